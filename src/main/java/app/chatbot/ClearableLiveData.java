@@ -1,0 +1,11 @@
+package app.chatbot;
+
+import androidx.lifecycle.MutableLiveData;
+
+public final class ClearableLiveData extends MutableLiveData {
+
+    @Override
+    public final void f() {
+        h(null);
+    }
+}

@@ -1,0 +1,762 @@
+package app.core
+
+import bottomsheet.BottomSheetHolder
+import cache.LruCache
+import collections.IterableUtils
+import constraint.Constraint
+import constraint.ConstraintAttributes
+import constraint.ConstraintSet
+import dialogs.DialogBuilder
+import geometry.EdgeInsets
+import app.ui.HistoryFragment
+import app.ui.PlacesListAdapter
+import insets.ScopedResource
+import insets.WindowInsetsCompat
+import insets.WindowInsetsCompatHolder
+import loaderapp.LoaderCallbacks
+import loadercontent.CursorLoader
+import loadercontent.Loader
+import app.chatbot.MapOverlayItem
+import places.HistoryProvider
+import app.route.Placemark
+import app.billing.PoiMarker
+import providers.ActionListener
+import results.FailureNotifier
+import results.LoadResult
+import runtime.RuntimeContext
+import runtime.RuntimeSettings
+import sqlite.SqlQuery
+import tasks.DispatchRunnable
+import viewutils.InitialPadding
+import viewutils.ViewCompat
+import app.storage.WorkSpecEntry
+import android.content.Context
+import android.content.res.XmlResourceParser
+import android.database.Cursor
+import android.os.Bundle
+import android.os.Handler
+import android.util.Log
+import android.util.SparseArray
+import android.util.Xml
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.impl.WorkDatabase
+import com.google.android.gms.maps.model.Circle
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.Polyline
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.common.base.Joiner
+import java.io.IOException
+import org.xmlpull.v1.XmlPullParserException
+
+/**
+ * Multi-purpose holder: the meaning of [first] and [second] depends on [kind].
+ */
+class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
+    /**
+     * Every method casts these fields to the types its kind's constructor stored; calling a method
+     * meant for another kind throws ClassCastException.
+     */
+    @JvmField
+    var first: Any?
+    @JvmField
+    var second: Any?
+    @JvmField
+    val kind: Int
+
+    /**
+     * list2 must hold at least list.size elements or this throws; extra elements are ignored.
+     */
+    constructor(list: ArrayList<Int>, list2: ArrayList<Float>) : this(
+        2, IntArray(list.size), FloatArray(list.size)
+    ) {
+        var i = 0
+        val size: Int = list.size
+        while (i < size) {
+            (first as IntArray)[i] = list[i]
+            (second as FloatArray)[i] = list2[i]
+            i++
+        }
+    }
+
+    constructor(i: Int, obj: Any?, obj2: Any?) {
+        kind = i
+        first = obj
+        second = obj2
+    }
+
+    /**
+     * Two values pair with fractions 0.0 and 1.0; the three-value form adds 0.5 for the middle
+     * one.
+     */
+    constructor(i: Int, i2: Int) : this(
+        2, intArrayOf(i, i2), floatArrayOf(0.0f, 1.0f)
+    )
+
+    constructor(i: Int, i2: Int, i3: Int) : this(
+        2, intArrayOf(i, i2, i3), floatArrayOf(0.0f, 0.5f, 1.0f)
+    )
+
+    constructor(workDatabase: WorkDatabase) : this(0, workDatabase, null) {
+        second = AnnounceState(workDatabase, 6)
+        Scheduler(workDatabase, 20)
+    }
+
+    /**
+     * Kind 7 gets a cache and an overlay map, and kind 11 leaves both fields null. Any other kind
+     * gets a lock object and an insertion-ordered map for the synchronized methods.
+     */
+    constructor(i: Int) : this(i, null, null) {
+        if (i != 7) {
+            if (i != 11) {
+                first = Any()
+                second = LinkedHashMap<Any?, Any?>()
+            } else {
+                return
+            }
+        } else {
+            first = LruCache<Any?>()
+            second = HashMap<Any?, Any?>()
+        }
+    }
+
+    /**
+     * Kind 4: [first] is the context used by the loader, [second] the fragment it refreshes.
+     */
+    constructor(history: HistoryFragment, context: Context) : this(4, context, history)
+
+    /**
+     * Kind 9: [first] is the joiner, [second] the key-value separator "=".
+     */
+    constructor(joiner: Joiner) : this(9, joiner, "=")
+
+    @Throws(IOException::class)
+    fun appendEntries(sb: StringBuilder, it: MutableIterator<*>) {
+        // Writes key, the separator in [second], then value for each entry, with joiner.a between
+        // entries. An empty iterator appends nothing, and the iterator is consumed.
+        if (it.hasNext()) {
+            val next = it.next() as MutableMap.MutableEntry<*, *>
+            val joiner = first as Joiner
+            sb.append(Joiner.c(next.key))
+            val str = second as String
+            sb.append(str as CharSequence)
+            sb.append(Joiner.c(next.value))
+            while (it.hasNext()) {
+                sb.append(joiner.a as CharSequence)
+                val next2: MutableMap.MutableEntry<*, *> =
+                    it.next() as MutableMap.MutableEntry<*, *>
+                sb.append(Joiner.c(next2.key))
+                sb.append(str as CharSequence)
+                sb.append(Joiner.c(next2.value))
+            }
+        }
+    }
+
+    /**
+     * Clears the cache before the map; every item still in the map is hidden first.
+     */
+    fun clearAll() {
+        (first as LruCache<Any?>).evictAll()
+        for (mapOverlayItem in (second as HashMap<*, MapOverlayItem>).values) {
+            mapOverlayItem.hide()
+        }
+        (second as HashMap<*, *>).clear()
+    }
+
+    fun containsKey2(id: DatePickerListener): Boolean {
+        var containsKey: Boolean
+        // All access to the map is synchronized on [first], the plain lock object created for
+        // kinds other than 7 and 11.
+        synchronized(first!!) {
+            containsKey = (second as LinkedHashMap<DatePickerListener?, WorkSpecEntry?>).containsKey(
+                id
+            )
+        }
+        return containsKey
+    }
+
+    fun removeRequest(mapOverlayItem: MapOverlayItem) {
+        if (4 == mapOverlayItem.kind) {
+            val numericId: Long? = mapOverlayItem.asPlace().numericId
+            if (numericId != null) {
+                (first as LruCache<Any?>).remove(numericId.toLong())
+            }
+        }
+        val hashMap: HashMap<Any?, Any?> = second as HashMap<Any?, Any?>
+        val marker: Marker? = mapOverlayItem.marker
+        // A marker takes precedence: when one is present, only its id is removed and any circle or
+        // polyline keys stay in the map.
+        if (marker == null) {
+            val circle: Circle? = mapOverlayItem.circle
+            if (circle != null) {
+                hashMap.remove(circle.id)
+            }
+            val polyline: Polyline? = mapOverlayItem.polyline
+            if (polyline != null) {
+                hashMap.remove(polyline.id)
+            }
+        } else {
+            hashMap.remove(marker.id)
+        }
+        mapOverlayItem.hide()
+    }
+
+    fun findByRequest(poiMarker: PoiMarker): MapOverlayItem? {
+        val numericId: Long? = poiMarker.numericId
+        var mapOverlayItem: MapOverlayItem? = null
+        // Without a numeric id the map is scanned for a kind-4 item with an equal key; with one,
+        // only the cache is consulted and the map is not scanned.
+        if (numericId == null) {
+            val iterator = (second as HashMap<String?, MapOverlayItem>).values.iterator()
+            while (iterator.hasNext()) {
+                val next: MapOverlayItem = iterator.next()
+                if (4 == next.kind && poiMarker.key.equals(next.asPlace().key)) {
+                    mapOverlayItem = next
+                    break
+                }
+            }
+        } else {
+            mapOverlayItem = (first as LruCache<Any?>).get(numericId.toLong(), null) as MapOverlayItem?
+        }
+        if (mapOverlayItem != null) {
+            val i: Int = mapOverlayItem.state + 1
+            mapOverlayItem.state = i
+            if (i > 5) {
+                mapOverlayItem.state = 5
+            }
+        }
+        return mapOverlayItem
+    }
+
+    fun findByTarget(placemark: Placemark): MapOverlayItem? {
+        val iterator = (second as HashMap<String?, MapOverlayItem?>).values.iterator()
+        while (iterator.hasNext()) {
+            val mapOverlayItem = iterator.next() as MapOverlayItem?
+            if (1 == mapOverlayItem!!.kind && placemark == mapOverlayItem.payload) {
+                val i: Int = mapOverlayItem.state + 1
+                mapOverlayItem.state = i
+                if (i <= 5) {
+                    return mapOverlayItem
+                }
+                mapOverlayItem.state = 5
+                return mapOverlayItem
+            }
+        }
+        return null
+    }
+
+    operator fun get(
+        str: String?
+    ): MapOverlayItem? {
+        return (second as HashMap<String?, MapOverlayItem?>)[str] as MapOverlayItem?
+    }
+
+    override fun get(): Any {
+        // Builds a new RuntimeContext on every call, reading both providers fresh each time;
+        // [first] and [second] must be ActionListener providers.
+        val context = (first as ActionListener).get() as Context?
+        val settings = (second as ActionListener).get()
+        return RuntimeContext(context, settings as RuntimeSettings?)
+    }
+
+    fun getTagsForWorkSpec(str: String?): ArrayList<String?> {
+        val query = SqlQuery.acquire(1, "SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?")
+        // A null id binds SQL NULL, and "work_spec_id = NULL" never matches, so the result is an
+        // empty list.
+        if (str == null) {
+            query.bindNull(1)
+        } else {
+            query.bindString(1, str)
+        }
+        val workDatabase = first as WorkDatabase
+        workDatabase.b()
+        val cursor: Cursor = workDatabase.n(query, null)
+        try {
+            val arrayList = ArrayList<String?>(
+                cursor.count
+            )
+            while (cursor.moveToNext()) {
+                arrayList.add(if (cursor.isNull(0)) null else cursor.getString(0))
+            }
+            return arrayList
+        } finally {
+            cursor.close()
+            query.release()
+        }
+    }
+
+    fun postResult(result: LoadResult) {
+        val i: Int = result.status
+        val handler: Handler = second as Handler
+        val callback: DialogBuilder = first as DialogBuilder
+        // Status 0 posts the value; any other status posts a failure carrying that status. Both
+        // run on the handler's thread, not the caller's.
+        if (i == 0) {
+            handler.post(DispatchRunnable(7, callback, result.value))
+        } else {
+            handler.post(FailureNotifier(i, 0, callback))
+        }
+    }
+
+    fun loadConstraintSet(context: Context, xmlResourceParser: XmlResourceParser) {
+        val constraintSet = ConstraintSet()
+        val attributeCount: Int = xmlResourceParser.attributeCount
+        var i3 = 0
+        while (i3 < attributeCount) {
+            if ("id" != xmlResourceParser.getAttributeName(i3)) {
+                i3++
+                continue
+            }
+            val attributeValue = xmlResourceParser.getAttributeValue(i3)
+            var i: Int
+            // For a value like "@+id/header" the name after the slash, "header", is resolved as an
+            // id resource in the app package.
+            if (attributeValue.contains("/")) {
+                val substring =
+                    attributeValue.substring(attributeValue.indexOf('/') + 1)
+                i = context.resources.getIdentifier(substring, "id", context.packageName)
+            } else {
+                i = -1
+            }
+            if (i == -1) {
+                // Without a slash, everything after the first character must be an integer or
+                // parseInt throws; a value of one character or less is logged and the set is
+                // stored under -1.
+                if (attributeValue.length > 1) {
+                    i = Integer.parseInt(attributeValue.substring(1))
+                } else {
+                    Log.e("ConstraintLayoutStates", "error in parsing id")
+                }
+            }
+            try {
+                var eventType: Int = xmlResourceParser.eventType
+                var constraint: Constraint? = null
+                // Event codes follow XmlPullParser: 0 start of document, 1 end of document, 2
+                // start tag, 3 end tag. Parsing continues from the parser's current position until
+                // the document or the enclosing ConstraintSet ends.
+                parse@ while (eventType != 1) {
+                    when (eventType) {
+                        0 -> xmlResourceParser.name
+                        2 -> {
+                            val name: String = xmlResourceParser.name
+                            val i4 = when (name) {
+                                "Layout" -> 5
+                                "Motion" -> 6
+                                "PropertySet" -> 3
+                                "Transform" -> 4
+                                "Guideline" -> 1
+                                "Barrier" -> 2
+                                "CustomAttribute" -> 7
+                                "Constraint" -> 0
+                                else -> -1
+                            }
+                            when (i4) {
+                                0 -> constraint =
+                                    ConstraintSet.createConstraint(context, Xml.asAttributeSet(xmlResourceParser))
+                                1 -> {
+                                    constraint =
+                                        ConstraintSet.createConstraint(context, Xml.asAttributeSet(xmlResourceParser))
+                                    // Guideline and Barrier start a new constraint just as
+                                    // Constraint does, then mark its layout as a guideline or as
+                                    // type 1.
+                                    constraint!!.layout.isGuideline = true
+                                }
+                                2 -> {
+                                    constraint =
+                                        ConstraintSet.createConstraint(context, Xml.asAttributeSet(xmlResourceParser))
+                                    constraint!!.layout.type = 1
+                                }
+                                3 -> if (constraint != null) {
+                                    constraint.propertySet.load(
+                                        context,
+                                        Xml.asAttributeSet(xmlResourceParser)
+                                    )
+                                } else {
+                                    // PropertySet, Transform, Layout, Motion and CustomAttribute
+                                    // only modify the Constraint currently open; outside one they
+                                    // throw with the XML line number.
+                                    throw RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.lineNumber)
+                                }
+                                4 -> if (constraint != null) {
+                                    constraint.transform.load(context, Xml.asAttributeSet(xmlResourceParser))
+                                } else {
+                                    throw RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.lineNumber)
+                                }
+                                5 -> if (constraint != null) {
+                                    constraint.layout.load(context, Xml.asAttributeSet(xmlResourceParser))
+                                } else {
+                                    throw RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.lineNumber)
+                                }
+                                6 -> if (constraint != null) {
+                                    constraint.motion.load(context, Xml.asAttributeSet(xmlResourceParser))
+                                } else {
+                                    throw RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.lineNumber)
+                                }
+                                7 -> if (constraint != null) {
+                                    ConstraintAttributes.parse(
+                                        context,
+                                        xmlResourceParser,
+                                        constraint.customAttributes
+                                    )
+                                } else {
+                                    throw RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.lineNumber)
+                                }
+                            }
+                        }
+                        3 -> {
+                            val name2: String = xmlResourceParser.name
+                            if ("ConstraintSet" == name2) {
+                                break@parse
+                            }
+                            // This match ignores case, unlike the start-tag match above; the
+                            // finished constraint is stored under its own constraintId and the
+                            // slot cleared for the next one.
+                            if (name2.equals("Constraint", ignoreCase = true)) {
+                                constraintSet.constraints.put(constraint!!.constraintId, constraint)
+                                constraint = null
+                            }
+                        }
+                    }
+                    eventType = xmlResourceParser.next()
+                }
+            } catch (e: XmlPullParserException) {
+                // Parse errors are only printed; the partly filled set is still stored below.
+                e.printStackTrace()
+            } catch (e3: IOException) {
+                e3.printStackTrace()
+            }
+            (second as SparseArray<ConstraintSet?>).put(i, constraintSet)
+            // Only the first "id" attribute is processed; with no such attribute nothing is
+            // stored.
+            break
+        }
+    }
+
+    override fun applyWindowInsets(view: View, windowInsetsCompatHolder: WindowInsetsCompatHolder): WindowInsetsCompatHolder {
+        val initialPadding: InitialPadding = second as InitialPadding
+        val start: Int = initialPadding.start
+        val bottomSheetHolder: BottomSheetHolder = first as BottomSheetHolder
+        val windowInsetsCompat: WindowInsetsCompat = windowInsetsCompatHolder.impl
+        // Both inset sets are read from the same dispatch, so margins, padding and radius all
+        // reflect one consistent snapshot.
+        val systemInsets: EdgeInsets = windowInsetsCompat.insetsOf(7)
+        val gestureInsets: EdgeInsets = windowInsetsCompat.insetsOf(32)
+        val bottomSheetBehavior: BottomSheetBehavior<*> = bottomSheetHolder.sheet as BottomSheetBehavior<*>
+        bottomSheetBehavior.B = systemInsets.top
+        val isRtl: Boolean = ViewCompat.isLayoutRtl(view)
+        var paddingBottom: Int = view.paddingBottom
+        var paddingLeft: Int = view.paddingLeft
+        var paddingRight: Int = view.paddingRight
+        val t: Boolean = bottomSheetBehavior.t
+        if (t) {
+            bottomSheetBehavior.A = windowInsetsCompatHolder.bottomInset()
+            paddingBottom = bottomSheetBehavior.A + initialPadding.bottom
+        }
+        val end: Int = initialPadding.end
+        if (bottomSheetBehavior.u) {
+            // Padding is the initial padding plus the current inset, not the view's current
+            // padding plus the inset, so repeated inset dispatches never accumulate. Start and end
+            // are mapped to left and right by layout direction, so in RTL the end padding goes on
+            // the left.
+            paddingLeft = (if (isRtl) end else start) + systemInsets.left
+        }
+        if (bottomSheetBehavior.v) {
+            paddingRight = (if (!isRtl) end else start) + systemInsets.right
+        }
+        val marginLayoutParams: ViewGroup.MarginLayoutParams =
+            view.layoutParams as ViewGroup.MarginLayoutParams
+        var changed = false
+        // Margins are only reassigned when they differ, and layoutParams is only set back when
+        // something changed, because setting layoutParams requests a new layout.
+        if (bottomSheetBehavior.x && marginLayoutParams.leftMargin != systemInsets.left) {
+            marginLayoutParams.leftMargin = systemInsets.left
+            changed = true
+        }
+        if (bottomSheetBehavior.y && marginLayoutParams.rightMargin != systemInsets.right) {
+            marginLayoutParams.rightMargin = systemInsets.right
+            changed = true
+        }
+        if (bottomSheetBehavior.z && marginLayoutParams.topMargin != systemInsets.top) {
+            marginLayoutParams.topMargin = systemInsets.top
+            changed = true
+        }
+        if (changed) {
+            view.layoutParams = marginLayoutParams
+        }
+        view.setPadding(paddingLeft, view.paddingTop, paddingRight, paddingBottom)
+        val updateRadius: Boolean = bottomSheetHolder.updateRadius
+        if (updateRadius) {
+            bottomSheetBehavior.r = gestureInsets.bottom
+        }
+        // N() runs only when the bottom inset or the radius was just updated.
+        if (t || updateRadius) {
+            bottomSheetBehavior.N()
+        }
+        // Returns the holder unchanged, so the insets are not consumed and still reach child
+        // views.
+        return windowInsetsCompatHolder
+    }
+
+    fun evictExpired() {
+        val arrayList = ArrayList<MapOverlayItem>()
+        // A refresh via findByRequest or findByTarget raises state by one, capped at 5, and every
+        // eviction pass lowers it by one, dropping the item at 0 or below. An item at 5 that is
+        // never found again survives four passes and is removed on the fifth.
+        val it = (second as HashMap<String?, MapOverlayItem>).values.iterator()
+        while (it.hasNext()) {
+            val next: MapOverlayItem = it.next()
+            val i = next.state - 1
+            next.state = i
+            if (i <= 0) {
+                arrayList.add(next)
+            }
+        }
+        // Removal happens in a second pass because removing from the map while iterating its
+        // values would throw ConcurrentModificationException.
+        val it2: MutableIterator<*> = arrayList.iterator()
+        while (it2.hasNext()) {
+            val mapOverlayItem: MapOverlayItem = it2.next() as MapOverlayItem
+            if (4 == mapOverlayItem.kind) {
+                val numericId: Long? = mapOverlayItem.asPlace().numericId
+                if (numericId != null) {
+                    (first as LruCache<Any?>).remove(numericId.toLong())
+                }
+            }
+            // The item is unregistered under each of its circle, polyline and marker ids, and a
+            // kind-4 item is also dropped from the numeric-id cache.
+            val circle: Circle? = mapOverlayItem.circle
+            if (circle != null) {
+                (second as HashMap<Any?, MapOverlayItem>).remove(circle.id)
+            }
+            val polyline: Polyline? = mapOverlayItem.polyline
+            if (polyline != null) {
+                (second as HashMap<Any?, MapOverlayItem>).remove(polyline.id)
+            }
+            val userLocation: Marker? = mapOverlayItem.marker
+            if (userLocation != null) {
+                (second as HashMap<Any?, MapOverlayItem>).remove(userLocation.id)
+            }
+            mapOverlayItem.hide()
+        }
+    }
+
+    fun evictBelowSpeed(d: Double) {
+        val arrayList = ArrayList<MapOverlayItem>()
+        val it = (second as HashMap<String?, MapOverlayItem>).values.iterator()
+        while (it.hasNext()) {
+            val next: MapOverlayItem = it.next()
+            val asPlace: PoiMarker? = next.asPlace()
+            // An item whose place has maxHeight greater than d is forced to 0, so the decrement
+            // below removes it in this pass; all others just age by one.
+            if (asPlace != null && d < asPlace.maxHeight) {
+                next.state = 0
+            }
+            val i = next.state - 1
+            next.state = i
+            if (i <= 0) {
+                arrayList.add(next)
+            }
+        }
+        val it2: MutableIterator<*> = arrayList.iterator()
+        while (it2.hasNext()) {
+            val mapOverlayItem: MapOverlayItem = it2.next() as MapOverlayItem
+            if (4 == mapOverlayItem.kind) {
+                val numericId: Long? = mapOverlayItem.asPlace().numericId
+                if (numericId != null) {
+                    (first as LruCache<Any?>).remove(numericId.toLong())
+                }
+            }
+            val circle: Circle? = mapOverlayItem.circle
+            if (circle != null) {
+                (second as HashMap<Any?, MapOverlayItem>).remove(circle.id)
+            }
+            val polyline: Polyline? = mapOverlayItem.polyline
+            if (polyline != null) {
+                (second as HashMap<Any?, MapOverlayItem>).remove(polyline.id)
+            }
+            val userLocation: Marker? = mapOverlayItem.marker
+            if (userLocation != null) {
+                (second as HashMap<Any?, MapOverlayItem>).remove(userLocation.id)
+            }
+            mapOverlayItem.hide()
+        }
+    }
+
+    fun evictMatching(i: Int, i2: Int) {
+        val arrayList: ArrayList<MapOverlayItem> = ArrayList()
+        val it: MutableIterator<MapOverlayItem> = (second as HashMap<String?, MapOverlayItem>).values.iterator()
+        while (it.hasNext()) {
+            val next: MapOverlayItem = it.next()
+            val asPlace: PoiMarker? = next.asPlace()
+            if (asPlace != null && i == asPlace.kind) {
+                // An i2 of -1 removes every place of kind i. An i2 of 0 with i equal to 9522
+                // removes every such place except the listed sortOrder values. Any other i2
+                // removes only places whose sortOrder equals it. Every item ages by one either
+                // way.
+                if (i2 == -1) {
+                    next.state = 0
+                } else {
+                    val i3: Int = asPlace.sortOrder
+                    if (i2 == 0 && 9522 == i) {
+                        if (!(i3 == 21 || i3 == 138 || i3 == 573 || i3 == 4798 || i3 == 9900000 || i3 == 9900004 || i3 == 9900006 || i3 == 5001 || i3 == 5002)) {
+                            next.state = 0
+                        }
+                    } else if (i2 == i3) {
+                        next.state = 0
+                    }
+                }
+            }
+            val i4: Int = next.state - 1
+            next.state = i4
+            if (i4 <= 0) {
+                arrayList.add(next)
+            }
+        }
+        val it2: MutableIterator<*> = arrayList.iterator()
+        while (it2.hasNext()) {
+            val mapOverlayItem: MapOverlayItem = it2.next() as MapOverlayItem
+            if (4 == mapOverlayItem.kind) {
+                val numericId: Long? = mapOverlayItem.asPlace().numericId
+                if (numericId != null) {
+                    (first as LruCache<Any?>).remove(numericId.toLong())
+                }
+            }
+            val circle: Circle? = mapOverlayItem.circle
+            if (circle != null) {
+                (second as HashMap<Any?, MapOverlayItem>).remove(circle.id)
+            }
+            val polyline: Polyline? = mapOverlayItem.polyline
+            if (polyline != null) {
+                (second as HashMap<Any?, MapOverlayItem>).remove(polyline.id)
+            }
+            val userLocation: Marker? = mapOverlayItem.marker
+            if (userLocation != null) {
+                (second as HashMap<Any?, MapOverlayItem>).remove(userLocation.id)
+            }
+            mapOverlayItem.hide()
+        }
+    }
+
+    operator fun set(
+        str: String?,
+        mapOverlayItem: MapOverlayItem
+    ) {
+        // Kind-4 items with a numeric id are also indexed in the cache, so findByRequest can look
+        // them up without scanning the map.
+        if (4 == mapOverlayItem.kind) {
+            val numericId: Long? = mapOverlayItem.asPlace().numericId
+            if (numericId != null) {
+                (first as LruCache<Any?>).put(numericId.toLong(), mapOverlayItem)
+            }
+        }
+        (second as HashMap<String?, MapOverlayItem?>)[str] = mapOverlayItem
+    }
+
+    override fun onCreateLoader(i: Int, bundle: Bundle?): Loader {
+        // Loads at most 30 history rows, newest first by _data21 descending.
+        return CursorLoader(
+            first as Context?,
+            HistoryProvider.contentUri.buildUpon()
+                .appendQueryParameter("PARAM_LIMIT", "30")
+                .build(),
+            null as Array<String?>?,
+            null as String?,
+            null as Array<String?>?,
+            "_data21 DESC"
+        )
+    }
+
+    override fun onLoadFinished(
+        loader: Loader,
+        obj: Any?
+    ) {
+        val historyFragment: HistoryFragment = second as HistoryFragment
+        historyFragment.cursor = obj as Cursor?
+        val recyclerView: RecyclerView? = historyFragment.recyclerView
+        if (recyclerView != null) {
+            val adapter: PlacesListAdapter? = recyclerView.adapter as PlacesListAdapter?
+            adapter?.notifyDataSetChanged()
+        }
+    }
+
+    override fun onLoaderReset(loader: Loader) {
+        val historyFragment: HistoryFragment = second as HistoryFragment
+        var adapter: RecyclerView.Adapter<*>? = null
+        val recyclerView: RecyclerView? = historyFragment.recyclerView
+        if (recyclerView != null) {
+            adapter = recyclerView.adapter
+            if (adapter != null) {
+                // The removal is announced while the old cursor is still set, so itemCount still
+                // reports the old row count; the cursor is cleared afterwards.
+                adapter.notifyItemRangeRemoved(0, adapter.itemCount)
+            }
+            historyFragment.recyclerView!!.recycledViewPool.a()
+        }
+        historyFragment.cursor = null as Cursor?
+        adapter?.notifyDataSetChanged()
+    }
+
+    fun removeById(id: DatePickerListener): WorkSpecEntry? {
+        var remove: WorkSpecEntry?
+        synchronized(first!!) { remove = (second as LinkedHashMap<DatePickerListener?, WorkSpecEntry?>).remove(
+            id
+        ) }
+        return remove
+    }
+
+    fun removeByWorkSpecId(workSpecId: String): List<WorkSpecEntry?> {
+        var entries: List<WorkSpecEntry?>
+        // Matches are copied out before removal so the map is not modified while iterating it. The
+        // result keeps insertion order and is empty when nothing matches.
+        synchronized(first!!) {
+            val linkedHashMap: LinkedHashMap<DatePickerListener?, WorkSpecEntry?> =
+                LinkedHashMap()
+            for (entry in (second as LinkedHashMap<DatePickerListener?, WorkSpecEntry?>).entries) {
+                if ((entry.key as DatePickerListener).workSpecId == workSpecId) {
+                    linkedHashMap.put(entry.key, entry.value)
+                }
+            }
+            for (id in linkedHashMap.keys) {
+                (second as LinkedHashMap<DatePickerListener?, WorkSpecEntry?>).remove(id)
+            }
+            entries = IterableUtils.toList(
+                linkedHashMap.values
+            )
+        }
+        return entries
+    }
+
+    fun getOrCreate(id: DatePickerListener): WorkSpecEntry? {
+        var workSpecEntry: WorkSpecEntry
+        // Check and insert share one lock, so concurrent callers for the same id get the same
+        // entry; the result is never null.
+        synchronized(first!!) {
+            var workSpecEntry2: WorkSpecEntry? = (second as LinkedHashMap<DatePickerListener?, WorkSpecEntry?>)[id]
+            if (workSpecEntry2 == null) {
+                workSpecEntry2 = WorkSpecEntry(id)
+                (second as LinkedHashMap<DatePickerListener?, WorkSpecEntry?>).put(id, workSpecEntry2)
+            }
+            workSpecEntry = workSpecEntry2
+        }
+        return workSpecEntry
+    }
+
+    /**
+     * Only kind 6 has a custom form, printing [first] as lower and [second] as upper.
+     */
+    override fun toString(): String {
+        when (kind) {
+            6 -> {
+                val sb2: StringBuilder = StringBuilder()
+                sb2.append("Bounds{lower=")
+                sb2.append(first as EdgeInsets?)
+                sb2.append(" upper=")
+                sb2.append(second as EdgeInsets?)
+                sb2.append("}")
+                return sb2.toString()
+            }
+            else -> return super.toString()
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.dialogs;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.AbsSavedState;
+
+import app.billing.ParcelCreator;
+
+public final class IntSavedState extends u0.j_2 {
+    public static final Parcelable.Creator<IntSavedState> CREATOR = new ParcelCreator(2);
+    public int value;
+
+    /**
+     * Reads the parent state first, then the int, in the order writeToParcel writes them.
+     */
+    public IntSavedState(Parcel parcel) {
+        super(parcel, 0);
+        this.value = parcel.readInt();
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int i) {
+        super.writeToParcel(parcel, i);
+        parcel.writeInt(this.value);
+    }
+
+    public IntSavedState(AbsSavedState state) {
+        super(state);
+    }
+}

@@ -1,0 +1,15 @@
+package app.dialogs;
+
+import o.e0_2;
+
+/**
+ * The label fields are not set here and start as null.
+ */
+public final class LabeledDoubleInputDialog extends DoubleInputDialog {
+    public e0_2 firstLabel;
+    public e0_2 secondLabel;
+
+    public LabeledDoubleInputDialog(h.k_2 context) {
+        super(context);
+    }
+}

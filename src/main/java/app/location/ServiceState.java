@@ -1,0 +1,31 @@
+package app.location;
+
+import app.core.LocalBroadcasts;
+
+/**
+ * Holds a service's settings. The flags array is kept as given, not copied, so later writes by the
+ * caller show through.
+ */
+public final class ServiceState {
+
+	public final LocalBroadcasts broadcastManager;
+	public final boolean enabled;
+	public final int mode;
+	public final boolean repeatNav;
+	public final boolean[] flags;
+	
+	public ServiceState(
+		LocalBroadcasts broadcastManager,
+		boolean enabled,
+		int mode,
+		boolean repeatNav,		
+		boolean[] flags
+	) {
+		this.broadcastManager = broadcastManager;
+		this.enabled = enabled;
+		this.mode = mode;
+		this.repeatNav = repeatNav;
+		this.flags = flags;
+	}
+	
+}

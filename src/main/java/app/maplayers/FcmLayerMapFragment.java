@@ -1,0 +1,124 @@
+package app.maplayers;
+
+import D.B_2;
+import D.X_2;
+
+import app.receivers.DelegatingReceiver;
+
+import app.chatbot.MapUtils;
+
+import app.intents.IntentFactory;
+
+import app.core.PanelHelper;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.albetia.smarttruckroute4.services.FirebaseJobIntentService;
+
+/**
+ * FcmLayerMapFragment adds an FCM notification layer to the underlying layer stack.
+ */
+public class FcmLayerMapFragment extends MapShapesLayerMapFragment {
+
+    /**
+     * The receiver is registered in onMapReady and unregistered in onDestroyView, so it only gets
+     * broadcasts while the map view exists.
+     */
+    public final DelegatingReceiver receiver4 = new DelegatingReceiver(this, 13);
+
+    /**
+     * Set only while attached. onAttach requires the host context to implement FcmLayerListener,
+     * and onDetach clears it.
+     */
+    public FcmLayerListener listener2;
+
+    /**
+     * This may be null. Both getCursorCount and queryUnreadMessage treat a null cursor as empty.
+     */
+    public Cursor cursor;
+
+    public final int getCursorCount() {
+        return cursor != null ? cursor.getCount() : 0;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            listener2 = (FcmLayerListener) context;
+        } catch (ClassCastException e) {
+            // The host must implement the listener. Attaching to any other context fails at once,
+            // not on first use.
+            throw new ClassCastException(context
+                    + " must implement FCMLayerMapFragment.FCMLayerMapFragmentListener");
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The 3 here matches the id passed to .b(3, ...) in onMapReady.
+        q0.b.a(this)
+                .c(3);
+        super.onDestroyView();
+        Context context = getContext();
+        if (context != null) {
+            s0.b.a(context)
+                    .d(receiver4);
+        }
+    }
+
+    @Override
+    public final void onDetach() {
+        super.onDetach();
+        // This drops the host reference so nothing is called on it after detach.
+        listener2 = null;
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        Context context = getContext();
+        if (context != null) {
+            IntentFilter filter = new IntentFilter();
+            // The receiver is registered before super.onMapReady, so a broadcast sent during the
+            // lower layers' setup is not missed.
+            filter.addAction("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service");
+            s0.b.a(getContext())
+                    .b(receiver4, filter);
+        }
+        super.onMapReady(googleMap);
+        if (context != null) {
+            q0.b.a(this)
+                    .b(3, null,
+                            new PanelHelper(this, context, 6, false))
+                    .forceLoad();
+        }
+    }
+
+    public final void queryUnreadMessage() {
+        Context context = getContext();
+        if (context != null) {
+            // Only the first row's _id is used. getColumnIndexOrThrow throws
+            // IllegalArgumentException if the cursor has no _id column.
+            if (cursor != null && MapUtils.moveToFirstSafely(cursor)) {
+                int columnIndex = cursor.getColumnIndexOrThrow("_id");
+                long id = cursor.getLong(columnIndex);
+                Context applicationContext = context.getApplicationContext();
+                Intent intent = IntentFactory.newIntent(applicationContext, FirebaseJobIntentService.class,
+                        "com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.action.query_unread_message");
+                intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.param_id",
+                        id);
+                B_2.a(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
+                // dismiss the pending message notification
+                new X_2(context.getApplicationContext()).b.cancel("com.albetia.smarttruckroute4", 1338);
+            } else {
+                // A null or empty cursor still produces a broadcast, so whoever waits for a result
+                // gets an answer.
+                FirebaseJobIntentService.broadcastEmptyResult(context);
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.settings;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.albetia.smarttruckroute4.R;
+
+/**
+ * Runnable for the vehicle screen. Action 0 refreshes, 1 loads the saved configuration, and any
+ * other value replaces the screen with a new instance.
+ */
+public final class DeferredFragmentAction implements Runnable
+{
+	public final int                     action;
+
+	public final VehicleSettingsFragment owner;
+
+	public DeferredFragmentAction(final VehicleSettingsFragment owner, final int action)
+	{
+		this.action = action;
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		switch (action)
+		{
+			case 0:
+				owner.postRefresh();
+				break;
+			case 1:
+				owner.loadSavedConfig();
+				break;
+			default:
+				final Fragment fragment = owner;
+
+				// Runs the transaction only while attached, since getParentFragmentManager throws
+				// otherwise.
+				if (fragment.isAdded())
+				{
+					final FragmentManager fm = fragment.getParentFragmentManager();
+					fm.N();
+
+					final BackStackRecord ft = new BackStackRecord(fm);
+
+					ft.setCustomAnimations(2130772012,
+					       2130772014,
+					       2130772013,
+					       2130772015);
+					ft.e(R.id.preferenceFrameLayout,
+					       new VehicleSettingsFragment(),
+					       "PREFS_METRIC_VEHICLE");
+					ft.c();
+
+					ft.h(false);
+				}
+				break;
+		}
+	}
+}

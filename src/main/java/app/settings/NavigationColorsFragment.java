@@ -1,0 +1,42 @@
+package app.settings;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.preference.Preference;
+
+import com.rarepebble.colorpicker.ColorPreference;
+
+import events.ContextHolder;
+import prefs.PreferenceFragmentBase;
+
+public class NavigationColorsFragment extends PreferenceFragmentBase {
+    @Override
+    public final void setupPreferences() {
+        addPreferencesFromResource(R.xml.navigation_colors);
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        Context context = view.getContext();
+        Dispatcher.register(new ContextHolder(context));
+
+        requireActivity().setTitle("Navigation Colors");
+    }
+
+    /**
+     * Color preferences are passed to their own call with this fragment instead of the base
+     * dialog. Every other preference type keeps the default dialog handling.
+     */
+    @Override
+    public final void onDisplayPreferenceDialog(Preference preference) {
+        if (preference instanceof ColorPreference) {
+            ((ColorPreference) preference).K(this);
+        } else {
+            super.onDisplayPreferenceDialog(preference);
+        }
+    }
+}

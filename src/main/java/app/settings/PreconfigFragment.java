@@ -1,0 +1,281 @@
+package app.settings;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.a_2;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+
+import app.chatbot.MapUtils;
+import app.common.ContextHolder;
+import app.graphics.DrawableUtils;
+
+import com.albetia.route_lib.model.SAEVehicle;
+import com.albetia.smarttruckroute4.R;
+import com.albetia.smarttruckroute4.SettingsActivity;
+
+import app.preference.PreferenceFragmentBase;
+import app.preference.PreferenceManagerRef;
+import app.preference.UpdateNotifier;
+
+/**
+ * Settings screen that lists vehicle presets. Some keys open a sub-list fragment. Others save
+ * fixed dimensions at once and close the screen after a short delay.
+ */
+public class PreconfigFragment extends PreferenceFragmentBase {
+
+    @Override
+    public final void onCreatePreferences() {
+        addPreferencesFromResource(2132148244);
+        addJsonPreference();
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Context ctx = view.getContext();
+        Dispatcher.dispatch(new ContextHolder(ctx));
+        Activity activity = getActivity();
+        // The title is set only while the activity is alive, because the view may be created after
+        // the activity began finishing.
+        if (!MapUtils.isActivityGone(activity)) {
+            activity.setTitle(R.string.settings_nav_item_preferred_trucks);
+        }
+    }
+
+    @Override
+    public final boolean onPreferenceTreeClick(Preference preference) {
+        String key = preference.getKey();
+        Context ctx = preference.getContext();
+        // A switch on a String throws NullPointerException for a null key, so every preference
+        // that reaches this method must have a key. Unmatched keys go to the final super call.
+        switch (key) {
+            case "PREFS_PRECONFIG_ROLLBACKS":
+                // getParentFragmentManager throws when the fragment is not added. A click on a
+                // detached fragment skips navigation and falls through to the final super call.
+                if (isAdded()) {
+                    FragmentManager fm = getParentFragmentManager();
+                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
+                    transaction.e(R.id.settings_layout, new RollbackTrucksFragment(), key);
+                    transaction.c();
+                    transaction.h(false);
+                    return super.onPreferenceTreeClick(preference);
+                }
+                break;
+            case "PREFS_PRECONFIG_AUTO_CARRIERS":
+                if (isAdded()) {
+                    FragmentManager fm = getParentFragmentManager();
+                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
+                    transaction.e(R.id.settings_layout, new PreconfiguredVehiclesFragment(), key);
+                    transaction.c();
+                    transaction.h(false);
+                    return super.onPreferenceTreeClick(preference);
+                }
+                break;
+            case "PREFS_PRECONFIG_CURTAIN_SIDE_TRUCKS":
+                if (isAdded()) {
+                    FragmentManager fm = getParentFragmentManager();
+                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
+                    transaction.e(R.id.settings_layout, new CurtainSideTrucksFragment(), key);
+                    transaction.c();
+                    transaction.h(false);
+                    return super.onPreferenceTreeClick(preference);
+                }
+                break;
+            case "PREFS_PRECONFIG_RENTAL_TRUCKS":
+                if (isAdded()) {
+                    FragmentManager fm = getParentFragmentManager();
+                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
+                    transaction.e(R.id.settings_layout, new RentalTrucksFragment(), key);
+                    transaction.c();
+                    transaction.h(false);
+                    return super.onPreferenceTreeClick(preference);
+                }
+                break;
+            case "PREFS_PRECONFIG_STRAIGHT_TRUCKS":
+                if (isAdded()) {
+                    FragmentManager fm = getParentFragmentManager();
+                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
+                    transaction.e(R.id.settings_layout, new StraightTruckFragment(), key);
+                    transaction.c();
+                    transaction.h(false);
+                    return super.onPreferenceTreeClick(preference);
+                }
+                break;
+            case "PREFS_PRECONFIG_FAVORITES":
+                // There is no isAdded check here because DelayedAction checks the fragment and
+                // activity when it runs 300 ms later.
+                new android.os.Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 3), 300L);
+                return super.onPreferenceTreeClick(preference);
+
+            case "PREFS_PRECONFIG_LCV":
+                if (isAdded()) {
+                    FragmentManager fm = getParentFragmentManager();
+                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
+                    transaction.e(R.id.settings_layout, new DoubleTrailerFragment(), key);
+                    transaction.c();
+                    transaction.h(false);
+                    return super.onPreferenceTreeClick(preference);
+                }
+                break;
+            case "PREFS_PRECONFIG_BOOM_TRUCK":
+                // The stored id and label are cleared before saving, so no earlier vehicle's id or
+                // label is left beside these preset dimensions.
+                VehicleSettingsFragment.clearVehicleId(ctx);
+                VehicleSettingsFragment.clearVehicleLabel(ctx);
+                SAEVehicle.Builder builder = new SAEVehicle.Builder();
+                // These are fixed preset values. The commercial van case follows the same steps
+                // with its own numbers, so a change to the order of steps belongs in both cases.
+                builder.height = 162;
+                builder.length = 480;
+                builder.width = 101;
+                builder.weight = 77000;
+                builder.trailerLength = 0;
+                builder.axles = 4;
+                builder.trailers = 0;
+                builder.hazmat = Boolean.FALSE;
+                SAEVehicle vehicle = builder.build();
+                VehicleSettingsFragment.saveVehiclePrefs(ctx, vehicle);
+                // Metric is turned off only after the dimensions are saved. The screen then closes
+                // 300 ms later unless N() returns true.
+                SettingsPrefs.disableMetric(ctx);
+                new android.os.Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 1), 300L);
+                return super.onPreferenceTreeClick(preference);
+
+            case "PREFS_PRECONFIG_JSON":
+                new android.os.Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 0), 300L);
+                return super.onPreferenceTreeClick(preference);
+
+            case "PREFS_PRECONFIG_COMMERCIAL_VAN":
+                VehicleSettingsFragment.clearVehicleId(ctx);
+                VehicleSettingsFragment.clearVehicleLabel(ctx);
+                // This reuses builder and vehicle from the boom truck case. All switch cases share
+                // one scope, so both are reassigned here, not redeclared.
+                builder = new SAEVehicle.Builder();
+                builder.height = 85;
+                builder.length = 224;
+                builder.width = 80;
+                builder.weight = 8600;
+                builder.trailerLength = 0;
+                builder.axles = 2;
+                builder.trailers = 0;
+                builder.hazmat = Boolean.FALSE;
+                vehicle = builder.build();
+                VehicleSettingsFragment.saveVehiclePrefs(ctx, vehicle);
+                SettingsPrefs.disableMetric(ctx);
+                new android.os.Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 2), 300L);
+                return super.onPreferenceTreeClick(preference);
+
+            case "PREFS_PRECONFIG_PICKUPS":
+                if (isAdded()) {
+                    FragmentManager fm = getParentFragmentManager();
+                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
+                    transaction.e(R.id.settings_layout, new PickupTrucksFragment(), key);
+                    transaction.c();
+                    transaction.h(false);
+                    return super.onPreferenceTreeClick(preference);
+                }
+                break;
+            case "PREFS_PRECONFIG_SEMI_TRAILERS":
+                if (isAdded()) {
+                    FragmentManager fm = getParentFragmentManager();
+                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
+                    transaction.e(R.id.settings_layout, new SemiTrailerFragment(), key);
+                    transaction.c();
+                    transaction.h(false);
+                    return super.onPreferenceTreeClick(preference);
+                }
+                break;
+        }
+
+        return super.onPreferenceTreeClick(preference);
+    }
+
+    /**
+     * Rebuilds the "PREFS_PRECONFIG_JSON" entry. It does nothing unless the host is a live
+     * SettingsActivity. Each call posts another call 500 ms later through DelayedAction(this, 4),
+     * so it keeps repeating while that holds.
+     */
+    public final void addJsonPreference() {
+        FragmentActivity activity = this.getActivity();
+        if (MapUtils.isActivityGone(activity))
+            return;
+        if (!(activity instanceof SettingsActivity))
+            return;
+
+        // Any existing entry is removed first, so at most one entry with this key is on the
+        // screen.
+        Preference existing = this.findPreference("PREFS_PRECONFIG_JSON");
+        PreferenceScreen existingScreen = null;
+        if (existing != null) {
+            existingScreen = this.preferenceManager.preferenceScreen;
+            if (existingScreen != null) {
+                existingScreen.removePreference(existing);
+                // Tell the adapter the hierarchy changed
+                UpdateNotifier notifier = existingScreen.M;
+                // Calling removeCallbacks before post merges repeated changes into a single
+                // pending sync instead of queueing one sync per change.
+                if (notifier != null) {
+                    Handler handler = notifier.handler;
+                    Runnable syncRunnable = notifier.syncRunnable;
+                    handler.removeCallbacks(syncRunnable);
+                    handler.post(syncRunnable);
+                }
+            }
+        }
+
+        // Runs this check again after a short delay
+        new android.os.Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 4), 500L);
+        String message = null;
+        if (TextUtils.isEmpty(message)) return;
+
+        if (existingScreen == null) {
+            PreferenceManagerRef manager = this.preferenceManager;
+            // Without a manager or screen yet, this tries again in 500 ms instead of adding to
+            // nothing.
+            if (manager == null) {
+                new android.os.Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 4), 500L);
+                return;
+            }
+            existingScreen = manager.preferenceScreen;
+            if (existingScreen == null) {
+                new android.os.Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 4), 500L);
+                return;
+            }
+        }
+
+        // The new entry reuses the key removed above, so the next call finds and replaces it.
+        Preference pref = new Preference(activity);
+        pref.setKey("PREFS_PRECONFIG_JSON");
+        if (pref.l != 0) {
+            pref.l = 0;
+            UpdateNotifier notifier = pref.M;
+            if (notifier != null) {
+                Handler handler = notifier.handler;
+                Runnable syncRunnable = notifier.syncRunnable;
+                handler.removeCallbacks(syncRunnable);
+                handler.post(syncRunnable);
+            }
+        }
+        pref.C(message);
+        pref.setIcon(DrawableUtils.getDrawable(pref.getContext(), R.drawable.round_download_24));
+        pref.o = R.drawable.round_download_24;
+        existingScreen.addPreference(pref);
+    }
+}

@@ -1,0 +1,100 @@
+package app.settings;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.preference.Preference;
+
+import com.albetia.route_lib.model.SAEVehicle;
+import com.albetia.route_lib.model.Vehicle;
+
+import app.chatbot.MapUtils;
+import common.PrefUtils;
+import events.ContextHolder;
+import prefs.PreferenceFragmentBase;
+import tasks.DelayedAction;
+
+/**
+ * Each matched entry saves a fixed vehicle configuration.
+ */
+public class PreconfiguredVehiclesFragment extends PreferenceFragmentBase {
+    @Override
+    public final void setupPreferences() {
+        addPreferencesFromResource(R.xml.vehicle_settings_preconfigured);
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        Context context = view.getContext();
+        Dispatcher.register(new ContextHolder(context));
+
+        Activity hostActivityRef = getActivity();
+
+        if (!MapUtils.isActivityGone(hostActivityRef)) {
+            hostActivityRef.setTitle(R.string.preconfigured_vehicles);
+        }
+    }
+
+    /**
+     * The vehicle id and label are cleared before the key is checked, so any click here drops
+     * them, even on a key that no case matches.
+     */
+    @Override
+    public final boolean onPreferenceTreeClick(Preference preference) {
+
+        String key = preference.getKey();
+        Context context = preference.getContext();
+
+        VehiclePrefs.clearVehicleId(context);
+        VehiclePrefs.clearVehicleLabel(context);
+
+        switch (key) {
+            // Only this entry uses a stored preset and turns metric off. The other two build the
+            // vehicle field by field.
+            case "PREFS_PRECONFIGURED_AUTO_CARRIER_65":
+                VehiclePrefs.saveVehiclePrefs(context, Vehicle.fromPreset(17));
+                NavigationPrefs.disableMetric(context);
+                break;
+            case "PREFS_PRECONFIGURED_AUTO_CARRIER_75": {
+                SAEVehicle.Builder builder = new SAEVehicle.Builder();
+                // The two built carriers differ only in height and length: 162 and 756 here,
+                // against 168 and 816 below.
+                builder.height = 162;
+                builder.length = 756;
+                builder.width = 102;
+                builder.weight = 80000;
+                builder.hazmatFlags = 0;
+                builder.axles = 5;
+                builder.trailers = 1;
+                builder.autoCarrier = Boolean.TRUE;
+                PrefUtils.saveVehicle(builder, context, context);
+                break;
+            }
+            case "PREFS_PRECONFIGURED_AUTO_CARRIER_80": {
+                SAEVehicle.Builder builder = new SAEVehicle.Builder();
+                builder.height = 168;
+                builder.length = 816;
+                builder.width = 102;
+                builder.weight = 80000;
+                builder.hazmatFlags = 0;
+                builder.axles = 5;
+                builder.trailers = 1;
+                builder.autoCarrier = Boolean.TRUE;
+                PrefUtils.saveVehicle(builder, context, context);
+                break;
+            }
+        }
+
+        // Posted on the main looper to run 300 ms after the click, for every key, including
+        // unmatched ones.
+        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 18), 300);
+
+        return super.onPreferenceTreeClick(preference);
+    }
+}

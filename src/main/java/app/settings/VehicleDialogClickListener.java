@@ -1,0 +1,102 @@
+package app.settings;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.SwitchPreference;
+
+import com.albetia.smarttruckroute4.workers.VehiclesWorker;
+
+import app.chatbot.MapUtils;
+import work.Data;
+import work.WorkRequest;
+import app.storage.WorkManagerHelper;
+import app.core.WorkRequestBuilder;
+import app.core.WorkSpec;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Dialog button handler for the vehicle screen. Action 0 resets values, 1 reloads them and inverts
+ * the metric switch, and any other value deletes the current vehicle.
+ */
+public final class VehicleDialogClickListener implements DialogInterface.OnClickListener
+{
+	public final int                     action;
+	public final VehicleSettingsFragment owner;
+
+	public VehicleDialogClickListener(final VehicleSettingsFragment owner, final int action)
+	{
+		this.action = action;
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface d, final int w)
+	{
+		switch (action)
+		{
+			case 0:
+				final SharedPreferences preferences = owner.prefsProvider.getPreferences();
+				// Preferences may be unavailable, and the toast shows either way.
+				if (preferences != null) owner.resetPreferenceValues(preferences, null);
+				final FragmentActivity act = owner.getActivity();
+
+				if (!MapUtils.isActivityGone(act))
+				{
+					Toast.makeText(act, 2131953011, Toast.LENGTH_SHORT).show();
+				}
+				break;
+			case 1:
+				owner.refreshPreferenceValues();
+				final SwitchPreference metricPreference = ( (SwitchPreference) owner.findPreference(
+				"PREFS_METRIC_VEHICLE"));
+				metricPreference.I(!metricPreference.T);
+				break;
+			default:
+				final FragmentActivity activity = owner.getActivity();
+
+				if (!MapUtils.isActivityGone(activity))
+				{
+					final SharedPreferences prefs = owner.prefsProvider.getPreferences();
+
+					if (prefs != null)
+					{
+						// Read before vehicleId is cleared below, because the delete work needs
+						// it.
+						final long id = owner.vehicleId;
+
+						final Map<String, Object> params = new HashMap<>();
+						params.put("ACTION",
+						           "com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.action.delete_vehicle");
+						params.put("com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.param_id", id);
+
+						final WorkRequestBuilder builder = new WorkRequestBuilder(VehiclesWorker.class);
+						final Data inputData = new Data(params);
+						Data.validate(inputData);
+						((WorkSpec) builder.workSpec).input = inputData;
+						final WorkRequest vehicleWork = builder.build();
+
+						WorkManagerHelper.getInstance(activity.getApplicationContext())
+						                .enqueue(vehicleWork);
+
+						// After the delete is queued no vehicle is selected, so the title, values
+						// and load item return to their unsaved state.
+						owner.vehicleId = null;
+						owner.vehicleLabel = null;
+						activity.setTitle(owner.defaultTitle);
+
+						owner.resetPreferenceValues(prefs, null);
+
+						Toast.makeText(activity, 2131953011, Toast.LENGTH_SHORT).show();
+
+						owner.loadMenuItem.setEnabled(false);
+					}
+				}
+				break;
+		}
+	}
+}

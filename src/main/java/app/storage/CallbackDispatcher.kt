@@ -1,0 +1,561 @@
+package app.storage
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
+import android.database.Cursor
+import android.os.Build
+import android.os.Bundle
+import android.os.Parcelable
+import android.text.TextUtils
+import android.util.Log
+import android.view.View
+import android.widget.Toast
+import androidx.lifecycle.Observer
+import androidx.preference.Preference
+import androidx.preference.SwitchPreference
+import androidx.preference.TwoStatePreference
+import app.billing.BillingException
+import app.billing.ProductDetailsInfo
+import com.google.android.gms.tasks.OnSuccessListener
+import com.albetia.route_lib.model.GeoPlace
+import com.albetia.route_lib.model.PoiAmenities
+import com.albetia.smarttruckroute4.RouteDetailsActivity
+import com.albetia.smarttruckroute4.SearchActivity
+import com.albetia.smarttruckroute4.SearchHistoryFragment
+import com.albetia.smarttruckroute4.SearchPoiFragment
+import com.albetia.smarttruckroute4.ViaActivity
+import com.albetia.smarttruckroute4.services.FirebaseJobIntentService
+import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService
+import com.albetia.smarttruckroute4.services.MyFirebaseMessagingService
+import com.albetia.smarttruckroute4.services.TextToSpeechService
+import com.albetia.smarttruckroute4.services.TripStatsJobIntentService
+import java.lang.ref.WeakReference
+import maps.Favorite
+import app.chatbot.MapMarker
+import app.chatbot.MapUtils
+import maps.ResultUtils
+import roads.RoadPatterns
+import app.route.RouteManager
+import settings.AppPreferences
+import settings.VoiceSettingsFragment
+import ui.ItineraryFragment
+import ui.MarkerListFragment
+import ui.PlacesSettingsFragment
+import ui.SubscriptionFragment
+import ui.TripStatsSettingsFragment
+
+// One callback object shared by several components; [kind] selects what each callback does.
+class CallbackDispatcher(
+    @JvmField val target: Any?,
+    @JvmField val kind: Int,
+) :
+    B0.d_2,
+    e.b<Any?>,
+    Observer<Any?>,
+    u0.l_2<Preference>,
+    OnSuccessListener<Any?>,
+    j1.b<Any?>,
+    i1.h_2<Any?, Any?> {
+
+    /**
+     * Activity results arrive here for every kind. A result code of -1 is Activity.RESULT_OK, and
+     * most branches ignore any other code.
+     */
+    override fun a(o: Any?) {
+        val result = o as e.a_2
+        when (kind) {
+            1 -> {
+                val fragment = target as SubscriptionFragment
+                if (result.f == -1) {
+                    val data = result.g
+                    if (data != null) {
+                        val activity = fragment.activity
+                        if (!MapUtils.isActivityGone(activity)) {
+                            val details = fragment.savedState.a["SAVED_SKUDETAILS"] as ProductDetailsInfo?
+                            if (details != null) {
+                                try {
+                                    val accountName = data.getStringExtra("authAccount")
+                                    if (TextUtils.isEmpty(accountName)) {
+                                        // Both empty-value checks throw IllegalArgumentException
+                                        // so the catch below shows the message as a toast.
+                                        throw IllegalArgumentException(fragment.getString(2131953257))
+                                    }
+                                    val token = RouteManager.getInstance().getString("ttt")
+                                    if (TextUtils.isEmpty(token)) {
+                                        throw IllegalArgumentException(fragment.getString(2131953258))
+                                    }
+                                    // The account name is stored under a key derived from itself,
+                                    // and the purchase is launched with that same key.
+                                    val accountKey = RoadPatterns.keyFor(accountName)
+                                    MapUtils.getPreferences(activity).edit().putString(accountKey, accountName).apply()
+                                    fragment.billingHelper.launchPurchase(activity, details, accountKey, token)
+                                } catch (ex: BillingException) {
+                                    Toast.makeText(activity, SubscriptionFragment.errorMessage(activity, ex), Toast.LENGTH_SHORT).show()
+                                } catch (ex: IllegalArgumentException) {
+                                    Toast.makeText(activity, ex.message, Toast.LENGTH_SHORT).show()
+                                }
+                            }
+                        }
+                    }
+                }
+                // Always cleared, even on a cancelled or failed purchase, so a later result never
+                // reuses stale product details.
+                fragment.savedState.a.remove("SAVED_SKUDETAILS")
+            }
+            3 -> {
+                val fragment = target as PlacesSettingsFragment
+                val context = fragment.requireContext()
+                // If the result is not accepted, the stored sync setting is turned off, so the
+                // switch and the preference stay in agree.
+                if (ResultUtils.isAccepted(context, result.g)) {
+                    PlacesSettingsFragment.updateSwitch(true, false, fragment.syncSwitch)
+                    GeoPlacesJobIntentService.enqueueSync(context)
+                } else {
+                    AppPreferences.setGeoPlacesSync(context, false)
+                    PlacesSettingsFragment.updateSwitch(false, false, fragment.syncSwitch)
+                }
+            }
+            4 -> {
+                val fragment = target as ItineraryFragment
+                val resultCode = result.f
+                if (resultCode == -1) {
+                    val data = result.g
+                    if (data != null) {
+                        if (data.hasExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")) {
+                            val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
+                            if (bundleExtra != null
+                                && bundleExtra.containsKey("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT")
+                            ) {
+                                val place = MapUtils.getParcelableCompat(
+                                    bundleExtra,
+                                    "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
+                                    GeoPlace::class.java
+                                ) as GeoPlace?
+                                if (place != null && "!@YOUR_LOCATION@!" == place.identifier) {
+                                    // With no adapter the current-location pick is dropped, and
+                                    // the activity neither returns a result nor finishes.
+                                    val adapter = fragment.adapter ?: return
+                                    // Insert before the last entry when the list is not empty
+                                    var size = adapter.items.size
+                                    if (size > 0) {
+                                        size--
+                                        fragment.adapter.items.add(size, place)
+                                    } else {
+                                        fragment.adapter.items.add(place)
+                                    }
+                                    // After the decrement, size equals the insertion index. With 3
+                                    // items the place goes in at index 2; with an empty list it
+                                    // goes in at index 0.
+                                    fragment.adapter.notifyItemInserted(size)
+                                    return
+                                }
+                            }
+                        }
+                        // Falls back to an empty list so the returned bundle always carries an
+                        // itinerary list.
+                        var list = MapUtils.getParcelableArrayListCompat(
+                            fragment.hostIntent(),
+                            "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list",
+                            GeoPlace::class.java
+                        ) as ArrayList<GeoPlace>?
+                        if (list == null) {
+                            list = ArrayList()
+                        }
+                        var arguments = fragment.arguments
+                        if (arguments == null) {
+                            arguments = Bundle()
+                        }
+                        arguments.putString(
+                            "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_label",
+                            fragment.label
+                        )
+                        arguments.putParcelableArrayList(
+                            "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list",
+                            list
+                        )
+                        // The caller gets the original search data plus the current label and list
+                        // under the itinerary bundle extra.
+                        data.putExtra("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_bundle", arguments)
+                        val activity: Activity? = fragment.activity
+                        // A detached fragment has no activity, so no result is set and nothing
+                        // finishes.
+                        if (activity != null) {
+                            activity.setResult(resultCode, data)
+                            activity.finish()
+                        }
+                    }
+                }
+            }
+            5 -> {
+                val fragment = target as TripStatsSettingsFragment
+                val context = fragment.requireContext()
+                // Same accept-or-disable rule as the places sync branch.
+                if (ResultUtils.isAccepted(context, result.g)) {
+                    TripStatsSettingsFragment.updateSwitch(true, false, fragment.syncSwitch)
+                    TripStatsJobIntentService.enqueueSync(context)
+                } else {
+                    AppPreferences.setTripStatsSync(context, false)
+                    TripStatsSettingsFragment.updateSwitch(false, false, fragment.syncSwitch)
+                }
+            }
+            6 -> {
+                val activity: Activity = target as RouteDetailsActivity
+                // Only an OK result is forwarded and closes this screen. Otherwise the user stays
+                // on it.
+                if (-1 == result.f) {
+                    activity.setResult(-1, result.g)
+                    activity.finish()
+                }
+            }
+            7 -> {
+                val fragment = target as SearchHistoryFragment
+                if (result.f == -1) {
+                    val data = result.g
+                    if (data != null
+                        && data.hasExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
+                    ) {
+                        val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
+                        if (bundleExtra != null) {
+                            val place = MapUtils.getParcelableCompat(
+                                bundleExtra,
+                                "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
+                                GeoPlace::class.java
+                            ) as GeoPlace?
+                            if (place != null) {
+                                // The favorite is optional; only a non-null place is passed on.
+                                val favorite = MapUtils.getParcelableCompat(
+                                    bundleExtra,
+                                    "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT",
+                                    Favorite::class.java
+                                ) as Favorite?
+                                (fragment.listener as SearchActivity).onPlaceSelected(place, favorite)
+                            }
+                        }
+                    }
+                }
+            }
+            8 -> {
+                val fragment = target as SearchPoiFragment
+                if (result.f == -1) {
+                    val data = result.g
+                    if (data != null) {
+                        val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
+                        if (bundleExtra != null) {
+                            val place = MapUtils.getParcelableCompat(
+                                bundleExtra,
+                                "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
+                                GeoPlace::class.java
+                            ) as GeoPlace?
+                            val amenities = MapUtils.getParcelableCompat(
+                                bundleExtra,
+                                "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT",
+                                PoiAmenities::class.java
+                            ) as PoiAmenities?
+                            val resId = data.getIntExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_RESID_RESULT", 0)
+                            // The resource id and POI type default to 0 when the extras are
+                            // absent. The place and amenities may also be null.
+                            val poiType = data.getIntExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_POI_TYPE", 0)
+                            (fragment.listener as SearchActivity).onPoiSelected(place, amenities, poiType, resId)
+                        }
+                    }
+                }
+            }
+            else -> {
+                val activity = target as ViaActivity
+                val resultCode = result.f
+                if (resultCode == -1) {
+                    val data = result.g
+                    if (data != null) {
+                        val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
+                        if (bundleExtra != null) {
+                            val place = MapUtils.getParcelableCompat(
+                                bundleExtra,
+                                "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
+                                GeoPlace::class.java
+                            ) as GeoPlace?
+                            if (place != null && "!@YOUR_LOCATION@!" == place.identifier) {
+                                // Same current-location insertion as the itinerary branch. With 5
+                                // stops the place lands at index 4, before the destination entry.
+                                val viaFragment = activity.viaFragment
+                                val adapter = viaFragment.adapter ?: return
+                                // Insert before the last entry when the list is not empty
+                                var size = adapter.items.size
+                                if (size > 0) {
+                                    size--
+                                    viaFragment.adapter.items.add(size, place)
+                                } else {
+                                    viaFragment.adapter.items.add(place)
+                                }
+                                viaFragment.adapter.notifyItemInserted(size)
+                                return
+                            }
+                        }
+                        // Start, destination and the via list are copied from the host intent. A
+                        // missing list becomes empty so the result always carries one.
+                        val intent = activity.viaFragment.hostIntent()
+                        val bundle = Bundle()
+                        bundle.putParcelable(
+                            "com.albetia.smarttruckroute4.viaactivity.extra_via_start",
+                            MapUtils.getParcelableExtraCompat(
+                                intent,
+                                "com.albetia.smarttruckroute4.viaactivity.extra_via_start",
+                                GeoPlace::class.java
+                            )
+                        )
+                        bundle.putParcelable(
+                            "com.albetia.smarttruckroute4.viaactivity.extra_via_destination",
+                            MapUtils.getParcelableExtraCompat(
+                                intent,
+                                "com.albetia.smarttruckroute4.viaactivity.extra_via_destination",
+                                GeoPlace::class.java
+                            )
+                        )
+                        val list = MapUtils.getParcelableArrayListCompat(
+                            intent,
+                            "com.albetia.smarttruckroute4.viaactivity.extra_via_list",
+                            GeoPlace::class.java
+                        ) as ArrayList<GeoPlace>?
+                        bundle.putParcelableArrayList(
+                            "com.albetia.smarttruckroute4.viaactivity.extra_via_list",
+                            list ?: ArrayList()
+                        )
+                        data.putExtra("com.albetia.smarttruckroute4.viaactivity.extra_via_bundle", bundle)
+                        activity.setResult(resultCode, data)
+                        activity.finish()
+                    }
+                }
+            }
+        }
+    }
+
+    // Records every expired transport's event count as dropped
+    override fun apply(input: Any?): Any? {
+        // Each row holds (count, transport_name), matching the grouped query built for kind 17.
+        val cursor = input as Cursor
+        val store = target as i1.j_2
+        while (cursor.moveToNext()) {
+            val count = cursor.getInt(0)
+            val transportName = cursor.getString(1)
+            store.k(count.toLong(), e1.c_2.MESSAGE_TOO_OLD, transportName)
+        }
+        return null
+    }
+
+    override fun b(): Any? {
+        when (kind) {
+            16 -> {
+                val store = target as i1.j_2
+                // Kind 16 reads the dropped-event table inside a transaction. The summary is
+                // returned only after the commit in finally.
+                val limiter = S0.i(8)
+                val map = HashMap<Any?, Any?>()
+                val database = store.b()
+                database.beginTransaction()
+                val summary: e1.a_2
+                try {
+                    summary = i1.j_2.w(
+                        database.rawQuery(
+                            "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
+                            arrayOf<String>()
+                        ),
+                        G0.i(store, map, limiter, 4)
+                    ) as e1.a_2
+                    database.setTransactionSuccessful()
+                } finally {
+                    database.endTransaction()
+                }
+                return summary
+            }
+            17 -> {
+                val store = target as i1.j_2
+                // Events older than this timestamp are removed
+                val cutoff = store.g.a() - store.i.d
+                val database = store.b()
+                database.beginTransaction()
+                val deleted: Int
+                try {
+                    val args = arrayOf(cutoff.toString())
+                    // Counts are recorded before the delete. Both use the same cutoff inside one
+                    // transaction, so the recorded counts match the rows removed.
+                    i1.j_2.w(
+                        database.rawQuery(
+                            "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
+                            args
+                        ),
+                        CallbackDispatcher(store, 20)
+                    )
+                    // Returns the number of deleted rows.
+                    deleted = database.delete("events", "timestamp_ms < ?", args)
+                    database.setTransactionSuccessful()
+                } finally {
+                    database.endTransaction()
+                }
+                return deleted
+            }
+            18 -> {
+                val store = (target as h1.k_2).i as i1.j_2
+                val database = store.b()
+                database.beginTransaction()
+                try {
+                    // The clear and the timestamp update commit together or not at all.
+                    database.compileStatement("DELETE FROM log_event_dropped").execute()
+                    database.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.g.a())
+                        .execute()
+                    database.setTransactionSuccessful()
+                } finally {
+                    database.endTransaction()
+                }
+                return null
+            }
+            else -> {
+                val holder = target as h1.m_2
+                for (transportContext in (holder.b as i1.j_2).e(G0.r(21)) as Iterable<b1.j_2>) {
+                    // Called once for every transport context that e returns.
+                    holder.c.a(transportContext, 1, false)
+                }
+                return null
+            }
+        }
+    }
+
+    override fun c(preference: Preference): CharSequence {
+        val fragment = target as VoiceSettingsFragment
+        val switchPreference: TwoStatePreference = preference as SwitchPreference
+        val engine = TextToSpeechService.engineName
+        val summary: String
+        if (!TextUtils.isEmpty(engine)) {
+            // Only a leading "com." is stripped, so "com.example.engine" is shown as
+            // "example.engine".
+            val engineLabel = engine!!.replaceFirst("^com\\.".toRegex(), "")
+            // Four summary strings cover engine known or unknown, each paired with
+            // switchPreference.T.
+            summary = if (switchPreference.T) {
+                fragment.getString(2131952931, engineLabel)
+            } else {
+                fragment.getString(2131952929, engineLabel)
+            }
+        } else {
+            summary = if (switchPreference.T) {
+                fragment.getString(2131952930)
+            } else {
+                fragment.getString(2131952928)
+            }
+        }
+        return summary
+    }
+
+    fun commitContent(inputContent: B.a_2, flags: Int, opts: Bundle?): Boolean {
+        val sdkInt = Build.VERSION.SDK_INT
+        var committed = false
+        var extras = opts
+        // The permission request runs only on API 25 and later, and only when flag bit 1 is set.
+        // If it fails, the content is not committed.
+        if (sdkInt >= 25 && (flags and 1) != 0) {
+            try {
+                (inputContent.g as U.g_2).e()
+            } catch (ex: Exception) {
+                Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", ex)
+                return committed
+            }
+            val parcelable = (inputContent.g as U.g_2).b() as Parcelable?
+            extras = if (extras == null) Bundle() else Bundle(extras)
+            extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable)
+        }
+        val content = inputContent.g as U.g_2
+        val data = ClipData(content.a(), ClipData.Item(content.d()))
+        val builder: P.c_2
+        // API 31 and later use one builder; older releases fill the compat builder's fields
+        // directly. Both get the same clip and value 2.
+        if (sdkInt >= 31) {
+            builder = B.a_2(data, 2)
+        } else {
+            val compatBuilder = P.d_2()
+            builder = compatBuilder
+            compatBuilder.g = data
+            compatBuilder.h = 2
+        }
+        builder.f(content.g())
+        builder.setExtras(extras)
+        val payload = builder.b()
+        // Counts as committed only when the call returns null.
+        if (P.Y_2.i(target as View, payload) == null) {
+            committed = true
+        }
+        return committed
+    }
+
+    override fun e(config: B0.c_2): B0.e_2 {
+        val context = target as Context
+        val callback = config.c
+        val name = config.b
+        // Null and empty names are both rejected.
+        if (name == null || name.isEmpty()) {
+            throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
+        }
+        return C0.h_2(context, name, callback, true, true)
+    }
+
+    override fun onChanged(value: Any?) {
+        val marker = value as MapMarker?
+        val fragment = target as MarkerListFragment
+        if (marker != null) {
+            val adapter = fragment.adapter
+            (adapter.items as ArrayList<MapMarker>).add(marker)
+            // After the add, the last index is the new item. With 4 items it notifies index 3.
+            adapter.notifyItemInserted((adapter.items as ArrayList<*>).size - 1)
+            adapter.refresh()
+            // The action view is enabled once the list has gained a marker. A null marker changes
+            // nothing.
+            val view = fragment.actionView
+            if (view != null) {
+                view.isEnabled = true
+            }
+        }
+    }
+
+    override fun onSuccess(value: Any?) {
+        val token = value as String?
+        when (kind) {
+            13 -> {
+                val context: Context = target as MyFirebaseMessagingService
+                // This branch enqueues any non-empty token without comparing it to the stored one.
+                if (!TextUtils.isEmpty(token)) {
+                    val applicationContext = context.applicationContext
+                    val intent = Intent(applicationContext, FirebaseJobIntentService::class.java)
+                    intent.action = "com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.action.SAVE_TOKEN_TO_SERVER"
+                    intent.putExtra(
+                        "com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.param_token",
+                        token
+                    )
+                    // Both branches use the same job id and action, so they enqueue the same kind
+                    // of work.
+                    D.B_2.a(applicationContext, FirebaseJobIntentService::class.java, 2147481647, intent)
+                }
+            }
+            else -> {
+                if (!TextUtils.isEmpty(token)) {
+                    val reference = target as WeakReference<*>
+                    val context = reference.get() as Context?
+                    // Only send the token when it differs from the stored one
+                    if (context != null
+                        && token != MapUtils.getPreferences(context).getString("FIREBASE_INSTANCE_ID_TOKEN", null)
+                    ) {
+                        val applicationContext = context.applicationContext
+                        val intent = Intent(applicationContext, FirebaseJobIntentService::class.java)
+                        intent.action = "com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.action.SAVE_TOKEN_TO_SERVER"
+                        intent.putExtra(
+                            "com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.param_token",
+                            token
+                        )
+                        D.B_2.a(applicationContext, FirebaseJobIntentService::class.java, 2147481647, intent)
+                    }
+                    // Cleared only for a non-empty token. An empty token leaves the reference
+                    // untouched.
+                    reference.clear()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.storage
+
+import common.Clock
+
+    /**
+     * Wraps one Clock; the reference cannot be reassigned after construction.
+     */
+    class ClockHolder(val clock: Clock)

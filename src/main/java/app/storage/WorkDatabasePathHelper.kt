@@ -1,0 +1,13 @@
+package app.storage
+
+object WorkDatabasePathHelper {
+
+    @JvmField
+    val TAG: String = J0.q_2.e("WrkDbPathHelper")
+
+    /**
+     * These are the side files SQLite keeps next to a database file.
+     */
+    @JvmField
+    val DB_SIDE_SUFFIXES: Array<String?> = arrayOf("-journal", "-shm", "-wal")
+}

@@ -1,0 +1,102 @@
+package app.ui
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import app.broadcast.LocalBroadcasts
+import app.chatbot.AppUtils
+import app.log.AccountFragment
+import app.network.NetworkStatus
+import app.network.StatusReporter
+import com.albetia.smarttruckroute4.Application
+
+/**
+ * id selects the behaviour. 0 expects an Application source and sends a local connectivity
+ * broadcast. 1 expects a StatusReporter source and reports its status.
+ */
+class ConnectivityChangeCallback(
+    val source: Any,
+    val id: Int
+) : ConnectivityManager.NetworkCallback() {
+
+    override fun onAvailable(network: Network) {
+        when (id) {
+            0 -> {
+                super.onAvailable(network)
+                val app = source as Application
+                val broadcasts = LocalBroadcasts.getInstance(app.applicationContext)
+                // Event 20 with stats code 0; noConnectivity is false here and true in onLost.
+                val intent = Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service")
+                    .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event",
+                        20)
+                    .putExtra("noConnectivity", false)
+                    .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code",
+                        0)
+                // This lock is read but not held around the send.
+                val lock = Application.NETWORK_LOCK
+                broadcasts.send(
+                    intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg",
+                        "android.net.conn.CONNECTIVITY_CHANGE")
+                )
+            }
+            else -> {
+                super.onAvailable(network)
+            }
+        }
+    }
+
+    override fun onLost(network: Network) {
+        val app = source
+        val id = id
+        when (id) {
+            0 -> {
+                super.onLost(network)
+                app as Application
+                // Losing one network does not mean the device is offline, so the broadcast is sent
+                // only when no connectivity remains.
+                if (AppUtils.isOffline(app.applicationContext)) {
+                    val broadcasts = LocalBroadcasts.getInstance(app.applicationContext)
+                    val intent = Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service")
+                        .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event",
+                            20)
+                        .putExtra("noConnectivity", true)
+                        .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code",
+                            0)
+                    val lock = Application.NETWORK_LOCK
+                    broadcasts.send(
+                        intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg",
+                            "android.net.conn.CONNECTIVITY_CHANGE")
+                    )
+                }
+            }
+            else -> {
+                // Any id other than 0 reaches this branch. The cast below throws if the source is
+                // not a StatusReporter.
+                val logger = AccountFragment.getInstance()
+                val tag = NetworkStatus.TAG
+                app as StatusReporter
+                app.report(NetworkStatus.statusOf(app.status))
+            }
+        }
+    }
+
+    override fun onCapabilitiesChanged(
+        network: Network,
+        capabilities: NetworkCapabilities
+    ) {
+        when (id) {
+            // Only id 1 reports on capability changes. Every other id keeps the default behaviour.
+            1 -> {
+                val logger = AccountFragment.getInstance()
+                val tag = NetworkStatus.TAG
+                capabilities.toString()
+                val reporter = source as StatusReporter
+                reporter.report(NetworkStatus.statusOf(reporter.status))
+            }
+            else -> {
+                super.onCapabilitiesChanged(network, capabilities)
+            }
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package app.ui;
+
+import android.content.Intent;
+import android.text.style.RelativeSizeSpan;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.albetia.route_lib.model.Route;
+import com.albetia.smarttruckroute4.MainActivity;
+import com.albetia.smarttruckroute4.SearchActivity;
+
+import app.chatbot.MapUtils;
+import app.compat.ActionBar;
+import app.compat.AlertParams;
+import app.compat.CompatDelegate;
+import app.dialog.AlertDialogBuilder;
+import app.route.RouteManager;
+import app.settings.RouteSettings;
+import app.settings.SettingsPrefs;
+
+/**
+ * Deferred actions on MainActivity selected by task. Every case first checks that the activity is
+ * not gone, since it may have finished before the runnable runs.
+ */
+public final class DelayedMapAction implements Runnable {
+    public final int task;
+    public final MainActivity activity;
+
+    public DelayedMapAction(MainActivity activity, int task) {
+        this.task = task;
+        this.activity = activity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        switch (this.task) {
+            case 0: {
+                boolean running = MainActivity.isRunning;
+                // Without menuItemR there is nothing to launch with, so the search does not open.
+                if (!MapUtils.isActivityGone(mainActivity) && mainActivity.menuItemR != null) {
+                    Intent intent = new Intent(mainActivity, SearchActivity.class);
+                    GoogleMap map = mainActivity.googleMap;
+                    // If the map is not ready, search opens without the camera target as lat/lon
+                    // extras.
+                    if (map != null) {
+                        LatLng target = map.getCameraPosition().target;
+                        intent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LAT", target.latitude);
+                        intent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LON", target.longitude);
+                    }
+                    mainActivity.menuItemR.launch(intent);
+                }
+                break;
+
+            }
+            case 1: {
+                boolean running = MainActivity.isRunning;
+                if (!MapUtils.isActivityGone(mainActivity)) {
+                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
+                    alertDialogBuilder.setTitle(2131952593);
+                    alertDialogBuilder.setItems(2130903054, new DialogClickListener3(mainActivity, 0));
+                    alertDialogBuilder.show();
+                }
+                break;
+
+            }
+            case 2: {
+                boolean running = MainActivity.isRunning;
+                if (!MapUtils.isActivityGone(mainActivity)) MapUtils.openUrl(mainActivity, mainActivity.getString(2131951881));
+                break;
+
+            }
+            case 3: {
+                boolean running = MainActivity.isRunning;
+                if (!MapUtils.isActivityGone(mainActivity)) {
+                    // Each reminder has its own do-not-remind preference and is checked
+                    // separately, so both dialogs can appear in one run.
+                    if (!MapUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_QUICKEST", false)) {
+                        RelativeSizeSpan sizeSpan = SettingsPrefs.sizeSpan;
+                        String message = null;
+                        // Any route type other than 8 triggers the notice.
+                        if (RouteSettings.getRouteType(mainActivity) != 8) {
+                            message = "Route settings are not on Truck Quickest which might impede your ability to have the best route.";
+                        }
+                        if (message != null) {
+                            AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(mainActivity);
+                            ((AlertParams) alertDialogBuilder2.params).message = message;
+                            alertDialogBuilder2.setPositiveButton("Ignore", null);
+                            alertDialogBuilder2.setNegativeButton("Change Settings", new DialogClickListener3(mainActivity, 4));
+                            alertDialogBuilder2.setNeutralButton("Do not remind", new DialogClickListener3(mainActivity, 5));
+                            MapUtils.showDialog(alertDialogBuilder2.create());
+                        }
+                    }
+                    if (!MapUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_MAX_SPEED", false)) {
+                        int maxSpeed = SettingsPrefs.getMaxSpeedLimit(mainActivity);
+                        // A limit of 0 skips the check entirely.
+                        if (maxSpeed != 0) {
+                            // The threshold depends on units. For example, 50 warns when metric
+                            // (under 60 km/h) but not when imperial (50 is at least 40 mph).
+                            String s = SettingsPrefs.isUseMetric(mainActivity) ?
+                                    (maxSpeed < 60 ? "Max Speed Limit (Governor Speed) is set at less than 60 km/h. This will impact the route time estimate." : null)
+                                    : (maxSpeed < 40 ? "Max Speed Limit (Governor Speed) is set at less than 40 mph. This will impact the route time estimate." : null);
+                            if (s != null) {
+                                AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(mainActivity);
+                                ((AlertParams) alertDialogBuilder2.params).message = s;
+                                alertDialogBuilder2.setPositiveButton("Ignore", null);
+                                alertDialogBuilder2.setNegativeButton("Change Settings", new MainActivityClickListener(mainActivity, 28));
+                                alertDialogBuilder2.setNeutralButton("Do not remind", new MainActivityClickListener(mainActivity, 29));
+                                MapUtils.showDialog(alertDialogBuilder2.create());
+                            }
+                        }
+                    }
+                }
+                break;
+
+            }
+            case 4: {
+                boolean running = MainActivity.isRunning;
+                if (!MapUtils.isActivityGone(mainActivity)) {
+                    ActionBar supportActionBar = mainActivity.getSupportActionBar();
+                    if (supportActionBar != null) {
+                        supportActionBar.hide();
+                    }
+                    // Padding is zeroed once the action bar is hidden.
+                    mainActivity.setMapPadding(0, 0, 0, 0);
+                }
+                break;
+            }
+            case 5: {
+                boolean running = MainActivity.isRunning;
+                if (!MapUtils.isActivityGone(mainActivity)) {
+                    // The night-map-only setting pins mode 1 regardless of nightMode.
+                    if (SettingsPrefs.isNightMapOnly(mainActivity)) {
+                        CompatDelegate.setDefaultNightMode(1);
+                    } else {
+                        CompatDelegate.setDefaultNightMode(mainActivity.nightMode ? 2 : 1);
+                    }
+                }
+                break;
+
+            }
+            case 6: {
+                boolean running = MainActivity.isRunning;
+                if (!MapUtils.isActivityGone(mainActivity)) {
+                    RouteManager routeManager = RouteManager.getInstance2();
+                    Route route = routeManager.getRoute();
+                    // With no route loaded, nothing is shown or zoomed.
+                    if (route != null) {
+                        mainActivity.showPlaceInfo(route.endPosition);
+                        mainActivity.zoomToRoute(routeManager.getShapePoints());
+                    }
+                }
+                break;
+            }
+            // Handles every other task value, not only 7.
+            default: {
+                boolean running = MainActivity.isRunning;
+                if (!MapUtils.isActivityGone(mainActivity)) {
+                    mainActivity.updateMapPadding(true, false);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package app.ui;
+
+import app.result.ApiResult;
+import app.result.ResultCallback;
+
+import com.albetia.smarttruckroute4.FavoritesActivity;
+
+/**
+ * Forwards an activity result to FavoritesActivity.onImportResult. requestCode picks the code
+ * passed on: 0 gives 241, 1 gives 242, and any other value 243.
+ */
+public final class FavoritesActionListener implements ResultCallback {
+
+    public final FavoritesActivity activity;
+
+    public final int requestCode;
+
+    public FavoritesActionListener ( FavoritesActivity owner, int requestCode ) {
+        this.requestCode = requestCode;
+        this.activity = owner;
+    }
+
+    @Override
+    public final void onResult ( Object result ) {
+        FavoritesActivity owner = activity;
+        int requestCode = this.requestCode;
+        switch ( requestCode ) {
+            case 0:
+            {
+                // result must be an ApiResult; any other type throws ClassCastException.
+                ApiResult apiResult = ( ApiResult ) result;
+                owner = this.activity;
+                requestCode = FavoritesActivity.NO_REQUEST;
+                owner.onImportResult ( 241, apiResult.resultCode, apiResult.data );
+                break;
+            }
+            case 1:
+            {
+                ApiResult apiResult = ( ApiResult ) result;
+                owner = this.activity;
+                requestCode = FavoritesActivity.NO_REQUEST;
+                owner.onImportResult ( 242, apiResult.resultCode, apiResult.data );
+                break;
+            }
+            default:
+            {
+                ApiResult apiResult = ( ApiResult ) result;
+                owner = this.activity;
+                requestCode = FavoritesActivity.NO_REQUEST;
+                owner.onImportResult ( 243, apiResult.resultCode, apiResult.data );
+                break;
+            }
+        }
+    }
+}

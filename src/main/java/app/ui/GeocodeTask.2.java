@@ -1,0 +1,19 @@
+package app.ui;
+
+import android.location.Address;
+
+import com.albetia.route_lib.model.GeoPlace;
+
+/**
+ * Runnable base holding a place and its address for subclasses.
+ */
+public abstract class GeocodeTask
+implements Runnable {
+    public final GeoPlace place;
+    public final Address address;
+
+    public GeocodeTask(GeoPlace geoPlace, Address address) {
+        this.place = geoPlace;
+        this.address = address;
+    }
+}

@@ -1,0 +1,201 @@
+package app.ui;
+
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+
+import app.chatbot.MapUtils;
+import app.result.ApiResult;
+import app.result.ResultCallback;
+import app.update.LocationRequestConfig;
+import app.update.LocationSettingsResult;
+import app.update.ResolutionHelper;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.albetia.smarttruckroute4.MainActivity;
+
+import java.util.concurrent.TimeUnit;
+
+public final class MainActivityCallback implements ResultCallback, OnSuccessListener {
+    public final MainActivity activity;
+    public final int mode;
+
+    /**
+     * mode picks the branch in both callbacks. onResult passes each mode on as a fixed request
+     * code, and onSuccess checks for mode 5.
+     */
+    public MainActivityCallback(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    /**
+     * Forwards an activity result to handleActivityResult under the request code tied to this
+     * mode.
+     */
+    @Override
+    public void onResult(Object value) {
+        ApiResult result = (ApiResult) value;
+        MainActivity activity = this.activity;
+        switch (this.mode) {
+            case 0:
+                boolean defaultFlagEnabled = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(272, result.resultCode, result.data);
+                break;
+            case 1:
+                boolean defaultFlagEnabled2 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(273, result.resultCode, result.data);
+                break;
+            case 2:
+                boolean defaultFlagEnabled3 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(274, result.resultCode, result.data);
+                break;
+            case 3:
+                boolean defaultFlagEnabled4 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(241, result.resultCode, result.data);
+                break;
+            case 4:
+                boolean defaultFlagEnabled5 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(242, result.resultCode, result.data);
+                break;
+            case 6:
+                boolean defaultFlagEnabled6 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(243, result.resultCode, result.data);
+                break;
+            case 7:
+                boolean defaultFlagEnabled7 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(244, result.resultCode, result.data);
+                break;
+            case 8:
+                boolean defaultFlagEnabled8 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(246, result.resultCode, result.data);
+                break;
+            case 9:
+                boolean defaultFlagEnabled9 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(248, result.resultCode, result.data);
+                break;
+            case 10:
+                boolean defaultFlagEnabled10 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(250, result.resultCode, result.data);
+                break;
+            case 11:
+                boolean defaultFlagEnabled11 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(251, result.resultCode, result.data);
+                break;
+            case 12:
+                boolean defaultFlagEnabled12 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(254, result.resultCode, result.data);
+                break;
+            case 14:
+                boolean defaultFlagEnabled13 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(240, result.resultCode, result.data);
+                break;
+            case 15:
+                boolean defaultFlagEnabled14 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(256, result.resultCode, result.data);
+                break;
+            case 16:
+                boolean defaultFlagEnabled15 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(257, result.resultCode, result.data);
+                break;
+            // Any mode not listed above, including 5 and 13, reaches this branch and uses code
+            // 258.
+            default:
+                boolean defaultFlagEnabled16 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                activity.handleActivityResult(258, result.resultCode, result.data);
+                break;
+        }
+    }
+
+    /**
+     * Handles a location settings check. Mode 5 acts only on status 2, and every other mode acts
+     * only on status 3.
+     */
+    @Override
+    public void onSuccess(Object resultobj) {
+        MainActivity activity;
+        LocationRequestConfig build;
+        SharedPreferences preferences;
+        LocationSettingsResult locationSettingsResult = (LocationSettingsResult) resultobj;
+        int i = this.mode;
+        activity = this.activity;
+        switch (i) {
+            case 5:
+                boolean z = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                if (locationSettingsResult.statusCode != 2) {
+                    return;
+                }
+                // Status 2 alone is not enough: a resolution must exist for the default location
+                // request.
+                if (locationSettingsResult.findResolution(LocationRequestConfig.getDefault().build()) == null) {
+                    return;
+                }
+                preferences = MapUtils.getPreferences(activity);
+                String string = preferences.getString("PREFS_LAST_UPDATE_NOTICE", null);
+                int i2 = locationSettingsResult.noticeVersion;
+                // Stored as "version|timestamp"; skip if this version was shown within the last three days
+                if (string != null) {
+                    String valueOf = String.valueOf(i2);
+                    String[] split = string.split("\\|");
+                    if (split.length > 1 && valueOf.equals(split[0])) {
+                        // If the stored timestamp cannot be parsed, the notice is shown again
+                        // rather than suppressed. For example, a stored "7|1000" with version 7 is
+                        // skipped only while now minus 1000 is under 259,200,000 ms.
+                        try {
+                            long parseLong = Long.parseLong(split[1]);
+                            if (System.currentTimeMillis() - parseLong < TimeUnit.DAYS.toMillis(3L)) {
+                                return;
+                            }
+                        } catch (NumberFormatException unused) {
+                        }
+                    }
+                }
+                try {
+                    ResolutionHelper helper = activity.fusedLocationClient;
+                    build = LocationRequestConfig.getDefault().build();
+                    helper.getClass();
+                    ResolutionHelper.startResolution(locationSettingsResult, activity, build);
+                    // The record is written only after startResolution returns. If
+                    // SendIntentException is thrown, nothing is stored and the next call may try
+                    // again.
+                    preferences.edit()
+                            .putString("PREFS_LAST_UPDATE_NOTICE", i2 + "|" + System.currentTimeMillis()).apply();
+                    return;
+                } catch (IntentSender.SendIntentException unused2) {
+                    return;
+                }
+            default:
+                boolean z2 = MainActivity.defaultFlagEnabled;
+                activity.getClass();
+                if (locationSettingsResult.statusCode != 3) {
+                    return;
+                }
+                // This path keeps no record, so the resolution is started every time status 3
+                // arrives.
+                try {
+                    ResolutionHelper helper2 = activity.fusedLocationClient;
+                    build = LocationRequestConfig.getDefault().build();
+                    helper2.getClass();
+                    ResolutionHelper.startResolution(locationSettingsResult, activity, build);
+                    return;
+                } catch (IntentSender.SendIntentException unused3) {
+                    return;
+                }
+        }
+    }
+}

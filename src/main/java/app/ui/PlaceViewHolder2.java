@@ -1,0 +1,86 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.alert.AlertParams;
+import app.chatbot.AppUtils;
+import app.chatbot.MapMarker;
+import app.dialogbuilder.AlertBuilder;
+
+import com.albetia.route_lib.model.GeoPlace;
+import com.albetia.smarttruckroute4.MoreHistoryActivity;
+
+/**
+ * Row in the history list. A tap returns the row to MoreHistoryActivity as its result; a long
+ * press opens a confirmation dialog.
+ */
+public final class PlaceViewHolder2 extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+
+    public final HistoryFragment adapter;
+    public final ImageView icon;
+    public final TextView label;
+
+    public PlaceViewHolder2 ( HistoryFragment adapter, View view ) {
+        super ( view );
+        this.adapter = adapter;
+
+        View row = view.findViewById ( 2131361952 );
+        row.setOnClickListener ( this );
+        row.setOnLongClickListener ( this );
+
+        this.icon = view.findViewById ( 2131361953 );
+        // Default icon until onBindViewHolder picks one.
+        this.icon.setImageResource ( 2131231408 );
+
+        this.label = view.findViewById ( 2131361956 );
+    }
+
+    @Override
+    public final void onClick ( View view ) {
+        int index = getAdapterPosition ( );
+        MapMarker item = HistoryFragment.routeItemAt ( adapter, index );
+        GeoPlace place = HistoryFragment.placeAt ( adapter, index );
+        // The owner's listener must be a MoreHistoryActivity; getClass() throws
+        // NullPointerException here if it is null.
+        MoreHistoryActivity listener = ( MoreHistoryActivity ) adapter.listener;
+        listener.getClass ( );
+        Intent intent = new Intent ( );
+        // Keys are listed in the same order as the values: place first, then item. Either value
+        // may be null.
+        Bundle data = AppUtils.createBundle ( new String[] { "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
+                                                  "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT"
+                                                },
+                                     place, item );
+        intent.putExtra ( "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", data );
+        listener.setResult ( Activity.RESULT_OK, intent );
+        listener.finish ( );
+    }
+
+    @Override
+    public final boolean onLongClick ( View view ) {
+        int index = getAdapterPosition ( );
+        GeoPlace place = HistoryFragment.placeAt ( adapter, index );
+        // The long press is consumed even when there is no place, so no click follows it.
+        if ( place == null ) {
+            return true;
+		}
+        AlertBuilder builder = new AlertBuilder ( view.getContext ( ) );
+        builder.setTitle ( 2131952022 );
+        // The dialog listener keeps the position as it was at the moment of the long press.
+        DialogListener listener = new DialogListener ( this, index, 1 );
+        CharSequence text = AppUtils.applyStyleToText ( place.getAddress ( true ), place.getName ( ), adapter.boldSpan );
+        ( ( AlertParams ) builder.params ).message = text;
+        builder.setPositiveButton ( 17039370, listener );
+        builder.setNegativeButton ( 17039360, null );
+        AppUtils.showDialog ( builder.create ( ) );
+        return true;
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Empty marker interface. It declares no methods to implement.
+ */
+public interface ResultMarker {
+}

@@ -1,0 +1,85 @@
+package app.ui;
+
+import android.graphics.Typeface;
+import android.text.style.StyleSpan;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.alert.AlertParams;
+import app.dialog.AlertBuilder;
+import app.intents.ServiceIntents;
+import app.util.AppUtils;
+
+import com.albetia.route_lib.model.GeoPlace;
+import com.albetia.smarttruckroute4.R;
+
+/**
+ * Remove handler for an itinerary row. The confirmation offered depends on whether the row is the
+ * start.
+ */
+public final class ViaClickListener extends TaggedClickListener {
+
+	public final ItineraryAdapter adapter;
+
+	public ViaClickListener(ItineraryAdapter adapter, HistoryViewHolder viewHolder) {
+		super(viewHolder);
+		this.adapter = adapter;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		HistoryViewHolder viewHolder = (HistoryViewHolder) tag;
+		int position = viewHolder.getAdapterPosition();
+		// Ignore the tap when the holder is no longer bound to a position.
+		if (position == RecyclerView.NO_POSITION) {
+			return;
+		}
+		String text = viewHolder.primaryText.getText().toString();
+		ItineraryAdapter adapter = this.adapter;
+		if (position == 0) {
+			GeoPlace place = (GeoPlace) adapter.places.get(position);
+			// When the start already is the current location, only plain removal is offered.
+			if (place != null && "!@YOUR_LOCATION@!".equals(place.placeId)) {
+
+				AlertBuilder builder = new AlertBuilder(view.getContext());
+				CharSequence message = AppUtils.applyStyleToText(
+					ServiceIntents.concat("Removing ", text, " will make the next Via the new start point."),
+					text,
+					new StyleSpan(Typeface.BOLD)
+				);
+				((AlertParams) builder.params).message = message;
+				builder.setNegativeButton(android.R.string.cancel, null);
+				// Mode 0 only removes the row.
+				builder.setPositiveButton(android.R.string.ok, new ViaRemoveClickListener2(this, position, 0));
+				AppUtils.showDialog(builder.create());
+			} else {
+				AlertBuilder builder = new AlertBuilder(view.getContext());
+				CharSequence message = AppUtils.applyStyleToTexts(
+					ServiceIntents.concat("Removing ", text, " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point."),
+					new String[] { text, "Use current" },
+					new StyleSpan(Typeface.BOLD)
+				);
+				((AlertParams) builder.params).message = message;
+				// Use current maps to mode 1, which inserts the current location before removing
+				// the start.
+				builder.setNeutralButton("Use current", new ViaRemoveClickListener2(this, position, 1));
+				builder.setNegativeButton(android.R.string.cancel, null);
+				builder.setPositiveButton(android.R.string.ok, new ViaRemoveClickListener2(this, position, 2));
+				AppUtils.showDialog(builder.create());
+			}
+		} else {
+			AlertBuilder builder = new AlertBuilder(view.getContext());
+			CharSequence message = AppUtils.applyStyleToText(
+				adapter.fragment.getString(R.string.are_you_sure_you_want_to_remove_message, text),
+				text,
+				new StyleSpan(Typeface.BOLD)
+			);
+			((AlertParams) builder.params).message = message;
+			builder.setNegativeButton(android.R.string.cancel, null);
+			// Mode 3 reaches the default case of ViaRemoveClickListener2, which is plain removal.
+			builder.setPositiveButton(android.R.string.ok, new ViaRemoveClickListener2(this, position, 3));
+			AppUtils.showDialog(builder.create());
+		}
+	}
+}

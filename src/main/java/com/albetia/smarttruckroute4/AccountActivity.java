@@ -1,0 +1,76 @@
+package com.albetia.smarttruckroute4;
+
+import app.billing.BaseActivity;
+
+import ui.AccountFragment;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import h.a_2;
+
+/**
+ * Hosts AccountFragment in the shared settings layout and passes on at most one of two display
+ * extras.
+ */
+public class AccountActivity extends BaseActivity {
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_settings);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        a_2 actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.p(true);
+        }
+
+        FragmentManager fm = getSupportFragmentManager();
+
+        Fragment fragment = fm.findFragmentById(R.id.settings_content);
+
+        // The fragment is built only when the container is empty. After recreation the restored
+        // one is reused with its earlier arguments.
+        if (fragment == null) {
+            Bundle arguments = null;
+            // show_plans wins over show_restore: if both extras are present, only show_plans is
+            // passed. With neither, the fragment gets no arguments.
+            if (getIntent().hasExtra("com.albetia.smarttruckroute4.accountfragment.extra.show_plans")) {
+                arguments = new Bundle();
+                arguments.putBoolean("com.albetia.smarttruckroute4.accountfragment.extra.show_plans", getIntent().getBooleanExtra("com.albetia.smarttruckroute4.accountfragment.extra.show_plans", false));
+            } else if (getIntent().hasExtra("com.albetia.smarttruckroute4.accountfragment.extra.show_restore")) {
+                arguments = new Bundle();
+                arguments.putBoolean("com.albetia.smarttruckroute4.accountfragment.extra.show_restore", getIntent().getBooleanExtra("com.albetia.smarttruckroute4.accountfragment.extra.show_restore", false));
+            }
+
+            fragment = new AccountFragment();
+
+            if (arguments != null) {
+                fragment.setArguments(arguments);
+            }
+
+            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+            ft.d(R.id.settings_content, fragment, null, 1);
+            ft.h(false);
+        }
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            // The Up arrow takes the same path as the system back key.
+            dispatchBack();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+}
