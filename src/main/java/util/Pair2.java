@@ -1,6 +1,6 @@
 package util;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Immutable pair whose equality and hash depend on both fields; either field may be null.

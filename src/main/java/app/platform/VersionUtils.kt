@@ -1,6 +1,7 @@
 package app.platform
 
 import android.os.Build
+import android.os.ext.SdkExtensions
 import java.util.Locale
 
 object VersionUtils {
@@ -26,10 +27,9 @@ object VersionUtils {
     // On API 30 and above the listener is called once for each level; results are unused
     init {
         val sdk = Build.VERSION.SDK_INT
-        val listener = AnnounceCompletionListener
-        if (sdk >= 30) listener.announce(30)
-        if (sdk >= 30) listener.announce(31)
-        if (sdk >= 30) listener.announce(33)
-        if (sdk >= 30) listener.announce(1_000_000)
+        if (sdk >= 30) SdkExtensions.getExtensionVersion(30)
+        if (sdk >= 30) SdkExtensions.getExtensionVersion(31)
+        if (sdk >= 30) SdkExtensions.getExtensionVersion(33)
+        if (sdk >= 30) SdkExtensions.getExtensionVersion(1_000_000)
     }
 }
