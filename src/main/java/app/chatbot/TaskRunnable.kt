@@ -185,7 +185,7 @@ class TaskRunnable(val target: Any?, val kind: Int) : Runnable {
             9 -> run {
                 (target as com.google.android.material.timepicker.e_2).f()
             }
-            10 -> FirebaseInstallations.d(target as FirebaseInstallations)
+            10 -> (target as FirebaseInstallations).id
             11 -> loadEmojiFont()
             12 -> {
                 val holder = target as ObservableHolder

@@ -414,7 +414,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
             dialog.show (getParentFragmentManager (), "androidx.preference.PreferenceFragment.DIALOG");
         }
         else if (preference instanceof ColorPreference)
-        { ((ColorPreference) preference).K (this); }
+        { ((ColorPreference) preference).showDialog (this); }
         else
         { super.onDisplayPreferenceDialog (preference); }
     }

@@ -34,7 +34,7 @@ public class NavigationColorsFragment extends PreferenceFragmentBase {
     @Override
     public final void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof ColorPreference) {
-            ((ColorPreference) preference).K(this);
+            ((ColorPreference) preference).showDialog(this);
         } else {
             super.onDisplayPreferenceDialog(preference);
         }

@@ -24,13 +24,6 @@ import app.billing.ProductsFragment
 import app.billing.PurchaseData
 import app.billing.PurchaseUpdateListener
 import app.billing.QueryResultListener
-import app.billingclient.BillingCallable
-import app.billingclient.BillingResults
-import app.billingclient.ProductBuilder
-import app.billingclient.ProductDetailsRequest
-import app.billingclient.ProductRequestItem
-import app.billingclient.ResultEvents
-import app.billingclient.SkuDetailsCallable
 import app.broadcast.LocalBroadcasts
 import app.chatbot.CacheViewModel
 import app.chatbot.MapUtils
@@ -41,12 +34,11 @@ import app.receivers.AccountBroadcastReceiver
 import app.results.PurchaseResultCallback
 import app.route.ProductSkusResult
 import app.support.IntentFactory
-import app.support.PurchaseTokenParams
 import app.types.SkuTypeResolver
 import app.work.JobEnqueuer
-import app.work.TimeoutTask
-import com.google.android.gms.internal.play_billing.zzai
-import com.google.android.gms.internal.play_billing.zzb
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.SkuDetailsParams
 import com.albetia.smarttruckroute4.R
 import com.albetia.smarttruckroute4.services.AccountJobIntentService
 import java.util.Arrays
@@ -201,33 +193,12 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                             val manager = billingManager
                             if (manager.isConnected()) {
                                 val client = manager.billingClient
-                                val tokenParams = PurchaseTokenParams(3)
-                                tokenParams.purchaseToken = purchaseToken
-                                // The checks run in order: client ready, token non-empty,
-                                // acknowledge supported, then submit. Each failure logs one
-                                // failure event and reports its result instead of throwing. The
-                                // submit waits up to 30000 ms, after which the TimeoutTask runs. A
-                                // null return from submit means the task was never scheduled.
-                                if (!client.isReady()) {
-                                    val result = BillingResults.SERVICE_DISCONNECTED
-                                    client.logger.logFailure(ResultEvents.buildFailure(2, 3, result))
-                                    manager.notifyResult(result)
-                                } else if (TextUtils.isEmpty(tokenParams.purchaseToken)) {
-                                    zzb.zzk("BillingClient", "Please provide a valid purchase token.")
-                                    val result = BillingResults.INVALID_PURCHASE_TOKEN
-                                    client.logger.logFailure(ResultEvents.buildFailure(26, 3, result))
-                                    manager.notifyResult(result)
-                                } else if (!client.acknowledgeSupported) {
-                                    val result = BillingResults.ACKNOWLEDGE_NOT_SUPPORTED
-                                    client.logger.logFailure(ResultEvents.buildFailure(27, 3, result))
-                                    manager.notifyResult(result)
-                                } else if (client.submitTask(BillingCallable(client, tokenParams, manager, 4), 30000L,
-                                        TimeoutTask(16, client, manager), client.uiHandler()) == null) {
-                                    // the task could not be scheduled
-                                    val result = client.currentResult()
-                                    client.logger.logFailure(ResultEvents.buildFailure(25, 3, result))
-                                    manager.notifyResult(result)
-                                }
+                                val tokenParams = AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(purchaseToken)
+                                    .build()
+                                // Every outcome, a failure too, is reported to the manager
+                                // instead of thrown.
+                                client.acknowledgePurchase(tokenParams, manager)
                             }
                         }
                     }
@@ -438,74 +409,27 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                     // Uses the product-details query when the manager supports it. Otherwise it
                     // falls through to the SKU-details query below.
                     if (manager.supportsProductDetails()) {
-                        val productList = ArrayList<ProductRequestItem>(products.size)
-                        val productBuilder = ProductBuilder()
+                        val productList = ArrayList<QueryProductDetailsParams.Product>(products.size)
                         val iterator = products.iterator()
                         while (iterator.hasNext()) {
-                            // One builder is reused for every id, and each ProductRequestItem is
-                            // built from it before the next overwrite.
-                            productBuilder.productId = iterator.next()
                             // The type is the same for every item, "subs" when
                             // SkuTypeResolver.resolve(1) is 1 and "inapp" otherwise, so the
-                            // single-type check below passes.
+                            // single-type check of the query passes.
                             val productType = if (SkuTypeResolver.resolve(1) != 1) "inapp" else "subs"
-                            productBuilder.productType = productType
-                            if ("first_party" == productType) {
-                                throw IllegalArgumentException("Serialized doc id must be provided for first party products.")
-                            }
-                            if (productBuilder.productId == null) {
-                                throw IllegalArgumentException("Product id must be provided.")
-                            }
-                            if (productBuilder.productType == null) {
-                                throw IllegalArgumentException("Product type must be provided.")
-                            }
-                            productList.add(ProductRequestItem(productBuilder))
+                            productList.add(QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId(iterator.next())
+                                .setProductType(productType)
+                                .build())
                         }
                         val client = manager.billingClient
-                        val request = ProductDetailsRequest()
-                        if (productList.isEmpty()) {
-                            throw IllegalArgumentException("Product list cannot be empty.")
-                        }
-                        val productTypes = HashSet<String>()
-                        for (item in productList) {
-                            // "play_pass_subs" items are left out of the same-type check.
-                            if ("play_pass_subs" != item.productType) {
-                                productTypes.add(item.productType)
-                            }
-                        }
-                        if (productTypes.size > 1) {
-                            throw IllegalArgumentException("All products should be of the same product type.")
-                        }
-                        request.productList = zzai.zzj(productList)
-                        // A second request carrying only the product list is what gets submitted.
-                        val queryParams = ProductDetailsRequest()
-                        queryParams.productList = request.productList
+                        val queryParams = QueryProductDetailsParams.newBuilder()
+                            .setProductList(productList)
+                            .build()
                         val listener = QueryResultListener(manager, 0)
                         // Failures are delivered through the listener with an empty list, the same
-                        // path as a real answer. The early return also skips the disconnected
-                        // toast below.
-                        if (!client.isReady()) {
-                            val result = BillingResults.SERVICE_DISCONNECTED
-                            client.logger.logFailure(ResultEvents.buildFailure(2, 7, result))
-                            listener.onProductDetails(result, ArrayList())
-                            return
-                        }
-                        if (!client.productDetailsSupported) {
-                            zzb.zzk("BillingClient", "Querying product details is not supported.")
-                            val result = BillingResults.PRODUCT_DETAILS_NOT_SUPPORTED
-                            client.logger.logFailure(ResultEvents.buildFailure(20, 7, result))
-                            listener.onProductDetails(result, ArrayList())
-                            return
-                        }
-                        // A null return means the task was never scheduled; 30000 ms is the
-                        // timeout before the TimeoutTask runs.
-                        if (client.submitTask(BillingCallable(client, queryParams, listener, 1), 30000L,
-                                TimeoutTask(14, client, listener), client.uiHandler()) == null) {
-                            // the task could not be scheduled
-                            val result = client.currentResult()
-                            client.logger.logFailure(ResultEvents.buildFailure(25, 7, result))
-                            listener.onProductDetails(result, ArrayList())
-                        }
+                        // path as a real answer. The return also skips the disconnected toast
+                        // below.
+                        client.queryProductDetailsAsync(queryParams, listener)
                         return
                     }
                     if (manager.isConnected()) {
@@ -517,26 +441,10 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                         val listener = QueryResultListener(manager, 1)
                         // The legacy path reports failures with a null list instead of an empty
                         // one.
-                        if (!client.isReady()) {
-                            val result = BillingResults.SERVICE_DISCONNECTED
-                            client.logger.logFailure(ResultEvents.buildFailure(2, 8, result))
-                            listener.onSkuDetails(result, null)
-                            return
-                        }
-                        if (TextUtils.isEmpty(skuType)) {
-                            zzb.zzk("BillingClient", "Please fix the input params. SKU type can't be empty.")
-                            val result = BillingResults.INVALID_SKU_TYPE
-                            client.logger.logFailure(ResultEvents.buildFailure(49, 8, result))
-                            listener.onSkuDetails(result, null)
-                            return
-                        }
-                        if (client.submitTask(SkuDetailsCallable(client, skuType, skuList, listener), 30000L,
-                                TimeoutTask(18, client, listener), client.uiHandler()) == null) {
-                            // the task could not be scheduled
-                            val result = client.currentResult()
-                            client.logger.logFailure(ResultEvents.buildFailure(25, 8, result))
-                            listener.onSkuDetails(result, null)
-                        }
+                        client.querySkuDetailsAsync(SkuDetailsParams.newBuilder()
+                            .setSkusList(skuList)
+                            .setType(skuType)
+                            .build(), listener)
                         return
                     }
                 }
@@ -671,48 +579,8 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             val connectionManager = manager.billingClient
             if (connectionManager != null) {
                 manager.listener = manager.pendingListeners
-                connectionManager.logger.logEvent(ResultEvents.buildEvent(12))
-                
-                try {
-                    if (connectionManager.pendingPurchases != null) {
-                        val holder = connectionManager.pendingPurchases
-                        val receiver = holder.receiver
-                        val holderContext = holder.context
-                        receiver.unregister(holderContext)
-                        holder.eventsHolder.unregister(holderContext)
-                    }
-                    
-                    if (connectionManager.serviceConnection != null) {
-                        val connection = connectionManager.serviceConnection
-                        val lock = connection.lock
-                        // The connection's listener and closed flag are changed under the
-                        // connection's own lock.
-                        synchronized(lock) {
-                            connection.listener = null
-                            connection.closed = true
-                        }
-                    }
-                    // Unbinding happens only when both a connection and a bound service exist.
-                    if (connectionManager.serviceConnection != null && connectionManager.service != null) {
-                        zzb.zzj("BillingClient", "Unbinding from service.")
-                        connectionManager.context.unbindService(connectionManager.serviceConnection)
-                        connectionManager.serviceConnection = null
-                    }
-                    connectionManager.service = null
-                    val executor = connectionManager.executor
-                    if (executor != null) {
-                        executor.shutdownNow()
-                        connectionManager.executor = null
-                    }
-                }
-                catch (t: Exception) {
-                    zzb.zzl("BillingClient", "There was an exception while ending connection!", t)
-                }
-                finally {
-                    // In finally so the state is set to 3 even if teardown throws.
-                    connectionManager.connectionState = 3
-                }
-                // Nulled only after the state has been set.
+                connectionManager.endConnection()
+                // Nulled only after the connection has ended.
                 manager.billingClient = null
             }
         }

@@ -1,0 +1,349 @@
+// Stand-in for the Maps SDK's com.google.android.gms.maps.GoogleMap (Play services can't run
+// here): draws nothing, but keeps what the app puts on it - markers, polylines, circles, ground
+// overlays, the camera, map type, style and layers - so that it can be read back. Camera changes
+// apply at once; the camera listeners, animation callbacks and the loaded callback are posted to
+// the main looper, as the real map calls them later on the main thread.
+package com.google.android.gms.maps;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PointOfInterest;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class GoogleMap {
+    public static final int MAP_TYPE_NONE = 0;
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_TERRAIN = 3;
+    public static final int MAP_TYPE_HYBRID = 4;
+
+    static final float MIN_ZOOM = 2f;
+    static final float MAX_ZOOM = 21f;
+
+    public interface CancelableCallback {
+        void onCancel();
+
+        void onFinish();
+    }
+
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
+    }
+
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
+    }
+
+    public interface OnCameraMoveListener {
+        void onCameraMove();
+    }
+
+    public interface OnCameraMoveStartedListener {
+        int REASON_GESTURE = 1;
+        int REASON_API_ANIMATION = 2;
+        int REASON_DEVELOPER_ANIMATION = 3;
+
+        void onCameraMoveStarted(int reason);
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
+
+    public interface OnMapLongClickListener {
+        void onMapLongClick(LatLng point);
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnCircleClickListener {
+        void onCircleClick(Circle circle);
+    }
+
+    public interface OnPolylineClickListener {
+        void onPolylineClick(Polyline polyline);
+    }
+
+    public interface OnPoiClickListener {
+        void onPoiClick(PointOfInterest poi);
+    }
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private View view;
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+    private final List<Circle> circles = new ArrayList<>();
+    private final List<GroundOverlay> groundOverlays = new ArrayList<>();
+    private int nextId;
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0f, 0f);
+    private CancelableCallback runningAnimation;
+    private Runnable runningAnimationEnd;
+    private int mapType = MAP_TYPE_NORMAL;
+    private MapStyleOptions mapStyle;
+    private boolean trafficEnabled;
+    private boolean buildingsEnabled = true;
+    private boolean indoorEnabled = true;
+
+    OnCameraIdleListener onCameraIdleListener;
+    OnCameraMoveListener onCameraMoveListener;
+    OnCameraMoveStartedListener onCameraMoveStartedListener;
+    OnMapClickListener onMapClickListener;
+    OnMapLongClickListener onMapLongClickListener;
+    OnMarkerClickListener onMarkerClickListener;
+    OnCircleClickListener onCircleClickListener;
+    OnPolylineClickListener onPolylineClickListener;
+    OnPoiClickListener onPoiClickListener;
+    InfoWindowAdapter infoWindowAdapter;
+
+    GoogleMap(View view) {
+        this.view = view;
+    }
+
+    void setView(View view) {
+        this.view = view;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker("m" + nextId++, options, markers);
+        markers.add(marker);
+        return marker;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline("pl" + nextId++, options, polylines);
+        polylines.add(polyline);
+        return polyline;
+    }
+
+    public Circle addCircle(CircleOptions options) {
+        Circle circle = new Circle("ci" + nextId++, options, circles);
+        circles.add(circle);
+        return circle;
+    }
+
+    public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
+        GroundOverlay overlay = new GroundOverlay("go" + nextId++, options, groundOverlays);
+        groundOverlays.add(overlay);
+        return overlay;
+    }
+
+    /** The markers on the map, oldest first (stand-in only, for reading back). */
+    public List<Marker> getMarkers() {
+        return Collections.unmodifiableList(new ArrayList<>(markers));
+    }
+
+    /** The polylines on the map, oldest first (stand-in only, for reading back). */
+    public List<Polyline> getPolylines() {
+        return Collections.unmodifiableList(new ArrayList<>(polylines));
+    }
+
+    /** The circles on the map, oldest first (stand-in only, for reading back). */
+    public List<Circle> getCircles() {
+        return Collections.unmodifiableList(new ArrayList<>(circles));
+    }
+
+    /** The ground overlays on the map, oldest first (stand-in only, for reading back). */
+    public List<GroundOverlay> getGroundOverlays() {
+        return Collections.unmodifiableList(new ArrayList<>(groundOverlays));
+    }
+
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
+    public float getMaxZoomLevel() {
+        return MAX_ZOOM;
+    }
+
+    public float getMinZoomLevel() {
+        return MIN_ZOOM;
+    }
+
+    public Projection getProjection() {
+        return new Projection(camera, width(), height());
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        stopAnimation();
+        move(update);
+        handler.post(() -> cameraMoved(null));
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        animateCamera(update, null);
+    }
+
+    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
+        animateCamera(update, 0, callback);
+    }
+
+    /** The camera is at its end at once; the callback's onFinish follows on the main looper unless stopped first. */
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        stopAnimation();
+        move(update);
+        runningAnimation = callback;
+        runningAnimationEnd = () -> {
+            runningAnimation = null;
+            runningAnimationEnd = null;
+            cameraMoved(callback);
+        };
+        handler.post(runningAnimationEnd);
+    }
+
+    /** Stops a camera animation whose end has not been reported yet; its callback gets onCancel. */
+    public void stopAnimation() {
+        CancelableCallback callback = runningAnimation;
+        if (runningAnimationEnd != null) {
+            handler.removeCallbacks(runningAnimationEnd);
+            runningAnimation = null;
+            runningAnimationEnd = null;
+            if (callback != null) {
+                callback.onCancel();
+            }
+        }
+    }
+
+    private void move(CameraUpdate update) {
+        CameraPosition next = update.move.apply(camera, width(), height());
+        float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, next.zoom));
+        camera = zoom == next.zoom ? next : new CameraPosition(next.target, zoom, next.tilt, next.bearing);
+    }
+
+    private void cameraMoved(CancelableCallback callback) {
+        if (onCameraMoveStartedListener != null) {
+            onCameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        }
+        if (onCameraMoveListener != null) {
+            onCameraMoveListener.onCameraMove();
+        }
+        if (callback != null) {
+            callback.onFinish();
+        }
+        if (onCameraIdleListener != null) {
+            onCameraIdleListener.onCameraIdle();
+        }
+    }
+
+    private int width() {
+        return view == null ? 0 : view.getWidth();
+    }
+
+    private int height() {
+        return view == null ? 0 : view.getHeight();
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    /** Keeps the style; true, as its JSON is not checked here. */
+    public boolean setMapStyle(MapStyleOptions style) {
+        mapStyle = style;
+        return true;
+    }
+
+    /** The style last set, or null (stand-in only, for reading back). */
+    public MapStyleOptions getMapStyle() {
+        return mapStyle;
+    }
+
+    public boolean isTrafficEnabled() {
+        return trafficEnabled;
+    }
+
+    public void setTrafficEnabled(boolean enabled) {
+        trafficEnabled = enabled;
+    }
+
+    public boolean isBuildingsEnabled() {
+        return buildingsEnabled;
+    }
+
+    public void setBuildingsEnabled(boolean enabled) {
+        buildingsEnabled = enabled;
+    }
+
+    public boolean isIndoorEnabled() {
+        return indoorEnabled;
+    }
+
+    public boolean setIndoorEnabled(boolean enabled) {
+        indoorEnabled = enabled;
+        return true;
+    }
+
+    /** There are no tiles to wait for: the callback is posted to the main looper at once. */
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+        if (callback != null) {
+            handler.post(callback::onMapLoaded);
+        }
+    }
+
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
+        onCameraIdleListener = listener;
+    }
+
+    public void setOnCameraMoveListener(OnCameraMoveListener listener) {
+        onCameraMoveListener = listener;
+    }
+
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+        onCameraMoveStartedListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        onMapClickListener = listener;
+    }
+
+    public void setOnMapLongClickListener(OnMapLongClickListener listener) {
+        onMapLongClickListener = listener;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        onMarkerClickListener = listener;
+    }
+
+    public void setOnCircleClickListener(OnCircleClickListener listener) {
+        onCircleClickListener = listener;
+    }
+
+    public void setOnPolylineClickListener(OnPolylineClickListener listener) {
+        onPolylineClickListener = listener;
+    }
+
+    public void setOnPoiClickListener(OnPoiClickListener listener) {
+        onPoiClickListener = listener;
+    }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Maps SDK's com.google.android.gms.maps.model.RuntimeRemoteException (Play
+// services can't run here): an unchecked wrapper of a failed call into the map.
+package com.google.android.gms.maps.model;
+
+import android.os.RemoteException;
+
+public final class RuntimeRemoteException extends RuntimeException {
+    public RuntimeRemoteException(RemoteException cause) {
+        super(cause);
+    }
+}
