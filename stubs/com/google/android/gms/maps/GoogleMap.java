@@ -1,6 +1,7 @@
 // Stand-in for the Maps SDK's com.google.android.gms.maps.GoogleMap (Play services can't run
 // here): draws nothing, but keeps what the app puts on it - markers, polylines, circles, ground
-// overlays, the camera, map type, style and layers - so that it can be read back. Camera changes
+// overlays, the camera, padding, map type, style and layers - so that it can be read back. The
+// camera target is at the centre of the map view less its padding. Camera changes
 // apply at once; the camera listeners, animation callbacks and the loaded callback are posted to
 // the main looper, as the real map calls them later on the main thread.
 package com.google.android.gms.maps;
@@ -102,6 +103,10 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0f, 0f);
     private CancelableCallback runningAnimation;
     private Runnable runningAnimationEnd;
+    private int paddingLeft;
+    private int paddingTop;
+    private int paddingRight;
+    private int paddingBottom;
     private int mapType = MAP_TYPE_NORMAL;
     private MapStyleOptions mapStyle;
     private boolean trafficEnabled;
@@ -184,7 +189,7 @@ public final class GoogleMap {
     }
 
     public Projection getProjection() {
-        return new Projection(camera, width(), height());
+        return new Projection(camera, paddingLeft + width() / 2.0, paddingTop + height() / 2.0);
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -248,12 +253,21 @@ public final class GoogleMap {
         }
     }
 
+    /** Width of the map view less its padding. */
     private int width() {
-        return view == null ? 0 : view.getWidth();
+        return view == null ? 0 : Math.max(view.getWidth() - paddingLeft - paddingRight, 0);
     }
 
+    /** Height of the map view less its padding. */
     private int height() {
-        return view == null ? 0 : view.getHeight();
+        return view == null ? 0 : Math.max(view.getHeight() - paddingTop - paddingBottom, 0);
+    }
+
+    public void setPadding(int left, int top, int right, int bottom) {
+        paddingLeft = left;
+        paddingTop = top;
+        paddingRight = right;
+        paddingBottom = bottom;
     }
 
     public int getMapType() {

@@ -1,6 +1,6 @@
 // Stand-in for the Maps SDK's com.google.android.gms.maps.Projection (Play services can't run
 // here): screen pixels to and from latitude/longitude, by Web Mercator around the camera target
-// at the map view's centre, turned by the camera bearing (tilt is not drawn).
+// at the centre of the map view less its padding, turned by the camera bearing (tilt is not drawn).
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
@@ -13,19 +13,19 @@ public final class Projection {
     static final double TILE = 256.0;
 
     private final CameraPosition camera;
-    private final int width;
-    private final int height;
+    private final double centerX;
+    private final double centerY;
 
-    Projection(CameraPosition camera, int width, int height) {
+    Projection(CameraPosition camera, double centerX, double centerY) {
         this.camera = camera;
-        this.width = width;
-        this.height = height;
+        this.centerX = centerX;
+        this.centerY = centerY;
     }
 
     public LatLng fromScreenLocation(Point point) {
         double scale = TILE * Math.pow(2, camera.zoom);
-        double dx = point.x - width / 2.0;
-        double dy = point.y - height / 2.0;
+        double dx = point.x - centerX;
+        double dy = point.y - centerY;
         double b = Math.toRadians(camera.bearing);
         double worldX = x(camera.target.longitude) + (dx * Math.cos(b) - dy * Math.sin(b)) / scale;
         double worldY = y(camera.target.latitude) + (dx * Math.sin(b) + dy * Math.cos(b)) / scale;
@@ -40,7 +40,7 @@ public final class Projection {
         double b = Math.toRadians(camera.bearing);
         double dx = (worldDx * Math.cos(b) + worldDy * Math.sin(b)) * scale;
         double dy = (-worldDx * Math.sin(b) + worldDy * Math.cos(b)) * scale;
-        return new Point((int) Math.round(width / 2.0 + dx), (int) Math.round(height / 2.0 + dy));
+        return new Point((int) Math.round(centerX + dx), (int) Math.round(centerY + dy));
     }
 
     /** Longitude to the world's x in [0, 1). */
