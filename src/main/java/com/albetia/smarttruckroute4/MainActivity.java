@@ -1,282 +1,198 @@
 package com.albetia.smarttruckroute4;
 
-import D.JobEnqueuer;
-import E1.GeocoderHelper;
-import F2.DatePickerListener;
-import G2.BaseActivity;
-import G2.LoadingDialog;
-import G2.MapHost;
-import H2.SessionInfo;
-import H3.AlertDialogBuilder;
-import I2.AccountInfo;
-import I2.RouteManager;
-import I2.RouteRequest;
-import K0.GeoMath;
-import L2.MainServiceConnection;
-import L2.ActivityHost;
-import L2.IntentEventReceiver;
-import L2.EntranceSurveyTask;
-import L2.WeighStationPrompt;
-import L2.NavPanelClickListener2;
-import L2.DialogClickListener3;
-import L2.DelayedTaskRunnable;
-import N2.FcmLayerListener;
-import N2.LayerConstants;
-import N2.MapLayerListener;
-import O2.SettingsPrefs;
-import O2.NavigationSettingsFragment;
-import P1.ResolutionHelper;
-import Q2.LocationOverlayBinder;
-import Q2.NamedLatLng;
-import Q2.RouteBinder;
-import R2.LatLngEvaluator;
-import R2.MapUtils;
-import S0.MultiTypeHolder;
+import app.billing.BaseActivity;
+import app.billing.LoadingDialog;
+import app.billing.MapListener;
+import app.billing.PoiMarker;
+import app.chatbot.AppUtils;
+import app.chatbot.LatLngEvaluator;
+import app.chatbot.MapMarker;
+import app.chatbot.MapOverlayItem;
+import app.chatbot.TimeConstants;
+import app.core.MultiTypeHolder;
+import app.core.PanelHelper;
+import app.dialogs.BasicDialog;
+import app.dialogs.SessionInfo;
+import app.geocoder.GeocoderHelper;
+import app.handler.DatePickerListener;
+import app.intents.IntentFactory;
+import app.location.LocationOverlayBinder;
+import app.location.NamedLatLng;
+import app.location.RouteBinder;
+import app.location.SystemCompat;
+import app.maplayers.FcmLayerListener;
+import app.maplayers.LayerConstants;
+import app.maplayers.WeatherLayerListener;
+import app.route.AccountInfo;
+import app.route.Placemark;
+import app.route.RouteManager;
+import app.route.RouteRequest;
+import app.route.RouteSegment;
+import app.settings.DialogDismissListener;
+import app.settings.NavSettingsFragment;
+import app.settings.NavigationSettingsFragment;
+import app.settings.RoutePreferencesFragment;
+import app.settings.SettingsPrefs;
+import app.settings.VehicleSettingsFragment;
+import app.solar.SunEvent;
+import app.storage.GeoMath;
+import app.ui.ActivityHost;
+import app.ui.CameraBearingCallback;
+import app.ui.DelayedMapAction;
+import app.ui.DelayedTaskRunnable;
+import app.ui.DialogClickHandler2;
+import app.ui.DialogClickListener3;
+import app.ui.EntranceSurveyTask;
+import app.ui.IntentEventReceiver;
+import app.ui.MainActivityCallback;
+import app.ui.MainActivityClickListener;
+import app.ui.MainCancelListener;
+import app.ui.MainClickListener;
+import app.ui.MainServiceConnection;
+import app.ui.NavPanelClickListener2;
+import app.ui.NavPanelRunnable2;
+import app.ui.PollingRunnable;
+import app.ui.VoiceWarningDismissListener;
+import app.ui.WeighStationPrompt;
+
+import android.Manifest;
 import android.animation.ObjectAnimator;
+import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.PictureInPictureParams;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.CharacterStyle;
+import android.text.style.ImageSpan;
+import android.text.style.RelativeSizeSpan;
+import android.text.style.StyleSpan;
+import android.util.DisplayMetrics;
 import android.util.Property;
+import android.util.Rational;
 import android.util.SparseArray;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewManager;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.Dash;
 import com.google.android.gms.maps.model.Dot;
 import com.google.android.gms.maps.model.Gap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.navigation.NavigationView;
+import com.google.maps.android.ui.IconGenerator;
 import com.albetia.common.widget.MapScaleView;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
+import com.albetia.route_lib.model.PoiAmenities;
+import com.albetia.route_lib.model.Restriction;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
-import com.albetia.smarttruckroute4.services.RouteJobIntentService;
-import e.ActivityLauncher;
-import h.AlertParams;
-import h.DialogButtonClickListener;
-import h.DialogController;
-import j$.util.DesugarCollections;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.TimeUnit;
-import y.TextFormatter;
-import app.intent.IntentFactory;
-import androidx.core.app.ActivityCompat;
-import androidx.core.app.JobIntentService;
-import androidx.core.content.ContextCompat;
-import app.geocode.GeocoderHelper;
-import app.billing.BaseActivity;
-import app.billing.LoadingDialog;
-import app.billing.MapHost;
-import H3.E_2;
-import app.route.RouteManager;
-import app.storage.GeoMath;
-import app.ui.MainServiceConnection;
-import app.ui.ActivityHost;
-import app.ui.NavPanelClickListener2;
-import app.ui.MainActivityClickListener;
-import app.ui.MainCancelListener;
-import app.maplayers.FcmLayerListener;
-import app.maplayers.GradeInfo;
-import app.settings.VehicleSettingsFragment;
-import app.settings.SettingsPrefs;
-import app.settings.RoutePreferencesFragment;
-import app.location.RouteUpdateBinder;
-import app.chatbot.MapUtils;
-import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.ViewManager;
-import android.view.WindowManager;
-import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.FragmentManager;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
-import com.albetia.smarttruckroute4.services.RouteUpdateService;
-import com.albetia.smarttruckroute4.services.TextToSpeechService;
-import com.albetia.smarttruckroute4.services.WeatherGovJobIntentService;
-import e.c_2;
-import java.util.Calendar;
-import java.util.TimeZone;
-import app.geocoder.GeocoderHelper;
-import app.dialog.AlertDialogBuilder;
-import app.alert.AlertParams;
-import app.alert.AppAlertDialog;
-import app.route.Placemark;
-import app.work.WorkData;
-import app.work.WorkRequest;
-import app.ui.MainActivityTask;
-import app.ui.DelayedTaskRunnable;
-import app.ui.NavPanelRunnable2;
-import app.maplayers.LayerConstants;
-import app.location.LocationOverlayBinder;
-import app.location.NamedLatLng;
-import app.location.RouteBinder;
-import app.core.WorkSpec;
-import app.core.MultiTypeHolder;
-import app.core.WorkRequestBuilder;
-import app.storage.WorkManagerHelper;
-import app.chatbot.MapOverlayItem;
-import android.app.AlarmManager;
-import android.app.PendingIntent;
-import android.media.AudioManager;
-import android.os.SystemClock;
-import android.provider.Settings;
-import androidx.fragment.app.FragmentTransaction;
-import com.google.android.gms.maps.model.CameraPosition;
+import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
-import com.albetia.smarttruckroute4.workers.MapShapesWorker;
-import app.result.ActivityLauncher;
-import java.util.Collection;
-import activity.ActivityLauncher;
-import billing.LoadingDialog;
-import billing.MapListener;
-import app.billing.PoiMarker;
-import geocoding.GeocoderHelper;
-import maplayers.GradeInfo;
-import storage.GeoMath;
-import com.albetia.route_lib.model.Restriction;
+import com.albetia.smarttruckroute4.services.ReportJobIntentService;
+import com.albetia.smarttruckroute4.services.RouteJobIntentService;
+import com.albetia.smarttruckroute4.services.RouteUpdateService;
 import com.albetia.smarttruckroute4.services.StreetViewJobIntentService;
-import app.intents.IntentFactory;
-import D.B_2;
-import app.billing.MapListener;
-import app.route.RouteSegment;
-import J0.f_2;
-import J0.s_2;
-import K0.v_2;
-import app.ui.NavPanelListener;
-import app.maplayers.LayerHost;
-import app.maplayers.LayerListener;
-import app.maplayers.LayersMapFragment;
-import S0.m_2;
-import S0.o_2;
-import android.content.SharedPreferences;
-import android.graphics.Color;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.model.MapStyleOptions;
+import com.albetia.smarttruckroute4.services.TextToSpeechService;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
-import h.e_2;
-import j$.util.Objects;
-import app.geocoding.GeocoderHelper;
-import app.base.LoadingDialog;
-import app.base.MapHost;
-import app.prefs.RoutingPrefs;
-import app.maplayers.LayerCallback;
-import app.markers.MarkerRegistry;
-import app.launcher.ActivityLauncher;
-import android.text.style.RelativeSizeSpan;
+import com.albetia.smarttruckroute4.services.WeatherGovJobIntentService;
+import com.albetia.smarttruckroute4.workers.MapShapesWorker;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import app.chatbot.MapMarker;
-import app.chatbot.TimeConstants;
-import app.content.ContextColorHelper;
-import app.dialogs.AlertDialogBuilder;
-import app.maplayers.LayerStateListener;
-import app.messaging.DatePickerListener;
-import app.permissions.PermissionRequester;
-import app.results.ActivityLauncher;
-import app.widgets.AlertParams;
-import app.widgets.AppAlertDialog;
-import app.widgets.AppBar;
-import app.widgets.DrawerToggle;
-import app.widgets.NightModeDelegate;
-import android.Manifest;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
-import android.view.Gravity;
-import com.albetia.route_lib.model.PoiAmenities;
-import app.menu.MenuItems;
-import app.geo.GeocoderHelper;
-import app.maplayers.MarkerClickListener;
-import app.settings.SettingsPreferences;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import android.content.res.Configuration;
-import android.graphics.drawable.GradientDrawable;
-import android.text.style.CharacterStyle;
-import android.util.DisplayMetrics;
-import com.google.android.gms.maps.CameraUpdate;
-import com.google.android.gms.maps.model.LatLngBounds;
-import D.g_2;
-import E.h_2;
-import E1.f_2;
-import H2.a_2;
-import billing.MapHost;
-import app.ui.CameraBearingCallback;
-import app.ui.DialogClickHandler2;
-import app.ui.IntentEventReceiver;
-import app.ui.MainClickListener;
-import h.k_2;
-import android.graphics.Typeface;
-import android.speech.SpeechRecognizer;
-import android.text.style.StyleSpan;
-import com.albetia.smarttruckroute4.services.LocationUpdateService;
-import com.albetia.smarttruckroute4.services.ReportJobIntentService;
-import java.util.ListIterator;
-import D.X_2;
-import app.dialogs.BasicDialog;
-import app.ui.PollingRunnable;
-import app.ui.MainActivityCallback;
-import app.ui.VoiceWarningDismissListener;
-import app.maplayers.MapLayersFragment;
-import app.settings.NavSettingsFragment;
-import app.location.SystemCompat;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PictureInPictureParams;
-import android.provider.ContactsContract;
-import android.speech.RecognizerIntent;
-import android.speech.tts.TextToSpeech;
-import android.util.Rational;
-import app.text.IntentFactory;
-import app.maplayers.LayerChangeListener;
-import android.graphics.Bitmap;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
-import android.view.LayoutInflater;
-import com.google.android.gms.maps.model.BitmapDescriptor;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.MarkerOptions;
-import colors.ContextColorHelper;
-import geocoder.GeocoderHelper;
-import builders.AlertDialogBuilder;
-import alerts.AppAlertDialog;
-import alerts.DialogParams;
-import app.ui.EntranceSurveyTask;
-import app.settings.DialogDismissListener;
-import android.graphics.Canvas;
-import android.text.SpannableString;
-import android.text.style.ImageSpan;
-import android.widget.FrameLayout;
-import com.google.android.gms.maps.model.CircleOptions;
-import com.google.android.gms.maps.model.PolylineOptions;
-import launchers.ActivityLauncher;
-import app.util.ContextColorHelper;
-import app.handler.DatePickerListener;
-import app.launch.ActivityLauncher;
 
 /**
  * Main map screen. Its fields are public because static helpers such as updateLocationMarker read
@@ -414,50 +330,50 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public Toolbar toolbar;
 	public boolean searchActive;
 	public DrawerLayout drawerLayout;
-	public DialogButtonClickListener drawerToggle;
+	public ActionBarDrawerToggle drawerToggle;
 	public NavigationView navigationView;
 	public View headerView;
 	public View footerView;
-	public ActivityLauncher locationPermissionLauncher;
+	public ActivityResultLauncher locationPermissionLauncher;
 	public TextView headerTitleView;
 	public LocationOverlayBinder routeCalculator;
-	public ActivityLauncher contactPickerLauncher;
+	public ActivityResultLauncher contactPickerLauncher;
 	public TextView headerSubtitleView;
 	public RouteBinder mapTaskRunner;
-	public ActivityLauncher addressPickerLauncher;
+	public ActivityResultLauncher addressPickerLauncher;
     /** Loading view. */
 	public View actionView;
-	public ResolutionHelper fusedLocationClient;
-	public ActivityLauncher viaPickerLauncher;
+	public FusedLocationProviderClient fusedLocationClient;
+	public ActivityResultLauncher viaPickerLauncher;
 	public ImageView mapTypeIcon;
     /** Main app handler. */
 	public Handler handler6;
-	public ActivityLauncher itineraryLauncher;
+	public ActivityResultLauncher itineraryLauncher;
 	public View contentView;
-	public ActivityLauncher loginLauncher;
+	public ActivityResultLauncher loginLauncher;
 	public View bottomBarView;
-	public ActivityLauncher dataLauncher;
+	public ActivityResultLauncher dataLauncher;
 	public View peekBar;
-	public ActivityLauncher cameraLauncher;
+	public ActivityResultLauncher cameraLauncher;
 	public View placesButtonView;
-	public DialogController activeDialog;
-	public ActivityLauncher mapPreviewLauncher;
+	public AlertDialog activeDialog;
+	public ActivityResultLauncher mapPreviewLauncher;
 	public View errorView;
-	public ActivityLauncher disclaimerLauncher;
+	public ActivityResultLauncher disclaimerLauncher;
  // tappable map overlay items
 	public LoadingDialog progressDialog;
-	public ActivityLauncher mapTypeLauncher;
+	public ActivityResultLauncher mapTypeLauncher;
 	public TextView speedLabel;
-	public ActivityLauncher viaLauncher;
+	public ActivityResultLauncher viaLauncher;
 	public TextView distanceLabel;
-	public ActivityLauncher settingsLauncher;
+	public ActivityResultLauncher settingsLauncher;
 	public View etaDisplayView;
-	public ActivityLauncher vehicleLauncher;
+	public ActivityResultLauncher vehicleLauncher;
 	public TextView headingTextView;
 	public String pendingAddress;
-	public ActivityLauncher accountLauncher;
+	public ActivityResultLauncher accountLauncher;
 	public View routeDetailView;
-	public ActivityLauncher searchLauncher;
+	public ActivityResultLauncher searchLauncher;
 	public LayerConstants mapController;
 	public Route currentRoute;
     public final SparseArray markerDataMap;
@@ -557,12 +473,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public View headerView2;
     public Bundle savedBundle;
     public int defaultStatusBarColor;
-    public c_2 resultLauncher;
+    public ActivityResultLauncher resultLauncher;
     public View subHeader;
     public View infocardView;
     public TextView distanceValueTextView;
     public TextView distanceLabel2;
-    public c_2 placeLauncher;
+    public ActivityResultLauncher placeLauncher;
     public boolean awaitingLocationPermission = false;
     /** While set, the map padding is not updated. */
     public boolean       mapPaddingLocked;
@@ -580,9 +496,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     /** Whether the POI markers may be shown. */
     public boolean       poiLayerEnabled = false;
     public View          bottomBarView2;
-    public ActivityLauncher overlayPermissionLauncher;
+    public ActivityResultLauncher overlayPermissionLauncher;
     public TextView      distanceText;
-    public ActivityLauncher errorDialog;
+    public ActivityResultLauncher errorDialog;
     public boolean alertShown;
     public boolean       overlayPermissionPending = false;
     public boolean       overlayPromptShown = false;
@@ -603,7 +519,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public boolean highWindsAlongRoute;
     public TextView statusText;
     public View panelView;
-    public c_2 routeDetailsLauncher;
+    public ActivityResultLauncher routeDetailsLauncher;
     public TextView infoText;
     public View hintView;
     public boolean zoomTracking = false;
@@ -612,8 +528,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public int cameraPaddingTop;
     public int cameraPaddingBottom;
     public boolean routePending = false;
-	public ActivityLauncher confirmDialog;
-	public ActivityLauncher promoDialog;
+	public ActivityResultLauncher confirmDialog;
+	public ActivityResultLauncher promoDialog;
 	public boolean wasRestored = false;
 	public boolean permissionRequested = false;
     public boolean flagB;
@@ -627,11 +543,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public boolean isMapDark = false;
     public boolean pendingOpenMessages;
     public int counter;
-    public c_2 galleryLauncher;
-    public c_2 favoritesLauncher;
-    public c_2 shortcutLauncher;
+    public ActivityResultLauncher galleryLauncher;
+    public ActivityResultLauncher favoritesLauncher;
+    public ActivityResultLauncher shortcutLauncher;
     public boolean initialStateHandled;
-    public a_2 pendingReportsDialog;
+    public BasicDialog pendingReportsDialog;
     public boolean audioAlertsEnabled;
     public boolean navigationButtonShown;
     public boolean trafficEnabled;
@@ -645,12 +561,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public int minimumWindGustAlert;
     public boolean started;
     public View layerLegendView;
-    public c_2 ttsCheckLauncher;
+    public ActivityResultLauncher ttsCheckLauncher;
     public View navigationButton;
-    public c_2 contactsLauncher;
-    public h.k_2 playServicesDialog;
+    public ActivityResultLauncher contactsLauncher;
+    public AlertDialog playServicesDialog;
     public TextView messageView;
-    public c_2 mapPickerLauncher;
+    public ActivityResultLauncher mapPickerLauncher;
     public boolean speedLimitChangesShown = false;
     public boolean overlayPermissionPrompted = false;
     public boolean hasPendingReports = false;
@@ -664,9 +580,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public View pendingReportsView;
 	public TextView pendingReportsText;
 	public View topPanelView;
-	public ActivityLauncher routeLauncher;
-	public ActivityLauncher reportLauncher;
-	public ActivityLauncher historyLauncher;
+	public ActivityResultLauncher routeLauncher;
+	public ActivityResultLauncher reportLauncher;
+	public ActivityResultLauncher historyLauncher;
 	public boolean flagF1 = false;
 	public boolean flagI1 = false;
 	public boolean pendingReportsEnabled = false;
@@ -675,7 +591,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public boolean flagT1 = false;
 	public boolean flagV1 = false;
 	public boolean locationDialogShown = false;
-    public ActivityLauncher menuLauncher;
+    public ActivityResultLauncher menuLauncher;
     public boolean auxFlag = false;
     public RouteSegment lastRouteState = null;
     public boolean tiltMode, resetTilt = false;
@@ -705,7 +621,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	 */
 	public static void sendRouteErrorEmail(Context context, String id, Route route, Vehicle vehicle, Float speed, Float direction) {
 		String to = context.getString(R.string.email_address);
-		String subject = TextFormatter.format("Route Error #", id);
+		String subject = "Route Error #" + id;
 		StringBuilder message = new StringBuilder();
 		message.append(context.getString(R.string.describe_in_detail));
 		message.append("\n\n\n");
@@ -739,7 +655,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		if (route.hasVia()) {
 			StringBuilder viaBuffer = new StringBuilder();
 			LatLon latLng;
-			for (Object item : DesugarCollections.unmodifiableList(route.viaPlaces)) {
+			for (Object item : Collections.unmodifiableList(route.viaPlaces)) {
 				GeoPlace geoPlace = (GeoPlace) item;
 				if (geoPlace != null) {
 					// Via points use the snapped position when present. Avoid points below always
@@ -766,7 +682,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		if (!route.avoidPlaces.isEmpty()) {
 			StringBuilder avoidBuffer = new StringBuilder();
 			LatLon latLng;
-			for (Object item : DesugarCollections.unmodifiableList(route.avoidPlaces)) {
+			for (Object item : Collections.unmodifiableList(route.avoidPlaces)) {
 				GeoPlace geoPlace = (GeoPlace) item;
 				if (geoPlace != null) {
 					message.append(String.format(Locale.US, "%.6f %.6f ", geoPlace.location.lat, geoPlace.location.lon));
@@ -840,7 +756,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		}
 
 		message.append("\n");
-		message.append(MapUtils.getAppVersion(context) + ", " + Build.VERSION.RELEASE + ", " + Build.MANUFACTURER + ", " + Build.MODEL).append("\n");
+		message.append(AppUtils.getAppVersion(context) + ", " + Build.VERSION.RELEASE + ", " + Build.MANUFACTURER + ", " + Build.MODEL).append("\n");
 		message.append(RouteManager.getInstance2().getDeviceHash("ttt")).append("\n\n");
 
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -855,12 +771,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		try {
 			context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.choose_email_client)));
 		} catch (ActivityNotFoundException e) {
-			MapUtils.showToastResource(context, R.string.no_email_client_installed, Toast.LENGTH_LONG);
+			AppUtils.showToastResource(context, R.string.no_email_client_installed, Toast.LENGTH_LONG);
 		}
 	}
 
 	public static void updateLocationMarker(MainActivity activity, Location location) {
-		Float localFloat = MapUtils.cachedZoom;
+		Float localFloat = AppUtils.cachedZoom;
 		Marker localMarker;
 		LatLng mapCoordinates = new LatLng(location.getLatitude(), location.getLongitude());
 		if (activity.locationMarker != null) {
@@ -946,11 +862,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				// A preference stored under this key with another type throws ClassCastException,
 				// which falls back to false.
 				try {
-					mileMarker = MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_MILE_MARKER_DURING_NAV", false);
+					mileMarker = AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_MILE_MARKER_DURING_NAV", false);
 				} catch (ClassCastException ignored) {}
 				intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.analyze_intent_service.extra.param_find_mile_marker", mileMarker);
 				// The same fixed job id is passed on every enqueue of this service.
-				JobEnqueuer.enqueue(appContext, AnalyzeJobIntentService.class, 2147469647, intent);
+				JobIntentService.enqueueWork(appContext, AnalyzeJobIntentService.class, 2147469647, intent);
 	    	}
     	}
 	}
@@ -972,12 +888,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		// The dialog is shown only for subscriptionStatus 0. "Trial" has no listener of its own,
 		// and "View Account" hands off to DialogClickListener3.
 		if(environment.subscriptionStatus == 0) {
-			AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-			((AlertParams) builder.params).message = "A subscription is required to create a route.\nTap 'View Account' to restore/transfer a previously paid subscription or to view available plans for purchase.\nTap 'Trial' to start your 2-day trial when you create a route.";
+			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+			builder.setMessage("A subscription is required to create a route.\nTap 'View Account' to restore/transfer a previously paid subscription or to view available plans for purchase.\nTap 'Trial' to start your 2-day trial when you create a route.");
 			builder.setPositiveButton("Trial", null);
 			builder.setNegativeButton("View Account", new DialogClickListener3(activity, 2));
-			Float localFloat = MapUtils.cachedZoom;
-			MapUtils.showDialog(builder.create());
+			Float localFloat = AppUtils.cachedZoom;
+			AppUtils.showDialog(builder.create());
 		}
 	}
 
@@ -994,7 +910,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	 * Dash and gap are both 24 dp regardless of zoom. At density 3.0 each is 72 px.
 	 */
 	public final ArrayList getDashPattern() {
-		Float localFloat = MapUtils.cachedZoom;
+		Float localFloat = AppUtils.cachedZoom;
 		float density = getResources().getDisplayMetrics().density;
 		ArrayList list = new ArrayList<>(2);
 		float strokePixels = density * 24.0F;
@@ -1040,7 +956,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         }
         // A non-empty address that does not parse hands the whole URI to the geocoder service,
         // which uses the same last location. An empty one returns 1.
-        GeoPlace endPosition = MapUtils.parseGeoPlace(daddr);
+        GeoPlace endPosition = AppUtils.parseGeoPlace(daddr);
         if (endPosition == null) {
             if (!TextUtils.isEmpty(daddr)) {
                 // Look up address in background
@@ -1074,7 +990,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         vehicle = VehicleSettingsFragment.loadVehicle(this);
                     } else {
                         String vehConfig = params.get(0);
-                        vehicle = MapUtils.parseVehicle(vehConfig);
+                        vehicle = AppUtils.parseVehicle(vehConfig);
                         if (vehicle == null) {
                             return 1;
                         }
@@ -1111,7 +1027,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         vehicle = VehicleSettingsFragment.loadVehicle(this); // vehicle settings
                     } else {
                         String vehConfig = params3.get(0);
-                        vehicle = MapUtils.parseVehicle(vehConfig);
+                        vehicle = AppUtils.parseVehicle(vehConfig);
                         if (vehicle == null) {
                             return 1;
                         }
@@ -1129,7 +1045,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         vehicle = VehicleSettingsFragment.loadVehicle(this); // vehicle settings
                     } else {
                         String vehConfig = params4.get(0);
-                        vehicle = MapUtils.parseVehicle(vehConfig);
+                        vehicle = AppUtils.parseVehicle(vehConfig);
                         if (vehicle == null) {
                             return 1;
                         }
@@ -1146,7 +1062,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (vaddr != null) {
                     vaddr = vaddr.replaceAll("\\+", " ");
                 }
-                GeoPlace place = MapUtils.parseGeoPlace(vaddr);
+                GeoPlace place = AppUtils.parseGeoPlace(vaddr);
                 if (place == null) {
                     if (!TextUtils.isEmpty(vaddr)) {
                         // Look up address in background
@@ -1163,7 +1079,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (xaddr != null) {
                     xaddr = xaddr.replaceAll("\\+", " ");
                 }
-                GeoPlace place = MapUtils.parseGeoPlace(xaddr);
+                GeoPlace place = AppUtils.parseGeoPlace(xaddr);
                 if (place == null) {
                     if (!TextUtils.isEmpty(xaddr)) {
                         // Look up address in background
@@ -1182,7 +1098,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     saddr = saddr.replaceAll("\\+", " ");
                 }
                 GeoPlace place;
-                place = MapUtils.parseGeoPlace(saddr);
+                place = AppUtils.parseGeoPlace(saddr);
                 if (place == null) {
                     if (!TextUtils.isEmpty(saddr)) {
                         // Look up address in background
@@ -1225,12 +1141,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             boolean simplifiedInstructions = params10.isEmpty() || !"1".equals(params10.get(0));
             routeBuilder.simplifiedInstructions = simplifiedInstructions;
 
-            boolean dropAvoidPoints = GeoMath.shouldDropAvoidPoints(this);
+            boolean dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
             routeBuilder.dropAvoidPoints = dropAvoidPoints;
             boolean showAlternate = SettingsPrefs.isShowAlternateRoute(this);
             routeBuilder.showAlternate = showAlternate;
 
-            routeBuilder.maxSpeed = MapUtils.getDisplayOffset(this);
+            routeBuilder.maxSpeed = AppUtils.getDisplayOffset(this);
 
             Route route = routeBuilder.build();
             // Save to preferences
@@ -1253,7 +1169,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 case 22:
                 case 23:
                 case 24:
-                    IntentFactory.putInt(type, MapUtils.getPreferences(this).edit(), "PREFS_ROUTE_TYPE");
+                    IntentFactory.putInt(type, AppUtils.getPreferences(this).edit(), "PREFS_ROUTE_TYPE");
                     break;
                 default:
                     break;
@@ -1262,9 +1178,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             // later routes.
             RoutePreferencesFragment.setMinimizeTolls(this, route.minimizeTolls);
             RoutePreferencesFragment.setAvoidTolls(this, route.avoidTolls);
-            MapUtils.getPreferences(this).edit().putBoolean("PREFS_AVOID_TUNNELS", route.avoidTunnels).apply();
-            MapUtils.getPreferences(this).edit().putBoolean("PREFS_AVOID_WEIGH_STATIONS3", route.avoidWeighStations).apply();
-            MapUtils.getPreferences(this).edit().putBoolean("PREFS_AVOID_BORDER_CROSSINGS", route.avoidBorderCrossings).apply();
+            AppUtils.getPreferences(this).edit().putBoolean("PREFS_AVOID_TUNNELS", route.avoidTunnels).apply();
+            AppUtils.getPreferences(this).edit().putBoolean("PREFS_AVOID_WEIGH_STATIONS3", route.avoidWeighStations).apply();
+            AppUtils.getPreferences(this).edit().putBoolean("PREFS_AVOID_BORDER_CROSSINGS", route.avoidBorderCrossings).apply();
             SettingsPrefs.setExtraInstructionsHidden(this, route.simplifiedInstructions);
 
             VehicleSettingsFragment.saveVehiclePrefs(this, vehicle);
@@ -1311,7 +1227,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.g();
+            supportActionBar.hide();
         }
 
         // In landscape, padding goes into the first slot using the screen width. In portrait, it
@@ -1322,24 +1238,24 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             setMapPadding(0, screenSize.y, 0, 0);
         }
 
-        MapUtils.fadeOut(bannerView);
+        AppUtils.fadeOut(bannerView);
 
-        LatLng latLng = MapUtils.toLatLng(endPosition.coordinates);
+        LatLng latLng = AppUtils.toLatLng(endPosition.coordinates);
 
         placeMarker.setPosition(latLng);
         destinationMarker.setPosition(latLng);
 
-        MapUtils.moveCameraTo(googleMap, latLng.latitude, latLng.longitude, 0.0F, 0.0F, -1.0F, false, false);
+        AppUtils.moveCameraTo(googleMap, latLng.latitude, latLng.longitude, 0.0F, 0.0F, -1.0F, false, false);
 
         if (!infocardFragment.isVisible()) {
             // An IllegalStateException from the transaction is swallowed. The card then stays
             // hidden, but the method still returns 2.
             try {
                 FragmentManager fm = getSupportFragmentManager();
-                BackStackRecord ft = new BackStackRecord(fm);
+                FragmentTransaction ft = fm.beginTransaction();
                 ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_in, 0, 0);
-                ft.l(infocardFragment);
-                ft.h(false);
+                ft.show(infocardFragment);
+                ft.commit();
             } catch (IllegalStateException e) {
                 // ignore
             }
@@ -1382,7 +1298,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // JobIntentService needs one job ID used consistently for all work of a given service
         // class, so this ID has to match other enqueues to WeatherGovJobIntentService.
         JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647,
-                IntentFactory.createActionIntent(applicationContext, WeatherGovJobIntentService.class,
+                IntentFactory.create(applicationContext, WeatherGovJobIntentService.class,
                 "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_clear_weather_for_route_and_map"));
     }
 
@@ -1391,7 +1307,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      * other non-zero modes keep the current address text.
      */
     public final void resumeMapPicking(GeoPlace place, int pickingMode) {
-        if (!MapUtils.isActivityGone(this)) {
+        if (!AppUtils.isActivityGone(this)) {
 
             if (pickingMode != 0) {
                 mapPickedPlace = place;
@@ -1404,14 +1320,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 boolean hasNet = Application.isNetworkAvailable();
                 // Resets the cached zoom and last action time, so the picking map starts without
                 // them.
-                MapUtils.cachedZoom = null;
+                AppUtils.cachedZoom = null;
                 lastActionTime = 0L;
                 if (hasNet) {
                     Application.setNetworkAvailable(false);
                     setMapPadding(0, 0, 0, 0);
-                    boolean dim = MapUtils.getPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
+                    boolean dim = AppUtils.getPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
                     getWindow().setStatusBarColor(dim ? ContextCompat.getColor(this, 2131099712) : defaultStatusBarColor);
-                    navigationView.n.g.getChildAt(0).setBackgroundResource(2131231218);
+                    navigationView.getHeaderView(0).setBackgroundResource(2131231218);
                     try {
                         // Fullscreen flags are cleared so the picking screen shows the system bars
                         // again.
@@ -1422,10 +1338,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             decorView.setSystemUiVisibility(uiOptions);
                         }
                         FragmentManager fm = getSupportFragmentManager();
-                        BackStackRecord ft = new BackStackRecord(fm);
+                        FragmentTransaction ft = fm.beginTransaction();
                         ft.setCustomAnimations(android.R.anim.fade_out, android.R.anim.fade_out, 0, 0);
-                        ft.j(navPanelFragment);
-                        ft.h(true);
+                        ft.hide(navPanelFragment);
+                        ft.commitAllowingStateLoss();
                     } catch (IllegalStateException ignore) {
                         // ignore
                     }
@@ -1435,7 +1351,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     if (routeServiceConnection.bound) {
                         // Take the bound route update service out of the foreground and remove its overlay
                         RouteUpdateService service = mapTaskRunner.service;
-                        s0.b.a(service).d(service.receiver);
+                        LocalBroadcastManager.getInstance(service).unregisterReceiver(service.receiver);
                         // Leaves the foreground and resets the flag, so a later pass does not stop
                         // it twice.
                         if (service.isForeground) {
@@ -1454,7 +1370,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 } else {
                     ActionBar supportActionBar = getSupportActionBar();
                     if (supportActionBar != null) {
-                        supportActionBar.g();
+                        supportActionBar.hide();
                     }
                 }
                 distanceValueTextView.setVisibility(View.VISIBLE);
@@ -1463,7 +1379,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 infoPanelView.setVisibility(View.GONE);
                 headerView.setVisibility(mainHeaderShown ? View.VISIBLE : View.GONE);
                 infocardView.setVisibility(View.GONE);
-                MapUtils.updateMarkerIcon(this, locationMarker, Application.isNetworkAvailable());
+                AppUtils.updateMarkerIcon(this, locationMarker, Application.isNetworkAvailable());
                 switch (mapPickingMode) {
                     case 1:
                         addressTextView.setText(2131952343);
@@ -1499,12 +1415,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         long currentTime = System.currentTimeMillis();
         long nextTime = offset + currentTime;
         Calendar cal = Calendar.getInstance();
-        S0.c_2 location = new S0.c_2(latitude, longitude);
+        PanelHelper location = new PanelHelper(latitude, longitude);
         TimeZone tz = cal.getTimeZone();
-        S0.c_2 calculator = new S0.c_2(1, location, tz);
-        A2.a_2 zenith = A2.a_2.b;
-        Calendar officialSunrise = S0.c_2.h(calculator.e(zenith, cal, true), cal);
-        Calendar officialSunset = S0.c_2.h(calculator.e(zenith, cal, false), cal);
+        PanelHelper calculator = new PanelHelper(1, location, tz);
+        SunEvent zenith = SunEvent.HORIZON;
+        Calendar officialSunrise = PanelHelper.hoursToCalendar(calculator.computeSunTime(zenith, cal, true), cal);
+        Calendar officialSunset = PanelHelper.hoursToCalendar(calculator.computeSunTime(zenith, cal, false), cal);
         Long sunrise0 = officialSunrise == null ? null : Long.valueOf(officialSunrise.getTimeInMillis());
         Long sunset0 = officialSunset == null ? null : Long.valueOf(officialSunset.getTimeInMillis());
 
@@ -1583,8 +1499,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // location is already granted.
         awaitingLocationPermission = true;
 
-        E_2 builder = new E_2(this);
-        ((h.i) builder.g).m = false;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setCancelable(false);
 
         // The dialog builder is created before this check, and is simply dropped when permission
         // is already granted.
@@ -1595,25 +1511,25 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // Provide an additional rationale to the user. This would happen if the user denied the
         // request previously, but didn't check the "Never ask again" checkbox.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
-            builder.g(2131952471);
-            builder.h(2131951821, new MainActivityClickListener(this, 13));
-            builder.l(2131951830, new MainActivityClickListener(this, 14));
+            builder.setMessage(2131952471);
+            builder.setNegativeButton(2131951821, new MainActivityClickListener(this, 13));
+            builder.setPositiveButton(2131951830, new MainActivityClickListener(this, 14));
         } else {
-            builder.g(2131952472);
-            builder.h(2131951821, new MainActivityClickListener(this, 15));
-            builder.l(2131951830, new MainActivityClickListener(this, 16));
+            builder.setMessage(2131952472);
+            builder.setNegativeButton(2131951821, new MainActivityClickListener(this, 15));
+            builder.setPositiveButton(2131951830, new MainActivityClickListener(this, 16));
         }
-        h.k_2 dialog = builder.c();
+        AlertDialog dialog = builder.create();
         // Touching outside does not dismiss the dialog, so one of the two buttons must be chosen.
         dialog.setCanceledOnTouchOutside(false);
-        MapUtils.showDialog(dialog);
+        AppUtils.showDialog(dialog);
     }
 
     /** Handles the result of an activity started by this activity. */
     public final void handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // When the activity is gone nothing is touched, so a result bundle stored by an earlier
         // call stays as it was.
-        if (MapUtils.isActivityGone(this)) {
+        if (AppUtils.isActivityGone(this)) {
             return;
         }
 
@@ -1662,12 +1578,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // Any other result turns voice guidance off before the user is asked what to do.
                 voiceGuidanceEnabled = false;
 
-                final AlertDialogBuilder builder = new AlertDialogBuilder(this);
+                final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                 builder.setMessage(2131953344);
                 builder.setPositiveButton(2131951789, new MainActivityClickListener(this, 19));
                 builder.setNegativeButton(android.R.string.cancel, new MainActivityClickListener(this, 20));
 
-                MapUtils.showDialog(builder.create());
+                AppUtils.showDialog(builder.create());
                 return;
             }
             // These results are only recorded here, as request code, result code and data under
@@ -1699,16 +1615,16 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 }
                 // On failure the dialog is non-cancelable, so the user must pick one of the two
                 // buttons.
-                final AlertDialogBuilder builder = new AlertDialogBuilder(this);
-                ((AlertParams) builder.params).cancelable = false;
+                final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                builder.setCancelable(false);
                 builder.setMessage(2131952470);
                 builder.setNegativeButton(2131951821, new MainActivityClickListener(this, 17));
                 builder.setPositiveButton(2131951830, new MainActivityClickListener(this, 18));
-                final AppAlertDialog dialog = builder.create();
+                final AlertDialog dialog = builder.create();
                 // Together with cancelable=false, neither the back key nor an outside tap can
                 // dismiss the dialog.
                 dialog.setCanceledOnTouchOutside(false);
-                MapUtils.showDialog(dialog);
+                AppUtils.showDialog(dialog);
                 return;
             }
             // The result code is not used; the overlay permission is read directly. Requests 257
@@ -1719,14 +1635,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     overlayPermissionPending = false;
                     return;
                 }
-                final AlertDialogBuilder builder = new AlertDialogBuilder(this);
-                ((AlertParams) builder.params).cancelable = false;
+                final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                builder.setCancelable(false);
                 builder.setMessage(2131952474);
                 builder.setNeutralButton(2131951820, new MainActivityClickListener(this, 21));
                 builder.setPositiveButton(2131951778, new MainActivityClickListener(this, 22));
-                final AppAlertDialog dialog = builder.create();
+                final AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
-                MapUtils.showDialog(dialog);
+                AppUtils.showDialog(dialog);
                 return;
             }
             // Same flow as 257 with another message, positive label and listener codes.
@@ -1736,15 +1652,15 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     overlayPermissionPending = false;
                     return;
                 }
-                final AlertDialogBuilder builder = new AlertDialogBuilder(this);
-                ((AlertParams) builder.params).cancelable = false;
+                final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                builder.setCancelable(false);
                 builder.setMessage(2131952475);
                 builder.setNeutralButton(2131951820, new MainActivityClickListener(this, 23));
                 builder.setPositiveButton(2131951779, new MainActivityClickListener(this, 24));
 
-                final AppAlertDialog dialog = builder.create();
+                final AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
-                MapUtils.showDialog(dialog);
+                AppUtils.showDialog(dialog);
                 return;
             }
             case 264:
@@ -1754,20 +1670,18 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case RESULT_OK:
                         break;
                     case RESULT_CANCELED:
-                        final AlertDialogBuilder builderCanceled = new AlertDialogBuilder(this);
-                        ((AlertParams) builderCanceled.params).message =
-                                "The update was cancelled.\nYou can manually install the update from Google Play later.";
+                        final MaterialAlertDialogBuilder builderCanceled = new MaterialAlertDialogBuilder(this);
+                        builderCanceled.setMessage("The update was cancelled.\nYou can manually install the update from Google Play later.");
                         builderCanceled.setPositiveButton(android.R.string.ok, null);
-                        builderCanceled.setNeutralLabel("Open Google Play", new MainActivityClickListener(this, 25));
-                        MapUtils.showDialog(builderCanceled.create());
+                        builderCanceled.setNeutralButton("Open Google Play", new MainActivityClickListener(this, 25));
+                        AppUtils.showDialog(builderCanceled.create());
                         break;
                     default:
-                        final AlertDialogBuilder builder = new AlertDialogBuilder(this);
-                        ((AlertParams) builder.params).message =
-                                "There was a problem installing the update.\nPlease try again later or you can manually install the update from Google Play.";
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                        builder.setMessage("There was a problem installing the update.\nPlease try again later or you can manually install the update from Google Play.");
                         builder.setPositiveButton(android.R.string.ok, null);
-                        builder.setNeutralLabel("Open Google Play", new MainActivityClickListener(this, 26));
-                        MapUtils.showDialog(builder.create());
+                        builder.setNeutralButton("Open Google Play", new MainActivityClickListener(this, 26));
+                        AppUtils.showDialog(builder.create());
                 }
                 return;
             case 274:
@@ -1993,7 +1907,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     if (marker.iconResId == 2131231179) {
                         mapMarker.setVisible(iconMarkersVisible);
                     } else if (marker.iconResId == 2131230906) {
-                        mapMarker.setVisible(!isNavigating() && layerExpanded);
+                        mapMarker.setVisible(!Application.isNetworkAvailable() && layerExpanded);
                     } else {
                         mapMarker.setVisible(layerExpanded);
                     }
@@ -2013,7 +1927,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // the next crossing.
         if ((lastCameraBearing == -1.0F || lastCameraBearing < 8.0F) && cameraPosition.zoom >= 8.0F) {
             poiLayerExpanded = poiLayerEnabled
-                    && MapUtils.getPreferences(this)
+                    && AppUtils.getPreferences(this)
                     .getBoolean("PREFS_MAP_OPTIONS_POIS", true);
         } else if ((lastCameraBearing == -1.0F || lastCameraBearing >= 8.0F) && cameraPosition.zoom < 8.0F) {
             poiLayerExpanded = Boolean.FALSE;
@@ -2110,7 +2024,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      * Turns off a map overlay (1 weather, 2 snowfall) and tells the user.
      */
     public final void disableMapOverlay(final int overlay) {
-        if (MapUtils.isActivityGone(this)) {
+        if (AppUtils.isActivityGone(this)) {
             return;
         }
 
@@ -2121,14 +2035,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // start. Other values do nothing, not even the toast.
         switch (overlay) {
             case 0x1: // weather
-                MapUtils.showToastResource(this, toastResId, 0);
-                MapUtils.getPreferences(this).edit()
+                AppUtils.showToastResource(this, toastResId, 0);
+                AppUtils.getPreferences(this).edit()
                         .putBoolean("PREFS_MAP_OPTIONS_WEATHER", false).apply();
                 mapController.setWeatherEnabled(false);
                 break;
             case 0x2: // snow
-                MapUtils.showToastResource(this, toastResId, 0);
-                MapUtils.getPreferences(this).edit()
+                AppUtils.showToastResource(this, toastResId, 0);
+                AppUtils.getPreferences(this).edit()
                         .putBoolean("PREFS_MAP_OPTIONS_SNOWFALL", false).apply();
                 mapController.setSnowfallEnabled(false);
                 break;
@@ -2141,7 +2055,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      * Hides the loading view.
      */
     public final void hideLoadingView() {
-        if (MapUtils.isActivityGone(this)) {
+        if (AppUtils.isActivityGone(this)) {
             return;
         }
 
@@ -2177,7 +2091,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             resultsPanelView.setVisibility(View.GONE);
             selectedPlace = null;
             placeList = null;
-            MapUtils.fadeIn(bannerView);
+            AppUtils.fadeIn(bannerView);
             // A commit after the state is saved throws IllegalStateException; it is ignored so the
             // rest of the reset still runs.
             try {
@@ -2190,7 +2104,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
 
             if (handler6 != null) {
-                handler6.postDelayed(new MainActivityTask(this, 4), 500L);
+                handler6.postDelayed(new DelayedMapAction(this, 4), 500L);
             }
             // An itinerary bundle wins over a via bundle. The chosen bundle is always dropped,
             // even when its launcher is null and nothing is launched.
@@ -2223,7 +2137,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final boolean addRadiusCircle(final GeoPlace place, final double radius) {
         // Returns false only when the activity is gone or the map is missing. A radius of 0 or
         // less returns true without adding anything.
-        if (MapUtils.isActivityGone(this) || googleMap == null) {
+        if (AppUtils.isActivityGone(this) || googleMap == null) {
             return false;
         }
 
@@ -2237,29 +2151,28 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     place.position.toString());
             data.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_radius", radius);
 
-            final WorkRequestBuilder requestBuilder = new WorkRequestBuilder(MapShapesWorker.class);
-            final WorkData inputData = new WorkData(data);
-            WorkData.serialize(inputData);
-            ((WorkSpec) requestBuilder.workSpec).input = inputData;
+            final OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(MapShapesWorker.class);
+            final Data inputData = new Data(data);
+            Data.toByteArrayInternalV1(inputData);
+            requestBuilder.setInputData(inputData);
             final WorkRequest bgWork = requestBuilder.build();
-            WorkManagerHelper.getInstance(getApplicationContext())
+            WorkManager.getInstance(getApplicationContext())
                     .enqueue(bgWork);
 
             // PREFS_HINT_DELETE_CIRCLE: 0 shows the hint once and stores 1, 1 shows it with a "Do
             // not remind again" button, and 2 suppresses it.
-            int op = MapUtils.getPreferences(this).getInt("PREFS_HINT_DELETE_CIRCLE", 0);
+            int op = AppUtils.getPreferences(this).getInt("PREFS_HINT_DELETE_CIRCLE", 0);
             if (op != 2) {
-                final AlertDialogBuilder builder = new AlertDialogBuilder(this);
-                ((AlertParams) builder.params).message =
-                        "To remove the newly created circle, tap on it to display a button for removal.";
+                final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                builder.setMessage("To remove the newly created circle, tap on it to display a button for removal.");
                 builder.setPositiveButton(android.R.string.ok, null);
 
                 if (op == 1) {
-                    builder.setNeutralLabel("Do not remind again", new MainActivityClickListener(this, 1));
+                    builder.setNeutralButton("Do not remind again", new MainActivityClickListener(this, 1));
                 } else {
-                    MapUtils.getPreferences(this).edit().putInt("PREFS_HINT_DELETE_CIRCLE", 1).apply();
+                    AppUtils.getPreferences(this).edit().putInt("PREFS_HINT_DELETE_CIRCLE", 1).apply();
                 }
-                MapUtils.showDialog(builder.create());
+                AppUtils.showDialog(builder.create());
             }
         }
         return true;
@@ -2275,7 +2188,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final boolean showPlaceResults(final GeoPlace place, final List found) {
         // The panel is shown only for a non-empty list. An empty or null list, or a gone activity,
         // clears selectedPlace and placeList and returns false.
-        if (!MapUtils.isActivityGone(this)) {
+        if (!AppUtils.isActivityGone(this)) {
             placeList = found;
             if (found != null && !found.isEmpty()) {
                 this.selectedPlace = place;
@@ -2303,7 +2216,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // target must not be null once the map exists. The camera arguments match those used in
         // showPlaceInfo.
         if (googleMap != null) {
-            MapUtils.moveCameraTo(googleMap,
+            AppUtils.moveCameraTo(googleMap,
                     target.lat, target.lon,
                     0.0f,
                     0.0f,
@@ -2322,14 +2235,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             return true;
         }
 
-        MapUtils.fadeOut(bannerView);
+        AppUtils.fadeOut(bannerView);
 
         infocardFragment.prepare();
         infocardFragment.setPlace(place, null);
 
         // update the overlay markers
         final LatLon coords = place.position;
-        final LatLng pinPosition = MapUtils.toLatLng(coords);
+        final LatLng pinPosition = AppUtils.toLatLng(coords);
         // Both markers are moved to the place but left hidden.
         placeMarker.setPosition(pinPosition);
         placeMarker.setVisible(false);
@@ -2338,7 +2251,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         final float tiltZoom = -2.f;
 
-        MapUtils.moveCameraTo(googleMap,
+        AppUtils.moveCameraTo(googleMap,
                 coords.lat, coords.lon,
                 0.0f,
                 0.0f,
@@ -2361,7 +2274,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         final Vehicle v = rm.getVehicle();
         if (cr == null || v == null) return false;
 
-        MapUtils.setOrientationLock(this, true);
+        AppUtils.setOrientationLock(this, true);
 
         // position of the placemark among the route's via places
         int count = -1;
@@ -2410,7 +2323,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // Setting preserveStart keeps target as the start in later rebuilds. removeViaPoint then
         // reuses it instead of the current location.
         rb.preserveStart = true;
-        MapUtils.setOrientationLock(this, true);
+        AppUtils.setOrientationLock(this, true);
 
         progressDialog = LoadingDialog.showLoading(this,
             getString(R.string.dialog_loading_route), new MainCancelListener(this, 6));
@@ -2429,7 +2342,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final boolean showStreetViewPreview(Placemark p) {
         // Any previous preview is cleared even when this returns false.
         pendingRouteInfo = null; nextPlace = null;
-        if (MapUtils.isActivityGone(this) || !SettingsPrefs.isStreetViewEnabled(this)) return false;
+        if (AppUtils.isActivityGone(this) || !SettingsPrefs.isStreetViewEnabled(this)) return false;
         streetViewImage.setVisibility(View.INVISIBLE);
         streetViewProgress.setVisibility(View.VISIBLE);
         streetViewImage.setImageDrawable(null);
@@ -2478,7 +2391,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (r != null) {
                     infocardFragment.reset();
                     infocardFragment.showAvoidPlace(r);
-                    loc = MapUtils.toLatLng(r.location);
+                    loc = AppUtils.toLatLng(r.location);
                 }
                 else loc = null;
             }
@@ -2497,7 +2410,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         GeoPlacesJobIntentService.enqueueUpdateHistory(this, r, null);
                         infocardFragment.reset();
                         infocardFragment.showPlaceWithFavorite(r, null);
-                        loc = MapUtils.toLatLng(g);
+                        loc = AppUtils.toLatLng(g);
                     }
                     else try {
                         // A numeric poiId hands the lookup to the POI service. loc stays null, so
@@ -2508,7 +2421,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         GeoPlacesJobIntentService.enqueueUpdateHistory(this, r, null);
                         infocardFragment.reset();
                         infocardFragment.showPlaceWithFavorite(r, null);
-                        loc = MapUtils.toLatLng(g);
+                        loc = AppUtils.toLatLng(g);
                     }
                 }
             }
@@ -2554,7 +2467,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             if (width > height) setMapPadding(width, 0, 0, 0);
             else setMapPadding(0, height, 0, 0);
 
-            MapUtils.fadeOut(bannerView);
+            AppUtils.fadeOut(bannerView);
             infocardView.setVisibility(View.GONE);
 
             if (placeMarker != null) {
@@ -2565,7 +2478,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 destinationMarker.setPosition(loc);
                 destinationMarker.setVisible(false);
             }
-            MapUtils.moveCameraTo(googleMap, loc.latitude, loc.longitude, 0, 0, -2, true, true);
+            AppUtils.moveCameraTo(googleMap, loc.latitude, loc.longitude, 0, 0, -2, true, true);
 
             if (!infocardFragment.isVisible()) {
                 // commit() throws IllegalStateException once the activity state is saved. In that
@@ -2584,7 +2497,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                  (destinationMarker != null && id.equals(destinationMarker.getId())) ||
                  (locationMarker != null && id.equals(locationMarker.getId()))) {
             loc = m.getPosition();
-            MapUtils.moveCameraTo(googleMap, loc.latitude, loc.longitude, 0, 0, -2, true, true);
+            AppUtils.moveCameraTo(googleMap, loc.latitude, loc.longitude, 0, 0, -2, true, true);
             return true;
         }
         return false;
@@ -2597,7 +2510,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // Most map toggles below read the stored preference, flip it and write it back, so the
         // preference and not the field decides the new state. Each toggle returns early while
         // googleMap is null, leaving the preference untouched.
-        final SharedPreferences defPrefs = MapUtils.getPreferences(this);
+        final SharedPreferences defPrefs = AppUtils.getPreferences(this);
 
         switch (item.getItemId()) {
             case R.id.nav_shortcut_param_1: // Shortcut 1
@@ -2609,15 +2522,15 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // falls back to 0. Both mean no action.
                 try {
                     if (shortcutId == R.id.nav_shortcut_param_1) {
-                        String value = MapUtils.getPreferences(this).getString("PREFS_ASSIGN_SHORTCUT_1", "0");
+                        String value = AppUtils.getPreferences(this).getString("PREFS_ASSIGN_SHORTCUT_1", "0");
                         Objects.requireNonNull(value);
                         action = Integer.parseInt(value);
                     } else if (shortcutId == R.id.nav_shortcut_param_2) {
-                        String value = MapUtils.getPreferences(this).getString("PREFS_ASSIGN_SHORTCUT_2", "0");
+                        String value = AppUtils.getPreferences(this).getString("PREFS_ASSIGN_SHORTCUT_2", "0");
                         Objects.requireNonNull(value);
                         action = Integer.parseInt(value);
                     } else if (shortcutId == R.id.nav_shortcut_param_3) {
-                        String value = MapUtils.getPreferences(this).getString("PREFS_ASSIGN_SHORTCUT_3", "0");
+                        String value = AppUtils.getPreferences(this).getString("PREFS_ASSIGN_SHORTCUT_3", "0");
                         Objects.requireNonNull(value);
                         action = Integer.parseInt(value);
                     } else {
@@ -2657,7 +2570,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         }
                         if (center != null) {
                             if (searchLauncher != null) {
-                                searchLauncher.a(new Intent(this, SearchActivity.class)
+                                searchLauncher.launch(new Intent(this, SearchActivity.class)
                                         .putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_POI_TYPE", 9522)
                                         .putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LAT", center.latitude)
                                         .putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LON", center.longitude));
@@ -2711,7 +2624,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 mapScaleView.setColor(i);
                 mapScaleView.invalidate();
                 if (satelliteEnabled) {
-                    MapUtils.showToastResource(this, R.string.message_ring_eye_shadow_south, Toast.LENGTH_LONG);
+                    AppUtils.showToastResource(this, R.string.message_ring_eye_shadow_south, Toast.LENGTH_LONG);
                     mapTypeIcon.setImageResource(R.drawable.ic_ring_eye_green);
                 } else {
                     mapTypeIcon.setImageResource(R.drawable.ic_ring_eye);
@@ -2743,7 +2656,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 mapScaleView.setColor(!nightMode && !terrainEnabled ? Color.BLACK : Color.WHITE);
                 mapScaleView.invalidate();
                 if (terrainEnabled && defPrefs.getBoolean("PREFS_MAP_OPTIONS_BUILDINGS", false)) {
-                    MapUtils.showToastText(this, Toast.LENGTH_LONG, "Buldings are not shown while in terrain mode.");
+                    AppUtils.showToastText(this, Toast.LENGTH_LONG, "Buldings are not shown while in terrain mode.");
                 }
                 mapTypeIcon.setImageResource(R.drawable.ic_ring_eye);
                 break;
@@ -2761,7 +2674,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // runnable.
                 if (enabled) {
                     mapController.startPolling();
-                    MapUtils.showToastResource(this, R.string.message_why_roads_red, Toast.LENGTH_LONG);
+                    AppUtils.showToastResource(this, R.string.message_why_roads_red, Toast.LENGTH_LONG);
                 } else {
                     Handler trafficHandler = mapController.trafficHandler;
                     Runnable trafficRunnable = mapController.trafficRunnable;
@@ -2776,7 +2689,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     if (stats != null) {
                         updateRoute(stats, true);
                     } else if (routePolyline != null) {
-                        ArrayList path = MapUtils.toLatLngList(m.getShapePoints());
+                        ArrayList path = AppUtils.toLatLngList(m.getShapePoints());
                         Integer active = m.findActiveShapeId();
                         if (active != null) {
                             // The route line covers the travelled part, the stop line the rest
@@ -2879,7 +2792,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, nightMode ? R.raw.style_map_default_night : R.raw.style_map_default));
                 }
                 if (show) {
-                    MapUtils.showToastResource(this, R.string.message_3_digit_route_in_circle, Toast.LENGTH_LONG);
+                    AppUtils.showToastResource(this, R.string.message_3_digit_route_in_circle, Toast.LENGTH_LONG);
                 } else {
                     // This hint is only shown while places are not yet ready.
                     if (!Application.placesReady) {
@@ -2920,12 +2833,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 HashMap paramsDelete = new HashMap<>();
                 paramsDelete.put("ACTION",
                         "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.delete_restrictions");
-                m_2 builder = new m_2(MapShapesWorker.class);
-                f_2 inputData = new f_2(paramsDelete);
-                f_2.e(inputData);
-                ((o_2) builder.g).e = inputData;
-                s_2 workRequestDelete = builder.h();
-                v_2.S(getApplicationContext()).m(workRequestDelete);
+                OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MapShapesWorker.class);
+                Data inputData = new Data(paramsDelete);
+                Data.toByteArrayInternalV1(inputData);
+                builder.setInputData(inputData);
+                OneTimeWorkRequest workRequestDelete = builder.build();
+                WorkManager.getInstance(getApplicationContext()).enqueue(workRequestDelete);
                 break;
             }
             case R.id.nav_show_trip: {
@@ -2952,7 +2865,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     // Showing draws nothing directly. It asks the trip stats service to query
                     // telemetry.
                     Context applicationContext = getApplicationContext();
-                    B_2.a(applicationContext, TripStatsJobIntentService.class, 2147482647,
+                    JobIntentService.enqueueWork(applicationContext, TripStatsJobIntentService.class, 2147482647,
                             IntentFactory.create(applicationContext, TripStatsJobIntentService.class,
                                     "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.query_telemetry"));
                 }
@@ -2965,8 +2878,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (mode != 0 && mode != 1 && mode != 2) {
                     throw new IllegalArgumentException("Invalid mode");
                 }
-                MapUtils.getPreferences(this).edit().putInt("DAY_NIGHT_MODE", mode).apply();
-                MapUtils.getPreferences(this).edit().putBoolean("PREFS_DONT_USE_LAST_LOCATION", true).apply();
+                AppUtils.getPreferences(this).edit().putInt("DAY_NIGHT_MODE", mode).apply();
+                AppUtils.getPreferences(this).edit().putBoolean("PREFS_DONT_USE_LAST_LOCATION", true).apply();
                 updateMapForMode(mapMode);
                 switch (mapMode) {
                     case 0:
@@ -2990,20 +2903,20 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 break;
             case R.id.nav_list_trips:
                 if (itineraryLauncher != null) {
-                    itineraryLauncher.a(new Intent(this, ItinerariesActivity.class));
+                    itineraryLauncher.launch(new Intent(this, ItinerariesActivity.class));
                 }
                 break;
             case R.id.nav_route_info:
                 if (routeDetailsLauncher != null) {
                     // The stats may be null and are passed as the extra regardless.
                     RouteSegment stats = navPanelFragment.routeStats;
-                    routeDetailsLauncher.a(new Intent(this, RouteDetailsActivity.class)
+                    routeDetailsLauncher.launch(new Intent(this, RouteDetailsActivity.class)
                             .putExtra("com.albetia.smarttruckroute4.RouteDetailsActivity.extra_nav_info", stats));
                 }
                 break;
             case R.id.nav_do_via:
                 if (viaLauncher != null) {
-                    viaLauncher.a(new Intent(this, ViaActivity.class));
+                    viaLauncher.launch(new Intent(this, ViaActivity.class));
                 }
                 break;
             case R.id.nav_route_overview: {
@@ -3023,7 +2936,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // their preference. The new value is then persisted.
                 item.setChecked(highWindsAlongRoute ^= true);
                 navigationView.setItemTextColor(navigationView.getItemTextColor());
-                MapUtils.getPreferences(this).edit().putBoolean("PREFS_HIGH_WINDS_ALONG_THE_ROUTE2", highWindsAlongRoute).apply();
+                AppUtils.getPreferences(this).edit().putBoolean("PREFS_HIGH_WINDS_ALONG_THE_ROUTE2", highWindsAlongRoute).apply();
                 mapController.setMarkersVisible(highWindsAlongRoute);
                 // Turning the markers on also requests a refresh; turning them off does not.
                 if (highWindsAlongRoute) {
@@ -3033,15 +2946,15 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
             case R.id.nav_delete_log: {
                 closeInfoCard();
-                final E_2 alertBuilder = new E_2(this);
-                alertBuilder.g(R.string.dialog_delete_logfile_message);
-                alertBuilder.h(android.R.string.cancel, null);
-                alertBuilder.l(android.R.string.ok, new MainActivityClickListener(this, 2));
-                MapUtils.showDialog(alertBuilder.c());
+                final MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this);
+                alertBuilder.setMessage(R.string.dialog_delete_logfile_message);
+                alertBuilder.setNegativeButton(android.R.string.cancel, null);
+                alertBuilder.setPositiveButton(android.R.string.ok, new MainActivityClickListener(this, 2));
+                AppUtils.showDialog(alertBuilder.create());
                 break;
             }
             case R.id.nav_more:
-                toolbar.w();
+                toolbar.showOverflowMenu();
                 break;
             case R.id.nav_exit:
                 closeInfoCard();
@@ -3049,18 +2962,18 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // Confirmation is only asked while a route is active. Otherwise the activity
                 // finishes at once.
                 if (RouteManager.getInstance().hasRoute()) {
-                    final E_2 builder = new E_2(this);
-                    builder.n(R.string.title_confirm_exit);
-                    builder.g(R.string.message_confirm_exit);
+                    final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                    builder.setTitle(R.string.title_confirm_exit);
+                    builder.setMessage(R.string.message_confirm_exit);
                     // not cancelable
-                    ((h.i) builder.g).m = false;
-                    builder.l(R.string.btn_title_finish, new MainActivityClickListener(this, 3));
-                    builder.h(android.R.string.cancel, null);
-                    final h.k_2 alertDialog = builder.c();
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(R.string.btn_title_finish, new MainActivityClickListener(this, 3));
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    final AlertDialog alertDialog = builder.create();
                     // Together with the non-cancelable builder, the dialog can only be left
                     // through its buttons.
                     alertDialog.setCanceledOnTouchOutside(false);
-                    MapUtils.showDialog(alertDialog);
+                    AppUtils.showDialog(alertDialog);
                 } else {
                     finish();
                 }
@@ -3068,12 +2981,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         }
 
         // Every case except the day/night cycle, which returns early, ends by closing the drawer.
-        drawerLayout.d();
+        drawerLayout.closeDrawers();
     }
 
     public final void showHintView() {
         // Nothing is shown once the activity is gone, or while the hint view is null.
-        if (!MapUtils.isActivityGone(this)) {
+        if (!AppUtils.isActivityGone(this)) {
             if (hintView != null) {
                 hintView.setVisibility(View.VISIBLE);
             }
@@ -3087,10 +3000,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final void handleActivityResult() {
         // Nothing runs while the activity is finishing or destroyed, and the stored result is
         // kept.
-        if (!MapUtils.isFinishingOrDestroyed(this) && activityResultBundle != null) {
+        if (!AppUtils.isFinishingOrDestroyed(this) && activityResultBundle != null) {
             int i = activityResultBundle.getInt("BUNDLE_ACTIVITYRESULT_REQUEST_CODE");
             int i2 = activityResultBundle.getInt("BUNDLE_ACTIVITYRESULT_RESULT_CODE");
-            Intent intent = (Intent) MapUtils.getParcelableFromBundle(activityResultBundle, "BUNDLE_ACTIVITYRESULT_DATA", Intent.class);
+            Intent intent = (Intent) AppUtils.getParcelableFromBundle(activityResultBundle, "BUNDLE_ACTIVITYRESULT_DATA", Intent.class);
             // Each branch sets this to false only when the map or its markers are not ready. The
             // bundle then stays stored for a later call. Unusable input (empty text, missing row,
             // null place) still counts as handled, so it is dropped rather than retried on every
@@ -3153,7 +3066,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         Uri dataUri = intent.getData();
                         if (dataUri != null) {
                             cursor = this.getContentResolver().query(dataUri, new String[]{"data1"}, null, null, null);
-                            if (cursor != null && MapUtils.moveToFirstSafely(cursor)) {
+                            if (cursor != null && AppUtils.moveToFirstSafely(cursor)) {
                                 String address = cursor.getString(cursor.getColumnIndex("data1"));
                                 if (!TextUtils.isEmpty(address)) {
                                     if (this.googleMap != null) {
@@ -3194,7 +3107,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     GeoPlace endPlace;
                     Bundle resultBundle = intent.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT");
                     if (resultBundle != null) {
-                        endPlace = (GeoPlace) MapUtils.getParcelableFromBundle(resultBundle, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
+                        endPlace = (GeoPlace) AppUtils.getParcelableFromBundle(resultBundle, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
                     } else {
                         endPlace = null;
                     }
@@ -3216,9 +3129,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             builder.avoidWeighStations = SettingsPrefs.isAvoidWeighStations(this);
                             builder.avoidBorderCrossings = SettingsPrefs.isAvoidBorderCrossings(this);
                             builder.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
-                            builder.dropAvoidPoints = RoutingPrefs.isDropAvoidPoints(this);
+                            builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
                             builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-                            builder.maxSpeed = MapUtils.getMaxSpeed(this);
+                            builder.maxSpeed = AppUtils.getMaxSpeed(this);
                             Route route3 = builder.build();
                             int type = route3.type;
                             // Route types 1, 2 and 21 use Vehicle.create(0). Every other type
@@ -3257,15 +3170,15 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             } else if (i == 251) {
                 if (i2 == -1 && intent != null) {
                     if (intent.hasExtra("com.albetia.smarttruckroute4.viaactivity.extra_via_destination")) {
-                        GeoPlace viaPlace = (GeoPlace) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_destination", GeoPlace.class);
+                        GeoPlace viaPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_destination", GeoPlace.class);
                         if (viaPlace != null) {
-                            GeoPlace startPlace2 = (GeoPlace) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_start", GeoPlace.class);
+                            GeoPlace startPlace2 = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_start", GeoPlace.class);
                             List<GeoPlace> parcelableListExtra2;
                             GeoPlace[] via_list;
                             // A missing or unreadable list extra gives null rather than an empty
                             // array.
                             if (intent.hasExtra("com.albetia.smarttruckroute4.viaactivity.extra_via_list")
-                                    && (parcelableListExtra2 = MapUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_list", GeoPlace.class)) != null) {
+                                    && (parcelableListExtra2 = AppUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_list", GeoPlace.class)) != null) {
                                 via_list = new GeoPlace[parcelableListExtra2.size()];
                                 parcelableListExtra2.toArray(via_list);
                             } else {
@@ -3281,7 +3194,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 if (!avoidPlaces.isEmpty()) {
                                     // Copies the avoid points into a new array, so later changes
                                     // to the route's list do not reach the request.
-                                    List unmodifiableList = DesugarCollections.unmodifiableList(avoidPlaces);
+                                    List unmodifiableList = Collections.unmodifiableList(avoidPlaces);
                                     avoid_list = new GeoPlace[unmodifiableList.size()];
                                     unmodifiableList.toArray(avoid_list);
                                 } else {
@@ -3317,13 +3230,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             } else if (i == 254) {
                 if (i2 == -1 && intent != null) {
                     if (intent.hasExtra("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_destination")) {
-                        GeoPlace destination = (GeoPlace) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_destination", GeoPlace.class);
+                        GeoPlace destination = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_destination", GeoPlace.class);
                         if (destination != null) {
-                            GeoPlace startPlace2 = (GeoPlace) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_start", GeoPlace.class);
+                            GeoPlace startPlace2 = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_start", GeoPlace.class);
                             List<GeoPlace> parcelableListExtra2;
                             GeoPlace[] pathLinks;
                             if (intent.hasExtra("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list")
-                                    && (parcelableListExtra2 = MapUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class)) != null) {
+                                    && (parcelableListExtra2 = AppUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class)) != null) {
                                 pathLinks = new GeoPlace[parcelableListExtra2.size()];
                                 parcelableListExtra2.toArray(pathLinks);
                             } else {
@@ -3352,8 +3265,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         if (bundle != null) {
                             // Re-requests the original route and vehicle carried in the bundle,
                             // replacing only the start with the last known location.
-                            Route route = (Route) MapUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_route", Route.class);
-                            Vehicle vehicle = (Vehicle) MapUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_vehicle", Vehicle.class);
+                            Route route = (Route) AppUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_route", Route.class);
+                            Vehicle vehicle = (Vehicle) AppUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_vehicle", Vehicle.class);
                             if (route != null && vehicle != null) {
                                 Route.Builder builder4 = new Route.Builder(route);
                                 builder4.startPosition = new GeoPlace.Builder(location).build();
@@ -3400,8 +3313,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         GeoPlace routeEnd;
                         Bundle resultBundle2 = intent.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FROM_TO_RESULT");
                         if (resultBundle2 != null) {
-                            routeStart = (GeoPlace) MapUtils.getParcelableFromBundle(resultBundle2, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_FROM_RESULT", GeoPlace.class);
-                            routeEnd = (GeoPlace) MapUtils.getParcelableFromBundle(resultBundle2, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_TO_RESULT", GeoPlace.class);
+                            routeStart = (GeoPlace) AppUtils.getParcelableFromBundle(resultBundle2, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_FROM_RESULT", GeoPlace.class);
+                            routeEnd = (GeoPlace) AppUtils.getParcelableFromBundle(resultBundle2, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_TO_RESULT", GeoPlace.class);
                         } else {
                             routeEnd = null;
                             routeStart = null;
@@ -3425,9 +3338,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 builder22.avoidWeighStations = SettingsPrefs.isAvoidWeighStations(this);
                                 builder22.avoidBorderCrossings = SettingsPrefs.isAvoidBorderCrossings(this);
                                 builder22.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
-                                builder22.dropAvoidPoints = RoutingPrefs.isDropAvoidPoints(this);
+                                builder22.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
                                 builder22.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-                                builder22.maxSpeed = MapUtils.getMaxSpeed(this);
+                                builder22.maxSpeed = AppUtils.getMaxSpeed(this);
                                 Route route8 = builder22.build();
                                 int routeType = route8.type;
                                 Vehicle vehicle3 = (routeType == 1 || routeType == 2 || routeType == 21)
@@ -3476,7 +3389,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 case "com.albetia.smarttruckroute4.help":
                     if (this.handler6 != null) {
                         // Help and support run after 3.5 s, route_to after 1.5 s.
-                        this.handler6.postDelayed(new MainActivityTask(this, 2), 3500L);
+                        this.handler6.postDelayed(new DelayedMapAction(this, 2), 3500L);
                     }
                     // Clearing the action and data stops the same intent from firing the task
                     // again if it is handled a second time. This happens even when handler6 is
@@ -3486,14 +3399,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     return null;
                 case "com.albetia.smarttruckroute4.route_to":
                     if (this.handler6 != null) {
-                        this.handler6.postDelayed(new MainActivityTask(this, 0), 1500L);
+                        this.handler6.postDelayed(new DelayedMapAction(this, 0), 1500L);
                     }
                     intent.setAction(null);
                     intent.setData(null);
                     return null;
                 case "com.albetia.smarttruckroute4.support":
                     if (this.handler6 != null) {
-                        this.handler6.postDelayed(new MainActivityTask(this, 1), 3500L);
+                        this.handler6.postDelayed(new DelayedMapAction(this, 1), 3500L);
                     }
                     intent.setAction(null);
                     intent.setData(null);
@@ -3521,11 +3434,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		MapMarker mapMarker = null;
 		PoiAmenities amenities = null;
 		if (searchBundle != null) {
-			geoPlace = (GeoPlace) MapUtils.getParcelableFromBundle(searchBundle,
+			geoPlace = (GeoPlace) AppUtils.getParcelableFromBundle(searchBundle,
 					"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
-			mapMarker = (MapMarker) MapUtils.getParcelableFromBundle(searchBundle,
+			mapMarker = (MapMarker) AppUtils.getParcelableFromBundle(searchBundle,
 					"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", MapMarker.class);
-			amenities = (PoiAmenities) MapUtils.getParcelableFromBundle(searchBundle,
+			amenities = (PoiAmenities) AppUtils.getParcelableFromBundle(searchBundle,
 					"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT", PoiAmenities.class);
 		}
 		// When both bundles are present, only the via bundle is kept, because of the else-if.
@@ -3547,7 +3460,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			if (!Application.isNetworkAvailable()) {
 				setFollowMode(false);
 
-				AppBar actionBar = getSupportActionBar();
+				ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null) {
 					actionBar.hide();
 				}
@@ -3558,12 +3471,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 					// portrait
 					setMapPadding(0, screenSize.y, 0, 0);
 				}
-				MapUtils.fadeOut(bannerView);
+				AppUtils.fadeOut(bannerView);
 				infocardView.setVisibility(View.GONE);
 
 				if (geoPlace != null) {
 					LatLon coord = geoPlace.location;
-					LatLng geoCoord = MapUtils.toLatLng(coord);
+					LatLng geoCoord = AppUtils.toLatLng(coord);
 
 					placeMarker.setPosition(geoCoord);
 					destinationMarker.setPosition(geoCoord);
@@ -3622,7 +3535,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 							if (iconResId == R.drawable.ic_action_restroom_open || iconResId == R.drawable.ic_action_restroom_closed) {
 								sizeIcon = Math.round(sizeIcon * 1.5f);
 							}
-							destinationMarker.setIcon(MapUtils.getMarkerIcon(this, iconResId, sizeIcon, sizeIcon, null));
+							destinationMarker.setIcon(AppUtils.getMarkerIcon(this, iconResId, sizeIcon, sizeIcon, null));
 							// Anchors are fractions of the icon's width and height. (0.5, 1.0)
 							// puts the bottom centre of a pin on the place; icons with no listed
 							// anchor are centred.
@@ -3669,7 +3582,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 						}
 					}
 
-					MapUtils.moveCameraTo(googleMap, coord.lat,
+					AppUtils.moveCameraTo(googleMap, coord.lat,
 							coord.lon, 0.0f, 0.0f, -2.0f,
 							true, true);
 
@@ -3705,10 +3618,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		}
 		// The flag is set only when a request is actually made. If the permission is already
 		// granted, a later call checks it again.
-		if (ContextColorHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			permissionRequested = true;
 			// Request code 245 must match the one checked in the permission result handler.
-			PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 245);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 245);
 		}
 	}
 
@@ -3718,7 +3631,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		viaBundle = null;
 		itineraryBundle = null;
 
-		MapUtils.setOrientationLock(this, true);
+		AppUtils.setOrientationLock(this, true);
 
 		Route.Builder builder = new Route.Builder();
 
@@ -3736,7 +3649,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		builder.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
 		builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
 		builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-		builder.maxSpeed = MapUtils.getDisplayOffset(this);
+		builder.maxSpeed = AppUtils.getDisplayOffset(this);
 		// This is the only difference from startRoutePreview, apart from cancel listener 8 instead
 		// of 7.
 		builder.trackedPosition = true;
@@ -3780,7 +3693,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		viaBundle = null;
 		itineraryBundle = null;
 
-		MapUtils.setOrientationLock(this, true);
+		AppUtils.setOrientationLock(this, true);
 
 		Route.Builder builder = new Route.Builder();
 
@@ -3798,7 +3711,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		builder.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
 		builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
 		builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-		builder.maxSpeed = MapUtils.getDisplayOffset(this);
+		builder.maxSpeed = AppUtils.getDisplayOffset(this);
 		// A preview does not track the current position, unlike startNavigationRoute.
 		builder.trackedPosition = false;
 
@@ -3861,21 +3774,21 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			lastCameraBearing = -1.0f;
 		}
 
-		// Above API 23 the theme is switched through NightModeDelegate. Older versions instead run
+		// Above API 23 the theme is switched through AppCompatDelegate. Older versions instead run
 		// task 5 on the main handler 250 ms later, and skip it when handler6 is null.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			// 1: day theme, 2: night theme
 			if (SettingsPrefs.isNightMapOnly(this)) {
 				// With the night-map-only setting the app theme stays day; the map style below
 				// still follows nightMode.
-				NightModeDelegate.setDefaultNightMode(1);
+				AppCompatDelegate.setDefaultNightMode(1);
 			} else {
-				NightModeDelegate.setDefaultNightMode(!this.nightMode ? 1 : 2);
+				AppCompatDelegate.setDefaultNightMode(!this.nightMode ? 1 : 2);
 			}
 		} else {
 			Handler handler = this.handler6;
 			if (handler != null) {
-				handler.postDelayed(new MainActivityTask(this, 5), 250L);
+				handler.postDelayed(new DelayedMapAction(this, 5), 250L);
 			}
 		}
 
@@ -3889,7 +3802,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		if (googleMap != null) {
 			// The POI preference defaults to true. With POIs shown, day mode clears the style back
 			// to the default map.
-			if (poiStyleEnabled && MapUtils.getPreferences(this).getBoolean("PREFS_MAP_OPTIONS_POIS",
+			if (poiStyleEnabled && AppUtils.getPreferences(this).getBoolean("PREFS_MAP_OPTIONS_POIS",
 					true)) {
 				// show POIs
 				MapStyleOptions mapStyleOptions = this.nightMode ?
@@ -3903,10 +3816,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		}
 
 		if (Application.isNetworkAvailable()) {
-			getWindow().setStatusBarColor(ContextColorHelper.getColor(this, R.color.colorPrimaryDark));
+			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 		} else {
 			getWindow().setStatusBarColor(this.nightMode ?
-					ContextColorHelper.getColor(this, R.color.colorPrimaryDark) :
+					ContextCompat.getColor(this, R.color.colorPrimaryDark) :
 					defaultStatusBarColor);
 		}
 
@@ -3965,16 +3878,16 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		} else {
 			// if there's a route calculated, warn the user about stopping the route
 			if (RouteManager.getInstance2().hasRoute()) {
-				AlertDialogBuilder builder = new AlertDialogBuilder(this);
+				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 				builder.setTitle(R.string.stop_dialog_title);
 				builder.setMessage(R.string.stop_dialog_message);
-				((AlertParams) builder.params).cancelable = false;
+				builder.setCancelable(false);
 				builder.setPositiveButton(2131951781,
 						new MainActivityClickListener(this, 27));
 				builder.setNegativeButton(android.R.string.cancel, null);
-				AppAlertDialog dialog = builder.create();
+				AlertDialog dialog = builder.create();
 				dialog.setCanceledOnTouchOutside(false);
-				MapUtils.showDialog(dialog);
+				AppUtils.showDialog(dialog);
 				return;
 			}
 
@@ -3994,7 +3907,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			inFollowMode = followMode;
 
 			// The content view is also hidden in simple mode, whatever followMode is.
-			contentView.setVisibility(followMode || MapUtils.isSimpleMode(this) ? View.GONE : View.VISIBLE);
+			contentView.setVisibility(followMode || AppUtils.isSimpleMode(this) ? View.GONE : View.VISIBLE);
 
 			if (inFollowMode) {
 				// remove the infocard if showing
@@ -4004,7 +3917,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 					// go to current location
 					Location location = Application.getLastLocation();
 					if (location != null) {
-						MapUtils.moveCameraTo(googleMap, location.getLatitude(),
+						AppUtils.moveCameraTo(googleMap, location.getLatitude(),
 								location.getLongitude(), 0.0f, 0.0f,
 								autoZoomEnabled ? Float.valueOf(-2.0f) : null,
 								true, true);
@@ -4041,7 +3954,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			location.setTime(System.currentTimeMillis());
 		}
 
-		MapUtils.setOrientationLock(this, true);
+		AppUtils.setOrientationLock(this, true);
 
 		Route.Builder builder = new Route.Builder();
 
@@ -4058,7 +3971,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		builder.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
 		builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
 		builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-		builder.maxSpeed = MapUtils.getDisplayOffset(this);
+		builder.maxSpeed = AppUtils.getDisplayOffset(this);
 		// With no location at all, the start is a placeholder at 0,0, and the dialog says the
 		// location is still being determined.
 		if (location == null) {
@@ -4131,7 +4044,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				Location location =
 						Application.getLastLocation();
 				if (location != null) {
-					MapUtils.moveCameraTo(googleMap, location.getLatitude(),
+					AppUtils.moveCameraTo(googleMap, location.getLatitude(),
 							location.getLongitude(), null, null,
 							autoZoomEnabled ? Float.valueOf(-2.0f) : null, true, true);
 				}
@@ -4155,7 +4068,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				cameraPosition = googleMap.getCameraPosition();
 			}
 
-			AppBar actionBar = getSupportActionBar();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null && actionBar.isShowing()) {
 				top += actionBar.getHeight();
 			}
@@ -4164,7 +4077,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
 			// restore the camera center
 			if (cameraPosition != null) {
-				MapUtils.moveCameraTo(googleMap, cameraPosition.target.latitude,
+				AppUtils.moveCameraTo(googleMap, cameraPosition.target.latitude,
 						cameraPosition.target.longitude, cameraPosition.bearing,
 						cameraPosition.tilt, cameraPosition.zoom, true, true);
 			}
@@ -4198,7 +4111,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             Application.setNetworkAvailable(isNavigating);
             // Clearing the cached zoom and the last action time makes the next camera update start
             // from scratch in the new mode.
-            MapUtils.cachedZoom = null;
+            AppUtils.cachedZoom = null;
             lastActionTime = 0L;
             if (Application.isNetworkAvailable()) {
                 infocardView.setVisibility(View.GONE);
@@ -4207,7 +4120,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 mapScaleView.setVisibility(View.GONE);
                 ActionBar supportActionBar = getSupportActionBar();
                 if (supportActionBar != null) {
-                    supportActionBar.g();
+                    supportActionBar.hide();
                 }
                 refreshLayout();
             } else {
@@ -4215,15 +4128,15 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 distanceLabel2.setVisibility(View.VISIBLE);
                 ActionBar supportActionBar = getSupportActionBar();
                 if (supportActionBar != null) {
-                    supportActionBar.w();
+                    supportActionBar.show();
                 }
                 // Overview drops the map padding back to zero on all sides.
                 setMapPadding(0, 0, 0, 0);
-                boolean dimDisplay = MapUtils.getPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
+                boolean dimDisplay = AppUtils.getPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
                 getWindow().setStatusBarColor(dimDisplay
                         ? ContextCompat.getColor(this, R.color.dark_primaryLight)
                         : defaultStatusBarColor);
-                navigationView.n.g.getChildAt(0)
+                navigationView.getHeaderView(0)
                         .setBackgroundResource(R.drawable.nav_header_bg_day);
                 // An IllegalStateException from the window flags or the fragment transaction is
                 // swallowed so the switch still completes. If it comes from the window step, the
@@ -4234,10 +4147,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         getWindow().getDecorView().setSystemUiVisibility(0);
                     }
                     FragmentManager supportFragmentManager = getSupportFragmentManager();
-                    BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
+                    FragmentTransaction transaction = supportFragmentManager.beginTransaction();
                     transaction.setCustomAnimations(android.R.anim.fade_out, android.R.anim.fade_out, 0, 0);
-                    transaction.j(navPanelFragment);
-                    transaction.h(true);
+                    transaction.hide(navPanelFragment);
+                    transaction.commitAllowingStateLoss();
                 } catch (IllegalStateException ignored) {
                 }
                 TextToSpeechService.speak(this, null, 0);
@@ -4258,11 +4171,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         ? View.VISIBLE : View.GONE);
         this.headerView2.setVisibility(
                 !Application.isNetworkAvailable()
-                        && !MapUtils.isRestricted(this)
+                        && !AppUtils.isRestricted(this)
                         && RouteManager.getInstance2().hasRoute()
                         ? View.VISIBLE : View.GONE);
         // Runs after the flag is final so the icon matches the current mode.
-        MapUtils.updateMarkerIcon(this, locationMarker, Application.isNetworkAvailable());
+        AppUtils.updateMarkerIcon(this, locationMarker, Application.isNetworkAvailable());
         if (Application.isNetworkAvailable()) {
             // Camera and route service work need the first connection bound; without it nothing
             // below happens, even in navigation mode.
@@ -4298,7 +4211,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 // The placemark passed in depends on useViaPlacemark for the
                                 // current unit system: the segment's via placemark, otherwise its
                                 // start placemark.
-                                MapUtils.updateCameraForLocation(
+                                AppUtils.updateCameraForLocation(
                                         googleMap,
                                         location,
                                         true,
@@ -4306,7 +4219,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                         autoZoomEnabled,
                                         trackingMode,
                                         AnalyzeJobIntentService.useViaPlacemark(segment,
-                                                SettingsPreferences.useImperialUnits(this))
+                                                SettingsPrefs.useImperialUnits(this))
                                                 ? segment.viaPlacemark : segment.startPlacemark,
                                         mapController.getMapSize().x, mapController.getMapSize().y,
                                         isRouteActive());
@@ -4314,7 +4227,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 Point point = screenSize;
                                 // The landscape flag is true only when the width exceeds the
                                 // height, and false when screenSize is still null.
-                                MapUtils.updateCameraWithSpeed(
+                                AppUtils.updateCameraWithSpeed(
                                         googleMap,
                                         location,
                                         true,
@@ -4329,7 +4242,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             }
                         } else {
                             Point point = screenSize;
-                            MapUtils.updateCameraWithSpeed(
+                            AppUtils.updateCameraWithSpeed(
                                     map,
                                     location,
                                     true,
@@ -4390,14 +4303,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             try {
                 // Night and day keep separate color keys. A stored non-int value throws
                 // ClassCastException, and the default route color is used instead.
-                color = MapUtils.getPreferences(this).getInt("PREFS_COLOR_ROUTE1_NIGHT",
+                color = AppUtils.getPreferences(this).getInt("PREFS_COLOR_ROUTE1_NIGHT",
                         ContextCompat.getColor(this, R.color.map_route_default));
             } catch (ClassCastException e1) {
                 color = ContextCompat.getColor(this, R.color.map_route_default);
             }
         } else {
             try {
-                color = MapUtils.getPreferences(this).getInt("PREFS_COLOR_ROUTE1",
+                color = AppUtils.getPreferences(this).getInt("PREFS_COLOR_ROUTE1",
                         ContextCompat.getColor(this, R.color.map_route_default));
             } catch (ClassCastException e1) {
                 color = ContextCompat.getColor(this, R.color.map_route_default);
@@ -4447,12 +4360,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      * come from the route manager's placemarks.
      */
     public final void showPlaceInfo(GeoPlace place) {
-        if (MapUtils.isActivityGone(this)) {
+        if (AppUtils.isActivityGone(this)) {
             return;
         }
         distanceTextView.setText(place.getDisplayName());
 
-        boolean useImperial = SettingsPreferences.useImperialUnits(this);
+        boolean useImperial = SettingsPrefs.useImperialUnits(this);
         RouteManager routeManager = RouteManager.getInstance2();
         Placemark placemark = routeManager.getPlace(0, false);
         if (placemark == null) {
@@ -4463,8 +4376,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             // Layover time is added so the first line shows the total time to reach the
             // destination.
             double d2 = placemark.timeToDest + placemark.layoverTime;
-            String label1 = MapUtils.formatDurationMinutes(this, d2, false).toString();
-            CharSequence label2 = MapUtils.formatDistance(this, placemark.distToDest, useImperial, true, false,
+            String label1 = AppUtils.formatDurationMinutes(this, d2, false).toString();
+            CharSequence label2 = AppUtils.formatDistance(this, placemark.distToDest, useImperial, true, false,
                     new CharacterStyle[0]);
             poiButtonLabel.setText(label1 + "\n" + label2.toString());
             poiButtonLabel.setVisibility(View.VISIBLE);
@@ -4497,8 +4410,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             panelView.setVisibility(View.GONE);
         } else {
             if (placemark == null) {
-                line1 = MapUtils.formatDurationMinutes(this, next.timeToDest + next.layoverTime, false).toString();
-                line2 = MapUtils.formatDistance(this, next.distToDest, useImperial, true, false,
+                line1 = AppUtils.formatDurationMinutes(this, next.timeToDest + next.layoverTime, false).toString();
+                line2 = AppUtils.formatDistance(this, next.distToDest, useImperial, true, false,
                         new CharacterStyle[0]).toString();
             } else {
                 // The second line shows the change relative to the first placemark. For example,
@@ -4507,14 +4420,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 double d4 = next.timeToDest - placemark.timeToDest;
                 double d5 = next.distToDest - placemark.distToDest;
                 String line2a = d4 == 0.0
-                        ? MapUtils.formatDurationMinutes(this, next.timeToDest, false).toString()
+                        ? AppUtils.formatDurationMinutes(this, next.timeToDest, false).toString()
                         : "( " + (d4 < 0.0 ? "-" : "+") +
-                        MapUtils.formatDurationMinutes(this, Math.abs(d4), false) + " )";
+                        AppUtils.formatDurationMinutes(this, Math.abs(d4), false) + " )";
                 String line2b = d5 == 0.0
-                        ? MapUtils.formatDistance(this, next.distToDest, useImperial, true, false,
+                        ? AppUtils.formatDistance(this, next.distToDest, useImperial, true, false,
                         new CharacterStyle[0]).toString()
                         : "( " + (d5 < 0.0 ? "-" : "+") +
-                        MapUtils.formatDistance(this, Math.abs(d5), useImperial, true, false)
+                        AppUtils.formatDistance(this, Math.abs(d5), useImperial, true, false)
                         + " )";
                 line1 = line2a;
                 line2 = line2b;
@@ -4537,7 +4450,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         }
         setFollowMode(false);
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-        for (LatLng latLng : (ArrayList<LatLng>) MapUtils.toLatLngList(latLongs)) {
+        for (LatLng latLng : (ArrayList<LatLng>) AppUtils.toLatLngList(latLongs)) {
             boundsBuilder.include(latLng);
         }
         for (MapOverlayItem item : (Collection<MapOverlayItem>) ((HashMap) markerRegistry.second).values()) {
@@ -4547,10 +4460,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
             // Bounds are extended before the type switch, so markers hidden below still count
             // toward the fitted area.
-            boundsBuilder.include(MapUtils.toLatLng(placemark.position));
+            boundsBuilder.include(AppUtils.toLatLng(placemark.position));
             GeoPlace geoPlace = placemark.geoPlace;
             if (geoPlace != null) {
-                boundsBuilder.include(MapUtils.toLatLng(geoPlace.location));
+                boundsBuilder.include(AppUtils.toLatLng(geoPlace.location));
             }
             final Marker marker = item.marker;
             // Types 9, 12, 90000 and 90001 keep their visibility. The long list is hidden unless
@@ -4656,13 +4569,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         } catch (IllegalStateException e) {
             Handler handler = this.handler6;
             if (handler != null) {
-                handler.postDelayed(new MainActivityTask(this, 6), 1000L);
+                handler.postDelayed(new DelayedMapAction(this, 6), 1000L);
             }
         }
     }
 
     public final void clearPlaceInfo() {
-        if (MapUtils.isActivityGone(this)) {
+        if (AppUtils.isActivityGone(this)) {
             return;
         }
         infocardView.setVisibility(View.GONE);
@@ -4677,7 +4590,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      * route group are all hidden.
      */
     public final void updateOptionsMenu() {
-        if (MapUtils.isActivityGone(this)) {
+        if (AppUtils.isActivityGone(this)) {
             return;
         }
         Menu menu = navigationView.getMenu();
@@ -4689,12 +4602,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             MenuItem item = menu.findItem(2131361887);
             // Each updateAndFind call gets an id and its item and returns the item passed in with
             // the next id. Keep the order and the id pairs matched.
-            item = MenuItems.updateAndFind(this, 2131361887, item, menu, 2131361897);
-            item = MenuItems.updateAndFind(this, 2131361897, item, menu, 2131361901);
-            item = MenuItems.updateAndFind(this, 2131361901, item, menu, 2131361906);
-            item = MenuItems.updateAndFind(this, 2131361906, item, menu, 2131361907);
-            item = MenuItems.updateAndFind(this, 2131361907, item, menu, 2131361886);
-            item = MenuItems.updateAndFind(this, 2131361886, item, menu, 2131361895);
+            item = IntentFactory.findMenuItem(this, 2131361887, item, menu, 2131361897);
+            item = IntentFactory.findMenuItem(this, 2131361897, item, menu, 2131361901);
+            item = IntentFactory.findMenuItem(this, 2131361901, item, menu, 2131361906);
+            item = IntentFactory.findMenuItem(this, 2131361906, item, menu, 2131361907);
+            item = IntentFactory.findMenuItem(this, 2131361907, item, menu, 2131361886);
+            item = IntentFactory.findMenuItem(this, 2131361886, item, menu, 2131361895);
             item.setVisible(false);
             menu.findItem(R.id.nav_eld_settings).setVisible(false);
             menu.findItem(2131361894).setVisible(false);
@@ -4704,7 +4617,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             return;
         }
         for (int id : shortcutIds) {
-            String title = SettingsPreferences.getShortcutLabel(this, id);
+            String title = SettingsPrefs.getShortcutLabel(this, id);
             // A shortcut with an empty label is hidden rather than shown untitled.
             if (TextUtils.isEmpty(title)) {
                 menu.findItem(id).setVisible(false);
@@ -4713,27 +4626,27 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
         }
         MenuItem item = menu.findItem(2131361887);
-        item = MenuItems.updateAndFind(this, 2131361887, item, menu, 2131361897);
-        item = MenuItems.updateAndFind(this, 2131361897, item, menu, 2131361901);
-        item = MenuItems.updateAndFind(this, 2131361901, item, menu, 2131361906);
-        item = MenuItems.updateAndFind(this, 2131361906, item, menu, 2131361907);
-        item = MenuItems.updateAndFind(this, 2131361907, item, menu, 2131361886);
-        item = MenuItems.updateAndFind(this, 2131361886, item, menu, 2131361895);
-        item = MenuItems.updateAndFind(this, 2131361895, item, menu, R.id.nav_eld_settings);
-        item.setVisible(SettingsPreferences.isEldEnabled(this)
-                && SettingsPreferences.isSideMenuItemEnabled(this, R.id.nav_eld_settings));
+        item = IntentFactory.findMenuItem(this, 2131361887, item, menu, 2131361897);
+        item = IntentFactory.findMenuItem(this, 2131361897, item, menu, 2131361901);
+        item = IntentFactory.findMenuItem(this, 2131361901, item, menu, 2131361906);
+        item = IntentFactory.findMenuItem(this, 2131361906, item, menu, 2131361907);
+        item = IntentFactory.findMenuItem(this, 2131361907, item, menu, 2131361886);
+        item = IntentFactory.findMenuItem(this, 2131361886, item, menu, 2131361895);
+        item = IntentFactory.findMenuItem(this, 2131361895, item, menu, R.id.nav_eld_settings);
+        item.setVisible(SettingsPrefs.isEldEnabled(this)
+                && SettingsPrefs.isSideMenuItemEnabled(this, R.id.nav_eld_settings));
         item = menu.findItem(2131361894);
-        item = MenuItems.updateAndFind(this, 2131361894, item, menu, 2131361896);
-        item = MenuItems.updateAndFind(this, 2131361896, item, menu, R.id.nav_speedometer);
-        item.setVisible(SettingsPreferences.isSideMenuItemEnabled(this, R.id.nav_speedometer));
+        item = IntentFactory.findMenuItem(this, 2131361894, item, menu, 2131361896);
+        item = IntentFactory.findMenuItem(this, 2131361896, item, menu, R.id.nav_speedometer);
+        item.setVisible(SettingsPrefs.isSideMenuItemEnabled(this, R.id.nav_speedometer));
         if (RouteManager.getInstance2().hasRoute()) {
             menu.setGroupVisible(R.id.menu_route_ops, true);
             item = menu.findItem(2131361899);
-            item = MenuItems.updateAndFind(this, 2131361899, item, menu, 2131361900);
-            item = MenuItems.updateAndFind(this, 2131361900, item, menu, 2131361909);
-            item = MenuItems.updateAndFind(this, 2131361909, item, menu, 2131361892);
-            item = MenuItems.updateAndFind(this, 2131361892, item, menu, R.id.nav_route_copy);
-            item.setVisible(SettingsPreferences.isSideMenuItemEnabled(this, R.id.nav_route_copy));
+            item = IntentFactory.findMenuItem(this, 2131361899, item, menu, 2131361900);
+            item = IntentFactory.findMenuItem(this, 2131361900, item, menu, 2131361909);
+            item = IntentFactory.findMenuItem(this, 2131361909, item, menu, 2131361892);
+            item = IntentFactory.findMenuItem(this, 2131361892, item, menu, R.id.nav_route_copy);
+            item.setVisible(SettingsPrefs.isSideMenuItemEnabled(this, R.id.nav_route_copy));
             // When a route exists but the card text is empty and no route is active, the card is
             // refilled from the last place.
             if (!isRouteActive() && (TextUtils.isEmpty(destinationText.getText())
@@ -4762,9 +4675,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // The drawer toggle must be resynced after a configuration change; the field is assumed
         // non-null here.
         super.onConfigurationChanged(newConfiguration);
-        e_2 toggle = this.drawerToggle;
-        toggle.a.i();
-        toggle.e();
+        ActionBarDrawerToggle toggle = this.drawerToggle;
+        toggle.onConfigurationChanged(newConfiguration);
+        toggle.syncState();
     }
 
     @Override
@@ -4805,7 +4718,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             this.handler6 = null;
         }
 
-        s0.b.a(this).d(this.broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.broadcastReceiver);
         // Location updates are stopped before unbinding, while the service reference is still
         // reachable through routeCalculator.
         if (this.bindConnection.bound != false) {
@@ -4820,14 +4733,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         }
         TextToSpeechService.stopRecording(this, true);
 
-        q0.b.a(this).c(8);
-        q0.b.a(this).c(9);
-        q0.b.a(this).c(11);
+        LoaderManager.getInstance(this).destroyLoader(8);
+        LoaderManager.getInstance(this).destroyLoader(9);
+        LoaderManager.getInstance(this).destroyLoader(11);
         // A finishing activity is leaving for good. The saved navigate state, the foreground
         // services and the process-wide Application state are all reset. A plain recreation, such
         // as rotation, only clears the drawn route and keeps that state.
         if (this.isFinishing()) {
-            MapUtils.getPreferences(this).edit().remove("PREFS_LAST_NAVIGATE_STATE").apply();
+            AppUtils.getPreferences(this).edit().remove("PREFS_LAST_NAVIGATE_STATE").apply();
             Context context = this.getApplicationContext();
             this.stopService(new Intent(context, TextToSpeechService.class));
             this.stopService(new Intent(context, LocationUpdateService.class));
@@ -4887,18 +4800,15 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         // detach the drawer toggle from the drawer's listeners
         DrawerLayout drawer = this.drawerLayout;
-        e_2 toggle = this.drawerToggle;
+        ActionBarDrawerToggle toggle = this.drawerToggle;
         if (toggle != null) {
             // The toggle is only removed if the drawer's listener list exists. Removing an absent
             // toggle is harmless.
-            ArrayList listeners = drawer.y;
-            if (listeners != null) {
-                listeners.remove(toggle);
-            }
+            drawer.removeDrawerListener(toggle);
         }
 
-        ArrayList openDialogs = MapUtils.openDialogs;
-        for (k_2 dialog : (ArrayList<k_2>) openDialogs) {
+        ArrayList openDialogs = AppUtils.openDialogs;
+        for (AlertDialog dialog : (ArrayList<AlertDialog>) openDialogs) {
             // Each dismiss is guarded, because a dialog whose window is already gone can throw.
             // One failure must not stop the rest from closing.
             try {
@@ -4930,7 +4840,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (this.routeDetailsLauncher != null) {
                     Intent intent = new Intent(this, RouteDetailsActivity.class)
                         .putExtra("com.albetia.smarttruckroute4.RouteDetailsActivity.extra_nav_info", navinfo);
-                    this.routeDetailsLauncher.a(intent);
+                    this.routeDetailsLauncher.launch(intent);
                 }
                 break;
             case 2131362567: {
@@ -4952,11 +4862,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     this.lastUpdateTime = SystemClock.elapsedRealtime();
                     if (Application.isNetworkAvailable()) {
                         float zoom = this.googleMap.getCameraPosition().zoom + 1.0F;
-                        MapUtils.cachedZoom = Float.valueOf(zoom);
-                        MapUtils.moveCameraTo(this.googleMap, null, null, null, null, zoom, false, true);
+                        AppUtils.cachedZoom = Float.valueOf(zoom);
+                        AppUtils.moveCameraTo(this.googleMap, null, null, null, null, zoom, false, true);
                     } else {
-                        MapUtils.cachedZoom = null;
-                        MapUtils.moveCameraTo(this.googleMap, null, null, null, null,
+                        AppUtils.cachedZoom = null;
+                        AppUtils.moveCameraTo(this.googleMap, null, null, null, null,
                             this.googleMap.getCameraPosition().zoom + 1.0F, true, true);
                     }
                 }
@@ -4967,11 +4877,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     this.lastUpdateTime = SystemClock.elapsedRealtime();
                     if (Application.isNetworkAvailable()) {
                         float zoom = this.googleMap.getCameraPosition().zoom - 1.0F;
-                        MapUtils.cachedZoom = Float.valueOf(zoom);
-                        MapUtils.moveCameraTo(this.googleMap, null, null, null, null, zoom, false, true);
+                        AppUtils.cachedZoom = Float.valueOf(zoom);
+                        AppUtils.moveCameraTo(this.googleMap, null, null, null, null, zoom, false, true);
                     } else {
-                        MapUtils.cachedZoom = null;
-                        MapUtils.moveCameraTo(this.googleMap, null, null, null, null,
+                        AppUtils.cachedZoom = null;
+                        AppUtils.moveCameraTo(this.googleMap, null, null, null, null,
                             this.googleMap.getCameraPosition().zoom - 1.0F, true, true);
                     }
                 }
@@ -4983,7 +4893,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 Route routeInstance = RouteManager.getInstance2().getRoute();
                 Vehicle vehicle_properties = RouteManager.getInstance2().getVehicle();
                 if (routeInstance != null && vehicle_properties != null) {
-                    MapUtils.setOrientationLock(this, true);
+                    AppUtils.setOrientationLock(this, true);
                     Location currentLocation = Application.getLastLocation();
                     GeoPlace start_place;
                     // The reroute starts from the last known fix. Without one, it falls back to
@@ -5015,7 +4925,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             case 2131362564:
                 // The first-message flag is cleared before the unread query runs, so the query
                 // sees it as false.
-                MapUtils.getPreferences(view.getContext()).edit().putBoolean("PREFS_FIRST_MESSAGE", false)
+                AppUtils.getPreferences(view.getContext()).edit().putBoolean("PREFS_FIRST_MESSAGE", false)
                     .apply();
                 this.mapController.queryUnreadMessage();
                 break;
@@ -5044,7 +4954,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     if (shapePoints != null && shapePoints.size() > 1 && this.googleMap != null) {
                         this.setFollowMode(false);
                         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-                        List routeLatLngs = MapUtils.toLatLngList(shapePoints);
+                        List routeLatLngs = AppUtils.toLatLngList(shapePoints);
                         try {
                             // listIterator throws when the index is past the end of the list. The
                             // catch then leaves the bounds with only the markers added below.
@@ -5058,9 +4968,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         for (MapOverlayItem item : (Collection<MapOverlayItem>) ((HashMap) this.markerRegistry.second).values()) {
                             Placemark placemark = item.asGeoPoint();
                             if (placemark != null && placemark.index >= segmentIndex) {
-                                boundsBuilder.include(MapUtils.toLatLng(placemark.position));
+                                boundsBuilder.include(AppUtils.toLatLng(placemark.position));
                                 if (placemark.geoPlace != null) {
-                                    boundsBuilder.include(MapUtils.toLatLng(placemark.geoPlace.position));
+                                    boundsBuilder.include(AppUtils.toLatLng(placemark.geoPlace.position));
                                 }
 
                                 Marker marker = item.marker;
@@ -5202,13 +5112,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
             case 2131362579:
             case 2131362578: {
-                E_2 confirmBuilder = new E_2(this);
-                confirmBuilder.g(2131953318);
-                confirmBuilder.h(android.R.string.cancel, null);
-                confirmBuilder.l(android.R.string.ok, new MainClickListener(this, 12));
+                MaterialAlertDialogBuilder confirmBuilder = new MaterialAlertDialogBuilder(this);
+                confirmBuilder.setMessage(2131953318);
+                confirmBuilder.setNegativeButton(android.R.string.cancel, null);
+                confirmBuilder.setPositiveButton(android.R.string.ok, new MainClickListener(this, 12));
                 // Both ids open the same confirmation dialog. The OK action goes to
                 // MainClickListener tag 12.
-                MapUtils.showDialog(confirmBuilder.c());
+                AppUtils.showDialog(confirmBuilder.create());
                 break;
             }
             case 2131362581:
@@ -5222,17 +5132,17 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             // The end place name is shown in bold inside the save-route prompt.
                             String saveRouteMessage = this.getString(R.string.prompt_save_route, endPlaceName);
 
-                            E_2 saveDialogBuilder = new E_2(this);
+                            MaterialAlertDialogBuilder saveDialogBuilder = new MaterialAlertDialogBuilder(this);
 
-                            CharSequence styledMessage = MapUtils.applyStyleToText(saveRouteMessage, endPlaceName,
+                            CharSequence styledMessage = AppUtils.applyStyleToText(saveRouteMessage, endPlaceName,
                                 new StyleSpan(Typeface.BOLD));
 
-                            ((h.i) saveDialogBuilder.g).f = styledMessage;
+                            saveDialogBuilder.setMessage(styledMessage);
 
-                            saveDialogBuilder.l(android.R.string.ok, new DialogClickHandler2(6, this, routeEnd));
-                            saveDialogBuilder.h(android.R.string.cancel, null);
+                            saveDialogBuilder.setPositiveButton(android.R.string.ok, new DialogClickHandler2(6, this, routeEnd));
+                            saveDialogBuilder.setNegativeButton(android.R.string.cancel, null);
 
-                            MapUtils.showDialog(saveDialogBuilder.c());
+                            AppUtils.showDialog(saveDialogBuilder.create());
                         }
                     }
                 }
@@ -5259,7 +5169,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 } else {
                     Marker marker = locationMarker;
                     if (marker != null) {
-                        report_location = MapUtils.toLatLon(marker.getPosition());
+                        report_location = AppUtils.toLatLon(marker.getPosition());
                     } else {
                         Location lastLocation = Application.getLastLocation();
                         if (lastLocation != null) {
@@ -5278,16 +5188,16 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             if (id != 2131362749) {
                                 // 0 is PERMISSION_GRANTED. Without audio permission, the request
                                 // is made with code 262 and no voice report starts on this tap.
-                                if (h_2.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+                                if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
 
                                     String[] permissionArray = new String[]{"android.permission.RECORD_AUDIO"};
-                                    g_2.a(this, permissionArray, 262);
+                                    ActivityCompat.requestPermissions(this, permissionArray, 262);
 
                                 } else {
 
                                     String prompt = this.getString(R.string.text_tap_to_speak);
 
-                                    MapUtils.showToastText(this, 1, prompt);
+                                    AppUtils.showToastText(this, 1, prompt);
 
                                     if (TextToSpeechService.tts != null) {
                                         // The report context is stored on the service before any
@@ -5374,7 +5284,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle handles the home button
         if (item != null && item.getItemId() == android.R.id.home) {
-            drawerToggle.f();
+            drawerToggle.onOptionsItemSelected(item);
             return true;
         }
         // The info card is closed for every item except the home button, which returns before this
@@ -5385,18 +5295,18 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 try {
                     // -1 means no decision has been stored yet, so the feature notice is shown
                     // instead of starting speech input.
-                    if (MapUtils.getPreferences(MainActivity.this).getInt("PREFS_WARN_NEW_VOICE_FEATURE", -1) == -1) {
-                        final E_2 builder = new E_2(MainActivity.this);
+                    if (AppUtils.getPreferences(MainActivity.this).getInt("PREFS_WARN_NEW_VOICE_FEATURE", -1) == -1) {
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(MainActivity.this);
                         final String key = "\"NEARBY TRUCK STOPS\"";
                         final Object style = new StyleSpan(Typeface.BOLD_ITALIC);
 
-                        final CharSequence spanned = MapUtils.applyStyleToText(
+                        final CharSequence spanned = AppUtils.applyStyleToText(
                                 "You can now search for nearby truck stops by simply saying:\n\n\u00a0\u00a0\"NEARBY TRUCK STOPS\"",
                                 key,
                                 style);
-                        ((h.i) builder.g).f = spanned;
-                        builder.l(android.R.string.ok, new MainActivityClickListener(this, 10));
-                        final h.k_2 dialog = builder.c();
+                        builder.setMessage(spanned);
+                        builder.setPositiveButton(android.R.string.ok, new MainActivityClickListener(this, 10));
+                        final AlertDialog dialog = builder.create();
                         final BasicDialog managedDialog = new BasicDialog(dialog);
                         dialog.setOnDismissListener(new VoiceWarningDismissListener(this, managedDialog, 0));
                         managedDialog.optionView.setText(R.string.ok_store_this_decision);
@@ -5404,12 +5314,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     } else {
                         try {
                             if (galleryLauncher != null) {
-                                galleryLauncher.a(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                                galleryLauncher.launch(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                                         .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                                         .putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.voice_prompt_nearby_truck_stops)));
                             }
                         } catch (ActivityNotFoundException e) {
-                            if (!MapUtils.isActivityGone(this)) {
+                            if (!AppUtils.isActivityGone(this)) {
                                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -5420,17 +5330,17 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 break;
             case R.id.favorites:
                 if (favoritesLauncher != null) {
-                    favoritesLauncher.a(new Intent(MainActivity.this, FavoritesActivity.class));
+                    favoritesLauncher.launch(new Intent(MainActivity.this, FavoritesActivity.class));
                 }
                 break;
             case R.id.contacts:
                 try {
                     if (contactsLauncher != null) {
-                        contactsLauncher.a(new Intent(Intent.ACTION_PICK)
+                        contactsLauncher.launch(new Intent(Intent.ACTION_PICK)
                                 .setType(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_TYPE));
                     }
                 } catch (ActivityNotFoundException e) {
-                    if (!MapUtils.isActivityGone(this)) {
+                    if (!AppUtils.isActivityGone(this)) {
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -5442,19 +5352,19 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
             case R.id.floaty:
-                E_2 b = new E_2(MainActivity.this);
-                ((h.i) b.g).d = "Support Options";
-                b.f(R.array.support_options, new MainActivityClickListener(this, 11));
-                b.p();
+                MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(MainActivity.this);
+                b.setTitle("Support Options");
+                b.setItems(R.array.support_options, new MainActivityClickListener(this, 11));
+                b.show();
                 break;
             case R.id.facebook:
-                MapUtils.openUrl(this, getString(R.string.facebook_url));
+                AppUtils.openUrl(this, getString(R.string.facebook_url));
                 break;
             case R.id.website:
-                MapUtils.openUrl(this, getString(R.string.website_url));
+                AppUtils.openUrl(this, getString(R.string.website_url));
                 break;
             case R.id.menu:
-                drawerLayout.t();
+                drawerLayout.openDrawer(GravityCompat.START);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -5482,10 +5392,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, config);
         // The nav panel hears about picture-in-picture changes only while navigating and only with
         // the setting on. A stored value of the wrong type reads as off.
-        if (navPanelFragment != null && Application.isNavigating() && !MapUtils.isActivityGone(this)) {
+        if (navPanelFragment != null && Application.isNetworkAvailable() && !AppUtils.isActivityGone(this)) {
             boolean usePictureInPicture = false;
             try {
-                usePictureInPicture = MapUtils.getPreferences(this).getBoolean("PREFS_USE_PICTURE_IN_PICTURE_MODE", false);
+                usePictureInPicture = AppUtils.getPreferences(this).getBoolean("PREFS_USE_PICTURE_IN_PICTURE_MODE", false);
             } catch (ClassCastException e) {}
             if (usePictureInPicture) {
                 navPanelFragment.onPipModeChanged(isInPictureInPictureMode, config);
@@ -5496,12 +5406,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     @Override
     public final void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.e();
+        drawerToggle.syncState();
         if (Application.isFirstLaunch()) {
             if (handler6 != null) {
                 // The first-launch task runs 5000 ms after creation. If the handler is null it is
                 // skipped, not retried.
-                handler6.postDelayed(new MainActivityTask(this, 3), 5000);
+                handler6.postDelayed(new DelayedMapAction(this, 3), 5000);
             }
         }
     }
@@ -5553,7 +5463,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     final NavPanelFragment fragment = navPanelFragment;
                     fragment.lastActionTime = 0L;
-                    if (!MapUtils.isActivityGone(fragment.getActivity())) {
+                    if (!AppUtils.isActivityGone(fragment.getActivity())) {
                         final View actionButton = fragment.actionButton;
                         if (actionButton != null) {
                             actionButton.performClick();
@@ -5574,7 +5484,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         super.onResume();
 
         paused = false;
-        fusedLocationClient.a().addOnSuccessListener(new MainActivityCallback(this, 13));
+        fusedLocationClient.getLastLocation().addOnSuccessListener(new MainActivityCallback(this, 13));
         if (layerRefreshPending && mapController != null && mapController.getLayerCount() > 0) {
             layerRefreshPending = false;
             mapController.reloadLayers();
@@ -5595,7 +5505,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 areNotificationsEnabled = true;
             }
         } else {
-            areNotificationsEnabled = new X_2(this).a();
+            areNotificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled();
         }
 
         // When notifications are off, this resume stops here. Everything below it is skipped,
@@ -5604,14 +5514,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // playServicesDialog stays non-null while it exists.
         if (!areNotificationsEnabled) {
             if (null == playServicesDialog) {
-                final E_2 b = new E_2(this);
-                ((h.i) b.g).m = false;
-                b.g(R.string.dialog_notifications_message);
-                b.l(R.string.alerts_settings, new MainActivityClickListener(this, 4));
-                b.j(R.string.report_live_lite_no_thanks, new MainActivityClickListener(this, 5));
-                playServicesDialog = b.c();
+                final MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
+                b.setCancelable(false);
+                b.setMessage(R.string.dialog_notifications_message);
+                b.setPositiveButton(R.string.alerts_settings, new MainActivityClickListener(this, 4));
+                b.setNeutralButton(R.string.report_live_lite_no_thanks, new MainActivityClickListener(this, 5));
+                playServicesDialog = b.create();
                 playServicesDialog.setCanceledOnTouchOutside(false);
-                MapUtils.showDialog(playServicesDialog);
+                AppUtils.showDialog(playServicesDialog);
             }
 
             return;
@@ -5630,13 +5540,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // either dialog has been shown, neither is shown again by this instance.
                 if (!overlayPermissionPrompted) {
                     overlayPermissionPrompted = true;
-                    final E_2 b = new E_2(this);
-                    ((h.i) b.g).m = false;
-                    b.g(R.string.dialog_requires_system_window_message);
-                    b.l(R.string.permission_settings, new MainActivityClickListener(this, 6));
-                    final h.k_2 drawOverlaysPermissionDialog = b.c();
+                    final MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
+                    b.setCancelable(false);
+                    b.setMessage(R.string.dialog_requires_system_window_message);
+                    b.setPositiveButton(R.string.permission_settings, new MainActivityClickListener(this, 6));
+                    final AlertDialog drawOverlaysPermissionDialog = b.create();
                     drawOverlaysPermissionDialog.setCanceledOnTouchOutside(false);
-                    MapUtils.showDialog(drawOverlaysPermissionDialog);
+                    AppUtils.showDialog(drawOverlaysPermissionDialog);
                 }
             } else {
                 showFloatingPanel();
@@ -5649,25 +5559,25 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         boolean actionPanelEnabled = false;
         try {
-            actionPanelEnabled = MapUtils.getPreferences(this).getBoolean("PREFS_ACTION_PANEL", false);
+            actionPanelEnabled = AppUtils.getPreferences(this).getBoolean("PREFS_ACTION_PANEL", false);
         } catch (ClassCastException e) {}
         if (actionPanelEnabled && !Settings.canDrawOverlays(this)) {
             if (!overlayPermissionPrompted) {
                 overlayPermissionPrompted = true;
-                final E_2 b = new E_2(this);
-                ((h.i) b.g).m = false;
-                b.g(R.string.dialog_action_panel_requires_system_window_message);
-                b.l(R.string.permission_settings, new MainActivityClickListener(this, 7));
-                final h.k_2 drawOverlaysPermissionDialog = b.c();
+                final MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
+                b.setCancelable(false);
+                b.setMessage(R.string.dialog_action_panel_requires_system_window_message);
+                b.setPositiveButton(R.string.permission_settings, new MainActivityClickListener(this, 7));
+                final AlertDialog drawOverlaysPermissionDialog = b.create();
 
                 drawOverlaysPermissionDialog.setCanceledOnTouchOutside(false);
-                MapUtils.showDialog(drawOverlaysPermissionDialog);
+                AppUtils.showDialog(drawOverlaysPermissionDialog);
             }
         }
 
         boolean warnPoiEarlier = false;
         try {
-            warnPoiEarlier = MapUtils.getPreferences(this).getBoolean("PREFS_WARN_POI_EARLIER", false);
+            warnPoiEarlier = AppUtils.getPreferences(this).getBoolean("PREFS_WARN_POI_EARLIER", false);
         } catch (ClassCastException e) {}
         // The earlier-warning setting picks the larger distance. The field initializer matches the
         // default value.
@@ -5677,26 +5587,26 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         lastUpdateTime = 0;
         fullScreen = NavSettingsFragment.isFullScreenEnabled(this);
         navigationButtonShown = SettingsPrefs.isNavigationButtonShown(this);
-        layerLegendView.setVisibility(!Application.isNavigating() && mapController != null
+        layerLegendView.setVisibility(!Application.isNetworkAvailable() && mapController != null
                 && mapController.getLayerCount() >= 1 ? View.VISIBLE : View.GONE);
 
         updateActionButtons();
-        navigationButton.setVisibility(!Application.isNavigating() && navigationButtonShown ? View.VISIBLE : View.GONE);
+        navigationButton.setVisibility(!Application.isNetworkAvailable() && navigationButtonShown ? View.VISIBLE : View.GONE);
 
         // Autozoom preferences
         boolean useAutoZoom = true;
         try {
-            useAutoZoom = MapUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM", true);
+            useAutoZoom = AppUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM", true);
         } catch (ClassCastException e) {}
         autoZoomEnabled = useAutoZoom;
         boolean useAutoZoomMore = false;
         try {
-            useAutoZoomMore = MapUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM_MORE", false);
+            useAutoZoomMore = AppUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM_MORE", false);
         } catch (ClassCastException e) {}
         autoZoomMore = useAutoZoomMore;
         boolean useAutoZoomLess = false;
         try {
-            useAutoZoomLess = MapUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM_LESS", false);
+            useAutoZoomLess = AppUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM_LESS", false);
         } catch (ClassCastException e) {}
         autoZoomLess = useAutoZoomLess;
         alertsEnabled = SettingsPrefs.isAlertsEnabled(this);
@@ -5759,10 +5669,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 try {
                     if (ttsCheckLauncher != null) {
                         ttsCheckRequested = true;
-                        ttsCheckLauncher.a(new Intent().setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA));
+                        ttsCheckLauncher.launch(new Intent().setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA));
                     }
                 } catch (ActivityNotFoundException e) {
-                    if (!MapUtils.isActivityGone(this)) {
+                    if (!AppUtils.isActivityGone(this)) {
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
@@ -5776,7 +5686,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         boolean n = speedLimitChangesShown;
         boolean showSpeedLimitChanges = false;
         try {
-            showSpeedLimitChanges = MapUtils.getPreferences(this).getBoolean("PREFS_SHOW_SPEED_LIMIT_CHANGES2", false);
+            showSpeedLimitChanges = AppUtils.getPreferences(this).getBoolean("PREFS_SHOW_SPEED_LIMIT_CHANGES2", false);
         } catch (ClassCastException e) {}
         if (n != showSpeedLimitChanges) {
             speedLimitChangesShown = showSpeedLimitChanges;
@@ -5824,7 +5734,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // refreshed. Otherwise the service is bound and the connection takes over.
         if (routeCalculator != null) {
             routeCalculator.resetLocationRequest();
-            if (Application.isNavigating()) {
+            if (Application.isNetworkAvailable()) {
                 if (mapTaskRunner != null) {
                     final Location location = Application.getLastLocation();
                     if (location != null) {
@@ -5841,8 +5751,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
         }
 
-        MapUtils.updateMarkerIcon(this, locationMarker,
-                Application.isNavigating());
+        AppUtils.updateMarkerIcon(this, locationMarker,
+                Application.isNetworkAvailable());
 
         trafficEnabled = SettingsPrefs.isTrafficEnabled(this);
         mapMode = SettingsPrefs.getMapMode(this);
@@ -5883,7 +5793,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 final boolean nextAvoidWeighStationsOption = SettingsPrefs.isAvoidWeighStations(this);
                 final boolean nextAvoidBordersOption = SettingsPrefs.isAvoidBorders(this);
                 final boolean nextNoTableHistoryOption = SettingsPrefs.isNoTableHistory(this);
-                final boolean nextDropAvoidPoints = GeoMath.isAvoidPointsDropped(
+                final boolean nextDropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(
                         this);
                 final boolean nextAlternateModeOption = SettingsPrefs.isAlternateMode(this);
 
@@ -5894,7 +5804,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 } else {
                     nextVehicle = Vehicle.fromPreset(0);
                 }
-                final int speedLimitOffset = MapUtils.getDisplayOffset(this);
+                final int speedLimitOffset = AppUtils.getDisplayOffset(this);
                 // A recalculation is started only when a stored route option, the vehicle or the
                 // speed-limit offset differs from what the current route was built with. Unchanged
                 // settings leave the route alone.
@@ -5974,7 +5884,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final void onSaveInstanceState(final Bundle outState) {
         // The message text and movement method are dropped when the activity is going away or
         // being recreated for a configuration change.
-        if (MapUtils.isActivityGone(this) || isChangingConfigurations()) {
+        if (AppUtils.isActivityGone(this) || isChangingConfigurations()) {
             if (messageView != null) {
                 messageView.setText(null);
                 messageView.setMovementMethod(null);
@@ -6006,11 +5916,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     @Override
     public final void onUserLeaveHint() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                !MapUtils.isActivityGone(this) &&
-                Application.isNavigating()) {
+                !AppUtils.isActivityGone(this) &&
+                Application.isNetworkAvailable()) {
             boolean usePictureInPicture = false;
             try {
-                usePictureInPicture = MapUtils.getPreferences(this).getBoolean("PREFS_USE_PICTURE_IN_PICTURE_MODE", false);
+                usePictureInPicture = AppUtils.getPreferences(this).getBoolean("PREFS_USE_PICTURE_IN_PICTURE_MODE", false);
             } catch (ClassCastException e) {}
             // Picture-in-picture needs O or later, active navigation, the setting on, and no mode
             // already active. The 10:16 ratio makes the window taller than it is wide.
@@ -6038,7 +5948,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         super.onWindowFocusChanged(hasFocus);
         // The immersive flags are reapplied each time focus returns while navigating in full
         // screen, because the system can clear them when the bars are revealed.
-        if (hasFocus && Application.isNavigating() && fullScreen) {
+        if (hasFocus && Application.isNetworkAvailable() && fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
@@ -6141,8 +6051,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         switch (maneuverId) {
                             case 100: {
                                 strMarkerName = strManeuvers + "_traffic_circle_left_marker";
-                                ivShieldIcon.setImageDrawable(MapUtils.getTintedDrawable(this, 2131231241, null, PorterDuff.Mode.SRC_IN));
-                                final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231230, null, PorterDuff.Mode.SRC_IN);
+                                ivShieldIcon.setImageDrawable(AppUtils.getTintedDrawable(this, 2131231241, null, PorterDuff.Mode.SRC_IN));
+                                final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231230, null, PorterDuff.Mode.SRC_IN);
                                 if (d3 != null) {
                                     tvTextString.setCompoundDrawablesWithIntrinsicBounds(d3, null, null, null);
                                 }
@@ -6150,8 +6060,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             }
                             case 101: {
                                 strMarkerName = strManeuvers + "_traffic_circle_right_marker";
-                                ivShieldIcon.setImageDrawable(MapUtils.getTintedDrawable(this, 2131231242, null, PorterDuff.Mode.SRC_IN));
-                                final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231231, null, PorterDuff.Mode.SRC_IN);
+                                ivShieldIcon.setImageDrawable(AppUtils.getTintedDrawable(this, 2131231242, null, PorterDuff.Mode.SRC_IN));
+                                final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231231, null, PorterDuff.Mode.SRC_IN);
                                 if (d3 != null) {
                                     tvTextString.setCompoundDrawablesWithIntrinsicBounds(null, null, d3, null);
                                 }
@@ -6163,9 +6073,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         }
 
 
-                        final WorkRequestBuilder builder = new WorkRequestBuilder(context);
+                        final IconGenerator builder = new IconGenerator(context);
                         builder.setBackground(new ColorDrawable(Color.TRANSPARENT));
-                        builder.setView(customMarkerView);
+                        builder.setContentView(customMarkerView);
                         // The cache key is exactly the marker name, so any two markers with the
                         // same name share one bitmap. A change to the view that does not change
                         // the name, such as another tint or drawable, must also change the key.
@@ -6177,7 +6087,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         // removes entries, so the cache grows with each distinct name.
                         BitmapDescriptor icon = (BitmapDescriptor) (_iconCache.get(strIconCacheKey));
                         if (icon == null) {
-                            icon = BitmapDescriptorFactory.fromBitmap(builder.build());
+                            icon = BitmapDescriptorFactory.fromBitmap(builder.makeIcon());
                             _iconCache.put(strIconCacheKey, icon);
                         }
 
@@ -6185,7 +6095,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         // All three marker kinds use the same options, including zIndex 25, so
                         // they stack the same way.
                         final MarkerOptions mo = new MarkerOptions()
-                                .position(MapUtils.toLatLng(pnt))
+                                .position(AppUtils.toLatLng(pnt))
                                 .icon(icon)
                                 .anchor(0.5f, 1.0f)
                                 .flat(false)
@@ -6229,7 +6139,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             switch (maneuverId) {
                                 case 32: {
                                     strMarkerName = IntentFactory.appendSuffix(strExitNo, "_exit_marker_l");
-                                    final Drawable d = MapUtils.getTintedDrawable(this, 2131231230, null, PorterDuff.Mode.SRC_IN);
+                                    final Drawable d = AppUtils.getTintedDrawable(this, 2131231230, null, PorterDuff.Mode.SRC_IN);
                                     if (null != d) {
                                         tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                                     }
@@ -6237,7 +6147,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 }
                                 default: {
                                     strMarkerName = IntentFactory.appendSuffix(strExitNo, "_exit_marker");
-                                    final Drawable d = MapUtils.getTintedDrawable(this, 2131231231, null, PorterDuff.Mode.SRC_IN);
+                                    final Drawable d = AppUtils.getTintedDrawable(this, 2131231231, null, PorterDuff.Mode.SRC_IN);
                                     if (null != d) {
                                         tvTextString.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
                                     }
@@ -6245,20 +6155,20 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 }
                             }
 
-                            final WorkRequestBuilder builder = new WorkRequestBuilder(context);
+                            final IconGenerator builder = new IconGenerator(context);
                             builder.setBackground(new ColorDrawable(Color.TRANSPARENT));
-                            builder.setView(customMarkerView);
+                            builder.setContentView(customMarkerView);
                             strIconCacheKey = strMarkerName;
 
                             BitmapDescriptor icon = (BitmapDescriptor) (_iconCache.get(strIconCacheKey));
                             if (icon == null) {
-                                final Bitmap result = builder.build();
+                                final Bitmap result = builder.makeIcon();
                                 icon = BitmapDescriptorFactory.fromBitmap(result);
                                 _iconCache.put(strIconCacheKey, icon);
                             }
 
                             final MarkerOptions mo = new MarkerOptions()
-                                    .position(MapUtils.toLatLng(pnt))
+                                    .position(AppUtils.toLatLng(pnt))
                                     .icon(icon)
                                     .anchor(0.5f, 1.0f)
                                     .flat(false)
@@ -6349,7 +6259,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 case 30000:
                 case 240000:
                 case 260000:
-                    strManeuvers = MapUtils.getBeforeSlash(placemark.instruction);
+                    strManeuvers = AppUtils.getBeforeSlash(placemark.instruction);
                     break;
                 default:
                     strManeuvers = null;
@@ -6366,7 +6276,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                 if (strManeuvers != null) {
                     // Shifting left by one doubles the line height; a 20 px line height passes 40.
-                    final CharSequence cs = MapUtils.buildStyledInstruction(this, strManeuvers, new CharSequence[]{strManeuvers}, placemark, false, tvTextString.getLineHeight() << 1);
+                    final CharSequence cs = AppUtils.buildStyledInstruction(this, strManeuvers, new CharSequence[]{strManeuvers}, placemark, false, tvTextString.getLineHeight() << 1);
                     tvTextString.setText(cs);
                 } else {
                     tvTextString.setText(null);
@@ -6389,7 +6299,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 106:
                     case 107: {
                         strMarkerName = strManeuvers + "_continue_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231228, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231228, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6401,7 +6311,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 105:
                     case 240000: {
                         strMarkerName = strManeuvers + "_turn_left_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231244, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231244, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6409,7 +6319,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 1000: {
                         strMarkerName = strManeuvers + "_continue_low_height_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231233, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231233, null, PorterDuff.Mode.SRC_IN);
                         if (d != null) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6418,7 +6328,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 10000:
                     case 280000: {
                         strMarkerName = strManeuvers + "_turn_left_sharp_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231245, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231245, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6427,7 +6337,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 30000:
                     case 300000: {
                         strMarkerName = strManeuvers + "_turn_right_sharp_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231247, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231247, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6439,7 +6349,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 104:
                     case 260000: {
                         strMarkerName = strManeuvers + "_turn_right_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231246, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231246, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
                         }
@@ -6447,7 +6357,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 501: {
                         strMarkerName = strManeuvers + "_toll_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231240, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231240, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6455,7 +6365,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 500: {
                         strMarkerName = strManeuvers + "_tunnel_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231243, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231243, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6463,7 +6373,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 16: {
                         strMarkerName = strManeuvers + "_ramp_left_marker";
-                        final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231230, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231230, null, PorterDuff.Mode.SRC_IN);
                         if (null != d3) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d3, null, null, null);
                         }
@@ -6471,7 +6381,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 17: {
                         strMarkerName = strManeuvers + "_ramp_right_marker";
-                        final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231231, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231231, null, PorterDuff.Mode.SRC_IN);
                         if (null != d3) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(null, null, d3, null);
                         }
@@ -6479,7 +6389,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 1004: {
                         strMarkerName = strManeuvers + "_continue_narrow_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231236, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231236, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6487,7 +6397,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 1003: {
                         strMarkerName = strManeuvers + "_continue_rr_xing_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231237, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231237, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6496,7 +6406,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 1005:
                     case 1007: {
                         strMarkerName = strManeuvers + "_continue_incline_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231232, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231232, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6505,7 +6415,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 1006:
                     case 1008: {
                         strMarkerName = strManeuvers + "_continue_decline_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231229, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231229, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6515,7 +6425,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 25:
                     case 29: {
                         strMarkerName = strManeuvers + "_slight_left_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231238, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231238, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6525,7 +6435,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 27:
                     case 31: {
                         strMarkerName = strManeuvers + "_slight_right_marker";
-                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231239, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231239, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
                         }
@@ -6533,7 +6443,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 6: {
                         strMarkerName = strManeuvers + "_merge_marker";
-                        final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231234, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231234, null, PorterDuff.Mode.SRC_IN);
                         if (null != d3) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d3, null, null, null);
                         }
@@ -6541,7 +6451,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 37: {
                         strMarkerName = strManeuvers + "_merge_right_marker";
-                        final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231235, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231235, null, PorterDuff.Mode.SRC_IN);
                         if (null != d3) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(null, null, d3, null);
                         }
@@ -6549,7 +6459,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 36: {
                         strMarkerName = strManeuvers + "_merge_left_marker";
-                        final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231234, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231234, null, PorterDuff.Mode.SRC_IN);
                         if (null != d3) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d3, null, null, null);
                         }
@@ -6565,21 +6475,21 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 }
 
 
-                final WorkRequestBuilder builder = new WorkRequestBuilder(context);
+                final IconGenerator builder = new IconGenerator(context);
                 builder.setBackground(new ColorDrawable(Color.TRANSPARENT));
-                builder.setView(customMarkerView);
+                builder.setContentView(customMarkerView);
                 strIconCacheKey = strMarkerName;
 
                 BitmapDescriptor icon = (BitmapDescriptor) (_iconCache.get(strIconCacheKey));
                 if (icon == null) {
-                    final Bitmap result = builder.build();
+                    final Bitmap result = builder.makeIcon();
                     icon = BitmapDescriptorFactory.fromBitmap(result);
                     _iconCache.put(strIconCacheKey, icon);
                 }
 
 
                 final MarkerOptions mo = new MarkerOptions()
-                        .position(MapUtils.toLatLng(pnt))
+                        .position(AppUtils.toLatLng(pnt))
                         .icon(icon)
                         .anchor(0.5f, 1.0f)
                         .flat(false)
@@ -6608,7 +6518,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final void onMapClicked(final LatLng latLng) {
         // Nothing happens until the activity is alive and the map and both markers exist, so early
         // clicks are dropped silently.
-        if (MapUtils.isActivityGone(this) || googleMap == null || destinationMarker == null || placeMarker == null)
+        if (AppUtils.isActivityGone(this) || googleMap == null || destinationMarker == null || placeMarker == null)
             return;
 
         final GeoPlace.Builder builder = new GeoPlace.Builder(0);
@@ -6636,7 +6546,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         setFollowMode(false);
 
         final ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.g();
+        if (actionBar != null) actionBar.hide();
 
         /* Alter map padding */
         final Point size = screenSize;
@@ -6652,7 +6562,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             /* Portrait */
             setMapPadding(0, size.y, 0, 0);
         }
-        MapUtils.fadeOut(bannerView);
+        AppUtils.fadeOut(bannerView);
 
         /* Update both map markers */
         placeMarker.setPosition(latLng);
@@ -6660,20 +6570,20 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // visibility later needs no move.
         destinationMarker.setPosition(latLng);
 
-        MapUtils.moveCameraTo(googleMap, latLng.latitude, latLng.longitude, 0.0f, 0.0f, -2.0f, true, true);
+        AppUtils.moveCameraTo(googleMap, latLng.latitude, latLng.longitude, 0.0f, 0.0f, -2.0f, true, true);
 
         // The card is only added when it is not already visible; a visible card just keeps the
         // contents set above.
         if (!infocardFragment.isVisible()) {
             try {
                 final FragmentManager fmr = getSupportFragmentManager();
-                final androidx.fragment.app.a_2 ftr = new androidx.fragment.app.a_2(fmr);
+                final FragmentTransaction ftr = fmr.beginTransaction();
                 // Both enter and exit use the platform fade_in animation.
-                ftr.f(android.R.anim.fade_in, android.R.anim.fade_in, 0, 0);
-                ftr.l(infocardFragment);
+                ftr.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_in, 0, 0);
+                ftr.show(infocardFragment);
                 // If the fragment transaction throws IllegalStateException, the card is not shown.
                 // The markers, padding and camera have already been updated by then.
-                ftr.h(false);
+                ftr.commit();
             } catch (final IllegalStateException e) {
             }
         }
@@ -6697,8 +6607,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		}
 		setMapPadding(0, mapTopPx, 0, mapBottomPx);
 
-		getWindow().setStatusBarColor(ContextColorHelper.getColor(MainActivity.this, 2131099712));
-		navigationView.n.g.getChildAt(0).setBackgroundResource(2131231041);
+		getWindow().setStatusBarColor(ContextCompat.getColor(MainActivity.this, 2131099712));
+		navigationView.getHeaderView(0).setBackgroundResource(2131231041);
 
 		navPanelFragment.resetPanel();
 
@@ -6724,10 +6634,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 						);
 			}
 			FragmentManager supportFragmentManager = getSupportFragmentManager();
-			BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
+			FragmentTransaction transaction = supportFragmentManager.beginTransaction();
 			transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_in, 0, 0);
-			transaction.l(navPanelFragment);
-			transaction.h(true);
+			transaction.show(navPanelFragment);
+			transaction.commitAllowingStateLoss();
 
 		} catch (IllegalStateException e) {
 			// Ignored when the transaction cannot be committed.
@@ -6735,9 +6645,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	}
 
 	public final void addWaypointMarker (Placemark placemark) {
-		Marker marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(placemark.latLon)).draggable(false)
+		Marker marker = googleMap.addMarker(new MarkerOptions().position(AppUtils.toLatLng(placemark.latLon)).draggable(false)
 				.alpha(0.9F).visible(SettingsPrefs.isWaypointsVisible(this))
-				.icon(MapUtils.getMarkerIcon(this, 2131231179, 32, 32, null)).anchor(0.5F, -0.1F).zIndex(100.0F)
+				.icon(AppUtils.getMarkerIcon(this, 2131231179, 32, 32, null)).anchor(0.5F, -0.1F).zIndex(100.0F)
 				.flat(false));
 		// addMarker may return null, and only non-null markers are registered.
 		if (marker != null) {
@@ -6754,7 +6664,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			}
 			// The flag is reset before this check, so the reset happens even while the activity is
 			// finishing.
-			if (MapUtils.isActivityFinishing(this)) {
+			if (AppUtils.isActivityFinishing(this)) {
 				return;
 			}
 			Cursor cursor = this.pendingReportsCursor;
@@ -6768,22 +6678,21 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 					pendingReportWarningShown = false;
 				} else if (!pendingReportWarningShown && !Application.isOfflineMode()) {
 					pendingReportWarningShown = true;
-					if (!MapUtils.getPreferences(this).getBoolean("DoNotShowWarningHavePendingReport", false)) {
+					if (!AppUtils.getPreferences(this).getBoolean("DoNotShowWarningHavePendingReport", false)) {
 						String quantityString = getResources().getQuantityString(2131820566, count, "!@PLACEHOLDER@!");
 						int indexOf = TextUtils.indexOf(quantityString, "!@PLACEHOLDER@!");
 						SpannableString message = new SpannableString(quantityString);
-						Drawable drawable = MapUtils.getTintedDrawable(this, 2131231442,
-								ContextColorHelper.getColor(this, 2131099712), PorterDuff.Mode.SRC_IN);
+						Drawable drawable = AppUtils.getTintedDrawable(this, 2131231442,
+								ContextCompat.getColor(this, 2131099712), PorterDuff.Mode.SRC_IN);
 						drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 						// Replace the placeholder text with the icon
 						message.setSpan(new ImageSpan(drawable, 0), indexOf, indexOf + 15, 33);
-						AlertDialogBuilder builder = new AlertDialogBuilder(this);
-						DialogParams params = (DialogParams) builder.params;
-						params.message = message;
+						MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+						builder.setMessage(message);
 						builder.setPositiveButton("Open first location", new MainActivityClickListener(this, 8));
 						builder.setNegativeButton(2131951816, null);
-						params.onDismissListener = new DialogDismissListener(this, 7);
-						AppAlertDialog dialog = builder.create();
+						builder.setOnDismissListener(new DialogDismissListener(this, 7));
+						AlertDialog dialog = builder.create();
 						pendingReportsDialog = new BasicDialog(dialog);
 						pendingReportsDialog.optionView.setText(2131953254);
 						pendingReportsDialog.dialog.show();
@@ -6799,12 +6708,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public final void addAreaMarkers (List list) {
 		// A missing map, or a null or empty list, adds nothing.
 		if (googleMap != null && list != null && !list.isEmpty()) {
-			int fillColor = ContextColorHelper.getColor(this, 2131099709);
-			int strokeColor = ContextColorHelper.getColor(this, 2131099710);
+			int fillColor = ContextCompat.getColor(this, 2131099709);
+			int strokeColor = ContextCompat.getColor(this, 2131099710);
 			float radius = 70.0F;
 			for (GeoPlace place : (List<GeoPlace>) list) {
-				Marker marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(place.latLon))
-						.icon(MapUtils.getMarkerIcon(this, 2131231483, 24, 24, null)).anchor(0.5F, 0.5F).alpha(0.9F)
+				Marker marker = googleMap.addMarker(new MarkerOptions().position(AppUtils.toLatLng(place.latLon))
+						.icon(AppUtils.getMarkerIcon(this, 2131231483, 24, 24, null)).anchor(0.5F, 0.5F).alpha(0.9F)
 						.flat(false).draggable(false).zIndex(22.0F).visible(true));
 				if (marker != null) {
 					// The circle has a radius of 70 metres. Its z-index of 21.5 is just below the
@@ -6826,26 +6735,26 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			// Shown once per activity instance
 			if (SettingsPrefs.getLocationSetting(this) == -1 && !locationDialogShown) {
 				locationDialogShown = true;
-				AlertDialogBuilder builder = new AlertDialogBuilder(this);
+				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 				builder.setTitle(2131953256);
 				builder.setMessage(2131953255);
 				builder.setPositiveButton(android.R.string.ok, null);
-				MapUtils.showDialog(builder.create());
+				AppUtils.showDialog(builder.create());
 			}
 		}
 	}
 
 	public final void addHourMarkers (List list) {
 		if (googleMap != null && list != null && !list.isEmpty()) {
-			int fillColor = ContextColorHelper.getColor(this, 2131099788);
-			int strokeColor = ContextColorHelper.getColor(this, 2131099729);
+			int fillColor = ContextCompat.getColor(this, 2131099788);
+			int strokeColor = ContextCompat.getColor(this, 2131099729);
 			LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
 			if (inflater == null) {
 				return;
 			}
 			View view = inflater.inflate(2131558473, new FrameLayout(this), false);
 			TextView label = (TextView) view.findViewById(2131362225);
-			WorkRequestBuilder iconGenerator = new WorkRequestBuilder(this);
+			IconGenerator iconGenerator = new IconGenerator(this);
 			iconGenerator.setBackground(new ColorDrawable(0));
 			iconGenerator.setContentView(view);
 			boolean zoomedIn = googleMap.getCameraPosition().zoom >= 5.4F;
@@ -6865,7 +6774,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 					descriptor = BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon());
 					map.put(key, descriptor);
 				}
-				MarkerOptions options = new MarkerOptions().position(MapUtils.toLatLng(latLon)).icon(descriptor)
+				MarkerOptions options = new MarkerOptions().position(AppUtils.toLatLng(latLon)).icon(descriptor)
 						.anchor(0.5F, 0.5F);
 				// When zoomed out only every second hour is shown
 				int parity = hour % 2;
@@ -6897,12 +6806,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			task.place = place;
 			boolean enabled = true;
 			try {
-				enabled = MapUtils.getPreferences(activity).getBoolean("PREFS_SURVEY_PARTICIPATION_ENTRANCE", true);
+				enabled = AppUtils.getPreferences(activity).getBoolean("PREFS_SURVEY_PARTICIPATION_ENTRANCE", true);
 			} catch (ClassCastException e) {
 				// A value of another type counts as enabled.
 			}
 			if (enabled && place != null) {
-				long lastSurvey = MapUtils.getPreferences(activity).getLong("PREFS_LAST_ENTRANCE_SURVEY", 0L);
+				long lastSurvey = AppUtils.getPreferences(activity).getLong("PREFS_LAST_ENTRANCE_SURVEY", 0L);
 				// A stored time of 0 means no survey has run yet, so the first one is never held
 				// back. After that, surveys are at least 12 hours apart.
 				if (System.currentTimeMillis() >= TimeUnit.HOURS.toMillis(12L) + lastSurvey) {
@@ -6949,8 +6858,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				case 140005:
 				case 140006:
 				case 140007:
-					marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(position)).draggable(false)
-							.alpha(0.9F).visible(false).icon(MapUtils.getMarkerIcon(this, 2131231490, 32, 32, null))
+					marker = googleMap.addMarker(new MarkerOptions().position(AppUtils.toLatLng(position)).draggable(false)
+							.alpha(0.9F).visible(false).icon(AppUtils.getMarkerIcon(this, 2131231490, 32, 32, null))
 							.anchor(0.5F, 1.0F).zIndex(100.0F).flat(false));
 					iconId = 2131231490;
 					break;
@@ -6962,15 +6871,15 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 					}
 					addWaypointMarker(placemark);
 					marker = googleMap.addMarker(new MarkerOptions()
-							.position(linked == null ? MapUtils.toLatLng(position) : MapUtils.toLatLng(linked.latLon))
+							.position(linked == null ? AppUtils.toLatLng(position) : AppUtils.toLatLng(linked.latLon))
 							.draggable(false).alpha(0.9F).visible(true)
-							.icon(MapUtils.getMarkerIcon(this, 2131231495, 32, 32, null))
+							.icon(AppUtils.getMarkerIcon(this, 2131231495, 32, 32, null))
 							.anchor(0.5F, 1.0F).zIndex(50.0F).flat(false));
 					if (linked != null) {
 						PolylineOptions options = new PolylineOptions()
-								.color(ContextColorHelper.getColor(this, 2131099696)).width(getStrokePixels(lastCameraBearing))
-								.geodesic(true).zIndex(0.7F).add(MapUtils.toLatLng(position))
-								.add(MapUtils.toLatLng(linked.latLon)).pattern(getDotPattern(lastCameraBearing));
+								.color(ContextCompat.getColor(this, 2131099696)).width(getStrokePixels(lastCameraBearing))
+								.geodesic(true).zIndex(0.7F).add(AppUtils.toLatLng(position))
+								.add(AppUtils.toLatLng(linked.latLon)).pattern(getDotPattern(lastCameraBearing));
 						stopPolylines.add(googleMap.addPolyline(options));
 					}
 					iconId = 2131231495;
@@ -6987,9 +6896,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 							addWaypointMarker(previous);
 						}
 						addWaypointMarker(placemark);
-						marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(position))
+						marker = googleMap.addMarker(new MarkerOptions().position(AppUtils.toLatLng(position))
 								.draggable(false).alpha(0.9F).visible(true)
-								.icon(MapUtils.getMarkerIcon(this, 2131231484, 32, 32, null))
+								.icon(AppUtils.getMarkerIcon(this, 2131231484, 32, 32, null))
 								.anchor(0.109375F, 0.96857F).zIndex(100.0F).flat(false));
 						iconId = 2131231484;
 						break;
@@ -7008,13 +6917,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 						addWaypointMarker(previous);
 					}
 					addWaypointMarker(placemark);
-					marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(place.latLon))
+					marker = googleMap.addMarker(new MarkerOptions().position(AppUtils.toLatLng(place.latLon))
 							.draggable(false).alpha(0.9F).visible(true)
-							.icon(MapUtils.getMarkerIcon(this, 2131231484, 32, 32, null))
+							.icon(AppUtils.getMarkerIcon(this, 2131231484, 32, 32, null))
 							.anchor(0.109375F, 0.96857F).zIndex(100.0F).flat(false));
-					PolylineOptions options = new PolylineOptions().color(ContextColorHelper.getColor(this, 2131099696))
+					PolylineOptions options = new PolylineOptions().color(ContextCompat.getColor(this, 2131099696))
 							.width(getStrokePixels(lastCameraBearing)).geodesic(true).zIndex(0.7F)
-							.add(MapUtils.toLatLng(position)).add(MapUtils.toLatLng(linked.latLon))
+							.add(AppUtils.toLatLng(position)).add(AppUtils.toLatLng(linked.latLon))
 							.pattern(getDotPattern(lastCameraBearing));
 					stopPolylines.add(googleMap.addPolyline(options));
 					iconId = 2131231484;
@@ -7074,13 +6983,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 							outTailId = 2131231485;
 						}
 						PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-						Drawable inArrow = MapUtils.getTintedDrawable(this, inArrowId, null, mode);
+						Drawable inArrow = AppUtils.getTintedDrawable(this, inArrowId, null, mode);
 						// Each drawable is loaded only if the one before it loaded. If any is
 						// missing, no icon is built, nothing is cached and no turn marker is
 						// added, so a later call tries again.
-						Drawable outArrow = inArrow == null ? null : MapUtils.getTintedDrawable(this, outArrowId, null, mode);
-						Drawable inTail = outArrow == null ? null : MapUtils.getTintedDrawable(this, inTailId, null, mode);
-						Drawable outTail = inTail == null ? null : MapUtils.getTintedDrawable(this, outTailId, null, mode);
+						Drawable outArrow = inArrow == null ? null : AppUtils.getTintedDrawable(this, outArrowId, null, mode);
+						Drawable inTail = outArrow == null ? null : AppUtils.getTintedDrawable(this, inTailId, null, mode);
+						Drawable outTail = inTail == null ? null : AppUtils.getTintedDrawable(this, outTailId, null, mode);
 						if (outTail != null) {
 							// The icon is 56 dp square. At density 2.0 that is 112 px, with
 							// rotation about its centre at 56.
@@ -7115,7 +7024,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 						}
 					}
 					if (descriptor != null) {
-						marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(position))
+						marker = googleMap.addMarker(new MarkerOptions().position(AppUtils.toLatLng(position))
 								.draggable(false).icon(descriptor).anchor(0.5F, 0.5F).alpha(0.8F).visible(false)
 								.flat(true));
 					}
@@ -7159,7 +7068,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             .width(getStrokePixels(lastCameraBearing))
                             .geodesic(true)
                             .zIndex(0.8f)
-                            .add(MapUtils.toLatLng(p0), MapUtils.toLatLng(p1))
+                            .add(AppUtils.toLatLng(p0), AppUtils.toLatLng(p1))
                             .pattern(getDashPattern());
 
                     dashedPolyline = googleMap.addPolyline(dashedPolylineOptions);
@@ -7169,8 +7078,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if(lastRouteState != null && lastRouteState.position != lastLocation.position
                         && lastLocation.timestamp - lastRouteState.timestamp >= 5000) {
                     shapePoints = new ArrayList<LatLng>(2);
-                    shapePoints.add(MapUtils.toLatLng(lastLocation.position));
-                    shapePoints.add(MapUtils.toLatLng(placemark.position));
+                    shapePoints.add(AppUtils.toLatLng(lastLocation.position));
+                    shapePoints.add(AppUtils.toLatLng(placemark.position));
 
                     dashedPolyline.setPoints(shapePoints);
                 }
@@ -7186,14 +7095,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
             if(stopPlacemark != null && ( forceRedraw || (lastRouteState == null || !stopPlacemark.equals(lastRouteState.endPlacemark)))) {
 
-                final boolean trafficEnabled = MapUtils.getPreferences(this).getBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false);
+                final boolean trafficEnabled = AppUtils.getPreferences(this).getBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false);
 
                 // A null result counts as navigation off.
                 final Boolean navigationOn = GeoMath.isNavigationOn(this);
                 final boolean nav_is_on = navigationOn != null && navigationOn;
 
                 RouteManager routeManager = RouteManager.getInstance2();
-                shapePoints = MapUtils.toLatLngList(routeManager.getShapePoints());
+                shapePoints = AppUtils.toLatLngList(routeManager.getShapePoints());
 
                 int stopShapeId = stopPlacemark.routeShapeId;
 
@@ -7202,7 +7111,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // length. Needs stopShapeId + 1 to be a valid index of the list.
                 if (nav_is_on && trafficEnabled) {
                     // stop next segment with traffic
-                    shapePoints.set(stopShapeId, MapUtils.toLatLng(stopPlacemark.position));
+                    shapePoints.set(stopShapeId, AppUtils.toLatLng(stopPlacemark.position));
                     shapePoints.set(stopShapeId+1, (LatLng) shapePoints.get(stopShapeId));
                 }
 
@@ -7241,7 +7150,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                 // main route cut
                 try {
-                    MapUtils.discard("updating RouteVia polyline");
+                    AppUtils.discard("updating RouteVia polyline");
 
                     Integer currentShapeId = routeManager.findActiveShapeId();
                     // An active index before the stop or past the last point is dropped, so the
@@ -7264,7 +7173,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                     // While a stop is drawn the main line takes a resource colour. It goes back to
                     // routeColor only in the branch for a removed stop or a forced redraw.
-                    routePolyline.setColor(ContextColorHelper.getColor(this, 2131099780));
+                    routePolyline.setColor(ContextCompat.getColor(this, 2131099780));
 
                     if (forceRedraw) {
                         routePolyline.setWidth(getStrokePixels(lastCameraBearing));
@@ -7302,7 +7211,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                 RouteManager routeManager = RouteManager.getInstance2();
 
-                List<LatLng> latLngList = MapUtils.toLatLngList(routeManager.getShapePoints());
+                List<LatLng> latLngList = AppUtils.toLatLngList(routeManager.getShapePoints());
 
                 routePolyline.setColor(routeColor);
 
@@ -7341,7 +7250,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                 RouteManager routeManager = RouteManager.getInstance2();
 
-                List<LatLng> shapeList = MapUtils.toLatLngList(routeManager.getAltShapePoints());
+                List<LatLng> shapeList = AppUtils.toLatLngList(routeManager.getAltShapePoints());
 
                 routeShadowPolyline.setWidth(getStrokePixels(lastCameraBearing));
                 routeShadowPolyline.setPattern(buildDashPattern(lastCameraBearing, false));
@@ -7396,7 +7305,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
             if (shapePoints != null) {
 
-                List<LatLng> latLngList = MapUtils.toLatLngList(shapePoints);
+                List<LatLng> latLngList = AppUtils.toLatLngList(shapePoints);
 
                 // route line
                 PolylineOptions polylineOptions = new PolylineOptions()
@@ -7459,11 +7368,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
             if(shapePoints != null && shapePoints.size() > 1) {
 
-                    List<LatLng> latLngList = MapUtils.toLatLngList(shapePoints);
+                    List<LatLng> latLngList = AppUtils.toLatLngList(shapePoints);
 
                     // via route line
                     PolylineOptions polylineOptions = new PolylineOptions()
-                            .color(ContextColorHelper.getColor(this, 2131099727))
+                            .color(ContextCompat.getColor(this, 2131099727))
                             .width(getStrokePixels(lastCameraBearing))
                             .geodesic(true)
                             .zIndex(0.4f)
@@ -7507,7 +7416,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             TextView drTextView = pinImageLayout.findViewById(R.id.text_os);
             TextView osTextView = pinImageLayout.findViewById(R.id.text_dr);
 
-            WorkRequestBuilder workRequestBuilder = new WorkRequestBuilder(this);
+            IconGenerator workRequestBuilder = new IconGenerator(this);
             workRequestBuilder.setBackground(new ColorDrawable(Color.TRANSPARENT));
             workRequestBuilder.setContentView(pinImageLayout);
 
@@ -7550,7 +7459,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 layerValues[0] = Integer.toString( Math.abs(dr) );
                                 stopsFormatted = getString( 2131953332, layerValues[0]);
                             }
-                            CharSequence textSequence = MapUtils.applyStyleToText(stopsFormatted, layerValues[0], relativeSizeSpan);
+                            CharSequence textSequence = AppUtils.applyStyleToText(stopsFormatted, layerValues[0], relativeSizeSpan);
 
                             drTextView.setText(textSequence);
 
@@ -7574,7 +7483,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 layerValues[1] = Integer.toString( Math.abs(offset) );
                                 stopsFormatted = getString( 2131953332, layerValues[1]);
                             }
-                            CharSequence textSequence = MapUtils.applyStyleToText(stopsFormatted, layerValues[1], relativeSizeSpan);
+                            CharSequence textSequence = AppUtils.applyStyleToText(stopsFormatted, layerValues[1], relativeSizeSpan);
 
                             osTextView.setText(textSequence);
                         }
@@ -7589,7 +7498,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         // Anchored at the bottom centre and added hidden. The registry is keyed by
                         // marker id.
                         final Marker marker = googleMap.addMarker(new MarkerOptions()
-                                .position(MapUtils.toLatLng(currentPlace.location))
+                                .position(AppUtils.toLatLng(currentPlace.location))
                                 .icon(descriptor)
                                 .anchor(0.5f, 1.0f)
                                 .alpha(0.9f)
@@ -7631,7 +7540,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             else
                 zoomWidth = 4;
         } else {
-            SharedPreferences settings = MapUtils.getPreferences(this);
+            SharedPreferences settings = AppUtils.getPreferences(this);
 
             boolean trafficEnabled = settings.getBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false);
             if (trafficEnabled)
@@ -7657,7 +7566,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
             boolean dashed_route_enabled = false;
             try {
-                SharedPreferences settings = MapUtils.getPreferences(this);
+                SharedPreferences settings = AppUtils.getPreferences(this);
                 dashed_route_enabled = settings.getBoolean("PREFS_DASHED_ROUTE1", false);
             } catch (ClassCastException e) {
             }

@@ -1,0 +1,7 @@
+package app.geocoder;
+
+/**
+ * Implemented by MainActivity; no caller uses a member of it.
+ */
+public interface GeocoderHelper {
+}
