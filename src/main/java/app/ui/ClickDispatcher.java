@@ -133,10 +133,10 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                             routeBuilder.addAvoid(place);
                             // Pending results, the banner and the summary are cleared before
                             // recalculating, so stale directions are not shown meanwhile.
-                            activity.pendingRoute = null;
-                            activity.pendingDirections = null;
-                            activity.routeBanner.setVisibility(View.GONE);
-                            activity.showRouteSummary(null);
+                            activity.currentRoute = null;
+                            activity.vehicle = null;
+                            activity.infocardView.setVisibility(View.GONE);
+                            activity.maybeShowSurvey(null);
                             // Speed and bearing are passed only when the current location becomes
                             // the origin. With a fixed origin or no fix, both are null.
                             RouteJobIntentService.startRouteCalculation(activity, routeBuilder.build(), vehicle,

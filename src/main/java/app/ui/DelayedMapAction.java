@@ -36,7 +36,7 @@ public final class DelayedMapAction implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.task) {
             case 0: {
-                boolean running = MainActivity.isRunning;
+                boolean running = MainActivity.defaultFlagEnabled;
                 // Without menuItemR there is nothing to launch with, so the search does not open.
                 if (!MapUtils.isActivityGone(mainActivity) && mainActivity.menuItemR != null) {
                     Intent intent = new Intent(mainActivity, SearchActivity.class);
@@ -54,7 +54,7 @@ public final class DelayedMapAction implements Runnable {
 
             }
             case 1: {
-                boolean running = MainActivity.isRunning;
+                boolean running = MainActivity.defaultFlagEnabled;
                 if (!MapUtils.isActivityGone(mainActivity)) {
                     AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
                     alertDialogBuilder.setTitle(2131952593);
@@ -65,13 +65,13 @@ public final class DelayedMapAction implements Runnable {
 
             }
             case 2: {
-                boolean running = MainActivity.isRunning;
+                boolean running = MainActivity.defaultFlagEnabled;
                 if (!MapUtils.isActivityGone(mainActivity)) MapUtils.openUrl(mainActivity, mainActivity.getString(2131951881));
                 break;
 
             }
             case 3: {
-                boolean running = MainActivity.isRunning;
+                boolean running = MainActivity.defaultFlagEnabled;
                 if (!MapUtils.isActivityGone(mainActivity)) {
                     // Each reminder has its own do-not-remind preference and is checked
                     // separately, so both dialogs can appear in one run.
@@ -115,7 +115,7 @@ public final class DelayedMapAction implements Runnable {
 
             }
             case 4: {
-                boolean running = MainActivity.isRunning;
+                boolean running = MainActivity.defaultFlagEnabled;
                 if (!MapUtils.isActivityGone(mainActivity)) {
                     ActionBar supportActionBar = mainActivity.getSupportActionBar();
                     if (supportActionBar != null) {
@@ -127,7 +127,7 @@ public final class DelayedMapAction implements Runnable {
                 break;
             }
             case 5: {
-                boolean running = MainActivity.isRunning;
+                boolean running = MainActivity.defaultFlagEnabled;
                 if (!MapUtils.isActivityGone(mainActivity)) {
                     // The night-map-only setting pins mode 1 regardless of nightMode.
                     if (SettingsPrefs.isNightMapOnly(mainActivity)) {
@@ -140,7 +140,7 @@ public final class DelayedMapAction implements Runnable {
 
             }
             case 6: {
-                boolean running = MainActivity.isRunning;
+                boolean running = MainActivity.defaultFlagEnabled;
                 if (!MapUtils.isActivityGone(mainActivity)) {
                     RouteManager routeManager = RouteManager.getInstance2();
                     Route route = routeManager.getRoute();
@@ -154,7 +154,7 @@ public final class DelayedMapAction implements Runnable {
             }
             // Handles every other task value, not only 7.
             default: {
-                boolean running = MainActivity.isRunning;
+                boolean running = MainActivity.defaultFlagEnabled;
                 if (!MapUtils.isActivityGone(mainActivity)) {
                     mainActivity.updateMapPadding(true, false);
                 }

@@ -39,7 +39,7 @@ public final class DelayedTaskRunnable implements Runnable {
                         activity.onCameraZoomChanged(newMap.getCameraPosition());
                     } else {
                         // Reschedule
-                        final android.os.Handler handler = activity.handler;
+                        final android.os.Handler handler = activity.handler6;
                         if (handler != null) {
                             handler.postDelayed(activity.cameraRunnable, 5000L);
                         }
@@ -64,7 +64,7 @@ public final class DelayedTaskRunnable implements Runnable {
                             // The service may not be started right now; retry below
                         }
                     }
-                    final android.os.Handler handler = activity.handler;
+                    final android.os.Handler handler = activity.handler6;
                     if (handler != null) {
                         handler.postDelayed(this, 500);
                     }
@@ -88,7 +88,7 @@ public final class DelayedTaskRunnable implements Runnable {
                     weatherLayerFragment.setRefreshPending(true);
                 } else {
                     // Not ready yet, try again later
-                    final android.os.Handler handler = activity.handler;
+                    final android.os.Handler handler = activity.handler6;
                     if (handler != null) {
                         handler.postDelayed(this, 1000);
                     }

@@ -47,7 +47,7 @@ public final class EntranceSurveyClickListener implements DialogInterface.OnClic
                     // does nothing.
                     if (!MapUtils.isActivityGone(activity) && activity.googleMap != null) {
                         // select the place and zoom in for editing entrances
-                        activity.selectPlace(place, 1);
+                        activity.resumeMapPicking(place, 1);
                         final Location location = Application.getLastLocation();
                         if (location != null) {
                             MapUtils.moveCameraTo(activity.googleMap, location.getLatitude(),

@@ -70,7 +70,7 @@ public final class EntrancesDialogListener implements DialogInterface.OnClickLis
                 // Delivers the bundle through the activity's result handler under the same extra
                 // key EntrancesActivity uses.
                 activity.handleActivityResult(273, -1, intent);
-                activity.refreshRoute();
+                activity.handleActivityResult();
                 return;
             default:
                 kt.activity.entrancesLauncher.launch(new Intent(kt.activity, EntrancesActivity.class)

@@ -125,7 +125,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                 } else {
                     activity.overlayPermissionPending = true;
                     try {
-                        ResultLauncher overlayLauncher = activity.overlayLauncher;
+                        ResultLauncher overlayLauncher = activity.overlayPermissionLauncher;
                         if (overlayLauncher != null) {
                             overlayLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
                         }

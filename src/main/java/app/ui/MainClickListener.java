@@ -328,7 +328,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 14:
                 if (mainActivity.googleMap != null) {
                     mainActivity.enableLocationFollowing();
-                    Handler handler = mainActivity.uiHandler;
+                    Handler handler = mainActivity.handler6;
                     if (handler != null) {
                         // The follow-up task runs 1100 ms after following is enabled, and only if
                         // the UI handler exists.

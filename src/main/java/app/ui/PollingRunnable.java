@@ -18,8 +18,8 @@ public final class PollingRunnable implements Runnable {
     public final void run() {
         if (this.activity.mapController == null) {
             // Without a handler, retrying stops and the setting is never applied.
-            if (this.activity.handler != null) {
-                this.activity.handler.postDelayed(this, 1000);
+            if (this.activity.handler6 != null) {
+                this.activity.handler6.postDelayed(this, 1000);
             }
             return;
         }

@@ -1708,9 +1708,9 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             // The street view image is requested at 160 by 90 only when street view is enabled.
             // The icon view is cleared and made invisible before the request.
             if (!MapUtils.isActivityGone(mainActivity) && SettingsPrefs.isStreetViewEnabled(mainActivity)) {
-                mainActivity.iconImageView.setVisibility(View.INVISIBLE);
+                mainActivity.streetViewImage.setVisibility(View.INVISIBLE);
                 mainActivity.bottomBarView.setVisibility(View.VISIBLE);
-                mainActivity.iconImageView.setImageDrawable(null);
+                mainActivity.streetViewImage.setImageDrawable(null);
                 StreetViewJobIntentService.enqueueImage(mainActivity, streetViewPlace, 160, 90, false, GeoMath.getImageQuality(mainActivity));
             }
             if (geoPlace == null) {
@@ -2045,10 +2045,10 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         Collections.addAll(list, places);
                         list.add(last);
                     }
-                    if (mainActivity.itinerariesLauncher != null) {
+                    if (mainActivity.itineraryLauncher != null) {
                         mainActivity.itineraryBundle.putParcelableArrayList("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_bundle",
                                 list);
-                        mainActivity.itinerariesLauncher.launch(new Intent(mainActivity, ItinerariesActivity.class)
+                        mainActivity.itineraryLauncher.launch(new Intent(mainActivity, ItinerariesActivity.class)
                                 .putExtra("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_bundle",
                                 mainActivity.itineraryBundle));
                     }

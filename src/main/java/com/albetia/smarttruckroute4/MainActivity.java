@@ -47,7 +47,6 @@ import app.ui.IntentEventReceiver;
 import app.ui.MainActivityCallback;
 import app.ui.MainActivityClickListener;
 import app.ui.MainCancelListener;
-import app.ui.MainClickListener;
 import app.ui.MainServiceConnection;
 import app.ui.NavPanelClickListener2;
 import app.ui.NavPanelRunnable2;
@@ -423,7 +422,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public final Messenger handlerMessenger = new Messenger(new DatePickerListener(this, Looper.getMainLooper(), 2));
 	public boolean analyzeQueued = false;
 	public final DelayedTaskRunnable ttsInitRunnable = new DelayedTaskRunnable(this, 0);
-    public final DelayedTaskRunnable mapTouchRunnable;
+    public final DelayedTaskRunnable hideCircleInfoTask;
     /**
      * Index 0 connection; the route service below is only touched while this one is bound.
      */
@@ -432,7 +431,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      * While bound, mapTaskRunner.service is read in resumeMapPicking.
      */
     public final MainServiceConnection routeServiceConnection;
-    public final IntentEventReceiver broadcastReceiver;
+    public final IntentEventReceiver serviceReceiver;
     /** Marker icons, keyed by marker name. */
 	/**
 	 * Shared bitmap cache for hour labels and turn icons, both keyed by string.
@@ -508,7 +507,6 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public long startTime;
     public int busyCount = 0;
     public boolean exitPending;
-    public View streetViewProgress;
     public ImageView streetViewImage;
     public View adPanel;
     public boolean unlockAnimation;
@@ -534,7 +532,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public boolean permissionRequested = false;
     public boolean flagB;
     public boolean trackingMode;
-	public boolean flagH1 = false;
+	public boolean closeToNextStep = false;
     public int counterK;
     public TextView destinationText;
     public TextView poiButtonLabel;
@@ -564,7 +562,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public ActivityResultLauncher ttsCheckLauncher;
     public View navigationButton;
     public ActivityResultLauncher contactsLauncher;
-    public AlertDialog playServicesDialog;
+    public AlertDialog navigationHandler;
     public TextView messageView;
     public ActivityResultLauncher mapPickerLauncher;
     public boolean speedLimitChangesShown = false;
@@ -585,9 +583,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public ActivityResultLauncher historyLauncher;
 	public boolean flagF1 = false;
 	public boolean flagI1 = false;
-	public boolean pendingReportsEnabled = false;
+	public boolean cursorLoaded = false;
 	public boolean pendingReportWarningShown = false;
-	public Cursor pendingReportsCursor = null;
 	public boolean flagT1 = false;
 	public boolean flagV1 = false;
 	public boolean locationDialogShown = false;
@@ -608,10 +605,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // by the integer tag passed here.
         cameraRunnable = new DelayedTaskRunnable(this, 2);
         cameraMoving = false;
-        mapTouchRunnable = new DelayedTaskRunnable(this, 1);
+        hideCircleInfoTask = new DelayedTaskRunnable(this, 1);
         bindConnection =  new MainServiceConnection(this, 0);
         routeServiceConnection = new MainServiceConnection(this, 1);
-        broadcastReceiver = new IntentEventReceiver(this);
+        serviceReceiver = new IntentEventReceiver(this);
         pendingReportsDialog = null;
     }
 
@@ -2339,12 +2336,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         return true;
     }
 
-    public final boolean showStreetViewPreview(Placemark p) {
+    public final boolean showStreetView(Placemark p) {
         // Any previous preview is cleared even when this returns false.
         pendingRouteInfo = null; nextPlace = null;
         if (AppUtils.isActivityGone(this) || !SettingsPrefs.isStreetViewEnabled(this)) return false;
         streetViewImage.setVisibility(View.INVISIBLE);
-        streetViewProgress.setVisibility(View.VISIBLE);
+        bottomBarView.setVisibility(View.VISIBLE);
         streetViewImage.setImageDrawable(null);
         final int width = 160, height = 90;
         final boolean satLayer = false, metered = GeoMath.isLowDataMode(this);
@@ -4193,11 +4190,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     lastUpdateTime = 0L;
                     RouteSegment segment = navPanelFragment.currentSegment;
                     // True only on step 0 with a duration under 1000.0. The result is also kept in
-                    // flagH1 for other code.
+                    // closeToNextStep for other code.
                     boolean nearStart = segment != null
                             && segment.stepIndex == 0
                             && segment.duration < 1000.0;
-                    flagH1 = nearStart;
+                    closeToNextStep = nearStart;
 
                     GoogleMap map = this.googleMap;
                     if (map != null && mapController != null) {
@@ -4222,7 +4219,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                                 SettingsPrefs.useImperialUnits(this))
                                                 ? segment.viaPlacemark : segment.startPlacemark,
                                         mapController.getMapSize().x, mapController.getMapSize().y,
-                                        isRouteActive());
+                                        getCameraOffset());
                             } else {
                                 Point point = screenSize;
                                 // The landscape flag is true only when the width exceeds the
@@ -4238,7 +4235,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                         autoZoomLess,
                                         trackingMode,
                                         true,
-                                        isRouteActive());
+                                        getCameraOffset());
                             }
                         } else {
                             Point point = screenSize;
@@ -4250,7 +4247,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                     0L, autoZoomEnabled, autoZoomMore, autoZoomLess,
                                     trackingMode,
                                     false,
-                                    isRouteActive());
+                                    getCameraOffset());
                         }
                     }
                 }
@@ -4649,7 +4646,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             item.setVisible(SettingsPrefs.isSideMenuItemEnabled(this, R.id.nav_route_copy));
             // When a route exists but the card text is empty and no route is active, the card is
             // refilled from the last place.
-            if (!isRouteActive() && (TextUtils.isEmpty(destinationText.getText())
+            if (!getCameraOffset() && (TextUtils.isEmpty(destinationText.getText())
                     || TextUtils.isEmpty(distanceTextView.getText()))) {
                 Placemark placemark = RouteManager.getInstance2().getLastPlace();
                 if (placemark != null && placemark.geoPlace != null) {
@@ -4718,7 +4715,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             this.handler6 = null;
         }
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.serviceReceiver);
         // Location updates are stopped before unbinding, while the service reference is still
         // reachable through routeCalculator.
         if (this.bindConnection.bound != false) {
@@ -5115,9 +5112,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 MaterialAlertDialogBuilder confirmBuilder = new MaterialAlertDialogBuilder(this);
                 confirmBuilder.setMessage(2131953318);
                 confirmBuilder.setNegativeButton(android.R.string.cancel, null);
-                confirmBuilder.setPositiveButton(android.R.string.ok, new MainClickListener(this, 12));
+                confirmBuilder.setPositiveButton(android.R.string.ok, new MainActivityClickListener(this, 12));
                 // Both ids open the same confirmation dialog. The OK action goes to
-                // MainClickListener tag 12.
+                // MainActivityClickListener tag 12.
                 AppUtils.showDialog(confirmBuilder.create());
                 break;
             }
@@ -5298,7 +5295,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     if (AppUtils.getPreferences(MainActivity.this).getInt("PREFS_WARN_NEW_VOICE_FEATURE", -1) == -1) {
                         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(MainActivity.this);
                         final String key = "\"NEARBY TRUCK STOPS\"";
-                        final Object style = new StyleSpan(Typeface.BOLD_ITALIC);
+                        final CharacterStyle style = new StyleSpan(Typeface.BOLD_ITALIC);
 
                         final CharSequence spanned = AppUtils.applyStyleToText(
                                 "You can now search for nearby truck stops by simply saying:\n\n\u00a0\u00a0\"NEARBY TRUCK STOPS\"",
@@ -5511,26 +5508,26 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // When notifications are off, this resume stops here. Everything below it is skipped,
         // including the deep link, route recalculation and handleActivityResult, until
         // notifications are enabled again. The dialog is built only once because
-        // playServicesDialog stays non-null while it exists.
+        // navigationHandler stays non-null while it exists.
         if (!areNotificationsEnabled) {
-            if (null == playServicesDialog) {
+            if (null == navigationHandler) {
                 final MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
                 b.setCancelable(false);
                 b.setMessage(R.string.dialog_notifications_message);
                 b.setPositiveButton(R.string.alerts_settings, new MainActivityClickListener(this, 4));
                 b.setNeutralButton(R.string.report_live_lite_no_thanks, new MainActivityClickListener(this, 5));
-                playServicesDialog = b.create();
-                playServicesDialog.setCanceledOnTouchOutside(false);
-                AppUtils.showDialog(playServicesDialog);
+                navigationHandler = b.create();
+                navigationHandler.setCanceledOnTouchOutside(false);
+                AppUtils.showDialog(navigationHandler);
             }
 
             return;
         }
         // Once notifications are back on, the dialog is dismissed and the field is nulled so a
         // later block can build a fresh one.
-        if (null != playServicesDialog) {
-            playServicesDialog.dismiss();
-            playServicesDialog = null;
+        if (null != navigationHandler) {
+            navigationHandler.dismiss();
+            navigationHandler = null;
         }
 
         if (SettingsPrefs.isOverlayModeEnabled(this)) {
@@ -5549,7 +5546,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     AppUtils.showDialog(drawOverlaysPermissionDialog);
                 }
             } else {
-                showFloatingPanel();
+                startOverlay();
             }
         } else {
             if (routeCalculator != null) {
@@ -5924,7 +5921,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             } catch (ClassCastException e) {}
             // Picture-in-picture needs O or later, active navigation, the setting on, and no mode
             // already active. The 10:16 ratio makes the window taller than it is wide.
-            if (usePictureInPicture && !isPictureInPictureActive()) {
+            if (usePictureInPicture && !isInPictureInPictureMode()) {
                 try {
                     final Rational aspectRatio = new Rational(10, 16);
                     final PictureInPictureParams params = new PictureInPictureParams.Builder()
@@ -6656,8 +6653,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	}
 
 	public final void updatePendingReportsBanner () {
-		if (pendingReportsEnabled) {
-			if (this.pendingReportsCursor == null) {
+		if (cursorLoaded) {
+			if (this.contactsCursor == null) {
 				// Clearing the flag when the cursor is null or empty lets the warning appear again
 				// for the next set of pending reports.
 				pendingReportWarningShown = false;
@@ -6667,7 +6664,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			if (AppUtils.isActivityFinishing(this)) {
 				return;
 			}
-			Cursor cursor = this.pendingReportsCursor;
+			Cursor cursor = this.contactsCursor;
 			int count;
 			if (cursor == null) {
 				pendingReportsText.setText(null);
