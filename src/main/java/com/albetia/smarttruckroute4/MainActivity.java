@@ -1270,15 +1270,15 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         // true if there is a route
         if (RouteManager.getInstance2().hasRoute()) {
-            menu.setGroupVisible(R.id.nav_map_group, true);
+            menu.setGroupVisible(R.id.menu_route_ops, true);
 
             // Each call receives the item from the inner call, ending at the high-winds item. Its
             // checked state mirrors the saved high-winds setting.
-            MenuItem highwindsItem = IntentFactory.findMenuItem(this, R.id.nav_highwinds,
+            MenuItem highwindsItem = IntentFactory.findMenuItem(this, R.id.nav_high_winds,
                     IntentFactory.findMenuItem(this, R.id.nav_winds,
                     IntentFactory.findMenuItem(this, R.id.nav_alerts,
                     IntentFactory.findMenuItem(this, R.id.nav_warnings, menu.findItem(R.id.nav_warnings), menu,
-                    R.id.nav_alerts), menu, R.id.nav_winds), menu, R.id.nav_highwinds), menu, R.id.nav_highwinds);
+                    R.id.nav_alerts), menu, R.id.nav_winds), menu, R.id.nav_high_winds), menu, R.id.nav_high_winds);
             highwindsItem.setChecked(SettingsPrefs.isHighWindsAlongRoute(this));
 
             MenuItem osmItem = menu.findItem(R.id.nav_osm);
@@ -1286,7 +1286,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             return;
         }
 
-        menu.setGroupVisible(R.id.nav_map_group, false);
+        menu.setGroupVisible(R.id.menu_route_ops, false);
         infocardView.setVisibility(View.GONE);
         headerView2.setVisibility(View.GONE);
 
@@ -4591,7 +4591,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             return;
         }
         Menu menu = navigationView.getMenu();
-        int[] shortcutIds = {R.id.nav_shortcut_1, R.id.nav_shortcut_2, R.id.nav_shortcut_3};
+        int[] shortcutIds = {R.id.nav_shortcut_param_1, R.id.nav_shortcut_param_2, R.id.nav_shortcut_param_3};
         if (mapPickingMode != 0) {
             for (int id : shortcutIds) {
                 menu.findItem(id).setVisible(false);
@@ -4930,7 +4930,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 Menu menu = this.navigationView.getMenu();
                 // Each shortcut item is shown with its saved label, or hidden when the label is
                 // empty. Three fixed slots are checked.
-                int[] menuIds = new int[]{R.id.nav_shortcuts_1, R.id.nav_shortcuts_2, R.id.nav_shortcuts_3};
+                int[] menuIds = new int[]{R.id.nav_shortcut_param_1, R.id.nav_shortcut_param_2, R.id.nav_shortcut_param_3};
                 for (int mid : menuIds) {
                     String label = SettingsPrefs.getShortcutLabel(this, mid);
                     if (TextUtils.isEmpty(label)) {
@@ -5288,7 +5288,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // point.
         closeInfoCard();
         switch (item.getItemId()) {
-            case R.id.voice_input:
+            case R.id.menu_speech:
                 try {
                     // -1 means no decision has been stored yet, so the feature notice is shown
                     // instead of starting speech input.
@@ -6030,7 +6030,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         // The throwaway LinearLayout lets the layout's root parameters be
                         // resolved. Passing false keeps the view unattached, so it can be rendered
                         // to a bitmap.
-                        final View customMarkerView = inflater.inflate(2131558620, new LinearLayout(context), false);
+                        final View customMarkerView = inflater.inflate(R.layout.marker_route_traffic_circle, new LinearLayout(context), false);
                         final ImageView ivShieldIcon = customMarkerView.findViewById(R.id.ivShieldIcon);
                         final TextView tvTextString = customMarkerView.findViewById(R.id.tvTextString);
                         tvTextString.setText(strManeuvers);
@@ -6126,7 +6126,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             // ends are trimmed.
                             strExitNo = strExitNo.replace("EXIT", "").trim();
 
-                            final View customMarkerView = inflater.inflate(2131558619, new LinearLayout(context), false);
+                            final View customMarkerView = inflater.inflate(R.layout.marker_route_exit, new LinearLayout(context), false);
                             final TextView tvTextString = customMarkerView.findViewById(R.id.tvTextString);
                             tvTextString.setText(strExitNo);
 
@@ -6267,7 +6267,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (inflater != null) {
-                final View customMarkerView = inflater.inflate(2131558618, new LinearLayout(context), false);
+                final View customMarkerView = inflater.inflate(R.layout.marker_route, new LinearLayout(context), false);
 
                 final TextView tvTextString = customMarkerView.findViewById(R.id.tvTextString);
 
@@ -7407,7 +7407,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             if (inflater == null)
                 return;
 
-            View pinImageLayout = inflater.inflate(2131558486,
+            View pinImageLayout = inflater.inflate(R.layout.marker_place_pin,
                     new LinearLayout(this), false);
             ImageView pinImage = pinImageLayout.findViewById(R.id.pin_image);
             TextView drTextView = pinImageLayout.findViewById(R.id.text_os);
