@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     /**
      * Holds the lines tagged "stopline". They are removed and the list emptied in redrawRoute.
      */
-	public final ArrayList stopPolylines = new ArrayList<>();
+	public final ArrayList<Polyline> stopPolylines = new ArrayList<>();
     public boolean inFollowMode;
 	public boolean navigationStarted = false;
 	public boolean dataLoaded = false;
@@ -5623,7 +5623,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         handler6.postDelayed(new DelayedTaskRunnable(this, 3), 1000);
                     }
                 } else {
-                    mapController.markerCache2.clear();
+                    mapController.markerCache.clear();
                     mapController.setRefreshPending(true);
                 }
             } else if (highWindAlerts != nextHighWindAlerts) {
