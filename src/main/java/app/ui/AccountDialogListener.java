@@ -71,7 +71,7 @@ public final class AccountDialogListener implements DialogInterface.OnClickListe
                 kt.activity.finish();
                 return;
             case 8:
-                kt.activity.locationPermissionDeclined = false;
+                kt.activity.appSettingsOpened = false;
                 kt.activity.requestLocationPermission();
                 return;
             case 9:

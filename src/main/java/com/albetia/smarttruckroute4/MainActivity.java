@@ -529,7 +529,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public ActivityResultLauncher confirmDialog;
 	public ActivityResultLauncher promoDialog;
 	public boolean wasRestored = false;
-	public boolean permissionRequested = false;
+	public boolean appSettingsOpened = false;
     public boolean flagB;
     public boolean trackingMode;
 	public boolean closeToNextStep = false;
@@ -1491,7 +1491,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         return false;
     }
 
-    public final void checkLocationPermission() {
+    public final void onLocationPermissionDenied() {
         // The flag stays set while the dialog is shown. It is cleared at once only when fine
         // location is already granted.
         awaitingLocationPermission = true;
@@ -3610,13 +3610,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	 * Requests the fine location permission, at most once.
 	 */
 	public final void requestLocationPermission() {
-		if (permissionRequested) {
+		if (appSettingsOpened) {
 			return;
 		}
 		// The flag is set only when a request is actually made. If the permission is already
 		// granted, a later call checks it again.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			permissionRequested = true;
+			appSettingsOpened = true;
 			// Request code 245 must match the one checked in the permission result handler.
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 245);
 		}
@@ -5550,7 +5550,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
         } else {
             if (routeCalculator != null) {
-                routeCalculator.setOverlayShown(false);
+                routeCalculator.setOverlayVisible(false);
             }
         }
 
@@ -6725,10 +6725,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		}
 	}
 
-	public final void enableLocationOverlay () {
+	public final void startOverlay () {
 		LocationOverlayBinder overlay = this.routeCalculator;
 		if (overlay != null) {
-			overlay.setEnabled(true);
+			overlay.setOverlayVisible(true);
 			// Shown once per activity instance
 			if (SettingsPrefs.getLocationSetting(this) == -1 && !locationDialogShown) {
 				locationDialogShown = true;
