@@ -136,7 +136,6 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
-import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -156,6 +155,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.material.navigation.NavigationView;
 import com.google.maps.android.ui.IconGenerator;
 import com.albetia.common.widget.MapScaleView;
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public ActivityResultLauncher addressPickerLauncher;
     /** Loading view. */
 	public View actionView;
-	public FusedLocationProviderClient fusedLocationClient;
+	public AppUpdateManager fusedLocationClient;
 	public ActivityResultLauncher viaPickerLauncher;
 	public ImageView mapTypeIcon;
     /** Main app handler. */
@@ -5481,7 +5481,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         super.onResume();
 
         paused = false;
-        fusedLocationClient.getLastLocation().addOnSuccessListener(new MainActivityCallback(this, 13));
+        fusedLocationClient.getAppUpdateInfo().addOnSuccessListener(new MainActivityCallback(this, 13));
         if (layerRefreshPending && mapController != null && mapController.getLayerCount() > 0) {
             layerRefreshPending = false;
             mapController.reloadLayers();
