@@ -2149,8 +2149,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             data.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_radius", radius);
 
             final OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(MapShapesWorker.class);
-            final Data inputData = new Data(data);
-            Data.toByteArrayInternalV1(inputData);
+            final Data inputData = new Data.Builder().putAll(data).build();
             requestBuilder.setInputData(inputData);
             final WorkRequest bgWork = requestBuilder.build();
             WorkManager.getInstance(getApplicationContext())
@@ -2831,8 +2830,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 paramsDelete.put("ACTION",
                         "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.delete_restrictions");
                 OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MapShapesWorker.class);
-                Data inputData = new Data(paramsDelete);
-                Data.toByteArrayInternalV1(inputData);
+                Data inputData = new Data.Builder().putAll(paramsDelete).build();
                 builder.setInputData(inputData);
                 OneTimeWorkRequest workRequestDelete = builder.build();
                 WorkManager.getInstance(getApplicationContext()).enqueue(workRequestDelete);
