@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     /**
      * Holder of the markers and overlays of this activity.
      */
-	public MultiTypeHolder markerRegistry;
+	public MultiTypeHolder markerRegistry; // tappable map overlay items
 	public boolean dashedRoute;
     /** Map overlay scale display. */
 	public MapScaleView mapScaleView;
@@ -359,7 +359,6 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public ActivityResultLauncher mapPreviewLauncher;
 	public View errorView;
 	public ActivityResultLauncher disclaimerLauncher;
- // tappable map overlay items
 	public LoadingDialog progressDialog;
 	public ActivityResultLauncher mapTypeLauncher;
 	public TextView speedLabel;
@@ -505,7 +504,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public boolean       voiceGuidanceEnabled = false;
     public boolean departed = false;
     public long startTime;
-    public int busyCount = 0;
+    public int busyCount = 0; // non-zero while marker taps are to be ignored
     public boolean exitPending;
     public ImageView streetViewImage;
     public View adPanel;
