@@ -6,7 +6,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.settings.BackPressDialogListener;
 import app.settings.VehicleSettingsFragment;
 import app.ui.BackPressDialogClick;
@@ -45,7 +45,7 @@ public final class BackPressedHandler extends OnBackPressedCallback {
                     builder.l(2131951831, new BackPressDialogClick(this, 0));
                     builder.h(android.R.string.cancel, null);
                     builder.k("Discard changes", new BackPressDialogClick(this, 1));
-                    MapUtils.showDialog(builder.c());
+                    AppUtils.showDialog(builder.c());
                 } else {
                     // The callback is disabled before re-dispatching, so the same back press
                     // passes to the next callback instead of returning here. It stays disabled
@@ -77,7 +77,7 @@ public final class BackPressedHandler extends OnBackPressedCallback {
                     builder.l(android.R.string.ok, new BackPressDialogListener(this, activity, 0));
                     builder.h(android.R.string.cancel, null);
                     builder.k("Continue without saving", new BackPressDialogListener(this, activity, 1));
-                    MapUtils.showDialog(builder.c());
+                    AppUtils.showDialog(builder.c());
                 } else {
                     setEnabled(false);
                     activity.getOnBackPressedDispatcher().onBackPressed();

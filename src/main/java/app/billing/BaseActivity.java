@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import androidx.activity.OnBackPressedCallback;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.settings.NavigationSettingsFragment;
 import app.util.DelayedAction;
 
@@ -62,7 +62,7 @@ public abstract class BaseActivity extends m_2 {
         // The font scale and the back callback are set up before super.onCreate. Passing this as
         // owner ties the callback to this activity's lifecycle.
         if (overrideFontSize) {
-            MapUtils.applyFontScale(this, fontScale, stayRelative);
+            AppUtils.applyFontScale(this, fontScale, stayRelative);
         }
         getOnBackPressedDispatcher().addCallback(this, backCallback);
         super.onCreate(bundle);
@@ -84,7 +84,7 @@ public abstract class BaseActivity extends m_2 {
         if (overrideFontSize) {
             // When applyFontScale returns false and any setting differs from the stored one,
             // DelayedAction mode 2 runs after 50 ms.
-            if (!MapUtils.applyFontScale(this, fontScale, stayRelative)) {
+            if (!AppUtils.applyFontScale(this, fontScale, stayRelative)) {
                 if ((!this.overrideFontSize || fontScale != this.fontScale || stayRelative != this.stayRelative)
                         && !isActivityGone()) {
                     handler.postDelayed(new DelayedAction(this, 2), 50L);

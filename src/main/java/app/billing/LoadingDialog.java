@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.dialogs.CardDialog;
 
 import com.albetia.smarttruckroute4.Application;
@@ -24,7 +24,7 @@ public final class LoadingDialog extends CardDialog {
      */
     public static LoadingDialog showLoading(
             Activity context, String message, DialogInterface.OnCancelListener cancelListener) {
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return null;
         }
 
@@ -60,7 +60,7 @@ public final class LoadingDialog extends CardDialog {
             }
         }
         // Checked again right before show(). The dialog is returned even when it was not shown.
-        if (!MapUtils.isActivityGone(context)) {
+        if (!AppUtils.isActivityGone(context)) {
             dialog.show();
             // Looked up after show(), once the layout exists. The text grows by 8 px, so 42 px
             // becomes 50 px.

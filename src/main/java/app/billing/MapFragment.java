@@ -27,7 +27,7 @@ import app.core.PanelHelper;
 import app.solar.SunEvent;
 import app.tasks.CameraRunnable;
 import app.layout.LayoutListener;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -206,7 +206,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             listener = (MapListener) context;
             boolean largePoiIcons = false;
             try {
-                largePoiIcons = MapUtils.getPreferences( context )
+                largePoiIcons = AppUtils.getPreferences( context )
                         .getBoolean( "PREFS_LARGE_POI_ICONS", false );
             }
             catch ( final ClassCastException ignore ) {} // stored value has another type
@@ -256,8 +256,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         }
 
         final FragmentActivity activity = getActivity();
-        if ( ! MapUtils.isActivityGone( activity ) ) {
-            final SharedPreferences pf = MapUtils.getPreferences( activity );
+        if ( ! AppUtils.isActivityGone( activity ) ) {
+            final SharedPreferences pf = AppUtils.getPreferences( activity );
 
             map.setBuildingsEnabled( pf.getBoolean(
                     "PREFS_MAP_OPTIONS_BUILDINGS", false ) );
@@ -321,7 +321,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                             .apply();
                 }
                 else {
-                    map.moveCamera( CameraUpdateFactory.newLatLngZoom( MapUtils.toLatLng( loc ), 16f ) );
+                    map.moveCamera( CameraUpdateFactory.newLatLngZoom( AppUtils.toLatLng( loc ), 16f ) );
                 }
             }
         }
@@ -341,7 +341,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         if ( context != null ) {
             boolean largePoiIcons = false;
             try {
-                largePoiIcons = MapUtils.getPreferences( context )
+                largePoiIcons = AppUtils.getPreferences( context )
                         .getBoolean( "PREFS_LARGE_POI_ICONS", false );
             }
             catch ( final ClassCastException ignore ) {} // stored value has another type
@@ -355,7 +355,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
     public final void updateScreenCorners() {
         final Activity activity = getActivity();
-        if ( ! MapUtils.isActivityGone( activity ) ) {
+        if ( ! AppUtils.isActivityGone( activity ) ) {
             final Point screenSize = new Point();
             // Below API 30 the deprecated display size is used. From API 30 the navigation bar and
             // cutout insets are subtracted.

@@ -21,13 +21,13 @@ public final class HelpLinkSpan extends ClickableSpan {
         // elevation page.
         switch (type) {
             case 0:
-                MapUtils.openUrl(context, "https://gonavigator.example/info/index.php?page=LowVisibleSatellites");
+                AppUtils.openUrl(context, "https://gonavigator.example/info/index.php?page=LowVisibleSatellites");
                 break;
             case 1:
-                MapUtils.openUrl(context, "https://gonavigator.example/info/index.php?page=LowPrecisionSatellites");
+                AppUtils.openUrl(context, "https://gonavigator.example/info/index.php?page=LowPrecisionSatellites");
                 break;
             default:
-                MapUtils.openUrl(context, "https://gonavigator.example/info/index.php?page=Elevation");
+                AppUtils.openUrl(context, "https://gonavigator.example/info/index.php?page=Elevation");
                 break;
         }
     }

@@ -5,7 +5,7 @@ import D.X_2;
 
 import app.receivers.DelegatingReceiver;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import app.intents.IntentFactory;
 
@@ -103,7 +103,7 @@ public class FcmLayerMapFragment extends MapShapesLayerMapFragment {
         if (context != null) {
             // Only the first row's _id is used. getColumnIndexOrThrow throws
             // IllegalArgumentException if the cursor has no _id column.
-            if (cursor != null && MapUtils.moveToFirstSafely(cursor)) {
+            if (cursor != null && AppUtils.moveToFirstSafely(cursor)) {
                 int columnIndex = cursor.getColumnIndexOrThrow("_id");
                 long id = cursor.getLong(columnIndex);
                 Context applicationContext = context.getApplicationContext();

@@ -1,6 +1,6 @@
 package app.maplayers;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import app.core.DataCallbacks;
 
@@ -32,7 +32,7 @@ public final class GeoPlacesRunnable implements Runnable {
                 // onDestroyView nulls map2, so a startup run that fires after the view is gone
                 // starts no loader.
                 if (context != null && fragment.map2 != null
-                        && !MapUtils.isActivityGone(fragment.getActivity())) {
+                        && !AppUtils.isActivityGone(fragment.getActivity())) {
                     q0.b.a(fragment)
                             .b(5, null,
                                     new DataCallbacks(fragment, context, 6, false))

@@ -8,7 +8,7 @@ import app.billing.PoiMarker;
 
 import app.chatbot.MapOverlayItem;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import app.core.MultiTypeHolder;
 
@@ -136,11 +136,11 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
     public final void queryPois() {
         FragmentActivity activity = getActivity();
         // cameraPosition is required because its zoom goes into the request.
-        if (!MapUtils.isActivityGone(activity) && map3 != null && cameraPosition != null
+        if (!AppUtils.isActivityGone(activity) && map3 != null && cameraPosition != null
                 && ready2) {
             LatLngBounds visibleBounds = getVisibleBounds();
             if (visibleBounds != null) {
-                LatLonBounds latLonBounds = MapUtils.toLatLonBounds(visibleBounds);
+                LatLonBounds latLonBounds = AppUtils.toLatLonBounds(visibleBounds);
                 double zoom = cameraPosition.zoom;
                 Context applicationContext = activity.getApplicationContext();
                 // stop queries still running before sending the new one
@@ -167,7 +167,7 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
                 LatLon northeast = latLonBounds.northeast;
                 LatLon southwest = latLonBounds.southwest;
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
-                        MapUtils.bundleOf(keys, Double.valueOf(northeast.latitude),
+                        AppUtils.bundleOf(keys, Double.valueOf(northeast.latitude),
                                 Double.valueOf(northeast.longitude),
                                 Double.valueOf(southwest.latitude),
                                 Double.valueOf(southwest.longitude), Double.valueOf(zoom)));

@@ -4,7 +4,7 @@ import app.billing.PoiMarker;
 
 import app.chatbot.MapOverlayItem;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import app.core.MultiTypeHolder;
 
@@ -48,7 +48,7 @@ public class TrafficLayerFragment extends MapLayerFragment {
      * road closures are turned off.
      */
     public final void requestTrafficPoints() {
-        if (MapUtils.isActivityGone(getActivity()) || googleMap == null || !isMapReady) {
+        if (AppUtils.isActivityGone(getActivity()) || googleMap == null || !isMapReady) {
             return;
         }
         if (!roadClosuresEnabled) {
@@ -60,7 +60,7 @@ public class TrafficLayerFragment extends MapLayerFragment {
             if (latLngBounds == null) {
                 return;
             }
-            LatLonBounds ltlnbounds = MapUtils.toLatLonBounds(latLngBounds);
+            LatLonBounds ltlnbounds = AppUtils.toLatLonBounds(latLngBounds);
             Context context = getContext();
             if (context != null) {
                 TrafficPointJobIntentService.enqueueQueryInBounds(context, ltlnbounds);
@@ -116,7 +116,7 @@ public class TrafficLayerFragment extends MapLayerFragment {
             try {
                 // The preference defaults to true when absent. A value stored with a non-boolean
                 // type throws ClassCastException and also leaves it true.
-                showRoadClosures = MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_ROAD_CLOSURES", true);
+                showRoadClosures = AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_ROAD_CLOSURES", true);
             } catch (ClassCastException ignored) {}
             roadClosuresEnabled = showRoadClosures;
             if (!roadClosuresEnabled) {
@@ -164,7 +164,7 @@ public class TrafficLayerFragment extends MapLayerFragment {
                         Intent intent = IntentFactory.newIntent(applicationContext, TrafficPointJobIntentService.class,
                                 "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.action.query_trafficpoint");
                         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.extra.bundle",
-                                MapUtils.createBundle(poiId,
+                                AppUtils.createBundle(poiId,
                                 "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.extra.param_poiid"));
                         // A JobIntentService must use the same job ID for every enqueue to the
                         // same service class.

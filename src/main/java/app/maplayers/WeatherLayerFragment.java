@@ -6,7 +6,7 @@ import app.receivers.DelegatingReceiver;
 
 import app.chatbot.MapOverlayItem;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import app.core.MultiTypeHolder;
 
@@ -98,7 +98,7 @@ public class WeatherLayerFragment extends AnnounceState {
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             // The legend views belong to the activity layout. They may be null, so every use
             // checks for null, and onDestroyView drops them.
             radarLegendView = activity.findViewById(R.id.text_radar_legend);
@@ -262,7 +262,7 @@ public class WeatherLayerFragment extends AnnounceState {
                             preferredSize += 16;
                             for (MapOverlayItem marker : (Collection<MapOverlayItem>) ((HashMap) markerCache.second).values()) {
                                 if (marker.marker != null) {
-                                    BitmapDescriptor iconDescriptor = MapUtils.getMarkerIcon(context, R.drawable.ic_weatherpoi, preferredSize, preferredSize, null);
+                                    BitmapDescriptor iconDescriptor = AppUtils.getMarkerIcon(context, R.drawable.ic_weatherpoi, preferredSize, preferredSize, null);
                                     if (iconDescriptor != null) {
                                         marker.marker.setIcon(iconDescriptor);
                                     }
@@ -376,7 +376,7 @@ public class WeatherLayerFragment extends AnnounceState {
     public final void onPoiSettingChanged() {
         super.onPoiSettingChanged();
         FragmentActivity context = getActivity();
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return;
         }
         if (cameraPosition == null) {
@@ -388,7 +388,7 @@ public class WeatherLayerFragment extends AnnounceState {
         preferredSize += 16;
         for (MapOverlayItem marker : (Collection<MapOverlayItem>) ((HashMap) markerCache.second).values()) {
             if (marker.marker != null) {
-                BitmapDescriptor iconDescriptor = MapUtils.getMarkerIcon(context, R.drawable.ic_weatherpoi, preferredSize, preferredSize, null);
+                BitmapDescriptor iconDescriptor = AppUtils.getMarkerIcon(context, R.drawable.ic_weatherpoi, preferredSize, preferredSize, null);
                 if (iconDescriptor != null) {
                     marker.marker.setIcon(iconDescriptor);
                 }

@@ -36,7 +36,7 @@ import app.alert.DialogParams;
 import app.alert.ModalDialog;
 import app.broadcast.LocalBroadcasts;
 import app.camera.CameraRunnable;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.compat.ContextColorHelper;
 import app.context.ContextHolder;
 import app.dialogs.AlertDialogBuilder;
@@ -78,7 +78,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 	public static boolean showInputDialog(AboutFragment fragment) {
 		final FragmentActivity activityRef = fragment.getActivity();
 		boolean shown = false;
-		if (!MapUtils.isActivityGone(activityRef)) {
+		if (!AppUtils.isActivityGone(activityRef)) {
 			final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activityRef);
 			alertDialogBuilder.setTitle(R.string.invalid_code);
 			alertDialogBuilder.setMessage(R.string.enter_invalid_code);
@@ -97,7 +97,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 			// taps the field.
 			inputDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			doubleInputDialog.disableCancelOnTouchOutside();
-			MapUtils.showDoubleInputDialog(doubleInputDialog);
+			AppUtils.showDoubleInputDialog(doubleInputDialog);
 			shown = true;
 		}
 		return shown;
@@ -105,7 +105,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 	
 	public static void sendSmsReport(Context context) {
 		String smsNumber = context.getString(R.string.phoneNumberForSmsFeedback);
-		String buildTag = MapUtils.getAppVersion(context) + ", "
+		String buildTag = AppUtils.getAppVersion(context) + ", "
 				+ android.os.Build.VERSION.RELEASE + ", "
 				+ android.os.Build.MANUFACTURER + ", "
 				+ android.os.Build.MODEL;
@@ -147,7 +147,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 	}
 	
 	public static void showDiagnosticsDialog(@NonNull final Activity activity) {
-		String buildInfo = MapUtils.getAppVersion(activity) + ", "
+		String buildInfo = AppUtils.getAppVersion(activity) + ", "
 				+ android.os.Build.VERSION.RELEASE + ", "
 				+ android.os.Build.MANUFACTURER + ", "
 				+ android.os.Build.MODEL;
@@ -194,7 +194,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 		String line1 = context.getString(R.string.first_line_feedback);
 		String line2 = context.getString(R.string.second_line_feedback);
 		String line3 = context.getString(R.string.third_line_feedback);
-		String buildTag = MapUtils.getAppVersion(context) + ", "
+		String buildTag = AppUtils.getAppVersion(context) + ", "
 				+ android.os.Build.VERSION.RELEASE + ", "
 				+ android.os.Build.MANUFACTURER + ", "
 				+ android.os.Build.MODEL;
@@ -213,7 +213,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 		// gap between the device details and the first setting.
 		emailBody = StringHelper.ensureSuffix(emailBody, "\n\n");
 		ArrayList<String> settingsStrings = new ArrayList<>();
-		for (Map.Entry<String, ?> entry : MapUtils.getPreferences(context).getAll()
+		for (Map.Entry<String, ?> entry : AppUtils.getPreferences(context).getAll()
 				.entrySet()) {
 			// The startsWith check guarantees at least six characters, so substring(6) drops
 			// exactly the "PREFS_" prefix. For example, "PREFS_SHOW_ADVANCE" with value true
@@ -260,7 +260,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		final FragmentActivity activityRef = getActivity();
-		if (!MapUtils.isActivityGone(activityRef)) {
+		if (!AppUtils.isActivityGone(activityRef)) {
 			activityRef.setTitle(R.string.title_about_page);
 		}
 		Dispatcher.dispatch(new ContextHolder(view.getContext()));
@@ -274,14 +274,14 @@ public class AboutFragment extends PreferenceFragmentBase {
 		if (context == null) {
 			return;
 		}
-		String versionName = MapUtils.getAppVersion(context);
+		String versionName = AppUtils.getAppVersion(context);
 		Preference versionPreference = findPreference("PREFS_ABOUT_VERSION");
 		if (versionPreference != null) {
 			versionPreference.setSummary(versionName);
 		}
 		Preference specialProductCodePreference = findPreference("PREFS_ABOUT_SERIAL");
 		if (specialProductCodePreference != null) {
-			specialProductCodePreference.setSummary(MapUtils.getGroupedCode());
+			specialProductCodePreference.setSummary(AppUtils.getGroupedCode());
 		}
 		Preference memUsagePreference = findPreference("PREFS_ABOUT_MEM_USAGE");
 		if (memUsagePreference != null) {
@@ -293,7 +293,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 		}
 		boolean isShowingAdvanced;
 		try {
-			isShowingAdvanced = MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_ADVANCE", false);
+			isShowingAdvanced = AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_ADVANCE", false);
 		}
 		catch (ClassCastException ex) {
 			isShowingAdvanced = false;
@@ -336,7 +336,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 	@Override
 	public final boolean onPreferenceTreeClick(final Preference preference) {
 		final FragmentActivity activityRef = getActivity();
-		if (!MapUtils.isActivityGone(activityRef)) {
+		if (!AppUtils.isActivityGone(activityRef)) {
 			final Activity activity = activityRef;
 			switch (preference.getKey()) {
 				case "PREFS_ABOUT_LOCATION_PERMISSIONS":
@@ -371,7 +371,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 					}
 					break;
 				case "PREFS_ABOUT_VISIT":
-					MapUtils.openUrl(activity, getString(R.string.updates_url));
+					AppUtils.openUrl(activity, getString(R.string.updates_url));
 					break;
 				case "PREFS_ABOUT_REGISTER": {
 					Context applicationContext = activity.getApplicationContext();
@@ -393,7 +393,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 				}
 				case "PREFS_ABOUT_TELL_A_FRIEND": {
 					final FragmentActivity activityRef3 = getActivity();
-					if (!MapUtils.isActivityGone(activityRef3)) {
+					if (!AppUtils.isActivityGone(activityRef3)) {
 						String subject = getString(R.string.tell_a_friend_email_subject);
 						String emailText = getString(R.string.tell_a_friend_email_body);
 						Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -414,20 +414,20 @@ public class AboutFragment extends PreferenceFragmentBase {
 				}
 				case "PREFS_ABOUT_TOS": {
 					final FragmentActivity activityRef4 = getActivity();
-					if (!MapUtils.isActivityGone(activityRef4)) {
+					if (!AppUtils.isActivityGone(activityRef4)) {
 						final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activityRef4);
 						alertDialogBuilder.setTitle(R.string.action_tos_title);
 						alertDialogBuilder.setMessage(R.string.action_offline_data_message);
 						((DialogParams) alertDialogBuilder.params).cancelable = false;
 						alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
 						ModalDialog dialog = alertDialogBuilder.create();
-						MapUtils.showDialog(dialog);
+						AppUtils.showDialog(dialog);
 					}
 					break;
 				}
 				case "PREFS_ABOUT_SINGLEDATEANDTIMEPICKER_LICENSE": {
 					final FragmentActivity activityRef5 = getActivity();
-					if (!MapUtils.isActivityGone(activityRef5)) {
+					if (!AppUtils.isActivityGone(activityRef5)) {
 						CharSequence s = TextUtils.concat(activityRef5.getText(R.string.single_date_scroller_about), "\n\n",
 								activityRef5.getText(R.string.mit_license_header), "\n\n",
 								activityRef5.getText(R.string.single_date_scroller_mit_line_1), "\n\n",
@@ -442,7 +442,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 						params.cancelable = false;
 						alertBuilder.setPositiveButton(android.R.string.ok, null);
 						ModalDialog dialog = alertBuilder.create();
-						MapUtils.showDialog(dialog);
+						AppUtils.showDialog(dialog);
 						// The message view is looked up after the dialog is shown. The instanceof
 						// check also covers a null result. The movement method makes links in the
 						// license text clickable.
@@ -454,7 +454,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 					break;
 				}
 				case "PREFS_ABOUT_INTERACTIVE_MANUAL":
-					MapUtils.openUrl(activity, getString(R.string.interactive_manual_url));
+					AppUtils.openUrl(activity, getString(R.string.interactive_manual_url));
 					break;
 				case "PREFS_ABOUT_APP":
 					// Taps are counted only while advanced settings are hidden. Once they are
@@ -474,13 +474,13 @@ public class AboutFragment extends PreferenceFragmentBase {
 							showAdvanced = true;
 							// apply() writes in the background. onResume reads this key back, so
 							// the flag must stay a boolean.
-							MapUtils.getPreferences(activity).edit().putBoolean("PREFS_SHOW_ADVANCE", true).apply();
+							AppUtils.getPreferences(activity).edit().putBoolean("PREFS_SHOW_ADVANCE", true).apply();
 							AlertDialogBuilder builder = new AlertDialogBuilder(activity);
 							builder.setTitle(R.string.show_advanced_dialog_title);
 							builder.setMessage(R.string.show_advanced_dialog_message);
 							builder.setPositiveButton(android.R.string.ok, null);
 							ModalDialog dialog = builder.create();
-							MapUtils.showDialog(dialog);
+							AppUtils.showDialog(dialog);
 							break;
 						}
 						else if (tapCount > 1) {
@@ -509,17 +509,17 @@ public class AboutFragment extends PreferenceFragmentBase {
 		long totalSpace = stat.getTotalBytes();
 		long freeSpace = stat.getAvailableBytes();
 		File appDir = new File(appInfo.dataDir);
-		long appSpace = MapUtils.folderSize(appDir);
-		long cacheSpace = MapUtils.folderSize(context.getCacheDir());
-		cacheSpace += MapUtils.folderSize(context.getExternalCacheDir());
-		String usedSpaceText = MapUtils.formatByteSize(appSpace);
-		String cacheSpaceText = MapUtils.formatByteSize(cacheSpace);
-		String freeSpaceText = MapUtils.formatByteSize(freeSpace);
-		String totalSpaceText = MapUtils.formatByteSize(totalSpace);
+		long appSpace = AppUtils.folderSize(appDir);
+		long cacheSpace = AppUtils.folderSize(context.getCacheDir());
+		cacheSpace += AppUtils.folderSize(context.getExternalCacheDir());
+		String usedSpaceText = AppUtils.formatByteSize(appSpace);
+		String cacheSpaceText = AppUtils.formatByteSize(cacheSpace);
+		String freeSpaceText = AppUtils.formatByteSize(freeSpace);
+		String totalSpaceText = AppUtils.formatByteSize(totalSpace);
 		CharSequence s = getString(R.string.storage_info_summary, usedSpaceText, cacheSpaceText, freeSpaceText, totalSpaceText);
 		// The four formatted sizes are enlarged by 10% wherever they appear inside the summary
 		// text.
-		preference.setSummary(MapUtils.applySpansToAll(s, new CharSequence[] {
+		preference.setSummary(AppUtils.applySpansToAll(s, new CharSequence[] {
 				usedSpaceText, cacheSpaceText, freeSpaceText, totalSpaceText
 		}, new RelativeSizeSpan(1.1f)));
 	}
@@ -539,17 +539,17 @@ public class AboutFragment extends PreferenceFragmentBase {
 			// Private dirty and clean sizes are reported in kB. For example, (150000 + 20000) kB *
 			// 1024 = 174,080,000 bytes. Only one pid is requested, so index 0 is this process.
 			final long usedMem = (long) (mi[0].getTotalPrivateDirty() + mi[0].getTotalPrivateClean()) * 1024;
-			String usedMemText = MapUtils.formatByteSize(usedMem);
-			String freeMemText = MapUtils.formatByteSize(freeMem);
-			String totalMemText = MapUtils.formatByteSize(totalMem);
+			String usedMemText = AppUtils.formatByteSize(usedMem);
+			String freeMemText = AppUtils.formatByteSize(freeMem);
+			String totalMemText = AppUtils.formatByteSize(totalMem);
 			CharSequence s = getString(R.string.ram_info_summary, usedMemText, freeMemText, totalMemText);
-			s = MapUtils.applySpansToAll(s, new CharSequence[] {
+			s = AppUtils.applySpansToAll(s, new CharSequence[] {
 					usedMemText, freeMemText, totalMemText
 			}, new RelativeSizeSpan(1.1f));
 			// Free memory is shown in the accent color only while the system is not in a
 			// low-memory state.
 			if (!memoryInfo.lowMemory) {
-				s = MapUtils.applyStyleToText(s, freeMemText, new ForegroundColorSpan(ContextColorHelper.getColor(
+				s = AppUtils.applyStyleToText(s, freeMemText, new ForegroundColorSpan(ContextColorHelper.getColor(
 						context, R.color.colorAccent)));
 			}
 			preference.setSummary(s);

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import alert.AlertParams;
 import dialogs.AlertDialogBuilder;
 import helpers.IntentFactory;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 /**
  * Rechecks weight per axle after the axle count is confirmed. Keys other than PREFS_AXLES_US do
@@ -64,7 +64,7 @@ public final class AxleWeightClickListener implements DialogInterface.OnClickLis
 					                             new DoNotRemindClickListener(preferences, 8));
 					warningBuilder.setPositiveButton(android.R.string.ok, null);
 					params.onDismissListener = new DialogDismissListener(fragment, 3);
-					MapUtils.showDialog(warningBuilder.create());
+					AppUtils.showDialog(warningBuilder.create());
 
 				}
 			}

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import alert.AlertParams;
 import dialogs.AlertDialogBuilder;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 /**
  * Button handler that checks weight per axle against 16,000, the lbs limit the message states. It
@@ -56,7 +56,7 @@ public final class AxleWeightWarningListener implements DialogInterface.OnClickL
 				                             new DoNotRemindClickListener(preferences, 7));
 				warningBuilder.setPositiveButton(android.R.string.ok, null);
 				params.onDismissListener = new DialogDismissListener(fragment, 2);
-				MapUtils.showDialog(warningBuilder.create());
+				AppUtils.showDialog(warningBuilder.create());
 			}
 		}
 	}

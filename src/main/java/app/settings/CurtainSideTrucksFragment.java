@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import vehicles.IntentFactory;
 import tasks.DelayedAction;
 import decoration.ContextHolder;
@@ -32,8 +32,8 @@ public class CurtainSideTrucksFragment extends PreferenceFragmentBase {
         listView.addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
         // getActivity() returns null once the fragment is detached, so the title is set only while
-        // MapUtils reports the activity as still present.
-        if (!MapUtils.isActivityGone(activity)) {
+        // AppUtils reports the activity as still present.
+        if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.gm_vehicle_classification_settings_option_curtain_side_trucks);
         }
     }

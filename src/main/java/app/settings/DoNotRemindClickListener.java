@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import helpers.IntentFactory;
+import app.chatbot.AppUtils;
 
 /**
  * Stores a "do not remind" flag for one warning dialog, with index choosing the key. Several

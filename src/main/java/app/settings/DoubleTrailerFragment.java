@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import vehicles.IntentFactory;
 import tasks.DelayedAction;
 import decoration.ContextHolder;
@@ -31,7 +31,7 @@ public class DoubleTrailerFragment extends PreferenceFragmentBase {
         super.onViewCreated(view, savedInstanceState);
         listView.addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.gm_vehicle_classification_settings_option_double_trailer);
         }
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.base.PreferenceFragmentBase;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.support.DelayedAction;
 import app.tasks.SelectionRunnable;
 import app.widgets.ContextHolder;
@@ -63,7 +63,7 @@ public class FontSizeFragment extends PreferenceFragmentBase
         super.onViewCreated (view, savedInstanceState);
         listView.i (new ContextHolder (view.getContext ()));
         final Activity activityRef = getActivity ();
-        if (!MapUtils.isActivityGone (activityRef))
+        if (!AppUtils.isActivityGone (activityRef))
         { activityRef.setTitle ("Font Size"); }
     }
 

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import common.PrefUtils;
 import events.ContextHolder;
 import prefs.PreferenceFragmentBase;
@@ -174,7 +174,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentBase implements Sh
 
         // Stops before touching anything when the host activity is gone, because the vehicle and
         // navigation helpers below are given that activity.
-        if (MapUtils.isActivityGone(parent)) {
+        if (AppUtils.isActivityGone(parent)) {
             return;
         }
 
@@ -386,7 +386,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentBase implements Sh
         // Remember the extra-instructions setting while hazmat is active and restore it afterwards
         if (flag == 0) {
 
-            MapUtils.discard("No hazmat");
+            AppUtils.discard("No hazmat");
 
             // The saved key doubles as the marker that hazmat is active: it exists exactly while
             // an earlier setting is being held. Restoring it and removing it together means a mask
@@ -394,7 +394,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentBase implements Sh
             // removal finds nothing to do.
             if (sharedPreferences.contains("PREFS_LAST_EXTRA_INSTRUCTIONS")) {
 
-                MapUtils.discard("Reverting");
+                AppUtils.discard("Reverting");
 
                 // The true default is never used, since the key was just found.
                 NavigationPrefs.setExtraInstructionsHidden(parent, sharedPreferences.getBoolean("PREFS_LAST_EXTRA_INSTRUCTIONS", true));
@@ -403,14 +403,14 @@ public class HazmatSettingsFragment extends PreferenceFragmentBase implements Sh
 
         } else {
 
-            MapUtils.discard("Yes hazmat");
+            AppUtils.discard("Yes hazmat");
 
             // Only the first change to a nonzero mask saves the setting. While the key exists,
             // toggling more flags leaves the saved value as it is, so the value restored later is
             // the one from before any flag was set.
             if (!sharedPreferences.contains("PREFS_LAST_EXTRA_INSTRUCTIONS")) {
 
-                MapUtils.discard("Storing");
+                AppUtils.discard("Storing");
 
                 // Saved before the hidden setting is forced to false; in the other order the
                 // stored value would already be the forced one.
@@ -433,7 +433,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentBase implements Sh
 
         Activity hostActivityRef = getActivity();
 
-        if (!MapUtils.isActivityGone(hostActivityRef)) {
+        if (!AppUtils.isActivityGone(hostActivityRef)) {
             hostActivityRef.setTitle(R.string.hazmat_settings);
         }
     }
@@ -449,7 +449,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentBase implements Sh
 
         FragmentActivity parent = getActivity();
 
-        if (MapUtils.isActivityGone(parent) || !isAdded()) {
+        if (AppUtils.isActivityGone(parent) || !isAdded()) {
             return super.onPreferenceTreeClick(preference);
         }
 

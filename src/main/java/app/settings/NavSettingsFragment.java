@@ -16,7 +16,7 @@ import androidx.preference.SwitchPreference;
 
 import app.alerts.AlertDialogBuilder;
 import app.base.PreferenceFragmentBase;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.dialogs.EditTextPreferenceDialog;
 import app.prefs.PrefsProvider;
 import app.storage.GeoMath;
@@ -40,7 +40,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
     public static boolean isFullscreenNav (final Context context)
     {
         try
-        { return MapUtils.getPreferences (context).getBoolean ("PREFS_FULLSCREEN_NAV", false); }
+        { return AppUtils.getPreferences (context).getBoolean ("PREFS_FULLSCREEN_NAV", false); }
         catch (ClassCastException ignored)
         { }
 
@@ -127,7 +127,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
     public final void onSharedPreferenceChanged (SharedPreferences preferences, final String key)
     {
         final Activity activity = this.getActivity ();
-        if (MapUtils.isActivityGone (activity))
+        if (AppUtils.isActivityGone (activity))
         { return; }
         Preference preference = findPreference (key);
         if (preference == null)
@@ -148,7 +148,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                     if ((maxSpeedLimit = Integer.parseInt (string)) > 0)
                     {
                         final String value = getString (R.string.value, maxSpeedLimit);
-                        preference.B (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
+                        preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
                                 getString (R.string.speed_value_us, value)), value, AppResources.enlargedSpan));
                         // Any positive limit shows this dialog each time the key is processed,
                         // including the call from every onResume.
@@ -156,7 +156,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                         builder.setTitle (R.string.feature_disabled);
                         builder.setMessage (R.string.alert_speed_limit);
                         builder.setPositiveButton (android.R.string.ok, null);
-                        MapUtils.showDialog (builder.create ());
+                        AppUtils.showDialog (builder.create ());
                     }
                     else
                     { preference.B (context.getString (R.string.pref_speeding_is_off)); }
@@ -170,13 +170,13 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                     if ((maxSpeedLimit = Integer.parseInt (string)) > 0)
                     {
                         final String value = getString (R.string.value, maxSpeedLimit);
-                        preference.B (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
+                        preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
                                 getString (R.string.speed_value_metric, value)), value, AppResources.enlargedSpan));
                         final AlertDialogBuilder builder = new AlertDialogBuilder (activity);
                         builder.setTitle (R.string.feature_disabled);
                         builder.setMessage (R.string.alert_speed_limit);
                         builder.setPositiveButton (android.R.string.ok, null);
-                        MapUtils.showDialog (builder.create ());
+                        AppUtils.showDialog (builder.create ());
                     }
                     else
                     { preference.B (context.getString (R.string.pref_speeding_is_off)); }
@@ -189,7 +189,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                     final String string = preferences.getString (key, "15");
                     Objects.requireNonNull (string);
                     final String value = getString (R.string.value, Integer.parseInt (string));
-                    preference.B (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
+                    preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
                             getString (R.string.speed_value_us, value)), value, AppResources.enlargedSpan));
                     return;
                 }
@@ -198,7 +198,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                     final String string = preferences.getString (key, "25");
                     Objects.requireNonNull (string);
                     final String value = getString (R.string.value, Integer.parseInt (string));
-                    preference.B (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
+                    preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
                             getString (R.string.speed_value_metric, value)), value, AppResources.enlargedSpan));
                     return;
                 }
@@ -208,7 +208,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                     final String string = preferences.getString (key, defaultInterval);
                     Objects.requireNonNull (string);
                     final String value = getString (R.string.value, Integer.parseInt (string));
-                    preference.B (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_interval,
+                    preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_interval,
                             getString (R.string.pref_speeding_check_every_interval, value)), value, AppResources.enlargedSpan));
                     return;
                 }
@@ -390,7 +390,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
         super.onViewCreated (view, savedInstanceState);
         listView.i (new ContextHolder (view.getContext ()));
         final Activity activityRef = getActivity ();
-        if (!MapUtils.isActivityGone (activityRef))
+        if (!AppUtils.isActivityGone (activityRef))
         { activityRef.setTitle (R.string.settings_nav); }
     }
 

@@ -13,7 +13,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import app.dialogs.EditTextPreferenceDialog;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.ui.ClickDispatcher;
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
@@ -92,7 +92,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
         try {
             // "115" gives 1.15. A decimal like "115.0", a non-numeric string or a non-string value
             // falls back to 1.0.
-            return Integer.parseInt(MapUtils.getPreferences(context).getString("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE", "100")) / 100.f;
+            return Integer.parseInt(AppUtils.getPreferences(context).getString("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE", "100")) / 100.f;
         } catch (NumberFormatException | ClassCastException ignore) {
             return 1.f;
         }
@@ -103,7 +103,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
      */
     public static boolean isStayRelative(Context context) {
         try {
-            return MapUtils.getPreferences(context).getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE", false);
+            return AppUtils.getPreferences(context).getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE", false);
         } catch (ClassCastException ignore) {
             return false;
         }
@@ -111,7 +111,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
 
     public static boolean isOverrideFontSize(Context context) {
         try {
-            return MapUtils.getPreferences(context).getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE", false);
+            return AppUtils.getPreferences(context).getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE", false);
         } catch (ClassCastException ignore) {
             return false;
         }
@@ -122,7 +122,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
         FragmentActivity activity = getActivity();
         // Summaries use getString, which needs an attached fragment, so events arriving without a
         // live activity are dropped.
-        if (MapUtils.isActivityGone(activity)) return;
+        if (AppUtils.isActivityGone(activity)) return;
         Preference preference = findPreference(key);
         // Keys not on this screen are ignored, so the reset path below only ever touches
         // preferences that exist here.
@@ -137,7 +137,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                     // The grade must be a whole number. "6.5" throws and the preference is reset
                     // to "6".
                     String threshold = getString(2131952114, Integer.parseInt(value));
-                    preference.B(MapUtils.applyStyleToText(
+                    preference.B(AppUtils.applyStyleToText(
                             "Warnings are given when a detected grade is above " + threshold + "%.", threshold, AppResources.summaryStyle));
                 } return;
                 case "PREFS_REROUTE_DISTANCE_THRESHOLD7": {
@@ -166,7 +166,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                     }
 
                     String meters = getString(2131952112, distance);
-                    preference.B(MapUtils.applyStyleToText(
+                    preference.B(AppUtils.applyStyleToText(
                             getString(2131952855, meters, defaultRerouteDistance, minLimit, maxLimit), meters, AppResources.summaryStyle));
                 } return;
                 case "PREFS_REROUTE_SPEED_THRESHOLD2":
@@ -182,7 +182,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                         speed = 4.828032;
                     }
                     String mph = getString(2131952112, speed);
-                    preference.B(MapUtils.applyStyleToText(
+                    preference.B(AppUtils.applyStyleToText(
                             getString(2131952857, mph, defaultRerouteSpeed), mph, AppResources.summaryStyle));
                     return;
                 case "PREFS_REROUTE_DESTINATION_DISTANCE_THRESHOLD":
@@ -192,7 +192,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                     // The destination distance is shown as entered, with no clamping.
                     double dist = Double.parseDouble(value);
                     String humanDist = getString(2131952112, dist);
-                    preference.B(MapUtils.applyStyleToText(
+                    preference.B(AppUtils.applyStyleToText(
                             getString(2131952853, humanDist, defaultDestinationDistance), humanDist, AppResources.summaryStyle));
                     return;
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE":
@@ -225,18 +225,18 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                     }
                     // While the override is off, only the summary changes.
                     if (isOverrideFontSize(activity))
-                        MapUtils.applyFontScale(activity, fontScale, isStayRelative(activity));
+                        AppUtils.applyFontScale(activity, fontScale, isStayRelative(activity));
                     return;
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE":
                     boolean stayRelative = sharedPreferences.getBoolean(key, false);
                     if (isOverrideFontSize(activity))
-                        MapUtils.applyFontScale(activity, getFontScale(activity), stayRelative);
+                        AppUtils.applyFontScale(activity, getFontScale(activity), stayRelative);
                     return;
                 // Turning the override on applies the stored scale at once. Turning it off shows
                 // the OK dialog instead of reverting here.
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE":
                     if (sharedPreferences.getBoolean(key, false)) {
-                        MapUtils.applyFontScale(activity, getFontScale(activity), isStayRelative(activity));
+                        AppUtils.applyFontScale(activity, getFontScale(activity), isStayRelative(activity));
                     } else {
                         showOkDialog(activity);
                     }
@@ -245,14 +245,14 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                     value = sharedPreferences.getString(key, defaultCheckDistance);
                     Objects.requireNonNull(value);
                     String dis = getString(2131952112, Double.parseDouble(value));
-                    preference.B(MapUtils.applyStyleToText(
+                    preference.B(AppUtils.applyStyleToText(
                             "Search ahead " + dis + " meters for steep grades. Default is 6500 meters (~4 miles)", dis, AppResources.summaryStyle));
                 } return;
                 case "PREFS_STEEP_GRADE_RUN_DISTANCE_THRESHOLD": {
                     value = sharedPreferences.getString(key, defaultRunDistance);
                     Objects.requireNonNull(value);
                     String dis = getString(2131952112, Double.parseDouble(value));
-                    preference.B(MapUtils.applyStyleToText(
+                    preference.B(AppUtils.applyStyleToText(
                             "Calculate grades that are at least " + dis + " meters long (run / rise = grade). Default is 1600 meters (~1 mile)", dis, AppResources.summaryStyle));
                 } return;
                 // Shows the dialog and then falls through to the same boolean type check as the
@@ -299,14 +299,14 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                     // the summary to "Normal".
                     sharedPreferences.edit().putString(key, "100").apply();
                     if (isOverrideFontSize(activity))
-                        MapUtils.applyFontScale(activity, 1.f, isStayRelative(activity));
+                        AppUtils.applyFontScale(activity, 1.f, isStayRelative(activity));
                     return;
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE":
                     ((SwitchPreference)preference).I(false);
                     // The stored flag was not a boolean, so the scale is reapplied in non-relative
                     // mode.
                     if (isOverrideFontSize(activity))
-                        MapUtils.applyFontScale(activity, getFontScale(activity), false);
+                        AppUtils.applyFontScale(activity, getFontScale(activity), false);
                     return;
                 case "PREFS_STEEP_GRADE_CHECK_DISTANCE_THRESHOLD":
                     ((EditTextWithLabelPreference)preference).I(defaultCheckDistance);
@@ -326,7 +326,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
         // Runs whenever the view is recreated, not only on first creation.
         Dispatcher.dispatch(new ContextTask(view.getContext()));
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) activity.setTitle(2131952664);
+        if (!AppUtils.isActivityGone(activity)) activity.setTitle(2131952664);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
             }
         } else if ("PREFS_RESET_SHOWCASE".equals(key)) {
             FragmentActivity activity = getActivity();
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!AppUtils.isActivityGone(activity)) {
                 // Clears the whole showcase preferences file, so every tutorial is shown again.
                 activity.getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE).edit().clear().apply();
                 Toast.makeText(activity, "Showcases tutorials have been reset.", Toast.LENGTH_SHORT).show();
@@ -379,7 +379,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
         alert.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 11));
         AlertDialog dialog = alert.create();
         dialog.setCanceledOnTouchOutside(false);
-        MapUtils.showDialog(dialog);
+        AppUtils.showDialog(dialog);
     }
 
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.a_2;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.common.ContextHolder;
 import app.graphics.DrawableUtils;
 
@@ -46,7 +46,7 @@ public class PreconfigFragment extends PreferenceFragmentBase {
         Activity activity = getActivity();
         // The title is set only while the activity is alive, because the view may be created after
         // the activity began finishing.
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.settings_nav_item_preferred_trucks);
         }
     }
@@ -214,7 +214,7 @@ public class PreconfigFragment extends PreferenceFragmentBase {
      */
     public final void addJsonPreference() {
         FragmentActivity activity = this.getActivity();
-        if (MapUtils.isActivityGone(activity))
+        if (AppUtils.isActivityGone(activity))
             return;
         if (!(activity instanceof SettingsActivity))
             return;

@@ -12,7 +12,7 @@ import androidx.preference.Preference;
 import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.route_lib.model.Vehicle;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import common.PrefUtils;
 import events.ContextHolder;
 import prefs.PreferenceFragmentBase;
@@ -36,7 +36,7 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentBase {
 
         Activity hostActivityRef = getActivity();
 
-        if (!MapUtils.isActivityGone(hostActivityRef)) {
+        if (!AppUtils.isActivityGone(hostActivityRef)) {
             hostActivityRef.setTitle(R.string.preconfigured_vehicles);
         }
     }

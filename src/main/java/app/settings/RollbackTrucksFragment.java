@@ -9,12 +9,13 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import vehicles.IntentFactory;
 import tasks.DelayedAction;
 import decoration.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import prefs.PreferenceFragmentBase;
+import com.albetia.route_lib.model.Vehicle;
 
 /**
  * Rollback truck presets. A click stores the chosen preset as the current vehicle.
@@ -30,7 +31,7 @@ public class RollbackTrucksFragment extends PreferenceFragmentBase {
         super.onViewCreated(view, savedInstanceState);
         listView.addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.gm_vehicle_classification_settings_option_rollback_trucks);
         }
     }

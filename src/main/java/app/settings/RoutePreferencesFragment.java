@@ -12,7 +12,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import app.base.BasePreferenceFragment;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.common.PrefsProvider;
 import app.compat.AlertParams;
 import app.dialogs.EditTextPreferenceDialog;
@@ -45,7 +45,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
      */
     public static boolean isMinimizeTolls(Context context) {
         try {
-            return MapUtils.getPreferences(context).getBoolean("PREFS_MINIMIZE_TOLLS", false);
+            return AppUtils.getPreferences(context).getBoolean("PREFS_MINIMIZE_TOLLS", false);
         } catch (ClassCastException ex) {
             return false;
         }
@@ -59,7 +59,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
     public static int getRouteType(Context context) {
         int routeType = 8;
         try {
-            String value = MapUtils.getPreferences(context).getString("PREFS_ROUTE_TYPE", defaultRouteType);
+            String value = AppUtils.getPreferences(context).getString("PREFS_ROUTE_TYPE", defaultRouteType);
             Objects.requireNonNull(value);
             int parsed = Integer.parseInt(value);
             // This list must match the two route type switches in onSharedPreferenceChanged.
@@ -119,7 +119,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
         // set only when the activity is alive and the instructions are not hidden.
         addPreferencesFromResource(2132148245);
         FragmentActivity activityRef = getActivity();
-        if (!MapUtils.isActivityGone(activityRef) && !SettingsPrefs.isExtraInstructionsHidden(activityRef)) {
+        if (!AppUtils.isActivityGone(activityRef) && !SettingsPrefs.isExtraInstructionsHidden(activityRef)) {
             String summary = getString(VehicleSettingsFragment.loadVehicle(activityRef).vehicleType == 0 ? 2131952630 : 2131952628);
             Preference preference = findPreference("PREFS_EXTRA_INSTRUCTIONS");
             if (preference != null) {
@@ -278,12 +278,12 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                     preference.B(summary2);
                     if (displayWarning) {
                         FragmentActivity activityRef2 = getActivity();
-                        if (!MapUtils.isActivityGone(activityRef2)) {
+                        if (!AppUtils.isActivityGone(activityRef2)) {
                             AlertDialogBuilder builder = new AlertDialogBuilder(activityRef2);
                             builder.setTitle(2131952543);
                             ((AlertParams) builder.params).message = summary2;
                             builder.setPositiveButton(android.R.string.ok, null);
-                            MapUtils.showDialog(builder.create());
+                            AppUtils.showDialog(builder.create());
                             return;
                         }
                     }
@@ -314,12 +314,12 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                     // turned off.
                     if (sharedPreferences.getBoolean(key, false)) {
                         FragmentActivity activityRef = getActivity();
-                        if (!MapUtils.isActivityGone(activityRef)) {
+                        if (!AppUtils.isActivityGone(activityRef)) {
                             AlertDialogBuilder alert = new AlertDialogBuilder(activityRef);
                             alert.setTitle(2131952543);
                             ((AlertParams) alert.params).message = "Avoiding Weigh Stations will create longer and slower routes.";
                             alert.setPositiveButton(android.R.string.ok, new DismissClickListener(16));
-                            MapUtils.showDialog(alert.create());
+                            AppUtils.showDialog(alert.create());
                             return;
                         }
                     }
@@ -333,7 +333,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                     return;
                 case "PREFS_EXTRA_INSTRUCTIONS": {
                     FragmentActivity activityRef3 = getActivity();
-                    if (!MapUtils.isActivityGone(activityRef3)) {
+                    if (!AppUtils.isActivityGone(activityRef3)) {
                         // The hidden flag decides the branch. When hidden, only vehicle types
                         // other than 0 get a dialog offering to keep the instructions enabled.
                         // When shown, the summary and an info dialog follow the vehicle type.
@@ -346,7 +346,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                                 ((AlertParams) builder2.params).message = "It is recommended to keep Extra Instructions enabled for HazMat routes.";
                                 builder2.setPositiveText("Keep enabled", new DialogClickHandler2(11, this, sharedPreferences));
                                 builder2.setNegativeText("Leave it off", null);
-                                MapUtils.showDialog(builder2.create());
+                                AppUtils.showDialog(builder2.create());
                             }
                             preference.B(preference.f.getString(2131952629));
                         } else {
@@ -356,7 +356,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                             dlg.setTitle(2131952543);
                             ((AlertParams) dlg.params).message = summary3;
                             dlg.setPositiveButton(android.R.string.ok, null);
-                            MapUtils.showDialog(dlg.create());
+                            AppUtils.showDialog(dlg.create());
                         }
                         // PREFS_LAST_EXTRA_INSTRUCTIONS is only updated when it already exists; it
                         // is never created here. It receives the current hidden flag.
@@ -380,13 +380,13 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                     // enlarged span.
                     String summaryProvider2 = sharedPreferences.getString(key, defaultWindSpeed);
                     String sumUp2 = "Show alerts when high wind speed is at or above " + summaryProvider2 + ' ' + getString(2131952275);
-                    preference.B(MapUtils.applyStyleToText(sumUp2, summaryProvider2, SettingsPrefs.enlargedSpan));
+                    preference.B(AppUtils.applyStyleToText(sumUp2, summaryProvider2, SettingsPrefs.enlargedSpan));
                     return;
                 }
                 case "PREFS_WIND_GUSTS_ALONG_THE_ROUTE_MIN_SPEED_MPH2": {
                     String summaryProvider = sharedPreferences.getString(key, defaultGustSpeed);
                     String sumUp = "Show alerts when gust wind speed is at or above " + summaryProvider + ' ' + getString(2131952275);
-                    preference.B(MapUtils.applyStyleToText(sumUp, summaryProvider, SettingsPrefs.enlargedSpan));
+                    preference.B(AppUtils.applyStyleToText(sumUp, summaryProvider, SettingsPrefs.enlargedSpan));
                     return;
                 }
                 case "PREFS_ROUTE_SHOW_START":
@@ -449,7 +449,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
         super.onViewCreated(view, savedInstanceState);
         listView.i(new ContextHolder(view.getContext()));
         Activity it = getActivity();
-        if (!MapUtils.isActivityGone(it)) {
+        if (!AppUtils.isActivityGone(it)) {
             it.setTitle(2131952669);
         }
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.base.BasePreferenceFragment;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.jobs.ActionRunnable;
 import app.tasks.ArgRunnable;
 import app.view.ContextHolder;
@@ -76,7 +76,7 @@ public class RouteTypeFragment extends BasePreferenceFragment {
         super.onViewCreated(view, savedInstanceState);
         listView.i(new ContextHolder(view.getContext()));
         Activity it = getActivity();
-        if (!MapUtils.isActivityGone(it)) {
+        if (!AppUtils.isActivityGone(it)) {
             it.setTitle(2131952864);
         }
     }

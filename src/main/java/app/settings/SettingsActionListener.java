@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.a_2;
 import androidx.preference.Preference;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.intents.IntentFactory;
 import app.support.JobEnqueuer;
 import com.albetia.smarttruckroute4.MainActivity;
@@ -95,7 +95,7 @@ public final class SettingsActionListener implements DialogInterface.OnClickList
             case 3:
             { // Schedule a restart of the main activity
                 final FragmentActivity activityRef = fragment.getActivity ();
-                if (MapUtils.isActivityGone (activityRef))
+                if (AppUtils.isActivityGone (activityRef))
                 { return; }
                 final AlarmManager manager = (AlarmManager) activityRef.getSystemService (Context.ALARM_SERVICE);
                 if (manager != null)

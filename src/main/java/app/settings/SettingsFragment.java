@@ -35,7 +35,7 @@ import app.dialogs.LoadingDialog;
 import provider.PrefsProvider;
 import receivers.DelegatingReceiver;
 import app.ui.DialogActionClickListener;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.preferences.widget.ImageViewPreference;
@@ -153,7 +153,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                     // A PREFS_SHOW_ADVANCE value stored with another type leaves showAdvance
                     // false.
                     try {
-                        SharedPreferences prefs = MapUtils.getPreferences(context);
+                        SharedPreferences prefs = AppUtils.getPreferences(context);
                         showAdvance = prefs.getBoolean("PREFS_SHOW_ADVANCE", false);
                     } catch (ClassCastException ignored) {
                     }
@@ -336,7 +336,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                         boolean showTimezone = prefs.getBoolean("PREFS_SHOW_TIMEZONE", false);
                         // The summary shows the time at the moment this runs, in the chosen
                         // format. It is refreshed on each resume and on each change of this key.
-                        timeFormatPreference.B(MapUtils.getTimeFormat(context, showTimezone).format(new Date()));
+                        timeFormatPreference.B(AppUtils.getTimeFormat(context, showTimezone).format(new Date()));
                     }
                 }
                 return;
@@ -361,7 +361,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
 
                     AlertDialog alertDialog = builder.create();
                     alertDialog.setCanceledOnTouchOutside(false);
-                    MapUtils.showDialog(alertDialog);
+                    AppUtils.showDialog(alertDialog);
                 }
                 // falls through
                 case "PREFS_SURVEY_PARTICIPATION_ENTRANCE":
@@ -369,7 +369,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                     // its value with a default of true and clears PREFS_LAST_ENTRANCE_SURVEY, the
                     // same as an entrance survey change.
                     value = prefs.getBoolean(key, true);
-                    SharedPreferences userPreferences = MapUtils.getPreferences(activity);
+                    SharedPreferences userPreferences = AppUtils.getPreferences(activity);
                     // Make sure the last entrance survey is cleared.
                     userPreferences.edit().remove("PREFS_LAST_ENTRANCE_SURVEY").apply();
                     return;
@@ -475,7 +475,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
             case "PREFS_SURVEY_PARTICIPATION_ENTRANCE":
                 final SwitchPreference entrancesAppPreference = (SwitchPreference) preference;
                 entrancesAppPreference.I(true);
-                SharedPreferences userPreferences = MapUtils.getPreferences(activity);
+                SharedPreferences userPreferences = AppUtils.getPreferences(activity);
                 // Make sure the last entrance survey is cleared.
                 userPreferences.edit().remove("PREFS_LAST_ENTRANCE_SURVEY").apply();
                 break;
@@ -491,7 +491,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
         Dispatcher.setContext(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.menu_settings);
         }
     }
@@ -501,7 +501,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
         FragmentActivity activity = getActivity();
         // If the activity is gone, no dialog or activity is started and only the default handling
         // runs.
-        if (MapUtils.isActivityGone(activity)) {
+        if (AppUtils.isActivityGone(activity)) {
             return super.onPreferenceTreeClick(preference);
         }
 
@@ -516,7 +516,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                     builder.setPositiveButton(android.R.string.ok, new SettingsActionListener(this, 0));
                     builder.setNegativeButton(android.R.string.cancel, null);
                     AlertDialog alertDialog = builder.create();
-                    MapUtils.showDialog(alertDialog);
+                    AppUtils.showDialog(alertDialog);
                 } else {
                     Toast.makeText(activity, R.string.preference_history_clear_empty_toast_text, Toast.LENGTH_SHORT).show();
                 }
@@ -528,7 +528,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                     builder.setPositiveButton(android.R.string.ok, new SettingsActionListener(this, 1));
                     builder.setNegativeButton(android.R.string.cancel, null);
                     AlertDialog alertDialog = builder.create();
-                    MapUtils.showDialog(alertDialog);
+                    AppUtils.showDialog(alertDialog);
                 } else {
                     Toast.makeText(activity, R.string.preference_favorites_clear_empty_toast_text, Toast.LENGTH_SHORT).show();
                 }
@@ -552,12 +552,12 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                 builder.setNegativeButton(android.R.string.cancel, null);
                 AlertDialog alertDialog = builder.create();
                 alertDialog.setCanceledOnTouchOutside(false);
-                MapUtils.showDialog(alertDialog);
+                AppUtils.showDialog(alertDialog);
             }
             break;
             case "PREFS_MAP_AVATAR": {
                 FragmentActivity parentActivity = getActivity();
-                if (MapUtils.isActivityGone(parentActivity)) {
+                if (AppUtils.isActivityGone(parentActivity)) {
                     break;
                 }
                 AlertDialogBuilder avatarDialogBuilder = new AlertDialogBuilder(parentActivity);
@@ -600,7 +600,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
             }
             break;
             case "PREFS_RESET_DO_NOT_REMIND": {
-                SharedPreferences userPreferences = MapUtils.getPreferences(activity);
+                SharedPreferences userPreferences = AppUtils.getPreferences(activity);
                 // All keys are removed in one edit. apply() writes in the background, so the toast
                 // can appear before the write has finished.
                 userPreferences.edit()

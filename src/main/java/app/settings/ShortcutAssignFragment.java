@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.base.BasePreferenceFragment;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.view.ContextHolder;
 
 import com.albetia.common.widget.RadioButtonPreference;
@@ -38,7 +38,7 @@ public class ShortcutAssignFragment extends BasePreferenceFragment {
             // Without arguments, shortcutKey stays null.
             this.shortcutKey = arguments.getString("PREFS_ASSIGN_SHORTCUT_KEY");
         }
-        SharedPreferences preferences = MapUtils.getPreferences(context);
+        SharedPreferences preferences = AppUtils.getPreferences(context);
         try {
             // The key's value is copied to PREFS_ASSIGN_SHORTCUT, and the parsed number becomes
             // shortcutIndex.
@@ -77,7 +77,7 @@ public class ShortcutAssignFragment extends BasePreferenceFragment {
         super.onViewCreated(view, savedInstanceState);
         listView.i(new ContextHolder(view.getContext()));
         Activity it = getActivity();
-        if (!MapUtils.isActivityGone(it)) {
+        if (!AppUtils.isActivityGone(it)) {
             it.setTitle(2131952879);
         }
     }
@@ -89,7 +89,7 @@ public class ShortcutAssignFragment extends BasePreferenceFragment {
             // Assumes every clickable preference on this screen is a RadioButtonPreference. Any
             // other type throws ClassCastException.
             String shortcutCommand = ((RadioButtonPreference) preference).value;
-            MapUtils.getPreferences(context).edit().putString(this.shortcutKey, shortcutCommand).apply();
+            AppUtils.getPreferences(context).edit().putString(this.shortcutKey, shortcutCommand).apply();
         }
         // Runs the second DelayedAction2 case 300 ms after the click, after the choice has been
         // saved.

@@ -15,7 +15,7 @@ import androidx.fragment.app.Y_2;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.common.ContextHolder;
 import prefs.PrefsProvider;
 
@@ -37,42 +37,42 @@ public class SideMenuSettingsFragment extends u0.q_2 implements SharedPreference
             final int color = E.h_2.getColor(context, 2131099759);
             Preference pref;
             if ((pref = n("PREFS_SHOW_SIDE_MENU_BUILDINGS")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231419, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231419, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_POIS")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231431, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231431, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_SATELLITE")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231445, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231445, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_TERRAIN")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231455, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231455, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_TRAFFIC")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231456, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231456, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_AUTO_DAYNIGHT")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231367, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231367, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_ODO_REPORT")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231443, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231443, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_ELD_REPORT")) != null) {
                 // The ELD entry gets its icon only when ELD is enabled; otherwise it gets D(false)
                 // instead.
                 if (SettingsPrefs.isEldEnabled(context))
-                    pref.z(MapUtils.getTintedDrawable(context, 2131231365, color, PorterDuff.Mode.SRC_IN));
+                    pref.z(AppUtils.getTintedDrawable(context, 2131231365, color, PorterDuff.Mode.SRC_IN));
                 else pref.D(false);
             }
             if ((pref = n("PREFS_SHOW_SIDE_MENU_ITINERARIES")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231432, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231432, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_ROUTE_DETAILS")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231415, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231415, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_VIA")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231463, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231463, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_ZOOM_ROUTE")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231470, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231470, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_HIGH_WIND_ALERTS")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231458, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231458, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_REMOVE_ROUTE")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231383, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231383, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_OPEN_MENU")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231423, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231423, color, PorterDuff.Mode.SRC_IN));
             if ((pref = n("PREFS_SHOW_SIDE_MENU_EXIT")) != null)
-                pref.z(MapUtils.getTintedDrawable(context, 2131231420, color, PorterDuff.Mode.SRC_IN));
+                pref.z(AppUtils.getTintedDrawable(context, 2131231420, color, PorterDuff.Mode.SRC_IN));
         }
     }
 
@@ -133,7 +133,7 @@ public class SideMenuSettingsFragment extends u0.q_2 implements SharedPreference
                     }
                     // The summary is both the format argument and the text passed with the bold
                     // StyleSpan.
-                    pref.B(MapUtils.applyStyleToText(getString(2131952905, summary), summary, new StyleSpan(Typeface.BOLD)));
+                    pref.B(AppUtils.applyStyleToText(getString(2131952905, summary), summary, new StyleSpan(Typeface.BOLD)));
                 }
             }
             // Summaries are refreshed only here. onSharedPreferenceChanged never touches the
@@ -209,8 +209,8 @@ public class SideMenuSettingsFragment extends u0.q_2 implements SharedPreference
 
         /* Set activity title */
         Activity activity;
-        // The title is set only while MapUtils reports the activity usable.
-        if (!MapUtils.isActivityGone(activity = getActivity()))
+        // The title is set only while AppUtils reports the activity usable.
+        if (!AppUtils.isActivityGone(activity = getActivity()))
             activity.setTitle(2131952670);
     }
 
@@ -218,7 +218,7 @@ public class SideMenuSettingsFragment extends u0.q_2 implements SharedPreference
     public final boolean q(Preference pref) {
         // When the activity is gone, clicks are not handled here, but super.q still decides the
         // return value.
-        if (!MapUtils.isActivityGone(getActivity())) {
+        if (!AppUtils.isActivityGone(getActivity())) {
             switch (pref.q) {
                 case "PREFS_ASSIGN_SHORTCUT_1":
                 case "PREFS_ASSIGN_SHORTCUT_2":

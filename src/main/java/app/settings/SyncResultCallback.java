@@ -12,7 +12,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import app.chatbot.DriveHelper;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.dialogs.LoadingDialog;
 import intents.IntentFactory;
 import jobs.JobEnqueuer;
@@ -47,7 +47,7 @@ public final class SyncResultCallback implements ResultCallback {
                 final FragmentActivity favsActivity = fragment.getActivity();
                 // Skips all work when the activity is gone, since the dialog, preference and
                 // enqueue calls below need a live activity.
-                if (!MapUtils.isActivityGone(favsActivity)) {
+                if (!AppUtils.isActivityGone(favsActivity)) {
                     if (DriveHelper.handleAuthorizationResult(favsActivity, res.data)) {
                         GeoPlacesJobIntentService.enqueueSync(favsActivity, 241);
                     }
@@ -71,7 +71,7 @@ public final class SyncResultCallback implements ResultCallback {
             case 1:
                 final int result2 = res.resultCode;
                 final FragmentActivity syncActivity = fragment.getActivity();
-                if (!MapUtils.isActivityGone(syncActivity)) {
+                if (!AppUtils.isActivityGone(syncActivity)) {
                     if (DriveHelper.handleAuthorizationResult(syncActivity, res.data)) {
                         fragment.progressDialog = LoadingDialog.showLoading(syncActivity, fragment.getString(R.string.loading_settings_sync_location), false, null);
                         // Stops an outside touch from closing the loading dialog while location
@@ -98,7 +98,7 @@ public final class SyncResultCallback implements ResultCallback {
                     final Intent data = res.data;
                     if (data != null) {
                         final FragmentActivity activity = fragment.getActivity();
-                        if (!MapUtils.isActivityGone(activity)) {
+                        if (!AppUtils.isActivityGone(activity)) {
                             Cursor cursor = null;
                             // An IllegalArgumentException raised while querying or reading the
                             // contact is swallowed, so the pick is silently ignored.
@@ -109,7 +109,7 @@ public final class SyncResultCallback implements ResultCallback {
                                         final String[] projection = { "data1", "display_name" };
                                         cursor = activity.getContentResolver().query(contactUri, projection, null, null, null);
                                         // An empty result enqueues nothing.
-                                        if (cursor != null && MapUtils.moveToFirstSafely(cursor)) {
+                                        if (cursor != null && AppUtils.moveToFirstSafely(cursor)) {
                                             final int colIndex = cursor.getColumnIndex("data1");
                                             final int nameIndex = cursor.getColumnIndex("display_name");
                                             final String email = cursor.getString(colIndex);

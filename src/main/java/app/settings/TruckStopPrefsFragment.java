@@ -12,7 +12,7 @@ import androidx.preference.SwitchPreference;
 import fragments.PreferenceFragmentBase;
 import helpers.IntentFactory;
 import prefs.PrefsProvider;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import views.ContextHolder;
 
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
@@ -31,32 +31,32 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 	public static boolean isTruckStopVisible(final Context context, final Integer truckStopType)
 	{
 		if (truckStopType == null)
-			return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
+			return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
 		// -1 stands for all truck stops, the other values are truck stop chains
 		switch (truckStopType)
 		{
 			case -1:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_ALL", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_ALL", true);
 			case 138:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_FLYINGJ", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_FLYINGJ", true);
 			case 4798:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_LOVES", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_LOVES", true);
 			// These three ids share one switch, so a change to it must update all three categories
 			// (see onSharedPreferenceChanged).
 			case 573:
 			case 9900004:
 			case 9900006:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_PILOT", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_PILOT", true);
 			case 9900000:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_AMBEST", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_AMBEST", true);
 			case 5001:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_TA", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_TA", true);
 			case 5002:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_PETRO", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_PETRO", true);
 			case 21:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true);
 			default:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 	{
 		final Integer categoryId = truckStopType == null ? -1 : truckStopType;
 
-		final SharedPreferences sp = MapUtils.getPreferences(context);
+		final SharedPreferences sp = AppUtils.getPreferences(context);
 
 		switch (categoryId)
 		{
@@ -279,7 +279,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_TA", true)
 			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_PETRO", true)
 			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true)
-			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true)) MapUtils.getPreferences(c).edit().putBoolean("PREFS_WARN_TRUCKSTOP_NEARBY", false).apply();
+			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true)) AppUtils.getPreferences(c).edit().putBoolean("PREFS_WARN_TRUCKSTOP_NEARBY", false).apply();
 
 		}
 		catch (final ClassCastException ex)
@@ -317,6 +317,6 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 
 		final Activity activity = getActivity();
 		// The title is set only while the activity is still present.
-		if (!MapUtils.isActivityGone(activity)) activity.setTitle(2131952672);
+		if (!AppUtils.isActivityGone(activity)) activity.setTitle(2131952672);
 	}
 }

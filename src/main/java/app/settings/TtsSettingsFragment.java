@@ -20,7 +20,7 @@ import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.storage.CallbackDispatcher;
 import app.storage.GeoMath;
 import app.storage.PrefsRunnable;
@@ -51,7 +51,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
      */
     public static boolean preferGoogleTts(Context context) {
         try {
-            return MapUtils.getPreferences(context).getBoolean("PREFS_PREFER_GOOGLE_TTS3", false);
+            return AppUtils.getPreferences(context).getBoolean("PREFS_PREFER_GOOGLE_TTS3", false);
         } catch (ClassCastException cx) {
             return false;
         }
@@ -100,7 +100,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
         h.i(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if ( !MapUtils.isActivityGone(activity) )
+        if ( !AppUtils.isActivityGone(activity) )
             activity.setTitle(2131952671);
     }
 
@@ -117,7 +117,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                     builder.g(2131952934);
                     builder.l(android.R.string.ok, new ClickDispatcher(this, 12));
                     builder.h(android.R.string.cancel, null);
-                    MapUtils.showDialog(builder.c());
+                    AppUtils.showDialog(builder.c());
                 }
                 // Returning true marks the click as consumed without passing it to super.q.
                 return true;
@@ -190,7 +190,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                         builder.n(2131952543);
                         builder.g(2131952968);
                         builder.l(android.R.string.ok, null);
-                        MapUtils.showDialog(builder.c());
+                        AppUtils.showDialog(builder.c());
                     }
                 }
                 break;
@@ -209,7 +209,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                             .putExtra("EXTRA_SPEAK_MAX_VOL", checked));
                     if ( checked && !SettingsPrefs.isVolumeMute(context) ) {
                         // enable mute setting if necessary
-                        MapUtils.getPreferences(context).edit().putBoolean("PREFS_VOLUME_IS_MUTE", true).apply();
+                        AppUtils.getPreferences(context).edit().putBoolean("PREFS_VOLUME_IS_MUTE", true).apply();
                     }
                 }
                 break;
@@ -266,7 +266,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                     // Formatting with the default locale can produce a comma separator, such as
                     // "1,5".
                     String pitchStr = String.format(Locale.getDefault(), "%.1f", pitch);
-                    CharSequence enlargedField = MapUtils.applyStyleToText(pitchStr, pitchStr, SettingsPrefs.enlargedSpan);
+                    CharSequence enlargedField = AppUtils.applyStyleToText(pitchStr, pitchStr, SettingsPrefs.enlargedSpan);
                     // The placeholder goes through getString formatting and is then swapped for
                     // the styled text, because formatting a span directly would drop its styling.
                     final String arg = "##!@@!##";

@@ -9,7 +9,7 @@ import androidx.preference.SwitchPreference;
 
 import com.albetia.smarttruckroute4.workers.VehiclesWorker;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import work.Data;
 import work.WorkRequest;
 import app.storage.WorkManagerHelper;
@@ -45,7 +45,7 @@ public final class VehicleDialogClickListener implements DialogInterface.OnClick
 				if (preferences != null) owner.resetPreferenceValues(preferences, null);
 				final FragmentActivity act = owner.getActivity();
 
-				if (!MapUtils.isActivityGone(act))
+				if (!AppUtils.isActivityGone(act))
 				{
 					Toast.makeText(act, 2131953011, Toast.LENGTH_SHORT).show();
 				}
@@ -59,7 +59,7 @@ public final class VehicleDialogClickListener implements DialogInterface.OnClick
 			default:
 				final FragmentActivity activity = owner.getActivity();
 
-				if (!MapUtils.isActivityGone(activity))
+				if (!AppUtils.isActivityGone(activity))
 				{
 					final SharedPreferences prefs = owner.prefsProvider.getPreferences();
 

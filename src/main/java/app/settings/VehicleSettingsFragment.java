@@ -3,7 +3,7 @@ package app.settings;
 import app.alert.AlertParams;
 import app.billing.BackPressedHandler;
 import app.broadcast.LocalBroadcasts;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.compat.ContextColorHelper;
 import app.core.WorkRequestBuilder;
 import app.core.WorkSpec;
@@ -98,7 +98,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 * Only the US id is removed. The metric id is left as it is.
 	 */
 	public static void clearVehicleId(Context context) {
-		MapUtils.getPreferences(context).edit().remove("PREFS_VEHICLE_ID_US").apply();
+		AppUtils.getPreferences(context).edit().remove("PREFS_VEHICLE_ID_US").apply();
 	}
 
 	/**
@@ -106,9 +106,9 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 */
 	public static void clearVehicleLabel(Context context) {
 		if (TextUtils.isEmpty(null)) {
-			MapUtils.getPreferences(context).edit().remove("PREFS_VEHICLE_LABEL_US").apply();
+			AppUtils.getPreferences(context).edit().remove("PREFS_VEHICLE_LABEL_US").apply();
 		} else {
-			MapUtils.getPreferences(context).edit().putString("PREFS_VEHICLE_LABEL_US", null).apply();
+			AppUtils.getPreferences(context).edit().putString("PREFS_VEHICLE_LABEL_US", null).apply();
 		}
 	}
 
@@ -129,7 +129,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 * that field of the locale default vehicle, so one bad entry never discards the rest.
 	 */
 	public static MetricVehicle loadMetricVehicle(final Context context) {
-		final SharedPreferences vehiclePrefs = MapUtils.getPreferences(context);
+		final SharedPreferences vehiclePrefs = AppUtils.getPreferences(context);
 
 		final Vehicle defaultVehicle = defaultVehicleForLocale();
 
@@ -247,7 +247,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 * 17, whatever the locale.
 	 */
 	public static SAEVehicle loadUsVehicle(final Context context) {
-		final SharedPreferences vehiclePrefs = MapUtils.getPreferences(context);
+		final SharedPreferences vehiclePrefs = AppUtils.getPreferences(context);
 
 		final Vehicle defaultVehicle = Vehicle.preset(17);
 
@@ -372,8 +372,8 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		final boolean enable5thWheel = vehicle.fifthWheel;
 		final int axlesValue = vehicle.axles;
 		if (vehicle.unitSystem() == 1) {
-			MapUtils.getPreferences(context).edit().putBoolean("PREFS_METRIC_VEHICLE", true).apply();
-			MapUtils.getPreferences(context).edit()
+			AppUtils.getPreferences(context).edit().putBoolean("PREFS_METRIC_VEHICLE", true).apply();
+			AppUtils.getPreferences(context).edit()
 				.putString("PREFS_HEIGHT_METRIC", Integer.toString(heightValue))
 				.putString("PREFS_LENGTH_METRIC", Integer.toString(lengthValue))
 				.putString("PREFS_WIDTH_METRIC", Integer.toString(widthValue))
@@ -386,8 +386,8 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				.putInt("PREFS_AXLES_METRIC", axlesValue)
 				.apply();
 		} else {
-			MapUtils.getPreferences(context).edit().putBoolean("PREFS_METRIC_VEHICLE", false).apply();
-			MapUtils.getPreferences(context).edit()
+			AppUtils.getPreferences(context).edit().putBoolean("PREFS_METRIC_VEHICLE", false).apply();
+			AppUtils.getPreferences(context).edit()
 				.putString("PREFS_HEIGHT_US", Integer.toString(heightValue))
 				.putString("PREFS_LENGTH_US", Integer.toString(lengthValue))
 				.putString("PREFS_WIDTH_US", Integer.toString(widthValue))
@@ -410,7 +410,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		// example, en_US gives false, while es_US or en_CA gives true. A stored value of the wrong
 		// type gets the same locale default instead of throwing.
 		try {
-			return MapUtils.getPreferences(context)
+			return AppUtils.getPreferences(context)
 					.getBoolean("PREFS_METRIC_VEHICLE", !Locale.US.equals(Locale.getDefault()));
 		} catch (final ClassCastException e) {
 			return !Locale.US.equals(Locale.getDefault());
@@ -424,7 +424,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 */
 	public final void validateUsPreference(final SharedPreferences sharedPreferences, final String key) {
 		final FragmentActivity activity = getActivity();
-		if (MapUtils.isActivityGone(activity)) {
+		if (AppUtils.isActivityGone(activity)) {
 			return;
 		}
 		final Preference preference = findPreference(key);
@@ -442,7 +442,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					alert.setMessage(R.string.height_values_limit_exceeded);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 10));
 					alert.setPositiveButton(android.R.string.ok, null);
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				} else if (heightValue < 72) {
 					((FeetInchesDoubleEditPreference) preference).setFromTotalInches(72);
 					Toast.makeText(activity, "Minimum height allowed is 6 ft.", Toast.LENGTH_SHORT).show();
@@ -459,7 +459,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					alert.setMessage(R.string.length_values_limit_exceeded);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 0));
 					alert.setPositiveButton(android.R.string.ok, null);
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				} else if (lengthValue > 636 && sharedPreferences.getBoolean("PREFS_5THWHEEL_US", defaultVehicle.fifthWheel)
 						&& 1 == IntentFactory.getIntPref(
 									defaultVehicle.trailers, sharedPreferences, "PREFS_TRAILERS_US")
@@ -470,7 +470,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					alert.setMessage(R.string.semitrailer_length_warning);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 1));
 					alert.setPositiveButton(android.R.string.ok, null);
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				}
 			}
 			case "PREFS_WIDTH_US" -> {
@@ -483,7 +483,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					alert.setMessage(R.string.width_values_limit_exceeded);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 2));
 					alert.setPositiveButton(android.R.string.ok, null);
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				}
 			}
 			case "PREFS_WEIGHT_US" -> {
@@ -491,7 +491,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					defaultVehicle.weight, sharedPreferences, key
 				);
 				final String weightValueString = getString(R.string.weight_values, weightValue);
-				preference.B(MapUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SummaryStyle.spans));
+				preference.B(AppUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SummaryStyle.spans));
 				// weightWarned limits the over-80,000 lb alert to once until resetPreferenceValues
 				// clears it. It also covers the weight2 and weight3 case below.
 				if (weightValue > 80_000 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WEIGHT", false) && !weightWarned) {
@@ -502,7 +502,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 3));
 					alert.setPositiveButton(android.R.string.ok, new AxleWeightWarningListener(this, sharedPreferences, weightValue, activity));
 					((AlertParams) alert.params).onDismissListener = new DialogDismissListener(this, 0);
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				} else if (weightValue < 5_000) {
 					((EditTextWithLabelPreference) preference).I(Integer.toString(5_000));
 					Toast.makeText(activity, "Minimum weight allowed is 5000 lb.", Toast.LENGTH_SHORT).show();
@@ -523,7 +523,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 						alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 4));
 						alert.setPositiveButton(android.R.string.ok, null);
 						params.onDismissListener = new DialogDismissListener(this, 1);
-						MapUtils.showDialog(alert.create());
+						AppUtils.showDialog(alert.create());
 					}
 				}
 			}
@@ -538,7 +538,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					weightValue = storedWeight;
 				}
 				final String weightValueString = getString(R.string.weight_values, weightValue);
-				preference.B(MapUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SummaryStyle.spans));
+				preference.B(AppUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SummaryStyle.spans));
 				if (weightValue > 80_000 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WEIGHT", false) && !weightWarned) {
 					weightWarned = true;
 					final var alert = new AlertDialogBuilder(activity);
@@ -547,7 +547,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 5));
 					alert.setPositiveButton(android.R.string.ok, null);
 					((AlertParams) alert.params).onDismissListener = new DialogDismissListener(this, 6);
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				} else if (weightValue < 5_000) {
 					((EditTextWithLabelPreference) preference).I(Integer.toString(5_000));
 					Toast.makeText(activity, "Minimum weight allowed is 5000 lb.", Toast.LENGTH_SHORT).show();
@@ -573,7 +573,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	public final void loadSavedConfig() {
 		if (configLoaded) {
 			final FragmentActivity activity = getActivity();
-			if (MapUtils.isActivityGone(activity)) return;
+			if (AppUtils.isActivityGone(activity)) return;
 
 			if (savedConfigs == null || savedConfigs.isEmpty()) {
 				Toast.makeText(
@@ -585,7 +585,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					alert.setPositiveButton(android.R.string.ok, new DialogActionListener(this, activity, 0));
 					alert.setNegativeButton(android.R.string.cancel, null);
 					alert.setNeutralButton("Continue without saving", new DialogActionListener(this, activity, 1));
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				} else {
 					showSavedConfigs(activity);
 				}
@@ -652,7 +652,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 			vehicleId = null;
 			vehicleLabel = null;
 			final Activity activity = getActivity();
-			if (!MapUtils.isActivityGone(activity)) {
+			if (!AppUtils.isActivityGone(activity)) {
 				activity.setTitle(defaultTitle);
 				// Remove any Save button color markers
 				updateMenuIcon(activity);
@@ -775,10 +775,10 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 			final Integer color = useRedIcon
 					? ContextColorHelper.getColor(context, R.color.red)
 					: null;
-			if (MapUtils.cachedZoom != null) {
-				drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_save, color, PorterDuff.Mode.SRC_IN);
+			if (AppUtils.cachedZoom != null) {
+				drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_save, color, PorterDuff.Mode.SRC_IN);
 			} else {
-				drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_save, color, PorterDuff.Mode.SRC_IN);
+				drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_save, color, PorterDuff.Mode.SRC_IN);
 			}
 			if (drawable != null) {
 				saveMenuItem.setIcon(drawable);
@@ -891,7 +891,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	@Override
 	public final void setupPreferences() {
 		final FragmentActivity context = getActivity();
-		if (!MapUtils.isActivityGone(context)) {
+		if (!AppUtils.isActivityGone(context)) {
 			// defaultVehicle must be set before any listener callback, because every reset and
 			// fallback reads it.
 			defaultVehicle = isMetricPreferred(context) ? defaultVehicleForLocale() : Vehicle.preset(17);
@@ -908,7 +908,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 			findPreference("PREFS_METRIC_VEHICLE")
 					.j = new CallbackDispatcher(this, 11);
 			final FragmentActivity activity = getActivity();
-			if (!MapUtils.isActivityGone(activity)) {
+			if (!AppUtils.isActivityGone(activity)) {
 				if (activity instanceof SettingsActivity) {
 					// Inside SettingsActivity the JSON preconfiguration entry is removed. The
 					// adapter's pending sync is then dropped and reposted, so the list rebuilds
@@ -1038,7 +1038,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				}
 				updateSummary(sharedPreferences, key);
 				final FragmentActivity activity = getActivity();
-				if (!MapUtils.isActivityGone(activity)) {
+				if (!AppUtils.isActivityGone(activity)) {
 					updateMenuIcon(activity);
 				}
 			} catch (final NumberFormatException | ClassCastException e) {
@@ -1096,11 +1096,11 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		final var menuProvider = new MenuActionHandler(this, 5);
 		requireActivity().addMenuProvider(menuProvider, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
 		final long vId =
-			MapUtils.getPreferences(context)
+			AppUtils.getPreferences(context)
 				.getLong(metricEnabled ? "PREFS_VEHICLE_ID_METRIC" : "PREFS_VEHICLE_ID_US", -1L);
 		vehicleId = vId == -1L ? null : vId;
 		vehicleLabel =
-				MapUtils.getPreferences(context)
+				AppUtils.getPreferences(context)
 					.getString(
 							metricEnabled ? "PREFS_VEHICLE_LABEL_METRIC" : "PREFS_VEHICLE_LABEL_US",
 							null);
@@ -1113,7 +1113,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		}
 
 		final Activity activity = getActivity();
-		if (!MapUtils.isActivityGone(activity)) {
+		if (!AppUtils.isActivityGone(activity)) {
 			defaultTitle = getString(R.string.pref_category_vehicle_dimensions);
 			// An empty or null label shows the default title.
 			activity.setTitle(TextUtils.isEmpty(vehicleLabel) ? defaultTitle : vehicleLabel);
@@ -1165,7 +1165,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	@Override
 	public final boolean onPreferenceTreeClick(final Preference preference) {
 		final FragmentActivity activity = getActivity();
-		if (!MapUtils.isActivityGone(activity) && isAdded()) {
+		if (!AppUtils.isActivityGone(activity) && isAdded()) {
 			final String prefKey = preference.q;
 			switch (prefKey) {
 				case "PREFS_PRECONFIG_JSON_US" -> postRefresh();
@@ -1184,7 +1184,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					alert.setMessage(R.string.confirm_reset_vehicle_defaults);
 					alert.setPositiveButton(android.R.string.ok, new VehicleDialogClickListener(this, 0));
 					alert.setNegativeButton(android.R.string.cancel, null);
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				}
 				case "PREFS_HAZMAT_FLAG_US", "PREFS_HAZMAT_FLAG_METRIC" -> {
 					final FragmentManager parentFragmentManager = getParentFragmentManager();
@@ -1244,7 +1244,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 */
 	public final void updateSummary(final SharedPreferences sharedPreferences, final String key) {
 		final FragmentActivity activity = getActivity();
-		if (MapUtils.isActivityGone(activity)) {
+		if (AppUtils.isActivityGone(activity)) {
 			return;
 		}
 		final Preference preference = findPreference(key);
@@ -1258,7 +1258,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					((NumberPickerPreference) preference).I(axlesValue);
 				}
 				final String axlesValueString = getString(R.string.weight_values, axlesValue);
-				preference.B(MapUtils.applyStyleToText(axlesValueString, axlesValueString, SummaryStyle.spans));
+				preference.B(AppUtils.applyStyleToText(axlesValueString, axlesValueString, SummaryStyle.spans));
 				final int trailers =
 						"PREFS_AXLES_METRIC".equals(key)
 						? IntentFactory.getIntPref(
@@ -1285,7 +1285,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 6));
 					alert.setPositiveButton(android.R.string.ok, new AxleWeightClickListener(this, key, sharedPreferences, activity));
 					params.onDismissListener = new DialogDismissListener(this, 4);
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				} else if ("PREFS_AXLES_US".equals(key)) {
 					final int weight =
 							IntentFactory.getIntPref(
@@ -1308,7 +1308,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 						alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 9));
 						alert.setPositiveButton(android.R.string.ok, null);
 						params.onDismissListener = new DialogDismissListener(this, 5);
-						MapUtils.showDialog(alert.create());
+						AppUtils.showDialog(alert.create());
 					}
 				}
 			}
@@ -1349,19 +1349,19 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					}
 					case 1 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_1);
-						preference.B(MapUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
+						preference.B(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
 						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").D(false);
 						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").D(false);
 					}
 					case 2 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_2);
-						preference.B(MapUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
+						preference.B(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
 						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").D(true);
 						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").D(false);
 					}
 					case 3 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_3);
-						preference.B(MapUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
+						preference.B(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
 						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").D(true);
 						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").D(true);
 					}
@@ -1539,7 +1539,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				// A non-numeric stored weight throws here, and onSharedPreferenceChanged resets
 				// the key.
 				String weightValueString = getString(R.string.weight_values, Integer.parseInt(weightValue));
-				preference.B(MapUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SummaryStyle.spans));
+				preference.B(AppUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SummaryStyle.spans));
 			}
 			case "PREFS_WEIGHT2_METRIC", "PREFS_WEIGHT3_METRIC" -> {
 				int weightValue = IntentFactory.getIntPref(
@@ -1549,7 +1549,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					((EditTextWithLabelPreference) preference).I(Integer.toString(weightValue));
 				}
 				final String weightValueString = getString(R.string.weight_values, weightValue);
-				preference.B(MapUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SummaryStyle.spans));
+				preference.B(AppUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SummaryStyle.spans));
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.common.DelayedAction;
 import app.ui.SortComparator;
 import app.util.SelectionRunnable;
@@ -87,7 +87,7 @@ public class VoiceSelectionFragment extends q_2 {
         h.i(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if ( !MapUtils.isActivityGone(activity) )
+        if ( !AppUtils.isActivityGone(activity) )
             activity.setTitle("Voice Selection");
     }
 

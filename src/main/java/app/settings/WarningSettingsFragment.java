@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.prefs.IntentFactory;
 import app.widget.ContextHolder;
 import u0.q_2;
@@ -30,7 +30,7 @@ public class WarningSettingsFragment extends q_2 implements SharedPreferences.On
         h.i(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if ( !MapUtils.isActivityGone(activity) )
+        if ( !AppUtils.isActivityGone(activity) )
             activity.setTitle(2131952674);
     }
 

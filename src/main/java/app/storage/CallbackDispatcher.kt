@@ -34,7 +34,7 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService
 import java.lang.ref.WeakReference
 import maps.Favorite
 import app.chatbot.MapMarker
-import app.chatbot.MapUtils
+import app.chatbot.AppUtils
 import maps.ResultUtils
 import roads.RoadPatterns
 import app.route.RouteManager
@@ -72,7 +72,7 @@ class CallbackDispatcher(
                     val data = result.g
                     if (data != null) {
                         val activity = fragment.activity
-                        if (!MapUtils.isActivityGone(activity)) {
+                        if (!AppUtils.isActivityGone(activity)) {
                             val details = fragment.savedState.a["SAVED_SKUDETAILS"] as ProductDetailsInfo?
                             if (details != null) {
                                 try {
@@ -89,7 +89,7 @@ class CallbackDispatcher(
                                     // The account name is stored under a key derived from itself,
                                     // and the purchase is launched with that same key.
                                     val accountKey = RoadPatterns.keyFor(accountName)
-                                    MapUtils.getPreferences(activity).edit().putString(accountKey, accountName).apply()
+                                    AppUtils.getPreferences(activity).edit().putString(accountKey, accountName).apply()
                                     fragment.billingHelper.launchPurchase(activity, details, accountKey, token)
                                 } catch (ex: BillingException) {
                                     Toast.makeText(activity, SubscriptionFragment.errorMessage(activity, ex), Toast.LENGTH_SHORT).show()
@@ -128,7 +128,7 @@ class CallbackDispatcher(
                             if (bundleExtra != null
                                 && bundleExtra.containsKey("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT")
                             ) {
-                                val place = MapUtils.getParcelableCompat(
+                                val place = AppUtils.getParcelableCompat(
                                     bundleExtra,
                                     "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                     GeoPlace::class.java
@@ -155,7 +155,7 @@ class CallbackDispatcher(
                         }
                         // Falls back to an empty list so the returned bundle always carries an
                         // itinerary list.
-                        var list = MapUtils.getParcelableArrayListCompat(
+                        var list = AppUtils.getParcelableArrayListCompat(
                             fragment.hostIntent(),
                             "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list",
                             GeoPlace::class.java
@@ -218,14 +218,14 @@ class CallbackDispatcher(
                     ) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
-                            val place = MapUtils.getParcelableCompat(
+                            val place = AppUtils.getParcelableCompat(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 GeoPlace::class.java
                             ) as GeoPlace?
                             if (place != null) {
                                 // The favorite is optional; only a non-null place is passed on.
-                                val favorite = MapUtils.getParcelableCompat(
+                                val favorite = AppUtils.getParcelableCompat(
                                     bundleExtra,
                                     "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT",
                                     Favorite::class.java
@@ -243,12 +243,12 @@ class CallbackDispatcher(
                     if (data != null) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
-                            val place = MapUtils.getParcelableCompat(
+                            val place = AppUtils.getParcelableCompat(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 GeoPlace::class.java
                             ) as GeoPlace?
-                            val amenities = MapUtils.getParcelableCompat(
+                            val amenities = AppUtils.getParcelableCompat(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT",
                                 PoiAmenities::class.java
@@ -270,7 +270,7 @@ class CallbackDispatcher(
                     if (data != null) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
-                            val place = MapUtils.getParcelableCompat(
+                            val place = AppUtils.getParcelableCompat(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 GeoPlace::class.java
@@ -298,7 +298,7 @@ class CallbackDispatcher(
                         val bundle = Bundle()
                         bundle.putParcelable(
                             "com.albetia.smarttruckroute4.viaactivity.extra_via_start",
-                            MapUtils.getParcelableExtraCompat(
+                            AppUtils.getParcelableExtraCompat(
                                 intent,
                                 "com.albetia.smarttruckroute4.viaactivity.extra_via_start",
                                 GeoPlace::class.java
@@ -306,13 +306,13 @@ class CallbackDispatcher(
                         )
                         bundle.putParcelable(
                             "com.albetia.smarttruckroute4.viaactivity.extra_via_destination",
-                            MapUtils.getParcelableExtraCompat(
+                            AppUtils.getParcelableExtraCompat(
                                 intent,
                                 "com.albetia.smarttruckroute4.viaactivity.extra_via_destination",
                                 GeoPlace::class.java
                             )
                         )
-                        val list = MapUtils.getParcelableArrayListCompat(
+                        val list = AppUtils.getParcelableArrayListCompat(
                             intent,
                             "com.albetia.smarttruckroute4.viaactivity.extra_via_list",
                             GeoPlace::class.java
@@ -540,7 +540,7 @@ class CallbackDispatcher(
                     val context = reference.get() as Context?
                     // Only send the token when it differs from the stored one
                     if (context != null
-                        && token != MapUtils.getPreferences(context).getString("FIREBASE_INSTANCE_ID_TOKEN", null)
+                        && token != AppUtils.getPreferences(context).getString("FIREBASE_INSTANCE_ID_TOKEN", null)
                     ) {
                         val applicationContext = context.applicationContext
                         val intent = Intent(applicationContext, FirebaseJobIntentService::class.java)

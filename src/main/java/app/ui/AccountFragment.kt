@@ -33,7 +33,7 @@ import app.billingclient.ResultEvents
 import app.billingclient.SkuDetailsCallable
 import app.broadcast.LocalBroadcasts
 import app.chatbot.CacheViewModel
-import app.chatbot.MapUtils
+import app.chatbot.AppUtils
 import app.dialogs.DoubleInputDialog
 import app.dialogs.LoadingDialog
 import app.material.AlertDialogBuilder
@@ -102,7 +102,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
     final override fun onProductsLoaded(productDetails: List<Any?>?, exception: BillingException?) { 
         // The posted call re-enters this same method, now on the main thread, so it passes this
         // check the second time.
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onProductsLoaded(productDetails, exception) }
             return
@@ -110,13 +110,13 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         
         val context = activity
         // The activity can be finishing or gone by the time a posted callback runs.
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         
         // Releases the orientation lock taken while products were loading in showProductSkus or
         // onClick.
-        MapUtils.setOrientationLock(context, false)
+        AppUtils.setOrientationLock(context, false)
         
         if (progressDialog != null) {
             progressDialog?.dismiss()
@@ -146,7 +146,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                 dialogBuilder.setNegativeButton(android.R.string.ok, DialogButtonListener(9))
                 dialogBuilder.params.onCancelListener = AccountDialogListener(this, 12)
                 val dialog = dialogBuilder.create()
-                MapUtils.showDialog(dialog)
+                AppUtils.showDialog(dialog)
                 activeDialog = dialog
             }
         }
@@ -161,7 +161,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
     }
 
     final override fun onConnected() { 
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onConnected() }
             return
@@ -178,14 +178,14 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * Any other value shows its number in a toast.
      */
     final override fun onPurchasesLoaded(success: Int, purchases: List<PurchaseData>?) { 
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onPurchasesLoaded(success, purchases) }
             return
         }
         
         val context = activity
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         
@@ -239,7 +239,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             if (!purchased.isEmpty()) {
                 // Locks orientation and replaces any existing loading dialog, so at most one
                 // progress dialog is tracked.
-                MapUtils.setOrientationLock(context, true)
+                AppUtils.setOrientationLock(context, true)
                 if (progressDialog != null) {
                     progressDialog?.dismiss()
                 }
@@ -248,7 +248,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                 val intent = IntentFactory.create(applicationContext, AccountJobIntentService::class.java,
                     "com.albetia.smarttruckroute4.services.broadcast.account_intent_service.action.subscribe")
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra.bundle",
-                    MapUtils.toBundle(purchased,
+                    AppUtils.toBundle(purchased,
                         "com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra_param_purchase_data"))
                 // Uses the same job id as the get_product_skus request in onClick for this
                 // service.
@@ -264,7 +264,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
     }
 
     final override fun onError(exception: BillingException) { 
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onError(exception) }
             return
@@ -275,7 +275,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         // exception's own message.
         if (-4 != code) {
             val context = activity
-            if (!MapUtils.isActivityGone(context)) {
+            if (!AppUtils.isActivityGone(context)) {
                 val message = getErrorMessage(context!!, exception)
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             }
@@ -286,14 +286,14 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * Result codes 0 and 1 are silent. Any other code shows a toast that includes the number.
      */
     final override fun onResponseCode(code: Int) { 
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onResponseCode(code) }
             return
         }
         
         val context = activity
-        if (!MapUtils.isActivityGone(context)) {
+        if (!AppUtils.isActivityGone(context)) {
             if (0 != code) {
                 if (1 == code) { return }
                 Toast.makeText(context, String.format(Locale.US, "There was an error (%d) acknowledging the purchase.", code), Toast.LENGTH_SHORT).show()
@@ -306,14 +306,14 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * show_plans taking precedence over show_restore.
      */
     final override fun onDisconnected() { 
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onDisconnected() }
             return
         }
         
         val context = activity
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         
@@ -361,14 +361,14 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * Result 0 and 1 are silent. Any other value shows a toast with the number.
      */
     final override fun onFeatureResult(result: Int, token: String?) { 
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onFeatureResult(result, token) }
             return
         }
         
         val context = activity
-        if (!MapUtils.isActivityGone(context)) {
+        if (!AppUtils.isActivityGone(context)) {
             if (result != 0) {
                 if (1 == result) { return }
                 Toast.makeText(context, String.format(Locale.US, "There was an error (%d) consuming the purchase.", result), Toast.LENGTH_SHORT).show()
@@ -385,7 +385,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         }
         activating = true
         val context = activity
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         activateEmail = email
@@ -401,7 +401,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         val dialog = dialogBuilder.create()
         // The dialog can only be left through its buttons or the back key.
         dialog.setCanceledOnTouchOutside(false)
-        MapUtils.showDialog(dialog)
+        AppUtils.showDialog(dialog)
         activeDialog = dialog
     }
 
@@ -412,7 +412,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      */
     fun showProductSkus(payload: ProductSkusResult) {
         val context = activity
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         
@@ -425,7 +425,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                 // An existing loading dialog is reused with a new message rather than stacking a
                 // second one.
                 if (progressDialog == null) {
-                    MapUtils.setOrientationLock(getActivity(), true)
+                    AppUtils.setOrientationLock(getActivity(), true)
                     progressDialog = LoadingDialog.showLoading(context, getString(R.string.progress_loading_products), true, AccountDialogListener(this, 13))
                 }
                 else {
@@ -575,10 +575,10 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         var id = view.getId()
         val fatherContext = activity
         if (R.id.button_subscribe == id) {
-            if (MapUtils.isActivityGone(fatherContext)) {
+            if (AppUtils.isActivityGone(fatherContext)) {
                 return
             }
-            MapUtils.setOrientationLock(fatherContext, true)
+            AppUtils.setOrientationLock(fatherContext, true)
             if (progressDialog != null) {
                 progressDialog?.dismiss()
             }
@@ -607,7 +607,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         // are set up.
         val currentContext = context ?: return root
         
-        deviceId = MapUtils.getGroupedCode()
+        deviceId = AppUtils.getGroupedCode()
 
         scrollView = root.findViewById(R.id.scroll_view)
         
@@ -795,7 +795,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         }
         
         // Runs on every view restore, with or without saved state.
-        MapUtils.setOrientationLock(context, true)
+        AppUtils.setOrientationLock(context, true)
         
         AccountJobIntentService.enqueueGetAccountFromFragment(context)
     }
@@ -808,7 +808,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             return
         }
         val context = activity
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         restoring = true
@@ -853,7 +853,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             return
         }
         val context = activity
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         restoring = true

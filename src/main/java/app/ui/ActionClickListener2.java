@@ -12,7 +12,7 @@ import app.alertcontroller.AlertParams;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.SuggestionDialog;
 import app.jobs.JobEnqueuer;
-import app.util.AppUtils;
+import app.chatbot.AppUtils;
 
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.R;

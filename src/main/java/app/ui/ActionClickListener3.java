@@ -15,7 +15,7 @@ import com.albetia.smarttruckroute4.services.RouteUpdateService;
 
 import app.alert.AlertBuilder;
 import app.chatbot.ChatBotMessage;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.location.NamedLatLng;
 import app.textfield.ClearableHolder;
 import app.textfield.EditTextHolder;
@@ -58,7 +58,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // Clearing the field also disables the button through the text watcher, and this
                 // call disables it explicitly as well.
                 chatBotFragment.sendButton.setEnabled(false);
-                MapUtils.hideKeyboard(v.getContext(), chatBotFragment.inputField);
+                AppUtils.hideKeyboard(v.getContext(), chatBotFragment.inputField);
                 break;
 
             case 1:

@@ -8,7 +8,7 @@ import android.view.View;
 
 import app.alert.AlertBuilder;
 import app.alertcontroller.AlertParams;
-import app.util.AppUtils;
+import app.chatbot.AppUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.Application;

@@ -8,7 +8,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 /**
  * Handles the auto-sync reminder button. Kind 0 is Favorites, 1 is Itineraries and any other value
@@ -31,9 +31,9 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 Context context2 = this.context;
                 // The flag is written before the dialog is built, so it is kept even if the tip is
                 // dismissed.
-                MapUtils.getPreferences(context2).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES", true).apply();
+                AppUtils.getPreferences(context2).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES", true).apply();
                 int indexOf = TextUtils.indexOf("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Favorites screen.", "!@PLACEHOLDER@!");
-                Drawable tintedDrawable = MapUtils.getTintedDrawable(context2, R.drawable.ic_cloud_sync_24px, E.h_2.getColor(context2, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                Drawable tintedDrawable = AppUtils.getTintedDrawable(context2, R.drawable.ic_cloud_sync_24px, E.h_2.getColor(context2, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 // ImageSpan draws the drawable within its bounds. Setting them to the intrinsic
                 // size is what makes the icon visible.
                 tintedDrawable.setBounds(0, 0, tintedDrawable.getIntrinsicWidth(), tintedDrawable.getIntrinsicHeight());
@@ -45,13 +45,13 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 H3.E_2 alertDialogBuilder = new H3.E_2(context2);
                 ((h.i) alertDialogBuilder.g).f = spannableString2;
                 alertDialogBuilder.l(android.R.string.ok, null);
-                MapUtils.showNonCancelableDialog(alertDialogBuilder);
+                AppUtils.showNonCancelableDialog(alertDialogBuilder);
                 return;
             case 1:
                 Context context3 = this.context;
-                MapUtils.getPreferences(context3).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES", true).apply();
+                AppUtils.getPreferences(context3).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES", true).apply();
                 int indexOf2 = TextUtils.indexOf("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Itineraries screen.", "!@PLACEHOLDER@!");
-                Drawable tintedDrawable2 = MapUtils.getTintedDrawable(context3, R.drawable.ic_cloud_sync_24px, E.h_2.getColor(context3, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                Drawable tintedDrawable2 = AppUtils.getTintedDrawable(context3, R.drawable.ic_cloud_sync_24px, E.h_2.getColor(context3, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 tintedDrawable2.setBounds(0, 0, tintedDrawable2.getIntrinsicWidth(), tintedDrawable2.getIntrinsicHeight());
                 ImageSpan imageSpan2 = new ImageSpan(tintedDrawable2, 0);
                 SpannableString spannableString3 = new SpannableString("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Itineraries screen.");
@@ -59,13 +59,13 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 H3.E_2 alertDialogBuilder2 = new H3.E_2(context3);
                 ((h.i) alertDialogBuilder2.g).f = spannableString3;
                 alertDialogBuilder2.l(android.R.string.ok, null);
-                MapUtils.showNonCancelableDialog(alertDialogBuilder2);
+                AppUtils.showNonCancelableDialog(alertDialogBuilder2);
                 return;
             default:
                 Context context4 = this.context;
-                MapUtils.getPreferences(context4).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ODOMETERS", true).apply();
+                AppUtils.getPreferences(context4).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ODOMETERS", true).apply();
                 int indexOf3 = TextUtils.indexOf("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Mileage Report screen.", "!@PLACEHOLDER@!");
-                Drawable tintedDrawable3 = MapUtils.getTintedDrawable(context4, R.drawable.ic_cloud_sync_24px, E.h_2.getColor(context4, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                Drawable tintedDrawable3 = AppUtils.getTintedDrawable(context4, R.drawable.ic_cloud_sync_24px, E.h_2.getColor(context4, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 tintedDrawable3.setBounds(0, 0, tintedDrawable3.getIntrinsicWidth(), tintedDrawable3.getIntrinsicHeight());
                 ImageSpan imageSpan3 = new ImageSpan(tintedDrawable3, 0);
                 SpannableString spannableString4 = new SpannableString("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Mileage Report screen.");
@@ -73,7 +73,7 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 H3.E_2 alertDialogBuilder3 = new H3.E_2(context4);
                 ((h.i) alertDialogBuilder3.g).f = spannableString4;
                 alertDialogBuilder3.l(android.R.string.ok, null);
-                MapUtils.showNonCancelableDialog(alertDialogBuilder3);
+                AppUtils.showNonCancelableDialog(alertDialogBuilder3);
                 return;
         }
     }

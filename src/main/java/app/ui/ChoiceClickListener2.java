@@ -12,7 +12,7 @@ import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
 
 import app.settings.VehicleSettingsFragment;
-import app.util.AppUtils;
+import app.chatbot.AppUtils;
 
 import com.albetia.common.widget.EditTextWithLabelPreference;
 import com.albetia.common.widget.NumberPickerPreference;

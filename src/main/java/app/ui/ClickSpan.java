@@ -6,7 +6,7 @@ import android.view.View;
 import com.albetia.smarttruckroute4.FavoritesActivity;
 import com.albetia.smarttruckroute4.R;
 
-import app.util.AppUtils;
+import app.chatbot.AppUtils;
 
 /**
  * Link span. target is a FavoritesFragment in modes 0 to 2 and a URL String otherwise.

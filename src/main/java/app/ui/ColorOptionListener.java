@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.alerts.AlertDialogBuilder;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.compat.AlertDialog;
 import app.content.ContextColorHelper;
 
@@ -36,7 +36,7 @@ public final class ColorOptionListener implements View.OnClickListener {
                 // stored.
                 int viewId = view.getId();
                 FragmentActivity activity = this.host.getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!AppUtils.isActivityGone(activity)) {
                     // The tint dialog and its eight views are built once and reused. Later clicks
                     // only swap the icon shown in them.
                     if (this.host.pendingDialog == null) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.compat.AlertDialog;
 import app.compat.AlertParams;
 import app.dialog.AlertDialogBuilder;
@@ -76,7 +76,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 } else if (infocardFragment.pendingReportId != -1L) {
                     FragmentActivity activity = infocardFragment.getActivity();
                     // No dialog is shown if the activity is already gone.
-                    if (!MapUtils.isActivityGone(activity)) {
+                    if (!AppUtils.isActivityGone(activity)) {
                         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
                         builder.setMessage(2131953253);
                         ((AlertParams) builder.params).cancelable = false;
@@ -84,7 +84,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                         builder.setNegativeButton(2131951816, new InfocardDialogListener(infocardFragment, 4));
                         AlertDialog dialogBox = builder.create();
                         dialogBox.setCanceledOnTouchOutside(false);
-                        MapUtils.showDialog(dialogBox);
+                        AppUtils.showDialog(dialogBox);
                     }
                 } else {
                     // requestCode is cleared before the card is closed.

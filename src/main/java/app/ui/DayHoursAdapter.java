@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import j$.time.Instant;
 import j$.time.ZoneId;
@@ -116,9 +116,9 @@ public final class DayHoursAdapter extends RecyclerView.Adapter {
      */
     public String dayLabel() {
         if(Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())) {
-            return MapUtils.getDayName(dayIndex != 0 ? dayIndex : 7) + "s";
+            return AppUtils.getDayName(dayIndex != 0 ? dayIndex : 7) + "s";
         } else {
-            return MapUtils.getDayName(dayIndex != 0 ? dayIndex : 7);
+            return AppUtils.getDayName(dayIndex != 0 ? dayIndex : 7);
         }
     }
 
@@ -171,7 +171,7 @@ public final class DayHoursAdapter extends RecyclerView.Adapter {
         }
         // ISO Sunday (7) becomes index 0, matching the Sunday-first layout of data.
         dayIndex = dayOfTheWeek != 7 ? dayOfTheWeek : 0;
-        currentHour = MapUtils.getHourOfDay(initialMillis);
+        currentHour = AppUtils.getHourOfDay(initialMillis);
         notifyDataSetChanged();
     }
 }

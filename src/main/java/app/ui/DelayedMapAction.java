@@ -9,7 +9,7 @@ import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.SearchActivity;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.compat.ActionBar;
 import app.compat.AlertParams;
 import app.compat.CompatDelegate;
@@ -38,7 +38,7 @@ public final class DelayedMapAction implements Runnable {
             case 0: {
                 boolean running = MainActivity.isRunning;
                 // Without menuItemR there is nothing to launch with, so the search does not open.
-                if (!MapUtils.isActivityGone(mainActivity) && mainActivity.menuItemR != null) {
+                if (!AppUtils.isActivityGone(mainActivity) && mainActivity.menuItemR != null) {
                     Intent intent = new Intent(mainActivity, SearchActivity.class);
                     GoogleMap map = mainActivity.googleMap;
                     // If the map is not ready, search opens without the camera target as lat/lon
@@ -55,7 +55,7 @@ public final class DelayedMapAction implements Runnable {
             }
             case 1: {
                 boolean running = MainActivity.isRunning;
-                if (!MapUtils.isActivityGone(mainActivity)) {
+                if (!AppUtils.isActivityGone(mainActivity)) {
                     AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
                     alertDialogBuilder.setTitle(2131952593);
                     alertDialogBuilder.setItems(2130903054, new DialogClickListener3(mainActivity, 0));
@@ -66,16 +66,16 @@ public final class DelayedMapAction implements Runnable {
             }
             case 2: {
                 boolean running = MainActivity.isRunning;
-                if (!MapUtils.isActivityGone(mainActivity)) MapUtils.openUrl(mainActivity, mainActivity.getString(2131951881));
+                if (!AppUtils.isActivityGone(mainActivity)) AppUtils.openUrl(mainActivity, mainActivity.getString(2131951881));
                 break;
 
             }
             case 3: {
                 boolean running = MainActivity.isRunning;
-                if (!MapUtils.isActivityGone(mainActivity)) {
+                if (!AppUtils.isActivityGone(mainActivity)) {
                     // Each reminder has its own do-not-remind preference and is checked
                     // separately, so both dialogs can appear in one run.
-                    if (!MapUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_QUICKEST", false)) {
+                    if (!AppUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_QUICKEST", false)) {
                         RelativeSizeSpan sizeSpan = SettingsPrefs.sizeSpan;
                         String message = null;
                         // Any route type other than 8 triggers the notice.
@@ -88,10 +88,10 @@ public final class DelayedMapAction implements Runnable {
                             alertDialogBuilder2.setPositiveButton("Ignore", null);
                             alertDialogBuilder2.setNegativeButton("Change Settings", new DialogClickListener3(mainActivity, 4));
                             alertDialogBuilder2.setNeutralButton("Do not remind", new DialogClickListener3(mainActivity, 5));
-                            MapUtils.showDialog(alertDialogBuilder2.create());
+                            AppUtils.showDialog(alertDialogBuilder2.create());
                         }
                     }
-                    if (!MapUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_MAX_SPEED", false)) {
+                    if (!AppUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_MAX_SPEED", false)) {
                         int maxSpeed = SettingsPrefs.getMaxSpeedLimit(mainActivity);
                         // A limit of 0 skips the check entirely.
                         if (maxSpeed != 0) {
@@ -106,7 +106,7 @@ public final class DelayedMapAction implements Runnable {
                                 alertDialogBuilder2.setPositiveButton("Ignore", null);
                                 alertDialogBuilder2.setNegativeButton("Change Settings", new MainActivityClickListener(mainActivity, 28));
                                 alertDialogBuilder2.setNeutralButton("Do not remind", new MainActivityClickListener(mainActivity, 29));
-                                MapUtils.showDialog(alertDialogBuilder2.create());
+                                AppUtils.showDialog(alertDialogBuilder2.create());
                             }
                         }
                     }
@@ -116,7 +116,7 @@ public final class DelayedMapAction implements Runnable {
             }
             case 4: {
                 boolean running = MainActivity.isRunning;
-                if (!MapUtils.isActivityGone(mainActivity)) {
+                if (!AppUtils.isActivityGone(mainActivity)) {
                     ActionBar supportActionBar = mainActivity.getSupportActionBar();
                     if (supportActionBar != null) {
                         supportActionBar.hide();
@@ -128,7 +128,7 @@ public final class DelayedMapAction implements Runnable {
             }
             case 5: {
                 boolean running = MainActivity.isRunning;
-                if (!MapUtils.isActivityGone(mainActivity)) {
+                if (!AppUtils.isActivityGone(mainActivity)) {
                     // The night-map-only setting pins mode 1 regardless of nightMode.
                     if (SettingsPrefs.isNightMapOnly(mainActivity)) {
                         CompatDelegate.setDefaultNightMode(1);
@@ -141,7 +141,7 @@ public final class DelayedMapAction implements Runnable {
             }
             case 6: {
                 boolean running = MainActivity.isRunning;
-                if (!MapUtils.isActivityGone(mainActivity)) {
+                if (!AppUtils.isActivityGone(mainActivity)) {
                     RouteManager routeManager = RouteManager.getInstance2();
                     Route route = routeManager.getRoute();
                     // With no route loaded, nothing is shown or zoomed.
@@ -155,7 +155,7 @@ public final class DelayedMapAction implements Runnable {
             // Handles every other task value, not only 7.
             default: {
                 boolean running = MainActivity.isRunning;
-                if (!MapUtils.isActivityGone(mainActivity)) {
+                if (!AppUtils.isActivityGone(mainActivity)) {
                     mainActivity.updateMapPadding(true, false);
                 }
             }

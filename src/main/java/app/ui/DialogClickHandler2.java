@@ -26,7 +26,7 @@ import routing.PlaceSelection;
 import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
-import util.AppUtils;
+import app.chatbot.AppUtils;
 
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.maps.model.LatLng;

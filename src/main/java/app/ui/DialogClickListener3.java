@@ -8,7 +8,7 @@ import com.albetia.smarttruckroute4.AccountActivity;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.SettingsActivity;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.settings.AboutFragment;
 
 /**
@@ -58,7 +58,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             case 5:
                 // Runs on any button of this dialog. Once set, the flag stays true because nothing
                 // here clears it.
-                MapUtils.getPreferences(activity).edit().putBoolean("PREFS_DO_NOT_REMIND_QUICKEST", true).apply();
+                AppUtils.getPreferences(activity).edit().putBoolean("PREFS_DO_NOT_REMIND_QUICKEST", true).apply();
                 break;
 
             case 2:
@@ -66,7 +66,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 break;
 
             case 4:
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!AppUtils.isActivityGone(activity)) {
                     // The extra, keyed by package name plus ".prefs", opens settings at the route
                     // preferences header.
                     activity.startActivity(new Intent(activity, SettingsActivity.class)

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.style.StyleSpan;
 
 import app.alert.DialogParams;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.material.AlertDialogBuilder;
 import app.route.RouteManager;
 
@@ -37,7 +37,7 @@ public final class EntranceSurveyTask implements Runnable {
         public void run() {
             if (place != null) {
                 final MainActivity activity = this.activity;
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!AppUtils.isActivityGone(activity)) {
                     final Route route = RouteManager.getInstance2().getRoute();
                     // A survey is shown only when there is no route or the route ends at this
                     // place. Otherwise place is cleared and no survey is shown.
@@ -52,14 +52,14 @@ public final class EntranceSurveyTask implements Runnable {
                             final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
                             alertDialogBuilder.setTitle(R.string.title_yes_and_no_entrance);
                             String message = "Was the entrance to " + name + " correct?";
-                            final CharSequence styledMessage = MapUtils.applyStyleToText(message, name, new StyleSpan(Typeface.BOLD));
+                            final CharSequence styledMessage = AppUtils.applyStyleToText(message, name, new StyleSpan(Typeface.BOLD));
                             ((DialogParams) alertDialogBuilder.params).message = styledMessage;
                             alertDialogBuilder.setPositiveButton("Yes", new EntranceSurveyClickListener(this, place, 0));
                             alertDialogBuilder.setNegativeButton("No", new EntranceSurveyClickListener(this, place, 1));
                             alertDialogBuilder.setNeutralButton("Ignore", new EntranceSurveyClickListener(this, place, 2));
-                            MapUtils.showDialog(alertDialogBuilder.create());
+                            AppUtils.showDialog(alertDialogBuilder.create());
                             // Records when the survey was last shown.
-                            MapUtils.getPreferences(activity)
+                            AppUtils.getPreferences(activity)
                                     .edit().putLong("PREFS_LAST_ENTRANCE_SURVEY", System.currentTimeMillis()).apply();
                         } else {
                             // wait more and check again

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.style.RelativeSizeSpan;
 
 import app.alerts.AlertDialogBuilder;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.compat.AlertDialog;
 import app.compat.AlertParams;
 import app.settings.RoutePreferencesFragment;
@@ -46,7 +46,7 @@ public final class EntrancesDialogListener implements DialogInterface.OnClickLis
                 // always runs.
                 alert.setCanceledOnTouchOutside(false);
                 alert.setCancelable(false);
-                MapUtils.showDialog(alert);
+                AppUtils.showDialog(alert);
                 return;
             case 1:
                 AlertDialogBuilder builder2 = new AlertDialogBuilder(kt.activity);
@@ -55,7 +55,7 @@ public final class EntrancesDialogListener implements DialogInterface.OnClickLis
                 final AlertDialog alert2 = builder2.create();
                 alert2.setCanceledOnTouchOutside(false);
                 alert2.setCancelable(false);
-                MapUtils.showDialog(alert2);
+                AppUtils.showDialog(alert2);
                 return;
             case 2:
                 RelativeSizeSpan span = SettingsPrefs.enlargedSpan;
@@ -63,7 +63,7 @@ public final class EntrancesDialogListener implements DialogInterface.OnClickLis
                 MainActivity activity = kt.activity;
                 // The preference is written before the bundle is handed on, so the route refresh
                 // below already sees entrances turned off.
-                MapUtils.getPreferences(activity).edit().putBoolean("PREFS_USE_ENTRANCES2", false).apply();
+                AppUtils.getPreferences(activity).edit().putBoolean("PREFS_USE_ENTRANCES2", false).apply();
                 Intent intent = new Intent()
                         .putExtra("com.albetia.smarttruckroute4.entrancesactivity.extra_entrances_bundle", bundle);
                 boolean defaultFlag = MainActivity.defaultFlagEnabled;

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.broadcast.LocalBroadcasts;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.data.CursorLoaderCallbacks;
 import app.dialog.AlertDialogBuilder;
 import app.intent.IntentFactory;
@@ -84,22 +84,22 @@ public class ExportFragment extends Fragment {
         Context context = requireContext();
         if (syncEnabled) {
             if (SettingsPrefs.isIftaEnabled(context)) {
-                MapUtils.openUrl(context, getString(2131951882, RouteManager.getInstance2().getDeviceHash("ttt")));
+                AppUtils.openUrl(context, getString(2131951882, RouteManager.getInstance2().getDeviceHash("ttt")));
             } else {
                 AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
                 alertDialogBuilder.setMessage(2131953279);
                 alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogClickHandler2(8, this, context));
-                Float zoom = MapUtils.cachedZoom;
-                MapUtils.showDialog(alertDialogBuilder.create());
+                Float zoom = AppUtils.cachedZoom;
+                AppUtils.showDialog(alertDialogBuilder.create());
             }
         } else {
             AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
             alertDialogBuilder.setMessage(2131953309);
             alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
             alertDialogBuilder.setPositiveButton(2131951823, new OdometerSyncClickListener(this, 11));
-            Float zoom = MapUtils.cachedZoom;
-            MapUtils.showDialog(alertDialogBuilder.create());
+            Float zoom = AppUtils.cachedZoom;
+            AppUtils.showDialog(alertDialogBuilder.create());
         }
     }
 
@@ -187,9 +187,9 @@ public class ExportFragment extends Fragment {
             if (SettingsPrefs.isIftaEnabled(context)) {
                 // syncIcon is set in onCreateView, which runs before onResume. When unregistered,
                 // the icon is left unchanged.
-                syncIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231410, null, PorterDuff.Mode.SRC_IN));
+                syncIcon.setImageDrawable(AppUtils.getTintedDrawable(context, 2131231410, null, PorterDuff.Mode.SRC_IN));
             } else {
-                syncIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231411, null, PorterDuff.Mode.SRC_IN));
+                syncIcon.setImageDrawable(AppUtils.getTintedDrawable(context, 2131231411, null, PorterDuff.Mode.SRC_IN));
             }
         } else {
             syncEnabled = false;
@@ -226,8 +226,8 @@ public class ExportFragment extends Fragment {
         builder.setMessage(2131952019);
         builder.setPositiveButton(android.R.string.ok, new OdometerSyncClickListener(this, 1));
         builder.setNegativeButton(android.R.string.cancel, null);
-        Float zoom = MapUtils.cachedZoom;
-        MapUtils.showDialog(builder.create());
+        Float zoom = AppUtils.cachedZoom;
+        AppUtils.showDialog(builder.create());
     }
 
     /**

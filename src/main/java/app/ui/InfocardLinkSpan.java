@@ -20,7 +20,7 @@ import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 import androidx.fragment.app.FragmentActivity;
 
 import app.alert.AlertBuilder;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.dialog.AlertParams;
 import app.jobs.JobWorkScheduler;
 import app.route.RouteManager;
@@ -150,12 +150,12 @@ public final class InfocardLinkSpan extends ClickableSpan {
                     FragmentActivity context = infocard.getActivity();
                     // The dialog is shown only while the host activity is alive and is a
                     // MainActivity, because the item handler is given that activity.
-                    if (!MapUtils.isActivityGone(context) && context instanceof MainActivity) {
+                    if (!AppUtils.isActivityGone(context) && context instanceof MainActivity) {
                         AlertBuilder reportBuilder = new AlertBuilder(context);
                         ((AlertParams) reportBuilder.params).title = "Select type of map feature to submit as feedback";
                         reportBuilder.setItems(R.array.report_options, new DialogClickHandler2(3, (MainActivity) context, geoPlace2));
                         reportBuilder.setNegativeButton(android.R.string.cancel, null);
-                        MapUtils.showDialog(reportBuilder.create());
+                        AppUtils.showDialog(reportBuilder.create());
                     }
                 }
                 break;
@@ -263,7 +263,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
 
                     String messagePOI = infocard.getString(R.string.ttt_add_to_favorites_dialog_message, alertTitle);
                     // Only the title portion of the message is given the fragment's bold span.
-                    CharSequence messagePOIWithStyle = MapUtils.applyStyleToText(messagePOI, alertTitle, infocard.boldSpan);
+                    CharSequence messagePOIWithStyle = AppUtils.applyStyleToText(messagePOI, alertTitle, infocard.boldSpan);
 
                     ((AlertParams) alertBuilderPOI.params).message = messagePOIWithStyle;
                     // OK hands control to ClickDispatcher action 5 with this span. Cancel only
@@ -271,7 +271,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
                     alertBuilderPOI.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 5));
                     alertBuilderPOI.setNegativeButton(android.R.string.cancel, null);
 
-                    MapUtils.showDialog(alertBuilderPOI.create());
+                    AppUtils.showDialog(alertBuilderPOI.create());
                 }
                 break;
 

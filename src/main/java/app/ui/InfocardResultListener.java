@@ -4,6 +4,8 @@ import com.albetia.smarttruckroute4.InfocardFragment;
 
 import app.result.ApiResult;
 import app.result.ResultCallback;
+import com.albetia.route_lib.model.GeoPlace;
+import app.route.RouteManager;
 
 /**
  * Forwards an ApiResult to the fragment as if it were an activity result. Each kind maps to a

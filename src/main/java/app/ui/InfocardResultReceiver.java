@@ -52,7 +52,7 @@ import helpers.ServiceIntents;
 import launcher.ActivityLauncher;
 import app.route.Placemark;
 import tasks.DelayedAction;
-import util.AppUtils;
+import app.chatbot.AppUtils;
 import app.chatbot.MapMarker;
 
 import java.util.List;

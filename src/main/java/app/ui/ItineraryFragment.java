@@ -44,7 +44,7 @@ import app.receivers.DelegatingReceiver;
 import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
 import app.storage.CallbackDispatcher;
-import app.util.AppUtils;
+import app.chatbot.AppUtils;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.albetia.route_lib.model.GeoPlace;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.dialogs.LabeledDoubleInputDialog;
-import app.util.AppUtils;
+import app.chatbot.AppUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.result.ApiResult;
 import app.result.ResultCallback;
 import app.update.LocationRequestConfig;
@@ -145,7 +145,7 @@ public final class MainActivityCallback implements ResultCallback, OnSuccessList
                 if (locationSettingsResult.findResolution(LocationRequestConfig.getDefault().build()) == null) {
                     return;
                 }
-                preferences = MapUtils.getPreferences(activity);
+                preferences = AppUtils.getPreferences(activity);
                 String string = preferences.getString("PREFS_LAST_UPDATE_NOTICE", null);
                 int i2 = locationSettingsResult.noticeVersion;
                 // Stored as "version|timestamp"; skip if this version was shown within the last three days

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.files.FileProviderUtil;
 import app.intents.ServiceIntents;
 import app.settings.SettingsPrefs;
@@ -177,7 +177,7 @@ public final class MenuActionHandler implements P.q_2 {
             try {
                // A PREFS_SHOW_FAVORITES value stored under another type throws ClassCastException.
                // In that case the default of true is kept.
-               showFavorites = MapUtils.getPreferences(favorites).getBoolean("PREFS_SHOW_FAVORITES", true);
+               showFavorites = AppUtils.getPreferences(favorites).getBoolean("PREFS_SHOW_FAVORITES", true);
             } catch (ClassCastException ignored) {
             }
             // Exactly one of show and hide is visible, and it is always the one that reverses the
@@ -225,21 +225,21 @@ public final class MenuActionHandler implements P.q_2 {
                      builder.g(R.string.refresh_favorites_msg);
                      builder.l(android.R.string.ok, new FavoritesConfirmListener(favorites, 0));
                      builder.h(android.R.string.cancel, null);
-                     MapUtils.showDialog(builder.c());
+                     AppUtils.showDialog(builder.c());
                   } else {
                      favorites.handleBack();
                   }
                } else if (favoritesItemId == R.id.showFavoritesMenuItem) {
-                  MapUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", true).apply();
+                  AppUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", true).apply();
                } else if (favoritesItemId == R.id.hideFavoritesMenuItem) {
-                  MapUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", false).apply();
+                  AppUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", false).apply();
                } else if (favoritesItemId == R.id.refreshGeoPlacesMenuItem) {
                   if (SettingsPrefs.isFavoritesSyncEnabled(favorites)) {
                      H3.E_2 builder = new H3.E_2(favorites);
                      builder.g(R.string.refresh_geoplaces_msg);
                      builder.l(android.R.string.ok, new FavoritesConfirmListener(favorites, 1));
                      builder.h(android.R.string.cancel, null);
-                     MapUtils.showDialog(builder.c());
+                     AppUtils.showDialog(builder.c());
                   } else {
                      Toast.makeText(favorites, R.string.process_running, 0).show();
                   }
@@ -252,7 +252,7 @@ public final class MenuActionHandler implements P.q_2 {
                      favorites.importFileLauncher.a(new Intent().setAction("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("text/comma-separated-values").addFlags(64).addFlags(1));
                   } catch (ActivityNotFoundException e) {
                      // The error toast appears only while the activity is still alive.
-                     if (!MapUtils.isActivityGone(favorites)) {
+                     if (!AppUtils.isActivityGone(favorites)) {
                         Toast.makeText(favorites, e.getMessage(), 0).show();
                      }
                   }
@@ -277,7 +277,7 @@ public final class MenuActionHandler implements P.q_2 {
                      builder.g(R.string.erase_all_items);
                      builder.l(android.R.string.ok, new FavoritesConfirmListener(favorites, 2));
                      builder.h(android.R.string.cancel, null);
-                     MapUtils.showDialog(builder.c());
+                     AppUtils.showDialog(builder.c());
                   }
                } else {
                   // Returning false leaves unknown items to other handlers.
@@ -300,7 +300,7 @@ public final class MenuActionHandler implements P.q_2 {
                   builder.g(R.string.refresh_itineraries_msg);
                   builder.l(android.R.string.ok, new ItinerariesConfirmListener(itineraries, 0));
                   builder.h(android.R.string.cancel, null);
-                  MapUtils.showDialog(builder.c());
+                  AppUtils.showDialog(builder.c());
                } else {
                   itineraries.showErrorDialog(itinerariesContext);
                }
@@ -318,12 +318,12 @@ public final class MenuActionHandler implements P.q_2 {
                FragmentActivity cancelActivity = itinerary.getActivity();
                // No dialog is built once the activity is gone, so no window is attached to a
                // finished activity.
-               if (!MapUtils.isActivityGone(cancelActivity)) {
+               if (!AppUtils.isActivityGone(cancelActivity)) {
                   H3.E_2 builder = new H3.E_2(cancelActivity);
                   ((h.i) builder.g).f = "Revert changes?";
                   builder.h(android.R.string.cancel, null);
                   builder.l(android.R.string.ok, new DialogClickHandler(itinerary, 2));
-                  MapUtils.showDialog(builder.c());
+                  AppUtils.showDialog(builder.c());
                }
             } else {
                if (itineraryItemId != R.id.tip) {
@@ -331,14 +331,14 @@ public final class MenuActionHandler implements P.q_2 {
                }
 
                FragmentActivity tipActivity = itinerary.getActivity();
-               if (!MapUtils.isActivityGone(tipActivity)) {
+               if (!AppUtils.isActivityGone(tipActivity)) {
                   H3.E_2 builder = new H3.E_2(tipActivity);
                   builder.g(R.string.manage_via_info);
                   builder.l(android.R.string.ok, null);
-                  MapUtils.showDialog(builder.c());
+                  AppUtils.showDialog(builder.c());
                   // After the tip is shown, MANAGE_VIA_FIRST_TIME is cleared. It stays set if the
                   // activity is already gone.
-                  MapUtils.getPreferences(tipActivity).edit().putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
+                  AppUtils.getPreferences(tipActivity).edit().putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
                }
             }
 
@@ -355,7 +355,7 @@ public final class MenuActionHandler implements P.q_2 {
                   builder.g(R.string.refresh_odometer_msg);
                   builder.l(android.R.string.ok, new OdometerSyncClickListener(tripStats, 9));
                   builder.h(android.R.string.cancel, null);
-                  MapUtils.showDialog(builder.c());
+                  AppUtils.showDialog(builder.c());
                } else {
                   tripStats.showInfoDialog(tripStatsContext);
                }
@@ -366,7 +366,7 @@ public final class MenuActionHandler implements P.q_2 {
                      builder.g(R.string.erase_pois);
                      builder.l(android.R.string.ok, new OdometerSyncClickListener(tripStats, 10));
                      builder.h(android.R.string.cancel, null);
-                     MapUtils.showDialog(builder.c());
+                     AppUtils.showDialog(builder.c());
                      return true;
                   }
 
@@ -394,7 +394,7 @@ public final class MenuActionHandler implements P.q_2 {
                      int count = tripStats.cursor.getCount();
                      // The row count is taken before rewinding. If the cursor cannot be moved to
                      // its first row, no file is created.
-                     if (!MapUtils.moveToFirstSafely(tripStats.cursor)) {
+                     if (!AppUtils.moveToFirstSafely(tripStats.cursor)) {
                         Toast.makeText(context, R.string.error_creating_cvs_file, 0).show();
                      } else {
                         // The file goes into the external cache directory under a fixed name, so
@@ -403,7 +403,7 @@ public final class MenuActionHandler implements P.q_2 {
                         OutputStreamWriter writer = null;
 
                         try {
-                           writer = new OutputStreamWriter(MapUtils.openOutputStream(file));
+                           writer = new OutputStreamWriter(AppUtils.openOutputStream(file));
                            writer.write(tripStats.getString(R.string.summary_title) + "\r\n");
                            double total;
                            if (tripStats.lastSpeed != null) {
@@ -426,8 +426,8 @@ public final class MenuActionHandler implements P.q_2 {
                                     label = tripStats.getString(R.string.unknown);
                                  }
 
-                                 distanceText = MapUtils.formatDistance(context, value, true, true, true).toString();
-                                 altDistanceText = MapUtils.formatDistance(context, value, false, true, true).toString();
+                                 distanceText = AppUtils.formatDistance(context, value, true, true, true).toString();
+                                 altDistanceText = AppUtils.formatDistance(context, value, false, true, true).toString();
                                  percentText = "";
                                  // Each history row is shown as a share of the last row's value.
                                  // For example, 50 against a total of 250 gives 20 through
@@ -437,8 +437,8 @@ public final class MenuActionHandler implements P.q_2 {
                                  }
                               } else {
                                  label = tripStats.getString(R.string.current);
-                                 distanceText = MapUtils.formatDistance(context, value, true, true, true).toString();
-                                 altDistanceText = MapUtils.formatDistance(context, value, false, true, true).toString();
+                                 distanceText = AppUtils.formatDistance(context, value, true, true, true).toString();
+                                 altDistanceText = AppUtils.formatDistance(context, value, false, true, true).toString();
                                  // The current row is the total itself, so it reads 100% unless
                                  // its value is zero or below.
                                  percentText = value > 0.0 ? "100%" : "";
@@ -501,12 +501,12 @@ public final class MenuActionHandler implements P.q_2 {
                   reviewsFragment.submitReview();
                } else if (reviewsItemId == R.id.deleteReviewMenuItem) {
                   FragmentActivity reviewActivity = reviewsFragment.getActivity();
-                  if (!MapUtils.isActivityGone(reviewActivity)) {
+                  if (!AppUtils.isActivityGone(reviewActivity)) {
                      H3.E_2 builder = new H3.E_2(reviewActivity);
                      ((h.i) builder.g).f = "Your review will be deleted.";
                      builder.h(android.R.string.cancel, null);
                      builder.l(android.R.string.ok, new DialogActionListener(10, reviewsFragment, reviewActivity));
-                     MapUtils.showDialog(builder.c());
+                     AppUtils.showDialog(builder.c());
                   }
                } else {
                   return false;
@@ -519,7 +519,7 @@ public final class MenuActionHandler implements P.q_2 {
             FragmentActivity vehicleActivity = vehicleSettings.getActivity();
             // While the activity is gone, every vehicle item is reported as unhandled and no
             // action runs.
-            if (MapUtils.isActivityGone(vehicleActivity)) {
+            if (AppUtils.isActivityGone(vehicleActivity)) {
                return false;
             } else {
                int vehicleItemId = item.getItemId();
@@ -542,7 +542,7 @@ public final class MenuActionHandler implements P.q_2 {
                         params.f = "Delete this configuration?";
                         builder.l(android.R.string.ok, new VehicleDialogClickListener(vehicleSettings, 2));
                         builder.h(android.R.string.cancel, null);
-                        MapUtils.showDialog(builder.c());
+                        AppUtils.showDialog(builder.c());
                      }
                   } else {
                      return false;

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.util.AppUtils;
+import app.chatbot.AppUtils;
 
 import com.albetia.smarttruckroute4.NavPanelFragment;
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import K0.t_2;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.places.PhotoFetchListener;
 
 /**
@@ -84,8 +84,8 @@ public class PlacesPhotoFragment extends B_2 implements View.OnClickListener {
         if (extras != null) {
             // Without arguments or photo metadata, no click listeners are set and the buttons keep
             // their layout defaults.
-            photoMetadatas = MapUtils.getParcelableListFromBundle(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas", PhotoMetadata.class);
-            geoPlace = (GeoPlace) MapUtils.getParcelableFromBundle(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.geoPlace", GeoPlace.class);
+            photoMetadatas = AppUtils.getParcelableListFromBundle(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas", PhotoMetadata.class);
+            geoPlace = (GeoPlace) AppUtils.getParcelableFromBundle(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.geoPlace", GeoPlace.class);
         }
         photoView = inflate.findViewById(R.id.photoView);
         progressBar = inflate.findViewById(R.id.progress);
@@ -99,7 +99,7 @@ public class PlacesPhotoFragment extends B_2 implements View.OnClickListener {
             photoCount = photoMetadatas.size();
             if (photoCount > 0) {
                 if (savedInstanceState != null) {
-                    final ArrayList<Bitmap> list = MapUtils.getParcelableListFromBundle(savedInstanceState, "photoBitmaps", Bitmap.class);
+                    final ArrayList<Bitmap> list = AppUtils.getParcelableListFromBundle(savedInstanceState, "photoBitmaps", Bitmap.class);
                     photoBitmaps = list;
                     currentIndex = savedInstanceState.getInt("currentIndex");
                     // A saved index outside the current photo list falls back to the first photo.
@@ -164,7 +164,7 @@ public class PlacesPhotoFragment extends B_2 implements View.OnClickListener {
             return;
         }
         if (TextUtils.isEmpty(photoMetadata.getAttributions())) {
-            attributionView.setText(MapUtils.applyStyleToText("(Images may be subject to copyright.)", "(Images may be subject to copyright.)", this.attributionSpan));
+            attributionView.setText(AppUtils.applyStyleToText("(Images may be subject to copyright.)", "(Images may be subject to copyright.)", this.attributionSpan));
         }
         else {
             // Html.fromHtml(String, int) exists only from API 24, so older devices use the
@@ -176,7 +176,7 @@ public class PlacesPhotoFragment extends B_2 implements View.OnClickListener {
                 attributionView.setText(t_2.h(photoMetadata.getAttributions()));
             }
             attributionView.append("\n");
-            attributionView.append(MapUtils.applyStyleToText("(Images may be subject to copyright.)", "(Images may be subject to copyright.)", this.attributionSpan));
+            attributionView.append(AppUtils.applyStyleToText("(Images may be subject to copyright.)", "(Images may be subject to copyright.)", this.attributionSpan));
             attributionView.setMovementMethod(LinkMovementMethod.getInstance());
             attributionView.setVisibility(View.VISIBLE);
         }

@@ -11,7 +11,7 @@ import com.albetia.smarttruckroute4.ViaFragment;
 
 import compat.ContextColorHelper;
 import app.settings.SettingsPrefs;
-import util.AppUtils;
+import app.chatbot.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.DoubleInputDialog;
 import app.jobs.JobEnqueuer;
-import app.util.AppUtils;
+import app.chatbot.AppUtils;
 import app.widget.InputField;
 
 import com.albetia.smarttruckroute4.R;

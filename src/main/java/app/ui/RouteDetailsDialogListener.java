@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import androidx.fragment.app.FragmentActivity;
 
 import app.alerts.AlertDialogBuilder;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.compat.AlertDialog;
 import app.dialogs.DoubleInputDialog;
 import app.settings.SettingsPrefs;
@@ -32,7 +32,7 @@ public final class RouteDetailsDialogListener implements DialogInterface.OnClick
         switch (this.mode) {
             case 0:
                 FragmentActivity activity = this.fragment.getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!AppUtils.isActivityGone(activity)) {
                     // Both adapters are refreshed so the main and alternate lists show the change.
                     SettingsPrefs.IFTA(activity);
                     this.fragment.adapter.notifyDataSetChanged();
@@ -41,7 +41,7 @@ public final class RouteDetailsDialogListener implements DialogInterface.OnClick
                 return;
             default:
                 FragmentActivity activity2 = this.fragment.getActivity();
-                if (!MapUtils.isActivityGone(activity2)) {
+                if (!AppUtils.isActivityGone(activity2)) {
                     AlertDialogBuilder builder = new AlertDialogBuilder(activity2);
                     builder.setTitle(2131953315);
                     builder.setMessage(2131952107);
@@ -62,7 +62,7 @@ public final class RouteDetailsDialogListener implements DialogInterface.OnClick
                     dialog.secondInput.setVisibility(8);
 
                     alertDialog.getWindow().setSoftInputMode(3);
-                    MapUtils.enlargeDialogMessage(dialog);
+                    AppUtils.enlargeDialogMessage(dialog);
                 }
         }
     }

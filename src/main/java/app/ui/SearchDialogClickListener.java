@@ -7,7 +7,7 @@ import android.widget.EditText;
 import com.albetia.smarttruckroute4.NearbyPoisActivity;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
-import util.AppUtils;
+import app.chatbot.AppUtils;
 
 /**
  * Dialog button handler for NearbyPoisActivity. Kind 0 starts a place-name search, and every other

@@ -12,6 +12,7 @@ import app.billing.BaseActivity;
 import com.albetia.smarttruckroute4.FavoritesActivity;
 import com.albetia.smarttruckroute4.ItinerariesActivity;
 import com.albetia.smarttruckroute4.SearchActivity;
+import com.albetia.route_lib.model.GeoPlace;
 
 /**
  * type 0 filters favorites, 1 filters itineraries, and any other value runs a search. lastText

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 /**
  * Mode picks the behaviour: 0 shows a hint and a hidden first entry, 1 renders Bundle items by
@@ -73,9 +73,9 @@ public final class SpinnerAdapter extends ArrayAdapter {
                         textView.setHint(2131953033);
                         Context context = view.getContext();
                         Integer color = E.h_2.getColor(view.getContext(), 2131099759);
-                        Float cachedZoom = MapUtils.cachedZoom;
+                        Float cachedZoom = AppUtils.cachedZoom;
                         textView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                                MapUtils.getTintedDrawable(context, 2131231393, color, PorterDuff.Mode.SRC_IN), null);
+                                AppUtils.getTintedDrawable(context, 2131231393, color, PorterDuff.Mode.SRC_IN), null);
                     }
                     return view;
                 }

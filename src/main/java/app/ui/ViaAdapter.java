@@ -24,7 +24,7 @@ import app.billing.IconSpan;
 import app.compat.ContextColorHelper;
 import app.data.SettingsStore;
 import app.settings.SettingsPrefs;
-import app.util.AppUtils;
+import app.chatbot.AppUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.alert.AlertParams;
 import app.dialog.AlertBuilder;
 import app.intents.ServiceIntents;
-import app.util.AppUtils;
+import app.chatbot.AppUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;

@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.text.style.StyleSpan;
 import android.view.View;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.util.ServiceIntents;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -39,37 +39,37 @@ public final class ViaRemoveClickListener extends TaggedClickListener {
             GeoPlace place = (GeoPlace)adapter.items.get(index);
             if (place != null && "!@YOUR_LOCATION@!".equals(place.r)) {
                 H3.E_2 alert = new H3.E_2(v.getContext());
-                CharSequence msg = MapUtils.applyStyleToText(
+                CharSequence msg = AppUtils.applyStyleToText(
                     ServiceIntents.concat("Removing ", entryStr, " will make the next Via the new start point."),
                     entryStr, new StyleSpan(Typeface.BOLD));
                 ((h.i) alert.g).f = msg;
                 alert.h(android.R.string.cancel, null);
                 alert.l(android.R.string.ok, new DialogButtonListener(this, index, 0));
-                MapUtils.showDialog(alert.c());
+                AppUtils.showDialog(alert.c());
             } else {
                 H3.E_2 alert = new H3.E_2(v.getContext());
                 String entryText = entryStr;
                 // "Use current" is bolded by matching its text, so it must stay identical to the
                 // button label below.
                 String[] toBold = { entryText, "Use current" };
-                CharSequence msg = MapUtils.applySpansToAll(
+                CharSequence msg = AppUtils.applySpansToAll(
                     ServiceIntents.concat("Removing ", entryStr, " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point."),
                     toBold, new StyleSpan(Typeface.BOLD));
                 ((h.i) alert.g).f = msg;
                 alert.k("Use current", new AddLocationClickListener(this, v, index));
                 alert.h(android.R.string.cancel, null);
                 alert.l(android.R.string.ok, new DialogButtonListener(this, index, 1));
-                MapUtils.showDialog(alert.c());
+                AppUtils.showDialog(alert.c());
             }
         } else {
             H3.E_2 alert = new H3.E_2(v.getContext());
-            CharSequence msg = MapUtils.applyStyleToText(
+            CharSequence msg = AppUtils.applyStyleToText(
                 viaAdapter.fragment.getString(R.string.route_via_item_remove_fmt, entryStr),
                 entryStr, new StyleSpan(Typeface.BOLD));
             ((h.i) alert.g).f = msg;
             alert.h(android.R.string.cancel, null);
             alert.l(android.R.string.ok, new DialogButtonListener(this, index, 2));
-            MapUtils.showDialog(alert.c());
+            AppUtils.showDialog(alert.c());
         }
     }
 }

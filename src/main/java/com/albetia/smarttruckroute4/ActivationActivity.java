@@ -7,7 +7,7 @@ import app.billing.BaseActivity;
 
 import ui.AccountFragment;
 
-import chatbot.AppUtils;
+import app.chatbot.AppUtils;
 
 import android.content.ComponentName;
 import android.content.Intent;

@@ -12,7 +12,7 @@ import app.ui.ConnectivityChangeCallback;
 
 import app.ui.LocationServiceObserver;
 
-import chatbot.AppUtils;
+import app.chatbot.AppUtils;
 
 import android.content.Context;
 import android.database.CursorWindow;

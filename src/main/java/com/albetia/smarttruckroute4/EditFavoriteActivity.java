@@ -11,7 +11,7 @@ import app.ui.FavoriteDialogClickListener;
 import app.ui.FavoriteEditorHost;
 
 import app.chatbot.MapMarker;
-import chatbot.AppUtils;
+import app.chatbot.AppUtils;
 
 import android.content.Intent;
 import android.graphics.PorterDuff;

@@ -8,7 +8,7 @@ import app.ui.EntranceRecord;
 import app.ui.RouteEntrancesFragment;
 import app.ui.ClickDispatcher;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +57,7 @@ public class EntrancesActivity extends BaseActivity implements View.OnClickListe
             ((AlertParams) builder.params).message = "Do you want to cancel routing?";
             builder.setNegativeButton( "No", null );
             builder.setPositiveButton( "Yes", new ClickDispatcher(this, 2) );
-            MapUtils.showDialog( builder.create() );
+            AppUtils.showDialog( builder.create() );
         }
         else
             super.handleBack();

@@ -20,7 +20,7 @@ import app.settings.SettingsPrefs;
 
 import app.chatbot.DriveHelper;
 import app.chatbot.MapMarker;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -106,19 +106,19 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
     public final void handleBack() {
         if ( searchField.getText().length() > 0 ) {
             // Clear search text if not empty
-            MapUtils.hideKeyboard( this, searchField );
+            AppUtils.hideKeyboard( this, searchField );
             searchField.setText( null );
         } else if ( searchActive ) {
             listFragment.navigateToRoot();
         } else {
-            MapUtils.hideKeyboard( this, searchField );
+            AppUtils.hideKeyboard( this, searchField );
             super.handleBack();
         }
     }
 
     public final void onImportResult( int req, int result, Intent data ) {
         // Results arriving after the activity is gone are dropped.
-        if (MapUtils.isActivityGone( this )) return;
+        if (AppUtils.isActivityGone( this )) return;
 
         switch( req ) {
             // A failed authorization turns the sync setting off and restores the icon. On success
@@ -170,12 +170,12 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
             builder.setPositiveButton( android.R.string.ok,
                     new FavoritesDialogClickListener( this, 3 ) );
             builder.setNegativeButton( android.R.string.cancel, null );
-            MapUtils.showDialog( builder.create() );
+            AppUtils.showDialog( builder.create() );
         }
     }
 
     public final void setSearchMode( boolean active ) {
-        MapUtils.hideKeyboard( this, searchField );
+        AppUtils.hideKeyboard( this, searchField );
         clearSearchText();
         searchActive = active;
     }
@@ -218,10 +218,10 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
 
         searchField = (EditText)tb.findViewById( R.id.search );
 
-        Drawable draw = MapUtils.getTintedDrawable( this,
+        Drawable draw = AppUtils.getTintedDrawable( this,
                 2131231449, null, PorterDuff.Mode.SRC_IN );
         if ( draw != null ) {
-            searchField.setCompoundDrawablesWithIntrinsicBounds( MapUtils.tintToAccent( this, draw ),
+            searchField.setCompoundDrawablesWithIntrinsicBounds( AppUtils.tintToAccent( this, draw ),
                     null, null, null );
         }
         searchField.addTextChangedListener( searchWatcher );

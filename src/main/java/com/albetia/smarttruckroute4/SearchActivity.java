@@ -19,7 +19,7 @@ import app.ui.SearchTextWatcher;
 import app.ui.VoiceWarningDismissListener;
 import ui.NavigationClickListener;
 
-import util.AppUtils;
+import app.chatbot.AppUtils;
 import app.chatbot.MapMarker;
 
 import android.app.Activity;

@@ -7,7 +7,7 @@ import app.storage.CallbackDispatcher;
 import app.ui.ExtraInterface;
 import app.ui.ClickDispatcher;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import e.c_2;
 
@@ -57,40 +57,40 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
         
         final TextView searchNearGas = view.findViewById(R.id.search_near_gas_textview);
         searchNearGas.setOnClickListener(this);
-        Float cachedZoom = MapUtils.cachedZoom;
-        Drawable drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_gas, null, android.graphics.PorterDuff.Mode.SRC_IN);
+        Float cachedZoom = AppUtils.cachedZoom;
+        Drawable drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_gas, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable != null) {
-            searchNearGas.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable), null, null, null);
+            searchNearGas.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(context, drawable), null, null, null);
         }
         final TextView searchNearFood = view.findViewById(R.id.search_near_food_textview);
         searchNearFood.setOnClickListener(this);
-        Drawable drawable2 = MapUtils.getTintedDrawable(context, R.drawable.ic_food, null, android.graphics.PorterDuff.Mode.SRC_IN);
+        Drawable drawable2 = AppUtils.getTintedDrawable(context, R.drawable.ic_food, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable2 != null) {
-            searchNearFood.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable2), null, null, null);
+            searchNearFood.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(context, drawable2), null, null, null);
         }
         final TextView searchNearLodging = view.findViewById(R.id.search_near_lodging_textview);
         searchNearLodging.setOnClickListener(this);
-        Drawable drawable3 = MapUtils.getTintedDrawable(context, R.drawable.ic_sleep, null, android.graphics.PorterDuff.Mode.SRC_IN);
+        Drawable drawable3 = AppUtils.getTintedDrawable(context, R.drawable.ic_sleep, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable3 != null) {
-            searchNearLodging.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable3), null, null, null);
+            searchNearLodging.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(context, drawable3), null, null, null);
         }
         final TextView searchNearRestStop = view.findViewById(R.id.search_near_resting_textview);
         searchNearRestStop.setOnClickListener(this);
-        Drawable drawable4 = MapUtils.getTintedDrawable(context, R.drawable.ic_service, null, android.graphics.PorterDuff.Mode.SRC_IN);
+        Drawable drawable4 = AppUtils.getTintedDrawable(context, R.drawable.ic_service, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable4 != null) {
-            searchNearRestStop.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable4), null, null, null);
+            searchNearRestStop.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(context, drawable4), null, null, null);
         }
         final TextView searchNearTrucking = view.findViewById(R.id.search_near_trucking_textview);
         searchNearTrucking.setOnClickListener(this);
-        Drawable drawable5 = MapUtils.getTintedDrawable(context, R.drawable.ic_rest_stop, null, android.graphics.PorterDuff.Mode.SRC_IN);
+        Drawable drawable5 = AppUtils.getTintedDrawable(context, R.drawable.ic_rest_stop, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable5 != null) {
-            searchNearTrucking.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable5), null, null, null);
+            searchNearTrucking.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(context, drawable5), null, null, null);
         }
         final TextView searchNearTruckStops = view.findViewById(R.id.search_near_truck_stops_textview);
         searchNearTruckStops.setOnClickListener(this);
-        Drawable drawable6 = MapUtils.getTintedDrawable(context, R.drawable.ic_clear_history, null, android.graphics.PorterDuff.Mode.SRC_IN);
+        Drawable drawable6 = AppUtils.getTintedDrawable(context, R.drawable.ic_clear_history, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable6 != null) {
-            searchNearTruckStops.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable6), null, null, null);
+            searchNearTruckStops.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(context, drawable6), null, null, null);
         }
         return view;
     }
@@ -112,7 +112,7 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
         } else {
             // any other entry opens the full category list
             final FragmentActivity activity = getActivity();
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!AppUtils.isActivityGone(activity)) {
                 final E_2 builder = new E_2(activity);
                 builder.n(R.string.action_poi_search);
                 // The picker lists search_near_items_array. The chosen entry is handled by the
@@ -130,7 +130,7 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
      */
     public final void launchNearbyPois(final int placeType, final Integer subType) {
         final FragmentActivity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             final Intent intent = new Intent(activity, NearbyPoisActivity.class).putExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY", placeType).putExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_POI_CHAIN_ID", subType == null ? -1 : subType).putExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_MAP_CENTER", mapCenter);
             activityLauncher.a(intent);
         }

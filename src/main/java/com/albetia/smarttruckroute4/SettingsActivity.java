@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.a_2;
 import androidx.preference.Preference;
+import app.chatbot.AppUtils;
 
 /**
  * Hosts one settings screen in settings_fragment_view. Header clicks push sub-screens on the back

@@ -14,7 +14,7 @@ import app.route.RouteManager;
 
 import app.settings.SettingsPrefs;
 
-import utils.AppUtils;
+import app.chatbot.AppUtils;
 
 import broadcast.LocalBroadcasts;
 

@@ -17,7 +17,7 @@ import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
 
 import app.chatbot.MapMarker;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import app.core.ParcelUtils;
 
@@ -314,7 +314,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 String group2 = matcher3.group(2);
                 Objects.requireNonNull(group2);
                 double parseDouble2 = Double.parseDouble(group2);
-                GeoPlace[] geoPlaceArr = (GeoPlace[]) MapUtils.getParcelableArray(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                GeoPlace[] geoPlaceArr = (GeoPlace[]) AppUtils.getParcelableArray(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                 if (geoPlaceArr != null && geoPlaceArr.length > 0) {
                     GeoPlace geoPlace = geoPlaceArr[0];
                     float[] fArr = new float[1];
@@ -507,7 +507,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 try {
-                    if (MapUtils.moveToFirst(cursor)) {
+                    if (AppUtils.moveToFirst(cursor)) {
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_rseult_postalcode", cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                     }
                 } finally {
@@ -730,8 +730,8 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 LocalBroadcasts.getInstance(this).sendBroadcast(results);
             }
         } else if ("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_from_locations_for_uri".equals(action)) {
-            Uri uri = (Uri) MapUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_for_uri", Uri.class);
-            Location location = (Location) MapUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", Location.class);
+            Uri uri = (Uri) AppUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_for_uri", Uri.class);
+            Location location = (Location) AppUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", Location.class);
             long requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", 0L);
             boolean hack = intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", false);
             boolean httpOnly = intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
@@ -745,7 +745,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     if (destination != null) {
                         destination = destination.replaceAll("\\+", " ");
                     }
-                    GeoPlace place = MapUtils.parseGeoPlace(destination);
+                    GeoPlace place = AppUtils.parseGeoPlace(destination);
                     if (place == null) {
                         if (destination == null || TextUtils.isEmpty(destination)) {
                             return;
@@ -777,7 +777,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) == 0) {
                             return;
                         }
-                        GeoPlace[] places = (GeoPlace[]) MapUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                        GeoPlace[] places = (GeoPlace[]) AppUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                         if (places == null || places.length < 1) {
                             return;
                         }
@@ -804,7 +804,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                     vehicle = VehicleSettingsFragment.loadVehicle(this);
                                     break;
                                 }
-                                vehicle = MapUtils.parseVehicle(vehicleConfigs.get(0));
+                                vehicle = AppUtils.parseVehicle(vehicleConfigs.get(0));
                                 if (vehicle == null) {
                                     return;
                                 }
@@ -817,7 +817,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                     vehicle = VehicleSettingsFragment.loadVehicle(this);
                                     break;
                                 }
-                                vehicle = MapUtils.parseVehicle(vehicleConfigs.get(0));
+                                vehicle = AppUtils.parseVehicle(vehicleConfigs.get(0));
                                 if (vehicle == null) {
                                     return;
                                 }
@@ -857,7 +857,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                     vehicle = VehicleSettingsFragment.loadVehicle(this);
                                     break;
                                 }
-                                vehicle = MapUtils.parseVehicle(vehicleConfigs.get(0));
+                                vehicle = AppUtils.parseVehicle(vehicleConfigs.get(0));
                                 if (vehicle == null) {
                                     return;
                                 }
@@ -874,7 +874,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             if (via != null) {
                                 via = via.replaceAll("\\+", " ");
                             }
-                            GeoPlace viaPlace = MapUtils.parseGeoPlace(via);
+                            GeoPlace viaPlace = AppUtils.parseGeoPlace(via);
                             if (viaPlace != null) {
                                 builder.addViaPoint(viaPlace);
                                 GeoPlacesJobIntentService.saveRecent(this, viaPlace, null);
@@ -899,7 +899,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                 Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
                                 appendSavedPlaces(results, destination);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                                    GeoPlace[] places = (GeoPlace[]) MapUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 0) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
@@ -915,7 +915,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             if (excluded != null) {
                                 excluded = excluded.replaceAll("\\+", " ");
                             }
-                            GeoPlace excludedPlace = MapUtils.parseGeoPlace(excluded);
+                            GeoPlace excludedPlace = AppUtils.parseGeoPlace(excluded);
                             if (excludedPlace != null) {
                                 builder.addExcludedPoint(excludedPlace);
                                 GeoPlacesJobIntentService.saveRecent(this, excludedPlace, null);
@@ -940,7 +940,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                 Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
                                 appendSavedPlaces(results, destination);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                                    GeoPlace[] places = (GeoPlace[]) MapUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 0) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
@@ -959,7 +959,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             if (start != null) {
                                 start = start.replaceAll("\\+", " ");
                             }
-                            if (MapUtils.parseGeoPlace(start) == null && start != null && !TextUtils.isEmpty(start)) {
+                            if (AppUtils.parseGeoPlace(start) == null && start != null && !TextUtils.isEmpty(start)) {
                                 if (hack && HOUSE_NUMBER_PATTERN.matcher(start).matches()) {
                                     start = new StringBuffer(start).insert(0, "0").toString();
                                 }
@@ -982,7 +982,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                 Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
                                 appendSavedPlaces(results, destination);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                                    GeoPlace[] places = (GeoPlace[]) MapUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 1) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
@@ -1023,7 +1023,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         // Units, profile and region come from the app settings, not from the link.
                         builder.routeUnits = GeoMath.getRouteUnits(this);
                         builder.routeProfile = SettingsPrefs.getRouteProfile(this);
-                        builder.routeRegion = MapUtils.getRouteRegion(this);
+                        builder.routeRegion = AppUtils.getRouteRegion(this);
                         Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service");
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_uri", uri);
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_route", builder.build());
@@ -1042,7 +1042,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 }
             }
         } else if ("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_from_location_name_with_geoplace".equals(action)) {
-            GeoPlace place = (GeoPlace) MapUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", GeoPlace.class);
+            GeoPlace place = (GeoPlace) AppUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", GeoPlace.class);
             if (place != null) {
                 long requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", 0L);
                 boolean hack = intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", false);
@@ -1120,7 +1120,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, "_data30 ASC");
             if (cursor != null) {
                 try {
-                    if (MapUtils.moveToFirst(cursor)) {
+                    if (AppUtils.moveToFirst(cursor)) {
                         int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_data25");
                         ArrayList<Address> addresses = new ArrayList<>();
                         do {
@@ -1141,7 +1141,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                             Cursor poiCursor = getContentResolver().query(poiUri, projection, null, null, null);
                                             if (poiCursor != null) {
                                                 try {
-                                                    if (MapUtils.moveToFirst(poiCursor)) {
+                                                    if (AppUtils.moveToFirst(poiCursor)) {
                                                         Address poiAddress = addressFromCursor(poiCursor);
                                                         if (!TextUtils.isEmpty(poiAddress.getFeatureName())) {
                                                             addresses.add(poiAddress);
@@ -1227,7 +1227,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         if (cursor != null) {
                             try {
-                                if (MapUtils.moveToFirst(cursor)) {
+                                if (AppUtils.moveToFirst(cursor)) {
                                     next.setPostalCode(cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                                 }
                             } finally {
@@ -1498,7 +1498,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null) {
                         try {
-                            if (MapUtils.moveToFirst(cursor)) {
+                            if (AppUtils.moveToFirst(cursor)) {
                                 next.setPostalCode(cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                             }
                         } finally {
@@ -1667,7 +1667,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null) {
                         try {
-                            if (MapUtils.moveToFirst(cursor)) {
+                            if (AppUtils.moveToFirst(cursor)) {
                                 next.setPostalCode(cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                             }
                         } finally {
@@ -1871,7 +1871,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 if (size > 0) {
                     // Saved places go after the existing results, so the typed point and the
                     // geocoder hits keep their positions.
-                    GeoPlace[] geoPlaceArr = (GeoPlace[]) MapUtils.getParcelableArray(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                    GeoPlace[] geoPlaceArr = (GeoPlace[]) AppUtils.getParcelableArray(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                     int existing = geoPlaceArr != null ? geoPlaceArr.length : 0;
                     int total = size + existing;
                     GeoPlace[] geoPlaceArr2 = new GeoPlace[total];

@@ -16,7 +16,7 @@ import app.settings.SettingsPrefs;
 
 import app.location.Review;
 
-import utils.AppUtils;
+import app.chatbot.AppUtils;
 import app.chatbot.TimeConstants;
 
 import geo.GeoMath;

@@ -13,7 +13,7 @@ import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import S0.m_2;
 import S0.o_2;
@@ -277,7 +277,7 @@ public class MapShapesWorker extends MyWorker {
             final Cursor cursor = f.getContentResolver().query(queryUri, projection, null, null, null);
             if(cursor != null) {
                 try {
-                    if(MapUtils.MoveToFirstSafely(cursor)) do {
+                    if(AppUtils.MoveToFirstSafely(cursor)) do {
                         PoiMarker marker = new PoiMarker(
                                 cursor.getDouble(cursor.getColumnIndexOrThrow("_data1")),
                                 cursor.getDouble(cursor.getColumnIndexOrThrow("_data2")),
@@ -313,7 +313,7 @@ public class MapShapesWorker extends MyWorker {
             final Cursor cursor = f.getContentResolver().query(queryUri, projection, null, null, null);
             if(cursor != null) {
                 try {
-                    if(MapUtils.MoveToFirstSafely(cursor)) do {
+                    if(AppUtils.MoveToFirstSafely(cursor)) do {
                         Restriction restriction = new Restriction.Builder(cursor).build();
                         PoiMarker marker = new PoiMarker(
                                 cursor.getDouble(cursor.getColumnIndexOrThrow("_data1")),
@@ -392,7 +392,7 @@ public class MapShapesWorker extends MyWorker {
                 final Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
                 if(cursor != null) {
                     try {
-                        if(MapUtils.MoveToFirstSafely(cursor)) {
+                        if(AppUtils.MoveToFirstSafely(cursor)) {
                             // Only the first row's count column is used.
                             result = cursor.getInt(cursor.getColumnIndexOrThrow("count"));
                         }
