@@ -18,7 +18,7 @@ import com.google.android.gms.internal.play_billing.zzhg;
 import com.google.android.gms.internal.play_billing.zzhi;
 import com.google.common.collect.ImmutableList;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,7 +229,7 @@ public final class BillingManager implements X0.k_2, X0.g_2, X0.a_2 {
                     list.add(new PurchaseData(purchase, isProductDetailsSupported()));
                 }
             }
-            listener.onPurchasesLoaded(billingResult.a, DesugarCollections.unmodifiableList(list));
+            listener.onPurchasesLoaded(billingResult.a, Collections.unmodifiableList(list));
         }
     }
 }

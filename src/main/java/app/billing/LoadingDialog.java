@@ -15,6 +15,7 @@ import app.chatbot.AppUtils;
 import app.dialogs.CardDialog;
 
 import com.albetia.smarttruckroute4.Application;
+import androidx.core.content.ContextCompat;
 
 public final class LoadingDialog extends CardDialog {
 
@@ -36,7 +37,7 @@ public final class LoadingDialog extends CardDialog {
 
         if (Application.isNightMode()) {
 
-            int color = E.h_2.getColor(context, 2131099756);
+            int color = ContextCompat.getColor(context, 2131099756);
             CardView card = dialog.card;
             // The card and message view may not exist before show(). In that case the color is
             // kept in a pending field.
@@ -46,7 +47,7 @@ public final class LoadingDialog extends CardDialog {
                 dialog.pendingBackgroundColor = color;
             }
 
-            color = E.h_2.getColor(context, 2131099797);
+            color = ContextCompat.getColor(context, 2131099797);
             TextView messageView = dialog.messageView;
             if (messageView != null) {
                 messageView.setTextColor(color);

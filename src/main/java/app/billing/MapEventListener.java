@@ -52,7 +52,7 @@ import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.List;
 
@@ -312,7 +312,7 @@ public final class MapEventListener
 			listener.drawViaPolyline(routeManager.findActiveShapeIdAlt(), altShapePoints);
 			List places = routeManager.getPlaces();
 			listener.drawRoute(route.geometry, places);
-			listener.addPlaceMarkers(DesugarCollections.unmodifiableList(route.waypoints));
+			listener.addPlaceMarkers(Collections.unmodifiableList(route.waypoints));
 			listener.addHourMarkers(routeManager.getStopPoints());
 			listener.drawPlaceMarkers(routeManager.getChangedPlaces());
 		}

@@ -1,6 +1,6 @@
 package app.chatbot;
 
-import app.content.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 import app.content.IntentParcels;
 import app.database.CursorWindowPool;
 import app.dialogs.AlertDialogBuilder;
@@ -91,14 +91,13 @@ import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
-import j$.time.DayOfWeek;
-import j$.time.Instant;
-import j$.time.LocalTime;
-import j$.time.ZoneId;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.TextStyle;
-import j$.util.DesugarTimeZone;
-import j$.util.Objects;
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -925,14 +924,14 @@ public abstract class AppUtils {
             // Each icon span is created once per process and reused, so its tint and size come
             // from the first context that built it.
             if (noSatelliteFixSpan == null) {
-                Drawable drawable = getTintedDrawable(context, 2131231446, ContextColorHelper.getColor(context, 2131099773), PorterDuff.Mode.SRC_IN);
+                Drawable drawable = getTintedDrawable(context, 2131231446, ContextCompat.getColor(context, 2131099773), PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 noSatelliteFixSpan = new ImageSpan(drawable, 0);
             }
             satelliteSpan = noSatelliteFixSpan;
         } else if (night) {
             if (satelliteFixNightSpan == null) {
-                Drawable drawable = getTintedDrawable(context, 2131231446, ContextColorHelper.getColor(context, 2131099797), PorterDuff.Mode.SRC_IN);
+                Drawable drawable = getTintedDrawable(context, 2131231446, ContextCompat.getColor(context, 2131099797), PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 satelliteFixNightSpan = new ImageSpan(drawable, 0);
             }
@@ -962,7 +961,7 @@ public abstract class AppUtils {
             // Accuracy above 15.24 m shows the icon with the separate tint.
             if (location.hasAccuracy() && location.getAccuracy() > 15.24F) {
                 if (poorAccuracySpan == null) {
-                    Drawable drawable = getTintedDrawable(context, 2131231370, ContextColorHelper.getColor(context, 2131099773),
+                    Drawable drawable = getTintedDrawable(context, 2131231370, ContextCompat.getColor(context, 2131099773),
                             PorterDuff.Mode.SRC_IN);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     poorAccuracySpan = new ImageSpan(drawable, 0);
@@ -970,7 +969,7 @@ public abstract class AppUtils {
                 accuracySpan = poorAccuracySpan;
             } else if (night) {
                 if (accuracyNightSpan == null) {
-                    Drawable drawable = getTintedDrawable(context, 2131231370, ContextColorHelper.getColor(context, 2131099797),
+                    Drawable drawable = getTintedDrawable(context, 2131231370, ContextCompat.getColor(context, 2131099797),
                             PorterDuff.Mode.SRC_IN);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     accuracyNightSpan = new ImageSpan(drawable, 0);
@@ -1002,7 +1001,7 @@ public abstract class AppUtils {
             ImageSpan altitudeSpan;
             if (!location.hasAltitude()) {
                 if (noAltitudeSpan == null) {
-                    Drawable drawable = getTintedDrawable(context, 2131231455, ContextColorHelper.getColor(context, 2131099773),
+                    Drawable drawable = getTintedDrawable(context, 2131231455, ContextCompat.getColor(context, 2131099773),
                             PorterDuff.Mode.SRC_IN);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     noAltitudeSpan = new ImageSpan(drawable, 0);
@@ -1010,7 +1009,7 @@ public abstract class AppUtils {
                 altitudeSpan = noAltitudeSpan;
             } else if (night) {
                 if (altitudeNightSpan == null) {
-                    Drawable drawable = getTintedDrawable(context, 2131231455, ContextColorHelper.getColor(context, 2131099797),
+                    Drawable drawable = getTintedDrawable(context, 2131231455, ContextCompat.getColor(context, 2131099797),
                             PorterDuff.Mode.SRC_IN);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     altitudeNightSpan = new ImageSpan(drawable, 0);
@@ -1049,7 +1048,7 @@ public abstract class AppUtils {
         }
         // At night one color span covers the whole text.
         if (night) {
-            result.setSpan(new ForegroundColorSpan(ContextColorHelper.getColor(context, 2131099797)), 0, result.length(), 33);
+            result.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, 2131099797)), 0, result.length(), 33);
         }
         return result;
     }
@@ -1538,7 +1537,7 @@ public abstract class AppUtils {
         ImageSpan iconSpan;
         if (night) {
             if (placeIconNightSpan == null) {
-                Drawable drawable = getTintedDrawable(context, 2131231449, ContextColorHelper.getColor(context, 2131099797), PorterDuff.Mode.SRC_IN);
+                Drawable drawable = getTintedDrawable(context, 2131231449, ContextCompat.getColor(context, 2131099797), PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 placeIconNightSpan = new ImageSpan(drawable, 0);
             }
@@ -1558,7 +1557,7 @@ public abstract class AppUtils {
             result.setSpan(iconSpan, index, index + 15, 33);
         }
         if (night) {
-            result.setSpan(new ForegroundColorSpan(ContextColorHelper.getColor(context, 2131099797)), 0, result.length(), 33);
+            result.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, 2131099797)), 0, result.length(), 33);
         }
         return result;
     }
@@ -1597,7 +1596,7 @@ public abstract class AppUtils {
             iconSpan = exitIconNightSpan;
         } else {
             if (exitIconDaySpan == null) {
-                Drawable drawable = getTintedDrawable(context, 2131231433, ContextColorHelper.getColor(context, 2131099712), PorterDuff.Mode.SRC_IN);
+                Drawable drawable = getTintedDrawable(context, 2131231433, ContextCompat.getColor(context, 2131099712), PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 exitIconDaySpan = new ImageSpan(drawable, 0);
             }
@@ -1699,7 +1698,7 @@ public abstract class AppUtils {
             result.setSpan(iconSpan, index, index + 15, 33);
         }
         if (night) {
-            result.setSpan(new ForegroundColorSpan(ContextColorHelper.getColor(context, 2131099797)), 0, result.length(), 33);
+            result.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, 2131099797)), 0, result.length(), 33);
         }
         return result;
     }
@@ -1880,7 +1879,7 @@ public abstract class AppUtils {
      * state.
      */
     public static Drawable tintDrawable(Context context, Drawable drawable) {
-        ColorStateList colorStateList = ContextColorHelper.getColorStateList(context, 2131100907);
+        ColorStateList colorStateList = ContextCompat.getColorStateList(context, 2131100907);
         Drawable mutated = drawable.mutate();
         DrawableTinter.setTintList(mutated, colorStateList);
         return mutated;
@@ -1936,7 +1935,7 @@ public abstract class AppUtils {
     public static String formatDateTime(String dateTimeString) {
         try {
             DateFormat fromDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            fromDateTimeFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            fromDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             DateFormat toDateTimeFormat = DateFormat.getDateInstance(2, Locale.getDefault());
             toDateTimeFormat.setTimeZone(TimeZone.getDefault());
             Date dateTime = fromDateTimeFormat.parse(dateTimeString);
@@ -1967,7 +1966,7 @@ public abstract class AppUtils {
     public static String formatTime(String dateTimeString) {
         try {
             DateFormat fromDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            fromDateTimeFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            fromDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             DateFormat toTimeFormat = DateFormat.getTimeInstance(3, Locale.getDefault());
             toTimeFormat.setTimeZone(TimeZone.getDefault());
             Date dateTime = fromDateTimeFormat.parse(dateTimeString);
@@ -2133,7 +2132,7 @@ public abstract class AppUtils {
                 }
             } catch (Resources.NotFoundException e) {
             }
-            return ContextColorHelper.getDrawable(context, resId);
+            return ContextCompat.getDrawable(context, resId);
         }
         String key = resId + "_" + color + mode;
         Drawable drawable = (Drawable) drawableCache.get(key);
@@ -2143,7 +2142,7 @@ public abstract class AppUtils {
             } catch (Resources.NotFoundException e) {
             }
             if (drawable == null) {
-                drawable = ContextColorHelper.getDrawable(context, resId);
+                drawable = ContextCompat.getDrawable(context, resId);
             }
             if (drawable != null) {
                 // mutate() keeps the color filter on this drawable instead of on the state shared

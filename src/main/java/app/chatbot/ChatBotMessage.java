@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.billing.ParcelCreator;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * The constructor used decides isLocal. Field-built messages are local; copies are not.

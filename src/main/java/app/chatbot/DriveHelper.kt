@@ -1,7 +1,7 @@
 package app.chatbot
 
 import dialogs.DialogBuilder
-import jobs.JobEnqueuer
+import androidx.core.app.JobIntentService
 
 import android.accounts.AccountManager
 import android.app.PendingIntent
@@ -279,7 +279,7 @@ object DriveHelper {
         return serviceHolder
     }
 
-    fun deleteFile(context: JobEnqueuer?,
+    fun deleteFile(context: JobIntentService?,
                    serviceHolder: DialogBuilder,
                    file: File) {
 

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import app.billing.ParcelCreator;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 

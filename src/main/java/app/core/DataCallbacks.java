@@ -18,7 +18,7 @@ import app.ui.LinkSpan;
 
 import app.settings.SettingsPrefs;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import app.chatbot.AppUtils;
 import tasks.TaskTracker;
@@ -381,7 +381,7 @@ public final class DataCallbacks
                         // placeholder, the image only its inner marker: with the bracket at 10,
                         // clicks cover 10 to 30, the icon 12 to 28.
                         spannable.setSpan(new LinkSpan(itinerariesFragment, 2), iconLinkStart, 20 + iconLinkStart, 33);
-                        final Drawable icon = AppUtils.getTintedDrawable(context, 2131231350, ContextColorHelper.getColor(context, 2131099695), PorterDuff.Mode.SRC_IN);
+                        final Drawable icon = AppUtils.getTintedDrawable(context, 2131231350, ContextCompat.getColor(context, 2131099695), PorterDuff.Mode.SRC_IN);
                         // Bounds must be set before the span measures or draws the drawable;
                         // intrinsic size keeps the icon unscaled. Alignment 0 is ALIGN_BOTTOM.
                         icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
@@ -399,11 +399,11 @@ public final class DataCallbacks
                         final SpannableString spannable = new SpannableString(tip);
                         spannable.setSpan(new ActionSpan(itinerariesFragment, context), firstIconLinkStart, 20 + firstIconLinkStart, 33);
                         final PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-                        final Drawable firstIcon = AppUtils.getTintedDrawable(context, 2131231377, ContextColorHelper.getColor(context, 2131099695), mode);
+                        final Drawable firstIcon = AppUtils.getTintedDrawable(context, 2131231377, ContextCompat.getColor(context, 2131099695), mode);
                         firstIcon.setBounds(0, 0, firstIcon.getIntrinsicWidth(), firstIcon.getIntrinsicHeight());
                         final ImageSpan firstIconSpan = new ImageSpan(firstIcon, 0);
                         spannable.setSpan(new LinkSpan(itinerariesFragment, 0), secondIconLinkStart, 20 + secondIconLinkStart, 33);
-                        final Drawable secondIcon = AppUtils.getTintedDrawable(context, 2131231350, ContextColorHelper.getColor(context, 2131099695), mode);
+                        final Drawable secondIcon = AppUtils.getTintedDrawable(context, 2131231350, ContextCompat.getColor(context, 2131099695), mode);
                         secondIcon.setBounds(0, 0, secondIcon.getIntrinsicWidth(), secondIcon.getIntrinsicHeight());
                         final ImageSpan secondIconSpan = new ImageSpan(secondIcon, 0);
                         spannable.setSpan(firstIconSpan, firstIconStart, firstIconStart + 16, 33);

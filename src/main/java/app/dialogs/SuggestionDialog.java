@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import o.w_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Text field above a framed list of suggestions; tapping a row copies its text into the field.
@@ -64,27 +65,27 @@ public final class SuggestionDialog implements DialogInterface {
         this.input = new w_2(it, null, 0);
         this.input.setId(16908308);
         this.input.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        this.input.setBackgroundColor(E.h_2.getColor(it, backgroundColorRes));
+        this.input.setBackgroundColor(ContextCompat.getColor(it, backgroundColorRes));
         // Keeps the field's own top and bottom padding; only the sides become padding / 2.
         this.input.setPadding(this.padding / 2, this.input.getPaddingTop(), this.padding / 2, this.input.getPaddingBottom());
         FrameLayout inputWrapper = new FrameLayout(it);
         inputWrapper.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
         // One pixel of padding over the border color shows as a 1 px frame around the field.
         inputWrapper.setPadding(1, 1, 1, 1);
-        inputWrapper.setBackgroundColor(E.h_2.getColor(it, borderColorRes));
+        inputWrapper.setBackgroundColor(ContextCompat.getColor(it, borderColorRes));
         inputWrapper.addView(this.input);
         this.list = new RecyclerView(it, null);
         this.list.setId(16908298);
         this.list.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         this.list.setLayoutManager(new LinearLayoutManager(1));
-        this.list.setBackgroundColor(E.h_2.getColor(it, backgroundColorRes));
+        this.list.setBackgroundColor(ContextCompat.getColor(it, backgroundColorRes));
         this.list.setAdapter(new SuggestionAdapter(this));
         FrameLayout listWrapper = new FrameLayout(it);
         listWrapper.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
         // No top padding, so the list frame shares the field's bottom edge instead of drawing a
         // second line.
         listWrapper.setPadding(1, 0, 1, 1);
-        listWrapper.setBackgroundColor(E.h_2.getColor(it, borderColorRes));
+        listWrapper.setBackgroundColor(ContextCompat.getColor(it, borderColorRes));
         listWrapper.addView(this.list);
         LinearLayout container = new LinearLayout(it);
         container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));

@@ -1,7 +1,7 @@
 package app.location;
 
-import app.jobs.JobEnqueuer;
-import app.broadcast.LocalBroadcasts;
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +50,7 @@ public final class AvoidanceHolder implements RecognitionListener {
     public void onError(int error) {
         // Only broadcasts the recognizer's error code. Unlike onResults, it leaves the captured
         // fields in TextToSpeechService as they are.
-        LocalBroadcasts
+        LocalBroadcastManager
                 .getInstance(this.service)
                 .sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.text_to_speech_service")
                         .putExtra("com.albetia.smarttruckroute4.services.broadcast.text_to_speech_serviceevent_speech_recognition_error", error));
@@ -94,7 +94,7 @@ public final class AvoidanceHolder implements RecognitionListener {
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.extra.param_body", transcription);
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.extra.param_timestamp", timestamp);
 
-                JobEnqueuer.enqueue(context, ReportJobIntentService.class, 2147471647, intent);
+                JobIntentService.enqueueWork(context, ReportJobIntentService.class, 2147471647, intent);
             }
         }
 

@@ -8,7 +8,7 @@ import android.location.LocationManager;
 
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
-import app.core.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * On each satellite-status event, counts satellites used in the fix and satellites with any
@@ -52,7 +52,7 @@ public final class GpsStatusListener implements GpsStatus.Listener {
                             }
                         }
                     }
-                    LocalBroadcasts.getInstance(service).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service")
+                    LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service")
                         .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 21)
                         .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_gps_status_sats_has_fix", satsHasFix)
                         .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_gps_status_sats_has_signal", satsHasSignal));

@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
 import app.storage.IntentFactory;
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Receives data from getting the current location's position.
@@ -31,7 +31,7 @@ public final class LocationFetchListener implements OnSuccessListener, OnFailure
     @Override
     public void onFailure(@NonNull Exception e) {
         LocationUpdateService service = this.service;
-        LocalBroadcasts.getInstance(service).sendBroadcast(IntentFactory.newIntent("com.albetia.smarttruckroute4.services.broadcast.location_update_service", "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 17, "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", -1).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", e.getMessage()));
+        LocalBroadcastManager.getInstance(service).sendBroadcast(IntentFactory.newIntent("com.albetia.smarttruckroute4.services.broadcast.location_update_service", "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 17, "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", -1).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", e.getMessage()));
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Receives the result of a location settings check and starts location updates when possible.
@@ -61,10 +61,10 @@ public final class LocationSettingsListener implements OnSuccessListener, OnFail
                                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_pending_intent", ((ResolvableApiException) e).getResolution());
                             }
                         } finally {
-                            LocalBroadcasts.getInstance(service).sendBroadcast(intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 22).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", status).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", message));
+                            LocalBroadcastManager.getInstance(service).sendBroadcast(intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 22).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", status).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", message));
                         }
                     } else {
-                        LocalBroadcasts.getInstance(service).sendBroadcast(intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 22).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", status).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", message));
+                        LocalBroadcastManager.getInstance(service).sendBroadcast(intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 22).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", status).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", message));
                     }
                 }
             }

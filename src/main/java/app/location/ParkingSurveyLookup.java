@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import app.chatbot.AppUtils;
 import app.route.AppConfig;
 import app.storage.GeoMath;
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Searches for points of interest around the current location and announces parking surveys for matching places.
@@ -210,7 +210,7 @@ public final class ParkingSurveyLookup implements Runnable {
                                 gate = new LatLonBounds(nearbySW, nearbyNE);
                                 AppUtils.getPreferences(context).edit().putString("PREFS_LAST_PARKING_SURVEY_POSITION_BOUNDS", gate.toString()).apply();
                                 Intent intent = new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 23).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_nearby_poi", nearby).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_nearby_poi_category", poiSort).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_nearby_poi_chain_id", chainId);
-                                LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             } catch (IllegalArgumentException e) {
                                 ;
                             }

@@ -1,6 +1,6 @@
 package app.location;
 
-import app.core.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.settings.SettingsPrefs;
 
 import android.content.Context;
@@ -34,7 +34,7 @@ public final class RepeatNavToggleListener implements View.OnLongClickListener {
         // icon and calls stopSpeaking.
         if (enabled) {
             navInfoIcon.setVisibility(View.GONE);
-            LocalBroadcasts.getInstance(service)
+            LocalBroadcastManager.getInstance(service)
                     .sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.route_update_service")
                     .putExtra("com.albetia.smarttruckroute4.services.broadcast.route_update_service.extra_repeat_nav_info",
                     true));

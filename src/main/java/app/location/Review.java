@@ -1,6 +1,6 @@
 package app.location;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Immutable review value with equality over all five fields.

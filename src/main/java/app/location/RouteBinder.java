@@ -3,7 +3,7 @@ package app.location;
 import android.content.IntentFilter;
 import android.os.Binder;
 
-import app.core.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.albetia.smarttruckroute4.services.RouteUpdateService;
 
@@ -23,6 +23,6 @@ public final class RouteBinder extends Binder {
         service.startForegroundNotification();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.location_update_service");
-        LocalBroadcasts.getInstance(service).registerReceiver(service.stopReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(service).registerReceiver(service.stopReceiver, intentFilter);
     }
 }

@@ -1,6 +1,6 @@
 package app.location;
 
-import app.core.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Holds a service's settings. The flags array is kept as given, not copied, so later writes by the
@@ -8,14 +8,14 @@ import app.core.LocalBroadcasts;
  */
 public final class ServiceState {
 
-	public final LocalBroadcasts broadcastManager;
+	public final LocalBroadcastManager broadcastManager;
 	public final boolean enabled;
 	public final int mode;
 	public final boolean repeatNav;
 	public final boolean[] flags;
 	
 	public ServiceState(
-		LocalBroadcasts broadcastManager,
+		LocalBroadcastManager broadcastManager,
 		boolean enabled,
 		int mode,
 		boolean repeatNav,		

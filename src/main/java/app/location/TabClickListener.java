@@ -12,7 +12,7 @@ import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import app.camera.CameraRunnable;
 import app.billing.PeriodicRunnable;
 import app.tasks.AnnounceCompletionListener;
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Observes clicks on the mode buttons of the location update service.
@@ -118,7 +118,7 @@ public final class TabClickListener implements View.OnClickListener {
             }
             case 1:
                 // Index 1 changes no button and schedules nothing. It only broadcasts event 25.
-                LocalBroadcasts.getInstance(s).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 25));
+                LocalBroadcastManager.getInstance(s).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 25));
                 return;
             // Same steps as index 0, but highlighting button 0 and comparing against mode 0.
             case 2: {

@@ -1,7 +1,7 @@
 package app.location;
 
 import app.audio.AudioFocusHelper;
-import app.core.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +52,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
         if ("INCIDENT_REPORT_UTTERANCE_ID".equals(utteranceId)) {
             TextToSpeechService.tts.playSilentUtterance(100L, 0, "INCIDENT_REPORT_START_PAUSE_UTTERANCE_ID");
         } else if ("INCIDENT_REPORT_START_PAUSE_UTTERANCE_ID".equals(utteranceId)) {
-            LocalBroadcasts.getInstance(service).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.text_to_speech_service")
+            LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.text_to_speech_service")
                 .putExtra("com.albetia.smarttruckroute4.services.broadcast.text_to_speech_serviceevent_speech_recognition_start", true));
         }
     }

@@ -1,6 +1,6 @@
 package app.maplayers;
 
-import D.B_2;
+import androidx.core.app.JobIntentService;
 import D.X_2;
 
 import app.receivers.DelegatingReceiver;
@@ -18,6 +18,8 @@ import android.database.Cursor;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.albetia.smarttruckroute4.services.FirebaseJobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
 
 /**
  * FcmLayerMapFragment adds an FCM notification layer to the underlying layer stack.
@@ -60,14 +62,14 @@ public class FcmLayerMapFragment extends MapShapesLayerMapFragment {
 
     @Override
     public void onDestroyView() {
-        // The 3 here matches the id passed to .b(3, ...) in onMapReady.
-        q0.b.a(this)
-                .c(3);
+        // The 3 here matches the id passed to .initLoader(3, ...) in onMapReady.
+        LoaderManager.getInstance(this)
+                .destroyLoader(3);
         super.onDestroyView();
         Context context = getContext();
         if (context != null) {
-            s0.b.a(context)
-                    .d(receiver4);
+            LocalBroadcastManager.getInstance(context)
+                    .unregisterReceiver(receiver4);
         }
     }
 
@@ -86,13 +88,13 @@ public class FcmLayerMapFragment extends MapShapesLayerMapFragment {
             // The receiver is registered before super.onMapReady, so a broadcast sent during the
             // lower layers' setup is not missed.
             filter.addAction("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service");
-            s0.b.a(getContext())
-                    .b(receiver4, filter);
+            LocalBroadcastManager.getInstance(getContext())
+                    .registerReceiver(receiver4, filter);
         }
         super.onMapReady(googleMap);
         if (context != null) {
-            q0.b.a(this)
-                    .b(3, null,
+            LoaderManager.getInstance(this)
+                    .initLoader(3, null,
                             new PanelHelper(this, context, 6, false))
                     .forceLoad();
         }
@@ -111,7 +113,7 @@ public class FcmLayerMapFragment extends MapShapesLayerMapFragment {
                         "com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.action.query_unread_message");
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.param_id",
                         id);
-                B_2.a(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
+                JobIntentService.enqueueWork(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
                 // dismiss the pending message notification
                 new X_2(context.getApplicationContext()).b.cancel("com.albetia.smarttruckroute4", 1338);
             } else {

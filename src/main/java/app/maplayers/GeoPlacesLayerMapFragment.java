@@ -1,6 +1,6 @@
 package app.maplayers;
 
-import D.B_2;
+import androidx.core.app.JobIntentService;
 
 import app.receivers.DelegatingReceiver;
 
@@ -25,6 +25,9 @@ import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
 
 /**
  * GeoPlacesLayerMapFragment adds a geo places layer to the map.
@@ -66,15 +69,15 @@ public class GeoPlacesLayerMapFragment extends MapFragment {
 
     @Override
     public void onAttach(Context context) {
-        this.primaryColor = E.h_2.getColor(context, R.color.primaryColor);
-        this.secondaryColor = E.h_2.getColor(context, R.color.secondaryColor);
+        this.primaryColor = ContextCompat.getColor(context, R.color.primaryColor);
+        this.secondaryColor = ContextCompat.getColor(context, R.color.secondaryColor);
         super.onAttach(context);
     }
 
     @Override
     public void onDestroyView() {
         // The 5 matches the id passed to .b(5, ...) in GeoPlacesRunnable's startup branch.
-        q0.b.a(this).c(5);
+        LoaderManager.getInstance(this).destroyLoader(5);
         ready = false;
         // This cancels only the poll. The startup runnable is posted on its own Handler, so it
         // relies on the map2 null check instead.
@@ -85,8 +88,8 @@ public class GeoPlacesLayerMapFragment extends MapFragment {
         }
         Context context = getContext();
         if (context != null) {
-            s0.b.a(context)
-                    .d(receiver);
+            LocalBroadcastManager.getInstance(context)
+                    .unregisterReceiver(receiver);
         }
         super.onDestroyView();
     }
@@ -98,8 +101,8 @@ public class GeoPlacesLayerMapFragment extends MapFragment {
         if (context != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
-            s0.b.a(context)
-                    .b(receiver, filter);
+            LocalBroadcastManager.getInstance(context)
+                    .registerReceiver(receiver, filter);
             // The first query waits 2.5 s. Until then ready stays false and polls do nothing.
             new Handler(Looper.getMainLooper()).postDelayed(new GeoPlacesRunnable(this,
                             0),
@@ -175,7 +178,7 @@ public class GeoPlacesLayerMapFragment extends MapFragment {
                         intent.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_in_bounds");
                         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_latlonbounds",
                                 bounds);
-                        B_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
                     }
                 }
             } catch (RuntimeRemoteException ignored) {

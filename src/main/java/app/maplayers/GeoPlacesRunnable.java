@@ -5,6 +5,7 @@ import app.chatbot.AppUtils;
 import app.core.DataCallbacks;
 
 import android.content.Context;
+import androidx.loader.app.LoaderManager;
 
 /**
  * GeoPlacesRunnable is a Runnable to be called by the Handler to request more geo places.
@@ -33,8 +34,8 @@ public final class GeoPlacesRunnable implements Runnable {
                 // starts no loader.
                 if (context != null && fragment.map2 != null
                         && !AppUtils.isActivityGone(fragment.getActivity())) {
-                    q0.b.a(fragment)
-                            .b(5, null,
+                    LoaderManager.getInstance(fragment)
+                            .initLoader(5, null,
                                     new DataCallbacks(fragment, context, 6, false))
                             .forceLoad();
                 }

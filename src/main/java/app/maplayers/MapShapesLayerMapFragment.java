@@ -41,6 +41,8 @@ import com.albetia.smarttruckroute4.workers.MapShapesWorker;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 
 /**
  * MapShapesLayerMapFragment adds a map shapes layer to the map.
@@ -128,7 +130,7 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
                     // that is 20 px versus 6 px.
                     item.polyline.setWidth(10f * density);
                     item.polyline.setColor(
-                            E.h_2.getColor(activity, R.color.routeStroke));
+                            ContextCompat.getColor(activity, R.color.routeStroke));
                     // A z-index of 10 draws the selected line above unselected ones at 6.
                     item.polyline.setZIndex(10);
                 }
@@ -152,7 +154,7 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
                 if (!AppUtils.isActivityGone(activity)) {
                     final float density = AppUtils.getDensity(activity);
                     item.polyline.setWidth(3f * density);
-                    item.polyline.setColor(E.h_2.getColor(activity, R.color.grid));
+                    item.polyline.setColor(ContextCompat.getColor(activity, R.color.grid));
                     item.polyline.setZIndex(6);
                 }
             }
@@ -254,8 +256,8 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
         }
         Context context = getContext();
         if (context != null) {
-            s0.b.a(context)
-                    .d(receiver3);
+            LocalBroadcastManager.getInstance(context)
+                    .unregisterReceiver(receiver3);
         }
         super.onDestroyView();
     }
@@ -266,8 +268,8 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
         if (getContext() != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker");
-            s0.b.a(getContext())
-                    .b(receiver3, filter);
+            LocalBroadcastManager.getInstance(getContext())
+                    .registerReceiver(receiver3, filter);
             // The startup run uses mode 1, the ready-setting branch of MapShapesRunnable. It is
             // posted on a fresh Handler, not handler4.
             new Handler(Looper.getMainLooper()).postDelayed(

@@ -1,6 +1,6 @@
 package app.maplayers;
 
-import D.B_2;
+import androidx.core.app.JobIntentService;
 
 import app.receivers.DelegatingReceiver;
 
@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * PoisLayerMapFragment adds a points of interest layer to the map.
@@ -59,8 +60,8 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
         }
         Context context = getContext();
         if (context != null) {
-            s0.b.a(context)
-                    .d(receiver2);
+            LocalBroadcastManager.getInstance(context)
+                    .unregisterReceiver(receiver2);
         }
         super.onDestroyView();
     }
@@ -71,8 +72,8 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
         if (getContext() != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service");
-            s0.b.a(getContext())
-                    .b(receiver2, filter);
+            LocalBroadcastManager.getInstance(getContext())
+                    .registerReceiver(receiver2, filter);
             // The first query waits 2.5 s. queryPois does nothing until this run sets ready2.
             new Handler(Looper.getMainLooper()).postDelayed(new PoisRunnable(this, 0),
                     2500L);
@@ -151,7 +152,7 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
                 }
                 // The stop intent and the query below are enqueued with the same value,
                 // 2147472647, and the stop goes first.
-                B_2.a(applicationContext, PoiJobIntentService.class, 2147472647,
+                JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647,
                         IntentFactory.newIntent(applicationContext, PoiJobIntentService.class,
                                 "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.stop_running_intents"));
                 Context queryContext = activity.getApplicationContext();
@@ -171,7 +172,7 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
                                 Double.valueOf(northeast.longitude),
                                 Double.valueOf(southwest.latitude),
                                 Double.valueOf(southwest.longitude), Double.valueOf(zoom)));
-                B_2.a(queryContext, PoiJobIntentService.class, 2147472647, intent);
+                JobIntentService.enqueueWork(queryContext, PoiJobIntentService.class, 2147472647, intent);
             }
         }
     }

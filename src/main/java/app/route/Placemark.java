@@ -9,7 +9,7 @@ import app.common.DialogBuilder;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Immutable. equals, hashCode, toString, writeToParcel and Placemark(Parcel) each list every

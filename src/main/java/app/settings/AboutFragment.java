@@ -34,10 +34,10 @@ import androidx.preference.Preference;
 
 import app.alert.DialogParams;
 import app.alert.ModalDialog;
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.camera.CameraRunnable;
 import app.chatbot.AppUtils;
-import app.compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 import app.context.ContextHolder;
 import app.dialogs.AlertDialogBuilder;
 import app.dialogs.DoubleInputDialog;
@@ -320,7 +320,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 		}
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.account_intent_service");
-		LocalBroadcasts.getInstance(context).registerReceiver(accountReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(accountReceiver, intentFilter);
 	}
 	
 	@Override
@@ -330,7 +330,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 		if (context == null) {
 			return;
 		}
-		LocalBroadcasts.getInstance(context).unregisterReceiver(accountReceiver);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(accountReceiver);
 	}
 	
 	@Override
@@ -549,7 +549,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 			// Free memory is shown in the accent color only while the system is not in a
 			// low-memory state.
 			if (!memoryInfo.lowMemory) {
-				s = AppUtils.applyStyleToText(s, freeMemText, new ForegroundColorSpan(ContextColorHelper.getColor(
+				s = AppUtils.applyStyleToText(s, freeMemText, new ForegroundColorSpan(ContextCompat.getColor(
 						context, R.color.colorAccent)));
 			}
 			preference.setSummary(s);

@@ -26,7 +26,7 @@ import com.albetia.common.widget.EditTextWithLabelPreference;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Settings screen for navigation. It listens for preference changes only between onResume and

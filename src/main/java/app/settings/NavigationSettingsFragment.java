@@ -25,7 +25,7 @@ import app.prefs.PrefsProvider;
 import app.preference.PreferenceFragmentBase;
 import app.tasks.ContextTask;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public class NavigationSettingsFragment extends PreferenceFragmentBase implements SharedPreferences.OnSharedPreferenceChangeListener {
 

@@ -24,7 +24,7 @@ import app.view.ContextHolder;
 
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Routing settings screen. While resumed it listens for preference changes to refresh summaries,

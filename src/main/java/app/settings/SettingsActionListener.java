@@ -14,7 +14,7 @@ import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
 import app.intents.IntentFactory;
-import app.support.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.preferences.widget.ImageViewPreference;
@@ -50,7 +50,7 @@ public final class SettingsActionListener implements DialogInterface.OnClickList
                     GeoPlacesJobIntentService.enqueueDeleteHistory (context);
                     final Context applicationContext = context.getApplicationContext ();
                     // Every enqueue in this class passes the same job id, 2147475647.
-                    JobEnqueuer.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                    JobIntentService.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
                             IntentFactory.create (applicationContext, GeoPlacesJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_history_count"));
                 }
@@ -64,12 +64,12 @@ public final class SettingsActionListener implements DialogInterface.OnClickList
                 if (context != null)
                 {
                     final Context applicationContext = context.getApplicationContext ();
-                    JobEnqueuer.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                    JobIntentService.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
                             IntentFactory.create (applicationContext, GeoPlacesJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_remove_favorites"));
                     if (AppResources.isUseSyncFavorites (context))
                     { GeoPlacesJobIntentService.enqueueSyncUp (context); }
-                    JobEnqueuer.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                    JobIntentService.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
                             IntentFactory.create (applicationContext, GeoPlacesJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorites_count"));
                 }

@@ -24,11 +24,11 @@ import androidx.preference.SwitchPreference;
 
 import appdialog.AlertDialog;
 import appdialog.AlertParams;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import contextholder.ContextHolder;
 import dialogbuilder.AlertDialogBuilder;
 import intents.IntentFactory;
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import launcher.ActivityLauncher;
 import prefscreen.PreferenceFragmentBase;
 import app.dialogs.LoadingDialog;
@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
             intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service");
-            LocalBroadcasts.getInstance(context).registerReceiver(serviceBroadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(serviceBroadcastReceiver, intentFilter);
         }
     }
 
@@ -110,7 +110,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
         // skipped.
         final Context context = getContext();
         if (context != null) {
-            LocalBroadcasts.getInstance(context).unregisterReceiver(serviceBroadcastReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(serviceBroadcastReceiver);
         }
     }
 
@@ -190,7 +190,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                     // Every TripStats enqueue in this file passes the same job id, 2147482647.
                     // Every GeoPlaces enqueue passes 2147475647. Keep one id per service class
                     // when adding calls.
-                    JobEnqueuer.enqueue(appContext, TripStatsJobIntentService.class, 2147482647,
+                    JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647,
                             IntentFactory.build(appContext, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.location_sync_get_users_list"));
                 } else {
                     // Set Preference description to prompt the user the service is off.
@@ -236,13 +236,13 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                         Context appContext = activity.getApplicationContext();
                         Intent intent = new Intent(appContext, TripStatsJobIntentService.class);
                         intent.setAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.enable_location_sync");
-                        JobEnqueuer.enqueue(appContext, TripStatsJobIntentService.class, 2147482647, intent);
+                        JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
                     } else {
                         Object lock = TripStatsJobIntentService.telemetryLock;
                         Context appContext = activity.getApplicationContext();
                         Intent intent = new Intent(appContext, TripStatsJobIntentService.class);
                         intent.setAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.disable_location_sync");
-                        JobEnqueuer.enqueue(appContext, TripStatsJobIntentService.class, 2147482647, intent);
+                        JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
                     }
                     return;
                 case "PREFS_USE_NORTH_UP":
@@ -255,7 +255,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                     Context appContext = activity.getApplicationContext();
                     Intent intent = new Intent(appContext, GeoPlacesJobIntentService.class);
                     intent.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_history_count");
-                    JobEnqueuer.enqueue(appContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                    JobIntentService.enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, intent);
                 }
                 return;
                 case "PREFS_CLEAR_FAVORITES": {
@@ -263,7 +263,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                     Context appContext = activity.getApplicationContext();
                     Intent intent = new Intent(appContext, GeoPlacesJobIntentService.class);
                     intent.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorites_count");
-                    JobEnqueuer.enqueue(appContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                    JobIntentService.enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, intent);
                 }
                 return;
                 case "PREFS_USE_SYNC_FAVORITES":

@@ -11,14 +11,14 @@ import android.text.style.RelativeSizeSpan;
 import androidx.fragment.app.G_2;
 
 import app.common.IntentFactory;
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import app.math.NumberUtils;
 import app.roads.RoadPatterns;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Static settings accessors over the shared preferences. The class is abstract so it is never
@@ -530,7 +530,7 @@ public abstract class SettingsPrefs {
         return point;
     }
 
-    public static void setLocationAutosyncComplete(JobEnqueuer context, boolean isComplete) {
+    public static void setLocationAutosyncComplete(JobIntentService context, boolean isComplete) {
         if (isComplete) {
             getPreferences(context).edit()
                     .remove("LOCATION_AUTOSYNC_COMPLETE")

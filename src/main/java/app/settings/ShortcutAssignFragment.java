@@ -17,7 +17,7 @@ import app.view.ContextHolder;
 
 import com.albetia.common.widget.RadioButtonPreference;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Screen for choosing the command assigned to one shortcut, whose key comes in the arguments.

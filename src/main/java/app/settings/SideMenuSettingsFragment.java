@@ -18,6 +18,7 @@ import androidx.preference.SwitchPreference;
 import app.chatbot.AppUtils;
 import app.common.ContextHolder;
 import prefs.PrefsProvider;
+import androidx.core.content.ContextCompat;
 
 /**
  * Side menu settings screen. It listens for preference changes only while resumed: it registers in
@@ -34,7 +35,7 @@ public class SideMenuSettingsFragment extends u0.q_2 implements SharedPreference
         // for which n returns null is skipped.
         if ((context = getContext()) != null) {
             // One color for every icon, so all entries are tinted alike.
-            final int color = E.h_2.getColor(context, 2131099759);
+            final int color = ContextCompat.getColor(context, 2131099759);
             Preference pref;
             if ((pref = n("PREFS_SHOW_SIDE_MENU_BUILDINGS")) != null)
                 pref.z(AppUtils.getTintedDrawable(context, 2131231419, color, PorterDuff.Mode.SRC_IN));

@@ -15,7 +15,7 @@ import app.chatbot.DriveHelper;
 import app.chatbot.AppUtils;
 import app.dialogs.LoadingDialog;
 import intents.IntentFactory;
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import results.ApiResult;
 import results.ResultCallback;
 
@@ -80,7 +80,7 @@ public final class SyncResultCallback implements ResultCallback {
                         // The application context is used because the enqueued work can outlive
                         // this activity.
                         final Context applicationContext = syncActivity.getApplicationContext();
-                        JobEnqueuer.enqueueWork(applicationContext, TripStatsJobIntentService.class, 2147482647,
+                        JobIntentService.enqueueWork(applicationContext, TripStatsJobIntentService.class, 2147482647,
                                 IntentFactory.createIntent(applicationContext, TripStatsJobIntentService.class,
                                         "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.enable_location_sync"));
                     }

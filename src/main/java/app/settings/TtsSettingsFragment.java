@@ -34,6 +34,7 @@ import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
 import java.util.Locale;
 import java.util.regex.Pattern;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Speech settings screen; it listens for preference changes only between onResume and onPause.
@@ -172,8 +173,8 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                     Pattern pattern = TextToSpeechService.wordPattern;
                     // Sends event 2 on the tts broadcast, then runs PrefsRunnable on the main
                     // thread one second later with the same preferences and context.
-                    s0.b.a(context)
-                            .c(new Intent("com.albetia.smarttruckroute4.services.tts")
+                    LocalBroadcastManager.getInstance(context)
+                            .sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.tts")
                                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_event",
                                     2));
                     new Handler(Looper.getMainLooper()).postDelayed(new PrefsRunnable(this, prefs, context, 2), 1000L);

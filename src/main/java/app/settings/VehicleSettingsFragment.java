@@ -2,16 +2,16 @@ package app.settings;
 
 import app.alert.AlertParams;
 import app.billing.BackPressedHandler;
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chatbot.AppUtils;
-import app.compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 import app.core.WorkRequestBuilder;
 import app.core.WorkSpec;
 import app.dialogs.DoubleEditTextPreferenceDialog;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.EditTextPreferenceDialog;
 import app.dialogs.NumberPickerPreferenceDialog;
-import app.loader.LoaderHelper;
+import androidx.loader.app.LoaderManager;
 import app.preference.PreferenceFragmentBase;
 import app.receivers.DelegatingReceiver;
 import app.storage.CallbackDispatcher;
@@ -773,7 +773,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 			Drawable drawable = null;
 			final boolean useRedIcon = hasUnsavedChanges(context);
 			final Integer color = useRedIcon
-					? ContextColorHelper.getColor(context, R.color.red)
+					? ContextCompat.getColor(context, R.color.red)
 					: null;
 			if (AppUtils.cachedZoom != null) {
 				drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_save, color, PorterDuff.Mode.SRC_IN);
@@ -1059,10 +1059,10 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		if (context != null) {
 			final IntentFilter filter = new IntentFilter();
 			filter.addAction("com.albetia.smarttruckroute4.services.broadcast.vehicles_worker");
-			LocalBroadcasts.getInstance(context).registerReceiver(vehiclesReceiver, filter);
+			LocalBroadcastManager.getInstance(context).registerReceiver(vehiclesReceiver, filter);
 
-			final LoaderHelper
-					loaderManager = LoaderHelper.getInstance(this);
+			final LoaderManager
+					loaderManager = LoaderManager.getInstance(this);
 			loaderManager.initLoader(10, null, new VehicleLoaderCallbacks(this, context))
 				.forceLoad();
 		}
@@ -1074,11 +1074,11 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 
 		final Context context = getContext();
 		if (context != null) {
-			LocalBroadcasts.getInstance(context).unregisterReceiver(vehiclesReceiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(vehiclesReceiver);
 		}
 
-		final LoaderHelper
-				loaderManager = LoaderHelper.getInstance(this);
+		final LoaderManager
+				loaderManager = LoaderManager.getInstance(this);
 		// The loader is destroyed even when no context is available, which keeps it paired with
 		// the initLoader call in onStart.
 		loaderManager.destroyLoader(10);

@@ -45,6 +45,7 @@ import ui.MarkerListFragment
 import ui.PlacesSettingsFragment
 import ui.SubscriptionFragment
 import ui.TripStatsSettingsFragment
+import androidx.core.app.JobIntentService
 
 // One callback object shared by several components; [kind] selects what each callback does.
 class CallbackDispatcher(
@@ -531,7 +532,7 @@ class CallbackDispatcher(
                     )
                     // Both branches use the same job id and action, so they enqueue the same kind
                     // of work.
-                    D.B_2.a(applicationContext, FirebaseJobIntentService::class.java, 2147481647, intent)
+                    JobIntentService.enqueueWork(applicationContext, FirebaseJobIntentService::class.java, 2147481647, intent)
                 }
             }
             else -> {
@@ -549,7 +550,7 @@ class CallbackDispatcher(
                             "com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.param_token",
                             token
                         )
-                        D.B_2.a(applicationContext, FirebaseJobIntentService::class.java, 2147481647, intent)
+                        JobIntentService.enqueueWork(applicationContext, FirebaseJobIntentService::class.java, 2147481647, intent)
                     }
                     // Cleared only for a non-empty token. An empty token leaves the reference
                     // untouched.

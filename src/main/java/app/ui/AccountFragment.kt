@@ -31,7 +31,7 @@ import app.billingclient.ProductDetailsRequest
 import app.billingclient.ProductRequestItem
 import app.billingclient.ResultEvents
 import app.billingclient.SkuDetailsCallable
-import app.broadcast.LocalBroadcasts
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.chatbot.CacheViewModel
 import app.chatbot.AppUtils
 import app.dialogs.DoubleInputDialog
@@ -43,7 +43,7 @@ import app.route.ProductSkusResult
 import app.support.IntentFactory
 import app.support.PurchaseTokenParams
 import app.types.SkuTypeResolver
-import app.work.JobEnqueuer
+import androidx.core.app.JobIntentService
 import app.work.TimeoutTask
 import com.google.android.gms.internal.play_billing.zzai
 import com.google.android.gms.internal.play_billing.zzb
@@ -252,7 +252,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                         "com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra_param_purchase_data"))
                 // Uses the same job id as the get_product_skus request in onClick for this
                 // service.
-                JobEnqueuer.enqueue(applicationContext, AccountJobIntentService::class.java, 2147477647, intent)
+                JobIntentService.enqueueWork(applicationContext, AccountJobIntentService::class.java, 2147477647, intent)
             }
         }
         else if (success == 1) {
@@ -584,7 +584,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             }
             progressDialog = LoadingDialog.showLoading(fatherContext, getString(R.string.progress_loading_products), true, AccountDialogListener(this, 15))
             val applicationContext = fatherContext!!.applicationContext
-            JobEnqueuer.enqueue(applicationContext, AccountJobIntentService::class.java, 2147477647,
+            JobIntentService.enqueueWork(applicationContext, AccountJobIntentService::class.java, 2147477647,
                 IntentFactory.create(applicationContext, AccountJobIntentService::class.java,
                     "com.albetia.smarttruckroute4.services.broadcast.account_intent_service.action.get_product_skus"))
         }
@@ -627,7 +627,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.account_intent_service")
         
-        LocalBroadcasts.getInstance(currentContext).registerReceiver(purchaseReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(currentContext).registerReceiver(purchaseReceiver, intentFilter)
         
         // Text is cleared until account data arrives.
         productNameView = root.findViewById<TextView>(R.id.text_account_plan_title_name)!!.apply {
@@ -729,7 +729,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         super.onDestroyView()
         val context = context
         if (context != null) {
-            LocalBroadcasts.getInstance(context).unregisterReceiver(purchaseReceiver)
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(purchaseReceiver)
         }
     }
 

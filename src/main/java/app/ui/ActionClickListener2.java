@@ -11,7 +11,7 @@ import app.alert.AlertBuilder;
 import app.alertcontroller.AlertParams;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.SuggestionDialog;
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import app.chatbot.AppUtils;
 
 import com.albetia.smarttruckroute4.MainActivity;
@@ -119,7 +119,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 (GeoPlace) this.extra);
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.extra.param_question_option_id",
                 action);
-            JobEnqueuer.enqueueWork(application_context, ReportJobIntentService.class, 2147471647, intent);
+            JobIntentService.enqueueWork(application_context, ReportJobIntentService.class, 2147471647, intent);
             receiver.poiDialog.dismiss();
             receiver.poiDialog = null;
           }
@@ -157,7 +157,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra_param_phone",
                 sb.toString());
             intent.setAction("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.action.activate_license");
-            JobEnqueuer.enqueueWork(application_context, AccountJobIntentService.class, 2147477647, intent);
+            JobIntentService.enqueueWork(application_context, AccountJobIntentService.class, 2147477647, intent);
             // The dialog is cancelled only on a match. Invalid input shows a toast and keeps the
             // dialog open.
             dialog.cancel();
@@ -184,7 +184,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             intent.setAction("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.action.send_message");
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.param_message",
                 message);
-            JobEnqueuer.enqueueWork(application_context, FirebaseJobIntentService.class, 2147481647, intent);
+            JobIntentService.enqueueWork(application_context, FirebaseJobIntentService.class, 2147481647, intent);
           }
           // The dialog closes and the thank-you toast shows after the job is queued.
           dialog.cancel();

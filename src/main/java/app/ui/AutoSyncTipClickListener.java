@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.text.style.ImageSpan;
 
 import app.chatbot.AppUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Handles the auto-sync reminder button. Kind 0 is Favorites, 1 is Itineraries and any other value
@@ -33,7 +34,7 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 // dismissed.
                 AppUtils.getPreferences(context2).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES", true).apply();
                 int indexOf = TextUtils.indexOf("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Favorites screen.", "!@PLACEHOLDER@!");
-                Drawable tintedDrawable = AppUtils.getTintedDrawable(context2, R.drawable.ic_cloud_sync_24px, E.h_2.getColor(context2, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                Drawable tintedDrawable = AppUtils.getTintedDrawable(context2, R.drawable.ic_cloud_sync_24px, ContextCompat.getColor(context2, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 // ImageSpan draws the drawable within its bounds. Setting them to the intrinsic
                 // size is what makes the icon visible.
                 tintedDrawable.setBounds(0, 0, tintedDrawable.getIntrinsicWidth(), tintedDrawable.getIntrinsicHeight());
@@ -51,7 +52,7 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 Context context3 = this.context;
                 AppUtils.getPreferences(context3).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES", true).apply();
                 int indexOf2 = TextUtils.indexOf("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Itineraries screen.", "!@PLACEHOLDER@!");
-                Drawable tintedDrawable2 = AppUtils.getTintedDrawable(context3, R.drawable.ic_cloud_sync_24px, E.h_2.getColor(context3, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                Drawable tintedDrawable2 = AppUtils.getTintedDrawable(context3, R.drawable.ic_cloud_sync_24px, ContextCompat.getColor(context3, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 tintedDrawable2.setBounds(0, 0, tintedDrawable2.getIntrinsicWidth(), tintedDrawable2.getIntrinsicHeight());
                 ImageSpan imageSpan2 = new ImageSpan(tintedDrawable2, 0);
                 SpannableString spannableString3 = new SpannableString("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Itineraries screen.");
@@ -65,7 +66,7 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 Context context4 = this.context;
                 AppUtils.getPreferences(context4).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ODOMETERS", true).apply();
                 int indexOf3 = TextUtils.indexOf("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Mileage Report screen.", "!@PLACEHOLDER@!");
-                Drawable tintedDrawable3 = AppUtils.getTintedDrawable(context4, R.drawable.ic_cloud_sync_24px, E.h_2.getColor(context4, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                Drawable tintedDrawable3 = AppUtils.getTintedDrawable(context4, R.drawable.ic_cloud_sync_24px, ContextCompat.getColor(context4, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 tintedDrawable3.setBounds(0, 0, tintedDrawable3.getIntrinsicWidth(), tintedDrawable3.getIntrinsicHeight());
                 ImageSpan imageSpan3 = new ImageSpan(tintedDrawable3, 0);
                 SpannableString spannableString4 = new SpannableString("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Mileage Report screen.");

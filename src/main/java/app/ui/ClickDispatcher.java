@@ -22,7 +22,7 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
 import app.alert.DialogParams;
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chatbot.AppUtils;
 import app.core.PanelHelper;
 import app.dialogs.AlertDialogBuilder;
@@ -50,7 +50,7 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 /**
  * Shared dialog click listener whose action is picked by caseId. The expected type of target
@@ -116,7 +116,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                     if (route != null && vehicle != null) {
                         // The limit is checked before adding. With 10 avoids, 10 + 1 > 10 shows
                         // the dialog; with 9, the avoid is added as the 10th.
-                        if (DesugarCollections.unmodifiableList(route.avoids).size() + 1 > 10) {
+                        if (Collections.unmodifiableList(route.avoids).size() + 1 > 10) {
                             AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
                             ((DialogParams) dialogBuilder.params).message =
                                     "The maximum number of Avoid points has been reached.";
@@ -338,7 +338,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 }
                 Context context = settingsFragment.g.g.f;
                 // Listeners are told after the preferences above have been changed.
-                LocalBroadcasts.getInstance(context)
+                LocalBroadcastManager.getInstance(context)
                         .sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.tts")
                                 .putExtra("com.albetia.smarttruckroute4.services.tts.extra_event", 2));
                 // Runs one second later on the main thread, whatever thread this click arrives on.

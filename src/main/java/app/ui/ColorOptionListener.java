@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.alerts.AlertDialogBuilder;
 import app.chatbot.AppUtils;
 import app.compat.AlertDialog;
-import app.content.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Click handler for the favourite icon editor. Mode 0 runs when an icon view is clicked: it
@@ -231,21 +231,21 @@ public final class ColorOptionListener implements View.OnClickListener {
                     // colour at each index must match the colour mapped to that view's id in the
                     // tint branch.
                     this.host.iconViews[0].setImageResource(this.host.savedIconRes);
-                    this.host.iconViews[0].setColorFilter(ContextColorHelper.getColor(activity, 2131099712));
+                    this.host.iconViews[0].setColorFilter(ContextCompat.getColor(activity, 2131099712));
                     this.host.iconViews[1].setImageResource(this.host.savedIconRes);
-                    this.host.iconViews[1].setColorFilter(ContextColorHelper.getColor(activity, 2131099773));
+                    this.host.iconViews[1].setColorFilter(ContextCompat.getColor(activity, 2131099773));
                     this.host.iconViews[2].setImageResource(this.host.savedIconRes);
-                    this.host.iconViews[2].setColorFilter(ContextColorHelper.getColor(activity, 2131099771));
+                    this.host.iconViews[2].setColorFilter(ContextCompat.getColor(activity, 2131099771));
                     this.host.iconViews[3].setImageResource(this.host.savedIconRes);
-                    this.host.iconViews[3].setColorFilter(ContextColorHelper.getColor(activity, 2131099714));
+                    this.host.iconViews[3].setColorFilter(ContextCompat.getColor(activity, 2131099714));
                     this.host.iconViews[4].setImageResource(this.host.savedIconRes);
-                    this.host.iconViews[4].setColorFilter(ContextColorHelper.getColor(activity, 2131099726));
+                    this.host.iconViews[4].setColorFilter(ContextCompat.getColor(activity, 2131099726));
                     this.host.iconViews[5].setImageResource(this.host.savedIconRes);
-                    this.host.iconViews[5].setColorFilter(ContextColorHelper.getColor(activity, 2131099740));
+                    this.host.iconViews[5].setColorFilter(ContextCompat.getColor(activity, 2131099740));
                     this.host.iconViews[6].setImageResource(this.host.savedIconRes);
-                    this.host.iconViews[6].setColorFilter(ContextColorHelper.getColor(activity, 2131099801));
+                    this.host.iconViews[6].setColorFilter(ContextCompat.getColor(activity, 2131099801));
                     this.host.iconViews[7].setImageResource(this.host.savedIconRes);
-                    this.host.iconViews[7].setColorFilter(ContextColorHelper.getColor(activity, 2131099727));
+                    this.host.iconViews[7].setColorFilter(ContextCompat.getColor(activity, 2131099727));
 
                     // Shown on every icon click, whether the dialog was just built or reused.
                     this.host.pendingDialog.show();
@@ -261,21 +261,21 @@ public final class ColorOptionListener implements View.OnClickListener {
                 // savedIconColor unchanged, but the button is still updated and both dialogs still
                 // close.
                 if (viewId2 == 2131362036) {
-                    this.host.savedIconColor = ContextColorHelper.getColor(context, 2131099712);
+                    this.host.savedIconColor = ContextCompat.getColor(context, 2131099712);
                 } else if (viewId2 == 2131362042) {
-                    this.host.savedIconColor = ContextColorHelper.getColor(context, 2131099773);
+                    this.host.savedIconColor = ContextCompat.getColor(context, 2131099773);
                 } else if (viewId2 == 2131362041) {
-                    this.host.savedIconColor = ContextColorHelper.getColor(context, 2131099771);
+                    this.host.savedIconColor = ContextCompat.getColor(context, 2131099771);
                 } else if (viewId2 == 2131362037) {
-                    this.host.savedIconColor = ContextColorHelper.getColor(context, 2131099714);
+                    this.host.savedIconColor = ContextCompat.getColor(context, 2131099714);
                 } else if (viewId2 == 2131362038) {
-                    this.host.savedIconColor = ContextColorHelper.getColor(context, 2131099726);
+                    this.host.savedIconColor = ContextCompat.getColor(context, 2131099726);
                 } else if (viewId2 == 2131362039) {
-                    this.host.savedIconColor = ContextColorHelper.getColor(context, 2131099740);
+                    this.host.savedIconColor = ContextCompat.getColor(context, 2131099740);
                 } else if (viewId2 == 2131362043) {
-                    this.host.savedIconColor = ContextColorHelper.getColor(context, 2131099801);
+                    this.host.savedIconColor = ContextCompat.getColor(context, 2131099801);
                 } else if (viewId2 == 2131362040) {
-                    this.host.savedIconColor = ContextColorHelper.getColor(context, 2131099727);
+                    this.host.savedIconColor = ContextCompat.getColor(context, 2131099727);
                 }
 
                 // The icon and colour are applied together, then the save button state is

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.albetia.smarttruckroute4.EldActivity;
 import com.albetia.smarttruckroute4.R;
 import app.chatbot.AppUtils;
-import app.compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Spinner adapter that shows each label centred in the accent colour, with a tinted link icon at
@@ -33,7 +33,7 @@ public final class ColoredSpinnerAdapter extends ArrayAdapter {
             View view = super.getView(position, null, parent);
             // Only TextView rows are styled; any other view is returned as created.
             if (view instanceof TextView) {
-                int colorInt = ContextColorHelper.getColor(this.hostActivity, R.color.colorAccent);
+                int colorInt = ContextCompat.getColor(this.hostActivity, R.color.colorAccent);
                 TextView textView = (TextView) view;
                 textView.setTextColor(colorInt);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import app.broadcast.LocalBroadcasts
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.chatbot.AppUtils
 import app.log.AccountFragment
 import app.network.NetworkStatus
@@ -25,7 +25,7 @@ class ConnectivityChangeCallback(
             0 -> {
                 super.onAvailable(network)
                 val app = source as Application
-                val broadcasts = LocalBroadcasts.getInstance(app.applicationContext)
+                val broadcasts = LocalBroadcastManager.getInstance(app.applicationContext)
                 // Event 20 with stats code 0; noConnectivity is false here and true in onLost.
                 val intent = Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service")
                     .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event",
@@ -56,7 +56,7 @@ class ConnectivityChangeCallback(
                 // Losing one network does not mean the device is offline, so the broadcast is sent
                 // only when no connectivity remains.
                 if (AppUtils.isOffline(app.applicationContext)) {
-                    val broadcasts = LocalBroadcasts.getInstance(app.applicationContext)
+                    val broadcasts = LocalBroadcastManager.getInstance(app.applicationContext)
                     val intent = Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service")
                         .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event",
                             20)

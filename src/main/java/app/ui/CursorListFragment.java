@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.loader.LoaderArgs;
 
 import com.google.android.gms.maps.model.LatLng;
+import androidx.loader.app.LoaderManager;
 
 /**
  * Base for fragments that list rows from a loaded Cursor. Subclasses handle what happens when a
@@ -47,7 +48,7 @@ public abstract class CursorListFragment extends androidx.fragment.app.B_2 {
     }
 
     public final void startLoader(Context context, Uri uri, String selection, String[] selectionArgs) {
-        q0.f_2 loaderManager = q0.b.a(this);
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
         LoaderArgs loaderArgs = new LoaderArgs();
         loaderArgs.fragment = this;
         loaderArgs.context = context;
@@ -57,7 +58,7 @@ public abstract class CursorListFragment extends androidx.fragment.app.B_2 {
         loaderArgs.selectionArgs = selectionArgs;
         loaderArgs.sortOrder = null;
         // Loader id 4 must match the id released in onDestroyView.
-        loaderManager.b(4, null, loaderArgs).forceLoad();
+        loaderManager.initLoader(4, null, loaderArgs).forceLoad();
     }
 
     @Override // androidx.fragment.app.B_2
@@ -73,6 +74,6 @@ public abstract class CursorListFragment extends androidx.fragment.app.B_2 {
     @Override // androidx.fragment.app.B_2
     public void onDestroyView() {
         super.onDestroyView();
-        q0.b.a(this).c(4);
+        LoaderManager.getInstance(this).destroyLoader(4);
     }
 }

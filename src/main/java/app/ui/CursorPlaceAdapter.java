@@ -14,6 +14,7 @@ import app.chatbot.MapMarker;
 import app.chatbot.AppUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lists favorites from the fragment's cursor. Rows show as folder entries when browsing the top
@@ -56,7 +57,7 @@ public final class CursorPlaceAdapter extends RecyclerView.Adapter {
                 if (folderName != null) {
                     favoriteViewHolder.titleView.setText(AppUtils.applyStyleToText(folderName, folderName, styleSpan, favoritesFragment.italicSpan, favoritesFragment.smallSizeSpan));
                     ImageView iconView = favoriteViewHolder.iconView;
-                    FavoriteViewHolder.tintIcon(iconView, R.drawable.ic_folder_24px, E.h_2.getColor(iconView.getContext(), R.color.qt_black88));
+                    FavoriteViewHolder.tintIcon(iconView, R.drawable.ic_folder_24px, ContextCompat.getColor(iconView.getContext(), R.color.qt_black88));
                     favoriteViewHolder.editButton.setVisibility(8);
                     favoriteViewHolder.moreButton.setVisibility(8);
                     // Folder rows show only the open button; edit and more stay hidden.

@@ -6,7 +6,7 @@ import com.github.florent37.singledateandtimepicker.dialog.SingleDateAndTimePick
 import com.albetia.smarttruckroute4.EldActivity;
 import com.albetia.smarttruckroute4.R;
 import app.chatbot.AppUtils;
-import app.compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,9 +45,9 @@ public final class DatePickerClickListener implements View.OnClickListener {
                         .defaultDate(new Date(eldActivity.hourStart))
                         .maxDateRange(new Date(System.currentTimeMillis())) // today is max
                         .setDayFormatter(myDateFormat)
-                        .mainColor(ContextColorHelper.getColor(eldActivity, R.color.colorAccent))
+                        .mainColor(ContextCompat.getColor(eldActivity, R.color.colorAccent))
                         .backgroundColor(-657931)
-                        .titleTextColor(ContextColorHelper.getColor(eldActivity, R.color.colorText))
+                        .titleTextColor(ContextCompat.getColor(eldActivity, R.color.colorText))
                         .title(eldActivity.getString(R.string.txtjustEndDate))
                         .listener(new DateSelectListener(eldActivity, 1)).display();
                 return;
@@ -64,9 +64,9 @@ public final class DatePickerClickListener implements View.OnClickListener {
                         .defaultDate(new Date(eldActivity.hourEnd))
                         .maxDateRange(new Date(System.currentTimeMillis())) // today is max
                         .setDayFormatter(dateTimeFormat)
-                        .mainColor(ContextColorHelper.getColor(eldActivity, R.color.colorAccent))
+                        .mainColor(ContextCompat.getColor(eldActivity, R.color.colorAccent))
                         .backgroundColor(-657931)
-                        .titleTextColor(ContextColorHelper.getColor(eldActivity, R.color.colorText))
+                        .titleTextColor(ContextCompat.getColor(eldActivity, R.color.colorText))
                         .title(eldActivity.getString(R.string.txtjustStartDate))
                         .listener(new DateSelectListener(eldActivity, 0))
                         .display();

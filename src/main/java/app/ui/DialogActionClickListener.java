@@ -33,6 +33,7 @@ import com.albetia.smarttruckroute4.workers.VehiclesWorker;
 import java.util.HashMap;
 
 import org.json.JSONException;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Click handler for dialog buttons on several screens. The kind decides how owner and target are
@@ -277,7 +278,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     // repeat the current navigation info.
                     if (useTts) {
                         imageView.setVisibility(8);
-                        s0.b.a(routeUpdateService).c(new Intent("com.albetia.smarttruckroute4.services.broadcast.route_update_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.route_update_service.extra_repeat_nav_info", true));
+                        LocalBroadcastManager.getInstance(routeUpdateService).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.route_update_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.route_update_service.extra_repeat_nav_info", true));
                         return;
                     }
                     // Turning TTS off shows the icon again and sends silence through the speech

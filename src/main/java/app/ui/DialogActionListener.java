@@ -11,6 +11,7 @@ import app.chatbot.AppUtils;
 import app.settings.AboutFragment;
 
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
+import androidx.core.app.JobIntentService;
 
 /**
  * action selects the behavior. Each branch checks the activity first, because the dialog can
@@ -181,7 +182,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                                 email);
                         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra_param_orderid",
                                 orderId);
-                        D.B_2.a(applicationContext, AccountJobIntentService.class, 2147477647, intent);
+                        JobIntentService.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, intent);
                     }
                 }
                 // Cancelled even when the activity is gone or the context is null.

@@ -33,7 +33,7 @@ import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.EditFavoriteActivity;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -42,15 +42,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.alerts.AlertBuilder;
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.DialogBuilder;
 import app.chatbot.MapMarker;
 import app.chatbot.UiUtils;
 import app.common.ServiceIntents;
-import app.compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 import app.dialogs.SuggestionDialog;
-import app.jobs.JobEnqueuer;
-import app.loader.LoaderHelper;
+import androidx.core.app.JobIntentService;
+import androidx.loader.app.LoaderManager;
 import app.settings.SettingsStore;
 import app.text.InputField;
 import app.widgets.ContentDialog;
@@ -118,7 +118,7 @@ public class EditFavoriteFragment extends Fragment
     // avoid distance and the toll setting start at -1, meaning unset.
     if (favorite == null) {
       iconRes = 2131230929;
-      iconColor = ContextColorHelper.getColor(
+      iconColor = ContextCompat.getColor(
           context, 2131099773);
       permanentAvoid = false;
       avoidMiles = -1;
@@ -169,9 +169,9 @@ public class EditFavoriteFragment extends Fragment
       // Start query for permanent avoid count
       IntentFilter intentFilter = new IntentFilter();
       intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
-      LocalBroadcasts.getInstance(context).registerReceiver(countReceiver, intentFilter);
+      LocalBroadcastManager.getInstance(context).registerReceiver(countReceiver, intentFilter);
       Context applicationContext = context.getApplicationContext();
-      JobEnqueuer.enqueue(
+      JobIntentService.enqueueWork(
           applicationContext,
           GeoPlacesJobIntentService.class,
           2147475647,
@@ -241,7 +241,7 @@ public class EditFavoriteFragment extends Fragment
     notesField.addTextChangedListener(textWatchers[4]);
 
     permanentAvoidLabel.setTextColor(
-            ContextColorHelper.getColor(
+            ContextCompat.getColor(
                 context,
                 permanentAvoid
                     ? 2131099787
@@ -277,7 +277,7 @@ public class EditFavoriteFragment extends Fragment
       if (SettingsStore.getInstance2().hasRoute()) {
         Route route = SettingsStore.getInstance2().getRoute();
         if (route != null && route.hasVia())
-          for (GeoPlace place : DesugarCollections.unmodifiableList(route.viaPlaces)) {
+          for (GeoPlace place : Collections.unmodifiableList(route.viaPlaces)) {
             if (geoPlace.getKey().equals(place.getKey())) {
               isLockedItem = true;
               break;
@@ -295,7 +295,7 @@ public class EditFavoriteFragment extends Fragment
 
       permanentAvoidCheckBox.setEnabled(false);
       permanentAvoidLabel.setTextColor(
-              ContextColorHelper.getColor(
+              ContextCompat.getColor(
 
                   context,
                   2131099728));
@@ -312,7 +312,7 @@ public class EditFavoriteFragment extends Fragment
     }
     Activity activity = getActivity();
     if (!UiUtils.isFinishing(activity)) activity.setTitle(2131951860);
-    LoaderHelper loaderHelper = LoaderHelper.getInstance(this);
+    LoaderManager loaderHelper = LoaderManager.getInstance(this);
     // Loader 13 is forced to load now. onDestroyView destroys it by the same id.
     loaderHelper.startLoader(
         /* id= */ 13,
@@ -326,7 +326,7 @@ public class EditFavoriteFragment extends Fragment
   public final void onDestroyView() {
     super.onDestroyView();
     // Receivers are unregistered only while the fragment still has a context.
-    LoaderHelper.getInstance(this).destroyLoader(/* id= */ 13);
+    LoaderManager.getInstance(this).destroyLoader(/* id= */ 13);
     nameField.removeTextChangedListener(textWatchers[0]);
     addressField.removeTextChangedListener(textWatchers[1]);
     latitudeField.removeTextChangedListener(textWatchers[2]);
@@ -335,8 +335,8 @@ public class EditFavoriteFragment extends Fragment
     avoidMilesField.removeTextChangedListener(textWatchers[5]);
     Context context = getContext();
     if (context != null) {
-      LocalBroadcasts.getInstance(context).unregisterReceiver(insertReceiver);
-      LocalBroadcasts.getInstance(context).unregisterReceiver(countReceiver);
+      LocalBroadcastManager.getInstance(context).unregisterReceiver(insertReceiver);
+      LocalBroadcastManager.getInstance(context).unregisterReceiver(countReceiver);
     }
   }
 
@@ -452,7 +452,7 @@ public class EditFavoriteFragment extends Fragment
       // result is broadcast.
       IntentFilter intentFilter = new IntentFilter();
       intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
-      LocalBroadcasts.getInstance(context).registerReceiver(insertReceiver, intentFilter);
+      LocalBroadcastManager.getInstance(context).registerReceiver(insertReceiver, intentFilter);
       long geoPlaceId = favoriteId;
       Context applicationContext = context.getApplicationContext();
       Intent intent =
@@ -469,7 +469,7 @@ public class EditFavoriteFragment extends Fragment
       intent.putExtra(
           "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite",
           favorite);
-      JobEnqueuer.enqueue(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+      JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
       // After queuing, the id is cleared, and the new place, marker and settings become the
       // baseline for later comparisons.
       favoriteId = -1L;
@@ -601,7 +601,7 @@ public class EditFavoriteFragment extends Fragment
         savedPermanentAvoid = checked;
         updateSaveButton();
         permanentAvoidLabel.setTextColor(
-            ContextColorHelper.getColor(
+            ContextCompat.getColor(
                 view.getContext(),
                 savedPermanentAvoid
                     ? 2131099787
@@ -639,7 +639,7 @@ public class EditFavoriteFragment extends Fragment
       input.setInputType(1); // InputType.TYPE_CLASS_TEXT
       // The input starts from the pending folder, and the suggestions come from folders.
       input.setText(savedFolder);
-      Integer tintColor = ContextColorHelper.getColor(activity, /* resId= */ 2131099763);
+      Integer tintColor = ContextCompat.getColor(activity, /* resId= */ 2131099763);
       Drawable listIcon =
           UiUtils.getTintedDrawable(
               activity,

@@ -10,6 +10,7 @@ import app.intents.ServiceIntents;
 
 import com.albetia.smarttruckroute4.EldActivity;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
+import androidx.core.app.JobIntentService;
 
 /**
  * Connects the activity to the service. On connect it hides the overlay and queues the delete_eld
@@ -33,7 +34,7 @@ public final class EldServiceConnection implements ServiceConnection {
             this.serviceBinder = (LocationOverlayBinder) iBinder;
             this.serviceBinder.setOverlayVisible(false);
             Context applicationContext = this.activity.getApplicationContext();
-            D.B_2.a(applicationContext, TripStatsJobIntentService.class, 2147482647,
+            JobIntentService.enqueueWork(applicationContext, TripStatsJobIntentService.class, 2147482647,
                     ServiceIntents.buildActionIntent(applicationContext, TripStatsJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.delete_eld"));
             return;

@@ -19,13 +19,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chatbot.AppUtils;
 import app.data.CursorLoaderCallbacks;
 import app.dialog.AlertDialogBuilder;
 import app.intent.IntentFactory;
-import app.job.JobEnqueuer;
-import app.loader.LoaderHelper;
+import androidx.core.app.JobIntentService;
+import androidx.loader.app.LoaderManager;
 import app.receiver.DelegatingReceiver;
 import app.result.ActivityLauncher;
 import app.route.RouteManager;
@@ -123,7 +123,7 @@ public class ExportFragment extends Fragment {
                 Integer.toString(242));
         // This uses the same job id and service as the sync request in onResume, so both requests
         // go to one job queue.
-        JobEnqueuer.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     @Override
@@ -142,14 +142,14 @@ public class ExportFragment extends Fragment {
         syncIcon.setOnClickListener(new ViewClickListener(this, 3));
         // Loader id 6 must match the destroyLoader call in onDestroyView. forceLoad starts the
         // query at once.
-        LoaderHelper.getInstance(this).initLoader(6, null, new CursorLoaderCallbacks(this, context, 5, false)).forceLoad();
+        LoaderManager.getInstance(this).initLoader(6, null, new CursorLoaderCallbacks(this, context, 5, false)).forceLoad();
         requireActivity().setTitle(2131951870);
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        LoaderHelper.getInstance(this).destroyLoader(6);
+        LoaderManager.getInstance(this).destroyLoader(6);
         super.onDestroyView();
     }
 
@@ -182,7 +182,7 @@ public class ExportFragment extends Fragment {
             Intent intent = new Intent(appContext, TripStatsJobIntentService.class);
             intent.setAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.update_sync_tripstats");
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_now", true);
-            JobEnqueuer.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
+            JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
 
             if (SettingsPrefs.isIftaEnabled(context)) {
                 // syncIcon is set in onCreateView, which runs before onResume. When unregistered,
@@ -204,7 +204,7 @@ public class ExportFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service");
         filter.addAction("com.albetia.smarttruckroute4.services.broadcast.account_intent_service");
-        LocalBroadcasts.getInstance(requireContext()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, filter);
 
         // Added in onStart and removed in onStop, so the menu entries exist only while the
         // fragment is started.
@@ -214,7 +214,7 @@ public class ExportFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        LocalBroadcasts.getInstance(requireContext()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
 
         requireActivity().removeMenuProvider(menuProvider);
     }

@@ -18,7 +18,7 @@ import app.alert.DialogParams;
 import app.alert.ModalDialog;
 import app.chatbot.AppUtils;
 import app.chatbot.MapMarker;
-import app.compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 import app.dialogs.AlertDialogBuilder;
 import app.dialogs.SuggestionDialog;
 import app.widget.InputField;
@@ -78,7 +78,7 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
         Context context = imageView.getContext();
         Integer color;
         if (colorResId == null) {
-            color = ContextColorHelper.getColor(context, R.color.accentColorFull);
+            color = ContextCompat.getColor(context, R.color.accentColorFull);
         } else {
             color = colorResId;
         }
@@ -161,7 +161,7 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
             // Prefilled with this row's current folder name.
             inputField.setText(FavoritesFragment.getFolderName(adapter, FavoritesFragment.getItemAt(adapter, getAdapterPosition())));
 
-            Integer color = ContextColorHelper.getColor(activity, R.color.colorPrimary);
+            Integer color = ContextCompat.getColor(activity, R.color.colorPrimary);
             suggestionDialog.icon = AppUtils.getTintedDrawable(activity, R.drawable.ic_folder_12, color, PorterDuff.Mode.SRC_IN);
             suggestionDialog.setItems(adapter.items);
 

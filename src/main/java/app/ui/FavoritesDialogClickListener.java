@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.intents.ServiceIntents;
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import app.settings.SettingsPrefs;
 
 import com.albetia.smarttruckroute4.FavoritesActivity;
@@ -53,7 +53,7 @@ public final class FavoritesDialogClickListener implements DialogInterface.OnCli
                 Intent intent = new Intent ( applicationContext, GeoPlacesJobIntentService.class );
                 intent.setAction ( "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_down" );
                 intent.putExtra ( "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorites_version", 1 );
-                JobEnqueuer.enqueueWork ( applicationContext,
+                JobIntentService.enqueueWork ( applicationContext,
                                 GeoPlacesJobIntentService.class, 2147475647,
                                 intent );
                 GeoPlacesJobIntentService.enqueueSyncUp ( owner );
@@ -66,7 +66,7 @@ public final class FavoritesDialogClickListener implements DialogInterface.OnCli
                 owner.getClass ( );
                 // The remove update is always queued; sync up follows only while favorites sync is
                 // enabled.
-                JobEnqueuer.enqueueWork ( owner.getApplicationContext ( ),
+                JobIntentService.enqueueWork ( owner.getApplicationContext ( ),
                                 GeoPlacesJobIntentService.class,
                                 2147475647,
                                 ServiceIntents.createIntent ( owner.getApplicationContext ( ),

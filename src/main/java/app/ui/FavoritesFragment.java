@@ -27,6 +27,9 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.FavoritesActivity;
 
 import java.util.ArrayList;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
 
 /**
  * Favorites list, optionally shown inside one folder (inFolder) and filtered by a search phrase.
@@ -162,20 +165,20 @@ public class FavoritesFragment extends androidx.fragment.app.B_2 {
         loadFavorites(this.searchPhrase[0]);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
-        s0.b.a(requireContext()).b(this.cursorReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(this.cursorReceiver, intentFilter);
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        s0.b.a(requireContext()).d(this.cursorReceiver);
-        q0.b.a(this).c(2);
-        q0.b.a(this).c(12);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(this.cursorReceiver);
+        LoaderManager.getInstance(this).destroyLoader(2);
+        LoaderManager.getInstance(this).destroyLoader(12);
     }
 
     public final void loadFavorites(String str) {
-        q0.b.a(this).c(2);
-        q0.b.a(this).c(12);
+        LoaderManager.getInstance(this).destroyLoader(2);
+        LoaderManager.getInstance(this).destroyLoader(12);
         Bundle bundle = null;
         // A null or empty phrase clears the stored search. The bundle stays null when there is
         // neither a phrase nor a folder.
@@ -195,10 +198,10 @@ public class FavoritesFragment extends androidx.fragment.app.B_2 {
         if (this.searchLoader != null) {
             // forceLoad makes both loaders query again even if they already hold results. Loader 2
             // gets the phrase and folder; loader 12 always gets null arguments.
-            q0.b.a(this).b(2, bundle, this.searchLoader).forceLoad();
+            LoaderManager.getInstance(this).initLoader(2, bundle, this.searchLoader).forceLoad();
         }
         if (this.foldersLoader != null) {
-            q0.b.a(this).b(12, null, this.foldersLoader).forceLoad();
+            LoaderManager.getInstance(this).initLoader(12, null, this.foldersLoader).forceLoad();
         }
     }
 
@@ -222,7 +225,7 @@ public class FavoritesFragment extends androidx.fragment.app.B_2 {
         inputField.setHint("Enter new folder name");
         inputField.setInputType(1);
         inputField.setText(str);
-        Integer color = E.h_2.getColor(activity, 2131099763);
+        Integer color = ContextCompat.getColor(activity, 2131099763);
         suggestionDialog.icon = AppUtils.getTintedDrawable(activity, 2131231401, color, PorterDuff.Mode.SRC_IN);
         suggestionDialog.setItems(this.items);
         dialog.setCanceledOnTouchOutside(false);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chatbot.MapMarker;
 import app.chatbot.AppUtils;
 
@@ -64,7 +64,7 @@ public final class GeoPlaceResultReceiver extends BroadcastReceiver {
                                         f.favorite));
                 activity.finish();
                 // Unregistered after finishing, so it handles only one successful save.
-                LocalBroadcasts.getInstance(context).unregisterReceiver(f.insertReceiver);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(f.insertReceiver);
                 break;
             }
             default: {
@@ -82,7 +82,7 @@ public final class GeoPlaceResultReceiver extends BroadcastReceiver {
                     f.permanentAvoidCheckBox.setVisibility(View.VISIBLE);
                     f.permanentAvoidLabel.setVisibility(View.VISIBLE);
                     f.avoidMilesField.setVisibility(View.VISIBLE);
-                    LocalBroadcasts.getInstance(context).unregisterReceiver(f.countReceiver);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(f.countReceiver);
                 }
                 break;
             }

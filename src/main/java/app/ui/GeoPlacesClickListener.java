@@ -9,9 +9,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.chatbot.AppUtils;
 import app.chatbot.MapMarker;
-import app.colors.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 import app.intents.ServiceIntents;
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import com.albetia.smarttruckroute4.InfocardFragment;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.R;
@@ -58,7 +58,7 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
                     fragment.button0.setVisibility(View.GONE);
 
                     String iconName = activity.getResources().getResourceName(R.drawable.ic_j);
-                    int iconColor = ContextColorHelper.getColor(activity, R.color.colorItemIcons);
+                    int iconColor = ContextCompat.getColor(activity, R.color.colorItemIcons);
                     long now = System.currentTimeMillis();
 
                     // The same current time is passed in both timestamp positions of the marker.
@@ -75,7 +75,7 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
                 Intent intent4 = ServiceIntents.create(appContext, GeoPlacesJobIntentService.class,"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item_by_poi_id");
                 intent4.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_poi_id", poiId);
                 // All geoplaces jobs here share this one job id for the service class.
-                JobEnqueuer.enqueue(appContext,GeoPlacesJobIntentService.class,2147475647, intent4);
+                JobIntentService.enqueueWork(appContext,GeoPlacesJobIntentService.class,2147475647, intent4);
                 break;
             case 2:
                 // A poiId of -1 means there is no id, so nothing is queued.
@@ -84,7 +84,7 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
                     Context appContext2 = ((Context) target).getApplicationContext();
                     Intent intent5 = ServiceIntents.create(appContext2, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item_by_poi_id");
                     intent5.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_poi_id", poiId);
-                    JobEnqueuer.enqueue(appContext2, GeoPlacesJobIntentService.class, 2147475647, intent5);
+                    JobIntentService.enqueueWork(appContext2, GeoPlacesJobIntentService.class, 2147475647, intent5);
                 }
                 break;
             // The default kind deletes by geoplace id. The poiId field carries that id under a
@@ -98,7 +98,7 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
                     Context appContext11 = appContext1.getApplicationContext();
                     Intent intent6 = ServiceIntents.create(appContext11, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item");
                     intent6.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", poiId);
-                    JobEnqueuer.enqueue(appContext11, GeoPlacesJobIntentService.class, 2147475647, intent6);
+                    JobIntentService.enqueueWork(appContext11, GeoPlacesJobIntentService.class, 2147475647, intent6);
                 }
         }
     }

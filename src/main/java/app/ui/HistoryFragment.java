@@ -23,6 +23,7 @@ import app.core.MultiTypeHolder;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
+import androidx.loader.app.LoaderManager;
 
 /**
  * Lists history rows from a cursor. The cursor is loaded while the fragment is started.
@@ -75,7 +76,7 @@ public class HistoryFragment extends Fragment {
         Context context = getContext();
         if (context != null) {
             // A fresh load is forced on every start. Loader id 1 is the same id used in onStop.
-            q0.b.a(this).b(1, null, new MultiTypeHolder(this, context)).forceLoad();
+            LoaderManager.getInstance(this).initLoader(1, null, new MultiTypeHolder(this, context)).forceLoad();
         }
     }
 
@@ -83,7 +84,7 @@ public class HistoryFragment extends Fragment {
     @UiThread
     public final void onStop() {
         super.onStop();
-        q0.b.a(this).c(1);
+        LoaderManager.getInstance(this).destroyLoader(1);
     }
 
     /**

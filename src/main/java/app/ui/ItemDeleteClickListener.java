@@ -9,7 +9,7 @@ import android.view.View;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
 import app.common.ServiceIntents;
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import app.prefs.SyncPreferences;
 
 /**
@@ -42,7 +42,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_itinerary_item");
                     intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id",
                             geoPlaceId);
-                    JobEnqueuer.enqueue(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                    JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
                     // With sync enabled, the itinerary is also synced after the delete is queued.
                     if (SyncPreferences.isSyncEnabled(context)) {
                         GeoPlacesJobIntentService.syncItinerary(context);
@@ -75,7 +75,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item");
                     intent2.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id",
                             placeId);
-                    JobEnqueuer.enqueue(applicationContext2, GeoPlacesJobIntentService.class, 2147475647, intent2);
+                    JobIntentService.enqueueWork(applicationContext2, GeoPlacesJobIntentService.class, 2147475647, intent2);
                     return;
                 }
                 return;

@@ -26,6 +26,8 @@ import app.receivers.DelegatingReceiver;
 import app.settings.SettingsPrefs;
 
 import com.albetia.smarttruckroute4.R;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
 
 /**
  * Lists saved itineraries from a cursor. It listens for geoplaces service broadcasts between
@@ -96,7 +98,7 @@ public class ItinerariesFragment extends Fragment {
         filter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
         // The receiver is registered here and unregistered in onDetach, so it lives exactly as
         // long as the attachment.
-        s0.b.a(context).b(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     @Override
@@ -123,7 +125,7 @@ public class ItinerariesFragment extends Fragment {
         super.onDetach();
         Context context = this.getContext();
         if (context != null) {
-            s0.b.a(context).d(receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }
     }
 
@@ -143,7 +145,7 @@ public class ItinerariesFragment extends Fragment {
      * @param searchPhrase      The search phrase, or null.
      */
     public final void loadItineraries(Context context, String searchPhrase) {
-        q0.b.a(this).c(7);
+        LoaderManager.getInstance(this).destroyLoader(7);
         // An empty phrase is stored as null, so the next onStart reloads without a filter.
         if (TextUtils.isEmpty(searchPhrase)) {
             searchArgs[0] = null;
@@ -152,7 +154,7 @@ public class ItinerariesFragment extends Fragment {
             searchArgs[0] = searchPhrase;
             args.putString("search_phrase", searchPhrase);
         }
-        q0.b.a(this).b(7, null, new DataCallbacks(this, context,
+        LoaderManager.getInstance(this).initLoader(7, null, new DataCallbacks(this, context,
             4, false)).forceLoad();
     }
 
@@ -167,7 +169,7 @@ public class ItinerariesFragment extends Fragment {
     @Override public final void onStop()  {
         super.onStop();
         // This mirrors onStart: the menu provider is removed here and added again there.
-        q0.b.a(this).c(7);
+        LoaderManager.getInstance(this).destroyLoader(7);
         requireActivity().removeMenuProvider(menuProvider);
     }
 }

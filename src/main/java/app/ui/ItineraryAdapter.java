@@ -26,6 +26,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.core.content.ContextCompat;
 
 /**
  * Binds itinerary stops in order: the first row is the start, the last row the end, and rows
@@ -141,7 +142,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
                 notesView.setVisibility(8);
             }
         }
-        int color = E.h_2.getColor(activity, R.color.colorAccent);
+        int color = ContextCompat.getColor(activity, R.color.colorAccent);
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
         ImageView editButton = holder.editButton;
         editButton.setColorFilter(color, mode);
@@ -185,7 +186,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
                 layoverMins = 0;
             }
             if (layoverMins > 0) {
-                layoverIcon.setColorFilter(E.h_2.getColor(activity, 2131099760), PorterDuff.Mode.SRC_IN);
+                layoverIcon.setColorFilter(ContextCompat.getColor(activity, 2131099760), PorterDuff.Mode.SRC_IN);
                 layoverText.setVisibility(0);
                 // Each double space in the formatted duration becomes a line break.
                 layoverText.setText(AppUtils.formatMinutes(activity, layoverMins).toString().replace("  ", "\n"));
@@ -206,7 +207,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
             removeButton.setEnabled(true);
         } else {
             removeButton.setOnClickListener(null);
-            removeButton.setColorFilter(E.h_2.getColor(activity, 2131099760));
+            removeButton.setColorFilter(ContextCompat.getColor(activity, 2131099760));
             removeButton.setEnabled(false);
         }
     }
@@ -249,7 +250,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
         Context context = parent.getContext();
         // Each new holder replaces the shared IconSpan, and every row bound afterwards uses that
         // latest instance.
-        this.iconSpan = new IconSpan(context, E.h_2.getColor(context, R.color.colorAccent));
+        this.iconSpan = new IconSpan(context, ContextCompat.getColor(context, R.color.colorAccent));
         View view = LayoutInflater.from(context).inflate(R.layout.layout_list_item_itinerary, parent, false);
         return new HistoryViewHolder(view);
     }

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.Intent;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.albetia.smarttruckroute4.Application;
 
 public final class LocationServiceObserver implements androidx.lifecycle.e_2 {
@@ -31,10 +31,10 @@ public final class LocationServiceObserver implements androidx.lifecycle.e_2 {
         synchronized (Application.mapReadyLock) {
             Application.mapReady = true;
         }
-        LocalBroadcasts localBroadcasts = LocalBroadcasts.getInstance(Application.instance);
+        LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(Application.instance);
         Intent intent = new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service");
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 32);
-        localBroadcasts.send(intent);
+        localBroadcasts.sendBroadcast(intent);
     }
 
     /**
@@ -47,15 +47,15 @@ public final class LocationServiceObserver implements androidx.lifecycle.e_2 {
             Application.mapReady = false;
         }
         if (Application.isNetworkAvailable()) {
-            LocalBroadcasts localBroadcasts = LocalBroadcasts.getInstance(Application.instance);
+            LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(Application.instance);
             Intent intent = new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service");
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 34);
-            localBroadcasts.send(intent);
+            localBroadcasts.sendBroadcast(intent);
             return;
         }
-        LocalBroadcasts localBroadcasts2 = LocalBroadcasts.getInstance(Application.instance);
+        LocalBroadcastManager localBroadcasts2 = LocalBroadcastManager.getInstance(Application.instance);
         Intent intent2 = new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service");
         intent2.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 33);
-        localBroadcasts2.send(intent2);
+        localBroadcasts2.sendBroadcast(intent2);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import app.chatbot.AppUtils;
 import app.intents.ServiceIntents;
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import app.launchers.ResultLauncher;
 import app.location.LocationOverlayBinder;
 import app.settings.AboutFragment;
@@ -146,7 +146,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                 Object tripStatsLock = TripStatsJobIntentService.telemetryLock;
                 Context appContext = activity.getApplicationContext();
                 Intent intent6 = ServiceIntents.create(appContext, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.update_reset_trip_distance");
-                JobEnqueuer.enqueue(appContext, TripStatsJobIntentService.class, 2147482647, intent6);
+                JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent6);
                 break;
             case 10:
                 try {

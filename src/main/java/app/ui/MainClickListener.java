@@ -11,7 +11,7 @@ import app.actionbar.SupportActionBar;
 import app.chatbot.MapOverlayItem;
 import app.chatbot.AppUtils;
 import app.dialog.AlertBuilder;
-import app.job.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import app.location.NamedLatLng;
 import app.result.ResultLauncher;
 import app.route.Placemark;
@@ -132,7 +132,7 @@ public final class MainClickListener implements View.OnClickListener {
                 if (!AppUtils.isActivityGone(mainActivity) && mainActivity.googleMap != null && mainActivity.mapController != null && mainActivity.routeShadowPolyline != null && RouteJobIntentService.isIdle()) {
                     Class<RouteJobIntentService> cls = RouteJobIntentService.class;
                     Context applicationContext = mainActivity.getApplicationContext();
-                    JobEnqueuer.enqueue(applicationContext, cls, 2147470647, new Intent(applicationContext, RouteJobIntentService.class).setAction("com.albetia.smarttruckroute4.services.broadcast.route_intent_service.action.switch_to_alt_route"));
+                    JobIntentService.enqueueWork(applicationContext, cls, 2147470647, new Intent(applicationContext, RouteJobIntentService.class).setAction("com.albetia.smarttruckroute4.services.broadcast.route_intent_service.action.switch_to_alt_route"));
                     break;
                 }
                 break;

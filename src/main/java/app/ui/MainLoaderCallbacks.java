@@ -10,12 +10,13 @@ import app.route.ChangeUris;
 import app.route.MapShapesContract;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.R;
+import androidx.loader.app.LoaderManager;
 
 /**
  * type 0 loads ChangeUris.uri into contactsCursor. Any other type reads the queued report count to
  * show or hide the menu item.
  */
-public final class MainLoaderCallbacks implements q0.a_2 {
+public final class MainLoaderCallbacks implements LoaderManager.LoaderCallbacks {
     public final int type;
     public final MainActivity activity;
 

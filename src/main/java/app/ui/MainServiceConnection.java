@@ -27,6 +27,8 @@ import app.route.RouteSegment;
 import app.chatbot.AppUtils;
 import app.settings.SettingsPrefs;
 import app.storage.GeoMath;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.app.JobIntentService;
 
 /**
  * One class serves two bindings chosen by mode: 0 binds the location service, any other value the
@@ -70,7 +72,7 @@ public final class MainServiceConnection implements ServiceConnection {
                     intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.text_to_speech_service");
                     intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.report_intent_service");
                     intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service");
-                    s0.b.a(mainActivity).b(mainActivity.serviceReceiver, intentFilter);
+                    LocalBroadcastManager.getInstance(mainActivity).registerReceiver(mainActivity.serviceReceiver, intentFilter);
                     AccountJobIntentService.enqueueRequest(mainActivity, 265);
                     // With ELD on, location permission is checked only once overlays are allowed;
                     // otherwise a prompt is shown at most once per activity, since
@@ -180,7 +182,7 @@ public final class MainServiceConnection implements ServiceConnection {
                             intent2.putExtra("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra_param_request_code", 253);
                             // The request code 253 in the intent identifies this query in the
                             // account service's broadcast.
-                            D.B_2.a(applicationContext, AccountJobIntentService.class, 2147477647, intent2);
+                            JobIntentService.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, intent2);
                         }
                     }
                     if (Application.isNetworkAvailable()) {
@@ -278,7 +280,7 @@ public final class MainServiceConnection implements ServiceConnection {
         switch (mode) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                s0.b.a(mainActivity).d(mainActivity.serviceReceiver);
+                LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(mainActivity.serviceReceiver);
                 this.bound = false;
                 mainActivity.routeCalculator = null;
                 return;

@@ -28,6 +28,7 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import androidx.core.app.JobIntentService;
 
 /**
  * Menu provider shared by several screens; {@code kind} selects the screen held in {@code target}.
@@ -260,7 +261,7 @@ public final class MenuActionHandler implements P.q_2 {
                   // The application context is passed, so the queued export work holds no
                   // reference to the activity.
                   Context applicationContext = favorites.getApplicationContext();
-                  D.B_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                  JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
                         ServiceIntents.create(applicationContext, GeoPlacesJobIntentService.class,
                               "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.export_csv"));
                } else if (favoritesItemId == R.id.deleteItems) {

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.chatbot.ChatBotMessage;
 import app.chatbot.AppUtils;
-import app.content.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 import app.support.IndexedDispatchRunnable;
 import app.tasks.DispatchRunnable;
 
@@ -191,7 +191,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
         final Context context2 = (Context) this.items;
         // Active rows get a tinted icon. Inactive rows use a different icon with no tint.
         if (avoidanceItem.active) {
-            final Integer colorFromId = ContextColorHelper.getColor(context2, 2131099759);
+            final Integer colorFromId = ContextCompat.getColor(context2, 2131099759);
             final Float cachedZoom = AppUtils.cachedZoom;
             viewHolder.iconImage.setImageDrawable(AppUtils.getTintedDrawable(context2, 2131231463, colorFromId, PorterDuff.Mode.SRC_IN));
         }

@@ -22,6 +22,8 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
+import androidx.core.app.JobIntentService;
+import androidx.loader.app.LoaderManager;
 
 /**
  * Lists points of interest around a chosen centre for one category. Rows come from the inherited
@@ -257,7 +259,7 @@ public class NearbyPoisFragment extends CursorListFragment {
     public final void onPlaceSelected(int i, Integer num, LatLng latLng, float f) {
         this.categoryId = i;
         this.center = latLng;
-        q0.b.a(this).c(4);
+        LoaderManager.getInstance(this).destroyLoader(4);
         Context context = getContext();
         // Once detached, the new category and centre are stored but no query starts.
         if (context == null) {
@@ -332,9 +334,9 @@ public class NearbyPoisFragment extends CursorListFragment {
             synchronized (PoiJobIntentService.cancelLock) {
                 PoiJobIntentService.cancelled = true;
             }
-            D.B_2.a(applicationContext, PoiJobIntentService.class, 2147472647, ServiceIntents.buildIntent(applicationContext, PoiJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.cancel_queued_intents"));
+            JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, ServiceIntents.buildIntent(applicationContext, PoiJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.cancel_queued_intents"));
         }
-        q0.b.a(this).c(4);
+        LoaderManager.getInstance(this).destroyLoader(4);
     }
 
     @Override

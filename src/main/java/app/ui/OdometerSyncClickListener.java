@@ -14,7 +14,7 @@ import app.builders.AlertBuilder;
 import app.chatbot.AppUtils;
 import app.dialogs.DoubleInputDialog;
 import app.intents.ServiceIntents;
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
@@ -78,7 +78,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 Intent intent6 = ServiceIntents.create(appContext3, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.delete_tripstats");
                 // Every trip-stats job in these files is queued with this same job id for the
                 // service class.
-                JobEnqueuer.enqueue(appContext3, TripStatsJobIntentService.class, 2147482647, intent6);
+                JobIntentService.enqueueWork(appContext3, TripStatsJobIntentService.class, 2147482647, intent6);
                 break;
             case 9:
             // All the cancel buttons of the confirmations (0, 3, 5) and action 9 end the same way:
@@ -127,7 +127,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 // The request code travels as a string. Each sync kind uses its own value: 243 for
                 // upload, 244 for merge, 245 for restore.
                 intent6a.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString(244));
-                JobEnqueuer.enqueue(appContext4, TripStatsJobIntentService.class, 2147482647, intent6a);
+                JobIntentService.enqueueWork(appContext4, TripStatsJobIntentService.class, 2147482647, intent6a);
                 break;
             case 4:
                 TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
@@ -137,7 +137,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 Context appContext5 = context5.getApplicationContext();
                 Intent intent7 = ServiceIntents.create(appContext5, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.restore_sync");
                 intent7.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString(245));
-                JobEnqueuer.enqueue(appContext5, TripStatsJobIntentService.class, 2147482647, intent7);
+                JobIntentService.enqueueWork(appContext5, TripStatsJobIntentService.class, 2147482647, intent7);
                 break;
             case 1:
                 TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
@@ -156,7 +156,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 Context appContext02 = context02.getApplicationContext();
                 Intent intent = ServiceIntents.create(appContext02, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.up_sync");
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString(243));
-                JobEnqueuer.enqueue(appContext02, TripStatsJobIntentService.class, 2147482647, intent);
+                JobIntentService.enqueueWork(appContext02, TripStatsJobIntentService.class, 2147482647, intent);
                 break;
         }
     }

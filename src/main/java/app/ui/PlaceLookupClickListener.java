@@ -7,7 +7,7 @@ import app.route.SettingsStore;
 
 import com.albetia.route_lib.model.GeoPlace;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;

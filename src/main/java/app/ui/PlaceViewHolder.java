@@ -15,7 +15,7 @@ import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.ItinerariesActivity;
 import com.albetia.smarttruckroute4.R;
 import app.chatbot.AppUtils;
-import app.compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public final class PlaceViewHolder extends RecyclerView.ViewHolder implements Vi
         view.findViewById(R.id.holder).setOnClickListener(this);
         ImageView imageView = (ImageView) view.findViewById(R.id.btngeo);
         Context context = view.getContext();
-        Integer color = ContextColorHelper.getColor(view.getContext(), R.color.colorGreen);
+        Integer color = ContextCompat.getColor(view.getContext(), R.color.colorGreen);
         Float f = AppUtils.cachedZoom;
         imageView.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_pin_drop, color, PorterDuff.Mode.SRC_IN));
         this.titleText = (TextView) view.findViewById(R.id.title);

@@ -18,7 +18,7 @@ import com.albetia.smarttruckroute4.R;
 import app.chatbot.AppUtils;
 import app.settings.SettingsPrefs;
 
-import E.h_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -127,27 +127,27 @@ public final class PoiAdapter extends RecyclerView.Adapter {
             // A stored value of another type throws ClassCastException, and the color falls back
             // to its resource default.
             this.bottomColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_NAVPANEL_1",
-                    h_2.getColor(context,
+                    ContextCompat.getColor(context,
                             R.color.colorPrimary));
         } catch (ClassCastException e) {
-            this.bottomColor = h_2.getColor(context, R.color.colorPrimary);
+            this.bottomColor = ContextCompat.getColor(context, R.color.colorPrimary);
         }
         try {
             this.topColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_NAVPANEL_2",
-                    h_2.getColor(context,
+                    ContextCompat.getColor(context,
                             R.color.colorPrimaryDark));
         } catch (ClassCastException e) {
-            this.topColor = h_2.getColor(context, R.color.colorPrimaryDark);
+            this.topColor = ContextCompat.getColor(context, R.color.colorPrimaryDark);
         }
         // topColor (PREFS_COLOR_NAVPANEL_2) sits at the top and bottomColor
         // (PREFS_COLOR_NAVPANEL_1) at the bottom.
         this.background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{this.topColor, this.bottomColor});
         try {
             this.textColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_NAVPANEL_TEXT",
-                    h_2.getColor(context,
+                    ContextCompat.getColor(context,
                             R.color.colorWhite));
         } catch (ClassCastException e) {
-            this.textColor = h_2.getColor(context, R.color.colorWhite);
+            this.textColor = ContextCompat.getColor(context, R.color.colorWhite);
         }
 
         return new PoiViewHolder2(view, this.listener);

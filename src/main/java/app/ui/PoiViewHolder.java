@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chatbot.AppUtils;
-import app.content.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 import app.route.RouteManager;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -102,8 +102,8 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
         reviewCountText = view.findViewById(2131362718);
 
         // The address icon uses iconTint. Every other icon uses textColor.
-        int textColor = ContextColorHelper.getColor(context, 2131099695);
-        int iconTint = ContextColorHelper.getColor(context, 2131099759);
+        int textColor = ContextCompat.getColor(context, 2131099695);
+        int iconTint = ContextCompat.getColor(context, 2131099759);
         Float someZoom = AppUtils.cachedZoom;
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
 

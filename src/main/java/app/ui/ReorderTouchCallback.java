@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.d0_2;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.ViaFragment;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 import app.settings.SettingsPrefs;
 import app.chatbot.AppUtils;
 
@@ -168,11 +168,11 @@ public final class ReorderTouchCallback extends L_2 {
                 if (i == 2) {
                     FragmentActivity activity = ((ItineraryFragment) this.host).getActivity();
                     if (!AppUtils.isActivityGone(activity)) {
-                        i = ContextColorHelper.getColor(activity, R.color.global_pop_bg);
+                        i = ContextCompat.getColor(activity, R.color.global_pop_bg);
                         historyViewHolder.container.setBackgroundColor(i);
-                        i = ContextColorHelper.getColor(activity, R.color.global_item_pop_text);
+                        i = ContextCompat.getColor(activity, R.color.global_item_pop_text);
                         historyViewHolder.primaryText.setTextColor(i);
-                        i = ContextColorHelper.getColor(activity, R.color.global_item_pop_text);
+                        i = ContextCompat.getColor(activity, R.color.global_item_pop_text);
                         historyViewHolder.secondaryText.setTextColor(i);
                     }
                 }
@@ -186,11 +186,11 @@ public final class ReorderTouchCallback extends L_2 {
                 if (i == 2) {
                     FragmentActivity activity2 = ((ViaFragment) this.host).getActivity();
                     if (!AppUtils.isActivityGone(activity2)) {
-                        i = ContextColorHelper.getColor(activity2, R.color.global_pop_bg);
+                        i = ContextCompat.getColor(activity2, R.color.global_pop_bg);
                         viaViewHolder2.container.setBackgroundColor(i);
-                        i = ContextColorHelper.getColor(activity2, R.color.global_item_pop_text);
+                        i = ContextCompat.getColor(activity2, R.color.global_item_pop_text);
                         viaViewHolder2.titleView.setTextColor(i);
-                        i = ContextColorHelper.getColor(activity2, R.color.global_item_pop_text);
+                        i = ContextCompat.getColor(activity2, R.color.global_item_pop_text);
                         viaViewHolder2.notesView.setTextColor(i);
                     }
                 }
@@ -230,9 +230,9 @@ public final class ReorderTouchCallback extends L_2 {
                 }
                 super.a(recyclerView, f0);
                 historyViewHolder.container.setBackgroundColor(0);
-                int color = ContextColorHelper.getColor(activity, R.color.global_item_text);
+                int color = ContextCompat.getColor(activity, R.color.global_item_text);
                 historyViewHolder.primaryText.setTextColor(color);
-                color = ContextColorHelper.getColor(activity, R.color.global_item_text);
+                color = ContextCompat.getColor(activity, R.color.global_item_text);
                 historyViewHolder.secondaryText.setTextColor(color);
                 // RecyclerView throws IllegalStateException when notified during a layout or
                 // scroll pass. The full refresh is then skipped instead of crashing.
@@ -251,9 +251,9 @@ public final class ReorderTouchCallback extends L_2 {
                 }
                 super.a(recyclerView, f0);
                 viaViewHolder2.container.setBackgroundColor(0);
-                int color2 = ContextColorHelper.getColor(activity2, R.color.global_item_text);
+                int color2 = ContextCompat.getColor(activity2, R.color.global_item_text);
                 viaViewHolder2.titleView.setTextColor(color2);
-                color2 = ContextColorHelper.getColor(activity2, R.color.global_item_text);
+                color2 = ContextCompat.getColor(activity2, R.color.global_item_text);
                 viaViewHolder2.notesView.setTextColor(color2);
                 try {
                     ((ViaAdapter) this.adapter).notifyDataSetChanged();

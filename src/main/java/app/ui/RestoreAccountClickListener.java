@@ -10,14 +10,14 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.DoubleInputDialog;
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import app.chatbot.AppUtils;
 import app.widget.InputField;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Restore-account dialog button. Mode 0 restores by email and order id; any other mode restores by
@@ -90,7 +90,7 @@ public final class RestoreAccountClickListener implements View.OnClickListener {
                 this.fragment.restoreOrderId);
             // Job id 2147477647 is shared by every AccountJobIntentService request here, including
             // license activation.
-            JobEnqueuer.enqueueWork(application_context, AccountJobIntentService.class, 2147477647, intent);
+            JobIntentService.enqueueWork(application_context, AccountJobIntentService.class, 2147477647, intent);
           }
           // With no active dialog, the restore fields and flag are reset here. Otherwise only the
           // dialog is cancelled, and these fields are not touched.
@@ -126,7 +126,7 @@ public final class RestoreAccountClickListener implements View.OnClickListener {
             intent.setAction("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.action.restore_account");
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra_param_phone",
                 this.fragment.restorePhone);
-            JobEnqueuer.enqueueWork(application_context, AccountJobIntentService.class, 2147477647, intent);
+            JobIntentService.enqueueWork(application_context, AccountJobIntentService.class, 2147477647, intent);
           }
           // Unlike the email path, the phone path also clears restoringByPhone.
           if (this.fragment.activeDialog == null) {

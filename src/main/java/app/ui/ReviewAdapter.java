@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chatbot.AppUtils;
-import app.content.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 import app.location.Review;
 
 public final class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -46,7 +46,7 @@ public final class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Style 2 is italic. The marker is small, italic and coloured.
                 final StyleSpan styleSpan = new StyleSpan(2);
                 final RelativeSizeSpan sizeSpan = new RelativeSizeSpan(0.8f);
-                final ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextColorHelper.getColor(activity, 2131099695));
+                final ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(activity, 2131099695));
                 // The second argument must match the appended suffix exactly, or the styling has
                 // no text to apply to.
                 viewHolder.authorText.setText(AppUtils.applyStyleToText(fromUser + " (My review)", "(My review)", styleSpan, colorSpan, sizeSpan));

@@ -32,6 +32,8 @@ import app.location.Review;
 import app.chatbot.AppUtils;
 import app.receivers.DelegatingReceiver;
 import app.intents.IntentFactory;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.app.JobIntentService;
 
 /**
  * Shows the reviews of one place and a form for writing or editing the user's review. Either the
@@ -107,7 +109,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         if (context != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service");
-            s0.b.a(context).b(poisServiceReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(poisServiceReceiver, intentFilter);
         }
     }
 
@@ -140,7 +142,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
                 Intent intent = IntentFactory.create(applicationContext, PoiJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.query_poi_reviews_on_server");
                 String paramName = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_poiid";
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle", AppUtils.singleValueBundle(poiId, paramName));
-                D.B_2.a(applicationContext, PoiJobIntentService.class, 2147472647, intent);
+                JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
             }
         }
         this.reviewSummary = view.findViewById(2131362755);
@@ -182,7 +184,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         Context context = this.getContext();
         DelegatingReceiver poisServiceReceiver = this.poisReceiver;
         if (context != null) {
-            s0.b.a(context).d(poisServiceReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(poisServiceReceiver);
         }
     }
 
@@ -292,7 +294,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
             String paramName3 = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_rating";
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle", AppUtils.createBundle(new String[]{paramName1, paramName2, paramName3}, poiId, text, rating));
             // Uploads are queued under the same job id as the reviews query.
-            D.B_2.a(applicationContext, PoiJobIntentService.class, 2147472647, intent);
+            JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
             String extra = "com.albetia.smarttruckroute4.ReviewsFragment.extra.poi_id";
             String poiId2 = this.place.poiId;
             Intent data = new Intent().putExtra(extra, poiId2);

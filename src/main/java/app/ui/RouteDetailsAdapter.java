@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 import images.ImageLoader;
 import app.location.NamedLatLng;
 import app.route.Placemark;
@@ -108,13 +108,13 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
         spanArgs = new CharSequence[2];
         timeArgs = new CharSequence[3];
 
-        textColorPrimary = ContextColorHelper.getColor(context, R.color.primary_text_light);
-        textColorSecondary = ContextColorHelper.getColor(context, R.color.secondary_text_light);
-        iconTint = ContextColorHelper.getColor(context, R.color.iconTintTheme);
-        currentColor = ContextColorHelper.getColor(context, R.color.yellowTheme);
-        tripTint = ContextColorHelper.getColor(context, R.color.bluePrimary);
-        stopTint = ContextColorHelper.getColor(context, R.color.greenPrimary);
-        noteSpan = new IconSpan(context, ContextColorHelper.getColor(context, R.color.iconTintTheme));
+        textColorPrimary = ContextCompat.getColor(context, R.color.primary_text_light);
+        textColorSecondary = ContextCompat.getColor(context, R.color.secondary_text_light);
+        iconTint = ContextCompat.getColor(context, R.color.iconTintTheme);
+        currentColor = ContextCompat.getColor(context, R.color.yellowTheme);
+        tripTint = ContextCompat.getColor(context, R.color.bluePrimary);
+        stopTint = ContextCompat.getColor(context, R.color.greenPrimary);
+        noteSpan = new IconSpan(context, ContextCompat.getColor(context, R.color.iconTintTheme));
 
         //Handle route data that we got back
         final List<Placemark> allPlaces = RouteManager.getInstance2().getPlaces();
@@ -413,7 +413,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             }
 
             final ImageView iconView = vh.iconView;
-            iconView.setImageDrawable(AppUtils.getInstructionIcon(activity, placemark, ContextColorHelper.getColor(activity, R.color.iconTint)));
+            iconView.setImageDrawable(AppUtils.getInstructionIcon(activity, placemark, ContextCompat.getColor(activity, R.color.iconTint)));
 
             //default bold style span
             final StyleSpan boldSpan = fragment.boldSpan;
@@ -1011,7 +1011,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
         final View v = LayoutInflater.from(context).inflate(R.layout.item_route_detail, viewGroup, false);
         // This span is replaced each time a holder is created, and it is only read while binding.
         // It is therefore set before the first bind uses it.
-        accentSpan = new ForegroundColorSpan(ContextColorHelper.getColor(context, R.color.routeDetailsTextLayover));
+        accentSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.routeDetailsTextLayover));
 
         return new RouteItemHolder(v);
     }

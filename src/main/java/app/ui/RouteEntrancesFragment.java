@@ -18,7 +18,7 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class RouteEntrancesFragment extends androidx.fragment.app.B_2 {
 
         // Via places are marked valid and the end position is not; a stop with no matching
         // entrance entry is skipped.
-        for ( GeoPlace place : DesugarCollections.unmodifiableList ( route.viaPlaces ) ) {
+        for ( GeoPlace place : Collections.unmodifiableList ( route.viaPlaces ) ) {
             EntranceRecord entry = findEntrance ( entrances, place, true );
             if ( null != entry ) {
                 entries.add ( entry );

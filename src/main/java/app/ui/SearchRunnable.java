@@ -15,7 +15,7 @@ import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
 import app.chatbot.AppUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.regex.Matcher;
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.chatbot.AppUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Mode picks the behaviour: 0 shows a hint and a hidden first entry, 1 renders Bundle items by
@@ -72,7 +73,7 @@ public final class SpinnerAdapter extends ArrayAdapter {
                         TextView textView = (TextView) view;
                         textView.setHint(2131953033);
                         Context context = view.getContext();
-                        Integer color = E.h_2.getColor(view.getContext(), 2131099759);
+                        Integer color = ContextCompat.getColor(view.getContext(), 2131099759);
                         Float cachedZoom = AppUtils.cachedZoom;
                         textView.setCompoundDrawablesWithIntrinsicBounds(null, null,
                                 AppUtils.getTintedDrawable(context, 2131231393, color, PorterDuff.Mode.SRC_IN), null);

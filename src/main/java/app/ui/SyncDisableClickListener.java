@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.intents.IntentFactory;
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import app.settings.SettingsPrefs;
 
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
@@ -36,7 +36,7 @@ public final class SyncDisableClickListener implements DialogInterface.OnClickLi
                         "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.disable_sync_itineraries");
                 // The request code is sent as a String, so the service must read it as a string.
                 disableIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", Integer.toString(242));
-                JobEnqueuer.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, disableIntent);
+                JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, disableIntent);
                 break;
             default:
                 // Any other type shows the loading state and starts a sync instead.

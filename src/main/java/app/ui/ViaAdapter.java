@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.billing.IconSpan;
-import app.compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 import app.data.SettingsStore;
 import app.settings.SettingsPrefs;
 import app.chatbot.AppUtils;
@@ -32,7 +32,7 @@ import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.ViaFragment;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 
@@ -113,7 +113,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 				}
 				if (route.hasVia()) {
 					// addAll copies the elements, so items holds its own list of vias.
-					items.addAll(DesugarCollections.unmodifiableList(route.viaPlaces));
+					items.addAll(Collections.unmodifiableList(route.viaPlaces));
 				}
 				items.add(route.endPosition);
 			}
@@ -194,7 +194,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 			}
 		}
 
-		int color = ContextColorHelper.getColor(activity, R.color.orange_dark);
+		int color = ContextCompat.getColor(activity, R.color.orange_dark);
 		PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
 		ImageView endIcon = holder.endIcon;
 		endIcon.setColorFilter(color, mode);
@@ -239,7 +239,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 				}
 			}
 			if (layoverMins > 0) {
-				layoverIcon.setColorFilter(ContextColorHelper.getColor(activity, R.color.white), mode);
+				layoverIcon.setColorFilter(ContextCompat.getColor(activity, R.color.white), mode);
 				layoverView.setVisibility(View.VISIBLE);
 				// Double spaces in the formatted duration become line breaks so the parts stack.
 				layoverView.setText(AppUtils.formatDurationWithUnits(activity, layoverMins).toString().replace("  ", "\n"));
@@ -260,7 +260,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 			removeView.setEnabled(true);
 		} else {
 			removeView.setOnClickListener(null);
-			removeView.setColorFilter(ContextColorHelper.getColor(activity, R.color.white));
+			removeView.setColorFilter(ContextCompat.getColor(activity, R.color.white));
 			removeView.setEnabled(false);
 		}
 	}
@@ -270,7 +270,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 	public final ViaViewHolder2 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		Context context = parent.getContext();
 		// Recreated for each new holder, and every row uses the latest one.
-		placeholderSpan = new IconSpan(context, ContextColorHelper.getColor(context, R.color.orange_dark));
+		placeholderSpan = new IconSpan(context, ContextCompat.getColor(context, R.color.orange_dark));
 		return new ViaViewHolder2(LayoutInflater.from(context).inflate(R.layout.via_item, parent, false));
 	}
 }

@@ -8,7 +8,7 @@ import app.route.SettingsStore;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.ViaFragment;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;

@@ -29,7 +29,7 @@ import android.util.Log;
 
 import com.albetia.route_lib.model.LatLonBounds;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileInputStream;

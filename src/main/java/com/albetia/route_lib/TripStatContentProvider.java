@@ -24,7 +24,7 @@ import androidx.concurrent.futures.a_2;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.Application;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;

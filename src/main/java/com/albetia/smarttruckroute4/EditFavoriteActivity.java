@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import app.billing.BaseActivity;
 
@@ -107,7 +107,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
         favoriteMenuItem = menu.findItem(R.id.action_favorite);
         // The accent tint is applied only while favorite is true. setFavorite repeats this step so
         // the icon keeps in step after the menu exists.
-        Integer color = favorite ? ContextColorHelper.getColor(this, R.color.accent) : null;
+        Integer color = favorite ? ContextCompat.getColor(this, R.color.accent) : null;
         Drawable icon = AppUtils.getTintedDrawable(this, R.drawable.ic_button_favorite, color, PorterDuff.Mode.SRC_IN);
         if (icon != null) {
             favoriteMenuItem.setIcon(icon);
@@ -187,7 +187,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
         // onCreateOptionsMenu runs, and that method then applies the stored flag itself.
         if (favorite != this.favorite) {
             if (favoriteMenuItem != null) {
-                Integer color = favorite ? ContextColorHelper.getColor(this, R.color.accent) : null;
+                Integer color = favorite ? ContextCompat.getColor(this, R.color.accent) : null;
                 Drawable icon = AppUtils.getTintedDrawable(this, R.drawable.ic_button_favorite, color, PorterDuff.Mode.SRC_IN);
                 if (icon != null) {
                     favoriteMenuItem.setIcon(icon);

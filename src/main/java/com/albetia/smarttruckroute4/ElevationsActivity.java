@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import layout.LayoutListener;
 
@@ -323,7 +323,7 @@ public class ElevationsActivity extends BaseActivity {
         settings.setBuiltInZoomControls( false );
         settings.setAllowFileAccess( true );
         settings.setCacheMode( WebSettings.LOAD_DEFAULT );
-        webView.setBackgroundColor( ContextColorHelper.getColor( this, 2131099724 ));
+        webView.setBackgroundColor( ContextCompat.getColor( this, 2131099724 ));
         webView.setVerticalScrollBarEnabled( false );
         webView.getViewTreeObserver().addOnGlobalLayoutListener( new LayoutListener(
                         this, 3 ));

@@ -28,7 +28,7 @@ import com.albetia.route_lib.model.Route;
 import appcompat.ActionBar;
 import appcompat.AlertParams;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.List;
 
@@ -103,7 +103,7 @@ public class EntrancesActivity extends BaseActivity implements View.OnClickListe
                     builder.viaPlaces.clear();
 
                     List<GeoPlace> list = routeFragment.route.viaPlaces;
-                    for ( GeoPlace geoPlace : DesugarCollections.unmodifiableList( list ) ) {
+                    for ( GeoPlace geoPlace : Collections.unmodifiableList( list ) ) {
                         builder.addViaPlace( routeFragment.resolvePlace( geoPlace ));
                     }
 

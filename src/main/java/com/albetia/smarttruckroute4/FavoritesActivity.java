@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import receiver.DelegatingReceiver;
 
@@ -44,7 +44,7 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
 import result.ActivityLauncher;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists favorite places with search, file import and sync, and listens for results broadcast by
@@ -152,7 +152,7 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
                         intent.setAction( "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.import_csv" );
                         intent.putExtra( "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_uri",
                                 uri );
-                        JobEnqueuer.enqueueWork( applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent );
+                        JobIntentService.enqueueWork( applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent );
 
                     }
                 }
@@ -250,14 +250,14 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
         intentFilter.addAction(
                 "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service" );
         // Paired with the unregister in onDestroy.
-        LocalBroadcasts.getInstance( this )
+        LocalBroadcastManager.getInstance( this )
                 .registerReceiver( geoPlacesReceiver, intentFilter );
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        LocalBroadcasts.getInstance( this ).unregisterReceiver( geoPlacesReceiver );
+        LocalBroadcastManager.getInstance( this ).unregisterReceiver( geoPlacesReceiver );
 
         // searchField is assigned partway through onCreate, so it can still be null here.
         if ( searchField != null ) {

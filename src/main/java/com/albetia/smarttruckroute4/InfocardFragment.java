@@ -2,9 +2,9 @@ package com.albetia.smarttruckroute4;
 
 import helpers.IntentFactory;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
-import content.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import layout.LayoutListener;
 
@@ -103,7 +103,7 @@ import activityresult.ActivityLauncher;
 import appcompat.AlertDialog;
 import appcompat.AlertParams;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.PhotoMetadata;
@@ -121,8 +121,7 @@ import com.albetia.smarttruckroute4.services.StreetViewJobIntentService;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 import com.albetia.smarttruckroute4.services.WeatherGovJobIntentService;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -411,7 +410,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 } else {
                     showGeoPlace(placemarkPlace);
                 }
-                markerIcon.setImageDrawable(AppUtils.getPlacemarkIcon(activity, placemark2, ContextColorHelper.getColor(activity, 2131099791)));
+                markerIcon.setImageDrawable(AppUtils.getPlacemarkIcon(activity, placemark2, ContextCompat.getColor(activity, 2131099791)));
                 externalAppSection.setVisibility(View.GONE);
                 setMarkerSection.setVisibility(View.VISIBLE);
                 break;
@@ -461,7 +460,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 resId = 0;
                 reportLatLon = null;
                 streetViewPanoramaInfo = null;
-                markerIcon.setImageDrawable(AppUtils.getPlacemarkIcon(activity, placemark2, ContextColorHelper.getColor(activity, 2131099791)));
+                markerIcon.setImageDrawable(AppUtils.getPlacemarkIcon(activity, placemark2, ContextCompat.getColor(activity, 2131099791)));
                 infoIcon.setVisibility(View.GONE);
                 titleText.setText(AppUtils.buildInstructionText(activity, placemark2, SettingsPrefs.getInstructionStyle(activity),
                         SettingsPrefs.isShowBigHighwayShields(activity), styleSpan), TextView.BufferType.SPANNABLE);
@@ -528,7 +527,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                     int textStart = offset + 15;
                     viaNotesSpannable.setSpan(sizeSpan, textStart, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     viaNotesSpannable.setSpan(new StyleSpan(Typeface.ITALIC), textStart, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    viaNotesSpannable.setSpan(new IconSpan(activity, ContextColorHelper.getColor(activity, 2131099759)), offset, textStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    viaNotesSpannable.setSpan(new IconSpan(activity, ContextCompat.getColor(activity, 2131099759)), offset, textStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // The notes are appended rather than set, so they follow whatever address text
                     // is already there. In the default branch addressText was cleared above.
                     addressText.append(viaNotesSpannable);
@@ -587,7 +586,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                             values[0] = AppUtils.formatDurationMinutes(activity, layoverMins, true, styleSpan);
                             CharSequence layoverText = TextUtils.replace(getString(2131953052, "!@PLACEHOLDER@!"), placeholders,
                                     values);
-                            ForegroundColorSpan span = new ForegroundColorSpan(ContextColorHelper.getColor(activity, 2131099746));
+                            ForegroundColorSpan span = new ForegroundColorSpan(ContextCompat.getColor(activity, 2131099746));
                             details = TextUtils.concat(details, "\n");
                             details = TextUtils.concat(details, AppUtils.applyStyleToText(layoverText, layoverText, span));
                         }
@@ -602,7 +601,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             if (waitMinutes > 0) {
                 values[0] = AppUtils.formatDurationMinutes(activity, waiting.minutes + waitMinutes, false, styleSpan);
                 CharSequence waitText = TextUtils.replace(getString(2131953076, "!@PLACEHOLDER@!"), placeholders, values);
-                ForegroundColorSpan span = new ForegroundColorSpan(ContextColorHelper.getColor(activity, 2131099746));
+                ForegroundColorSpan span = new ForegroundColorSpan(ContextCompat.getColor(activity, 2131099746));
                 details = TextUtils.concat(TextUtils.concat(details, "\n"), AppUtils.applyStyleToText(waitText, waitText, span));
             }
             detailText.setText(details);
@@ -632,7 +631,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
                                 AppUtils.singleValueBundle(Long.valueOf(parsedPoiId),
                                 "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_poiid"));
-                        JobEnqueuer.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
+                        JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
                     } catch (NumberFormatException ignored) {
                     }
                 }
@@ -754,7 +753,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append("No Cars Allowed");
             }
         }
-        List bearings = DesugarCollections.unmodifiableList(restriction2.bearings);
+        List bearings = Collections.unmodifiableList(restriction2.bearings);
         Integer bearingType = restriction2.bearingType;
         String bearingString;
         // bearingType 1 means both directions. Types 2 and 3 use the first bearing, so the
@@ -886,7 +885,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Hazmat classes with weight limit.
-        List hazmatWeightLimits = DesugarCollections.unmodifiableList(restriction2.hazmatWeightLimits);
+        List hazmatWeightLimits = Collections.unmodifiableList(restriction2.hazmatWeightLimits);
         if (!hazmatWeightLimits.isEmpty()) {
             // Codes 1 to 9 reuse the string pairs of flag bits 0x1 to 0x100, in the same order.
             // Codes 20 to 23 are named categories, and 24, 28, 32 and 34 are tunnel categories B
@@ -1099,7 +1098,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Trailers with weight limit.
-        List trailerWeightLimits = DesugarCollections.unmodifiableList(restriction2.trailerWeightLimits);
+        List trailerWeightLimits = Collections.unmodifiableList(restriction2.trailerWeightLimits);
         if (!trailerWeightLimits.isEmpty()) {
             // Codes 1 to 4 name the trailer count or semi-trailers. Unknown codes are skipped
             // along with their suffix.
@@ -1133,7 +1132,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Trailers with length limit.
-        List trailerLengthLimits = DesugarCollections.unmodifiableList(restriction2.trailerLengthLimits);
+        List trailerLengthLimits = Collections.unmodifiableList(restriction2.trailerLengthLimits);
         if (!trailerLengthLimits.isEmpty()) {
             for (Pair pair : (List<Pair>) trailerLengthLimits) {
                 int intValue = (Integer) pair.first;
@@ -1173,7 +1172,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Axles with weight limit.
-        List axleWeightLimits = DesugarCollections.unmodifiableList(restriction2.axleWeightLimits);
+        List axleWeightLimits = Collections.unmodifiableList(restriction2.axleWeightLimits);
         if (!axleWeightLimits.isEmpty()) {
             for (Pair pair : (List<Pair>) axleWeightLimits) {
                 // Axle codes 1 to 5 name two to six axles, and 6 and 7 the trailer axle kinds.
@@ -1218,7 +1217,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Axles with length limit.
-        List axleLengthLimits = DesugarCollections.unmodifiableList(restriction2.axleLengthLimits);
+        List axleLengthLimits = Collections.unmodifiableList(restriction2.axleLengthLimits);
         if (!axleLengthLimits.isEmpty()) {
             for (Pair pair : (List<Pair>) axleLengthLimits) {
                 switch ((Integer) pair.first) {
@@ -1486,7 +1485,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         detailText.setText(null);
         detailSeparator.setVisibility(View.GONE);
         addressIcon.setImageResource(2131231431);
-        addressIcon.setColorFilter(ContextColorHelper.getColor(activity, 2131099759));
+        addressIcon.setColorFilter(ContextCompat.getColor(activity, 2131099759));
         addressText.setMovementMethod(null);
         // With no address, the coordinates are shown as the address text. They are also set as the
         // hint.
@@ -1643,7 +1642,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         setMarkerSection.setVisibility(View.GONE);
-        int iconColor = ContextColorHelper.getColor(activity, 2131099759);
+        int iconColor = ContextCompat.getColor(activity, 2131099759);
         int routeType = RoutePreferencesFragment.getRouteType(activity);
         int searchFromText = 2131952136;
         int searchToText = 2131952183;
@@ -1656,7 +1655,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             case 21:
                 drawable = AppUtils.getTintedDrawable(activity, 2131231388, iconColor, PorterDuff.Mode.SRC_IN);
                 routeButton.setText(!searchFrom ? 2131952135 : searchToText);
-                routeButton.setTextColor(ContextColorHelper.getColor(activity, 2131099773));
+                routeButton.setTextColor(ContextCompat.getColor(activity, 2131099773));
                 break;
             case 7:
             case 8:
@@ -1665,14 +1664,14 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             case 24:
                 drawable = AppUtils.getTintedDrawable(activity, 2131231418, iconColor, PorterDuff.Mode.SRC_IN);
                 routeButton.setText(searchFrom ? 2131952183 : searchFromText);
-                routeButton.setTextColor(ContextColorHelper.getColor(activity, 2131099695));
+                routeButton.setTextColor(ContextCompat.getColor(activity, 2131099695));
                 break;
             case 13:
             case 14:
             case 22:
                 drawable = AppUtils.getTintedDrawable(activity, 2131231389, iconColor, PorterDuff.Mode.SRC_IN);
                 routeButton.setText(searchFrom ? 2131952183 : searchFromText);
-                routeButton.setTextColor(ContextColorHelper.getColor(activity, 2131099695));
+                routeButton.setTextColor(ContextCompat.getColor(activity, 2131099695));
                 break;
             case 16:
             case 17:
@@ -1680,11 +1679,11 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             case 23:
                 drawable = AppUtils.getTintedDrawable(activity, 2131231387, iconColor, PorterDuff.Mode.SRC_IN);
                 routeButton.setText(searchFrom ? 2131952183 : searchFromText);
-                routeButton.setTextColor(ContextColorHelper.getColor(activity, 2131099695));
+                routeButton.setTextColor(ContextCompat.getColor(activity, 2131099695));
                 break;
             default:
                 routeButton.setText(searchFrom ? 2131952183 : searchFromText);
-                routeButton.setTextColor(ContextColorHelper.getColor(activity, 2131099695));
+                routeButton.setTextColor(ContextCompat.getColor(activity, 2131099695));
                 drawable = null;
                 break;
         }
@@ -1897,7 +1896,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         created);
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.extra.param_location",
                         location);
-                JobEnqueuer.enqueueWork(applicationContext, ReportJobIntentService.class, 2147471647, intent);
+                JobIntentService.enqueueWork(applicationContext, ReportJobIntentService.class, 2147471647, intent);
             }
         } else if (viewId == 2131362326) {
             finishCompose(true);
@@ -1968,7 +1967,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         Route route = RouteManager.getInstance2().getRoute();
                         if (route != null) {
                             if (route.hasViaPoints()) {
-                                list.addAll(DesugarCollections.unmodifiableList(route.viaPoints));
+                                list.addAll(Collections.unmodifiableList(route.viaPoints));
                             }
                             mainActivity.viaBundle.putParcelable("com.albetia.smarttruckroute4.viaactivity.extra_via_start",
                                     route.start);
@@ -2150,7 +2149,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         if (context != null) {
             // This pairs with the registration in onViewCreated and is skipped when the fragment
             // no longer has a context.
-            LocalBroadcasts.getInstance(context).unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
         }
     }
 
@@ -2356,7 +2355,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         routeStartText = (TextView) view.findViewById(2131362410);
         // All amenity icons share one tint color and SRC_IN mode. A null drawable leaves that row
         // without an icon.
-        int tintColor = ContextColorHelper.getColor(iconContext, 2131099695);
+        int tintColor = ContextCompat.getColor(iconContext, 2131099695);
         Integer iconColor = tintColor;
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
         Drawable icon = AppUtils.getTintedDrawable(iconContext, 2131231360, iconColor, mode);
@@ -2466,7 +2465,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         (subjectSpinner = (Spinner) view.findViewById(2131362371)).setAdapter(adapter);
         (dateText = (TextView) view.findViewById(2131362367))
                 .setCompoundDrawablesWithIntrinsicBounds(null, null,
-                AppUtils.getTintedDrawable(composeContext, 2131231371, Integer.valueOf(ContextColorHelper.getColor(composeContext, 2131099759)), mode), null);
+                AppUtils.getTintedDrawable(composeContext, 2131231371, Integer.valueOf(ContextCompat.getColor(composeContext, 2131099759)), mode), null);
         dateText.setOnClickListener(new InfocardClickListener(this, 0));
         reportBodyEdit = (EditText) view.findViewById(2131362366);
         coordinatesText = (TextView) view.findViewById(2131362368);
@@ -2491,7 +2490,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service");
         intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker");
         intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service");
-        LocalBroadcasts.getInstance(context).registerReceiver(broadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, intentFilter);
         infoIcon.setVisibility(View.GONE);
         markerIcon.setVisibility(View.GONE);
         favoriteButton.setVisibility(View.GONE);
@@ -3270,7 +3269,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         composeSection.setVisibility(View.VISIBLE);
         reportBodyEdit.requestFocus();
         submitReportButton.setEnabled(true);
-        markerIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, 2131231442, ContextColorHelper.getColor(activity, 2131099759), PorterDuff.Mode.SRC_IN));
+        markerIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, 2131231442, ContextCompat.getColor(activity, 2131099759), PorterDuff.Mode.SRC_IN));
         markerIcon.setVisibility(View.VISIBLE);
         infoIcon.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);

@@ -4,7 +4,7 @@ import prefs.IntentFactory;
 
 import tasks.DelayedAction;
 
-import E.h_2;
+import androidx.core.content.ContextCompat;
 
 import H3.E_2;
 import tour.CoachmarkTour;
@@ -90,12 +90,12 @@ import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
-import j$.time.DateTimeException;
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.util.DesugarTimeZone;
+import java.time.DateTimeException;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -315,9 +315,9 @@ public class NavPanelFragment
     /** Reads a color preference, falling back to the given color resource when the stored value has another type. */
     private static int readColorPref(Context context, String key, int colorRes) {
         try {
-            return AppUtils.getPreferences(context).getInt(key, h_2.getColor(context, colorRes));
+            return AppUtils.getPreferences(context).getInt(key, ContextCompat.getColor(context, colorRes));
         } catch (ClassCastException e) {
-            return h_2.getColor(context, colorRes);
+            return ContextCompat.getColor(context, colorRes);
         }
     }
 
@@ -782,10 +782,10 @@ public class NavPanelFragment
 
         // These spans are built once here and reused for every styled text.
         relativeSizeSpan = new RelativeSizeSpan(1.33f);
-        normalColorSpan = new ForegroundColorSpan(h_2.getColor(context, 2131099788));
-        overSpeedSpan = new ForegroundColorSpan(h_2.getColor(context, 2131099797));
-        overSpeedLimitSpan = new ForegroundColorSpan(h_2.getColor(context, 2131099712));
-        speedWarnSpan = new ForegroundColorSpan(h_2.getColor(context, 2131099797));
+        normalColorSpan = new ForegroundColorSpan(ContextCompat.getColor(context, 2131099788));
+        overSpeedSpan = new ForegroundColorSpan(ContextCompat.getColor(context, 2131099797));
+        overSpeedLimitSpan = new ForegroundColorSpan(ContextCompat.getColor(context, 2131099712));
+        speedWarnSpan = new ForegroundColorSpan(ContextCompat.getColor(context, 2131099797));
         boldStyleSpan = new StyleSpan(Typeface.BOLD);
 
         // User-defined speed limit settings
@@ -821,7 +821,7 @@ public class NavPanelFragment
         if (context != null) {
             // Undoes both registrations made at the end of onViewCreated.
             context.unregisterReceiver(broadcastReceiver);
-            s0.b.a(context).d(broadcastReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
         }
         // Each layout animator is detached and dropped so it holds no reference to the destroyed
         // views.
@@ -881,8 +881,8 @@ public class NavPanelFragment
                 style.duration = 500L;
                 style.dismissOnTouch = Boolean.TRUE;
                 style.typeface = Typeface.defaultFromStyle(Typeface.BOLD_ITALIC);
-                style.backgroundColor = h_2.getColor(activity, 2131099781);
-                style.textColor = h_2.getColor(activity, 2131099797);
+                style.backgroundColor = ContextCompat.getColor(activity, 2131099781);
+                style.textColor = ContextCompat.getColor(activity, 2131099797);
                 style.highlightColor = style.textColor;
                 coachmarkTour.style = style;
 
@@ -1216,7 +1216,7 @@ public class NavPanelFragment
         muteIcon = view.findViewById(R.id.panel_voice_muted);
         distanceCard = view.findViewById(R.id.panel_gas_distance);
         distanceText = view.findViewById(R.id.strip_gas_distance_text);
-        Drawable drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_fuel_gauge, h_2.getColor(context, 2131099773), PorterDuff.Mode.SRC_IN);
+        Drawable drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_fuel_gauge, ContextCompat.getColor(context, 2131099773), PorterDuff.Mode.SRC_IN);
         if (drawable != null) {
             distanceText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
@@ -1392,8 +1392,8 @@ public class NavPanelFragment
         locationFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         locationFilter.addAction(Intent.ACTION_TIME_CHANGED);
         // 4 = receiver not exported.
-        h_2.registerReceiver(context, broadcastReceiver, locationFilter, 4);
-        s0.b.a(context).b(broadcastReceiver, locationFilter);
+        ContextCompat.registerReceiver(context, broadcastReceiver, locationFilter, 4);
+        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, locationFilter);
     }
 
     public final void toggleRecording(Context context) {
@@ -1471,7 +1471,7 @@ public class NavPanelFragment
                             // the available ids first. When it is not found, the device zone is
                             // used.
                             if (Arrays.asList(TimeZone.getAvailableIDs()).contains(tzId)) {
-                                destTimeZone = DesugarTimeZone.getTimeZone(tzId);
+                                destTimeZone = TimeZone.getTimeZone(tzId);
                             } else {
                                 Log.w("STR", "Invalid Time Zone Id: " + tzId);
                             }

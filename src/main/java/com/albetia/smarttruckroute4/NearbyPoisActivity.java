@@ -50,7 +50,7 @@ import appcompat.ActionBar;
 import appcompat.AlertParams;
 import appcompat.AlertDialog;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists points of interest for one category, and optionally one chain, around a search location.
@@ -107,7 +107,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
     public final void onDestroy() {
         super.onDestroy();
         // This pairs with the registration in onCreate.
-        LocalBroadcasts.getInstance(this).unregisterReceiver(geocoderReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(geocoderReceiver);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service");
         // Geocoder results come back as local broadcasts with this action and are handled by
         // geocoderReceiver.
-        LocalBroadcasts.getInstance(NearbyPoisActivity.this).registerReceiver(geocoderReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(NearbyPoisActivity.this).registerReceiver(geocoderReceiver, intentFilter);
 
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         placeSearchButton = (TextView) findViewById(R.id.search_place);

@@ -42,7 +42,7 @@ import app.result.ActivityLauncher;
 
 import app.toolbar.SupportBar;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -395,7 +395,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                     if (route.hasVias()) {
                         // The values are cast, so these lists must hold only GeoPlace. One vaddr
                         // parameter is added per via, in route order.
-                        for (Object viaObj : DesugarCollections.unmodifiableList(route.vias)) {
+                        for (Object viaObj : Collections.unmodifiableList(route.vias)) {
                             GeoPlace via = (GeoPlace) viaObj;
                             String viaName = via.getName(true);
                             urlBld.appendQueryParameter("vaddr", viaName + "@" + via.position);
@@ -403,7 +403,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                     }
                     // avoidances must be non-null here. An empty list adds no xaddr parameters.
                     if (!avoidances.isEmpty()) {
-                        for (Object avoidObj : DesugarCollections.unmodifiableList(avoidances)) {
+                        for (Object avoidObj : Collections.unmodifiableList(avoidances)) {
                             GeoPlace avoidance = (GeoPlace) avoidObj;
                             String avoidName = avoidance.getName(true);
                             urlBld.appendQueryParameter("xaddr", avoidName + "@" + avoidance.position);

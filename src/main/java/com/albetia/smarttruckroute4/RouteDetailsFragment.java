@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import app.compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import app.receiver.DelegatingReceiver;
 
@@ -51,7 +51,7 @@ import com.albetia.route_lib.model.GeoPlace;
 
 import java.util.Date;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows the route maneuvers through two adapters, normal and alternate, swapped in one
@@ -158,7 +158,7 @@ public class RouteDetailsFragment extends Fragment {
         } catch (ClassCastException ignored) {}
         this.weatherEnabled = useWeather;
         // The color is resolved here because it needs a Context.
-        highlightSpan = new ForegroundColorSpan(ContextColorHelper.getColor(context, R.color.colorHighlight));
+        highlightSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorHighlight));
     }
 
     @SuppressWarnings("UnusedReturnValue")
@@ -242,7 +242,7 @@ public class RouteDetailsFragment extends Fragment {
             updateFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service");
             updateFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service");
             updateFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
-            LocalBroadcasts.getInstance(context).registerReceiver(updateReceiver, updateFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, updateFilter);
         }
     }
 
@@ -251,7 +251,7 @@ public class RouteDetailsFragment extends Fragment {
         super.onStop();
         Context context = this.getContext();
         if (context != null) {
-            LocalBroadcasts.getInstance(context).unregisterReceiver(updateReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
         }
     }
 

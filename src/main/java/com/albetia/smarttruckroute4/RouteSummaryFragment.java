@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import app.route.RouteManager;
 import app.route.RouteSegment;
@@ -27,8 +27,7 @@ import androidx.fragment.app.Fragment;
 
 import com.albetia.route_lib.model.Route;
 
-import j$.util.DesugarCollections;
-import j$.util.DesugarTimeZone;
+import java.util.Collections;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -174,7 +173,7 @@ public class RouteSummaryFragment extends Fragment {
                 // The second value is the total time including the layover. For example,
                 // timeToDest 120 plus layover 30 gives 150 minutes.
                 String sLayoverTime = getString(R.string.direct_text_layover_time, new Object[]{AppUtils.formatDurationMinutes(context, nLayoverTime, true), AppUtils.formatDurationMinutes(context, plm.timeToDest + nLayoverTime, false)});
-                this.detailsView.append(AppUtils.applyStyleToText(sLayoverTime, sLayoverTime, new ForegroundColorSpan(ContextColorHelper.getColor(context, R.color.route_summary_footnote))));
+                this.detailsView.append(AppUtils.applyStyleToText(sLayoverTime, sLayoverTime, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.route_summary_footnote))));
             }
             List<Placemark> turns = new ArrayList<>();
             // This returns one row per _rdata13 group, with _rdata4 summed into the alias
@@ -203,7 +202,7 @@ public class RouteSummaryFragment extends Fragment {
                     cur.close();
                 }
             }
-            List<Placemark> turns2 = DesugarCollections.unmodifiableList(turns);
+            List<Placemark> turns2 = Collections.unmodifiableList(turns);
             // Directions are only shown when the query yields at least two groups. A single group
             // or an empty result hides the view.
             if (turns2.size() > 1) {
@@ -249,7 +248,7 @@ public class RouteSummaryFragment extends Fragment {
                 // checked against the available IDs. An unknown ID is logged and treated as no
                 // destination zone.
                 if (Arrays.asList(TimeZone.getAvailableIDs()).contains(sTimeZone)) {
-                    tz = DesugarTimeZone.getTimeZone(sTimeZone);
+                    tz = TimeZone.getTimeZone(sTimeZone);
                 } else {
                     Log.w("STR", "Invalid Time Zone Id: " + sTimeZone);
                     tz = null;

@@ -68,13 +68,13 @@ import activityresult.ActivityLauncher;
 import dialog.DialogParams;
 import dialog.ModalDialog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SearchActivity extends BaseActivity implements View.OnClickListener, MarkerInterface, ExtraInterface {
 	// Default search radius
@@ -466,7 +466,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		filter.addAction("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service");
 		filter.addAction("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service");
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
-		LocalBroadcasts.getInstance(this).registerReceiver(resultReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
 		// Restore saved results (or ones passed in the Intent):
 		if ((results != null) && (!TextUtils.isEmpty(initialQuery))) {
 			// The text is restored before onCreateOptionsMenu attaches textWatcher, so putting
@@ -539,7 +539,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		pendingId = -1L;
-		LocalBroadcasts.getInstance(this).unregisterReceiver(resultReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
 	}
 
 	@Override

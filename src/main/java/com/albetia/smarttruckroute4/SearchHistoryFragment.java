@@ -14,7 +14,7 @@ import app.core.DataCallbacks;
 
 import e.c_2;
 
-import q0.b;
+import androidx.loader.app.LoaderManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -189,16 +189,16 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
         // 0 must match the id used in onStop.
         Context context = getContext();
         if (context != null) {
-            b loaderManager = b.a(this);
-            loaderManager.b(0, null, new DataCallbacks(this, context, 5, false)).forceLoad();
+            LoaderManager loaderManager = LoaderManager.getInstance(this);
+            loaderManager.initLoader(0, null, new DataCallbacks(this, context, 5, false)).forceLoad();
         }
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        b loaderManager = b.a(this);
-        loaderManager.c(0);
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
+        loaderManager.destroyLoader(0);
     }
 
     /**

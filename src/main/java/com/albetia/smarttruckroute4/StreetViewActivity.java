@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import E.h_2;
+import androidx.core.content.ContextCompat;
 
 import receivers.DelegatingReceiver;
 
@@ -42,7 +42,7 @@ import com.albetia.smarttruckroute4.services.StreetViewJobIntentService;
 
 import h.a_2;
 
-import s0.b;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows a Street View panorama for the GeoPlace or Placemark passed in the intent, and finishes at
@@ -110,7 +110,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
             SpannableString toastMsgText = new SpannableString(string);
             Drawable dropdown = AppUtils.getTintedDrawable(this,
                     R.drawable.ic_arrow_drop_down_black_24px,
-                    h_2.getColor(this, R.color.colorTextContent),
+                    ContextCompat.getColor(this, R.color.colorTextContent),
                     PorterDuff.Mode.SRC_IN);
             // ImageSpan draws the drawable within its bounds, so without this the icon would have
             // zero size.
@@ -143,7 +143,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
         if (fragment != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service");
-            b.a(this).b(receiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
             fragment.getStreetViewPanoramaAsync(this);
         }
     }
@@ -151,7 +151,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        b.a(this).d(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         // Drop the activity reference and restore the previous crash handler.
         exceptionHandler.context = null;
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler.defaultHandler);

@@ -1,8 +1,8 @@
 package com.albetia.smarttruckroute4;
 
-import D.B_2;
+import androidx.core.app.JobIntentService;
 
-import E.h_2;
+import androidx.core.content.ContextCompat;
 
 import app.billing.BaseActivity;
 
@@ -53,7 +53,7 @@ import h.a_2;
 import h.i;
 import h.k_2;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +111,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         Button resetViaButton = findViewById(R.id.resetViaButton);
         resetViaButton.setOnClickListener(this);
 
-        int colorAccent = h_2.getColor(this, R.color.colorAccent);
+        int colorAccent = ContextCompat.getColor(this, R.color.colorAccent);
         Drawable drawable = null;
         // Pick the icon of the selected route type for the button label.
         switch (RoutePreferencesFragment.getRouteType(this)) {
@@ -358,7 +358,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 // job.
                 ArrayList<GeoPlace> geoStops = new ArrayList<>(viaFragment.adapter.items);
                 Context applicationContext = fragmentActivity.getApplicationContext();
-                B_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
                         new Intent(applicationContext, GeoPlacesJobIntentService.class)
                                 .setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.optimize_via")
                                 .putParcelableArrayListExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplaces",
@@ -501,7 +501,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
             return false;
         }
 
-        List<GeoPlace> viaPlaces = DesugarCollections.unmodifiableList(r.viaPlaces);
+        List<GeoPlace> viaPlaces = Collections.unmodifiableList(r.viaPlaces);
         int viaSize = viaPlaces.size();
         if (viaSize != stops.size()) {
             return true;

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Edits an ordered list of places. The first item is the start, the last is the destination, and
@@ -292,7 +292,7 @@ public class ViaFragment extends Fragment {
             // handled while the fragment is started.
             final IntentFilter filter = new IntentFilter();
             filter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
-            LocalBroadcasts.getInstance(context).registerReceiver(geoPlacesReceiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(geoPlacesReceiver, filter);
         }
     }
 
@@ -302,7 +302,7 @@ public class ViaFragment extends Fragment {
 
         final Context context = getContext();
         if (context != null) {
-            LocalBroadcasts.getInstance(context).unregisterReceiver(geoPlacesReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(geoPlacesReceiver);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import common.IntentFactory;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import app.billing.HttpFetcher;
 import app.billing.PurchaseData;
@@ -16,7 +16,7 @@ import app.settings.SettingsPrefs;
 
 import app.chatbot.AppUtils;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Runs account, purchase and configuration work from enqueued intents. Results go out as local
  * broadcasts on BROADCAST_ACCOUNT, and listeners tell them apart by which extra is present.
  */
-public class AccountJobIntentService extends JobEnqueuer {
+public class AccountJobIntentService extends JobIntentService {
     public static final int RESULT_SUCCESS;
 
     static {
@@ -137,7 +137,7 @@ public class AccountJobIntentService extends JobEnqueuer {
         Context context = host.getApplicationContext();
         // Every enqueue in this class passes the same job id, 2147477647, so all of its work
         // shares one id. A new caller should keep that id.
-        JobEnqueuer.enqueueWork(
+        JobIntentService.enqueueWork(
                 context,
                 AccountJobIntentService.class,
                 2147477647,
@@ -146,7 +146,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 
     public static void enqueueGetAccount(Context context, int requestCode) {
         context = context.getApplicationContext();
-        JobEnqueuer.enqueueWork(
+        JobIntentService.enqueueWork(
                 context,
                 AccountJobIntentService.class,
                 2147477647,
@@ -158,7 +158,7 @@ public class AccountJobIntentService extends JobEnqueuer {
     public static void enqueueSetRegistrationStatus(Context context, int requestCode,
             String reg) {
         context = context.getApplicationContext();
-        JobEnqueuer.enqueueWork(
+        JobIntentService.enqueueWork(
                 context,
                 AccountJobIntentService.class,
                 2147477647,
@@ -178,7 +178,7 @@ public class AccountJobIntentService extends JobEnqueuer {
         boolean hasLoadConfig = prefs.getBoolean("PREFS_LOADED_CONFIG", false);
         if (!hasLoadConfig) {
             context = context.getApplicationContext();
-            JobEnqueuer.enqueueWork(
+            JobIntentService.enqueueWork(
                     context,
                     AccountJobIntentService.class,
                     2147477647,
@@ -200,7 +200,7 @@ public class AccountJobIntentService extends JobEnqueuer {
             final int requestCode = intent.getIntExtra(
                     EXTRA_PARAM_REQUEST_CODE, -1);
             final int[] regRef = RouteManager.getInstance().getRegistrationRequired();
-            LocalBroadcasts.getInstance(this).sendBroadcast(
+            LocalBroadcastManager.getInstance(this).sendBroadcast(
                     new Intent(BROADCAST_ACCOUNT)
                             .putExtra(EXTRA_IS_REGISTRATION_REQUIRED_RESULT, regRef[0])
                             .putExtra(EXTRA_IS_REGISTRATION_REQUIRED_IFTA_RESULT, regRef[1])
@@ -214,7 +214,7 @@ public class AccountJobIntentService extends JobEnqueuer {
             final int response = RouteManager.getInstance().setRegistrationStatus(registration);
             // Only a response of exactly 1 counts as success. Any other value is sent as false.
             final boolean result = (response == 1);
-            LocalBroadcasts.getInstance(this).sendBroadcast(
+            LocalBroadcastManager.getInstance(this).sendBroadcast(
                     new Intent(BROADCAST_ACCOUNT)
                             .putExtra(EXTRA_SET_REGISTRATION_RESULT, result)
                             .putExtra(EXTRA_REQUEST_CODE, requestCode)
@@ -281,7 +281,7 @@ public class AccountJobIntentService extends JobEnqueuer {
             }
             // A null result means the request failed or the body did not parse. The refresh flag
             // picks the extra key, and no request code is sent here.
-            LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACCOUNT)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACCOUNT)
                     .putExtra(isRefresh ? EXTRA_ALERT_NOTIFICATION_REFRESH_RESULT : EXTRA_ALERT_NOTIFICATION_RESULT, ret));
 
         } else if (ACTION_GET_ACCOUNT.equals(action)) {
@@ -323,7 +323,7 @@ public class AccountJobIntentService extends JobEnqueuer {
                 } else {
                     result = 4;
                 }
-                LocalBroadcasts.getInstance(this).sendBroadcast(
+                LocalBroadcastManager.getInstance(this).sendBroadcast(
                         new Intent(BROADCAST_ACCOUNT)
                                 .putExtra(EXTRA_ACTIVATE_RESULT, result));
             }
@@ -379,7 +379,7 @@ public class AccountJobIntentService extends JobEnqueuer {
                 message = "Server Error";
             }
             ProductSkusResult ret = new ProductSkusResult(skus, code, message);
-            LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACCOUNT)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACCOUNT)
                     .putExtra(EXTRA_PRODUCT_SKUS_RESULT, ret));
 
         } else if (ACTION_SUBSCRIBE.equals(action)) {
@@ -429,7 +429,7 @@ public class AccountJobIntentService extends JobEnqueuer {
                             }
                             // One broadcast is sent per purchase, carrying the purchase itself so
                             // the listener can match results.
-                            LocalBroadcasts.getInstance(this).sendBroadcast(
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(
                                     new Intent(BROADCAST_ACCOUNT)
                                             .putExtra(EXTRA_SUBSCRIBE_RESULT, result)
                                             .putExtra(EXTRA_SUBSCRIBE_PURCHASE_DATA, purchase));
@@ -506,7 +506,7 @@ public class AccountJobIntentService extends JobEnqueuer {
                 }
                 // The broadcast always echoes the order id and phone, so the listener can retry
                 // with the same input.
-                LocalBroadcasts.getInstance(this).sendBroadcast(activateIntent
+                LocalBroadcastManager.getInstance(this).sendBroadcast(activateIntent
                         .putExtra(EXTRA_ACTIVATE_LICENSE_RESULT, result)
                         .putExtra(EXTRA_ORIG_ORDERID, orderId)
                         .putExtra(EXTRA_ORIG_PHONE, phone)
@@ -665,7 +665,7 @@ public class AccountJobIntentService extends JobEnqueuer {
                 AppUtils.getPreferences(this).edit().putString("PREFS_CACHED_ACCOUNT", json).apply();
             }
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent(BROADCAST_ACCOUNT)
                         .putExtra(EXTRA_ACCOUNT_RESULT, result)
                         .putExtra(EXTRA_REQUEST_CODE, requestCode)
@@ -739,7 +739,7 @@ public class AccountJobIntentService extends JobEnqueuer {
                         .putExtra(EXTRA_IS_REGISTRATION_REQUIRED_IFTA_RESULT, reg[1]);
             }
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(broadcast
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast
                 .putExtra(EXTRA_WAS_FROM_PHONE, phone != null)
                 .putExtra(EXTRA_RESTORE_RESULT, result != null ? result : DEFAULT_RESULT)
         );

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import app.work.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import app.location.AnnounceState;
 import app.location.PlayerReleaseListener;
@@ -17,7 +17,7 @@ import app.storage.GeoMath;
 
 import app.text.RoadPatterns;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -42,11 +42,11 @@ import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.Application;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.ExecutionException;
 
-public class AnalyzeJobIntentService extends JobEnqueuer {
+public class AnalyzeJobIntentService extends JobIntentService {
     private static final String ACTION_ANALYZE =
         "com.albetia.smarttruckroute4.services.broadcast.analyze_intent_service.action.analyze";
 
@@ -293,7 +293,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
                                 }
                             }
 
-                            LocalBroadcasts.getInstance(this)
+                            LocalBroadcastManager.getInstance(this)
                                     .send(new Intent(ACTION_ROUTE_UPDATE)
                                             .putExtra(EXTRA_NAV_INFO, info));
 
@@ -314,7 +314,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
                         if (Application.isNetworkAvailable())
                             announce(info);
 
-                        LocalBroadcasts.getInstance(this)
+                        LocalBroadcastManager.getInstance(this)
                                 .send(new Intent(ACTION_ROUTE_UPDATE)
                                         .putExtra(EXTRA_NAV_INFO, info));
                     }
@@ -358,7 +358,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
             if (findMileMarker)
                 info = resolveNearestPlace(info);
 
-            LocalBroadcasts.getInstance(this)
+            LocalBroadcastManager.getInstance(this)
                     .send(new Intent(ACTION_ROUTE_UPDATE)
                             .putExtra(EXTRA_NAV_INFO, info));
         } else if (ACTION_ANNOUNCE.equals(action)) {
@@ -1308,7 +1308,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
 
             final GradeInfo info = manager.findGrade(rteShpId, gradeCheckDistance, gradeThreshold, runDistance);
 
-            LocalBroadcasts.getInstance(this)
+            LocalBroadcastManager.getInstance(this)
                     .send(new Intent(ACTION_ROUTE_UPDATE)
                         .putExtra(EXTRA_IS_GRADE_INFO, true)
                         .putExtra(EXTRA_GRADE_INFO, info)

@@ -1,19 +1,19 @@
 package com.albetia.smarttruckroute4.services;
 
 import compat.IntentBuilder;
-import compat.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import compat.NotificationHelper;
 import compat.NotifyTask;
 import compat.SideChannelManager;
 
-import content.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import app.billing.HttpFetcher;
 import app.chatbot.AppUtils;
 import app.route.FirebaseMessagingContract;
 import app.route.RouteManager;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import server.RequestFactory;
 
@@ -49,7 +49,7 @@ import java.net.HttpURLConnection;
  * Handles queued messaging work: storing incoming messages, registering the token with the server,
  * reading one stored message, and sending user text.
  */
-public class FirebaseJobIntentService extends JobEnqueuer {
+public class FirebaseJobIntentService extends JobIntentService {
 
     public static final int jobId = 0;
 
@@ -62,7 +62,7 @@ public class FirebaseJobIntentService extends JobEnqueuer {
      * Receivers read a result id of -1 as "no message found".
      */
     public static void broadcastEmptyResult(Context context) {
-        LocalBroadcasts.getInstance(context).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service")
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service")
                 .putExtra("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.result_id", -1));
     }
 
@@ -139,7 +139,7 @@ public class FirebaseJobIntentService extends JobEnqueuer {
             } catch (SQLiteFullException e) {
                 // A full database is reported through the error broadcast; no speech or
                 // notification follows.
-                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
                         .putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", e));
             }
         } else if ("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.action.SAVE_TOKEN_TO_SERVER".equals(action)) {
@@ -198,7 +198,7 @@ public class FirebaseJobIntentService extends JobEnqueuer {
                         // set read flag
                         getContentResolver().update(messageUri, values, null, null);
                     } catch (SQLiteFullException e) {
-                        LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
                                 .putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", e));
                         // When marking read fails, no result broadcast is sent at all; the finally
                         // block still closes the cursor.
@@ -223,7 +223,7 @@ public class FirebaseJobIntentService extends JobEnqueuer {
 
                     // A null sent time or ttl goes out as -1, the same sentinel the insert branch
                     // uses, so receivers treat -1 as missing.
-                    LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service")
                             .putExtra("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.result_id", resultId)
                             .putExtra("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.result_message_id", resultMessageId)
                             .putExtra("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.result_message_type", resultMessageType)
@@ -282,7 +282,7 @@ public class FirebaseJobIntentService extends JobEnqueuer {
     public final void showNotification(String message) {
         // Without notification permission nothing is posted, and on newer platforms the channel is
         // not created either.
-        if (ContextColorHelper.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

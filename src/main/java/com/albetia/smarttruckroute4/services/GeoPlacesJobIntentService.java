@@ -4,9 +4,9 @@ import auth.DialogBuilder;
 
 import intents.IntentFactory;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import app.billing.CrashHandler;
 import app.billing.HttpFetcher;
@@ -25,7 +25,7 @@ import app.location.PlaceRoute;
 
 import app.route.RouteProvider;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -62,7 +62,7 @@ import csvtypes.AbstractDataType;
 
 import sheets.SheetsResourceClient;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -80,7 +80,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GeoPlacesJobIntentService extends JobEnqueuer {
+public class GeoPlacesJobIntentService extends JobIntentService {
 	/**
 	 * Guards favoritesInBounds. Readers should hold this lock while using the list.
 	 */
@@ -95,7 +95,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		intent.putParcelableArrayListExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", geoPlaces);
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_overwrite", overwrite);
 		// Every enqueue method here passes this same job id. A new action should use it too.
-		JobEnqueuer.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
+		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueUpdateItinerary(Context context, String label, ArrayList<GeoPlace> geoPlaces) {
@@ -104,14 +104,14 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		intent.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_itinerary");
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", label);
 		intent.putParcelableArrayListExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", geoPlaces);
-		JobEnqueuer.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
+		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueDeleteHistory(Context context) {
 		Context appCtx = context.getApplicationContext();
 		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
 				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history");
-		JobEnqueuer.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
+		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueDisableSync(Context context, Integer requestCode) {
@@ -122,7 +122,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		// getStringExtra. The update_history action uses the same key with a Long, read by
 		// getLongExtra instead.
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", Integer.toString(requestCode));
-		JobEnqueuer.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
+		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueQueryFavorite(Context context, GeoPlace geoPlace) {
@@ -130,7 +130,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class);
 		intent.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorite");
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", geoPlace);
-		JobEnqueuer.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
+		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueQueryFavoriteAtPosition(FragmentActivity hostActivityRef, GeoPlace geoPlace, int position) {
@@ -139,7 +139,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		intent.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorite");
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", geoPlace);
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_adapter_position", position);
-		JobEnqueuer.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
+		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueSync(Context context, Integer requestCode) {
@@ -147,7 +147,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
 				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync");
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", Integer.toString(requestCode));
-		JobEnqueuer.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
+		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueSyncItineraries(Context context) {
@@ -156,21 +156,21 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_itineraries");
 		// Itinerary sync always carries request code 241. The result broadcast echoes it back.
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", Integer.toString(241));
-		JobEnqueuer.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
+		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueSyncUp(Context context) {
 		Context appCtx = context.getApplicationContext();
 		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
 				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up");
-		JobEnqueuer.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
+		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueSyncUpItineraries(Context context) {
 		Context appCtx = context.getApplicationContext();
 		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
 				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up_itineraries");
-		JobEnqueuer.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
+		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueUpdateFavorite(Context context, long geoPlaceId, MapMarker favorite) {
@@ -179,7 +179,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite");
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", geoPlaceId);
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", favorite);
-		JobEnqueuer.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
+		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueUpdateFavoriteFolder(Context context, String oldFolder, String newFolder) {
@@ -191,7 +191,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		if (newFolder != null) {
 			intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite_folder_new", newFolder);
 		}
-		JobEnqueuer.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
+		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueUpdateHistory(Context context, GeoPlace geoPlace, Long requestCode) {
@@ -204,7 +204,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		if (requestCode != null) {
 			intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", requestCode);
 		}
-		JobEnqueuer.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
+		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_error_code", DriveHelper.errorCode);
 		result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", DriveHelper.errorMessage);
 
-		LocalBroadcasts.getInstance(this).sendBroadcast(result);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 			result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id", (success ? geoPlaceId : -1L));
 			result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", favorite);
 
-			LocalBroadcasts.getInstance(this).sendBroadcast(result);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 
 			// The push happens only when the local update touched a row, so a failed edit never
 			// rewrites the remote file.
@@ -301,7 +301,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 				saveFavorites(gs);
 			}
 		} catch (SQLiteFullException sqle) {
-			LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 					.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", sqle));
 		}
 	}
@@ -338,13 +338,13 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 				result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorites_new_folder", _new);
 			}
 
-			LocalBroadcasts.getInstance(this).sendBroadcast(result);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 
 			if (success && gs != null && gs.isConnected()) {
 				saveFavorites(gs);
 			}
 		} catch (SQLiteFullException sqle) {
-			LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 					.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", sqle));
 		}
 	}
@@ -370,12 +370,12 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 					rowId = -1L;
 				}
 
-				LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
 						.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_history_geoplace_id", rowId)
 						.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_request_code", requestCode.longValue()));
 			}
 		} catch (SQLiteFullException | NullPointerException ex) {
-			LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 					.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ex));
 		}
 	}
@@ -403,11 +403,11 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 				if (getContentResolver().update(RouteProvider.URI_ITINERARIES, cv,
 						"_data3 = ?", new String[] { label }) == 0) {
 
-					LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label)
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 409));
 				} else {
-					LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label)
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 200));
 				}
@@ -417,11 +417,11 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 						.appendPath(Long.toString(id)).build();
 
 				if (getContentResolver().update(itineraryItem, cv, null, null) == 0) {
-					LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label)
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 409));
 				} else {
-					LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label)
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 200));
 				}
@@ -429,7 +429,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		} catch (JSONException jsone) {
 
 		} catch (SQLiteFullException ex) {
-			LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 					.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ex));
 		}
 	}
@@ -447,9 +447,9 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 			Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
 			result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorites_deleted", true);
 
-			LocalBroadcasts.getInstance(this).sendBroadcast(result);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 		} catch (SQLiteFullException ex) {
-			LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 					.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ex));
 		}
 	}
@@ -611,32 +611,32 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 					// icon, gives black.
 					switch(Integer.parseInt(favorite.getString("icon"))) {
 						case 1:
-							icon = ContextColorHelper.getColor(this, R.color.grey);
+							icon = ContextCompat.getColor(this, R.color.grey);
 							break;
 						case 2:
-							icon = ContextColorHelper.getColor(this, R.color.nocolor);
+							icon = ContextCompat.getColor(this, R.color.nocolor);
 							break;
 						case 3:
-							icon = ContextColorHelper.getColor(this, R.color.black_87p);
+							icon = ContextCompat.getColor(this, R.color.black_87p);
 							break;
 						case 4:
-							icon = ContextColorHelper.getColor(this, R.color.red);
+							icon = ContextCompat.getColor(this, R.color.red);
 							break;
 						case 5:
-							icon = ContextColorHelper.getColor(this, R.color.orange);
+							icon = ContextCompat.getColor(this, R.color.orange);
 							break;
 						case 6:
-							icon = ContextColorHelper.getColor(this, R.color.yellow);
+							icon = ContextCompat.getColor(this, R.color.yellow);
 							break;
 						case 7:
-							icon = ContextColorHelper.getColor(this, R.color.green);
+							icon = ContextCompat.getColor(this, R.color.green);
 							break;
 						default:
-							icon = ContextColorHelper.getColor(this, R.color.black);
+							icon = ContextCompat.getColor(this, R.color.black);
 							break;
 					}
 				} else {
-					icon = ContextColorHelper.getColor(this, R.color.black);
+					icon = ContextCompat.getColor(this, R.color.black);
 				}
 				long timestamp = System.currentTimeMillis();
 				// Every imported marker gets id -1, the current time as both created and modified
@@ -648,7 +648,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 			return true;
 		} catch (JSONException | NumberFormatException jsone) {
 		} catch (SQLiteFullException ex) {
-			LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 					.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ex));
 		}
 
@@ -690,7 +690,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 			return true;
 		} catch (JSONException e) {
 		} catch (SQLiteFullException ex) {
-			LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 					.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ex));
 		}
 
@@ -1047,7 +1047,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		SettingsPrefs.setFavoritesModifiedDate(-1, this);
 		AppUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1).apply();
 
-		LocalBroadcasts.getInstance(this).sendBroadcast(result);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
 	/**
@@ -1069,7 +1069,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", "");
 		SettingsPrefs.setItinerariesModifiedDate(-1, this);
 
-		LocalBroadcasts.getInstance(this).sendBroadcast(result);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
 	/**
@@ -1184,7 +1184,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 			result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_export_csv_filename", "");
 		}
 
-		LocalBroadcasts.getInstance(this).sendBroadcast(result);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
 	/**
@@ -1472,7 +1472,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 				.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_total_rows", totalRows)
 				.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_error_msg", error);
 
-		LocalBroadcasts.getInstance(this).sendBroadcast(result);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
 	/**
@@ -1496,7 +1496,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 			insertedRow = contentResolver.insert(RouteProvider.URI_FAVORITES,
 					geoPlace.toContentValues(favorite.toJson().toString()));
 		} catch(SQLiteFullException sqle) {
-			LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 					.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", sqle));
 			return;
 		}
@@ -1561,7 +1561,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 						newId = -1L;
 					}
 				} catch(SQLiteFullException sqle) {
-					LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 							.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", sqle));
 					return;
 				}
@@ -1579,7 +1579,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 			try {
 				contentResolver.update(updatedGeoPlace, null, null, null);
 			} catch (SQLiteFullException sqle) {
-				LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 						.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", sqle));
 				return;
 			}
@@ -1606,7 +1606,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace", geoPlace);
 		result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", favorite);
 
-		LocalBroadcasts.getInstance(this).sendBroadcast(result);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 
 		// The push runs after the broadcast, so the UI is not held up by the Drive upload. It runs
 		// even when newId is -1.
@@ -1640,21 +1640,21 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 			}
 			Uri inserted = getContentResolver().insert(itineraries, cv);
 			if (inserted == null) {
-				LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
 						.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label)
 						.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 500));
 			} else {
 				long insertedId = ContentUris.parseId(inserted);
 				if (insertedId == -2L) {
-					LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label)
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 409));
 				} else if (insertedId == -1) {
-					LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label)
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 500));
 				} else {
-					LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label)
 							.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 200));
 				}
@@ -1662,7 +1662,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		} catch (JSONException jsone) {
 
 		} catch (SQLiteFullException ex) {
-			LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 					.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ex));
 		}
 	}
@@ -1722,19 +1722,19 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 							}
 						}
 
-						LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+						LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
 								.putParcelableArrayListExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplaces", result));
 					} else {
-						LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+						LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
 								.putParcelableArrayListExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplaces", new ArrayList<GeoPlace>()));
 					}
 				} else {
-					LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 							.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", new Exception(response.getString("message"))));
 				}
 			}
 		} catch (JSONException | NullPointerException ex) {
-			LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 					.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ex));
 		}
 	}
@@ -1771,7 +1771,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 				result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id", rowId);
 				result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", marker);
 
-				LocalBroadcasts.getInstance(this).sendBroadcast(result);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 			} finally {
 				data.close();
 			}
@@ -1802,7 +1802,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 			}
 		}
 
-		LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
 				.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite_avoid_count", count));
 	}
 
@@ -1825,7 +1825,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 				result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_adapter_position", position);
 				result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", marker);
 
-				LocalBroadcasts.getInstance(this).sendBroadcast(result);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 			} finally {
 				data.close();
 			}
@@ -1846,7 +1846,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 					Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
 					result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorites_count", count);
 
-					LocalBroadcasts.getInstance(this).sendBroadcast(result);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 				}
 			}
 		} finally {
@@ -1889,7 +1889,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 					favoritesInBounds = placeRoutes;
 				}
 
-				LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
 						.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorites_in_bounds_count", placeRoutes.size()));
 			} finally {
 				data.close();
@@ -1909,7 +1909,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 					Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
 					result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_history_count", count);
 
-					LocalBroadcasts.getInstance(this).sendBroadcast(result);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 				}
 			}
 		} finally {
@@ -1951,7 +1951,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 			AppUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1).apply();
 		}
 
-		LocalBroadcasts.getInstance(this).sendBroadcast(result);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
 	/**
@@ -1971,7 +1971,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_error_code", DriveHelper.errorCode);
 		result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", DriveHelper.errorMessage);
 
-		LocalBroadcasts.getInstance(this).sendBroadcast(result);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
 	/**
@@ -2069,7 +2069,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 							}
 						} catch (JSONException jsone) {
 						} catch (SQLiteFullException ex) {
-							LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+							LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
 									.putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ex));
 						}
 					}
@@ -2090,7 +2090,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 			SettingsPrefs.setItinerariesModifiedDate(-1, this);
 		}
 
-		LocalBroadcasts.getInstance(this).sendBroadcast(result);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
 	/**
@@ -2107,7 +2107,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 		result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_error_code", DriveHelper.errorCode);
 		result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", DriveHelper.errorMessage);
 
-		LocalBroadcasts.getInstance(this).sendBroadcast(result);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
 	/**

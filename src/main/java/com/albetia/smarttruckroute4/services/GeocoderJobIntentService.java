@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import common.IntentFactory;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import app.route.GeoBorderContract;
 import provider.PlacesUris;
@@ -39,7 +39,7 @@ import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,11 +51,11 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import text.SqlClauseBuilder;
 
-public class GeocoderJobIntentService extends JobEnqueuer {
+public class GeocoderJobIntentService extends JobIntentService {
 
     public static final Pattern ZIP_SUFFIX_PATTERN = Pattern.compile("^.+(\\d{5})$");
 
@@ -412,7 +412,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         g.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_max_results", 1);
         g.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", j);
         g.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
-        JobEnqueuer.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, g);
+        JobIntentService.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, g);
     }
 
     /**
@@ -427,7 +427,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", 255L);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", true);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", true);
-        JobEnqueuer.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -447,7 +447,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", j);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", false);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
-        JobEnqueuer.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -463,7 +463,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", j);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", z);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", z2);
-        JobEnqueuer.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -479,7 +479,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", 252L);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", false);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
-        JobEnqueuer.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -514,7 +514,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     cursor.close();
                 }
             }
-            LocalBroadcasts.getInstance(this).sendBroadcast(result);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(result);
         } else if ("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_from_location".equals(action)) {
             geocodeLocation(intent.getDoubleExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_latitude", 0.0),
                     intent.getDoubleExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_longitude", 0.0),
@@ -679,7 +679,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         // an address.
                         Intent storeResult = findStores(category, chainId, storeId, maxResults, requestCode);
                         if (storeResult.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                            LocalBroadcasts.getInstance(this).sendBroadcast(storeResult);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(storeResult);
                             return;
                         }
                     }
@@ -727,7 +727,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 results.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_upper_right_longitude", upperRightLongitude);
                 results.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 results.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(results);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(results);
             }
         } else if ("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_from_locations_for_uri".equals(action)) {
             Uri uri = (Uri) AppUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_for_uri", Uri.class);
@@ -1029,7 +1029,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_route", builder.build());
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_vehicle", vehicle);
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                        LocalBroadcasts.getInstance(this).sendBroadcast(result);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
                     } else {
                         // Without a vehicle segment, the reply carries only the resolved
                         // destination.
@@ -1037,7 +1037,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_uri", uri);
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_daddr", place);
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                        LocalBroadcasts.getInstance(this).sendBroadcast(result);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
                     }
                 }
             }
@@ -1088,7 +1088,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_geoplace", place);
                     result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                     result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                    LocalBroadcasts.getInstance(this).sendBroadcast(result);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(result);
                 }
             }
         }
@@ -1256,7 +1256,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_longitude", longitude);
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-            LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -1390,7 +1390,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 if (chainId != -1) {
                     Intent storeResult = findStores(category, chainId, storeId, maxResults, requestCode);
                     if (storeResult.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                        LocalBroadcasts.getInstance(this).sendBroadcast(storeResult);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(storeResult);
                         return;
                     }
                 }
@@ -1431,7 +1431,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", name);
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-            LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -1479,7 +1479,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", from);
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 return;
             }
             Address address = new Address(Locale.getDefault());
@@ -1515,7 +1515,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", from);
                 fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(fromResult);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(fromResult);
                 return;
             }
         }
@@ -1559,7 +1559,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", from);
                             fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                             fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                            LocalBroadcasts.getInstance(this).sendBroadcast(fromResult);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(fromResult);
                             return;
                         }
                     }
@@ -1592,7 +1592,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", from);
                     fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                     fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                    LocalBroadcasts.getInstance(this).sendBroadcast(fromResult);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(fromResult);
                     return;
                 }
             } else {
@@ -1607,7 +1607,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", from);
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 return;
             }
         }
@@ -1648,7 +1648,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 toIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", to);
                 toIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 toIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(toIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(toIntent);
                 return;
             }
             Address address = new Address(Locale.getDefault());
@@ -1682,7 +1682,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", to);
                 toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(toResult);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(toResult);
                 return;
             }
         }
@@ -1724,7 +1724,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", to);
                             toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                             toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                            LocalBroadcasts.getInstance(this).sendBroadcast(toResult);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(toResult);
                             return;
                         }
                     }
@@ -1756,7 +1756,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", to);
                     toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                     toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                    LocalBroadcasts.getInstance(this).sendBroadcast(toResult);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(toResult);
                     return;
                 }
             } else {
@@ -1771,7 +1771,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 toIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", to);
                 toIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 toIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(toIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(toIntent);
                 return;
             }
         }
@@ -1784,7 +1784,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         combined.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_to", toResult);
         combined.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
         combined.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-        LocalBroadcasts.getInstance(this).sendBroadcast(combined);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(combined);
     }
 
     /**

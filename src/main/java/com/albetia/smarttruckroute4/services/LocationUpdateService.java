@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import app.compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import app.billing.PeriodicRunnable;
 
@@ -58,7 +58,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.intent.IntentFactory;
 
@@ -229,7 +229,7 @@ public final class LocationUpdateService extends Service implements LocationList
                     statsIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 19);
                     statsIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", 0);
                     statsIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", LocationManager.PROVIDERS_CHANGED_ACTION);
-                    LocalBroadcasts.getInstance(this).sendBroadcast(statsIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(statsIntent);
                 } catch (IllegalArgumentException e) {
                     //broadcast event
                     Intent statsIntent = new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service");
@@ -238,7 +238,7 @@ public final class LocationUpdateService extends Service implements LocationList
                     statsIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 24);
                     statsIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", -1);
                     statsIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", e.getMessage());
-                    LocalBroadcasts.getInstance(this).sendBroadcast(statsIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(statsIntent);
                 }
             }
 
@@ -267,25 +267,25 @@ public final class LocationUpdateService extends Service implements LocationList
         try {
             // A preference stored under another type throws ClassCastException, and the resource
             // color is used instead.
-            primaryBackgroundColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_1", ContextColorHelper.getColor(context, R.color.bg_eld_1));
+            primaryBackgroundColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_1", ContextCompat.getColor(context, R.color.bg_eld_1));
         } catch (ClassCastException e) {
-            primaryBackgroundColor = ContextColorHelper.getColor(context, R.color.bg_eld_1);
+            primaryBackgroundColor = ContextCompat.getColor(context, R.color.bg_eld_1);
         }
         int secondaryBackgroundColor;
         try {
-            secondaryBackgroundColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_2", ContextColorHelper.getColor(context, R.color.bg_eld_2));
+            secondaryBackgroundColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_2", ContextCompat.getColor(context, R.color.bg_eld_2));
         } catch (ClassCastException e) {
-            secondaryBackgroundColor = ContextColorHelper.getColor(context, R.color.bg_eld_2);
+            secondaryBackgroundColor = ContextCompat.getColor(context, R.color.bg_eld_2);
         }
         try {
-            primaryTextColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_TEXT_1", ContextColorHelper.getColor(context, R.color.text_eld_1));
+            primaryTextColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_TEXT_1", ContextCompat.getColor(context, R.color.text_eld_1));
         } catch (ClassCastException e) {
-            primaryTextColor = ContextColorHelper.getColor(context, R.color.text_eld_1);
+            primaryTextColor = ContextCompat.getColor(context, R.color.text_eld_1);
         }
         try {
-            secondaryTextColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_TEXT_2", ContextColorHelper.getColor(context, R.color.text_eld_2));
+            secondaryTextColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_TEXT_2", ContextCompat.getColor(context, R.color.text_eld_2));
         } catch (ClassCastException e) {
-            secondaryTextColor = ContextColorHelper.getColor(context, R.color.text_eld_2);
+            secondaryTextColor = ContextCompat.getColor(context, R.color.text_eld_2);
         }
 
         if (this.primaryBackground == null) {
@@ -510,12 +510,12 @@ public final class LocationUpdateService extends Service implements LocationList
         this.minDistanceMeters = (!(minDistanceMeters > 0.0f)) ? 0.0f : minDistanceMeters;
 
         //check permission
-        if (ContextColorHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Without fine location permission, broadcasts event 16 with code -1 and the
             // permission name, then stops before any request is built.
             Intent intent = IntentFactory.createIntent("com.albetia.smarttruckroute4.services.broadcast.location_update_service", "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 16, "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", -1);
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", Manifest.permission.ACCESS_FINE_LOCATION);
-            LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             return;
         }
 
@@ -765,6 +765,6 @@ public final class LocationUpdateService extends Service implements LocationList
         Intent intent = new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service")
                 .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 18)
                 .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_location", new Location(lastLocation));
-        LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

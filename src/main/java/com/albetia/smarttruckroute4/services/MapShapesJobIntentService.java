@@ -21,7 +21,7 @@ import com.albetia.route_lib.model.Restriction;
 
 import intents.IntentFactory;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ import common.MapShape;
 
 import provider.MapShapesContract;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -229,7 +229,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 getContentResolver().delete(MapShapesContract.RESTRICTIONS_URI,
                         null,
                         null);
-                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(BROADCAST_MAPSHAPES)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_MAPSHAPES)
                         .putExtra(EXTRA_RESULT_CLEARED, true));
             } else if (ACTION_QUERY_IN_BOUNDS.equals(action)) {
                 final Bundle bundle = workIntent.getBundleExtra(EXTRA_BUNDLE);
@@ -335,7 +335,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         } catch (SQLiteFullException e) {
             // The full-database error is sent to listeners rather than thrown. No shapes are
             // loaded in that case.
-            LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(BROADCAST_ERROR)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ERROR)
                     .putExtra(EXTRA_ERROR_EXCEPTION, e));
         }
     }
@@ -468,7 +468,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         if (includeBoundsInResultBundle) {
             resultIntent.putExtra(EXTRA_RESULT_BOUNDS, bounds);
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     /**
@@ -551,7 +551,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
             Intent resultIntent = new Intent(BROADCAST_MAPSHAPES)
                     .putExtra(EXTRA_RESULT_RESTRICTIONS_COUNT, count)
                     .putExtra(EXTRA_RESULT_BOUNDS, bounds);
-            LocalBroadcasts.getInstance(this).sendBroadcast(resultIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         } finally {
             // This runs however the method exits, including through an unchecked exception, so a
             // failed query cannot leave running stuck at true.

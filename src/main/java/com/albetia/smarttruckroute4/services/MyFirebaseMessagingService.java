@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import app.storage.CallbackDispatcher;
 
@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.param_ttl", ttl);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.param_data", serializedDataJson);
         // Every message is queued with the same fixed job id, so all of them go to the same job.
-        JobEnqueuer.enqueueWork(
+        JobIntentService.enqueueWork(
                 applicationContext,
                 FirebaseJobIntentService.class,
                 2147481647,

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import D.B_2;
+import androidx.core.app.JobIntentService;
 
 import helpers.IntentFactory;
 
@@ -50,7 +50,7 @@ import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.R;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +62,7 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Worker for POI lookups and updates against the POI content provider and the places server. Each
@@ -70,7 +71,7 @@ import org.json.JSONObject;
  * tell results apart only by which extras are present. Renaming or dropping an extra changes what
  * a receiver can recognise.
  */
-public class PoiJobIntentService extends B_2 {
+public class PoiJobIntentService extends JobIntentService {
     private static final String TAG = "PoiService";
     private static final int JOB_ID = 2147472647;
 
@@ -208,7 +209,7 @@ public class PoiJobIntentService extends B_2 {
         synchronized (stopLock) {
             stopRequested = true;
         }
-        B_2.a(appContext, PoiJobIntentService.class, JOB_ID,
+        JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID,
                 IntentFactory.explicitIntent(appContext, PoiJobIntentService.class, ACTION_STOP_RUNNING_INTENTS));
         Context queryContext = context.getApplicationContext();
         Intent intent = IntentFactory.explicitIntent(queryContext, PoiJobIntentService.class, ACTION_QUERY_POI);
@@ -226,7 +227,7 @@ public class PoiJobIntentService extends B_2 {
                     AppUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
                             poiId,
                             Boolean.TRUE));
-        B_2.a(queryContext, PoiJobIntentService.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(queryContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -241,7 +242,7 @@ public class PoiJobIntentService extends B_2 {
                 AppUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
                         poiId,
                         noUpdateHistory));
-        B_2.a(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -255,7 +256,7 @@ public class PoiJobIntentService extends B_2 {
                 AppUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
                         poiId,
                         Boolean.FALSE));
-        B_2.a(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -269,7 +270,7 @@ public class PoiJobIntentService extends B_2 {
                 AppUtils.createBundle(new String[]{PARAM_LATLON, PARAM_RADIUS},
                         latlon,
                         meters));
-        B_2.a(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -284,7 +285,7 @@ public class PoiJobIntentService extends B_2 {
                         type,
                         chain,
                         show));
-        B_2.a(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -296,7 +297,7 @@ public class PoiJobIntentService extends B_2 {
         Intent intent = IntentFactory.explicitIntent(appContext, PoiJobIntentService.class, ACTION_UPDATE_CORRIDOR);
         intent.putExtra(EXTRA_BUNDLE,
                 AppUtils.singleValueBundle(show, PARAM_SHOW));
-        B_2.a(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     public static void setStopRequested(boolean b) {
@@ -311,13 +312,13 @@ public class PoiJobIntentService extends B_2 {
      */
     public static List getPois() {
         synchronized (listLock) {
-            return DesugarCollections.unmodifiableList(pois == null ? new ArrayList<>() : new ArrayList<>(pois));
+            return Collections.unmodifiableList(pois == null ? new ArrayList<>() : new ArrayList<>(pois));
         }
     }
 
     public static List getPois9720() {
         synchronized (listLock) {
-            return DesugarCollections.unmodifiableList(pois9720 == null ? new ArrayList<>() : new ArrayList<>(pois9720));
+            return Collections.unmodifiableList(pois9720 == null ? new ArrayList<>() : new ArrayList<>(pois9720));
         }
     }
 
@@ -348,7 +349,7 @@ public class PoiJobIntentService extends B_2 {
             qEnabled = !cancelled;
         }
         if (qEnabled)
-            s0.b.a(this).c(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -842,7 +843,7 @@ public class PoiJobIntentService extends B_2 {
             status = 400;
         Intent intent = new Intent(BROADCAST_ACTION);
         intent.putExtra(EXTRA_POI_REVIEW_STATUS, status);
-        s0.b.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if (status == 200)
             fetchPoiReviews(poiId);
     }
@@ -878,7 +879,7 @@ public class PoiJobIntentService extends B_2 {
         }
         if (requestCode != null)
             intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
-        s0.b.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -932,7 +933,7 @@ public class PoiJobIntentService extends B_2 {
         // The list is sent even when empty, without the queue check.
         Intent intent = new Intent(BROADCAST_ACTION);
         intent.putParcelableArrayListExtra(EXTRA_POIS_ON_ROUTE, poisFiltered);
-        s0.b.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -2126,7 +2127,7 @@ public class PoiJobIntentService extends B_2 {
         Intent intent = new Intent(BROADCAST_ACTION);
         intent.putExtra(EXTRA_POI_REVIEW_STATUS, status);
         // Sent without the queue check, like the status from deletePoiComment.
-        s0.b.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if (status == 200)
             fetchPoiReviews(poiId);
     }

@@ -4,7 +4,7 @@ import app.intents.IntentFactory;
 
 import app.util.ParamSet;
 
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import app.net.ResponseValidator;
 
@@ -20,7 +20,7 @@ import app.location.IncidentReportFilter;
 
 import app.route.RouteManager;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * broadcasts: report and survey results go on BROADCAST_ACTION, voice outcomes on
  * TTS_BROADCAST_ACTION. Some paths send nothing at all.
  */
-public class ReportJobIntentService extends JobEnqueuer {
+public class ReportJobIntentService extends JobIntentService {
     public static final int DEFAULT_FLAGS = 0;
     /**
      * This limit is compared with elapsedRealtimeNanos, so it is measured on the monotonic clock,
@@ -238,11 +238,11 @@ public class ReportJobIntentService extends JobEnqueuer {
                     bundle.putString("subject", subject);
                     bundle.putString("body", body);
 
-                    LocalBroadcasts.getInstance(this).sendBroadcast(localIntent
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent
                             .putExtra(EXTRA_REPORT_RESULT, result)
                             .putExtra(EXTRA_REPORT_BUNDLE, bundle));
                 } else {
-                    LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION)
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION)
                             .putExtra(EXTRA_REPORT_RESULT, result));
                 }
             }
@@ -263,7 +263,7 @@ public class ReportJobIntentService extends JobEnqueuer {
                 // carries the raw result either way.
                 TripStatsJobIntentService.enqueueInsertFailedReport(this, position, null, null, null, timestamp, 0, body);
             }
-            LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(TTS_BROADCAST_ACTION)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(TTS_BROADCAST_ACTION)
                     .putExtra(TTS_EXTRA_VOICE_REPORT_ERROR, result));
         } else if (ACTION_UPLOAD_VOICE_RECORDING.equals(action)) {
             // Here body holds the file name of the newest recording. Only that file affects
@@ -442,7 +442,7 @@ public class ReportJobIntentService extends JobEnqueuer {
             }
             // Nothing is broadcast unless the pending file was among the listed recordings.
             if (broadcastResult != null) {
-                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(TTS_BROADCAST_ACTION)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(TTS_BROADCAST_ACTION)
                         .putExtra(TTS_EXTRA_VOICE_REPORT_ERROR, broadcastResult.intValue()));
             }
         } else if (ACTION_SURVEY_REPORT.equals(action)) {
@@ -460,7 +460,7 @@ public class ReportJobIntentService extends JobEnqueuer {
             int result = routeManager.sendReport(position, null, subject, body, timestamp, timestamp, currentPosition, null, null);
             // The result is broadcast only when a poiId came with the request.
             if (!TextUtils.isEmpty(poiId)) {
-                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION)
                         .putExtra(EXTRA_SURVEY_REPORT_RESULT, result)
                         .putExtra(EXTRA_SURVEY_REPORT_POIID, poiId));
             }
@@ -584,6 +584,6 @@ public class ReportJobIntentService extends JobEnqueuer {
                 }
             }
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 }

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import app.billing.CrashHandler;
 
@@ -33,18 +33,18 @@ import com.albetia.route_lib.model.RouteEntrance;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.Application;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Runs route creation, recalculation, preview, entrance loading and alternative-route switching as
  * queued work, and reports each stage through local broadcasts named BROADCAST_INTENT_NAME.
  */
-public class RouteJobIntentService extends JobEnqueuer {
+public class RouteJobIntentService extends JobIntentService {
 	
 	private static final int JOB_ID = 2147470647;
 	
@@ -239,7 +239,7 @@ public class RouteJobIntentService extends JobEnqueuer {
      * parameters.
      */
     public final void createRoute(Route route, Vehicle vehicle, Float speed, Float heading, Integer hint, Integer exceptionCount) {
-    	LocalBroadcasts localBroadcasts = LocalBroadcasts.getInstance(this);
+    	LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(this);
 
     	int type = route.type;
     	// Any non-zero spoofMode counts as simulating.
@@ -258,7 +258,7 @@ public class RouteJobIntentService extends JobEnqueuer {
     		if (multistop) {
     			// first need to resolve coordinates for via points
     			Route.Builder routeBuilder = new Route.Builder(route);
-    			List<GeoPlace> vias = DesugarCollections.unmodifiableList(route.vias);
+    			List<GeoPlace> vias = Collections.unmodifiableList(route.vias);
     			List<GeoPlace> origVias = new ArrayList<GeoPlace>(vias.size());
     			for (GeoPlace viaPlace : vias) {
     				// A via whose road point cannot be resolved is kept as it is. Every via is
@@ -311,12 +311,12 @@ public class RouteJobIntentService extends JobEnqueuer {
 			latLonBoundsBuilder.include(route.origin.latLon);
 			latLonBoundsBuilder.include(dest.latLon);
 			if (multistop) {
-				for (GeoPlace via : DesugarCollections.unmodifiableList(route.vias)) {
+				for (GeoPlace via : Collections.unmodifiableList(route.vias)) {
 					latLonBoundsBuilder.include(via.latLon);
 				}
 			}
 			// broadcast progress
-			localBroadcasts.send(new Intent(BROADCAST_INTENT_NAME)
+			localBroadcasts.sendBroadcast(new Intent(BROADCAST_INTENT_NAME)
 				.putExtra(EXTRA_EVENT, EVENT_ROUTE_LOAD_STARTED)
 				.putExtra(EXTRA_BOUNDS, latLonBoundsBuilder.build()));
 
@@ -327,7 +327,7 @@ public class RouteJobIntentService extends JobEnqueuer {
 				code = -1;
 			}
 			else if (code == 0) {
-				localBroadcasts.send(new Intent(BROADCAST_INTENT_NAME)
+				localBroadcasts.sendBroadcast(new Intent(BROADCAST_INTENT_NAME)
 					.putExtra(EXTRA_EVENT, EVENT_ROUTE_LOAD_FINISHED));
 
 				code = routeManager.commitTempRoute();
@@ -357,7 +357,7 @@ public class RouteJobIntentService extends JobEnqueuer {
 	        if (exceptionCount != null) {
 	        	intentEvent.putExtra(EXTRA_ORIG_EXCEPTION_COUNT, exceptionCount);
 	        }
-	        localBroadcasts.send(intentEvent);
+	        localBroadcasts.sendBroadcast(intentEvent);
     	}
     }
 
@@ -395,13 +395,13 @@ public class RouteJobIntentService extends JobEnqueuer {
     			cursor.close();
     		}
     	}
-    	List<RouteEntrance> mapEntrances = DesugarCollections.unmodifiableList(loadedEntrances);
+    	List<RouteEntrance> mapEntrances = Collections.unmodifiableList(loadedEntrances);
 		Route routeToUse = null;
 		if (!mapEntrances.isEmpty()) {
         	ArrayList<GeoPlaceEntrances> compositeEntrances = new ArrayList<GeoPlaceEntrances>();
 			boolean haveVias = false;
 			if (route.hasVias()) {
-				for (GeoPlace place : DesugarCollections.unmodifiableList(route.vias)) {
+				for (GeoPlace place : Collections.unmodifiableList(route.vias)) {
 					GeoPlaceEntrances.Builder builder = new GeoPlaceEntrances.Builder(place);
 					for (RouteEntrance entrance : mapEntrances) {
 						// Matching is exact LatLon equality against either the road point or the
@@ -435,7 +435,7 @@ public class RouteJobIntentService extends JobEnqueuer {
 		        bundle.putParcelable(EXTRA_ORIG_ROUTE, route);
 		        bundle.putParcelable(EXTRA_ORIG_VEHICLE, vehicle);
 		        bundle.putParcelableArrayList(EXTRA_ROUTE_ENTRANCES, compositeEntrances);
-		        LocalBroadcasts.getInstance(this)
+		        LocalBroadcastManager.getInstance(this)
 			    	.send(new Intent(BROADCAST_INTENT_NAME)
 					.putExtra(EXTRA_EVENT, EVENT_ROUTE_ENTRANCES_AVAILABLE)
 					.putExtra(EXTRA_ROUTE_ENTRANCES_BUNDLE, bundle));
@@ -460,7 +460,7 @@ public class RouteJobIntentService extends JobEnqueuer {
 	        if (route.hasVias()) {
 	        	final List<GeoPlace> arrayList = new ArrayList<GeoPlace>();
 	        	boolean viasChanged = false;
-	        	for (GeoPlace origVia : DesugarCollections.unmodifiableList(route.vias)) {
+	        	for (GeoPlace origVia : Collections.unmodifiableList(route.vias)) {
 	        		GeoPlace resolvedVia = null;
 	        		for (GeoPlaceEntrances compositeEntrance2 : compositeEntrances) {
 	                	if (!origVia.equals(compositeEntrance2.place)) {
@@ -500,7 +500,7 @@ public class RouteJobIntentService extends JobEnqueuer {
         // table is empty.
         bundle.putParcelable(EXTRA_ORIG_ROUTE, routeToUse != null ? routeToUse : route);
         bundle.putParcelable(EXTRA_ORIG_VEHICLE, vehicle);
-        LocalBroadcasts.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
     		.send(new Intent(BROADCAST_INTENT_NAME)
     		.putExtra(EXTRA_EVENT, EVENT_ROUTE_ENTRANCES_FINISHED)
 			.putExtra(EXTRA_ROUTE_ENTRANCES_BUNDLE, bundle));
@@ -511,10 +511,10 @@ public class RouteJobIntentService extends JobEnqueuer {
      */
 	public final void runRouteCalculation(final Route route, final Vehicle vehicle, final Float speed, final Float heading, final Integer hint) {
 		int code = -1;
-        LocalBroadcasts localBroadcasts = LocalBroadcasts.getInstance(this);
+        LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(this);
         try {
         	// broadcast progress
-	        localBroadcasts.send(new Intent(BROADCAST_INTENT_NAME)
+	        localBroadcasts.sendBroadcast(new Intent(BROADCAST_INTENT_NAME)
 	    		.putExtra(EXTRA_EVENT, EVENT_ROUTE_REQUEST_STARTED)
 	    		.putExtra(EXTRA_HINT, hint)
 	    		.putExtra(EXTRA_TYPE, route.type));
@@ -580,7 +580,7 @@ public class RouteJobIntentService extends JobEnqueuer {
             if (heading != null) {
             	intentEvent.putExtra(EXTRA_ORIG_HEADING, heading.floatValue());
             }
-            localBroadcasts.send(intentEvent);
+            localBroadcasts.sendBroadcast(intentEvent);
     	}
     }
     
@@ -592,13 +592,13 @@ public class RouteJobIntentService extends JobEnqueuer {
         // Distance and time stay -1 unless requestRoutePreview fills them; they are broadcast on
         // every exit.
         double[] results = new double[]{-1, -1};
-        LocalBroadcasts localBroadcasts = LocalBroadcasts.getInstance(this);
+        LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(this);
     	try {
 			RouteManager routeManager = RouteManager.getInstance2();
     		if (route.hasVias()) {
     			// first need to resolve coordinates for via points
     			Route.Builder routeBuilder = new Route.Builder(route);
-    			List<GeoPlace> vias = DesugarCollections.unmodifiableList(route.vias);
+    			List<GeoPlace> vias = Collections.unmodifiableList(route.vias);
     			List<GeoPlace> origVias = new ArrayList<GeoPlace>(vias.size());
     			for (GeoPlace viaPlace : vias) {
     				if (viaPlace.roadLatLon == null) {
@@ -647,7 +647,7 @@ public class RouteJobIntentService extends JobEnqueuer {
 	    		code = -1;
 	    	}
 		} finally {
-	        localBroadcasts.send(new Intent(BROADCAST_INTENT_NAME)
+	        localBroadcasts.sendBroadcast(new Intent(BROADCAST_INTENT_NAME)
 	        	.putExtra(EXTRA_EVENT, EVENT_ROUTE_PREVIEW_FINISHED)
 	        	.putExtra(EXTRA_RESULTS_DISTANCE, results[0])
 	        	.putExtra(EXTRA_RESULTS_TIME, results[1])
@@ -661,7 +661,7 @@ public class RouteJobIntentService extends JobEnqueuer {
      * Switches to the alternative route and reports the result.
      */
 	public final void switchToAltRoute() {
-        LocalBroadcasts localBroadcasts = LocalBroadcasts.getInstance(this);
+        LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(this);
     	int code;
     	try {
     		// switchToAltRoute does not check isIdle itself; handleIntent does that before calling
@@ -670,7 +670,7 @@ public class RouteJobIntentService extends JobEnqueuer {
     			RouteJobIntentService.routing = true;
     		}
         	// broadcast progress
-	        localBroadcasts.send(new Intent(BROADCAST_INTENT_NAME)
+	        localBroadcasts.sendBroadcast(new Intent(BROADCAST_INTENT_NAME)
 	    		.putExtra(EXTRA_EVENT, EVENT_ROUTE_REQUEST_STARTED)
 	    		.putExtra(EXTRA_HINT, HINT_SWITCH_ALT_ROUTE));
 	        try {
@@ -686,7 +686,7 @@ public class RouteJobIntentService extends JobEnqueuer {
     		synchronized (RouteJobIntentService.routingLock) {
     			RouteJobIntentService.routing = false;
     		}
-    		localBroadcasts.send(
+    		localBroadcasts.sendBroadcast(
         		IntentFactory.buildEventIntent(
         			BROADCAST_INTENT_NAME, EXTRA_EVENT, EVENT_ROUTE_REQUEST_FINISHED, 
         			EXTRA_CODE, -1)
@@ -696,7 +696,7 @@ public class RouteJobIntentService extends JobEnqueuer {
 		synchronized (RouteJobIntentService.routingLock) {
 			RouteJobIntentService.routing = false;
 		}
-        localBroadcasts.send(
+        localBroadcasts.sendBroadcast(
     		IntentFactory.buildEventIntent(
     			BROADCAST_INTENT_NAME, EXTRA_EVENT, EVENT_ROUTE_REQUEST_FINISHED, 
     			EXTRA_CODE, code)

@@ -4,7 +4,7 @@ import announce.AnnounceCompletionListener;
 
 import helpers.IntentBuilder;
 
-import content.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import receivers.DelegatingReceiver;
 
@@ -37,7 +37,7 @@ import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SplashActivity;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class RouteUpdateService extends Service {
     public static final int notificationFlag;
@@ -99,7 +99,7 @@ public class RouteUpdateService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Without fine location permission the service is never promoted, and
                 // foregroundStarted stays false.
-                if (ContextColorHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     try {
                         // From Android 12 the system throws
                         // ForegroundServiceStartNotAllowedException for a start made while the app
@@ -153,7 +153,7 @@ public class RouteUpdateService extends Service {
 
     @Override
     public void onDestroy() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(stopReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
 
         if (foregroundStarted) {
             // true removes the notification along with the foreground state. The flag is reset to

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import helpers.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import receivers.DelegatingReceiver;
 
@@ -42,7 +42,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class TextToSpeechService extends Service implements TextToSpeech.OnInitListener {
     public static final Pattern wordPattern = Pattern.compile("^(\\w*)(\\W*)$", Pattern.CASE_INSENSITIVE);
@@ -184,7 +184,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_event", 1)
                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_silence_duration", duration)
                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_silence_qmode", qmode);
-            LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -429,7 +429,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_event", 0)
                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_speak_text", newText)
                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_speak_qmode", qmode);
-            LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -456,7 +456,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                             ".upload_voice_recording");
                     intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.extra.param_body",
                             recordingPath);
-                    JobEnqueuer.enqueueWork(appContext, ReportJobIntentService.class, 2147471647, intent);
+                    JobIntentService.enqueueWork(appContext, ReportJobIntentService.class, 2147471647, intent);
                 }
                 // After enqueuing, the file belongs to the upload job, so only the path is
                 // cleared.
@@ -531,7 +531,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
     public void onDestroy() {
         super.onDestroy();
 
-        LocalBroadcasts.getInstance(this).unregisterReceiver(this.recordingReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.recordingReceiver);
         // tts and speechRecognizer are static, so they are shut down and cleared here. The next
         // onStartCommand creates fresh ones.
         if (TextToSpeechService.tts != null) {
@@ -620,7 +620,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                 filter.addAction("com.albetia.smarttruckroute4.services.tts");
                 // Registered only after init succeeds, so speak and silence broadcasts sent
                 // earlier are not received here.
-                LocalBroadcasts.getInstance(this).registerReceiver(this.recordingReceiver, filter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(this.recordingReceiver, filter);
 
                 speak(this, null, TextToSpeech.QUEUE_FLUSH);
 

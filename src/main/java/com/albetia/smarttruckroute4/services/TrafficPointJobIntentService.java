@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import util.IntentFactory;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import app.billing.CrashHandler;
 import app.billing.HttpFetcher;
@@ -14,7 +14,7 @@ import app.route.TrafficPointContract;
 
 import app.chatbot.AppUtils;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * on INTENT_TRAFFICPOINTIDS_SERVICE. An unknown action, or an action whose bundle or parameters
  * are missing, does nothing.
  */
-public class TrafficPointJobIntentService extends JobEnqueuer {
+public class TrafficPointJobIntentService extends JobIntentService {
     private static final String ACTION_QUERY_POINT_REFRESH2 = "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.action.query_trafficpoint";
     private static final String ACTION_QUERY_NEW_POINTS2 = "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.action.query_new_trafficpoints_on_server";
     private static final String ACTION_QUERY_POINTS_IN_BOUNDS = "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.action.query_in_bounds";
@@ -89,7 +89,7 @@ public class TrafficPointJobIntentService extends JobEnqueuer {
                 new String[]{PARAM_LATLON_N, PARAM_LATLON_E, PARAM_LATLON_S, PARAM_LATLON_W},
                 bounds.northeast.lat, bounds.northeast.lon, bounds.southwest.lat, bounds.southwest.lon);
         queryIntent.putExtra(EXTRA_BUNDLE, intentBundle);
-        JobEnqueuer.enqueueWork(appContext, TrafficPointJobIntentService.class,
+        JobIntentService.enqueueWork(appContext, TrafficPointJobIntentService.class,
                 2147480647, queryIntent);
     }
 
@@ -377,7 +377,7 @@ public class TrafficPointJobIntentService extends JobEnqueuer {
                     builder.metaData = trafficPointMeta;
                     GeoPlace sendPlace = builder.build();
 
-                    LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(INTENT_TRAFFICPOINTIDS_SERVICE)
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(INTENT_TRAFFICPOINTIDS_SERVICE)
                             .putExtra(RESULT_TRAFFICPOINTID, poiid)
                             .putExtra(RESULT_GEOPLACE, sendPlace)
                             .putExtra(RESULT_FROM_SERVER, fromServer));
@@ -431,7 +431,7 @@ public class TrafficPointJobIntentService extends JobEnqueuer {
             } catch (SQLiteFullException e) {
                 // A full database is reported to listeners as an error broadcast, and the method
                 // returns false.
-                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
                         .putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", e));
             }
         }
@@ -476,7 +476,7 @@ public class TrafficPointJobIntentService extends JobEnqueuer {
                     cachedPoints = list;
                 }
 
-                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(INTENT_TRAFFICPOINTIDS_SERVICE)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(INTENT_TRAFFICPOINTIDS_SERVICE)
                         .putExtra(RESULT_COUNT, c.getCount()));
             } finally {
                 c.close();

@@ -4,7 +4,7 @@ import accounts.DialogBuilder;
 
 import intents.IntentFactory;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import app.billing.HttpFetcher;
 import app.billing.NameValuePair;
@@ -22,7 +22,7 @@ import validation.ResponseValidator;
 
 import util.RoadPatterns;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -52,8 +52,8 @@ import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.Application;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * Every action runs through onHandleWork, and results go back as local broadcasts on
  * SERVICE_INTENT_NAME.
  */
-public class TripStatsJobIntentService extends JobEnqueuer {
+public class TripStatsJobIntentService extends JobIntentService {
     private static final String SERVICE_INTENT_NAME = "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service";
 
     private static final String ACTION_INSERT_FAILED_REPORT = "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.insert_failed_report";
@@ -192,7 +192,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
     public static void enqueueDeletePendingReport(long reportId, Context context) {
         Intent intent = IntentFactory.newIntent(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_DELETE_PENDING_REPORT);
         intent.putExtra(EXTRA_ID, reportId);
-        JobEnqueuer.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     public static void enqueueEnableSync(Context context) {
@@ -200,7 +200,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         // The code must be put as a string because getRequestCode reads it back with
         // getStringExtra.
         intent.putExtra(EXTRA_REQUEST_CODE, Integer.toString(241));
-        JobEnqueuer.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     public static void enqueueInsertEld(Context context, Double lat, Double lon, long timestamp, int eld) {
@@ -213,7 +213,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         }
         intent.putExtra(TripStatsJobIntentService.EXTRA_TIMESTAMP, timestamp);
         intent.putExtra(EXTRA_ELD, eld);
-        JobEnqueuer.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     public static void enqueueInsertFailedReport(ContextWrapper wrapper, LatLon latLon, Long movingId,
@@ -239,7 +239,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         if (body != null) {
             intent.putExtra(EXTRA_BODY, body);
         }
-        JobEnqueuer.enqueueWork(wrapper.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(wrapper.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     public static void enqueueInsertTelemetry(Context context, Location location, Route route, Vehicle vehicle) {
@@ -253,14 +253,14 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                     new String[] { EXTRA_ROUTE, EXTRA_VEHICLE },
                     route, vehicle));
         }
-        JobEnqueuer.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     public static void enqueueQueryEld(Context context, long timestampFrom, long timestamp) {
         final Intent intent = IntentFactory.newIntent(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_QUERY_ELD);
         intent.putExtra(EXTRA_TIMESTAMP_FROM, timestampFrom);
         intent.putExtra(EXTRA_TIMESTAMP, timestamp);
-        JobEnqueuer.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     public static void enqueueAddLocationUser(FragmentActivity activity, String emailAddress, String displayName) {
@@ -270,7 +270,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         if (!TextUtils.isEmpty(displayName)) {
             serviceIntent.putExtra(TripStatsJobIntentService.EXTRA_DISPLAY_NAME, displayName);
         }
-        JobEnqueuer.enqueueWork(activity.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, serviceIntent);
+        JobIntentService.enqueueWork(activity.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, serviceIntent);
     }
 
     public final boolean uploadRouteData(JSONObject data, ArrayList<Long> uploadedIds) {
@@ -422,7 +422,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             if (count > 0) {
                 localBroadcastIntent.putParcelableArrayListExtra(EXTRA_ELD_RESULTS, results);
             }
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_INSERT_ELD.equals(action)) {
             Double lat = intent.hasExtra(EXTRA_LATITUDE) ?
                     intent.getDoubleExtra(EXTRA_LATITUDE, 0.0) : null;
@@ -495,7 +495,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 
             final Intent localBroadcastIntent = new Intent(SERVICE_INTENT_NAME);
             localBroadcastIntent.putExtra(EXTRA_ELD_COUNT, -1);
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_INSERT_TRIPSTAT.equals(action)) {
             final Location location = (Location) AppUtils.getParcelableExtraCompat(
                     intent, EXTRA_LOCATION, Location.class);
@@ -643,7 +643,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             }
             final Intent localBroadcastIntent = new Intent(SERVICE_INTENT_NAME);
             localBroadcastIntent.putExtra(EXTRA_TELEMETRY_COUNT, rowCount);
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_INSERT_TELEMETRY.equals(action)) {
             Location location = (Location) AppUtils.getParcelableExtraCompat(
                     intent, EXTRA_LOCATION, Location.class);
@@ -673,7 +673,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             } catch (SQLiteFullException ex) {
                 final Intent errorIntent = new Intent("com.albetia.smarttruckroute4.broadcast.error")
                         .putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ex);
-                LocalBroadcasts.getInstance(this).sendBroadcast(errorIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
             }
         } else if (ACTION_DELETE_TRIPSTATS.equals(action)) {
             getContentResolver().delete(ChangeUris.TRIPSTATS_URI, null, null);
@@ -794,7 +794,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             // last call made.
             localBroadcastIntent.putExtra(EXTRA_ERROR_CODE, DriveHelper.errorCode);
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_DISABLE_SYNC.equals(action)) {
             final Integer requestCode = getRequestCode(intent);
 
@@ -810,7 +810,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             }
             setOdometerAutoSync(false);
 
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_UP_SYNC.equals(action)) {
             final Integer requestCode = getRequestCode(intent);
 
@@ -831,7 +831,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 
             localBroadcastIntent.putExtra(EXTRA_ERROR_CODE, DriveHelper.errorCode);
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_RESTORE_SYNC.equals(action)) {
             final Integer requestCode = getRequestCode(intent);
 
@@ -852,7 +852,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 
             localBroadcastIntent.putExtra(EXTRA_ERROR_CODE, DriveHelper.errorCode);
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_MERGE_SYNC.equals(action)) {
             final Integer requestCode = getRequestCode(intent);
 
@@ -921,7 +921,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             if (AppUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false)) {
                 uploadOdometers(hostActivityRef);
             }
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_ENABLE_LOCATION_SYNC.equals(action)) {
             final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
 
@@ -946,7 +946,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                 SettingsPrefs.setLocationAutosyncComplete(this, true);
             }
 
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_DISABLE_LOCATION_SYNC.equals(action)) {
             final Intent localBroadcastIntent = new Intent(SERVICE_INTENT_NAME);
             localBroadcastIntent.putExtra(EXTRA_FROM_GOOGLE_API, true);
@@ -964,7 +964,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             }
             SettingsPrefs.setLocationAutosyncComplete(this, true);
 
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_LOCATION_SYNC_GET_USERS_LIST.equals(action)) {
             sendUsersList();
         } else if (ACTION_LOCATION_SYNC_ADD_USER.equals(action)) {
@@ -1103,7 +1103,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             localBroadcastIntent.putExtra(EXTRA_ERROR_CODE, DriveHelper.errorCode);
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
     }
 
     public final void insertTelemetry(Location location, Route route, Vehicle vehicle) {
@@ -1174,7 +1174,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                     if (route.hasVia()) {
                         // The destination list holds the via points in order, followed by the
                         // final destination. With no via points it holds only the destination.
-                        for (Object viaPlace : DesugarCollections.unmodifiableList(route.viaPlaces)) {
+                        for (Object viaPlace : Collections.unmodifiableList(route.viaPlaces)) {
                             final GeoPlace place = (GeoPlace) viaPlace;
                             final JSONObject jsonPlace = new JSONObject();
                             jsonPlace.put("lat", place.position.lat);
@@ -1383,7 +1383,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                                 query.getDouble(columnDistance));
                         localBroadcastIntent.putExtra(EXTRA_REGION, region2);
                         localBroadcastIntent.putExtra(EXTRA_COUNTRY, country2);
-                        LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
                     }
                 } else {
                     // When no row exists, 0.0 is broadcast. The requested region and country are
@@ -1392,7 +1392,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                     localBroadcastIntent.putExtra(EXTRA_DIST_SUM, 0.0d);
                     localBroadcastIntent.putExtra(EXTRA_REGION, region != null ? region : "_TRIP");
                     localBroadcastIntent.putExtra(EXTRA_COUNTRY, country != null ? country : "_TRIP");
-                    LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
                 }
             } finally {
                 query.close();
@@ -1427,7 +1427,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             localBroadcastIntent.putExtra(EXTRA_ERROR_CODE, DriveHelper.errorCode);
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
     }
 
     public final void removeUser(String emailAddress) {
@@ -1457,7 +1457,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             localBroadcastIntent.putExtra(EXTRA_ERROR_CODE, DriveHelper.errorCode);
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
     }
 
     public final void updateSync(boolean readNow) {
@@ -1475,7 +1475,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         } catch (SQLiteFullException ex) {
             final Intent errorIntent = new Intent("com.albetia.smarttruckroute4.broadcast.error")
                     .putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ex);
-            LocalBroadcasts.getInstance(this).sendBroadcast(errorIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
         }
     }
 

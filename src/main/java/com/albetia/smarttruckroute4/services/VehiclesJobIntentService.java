@@ -16,7 +16,7 @@ import android.util.JsonToken;
 
 import com.albetia.route_lib.model.Vehicle;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import intents.IntentFactory;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import app.billing.CrashHandler;
 import app.billing.HttpFetcher;
@@ -18,7 +18,7 @@ import app.tasks.WeatherCache;
 
 import app.chatbot.AppUtils;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import handlers.ResponseValidator;
 
@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class WeatherGovJobIntentService extends JobEnqueuer {
+public class WeatherGovJobIntentService extends JobIntentService {
 
     /**
      * Age limit for the in-memory observation cache, measured with elapsedRealtime.
@@ -118,7 +118,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
         final Context applicationContext = hostActivityRef.getApplicationContext();
         final Intent intent = IntentFactory.createIntent(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather");
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_latitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_longitude"}, lat, lon));
-        JobEnqueuer.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647, intent);
+        JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
 
     /**
@@ -128,7 +128,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
         final Context applicationContext = hostActivityRef.getApplicationContext();
         final Intent intent = IntentFactory.createIntent(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather_along_the_route");
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_latitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_longitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_force_refresh"}, lat, lon, forceRefresh));
-        JobEnqueuer.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647, intent);
+        JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
 
     /**
@@ -139,7 +139,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
         final Context applicationContext = hostActivityRef.getApplicationContext();
         final Intent intent = IntentFactory.createIntent(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather_for_route");
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", AppUtils.singleValueBundle(placemark, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_placemark"));
-        JobEnqueuer.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647, intent);
+        JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
 
     /**
@@ -191,7 +191,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                 // map.
                 placemarkCache.clear();
                 routeWeatherCache.clear();
-                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_clear_weather_for_route_and_map", true));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_clear_weather_for_route_and_map", true));
             }
         } catch (final BadParcelableException e) {
             CrashHandler crashHandler = new CrashHandler(this);
@@ -326,7 +326,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                                 radarResultBundle.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_south", south);
                                 radarResultBundle.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_west", west);
                                 radarResultBundle.putString("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_bitmap", previewFilePath);
-                                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_radar", radarResultBundle));
+                                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_radar", radarResultBundle));
                                 return;
                             } catch (NumberFormatException e) {
                                 // falls through to the empty result below
@@ -338,7 +338,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                 // falls through to the empty result below
             }
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_radar", new Bundle()));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_radar", new Bundle()));
     }
 
     /**
@@ -404,7 +404,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                                 snowfallResultBundle.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_south", southWest.latitude);
                                 snowfallResultBundle.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_west", southWest.longitude);
                                 snowfallResultBundle.putString("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_bitmap", imagePath);
-                                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_snowfall", snowfallResultBundle));
+                                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_snowfall", snowfallResultBundle));
                                 return;
                             } catch (NumberFormatException nfe) {
                                 // falls through to the empty result below
@@ -416,7 +416,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                 // falls through to the empty result below
             }
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_snowfall", new Bundle()));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_snowfall", new Bundle()));
     }
 
     /**
@@ -436,13 +436,13 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                     if (cache.bundle != null) {
                         // A copy is broadcast so that receivers cannot change the mappings of the
                         // cached bundle.
-                        LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation", new Bundle((Bundle) cache.bundle)));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation", new Bundle((Bundle) cache.bundle)));
                         return;
                     }
                     // After three failures at the same point inside the window, an empty result is
                     // sent without querying again.
                     if (((Integer) cache.failures).intValue() > 2) {
-                        LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation", new Bundle()));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation", new Bundle()));
                         return;
                     }
                 } else {
@@ -452,11 +452,11 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                     // identical one.
                     if (distance[0] <= 1609.34 * 2.0) {
                         if (cache.bundle != null) {
-                            LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation", new Bundle((Bundle) cache.bundle)));
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation", new Bundle((Bundle) cache.bundle)));
                             return;
                         }
                         if (((Integer) cache.failures).intValue() > 3) {
-                            LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation", new Bundle()));
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation", new Bundle()));
                             return;
                         }
                     }
@@ -485,7 +485,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
             cache.lastQueried = nowMs;
             // The failure count grows only when the provider returns no cursor.
             cache.failures = ((Integer) cache.failures).intValue() + 1;
-            LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation", new Bundle()));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation", new Bundle()));
         } else {
             try {
                 if (AppUtils.moveToFirstSafely(currentWeatherCursor)) {
@@ -548,7 +548,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                     cache.lastLon = lon;
                     cache.lastQueried = nowMs;
                     cache.failures = noFailures;
-                    LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation", result));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation", result));
                 }
             } finally {
                 currentWeatherCursor.close();
@@ -568,7 +568,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
     public final void fetchWeatherAlongRoute(double Lat, double Lon, boolean forcedRefresh) {
         RouteManager routeManager = RouteManager.getInstance2();
         if (routeManager.hasRoute()) {
-            LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_start_weather_along_route", true));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_start_weather_along_route", true));
             // Computed before the loop, so it reports whether the cache was empty, or a refresh
             // was forced, when this pass began.
             boolean prevEmpty = routeWeatherCache.isEmpty() || forcedRefresh;
@@ -609,11 +609,11 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                 }
                 // A corridor out of range with nothing cached produces no message.
                 if (result != null) {
-                    LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_weather_along_route", result));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_weather_along_route", result));
                 }
             }
 
-            LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_end_weather_along_route", true).putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_previously_empty_weather_along_route", prevEmpty));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_end_weather_along_route", true).putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_previously_empty_weather_along_route", prevEmpty));
         }
     }
 
@@ -631,7 +631,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
             placemarkCache.put(placemarkIndex, result);
         }
 
-        LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_weather_for_placemark", result).putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_orig_placemark", placemark));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_weather_for_placemark", result).putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_orig_placemark", placemark));
     }
 
     /**

@@ -26,7 +26,7 @@ import androidx.work.WorkerParameters;
 import com.albetia.common.MyWorker;
 import com.albetia.route_lib.model.Vehicle;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;

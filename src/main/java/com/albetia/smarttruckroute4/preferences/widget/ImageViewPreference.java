@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.preferences.widget;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -80,7 +80,7 @@ public class ImageViewPreference extends Preference {
                     image.setImageResource(resourceId);
                 } else {
                     // Disabled preferences show a faded image
-                    final Drawable drawable = ContextColorHelper.getDrawable(image.getContext(), resourceId);
+                    final Drawable drawable = ContextCompat.getDrawable(image.getContext(), resourceId);
                     if (drawable != null) {
                         // mutate keeps the alpha change from altering other users of the same
                         // drawable. 31 of 255 is about 12% opacity.
