@@ -12,6 +12,7 @@ import app.settings.VehicleSettingsFragment;
 import app.ui.BackPressDialogClick;
 import app.ui.ItineraryFragment;
 import app.ui.ReviewsFragment;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * One back callback shared by several screens. mode selects the case, and target must be the type
@@ -40,12 +41,12 @@ public final class BackPressedHandler extends OnBackPressedCallback {
                 if (fragment.hasChanges()) {
                     // Cancel only dismisses the dialog. The other two buttons report back through
                     // BackPressDialogClick with 0 or 1.
-                    H3.E_2 builder = new H3.E_2(fragment.requireContext());
-                    ((h.i) builder.g).f = "Do you want to save the changes?";
-                    builder.l(2131951831, new BackPressDialogClick(this, 0));
-                    builder.h(android.R.string.cancel, null);
-                    builder.k("Discard changes", new BackPressDialogClick(this, 1));
-                    AppUtils.showDialog(builder.c());
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext());
+                    builder.setMessage("Do you want to save the changes?");
+                    builder.setPositiveButton(2131951831, new BackPressDialogClick(this, 0));
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    builder.setNeutralButton("Discard changes", new BackPressDialogClick(this, 1));
+                    AppUtils.showDialog(builder.create());
                 } else {
                     // The callback is disabled before re-dispatching, so the same back press
                     // passes to the next callback instead of returning here. It stays disabled
@@ -72,12 +73,12 @@ public final class BackPressedHandler extends OnBackPressedCallback {
                 VehicleSettingsFragment vehicleConfigManager = (VehicleSettingsFragment) target;
                 FragmentActivity activity = vehicleConfigManager.requireActivity();
                 if (vehicleConfigManager.hasUnsavedChanges(activity)) {
-                    H3.E_2 builder = new H3.E_2(activity);
-                    ((h.i) builder.g).f = "Save changes to the current Vehicle Configuration?";
-                    builder.l(android.R.string.ok, new BackPressDialogListener(this, activity, 0));
-                    builder.h(android.R.string.cancel, null);
-                    builder.k("Continue without saving", new BackPressDialogListener(this, activity, 1));
-                    AppUtils.showDialog(builder.c());
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setMessage("Save changes to the current Vehicle Configuration?");
+                    builder.setPositiveButton(android.R.string.ok, new BackPressDialogListener(this, activity, 0));
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    builder.setNeutralButton("Continue without saving", new BackPressDialogListener(this, activity, 1));
+                    AppUtils.showDialog(builder.create());
                 } else {
                     setEnabled(false);
                     activity.getOnBackPressedDispatcher().onBackPressed();

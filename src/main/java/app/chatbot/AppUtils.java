@@ -3,9 +3,9 @@ package app.chatbot;
 import androidx.core.content.ContextCompat;
 import app.content.IntentParcels;
 import app.database.CursorWindowPool;
-import app.dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.DoubleInputDialog;
-import app.dialogs.MessageDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.fonts.FontLoader;
 import app.graphics.DrawableTinter;
 import app.patterns.RoadPatterns;
@@ -2025,7 +2025,7 @@ public abstract class AppUtils {
      * The dialog is recorded in openDialogs before it is shown. The message grows by 8 px, as in
      * enlargeDialogMessage.
      */
-    public static void showDialog(MessageDialog dialog) {
+    public static void showDialog(AlertDialog dialog) {
         openDialogs.add(dialog);
         dialog.show();
         View view = dialog.findViewById(android.R.id.message);
@@ -2046,8 +2046,8 @@ public abstract class AppUtils {
         }
     }
 
-    public static void showNonCancelableDialog(AlertDialogBuilder builder) {
-        MessageDialog dialog = builder.create();
+    public static void showNonCancelableDialog(MaterialAlertDialogBuilder builder) {
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         showDialog(dialog);

@@ -28,8 +28,7 @@ import records.CountDisplay;
 import streams.WrappedOutputStream;
 import encoding.ContentEncoding;
 import status.AnnounceCompletionListener;
-import alerts.AlertDialogBuilder;
-import dialog.AlertParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import textinput.EditTextWatcher;
 import textinput.SpanEditableFactory;
 import sql.SqlQuery;
@@ -425,15 +424,15 @@ public final class DataCallbacks
                         // Limits the prompt to once per fragment instance; the stored preference
                         // suppresses it beyond that.
                         itinerariesFragment.autoSyncPrompted = true;
-                        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
-                        ((AlertParams) alertDialogBuilder.params).title = "Enable Auto-sync?";
-                        ((AlertParams) alertDialogBuilder.params).message = "Your Itineraries are not backed up with Auto-sync.\nThey will be lost if your device ever gets damaged.\nEnabling Auto-Sync will automatically save your Itineraries for retrieval when you have to reinstall GoNavigator.";
+                        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
+                        alertDialogBuilder.setTitle("Enable Auto-sync?");
+                        alertDialogBuilder.setMessage("Your Itineraries are not backed up with Auto-sync.\nThey will be lost if your device ever gets damaged.\nEnabling Auto-Sync will automatically save your Itineraries for retrieval when you have to reinstall GoNavigator.");
                         // No listener: 'Remind me later' stores nothing, so a new fragment
                         // instance can prompt again.
                         alertDialogBuilder.setNeutralButton("Remind me later", null);
                         alertDialogBuilder.setNegativeButton("No", new AutoSyncTipClickListener(context, 1));
                         alertDialogBuilder.setPositiveButton("Yes", new DialogClickHandler2(4, DataCallbacks.this, context));
-                        AppUtils.showDialog(alertDialogBuilder);
+                        AppUtils.showDialog(alertDialogBuilder.create());
                     }
                 }
                 break;

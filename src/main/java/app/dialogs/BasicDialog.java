@@ -8,15 +8,16 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import o.q_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Wraps the given builder as a DialogInterface; dismiss and cancel are passed straight to it.
  */
 public final class BasicDialog implements DialogInterface {
-    public final h.k_2 builder;
+    public final AlertDialog builder;
     public final q_2 contentView;
 
-    public BasicDialog(h.k_2 dialog) {
+    public BasicDialog(AlertDialog dialog) {
         this.builder = dialog;
         Context it = dialog.getContext();
         TypedValue paddingValue = new TypedValue();
@@ -37,7 +38,7 @@ public final class BasicDialog implements DialogInterface {
             container.setPadding(convertedPadding, convertedPadding, convertedPadding, 0);
         }
         container.addView(this.contentView);
-        dialog.i(container);
+        dialog.setView(container);
     }
 
     @Override

@@ -8,17 +8,18 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import o.w_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Two stacked full-width text fields on the given builder. Show, dismiss, cancel and the show
  * listener are passed to it.
  */
 public class DoubleInputDialog implements DialogInterface {
-    public final h.k_2 builder;
+    public final AlertDialog builder;
     public final w_2 firstInput;
     public final w_2 secondInput;
 
-    public DoubleInputDialog(h.k_2 dialog) {
+    public DoubleInputDialog(AlertDialog dialog) {
         this.builder = dialog;
         Context it = dialog.getContext();
         TypedValue paddingValue = new TypedValue();
@@ -43,7 +44,7 @@ public class DoubleInputDialog implements DialogInterface {
         }
         container.addView(this.firstInput);
         container.addView(this.secondInput);
-        dialog.i(container);
+        dialog.setView(container);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import H3.E_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -80,19 +80,18 @@ public class EditTextPreferenceDialog extends u0.c_2 {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             EditTextWithLabelPreference preference = (EditTextWithLabelPreference) n();
-            E_2 builder = new E_2(activity);
-            h.i params = (h.i) builder.g;
-            params.d = preference.T;
-            params.c = preference.V;
-            builder.m(preference.W, this);
-            builder.i(preference.X, this);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setTitle(preference.T);
+            builder.setIcon(preference.V);
+            builder.setPositiveButton(preference.W, this);
+            builder.setNegativeButton(preference.X, this);
             Bundle arguments = getArguments();
             if (arguments != null) {
                 // Read here so onClick can restore it; stays null when no default was given.
                 defaultValue = arguments.getString("defaultValue");
                 if (defaultValue != null) {
                     String defaultLabel = arguments.getString("defaultLabel");
-                    builder.k(defaultLabel, this);
+                    builder.setNeutralButton(defaultLabel, this);
                 }
             }
             // A zero layout id, or inflation yielding no view, falls back to params.f from the
@@ -106,11 +105,11 @@ public class EditTextPreferenceDialog extends u0.c_2 {
             if (contentView != null) {
                 // The view is set up before it is handed to the builder.
                 p(contentView);
-                builder.o(contentView);
+                builder.setView(contentView);
             } else {
-                params.f = preference.U;
+                builder.setMessage(preference.U);
             }
-            return builder.c();
+            return builder.create();
         } else {
             return super.onCreateDialog(savedInstanceState);
         }

@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import o.e0_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * The label fields are not set here and start as null.
@@ -9,7 +10,7 @@ public final class LabeledDoubleInputDialog extends DoubleInputDialog {
     public e0_2 firstLabel;
     public e0_2 secondLabel;
 
-    public LabeledDoubleInputDialog(h.k_2 context) {
+    public LabeledDoubleInputDialog(AlertDialog context) {
         super(context);
     }
 }

@@ -12,12 +12,13 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Indeterminate progress card with a message. Values set before onCreate builds the views are kept
  * in the pending fields and applied there.
  */
-public class LoadingDialog extends h.k_2 {
+public class LoadingDialog extends AlertDialog {
     public CardView card;
     public ProgressBar progressBar;
     public TextView messageView;

@@ -19,12 +19,13 @@ import java.util.List;
 
 import o.w_2;
 import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Text field above a framed list of suggestions; tapping a row copies its text into the field.
  */
 public final class SuggestionDialog implements DialogInterface {
-    public final h.k_2 builder;
+    public final AlertDialog builder;
     public Drawable icon;
     public final w_2 input;
     public final int itemBackground;
@@ -36,7 +37,7 @@ public final class SuggestionDialog implements DialogInterface {
     public final RecyclerView list;
     public final ArrayList<String> items = new ArrayList<>();
 
-    public SuggestionDialog(h.k_2 dialog) {
+    public SuggestionDialog(AlertDialog dialog) {
         this.builder = dialog;
         Context it = dialog.getContext();
         Resources.Theme contextTheme = it.getTheme();
@@ -95,7 +96,7 @@ public final class SuggestionDialog implements DialogInterface {
         container.setPadding(this.padding, this.padding / 2, this.padding, 0);
         container.addView(inputWrapper);
         container.addView(listWrapper);
-        dialog.i(container);
+        dialog.setView(container);
     }
 
     @Override

@@ -32,14 +32,13 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
-import app.alert.DialogParams;
-import app.alert.ModalDialog;
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.camera.CameraRunnable;
 import app.chatbot.AppUtils;
 import androidx.core.content.ContextCompat;
 import app.context.ContextHolder;
-import app.dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.DoubleInputDialog;
 import app.jobs.JobQueue;
 import app.preference.PreferenceFragmentBase;
@@ -79,13 +78,13 @@ public class AboutFragment extends PreferenceFragmentBase {
 		final FragmentActivity activityRef = fragment.getActivity();
 		boolean shown = false;
 		if (!AppUtils.isActivityGone(activityRef)) {
-			final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activityRef);
+			final MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activityRef);
 			alertDialogBuilder.setTitle(R.string.invalid_code);
 			alertDialogBuilder.setMessage(R.string.enter_invalid_code);
-			((DialogParams) alertDialogBuilder.params).cancelable = false;
+			alertDialogBuilder.setCancelable(false);
 			alertDialogBuilder.setPositiveButton(R.string.retry, null);
 			alertDialogBuilder.setNegativeButton(android.R.string.cancel, new AboutDialogClickListener(fragment, 1));
-			final ModalDialog inputDialog = alertDialogBuilder.create();
+			final AlertDialog inputDialog = alertDialogBuilder.create();
 			final DoubleInputDialog doubleInputDialog = new DoubleInputDialog(inputDialog);
 			doubleInputDialog.setOnShowListener(new DialogShowListener5(fragment, doubleInputDialog, 5));
 			final TextView textView = doubleInputDialog.visibleInput;
@@ -163,14 +162,13 @@ public class AboutFragment extends PreferenceFragmentBase {
 				+ activity.getString(R.string.second_line_feedback) + "\n"
 				+ activity.getString(R.string.third_line_feedback) + "\n";
 		activity.getString(2131951879);
-		final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
+		final MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
 		alertDialogBuilder.setTitle(R.string.error_report_subject);
-		final DialogParams params = (DialogParams) alertDialogBuilder.params;
-		params.message = emailBody;
-		params.cancelable = false;
+		alertDialogBuilder.setMessage(emailBody);
+		alertDialogBuilder.setCancelable(false);
 		alertDialogBuilder.setPositiveButton(R.string.action_send,null);
 		alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
-		final ModalDialog inputDialog = alertDialogBuilder.create();
+		final AlertDialog inputDialog = alertDialogBuilder.create();
 		final DoubleInputDialog doubleInputDialog = new DoubleInputDialog(inputDialog);
 		doubleInputDialog.setOnShowListener(new DialogShowListener4(doubleInputDialog, defaultText, activity));
 		final TextView messageView = doubleInputDialog.visibleInput;
@@ -385,7 +383,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 					break;
 				}
 				case "PREFS_ABOUT_CONTACT": {
-					final AlertDialogBuilder contactAlertDialogBuilder = new AlertDialogBuilder(activity);
+					final MaterialAlertDialogBuilder contactAlertDialogBuilder = new MaterialAlertDialogBuilder(activity);
 					contactAlertDialogBuilder.setTitle(R.string.action_contact_app_maker);
 					contactAlertDialogBuilder.setItems(R.array.contact_types, new AboutDialogClickListener(this, 0));
 					contactAlertDialogBuilder.show();
@@ -415,12 +413,12 @@ public class AboutFragment extends PreferenceFragmentBase {
 				case "PREFS_ABOUT_TOS": {
 					final FragmentActivity activityRef4 = getActivity();
 					if (!AppUtils.isActivityGone(activityRef4)) {
-						final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activityRef4);
+						final MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activityRef4);
 						alertDialogBuilder.setTitle(R.string.action_tos_title);
 						alertDialogBuilder.setMessage(R.string.action_offline_data_message);
-						((DialogParams) alertDialogBuilder.params).cancelable = false;
+						alertDialogBuilder.setCancelable(false);
 						alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
-						ModalDialog dialog = alertDialogBuilder.create();
+						AlertDialog dialog = alertDialogBuilder.create();
 						AppUtils.showDialog(dialog);
 					}
 					break;
@@ -435,13 +433,12 @@ public class AboutFragment extends PreferenceFragmentBase {
 								activityRef5.getText(R.string.single_date_scroller_mit_line_3), "\n\n",
 								activityRef5.getText(R.string.single_date_scroller_mit_line_4), "\n\n",
 								activityRef5.getText(R.string.mit_license_permission));
-						AlertDialogBuilder alertBuilder = new AlertDialogBuilder(activityRef5);
+						MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(activityRef5);
 						alertBuilder.setTitle(R.string.single_date_and_time_picers_about);
-						DialogParams params = (DialogParams) alertBuilder.params;
-						params.message = s;
-						params.cancelable = false;
+						alertDialogBuilder.setMessage(s);
+						alertDialogBuilder.setCancelable(false);
 						alertBuilder.setPositiveButton(android.R.string.ok, null);
-						ModalDialog dialog = alertBuilder.create();
+						AlertDialog dialog = alertBuilder.create();
 						AppUtils.showDialog(dialog);
 						// The message view is looked up after the dialog is shown. The instanceof
 						// check also covers a null result. The movement method makes links in the
@@ -475,11 +472,11 @@ public class AboutFragment extends PreferenceFragmentBase {
 							// apply() writes in the background. onResume reads this key back, so
 							// the flag must stay a boolean.
 							AppUtils.getPreferences(activity).edit().putBoolean("PREFS_SHOW_ADVANCE", true).apply();
-							AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+							MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 							builder.setTitle(R.string.show_advanced_dialog_title);
 							builder.setMessage(R.string.show_advanced_dialog_message);
 							builder.setPositiveButton(android.R.string.ok, null);
-							ModalDialog dialog = builder.create();
+							AlertDialog dialog = builder.create();
 							AppUtils.showDialog(dialog);
 							break;
 						}

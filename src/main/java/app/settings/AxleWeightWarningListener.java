@@ -6,8 +6,7 @@ import android.content.SharedPreferences;
 
 import androidx.fragment.app.FragmentActivity;
 
-import alert.AlertParams;
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
 
 /**
@@ -47,15 +46,14 @@ public final class AxleWeightWarningListener implements DialogInterface.OnClickL
 				// Set before showing so repeated clicks do not stack dialogs.
 				// DialogDismissListener index 2 clears it again.
 				fragment.weightPerAxleWarned = true;
-				final AlertDialogBuilder warningBuilder = new AlertDialogBuilder(activity);
+				final MaterialAlertDialogBuilder warningBuilder = new MaterialAlertDialogBuilder(activity);
 				warningBuilder.setTitle(2131953340);
 
-				final AlertParams params = (AlertParams) warningBuilder.params;
-				params.message = "Your weight per axle exceeds 16,000 lbs.\nThis might cause issues on your route.\nPlease verify your weight and/or axle setting.";
+				warningBuilder.setMessage("Your weight per axle exceeds 16,000 lbs.\nThis might cause issues on your route.\nPlease verify your weight and/or axle setting.");
 				warningBuilder.setNeutralButton("Do not remind",
 				                             new DoNotRemindClickListener(preferences, 7));
 				warningBuilder.setPositiveButton(android.R.string.ok, null);
-				params.onDismissListener = new DialogDismissListener(fragment, 2);
+				warningBuilder.setOnDismissListener(new DialogDismissListener(fragment, 2));
 				AppUtils.showDialog(warningBuilder.create());
 			}
 		}

@@ -14,7 +14,7 @@ import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
-import app.alerts.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.base.PreferenceFragmentBase;
 import app.chatbot.AppUtils;
 import app.dialogs.EditTextPreferenceDialog;
@@ -152,7 +152,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                                 getString (R.string.speed_value_us, value)), value, AppResources.enlargedSpan));
                         // Any positive limit shows this dialog each time the key is processed,
                         // including the call from every onResume.
-                        final AlertDialogBuilder builder = new AlertDialogBuilder (activity);
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder (activity);
                         builder.setTitle (R.string.feature_disabled);
                         builder.setMessage (R.string.alert_speed_limit);
                         builder.setPositiveButton (android.R.string.ok, null);
@@ -172,7 +172,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                         final String value = getString (R.string.value, maxSpeedLimit);
                         preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
                                 getString (R.string.speed_value_metric, value)), value, AppResources.enlargedSpan));
-                        final AlertDialogBuilder builder = new AlertDialogBuilder (activity);
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder (activity);
                         builder.setTitle (R.string.feature_disabled);
                         builder.setMessage (R.string.alert_speed_limit);
                         builder.setPositiveButton (android.R.string.ok, null);

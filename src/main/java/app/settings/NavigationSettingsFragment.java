@@ -17,10 +17,9 @@ import app.chatbot.AppUtils;
 import app.ui.ClickDispatcher;
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
-import app.common.AlertDialog;
-import app.common.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 import app.common.Dispatcher;
-import app.builders.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.prefs.PrefsProvider;
 import app.preference.PreferenceFragmentBase;
 import app.tasks.ContextTask;
@@ -372,10 +371,9 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
      * The dialog cannot be dismissed by back or an outside touch, so only the OK button closes it.
      */
     public final void showOkDialog(FragmentActivity activity) {
-        AlertDialogBuilder alert = new AlertDialogBuilder(activity);
-        AlertParams params = (AlertParams) alert.params;
-        params.message = getString(2131953271, getString(android.R.string.ok));
-        params.cancelable = false;
+        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(activity);
+        alert.setMessage(getString(2131953271, getString(android.R.string.ok)));
+        alert.setCancelable(false);
         alert.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 11));
         AlertDialog dialog = alert.create();
         dialog.setCanceledOnTouchOutside(false);

@@ -14,9 +14,8 @@ import androidx.preference.SwitchPreference;
 import app.base.BasePreferenceFragment;
 import app.chatbot.AppUtils;
 import app.common.PrefsProvider;
-import app.compat.AlertParams;
 import app.dialogs.EditTextPreferenceDialog;
-import app.material.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.prefs.PrefsHelper;
 import app.ui.DialogClickHandler2;
 import app.ui.DismissClickListener;
@@ -279,9 +278,9 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                     if (displayWarning) {
                         FragmentActivity activityRef2 = getActivity();
                         if (!AppUtils.isActivityGone(activityRef2)) {
-                            AlertDialogBuilder builder = new AlertDialogBuilder(activityRef2);
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activityRef2);
                             builder.setTitle(2131952543);
-                            ((AlertParams) builder.params).message = summary2;
+                            builder.setMessage(summary2);
                             builder.setPositiveButton(android.R.string.ok, null);
                             AppUtils.showDialog(builder.create());
                             return;
@@ -315,9 +314,9 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                     if (sharedPreferences.getBoolean(key, false)) {
                         FragmentActivity activityRef = getActivity();
                         if (!AppUtils.isActivityGone(activityRef)) {
-                            AlertDialogBuilder alert = new AlertDialogBuilder(activityRef);
+                            MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(activityRef);
                             alert.setTitle(2131952543);
-                            ((AlertParams) alert.params).message = "Avoiding Weigh Stations will create longer and slower routes.";
+                            alert.setMessage("Avoiding Weigh Stations will create longer and slower routes.");
                             alert.setPositiveButton(android.R.string.ok, new DismissClickListener(16));
                             AppUtils.showDialog(alert.create());
                             return;
@@ -341,9 +340,9 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                         boolean isHidden = SettingsPrefs.isExtraInstructionsHidden(activityRef3);
                         if (isHidden) {
                             if (vehicleType != 0) {
-                                AlertDialogBuilder builder2 = new AlertDialogBuilder(activityRef3);
+                                MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(activityRef3);
                                 builder2.setTitle(2131952543);
-                                ((AlertParams) builder2.params).message = "It is recommended to keep Extra Instructions enabled for HazMat routes.";
+                                builder2.setMessage("It is recommended to keep Extra Instructions enabled for HazMat routes.");
                                 builder2.setPositiveText("Keep enabled", new DialogClickHandler2(11, this, sharedPreferences));
                                 builder2.setNegativeText("Leave it off", null);
                                 AppUtils.showDialog(builder2.create());
@@ -352,9 +351,9 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                         } else {
                             String summary3 = getString(vehicleType == 0 ? 2131952630 : 2131952628);
                             preference.B(summary3);
-                            AlertDialogBuilder dlg = new AlertDialogBuilder(activityRef3);
+                            MaterialAlertDialogBuilder dlg = new MaterialAlertDialogBuilder(activityRef3);
                             dlg.setTitle(2131952543);
-                            ((AlertParams) dlg.params).message = summary3;
+                            dlg.setMessage(summary3);
                             dlg.setPositiveButton(android.R.string.ok, null);
                             AppUtils.showDialog(dlg.create());
                         }

@@ -22,11 +22,10 @@ import androidx.fragment.app.U_2;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import appdialog.AlertDialog;
-import appdialog.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import contextholder.ContextHolder;
-import dialogbuilder.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import launcher.ActivityLauncher;
@@ -349,14 +348,13 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                 case "PREFS_FORCE_GPS_PROVIDER_A11_AND_BELOW":
                 case "PREFS_FORCE_GPS_PROVIDER_A12_AND_ABOVE": {
                     // Show the location permission instructions.
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     String okLabel = getString(android.R.string.ok);
                     final String message = getString(R.string.preference_gps_provider_allow_fine_location_instructions, okLabel);
-                    AlertParams params = (AlertParams) builder.params;
-                    params.message = message;
+                    builder.setMessage(message);
                     // With cancelable false and outside touch off, the dialog can only be left
                     // through OK.
-                    params.cancelable = false;
+                    builder.setCancelable(false);
                     builder.setPositiveButton(android.R.string.ok, new SettingsActionListener(this, 3));
 
                     AlertDialog alertDialog = builder.create();
@@ -510,7 +508,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                 // The confirmation dialog is shown only when there is something to clear. A count
                 // of 0 shows a toast instead.
                 if (historyCount > 0L) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     builder.setTitle(R.string.preference_history_clear_dialog_title);
                     builder.setMessage(R.string.preference_history_clear_dialog_text);
                     builder.setPositiveButton(android.R.string.ok, new SettingsActionListener(this, 0));
@@ -523,7 +521,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                 break;
             case "PREFS_CLEAR_FAVORITES":
                 if (favoritesCount > 0L) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     builder.setMessage(R.string.preference_favorites_clear_dialog_text);
                     builder.setPositiveButton(android.R.string.ok, new SettingsActionListener(this, 1));
                     builder.setNegativeButton(android.R.string.cancel, null);
@@ -544,10 +542,10 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                 }
                 break;
             case "PREFS_ADVANCE": {
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setTitle(R.string.preference_advanced_settings_dialog_title);
                 builder.setMessage(R.string.preference_advanced_settings_dialog_text);
-                ((AlertParams) builder.params).cancelable = false;
+                builder.setCancelable(false);
                 builder.setPositiveButton(android.R.string.ok, new SettingsActionListener(this, 2));
                 builder.setNegativeButton(android.R.string.cancel, null);
                 AlertDialog alertDialog = builder.create();
@@ -560,7 +558,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                 if (AppUtils.isActivityGone(parentActivity)) {
                     break;
                 }
-                AlertDialogBuilder avatarDialogBuilder = new AlertDialogBuilder(parentActivity);
+                MaterialAlertDialogBuilder avatarDialogBuilder = new MaterialAlertDialogBuilder(parentActivity);
                 avatarDialogBuilder.setTitle(R.string.preference_map_avatar_selection_title);
                 avatarDialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 avatarDialogBuilder.setNeutralButton(R.string.preference_map_avatar_reset_button, new SettingsActionListener(this, 4));

@@ -26,7 +26,7 @@ import app.storage.GeoMath;
 import app.storage.PrefsRunnable;
 import app.ui.ClickDispatcher;
 import app.widget.ContextHolder;
-import H3.E_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import u0.q_2;
 
 import com.albetia.smarttruckroute4.R;
@@ -113,12 +113,12 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
         switch (key) {
             case "PREFS_SPEECH_RESET":
                 if (activity != null) {
-                    E_2 builder = new E_2(activity);
-                    builder.n(2131952935);
-                    builder.g(2131952934);
-                    builder.l(android.R.string.ok, new ClickDispatcher(this, 12));
-                    builder.h(android.R.string.cancel, null);
-                    AppUtils.showDialog(builder.c());
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setTitle(2131952935);
+                    builder.setMessage(2131952934);
+                    builder.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 12));
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    AppUtils.showDialog(builder.create());
                 }
                 // Returning true marks the click as consumed without passing it to super.q.
                 return true;
@@ -187,11 +187,11 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                     // Turning speech off shows an informational dialog; turning it on shows
                     // nothing.
                     if ( !checked ) {
-                        E_2 builder = new E_2(context);
-                        builder.n(2131952543);
-                        builder.g(2131952968);
-                        builder.l(android.R.string.ok, null);
-                        AppUtils.showDialog(builder.c());
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+                        builder.setTitle(2131952543);
+                        builder.setMessage(2131952968);
+                        builder.setPositiveButton(android.R.string.ok, null);
+                        AppUtils.showDialog(builder.create());
                     }
                 }
                 break;

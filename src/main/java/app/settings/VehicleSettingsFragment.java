@@ -1,6 +1,5 @@
 package app.settings;
 
-import app.alert.AlertParams;
 import app.billing.BackPressedHandler;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chatbot.AppUtils;
@@ -22,7 +21,7 @@ import app.ui.MenuActionHandler;
 import app.ui.SpinnerAdapter;
 import app.util.IntentFactory;
 import app.view.ContextHolder;
-import app.widget.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.work.Data;
 
 import android.app.Activity;
@@ -437,7 +436,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				preference.B(FeetInchesDoubleEditPreference.formatFeetInches(activity, heightFtinInches, SummaryStyle.spans));
 				final int heightValue = Integer.parseInt(heightFtinInches);
 				if (heightValue > 162 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_HEIGHT", false)) {
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
 					alert.setMessage(R.string.height_values_limit_exceeded);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 10));
@@ -454,7 +453,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				preference.B(FeetInchesDoubleEditPreference.formatFeetInches(activity, lengthFtinInches, SummaryStyle.spans));
 				final int lengthValue = Integer.parseInt(lengthFtinInches);
 				if (lengthValue > 1200 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_LENGTH", false)) {
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
 					alert.setMessage(R.string.length_values_limit_exceeded);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 0));
@@ -465,7 +464,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 									defaultVehicle.trailers, sharedPreferences, "PREFS_TRAILERS_US")
 								&& !sharedPreferences.getBoolean(
 										"PREFS_DO_NOT_REMIND_ABNORMAL_TRAILER_LENGTH", false)) {
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
 					alert.setMessage(R.string.semitrailer_length_warning);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 1));
@@ -478,7 +477,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				preference.B(FeetInchesDoubleEditPreference.formatFeetInches(activity, widthFtinInches, SummaryStyle.spans));
 				final int widthValue = Integer.parseInt(widthFtinInches);
 				if (widthValue > 102 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WIDTH", false)) {
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
 					alert.setMessage(R.string.width_values_limit_exceeded);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 2));
@@ -496,12 +495,12 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				// clears it. It also covers the weight2 and weight3 case below.
 				if (weightValue > 80_000 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WEIGHT", false) && !weightWarned) {
 					weightWarned = true;
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
 					alert.setMessage(R.string.weight_exceeds_80000);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 3));
 					alert.setPositiveButton(android.R.string.ok, new AxleWeightWarningListener(this, sharedPreferences, weightValue, activity));
-					((AlertParams) alert.params).onDismissListener = new DialogDismissListener(this, 0);
+					alert.setOnDismissListener(new DialogDismissListener(this, 0));
 					AppUtils.showDialog(alert.create());
 				} else if (weightValue < 5_000) {
 					((EditTextWithLabelPreference) preference).I(Integer.toString(5_000));
@@ -516,13 +515,12 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 							&& !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WEIGHT_PER_AXLE", false)
 							&& !weightPerAxleWarned) {
 						weightPerAxleWarned = true;
-						final var alert = new AlertDialogBuilder(activity);
+						final var alert = new MaterialAlertDialogBuilder(activity);
 						alert.setTitle(R.string.warning_title);
-						final AlertParams params = (AlertParams) alert.params;
-						params.message = "Your weight per axle exceeds 16,000 lbs.\nThis might cause issues on your route.\nPlease verify your weight and/or axle setting.";
+						alert.setMessage("Your weight per axle exceeds 16,000 lbs.\nThis might cause issues on your route.\nPlease verify your weight and/or axle setting.");
 						alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 4));
 						alert.setPositiveButton(android.R.string.ok, null);
-						params.onDismissListener = new DialogDismissListener(this, 1);
+						alert.setOnDismissListener(new DialogDismissListener(this, 1));
 						AppUtils.showDialog(alert.create());
 					}
 				}
@@ -541,12 +539,12 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				preference.B(AppUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SummaryStyle.spans));
 				if (weightValue > 80_000 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WEIGHT", false) && !weightWarned) {
 					weightWarned = true;
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
 					alert.setMessage(R.string.weight_exceeds_80000);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 5));
 					alert.setPositiveButton(android.R.string.ok, null);
-					((AlertParams) alert.params).onDismissListener = new DialogDismissListener(this, 6);
+					alert.setOnDismissListener(new DialogDismissListener(this, 6));
 					AppUtils.showDialog(alert.create());
 				} else if (weightValue < 5_000) {
 					((EditTextWithLabelPreference) preference).I(Integer.toString(5_000));
@@ -580,8 +578,8 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 						activity, "There are no saved configurations to open.", Toast.LENGTH_LONG).show();
 			} else {
 				if (hasUnsavedChanges(activity)) {
-					final var alert = new AlertDialogBuilder(activity);
-					((AlertParams) alert.params).message = "Save changes to the current Vehicle Configuration?";
+					final var alert = new MaterialAlertDialogBuilder(activity);
+					alert.setMessage("Save changes to the current Vehicle Configuration?");
 					alert.setPositiveButton(android.R.string.ok, new DialogActionListener(this, activity, 0));
 					alert.setNegativeButton(android.R.string.cancel, null);
 					alert.setNeutralButton("Continue without saving", new DialogActionListener(this, activity, 1));
@@ -789,12 +787,10 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	public final void showSavedConfigs(final FragmentActivity activity) {
 		final SpinnerAdapter adapter = new SpinnerAdapter(
 				activity, android.R.layout.simple_list_item_1, savedConfigs);
-		final var alert = new AlertDialogBuilder(activity);
-		final AlertParams params = (AlertParams) alert.params;
-		params.title = "Choose a saved configuration";
+		final var alert = new MaterialAlertDialogBuilder(activity);
+		alert.setTitle("Choose a saved configuration");
 		final ChoiceClickListener2 choiceListener = new ChoiceClickListener2(this, adapter, activity, 1);
-		params.adapter = adapter;
-		params.onClickListener = choiceListener;
+		alert.setAdapter(adapter, choiceListener);
 		alert.setNegativeButton(android.R.string.cancel, null);
 		alert.setNeutralButton("Create new", new DialogActionListener(this, activity, 2));
 		alert.show();
@@ -1179,7 +1175,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					transaction.h(false);
 				}
 				case "PREFS_VEHICLE_RESET" -> {
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.confirm_reset_prefs_title);
 					alert.setMessage(R.string.confirm_reset_vehicle_defaults);
 					alert.setPositiveButton(android.R.string.ok, new VehicleDialogClickListener(this, 0));
@@ -1205,8 +1201,8 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 * the show listener rather than the button.
 	 */
 	public final void showNameConfigDialog(final Context context) {
-		final var alert = new AlertDialogBuilder(context);
-		((AlertParams) alert.params).title = "Create a name for this configuration";
+		final var alert = new MaterialAlertDialogBuilder(context);
+		alert.setTitle("Create a name for this configuration");
 		alert.setPositiveButton(R.string.btn_ok, null);
 		alert.setNegativeButton(android.R.string.cancel, null);
 		final var dialog = alert.create();
@@ -1277,14 +1273,12 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 						&& !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_AXLES", false)
 						&& !axlesWarned) {
 					axlesWarned = true;
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
-					final AlertParams params = (AlertParams) alert.params;
-					params.message =
-							"The Axle value is for the total number of axles. This is usually FIVE for a typical Semi-Tractor Trailer (18-Wheelers). Please verify.";
+					alert.setMessage("The Axle value is for the total number of axles. This is usually FIVE for a typical Semi-Tractor Trailer (18-Wheelers). Please verify.");
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 6));
 					alert.setPositiveButton(android.R.string.ok, new AxleWeightClickListener(this, key, sharedPreferences, activity));
-					params.onDismissListener = new DialogDismissListener(this, 4);
+					alert.setOnDismissListener(new DialogDismissListener(this, 4));
 					AppUtils.showDialog(alert.create());
 				} else if ("PREFS_AXLES_US".equals(key)) {
 					final int weight =
@@ -1301,13 +1295,12 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 									"PREFS_DO_NOT_REMIND_WEIGHT_PER_AXLE", false)
 							&& !weightPerAxleWarned) {
 						weightPerAxleWarned = true;
-						final var alert = new AlertDialogBuilder(activity);
+						final var alert = new MaterialAlertDialogBuilder(activity);
 						alert.setTitle(R.string.warning_title);
-						final AlertParams params = (AlertParams) alert.params;
-						params.message = "Your weight per axle exceeds 16,000 lbs.\nThis might cause issues on your route.\nPlease verify your weight and/or axle setting.";
+						alert.setMessage("Your weight per axle exceeds 16,000 lbs.\nThis might cause issues on your route.\nPlease verify your weight and/or axle setting.");
 						alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 9));
 						alert.setPositiveButton(android.R.string.ok, null);
-						params.onDismissListener = new DialogDismissListener(this, 5);
+						alert.setOnDismissListener(new DialogDismissListener(this, 5));
 						AppUtils.showDialog(alert.create());
 					}
 				}

@@ -36,7 +36,7 @@ import app.chatbot.CacheViewModel
 import app.chatbot.AppUtils
 import app.dialogs.DoubleInputDialog
 import app.dialogs.LoadingDialog
-import app.material.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.receivers.AccountBroadcastReceiver
 import app.results.PurchaseResultCallback
 import app.route.ProductSkusResult
@@ -126,25 +126,23 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         if (productDetails != null) {
             if (productDetails.isNotEmpty()) {
                 val adapter = ProductListAdapter(context, productDetails)
-                val dialogBuilder = AlertDialogBuilder(context)
+                val dialogBuilder = MaterialAlertDialogBuilder(context)
                 dialogBuilder.setTitle(R.string.title_subscribe)
                 val clickListener = ProductClickListener(0, this, adapter)
-                val params = dialogBuilder.params
-                params.adapter = adapter
-                params.itemClickListener = clickListener
+                dialogBuilder.setAdapter(adapter, clickListener)
                 dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(8))
-                params.onCancelListener = AccountDialogListener(this, 11)
+                dialogBuilder.setOnCancelListener(AccountDialogListener(this, 11))
                 val dialog = dialogBuilder.create()
-                dialog.controller.listView.divider = null
+                dialog.listView.divider = null
                 dialog.show()
                 // Kept so onDestroy can dismiss whichever dialog is showing.
                 activeDialog = dialog
             }
             else {
-                val dialogBuilder = AlertDialogBuilder(context)
+                val dialogBuilder = MaterialAlertDialogBuilder(context)
                 dialogBuilder.setMessage(R.string.message_no_products_available)
                 dialogBuilder.setNegativeButton(android.R.string.ok, DialogButtonListener(9))
-                dialogBuilder.params.onCancelListener = AccountDialogListener(this, 12)
+                dialogBuilder.setOnCancelListener(AccountDialogListener(this, 12))
                 val dialog = dialogBuilder.create()
                 AppUtils.showDialog(dialog)
                 activeDialog = dialog
@@ -390,14 +388,13 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         }
         activateEmail = email
         activateOrderId = orderId
-        val dialogBuilder = AlertDialogBuilder(context)
+        val dialogBuilder = MaterialAlertDialogBuilder(context)
         dialogBuilder.setTitle(R.string.title_verifying_subscription)
         val message = context!!.getString(R.string.message_verifying_subscription, email, orderId)
-        val params = dialogBuilder.params
-        params.message = message
+        dialogBuilder.setMessage(message)
         dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(10))
         dialogBuilder.setNeutralButton(R.string.button_later, AccountButtonListener(this, 8))
-        params.onCancelListener = AccountDialogListener(this, 14)
+        dialogBuilder.setOnCancelListener(AccountDialogListener(this, 14))
         val dialog = dialogBuilder.create()
         // The dialog can only be left through its buttons or the back key.
         dialog.setCanceledOnTouchOutside(false)
@@ -812,12 +809,12 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             return
         }
         restoring = true
-        val dialogBuilder = AlertDialogBuilder(context)
+        val dialogBuilder = MaterialAlertDialogBuilder(context)
         dialogBuilder.setTitle(R.string.title_restore_subscription)
         dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(1))
         dialogBuilder.setNeutralButton(R.string.button_settings, null)
         dialogBuilder.setPositiveButton(R.string.button_submit, AccountButtonListener(this, 0))
-        dialogBuilder.params.onCancelListener = AccountDialogListener(this, 0)
+        dialogBuilder.setOnCancelListener(AccountDialogListener(this, 0))
         val alertDialog = dialogBuilder.create()
         val dialog = DoubleInputDialog(alertDialog)
         dialog.setOnShowListener(RestoreDialogSetup(this, dialog, context, 0))
@@ -858,12 +855,12 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         }
         restoring = true
         restoringByPhone = true
-        val dialogBuilder = AlertDialogBuilder(context)
+        val dialogBuilder = MaterialAlertDialogBuilder(context)
         dialogBuilder.setTitle(R.string.title_restore_subscription)
         dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(0))
         dialogBuilder.setNeutralButton(R.string.button_settings, null)
         dialogBuilder.setPositiveButton(R.string.button_restore_phone_number, AccountButtonListener(this, 2))
-        dialogBuilder.params.onCancelListener = AccountDialogListener(this, 7)
+        dialogBuilder.setOnCancelListener(AccountDialogListener(this, 7))
         val alertDialog = dialogBuilder.create()
         val dialog = DoubleInputDialog(alertDialog)
         dialog.setOnShowListener(RestorePhoneDialogSetup(this, dialog, 0))

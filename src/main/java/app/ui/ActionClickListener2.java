@@ -7,8 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import app.alert.AlertBuilder;
-import app.alertcontroller.AlertParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.SuggestionDialog;
 import androidx.core.app.JobIntentService;
@@ -79,9 +78,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             if (exists) {
               // renaming onto an existing folder asks before merging
-              final AlertBuilder alert_builder = new AlertBuilder(folder_context);
-              ((AlertParams) alert_builder.params).message =
-                  "Any Favorites inside the folder will be combined with the Favorites in the existing folder.";
+              final MaterialAlertDialogBuilder alert_builder = new MaterialAlertDialogBuilder(folder_context);
+              alert_builder.setMessage("Any Favorites inside the folder will be combined with the Favorites in the existing folder.");
               alert_builder.setNegativeButton(android.R.string.cancel, null);
               alert_builder.setPositiveButton(android.R.string.ok,
                   new FolderMergeListener(folder_context, old_name, new_name, 0));

@@ -13,7 +13,7 @@ import com.albetia.smarttruckroute4.SplashActivity;
 import com.albetia.smarttruckroute4.StreetViewActivity;
 import com.albetia.smarttruckroute4.services.RouteUpdateService;
 
-import app.alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.ChatBotMessage;
 import app.chatbot.AppUtils;
 import app.location.NamedLatLng;
@@ -79,7 +79,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
             case 4:
                 final POIsAlongTheRouteActivity poiActivity = (POIsAlongTheRouteActivity) infocard;
                 if (poiActivity.location != null) {
-                    AlertBuilder poiDialogBuilder = new AlertBuilder(poiActivity);
+                    MaterialAlertDialogBuilder poiDialogBuilder = new MaterialAlertDialogBuilder(poiActivity);
                     poiDialogBuilder.setTitle(R.string.ttt_add_poi_dialog_message);
                     poiDialogBuilder.setItems(R.array.report_options_app_selected_location, new DialogClickHandler2(9, poiActivity, poiActivity.location));
                     poiDialogBuilder.setNegativeButton(android.R.string.cancel, null);

@@ -6,8 +6,7 @@ import android.location.Location;
 import android.text.style.StyleSpan;
 import android.view.View;
 
-import app.alert.AlertBuilder;
-import app.alertcontroller.AlertParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -33,7 +32,7 @@ public final class AddLocationClickListener implements DialogInterface.OnClickLi
     final ViaAdapter adapter;
     final Location location;
     final GeoPlace.Builder builder;
-    final AlertBuilder alert_builder;
+    final MaterialAlertDialogBuilder alert_builder;
     final String text;
     owner = this.owner;
     adapter = owner.viaAdapter;
@@ -41,10 +40,9 @@ public final class AddLocationClickListener implements DialogInterface.OnClickLi
     // With no last known location, a dialog explains why and bolds "Your location". The list is
     // not changed.
     if (location == null) {
-      alert_builder = new AlertBuilder(this.view.getContext());
+      alert_builder = new MaterialAlertDialogBuilder(this.view.getContext());
       text = "Unable to add Your location. There is currently no GPS fix.";
-      ((AlertParams) alert_builder.params).message =
-          AppUtils.applyStyleToText(text, "Your location", new StyleSpan(Typeface.BOLD));
+      alert_builder.setMessage(AppUtils.applyStyleToText(text, "Your location", new StyleSpan(Typeface.BOLD)));
       alert_builder.setPositiveButton(android.R.string.ok, null);
       AppUtils.showDialog(alert_builder.create());
     } else {

@@ -10,6 +10,7 @@ import android.text.style.ImageSpan;
 
 import app.chatbot.AppUtils;
 import androidx.core.content.ContextCompat;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Handles the auto-sync reminder button. Kind 0 is Favorites, 1 is Itineraries and any other value
@@ -43,9 +44,9 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 // The span length 15 equals the length of "!@PLACEHOLDER@!". Changing the
                 // placeholder text means changing this number here and in the other two branches.
                 spannableString2.setSpan(imageSpan, indexOf, indexOf + 15, 33);
-                H3.E_2 alertDialogBuilder = new H3.E_2(context2);
-                ((h.i) alertDialogBuilder.g).f = spannableString2;
-                alertDialogBuilder.l(android.R.string.ok, null);
+                MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context2);
+                alertDialogBuilder.setMessage(spannableString2);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
                 AppUtils.showNonCancelableDialog(alertDialogBuilder);
                 return;
             case 1:
@@ -57,9 +58,9 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 ImageSpan imageSpan2 = new ImageSpan(tintedDrawable2, 0);
                 SpannableString spannableString3 = new SpannableString("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Itineraries screen.");
                 spannableString3.setSpan(imageSpan2, indexOf2, indexOf2 + 15, 33);
-                H3.E_2 alertDialogBuilder2 = new H3.E_2(context3);
-                ((h.i) alertDialogBuilder2.g).f = spannableString3;
-                alertDialogBuilder2.l(android.R.string.ok, null);
+                MaterialAlertDialogBuilder alertDialogBuilder2 = new MaterialAlertDialogBuilder(context3);
+                alertDialogBuilder2.setMessage(spannableString3);
+                alertDialogBuilder2.setPositiveButton(android.R.string.ok, null);
                 AppUtils.showNonCancelableDialog(alertDialogBuilder2);
                 return;
             default:
@@ -71,9 +72,9 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 ImageSpan imageSpan3 = new ImageSpan(tintedDrawable3, 0);
                 SpannableString spannableString4 = new SpannableString("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Mileage Report screen.");
                 spannableString4.setSpan(imageSpan3, indexOf3, indexOf3 + 15, 33);
-                H3.E_2 alertDialogBuilder3 = new H3.E_2(context4);
-                ((h.i) alertDialogBuilder3.g).f = spannableString4;
-                alertDialogBuilder3.l(android.R.string.ok, null);
+                MaterialAlertDialogBuilder alertDialogBuilder3 = new MaterialAlertDialogBuilder(context4);
+                alertDialogBuilder3.setMessage(spannableString4);
+                alertDialogBuilder3.setPositiveButton(android.R.string.ok, null);
                 AppUtils.showNonCancelableDialog(alertDialogBuilder3);
                 return;
         }

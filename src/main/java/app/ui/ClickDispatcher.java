@@ -21,11 +21,10 @@ import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
-import app.alert.DialogParams;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chatbot.AppUtils;
 import app.core.PanelHelper;
-import app.dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.launch.ActivityLauncher;
 import app.route.Placemark;
 import app.route.RouteManager;
@@ -117,9 +116,8 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                         // The limit is checked before adding. With 10 avoids, 10 + 1 > 10 shows
                         // the dialog; with 9, the avoid is added as the 10th.
                         if (Collections.unmodifiableList(route.avoids).size() + 1 > 10) {
-                            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
-                            ((DialogParams) dialogBuilder.params).message =
-                                    "The maximum number of Avoid points has been reached.";
+                            MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
+                            dialogBuilder.setMessage("The maximum number of Avoid points has been reached.");
                             dialogBuilder.setPositiveButton(android.R.string.ok, null);
                             AppUtils.showDialog(dialogBuilder.create());
                         } else {

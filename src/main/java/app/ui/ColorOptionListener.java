@@ -7,9 +7,9 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.alerts.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
-import app.compat.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -40,7 +40,7 @@ public final class ColorOptionListener implements View.OnClickListener {
                     // The tint dialog and its eight views are built once and reused. Later clicks
                     // only swap the icon shown in them.
                     if (this.host.pendingDialog == null) {
-                        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                         builder.setTitle(2131951938);
                         // Cancel goes through ColorDialogListener mode 1, which reopens the icon
                         // picker instead of closing the editor.

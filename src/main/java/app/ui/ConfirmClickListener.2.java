@@ -6,9 +6,8 @@ import android.text.TextUtils;
 import androidx.fragment.app.FragmentActivity;
 
 import app.chatbot.AppUtils;
-import app.compat.AlertDialog;
-import app.compat.AlertParams;
-import app.dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.InfocardFragment;
@@ -77,9 +76,9 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                     FragmentActivity activity = infocardFragment.getActivity();
                     // No dialog is shown if the activity is already gone.
                     if (!AppUtils.isActivityGone(activity)) {
-                        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                         builder.setMessage(2131953253);
-                        ((AlertParams) builder.params).cancelable = false;
+                        builder.setCancelable(false);
                         builder.setPositiveButton(android.R.string.ok, new InfocardDialogListener(infocardFragment, 3));
                         builder.setNegativeButton(2131951816, new InfocardDialogListener(infocardFragment, 4));
                         AlertDialog dialogBox = builder.create();

@@ -4,9 +4,8 @@ import android.text.style.StyleSpan;
 import android.view.View;
 
 import com.albetia.smarttruckroute4.R;
-import app.alert.AlertParams;
 import app.chatbot.AppUtils;
-import app.dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Asks for confirmation before removing an address from the place history.
@@ -28,8 +27,8 @@ public final class ConfirmClickListener implements View.OnClickListener {
         if (position != -1) {
             String place = holder.titleText.getText().toString();
             GeoPlaceAdapter adapter = this.adapter;
-            AlertDialogBuilder dialog = new AlertDialogBuilder(adapter.context);
-            ((AlertParams) dialog.params).message = AppUtils.applyStyleToText(adapter.history.getString(R.string.txt_remove_address_ask, new Object[] { place }), place, new StyleSpan(1));
+            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(adapter.context);
+            dialog.setMessage(AppUtils.applyStyleToText(adapter.history.getString(R.string.txt_remove_address_ask, new Object[] { place }), place, new StyleSpan(1)));
             dialog.setNegativeButton(android.R.string.cancel, null);
             // The position is captured now, so the delete handler acts on the row that was
             // clicked.

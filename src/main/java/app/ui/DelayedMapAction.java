@@ -11,9 +11,8 @@ import com.albetia.smarttruckroute4.SearchActivity;
 
 import app.chatbot.AppUtils;
 import app.compat.ActionBar;
-import app.compat.AlertParams;
 import app.compat.CompatDelegate;
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.route.RouteManager;
 import app.settings.RouteSettings;
 import app.settings.SettingsPrefs;
@@ -56,7 +55,7 @@ public final class DelayedMapAction implements Runnable {
             case 1: {
                 boolean running = MainActivity.isRunning;
                 if (!AppUtils.isActivityGone(mainActivity)) {
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
+                    MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(mainActivity);
                     alertDialogBuilder.setTitle(2131952593);
                     alertDialogBuilder.setItems(2130903054, new DialogClickListener3(mainActivity, 0));
                     alertDialogBuilder.show();
@@ -83,8 +82,8 @@ public final class DelayedMapAction implements Runnable {
                             message = "Route settings are not on Truck Quickest which might impede your ability to have the best route.";
                         }
                         if (message != null) {
-                            AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(mainActivity);
-                            ((AlertParams) alertDialogBuilder2.params).message = message;
+                            MaterialAlertDialogBuilder alertDialogBuilder2 = new MaterialAlertDialogBuilder(mainActivity);
+                            alertDialogBuilder2.setMessage(message);
                             alertDialogBuilder2.setPositiveButton("Ignore", null);
                             alertDialogBuilder2.setNegativeButton("Change Settings", new DialogClickListener3(mainActivity, 4));
                             alertDialogBuilder2.setNeutralButton("Do not remind", new DialogClickListener3(mainActivity, 5));
@@ -101,8 +100,8 @@ public final class DelayedMapAction implements Runnable {
                                     (maxSpeed < 60 ? "Max Speed Limit (Governor Speed) is set at less than 60 km/h. This will impact the route time estimate." : null)
                                     : (maxSpeed < 40 ? "Max Speed Limit (Governor Speed) is set at less than 40 mph. This will impact the route time estimate." : null);
                             if (s != null) {
-                                AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(mainActivity);
-                                ((AlertParams) alertDialogBuilder2.params).message = s;
+                                MaterialAlertDialogBuilder alertDialogBuilder2 = new MaterialAlertDialogBuilder(mainActivity);
+                                alertDialogBuilder2.setMessage(s);
                                 alertDialogBuilder2.setPositiveButton("Ignore", null);
                                 alertDialogBuilder2.setNegativeButton("Change Settings", new MainActivityClickListener(mainActivity, 28));
                                 alertDialogBuilder2.setNeutralButton("Do not remind", new MainActivityClickListener(mainActivity, 29));

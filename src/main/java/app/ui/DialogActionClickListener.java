@@ -34,6 +34,8 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Click handler for dialog buttons on several screens. The kind decides how owner and target are
@@ -60,10 +62,10 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 // Shows a confirmation that cannot be cancelled. OK passes the folder name held in
                 // owner to DialogClickHandler2 kind 1.
                 Context context = view.getContext();
-                H3.E_2 alertBuilder = new H3.E_2(context);
-                ((h.i) alertBuilder.g).f = "The folder will be removed and any Favorites inside will be moved to the top level.";
-                alertBuilder.h(17039360, (DialogInterface.OnClickListener) null);
-                alertBuilder.l(17039370, (DialogInterface.OnClickListener) new DialogClickHandler2(1, context, (String) owner));
+                MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(context);
+                alertBuilder.setMessage("The folder will be removed and any Favorites inside will be moved to the top level.");
+                alertBuilder.setNegativeButton(17039360, (DialogInterface.OnClickListener) null);
+                alertBuilder.setPositiveButton(17039370, (DialogInterface.OnClickListener) new DialogClickHandler2(1, context, (String) owner));
                 AppUtils.showNonCancelableDialog(alertBuilder);
                 // The suggestion dialog closes at once, without waiting for the answer to the
                 // confirmation.
@@ -229,7 +231,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                         ((ImageViewPreference) preference14).setImageResourceId(2131230963);
                     }
                 }
-                ((h.k_2) target).dismiss();
+                ((AlertDialog) target).dismiss();
                 return;
             case 6:
                 VehicleSettingsFragment vehicleSettingsFragment = (VehicleSettingsFragment) owner;

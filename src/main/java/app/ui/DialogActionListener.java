@@ -12,6 +12,8 @@ import app.settings.AboutFragment;
 
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 import androidx.core.app.JobIntentService;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * action selects the behavior. Each branch checks the activity first, because the dialog can
@@ -45,16 +47,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 1: {
                 FragmentActivity activityRef = fragment.getActivity();
                 if (!AppUtils.isActivityGone(activityRef)) {
-                    H3.E_2 builder = new H3.E_2(activityRef);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activityRef);
                     final int resId = 2131952593;
-                    builder.n(resId);
+                    builder.setTitle(resId);
                     // The follow-up dialog's item taps come back here as action 6, and its cancel
                     // goes to DialogCancelListener2 with 8. It is kept in activeDialog.
-                    builder.f(2130903054, new DialogActionListener(fragment, 6));
+                    builder.setItems(2130903054, new DialogActionListener(fragment, 6));
                     DialogInterface.OnCancelListener cancelListener = new DialogCancelListener2(fragment, 8);
-                    h.i p = (h.i) builder.g;
-                    p.n = cancelListener;
-                    h.k_2 dialog2 = builder.c();
+                    builder.setOnCancelListener(cancelListener);
+                    AlertDialog dialog2 = builder.create();
                     AppUtils.showDialog(dialog2);
                     fragment.activeDialog = dialog2;
                 }
@@ -75,15 +76,14 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 3: {
                 FragmentActivity activityRef = fragment.getActivity();
                 if (!AppUtils.isActivityGone(activityRef)) {
-                    H3.E_2 builder = new H3.E_2(activityRef);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activityRef);
                     final int resId = 2131952593;
-                    builder.n(resId);
+                    builder.setTitle(resId);
                     // Same as action 1, but item taps come back as action 7 and cancel uses 10.
-                    builder.f(2130903054, new DialogActionListener(fragment, 7));
+                    builder.setItems(2130903054, new DialogActionListener(fragment, 7));
                     DialogInterface.OnCancelListener cancelListener = new DialogCancelListener2(fragment, 10);
-                    h.i p = (h.i) builder.g;
-                    p.n = cancelListener;
-                    h.k_2 dialog2 = builder.c();
+                    builder.setOnCancelListener(cancelListener);
+                    AlertDialog dialog2 = builder.create();
                     AppUtils.showDialog(dialog2);
                     fragment.activeDialog = dialog2;
                 }

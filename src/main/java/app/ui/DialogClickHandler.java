@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import app.chatbot.AppUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * One listener for several ItineraryFragment dialog buttons. type 0 shows the label dialog, 1
@@ -38,15 +39,15 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     } catch (IllegalArgumentException e) {
                         // The exception message tells which stop has no position.
                         if ("VIA".equals(e.getMessage())) {
-                            H3.E_2 builder = new H3.E_2(activity);
-                            ((h.i) builder.g).f = "A Via stop was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Via.";
-                            builder.l(android.R.string.ok, null);
-                            AppUtils.showDialog(builder.c());
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                            builder.setMessage("A Via stop was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Via.");
+                            builder.setPositiveButton(android.R.string.ok, null);
+                            AppUtils.showDialog(builder.create());
                         } else if ("DEST".equals(e.getMessage())) {
-                            H3.E_2 builder = new H3.E_2(activity);
-                            ((h.i) builder.g).f = "The Destination was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Destination.";
-                            builder.l(android.R.string.ok, null);
-                            AppUtils.showDialog(builder.c());
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                            builder.setMessage("The Destination was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Destination.");
+                            builder.setPositiveButton(android.R.string.ok, null);
+                            AppUtils.showDialog(builder.create());
                         }
                     }
                 }

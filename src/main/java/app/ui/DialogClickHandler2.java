@@ -17,9 +17,8 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
 
-import alert.AlertParams;
 import common.ServiceIntents;
-import dialog.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.ui.ItinerariesFragment;
 import jobs.JobQueue;
 import routing.PlaceSelection;
@@ -72,7 +71,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
         ArrayList<String> arrayList;
         SharedPreferences preferences;
         SharedPreferences.Editor edit;
-        AlertBuilder alertBuilder;
+        MaterialAlertDialogBuilder alertBuilder;
         Activity activity;
         switch (this.kind) {
             case 0:
@@ -152,15 +151,14 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     }
                     edit.apply();
                 }
-                alertBuilder = new AlertBuilder(mainActivity);
+                alertBuilder = new MaterialAlertDialogBuilder(mainActivity);
                 // The same string resource fills the message and labels the button, so the text
                 // names the button the user must press.
                 str = mainActivity.getString(R.string.frag_settings_restore_defaults_finished, mainActivity.getString(17039370));
-                AlertParams alertParams = (AlertParams) alertBuilder.params;
-                alertParams.message = str;
+                alertBuilder.setMessage(str);
                 // The dialog cannot be cancelled, even by an outside touch, so only the positive
                 // button closes it.
-                alertParams.cancelable = false;
+                alertBuilder.setCancelable(false);
                 alertBuilder.setPositiveButton(17039370, new DialogClickListener3(mainActivity, 3));
                 Dialog alertDialog = alertBuilder.create();
                 alertDialog.setCanceledOnTouchOutside(false);

@@ -19,6 +19,8 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.InfocardFragment;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Dialog button handler with two modes set by the constructor. In mode 0, extra is the account
@@ -103,11 +105,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 // replace the 15-character placeholder with the icon
                 ((SpannableString)spanned).setSpan(new ImageSpan(d, 0), si, si + 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                H3.E_2 builder = new H3.E_2(hostActivity);
-                ((h.i)builder.g).m = false;
-                ((h.i)builder.g).f = spanned;
-                builder.l(android.R.string.ok, new InfocardClickListener2(cf, flag, 1));
-                h.k_2 dialog1 = builder.c();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(hostActivity);
+                builder.setCancelable(false);
+                builder.setMessage(spanned);
+                builder.setPositiveButton(android.R.string.ok, new InfocardClickListener2(cf, flag, 1));
+                AlertDialog dialog1 = builder.create();
                 // The dialog cannot be dismissed by tapping outside it. Closing it means pressing
                 // OK, which runs the infocard listener.
                 dialog1.setCanceledOnTouchOutside(false);

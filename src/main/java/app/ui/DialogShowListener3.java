@@ -3,7 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.alert.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.LabeledDoubleInputDialog;
 

@@ -44,7 +44,7 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
                 // before any listener is attached.
                 accountFragment.getClass();
                 DoubleInputDialog doubleInputDialog = (DoubleInputDialog) this.dialog;
-                doubleInputDialog.builder.d(-1).setOnClickListener(new RestoreAccountClickListener(accountFragment, doubleInputDialog, 0));
+                doubleInputDialog.builder.getButton(-1).setOnClickListener(new RestoreAccountClickListener(accountFragment, doubleInputDialog, 0));
                 // The keyboard is hidden only when both restore fields are already filled and the
                 // activity is still present.
                 if (!TextUtils.isEmpty(accountFragment.restoreEmail) && !TextUtils.isEmpty(accountFragment.restoreOrderId) && !AppUtils.isActivityGone(accountFragment.getActivity())) {
@@ -58,9 +58,9 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
                 SuggestionDialog suggestionDialog = (SuggestionDialog) this.dialog;
                 // For kind 1, context carries a String that is passed to the neutral and positive
                 // handlers.
-                suggestionDialog.builder.d(-3).setOnClickListener(new DialogActionClickListener(0, (String) this.context, suggestionDialog));
-                suggestionDialog.builder.d(-2).setOnClickListener(new DialogActionClickListener(1, favoritesFragment, suggestionDialog));
-                suggestionDialog.builder.d(-1).setOnClickListener(new ActionClickListener2(favoritesFragment, suggestionDialog, (String) this.context, 0));
+                suggestionDialog.builder.getButton(-3).setOnClickListener(new DialogActionClickListener(0, (String) this.context, suggestionDialog));
+                suggestionDialog.builder.getButton(-2).setOnClickListener(new DialogActionClickListener(1, favoritesFragment, suggestionDialog));
+                suggestionDialog.builder.getButton(-1).setOnClickListener(new ActionClickListener2(favoritesFragment, suggestionDialog, (String) this.context, 0));
                 return;
             case 2:
                 IntentEventReceiver intentEventReceiver = (IntentEventReceiver) this.owner;
@@ -68,11 +68,11 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
                 DoubleInputDialog doubleInputDialog2 = (DoubleInputDialog) this.dialog;
                 // For kind 2, context again carries a String, here for ActionClickListener2 kind
                 // 2.
-                doubleInputDialog2.builder.d(-1).setOnClickListener(new ActionClickListener2(intentEventReceiver, doubleInputDialog2, (String) this.context, 2));
+                doubleInputDialog2.builder.getButton(-1).setOnClickListener(new ActionClickListener2(intentEventReceiver, doubleInputDialog2, (String) this.context, 2));
                 return;
             default:
                 DoubleInputDialog doubleInputDialog3 = (DoubleInputDialog) this.dialog;
-                doubleInputDialog3.builder.d(-1).setOnClickListener(new ActionClickListener2(doubleInputDialog3, (String) this.owner, (Activity) this.context));
+                doubleInputDialog3.builder.getButton(-1).setOnClickListener(new ActionClickListener2(doubleInputDialog3, (String) this.owner, (Activity) this.context));
                 return;
         }
     }

@@ -6,6 +6,7 @@ import app.dialogs.DoubleInputDialog;
 import app.dialogs.SuggestionDialog;
 import app.settings.AboutFragment;
 import app.settings.VehicleSettingsFragment;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Attaches button click listeners to a dialog once it is shown. The kind picks which owner type
@@ -33,7 +34,7 @@ public final class DialogShowListener5 implements DialogInterface.OnShowListener
                 // here before any listener is attached.
                 accountFragment.getClass();
                 DoubleInputDialog doubleInputDialog = (DoubleInputDialog) this.dialog;
-                doubleInputDialog.builder.d(-1).setOnClickListener(new RestoreAccountClickListener(accountFragment, doubleInputDialog, 1));
+                doubleInputDialog.builder.getButton(-1).setOnClickListener(new RestoreAccountClickListener(accountFragment, doubleInputDialog, 1));
                 return;
             case 1:
                 EditFavoriteFragment editFavoriteFragment = (EditFavoriteFragment) this.owner;
@@ -42,19 +43,19 @@ public final class DialogShowListener5 implements DialogInterface.OnShowListener
                 // All three buttons get a FolderDialogListener with the same fragment and dialog.
                 // Only the trailing index, 0, 1 or 2, tells them apart, so it must stay paired
                 // with its button argument.
-                suggestionDialog.builder.d(-3).setOnClickListener(new FolderDialogListener(editFavoriteFragment, suggestionDialog, 0));
-                h.k_2 alertDialog = suggestionDialog.builder;
-                alertDialog.d(-2).setOnClickListener(new FolderDialogListener(editFavoriteFragment, suggestionDialog, 1));
-                alertDialog.d(-1).setOnClickListener(new FolderDialogListener(editFavoriteFragment, suggestionDialog, 2));
+                suggestionDialog.builder.getButton(-3).setOnClickListener(new FolderDialogListener(editFavoriteFragment, suggestionDialog, 0));
+                AlertDialog alertDialog = suggestionDialog.builder;
+                alertDialog.getButton(-2).setOnClickListener(new FolderDialogListener(editFavoriteFragment, suggestionDialog, 1));
+                alertDialog.getButton(-1).setOnClickListener(new FolderDialogListener(editFavoriteFragment, suggestionDialog, 2));
                 return;
             case 2:
                 FavoriteViewHolder favoriteViewHolder = (FavoriteViewHolder) this.owner;
                 favoriteViewHolder.getClass();
                 SuggestionDialog suggestionDialog2 = (SuggestionDialog) this.dialog;
-                suggestionDialog2.builder.d(-3).setOnClickListener(new FolderDialogClickListener(favoriteViewHolder, suggestionDialog2, 0));
-                h.k_2 alertDialog2 = suggestionDialog2.builder;
-                alertDialog2.d(-2).setOnClickListener(new FolderDialogClickListener(favoriteViewHolder, suggestionDialog2, 1));
-                alertDialog2.d(-1).setOnClickListener(new FolderDialogClickListener(favoriteViewHolder, suggestionDialog2, 2));
+                suggestionDialog2.builder.getButton(-3).setOnClickListener(new FolderDialogClickListener(favoriteViewHolder, suggestionDialog2, 0));
+                AlertDialog alertDialog2 = suggestionDialog2.builder;
+                alertDialog2.getButton(-2).setOnClickListener(new FolderDialogClickListener(favoriteViewHolder, suggestionDialog2, 1));
+                alertDialog2.getButton(-1).setOnClickListener(new FolderDialogClickListener(favoriteViewHolder, suggestionDialog2, 2));
                 return;
             case 3:
                 EditPhoneSpan editPhoneSpan = (EditPhoneSpan) this.owner;
@@ -62,25 +63,25 @@ public final class DialogShowListener5 implements DialogInterface.OnShowListener
                 DoubleInputDialog doubleInputDialog2 = (DoubleInputDialog) this.dialog;
                 // The first argument to DialogActionClickListener selects its action. Cases 3, 4
                 // and 5 and the default pass 2, 3, 4 and 6.
-                doubleInputDialog2.builder.d(-1).setOnClickListener(new DialogActionClickListener(2, editPhoneSpan, doubleInputDialog2));
+                doubleInputDialog2.builder.getButton(-1).setOnClickListener(new DialogActionClickListener(2, editPhoneSpan, doubleInputDialog2));
                 return;
             case 4:
                 IntentEventReceiver intentEventReceiver = (IntentEventReceiver) this.owner;
                 intentEventReceiver.getClass();
                 DoubleInputDialog doubleInputDialog3 = (DoubleInputDialog) this.dialog;
-                doubleInputDialog3.builder.d(-1).setOnClickListener(new DialogActionClickListener(3, intentEventReceiver, doubleInputDialog3));
+                doubleInputDialog3.builder.getButton(-1).setOnClickListener(new DialogActionClickListener(3, intentEventReceiver, doubleInputDialog3));
                 return;
             case 5:
                 AboutFragment aboutFragment = (AboutFragment) this.owner;
                 aboutFragment.getClass();
                 DoubleInputDialog doubleInputDialog4 = (DoubleInputDialog) this.dialog;
-                doubleInputDialog4.builder.d(-1).setOnClickListener(new DialogActionClickListener(4, aboutFragment, doubleInputDialog4));
+                doubleInputDialog4.builder.getButton(-1).setOnClickListener(new DialogActionClickListener(4, aboutFragment, doubleInputDialog4));
                 return;
             default:
                 VehicleSettingsFragment vehicleSettingsFragment = (VehicleSettingsFragment) this.owner;
                 vehicleSettingsFragment.getClass();
                 DoubleInputDialog doubleInputDialog5 = (DoubleInputDialog) this.dialog;
-                doubleInputDialog5.builder.d(-1).setOnClickListener(new DialogActionClickListener(6, vehicleSettingsFragment, doubleInputDialog5));
+                doubleInputDialog5.builder.getButton(-1).setOnClickListener(new DialogActionClickListener(6, vehicleSettingsFragment, doubleInputDialog5));
                 return;
         }
     }

@@ -41,7 +41,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.alerts.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.DialogBuilder;
 import app.chatbot.MapMarker;
@@ -54,7 +54,6 @@ import androidx.loader.app.LoaderManager;
 import app.settings.SettingsStore;
 import app.text.InputField;
 import app.widgets.ContentDialog;
-import app.widgets.DialogParams;
 
 /**
  * Edits one favorite place: name, address, coordinates, notes, icon and colour, permanent-avoid
@@ -591,9 +590,8 @@ public class EditFavoriteFragment extends Fragment
       // shows an alert, and the pending value is left unchanged.
       if (checked && permanentAvoidCount >= 10) {
         permanentAvoidCheckBox.setChecked(false);
-        AlertBuilder builder = new AlertBuilder(view.getContext());
-        ((DialogParams) builder.params).message =
-            "The maximum number of Permanent Avoid points has been reached.";
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
+        builder.setMessage("The maximum number of Permanent Avoid points has been reached.");
         builder.setPositiveButton(android.R.string.ok, null);
         UiUtils.showDialog(builder.create());
       } else {
@@ -620,8 +618,8 @@ public class EditFavoriteFragment extends Fragment
     } else if (id == 2131362931) {
       // Folder
       final Activity activity = requireActivity();
-      AlertBuilder builder = new AlertBuilder(activity);
-      ((DialogParams) builder.params).title = "Move to Folder";
+      MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+      builder.setTitle("Move to Folder");
       builder.setNegativeButton(android.R.string.cancel, null);
       builder.setPositiveButton("Move", null);
       // "Remove from folder" is offered only when the shown folder is not blank.
@@ -668,7 +666,7 @@ public class EditFavoriteFragment extends Fragment
     boolean finishing = UiUtils.isFinishing(activity);
     if (finishing) return;
     if (optionsDialog == null) {
-      AlertBuilder builder = new AlertBuilder(activity);
+      MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
       builder.setTitle(2131951939);
       builder.setNegativeButton(
           android.R.string.cancel,

@@ -10,6 +10,8 @@ import app.settings.SettingsPrefs;
 
 import com.albetia.smarttruckroute4.InfocardFragment;
 import com.albetia.smarttruckroute4.R;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 public final class EditPhoneSpan extends ClickableSpan {
     public final InfocardFragment fragment;
@@ -22,17 +24,17 @@ public final class EditPhoneSpan extends ClickableSpan {
     public final void onClick(View view) {
         Context context = view.getContext();
 
-        H3.E_2 builder = new H3.E_2(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         // The text and hint resources both depend on the metric setting.
-        builder.n(
+        builder.setTitle(
                 SettingsPrefs.isUseMetric(context) ?
                         R.string.instructions_setCallbackPhoneNumber_metric :
                         R.string.instructions_setCallbackPhoneNumber_imperial
         );
-        builder.l(android.R.string.ok, null);
-        builder.h(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        h.k_2 dialog = builder.c();
+        AlertDialog dialog = builder.create();
         DoubleInputDialog doubleInputDialog = new DoubleInputDialog(dialog);
         // The buttons get null listeners. Behavior is attached through DialogShowListener5 with
         // code 3, set before show() so it fires on the first display.

@@ -5,9 +5,8 @@ import android.location.Location;
 import android.os.Handler;
 import android.text.style.StyleSpan;
 
-import app.alert.DialogParams;
 import app.chatbot.AppUtils;
-import app.material.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.route.RouteManager;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -49,11 +48,11 @@ public final class EntranceSurveyTask implements Runnable {
                             // does not affect their reports.
                             final GeoPlace place = this.place;
                             final String name = place.getDisplayName();
-                            final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
+                            final MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
                             alertDialogBuilder.setTitle(R.string.title_yes_and_no_entrance);
                             String message = "Was the entrance to " + name + " correct?";
                             final CharSequence styledMessage = AppUtils.applyStyleToText(message, name, new StyleSpan(Typeface.BOLD));
-                            ((DialogParams) alertDialogBuilder.params).message = styledMessage;
+                            alertDialogBuilder.setMessage(styledMessage);
                             alertDialogBuilder.setPositiveButton("Yes", new EntranceSurveyClickListener(this, place, 0));
                             alertDialogBuilder.setNegativeButton("No", new EntranceSurveyClickListener(this, place, 1));
                             alertDialogBuilder.setNeutralButton("Ignore", new EntranceSurveyClickListener(this, place, 2));

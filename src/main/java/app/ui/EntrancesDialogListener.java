@@ -5,10 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.style.RelativeSizeSpan;
 
-import app.alerts.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
-import app.compat.AlertDialog;
-import app.compat.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
 
@@ -38,8 +37,8 @@ public final class EntrancesDialogListener implements DialogInterface.OnClickLis
         // or 2. Any action other than 0, 1 or 2 opens EntrancesActivity.
         switch (action) {
             case 0:
-                AlertDialogBuilder builder = new AlertDialogBuilder(kt.activity);
-                ((AlertParams) builder.params).mMessage = "In the future, you can re-enable Auto-select entrances in:\n\nSettings -> Route Configuration -> Truck Entrances";
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(kt.activity);
+                builder.setMessage("In the future, you can re-enable Auto-select entrances in:\n\nSettings -> Route Configuration -> Truck Entrances");
                 builder.setPositiveButton(android.R.string.ok, new EntrancesDialogListener(kt, bundle, 3));
                 final AlertDialog alert = builder.create();
                 // Both flags are off, so the notice closes only through OK and the chained action
@@ -49,8 +48,8 @@ public final class EntrancesDialogListener implements DialogInterface.OnClickLis
                 AppUtils.showDialog(alert);
                 return;
             case 1:
-                AlertDialogBuilder builder2 = new AlertDialogBuilder(kt.activity);
-                ((AlertParams) builder2.params).mMessage = "In the future, you can re-enable Manually select entrances in:\n\nSettings -> Route Configuration -> Truck Entrances";
+                MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(kt.activity);
+                builder2.setMessage("In the future, you can re-enable Manually select entrances in:\n\nSettings -> Route Configuration -> Truck Entrances");
                 builder2.setPositiveButton(android.R.string.ok, new EntrancesDialogListener(kt, bundle, 2));
                 final AlertDialog alert2 = builder2.create();
                 alert2.setCanceledOnTouchOutside(false);

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chatbot.AppUtils;
 import app.data.CursorLoaderCallbacks;
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.intent.IntentFactory;
 import androidx.core.app.JobIntentService;
 import androidx.loader.app.LoaderManager;
@@ -86,7 +86,7 @@ public class ExportFragment extends Fragment {
             if (SettingsPrefs.isIftaEnabled(context)) {
                 AppUtils.openUrl(context, getString(2131951882, RouteManager.getInstance2().getDeviceHash("ttt")));
             } else {
-                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
+                MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
                 alertDialogBuilder.setMessage(2131953279);
                 alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogClickHandler2(8, this, context));
@@ -94,7 +94,7 @@ public class ExportFragment extends Fragment {
                 AppUtils.showDialog(alertDialogBuilder.create());
             }
         } else {
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
             alertDialogBuilder.setMessage(2131953309);
             alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
             alertDialogBuilder.setPositiveButton(2131951823, new OdometerSyncClickListener(this, 11));
@@ -222,7 +222,7 @@ public class ExportFragment extends Fragment {
     public final void showInfoDialog(Context context) {
         // The flag is set before the dialog is built, so it is true even if showing fails.
         this.dialogShown = true;
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setMessage(2131952019);
         builder.setPositiveButton(android.R.string.ok, new OdometerSyncClickListener(this, 1));
         builder.setNegativeButton(android.R.string.cancel, null);

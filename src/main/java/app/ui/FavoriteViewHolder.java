@@ -14,12 +14,11 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.alert.DialogParams;
-import app.alert.ModalDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.chatbot.AppUtils;
 import app.chatbot.MapMarker;
 import androidx.core.content.ContextCompat;
-import app.dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.SuggestionDialog;
 import app.widget.InputField;
 import com.albetia.route_lib.model.GeoPlace;
@@ -140,8 +139,8 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
         if (viewId == R.id.favoriteResultEdit || viewId == R.id.favoriteResultMoreVertical) {
             Activity activity = adapter.requireActivity();
 
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
-            ((DialogParams) alertDialogBuilder.params).title = "Move to Folder";
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
+            alertDialogBuilder.setTitle("Move to Folder");
             alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
             alertDialogBuilder.setPositiveButtonText("Move", null);
             if (adapter.inFolder != null) {
@@ -149,7 +148,7 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
                 alertDialogBuilder.setNeutralButtonText("Remove from folder", null);
             }
 
-            ModalDialog alertDialog = alertDialogBuilder.create();
+            AlertDialog alertDialog = alertDialogBuilder.create();
             SuggestionDialog suggestionDialog = new SuggestionDialog(alertDialog);
             // The watcher also serves as the show listener for this dialog.
             SimpleTextWatcher textWatcher = new SimpleTextWatcher(this, suggestionDialog, 2);

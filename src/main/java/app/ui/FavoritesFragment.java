@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Favorites list, optionally shown inside one folder (inFolder) and filtered by a search phrase.
@@ -211,12 +213,12 @@ public class FavoritesFragment extends androidx.fragment.app.B_2 {
      */
     public final void showRenameDialog(String str) {
         androidx.fragment.app.G_2 activity = requireActivity();
-        H3.E_2 alertBuilder = new H3.E_2(activity);
-        ((h.i) alertBuilder.g).d = "Rename Folder";
-        alertBuilder.k("Remove folder", null);
-        alertBuilder.h(android.R.string.cancel, null);
-        alertBuilder.m("Rename", null);
-        h.k_2 alertDialogCreate = alertBuilder.c();
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(activity);
+        alertBuilder.setTitle("Rename Folder");
+        alertBuilder.setNeutralButton("Remove folder", null);
+        alertBuilder.setNegativeButton(android.R.string.cancel, null);
+        alertBuilder.setPositiveButton("Rename", null);
+        AlertDialog alertDialogCreate = alertBuilder.create();
         SuggestionDialog suggestionDialog = new SuggestionDialog(alertDialogCreate);
         DialogShowListener4 showListener = new DialogShowListener4(this, suggestionDialog, str, 1);
         Dialog dialog = suggestionDialog.dialog;

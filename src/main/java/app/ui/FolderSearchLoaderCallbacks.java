@@ -25,6 +25,7 @@ import app.settings.SettingsPrefs;
 import com.google.android.gms.common.util.ArrayUtils;
 
 import java.util.ArrayList;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Loader callbacks for the favorites screen. kind 0 loads the folder names into fragment.items.
@@ -206,13 +207,12 @@ implements LoaderManager.LoaderCallbacks {
                                 String phrase = searchPhrase[0];
                                 if (phrase == null || phrase.isEmpty()) {
                                     favoritesFragment.useMetric = true;
-                                    H3.E_2 dialogBuilder = new H3.E_2(context);
-                                    h.i params = (h.i) dialogBuilder.g;
-                                    params.d = "Enable Auto-sync?";
-                                    params.f = "Your favorites are not backed up with Auto-sync.\nThey will be lost if your device ever gets damaged.\nEnabling Auto-Sync will automatically save your favorites for retrieval when you need to reinstall SmartTruckRoute.";
-                                    dialogBuilder.k("Remind me later", null);
-                                    dialogBuilder.i("No", new AutoSyncTipClickListener(context, 0));
-                                    dialogBuilder.m("Yes", new ClickDispatcher(this, 3));
+                                    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
+                                    dialogBuilder.setTitle("Enable Auto-sync?");
+                                    dialogBuilder.setMessage("Your favorites are not backed up with Auto-sync.\nThey will be lost if your device ever gets damaged.\nEnabling Auto-Sync will automatically save your favorites for retrieval when you need to reinstall SmartTruckRoute.");
+                                    dialogBuilder.setNeutralButton("Remind me later", null);
+                                    dialogBuilder.setNegativeButton("No", new AutoSyncTipClickListener(context, 0));
+                                    dialogBuilder.setPositiveButton("Yes", new ClickDispatcher(this, 3));
                                     AppUtils.showNonCancelableDialog(dialogBuilder);
                                 }
                             }

@@ -20,6 +20,7 @@ import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Handles geocoder and POI service broadcasts for one SearchActivity. Geocoder replies are routed
@@ -254,11 +255,11 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
                         "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_poi_remove",
                         false);
                     if (remove) {
-                        H3.E_2 builder = new H3.E_2(activity);
-                        ((h.i) builder.g).f = "The POI no longer exists.";
-                        builder.l(android.R.string.ok,
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                        builder.setMessage("The POI no longer exists.");
+                        builder.setPositiveButton(android.R.string.ok,
                             new GeoPlacesClickListener(poiId, receiverContext));
-                        AppUtils.showDialog(builder.c());
+                        AppUtils.showDialog(builder.create());
                     } else {
                         Toast.makeText(activity, 2131953304, Toast.LENGTH_SHORT).show();
                     }

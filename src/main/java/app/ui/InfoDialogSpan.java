@@ -6,7 +6,7 @@ import android.view.View;
 import com.albetia.smarttruckroute4.InfocardFragment;
 import com.albetia.smarttruckroute4.R;
 
-import app.alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
 
 /**
@@ -24,7 +24,7 @@ public final class InfoDialogSpan extends ClickableSpan {
 
     @Override
     public void onClick(View v) {
-        AlertBuilder alertBuilder = new AlertBuilder(v.getContext());
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(v.getContext());
         alertBuilder.setMessage(R.string.link_to_weatherbug_dialog_message);
         // OK runs ClickDispatcher action 4 with this span. Cancel only dismisses.
         alertBuilder.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 4));

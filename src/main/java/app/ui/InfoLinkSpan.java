@@ -7,9 +7,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import app.alert.AlertParams;
-import app.alert.SimpleAlertDialog;
-import app.builders.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.DoubleInputDialog;
 import com.albetia.smarttruckroute4.R;
 
@@ -25,18 +24,18 @@ public final class InfoLinkSpan extends ClickableSpan {
     @Override
     public final void onClick(View widget) {
             Context context = widget.getContext();
-            AlertBuilder dialog = new AlertBuilder(context);
+            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(context);
             dialog.setTitle(R.string.odometer_value_title);
             dialog.setMessage(R.string.odometer_value_message);
 
-            ((AlertParams) dialog.params).cancelable = false;
+            dialog.setCancelable(false);
             dialog.setPositiveButton(2131951823, null);
             dialog.setNegativeButton(2131951824, null);
             // The neutral button sends its click to ClickDispatcher mode 0, together with the
             // tapped view.
             dialog.setNeutralButton(R.string.mark_install, new ClickDispatcher(widget, 0));
 
-            SimpleAlertDialog alertDialog = dialog.create();
+            AlertDialog alertDialog = dialog.create();
             DoubleInputDialog inputDialog = new DoubleInputDialog(alertDialog);
             // This dialog uses show listener mode 0, while the sync listener uses mode 1.
             inputDialog.setOnShowListener(new DialogShowListener6(inputDialog, 0));

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.DatePicker;
 
 import app.chatbot.AppUtils;
-import app.dialog.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.layout.LayoutListener;
 import com.albetia.smarttruckroute4.InfocardFragment;
 
@@ -39,7 +39,7 @@ public final class InfocardClickListener implements View.OnClickListener {
                 }
                 // Dates later than today cannot be picked.
                 datePicker.setMaxDate(new Date().getTime());
-                AlertBuilder alertBuilder = new AlertBuilder(context);
+                MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(context);
                 alertBuilder.setTitle(2131952174);
                 alertBuilder.setView(datePicker);
                 alertBuilder.setNegativeButton(android.R.string.cancel, null);

@@ -19,9 +19,8 @@ import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
-import app.dialog.AlertParams;
 import app.jobs.JobWorkScheduler;
 import app.route.RouteManager;
 import app.util.IntentHelper;
@@ -151,8 +150,8 @@ public final class InfocardLinkSpan extends ClickableSpan {
                     // The dialog is shown only while the host activity is alive and is a
                     // MainActivity, because the item handler is given that activity.
                     if (!AppUtils.isActivityGone(context) && context instanceof MainActivity) {
-                        AlertBuilder reportBuilder = new AlertBuilder(context);
-                        ((AlertParams) reportBuilder.params).title = "Select type of map feature to submit as feedback";
+                        MaterialAlertDialogBuilder reportBuilder = new MaterialAlertDialogBuilder(context);
+                        reportBuilder.setTitle("Select type of map feature to submit as feedback");
                         reportBuilder.setItems(R.array.report_options, new DialogClickHandler2(3, (MainActivity) context, geoPlace2));
                         reportBuilder.setNegativeButton(android.R.string.cancel, null);
                         AppUtils.showDialog(reportBuilder.create());
@@ -251,7 +250,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
             // formatted in the default locale.
             case 8:
                 if (infocard.placemark != null) {
-                    AlertBuilder alertBuilderPOI = new AlertBuilder(v.getContext());
+                    MaterialAlertDialogBuilder alertBuilderPOI = new MaterialAlertDialogBuilder(v.getContext());
 
                     GeoPlace geoPlace3 = infocard.placemark.geoPlace;
                     String alertTitle = null;
@@ -265,7 +264,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
                     // Only the title portion of the message is given the fragment's bold span.
                     CharSequence messagePOIWithStyle = AppUtils.applyStyleToText(messagePOI, alertTitle, infocard.boldSpan);
 
-                    ((AlertParams) alertBuilderPOI.params).message = messagePOIWithStyle;
+                    alertBuilderPOI.setMessage(messagePOIWithStyle);
                     // OK hands control to ClickDispatcher action 5 with this span. Cancel only
                     // closes the dialog.
                     alertBuilderPOI.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 5));

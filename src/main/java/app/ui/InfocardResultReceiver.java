@@ -46,7 +46,6 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
-import alert.DialogParams;
 import dialogs.DialogBuilder;
 import helpers.ServiceIntents;
 import launcher.ActivityLauncher;
@@ -562,7 +561,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                         spannableString.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), indexOf,
                                 indexOf + 15 /* Magic number which is the length of placeholder. */, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         final DialogBuilder dialogBuilder = new DialogBuilder(ctx);
-                        ((DialogParams) dialogBuilder.params).message = spannableString;
+                        dialogBuilder.setMessage(spannableString);
                         dialogBuilder.positiveText(android.R.string.ok, null);
                         AppUtils.showDialog(dialogBuilder.create());
                         break;
@@ -635,8 +634,8 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                 AppUtils.showTextToast(activity, 0, message);
                             } else {
                                 final DialogBuilder dialogBuilder = new DialogBuilder(activity);
-                                ((DialogParams) dialogBuilder.params).message = ServiceIntents.concat(message,
-                                        "\n\nHint: Tap on any dotted line to view the road restriction info.");
+                                dialogBuilder.setMessage(ServiceIntents.concat(message,
+                                        "\n\nHint: Tap on any dotted line to view the road restriction info."));
                                 dialogBuilder.positiveText(android.R.string.ok, null);
                                 dialogBuilder.neutralText("Do not remind", new ActivityDialogClickListener(activity, 0));
                                 AppUtils.showDialog(dialogBuilder.create());

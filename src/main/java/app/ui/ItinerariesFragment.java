@@ -28,6 +28,7 @@ import app.settings.SettingsPrefs;
 import com.albetia.smarttruckroute4.R;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.loader.app.LoaderManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Lists saved itineraries from a cursor. It listens for geoplaces service broadcasts between
@@ -131,11 +132,11 @@ public class ItinerariesFragment extends Fragment {
 
     public final void showErrorDialog(Context context) {
         errorShown = true;
-        H3.E_2 builder = new H3.E_2(context);
-        builder.g(2131952018);
-        builder.l(android.R.string.ok, new SyncDisableClickListener(this, 1));
-        builder.h(android.R.string.cancel, null);
-        AppUtils.showDialog(builder.c());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setMessage(2131952018);
+        builder.setPositiveButton(android.R.string.ok, new SyncDisableClickListener(this, 1));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        AppUtils.showDialog(builder.create());
     }
 
     /**

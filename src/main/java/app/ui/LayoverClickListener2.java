@@ -14,6 +14,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public final class LayoverClickListener2 extends TaggedClickListener {
     public final ViaAdapter adapter;
@@ -42,11 +43,11 @@ public final class LayoverClickListener2 extends TaggedClickListener {
                         if (optInt > 0) {
                             Context context = view.getContext();
                             DialogBuilder dialogBuilder = new DialogBuilder(context, 14);
-                            H3.E_2 alertBuilder = (H3.E_2) dialogBuilder.alertBuilder;
-                            alertBuilder.n(2131952329);
-                            alertBuilder.j(2131951829, (DialogInterface.OnClickListener) null);
-                            alertBuilder.h(17039360, (DialogInterface.OnClickListener) null);
-                            alertBuilder.l(17039370, (DialogInterface.OnClickListener) null);
+                            MaterialAlertDialogBuilder alertBuilder = (MaterialAlertDialogBuilder) dialogBuilder.alertBuilder;
+                            alertBuilder.setTitle(2131952329);
+                            alertBuilder.setNeutralButton(2131951829, (DialogInterface.OnClickListener) null);
+                            alertBuilder.setNegativeButton(17039360, (DialogInterface.OnClickListener) null);
+                            alertBuilder.setPositiveButton(17039370, (DialogInterface.OnClickListener) null);
                             LabeledDoubleInputDialog build = dialogBuilder.build();
                             build.disableCancelOnTouchOutside();
                             // The listener is set before show() so it is in place when the dialog

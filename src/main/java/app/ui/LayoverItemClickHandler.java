@@ -9,6 +9,7 @@ import app.alerts.DialogBuilder;
 import app.dialogs.LabeledDoubleInputDialog;
 
 import com.albetia.route_lib.model.GeoPlace;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Opens the hours/minutes layover dialog for a via item.
@@ -32,10 +33,10 @@ public final class LayoverItemClickHandler extends TaggedClickListener<ViaViewHo
         GeoPlace place = adapter.items.get(position);
         if (place == null) return;
         DialogBuilder builder = new DialogBuilder(v.getContext(), 14);
-        H3.E_2 alertBuilder = (H3.E_2) builder.alertBuilder;
-        alertBuilder.n(2131952328);
-        alertBuilder.h(android.R.string.cancel, null);
-        alertBuilder.l(android.R.string.ok, null);
+        MaterialAlertDialogBuilder alertBuilder = (MaterialAlertDialogBuilder) builder.alertBuilder;
+        alertBuilder.setTitle(2131952328);
+        alertBuilder.setNegativeButton(android.R.string.cancel, null);
+        alertBuilder.setPositiveButton(android.R.string.ok, null);
         LabeledDoubleInputDialog dialog = builder.createDialog();
         // Touching outside does not close the dialog, so typed values are not lost by accident.
         dialog.disableCancelOnTouchOutside();

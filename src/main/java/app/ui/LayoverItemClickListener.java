@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.builder.DialogBuilder;
 import app.dialogs.LabeledDoubleInputDialog;
 
@@ -47,7 +47,7 @@ public final class LayoverItemClickListener extends TaggedClickListener {
         if (h_m > 0) {
           show_default_option = false;
           final DialogBuilder builder = new DialogBuilder(v.getContext(), 14);
-          final AlertBuilder alert_builder = (AlertBuilder) builder.alertBuilder;
+          final MaterialAlertDialogBuilder alert_builder = (MaterialAlertDialogBuilder) builder.alertBuilder;
           alert_builder.setTitle(R.string.action_layover);
           alert_builder.setNeutralButton(R.string.default_, null);
           alert_builder.setNegativeButton(android.R.string.cancel, null);

@@ -10,7 +10,7 @@ import android.view.View;
 import app.actionbar.SupportActionBar;
 import app.chatbot.MapOverlayItem;
 import app.chatbot.AppUtils;
-import app.dialog.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.core.app.JobIntentService;
 import app.location.NamedLatLng;
 import app.result.ResultLauncher;
@@ -347,7 +347,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 16:
                 boolean z8 = MainActivity.defaultFlagEnabled;
                 mainActivity.getClass();
-                AlertBuilder alertBuilder = new AlertBuilder(mainActivity);
+                MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(mainActivity);
                 alertBuilder.setMessage(2131952473);
                 // The two dialogs differ only in message and in the handler mode, 1 here and 6 in
                 // the default branch.
@@ -358,7 +358,7 @@ public final class MainClickListener implements View.OnClickListener {
             default:
                 boolean z9 = MainActivity.defaultFlagEnabled;
                 mainActivity.getClass();
-                AlertBuilder alertBuilder2 = new AlertBuilder(mainActivity);
+                MaterialAlertDialogBuilder alertBuilder2 = new MaterialAlertDialogBuilder(mainActivity);
                 alertBuilder2.setMessage(2131952469);
                 alertBuilder2.setPositiveButton(android.R.string.ok, new DialogClickHandler3(mainActivity, 6));
                 Float f2 = AppUtils.cachedZoom;

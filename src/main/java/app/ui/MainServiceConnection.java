@@ -29,6 +29,8 @@ import app.settings.SettingsPrefs;
 import app.storage.GeoMath;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.app.JobIntentService;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * One class serves two bindings chosen by mode: 0 binds the location service, any other value the
@@ -82,11 +84,11 @@ public final class MainServiceConnection implements ServiceConnection {
                             mainActivity.checkLocationPermission();
                         } else if (!mainActivity.overlayPromptShown) {
                             mainActivity.overlayPromptShown = true;
-                            H3.E_2 alertDialogBuilder = new H3.E_2(mainActivity);
-                            ((h.i) alertDialogBuilder.g).m = false;
-                            alertDialogBuilder.g(2131952474);
-                            alertDialogBuilder.l(2131951820, new ClickDispatcher(this, 6));
-                            h.k_2 dialog = alertDialogBuilder.c();
+                            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(mainActivity);
+                            alertDialogBuilder.setCancelable(false);
+                            alertDialogBuilder.setMessage(2131952474);
+                            alertDialogBuilder.setPositiveButton(2131951820, new ClickDispatcher(this, 6));
+                            AlertDialog dialog = alertDialogBuilder.create();
                             // Touching outside does not dismiss the prompt, so only its button
                             // closes it.
                             dialog.setCanceledOnTouchOutside(false);

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import androidx.core.app.JobIntentService;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Menu provider shared by several screens; {@code kind} selects the screen held in {@code target}.
@@ -222,11 +223,11 @@ public final class MenuActionHandler implements P.q_2 {
             if (favoritesItemId != android.R.id.home) {
                if (favoritesItemId == R.id.refreshFavoriteMenuItem) {
                   if (SettingsPrefs.isFavoritesSyncEnabled(favorites)) {
-                     H3.E_2 builder = new H3.E_2(favorites);
-                     builder.g(R.string.refresh_favorites_msg);
-                     builder.l(android.R.string.ok, new FavoritesConfirmListener(favorites, 0));
-                     builder.h(android.R.string.cancel, null);
-                     AppUtils.showDialog(builder.c());
+                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(favorites);
+                     builder.setMessage(R.string.refresh_favorites_msg);
+                     builder.setPositiveButton(android.R.string.ok, new FavoritesConfirmListener(favorites, 0));
+                     builder.setNegativeButton(android.R.string.cancel, null);
+                     AppUtils.showDialog(builder.create());
                   } else {
                      favorites.handleBack();
                   }
@@ -236,11 +237,11 @@ public final class MenuActionHandler implements P.q_2 {
                   AppUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", false).apply();
                } else if (favoritesItemId == R.id.refreshGeoPlacesMenuItem) {
                   if (SettingsPrefs.isFavoritesSyncEnabled(favorites)) {
-                     H3.E_2 builder = new H3.E_2(favorites);
-                     builder.g(R.string.refresh_geoplaces_msg);
-                     builder.l(android.R.string.ok, new FavoritesConfirmListener(favorites, 1));
-                     builder.h(android.R.string.cancel, null);
-                     AppUtils.showDialog(builder.c());
+                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(favorites);
+                     builder.setMessage(R.string.refresh_geoplaces_msg);
+                     builder.setPositiveButton(android.R.string.ok, new FavoritesConfirmListener(favorites, 1));
+                     builder.setNegativeButton(android.R.string.cancel, null);
+                     AppUtils.showDialog(builder.create());
                   } else {
                      Toast.makeText(favorites, R.string.process_running, 0).show();
                   }
@@ -274,11 +275,11 @@ public final class MenuActionHandler implements P.q_2 {
                   // RecyclerView or adapter counts as empty, and the tap is still reported as
                   // handled.
                   if (itemCount > 0) {
-                     H3.E_2 builder = new H3.E_2(favorites);
-                     builder.g(R.string.erase_all_items);
-                     builder.l(android.R.string.ok, new FavoritesConfirmListener(favorites, 2));
-                     builder.h(android.R.string.cancel, null);
-                     AppUtils.showDialog(builder.c());
+                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(favorites);
+                     builder.setMessage(R.string.erase_all_items);
+                     builder.setPositiveButton(android.R.string.ok, new FavoritesConfirmListener(favorites, 2));
+                     builder.setNegativeButton(android.R.string.cancel, null);
+                     AppUtils.showDialog(builder.create());
                   }
                } else {
                   // Returning false leaves unknown items to other handlers.
@@ -297,11 +298,11 @@ public final class MenuActionHandler implements P.q_2 {
             } else if (itinerariesItemId == R.id.refreshItinerariesMenuItem) {
                Context itinerariesContext = itineraries.requireContext();
                if (SettingsPrefs.isItinerariesSyncEnabled(itinerariesContext)) {
-                  H3.E_2 builder = new H3.E_2(itinerariesContext);
-                  builder.g(R.string.refresh_itineraries_msg);
-                  builder.l(android.R.string.ok, new ItinerariesConfirmListener(itineraries, 0));
-                  builder.h(android.R.string.cancel, null);
-                  AppUtils.showDialog(builder.c());
+                  MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(itinerariesContext);
+                  builder.setMessage(R.string.refresh_itineraries_msg);
+                  builder.setPositiveButton(android.R.string.ok, new ItinerariesConfirmListener(itineraries, 0));
+                  builder.setNegativeButton(android.R.string.cancel, null);
+                  AppUtils.showDialog(builder.create());
                } else {
                   itineraries.showErrorDialog(itinerariesContext);
                }
@@ -320,11 +321,11 @@ public final class MenuActionHandler implements P.q_2 {
                // No dialog is built once the activity is gone, so no window is attached to a
                // finished activity.
                if (!AppUtils.isActivityGone(cancelActivity)) {
-                  H3.E_2 builder = new H3.E_2(cancelActivity);
-                  ((h.i) builder.g).f = "Revert changes?";
-                  builder.h(android.R.string.cancel, null);
-                  builder.l(android.R.string.ok, new DialogClickHandler(itinerary, 2));
-                  AppUtils.showDialog(builder.c());
+                  MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(cancelActivity);
+                  builder.setMessage("Revert changes?");
+                  builder.setNegativeButton(android.R.string.cancel, null);
+                  builder.setPositiveButton(android.R.string.ok, new DialogClickHandler(itinerary, 2));
+                  AppUtils.showDialog(builder.create());
                }
             } else {
                if (itineraryItemId != R.id.tip) {
@@ -333,10 +334,10 @@ public final class MenuActionHandler implements P.q_2 {
 
                FragmentActivity tipActivity = itinerary.getActivity();
                if (!AppUtils.isActivityGone(tipActivity)) {
-                  H3.E_2 builder = new H3.E_2(tipActivity);
-                  builder.g(R.string.manage_via_info);
-                  builder.l(android.R.string.ok, null);
-                  AppUtils.showDialog(builder.c());
+                  MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(tipActivity);
+                  builder.setMessage(R.string.manage_via_info);
+                  builder.setPositiveButton(android.R.string.ok, null);
+                  AppUtils.showDialog(builder.create());
                   // After the tip is shown, MANAGE_VIA_FIRST_TIME is cleared. It stays set if the
                   // activity is already gone.
                   AppUtils.getPreferences(tipActivity).edit().putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
@@ -352,22 +353,22 @@ public final class MenuActionHandler implements P.q_2 {
             } else if (tripStatsItemId == R.id.refreshOdometerMenuItem) {
                Context tripStatsContext = tripStats.requireContext();
                if (SettingsPrefs.isTripStatsSyncEnabled(tripStatsContext)) {
-                  H3.E_2 builder = new H3.E_2(tripStatsContext);
-                  builder.g(R.string.refresh_odometer_msg);
-                  builder.l(android.R.string.ok, new OdometerSyncClickListener(tripStats, 9));
-                  builder.h(android.R.string.cancel, null);
-                  AppUtils.showDialog(builder.c());
+                  MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(tripStatsContext);
+                  builder.setMessage(R.string.refresh_odometer_msg);
+                  builder.setPositiveButton(android.R.string.ok, new OdometerSyncClickListener(tripStats, 9));
+                  builder.setNegativeButton(android.R.string.cancel, null);
+                  AppUtils.showDialog(builder.create());
                } else {
                   tripStats.showInfoDialog(tripStatsContext);
                }
             } else {
                if (tripStatsItemId != R.id.exportLastHistoryToCsv) {
                   if (tripStatsItemId == R.id.erase_pois) {
-                     H3.E_2 builder = new H3.E_2(tripStats.requireContext());
-                     builder.g(R.string.erase_pois);
-                     builder.l(android.R.string.ok, new OdometerSyncClickListener(tripStats, 10));
-                     builder.h(android.R.string.cancel, null);
-                     AppUtils.showDialog(builder.c());
+                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(tripStats.requireContext());
+                     builder.setMessage(R.string.erase_pois);
+                     builder.setPositiveButton(android.R.string.ok, new OdometerSyncClickListener(tripStats, 10));
+                     builder.setNegativeButton(android.R.string.cancel, null);
+                     AppUtils.showDialog(builder.create());
                      return true;
                   }
 
@@ -503,11 +504,11 @@ public final class MenuActionHandler implements P.q_2 {
                } else if (reviewsItemId == R.id.deleteReviewMenuItem) {
                   FragmentActivity reviewActivity = reviewsFragment.getActivity();
                   if (!AppUtils.isActivityGone(reviewActivity)) {
-                     H3.E_2 builder = new H3.E_2(reviewActivity);
-                     ((h.i) builder.g).f = "Your review will be deleted.";
-                     builder.h(android.R.string.cancel, null);
-                     builder.l(android.R.string.ok, new DialogActionListener(10, reviewsFragment, reviewActivity));
-                     AppUtils.showDialog(builder.c());
+                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(reviewActivity);
+                     builder.setMessage("Your review will be deleted.");
+                     builder.setNegativeButton(android.R.string.cancel, null);
+                     builder.setPositiveButton(android.R.string.ok, new DialogActionListener(10, reviewsFragment, reviewActivity));
+                     AppUtils.showDialog(builder.create());
                   }
                } else {
                   return false;
@@ -537,13 +538,12 @@ public final class MenuActionHandler implements P.q_2 {
                      // Without a selected vehicleId, delete does nothing but is still reported as
                      // handled.
                      if (vehicleSettings.vehicleId != null) {
-                        H3.E_2 builder = new H3.E_2(vehicleActivity);
-                        h.i params = (h.i) builder.g;
-                        params.d = vehicleSettings.vehicleLabel;
-                        params.f = "Delete this configuration?";
-                        builder.l(android.R.string.ok, new VehicleDialogClickListener(vehicleSettings, 2));
-                        builder.h(android.R.string.cancel, null);
-                        AppUtils.showDialog(builder.c());
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(vehicleActivity);
+                        builder.setTitle(vehicleSettings.vehicleLabel);
+                        builder.setMessage("Delete this configuration?");
+                        builder.setPositiveButton(android.R.string.ok, new VehicleDialogClickListener(vehicleSettings, 2));
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        AppUtils.showDialog(builder.create());
                      }
                   } else {
                      return false;

@@ -14,6 +14,8 @@ import com.albetia.route_lib.model.GeoPlace;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 public final class NotesClickHandler extends TaggedClickListener<HistoryViewHolder> {
     public final ItineraryAdapter adapter;
@@ -46,16 +48,15 @@ public final class NotesClickHandler extends TaggedClickListener<HistoryViewHold
         }
 
         Context context = v.getContext();
-        H3.E_2 builder = new H3.E_2(context);
-        h.i params = (h.i) builder.g;
-        params.d = "Add/Remove Notes";
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle("Add/Remove Notes");
         int stringId = 2131951772;
-        builder.j(stringId, null);
+        builder.setNeutralButton(stringId, null);
         int stringId2 = android.R.string.cancel;
-        builder.h(stringId2, null);
+        builder.setNegativeButton(stringId2, null);
         final int resId = 2131951831;
-        builder.l(resId, null);
-        h.k_2 alertDialog = builder.c();
+        builder.setPositiveButton(resId, null);
+        AlertDialog alertDialog = builder.create();
         DoubleInputDialog dialog = new DoubleInputDialog(alertDialog);
         int i = 0;
         // The place and position are captured now, at the moment the dialog opens.

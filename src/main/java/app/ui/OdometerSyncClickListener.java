@@ -8,9 +8,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import app.alert.AlertParams;
-import app.alert.SimpleAlertDialog;
-import app.builders.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
 import app.dialogs.DoubleInputDialog;
 import app.intents.ServiceIntents;
@@ -43,7 +42,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
         switch (action) {
             case 11:
                 Context context = fragment.requireContext();
-                AlertBuilder dialog1 = new AlertBuilder(context);
+                MaterialAlertDialogBuilder dialog1 = new MaterialAlertDialogBuilder(context);
                 dialog1.setTitle(R.string.odometer_value_title);
                 dialog1.setMessage(R.string.odometer_value_message);
 
@@ -52,7 +51,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 dialog1.setPositiveButton(2131951823, null);
                 dialog1.setNegativeButton(android.R.string.cancel, null);
 
-                SimpleAlertDialog alertDialog1 = dialog1.create();
+                AlertDialog alertDialog1 = dialog1.create();
                 DoubleInputDialog inputDialog = new DoubleInputDialog(alertDialog1);
                 inputDialog.setOnShowListener(new DialogShowListener6(inputDialog, 1));
 
@@ -89,28 +88,25 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 fragment.disableSync();
                 break;
             case 8:
-                AlertBuilder dialog2 = new AlertBuilder(fragment.requireContext());
-                AlertParams params2 = (AlertParams) dialog2.params;
-                params2.title = "Warning!";
-                params2.message = "Combining will sum up your current odometer data on your device with the odometer data from the backup!\n\nThe backup will then be replaced with the result.";
+                MaterialAlertDialogBuilder dialog2 = new MaterialAlertDialogBuilder(fragment.requireContext());
+                dialog2.setTitle("Warning!");
+                dialog2.setMessage("Combining will sum up your current odometer data on your device with the odometer data from the backup!\n\nThe backup will then be replaced with the result.");
                 dialog2.setPositiveButton("COMBINE", new OdometerSyncClickListener(fragment, 2));
                 dialog2.setNegativeButton(android.R.string.cancel, new OdometerSyncClickListener(fragment, 3));
                 AppUtils.showNonCancelableDialog(dialog2);
                 break;
             case 7:
-                AlertBuilder dialog3 = new AlertBuilder(fragment.requireContext());
-                AlertParams params3 = (AlertParams) dialog3.params;
-                params3.title = "Warning!";
-                params3.message = "Restoring will permanently erase your current odometer data on your device and replace it with odometer data from the backup!";
+                MaterialAlertDialogBuilder dialog3 = new MaterialAlertDialogBuilder(fragment.requireContext());
+                dialog3.setTitle("Warning!");
+                dialog3.setMessage("Restoring will permanently erase your current odometer data on your device and replace it with odometer data from the backup!");
                 dialog3.setPositiveButton("RESTORE", new OdometerSyncClickListener(fragment, 4));
                 dialog3.setNegativeButton(android.R.string.cancel, new OdometerSyncClickListener(fragment, 5));
                 AppUtils.showNonCancelableDialog(dialog3);
                 break;
             case 6:
-                AlertBuilder dialog4 = new AlertBuilder(fragment.requireContext());
-                AlertParams params4 = (AlertParams) dialog4.params;
-                params4.title = "Warning!";
-                params4.message = "Uploading will permanently erase the odometer data on your backup and replace it with odometer data from your device!";
+                MaterialAlertDialogBuilder dialog4 = new MaterialAlertDialogBuilder(fragment.requireContext());
+                dialog4.setTitle("Warning!");
+                dialog4.setMessage("Uploading will permanently erase the odometer data on your backup and replace it with odometer data from your device!");
                 dialog4.setPositiveButton("UPLOAD", new OdometerSyncClickListener(fragment, 12));
                 dialog4.setNegativeButton(android.R.string.cancel, new OdometerSyncClickListener(fragment, 0));
                 AppUtils.showNonCancelableDialog(dialog4);

@@ -8,6 +8,7 @@ import app.builder.DialogBuilder;
 import app.dialogs.LabeledDoubleInputDialog;
 
 import com.albetia.route_lib.model.GeoPlace;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public final class PlaceClickListener extends TaggedClickListener {
     public final ItineraryAdapter adapter;
@@ -26,10 +27,10 @@ public final class PlaceClickListener extends TaggedClickListener {
             if (geoPlace != null) {
                 Context context = view.getContext();
                 DialogBuilder dialogBuilder = new DialogBuilder(context, 14);
-                H3.E_2 alertBuilder = (H3.E_2) dialogBuilder.alertBuilder;
-                alertBuilder.n(2131952328);
-                alertBuilder.h(17039360, (DialogInterface.OnClickListener) null);
-                alertBuilder.l(17039370, (DialogInterface.OnClickListener) null);
+                MaterialAlertDialogBuilder alertBuilder = (MaterialAlertDialogBuilder) dialogBuilder.alertBuilder;
+                alertBuilder.setTitle(2131952328);
+                alertBuilder.setNegativeButton(17039360, (DialogInterface.OnClickListener) null);
+                alertBuilder.setPositiveButton(17039370, (DialogInterface.OnClickListener) null);
                 // Same two-field dialog as the layover editor, but the inputs start empty and
                 // there is no neutral button. Kind 1 selects the branch in DialogShowListener3.
                 LabeledDoubleInputDialog build = dialogBuilder.build();

@@ -9,10 +9,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.alert.AlertParams;
 import app.chatbot.AppUtils;
 import app.chatbot.MapMarker;
-import app.dialogbuilder.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.MoreHistoryActivity;
@@ -71,12 +70,12 @@ public final class PlaceViewHolder2 extends RecyclerView.ViewHolder implements V
         if ( place == null ) {
             return true;
 		}
-        AlertBuilder builder = new AlertBuilder ( view.getContext ( ) );
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder ( view.getContext ( ) );
         builder.setTitle ( 2131952022 );
         // The dialog listener keeps the position as it was at the moment of the long press.
         DialogListener listener = new DialogListener ( this, index, 1 );
         CharSequence text = AppUtils.applyStyleToText ( place.getAddress ( true ), place.getName ( ), adapter.boldSpan );
-        ( ( AlertParams ) builder.params ).message = text;
+        builder.setMessage(text);
         builder.setPositiveButton ( 17039370, listener );
         builder.setNegativeButton ( 17039360, null );
         AppUtils.showDialog ( builder.create ( ) );

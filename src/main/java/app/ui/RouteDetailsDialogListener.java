@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.alerts.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
-import app.compat.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.dialogs.DoubleInputDialog;
 import app.settings.SettingsPrefs;
 
@@ -42,7 +42,7 @@ public final class RouteDetailsDialogListener implements DialogInterface.OnClick
             default:
                 FragmentActivity activity2 = this.fragment.getActivity();
                 if (!AppUtils.isActivityGone(activity2)) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity2);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity2);
                     builder.setTitle(2131953315);
                     builder.setMessage(2131952107);
                     builder.setPositiveButton(2131951823, null);

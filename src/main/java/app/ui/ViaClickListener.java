@@ -6,8 +6,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.alert.AlertParams;
-import app.dialog.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.intents.ServiceIntents;
 import app.chatbot.AppUtils;
 
@@ -42,25 +41,25 @@ public final class ViaClickListener extends TaggedClickListener {
 			// When the start already is the current location, only plain removal is offered.
 			if (place != null && "!@YOUR_LOCATION@!".equals(place.placeId)) {
 
-				AlertBuilder builder = new AlertBuilder(view.getContext());
+				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
 				CharSequence message = AppUtils.applyStyleToText(
 					ServiceIntents.concat("Removing ", text, " will make the next Via the new start point."),
 					text,
 					new StyleSpan(Typeface.BOLD)
 				);
-				((AlertParams) builder.params).message = message;
+				builder.setMessage(message);
 				builder.setNegativeButton(android.R.string.cancel, null);
 				// Mode 0 only removes the row.
 				builder.setPositiveButton(android.R.string.ok, new ViaRemoveClickListener2(this, position, 0));
 				AppUtils.showDialog(builder.create());
 			} else {
-				AlertBuilder builder = new AlertBuilder(view.getContext());
+				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
 				CharSequence message = AppUtils.applyStyleToTexts(
 					ServiceIntents.concat("Removing ", text, " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point."),
 					new String[] { text, "Use current" },
 					new StyleSpan(Typeface.BOLD)
 				);
-				((AlertParams) builder.params).message = message;
+				builder.setMessage(message);
 				// Use current maps to mode 1, which inserts the current location before removing
 				// the start.
 				builder.setNeutralButton("Use current", new ViaRemoveClickListener2(this, position, 1));
@@ -69,13 +68,13 @@ public final class ViaClickListener extends TaggedClickListener {
 				AppUtils.showDialog(builder.create());
 			}
 		} else {
-			AlertBuilder builder = new AlertBuilder(view.getContext());
+			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
 			CharSequence message = AppUtils.applyStyleToText(
 				adapter.fragment.getString(R.string.are_you_sure_you_want_to_remove_message, text),
 				text,
 				new StyleSpan(Typeface.BOLD)
 			);
-			((AlertParams) builder.params).message = message;
+			builder.setMessage(message);
 			builder.setNegativeButton(android.R.string.cancel, null);
 			// Mode 3 reaches the default case of ViaRemoveClickListener2, which is plain removal.
 			builder.setPositiveButton(android.R.string.ok, new ViaRemoveClickListener2(this, position, 3));

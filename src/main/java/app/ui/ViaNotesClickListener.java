@@ -5,9 +5,8 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.alert.AlertDialog;
-import app.alert.AlertParams;
-import app.dialogbuilder.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.DoubleInputDialog;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -52,8 +51,8 @@ public final class ViaNotesClickListener extends HolderClickListener {
         }
 
         Context context = view.getContext ( );
-        AlertBuilder builder = new AlertBuilder ( context );
-        ( ( AlertParams ) builder.params ).title = "Add/Remove Notes";
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder ( context );
+        builder.setTitle("Add/Remove Notes");
         // Buttons get null listeners here; kind 3 of DialogShowListener3 replaces the neutral and
         // positive ones once the dialog is shown.
         builder.setNeutralButton ( 2131951772, null );

@@ -9,6 +9,7 @@ import app.util.ServiceIntents;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Asks for confirmation before a via entry is removed. The dialog text and choices depend on
@@ -38,16 +39,16 @@ public final class ViaRemoveClickListener extends TaggedClickListener {
         if (index == 0) {
             GeoPlace place = (GeoPlace)adapter.items.get(index);
             if (place != null && "!@YOUR_LOCATION@!".equals(place.r)) {
-                H3.E_2 alert = new H3.E_2(v.getContext());
+                MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(v.getContext());
                 CharSequence msg = AppUtils.applyStyleToText(
                     ServiceIntents.concat("Removing ", entryStr, " will make the next Via the new start point."),
                     entryStr, new StyleSpan(Typeface.BOLD));
-                ((h.i) alert.g).f = msg;
-                alert.h(android.R.string.cancel, null);
-                alert.l(android.R.string.ok, new DialogButtonListener(this, index, 0));
-                AppUtils.showDialog(alert.c());
+                alert.setMessage(msg);
+                alert.setNegativeButton(android.R.string.cancel, null);
+                alert.setPositiveButton(android.R.string.ok, new DialogButtonListener(this, index, 0));
+                AppUtils.showDialog(alert.create());
             } else {
-                H3.E_2 alert = new H3.E_2(v.getContext());
+                MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(v.getContext());
                 String entryText = entryStr;
                 // "Use current" is bolded by matching its text, so it must stay identical to the
                 // button label below.
@@ -55,21 +56,21 @@ public final class ViaRemoveClickListener extends TaggedClickListener {
                 CharSequence msg = AppUtils.applySpansToAll(
                     ServiceIntents.concat("Removing ", entryStr, " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point."),
                     toBold, new StyleSpan(Typeface.BOLD));
-                ((h.i) alert.g).f = msg;
-                alert.k("Use current", new AddLocationClickListener(this, v, index));
-                alert.h(android.R.string.cancel, null);
-                alert.l(android.R.string.ok, new DialogButtonListener(this, index, 1));
-                AppUtils.showDialog(alert.c());
+                alert.setMessage(msg);
+                alert.setNeutralButton("Use current", new AddLocationClickListener(this, v, index));
+                alert.setNegativeButton(android.R.string.cancel, null);
+                alert.setPositiveButton(android.R.string.ok, new DialogButtonListener(this, index, 1));
+                AppUtils.showDialog(alert.create());
             }
         } else {
-            H3.E_2 alert = new H3.E_2(v.getContext());
+            MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(v.getContext());
             CharSequence msg = AppUtils.applyStyleToText(
                 viaAdapter.fragment.getString(R.string.route_via_item_remove_fmt, entryStr),
                 entryStr, new StyleSpan(Typeface.BOLD));
-            ((h.i) alert.g).f = msg;
-            alert.h(android.R.string.cancel, null);
-            alert.l(android.R.string.ok, new DialogButtonListener(this, index, 2));
-            AppUtils.showDialog(alert.c());
+            alert.setMessage(msg);
+            alert.setNegativeButton(android.R.string.cancel, null);
+            alert.setPositiveButton(android.R.string.ok, new DialogButtonListener(this, index, 2));
+            AppUtils.showDialog(alert.create());
         }
     }
 }

@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.alert.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.chatbot.AppUtils;
-import app.material.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.settings.SettingsPrefs;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -83,7 +83,7 @@ public final class WeighStationPrompt implements Runnable {
                         // The yes and no buttons are in the inflated layout, not dialog buttons,
                         // so WeighStationClickListener dismisses the dialog itself.
                         final View view = activity.getLayoutInflater().inflate(R.layout.dialog_weigh_station, new LinearLayout(activity), false);
-                        final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                         builder.setView(view);
                         dialog = builder.create();
                         final View yesButton = view.findViewById(R.id.button_yes_open);

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import app.billing.CrashHandler;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.route.RouteManager;
 
@@ -30,8 +30,6 @@ import com.google.android.libraries.places.api.Places;
 import com.google.firebase.FirebaseApp;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
-
-import h.i;
 
 import java.lang.reflect.Field;
 
@@ -143,8 +141,8 @@ public class Application extends t0.b implements OnMapsSdkInitializedCallback {
             case LEGACY:
                 if (Boolean.TRUE == useLatest) {
                     AppUtils.getPreferences(getApplicationContext()).edit().putBoolean("PREFS_USE_LATEST_MAP_RENDERER", false).apply();
-                    AlertDialogBuilder b = new AlertDialogBuilder(getApplicationContext());
-                    ((i) b.params).f = "Unable to use the Latest Map Renderer, using the Legacy Map Renderer instead.";
+                    MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(getApplicationContext());
+                    b.setMessage("Unable to use the Latest Map Renderer, using the Legacy Map Renderer instead.");
                     b.setPositiveButton(android.R.string.ok, null);
                     AppUtils.showDialog(b.create());
                 }
@@ -152,8 +150,8 @@ public class Application extends t0.b implements OnMapsSdkInitializedCallback {
             case LATEST:
                 if (Boolean.FALSE == useLatest) {
                     AppUtils.getPreferences(getApplicationContext()).edit().putBoolean("PREFS_USE_LATEST_MAP_RENDERER", true).apply();
-                    AlertDialogBuilder b = new AlertDialogBuilder(getApplicationContext());
-                    ((i) b.params).f = "Unable to use the Legacy Map Renderer, using the Latest Map Renderer instead.";
+                    MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(getApplicationContext());
+                    b.setMessage("Unable to use the Legacy Map Renderer, using the Latest Map Renderer instead.");
                     b.setPositiveButton(android.R.string.ok, null);
                     AppUtils.showDialog(b.create());
                 }

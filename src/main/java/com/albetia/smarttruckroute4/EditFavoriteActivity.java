@@ -4,7 +4,7 @@ import androidx.core.content.ContextCompat;
 
 import app.billing.BaseActivity;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui.EditFavoriteFragment;
 import app.ui.FavoriteDialogClickListener;
@@ -128,7 +128,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
                 Toast.makeText(this, R.string.title_add_to_favorites, Toast.LENGTH_SHORT).show();
             }
         } else if (itemId == R.id.action_delete) {
-            AlertDialogBuilder b = new AlertDialogBuilder(this);
+            MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
             b.setMessage(R.string.message_delete_current_favorite);
             b.setPositiveButton(R.string.action_delete, new FavoriteDialogClickListener(this ,0 ));
             b.setNegativeButton(android.R.string.cancel, null);
@@ -143,7 +143,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
     public final void handleBack() {
         // With favorite true, leaving goes through a prompt to discard, save, or cancel and stay.
         if (favorite) {
-            AlertDialogBuilder b = new AlertDialogBuilder(this);
+            MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
             b.setMessage(R.string.message_cancel_current_favorite);
             b.setPositiveButton(R.string.action_discard_changes, new FavoriteDialogClickListener(this, 1));
             b.setNegativeButton(android.R.string.cancel, null);

@@ -20,7 +20,7 @@ import app.ui.ItemSelectionListener;
 import app.ui.LabeledValue;
 import app.ui.SortComparator;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -582,7 +582,7 @@ public class EldActivity extends BaseActivity
             case R.id.menu_remove:
             {
                 // delete eld
-                AlertDialogBuilder builder = new AlertDialogBuilder(this);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                 builder.setTitle(R.string.eld_remove_record);
                 builder.setMessage(R.string.eld_remove_record_confirmation);
                 builder.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 1));

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import app.billing.BaseActivity;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui.EntranceRecord;
 import app.ui.RouteEntrancesFragment;
@@ -26,7 +26,6 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
 
 import appcompat.ActionBar;
-import appcompat.AlertParams;
 
 import java.util.Collections;
 
@@ -53,8 +52,8 @@ public class EntrancesActivity extends BaseActivity implements View.OnClickListe
     public final void handleBack() {
         // Back asks for confirmation only while an entrances fragment is attached.
         if ( routeFragment != null ) {
-            AlertDialogBuilder builder = new AlertDialogBuilder( this );
-            ((AlertParams) builder.params).message = "Do you want to cancel routing?";
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder( this );
+            builder.setMessage("Do you want to cancel routing?");
             builder.setNegativeButton( "No", null );
             builder.setPositiveButton( "Yes", new ClickDispatcher(this, 2) );
             AppUtils.showDialog( builder.create() );

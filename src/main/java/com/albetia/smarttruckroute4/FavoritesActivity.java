@@ -6,7 +6,7 @@ import receiver.DelegatingReceiver;
 
 import app.billing.BaseActivity;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui.FavoritesActionListener;
 import app.ui.FavoritesClickListener;
@@ -165,7 +165,7 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
      */
     public final void showPermissionDialog() {
         if ( !SettingsPrefs.isUseSyncFavorites( this )) {
-            AlertDialogBuilder builder = new AlertDialogBuilder( this );
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder( this );
             builder.setMessage( 2131952017 );
             builder.setPositiveButton( android.R.string.ok,
                     new FavoritesDialogClickListener( this, 3 ) );

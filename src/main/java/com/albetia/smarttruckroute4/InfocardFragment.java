@@ -13,7 +13,7 @@ import validation.ResponseValidator;
 import app.billing.CrashHandler;
 import app.billing.IconSpan;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.route.Placemark;
 import app.route.RouteManager;
@@ -100,8 +100,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import activityresult.ActivityLauncher;
 
-import appcompat.AlertDialog;
-import appcompat.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -1765,7 +1764,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                     Long placeId = geoPlaceId;
                     if (placeId != null) {
                         long longValue = placeId;
-                        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
                         builder.setMessage(2131953244);
                         builder.setPositiveButton(android.R.string.ok, new GeoPlacesClickListener(this, longValue, 0));
                         builder.setNegativeButton(android.R.string.cancel, null);
@@ -1813,7 +1812,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         } else if (viewId == 2131362325) {
             // The unavoid action asks for confirmation, and InfocardDialogListener runs only on
             // OK.
-            AlertDialogBuilder builder = new AlertDialogBuilder(context);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
             builder.setMessage(2131953316);
             builder.setPositiveButton(android.R.string.ok, new InfocardDialogListener(this, 2));
             builder.setNegativeButton(android.R.string.cancel, null);
@@ -1992,8 +1991,8 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         if (createdViaBundle) {
                             mainActivity.viaBundle = null;
                         }
-                        AlertDialogBuilder builder = new AlertDialogBuilder(mainActivity);
-                        ((AlertParams) builder.params).message = "The maximum number of Via points has been reached.";
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
+                        builder.setMessage("The maximum number of Via points has been reached.");
                         builder.setPositiveButton(android.R.string.ok, null);
                         AppUtils.showDialog(builder.create());
                         return;
@@ -2014,8 +2013,8 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                     }
                     // The itinerary allows at most 22 entries including the new one.
                     if (list.size() + 1 > 22) {
-                        AlertDialogBuilder builder = new AlertDialogBuilder(mainActivity);
-                        ((AlertParams) builder.params).message = "The maximum number of Via points has been reached.";
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
+                        builder.setMessage("The maximum number of Via points has been reached.");
                         builder.setPositiveButton(android.R.string.ok, null);
                         AppUtils.showDialog(builder.create());
                         return;
@@ -2059,11 +2058,9 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         } else if (viewId == 2131362345 || viewId == 2131362346 || viewId == 2131362347) {
             // amenitiesRow, parkingRow and fuelRow all open the same dialog, built from a layout
             // resource.
-            AlertDialogBuilder builder = new AlertDialogBuilder(context);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
             builder.setTitle(2131951838);
-            AlertParams params = (AlertParams) builder.params;
-            params.view = null;
-            params.viewLayoutResId = 2131558464;
+            builder.setView(2131558464);
             builder.setPositiveButton(android.R.string.ok, null);
             builder.show();
         }
@@ -2581,7 +2578,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         if (composeMode) {
             AppUtils.hideKeyboard(activity, reportBodyEdit);
             if (!reportBodyEdit.getText().toString().trim().isEmpty()) {
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setMessage(2131953320);
                 builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this, restorePrevious, 0));
                 builder.setNegativeButton(android.R.string.cancel, null);
@@ -2624,9 +2621,9 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 } else if (pendingReportId != -1L) {
                     // With a report pending, the dialog cannot be cancelled by back or by an
                     // outside touch, so one of its two buttons must be chosen.
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     builder.setMessage(2131953253);
-                    ((AlertParams) builder.params).cancelable = false;
+                    builder.setCancelable(false);
                     builder.setPositiveButton(android.R.string.ok, new InfocardDialogListener(this, 0));
                     builder.setNegativeButton(2131951816, new InfocardDialogListener(this, 1));
                     AlertDialog alert = builder.create();

@@ -6,7 +6,7 @@ import tasks.DelayedAction;
 
 import androidx.core.content.ContextCompat;
 
-import H3.E_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import tour.CoachmarkTour;
 
 import coachmark.CoachmarkStyle;
@@ -957,11 +957,11 @@ public class NavPanelFragment
         } else if (viewId == R.id.panel_total_odometer_button || viewId == R.id.panel_total_odometer_text) {
             // Confirmation dialog: OK is handled by MainActivityClickListener with 9, Cancel does
             // nothing.
-            E_2 builder = new E_2(mainActivity);
-            builder.g(2131953324);
-            builder.l(android.R.string.ok, new MainActivityClickListener(mainActivity, 9));
-            builder.h(android.R.string.cancel, null);
-            AppUtils.showDialog(builder.c());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
+            builder.setMessage(2131953324);
+            builder.setPositiveButton(android.R.string.ok, new MainActivityClickListener(mainActivity, 9));
+            builder.setNegativeButton(android.R.string.cancel, null);
+            AppUtils.showDialog(builder.create());
         } else if (viewId == R.id.panel_volume) {
             // Show only the quick menu items that have a title set.
             Menu menu = mainActivity.quickMenuView.getMenu();

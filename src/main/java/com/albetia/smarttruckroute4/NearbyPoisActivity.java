@@ -4,7 +4,7 @@ import receivers.DelegatingReceiver;
 
 import app.billing.BaseActivity;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui.ClickDispatcher;
 import app.ui.CursorListFragment;
@@ -47,8 +47,7 @@ import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
 import appcompat.ActionBar;
-import appcompat.AlertParams;
-import appcompat.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -134,12 +133,10 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
             showLocationChoice();
             return true;
         } else if (id == R.id.option_menu_item_price_update) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
             builder.setTitle(R.string.about_menu_title_fillups);
             // show the help layout as the dialog content
-            AlertParams params = (AlertParams) builder.params;
-            params.view = null;
-            params.viewLayoutResId = R.layout.help_price_update;
+            builder.setView(R.layout.help_price_update);
             builder.setPositiveButton(android.R.string.ok, null);
             builder.show();
             return true;
@@ -360,7 +357,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         // With no map center there is nothing to choose between, so the current location is
         // searched directly.
         if(mapCenter!=null) {
-            new AlertDialogBuilder(this)
+            new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.search_nearby)
                     .setItems(R.array.search_locations, new ClickDispatcher(this, 8))
                     .setNegativeButton(android.R.string.cancel, null)
@@ -422,7 +419,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         final EditText input = new EditText(this);
         input.setHint(R.string.enter_distance_hint);
         input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
-        AlertDialog dialog = new AlertDialogBuilder(this)
+        AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.title_custom_distance)
                 .setPositiveButton(android.R.string.ok, new SearchDialogClickListener(this, input, 0))
                 .setNegativeButton(android.R.string.cancel, new SearchDialogClickListener(this, input, 1))
@@ -474,16 +471,12 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
                 // listed values.
                 for (indexSelected = 0; indexSelected < values.length && !distanceStr.equals(values[indexSelected]); indexSelected++) {
                 }
-                AlertDialogBuilder builder = new AlertDialogBuilder(this);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                 builder.setTitle(metric ? R.string.choose_distance_metric_label :
                         R.string.choose_distance_statute_label);
                 DialogClickHandler2 listener = new DialogClickHandler2(7, this, searchLocation);
                 // single-choice list of the search distances
-                AlertParams params = (AlertParams) builder.params;
-                params.items = params.context.getResources().getTextArray(R.array.search_distances);
-                params.onClickListener = listener;
-                params.checkedItem = indexSelected;
-                params.isSingleChoice = true;
+                builder.setSingleChoiceItems(R.array.search_distances, indexSelected, listener);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.show();
             }

@@ -6,7 +6,7 @@ import app.receiver.DelegatingReceiver;
 
 import app.billing.CrashHandler;
 
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.route.RouteManager;
 import app.route.RouteSegment;
@@ -120,7 +120,7 @@ public class RouteDetailsFragment extends Fragment {
                     AppUtils.openUrl(activity, ifta_url);
                 }
                 else {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     builder.setMessage(R.string.confirm_ifta);
                     builder.setNegativeButton(android.R.string.cancel, null);
                     builder.setPositiveButton(android.R.string.ok, new RouteDetailsDialogListener(this, 0));
@@ -128,7 +128,7 @@ public class RouteDetailsFragment extends Fragment {
                 }
             }
             else {
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setMessage(R.string.confirm_ifta_account);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(R.string.action_ok, new RouteDetailsDialogListener(this, 1));

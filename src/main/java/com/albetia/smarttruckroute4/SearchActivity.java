@@ -4,7 +4,7 @@ import app.billing.BaseActivity;
 
 import app.dialogs.BasicDialog;
 
-import alerts.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import compat.BundleParcelables;
 
@@ -65,8 +65,7 @@ import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
 import activityresult.ActivityLauncher;
 
-import dialog.DialogParams;
-import dialog.ModalDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Objects;
 
@@ -335,9 +334,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				finish();
 			}
 			else {
-				AlertDialogBuilder builder = new AlertDialogBuilder(view.getContext());
+				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
 
-				((DialogParams) builder.params).message = "There is currently no GPS Fix to select \"Your location\"";
+				builder.setMessage("There is currently no GPS Fix to select \"Your location\"");
 				builder.setPositiveButton(android.R.string.ok, null);
 				AppUtils.showDialog(builder.create());
 			}
@@ -553,12 +552,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					// -1 means the preference was never stored, so the notice dialog is shown
 					// instead of launching the recognizer.
 					if (AppUtils.getPreferences(this).getInt("PREFS_WARN_NEW_VOICE_FEATURE", -1) == -1) {
-						AlertDialogBuilder alert = new AlertDialogBuilder(this);
+						MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this);
 						CharSequence message = AppUtils.applyStyleToText("You can now search for nearby truck stops by simply saying:\n\n\u00a0\u00a0\"NEARBY TRUCK STOPS\"", "\"NEARBY TRUCK STOPS\"", new StyleSpan(Typeface.BOLD_ITALIC));
 
-						((DialogParams) alert.params).message = message;
+						alert.setMessage(message);
 						alert.setPositiveButton(android.R.string.ok, new SpeechDialogListener(this, 0));
-						ModalDialog dialog = alert.create();
+						AlertDialog dialog = alert.create();
 						BasicDialog basic = new BasicDialog(dialog);
 
 						dialog.setOnDismissListener(new VoiceWarningDismissListener(this, basic, 1));
@@ -591,7 +590,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 			// A null cursor counts as an empty history, so a toast is shown instead of a dialog.
 			if (((cursor == null) ? 0 : cursor.getCount()) > 0) {
-				AlertDialogBuilder alert = new AlertDialogBuilder(this);
+				MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this);
 
 				alert.setTitle(R.string.clear_search_history);
 				alert.setMessage(R.string.message_clear_search_history);

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import H3.E_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.storage.CallbackDispatcher;
 
@@ -251,13 +251,13 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
                         final long id = cursor.getLong(i);
                         final FragmentActivity activity = getActivity();
                         if (!AppUtils.isActivityGone(activity)) {
-                            final E_2 alertDialogBuilder = new E_2(activity);
-                            alertDialogBuilder.n(R.string.dialog_title_delete_search_history_item);
+                            final MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
+                            alertDialogBuilder.setTitle(R.string.dialog_title_delete_search_history_item);
                             // dialog message
-                            ((h.i) alertDialogBuilder.g).f = AppUtils.applyStyleToText(historyItemPlace.c(true), historyItemPlace.g(), boldSpan);
-                            alertDialogBuilder.l(android.R.string.ok, new GeoPlacesClickListener(this, id, 3));
-                            alertDialogBuilder.h(android.R.string.cancel, null);
-                            AppUtils.showDialog(alertDialogBuilder.c());
+                            alertDialogBuilder.setMessage(AppUtils.applyStyleToText(historyItemPlace.c(true), historyItemPlace.g(), boldSpan));
+                            alertDialogBuilder.setPositiveButton(android.R.string.ok, new GeoPlacesClickListener(this, id, 3));
+                            alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
+                            AppUtils.showDialog(alertDialogBuilder.create());
                         }
                         // Only the first matching _ID column is used.
                         break;

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import H3.E_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.storage.CallbackDispatcher;
 
@@ -113,13 +113,13 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
             // any other entry opens the full category list
             final FragmentActivity activity = getActivity();
             if (!AppUtils.isActivityGone(activity)) {
-                final E_2 builder = new E_2(activity);
-                builder.n(R.string.action_poi_search);
+                final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setTitle(R.string.action_poi_search);
                 // The picker lists search_near_items_array. The chosen entry is handled by the
                 // ClickDispatcher created here.
-                builder.f(R.array.search_near_items_array, new ClickDispatcher(this, 10));
-                builder.h(android.R.string.cancel, null);
-                builder.p();
+                builder.setItems(R.array.search_near_items_array, new ClickDispatcher(this, 10));
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
             }
         }
     }

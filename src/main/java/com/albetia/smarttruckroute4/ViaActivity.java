@@ -8,7 +8,7 @@ import app.billing.BaseActivity;
 
 import app.dialogs.DoubleInputDialog;
 
-import H3.E_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.route.RouteManager;
 
@@ -50,8 +50,7 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import e.c_2;
 
 import h.a_2;
-import h.i;
-import h.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Collections;
 
@@ -239,11 +238,11 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
             }
             FragmentActivity fragmentActivity = fragment.getActivity();
             if (!AppUtils.isActivityGone(fragmentActivity)) {
-                E_2 builder = new E_2(fragmentActivity);
-                builder.n(2131952335);
-                builder.l(R.string.button_text_set_route, null);
-                builder.h(android.R.string.cancel, null);
-                k_2 dialog = builder.c();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragmentActivity);
+                builder.setTitle(2131952335);
+                builder.setPositiveButton(R.string.button_text_set_route, null);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                AlertDialog dialog = builder.create();
                 (fragment.labelDialog = new DoubleInputDialog(dialog))
                         .setOnShowListener(new ViaDialogShowListener(fragment, 1));
                 fragment.labelDialog.input.setHint(2131952337);
@@ -261,12 +260,12 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 fragment.labelDialog.show();
             }
         } else if (itemId == R.id.menu_more_info) {
-            E_2 builder = new E_2(this);
-            builder.g(R.string.alert_message_save_route_to_itineraries);
-            builder.h(android.R.string.cancel, null);
-            builder.l(android.R.string.ok,
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setMessage(R.string.alert_message_save_route_to_itineraries);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setPositiveButton(android.R.string.ok,
                     new ViaDialogClickListener(this, 2));
-            AppUtils.showDialog(builder.c());
+            AppUtils.showDialog(builder.create());
         } else if (itemId == R.id.menu_show_hint) {
             showFirstTimeHint();
         } else {
@@ -282,14 +281,14 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
     @Override
     public final void handleBack() {
         if (hasUnsavedChanges()) {
-            E_2 builder = new E_2(this);
-            ((i) builder.g).f = "Do you want to save the changes by creating the route?";
-            builder.l(R.string.button_text_set_route,
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setMessage("Do you want to save the changes by creating the route?");
+            builder.setPositiveButton(R.string.button_text_set_route,
                     new ViaDialogClickListener(this, 0));
-            builder.h(android.R.string.cancel, null);
-            builder.k("Discard changes",
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setNeutralButton("Discard changes",
                     new ViaDialogClickListener(this, 1));
-            k_2 alertDialog = builder.c();
+            AlertDialog alertDialog = builder.create();
             AppUtils.showDialog(alertDialog);
         } else {
             super.handleBack();
@@ -323,10 +322,10 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                             .putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_YOUR_LOCATION", true);
                     searchLauncher.a(intent);
                 } else {
-                    E_2 builder = new E_2(this);
-                    ((i) builder.g).f = "The maximum number of Via points has been reached.";
-                    builder.l(android.R.string.ok, null);
-                    AppUtils.showDialog(builder.c());
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                    builder.setMessage("The maximum number of Via points has been reached.");
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    AppUtils.showDialog(builder.create());
                 }
             }
         } else if (viewId == R.id.optimizeButton) {
@@ -345,10 +344,10 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 // Four or more stops are needed; with fewer, an explanation is shown and the
                 // button is restored.
                 if (count == 0 || count == 1 || count == 2 || count == 3) {
-                    E_2 builder = new E_2(fragmentActivity);
-                    builder.g(R.string.alert_message_optimize_visit_order);
-                    builder.l(android.R.string.ok, null);
-                    AppUtils.showDialog(builder.c());
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragmentActivity);
+                    builder.setMessage(R.string.alert_message_optimize_visit_order);
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    AppUtils.showDialog(builder.create());
                     optimizeButton.setEnabled(true);
                     optimizeButton.setText(R.string.button_optimize_via);
                     return;
@@ -522,10 +521,10 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
      * them automatically; the menu can still bring them up.
      */
     public final void showFirstTimeHint() {
-        E_2 builder = new E_2(this);
-        builder.g(R.string.alert_info_manage_via_points_instructions);
-        builder.l(android.R.string.ok, null);
-        AppUtils.showDialog(builder.c());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setMessage(R.string.alert_info_manage_via_points_instructions);
+        builder.setPositiveButton(android.R.string.ok, null);
+        AppUtils.showDialog(builder.create());
         AppUtils.getPreferences(this).edit()
                 .putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
     }
