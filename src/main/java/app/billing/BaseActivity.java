@@ -10,10 +10,9 @@ import app.chatbot.AppUtils;
 import app.settings.NavigationSettingsFragment;
 import app.util.DelayedAction;
 
-import h.l_2;
-import h.m_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public abstract class BaseActivity extends m_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 
     public boolean overrideFontSize;
     public float fontScale;
@@ -25,9 +24,6 @@ public abstract class BaseActivity extends m_2 {
     public final BackPressedHandler backCallback;
 
     public BaseActivity() {
-        getSavedStateRegistry().registerSavedStateProvider(
-                "androidx:appcompat", new A0.a_2(this));
-        addOnContextAvailableListener(new l_2(this));
         handler = new Handler(Looper.getMainLooper());
         // Starts enabled. handleBack switches it off and re-dispatches so the remaining back
         // handling runs.

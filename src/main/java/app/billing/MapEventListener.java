@@ -55,6 +55,7 @@ import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import java.util.Collections;
 
 import java.util.List;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Receives every map callback and forwards it to the shared MapController and its MainActivity.
@@ -326,7 +327,7 @@ public final class MapEventListener
 				listener.setFollowMode(false);
 				ActionBar actionBar = listener.getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.g();
+					actionBar.hide();
 				}
 				// Wider than tall gives left padding equal to the width, otherwise top padding
 				// equal to the height. For example, 2400×1080 pads left by 2400.
@@ -399,7 +400,7 @@ public final class MapEventListener
 			} else {
 				ActionBar actionBar = listener.getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.g();
+					actionBar.hide();
 				}
 				listener.refreshLayout();
 			}
@@ -491,7 +492,7 @@ public final class MapEventListener
 		listener.setFollowMode(false);
 		ActionBar actionBar = listener.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.g();
+			actionBar.hide();
 		}
 		if (listener.screenSize.x > listener.screenSize.y) {
 			listener.setMapPadding(listener.screenSize.x, 0, 0, 0);
@@ -513,11 +514,11 @@ public final class MapEventListener
 			// returns normally.
 			try {
 				FragmentManager supportFragmentManager = listener.getSupportFragmentManager();
-				androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(supportFragmentManager);
-				fragmentTransaction.f(android.R.anim.fade_in,
+				FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+				fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,
 						android.R.anim.fade_in, 0, 0);
-				fragmentTransaction.l(listener.infocardFragment);
-				fragmentTransaction.h(false);
+				fragmentTransaction.show(listener.infocardFragment);
+				fragmentTransaction.commit();
 			} catch (IllegalStateException ignore) {
 			}
 		}
@@ -628,7 +629,7 @@ public final class MapEventListener
 		listener.setFollowMode(false);
 		ActionBar actionBar = listener.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.g();
+			actionBar.hide();
 		}
 		if (listener.screenSize.x > listener.screenSize.y) {
 			listener.setMapPadding(listener.screenSize.x, 0, 0, 0);
@@ -654,11 +655,11 @@ public final class MapEventListener
 		if (!listener.infocardFragment.isVisible()) {
 			try {
 				FragmentManager supportFragmentManager = listener.getSupportFragmentManager();
-				androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(supportFragmentManager);
-				fragmentTransaction.f(android.R.anim.fade_in,
+				FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+				fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,
 						android.R.anim.fade_in, 0, 0);
-				fragmentTransaction.l(listener.infocardFragment);
-				fragmentTransaction.h(false);
+				fragmentTransaction.show(listener.infocardFragment);
+				fragmentTransaction.commit();
 			} catch (IllegalStateException ignore) {
 			}
 		}

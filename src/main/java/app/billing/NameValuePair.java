@@ -50,10 +50,9 @@ public final class NameValuePair {
 
     @Override
     public String toString() {
-        // Yields text starting "NameValuePair [name=" and the name, followed by ", value=". The
-        // value and "]" are passed to the helper.
-        return androidx.concurrent.futures.a_2.o(
-                new StringBuilder( "NameValuePair [name=" ).append( name ).append( ", value=" ),
-                value, "]" );
+        // Yields text starting "NameValuePair [name=" and the name, followed by ", value=", the
+        // value and "]".
+        return new StringBuilder( "NameValuePair [name=" ).append( name ).append( ", value=" )
+                .append( value ).append( "]" ).toString();
     }
 }

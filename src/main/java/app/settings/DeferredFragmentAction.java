@@ -1,6 +1,6 @@
 package app.settings;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -43,18 +43,18 @@ public final class DeferredFragmentAction implements Runnable
 					final FragmentManager fm = fragment.getParentFragmentManager();
 					fm.N();
 
-					final BackStackRecord ft = new BackStackRecord(fm);
+					final FragmentTransaction ft = fm.beginTransaction();
 
 					ft.setCustomAnimations(2130772012,
 					       2130772014,
 					       2130772013,
 					       2130772015);
-					ft.e(R.id.preferenceFrameLayout,
+					ft.replace(R.id.preferenceFrameLayout,
 					       new VehicleSettingsFragment(),
 					       "PREFS_METRIC_VEHICLE");
-					ft.c();
+					ft.addToBackStack(null);
 
-					ft.h(false);
+					ft.commit();
 				}
 				break;
 		}

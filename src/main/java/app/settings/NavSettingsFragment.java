@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
@@ -433,23 +433,23 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
             {
                 final FragmentManager manager = getParentFragmentManager ();
                 @SuppressLint ("CommitTransaction")
-                final a_2 transaction = androidx.concurrent.futures.a_2.h (manager, manager);
-                transaction.f (R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
+                final FragmentTransaction transaction = manager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
-                transaction.e (R.id.settings_placeholder, new WarningSettingsFragment (), key);
-                transaction.c ();
-                transaction.h (false);
+                transaction.replace(R.id.settings_placeholder, new WarningSettingsFragment (), key);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
             else if ("PREFS_NAV_COLORS".equals (key))
             {
                 final FragmentManager manager = getParentFragmentManager ();
                 @SuppressLint ("CommitTransaction")
-                final a_2 transaction = androidx.concurrent.futures.a_2.h (manager, manager);
-                transaction.f (R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
+                final FragmentTransaction transaction = manager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
-                transaction.e (R.id.settings_placeholder, new NavigationColorsFragment (), key);
-                transaction.c ();
-                transaction.h (false);
+                transaction.replace(R.id.settings_placeholder, new NavigationColorsFragment (), key);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
             else if ("PREFS_WIDTH_ROUTE1".equals (key))
             { return true; }

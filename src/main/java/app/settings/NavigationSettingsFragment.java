@@ -25,6 +25,7 @@ import app.preference.PreferenceFragmentBase;
 import app.tasks.ContextTask;
 
 import java.util.Objects;
+import androidx.fragment.app.FragmentTransaction;
 
 public class NavigationSettingsFragment extends PreferenceFragmentBase implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -349,11 +350,11 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
         if ("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE".equals(key)) {
             if (isAdded()) {
                 FragmentManager fm = this.getParentFragmentManager();
-                androidx.fragment.app.a_2 ft = androidx.concurrent.futures.a_2.h(fm, fm);
-                ft.f(2130772012, 2130772014, 2130772013, 2130772015);
-                ft.e(R.id.fragment, new FontSizeFragment(), key);
-                ft.c();
-                ft.h(false);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                ft.replace(R.id.fragment, new FontSizeFragment(), key);
+                ft.addToBackStack(null);
+                ft.commit();
             }
         } else if ("PREFS_RESET_SHOWCASE".equals(key)) {
             FragmentActivity activity = getActivity();

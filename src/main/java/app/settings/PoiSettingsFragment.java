@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
@@ -504,11 +504,11 @@ public class PoiSettingsFragment extends PreferenceFragmentBase
             switch (prefKey) {
                 case "PREFS_WARN_POIS_NEARBY": {
                     FragmentManager manager = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(manager, manager);
-                    transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-                    transaction.e(R.id.settingsRelativeLayout, new WarningSettingsFragment(), prefKey);
-                    transaction.c();
-                    transaction.h(false);
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                    transaction.replace(R.id.settingsRelativeLayout, new WarningSettingsFragment(), prefKey);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     // The next onResume will empty and reinflate this screen, picking up anything
                     // changed in the child.
                     pendingRefresh = true;
@@ -516,11 +516,11 @@ public class PoiSettingsFragment extends PreferenceFragmentBase
                 }
                 case "PREFS_SHOW_TRUCK_STOPS_BY_CHAIN": {
                     FragmentManager manager = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(manager, manager);
-                    transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-                    transaction.e(R.id.settingsRelativeLayout, new TruckStopPrefsFragment(), prefKey);
-                    transaction.c();
-                    transaction.h(false);
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                    transaction.replace(R.id.settingsRelativeLayout, new TruckStopPrefsFragment(), prefKey);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     pendingRefresh = true;
                     break;
                 }

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
@@ -63,55 +63,55 @@ public class PreconfigFragment extends PreferenceFragmentBase {
                 // detached fragment skips navigation and falls through to the final super call.
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new RollbackTrucksFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new RollbackTrucksFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
             case "PREFS_PRECONFIG_AUTO_CARRIERS":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new PreconfiguredVehiclesFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new PreconfiguredVehiclesFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
             case "PREFS_PRECONFIG_CURTAIN_SIDE_TRUCKS":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new CurtainSideTrucksFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new CurtainSideTrucksFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
             case "PREFS_PRECONFIG_RENTAL_TRUCKS":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new RentalTrucksFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new RentalTrucksFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
             case "PREFS_PRECONFIG_STRAIGHT_TRUCKS":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new StraightTruckFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new StraightTruckFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
@@ -124,11 +124,11 @@ public class PreconfigFragment extends PreferenceFragmentBase {
             case "PREFS_PRECONFIG_LCV":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new DoubleTrailerFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new DoubleTrailerFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
@@ -183,22 +183,22 @@ public class PreconfigFragment extends PreferenceFragmentBase {
             case "PREFS_PRECONFIG_PICKUPS":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new PickupTrucksFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new PickupTrucksFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
             case "PREFS_PRECONFIG_SEMI_TRAILERS":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new SemiTrailerFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new SemiTrailerFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;

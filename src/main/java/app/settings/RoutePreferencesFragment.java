@@ -24,6 +24,7 @@ import app.view.ContextHolder;
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
 import java.util.Objects;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Routing settings screen. While resumed it listens for preference changes to refresh summaries,
@@ -473,11 +474,11 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
         // tagged with the key. The base click handling still runs afterwards.
         if ("PREFS_ROUTE_TYPE".equals(key) && isAdded()) {
             FragmentManager parentFragmentManager = getParentFragmentManager();
-            androidx.fragment.app.a_2 transaction = androidx.concurrent.futures.a_2.h(parentFragmentManager, parentFragmentManager);
-            transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-            transaction.e(2131362922, new RouteTypeFragment(), key);
-            transaction.c();
-            transaction.h(false);
+            FragmentTransaction transaction = parentFragmentManager.beginTransaction();
+            transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+            transaction.replace(2131362922, new RouteTypeFragment(), key);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
         return super.onPreferenceTreeClick(preference);
     }

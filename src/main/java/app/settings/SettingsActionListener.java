@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
@@ -83,13 +83,13 @@ public final class SettingsActionListener implements DialogInterface.OnClickList
                 { return; }
                 final FragmentManager manager = fragment.getParentFragmentManager ();
                 @SuppressLint ("CommitTransaction")
-                final a_2 transaction = androidx.concurrent.futures.a_2.h (manager, manager);
-                transaction.f (R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
+                final FragmentTransaction transaction = manager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
                 // The tag "PREFS_ADVANCE" lets the new screen be found later by tag.
-                transaction.e (R.id.settings_placeholder, new NavigationSettingsFragment (), "PREFS_ADVANCE");
-                transaction.c ();
-                transaction.h (false);
+                transaction.replace(R.id.settings_placeholder, new NavigationSettingsFragment (), "PREFS_ADVANCE");
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return;
             }
             case 3:

@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.U_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
@@ -28,7 +28,7 @@ import contextholder.ContextHolder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import intents.IntentFactory;
 import androidx.core.app.JobIntentService;
-import launcher.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import prefscreen.PreferenceFragmentBase;
 import app.dialogs.LoadingDialog;
 import provider.PrefsProvider;
@@ -68,18 +68,18 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
     }
 
     // Activity result launchers; their results are handled by SyncResultCallback.
-    public final ActivityLauncher settingsResultLauncher = registerForActivityResult(new U_2(3),
+    public final ActivityResultLauncher settingsResultLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
             new SyncResultCallback(this, 0));
 
     /**
      * All launchers are registered as field initializers. androidx requires registration before
      * the fragment reaches the CREATED state.
      */
-    public final ActivityLauncher permissionResultLauncher = registerForActivityResult(new U_2(3),
+    public final ActivityResultLauncher permissionResultLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
             new SyncResultCallback(this, 1));
 
     // Launched with a contact picker intent.
-    public final ActivityLauncher contactPickerLauncher = registerForActivityResult(new U_2(2),
+    public final ActivityResultLauncher contactPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new SyncResultCallback(this, 2));
 
     public final DelegatingReceiver serviceBroadcastReceiver = new DelegatingReceiver(this, 20);

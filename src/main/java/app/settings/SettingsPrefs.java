@@ -8,7 +8,7 @@ import android.graphics.Point;
 import android.os.Build;
 import android.text.style.RelativeSizeSpan;
 
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.common.IntentFactory;
 import androidx.core.app.JobIntentService;
@@ -947,7 +947,7 @@ public abstract class SettingsPrefs {
         }
     }
 
-    public static void disableMaxVolume(G_2 activityRef) {
+    public static void disableMaxVolume(FragmentActivity activityRef) {
         getPreferences(activityRef).edit().putBoolean("PREFS_USE_MAX_VOL", false).apply();
     }
 

@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.view.View;
 
-import androidx.fragment.app.B_2;
-import androidx.fragment.app.Y_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
@@ -19,6 +19,7 @@ import app.chatbot.AppUtils;
 import app.common.ContextHolder;
 import prefs.PrefsProvider;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Side menu settings screen. It listens for preference changes only while resumed: it registers in
@@ -232,14 +233,14 @@ public class SideMenuSettingsFragment extends u0.q_2 implements SharedPreference
                         // also the transaction tag, so each shortcut's fragment can be found by
                         // its key.
                         bundle.putString("PREFS_ASSIGN_SHORTCUT_KEY", tag);
-                        final Y_2 fragmentManager;
-                        final androidx.fragment.app.a_2 transaction;
-                        (transaction = androidx.concurrent.futures.a_2.h((fragmentManager = getParentFragmentManager()), fragmentManager)).f(2130772012, 2130772014, 2130772013, 2130772015);
-                        final B_2 prefsFragment = new FetchListener();
+                        final FragmentManager fragmentManager;
+                        final FragmentTransaction transaction;
+                        (transaction = (fragmentManager = getParentFragmentManager()).beginTransaction()).f(2130772012, 2130772014, 2130772013, 2130772015);
+                        final Fragment prefsFragment = new FetchListener();
                         prefsFragment.setArguments(bundle);
-                        transaction.e(2131362922, prefsFragment, tag);
-                        transaction.c();
-                        transaction.h(false);
+                        transaction.replace(2131362922, prefsFragment, tag);
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                     }
                     break;
             }

@@ -16,8 +16,8 @@ import app.chatbot.AppUtils;
 import app.dialogs.LoadingDialog;
 import intents.IntentFactory;
 import androidx.core.app.JobIntentService;
-import results.ApiResult;
-import results.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
@@ -27,7 +27,7 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
  * Routes an activity result by type: 0 is the favorites sync authorization, 1 is the location sync
  * authorization, and any other value is a contact pick.
  */
-public final class SyncResultCallback implements ResultCallback {
+public final class SyncResultCallback implements ActivityResultCallback {
     public final int type;
     public final SettingsFragment fragment;
 
@@ -40,15 +40,15 @@ public final class SyncResultCallback implements ResultCallback {
     public final void onActivityResult(final Object result) {
         final SettingsFragment fragment = this.fragment;
         final int type = this.type;
-        final ApiResult res = (ApiResult)result;
+        final ActivityResult res = (ActivityResult)result;
         switch (type) {
             case 0:
-                final int resultFavs = res.resultCode;
+                final int resultFavs = res.getResultCode();
                 final FragmentActivity favsActivity = fragment.getActivity();
                 // Skips all work when the activity is gone, since the dialog, preference and
                 // enqueue calls below need a live activity.
                 if (!AppUtils.isActivityGone(favsActivity)) {
-                    if (DriveHelper.handleAuthorizationResult(favsActivity, res.data)) {
+                    if (DriveHelper.handleAuthorizationResult(favsActivity, res.getData())) {
                         GeoPlacesJobIntentService.enqueueSync(favsActivity, 241);
                     }
                     else {
@@ -69,10 +69,10 @@ public final class SyncResultCallback implements ResultCallback {
                 }
                 break;
             case 1:
-                final int result2 = res.resultCode;
+                final int result2 = res.getResultCode();
                 final FragmentActivity syncActivity = fragment.getActivity();
                 if (!AppUtils.isActivityGone(syncActivity)) {
-                    if (DriveHelper.handleAuthorizationResult(syncActivity, res.data)) {
+                    if (DriveHelper.handleAuthorizationResult(syncActivity, res.getData())) {
                         fragment.progressDialog = LoadingDialog.showLoading(syncActivity, fragment.getString(R.string.loading_settings_sync_location), false, null);
                         // Stops an outside touch from closing the loading dialog while location
                         // sync is being enabled.
@@ -94,8 +94,8 @@ public final class SyncResultCallback implements ResultCallback {
                 break;
             default:
                 // A contact was picked: share the location with its address and display name
-                if (res.resultCode == -1) {
-                    final Intent data = res.data;
+                if (res.getResultCode() == -1) {
+                    final Intent data = res.getData();
                     if (data != null) {
                         final FragmentActivity activity = fragment.getActivity();
                         if (!AppUtils.isActivityGone(activity)) {

@@ -35,6 +35,7 @@ import com.albetia.smarttruckroute4.services.TextToSpeechService;
 import java.util.Locale;
 import java.util.regex.Pattern;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Speech settings screen; it listens for preference changes only between onResume and onPause.
@@ -146,11 +147,11 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                     // The voice list replaces the detail container and is tagged with the
                     // preference key.
                     FragmentManager fm = getParentFragmentManager();
-                    androidx.fragment.app.a_2 ftx = androidx.concurrent.futures.a_2.h(fm,fm);
-                    ftx.f(2130772012, 2130772014, 2130772013, 2130772015);
-                    ftx.e(R.id.prefs_detail_container, new VoiceSelectionFragment(), key);
-                    ftx.c();
-                    ftx.h(false);
+                    FragmentTransaction ftx = fm.beginTransaction();
+                    ftx.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                    ftx.replace(R.id.prefs_detail_container, new VoiceSelectionFragment(), key);
+                    ftx.addToBackStack(null);
+                    ftx.commit();
                 }
                 break;
         }

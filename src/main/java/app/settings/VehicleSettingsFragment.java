@@ -66,6 +66,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.json.JSONException;
+import androidx.fragment.app.FragmentTransaction;
 
 public class VehicleSettingsFragment extends PreferenceFragmentBase
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -1016,11 +1017,11 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 			if (isAdded()) {
 				final FragmentManager parentFm = getParentFragmentManager();
 				parentFm.N();
-				final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(parentFm);
-				transaction.f(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
-				transaction.e(R.id.layoutMain, new VehicleSettingsFragment(), key);
-				transaction.c();
-				transaction.h(false);
+				final FragmentTransaction transaction = parentFm.beginTransaction();
+				transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
+				transaction.replace(R.id.layoutMain, new VehicleSettingsFragment(), key);
+				transaction.addToBackStack(null);
+				transaction.commit();
 			}
 		} else {
 			// If any handler hits an unparsable or wrongly typed stored value, only that key is
@@ -1167,12 +1168,12 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				case "PREFS_PRECONFIG_JSON_US" -> postRefresh();
 				case "PREFS_PRECONFIGURED_VEHICLES_US" -> {
 					final FragmentManager parentFragmentManager = getParentFragmentManager();
-					final androidx.fragment.app.a_2 transaction =
-							androidx.concurrent.futures.a_2.h(parentFragmentManager, parentFragmentManager);
-					transaction.f(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
-					transaction.e(R.id.layoutMain, new PreconfigFragment(), prefKey);
-					transaction.c();
-					transaction.h(false);
+					final FragmentTransaction transaction =
+							parentFragmentManager.beginTransaction();
+					transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
+					transaction.replace(R.id.layoutMain, new PreconfigFragment(), prefKey);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 				case "PREFS_VEHICLE_RESET" -> {
 					final var alert = new MaterialAlertDialogBuilder(activity);
@@ -1184,12 +1185,12 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				}
 				case "PREFS_HAZMAT_FLAG_US", "PREFS_HAZMAT_FLAG_METRIC" -> {
 					final FragmentManager parentFragmentManager = getParentFragmentManager();
-					final androidx.fragment.app.a_2 transaction =
-							androidx.concurrent.futures.a_2.h(parentFragmentManager, parentFragmentManager);
-					transaction.f(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
-					transaction.e(R.id.layoutMain, new HazmatSettingsFragment(), prefKey);
-					transaction.c();
-					transaction.h(false);
+					final FragmentTransaction transaction =
+							parentFragmentManager.beginTransaction();
+					transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
+					transaction.replace(R.id.layoutMain, new HazmatSettingsFragment(), prefKey);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			}
 		}

@@ -15,7 +15,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.ResultContract
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProvider
 import app.billing.BillingCallback
 import app.billing.BillingException
@@ -86,7 +86,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * Registered as a property initialiser because AndroidX requires registerForActivityResult to
      * be called before the fragment reaches CREATED.
      */
-    @JvmField val purchaseResultLauncher = registerForActivityResult(ResultContract(2), PurchaseResultCallback(this, 1))
+    @JvmField val purchaseResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PurchaseResultCallback(this, 1))
     
     /**
      * Registered in onCreateView and unregistered in onDestroyView, so it only receives broadcasts

@@ -25,7 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chatbot.AppUtils;
 import app.core.PanelHelper;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.launch.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import app.route.Placemark;
 import app.route.RouteManager;
 import app.settings.NavigationSettingsFragment;
@@ -171,7 +171,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 } else {
                     activity.overlayPermissionPending = true;
                     try {
-                        ActivityLauncher launcher = activity.overlayPermissionLauncher;
+                        ActivityResultLauncher launcher = activity.overlayPermissionLauncher;
                         if (launcher != null) {
                             launcher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                                     Uri.parse("package:" + activity.getPackageName())));

@@ -16,12 +16,13 @@ import app.loader.LoaderArgs;
 
 import com.google.android.gms.maps.model.LatLng;
 import androidx.loader.app.LoaderManager;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base for fragments that list rows from a loaded Cursor. Subclasses handle what happens when a
  * place is selected.
  */
-public abstract class CursorListFragment extends androidx.fragment.app.B_2 {
+public abstract class CursorListFragment extends Fragment {
     public Cursor cursor;
     public ProgressBar progressBar;
     public RecyclerView recyclerView;

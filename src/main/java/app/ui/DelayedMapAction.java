@@ -10,7 +10,7 @@ import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.SearchActivity;
 
 import app.chatbot.AppUtils;
-import app.compat.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import app.compat.CompatDelegate;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.route.RouteManager;

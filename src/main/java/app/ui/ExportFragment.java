@@ -27,12 +27,13 @@ import app.intent.IntentFactory;
 import androidx.core.app.JobIntentService;
 import androidx.loader.app.LoaderManager;
 import app.receiver.DelegatingReceiver;
-import app.result.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import app.route.RouteManager;
 import app.settings.SettingsPrefs;
 import app.storage.CallbackDispatcher;
 
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Lists export data with a sync control. It keeps the last unit preference so the list is redrawn
@@ -234,7 +235,7 @@ public class ExportFragment extends Fragment {
      * A field initializer registers the launcher during construction, which the fragment result
      * API requires to happen before the fragment is created.
      */
-    public final ActivityLauncher resultLauncher = registerForActivityResult(new androidx.fragment.app.U_2(3), new CallbackDispatcher(this, 5));
+    public final ActivityResultLauncher resultLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new CallbackDispatcher(this, 5));
 
     public final DelegatingReceiver receiver = new DelegatingReceiver(this, 8);
 

@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.result.ApiResult;
-import app.result.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import com.albetia.smarttruckroute4.FavoritesActivity;
 
@@ -9,7 +9,7 @@ import com.albetia.smarttruckroute4.FavoritesActivity;
  * Forwards an activity result to FavoritesActivity.onImportResult. requestCode picks the code
  * passed on: 0 gives 241, 1 gives 242, and any other value 243.
  */
-public final class FavoritesActionListener implements ResultCallback {
+public final class FavoritesActionListener implements ActivityResultCallback {
 
     public final FavoritesActivity activity;
 
@@ -28,26 +28,26 @@ public final class FavoritesActionListener implements ResultCallback {
             case 0:
             {
                 // result must be an ApiResult; any other type throws ClassCastException.
-                ApiResult apiResult = ( ApiResult ) result;
+                ActivityResult apiResult = ( ActivityResult ) result;
                 owner = this.activity;
                 requestCode = FavoritesActivity.NO_REQUEST;
-                owner.onImportResult ( 241, apiResult.resultCode, apiResult.data );
+                owner.onImportResult ( 241, apiResult.getResultCode(), apiResult.getData() );
                 break;
             }
             case 1:
             {
-                ApiResult apiResult = ( ApiResult ) result;
+                ActivityResult apiResult = ( ActivityResult ) result;
                 owner = this.activity;
                 requestCode = FavoritesActivity.NO_REQUEST;
-                owner.onImportResult ( 242, apiResult.resultCode, apiResult.data );
+                owner.onImportResult ( 242, apiResult.getResultCode(), apiResult.getData() );
                 break;
             }
             default:
             {
-                ApiResult apiResult = ( ApiResult ) result;
+                ActivityResult apiResult = ( ActivityResult ) result;
                 owner = this.activity;
                 requestCode = FavoritesActivity.NO_REQUEST;
-                owner.onImportResult ( 243, apiResult.resultCode, apiResult.data );
+                owner.onImportResult ( 243, apiResult.getResultCode(), apiResult.getData() );
                 break;
             }
         }

@@ -32,12 +32,14 @@ import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Favorites list, optionally shown inside one folder (inFolder) and filtered by a search phrase.
  * Both survive recreation through the saved state.
  */
-public class FavoritesFragment extends androidx.fragment.app.B_2 {
+public class FavoritesFragment extends Fragment {
     public TextView titleView;
     public RecyclerView recyclerView;
     public View headerView;
@@ -212,7 +214,7 @@ public class FavoritesFragment extends androidx.fragment.app.B_2 {
      * dialog. Focus is requested only after show, once the input is on screen.
      */
     public final void showRenameDialog(String str) {
-        androidx.fragment.app.G_2 activity = requireActivity();
+        FragmentActivity activity = requireActivity();
         MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(activity);
         alertBuilder.setTitle("Rename Folder");
         alertBuilder.setNeutralButton("Remove folder", null);

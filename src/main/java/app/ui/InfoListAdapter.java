@@ -9,6 +9,7 @@ import android.widget.TextView;
 import app.billing.ProductDetailsInfo;
 
 import java.util.List;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Array adapter that binds each product entry into the same row layout that is passed to the
@@ -17,7 +18,7 @@ import java.util.List;
 public final class InfoListAdapter extends ArrayAdapter<ProductDetailsInfo> {
     public final int layoutId;
 
-    public InfoListAdapter(androidx.fragment.app.G_2 activity, List<ProductDetailsInfo> list) {
+    public InfoListAdapter(FragmentActivity activity, List<ProductDetailsInfo> list) {
         super(activity, 2131558451, list);
         this.layoutId = 2131558451;
     }

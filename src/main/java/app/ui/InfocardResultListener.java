@@ -2,8 +2,8 @@ package app.ui;
 
 import com.albetia.smarttruckroute4.InfocardFragment;
 
-import app.result.ApiResult;
-import app.result.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import com.albetia.route_lib.model.GeoPlace;
 import app.route.RouteManager;
 
@@ -11,7 +11,7 @@ import app.route.RouteManager;
  * Forwards an ApiResult to the fragment as if it were an activity result. Each kind maps to a
  * fixed request code: 0→240, 1→257, 2→258, anything else→259.
  */
-public final class InfocardResultListener implements ResultCallback {
+public final class InfocardResultListener implements ActivityResultCallback {
 
     public final InfocardFragment fragment;
     public final int kind;
@@ -27,28 +27,28 @@ public final class InfocardResultListener implements ResultCallback {
             case 0:
                 // The callback must receive an ApiResult; any other object throws
                 // ClassCastException.
-                ApiResult result1 = (ApiResult) obj;
+                ActivityResult result1 = (ActivityResult) obj;
                 InfocardFragment fragment = this.fragment;
                 fragment.getClass();
-                fragment.onActivityResult(240, result1.resultCode, result1.data);
+                fragment.onActivityResult(240, result1.getResultCode(), result1.getData());
                 break;
             case 1:
-                ApiResult result2 = (ApiResult) obj;
+                ActivityResult result2 = (ActivityResult) obj;
                 InfocardFragment fragment1 = this.fragment;
                 fragment1.getClass();
-                fragment1.onActivityResult(257, result2.resultCode, result2.data);
+                fragment1.onActivityResult(257, result2.getResultCode(), result2.getData());
                 break;
             case 2:
-                ApiResult result3 = (ApiResult) obj;
+                ActivityResult result3 = (ActivityResult) obj;
                 InfocardFragment fragment2 = this.fragment;
                 fragment2.getClass();
-                fragment2.onActivityResult(258, result3.resultCode, result3.data);
+                fragment2.onActivityResult(258, result3.getResultCode(), result3.getData());
                 break;
             default:
-                ApiResult result4 = (ApiResult) obj;
+                ActivityResult result4 = (ActivityResult) obj;
                 InfocardFragment fragment3 = this.fragment;
                 fragment3.getClass();
-                fragment3.onActivityResult(259, result4.resultCode, result4.data);
+                fragment3.onActivityResult(259, result4.getResultCode(), result4.getData());
         }
     }
 

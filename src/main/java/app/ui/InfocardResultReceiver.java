@@ -48,7 +48,7 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
 import dialogs.DialogBuilder;
 import helpers.ServiceIntents;
-import launcher.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import app.route.Placemark;
 import tasks.DelayedAction;
 import app.chatbot.AppUtils;
@@ -227,7 +227,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                             // is cleared after this point even when its launcher is null, so a
                             // pending screen is reopened at most once.
                             if (activity.itineraryBundle != null) {
-                                final ActivityLauncher itineraryLauncher =
+                                final ActivityResultLauncher itineraryLauncher =
                                         activity.itineraryLauncher;
                                 if (itineraryLauncher != null) {
                                     final Intent itineraryIntent = new Intent(activity,
@@ -238,7 +238,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                 }
                                 activity.itineraryBundle = null;
                             } else if (activity.viaBundle != null) {
-                                final ActivityLauncher viaLauncher = activity.viaLauncher;
+                                final ActivityResultLauncher viaLauncher = activity.viaLauncher;
                                 if (viaLauncher != null) {
                                     final Intent viaIntent = new Intent(activity, ViaActivity.class)
                                             .putExtra("com.albetia.smarttruckroute4.viaactivity.extra_via_bundle", activity.viaBundle);
@@ -684,7 +684,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                         handler.postDelayed(new MoveToViewportRunnable(activity, viewBounds, 1), 500L);
                                     }
                                     if (activity.itineraryBundle != null) {
-                                        final ActivityLauncher itineraryLauncher =
+                                        final ActivityResultLauncher itineraryLauncher =
                                                 activity.itineraryLauncher;
                                         if (itineraryLauncher != null) {
                                             final Intent itineraryIntent = new Intent(activity,
@@ -695,7 +695,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                         }
                                         activity.itineraryBundle = null;
                                     } else if (activity.viaBundle != null) {
-                                        final ActivityLauncher viaLauncher = activity.viaLauncher;
+                                        final ActivityResultLauncher viaLauncher = activity.viaLauncher;
                                         if (viaLauncher != null) {
                                             final Intent viaIntent = new Intent(activity, ViaActivity.class)
                                                     .putExtra("com.albetia.smarttruckroute4.viaactivity.extra_via_bundle", activity.viaBundle);

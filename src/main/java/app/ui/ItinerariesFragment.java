@@ -29,6 +29,7 @@ import com.albetia.smarttruckroute4.R;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.loader.app.LoaderManager;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Lists saved itineraries from a cursor. It listens for geoplaces service broadcasts between
@@ -44,7 +45,7 @@ public class ItinerariesFragment extends Fragment {
     public MenuItem menuItem;
     public final String[] searchArgs = new String[1];
     public final ActivityResultLauncher resultLauncher = registerForActivityResult(
-        new androidx.fragment.app.U_2(3),
+        new ActivityResultContracts.StartIntentSenderForResult(),
         new CallbackDispatcher(this, 3));
     public ItineraryListener listener;
     public final DelegatingReceiver receiver = new DelegatingReceiver(this, 5);

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Binds itinerary stops in order: the first row is the start, the last row the end, and rows
@@ -84,7 +85,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         HistoryViewHolder holder = (HistoryViewHolder) viewHolder;
-        androidx.fragment.app.G_2 activity = this.fragment.getActivity();
+        FragmentActivity activity = this.fragment.getActivity();
         // If the activity is unavailable, binding stops before any view is touched, because the
         // colors and drawables below need it.
         if (AppUtils.isActivityUnavailable(activity)) {

@@ -57,6 +57,7 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 public class ItineraryFragment extends Fragment implements View.OnClickListener {
 
@@ -90,7 +91,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
      * initializer.
      */
     public final ActivityResultLauncher<Intent> searchLauncher = registerForActivityResult(
-            new androidx.fragment.app.U_2(2),
+            new ActivityResultContracts.StartActivityForResult(),
             new CallbackDispatcher(this, 4));
 
     public final RecyclerDataObserver adapterObserver = new RecyclerDataObserver(this, 0);

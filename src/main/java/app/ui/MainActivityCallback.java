@@ -4,8 +4,8 @@ import android.content.IntentSender;
 import android.content.SharedPreferences;
 
 import app.chatbot.AppUtils;
-import app.result.ApiResult;
-import app.result.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import app.update.LocationRequestConfig;
 import app.update.LocationSettingsResult;
 import app.update.ResolutionHelper;
@@ -14,7 +14,7 @@ import com.albetia.smarttruckroute4.MainActivity;
 
 import java.util.concurrent.TimeUnit;
 
-public final class MainActivityCallback implements ResultCallback, OnSuccessListener {
+public final class MainActivityCallback implements ActivityResultCallback, OnSuccessListener {
     public final MainActivity activity;
     public final int mode;
 
@@ -33,90 +33,90 @@ public final class MainActivityCallback implements ResultCallback, OnSuccessList
      */
     @Override
     public void onResult(Object value) {
-        ApiResult result = (ApiResult) value;
+        ActivityResult result = (ActivityResult) value;
         MainActivity activity = this.activity;
         switch (this.mode) {
             case 0:
                 boolean defaultFlagEnabled = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(272, result.resultCode, result.data);
+                activity.handleActivityResult(272, result.getResultCode(), result.getData());
                 break;
             case 1:
                 boolean defaultFlagEnabled2 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(273, result.resultCode, result.data);
+                activity.handleActivityResult(273, result.getResultCode(), result.getData());
                 break;
             case 2:
                 boolean defaultFlagEnabled3 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(274, result.resultCode, result.data);
+                activity.handleActivityResult(274, result.getResultCode(), result.getData());
                 break;
             case 3:
                 boolean defaultFlagEnabled4 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(241, result.resultCode, result.data);
+                activity.handleActivityResult(241, result.getResultCode(), result.getData());
                 break;
             case 4:
                 boolean defaultFlagEnabled5 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(242, result.resultCode, result.data);
+                activity.handleActivityResult(242, result.getResultCode(), result.getData());
                 break;
             case 6:
                 boolean defaultFlagEnabled6 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(243, result.resultCode, result.data);
+                activity.handleActivityResult(243, result.getResultCode(), result.getData());
                 break;
             case 7:
                 boolean defaultFlagEnabled7 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(244, result.resultCode, result.data);
+                activity.handleActivityResult(244, result.getResultCode(), result.getData());
                 break;
             case 8:
                 boolean defaultFlagEnabled8 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(246, result.resultCode, result.data);
+                activity.handleActivityResult(246, result.getResultCode(), result.getData());
                 break;
             case 9:
                 boolean defaultFlagEnabled9 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(248, result.resultCode, result.data);
+                activity.handleActivityResult(248, result.getResultCode(), result.getData());
                 break;
             case 10:
                 boolean defaultFlagEnabled10 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(250, result.resultCode, result.data);
+                activity.handleActivityResult(250, result.getResultCode(), result.getData());
                 break;
             case 11:
                 boolean defaultFlagEnabled11 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(251, result.resultCode, result.data);
+                activity.handleActivityResult(251, result.getResultCode(), result.getData());
                 break;
             case 12:
                 boolean defaultFlagEnabled12 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(254, result.resultCode, result.data);
+                activity.handleActivityResult(254, result.getResultCode(), result.getData());
                 break;
             case 14:
                 boolean defaultFlagEnabled13 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(240, result.resultCode, result.data);
+                activity.handleActivityResult(240, result.getResultCode(), result.getData());
                 break;
             case 15:
                 boolean defaultFlagEnabled14 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(256, result.resultCode, result.data);
+                activity.handleActivityResult(256, result.getResultCode(), result.getData());
                 break;
             case 16:
                 boolean defaultFlagEnabled15 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(257, result.resultCode, result.data);
+                activity.handleActivityResult(257, result.getResultCode(), result.getData());
                 break;
             // Any mode not listed above, including 5 and 13, reaches this branch and uses code
             // 258.
             default:
                 boolean defaultFlagEnabled16 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                activity.handleActivityResult(258, result.resultCode, result.data);
+                activity.handleActivityResult(258, result.getResultCode(), result.getData());
                 break;
         }
     }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import app.chatbot.AppUtils;
 import app.intents.ServiceIntents;
 import androidx.core.app.JobIntentService;
-import app.launchers.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import app.location.LocationOverlayBinder;
 import app.settings.AboutFragment;
 import app.settings.NavSettingsFragment;
@@ -103,7 +103,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                     activity.overlayPermissionPending = true;
 
                     try {
-                        ResultLauncher dataLauncher = activity.dataLauncher;
+                        ActivityResultLauncher dataLauncher = activity.dataLauncher;
                         // If the launcher is null, nothing is launched, but the pending flag stays
                         // true.
                         if (dataLauncher != null) {
@@ -125,7 +125,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                 } else {
                     activity.overlayPermissionPending = true;
                     try {
-                        ResultLauncher overlayLauncher = activity.overlayLauncher;
+                        ActivityResultLauncher overlayLauncher = activity.overlayLauncher;
                         if (overlayLauncher != null) {
                             overlayLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
                         }
@@ -150,7 +150,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                 break;
             case 10:
                 try {
-                    ResultLauncher galleryLauncher = activity.galleryLauncher;
+                    ActivityResultLauncher galleryLauncher = activity.galleryLauncher;
                     if (galleryLauncher != null) {
                         // Speech recognition uses the free-form language model and shows a prompt
                         // string. It is launched through galleryLauncher.
@@ -229,7 +229,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                 } else {
                     activity.overlayPermissionPending = true;
                     try {
-                        ResultLauncher dataLauncher = activity.dataLauncher;
+                        ActivityResultLauncher dataLauncher = activity.dataLauncher;
                         if (dataLauncher != null) {
                             dataLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
                         }

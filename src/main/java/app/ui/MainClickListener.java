@@ -7,13 +7,13 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.view.View;
 
-import app.actionbar.SupportActionBar;
+import androidx.appcompat.app.ActionBar;
 import app.chatbot.MapOverlayItem;
 import app.chatbot.AppUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.core.app.JobIntentService;
 import app.location.NamedLatLng;
-import app.result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import app.route.Placemark;
 import app.route.RouteManager;
 import com.google.android.gms.maps.GoogleMap;
@@ -32,6 +32,8 @@ import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * A single click handler for the main screen. The action number given at construction selects
@@ -56,7 +58,7 @@ public final class MainClickListener implements View.OnClickListener {
                 GoogleMap googleMap = mainActivity.googleMap;
                 if (googleMap != null) {
                     LatLng latLng = googleMap.getCameraPosition().target;
-                    ResultLauncher launcher = mainActivity.contactPickerLauncher;
+                    ActivityResultLauncher launcher = mainActivity.contactPickerLauncher;
                     if (launcher != null) {
                         launcher.launch(new Intent(mainActivity, SearchActivity.class)
                                 .putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LAT", latLng.latitude)
@@ -261,7 +263,7 @@ public final class MainClickListener implements View.OnClickListener {
                             infocardFragment.streetViewPanoramaInfo = new NamedLatLng(name, AppUtils.toLatLng(latLon2), floatData.floatValue());
                         }
                         mainActivity.setFollowMode(false);
-                        SupportActionBar actionBar = mainActivity.getSupportActionBar();
+                        ActionBar actionBar = mainActivity.getSupportActionBar();
                         if (actionBar != null) {
                             actionBar.hide();
                         }
@@ -290,11 +292,11 @@ public final class MainClickListener implements View.OnClickListener {
                         // every change made above stays in place.
                         if (!mainActivity.infocardFragment.isVisible()) {
                             try {
-                                androidx.fragment.app.Y_2 fragmentManager = mainActivity.getSupportFragmentManager();
-                                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                                transaction.f(android.R.anim.fade_in, android.R.anim.fade_in, 0, 0);
-                                transaction.l(mainActivity.infocardFragment);
-                                transaction.h(false);
+                                FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
+                                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_in, 0, 0);
+                                transaction.show(mainActivity.infocardFragment);
+                                transaction.commit();
                                 break;
                             } catch (IllegalStateException unused) {
                                 break;

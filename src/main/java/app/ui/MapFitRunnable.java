@@ -7,6 +7,7 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.albetia.smarttruckroute4.MainActivity;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Fits the map camera to bounds. Mode 0 and every other mode run the same steps.
@@ -31,14 +32,14 @@ public final class MapFitRunnable implements Runnable {
                 boolean z = MainActivity.defaultFlagEnabled;
                 // Nothing happens once the activity is gone or before googleMap exists.
                 if (!AppUtils.isActivityGone(mainActivity)) {
-                    h.a_2 supportActionBar = mainActivity.getSupportActionBar();
+                    ActionBar supportActionBar = mainActivity.getSupportActionBar();
                     if (supportActionBar != null) {
-                        supportActionBar.w();
+                        supportActionBar.show();
                     }
                     if (mainActivity.googleMap != null) {
                         // The top padding equals the action bar height when the bar is showing, so
                         // the fitted bounds are not hidden under it.
-                        mainActivity.googleMap.setPadding(0, (supportActionBar == null || !supportActionBar.i()) ? 0 : supportActionBar.e(), 0, 0);
+                        mainActivity.googleMap.setPadding(0, (supportActionBar == null || !supportActionBar.isShowing()) ? 0 : supportActionBar.getHeight(), 0, 0);
                         // A 48 dp margin in pixels. Density 2.0 gives 96 px, and 2.625 gives 126
                         // px.
                         int iRound = Math.round(48.0f * mainActivity.getResources().getDisplayMetrics().density);
@@ -59,12 +60,12 @@ public final class MapFitRunnable implements Runnable {
             default:
                 boolean z2 = MainActivity.defaultFlagEnabled;
                 if (!AppUtils.isActivityGone(mainActivity)) {
-                    h.a_2 supportActionBar2 = mainActivity.getSupportActionBar();
+                    ActionBar supportActionBar2 = mainActivity.getSupportActionBar();
                     if (supportActionBar2 != null) {
-                        supportActionBar2.w();
+                        supportActionBar2.show();
                     }
                     if (mainActivity.googleMap != null) {
-                        mainActivity.googleMap.setPadding(0, (supportActionBar2 == null || !supportActionBar2.i()) ? 0 : supportActionBar2.e(), 0, 0);
+                        mainActivity.googleMap.setPadding(0, (supportActionBar2 == null || !supportActionBar2.isShowing()) ? 0 : supportActionBar2.getHeight(), 0, 0);
                         int iRound2 = Math.round(48.0f * mainActivity.getResources().getDisplayMetrics().density);
                         CameraUpdate cameraUpdateNewLatLngBounds2 = null;
                         try {

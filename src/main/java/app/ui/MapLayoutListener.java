@@ -50,7 +50,7 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                         activity.setFollowMode(false);
                         ActionBar actionBar = activity.getSupportActionBar();
                         if (actionBar != null) {
-                            actionBar.g();
+                            actionBar.hide();
                         }
                         // The larger offset decides the padding side. E.g. left 600 and top 0 pad
                         // the left by 600, while left 0 and top 400 pad the top by 400.

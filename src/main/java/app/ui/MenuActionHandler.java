@@ -251,7 +251,7 @@ public final class MenuActionHandler implements P.q_2 {
                      // FLAG_GRANT_READ_URI_PERMISSION, so the picked document can be read and its
                      // access kept. With no document picker installed, ActivityNotFoundException
                      // is thrown.
-                     favorites.importFileLauncher.a(new Intent().setAction("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("text/comma-separated-values").addFlags(64).addFlags(1));
+                     favorites.importFileLauncher.launch(new Intent().setAction("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("text/comma-separated-values").addFlags(64).addFlags(1));
                   } catch (ActivityNotFoundException e) {
                      // The error toast appears only while the activity is still alive.
                      if (!AppUtils.isActivityGone(favorites)) {

@@ -9,6 +9,7 @@ import app.route.RouteManager;
 import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.NavPanelFragment;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Posted on the activity's handler6. flag 0 refreshes the layout, and any other flag recomputes
@@ -45,9 +46,9 @@ public final class NavPanelRunnable2 implements Runnable {
                     else if (com.albetia.smarttruckroute4.Application.isNetworkAvailable()) {
                         // Reached only with a known screen size and a network. With no network the
                         // run ends and nothing is reposted.
-                        h.a_2 ab = activity.getSupportActionBar();
+                        ActionBar ab = activity.getSupportActionBar();
                         if (ab != null) {
-                            ab.g();
+                            ab.hide();
                         }
                         activity.refreshLayout();
                     }

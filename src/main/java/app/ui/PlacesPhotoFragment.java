@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.PhotoMetadata;
@@ -36,7 +36,7 @@ import app.places.PhotoFetchListener;
  * Pages through place photos passed in the arguments. photoBitmaps holds one slot per photo, null
  * until fetched. currentIndex stays within 0..photoCount-1.
  */
-public class PlacesPhotoFragment extends B_2 implements View.OnClickListener {
+public class PlacesPhotoFragment extends Fragment implements View.OnClickListener {
     public ArrayList<PhotoMetadata> photoMetadatas;
     public ArrayList<Bitmap> photoBitmaps;
     public final RelativeSizeSpan attributionSpan = new RelativeSizeSpan(0.7f);

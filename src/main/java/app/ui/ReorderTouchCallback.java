@@ -1,6 +1,6 @@
 package app.ui;
 
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.L_2;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,9 +25,9 @@ public final class ReorderTouchCallback extends L_2 {
     // 0: itinerary list, otherwise via list
     public final int kind;
     public final d0_2 adapter;
-    public final B_2 host;
+    public final Fragment host;
 
-    public ReorderTouchCallback(B_2 host, d0_2 adapter, int kind) {
+    public ReorderTouchCallback(Fragment host, d0_2 adapter, int kind) {
         super();
         this.kind = kind;
         this.host = host;

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.result.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.ReviewsActivity;
@@ -29,7 +29,7 @@ public final class ReviewsDialogListener implements DialogInterface.OnClickListe
             case 0:
                 // With no launcher the reviews screen is skipped, but the navigation mode is still
                 // reset below.
-                ActivityLauncher launcher = host.activity.errorDialog;
+                ActivityResultLauncher launcher = host.activity.errorDialog;
                 if (launcher != null) {
                     Intent intent = (new Intent(host.activity, ReviewsActivity.class))
                             .putExtra("com.albetia.smarttruckroute4.ReviewsActivity.extra.geoplace", this.place);

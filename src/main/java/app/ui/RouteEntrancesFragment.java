@@ -21,12 +21,13 @@ import com.albetia.route_lib.model.Vehicle;
 import java.util.Collections;
 
 import java.util.ArrayList;
+import androidx.fragment.app.Fragment;
 
 /**
  * Lists the entrance choice for each route stop that has entrance data: via places first, in route
  * order, then the end position.
  */
-public class RouteEntrancesFragment extends androidx.fragment.app.B_2 {
+public class RouteEntrancesFragment extends Fragment {
     public Route route;
     public Vehicle vehicle;
 

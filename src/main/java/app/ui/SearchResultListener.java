@@ -1,14 +1,14 @@
 package app.ui;
 
 import com.albetia.smarttruckroute4.SearchActivity;
-import app.result.ApiResult;
-import app.result.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
  * Routes launcher results into the activity's request-code handling. Kind 1 maps to 4097 and any
  * other kind to 4098.
  */
-public final class SearchResultListener implements ResultCallback {
+public final class SearchResultListener implements ActivityResultCallback {
     public final int kind;
     public final SearchActivity activity;
 
@@ -21,17 +21,17 @@ public final class SearchResultListener implements ResultCallback {
     public void onResult(Object result) {
         SearchActivity searchActivity = this.activity;
         int i = this.kind;
-        ApiResult activityResult = (ApiResult) result;
+        ActivityResult activityResult = (ActivityResult) result;
         switch (i) {
             case 1:
                 float f = SearchActivity.SEARCH_RADIUS;
                 searchActivity.getClass();
-                searchActivity.handleActivityResult(4097, activityResult.resultCode, activityResult.data);
+                searchActivity.handleActivityResult(4097, activityResult.getResultCode(), activityResult.getData());
                 return;
             default:
                 float f1 = SearchActivity.SEARCH_RADIUS;
                 searchActivity.getClass();
-                searchActivity.handleActivityResult(4098, activityResult.resultCode, activityResult.data);
+                searchActivity.handleActivityResult(4098, activityResult.getResultCode(), activityResult.getData());
                 return;
         }
     }

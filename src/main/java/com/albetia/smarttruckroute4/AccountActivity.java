@@ -11,7 +11,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import h.a_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Hosts AccountFragment in the shared settings layout and passes on at most one of two display
@@ -28,9 +29,9 @@ public class AccountActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         FragmentManager fm = getSupportFragmentManager();
@@ -57,9 +58,9 @@ public class AccountActivity extends BaseActivity {
                 fragment.setArguments(arguments);
             }
 
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.d(R.id.settings_content, fragment, null, 1);
-            ft.h(false);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.settings_content, fragment, null);
+            ft.commit();
         }
     }
 

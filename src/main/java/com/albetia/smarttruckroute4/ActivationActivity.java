@@ -20,9 +20,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import h.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import java.util.List;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Entry point for activation and reactivation links. A recognised link is handled once and the
@@ -72,9 +73,9 @@ public class ActivationActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final FragmentManager fm = getSupportFragmentManager();
@@ -86,9 +87,9 @@ public class ActivationActivity extends BaseActivity {
         if (fragment == null) {
             fragment = new AccountFragment();
 
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.d(R.id.settings_content, fragment, null, 1);
-            ft.h(false);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.settings_content, fragment, null);
+            ft.commit();
         }
 
         // onSaveInstanceState always sets this flag. A recreated activity therefore neither

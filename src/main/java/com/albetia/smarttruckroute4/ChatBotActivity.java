@@ -11,7 +11,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import h.a_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Hosts ChatBotFragment in the shared settings layout.
@@ -27,9 +28,9 @@ public class ChatBotActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         FragmentManager fm = getSupportFragmentManager();
@@ -41,9 +42,9 @@ public class ChatBotActivity extends BaseActivity {
         if (fragment == null) {
             fragment = new ChatBotFragment();
 
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.d(R.id.settings_content, fragment, null, 1);
-            ft.h(false);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.settings_content, fragment, null);
+            ft.commit();
         }
     }
 

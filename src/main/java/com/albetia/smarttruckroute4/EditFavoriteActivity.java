@@ -29,7 +29,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.albetia.route_lib.model.GeoPlace;
 
-import h.a_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * While favorite is true, the favorite action saves and back asks before leaving. While it is
@@ -51,9 +52,9 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent data = getIntent();
@@ -87,13 +88,13 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
             }
 
             if (fragment == null) {
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                ft.d(R.id.settings_content, editFragment, null, 1);
-                ft.h(false);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.settings_content, editFragment, null);
+                ft.commit();
             } else {
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                ft.e(R.id.settings_content, editFragment, null);
-                ft.h(false);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.settings_content, editFragment, null);
+                ft.commit();
             }
         } else {
             editFragment = (EditFavoriteFragment)fragment;

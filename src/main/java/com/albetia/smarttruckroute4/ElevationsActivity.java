@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.albetia.common.NoVerticalScrollWebView;
 import com.albetia.route_lib.model.ElevationProfile;
 
-import appcompat.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import appcompat.ThemeDelegate;
 
 import app.chatbot.AppUtils;

@@ -18,14 +18,14 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
 
-import appcompat.ActionBar;
+import androidx.appcompat.app.ActionBar;
 
 import java.util.Collections;
 
@@ -153,10 +153,10 @@ public class EntrancesActivity extends BaseActivity implements View.OnClickListe
                 if ( state != null )
                     routeFragment.setArguments( state );
 
-                BackStackRecord ft = new BackStackRecord( fm );
+                FragmentTransaction ft = fm.beginTransaction();
                 // 1 is the add operation
-                ft.doAddOp( R.id.container, routeFragment, "entrances", 1 );
-                ft.commitInternal( false );
+                ft.add( R.id.container, routeFragment, "entrances" );
+                ft.commit();
             }
         }
         else if ( f instanceof RouteEntrancesFragment ) {

@@ -35,14 +35,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.U_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
-import result.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -65,14 +65,14 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
      * Launchers are registered in field initializers because AndroidX requires registration before
      * the activity starts.
      */
-    public final ActivityLauncher permissionLauncher =
-            registerForActivityResult( new U_2(3), 
+    public final ActivityResultLauncher permissionLauncher =
+            registerForActivityResult( new ActivityResultContracts.StartIntentSenderForResult(), 
                     new FavoritesActionListener(this, 0));
-    public final ActivityLauncher editFavoriteLauncher =
-                registerForActivityResult( new U_2(2), 
+    public final ActivityResultLauncher editFavoriteLauncher =
+                registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), 
                     new FavoritesActionListener(this, 1));
-    public final ActivityLauncher importFileLauncher =
-            registerForActivityResult( new U_2(2), 
+    public final ActivityResultLauncher importFileLauncher =
+            registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), 
                     new FavoritesActionListener(this, 2));
 
     public final SearchTextWatcher searchWatcher = new SearchTextWatcher(this, 0);
@@ -238,10 +238,10 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
         if ( listFragment == null ) {
             // Create the list fragment and add it as our sole content.
             listFragment = new FavoritesFragment();
-            BackStackRecord ft = new BackStackRecord( fm );
+            FragmentTransaction ft = fm.beginTransaction();
             // 1 is the add operation
-            ft.doAddOp( R.id.favorites_container, listFragment, null, 1 );
-            ft.commitInternal( false );
+            ft.add( R.id.favorites_container, listFragment, null );
+            ft.commit();
         }
 
         // Put Geo Places Receiver

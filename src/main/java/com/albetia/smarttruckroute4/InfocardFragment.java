@@ -95,10 +95,10 @@ import android.widget.Toast;
 import androidx.concurrent.futures.a_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.U_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.RecyclerView;
 
-import activityresult.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -258,10 +258,10 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
      * The launchers are created in field initialisers because registerForActivityResult must be
      * called before the fragment is created.
      */
-    public final ActivityLauncher editFavoriteLauncher = registerForActivityResult(new U_2(2), new InfocardResultListener(this, 0));
-    public final ActivityLauncher speechLauncher = registerForActivityResult(new U_2(2), new InfocardResultListener(this, 1));
-    public final ActivityLauncher viaLauncher = registerForActivityResult(new U_2(2), new InfocardResultListener(this, 2));
-    public final ActivityLauncher itinerariesLauncher = registerForActivityResult(new U_2(2), new InfocardResultListener(this, 3));
+    public final ActivityResultLauncher editFavoriteLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new InfocardResultListener(this, 0));
+    public final ActivityResultLauncher speechLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new InfocardResultListener(this, 1));
+    public final ActivityResultLauncher viaLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new InfocardResultListener(this, 2));
+    public final ActivityResultLauncher itinerariesLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new InfocardResultListener(this, 3));
     public final InfocardResultReceiver broadcastReceiver = new InfocardResultReceiver(this);
 
     // Formats the weather broadcast result into the weather text view.

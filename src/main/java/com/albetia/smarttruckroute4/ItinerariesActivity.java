@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -86,8 +86,8 @@ public class ItinerariesActivity extends BaseActivity implements ItineraryListen
         // never stacks a second list.
         if(fs==null) {
             itineraryListFragment = new ItinerariesFragment();
-            BackStackRecord ft = new BackStackRecord(fm);
-            ft.d(R.id.itineraries_container, itineraryListFragment, "itineraries", 1);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.itineraries_container, itineraryListFragment, "itineraries");
             Intent intent = getIntent();
             if (intent != null && intent.hasExtra("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_bundle")) {
                 Bundle itineraryBundle = intent.getBundleExtra("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_bundle");
@@ -114,16 +114,16 @@ public class ItinerariesActivity extends BaseActivity implements ItineraryListen
                     itineraryDetailFragment = detailFragment;
 
                     FragmentManager detailFm = getSupportFragmentManager();
-                    BackStackRecord detailFt = androidx.concurrent.futures.a_2.h(detailFm, detailFm);
-                    detailFt.f(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
-                    detailFt.e(R.id.itineraries_container, itineraryDetailFragment, null);
-                    detailFt.c();
-                    detailFt.h(true);
+                    FragmentTransaction detailFt = detailFm.beginTransaction();
+                    detailFt.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
+                    detailFt.replace(R.id.itineraries_container, itineraryDetailFragment, null);
+                    detailFt.addToBackStack(null);
+                    detailFt.commitAllowingStateLoss();
                 } else {
-                    ft.h(false);
+                    ft.commit();
                 }
             } else {
-                ft.h(false);
+                ft.commit();
             }
         } else {
             // After recreation the container can hold either fragment, and the fields must be
@@ -185,11 +185,11 @@ public class ItinerariesActivity extends BaseActivity implements ItineraryListen
 
         FragmentManager fm = getSupportFragmentManager();
 
-        BackStackRecord ft = androidx.concurrent.futures.a_2.h(fm, fm);
-        ft.f(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
-        ft.e(R.id.itineraries_container, itineraryDetailFragment, null);
-        ft.c();
-        ft.h(true);
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
+        ft.replace(R.id.itineraries_container, itineraryDetailFragment, null);
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
     }
 
 }

@@ -15,10 +15,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
-import appcompat.ActionBar;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Shows the history list, with a toolbar option to delete the history after confirmation.
@@ -44,9 +44,9 @@ public class MoreHistoryActivity extends BaseActivity implements RouteEntranceMa
         // That way only one history list is ever present.
         if(fm.A(R.id.fragment_container)==null) {
             HistoryFragment historyFragment = new HistoryFragment();
-            BackStackRecord ft = new BackStackRecord(fm);
-            ft.d(R.id.fragment_container, historyFragment, null, 1);
-            ft.h(false);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.fragment_container, historyFragment, null);
+            ft.commit();
         }
     }
 

@@ -37,7 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -46,7 +46,7 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
-import appcompat.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -95,9 +95,9 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         // reaching a fragment that is no longer used.
         if(AppUtils.isActivityGone(this) && poiFragment!=null) {
             FragmentManager fm = getSupportFragmentManager();
-            BackStackRecord ft = androidx.concurrent.futures.a_2.h(fm, fm);
-            ft.k(poiFragment);
-            ft.h(false);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(poiFragment);
+            ft.commit();
             poiFragment = null;
         }
     }
@@ -251,8 +251,8 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         // it must be a CursorListFragment.
         if(fs==null) {
             poiFragment = new NearbyPoisFragment();
-            BackStackRecord ft = new BackStackRecord(fm);
-            ft.d(R.id.nearby_pois_container, poiFragment, null, 1);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.nearby_pois_container, poiFragment, null);
             // commit immediately without adding to the back stack
             if (ft.g) {
                 throw new IllegalStateException("This transaction is already being added to the back stack");

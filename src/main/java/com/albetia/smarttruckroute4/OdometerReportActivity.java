@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
-import appcompat.ActionBar;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Shows trip statistics under a toolbar that has an up button.
@@ -35,9 +35,9 @@ public class OdometerReportActivity extends BaseActivity {
         // only one stats fragment is ever present.
         if(fm.A(R.id.fragment_container)==null) {
             TripStatsFragment tripStatsFragment = new TripStatsFragment();
-            BackStackRecord ft = new BackStackRecord(fm);
-            ft.d(R.id.fragment_container, tripStatsFragment, null, 1);
-            ft.h(false);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.fragment_container, tripStatsFragment, null);
+            ft.commit();
         }
     }
 

@@ -33,12 +33,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.U_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
 
-import app.result.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.toolbar.SupportBar;
 
@@ -64,8 +64,8 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
      * Registered in a field initializer because AndroidX only accepts launcher registration before
      * the activity is started. It opens the tolls and elevations screens.
      */
-    public final ActivityLauncher activityLauncher = registerForActivityResult(
-            new U_2(2), new CallbackDispatcher(this, 6));
+    public final ActivityResultLauncher activityLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), new CallbackDispatcher(this, 6));
 
     public RouteDetailsActivity() { super(); }
 

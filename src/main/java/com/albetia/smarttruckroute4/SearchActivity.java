@@ -52,7 +52,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.U_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,7 +63,7 @@ import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
-import activityresult.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -139,8 +139,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	/** Search bounds around the center passed in the Intent */
 	public LatLngBounds searchBounds;
 
-	public final ActivityLauncher speechLauncher = registerForActivityResult(new U_2(2), new SearchResultListener(this, 1));
-	public final ActivityLauncher favoritesLauncher = registerForActivityResult(new U_2(2), new SearchResultListener(this, 2));
+	public final ActivityResultLauncher speechLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SearchResultListener(this, 1));
+	public final ActivityResultLauncher favoritesLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SearchResultListener(this, 2));
 	public final Handler handler = new Handler(Looper.getMainLooper());
 
 	/**

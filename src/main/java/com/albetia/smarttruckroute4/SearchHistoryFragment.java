@@ -12,7 +12,7 @@ import app.chatbot.AppUtils;
 
 import app.core.DataCallbacks;
 
-import e.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import androidx.loader.app.LoaderManager;
 
@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.U_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.albetia.route_lib.model.GeoPlace;
 
@@ -44,7 +44,7 @@ import com.albetia.route_lib.model.GeoPlace;
 public class SearchHistoryFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener {
     public final StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
     public MarkerInterface listener;
-    public final c_2 activityLauncher = registerForActivityResult(new U_2(2), new CallbackDispatcher(this, 7));
+    public final ActivityResultLauncher activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackDispatcher(this, 7));
     public View rootView;
     public TextView[] historyViews;
     public View[] dividerViews;
@@ -158,7 +158,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
             // The result comes back through activityLauncher's registered callback.
             if (!AppUtils.isActivityGone(activity)) {
                 final Intent intent = new Intent(activity, MoreHistoryActivity.class);
-                activityLauncher.a(intent);
+                activityLauncher.launch(intent);
             }
         }
     }

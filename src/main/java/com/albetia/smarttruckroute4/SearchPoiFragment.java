@@ -9,7 +9,7 @@ import app.ui.ClickDispatcher;
 
 import app.chatbot.AppUtils;
 
-import e.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.U_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -36,7 +36,7 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
      */
     public LatLng mapCenter;
     public ExtraInterface listener;
-    public final c_2 activityLauncher = registerForActivityResult(new U_2(2), new CallbackDispatcher(this, 8));
+    public final ActivityResultLauncher activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackDispatcher(this, 8));
 
     @Override
     public final void onAttach(Context context) {
@@ -132,7 +132,7 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
         final FragmentActivity activity = getActivity();
         if (!AppUtils.isActivityGone(activity)) {
             final Intent intent = new Intent(activity, NearbyPoisActivity.class).putExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY", placeType).putExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_POI_CHAIN_ID", subType == null ? -1 : subType).putExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_MAP_CENTER", mapCenter);
-            activityLauncher.a(intent);
+            activityLauncher.launch(intent);
         }
     }
 }

@@ -28,9 +28,10 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import app.chatbot.AppUtils;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Hosts one settings screen in settings_fragment_view. Header clicks push sub-screens on the back
@@ -44,9 +45,9 @@ public class SettingsActivity extends BaseActivity implements p_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         setSupportActionBar(findViewById(R.id.settings_activity_toolbar));
-        final h.a_2 actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Kept as the top-level title, so handleBack can restore it when the last sub-screen is
         // left.
@@ -103,9 +104,9 @@ public class SettingsActivity extends BaseActivity implements p_2 {
             if (fragment == null) {
                 fragment = new DefaultSettingsFragment();
             }
-            final a_2 transaction = new a_2(fragmentManager);
-            transaction.d(R.id.settings_fragment_view, fragment, tag, 1);
-            transaction.h(false);
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.settings_fragment_view, fragment, tag);
+            transaction.commit();
         }
         // The restored title replaces the one just computed. The key must match the one written in
         // onSaveInstanceState.
@@ -159,103 +160,103 @@ public class SettingsActivity extends BaseActivity implements p_2 {
             case "pref_header_account": {
                 Fragment frag = new AccountFragment();
                 FragmentManager fm = getSupportFragmentManager();
-                a_2 t = androidx.concurrent.futures.a_2.h(fm, fm);
+                FragmentTransaction t = fm.beginTransaction();
                 // Every header uses the same four animation resources, so change them together to
                 // keep transitions consistent.
-                t.f(2130772012, 2130772014, 2130772013, 2130772015);
-                t.e(R.id.settings_fragment_view, frag, key);
-                t.c();
-                t.h(true);
+                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.replace(R.id.settings_fragment_view, frag, key);
+                t.addToBackStack(null);
+                t.commitAllowingStateLoss();
                 return true;
             }
             case "pref_header_about": {
                 Fragment frag = new AboutFragment();
                 FragmentManager fm = getSupportFragmentManager();
-                a_2 t = androidx.concurrent.futures.a_2.h(fm, fm);
-                t.f(2130772012, 2130772014, 2130772013, 2130772015);
-                t.e(R.id.settings_fragment_view, frag, key);
-                t.c();
-                t.h(true);
+                FragmentTransaction t = fm.beginTransaction();
+                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.replace(R.id.settings_fragment_view, frag, key);
+                t.addToBackStack(null);
+                t.commitAllowingStateLoss();
                 return true;
             }
             case "pref_header_general": {
                 Fragment frag = new SettingsFragment();
                 FragmentManager fm = getSupportFragmentManager();
-                a_2 t = androidx.concurrent.futures.a_2.h(fm, fm);
-                t.f(2130772012, 2130772014, 2130772013, 2130772015);
-                t.e(R.id.settings_fragment_view, frag, key);
-                t.c();
-                t.h(true);
+                FragmentTransaction t = fm.beginTransaction();
+                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.replace(R.id.settings_fragment_view, frag, key);
+                t.addToBackStack(null);
+                t.commitAllowingStateLoss();
                 return true;
             }
             case "pref_header_vehicle": {
                 Fragment frag = new VehicleSettingsFragment();
                 FragmentManager fm = getSupportFragmentManager();
-                a_2 t = androidx.concurrent.futures.a_2.h(fm, fm);
-                t.f(2130772012, 2130772014, 2130772013, 2130772015);
-                t.e(R.id.settings_fragment_view, frag, key);
-                t.c();
-                t.h(true);
+                FragmentTransaction t = fm.beginTransaction();
+                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.replace(R.id.settings_fragment_view, frag, key);
+                t.addToBackStack(null);
+                t.commitAllowingStateLoss();
                 return true;
             }
             case "pref_header_odometer_report": {
                 Fragment frag = new TripStatsFragment();
                 FragmentManager fm = getSupportFragmentManager();
-                a_2 t = androidx.concurrent.futures.a_2.h(fm, fm);
-                t.f(2130772012, 2130772014, 2130772013, 2130772015);
-                t.e(R.id.settings_fragment_view, frag, key);
-                t.c();
-                t.h(true);
+                FragmentTransaction t = fm.beginTransaction();
+                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.replace(R.id.settings_fragment_view, frag, key);
+                t.addToBackStack(null);
+                t.commitAllowingStateLoss();
                 return true;
             }
             case "pref_header_pois": {
                 Fragment frag = new PoiSettingsFragment();
                 FragmentManager fm = getSupportFragmentManager();
-                a_2 t = androidx.concurrent.futures.a_2.h(fm, fm);
-                t.f(2130772012, 2130772014, 2130772013, 2130772015);
-                t.e(R.id.settings_fragment_view, frag, key);
-                t.c();
-                t.h(true);
+                FragmentTransaction t = fm.beginTransaction();
+                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.replace(R.id.settings_fragment_view, frag, key);
+                t.addToBackStack(null);
+                t.commitAllowingStateLoss();
                 return true;
             }
             case "pref_header_side_menu": {
                 Fragment frag = new SideMenuSettingsFragment();
                 FragmentManager fm = getSupportFragmentManager();
-                a_2 t = androidx.concurrent.futures.a_2.h(fm, fm);
-                t.f(2130772012, 2130772014, 2130772013, 2130772015);
-                t.e(R.id.settings_fragment_view, frag, key);
-                t.c();
-                t.h(true);
+                FragmentTransaction t = fm.beginTransaction();
+                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.replace(R.id.settings_fragment_view, frag, key);
+                t.addToBackStack(null);
+                t.commitAllowingStateLoss();
                 return true;
             }
             case "pref_header_driving_assists": {
                 Fragment frag = new NavSettingsFragment();
                 FragmentManager fm = getSupportFragmentManager();
-                a_2 t = androidx.concurrent.futures.a_2.h(fm, fm);
-                t.f(2130772012, 2130772014, 2130772013, 2130772015);
-                t.e(R.id.settings_fragment_view, frag, key);
-                t.c();
-                t.h(true);
+                FragmentTransaction t = fm.beginTransaction();
+                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.replace(R.id.settings_fragment_view, frag, key);
+                t.addToBackStack(null);
+                t.commitAllowingStateLoss();
                 return true;
             }
             case "pref_header_route": {
                 Fragment frag = new RoutePreferencesFragment();
                 FragmentManager fm = getSupportFragmentManager();
-                a_2 t = androidx.concurrent.futures.a_2.h(fm, fm);
-                t.f(2130772012, 2130772014, 2130772013, 2130772015);
-                t.e(R.id.settings_fragment_view, frag, key);
-                t.c();
-                t.h(true);
+                FragmentTransaction t = fm.beginTransaction();
+                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.replace(R.id.settings_fragment_view, frag, key);
+                t.addToBackStack(null);
+                t.commitAllowingStateLoss();
                 return true;
             }
             case "pref_header_voice": {
                 Fragment frag = new TtsSettingsFragment();
                 FragmentManager fm = getSupportFragmentManager();
-                a_2 t = androidx.concurrent.futures.a_2.h(fm, fm);
-                t.f(2130772012, 2130772014, 2130772013, 2130772015);
-                t.e(R.id.settings_fragment_view, frag, key);
-                t.c();
-                t.h(true);
+                FragmentTransaction t = fm.beginTransaction();
+                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.replace(R.id.settings_fragment_view, frag, key);
+                t.addToBackStack(null);
+                t.commitAllowingStateLoss();
                 return true;
             }
             default:

@@ -40,7 +40,7 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.services.StreetViewJobIntentService;
 
-import h.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -127,11 +127,11 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             if (place != null) {
-                actionBar.u(place.getTitle());
+                actionBar.setTitle(place.getTitle());
             }
         }
 
@@ -208,14 +208,14 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
             // In pinpoint mode the toolbar title follows the panorama, built only from the new
             // coordinates.
             if (pinpoint) {
-                a_2 actionBar = getSupportActionBar();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
                     GeoPlace.Builder builder = new GeoPlace.Builder(0);
                     builder.setLatLon(streetViewPanoramaLocation.position.latitude,
                             streetViewPanoramaLocation.position.longitude);
                     GeoPlace place = builder.build();
-                    actionBar.p(true);
-                    actionBar.u(place.getTitle());
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setTitle(place.getTitle());
                 }
             }
         }

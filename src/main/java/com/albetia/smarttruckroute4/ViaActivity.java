@@ -41,21 +41,22 @@ import android.widget.Button;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.U_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
-import e.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import h.a_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Edits the ordered stop list: start first, destination last, via points between. It returns the
@@ -78,7 +79,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
 
     public Button optimizeButton;
 
-    public final c_2 searchLauncher = registerForActivityResult(new U_2(2), new CallbackDispatcher(this, 9));
+    public final ActivityResultLauncher searchLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackDispatcher(this, 9));
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -87,9 +88,9 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         setContentView(R.layout.activity_via);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -98,9 +99,9 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         viaFragment = (ViaFragment) fragmentManager.findFragmentById(R.id.fragmentContainer);
         if (viaFragment == null) {
             viaFragment = new ViaFragment();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.d(R.id.fragmentContainer, viaFragment, null, 1);
-            fragmentTransaction.h(false);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.fragmentContainer, viaFragment, null);
+            fragmentTransaction.commit();
         }
 
         Button addViaButton = findViewById(R.id.addViaButton);
@@ -320,7 +321,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 if (size < 21) {
                     Intent intent = new Intent(this, SearchActivity.class)
                             .putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_YOUR_LOCATION", true);
-                    searchLauncher.a(intent);
+                    searchLauncher.launch(intent);
                 } else {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                     builder.setMessage("The maximum number of Via points has been reached.");

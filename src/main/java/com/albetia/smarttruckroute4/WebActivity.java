@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import appbar.SupportActionBar;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Shows a WebFragment configured from the launching intent's PARAMS_* extras.
@@ -26,7 +26,7 @@ public class WebActivity extends BaseActivity {
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        final SupportActionBar actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 
         final Intent intent = getIntent();
@@ -57,9 +57,9 @@ public class WebActivity extends BaseActivity {
             }
             fragment = new WebFragment();
             if (arguments != null) fragment.setArguments(arguments);
-            final BackStackRecord ft = new BackStackRecord(fm);
-            ft.doAddOp(R.id.dialog_fragment, fragment, null, 1);
-            ft.commitInternal(false);
+            final FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.dialog_fragment, fragment, null);
+            ft.commit();
         }
 
         if (intent.hasExtra("PARAMS_TITLE")) setTitle(intent.getStringExtra("PARAMS_TITLE"));

@@ -35,7 +35,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.SparseArray;
 
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
@@ -114,7 +114,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
      * Enqueues on the application context, so the queued work holds no reference to the activity.
      * All three enqueue methods use the same job id.
      */
-    public static void queryWeather(G_2 hostActivityRef, double lat, double lon) {
+    public static void queryWeather(FragmentActivity hostActivityRef, double lat, double lon) {
         final Context applicationContext = hostActivityRef.getApplicationContext();
         final Intent intent = IntentFactory.createIntent(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather");
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_latitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_longitude"}, lat, lon));
@@ -124,7 +124,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
     /**
      * With forceRefresh set, every processed corridor is reloaded regardless of staleness.
      */
-    public static void queryWeatherAlongRoute(G_2 hostActivityRef, double lat, double lon, boolean forceRefresh) {
+    public static void queryWeatherAlongRoute(FragmentActivity hostActivityRef, double lat, double lon, boolean forceRefresh) {
         final Context applicationContext = hostActivityRef.getApplicationContext();
         final Intent intent = IntentFactory.createIntent(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather_along_the_route");
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_latitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_longitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_force_refresh"}, lat, lon, forceRefresh));
@@ -135,7 +135,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
      * The placemark travels as a parcelable. Reading it back can throw BadParcelableException,
      * which handleWork catches.
      */
-    public static void queryWeatherForRoute(G_2 hostActivityRef, Placemark placemark) {
+    public static void queryWeatherForRoute(FragmentActivity hostActivityRef, Placemark placemark) {
         final Context applicationContext = hostActivityRef.getApplicationContext();
         final Intent intent = IntentFactory.createIntent(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather_for_route");
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", AppUtils.singleValueBundle(placemark, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_placemark"));

@@ -25,7 +25,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteFullException;
 import android.net.Uri;
 
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.work.WorkerParameters;
 
 import app.billing.PoiMarker;
@@ -69,7 +69,7 @@ public class MapShapesWorker extends MyWorker {
      * The bounds are split into four doubles because work input carries only simple values. The
      * worker rebuilds them in the query_in_bounds branch.
      */
-    public static void enqueueQueryInBounds(G_2 activityRef, LatLonBounds bounds) {
+    public static void enqueueQueryInBounds(FragmentActivity activityRef, LatLonBounds bounds) {
         HashMap inputs = new HashMap();
         inputs.put("ACTION", "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.query_in_bounds");
         LatLon northeast = bounds.northeast;

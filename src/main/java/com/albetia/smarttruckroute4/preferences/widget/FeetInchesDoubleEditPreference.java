@@ -8,7 +8,7 @@ import android.content.Context;
 import android.text.style.CharacterStyle;
 import android.util.AttributeSet;
 
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
 
@@ -68,7 +68,7 @@ public class FeetInchesDoubleEditPreference extends DoubleEditTextWithLabelsPref
      * Both parts are formatted with the same resource and placed into a feet-and-inches template.
      * The given spans are then applied to each part inside the result.
      */
-    public static CharSequence formatFeetInches(final G_2 host
+    public static CharSequence formatFeetInches(final FragmentActivity host
             , final String inches, final CharacterStyle... spans) {
         int[] feetsAndInches;
         try {
