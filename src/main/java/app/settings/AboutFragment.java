@@ -37,11 +37,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.camera.CameraRunnable;
 import app.chatbot.AppUtils;
 import androidx.core.content.ContextCompat;
-import app.context.ContextHolder;
+import app.widget.ContextHolder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.DoubleInputDialog;
 import app.jobs.JobQueue;
-import app.preference.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 import app.receivers.DelegatingReceiver;
 import app.route.RouteManager;
 import app.strings.StringHelper;
@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
-public class AboutFragment extends PreferenceFragmentBase {
+public class AboutFragment extends PreferenceFragmentCompat {
 	
 	public final Handler handler = new Handler(Looper.getMainLooper());
 	public final CameraRunnable resetTapCountTask = new CameraRunnable(this, 8);
@@ -250,7 +250,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 	}
 
 	@Override
-	public final void addPreferences() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		addPreferencesFromResource(R.xml.preferencescreens_about);
 	}
 	
@@ -261,7 +261,7 @@ public class AboutFragment extends PreferenceFragmentBase {
 		if (!AppUtils.isActivityGone(activityRef)) {
 			activityRef.setTitle(R.string.title_about_page);
 		}
-		Dispatcher.dispatch(new ContextHolder(view.getContext()));
+		getListView().addItemDecoration(new ContextHolder(view.getContext()));
 	}
 	
 	@Override

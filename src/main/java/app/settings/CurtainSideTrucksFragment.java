@@ -12,24 +12,24 @@ import androidx.preference.Preference;
 import app.chatbot.AppUtils;
 import vehicles.IntentFactory;
 import tasks.DelayedAction;
-import decoration.ContextHolder;
+import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
-import prefs.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Settings screen listing the curtain-side truck presets. A click on one stores that preset's
  * dimensions as the current vehicle.
  */
-public class CurtainSideTrucksFragment extends PreferenceFragmentBase {
+public class CurtainSideTrucksFragment extends PreferenceFragmentCompat {
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.gm_curtain_side_trucks_fragment);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.addItemDecoration(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
         // getActivity() returns null once the fragment is detached, so the title is set only while
         // AppUtils reports the activity as still present.

@@ -9,20 +9,20 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.base.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 import app.chatbot.AppUtils;
 import app.support.DelayedAction;
 import app.tasks.SelectionRunnable;
-import app.widgets.ContextHolder;
+import app.widget.ContextHolder;
 import com.albetia.smarttruckroute4.R;
 
 /**
  * Font size picker that marks the current scale in the list after a delay.
  */
-public class FontSizeFragment extends PreferenceFragmentBase
+public class FontSizeFragment extends PreferenceFragmentCompat
 {
     @Override
-    public final void onCreatePreferences ()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     { addPreferencesFromResource (R.xml.font_size); }
 
     @Override
@@ -61,7 +61,7 @@ public class FontSizeFragment extends PreferenceFragmentBase
     public final void onViewCreated (View view, final Bundle savedInstanceState)
     {
         super.onViewCreated (view, savedInstanceState);
-        listView.i (new ContextHolder (view.getContext ()));
+        getListView().addItemDecoration(new ContextHolder (view.getContext ()));
         final Activity activityRef = getActivity ();
         if (!AppUtils.isActivityGone (activityRef))
         { activityRef.setTitle ("Font Size"); }

@@ -12,8 +12,8 @@ import androidx.preference.SwitchPreference;
 
 import app.chatbot.AppUtils;
 import common.PrefUtils;
-import events.ContextHolder;
-import prefs.PreferenceFragmentBase;
+import app.widget.ContextHolder;
+import androidx.preference.PreferenceFragmentCompat;
 import storage.PreferenceStore;
 
 /**
@@ -22,7 +22,7 @@ import storage.PreferenceStore;
  * separate switch keys and separate masks, saved under "PREFS_HAZMAT_FLAG_US" and
  * "PREFS_HAZMAT_FLAG_METRIC".
  */
-public class HazmatSettingsFragment extends PreferenceFragmentBase implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class HazmatSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
      * Set once in setupPreferences and used afterwards to pick both the switch keys and the
      * vehicle whose mask is read. Stays false when no context was available there.
@@ -35,7 +35,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentBase implements Sh
      * switches.
      */
     @Override
-    public final void setupPreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         Context context = getContext();
 
@@ -429,7 +429,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentBase implements Sh
         super.onViewCreated(view, savedInstanceState);
 
         Context context = view.getContext();
-        Dispatcher.register(new ContextHolder(context));
+        getListView().addItemDecoration(new ContextHolder(context));
 
         Activity hostActivityRef = getActivity();
 

@@ -15,12 +15,12 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.base.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 import app.chatbot.AppUtils;
 import app.dialogs.EditTextPreferenceDialog;
 import app.prefs.PrefsProvider;
 import app.storage.GeoMath;
-import app.widgets.ContextHolder;
+import app.widget.ContextHolder;
 import com.rarepebble.colorpicker.ColorPreference;
 import com.albetia.common.widget.EditTextWithLabelPreference;
 import com.albetia.smarttruckroute4.R;
@@ -32,7 +32,7 @@ import java.util.Objects;
  * Settings screen for navigation. It listens for preference changes only between onResume and
  * onPause, and fixes up stored values it cannot read.
  */
-public class NavSettingsFragment extends PreferenceFragmentBase implements SharedPreferences.OnSharedPreferenceChangeListener
+public class NavSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     /**
      * Returns false when the key is missing or holds a non-boolean value.
@@ -48,7 +48,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
     }
 
     @Override
-    public final void onCreatePreferences ()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     { addPreferencesFromResource (R.xml.nav_settings); }
 
     /**
@@ -388,7 +388,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
     public final void onViewCreated (View view, final Bundle savedInstanceState)
     {
         super.onViewCreated (view, savedInstanceState);
-        listView.i (new ContextHolder (view.getContext ()));
+        getListView().addItemDecoration(new ContextHolder (view.getContext ()));
         final Activity activityRef = getActivity ();
         if (!AppUtils.isActivityGone (activityRef))
         { activityRef.setTitle (R.string.settings_nav); }

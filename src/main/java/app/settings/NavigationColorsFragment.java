@@ -8,12 +8,12 @@ import androidx.preference.Preference;
 
 import com.rarepebble.colorpicker.ColorPreference;
 
-import events.ContextHolder;
-import prefs.PreferenceFragmentBase;
+import app.widget.ContextHolder;
+import androidx.preference.PreferenceFragmentCompat;
 
-public class NavigationColorsFragment extends PreferenceFragmentBase {
+public class NavigationColorsFragment extends PreferenceFragmentCompat {
     @Override
-    public final void setupPreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.navigation_colors);
     }
 
@@ -22,7 +22,7 @@ public class NavigationColorsFragment extends PreferenceFragmentBase {
         super.onViewCreated(view, savedInstanceState);
 
         Context context = view.getContext();
-        Dispatcher.register(new ContextHolder(context));
+        getListView().addItemDecoration(new ContextHolder(context));
 
         requireActivity().setTitle("Navigation Colors");
     }

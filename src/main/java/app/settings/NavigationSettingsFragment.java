@@ -21,13 +21,13 @@ import androidx.appcompat.app.AlertDialog;
 import app.common.Dispatcher;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.prefs.PrefsProvider;
-import app.preference.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 import app.tasks.ContextTask;
 
 import java.util.Objects;
 import androidx.fragment.app.FragmentTransaction;
 
-public class NavigationSettingsFragment extends PreferenceFragmentBase implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class NavigationSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
      * Numeric settings are stored as strings, so the defaults and limits are strings too.
@@ -49,7 +49,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
     public static final String defaultRunDistance = Double.toString(1600);
 
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(2132148228);
 
         Preference streetViewPref = findPreference("PREFS_PREVIEW_STREETVIEW");

@@ -12,23 +12,23 @@ import androidx.preference.Preference;
 import app.chatbot.AppUtils;
 import vehicles.IntentFactory;
 import tasks.DelayedAction;
-import decoration.ContextHolder;
+import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
-import prefs.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Pickup truck presets. Only two keys apply a vehicle.
  */
-public class PickupTrucksFragment extends PreferenceFragmentBase {
+public class PickupTrucksFragment extends PreferenceFragmentCompat {
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.gm_pickup_trucks_fragment);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.addItemDecoration(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
         if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.gm_vehicle_classification_settings_option_pickup_trucks);

@@ -16,7 +16,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
 import app.chatbot.AppUtils;
-import app.preference.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 import app.preference.PreferenceListAdapter;
 import app.widget.ContextHolder;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * pushing the category's visibility to PoiJobIntentService and, on hiding, clearing the matching
  * nearby warning. A stored value of the wrong type is put back to its default.
  */
-public class PoiSettingsFragment extends PreferenceFragmentBase
+public class PoiSettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public boolean pendingRefresh = false;
@@ -40,14 +40,14 @@ public class PoiSettingsFragment extends PreferenceFragmentBase
      * rebuilding.
      */
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         updateFavoritesIcon();
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.i(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         final Activity activity = getActivity();
         // The title is set only while the activity is still present.
         if (!AppUtils.isActivityGone(activity))

@@ -15,14 +15,14 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
 import app.chatbot.AppUtils;
-import app.common.ContextHolder;
+import app.widget.ContextHolder;
 import app.graphics.DrawableUtils;
 
 import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SettingsActivity;
 
-import app.preference.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 import app.preference.PreferenceManagerRef;
 import app.preference.UpdateNotifier;
 
@@ -30,10 +30,10 @@ import app.preference.UpdateNotifier;
  * Settings screen that lists vehicle presets. Some keys open a sub-list fragment. Others save
  * fixed dimensions at once and close the screen after a short delay.
  */
-public class PreconfigFragment extends PreferenceFragmentBase {
+public class PreconfigFragment extends PreferenceFragmentCompat {
 
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(2132148244);
         addJsonPreference();
     }
@@ -42,7 +42,7 @@ public class PreconfigFragment extends PreferenceFragmentBase {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Context ctx = view.getContext();
-        Dispatcher.dispatch(new ContextHolder(ctx));
+        getListView().addItemDecoration(new ContextHolder(ctx));
         Activity activity = getActivity();
         // The title is set only while the activity is alive, because the view may be created after
         // the activity began finishing.

@@ -14,16 +14,16 @@ import com.albetia.route_lib.model.Vehicle;
 
 import app.chatbot.AppUtils;
 import common.PrefUtils;
-import events.ContextHolder;
-import prefs.PreferenceFragmentBase;
+import app.widget.ContextHolder;
+import androidx.preference.PreferenceFragmentCompat;
 import tasks.DelayedAction;
 
 /**
  * Each matched entry saves a fixed vehicle configuration.
  */
-public class PreconfiguredVehiclesFragment extends PreferenceFragmentBase {
+public class PreconfiguredVehiclesFragment extends PreferenceFragmentCompat {
     @Override
-    public final void setupPreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.vehicle_settings_preconfigured);
     }
 
@@ -32,7 +32,7 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentBase {
         super.onViewCreated(view, savedInstanceState);
 
         Context context = view.getContext();
-        Dispatcher.register(new ContextHolder(context));
+        getListView().addItemDecoration(new ContextHolder(context));
 
         Activity hostActivityRef = getActivity();
 

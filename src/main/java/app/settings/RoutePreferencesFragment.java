@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import app.base.BasePreferenceFragment;
+import androidx.preference.PreferenceFragmentCompat;
 import app.chatbot.AppUtils;
 import app.common.PrefsProvider;
 import app.dialogs.EditTextPreferenceDialog;
@@ -19,7 +19,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.prefs.PrefsHelper;
 import app.ui.DialogClickHandler2;
 import app.ui.DismissClickListener;
-import app.view.ContextHolder;
+import app.widget.ContextHolder;
 
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentTransaction;
  * show warnings, keep the toll switches consistent and put back defaults for values stored with
  * the wrong type.
  */
-public class RoutePreferencesFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class RoutePreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     public static final String defaultRouteType = Integer.toString(8);
     public static final String defaultWindSpeed = Integer.toString(60);
     public static final Integer defaultWindSpeedValue = 60;
@@ -114,7 +114,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
     }
 
     @Override
-    public final void setupPreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The extra instructions summary depends on the vehicle type, 0 or anything else. It is
         // set only when the activity is alive and the instructions are not hidden.
         addPreferencesFromResource(2132148245);
@@ -447,7 +447,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.i(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity it = getActivity();
         if (!AppUtils.isActivityGone(it)) {
             it.setTitle(2131952669);

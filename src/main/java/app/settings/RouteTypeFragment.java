@@ -9,18 +9,18 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.base.BasePreferenceFragment;
+import androidx.preference.PreferenceFragmentCompat;
 import app.chatbot.AppUtils;
 import app.jobs.ActionRunnable;
 import app.tasks.ArgRunnable;
-import app.view.ContextHolder;
+import app.widget.ContextHolder;
 
 /**
  * Screen for choosing the route type.
  */
-public class RouteTypeFragment extends BasePreferenceFragment {
+public class RouteTypeFragment extends PreferenceFragmentCompat {
     @Override
-    public final void setupPreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(2132148246);
     }
 
@@ -74,7 +74,7 @@ public class RouteTypeFragment extends BasePreferenceFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.i(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity it = getActivity();
         if (!AppUtils.isActivityGone(it)) {
             it.setTitle(2131952864);

@@ -12,24 +12,24 @@ import androidx.preference.Preference;
 import app.chatbot.AppUtils;
 import vehicles.IntentFactory;
 import tasks.DelayedAction;
-import decoration.ContextHolder;
+import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.route_lib.model.Vehicle;
-import prefs.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Single-trailer tractor presets, all with height 162, width 102 and weight 80000.
  */
-public class SemiTrailerFragment extends PreferenceFragmentBase {
+public class SemiTrailerFragment extends PreferenceFragmentCompat {
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.gm_semitrailer_fragment);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.addItemDecoration(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
         if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.gm_vehicle_classification_settings_option_semitrailer);

@@ -24,12 +24,12 @@ import androidx.preference.SwitchPreference;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import contextholder.ContextHolder;
+import app.widget.ContextHolder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import androidx.activity.result.ActivityResultLauncher;
-import prefscreen.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 import app.dialogs.LoadingDialog;
 import provider.PrefsProvider;
 import receivers.DelegatingReceiver;
@@ -48,7 +48,7 @@ import java.util.Date;
  * Settings screen. It follows preference changes while resumed and receives service broadcasts for
  * its whole lifetime.
  */
-public class SettingsFragment extends PreferenceFragmentBase implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
      * S is API 31, which is Android 12.
@@ -63,7 +63,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
     public LoadingDialog progressDialog;
 
     @Override
-    public final void loadPreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preferences);
     }
 
@@ -486,7 +486,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Dispatcher.setContext(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
         if (!AppUtils.isActivityGone(activity)) {

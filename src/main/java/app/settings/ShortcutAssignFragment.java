@@ -11,9 +11,9 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.base.BasePreferenceFragment;
+import androidx.preference.PreferenceFragmentCompat;
 import app.chatbot.AppUtils;
-import app.view.ContextHolder;
+import app.widget.ContextHolder;
 
 import com.albetia.common.widget.RadioButtonPreference;
 
@@ -22,12 +22,12 @@ import java.util.Objects;
 /**
  * Screen for choosing the command assigned to one shortcut, whose key comes in the arguments.
  */
-public class ShortcutAssignFragment extends BasePreferenceFragment {
+public class ShortcutAssignFragment extends PreferenceFragmentCompat {
     public String shortcutKey;
     public int shortcutIndex;
 
     @Override
-    public final void setupPreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(2132148248);
         Context context = getContext();
         if (context == null) {
@@ -75,7 +75,7 @@ public class ShortcutAssignFragment extends BasePreferenceFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.i(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity it = getActivity();
         if (!AppUtils.isActivityGone(it)) {
             it.setTitle(2131952879);

@@ -16,19 +16,20 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import app.chatbot.AppUtils;
-import app.common.ContextHolder;
+import app.widget.ContextHolder;
 import prefs.PrefsProvider;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Side menu settings screen. It listens for preference changes only while resumed: it registers in
  * onResume and unregisters in onPause.
  */
-public class SideMenuSettingsFragment extends u0.q_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SideMenuSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     @Override
-    public final void o() {
-        m(2132148249);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(2132148249);
 
         // Apply icons
         Context context;
@@ -207,7 +208,7 @@ public class SideMenuSettingsFragment extends u0.q_2 implements SharedPreference
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         // Uses the view's context, so the dispatch happens only once the view exists.
-        Dispatcher.dispatch(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         /* Set activity title */
         Activity activity;
@@ -217,7 +218,7 @@ public class SideMenuSettingsFragment extends u0.q_2 implements SharedPreference
     }
 
     @Override
-    public final boolean q(Preference pref) {
+    public final boolean onPreferenceTreeClick(Preference pref) {
         // When the activity is gone, clicks are not handled here, but super.q still decides the
         // return value.
         if (!AppUtils.isActivityGone(getActivity())) {

@@ -12,24 +12,24 @@ import androidx.preference.Preference;
 import app.chatbot.AppUtils;
 import vehicles.IntentFactory;
 import tasks.DelayedAction;
-import decoration.ContextHolder;
+import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
-import prefs.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Straight truck presets in box and flatbed forms. A click stores the chosen preset as the current
  * vehicle.
  */
-public class StraightTruckFragment extends PreferenceFragmentBase {
+public class StraightTruckFragment extends PreferenceFragmentCompat {
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.gm_straight_truck_fragment);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.addItemDecoration(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
         if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.gm_vehicle_classification_settings_option_straight_truck);

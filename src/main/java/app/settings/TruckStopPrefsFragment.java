@@ -9,11 +9,11 @@ import android.view.View;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import fragments.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 import helpers.IntentFactory;
 import prefs.PrefsProvider;
 import app.chatbot.AppUtils;
-import views.ContextHolder;
+import app.widget.ContextHolder;
 
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
@@ -21,7 +21,7 @@ import com.albetia.smarttruckroute4.services.PoiJobIntentService;
  * Settings screen for which truck stop types show on the map. While resumed, it forwards each
  * switch change to the POI service as a category visibility update.
  */
-public class TruckStopPrefsFragment extends PreferenceFragmentBase
+public class TruckStopPrefsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener
 {
 	/**
@@ -123,7 +123,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 	}
 
 	@Override
-	public final void loadPreferences()
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 		addPreferencesFromResource(2132148251);
 	}
@@ -313,7 +313,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		listView.addItemDecoration(new ContextHolder(view.getContext()));
+		getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
 		final Activity activity = getActivity();
 		// The title is set only while the activity is still present.

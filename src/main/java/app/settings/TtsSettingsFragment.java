@@ -27,7 +27,7 @@ import app.storage.PrefsRunnable;
 import app.ui.ClickDispatcher;
 import app.widget.ContextHolder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import u0.q_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
@@ -40,11 +40,11 @@ import androidx.fragment.app.FragmentTransaction;
 /**
  * Speech settings screen; it listens for preference changes only between onResume and onPause.
  */
-public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class TtsSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void o() {
-        m(2132148250);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(2132148250);
     }
 
     /**
@@ -99,7 +99,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        h.i(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
         if ( !AppUtils.isActivityGone(activity) )
@@ -107,7 +107,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
     }
 
     @Override
-    public boolean q(Preference pref) {
+    public boolean onPreferenceTreeClick(Preference pref) {
         String key = pref.q;
         FragmentActivity activity = getActivity();
 

@@ -11,7 +11,7 @@ import app.dialogs.DoubleInputDialog;
 import app.dialogs.EditTextPreferenceDialog;
 import app.dialogs.NumberPickerPreferenceDialog;
 import androidx.loader.app.LoaderManager;
-import app.preference.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 import app.receivers.DelegatingReceiver;
 import app.storage.CallbackDispatcher;
 import app.storage.WorkManagerHelper;
@@ -20,7 +20,7 @@ import app.ui.DialogShowListener5;
 import app.ui.MenuActionHandler;
 import app.ui.SpinnerAdapter;
 import app.util.IntentFactory;
-import app.view.ContextHolder;
+import app.widget.ContextHolder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.work.Data;
 
@@ -68,7 +68,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import androidx.fragment.app.FragmentTransaction;
 
-public class VehicleSettingsFragment extends PreferenceFragmentBase
+public class VehicleSettingsFragment extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 	public MenuItem loadMenuItem;
 	public MenuItem saveMenuItem;
@@ -886,7 +886,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 * preset 17 for US. CA and US share the plain metric layout.
 	 */
 	@Override
-	public final void setupPreferences() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		final FragmentActivity context = getActivity();
 		if (!AppUtils.isActivityGone(context)) {
 			// defaultVehicle must be set before any listener callback, because every reset and
@@ -1089,7 +1089,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	public final void onViewCreated(final View view, final Bundle savedInstanceState) {
 		final Context context = view.getContext();
 		super.onViewCreated(view, savedInstanceState);
-		listView.i(new ContextHolder(view.getContext()));
+		getListView().addItemDecoration(new ContextHolder(view.getContext()));
 		final var menuProvider = new MenuActionHandler(this, 5);
 		requireActivity().addMenuProvider(menuProvider, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
 		final long vId =

@@ -17,7 +17,7 @@ import app.common.DelayedAction;
 import app.ui.SortComparator;
 import app.util.SelectionRunnable;
 import app.widget.ContextHolder;
-import u0.q_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.albetia.common.widget.RadioButtonPreference;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
@@ -33,13 +33,13 @@ import java.util.Set;
  * Lists installed offline voices for the current language as radio buttons that share the
  * PREFS_VOICE_LANGUAGE21 key; each button's T holds the voice name.
  */
-public class VoiceSelectionFragment extends q_2 {
+public class VoiceSelectionFragment extends PreferenceFragmentCompat {
 
     public final HashMap<String, Voice> voicesByName = new HashMap<>();
     public final ArrayList<Voice> voices = new ArrayList<>();
 
     @Override
-    public void o() {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         Voice v = TextToSpeechService.currentVoice();
         // Falls back to the default locale when the service has no current voice.
         Locale l = (v != null) ? v.getLocale() : Locale.getDefault();
@@ -66,7 +66,7 @@ public class VoiceSelectionFragment extends q_2 {
         Collections.sort(voices, new SortComparator(2));
 
         // The screen is inflated first, because the loop below reads it and appends to it.
-        m(2132148261);
+        addPreferencesFromResource(2132148261);
 
         {
             PreferenceScreen screen = g.g;
@@ -84,7 +84,7 @@ public class VoiceSelectionFragment extends q_2 {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        h.i(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
         if ( !AppUtils.isActivityGone(activity) )
@@ -92,7 +92,7 @@ public class VoiceSelectionFragment extends q_2 {
     }
 
     @Override
-    public boolean q(Preference pref) {
+    public boolean onPreferenceTreeClick(Preference pref) {
         String key = pref.q;
 
         if ( "PREFS_VOICE_LANGUAGE21".equals(key) && pref instanceof RadioButtonPreference ) {

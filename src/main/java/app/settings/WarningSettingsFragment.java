@@ -12,22 +12,22 @@ import androidx.preference.SwitchPreference;
 import app.chatbot.AppUtils;
 import app.prefs.IntentFactory;
 import app.widget.ContextHolder;
-import u0.q_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Warning toggles. Turning a warning on also calls showPoiType for its matching category.
  */
-public class WarningSettingsFragment extends q_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class WarningSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void o() {
-        m(2132148262);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(2132148262);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        h.i(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
         if ( !AppUtils.isActivityGone(activity) )

@@ -19,7 +19,7 @@ import app.settings.TruckStopPrefsFragment;
 import app.widget.ContextHolder;
 
 import u0.p_2;
-import u0.q_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -268,16 +268,16 @@ public class SettingsActivity extends BaseActivity implements p_2 {
      * Top-level screen, used when the start intent does not pick a sub-screen. Its preferences
      * come from R.xml.pref_general.
      */
-    public static class DefaultSettingsFragment extends q_2 {
+    public static class DefaultSettingsFragment extends PreferenceFragmentCompat {
         @Override
-        public final void o() {
-            m(R.xml.pref_general);
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.pref_general);
         }
 
         @Override
         public final void onViewCreated(final View view, final Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            h.i(new ContextHolder(view.getContext()));
+            getListView().addItemDecoration(new ContextHolder(view.getContext()));
         }
     }
 }
