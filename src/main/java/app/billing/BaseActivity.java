@@ -8,7 +8,7 @@ import androidx.activity.OnBackPressedCallback;
 
 import app.chatbot.AppUtils;
 import app.settings.NavigationSettingsFragment;
-import app.util.DelayedAction;
+import app.tasks.DelayedAction;
 
 import androidx.appcompat.app.AppCompatActivity;
 

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import dialog.DialogBuilder;
 import query.ParamSet;
-import validation.ResponseValidator;
+import app.validation.ResponseValidator;
 import calendar.style.CalendarItemStyle;
 
 /**

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.core.PanelHelper;
 import app.solar.SunEvent;
-import app.tasks.CameraRunnable;
+import app.camera.CameraRunnable;
 import app.layout.LayoutListener;
 import app.chatbot.AppUtils;
 

@@ -6,7 +6,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.chatbot.AppUtils;
-import app.util.DelayedAction;
+import app.tasks.DelayedAction;
 
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 

@@ -17,7 +17,7 @@ import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
 import app.storage.GeoMath;
 import app.strings.TextFormatter;
-import app.text.IntentFactory;
+import app.intents.IntentFactory;
 import app.ui.VisibilityAnimatorListener;
 import app.validation.ResponseValidator;
 import app.vector.VectorLoader;

@@ -6,7 +6,7 @@ import androidx.lifecycle.H_2
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.firebase.installations.FirebaseInstallations
-import app.intent.IntentFactory
+import app.intents.IntentFactory
 import app.misc.EmojiLoader
 import app.graphics.TypefaceFactory
 import app.fonts.FontFamilyResult

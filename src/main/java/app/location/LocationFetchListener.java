@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
-import app.storage.IntentFactory;
+import app.intents.IntentFactory;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**

@@ -8,11 +8,8 @@ import app.chatbot.AppUtils;
 
 import app.core.MultiTypeHolder;
 
-import J0.s_2;
 
-import K0.v_2;
 
-import S0.o_2;
 
 import app.receivers.DelegatingReceiver;
 
@@ -43,6 +40,9 @@ import java.util.HashMap;
 import java.util.List;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.content.ContextCompat;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * MapShapesLayerMapFragment adds a map shapes layer to the map.
@@ -91,12 +91,11 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
                 HashMap inputValues = new HashMap<>();
                 inputValues.put("ACTION",
                         "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.delete_circles");
-                S0.m_2 requestBuilder = new S0.m_2(MapShapesWorker.class);
-                J0.f_2 inputData = new J0.f_2(inputValues);
-                J0.f_2.e(inputData);
-                ((o_2) requestBuilder.g).e = inputData;
-                s_2 request = requestBuilder.h();
-                v_2.S(activity.getApplicationContext()).m(request);
+                OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(MapShapesWorker.class);
+                Data inputData = new Data.Builder().putAll(inputValues).build();
+                requestBuilder.setInputData(inputData);
+                OneTimeWorkRequest request = requestBuilder.build();
+                WorkManager.getInstance(activity.getApplicationContext()).enqueue(request);
                 // This runs once per startup flag. Later refreshes take the bounds query branch.
                 clearPending = false;
             } else {
@@ -174,12 +173,11 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
                         "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.delete_circle");
                 inputValues.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_id",
                         poiMarker.numericId);
-                S0.m_2 requestBuilder = new S0.m_2(MapShapesWorker.class);
-                J0.f_2 inputData = new J0.f_2(inputValues);
-                J0.f_2.e(inputData);
-                ((o_2) requestBuilder.g).e = inputData;
-                s_2 request = requestBuilder.h();
-                v_2.S(context.getApplicationContext()).m(request);
+                OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(MapShapesWorker.class);
+                Data inputData = new Data.Builder().putAll(inputValues).build();
+                requestBuilder.setInputData(inputData);
+                OneTimeWorkRequest request = requestBuilder.build();
+                WorkManager.getInstance(context.getApplicationContext()).enqueue(request);
             }
             shapes.removeRequest(item);
         }

@@ -1,6 +1,6 @@
 package app.maplayers;
 
-import app.shared.DelayedAction;
+import app.tasks.DelayedAction;
 
 import app.receivers.DelegatingReceiver;
 

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import helpers.IntentFactory;
+import app.intents.IntentFactory;
 import app.chatbot.AppUtils;
 
 /**

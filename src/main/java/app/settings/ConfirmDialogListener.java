@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.DialogInterface;
 
-import app.receiver.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 
 /**
  * Keeps the receiver and reads holder.fragment only at click time, casting it to AboutFragment.

@@ -3,7 +3,7 @@ package app.settings;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import helpers.IntentFactory;
+import app.intents.IntentFactory;
 import app.chatbot.AppUtils;
 
 /**

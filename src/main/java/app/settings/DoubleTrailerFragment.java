@@ -10,8 +10,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import vehicles.IntentFactory;
-import tasks.DelayedAction;
+import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
@@ -139,7 +138,7 @@ public class DoubleTrailerFragment extends PreferenceFragmentCompat {
         }
         // Posted 300 ms later on the main thread whether or not a preset matched. The task keeps
         // this fragment referenced until then.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 20), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 20), 300L);
         return super.onPreferenceTreeClick(preference);
     }
 }

@@ -11,7 +11,6 @@ import androidx.preference.Preference;
 
 import androidx.preference.PreferenceFragmentCompat;
 import app.chatbot.AppUtils;
-import app.support.DelayedAction;
 import app.tasks.SelectionRunnable;
 import app.widget.ContextHolder;
 import com.albetia.smarttruckroute4.R;
@@ -71,7 +70,7 @@ public class FontSizeFragment extends PreferenceFragmentCompat
     public final boolean onPreferenceTreeClick (final Preference preference)
     {
         // The delayed action is posted before super handles the click.
-        new Handler (Looper.getMainLooper ()).postDelayed (new DelayedAction (this, 17), 300);
+        new Handler (Looper.getMainLooper ()).postDelayed (new app.tasks.DelayedAction (this, 17), 300);
         return super.onPreferenceTreeClick (preference);
     }
 }

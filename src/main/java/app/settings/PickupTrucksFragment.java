@@ -10,8 +10,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import vehicles.IntentFactory;
-import tasks.DelayedAction;
+import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
@@ -69,7 +68,7 @@ public class PickupTrucksFragment extends PreferenceFragmentCompat {
             IntentFactory.applyVehicle(builder, context, context);
         }
         // Posted after 300 ms on the main thread for every click.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 21), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 21), 300L);
         return super.onPreferenceTreeClick(preference);
     }
 }

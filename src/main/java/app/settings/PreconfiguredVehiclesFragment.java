@@ -16,7 +16,6 @@ import app.chatbot.AppUtils;
 import common.PrefUtils;
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
-import tasks.DelayedAction;
 
 /**
  * Each matched entry saves a fixed vehicle configuration.
@@ -93,7 +92,7 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentCompat {
 
         // Posted on the main looper to run 300 ms after the click, for every key, including
         // unmatched ones.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 18), 300);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 18), 300);
 
         return super.onPreferenceTreeClick(preference);
     }

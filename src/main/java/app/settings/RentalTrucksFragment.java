@@ -10,8 +10,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import vehicles.IntentFactory;
-import tasks.DelayedAction;
+import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
@@ -116,7 +115,7 @@ public class RentalTrucksFragment extends PreferenceFragmentCompat {
         }
         // Queued 300 ms later on the main thread regardless of which branch ran. The task holds
         // this fragment until it runs.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 22), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 22), 300L);
         return super.onPreferenceTreeClick(preference);
     }
 }

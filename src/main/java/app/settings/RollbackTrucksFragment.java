@@ -10,8 +10,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import vehicles.IntentFactory;
-import tasks.DelayedAction;
+import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
@@ -89,7 +88,7 @@ public class RollbackTrucksFragment extends PreferenceFragmentCompat {
             }
         }
         // Posted 300 ms later on the main thread for every click.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 23), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 23), 300L);
         return super.onPreferenceTreeClick(preference);
     }
 }

@@ -10,8 +10,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import vehicles.IntentFactory;
-import tasks.DelayedAction;
+import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.route_lib.model.Vehicle;
@@ -192,7 +191,7 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
         }
         // Posted 300 ms later on the main thread for every click. The task keeps this fragment
         // referenced until then.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 24), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 24), 300L);
         return super.onPreferenceTreeClick(preference);
     }
 }

@@ -26,13 +26,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.widget.ContextHolder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import intents.IntentFactory;
+import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.preference.PreferenceFragmentCompat;
 import app.dialogs.LoadingDialog;
 import provider.PrefsProvider;
-import receivers.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 import app.ui.DialogActionClickListener;
 import app.chatbot.AppUtils;
 

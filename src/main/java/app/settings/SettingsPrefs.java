@@ -10,7 +10,7 @@ import android.text.style.RelativeSizeSpan;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.common.IntentFactory;
+import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import app.math.NumberUtils;
 import app.roads.RoadPatterns;

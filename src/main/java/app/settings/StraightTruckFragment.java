@@ -10,8 +10,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import vehicles.IntentFactory;
-import tasks.DelayedAction;
+import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
@@ -130,7 +129,7 @@ public class StraightTruckFragment extends PreferenceFragmentCompat {
             }
         }
         // Queued 300 ms later on the main thread whether or not a preset matched.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 25), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 25), 300L);
         return super.onPreferenceTreeClick(preference);
     }
 }

@@ -14,7 +14,7 @@ import androidx.preference.SwitchPreference;
 import app.chatbot.DriveHelper;
 import app.chatbot.AppUtils;
 import app.dialogs.LoadingDialog;
-import intents.IntentFactory;
+import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;

@@ -10,7 +10,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import androidx.preference.PreferenceFragmentCompat;
-import helpers.IntentFactory;
+import app.intents.IntentFactory;
 import prefs.PrefsProvider;
 import app.chatbot.AppUtils;
 import app.widget.ContextHolder;

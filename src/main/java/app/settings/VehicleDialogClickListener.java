@@ -10,14 +10,13 @@ import androidx.preference.SwitchPreference;
 import com.albetia.smarttruckroute4.workers.VehiclesWorker;
 
 import app.chatbot.AppUtils;
-import work.Data;
 import work.WorkRequest;
-import app.storage.WorkManagerHelper;
-import app.core.WorkRequestBuilder;
-import app.core.WorkSpec;
 
 import java.util.HashMap;
 import java.util.Map;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Dialog button handler for the vehicle screen. Action 0 resets values, 1 reloads them and inverts
@@ -74,13 +73,13 @@ public final class VehicleDialogClickListener implements DialogInterface.OnClick
 						           "com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.action.delete_vehicle");
 						params.put("com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.param_id", id);
 
-						final WorkRequestBuilder builder = new WorkRequestBuilder(VehiclesWorker.class);
+						final OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(VehiclesWorker.class);
 						final Data inputData = new Data(params);
 						Data.validate(inputData);
-						((WorkSpec) builder.workSpec).input = inputData;
+						builder.setInputData(inputData);
 						final WorkRequest vehicleWork = builder.build();
 
-						WorkManagerHelper.getInstance(activity.getApplicationContext())
+						WorkManager.getInstance(activity.getApplicationContext())
 						                .enqueue(vehicleWork);
 
 						// After the delete is queued no vehicle is selected, so the title, values

@@ -4,8 +4,6 @@ import app.billing.BackPressedHandler;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chatbot.AppUtils;
 import androidx.core.content.ContextCompat;
-import app.core.WorkRequestBuilder;
-import app.core.WorkSpec;
 import app.dialogs.DoubleEditTextPreferenceDialog;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.EditTextPreferenceDialog;
@@ -14,15 +12,13 @@ import androidx.loader.app.LoaderManager;
 import androidx.preference.PreferenceFragmentCompat;
 import app.receivers.DelegatingReceiver;
 import app.storage.CallbackDispatcher;
-import app.storage.WorkManagerHelper;
 import app.ui.ChoiceClickListener2;
 import app.ui.DialogShowListener5;
 import app.ui.MenuActionHandler;
 import app.ui.SpinnerAdapter;
-import app.util.IntentFactory;
+import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.work.Data;
 
 import android.app.Activity;
 import android.content.Context;
@@ -67,6 +63,9 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 public class VehicleSettingsFragment extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -741,12 +740,11 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				inputData.put(
 						"com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.param_vehicle",
 						vehicle.toJson().toString());
-				final var requestBuilder = new WorkRequestBuilder(VehiclesWorker.class);
-				final Data data = new Data(inputData);
-				Data.toByteArray(data);
-				((WorkSpec) requestBuilder.workSpec).input = data;
+				final var requestBuilder = new OneTimeWorkRequest.Builder(VehiclesWorker.class);
+				final Data data = new Data.Builder().putAll(inputData).build();
+				requestBuilder.setInputData(data);
 				final var request = requestBuilder.build();
-				WorkManagerHelper.getInstance(context.getApplicationContext()).enqueue(request);
+				WorkManager.getInstance(context.getApplicationContext()).enqueue(request);
 			} catch (final JSONException e) {
 				throw new RuntimeException(e);
 			}

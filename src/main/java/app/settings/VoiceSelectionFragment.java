@@ -13,7 +13,6 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
 import app.chatbot.AppUtils;
-import app.common.DelayedAction;
 import app.ui.SortComparator;
 import app.util.SelectionRunnable;
 import app.widget.ContextHolder;
@@ -106,7 +105,7 @@ public class VoiceSelectionFragment extends PreferenceFragmentCompat {
         }
 
         // Runs 300 ms after any click on this screen, whether or not a voice was chosen.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 28), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 28), 300L);
 
         return super.q(pref);
     }

@@ -10,7 +10,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import app.chatbot.AppUtils;
-import app.prefs.IntentFactory;
+import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
 

@@ -40,7 +40,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.receivers.AccountBroadcastReceiver
 import app.results.PurchaseResultCallback
 import app.route.ProductSkusResult
-import app.support.IntentFactory
+import app.intents.IntentFactory
 import app.support.PurchaseTokenParams
 import app.types.SkuTypeResolver
 import androidx.core.app.JobIntentService

@@ -73,7 +73,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
 
             case 3:
-                ((TripStatsFragment) infocard).showSyncDialog();
+                ((ExportFragment) infocard).showSyncDialog();
                 break;
 
             case 4:

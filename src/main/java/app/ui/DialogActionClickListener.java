@@ -36,6 +36,9 @@ import org.json.JSONException;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.appcompat.app.AlertDialog;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Click handler for dialog buttons on several screens. The kind decides how owner and target are
@@ -253,12 +256,11 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     map.put("ACTION", "com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.action.insert_vehicle");
                     map.put("com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.param_label", trim);
                     map.put("com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.param_vehicle", vehicle.toJson().toString());
-                    S0.m_2 requestBuilder = new S0.m_2(VehiclesWorker.class);
-                    J0.f_2 inputData = new J0.f_2(map);
-                    J0.f_2.e(inputData);
-                    ((S0.o_2) requestBuilder.g).e = inputData;
-                    J0.s_2 request = requestBuilder.h();
-                    K0.v_2.S(vehicleContext.getApplicationContext()).m(request);
+                    OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(VehiclesWorker.class);
+                    Data inputData = new Data.Builder().putAll(map).build();
+                    requestBuilder.setInputData(inputData);
+                    OneTimeWorkRequest request = requestBuilder.build();
+                    WorkManager.getInstance(vehicleContext.getApplicationContext()).enqueue(request);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }

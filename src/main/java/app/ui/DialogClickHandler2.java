@@ -17,7 +17,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
 
-import common.ServiceIntents;
+import app.intents.IntentFactory;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.ui.ItinerariesFragment;
 import jobs.JobQueue;
@@ -186,7 +186,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 dialogInterface.dismiss();
                 return;
             case 8:
-                TripStatsFragment tripStatsFragment = (TripStatsFragment) z2;
+                ExportFragment tripStatsFragment = (ExportFragment) z2;
                 // IFTA is enabled before the icon changes, so the icon never shows a state that
                 // was not saved.
                 SettingsPrefs.enableIfta(tripStatsFragment.requireContext());
@@ -197,91 +197,91 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // Map the picked list entry to its POI category id
                 switch (i) {
                     case 0:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_grocery, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_grocery, pOIsAlongTheRouteActivity.hintView);
                         i2 = 9522;
                         break;
                     case 1:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_beverage, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_beverage, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000010;
                         break;
                     case 2:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_alcoholic, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_alcoholic, pOIsAlongTheRouteActivity.hintView);
                         i2 = 424990;
                         break;
                     case 3:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_newspapers, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_newspapers, pOIsAlongTheRouteActivity.hintView);
                         i2 = 9710;
                         break;
                     case 4:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bakery, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bakery, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000017;
                         break;
                     case 5:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_butcher, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_butcher, pOIsAlongTheRouteActivity.hintView);
                         i2 = 5540;
                         break;
                     case 6:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bicycle, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bicycle, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000002;
                         break;
                     case 7:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_outdoor, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_outdoor, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000019;
                         break;
                     case 8:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_pets, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_pets, pOIsAlongTheRouteActivity.hintView);
                         i2 = 9720;
                         break;
                     case 9:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_seafood, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_seafood, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000026;
                         break;
                     case 10:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_chemist, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_chemist, pOIsAlongTheRouteActivity.hintView);
                         i2 = 7897;
                         break;
                     case 11:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bathroom, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bathroom, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000001;
                         break;
                     case 12:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_confectionery, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_confectionery, pOIsAlongTheRouteActivity.hintView);
                         i2 = 9719;
                         break;
                     case 13:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_beauty, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_beauty, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000003;
                         break;
                     case 14:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_clothes, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_clothes, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000023;
                         break;
                     case 15:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_car, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_car, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000025;
                         break;
                     case 16:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_sport, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_sport, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000021;
                         break;
                     case 17:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_computer, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_computer, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000005;
                         break;
                     case 18:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_electronics, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_electronics, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000009;
                         break;
                     case 19:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_furniture, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_furniture, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000011;
                         break;
                     case 20:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_carwash, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_carwash, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000012;
                         break;
                     case 21:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_car_parts, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_car_parts, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000014;
                         break;
                     // An index outside 0 to 21 returns here, so no query runs and no last category
@@ -305,7 +305,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     Object lock = PoiJobIntentService.lock;
                     activity = (Activity) z;
                     Context applicationContext = activity.getApplicationContext();
-                    Intent deleteIntent = ServiceIntents.newServiceIntent(applicationContext, PoiJobIntentService.class,
+                    Intent deleteIntent = IntentFactory.newServiceIntent(applicationContext, PoiJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.delete_poi_comment");
                     deleteIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
                             AppUtils.bundleOf(poiId,
@@ -330,7 +330,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // The stored last value is set to false only if the key already exists, so no new
                 // entry is created.
                 if (preferences.contains("PREFS_LAST_EXTRA_INSTRUCTIONS")) {
-                    ServiceIntents.putBoolean(preferences, "PREFS_LAST_EXTRA_INSTRUCTIONS", false);
+                    IntentFactory.putBoolean(preferences, "PREFS_LAST_EXTRA_INSTRUCTIONS", false);
                     return;
                 }
                 return;

@@ -46,12 +46,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.DialogBuilder;
 import app.chatbot.MapMarker;
 import app.chatbot.UiUtils;
-import app.common.ServiceIntents;
+import app.intents.IntentFactory;
 import androidx.core.content.ContextCompat;
 import app.dialogs.SuggestionDialog;
 import androidx.core.app.JobIntentService;
 import androidx.loader.app.LoaderManager;
-import app.settings.SettingsStore;
+import app.route.RouteManager;
 import app.text.InputField;
 import app.widgets.ContentDialog;
 
@@ -174,7 +174,7 @@ public class EditFavoriteFragment extends Fragment
           applicationContext,
           GeoPlacesJobIntentService.class,
           2147475647,
-          ServiceIntents.newIntent(
+          IntentFactory.newIntent(
               applicationContext,
               GeoPlacesJobIntentService.class,
               "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorite_avoid_count"));
@@ -273,8 +273,8 @@ public class EditFavoriteFragment extends Fragment
       }
     // An unlocked place is also locked when its key matches any via place of the current route.
     if (!isLockedItem && geoPlace != null) {
-      if (SettingsStore.getInstance2().hasRoute()) {
-        Route route = SettingsStore.getInstance2().getRoute();
+      if (RouteManager.getInstance2().hasRoute()) {
+        Route route = RouteManager.getInstance2().getRoute();
         if (route != null && route.hasVia())
           for (GeoPlace place : Collections.unmodifiableList(route.viaPlaces)) {
             if (geoPlace.getKey().equals(place.getKey())) {
@@ -455,7 +455,7 @@ public class EditFavoriteFragment extends Fragment
       long geoPlaceId = favoriteId;
       Context applicationContext = context.getApplicationContext();
       Intent intent =
-          ServiceIntents.newIntent(
+          IntentFactory.newIntent(
               applicationContext,
               GeoPlacesJobIntentService.class,
               "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.insert_favorite");
@@ -682,211 +682,211 @@ public class EditFavoriteFragment extends Fragment
               /* resource= */ 2131558474,
               /* root= */ new ScrollView(activity), /* attachToRoot= */ false);
       // Every picker image gets the same colorOptionListener, two views per call.
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362242,
           colorOptionListener,
           /* imageViewId1= */ 2131362269,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362270,
           colorOptionListener,
           /* imageViewId1= */ 2131362271,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362272,
           colorOptionListener,
           /* imageViewId1= */ 2131362274,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362275,
           colorOptionListener,
           /* imageViewId1= */ 2131362276,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362277,
           colorOptionListener,
           /* imageViewId1= */ 2131362278,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362279,
           colorOptionListener,
           /* imageViewId1= */ 2131362280,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362282,
           colorOptionListener,
           /* imageViewId1= */ 2131362283,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362284,
           colorOptionListener,
           /* imageViewId1= */ 2131362285,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362286,
           colorOptionListener,
           /* imageViewId1= */ 2131362287,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362298,
           colorOptionListener,
           /* imageViewId1= */ 2131362299,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362300,
           colorOptionListener,
           /* imageViewId1= */ 2131362301,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362302,
           colorOptionListener,
           /* imageViewId1= */ 2131362304,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362305,
           colorOptionListener,
           /* imageViewId1= */ 2131362306,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362308,
           colorOptionListener,
           /* imageViewId1= */ 2131362309,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362310,
           colorOptionListener,
           /* imageViewId1= */ 2131362311,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362273,
           colorOptionListener,
           /* imageViewId1= */ 2131362307,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362281,
           colorOptionListener,
           /* imageViewId1= */ 2131362303,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362243,
           colorOptionListener,
           /* imageViewId1= */ 2131362244,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362245,
           colorOptionListener,
           /* imageViewId1= */ 2131362246,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362247,
           colorOptionListener,
           /* imageViewId1= */ 2131362248,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362249,
           colorOptionListener,
           /* imageViewId1= */ 2131362250,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362251,
           colorOptionListener,
           /* imageViewId1= */ 2131362252,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362253,
           colorOptionListener,
           /* imageViewId1= */ 2131362254,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362255,
           colorOptionListener,
           /* imageViewId1= */ 2131362256,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362257,
           colorOptionListener,
           /* imageViewId1= */ 2131362258,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362259,
           colorOptionListener,
           /* imageViewId1= */ 2131362260,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362261,
           colorOptionListener,
           /* imageViewId1= */ 2131362262,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362263,
           colorOptionListener,
           /* imageViewId1= */ 2131362264,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362265,
           colorOptionListener,
           /* imageViewId1= */ 2131362266,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362267,
           colorOptionListener,
           /* imageViewId1= */ 2131362268,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362288,
           colorOptionListener,
           /* imageViewId1= */ 2131362289,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362290,
           colorOptionListener,
           /* imageViewId1= */ 2131362291,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362292,
           colorOptionListener,
           /* imageViewId1= */ 2131362293,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362294,
           colorOptionListener,
           /* imageViewId1= */ 2131362295,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362296,
           colorOptionListener,

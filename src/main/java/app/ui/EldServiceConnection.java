@@ -6,7 +6,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import app.location.LocationOverlayBinder;
-import app.intents.ServiceIntents;
+import app.intents.IntentFactory;
 
 import com.albetia.smarttruckroute4.EldActivity;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
@@ -35,7 +35,7 @@ public final class EldServiceConnection implements ServiceConnection {
             this.serviceBinder.setOverlayVisible(false);
             Context applicationContext = this.activity.getApplicationContext();
             JobIntentService.enqueueWork(applicationContext, TripStatsJobIntentService.class, 2147482647,
-                    ServiceIntents.buildActionIntent(applicationContext, TripStatsJobIntentService.class,
+                    IntentFactory.buildActionIntent(applicationContext, TripStatsJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.delete_eld"));
             return;
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.intents.ServiceIntents;
+import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import app.settings.SettingsPrefs;
 
@@ -69,7 +69,7 @@ public final class FavoritesDialogClickListener implements DialogInterface.OnCli
                 JobIntentService.enqueueWork ( owner.getApplicationContext ( ),
                                 GeoPlacesJobIntentService.class,
                                 2147475647,
-                                ServiceIntents.createIntent ( owner.getApplicationContext ( ),
+                                IntentFactory.createIntent ( owner.getApplicationContext ( ),
                                                    GeoPlacesJobIntentService.class,
                                                    "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_remove_favorites" ) );
                 if ( SettingsPrefs.isUseSyncFavorites ( owner ) ) {

@@ -47,10 +47,10 @@ import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
 import dialogs.DialogBuilder;
-import helpers.ServiceIntents;
+import app.intents.IntentFactory;
 import androidx.activity.result.ActivityResultLauncher;
 import app.route.Placemark;
-import tasks.DelayedAction;
+import app.tasks.DelayedAction;
 import app.chatbot.AppUtils;
 import app.chatbot.MapMarker;
 
@@ -634,7 +634,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                 AppUtils.showTextToast(activity, 0, message);
                             } else {
                                 final DialogBuilder dialogBuilder = new DialogBuilder(activity);
-                                dialogBuilder.setMessage(ServiceIntents.concat(message,
+                                dialogBuilder.setMessage(IntentFactory.concat(message,
                                         "\n\nHint: Tap on any dotted line to view the road restriction info."));
                                 dialogBuilder.positiveText(android.R.string.ok, null);
                                 dialogBuilder.neutralText("Do not remind", new ActivityDialogClickListener(activity, 0));

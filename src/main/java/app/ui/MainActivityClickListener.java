@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.chatbot.AppUtils;
-import app.intents.ServiceIntents;
+import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import androidx.activity.result.ActivityResultLauncher;
 import app.location.LocationOverlayBinder;
@@ -145,7 +145,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
             case 9:
                 Object tripStatsLock = TripStatsJobIntentService.telemetryLock;
                 Context appContext = activity.getApplicationContext();
-                Intent intent6 = ServiceIntents.create(appContext, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.update_reset_trip_distance");
+                Intent intent6 = IntentFactory.create(appContext, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.update_reset_trip_distance");
                 JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent6);
                 break;
             case 10:

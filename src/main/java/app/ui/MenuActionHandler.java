@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.chatbot.AppUtils;
 import app.files.FileProviderUtil;
-import app.intents.ServiceIntents;
+import app.intents.IntentFactory;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleDialogClickListener;
 import app.settings.VehicleSettingsFragment;
@@ -37,7 +37,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 public final class MenuActionHandler implements P.q_2 {
    /**
     * The object must match kind: 0 FavoritesActivity, 1 ItinerariesFragment, 2 ItineraryFragment,
-    * 3 TripStatsFragment, 4 ReviewsFragment, and any other value VehicleSettingsFragment. A
+    * 3 ExportFragment, 4 ReviewsFragment, and any other value VehicleSettingsFragment. A
     * mismatch fails with ClassCastException at the first callback.
     */
    public final Object target;
@@ -126,17 +126,17 @@ public final class MenuActionHandler implements P.q_2 {
             }
             break;
          case 3:
-            TripStatsFragment tripStats = (TripStatsFragment) this.target;
+            ExportFragment tripStats = (ExportFragment) this.target;
             inflater.inflate(R.menu.tripstats, menu);
             // The history refresh item is forced visible whatever the inflated menu declares.
             menu.findItem(R.id.refreshHistoryMenuItem).setVisible(true);
             tripStats.syncMenuItem = menu.findItem(R.id.refreshOdometerMenuItem);
             Context tripStatsContext = tripStats.requireContext();
             if (SettingsPrefs.isTripStatsSyncEnabled(tripStatsContext)) {
-               TripStatsFragment.updateSyncMenuItem(true, true, tripStats.syncMenuItem);
+               ExportFragment.updateSyncMenuItem(true, true, tripStats.syncMenuItem);
                TripStatsJobIntentService.checkTripStatsSync(tripStatsContext);
             } else {
-               TripStatsFragment.updateSyncMenuItem(false, false, tripStats.syncMenuItem);
+               ExportFragment.updateSyncMenuItem(false, false, tripStats.syncMenuItem);
             }
             break;
          case 4:
@@ -263,7 +263,7 @@ public final class MenuActionHandler implements P.q_2 {
                   // reference to the activity.
                   Context applicationContext = favorites.getApplicationContext();
                   JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
-                        ServiceIntents.create(applicationContext, GeoPlacesJobIntentService.class,
+                        IntentFactory.create(applicationContext, GeoPlacesJobIntentService.class,
                               "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.export_csv"));
                } else if (favoritesItemId == R.id.deleteItems) {
                   int itemCount = 0;
@@ -346,7 +346,7 @@ public final class MenuActionHandler implements P.q_2 {
 
             return true;
          case 3:
-            TripStatsFragment tripStats = (TripStatsFragment) this.target;
+            ExportFragment tripStats = (ExportFragment) this.target;
             int tripStatsItemId = item.getItemId();
             if (tripStatsItemId == R.id.refreshHistoryMenuItem) {
                tripStats.showSyncDialog();

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.route.AppConfig;
-import app.services.ServiceIntents;
+import app.intents.IntentFactory;
 import app.settings.SettingsPrefs;
 import app.storage.GeoMath;
 import com.google.android.gms.maps.model.LatLng;
@@ -276,7 +276,7 @@ public class NearbyPoisFragment extends CursorListFragment {
         LatLon southWest = new LatLon(dArr2[0], dArr2[1]);
         LatLon northEast = new LatLon(dArr[0], dArr[1]);
         new LatLonBounds(southWest, northEast);
-        Uri.Builder buildUpon = AppConfig.baseUri.buildUpon();
+        Uri.Builder buildUpon = AppConfig.CONTENT_URI.buildUpon();
         buildUpon.appendPath("in_bounds");
         // The result is capped at 50 rows. The centre is passed beside the bounds as
         // PARAM_LAT/PARAM_LON.
@@ -334,7 +334,7 @@ public class NearbyPoisFragment extends CursorListFragment {
             synchronized (PoiJobIntentService.cancelLock) {
                 PoiJobIntentService.cancelled = true;
             }
-            JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, ServiceIntents.buildIntent(applicationContext, PoiJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.cancel_queued_intents"));
+            JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, IntentFactory.buildIntent(applicationContext, PoiJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.cancel_queued_intents"));
         }
         LoaderManager.getInstance(this).destroyLoader(4);
     }

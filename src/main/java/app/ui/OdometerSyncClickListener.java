@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
 import app.dialogs.DoubleInputDialog;
-import app.intents.ServiceIntents;
+import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
@@ -26,16 +26,16 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 public final class OdometerSyncClickListener implements DialogInterface.OnClickListener {
 
     public final int action;
-    public final TripStatsFragment fragment;
+    public final ExportFragment fragment;
 
-    public OdometerSyncClickListener(TripStatsFragment fragment, int action) {
+    public OdometerSyncClickListener(ExportFragment fragment, int action) {
         this.action = action;
         this.fragment = fragment;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final TripStatsFragment fragment = this.fragment;
+        final ExportFragment fragment = this.fragment;
 
         // The which argument is ignored. Behaviour depends only on the action given to the
         // constructor.
@@ -74,7 +74,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 Object tripstatsLock = TripStatsJobIntentService.telemetryLock;
                 Context context3 = fragment.requireContext();
                 Context appContext3 = context3.getApplicationContext();
-                Intent intent6 = ServiceIntents.create(appContext3, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.delete_tripstats");
+                Intent intent6 = IntentFactory.create(appContext3, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.delete_tripstats");
                 // Every trip-stats job in these files is queued with this same job id for the
                 // service class.
                 JobIntentService.enqueueWork(appContext3, TripStatsJobIntentService.class, 2147482647, intent6);
@@ -114,29 +114,29 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
             case 2:
                 // Every path that starts a sync job (1, 2, 4, default) switches the menu item
                 // before the job is queued.
-                TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
+                ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
                 Object serviceLock2 = TripStatsJobIntentService.telemetryLock;
 
                 Context context4 = fragment.requireContext();
                 Context appContext4 = context4.getApplicationContext();
-                Intent intent6a = ServiceIntents.create(appContext4, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.merge_sync");
+                Intent intent6a = IntentFactory.create(appContext4, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.merge_sync");
                 // The request code travels as a string. Each sync kind uses its own value: 243 for
                 // upload, 244 for merge, 245 for restore.
                 intent6a.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString(244));
                 JobIntentService.enqueueWork(appContext4, TripStatsJobIntentService.class, 2147482647, intent6a);
                 break;
             case 4:
-                TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
+                ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
                 Object serviceLock3 = TripStatsJobIntentService.telemetryLock;
 
                 Context context5 = fragment.requireContext();
                 Context appContext5 = context5.getApplicationContext();
-                Intent intent7 = ServiceIntents.create(appContext5, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.restore_sync");
+                Intent intent7 = IntentFactory.create(appContext5, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.restore_sync");
                 intent7.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString(245));
                 JobIntentService.enqueueWork(appContext5, TripStatsJobIntentService.class, 2147482647, intent7);
                 break;
             case 1:
-                TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
+                ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
 
                 Context context1 = fragment.requireContext();
                 // Enabling sync goes through the service's own helper rather than an intent built
@@ -145,12 +145,12 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 break;
             // This branch covers 12, the confirmed upload, and any code not listed above.
             default:
-                TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
+                ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
                 Object serviceLock5 = TripStatsJobIntentService.telemetryLock;
 
                 Context context02 = fragment.requireContext();
                 Context appContext02 = context02.getApplicationContext();
-                Intent intent = ServiceIntents.create(appContext02, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.up_sync");
+                Intent intent = IntentFactory.create(appContext02, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.up_sync");
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString(243));
                 JobIntentService.enqueueWork(appContext02, TripStatsJobIntentService.class, 2147482647, intent);
                 break;

@@ -3,7 +3,7 @@ package app.ui;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.route.SettingsStore;
+import app.route.RouteManager;
 
 import com.albetia.route_lib.model.GeoPlace;
 
@@ -46,7 +46,7 @@ public final class PlaceLookupClickListener extends HolderClickListener {
         if ( matcher.matches ( ) ) {
             double lat = Double.parseDouble ( Objects.requireNonNull ( matcher.group ( 1 ) ) ),
                    lon = Double.parseDouble ( Objects.requireNonNull ( matcher.group ( 2 ) ) );
-            String hash = SettingsStore.getInstance2 ( ).getDeviceHash ( "ttt" );
+            String hash = RouteManager.getInstance2 ( ).getDeviceHash ( "ttt" );
             Executors.newSingleThreadExecutor ( ).execute ( new GeocodeTask ( this, place, lat, lon, hash, 0 ) );
         }
     }

@@ -151,14 +151,14 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 // query the server if there is too much cache time
                 try {
-                    // A cached row counts as stale once its age is past AppConfig.poiCacheMillis.
+                    // A cached row counts as stale once its age is past AppConfig.POI_MAX_AGE.
                     // For example, with a limit of 3,600,000 ms, a row stored 7,200,000 ms ago is
                     // refetched. A timestamp in the future gives a negative age, so it is never
                     // treated as stale.
                     if (updateTime != null) {
                         long millisSincePoiQueryTime = System.currentTimeMillis()
                                 - Long.parseLong(updateTime);
-                        if (millisSincePoiQueryTime > AppConfig.poiCacheMillis) {
+                        if (millisSincePoiQueryTime > AppConfig.POI_MAX_AGE) {
                             queryServer = true;
                         }
                     }
@@ -547,7 +547,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (updateTime != null) {
                         long millisSincePoiQueryTime = System.currentTimeMillis()
                                 - Long.parseLong(updateTime);
-                        if (millisSincePoiQueryTime > AppConfig.poiCacheMillis) {
+                        if (millisSincePoiQueryTime > AppConfig.POI_MAX_AGE) {
                             queryServer = true;
                         }
                     }

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.billing.IconSpan;
 import androidx.core.content.ContextCompat;
-import app.data.SettingsStore;
+import app.route.RouteManager;
 import app.settings.SettingsPrefs;
 import app.chatbot.AppUtils;
 
@@ -86,7 +86,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 			items.addAll(newItems);
 		} else {
 			// With no stored route the list stays empty.
-			Route route = SettingsStore.getInstance().getRoute();
+			Route route = RouteManager.getInstance().getRoute();
 			if (route != null) {
 				// When preserveStart is false, the start is replaced by the current location. With
 				// no fix, a placeholder at the previous start's coordinates is used instead.

@@ -1,6 +1,6 @@
 package com.albetia.route_lib;
 
-import util.IntentFactory;
+import app.intents.IntentFactory;
 
 import http.HttpRequester;
 

@@ -3,7 +3,7 @@ package com.albetia.route_lib;
 import app.route.MapShapesContract;
 import app.route.MapShapesDatabaseHelper;
 
-import geo.GeoMath;
+import app.storage.GeoMath;
 
 import hashing.HashUtils;
 

@@ -109,7 +109,7 @@ public class TripStatContentProvider extends ContentProvider {
 
         switch (matcherMatch) {
             case ALL_TRIPSTAT: {
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
 
                 // With PARAM_DISABLE_DELTA=1 the leg still adds to the odometer (_data7) but not
                 // to the pending-report distance (_data6).
@@ -292,14 +292,14 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             case ALL_TELEMETRY: {
-                changeUri = ChangeUris.TELEMETRY;
+                changeUri = ChangeUris.TELEMETRY_URI;
                 final SQLiteDatabase databaseWritable = database.getWritableDatabase();
                 contentValues.remove("_id");
                 result = databaseWritable.insert("telemetry", null, contentValues);
                 break;
             }
             case ALL_PENDING_REPORTS: {
-                changeUri = ChangeUris.PENDING_REPORTS;
+                changeUri = ChangeUris.REPORTS_URI;
                 // The creation time is always stamped here, overriding any caller value; update()
                 // never lets it change.
                 contentValues.put("_data13", System.currentTimeMillis());
@@ -309,7 +309,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             case ALL_ELD: {
-                changeUri = ChangeUris.ELD;
+                changeUri = ChangeUris.ELD_URI;
 
                 final String[] singleArgs = database.singleArgs;
                 final Long valueTimestamp = contentValues.getAsLong("_data5");
@@ -511,7 +511,7 @@ public class TripStatContentProvider extends ContentProvider {
                 } else {
                     cursor = database.queryDistance("_TRIP", "_TRIP");
                 }
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
                 break;
             }
             case QUERY_ALL_REGION_DISTANCES: {
@@ -554,12 +554,12 @@ public class TripStatContentProvider extends ContentProvider {
                     totalCursor.close();
                 }
 
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
                 cursor = distancesCursor;
                 break;
             }
             case ALL_PENDING_REPORTS: {
-                changeUri = ChangeUris.PENDING_REPORTS;
+                changeUri = ChangeUris.REPORTS_URI;
 
                 final SQLiteDatabase databaseReadable;
 
@@ -572,7 +572,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             case ALL_ELD: {
-                changeUri = ChangeUris.ELD;
+                changeUri = ChangeUris.ELD_URI;
 
                 final SQLiteDatabase databaseReadable;
 
@@ -583,7 +583,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             case QUERY_TRIPSTAT_ALL_DISTANCES: {
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
 
                 final SQLiteDatabase databaseReadable;
 
@@ -596,7 +596,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             case ALL_TELEMETRY: {
-                changeUri = ChangeUris.TELEMETRY;
+                changeUri = ChangeUris.TELEMETRY_URI;
                 limit = uri.getQueryParameter(PARAM_LIMIT);
                 cursor = database.getReadableDatabase().query("telemetry", projection, selection, selectionArgs, null, null, sortOrder, limit);
                 break;
@@ -638,16 +638,16 @@ public class TripStatContentProvider extends ContentProvider {
                 } finally {
                     databaseWritable.endTransaction();
                 }
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
                 break;
             }
             case ALL_TELEMETRY: {
-                changeUri = ChangeUris.TELEMETRY;
+                changeUri = ChangeUris.TELEMETRY_URI;
                 result = database.getWritableDatabase().delete("telemetry", selection, selectionArgs);
                 break;
             }
             case SINGLE_PENDING_REPORTS: {
-                changeUri = ChangeUris.PENDING_REPORTS;
+                changeUri = ChangeUris.REPORTS_URI;
                 try {
                     // The id is parsed and re-formatted, so only a numeric id reaches the
                     // selection. A missing segment or one outside long range becomes
@@ -661,7 +661,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             case ALL_ELD: {
-                changeUri = ChangeUris.ELD;
+                changeUri = ChangeUris.ELD_URI;
                 // Every ELD row is deleted; selection arguments are ignored.
                 result = database.getWritableDatabase().delete("eld", "1", null);
                 break;
@@ -720,7 +720,7 @@ public class TripStatContentProvider extends ContentProvider {
                         odoCursor.close();
                     }
                 }
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
                 break;
             }
             // Only the trip row is reset: distances go to zero, the time is set to now and the
@@ -737,7 +737,7 @@ public class TripStatContentProvider extends ContentProvider {
                 pairArgs[0] = "_TRIP";
                 pairArgs[1] = "_TRIP";
                 result = database.getWritableDatabase().update("tripstat_odo", odoValues, "`_data10` = ? AND `_data12` = ?", pairArgs);
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
                 break;
             }
             case SINGLE_PENDING_REPORTS: {
@@ -746,11 +746,11 @@ public class TripStatContentProvider extends ContentProvider {
                 contentValues.remove("_data13");
                 result = database.getWritableDatabase().update("pending_reports", contentValues, "`_id` = ?",
                         new String[]{Long.toString(id)});
-                changeUri = ChangeUris.PENDING_REPORTS;
+                changeUri = ChangeUris.REPORTS_URI;
                 break;
             }
             case ALL_TELEMETRY: {
-                changeUri = ChangeUris.TELEMETRY;
+                changeUri = ChangeUris.TELEMETRY_URI;
                 result = database.getWritableDatabase().update("telemetry", contentValues, selection, selectionArgs);
                 break;
             }
@@ -835,7 +835,7 @@ public class TripStatContentProvider extends ContentProvider {
                 } finally {
                     databaseWritable.endTransaction();
                 }
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
                 break;
             }
             default: {

@@ -6,7 +6,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.route.RouteManager;
 
-import storage.GeoMath;
+import app.storage.GeoMath;
 
 import app.ui.ConnectivityChangeCallback;
 

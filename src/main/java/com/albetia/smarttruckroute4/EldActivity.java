@@ -2,9 +2,9 @@ package com.albetia.smarttruckroute4;
 
 import androidx.core.content.ContextCompat;
 
-import listeners.LayoutListener;
+import app.layout.LayoutListener;
 
-import receivers.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 
 import app.billing.BaseActivity;
 

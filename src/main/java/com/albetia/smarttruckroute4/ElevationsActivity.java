@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import androidx.core.content.ContextCompat;
 
-import layout.LayoutListener;
+import app.layout.LayoutListener;
 
 import app.billing.BaseActivity;
 

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import androidx.core.app.JobIntentService;
 
-import receiver.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 
 import app.billing.BaseActivity;
 

@@ -1,14 +1,14 @@
 package com.albetia.smarttruckroute4;
 
-import helpers.IntentFactory;
+import app.intents.IntentFactory;
 
 import androidx.core.app.JobIntentService;
 
 import androidx.core.content.ContextCompat;
 
-import layout.LayoutListener;
+import app.layout.LayoutListener;
 
-import validation.ResponseValidator;
+import app.validation.ResponseValidator;
 
 import app.billing.CrashHandler;
 import app.billing.IconSpan;
@@ -18,7 +18,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.route.Placemark;
 import app.route.RouteManager;
 
-import geo.GeoMath;
+import app.storage.GeoMath;
 
 import patterns.RoadPatterns;
 

@@ -1,8 +1,8 @@
 package com.albetia.smarttruckroute4;
 
-import prefs.IntentFactory;
+import app.intents.IntentFactory;
 
-import tasks.DelayedAction;
+import app.tasks.DelayedAction;
 
 import androidx.core.content.ContextCompat;
 
@@ -19,7 +19,7 @@ import app.route.RouteSegment;
 import app.route.Placemark;
 
 import storage.DeferredRunnable;
-import storage.GeoMath;
+import app.storage.GeoMath;
 
 import app.ui.NavPanelClickListener;
 import app.ui.HideOnLayoutListener;

@@ -10,7 +10,7 @@ import app.ui.RouteDialogCallback;
 
 import app.settings.SettingsPrefs;
 
-import app.common.IntentFactory;
+import app.intents.IntentFactory;
 
 import androidx.loader.app.LoaderManager;
 

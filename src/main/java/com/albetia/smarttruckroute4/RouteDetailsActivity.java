@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import app.view.LayoutListener;
+import app.layout.LayoutListener;
 
 import app.billing.BaseActivity;
 

@@ -3,7 +3,7 @@ package com.albetia.smarttruckroute4;
 import app.billing.BaseActivity;
 
 import app.ui.AccountFragment;
-import app.ui.TripStatsFragment;
+import app.ui.ExportFragment;
 
 import app.settings.SideMenuSettingsFragment;
 import app.settings.VehicleSettingsFragment;
@@ -200,7 +200,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
                 return true;
             }
             case "pref_header_odometer_report": {
-                Fragment frag = new TripStatsFragment();
+                Fragment frag = new ExportFragment();
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction t = fm.beginTransaction();
                 t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);

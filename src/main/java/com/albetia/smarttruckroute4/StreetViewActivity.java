@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import androidx.core.content.ContextCompat;
 
-import receivers.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 
 import app.billing.BaseActivity;
 

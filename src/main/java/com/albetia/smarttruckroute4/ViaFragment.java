@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import receivers.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 
 import app.dialogs.DoubleInputDialog;
 

@@ -949,7 +949,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
 
                             new LatLonBounds(southWest, northEast);
 
-                            final Uri uri = AppConfig.contentUri.buildUpon()
+                            final Uri uri = AppConfig.CONTENT_URI.buildUpon()
                                     .appendPath("in_bounds")
                                     .appendQueryParameter("PARAM_LAT", Double.toString(p.lat))
                                     .appendQueryParameter("PARAM_LON", Double.toString(p.lon))

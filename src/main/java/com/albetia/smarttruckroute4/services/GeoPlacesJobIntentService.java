@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import auth.DialogBuilder;
 
-import intents.IntentFactory;
+import app.intents.IntentFactory;
 
 import androidx.core.app.JobIntentService;
 
@@ -19,7 +19,7 @@ import app.chatbot.SheetsClientHolder;
 import app.chatbot.DriveHelper;
 import app.chatbot.MapMarker;
 
-import validation.ResponseValidator;
+import app.validation.ResponseValidator;
 
 import app.location.PlaceRoute;
 

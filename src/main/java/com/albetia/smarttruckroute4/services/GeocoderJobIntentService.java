@@ -1,17 +1,17 @@
 package com.albetia.smarttruckroute4.services;
 
-import common.IntentFactory;
+import app.intents.IntentFactory;
 
 import androidx.core.app.JobIntentService;
 
 import app.route.GeoBorderContract;
 import provider.PlacesUris;
 import app.route.RouteManager;
-import provider.StoreContract;
+import app.route.AppConfig;
 
 import calendar.style.CalendarItemStyle;
 
-import device.GeoMath;
+import app.storage.GeoMath;
 
 import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
@@ -1100,7 +1100,7 @@ public class GeocoderJobIntentService extends JobIntentService {
      * putResults replaces it. The finally block always adds chain id, store id and request code.
      */
     public final Intent findStores(Integer category, int chainId, String storeId, int limit, long requestCode) {
-        Uri uri = StoreContract.CONTENT_URI.buildUpon().appendPath("storeid").appendPath(Long.toString(chainId)).appendPath(storeId + "%")
+        Uri uri = AppConfig.CONTENT_URI.buildUpon().appendPath("storeid").appendPath(Long.toString(chainId)).appendPath(storeId + "%")
                 .appendQueryParameter("PARAM_LIMIT", Integer.toString(limit)).build();
         String[] projection = {"_data1", "_data2", "_data3", "_data6", "_data9", "_data10", "_data11", "_data13", "_data15", "_data25"};
         Intent intent = new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service");
@@ -1131,12 +1131,12 @@ public class GeocoderJobIntentService extends JobIntentService {
                             if (TextUtils.isEmpty(address.getFeatureName())) {
                                 // Nameless or stale entries are refreshed from the server by poi id
                                 if (cursor.isNull(columnIndexOrThrow)
-                                        || System.currentTimeMillis() - cursor.getLong(columnIndexOrThrow) > StoreContract.MAX_AGE_MILLIS) {
+                                        || System.currentTimeMillis() - cursor.getLong(columnIndexOrThrow) > AppConfig.POI_MAX_AGE) {
                                     BaseBundle extras = address.getExtras();
                                     if (extras != null) {
                                         long poiId = extras.getLong("poiid", -1L);
                                         if (poiId != -1L) {
-                                            Uri poiUri = StoreContract.CONTENT_URI.buildUpon().appendPath("poiid_server")
+                                            Uri poiUri = AppConfig.CONTENT_URI.buildUpon().appendPath("poiid_server")
                                                     .appendPath(Long.toString(poiId)).build();
                                             Cursor poiCursor = getContentResolver().query(poiUri, projection, null, null, null);
                                             if (poiCursor != null) {

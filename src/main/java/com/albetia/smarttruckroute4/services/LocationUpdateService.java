@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.intent.IntentFactory;
+import app.intents.IntentFactory;
 
 import app.location.ParkingSurveyLookup;
 

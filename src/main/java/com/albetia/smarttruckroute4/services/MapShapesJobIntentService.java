@@ -19,7 +19,7 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.route_lib.model.Restriction;
 
-import intents.IntentFactory;
+import app.intents.IntentFactory;
 
 import java.util.Objects;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import common.ErrorReporter;
 import common.MapShape;
 
-import provider.MapShapesContract;
+import app.route.MapShapesContract;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -213,20 +213,20 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 long id = bundle.getLong(EXTRA_PARAM_ID, -1);
                 if (id == -1) return;
                 if (id != -1) getContentResolver().delete(
-                        Uri.withAppendedPath(MapShapesContract.CIRCLES_URI, Long.toString(id)),
+                        Uri.withAppendedPath(MapShapesContract.circlesUri, Long.toString(id)),
                         null,
                         null);
             } else if (ACTION_DELETE_CIRCLES.equals(action)) {
                 // Deleting all circles also deletes all restrictions. Unlike
                 // ACTION_DELETE_RESTRICTIONS, this sends no broadcast.
-                getContentResolver().delete(MapShapesContract.CIRCLES_URI,
+                getContentResolver().delete(MapShapesContract.circlesUri,
                         null,
                         null);
-                getContentResolver().delete(MapShapesContract.RESTRICTIONS_URI,
+                getContentResolver().delete(MapShapesContract.restrictionsUri,
                         null,
                         null);
             } else if (ACTION_DELETE_RESTRICTIONS.equals(action)) {
-                getContentResolver().delete(MapShapesContract.RESTRICTIONS_URI,
+                getContentResolver().delete(MapShapesContract.restrictionsUri,
                         null,
                         null);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_MAPSHAPES)
@@ -285,7 +285,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
      * the circle and broadcasts them together with that box.
      */
     public final void insertCircle(@NonNull LatLon search, double radius) {
-        Uri circlesUri = MapShapesContract.CIRCLES_URI;
+        Uri circlesUri = MapShapesContract.circlesUri;
         ContentValues circleValues = new ContentValues(3);
         circleValues.put("_data1", search.latitude);
         circleValues.put("_data2", search.longitude);
@@ -350,7 +350,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         final ArrayList<MapShape> shapes = new ArrayList<>();
 
         int numCircles = 0;
-        Uri uri = MapShapesContract.CIRCLES_URI.buildUpon()
+        Uri uri = MapShapesContract.circlesUri.buildUpon()
                 .appendPath("in_bounds")
                 .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.latitude))
                 .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.longitude))
@@ -392,7 +392,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         }
 
         int numRestrictions = 0;
-        uri = MapShapesContract.RESTRICTIONS_URI.buildUpon()
+        uri = MapShapesContract.restrictionsUri.buildUpon()
                 .appendPath("in_bounds")
                 .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.latitude))
                 .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.longitude))
@@ -500,7 +500,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
             LatLonBounds bounds = boundsBuilder.build();
             int count = -1;
             try {
-                Uri.Builder uriBuilder = MapShapesContract.RESTRICTIONS_URI.buildUpon()
+                Uri.Builder uriBuilder = MapShapesContract.restrictionsUri.buildUpon()
                         .appendPath("from_server");
                 uriBuilder
                         .appendQueryParameter("PARAM_ROUTE_TYPE",

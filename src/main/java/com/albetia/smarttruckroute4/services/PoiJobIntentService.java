@@ -2,13 +2,13 @@ package com.albetia.smarttruckroute4.services;
 
 import androidx.core.app.JobIntentService;
 
-import helpers.IntentFactory;
+import app.intents.IntentFactory;
 
 import app.billing.CrashHandler;
 import common.HttpRequest;
 import app.billing.PoiMarker;
 
-import route.PoiContract;
+import app.route.AppConfig;
 import app.route.RouteManager;
 
 import app.settings.PoiSettingsFragment;
@@ -19,7 +19,7 @@ import app.location.Review;
 import app.chatbot.AppUtils;
 import app.chatbot.TimeConstants;
 
-import geo.GeoMath;
+import app.storage.GeoMath;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -908,7 +908,7 @@ public class PoiJobIntentService extends JobIntentService {
                 // Type 9710 entries get the survey state and timestamp copied from the server row.
                 // A null column leaves that key out of the bundle.
                 if (9710 == type) {
-                    Uri uri = PoiContract.baseUri.buildUpon().appendPath("poiid_server").appendPath(serverPoiId).build();
+                    Uri uri = AppConfig.CONTENT_URI.buildUpon().appendPath("poiid_server").appendPath(serverPoiId).build();
                     Cursor cursor = getContentResolver()
                             .query(uri, new String[]{"_data200", "_data201"}, null, null, null);
                     if (cursor != null)
@@ -943,7 +943,7 @@ public class PoiJobIntentService extends JobIntentService {
      */
     public final void queryCategories() {
         long opStart = SystemClock.elapsedRealtime();
-        final Uri poiCategoryUri = PoiContract.serialUri.buildUpon()
+        final Uri poiCategoryUri = AppConfig.CATEGORIES_URI.buildUpon()
                 .appendQueryParameter("PARAM_SERIAL", RouteManager.getInstance2().getDeviceHash("ttt"))
                 .build();
         final ContentResolver cr = getContentResolver();
@@ -1044,7 +1044,7 @@ public class PoiJobIntentService extends JobIntentService {
      * query.
      */
     public final void queryPoi(long poiId, boolean fromUser, boolean searchFrom) {
-        Uri uri = PoiContract.baseUri.buildUpon()
+        Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("poiid")
                 .appendPath(Long.toString(poiId))
                 .build();
@@ -1064,7 +1064,7 @@ public class PoiJobIntentService extends JobIntentService {
                     int typeIdx = cursor.getColumnIndexOrThrow("_data23");
                     boolean isNull = cursor.isNull(tsIdx);
                     // local data is fresh enough, except for type 9710
-                    if (!isNull && System.currentTimeMillis() - cursor.getLong(tsIdx) <= PoiContract.maxAgeMillis
+                    if (!isNull && System.currentTimeMillis() - cursor.getLong(tsIdx) <= AppConfig.POI_MAX_AGE
                             && cursor.getInt(typeIdx) != 9710)
                         requestRefresh = false;
                     if (fromUser) {
@@ -1095,7 +1095,7 @@ public class PoiJobIntentService extends JobIntentService {
      * but no position is needed, and type 10000020 is not excluded here.
      */
     public final void queryPoiAmenities(final long poiId) {
-        Uri uri = PoiContract.baseUri.buildUpon()
+        Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("poiid")
                 .appendPath(Long.toString(poiId))
                 .build();
@@ -1313,7 +1313,7 @@ public class PoiJobIntentService extends JobIntentService {
      * SQLiteFullException produces an error broadcast.
      */
     public final void requestPoiUpdate(long poiId) {
-        Uri uri = PoiContract.baseUri.buildUpon()
+        Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("poiid")
                 .appendPath(Long.toString(poiId))
                 .build();
@@ -1331,7 +1331,7 @@ public class PoiJobIntentService extends JobIntentService {
      * empty result is not marked with EXTRA_POI_REMOVE.
      */
     public final void queryServerPoiNoUpdate(long poiId, String[] projection) {
-        Uri uri = PoiContract.baseUri.buildUpon()
+        Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("poiid_server")
                 .appendPath(Long.toString(poiId))
                 .build();
@@ -1360,7 +1360,7 @@ public class PoiJobIntentService extends JobIntentService {
      * the id without data, and an empty cursor sends EXTRA_POI_REMOVE true.
      */
     public final void queryServerPoi(long poiId, String[] projection, boolean fromUser, boolean searchFrom) {
-        Uri uri = PoiContract.baseUri.buildUpon()
+        Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("poiid_server")
                 .appendPath(Long.toString(poiId))
                 .build();
@@ -1463,7 +1463,7 @@ public class PoiJobIntentService extends JobIntentService {
     public final void queryPoisInRange(LatLon latlon, float meters, int[] types, LatLon latlonTo, float speed) {
         if (types == null || types.length == 0) return;
         final ContentResolver cr = getContentResolver();
-        final Uri poiUriBase = PoiContract.baseUri;
+        final Uri poiUriBase = AppConfig.CONTENT_URI;
 
         double[] northEastPoint = new double[2];
         double[] southWestPoint = new double[2];
@@ -1726,7 +1726,7 @@ public class PoiJobIntentService extends JobIntentService {
     public final void queryPoisInBounds(LatLonBounds boundsIn, double zoom) {
         final ContentResolver cr = getContentResolver();
         final ArrayList _pois = new ArrayList<>();
-        final Uri uriBase = PoiContract.baseUri;
+        final Uri uriBase = AppConfig.CONTENT_URI;
         final Uri uri = uriBase.buildUpon()
                 .appendPath("in_bounds")
                 .appendQueryParameter("PARAM_SOUTH", Double.toString(boundsIn.southwest.lat))
@@ -1949,7 +1949,7 @@ public class PoiJobIntentService extends JobIntentService {
         double west = southWest.lon;
         double north = northEast.lat;
         double east = northEast.lon;
-        final Uri uri = PoiContract.baseUri.buildUpon()
+        final Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("in_bounds")
                 .appendQueryParameter("PARAM_SOUTH", Double.toString(south))
                 .appendQueryParameter("PARAM_WEST", Double.toString(west))
@@ -1967,7 +1967,7 @@ public class PoiJobIntentService extends JobIntentService {
     }
 
     public final void updateCategoryVisibility(final int type, final int chain, final boolean show) {
-        Uri uri = PoiContract.baseUri.buildUpon()
+        Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("type")
                 .appendPath(Long.toString(type))
                 .appendQueryParameter("PARAM_VISIBILITY", show ? "1" : "0")
@@ -2023,7 +2023,7 @@ public class PoiJobIntentService extends JobIntentService {
      * fromUser only controls the start and finish broadcasts; the corridor update runs either way.
      */
     public final void updateCorridor(boolean fromUser) {
-        final Uri poiUriBase = PoiContract.baseUri;
+        final Uri poiUriBase = AppConfig.CONTENT_URI;
         Uri uri = poiUriBase.buildUpon()
                 .appendPath("corridor")
                 .build();

@@ -6,7 +6,7 @@ import app.util.ParamSet;
 
 import androidx.core.app.JobIntentService;
 
-import app.net.ResponseValidator;
+import app.validation.ResponseValidator;
 
 import app.billing.AccessToken;
 import app.billing.CloudAuth;

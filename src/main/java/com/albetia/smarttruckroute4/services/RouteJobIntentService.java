@@ -22,7 +22,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import intents.IntentFactory;
+import app.intents.IntentFactory;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.GeoPlaceEntrances;

@@ -1,12 +1,12 @@
 package com.albetia.smarttruckroute4.services;
 
-import announce.AnnounceCompletionListener;
+import app.tasks.AnnounceCompletionListener;
 
 import helpers.IntentBuilder;
 
 import androidx.core.content.ContextCompat;
 
-import receivers.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 
 import dialogs.DialogButtonClickListener;
 

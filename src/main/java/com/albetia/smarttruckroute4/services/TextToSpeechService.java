@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import androidx.core.app.JobIntentService;
 
-import receivers.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 
 import app.settings.TtsSettingsFragment;
 import app.settings.SettingsPrefs;

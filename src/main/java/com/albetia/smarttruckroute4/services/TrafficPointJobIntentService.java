@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import util.IntentFactory;
+import app.intents.IntentFactory;
 
 import androidx.core.app.JobIntentService;
 

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import accounts.DialogBuilder;
 
-import intents.IntentFactory;
+import app.intents.IntentFactory;
 
 import androidx.core.app.JobIntentService;
 
@@ -18,7 +18,7 @@ import app.settings.SettingsPrefs;
 import app.chatbot.DriveHelper;
 import app.chatbot.AppUtils;
 
-import validation.ResponseValidator;
+import app.validation.ResponseValidator;
 
 import util.RoadPatterns;
 

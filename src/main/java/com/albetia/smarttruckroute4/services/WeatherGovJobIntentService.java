@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import intents.IntentFactory;
+import app.intents.IntentFactory;
 
 import androidx.core.app.JobIntentService;
 
@@ -12,7 +12,7 @@ import route.HazmatPrefs;
 import app.route.WeatherContract;
 import app.route.Placemark;
 
-import geo.GeoMath;
+import app.storage.GeoMath;
 
 import app.tasks.WeatherCache;
 
@@ -20,7 +20,7 @@ import app.chatbot.AppUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import handlers.ResponseValidator;
+import app.validation.ResponseValidator;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,11 +1,6 @@
 package com.albetia.smarttruckroute4.workers;
 
-import J0.f_2;
-import J0.l_2;
-import J0.n_2;
-import J0.s_2;
 
-import K0.v_2;
 
 import app.storage.GeoMath;
 
@@ -15,8 +10,6 @@ import app.settings.VehicleSettingsFragment;
 
 import app.chatbot.AppUtils;
 
-import S0.m_2;
-import S0.o_2;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -42,6 +35,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONException;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 public class MapShapesWorker extends MyWorker {
 
@@ -79,12 +75,11 @@ public class MapShapesWorker extends MyWorker {
         inputs.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_s", southwest.latitude);
         inputs.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_w", southwest.longitude);
 
-        m_2 requestBuilder = new m_2(MapShapesWorker.class);
-        f_2 inputData = new f_2(inputs);
-        f_2.e(inputData);
-        ((o_2) requestBuilder.g).e = inputData;
-        s_2 request = requestBuilder.h();
-        v_2.S(activityRef.getApplicationContext()).m(request);
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(MapShapesWorker.class);
+        Data inputData = new Data.Builder().putAll(inputs).build();
+        requestBuilder.setInputData(inputData);
+        OneTimeWorkRequest request = requestBuilder.build();
+        WorkManager.getInstance(activityRef.getApplicationContext()).enqueue(request);
     }
 
     /**
@@ -106,13 +101,12 @@ public class MapShapesWorker extends MyWorker {
         // This is the only radius this path sends. It is above zero, so it passes the radius check
         // in the worker.
         inputs.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_radius", 804.67);
-        m_2 requestBuilder = new m_2(MapShapesWorker.class);
-        f_2 inputData = new f_2(inputs);
-        f_2.e(inputData);
-        ((o_2) requestBuilder.g).e = inputData;
-        s_2 request = requestBuilder.h();
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(MapShapesWorker.class);
+        Data inputData = new Data.Builder().putAll(inputs).build();
+        requestBuilder.setInputData(inputData);
+        OneTimeWorkRequest request = requestBuilder.build();
         try {
-            v_2.S(activityRef.getApplicationContext()).m(request);
+            WorkManager.getInstance(activityRef.getApplicationContext()).enqueue(request);
         } catch(Exception e) {
             synchronized(queryLock) {
                 restrictionQueryRunning = false;
@@ -123,47 +117,47 @@ public class MapShapesWorker extends MyWorker {
     }
 
     @Override
-    public final J0.o_2 f() {
+    public final Result doWork() {
         try {
-            f_2 inputData = this.g.b;
-            final String action = inputData.d("ACTION");
+            Data inputData = getInputData();
+            final String action = inputData.getString("ACTION");
             if ("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.insert_circle".equals(action)) {
                 final LatLon latlon = LatLon.parse(inputData
-                        .d("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlon"));
+                        .getString("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlon"));
                 if(latlon.valid) {
                     final double radius = inputData
-                            .b("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_radius", -1);
+                            .getDouble("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_radius", -1);
                     // A missing radius reads as -1 and skips the insert. Other negative values are
                     // not filtered here.
                     if(radius != -1) insertCircle(latlon, radius);
                 }
             } else if ("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.delete_circle".equals(action)) {
                 final long id = inputData
-                        .c("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_id", -1);
+                        .getLong("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_id", -1);
                 // A missing id reads as -1 and deletes nothing.
                 if(id != -1) {
                     final Uri loc = Uri.withAppendedPath(MapShapesContract.circlesUri, Long.toString(id));
-                    f.getContentResolver().delete(loc, null, null);
+                    getApplicationContext().getContentResolver().delete(loc, null, null);
                 }
             } else if ("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.delete_circles".equals(action)) {
                 // Clearing circles also clears restrictions, and unlike delete_restrictions, it
                 // sends no result_cleared broadcast.
-                f.getContentResolver().delete(MapShapesContract.circlesUri,null,null);
-                f.getContentResolver().delete(MapShapesContract.restrictionsUri,null,null);
+                getApplicationContext().getContentResolver().delete(MapShapesContract.circlesUri,null,null);
+                getApplicationContext().getContentResolver().delete(MapShapesContract.restrictionsUri,null,null);
             } else if ("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.delete_restrictions".equals(action)) {
-                f.getContentResolver().delete(MapShapesContract.restrictionsUri,null,null);
+                getApplicationContext().getContentResolver().delete(MapShapesContract.restrictionsUri,null,null);
                 broadcast
                         (new Intent("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker").putExtra(
                         "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.result_cleared", true));
             } else if("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.query_in_bounds".equals(action)) {
                 final double boundsN = inputData
-                        .b("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_n", 2147483647);
+                        .getDouble("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_n", 2147483647);
                 final double boundsE = inputData
-                        .b("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_e", 2147483647);
+                        .getDouble("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_e", 2147483647);
                 final double boundsS = inputData
-                        .b("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_s", 2147483647);
+                        .getDouble("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_s", 2147483647);
                 final double boundsW = inputData
-                        .b("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_w", 2147483647);
+                        .getDouble("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_w", 2147483647);
                 // 2147483647 marks a missing bound, so the query runs only when all four edges
                 // arrived.
                 if (boundsN != 2147483647 && boundsE != 2147483647 && boundsS != 2147483647 && boundsW != 2147483647) {
@@ -174,16 +168,16 @@ public class MapShapesWorker extends MyWorker {
                 }
             } else if("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.query_restrictions".equals(action)) {
                 final LatLon latlon = LatLon.parse(inputData
-                        .d("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlon"));
+                        .getString("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlon"));
                 if(latlon.valid) {
                     final double radius = inputData
-                            .b("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_radius", 0);
+                            .getDouble("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_radius", 0);
                     // After the count is broadcast, the flag has already been cleared by
                     // broadcastRestrictionsCount. The fall-through below covers an invalid
                     // position or a non-positive radius.
                     if (radius > 0) {
                         broadcastRestrictionsCount(latlon, radius);
-                        return new n_2(f_2.c);
+                        return Result.success();
                     }
                 }
                 synchronized(queryLock) {
@@ -191,9 +185,9 @@ public class MapShapesWorker extends MyWorker {
                 }
             }
         } catch(Throwable t) {
-            return new l_2();
+            return Result.failure();
         }
-        return new n_2(f_2.c);
+        return Result.success();
     }
 
     /**
@@ -209,7 +203,7 @@ public class MapShapesWorker extends MyWorker {
         values.put("_data26", radius);
 
         try {
-            Uri uri = f.getContentResolver().insert(insertUri,values);
+            Uri uri = getApplicationContext().getContentResolver().insert(insertUri,values);
             if(uri != null) {
                 long rowID = -1;
                 try {
@@ -248,7 +242,7 @@ public class MapShapesWorker extends MyWorker {
                 }
             }
         } catch (SQLiteFullException e) {
-            broadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+            sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
                     .putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", e));
         }
     }
@@ -274,7 +268,7 @@ public class MapShapesWorker extends MyWorker {
             final String[] projection = {
                     "_id", "_data19", "_data1", "_data2", "_data26"
             };
-            final Cursor cursor = f.getContentResolver().query(queryUri, projection, null, null, null);
+            final Cursor cursor = getApplicationContext().getContentResolver().query(queryUri, projection, null, null, null);
             if(cursor != null) {
                 try {
                     if(AppUtils.MoveToFirstSafely(cursor)) do {
@@ -310,7 +304,7 @@ public class MapShapesWorker extends MyWorker {
                     "_cdms42", "_cdms43", "_cdms44", "_cdms45", "_cdms46", "_cdms46wt", "_cdms46l", "_cdms53", "_cdms75",
                     "_cdms75wt", "_cdms75l", "_cdms81", "_cdms82", "_data1", "_data2"
             };
-            final Cursor cursor = f.getContentResolver().query(queryUri, projection, null, null, null);
+            final Cursor cursor = getApplicationContext().getContentResolver().query(queryUri, projection, null, null, null);
             if(cursor != null) {
                 try {
                     if(AppUtils.MoveToFirstSafely(cursor)) do {
@@ -343,7 +337,7 @@ public class MapShapesWorker extends MyWorker {
             final Intent intent = new Intent("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker")
                     .putExtra("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.result_count", pointMarkerCount);
             if(includeBounds) intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.result_bounds", bounds);
-            broadcast(intent);
+            sendBroadcast(intent);
         }
     }
 
@@ -402,7 +396,7 @@ public class MapShapesWorker extends MyWorker {
                 }
             } catch (JSONException ignored) {
             }
-            broadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker")
+            sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker")
                     .putExtra("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.result_restrictions_count", result)
                     .putExtra("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.result_bounds", bounds));
         } finally {

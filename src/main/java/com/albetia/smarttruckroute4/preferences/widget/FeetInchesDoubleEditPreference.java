@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.preferences.widget;
 
-import geometry.GeoMath;
+import app.storage.GeoMath;
 
 import app.chatbot.AppUtils;
 
