@@ -7,7 +7,7 @@ import android.util.TypedValue;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import o.q_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.app.AlertDialog;
 
 /**
@@ -15,14 +15,14 @@ import androidx.appcompat.app.AlertDialog;
  */
 public final class BasicDialog implements DialogInterface {
     public final AlertDialog builder;
-    public final q_2 contentView;
+    public final AppCompatCheckBox contentView;
 
     public BasicDialog(AlertDialog dialog) {
         this.builder = dialog;
         Context it = dialog.getContext();
         TypedValue paddingValue = new TypedValue();
         it.getTheme().resolveAttribute(2130968960, paddingValue, true);
-        this.contentView = new q_2(it, null);
+        this.contentView = new AppCompatCheckBox(it, null);
         this.contentView.setId(2131362023);
         this.contentView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         LinearLayout container = new LinearLayout(it);

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
 
-import o.e0_2;
-import o.w_2;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import u0.n_2;
 
@@ -23,9 +23,9 @@ import u0.n_2;
  * with a label below it.
  */
 public class DoubleEditTextPreferenceDialog extends n_2 {
-    public w_2 firstEdit;
+    public AppCompatEditText firstEdit;
     public CharSequence firstText;
-    public w_2 secondEdit;
+    public AppCompatEditText secondEdit;
     public CharSequence secondText;
 
     @Override
@@ -86,7 +86,7 @@ public class DoubleEditTextPreferenceDialog extends n_2 {
                 Context context = view.getContext();
                 // Fields are created once and reused on later calls.
                 if (this.firstEdit == null) {
-                    this.firstEdit = new w_2(context, null, 0);
+                    this.firstEdit = new AppCompatEditText(context, null, 0);
                 }
                 this.firstEdit.setLayoutParams(layoutParams);
                 this.firstEdit.setId(16908291);
@@ -97,7 +97,7 @@ public class DoubleEditTextPreferenceDialog extends n_2 {
                 // Number input class, set on both fields.
                 this.firstEdit.setInputType(2);
                 if (this.secondEdit == null) {
-                    this.secondEdit = new w_2(context, null, 0);
+                    this.secondEdit = new AppCompatEditText(context, null, 0);
                 }
                 this.secondEdit.setLayoutParams(layoutParams);
                 this.secondEdit.setId(android.R.id.custom);
@@ -107,12 +107,12 @@ public class DoubleEditTextPreferenceDialog extends n_2 {
                 this.secondEdit.setInputType(2);
                 LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
                 layoutParams2.gravity = 17;
-                e0_2 firstLabel = new e0_2(context, null);
+                AppCompatTextView firstLabel = new AppCompatTextView(context, null);
                 firstLabel.setId(16908308);
                 firstLabel.setText(((DoubleEditTextWithLabelsPreference) n()).label1);
                 firstLabel.setLayoutParams(layoutParams2);
                 firstLabel.setGravity(17);
-                e0_2 secondLabel = new e0_2(context, null);
+                AppCompatTextView secondLabel = new AppCompatTextView(context, null);
                 secondLabel.setId(16908309);
                 secondLabel.setText(((DoubleEditTextWithLabelsPreference) n()).label2);
                 secondLabel.setLayoutParams(layoutParams2);

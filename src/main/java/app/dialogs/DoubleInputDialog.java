@@ -7,7 +7,7 @@ import android.util.TypedValue;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import o.w_2;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.app.AlertDialog;
 
 /**
@@ -16,18 +16,18 @@ import androidx.appcompat.app.AlertDialog;
  */
 public class DoubleInputDialog implements DialogInterface {
     public final AlertDialog builder;
-    public final w_2 firstInput;
-    public final w_2 secondInput;
+    public final AppCompatEditText firstInput;
+    public final AppCompatEditText secondInput;
 
     public DoubleInputDialog(AlertDialog dialog) {
         this.builder = dialog;
         Context it = dialog.getContext();
         TypedValue paddingValue = new TypedValue();
         it.getTheme().resolveAttribute(2130968960, paddingValue, true);
-        this.firstInput = new w_2(it, null, 0);
+        this.firstInput = new AppCompatEditText(it, null, 0);
         this.firstInput.setId(16908308);
         this.firstInput.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        this.secondInput = new w_2(it, null, 0);
+        this.secondInput = new AppCompatEditText(it, null, 0);
         this.secondInput.setId(16908309);
         this.secondInput.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         LinearLayout container = new LinearLayout(it);

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
-import o.e0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Numeric edit dialog for EditTextWithLabelPreference, with a centered label after the field and
@@ -134,7 +134,7 @@ public class EditTextPreferenceDialog extends u0.c_2 {
                 if (message != null) {
                     message.setVisibility(View.GONE);
                 }
-                e0_2 label = new e0_2(context, null);
+                AppCompatTextView label = new AppCompatTextView(context, null);
                 label.setId(android.R.id.text1);
                 label.setText(((EditTextWithLabelPreference) n()).label);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

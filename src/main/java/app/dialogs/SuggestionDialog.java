@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import o.w_2;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,7 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 public final class SuggestionDialog implements DialogInterface {
     public final AlertDialog builder;
     public Drawable icon;
-    public final w_2 input;
+    public final AppCompatEditText input;
     public final int itemBackground;
     /**
      * Theme dialog padding in pixels, or 0 when no window service is available. Item and field
@@ -63,7 +63,7 @@ public final class SuggestionDialog implements DialogInterface {
         } else {
             this.padding = 0;
         }
-        this.input = new w_2(it, null, 0);
+        this.input = new AppCompatEditText(it, null, 0);
         this.input.setId(16908308);
         this.input.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         this.input.setBackgroundColor(ContextCompat.getColor(it, backgroundColorRes));

@@ -15,7 +15,7 @@ import app.component.ComponentToggler
 import app.core.MultiTypeHolder
 import app.core.PanelHelper
 import app.core.WorkRequestBuilder
-import app.log.AccountFragment
+import app.ui.AccountFragment
 import app.payments.BillingTarget
 import app.payments.Errors
 import app.payments.Maneuver

@@ -6,7 +6,6 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.chatbot.AppUtils
-import app.log.AccountFragment
 import app.network.NetworkStatus
 import app.network.StatusReporter
 import com.albetia.smarttruckroute4.Application

@@ -34,6 +34,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Favorites list, optionally shown inside one folder (inFolder) and filtered by a search phrase.
@@ -225,7 +226,7 @@ public class FavoritesFragment extends Fragment {
         DialogShowListener4 showListener = new DialogShowListener4(this, suggestionDialog, str, 1);
         Dialog dialog = suggestionDialog.dialog;
         dialog.setOnShowListener(showListener);
-        o.w_2 inputField = suggestionDialog.input;
+        AppCompatEditText inputField = suggestionDialog.input;
         inputField.setHint("Enter new folder name");
         inputField.setInputType(1);
         inputField.setText(str);

@@ -3,8 +3,9 @@ package app.ui;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class InfoViewHolder extends androidx.recyclerview.widget.F0 {
+public final class InfoViewHolder extends RecyclerView.ViewHolder {
     public final TextView detailView;
     public final ImageView iconView;
     public final TextView subtitleView;

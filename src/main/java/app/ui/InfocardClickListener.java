@@ -10,6 +10,7 @@ import app.layout.LayoutListener;
 import com.albetia.smarttruckroute4.InfocardFragment;
 
 import java.util.Date;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class InfocardClickListener implements View.OnClickListener {
     public final int action;
@@ -48,7 +49,7 @@ public final class InfocardClickListener implements View.OnClickListener {
                 return;
             case 1:
                 InfocardFragment infocardFragment2 = this.fragment;
-                androidx.recyclerview.widget.d0_2 adapter = infocardFragment2.parkingSlotsList.getAdapter();
+                RecyclerView.Adapter adapter = infocardFragment2.parkingSlotsList.getAdapter();
                 // These steps only run when the list's adapter is a DayHoursAdapter; otherwise the
                 // click does nothing.
                 if (adapter instanceof DayHoursAdapter) {
@@ -69,7 +70,7 @@ public final class InfocardClickListener implements View.OnClickListener {
                 return;
             default:
                 InfocardFragment infocardFragment3 = this.fragment;
-                androidx.recyclerview.widget.d0_2 adapter2 = infocardFragment3.parkingSlotsList.getAdapter();
+                RecyclerView.Adapter adapter2 = infocardFragment3.parkingSlotsList.getAdapter();
                 if (adapter2 instanceof DayHoursAdapter) {
                     DayHoursAdapter dayHoursAdapter2 = (DayHoursAdapter) adapter2;
                     int i4 = dayHoursAdapter2.dayIndex;

@@ -3,19 +3,18 @@ package app.ui;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.recyclerview.widget.F0;
-import androidx.recyclerview.widget.d0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Kind 0 expects an ItineraryAdapter with a HistoryViewHolder, and any other kind a ViaAdapter
  * with a ViaViewHolder2.
  */
 public final class ItemTouchListener implements View.OnTouchListener {
-	public final d0_2 owner;
-	public final F0 holder;
+	public final RecyclerView.Adapter owner;
+	public final RecyclerView.ViewHolder holder;
 	public final int kind;
 
-	public ItemTouchListener(d0_2 owner, F0 holder, int kind) {
+	public ItemTouchListener(RecyclerView.Adapter owner, RecyclerView.ViewHolder holder, int kind) {
 		this.kind = kind;
 		this.owner = owner;
 		this.holder = holder;

@@ -4,7 +4,6 @@ import android.view.MenuItem;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.b;
-import androidx.recyclerview.widget.d0_2;
 import androidx.recyclerview.widget.f0_2;
 
 import java.util.ArrayList;
@@ -137,7 +136,7 @@ import java.util.ArrayList;
                     // Both paths end the method; requestLayout runs only when recyclerView.i and
                     // recyclerView.r_2 are non-null and canRestoreState() is true.
                     if (recyclerView.i != null) {
-                        d0_2 d0 = recyclerView.r_2;
+                        RecyclerView.Adapter d0 = recyclerView.r_2;
                         if (d0 != null && d0.canRestoreState()) {
                             recyclerView.requestLayout();
                             return;

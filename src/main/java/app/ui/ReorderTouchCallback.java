@@ -2,9 +2,8 @@ package app.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.L_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d0_2;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.ViaFragment;
@@ -21,13 +20,13 @@ import java.util.Collections;
  * ItineraryAdapter and the host an ItineraryFragment. Any other kind needs a ViaAdapter and a
  * ViaFragment. A mismatched pair throws ClassCastException on the first callback.
  */
-public final class ReorderTouchCallback extends L_2 {
+public final class ReorderTouchCallback extends ItemTouchHelper.Callback {
     // 0: itinerary list, otherwise via list
     public final int kind;
-    public final d0_2 adapter;
+    public final RecyclerView.Adapter adapter;
     public final Fragment host;
 
-    public ReorderTouchCallback(Fragment host, d0_2 adapter, int kind) {
+    public ReorderTouchCallback(Fragment host, RecyclerView.Adapter adapter, int kind) {
         super();
         this.kind = kind;
         this.host = host;

@@ -4,12 +4,11 @@ import android.graphics.Rect;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m0_2;
 
 /**
  * Spacing is in pixels. Left and right are always 0.
  */
-public final class SpacingItemDecoration extends m0_2 {
+public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     public final int kind;
     public final int topSpacing;
     public final int bottomSpacing;
@@ -22,12 +21,12 @@ public final class SpacingItemDecoration extends m0_2 {
     }
 
     @Override
-    public void d(Rect outRect, View view, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         switch (kind) {
             case 0:
                 outRect.left = 0;
                 // add a border at the top of the first element only
-                outRect.top = parent.L(view) == 0 ? topSpacing : 0;
+                outRect.top = parent.getChildAdapterPosition(view) == 0 ? topSpacing : 0;
                 outRect.right = 0;
                 outRect.bottom = bottomSpacing;
                 break;
@@ -35,7 +34,7 @@ public final class SpacingItemDecoration extends m0_2 {
             case 1:
                 outRect.left = 0;
                 // add a border at the top of the first element only
-                outRect.top = parent.L(view) == 0 ? topSpacing : 0;
+                outRect.top = parent.getChildAdapterPosition(view) == 0 ? topSpacing : 0;
                 outRect.right = 0;
                 outRect.bottom = bottomSpacing;
                 break;
@@ -43,7 +42,7 @@ public final class SpacingItemDecoration extends m0_2 {
             case 2:
                 outRect.left = 0;
                 // add a border at the top of the first element only
-                outRect.top = parent.L(view) == 0 ? topSpacing : 0;
+                outRect.top = parent.getChildAdapterPosition(view) == 0 ? topSpacing : 0;
                 outRect.right = 0;
                 outRect.bottom = bottomSpacing;
                 break;
@@ -51,7 +50,7 @@ public final class SpacingItemDecoration extends m0_2 {
             case 3:
                 outRect.left = 0;
                 // add a border at the top of the first element only
-                outRect.top = parent.L(view) == 0 ? topSpacing : 0;
+                outRect.top = parent.getChildAdapterPosition(view) == 0 ? topSpacing : 0;
                 outRect.right = 0;
                 outRect.bottom = bottomSpacing;
                 break;
@@ -59,7 +58,7 @@ public final class SpacingItemDecoration extends m0_2 {
             default:
                 outRect.left = 0;
                 // add a border at the top of the first element only
-                outRect.top = parent.L(view) == 0 ? topSpacing : 0;
+                outRect.top = parent.getChildAdapterPosition(view) == 0 ? topSpacing : 0;
                 outRect.right = 0;
                 outRect.bottom = bottomSpacing;
                 break;

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Adds spacing to the right of every item except the last one.
  */
-public final class SpacingItemDecoration2 extends androidx.recyclerview.widget.m0_2 {
+public final class SpacingItemDecoration2 extends RecyclerView.ItemDecoration {
 
     public final int spacing;
 
@@ -24,13 +24,12 @@ public final class SpacingItemDecoration2 extends androidx.recyclerview.widget.m
     }
 
     @Override
-    public void d(Rect outRect, View view, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Without an adapter, outRect is left untouched.
-        androidx.recyclerview.widget.d0_2 adapter = parent.getAdapter();
+        RecyclerView.Adapter adapter = parent.getAdapter();
         if (adapter != null) {
-            // Example: with 3 items, only a RecyclerView.L result of 2 counts as last and gets
-            // right = 0.
-            boolean isLastItem = (adapter.getItemCount() - 1) == RecyclerView.L(view);
+            // Example: with 3 items, only adapter position 2 counts as last and gets right = 0.
+            boolean isLastItem = (adapter.getItemCount() - 1) == parent.getChildAdapterPosition(view);
             outRect.left = 0;
             outRect.top = 0;
             outRect.right = isLastItem ? 0 : spacing;

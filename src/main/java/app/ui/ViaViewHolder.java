@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.F0;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.albetia.smarttruckroute4.R;
 
@@ -14,7 +14,7 @@ import com.albetia.smarttruckroute4.R;
  * Looks up the row's views once per holder. A missing id leaves that field null, and a view of
  * another type makes the cast throw.
  */
-public final class ViaViewHolder extends F0 {
+public final class ViaViewHolder extends RecyclerView.ViewHolder {
     public final FrameLayout frame;
     public final ImageView icon;
     public final TextView titleView;

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import app.billing.BaseActivity;
 
-import ui.AccountFragment;
+import app.ui.AccountFragment;
 
 import android.os.Bundle;
 import android.view.MenuItem;

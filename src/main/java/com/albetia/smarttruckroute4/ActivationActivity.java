@@ -5,7 +5,7 @@ import D.k_2;
 
 import app.billing.BaseActivity;
 
-import ui.AccountFragment;
+import app.ui.AccountFragment;
 
 import app.chatbot.AppUtils;
 
