@@ -48,6 +48,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentSkipListMap
 import kotlin.jvm.internal.ClassReference
 import kotlin.reflect.KClass
+import com.albetia.smarttruckroute4.R
 
 /**
  * The kind value picks the behavior of each method; the same instance serves every interface,

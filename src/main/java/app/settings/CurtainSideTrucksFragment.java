@@ -14,6 +14,7 @@ import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Settings screen listing the curtain-side truck presets. A click on one stores that preset's

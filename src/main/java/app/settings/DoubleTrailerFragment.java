@@ -14,6 +14,7 @@ import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Presets for multi-trailer combinations. All of them share height 162, width 102 and weight

@@ -15,6 +15,7 @@ import common.PrefUtils;
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
 import storage.PreferenceStore;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Settings screen for hazardous-material flags. Nine switches each mirror one bit of an int mask:

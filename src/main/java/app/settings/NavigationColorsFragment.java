@@ -10,6 +10,7 @@ import com.rarepebble.colorpicker.ColorPreference;
 
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
+import com.albetia.smarttruckroute4.R;
 
 public class NavigationColorsFragment extends PreferenceFragmentCompat {
     @Override

@@ -26,6 +26,7 @@ import app.tasks.ContextTask;
 
 import java.util.Objects;
 import androidx.fragment.app.FragmentTransaction;
+import com.albetia.smarttruckroute4.R;
 
 public class NavigationSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 

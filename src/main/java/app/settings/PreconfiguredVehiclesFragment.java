@@ -16,6 +16,7 @@ import app.chatbot.AppUtils;
 import common.PrefUtils;
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Each matched entry saves a fixed vehicle configuration.

@@ -15,6 +15,7 @@ import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
 import com.albetia.route_lib.model.Vehicle;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Rental truck presets. A click overwrites the current vehicle with the chosen one.

@@ -15,6 +15,7 @@ import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
 import com.albetia.route_lib.model.Vehicle;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Rollback truck presets. A click stores the chosen preset as the current vehicle.

@@ -15,6 +15,7 @@ import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.route_lib.model.Vehicle;
 import androidx.preference.PreferenceFragmentCompat;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Single-trailer tractor presets, all with height 162, width 102 and weight 80000.

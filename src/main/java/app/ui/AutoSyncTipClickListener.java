@@ -11,6 +11,7 @@ import android.text.style.ImageSpan;
 import app.chatbot.AppUtils;
 import androidx.core.content.ContextCompat;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Handles the auto-sync reminder button. Kind 0 is Favorites, 1 is Itineraries and any other value

@@ -17,6 +17,7 @@ import app.loader.LoaderArgs;
 import com.google.android.gms.maps.model.LatLng;
 import androidx.loader.app.LoaderManager;
 import androidx.fragment.app.Fragment;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Base for fragments that list rows from a loaded Cursor. Subclasses handle what happens when a

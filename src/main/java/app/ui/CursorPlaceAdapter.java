@@ -15,6 +15,7 @@ import app.chatbot.AppUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import androidx.core.content.ContextCompat;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Lists favorites from the fragment's cursor. Rows show as folder entries when browsing the top

@@ -28,6 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Binds itinerary stops in order: the first row is the start, the last row the end, and rows

@@ -2,24 +2,26 @@ package app.ui;
 
 import android.content.Intent;
 
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.albetia.smarttruckroute4.Application;
 
-public final class LocationServiceObserver implements androidx.lifecycle.e_2 {
+public final class LocationServiceObserver implements DefaultLifecycleObserver {
     @Override
-    public final void b(androidx.lifecycle.u_2 owner) {
+    public final void onCreate(LifecycleOwner owner) {
     }
 
     @Override
-    public final void d(androidx.lifecycle.u_2 owner) {
+    public final void onDestroy(LifecycleOwner owner) {
     }
 
     @Override
-    public final void e(androidx.lifecycle.u_2 owner) {
+    public final void onPause(LifecycleOwner owner) {
     }
 
     @Override
-    public final void k(androidx.lifecycle.u_2 owner) {
+    public final void onResume(LifecycleOwner owner) {
     }
 
     /**
@@ -27,7 +29,7 @@ public final class LocationServiceObserver implements androidx.lifecycle.e_2 {
      * the new value. Event 32 reports this change.
      */
     @Override
-    public final void m(androidx.lifecycle.u_2 owner) {
+    public final void onStart(LifecycleOwner owner) {
         synchronized (Application.mapReadyLock) {
             Application.mapReady = true;
         }
@@ -42,7 +44,7 @@ public final class LocationServiceObserver implements androidx.lifecycle.e_2 {
      * and 33 when it is not.
      */
     @Override
-    public final void o(androidx.lifecycle.u_2 owner) {
+    public final void onStop(LifecycleOwner owner) {
         synchronized (Application.mapReadyLock) {
             Application.mapReady = false;
         }

@@ -11,6 +11,8 @@ import app.route.MapShapesContract;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.R;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 /**
  * type 0 loads ChangeUris.uri into contactsCursor. Any other type reads the queued report count to
@@ -26,7 +28,7 @@ public final class MainLoaderCallbacks implements LoaderManager.LoaderCallbacks 
     }
 
     @Override
-    public final r0.f_2 onCreateLoader(int id, Bundle bundle) {
+    public final Loader onCreateLoader(int id, Bundle bundle) {
         switch (this.type) {
             case 0: {
                 MainActivity mainActivity = this.activity;
@@ -34,19 +36,19 @@ public final class MainLoaderCallbacks implements LoaderManager.LoaderCallbacks 
                 // told apart from a finished one.
                 mainActivity.cursorLoaded = false;
                 Uri uri = ChangeUris.uri;
-                return new r0.c_2(mainActivity, uri, null, null, null, null);
+                return new CursorLoader(mainActivity, uri, null, null, null, null);
             }
             default: {
                 // Appends a "count" path segment; onLoadFinished reads a "count" column from the
                 // first row.
                 Uri uri = MapShapesContract.restrictionsUri.buildUpon().appendPath("count").build();
-                return new r0.c_2(this.activity, uri, null, null, null, null);
+                return new CursorLoader(this.activity, uri, null, null, null, null);
             }
         }
     }
 
     @Override
-    public final void onLoadFinished(r0.f_2 loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         switch (this.type) {
             case 0: {
                 Cursor cursor = (Cursor) data;
@@ -80,7 +82,7 @@ public final class MainLoaderCallbacks implements LoaderManager.LoaderCallbacks 
     }
 
     @Override
-    public final void onLoaderReset(r0.f_2 loader) {
+    public final void onLoaderReset(Loader loader) {
         switch (this.type) {
             case 0:
                 // Drops the reference so the reset cursor is not read afterward.

@@ -22,7 +22,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.SystemClock;
 
-import androidx.lifecycle.H_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
@@ -103,7 +103,7 @@ public class Application extends t0.b implements OnMapsSdkInitializedCallback {
             Places.initialize(this, getString(R.string.google_maps_key));
         }
 
-        H_2.n.k.a(new LocationServiceObserver());
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new LocationServiceObserver());
 
         // Created only when none exists yet. An existing RouteManager is kept.
         if (RouteManager.instance == null) {
