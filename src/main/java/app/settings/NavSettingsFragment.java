@@ -85,10 +85,10 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
 
                     preference = findPreference ("PREFS_MAX_SPEED_LIMIT_US");
                     if (preference != null)
-                    { preference.D (false); }
+                    { preference.setVisible (false); }
                     preference = findPreference ("PREFS_OVER_SPEED_THRESHOLD_US");
                     if (preference != null)
-                    { preference.D (false); }
+                    { preference.setVisible (false); }
 
                     // The listener fires only on later changes, so the current values are pushed
                     // through it by hand on every resume.
@@ -101,10 +101,10 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
 
                     preference = findPreference ("PREFS_MAX_SPEED_LIMIT_METRIC");
                     if (preference != null)
-                    { preference.D (false); }
+                    { preference.setVisible (false); }
                     preference = findPreference ("PREFS_OVER_SPEED_THRESHOLD_METRIC");
                     if (preference != null)
-                    { preference.D (false); }
+                    { preference.setVisible (false); }
 
                     onSharedPreferenceChanged (preferences, "PREFS_MAX_SPEED_LIMIT_US");
                     onSharedPreferenceChanged (preferences, "PREFS_OVER_SPEED_THRESHOLD_US");
@@ -134,7 +134,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
         { return; }
         try
         {
-            final Context context = preference.f;
+            final Context context = preference.getContext();
             switch (key)
             {
                 case "PREFS_MAX_SPEED_LIMIT_US":
@@ -236,7 +236,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                         default: { summary = "Normal"; }
                     }
 
-                    preference.B (summary);
+                    preference.setSummary (summary);
                     // Write the clamped value back to the seek bar
                     if (value != previous && preference instanceof SeekBarPreference)
                     { ((SeekBarPreference)preference).I (value, true); }
@@ -266,7 +266,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     {
                         Preference touchNav = findPreference ("PREFS_TOUCH_MAP_TO_EXIT_NAV");
                         if (touchNav != null)
-                        { ((SwitchPreference)touchNav).I (true); }
+                        { ((SwitchPreference)touchNav).setChecked (true); }
                     }
                     break;
                 }
@@ -355,16 +355,16 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
             case "PREFS_NOTIFY_TURN":
             case "PREFS_NOTIFY_EARLIER":
             case "PREFS_SHOW_VOLUME":
-                ((SwitchPreference) preference).I (false);
+                ((SwitchPreference) preference).setChecked (false);
                 break;
             case "PREFS_DASHED_ROUTE1":
-                ((SwitchPreference) preference).I (false);
+                ((SwitchPreference) preference).setChecked (false);
                 break;
             case "PREFS_SHOW_HIGHWAY_SHIELDS":
-                ((SwitchPreference) preference).I (true);
+                ((SwitchPreference) preference).setChecked (true);
                 break;
             case "PREFS_SHOW_BIG_HIGHWAY_SHIELDS":
-                ((SwitchPreference) preference).I (false);
+                ((SwitchPreference) preference).setChecked (false);
                 break;
             case "PREFS_SHOW_SPEED_LIMIT":
             case "PREFS_ALWAYS_SHOW_SPEED_LIMIT":
@@ -376,7 +376,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
             case "PREFS_SHOW_CURRENT_TARGET2":
             case "PREFS_SHOW_LOCAL_TIMEZONE":
             case "PREFS_TOUCH_MAP_TO_EXIT_NAV":
-                ((SwitchPreference) preference).I (true);
+                ((SwitchPreference) preference).setChecked (true);
                 break;
         }
     }
@@ -401,14 +401,14 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
         if (preference instanceof EditTextWithLabelPreference && isAdded ())
         {
             EditTextPreferenceDialog dialog;
-            switch (preference.q)
+            switch (preference.getKey())
             {
                 case "PREFS_MAX_SPEED_LIMIT_METRIC":
                 // Both speed-limit keys open with "0" as the default and the max-limit summary as
                 // help text.
                 case "PREFS_MAX_SPEED_LIMIT_US": dialog = EditTextPreferenceDialog.newInstanceWithDefaults
-                        (preference.q, getString (R.string.pref_speeding_use_max_speed_limit_summary), "0", this); break;
-                default: dialog = EditTextPreferenceDialog.newInstance (this, preference.q); break;
+                        (preference.getKey(), getString (R.string.pref_speeding_use_max_speed_limit_summary), "0", this); break;
+                default: dialog = EditTextPreferenceDialog.newInstance (this, preference.getKey()); break;
             }
             // The fixed tag lets the parent fragment manager find this dialog by name.
             dialog.show (getParentFragmentManager (), "androidx.preference.PreferenceFragment.DIALOG");
@@ -428,7 +428,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
     {
         if (isAdded ())
         {
-            final String key = preference.q;
+            final String key = preference.getKey();
             if ("PREFS_WARN_POIS_NEARBY".equals (key))
             {
                 final FragmentManager manager = getParentFragmentManager ();

@@ -55,7 +55,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
 
         Preference streetViewPref = findPreference("PREFS_PREVIEW_STREETVIEW");
         if (streetViewPref != null) {
-            streetViewPref.D(false);
+            streetViewPref.setVisible(false);
         }
     }
 
@@ -203,24 +203,24 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                     // Any unlisted value is shown as "Normal" with scale 1.0.
                     switch (value) {
                         case "85":
-                            preference.B("Small");
+                            preference.setSummary("Small");
                             fontScale = .85f;
                             break;
                         case "115":
-                            preference.B("Large");
+                            preference.setSummary("Large");
                             fontScale = 1.15f;
                             break;
                         case "130":
-                            preference.B("Larger");
+                            preference.setSummary("Larger");
                             fontScale = 1.3f;
                             break;
                         case "145":
-                            preference.B("Huge");
+                            preference.setSummary("Huge");
                             fontScale = 1.45f;
                             break;
                         case "100":
                         default:
-                            preference.B("Normal");
+                            preference.setSummary("Normal");
                             fontScale = 1.f;
                             break;
                     }
@@ -284,7 +284,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                 case "PREFS_USE_TEST_SERVER_ONLY":
                 case "PREFS_USE_ENHANCED_AUTOZOOM":
                 case "PREFS_USE_WEB_GEOCODER_ON_FAIL":
-                    ((SwitchPreference)preference).I(false);
+                    ((SwitchPreference)preference).setChecked(false);
                     return;
                 case "PREFS_REROUTE_DISTANCE_THRESHOLD7":
                     ((EditTextWithLabelPreference)preference).I(defaultRerouteDistance);
@@ -303,7 +303,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                         AppUtils.applyFontScale(activity, 1.f, isStayRelative(activity));
                     return;
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE":
-                    ((SwitchPreference)preference).I(false);
+                    ((SwitchPreference)preference).setChecked(false);
                     // The stored flag was not a boolean, so the scale is reapplied in non-relative
                     // mode.
                     if (isOverrideFontSize(activity))
@@ -335,9 +335,9 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
         // The grade dialog gets its own default "6", which must match defaultGradeThreshold. Other
         // text preferences use the plain dialog.
         if (preference instanceof EditTextWithLabelPreference && isAdded()) {
-            ("PREFS_STEEP_GRADE_THRESHOLD".equals(preference.q) ?
-                    EditTextPreferenceDialog.newInstanceWithDefaults(preference.q, "Default Grade", "6", this) :
-                    EditTextPreferenceDialog.newInstance(this, preference.q)).show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
+            ("PREFS_STEEP_GRADE_THRESHOLD".equals(preference.getKey()) ?
+                    EditTextPreferenceDialog.newInstanceWithDefaults(preference.getKey(), "Default Grade", "6", this) :
+                    EditTextPreferenceDialog.newInstance(this, preference.getKey())).show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -345,7 +345,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.q;
+        String key = preference.getKey();
         // Font size opens a full fragment rather than a dialog. isAdded guards
         // getParentFragmentManager, which throws when the fragment is detached.
         if ("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE".equals(key)) {

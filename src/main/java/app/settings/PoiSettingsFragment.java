@@ -345,7 +345,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                                 && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true)
                                 && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true))
                             TruckStopPrefsFragment.updateTruckStopChains(context, -1);
-                        ((SwitchPreference) findPreference("PREFS_SHOW_WALMART_PARKING")).I(true);
+                        ((SwitchPreference) findPreference("PREFS_SHOW_WALMART_PARKING")).setChecked(true);
                     }
                     break;
                 }
@@ -461,10 +461,10 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
             case "PREFS_SHOW_GOOGLE_MAP_POIS":
             case "PREFS_SHOW_TRUCK_SCALES":
             case "PREFS_SHOW_WEIGH_STATIONS":
-                ((SwitchPreference)preference).I(true);
+                ((SwitchPreference)preference).setChecked(true);
                 break;
             case "PREFS_SHOW_WALMART_PARKING":
-                ((SwitchPreference)preference).I(true);
+                ((SwitchPreference)preference).setChecked(true);
                 break;
             case "PREFS_SHOW_GAS_STATIONS":
             case "PREFS_SHOW_GOOGLE_MAP_POIS_INFO":
@@ -482,10 +482,10 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
             case "PREFS_SHOW_FITNESS_CENTERS":
             case "PREFS_ENABLE_STREETVIEW":
             case "PREFS_LARGE_POI_ICONS":
-                ((SwitchPreference)preference).I(false);
+                ((SwitchPreference)preference).setChecked(false);
                 break;
             case "PREFS_SHOW_TRUCK_PARKING2":
-                ((SwitchPreference)preference).I(true);
+                ((SwitchPreference)preference).setChecked(true);
                 break;
             default:
                 // do nothing
@@ -498,7 +498,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
         // getParentFragmentManager throws when the fragment is not added. In that state, only the
         // call to super runs.
         if (isAdded()) {
-            final String prefKey = preference.q;
+            final String prefKey = preference.getKey();
             // The two cases differ only in the child fragment. Both tag it with the clicked key
             // and mark this screen for a rebuild on return.
             switch (prefKey) {

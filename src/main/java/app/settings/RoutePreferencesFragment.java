@@ -123,7 +123,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
             String summary = getString(VehicleSettingsFragment.loadVehicle(activityRef).vehicleType == 0 ? 2131952630 : 2131952628);
             Preference preference = findPreference("PREFS_EXTRA_INSTRUCTIONS");
             if (preference != null) {
-                preference.B(summary);
+                preference.setSummary(summary);
             }
         }
     }
@@ -275,7 +275,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
                     }
                     // The summary is set even when the activity is gone and no dialog can be
                     // shown.
-                    preference.B(summary2);
+                    preference.setSummary(summary2);
                     if (displayWarning) {
                         FragmentActivity activityRef2 = getActivity();
                         if (!AppUtils.isActivityGone(activityRef2)) {
@@ -295,7 +295,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
                     if (!sharedPreferences.getBoolean(key, false)) {
                         Preference avoidTolls = findPreference("PREFS_AVOID_TOLLS");
                         if (avoidTolls instanceof SwitchPreference) {
-                            ((SwitchPreference) avoidTolls).I(false);
+                            ((SwitchPreference) avoidTolls).setChecked(false);
                             return;
                         }
                     }
@@ -348,10 +348,10 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
                                 builder2.setNegativeText("Leave it off", null);
                                 AppUtils.showDialog(builder2.create());
                             }
-                            preference.B(preference.f.getString(2131952629));
+                            preference.setSummary(preference.getContext().getString(2131952629));
                         } else {
                             String summary3 = getString(vehicleType == 0 ? 2131952630 : 2131952628);
-                            preference.B(summary3);
+                            preference.setSummary(summary3);
                             MaterialAlertDialogBuilder dlg = new MaterialAlertDialogBuilder(activityRef3);
                             dlg.setTitle(2131952543);
                             dlg.setMessage(summary3);
@@ -380,13 +380,13 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
                     // enlarged span.
                     String summaryProvider2 = sharedPreferences.getString(key, defaultWindSpeed);
                     String sumUp2 = "Show alerts when high wind speed is at or above " + summaryProvider2 + ' ' + getString(2131952275);
-                    preference.B(AppUtils.applyStyleToText(sumUp2, summaryProvider2, SettingsPrefs.enlargedSpan));
+                    preference.setSummary(AppUtils.applyStyleToText(sumUp2, summaryProvider2, SettingsPrefs.enlargedSpan));
                     return;
                 }
                 case "PREFS_WIND_GUSTS_ALONG_THE_ROUTE_MIN_SPEED_MPH2": {
                     String summaryProvider = sharedPreferences.getString(key, defaultGustSpeed);
                     String sumUp = "Show alerts when gust wind speed is at or above " + summaryProvider + ' ' + getString(2131952275);
-                    preference.B(AppUtils.applyStyleToText(sumUp, summaryProvider, SettingsPrefs.enlargedSpan));
+                    preference.setSummary(AppUtils.applyStyleToText(sumUp, summaryProvider, SettingsPrefs.enlargedSpan));
                     return;
                 }
                 case "PREFS_ROUTE_SHOW_START":
@@ -414,25 +414,25 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
                 case "PREFS_AVOID_BORDER_CROSSINGS":
                 case "PREFS_AVOID_TUNNELS":
                     if (preference instanceof SwitchPreference) {
-                        ((SwitchPreference) preference).I(false);
+                        ((SwitchPreference) preference).setChecked(false);
                     }
                     break;
                 // Resetting minimize also turns avoid off, keeping the rule that avoid implies
                 // minimize.
                 case "PREFS_MINIMIZE_TOLLS": {
-                    ((SwitchPreference) preference).I(false);
+                    ((SwitchPreference) preference).setChecked(false);
                     Preference avoidTolls = findPreference("PREFS_AVOID_TOLLS");
                     if (avoidTolls instanceof SwitchPreference) {
-                        ((SwitchPreference) avoidTolls).I(false);
+                        ((SwitchPreference) avoidTolls).setChecked(false);
                     }
                     break;
                 }
                 case "PREFS_USE_ENTRANCES2":
-                    ((SwitchPreference) preference).I(true);
+                    ((SwitchPreference) preference).setChecked(true);
                     break;
                 case "PREFS_HIGH_WINDS_ALONG_THE_ROUTE2":
                     if (preference instanceof SwitchPreference) {
-                        ((SwitchPreference) preference).I(true);
+                        ((SwitchPreference) preference).setChecked(true);
                     }
                     break;
                 case "PREFS_ROUTE_TYPE":
@@ -457,7 +457,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
     @Override
     public final void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof EditTextWithLabelPreference && isAdded()) {
-            String key = preference.q;
+            String key = preference.getKey();
             // The high wind key gets the wind default and every other key gets the gust default.
             // Both are "60".
             EditTextPreferenceDialog.newInstanceWithDefaults(key, "Use Default", key.equals("PREFS_HIGH_WINDS_ALONG_THE_ROUTE_MIN_SPEED_MPH") ? defaultWindSpeed : defaultGustSpeed, this)
@@ -469,7 +469,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.q;
+        String key = preference.getKey();
         // Route type opens RouteTypeFragment in place of this screen with custom animations,
         // tagged with the key. The base click handling still runs afterwards.
         if ("PREFS_ROUTE_TYPE".equals(key) && isAdded()) {

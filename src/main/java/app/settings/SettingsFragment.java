@@ -156,7 +156,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         showAdvance = prefs.getBoolean("PREFS_SHOW_ADVANCE", false);
                     } catch (ClassCastException ignored) {
                     }
-                    advancePref.D(showAdvance);
+                    advancePref.setVisible(showAdvance);
                 }
 
                 // Both conditions must hold: API 26 or higher, and the device feature. Because &&
@@ -164,7 +164,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 boolean picInPicFeature = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
                 Preference usePictureInPicModePref = PrefsProvider.findPreference("PREFS_USE_PICTURE_IN_PICTURE_MODE");
                 if (usePictureInPicModePref != null) {
-                    usePictureInPicModePref.D(picInPicFeature);
+                    usePictureInPicModePref.setVisible(picInPicFeature);
                 }
 
                 // Only the option matching the running Android version is left.
@@ -177,7 +177,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     forceGpsProviderPreference = PrefsProvider.findPreference("PREFS_FORCE_GPS_PROVIDER_A12_AND_ABOVE");
                 }
                 if (forceGpsProviderPreference != null) {
-                    forceGpsProviderPreference.D(false);
+                    forceGpsProviderPreference.setVisible(false);
                 }
 
                 // When location sharing is off, no request is sent, and the users summary gets a
@@ -195,7 +195,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // Set Preference description to prompt the user the service is off.
                     Preference locationUsersListPref = findPreferenceByKey("PREFS_SYNC_LOCATION_USERS");
                     if (locationUsersListPref != null) {
-                        locationUsersListPref.B("None (Location sharing is off)");
+                        locationUsersListPref.setSummary("None (Location sharing is off)");
                     }
                 }
             }
@@ -335,7 +335,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         boolean showTimezone = prefs.getBoolean("PREFS_SHOW_TIMEZONE", false);
                         // The summary shows the time at the moment this runs, in the chosen
                         // format. It is refreshed on each resume and on each change of this key.
-                        timeFormatPreference.B(AppUtils.getTimeFormat(context, showTimezone).format(new Date()));
+                        timeFormatPreference.setSummary(AppUtils.getTimeFormat(context, showTimezone).format(new Date()));
                     }
                 }
                 return;
@@ -392,7 +392,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         switch (key) {
             case "PREFS_USE_NORTH_UP":
                 final SwitchPreference northUpPreference = (SwitchPreference) preference;
-                northUpPreference.I(false);
+                northUpPreference.setChecked(false);
                 break;
             case "PREFS_MAP_AVATAR": {
                 final ImageViewPreference avatarPreference = (ImageViewPreference) preference;
@@ -401,78 +401,78 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             break;
             case "PREFS_SHOW_STATE_ODOMETER":
                 final SwitchPreference showStateOdometerSwitchPreference = (SwitchPreference) preference;
-                showStateOdometerSwitchPreference.I(false);
+                showStateOdometerSwitchPreference.setChecked(false);
                 break;
             case "PREFS_SHOW_BOTH_ODOMETERS":
                 final SwitchPreference showBothOdometersSwitchPreference = (SwitchPreference) preference;
-                showBothOdometersSwitchPreference.I(false);
+                showBothOdometersSwitchPreference.setChecked(false);
                 break;
             case "PREFS_USE_METRIC":
                 final SwitchPreference useMetricPreference = (SwitchPreference) preference;
-                useMetricPreference.I(false);
+                useMetricPreference.setChecked(false);
                 break;
             case "PREFS_USE_AUTOZOOM_LESS":
                 final SwitchPreference autoZoomLessPreference = (SwitchPreference) preference;
-                autoZoomLessPreference.I(false);
+                autoZoomLessPreference.setChecked(false);
                 break;
             case "PREFS_USE_AUTOZOOM_MORE":
                 final SwitchPreference autoZoomMorePreference = (SwitchPreference) preference;
-                autoZoomMorePreference.I(false);
+                autoZoomMorePreference.setChecked(false);
                 break;
             case "PREFS_USE_AUTOZOOM":
                 final SwitchPreference useAutoZoomPreference = (SwitchPreference) preference;
-                useAutoZoomPreference.I(true);
+                useAutoZoomPreference.setChecked(true);
                 break;
             case "PREFS_USE_ANDROID_WEAR":
                 final SwitchPreference androidWearPreference = (SwitchPreference) preference;
-                androidWearPreference.I(false);
+                androidWearPreference.setChecked(false);
                 break;
             case "PREFS_ALTERNATE_ROAD_NAMES":
                 final SwitchPreference useAlternateRoadNamesPreference = (SwitchPreference) preference;
-                useAlternateRoadNamesPreference.I(false);
+                useAlternateRoadNamesPreference.setChecked(false);
                 break;
             case "PREFS_NIGHT_MAP_ONLY":
                 final SwitchPreference nightModePreference = (SwitchPreference) preference;
-                nightModePreference.I(false);
+                nightModePreference.setChecked(false);
                 break;
             case "PREFS_USE_SYNC_FAVORITES":
                 final SwitchPreference useSyncFavoritesPreference = (SwitchPreference) preference;
-                useSyncFavoritesPreference.I(false);
+                useSyncFavoritesPreference.setChecked(false);
                 break;
             case "PREFS_USE_ZOOMCONTROLS":
                 final SwitchPreference useZoomControlPreference = (SwitchPreference) preference;
-                useZoomControlPreference.I(true);
+                useZoomControlPreference.setChecked(true);
                 break;
             case "PREFS_SMOOTH_MAP2":
                 final SwitchPreference smoothMapPreference = (SwitchPreference) preference;
-                smoothMapPreference.I(false);
+                smoothMapPreference.setChecked(false);
                 break;
             case "PREFS_FORCE_GPS_PROVIDER_A12_AND_ABOVE": {
                 final SwitchPreference forceGpsProviderPreference = (SwitchPreference) preference;
-                forceGpsProviderPreference.I(false);
+                forceGpsProviderPreference.setChecked(false);
             }
             break;
             case "PREFS_FORCE_GPS_PROVIDER_A11_AND_BELOW": {
                 final SwitchPreference forceGpsProviderPreference = (SwitchPreference) preference;
-                forceGpsProviderPreference.I(true);
+                forceGpsProviderPreference.setChecked(true);
             }
             break;
             case "PREFS_AUTO_START":
                 final SwitchPreference autoStartPreference = (SwitchPreference) preference;
-                autoStartPreference.I(false);
+                autoStartPreference.setChecked(false);
                 break;
             case "PREFS_SHOW_TIMEZONE":
                 final SwitchPreference showTimezonePreference = (SwitchPreference) preference;
-                showTimezonePreference.I(false);
+                showTimezonePreference.setChecked(false);
                 break;
             case "PREFS_SURVEY_PARTICIPATION_PARKING":
             case "PREFS_SURVEY_PARTICIPATION_WEIGHSTATION":
                 final SwitchPreference parkingLocationsAppPreference = (SwitchPreference) preference;
-                parkingLocationsAppPreference.I(true);
+                parkingLocationsAppPreference.setChecked(true);
                 break;
             case "PREFS_SURVEY_PARTICIPATION_ENTRANCE":
                 final SwitchPreference entrancesAppPreference = (SwitchPreference) preference;
-                entrancesAppPreference.I(true);
+                entrancesAppPreference.setChecked(true);
                 SharedPreferences userPreferences = AppUtils.getPreferences(activity);
                 // Make sure the last entrance survey is cleared.
                 userPreferences.edit().remove("PREFS_LAST_ENTRANCE_SURVEY").apply();
@@ -503,7 +503,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             return super.onPreferenceTreeClick(preference);
         }
 
-        switch (preference.q) {
+        switch (preference.getKey()) {
             case "PREFS_CLEAR_HISTORY":
                 // The confirmation dialog is shown only when there is something to clear. A count
                 // of 0 shows a toast instead.

@@ -39,43 +39,43 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
             // One color for every icon, so all entries are tinted alike.
             final int color = ContextCompat.getColor(context, 2131099759);
             Preference pref;
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_BUILDINGS")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231419, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_POIS")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231431, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_SATELLITE")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231445, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_TERRAIN")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231455, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_TRAFFIC")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231456, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_AUTO_DAYNIGHT")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231367, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_ODO_REPORT")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231443, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_ELD_REPORT")) != null) {
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_BUILDINGS")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231419, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_POIS")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231431, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_SATELLITE")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231445, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_TERRAIN")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231455, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_TRAFFIC")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231456, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_AUTO_DAYNIGHT")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231367, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_ODO_REPORT")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231443, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_ELD_REPORT")) != null) {
                 // The ELD entry gets its icon only when ELD is enabled; otherwise it gets D(false)
                 // instead.
                 if (SettingsPrefs.isEldEnabled(context))
-                    pref.z(AppUtils.getTintedDrawable(context, 2131231365, color, PorterDuff.Mode.SRC_IN));
-                else pref.D(false);
+                    pref.setIcon(AppUtils.getTintedDrawable(context, 2131231365, color, PorterDuff.Mode.SRC_IN));
+                else pref.setVisible(false);
             }
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_ITINERARIES")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231432, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_ROUTE_DETAILS")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231415, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_VIA")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231463, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_ZOOM_ROUTE")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231470, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_HIGH_WIND_ALERTS")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231458, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_REMOVE_ROUTE")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231383, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_OPEN_MENU")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231423, color, PorterDuff.Mode.SRC_IN));
-            if ((pref = n("PREFS_SHOW_SIDE_MENU_EXIT")) != null)
-                pref.z(AppUtils.getTintedDrawable(context, 2131231420, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_ITINERARIES")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231432, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_ROUTE_DETAILS")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231415, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_VIA")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231463, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_ZOOM_ROUTE")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231470, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_HIGH_WIND_ALERTS")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231458, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_REMOVE_ROUTE")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231383, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_OPEN_MENU")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231423, color, PorterDuff.Mode.SRC_IN));
+            if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_EXIT")) != null)
+                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231420, color, PorterDuff.Mode.SRC_IN));
         }
     }
 
@@ -110,7 +110,7 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
             for (int i = 0; i < keys.length; i++) {
                 final String key = keys[i];
                 Preference pref;
-                if ((pref = n(key)) != null) {
+                if ((pref = findPreference(key)) != null) {
                     // Values are stored as strings. A missing key reads as "0" and, like "3" or
                     // any unknown value, gets the default summary.
                     final String value = sharedPreferences.getString(key, "0");
@@ -136,7 +136,7 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
                     }
                     // The summary is both the format argument and the text passed with the bold
                     // StyleSpan.
-                    pref.B(AppUtils.applyStyleToText(getString(2131952905, summary), summary, new StyleSpan(Typeface.BOLD)));
+                    pref.setSummary(AppUtils.applyStyleToText(getString(2131952905, summary), summary, new StyleSpan(Typeface.BOLD)));
                 }
             }
             // Summaries are refreshed only here. onSharedPreferenceChanged never touches the
@@ -177,7 +177,7 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
         } catch (ClassCastException ex) {
             Preference pref;
             // A null lookup fails instanceof, so keys without a switch on screen are ignored.
-            if ((pref = n(key)) instanceof SwitchPreference) {
+            if ((pref = findPreference(key)) instanceof SwitchPreference) {
                 // This case list must hold the same keys as the one above; a key added to only one
                 // list is never reset.
                 switch (key) {
@@ -197,7 +197,7 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
                     case "PREFS_SHOW_SIDE_MENU_REMOVE_ROUTE":
                     case "PREFS_SHOW_SIDE_MENU_OPEN_MENU":
                     case "PREFS_SHOW_SIDE_MENU_EXIT":
-                        ((SwitchPreference) pref).I(true);
+                        ((SwitchPreference) pref).setChecked(true);
                         break;
                 }
             }
@@ -222,13 +222,13 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
         // When the activity is gone, clicks are not handled here, but super.q still decides the
         // return value.
         if (!AppUtils.isActivityGone(getActivity())) {
-            switch (pref.q) {
+            switch (pref.getKey()) {
                 case "PREFS_ASSIGN_SHORTCUT_1":
                 case "PREFS_ASSIGN_SHORTCUT_2":
                 case "PREFS_ASSIGN_SHORTCUT_3":
                     // Opens a fragment to assign the clicked shortcut
                     if (isAdded()) {
-                        final String tag = pref.q;
+                        final String tag = pref.getKey();
                         final Bundle bundle = new Bundle();
                         // The clicked key tells the new fragment which shortcut to assign. It is
                         // also the transaction tag, so each shortcut's fragment can be found by

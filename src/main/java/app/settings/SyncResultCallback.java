@@ -56,7 +56,7 @@ public final class SyncResultCallback implements ActivityResultCallback {
                         // updated and any open progress dialog is dismissed.
                         final Preference pref = fragment.findPreference("PREFS_USE_SYNC_FAVORITES");
                         if (pref instanceof SwitchPreference) {
-                            ((SwitchPreference)pref).I(false);
+                            ((SwitchPreference)pref).setChecked(false);
                         }
                         final Dialog dialog = fragment.progressDialog;
                         if (dialog != null) {
@@ -87,7 +87,7 @@ public final class SyncResultCallback implements ActivityResultCallback {
                     else {
                         final Preference pref2 = fragment.findPreference("PREFS_USE_SYNC_LOCATION");
                         if (pref2 instanceof SwitchPreference) {
-                            ((SwitchPreference)pref2).I(false);
+                            ((SwitchPreference)pref2).setChecked(false);
                         }
                     }
                 }

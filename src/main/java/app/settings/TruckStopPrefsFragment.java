@@ -202,14 +202,14 @@ public class TruckStopPrefsFragment extends PreferenceFragmentCompat
 						PoiJobIntentService.startUpdateCategoryVisibility(c, 9522, -1,
 						                              true);
 
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_PILOT")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_FLYINGJ")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_LOVES")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_AMBEST")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_TA")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_PETRO")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_ROADRANGER")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_OTHERS")).I(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_PILOT")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_FLYINGJ")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_LOVES")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_AMBEST")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_TA")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_PETRO")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_ROADRANGER")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_OTHERS")).setChecked(true);
 
 						// Keys whose value changes here re-enter this listener, each starting its
 						// own category update. The two parking keys are turned on as well.
@@ -300,7 +300,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentCompat
 				case "PREFS_TRUCK_STOPS_SHOW_PETRO":
 				case "PREFS_TRUCK_STOPS_SHOW_ROADRANGER":
 				case "PREFS_TRUCK_STOPS_SHOW_OTHERS":
-					((SwitchPreference) pref).I(true);
+					((SwitchPreference) pref).setChecked(true);
 					break;
 				default:
 					break;

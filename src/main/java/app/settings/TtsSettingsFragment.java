@@ -78,7 +78,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
             // Without preferences, no listener is registered and no summaries are refreshed.
             if ( preferences == null ) return;
 
-            Preference pref = n("PREFS_PREFER_GOOGLE_TTS3");
+            Preference pref = findPreference("PREFS_PREFER_GOOGLE_TTS3");
             if ( pref != null ) {
                 // The listener is registered only when the PREFS_PREFER_GOOGLE_TTS3 preference
                 // exists on this screen.
@@ -108,7 +108,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
 
     @Override
     public boolean onPreferenceTreeClick(Preference pref) {
-        String key = pref.q;
+        String key = pref.getKey();
         FragmentActivity activity = getActivity();
 
         switch (key) {
@@ -165,7 +165,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
         Context context = getActivity();
         if ( context == null ) return;
 
-        Preference pref = n(key);
+        Preference pref = findPreference(key);
         if ( pref == null ) return;
 
         try {
@@ -248,7 +248,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                             summary = "Fastest";
                             break;
                     }
-                    pref.B(summary);
+                    pref.setSummary(summary);
                     float rate = (float) clamped / 10.f;
                     TextToSpeech tts = TextToSpeechService.tts;
                     if ( tts != null ) tts.setSpeechRate(rate);
@@ -273,7 +273,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                     // the styled text, because formatting a span directly would drop its styling.
                     final String arg = "##!@@!##";
                     String str = getString(2131952926, arg);
-                    pref.B(TextUtils.replace(str, new String[]{arg}, new CharSequence[]{enlargedField}));
+                    pref.setSummary(TextUtils.replace(str, new String[]{arg}, new CharSequence[]{enlargedField}));
                     TextToSpeech tts = TextToSpeechService.tts;
                     if ( tts != null ) tts.setPitch(pitch);
                 }
@@ -284,7 +284,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                     // current voice.
                     Voice v = TextToSpeechService.currentVoice();
                     if ( v != null ) {
-                        pref.B(v.getLocale().getDisplayName()+" ["+v.getName()+"]");
+                        pref.setSummary(v.getLocale().getDisplayName()+" ["+v.getName()+"]");
                     } else {
                         // If no voice can be found here either, the summary is left unchanged.
                         Locale l = null;
@@ -292,7 +292,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                             v = TextToSpeechService.currentVoice();
                             if ( v != null ) l = v.getLocale();
                         }
-                        if ( l != null ) pref.B(l.getDisplayName());
+                        if ( l != null ) pref.setSummary(l.getDisplayName());
                     }
                 }
                 break;
@@ -302,14 +302,14 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
             // the others go off; the casts assume these keys are SwitchPreferences.
             switch (key) {
                 case "PREFS_USE_TTS":
-                    ((SwitchPreference)pref).I(true);
+                    ((SwitchPreference)pref).setChecked(true);
                     break;
                 case "PREFS_REDUCE_ANNOUNCEMENTS":
                 case "PREFS_PREFER_GOOGLE_TTS3":
-                    ((SwitchPreference)pref).I(false);
+                    ((SwitchPreference)pref).setChecked(false);
                     break;
                 case "PREFS_USE_MAX_VOL":
-                    ((SwitchPreference)pref).I(false);
+                    ((SwitchPreference)pref).setChecked(false);
                     // The service is also told that max volume is off, so it agrees with the reset
                     // switch.
                     context.startService(new Intent(context.getApplicationContext(), TextToSpeechService.class)

@@ -53,7 +53,7 @@ public final class VehicleDialogClickListener implements DialogInterface.OnClick
 				owner.refreshPreferenceValues();
 				final SwitchPreference metricPreference = ( (SwitchPreference) owner.findPreference(
 				"PREFS_METRIC_VEHICLE"));
-				metricPreference.I(!metricPreference.T);
+				metricPreference.setChecked(!metricPreference.isChecked());
 				break;
 			default:
 				final FragmentActivity activity = owner.getActivity();

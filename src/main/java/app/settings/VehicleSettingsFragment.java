@@ -614,8 +614,8 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 						.setFromTotalCentimeters(defaultVehicle.width);
 				((EditTextWithLabelPreference) findPreference("PREFS_WEIGHT_METRIC"))
 						.I(Integer.toString(defaultVehicle.weight));
-				findPreference("PREFS_WEIGHT2_METRIC").D(false);
-				findPreference("PREFS_WEIGHT3_METRIC").D(false);
+				findPreference("PREFS_WEIGHT2_METRIC").setVisible(false);
+				findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
 				prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(defaultVehicle.hazmat)).apply();
 				((NumberPickerPreference) findPreference("PREFS_AXLES_METRIC")).I(defaultVehicle.axles);
 				((ListPreference) findPreference("PREFS_TRAILERS_METRIC")).K(Integer.toString(defaultVehicle.trailers));
@@ -634,8 +634,8 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 						.setFromTotalInches(defaultVehicle.width);
 				((EditTextWithLabelPreference) findPreference("PREFS_WEIGHT_US"))
 						.I(Integer.toString(defaultVehicle.weight));
-				findPreference("PREFS_WEIGHT2_US").D(false);
-				findPreference("PREFS_WEIGHT3_US").D(false);
+				findPreference("PREFS_WEIGHT2_US").setVisible(false);
+				findPreference("PREFS_WEIGHT3_US").setVisible(false);
 				prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(defaultVehicle.hazmat)).apply();
 				((NumberPickerPreference) findPreference("PREFS_AXLES_US")).I(defaultVehicle.axles);
 				((ListPreference) findPreference("PREFS_TRAILERS_US")).K(Integer.toString(defaultVehicle.trailers));
@@ -697,13 +697,13 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				// count's own summary may not run while the warning flags are raised.
 				case "PREFS_TRAILERS_US" -> {
 					((ListPreference) findPreference(key)).K(Integer.toString(defaultVehicle.trailers));
-					findPreference("PREFS_WEIGHT2_US").D(false);
-					findPreference("PREFS_WEIGHT3_US").D(false);
+					findPreference("PREFS_WEIGHT2_US").setVisible(false);
+					findPreference("PREFS_WEIGHT3_US").setVisible(false);
 				}
 				case "PREFS_TRAILERS_METRIC" -> {
 					((ListPreference) findPreference(key)).K(Integer.toString(defaultVehicle.trailers));
-					findPreference("PREFS_WEIGHT2_METRIC").D(false);
-					findPreference("PREFS_WEIGHT3_METRIC").D(false);
+					findPreference("PREFS_WEIGHT2_METRIC").setVisible(false);
+					findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
 				}
 				case "PREFS_5THWHEEL_US" -> ((SwitchPreference) findPreference(key)).I(defaultVehicle.fifthWheel);
 				case "PREFS_5THWHEEL_METRIC" -> ((SwitchPreference) findPreference(key)).I(defaultVehicle.fifthWheel);
@@ -825,16 +825,16 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			final int trailers = metricVehicle.trailers;
 			switch (trailers) {
 				case 2 -> {
-					findPreference("PREFS_WEIGHT2_METRIC").D(true);
-					findPreference("PREFS_WEIGHT3_METRIC").D(false);
+					findPreference("PREFS_WEIGHT2_METRIC").setVisible(true);
+					findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
 				}
 				case 3 -> {
-					findPreference("PREFS_WEIGHT2_METRIC").D(true);
-					findPreference("PREFS_WEIGHT3_METRIC").D(true);
+					findPreference("PREFS_WEIGHT2_METRIC").setVisible(true);
+					findPreference("PREFS_WEIGHT3_METRIC").setVisible(true);
 				}
 				default -> {
-					findPreference("PREFS_WEIGHT2_METRIC").D(false);
-					findPreference("PREFS_WEIGHT3_METRIC").D(false);
+					findPreference("PREFS_WEIGHT2_METRIC").setVisible(false);
+					findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
 				}
 			}
 			((SwitchPreference) findPreference("PREFS_5THWHEEL_METRIC"))
@@ -862,16 +862,16 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			final int trailers = usVehicle.trailers;
 			switch (trailers) {
 				case 2 -> {
-					findPreference("PREFS_WEIGHT2_US").D(true);
-					findPreference("PREFS_WEIGHT3_US").D(false);
+					findPreference("PREFS_WEIGHT2_US").setVisible(true);
+					findPreference("PREFS_WEIGHT3_US").setVisible(false);
 				}
 				case 3 -> {
-					findPreference("PREFS_WEIGHT2_US").D(true);
-					findPreference("PREFS_WEIGHT3_US").D(true);
+					findPreference("PREFS_WEIGHT2_US").setVisible(true);
+					findPreference("PREFS_WEIGHT3_US").setVisible(true);
 				}
 				default -> {
-					findPreference("PREFS_WEIGHT2_US").D(false);
-					findPreference("PREFS_WEIGHT3_US").D(false);
+					findPreference("PREFS_WEIGHT2_US").setVisible(false);
+					findPreference("PREFS_WEIGHT3_US").setVisible(false);
 				}
 			}
 			((SwitchPreference) findPreference("PREFS_5THWHEEL_US"))
@@ -964,7 +964,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 		} else {
 			final Preference screen = preferenceManager.preferenceScreen;
 			if (screen != null) {
-				final SharedPreferences prefs = screen.g();
+				final SharedPreferences prefs = screen.getSharedPreferences();
 				if (prefs != null) {
 					if (metricEnabled) {
 						onSharedPreferenceChanged(prefs, "PREFS_HEIGHT_METRIC");
@@ -1124,7 +1124,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 		if (isAdded()) {
 			final FragmentManager parentFragmentManager = getParentFragmentManager();
 			if (preference instanceof NumberPickerPreference) {
-				final String key = preference.q;
+				final String key = preference.getKey();
 				final NumberPickerPreferenceDialog dialogFragment = new NumberPickerPreferenceDialog();
 				final Bundle bundle = new Bundle(1);
 				bundle.putString("key", key);
@@ -1134,11 +1134,11 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			}
 			else if (preference instanceof EditTextWithLabelPreference) {
 				final EditTextPreferenceDialog dialogFragment =
-						EditTextPreferenceDialog.newInstance(this, preference.q);
+						EditTextPreferenceDialog.newInstance(this, preference.getKey());
 				dialogFragment.show(parentFragmentManager, "androidx.preference.PreferenceFragment.DIALOG");
 			}
 			else if (preference instanceof DoubleEditTextWithLabelsPreference) {
-				final String key = preference.q;
+				final String key = preference.getKey();
 				final DoubleEditTextPreferenceDialog dialogFragment = new DoubleEditTextPreferenceDialog();
 				final Bundle bundle = new Bundle(1);
 				bundle.putString("key", key);
@@ -1161,7 +1161,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 	public final boolean onPreferenceTreeClick(final Preference preference) {
 		final FragmentActivity activity = getActivity();
 		if (!AppUtils.isActivityGone(activity) && isAdded()) {
-			final String prefKey = preference.q;
+			final String prefKey = preference.getKey();
 			switch (prefKey) {
 				case "PREFS_PRECONFIG_JSON_US" -> postRefresh();
 				case "PREFS_PRECONFIGURED_VEHICLES_US" -> {
@@ -1312,23 +1312,23 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					case 0, 1, 2, 3 -> {}
 					default -> {
 						trailersValue = defaultVehicle.trailers;
-						((ListPreference) preference).K(Integer.toString(trailersValue));
+						((ListPreference) preference).setValue(Integer.toString(trailersValue));
 					}
 				}
 				final Preference lengthPreference = findPreference(metricEnabled ? "PREFS_LENGTH_METRIC" : "PREFS_LENGTH_US");
 				// With a fifth wheel and exactly one trailer, length is labelled as measured to
 				// the kingpin. In every other case it is labelled as measured to the rear.
 				if (trailersValue == 1 && sharedPreferences.getBoolean(metricEnabled ? "PREFS_5THWHEEL_METRIC" : "PREFS_5THWHEEL_US", defaultVehicle.fifthWheel)) {
-					lengthPreference.C(lengthPreference.f.getString(R.string.preference_length_from_bumper_to_kingpin_summary));
+					lengthPreference.C(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary));
 					if (lengthPreference instanceof DialogPreference) {
 						DialogPreference dialogPreference = (DialogPreference) lengthPreference;
-						dialogPreference.T = dialogPreference.f.getString(R.string.preference_length_from_bumper_to_kingpin_summary);
+						dialogPreference.T = dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary);
 					}
 				} else {
-					lengthPreference.C(lengthPreference.f.getString(R.string.preference_length_from_bumper_to_rear_summary));
+					lengthPreference.C(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary));
 					if (lengthPreference instanceof DialogPreference) {
 						DialogPreference dialogPreference = (DialogPreference) lengthPreference;
-						dialogPreference.T = dialogPreference.f.getString(R.string.preference_length_from_bumper_to_rear_summary);
+						dialogPreference.T = dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary);
 					}
 				}
 				// The extra weight fields track the trailer count: weight2 shows from two
@@ -1336,26 +1336,26 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				switch (trailersValue) {
 					case 0 -> {
 						preference.B(getString(R.string.preference_trailers_summary_0));
-						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").D(false);
-						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").D(false);
+						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(false);
+						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(false);
 					}
 					case 1 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_1);
 						preference.B(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
-						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").D(false);
-						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").D(false);
+						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(false);
+						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(false);
 					}
 					case 2 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_2);
 						preference.B(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
-						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").D(true);
-						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").D(false);
+						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(true);
+						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(false);
 					}
 					case 3 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_3);
 						preference.B(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
-						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").D(true);
-						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").D(true);
+						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(true);
+						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(true);
 					}
 				}
 			}
@@ -1368,16 +1368,16 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 									defaultVehicle.trailers,
 									sharedPreferences,
 									metricEnabled ? "PREFS_TRAILERS_METRIC" : "PREFS_TRAILERS_US")) {
-					lengthPreference.C(lengthPreference.f.getString(R.string.preference_length_from_bumper_to_kingpin_summary));
+					lengthPreference.C(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary));
 					if (lengthPreference instanceof DialogPreference) {
 						DialogPreference dialogPreference = (DialogPreference) lengthPreference;
-						dialogPreference.T = dialogPreference.f.getString(R.string.preference_length_from_bumper_to_kingpin_summary);
+						dialogPreference.T = dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary);
 					}
 				} else {
-					lengthPreference.C(lengthPreference.f.getString(R.string.preference_length_from_bumper_to_rear_summary));
+					lengthPreference.C(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary));
 					if (lengthPreference instanceof DialogPreference) {
 						DialogPreference dialogPreference = (DialogPreference) lengthPreference;
-						dialogPreference.T = dialogPreference.f.getString(R.string.preference_length_from_bumper_to_rear_summary);
+						dialogPreference.T = dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary);
 					}
 				}
 
@@ -1488,7 +1488,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 							)
 						);
 					}
-					preference.B(builder.toString());
+					preference.setSummary(builder.toString());
 				}
 			}
 		}

@@ -69,7 +69,7 @@ public class VoiceSelectionFragment extends PreferenceFragmentCompat {
 
         {
             PreferenceScreen screen = g.g;
-            Context context = screen.f;
+            Context context = screen.getContext();
             for ( Voice voice : voices ) {
                 RadioButtonPreference pref = new RadioButtonPreference(context);
                 pref.C(voice.getLocale().getDisplayName()+" ["+voice.getName()+"]");
@@ -92,7 +92,7 @@ public class VoiceSelectionFragment extends PreferenceFragmentCompat {
 
     @Override
     public boolean onPreferenceTreeClick(Preference pref) {
-        String key = pref.q;
+        String key = pref.getKey();
 
         if ( "PREFS_VOICE_LANGUAGE21".equals(key) && pref instanceof RadioButtonPreference ) {
             String name = ((RadioButtonPreference)pref).T;
@@ -100,7 +100,7 @@ public class VoiceSelectionFragment extends PreferenceFragmentCompat {
             if (v != null) {
                 TextToSpeech tts = TextToSpeechService.tts;
                 if (tts != null) tts.setVoice(v);
-                TextToSpeechService.speak(pref.f, null, 0);
+                TextToSpeechService.speak(pref.getContext(), null, 0);
             }
         }
 

@@ -222,7 +222,7 @@ public class WarningSettingsFragment extends PreferenceFragmentCompat implements
             }
         } catch ( ClassCastException cx ) {
             // stored value has an unexpected type, reset the switch to its default
-            Preference pref = n(key);
+            Preference pref = findPreference(key);
             // Keys not listed below, and preferences that are not switches, are left as they are.
             if ( pref instanceof SwitchPreference ) {
                 switch (key) {
@@ -237,11 +237,11 @@ public class WarningSettingsFragment extends PreferenceFragmentCompat implements
                     case "PREFS_WARN_TRUCK_WASHES_NEARBY":
                     case "PREFS_WARN_POI_EARLIER":
                     case "PREFS_WARN_RETAIL_OUTLETS_NEARBY":
-                        ((SwitchPreference)pref).I(false);
+                        ((SwitchPreference)pref).setChecked(false);
                         break;
                     case "PREFS_WARN_WEIGHSTATION_NEARBY":
                     case "PREFS_WARN_TRUCKSTOP_NEARBY":
-                        ((SwitchPreference)pref).I(true);
+                        ((SwitchPreference)pref).setChecked(true);
                         break;
                 }
             }

@@ -93,7 +93,7 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
 								if (metric) {
 									if (!fragment.metricEnabled) {
 										TwoStatePreference metricVehicleSwitchPreference = (SwitchPreference) fragment.findPreference("PREFS_METRIC_VEHICLE");
-										metricVehicleSwitchPreference.I(!metricVehicleSwitchPreference.T);
+										metricVehicleSwitchPreference.setChecked(!metricVehicleSwitchPreference.isChecked());
 										// This return skips the fields and leaves vehicleId,
 										// vehicleLabel and the title unchanged.
 										return;
@@ -101,7 +101,7 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
 								} else {
 									if (fragment.metricEnabled) {
 										TwoStatePreference metricVehicleSwitchPreference = (SwitchPreference) fragment.findPreference("PREFS_METRIC_VEHICLE");
-										metricVehicleSwitchPreference.I(!metricVehicleSwitchPreference.T);
+										metricVehicleSwitchPreference.setChecked(!metricVehicleSwitchPreference.isChecked());
 										return;
 									}
 								}
@@ -130,25 +130,25 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
 									// Hazmat is written straight into stored preferences as a
 									// string rather than through a preference widget.
 									fragment.g.c().edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmat)).apply();
-									((ListPreference) fragment.findPreference("PREFS_TRAILERS_METRIC")).K(Integer.toString(trailers));
+									((ListPreference) fragment.findPreference("PREFS_TRAILERS_METRIC")).setValue(Integer.toString(trailers));
 									// The trailer count sets the D flag on the extra weight
 									// fields. A count of 2 sets it on the second weight only, 3
 									// sets it on both, and any other count sets it on neither.
 									switch (trailers) {
 										case 2:
-											fragment.findPreference("PREFS_WEIGHT2_METRIC").D(true);
-											fragment.findPreference("PREFS_WEIGHT3_METRIC").D(false);
+											fragment.findPreference("PREFS_WEIGHT2_METRIC").setVisible(true);
+											fragment.findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
 											break;
 										case 3:
-											fragment.findPreference("PREFS_WEIGHT2_METRIC").D(true);
-											fragment.findPreference("PREFS_WEIGHT3_METRIC").D(true);
+											fragment.findPreference("PREFS_WEIGHT2_METRIC").setVisible(true);
+											fragment.findPreference("PREFS_WEIGHT3_METRIC").setVisible(true);
 											break;
 										default:
-											fragment.findPreference("PREFS_WEIGHT2_METRIC").D(false);
-											fragment.findPreference("PREFS_WEIGHT3_METRIC").D(false);
+											fragment.findPreference("PREFS_WEIGHT2_METRIC").setVisible(false);
+											fragment.findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
 											break;
 									}
-									((SwitchPreference) fragment.findPreference("PREFS_5THWHEEL_METRIC")).I(fiveWheel);
+									((SwitchPreference) fragment.findPreference("PREFS_5THWHEEL_METRIC")).setChecked(fiveWheel);
 									((NumberPickerPreference) fragment.findPreference("PREFS_AXLES_METRIC")).setValue(axles);
 
 									// The applied vehicle is kept on the fragment under its own
@@ -162,22 +162,22 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
 									((EditTextWithLabelPreference) fragment.findPreference("PREFS_WEIGHT2_US")).setText(Integer.toString(weight2));
 									((EditTextWithLabelPreference) fragment.findPreference("PREFS_WEIGHT3_US")).setText(Integer.toString(weight3));
 									fragment.g.c().edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmat)).apply();
-									((ListPreference) fragment.findPreference("PREFS_TRAILERS_US")).K(Integer.toString(trailers));
+									((ListPreference) fragment.findPreference("PREFS_TRAILERS_US")).setValue(Integer.toString(trailers));
 									switch (trailers) {
 										case 2:
-											fragment.findPreference("PREFS_WEIGHT2_US").D(true);
-											fragment.findPreference("PREFS_WEIGHT3_US").D(false);
+											fragment.findPreference("PREFS_WEIGHT2_US").setVisible(true);
+											fragment.findPreference("PREFS_WEIGHT3_US").setVisible(false);
 											break;
 										case 3:
-											fragment.findPreference("PREFS_WEIGHT2_US").D(true);
-											fragment.findPreference("PREFS_WEIGHT3_US").D(true);
+											fragment.findPreference("PREFS_WEIGHT2_US").setVisible(true);
+											fragment.findPreference("PREFS_WEIGHT3_US").setVisible(true);
 											break;
 										default:
-											fragment.findPreference("PREFS_WEIGHT2_US").D(false);
-											fragment.findPreference("PREFS_WEIGHT3_US").D(false);
+											fragment.findPreference("PREFS_WEIGHT2_US").setVisible(false);
+											fragment.findPreference("PREFS_WEIGHT3_US").setVisible(false);
 											break;
 									}
-									((SwitchPreference) fragment.findPreference("PREFS_5THWHEEL_US")).I(fiveWheel);
+									((SwitchPreference) fragment.findPreference("PREFS_5THWHEEL_US")).setChecked(fiveWheel);
 									((NumberPickerPreference) fragment.findPreference("PREFS_AXLES_US")).setValue(axles);
 
 									fragment.usVehicle = bundleVehicle;

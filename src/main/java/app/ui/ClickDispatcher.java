@@ -304,29 +304,29 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
             // missing or differently typed one is skipped.
             default: {
                 TtsSettingsFragment settingsFragment = (TtsSettingsFragment) target;
-                Preference useTts = settingsFragment.n("PREFS_USE_TTS");
+                Preference useTts = settingsFragment.findPreference("PREFS_USE_TTS");
                 if (useTts instanceof SwitchPreference) {
-                    ((SwitchPreference) useTts).I(true);
+                    ((SwitchPreference) useTts).setChecked(true);
                 }
-                Preference useMaxVolume = settingsFragment.n("PREFS_USE_MAX_VOL");
+                Preference useMaxVolume = settingsFragment.findPreference("PREFS_USE_MAX_VOL");
                 if (useMaxVolume instanceof SwitchPreference) {
-                    ((SwitchPreference) useMaxVolume).I(false);
+                    ((SwitchPreference) useMaxVolume).setChecked(false);
                 }
-                Preference reduceAnnouncements = settingsFragment.n("PREFS_REDUCE_ANNOUNCEMENTS");
+                Preference reduceAnnouncements = settingsFragment.findPreference("PREFS_REDUCE_ANNOUNCEMENTS");
                 if (reduceAnnouncements instanceof SwitchPreference) {
-                    ((SwitchPreference) reduceAnnouncements).I(false);
+                    ((SwitchPreference) reduceAnnouncements).setChecked(false);
                 }
-                Preference speechRate = settingsFragment.n("PREFS_VOICE_SPEECH_RATE");
+                Preference speechRate = settingsFragment.findPreference("PREFS_VOICE_SPEECH_RATE");
                 if (speechRate instanceof SeekBarPreference) {
                     ((SeekBarPreference) speechRate).I(10, true);
                 }
-                Preference pitch = settingsFragment.n("PREFS_VOICE_PITCH");
+                Preference pitch = settingsFragment.findPreference("PREFS_VOICE_PITCH");
                 if (pitch instanceof SeekBarPreference) {
                     ((SeekBarPreference) pitch).I(10, true);
                 }
-                Preference preferGoogleTts = settingsFragment.n("PREFS_PREFER_GOOGLE_TTS3");
+                Preference preferGoogleTts = settingsFragment.findPreference("PREFS_PREFER_GOOGLE_TTS3");
                 if (preferGoogleTts instanceof SwitchPreference) {
-                    ((SwitchPreference) preferGoogleTts).I(false);
+                    ((SwitchPreference) preferGoogleTts).setChecked(false);
                 }
                 SharedPreferences preferences = settingsFragment.g.g.g();
                 if (preferences != null) {

@@ -164,72 +164,72 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 if (id == 2131361978) {
                     // The image is set only when the preference exists and is an
                     // ImageViewPreference.
-                    Preference preference = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference).setImageResourceId(2131230958);
                     }
                 } else if (id == 2131361984) {
-                    Preference preference2 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference2 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference2 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference2).setImageResourceId(2131230964);
                     }
                 } else if (id == 2131361985) {
-                    Preference preference3 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference3 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference3 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference3).setImageResourceId(2131230965);
                     }
                 } else if (id == 2131361986) {
-                    Preference preference4 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference4 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference4 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference4).setImageResourceId(2131230966);
                     }
                 } else if (id == 2131361987) {
-                    Preference preference5 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference5 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference5 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference5).setImageResourceId(2131230967);
                     }
                 } else if (id == 2131361988) {
-                    Preference preference6 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference6 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference6 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference6).setImageResourceId(2131230968);
                     }
                 } else if (id == 2131361989) {
-                    Preference preference7 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference7 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference7 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference7).setImageResourceId(2131230969);
                     }
                 } else if (id == 2131361990) {
-                    Preference preference8 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference8 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference8 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference8).setImageResourceId(2131230970);
                     }
                 } else if (id == 2131361991) {
-                    Preference preference9 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference9 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference9 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference9).setImageResourceId(2131230971);
                     }
                 } else if (id == 2131361979) {
-                    Preference preference10 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference10 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference10 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference10).setImageResourceId(2131230959);
                     }
                 } else if (id == 2131361980) {
-                    Preference preference11 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference11 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference11 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference11).setImageResourceId(2131230960);
                     }
                 } else if (id == 2131361981) {
-                    Preference preference12 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference12 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference12 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference12).setImageResourceId(2131230961);
                     }
                 } else if (id == 2131361982) {
-                    Preference preference13 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference13 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference13 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference13).setImageResourceId(2131230962);
                     }
                 } else if (id == 2131361983) {
-                    Preference preference14 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference14 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference14 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference14).setImageResourceId(2131230963);
                     }

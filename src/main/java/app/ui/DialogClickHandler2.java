@@ -320,11 +320,11 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 return;
             case 11:
                 String str2 = RoutePreferencesFragment.defaultRouteType;
-                Preference n = ((RoutePreferencesFragment) z2).n("PREFS_EXTRA_INSTRUCTIONS");
+                Preference n = ((RoutePreferencesFragment) z2).findPreference("PREFS_EXTRA_INSTRUCTIONS");
                 // Only a SwitchPreference is updated; any other preference type under this key is
                 // left alone.
                 if (n instanceof SwitchPreference) {
-                    ((SwitchPreference) n).I(true);
+                    ((SwitchPreference) n).setChecked(true);
                 }
                 preferences = (SharedPreferences) z;
                 // The stored last value is set to false only if the key already exists, so no new
@@ -339,8 +339,8 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // The unit change is applied before the PREFS_METRIC_VEHICLE switch is updated
                 // from its own T value.
                 vehicleSettingsFragment.applyUnitChange((Context) z);
-                twoStatePreference = (SwitchPreference) vehicleSettingsFragment.n("PREFS_METRIC_VEHICLE");
-                twoStatePreference.I(!twoStatePreference.T);
+                twoStatePreference = (SwitchPreference) vehicleSettingsFragment.findPreference("PREFS_METRIC_VEHICLE");
+                twoStatePreference.setChecked(!twoStatePreference.isChecked());
                 return;
         }
     }

@@ -67,8 +67,8 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 if (position >= 0) {
                     DropDownPreference host = (DropDownPreference) target;
                     String value = host.a0[position].toString();
-                    if (!value.equals(host.b0) && host.a()) {
-                        host.K(value);
+                    if (!value.equals(host.getValue()) && host.a()) {
+                        host.setValue(value);
                     }
                 }
                 break;

@@ -155,7 +155,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
     public final boolean i(Preference preference) {
         // Unknown keys return false, leaving the click to the default preference handling. The key
         // also becomes the tag of the pushed fragment.
-        String key = preference.q;
+        String key = preference.getKey();
         switch (key) {
             case "pref_header_account": {
                 Fragment frag = new AccountFragment();

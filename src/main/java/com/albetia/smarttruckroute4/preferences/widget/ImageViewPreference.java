@@ -56,7 +56,7 @@ public class ImageViewPreference extends Preference {
      */
     public final void setImageResourceId(int resourceId) {
         try {
-            final String resourceName = f.getResources().getResourceName(resourceId);
+            final String resourceName = getContext().getResources().getResourceName(resourceId);
             if (resourceName != null && (imageResourceName == null || !(imageResourceName.equals(resourceName)))) {
                 imageResourceName = resourceName;
                 x(resourceName);
@@ -73,7 +73,7 @@ public class ImageViewPreference extends Preference {
         final ImageView image = (ImageView) holder.findViewById(imageViewId);
         if (image != null) {
             // A missing or unresolvable name gives 0, and then the image view is left untouched.
-            final int resourceId = imageResourceName != null ? f.getResources().getIdentifier(imageResourceName, null, null)
+            final int resourceId = imageResourceName != null ? getContext().getResources().getIdentifier(imageResourceName, null, null)
                     : 0;
             if (resourceId != 0) {
                 if (i()) {
