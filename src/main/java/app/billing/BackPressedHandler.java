@@ -91,7 +91,7 @@ public final class BackPressedHandler extends OnBackPressedCallback {
                 FragmentManager fm = (FragmentManager) target;
                 fm.x(true);
                 if (fm.h.isEnabled()) {
-                    fm.N();
+                    fm.popBackStackImmediate();
                 } else {
                     fm.g.onBackPressed();
                 }

@@ -34,11 +34,11 @@ public final class BackPressDialogListener implements DialogInterface.OnClickLis
 				final VehicleSettingsFragment fragment = (VehicleSettingsFragment) owner.target;
 				final ComponentActivity host = activity;
 				fragment.updateSavedVehicle(host);
-				host.getOnBackPressedDispatcher().b();
+				host.getOnBackPressedDispatcher().onBackPressed();
 				break;
 			default:
 				((VehicleSettingsFragment) owner.target).refreshPreferenceValues();
-				activity.getOnBackPressedDispatcher().b();
+				activity.getOnBackPressedDispatcher().onBackPressed();
 				break;
 		}
 	}

@@ -41,7 +41,7 @@ public final class DeferredFragmentAction implements Runnable
 				if (fragment.isAdded())
 				{
 					final FragmentManager fm = fragment.getParentFragmentManager();
-					fm.N();
+					fm.popBackStackImmediate();
 
 					final FragmentTransaction ft = fm.beginTransaction();
 

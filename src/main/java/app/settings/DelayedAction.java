@@ -32,7 +32,7 @@ public final class DelayedAction implements Runnable {
                 // activity or a detached fragment ends the action here.
                 if (AppUtils.isActivityGone(activity) || !frag.isAdded()) return;
 
-                if (frag.getParentFragmentManager().N()) {
+                if (frag.getParentFragmentManager().popBackStackImmediate()) {
                     // The cast requires the host to be a SettingsActivity. Any other host throws
                     // ClassCastException here.
                     SettingsActivity settingsActivity = (SettingsActivity) activity;
@@ -55,7 +55,7 @@ public final class DelayedAction implements Runnable {
                 // true.
                 if (!AppUtils.isActivityGone(activity)
                         && frag.isAdded()
-                        && !frag.getParentFragmentManager().N()) {
+                        && !frag.getParentFragmentManager().popBackStackImmediate()) {
                     activity.finish();
                 }
                 return;
@@ -65,7 +65,7 @@ public final class DelayedAction implements Runnable {
                 Activity activity = frag.getActivity();
                 if (!AppUtils.isActivityGone(activity)
                         && frag.isAdded()
-                        && !frag.getParentFragmentManager().N()) {
+                        && !frag.getParentFragmentManager().popBackStackImmediate()) {
                     activity.finish();
                 }
                 return;
@@ -75,7 +75,7 @@ public final class DelayedAction implements Runnable {
                 Activity activity = frag.getActivity();
                 if (AppUtils.isActivityGone(activity) || !frag.isAdded()) return;
 
-                if (frag.getParentFragmentManager().N()) {
+                if (frag.getParentFragmentManager().popBackStackImmediate()) {
                     SettingsActivity settingsActivity = (SettingsActivity) activity;
                     Fragment vehicleFragment = settingsActivity.getSupportFragmentManager()
                             .findFragmentById(R.id.settings_layout);

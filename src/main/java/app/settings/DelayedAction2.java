@@ -38,7 +38,7 @@ public final class DelayedAction2 implements Runnable {
                 // Also requires isAdded, since getParentFragmentManager throws when the fragment
                 // is not attached.
                 if (!AppUtils.isActivityGone(preferenceHostFragment.getActivity()) && preferenceHostFragment.isAdded()) {
-                    preferenceHostFragment.getParentFragmentManager().M();
+                    preferenceHostFragment.getParentFragmentManager().popBackStack();
                     return;
                 }
                 return;

@@ -931,7 +931,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requireActivity().getOnBackPressedDispatcher().a(this, new BackPressedHandler(this, 3));
+		requireActivity().getOnBackPressedDispatcher().addCallback(this, new BackPressedHandler(this, 3));
 	}
 
 	/**
@@ -1014,7 +1014,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 		if ("PREFS_METRIC_VEHICLE".equals(key)) {
 			if (isAdded()) {
 				final FragmentManager parentFm = getParentFragmentManager();
-				parentFm.N();
+				parentFm.popBackStackImmediate();
 				final FragmentTransaction transaction = parentFm.beginTransaction();
 				transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
 				transaction.replace(R.id.layoutMain, new VehicleSettingsFragment(), key);

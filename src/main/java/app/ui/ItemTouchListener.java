@@ -25,7 +25,7 @@ public final class ItemTouchListener implements View.OnTouchListener {
 		switch (kind) {
 			case 0:
 				if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-					((ItineraryAdapter) owner).fragment.itemTouchHelper.r((HistoryViewHolder) holder);
+					((ItineraryAdapter) owner).fragment.itemTouchHelper.startDrag((HistoryViewHolder) holder);
 				}
 				// Returns false so the touch is not consumed, and other handling of the event
 				// still runs.
@@ -33,7 +33,7 @@ public final class ItemTouchListener implements View.OnTouchListener {
 
 			default:
 				if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-					((ViaAdapter) owner).fragment.itemTouchHelper.r((ViaViewHolder2) holder);
+					((ViaAdapter) owner).fragment.itemTouchHelper.startDrag((ViaViewHolder2) holder);
 				}
 				return false;
 		}

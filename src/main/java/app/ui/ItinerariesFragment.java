@@ -114,7 +114,7 @@ public class ItinerariesFragment extends Fragment {
         statusText = (TextView) root.findViewById(R.id.textStatus);
         itineraryList = (RecyclerView) root.findViewById(R.id.listItineraries);
         itineraryList.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
-        itineraryList.i(new SpacingItemDecoration(margin, margin, 1));
+        itineraryList.addItemDecoration(new SpacingItemDecoration(margin, margin, 1));
         itineraryList.setAdapter(new GeoPlaceAdapter(this, context));
         Activity activity = getActivity();
         if (!AppUtils.isActivityGone(activity)) {

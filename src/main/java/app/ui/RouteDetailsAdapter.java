@@ -224,7 +224,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                 if (recyclerView != null) {
                     // With no holder to patch, the row is rebound instead, and onBindViewHolder
                     // reads the fields just stored on the entry.
-                    RouteItemHolder vh = (RouteItemHolder) recyclerView.I(pos);
+                    RouteItemHolder vh = (RouteItemHolder) recyclerView.findViewHolderForAdapterPosition(pos);
                     if (null == vh) {
                         notifyItemChanged(pos);
                     } else {
@@ -279,7 +279,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
 
                 final RecyclerView recyclerView = f.recyclerView;
                 if (recyclerView != null) {
-                    RouteItemHolder vh = (RouteItemHolder) recyclerView.I(pos);
+                    RouteItemHolder vh = (RouteItemHolder) recyclerView.findViewHolderForAdapterPosition(pos);
                     if (null == vh) {
                         notifyItemChanged(pos);
                     } else {

@@ -83,7 +83,7 @@ public class RouteEntrancesFragment extends Fragment {
 
         RecyclerView list = view.findViewById ( 2131362734 );
         list.setLayoutManager ( new LinearLayoutManager ( RecyclerView.VERTICAL ) );
-        list.i ( new SpacingItemDecoration ( spacing, spacing, 0 ) );
+        list.addItemDecoration ( new SpacingItemDecoration ( spacing, spacing, 0 ) );
 
         MessageAdapter adapter = new MessageAdapter ( this, context );
         list.setAdapter ( adapter );

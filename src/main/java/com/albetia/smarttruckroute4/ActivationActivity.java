@@ -106,8 +106,7 @@ public class ActivationActivity extends BaseActivity {
                     String  orderNumber = segments.get(0),
                             email       = segments.get(1);
                     if (!TextUtils.isEmpty(orderNumber) && !TextUtils.isEmpty(email)) {
-                        fm.x(true);
-                        fm.C();
+                        fm.executePendingTransactions();
                         AccountFragment accountFragment = (AccountFragment) fragment;
                         // Activate now if possible, otherwise keep the values for later
                         if (!AppUtils.isActivityFinishing(accountFragment.getActivity()) && accountFragment.activeRequest == null) {
@@ -130,8 +129,7 @@ public class ActivationActivity extends BaseActivity {
                     String  orderNumber = segments.get(0),
                             email       = segments.get(1);
                     if (!TextUtils.isEmpty(orderNumber) && !TextUtils.isEmpty(email)) {
-                        fm.x(true);
-                        fm.C();
+                        fm.executePendingTransactions();
                         AccountFragment accountFragment = (AccountFragment) fragment;
                         // Reactivation always stores the values before any request starts.
                         // Activation stores them only when it has to wait.

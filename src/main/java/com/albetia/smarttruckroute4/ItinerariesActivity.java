@@ -48,7 +48,7 @@ public class ItinerariesActivity extends BaseActivity implements ItineraryListen
             // The filter row is hidden while a detail is shown, so it has to be restored here when
             // the detail is closed.
             toolbarContainer.setVisibility(View.VISIBLE);
-            getSupportFragmentManager().M();
+            getSupportFragmentManager().popBackStack();
             itineraryDetailFragment = null;
         } else if(searchField.getText().length() > 0) {
             AppUtils.hideKeyboard(this, searchField);
@@ -134,7 +134,7 @@ public class ItinerariesActivity extends BaseActivity implements ItineraryListen
                 itineraryDetailFragment = (ItineraryFragment) fs;
                 // This is looked up by the same "itineraries" string that was passed when the list
                 // was added.
-                itineraryListFragment = (ItinerariesFragment) fm.B("itineraries");
+                itineraryListFragment = (ItinerariesFragment) fm.findFragmentByTag("itineraries");
                 // The filter row is hidden again because a detail was showing when the activity
                 // was recreated.
                 toolbarContainer.setVisibility(View.GONE);

@@ -136,7 +136,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
             if (backStackEntryCount == 1) {
                 setTitle(title);
             }
-            fragmentManager.M();
+            fragmentManager.popBackStack();
         }
     }
 
