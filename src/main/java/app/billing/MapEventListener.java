@@ -74,9 +74,9 @@ public final class MapEventListener
 		GoogleMap.OnMarkerClickListener,
 		GoogleMap.OnCircleClickListener {
 
-	public final MapController controller;
+	public final MapFragment controller;
 
-	public MapEventListener(MapController controller) {
+	public MapEventListener(MapFragment controller) {
 		super();		
 		this.controller = controller;
 	}
@@ -101,7 +101,7 @@ public final class MapEventListener
 	 */
 	@Override
 	public void onCameraMoveStarted(int reason) {
-		MapController controller = this.controller;
+		MapFragment controller = this.controller;
 		if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
 			if (!controller.pendingUpdate) {
 				controller.pendingUpdate = true;                
@@ -121,7 +121,7 @@ public final class MapEventListener
 	 */
 	@Override
 	public void onMapLoaded() {
-		MapController controller = this.controller;
+		MapFragment controller = this.controller;
 		// With no listener, the staged map is dropped and nothing is wired.
 		if (controller.listener == null) {
 			controller.loadedMap = null;

@@ -15,9 +15,9 @@ import com.albetia.smarttruckroute4.R;
  */
 public final class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
-	public final MapController controller;
+	public final MapFragment controller;
 
-	public MapInfoWindowAdapter(MapController controller) {
+	public MapInfoWindowAdapter(MapFragment controller) {
 		this.controller = controller;
 	}
 

@@ -18,7 +18,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.preference.PreferenceFragmentCompat;
 import app.chatbot.AppUtils;
 import app.dialogs.EditTextPreferenceDialog;
-import app.prefs.PrefsProvider;
 import app.storage.GeoMath;
 import app.widget.ContextHolder;
 import com.rarepebble.colorpicker.ColorPreference;
@@ -60,7 +59,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
     {
         super.onPause ();
 
-        SharedPreferences preferences = PrefsProvider.getSharedPreferences ();
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
         if (preferences != null)
         { preferences.unregisterOnSharedPreferenceChangeListener (this); }
     }
@@ -73,7 +72,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
         Context context = getContext ();
         if (context != null)
         {
-            SharedPreferences preferences = PrefsProvider.getSharedPreferences ();
+            SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
             if (preferences != null)
             {
                 preferences.registerOnSharedPreferenceChangeListener (this);

@@ -20,7 +20,6 @@ import com.albetia.common.widget.EditTextWithLabelPreference;
 import androidx.appcompat.app.AlertDialog;
 import app.common.Dispatcher;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.prefs.PrefsProvider;
 import androidx.preference.PreferenceFragmentCompat;
 import app.tasks.ContextTask;
 
@@ -62,7 +61,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
     @Override
     public final void onPause() {
         super.onPause();
-        SharedPreferences prefs = PrefsProvider.getPreferences();
+        SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
         if (prefs != null) {
             // Pairs with the registration in onResume, so no callbacks arrive while the fragment
             // is not in front.
@@ -73,7 +72,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
     @Override
     public final void onResume() {
         super.onResume();
-        SharedPreferences prefs = PrefsProvider.getPreferences();
+        SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
             // The listener is unregistered while paused, so changes made meanwhile are never

@@ -13,7 +13,6 @@ import androidx.preference.SwitchPreference;
 
 import androidx.preference.PreferenceFragmentCompat;
 import app.chatbot.AppUtils;
-import app.common.PrefsProvider;
 import app.dialogs.EditTextPreferenceDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.prefs.PrefsHelper;
@@ -134,7 +133,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
     @Override
     public final void onPause() {
         super.onPause();
-        SharedPreferences preferences = PrefsProvider.getPreferences();
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
         if (preferences != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -143,7 +142,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
     @Override
     public final void onResume() {
         super.onResume();
-        SharedPreferences preferences = PrefsProvider.getPreferences();
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
         if (preferences != null) {
             // Replays these keys so their summaries are filled before any change happens. For
             // route types that carry a warning, this also shows the warning dialog on every

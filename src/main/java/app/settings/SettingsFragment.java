@@ -31,7 +31,6 @@ import androidx.core.app.JobIntentService;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.preference.PreferenceFragmentCompat;
 import app.dialogs.LoadingDialog;
-import provider.PrefsProvider;
 import app.receivers.DelegatingReceiver;
 import app.ui.DialogActionClickListener;
 import app.chatbot.AppUtils;
@@ -116,7 +115,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public final void onPause() {
         super.onPause();
-        SharedPreferences preferences = PrefsProvider.getSharedPreferences();
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
         if (preferences != null)
             preferences.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -129,7 +128,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public final void onResume() {
         super.onResume();
-        SharedPreferences preferences = PrefsProvider.getSharedPreferences();
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
             // Each call runs the same code as a real change, which refreshes summaries and images.
@@ -146,7 +145,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             final Context context = getContext();
             if (context != null) {
-                Preference advancePref = PrefsProvider.findPreference("PREFS_ADVANCE");
+                Preference advancePref = findPreference("PREFS_ADVANCE");
                 if (advancePref != null) {
                     boolean showAdvance = false;
                     // A PREFS_SHOW_ADVANCE value stored with another type leaves showAdvance
@@ -162,7 +161,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // Both conditions must hold: API 26 or higher, and the device feature. Because &&
                 // short-circuits, the feature check is skipped on older versions.
                 boolean picInPicFeature = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
-                Preference usePictureInPicModePref = PrefsProvider.findPreference("PREFS_USE_PICTURE_IN_PICTURE_MODE");
+                Preference usePictureInPicModePref = findPreference("PREFS_USE_PICTURE_IN_PICTURE_MODE");
                 if (usePictureInPicModePref != null) {
                     usePictureInPicModePref.setVisible(picInPicFeature);
                 }
@@ -172,9 +171,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // On Android 12 (API 31) and above the A11_AND_BELOW entry is looked up; below it,
                 // the A12_AND_ABOVE entry is. Each device therefore only ever sees the other key.
                 if (isAndroid12OrAbove) {
-                    forceGpsProviderPreference = PrefsProvider.findPreference("PREFS_FORCE_GPS_PROVIDER_A11_AND_BELOW");
+                    forceGpsProviderPreference = findPreference("PREFS_FORCE_GPS_PROVIDER_A11_AND_BELOW");
                 } else {
-                    forceGpsProviderPreference = PrefsProvider.findPreference("PREFS_FORCE_GPS_PROVIDER_A12_AND_ABOVE");
+                    forceGpsProviderPreference = findPreference("PREFS_FORCE_GPS_PROVIDER_A12_AND_ABOVE");
                 }
                 if (forceGpsProviderPreference != null) {
                     forceGpsProviderPreference.setVisible(false);

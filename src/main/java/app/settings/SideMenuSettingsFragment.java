@@ -17,7 +17,6 @@ import androidx.preference.SwitchPreference;
 
 import app.chatbot.AppUtils;
 import app.widget.ContextHolder;
-import prefs.PrefsProvider;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceFragmentCompat;
@@ -87,7 +86,7 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
         SharedPreferences sharedPreferences;
         // The same null check guards registration in onResume, so registering and unregistering
         // always happen together.
-        if ((sharedPreferences = PrefsProvider.getPreferences()) != null)
+        if ((sharedPreferences = getPreferenceScreen().getSharedPreferences()) != null)
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -97,7 +96,7 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
 
         // Updates the shortcut summaries and registers the SharedPreferences listener
         SharedPreferences sharedPreferences;
-        if ((sharedPreferences = PrefsProvider.getPreferences()) != null) {
+        if ((sharedPreferences = getPreferenceScreen().getSharedPreferences()) != null) {
             // These keys must match the cases in q, which opens the assignment screen for each of
             // them.
             final String[] keys = new String[]{

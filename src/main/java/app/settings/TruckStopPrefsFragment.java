@@ -11,7 +11,6 @@ import androidx.preference.SwitchPreference;
 
 import androidx.preference.PreferenceFragmentCompat;
 import app.intents.IntentFactory;
-import prefs.PrefsProvider;
 import app.chatbot.AppUtils;
 import app.widget.ContextHolder;
 
@@ -133,7 +132,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentCompat
 	{
 		// Matches the register in onResume, so the listener never outlives the visible screen.
 		super.onPause();
-		final SharedPreferences sp = PrefsProvider.getSharedPreferences();
+		final SharedPreferences sp = getPreferenceScreen().getSharedPreferences();
 		if (sp != null) sp.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
@@ -141,7 +140,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentCompat
 	public final void onResume()
 	{
 		super.onResume();
-		final SharedPreferences sp = PrefsProvider.getSharedPreferences();
+		final SharedPreferences sp = getPreferenceScreen().getSharedPreferences();
 		// Registered only while resumed, so changes made while the screen is hidden are not
 		// forwarded from here.
 		if (sp != null) sp.registerOnSharedPreferenceChangeListener(this);

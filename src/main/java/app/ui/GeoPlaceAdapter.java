@@ -17,10 +17,10 @@ import app.chatbot.AppUtils;
  * adapter only binds it.
  */
 public final class GeoPlaceAdapter extends RecyclerView.Adapter {
-    public final HistoryCursorSource history;
+    public final ItinerariesFragment history;
     public final Context context;
 
-    public GeoPlaceAdapter(HistoryCursorSource history, Context context) {
+    public GeoPlaceAdapter(ItinerariesFragment history, Context context) {
         super();
         this.history = history;
         this.context = context;
@@ -36,8 +36,8 @@ public final class GeoPlaceAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PlaceViewHolder place = (PlaceViewHolder) holder;
-        HistoryCursorSource history = this.history;
-        String name = HistoryCursorSource.getDataAt(history, position);
+        ItinerariesFragment history = this.history;
+        String name = ItinerariesFragment.getDataAt(history, position);
         if (name == null) {
             // Clearing the text keeps a recycled row from showing the previous row's name.
             place.titleText.setText(null);

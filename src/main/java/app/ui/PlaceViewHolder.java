@@ -29,11 +29,11 @@ import org.json.JSONTokener;
  * row's name, to ItinerariesActivity.
  */
 public final class PlaceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-    public final HistoryCursorSource adapter;
+    public final ItinerariesFragment adapter;
     public final TextView titleText;
     public final ImageView iconView;
 
-    public PlaceViewHolder(HistoryCursorSource adapter, View view) {
+    public PlaceViewHolder(ItinerariesFragment adapter, View view) {
         super(view);
         this.adapter = adapter;
         view.findViewById(R.id.holder).setOnClickListener(this);
@@ -56,7 +56,7 @@ public final class PlaceViewHolder extends RecyclerView.ViewHolder implements Vi
         int position = this.getAdapterPosition();
         if (position != -1) {
             ItineraryListener listener = this.adapter.listener;
-            String name = HistoryCursorSource.getDataAt(this.adapter, position);
+            String name = ItinerariesFragment.getDataAt(this.adapter, position);
             // The list stays null when the row can't be read. It is empty when the stored JSON is
             // neither an object nor an array, or when an object has no "destinations".
             ArrayList<GeoPlace> itinerary = null;

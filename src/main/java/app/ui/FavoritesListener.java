@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Implemented by the activity that hosts FavoritesFragment.
+ */
+public interface FavoritesListener {
+}
