@@ -13,7 +13,7 @@ import com.albetia.smarttruckroute4.R;
 import app.chatbot.AppUtils;
 
 /**
- * Lists the history rows of the HistoryCursorSource cursor. The cursor holds the data, and the
+ * Lists the history rows of the ItinerariesFragment cursor. The cursor holds the data, and the
  * adapter only binds it.
  */
 public final class GeoPlaceAdapter extends RecyclerView.Adapter {
