@@ -470,7 +470,7 @@ public final class MapEventListener
 							"com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.get_place_by_id");
 					if (requestCode != null) {
 						intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
-								AppUtils.bundleOf(new String[]{"com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_place_id",
+								AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_place_id",
 										"com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_request_code"},
 										placeId, requestCode));
 					} else {

@@ -418,8 +418,8 @@ public final class DataCallbacks
                     // With auto-sync on, the stored 'do not remind' choice is cleared, so the
                     // prompt can return if auto-sync is later turned off.
                     if (autoSyncEnabled) {
-                        AppUtils.getPrefs(context).edit().remove("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES").apply();
-                    } else if (!AppUtils.getPrefs(context).getBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES",
+                        AppUtils.getPreferences(context).edit().remove("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES").apply();
+                    } else if (!AppUtils.getPreferences(context).getBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES",
                             false) && !itinerariesFragment.autoSyncPrompted) {
                         // Limits the prompt to once per fragment instance; the stored preference
                         // suppresses it beyond that.

@@ -178,7 +178,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                         }
                     } catch (ActivityNotFoundException e) {
                         // The error is shown only while the activity is still active.
-                        if (!AppUtils.isInactive(activity)) {
+                        if (!AppUtils.isActivityGone(activity)) {
                             Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -270,7 +270,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 }
                 FragmentActivity activity = fragment.getActivity();
                 // No launch happens once the activity is gone or inactive.
-                if (!AppUtils.isInactive(activity)) {
+                if (!AppUtils.isActivityGone(activity)) {
                     Intent intent = new Intent(activity, NearbyPoisActivity.class)
                             .putExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY",
                                     category)
@@ -282,7 +282,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
             }
             case 11: {
                 FragmentActivity activity = ((NavigationSettingsFragment) target).getActivity();
-                if (!AppUtils.isInactive(activity)) {
+                if (!AppUtils.isActivityGone(activity)) {
                     // Schedule a relaunch of the main screen shortly after the process exits
                     AlarmManager alarmManager = (AlarmManager) activity.getSystemService("alarm");
                     if (alarmManager != null) {
@@ -342,7 +342,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 // Runs one second later on the main thread, whatever thread this click arrives on.
                 new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(settingsFragment, 27), 1000L);
                 FragmentActivity activity = settingsFragment.getActivity();
-                if (!AppUtils.isInactive(activity)) {
+                if (!AppUtils.isActivityGone(activity)) {
                     Toast.makeText(activity, 2131952936, Toast.LENGTH_SHORT).show();
                 }
                 return;

@@ -295,7 +295,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 // getSystemService may return null. In that case a toast is shown instead of the
                 // volume panel.
                 if (audioManager == null) {
-                    AppUtils.showToastText(context4, 0, "Unable to open volume controls.");
+                    AppUtils.showToast(context4, 0, "Unable to open volume controls.");
                     return;
                 } else {
                     // STREAM_MUSIC with ADJUST_SAME and FLAG_SHOW_UI shows the volume panel

@@ -308,7 +308,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     Intent deleteIntent = IntentFactory.newServiceIntent(applicationContext, PoiJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.delete_poi_comment");
                     deleteIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
-                            AppUtils.bundleOf(poiId,
+                            AppUtils.singleValueBundle(poiId,
                             "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_poiid"));
                     JobQueue.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, deleteIntent);
                     // Result -1 is Activity.RESULT_OK. It carries the deleted poi id so the caller

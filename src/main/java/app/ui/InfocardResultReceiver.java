@@ -74,7 +74,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
         FragmentActivity ctx = infocard.getActivity();
         // Broadcasts that arrive while the host activity is finishing or destroyed are dropped, so
         // no view of a dead activity is touched.
-        if (AppUtils.isFinishingOrDestroyed(ctx)) {
+        if (AppUtils.isActivityGone(ctx)) {
             return;
         }
         String action = intent.getAction();
@@ -88,7 +88,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                 // of these extras is handled by the first match only.
                 if (infocard.placemark != null &&
                         intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_poiid_amenity")) {
-                    final PoiAmenities amenities = (PoiAmenities) AppUtils.getParcelableExtra(intent,
+                    final PoiAmenities amenities = (PoiAmenities) AppUtils.getParcelableExtraCompat(intent,
                             "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_amenities",
                             PoiAmenities.class);
                     if (amenities != null) {
@@ -273,7 +273,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
             }
             case "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service": {
                 if (intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_weather_for_placemark")) {
-                    final Placemark placemark = (Placemark) AppUtils.getParcelableExtra(intent,
+                    final Placemark placemark = (Placemark) AppUtils.getParcelableExtraCompat(intent,
                             "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_orig_placemark",
                             Placemark.class);
                     // The weather is applied only if it was fetched for the placemark currently
@@ -317,7 +317,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                         // Only a single unambiguous result is considered. Zero or several results
                         // leave the card unchanged.
                         if (numResults == 1) {
-                            final GeoPlace[] geoPlaces = (GeoPlace[]) AppUtils.getParcelableArrayExtra(intent,
+                            final GeoPlace[] geoPlaces = (GeoPlace[]) AppUtils.getGeoPlacesExtra(intent,
                                     "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                             final GeoPlace geoPlace = geoPlaces != null && geoPlaces.length >= 1 ?
                                     geoPlaces[0] : null;
@@ -424,7 +424,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                     if (infocard.geoPlaceId == -1L) {
                         infocard.geoPlaceId = null;
                     }
-                    final MapMarker favorite = (MapMarker) AppUtils.getParcelableExtra(intent,
+                    final MapMarker favorite = (MapMarker) AppUtils.getParcelableExtraCompat(intent,
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", MapMarker.class);
                     // Without a stored favorite, the label icon falls back to its outline form.
                     // The add icon is shown only when no placemark is on the card.
@@ -527,7 +527,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                         // queue the failed report
                         final Bundle reportParams = intent.getBundleExtra("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.extra_report_bundle");
                         if (reportParams != null) {
-                            final LatLon position = (LatLon) AppUtils.getParcelable(reportParams, "position", LatLon.class);
+                            final LatLon position = (LatLon) AppUtils.getParcelableCompat(reportParams, "position", LatLon.class);
                             if (position != null) {
                                 final long pendingReportId = reportParams.getLong("pendingReportId", -1L);
                                 final String svId = reportParams.getString("svId");
@@ -616,7 +616,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                     }
                     final int totalRestrictions = intent.getIntExtra(
                             "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.result_restrictions_count", 0);
-                    final LatLonBounds viewportBounds = (LatLonBounds) AppUtils.getParcelableExtra(intent,
+                    final LatLonBounds viewportBounds = (LatLonBounds) AppUtils.getParcelableExtraCompat(intent,
                             "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.result_bounds", LatLonBounds.class);
                     final MainActivity activity = (MainActivity)infocard.activityListener;
                     // With no map, the worker result is dropped, including the count message.
@@ -631,7 +631,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                             // show only a toast.
                             if (prefs.getBoolean(
                                     "PREFS_DO_NOT_REMIND_RESTRICTIONS_USAGE", false)) {
-                                AppUtils.showTextToast(activity, 0, message);
+                                AppUtils.showToast(activity, 0, message);
                             } else {
                                 final DialogBuilder dialogBuilder = new DialogBuilder(activity);
                                 dialogBuilder.setMessage(IntentFactory.concat(message,

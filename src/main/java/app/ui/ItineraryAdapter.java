@@ -89,7 +89,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
         FragmentActivity activity = this.fragment.getActivity();
         // If the activity is unavailable, binding stops before any view is touched, because the
         // colors and drawables below need it.
-        if (AppUtils.isActivityUnavailable(activity)) {
+        if (AppUtils.isActivityGone(activity)) {
             return;
         }
         holder.dragHandle.setOnTouchListener(new DragTouchListener(this, holder, 0));

@@ -149,7 +149,7 @@ public final class MainClickListener implements View.OnClickListener {
                 }
             case 6:
                 if (mainActivity.placeList == null) {
-                    AppUtils.showToastText(mainActivity, 0, "No photos are available for this POI");
+                    AppUtils.showToast(mainActivity, 0, "No photos are available for this POI");
                     break;
                 } else {
                     // The list is copied into an ArrayList because putParcelableArrayListExtra

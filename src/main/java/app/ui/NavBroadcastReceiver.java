@@ -217,7 +217,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                     break;
                 }
                 if (intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_pois_on_route")) {
-                    ArrayList<Bundle> places = AppUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_pois_on_route", Bundle.class);
+                    ArrayList<Bundle> places = AppUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_pois_on_route", Bundle.class);
                     if (places == null) {
                         break;
                     }

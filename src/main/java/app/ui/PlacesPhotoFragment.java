@@ -99,7 +99,7 @@ public class PlacesPhotoFragment extends Fragment implements View.OnClickListene
             photoCount = photoMetadatas.size();
             if (photoCount > 0) {
                 if (savedInstanceState != null) {
-                    final ArrayList<Bitmap> list = AppUtils.getParcelableListFromBundle(savedInstanceState, "photoBitmaps", Bitmap.class);
+                    final ArrayList<Bitmap> list = AppUtils.getParcelableArrayListCompat(savedInstanceState, "photoBitmaps", Bitmap.class);
                     photoBitmaps = list;
                     currentIndex = savedInstanceState.getInt("currentIndex");
                     // A saved index outside the current photo list falls back to the first photo.

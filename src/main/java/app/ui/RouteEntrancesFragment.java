@@ -44,7 +44,7 @@ public class RouteEntrancesFragment extends Fragment {
             return;
 		}
 
-        route = ( Route ) AppUtils.getParcelableFromBundle ( args,
+        route = ( Route ) AppUtils.getParcelableCompat ( args,
                                           "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_route",
                                           Route.class );
         vehicle = ( Vehicle ) AppUtils.getParcelableFromBundle ( args,

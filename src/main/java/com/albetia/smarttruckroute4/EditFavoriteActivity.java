@@ -60,7 +60,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
         Intent data = getIntent();
 
         GeoPlace    geoPlace    = (GeoPlace) AppUtils.getParcelableExtra(data, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace", GeoPlace.class);
-        MapMarker   favorite    = (MapMarker) AppUtils.getParcelableExtra(data, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", MapMarker.class);
+        MapMarker   favorite    = (MapMarker) AppUtils.getParcelableExtraCompat(data, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", MapMarker.class);
         long        geoPlaceId  = data.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id", -1);
 
         FragmentManager fm = getSupportFragmentManager();

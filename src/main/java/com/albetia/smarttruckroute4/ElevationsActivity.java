@@ -333,7 +333,7 @@ public class ElevationsActivity extends BaseActivity {
         icon.setOnClickListener( new ElevationZoomClick(this, 1) );
 
         // writeChartHtml tolerates a null navInfo and then omits the marker.
-        navInfo = (RouteSegment) AppUtils.getParcelableExtra( getIntent(),
+        navInfo = (RouteSegment) AppUtils.getParcelableExtraCompat( getIntent(),
                 "com.albetia.smarttruckroute4.RouteDetailsActivity.extra_nav_info", RouteSegment.class );
     }
 

@@ -221,7 +221,7 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
         Drawable draw = AppUtils.getTintedDrawable( this,
                 2131231449, null, PorterDuff.Mode.SRC_IN );
         if ( draw != null ) {
-            searchField.setCompoundDrawablesWithIntrinsicBounds( AppUtils.tintToAccent( this, draw ),
+            searchField.setCompoundDrawablesWithIntrinsicBounds( AppUtils.tintDrawable( this, draw ),
                     null, null, null );
         }
         searchField.addTextChangedListener( searchWatcher );

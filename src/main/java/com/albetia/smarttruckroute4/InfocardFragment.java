@@ -2077,12 +2077,12 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         if (bundle != null) {
             photoMetadatas = AppUtils.getParcelableListFromBundle(bundle, "mPhotoMetadatas", PhotoMetadata.class);
             geoPlace = (GeoPlace) AppUtils.getParcelableFromBundle(bundle, "mGeoPlace", GeoPlace.class);
-            favorite = (MapMarker) AppUtils.getParcelableFromBundle(bundle, "mFavorite", MapMarker.class);
-            placemark = (Placemark) AppUtils.getParcelableFromBundle(bundle, "mPlacemark", Placemark.class);
-            poiAmenities = (PoiAmenities) AppUtils.getParcelableFromBundle(bundle, "mPoiAmenities", PoiAmenities.class);
-            restriction = (Restriction) AppUtils.getParcelableFromBundle(bundle, "mRestriction", Restriction.class);
-            streetViewPanoramaInfo = (NamedLatLng) AppUtils.getParcelableFromBundle(bundle, "mStreetViewPanoramaInfo", NamedLatLng.class);
-            reportLatLon = (LatLon) AppUtils.getParcelableFromBundle(bundle, "mReportLatLon", LatLon.class);
+            favorite = (MapMarker) AppUtils.getParcelableCompat(bundle, "mFavorite", MapMarker.class);
+            placemark = (Placemark) AppUtils.getParcelableCompat(bundle, "mPlacemark", Placemark.class);
+            poiAmenities = (PoiAmenities) AppUtils.getParcelableCompat(bundle, "mPoiAmenities", PoiAmenities.class);
+            restriction = (Restriction) AppUtils.getParcelableCompat(bundle, "mRestriction", Restriction.class);
+            streetViewPanoramaInfo = (NamedLatLng) AppUtils.getParcelableCompat(bundle, "mStreetViewPanoramaInfo", NamedLatLng.class);
+            reportLatLon = (LatLon) AppUtils.getParcelableCompat(bundle, "mReportLatLon", LatLon.class);
             if (bundle.containsKey("mCreationTime")) {
                 creationTimeMillis = bundle.getLong("mCreationTime");
             }

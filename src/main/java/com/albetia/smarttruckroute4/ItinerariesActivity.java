@@ -75,7 +75,7 @@ public class ItinerariesActivity extends BaseActivity implements ItineraryListen
 
         Drawable icon = AppUtils.getTintedDrawable(this, R.drawable.ic_search_black_24dp, null, PorterDuff.Mode.SRC_IN);
         if (icon != null) {
-            searchField.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(this, icon), null, null, null);
+            searchField.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(this, icon), null, null, null);
         }
 
         searchField.addTextChangedListener(searchWatcher);

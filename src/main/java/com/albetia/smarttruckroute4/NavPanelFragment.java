@@ -716,7 +716,7 @@ public class NavPanelFragment
                     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     // getSystemService may return null; a toast is shown instead.
                     if (audioManager == null) {
-                        AppUtils.showToastText(context, Toast.LENGTH_SHORT, "Unable to open volume controls.");
+                        AppUtils.showToast(context, Toast.LENGTH_SHORT, "Unable to open volume controls.");
                     } else {
                         // Call System Volume Controls.
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);

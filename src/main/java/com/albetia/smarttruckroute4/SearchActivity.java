@@ -173,7 +173,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							GeoPlace place = (GeoPlace) AppUtils.getParcelableFromBundle(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
 
 							if (place != null) {
-								selectPlace(place, (MapMarker) AppUtils.getParcelableFromBundle(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", MapMarker.class));
+								selectPlace(place, (MapMarker) AppUtils.getParcelableCompat(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", MapMarker.class));
 							}
 						}
 					}
@@ -355,7 +355,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		// the state that onSaveInstanceState writes under the same keys.
 		if (savedInstanceState == null) {
 			initialQuery = intent.getStringExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_HINT");
-			results = (GeoPlace[]) AppUtils.getParcelableArrayExtra(intent, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS");
+			results = (GeoPlace[]) AppUtils.getGeoPlacesExtra(intent, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS");
 		}
 		else {
 			initialQuery = savedInstanceState.getString("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_HINT");
@@ -412,7 +412,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		// _Always_ Apply accent tint to the search icon!
 		Drawable drawable = AppUtils.getTintedDrawable(this, R.drawable.ic_search, null, PorterDuff.Mode.SRC_IN);
 		if (drawable != null)
-			 searchEditText.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(this, drawable), null, null, null);
+			 searchEditText.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(this, drawable), null, null, null);
 
 		if (fromSearch) {
 			String base = getString(R.string.search_hint_poi_base);
@@ -433,7 +433,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				// _Always_ Apply accent tint to the location icon:
 				drawable = AppUtils.getTintedDrawable(this, R.drawable.ic_action_place, null, PorterDuff.Mode.SRC_IN);
 				if (drawable != null)
-					yourLocation.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(this, drawable), null, null, null);
+					yourLocation.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(this, drawable), null, null, null);
 				findViewById(R.id.search_your_location_divider).setVisibility(View.VISIBLE);
 			}
 			else
@@ -445,7 +445,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		favorites.setOnClickListener(this);
 		drawable = AppUtils.getTintedDrawable(this, R.drawable.ic_star, null, PorterDuff.Mode.SRC_IN);
 		if (drawable != null)
-			favorites.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(this, drawable), null, null, null);
+			favorites.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(this, drawable), null, null, null);
 		resultsContainer = findViewById(R.id.search_results_container);
 		emptyStateView = findViewById(R.id.search_empty_hint);
 

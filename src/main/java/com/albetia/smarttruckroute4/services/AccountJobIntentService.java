@@ -527,7 +527,7 @@ public class AccountJobIntentService extends JobIntentService {
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
                     try {
-                        if (AppUtils.moveToFirst(cursor)) {
+                        if (AppUtils.moveToFirstSafely(cursor)) {
                             // If the "key" or "value" column is missing, IllegalArgumentException
                             // is swallowed. Rows already copied stay in the editor.
                             final int iKey = cursor.getColumnIndexOrThrow("key");

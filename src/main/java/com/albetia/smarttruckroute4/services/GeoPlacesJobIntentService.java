@@ -765,7 +765,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				JSONObject root = new JSONObject();
 				root.put("ver", 2);
 				JSONArray array = new JSONArray();
-				if (AppUtils.moveToFirst(data)) {
+				if (AppUtils.moveToFirstSafely(data)) {
 					do {
 						GeoPlace geoPlace = new GeoPlace.Builder(data).build();
 						JSONObject place = geoPlace.toJson();
@@ -1005,7 +1005,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				MapMarker.addFieldNames(row);
 
 				dataSheet.add(row);
-				if (AppUtils.moveToFirst(data)) {
+				if (AppUtils.moveToFirstSafely(data)) {
 					do {
 						GeoPlace geoPlace = new GeoPlace.Builder(data).build();
 						row = geoPlace.toRow();
@@ -1125,7 +1125,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 					file = null;
 				} else {
 					try {
-						if (AppUtils.moveToFirst(data)) {
+						if (AppUtils.moveToFirstSafely(data)) {
 							do {
 								GeoPlace geoPlace = new GeoPlace.Builder(data).build();
 								MapMarker mapMarker = MapMarker.fromCursor(data);
@@ -1521,7 +1521,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 			if (data != null) {
 				try {
-					if (AppUtils.moveToFirst(data)) {
+					if (AppUtils.moveToFirstSafely(data)) {
 						MapMarker existingFavorite = MapMarker.fromCursor(data);
 						// With no parseable marker JSON on the row, the id is taken from the "_id"
 						// column. Null columns are skipped, so a row whose "_id" is null leaves
@@ -1592,7 +1592,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			Cursor data = contentResolver.query(updatedGeoPlace, null, null, null, null);
 			if (data != null) {
 				try {
-					if (AppUtils.moveToFirst(data)) {
+					if (AppUtils.moveToFirstSafely(data)) {
 						geoPlace = new GeoPlace.Builder(data).build();
 					}
 				} finally {
@@ -1751,7 +1751,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
 				long rowId = -1L;
 				MapMarker marker = null;
-				if (AppUtils.moveToFirst(data)) {
+				if (AppUtils.moveToFirstSafely(data)) {
 					marker = MapMarker.fromCursor(data);
 					if (marker == null) {
 						String[] colNames = data.getColumnNames();
@@ -1787,7 +1787,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		int count = 0;
 		if (data != null) {
 			try {
-				if (AppUtils.moveToFirst(data)) {
+				if (AppUtils.moveToFirstSafely(data)) {
 					do {
 						MapMarker marker = MapMarker.fromCursor(data);
 						if (marker != null) {
@@ -1818,7 +1818,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
 				MapMarker marker = null;
 
-				if (AppUtils.moveToFirst(data)) {
+				if (AppUtils.moveToFirstSafely(data)) {
 					marker = MapMarker.fromCursor(data);
 				}
 
@@ -1840,7 +1840,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			Uri uri = Uri.withAppendedPath(RouteProvider.URI_FAVORITES, "COUNT");
 			data = getContentResolver().query(uri, null, null, null, null);
 			if (data != null) {
-				if (AppUtils.moveToFirst(data)) {
+				if (AppUtils.moveToFirstSafely(data)) {
 					long count = data.getLong(0);
 
 					Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
@@ -1872,7 +1872,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		if (data != null) {
 			try {
 				ArrayList<PlaceRoute> placeRoutes = new ArrayList<PlaceRoute>();
-				if (AppUtils.moveToFirst(data)) {
+				if (AppUtils.moveToFirstSafely(data)) {
 					do {
 						GeoPlace geoPlace = new GeoPlace.Builder(data).build();
 						placeRoutes.add(new PlaceRoute(geoPlace, MapMarker.fromCursor(data)));
@@ -1903,7 +1903,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			Uri uri = Uri.withAppendedPath(RouteProvider.URI_HISTORY, "COUNT");
 			data = getContentResolver().query(uri, null, null, null, null);
 			if (data != null) {
-				if (AppUtils.moveToFirst(data)) {
+				if (AppUtils.moveToFirstSafely(data)) {
 					long count = data.getLong(0);
 
 					Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
@@ -2167,14 +2167,14 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				long oldId = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", -1);
 
 				GeoPlace geoPlace = AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
-				MapMarker mapMarker = AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
+				MapMarker mapMarker = AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
 
 				if ((geoPlace != null) && (mapMarker != null)) {
 					insertFavorite(oldId, geoPlace, mapMarker);
 				}
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite".equals(action)) {
 				long geoPlaceId = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", -1);
-				MapMarker favorite = AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
+				MapMarker favorite = AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
 				updateFavorite(geoPlaceId, favorite);
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite_folder".equals(action)) {
 				String oldFolder = intent.getStringExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite_folder_old");
@@ -2218,7 +2218,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.export_csv".equals(action)) {
 				exportCsv();
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.import_csv".equals(action)) {
-				Uri fileUri = AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_uri", Uri.class);
+				Uri fileUri = AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_uri", Uri.class);
 				importCsv(fileUri);
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_itineraries".equals(action)) {
 				syncItineraries(parseRequestCode(intent));
@@ -2227,7 +2227,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up_itineraries".equals(action)) {
 				syncUpItineraries();
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_in_bounds".equals(action)) {
-				LatLonBounds latLonBounds = AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_latlonbounds", LatLonBounds.class);
+				LatLonBounds latLonBounds = AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_latlonbounds", LatLonBounds.class);
 				if (latLonBounds != null) {
 					queryFavoritesInBounds(latLonBounds);
 				}

@@ -314,7 +314,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 String group2 = matcher3.group(2);
                 Objects.requireNonNull(group2);
                 double parseDouble2 = Double.parseDouble(group2);
-                GeoPlace[] geoPlaceArr = (GeoPlace[]) AppUtils.getParcelableArray(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                GeoPlace[] geoPlaceArr = (GeoPlace[]) AppUtils.getGeoPlacesExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                 if (geoPlaceArr != null && geoPlaceArr.length > 0) {
                     GeoPlace geoPlace = geoPlaceArr[0];
                     float[] fArr = new float[1];
@@ -507,7 +507,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 try {
-                    if (AppUtils.moveToFirst(cursor)) {
+                    if (AppUtils.moveToFirstSafely(cursor)) {
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_rseult_postalcode", cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                     }
                 } finally {
@@ -730,8 +730,8 @@ public class GeocoderJobIntentService extends JobIntentService {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(results);
             }
         } else if ("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_from_locations_for_uri".equals(action)) {
-            Uri uri = (Uri) AppUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_for_uri", Uri.class);
-            Location location = (Location) AppUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", Location.class);
+            Uri uri = (Uri) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_for_uri", Uri.class);
+            Location location = (Location) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", Location.class);
             long requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", 0L);
             boolean hack = intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", false);
             boolean httpOnly = intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
@@ -777,7 +777,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                         if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) == 0) {
                             return;
                         }
-                        GeoPlace[] places = (GeoPlace[]) AppUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                        GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                         if (places == null || places.length < 1) {
                             return;
                         }
@@ -899,7 +899,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
                                 appendSavedPlaces(results, destination);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 0) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
@@ -940,7 +940,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
                                 appendSavedPlaces(results, destination);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 0) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
@@ -982,7 +982,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
                                 appendSavedPlaces(results, destination);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 1) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
@@ -1120,7 +1120,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, "_data30 ASC");
             if (cursor != null) {
                 try {
-                    if (AppUtils.moveToFirst(cursor)) {
+                    if (AppUtils.moveToFirstSafely(cursor)) {
                         int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_data25");
                         ArrayList<Address> addresses = new ArrayList<>();
                         do {
@@ -1141,7 +1141,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                             Cursor poiCursor = getContentResolver().query(poiUri, projection, null, null, null);
                                             if (poiCursor != null) {
                                                 try {
-                                                    if (AppUtils.moveToFirst(poiCursor)) {
+                                                    if (AppUtils.moveToFirstSafely(poiCursor)) {
                                                         Address poiAddress = addressFromCursor(poiCursor);
                                                         if (!TextUtils.isEmpty(poiAddress.getFeatureName())) {
                                                             addresses.add(poiAddress);
@@ -1227,7 +1227,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         if (cursor != null) {
                             try {
-                                if (AppUtils.moveToFirst(cursor)) {
+                                if (AppUtils.moveToFirstSafely(cursor)) {
                                     next.setPostalCode(cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                                 }
                             } finally {
@@ -1498,7 +1498,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null) {
                         try {
-                            if (AppUtils.moveToFirst(cursor)) {
+                            if (AppUtils.moveToFirstSafely(cursor)) {
                                 next.setPostalCode(cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                             }
                         } finally {
@@ -1667,7 +1667,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null) {
                         try {
-                            if (AppUtils.moveToFirst(cursor)) {
+                            if (AppUtils.moveToFirstSafely(cursor)) {
                                 next.setPostalCode(cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                             }
                         } finally {
@@ -1871,7 +1871,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 if (size > 0) {
                     // Saved places go after the existing results, so the typed point and the
                     // geocoder hits keep their positions.
-                    GeoPlace[] geoPlaceArr = (GeoPlace[]) AppUtils.getParcelableArray(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                    GeoPlace[] geoPlaceArr = (GeoPlace[]) AppUtils.getGeoPlacesExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                     int existing = geoPlaceArr != null ? geoPlaceArr.length : 0;
                     int total = size + existing;
                     GeoPlace[] geoPlaceArr2 = new GeoPlace[total];

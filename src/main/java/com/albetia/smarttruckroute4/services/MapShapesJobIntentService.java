@@ -170,7 +170,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         // The radius is a fixed positive value. The handler only runs the query when the radius is
         // greater than 0.
         serviceIntent.putExtra(EXTRA_BUNDLE,
-                AppUtils.bundleOf(new String[]{EXTRA_PARAM_LATLON, EXTRA_PARAM_RADIUS},
+                AppUtils.createBundle(new String[]{EXTRA_PARAM_LATLON, EXTRA_PARAM_RADIUS},
                         searchAt, 804.67));
 
         try {
@@ -198,7 +198,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 final Bundle bundle = workIntent.getBundleExtra(EXTRA_BUNDLE);
                 // A missing bundle or location ends the job with no broadcast and no insert.
                 if (bundle == null) return;
-                final LatLon search = AppUtils.getParcelable(bundle, EXTRA_PARAM_LATLON,
+                final LatLon search = AppUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
                         LatLon.class);
                 if (search == null) return;
                 // -1 marks a missing radius. Any other value, including 0 or a negative other than
@@ -252,7 +252,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
             } else if (ACTION_QUERY_RESTRICTIONS.equals(action)) {
                 final Bundle bundle = workIntent.getBundleExtra(EXTRA_BUNDLE);
                 if (bundle != null) {
-                    final LatLon search = AppUtils.getParcelable(bundle, EXTRA_PARAM_LATLON,
+                    final LatLon search = AppUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
                             LatLon.class);
                     if (search != null) {
                         // getDouble returns 0.0 when the key is missing, so a missing radius fails
@@ -367,7 +367,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             try {
-                if (AppUtils.moveToFirst(cursor)) {
+                if (AppUtils.moveToFirstSafely(cursor)) {
                     do {
                         shapes.add(new MapShape(cursor.getDouble(
                                 cursor.getColumnIndexOrThrow("_data1")),
@@ -429,7 +429,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             try {
-                if (AppUtils.moveToFirst(cursor)) {
+                if (AppUtils.moveToFirstSafely(cursor)) {
                     do {
                         Restriction restriction = new Restriction.Builder(cursor).build();
                         shapes.add(
@@ -535,7 +535,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
                     try {
-                        if (AppUtils.moveToFirst(cursor)) {
+                        if (AppUtils.moveToFirstSafely(cursor)) {
                             count = cursor.getInt(cursor.getColumnIndexOrThrow("count"));
                         }
                     } finally {

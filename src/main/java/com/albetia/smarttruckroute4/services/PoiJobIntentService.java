@@ -447,12 +447,12 @@ public class PoiJobIntentService extends JobIntentService {
                 } else if (ACTION_QUERY_POI_TYPE_IN_RANGE.equals(action)) {
                     Bundle b = intent.getBundleExtra(EXTRA_BUNDLE);
                     if (b != null) {
-                        LatLon pos = (LatLon) AppUtils.getParcelableFromBundle(b, PARAM_LATLON, LatLon.class);
+                        LatLon pos = (LatLon) AppUtils.getParcelableCompat(b, PARAM_LATLON, LatLon.class);
                         if (pos != null) {
                             // Both the box centre (PARAM_LATLON) and the reference point for
                             // distances (PARAM_LATLON_TO) are required. Radius and speed fall back
                             // to -1 when absent.
-                            LatLon posTo = (LatLon) AppUtils.getParcelableFromBundle(b, PARAM_LATLON_TO, LatLon.class);
+                            LatLon posTo = (LatLon) AppUtils.getParcelableCompat(b, PARAM_LATLON_TO, LatLon.class);
                             if (posTo != null)
                                 queryPoisInRange(pos, b.getFloat(PARAM_RADIUS, -1.0F),
                                         b.getIntArray(PARAM_TYPE),
@@ -474,7 +474,7 @@ public class PoiJobIntentService extends JobIntentService {
                     Bundle b = intent.getBundleExtra(EXTRA_BUNDLE);
                     if (b != null) {
                         // A missing or empty list sends nothing. A missing radius becomes -1.0.
-                        ArrayList poiBundles = AppUtils.getParcelableListFromBundle(b, PARAM_BUNDLES, Bundle.class);
+                        ArrayList poiBundles = AppUtils.getParcelableArrayListCompat(b, PARAM_BUNDLES, Bundle.class);
                         if (poiBundles != null && !poiBundles.isEmpty())
                             filterPoisOnRoute(poiBundles, b.getDouble(PARAM_RADIUS, -1.0));
                     }
@@ -494,7 +494,7 @@ public class PoiJobIntentService extends JobIntentService {
                 } else if (ACTION_UPDATE_AND_MARK_POIS_IN_CIRCLE.equals(action)) {
                     Bundle b = intent.getBundleExtra(EXTRA_BUNDLE);
                     if (b != null) {
-                        LatLon pos = (LatLon) AppUtils.getParcelableFromBundle(b, PARAM_LATLON, LatLon.class);
+                        LatLon pos = (LatLon) AppUtils.getParcelableCompat(b, PARAM_LATLON, LatLon.class);
                         if (pos != null)
                             updatePoisInCircle(pos, b.getFloat(PARAM_RADIUS, -1.0F));
                     }

@@ -374,7 +374,7 @@ public class RouteJobIntentService extends JobIntentService {
     		null, null, null, null);
     	if (cursor != null) {
     		try {
-    			if (AppUtils.moveToFirst(cursor)) {
+    			if (AppUtils.moveToFirstSafely(cursor)) {
     				int placeLatIndex = cursor.getColumnIndexOrThrow("_rdata2");
     				int placeLonIndex = cursor.getColumnIndexOrThrow("_rdata3");
     				int nameIndex = cursor.getColumnIndexOrThrow("_rdata18");

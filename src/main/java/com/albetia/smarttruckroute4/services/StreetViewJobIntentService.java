@@ -686,7 +686,7 @@ public class StreetViewJobIntentService extends JobIntentService {
             final Bundle bundle = intent.getBundleExtra(PARAM_GET_BUNDLE);
 
             if (bundle != null) {
-                Placemark placemark = (Placemark) AppUtils.getParcelableFromBundle(bundle,
+                Placemark placemark = (Placemark) AppUtils.getParcelableCompat(bundle,
                                                                        PARAM_GET_PLACEMARK,
                                                                        Placemark.class);
                 if (placemark != null) {

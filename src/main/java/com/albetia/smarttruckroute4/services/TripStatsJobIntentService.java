@@ -378,7 +378,7 @@ public class TripStatsJobIntentService extends JobIntentService {
             final ArrayList<EldStatusInfo> results = new ArrayList<>();
             if (query != null) {
                 try {
-                    if (AppUtils.moveToFirst(query)) {
+                    if (AppUtils.moveToFirstSafely(query)) {
                         final int columnFrom = query.getColumnIndexOrThrow("_data5");
                         final int columnTo = query.getColumnIndexOrThrow("_data8");
                         final int columnRegion = query.getColumnIndexOrThrow("_data10");
@@ -453,7 +453,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                         }, null, null, null);
                 if (cursor != null) {
                     try {
-                        if (AppUtils.moveToFirst(cursor)) {
+                        if (AppUtils.moveToFirstSafely(cursor)) {
                             values.put("_data10",
                                     cursor.getString(cursor.getColumnIndexOrThrow("_data10")));
                             values.put("_data12",
@@ -520,7 +520,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                         }, null, null, null);
                 if (cursor != null) {
                     try {
-                        if (AppUtils.moveToFirst(cursor)) {
+                        if (AppUtils.moveToFirstSafely(cursor)) {
                             region = cursor.getString(0);
                             country = cursor.getString(1);
                             // The pair MX/MX is treated as an unknown position. Region and country
@@ -652,7 +652,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                 Route route = null;
                 Vehicle vehicle = null;
                 if (bundle != null) {
-                    route = (Route) AppUtils.getParcelableFromBundle(bundle, EXTRA_ROUTE, Route.class);
+                    route = (Route) AppUtils.getParcelableCompat(bundle, EXTRA_ROUTE, Route.class);
                     vehicle = (Vehicle) AppUtils.getParcelableFromBundle(bundle, EXTRA_VEHICLE, Vehicle.class);
                 }
                 // Telemetry is stored with a route only when both the route and the vehicle were
@@ -1371,7 +1371,7 @@ public class TripStatsJobIntentService extends JobIntentService {
             try {
                 // With no region or country, the provider returns the trip totals. A row with a
                 // null distance sends nothing at all.
-                if (AppUtils.moveToFirst(query)) {
+                if (AppUtils.moveToFirstSafely(query)) {
                     final int columnDistance = query.getColumnIndexOrThrow(
                             "_data7");
                     final String region2 = query.getString(query.getColumnIndexOrThrow("_data10"));
@@ -1596,7 +1596,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         if (query != null) {
             try {
                 json = "";
-                if (AppUtils.moveToFirst(query)) {
+                if (AppUtils.moveToFirstSafely(query)) {
                     try {
                         final JSONObject root = new JSONObject();
                         root.put("ver", 1);

@@ -73,7 +73,7 @@ public class VehiclesJobIntentService extends x_2 {
 
 				try {
 
-					if(AppUtils.moveToFirst(cursor)) {
+					if(AppUtils.moveToFirstSafely(cursor)) {
 
 						do {
 
@@ -128,7 +128,7 @@ public class VehiclesJobIntentService extends x_2 {
 
 				if(cursor != null) {
 					try {
-						if(AppUtils.moveToFirst(cursor)) {
+						if(AppUtils.moveToFirstSafely(cursor)) {
 							final int indexLabel = cursor.getColumnIndexOrThrow("_data3");
 							final int indexData = cursor.getColumnIndexOrThrow("_vdata1");
 							local.putExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.result_label", cursor.getString(indexLabel));

@@ -168,7 +168,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
             } else if ("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather_for_route".equals(action)) {
                 Bundle routeBundle = intent.getBundleExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle");
                 if (routeBundle != null) {
-                    Placemark placemark = (Placemark) AppUtils.getParcelableFromBundle(routeBundle, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_placemark", Placemark.class);
+                    Placemark placemark = (Placemark) AppUtils.getParcelableCompat(routeBundle, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_placemark", Placemark.class);
                     if (placemark != null) {
                         fetchWeatherForPlacemark(placemark);
                     }
