@@ -1,26 +1,21 @@
 package app.chatbot;
 
 import androidx.core.content.ContextCompat;
-import app.content.IntentParcels;
 import app.database.CursorWindowPool;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.DoubleInputDialog;
 import androidx.appcompat.app.AlertDialog;
-import app.fonts.FontLoader;
-import app.graphics.DrawableTinter;
+import androidx.core.content.res.ResourcesCompat;
 import app.patterns.RoadPatterns;
-import app.platform.BundleParcels;
 import app.core.WorkRequestBuilder;
 import app.route.Placemark;
 import app.route.RouteManager;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
 import app.storage.GeoMath;
-import app.strings.TextFormatter;
-import app.intents.IntentFactory;
 import app.ui.VisibilityAnimatorListener;
 import app.validation.ResponseValidator;
-import app.vector.VectorLoader;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -276,7 +271,7 @@ public abstract class AppUtils {
         bundle.setClassLoader(clazz.getClassLoader());
         Object value;
         if (Build.VERSION.SDK_INT >= 34) {
-            value = BundleParcels.getParcelable(bundle, key, clazz);
+            value = bundle.getParcelable(key, clazz);
         } else {
             value = bundle.getParcelable(key);
             if (!clazz.isInstance(value)) {
@@ -404,7 +399,7 @@ public abstract class AppUtils {
     public static Parcelable[] getGeoPlacesExtra(Intent intent, String name) {
         intent.setExtrasClassLoader(GeoPlace.class.getClassLoader());
         return toGeoPlaceArray(Build.VERSION.SDK_INT >= 34
-                ? IntentParcels.getParcelableArrayExtra(intent, name, GeoPlace.class)
+                ? intent.getParcelableArrayExtra(name, GeoPlace.class)
                 : intent.getParcelableArrayExtra(name));
     }
 
@@ -543,7 +538,7 @@ public abstract class AppUtils {
      */
     public static ArrayList getParcelableArrayListCompat(Bundle bundle, String key, Class clazz) {
         bundle.setClassLoader(clazz.getClassLoader());
-        return Build.VERSION.SDK_INT >= 34 ? BundleParcels.getParcelableArrayList(bundle, key, clazz)
+        return Build.VERSION.SDK_INT >= 34 ? bundle.getParcelableArrayList(key, clazz)
                 : bundle.getParcelableArrayList(key);
     }
 
@@ -633,10 +628,10 @@ public abstract class AppUtils {
                     instructionText = "";
                     break;
                 case 240000:
-                    instructionText = TextFormatter.concat("Turn left for ", name);
+                    instructionText = "Turn left for " + name;
                     break;
                 case 260000:
-                    instructionText = TextFormatter.concat("Turn right for ", name);
+                    instructionText = "Turn right for " + name;
                     break;
                 case 280000:
                     return context.getString(2131953138);
@@ -838,7 +833,7 @@ public abstract class AppUtils {
 
     public static ArrayList getParcelableArrayListExtraCompat(Intent intent, String name, Class clazz) {
         intent.setExtrasClassLoader(clazz.getClassLoader());
-        return Build.VERSION.SDK_INT >= 34 ? IntentParcels.getParcelableArrayListExtra(intent, name, clazz)
+        return Build.VERSION.SDK_INT >= 34 ? intent.getParcelableArrayListExtra(name, clazz)
                 : intent.getParcelableArrayListExtra(name);
     }
 
@@ -849,7 +844,7 @@ public abstract class AppUtils {
         intent.setExtrasClassLoader(clazz.getClassLoader());
         Object value;
         if (Build.VERSION.SDK_INT >= 34) {
-            value = IntentParcels.getParcelableExtra(intent, name, clazz);
+            value = intent.getParcelableExtra(name, clazz);
         } else {
             value = intent.getParcelableExtra(name);
             if (!clazz.isInstance(value)) {
@@ -948,7 +943,7 @@ public abstract class AppUtils {
                 context.getString(2131952113, Integer.valueOf(satellites)));
         // A trailing "*" marks a location source other than GPS.
         if (!SettingsPrefs.isGpsLocationSource(context)) {
-            satelliteText = IntentFactory.concat(satelliteText, "*");
+            satelliteText = satelliteText + "*";
         }
         // the icon replaces the 15-character placeholder
         int index = TextUtils.indexOf(satelliteText, "!@PLACEHOLDER@!");
@@ -1881,7 +1876,7 @@ public abstract class AppUtils {
     public static Drawable tintDrawable(Context context, Drawable drawable) {
         ColorStateList colorStateList = ContextCompat.getColorStateList(context, 2131100907);
         Drawable mutated = drawable.mutate();
-        DrawableTinter.setTintList(mutated, colorStateList);
+        mutated.setTintList(colorStateList);
         return mutated;
     }
 
@@ -2126,7 +2121,7 @@ public abstract class AppUtils {
     public static Drawable getTintedDrawable(Context context, int resId, Integer color, PorterDuff.Mode mode) {
         if (color == null) {
             try {
-                VectorLoader vector = VectorLoader.create(context.getResources(), resId, context.getTheme());
+                VectorDrawableCompat vector = VectorDrawableCompat.create(context.getResources(), resId, context.getTheme());
                 if (vector != null) {
                     return vector;
                 }
@@ -2138,7 +2133,7 @@ public abstract class AppUtils {
         Drawable drawable = (Drawable) drawableCache.get(key);
         if (drawable == null) {
             try {
-                drawable = VectorLoader.create(context.getResources(), resId, context.getTheme());
+                drawable = VectorDrawableCompat.create(context.getResources(), resId, context.getTheme());
             } catch (Resources.NotFoundException e) {
             }
             if (drawable == null) {
@@ -2608,7 +2603,7 @@ public abstract class AppUtils {
                             description = null;
                         }
                     }
-                    shieldText = IntentFactory.concat("\u00a0", routeText, "\u00a0");
+                    shieldText = "\u00a0" + routeText + "\u00a0";
                     break;
                 case 1:
                     if ("MD".equals(region) && "BR".equals(shieldDescription)) {
@@ -2622,7 +2617,7 @@ public abstract class AppUtils {
                     }
                     // Type 1 pads only one-character routes with a non-breaking space on each
                     // side; "95" is left as is.
-                    shieldText = routeText.length() == 1 ? IntentFactory.concat("\u00a0", routeText, "\u00a0") : shieldText;
+                    shieldText = routeText.length() == 1 ? "\u00a0" + routeText + "\u00a0" : shieldText;
                     break;
                 case 2:
                     // A state without a case here gets layout 0, so no shield is drawn and the
@@ -2879,13 +2874,13 @@ public abstract class AppUtils {
                             } else if (routeText.matches(RoadPatterns.texasRoadPattern.pattern())) {
                                 Matcher m = RoadPatterns.texasRoadPattern.matcher(shieldText);
                                 if (m.matches()) {
-                                    shieldText = TextFormatter.concat("  ", m.group(1));
+                                    shieldText = "  " + m.group(1);
                                     shieldLayoutResId = 2131558605;
                                 }
                             } else if (routeText.matches(RoadPatterns.texasHighwayPattern.pattern())) {
                                 Matcher m = RoadPatterns.texasHighwayPattern.matcher(shieldText);
                                 if (m.matches()) {
-                                    shieldText = TextFormatter.concat("  ", m.group(1));
+                                    shieldText = "  " + m.group(1);
                                     shieldLayoutResId = 2131558601;
                                 }
                             }
@@ -2960,7 +2955,7 @@ public abstract class AppUtils {
                 case 3:
                     // Type 3 has no title views. Text view id 0 skips all title, lower title and
                     // subtitle handling below.
-                    shieldText = IntentFactory.concat("\u00a0", routeText, "\u00a0");
+                    shieldText = "\u00a0" + routeText + "\u00a0";
                     shieldLayoutResId = 2131558533;
                     shieldLayoutTextViewId = 0;
                     break;
@@ -3053,7 +3048,7 @@ public abstract class AppUtils {
 
                     TextView signShieldNumber = (TextView) shieldView.findViewById(2131362237);
                     if (useGLFont) {
-                        signShieldNumber.setTypeface(FontLoader.getFont(context, 2131296256));
+                        signShieldNumber.setTypeface(ResourcesCompat.getFont(context, 2131296256));
                     }
                     signShieldNumber.setText(shieldText);
                     TextView signShieldStrokeText = (TextView) shieldView.findViewById(2131362239);
@@ -3062,14 +3057,14 @@ public abstract class AppUtils {
                         signShieldStrokeText.getPaint().setStrokeWidth(10.0F);
                         signShieldStrokeText.getPaint().setStyle(Paint.Style.STROKE);
                         if (useGLFont) {
-                            signShieldStrokeText.setTypeface(FontLoader.getFont(context, 2131296256));
+                            signShieldStrokeText.setTypeface(ResourcesCompat.getFont(context, 2131296256));
                         }
                         signShieldStrokeText.setText(shieldText);
                     }
 
                     if (!TextUtils.isEmpty(shieldLowerText)) {
                         TextView signShieldSubText = (TextView) shieldView.findViewById(2131362238);
-                        signShieldSubText.setTypeface(FontLoader.getFont(context, 2131296256));
+                        signShieldSubText.setTypeface(ResourcesCompat.getFont(context, 2131296256));
                         signShieldSubText.setText(shieldLowerText);
                     }
 

@@ -1,6 +1,7 @@
 package app.core;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import androidx.core.os.ParcelCompat;
 
@@ -12,7 +13,7 @@ public final class ParcelUtils {
     private ParcelUtils() {
     }
 
-    public static <T> T readParcelable(Parcel in, ClassLoader loader, Class<T> clazz) {
+    public static <T extends Parcelable> T readParcelable(Parcel in, ClassLoader loader, Class<T> clazz) {
         return ParcelCompat.readParcelable(in, loader, clazz);
     }
 }
