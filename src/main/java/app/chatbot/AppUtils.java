@@ -6,7 +6,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.DoubleInputDialog;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
-import app.patterns.RoadPatterns;
+import app.roads.RoadPatterns;
 import app.core.WorkRequestBuilder;
 import app.route.Placemark;
 import app.route.RouteManager;

@@ -36,7 +36,7 @@ import maps.Favorite
 import app.chatbot.MapMarker
 import app.chatbot.AppUtils
 import maps.ResultUtils
-import roads.RoadPatterns
+import app.roads.RoadPatterns
 import app.route.RouteManager
 import settings.AppPreferences
 import settings.VoiceSettingsFragment

@@ -52,7 +52,7 @@ import app.dialogs.SuggestionDialog;
 import androidx.core.app.JobIntentService;
 import androidx.loader.app.LoaderManager;
 import app.route.RouteManager;
-import app.text.InputField;
+import androidx.appcompat.widget.AppCompatEditText;
 import app.widgets.ContentDialog;
 
 /**
@@ -632,7 +632,7 @@ public class EditFavoriteFragment extends Fragment
               this, suggestionDialog, 1);
       Dialog dialogWindow = suggestionDialog.builder;
       dialogWindow.setOnShowListener(evaluate);
-      InputField input = suggestionDialog.input;
+      AppCompatEditText input = suggestionDialog.input;
       input.setHint("Enter folder name");
       input.setInputType(1); // InputType.TYPE_CLASS_TEXT
       // The input starts from the pending folder, and the suggestions come from folders.

@@ -20,7 +20,7 @@ import app.chatbot.MapMarker;
 import androidx.core.content.ContextCompat;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.SuggestionDialog;
-import app.widget.InputField;
+import androidx.appcompat.widget.AppCompatEditText;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.FavoritesActivity;
 import com.albetia.smarttruckroute4.R;
@@ -154,7 +154,7 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
             SimpleTextWatcher textWatcher = new SimpleTextWatcher(this, suggestionDialog, 2);
             suggestionDialog.dialog.setOnShowListener(textWatcher);
 
-            InputField inputField = suggestionDialog.input;
+            AppCompatEditText inputField = suggestionDialog.input;
             inputField.setHint("Enter folder name");
             inputField.setInputType(InputType.TYPE_CLASS_TEXT);
             // Prefilled with this row's current folder name.

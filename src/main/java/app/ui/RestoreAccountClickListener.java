@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.dialogs.DoubleInputDialog;
 import androidx.core.app.JobIntentService;
 import app.chatbot.AppUtils;
-import app.widget.InputField;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
@@ -38,8 +38,8 @@ public final class RestoreAccountClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(final View v) {
-    final InputField field_1;
-    final InputField field_2;
+    final AppCompatEditText field_1;
+    final AppCompatEditText field_2;
     Editable text;
     final FragmentActivity activity_ref;
     Context application_context;

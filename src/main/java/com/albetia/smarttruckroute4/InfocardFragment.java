@@ -20,7 +20,7 @@ import app.route.RouteManager;
 
 import app.storage.GeoMath;
 
-import patterns.RoadPatterns;
+import app.roads.RoadPatterns;
 
 import compat.SerializableCompat;
 

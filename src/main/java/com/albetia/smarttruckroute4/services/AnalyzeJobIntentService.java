@@ -14,7 +14,7 @@ import app.settings.NavSettingsFragment;
 import app.settings.SettingsPrefs;
 import app.storage.GeoMath;
 
-import app.text.RoadPatterns;
+import app.roads.RoadPatterns;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 

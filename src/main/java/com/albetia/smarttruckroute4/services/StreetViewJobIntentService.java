@@ -9,7 +9,7 @@ import app.route.RouteManager;
 
 import app.storage.GeoMath;
 
-import app.util.RoadPatterns;
+import app.roads.RoadPatterns;
 
 import app.settings.SettingsPrefs;
 

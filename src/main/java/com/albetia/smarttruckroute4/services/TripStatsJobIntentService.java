@@ -20,7 +20,7 @@ import app.chatbot.AppUtils;
 
 import app.validation.ResponseValidator;
 
-import util.RoadPatterns;
+import app.roads.RoadPatterns;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
