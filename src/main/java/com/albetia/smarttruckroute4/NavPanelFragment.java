@@ -14,6 +14,7 @@ import coachmark.CoachmarkStyle;
 import listeners.PhotoFetchListener;
 
 import app.route.RouteManager;
+import app.route.GradeInfo;
 import app.route.RouteSegment;
 import app.route.Placemark;
 
@@ -161,7 +162,7 @@ public class NavPanelFragment
     /**
      * Null whenever the grade card is not showing; hideGradeWarning clears it.
      */
-    public RouteSegment currentGradeInfo;
+    public GradeInfo currentGradeInfo;
     public String originText, destinationText, viaText, nextStopText;
 
     // PoiAdapter.
@@ -447,7 +448,7 @@ public class NavPanelFragment
      * Shows or updates the grade card and speaks it. forceAlert makes it speak even when the card
      * is already visible.
      */
-    public final void showGradeWarning(Context context, RouteSegment gradeInfo, boolean forceAlert) {
+    public final void showGradeWarning(Context context, GradeInfo gradeInfo, boolean forceAlert) {
         // The card is hidden when there are no stats, the grade is 0, or minDistance is below
         // routeStats.laneCount.
         if (routeStats == null || gradeInfo == null || gradeInfo.gradePercent == 0.0

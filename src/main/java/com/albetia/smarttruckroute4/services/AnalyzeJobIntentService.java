@@ -7,6 +7,7 @@ import app.location.PlayerReleaseListener;
 import app.chatbot.AppUtils;
 import app.chatbot.TimeConstants;
 import app.route.AppConfig;
+import app.route.GradeInfo;
 import app.route.Placemark;
 import app.route.RouteManager;
 import app.route.RouteSegment;
@@ -1305,7 +1306,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                 // keep the default
             }
 
-            final RouteSegment info = manager.findGrade(rteShpId, gradeCheckDistance, gradeThreshold, runDistance);
+            final GradeInfo info = manager.findGrade(rteShpId, gradeCheckDistance, gradeThreshold, runDistance);
 
             LocalBroadcastManager.getInstance(this)
                     .send(new Intent(ACTION_ROUTE_UPDATE)
