@@ -92,7 +92,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.concurrent.futures.a_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -709,8 +708,8 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         ratingBar.setRating(Double.valueOf(rating).floatValue());
         // The plural form is chosen from numReviews, and the count is wrapped in parentheses
         // before the whole text becomes one link.
-        String reviews = a_2.o(new StringBuilder("("), getResources().getQuantityString(2131820550, numReviews, Integer.valueOf(numReviews)),
-                ")");
+        String reviews = "(" + getResources().getQuantityString(2131820550, numReviews, Integer.valueOf(numReviews))
+                + ")";
         SpannableString spannable = new SpannableString(reviews);
         spannable.setSpan(new InfocardLinkSpan(this, 11), 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ratingText.setText(spannable);
