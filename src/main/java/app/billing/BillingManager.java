@@ -14,7 +14,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.google.common.collect.ImmutableList;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,7 +157,7 @@ public final class BillingManager implements PurchasesUpdatedListener, Purchases
                     list.add(new PurchaseData(purchase, isProductDetailsSupported()));
                 }
             }
-            listener.onPurchasesLoaded(billingResult.getResponseCode(), DesugarCollections.unmodifiableList(list));
+            listener.onPurchasesLoaded(billingResult.getResponseCode(), Collections.unmodifiableList(list));
         }
     }
 

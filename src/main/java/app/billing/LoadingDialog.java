@@ -11,10 +11,11 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.dialogs.CardDialog;
 
 import com.albetia.smarttruckroute4.Application;
+import androidx.core.content.ContextCompat;
 
 public final class LoadingDialog extends CardDialog {
 
@@ -24,7 +25,7 @@ public final class LoadingDialog extends CardDialog {
      */
     public static LoadingDialog showLoading(
             Activity context, String message, DialogInterface.OnCancelListener cancelListener) {
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return null;
         }
 
@@ -36,7 +37,7 @@ public final class LoadingDialog extends CardDialog {
 
         if (Application.isNightMode()) {
 
-            int color = E.h_2.getColor(context, 2131099756);
+            int color = ContextCompat.getColor(context, 2131099756);
             CardView card = dialog.card;
             // The card and message view may not exist before show(). In that case the color is
             // kept in a pending field.
@@ -46,7 +47,7 @@ public final class LoadingDialog extends CardDialog {
                 dialog.pendingBackgroundColor = color;
             }
 
-            color = E.h_2.getColor(context, 2131099797);
+            color = ContextCompat.getColor(context, 2131099797);
             TextView messageView = dialog.messageView;
             if (messageView != null) {
                 messageView.setTextColor(color);
@@ -60,7 +61,7 @@ public final class LoadingDialog extends CardDialog {
             }
         }
         // Checked again right before show(). The dialog is returned even when it was not shown.
-        if (!MapUtils.isActivityGone(context)) {
+        if (!AppUtils.isActivityGone(context)) {
             dialog.show();
             // Looked up after show(), once the layout exists. The text grows by 8 px, so 42 px
             // becomes 50 px.

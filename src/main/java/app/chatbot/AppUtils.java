@@ -1,26 +1,21 @@
 package app.chatbot;
 
-import app.content.ContextColorHelper;
-import app.content.IntentParcels;
+import androidx.core.content.ContextCompat;
 import app.database.CursorWindowPool;
-import app.dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.DoubleInputDialog;
-import app.dialogs.MessageDialog;
-import app.fonts.FontLoader;
-import app.graphics.DrawableTinter;
-import app.patterns.RoadPatterns;
-import app.platform.BundleParcels;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.res.ResourcesCompat;
+import app.roads.RoadPatterns;
 import app.core.WorkRequestBuilder;
 import app.route.Placemark;
 import app.route.RouteManager;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
 import app.storage.GeoMath;
-import app.strings.TextFormatter;
-import app.text.IntentFactory;
 import app.ui.VisibilityAnimatorListener;
 import app.validation.ResponseValidator;
-import app.vector.VectorLoader;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -91,14 +86,13 @@ import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
-import j$.time.DayOfWeek;
-import j$.time.Instant;
-import j$.time.LocalTime;
-import j$.time.ZoneId;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.TextStyle;
-import j$.util.DesugarTimeZone;
-import j$.util.Objects;
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -277,7 +271,7 @@ public abstract class AppUtils {
         bundle.setClassLoader(clazz.getClassLoader());
         Object value;
         if (Build.VERSION.SDK_INT >= 34) {
-            value = BundleParcels.getParcelable(bundle, key, clazz);
+            value = bundle.getParcelable(key, clazz);
         } else {
             value = bundle.getParcelable(key);
             if (!clazz.isInstance(value)) {
@@ -405,7 +399,7 @@ public abstract class AppUtils {
     public static Parcelable[] getGeoPlacesExtra(Intent intent, String name) {
         intent.setExtrasClassLoader(GeoPlace.class.getClassLoader());
         return toGeoPlaceArray(Build.VERSION.SDK_INT >= 34
-                ? IntentParcels.getParcelableArrayExtra(intent, name, GeoPlace.class)
+                ? intent.getParcelableArrayExtra(name, GeoPlace.class)
                 : intent.getParcelableArrayExtra(name));
     }
 
@@ -544,7 +538,7 @@ public abstract class AppUtils {
      */
     public static ArrayList getParcelableArrayListCompat(Bundle bundle, String key, Class clazz) {
         bundle.setClassLoader(clazz.getClassLoader());
-        return Build.VERSION.SDK_INT >= 34 ? BundleParcels.getParcelableArrayList(bundle, key, clazz)
+        return Build.VERSION.SDK_INT >= 34 ? bundle.getParcelableArrayList(key, clazz)
                 : bundle.getParcelableArrayList(key);
     }
 
@@ -634,10 +628,10 @@ public abstract class AppUtils {
                     instructionText = "";
                     break;
                 case 240000:
-                    instructionText = TextFormatter.concat("Turn left for ", name);
+                    instructionText = "Turn left for " + name;
                     break;
                 case 260000:
-                    instructionText = TextFormatter.concat("Turn right for ", name);
+                    instructionText = "Turn right for " + name;
                     break;
                 case 280000:
                     return context.getString(2131953138);
@@ -839,7 +833,7 @@ public abstract class AppUtils {
 
     public static ArrayList getParcelableArrayListExtraCompat(Intent intent, String name, Class clazz) {
         intent.setExtrasClassLoader(clazz.getClassLoader());
-        return Build.VERSION.SDK_INT >= 34 ? IntentParcels.getParcelableArrayListExtra(intent, name, clazz)
+        return Build.VERSION.SDK_INT >= 34 ? intent.getParcelableArrayListExtra(name, clazz)
                 : intent.getParcelableArrayListExtra(name);
     }
 
@@ -850,7 +844,7 @@ public abstract class AppUtils {
         intent.setExtrasClassLoader(clazz.getClassLoader());
         Object value;
         if (Build.VERSION.SDK_INT >= 34) {
-            value = IntentParcels.getParcelableExtra(intent, name, clazz);
+            value = intent.getParcelableExtra(name, clazz);
         } else {
             value = intent.getParcelableExtra(name);
             if (!clazz.isInstance(value)) {
@@ -925,14 +919,14 @@ public abstract class AppUtils {
             // Each icon span is created once per process and reused, so its tint and size come
             // from the first context that built it.
             if (noSatelliteFixSpan == null) {
-                Drawable drawable = getTintedDrawable(context, 2131231446, ContextColorHelper.getColor(context, 2131099773), PorterDuff.Mode.SRC_IN);
+                Drawable drawable = getTintedDrawable(context, 2131231446, ContextCompat.getColor(context, 2131099773), PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 noSatelliteFixSpan = new ImageSpan(drawable, 0);
             }
             satelliteSpan = noSatelliteFixSpan;
         } else if (night) {
             if (satelliteFixNightSpan == null) {
-                Drawable drawable = getTintedDrawable(context, 2131231446, ContextColorHelper.getColor(context, 2131099797), PorterDuff.Mode.SRC_IN);
+                Drawable drawable = getTintedDrawable(context, 2131231446, ContextCompat.getColor(context, 2131099797), PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 satelliteFixNightSpan = new ImageSpan(drawable, 0);
             }
@@ -949,7 +943,7 @@ public abstract class AppUtils {
                 context.getString(2131952113, Integer.valueOf(satellites)));
         // A trailing "*" marks a location source other than GPS.
         if (!SettingsPrefs.isGpsLocationSource(context)) {
-            satelliteText = IntentFactory.concat(satelliteText, "*");
+            satelliteText = satelliteText + "*";
         }
         // the icon replaces the 15-character placeholder
         int index = TextUtils.indexOf(satelliteText, "!@PLACEHOLDER@!");
@@ -962,7 +956,7 @@ public abstract class AppUtils {
             // Accuracy above 15.24 m shows the icon with the separate tint.
             if (location.hasAccuracy() && location.getAccuracy() > 15.24F) {
                 if (poorAccuracySpan == null) {
-                    Drawable drawable = getTintedDrawable(context, 2131231370, ContextColorHelper.getColor(context, 2131099773),
+                    Drawable drawable = getTintedDrawable(context, 2131231370, ContextCompat.getColor(context, 2131099773),
                             PorterDuff.Mode.SRC_IN);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     poorAccuracySpan = new ImageSpan(drawable, 0);
@@ -970,7 +964,7 @@ public abstract class AppUtils {
                 accuracySpan = poorAccuracySpan;
             } else if (night) {
                 if (accuracyNightSpan == null) {
-                    Drawable drawable = getTintedDrawable(context, 2131231370, ContextColorHelper.getColor(context, 2131099797),
+                    Drawable drawable = getTintedDrawable(context, 2131231370, ContextCompat.getColor(context, 2131099797),
                             PorterDuff.Mode.SRC_IN);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     accuracyNightSpan = new ImageSpan(drawable, 0);
@@ -1002,7 +996,7 @@ public abstract class AppUtils {
             ImageSpan altitudeSpan;
             if (!location.hasAltitude()) {
                 if (noAltitudeSpan == null) {
-                    Drawable drawable = getTintedDrawable(context, 2131231455, ContextColorHelper.getColor(context, 2131099773),
+                    Drawable drawable = getTintedDrawable(context, 2131231455, ContextCompat.getColor(context, 2131099773),
                             PorterDuff.Mode.SRC_IN);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     noAltitudeSpan = new ImageSpan(drawable, 0);
@@ -1010,7 +1004,7 @@ public abstract class AppUtils {
                 altitudeSpan = noAltitudeSpan;
             } else if (night) {
                 if (altitudeNightSpan == null) {
-                    Drawable drawable = getTintedDrawable(context, 2131231455, ContextColorHelper.getColor(context, 2131099797),
+                    Drawable drawable = getTintedDrawable(context, 2131231455, ContextCompat.getColor(context, 2131099797),
                             PorterDuff.Mode.SRC_IN);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     altitudeNightSpan = new ImageSpan(drawable, 0);
@@ -1049,7 +1043,7 @@ public abstract class AppUtils {
         }
         // At night one color span covers the whole text.
         if (night) {
-            result.setSpan(new ForegroundColorSpan(ContextColorHelper.getColor(context, 2131099797)), 0, result.length(), 33);
+            result.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, 2131099797)), 0, result.length(), 33);
         }
         return result;
     }
@@ -1538,7 +1532,7 @@ public abstract class AppUtils {
         ImageSpan iconSpan;
         if (night) {
             if (placeIconNightSpan == null) {
-                Drawable drawable = getTintedDrawable(context, 2131231449, ContextColorHelper.getColor(context, 2131099797), PorterDuff.Mode.SRC_IN);
+                Drawable drawable = getTintedDrawable(context, 2131231449, ContextCompat.getColor(context, 2131099797), PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 placeIconNightSpan = new ImageSpan(drawable, 0);
             }
@@ -1558,7 +1552,7 @@ public abstract class AppUtils {
             result.setSpan(iconSpan, index, index + 15, 33);
         }
         if (night) {
-            result.setSpan(new ForegroundColorSpan(ContextColorHelper.getColor(context, 2131099797)), 0, result.length(), 33);
+            result.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, 2131099797)), 0, result.length(), 33);
         }
         return result;
     }
@@ -1597,7 +1591,7 @@ public abstract class AppUtils {
             iconSpan = exitIconNightSpan;
         } else {
             if (exitIconDaySpan == null) {
-                Drawable drawable = getTintedDrawable(context, 2131231433, ContextColorHelper.getColor(context, 2131099712), PorterDuff.Mode.SRC_IN);
+                Drawable drawable = getTintedDrawable(context, 2131231433, ContextCompat.getColor(context, 2131099712), PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 exitIconDaySpan = new ImageSpan(drawable, 0);
             }
@@ -1699,7 +1693,7 @@ public abstract class AppUtils {
             result.setSpan(iconSpan, index, index + 15, 33);
         }
         if (night) {
-            result.setSpan(new ForegroundColorSpan(ContextColorHelper.getColor(context, 2131099797)), 0, result.length(), 33);
+            result.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, 2131099797)), 0, result.length(), 33);
         }
         return result;
     }
@@ -1880,9 +1874,9 @@ public abstract class AppUtils {
      * state.
      */
     public static Drawable tintDrawable(Context context, Drawable drawable) {
-        ColorStateList colorStateList = ContextColorHelper.getColorStateList(context, 2131100907);
+        ColorStateList colorStateList = ContextCompat.getColorStateList(context, 2131100907);
         Drawable mutated = drawable.mutate();
-        DrawableTinter.setTintList(mutated, colorStateList);
+        mutated.setTintList(colorStateList);
         return mutated;
     }
 
@@ -1936,7 +1930,7 @@ public abstract class AppUtils {
     public static String formatDateTime(String dateTimeString) {
         try {
             DateFormat fromDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            fromDateTimeFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            fromDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             DateFormat toDateTimeFormat = DateFormat.getDateInstance(2, Locale.getDefault());
             toDateTimeFormat.setTimeZone(TimeZone.getDefault());
             Date dateTime = fromDateTimeFormat.parse(dateTimeString);
@@ -1967,7 +1961,7 @@ public abstract class AppUtils {
     public static String formatTime(String dateTimeString) {
         try {
             DateFormat fromDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            fromDateTimeFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            fromDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             DateFormat toTimeFormat = DateFormat.getTimeInstance(3, Locale.getDefault());
             toTimeFormat.setTimeZone(TimeZone.getDefault());
             Date dateTime = fromDateTimeFormat.parse(dateTimeString);
@@ -2026,7 +2020,7 @@ public abstract class AppUtils {
      * The dialog is recorded in openDialogs before it is shown. The message grows by 8 px, as in
      * enlargeDialogMessage.
      */
-    public static void showDialog(MessageDialog dialog) {
+    public static void showDialog(AlertDialog dialog) {
         openDialogs.add(dialog);
         dialog.show();
         View view = dialog.findViewById(android.R.id.message);
@@ -2047,8 +2041,8 @@ public abstract class AppUtils {
         }
     }
 
-    public static void showNonCancelableDialog(AlertDialogBuilder builder) {
-        MessageDialog dialog = builder.create();
+    public static void showNonCancelableDialog(MaterialAlertDialogBuilder builder) {
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         showDialog(dialog);
@@ -2127,23 +2121,23 @@ public abstract class AppUtils {
     public static Drawable getTintedDrawable(Context context, int resId, Integer color, PorterDuff.Mode mode) {
         if (color == null) {
             try {
-                VectorLoader vector = VectorLoader.create(context.getResources(), resId, context.getTheme());
+                VectorDrawableCompat vector = VectorDrawableCompat.create(context.getResources(), resId, context.getTheme());
                 if (vector != null) {
                     return vector;
                 }
             } catch (Resources.NotFoundException e) {
             }
-            return ContextColorHelper.getDrawable(context, resId);
+            return ContextCompat.getDrawable(context, resId);
         }
         String key = resId + "_" + color + mode;
         Drawable drawable = (Drawable) drawableCache.get(key);
         if (drawable == null) {
             try {
-                drawable = VectorLoader.create(context.getResources(), resId, context.getTheme());
+                drawable = VectorDrawableCompat.create(context.getResources(), resId, context.getTheme());
             } catch (Resources.NotFoundException e) {
             }
             if (drawable == null) {
-                drawable = ContextColorHelper.getDrawable(context, resId);
+                drawable = ContextCompat.getDrawable(context, resId);
             }
             if (drawable != null) {
                 // mutate() keeps the color filter on this drawable instead of on the state shared
@@ -2609,7 +2603,7 @@ public abstract class AppUtils {
                             description = null;
                         }
                     }
-                    shieldText = IntentFactory.concat("\u00a0", routeText, "\u00a0");
+                    shieldText = "\u00a0" + routeText + "\u00a0";
                     break;
                 case 1:
                     if ("MD".equals(region) && "BR".equals(shieldDescription)) {
@@ -2623,7 +2617,7 @@ public abstract class AppUtils {
                     }
                     // Type 1 pads only one-character routes with a non-breaking space on each
                     // side; "95" is left as is.
-                    shieldText = routeText.length() == 1 ? IntentFactory.concat("\u00a0", routeText, "\u00a0") : shieldText;
+                    shieldText = routeText.length() == 1 ? "\u00a0" + routeText + "\u00a0" : shieldText;
                     break;
                 case 2:
                     // A state without a case here gets layout 0, so no shield is drawn and the
@@ -2880,13 +2874,13 @@ public abstract class AppUtils {
                             } else if (routeText.matches(RoadPatterns.texasRoadPattern.pattern())) {
                                 Matcher m = RoadPatterns.texasRoadPattern.matcher(shieldText);
                                 if (m.matches()) {
-                                    shieldText = TextFormatter.concat("  ", m.group(1));
+                                    shieldText = "  " + m.group(1);
                                     shieldLayoutResId = 2131558605;
                                 }
                             } else if (routeText.matches(RoadPatterns.texasHighwayPattern.pattern())) {
                                 Matcher m = RoadPatterns.texasHighwayPattern.matcher(shieldText);
                                 if (m.matches()) {
-                                    shieldText = TextFormatter.concat("  ", m.group(1));
+                                    shieldText = "  " + m.group(1);
                                     shieldLayoutResId = 2131558601;
                                 }
                             }
@@ -2961,7 +2955,7 @@ public abstract class AppUtils {
                 case 3:
                     // Type 3 has no title views. Text view id 0 skips all title, lower title and
                     // subtitle handling below.
-                    shieldText = IntentFactory.concat("\u00a0", routeText, "\u00a0");
+                    shieldText = "\u00a0" + routeText + "\u00a0";
                     shieldLayoutResId = 2131558533;
                     shieldLayoutTextViewId = 0;
                     break;
@@ -3054,7 +3048,7 @@ public abstract class AppUtils {
 
                     TextView signShieldNumber = (TextView) shieldView.findViewById(2131362237);
                     if (useGLFont) {
-                        signShieldNumber.setTypeface(FontLoader.getFont(context, 2131296256));
+                        signShieldNumber.setTypeface(ResourcesCompat.getFont(context, 2131296256));
                     }
                     signShieldNumber.setText(shieldText);
                     TextView signShieldStrokeText = (TextView) shieldView.findViewById(2131362239);
@@ -3063,14 +3057,14 @@ public abstract class AppUtils {
                         signShieldStrokeText.getPaint().setStrokeWidth(10.0F);
                         signShieldStrokeText.getPaint().setStyle(Paint.Style.STROKE);
                         if (useGLFont) {
-                            signShieldStrokeText.setTypeface(FontLoader.getFont(context, 2131296256));
+                            signShieldStrokeText.setTypeface(ResourcesCompat.getFont(context, 2131296256));
                         }
                         signShieldStrokeText.setText(shieldText);
                     }
 
                     if (!TextUtils.isEmpty(shieldLowerText)) {
                         TextView signShieldSubText = (TextView) shieldView.findViewById(2131362238);
-                        signShieldSubText.setTypeface(FontLoader.getFont(context, 2131296256));
+                        signShieldSubText.setTypeface(ResourcesCompat.getFont(context, 2131296256));
                         signShieldSubText.setText(shieldLowerText);
                     }
 

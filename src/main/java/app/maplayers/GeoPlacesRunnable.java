@@ -1,10 +1,11 @@
 package app.maplayers;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import app.core.DataCallbacks;
 
 import android.content.Context;
+import androidx.loader.app.LoaderManager;
 
 /**
  * GeoPlacesRunnable is a Runnable to be called by the Handler to request more geo places.
@@ -32,9 +33,9 @@ public final class GeoPlacesRunnable implements Runnable {
                 // onDestroyView nulls map2, so a startup run that fires after the view is gone
                 // starts no loader.
                 if (context != null && fragment.map2 != null
-                        && !MapUtils.isActivityGone(fragment.getActivity())) {
-                    q0.b.a(fragment)
-                            .b(5, null,
+                        && !AppUtils.isActivityGone(fragment.getActivity())) {
+                    LoaderManager.getInstance(fragment)
+                            .initLoader(5, null,
                                     new DataCallbacks(fragment, context, 6, false))
                             .forceLoad();
                 }

@@ -4,15 +4,12 @@ import app.billing.PoiMarker;
 
 import app.chatbot.MapOverlayItem;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import app.core.MultiTypeHolder;
 
-import J0.s_2;
 
-import K0.v_2;
 
-import S0.o_2;
 
 import app.receivers.DelegatingReceiver;
 
@@ -41,6 +38,11 @@ import com.albetia.smarttruckroute4.workers.MapShapesWorker;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * MapShapesLayerMapFragment adds a map shapes layer to the map.
@@ -83,25 +85,24 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
         FragmentActivity activity = getActivity();
         // All three conditions are needed. ready is set only by the 2.5 s startup run, so earlier
         // polls do nothing.
-        if (!MapUtils.isActivityGone(activity) && map5 != null && ready) {
+        if (!AppUtils.isActivityGone(activity) && map5 != null && ready) {
             if (clearPending) {
                 // first refresh after startup deletes the stored circles
                 HashMap inputValues = new HashMap<>();
                 inputValues.put("ACTION",
                         "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.delete_circles");
-                S0.m_2 requestBuilder = new S0.m_2(MapShapesWorker.class);
-                J0.f_2 inputData = new J0.f_2(inputValues);
-                J0.f_2.e(inputData);
-                ((o_2) requestBuilder.g).e = inputData;
-                s_2 request = requestBuilder.h();
-                v_2.S(activity.getApplicationContext()).m(request);
+                OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(MapShapesWorker.class);
+                Data inputData = new Data.Builder().putAll(inputValues).build();
+                requestBuilder.setInputData(inputData);
+                OneTimeWorkRequest request = requestBuilder.build();
+                WorkManager.getInstance(activity.getApplicationContext()).enqueue(request);
                 // This runs once per startup flag. Later refreshes take the bounds query branch.
                 clearPending = false;
             } else {
                 try {
                     LatLngBounds visibleBounds = getVisibleBounds();
                     if (visibleBounds != null) {
-                        LatLonBounds bounds = MapUtils.toLatLonBounds(visibleBounds);
+                        LatLonBounds bounds = AppUtils.toLatLonBounds(visibleBounds);
                         // A RuntimeRemoteException from the map skips this refresh. The next
                         // camera change or resume schedules another.
                         MapShapesWorker.enqueueQueryInBounds(activity, bounds);
@@ -122,13 +123,13 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
             PoiMarker poiMarker = item.asPlace();
             if (poiMarker != null && poiMarker.kind == 20000002) {
                 FragmentActivity activity = getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
-                    final float density = MapUtils.getDensity(activity);
+                if (!AppUtils.isActivityGone(activity)) {
+                    final float density = AppUtils.getDensity(activity);
                     // The selected width is 10 dp, against 3 dp when deselected. At density 2.0
                     // that is 20 px versus 6 px.
                     item.polyline.setWidth(10f * density);
                     item.polyline.setColor(
-                            E.h_2.getColor(activity, R.color.routeStroke));
+                            ContextCompat.getColor(activity, R.color.routeStroke));
                     // A z-index of 10 draws the selected line above unselected ones at 6.
                     item.polyline.setZIndex(10);
                 }
@@ -149,10 +150,10 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
             PoiMarker poiMarker = item.asPlace();
             if (poiMarker != null && poiMarker.kind == 20000002) {
                 FragmentActivity activity = getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
-                    final float density = MapUtils.getDensity(activity);
+                if (!AppUtils.isActivityGone(activity)) {
+                    final float density = AppUtils.getDensity(activity);
                     item.polyline.setWidth(3f * density);
-                    item.polyline.setColor(E.h_2.getColor(activity, R.color.grid));
+                    item.polyline.setColor(ContextCompat.getColor(activity, R.color.grid));
                     item.polyline.setZIndex(6);
                 }
             }
@@ -172,12 +173,11 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
                         "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.delete_circle");
                 inputValues.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_id",
                         poiMarker.numericId);
-                S0.m_2 requestBuilder = new S0.m_2(MapShapesWorker.class);
-                J0.f_2 inputData = new J0.f_2(inputValues);
-                J0.f_2.e(inputData);
-                ((o_2) requestBuilder.g).e = inputData;
-                s_2 request = requestBuilder.h();
-                v_2.S(context.getApplicationContext()).m(request);
+                OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(MapShapesWorker.class);
+                Data inputData = new Data.Builder().putAll(inputValues).build();
+                requestBuilder.setInputData(inputData);
+                OneTimeWorkRequest request = requestBuilder.build();
+                WorkManager.getInstance(context.getApplicationContext()).enqueue(request);
             }
             shapes.removeRequest(item);
         }
@@ -254,8 +254,8 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
         }
         Context context = getContext();
         if (context != null) {
-            s0.b.a(context)
-                    .d(receiver3);
+            LocalBroadcastManager.getInstance(context)
+                    .unregisterReceiver(receiver3);
         }
         super.onDestroyView();
     }
@@ -266,8 +266,8 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
         if (getContext() != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker");
-            s0.b.a(getContext())
-                    .b(receiver3, filter);
+            LocalBroadcastManager.getInstance(getContext())
+                    .registerReceiver(receiver3, filter);
             // The startup run uses mode 1, the ready-setting branch of MapShapesRunnable. It is
             // posted on a fresh Handler, not handler4.
             new Handler(Looper.getMainLooper()).postDelayed(
@@ -306,7 +306,7 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
                     for (LatLng latLng : points) {
                         delimiter = saveString.length() > 0 ? "|" : "";
                         saveString.append(delimiter)
-                                .append(MapUtils.toLatLon(latLng));
+                                .append(AppUtils.toLatLon(latLng));
                     }
                     // A polyline with no points writes nothing, so the restore sees a null string.
                     if (saveString.length() > 0) {

@@ -6,10 +6,9 @@ import android.content.SharedPreferences;
 
 import androidx.fragment.app.FragmentActivity;
 
-import alert.AlertParams;
-import dialogs.AlertDialogBuilder;
-import helpers.IntentFactory;
-import app.chatbot.MapUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import app.intents.IntentFactory;
+import app.chatbot.AppUtils;
 
 /**
  * Rechecks weight per axle after the axle count is confirmed. Keys other than PREFS_AXLES_US do
@@ -55,16 +54,15 @@ public final class AxleWeightClickListener implements DialogInterface.OnClickLis
 				if (!preferences.getBoolean("PREFS_DO_NOT_REMIND_WEIGHT_PER_AXLE", false) && !fragment.weightPerAxleWarned)
 				{
 					fragment.weightPerAxleWarned = true;
-					final AlertDialogBuilder warningBuilder = new AlertDialogBuilder(activity);
+					final MaterialAlertDialogBuilder warningBuilder = new MaterialAlertDialogBuilder(activity);
 					warningBuilder.setTitle(2131953340);
 
-					final AlertParams params = (AlertParams) warningBuilder.params;
-					params.message = "Your weight per axle exceeds 16,000 lbs.\nThis might cause issues on your route.\nPlease verify your weight and/or axle setting.";
+					warningBuilder.setMessage("Your weight per axle exceeds 16,000 lbs.\nThis might cause issues on your route.\nPlease verify your weight and/or axle setting.");
 					warningBuilder.setNeutralButton("Do not remind",
 					                             new DoNotRemindClickListener(preferences, 8));
 					warningBuilder.setPositiveButton(android.R.string.ok, null);
-					params.onDismissListener = new DialogDismissListener(fragment, 3);
-					MapUtils.showDialog(warningBuilder.create());
+					warningBuilder.setOnDismissListener(new DialogDismissListener(fragment, 3));
+					AppUtils.showDialog(warningBuilder.create());
 
 				}
 			}

@@ -9,31 +9,31 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.chatbot.MapUtils;
-import vehicles.IntentFactory;
-import tasks.DelayedAction;
-import decoration.ContextHolder;
+import app.chatbot.AppUtils;
+import app.intents.IntentFactory;
+import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
-import prefs.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Settings screen listing the curtain-side truck presets. A click on one stores that preset's
  * dimensions as the current vehicle.
  */
-public class CurtainSideTrucksFragment extends PreferenceFragmentBase {
+public class CurtainSideTrucksFragment extends PreferenceFragmentCompat {
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.gm_curtain_side_trucks_fragment);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.addItemDecoration(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
         // getActivity() returns null once the fragment is detached, so the title is set only while
-        // MapUtils reports the activity as still present.
-        if (!MapUtils.isActivityGone(activity)) {
+        // AppUtils reports the activity as still present.
+        if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.gm_vehicle_classification_settings_option_curtain_side_trucks);
         }
     }
@@ -93,7 +93,7 @@ public class CurtainSideTrucksFragment extends PreferenceFragmentBase {
         }
         // Posted 300 ms later on the main thread for every click, matched or not. The task holds
         // this fragment until it runs.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 19), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 19), 300L);
         return super.onPreferenceTreeClick(preference);
     }
 }

@@ -3,7 +3,8 @@ package app.settings;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import helpers.IntentFactory;
+import app.intents.IntentFactory;
+import app.chatbot.AppUtils;
 
 /**
  * Stores a "do not remind" flag for one warning dialog, with index choosing the key. Several

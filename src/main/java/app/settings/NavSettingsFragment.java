@@ -9,30 +9,29 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
-import app.alerts.AlertDialogBuilder;
-import app.base.PreferenceFragmentBase;
-import app.chatbot.MapUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.preference.PreferenceFragmentCompat;
+import app.chatbot.AppUtils;
 import app.dialogs.EditTextPreferenceDialog;
-import app.prefs.PrefsProvider;
 import app.storage.GeoMath;
-import app.widgets.ContextHolder;
+import app.widget.ContextHolder;
 import com.rarepebble.colorpicker.ColorPreference;
 import com.albetia.common.widget.EditTextWithLabelPreference;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Settings screen for navigation. It listens for preference changes only between onResume and
  * onPause, and fixes up stored values it cannot read.
  */
-public class NavSettingsFragment extends PreferenceFragmentBase implements SharedPreferences.OnSharedPreferenceChangeListener
+public class NavSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     /**
      * Returns false when the key is missing or holds a non-boolean value.
@@ -40,7 +39,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
     public static boolean isFullscreenNav (final Context context)
     {
         try
-        { return MapUtils.getPreferences (context).getBoolean ("PREFS_FULLSCREEN_NAV", false); }
+        { return AppUtils.getPreferences (context).getBoolean ("PREFS_FULLSCREEN_NAV", false); }
         catch (ClassCastException ignored)
         { }
 
@@ -48,7 +47,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
     }
 
     @Override
-    public final void onCreatePreferences ()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     { addPreferencesFromResource (R.xml.nav_settings); }
 
     /**
@@ -60,7 +59,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
     {
         super.onPause ();
 
-        SharedPreferences preferences = PrefsProvider.getSharedPreferences ();
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
         if (preferences != null)
         { preferences.unregisterOnSharedPreferenceChangeListener (this); }
     }
@@ -73,7 +72,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
         Context context = getContext ();
         if (context != null)
         {
-            SharedPreferences preferences = PrefsProvider.getSharedPreferences ();
+            SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
             if (preferences != null)
             {
                 preferences.registerOnSharedPreferenceChangeListener (this);
@@ -85,10 +84,10 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
 
                     preference = findPreference ("PREFS_MAX_SPEED_LIMIT_US");
                     if (preference != null)
-                    { preference.D (false); }
+                    { preference.setVisible (false); }
                     preference = findPreference ("PREFS_OVER_SPEED_THRESHOLD_US");
                     if (preference != null)
-                    { preference.D (false); }
+                    { preference.setVisible (false); }
 
                     // The listener fires only on later changes, so the current values are pushed
                     // through it by hand on every resume.
@@ -101,10 +100,10 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
 
                     preference = findPreference ("PREFS_MAX_SPEED_LIMIT_METRIC");
                     if (preference != null)
-                    { preference.D (false); }
+                    { preference.setVisible (false); }
                     preference = findPreference ("PREFS_OVER_SPEED_THRESHOLD_METRIC");
                     if (preference != null)
-                    { preference.D (false); }
+                    { preference.setVisible (false); }
 
                     onSharedPreferenceChanged (preferences, "PREFS_MAX_SPEED_LIMIT_US");
                     onSharedPreferenceChanged (preferences, "PREFS_OVER_SPEED_THRESHOLD_US");
@@ -127,14 +126,14 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
     public final void onSharedPreferenceChanged (SharedPreferences preferences, final String key)
     {
         final Activity activity = this.getActivity ();
-        if (MapUtils.isActivityGone (activity))
+        if (AppUtils.isActivityGone (activity))
         { return; }
         Preference preference = findPreference (key);
         if (preference == null)
         { return; }
         try
         {
-            final Context context = preference.f;
+            final Context context = preference.getContext();
             switch (key)
             {
                 case "PREFS_MAX_SPEED_LIMIT_US":
@@ -148,15 +147,15 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                     if ((maxSpeedLimit = Integer.parseInt (string)) > 0)
                     {
                         final String value = getString (R.string.value, maxSpeedLimit);
-                        preference.B (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
+                        preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
                                 getString (R.string.speed_value_us, value)), value, AppResources.enlargedSpan));
                         // Any positive limit shows this dialog each time the key is processed,
                         // including the call from every onResume.
-                        final AlertDialogBuilder builder = new AlertDialogBuilder (activity);
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder (activity);
                         builder.setTitle (R.string.feature_disabled);
                         builder.setMessage (R.string.alert_speed_limit);
                         builder.setPositiveButton (android.R.string.ok, null);
-                        MapUtils.showDialog (builder.create ());
+                        AppUtils.showDialog (builder.create ());
                     }
                     else
                     { preference.B (context.getString (R.string.pref_speeding_is_off)); }
@@ -170,13 +169,13 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                     if ((maxSpeedLimit = Integer.parseInt (string)) > 0)
                     {
                         final String value = getString (R.string.value, maxSpeedLimit);
-                        preference.B (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
+                        preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
                                 getString (R.string.speed_value_metric, value)), value, AppResources.enlargedSpan));
-                        final AlertDialogBuilder builder = new AlertDialogBuilder (activity);
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder (activity);
                         builder.setTitle (R.string.feature_disabled);
                         builder.setMessage (R.string.alert_speed_limit);
                         builder.setPositiveButton (android.R.string.ok, null);
-                        MapUtils.showDialog (builder.create ());
+                        AppUtils.showDialog (builder.create ());
                     }
                     else
                     { preference.B (context.getString (R.string.pref_speeding_is_off)); }
@@ -189,7 +188,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                     final String string = preferences.getString (key, "15");
                     Objects.requireNonNull (string);
                     final String value = getString (R.string.value, Integer.parseInt (string));
-                    preference.B (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
+                    preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
                             getString (R.string.speed_value_us, value)), value, AppResources.enlargedSpan));
                     return;
                 }
@@ -198,7 +197,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                     final String string = preferences.getString (key, "25");
                     Objects.requireNonNull (string);
                     final String value = getString (R.string.value, Integer.parseInt (string));
-                    preference.B (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
+                    preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
                             getString (R.string.speed_value_metric, value)), value, AppResources.enlargedSpan));
                     return;
                 }
@@ -208,7 +207,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                     final String string = preferences.getString (key, defaultInterval);
                     Objects.requireNonNull (string);
                     final String value = getString (R.string.value, Integer.parseInt (string));
-                    preference.B (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_interval,
+                    preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_interval,
                             getString (R.string.pref_speeding_check_every_interval, value)), value, AppResources.enlargedSpan));
                     return;
                 }
@@ -236,7 +235,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                         default: { summary = "Normal"; }
                     }
 
-                    preference.B (summary);
+                    preference.setSummary (summary);
                     // Write the clamped value back to the seek bar
                     if (value != previous && preference instanceof SeekBarPreference)
                     { ((SeekBarPreference)preference).I (value, true); }
@@ -266,7 +265,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
                     {
                         Preference touchNav = findPreference ("PREFS_TOUCH_MAP_TO_EXIT_NAV");
                         if (touchNav != null)
-                        { ((SwitchPreference)touchNav).I (true); }
+                        { ((SwitchPreference)touchNav).setChecked (true); }
                     }
                     break;
                 }
@@ -355,16 +354,16 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
             case "PREFS_NOTIFY_TURN":
             case "PREFS_NOTIFY_EARLIER":
             case "PREFS_SHOW_VOLUME":
-                ((SwitchPreference) preference).I (false);
+                ((SwitchPreference) preference).setChecked (false);
                 break;
             case "PREFS_DASHED_ROUTE1":
-                ((SwitchPreference) preference).I (false);
+                ((SwitchPreference) preference).setChecked (false);
                 break;
             case "PREFS_SHOW_HIGHWAY_SHIELDS":
-                ((SwitchPreference) preference).I (true);
+                ((SwitchPreference) preference).setChecked (true);
                 break;
             case "PREFS_SHOW_BIG_HIGHWAY_SHIELDS":
-                ((SwitchPreference) preference).I (false);
+                ((SwitchPreference) preference).setChecked (false);
                 break;
             case "PREFS_SHOW_SPEED_LIMIT":
             case "PREFS_ALWAYS_SHOW_SPEED_LIMIT":
@@ -376,7 +375,7 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
             case "PREFS_SHOW_CURRENT_TARGET2":
             case "PREFS_SHOW_LOCAL_TIMEZONE":
             case "PREFS_TOUCH_MAP_TO_EXIT_NAV":
-                ((SwitchPreference) preference).I (true);
+                ((SwitchPreference) preference).setChecked (true);
                 break;
         }
     }
@@ -388,9 +387,9 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
     public final void onViewCreated (View view, final Bundle savedInstanceState)
     {
         super.onViewCreated (view, savedInstanceState);
-        listView.i (new ContextHolder (view.getContext ()));
+        getListView().addItemDecoration(new ContextHolder (view.getContext ()));
         final Activity activityRef = getActivity ();
-        if (!MapUtils.isActivityGone (activityRef))
+        if (!AppUtils.isActivityGone (activityRef))
         { activityRef.setTitle (R.string.settings_nav); }
     }
 
@@ -401,14 +400,14 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
         if (preference instanceof EditTextWithLabelPreference && isAdded ())
         {
             EditTextPreferenceDialog dialog;
-            switch (preference.q)
+            switch (preference.getKey())
             {
                 case "PREFS_MAX_SPEED_LIMIT_METRIC":
                 // Both speed-limit keys open with "0" as the default and the max-limit summary as
                 // help text.
                 case "PREFS_MAX_SPEED_LIMIT_US": dialog = EditTextPreferenceDialog.newInstanceWithDefaults
-                        (preference.q, getString (R.string.pref_speeding_use_max_speed_limit_summary), "0", this); break;
-                default: dialog = EditTextPreferenceDialog.newInstance (this, preference.q); break;
+                        (preference.getKey(), getString (R.string.pref_speeding_use_max_speed_limit_summary), "0", this); break;
+                default: dialog = EditTextPreferenceDialog.newInstance (this, preference.getKey()); break;
             }
             // The fixed tag lets the parent fragment manager find this dialog by name.
             dialog.show (getParentFragmentManager (), "androidx.preference.PreferenceFragment.DIALOG");
@@ -428,28 +427,28 @@ public class NavSettingsFragment extends PreferenceFragmentBase implements Share
     {
         if (isAdded ())
         {
-            final String key = preference.q;
+            final String key = preference.getKey();
             if ("PREFS_WARN_POIS_NEARBY".equals (key))
             {
                 final FragmentManager manager = getParentFragmentManager ();
                 @SuppressLint ("CommitTransaction")
-                final a_2 transaction = androidx.concurrent.futures.a_2.h (manager, manager);
-                transaction.f (R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
+                final FragmentTransaction transaction = manager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
-                transaction.e (R.id.settings_placeholder, new WarningSettingsFragment (), key);
-                transaction.c ();
-                transaction.h (false);
+                transaction.replace(R.id.settings_placeholder, new WarningSettingsFragment (), key);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
             else if ("PREFS_NAV_COLORS".equals (key))
             {
                 final FragmentManager manager = getParentFragmentManager ();
                 @SuppressLint ("CommitTransaction")
-                final a_2 transaction = androidx.concurrent.futures.a_2.h (manager, manager);
-                transaction.f (R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
+                final FragmentTransaction transaction = manager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
-                transaction.e (R.id.settings_placeholder, new NavigationColorsFragment (), key);
-                transaction.c ();
-                transaction.h (false);
+                transaction.replace(R.id.settings_placeholder, new NavigationColorsFragment (), key);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
             else if ("PREFS_WIDTH_ROUTE1".equals (key))
             { return true; }

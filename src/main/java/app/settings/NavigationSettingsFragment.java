@@ -13,21 +13,21 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import app.dialogs.EditTextPreferenceDialog;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.ui.ClickDispatcher;
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
-import app.common.AlertDialog;
-import app.common.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 import app.common.Dispatcher;
-import app.builders.AlertDialogBuilder;
-import app.prefs.PrefsProvider;
-import app.preference.PreferenceFragmentBase;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.preference.PreferenceFragmentCompat;
 import app.tasks.ContextTask;
 
-import j$.util.Objects;
+import java.util.Objects;
+import androidx.fragment.app.FragmentTransaction;
+import com.albetia.smarttruckroute4.R;
 
-public class NavigationSettingsFragment extends PreferenceFragmentBase implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class NavigationSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
      * Numeric settings are stored as strings, so the defaults and limits are strings too.
@@ -49,19 +49,19 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
     public static final String defaultRunDistance = Double.toString(1600);
 
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(2132148228);
 
         Preference streetViewPref = findPreference("PREFS_PREVIEW_STREETVIEW");
         if (streetViewPref != null) {
-            streetViewPref.D(false);
+            streetViewPref.setVisible(false);
         }
     }
 
     @Override
     public final void onPause() {
         super.onPause();
-        SharedPreferences prefs = PrefsProvider.getPreferences();
+        SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
         if (prefs != null) {
             // Pairs with the registration in onResume, so no callbacks arrive while the fragment
             // is not in front.
@@ -72,7 +72,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
     @Override
     public final void onResume() {
         super.onResume();
-        SharedPreferences prefs = PrefsProvider.getPreferences();
+        SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
             // The listener is unregistered while paused, so changes made meanwhile are never
@@ -92,7 +92,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
         try {
             // "115" gives 1.15. A decimal like "115.0", a non-numeric string or a non-string value
             // falls back to 1.0.
-            return Integer.parseInt(MapUtils.getPreferences(context).getString("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE", "100")) / 100.f;
+            return Integer.parseInt(AppUtils.getPreferences(context).getString("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE", "100")) / 100.f;
         } catch (NumberFormatException | ClassCastException ignore) {
             return 1.f;
         }
@@ -103,7 +103,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
      */
     public static boolean isStayRelative(Context context) {
         try {
-            return MapUtils.getPreferences(context).getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE", false);
+            return AppUtils.getPreferences(context).getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE", false);
         } catch (ClassCastException ignore) {
             return false;
         }
@@ -111,7 +111,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
 
     public static boolean isOverrideFontSize(Context context) {
         try {
-            return MapUtils.getPreferences(context).getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE", false);
+            return AppUtils.getPreferences(context).getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE", false);
         } catch (ClassCastException ignore) {
             return false;
         }
@@ -122,7 +122,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
         FragmentActivity activity = getActivity();
         // Summaries use getString, which needs an attached fragment, so events arriving without a
         // live activity are dropped.
-        if (MapUtils.isActivityGone(activity)) return;
+        if (AppUtils.isActivityGone(activity)) return;
         Preference preference = findPreference(key);
         // Keys not on this screen are ignored, so the reset path below only ever touches
         // preferences that exist here.
@@ -137,7 +137,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                     // The grade must be a whole number. "6.5" throws and the preference is reset
                     // to "6".
                     String threshold = getString(2131952114, Integer.parseInt(value));
-                    preference.B(MapUtils.applyStyleToText(
+                    preference.B(AppUtils.applyStyleToText(
                             "Warnings are given when a detected grade is above " + threshold + "%.", threshold, AppResources.summaryStyle));
                 } return;
                 case "PREFS_REROUTE_DISTANCE_THRESHOLD7": {
@@ -166,7 +166,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                     }
 
                     String meters = getString(2131952112, distance);
-                    preference.B(MapUtils.applyStyleToText(
+                    preference.B(AppUtils.applyStyleToText(
                             getString(2131952855, meters, defaultRerouteDistance, minLimit, maxLimit), meters, AppResources.summaryStyle));
                 } return;
                 case "PREFS_REROUTE_SPEED_THRESHOLD2":
@@ -182,7 +182,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                         speed = 4.828032;
                     }
                     String mph = getString(2131952112, speed);
-                    preference.B(MapUtils.applyStyleToText(
+                    preference.B(AppUtils.applyStyleToText(
                             getString(2131952857, mph, defaultRerouteSpeed), mph, AppResources.summaryStyle));
                     return;
                 case "PREFS_REROUTE_DESTINATION_DISTANCE_THRESHOLD":
@@ -192,7 +192,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                     // The destination distance is shown as entered, with no clamping.
                     double dist = Double.parseDouble(value);
                     String humanDist = getString(2131952112, dist);
-                    preference.B(MapUtils.applyStyleToText(
+                    preference.B(AppUtils.applyStyleToText(
                             getString(2131952853, humanDist, defaultDestinationDistance), humanDist, AppResources.summaryStyle));
                     return;
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE":
@@ -202,41 +202,41 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                     // Any unlisted value is shown as "Normal" with scale 1.0.
                     switch (value) {
                         case "85":
-                            preference.B("Small");
+                            preference.setSummary("Small");
                             fontScale = .85f;
                             break;
                         case "115":
-                            preference.B("Large");
+                            preference.setSummary("Large");
                             fontScale = 1.15f;
                             break;
                         case "130":
-                            preference.B("Larger");
+                            preference.setSummary("Larger");
                             fontScale = 1.3f;
                             break;
                         case "145":
-                            preference.B("Huge");
+                            preference.setSummary("Huge");
                             fontScale = 1.45f;
                             break;
                         case "100":
                         default:
-                            preference.B("Normal");
+                            preference.setSummary("Normal");
                             fontScale = 1.f;
                             break;
                     }
                     // While the override is off, only the summary changes.
                     if (isOverrideFontSize(activity))
-                        MapUtils.applyFontScale(activity, fontScale, isStayRelative(activity));
+                        AppUtils.applyFontScale(activity, fontScale, isStayRelative(activity));
                     return;
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE":
                     boolean stayRelative = sharedPreferences.getBoolean(key, false);
                     if (isOverrideFontSize(activity))
-                        MapUtils.applyFontScale(activity, getFontScale(activity), stayRelative);
+                        AppUtils.applyFontScale(activity, getFontScale(activity), stayRelative);
                     return;
                 // Turning the override on applies the stored scale at once. Turning it off shows
                 // the OK dialog instead of reverting here.
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE":
                     if (sharedPreferences.getBoolean(key, false)) {
-                        MapUtils.applyFontScale(activity, getFontScale(activity), isStayRelative(activity));
+                        AppUtils.applyFontScale(activity, getFontScale(activity), isStayRelative(activity));
                     } else {
                         showOkDialog(activity);
                     }
@@ -245,14 +245,14 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                     value = sharedPreferences.getString(key, defaultCheckDistance);
                     Objects.requireNonNull(value);
                     String dis = getString(2131952112, Double.parseDouble(value));
-                    preference.B(MapUtils.applyStyleToText(
+                    preference.B(AppUtils.applyStyleToText(
                             "Search ahead " + dis + " meters for steep grades. Default is 6500 meters (~4 miles)", dis, AppResources.summaryStyle));
                 } return;
                 case "PREFS_STEEP_GRADE_RUN_DISTANCE_THRESHOLD": {
                     value = sharedPreferences.getString(key, defaultRunDistance);
                     Objects.requireNonNull(value);
                     String dis = getString(2131952112, Double.parseDouble(value));
-                    preference.B(MapUtils.applyStyleToText(
+                    preference.B(AppUtils.applyStyleToText(
                             "Calculate grades that are at least " + dis + " meters long (run / rise = grade). Default is 1600 meters (~1 mile)", dis, AppResources.summaryStyle));
                 } return;
                 // Shows the dialog and then falls through to the same boolean type check as the
@@ -283,7 +283,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                 case "PREFS_USE_TEST_SERVER_ONLY":
                 case "PREFS_USE_ENHANCED_AUTOZOOM":
                 case "PREFS_USE_WEB_GEOCODER_ON_FAIL":
-                    ((SwitchPreference)preference).I(false);
+                    ((SwitchPreference)preference).setChecked(false);
                     return;
                 case "PREFS_REROUTE_DISTANCE_THRESHOLD7":
                     ((EditTextWithLabelPreference)preference).I(defaultRerouteDistance);
@@ -299,14 +299,14 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
                     // the summary to "Normal".
                     sharedPreferences.edit().putString(key, "100").apply();
                     if (isOverrideFontSize(activity))
-                        MapUtils.applyFontScale(activity, 1.f, isStayRelative(activity));
+                        AppUtils.applyFontScale(activity, 1.f, isStayRelative(activity));
                     return;
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE":
-                    ((SwitchPreference)preference).I(false);
+                    ((SwitchPreference)preference).setChecked(false);
                     // The stored flag was not a boolean, so the scale is reapplied in non-relative
                     // mode.
                     if (isOverrideFontSize(activity))
-                        MapUtils.applyFontScale(activity, getFontScale(activity), false);
+                        AppUtils.applyFontScale(activity, getFontScale(activity), false);
                     return;
                 case "PREFS_STEEP_GRADE_CHECK_DISTANCE_THRESHOLD":
                     ((EditTextWithLabelPreference)preference).I(defaultCheckDistance);
@@ -326,7 +326,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
         // Runs whenever the view is recreated, not only on first creation.
         Dispatcher.dispatch(new ContextTask(view.getContext()));
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) activity.setTitle(2131952664);
+        if (!AppUtils.isActivityGone(activity)) activity.setTitle(2131952664);
     }
 
     @Override
@@ -334,9 +334,9 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
         // The grade dialog gets its own default "6", which must match defaultGradeThreshold. Other
         // text preferences use the plain dialog.
         if (preference instanceof EditTextWithLabelPreference && isAdded()) {
-            ("PREFS_STEEP_GRADE_THRESHOLD".equals(preference.q) ?
-                    EditTextPreferenceDialog.newInstanceWithDefaults(preference.q, "Default Grade", "6", this) :
-                    EditTextPreferenceDialog.newInstance(this, preference.q)).show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
+            ("PREFS_STEEP_GRADE_THRESHOLD".equals(preference.getKey()) ?
+                    EditTextPreferenceDialog.newInstanceWithDefaults(preference.getKey(), "Default Grade", "6", this) :
+                    EditTextPreferenceDialog.newInstance(this, preference.getKey())).show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -344,21 +344,21 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.q;
+        String key = preference.getKey();
         // Font size opens a full fragment rather than a dialog. isAdded guards
         // getParentFragmentManager, which throws when the fragment is detached.
         if ("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE".equals(key)) {
             if (isAdded()) {
                 FragmentManager fm = this.getParentFragmentManager();
-                androidx.fragment.app.a_2 ft = androidx.concurrent.futures.a_2.h(fm, fm);
-                ft.f(2130772012, 2130772014, 2130772013, 2130772015);
-                ft.e(R.id.fragment, new FontSizeFragment(), key);
-                ft.c();
-                ft.h(false);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                ft.replace(R.id.fragment, new FontSizeFragment(), key);
+                ft.addToBackStack(null);
+                ft.commit();
             }
         } else if ("PREFS_RESET_SHOWCASE".equals(key)) {
             FragmentActivity activity = getActivity();
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!AppUtils.isActivityGone(activity)) {
                 // Clears the whole showcase preferences file, so every tutorial is shown again.
                 activity.getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE).edit().clear().apply();
                 Toast.makeText(activity, "Showcases tutorials have been reset.", Toast.LENGTH_SHORT).show();
@@ -372,14 +372,13 @@ public class NavigationSettingsFragment extends PreferenceFragmentBase implement
      * The dialog cannot be dismissed by back or an outside touch, so only the OK button closes it.
      */
     public final void showOkDialog(FragmentActivity activity) {
-        AlertDialogBuilder alert = new AlertDialogBuilder(activity);
-        AlertParams params = (AlertParams) alert.params;
-        params.message = getString(2131953271, getString(android.R.string.ok));
-        params.cancelable = false;
+        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(activity);
+        alert.setMessage(getString(2131953271, getString(android.R.string.ok)));
+        alert.setCancelable(false);
         alert.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 11));
         AlertDialog dialog = alert.create();
         dialog.setCanceledOnTouchOutside(false);
-        MapUtils.showDialog(dialog);
+        AppUtils.showDialog(dialog);
     }
 
 }

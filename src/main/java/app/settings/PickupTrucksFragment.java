@@ -9,28 +9,28 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.chatbot.MapUtils;
-import vehicles.IntentFactory;
-import tasks.DelayedAction;
-import decoration.ContextHolder;
+import app.chatbot.AppUtils;
+import app.intents.IntentFactory;
+import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
-import prefs.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Pickup truck presets. Only two keys apply a vehicle.
  */
-public class PickupTrucksFragment extends PreferenceFragmentBase {
+public class PickupTrucksFragment extends PreferenceFragmentCompat {
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.gm_pickup_trucks_fragment);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.addItemDecoration(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.gm_vehicle_classification_settings_option_pickup_trucks);
         }
     }
@@ -69,7 +69,7 @@ public class PickupTrucksFragment extends PreferenceFragmentBase {
             IntentFactory.applyVehicle(builder, context, context);
         }
         // Posted after 300 ms on the main thread for every click.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 21), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 21), 300L);
         return super.onPreferenceTreeClick(preference);
     }
 }

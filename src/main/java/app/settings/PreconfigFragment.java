@@ -10,19 +10,19 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import app.chatbot.MapUtils;
-import app.common.ContextHolder;
+import app.chatbot.AppUtils;
+import app.widget.ContextHolder;
 import app.graphics.DrawableUtils;
 
 import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SettingsActivity;
 
-import app.preference.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
 import app.preference.PreferenceManagerRef;
 import app.preference.UpdateNotifier;
 
@@ -30,10 +30,10 @@ import app.preference.UpdateNotifier;
  * Settings screen that lists vehicle presets. Some keys open a sub-list fragment. Others save
  * fixed dimensions at once and close the screen after a short delay.
  */
-public class PreconfigFragment extends PreferenceFragmentBase {
+public class PreconfigFragment extends PreferenceFragmentCompat {
 
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(2132148244);
         addJsonPreference();
     }
@@ -42,11 +42,11 @@ public class PreconfigFragment extends PreferenceFragmentBase {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Context ctx = view.getContext();
-        Dispatcher.dispatch(new ContextHolder(ctx));
+        getListView().addItemDecoration(new ContextHolder(ctx));
         Activity activity = getActivity();
         // The title is set only while the activity is alive, because the view may be created after
         // the activity began finishing.
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.settings_nav_item_preferred_trucks);
         }
     }
@@ -63,55 +63,55 @@ public class PreconfigFragment extends PreferenceFragmentBase {
                 // detached fragment skips navigation and falls through to the final super call.
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new RollbackTrucksFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new RollbackTrucksFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
             case "PREFS_PRECONFIG_AUTO_CARRIERS":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new PreconfiguredVehiclesFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new PreconfiguredVehiclesFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
             case "PREFS_PRECONFIG_CURTAIN_SIDE_TRUCKS":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new CurtainSideTrucksFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new CurtainSideTrucksFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
             case "PREFS_PRECONFIG_RENTAL_TRUCKS":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new RentalTrucksFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new RentalTrucksFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
             case "PREFS_PRECONFIG_STRAIGHT_TRUCKS":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new StraightTruckFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new StraightTruckFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
@@ -124,11 +124,11 @@ public class PreconfigFragment extends PreferenceFragmentBase {
             case "PREFS_PRECONFIG_LCV":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new DoubleTrailerFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new DoubleTrailerFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
@@ -183,22 +183,22 @@ public class PreconfigFragment extends PreferenceFragmentBase {
             case "PREFS_PRECONFIG_PICKUPS":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new PickupTrucksFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new PickupTrucksFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
             case "PREFS_PRECONFIG_SEMI_TRAILERS":
                 if (isAdded()) {
                     FragmentManager fm = getParentFragmentManager();
-                    a_2 transaction = androidx.concurrent.futures.a_2.h(fm, fm);
+                    FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.e(R.id.settings_layout, new SemiTrailerFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.settings_layout, new SemiTrailerFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return super.onPreferenceTreeClick(preference);
                 }
                 break;
@@ -214,7 +214,7 @@ public class PreconfigFragment extends PreferenceFragmentBase {
      */
     public final void addJsonPreference() {
         FragmentActivity activity = this.getActivity();
-        if (MapUtils.isActivityGone(activity))
+        if (AppUtils.isActivityGone(activity))
             return;
         if (!(activity instanceof SettingsActivity))
             return;

@@ -12,18 +12,18 @@ import androidx.preference.Preference;
 import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.route_lib.model.Vehicle;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import common.PrefUtils;
-import events.ContextHolder;
-import prefs.PreferenceFragmentBase;
-import tasks.DelayedAction;
+import app.widget.ContextHolder;
+import androidx.preference.PreferenceFragmentCompat;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Each matched entry saves a fixed vehicle configuration.
  */
-public class PreconfiguredVehiclesFragment extends PreferenceFragmentBase {
+public class PreconfiguredVehiclesFragment extends PreferenceFragmentCompat {
     @Override
-    public final void setupPreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.vehicle_settings_preconfigured);
     }
 
@@ -32,11 +32,11 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentBase {
         super.onViewCreated(view, savedInstanceState);
 
         Context context = view.getContext();
-        Dispatcher.register(new ContextHolder(context));
+        getListView().addItemDecoration(new ContextHolder(context));
 
         Activity hostActivityRef = getActivity();
 
-        if (!MapUtils.isActivityGone(hostActivityRef)) {
+        if (!AppUtils.isActivityGone(hostActivityRef)) {
             hostActivityRef.setTitle(R.string.preconfigured_vehicles);
         }
     }
@@ -93,7 +93,7 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentBase {
 
         // Posted on the main looper to run 300 ms after the click, for every key, including
         // unmatched ones.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 18), 300);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 18), 300);
 
         return super.onPreferenceTreeClick(preference);
     }

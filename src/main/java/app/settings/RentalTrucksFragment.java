@@ -9,28 +9,29 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.chatbot.MapUtils;
-import vehicles.IntentFactory;
-import tasks.DelayedAction;
-import decoration.ContextHolder;
+import app.chatbot.AppUtils;
+import app.intents.IntentFactory;
+import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
-import prefs.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
+import com.albetia.route_lib.model.Vehicle;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Rental truck presets. A click overwrites the current vehicle with the chosen one.
  */
-public class RentalTrucksFragment extends PreferenceFragmentBase {
+public class RentalTrucksFragment extends PreferenceFragmentCompat {
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.gm_rental_trucks_fragment);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.addItemDecoration(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.gm_vehicle_classification_settings_option_rental_trucks);
         }
     }
@@ -115,7 +116,7 @@ public class RentalTrucksFragment extends PreferenceFragmentBase {
         }
         // Queued 300 ms later on the main thread regardless of which branch ran. The task holds
         // this fragment until it runs.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 22), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 22), 300L);
         return super.onPreferenceTreeClick(preference);
     }
 }

@@ -9,28 +9,29 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.chatbot.MapUtils;
-import vehicles.IntentFactory;
-import tasks.DelayedAction;
-import decoration.ContextHolder;
+import app.chatbot.AppUtils;
+import app.intents.IntentFactory;
+import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
-import prefs.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
+import com.albetia.route_lib.model.Vehicle;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Rollback truck presets. A click stores the chosen preset as the current vehicle.
  */
-public class RollbackTrucksFragment extends PreferenceFragmentBase {
+public class RollbackTrucksFragment extends PreferenceFragmentCompat {
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.gm_rollback_trucks_fragment);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.addItemDecoration(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.gm_vehicle_classification_settings_option_rollback_trucks);
         }
     }
@@ -88,7 +89,7 @@ public class RollbackTrucksFragment extends PreferenceFragmentBase {
             }
         }
         // Posted 300 ms later on the main thread for every click.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 23), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 23), 300L);
         return super.onPreferenceTreeClick(preference);
     }
 }

@@ -11,27 +11,26 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import app.base.BasePreferenceFragment;
-import app.chatbot.MapUtils;
-import app.common.PrefsProvider;
-import app.compat.AlertParams;
+import androidx.preference.PreferenceFragmentCompat;
+import app.chatbot.AppUtils;
 import app.dialogs.EditTextPreferenceDialog;
-import app.material.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.prefs.PrefsHelper;
 import app.ui.DialogClickHandler2;
 import app.ui.DismissClickListener;
-import app.view.ContextHolder;
+import app.widget.ContextHolder;
 
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
-import j$.util.Objects;
+import java.util.Objects;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Routing settings screen. While resumed it listens for preference changes to refresh summaries,
  * show warnings, keep the toll switches consistent and put back defaults for values stored with
  * the wrong type.
  */
-public class RoutePreferencesFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class RoutePreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     public static final String defaultRouteType = Integer.toString(8);
     public static final String defaultWindSpeed = Integer.toString(60);
     public static final Integer defaultWindSpeedValue = 60;
@@ -45,7 +44,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
      */
     public static boolean isMinimizeTolls(Context context) {
         try {
-            return MapUtils.getPreferences(context).getBoolean("PREFS_MINIMIZE_TOLLS", false);
+            return AppUtils.getPreferences(context).getBoolean("PREFS_MINIMIZE_TOLLS", false);
         } catch (ClassCastException ex) {
             return false;
         }
@@ -59,7 +58,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
     public static int getRouteType(Context context) {
         int routeType = 8;
         try {
-            String value = MapUtils.getPreferences(context).getString("PREFS_ROUTE_TYPE", defaultRouteType);
+            String value = AppUtils.getPreferences(context).getString("PREFS_ROUTE_TYPE", defaultRouteType);
             Objects.requireNonNull(value);
             int parsed = Integer.parseInt(value);
             // This list must match the two route type switches in onSharedPreferenceChanged.
@@ -114,16 +113,16 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
     }
 
     @Override
-    public final void setupPreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The extra instructions summary depends on the vehicle type, 0 or anything else. It is
         // set only when the activity is alive and the instructions are not hidden.
         addPreferencesFromResource(2132148245);
         FragmentActivity activityRef = getActivity();
-        if (!MapUtils.isActivityGone(activityRef) && !SettingsPrefs.isExtraInstructionsHidden(activityRef)) {
+        if (!AppUtils.isActivityGone(activityRef) && !SettingsPrefs.isExtraInstructionsHidden(activityRef)) {
             String summary = getString(VehicleSettingsFragment.loadVehicle(activityRef).vehicleType == 0 ? 2131952630 : 2131952628);
             Preference preference = findPreference("PREFS_EXTRA_INSTRUCTIONS");
             if (preference != null) {
-                preference.B(summary);
+                preference.setSummary(summary);
             }
         }
     }
@@ -134,7 +133,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
     @Override
     public final void onPause() {
         super.onPause();
-        SharedPreferences preferences = PrefsProvider.getPreferences();
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
         if (preferences != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -143,7 +142,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
     @Override
     public final void onResume() {
         super.onResume();
-        SharedPreferences preferences = PrefsProvider.getPreferences();
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
         if (preferences != null) {
             // Replays these keys so their summaries are filled before any change happens. For
             // route types that carry a warning, this also shows the warning dialog on every
@@ -275,15 +274,15 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                     }
                     // The summary is set even when the activity is gone and no dialog can be
                     // shown.
-                    preference.B(summary2);
+                    preference.setSummary(summary2);
                     if (displayWarning) {
                         FragmentActivity activityRef2 = getActivity();
-                        if (!MapUtils.isActivityGone(activityRef2)) {
-                            AlertDialogBuilder builder = new AlertDialogBuilder(activityRef2);
+                        if (!AppUtils.isActivityGone(activityRef2)) {
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activityRef2);
                             builder.setTitle(2131952543);
-                            ((AlertParams) builder.params).message = summary2;
+                            builder.setMessage(summary2);
                             builder.setPositiveButton(android.R.string.ok, null);
-                            MapUtils.showDialog(builder.create());
+                            AppUtils.showDialog(builder.create());
                             return;
                         }
                     }
@@ -295,7 +294,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                     if (!sharedPreferences.getBoolean(key, false)) {
                         Preference avoidTolls = findPreference("PREFS_AVOID_TOLLS");
                         if (avoidTolls instanceof SwitchPreference) {
-                            ((SwitchPreference) avoidTolls).I(false);
+                            ((SwitchPreference) avoidTolls).setChecked(false);
                             return;
                         }
                     }
@@ -314,12 +313,12 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                     // turned off.
                     if (sharedPreferences.getBoolean(key, false)) {
                         FragmentActivity activityRef = getActivity();
-                        if (!MapUtils.isActivityGone(activityRef)) {
-                            AlertDialogBuilder alert = new AlertDialogBuilder(activityRef);
+                        if (!AppUtils.isActivityGone(activityRef)) {
+                            MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(activityRef);
                             alert.setTitle(2131952543);
-                            ((AlertParams) alert.params).message = "Avoiding Weigh Stations will create longer and slower routes.";
+                            alert.setMessage("Avoiding Weigh Stations will create longer and slower routes.");
                             alert.setPositiveButton(android.R.string.ok, new DismissClickListener(16));
-                            MapUtils.showDialog(alert.create());
+                            AppUtils.showDialog(alert.create());
                             return;
                         }
                     }
@@ -333,7 +332,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                     return;
                 case "PREFS_EXTRA_INSTRUCTIONS": {
                     FragmentActivity activityRef3 = getActivity();
-                    if (!MapUtils.isActivityGone(activityRef3)) {
+                    if (!AppUtils.isActivityGone(activityRef3)) {
                         // The hidden flag decides the branch. When hidden, only vehicle types
                         // other than 0 get a dialog offering to keep the instructions enabled.
                         // When shown, the summary and an info dialog follow the vehicle type.
@@ -341,22 +340,22 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                         boolean isHidden = SettingsPrefs.isExtraInstructionsHidden(activityRef3);
                         if (isHidden) {
                             if (vehicleType != 0) {
-                                AlertDialogBuilder builder2 = new AlertDialogBuilder(activityRef3);
+                                MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(activityRef3);
                                 builder2.setTitle(2131952543);
-                                ((AlertParams) builder2.params).message = "It is recommended to keep Extra Instructions enabled for HazMat routes.";
+                                builder2.setMessage("It is recommended to keep Extra Instructions enabled for HazMat routes.");
                                 builder2.setPositiveText("Keep enabled", new DialogClickHandler2(11, this, sharedPreferences));
                                 builder2.setNegativeText("Leave it off", null);
-                                MapUtils.showDialog(builder2.create());
+                                AppUtils.showDialog(builder2.create());
                             }
-                            preference.B(preference.f.getString(2131952629));
+                            preference.setSummary(preference.getContext().getString(2131952629));
                         } else {
                             String summary3 = getString(vehicleType == 0 ? 2131952630 : 2131952628);
-                            preference.B(summary3);
-                            AlertDialogBuilder dlg = new AlertDialogBuilder(activityRef3);
+                            preference.setSummary(summary3);
+                            MaterialAlertDialogBuilder dlg = new MaterialAlertDialogBuilder(activityRef3);
                             dlg.setTitle(2131952543);
-                            ((AlertParams) dlg.params).message = summary3;
+                            dlg.setMessage(summary3);
                             dlg.setPositiveButton(android.R.string.ok, null);
-                            MapUtils.showDialog(dlg.create());
+                            AppUtils.showDialog(dlg.create());
                         }
                         // PREFS_LAST_EXTRA_INSTRUCTIONS is only updated when it already exists; it
                         // is never created here. It receives the current hidden flag.
@@ -380,13 +379,13 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                     // enlarged span.
                     String summaryProvider2 = sharedPreferences.getString(key, defaultWindSpeed);
                     String sumUp2 = "Show alerts when high wind speed is at or above " + summaryProvider2 + ' ' + getString(2131952275);
-                    preference.B(MapUtils.applyStyleToText(sumUp2, summaryProvider2, SettingsPrefs.enlargedSpan));
+                    preference.setSummary(AppUtils.applyStyleToText(sumUp2, summaryProvider2, SettingsPrefs.enlargedSpan));
                     return;
                 }
                 case "PREFS_WIND_GUSTS_ALONG_THE_ROUTE_MIN_SPEED_MPH2": {
                     String summaryProvider = sharedPreferences.getString(key, defaultGustSpeed);
                     String sumUp = "Show alerts when gust wind speed is at or above " + summaryProvider + ' ' + getString(2131952275);
-                    preference.B(MapUtils.applyStyleToText(sumUp, summaryProvider, SettingsPrefs.enlargedSpan));
+                    preference.setSummary(AppUtils.applyStyleToText(sumUp, summaryProvider, SettingsPrefs.enlargedSpan));
                     return;
                 }
                 case "PREFS_ROUTE_SHOW_START":
@@ -414,25 +413,25 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                 case "PREFS_AVOID_BORDER_CROSSINGS":
                 case "PREFS_AVOID_TUNNELS":
                     if (preference instanceof SwitchPreference) {
-                        ((SwitchPreference) preference).I(false);
+                        ((SwitchPreference) preference).setChecked(false);
                     }
                     break;
                 // Resetting minimize also turns avoid off, keeping the rule that avoid implies
                 // minimize.
                 case "PREFS_MINIMIZE_TOLLS": {
-                    ((SwitchPreference) preference).I(false);
+                    ((SwitchPreference) preference).setChecked(false);
                     Preference avoidTolls = findPreference("PREFS_AVOID_TOLLS");
                     if (avoidTolls instanceof SwitchPreference) {
-                        ((SwitchPreference) avoidTolls).I(false);
+                        ((SwitchPreference) avoidTolls).setChecked(false);
                     }
                     break;
                 }
                 case "PREFS_USE_ENTRANCES2":
-                    ((SwitchPreference) preference).I(true);
+                    ((SwitchPreference) preference).setChecked(true);
                     break;
                 case "PREFS_HIGH_WINDS_ALONG_THE_ROUTE2":
                     if (preference instanceof SwitchPreference) {
-                        ((SwitchPreference) preference).I(true);
+                        ((SwitchPreference) preference).setChecked(true);
                     }
                     break;
                 case "PREFS_ROUTE_TYPE":
@@ -447,9 +446,9 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.i(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity it = getActivity();
-        if (!MapUtils.isActivityGone(it)) {
+        if (!AppUtils.isActivityGone(it)) {
             it.setTitle(2131952669);
         }
     }
@@ -457,7 +456,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
     @Override
     public final void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof EditTextWithLabelPreference && isAdded()) {
-            String key = preference.q;
+            String key = preference.getKey();
             // The high wind key gets the wind default and every other key gets the gust default.
             // Both are "60".
             EditTextPreferenceDialog.newInstanceWithDefaults(key, "Use Default", key.equals("PREFS_HIGH_WINDS_ALONG_THE_ROUTE_MIN_SPEED_MPH") ? defaultWindSpeed : defaultGustSpeed, this)
@@ -469,16 +468,16 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.q;
+        String key = preference.getKey();
         // Route type opens RouteTypeFragment in place of this screen with custom animations,
         // tagged with the key. The base click handling still runs afterwards.
         if ("PREFS_ROUTE_TYPE".equals(key) && isAdded()) {
             FragmentManager parentFragmentManager = getParentFragmentManager();
-            androidx.fragment.app.a_2 transaction = androidx.concurrent.futures.a_2.h(parentFragmentManager, parentFragmentManager);
-            transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-            transaction.e(2131362922, new RouteTypeFragment(), key);
-            transaction.c();
-            transaction.h(false);
+            FragmentTransaction transaction = parentFragmentManager.beginTransaction();
+            transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+            transaction.replace(2131362922, new RouteTypeFragment(), key);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
         return super.onPreferenceTreeClick(preference);
     }

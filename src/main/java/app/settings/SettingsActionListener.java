@@ -9,12 +9,12 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.intents.IntentFactory;
-import app.support.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.preferences.widget.ImageViewPreference;
@@ -50,7 +50,7 @@ public final class SettingsActionListener implements DialogInterface.OnClickList
                     GeoPlacesJobIntentService.enqueueDeleteHistory (context);
                     final Context applicationContext = context.getApplicationContext ();
                     // Every enqueue in this class passes the same job id, 2147475647.
-                    JobEnqueuer.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                    JobIntentService.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
                             IntentFactory.create (applicationContext, GeoPlacesJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_history_count"));
                 }
@@ -64,12 +64,12 @@ public final class SettingsActionListener implements DialogInterface.OnClickList
                 if (context != null)
                 {
                     final Context applicationContext = context.getApplicationContext ();
-                    JobEnqueuer.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                    JobIntentService.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
                             IntentFactory.create (applicationContext, GeoPlacesJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_remove_favorites"));
                     if (AppResources.isUseSyncFavorites (context))
                     { GeoPlacesJobIntentService.enqueueSyncUp (context); }
-                    JobEnqueuer.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                    JobIntentService.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
                             IntentFactory.create (applicationContext, GeoPlacesJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorites_count"));
                 }
@@ -83,19 +83,19 @@ public final class SettingsActionListener implements DialogInterface.OnClickList
                 { return; }
                 final FragmentManager manager = fragment.getParentFragmentManager ();
                 @SuppressLint ("CommitTransaction")
-                final a_2 transaction = androidx.concurrent.futures.a_2.h (manager, manager);
-                transaction.f (R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
+                final FragmentTransaction transaction = manager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
                 // The tag "PREFS_ADVANCE" lets the new screen be found later by tag.
-                transaction.e (R.id.settings_placeholder, new NavigationSettingsFragment (), "PREFS_ADVANCE");
-                transaction.c ();
-                transaction.h (false);
+                transaction.replace(R.id.settings_placeholder, new NavigationSettingsFragment (), "PREFS_ADVANCE");
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return;
             }
             case 3:
             { // Schedule a restart of the main activity
                 final FragmentActivity activityRef = fragment.getActivity ();
-                if (MapUtils.isActivityGone (activityRef))
+                if (AppUtils.isActivityGone (activityRef))
                 { return; }
                 final AlarmManager manager = (AlarmManager) activityRef.getSystemService (Context.ALARM_SERVICE);
                 if (manager != null)

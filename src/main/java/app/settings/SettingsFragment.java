@@ -18,24 +18,22 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.U_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import appdialog.AlertDialog;
-import appdialog.AlertParams;
-import broadcast.LocalBroadcasts;
-import contextholder.ContextHolder;
-import dialogbuilder.AlertDialogBuilder;
-import intents.IntentFactory;
-import jobs.JobEnqueuer;
-import launcher.ActivityLauncher;
-import prefscreen.PreferenceFragmentBase;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.widget.ContextHolder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import app.intents.IntentFactory;
+import androidx.core.app.JobIntentService;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.preference.PreferenceFragmentCompat;
 import app.dialogs.LoadingDialog;
-import provider.PrefsProvider;
-import receivers.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 import app.ui.DialogActionClickListener;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.preferences.widget.ImageViewPreference;
@@ -49,7 +47,7 @@ import java.util.Date;
  * Settings screen. It follows preference changes while resumed and receives service broadcasts for
  * its whole lifetime.
  */
-public class SettingsFragment extends PreferenceFragmentBase implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
      * S is API 31, which is Android 12.
@@ -64,23 +62,23 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
     public LoadingDialog progressDialog;
 
     @Override
-    public final void loadPreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preferences);
     }
 
     // Activity result launchers; their results are handled by SyncResultCallback.
-    public final ActivityLauncher settingsResultLauncher = registerForActivityResult(new U_2(3),
+    public final ActivityResultLauncher settingsResultLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
             new SyncResultCallback(this, 0));
 
     /**
      * All launchers are registered as field initializers. androidx requires registration before
      * the fragment reaches the CREATED state.
      */
-    public final ActivityLauncher permissionResultLauncher = registerForActivityResult(new U_2(3),
+    public final ActivityResultLauncher permissionResultLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
             new SyncResultCallback(this, 1));
 
     // Launched with a contact picker intent.
-    public final ActivityLauncher contactPickerLauncher = registerForActivityResult(new U_2(2),
+    public final ActivityResultLauncher contactPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new SyncResultCallback(this, 2));
 
     public final DelegatingReceiver serviceBroadcastReceiver = new DelegatingReceiver(this, 20);
@@ -98,7 +96,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
             intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service");
-            LocalBroadcasts.getInstance(context).registerReceiver(serviceBroadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(serviceBroadcastReceiver, intentFilter);
         }
     }
 
@@ -110,14 +108,14 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
         // skipped.
         final Context context = getContext();
         if (context != null) {
-            LocalBroadcasts.getInstance(context).unregisterReceiver(serviceBroadcastReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(serviceBroadcastReceiver);
         }
     }
 
     @Override
     public final void onPause() {
         super.onPause();
-        SharedPreferences preferences = PrefsProvider.getSharedPreferences();
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
         if (preferences != null)
             preferences.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -130,7 +128,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
     @Override
     public final void onResume() {
         super.onResume();
-        SharedPreferences preferences = PrefsProvider.getSharedPreferences();
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
             // Each call runs the same code as a real change, which refreshes summaries and images.
@@ -147,25 +145,25 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
 
             final Context context = getContext();
             if (context != null) {
-                Preference advancePref = PrefsProvider.findPreference("PREFS_ADVANCE");
+                Preference advancePref = findPreference("PREFS_ADVANCE");
                 if (advancePref != null) {
                     boolean showAdvance = false;
                     // A PREFS_SHOW_ADVANCE value stored with another type leaves showAdvance
                     // false.
                     try {
-                        SharedPreferences prefs = MapUtils.getPreferences(context);
+                        SharedPreferences prefs = AppUtils.getPreferences(context);
                         showAdvance = prefs.getBoolean("PREFS_SHOW_ADVANCE", false);
                     } catch (ClassCastException ignored) {
                     }
-                    advancePref.D(showAdvance);
+                    advancePref.setVisible(showAdvance);
                 }
 
                 // Both conditions must hold: API 26 or higher, and the device feature. Because &&
                 // short-circuits, the feature check is skipped on older versions.
                 boolean picInPicFeature = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
-                Preference usePictureInPicModePref = PrefsProvider.findPreference("PREFS_USE_PICTURE_IN_PICTURE_MODE");
+                Preference usePictureInPicModePref = findPreference("PREFS_USE_PICTURE_IN_PICTURE_MODE");
                 if (usePictureInPicModePref != null) {
-                    usePictureInPicModePref.D(picInPicFeature);
+                    usePictureInPicModePref.setVisible(picInPicFeature);
                 }
 
                 // Only the option matching the running Android version is left.
@@ -173,12 +171,12 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                 // On Android 12 (API 31) and above the A11_AND_BELOW entry is looked up; below it,
                 // the A12_AND_ABOVE entry is. Each device therefore only ever sees the other key.
                 if (isAndroid12OrAbove) {
-                    forceGpsProviderPreference = PrefsProvider.findPreference("PREFS_FORCE_GPS_PROVIDER_A11_AND_BELOW");
+                    forceGpsProviderPreference = findPreference("PREFS_FORCE_GPS_PROVIDER_A11_AND_BELOW");
                 } else {
-                    forceGpsProviderPreference = PrefsProvider.findPreference("PREFS_FORCE_GPS_PROVIDER_A12_AND_ABOVE");
+                    forceGpsProviderPreference = findPreference("PREFS_FORCE_GPS_PROVIDER_A12_AND_ABOVE");
                 }
                 if (forceGpsProviderPreference != null) {
-                    forceGpsProviderPreference.D(false);
+                    forceGpsProviderPreference.setVisible(false);
                 }
 
                 // When location sharing is off, no request is sent, and the users summary gets a
@@ -190,13 +188,13 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                     // Every TripStats enqueue in this file passes the same job id, 2147482647.
                     // Every GeoPlaces enqueue passes 2147475647. Keep one id per service class
                     // when adding calls.
-                    JobEnqueuer.enqueue(appContext, TripStatsJobIntentService.class, 2147482647,
+                    JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647,
                             IntentFactory.build(appContext, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.location_sync_get_users_list"));
                 } else {
                     // Set Preference description to prompt the user the service is off.
                     Preference locationUsersListPref = findPreferenceByKey("PREFS_SYNC_LOCATION_USERS");
                     if (locationUsersListPref != null) {
-                        locationUsersListPref.B("None (Location sharing is off)");
+                        locationUsersListPref.setSummary("None (Location sharing is off)");
                     }
                 }
             }
@@ -236,13 +234,13 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                         Context appContext = activity.getApplicationContext();
                         Intent intent = new Intent(appContext, TripStatsJobIntentService.class);
                         intent.setAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.enable_location_sync");
-                        JobEnqueuer.enqueue(appContext, TripStatsJobIntentService.class, 2147482647, intent);
+                        JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
                     } else {
                         Object lock = TripStatsJobIntentService.telemetryLock;
                         Context appContext = activity.getApplicationContext();
                         Intent intent = new Intent(appContext, TripStatsJobIntentService.class);
                         intent.setAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.disable_location_sync");
-                        JobEnqueuer.enqueue(appContext, TripStatsJobIntentService.class, 2147482647, intent);
+                        JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
                     }
                     return;
                 case "PREFS_USE_NORTH_UP":
@@ -255,7 +253,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                     Context appContext = activity.getApplicationContext();
                     Intent intent = new Intent(appContext, GeoPlacesJobIntentService.class);
                     intent.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_history_count");
-                    JobEnqueuer.enqueue(appContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                    JobIntentService.enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, intent);
                 }
                 return;
                 case "PREFS_CLEAR_FAVORITES": {
@@ -263,7 +261,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                     Context appContext = activity.getApplicationContext();
                     Intent intent = new Intent(appContext, GeoPlacesJobIntentService.class);
                     intent.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorites_count");
-                    JobEnqueuer.enqueue(appContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                    JobIntentService.enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, intent);
                 }
                 return;
                 case "PREFS_USE_SYNC_FAVORITES":
@@ -336,7 +334,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                         boolean showTimezone = prefs.getBoolean("PREFS_SHOW_TIMEZONE", false);
                         // The summary shows the time at the moment this runs, in the chosen
                         // format. It is refreshed on each resume and on each change of this key.
-                        timeFormatPreference.B(MapUtils.getTimeFormat(context, showTimezone).format(new Date()));
+                        timeFormatPreference.setSummary(AppUtils.getTimeFormat(context, showTimezone).format(new Date()));
                     }
                 }
                 return;
@@ -349,19 +347,18 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                 case "PREFS_FORCE_GPS_PROVIDER_A11_AND_BELOW":
                 case "PREFS_FORCE_GPS_PROVIDER_A12_AND_ABOVE": {
                     // Show the location permission instructions.
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     String okLabel = getString(android.R.string.ok);
                     final String message = getString(R.string.preference_gps_provider_allow_fine_location_instructions, okLabel);
-                    AlertParams params = (AlertParams) builder.params;
-                    params.message = message;
+                    builder.setMessage(message);
                     // With cancelable false and outside touch off, the dialog can only be left
                     // through OK.
-                    params.cancelable = false;
+                    builder.setCancelable(false);
                     builder.setPositiveButton(android.R.string.ok, new SettingsActionListener(this, 3));
 
                     AlertDialog alertDialog = builder.create();
                     alertDialog.setCanceledOnTouchOutside(false);
-                    MapUtils.showDialog(alertDialog);
+                    AppUtils.showDialog(alertDialog);
                 }
                 // falls through
                 case "PREFS_SURVEY_PARTICIPATION_ENTRANCE":
@@ -369,7 +366,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                     // its value with a default of true and clears PREFS_LAST_ENTRANCE_SURVEY, the
                     // same as an entrance survey change.
                     value = prefs.getBoolean(key, true);
-                    SharedPreferences userPreferences = MapUtils.getPreferences(activity);
+                    SharedPreferences userPreferences = AppUtils.getPreferences(activity);
                     // Make sure the last entrance survey is cleared.
                     userPreferences.edit().remove("PREFS_LAST_ENTRANCE_SURVEY").apply();
                     return;
@@ -394,7 +391,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
         switch (key) {
             case "PREFS_USE_NORTH_UP":
                 final SwitchPreference northUpPreference = (SwitchPreference) preference;
-                northUpPreference.I(false);
+                northUpPreference.setChecked(false);
                 break;
             case "PREFS_MAP_AVATAR": {
                 final ImageViewPreference avatarPreference = (ImageViewPreference) preference;
@@ -403,79 +400,79 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
             break;
             case "PREFS_SHOW_STATE_ODOMETER":
                 final SwitchPreference showStateOdometerSwitchPreference = (SwitchPreference) preference;
-                showStateOdometerSwitchPreference.I(false);
+                showStateOdometerSwitchPreference.setChecked(false);
                 break;
             case "PREFS_SHOW_BOTH_ODOMETERS":
                 final SwitchPreference showBothOdometersSwitchPreference = (SwitchPreference) preference;
-                showBothOdometersSwitchPreference.I(false);
+                showBothOdometersSwitchPreference.setChecked(false);
                 break;
             case "PREFS_USE_METRIC":
                 final SwitchPreference useMetricPreference = (SwitchPreference) preference;
-                useMetricPreference.I(false);
+                useMetricPreference.setChecked(false);
                 break;
             case "PREFS_USE_AUTOZOOM_LESS":
                 final SwitchPreference autoZoomLessPreference = (SwitchPreference) preference;
-                autoZoomLessPreference.I(false);
+                autoZoomLessPreference.setChecked(false);
                 break;
             case "PREFS_USE_AUTOZOOM_MORE":
                 final SwitchPreference autoZoomMorePreference = (SwitchPreference) preference;
-                autoZoomMorePreference.I(false);
+                autoZoomMorePreference.setChecked(false);
                 break;
             case "PREFS_USE_AUTOZOOM":
                 final SwitchPreference useAutoZoomPreference = (SwitchPreference) preference;
-                useAutoZoomPreference.I(true);
+                useAutoZoomPreference.setChecked(true);
                 break;
             case "PREFS_USE_ANDROID_WEAR":
                 final SwitchPreference androidWearPreference = (SwitchPreference) preference;
-                androidWearPreference.I(false);
+                androidWearPreference.setChecked(false);
                 break;
             case "PREFS_ALTERNATE_ROAD_NAMES":
                 final SwitchPreference useAlternateRoadNamesPreference = (SwitchPreference) preference;
-                useAlternateRoadNamesPreference.I(false);
+                useAlternateRoadNamesPreference.setChecked(false);
                 break;
             case "PREFS_NIGHT_MAP_ONLY":
                 final SwitchPreference nightModePreference = (SwitchPreference) preference;
-                nightModePreference.I(false);
+                nightModePreference.setChecked(false);
                 break;
             case "PREFS_USE_SYNC_FAVORITES":
                 final SwitchPreference useSyncFavoritesPreference = (SwitchPreference) preference;
-                useSyncFavoritesPreference.I(false);
+                useSyncFavoritesPreference.setChecked(false);
                 break;
             case "PREFS_USE_ZOOMCONTROLS":
                 final SwitchPreference useZoomControlPreference = (SwitchPreference) preference;
-                useZoomControlPreference.I(true);
+                useZoomControlPreference.setChecked(true);
                 break;
             case "PREFS_SMOOTH_MAP2":
                 final SwitchPreference smoothMapPreference = (SwitchPreference) preference;
-                smoothMapPreference.I(false);
+                smoothMapPreference.setChecked(false);
                 break;
             case "PREFS_FORCE_GPS_PROVIDER_A12_AND_ABOVE": {
                 final SwitchPreference forceGpsProviderPreference = (SwitchPreference) preference;
-                forceGpsProviderPreference.I(false);
+                forceGpsProviderPreference.setChecked(false);
             }
             break;
             case "PREFS_FORCE_GPS_PROVIDER_A11_AND_BELOW": {
                 final SwitchPreference forceGpsProviderPreference = (SwitchPreference) preference;
-                forceGpsProviderPreference.I(true);
+                forceGpsProviderPreference.setChecked(true);
             }
             break;
             case "PREFS_AUTO_START":
                 final SwitchPreference autoStartPreference = (SwitchPreference) preference;
-                autoStartPreference.I(false);
+                autoStartPreference.setChecked(false);
                 break;
             case "PREFS_SHOW_TIMEZONE":
                 final SwitchPreference showTimezonePreference = (SwitchPreference) preference;
-                showTimezonePreference.I(false);
+                showTimezonePreference.setChecked(false);
                 break;
             case "PREFS_SURVEY_PARTICIPATION_PARKING":
             case "PREFS_SURVEY_PARTICIPATION_WEIGHSTATION":
                 final SwitchPreference parkingLocationsAppPreference = (SwitchPreference) preference;
-                parkingLocationsAppPreference.I(true);
+                parkingLocationsAppPreference.setChecked(true);
                 break;
             case "PREFS_SURVEY_PARTICIPATION_ENTRANCE":
                 final SwitchPreference entrancesAppPreference = (SwitchPreference) preference;
-                entrancesAppPreference.I(true);
-                SharedPreferences userPreferences = MapUtils.getPreferences(activity);
+                entrancesAppPreference.setChecked(true);
+                SharedPreferences userPreferences = AppUtils.getPreferences(activity);
                 // Make sure the last entrance survey is cleared.
                 userPreferences.edit().remove("PREFS_LAST_ENTRANCE_SURVEY").apply();
                 break;
@@ -488,10 +485,10 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Dispatcher.setContext(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.menu_settings);
         }
     }
@@ -501,34 +498,34 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
         FragmentActivity activity = getActivity();
         // If the activity is gone, no dialog or activity is started and only the default handling
         // runs.
-        if (MapUtils.isActivityGone(activity)) {
+        if (AppUtils.isActivityGone(activity)) {
             return super.onPreferenceTreeClick(preference);
         }
 
-        switch (preference.q) {
+        switch (preference.getKey()) {
             case "PREFS_CLEAR_HISTORY":
                 // The confirmation dialog is shown only when there is something to clear. A count
                 // of 0 shows a toast instead.
                 if (historyCount > 0L) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     builder.setTitle(R.string.preference_history_clear_dialog_title);
                     builder.setMessage(R.string.preference_history_clear_dialog_text);
                     builder.setPositiveButton(android.R.string.ok, new SettingsActionListener(this, 0));
                     builder.setNegativeButton(android.R.string.cancel, null);
                     AlertDialog alertDialog = builder.create();
-                    MapUtils.showDialog(alertDialog);
+                    AppUtils.showDialog(alertDialog);
                 } else {
                     Toast.makeText(activity, R.string.preference_history_clear_empty_toast_text, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case "PREFS_CLEAR_FAVORITES":
                 if (favoritesCount > 0L) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     builder.setMessage(R.string.preference_favorites_clear_dialog_text);
                     builder.setPositiveButton(android.R.string.ok, new SettingsActionListener(this, 1));
                     builder.setNegativeButton(android.R.string.cancel, null);
                     AlertDialog alertDialog = builder.create();
-                    MapUtils.showDialog(alertDialog);
+                    AppUtils.showDialog(alertDialog);
                 } else {
                     Toast.makeText(activity, R.string.preference_favorites_clear_empty_toast_text, Toast.LENGTH_SHORT).show();
                 }
@@ -544,23 +541,23 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                 }
                 break;
             case "PREFS_ADVANCE": {
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setTitle(R.string.preference_advanced_settings_dialog_title);
                 builder.setMessage(R.string.preference_advanced_settings_dialog_text);
-                ((AlertParams) builder.params).cancelable = false;
+                builder.setCancelable(false);
                 builder.setPositiveButton(android.R.string.ok, new SettingsActionListener(this, 2));
                 builder.setNegativeButton(android.R.string.cancel, null);
                 AlertDialog alertDialog = builder.create();
                 alertDialog.setCanceledOnTouchOutside(false);
-                MapUtils.showDialog(alertDialog);
+                AppUtils.showDialog(alertDialog);
             }
             break;
             case "PREFS_MAP_AVATAR": {
                 FragmentActivity parentActivity = getActivity();
-                if (MapUtils.isActivityGone(parentActivity)) {
+                if (AppUtils.isActivityGone(parentActivity)) {
                     break;
                 }
-                AlertDialogBuilder avatarDialogBuilder = new AlertDialogBuilder(parentActivity);
+                MaterialAlertDialogBuilder avatarDialogBuilder = new MaterialAlertDialogBuilder(parentActivity);
                 avatarDialogBuilder.setTitle(R.string.preference_map_avatar_selection_title);
                 avatarDialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 avatarDialogBuilder.setNeutralButton(R.string.preference_map_avatar_reset_button, new SettingsActionListener(this, 4));
@@ -600,7 +597,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
             }
             break;
             case "PREFS_RESET_DO_NOT_REMIND": {
-                SharedPreferences userPreferences = MapUtils.getPreferences(activity);
+                SharedPreferences userPreferences = AppUtils.getPreferences(activity);
                 // All keys are removed in one edit. apply() writes in the background, so the toast
                 // can appear before the write has finished.
                 userPreferences.edit()

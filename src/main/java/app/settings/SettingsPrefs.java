@@ -8,17 +8,17 @@ import android.graphics.Point;
 import android.os.Build;
 import android.text.style.RelativeSizeSpan;
 
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentActivity;
 
-import app.common.IntentFactory;
-import app.jobs.JobEnqueuer;
+import app.intents.IntentFactory;
+import androidx.core.app.JobIntentService;
 import app.math.NumberUtils;
 import app.roads.RoadPatterns;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Static settings accessors over the shared preferences. The class is abstract so it is never
@@ -530,7 +530,7 @@ public abstract class SettingsPrefs {
         return point;
     }
 
-    public static void setLocationAutosyncComplete(JobEnqueuer context, boolean isComplete) {
+    public static void setLocationAutosyncComplete(JobIntentService context, boolean isComplete) {
         if (isComplete) {
             getPreferences(context).edit()
                     .remove("LOCATION_AUTOSYNC_COMPLETE")
@@ -947,7 +947,7 @@ public abstract class SettingsPrefs {
         }
     }
 
-    public static void disableMaxVolume(G_2 activityRef) {
+    public static void disableMaxVolume(FragmentActivity activityRef) {
         getPreferences(activityRef).edit().putBoolean("PREFS_USE_MAX_VOL", false).apply();
     }
 

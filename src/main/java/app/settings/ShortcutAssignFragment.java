@@ -11,23 +11,23 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.base.BasePreferenceFragment;
-import app.chatbot.MapUtils;
-import app.view.ContextHolder;
+import androidx.preference.PreferenceFragmentCompat;
+import app.chatbot.AppUtils;
+import app.widget.ContextHolder;
 
 import com.albetia.common.widget.RadioButtonPreference;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Screen for choosing the command assigned to one shortcut, whose key comes in the arguments.
  */
-public class ShortcutAssignFragment extends BasePreferenceFragment {
+public class ShortcutAssignFragment extends PreferenceFragmentCompat {
     public String shortcutKey;
     public int shortcutIndex;
 
     @Override
-    public final void setupPreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(2132148248);
         Context context = getContext();
         if (context == null) {
@@ -38,7 +38,7 @@ public class ShortcutAssignFragment extends BasePreferenceFragment {
             // Without arguments, shortcutKey stays null.
             this.shortcutKey = arguments.getString("PREFS_ASSIGN_SHORTCUT_KEY");
         }
-        SharedPreferences preferences = MapUtils.getPreferences(context);
+        SharedPreferences preferences = AppUtils.getPreferences(context);
         try {
             // The key's value is copied to PREFS_ASSIGN_SHORTCUT, and the parsed number becomes
             // shortcutIndex.
@@ -75,9 +75,9 @@ public class ShortcutAssignFragment extends BasePreferenceFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.i(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity it = getActivity();
-        if (!MapUtils.isActivityGone(it)) {
+        if (!AppUtils.isActivityGone(it)) {
             it.setTitle(2131952879);
         }
     }
@@ -89,7 +89,7 @@ public class ShortcutAssignFragment extends BasePreferenceFragment {
             // Assumes every clickable preference on this screen is a RadioButtonPreference. Any
             // other type throws ClassCastException.
             String shortcutCommand = ((RadioButtonPreference) preference).value;
-            MapUtils.getPreferences(context).edit().putString(this.shortcutKey, shortcutCommand).apply();
+            AppUtils.getPreferences(context).edit().putString(this.shortcutKey, shortcutCommand).apply();
         }
         // Runs the second DelayedAction2 case 300 ms after the click, after the choice has been
         // saved.

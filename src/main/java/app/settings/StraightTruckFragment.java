@@ -9,29 +9,29 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.chatbot.MapUtils;
-import vehicles.IntentFactory;
-import tasks.DelayedAction;
-import decoration.ContextHolder;
+import app.chatbot.AppUtils;
+import app.intents.IntentFactory;
+import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
-import prefs.PreferenceFragmentBase;
+import androidx.preference.PreferenceFragmentCompat;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Straight truck presets in box and flatbed forms. A click stores the chosen preset as the current
  * vehicle.
  */
-public class StraightTruckFragment extends PreferenceFragmentBase {
+public class StraightTruckFragment extends PreferenceFragmentCompat {
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.gm_straight_truck_fragment);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.addItemDecoration(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.gm_vehicle_classification_settings_option_straight_truck);
         }
     }
@@ -130,7 +130,7 @@ public class StraightTruckFragment extends PreferenceFragmentBase {
             }
         }
         // Queued 300 ms later on the main thread whether or not a preset matched.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 25), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 25), 300L);
         return super.onPreferenceTreeClick(preference);
     }
 }

@@ -12,12 +12,12 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import app.chatbot.DriveHelper;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.dialogs.LoadingDialog;
-import intents.IntentFactory;
-import jobs.JobEnqueuer;
-import results.ApiResult;
-import results.ResultCallback;
+import app.intents.IntentFactory;
+import androidx.core.app.JobIntentService;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
@@ -27,7 +27,7 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
  * Routes an activity result by type: 0 is the favorites sync authorization, 1 is the location sync
  * authorization, and any other value is a contact pick.
  */
-public final class SyncResultCallback implements ResultCallback {
+public final class SyncResultCallback implements ActivityResultCallback {
     public final int type;
     public final SettingsFragment fragment;
 
@@ -40,15 +40,15 @@ public final class SyncResultCallback implements ResultCallback {
     public final void onActivityResult(final Object result) {
         final SettingsFragment fragment = this.fragment;
         final int type = this.type;
-        final ApiResult res = (ApiResult)result;
+        final ActivityResult res = (ActivityResult)result;
         switch (type) {
             case 0:
-                final int resultFavs = res.resultCode;
+                final int resultFavs = res.getResultCode();
                 final FragmentActivity favsActivity = fragment.getActivity();
                 // Skips all work when the activity is gone, since the dialog, preference and
                 // enqueue calls below need a live activity.
-                if (!MapUtils.isActivityGone(favsActivity)) {
-                    if (DriveHelper.handleAuthorizationResult(favsActivity, res.data)) {
+                if (!AppUtils.isActivityGone(favsActivity)) {
+                    if (DriveHelper.handleAuthorizationResult(favsActivity, res.getData())) {
                         GeoPlacesJobIntentService.enqueueSync(favsActivity, 241);
                     }
                     else {
@@ -56,7 +56,7 @@ public final class SyncResultCallback implements ResultCallback {
                         // updated and any open progress dialog is dismissed.
                         final Preference pref = fragment.findPreference("PREFS_USE_SYNC_FAVORITES");
                         if (pref instanceof SwitchPreference) {
-                            ((SwitchPreference)pref).I(false);
+                            ((SwitchPreference)pref).setChecked(false);
                         }
                         final Dialog dialog = fragment.progressDialog;
                         if (dialog != null) {
@@ -69,10 +69,10 @@ public final class SyncResultCallback implements ResultCallback {
                 }
                 break;
             case 1:
-                final int result2 = res.resultCode;
+                final int result2 = res.getResultCode();
                 final FragmentActivity syncActivity = fragment.getActivity();
-                if (!MapUtils.isActivityGone(syncActivity)) {
-                    if (DriveHelper.handleAuthorizationResult(syncActivity, res.data)) {
+                if (!AppUtils.isActivityGone(syncActivity)) {
+                    if (DriveHelper.handleAuthorizationResult(syncActivity, res.getData())) {
                         fragment.progressDialog = LoadingDialog.showLoading(syncActivity, fragment.getString(R.string.loading_settings_sync_location), false, null);
                         // Stops an outside touch from closing the loading dialog while location
                         // sync is being enabled.
@@ -80,25 +80,25 @@ public final class SyncResultCallback implements ResultCallback {
                         // The application context is used because the enqueued work can outlive
                         // this activity.
                         final Context applicationContext = syncActivity.getApplicationContext();
-                        JobEnqueuer.enqueueWork(applicationContext, TripStatsJobIntentService.class, 2147482647,
+                        JobIntentService.enqueueWork(applicationContext, TripStatsJobIntentService.class, 2147482647,
                                 IntentFactory.createIntent(applicationContext, TripStatsJobIntentService.class,
                                         "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.enable_location_sync"));
                     }
                     else {
                         final Preference pref2 = fragment.findPreference("PREFS_USE_SYNC_LOCATION");
                         if (pref2 instanceof SwitchPreference) {
-                            ((SwitchPreference)pref2).I(false);
+                            ((SwitchPreference)pref2).setChecked(false);
                         }
                     }
                 }
                 break;
             default:
                 // A contact was picked: share the location with its address and display name
-                if (res.resultCode == -1) {
-                    final Intent data = res.data;
+                if (res.getResultCode() == -1) {
+                    final Intent data = res.getData();
                     if (data != null) {
                         final FragmentActivity activity = fragment.getActivity();
-                        if (!MapUtils.isActivityGone(activity)) {
+                        if (!AppUtils.isActivityGone(activity)) {
                             Cursor cursor = null;
                             // An IllegalArgumentException raised while querying or reading the
                             // contact is swallowed, so the pick is silently ignored.
@@ -109,7 +109,7 @@ public final class SyncResultCallback implements ResultCallback {
                                         final String[] projection = { "data1", "display_name" };
                                         cursor = activity.getContentResolver().query(contactUri, projection, null, null, null);
                                         // An empty result enqueues nothing.
-                                        if (cursor != null && MapUtils.moveToFirstSafely(cursor)) {
+                                        if (cursor != null && AppUtils.moveToFirstSafely(cursor)) {
                                             final int colIndex = cursor.getColumnIndex("data1");
                                             final int nameIndex = cursor.getColumnIndex("display_name");
                                             final String email = cursor.getString(colIndex);

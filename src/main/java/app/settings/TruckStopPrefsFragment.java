@@ -9,11 +9,10 @@ import android.view.View;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import fragments.PreferenceFragmentBase;
-import helpers.IntentFactory;
-import prefs.PrefsProvider;
-import app.chatbot.MapUtils;
-import views.ContextHolder;
+import androidx.preference.PreferenceFragmentCompat;
+import app.intents.IntentFactory;
+import app.chatbot.AppUtils;
+import app.widget.ContextHolder;
 
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
@@ -21,7 +20,7 @@ import com.albetia.smarttruckroute4.services.PoiJobIntentService;
  * Settings screen for which truck stop types show on the map. While resumed, it forwards each
  * switch change to the POI service as a category visibility update.
  */
-public class TruckStopPrefsFragment extends PreferenceFragmentBase
+public class TruckStopPrefsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener
 {
 	/**
@@ -31,32 +30,32 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 	public static boolean isTruckStopVisible(final Context context, final Integer truckStopType)
 	{
 		if (truckStopType == null)
-			return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
+			return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
 		// -1 stands for all truck stops, the other values are truck stop chains
 		switch (truckStopType)
 		{
 			case -1:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_ALL", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_ALL", true);
 			case 138:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_FLYINGJ", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_FLYINGJ", true);
 			case 4798:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_LOVES", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_LOVES", true);
 			// These three ids share one switch, so a change to it must update all three categories
 			// (see onSharedPreferenceChanged).
 			case 573:
 			case 9900004:
 			case 9900006:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_PILOT", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_PILOT", true);
 			case 9900000:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_AMBEST", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_AMBEST", true);
 			case 5001:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_TA", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_TA", true);
 			case 5002:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_PETRO", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_PETRO", true);
 			case 21:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true);
 			default:
-				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
+				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
 		}
 	}
 
@@ -68,7 +67,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 	{
 		final Integer categoryId = truckStopType == null ? -1 : truckStopType;
 
-		final SharedPreferences sp = MapUtils.getPreferences(context);
+		final SharedPreferences sp = AppUtils.getPreferences(context);
 
 		switch (categoryId)
 		{
@@ -123,7 +122,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 	}
 
 	@Override
-	public final void loadPreferences()
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 		addPreferencesFromResource(2132148251);
 	}
@@ -133,7 +132,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 	{
 		// Matches the register in onResume, so the listener never outlives the visible screen.
 		super.onPause();
-		final SharedPreferences sp = PrefsProvider.getSharedPreferences();
+		final SharedPreferences sp = getPreferenceScreen().getSharedPreferences();
 		if (sp != null) sp.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
@@ -141,7 +140,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 	public final void onResume()
 	{
 		super.onResume();
-		final SharedPreferences sp = PrefsProvider.getSharedPreferences();
+		final SharedPreferences sp = getPreferenceScreen().getSharedPreferences();
 		// Registered only while resumed, so changes made while the screen is hidden are not
 		// forwarded from here.
 		if (sp != null) sp.registerOnSharedPreferenceChangeListener(this);
@@ -202,14 +201,14 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 						PoiJobIntentService.startUpdateCategoryVisibility(c, 9522, -1,
 						                              true);
 
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_PILOT")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_FLYINGJ")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_LOVES")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_AMBEST")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_TA")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_PETRO")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_ROADRANGER")).I(true);
-						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_OTHERS")).I(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_PILOT")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_FLYINGJ")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_LOVES")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_AMBEST")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_TA")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_PETRO")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_ROADRANGER")).setChecked(true);
+						((SwitchPreference) findPreference("PREFS_TRUCK_STOPS_SHOW_OTHERS")).setChecked(true);
 
 						// Keys whose value changes here re-enter this listener, each starting its
 						// own category update. The two parking keys are turned on as well.
@@ -279,7 +278,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_TA", true)
 			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_PETRO", true)
 			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true)
-			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true)) MapUtils.getPreferences(c).edit().putBoolean("PREFS_WARN_TRUCKSTOP_NEARBY", false).apply();
+			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true)) AppUtils.getPreferences(c).edit().putBoolean("PREFS_WARN_TRUCKSTOP_NEARBY", false).apply();
 
 		}
 		catch (final ClassCastException ex)
@@ -300,7 +299,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 				case "PREFS_TRUCK_STOPS_SHOW_PETRO":
 				case "PREFS_TRUCK_STOPS_SHOW_ROADRANGER":
 				case "PREFS_TRUCK_STOPS_SHOW_OTHERS":
-					((SwitchPreference) pref).I(true);
+					((SwitchPreference) pref).setChecked(true);
 					break;
 				default:
 					break;
@@ -313,10 +312,10 @@ public class TruckStopPrefsFragment extends PreferenceFragmentBase
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		listView.addItemDecoration(new ContextHolder(view.getContext()));
+		getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
 		final Activity activity = getActivity();
 		// The title is set only while the activity is still present.
-		if (!MapUtils.isActivityGone(activity)) activity.setTitle(2131952672);
+		if (!AppUtils.isActivityGone(activity)) activity.setTitle(2131952672);
 	}
 }

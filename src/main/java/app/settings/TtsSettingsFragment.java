@@ -20,29 +20,31 @@ import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.storage.CallbackDispatcher;
 import app.storage.GeoMath;
 import app.storage.PrefsRunnable;
 import app.ui.ClickDispatcher;
 import app.widget.ContextHolder;
-import H3.E_2;
-import u0.q_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
 import java.util.Locale;
 import java.util.regex.Pattern;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Speech settings screen; it listens for preference changes only between onResume and onPause.
  */
-public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class TtsSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void o() {
-        m(2132148250);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(2132148250);
     }
 
     /**
@@ -51,7 +53,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
      */
     public static boolean preferGoogleTts(Context context) {
         try {
-            return MapUtils.getPreferences(context).getBoolean("PREFS_PREFER_GOOGLE_TTS3", false);
+            return AppUtils.getPreferences(context).getBoolean("PREFS_PREFER_GOOGLE_TTS3", false);
         } catch (ClassCastException cx) {
             return false;
         }
@@ -76,7 +78,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
             // Without preferences, no listener is registered and no summaries are refreshed.
             if ( preferences == null ) return;
 
-            Preference pref = n("PREFS_PREFER_GOOGLE_TTS3");
+            Preference pref = findPreference("PREFS_PREFER_GOOGLE_TTS3");
             if ( pref != null ) {
                 // The listener is registered only when the PREFS_PREFER_GOOGLE_TTS3 preference
                 // exists on this screen.
@@ -97,27 +99,27 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        h.i(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if ( !MapUtils.isActivityGone(activity) )
+        if ( !AppUtils.isActivityGone(activity) )
             activity.setTitle(2131952671);
     }
 
     @Override
-    public boolean q(Preference pref) {
-        String key = pref.q;
+    public boolean onPreferenceTreeClick(Preference pref) {
+        String key = pref.getKey();
         FragmentActivity activity = getActivity();
 
         switch (key) {
             case "PREFS_SPEECH_RESET":
                 if (activity != null) {
-                    E_2 builder = new E_2(activity);
-                    builder.n(2131952935);
-                    builder.g(2131952934);
-                    builder.l(android.R.string.ok, new ClickDispatcher(this, 12));
-                    builder.h(android.R.string.cancel, null);
-                    MapUtils.showDialog(builder.c());
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setTitle(2131952935);
+                    builder.setMessage(2131952934);
+                    builder.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 12));
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    AppUtils.showDialog(builder.create());
                 }
                 // Returning true marks the click as consumed without passing it to super.q.
                 return true;
@@ -145,11 +147,11 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                     // The voice list replaces the detail container and is tagged with the
                     // preference key.
                     FragmentManager fm = getParentFragmentManager();
-                    androidx.fragment.app.a_2 ftx = androidx.concurrent.futures.a_2.h(fm,fm);
-                    ftx.f(2130772012, 2130772014, 2130772013, 2130772015);
-                    ftx.e(R.id.prefs_detail_container, new VoiceSelectionFragment(), key);
-                    ftx.c();
-                    ftx.h(false);
+                    FragmentTransaction ftx = fm.beginTransaction();
+                    ftx.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                    ftx.replace(R.id.prefs_detail_container, new VoiceSelectionFragment(), key);
+                    ftx.addToBackStack(null);
+                    ftx.commit();
                 }
                 break;
         }
@@ -163,7 +165,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
         Context context = getActivity();
         if ( context == null ) return;
 
-        Preference pref = n(key);
+        Preference pref = findPreference(key);
         if ( pref == null ) return;
 
         try {
@@ -172,8 +174,8 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                     Pattern pattern = TextToSpeechService.wordPattern;
                     // Sends event 2 on the tts broadcast, then runs PrefsRunnable on the main
                     // thread one second later with the same preferences and context.
-                    s0.b.a(context)
-                            .c(new Intent("com.albetia.smarttruckroute4.services.tts")
+                    LocalBroadcastManager.getInstance(context)
+                            .sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.tts")
                                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_event",
                                     2));
                     new Handler(Looper.getMainLooper()).postDelayed(new PrefsRunnable(this, prefs, context, 2), 1000L);
@@ -186,11 +188,11 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                     // Turning speech off shows an informational dialog; turning it on shows
                     // nothing.
                     if ( !checked ) {
-                        E_2 builder = new E_2(context);
-                        builder.n(2131952543);
-                        builder.g(2131952968);
-                        builder.l(android.R.string.ok, null);
-                        MapUtils.showDialog(builder.c());
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+                        builder.setTitle(2131952543);
+                        builder.setMessage(2131952968);
+                        builder.setPositiveButton(android.R.string.ok, null);
+                        AppUtils.showDialog(builder.create());
                     }
                 }
                 break;
@@ -209,7 +211,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                             .putExtra("EXTRA_SPEAK_MAX_VOL", checked));
                     if ( checked && !SettingsPrefs.isVolumeMute(context) ) {
                         // enable mute setting if necessary
-                        MapUtils.getPreferences(context).edit().putBoolean("PREFS_VOLUME_IS_MUTE", true).apply();
+                        AppUtils.getPreferences(context).edit().putBoolean("PREFS_VOLUME_IS_MUTE", true).apply();
                     }
                 }
                 break;
@@ -246,7 +248,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                             summary = "Fastest";
                             break;
                     }
-                    pref.B(summary);
+                    pref.setSummary(summary);
                     float rate = (float) clamped / 10.f;
                     TextToSpeech tts = TextToSpeechService.tts;
                     if ( tts != null ) tts.setSpeechRate(rate);
@@ -266,12 +268,12 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                     // Formatting with the default locale can produce a comma separator, such as
                     // "1,5".
                     String pitchStr = String.format(Locale.getDefault(), "%.1f", pitch);
-                    CharSequence enlargedField = MapUtils.applyStyleToText(pitchStr, pitchStr, SettingsPrefs.enlargedSpan);
+                    CharSequence enlargedField = AppUtils.applyStyleToText(pitchStr, pitchStr, SettingsPrefs.enlargedSpan);
                     // The placeholder goes through getString formatting and is then swapped for
                     // the styled text, because formatting a span directly would drop its styling.
                     final String arg = "##!@@!##";
                     String str = getString(2131952926, arg);
-                    pref.B(TextUtils.replace(str, new String[]{arg}, new CharSequence[]{enlargedField}));
+                    pref.setSummary(TextUtils.replace(str, new String[]{arg}, new CharSequence[]{enlargedField}));
                     TextToSpeech tts = TextToSpeechService.tts;
                     if ( tts != null ) tts.setPitch(pitch);
                 }
@@ -282,7 +284,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                     // current voice.
                     Voice v = TextToSpeechService.currentVoice();
                     if ( v != null ) {
-                        pref.B(v.getLocale().getDisplayName()+" ["+v.getName()+"]");
+                        pref.setSummary(v.getLocale().getDisplayName()+" ["+v.getName()+"]");
                     } else {
                         // If no voice can be found here either, the summary is left unchanged.
                         Locale l = null;
@@ -290,7 +292,7 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
                             v = TextToSpeechService.currentVoice();
                             if ( v != null ) l = v.getLocale();
                         }
-                        if ( l != null ) pref.B(l.getDisplayName());
+                        if ( l != null ) pref.setSummary(l.getDisplayName());
                     }
                 }
                 break;
@@ -300,14 +302,14 @@ public class TtsSettingsFragment extends q_2 implements SharedPreferences.OnShar
             // the others go off; the casts assume these keys are SwitchPreferences.
             switch (key) {
                 case "PREFS_USE_TTS":
-                    ((SwitchPreference)pref).I(true);
+                    ((SwitchPreference)pref).setChecked(true);
                     break;
                 case "PREFS_REDUCE_ANNOUNCEMENTS":
                 case "PREFS_PREFER_GOOGLE_TTS3":
-                    ((SwitchPreference)pref).I(false);
+                    ((SwitchPreference)pref).setChecked(false);
                     break;
                 case "PREFS_USE_MAX_VOL":
-                    ((SwitchPreference)pref).I(false);
+                    ((SwitchPreference)pref).setChecked(false);
                     // The service is also told that max volume is off, so it agrees with the reset
                     // switch.
                     context.startService(new Intent(context.getApplicationContext(), TextToSpeechService.class)

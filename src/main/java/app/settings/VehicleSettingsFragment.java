@@ -1,29 +1,24 @@
 package app.settings;
 
-import app.alert.AlertParams;
 import app.billing.BackPressedHandler;
-import app.broadcast.LocalBroadcasts;
-import app.chatbot.MapUtils;
-import app.compat.ContextColorHelper;
-import app.core.WorkRequestBuilder;
-import app.core.WorkSpec;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.chatbot.AppUtils;
+import androidx.core.content.ContextCompat;
 import app.dialogs.DoubleEditTextPreferenceDialog;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.EditTextPreferenceDialog;
 import app.dialogs.NumberPickerPreferenceDialog;
-import app.loader.LoaderHelper;
-import app.preference.PreferenceFragmentBase;
+import androidx.loader.app.LoaderManager;
+import androidx.preference.PreferenceFragmentCompat;
 import app.receivers.DelegatingReceiver;
 import app.storage.CallbackDispatcher;
-import app.storage.WorkManagerHelper;
 import app.ui.ChoiceClickListener2;
 import app.ui.DialogShowListener5;
 import app.ui.MenuActionHandler;
 import app.ui.SpinnerAdapter;
-import app.util.IntentFactory;
-import app.view.ContextHolder;
-import app.widget.AlertDialogBuilder;
-import app.work.Data;
+import app.intents.IntentFactory;
+import app.widget.ContextHolder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Activity;
 import android.content.Context;
@@ -67,8 +62,12 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.json.JSONException;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-public class VehicleSettingsFragment extends PreferenceFragmentBase
+public class VehicleSettingsFragment extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 	public MenuItem loadMenuItem;
 	public MenuItem saveMenuItem;
@@ -98,7 +97,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 * Only the US id is removed. The metric id is left as it is.
 	 */
 	public static void clearVehicleId(Context context) {
-		MapUtils.getPreferences(context).edit().remove("PREFS_VEHICLE_ID_US").apply();
+		AppUtils.getPreferences(context).edit().remove("PREFS_VEHICLE_ID_US").apply();
 	}
 
 	/**
@@ -106,9 +105,9 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 */
 	public static void clearVehicleLabel(Context context) {
 		if (TextUtils.isEmpty(null)) {
-			MapUtils.getPreferences(context).edit().remove("PREFS_VEHICLE_LABEL_US").apply();
+			AppUtils.getPreferences(context).edit().remove("PREFS_VEHICLE_LABEL_US").apply();
 		} else {
-			MapUtils.getPreferences(context).edit().putString("PREFS_VEHICLE_LABEL_US", null).apply();
+			AppUtils.getPreferences(context).edit().putString("PREFS_VEHICLE_LABEL_US", null).apply();
 		}
 	}
 
@@ -129,7 +128,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 * that field of the locale default vehicle, so one bad entry never discards the rest.
 	 */
 	public static MetricVehicle loadMetricVehicle(final Context context) {
-		final SharedPreferences vehiclePrefs = MapUtils.getPreferences(context);
+		final SharedPreferences vehiclePrefs = AppUtils.getPreferences(context);
 
 		final Vehicle defaultVehicle = defaultVehicleForLocale();
 
@@ -247,7 +246,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 * 17, whatever the locale.
 	 */
 	public static SAEVehicle loadUsVehicle(final Context context) {
-		final SharedPreferences vehiclePrefs = MapUtils.getPreferences(context);
+		final SharedPreferences vehiclePrefs = AppUtils.getPreferences(context);
 
 		final Vehicle defaultVehicle = Vehicle.preset(17);
 
@@ -372,8 +371,8 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		final boolean enable5thWheel = vehicle.fifthWheel;
 		final int axlesValue = vehicle.axles;
 		if (vehicle.unitSystem() == 1) {
-			MapUtils.getPreferences(context).edit().putBoolean("PREFS_METRIC_VEHICLE", true).apply();
-			MapUtils.getPreferences(context).edit()
+			AppUtils.getPreferences(context).edit().putBoolean("PREFS_METRIC_VEHICLE", true).apply();
+			AppUtils.getPreferences(context).edit()
 				.putString("PREFS_HEIGHT_METRIC", Integer.toString(heightValue))
 				.putString("PREFS_LENGTH_METRIC", Integer.toString(lengthValue))
 				.putString("PREFS_WIDTH_METRIC", Integer.toString(widthValue))
@@ -386,8 +385,8 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				.putInt("PREFS_AXLES_METRIC", axlesValue)
 				.apply();
 		} else {
-			MapUtils.getPreferences(context).edit().putBoolean("PREFS_METRIC_VEHICLE", false).apply();
-			MapUtils.getPreferences(context).edit()
+			AppUtils.getPreferences(context).edit().putBoolean("PREFS_METRIC_VEHICLE", false).apply();
+			AppUtils.getPreferences(context).edit()
 				.putString("PREFS_HEIGHT_US", Integer.toString(heightValue))
 				.putString("PREFS_LENGTH_US", Integer.toString(lengthValue))
 				.putString("PREFS_WIDTH_US", Integer.toString(widthValue))
@@ -410,7 +409,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		// example, en_US gives false, while es_US or en_CA gives true. A stored value of the wrong
 		// type gets the same locale default instead of throwing.
 		try {
-			return MapUtils.getPreferences(context)
+			return AppUtils.getPreferences(context)
 					.getBoolean("PREFS_METRIC_VEHICLE", !Locale.US.equals(Locale.getDefault()));
 		} catch (final ClassCastException e) {
 			return !Locale.US.equals(Locale.getDefault());
@@ -424,7 +423,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 */
 	public final void validateUsPreference(final SharedPreferences sharedPreferences, final String key) {
 		final FragmentActivity activity = getActivity();
-		if (MapUtils.isActivityGone(activity)) {
+		if (AppUtils.isActivityGone(activity)) {
 			return;
 		}
 		final Preference preference = findPreference(key);
@@ -437,12 +436,12 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				preference.B(FeetInchesDoubleEditPreference.formatFeetInches(activity, heightFtinInches, SummaryStyle.spans));
 				final int heightValue = Integer.parseInt(heightFtinInches);
 				if (heightValue > 162 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_HEIGHT", false)) {
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
 					alert.setMessage(R.string.height_values_limit_exceeded);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 10));
 					alert.setPositiveButton(android.R.string.ok, null);
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				} else if (heightValue < 72) {
 					((FeetInchesDoubleEditPreference) preference).setFromTotalInches(72);
 					Toast.makeText(activity, "Minimum height allowed is 6 ft.", Toast.LENGTH_SHORT).show();
@@ -454,23 +453,23 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				preference.B(FeetInchesDoubleEditPreference.formatFeetInches(activity, lengthFtinInches, SummaryStyle.spans));
 				final int lengthValue = Integer.parseInt(lengthFtinInches);
 				if (lengthValue > 1200 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_LENGTH", false)) {
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
 					alert.setMessage(R.string.length_values_limit_exceeded);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 0));
 					alert.setPositiveButton(android.R.string.ok, null);
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				} else if (lengthValue > 636 && sharedPreferences.getBoolean("PREFS_5THWHEEL_US", defaultVehicle.fifthWheel)
 						&& 1 == IntentFactory.getIntPref(
 									defaultVehicle.trailers, sharedPreferences, "PREFS_TRAILERS_US")
 								&& !sharedPreferences.getBoolean(
 										"PREFS_DO_NOT_REMIND_ABNORMAL_TRAILER_LENGTH", false)) {
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
 					alert.setMessage(R.string.semitrailer_length_warning);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 1));
 					alert.setPositiveButton(android.R.string.ok, null);
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				}
 			}
 			case "PREFS_WIDTH_US" -> {
@@ -478,12 +477,12 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				preference.B(FeetInchesDoubleEditPreference.formatFeetInches(activity, widthFtinInches, SummaryStyle.spans));
 				final int widthValue = Integer.parseInt(widthFtinInches);
 				if (widthValue > 102 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WIDTH", false)) {
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
 					alert.setMessage(R.string.width_values_limit_exceeded);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 2));
 					alert.setPositiveButton(android.R.string.ok, null);
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				}
 			}
 			case "PREFS_WEIGHT_US" -> {
@@ -491,18 +490,18 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					defaultVehicle.weight, sharedPreferences, key
 				);
 				final String weightValueString = getString(R.string.weight_values, weightValue);
-				preference.B(MapUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SummaryStyle.spans));
+				preference.B(AppUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SummaryStyle.spans));
 				// weightWarned limits the over-80,000 lb alert to once until resetPreferenceValues
 				// clears it. It also covers the weight2 and weight3 case below.
 				if (weightValue > 80_000 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WEIGHT", false) && !weightWarned) {
 					weightWarned = true;
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
 					alert.setMessage(R.string.weight_exceeds_80000);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 3));
 					alert.setPositiveButton(android.R.string.ok, new AxleWeightWarningListener(this, sharedPreferences, weightValue, activity));
-					((AlertParams) alert.params).onDismissListener = new DialogDismissListener(this, 0);
-					MapUtils.showDialog(alert.create());
+					alert.setOnDismissListener(new DialogDismissListener(this, 0));
+					AppUtils.showDialog(alert.create());
 				} else if (weightValue < 5_000) {
 					((EditTextWithLabelPreference) preference).I(Integer.toString(5_000));
 					Toast.makeText(activity, "Minimum weight allowed is 5000 lb.", Toast.LENGTH_SHORT).show();
@@ -516,14 +515,13 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 							&& !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WEIGHT_PER_AXLE", false)
 							&& !weightPerAxleWarned) {
 						weightPerAxleWarned = true;
-						final var alert = new AlertDialogBuilder(activity);
+						final var alert = new MaterialAlertDialogBuilder(activity);
 						alert.setTitle(R.string.warning_title);
-						final AlertParams params = (AlertParams) alert.params;
-						params.message = "Your weight per axle exceeds 16,000 lbs.\nThis might cause issues on your route.\nPlease verify your weight and/or axle setting.";
+						alert.setMessage("Your weight per axle exceeds 16,000 lbs.\nThis might cause issues on your route.\nPlease verify your weight and/or axle setting.");
 						alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 4));
 						alert.setPositiveButton(android.R.string.ok, null);
-						params.onDismissListener = new DialogDismissListener(this, 1);
-						MapUtils.showDialog(alert.create());
+						alert.setOnDismissListener(new DialogDismissListener(this, 1));
+						AppUtils.showDialog(alert.create());
 					}
 				}
 			}
@@ -538,16 +536,16 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					weightValue = storedWeight;
 				}
 				final String weightValueString = getString(R.string.weight_values, weightValue);
-				preference.B(MapUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SummaryStyle.spans));
+				preference.B(AppUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SummaryStyle.spans));
 				if (weightValue > 80_000 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WEIGHT", false) && !weightWarned) {
 					weightWarned = true;
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
 					alert.setMessage(R.string.weight_exceeds_80000);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 5));
 					alert.setPositiveButton(android.R.string.ok, null);
-					((AlertParams) alert.params).onDismissListener = new DialogDismissListener(this, 6);
-					MapUtils.showDialog(alert.create());
+					alert.setOnDismissListener(new DialogDismissListener(this, 6));
+					AppUtils.showDialog(alert.create());
 				} else if (weightValue < 5_000) {
 					((EditTextWithLabelPreference) preference).I(Integer.toString(5_000));
 					Toast.makeText(activity, "Minimum weight allowed is 5000 lb.", Toast.LENGTH_SHORT).show();
@@ -573,19 +571,19 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	public final void loadSavedConfig() {
 		if (configLoaded) {
 			final FragmentActivity activity = getActivity();
-			if (MapUtils.isActivityGone(activity)) return;
+			if (AppUtils.isActivityGone(activity)) return;
 
 			if (savedConfigs == null || savedConfigs.isEmpty()) {
 				Toast.makeText(
 						activity, "There are no saved configurations to open.", Toast.LENGTH_LONG).show();
 			} else {
 				if (hasUnsavedChanges(activity)) {
-					final var alert = new AlertDialogBuilder(activity);
-					((AlertParams) alert.params).message = "Save changes to the current Vehicle Configuration?";
+					final var alert = new MaterialAlertDialogBuilder(activity);
+					alert.setMessage("Save changes to the current Vehicle Configuration?");
 					alert.setPositiveButton(android.R.string.ok, new DialogActionListener(this, activity, 0));
 					alert.setNegativeButton(android.R.string.cancel, null);
 					alert.setNeutralButton("Continue without saving", new DialogActionListener(this, activity, 1));
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				} else {
 					showSavedConfigs(activity);
 				}
@@ -616,8 +614,8 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 						.setFromTotalCentimeters(defaultVehicle.width);
 				((EditTextWithLabelPreference) findPreference("PREFS_WEIGHT_METRIC"))
 						.I(Integer.toString(defaultVehicle.weight));
-				findPreference("PREFS_WEIGHT2_METRIC").D(false);
-				findPreference("PREFS_WEIGHT3_METRIC").D(false);
+				findPreference("PREFS_WEIGHT2_METRIC").setVisible(false);
+				findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
 				prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(defaultVehicle.hazmat)).apply();
 				((NumberPickerPreference) findPreference("PREFS_AXLES_METRIC")).I(defaultVehicle.axles);
 				((ListPreference) findPreference("PREFS_TRAILERS_METRIC")).K(Integer.toString(defaultVehicle.trailers));
@@ -636,8 +634,8 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 						.setFromTotalInches(defaultVehicle.width);
 				((EditTextWithLabelPreference) findPreference("PREFS_WEIGHT_US"))
 						.I(Integer.toString(defaultVehicle.weight));
-				findPreference("PREFS_WEIGHT2_US").D(false);
-				findPreference("PREFS_WEIGHT3_US").D(false);
+				findPreference("PREFS_WEIGHT2_US").setVisible(false);
+				findPreference("PREFS_WEIGHT3_US").setVisible(false);
 				prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(defaultVehicle.hazmat)).apply();
 				((NumberPickerPreference) findPreference("PREFS_AXLES_US")).I(defaultVehicle.axles);
 				((ListPreference) findPreference("PREFS_TRAILERS_US")).K(Integer.toString(defaultVehicle.trailers));
@@ -652,7 +650,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 			vehicleId = null;
 			vehicleLabel = null;
 			final Activity activity = getActivity();
-			if (!MapUtils.isActivityGone(activity)) {
+			if (!AppUtils.isActivityGone(activity)) {
 				activity.setTitle(defaultTitle);
 				// Remove any Save button color markers
 				updateMenuIcon(activity);
@@ -699,13 +697,13 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				// count's own summary may not run while the warning flags are raised.
 				case "PREFS_TRAILERS_US" -> {
 					((ListPreference) findPreference(key)).K(Integer.toString(defaultVehicle.trailers));
-					findPreference("PREFS_WEIGHT2_US").D(false);
-					findPreference("PREFS_WEIGHT3_US").D(false);
+					findPreference("PREFS_WEIGHT2_US").setVisible(false);
+					findPreference("PREFS_WEIGHT3_US").setVisible(false);
 				}
 				case "PREFS_TRAILERS_METRIC" -> {
 					((ListPreference) findPreference(key)).K(Integer.toString(defaultVehicle.trailers));
-					findPreference("PREFS_WEIGHT2_METRIC").D(false);
-					findPreference("PREFS_WEIGHT3_METRIC").D(false);
+					findPreference("PREFS_WEIGHT2_METRIC").setVisible(false);
+					findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
 				}
 				case "PREFS_5THWHEEL_US" -> ((SwitchPreference) findPreference(key)).I(defaultVehicle.fifthWheel);
 				case "PREFS_5THWHEEL_METRIC" -> ((SwitchPreference) findPreference(key)).I(defaultVehicle.fifthWheel);
@@ -742,12 +740,11 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				inputData.put(
 						"com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.param_vehicle",
 						vehicle.toJson().toString());
-				final var requestBuilder = new WorkRequestBuilder(VehiclesWorker.class);
-				final Data data = new Data(inputData);
-				Data.toByteArray(data);
-				((WorkSpec) requestBuilder.workSpec).input = data;
+				final var requestBuilder = new OneTimeWorkRequest.Builder(VehiclesWorker.class);
+				final Data data = new Data.Builder().putAll(inputData).build();
+				requestBuilder.setInputData(data);
 				final var request = requestBuilder.build();
-				WorkManagerHelper.getInstance(context.getApplicationContext()).enqueue(request);
+				WorkManager.getInstance(context.getApplicationContext()).enqueue(request);
 			} catch (final JSONException e) {
 				throw new RuntimeException(e);
 			}
@@ -773,12 +770,12 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 			Drawable drawable = null;
 			final boolean useRedIcon = hasUnsavedChanges(context);
 			final Integer color = useRedIcon
-					? ContextColorHelper.getColor(context, R.color.red)
+					? ContextCompat.getColor(context, R.color.red)
 					: null;
-			if (MapUtils.cachedZoom != null) {
-				drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_save, color, PorterDuff.Mode.SRC_IN);
+			if (AppUtils.cachedZoom != null) {
+				drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_save, color, PorterDuff.Mode.SRC_IN);
 			} else {
-				drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_save, color, PorterDuff.Mode.SRC_IN);
+				drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_save, color, PorterDuff.Mode.SRC_IN);
 			}
 			if (drawable != null) {
 				saveMenuItem.setIcon(drawable);
@@ -789,12 +786,10 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	public final void showSavedConfigs(final FragmentActivity activity) {
 		final SpinnerAdapter adapter = new SpinnerAdapter(
 				activity, android.R.layout.simple_list_item_1, savedConfigs);
-		final var alert = new AlertDialogBuilder(activity);
-		final AlertParams params = (AlertParams) alert.params;
-		params.title = "Choose a saved configuration";
+		final var alert = new MaterialAlertDialogBuilder(activity);
+		alert.setTitle("Choose a saved configuration");
 		final ChoiceClickListener2 choiceListener = new ChoiceClickListener2(this, adapter, activity, 1);
-		params.adapter = adapter;
-		params.onClickListener = choiceListener;
+		alert.setAdapter(adapter, choiceListener);
 		alert.setNegativeButton(android.R.string.cancel, null);
 		alert.setNeutralButton("Create new", new DialogActionListener(this, activity, 2));
 		alert.show();
@@ -830,16 +825,16 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 			final int trailers = metricVehicle.trailers;
 			switch (trailers) {
 				case 2 -> {
-					findPreference("PREFS_WEIGHT2_METRIC").D(true);
-					findPreference("PREFS_WEIGHT3_METRIC").D(false);
+					findPreference("PREFS_WEIGHT2_METRIC").setVisible(true);
+					findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
 				}
 				case 3 -> {
-					findPreference("PREFS_WEIGHT2_METRIC").D(true);
-					findPreference("PREFS_WEIGHT3_METRIC").D(true);
+					findPreference("PREFS_WEIGHT2_METRIC").setVisible(true);
+					findPreference("PREFS_WEIGHT3_METRIC").setVisible(true);
 				}
 				default -> {
-					findPreference("PREFS_WEIGHT2_METRIC").D(false);
-					findPreference("PREFS_WEIGHT3_METRIC").D(false);
+					findPreference("PREFS_WEIGHT2_METRIC").setVisible(false);
+					findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
 				}
 			}
 			((SwitchPreference) findPreference("PREFS_5THWHEEL_METRIC"))
@@ -867,16 +862,16 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 			final int trailers = usVehicle.trailers;
 			switch (trailers) {
 				case 2 -> {
-					findPreference("PREFS_WEIGHT2_US").D(true);
-					findPreference("PREFS_WEIGHT3_US").D(false);
+					findPreference("PREFS_WEIGHT2_US").setVisible(true);
+					findPreference("PREFS_WEIGHT3_US").setVisible(false);
 				}
 				case 3 -> {
-					findPreference("PREFS_WEIGHT2_US").D(true);
-					findPreference("PREFS_WEIGHT3_US").D(true);
+					findPreference("PREFS_WEIGHT2_US").setVisible(true);
+					findPreference("PREFS_WEIGHT3_US").setVisible(true);
 				}
 				default -> {
-					findPreference("PREFS_WEIGHT2_US").D(false);
-					findPreference("PREFS_WEIGHT3_US").D(false);
+					findPreference("PREFS_WEIGHT2_US").setVisible(false);
+					findPreference("PREFS_WEIGHT3_US").setVisible(false);
 				}
 			}
 			((SwitchPreference) findPreference("PREFS_5THWHEEL_US"))
@@ -889,9 +884,9 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 * preset 17 for US. CA and US share the plain metric layout.
 	 */
 	@Override
-	public final void setupPreferences() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		final FragmentActivity context = getActivity();
-		if (!MapUtils.isActivityGone(context)) {
+		if (!AppUtils.isActivityGone(context)) {
 			// defaultVehicle must be set before any listener callback, because every reset and
 			// fallback reads it.
 			defaultVehicle = isMetricPreferred(context) ? defaultVehicleForLocale() : Vehicle.preset(17);
@@ -908,7 +903,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 			findPreference("PREFS_METRIC_VEHICLE")
 					.j = new CallbackDispatcher(this, 11);
 			final FragmentActivity activity = getActivity();
-			if (!MapUtils.isActivityGone(activity)) {
+			if (!AppUtils.isActivityGone(activity)) {
 				if (activity instanceof SettingsActivity) {
 					// Inside SettingsActivity the JSON preconfiguration entry is removed. The
 					// adapter's pending sync is then dropped and reposted, so the list rebuilds
@@ -936,7 +931,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requireActivity().getOnBackPressedDispatcher().a(this, new BackPressedHandler(this, 3));
+		requireActivity().getOnBackPressedDispatcher().addCallback(this, new BackPressedHandler(this, 3));
 	}
 
 	/**
@@ -969,7 +964,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		} else {
 			final Preference screen = preferenceManager.preferenceScreen;
 			if (screen != null) {
-				final SharedPreferences prefs = screen.g();
+				final SharedPreferences prefs = screen.getSharedPreferences();
 				if (prefs != null) {
 					if (metricEnabled) {
 						onSharedPreferenceChanged(prefs, "PREFS_HEIGHT_METRIC");
@@ -1019,12 +1014,12 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		if ("PREFS_METRIC_VEHICLE".equals(key)) {
 			if (isAdded()) {
 				final FragmentManager parentFm = getParentFragmentManager();
-				parentFm.N();
-				final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(parentFm);
-				transaction.f(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
-				transaction.e(R.id.layoutMain, new VehicleSettingsFragment(), key);
-				transaction.c();
-				transaction.h(false);
+				parentFm.popBackStackImmediate();
+				final FragmentTransaction transaction = parentFm.beginTransaction();
+				transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
+				transaction.replace(R.id.layoutMain, new VehicleSettingsFragment(), key);
+				transaction.addToBackStack(null);
+				transaction.commit();
 			}
 		} else {
 			// If any handler hits an unparsable or wrongly typed stored value, only that key is
@@ -1038,7 +1033,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				}
 				updateSummary(sharedPreferences, key);
 				final FragmentActivity activity = getActivity();
-				if (!MapUtils.isActivityGone(activity)) {
+				if (!AppUtils.isActivityGone(activity)) {
 					updateMenuIcon(activity);
 				}
 			} catch (final NumberFormatException | ClassCastException e) {
@@ -1059,10 +1054,10 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		if (context != null) {
 			final IntentFilter filter = new IntentFilter();
 			filter.addAction("com.albetia.smarttruckroute4.services.broadcast.vehicles_worker");
-			LocalBroadcasts.getInstance(context).registerReceiver(vehiclesReceiver, filter);
+			LocalBroadcastManager.getInstance(context).registerReceiver(vehiclesReceiver, filter);
 
-			final LoaderHelper
-					loaderManager = LoaderHelper.getInstance(this);
+			final LoaderManager
+					loaderManager = LoaderManager.getInstance(this);
 			loaderManager.initLoader(10, null, new VehicleLoaderCallbacks(this, context))
 				.forceLoad();
 		}
@@ -1074,11 +1069,11 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 
 		final Context context = getContext();
 		if (context != null) {
-			LocalBroadcasts.getInstance(context).unregisterReceiver(vehiclesReceiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(vehiclesReceiver);
 		}
 
-		final LoaderHelper
-				loaderManager = LoaderHelper.getInstance(this);
+		final LoaderManager
+				loaderManager = LoaderManager.getInstance(this);
 		// The loader is destroyed even when no context is available, which keeps it paired with
 		// the initLoader call in onStart.
 		loaderManager.destroyLoader(10);
@@ -1092,15 +1087,15 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	public final void onViewCreated(final View view, final Bundle savedInstanceState) {
 		final Context context = view.getContext();
 		super.onViewCreated(view, savedInstanceState);
-		listView.i(new ContextHolder(view.getContext()));
+		getListView().addItemDecoration(new ContextHolder(view.getContext()));
 		final var menuProvider = new MenuActionHandler(this, 5);
 		requireActivity().addMenuProvider(menuProvider, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
 		final long vId =
-			MapUtils.getPreferences(context)
+			AppUtils.getPreferences(context)
 				.getLong(metricEnabled ? "PREFS_VEHICLE_ID_METRIC" : "PREFS_VEHICLE_ID_US", -1L);
 		vehicleId = vId == -1L ? null : vId;
 		vehicleLabel =
-				MapUtils.getPreferences(context)
+				AppUtils.getPreferences(context)
 					.getString(
 							metricEnabled ? "PREFS_VEHICLE_LABEL_METRIC" : "PREFS_VEHICLE_LABEL_US",
 							null);
@@ -1113,7 +1108,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		}
 
 		final Activity activity = getActivity();
-		if (!MapUtils.isActivityGone(activity)) {
+		if (!AppUtils.isActivityGone(activity)) {
 			defaultTitle = getString(R.string.pref_category_vehicle_dimensions);
 			// An empty or null label shows the default title.
 			activity.setTitle(TextUtils.isEmpty(vehicleLabel) ? defaultTitle : vehicleLabel);
@@ -1129,7 +1124,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		if (isAdded()) {
 			final FragmentManager parentFragmentManager = getParentFragmentManager();
 			if (preference instanceof NumberPickerPreference) {
-				final String key = preference.q;
+				final String key = preference.getKey();
 				final NumberPickerPreferenceDialog dialogFragment = new NumberPickerPreferenceDialog();
 				final Bundle bundle = new Bundle(1);
 				bundle.putString("key", key);
@@ -1139,11 +1134,11 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 			}
 			else if (preference instanceof EditTextWithLabelPreference) {
 				final EditTextPreferenceDialog dialogFragment =
-						EditTextPreferenceDialog.newInstance(this, preference.q);
+						EditTextPreferenceDialog.newInstance(this, preference.getKey());
 				dialogFragment.show(parentFragmentManager, "androidx.preference.PreferenceFragment.DIALOG");
 			}
 			else if (preference instanceof DoubleEditTextWithLabelsPreference) {
-				final String key = preference.q;
+				final String key = preference.getKey();
 				final DoubleEditTextPreferenceDialog dialogFragment = new DoubleEditTextPreferenceDialog();
 				final Bundle bundle = new Bundle(1);
 				bundle.putString("key", key);
@@ -1165,35 +1160,35 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	@Override
 	public final boolean onPreferenceTreeClick(final Preference preference) {
 		final FragmentActivity activity = getActivity();
-		if (!MapUtils.isActivityGone(activity) && isAdded()) {
-			final String prefKey = preference.q;
+		if (!AppUtils.isActivityGone(activity) && isAdded()) {
+			final String prefKey = preference.getKey();
 			switch (prefKey) {
 				case "PREFS_PRECONFIG_JSON_US" -> postRefresh();
 				case "PREFS_PRECONFIGURED_VEHICLES_US" -> {
 					final FragmentManager parentFragmentManager = getParentFragmentManager();
-					final androidx.fragment.app.a_2 transaction =
-							androidx.concurrent.futures.a_2.h(parentFragmentManager, parentFragmentManager);
-					transaction.f(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
-					transaction.e(R.id.layoutMain, new PreconfigFragment(), prefKey);
-					transaction.c();
-					transaction.h(false);
+					final FragmentTransaction transaction =
+							parentFragmentManager.beginTransaction();
+					transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
+					transaction.replace(R.id.layoutMain, new PreconfigFragment(), prefKey);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 				case "PREFS_VEHICLE_RESET" -> {
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.confirm_reset_prefs_title);
 					alert.setMessage(R.string.confirm_reset_vehicle_defaults);
 					alert.setPositiveButton(android.R.string.ok, new VehicleDialogClickListener(this, 0));
 					alert.setNegativeButton(android.R.string.cancel, null);
-					MapUtils.showDialog(alert.create());
+					AppUtils.showDialog(alert.create());
 				}
 				case "PREFS_HAZMAT_FLAG_US", "PREFS_HAZMAT_FLAG_METRIC" -> {
 					final FragmentManager parentFragmentManager = getParentFragmentManager();
-					final androidx.fragment.app.a_2 transaction =
-							androidx.concurrent.futures.a_2.h(parentFragmentManager, parentFragmentManager);
-					transaction.f(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
-					transaction.e(R.id.layoutMain, new HazmatSettingsFragment(), prefKey);
-					transaction.c();
-					transaction.h(false);
+					final FragmentTransaction transaction =
+							parentFragmentManager.beginTransaction();
+					transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
+					transaction.replace(R.id.layoutMain, new HazmatSettingsFragment(), prefKey);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			}
 		}
@@ -1205,8 +1200,8 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 * the show listener rather than the button.
 	 */
 	public final void showNameConfigDialog(final Context context) {
-		final var alert = new AlertDialogBuilder(context);
-		((AlertParams) alert.params).title = "Create a name for this configuration";
+		final var alert = new MaterialAlertDialogBuilder(context);
+		alert.setTitle("Create a name for this configuration");
 		alert.setPositiveButton(R.string.btn_ok, null);
 		alert.setNegativeButton(android.R.string.cancel, null);
 		final var dialog = alert.create();
@@ -1244,7 +1239,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 	 */
 	public final void updateSummary(final SharedPreferences sharedPreferences, final String key) {
 		final FragmentActivity activity = getActivity();
-		if (MapUtils.isActivityGone(activity)) {
+		if (AppUtils.isActivityGone(activity)) {
 			return;
 		}
 		final Preference preference = findPreference(key);
@@ -1258,7 +1253,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					((NumberPickerPreference) preference).I(axlesValue);
 				}
 				final String axlesValueString = getString(R.string.weight_values, axlesValue);
-				preference.B(MapUtils.applyStyleToText(axlesValueString, axlesValueString, SummaryStyle.spans));
+				preference.B(AppUtils.applyStyleToText(axlesValueString, axlesValueString, SummaryStyle.spans));
 				final int trailers =
 						"PREFS_AXLES_METRIC".equals(key)
 						? IntentFactory.getIntPref(
@@ -1277,15 +1272,13 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 						&& !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_AXLES", false)
 						&& !axlesWarned) {
 					axlesWarned = true;
-					final var alert = new AlertDialogBuilder(activity);
+					final var alert = new MaterialAlertDialogBuilder(activity);
 					alert.setTitle(R.string.warning_title);
-					final AlertParams params = (AlertParams) alert.params;
-					params.message =
-							"The Axle value is for the total number of axles. This is usually FIVE for a typical Semi-Tractor Trailer (18-Wheelers). Please verify.";
+					alert.setMessage("The Axle value is for the total number of axles. This is usually FIVE for a typical Semi-Tractor Trailer (18-Wheelers). Please verify.");
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 6));
 					alert.setPositiveButton(android.R.string.ok, new AxleWeightClickListener(this, key, sharedPreferences, activity));
-					params.onDismissListener = new DialogDismissListener(this, 4);
-					MapUtils.showDialog(alert.create());
+					alert.setOnDismissListener(new DialogDismissListener(this, 4));
+					AppUtils.showDialog(alert.create());
 				} else if ("PREFS_AXLES_US".equals(key)) {
 					final int weight =
 							IntentFactory.getIntPref(
@@ -1301,14 +1294,13 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 									"PREFS_DO_NOT_REMIND_WEIGHT_PER_AXLE", false)
 							&& !weightPerAxleWarned) {
 						weightPerAxleWarned = true;
-						final var alert = new AlertDialogBuilder(activity);
+						final var alert = new MaterialAlertDialogBuilder(activity);
 						alert.setTitle(R.string.warning_title);
-						final AlertParams params = (AlertParams) alert.params;
-						params.message = "Your weight per axle exceeds 16,000 lbs.\nThis might cause issues on your route.\nPlease verify your weight and/or axle setting.";
+						alert.setMessage("Your weight per axle exceeds 16,000 lbs.\nThis might cause issues on your route.\nPlease verify your weight and/or axle setting.");
 						alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 9));
 						alert.setPositiveButton(android.R.string.ok, null);
-						params.onDismissListener = new DialogDismissListener(this, 5);
-						MapUtils.showDialog(alert.create());
+						alert.setOnDismissListener(new DialogDismissListener(this, 5));
+						AppUtils.showDialog(alert.create());
 					}
 				}
 			}
@@ -1320,23 +1312,23 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					case 0, 1, 2, 3 -> {}
 					default -> {
 						trailersValue = defaultVehicle.trailers;
-						((ListPreference) preference).K(Integer.toString(trailersValue));
+						((ListPreference) preference).setValue(Integer.toString(trailersValue));
 					}
 				}
 				final Preference lengthPreference = findPreference(metricEnabled ? "PREFS_LENGTH_METRIC" : "PREFS_LENGTH_US");
 				// With a fifth wheel and exactly one trailer, length is labelled as measured to
 				// the kingpin. In every other case it is labelled as measured to the rear.
 				if (trailersValue == 1 && sharedPreferences.getBoolean(metricEnabled ? "PREFS_5THWHEEL_METRIC" : "PREFS_5THWHEEL_US", defaultVehicle.fifthWheel)) {
-					lengthPreference.C(lengthPreference.f.getString(R.string.preference_length_from_bumper_to_kingpin_summary));
+					lengthPreference.C(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary));
 					if (lengthPreference instanceof DialogPreference) {
 						DialogPreference dialogPreference = (DialogPreference) lengthPreference;
-						dialogPreference.T = dialogPreference.f.getString(R.string.preference_length_from_bumper_to_kingpin_summary);
+						dialogPreference.T = dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary);
 					}
 				} else {
-					lengthPreference.C(lengthPreference.f.getString(R.string.preference_length_from_bumper_to_rear_summary));
+					lengthPreference.C(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary));
 					if (lengthPreference instanceof DialogPreference) {
 						DialogPreference dialogPreference = (DialogPreference) lengthPreference;
-						dialogPreference.T = dialogPreference.f.getString(R.string.preference_length_from_bumper_to_rear_summary);
+						dialogPreference.T = dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary);
 					}
 				}
 				// The extra weight fields track the trailer count: weight2 shows from two
@@ -1344,26 +1336,26 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				switch (trailersValue) {
 					case 0 -> {
 						preference.B(getString(R.string.preference_trailers_summary_0));
-						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").D(false);
-						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").D(false);
+						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(false);
+						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(false);
 					}
 					case 1 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_1);
-						preference.B(MapUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
-						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").D(false);
-						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").D(false);
+						preference.B(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
+						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(false);
+						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(false);
 					}
 					case 2 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_2);
-						preference.B(MapUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
-						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").D(true);
-						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").D(false);
+						preference.B(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
+						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(true);
+						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(false);
 					}
 					case 3 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_3);
-						preference.B(MapUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
-						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").D(true);
-						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").D(true);
+						preference.B(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
+						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(true);
+						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(true);
 					}
 				}
 			}
@@ -1376,16 +1368,16 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 									defaultVehicle.trailers,
 									sharedPreferences,
 									metricEnabled ? "PREFS_TRAILERS_METRIC" : "PREFS_TRAILERS_US")) {
-					lengthPreference.C(lengthPreference.f.getString(R.string.preference_length_from_bumper_to_kingpin_summary));
+					lengthPreference.C(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary));
 					if (lengthPreference instanceof DialogPreference) {
 						DialogPreference dialogPreference = (DialogPreference) lengthPreference;
-						dialogPreference.T = dialogPreference.f.getString(R.string.preference_length_from_bumper_to_kingpin_summary);
+						dialogPreference.T = dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary);
 					}
 				} else {
-					lengthPreference.C(lengthPreference.f.getString(R.string.preference_length_from_bumper_to_rear_summary));
+					lengthPreference.C(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary));
 					if (lengthPreference instanceof DialogPreference) {
 						DialogPreference dialogPreference = (DialogPreference) lengthPreference;
-						dialogPreference.T = dialogPreference.f.getString(R.string.preference_length_from_bumper_to_rear_summary);
+						dialogPreference.T = dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary);
 					}
 				}
 
@@ -1496,7 +1488,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 							)
 						);
 					}
-					preference.B(builder.toString());
+					preference.setSummary(builder.toString());
 				}
 			}
 		}
@@ -1539,7 +1531,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				// A non-numeric stored weight throws here, and onSharedPreferenceChanged resets
 				// the key.
 				String weightValueString = getString(R.string.weight_values, Integer.parseInt(weightValue));
-				preference.B(MapUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SummaryStyle.spans));
+				preference.B(AppUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SummaryStyle.spans));
 			}
 			case "PREFS_WEIGHT2_METRIC", "PREFS_WEIGHT3_METRIC" -> {
 				int weightValue = IntentFactory.getIntPref(
@@ -1549,7 +1541,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 					((EditTextWithLabelPreference) preference).I(Integer.toString(weightValue));
 				}
 				final String weightValueString = getString(R.string.weight_values, weightValue);
-				preference.B(MapUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SummaryStyle.spans));
+				preference.B(AppUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SummaryStyle.spans));
 			}
 		}
 	}

@@ -12,12 +12,11 @@ import android.view.View;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import app.chatbot.MapUtils;
-import app.common.DelayedAction;
+import app.chatbot.AppUtils;
 import app.ui.SortComparator;
 import app.util.SelectionRunnable;
 import app.widget.ContextHolder;
-import u0.q_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.albetia.common.widget.RadioButtonPreference;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
@@ -33,13 +32,13 @@ import java.util.Set;
  * Lists installed offline voices for the current language as radio buttons that share the
  * PREFS_VOICE_LANGUAGE21 key; each button's T holds the voice name.
  */
-public class VoiceSelectionFragment extends q_2 {
+public class VoiceSelectionFragment extends PreferenceFragmentCompat {
 
     public final HashMap<String, Voice> voicesByName = new HashMap<>();
     public final ArrayList<Voice> voices = new ArrayList<>();
 
     @Override
-    public void o() {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         Voice v = TextToSpeechService.currentVoice();
         // Falls back to the default locale when the service has no current voice.
         Locale l = (v != null) ? v.getLocale() : Locale.getDefault();
@@ -66,11 +65,11 @@ public class VoiceSelectionFragment extends q_2 {
         Collections.sort(voices, new SortComparator(2));
 
         // The screen is inflated first, because the loop below reads it and appends to it.
-        m(2132148261);
+        addPreferencesFromResource(2132148261);
 
         {
             PreferenceScreen screen = g.g;
-            Context context = screen.f;
+            Context context = screen.getContext();
             for ( Voice voice : voices ) {
                 RadioButtonPreference pref = new RadioButtonPreference(context);
                 pref.C(voice.getLocale().getDisplayName()+" ["+voice.getName()+"]");
@@ -84,16 +83,16 @@ public class VoiceSelectionFragment extends q_2 {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        h.i(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if ( !MapUtils.isActivityGone(activity) )
+        if ( !AppUtils.isActivityGone(activity) )
             activity.setTitle("Voice Selection");
     }
 
     @Override
-    public boolean q(Preference pref) {
-        String key = pref.q;
+    public boolean onPreferenceTreeClick(Preference pref) {
+        String key = pref.getKey();
 
         if ( "PREFS_VOICE_LANGUAGE21".equals(key) && pref instanceof RadioButtonPreference ) {
             String name = ((RadioButtonPreference)pref).T;
@@ -101,12 +100,12 @@ public class VoiceSelectionFragment extends q_2 {
             if (v != null) {
                 TextToSpeech tts = TextToSpeechService.tts;
                 if (tts != null) tts.setVoice(v);
-                TextToSpeechService.speak(pref.f, null, 0);
+                TextToSpeechService.speak(pref.getContext(), null, 0);
             }
         }
 
         // Runs 300 ms after any click on this screen, whether or not a voice was chosen.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 28), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 28), 300L);
 
         return super.q(pref);
     }

@@ -9,28 +9,28 @@ import android.view.View;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import app.chatbot.MapUtils;
-import app.prefs.IntentFactory;
+import app.chatbot.AppUtils;
+import app.intents.IntentFactory;
 import app.widget.ContextHolder;
-import u0.q_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Warning toggles. Turning a warning on also calls showPoiType for its matching category.
  */
-public class WarningSettingsFragment extends q_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class WarningSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void o() {
-        m(2132148262);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(2132148262);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        h.i(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if ( !MapUtils.isActivityGone(activity) )
+        if ( !AppUtils.isActivityGone(activity) )
             activity.setTitle(2131952674);
     }
 
@@ -222,7 +222,7 @@ public class WarningSettingsFragment extends q_2 implements SharedPreferences.On
             }
         } catch ( ClassCastException cx ) {
             // stored value has an unexpected type, reset the switch to its default
-            Preference pref = n(key);
+            Preference pref = findPreference(key);
             // Keys not listed below, and preferences that are not switches, are left as they are.
             if ( pref instanceof SwitchPreference ) {
                 switch (key) {
@@ -237,11 +237,11 @@ public class WarningSettingsFragment extends q_2 implements SharedPreferences.On
                     case "PREFS_WARN_TRUCK_WASHES_NEARBY":
                     case "PREFS_WARN_POI_EARLIER":
                     case "PREFS_WARN_RETAIL_OUTLETS_NEARBY":
-                        ((SwitchPreference)pref).I(false);
+                        ((SwitchPreference)pref).setChecked(false);
                         break;
                     case "PREFS_WARN_WEIGHSTATION_NEARBY":
                     case "PREFS_WARN_TRUCKSTOP_NEARBY":
-                        ((SwitchPreference)pref).I(true);
+                        ((SwitchPreference)pref).setChecked(true);
                         break;
                 }
             }

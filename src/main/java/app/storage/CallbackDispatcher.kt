@@ -34,9 +34,9 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService
 import java.lang.ref.WeakReference
 import maps.Favorite
 import app.chatbot.MapMarker
-import app.chatbot.MapUtils
+import app.chatbot.AppUtils
 import maps.ResultUtils
-import roads.RoadPatterns
+import app.roads.RoadPatterns
 import app.route.RouteManager
 import settings.AppPreferences
 import settings.VoiceSettingsFragment
@@ -45,6 +45,7 @@ import ui.MarkerListFragment
 import ui.PlacesSettingsFragment
 import ui.SubscriptionFragment
 import ui.TripStatsSettingsFragment
+import androidx.core.app.JobIntentService
 
 // One callback object shared by several components; [kind] selects what each callback does.
 class CallbackDispatcher(
@@ -72,7 +73,7 @@ class CallbackDispatcher(
                     val data = result.g
                     if (data != null) {
                         val activity = fragment.activity
-                        if (!MapUtils.isActivityGone(activity)) {
+                        if (!AppUtils.isActivityGone(activity)) {
                             val details = fragment.savedState.a["SAVED_SKUDETAILS"] as ProductDetailsInfo?
                             if (details != null) {
                                 try {
@@ -89,7 +90,7 @@ class CallbackDispatcher(
                                     // The account name is stored under a key derived from itself,
                                     // and the purchase is launched with that same key.
                                     val accountKey = RoadPatterns.keyFor(accountName)
-                                    MapUtils.getPreferences(activity).edit().putString(accountKey, accountName).apply()
+                                    AppUtils.getPreferences(activity).edit().putString(accountKey, accountName).apply()
                                     fragment.billingHelper.launchPurchase(activity, details, accountKey, token)
                                 } catch (ex: BillingException) {
                                     Toast.makeText(activity, SubscriptionFragment.errorMessage(activity, ex), Toast.LENGTH_SHORT).show()
@@ -128,7 +129,7 @@ class CallbackDispatcher(
                             if (bundleExtra != null
                                 && bundleExtra.containsKey("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT")
                             ) {
-                                val place = MapUtils.getParcelableCompat(
+                                val place = AppUtils.getParcelableCompat(
                                     bundleExtra,
                                     "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                     GeoPlace::class.java
@@ -155,7 +156,7 @@ class CallbackDispatcher(
                         }
                         // Falls back to an empty list so the returned bundle always carries an
                         // itinerary list.
-                        var list = MapUtils.getParcelableArrayListCompat(
+                        var list = AppUtils.getParcelableArrayListCompat(
                             fragment.hostIntent(),
                             "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list",
                             GeoPlace::class.java
@@ -218,14 +219,14 @@ class CallbackDispatcher(
                     ) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
-                            val place = MapUtils.getParcelableCompat(
+                            val place = AppUtils.getParcelableCompat(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 GeoPlace::class.java
                             ) as GeoPlace?
                             if (place != null) {
                                 // The favorite is optional; only a non-null place is passed on.
-                                val favorite = MapUtils.getParcelableCompat(
+                                val favorite = AppUtils.getParcelableCompat(
                                     bundleExtra,
                                     "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT",
                                     Favorite::class.java
@@ -243,12 +244,12 @@ class CallbackDispatcher(
                     if (data != null) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
-                            val place = MapUtils.getParcelableCompat(
+                            val place = AppUtils.getParcelableCompat(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 GeoPlace::class.java
                             ) as GeoPlace?
-                            val amenities = MapUtils.getParcelableCompat(
+                            val amenities = AppUtils.getParcelableCompat(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT",
                                 PoiAmenities::class.java
@@ -270,7 +271,7 @@ class CallbackDispatcher(
                     if (data != null) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
-                            val place = MapUtils.getParcelableCompat(
+                            val place = AppUtils.getParcelableCompat(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 GeoPlace::class.java
@@ -298,7 +299,7 @@ class CallbackDispatcher(
                         val bundle = Bundle()
                         bundle.putParcelable(
                             "com.albetia.smarttruckroute4.viaactivity.extra_via_start",
-                            MapUtils.getParcelableExtraCompat(
+                            AppUtils.getParcelableExtraCompat(
                                 intent,
                                 "com.albetia.smarttruckroute4.viaactivity.extra_via_start",
                                 GeoPlace::class.java
@@ -306,13 +307,13 @@ class CallbackDispatcher(
                         )
                         bundle.putParcelable(
                             "com.albetia.smarttruckroute4.viaactivity.extra_via_destination",
-                            MapUtils.getParcelableExtraCompat(
+                            AppUtils.getParcelableExtraCompat(
                                 intent,
                                 "com.albetia.smarttruckroute4.viaactivity.extra_via_destination",
                                 GeoPlace::class.java
                             )
                         )
-                        val list = MapUtils.getParcelableArrayListCompat(
+                        val list = AppUtils.getParcelableArrayListCompat(
                             intent,
                             "com.albetia.smarttruckroute4.viaactivity.extra_via_list",
                             GeoPlace::class.java
@@ -531,7 +532,7 @@ class CallbackDispatcher(
                     )
                     // Both branches use the same job id and action, so they enqueue the same kind
                     // of work.
-                    D.B_2.a(applicationContext, FirebaseJobIntentService::class.java, 2147481647, intent)
+                    JobIntentService.enqueueWork(applicationContext, FirebaseJobIntentService::class.java, 2147481647, intent)
                 }
             }
             else -> {
@@ -540,7 +541,7 @@ class CallbackDispatcher(
                     val context = reference.get() as Context?
                     // Only send the token when it differs from the stored one
                     if (context != null
-                        && token != MapUtils.getPreferences(context).getString("FIREBASE_INSTANCE_ID_TOKEN", null)
+                        && token != AppUtils.getPreferences(context).getString("FIREBASE_INSTANCE_ID_TOKEN", null)
                     ) {
                         val applicationContext = context.applicationContext
                         val intent = Intent(applicationContext, FirebaseJobIntentService::class.java)
@@ -549,7 +550,7 @@ class CallbackDispatcher(
                             "com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.param_token",
                             token
                         )
-                        D.B_2.a(applicationContext, FirebaseJobIntentService::class.java, 2147481647, intent)
+                        JobIntentService.enqueueWork(applicationContext, FirebaseJobIntentService::class.java, 2147481647, intent)
                     }
                     // Cleared only for a non-empty token. An empty token leaves the reference
                     // untouched.

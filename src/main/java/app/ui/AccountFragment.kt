@@ -15,7 +15,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.ResultContract
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProvider
 import app.billing.BillingCallback
 import app.billing.BillingException
@@ -24,18 +24,18 @@ import app.billing.ProductsFragment
 import app.billing.PurchaseData
 import app.billing.PurchaseUpdateListener
 import app.billing.QueryResultListener
-import app.broadcast.LocalBroadcasts
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.chatbot.CacheViewModel
-import app.chatbot.MapUtils
+import app.chatbot.AppUtils
 import app.dialogs.DoubleInputDialog
 import app.dialogs.LoadingDialog
-import app.material.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.receivers.AccountBroadcastReceiver
 import app.results.PurchaseResultCallback
 import app.route.ProductSkusResult
-import app.support.IntentFactory
+import app.intents.IntentFactory
 import app.types.SkuTypeResolver
-import app.work.JobEnqueuer
+import androidx.core.app.JobIntentService
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.SkuDetailsParams
@@ -78,7 +78,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * Registered as a property initialiser because AndroidX requires registerForActivityResult to
      * be called before the fragment reaches CREATED.
      */
-    @JvmField val purchaseResultLauncher = registerForActivityResult(ResultContract(2), PurchaseResultCallback(this, 1))
+    @JvmField val purchaseResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PurchaseResultCallback(this, 1))
     
     /**
      * Registered in onCreateView and unregistered in onDestroyView, so it only receives broadcasts
@@ -94,7 +94,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
     final override fun onProductsLoaded(productDetails: List<Any?>?, exception: BillingException?) { 
         // The posted call re-enters this same method, now on the main thread, so it passes this
         // check the second time.
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onProductsLoaded(productDetails, exception) }
             return
@@ -102,13 +102,13 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         
         val context = activity
         // The activity can be finishing or gone by the time a posted callback runs.
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         
         // Releases the orientation lock taken while products were loading in showProductSkus or
         // onClick.
-        MapUtils.setOrientationLock(context, false)
+        AppUtils.setOrientationLock(context, false)
         
         if (progressDialog != null) {
             progressDialog?.dismiss()
@@ -118,27 +118,25 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         if (productDetails != null) {
             if (productDetails.isNotEmpty()) {
                 val adapter = ProductListAdapter(context, productDetails)
-                val dialogBuilder = AlertDialogBuilder(context)
+                val dialogBuilder = MaterialAlertDialogBuilder(context)
                 dialogBuilder.setTitle(R.string.title_subscribe)
                 val clickListener = ProductClickListener(0, this, adapter)
-                val params = dialogBuilder.params
-                params.adapter = adapter
-                params.itemClickListener = clickListener
+                dialogBuilder.setAdapter(adapter, clickListener)
                 dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(8))
-                params.onCancelListener = AccountDialogListener(this, 11)
+                dialogBuilder.setOnCancelListener(AccountDialogListener(this, 11))
                 val dialog = dialogBuilder.create()
-                dialog.controller.listView.divider = null
+                dialog.listView.divider = null
                 dialog.show()
                 // Kept so onDestroy can dismiss whichever dialog is showing.
                 activeDialog = dialog
             }
             else {
-                val dialogBuilder = AlertDialogBuilder(context)
+                val dialogBuilder = MaterialAlertDialogBuilder(context)
                 dialogBuilder.setMessage(R.string.message_no_products_available)
                 dialogBuilder.setNegativeButton(android.R.string.ok, DialogButtonListener(9))
-                dialogBuilder.params.onCancelListener = AccountDialogListener(this, 12)
+                dialogBuilder.setOnCancelListener(AccountDialogListener(this, 12))
                 val dialog = dialogBuilder.create()
-                MapUtils.showDialog(dialog)
+                AppUtils.showDialog(dialog)
                 activeDialog = dialog
             }
         }
@@ -153,7 +151,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
     }
 
     final override fun onConnected() { 
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onConnected() }
             return
@@ -170,14 +168,14 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * Any other value shows its number in a toast.
      */
     final override fun onPurchasesLoaded(success: Int, purchases: List<PurchaseData>?) { 
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onPurchasesLoaded(success, purchases) }
             return
         }
         
         val context = activity
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         
@@ -210,7 +208,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             if (!purchased.isEmpty()) {
                 // Locks orientation and replaces any existing loading dialog, so at most one
                 // progress dialog is tracked.
-                MapUtils.setOrientationLock(context, true)
+                AppUtils.setOrientationLock(context, true)
                 if (progressDialog != null) {
                     progressDialog?.dismiss()
                 }
@@ -219,11 +217,11 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                 val intent = IntentFactory.create(applicationContext, AccountJobIntentService::class.java,
                     "com.albetia.smarttruckroute4.services.broadcast.account_intent_service.action.subscribe")
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra.bundle",
-                    MapUtils.toBundle(purchased,
+                    AppUtils.toBundle(purchased,
                         "com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra_param_purchase_data"))
                 // Uses the same job id as the get_product_skus request in onClick for this
                 // service.
-                JobEnqueuer.enqueue(applicationContext, AccountJobIntentService::class.java, 2147477647, intent)
+                JobIntentService.enqueueWork(applicationContext, AccountJobIntentService::class.java, 2147477647, intent)
             }
         }
         else if (success == 1) {
@@ -235,7 +233,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
     }
 
     final override fun onError(exception: BillingException) { 
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onError(exception) }
             return
@@ -246,7 +244,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         // exception's own message.
         if (-4 != code) {
             val context = activity
-            if (!MapUtils.isActivityGone(context)) {
+            if (!AppUtils.isActivityGone(context)) {
                 val message = getErrorMessage(context!!, exception)
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             }
@@ -257,14 +255,14 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * Result codes 0 and 1 are silent. Any other code shows a toast that includes the number.
      */
     final override fun onResponseCode(code: Int) { 
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onResponseCode(code) }
             return
         }
         
         val context = activity
-        if (!MapUtils.isActivityGone(context)) {
+        if (!AppUtils.isActivityGone(context)) {
             if (0 != code) {
                 if (1 == code) { return }
                 Toast.makeText(context, String.format(Locale.US, "There was an error (%d) acknowledging the purchase.", code), Toast.LENGTH_SHORT).show()
@@ -277,14 +275,14 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * show_plans taking precedence over show_restore.
      */
     final override fun onDisconnected() { 
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onDisconnected() }
             return
         }
         
         val context = activity
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         
@@ -332,14 +330,14 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * Result 0 and 1 are silent. Any other value shows a toast with the number.
      */
     final override fun onFeatureResult(result: Int, token: String?) { 
-        if (MapUtils.isNotMainThread()) {
+        if (AppUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onFeatureResult(result, token) }
             return
         }
         
         val context = activity
-        if (!MapUtils.isActivityGone(context)) {
+        if (!AppUtils.isActivityGone(context)) {
             if (result != 0) {
                 if (1 == result) { return }
                 Toast.makeText(context, String.format(Locale.US, "There was an error (%d) consuming the purchase.", result), Toast.LENGTH_SHORT).show()
@@ -356,23 +354,22 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         }
         activating = true
         val context = activity
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         activateEmail = email
         activateOrderId = orderId
-        val dialogBuilder = AlertDialogBuilder(context)
+        val dialogBuilder = MaterialAlertDialogBuilder(context)
         dialogBuilder.setTitle(R.string.title_verifying_subscription)
         val message = context!!.getString(R.string.message_verifying_subscription, email, orderId)
-        val params = dialogBuilder.params
-        params.message = message
+        dialogBuilder.setMessage(message)
         dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(10))
         dialogBuilder.setNeutralButton(R.string.button_later, AccountButtonListener(this, 8))
-        params.onCancelListener = AccountDialogListener(this, 14)
+        dialogBuilder.setOnCancelListener(AccountDialogListener(this, 14))
         val dialog = dialogBuilder.create()
         // The dialog can only be left through its buttons or the back key.
         dialog.setCanceledOnTouchOutside(false)
-        MapUtils.showDialog(dialog)
+        AppUtils.showDialog(dialog)
         activeDialog = dialog
     }
 
@@ -383,7 +380,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      */
     fun showProductSkus(payload: ProductSkusResult) {
         val context = activity
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         
@@ -396,7 +393,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                 // An existing loading dialog is reused with a new message rather than stacking a
                 // second one.
                 if (progressDialog == null) {
-                    MapUtils.setOrientationLock(getActivity(), true)
+                    AppUtils.setOrientationLock(getActivity(), true)
                     progressDialog = LoadingDialog.showLoading(context, getString(R.string.progress_loading_products), true, AccountDialogListener(this, 13))
                 }
                 else {
@@ -483,16 +480,16 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         var id = view.getId()
         val fatherContext = activity
         if (R.id.button_subscribe == id) {
-            if (MapUtils.isActivityGone(fatherContext)) {
+            if (AppUtils.isActivityGone(fatherContext)) {
                 return
             }
-            MapUtils.setOrientationLock(fatherContext, true)
+            AppUtils.setOrientationLock(fatherContext, true)
             if (progressDialog != null) {
                 progressDialog?.dismiss()
             }
             progressDialog = LoadingDialog.showLoading(fatherContext, getString(R.string.progress_loading_products), true, AccountDialogListener(this, 15))
             val applicationContext = fatherContext!!.applicationContext
-            JobEnqueuer.enqueue(applicationContext, AccountJobIntentService::class.java, 2147477647,
+            JobIntentService.enqueueWork(applicationContext, AccountJobIntentService::class.java, 2147477647,
                 IntentFactory.create(applicationContext, AccountJobIntentService::class.java,
                     "com.albetia.smarttruckroute4.services.broadcast.account_intent_service.action.get_product_skus"))
         }
@@ -515,7 +512,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         // are set up.
         val currentContext = context ?: return root
         
-        deviceId = MapUtils.getGroupedCode()
+        deviceId = AppUtils.getGroupedCode()
 
         scrollView = root.findViewById(R.id.scroll_view)
         
@@ -535,7 +532,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.account_intent_service")
         
-        LocalBroadcasts.getInstance(currentContext).registerReceiver(purchaseReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(currentContext).registerReceiver(purchaseReceiver, intentFilter)
         
         // Text is cleared until account data arrives.
         productNameView = root.findViewById<TextView>(R.id.text_account_plan_title_name)!!.apply {
@@ -597,7 +594,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         super.onDestroyView()
         val context = context
         if (context != null) {
-            LocalBroadcasts.getInstance(context).unregisterReceiver(purchaseReceiver)
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(purchaseReceiver)
         }
     }
 
@@ -663,7 +660,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         }
         
         // Runs on every view restore, with or without saved state.
-        MapUtils.setOrientationLock(context, true)
+        AppUtils.setOrientationLock(context, true)
         
         AccountJobIntentService.enqueueGetAccountFromFragment(context)
     }
@@ -676,16 +673,16 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             return
         }
         val context = activity
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         restoring = true
-        val dialogBuilder = AlertDialogBuilder(context)
+        val dialogBuilder = MaterialAlertDialogBuilder(context)
         dialogBuilder.setTitle(R.string.title_restore_subscription)
         dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(1))
         dialogBuilder.setNeutralButton(R.string.button_settings, null)
         dialogBuilder.setPositiveButton(R.string.button_submit, AccountButtonListener(this, 0))
-        dialogBuilder.params.onCancelListener = AccountDialogListener(this, 0)
+        dialogBuilder.setOnCancelListener(AccountDialogListener(this, 0))
         val alertDialog = dialogBuilder.create()
         val dialog = DoubleInputDialog(alertDialog)
         dialog.setOnShowListener(RestoreDialogSetup(this, dialog, context, 0))
@@ -721,17 +718,17 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             return
         }
         val context = activity
-        if (MapUtils.isActivityGone(context)) {
+        if (AppUtils.isActivityGone(context)) {
             return
         }
         restoring = true
         restoringByPhone = true
-        val dialogBuilder = AlertDialogBuilder(context)
+        val dialogBuilder = MaterialAlertDialogBuilder(context)
         dialogBuilder.setTitle(R.string.title_restore_subscription)
         dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(0))
         dialogBuilder.setNeutralButton(R.string.button_settings, null)
         dialogBuilder.setPositiveButton(R.string.button_restore_phone_number, AccountButtonListener(this, 2))
-        dialogBuilder.params.onCancelListener = AccountDialogListener(this, 7)
+        dialogBuilder.setOnCancelListener(AccountDialogListener(this, 7))
         val alertDialog = dialogBuilder.create()
         val dialog = DoubleInputDialog(alertDialog)
         dialog.setOnShowListener(RestorePhoneDialogSetup(this, dialog, 0))

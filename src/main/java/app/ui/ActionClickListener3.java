@@ -13,9 +13,9 @@ import com.albetia.smarttruckroute4.SplashActivity;
 import com.albetia.smarttruckroute4.StreetViewActivity;
 import com.albetia.smarttruckroute4.services.RouteUpdateService;
 
-import app.alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.ChatBotMessage;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.location.NamedLatLng;
 import app.textfield.ClearableHolder;
 import app.textfield.EditTextHolder;
@@ -58,7 +58,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // Clearing the field also disables the button through the text watcher, and this
                 // call disables it explicitly as well.
                 chatBotFragment.sendButton.setEnabled(false);
-                MapUtils.hideKeyboard(v.getContext(), chatBotFragment.inputField);
+                AppUtils.hideKeyboard(v.getContext(), chatBotFragment.inputField);
                 break;
 
             case 1:
@@ -73,13 +73,13 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
 
             case 3:
-                ((TripStatsFragment) infocard).showSyncDialog();
+                ((ExportFragment) infocard).showSyncDialog();
                 break;
 
             case 4:
                 final POIsAlongTheRouteActivity poiActivity = (POIsAlongTheRouteActivity) infocard;
                 if (poiActivity.location != null) {
-                    AlertBuilder poiDialogBuilder = new AlertBuilder(poiActivity);
+                    MaterialAlertDialogBuilder poiDialogBuilder = new MaterialAlertDialogBuilder(poiActivity);
                     poiDialogBuilder.setTitle(R.string.ttt_add_poi_dialog_message);
                     poiDialogBuilder.setItems(R.array.report_options_app_selected_location, new DialogClickHandler2(9, poiActivity, poiActivity.location));
                     poiDialogBuilder.setNegativeButton(android.R.string.cancel, null);

@@ -21,12 +21,11 @@ import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
-import app.alert.DialogParams;
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chatbot.AppUtils;
 import app.core.PanelHelper;
-import app.dialogs.AlertDialogBuilder;
-import app.launch.ActivityLauncher;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.activity.result.ActivityResultLauncher;
 import app.route.Placemark;
 import app.route.RouteManager;
 import app.settings.NavigationSettingsFragment;
@@ -50,7 +49,7 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 /**
  * Shared dialog click listener whose action is picked by caseId. The expected type of target
@@ -116,10 +115,9 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                     if (route != null && vehicle != null) {
                         // The limit is checked before adding. With 10 avoids, 10 + 1 > 10 shows
                         // the dialog; with 9, the avoid is added as the 10th.
-                        if (DesugarCollections.unmodifiableList(route.avoids).size() + 1 > 10) {
-                            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
-                            ((DialogParams) dialogBuilder.params).message =
-                                    "The maximum number of Avoid points has been reached.";
+                        if (Collections.unmodifiableList(route.avoids).size() + 1 > 10) {
+                            MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
+                            dialogBuilder.setMessage("The maximum number of Avoid points has been reached.");
                             dialogBuilder.setPositiveButton(android.R.string.ok, null);
                             AppUtils.showDialog(dialogBuilder.create());
                         } else {
@@ -173,14 +171,14 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 } else {
                     activity.overlayPermissionPending = true;
                     try {
-                        ActivityLauncher launcher = activity.overlayPermissionLauncher;
+                        ActivityResultLauncher launcher = activity.overlayPermissionLauncher;
                         if (launcher != null) {
                             launcher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                                     Uri.parse("package:" + activity.getPackageName())));
                         }
                     } catch (ActivityNotFoundException e) {
                         // The error is shown only while the activity is still active.
-                        if (!AppUtils.isInactive(activity)) {
+                        if (!AppUtils.isActivityGone(activity)) {
                             Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -272,7 +270,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 }
                 FragmentActivity activity = fragment.getActivity();
                 // No launch happens once the activity is gone or inactive.
-                if (!AppUtils.isInactive(activity)) {
+                if (!AppUtils.isActivityGone(activity)) {
                     Intent intent = new Intent(activity, NearbyPoisActivity.class)
                             .putExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY",
                                     category)
@@ -284,7 +282,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
             }
             case 11: {
                 FragmentActivity activity = ((NavigationSettingsFragment) target).getActivity();
-                if (!AppUtils.isInactive(activity)) {
+                if (!AppUtils.isActivityGone(activity)) {
                     // Schedule a relaunch of the main screen shortly after the process exits
                     AlarmManager alarmManager = (AlarmManager) activity.getSystemService("alarm");
                     if (alarmManager != null) {
@@ -306,29 +304,29 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
             // missing or differently typed one is skipped.
             default: {
                 TtsSettingsFragment settingsFragment = (TtsSettingsFragment) target;
-                Preference useTts = settingsFragment.n("PREFS_USE_TTS");
+                Preference useTts = settingsFragment.findPreference("PREFS_USE_TTS");
                 if (useTts instanceof SwitchPreference) {
-                    ((SwitchPreference) useTts).I(true);
+                    ((SwitchPreference) useTts).setChecked(true);
                 }
-                Preference useMaxVolume = settingsFragment.n("PREFS_USE_MAX_VOL");
+                Preference useMaxVolume = settingsFragment.findPreference("PREFS_USE_MAX_VOL");
                 if (useMaxVolume instanceof SwitchPreference) {
-                    ((SwitchPreference) useMaxVolume).I(false);
+                    ((SwitchPreference) useMaxVolume).setChecked(false);
                 }
-                Preference reduceAnnouncements = settingsFragment.n("PREFS_REDUCE_ANNOUNCEMENTS");
+                Preference reduceAnnouncements = settingsFragment.findPreference("PREFS_REDUCE_ANNOUNCEMENTS");
                 if (reduceAnnouncements instanceof SwitchPreference) {
-                    ((SwitchPreference) reduceAnnouncements).I(false);
+                    ((SwitchPreference) reduceAnnouncements).setChecked(false);
                 }
-                Preference speechRate = settingsFragment.n("PREFS_VOICE_SPEECH_RATE");
+                Preference speechRate = settingsFragment.findPreference("PREFS_VOICE_SPEECH_RATE");
                 if (speechRate instanceof SeekBarPreference) {
                     ((SeekBarPreference) speechRate).I(10, true);
                 }
-                Preference pitch = settingsFragment.n("PREFS_VOICE_PITCH");
+                Preference pitch = settingsFragment.findPreference("PREFS_VOICE_PITCH");
                 if (pitch instanceof SeekBarPreference) {
                     ((SeekBarPreference) pitch).I(10, true);
                 }
-                Preference preferGoogleTts = settingsFragment.n("PREFS_PREFER_GOOGLE_TTS3");
+                Preference preferGoogleTts = settingsFragment.findPreference("PREFS_PREFER_GOOGLE_TTS3");
                 if (preferGoogleTts instanceof SwitchPreference) {
-                    ((SwitchPreference) preferGoogleTts).I(false);
+                    ((SwitchPreference) preferGoogleTts).setChecked(false);
                 }
                 SharedPreferences preferences = settingsFragment.g.g.g();
                 if (preferences != null) {
@@ -338,13 +336,13 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 }
                 Context context = settingsFragment.g.g.f;
                 // Listeners are told after the preferences above have been changed.
-                LocalBroadcasts.getInstance(context)
+                LocalBroadcastManager.getInstance(context)
                         .sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.tts")
                                 .putExtra("com.albetia.smarttruckroute4.services.tts.extra_event", 2));
                 // Runs one second later on the main thread, whatever thread this click arrives on.
                 new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(settingsFragment, 27), 1000L);
                 FragmentActivity activity = settingsFragment.getActivity();
-                if (!AppUtils.isInactive(activity)) {
+                if (!AppUtils.isActivityGone(activity)) {
                     Toast.makeText(activity, 2131952936, Toast.LENGTH_SHORT).show();
                 }
                 return;

@@ -15,12 +15,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.loader.LoaderArgs;
 
 import com.google.android.gms.maps.model.LatLng;
+import androidx.loader.app.LoaderManager;
+import androidx.fragment.app.Fragment;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Base for fragments that list rows from a loaded Cursor. Subclasses handle what happens when a
  * place is selected.
  */
-public abstract class CursorListFragment extends androidx.fragment.app.B_2 {
+public abstract class CursorListFragment extends Fragment {
     public Cursor cursor;
     public ProgressBar progressBar;
     public RecyclerView recyclerView;
@@ -47,7 +50,7 @@ public abstract class CursorListFragment extends androidx.fragment.app.B_2 {
     }
 
     public final void startLoader(Context context, Uri uri, String selection, String[] selectionArgs) {
-        q0.f_2 loaderManager = q0.b.a(this);
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
         LoaderArgs loaderArgs = new LoaderArgs();
         loaderArgs.fragment = this;
         loaderArgs.context = context;
@@ -57,7 +60,7 @@ public abstract class CursorListFragment extends androidx.fragment.app.B_2 {
         loaderArgs.selectionArgs = selectionArgs;
         loaderArgs.sortOrder = null;
         // Loader id 4 must match the id released in onDestroyView.
-        loaderManager.b(4, null, loaderArgs).forceLoad();
+        loaderManager.initLoader(4, null, loaderArgs).forceLoad();
     }
 
     @Override // androidx.fragment.app.B_2
@@ -73,6 +76,6 @@ public abstract class CursorListFragment extends androidx.fragment.app.B_2 {
     @Override // androidx.fragment.app.B_2
     public void onDestroyView() {
         super.onDestroyView();
-        q0.b.a(this).c(4);
+        LoaderManager.getInstance(this).destroyLoader(4);
     }
 }

@@ -9,11 +9,10 @@ import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.SearchActivity;
 
-import app.chatbot.MapUtils;
-import app.compat.ActionBar;
-import app.compat.AlertParams;
+import app.chatbot.AppUtils;
+import androidx.appcompat.app.ActionBar;
 import app.compat.CompatDelegate;
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.route.RouteManager;
 import app.settings.RouteSettings;
 import app.settings.SettingsPrefs;
@@ -38,7 +37,7 @@ public final class DelayedMapAction implements Runnable {
             case 0: {
                 boolean running = MainActivity.defaultFlagEnabled;
                 // Without menuItemR there is nothing to launch with, so the search does not open.
-                if (!MapUtils.isActivityGone(mainActivity) && mainActivity.menuItemR != null) {
+                if (!AppUtils.isActivityGone(mainActivity) && mainActivity.menuItemR != null) {
                     Intent intent = new Intent(mainActivity, SearchActivity.class);
                     GoogleMap map = mainActivity.googleMap;
                     // If the map is not ready, search opens without the camera target as lat/lon
@@ -55,8 +54,8 @@ public final class DelayedMapAction implements Runnable {
             }
             case 1: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!MapUtils.isActivityGone(mainActivity)) {
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
+                if (!AppUtils.isActivityGone(mainActivity)) {
+                    MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(mainActivity);
                     alertDialogBuilder.setTitle(2131952593);
                     alertDialogBuilder.setItems(2130903054, new DialogClickListener3(mainActivity, 0));
                     alertDialogBuilder.show();
@@ -66,16 +65,16 @@ public final class DelayedMapAction implements Runnable {
             }
             case 2: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!MapUtils.isActivityGone(mainActivity)) MapUtils.openUrl(mainActivity, mainActivity.getString(2131951881));
+                if (!AppUtils.isActivityGone(mainActivity)) AppUtils.openUrl(mainActivity, mainActivity.getString(2131951881));
                 break;
 
             }
             case 3: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!MapUtils.isActivityGone(mainActivity)) {
+                if (!AppUtils.isActivityGone(mainActivity)) {
                     // Each reminder has its own do-not-remind preference and is checked
                     // separately, so both dialogs can appear in one run.
-                    if (!MapUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_QUICKEST", false)) {
+                    if (!AppUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_QUICKEST", false)) {
                         RelativeSizeSpan sizeSpan = SettingsPrefs.sizeSpan;
                         String message = null;
                         // Any route type other than 8 triggers the notice.
@@ -83,15 +82,15 @@ public final class DelayedMapAction implements Runnable {
                             message = "Route settings are not on Truck Quickest which might impede your ability to have the best route.";
                         }
                         if (message != null) {
-                            AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(mainActivity);
-                            ((AlertParams) alertDialogBuilder2.params).message = message;
+                            MaterialAlertDialogBuilder alertDialogBuilder2 = new MaterialAlertDialogBuilder(mainActivity);
+                            alertDialogBuilder2.setMessage(message);
                             alertDialogBuilder2.setPositiveButton("Ignore", null);
                             alertDialogBuilder2.setNegativeButton("Change Settings", new DialogClickListener3(mainActivity, 4));
                             alertDialogBuilder2.setNeutralButton("Do not remind", new DialogClickListener3(mainActivity, 5));
-                            MapUtils.showDialog(alertDialogBuilder2.create());
+                            AppUtils.showDialog(alertDialogBuilder2.create());
                         }
                     }
-                    if (!MapUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_MAX_SPEED", false)) {
+                    if (!AppUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_MAX_SPEED", false)) {
                         int maxSpeed = SettingsPrefs.getMaxSpeedLimit(mainActivity);
                         // A limit of 0 skips the check entirely.
                         if (maxSpeed != 0) {
@@ -101,12 +100,12 @@ public final class DelayedMapAction implements Runnable {
                                     (maxSpeed < 60 ? "Max Speed Limit (Governor Speed) is set at less than 60 km/h. This will impact the route time estimate." : null)
                                     : (maxSpeed < 40 ? "Max Speed Limit (Governor Speed) is set at less than 40 mph. This will impact the route time estimate." : null);
                             if (s != null) {
-                                AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(mainActivity);
-                                ((AlertParams) alertDialogBuilder2.params).message = s;
+                                MaterialAlertDialogBuilder alertDialogBuilder2 = new MaterialAlertDialogBuilder(mainActivity);
+                                alertDialogBuilder2.setMessage(s);
                                 alertDialogBuilder2.setPositiveButton("Ignore", null);
                                 alertDialogBuilder2.setNegativeButton("Change Settings", new MainActivityClickListener(mainActivity, 28));
                                 alertDialogBuilder2.setNeutralButton("Do not remind", new MainActivityClickListener(mainActivity, 29));
-                                MapUtils.showDialog(alertDialogBuilder2.create());
+                                AppUtils.showDialog(alertDialogBuilder2.create());
                             }
                         }
                     }
@@ -116,7 +115,7 @@ public final class DelayedMapAction implements Runnable {
             }
             case 4: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!MapUtils.isActivityGone(mainActivity)) {
+                if (!AppUtils.isActivityGone(mainActivity)) {
                     ActionBar supportActionBar = mainActivity.getSupportActionBar();
                     if (supportActionBar != null) {
                         supportActionBar.hide();
@@ -128,7 +127,7 @@ public final class DelayedMapAction implements Runnable {
             }
             case 5: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!MapUtils.isActivityGone(mainActivity)) {
+                if (!AppUtils.isActivityGone(mainActivity)) {
                     // The night-map-only setting pins mode 1 regardless of nightMode.
                     if (SettingsPrefs.isNightMapOnly(mainActivity)) {
                         CompatDelegate.setDefaultNightMode(1);
@@ -141,7 +140,7 @@ public final class DelayedMapAction implements Runnable {
             }
             case 6: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!MapUtils.isActivityGone(mainActivity)) {
+                if (!AppUtils.isActivityGone(mainActivity)) {
                     RouteManager routeManager = RouteManager.getInstance2();
                     Route route = routeManager.getRoute();
                     // With no route loaded, nothing is shown or zoomed.
@@ -155,7 +154,7 @@ public final class DelayedMapAction implements Runnable {
             // Handles every other task value, not only 7.
             default: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!MapUtils.isActivityGone(mainActivity)) {
+                if (!AppUtils.isActivityGone(mainActivity)) {
                     mainActivity.updateMapPadding(true, false);
                 }
             }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.preference.Preference;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.SuggestionDialog;
 import app.route.Placemark;
@@ -33,6 +33,12 @@ import com.albetia.smarttruckroute4.workers.VehiclesWorker;
 import java.util.HashMap;
 
 import org.json.JSONException;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Click handler for dialog buttons on several screens. The kind decides how owner and target are
@@ -59,19 +65,19 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 // Shows a confirmation that cannot be cancelled. OK passes the folder name held in
                 // owner to DialogClickHandler2 kind 1.
                 Context context = view.getContext();
-                H3.E_2 alertBuilder = new H3.E_2(context);
-                ((h.i) alertBuilder.g).f = "The folder will be removed and any Favorites inside will be moved to the top level.";
-                alertBuilder.h(17039360, (DialogInterface.OnClickListener) null);
-                alertBuilder.l(17039370, (DialogInterface.OnClickListener) new DialogClickHandler2(1, context, (String) owner));
-                MapUtils.showNonCancelableDialog(alertBuilder);
+                MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(context);
+                alertBuilder.setMessage("The folder will be removed and any Favorites inside will be moved to the top level.");
+                alertBuilder.setNegativeButton(17039360, (DialogInterface.OnClickListener) null);
+                alertBuilder.setPositiveButton(17039370, (DialogInterface.OnClickListener) new DialogClickHandler2(1, context, (String) owner));
+                AppUtils.showNonCancelableDialog(alertBuilder);
                 // The suggestion dialog closes at once, without waiting for the answer to the
                 // confirmation.
-                MapUtils.hideKeyboard(context, view);
+                AppUtils.hideKeyboard(context, view);
                 ((SuggestionDialog) target).dismiss();
                 return;
             case 1:
                 // Negative button: hide the keyboard and dismiss, with no other change.
-                MapUtils.hideKeyboard(((FavoritesFragment) owner).requireContext(), view);
+                AppUtils.hideKeyboard(((FavoritesFragment) owner).requireContext(), view);
                 ((SuggestionDialog) target).dismiss();
                 return;
             case 2:
@@ -122,7 +128,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 // Empty license text shows a toast through the receiver's activity and leaves the
                 // dialog open.
                 if (TextUtils.isEmpty(licenseText)) {
-                    MapUtils.showToastResource(intentEventReceiver.activity, 2131953313, 0);
+                    AppUtils.showToastResource(intentEventReceiver.activity, 2131953313, 0);
                     return;
                 }
                 // registrationPrompted is reset only on this path, after the request is queued,
@@ -158,77 +164,77 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 if (id == 2131361978) {
                     // The image is set only when the preference exists and is an
                     // ImageViewPreference.
-                    Preference preference = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference).setImageResourceId(2131230958);
                     }
                 } else if (id == 2131361984) {
-                    Preference preference2 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference2 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference2 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference2).setImageResourceId(2131230964);
                     }
                 } else if (id == 2131361985) {
-                    Preference preference3 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference3 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference3 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference3).setImageResourceId(2131230965);
                     }
                 } else if (id == 2131361986) {
-                    Preference preference4 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference4 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference4 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference4).setImageResourceId(2131230966);
                     }
                 } else if (id == 2131361987) {
-                    Preference preference5 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference5 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference5 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference5).setImageResourceId(2131230967);
                     }
                 } else if (id == 2131361988) {
-                    Preference preference6 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference6 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference6 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference6).setImageResourceId(2131230968);
                     }
                 } else if (id == 2131361989) {
-                    Preference preference7 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference7 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference7 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference7).setImageResourceId(2131230969);
                     }
                 } else if (id == 2131361990) {
-                    Preference preference8 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference8 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference8 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference8).setImageResourceId(2131230970);
                     }
                 } else if (id == 2131361991) {
-                    Preference preference9 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference9 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference9 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference9).setImageResourceId(2131230971);
                     }
                 } else if (id == 2131361979) {
-                    Preference preference10 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference10 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference10 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference10).setImageResourceId(2131230959);
                     }
                 } else if (id == 2131361980) {
-                    Preference preference11 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference11 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference11 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference11).setImageResourceId(2131230960);
                     }
                 } else if (id == 2131361981) {
-                    Preference preference12 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference12 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference12 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference12).setImageResourceId(2131230961);
                     }
                 } else if (id == 2131361982) {
-                    Preference preference13 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference13 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference13 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference13).setImageResourceId(2131230962);
                     }
                 } else if (id == 2131361983) {
-                    Preference preference14 = settingsFragment.n("PREFS_MAP_AVATAR");
+                    Preference preference14 = settingsFragment.findPreference("PREFS_MAP_AVATAR");
                     if (preference14 instanceof ImageViewPreference) {
                         ((ImageViewPreference) preference14).setImageResourceId(2131230963);
                     }
                 }
-                ((h.k_2) target).dismiss();
+                ((AlertDialog) target).dismiss();
                 return;
             case 6:
                 VehicleSettingsFragment vehicleSettingsFragment = (VehicleSettingsFragment) owner;
@@ -250,12 +256,11 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     map.put("ACTION", "com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.action.insert_vehicle");
                     map.put("com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.param_label", trim);
                     map.put("com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.param_vehicle", vehicle.toJson().toString());
-                    S0.m_2 requestBuilder = new S0.m_2(VehiclesWorker.class);
-                    J0.f_2 inputData = new J0.f_2(map);
-                    J0.f_2.e(inputData);
-                    ((S0.o_2) requestBuilder.g).e = inputData;
-                    J0.s_2 request = requestBuilder.h();
-                    K0.v_2.S(vehicleContext.getApplicationContext()).m(request);
+                    OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(VehiclesWorker.class);
+                    Data inputData = new Data.Builder().putAll(map).build();
+                    requestBuilder.setInputData(inputData);
+                    OneTimeWorkRequest request = requestBuilder.build();
+                    WorkManager.getInstance(vehicleContext.getApplicationContext()).enqueue(request);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -277,7 +282,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     // repeat the current navigation info.
                     if (useTts) {
                         imageView.setVisibility(8);
-                        s0.b.a(routeUpdateService).c(new Intent("com.albetia.smarttruckroute4.services.broadcast.route_update_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.route_update_service.extra_repeat_nav_info", true));
+                        LocalBroadcastManager.getInstance(routeUpdateService).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.route_update_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.route_update_service.extra_repeat_nav_info", true));
                         return;
                     }
                     // Turning TTS off shows the icon again and sends silence through the speech
@@ -290,7 +295,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 // getSystemService may return null. In that case a toast is shown instead of the
                 // volume panel.
                 if (audioManager == null) {
-                    MapUtils.showToastText(context4, 0, "Unable to open volume controls.");
+                    AppUtils.showToast(context4, 0, "Unable to open volume controls.");
                     return;
                 } else {
                     // STREAM_MUSIC with ADJUST_SAME and FLAG_SHOW_UI shows the volume panel

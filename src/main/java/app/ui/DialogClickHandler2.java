@@ -17,16 +17,15 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
 
-import alert.AlertParams;
-import common.ServiceIntents;
-import dialog.AlertBuilder;
+import app.intents.IntentFactory;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.ui.ItinerariesFragment;
 import jobs.JobQueue;
 import routing.PlaceSelection;
 import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
-import util.AppUtils;
+import app.chatbot.AppUtils;
 
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.maps.model.LatLng;
@@ -72,7 +71,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
         ArrayList<String> arrayList;
         SharedPreferences preferences;
         SharedPreferences.Editor edit;
-        AlertBuilder alertBuilder;
+        MaterialAlertDialogBuilder alertBuilder;
         Activity activity;
         switch (this.kind) {
             case 0:
@@ -152,15 +151,14 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     }
                     edit.apply();
                 }
-                alertBuilder = new AlertBuilder(mainActivity);
+                alertBuilder = new MaterialAlertDialogBuilder(mainActivity);
                 // The same string resource fills the message and labels the button, so the text
                 // names the button the user must press.
                 str = mainActivity.getString(R.string.frag_settings_restore_defaults_finished, mainActivity.getString(17039370));
-                AlertParams alertParams = (AlertParams) alertBuilder.params;
-                alertParams.message = str;
+                alertBuilder.setMessage(str);
                 // The dialog cannot be cancelled, even by an outside touch, so only the positive
                 // button closes it.
-                alertParams.cancelable = false;
+                alertBuilder.setCancelable(false);
                 alertBuilder.setPositiveButton(17039370, new DialogClickListener3(mainActivity, 3));
                 Dialog alertDialog = alertBuilder.create();
                 alertDialog.setCanceledOnTouchOutside(false);
@@ -188,7 +186,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 dialogInterface.dismiss();
                 return;
             case 8:
-                TripStatsFragment tripStatsFragment = (TripStatsFragment) z2;
+                ExportFragment tripStatsFragment = (ExportFragment) z2;
                 // IFTA is enabled before the icon changes, so the icon never shows a state that
                 // was not saved.
                 SettingsPrefs.enableIfta(tripStatsFragment.requireContext());
@@ -199,91 +197,91 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // Map the picked list entry to its POI category id
                 switch (i) {
                     case 0:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_grocery, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_grocery, pOIsAlongTheRouteActivity.hintView);
                         i2 = 9522;
                         break;
                     case 1:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_beverage, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_beverage, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000010;
                         break;
                     case 2:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_alcoholic, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_alcoholic, pOIsAlongTheRouteActivity.hintView);
                         i2 = 424990;
                         break;
                     case 3:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_newspapers, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_newspapers, pOIsAlongTheRouteActivity.hintView);
                         i2 = 9710;
                         break;
                     case 4:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bakery, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bakery, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000017;
                         break;
                     case 5:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_butcher, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_butcher, pOIsAlongTheRouteActivity.hintView);
                         i2 = 5540;
                         break;
                     case 6:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bicycle, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bicycle, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000002;
                         break;
                     case 7:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_outdoor, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_outdoor, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000019;
                         break;
                     case 8:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_pets, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_pets, pOIsAlongTheRouteActivity.hintView);
                         i2 = 9720;
                         break;
                     case 9:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_seafood, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_seafood, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000026;
                         break;
                     case 10:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_chemist, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_chemist, pOIsAlongTheRouteActivity.hintView);
                         i2 = 7897;
                         break;
                     case 11:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bathroom, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bathroom, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000001;
                         break;
                     case 12:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_confectionery, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_confectionery, pOIsAlongTheRouteActivity.hintView);
                         i2 = 9719;
                         break;
                     case 13:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_beauty, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_beauty, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000003;
                         break;
                     case 14:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_clothes, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_clothes, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000023;
                         break;
                     case 15:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_car, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_car, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000025;
                         break;
                     case 16:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_sport, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_sport, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000021;
                         break;
                     case 17:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_computer, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_computer, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000005;
                         break;
                     case 18:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_electronics, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_electronics, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000009;
                         break;
                     case 19:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_furniture, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_furniture, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000011;
                         break;
                     case 20:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_carwash, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_carwash, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000012;
                         break;
                     case 21:
-                        ServiceIntents.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_car_parts, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_car_parts, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000014;
                         break;
                     // An index outside 0 to 21 returns here, so no query runs and no last category
@@ -307,10 +305,10 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     Object lock = PoiJobIntentService.lock;
                     activity = (Activity) z;
                     Context applicationContext = activity.getApplicationContext();
-                    Intent deleteIntent = ServiceIntents.newServiceIntent(applicationContext, PoiJobIntentService.class,
+                    Intent deleteIntent = IntentFactory.newServiceIntent(applicationContext, PoiJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.delete_poi_comment");
                     deleteIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
-                            AppUtils.bundleOf(poiId,
+                            AppUtils.singleValueBundle(poiId,
                             "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_poiid"));
                     JobQueue.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, deleteIntent);
                     // Result -1 is Activity.RESULT_OK. It carries the deleted poi id so the caller
@@ -322,17 +320,17 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 return;
             case 11:
                 String str2 = RoutePreferencesFragment.defaultRouteType;
-                Preference n = ((RoutePreferencesFragment) z2).n("PREFS_EXTRA_INSTRUCTIONS");
+                Preference n = ((RoutePreferencesFragment) z2).findPreference("PREFS_EXTRA_INSTRUCTIONS");
                 // Only a SwitchPreference is updated; any other preference type under this key is
                 // left alone.
                 if (n instanceof SwitchPreference) {
-                    ((SwitchPreference) n).I(true);
+                    ((SwitchPreference) n).setChecked(true);
                 }
                 preferences = (SharedPreferences) z;
                 // The stored last value is set to false only if the key already exists, so no new
                 // entry is created.
                 if (preferences.contains("PREFS_LAST_EXTRA_INSTRUCTIONS")) {
-                    ServiceIntents.putBoolean(preferences, "PREFS_LAST_EXTRA_INSTRUCTIONS", false);
+                    IntentFactory.putBoolean(preferences, "PREFS_LAST_EXTRA_INSTRUCTIONS", false);
                     return;
                 }
                 return;
@@ -341,8 +339,8 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // The unit change is applied before the PREFS_METRIC_VEHICLE switch is updated
                 // from its own T value.
                 vehicleSettingsFragment.applyUnitChange((Context) z);
-                twoStatePreference = (SwitchPreference) vehicleSettingsFragment.n("PREFS_METRIC_VEHICLE");
-                twoStatePreference.I(!twoStatePreference.T);
+                twoStatePreference = (SwitchPreference) vehicleSettingsFragment.findPreference("PREFS_METRIC_VEHICLE");
+                twoStatePreference.setChecked(!twoStatePreference.isChecked());
                 return;
         }
     }

@@ -13,12 +13,14 @@ import android.text.style.ImageSpan;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.InfocardFragment;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Dialog button handler with two modes set by the constructor. In mode 0, extra is the account
@@ -96,22 +98,22 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // setSpan rejects the range.
                 int si = TextUtils.indexOf(raw, "!@PLACEHOLDER@!");
                 CharSequence spanned = new SpannableString(raw);
-                Float cachedZoom = MapUtils.cachedZoom;
-                Drawable d = MapUtils.getTintedDrawable(hostActivity, R.drawable.ic_fab_happy, null, PorterDuff.Mode.SRC_IN);
+                Float cachedZoom = AppUtils.cachedZoom;
+                Drawable d = AppUtils.getTintedDrawable(hostActivity, R.drawable.ic_fab_happy, null, PorterDuff.Mode.SRC_IN);
                 // An ImageSpan draws its drawable at its bounds, so zero bounds would show
                 // nothing.
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 // replace the 15-character placeholder with the icon
                 ((SpannableString)spanned).setSpan(new ImageSpan(d, 0), si, si + 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                H3.E_2 builder = new H3.E_2(hostActivity);
-                ((h.i)builder.g).m = false;
-                ((h.i)builder.g).f = spanned;
-                builder.l(android.R.string.ok, new InfocardClickListener2(cf, flag, 1));
-                h.k_2 dialog1 = builder.c();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(hostActivity);
+                builder.setCancelable(false);
+                builder.setMessage(spanned);
+                builder.setPositiveButton(android.R.string.ok, new InfocardClickListener2(cf, flag, 1));
+                AlertDialog dialog1 = builder.create();
                 // The dialog cannot be dismissed by tapping outside it. Closing it means pressing
                 // OK, which runs the infocard listener.
                 dialog1.setCanceledOnTouchOutside(false);
-                MapUtils.showDialog(dialog1);
+                AppUtils.showDialog(dialog1);
                 break;
         }
         return;

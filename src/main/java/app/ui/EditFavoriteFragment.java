@@ -33,7 +33,7 @@ import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.EditFavoriteActivity;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -41,20 +41,19 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.alerts.AlertBuilder;
-import app.broadcast.LocalBroadcasts;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.DialogBuilder;
 import app.chatbot.MapMarker;
 import app.chatbot.UiUtils;
-import app.common.ServiceIntents;
-import app.compat.ContextColorHelper;
+import app.intents.IntentFactory;
+import androidx.core.content.ContextCompat;
 import app.dialogs.SuggestionDialog;
-import app.jobs.JobEnqueuer;
-import app.loader.LoaderHelper;
-import app.settings.SettingsStore;
-import app.text.InputField;
+import androidx.core.app.JobIntentService;
+import androidx.loader.app.LoaderManager;
+import app.route.RouteManager;
+import androidx.appcompat.widget.AppCompatEditText;
 import app.widgets.ContentDialog;
-import app.widgets.DialogParams;
 
 /**
  * Edits one favorite place: name, address, coordinates, notes, icon and colour, permanent-avoid
@@ -118,7 +117,7 @@ public class EditFavoriteFragment extends Fragment
     // avoid distance and the toll setting start at -1, meaning unset.
     if (favorite == null) {
       iconRes = 2131230929;
-      iconColor = ContextColorHelper.getColor(
+      iconColor = ContextCompat.getColor(
           context, 2131099773);
       permanentAvoid = false;
       avoidMiles = -1;
@@ -169,13 +168,13 @@ public class EditFavoriteFragment extends Fragment
       // Start query for permanent avoid count
       IntentFilter intentFilter = new IntentFilter();
       intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
-      LocalBroadcasts.getInstance(context).registerReceiver(countReceiver, intentFilter);
+      LocalBroadcastManager.getInstance(context).registerReceiver(countReceiver, intentFilter);
       Context applicationContext = context.getApplicationContext();
-      JobEnqueuer.enqueue(
+      JobIntentService.enqueueWork(
           applicationContext,
           GeoPlacesJobIntentService.class,
           2147475647,
-          ServiceIntents.newIntent(
+          IntentFactory.newIntent(
               applicationContext,
               GeoPlacesJobIntentService.class,
               "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorite_avoid_count"));
@@ -241,7 +240,7 @@ public class EditFavoriteFragment extends Fragment
     notesField.addTextChangedListener(textWatchers[4]);
 
     permanentAvoidLabel.setTextColor(
-            ContextColorHelper.getColor(
+            ContextCompat.getColor(
                 context,
                 permanentAvoid
                     ? 2131099787
@@ -274,10 +273,10 @@ public class EditFavoriteFragment extends Fragment
       }
     // An unlocked place is also locked when its key matches any via place of the current route.
     if (!isLockedItem && geoPlace != null) {
-      if (SettingsStore.getInstance2().hasRoute()) {
-        Route route = SettingsStore.getInstance2().getRoute();
+      if (RouteManager.getInstance2().hasRoute()) {
+        Route route = RouteManager.getInstance2().getRoute();
         if (route != null && route.hasVia())
-          for (GeoPlace place : DesugarCollections.unmodifiableList(route.viaPlaces)) {
+          for (GeoPlace place : Collections.unmodifiableList(route.viaPlaces)) {
             if (geoPlace.getKey().equals(place.getKey())) {
               isLockedItem = true;
               break;
@@ -295,7 +294,7 @@ public class EditFavoriteFragment extends Fragment
 
       permanentAvoidCheckBox.setEnabled(false);
       permanentAvoidLabel.setTextColor(
-              ContextColorHelper.getColor(
+              ContextCompat.getColor(
 
                   context,
                   2131099728));
@@ -312,7 +311,7 @@ public class EditFavoriteFragment extends Fragment
     }
     Activity activity = getActivity();
     if (!UiUtils.isFinishing(activity)) activity.setTitle(2131951860);
-    LoaderHelper loaderHelper = LoaderHelper.getInstance(this);
+    LoaderManager loaderHelper = LoaderManager.getInstance(this);
     // Loader 13 is forced to load now. onDestroyView destroys it by the same id.
     loaderHelper.startLoader(
         /* id= */ 13,
@@ -326,7 +325,7 @@ public class EditFavoriteFragment extends Fragment
   public final void onDestroyView() {
     super.onDestroyView();
     // Receivers are unregistered only while the fragment still has a context.
-    LoaderHelper.getInstance(this).destroyLoader(/* id= */ 13);
+    LoaderManager.getInstance(this).destroyLoader(/* id= */ 13);
     nameField.removeTextChangedListener(textWatchers[0]);
     addressField.removeTextChangedListener(textWatchers[1]);
     latitudeField.removeTextChangedListener(textWatchers[2]);
@@ -335,8 +334,8 @@ public class EditFavoriteFragment extends Fragment
     avoidMilesField.removeTextChangedListener(textWatchers[5]);
     Context context = getContext();
     if (context != null) {
-      LocalBroadcasts.getInstance(context).unregisterReceiver(insertReceiver);
-      LocalBroadcasts.getInstance(context).unregisterReceiver(countReceiver);
+      LocalBroadcastManager.getInstance(context).unregisterReceiver(insertReceiver);
+      LocalBroadcastManager.getInstance(context).unregisterReceiver(countReceiver);
     }
   }
 
@@ -452,11 +451,11 @@ public class EditFavoriteFragment extends Fragment
       // result is broadcast.
       IntentFilter intentFilter = new IntentFilter();
       intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
-      LocalBroadcasts.getInstance(context).registerReceiver(insertReceiver, intentFilter);
+      LocalBroadcastManager.getInstance(context).registerReceiver(insertReceiver, intentFilter);
       long geoPlaceId = favoriteId;
       Context applicationContext = context.getApplicationContext();
       Intent intent =
-          ServiceIntents.newIntent(
+          IntentFactory.newIntent(
               applicationContext,
               GeoPlacesJobIntentService.class,
               "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.insert_favorite");
@@ -469,7 +468,7 @@ public class EditFavoriteFragment extends Fragment
       intent.putExtra(
           "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite",
           favorite);
-      JobEnqueuer.enqueue(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+      JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
       // After queuing, the id is cleared, and the new place, marker and settings become the
       // baseline for later comparisons.
       favoriteId = -1L;
@@ -591,9 +590,8 @@ public class EditFavoriteFragment extends Fragment
       // shows an alert, and the pending value is left unchanged.
       if (checked && permanentAvoidCount >= 10) {
         permanentAvoidCheckBox.setChecked(false);
-        AlertBuilder builder = new AlertBuilder(view.getContext());
-        ((DialogParams) builder.params).message =
-            "The maximum number of Permanent Avoid points has been reached.";
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
+        builder.setMessage("The maximum number of Permanent Avoid points has been reached.");
         builder.setPositiveButton(android.R.string.ok, null);
         UiUtils.showDialog(builder.create());
       } else {
@@ -601,7 +599,7 @@ public class EditFavoriteFragment extends Fragment
         savedPermanentAvoid = checked;
         updateSaveButton();
         permanentAvoidLabel.setTextColor(
-            ContextColorHelper.getColor(
+            ContextCompat.getColor(
                 view.getContext(),
                 savedPermanentAvoid
                     ? 2131099787
@@ -620,8 +618,8 @@ public class EditFavoriteFragment extends Fragment
     } else if (id == 2131362931) {
       // Folder
       final Activity activity = requireActivity();
-      AlertBuilder builder = new AlertBuilder(activity);
-      ((DialogParams) builder.params).title = "Move to Folder";
+      MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+      builder.setTitle("Move to Folder");
       builder.setNegativeButton(android.R.string.cancel, null);
       builder.setPositiveButton("Move", null);
       // "Remove from folder" is offered only when the shown folder is not blank.
@@ -634,12 +632,12 @@ public class EditFavoriteFragment extends Fragment
               this, suggestionDialog, 1);
       Dialog dialogWindow = suggestionDialog.builder;
       dialogWindow.setOnShowListener(evaluate);
-      InputField input = suggestionDialog.input;
+      AppCompatEditText input = suggestionDialog.input;
       input.setHint("Enter folder name");
       input.setInputType(1); // InputType.TYPE_CLASS_TEXT
       // The input starts from the pending folder, and the suggestions come from folders.
       input.setText(savedFolder);
-      Integer tintColor = ContextColorHelper.getColor(activity, /* resId= */ 2131099763);
+      Integer tintColor = ContextCompat.getColor(activity, /* resId= */ 2131099763);
       Drawable listIcon =
           UiUtils.getTintedDrawable(
               activity,
@@ -668,7 +666,7 @@ public class EditFavoriteFragment extends Fragment
     boolean finishing = UiUtils.isFinishing(activity);
     if (finishing) return;
     if (optionsDialog == null) {
-      AlertBuilder builder = new AlertBuilder(activity);
+      MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
       builder.setTitle(2131951939);
       builder.setNegativeButton(
           android.R.string.cancel,
@@ -684,211 +682,211 @@ public class EditFavoriteFragment extends Fragment
               /* resource= */ 2131558474,
               /* root= */ new ScrollView(activity), /* attachToRoot= */ false);
       // Every picker image gets the same colorOptionListener, two views per call.
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362242,
           colorOptionListener,
           /* imageViewId1= */ 2131362269,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362270,
           colorOptionListener,
           /* imageViewId1= */ 2131362271,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362272,
           colorOptionListener,
           /* imageViewId1= */ 2131362274,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362275,
           colorOptionListener,
           /* imageViewId1= */ 2131362276,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362277,
           colorOptionListener,
           /* imageViewId1= */ 2131362278,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362279,
           colorOptionListener,
           /* imageViewId1= */ 2131362280,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362282,
           colorOptionListener,
           /* imageViewId1= */ 2131362283,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362284,
           colorOptionListener,
           /* imageViewId1= */ 2131362285,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362286,
           colorOptionListener,
           /* imageViewId1= */ 2131362287,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362298,
           colorOptionListener,
           /* imageViewId1= */ 2131362299,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362300,
           colorOptionListener,
           /* imageViewId1= */ 2131362301,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362302,
           colorOptionListener,
           /* imageViewId1= */ 2131362304,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362305,
           colorOptionListener,
           /* imageViewId1= */ 2131362306,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362308,
           colorOptionListener,
           /* imageViewId1= */ 2131362309,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362310,
           colorOptionListener,
           /* imageViewId1= */ 2131362311,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362273,
           colorOptionListener,
           /* imageViewId1= */ 2131362307,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362281,
           colorOptionListener,
           /* imageViewId1= */ 2131362303,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362243,
           colorOptionListener,
           /* imageViewId1= */ 2131362244,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362245,
           colorOptionListener,
           /* imageViewId1= */ 2131362246,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362247,
           colorOptionListener,
           /* imageViewId1= */ 2131362248,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362249,
           colorOptionListener,
           /* imageViewId1= */ 2131362250,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362251,
           colorOptionListener,
           /* imageViewId1= */ 2131362252,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362253,
           colorOptionListener,
           /* imageViewId1= */ 2131362254,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362255,
           colorOptionListener,
           /* imageViewId1= */ 2131362256,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362257,
           colorOptionListener,
           /* imageViewId1= */ 2131362258,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362259,
           colorOptionListener,
           /* imageViewId1= */ 2131362260,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362261,
           colorOptionListener,
           /* imageViewId1= */ 2131362262,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362263,
           colorOptionListener,
           /* imageViewId1= */ 2131362264,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362265,
           colorOptionListener,
           /* imageViewId1= */ 2131362266,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362267,
           colorOptionListener,
           /* imageViewId1= */ 2131362268,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362288,
           colorOptionListener,
           /* imageViewId1= */ 2131362289,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362290,
           colorOptionListener,
           /* imageViewId1= */ 2131362291,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362292,
           colorOptionListener,
           /* imageViewId1= */ 2131362293,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362294,
           colorOptionListener,
           /* imageViewId1= */ 2131362295,
           colorOptionListener);
-      ServiceIntents.setOnClickListeners(
+      IntentFactory.setOnClickListeners(
           view,
           /* imageViewId0= */ 2131362296,
           colorOptionListener,

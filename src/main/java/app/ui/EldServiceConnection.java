@@ -6,10 +6,11 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import app.location.LocationOverlayBinder;
-import app.intents.ServiceIntents;
+import app.intents.IntentFactory;
 
 import com.albetia.smarttruckroute4.EldActivity;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
+import androidx.core.app.JobIntentService;
 
 /**
  * Connects the activity to the service. On connect it hides the overlay and queues the delete_eld
@@ -33,8 +34,8 @@ public final class EldServiceConnection implements ServiceConnection {
             this.serviceBinder = (LocationOverlayBinder) iBinder;
             this.serviceBinder.setOverlayVisible(false);
             Context applicationContext = this.activity.getApplicationContext();
-            D.B_2.a(applicationContext, TripStatsJobIntentService.class, 2147482647,
-                    ServiceIntents.buildActionIntent(applicationContext, TripStatsJobIntentService.class,
+            JobIntentService.enqueueWork(applicationContext, TripStatsJobIntentService.class, 2147482647,
+                    IntentFactory.buildActionIntent(applicationContext, TripStatsJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.delete_eld"));
             return;
         }

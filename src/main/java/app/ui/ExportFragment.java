@@ -19,20 +19,21 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.broadcast.LocalBroadcasts;
-import app.chatbot.MapUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.chatbot.AppUtils;
 import app.data.CursorLoaderCallbacks;
-import app.dialog.AlertDialogBuilder;
-import app.intent.IntentFactory;
-import app.job.JobEnqueuer;
-import app.loader.LoaderHelper;
-import app.receiver.DelegatingReceiver;
-import app.result.ActivityLauncher;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import app.intents.IntentFactory;
+import androidx.core.app.JobIntentService;
+import androidx.loader.app.LoaderManager;
+import app.receivers.DelegatingReceiver;
+import androidx.activity.result.ActivityResultLauncher;
 import app.route.RouteManager;
 import app.settings.SettingsPrefs;
 import app.storage.CallbackDispatcher;
 
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Lists export data with a sync control. It keeps the last unit preference so the list is redrawn
@@ -84,22 +85,22 @@ public class ExportFragment extends Fragment {
         Context context = requireContext();
         if (syncEnabled) {
             if (SettingsPrefs.isIftaEnabled(context)) {
-                MapUtils.openUrl(context, getString(2131951882, RouteManager.getInstance2().getDeviceHash("ttt")));
+                AppUtils.openUrl(context, getString(2131951882, RouteManager.getInstance2().getDeviceHash("ttt")));
             } else {
-                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
+                MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
                 alertDialogBuilder.setMessage(2131953279);
                 alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogClickHandler2(8, this, context));
-                Float zoom = MapUtils.cachedZoom;
-                MapUtils.showDialog(alertDialogBuilder.create());
+                Float zoom = AppUtils.cachedZoom;
+                AppUtils.showDialog(alertDialogBuilder.create());
             }
         } else {
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
             alertDialogBuilder.setMessage(2131953309);
             alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
             alertDialogBuilder.setPositiveButton(2131951823, new OdometerSyncClickListener(this, 11));
-            Float zoom = MapUtils.cachedZoom;
-            MapUtils.showDialog(alertDialogBuilder.create());
+            Float zoom = AppUtils.cachedZoom;
+            AppUtils.showDialog(alertDialogBuilder.create());
         }
     }
 
@@ -123,7 +124,7 @@ public class ExportFragment extends Fragment {
                 Integer.toString(242));
         // This uses the same job id and service as the sync request in onResume, so both requests
         // go to one job queue.
-        JobEnqueuer.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     @Override
@@ -142,14 +143,14 @@ public class ExportFragment extends Fragment {
         syncIcon.setOnClickListener(new ViewClickListener(this, 3));
         // Loader id 6 must match the destroyLoader call in onDestroyView. forceLoad starts the
         // query at once.
-        LoaderHelper.getInstance(this).initLoader(6, null, new CursorLoaderCallbacks(this, context, 5, false)).forceLoad();
+        LoaderManager.getInstance(this).initLoader(6, null, new CursorLoaderCallbacks(this, context, 5, false)).forceLoad();
         requireActivity().setTitle(2131951870);
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        LoaderHelper.getInstance(this).destroyLoader(6);
+        LoaderManager.getInstance(this).destroyLoader(6);
         super.onDestroyView();
     }
 
@@ -182,14 +183,14 @@ public class ExportFragment extends Fragment {
             Intent intent = new Intent(appContext, TripStatsJobIntentService.class);
             intent.setAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.update_sync_tripstats");
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_now", true);
-            JobEnqueuer.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
+            JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
 
             if (SettingsPrefs.isIftaEnabled(context)) {
                 // syncIcon is set in onCreateView, which runs before onResume. When unregistered,
                 // the icon is left unchanged.
-                syncIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231410, null, PorterDuff.Mode.SRC_IN));
+                syncIcon.setImageDrawable(AppUtils.getTintedDrawable(context, 2131231410, null, PorterDuff.Mode.SRC_IN));
             } else {
-                syncIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231411, null, PorterDuff.Mode.SRC_IN));
+                syncIcon.setImageDrawable(AppUtils.getTintedDrawable(context, 2131231411, null, PorterDuff.Mode.SRC_IN));
             }
         } else {
             syncEnabled = false;
@@ -204,7 +205,7 @@ public class ExportFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service");
         filter.addAction("com.albetia.smarttruckroute4.services.broadcast.account_intent_service");
-        LocalBroadcasts.getInstance(requireContext()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, filter);
 
         // Added in onStart and removed in onStop, so the menu entries exist only while the
         // fragment is started.
@@ -214,7 +215,7 @@ public class ExportFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        LocalBroadcasts.getInstance(requireContext()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
 
         requireActivity().removeMenuProvider(menuProvider);
     }
@@ -222,19 +223,19 @@ public class ExportFragment extends Fragment {
     public final void showInfoDialog(Context context) {
         // The flag is set before the dialog is built, so it is true even if showing fails.
         this.dialogShown = true;
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setMessage(2131952019);
         builder.setPositiveButton(android.R.string.ok, new OdometerSyncClickListener(this, 1));
         builder.setNegativeButton(android.R.string.cancel, null);
-        Float zoom = MapUtils.cachedZoom;
-        MapUtils.showDialog(builder.create());
+        Float zoom = AppUtils.cachedZoom;
+        AppUtils.showDialog(builder.create());
     }
 
     /**
      * A field initializer registers the launcher during construction, which the fragment result
      * API requires to happen before the fragment is created.
      */
-    public final ActivityLauncher resultLauncher = registerForActivityResult(new androidx.fragment.app.U_2(3), new CallbackDispatcher(this, 5));
+    public final ActivityResultLauncher resultLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new CallbackDispatcher(this, 5));
 
     public final DelegatingReceiver receiver = new DelegatingReceiver(this, 8);
 

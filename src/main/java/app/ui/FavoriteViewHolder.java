@@ -14,14 +14,13 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.alert.DialogParams;
-import app.alert.ModalDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.chatbot.AppUtils;
 import app.chatbot.MapMarker;
-import app.compat.ContextColorHelper;
-import app.dialogs.AlertDialogBuilder;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.SuggestionDialog;
-import app.widget.InputField;
+import androidx.appcompat.widget.AppCompatEditText;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.FavoritesActivity;
 import com.albetia.smarttruckroute4.R;
@@ -78,7 +77,7 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
         Context context = imageView.getContext();
         Integer color;
         if (colorResId == null) {
-            color = ContextColorHelper.getColor(context, R.color.accentColorFull);
+            color = ContextCompat.getColor(context, R.color.accentColorFull);
         } else {
             color = colorResId;
         }
@@ -140,8 +139,8 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
         if (viewId == R.id.favoriteResultEdit || viewId == R.id.favoriteResultMoreVertical) {
             Activity activity = adapter.requireActivity();
 
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
-            ((DialogParams) alertDialogBuilder.params).title = "Move to Folder";
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
+            alertDialogBuilder.setTitle("Move to Folder");
             alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
             alertDialogBuilder.setPositiveButtonText("Move", null);
             if (adapter.inFolder != null) {
@@ -149,19 +148,19 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
                 alertDialogBuilder.setNeutralButtonText("Remove from folder", null);
             }
 
-            ModalDialog alertDialog = alertDialogBuilder.create();
+            AlertDialog alertDialog = alertDialogBuilder.create();
             SuggestionDialog suggestionDialog = new SuggestionDialog(alertDialog);
             // The watcher also serves as the show listener for this dialog.
             SimpleTextWatcher textWatcher = new SimpleTextWatcher(this, suggestionDialog, 2);
             suggestionDialog.dialog.setOnShowListener(textWatcher);
 
-            InputField inputField = suggestionDialog.input;
+            AppCompatEditText inputField = suggestionDialog.input;
             inputField.setHint("Enter folder name");
             inputField.setInputType(InputType.TYPE_CLASS_TEXT);
             // Prefilled with this row's current folder name.
             inputField.setText(FavoritesFragment.getFolderName(adapter, FavoritesFragment.getItemAt(adapter, getAdapterPosition())));
 
-            Integer color = ContextColorHelper.getColor(activity, R.color.colorPrimary);
+            Integer color = ContextCompat.getColor(activity, R.color.colorPrimary);
             suggestionDialog.icon = AppUtils.getTintedDrawable(activity, R.drawable.ic_folder_12, color, PorterDuff.Mode.SRC_IN);
             suggestionDialog.setItems(adapter.items);
 

@@ -27,12 +27,20 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.FavoritesActivity;
 
 import java.util.ArrayList;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Favorites list, optionally shown inside one folder (inFolder) and filtered by a search phrase.
  * Both survive recreation through the saved state.
  */
-public class FavoritesFragment extends androidx.fragment.app.B_2 {
+public class FavoritesFragment extends Fragment {
     public TextView titleView;
     public RecyclerView recyclerView;
     public View headerView;
@@ -162,20 +170,20 @@ public class FavoritesFragment extends androidx.fragment.app.B_2 {
         loadFavorites(this.searchPhrase[0]);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
-        s0.b.a(requireContext()).b(this.cursorReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(this.cursorReceiver, intentFilter);
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        s0.b.a(requireContext()).d(this.cursorReceiver);
-        q0.b.a(this).c(2);
-        q0.b.a(this).c(12);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(this.cursorReceiver);
+        LoaderManager.getInstance(this).destroyLoader(2);
+        LoaderManager.getInstance(this).destroyLoader(12);
     }
 
     public final void loadFavorites(String str) {
-        q0.b.a(this).c(2);
-        q0.b.a(this).c(12);
+        LoaderManager.getInstance(this).destroyLoader(2);
+        LoaderManager.getInstance(this).destroyLoader(12);
         Bundle bundle = null;
         // A null or empty phrase clears the stored search. The bundle stays null when there is
         // neither a phrase nor a folder.
@@ -195,10 +203,10 @@ public class FavoritesFragment extends androidx.fragment.app.B_2 {
         if (this.searchLoader != null) {
             // forceLoad makes both loaders query again even if they already hold results. Loader 2
             // gets the phrase and folder; loader 12 always gets null arguments.
-            q0.b.a(this).b(2, bundle, this.searchLoader).forceLoad();
+            LoaderManager.getInstance(this).initLoader(2, bundle, this.searchLoader).forceLoad();
         }
         if (this.foldersLoader != null) {
-            q0.b.a(this).b(12, null, this.foldersLoader).forceLoad();
+            LoaderManager.getInstance(this).initLoader(12, null, this.foldersLoader).forceLoad();
         }
     }
 
@@ -207,22 +215,22 @@ public class FavoritesFragment extends androidx.fragment.app.B_2 {
      * dialog. Focus is requested only after show, once the input is on screen.
      */
     public final void showRenameDialog(String str) {
-        androidx.fragment.app.G_2 activity = requireActivity();
-        H3.E_2 alertBuilder = new H3.E_2(activity);
-        ((h.i) alertBuilder.g).d = "Rename Folder";
-        alertBuilder.k("Remove folder", null);
-        alertBuilder.h(android.R.string.cancel, null);
-        alertBuilder.m("Rename", null);
-        h.k_2 alertDialogCreate = alertBuilder.c();
+        FragmentActivity activity = requireActivity();
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(activity);
+        alertBuilder.setTitle("Rename Folder");
+        alertBuilder.setNeutralButton("Remove folder", null);
+        alertBuilder.setNegativeButton(android.R.string.cancel, null);
+        alertBuilder.setPositiveButton("Rename", null);
+        AlertDialog alertDialogCreate = alertBuilder.create();
         SuggestionDialog suggestionDialog = new SuggestionDialog(alertDialogCreate);
         DialogShowListener4 showListener = new DialogShowListener4(this, suggestionDialog, str, 1);
         Dialog dialog = suggestionDialog.dialog;
         dialog.setOnShowListener(showListener);
-        o.w_2 inputField = suggestionDialog.input;
+        AppCompatEditText inputField = suggestionDialog.input;
         inputField.setHint("Enter new folder name");
         inputField.setInputType(1);
         inputField.setText(str);
-        Integer color = E.h_2.getColor(activity, 2131099763);
+        Integer color = ContextCompat.getColor(activity, 2131099763);
         suggestionDialog.icon = AppUtils.getTintedDrawable(activity, 2131231401, color, PorterDuff.Mode.SRC_IN);
         suggestionDialog.setItems(this.items);
         dialog.setCanceledOnTouchOutside(false);

@@ -6,8 +6,8 @@ import android.view.View;
 import com.albetia.smarttruckroute4.InfocardFragment;
 import com.albetia.smarttruckroute4.R;
 
-import app.alert.AlertBuilder;
-import app.chatbot.MapUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import app.chatbot.AppUtils;
 
 /**
  * Link that asks for confirmation before acting.
@@ -24,11 +24,11 @@ public final class InfoDialogSpan extends ClickableSpan {
 
     @Override
     public void onClick(View v) {
-        AlertBuilder alertBuilder = new AlertBuilder(v.getContext());
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(v.getContext());
         alertBuilder.setMessage(R.string.link_to_weatherbug_dialog_message);
         // OK runs ClickDispatcher action 4 with this span. Cancel only dismisses.
         alertBuilder.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 4));
         alertBuilder.setNegativeButton(android.R.string.cancel, null);
-        MapUtils.showDialog(alertBuilder.create());
+        AppUtils.showDialog(alertBuilder.create());
     }
 }

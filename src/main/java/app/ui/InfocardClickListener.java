@@ -4,12 +4,13 @@ import android.content.Context;
 import android.view.View;
 import android.widget.DatePicker;
 
-import app.chatbot.MapUtils;
-import app.dialog.AlertBuilder;
+import app.chatbot.AppUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.layout.LayoutListener;
 import com.albetia.smarttruckroute4.InfocardFragment;
 
 import java.util.Date;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class InfocardClickListener implements View.OnClickListener {
     public final int action;
@@ -39,7 +40,7 @@ public final class InfocardClickListener implements View.OnClickListener {
                 }
                 // Dates later than today cannot be picked.
                 datePicker.setMaxDate(new Date().getTime());
-                AlertBuilder alertBuilder = new AlertBuilder(context);
+                MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(context);
                 alertBuilder.setTitle(2131952174);
                 alertBuilder.setView(datePicker);
                 alertBuilder.setNegativeButton(android.R.string.cancel, null);
@@ -48,7 +49,7 @@ public final class InfocardClickListener implements View.OnClickListener {
                 return;
             case 1:
                 InfocardFragment infocardFragment2 = this.fragment;
-                androidx.recyclerview.widget.d0_2 adapter = infocardFragment2.parkingSlotsList.getAdapter();
+                RecyclerView.Adapter adapter = infocardFragment2.parkingSlotsList.getAdapter();
                 // These steps only run when the list's adapter is a DayHoursAdapter; otherwise the
                 // click does nothing.
                 if (adapter instanceof DayHoursAdapter) {
@@ -58,7 +59,7 @@ public final class InfocardClickListener implements View.OnClickListener {
                     dayHoursAdapter.dayIndex = i2 == 6 ? 0 : i2 + 1;
                     // The current hour is refreshed so the re-bound rows are measured against the
                     // time of this click.
-                    dayHoursAdapter.currentHour = MapUtils.getHourOfDay(System.currentTimeMillis());
+                    dayHoursAdapter.currentHour = AppUtils.getHourOfDay(System.currentTimeMillis());
                     dayHoursAdapter.notifyDataSetChanged();
                     infocardFragment2.parkingTitleText.setText("Available Parking Spaces\n-- " + dayHoursAdapter.dayLabel() + " --");
                     // The listener is added after notifyDataSetChanged so it runs once the new
@@ -69,13 +70,13 @@ public final class InfocardClickListener implements View.OnClickListener {
                 return;
             default:
                 InfocardFragment infocardFragment3 = this.fragment;
-                androidx.recyclerview.widget.d0_2 adapter2 = infocardFragment3.parkingSlotsList.getAdapter();
+                RecyclerView.Adapter adapter2 = infocardFragment3.parkingSlotsList.getAdapter();
                 if (adapter2 instanceof DayHoursAdapter) {
                     DayHoursAdapter dayHoursAdapter2 = (DayHoursAdapter) adapter2;
                     int i4 = dayHoursAdapter2.dayIndex;
                     // Previous day, wrapping from the first day to the last
                     dayHoursAdapter2.dayIndex = i4 == 0 ? 6 : i4 - 1;
-                    dayHoursAdapter2.currentHour = MapUtils.getHourOfDay(System.currentTimeMillis());
+                    dayHoursAdapter2.currentHour = AppUtils.getHourOfDay(System.currentTimeMillis());
                     dayHoursAdapter2.notifyDataSetChanged();
                     infocardFragment3.parkingTitleText.setText("Available Parking Spaces\n-- " + dayHoursAdapter2.dayLabel() + " --");
                     infocardFragment3.parkingSection.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(infocardFragment3, 4));

@@ -26,6 +26,10 @@ import app.receivers.DelegatingReceiver;
 import app.settings.SettingsPrefs;
 
 import com.albetia.smarttruckroute4.R;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Lists saved itineraries from a cursor. It listens for geoplaces service broadcasts between
@@ -41,7 +45,7 @@ public class ItinerariesFragment extends Fragment {
     public MenuItem menuItem;
     public final String[] searchArgs = new String[1];
     public final ActivityResultLauncher resultLauncher = registerForActivityResult(
-        new androidx.fragment.app.U_2(3),
+        new ActivityResultContracts.StartIntentSenderForResult(),
         new CallbackDispatcher(this, 3));
     public ItineraryListener listener;
     public final DelegatingReceiver receiver = new DelegatingReceiver(this, 5);
@@ -96,7 +100,7 @@ public class ItinerariesFragment extends Fragment {
         filter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
         // The receiver is registered here and unregistered in onDetach, so it lives exactly as
         // long as the attachment.
-        s0.b.a(context).b(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     @Override
@@ -110,7 +114,7 @@ public class ItinerariesFragment extends Fragment {
         statusText = (TextView) root.findViewById(R.id.textStatus);
         itineraryList = (RecyclerView) root.findViewById(R.id.listItineraries);
         itineraryList.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
-        itineraryList.i(new SpacingItemDecoration(margin, margin, 1));
+        itineraryList.addItemDecoration(new SpacingItemDecoration(margin, margin, 1));
         itineraryList.setAdapter(new GeoPlaceAdapter(this, context));
         Activity activity = getActivity();
         if (!AppUtils.isActivityGone(activity)) {
@@ -123,17 +127,17 @@ public class ItinerariesFragment extends Fragment {
         super.onDetach();
         Context context = this.getContext();
         if (context != null) {
-            s0.b.a(context).d(receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }
     }
 
     public final void showErrorDialog(Context context) {
         errorShown = true;
-        H3.E_2 builder = new H3.E_2(context);
-        builder.g(2131952018);
-        builder.l(android.R.string.ok, new SyncDisableClickListener(this, 1));
-        builder.h(android.R.string.cancel, null);
-        AppUtils.showDialog(builder.c());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setMessage(2131952018);
+        builder.setPositiveButton(android.R.string.ok, new SyncDisableClickListener(this, 1));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        AppUtils.showDialog(builder.create());
     }
 
     /**
@@ -143,7 +147,7 @@ public class ItinerariesFragment extends Fragment {
      * @param searchPhrase      The search phrase, or null.
      */
     public final void loadItineraries(Context context, String searchPhrase) {
-        q0.b.a(this).c(7);
+        LoaderManager.getInstance(this).destroyLoader(7);
         // An empty phrase is stored as null, so the next onStart reloads without a filter.
         if (TextUtils.isEmpty(searchPhrase)) {
             searchArgs[0] = null;
@@ -152,7 +156,7 @@ public class ItinerariesFragment extends Fragment {
             searchArgs[0] = searchPhrase;
             args.putString("search_phrase", searchPhrase);
         }
-        q0.b.a(this).b(7, null, new DataCallbacks(this, context,
+        LoaderManager.getInstance(this).initLoader(7, null, new DataCallbacks(this, context,
             4, false)).forceLoad();
     }
 
@@ -167,7 +171,7 @@ public class ItinerariesFragment extends Fragment {
     @Override public final void onStop()  {
         super.onStop();
         // This mirrors onStart: the menu provider is removed here and added again there.
-        q0.b.a(this).c(7);
+        LoaderManager.getInstance(this).destroyLoader(7);
         requireActivity().removeMenuProvider(menuProvider);
     }
 }

@@ -2,24 +2,26 @@ package app.ui;
 
 import android.content.Intent;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.albetia.smarttruckroute4.Application;
 
-public final class LocationServiceObserver implements androidx.lifecycle.e_2 {
+public final class LocationServiceObserver implements DefaultLifecycleObserver {
     @Override
-    public final void b(androidx.lifecycle.u_2 owner) {
+    public final void onCreate(LifecycleOwner owner) {
     }
 
     @Override
-    public final void d(androidx.lifecycle.u_2 owner) {
+    public final void onDestroy(LifecycleOwner owner) {
     }
 
     @Override
-    public final void e(androidx.lifecycle.u_2 owner) {
+    public final void onPause(LifecycleOwner owner) {
     }
 
     @Override
-    public final void k(androidx.lifecycle.u_2 owner) {
+    public final void onResume(LifecycleOwner owner) {
     }
 
     /**
@@ -27,14 +29,14 @@ public final class LocationServiceObserver implements androidx.lifecycle.e_2 {
      * the new value. Event 32 reports this change.
      */
     @Override
-    public final void m(androidx.lifecycle.u_2 owner) {
+    public final void onStart(LifecycleOwner owner) {
         synchronized (Application.mapReadyLock) {
             Application.mapReady = true;
         }
-        LocalBroadcasts localBroadcasts = LocalBroadcasts.getInstance(Application.instance);
+        LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(Application.instance);
         Intent intent = new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service");
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 32);
-        localBroadcasts.send(intent);
+        localBroadcasts.sendBroadcast(intent);
     }
 
     /**
@@ -42,20 +44,20 @@ public final class LocationServiceObserver implements androidx.lifecycle.e_2 {
      * and 33 when it is not.
      */
     @Override
-    public final void o(androidx.lifecycle.u_2 owner) {
+    public final void onStop(LifecycleOwner owner) {
         synchronized (Application.mapReadyLock) {
             Application.mapReady = false;
         }
         if (Application.isNetworkAvailable()) {
-            LocalBroadcasts localBroadcasts = LocalBroadcasts.getInstance(Application.instance);
+            LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(Application.instance);
             Intent intent = new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service");
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 34);
-            localBroadcasts.send(intent);
+            localBroadcasts.sendBroadcast(intent);
             return;
         }
-        LocalBroadcasts localBroadcasts2 = LocalBroadcasts.getInstance(Application.instance);
+        LocalBroadcastManager localBroadcasts2 = LocalBroadcastManager.getInstance(Application.instance);
         Intent intent2 = new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service");
         intent2.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 33);
-        localBroadcasts2.send(intent2);
+        localBroadcasts2.sendBroadcast(intent2);
     }
 }

@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.chatbot.AppUtils;
-import app.intents.ServiceIntents;
-import app.jobs.JobEnqueuer;
-import app.launchers.ResultLauncher;
+import app.intents.IntentFactory;
+import androidx.core.app.JobIntentService;
+import androidx.activity.result.ActivityResultLauncher;
 import app.location.LocationOverlayBinder;
 import app.settings.AboutFragment;
 import app.settings.NavSettingsFragment;
@@ -103,7 +103,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                     activity.overlayPermissionPending = true;
 
                     try {
-                        ResultLauncher dataLauncher = activity.dataLauncher;
+                        ActivityResultLauncher dataLauncher = activity.dataLauncher;
                         // If the launcher is null, nothing is launched, but the pending flag stays
                         // true.
                         if (dataLauncher != null) {
@@ -125,7 +125,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                 } else {
                     activity.overlayPermissionPending = true;
                     try {
-                        ResultLauncher overlayLauncher = activity.overlayPermissionLauncher;
+                        ActivityResultLauncher overlayLauncher = activity.overlayPermissionLauncher;
                         if (overlayLauncher != null) {
                             overlayLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
                         }
@@ -145,12 +145,12 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
             case 9:
                 Object tripStatsLock = TripStatsJobIntentService.telemetryLock;
                 Context appContext = activity.getApplicationContext();
-                Intent intent6 = ServiceIntents.create(appContext, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.update_reset_trip_distance");
-                JobEnqueuer.enqueue(appContext, TripStatsJobIntentService.class, 2147482647, intent6);
+                Intent intent6 = IntentFactory.create(appContext, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.update_reset_trip_distance");
+                JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent6);
                 break;
             case 10:
                 try {
-                    ResultLauncher galleryLauncher = activity.galleryLauncher;
+                    ActivityResultLauncher galleryLauncher = activity.galleryLauncher;
                     if (galleryLauncher != null) {
                         // Speech recognition uses the free-form language model and shows a prompt
                         // string. It is launched through galleryLauncher.
@@ -229,7 +229,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                 } else {
                     activity.overlayPermissionPending = true;
                     try {
-                        ResultLauncher dataLauncher = activity.dataLauncher;
+                        ActivityResultLauncher dataLauncher = activity.dataLauncher;
                         if (dataLauncher != null) {
                             dataLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
                         }

@@ -24,9 +24,13 @@ import app.location.LocationOverlayBinder;
 import app.location.RouteBinder;
 import app.route.RouteManager;
 import app.route.RouteSegment;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.settings.SettingsPrefs;
 import app.storage.GeoMath;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.app.JobIntentService;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * One class serves two bindings chosen by mode: 0 binds the location service, any other value the
@@ -70,7 +74,7 @@ public final class MainServiceConnection implements ServiceConnection {
                     intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.text_to_speech_service");
                     intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.report_intent_service");
                     intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service");
-                    s0.b.a(mainActivity).b(mainActivity.serviceReceiver, intentFilter);
+                    LocalBroadcastManager.getInstance(mainActivity).registerReceiver(mainActivity.serviceReceiver, intentFilter);
                     AccountJobIntentService.enqueueRequest(mainActivity, 265);
                     // With ELD on, location permission is checked only once overlays are allowed;
                     // otherwise a prompt is shown at most once per activity, since
@@ -80,15 +84,15 @@ public final class MainServiceConnection implements ServiceConnection {
                             mainActivity.checkLocationPermission();
                         } else if (!mainActivity.overlayPromptShown) {
                             mainActivity.overlayPromptShown = true;
-                            H3.E_2 alertDialogBuilder = new H3.E_2(mainActivity);
-                            ((h.i) alertDialogBuilder.g).m = false;
-                            alertDialogBuilder.g(2131952474);
-                            alertDialogBuilder.l(2131951820, new ClickDispatcher(this, 6));
-                            h.k_2 dialog = alertDialogBuilder.c();
+                            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(mainActivity);
+                            alertDialogBuilder.setCancelable(false);
+                            alertDialogBuilder.setMessage(2131952474);
+                            alertDialogBuilder.setPositiveButton(2131951820, new ClickDispatcher(this, 6));
+                            AlertDialog dialog = alertDialogBuilder.create();
                             // Touching outside does not dismiss the prompt, so only its button
                             // closes it.
                             dialog.setCanceledOnTouchOutside(false);
-                            MapUtils.showDialog(dialog);
+                            AppUtils.showDialog(dialog);
                         }
                     } else {
                         // With ELD off the overlay is hidden.
@@ -153,7 +157,7 @@ public final class MainServiceConnection implements ServiceConnection {
                                     mainActivity.showPlaceInfo(route2.endPosition);
                                     mainActivity.zoomToRoute(routeManager2.getShapePoints());
                                 } else if (mainActivity.googleMap != null) {
-                                    MapUtils.moveCameraTo(mainActivity.googleMap, lastLocation.getLatitude(), lastLocation.getLongitude(), null, null, -2.0f, false, true);
+                                    AppUtils.moveCameraTo(mainActivity.googleMap, lastLocation.getLatitude(), lastLocation.getLongitude(), null, null, -2.0f, false, true);
                                 }
                             }
                         }
@@ -161,7 +165,7 @@ public final class MainServiceConnection implements ServiceConnection {
                     mainActivity.routeCalculator.resetLocationRequest();
                     // Skipped when dashedRoute is set or a registration status is already stored.
                     if (!mainActivity.dashedRoute && SettingsPrefs.getUserRegistered(mainActivity) == null) {
-                        SharedPreferences preferences = MapUtils.getPreferences(mainActivity);
+                        SharedPreferences preferences = AppUtils.getPreferences(mainActivity);
                         // The counter starts below zero, so the registration query is sent only every few connections
                         int askCounter = preferences.getInt("SHOULD_ASK_USER_REGISTERED_STATUS", -5);
                         // Worked example from the default -5: connections read -5, -4, -3, -2, -1,
@@ -180,7 +184,7 @@ public final class MainServiceConnection implements ServiceConnection {
                             intent2.putExtra("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra_param_request_code", 253);
                             // The request code 253 in the intent identifies this query in the
                             // account service's broadcast.
-                            D.B_2.a(applicationContext, AccountJobIntentService.class, 2147477647, intent2);
+                            JobIntentService.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, intent2);
                         }
                     }
                     if (Application.isNetworkAvailable()) {
@@ -208,7 +212,7 @@ public final class MainServiceConnection implements ServiceConnection {
                                             int x = point.x;
                                             int y = point.y;
                                         }
-                                        MapUtils.updateCameraForLocation(googleMap, currentLocation, true, mainActivity.lastUpdateTime, mainActivity.autoZoomEnabled, mainActivity.trackingMode,
+                                        AppUtils.updateCameraForLocation(googleMap, currentLocation, true, mainActivity.lastUpdateTime, mainActivity.autoZoomEnabled, mainActivity.trackingMode,
                                                 AnalyzeJobIntentService.useAlternateTarget(routeSegment, SettingsPrefs.isUseMetric(mainActivity)) ? routeSegment.viaPlacemark : routeSegment.startPlacemark,
                                                 mainActivity.mapController.getAnchorPoint().x, mainActivity.mapController.getAnchorPoint().y, mainActivity.getCameraOffset());
                                     } else {
@@ -216,12 +220,12 @@ public final class MainServiceConnection implements ServiceConnection {
                                         Point point2 = mainActivity.screenSize;
                                         // The landscape flag is width greater than height, and
                                         // false when the screen size is unknown.
-                                        MapUtils.updateCameraWithSpeed(googleMap2, currentLocation, true, point2 != null && point2.x > point2.y, mainActivity.lastUpdateTime, mainActivity.autoZoomEnabled, mainActivity.autoZoomMore, mainActivity.autoZoomLess, mainActivity.trackingMode, true, mainActivity.getCameraOffset());
+                                        AppUtils.updateCameraWithSpeed(googleMap2, currentLocation, true, point2 != null && point2.x > point2.y, mainActivity.lastUpdateTime, mainActivity.autoZoomEnabled, mainActivity.autoZoomMore, mainActivity.autoZoomLess, mainActivity.trackingMode, true, mainActivity.getCameraOffset());
                                     }
                                 } else {
                                     GoogleMap googleMap3 = mainActivity.googleMap;
                                     Point point3 = mainActivity.screenSize;
-                                    MapUtils.updateCameraWithSpeed(googleMap3, currentLocation, true, point3 != null && point3.x > point3.y, 0L, mainActivity.autoZoomEnabled, mainActivity.autoZoomMore, mainActivity.autoZoomLess, mainActivity.trackingMode, false, mainActivity.getCameraOffset());
+                                    AppUtils.updateCameraWithSpeed(googleMap3, currentLocation, true, point3 != null && point3.x > point3.y, 0L, mainActivity.autoZoomEnabled, mainActivity.autoZoomMore, mainActivity.autoZoomLess, mainActivity.trackingMode, false, mainActivity.getCameraOffset());
                                 }
                             }
                         }
@@ -278,7 +282,7 @@ public final class MainServiceConnection implements ServiceConnection {
         switch (mode) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                s0.b.a(mainActivity).d(mainActivity.serviceReceiver);
+                LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(mainActivity.serviceReceiver);
                 this.bound = false;
                 mainActivity.routeCalculator = null;
                 return;

@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.files.FileProviderUtil;
-import app.intents.ServiceIntents;
+import app.intents.IntentFactory;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleDialogClickListener;
 import app.settings.VehicleSettingsFragment;
@@ -28,6 +28,8 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import androidx.core.app.JobIntentService;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Menu provider shared by several screens; {@code kind} selects the screen held in {@code target}.
@@ -35,7 +37,7 @@ import java.io.OutputStreamWriter;
 public final class MenuActionHandler implements P.q_2 {
    /**
     * The object must match kind: 0 FavoritesActivity, 1 ItinerariesFragment, 2 ItineraryFragment,
-    * 3 TripStatsFragment, 4 ReviewsFragment, and any other value VehicleSettingsFragment. A
+    * 3 ExportFragment, 4 ReviewsFragment, and any other value VehicleSettingsFragment. A
     * mismatch fails with ClassCastException at the first callback.
     */
    public final Object target;
@@ -124,17 +126,17 @@ public final class MenuActionHandler implements P.q_2 {
             }
             break;
          case 3:
-            TripStatsFragment tripStats = (TripStatsFragment) this.target;
+            ExportFragment tripStats = (ExportFragment) this.target;
             inflater.inflate(R.menu.tripstats, menu);
             // The history refresh item is forced visible whatever the inflated menu declares.
             menu.findItem(R.id.refreshHistoryMenuItem).setVisible(true);
             tripStats.syncMenuItem = menu.findItem(R.id.refreshOdometerMenuItem);
             Context tripStatsContext = tripStats.requireContext();
             if (SettingsPrefs.isTripStatsSyncEnabled(tripStatsContext)) {
-               TripStatsFragment.updateSyncMenuItem(true, true, tripStats.syncMenuItem);
+               ExportFragment.updateSyncMenuItem(true, true, tripStats.syncMenuItem);
                TripStatsJobIntentService.checkTripStatsSync(tripStatsContext);
             } else {
-               TripStatsFragment.updateSyncMenuItem(false, false, tripStats.syncMenuItem);
+               ExportFragment.updateSyncMenuItem(false, false, tripStats.syncMenuItem);
             }
             break;
          case 4:
@@ -177,7 +179,7 @@ public final class MenuActionHandler implements P.q_2 {
             try {
                // A PREFS_SHOW_FAVORITES value stored under another type throws ClassCastException.
                // In that case the default of true is kept.
-               showFavorites = MapUtils.getPreferences(favorites).getBoolean("PREFS_SHOW_FAVORITES", true);
+               showFavorites = AppUtils.getPreferences(favorites).getBoolean("PREFS_SHOW_FAVORITES", true);
             } catch (ClassCastException ignored) {
             }
             // Exactly one of show and hide is visible, and it is always the one that reverses the
@@ -221,25 +223,25 @@ public final class MenuActionHandler implements P.q_2 {
             if (favoritesItemId != android.R.id.home) {
                if (favoritesItemId == R.id.refreshFavoriteMenuItem) {
                   if (SettingsPrefs.isFavoritesSyncEnabled(favorites)) {
-                     H3.E_2 builder = new H3.E_2(favorites);
-                     builder.g(R.string.refresh_favorites_msg);
-                     builder.l(android.R.string.ok, new FavoritesConfirmListener(favorites, 0));
-                     builder.h(android.R.string.cancel, null);
-                     MapUtils.showDialog(builder.c());
+                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(favorites);
+                     builder.setMessage(R.string.refresh_favorites_msg);
+                     builder.setPositiveButton(android.R.string.ok, new FavoritesConfirmListener(favorites, 0));
+                     builder.setNegativeButton(android.R.string.cancel, null);
+                     AppUtils.showDialog(builder.create());
                   } else {
                      favorites.handleBack();
                   }
                } else if (favoritesItemId == R.id.showFavoritesMenuItem) {
-                  MapUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", true).apply();
+                  AppUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", true).apply();
                } else if (favoritesItemId == R.id.hideFavoritesMenuItem) {
-                  MapUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", false).apply();
+                  AppUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", false).apply();
                } else if (favoritesItemId == R.id.refreshGeoPlacesMenuItem) {
                   if (SettingsPrefs.isFavoritesSyncEnabled(favorites)) {
-                     H3.E_2 builder = new H3.E_2(favorites);
-                     builder.g(R.string.refresh_geoplaces_msg);
-                     builder.l(android.R.string.ok, new FavoritesConfirmListener(favorites, 1));
-                     builder.h(android.R.string.cancel, null);
-                     MapUtils.showDialog(builder.c());
+                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(favorites);
+                     builder.setMessage(R.string.refresh_geoplaces_msg);
+                     builder.setPositiveButton(android.R.string.ok, new FavoritesConfirmListener(favorites, 1));
+                     builder.setNegativeButton(android.R.string.cancel, null);
+                     AppUtils.showDialog(builder.create());
                   } else {
                      Toast.makeText(favorites, R.string.process_running, 0).show();
                   }
@@ -249,10 +251,10 @@ public final class MenuActionHandler implements P.q_2 {
                      // FLAG_GRANT_READ_URI_PERMISSION, so the picked document can be read and its
                      // access kept. With no document picker installed, ActivityNotFoundException
                      // is thrown.
-                     favorites.importFileLauncher.a(new Intent().setAction("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("text/comma-separated-values").addFlags(64).addFlags(1));
+                     favorites.importFileLauncher.launch(new Intent().setAction("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("text/comma-separated-values").addFlags(64).addFlags(1));
                   } catch (ActivityNotFoundException e) {
                      // The error toast appears only while the activity is still alive.
-                     if (!MapUtils.isActivityGone(favorites)) {
+                     if (!AppUtils.isActivityGone(favorites)) {
                         Toast.makeText(favorites, e.getMessage(), 0).show();
                      }
                   }
@@ -260,8 +262,8 @@ public final class MenuActionHandler implements P.q_2 {
                   // The application context is passed, so the queued export work holds no
                   // reference to the activity.
                   Context applicationContext = favorites.getApplicationContext();
-                  D.B_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
-                        ServiceIntents.create(applicationContext, GeoPlacesJobIntentService.class,
+                  JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                        IntentFactory.create(applicationContext, GeoPlacesJobIntentService.class,
                               "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.export_csv"));
                } else if (favoritesItemId == R.id.deleteItems) {
                   int itemCount = 0;
@@ -273,11 +275,11 @@ public final class MenuActionHandler implements P.q_2 {
                   // RecyclerView or adapter counts as empty, and the tap is still reported as
                   // handled.
                   if (itemCount > 0) {
-                     H3.E_2 builder = new H3.E_2(favorites);
-                     builder.g(R.string.erase_all_items);
-                     builder.l(android.R.string.ok, new FavoritesConfirmListener(favorites, 2));
-                     builder.h(android.R.string.cancel, null);
-                     MapUtils.showDialog(builder.c());
+                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(favorites);
+                     builder.setMessage(R.string.erase_all_items);
+                     builder.setPositiveButton(android.R.string.ok, new FavoritesConfirmListener(favorites, 2));
+                     builder.setNegativeButton(android.R.string.cancel, null);
+                     AppUtils.showDialog(builder.create());
                   }
                } else {
                   // Returning false leaves unknown items to other handlers.
@@ -296,11 +298,11 @@ public final class MenuActionHandler implements P.q_2 {
             } else if (itinerariesItemId == R.id.refreshItinerariesMenuItem) {
                Context itinerariesContext = itineraries.requireContext();
                if (SettingsPrefs.isItinerariesSyncEnabled(itinerariesContext)) {
-                  H3.E_2 builder = new H3.E_2(itinerariesContext);
-                  builder.g(R.string.refresh_itineraries_msg);
-                  builder.l(android.R.string.ok, new ItinerariesConfirmListener(itineraries, 0));
-                  builder.h(android.R.string.cancel, null);
-                  MapUtils.showDialog(builder.c());
+                  MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(itinerariesContext);
+                  builder.setMessage(R.string.refresh_itineraries_msg);
+                  builder.setPositiveButton(android.R.string.ok, new ItinerariesConfirmListener(itineraries, 0));
+                  builder.setNegativeButton(android.R.string.cancel, null);
+                  AppUtils.showDialog(builder.create());
                } else {
                   itineraries.showErrorDialog(itinerariesContext);
                }
@@ -318,12 +320,12 @@ public final class MenuActionHandler implements P.q_2 {
                FragmentActivity cancelActivity = itinerary.getActivity();
                // No dialog is built once the activity is gone, so no window is attached to a
                // finished activity.
-               if (!MapUtils.isActivityGone(cancelActivity)) {
-                  H3.E_2 builder = new H3.E_2(cancelActivity);
-                  ((h.i) builder.g).f = "Revert changes?";
-                  builder.h(android.R.string.cancel, null);
-                  builder.l(android.R.string.ok, new DialogClickHandler(itinerary, 2));
-                  MapUtils.showDialog(builder.c());
+               if (!AppUtils.isActivityGone(cancelActivity)) {
+                  MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(cancelActivity);
+                  builder.setMessage("Revert changes?");
+                  builder.setNegativeButton(android.R.string.cancel, null);
+                  builder.setPositiveButton(android.R.string.ok, new DialogClickHandler(itinerary, 2));
+                  AppUtils.showDialog(builder.create());
                }
             } else {
                if (itineraryItemId != R.id.tip) {
@@ -331,42 +333,42 @@ public final class MenuActionHandler implements P.q_2 {
                }
 
                FragmentActivity tipActivity = itinerary.getActivity();
-               if (!MapUtils.isActivityGone(tipActivity)) {
-                  H3.E_2 builder = new H3.E_2(tipActivity);
-                  builder.g(R.string.manage_via_info);
-                  builder.l(android.R.string.ok, null);
-                  MapUtils.showDialog(builder.c());
+               if (!AppUtils.isActivityGone(tipActivity)) {
+                  MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(tipActivity);
+                  builder.setMessage(R.string.manage_via_info);
+                  builder.setPositiveButton(android.R.string.ok, null);
+                  AppUtils.showDialog(builder.create());
                   // After the tip is shown, MANAGE_VIA_FIRST_TIME is cleared. It stays set if the
                   // activity is already gone.
-                  MapUtils.getPreferences(tipActivity).edit().putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
+                  AppUtils.getPreferences(tipActivity).edit().putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
                }
             }
 
             return true;
          case 3:
-            TripStatsFragment tripStats = (TripStatsFragment) this.target;
+            ExportFragment tripStats = (ExportFragment) this.target;
             int tripStatsItemId = item.getItemId();
             if (tripStatsItemId == R.id.refreshHistoryMenuItem) {
                tripStats.showSyncDialog();
             } else if (tripStatsItemId == R.id.refreshOdometerMenuItem) {
                Context tripStatsContext = tripStats.requireContext();
                if (SettingsPrefs.isTripStatsSyncEnabled(tripStatsContext)) {
-                  H3.E_2 builder = new H3.E_2(tripStatsContext);
-                  builder.g(R.string.refresh_odometer_msg);
-                  builder.l(android.R.string.ok, new OdometerSyncClickListener(tripStats, 9));
-                  builder.h(android.R.string.cancel, null);
-                  MapUtils.showDialog(builder.c());
+                  MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(tripStatsContext);
+                  builder.setMessage(R.string.refresh_odometer_msg);
+                  builder.setPositiveButton(android.R.string.ok, new OdometerSyncClickListener(tripStats, 9));
+                  builder.setNegativeButton(android.R.string.cancel, null);
+                  AppUtils.showDialog(builder.create());
                } else {
                   tripStats.showInfoDialog(tripStatsContext);
                }
             } else {
                if (tripStatsItemId != R.id.exportLastHistoryToCsv) {
                   if (tripStatsItemId == R.id.erase_pois) {
-                     H3.E_2 builder = new H3.E_2(tripStats.requireContext());
-                     builder.g(R.string.erase_pois);
-                     builder.l(android.R.string.ok, new OdometerSyncClickListener(tripStats, 10));
-                     builder.h(android.R.string.cancel, null);
-                     MapUtils.showDialog(builder.c());
+                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(tripStats.requireContext());
+                     builder.setMessage(R.string.erase_pois);
+                     builder.setPositiveButton(android.R.string.ok, new OdometerSyncClickListener(tripStats, 10));
+                     builder.setNegativeButton(android.R.string.cancel, null);
+                     AppUtils.showDialog(builder.create());
                      return true;
                   }
 
@@ -394,7 +396,7 @@ public final class MenuActionHandler implements P.q_2 {
                      int count = tripStats.cursor.getCount();
                      // The row count is taken before rewinding. If the cursor cannot be moved to
                      // its first row, no file is created.
-                     if (!MapUtils.moveToFirstSafely(tripStats.cursor)) {
+                     if (!AppUtils.moveToFirstSafely(tripStats.cursor)) {
                         Toast.makeText(context, R.string.error_creating_cvs_file, 0).show();
                      } else {
                         // The file goes into the external cache directory under a fixed name, so
@@ -403,7 +405,7 @@ public final class MenuActionHandler implements P.q_2 {
                         OutputStreamWriter writer = null;
 
                         try {
-                           writer = new OutputStreamWriter(MapUtils.openOutputStream(file));
+                           writer = new OutputStreamWriter(AppUtils.openOutputStream(file));
                            writer.write(tripStats.getString(R.string.summary_title) + "\r\n");
                            double total;
                            if (tripStats.lastSpeed != null) {
@@ -426,8 +428,8 @@ public final class MenuActionHandler implements P.q_2 {
                                     label = tripStats.getString(R.string.unknown);
                                  }
 
-                                 distanceText = MapUtils.formatDistance(context, value, true, true, true).toString();
-                                 altDistanceText = MapUtils.formatDistance(context, value, false, true, true).toString();
+                                 distanceText = AppUtils.formatDistance(context, value, true, true, true).toString();
+                                 altDistanceText = AppUtils.formatDistance(context, value, false, true, true).toString();
                                  percentText = "";
                                  // Each history row is shown as a share of the last row's value.
                                  // For example, 50 against a total of 250 gives 20 through
@@ -437,8 +439,8 @@ public final class MenuActionHandler implements P.q_2 {
                                  }
                               } else {
                                  label = tripStats.getString(R.string.current);
-                                 distanceText = MapUtils.formatDistance(context, value, true, true, true).toString();
-                                 altDistanceText = MapUtils.formatDistance(context, value, false, true, true).toString();
+                                 distanceText = AppUtils.formatDistance(context, value, true, true, true).toString();
+                                 altDistanceText = AppUtils.formatDistance(context, value, false, true, true).toString();
                                  // The current row is the total itself, so it reads 100% unless
                                  // its value is zero or below.
                                  percentText = value > 0.0 ? "100%" : "";
@@ -501,12 +503,12 @@ public final class MenuActionHandler implements P.q_2 {
                   reviewsFragment.submitReview();
                } else if (reviewsItemId == R.id.deleteReviewMenuItem) {
                   FragmentActivity reviewActivity = reviewsFragment.getActivity();
-                  if (!MapUtils.isActivityGone(reviewActivity)) {
-                     H3.E_2 builder = new H3.E_2(reviewActivity);
-                     ((h.i) builder.g).f = "Your review will be deleted.";
-                     builder.h(android.R.string.cancel, null);
-                     builder.l(android.R.string.ok, new DialogActionListener(10, reviewsFragment, reviewActivity));
-                     MapUtils.showDialog(builder.c());
+                  if (!AppUtils.isActivityGone(reviewActivity)) {
+                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(reviewActivity);
+                     builder.setMessage("Your review will be deleted.");
+                     builder.setNegativeButton(android.R.string.cancel, null);
+                     builder.setPositiveButton(android.R.string.ok, new DialogActionListener(10, reviewsFragment, reviewActivity));
+                     AppUtils.showDialog(builder.create());
                   }
                } else {
                   return false;
@@ -519,7 +521,7 @@ public final class MenuActionHandler implements P.q_2 {
             FragmentActivity vehicleActivity = vehicleSettings.getActivity();
             // While the activity is gone, every vehicle item is reported as unhandled and no
             // action runs.
-            if (MapUtils.isActivityGone(vehicleActivity)) {
+            if (AppUtils.isActivityGone(vehicleActivity)) {
                return false;
             } else {
                int vehicleItemId = item.getItemId();
@@ -536,13 +538,12 @@ public final class MenuActionHandler implements P.q_2 {
                      // Without a selected vehicleId, delete does nothing but is still reported as
                      // handled.
                      if (vehicleSettings.vehicleId != null) {
-                        H3.E_2 builder = new H3.E_2(vehicleActivity);
-                        h.i params = (h.i) builder.g;
-                        params.d = vehicleSettings.vehicleLabel;
-                        params.f = "Delete this configuration?";
-                        builder.l(android.R.string.ok, new VehicleDialogClickListener(vehicleSettings, 2));
-                        builder.h(android.R.string.cancel, null);
-                        MapUtils.showDialog(builder.c());
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(vehicleActivity);
+                        builder.setTitle(vehicleSettings.vehicleLabel);
+                        builder.setMessage("Delete this configuration?");
+                        builder.setPositiveButton(android.R.string.ok, new VehicleDialogClickListener(vehicleSettings, 2));
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        AppUtils.showDialog(builder.create());
                      }
                   } else {
                      return false;

@@ -3,12 +3,13 @@ package app.ui;
 import android.os.Handler;
 import android.view.View;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.route.RouteManager;
 
 import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.NavPanelFragment;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Posted on the activity's handler6. flag 0 refreshes the layout, and any other flag recomputes
@@ -31,7 +32,7 @@ public final class NavPanelRunnable2 implements Runnable {
         switch (this.flag) {
             case 0:
                 MainActivity activity = this.mainActivity;
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!AppUtils.isActivityGone(activity)) {
                     // Retry with a growing delay until the screen size is known
                     if (activity.screenSize == null) {
                         // The delay grows 1.5x per retry: 1000, then 1500, 2250 and 3375 ms.
@@ -45,9 +46,9 @@ public final class NavPanelRunnable2 implements Runnable {
                     else if (com.albetia.smarttruckroute4.Application.isNetworkAvailable()) {
                         // Reached only with a known screen size and a network. With no network the
                         // run ends and nothing is reposted.
-                        h.a_2 ab = activity.getSupportActionBar();
+                        ActionBar ab = activity.getSupportActionBar();
                         if (ab != null) {
-                            ab.g();
+                            ab.hide();
                         }
                         activity.refreshLayout();
                     }
@@ -55,7 +56,7 @@ public final class NavPanelRunnable2 implements Runnable {
                 break;
             default:
                 MainActivity cs = this.mainActivity;
-                if (!MapUtils.isActivityGone(cs)) {
+                if (!AppUtils.isActivityGone(cs)) {
                     // Network is checked before screenSize here, so with no network no retry is
                     // scheduled.
                     if (com.albetia.smarttruckroute4.Application.isNetworkAvailable()) {

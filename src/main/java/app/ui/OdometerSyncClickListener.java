@@ -8,13 +8,12 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import app.alert.AlertParams;
-import app.alert.SimpleAlertDialog;
-import app.builders.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
 import app.dialogs.DoubleInputDialog;
-import app.intents.ServiceIntents;
-import app.jobs.JobEnqueuer;
+import app.intents.IntentFactory;
+import androidx.core.app.JobIntentService;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
@@ -27,23 +26,23 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 public final class OdometerSyncClickListener implements DialogInterface.OnClickListener {
 
     public final int action;
-    public final TripStatsFragment fragment;
+    public final ExportFragment fragment;
 
-    public OdometerSyncClickListener(TripStatsFragment fragment, int action) {
+    public OdometerSyncClickListener(ExportFragment fragment, int action) {
         this.action = action;
         this.fragment = fragment;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final TripStatsFragment fragment = this.fragment;
+        final ExportFragment fragment = this.fragment;
 
         // The which argument is ignored. Behaviour depends only on the action given to the
         // constructor.
         switch (action) {
             case 11:
                 Context context = fragment.requireContext();
-                AlertBuilder dialog1 = new AlertBuilder(context);
+                MaterialAlertDialogBuilder dialog1 = new MaterialAlertDialogBuilder(context);
                 dialog1.setTitle(R.string.odometer_value_title);
                 dialog1.setMessage(R.string.odometer_value_message);
 
@@ -52,7 +51,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 dialog1.setPositiveButton(2131951823, null);
                 dialog1.setNegativeButton(android.R.string.cancel, null);
 
-                SimpleAlertDialog alertDialog1 = dialog1.create();
+                AlertDialog alertDialog1 = dialog1.create();
                 DoubleInputDialog inputDialog = new DoubleInputDialog(alertDialog1);
                 inputDialog.setOnShowListener(new DialogShowListener6(inputDialog, 1));
 
@@ -75,10 +74,10 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 Object tripstatsLock = TripStatsJobIntentService.telemetryLock;
                 Context context3 = fragment.requireContext();
                 Context appContext3 = context3.getApplicationContext();
-                Intent intent6 = ServiceIntents.create(appContext3, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.delete_tripstats");
+                Intent intent6 = IntentFactory.create(appContext3, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.delete_tripstats");
                 // Every trip-stats job in these files is queued with this same job id for the
                 // service class.
-                JobEnqueuer.enqueue(appContext3, TripStatsJobIntentService.class, 2147482647, intent6);
+                JobIntentService.enqueueWork(appContext3, TripStatsJobIntentService.class, 2147482647, intent6);
                 break;
             case 9:
             // All the cancel buttons of the confirmations (0, 3, 5) and action 9 end the same way:
@@ -89,28 +88,25 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 fragment.disableSync();
                 break;
             case 8:
-                AlertBuilder dialog2 = new AlertBuilder(fragment.requireContext());
-                AlertParams params2 = (AlertParams) dialog2.params;
-                params2.title = "Warning!";
-                params2.message = "Combining will sum up your current odometer data on your device with the odometer data from the backup!\n\nThe backup will then be replaced with the result.";
+                MaterialAlertDialogBuilder dialog2 = new MaterialAlertDialogBuilder(fragment.requireContext());
+                dialog2.setTitle("Warning!");
+                dialog2.setMessage("Combining will sum up your current odometer data on your device with the odometer data from the backup!\n\nThe backup will then be replaced with the result.");
                 dialog2.setPositiveButton("COMBINE", new OdometerSyncClickListener(fragment, 2));
                 dialog2.setNegativeButton(android.R.string.cancel, new OdometerSyncClickListener(fragment, 3));
                 AppUtils.showNonCancelableDialog(dialog2);
                 break;
             case 7:
-                AlertBuilder dialog3 = new AlertBuilder(fragment.requireContext());
-                AlertParams params3 = (AlertParams) dialog3.params;
-                params3.title = "Warning!";
-                params3.message = "Restoring will permanently erase your current odometer data on your device and replace it with odometer data from the backup!";
+                MaterialAlertDialogBuilder dialog3 = new MaterialAlertDialogBuilder(fragment.requireContext());
+                dialog3.setTitle("Warning!");
+                dialog3.setMessage("Restoring will permanently erase your current odometer data on your device and replace it with odometer data from the backup!");
                 dialog3.setPositiveButton("RESTORE", new OdometerSyncClickListener(fragment, 4));
                 dialog3.setNegativeButton(android.R.string.cancel, new OdometerSyncClickListener(fragment, 5));
                 AppUtils.showNonCancelableDialog(dialog3);
                 break;
             case 6:
-                AlertBuilder dialog4 = new AlertBuilder(fragment.requireContext());
-                AlertParams params4 = (AlertParams) dialog4.params;
-                params4.title = "Warning!";
-                params4.message = "Uploading will permanently erase the odometer data on your backup and replace it with odometer data from your device!";
+                MaterialAlertDialogBuilder dialog4 = new MaterialAlertDialogBuilder(fragment.requireContext());
+                dialog4.setTitle("Warning!");
+                dialog4.setMessage("Uploading will permanently erase the odometer data on your backup and replace it with odometer data from your device!");
                 dialog4.setPositiveButton("UPLOAD", new OdometerSyncClickListener(fragment, 12));
                 dialog4.setNegativeButton(android.R.string.cancel, new OdometerSyncClickListener(fragment, 0));
                 AppUtils.showNonCancelableDialog(dialog4);
@@ -118,29 +114,29 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
             case 2:
                 // Every path that starts a sync job (1, 2, 4, default) switches the menu item
                 // before the job is queued.
-                TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
+                ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
                 Object serviceLock2 = TripStatsJobIntentService.telemetryLock;
 
                 Context context4 = fragment.requireContext();
                 Context appContext4 = context4.getApplicationContext();
-                Intent intent6a = ServiceIntents.create(appContext4, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.merge_sync");
+                Intent intent6a = IntentFactory.create(appContext4, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.merge_sync");
                 // The request code travels as a string. Each sync kind uses its own value: 243 for
                 // upload, 244 for merge, 245 for restore.
                 intent6a.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString(244));
-                JobEnqueuer.enqueue(appContext4, TripStatsJobIntentService.class, 2147482647, intent6a);
+                JobIntentService.enqueueWork(appContext4, TripStatsJobIntentService.class, 2147482647, intent6a);
                 break;
             case 4:
-                TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
+                ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
                 Object serviceLock3 = TripStatsJobIntentService.telemetryLock;
 
                 Context context5 = fragment.requireContext();
                 Context appContext5 = context5.getApplicationContext();
-                Intent intent7 = ServiceIntents.create(appContext5, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.restore_sync");
+                Intent intent7 = IntentFactory.create(appContext5, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.restore_sync");
                 intent7.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString(245));
-                JobEnqueuer.enqueue(appContext5, TripStatsJobIntentService.class, 2147482647, intent7);
+                JobIntentService.enqueueWork(appContext5, TripStatsJobIntentService.class, 2147482647, intent7);
                 break;
             case 1:
-                TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
+                ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
 
                 Context context1 = fragment.requireContext();
                 // Enabling sync goes through the service's own helper rather than an intent built
@@ -149,14 +145,14 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 break;
             // This branch covers 12, the confirmed upload, and any code not listed above.
             default:
-                TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
+                ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
                 Object serviceLock5 = TripStatsJobIntentService.telemetryLock;
 
                 Context context02 = fragment.requireContext();
                 Context appContext02 = context02.getApplicationContext();
-                Intent intent = ServiceIntents.create(appContext02, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.up_sync");
+                Intent intent = IntentFactory.create(appContext02, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.up_sync");
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString(243));
-                JobEnqueuer.enqueue(appContext02, TripStatsJobIntentService.class, 2147482647, intent);
+                JobIntentService.enqueueWork(appContext02, TripStatsJobIntentService.class, 2147482647, intent);
                 break;
         }
     }

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.MapUtils;
-import app.content.ContextColorHelper;
+import app.chatbot.AppUtils;
+import androidx.core.content.ContextCompat;
 import app.location.Review;
 
 public final class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -36,7 +36,7 @@ public final class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final FragmentActivity activity = fragment.getActivity();
         // Once the activity is gone, the holder is left as it was. A context is needed below for
         // colours.
-        if (MapUtils.isActivityGone(activity)) {
+        if (AppUtils.isActivityGone(activity)) {
             return;
         }
         try {
@@ -46,10 +46,10 @@ public final class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Style 2 is italic. The marker is small, italic and coloured.
                 final StyleSpan styleSpan = new StyleSpan(2);
                 final RelativeSizeSpan sizeSpan = new RelativeSizeSpan(0.8f);
-                final ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextColorHelper.getColor(activity, 2131099695));
+                final ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(activity, 2131099695));
                 // The second argument must match the appended suffix exactly, or the styling has
                 // no text to apply to.
-                viewHolder.authorText.setText(MapUtils.applyStyleToText(fromUser + " (My review)", "(My review)", styleSpan, colorSpan, sizeSpan));
+                viewHolder.authorText.setText(AppUtils.applyStyleToText(fromUser + " (My review)", "(My review)", styleSpan, colorSpan, sizeSpan));
                 viewHolder.container.setBackgroundResource(2131231201);
             }
             else {

@@ -29,9 +29,11 @@ import java.util.ArrayList;
 import app.billing.BackPressedHandler;
 import app.billing.CrashHandler;
 import app.location.Review;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.receivers.DelegatingReceiver;
 import app.intents.IntentFactory;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.app.JobIntentService;
 
 /**
  * Shows the reviews of one place and a form for writing or editing the user's review. Either the
@@ -100,14 +102,14 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         if (bundle2 != null) {
             // Without arguments place stays null: no name or address is set, no reviews are
             // queried, and submit only closes the form.
-            this.place = (GeoPlace) MapUtils.getParcelableFromBundle(bundle2, "com.albetia.smarttruckroute4.ReviewsFragment.extra.geoplace", GeoPlace.class);
+            this.place = (GeoPlace) AppUtils.getParcelableFromBundle(bundle2, "com.albetia.smarttruckroute4.ReviewsFragment.extra.geoplace", GeoPlace.class);
         }
         Context context = this.getContext();
         DelegatingReceiver poisServiceReceiver = this.poisReceiver;
         if (context != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service");
-            s0.b.a(context).b(poisServiceReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(poisServiceReceiver, intentFilter);
         }
     }
 
@@ -139,8 +141,8 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
                 Context applicationContext = context.getApplicationContext();
                 Intent intent = IntentFactory.create(applicationContext, PoiJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.query_poi_reviews_on_server");
                 String paramName = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_poiid";
-                intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle", MapUtils.singleValueBundle(poiId, paramName));
-                D.B_2.a(applicationContext, PoiJobIntentService.class, 2147472647, intent);
+                intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle", AppUtils.singleValueBundle(poiId, paramName));
+                JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
             }
         }
         this.reviewSummary = view.findViewById(2131362755);
@@ -182,7 +184,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         Context context = this.getContext();
         DelegatingReceiver poisServiceReceiver = this.poisReceiver;
         if (context != null) {
-            s0.b.a(context).d(poisServiceReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(poisServiceReceiver);
         }
     }
 
@@ -190,7 +192,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         FragmentActivity activity = this.getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             // The activity title is saved so closing the form can restore it.
             this.savedTitle = String.valueOf(activity.getTitle());
         }
@@ -210,7 +212,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         this.userRatingBar.setRating(0.0f);
         this.reviewForm.setVisibility(0);
         FragmentActivity activity = this.getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             String title = "New review";
             activity.setTitle(title);
             activity.invalidateOptionsMenu();
@@ -234,12 +236,12 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         this.reviewActions.setVisibility(0);
         this.reviewSummary.setVisibility(0);
         FragmentActivity activity = this.getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             activity.setTitle(this.savedTitle);
             activity.invalidateOptionsMenu();
             EditText editText = this.commentInput;
             if (editText != null) {
-                MapUtils.hideKeyboard(activity, editText);
+                AppUtils.hideKeyboard(activity, editText);
             }
         }
     }
@@ -254,7 +256,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         this.userRatingBar.setRating(review.rating);
         this.reviewForm.setVisibility(0);
         FragmentActivity activity = this.getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             String title = "Edit review";
             activity.setTitle(title);
             activity.invalidateOptionsMenu();
@@ -268,7 +270,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
      */
     public final void submitReview() {
         FragmentActivity activity = this.getActivity();
-        if (MapUtils.isActivityGone(activity)) {
+        if (AppUtils.isActivityGone(activity)) {
             return;
         }
         GeoPlace geoPlace = this.place;
@@ -290,9 +292,9 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
             String paramName1 = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_poiid";
             String paramName2 = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_comment";
             String paramName3 = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_rating";
-            intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle", MapUtils.createBundle(new String[]{paramName1, paramName2, paramName3}, poiId, text, rating));
+            intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle", AppUtils.createBundle(new String[]{paramName1, paramName2, paramName3}, poiId, text, rating));
             // Uploads are queued under the same job id as the reviews query.
-            D.B_2.a(applicationContext, PoiJobIntentService.class, 2147472647, intent);
+            JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
             String extra = "com.albetia.smarttruckroute4.ReviewsFragment.extra.poi_id";
             String poiId2 = this.place.poiId;
             Intent data = new Intent().putExtra(extra, poiId2);

@@ -18,15 +18,16 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
+import androidx.fragment.app.Fragment;
 
 /**
  * Lists the entrance choice for each route stop that has entrance data: via places first, in route
  * order, then the end position.
  */
-public class RouteEntrancesFragment extends androidx.fragment.app.B_2 {
+public class RouteEntrancesFragment extends Fragment {
     public Route route;
     public Vehicle vehicle;
 
@@ -43,7 +44,7 @@ public class RouteEntrancesFragment extends androidx.fragment.app.B_2 {
             return;
 		}
 
-        route = ( Route ) AppUtils.getParcelableFromBundle ( args,
+        route = ( Route ) AppUtils.getParcelableCompat ( args,
                                           "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_route",
                                           Route.class );
         vehicle = ( Vehicle ) AppUtils.getParcelableFromBundle ( args,
@@ -59,7 +60,7 @@ public class RouteEntrancesFragment extends androidx.fragment.app.B_2 {
 
         // Via places are marked valid and the end position is not; a stop with no matching
         // entrance entry is skipped.
-        for ( GeoPlace place : DesugarCollections.unmodifiableList ( route.viaPlaces ) ) {
+        for ( GeoPlace place : Collections.unmodifiableList ( route.viaPlaces ) ) {
             EntranceRecord entry = findEntrance ( entrances, place, true );
             if ( null != entry ) {
                 entries.add ( entry );
@@ -82,7 +83,7 @@ public class RouteEntrancesFragment extends androidx.fragment.app.B_2 {
 
         RecyclerView list = view.findViewById ( 2131362734 );
         list.setLayoutManager ( new LinearLayoutManager ( RecyclerView.VERTICAL ) );
-        list.i ( new SpacingItemDecoration ( spacing, spacing, 0 ) );
+        list.addItemDecoration ( new SpacingItemDecoration ( spacing, spacing, 0 ) );
 
         MessageAdapter adapter = new MessageAdapter ( this, context );
         list.setAdapter ( adapter );

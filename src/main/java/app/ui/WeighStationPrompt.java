@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.alert.AlertDialog;
-import app.chatbot.MapUtils;
-import app.material.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import app.chatbot.AppUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.settings.SettingsPrefs;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -35,7 +35,7 @@ public final class WeighStationPrompt implements Runnable {
 
         public void schedule(GeoPlace place, long delayMillis) {
             final MainActivity activity = this.activity;
-            if (MapUtils.isActivityGone(activity)) {
+            if (AppUtils.isActivityGone(activity)) {
                 return;
             }
             // Any open dialog is dismissed on every call, even for the same place.
@@ -68,7 +68,7 @@ public final class WeighStationPrompt implements Runnable {
         public void run() {
             if (place != null) {
                 final Activity activity = this.activity;
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!AppUtils.isActivityGone(activity)) {
                     if (dialog != null) {
                         // no response, dismiss
                         dialog.dismiss();
@@ -83,7 +83,7 @@ public final class WeighStationPrompt implements Runnable {
                         // The yes and no buttons are in the inflated layout, not dialog buttons,
                         // so WeighStationClickListener dismisses the dialog itself.
                         final View view = activity.getLayoutInflater().inflate(R.layout.dialog_weigh_station, new LinearLayout(activity), false);
-                        final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                         builder.setView(view);
                         dialog = builder.create();
                         final View yesButton = view.findViewById(R.id.button_yes_open);

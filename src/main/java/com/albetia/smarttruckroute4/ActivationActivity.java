@@ -5,9 +5,9 @@ import D.k_2;
 
 import app.billing.BaseActivity;
 
-import ui.AccountFragment;
+import app.ui.AccountFragment;
 
-import chatbot.AppUtils;
+import app.chatbot.AppUtils;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,9 +20,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import h.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import java.util.List;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Entry point for activation and reactivation links. A recognised link is handled once and the
@@ -72,9 +73,9 @@ public class ActivationActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final FragmentManager fm = getSupportFragmentManager();
@@ -86,9 +87,9 @@ public class ActivationActivity extends BaseActivity {
         if (fragment == null) {
             fragment = new AccountFragment();
 
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.d(R.id.settings_content, fragment, null, 1);
-            ft.h(false);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.settings_content, fragment, null);
+            ft.commit();
         }
 
         // onSaveInstanceState always sets this flag. A recreated activity therefore neither
@@ -105,8 +106,7 @@ public class ActivationActivity extends BaseActivity {
                     String  orderNumber = segments.get(0),
                             email       = segments.get(1);
                     if (!TextUtils.isEmpty(orderNumber) && !TextUtils.isEmpty(email)) {
-                        fm.x(true);
-                        fm.C();
+                        fm.executePendingTransactions();
                         AccountFragment accountFragment = (AccountFragment) fragment;
                         // Activate now if possible, otherwise keep the values for later
                         if (!AppUtils.isActivityFinishing(accountFragment.getActivity()) && accountFragment.activeRequest == null) {
@@ -129,8 +129,7 @@ public class ActivationActivity extends BaseActivity {
                     String  orderNumber = segments.get(0),
                             email       = segments.get(1);
                     if (!TextUtils.isEmpty(orderNumber) && !TextUtils.isEmpty(email)) {
-                        fm.x(true);
-                        fm.C();
+                        fm.executePendingTransactions();
                         AccountFragment accountFragment = (AccountFragment) fragment;
                         // Reactivation always stores the values before any request starts.
                         // Activation stores them only when it has to wait.

@@ -2,17 +2,17 @@ package com.albetia.smarttruckroute4;
 
 import app.billing.CrashHandler;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.route.RouteManager;
 
-import storage.GeoMath;
+import app.storage.GeoMath;
 
 import app.ui.ConnectivityChangeCallback;
 
 import app.ui.LocationServiceObserver;
 
-import chatbot.AppUtils;
+import app.chatbot.AppUtils;
 
 import android.content.Context;
 import android.database.CursorWindow;
@@ -22,7 +22,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.SystemClock;
 
-import androidx.lifecycle.H_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
@@ -30,8 +30,6 @@ import com.google.android.libraries.places.api.Places;
 import com.google.firebase.FirebaseApp;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
-
-import h.i;
 
 import java.lang.reflect.Field;
 
@@ -105,7 +103,7 @@ public class Application extends t0.b implements OnMapsSdkInitializedCallback {
             Places.initialize(this, getString(R.string.google_maps_key));
         }
 
-        H_2.n.k.a(new LocationServiceObserver());
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new LocationServiceObserver());
 
         // Created only when none exists yet. An existing RouteManager is kept.
         if (RouteManager.instance == null) {
@@ -143,8 +141,8 @@ public class Application extends t0.b implements OnMapsSdkInitializedCallback {
             case LEGACY:
                 if (Boolean.TRUE == useLatest) {
                     AppUtils.getPreferences(getApplicationContext()).edit().putBoolean("PREFS_USE_LATEST_MAP_RENDERER", false).apply();
-                    AlertDialogBuilder b = new AlertDialogBuilder(getApplicationContext());
-                    ((i) b.params).f = "Unable to use the Latest Map Renderer, using the Legacy Map Renderer instead.";
+                    MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(getApplicationContext());
+                    b.setMessage("Unable to use the Latest Map Renderer, using the Legacy Map Renderer instead.");
                     b.setPositiveButton(android.R.string.ok, null);
                     AppUtils.showDialog(b.create());
                 }
@@ -152,8 +150,8 @@ public class Application extends t0.b implements OnMapsSdkInitializedCallback {
             case LATEST:
                 if (Boolean.FALSE == useLatest) {
                     AppUtils.getPreferences(getApplicationContext()).edit().putBoolean("PREFS_USE_LATEST_MAP_RENDERER", true).apply();
-                    AlertDialogBuilder b = new AlertDialogBuilder(getApplicationContext());
-                    ((i) b.params).f = "Unable to use the Legacy Map Renderer, using the Latest Map Renderer instead.";
+                    MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(getApplicationContext());
+                    b.setMessage("Unable to use the Legacy Map Renderer, using the Latest Map Renderer instead.");
                     b.setPositiveButton(android.R.string.ok, null);
                     AppUtils.showDialog(b.create());
                 }

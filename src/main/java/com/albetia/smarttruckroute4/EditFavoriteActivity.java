@@ -1,17 +1,17 @@
 package com.albetia.smarttruckroute4;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import app.billing.BaseActivity;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui.EditFavoriteFragment;
 import app.ui.FavoriteDialogClickListener;
 import app.ui.FavoriteEditorHost;
 
 import app.chatbot.MapMarker;
-import chatbot.AppUtils;
+import app.chatbot.AppUtils;
 
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -29,7 +29,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.albetia.route_lib.model.GeoPlace;
 
-import h.a_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * While favorite is true, the favorite action saves and back asks before leaving. While it is
@@ -51,15 +52,15 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent data = getIntent();
 
         GeoPlace    geoPlace    = (GeoPlace) AppUtils.getParcelableExtra(data, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace", GeoPlace.class);
-        MapMarker   favorite    = (MapMarker) AppUtils.getParcelableExtra(data, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", MapMarker.class);
+        MapMarker   favorite    = (MapMarker) AppUtils.getParcelableExtraCompat(data, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", MapMarker.class);
         long        geoPlaceId  = data.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id", -1);
 
         FragmentManager fm = getSupportFragmentManager();
@@ -87,13 +88,13 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
             }
 
             if (fragment == null) {
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                ft.d(R.id.settings_content, editFragment, null, 1);
-                ft.h(false);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.settings_content, editFragment, null);
+                ft.commit();
             } else {
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                ft.e(R.id.settings_content, editFragment, null);
-                ft.h(false);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.settings_content, editFragment, null);
+                ft.commit();
             }
         } else {
             editFragment = (EditFavoriteFragment)fragment;
@@ -107,7 +108,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
         favoriteMenuItem = menu.findItem(R.id.action_favorite);
         // The accent tint is applied only while favorite is true. setFavorite repeats this step so
         // the icon keeps in step after the menu exists.
-        Integer color = favorite ? ContextColorHelper.getColor(this, R.color.accent) : null;
+        Integer color = favorite ? ContextCompat.getColor(this, R.color.accent) : null;
         Drawable icon = AppUtils.getTintedDrawable(this, R.drawable.ic_button_favorite, color, PorterDuff.Mode.SRC_IN);
         if (icon != null) {
             favoriteMenuItem.setIcon(icon);
@@ -128,7 +129,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
                 Toast.makeText(this, R.string.title_add_to_favorites, Toast.LENGTH_SHORT).show();
             }
         } else if (itemId == R.id.action_delete) {
-            AlertDialogBuilder b = new AlertDialogBuilder(this);
+            MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
             b.setMessage(R.string.message_delete_current_favorite);
             b.setPositiveButton(R.string.action_delete, new FavoriteDialogClickListener(this ,0 ));
             b.setNegativeButton(android.R.string.cancel, null);
@@ -143,7 +144,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
     public final void handleBack() {
         // With favorite true, leaving goes through a prompt to discard, save, or cancel and stay.
         if (favorite) {
-            AlertDialogBuilder b = new AlertDialogBuilder(this);
+            MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
             b.setMessage(R.string.message_cancel_current_favorite);
             b.setPositiveButton(R.string.action_discard_changes, new FavoriteDialogClickListener(this, 1));
             b.setNegativeButton(android.R.string.cancel, null);
@@ -187,7 +188,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
         // onCreateOptionsMenu runs, and that method then applies the stored flag itself.
         if (favorite != this.favorite) {
             if (favoriteMenuItem != null) {
-                Integer color = favorite ? ContextColorHelper.getColor(this, R.color.accent) : null;
+                Integer color = favorite ? ContextCompat.getColor(this, R.color.accent) : null;
                 Drawable icon = AppUtils.getTintedDrawable(this, R.drawable.ic_button_favorite, color, PorterDuff.Mode.SRC_IN);
                 if (icon != null) {
                     favoriteMenuItem.setIcon(icon);

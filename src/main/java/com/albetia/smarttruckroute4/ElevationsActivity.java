@@ -1,8 +1,8 @@
 package com.albetia.smarttruckroute4;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
-import layout.LayoutListener;
+import app.layout.LayoutListener;
 
 import app.billing.BaseActivity;
 
@@ -23,10 +23,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.albetia.common.NoVerticalScrollWebView;
 import com.albetia.route_lib.model.ElevationProfile;
 
-import appcompat.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import appcompat.ThemeDelegate;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -323,7 +323,7 @@ public class ElevationsActivity extends BaseActivity {
         settings.setBuiltInZoomControls( false );
         settings.setAllowFileAccess( true );
         settings.setCacheMode( WebSettings.LOAD_DEFAULT );
-        webView.setBackgroundColor( ContextColorHelper.getColor( this, 2131099724 ));
+        webView.setBackgroundColor( ContextCompat.getColor( this, 2131099724 ));
         webView.setVerticalScrollBarEnabled( false );
         webView.getViewTreeObserver().addOnGlobalLayoutListener( new LayoutListener(
                         this, 3 ));
@@ -333,7 +333,7 @@ public class ElevationsActivity extends BaseActivity {
         icon.setOnClickListener( new ElevationZoomClick(this, 1) );
 
         // writeChartHtml tolerates a null navInfo and then omits the marker.
-        navInfo = (RouteSegment) MapUtils.getParcelableExtra( getIntent(),
+        navInfo = (RouteSegment) AppUtils.getParcelableExtraCompat( getIntent(),
                 "com.albetia.smarttruckroute4.RouteDetailsActivity.extra_nav_info", RouteSegment.class );
     }
 

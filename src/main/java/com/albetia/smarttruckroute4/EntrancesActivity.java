@@ -2,13 +2,13 @@ package com.albetia.smarttruckroute4;
 
 import app.billing.BaseActivity;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui.EntranceRecord;
 import app.ui.RouteEntrancesFragment;
 import app.ui.ClickDispatcher;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,17 +18,16 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
 
-import appcompat.ActionBar;
-import appcompat.AlertParams;
+import androidx.appcompat.app.ActionBar;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.List;
 
@@ -53,11 +52,11 @@ public class EntrancesActivity extends BaseActivity implements View.OnClickListe
     public final void handleBack() {
         // Back asks for confirmation only while an entrances fragment is attached.
         if ( routeFragment != null ) {
-            AlertDialogBuilder builder = new AlertDialogBuilder( this );
-            ((AlertParams) builder.params).message = "Do you want to cancel routing?";
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder( this );
+            builder.setMessage("Do you want to cancel routing?");
             builder.setNegativeButton( "No", null );
             builder.setPositiveButton( "Yes", new ClickDispatcher(this, 2) );
-            MapUtils.showDialog( builder.create() );
+            AppUtils.showDialog( builder.create() );
         }
         else
             super.handleBack();
@@ -103,7 +102,7 @@ public class EntrancesActivity extends BaseActivity implements View.OnClickListe
                     builder.viaPlaces.clear();
 
                     List<GeoPlace> list = routeFragment.route.viaPlaces;
-                    for ( GeoPlace geoPlace : DesugarCollections.unmodifiableList( list ) ) {
+                    for ( GeoPlace geoPlace : Collections.unmodifiableList( list ) ) {
                         builder.addViaPlace( routeFragment.resolvePlace( geoPlace ));
                     }
 
@@ -154,10 +153,10 @@ public class EntrancesActivity extends BaseActivity implements View.OnClickListe
                 if ( state != null )
                     routeFragment.setArguments( state );
 
-                BackStackRecord ft = new BackStackRecord( fm );
+                FragmentTransaction ft = fm.beginTransaction();
                 // 1 is the add operation
-                ft.doAddOp( R.id.container, routeFragment, "entrances", 1 );
-                ft.commitInternal( false );
+                ft.add( R.id.container, routeFragment, "entrances" );
+                ft.commit();
             }
         }
         else if ( f instanceof RouteEntrancesFragment ) {

@@ -1,12 +1,12 @@
 package com.albetia.smarttruckroute4;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
-import receiver.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 
 import app.billing.BaseActivity;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui.FavoritesActionListener;
 import app.ui.FavoritesClickListener;
@@ -20,7 +20,7 @@ import app.settings.SettingsPrefs;
 
 import app.chatbot.DriveHelper;
 import app.chatbot.MapMarker;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -35,16 +35,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.U_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
-import result.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists favorite places with search, file import and sync, and listens for results broadcast by
@@ -65,14 +65,14 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
      * Launchers are registered in field initializers because AndroidX requires registration before
      * the activity starts.
      */
-    public final ActivityLauncher permissionLauncher =
-            registerForActivityResult( new U_2(3), 
+    public final ActivityResultLauncher permissionLauncher =
+            registerForActivityResult( new ActivityResultContracts.StartIntentSenderForResult(), 
                     new FavoritesActionListener(this, 0));
-    public final ActivityLauncher editFavoriteLauncher =
-                registerForActivityResult( new U_2(2), 
+    public final ActivityResultLauncher editFavoriteLauncher =
+                registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), 
                     new FavoritesActionListener(this, 1));
-    public final ActivityLauncher importFileLauncher =
-            registerForActivityResult( new U_2(2), 
+    public final ActivityResultLauncher importFileLauncher =
+            registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), 
                     new FavoritesActionListener(this, 2));
 
     public final SearchTextWatcher searchWatcher = new SearchTextWatcher(this, 0);
@@ -106,19 +106,19 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
     public final void handleBack() {
         if ( searchField.getText().length() > 0 ) {
             // Clear search text if not empty
-            MapUtils.hideKeyboard( this, searchField );
+            AppUtils.hideKeyboard( this, searchField );
             searchField.setText( null );
         } else if ( searchActive ) {
             listFragment.navigateToRoot();
         } else {
-            MapUtils.hideKeyboard( this, searchField );
+            AppUtils.hideKeyboard( this, searchField );
             super.handleBack();
         }
     }
 
     public final void onImportResult( int req, int result, Intent data ) {
         // Results arriving after the activity is gone are dropped.
-        if (MapUtils.isActivityGone( this )) return;
+        if (AppUtils.isActivityGone( this )) return;
 
         switch( req ) {
             // A failed authorization turns the sync setting off and restores the icon. On success
@@ -152,7 +152,7 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
                         intent.setAction( "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.import_csv" );
                         intent.putExtra( "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_uri",
                                 uri );
-                        JobEnqueuer.enqueueWork( applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent );
+                        JobIntentService.enqueueWork( applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent );
 
                     }
                 }
@@ -165,17 +165,17 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
      */
     public final void showPermissionDialog() {
         if ( !SettingsPrefs.isUseSyncFavorites( this )) {
-            AlertDialogBuilder builder = new AlertDialogBuilder( this );
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder( this );
             builder.setMessage( 2131952017 );
             builder.setPositiveButton( android.R.string.ok,
                     new FavoritesDialogClickListener( this, 3 ) );
             builder.setNegativeButton( android.R.string.cancel, null );
-            MapUtils.showDialog( builder.create() );
+            AppUtils.showDialog( builder.create() );
         }
     }
 
     public final void setSearchMode( boolean active ) {
-        MapUtils.hideKeyboard( this, searchField );
+        AppUtils.hideKeyboard( this, searchField );
         clearSearchText();
         searchActive = active;
     }
@@ -218,10 +218,10 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
 
         searchField = (EditText)tb.findViewById( R.id.search );
 
-        Drawable draw = MapUtils.getTintedDrawable( this,
+        Drawable draw = AppUtils.getTintedDrawable( this,
                 2131231449, null, PorterDuff.Mode.SRC_IN );
         if ( draw != null ) {
-            searchField.setCompoundDrawablesWithIntrinsicBounds( MapUtils.tintToAccent( this, draw ),
+            searchField.setCompoundDrawablesWithIntrinsicBounds( AppUtils.tintDrawable( this, draw ),
                     null, null, null );
         }
         searchField.addTextChangedListener( searchWatcher );
@@ -238,10 +238,10 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
         if ( listFragment == null ) {
             // Create the list fragment and add it as our sole content.
             listFragment = new FavoritesFragment();
-            BackStackRecord ft = new BackStackRecord( fm );
+            FragmentTransaction ft = fm.beginTransaction();
             // 1 is the add operation
-            ft.doAddOp( R.id.favorites_container, listFragment, null, 1 );
-            ft.commitInternal( false );
+            ft.add( R.id.favorites_container, listFragment, null );
+            ft.commit();
         }
 
         // Put Geo Places Receiver
@@ -250,14 +250,14 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
         intentFilter.addAction(
                 "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service" );
         // Paired with the unregister in onDestroy.
-        LocalBroadcasts.getInstance( this )
+        LocalBroadcastManager.getInstance( this )
                 .registerReceiver( geoPlacesReceiver, intentFilter );
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        LocalBroadcasts.getInstance( this ).unregisterReceiver( geoPlacesReceiver );
+        LocalBroadcastManager.getInstance( this ).unregisterReceiver( geoPlacesReceiver );
 
         // searchField is assigned partway through onCreate, so it can still be null here.
         if ( searchField != null ) {

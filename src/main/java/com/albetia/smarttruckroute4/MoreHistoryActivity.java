@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import app.billing.BaseActivity;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui.ClickDispatcher;
 import app.ui.HistoryFragment;
@@ -15,10 +15,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
-import appcompat.ActionBar;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Shows the history list, with a toolbar option to delete the history after confirmation.
@@ -44,9 +44,9 @@ public class MoreHistoryActivity extends BaseActivity implements RouteEntranceMa
         // That way only one history list is ever present.
         if(fm.A(R.id.fragment_container)==null) {
             HistoryFragment historyFragment = new HistoryFragment();
-            BackStackRecord ft = new BackStackRecord(fm);
-            ft.d(R.id.fragment_container, historyFragment, null, 1);
-            ft.h(false);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.fragment_container, historyFragment, null);
+            ft.commit();
         }
     }
 
@@ -65,7 +65,7 @@ public class MoreHistoryActivity extends BaseActivity implements RouteEntranceMa
         } else if (id == R.id.option_menu_item_delete) {
             // Nothing is deleted until the user confirms. OK is handled by ClickDispatcher(this,
             // 7), and Cancel only dismisses the dialog.
-            AppUtils.showDialog(new AlertDialogBuilder(this)
+            AppUtils.showDialog(new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.alert_delete_history_title)
                     .setMessage(R.string.alert_delete_history_message)
                     .setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 7))

@@ -1,10 +1,10 @@
 package com.albetia.smarttruckroute4;
 
-import receivers.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 
 import app.billing.BaseActivity;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui.ClickDispatcher;
 import app.ui.CursorListFragment;
@@ -37,7 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -46,11 +46,10 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
-import appcompat.ActionBar;
-import appcompat.AlertParams;
-import appcompat.AlertDialog;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists points of interest for one category, and optionally one chain, around a search location.
@@ -96,9 +95,9 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         // reaching a fragment that is no longer used.
         if(AppUtils.isActivityGone(this) && poiFragment!=null) {
             FragmentManager fm = getSupportFragmentManager();
-            BackStackRecord ft = androidx.concurrent.futures.a_2.h(fm, fm);
-            ft.k(poiFragment);
-            ft.h(false);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(poiFragment);
+            ft.commit();
             poiFragment = null;
         }
     }
@@ -107,7 +106,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
     public final void onDestroy() {
         super.onDestroy();
         // This pairs with the registration in onCreate.
-        LocalBroadcasts.getInstance(this).unregisterReceiver(geocoderReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(geocoderReceiver);
     }
 
     @Override
@@ -134,12 +133,10 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
             showLocationChoice();
             return true;
         } else if (id == R.id.option_menu_item_price_update) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
             builder.setTitle(R.string.about_menu_title_fillups);
             // show the help layout as the dialog content
-            AlertParams params = (AlertParams) builder.params;
-            params.view = null;
-            params.viewLayoutResId = R.layout.help_price_update;
+            builder.setView(R.layout.help_price_update);
             builder.setPositiveButton(android.R.string.ok, null);
             builder.show();
             return true;
@@ -254,8 +251,8 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         // it must be a CursorListFragment.
         if(fs==null) {
             poiFragment = new NearbyPoisFragment();
-            BackStackRecord ft = new BackStackRecord(fm);
-            ft.d(R.id.nearby_pois_container, poiFragment, null, 1);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.nearby_pois_container, poiFragment, null);
             // commit immediately without adding to the back stack
             if (ft.g) {
                 throw new IllegalStateException("This transaction is already being added to the back stack");
@@ -274,20 +271,20 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service");
         // Geocoder results come back as local broadcasts with this action and are handled by
         // geocoderReceiver.
-        LocalBroadcasts.getInstance(NearbyPoisActivity.this).registerReceiver(geocoderReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(NearbyPoisActivity.this).registerReceiver(geocoderReceiver, intentFilter);
 
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         placeSearchButton = (TextView) findViewById(R.id.search_place);
         Drawable icon = AppUtils.getTintedDrawable(this, R.drawable.ic_my_location_black_24dp, null, PorterDuff.Mode.SRC_IN);
         if (icon != null) {
-            placeSearchButton.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(this, icon), null, null, null);
+            placeSearchButton.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(this, icon), null, null, null);
         }
         placeSearchButton.setOnClickListener(this);
 
         distanceButton = (TextView) findViewById(R.id.search_distance);
         Drawable more_icon = AppUtils.getTintedDrawable(this, R.drawable.ic_straighter_black_24dp, null, PorterDuff.Mode.SRC_IN);
         if (more_icon != null) {
-            distanceButton.setCompoundDrawablesWithIntrinsicBounds(null, null, AppUtils.tintToAccent(this, more_icon), null);
+            distanceButton.setCompoundDrawablesWithIntrinsicBounds(null, null, AppUtils.tintDrawable(this, more_icon), null);
         }
         distanceButton.setOnClickListener(this);
 
@@ -360,7 +357,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         // With no map center there is nothing to choose between, so the current location is
         // searched directly.
         if(mapCenter!=null) {
-            new AlertDialogBuilder(this)
+            new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.search_nearby)
                     .setItems(R.array.search_locations, new ClickDispatcher(this, 8))
                     .setNegativeButton(android.R.string.cancel, null)
@@ -422,7 +419,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         final EditText input = new EditText(this);
         input.setHint(R.string.enter_distance_hint);
         input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
-        AlertDialog dialog = new AlertDialogBuilder(this)
+        AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.title_custom_distance)
                 .setPositiveButton(android.R.string.ok, new SearchDialogClickListener(this, input, 0))
                 .setNegativeButton(android.R.string.cancel, new SearchDialogClickListener(this, input, 1))
@@ -474,16 +471,12 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
                 // listed values.
                 for (indexSelected = 0; indexSelected < values.length && !distanceStr.equals(values[indexSelected]); indexSelected++) {
                 }
-                AlertDialogBuilder builder = new AlertDialogBuilder(this);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                 builder.setTitle(metric ? R.string.choose_distance_metric_label :
                         R.string.choose_distance_statute_label);
                 DialogClickHandler2 listener = new DialogClickHandler2(7, this, searchLocation);
                 // single-choice list of the search distances
-                AlertParams params = (AlertParams) builder.params;
-                params.items = params.context.getResources().getTextArray(R.array.search_distances);
-                params.onClickListener = listener;
-                params.checkedItem = indexSelected;
-                params.isSingleChoice = true;
+                builder.setSingleChoiceItems(R.array.search_distances, indexSelected, listener);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.show();
             }

@@ -2,16 +2,16 @@ package com.albetia.smarttruckroute4;
 
 import app.billing.BaseActivity;
 
-import app.ui.TripStatsFragment;
+import app.ui.ExportFragment;
 
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
-import appcompat.ActionBar;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Shows trip statistics under a toolbar that has an up button.
@@ -34,10 +34,10 @@ public class OdometerReportActivity extends BaseActivity {
         // This is skipped when the container already returns a fragment, as after recreation, so
         // only one stats fragment is ever present.
         if(fm.A(R.id.fragment_container)==null) {
-            TripStatsFragment tripStatsFragment = new TripStatsFragment();
-            BackStackRecord ft = new BackStackRecord(fm);
-            ft.d(R.id.fragment_container, tripStatsFragment, null, 1);
-            ft.h(false);
+            ExportFragment tripStatsFragment = new ExportFragment();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.fragment_container, tripStatsFragment, null);
+            ft.commit();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import app.view.LayoutListener;
+import app.layout.LayoutListener;
 
 import app.billing.BaseActivity;
 
@@ -15,7 +15,7 @@ import app.ui.ResultMarker;
 
 import app.settings.SettingsPrefs;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -33,16 +33,16 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.U_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
 
-import app.result.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.toolbar.SupportBar;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,8 +64,8 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
      * Registered in a field initializer because AndroidX only accepts launcher registration before
      * the activity is started. It opens the tolls and elevations screens.
      */
-    public final ActivityLauncher activityLauncher = registerForActivityResult(
-            new U_2(2), new CallbackDispatcher(this, 6));
+    public final ActivityResultLauncher activityLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), new CallbackDispatcher(this, 6));
 
     public RouteDetailsActivity() { super(); }
 
@@ -90,7 +90,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
         Intent intent = getIntent();
         // Without this extra, both fragments keep whatever navInfo they already hold.
         if (intent.hasExtra(EXTRA_NAV_INFO)) {
-            navInfo = MapUtils.getParcelableExtraCompat(intent, EXTRA_NAV_INFO, RouteSegment.class);
+            navInfo = AppUtils.getParcelableExtraCompat(intent, EXTRA_NAV_INFO, RouteSegment.class);
             if (navInfo != null) {
                 if (detailsFragment != null) {
                     detailsFragment.navInfo = navInfo;
@@ -117,7 +117,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                     RouteSummaryFragment routeSummary = (RouteSummaryFragment) summaryFragment;
                     routeSummary.navInfo = navInfo;
                     FragmentActivity activity = routeSummary.getActivity();
-                    if (!MapUtils.isActivityGone(activity)) {
+                    if (!AppUtils.isActivityGone(activity)) {
                         routeSummary.updateSummary(activity);
                     }
                 }
@@ -258,8 +258,8 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                                 break;
                         }
                         if (rtTypeStr != null) {
-                            String timeStr = MapUtils.formatDurationMinutes(this, startPlace.timeToDest, false).toString();
-                            String distStr = MapUtils.formatDistance(this, startPlace.distToDest, isUseMetric, false, false).toString();
+                            String timeStr = AppUtils.formatDurationMinutes(this, startPlace.timeToDest, false).toString();
+                            String distStr = AppUtils.formatDistance(this, startPlace.distToDest, isUseMetric, false, false).toString();
                             String arrivalStr;
                             // The arrival time needs navInfo. Without it the text shows the
                             // placeholder "???".
@@ -311,8 +311,8 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                     // the current placemark's distToNext and timeToNext.
                     for (Placemark placemark : routePlaces) {
                         if (lastPlace != null) {
-                            String distToNextStr = MapUtils.formatDistance(this, placemark.distToNext, isUseMetric, true, false).toString();
-                            String timeToNextStr = MapUtils.formatDurationMinutes(this, placemark.timeToNext, false).toString();
+                            String distToNextStr = AppUtils.formatDistance(this, placemark.distToNext, isUseMetric, true, false).toString();
+                            String timeToNextStr = AppUtils.formatDurationMinutes(this, placemark.timeToNext, false).toString();
                             stringBldr.append(getString(R.string.action_move, distToNextStr, timeToNextStr));
                             stringBldr.append("\n");
                             stringBldr.append("\n");
@@ -330,7 +330,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                                             getResources().getQuantityString(R.plurals.lane_type_left, numlanes, numlanes));
                             stringBldr.append("\n");
                         }
-                        CharSequence instStrBld = MapUtils.buildInstructionText(this, placemark, isAlternateRoadNames, SettingsPrefs.isShowBigHighwayShields(this));
+                        CharSequence instStrBld = AppUtils.buildInstructionText(this, placemark, isAlternateRoadNames, SettingsPrefs.isShowBigHighwayShields(this));
                         stringBldr.append(instStrBld.toString());
                         stringBldr.append("\n");
                         lastPlace = placemark;
@@ -395,7 +395,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                     if (route.hasVias()) {
                         // The values are cast, so these lists must hold only GeoPlace. One vaddr
                         // parameter is added per via, in route order.
-                        for (Object viaObj : DesugarCollections.unmodifiableList(route.vias)) {
+                        for (Object viaObj : Collections.unmodifiableList(route.vias)) {
                             GeoPlace via = (GeoPlace) viaObj;
                             String viaName = via.getName(true);
                             urlBld.appendQueryParameter("vaddr", viaName + "@" + via.position);
@@ -403,7 +403,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                     }
                     // avoidances must be non-null here. An empty list adds no xaddr parameters.
                     if (!avoidances.isEmpty()) {
-                        for (Object avoidObj : DesugarCollections.unmodifiableList(avoidances)) {
+                        for (Object avoidObj : Collections.unmodifiableList(avoidances)) {
                             GeoPlace avoidance = (GeoPlace) avoidObj;
                             String avoidName = avoidance.getName(true);
                             urlBld.appendQueryParameter("xaddr", avoidName + "@" + avoidance.position);

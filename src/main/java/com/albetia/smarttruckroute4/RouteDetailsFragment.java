@@ -1,12 +1,12 @@
 package com.albetia.smarttruckroute4;
 
-import app.compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
-import app.receiver.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 
 import app.billing.CrashHandler;
 
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.route.RouteManager;
 import app.route.RouteSegment;
@@ -45,13 +45,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 
 import java.util.Date;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows the route maneuvers through two adapters, normal and alternate, swapped in one
@@ -71,7 +71,7 @@ public class RouteDetailsFragment extends Fragment {
      */
     public static void openStreetView(final RouteDetailsFragment fragment, GeoPlace place, NamedLatLng namedLatLng) {
         FragmentActivity activity = fragment.getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             Intent intent = new Intent(activity, StreetViewActivity.class);
             intent.putExtra("com.albetia.smarttruckroute4.StreetViewActivity.extra.geoPlace", place);
             intent.putExtra("com.albetia.smarttruckroute4.StreetViewActivity.extra.info", namedLatLng);
@@ -89,7 +89,7 @@ public class RouteDetailsFragment extends Fragment {
         showingAlternate = ! showingAlternate;
         if (showingAlternate && alternateAdapter != null) {
             FragmentActivity activity = getActivity();
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!AppUtils.isActivityGone(activity)) {
                 boolean isUseMetric = SettingsPrefs.isUseMetric(activity);
                 boolean isAlternateRoadNames = SettingsPrefs.isAlternateRoadNames(activity);
                 alternateAdapter = new RouteDetailsAdapter(this, activity, isUseMetric, isAlternateRoadNames, true);
@@ -111,28 +111,28 @@ public class RouteDetailsFragment extends Fragment {
      */
     public final void showConfirmDialog() {
         FragmentActivity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             if (isLoggedIn) {
                 if (SettingsPrefs.isIftaEnabled(activity)) {
                     RouteManager routeMgr = RouteManager.getInstance2();
                     String deviceHash = routeMgr.getDeviceHash("ttt");
                     String ifta_url = getString(R.string.ifta_url, deviceHash);
-                    MapUtils.openUrl(activity, ifta_url);
+                    AppUtils.openUrl(activity, ifta_url);
                 }
                 else {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     builder.setMessage(R.string.confirm_ifta);
                     builder.setNegativeButton(android.R.string.cancel, null);
                     builder.setPositiveButton(android.R.string.ok, new RouteDetailsDialogListener(this, 0));
-                    MapUtils.showDialog(builder.create());
+                    AppUtils.showDialog(builder.create());
                 }
             }
             else {
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setMessage(R.string.confirm_ifta_account);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(R.string.action_ok, new RouteDetailsDialogListener(this, 1));
-                MapUtils.showDialog(builder.create());
+                AppUtils.showDialog(builder.create());
             }
         }
     }
@@ -152,13 +152,13 @@ public class RouteDetailsFragment extends Fragment {
         // getBoolean throws ClassCastException when the key holds another type, in which case
         // weather stays off.
         try {
-            SharedPreferences prefs = MapUtils.getPreferences(context);
+            SharedPreferences prefs = AppUtils.getPreferences(context);
             boolean authValue = prefs.getBoolean("PREFS_ROUTE_DETAILS_WEATHER", false);
             useWeather = authValue;
         } catch (ClassCastException ignored) {}
         this.weatherEnabled = useWeather;
         // The color is resolved here because it needs a Context.
-        highlightSpan = new ForegroundColorSpan(ContextColorHelper.getColor(context, R.color.colorHighlight));
+        highlightSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorHighlight));
     }
 
     @SuppressWarnings("UnusedReturnValue")
@@ -222,7 +222,7 @@ public class RouteDetailsFragment extends Fragment {
             String routeType = RoutePreferencesFragment.defaultRouteType;
             boolean useWeather = false;
             try {
-                SharedPreferences prefs = MapUtils.getPreferences(context);
+                SharedPreferences prefs = AppUtils.getPreferences(context);
                 boolean authValue = prefs.getBoolean("PREFS_ROUTE_DETAILS_WEATHER", false);
                 useWeather = authValue;
             } catch (ClassCastException ignored) {}
@@ -242,7 +242,7 @@ public class RouteDetailsFragment extends Fragment {
             updateFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service");
             updateFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service");
             updateFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
-            LocalBroadcasts.getInstance(context).registerReceiver(updateReceiver, updateFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, updateFilter);
         }
     }
 
@@ -251,7 +251,7 @@ public class RouteDetailsFragment extends Fragment {
         super.onStop();
         Context context = this.getContext();
         if (context != null) {
-            LocalBroadcasts.getInstance(context).unregisterReceiver(updateReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
         }
     }
 

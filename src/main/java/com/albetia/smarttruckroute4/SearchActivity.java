@@ -4,7 +4,7 @@ import app.billing.BaseActivity;
 
 import app.dialogs.BasicDialog;
 
-import alerts.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import compat.BundleParcelables;
 
@@ -19,7 +19,7 @@ import app.ui.SearchTextWatcher;
 import app.ui.VoiceWarningDismissListener;
 import ui.NavigationClickListener;
 
-import util.AppUtils;
+import app.chatbot.AppUtils;
 import app.chatbot.MapMarker;
 
 import android.app.Activity;
@@ -52,7 +52,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.U_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,18 +63,17 @@ import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
-import activityresult.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import dialog.DialogParams;
-import dialog.ModalDialog;
+import androidx.appcompat.app.AlertDialog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SearchActivity extends BaseActivity implements View.OnClickListener, MarkerInterface, ExtraInterface {
 	// Default search radius
@@ -140,8 +139,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	/** Search bounds around the center passed in the Intent */
 	public LatLngBounds searchBounds;
 
-	public final ActivityLauncher speechLauncher = registerForActivityResult(new U_2(2), new SearchResultListener(this, 1));
-	public final ActivityLauncher favoritesLauncher = registerForActivityResult(new U_2(2), new SearchResultListener(this, 2));
+	public final ActivityResultLauncher speechLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SearchResultListener(this, 1));
+	public final ActivityResultLauncher favoritesLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SearchResultListener(this, 2));
 	public final Handler handler = new Handler(Looper.getMainLooper());
 
 	/**
@@ -174,7 +173,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							GeoPlace place = (GeoPlace) AppUtils.getParcelableFromBundle(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
 
 							if (place != null) {
-								selectPlace(place, (MapMarker) AppUtils.getParcelableFromBundle(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", MapMarker.class));
+								selectPlace(place, (MapMarker) AppUtils.getParcelableCompat(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", MapMarker.class));
 							}
 						}
 					}
@@ -335,9 +334,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				finish();
 			}
 			else {
-				AlertDialogBuilder builder = new AlertDialogBuilder(view.getContext());
+				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
 
-				((DialogParams) builder.params).message = "There is currently no GPS Fix to select \"Your location\"";
+				builder.setMessage("There is currently no GPS Fix to select \"Your location\"");
 				builder.setPositiveButton(android.R.string.ok, null);
 				AppUtils.showDialog(builder.create());
 			}
@@ -356,7 +355,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		// the state that onSaveInstanceState writes under the same keys.
 		if (savedInstanceState == null) {
 			initialQuery = intent.getStringExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_HINT");
-			results = (GeoPlace[]) AppUtils.getParcelableArrayExtra(intent, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS");
+			results = (GeoPlace[]) AppUtils.getGeoPlacesExtra(intent, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS");
 		}
 		else {
 			initialQuery = savedInstanceState.getString("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_HINT");
@@ -413,7 +412,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		// _Always_ Apply accent tint to the search icon!
 		Drawable drawable = AppUtils.getTintedDrawable(this, R.drawable.ic_search, null, PorterDuff.Mode.SRC_IN);
 		if (drawable != null)
-			 searchEditText.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(this, drawable), null, null, null);
+			 searchEditText.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(this, drawable), null, null, null);
 
 		if (fromSearch) {
 			String base = getString(R.string.search_hint_poi_base);
@@ -434,7 +433,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				// _Always_ Apply accent tint to the location icon:
 				drawable = AppUtils.getTintedDrawable(this, R.drawable.ic_action_place, null, PorterDuff.Mode.SRC_IN);
 				if (drawable != null)
-					yourLocation.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(this, drawable), null, null, null);
+					yourLocation.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(this, drawable), null, null, null);
 				findViewById(R.id.search_your_location_divider).setVisibility(View.VISIBLE);
 			}
 			else
@@ -446,7 +445,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		favorites.setOnClickListener(this);
 		drawable = AppUtils.getTintedDrawable(this, R.drawable.ic_star, null, PorterDuff.Mode.SRC_IN);
 		if (drawable != null)
-			favorites.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintToAccent(this, drawable), null, null, null);
+			favorites.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(this, drawable), null, null, null);
 		resultsContainer = findViewById(R.id.search_results_container);
 		emptyStateView = findViewById(R.id.search_empty_hint);
 
@@ -466,7 +465,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		filter.addAction("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service");
 		filter.addAction("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service");
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
-		LocalBroadcasts.getInstance(this).registerReceiver(resultReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
 		// Restore saved results (or ones passed in the Intent):
 		if ((results != null) && (!TextUtils.isEmpty(initialQuery))) {
 			// The text is restored before onCreateOptionsMenu attaches textWatcher, so putting
@@ -539,7 +538,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		pendingId = -1L;
-		LocalBroadcasts.getInstance(this).unregisterReceiver(resultReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
 	}
 
 	@Override
@@ -553,12 +552,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					// -1 means the preference was never stored, so the notice dialog is shown
 					// instead of launching the recognizer.
 					if (AppUtils.getPreferences(this).getInt("PREFS_WARN_NEW_VOICE_FEATURE", -1) == -1) {
-						AlertDialogBuilder alert = new AlertDialogBuilder(this);
+						MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this);
 						CharSequence message = AppUtils.applyStyleToText("You can now search for nearby truck stops by simply saying:\n\n\u00a0\u00a0\"NEARBY TRUCK STOPS\"", "\"NEARBY TRUCK STOPS\"", new StyleSpan(Typeface.BOLD_ITALIC));
 
-						((DialogParams) alert.params).message = message;
+						alert.setMessage(message);
 						alert.setPositiveButton(android.R.string.ok, new SpeechDialogListener(this, 0));
-						ModalDialog dialog = alert.create();
+						AlertDialog dialog = alert.create();
 						BasicDialog basic = new BasicDialog(dialog);
 
 						dialog.setOnDismissListener(new VoiceWarningDismissListener(this, basic, 1));
@@ -591,7 +590,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 			// A null cursor counts as an empty history, so a toast is shown instead of a dialog.
 			if (((cursor == null) ? 0 : cursor.getCount()) > 0) {
-				AlertDialogBuilder alert = new AlertDialogBuilder(this);
+				MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this);
 
 				alert.setTitle(R.string.clear_search_history);
 				alert.setMessage(R.string.message_clear_search_history);

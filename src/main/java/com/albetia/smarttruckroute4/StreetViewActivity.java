@@ -1,8 +1,8 @@
 package com.albetia.smarttruckroute4;
 
-import E.h_2;
+import androidx.core.content.ContextCompat;
 
-import receivers.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 
 import app.billing.BaseActivity;
 
@@ -13,7 +13,7 @@ import app.ui.CrashRestartHandler;
 
 import app.location.NamedLatLng;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -40,9 +40,9 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.services.StreetViewJobIntentService;
 
-import h.a_2;
+import androidx.appcompat.app.ActionBar;
 
-import s0.b;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows a Street View panorama for the GeoPlace or Placemark passed in the intent, and finishes at
@@ -83,9 +83,9 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
 
         Intent intent = getIntent();
         // A GeoPlace wins: the Placemark extra is read only when no GeoPlace came in.
-        place = MapUtils.getParcelableExtraCompat(intent, EXTRA_GEOPLACE, GeoPlace.class);
+        place = AppUtils.getParcelableExtraCompat(intent, EXTRA_GEOPLACE, GeoPlace.class);
         if (place == null) {
-            placemark = MapUtils.getParcelableExtraCompat(intent, EXTRA_PLACEMARK, Placemark.class);
+            placemark = AppUtils.getParcelableExtraCompat(intent, EXTRA_PLACEMARK, Placemark.class);
         }
 
         if (place == null && placemark == null) {
@@ -108,9 +108,9 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
             int placeholderStart = TextUtils.indexOf(string, "!@PLACEHOLDER@!");
             int placeholderEnd = placeholderStart + "!@PLACEHOLDER@!".length();
             SpannableString toastMsgText = new SpannableString(string);
-            Drawable dropdown = MapUtils.getTintedDrawable(this,
+            Drawable dropdown = AppUtils.getTintedDrawable(this,
                     R.drawable.ic_arrow_drop_down_black_24px,
-                    h_2.getColor(this, R.color.colorTextContent),
+                    ContextCompat.getColor(this, R.color.colorTextContent),
                     PorterDuff.Mode.SRC_IN);
             // ImageSpan draws the drawable within its bounds, so without this the icon would have
             // zero size.
@@ -122,16 +122,16 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
         }
 
         if (place != null) {
-            placeInfo = MapUtils.getParcelableExtraCompat(intent, EXTRA_INFO, NamedLatLng.class);
+            placeInfo = AppUtils.getParcelableExtraCompat(intent, EXTRA_INFO, NamedLatLng.class);
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             if (place != null) {
-                actionBar.u(place.getTitle());
+                actionBar.setTitle(place.getTitle());
             }
         }
 
@@ -143,7 +143,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
         if (fragment != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service");
-            b.a(this).b(receiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
             fragment.getStreetViewPanoramaAsync(this);
         }
     }
@@ -151,7 +151,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        b.a(this).d(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         // Drop the activity reference and restore the previous crash handler.
         exceptionHandler.context = null;
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler.defaultHandler);
@@ -208,14 +208,14 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
             // In pinpoint mode the toolbar title follows the panorama, built only from the new
             // coordinates.
             if (pinpoint) {
-                a_2 actionBar = getSupportActionBar();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
                     GeoPlace.Builder builder = new GeoPlace.Builder(0);
                     builder.setLatLon(streetViewPanoramaLocation.position.latitude,
                             streetViewPanoramaLocation.position.longitude);
                     GeoPlace place = builder.build();
-                    actionBar.p(true);
-                    actionBar.u(place.getTitle());
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setTitle(place.getTitle());
                 }
             }
         }

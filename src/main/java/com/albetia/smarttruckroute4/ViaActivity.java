@@ -1,14 +1,14 @@
 package com.albetia.smarttruckroute4;
 
-import D.B_2;
+import androidx.core.app.JobIntentService;
 
-import E.h_2;
+import androidx.core.content.ContextCompat;
 
 import app.billing.BaseActivity;
 
 import app.dialogs.DoubleInputDialog;
 
-import H3.E_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.route.RouteManager;
 
@@ -20,7 +20,7 @@ import app.ui.ViaDialogShowListener;
 
 import app.settings.RoutePreferencesFragment;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -41,22 +41,22 @@ import android.widget.Button;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.U_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
-import e.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import h.a_2;
-import h.i;
-import h.k_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Edits the ordered stop list: start first, destination last, via points between. It returns the
@@ -79,7 +79,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
 
     public Button optimizeButton;
 
-    public final c_2 searchLauncher = registerForActivityResult(new U_2(2), new CallbackDispatcher(this, 9));
+    public final ActivityResultLauncher searchLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackDispatcher(this, 9));
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -88,9 +88,9 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         setContentView(R.layout.activity_via);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -99,9 +99,9 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         viaFragment = (ViaFragment) fragmentManager.findFragmentById(R.id.fragmentContainer);
         if (viaFragment == null) {
             viaFragment = new ViaFragment();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.d(R.id.fragmentContainer, viaFragment, null, 1);
-            fragmentTransaction.h(false);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.fragmentContainer, viaFragment, null);
+            fragmentTransaction.commit();
         }
 
         Button addViaButton = findViewById(R.id.addViaButton);
@@ -111,14 +111,14 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         Button resetViaButton = findViewById(R.id.resetViaButton);
         resetViaButton.setOnClickListener(this);
 
-        int colorAccent = h_2.getColor(this, R.color.colorAccent);
+        int colorAccent = ContextCompat.getColor(this, R.color.colorAccent);
         Drawable drawable = null;
         // Pick the icon of the selected route type for the button label.
         switch (RoutePreferencesFragment.getRouteType(this)) {
             case 1:
             case 2:
             case 21:
-                drawable = MapUtils.getTintedDrawable(this, 2131231388,
+                drawable = AppUtils.getTintedDrawable(this, 2131231388,
                         colorAccent, PorterDuff.Mode.SRC_IN);
                 break;
             case 7:
@@ -126,20 +126,20 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
             case 9:
             case 10:
             case 24:
-                drawable = MapUtils.getTintedDrawable(this, 2131231418,
+                drawable = AppUtils.getTintedDrawable(this, 2131231418,
                         colorAccent, PorterDuff.Mode.SRC_IN);
                 break;
             case 13:
             case 14:
             case 22:
-                drawable = MapUtils.getTintedDrawable(this, 2131231389,
+                drawable = AppUtils.getTintedDrawable(this, 2131231389,
                         colorAccent, PorterDuff.Mode.SRC_IN);
                 break;
             case 16:
             case 17:
             case 18:
             case 23:
-                drawable = MapUtils.getTintedDrawable(this, 2131231387,
+                drawable = AppUtils.getTintedDrawable(this, 2131231387,
                         colorAccent, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -168,14 +168,14 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         if (intent.hasExtra(EXTRA_VIA_BUNDLE)) {
             Bundle bundle = intent.getBundleExtra(EXTRA_VIA_BUNDLE);
             if (bundle != null) {
-                ArrayList<GeoPlace> geoStops = MapUtils.getParcelableListFromBundle(bundle,
+                ArrayList<GeoPlace> geoStops = AppUtils.getParcelableListFromBundle(bundle,
                         EXTRA_VIA_LIST, GeoPlace.class);
                 // A missing list becomes an empty one sized for the start and destination that are
                 // added next.
                 if (geoStops == null) {
                     geoStops = new ArrayList<>(2);
                 }
-                GeoPlace startPos = MapUtils.getParcelableFromBundle(bundle,
+                GeoPlace startPos = AppUtils.getParcelableFromBundle(bundle,
                         EXTRA_VIA_START, GeoPlace.class);
                 // With no explicit start, the last known fix becomes the first stop, tagged with
                 // the current-location marker query. With no fix, no start is inserted.
@@ -194,7 +194,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 String itineraryLabel = bundle.containsKey(EXTRA_VIA_ITINERARY_LABEL)
                         ? bundle.getString(EXTRA_VIA_ITINERARY_LABEL) : null;
 
-                GeoPlace endPos = MapUtils.getParcelableFromBundle(bundle,
+                GeoPlace endPos = AppUtils.getParcelableFromBundle(bundle,
                         EXTRA_VIA_DESTINATION, GeoPlace.class);
                 // The list replaces the fragment's items only when a destination was passed;
                 // otherwise the fragment keeps what it has.
@@ -212,7 +212,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         // not reload it over the user's edits.
         intent.removeExtra(EXTRA_VIA_BUNDLE);
 
-        if (MapUtils.getPreferences(this).getBoolean("MANAGE_VIA_FIRST_TIME", true)) {
+        if (AppUtils.getPreferences(this).getBoolean("MANAGE_VIA_FIRST_TIME", true)) {
             showFirstTimeHint();
         }
     }
@@ -238,12 +238,12 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 labelDialog.cancel();
             }
             FragmentActivity fragmentActivity = fragment.getActivity();
-            if (!MapUtils.isActivityGone(fragmentActivity)) {
-                E_2 builder = new E_2(fragmentActivity);
-                builder.n(2131952335);
-                builder.l(R.string.button_text_set_route, null);
-                builder.h(android.R.string.cancel, null);
-                k_2 dialog = builder.c();
+            if (!AppUtils.isActivityGone(fragmentActivity)) {
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragmentActivity);
+                builder.setTitle(2131952335);
+                builder.setPositiveButton(R.string.button_text_set_route, null);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                AlertDialog dialog = builder.create();
                 (fragment.labelDialog = new DoubleInputDialog(dialog))
                         .setOnShowListener(new ViaDialogShowListener(fragment, 1));
                 fragment.labelDialog.input.setHint(2131952337);
@@ -261,12 +261,12 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 fragment.labelDialog.show();
             }
         } else if (itemId == R.id.menu_more_info) {
-            E_2 builder = new E_2(this);
-            builder.g(R.string.alert_message_save_route_to_itineraries);
-            builder.h(android.R.string.cancel, null);
-            builder.l(android.R.string.ok,
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setMessage(R.string.alert_message_save_route_to_itineraries);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setPositiveButton(android.R.string.ok,
                     new ViaDialogClickListener(this, 2));
-            MapUtils.showDialog(builder.c());
+            AppUtils.showDialog(builder.create());
         } else if (itemId == R.id.menu_show_hint) {
             showFirstTimeHint();
         } else {
@@ -282,15 +282,15 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
     @Override
     public final void handleBack() {
         if (hasUnsavedChanges()) {
-            E_2 builder = new E_2(this);
-            ((i) builder.g).f = "Do you want to save the changes by creating the route?";
-            builder.l(R.string.button_text_set_route,
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setMessage("Do you want to save the changes by creating the route?");
+            builder.setPositiveButton(R.string.button_text_set_route,
                     new ViaDialogClickListener(this, 0));
-            builder.h(android.R.string.cancel, null);
-            builder.k("Discard changes",
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setNeutralButton("Discard changes",
                     new ViaDialogClickListener(this, 1));
-            k_2 alertDialog = builder.c();
-            MapUtils.showDialog(alertDialog);
+            AlertDialog alertDialog = builder.create();
+            AppUtils.showDialog(alertDialog);
         } else {
             super.handleBack();
         }
@@ -321,12 +321,12 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 if (size < 21) {
                     Intent intent = new Intent(this, SearchActivity.class)
                             .putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_YOUR_LOCATION", true);
-                    searchLauncher.a(intent);
+                    searchLauncher.launch(intent);
                 } else {
-                    E_2 builder = new E_2(this);
-                    ((i) builder.g).f = "The maximum number of Via points has been reached.";
-                    builder.l(android.R.string.ok, null);
-                    MapUtils.showDialog(builder.c());
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                    builder.setMessage("The maximum number of Via points has been reached.");
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    AppUtils.showDialog(builder.create());
                 }
             }
         } else if (viewId == R.id.optimizeButton) {
@@ -336,7 +336,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 FragmentActivity fragmentActivity = viaFragment.getActivity();
                 // If the fragment's activity is gone, the button is put back to its idle state and
                 // nothing is sent.
-                if (MapUtils.isActivityGone(fragmentActivity)) {
+                if (AppUtils.isActivityGone(fragmentActivity)) {
                     optimizeButton.setEnabled(true);
                     optimizeButton.setText(R.string.button_optimize_via);
                     return;
@@ -345,10 +345,10 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 // Four or more stops are needed; with fewer, an explanation is shown and the
                 // button is restored.
                 if (count == 0 || count == 1 || count == 2 || count == 3) {
-                    E_2 builder = new E_2(fragmentActivity);
-                    builder.g(R.string.alert_message_optimize_visit_order);
-                    builder.l(android.R.string.ok, null);
-                    MapUtils.showDialog(builder.c());
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragmentActivity);
+                    builder.setMessage(R.string.alert_message_optimize_visit_order);
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    AppUtils.showDialog(builder.create());
                     optimizeButton.setEnabled(true);
                     optimizeButton.setText(R.string.button_optimize_via);
                     return;
@@ -358,7 +358,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 // job.
                 ArrayList<GeoPlace> geoStops = new ArrayList<>(viaFragment.adapter.items);
                 Context applicationContext = fragmentActivity.getApplicationContext();
-                B_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
                         new Intent(applicationContext, GeoPlacesJobIntentService.class)
                                 .setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.optimize_via")
                                 .putParcelableArrayListExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplaces",
@@ -455,13 +455,13 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
      */
     public final boolean hasUnsavedChanges() {
         Intent intent = viaFragment.getIntent();
-        GeoPlace endPos = MapUtils.getParcelableExtraCompat(intent,
+        GeoPlace endPos = AppUtils.getParcelableExtraCompat(intent,
                 EXTRA_VIA_DESTINATION, GeoPlace.class);
         if (endPos == null) {
             return false;
         }
 
-        GeoPlace startPos = MapUtils.getParcelableExtraCompat(intent,
+        GeoPlace startPos = AppUtils.getParcelableExtraCompat(intent,
                 EXTRA_VIA_START, GeoPlace.class);
         if (startPos == null) {
             return false;
@@ -489,7 +489,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
             }
         }
 
-        ArrayList<GeoPlace> stops = MapUtils.getParcelableListExtra(intent, EXTRA_VIA_LIST, GeoPlace.class);
+        ArrayList<GeoPlace> stops = AppUtils.getParcelableListExtra(intent, EXTRA_VIA_LIST, GeoPlace.class);
         boolean hasStops = stops != null && !stops.isEmpty();
         boolean routeHasVia = r.hasVia();
         // After this check routeHasVia implies hasStops, so stops is non-null below.
@@ -501,7 +501,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
             return false;
         }
 
-        List<GeoPlace> viaPlaces = DesugarCollections.unmodifiableList(r.viaPlaces);
+        List<GeoPlace> viaPlaces = Collections.unmodifiableList(r.viaPlaces);
         int viaSize = viaPlaces.size();
         if (viaSize != stops.size()) {
             return true;
@@ -522,11 +522,11 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
      * them automatically; the menu can still bring them up.
      */
     public final void showFirstTimeHint() {
-        E_2 builder = new E_2(this);
-        builder.g(R.string.alert_info_manage_via_points_instructions);
-        builder.l(android.R.string.ok, null);
-        MapUtils.showDialog(builder.c());
-        MapUtils.getPreferences(this).edit()
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setMessage(R.string.alert_info_manage_via_points_instructions);
+        builder.setPositiveButton(android.R.string.ok, null);
+        AppUtils.showDialog(builder.create());
+        AppUtils.getPreferences(this).edit()
                 .putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
     }
 }

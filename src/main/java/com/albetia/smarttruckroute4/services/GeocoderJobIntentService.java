@@ -1,23 +1,23 @@
 package com.albetia.smarttruckroute4.services;
 
-import common.IntentFactory;
+import app.intents.IntentFactory;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import app.route.GeoBorderContract;
 import provider.PlacesUris;
 import app.route.RouteManager;
-import provider.StoreContract;
+import app.route.AppConfig;
 
 import calendar.style.CalendarItemStyle;
 
-import device.GeoMath;
+import app.storage.GeoMath;
 
 import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
 
 import app.chatbot.MapMarker;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import app.core.ParcelUtils;
 
@@ -39,7 +39,7 @@ import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,11 +51,11 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import text.SqlClauseBuilder;
 
-public class GeocoderJobIntentService extends JobEnqueuer {
+public class GeocoderJobIntentService extends JobIntentService {
 
     public static final Pattern ZIP_SUFFIX_PATTERN = Pattern.compile("^.+(\\d{5})$");
 
@@ -314,7 +314,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 String group2 = matcher3.group(2);
                 Objects.requireNonNull(group2);
                 double parseDouble2 = Double.parseDouble(group2);
-                GeoPlace[] geoPlaceArr = (GeoPlace[]) MapUtils.getParcelableArray(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                GeoPlace[] geoPlaceArr = (GeoPlace[]) AppUtils.getGeoPlacesExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                 if (geoPlaceArr != null && geoPlaceArr.length > 0) {
                     GeoPlace geoPlace = geoPlaceArr[0];
                     float[] fArr = new float[1];
@@ -412,7 +412,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         g.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_max_results", 1);
         g.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", j);
         g.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
-        JobEnqueuer.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, g);
+        JobIntentService.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, g);
     }
 
     /**
@@ -427,7 +427,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", 255L);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", true);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", true);
-        JobEnqueuer.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -447,7 +447,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", j);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", false);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
-        JobEnqueuer.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -463,7 +463,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", j);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", z);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", z2);
-        JobEnqueuer.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -479,7 +479,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", 252L);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", false);
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
-        JobEnqueuer.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -507,14 +507,14 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 try {
-                    if (MapUtils.moveToFirst(cursor)) {
+                    if (AppUtils.moveToFirstSafely(cursor)) {
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_rseult_postalcode", cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                     }
                 } finally {
                     cursor.close();
                 }
             }
-            LocalBroadcasts.getInstance(this).sendBroadcast(result);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(result);
         } else if ("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_from_location".equals(action)) {
             geocodeLocation(intent.getDoubleExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_latitude", 0.0),
                     intent.getDoubleExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_longitude", 0.0),
@@ -679,7 +679,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         // an address.
                         Intent storeResult = findStores(category, chainId, storeId, maxResults, requestCode);
                         if (storeResult.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                            LocalBroadcasts.getInstance(this).sendBroadcast(storeResult);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(storeResult);
                             return;
                         }
                     }
@@ -727,11 +727,11 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 results.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_upper_right_longitude", upperRightLongitude);
                 results.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 results.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(results);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(results);
             }
         } else if ("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_from_locations_for_uri".equals(action)) {
-            Uri uri = (Uri) MapUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_for_uri", Uri.class);
-            Location location = (Location) MapUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", Location.class);
+            Uri uri = (Uri) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_for_uri", Uri.class);
+            Location location = (Location) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", Location.class);
             long requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", 0L);
             boolean hack = intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", false);
             boolean httpOnly = intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
@@ -745,7 +745,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     if (destination != null) {
                         destination = destination.replaceAll("\\+", " ");
                     }
-                    GeoPlace place = MapUtils.parseGeoPlace(destination);
+                    GeoPlace place = AppUtils.parseGeoPlace(destination);
                     if (place == null) {
                         if (destination == null || TextUtils.isEmpty(destination)) {
                             return;
@@ -777,7 +777,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) == 0) {
                             return;
                         }
-                        GeoPlace[] places = (GeoPlace[]) MapUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                        GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                         if (places == null || places.length < 1) {
                             return;
                         }
@@ -804,7 +804,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                     vehicle = VehicleSettingsFragment.loadVehicle(this);
                                     break;
                                 }
-                                vehicle = MapUtils.parseVehicle(vehicleConfigs.get(0));
+                                vehicle = AppUtils.parseVehicle(vehicleConfigs.get(0));
                                 if (vehicle == null) {
                                     return;
                                 }
@@ -817,7 +817,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                     vehicle = VehicleSettingsFragment.loadVehicle(this);
                                     break;
                                 }
-                                vehicle = MapUtils.parseVehicle(vehicleConfigs.get(0));
+                                vehicle = AppUtils.parseVehicle(vehicleConfigs.get(0));
                                 if (vehicle == null) {
                                     return;
                                 }
@@ -857,7 +857,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                     vehicle = VehicleSettingsFragment.loadVehicle(this);
                                     break;
                                 }
-                                vehicle = MapUtils.parseVehicle(vehicleConfigs.get(0));
+                                vehicle = AppUtils.parseVehicle(vehicleConfigs.get(0));
                                 if (vehicle == null) {
                                     return;
                                 }
@@ -874,7 +874,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             if (via != null) {
                                 via = via.replaceAll("\\+", " ");
                             }
-                            GeoPlace viaPlace = MapUtils.parseGeoPlace(via);
+                            GeoPlace viaPlace = AppUtils.parseGeoPlace(via);
                             if (viaPlace != null) {
                                 builder.addViaPoint(viaPlace);
                                 GeoPlacesJobIntentService.saveRecent(this, viaPlace, null);
@@ -899,7 +899,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                 Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
                                 appendSavedPlaces(results, destination);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                                    GeoPlace[] places = (GeoPlace[]) MapUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 0) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
@@ -915,7 +915,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             if (excluded != null) {
                                 excluded = excluded.replaceAll("\\+", " ");
                             }
-                            GeoPlace excludedPlace = MapUtils.parseGeoPlace(excluded);
+                            GeoPlace excludedPlace = AppUtils.parseGeoPlace(excluded);
                             if (excludedPlace != null) {
                                 builder.addExcludedPoint(excludedPlace);
                                 GeoPlacesJobIntentService.saveRecent(this, excludedPlace, null);
@@ -940,7 +940,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                 Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
                                 appendSavedPlaces(results, destination);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                                    GeoPlace[] places = (GeoPlace[]) MapUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 0) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
@@ -959,7 +959,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             if (start != null) {
                                 start = start.replaceAll("\\+", " ");
                             }
-                            if (MapUtils.parseGeoPlace(start) == null && start != null && !TextUtils.isEmpty(start)) {
+                            if (AppUtils.parseGeoPlace(start) == null && start != null && !TextUtils.isEmpty(start)) {
                                 if (hack && HOUSE_NUMBER_PATTERN.matcher(start).matches()) {
                                     start = new StringBuffer(start).insert(0, "0").toString();
                                 }
@@ -982,7 +982,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                 Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
                                 appendSavedPlaces(results, destination);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                                    GeoPlace[] places = (GeoPlace[]) MapUtils.getParcelableArray(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 1) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
@@ -1023,13 +1023,13 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         // Units, profile and region come from the app settings, not from the link.
                         builder.routeUnits = GeoMath.getRouteUnits(this);
                         builder.routeProfile = SettingsPrefs.getRouteProfile(this);
-                        builder.routeRegion = MapUtils.getRouteRegion(this);
+                        builder.routeRegion = AppUtils.getRouteRegion(this);
                         Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service");
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_uri", uri);
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_route", builder.build());
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_vehicle", vehicle);
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                        LocalBroadcasts.getInstance(this).sendBroadcast(result);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
                     } else {
                         // Without a vehicle segment, the reply carries only the resolved
                         // destination.
@@ -1037,12 +1037,12 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_uri", uri);
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_daddr", place);
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                        LocalBroadcasts.getInstance(this).sendBroadcast(result);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
                     }
                 }
             }
         } else if ("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_from_location_name_with_geoplace".equals(action)) {
-            GeoPlace place = (GeoPlace) MapUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", GeoPlace.class);
+            GeoPlace place = (GeoPlace) AppUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", GeoPlace.class);
             if (place != null) {
                 long requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", 0L);
                 boolean hack = intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", false);
@@ -1088,7 +1088,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_geoplace", place);
                     result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                     result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                    LocalBroadcasts.getInstance(this).sendBroadcast(result);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(result);
                 }
             }
         }
@@ -1100,7 +1100,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
      * putResults replaces it. The finally block always adds chain id, store id and request code.
      */
     public final Intent findStores(Integer category, int chainId, String storeId, int limit, long requestCode) {
-        Uri uri = StoreContract.CONTENT_URI.buildUpon().appendPath("storeid").appendPath(Long.toString(chainId)).appendPath(storeId + "%")
+        Uri uri = AppConfig.CONTENT_URI.buildUpon().appendPath("storeid").appendPath(Long.toString(chainId)).appendPath(storeId + "%")
                 .appendQueryParameter("PARAM_LIMIT", Integer.toString(limit)).build();
         String[] projection = {"_data1", "_data2", "_data3", "_data6", "_data9", "_data10", "_data11", "_data13", "_data15", "_data25"};
         Intent intent = new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service");
@@ -1120,7 +1120,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, "_data30 ASC");
             if (cursor != null) {
                 try {
-                    if (MapUtils.moveToFirst(cursor)) {
+                    if (AppUtils.moveToFirstSafely(cursor)) {
                         int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_data25");
                         ArrayList<Address> addresses = new ArrayList<>();
                         do {
@@ -1131,17 +1131,17 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             if (TextUtils.isEmpty(address.getFeatureName())) {
                                 // Nameless or stale entries are refreshed from the server by poi id
                                 if (cursor.isNull(columnIndexOrThrow)
-                                        || System.currentTimeMillis() - cursor.getLong(columnIndexOrThrow) > StoreContract.MAX_AGE_MILLIS) {
+                                        || System.currentTimeMillis() - cursor.getLong(columnIndexOrThrow) > AppConfig.POI_MAX_AGE) {
                                     BaseBundle extras = address.getExtras();
                                     if (extras != null) {
                                         long poiId = extras.getLong("poiid", -1L);
                                         if (poiId != -1L) {
-                                            Uri poiUri = StoreContract.CONTENT_URI.buildUpon().appendPath("poiid_server")
+                                            Uri poiUri = AppConfig.CONTENT_URI.buildUpon().appendPath("poiid_server")
                                                     .appendPath(Long.toString(poiId)).build();
                                             Cursor poiCursor = getContentResolver().query(poiUri, projection, null, null, null);
                                             if (poiCursor != null) {
                                                 try {
-                                                    if (MapUtils.moveToFirst(poiCursor)) {
+                                                    if (AppUtils.moveToFirstSafely(poiCursor)) {
                                                         Address poiAddress = addressFromCursor(poiCursor);
                                                         if (!TextUtils.isEmpty(poiAddress.getFeatureName())) {
                                                             addresses.add(poiAddress);
@@ -1227,7 +1227,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         if (cursor != null) {
                             try {
-                                if (MapUtils.moveToFirst(cursor)) {
+                                if (AppUtils.moveToFirstSafely(cursor)) {
                                     next.setPostalCode(cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                                 }
                             } finally {
@@ -1256,7 +1256,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_longitude", longitude);
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-            LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -1390,7 +1390,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 if (chainId != -1) {
                     Intent storeResult = findStores(category, chainId, storeId, maxResults, requestCode);
                     if (storeResult.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                        LocalBroadcasts.getInstance(this).sendBroadcast(storeResult);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(storeResult);
                         return;
                     }
                 }
@@ -1431,7 +1431,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", name);
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-            LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -1479,7 +1479,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", from);
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 return;
             }
             Address address = new Address(Locale.getDefault());
@@ -1498,7 +1498,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null) {
                         try {
-                            if (MapUtils.moveToFirst(cursor)) {
+                            if (AppUtils.moveToFirstSafely(cursor)) {
                                 next.setPostalCode(cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                             }
                         } finally {
@@ -1515,7 +1515,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", from);
                 fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(fromResult);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(fromResult);
                 return;
             }
         }
@@ -1559,7 +1559,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", from);
                             fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                             fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                            LocalBroadcasts.getInstance(this).sendBroadcast(fromResult);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(fromResult);
                             return;
                         }
                     }
@@ -1592,7 +1592,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", from);
                     fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                     fromResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                    LocalBroadcasts.getInstance(this).sendBroadcast(fromResult);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(fromResult);
                     return;
                 }
             } else {
@@ -1607,7 +1607,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", from);
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 return;
             }
         }
@@ -1648,7 +1648,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 toIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", to);
                 toIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 toIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(toIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(toIntent);
                 return;
             }
             Address address = new Address(Locale.getDefault());
@@ -1667,7 +1667,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null) {
                         try {
-                            if (MapUtils.moveToFirst(cursor)) {
+                            if (AppUtils.moveToFirstSafely(cursor)) {
                                 next.setPostalCode(cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                             }
                         } finally {
@@ -1682,7 +1682,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", to);
                 toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(toResult);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(toResult);
                 return;
             }
         }
@@ -1724,7 +1724,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", to);
                             toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                             toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                            LocalBroadcasts.getInstance(this).sendBroadcast(toResult);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(toResult);
                             return;
                         }
                     }
@@ -1756,7 +1756,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", to);
                     toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                     toResult.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                    LocalBroadcasts.getInstance(this).sendBroadcast(toResult);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(toResult);
                     return;
                 }
             } else {
@@ -1771,7 +1771,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 toIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", to);
                 toIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
                 toIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcasts.getInstance(this).sendBroadcast(toIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(toIntent);
                 return;
             }
         }
@@ -1784,7 +1784,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         combined.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_to", toResult);
         combined.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", httpOnly);
         combined.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-        LocalBroadcasts.getInstance(this).sendBroadcast(combined);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(combined);
     }
 
     /**
@@ -1871,7 +1871,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 if (size > 0) {
                     // Saved places go after the existing results, so the typed point and the
                     // geocoder hits keep their positions.
-                    GeoPlace[] geoPlaceArr = (GeoPlace[]) MapUtils.getParcelableArray(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                    GeoPlace[] geoPlaceArr = (GeoPlace[]) AppUtils.getGeoPlacesExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                     int existing = geoPlaceArr != null ? geoPlaceArr.length : 0;
                     int total = size + existing;
                     GeoPlace[] geoPlaceArr2 = new GeoPlace[total];

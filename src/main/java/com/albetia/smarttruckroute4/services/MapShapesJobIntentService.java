@@ -19,18 +19,18 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.route_lib.model.Restriction;
 
-import intents.IntentFactory;
+import app.intents.IntentFactory;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 
 import common.ErrorReporter;
 import common.MapShape;
 
-import provider.MapShapesContract;
+import app.route.MapShapesContract;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -38,7 +38,7 @@ import settings.RouteOptions;
 import settings.RouteSettings;
 import settings.VehicleSettings;
 
-import util.ServiceUtils;
+import app.chatbot.AppUtils;
 
 public class MapShapesJobIntentService extends IntentWorkerService {
 
@@ -135,7 +135,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 EXTRA_PARAM_LATLONBOUNDS_S,
                 EXTRA_PARAM_LATLONBOUNDS_W,
         };
-        serviceIntent.putExtra(EXTRA_BUNDLE, ServiceUtils.bundleOf(keys, bounds.northeast.latitude,
+        serviceIntent.putExtra(EXTRA_BUNDLE, AppUtils.bundleOf(keys, bounds.northeast.latitude,
                 bounds.northeast.longitude, bounds.southwest.latitude, bounds.southwest.longitude));
         // Bounds queries skip the running gate, so several can be queued at once.
         IntentWorkerService.enqueueWork(appContext, MapShapesJobIntentService.class,
@@ -170,7 +170,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         // The radius is a fixed positive value. The handler only runs the query when the radius is
         // greater than 0.
         serviceIntent.putExtra(EXTRA_BUNDLE,
-                ServiceUtils.bundleOf(new String[]{EXTRA_PARAM_LATLON, EXTRA_PARAM_RADIUS},
+                AppUtils.createBundle(new String[]{EXTRA_PARAM_LATLON, EXTRA_PARAM_RADIUS},
                         searchAt, 804.67));
 
         try {
@@ -198,7 +198,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 final Bundle bundle = workIntent.getBundleExtra(EXTRA_BUNDLE);
                 // A missing bundle or location ends the job with no broadcast and no insert.
                 if (bundle == null) return;
-                final LatLon search = ServiceUtils.getParcelable(bundle, EXTRA_PARAM_LATLON,
+                final LatLon search = AppUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
                         LatLon.class);
                 if (search == null) return;
                 // -1 marks a missing radius. Any other value, including 0 or a negative other than
@@ -213,23 +213,23 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 long id = bundle.getLong(EXTRA_PARAM_ID, -1);
                 if (id == -1) return;
                 if (id != -1) getContentResolver().delete(
-                        Uri.withAppendedPath(MapShapesContract.CIRCLES_URI, Long.toString(id)),
+                        Uri.withAppendedPath(MapShapesContract.circlesUri, Long.toString(id)),
                         null,
                         null);
             } else if (ACTION_DELETE_CIRCLES.equals(action)) {
                 // Deleting all circles also deletes all restrictions. Unlike
                 // ACTION_DELETE_RESTRICTIONS, this sends no broadcast.
-                getContentResolver().delete(MapShapesContract.CIRCLES_URI,
+                getContentResolver().delete(MapShapesContract.circlesUri,
                         null,
                         null);
-                getContentResolver().delete(MapShapesContract.RESTRICTIONS_URI,
+                getContentResolver().delete(MapShapesContract.restrictionsUri,
                         null,
                         null);
             } else if (ACTION_DELETE_RESTRICTIONS.equals(action)) {
-                getContentResolver().delete(MapShapesContract.RESTRICTIONS_URI,
+                getContentResolver().delete(MapShapesContract.restrictionsUri,
                         null,
                         null);
-                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(BROADCAST_MAPSHAPES)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_MAPSHAPES)
                         .putExtra(EXTRA_RESULT_CLEARED, true));
             } else if (ACTION_QUERY_IN_BOUNDS.equals(action)) {
                 final Bundle bundle = workIntent.getBundleExtra(EXTRA_BUNDLE);
@@ -252,7 +252,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
             } else if (ACTION_QUERY_RESTRICTIONS.equals(action)) {
                 final Bundle bundle = workIntent.getBundleExtra(EXTRA_BUNDLE);
                 if (bundle != null) {
-                    final LatLon search = ServiceUtils.getParcelable(bundle, EXTRA_PARAM_LATLON,
+                    final LatLon search = AppUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
                             LatLon.class);
                     if (search != null) {
                         // getDouble returns 0.0 when the key is missing, so a missing radius fails
@@ -285,7 +285,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
      * the circle and broadcasts them together with that box.
      */
     public final void insertCircle(@NonNull LatLon search, double radius) {
-        Uri circlesUri = MapShapesContract.CIRCLES_URI;
+        Uri circlesUri = MapShapesContract.circlesUri;
         ContentValues circleValues = new ContentValues(3);
         circleValues.put("_data1", search.latitude);
         circleValues.put("_data2", search.longitude);
@@ -335,7 +335,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         } catch (SQLiteFullException e) {
             // The full-database error is sent to listeners rather than thrown. No shapes are
             // loaded in that case.
-            LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(BROADCAST_ERROR)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ERROR)
                     .putExtra(EXTRA_ERROR_EXCEPTION, e));
         }
     }
@@ -350,7 +350,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         final ArrayList<MapShape> shapes = new ArrayList<>();
 
         int numCircles = 0;
-        Uri uri = MapShapesContract.CIRCLES_URI.buildUpon()
+        Uri uri = MapShapesContract.circlesUri.buildUpon()
                 .appendPath("in_bounds")
                 .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.latitude))
                 .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.longitude))
@@ -367,7 +367,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             try {
-                if (ServiceUtils.moveToFirst(cursor)) {
+                if (AppUtils.moveToFirstSafely(cursor)) {
                     do {
                         shapes.add(new MapShape(cursor.getDouble(
                                 cursor.getColumnIndexOrThrow("_data1")),
@@ -392,7 +392,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         }
 
         int numRestrictions = 0;
-        uri = MapShapesContract.RESTRICTIONS_URI.buildUpon()
+        uri = MapShapesContract.restrictionsUri.buildUpon()
                 .appendPath("in_bounds")
                 .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.latitude))
                 .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.longitude))
@@ -429,7 +429,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             try {
-                if (ServiceUtils.moveToFirst(cursor)) {
+                if (AppUtils.moveToFirstSafely(cursor)) {
                     do {
                         Restriction restriction = new Restriction.Builder(cursor).build();
                         shapes.add(
@@ -468,7 +468,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         if (includeBoundsInResultBundle) {
             resultIntent.putExtra(EXTRA_RESULT_BOUNDS, bounds);
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     /**
@@ -500,7 +500,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
             LatLonBounds bounds = boundsBuilder.build();
             int count = -1;
             try {
-                Uri.Builder uriBuilder = MapShapesContract.RESTRICTIONS_URI.buildUpon()
+                Uri.Builder uriBuilder = MapShapesContract.restrictionsUri.buildUpon()
                         .appendPath("from_server");
                 uriBuilder
                         .appendQueryParameter("PARAM_ROUTE_TYPE",
@@ -535,7 +535,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
                     try {
-                        if (ServiceUtils.moveToFirst(cursor)) {
+                        if (AppUtils.moveToFirstSafely(cursor)) {
                             count = cursor.getInt(cursor.getColumnIndexOrThrow("count"));
                         }
                     } finally {
@@ -551,7 +551,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
             Intent resultIntent = new Intent(BROADCAST_MAPSHAPES)
                     .putExtra(EXTRA_RESULT_RESTRICTIONS_COUNT, count)
                     .putExtra(EXTRA_RESULT_BOUNDS, bounds);
-            LocalBroadcasts.getInstance(this).sendBroadcast(resultIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         } finally {
             // This runs however the method exits, including through an unchecked exception, so a
             // failed query cannot leave running stuck at true.

@@ -1,14 +1,14 @@
 package com.albetia.smarttruckroute4.services;
 
-import D.B_2;
+import androidx.core.app.JobIntentService;
 
-import helpers.IntentFactory;
+import app.intents.IntentFactory;
 
 import app.billing.CrashHandler;
 import common.HttpRequest;
 import app.billing.PoiMarker;
 
-import route.PoiContract;
+import app.route.AppConfig;
 import app.route.RouteManager;
 
 import app.settings.PoiSettingsFragment;
@@ -16,10 +16,10 @@ import app.settings.SettingsPrefs;
 
 import app.location.Review;
 
-import utils.AppUtils;
+import app.chatbot.AppUtils;
 import app.chatbot.TimeConstants;
 
-import geo.GeoMath;
+import app.storage.GeoMath;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -50,7 +50,7 @@ import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.R;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +62,7 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Worker for POI lookups and updates against the POI content provider and the places server. Each
@@ -70,7 +71,7 @@ import org.json.JSONObject;
  * tell results apart only by which extras are present. Renaming or dropping an extra changes what
  * a receiver can recognise.
  */
-public class PoiJobIntentService extends B_2 {
+public class PoiJobIntentService extends JobIntentService {
     private static final String TAG = "PoiService";
     private static final int JOB_ID = 2147472647;
 
@@ -208,7 +209,7 @@ public class PoiJobIntentService extends B_2 {
         synchronized (stopLock) {
             stopRequested = true;
         }
-        B_2.a(appContext, PoiJobIntentService.class, JOB_ID,
+        JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID,
                 IntentFactory.explicitIntent(appContext, PoiJobIntentService.class, ACTION_STOP_RUNNING_INTENTS));
         Context queryContext = context.getApplicationContext();
         Intent intent = IntentFactory.explicitIntent(queryContext, PoiJobIntentService.class, ACTION_QUERY_POI);
@@ -226,7 +227,7 @@ public class PoiJobIntentService extends B_2 {
                     AppUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
                             poiId,
                             Boolean.TRUE));
-        B_2.a(queryContext, PoiJobIntentService.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(queryContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -241,7 +242,7 @@ public class PoiJobIntentService extends B_2 {
                 AppUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
                         poiId,
                         noUpdateHistory));
-        B_2.a(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -255,7 +256,7 @@ public class PoiJobIntentService extends B_2 {
                 AppUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
                         poiId,
                         Boolean.FALSE));
-        B_2.a(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -269,7 +270,7 @@ public class PoiJobIntentService extends B_2 {
                 AppUtils.createBundle(new String[]{PARAM_LATLON, PARAM_RADIUS},
                         latlon,
                         meters));
-        B_2.a(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -284,7 +285,7 @@ public class PoiJobIntentService extends B_2 {
                         type,
                         chain,
                         show));
-        B_2.a(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -296,7 +297,7 @@ public class PoiJobIntentService extends B_2 {
         Intent intent = IntentFactory.explicitIntent(appContext, PoiJobIntentService.class, ACTION_UPDATE_CORRIDOR);
         intent.putExtra(EXTRA_BUNDLE,
                 AppUtils.singleValueBundle(show, PARAM_SHOW));
-        B_2.a(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     public static void setStopRequested(boolean b) {
@@ -311,13 +312,13 @@ public class PoiJobIntentService extends B_2 {
      */
     public static List getPois() {
         synchronized (listLock) {
-            return DesugarCollections.unmodifiableList(pois == null ? new ArrayList<>() : new ArrayList<>(pois));
+            return Collections.unmodifiableList(pois == null ? new ArrayList<>() : new ArrayList<>(pois));
         }
     }
 
     public static List getPois9720() {
         synchronized (listLock) {
-            return DesugarCollections.unmodifiableList(pois9720 == null ? new ArrayList<>() : new ArrayList<>(pois9720));
+            return Collections.unmodifiableList(pois9720 == null ? new ArrayList<>() : new ArrayList<>(pois9720));
         }
     }
 
@@ -348,7 +349,7 @@ public class PoiJobIntentService extends B_2 {
             qEnabled = !cancelled;
         }
         if (qEnabled)
-            s0.b.a(this).c(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -446,12 +447,12 @@ public class PoiJobIntentService extends B_2 {
                 } else if (ACTION_QUERY_POI_TYPE_IN_RANGE.equals(action)) {
                     Bundle b = intent.getBundleExtra(EXTRA_BUNDLE);
                     if (b != null) {
-                        LatLon pos = (LatLon) AppUtils.getParcelableFromBundle(b, PARAM_LATLON, LatLon.class);
+                        LatLon pos = (LatLon) AppUtils.getParcelableCompat(b, PARAM_LATLON, LatLon.class);
                         if (pos != null) {
                             // Both the box centre (PARAM_LATLON) and the reference point for
                             // distances (PARAM_LATLON_TO) are required. Radius and speed fall back
                             // to -1 when absent.
-                            LatLon posTo = (LatLon) AppUtils.getParcelableFromBundle(b, PARAM_LATLON_TO, LatLon.class);
+                            LatLon posTo = (LatLon) AppUtils.getParcelableCompat(b, PARAM_LATLON_TO, LatLon.class);
                             if (posTo != null)
                                 queryPoisInRange(pos, b.getFloat(PARAM_RADIUS, -1.0F),
                                         b.getIntArray(PARAM_TYPE),
@@ -473,7 +474,7 @@ public class PoiJobIntentService extends B_2 {
                     Bundle b = intent.getBundleExtra(EXTRA_BUNDLE);
                     if (b != null) {
                         // A missing or empty list sends nothing. A missing radius becomes -1.0.
-                        ArrayList poiBundles = AppUtils.getParcelableListFromBundle(b, PARAM_BUNDLES, Bundle.class);
+                        ArrayList poiBundles = AppUtils.getParcelableArrayListCompat(b, PARAM_BUNDLES, Bundle.class);
                         if (poiBundles != null && !poiBundles.isEmpty())
                             filterPoisOnRoute(poiBundles, b.getDouble(PARAM_RADIUS, -1.0));
                     }
@@ -493,7 +494,7 @@ public class PoiJobIntentService extends B_2 {
                 } else if (ACTION_UPDATE_AND_MARK_POIS_IN_CIRCLE.equals(action)) {
                     Bundle b = intent.getBundleExtra(EXTRA_BUNDLE);
                     if (b != null) {
-                        LatLon pos = (LatLon) AppUtils.getParcelableFromBundle(b, PARAM_LATLON, LatLon.class);
+                        LatLon pos = (LatLon) AppUtils.getParcelableCompat(b, PARAM_LATLON, LatLon.class);
                         if (pos != null)
                             updatePoisInCircle(pos, b.getFloat(PARAM_RADIUS, -1.0F));
                     }
@@ -842,7 +843,7 @@ public class PoiJobIntentService extends B_2 {
             status = 400;
         Intent intent = new Intent(BROADCAST_ACTION);
         intent.putExtra(EXTRA_POI_REVIEW_STATUS, status);
-        s0.b.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if (status == 200)
             fetchPoiReviews(poiId);
     }
@@ -878,7 +879,7 @@ public class PoiJobIntentService extends B_2 {
         }
         if (requestCode != null)
             intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
-        s0.b.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -907,7 +908,7 @@ public class PoiJobIntentService extends B_2 {
                 // Type 9710 entries get the survey state and timestamp copied from the server row.
                 // A null column leaves that key out of the bundle.
                 if (9710 == type) {
-                    Uri uri = PoiContract.baseUri.buildUpon().appendPath("poiid_server").appendPath(serverPoiId).build();
+                    Uri uri = AppConfig.CONTENT_URI.buildUpon().appendPath("poiid_server").appendPath(serverPoiId).build();
                     Cursor cursor = getContentResolver()
                             .query(uri, new String[]{"_data200", "_data201"}, null, null, null);
                     if (cursor != null)
@@ -932,7 +933,7 @@ public class PoiJobIntentService extends B_2 {
         // The list is sent even when empty, without the queue check.
         Intent intent = new Intent(BROADCAST_ACTION);
         intent.putParcelableArrayListExtra(EXTRA_POIS_ON_ROUTE, poisFiltered);
-        s0.b.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -942,7 +943,7 @@ public class PoiJobIntentService extends B_2 {
      */
     public final void queryCategories() {
         long opStart = SystemClock.elapsedRealtime();
-        final Uri poiCategoryUri = PoiContract.serialUri.buildUpon()
+        final Uri poiCategoryUri = AppConfig.CATEGORIES_URI.buildUpon()
                 .appendQueryParameter("PARAM_SERIAL", RouteManager.getInstance2().getDeviceHash("ttt"))
                 .build();
         final ContentResolver cr = getContentResolver();
@@ -1043,7 +1044,7 @@ public class PoiJobIntentService extends B_2 {
      * query.
      */
     public final void queryPoi(long poiId, boolean fromUser, boolean searchFrom) {
-        Uri uri = PoiContract.baseUri.buildUpon()
+        Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("poiid")
                 .appendPath(Long.toString(poiId))
                 .build();
@@ -1063,7 +1064,7 @@ public class PoiJobIntentService extends B_2 {
                     int typeIdx = cursor.getColumnIndexOrThrow("_data23");
                     boolean isNull = cursor.isNull(tsIdx);
                     // local data is fresh enough, except for type 9710
-                    if (!isNull && System.currentTimeMillis() - cursor.getLong(tsIdx) <= PoiContract.maxAgeMillis
+                    if (!isNull && System.currentTimeMillis() - cursor.getLong(tsIdx) <= AppConfig.POI_MAX_AGE
                             && cursor.getInt(typeIdx) != 9710)
                         requestRefresh = false;
                     if (fromUser) {
@@ -1094,7 +1095,7 @@ public class PoiJobIntentService extends B_2 {
      * but no position is needed, and type 10000020 is not excluded here.
      */
     public final void queryPoiAmenities(final long poiId) {
-        Uri uri = PoiContract.baseUri.buildUpon()
+        Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("poiid")
                 .appendPath(Long.toString(poiId))
                 .build();
@@ -1312,7 +1313,7 @@ public class PoiJobIntentService extends B_2 {
      * SQLiteFullException produces an error broadcast.
      */
     public final void requestPoiUpdate(long poiId) {
-        Uri uri = PoiContract.baseUri.buildUpon()
+        Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("poiid")
                 .appendPath(Long.toString(poiId))
                 .build();
@@ -1330,7 +1331,7 @@ public class PoiJobIntentService extends B_2 {
      * empty result is not marked with EXTRA_POI_REMOVE.
      */
     public final void queryServerPoiNoUpdate(long poiId, String[] projection) {
-        Uri uri = PoiContract.baseUri.buildUpon()
+        Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("poiid_server")
                 .appendPath(Long.toString(poiId))
                 .build();
@@ -1359,7 +1360,7 @@ public class PoiJobIntentService extends B_2 {
      * the id without data, and an empty cursor sends EXTRA_POI_REMOVE true.
      */
     public final void queryServerPoi(long poiId, String[] projection, boolean fromUser, boolean searchFrom) {
-        Uri uri = PoiContract.baseUri.buildUpon()
+        Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("poiid_server")
                 .appendPath(Long.toString(poiId))
                 .build();
@@ -1462,7 +1463,7 @@ public class PoiJobIntentService extends B_2 {
     public final void queryPoisInRange(LatLon latlon, float meters, int[] types, LatLon latlonTo, float speed) {
         if (types == null || types.length == 0) return;
         final ContentResolver cr = getContentResolver();
-        final Uri poiUriBase = PoiContract.baseUri;
+        final Uri poiUriBase = AppConfig.CONTENT_URI;
 
         double[] northEastPoint = new double[2];
         double[] southWestPoint = new double[2];
@@ -1725,7 +1726,7 @@ public class PoiJobIntentService extends B_2 {
     public final void queryPoisInBounds(LatLonBounds boundsIn, double zoom) {
         final ContentResolver cr = getContentResolver();
         final ArrayList _pois = new ArrayList<>();
-        final Uri uriBase = PoiContract.baseUri;
+        final Uri uriBase = AppConfig.CONTENT_URI;
         final Uri uri = uriBase.buildUpon()
                 .appendPath("in_bounds")
                 .appendQueryParameter("PARAM_SOUTH", Double.toString(boundsIn.southwest.lat))
@@ -1948,7 +1949,7 @@ public class PoiJobIntentService extends B_2 {
         double west = southWest.lon;
         double north = northEast.lat;
         double east = northEast.lon;
-        final Uri uri = PoiContract.baseUri.buildUpon()
+        final Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("in_bounds")
                 .appendQueryParameter("PARAM_SOUTH", Double.toString(south))
                 .appendQueryParameter("PARAM_WEST", Double.toString(west))
@@ -1966,7 +1967,7 @@ public class PoiJobIntentService extends B_2 {
     }
 
     public final void updateCategoryVisibility(final int type, final int chain, final boolean show) {
-        Uri uri = PoiContract.baseUri.buildUpon()
+        Uri uri = AppConfig.CONTENT_URI.buildUpon()
                 .appendPath("type")
                 .appendPath(Long.toString(type))
                 .appendQueryParameter("PARAM_VISIBILITY", show ? "1" : "0")
@@ -2022,7 +2023,7 @@ public class PoiJobIntentService extends B_2 {
      * fromUser only controls the start and finish broadcasts; the corridor update runs either way.
      */
     public final void updateCorridor(boolean fromUser) {
-        final Uri poiUriBase = PoiContract.baseUri;
+        final Uri poiUriBase = AppConfig.CONTENT_URI;
         Uri uri = poiUriBase.buildUpon()
                 .appendPath("corridor")
                 .build();
@@ -2126,7 +2127,7 @@ public class PoiJobIntentService extends B_2 {
         Intent intent = new Intent(BROADCAST_ACTION);
         intent.putExtra(EXTRA_POI_REVIEW_STATUS, status);
         // Sent without the queue check, like the status from deletePoiComment.
-        s0.b.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if (status == 200)
             fetchPoiReviews(poiId);
     }

@@ -4,23 +4,23 @@ import app.intents.IntentFactory;
 
 import app.util.ParamSet;
 
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
-import app.net.ResponseValidator;
+import app.validation.ResponseValidator;
 
 import app.billing.AccessToken;
 import app.billing.CloudAuth;
 import app.billing.HttpFetcher;
 import app.billing.NameValuePair;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 import app.chatbot.TimeConstants;
 
 import app.location.IncidentReportFilter;
 
 import app.route.RouteManager;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * broadcasts: report and survey results go on BROADCAST_ACTION, voice outcomes on
  * TTS_BROADCAST_ACTION. Some paths send nothing at all.
  */
-public class ReportJobIntentService extends JobEnqueuer {
+public class ReportJobIntentService extends JobIntentService {
     public static final int DEFAULT_FLAGS = 0;
     /**
      * This limit is compared with elapsedRealtimeNanos, so it is measured on the monotonic clock,
@@ -181,7 +181,7 @@ public class ReportJobIntentService extends JobEnqueuer {
         String action = intent.getAction();
 
         if (ACTION_REPORT.equals(action)) {
-            LatLon position = MapUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
+            LatLon position = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
             // Defaults to -1 when the extra is absent. It is echoed back unchanged in the failure
             // bundle.
             long pendingReportId = intent.getLongExtra(EXTRA_PARAM_PENDING_REPORT_ID, -1);
@@ -194,7 +194,7 @@ public class ReportJobIntentService extends JobEnqueuer {
             String body = intent.getStringExtra(EXTRA_PARAM_BODY);
             long timestamp = intent.getLongExtra(EXTRA_PARAM_TIMESTAMP, 0);
             long created = intent.getLongExtra(EXTRA_PARAM_CREATED, 0);
-            Location location = MapUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_LOCATION, Location.class);
+            Location location = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_LOCATION, Location.class);
 
             // Without a position, nothing is sent and no broadcast goes out.
             if (position != null) {
@@ -238,16 +238,16 @@ public class ReportJobIntentService extends JobEnqueuer {
                     bundle.putString("subject", subject);
                     bundle.putString("body", body);
 
-                    LocalBroadcasts.getInstance(this).sendBroadcast(localIntent
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent
                             .putExtra(EXTRA_REPORT_RESULT, result)
                             .putExtra(EXTRA_REPORT_BUNDLE, bundle));
                 } else {
-                    LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION)
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION)
                             .putExtra(EXTRA_REPORT_RESULT, result));
                 }
             }
         } else if (ACTION_UPLOAD_VOICE_TRANSCRIPTION.equals(action)) {
-            LatLon position = MapUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
+            LatLon position = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
             Float heading = intent.hasExtra(EXTRA_PARAM_HEADING) ?
                     intent.getFloatExtra(EXTRA_PARAM_HEADING, -1.f) : null;
             Float speed = intent.hasExtra(EXTRA_PARAM_SPEED) ?
@@ -263,7 +263,7 @@ public class ReportJobIntentService extends JobEnqueuer {
                 // carries the raw result either way.
                 TripStatsJobIntentService.enqueueInsertFailedReport(this, position, null, null, null, timestamp, 0, body);
             }
-            LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(TTS_BROADCAST_ACTION)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(TTS_BROADCAST_ACTION)
                     .putExtra(TTS_EXTRA_VOICE_REPORT_ERROR, result));
         } else if (ACTION_UPLOAD_VOICE_RECORDING.equals(action)) {
             // Here body holds the file name of the newest recording. Only that file affects
@@ -442,11 +442,11 @@ public class ReportJobIntentService extends JobEnqueuer {
             }
             // Nothing is broadcast unless the pending file was among the listed recordings.
             if (broadcastResult != null) {
-                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(TTS_BROADCAST_ACTION)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(TTS_BROADCAST_ACTION)
                         .putExtra(TTS_EXTRA_VOICE_REPORT_ERROR, broadcastResult.intValue()));
             }
         } else if (ACTION_SURVEY_REPORT.equals(action)) {
-            LatLon position = MapUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
+            LatLon position = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
             String subject = intent.getStringExtra(EXTRA_PARAM_SUBJECT);
             String body = intent.getStringExtra(EXTRA_PARAM_BODY);
             long timestamp = intent.getLongExtra(EXTRA_PARAM_TIMESTAMP, 0);
@@ -460,12 +460,12 @@ public class ReportJobIntentService extends JobEnqueuer {
             int result = routeManager.sendReport(position, null, subject, body, timestamp, timestamp, currentPosition, null, null);
             // The result is broadcast only when a poiId came with the request.
             if (!TextUtils.isEmpty(poiId)) {
-                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION)
                         .putExtra(EXTRA_SURVEY_REPORT_RESULT, result)
                         .putExtra(EXTRA_SURVEY_REPORT_POIID, poiId));
             }
         } else if (ACTION_INCIDENT_REPORT.equals(action)) {
-            LatLon position = MapUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
+            LatLon position = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
             Float heading = intent.hasExtra(EXTRA_PARAM_HEADING) ?
                     intent.getFloatExtra(EXTRA_PARAM_HEADING, -1.f) : null;
             Float speed = intent.hasExtra(EXTRA_PARAM_SPEED) ?
@@ -479,7 +479,7 @@ public class ReportJobIntentService extends JobEnqueuer {
                     position, speed, heading);
         } else if (ACTION_SURVEY_PARKING_AVAILABILITY.equals(action)) {
             String questionOptionId = intent.getStringExtra(EXTRA_PARAM_QUESTION_OPTION_ID);
-            GeoPlace geoPlace = MapUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_GEOPLACE, GeoPlace.class);
+            GeoPlace geoPlace = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_GEOPLACE, GeoPlace.class);
             // Both values are required. If either is missing, nothing is sent and nothing is
             // broadcast.
             if (geoPlace != null && questionOptionId != null) {
@@ -523,7 +523,7 @@ public class ReportJobIntentService extends JobEnqueuer {
             surveyFetcher.addParam("unit_of_measure_id", "");
             if (surveyFetcher.execute()) {
                 String responseBody = surveyFetcher.getResponseBody();
-                MapUtils.inspectResponse(responseBody);
+                AppUtils.inspectResponse(responseBody);
                 try {
                     String status = new JSONObject(responseBody).getString("status");
                     // 0: accepted, -5: accepted as an early resubmission, -2: rejected
@@ -584,6 +584,6 @@ public class ReportJobIntentService extends JobEnqueuer {
                 }
             }
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 }

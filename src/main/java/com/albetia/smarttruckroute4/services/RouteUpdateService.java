@@ -1,18 +1,18 @@
 package com.albetia.smarttruckroute4.services;
 
-import announce.AnnounceCompletionListener;
+import app.tasks.AnnounceCompletionListener;
 
 import helpers.IntentBuilder;
 
-import content.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
-import receivers.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 
 import dialogs.DialogButtonClickListener;
 
 import app.location.RouteBinder;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import android.Manifest;
 import android.app.ForegroundServiceStartNotAllowedException;
@@ -37,7 +37,7 @@ import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SplashActivity;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class RouteUpdateService extends Service {
     public static final int notificationFlag;
@@ -85,7 +85,7 @@ public class RouteUpdateService extends Service {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
                     "com.albetia.smarttruckroute4.2")
                     .setContentTitle(getString(R.string.background_notif_title))
-                    .setContentText("v" + MapUtils.getAppVersion(this))
+                    .setContentText("v" + AppUtils.getAppVersion(this))
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.tbnr_launcher_notif)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -99,7 +99,7 @@ public class RouteUpdateService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Without fine location permission the service is never promoted, and
                 // foregroundStarted stays false.
-                if (ContextColorHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     try {
                         // From Android 12 the system throws
                         // ForegroundServiceStartNotAllowedException for a start made while the app
@@ -115,21 +115,21 @@ public class RouteUpdateService extends Service {
                                         AnnounceCompletionListener.startInForeground(this, notification);
                                         foregroundStarted = true;
                                     } catch (InvalidForegroundServiceTypeException | MissingForegroundServiceTypeException | SecurityException e) {
-                                        MapUtils.discard("Exception: " + e.getMessage());
+                                        AppUtils.discard("Exception: " + e.getMessage());
                                     }
                                 } else {
                                     AnnounceCompletionListener.startInForeground(this, notification);
                                     foregroundStarted = true;
                                 }
                             } catch (ForegroundServiceStartNotAllowedException e) {
-                                MapUtils.discard("ForegroundServiceStartNotAllowedException: " + DialogButtonClickListener.describe(e));
+                                AppUtils.discard("ForegroundServiceStartNotAllowedException: " + DialogButtonClickListener.describe(e));
                             }
                         } else {
                             AnnounceCompletionListener.startInForeground(this, notification);
                             foregroundStarted = true;
                         }
                     } catch (IllegalArgumentException e) {
-                        MapUtils.discard("IllegalArgumentException: " + e.getMessage());
+                        AppUtils.discard("IllegalArgumentException: " + e.getMessage());
                     }
                 }
             } else {
@@ -153,7 +153,7 @@ public class RouteUpdateService extends Service {
 
     @Override
     public void onDestroy() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(stopReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
 
         if (foregroundStarted) {
             // true removes the notification along with the foreground state. The flag is reset to

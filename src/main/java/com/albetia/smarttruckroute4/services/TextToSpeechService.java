@@ -1,8 +1,8 @@
 package com.albetia.smarttruckroute4.services;
 
-import helpers.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
-import receivers.DelegatingReceiver;
+import app.receivers.DelegatingReceiver;
 
 import app.settings.TtsSettingsFragment;
 import app.settings.SettingsPrefs;
@@ -10,7 +10,7 @@ import app.settings.SettingsPrefs;
 import app.location.TtsProgressListener;
 import app.location.VoiceRecognitionListener;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import android.app.Service;
 import android.content.Context;
@@ -42,7 +42,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class TextToSpeechService extends Service implements TextToSpeech.OnInitListener {
     public static final Pattern wordPattern = Pattern.compile("^(\\w*)(\\W*)$", Pattern.CASE_INSENSITIVE);
@@ -184,7 +184,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_event", 1)
                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_silence_duration", duration)
                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_silence_qmode", qmode);
-            LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -429,7 +429,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_event", 0)
                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_speak_text", newText)
                     .putExtra("com.albetia.smarttruckroute4.services.tts.extra_speak_qmode", qmode);
-            LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -456,7 +456,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                             ".upload_voice_recording");
                     intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.extra.param_body",
                             recordingPath);
-                    JobEnqueuer.enqueueWork(appContext, ReportJobIntentService.class, 2147471647, intent);
+                    JobIntentService.enqueueWork(appContext, ReportJobIntentService.class, 2147471647, intent);
                 }
                 // After enqueuing, the file belongs to the upload job, so only the path is
                 // cleared.
@@ -531,7 +531,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
     public void onDestroy() {
         super.onDestroy();
 
-        LocalBroadcasts.getInstance(this).unregisterReceiver(this.recordingReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.recordingReceiver);
         // tts and speechRecognizer are static, so they are shut down and cleared here. The next
         // onStartCommand creates fresh ones.
         if (TextToSpeechService.tts != null) {
@@ -578,7 +578,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                 }
 
                 // check preference for default voice language
-                String defaultVoiceName = MapUtils.getPreferences(this).getString("PREFS_VOICE_LANGUAGE21", null);
+                String defaultVoiceName = AppUtils.getPreferences(this).getString("PREFS_VOICE_LANGUAGE21", null);
                 // The stored voice is matched by exact name. If none matches, the engine keeps its
                 // current voice.
                 if (defaultVoiceName != null) {
@@ -600,7 +600,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                 try {
                     // Stored as an int in tenths, so 10 gives 1.0 and 15 gives 1.5. A value stored
                     // as another type throws ClassCastException and leaves 1.0.
-                    speechRate = MapUtils.getPreferences(this).getInt("PREFS_VOICE_SPEECH_RATE", 10) / 10.0F;
+                    speechRate = AppUtils.getPreferences(this).getInt("PREFS_VOICE_SPEECH_RATE", 10) / 10.0F;
                 } catch (ClassCastException e) {
                     // keep the default rate
                 }
@@ -610,7 +610,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                 TextToSpeech pitchEngine = TextToSpeechService.tts;
                 try {
                     // Uses the same tenths scale as the rate.
-                    pitch = MapUtils.getPreferences(this).getInt("PREFS_VOICE_PITCH", 10) / 10.0F;
+                    pitch = AppUtils.getPreferences(this).getInt("PREFS_VOICE_PITCH", 10) / 10.0F;
                 } catch (ClassCastException e) {
                     // keep the default pitch
                 }
@@ -620,7 +620,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                 filter.addAction("com.albetia.smarttruckroute4.services.tts");
                 // Registered only after init succeeds, so speak and silence broadcasts sent
                 // earlier are not received here.
-                LocalBroadcasts.getInstance(this).registerReceiver(this.recordingReceiver, filter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(this.recordingReceiver, filter);
 
                 speak(this, null, TextToSpeech.QUEUE_FLUSH);
 
@@ -669,7 +669,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // Replaced on every start command, and null when the extra is absent.
-            this.replyMessenger = (Messenger) MapUtils.getParcelableExtraCompat(intent, "EXTRA_MESSENGER_HANDLER",
+            this.replyMessenger = (Messenger) AppUtils.getParcelableExtraCompat(intent, "EXTRA_MESSENGER_HANDLER",
                     Messenger.class);
             if (intent.hasExtra("EXTRA_SPEAK_STREAM")) {
                 TextToSpeechService.streamType =

@@ -1,8 +1,8 @@
 package com.albetia.smarttruckroute4.services;
 
-import util.IntentFactory;
+import app.intents.IntentFactory;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import app.billing.CrashHandler;
 import app.billing.HttpFetcher;
@@ -12,9 +12,9 @@ import app.route.GzipDownloadHandler;
 import app.route.RouteManager;
 import app.route.TrafficPointContract;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * on INTENT_TRAFFICPOINTIDS_SERVICE. An unknown action, or an action whose bundle or parameters
  * are missing, does nothing.
  */
-public class TrafficPointJobIntentService extends JobEnqueuer {
+public class TrafficPointJobIntentService extends JobIntentService {
     private static final String ACTION_QUERY_POINT_REFRESH2 = "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.action.query_trafficpoint";
     private static final String ACTION_QUERY_NEW_POINTS2 = "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.action.query_new_trafficpoints_on_server";
     private static final String ACTION_QUERY_POINTS_IN_BOUNDS = "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.action.query_in_bounds";
@@ -85,11 +85,11 @@ public class TrafficPointJobIntentService extends JobEnqueuer {
         // The keys and values pair up by position: N is northeast.lat, E is northeast.lon, S is
         // southwest.lat and W is southwest.lon. onHandleWork rebuilds the bounds from them in that
         // order.
-        Bundle intentBundle = MapUtils.createBundle(
+        Bundle intentBundle = AppUtils.createBundle(
                 new String[]{PARAM_LATLON_N, PARAM_LATLON_E, PARAM_LATLON_S, PARAM_LATLON_W},
                 bounds.northeast.lat, bounds.northeast.lon, bounds.southwest.lat, bounds.southwest.lon);
         queryIntent.putExtra(EXTRA_BUNDLE, intentBundle);
-        JobEnqueuer.enqueueWork(appContext, TrafficPointJobIntentService.class,
+        JobIntentService.enqueueWork(appContext, TrafficPointJobIntentService.class,
                 2147480647, queryIntent);
     }
 
@@ -171,7 +171,7 @@ public class TrafficPointJobIntentService extends JobEnqueuer {
                                         null, null, null);
                         if (categoryCursor != null) {
                             try {
-                                if (MapUtils.moveToFirstSafely(categoryCursor)) {
+                                if (AppUtils.moveToFirstSafely(categoryCursor)) {
                                     categoryTime = categoryCursor.getInt(categoryCursor
                                             .getColumnIndexOrThrow("_data24"));
                                 }
@@ -347,7 +347,7 @@ public class TrafficPointJobIntentService extends JobEnqueuer {
         Cursor c = getContentResolver().query(trafficPointIdUri, trafficPointData, null, null, null);
         if (c != null) {
             try {
-                if (MapUtils.moveToFirstSafely(c)) {
+                if (AppUtils.moveToFirstSafely(c)) {
                     final int date25Index = c.getColumnIndexOrThrow("_data25");
                     // A missing timestamp counts as expired.
                     boolean isCachedOld = c.isNull(date25Index) ||
@@ -377,7 +377,7 @@ public class TrafficPointJobIntentService extends JobEnqueuer {
                     builder.metaData = trafficPointMeta;
                     GeoPlace sendPlace = builder.build();
 
-                    LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(INTENT_TRAFFICPOINTIDS_SERVICE)
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(INTENT_TRAFFICPOINTIDS_SERVICE)
                             .putExtra(RESULT_TRAFFICPOINTID, poiid)
                             .putExtra(RESULT_GEOPLACE, sendPlace)
                             .putExtra(RESULT_FROM_SERVER, fromServer));
@@ -431,7 +431,7 @@ public class TrafficPointJobIntentService extends JobEnqueuer {
             } catch (SQLiteFullException e) {
                 // A full database is reported to listeners as an error broadcast, and the method
                 // returns false.
-                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error")
                         .putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", e));
             }
         }
@@ -457,7 +457,7 @@ public class TrafficPointJobIntentService extends JobEnqueuer {
         if (c != null) {
             try {
                 ArrayList<PoiMarker> list = new ArrayList<>();
-                if (MapUtils.moveToFirstSafely(c)) {
+                if (AppUtils.moveToFirstSafely(c)) {
                     do {
                         PoiMarker poiMarker = new PoiMarker(
                                 c.getDouble(c.getColumnIndexOrThrow("_data1")),
@@ -476,7 +476,7 @@ public class TrafficPointJobIntentService extends JobEnqueuer {
                     cachedPoints = list;
                 }
 
-                LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(INTENT_TRAFFICPOINTIDS_SERVICE)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(INTENT_TRAFFICPOINTIDS_SERVICE)
                         .putExtra(RESULT_COUNT, c.getCount()));
             } finally {
                 c.close();

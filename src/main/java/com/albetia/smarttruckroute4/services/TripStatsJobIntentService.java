@@ -2,9 +2,9 @@ package com.albetia.smarttruckroute4.services;
 
 import accounts.DialogBuilder;
 
-import intents.IntentFactory;
+import app.intents.IntentFactory;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import app.billing.HttpFetcher;
 import app.billing.NameValuePair;
@@ -16,13 +16,13 @@ import app.route.GeoBorderContract;
 import app.settings.SettingsPrefs;
 
 import app.chatbot.DriveHelper;
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
-import validation.ResponseValidator;
+import app.validation.ResponseValidator;
 
-import util.RoadPatterns;
+import app.roads.RoadPatterns;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -52,8 +52,8 @@ import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.Application;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * Every action runs through onHandleWork, and results go back as local broadcasts on
  * SERVICE_INTENT_NAME.
  */
-public class TripStatsJobIntentService extends JobEnqueuer {
+public class TripStatsJobIntentService extends JobIntentService {
     private static final String SERVICE_INTENT_NAME = "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service";
 
     private static final String ACTION_INSERT_FAILED_REPORT = "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.insert_failed_report";
@@ -192,7 +192,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
     public static void enqueueDeletePendingReport(long reportId, Context context) {
         Intent intent = IntentFactory.newIntent(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_DELETE_PENDING_REPORT);
         intent.putExtra(EXTRA_ID, reportId);
-        JobEnqueuer.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     public static void enqueueEnableSync(Context context) {
@@ -200,7 +200,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         // The code must be put as a string because getRequestCode reads it back with
         // getStringExtra.
         intent.putExtra(EXTRA_REQUEST_CODE, Integer.toString(241));
-        JobEnqueuer.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     public static void enqueueInsertEld(Context context, Double lat, Double lon, long timestamp, int eld) {
@@ -213,7 +213,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         }
         intent.putExtra(TripStatsJobIntentService.EXTRA_TIMESTAMP, timestamp);
         intent.putExtra(EXTRA_ELD, eld);
-        JobEnqueuer.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     public static void enqueueInsertFailedReport(ContextWrapper wrapper, LatLon latLon, Long movingId,
@@ -239,7 +239,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         if (body != null) {
             intent.putExtra(EXTRA_BODY, body);
         }
-        JobEnqueuer.enqueueWork(wrapper.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(wrapper.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     public static void enqueueInsertTelemetry(Context context, Location location, Route route, Vehicle vehicle) {
@@ -249,18 +249,18 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         // The route and vehicle are bundled only as a pair. With either one missing, the service
         // stores the fix without a route.
         if (route != null && vehicle != null) {
-            intent.putExtra(EXTRA_BUNDLE, MapUtils.createBundle(
+            intent.putExtra(EXTRA_BUNDLE, AppUtils.createBundle(
                     new String[] { EXTRA_ROUTE, EXTRA_VEHICLE },
                     route, vehicle));
         }
-        JobEnqueuer.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     public static void enqueueQueryEld(Context context, long timestampFrom, long timestamp) {
         final Intent intent = IntentFactory.newIntent(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_QUERY_ELD);
         intent.putExtra(EXTRA_TIMESTAMP_FROM, timestampFrom);
         intent.putExtra(EXTRA_TIMESTAMP, timestamp);
-        JobEnqueuer.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     public static void enqueueAddLocationUser(FragmentActivity activity, String emailAddress, String displayName) {
@@ -270,7 +270,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         if (!TextUtils.isEmpty(displayName)) {
             serviceIntent.putExtra(TripStatsJobIntentService.EXTRA_DISPLAY_NAME, displayName);
         }
-        JobEnqueuer.enqueueWork(activity.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, serviceIntent);
+        JobIntentService.enqueueWork(activity.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, serviceIntent);
     }
 
     public final boolean uploadRouteData(JSONObject data, ArrayList<Long> uploadedIds) {
@@ -378,7 +378,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             final ArrayList<EldStatusInfo> results = new ArrayList<>();
             if (query != null) {
                 try {
-                    if (MapUtils.moveToFirst(query)) {
+                    if (AppUtils.moveToFirstSafely(query)) {
                         final int columnFrom = query.getColumnIndexOrThrow("_data5");
                         final int columnTo = query.getColumnIndexOrThrow("_data8");
                         final int columnRegion = query.getColumnIndexOrThrow("_data10");
@@ -422,7 +422,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             if (count > 0) {
                 localBroadcastIntent.putParcelableArrayListExtra(EXTRA_ELD_RESULTS, results);
             }
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_INSERT_ELD.equals(action)) {
             Double lat = intent.hasExtra(EXTRA_LATITUDE) ?
                     intent.getDoubleExtra(EXTRA_LATITUDE, 0.0) : null;
@@ -453,7 +453,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                         }, null, null, null);
                 if (cursor != null) {
                     try {
-                        if (MapUtils.moveToFirst(cursor)) {
+                        if (AppUtils.moveToFirstSafely(cursor)) {
                             values.put("_data10",
                                     cursor.getString(cursor.getColumnIndexOrThrow("_data10")));
                             values.put("_data12",
@@ -495,9 +495,9 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 
             final Intent localBroadcastIntent = new Intent(SERVICE_INTENT_NAME);
             localBroadcastIntent.putExtra(EXTRA_ELD_COUNT, -1);
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_INSERT_TRIPSTAT.equals(action)) {
-            final Location location = (Location) MapUtils.getParcelableExtraCompat(
+            final Location location = (Location) AppUtils.getParcelableExtraCompat(
                     intent, EXTRA_LOCATION, Location.class);
             if (location != null) {
                 final ContentValues values = new ContentValues();
@@ -520,7 +520,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                         }, null, null, null);
                 if (cursor != null) {
                     try {
-                        if (MapUtils.moveToFirst(cursor)) {
+                        if (AppUtils.moveToFirstSafely(cursor)) {
                             region = cursor.getString(0);
                             country = cursor.getString(1);
                             // The pair MX/MX is treated as an unknown position. Region and country
@@ -579,8 +579,8 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 
                 // Odometers are pushed automatically only after sync has been marked ready, and at
                 // most once per 10 minutes (600,000 ms) since the last recorded upload.
-                if (MapUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false) &&
-                        System.currentTimeMillis() - MapUtils.getPreferences(this)
+                if (AppUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false) &&
+                        System.currentTimeMillis() - AppUtils.getPreferences(this)
                         .getLong("LAST_AUTO_SYNC_ODOMETER_TIME", 0) >= TimeUnit.MINUTES.toMillis(10)) {
                     final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
                     if (hostActivityRef.isSignedIn()) {
@@ -643,17 +643,17 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             }
             final Intent localBroadcastIntent = new Intent(SERVICE_INTENT_NAME);
             localBroadcastIntent.putExtra(EXTRA_TELEMETRY_COUNT, rowCount);
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_INSERT_TELEMETRY.equals(action)) {
-            Location location = (Location) MapUtils.getParcelableExtraCompat(
+            Location location = (Location) AppUtils.getParcelableExtraCompat(
                     intent, EXTRA_LOCATION, Location.class);
             if (location != null) {
                 Bundle bundle = intent.getBundleExtra(EXTRA_BUNDLE);
                 Route route = null;
                 Vehicle vehicle = null;
                 if (bundle != null) {
-                    route = (Route) MapUtils.getParcelableFromBundle(bundle, EXTRA_ROUTE, Route.class);
-                    vehicle = (Vehicle) MapUtils.getParcelableFromBundle(bundle, EXTRA_VEHICLE, Vehicle.class);
+                    route = (Route) AppUtils.getParcelableCompat(bundle, EXTRA_ROUTE, Route.class);
+                    vehicle = (Vehicle) AppUtils.getParcelableFromBundle(bundle, EXTRA_VEHICLE, Vehicle.class);
                 }
                 // Telemetry is stored with a route only when both the route and the vehicle were
                 // unpacked from the bundle.
@@ -673,7 +673,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             } catch (SQLiteFullException ex) {
                 final Intent errorIntent = new Intent("com.albetia.smarttruckroute4.broadcast.error")
                         .putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ex);
-                LocalBroadcasts.getInstance(this).sendBroadcast(errorIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
             }
         } else if (ACTION_DELETE_TRIPSTATS.equals(action)) {
             getContentResolver().delete(ChangeUris.TRIPSTATS_URI, null, null);
@@ -782,7 +782,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                 // If sync is already ready, or the remote file has no content, local odometers are
                 // uploaded and readiness follows the upload result. Otherwise remote data exists,
                 // and the caller is told so instead of that data being overwritten.
-                if (MapUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false) ||
+                if (AppUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false) ||
                         !restoreOdometers(hostActivityRef, true)) {
                     setOdometerAutoSync(uploadOdometers(hostActivityRef));
                 } else {
@@ -794,7 +794,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             // last call made.
             localBroadcastIntent.putExtra(EXTRA_ERROR_CODE, DriveHelper.errorCode);
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_DISABLE_SYNC.equals(action)) {
             final Integer requestCode = getRequestCode(intent);
 
@@ -810,7 +810,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             }
             setOdometerAutoSync(false);
 
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_UP_SYNC.equals(action)) {
             final Integer requestCode = getRequestCode(intent);
 
@@ -831,7 +831,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 
             localBroadcastIntent.putExtra(EXTRA_ERROR_CODE, DriveHelper.errorCode);
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_RESTORE_SYNC.equals(action)) {
             final Integer requestCode = getRequestCode(intent);
 
@@ -852,7 +852,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 
             localBroadcastIntent.putExtra(EXTRA_ERROR_CODE, DriveHelper.errorCode);
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_MERGE_SYNC.equals(action)) {
             final Integer requestCode = getRequestCode(intent);
 
@@ -918,10 +918,10 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
             // The else branch above clears the ready flag, so this upload runs only after a
             // signed-in merge that completed. It pushes the merged totals back to the file.
-            if (MapUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false)) {
+            if (AppUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false)) {
                 uploadOdometers(hostActivityRef);
             }
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_ENABLE_LOCATION_SYNC.equals(action)) {
             final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
 
@@ -946,7 +946,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                 SettingsPrefs.setLocationAutosyncComplete(this, true);
             }
 
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_DISABLE_LOCATION_SYNC.equals(action)) {
             final Intent localBroadcastIntent = new Intent(SERVICE_INTENT_NAME);
             localBroadcastIntent.putExtra(EXTRA_FROM_GOOGLE_API, true);
@@ -964,7 +964,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             }
             SettingsPrefs.setLocationAutosyncComplete(this, true);
 
-            LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_LOCATION_SYNC_GET_USERS_LIST.equals(action)) {
             sendUsersList();
         } else if (ACTION_LOCATION_SYNC_ADD_USER.equals(action)) {
@@ -993,7 +993,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         File resFile = null;
         // The cached file id is tried first. If it is missing or no longer resolves, the first app
         // folder is searched for the file by name, and its id is cached for next time.
-        String fileId = MapUtils.getPreferences(this).getString("ODOMETERS_ENCODED_DRIVE_ID", null);
+        String fileId = AppUtils.getPreferences(this).getString("ODOMETERS_ENCODED_DRIVE_ID", null);
         if (fileId != null) {
             resFile = DriveHelper.getFile(this, hostActivityRef, fileId);
         }
@@ -1027,7 +1027,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                 }
             }
             fileId = resFile.getId();
-            MapUtils.getPreferences(this).edit().putString("ODOMETERS_ENCODED_DRIVE_ID", fileId).apply();
+            AppUtils.getPreferences(this).edit().putString("ODOMETERS_ENCODED_DRIVE_ID", fileId).apply();
         }
 
         return resFile;
@@ -1037,7 +1037,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         File resFile = null;
         // This mirrors findOdometerFile, using the location file name, mime type and preference
         // key.
-        String fileId = MapUtils.getPreferences(this).getString("LOCATION_ENCODED_DRIVE_ID", null);
+        String fileId = AppUtils.getPreferences(this).getString("LOCATION_ENCODED_DRIVE_ID", null);
         if (fileId != null) {
             resFile = DriveHelper.getFile(this, hostActivityRef, fileId);
         }
@@ -1070,7 +1070,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                 }
             }
             fileId = resFile.getId();
-            MapUtils.getPreferences(this).edit().putString("LOCATION_ENCODED_DRIVE_ID", fileId).apply();
+            AppUtils.getPreferences(this).edit().putString("LOCATION_ENCODED_DRIVE_ID", fileId).apply();
         }
 
         return resFile;
@@ -1103,12 +1103,12 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             localBroadcastIntent.putExtra(EXTRA_ERROR_CODE, DriveHelper.errorCode);
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
     }
 
     public final void insertTelemetry(Location location, Route route, Vehicle vehicle) {
         if (SettingsPrefs.isUseSyncLocation(this)
-                && MapUtils.getPreferences(this)
+                && AppUtils.getPreferences(this)
                 .getBoolean("LOCATION_AUTOSYNC_COMPLETE", false)) {
             final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
             if (hostActivityRef.isSignedIn()) {
@@ -1174,7 +1174,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                     if (route.hasVia()) {
                         // The destination list holds the via points in order, followed by the
                         // final destination. With no via points it holds only the destination.
-                        for (Object viaPlace : DesugarCollections.unmodifiableList(route.viaPlaces)) {
+                        for (Object viaPlace : Collections.unmodifiableList(route.viaPlaces)) {
                             final GeoPlace place = (GeoPlace) viaPlace;
                             final JSONObject jsonPlace = new JSONObject();
                             jsonPlace.put("lat", place.position.lat);
@@ -1371,7 +1371,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             try {
                 // With no region or country, the provider returns the trip totals. A row with a
                 // null distance sends nothing at all.
-                if (MapUtils.moveToFirst(query)) {
+                if (AppUtils.moveToFirstSafely(query)) {
                     final int columnDistance = query.getColumnIndexOrThrow(
                             "_data7");
                     final String region2 = query.getString(query.getColumnIndexOrThrow("_data10"));
@@ -1383,7 +1383,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                                 query.getDouble(columnDistance));
                         localBroadcastIntent.putExtra(EXTRA_REGION, region2);
                         localBroadcastIntent.putExtra(EXTRA_COUNTRY, country2);
-                        LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
                     }
                 } else {
                     // When no row exists, 0.0 is broadcast. The requested region and country are
@@ -1392,7 +1392,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                     localBroadcastIntent.putExtra(EXTRA_DIST_SUM, 0.0d);
                     localBroadcastIntent.putExtra(EXTRA_REGION, region != null ? region : "_TRIP");
                     localBroadcastIntent.putExtra(EXTRA_COUNTRY, country != null ? country : "_TRIP");
-                    LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
                 }
             } finally {
                 query.close();
@@ -1427,7 +1427,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             localBroadcastIntent.putExtra(EXTRA_ERROR_CODE, DriveHelper.errorCode);
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
     }
 
     public final void removeUser(String emailAddress) {
@@ -1457,7 +1457,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             localBroadcastIntent.putExtra(EXTRA_ERROR_CODE, DriveHelper.errorCode);
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
         }
-        LocalBroadcasts.getInstance(this).sendBroadcast(localBroadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
     }
 
     public final void updateSync(boolean readNow) {
@@ -1475,7 +1475,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         } catch (SQLiteFullException ex) {
             final Intent errorIntent = new Intent("com.albetia.smarttruckroute4.broadcast.error")
                     .putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ex);
-            LocalBroadcasts.getInstance(this).sendBroadcast(errorIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
         }
     }
 
@@ -1541,11 +1541,11 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         if (isReady) {
             // Clearing removes the key rather than storing false. Readers default to false, so
             // both mean "not ready".
-            MapUtils.getPreferences(this).edit()
+            AppUtils.getPreferences(this).edit()
                     .putBoolean("ODOMETER_AUTOSYNC_IS_READY", true)
                     .apply();
         } else {
-            MapUtils.getPreferences(this).edit()
+            AppUtils.getPreferences(this).edit()
                     .remove("ODOMETER_AUTOSYNC_IS_READY")
                     .apply();
         }
@@ -1596,7 +1596,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
         if (query != null) {
             try {
                 json = "";
-                if (MapUtils.moveToFirst(query)) {
+                if (AppUtils.moveToFirstSafely(query)) {
                     try {
                         final JSONObject root = new JSONObject();
                         root.put("ver", 1);
@@ -1649,7 +1649,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                 isComplete = true;
                 if (TextUtils.isEmpty(json)) {
                     long timestamp = System.currentTimeMillis();
-                    MapUtils.getPreferences(this).edit()
+                    AppUtils.getPreferences(this).edit()
                             .putLong("LAST_AUTO_SYNC_ODOMETER_TIME", timestamp)
                             .apply();
                     Log.i("OdoSync", "Nothing to upload on " + System.currentTimeMillis());
@@ -1661,7 +1661,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                     // gap.
                     if (DriveHelper.errorCode == 0 || DriveHelper.errorCode == -1) {
                         long timestamp = System.currentTimeMillis();
-                        MapUtils.getPreferences(this).edit()
+                        AppUtils.getPreferences(this).edit()
                                 .putLong("LAST_AUTO_SYNC_ODOMETER_TIME", timestamp)
                                 .apply();
                         Log.i("OdoSync", "Uploaded on " + System.currentTimeMillis());

@@ -1,14 +1,14 @@
 package com.albetia.smarttruckroute4.preferences.widget;
 
-import geometry.GeoMath;
+import app.storage.GeoMath;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import android.content.Context;
 import android.text.style.CharacterStyle;
 import android.util.AttributeSet;
 
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
 
@@ -68,7 +68,7 @@ public class FeetInchesDoubleEditPreference extends DoubleEditTextWithLabelsPref
      * Both parts are formatted with the same resource and placed into a feet-and-inches template.
      * The given spans are then applied to each part inside the result.
      */
-    public static CharSequence formatFeetInches(final G_2 host
+    public static CharSequence formatFeetInches(final FragmentActivity host
             , final String inches, final CharacterStyle... spans) {
         int[] feetsAndInches;
         try {
@@ -78,7 +78,7 @@ public class FeetInchesDoubleEditPreference extends DoubleEditTextWithLabelsPref
         }
         final String feet = host.getString(2131952114, feetsAndInches[0]);
         final String totalInches = host.getString(2131952114, feetsAndInches[1]);
-        return MapUtils.applySpansToAll(host.getString(2131952298, feet, totalInches)
+        return AppUtils.applySpansToAll(host.getString(2131952298, feet, totalInches)
                 , new CharSequence[]{feet, totalInches}, spans);
     }
 }

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.preferences.widget;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -56,7 +56,7 @@ public class ImageViewPreference extends Preference {
      */
     public final void setImageResourceId(int resourceId) {
         try {
-            final String resourceName = f.getResources().getResourceName(resourceId);
+            final String resourceName = getContext().getResources().getResourceName(resourceId);
             if (resourceName != null && (imageResourceName == null || !(imageResourceName.equals(resourceName)))) {
                 imageResourceName = resourceName;
                 x(resourceName);
@@ -73,14 +73,14 @@ public class ImageViewPreference extends Preference {
         final ImageView image = (ImageView) holder.findViewById(imageViewId);
         if (image != null) {
             // A missing or unresolvable name gives 0, and then the image view is left untouched.
-            final int resourceId = imageResourceName != null ? f.getResources().getIdentifier(imageResourceName, null, null)
+            final int resourceId = imageResourceName != null ? getContext().getResources().getIdentifier(imageResourceName, null, null)
                     : 0;
             if (resourceId != 0) {
                 if (i()) {
                     image.setImageResource(resourceId);
                 } else {
                     // Disabled preferences show a faded image
-                    final Drawable drawable = ContextColorHelper.getDrawable(image.getContext(), resourceId);
+                    final Drawable drawable = ContextCompat.getDrawable(image.getContext(), resourceId);
                     if (drawable != null) {
                         // mutate keeps the alpha change from altering other users of the same
                         // drawable. 31 of 255 is about 12% opacity.
