@@ -7,22 +7,24 @@ import android.util.TypedValue;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import o.q_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.app.AlertDialog;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Wraps the given builder as a DialogInterface; dismiss and cancel are passed straight to it.
  */
 public final class BasicDialog implements DialogInterface {
-    public final h.k_2 builder;
-    public final q_2 contentView;
+    public final AlertDialog builder;
+    public final AppCompatCheckBox contentView;
 
-    public BasicDialog(h.k_2 dialog) {
+    public BasicDialog(AlertDialog dialog) {
         this.builder = dialog;
         Context it = dialog.getContext();
         TypedValue paddingValue = new TypedValue();
-        it.getTheme().resolveAttribute(2130968960, paddingValue, true);
-        this.contentView = new q_2(it, null);
-        this.contentView.setId(2131362023);
+        it.getTheme().resolveAttribute(R.attr.dialogPreferredPadding, paddingValue, true);
+        this.contentView = new AppCompatCheckBox(it, null);
+        this.contentView.setId(R.id.dialog_checkbox);
         this.contentView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         LinearLayout container = new LinearLayout(it);
         container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
@@ -37,7 +39,7 @@ public final class BasicDialog implements DialogInterface {
             container.setPadding(convertedPadding, convertedPadding, convertedPadding, 0);
         }
         container.addView(this.contentView);
-        dialog.i(container);
+        dialog.setView(container);
     }
 
     @Override

@@ -13,31 +13,31 @@ import android.widget.LinearLayout;
 
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
 
-import o.e0_2;
-import o.w_2;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatEditText;
 
-import u0.n_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Preference dialog that swaps the single edit field for two numeric fields side by side, each
  * with a label below it.
  */
-public class DoubleEditTextPreferenceDialog extends n_2 {
-    public w_2 firstEdit;
+public class DoubleEditTextPreferenceDialog extends PreferenceDialogFragmentCompat {
+    public AppCompatEditText firstEdit;
     public CharSequence firstText;
-    public w_2 secondEdit;
+    public AppCompatEditText secondEdit;
     public CharSequence secondText;
 
     @Override
-    public final void q(boolean z) {
-        // When z is false nothing is stored. updateTexts always runs; setTexts runs only when a()
-        // returns true.
+    public final void onDialogClosed(boolean z) {
+        // When z is false nothing is stored. The texts are stored only when the change listener
+        // accepts their joined value.
         if (z) {
             String first = this.firstEdit.getText().toString();
             String second = this.secondEdit.getText().toString();
-            ((DoubleEditTextWithLabelsPreference) n()).updateTexts(first, second);
-            if (((DoubleEditTextWithLabelsPreference) n()).a()) {
-                ((DoubleEditTextWithLabelsPreference) n()).setTexts(first, second);
+            if (((DoubleEditTextWithLabelsPreference) getPreference()).callChangeListener(((DoubleEditTextWithLabelsPreference) getPreference()).joinValues(first, second))) {
+                ((DoubleEditTextWithLabelsPreference) getPreference()).setTexts(first, second);
             }
         }
     }
@@ -48,8 +48,8 @@ public class DoubleEditTextPreferenceDialog extends n_2 {
         // A fresh dialog starts from the preference's texts, and a recreated one starts from the
         // saved bundle.
         if (bundle == null) {
-            this.firstText = ((DoubleEditTextWithLabelsPreference) n()).text1;
-            this.secondText = ((DoubleEditTextWithLabelsPreference) n()).text2;
+            this.firstText = ((DoubleEditTextWithLabelsPreference) getPreference()).text1;
+            this.secondText = ((DoubleEditTextWithLabelsPreference) getPreference()).text2;
             return;
         }
         // Keys must match the ones written in onSaveInstanceState.
@@ -65,8 +65,8 @@ public class DoubleEditTextPreferenceDialog extends n_2 {
     }
 
     @Override
-    public final void p(View view) {
-        super.p(view);
+    public final void onBindDialogView(View view) {
+        super.onBindDialogView(view);
         // The layout must provide this edit field, or the method throws below. If its parent is
         // not a ViewGroup, the layout is left untouched.
         EditText editText = (EditText) view.findViewById(16908291);
@@ -86,7 +86,7 @@ public class DoubleEditTextPreferenceDialog extends n_2 {
                 Context context = view.getContext();
                 // Fields are created once and reused on later calls.
                 if (this.firstEdit == null) {
-                    this.firstEdit = new w_2(context, null, 0);
+                    this.firstEdit = new AppCompatEditText(context, null, 0);
                 }
                 this.firstEdit.setLayoutParams(layoutParams);
                 this.firstEdit.setId(16908291);
@@ -97,7 +97,7 @@ public class DoubleEditTextPreferenceDialog extends n_2 {
                 // Number input class, set on both fields.
                 this.firstEdit.setInputType(2);
                 if (this.secondEdit == null) {
-                    this.secondEdit = new w_2(context, null, 0);
+                    this.secondEdit = new AppCompatEditText(context, null, 0);
                 }
                 this.secondEdit.setLayoutParams(layoutParams);
                 this.secondEdit.setId(android.R.id.custom);
@@ -107,14 +107,14 @@ public class DoubleEditTextPreferenceDialog extends n_2 {
                 this.secondEdit.setInputType(2);
                 LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
                 layoutParams2.gravity = 17;
-                e0_2 firstLabel = new e0_2(context, null);
+                AppCompatTextView firstLabel = new AppCompatTextView(context, null);
                 firstLabel.setId(16908308);
-                firstLabel.setText(((DoubleEditTextWithLabelsPreference) n()).label1);
+                firstLabel.setText(((DoubleEditTextWithLabelsPreference) getPreference()).label1);
                 firstLabel.setLayoutParams(layoutParams2);
                 firstLabel.setGravity(17);
-                e0_2 secondLabel = new e0_2(context, null);
+                AppCompatTextView secondLabel = new AppCompatTextView(context, null);
                 secondLabel.setId(16908309);
-                secondLabel.setText(((DoubleEditTextWithLabelsPreference) n()).label2);
+                secondLabel.setText(((DoubleEditTextWithLabelsPreference) getPreference()).label2);
                 secondLabel.setLayoutParams(layoutParams2);
                 secondLabel.setGravity(17);
                 LinearLayout linearLayout = new LinearLayout(context);
@@ -134,7 +134,7 @@ public class DoubleEditTextPreferenceDialog extends n_2 {
                 linearLayout3.addView(linearLayout);
                 linearLayout3.addView(linearLayout2);
                 TypedValue typedValue = new TypedValue();
-                context.getTheme().resolveAttribute(2130968960, typedValue, true);
+                context.getTheme().resolveAttribute(R.attr.dialogPreferredPadding, typedValue, true);
                 // The row is added to the parent the original field was removed from, at its end.
                 viewGroup.addView(linearLayout3);
                 DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -7,26 +7,28 @@ import android.util.TypedValue;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import o.w_2;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.app.AlertDialog;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Two stacked full-width text fields on the given builder. Show, dismiss, cancel and the show
  * listener are passed to it.
  */
 public class DoubleInputDialog implements DialogInterface {
-    public final h.k_2 builder;
-    public final w_2 firstInput;
-    public final w_2 secondInput;
+    public final AlertDialog builder;
+    public final AppCompatEditText firstInput;
+    public final AppCompatEditText secondInput;
 
-    public DoubleInputDialog(h.k_2 dialog) {
+    public DoubleInputDialog(AlertDialog dialog) {
         this.builder = dialog;
         Context it = dialog.getContext();
         TypedValue paddingValue = new TypedValue();
-        it.getTheme().resolveAttribute(2130968960, paddingValue, true);
-        this.firstInput = new w_2(it, null, 0);
+        it.getTheme().resolveAttribute(R.attr.dialogPreferredPadding, paddingValue, true);
+        this.firstInput = new AppCompatEditText(it, null, 0);
         this.firstInput.setId(16908308);
         this.firstInput.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        this.secondInput = new w_2(it, null, 0);
+        this.secondInput = new AppCompatEditText(it, null, 0);
         this.secondInput.setId(16908309);
         this.secondInput.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         LinearLayout container = new LinearLayout(it);
@@ -43,7 +45,7 @@ public class DoubleInputDialog implements DialogInterface {
         }
         container.addView(this.firstInput);
         container.addView(this.secondInput);
-        dialog.i(container);
+        dialog.setView(container);
     }
 
     /**

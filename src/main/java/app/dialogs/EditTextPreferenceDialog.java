@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import H3.E_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -20,16 +20,18 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.EditTextPreferenceDialogFragmentCompat;
 
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
-import o.e0_2;
+import androidx.appcompat.widget.AppCompatTextView;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Numeric edit dialog for EditTextWithLabelPreference, with a centered label after the field and
  * an optional button that restores a default.
  */
-public class EditTextPreferenceDialog extends u0.c_2 {
+public class EditTextPreferenceDialog extends EditTextPreferenceDialogFragmentCompat {
     public EditText editText;
     public String defaultValue;
 
@@ -71,7 +73,7 @@ public class EditTextPreferenceDialog extends u0.c_2 {
             }
             which = DialogInterface.BUTTON_POSITIVE;
         }
-        this.m = which;
+        super.onClick(dialog, which);
     }
 
     @Override
@@ -79,25 +81,24 @@ public class EditTextPreferenceDialog extends u0.c_2 {
         // Without an activity, the superclass builds the dialog instead.
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            EditTextWithLabelPreference preference = (EditTextWithLabelPreference) n();
-            E_2 builder = new E_2(activity);
-            h.i params = (h.i) builder.g;
-            params.d = preference.T;
-            params.c = preference.V;
-            builder.m(preference.W, this);
-            builder.i(preference.X, this);
+            EditTextWithLabelPreference preference = (EditTextWithLabelPreference) getPreference();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setTitle(preference.getDialogTitle());
+            builder.setIcon(preference.getDialogIcon());
+            builder.setPositiveButton(preference.getPositiveButtonText(), this);
+            builder.setNegativeButton(preference.getNegativeButtonText(), this);
             Bundle arguments = getArguments();
             if (arguments != null) {
                 // Read here so onClick can restore it; stays null when no default was given.
                 defaultValue = arguments.getString("defaultValue");
                 if (defaultValue != null) {
                     String defaultLabel = arguments.getString("defaultLabel");
-                    builder.k(defaultLabel, this);
+                    builder.setNeutralButton(defaultLabel, this);
                 }
             }
-            // A zero layout id, or inflation yielding no view, falls back to params.f from the
-            // preference instead of a content view.
-            int resId = this.k;
+            // A zero layout id, or inflation yielding no view, falls back to the preference's
+            // dialog message instead of a content view.
+            int resId = preference.getDialogLayoutResource();
             View contentView = null;
             if (resId != 0) {
                 LayoutInflater inflater = getLayoutInflater();
@@ -105,20 +106,20 @@ public class EditTextPreferenceDialog extends u0.c_2 {
             }
             if (contentView != null) {
                 // The view is set up before it is handed to the builder.
-                p(contentView);
-                builder.o(contentView);
+                onBindDialogView(contentView);
+                builder.setView(contentView);
             } else {
-                params.f = preference.U;
+                builder.setMessage(preference.getDialogMessage());
             }
-            return builder.c();
+            return builder.create();
         } else {
             return super.onCreateDialog(savedInstanceState);
         }
     }
 
     @Override
-    public final void p(View view) {
-        super.p(view);
+    public final void onBindDialogView(View view) {
+        super.onBindDialogView(view);
         Context context = view.getContext();
         // A missing edit field throws below, and a parent that is not a ViewGroup leaves the view
         // unchanged.
@@ -135,16 +136,16 @@ public class EditTextPreferenceDialog extends u0.c_2 {
                 if (message != null) {
                     message.setVisibility(View.GONE);
                 }
-                e0_2 label = new e0_2(context, null);
+                AppCompatTextView label = new AppCompatTextView(context, null);
                 label.setId(android.R.id.text1);
-                label.setText(((EditTextWithLabelPreference) n()).label);
+                label.setText(((EditTextWithLabelPreference) getPreference()).label);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.gravity = Gravity.CENTER;
                 label.setLayoutParams(layoutParams);
                 label.setGravity(Gravity.CENTER);
                 TypedValue outValue = new TypedValue();
-                context.getTheme().resolveAttribute(2130968960, outValue, true);
+                context.getTheme().resolveAttribute(R.attr.dialogPreferredPadding, outValue, true);
                 ViewGroup vg = (ViewGroup) wrapper;
                 // The label is appended to the edit field's parent, after the field.
                 vg.addView(label);

@@ -4,9 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.AbsSavedState;
 
+import androidx.preference.Preference;
+
 import app.billing.ParcelCreator;
 
-public final class EditTextSavedState extends u0.j_2 {
+public final class EditTextSavedState extends Preference.BaseSavedState {
     public static final Parcelable.Creator<EditTextSavedState> CREATOR = new ParcelCreator(1);
     public String firstText;
     public String secondText;
@@ -16,7 +18,7 @@ public final class EditTextSavedState extends u0.j_2 {
      * text may be null.
      */
     public EditTextSavedState(Parcel parcel) {
-        super(parcel, 0);
+        super(parcel);
         this.firstText = parcel.readString();
         this.secondText = parcel.readString();
     }

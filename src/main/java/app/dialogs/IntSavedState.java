@@ -4,9 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.AbsSavedState;
 
+import androidx.preference.Preference;
+
 import app.billing.ParcelCreator;
 
-public final class IntSavedState extends u0.j_2 {
+public final class IntSavedState extends Preference.BaseSavedState {
     public static final Parcelable.Creator<IntSavedState> CREATOR = new ParcelCreator(2);
     public int value;
 
@@ -14,7 +16,7 @@ public final class IntSavedState extends u0.j_2 {
      * Reads the parent state first, then the int, in the order writeToParcel writes them.
      */
     public IntSavedState(Parcel parcel) {
-        super(parcel, 0);
+        super(parcel);
         this.value = parcel.readInt();
     }
 

@@ -12,12 +12,14 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AlertDialog;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Indeterminate progress card with a message. Values set before onCreate builds the views are kept
  * in the pending fields and applied there.
  */
-public class LoadingDialog extends h.k_2 {
+public class LoadingDialog extends AlertDialog {
     public CardView card;
     public ProgressBar progressBar;
     public TextView messageView;
@@ -46,7 +48,7 @@ public class LoadingDialog extends h.k_2 {
         messageDialog.show();
 
         // Same id as messageView in onCreate; it is found only after show has built the content.
-        View messageView = messageDialog.findViewById(2131362321);
+        View messageView = messageDialog.findViewById(R.id.loading_message);
         if (messageView instanceof TextView) {
             TextView messageTextView = (TextView) messageView;
             // Size is set in pixels because getTextSize returns pixels. For example, 42 px becomes
@@ -70,12 +72,12 @@ public class LoadingDialog extends h.k_2 {
         Context context = getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         // The CardView only supplies layout params; the inflated root is not attached to it.
-        View contentView = inflater.inflate(2131558628, new CardView(context, null), false);
-        card = (CardView) contentView.findViewById(2131362320);
-        progressBar = (ProgressBar) contentView.findViewById(2131362322);
-        messageView = (TextView) contentView.findViewById(2131362321);
+        View contentView = inflater.inflate(R.layout.dialog_loading, new CardView(context, null), false);
+        card = (CardView) contentView.findViewById(R.id.loading_card);
+        progressBar = (ProgressBar) contentView.findViewById(R.id.loading_progress);
+        messageView = (TextView) contentView.findViewById(R.id.loading_message);
 
-        i(contentView);
+        setView(contentView);
 
         progressBar.setIndeterminate(true);
         if (progressDrawable != null) {

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import o.e0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Shows SuggestionDialog.items. Size and contents are read live from the dialog, so whoever
@@ -38,7 +38,7 @@ public final class SuggestionAdapter extends RecyclerView.Adapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         Context context = viewGroup.getContext();
-        e0_2 textView = new e0_2(context, null);
+        AppCompatTextView textView = new AppCompatTextView(context, null);
         // SuggestionViewHolder finds this view by android.R.id.text2, so the id set here must
         // resolve to that same value.
         textView.setId(16908309);

@@ -17,15 +17,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import o.w_2;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Text field above a framed list of suggestions; tapping a row copies its text into the field.
  */
 public final class SuggestionDialog implements DialogInterface {
-    public final h.k_2 builder;
+    public final AlertDialog builder;
     public Drawable icon;
-    public final w_2 input;
+    public final AppCompatEditText input;
     public final int itemBackground;
     /**
      * Theme dialog padding in pixels, or 0 when no window service is available. Item and field
@@ -35,12 +38,12 @@ public final class SuggestionDialog implements DialogInterface {
     public final RecyclerView list;
     public final ArrayList<String> items = new ArrayList<>();
 
-    public SuggestionDialog(h.k_2 dialog) {
+    public SuggestionDialog(AlertDialog dialog) {
         this.builder = dialog;
         Context it = dialog.getContext();
         Resources.Theme contextTheme = it.getTheme();
         TypedValue paddingValue = new TypedValue();
-        contextTheme.resolveAttribute(2130968960, paddingValue, true);
+        contextTheme.resolveAttribute(R.attr.dialogPreferredPadding, paddingValue, true);
         TypedValue backgroundValue = new TypedValue();
         contextTheme.resolveAttribute(android.R.attr.colorBackground, backgroundValue, true);
         int backgroundColorRes = backgroundValue.resourceId;
@@ -61,30 +64,30 @@ public final class SuggestionDialog implements DialogInterface {
         } else {
             this.padding = 0;
         }
-        this.input = new w_2(it, null, 0);
+        this.input = new AppCompatEditText(it, null, 0);
         this.input.setId(16908308);
         this.input.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        this.input.setBackgroundColor(E.h_2.getColor(it, backgroundColorRes));
+        this.input.setBackgroundColor(ContextCompat.getColor(it, backgroundColorRes));
         // Keeps the field's own top and bottom padding; only the sides become padding / 2.
         this.input.setPadding(this.padding / 2, this.input.getPaddingTop(), this.padding / 2, this.input.getPaddingBottom());
         FrameLayout inputWrapper = new FrameLayout(it);
         inputWrapper.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
         // One pixel of padding over the border color shows as a 1 px frame around the field.
         inputWrapper.setPadding(1, 1, 1, 1);
-        inputWrapper.setBackgroundColor(E.h_2.getColor(it, borderColorRes));
+        inputWrapper.setBackgroundColor(ContextCompat.getColor(it, borderColorRes));
         inputWrapper.addView(this.input);
         this.list = new RecyclerView(it, null);
         this.list.setId(16908298);
         this.list.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        this.list.setLayoutManager(new LinearLayoutManager(1));
-        this.list.setBackgroundColor(E.h_2.getColor(it, backgroundColorRes));
+        this.list.setLayoutManager(new LinearLayoutManager(it, 1, false));
+        this.list.setBackgroundColor(ContextCompat.getColor(it, backgroundColorRes));
         this.list.setAdapter(new SuggestionAdapter(this));
         FrameLayout listWrapper = new FrameLayout(it);
         listWrapper.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
         // No top padding, so the list frame shares the field's bottom edge instead of drawing a
         // second line.
         listWrapper.setPadding(1, 0, 1, 1);
-        listWrapper.setBackgroundColor(E.h_2.getColor(it, borderColorRes));
+        listWrapper.setBackgroundColor(ContextCompat.getColor(it, borderColorRes));
         listWrapper.addView(this.list);
         LinearLayout container = new LinearLayout(it);
         container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
@@ -94,7 +97,7 @@ public final class SuggestionDialog implements DialogInterface {
         container.setPadding(this.padding, this.padding / 2, this.padding, 0);
         container.addView(inputWrapper);
         container.addView(listWrapper);
-        dialog.i(container);
+        dialog.setView(container);
     }
 
     @Override

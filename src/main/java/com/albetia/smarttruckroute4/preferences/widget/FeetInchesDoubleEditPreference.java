@@ -1,16 +1,17 @@
 package com.albetia.smarttruckroute4.preferences.widget;
 
-import geometry.GeoMath;
+import app.storage.GeoMath;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import android.content.Context;
 import android.text.style.CharacterStyle;
 import android.util.AttributeSet;
 
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Stores a length as total inches in a string and edits it as separate feet and inches fields.
@@ -61,14 +62,14 @@ public class FeetInchesDoubleEditPreference extends DoubleEditTextWithLabelsPref
 
     public final void setFromTotalInches(final int inches) {
         final int[] feetsAndInches = GeoMath.toFeetAndInches(inches);
-        setValues(Integer.toString(feetsAndInches[0]), Integer.toString(feetsAndInches[1]));
+        setTexts(Integer.toString(feetsAndInches[0]), Integer.toString(feetsAndInches[1]));
     }
 
     /**
      * Both parts are formatted with the same resource and placed into a feet-and-inches template.
      * The given spans are then applied to each part inside the result.
      */
-    public static CharSequence formatFeetInches(final G_2 host
+    public static CharSequence formatFeetInches(final FragmentActivity host
             , final String inches, final CharacterStyle... spans) {
         int[] feetsAndInches;
         try {
@@ -76,9 +77,9 @@ public class FeetInchesDoubleEditPreference extends DoubleEditTextWithLabelsPref
         } catch (NumberFormatException e) {
             feetsAndInches = GeoMath.toFeetAndInches(0);
         }
-        final String feet = host.getString(2131952114, feetsAndInches[0]);
-        final String totalInches = host.getString(2131952114, feetsAndInches[1]);
-        return MapUtils.applySpansToAll(host.getString(2131952298, feet, totalInches)
+        final String feet = host.getString(R.string.weight_values, feetsAndInches[0]);
+        final String totalInches = host.getString(R.string.weight_values, feetsAndInches[1]);
+        return AppUtils.applySpansToAll(host.getString(R.string.feet_inches, feet, totalInches)
                 , new CharSequence[]{feet, totalInches}, spans);
     }
 }

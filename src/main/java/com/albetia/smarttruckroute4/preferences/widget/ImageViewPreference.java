@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.preferences.widget;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.preference.Preference;
 
-import holders.PreferenceHolder;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * Keeps an image as a resource name and shows it in the ImageView whose id is given by the
@@ -56,31 +56,31 @@ public class ImageViewPreference extends Preference {
      */
     public final void setImageResourceId(int resourceId) {
         try {
-            final String resourceName = f.getResources().getResourceName(resourceId);
+            final String resourceName = getContext().getResources().getResourceName(resourceId);
             if (resourceName != null && (imageResourceName == null || !(imageResourceName.equals(resourceName)))) {
                 imageResourceName = resourceName;
-                x(resourceName);
-                k(E());
-                j();
+                persistString(resourceName);
+                notifyDependencyChange(shouldDisableDependents());
+                notifyChanged();
             }
         } catch (Resources.NotFoundException e) {
         }
     }
 
     @Override
-    public final void n(PreferenceHolder holder) {
-        super.n(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         final ImageView image = (ImageView) holder.findViewById(imageViewId);
         if (image != null) {
             // A missing or unresolvable name gives 0, and then the image view is left untouched.
-            final int resourceId = imageResourceName != null ? f.getResources().getIdentifier(imageResourceName, null, null)
+            final int resourceId = imageResourceName != null ? getContext().getResources().getIdentifier(imageResourceName, null, null)
                     : 0;
             if (resourceId != 0) {
-                if (i()) {
+                if (isEnabled()) {
                     image.setImageResource(resourceId);
                 } else {
                     // Disabled preferences show a faded image
-                    final Drawable drawable = ContextColorHelper.getDrawable(image.getContext(), resourceId);
+                    final Drawable drawable = ContextCompat.getDrawable(image.getContext(), resourceId);
                     if (drawable != null) {
                         // mutate keeps the alpha change from altering other users of the same
                         // drawable. 31 of 255 is about 12% opacity.
@@ -95,20 +95,20 @@ public class ImageViewPreference extends Preference {
     }
 
     @Override
-    public final Object q(final TypedArray a, final int index) {
+    public final Object onGetDefaultValue(final TypedArray a, final int index) {
         // The default value comes from XML as a string resource name.
         return a.getString(index);
     }
 
     @Override
-    public final void t(final Object defaultValue) {
-        final String resourceName = defaultValue == null ? f(null) : (String) defaultValue;
+    public final void onSetInitialValue(final Object defaultValue) {
+        final String resourceName = defaultValue == null ? getPersistedString(null) : (String) defaultValue;
         // The stored image is replaced only when the name actually changes.
         if (resourceName != null && (imageResourceName == null || !(imageResourceName.equals(resourceName)))) {
             imageResourceName = resourceName;
-            x(resourceName);
-            k(E());
-            j();
+            persistString(resourceName);
+            notifyDependencyChange(shouldDisableDependents());
+            notifyChanged();
         }
     }
 }

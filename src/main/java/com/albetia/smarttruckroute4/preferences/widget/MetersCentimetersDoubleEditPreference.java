@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.preferences.widget;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import units.MetricMath;
 
@@ -9,6 +9,7 @@ import android.text.style.CharacterStyle;
 import android.util.AttributeSet;
 
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Stores a length as total centimeters in a string and edits it as separate meters and centimeters
@@ -60,7 +61,7 @@ public class MetersCentimetersDoubleEditPreference extends DoubleEditTextWithLab
 
     public final void setFromTotalCentimeters(final int centimeters) {
         final int[] metersAndCentimeters = MetricMath.toMetersAndCentimeters(centimeters);
-        setValues(Integer.toString(metersAndCentimeters[0]), Integer.toString(metersAndCentimeters[1]));
+        setTexts(Integer.toString(metersAndCentimeters[0]), Integer.toString(metersAndCentimeters[1]));
     }
 
     /**
@@ -75,9 +76,9 @@ public class MetersCentimetersDoubleEditPreference extends DoubleEditTextWithLab
         } catch (NumberFormatException e) {
             metersAndCentimeters = MetricMath.toMetersAndCentimeters(0);
         }
-        final String meters = context.getString(2131952114, metersAndCentimeters[0]);
-        final String totalCentimeters = context.getString(2131952114, metersAndCentimeters[1]);
-        return MapUtils.applySpansToAll(context.getString(2131952303, meters, totalCentimeters)
+        final String meters = context.getString(R.string.weight_values, metersAndCentimeters[0]);
+        final String totalCentimeters = context.getString(R.string.weight_values, metersAndCentimeters[1]);
+        return AppUtils.applySpansToAll(context.getString(R.string.meters_centimeters, meters, totalCentimeters)
                 , new CharSequence[]{meters, totalCentimeters}, spans);
     }
 }
