@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.app.AlertDialog;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Wraps the given builder as a DialogInterface; dismiss and cancel are passed straight to it.
@@ -21,9 +22,9 @@ public final class BasicDialog implements DialogInterface {
         this.builder = dialog;
         Context it = dialog.getContext();
         TypedValue paddingValue = new TypedValue();
-        it.getTheme().resolveAttribute(2130968960, paddingValue, true);
+        it.getTheme().resolveAttribute(R.attr.dialogPreferredPadding, paddingValue, true);
         this.contentView = new AppCompatCheckBox(it, null);
-        this.contentView.setId(2131362023);
+        this.contentView.setId(R.id.dialog_checkbox);
         this.contentView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         LinearLayout container = new LinearLayout(it);
         container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.app.AlertDialog;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Two stacked full-width text fields on the given builder. Show, dismiss, cancel and the show
@@ -23,7 +24,7 @@ public class DoubleInputDialog implements DialogInterface {
         this.builder = dialog;
         Context it = dialog.getContext();
         TypedValue paddingValue = new TypedValue();
-        it.getTheme().resolveAttribute(2130968960, paddingValue, true);
+        it.getTheme().resolveAttribute(R.attr.dialogPreferredPadding, paddingValue, true);
         this.firstInput = new AppCompatEditText(it, null, 0);
         this.firstInput.setId(16908308);
         this.firstInput.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));

@@ -20,6 +20,7 @@ import java.util.List;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AlertDialog;
+import com.albetia.smarttruckroute4.R;
 
 /**
  * Text field above a framed list of suggestions; tapping a row copies its text into the field.
@@ -42,7 +43,7 @@ public final class SuggestionDialog implements DialogInterface {
         Context it = dialog.getContext();
         Resources.Theme contextTheme = it.getTheme();
         TypedValue paddingValue = new TypedValue();
-        contextTheme.resolveAttribute(2130968960, paddingValue, true);
+        contextTheme.resolveAttribute(R.attr.dialogPreferredPadding, paddingValue, true);
         TypedValue backgroundValue = new TypedValue();
         contextTheme.resolveAttribute(android.R.attr.colorBackground, backgroundValue, true);
         int backgroundColorRes = backgroundValue.resourceId;
@@ -78,7 +79,7 @@ public final class SuggestionDialog implements DialogInterface {
         this.list = new RecyclerView(it, null);
         this.list.setId(16908298);
         this.list.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        this.list.setLayoutManager(new LinearLayoutManager(1));
+        this.list.setLayoutManager(new LinearLayoutManager(it, 1, false));
         this.list.setBackgroundColor(ContextCompat.getColor(it, backgroundColorRes));
         this.list.setAdapter(new SuggestionAdapter(this));
         FrameLayout listWrapper = new FrameLayout(it);
