@@ -24,7 +24,7 @@ public final class BasicDialog implements DialogInterface {
         TypedValue paddingValue = new TypedValue();
         it.getTheme().resolveAttribute(R.attr.dialogPreferredPadding, paddingValue, true);
         this.contentView = new AppCompatCheckBox(it, null);
-        this.contentView.setId(R.id.dialog_checkbox);
+        this.contentView.setId(2131362023);
         this.contentView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         LinearLayout container = new LinearLayout(it);
         container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.appcompat.app.AlertDialog;
-import com.albetia.smarttruckroute4.R;
 
 /**
  * Indeterminate progress card with a message. Values set before onCreate builds the views are kept
@@ -48,7 +47,7 @@ public class LoadingDialog extends AlertDialog {
         messageDialog.show();
 
         // Same id as messageView in onCreate; it is found only after show has built the content.
-        View messageView = messageDialog.findViewById(R.id.loading_message);
+        View messageView = messageDialog.findViewById(2131362321);
         if (messageView instanceof TextView) {
             TextView messageTextView = (TextView) messageView;
             // Size is set in pixels because getTextSize returns pixels. For example, 42 px becomes
@@ -72,10 +71,10 @@ public class LoadingDialog extends AlertDialog {
         Context context = getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         // The CardView only supplies layout params; the inflated root is not attached to it.
-        View contentView = inflater.inflate(R.layout.dialog_loading, new CardView(context, null), false);
-        card = (CardView) contentView.findViewById(R.id.loading_card);
-        progressBar = (ProgressBar) contentView.findViewById(R.id.loading_progress);
-        messageView = (TextView) contentView.findViewById(R.id.loading_message);
+        View contentView = inflater.inflate(2131558628, new CardView(context, null), false);
+        card = (CardView) contentView.findViewById(2131362320);
+        progressBar = (ProgressBar) contentView.findViewById(2131362322);
+        messageView = (TextView) contentView.findViewById(2131362321);
 
         setView(contentView);
 

@@ -6027,7 +6027,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         // The throwaway LinearLayout lets the layout's root parameters be
                         // resolved. Passing false keeps the view unattached, so it can be rendered
                         // to a bitmap.
-                        final View customMarkerView = inflater.inflate(R.layout.marker_route_traffic_circle, new LinearLayout(context), false);
+                        final View customMarkerView = inflater.inflate(2131558620, new LinearLayout(context), false);
                         final ImageView ivShieldIcon = customMarkerView.findViewById(R.id.ivShieldIcon);
                         final TextView tvTextString = customMarkerView.findViewById(R.id.tvTextString);
                         tvTextString.setText(strManeuvers);
@@ -6123,7 +6123,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             // ends are trimmed.
                             strExitNo = strExitNo.replace("EXIT", "").trim();
 
-                            final View customMarkerView = inflater.inflate(R.layout.marker_route_exit, new LinearLayout(context), false);
+                            final View customMarkerView = inflater.inflate(2131558619, new LinearLayout(context), false);
                             final TextView tvTextString = customMarkerView.findViewById(R.id.tvTextString);
                             tvTextString.setText(strExitNo);
 
@@ -6264,7 +6264,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (inflater != null) {
-                final View customMarkerView = inflater.inflate(R.layout.marker_route, new LinearLayout(context), false);
+                final View customMarkerView = inflater.inflate(2131558618, new LinearLayout(context), false);
 
                 final TextView tvTextString = customMarkerView.findViewById(R.id.tvTextString);
 
@@ -7404,7 +7404,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             if (inflater == null)
                 return;
 
-            View pinImageLayout = inflater.inflate(R.layout.marker_place_pin,
+            View pinImageLayout = inflater.inflate(2131558486,
                     new LinearLayout(this), false);
             ImageView pinImage = pinImageLayout.findViewById(R.id.pin_image);
             TextView drTextView = pinImageLayout.findViewById(R.id.text_os);

@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import androidx.fragment.app.FragmentActivity;
 
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
-import com.albetia.smarttruckroute4.R;
 
 /**
  * Stores a length as total inches in a string and edits it as separate feet and inches fields.
@@ -77,9 +76,9 @@ public class FeetInchesDoubleEditPreference extends DoubleEditTextWithLabelsPref
         } catch (NumberFormatException e) {
             feetsAndInches = GeoMath.toFeetAndInches(0);
         }
-        final String feet = host.getString(R.string.weight_values, feetsAndInches[0]);
-        final String totalInches = host.getString(R.string.weight_values, feetsAndInches[1]);
-        return AppUtils.applySpansToAll(host.getString(R.string.feet_inches, feet, totalInches)
+        final String feet = host.getString(2131952114, feetsAndInches[0]);
+        final String totalInches = host.getString(2131952114, feetsAndInches[1]);
+        return AppUtils.applySpansToAll(host.getString(2131952298, feet, totalInches)
                 , new CharSequence[]{feet, totalInches}, spans);
     }
 }

@@ -9,7 +9,6 @@ import android.text.style.CharacterStyle;
 import android.util.AttributeSet;
 
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
-import com.albetia.smarttruckroute4.R;
 
 /**
  * Stores a length as total centimeters in a string and edits it as separate meters and centimeters
@@ -76,9 +75,9 @@ public class MetersCentimetersDoubleEditPreference extends DoubleEditTextWithLab
         } catch (NumberFormatException e) {
             metersAndCentimeters = MetricMath.toMetersAndCentimeters(0);
         }
-        final String meters = context.getString(R.string.weight_values, metersAndCentimeters[0]);
-        final String totalCentimeters = context.getString(R.string.weight_values, metersAndCentimeters[1]);
-        return AppUtils.applySpansToAll(context.getString(R.string.meters_centimeters, meters, totalCentimeters)
+        final String meters = context.getString(2131952114, metersAndCentimeters[0]);
+        final String totalCentimeters = context.getString(2131952114, metersAndCentimeters[1]);
+        return AppUtils.applySpansToAll(context.getString(2131952303, meters, totalCentimeters)
                 , new CharSequence[]{meters, totalCentimeters}, spans);
     }
 }
