@@ -24,9 +24,9 @@ public final class MetricVehicle extends Vehicle {
         }
     };
 
-    public MetricVehicle(final int height, final int width, final int length, final int weight, final int frontWeight, final int rearWeight, final int maxSpeed, final int vehicleType, final int emissionClass, final boolean hasTrailer)
+    public MetricVehicle(final int height, final int width, final int length, final int weight, final int weight2, final int weight3, final int axles, final int trailers, final int hazmat, final boolean fifthWheel)
     {
-        super(height, width, length, weight, frontWeight, rearWeight, maxSpeed, vehicleType, emissionClass, hasTrailer);
+        super(height, width, length, weight, weight2, weight3, axles, trailers, hazmat, fifthWheel);
     }
 
     public MetricVehicle(final Parcel in) {
@@ -34,7 +34,7 @@ public final class MetricVehicle extends Vehicle {
     }
 
     @Override
-    public final int unitSystem() {
+    public final int getUnitSystem() {
         return 1;
     }
 
@@ -42,8 +42,8 @@ public final class MetricVehicle extends Vehicle {
         public Builder()
         {}
 
-        public Builder(final int vehicleType) {
-            super(vehicleType);
+        public Builder(final int trailers) {
+            super(trailers);
         }
 
         public Builder(@NonNull final Vehicle other) {
@@ -62,13 +62,14 @@ public final class MetricVehicle extends Vehicle {
             } catch (final NumberFormatException e) {
                 throw new IllegalArgumentException("wrong unit system");
             }
-            if (vehicleType != null) {
-                // Negative types are treated as 0. Types above 2 take the default branch. Only
-                // weights still null after reading JSON are filled, so values from JSON are kept.
-                if (vehicleType < 0)
-                    vehicleType = 0;
-                // fill in missing weights depending on the vehicle type
-                switch (vehicleType) {
+            if (trailers != null) {
+                // A negative trailer count is treated as 0. Counts above 2 take the default
+                // branch. Only weights still null after reading JSON are filled, so values from
+                // JSON are kept.
+                if (trailers < 0)
+                    trailers = 0;
+                // fill in missing weights depending on the number of trailers
+                switch (trailers) {
                     case 0:
                         break;
                     case 1:
@@ -77,16 +78,16 @@ public final class MetricVehicle extends Vehicle {
                         }
                         break;
                     case 2:
-                        if (frontWeight == null) {
-                            frontWeight = 15400;
+                        if (weight2 == null) {
+                            weight2 = 15400;
                         }
                         break;
                     default:
-                        if (frontWeight == null) {
-                            frontWeight = 15400;
+                        if (weight2 == null) {
+                            weight2 = 15400;
                         }
-                        if (rearWeight == null) {
-                            rearWeight = 15400;
+                        if (weight3 == null) {
+                            weight3 = 15400;
                         }
                         break;
                 }
@@ -96,19 +97,19 @@ public final class MetricVehicle extends Vehicle {
         @NonNull
         @Override
         public final MetricVehicle build() {
-            // Front and rear weights still null after addCommonDefaultValues are passed as 0.
+            // Trailer weights still null after addCommonDefaultValues are passed as 0.
             addCommonDefaultValues();
             return new MetricVehicle(
                     height,
                     width,
                     length,
                     weight,
-                    (frontWeight == null) ? 0 : frontWeight,
-                    (rearWeight == null) ? 0 : rearWeight,
-                    maxSpeed,
-                    vehicleType,
-                    emissionClass,
-                    hasTrailer
+                    (weight2 == null) ? 0 : weight2,
+                    (weight3 == null) ? 0 : weight3,
+                    axles,
+                    trailers,
+                    hazmat,
+                    fifthWheel
             );
         }
     }

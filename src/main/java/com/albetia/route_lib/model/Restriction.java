@@ -12,8 +12,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Pair;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,14 +95,14 @@ public final class Restriction implements Parcelable {
         // With no polylines there is nothing to wrap, so a read-only view of the field itself is
         // enough.
         if (polylineCount == 0) {
-            return DesugarCollections.unmodifiableList(polylines);
+            return Collections.unmodifiableList(polylines);
         }
 
         final ArrayList<List<LatLon>> copy = new ArrayList<>(polylineCount);
         for (List<LatLon> ll: polylines) {
-            copy.add(DesugarCollections.unmodifiableList(ll));
+            copy.add(Collections.unmodifiableList(ll));
         }
-        return DesugarCollections.unmodifiableList(copy);
+        return Collections.unmodifiableList(copy);
     }
 
     /**

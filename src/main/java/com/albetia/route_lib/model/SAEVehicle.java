@@ -18,8 +18,8 @@ public final class SAEVehicle extends Vehicle {
         return 2;
     }
 
-    public SAEVehicle(final int viewboardHeight, final int viewboardWidth, final int maxAngle, final int steeringAngle, final int weight, final int maxLoad, final int maxAxleWeight, final int width, final int height, final boolean avoidSeasonalRestrictions) {
-        super(viewboardHeight, viewboardWidth, maxAngle, steeringAngle, weight, maxLoad, maxAxleWeight, width, height, avoidSeasonalRestrictions);
+    public SAEVehicle(final int height, final int width, final int length, final int weight, final int weight2, final int weight3, final int axles, final int trailers, final int hazmat, final boolean fifthWheel) {
+        super(height, width, length, weight, weight2, weight3, axles, trailers, hazmat, fifthWheel);
     }
 
     public static final class Builder extends Vehicle.Builder {
@@ -28,8 +28,8 @@ public final class SAEVehicle extends Vehicle {
             super();
         }
 
-        public Builder(final int unitSystem) {
-            super(unitSystem);
+        public Builder(final int trailers) {
+            super(trailers);
         }
 
         public Builder(final Vehicle vehicle) {
@@ -46,29 +46,29 @@ public final class SAEVehicle extends Vehicle {
             } catch (NumberFormatException nfe) {
                 throw new IllegalArgumentException("wrong unit system");
             }
-            // A negative width is clamped to 0, and 0 fills no defaults. Defaults only replace
-            // nulls, so values read from the JSON win. Width 1 sets steeringAngle 80000; width 2
-            // sets weight 34000; any other positive width sets weight and maxLoad to 34000.
-            if (width != null) {
-                if (width < 0)
-                    width = 0;
-                if (width != 0) {
-                    // fill in defaults that depend on the selected value
-                    switch (width) {
+            // A negative trailer count is clamped to 0, and 0 fills no defaults. Defaults only
+            // replace nulls, so values read from the JSON win. One trailer sets weight 80000; two
+            // set weight2 34000; any other positive count sets weight2 and weight3 to 34000.
+            if (trailers != null) {
+                if (trailers < 0)
+                    trailers = 0;
+                if (trailers != 0) {
+                    // fill in defaults that depend on the number of trailers
+                    switch (trailers) {
                         case 1:
-                            if (steeringAngle == null)
-                                steeringAngle = 80000;
+                            if (weight == null)
+                                weight = 80000;
                             break;
                         case 2:
-                            if (weight == null)
-                                weight = 34000;
+                            if (weight2 == null)
+                                weight2 = 34000;
                             break;
                         default:
-                            if (weight == null) {
-                                weight = 34000;
+                            if (weight2 == null) {
+                                weight2 = 34000;
                             }
-                            if (maxLoad == null) {
-                                maxLoad = 34000;
+                            if (weight3 == null) {
+                                weight3 = 34000;
                             }
                     }
                 }
@@ -77,9 +77,10 @@ public final class SAEVehicle extends Vehicle {
 
         @Override
         public final SAEVehicle build() {
-            validate();
-            // validate() runs first. Only weight and maxLoad get a null-to-0 fallback here.
-            return new SAEVehicle(viewboardHeight, viewboardWidth, maxAngle, steeringAngle, (weight == null ? 0 : weight), (maxLoad == null ? 0 : maxLoad), maxAxleWeight, width, height, avoidSeasonalRestrictions);
+            addCommonDefaultValues();
+            // addCommonDefaultValues() runs first. Only weight2 and weight3 get a null-to-0
+            // fallback here.
+            return new SAEVehicle(height, width, length, weight, (weight2 == null ? 0 : weight2), (weight3 == null ? 0 : weight3), axles, trailers, hazmat, fifthWheel);
         }
     }
 
