@@ -311,7 +311,7 @@ public abstract class AppUtils {
         if (metric) {
             vehicle = VehicleSettingsFragment.createMetricVehicle();
         } else {
-            vehicle = Vehicle.createDefault(17);
+            vehicle = Vehicle.preset(17);
         }
         String trailersText = matcher.group(8);
         Objects.requireNonNull(trailersText);
@@ -384,14 +384,14 @@ public abstract class AppUtils {
             Objects.requireNonNull(heightText);
             builder.height = Integer.parseInt(heightText);
             builder.weight = weight;
-            builder.trailerWeight = trailerWeight;
-            builder.secondTrailerWeight = secondTrailerWeight;
+            builder.weight2 = trailerWeight;
+            builder.weight3 = secondTrailerWeight;
             builder.hazmat = hazmat;
             String axlesText = matcher.group(7);
             Objects.requireNonNull(axlesText);
             builder.axles = Integer.parseInt(axlesText);
             builder.trailers = trailers;
-            builder.restricted = "1".equals(matcher.group(9));
+            builder.fifthWheel = "1".equals(matcher.group(9));
             return builder.build();
         } catch (IllegalArgumentException e) {
             return null;
@@ -3327,7 +3327,7 @@ public abstract class AppUtils {
             double lon = Double.parseDouble(lonText);
             LatLon latLon = new LatLon(lat, lon);
             if (name == null) {
-                name = latLon.format(Locale.getDefault());
+                name = latLon.toFormattedString(Locale.getDefault());
             }
 
             GeoPlace.Builder builder = new GeoPlace.Builder(0);

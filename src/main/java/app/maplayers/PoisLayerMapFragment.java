@@ -167,10 +167,10 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
                 LatLon northeast = latLonBounds.northeast;
                 LatLon southwest = latLonBounds.southwest;
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
-                        MapUtils.bundleOf(keys, Double.valueOf(northeast.latitude),
-                                Double.valueOf(northeast.longitude),
-                                Double.valueOf(southwest.latitude),
-                                Double.valueOf(southwest.longitude), Double.valueOf(zoom)));
+                        MapUtils.bundleOf(keys, Double.valueOf(northeast.lat),
+                                Double.valueOf(northeast.lon),
+                                Double.valueOf(southwest.lat),
+                                Double.valueOf(southwest.lon), Double.valueOf(zoom)));
                 B_2.a(queryContext, PoiJobIntentService.class, 2147472647, intent);
             }
         }

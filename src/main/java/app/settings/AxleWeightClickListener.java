@@ -43,7 +43,7 @@ public final class AxleWeightClickListener implements DialogInterface.OnClickLis
 
 		if ("PREFS_AXLES_US".equals(key))
 		{
-			final int axles = preferences.getInt("PREFS_AXLES_US", fragment.defaultVehicle.axleCount);
+			final int axles = preferences.getInt("PREFS_AXLES_US", fragment.defaultVehicle.axles);
 
 			// The weight is read through IntentFactory.getNumber with the default vehicle's weight
 			// passed in. Example: 70,000 over 4 axles is 17,500 and warns.

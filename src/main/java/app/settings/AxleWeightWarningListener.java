@@ -35,7 +35,7 @@ public final class AxleWeightWarningListener implements DialogInterface.OnClickL
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which)
 	{
-		final int axles = preferences.getInt("PREFS_AXLES_US", fragment.defaultVehicle.axleCount);
+		final int axles = preferences.getInt("PREFS_AXLES_US", fragment.defaultVehicle.axles);
 
 		// Divides as double so remainders count. Example: 80,000 over 5 axles is exactly 16,000
 		// and passes, while over 4 axles it is 20,000 and warns.

@@ -55,10 +55,10 @@ public class CurtainSideTrucksFragment extends PreferenceFragmentBase {
                 builder.length = 420;
                 builder.width = 101;
                 builder.weight = 54000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 3;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -70,10 +70,10 @@ public class CurtainSideTrucksFragment extends PreferenceFragmentBase {
                 builder.length = 480;
                 builder.width = 101;
                 builder.weight = 66000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 3;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -83,10 +83,10 @@ public class CurtainSideTrucksFragment extends PreferenceFragmentBase {
                 builder.length = 336;
                 builder.width = 101;
                 builder.weight = 26000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }

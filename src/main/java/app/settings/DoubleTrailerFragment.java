@@ -53,13 +53,13 @@ public class DoubleTrailerFragment extends PreferenceFragmentBase {
                 builder.weight = 80000;
                 // Only this preset sets tandemWeight. The others leave it at whatever value the
                 // builder starts with.
-                builder.axleWeight = 26500;
-                builder.tandemWeight = 26500;
-                builder.hazmatType = 0;
+                builder.weight2 = 26500;
+                builder.weight3 = 26500;
+                builder.hazmat = 0;
                 builder.axles = 7;
                 // Three trailers, although the screen is the double-trailer list.
                 builder.trailers = 3;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -69,11 +69,11 @@ public class DoubleTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 672;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.axleWeight = 26500;
-                builder.hazmatType = 0;
+                builder.weight2 = 26500;
+                builder.hazmat = 0;
                 builder.axles = 7;
                 builder.trailers = 2;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -84,11 +84,11 @@ public class DoubleTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 972;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.axleWeight = 26500;
-                builder.hazmatType = 0;
+                builder.weight2 = 26500;
+                builder.hazmat = 0;
                 builder.axles = 7;
                 builder.trailers = 2;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -98,11 +98,11 @@ public class DoubleTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 912;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.axleWeight = 26500;
-                builder.hazmatType = 0;
+                builder.weight2 = 26500;
+                builder.hazmat = 0;
                 builder.axles = 7;
                 builder.trailers = 2;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -114,11 +114,11 @@ public class DoubleTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 1272;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.axleWeight = 68000;
-                builder.hazmatType = 0;
+                builder.weight2 = 68000;
+                builder.hazmat = 0;
                 builder.axles = 9;
                 builder.trailers = 2;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -128,11 +128,11 @@ public class DoubleTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 1152;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.axleWeight = 68000;
-                builder.hazmatType = 0;
+                builder.weight2 = 68000;
+                builder.hazmat = 0;
                 builder.axles = 9;
                 builder.trailers = 2;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }

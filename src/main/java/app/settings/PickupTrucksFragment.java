@@ -49,10 +49,10 @@ public class PickupTrucksFragment extends PreferenceFragmentBase {
             builder.length = 144;
             builder.width = 96;
             builder.weight = 26000;
-            builder.hazmatType = 0;
+            builder.hazmat = 0;
             builder.axles = 2;
             builder.trailers = 0;
-            builder.articulated = Boolean.FALSE;
+            builder.fifthWheel = Boolean.FALSE;
             IntentFactory.applyVehicle(builder, context, context);
         } else if (key.equals("PREFS_PRECONFIG_PICKUP_QUARTER_TO_ONE_TON")) {
             SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -62,10 +62,10 @@ public class PickupTrucksFragment extends PreferenceFragmentBase {
             builder.length = 96;
             builder.width = 96;
             builder.weight = 10360;
-            builder.hazmatType = 0;
+            builder.hazmat = 0;
             builder.axles = 2;
             builder.trailers = 0;
-            builder.articulated = Boolean.FALSE;
+            builder.fifthWheel = Boolean.FALSE;
             IntentFactory.applyVehicle(builder, context, context);
         }
         // Posted after 300 ms on the main thread for every click.

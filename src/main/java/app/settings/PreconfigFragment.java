@@ -144,10 +144,10 @@ public class PreconfigFragment extends PreferenceFragmentBase {
                 builder.length = 480;
                 builder.width = 101;
                 builder.weight = 77000;
-                builder.trailerLength = 0;
+                builder.hazmat = 0;
                 builder.axles = 4;
                 builder.trailers = 0;
-                builder.hazmat = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 SAEVehicle vehicle = builder.build();
                 VehicleSettingsFragment.saveVehiclePrefs(ctx, vehicle);
                 // Metric is turned off only after the dimensions are saved. The screen then closes
@@ -170,10 +170,10 @@ public class PreconfigFragment extends PreferenceFragmentBase {
                 builder.length = 224;
                 builder.width = 80;
                 builder.weight = 8600;
-                builder.trailerLength = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.hazmat = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 vehicle = builder.build();
                 VehicleSettingsFragment.saveVehiclePrefs(ctx, vehicle);
                 SettingsPrefs.disableMetric(ctx);

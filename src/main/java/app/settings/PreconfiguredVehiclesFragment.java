@@ -58,7 +58,7 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentBase {
             // Only this entry uses a stored preset and turns metric off. The other two build the
             // vehicle field by field.
             case "PREFS_PRECONFIGURED_AUTO_CARRIER_65":
-                VehiclePrefs.saveVehiclePrefs(context, Vehicle.fromPreset(17));
+                VehiclePrefs.saveVehiclePrefs(context, Vehicle.preset(17));
                 NavigationPrefs.disableMetric(context);
                 break;
             case "PREFS_PRECONFIGURED_AUTO_CARRIER_75": {
@@ -69,10 +69,10 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentBase {
                 builder.length = 756;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatFlags = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.autoCarrier = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 PrefUtils.saveVehicle(builder, context, context);
                 break;
             }
@@ -82,10 +82,10 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentBase {
                 builder.length = 816;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatFlags = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.autoCarrier = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 PrefUtils.saveVehicle(builder, context, context);
                 break;
             }

@@ -50,10 +50,10 @@ public class RentalTrucksFragment extends PreferenceFragmentBase {
                 builder.length = 409;
                 builder.width = 92;
                 builder.weight = 25500;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -65,10 +65,10 @@ public class RentalTrucksFragment extends PreferenceFragmentBase {
                 builder.length = 319;
                 builder.width = 92;
                 builder.weight = 14500;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -78,10 +78,10 @@ public class RentalTrucksFragment extends PreferenceFragmentBase {
                 builder.length = 287;
                 builder.width = 92;
                 builder.weight = 14500;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -91,10 +91,10 @@ public class RentalTrucksFragment extends PreferenceFragmentBase {
                 builder.length = 270;
                 builder.width = 92;
                 builder.weight = 14500;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -105,10 +105,10 @@ public class RentalTrucksFragment extends PreferenceFragmentBase {
                 builder.length = 239;
                 builder.width = 76;
                 builder.weight = 8600;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }

@@ -52,10 +52,10 @@ public class RollbackTrucksFragment extends PreferenceFragmentBase {
                 builder.length = 312;
                 builder.width = 102;
                 builder.weight = 58000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 3;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -66,10 +66,10 @@ public class RollbackTrucksFragment extends PreferenceFragmentBase {
                 builder.length = 336;
                 builder.width = 102;
                 builder.weight = 76000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 4;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -79,10 +79,10 @@ public class RollbackTrucksFragment extends PreferenceFragmentBase {
                 builder.length = 288;
                 builder.width = 102;
                 builder.weight = 33000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }

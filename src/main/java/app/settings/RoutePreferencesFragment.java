@@ -120,7 +120,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
         addPreferencesFromResource(2132148245);
         FragmentActivity activityRef = getActivity();
         if (!MapUtils.isActivityGone(activityRef) && !SettingsPrefs.isExtraInstructionsHidden(activityRef)) {
-            String summary = getString(VehicleSettingsFragment.loadVehicle(activityRef).vehicleType == 0 ? 2131952630 : 2131952628);
+            String summary = getString(VehicleSettingsFragment.loadVehicle(activityRef).trailers == 0 ? 2131952630 : 2131952628);
             Preference preference = findPreference("PREFS_EXTRA_INSTRUCTIONS");
             if (preference != null) {
                 preference.B(summary);
@@ -337,7 +337,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                         // The hidden flag decides the branch. When hidden, only vehicle types
                         // other than 0 get a dialog offering to keep the instructions enabled.
                         // When shown, the summary and an info dialog follow the vehicle type.
-                        int vehicleType = VehicleSettingsFragment.loadVehicle(activityRef3).vehicleType;
+                        int vehicleType = VehicleSettingsFragment.loadVehicle(activityRef3).trailers;
                         boolean isHidden = SettingsPrefs.isExtraInstructionsHidden(activityRef3);
                         if (isHidden) {
                             if (vehicleType != 0) {

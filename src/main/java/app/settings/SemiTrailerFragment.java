@@ -53,11 +53,11 @@ public class SemiTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 336;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 // This is the only preset here with 3 axles. The rest use 5 or more.
                 builder.axles = 3;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -67,10 +67,10 @@ public class SemiTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 384;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -80,10 +80,10 @@ public class SemiTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 408;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -93,10 +93,10 @@ public class SemiTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 432;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -106,10 +106,10 @@ public class SemiTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 480;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -119,10 +119,10 @@ public class SemiTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 540;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -130,7 +130,7 @@ public class SemiTrailerFragment extends PreferenceFragmentBase {
             // instead of builder values. It is also the only branch that calls
             // AppResources.disableMetric.
             case "PREFS_PRECONFIGURED_SEMI_TRAILER_53":
-                VehicleSettingsFragment.saveVehiclePrefs(context, Vehicle.ofType(17));
+                VehicleSettingsFragment.saveVehiclePrefs(context, Vehicle.preset(17));
                 AppResources.disableMetric(context);
                 break;
             case "PREFS_PRECONFIGURED_SEMI_TRAILER_57": {
@@ -139,10 +139,10 @@ public class SemiTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 684;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -155,10 +155,10 @@ public class SemiTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 576;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -168,10 +168,10 @@ public class SemiTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 636;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 6;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -182,10 +182,10 @@ public class SemiTrailerFragment extends PreferenceFragmentBase {
                 builder.length = 636;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 7;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }

@@ -51,10 +51,10 @@ public class StraightTruckFragment extends PreferenceFragmentBase {
                 builder.length = 312;
                 builder.width = 96;
                 builder.weight = 26000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -66,10 +66,10 @@ public class StraightTruckFragment extends PreferenceFragmentBase {
                 builder.length = 336;
                 builder.width = 101;
                 builder.weight = 26000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -81,10 +81,10 @@ public class StraightTruckFragment extends PreferenceFragmentBase {
                 builder.length = 420;
                 builder.width = 101;
                 builder.weight = 33000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 3;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -94,10 +94,10 @@ public class StraightTruckFragment extends PreferenceFragmentBase {
                 builder.length = 312;
                 builder.width = 96;
                 builder.weight = 26000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -107,10 +107,10 @@ public class StraightTruckFragment extends PreferenceFragmentBase {
                 builder.length = 336;
                 builder.width = 96;
                 builder.weight = 26000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -121,10 +121,10 @@ public class StraightTruckFragment extends PreferenceFragmentBase {
                 builder.length = 264;
                 builder.width = 96;
                 builder.weight = 19500;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }

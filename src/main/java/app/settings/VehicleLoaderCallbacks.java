@@ -66,7 +66,7 @@ public final class VehicleLoaderCallbacks implements LoaderManager.LoaderCallbac
                     result.putString("com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.result_label",
                             data.getString(labelColIdx));
                     result.putParcelable("com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.result_vehicle",
-                            Vehicle.a(new JSONObject(data.getString(vehicleColIdx))).a());
+                            Vehicle.fromJson(new JSONObject(data.getString(vehicleColIdx))).build());
                     host.savedConfigs.add(result);
                 } catch (JSONException jx) {
                     // Inside a do-while, continue jumps to the moveToNext condition, so a row with

@@ -147,53 +147,53 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		final var builder = new MetricVehicle.Builder();
 
 		try {
-			builder.defaultHeight =
+			builder.height =
 					Integer.parseInt(vehiclePrefs.getString("PREFS_HEIGHT_METRIC", Integer.toString(defNewHeight)));
 		} catch (final NumberFormatException | ClassCastException e) {
-			builder.defaultHeight = defNewHeight;
+			builder.height = defNewHeight;
 		}
 		try {
-			builder.defaultLength =
+			builder.length =
 					Integer.parseInt(vehiclePrefs.getString("PREFS_LENGTH_METRIC", Integer.toString(defNewLength)));
 		} catch (final NumberFormatException | ClassCastException e) {
-			builder.defaultLength = defNewLength;
+			builder.length = defNewLength;
 		}
 		try {
-			builder.defaultWidth =
+			builder.width =
 					Integer.parseInt(vehiclePrefs.getString("PREFS_WIDTH_METRIC", Integer.toString(defNewWidth)));
 		} catch (final NumberFormatException | ClassCastException e) {
-			builder.defaultWidth = defNewWidth;
+			builder.width = defNewWidth;
 		}
 		try {
-			builder.defaultWeight = Integer.parseInt(vehiclePrefs.getString("PREFS_WEIGHT_METRIC", Integer.toString(defNewWeight)));
+			builder.weight = Integer.parseInt(vehiclePrefs.getString("PREFS_WEIGHT_METRIC", Integer.toString(defNewWeight)));
 		} catch (final NumberFormatException | ClassCastException e) {
-			builder.defaultWeight = defNewWeight;
+			builder.weight = defNewWeight;
 		}
 		// The trailer count is kept in a local because it decides whether weight2 and weight3 are
 		// read at all. On a parse failure it stays at the default count.
 		int trailers = defNewTrailers;
 		try {
 			trailers = Integer.parseInt(vehiclePrefs.getString("PREFS_TRAILERS_METRIC", Integer.toString(defNewTrailers)));
-			builder.defaultTrailers = trailers;
+			builder.trailers = trailers;
 		} catch (final NumberFormatException | ClassCastException e) {
-			builder.defaultTrailers = trailers;
+			builder.trailers = trailers;
 		}
 		// With one trailer or none, the stored weight2 is ignored and the builder keeps whatever
 		// it already has. The same rule applies to weight3 below three trailers.
 		if (trailers > 1) {
 			try {
-				builder.defaultWeight2 =
+				builder.weight2 =
 						Integer.parseInt(vehiclePrefs.getString("PREFS_WEIGHT2_METRIC", Integer.toString(defNewWeight2)));
 			} catch (final NumberFormatException | ClassCastException e) {
-				builder.defaultWeight2 = defNewWeight2;
+				builder.weight2 = defNewWeight2;
 			}
 		}
 		if (trailers > 2) {
 			try {
-				builder.defaultWeight3 =
+				builder.weight3 =
 						Integer.parseInt(vehiclePrefs.getString("PREFS_WEIGHT3_METRIC", Integer.toString(defNewWeight3)));
 			} catch (final NumberFormatException | ClassCastException e) {
-				builder.defaultWeight3 = defNewWeight3;
+				builder.weight3 = defNewWeight3;
 			}
 		}
 		int hazmatFlags = defHazmatFlagMetric;
@@ -204,7 +204,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		} catch (final NumberFormatException | ClassCastException e) {
 			// Ignore this, leave at default
 		}
-		builder.defaultHazmat = hazmatFlags;
+		builder.hazmat = hazmatFlags;
 		// Migrate the legacy single hazmat value into the flag set
 		if (vehiclePrefs.contains("PREFS_HAZMAT_METRIC")) {
 			try {
@@ -214,9 +214,9 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 				// bit appeared. For example, stored flags 5 with a legacy value mapping to 2 give
 				// 7, which is saved. If it maps to 4, nothing is written.
 				if (value != 0) {
-					final int flags = hazmatFlags | Vehicle.hazmatFlags(value);
+					final int flags = hazmatFlags | Vehicle.hazmatFlag(value);
 					if (hazmatFlags != flags) {
-						builder.defaultHazmat = flags;
+						builder.hazmat = flags;
 						vehiclePrefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags)).apply();
 					}
 				}
@@ -230,14 +230,14 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		try {
 			// Axles are the one size stored as an int rather than a string, matching putInt in
 			// saveVehiclePrefs.
-			builder.defaultAxles = vehiclePrefs.getInt("PREFS_AXLES_METRIC", defNewAxles);
+			builder.axles = vehiclePrefs.getInt("PREFS_AXLES_METRIC", defNewAxles);
 		} catch (final ClassCastException e) {
-			builder.defaultAxles = defNewAxles;
+			builder.axles = defNewAxles;
 		}
 		try {
-			builder.defaultEnable5thWheel = vehiclePrefs.getBoolean("PREFS_5THWHEEL_METRIC", defEnable5thWheel);
+			builder.fifthWheel = vehiclePrefs.getBoolean("PREFS_5THWHEEL_METRIC", defEnable5thWheel);
 		} catch (final ClassCastException e) {
-			builder.defaultEnable5thWheel = defEnable5thWheel;
+			builder.fifthWheel = defEnable5thWheel;
 		}
 		return builder.build();
 	}
@@ -265,49 +265,49 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		final var builder = new SAEVehicle.Builder();
 
 		try {
-			builder.defaultHeight =
+			builder.height =
 					Integer.parseInt(vehiclePrefs.getString("PREFS_HEIGHT_US", Integer.toString(defNewHeight)));
 		} catch (final NumberFormatException | ClassCastException e) {
-			builder.defaultHeight = defNewHeight;
+			builder.height = defNewHeight;
 		}
 		try {
-			builder.defaultLength =
+			builder.length =
 					Integer.parseInt(vehiclePrefs.getString("PREFS_LENGTH_US", Integer.toString(defNewLength)));
 		} catch (final NumberFormatException | ClassCastException e) {
-			builder.defaultLength = defNewLength;
+			builder.length = defNewLength;
 		}
 		try {
-			builder.defaultWidth =
+			builder.width =
 					Integer.parseInt(vehiclePrefs.getString("PREFS_WIDTH_US", Integer.toString(defNewWidth)));
 		} catch (final NumberFormatException | ClassCastException e) {
-			builder.defaultWidth = defNewWidth;
+			builder.width = defNewWidth;
 		}
 		try {
-			builder.defaultWeight = Integer.parseInt(vehiclePrefs.getString("PREFS_WEIGHT_US", Integer.toString(defNewWeight)));
+			builder.weight = Integer.parseInt(vehiclePrefs.getString("PREFS_WEIGHT_US", Integer.toString(defNewWeight)));
 		} catch (final NumberFormatException | ClassCastException e) {
-			builder.defaultWeight = defNewWeight;
+			builder.weight = defNewWeight;
 		}
 		int trailers = defNewTrailers;
 		try {
 			trailers = Integer.parseInt(vehiclePrefs.getString("PREFS_TRAILERS_US", Integer.toString(defNewTrailers)));
-			builder.defaultTrailers = trailers;
+			builder.trailers = trailers;
 		} catch (final NumberFormatException | ClassCastException e) {
-			builder.defaultTrailers = trailers;
+			builder.trailers = trailers;
 		}
 		if (trailers > 1) {
 			try {
-				builder.defaultWeight2 =
+				builder.weight2 =
 						Integer.parseInt(vehiclePrefs.getString("PREFS_WEIGHT2_US", Integer.toString(defNewWeight2)));
 			} catch (final NumberFormatException | ClassCastException e) {
-				builder.defaultWeight2 = defNewWeight2;
+				builder.weight2 = defNewWeight2;
 			}
 		}
 		if (trailers > 2) {
 			try {
-				builder.defaultWeight3 =
+				builder.weight3 =
 						Integer.parseInt(vehiclePrefs.getString("PREFS_WEIGHT3_US", Integer.toString(defNewWeight3)));
 			} catch (final NumberFormatException | ClassCastException e) {
-				builder.defaultWeight3 = defNewWeight3;
+				builder.weight3 = defNewWeight3;
 			}
 		}
 		int hazmatFlags = defHazmatFlagMetric;
@@ -318,15 +318,15 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		} catch (final NumberFormatException | ClassCastException e) {
 			// Ignore this, leave at default
 		}
-		builder.defaultHazmat = hazmatFlags;
+		builder.hazmat = hazmatFlags;
 		// Migrate the legacy single hazmat value into the flag set
 		if (vehiclePrefs.contains("PREFS_HAZMAT_US")) {
 			try {
 				final int value = Integer.parseInt(vehiclePrefs.getString("PREFS_HAZMAT_US", Integer.toString(0)));
 				if (value != 0) {
-					final int flags = hazmatFlags | Vehicle.hazmatFlags(value);
+					final int flags = hazmatFlags | Vehicle.hazmatFlag(value);
 					if (hazmatFlags != flags) {
-						builder.defaultHazmat = flags;
+						builder.hazmat = flags;
 						vehiclePrefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags)).apply();
 					}
 				}
@@ -336,14 +336,14 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 			vehiclePrefs.edit().remove("PREFS_HAZMAT_US").apply();
 		}
 		try {
-			builder.defaultAxles = vehiclePrefs.getInt("PREFS_AXLES_US", defNewAxles);
+			builder.axles = vehiclePrefs.getInt("PREFS_AXLES_US", defNewAxles);
 		} catch (final ClassCastException e) {
-			builder.defaultAxles = defNewAxles;
+			builder.axles = defNewAxles;
 		}
 		try {
-			builder.defaultEnable5thWheel = vehiclePrefs.getBoolean("PREFS_5THWHEEL_US", defEnable5thWheel);
+			builder.fifthWheel = vehiclePrefs.getBoolean("PREFS_5THWHEEL_US", defEnable5thWheel);
 		} catch (final ClassCastException e) {
-			builder.defaultEnable5thWheel = defEnable5thWheel;
+			builder.fifthWheel = defEnable5thWheel;
 		}
 		return builder.build();
 	}
@@ -371,7 +371,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentBase
 		final int trailersValue = vehicle.trailers;
 		final boolean enable5thWheel = vehicle.fifthWheel;
 		final int axlesValue = vehicle.axles;
-		if (vehicle.unitSystem() == 1) {
+		if (vehicle.getUnitSystem() == 1) {
 			MapUtils.getPreferences(context).edit().putBoolean("PREFS_METRIC_VEHICLE", true).apply();
 			MapUtils.getPreferences(context).edit()
 				.putString("PREFS_HEIGHT_METRIC", Integer.toString(heightValue))

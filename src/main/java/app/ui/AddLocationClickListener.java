@@ -51,7 +51,7 @@ public final class AddLocationClickListener implements DialogInterface.OnClickLi
       builder = new GeoPlace.Builder(location);
       builder.address = "Your location";
       // marker identifying the current-location entry
-      builder.hash = "!@YOUR_LOCATION@!";
+      builder.keyword = "!@YOUR_LOCATION@!";
       // The new entry always goes in at index 1, and the item at this.position is then removed.
       adapter.items.add(1, builder.build());
       adapter.removeItem(this.position);

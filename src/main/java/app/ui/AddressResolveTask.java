@@ -79,7 +79,7 @@ public final class AddressResolveTask extends GeoPlaceAddressTask {
                 // If no part was found, the place is left unchanged.
                 if (addressText.length() > 0) {
                     final GeoPlace.Builder builder = new GeoPlace.Builder(place);
-                    builder.formattedAddress = addressText.toString();
+                    builder.address = addressText.toString();
                     final GeoPlace newPlace = builder.build();
                     // update the stored entry and the item in the list
                     GeoPlacesJobIntentService.enqueueUpdateHistory(activity, newPlace, null);

@@ -78,7 +78,7 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
 
 								// A units value of 1 counts as metric. Every other value goes to
 								// the US keys.
-								boolean metric = bundleVehicle.getUnits() == 1;
+								boolean metric = bundleVehicle.getUnitSystem() == 1;
 
 								// Id and label go under their unit system's own keys, so a metric
 								// choice and a US choice are kept side by side.

@@ -100,7 +100,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                     if (place == null) {
                         GeoPlace.Builder placeBuilder = new GeoPlace.Builder(0);
                         placeBuilder.name = placemark.name;
-                        placeBuilder.position = placemark.position;
+                        placeBuilder.latLon = placemark.position;
                         place = placeBuilder.build();
                     }
                 } else {
@@ -116,7 +116,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                     if (route != null && vehicle != null) {
                         // The limit is checked before adding. With 10 avoids, 10 + 1 > 10 shows
                         // the dialog; with 9, the avoid is added as the 10th.
-                        if (DesugarCollections.unmodifiableList(route.avoids).size() + 1 > 10) {
+                        if (DesugarCollections.unmodifiableList(route.avoidPlaces).size() + 1 > 10) {
                             AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
                             ((DialogParams) dialogBuilder.params).message =
                                     "The maximum number of Avoid points has been reached.";
@@ -124,13 +124,13 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                             AppUtils.showDialog(dialogBuilder.create());
                         } else {
                             AppUtils.showProgress(activity, true);
-                            boolean fixedOrigin = route.fixedOrigin;
+                            boolean fixedOrigin = route.preserveStart;
                             // Start from the current position unless the route keeps its own origin
                             GeoPlace origin = location != null && !fixedOrigin
-                                    ? new GeoPlace.Builder(location).build() : route.origin;
+                                    ? new GeoPlace.Builder(location).build() : route.startPosition;
                             Route.Builder routeBuilder = new Route.Builder(route);
-                            routeBuilder.origin = origin;
-                            routeBuilder.addAvoid(place);
+                            routeBuilder.startPosition = origin;
+                            routeBuilder.addAvoidPlace(place);
                             // Pending results, the banner and the summary are cleared before
                             // recalculating, so stale directions are not shown meanwhile.
                             activity.pendingRoute = null;

@@ -65,7 +65,7 @@ public final class CursorPlaceAdapter extends RecyclerView.Adapter {
                 }
             }
             String name = placeAt.getName();
-            String displayText = placeAt.getDisplayText();
+            String displayText = placeAt.getDescription(true);
             if (TextUtils.isEmpty(name)) {
                 favoriteViewHolder.titleView.setText(displayText);
             } else {
@@ -101,7 +101,7 @@ public final class CursorPlaceAdapter extends RecyclerView.Adapter {
         // Splitting on runs of whitespace after trimming gives one term per word, e.g. "  red
         // barn " gives ["red", "barn"]. A blank phrase gives a single empty term.
         String[] split = str.trim().split("\\s+");
-        String displayText2 = placeAt.getDisplayText();
+        String displayText2 = placeAt.getDescription(true);
         favoriteViewHolder.titleView.setText(MapUtils.applyStyleSpans(displayText2, split, displayText2.length(), styleSpan));
         ImageView imageView4 = favoriteViewHolder.iconView;
         if (itemAt == null) {

@@ -92,7 +92,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     // A placemark with no place of its own gets one built from its position alone.
                     if (geoPlace == null) {
                         GeoPlace.Builder builder = new GeoPlace.Builder(0);
-                        builder.position = placemark.position;
+                        builder.latLon = placemark.position;
                         geoPlace = builder.build();
                     }
                 } else {

@@ -218,7 +218,7 @@ public class EditFavoriteFragment extends Fragment
         geoPlace == null
             ? null
             : String.format(
-                Locale.getDefault(), coordinateFormat, geoPlace.location.latitude);
+                Locale.getDefault(), coordinateFormat, geoPlace.latLon.lat);
     latitudeField.setText(originalLatitude);
     textWatchers[2] = new TextChangeWatcher(this, originalLatitude);
     latitudeField.addTextChangedListener(textWatchers[2]);
@@ -227,7 +227,7 @@ public class EditFavoriteFragment extends Fragment
         geoPlace == null
             ? null
             : String.format(
-                Locale.getDefault(), coordinateFormat, geoPlace.location.longitude);
+                Locale.getDefault(), coordinateFormat, geoPlace.latLon.lon);
     longitudeField.setText(originalLongitude);
     textWatchers[3] = new TextChangeWatcher(this, originalLongitude);
     longitudeField.addTextChangedListener(textWatchers[3]);
@@ -404,7 +404,7 @@ public class EditFavoriteFragment extends Fragment
       GeoPlace.Builder geoPlaceBuilder = new GeoPlace.Builder(0);
       geoPlaceBuilder.name = name;
       geoPlaceBuilder.address = addressField.getText().toString().trim();
-      geoPlaceBuilder.location = new LatLon(latitude, longitude);
+      geoPlaceBuilder.latLon = new LatLon(latitude, longitude);
       GeoPlace geoPlace = geoPlaceBuilder.build();
       // The distance field is read only while avoid is pending. An empty or unparsable entry
       // becomes -1, which is stored as a -1 radius.

@@ -48,7 +48,7 @@ public final class EntranceSurveyTask implements Runnable {
                             // The listeners capture this local place, so clearing the field below
                             // does not affect their reports.
                             final GeoPlace place = this.place;
-                            final String name = place.getDisplayName();
+                            final String name = place.getName(true);
                             final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
                             alertDialogBuilder.setTitle(R.string.title_yes_and_no_entrance);
                             String message = "Was the entrance to " + name + " correct?";

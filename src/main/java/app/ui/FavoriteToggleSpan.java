@@ -35,7 +35,7 @@ public final class FavoriteToggleSpan extends ClickableSpan {
             // A placemark without a geoPlace is turned into a bare GeoPlace that carries only its
             // position.
             final GeoPlace.Builder builder = new GeoPlace.Builder(0);
-            builder.position = infocard.placemark.position;
+            builder.latLon = infocard.placemark.position;
             final GeoPlace affPlace2 = builder.build();
             if (((MainActivity) infocard.activityListener).routeToDestination(affPlace2)) {
                 infocard.requestCode = null;

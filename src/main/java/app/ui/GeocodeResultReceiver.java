@@ -59,7 +59,7 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
                             activity.returnPlaceResult(place0, null);
                         } else {
                             // Check if the keys are the same.
-                            boolean keysSame = activity.selectedPlace.key(true).equals(place0.key(true));
+                            boolean keysSame = activity.selectedPlace.getKey().equals(place0.getKey());
                             if (!keysSame) {
                                 String place0Name = place0.name;
                                 String secondName;
@@ -92,15 +92,15 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
                                 }
                             }
                             float[] results = new float[1];
-                            Location.distanceBetween(activity.selectedPlace.location.lat, activity.selectedPlace
-                                .location.lon, place0.location.lat, place0.location.lon, results);
+                            Location.distanceBetween(activity.selectedPlace.latLon.lat, activity.selectedPlace
+                                .latLon.lon, place0.latLon.lat, place0.latLon.lon, results);
                             // distanceBetween yields metres. A result within 805 m keeps every
                             // field of selectedPlace except the location, which comes from the
                             // geocoder.
                             if (results[0] < 805.0F) {
                                 // Use the actual location.
                                 GeoPlace.Builder b = new GeoPlace.Builder(activity.selectedPlace);
-                                b.location = place0.location;
+                                b.latLon = place0.latLon;
                                 activity.returnPlaceResult(b.build(), null);
                             } else {
                                 boolean useHttpOnly = receiverIntent.getBooleanExtra(
@@ -164,9 +164,9 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
                     // typed text as its address, so the list is not left empty.
                     ArrayList<GeoPlace> fake = new ArrayList<>(1);
                     GeoPlace.Builder fakeBuilder = new GeoPlace.Builder(0);
-                    fakeBuilder.position = new LatLon();
-                    fakeBuilder.location = fakeBuilder.position;
-                    fakeBuilder.center = fakeBuilder.position;
+                    fakeBuilder.latLon = new LatLon();
+                    fakeBuilder.latLon = fakeBuilder.latLon;
+                    fakeBuilder.latLon = fakeBuilder.latLon;
                     int placeNameRes = 2131952056;
                     fakeBuilder.name = activity.getString(placeNameRes);
                     fakeBuilder.address = originalName;

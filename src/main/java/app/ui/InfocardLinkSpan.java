@@ -60,11 +60,11 @@ public final class InfocardLinkSpan extends ClickableSpan {
                     // A place with a traffic camera id opens the camera page in the in-app web
                     // view. Otherwise the card asks the geocoder service for a postal code at the
                     // place's position.
-                    if (!TextUtils.isEmpty(geoPlace.trafficCamId)) {
+                    if (!TextUtils.isEmpty(geoPlace.sourceId)) {
                         Uri streetViewAssistantUri = new Uri.Builder()
                                 .scheme("https")
                                 .authority("www.weatherbug.com")
-                                .path("traffic-cam/" + infocard.geoPlace.trafficCamId)
+                                .path("traffic-cam/" + infocard.geoPlace.sourceId)
                                 .build();
                         // JavaScript is switched on for this page through the
                         // PARAMS_ENABLE_JAVASCRIPT extra.
@@ -75,7 +75,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
                         infocard.startActivity(intent);
                     } else {
                         Context context = v.getContext();
-                        LatLon geoPoint = infocard.geoPlace.position;
+                        LatLon geoPoint = infocard.geoPlace.latLon;
                         Context applicationContext = context.getApplicationContext();
                         // The work goes to GeocoderJobIntentService through JobWorkScheduler with
                         // a fixed job id. Request code 260 tags the reply so the receiver can tell
@@ -83,9 +83,9 @@ public final class InfocardLinkSpan extends ClickableSpan {
                         Intent geocoderIntent = IntentHelper.createIntent(applicationContext, GeocoderJobIntentService.class,
                                 "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_postalcode_from_position");
                         geocoderIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_latitude",
-                                geoPoint.latitude);
+                                geoPoint.lat);
                         geocoderIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_longitude",
-                                geoPoint.longitude);
+                                geoPoint.lon);
                         geocoderIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code",
                                 260L);
                         JobWorkScheduler.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, geocoderIntent);
@@ -101,7 +101,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
                 if (infocard.placemark != null) {
                     thePosition = infocard.placemark.position;
                 } else if (infocard.geoPlace != null) {
-                    thePosition = infocard.geoPlace.position;
+                    thePosition = infocard.geoPlace.latLon;
                 } else {
                     break;
                 }
@@ -130,7 +130,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
             // the same "failed" toast.
             case 0:
                 try {
-                    Uri uri = infocard.geoPlace.websiteUri;
+                    Uri uri = infocard.geoPlace.url;
                     v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (android.content.ActivityNotFoundException e) {
                     Toast.makeText(v.getContext(), R.string.failed, Toast.LENGTH_LONG).show();
@@ -176,7 +176,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
                 if (infocard.placemark != null) {
                     position = infocard.placemark.position;
                 } else if (infocard.geoPlace != null) {
-                    position = infocard.geoPlace.position;
+                    position = infocard.geoPlace.latLon;
                 }
                 if (position != null) {
                     infocard.showComposeLocation(position);
@@ -202,8 +202,8 @@ public final class InfocardLinkSpan extends ClickableSpan {
                 if (infocard.geoPlace != null) {
                     GeocoderJobIntentService.startReverseGeocode(
                             v.getContext(),
-                            infocard.geoPlace.position.latitude,
-                            infocard.geoPlace.position.longitude, 247L
+                            infocard.geoPlace.latLon.lat,
+                            infocard.geoPlace.latLon.lon, 247L
                     );
                 }
                 break;
@@ -258,7 +258,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
                     if (geoPlace3 == null) {
                         alertTitle = infocard.placemark.position.toFormattedString(Locale.getDefault());
                     } else {
-                        alertTitle = geoPlace3.getDisplayName();
+                        alertTitle = geoPlace3.getName(true);
                     }
 
                     String messagePOI = infocard.getString(R.string.ttt_add_to_favorites_dialog_message, alertTitle);
@@ -277,7 +277,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
 
             case 1:
                 if (infocard.geoPlace != null) {
-                    ((MainActivity) infocard.activityListener).moveCameraTo(infocard.geoPlace.position);
+                    ((MainActivity) infocard.activityListener).moveCameraTo(infocard.geoPlace.latLon);
                 }
                 break;
 

@@ -113,7 +113,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                 GeoPlace.Builder geoPlaceBuilder = new GeoPlace.Builder(0);
                                 geoPlaceBuilder.setLatLon(geoPoint.latitude, geoPoint.longitude);
                                 geoPlaceBuilder.placeId = place.getId();
-                                geoPlaceBuilder.websiteUri = place.getWebsiteUri();
+                                geoPlaceBuilder.url = place.getWebsiteUri();
                                 if (place.getDisplayName() != null) {
                                     geoPlaceBuilder.name = place.getDisplayName();
                                 }
@@ -151,7 +151,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
 
                                 final LatLngBounds viewportBounds = place.getViewport();
                                 if (viewportBounds != null) {
-                                    geoPlaceBuilder.viewport = new LatLonBounds(
+                                    geoPlaceBuilder.bounds = new LatLonBounds(
                                             AppUtils.toLatLon(viewportBounds.southwest),
                                             AppUtils.toLatLon(viewportBounds.northeast));
                                 }
@@ -328,12 +328,12 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                 boolean proceed = true;
                                 // When both places format to the same address, the title check is
                                 // skipped and only the distance check applies.
-                                if (!originalPlace.formatAddress(true).equals(
-                                        geoPlace.formatAddress(true))) {
+                                if (!originalPlace.getAddress(true).equals(
+                                        geoPlace.getAddress(true))) {
                                     // Compare if reversed place name matches any
                                     // of the place names we know from here
-                                    final String newPlaceTitle = originalPlace.title,
-                                            resultTitle = geoPlace.title;
+                                    final String newPlaceTitle = originalPlace.name,
+                                            resultTitle = geoPlace.name;
                                     // && binds tighter than ||, so the prefix test runs only when
                                     // both titles are non-null, but AppUtils.isSimilar is reached
                                     // even when either title is null. Either test passing is
@@ -359,7 +359,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                     // address and position are kept. Only geocodedLatLon comes
                                     // from the reverse-geocoded result.
                                     final GeoPlace.Builder geoPlaceBuilder = new GeoPlace.Builder(originalPlace);
-                                    geoPlaceBuilder.geocodedLatLon = geoPlace.latLon;
+                                    geoPlaceBuilder.roadLatLon = geoPlace.latLon;
                                     final GeoPlace revGeoPlace = geoPlaceBuilder.build();
                                     infocard.showPlaceWithFavorite(revGeoPlace, null);
                                     if (infocard.geoPlace != null) {

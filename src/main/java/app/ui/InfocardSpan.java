@@ -34,7 +34,7 @@ public final class InfocardSpan extends ClickableSpan
             if (geoPlace == null)
             {
                 GeoPlace.Builder builder = new GeoPlace.Builder(0);
-                builder.position = placemark.position;
+                builder.latLon = placemark.position;
                 geoPlace = builder.build();
             }
         }
@@ -49,7 +49,7 @@ public final class InfocardSpan extends ClickableSpan
         // is.
         try
         {
-            if (geoPlace != null && MapShapesWorker.enqueueQueryRestrictions(view.getContext(), geoPlace.position))
+            if (geoPlace != null && MapShapesWorker.enqueueQueryRestrictions(view.getContext(), geoPlace.latLon))
                 infocardFragment.streetViewImage.setVisibility(8);
         }
         catch (NumberFormatException e)

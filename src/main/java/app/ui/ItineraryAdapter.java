@@ -99,7 +99,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
             notesView.setText((CharSequence) null);
             notesView.setVisibility(8);
         } else {
-            String label = place.getLabel(true);
+            String label = place.getName(true);
             if (TextUtils.isEmpty(label)) {
                 label = place.getDescription();
             }

@@ -541,7 +541,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
                 builder.address = null;
                 builder.name = null;
                 if (latLon != null) {
-                    builder.lastKnownLatLon = latLon;
+                    builder.roadLatLon = latLon;
                 }
 
                 list.add(builder.build());

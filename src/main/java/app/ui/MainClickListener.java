@@ -167,7 +167,7 @@ public final class MainClickListener implements View.OnClickListener {
                         int halfHeight = mainActivity.detailView.getHeight() / 2;
                         LatLon latLon = MapUtils.toLatLon(mainActivity.googleMap.getProjection().fromScreenLocation(new Point(halfWidth + left, halfHeight + top)));
                         // The report is "No|place description|trimmed search text|position".
-                        String report = "No|" + mainActivity.mapPickedPlace.describe(true) + "|" + mainActivity.searchEditText.getText().toString().trim() + "|" + latLon;
+                        String report = "No|" + mainActivity.mapPickedPlace.getDescription(true) + "|" + mainActivity.searchEditText.getText().toString().trim() + "|" + latLon;
                         String str = "Unspecified";
                         int i = mainActivity.mapPickingMode;
                         // Picking mode 1 maps to CorrectEntrance, 2 to CorrectExit and 3 to
@@ -183,7 +183,7 @@ public final class MainClickListener implements View.OnClickListener {
                         } else {
                             str = "CorrectEntrance";
                         }
-                        ReportJobIntentService.enqueueSurveyReport(mainActivity, mainActivity.mapPickedPlace.place, str, report, System.currentTimeMillis(), null);
+                        ReportJobIntentService.enqueueSurveyReport(mainActivity, mainActivity.mapPickedPlace.latLon, str, report, System.currentTimeMillis(), null);
                     }
                     // The picking state is reset even when no place was picked. These steps match
                     // case 8, so change both together.

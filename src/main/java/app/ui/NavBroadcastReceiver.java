@@ -231,7 +231,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                         if (destination != null) {
                             // The place's r value is used as an integer key. Entries where it is
                             // empty or not numeric are skipped.
-                            String infoCode = destination.r;
+                            String infoCode = destination.poiId;
                             if (!TextUtils.isEmpty(infoCode)) {
                                 try {
                                     int exitId = Integer.parseInt(infoCode);

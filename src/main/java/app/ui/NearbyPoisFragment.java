@@ -81,7 +81,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 }
                                 // Every yes/no column counts as true for any text other than "0".
                                 // For example "1" or "yes" gives true, and "0" gives false.
-                                builder.bulk = !"0".equals(cursor.getString(i2));
+                                builder.hasWifi = !"0".equals(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -90,7 +90,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.container = !"0".equals(cursor.getString(i2));
+                                builder.hasTSE = !"0".equals(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -99,7 +99,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.flatbed = !"0".equals(cursor.getString(i2));
+                                builder.hasTruckScales = !"0".equals(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -108,7 +108,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.hazmat = !"0".equals(cursor.getString(i2));
+                                builder.hasTruckRepairs = !"0".equals(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -117,7 +117,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.pharma = !"0".equals(cursor.getString(i2));
+                                builder.hasTruckWash = !"0".equals(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -128,7 +128,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 }
                                 // Integer.parseInt rejects decimals, so "13.5" leaves height at
                                 // its default rather than truncating it.
-                                builder.height = Integer.parseInt(cursor.getString(i2));
+                                builder.showerStalls = Integer.parseInt(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -137,7 +137,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.fuelBrand = Integer.parseInt(cursor.getString(i2));
+                                builder.parkingSpaces = Integer.parseInt(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -146,7 +146,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.notes = cursor.getString(i2);
+                                builder.restaurants = cursor.getString(i2);
                                 break;
                             }
                             break;
@@ -155,7 +155,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.eff = Double.parseDouble(cursor.getString(i2));
+                                builder.gasPriceUnleaded = Double.parseDouble(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -164,7 +164,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.energy = Double.parseDouble(cursor.getString(i2));
+                                builder.gasPriceMidgrade = Double.parseDouble(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -173,7 +173,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.latAdj = Double.parseDouble(cursor.getString(i2));
+                                builder.gasPricePremium = Double.parseDouble(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -182,7 +182,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.lonAdj = Double.parseDouble(cursor.getString(i2));
+                                builder.gasPriceDiesel = Double.parseDouble(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -191,7 +191,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.updateFlat = Integer.parseInt(cursor.getString(i2));
+                                builder.surveyIsOpen = Integer.parseInt(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -200,7 +200,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.updateUtc = Long.parseLong(cursor.getString(i2));
+                                builder.surveyTimestamp = Long.parseLong(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -209,7 +209,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.ownedByUser = cursor.getString(i2);
+                                builder.jsonPeriods = cursor.getString(i2);
                                 break;
                             }
                             break;
@@ -218,7 +218,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.ownerId = cursor.getString(i2);
+                                builder.jsonPreviousReports = cursor.getString(i2);
                                 break;
                             }
                             break;
@@ -227,7 +227,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.fuelDiesel = Integer.parseInt(cursor.getString(i2));
+                                builder.parkingSpacesAvailable = Integer.parseInt(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -236,7 +236,7 @@ public class NearbyPoisFragment extends CursorListFragment {
                                 if (builder == null) {
                                     builder = new PoiAmenities.Builder();
                                 }
-                                builder.fuelDieselUpdated = Long.parseLong(cursor.getString(i2));
+                                builder.parkingSpacesTimestamp = Long.parseLong(cursor.getString(i2));
                                 break;
                             }
                             break;
@@ -279,10 +279,10 @@ public class NearbyPoisFragment extends CursorListFragment {
         // The result is capped at 50 rows. The centre is passed beside the bounds as
         // PARAM_LAT/PARAM_LON.
         buildUpon.appendQueryParameter("PARAM_LIMIT", "50");
-        buildUpon.appendQueryParameter("PARAM_NORTH", Double.toString(northEast.latitude));
-        buildUpon.appendQueryParameter("PARAM_EAST", Double.toString(northEast.longitude));
-        buildUpon.appendQueryParameter("PARAM_SOUTH", Double.toString(southWest.latitude));
-        buildUpon.appendQueryParameter("PARAM_WEST", Double.toString(southWest.longitude));
+        buildUpon.appendQueryParameter("PARAM_NORTH", Double.toString(northEast.lat));
+        buildUpon.appendQueryParameter("PARAM_EAST", Double.toString(northEast.lon));
+        buildUpon.appendQueryParameter("PARAM_SOUTH", Double.toString(southWest.lat));
+        buildUpon.appendQueryParameter("PARAM_WEST", Double.toString(southWest.lon));
         buildUpon.appendQueryParameter("PARAM_LAT", Double.toString(d));
         buildUpon.appendQueryParameter("PARAM_LON", Double.toString(d2));
         // A null num filters by category only. When num is 573, two further _data22 values are

@@ -92,22 +92,22 @@ public final class PlaceViewHolder extends RecyclerView.ViewHolder implements Vi
                             if (startPlace == null) {
                                 // No start place given, so start at the current location
                                 GeoPlace.Builder startPlaceBuilder = new GeoPlace.Builder(0);
-                                startPlaceBuilder.position = myPos;
+                                startPlaceBuilder.latLon = myPos;
                                 // Every current-location start uses this same address marker and
                                 // description; keep the three copies identical.
-                                startPlaceBuilder.address = "!@YOUR_LOCATION@!";
-                                startPlaceBuilder.desc = "Your location";
+                                startPlaceBuilder.keyword = "!@YOUR_LOCATION@!";
+                                startPlaceBuilder.address = "Your location";
                                 itinerary.add(startPlaceBuilder.build());
                             } else {
                                 GeoPlace place = new GeoPlace.Builder(startPlace).build();
-                                if (!place.position.valid) {
+                                if (!place.latLon.valid) {
                                     // Start at the current location, or at the place's fallback position
                                     // when the current location isn't valid
                                     GeoPlace.Builder startPlaceBuilder = new GeoPlace.Builder(0);
-                                    startPlaceBuilder.position =
-                                            myPos.valid ? myPos : place.fallbackPosition != null && place.fallbackPosition.valid ? place.fallbackPosition : myPos;
-                                    startPlaceBuilder.address = "!@YOUR_LOCATION@!";
-                                    startPlaceBuilder.desc = "Your location";
+                                    startPlaceBuilder.latLon =
+                                            myPos.valid ? myPos : place.roadLatLon != null && place.roadLatLon.valid ? place.roadLatLon : myPos;
+                                    startPlaceBuilder.keyword = "!@YOUR_LOCATION@!";
+                                    startPlaceBuilder.address = "Your location";
                                     itinerary.add(startPlaceBuilder.build());
                                 } else {
                                     itinerary.add(place);
@@ -124,9 +124,9 @@ public final class PlaceViewHolder extends RecyclerView.ViewHolder implements Vi
                         // Plain list of destinations, starting at the current location
                         JSONArray placeList = (JSONArray) itineraryData;
                         GeoPlace.Builder startPlace = new GeoPlace.Builder(0);
-                        startPlace.position = myPos;
-                        startPlace.address = "!@YOUR_LOCATION@!";
-                        startPlace.desc = "Your location";
+                        startPlace.latLon = myPos;
+                        startPlace.keyword = "!@YOUR_LOCATION@!";
+                        startPlace.address = "Your location";
                         itinerary.add(startPlace.build());
 
                         for (int i = 0; i < placeList.length(); ++i) {

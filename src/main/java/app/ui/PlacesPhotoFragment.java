@@ -138,7 +138,7 @@ public class PlacesPhotoFragment extends B_2 implements View.OnClickListener {
         if (geoPlace != null) {
             Activity activity = this.getActivity();
             if (activity != null) {
-                activity.setTitle(geoPlace.getTitle());
+                activity.setTitle(geoPlace.getName(true));
             }
         }
     }

@@ -172,7 +172,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     Location.distanceBetween(
                             realFragment.center.latitude, realFragment.center.longitude,
-                            place.location.lat, place.location.lon, distanceAndBearing);
+                            place.latLon.lat, place.latLon.lon, distanceAndBearing);
                     viewHolder.distanceText.setText(MapUtils.formatDistance(
                             context, distanceAndBearing[0],
                             realFragment.useMetric, true, false, boldSpan));
@@ -505,7 +505,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // The server query runs after the row is bound, so the current cached data shows
                 // while fresh data is requested. Rows without an id are skipped.
                 if (queryServer) {
-                    String id = place.id;
+                    String id = place.poiId;
                     if (id != null) {
                         PoiJobIntentService.startQueryPoiOnServer(context, Long.parseLong(id), false);
                     }
@@ -563,7 +563,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // from a map center.
                     Location.distanceBetween(
                             realFragment.location.latitude, realFragment.location.longitude,
-                            place.location.lat, place.location.lon, distanceAndBearing);
+                            place.latLon.lat, place.latLon.lon, distanceAndBearing);
                     // realFragment.enabled fills the same formatDistance argument that the nearby
                     // branch fills with useMetric.
                     viewHolder.distanceText.setText(MapUtils.formatDistance(
@@ -852,7 +852,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // The query is started only when the cache is missing, expired or unreadable, and
                 // only for places that have an id.
                 if (queryServer) {
-                    String id = place.id;
+                    String id = place.poiId;
                     if (id != null) {
                         PoiJobIntentService.startQueryPoiOnServer(context, Long.parseLong(id), false);
                     }

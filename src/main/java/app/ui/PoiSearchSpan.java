@@ -27,7 +27,7 @@ public final class PoiSearchSpan extends ClickableSpan
             // A placemark without a GeoPlace gets one built from its position alone.
             if ((geoplace = placemark.geoPlace) == null) {
                 final GeoPlace.Builder builder = new GeoPlace.Builder(0);
-                builder.position = placemark.position;
+                builder.latLon = placemark.position;
                 geoplace = builder.build();
             }
         }
@@ -40,7 +40,7 @@ public final class PoiSearchSpan extends ClickableSpan
         if (geoplace != null) {
             final Float value = 48280.2f;
             try {
-                PoiJobIntentService.enqueueSearch(view.getContext(), geoplace.location, value);
+                PoiJobIntentService.enqueueSearch(view.getContext(), geoplace.latLon, value);
             }
             catch (NumberFormatException ex) {}
         }

@@ -83,7 +83,7 @@ public final class PoiViewHolder2 extends RecyclerView.ViewHolder implements Vie
                             activity.setFollowMode(false);
                             activity.lastCameraBearing = -1.0f;
 
-                            LatLon startPos = geoPlace.position;
+                            LatLon startPos = geoPlace.latLon;
                             com.google.android.gms.maps.model.LatLng destLatLng = MapUtils.toLatLng(startPos);
                             // The bounds cover both the route end and the tapped place, so both
                             // end up in view.

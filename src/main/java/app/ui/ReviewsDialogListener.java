@@ -42,7 +42,7 @@ public final class ReviewsDialogListener implements DialogInterface.OnClickListe
                 try {
                     // place.id must parse as a decimal long. A null or non-numeric id throws
                     // NumberFormatException, which is swallowed, so no query is sent.
-                    PoiJobIntentService.startQueryPoiOnServer(host.activity, Long.parseLong(place.id), true);
+                    PoiJobIntentService.startQueryPoiOnServer(host.activity, Long.parseLong(place.poiId), true);
                 } catch (NumberFormatException e) {
                 }
         }

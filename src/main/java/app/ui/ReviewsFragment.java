@@ -130,7 +130,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         recyclerView.setAdapter(this.reviewsAdapter);
         if (this.place != null) {
             ((TextView) view.findViewById(2131362761)).setText(place.name);
-            ((TextView) view.findViewById(2131362753)).setText(place.formatAddress(false));
+            ((TextView) view.findViewById(2131362753)).setText(place.getAddress(false));
             // Reviews are queried only for a place with a poi id; the results arrive through
             // poisReceiver.
             if (!TextUtils.isEmpty(place.poiId)) {

@@ -425,7 +425,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             // For type 12 with a GeoPlace, the stored name replaces the built instruction text
             // when it is present. Favorite notes are then appended to it.
             if (type == 12 && geoPlace != null) {
-                final String extraJson = geoPlace.extraJson; //extra json data
+                final String extraJson = geoPlace.extras; //extra json data
                 if (!TextUtils.isEmpty(extraJson)) {
                     //if stop was added from favorites
                     try {
@@ -829,7 +829,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                 hoursText.setText(TextUtils.replace(totalFormat, _placeholders, _spanArgs));
 
                 if (type == 12 && null != geoPlace) {
-                    final String extraJson = geoPlace.extraJson;
+                    final String extraJson = geoPlace.extras;
                     if (!TextUtils.isEmpty(extraJson)) {
                         //if a favorite extract layover minutes
                         int layoverMin = 0;

@@ -110,14 +110,14 @@ public class RouteEntrancesFragment extends androidx.fragment.app.B_2 {
                 // A single position is chosen outright. Otherwise the label comes from the
                 // position equal to the place's entrancePosition, and code stays unset when there
                 // is none or nothing matches.
-                int count = entry.positions.size ( );
+                int count = entry.entranceLatLons.size ( );
                 if ( count == 1 ) {
-                    record.code = ( String ) entry.labels.get ( 0 );
+                    record.code = ( String ) entry.names.get ( 0 );
                 } else {
-                    if ( null != entry.place.entrancePosition ) {
+                    if ( null != entry.place.roadLatLon ) {
                         for ( int i = 0;i < count; i ++ ) {
-                            if ( ( ( LatLon ) entry.positions.get ( i ) ).equals ( entry.place.entrancePosition ) ) {
-                                record.code = ( String ) entry.labels.get ( i );
+                            if ( ( ( LatLon ) entry.entranceLatLons.get ( i ) ).equals ( entry.place.roadLatLon ) ) {
+                                record.code = ( String ) entry.names.get ( i );
                                 break;
 							}
                         }
@@ -138,10 +138,10 @@ public class RouteEntrancesFragment extends androidx.fragment.app.B_2 {
     public final GeoPlace resolvePlace ( GeoPlace place ) {
         for ( EntranceRecord entry : entries ) {
             if ( place.equals ( entry.entrances.place ) ) {
-                for ( int i = 0;i < entry.entrances.positions.size ( ); i ++ ) {
-                    if ( entry.code.equals ( entry.entrances.labels.get ( i ) ) ) {
+                for ( int i = 0;i < entry.entrances.entranceLatLons.size ( ); i ++ ) {
+                    if ( entry.code.equals ( entry.entrances.names.get ( i ) ) ) {
                         GeoPlace.Builder builder = new GeoPlace.Builder ( place );
-                        builder.entrancePosition = ( LatLon ) entry.entrances.positions.get ( i );
+                        builder.roadLatLon = ( LatLon ) entry.entrances.entranceLatLons.get ( i );
                         return builder.build ( );
                     }
                 }

@@ -109,8 +109,8 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                 GeoPlace place = (GeoPlace) places.get(position);
                 if (place != null) {
                     String name = place.getName(true);
-                    if (place.point.valid) {
-                        String extraData = place.extraData;
+                    if (place.latLon.valid) {
+                        String extraData = place.extras;
                         if (!TextUtils.isEmpty(extraData)) {
                             try {
                                 // A favoriteId other than "-1" marks a saved favorite.

@@ -49,7 +49,7 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
             // A pair is used only when both places exist and have valid points; otherwise the
             // single-place list is used.
             O.b fromToPlaces = (resultsAdapter.pairs != null && adapterPosition >= 0 && adapterPosition < resultsAdapter.pairs.size()) ? (O.b) resultsAdapter.pairs.get(adapterPosition) : null;
-            if (fromToPlaces != null && fromToPlaces.a != null && ((GeoPlace) fromToPlaces.a).point.valid && fromToPlaces.b != null && ((GeoPlace) fromToPlaces.b).point.valid) {
+            if (fromToPlaces != null && fromToPlaces.a != null && ((GeoPlace) fromToPlaces.a).latLon.valid && fromToPlaces.b != null && ((GeoPlace) fromToPlaces.b).latLon.valid) {
                 AppUtils.hideKeyboard(searchActivity, searchActivity.searchEditText);
                 // Both ends are recorded in history before the result is returned.
                 GeoPlacesJobIntentService.enqueueUpdateHistory(searchActivity, (GeoPlace) fromToPlaces.a, null);
@@ -63,7 +63,7 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
             }
             GeoPlace place = searchActivity.resultsAdapter.getPlace(adapterPosition);
             // A place with an invalid point cannot be selected.
-            if (place != null && place.point.valid) {
+            if (place != null && place.latLon.valid) {
                 searchActivity.selectedPlace = place;
                 AppUtils.hideKeyboard(searchActivity, searchActivity.searchEditText);
                 searchActivity.returnPlaceResult(searchActivity.selectedPlace, null);
@@ -80,9 +80,9 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
             SearchActivity searchActivity = this.longClickListener.activity;
             SearchResultAdapter resultsAdapter = searchActivity.resultsAdapter;
             O.b fromToPlaces = (resultsAdapter.pairs != null && adapterPosition >= 0 && adapterPosition < resultsAdapter.pairs.size()) ? (O.b) resultsAdapter.pairs.get(adapterPosition) : null;
-            if (fromToPlaces == null || fromToPlaces.a == null || !((GeoPlace) fromToPlaces.a).point.valid || fromToPlaces.b == null || !((GeoPlace) fromToPlaces.b).point.valid) {
+            if (fromToPlaces == null || fromToPlaces.a == null || !((GeoPlace) fromToPlaces.a).latLon.valid || fromToPlaces.b == null || !((GeoPlace) fromToPlaces.b).latLon.valid) {
                 GeoPlace place = searchActivity.resultsAdapter.getPlace(adapterPosition);
-                if (place == null || !place.point.valid) {
+                if (place == null || !place.latLon.valid) {
                     return z;
                 }
                 // For a single place the text ends with "to ", so the destination can be typed

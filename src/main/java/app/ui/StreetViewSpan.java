@@ -31,7 +31,7 @@ public final class StreetViewSpan extends ClickableSpan {
 
         Intent streetViewIntent = new Intent(view.getContext(), StreetViewActivity.class);
         GeoPlace.Builder builder = new GeoPlace.Builder(0);
-        builder.location = origin;
+        builder.latLon = origin;
         // Pinpoint is always true here. Panorama info is attached only when the fragment holds
         // some, so the receiving activity must cope without it.
         streetViewIntent.putExtra("com.albetia.smarttruckroute4.StreetViewActivity.extra.geoPlace", builder.build())

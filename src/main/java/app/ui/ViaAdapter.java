@@ -147,7 +147,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 			notesView.setText(null);
 			notesView.setVisibility(View.GONE);
 		} else {
-			String title = place.getTitle(true);
+			String title = place.getName(true);
 			if (TextUtils.isEmpty(title)) {
 				title = place.getDescription();
 			}
@@ -162,7 +162,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 			}
 			// extraJson carries both viaNotes and layoverMins. Unparsable JSON just hides the
 			// notes.
-			String notes = place.extraJson;
+			String notes = place.extras;
 			if (TextUtils.isEmpty(notes)) {
 				notesView.setText(null);
 				notesView.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 			// A missing or unparsable layoverMins counts as 0, which hides the layover text.
 			int layoverMins = 0;
 			if (place != null) {
-				String layoverTimesInfo = place.extraJson;
+				String layoverTimesInfo = place.extras;
 				if (!TextUtils.isEmpty(layoverTimesInfo)) {
 					try {
 						layoverMins = new JSONObject(layoverTimesInfo).optInt("layoverMins", 0);

@@ -39,7 +39,7 @@ public final class ViaNotesClickListener extends HolderClickListener {
 		}
 
         String viaNotes = null;
-        String metadata = place.metadata;
+        String metadata = place.extras;
         // optString gives an empty string when the key is absent, and malformed JSON leaves
         // viaNotes null; either way the input starts empty.
         if ( ! TextUtils.isEmpty ( metadata ) ) {

@@ -37,7 +37,7 @@ public final class ViaRemoveClickListener extends TaggedClickListener {
         // listener which of the three cases applies.
         if (index == 0) {
             GeoPlace place = (GeoPlace)adapter.items.get(index);
-            if (place != null && "!@YOUR_LOCATION@!".equals(place.r)) {
+            if (place != null && "!@YOUR_LOCATION@!".equals(place.keyword)) {
                 H3.E_2 alert = new H3.E_2(v.getContext());
                 CharSequence msg = MapUtils.applyStyleToText(
                     ServiceIntents.concat("Removing ", entryStr, " will make the next Via the new start point."),

@@ -151,9 +151,9 @@ public class EldActivity extends BaseActivity
 
                 for (EldStatusInfo i : list)
                 {
-                    Integer rowIndex = i.status;
-                    long itemStart = i.startTime;
-                    long itemEnd = i.endTime;
+                    Integer rowIndex = i.eld;
+                    long itemStart = i.from;
+                    long itemEnd = i.to;
                     String rowName = i.region;
 
                     // sanity check
@@ -173,7 +173,7 @@ public class EldActivity extends BaseActivity
                         case 2:
                         {
                             // sum distance per region
-                            String key = i.regionGroup + rowName;
+                            String key = i.country + rowName;
                             if (regionMap.containsKey(key))
                             {
                                 LabeledValue v = regionMap.get(key);

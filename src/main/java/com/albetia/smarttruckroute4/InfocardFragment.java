@@ -1480,7 +1480,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         markerIcon.setVisibility(View.GONE);
         infoIcon.setVisibility(View.GONE);
         // geoPlace must be non-null here because getTitle is called without a check.
-        String title = geoPlace.getTitle();
+        String title = geoPlace.getName(true);
         titleText.setText(MapUtils.applyStyleToText(title, title, boldSpan), TextView.BufferType.SPANNABLE);
         detailLayout.setVisibility(View.GONE);
         detailText.setText(null);
@@ -1533,7 +1533,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         parkingText.setText(null);
         restaurantsText.setText(null);
         fuelPricesText.setText(null);
-        if (geoPlace.webInfo == null) {
+        if (geoPlace.url == null) {
             viewWebSection.setVisibility(View.GONE);
             viewWebText.setMovementMethod(null);
         } else {
@@ -1543,16 +1543,16 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             viewWebText.setMovementMethod(LinkMovementMethod.getInstance());
             viewWebSection.setVisibility(View.VISIBLE);
         }
-        if (TextUtils.isEmpty(geoPlace.description)) {
+        if (TextUtils.isEmpty(geoPlace.attributions)) {
             viaSection.setVisibility(View.GONE);
             viaText.setText(null);
         } else {
-            viaText.setText(geoPlace.description);
+            viaText.setText(geoPlace.attributions);
             viaSection.setVisibility(View.VISIBLE);
         }
         reportSection.setVisibility(View.VISIBLE);
         LatLon placeLatLon = geoPlace.latLon;
-        String latLonString = String.format(Locale.getDefault(), "%.6f,%.6f", Double.valueOf(placeLatLon.latitude), Double.valueOf(placeLatLon.longitude));
+        String latLonString = String.format(Locale.getDefault(), "%.6f,%.6f", Double.valueOf(placeLatLon.lat), Double.valueOf(placeLatLon.lon));
         Location currentLocation = Application.getLastLocation();
         CharSequence locationString;
         if (currentLocation != null) {
@@ -1564,7 +1564,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             // distanceBetween writes the distance in meters to results[0] and the initial bearing
             // in degrees, between -180 and 180, to results[1]. The bearing is normalized before it
             // becomes a compass point.
-            Location.distanceBetween(latitude, longitude, target.latitude, target.longitude, results);
+            Location.distanceBetween(latitude, longitude, target.lat, target.lon, results);
             String formattedDistance = MapUtils.formatDistance(activity, results[0], useMetric, true, false).toString();
             locationString = MapUtils.applyStyleToText(getString(2131952165, latLonString, formattedDistance,
                     MapUtils.getCompassPoint8(activity, GeoMath.normalizeBearing(results[1])).toLowerCase()), formattedDistance, boldSpan);
@@ -1700,7 +1700,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         if (wasEmpty) {
             weatherText.setText(null);
             LatLon latLon = geoPlace.latLon;
-            WeatherGovJobIntentService.queryWeather(activity, latLon.latitude, latLon.longitude);
+            WeatherGovJobIntentService.queryWeather(activity, latLon.lat, latLon.lon);
             GeoPlace streetViewPlace = geoPlace;
             MainActivity mainActivity = (MainActivity) activityListener;
             mainActivity.nextPlace = null;
@@ -1967,13 +1967,13 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         list = new ArrayList<>();
                         Route route = RouteManager.getInstance2().getRoute();
                         if (route != null) {
-                            if (route.hasViaPoints()) {
-                                list.addAll(DesugarCollections.unmodifiableList(route.viaPoints));
+                            if (route.hasVia()) {
+                                list.addAll(DesugarCollections.unmodifiableList(route.viaPlaces));
                             }
                             mainActivity.viaBundle.putParcelable("com.albetia.smarttruckroute4.viaactivity.extra_via_start",
-                                    route.start);
+                                    route.startPosition);
                             mainActivity.viaBundle.putParcelable("com.albetia.smarttruckroute4.viaactivity.extra_via_destination",
-                                    route.destination);
+                                    route.endPosition);
                         }
                         createdViaBundle = true;
                     } else {
@@ -2029,12 +2029,12 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         if (location == null) {
                             GeoPlace.Builder builder = new GeoPlace.Builder(0);
                             builder.latLon = new LatLon();
-                            builder.tag = "!@YOUR_LOCATION@!";
+                            builder.keyword = "!@YOUR_LOCATION@!";
                             builder.name = "Your location";
                             list.add(0, builder.build());
                         } else {
                             GeoPlace.Builder builder = new GeoPlace.Builder(location);
-                            builder.tag = "!@YOUR_LOCATION@!";
+                            builder.keyword = "!@YOUR_LOCATION@!";
                             builder.name = "Your location";
                             list.add(0, builder.build());
                         }
@@ -3412,7 +3412,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         if (!wasEmpty) {
             weatherText.setText(null);
             LatLon latLon = geoPlace.latLon;
-            WeatherGovJobIntentService.queryWeather(activity, latLon.latitude, latLon.longitude);
+            WeatherGovJobIntentService.queryWeather(activity, latLon.lat, latLon.lon);
         }
     }
 }

@@ -153,35 +153,35 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
                                 builder = new PoiAmenities.Builder();
                             // For flag columns, any value except the exact string "0" counts as
                             // true; for example, "1" and "Y" both give true.
-                            builder.showers = !"0".equals(cursor.getString(i));
+                            builder.hasWifi = !"0".equals(cursor.getString(i));
                         }
                         break;
                     case "_data101":
                         if (!cursor.isNull(i)) {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
-                            builder.restaurant = !"0".equals(cursor.getString(i));
+                            builder.hasTSE = !"0".equals(cursor.getString(i));
                         }
                         break;
                     case "_data102":
                         if (!cursor.isNull(i)) {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
-                            builder.motels = !"0".equals(cursor.getString(i));
+                            builder.hasTruckScales = !"0".equals(cursor.getString(i));
                         }
                         break;
                     case "_data103":
                         if (!cursor.isNull(i)) {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
-                            builder.satelliteTv = !"0".equals(cursor.getString(i));
+                            builder.hasTruckRepairs = !"0".equals(cursor.getString(i));
                         }
                         break;
                     case "_data104":
                         if (!cursor.isNull(i)) {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
-                            builder.serviceCenter = !"0".equals(cursor.getString(i));
+                            builder.hasTruckWash = !"0".equals(cursor.getString(i));
                         }
                         break;
                     case "_data105":
@@ -191,7 +191,7 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
                             // An unparsable number is skipped and the field keeps the builder's
                             // default. The builder is still created, so the result is non-null.
                             try {
-                                builder.refrigeratedParkingSpaces = Integer.parseInt(cursor.getString(i));
+                                builder.showerStalls = Integer.parseInt(cursor.getString(i));
                             } catch (NumberFormatException ignored) {}
                         }
                         break;
@@ -200,7 +200,7 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
                             try {
-                                builder.refrigeratedParkingSpacesEnergized = Integer.parseInt(cursor.getString(i));
+                                builder.parkingSpaces = Integer.parseInt(cursor.getString(i));
                             } catch (NumberFormatException ignored) {}
                         }
                         break;
@@ -209,7 +209,7 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
                             try {
-                                builder.parkingSpaces = Integer.parseInt(cursor.getString(i));
+                                builder.parkingSpacesAvailable = Integer.parseInt(cursor.getString(i));
                             } catch (NumberFormatException ignored) {}
                         }
                         break;
@@ -220,7 +220,7 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
                             try {
                                 // Parsed as long, so values beyond the int range are accepted
                                 // here.
-                                builder.parkingSpacesTime = Long.parseLong(cursor.getString(i));
+                                builder.parkingSpacesTimestamp = Long.parseLong(cursor.getString(i));
                             } catch (NumberFormatException ignored) {}
                         }
                         break;
@@ -229,7 +229,7 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
                             try {
-                                builder.parkingTextInfo = cursor.getString(i);
+                                builder.restaurants = cursor.getString(i);
                             } catch (NumberFormatException ignored) {}
                         }
                         break;
@@ -238,7 +238,7 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
                             try {
-                                builder.fuelUnleaded = Double.parseDouble(cursor.getString(i));
+                                builder.gasPriceUnleaded = Double.parseDouble(cursor.getString(i));
                             } catch (NumberFormatException ignored) {}
                         }
                         break;
@@ -247,7 +247,7 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
                             try {
-                                builder.fuelDiesel = Double.parseDouble(cursor.getString(i));
+                                builder.gasPriceMidgrade = Double.parseDouble(cursor.getString(i));
                             } catch (NumberFormatException ignored) {}
                         }
                         break;
@@ -256,7 +256,7 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
                             try {
-                                builder.fuelAutoDiesel = Double.parseDouble(cursor.getString(i));
+                                builder.gasPricePremium = Double.parseDouble(cursor.getString(i));
                             } catch (NumberFormatException ignored) {}
                         }
                         break;
@@ -265,7 +265,7 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
                             try {
-                                builder.fuelLpg = Double.parseDouble(cursor.getString(i));
+                                builder.gasPriceDiesel = Double.parseDouble(cursor.getString(i));
                             } catch (NumberFormatException ignored) {}
                         }
                         break;
@@ -274,7 +274,7 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
                             try {
-                                builder.fax = Integer.parseInt(cursor.getString(i));
+                                builder.surveyIsOpen = Integer.parseInt(cursor.getString(i));
                             } catch (NumberFormatException ignored) {}
                         }
                         break;
@@ -283,7 +283,7 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
                             try {
-                                builder.maintenanceHoursAlternative = Long.parseLong(cursor.getString(i));
+                                builder.surveyTimestamp = Long.parseLong(cursor.getString(i));
                             } catch (NumberFormatException ignored) {}
                         }
                         break;
@@ -291,14 +291,14 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
                         if (!cursor.isNull(i)) {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
-                            builder.maintenanceHours = cursor.getString(i);
+                            builder.jsonPeriods = cursor.getString(i);
                         }
                         break;
                     case "_data203":
                         if (!cursor.isNull(i)) {
                             if (builder == null)
                                 builder = new PoiAmenities.Builder();
-                            builder.maintenanceHoursAlternativeDescription = cursor.getString(i);
+                            builder.jsonPreviousReports = cursor.getString(i);
                         }
                         break;
                 }

@@ -175,14 +175,14 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                 // With no current route nothing is shared, but the item still counts as handled.
                 if (route != null ) {
 
-                    List<GeoPlace> avoidances = route.avoidances;
+                    List<GeoPlace> avoidances = route.avoidPlaces;
                     boolean isAvoidBC = route.avoidBorderCrossings;
                     boolean isAvoidWS = route.avoidWeighStations;
                     boolean isAvoidTunnels = route.avoidTunnels;
                     boolean isAvoidTolls = route.avoidTolls;
                     boolean isMinimizeTolls = route.minimizeTolls;
-                    int routeType = route.routeType;
-                    GeoPlace place = route.destination;
+                    int routeType = route.type;
+                    GeoPlace place = route.endPosition;
                     String orgName = place.getName(true);
                     boolean isUseMetric = SettingsPrefs.isUseMetric(this);
 
@@ -373,7 +373,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                     }
                     // Each place is sent as "name@position" using the position's string form, and
                     // Uri.Builder percent-encodes the value.
-                    urlBld.appendQueryParameter("daddr", orgName + "@" + place.position);
+                    urlBld.appendQueryParameter("daddr", orgName + "@" + place.latLon);
                     // Each flag is added only when true, always with value "1". Unlike the text,
                     // minimizeTolls and avoidTolls are written independently.
                     if (isMinimizeTolls) {
@@ -392,13 +392,13 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                         urlBld.appendQueryParameter("avoidBorderCrossings", "1");
                     }
 
-                    if (route.hasVias()) {
+                    if (route.hasVia()) {
                         // The values are cast, so these lists must hold only GeoPlace. One vaddr
                         // parameter is added per via, in route order.
-                        for (Object viaObj : DesugarCollections.unmodifiableList(route.vias)) {
+                        for (Object viaObj : DesugarCollections.unmodifiableList(route.viaPlaces)) {
                             GeoPlace via = (GeoPlace) viaObj;
                             String viaName = via.getName(true);
-                            urlBld.appendQueryParameter("vaddr", viaName + "@" + via.position);
+                            urlBld.appendQueryParameter("vaddr", viaName + "@" + via.latLon);
                         }
                     }
                     // avoidances must be non-null here. An empty list adds no xaddr parameters.
@@ -406,7 +406,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                         for (Object avoidObj : DesugarCollections.unmodifiableList(avoidances)) {
                             GeoPlace avoidance = (GeoPlace) avoidObj;
                             String avoidName = avoidance.getName(true);
-                            urlBld.appendQueryParameter("xaddr", avoidName + "@" + avoidance.position);
+                            urlBld.appendQueryParameter("xaddr", avoidName + "@" + avoidance.latLon);
                         }
                     }
 

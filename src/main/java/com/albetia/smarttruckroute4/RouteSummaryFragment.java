@@ -67,7 +67,7 @@ public class RouteSummaryFragment extends Fragment {
         if (route == null) {
             return;
         }
-        String sPlaceShort = route.endPosition.getDisplayName(true);
+        String sPlaceShort = route.endPosition.getName(true);
         // StyleSpan(1) is Typeface.BOLD, applied to the place name inside the title.
         this.titleView.setText(MapUtils.applyStyleToText(getString(R.string.direct_text_place_layout, new Object[]{sPlaceShort}), sPlaceShort, new StyleSpan(1)));
         String sRouteType = null;

@@ -114,9 +114,9 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
                 // The cursor is shared with the click handlers, so each reader moves it to its own
                 // row first instead of relying on where it was left.
                 if (fragment.cursor != null && fragment.cursor.moveToPosition(position)) {
-                    final GeoPlace historyItemPlace = (new GeoPlace.Builder(fragment.cursor)).b();
+                    final GeoPlace historyItemPlace = (new GeoPlace.Builder(fragment.cursor)).build();
                     final MapMarker historyItemMarker = MapMarker.fromCursor(fragment.cursor);
-                    historyItemView.setText(MapUtils.applyStyleToText(historyItemPlace.c(true), historyItemPlace.g(), fragment.boldSpan));
+                    historyItemView.setText(MapUtils.applyStyleToText(historyItemPlace.getDescription(true), historyItemPlace.getName(), fragment.boldSpan));
                     Drawable drawable;
                     // An entry with a marker gets the house icon; an entry without one gets the
                     // plain marker icon.
@@ -208,7 +208,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
      */
     public final void openHistoryItem(final int position) {
         if (cursor != null && cursor.moveToPosition(position)) {
-            final GeoPlace historyItemPlace = (new GeoPlace.Builder(cursor)).b();
+            final GeoPlace historyItemPlace = (new GeoPlace.Builder(cursor)).build();
             final MapMarker historyItemMarker = MapMarker.fromCursor(cursor);
             ((SearchActivity) listener).selectPlace(historyItemPlace, historyItemMarker);
         }
@@ -243,7 +243,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
      */
     public final void showDeleteDialog(final int position) {
         if (cursor != null && cursor.moveToPosition(position)) {
-            final GeoPlace historyItemPlace = (new GeoPlace.Builder(cursor)).b();
+            final GeoPlace historyItemPlace = (new GeoPlace.Builder(cursor)).build();
             final String[] columns = cursor.getColumnNames();
             for (int i = 0; i < columns.length; i++) {
                 if (!cursor.isNull(i)) {
@@ -254,7 +254,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
                             final E_2 alertDialogBuilder = new E_2(activity);
                             alertDialogBuilder.n(R.string.dialog_title_delete_search_history_item);
                             // dialog message
-                            ((h.i) alertDialogBuilder.g).f = MapUtils.applyStyleToText(historyItemPlace.c(true), historyItemPlace.g(), boldSpan);
+                            ((h.i) alertDialogBuilder.g).f = MapUtils.applyStyleToText(historyItemPlace.getDescription(true), historyItemPlace.getName(), boldSpan);
                             alertDialogBuilder.l(android.R.string.ok, new GeoPlacesClickListener(this, id, 3));
                             alertDialogBuilder.h(android.R.string.cancel, null);
                             MapUtils.showDialog(alertDialogBuilder.c());

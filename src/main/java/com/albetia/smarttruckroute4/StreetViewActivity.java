@@ -131,7 +131,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
         if (actionBar != null) {
             actionBar.p(true);
             if (place != null) {
-                actionBar.u(place.getTitle());
+                actionBar.u(place.getName(true));
             }
         }
 
@@ -215,7 +215,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
                             streetViewPanoramaLocation.position.longitude);
                     GeoPlace place = builder.build();
                     actionBar.p(true);
-                    actionBar.u(place.getTitle());
+                    actionBar.u(place.getName(true));
                 }
             }
         }

@@ -184,7 +184,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                     if (loc != null) {
                         GeoPlace.Builder builder = new GeoPlace.Builder(loc);
                         builder.name = "Your location";
-                        builder.query = "!@YOUR_LOCATION@!";
+                        builder.keyword = "!@YOUR_LOCATION@!";
                         geoStops.add(0, builder.build());
                     }
                 } else {
@@ -385,9 +385,9 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
             if (size > 1) {
                 GeoPlace startPos = (GeoPlace) fragment.adapter.items.get(0);
                 // The current location as start is left out of the result.
-                if (!"!@YOUR_LOCATION@!".equals(startPos.query)) {
+                if (!"!@YOUR_LOCATION@!".equals(startPos.keyword)) {
                     // A previous start keeps its coordinates and query but loses its name.
-                    if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(startPos.query)) {
+                    if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(startPos.keyword)) {
                         GeoPlace.Builder builder = new GeoPlace.Builder(startPos);
                         builder.name = null;
                         startPos = builder.build();
@@ -397,19 +397,19 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 GeoPlace endPos = (GeoPlace) fragment.adapter.items.get(size - 1);
                 // A current-location destination becomes the last fix. With no fix, the marker and
                 // name are stripped and only the stored coordinates remain.
-                if ("!@YOUR_LOCATION@!".equals(endPos.query)) {
+                if ("!@YOUR_LOCATION@!".equals(endPos.keyword)) {
                     if (location == null) {
                         GeoPlace.Builder builder = new GeoPlace.Builder(endPos);
                         builder.name = null;
-                        builder.query = null;
+                        builder.keyword = null;
                         endPos = builder.build();
                     } else {
                         endPos = new GeoPlace.Builder(location).build();
                     }
-                } else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(endPos.query)) {
+                } else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(endPos.keyword)) {
                     GeoPlace.Builder builder = new GeoPlace.Builder(endPos);
                     builder.name = null;
-                    builder.query = null;
+                    builder.keyword = null;
                     endPos = builder.build();
                 }
                 intent.putExtra(EXTRA_VIA_DESTINATION, endPos);
@@ -418,21 +418,21 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 ArrayList<GeoPlace> stops = new ArrayList<>(size - 2);
                 for (GeoPlace place : (List<GeoPlace>) fragment.adapter.items.subList(1, size - 1)) {
                     // Via points follow the same marker rules as the destination.
-                    if ("!@YOUR_LOCATION@!".equals(place.query)) {
+                    if ("!@YOUR_LOCATION@!".equals(place.keyword)) {
                         if (location == null) {
                             GeoPlace.Builder builder = new GeoPlace.Builder(place);
                             builder.name = null;
-                            builder.query = null;
+                            builder.keyword = null;
                             stops.add(builder.build());
                             continue;
                         }
                         stops.add(new GeoPlace.Builder(location).build());
                         continue;
                     }
-                    if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(place.query)) {
+                    if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(place.keyword)) {
                         GeoPlace.Builder builder = new GeoPlace.Builder(place);
                         builder.name = null;
-                        builder.query = null;
+                        builder.keyword = null;
                         stops.add(builder.build());
                         continue;
                     }
@@ -483,8 +483,8 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 return true;
             }
         } else {
-            if (!"!@YOUR_LOCATION@!".equals(startPos.query)
-                    && !"!@YOUR_PREVIOUS_START_LOCATION@!".equals(startPos.query)) {
+            if (!"!@YOUR_LOCATION@!".equals(startPos.keyword)
+                    && !"!@YOUR_PREVIOUS_START_LOCATION@!".equals(startPos.keyword)) {
                 return true;
             }
         }

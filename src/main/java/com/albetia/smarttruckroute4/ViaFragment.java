@@ -107,19 +107,19 @@ public class ViaFragment extends Fragment {
             // The start placeholder gets the current position as its location and an empty
             // searchLatLon. The via and destination placeholders below put it in searchLatLon
             // instead.
-            if ("!@YOUR_LOCATION@!".equals(geoPlace.originalLocation)) {
+            if ("!@YOUR_LOCATION@!".equals(geoPlace.keyword)) {
                 final GeoPlace.Builder builder = new GeoPlace.Builder(geoPlace);
-                builder.searchLatLon = new LatLon();
-                builder.location = currentLocation != null ? currentLocation : geoPlace.location;
+                builder.roadLatLon = new LatLon();
+                builder.latLon = currentLocation != null ? currentLocation : geoPlace.latLon;
                 // The copy drops id and previousLocation. The same applies to every placeholder
                 // copy below.
-                builder.id = null;
-                builder.previousLocation = null;
+                builder.poiId = null;
+                builder.keyword = null;
                 places.add(builder.build());
-            } else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(geoPlace.originalLocation)) {
+            } else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(geoPlace.keyword)) {
                 final GeoPlace.Builder builder = new GeoPlace.Builder(geoPlace);
-                builder.id = null;
-                builder.previousLocation = null;
+                builder.poiId = null;
+                builder.keyword = null;
                 places.add(builder.build());
             } else {
                 places.add(geoPlace);
@@ -127,16 +127,16 @@ public class ViaFragment extends Fragment {
 
             if (size > 2) {
                 for (GeoPlace place : (List<GeoPlace>) adapter.items.subList(1, size - 1)) {
-                    if ("!@YOUR_LOCATION@!".equals(place.originalLocation)) {
+                    if ("!@YOUR_LOCATION@!".equals(place.keyword)) {
                         final GeoPlace.Builder builder = new GeoPlace.Builder(place);
-                        builder.searchLatLon = currentLocation != null ? currentLocation : place.location;
-                        builder.id = null;
-                        builder.previousLocation = null;
+                        builder.roadLatLon = currentLocation != null ? currentLocation : place.latLon;
+                        builder.poiId = null;
+                        builder.keyword = null;
                         places.add(builder.build());
-                    } else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(place.originalLocation)) {
+                    } else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(place.keyword)) {
                         final GeoPlace.Builder builder = new GeoPlace.Builder(place);
-                        builder.id = null;
-                        builder.previousLocation = null;
+                        builder.poiId = null;
+                        builder.keyword = null;
                         places.add(builder.build());
                     } else {
                         places.add(place);
@@ -145,16 +145,16 @@ public class ViaFragment extends Fragment {
             }
 
             geoPlace = (GeoPlace) adapter.items.get(size - 1);
-            if ("!@YOUR_LOCATION@!".equals(geoPlace.originalLocation)) {
+            if ("!@YOUR_LOCATION@!".equals(geoPlace.keyword)) {
                 final GeoPlace.Builder builder = new GeoPlace.Builder(geoPlace);
-                builder.searchLatLon = currentLocation != null ? currentLocation : geoPlace.location;
-                builder.id = null;
-                builder.previousLocation = null;
+                builder.roadLatLon = currentLocation != null ? currentLocation : geoPlace.latLon;
+                builder.poiId = null;
+                builder.keyword = null;
                 geoPlace = builder.build();
-            } else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(geoPlace.originalLocation)) {
+            } else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(geoPlace.keyword)) {
                 final GeoPlace.Builder builder = new GeoPlace.Builder(geoPlace);
-                builder.id = null;
-                builder.previousLocation = null;
+                builder.poiId = null;
+                builder.keyword = null;
                 geoPlace = builder.build();
             }
             places.add(geoPlace);

@@ -269,7 +269,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
                             final LatLon pos = info.position;
 
                             if (pos != null) {
-                                final LatLon routeStart = navRoute.startPosition.position;
+                                final LatLon routeStart = navRoute.startPosition.latLon;
 
                                 final double distMeters = GeoMath.distanceMeters(pos.lat, pos.lon,
                                         routeStart.lat, routeStart.lon);
@@ -894,7 +894,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
         final Route.Builder builder = new Route.Builder(route);
 
         final GeoPlace.Builder placeBuilder = new GeoPlace.Builder(0);
-        placeBuilder.position = pos;
+        placeBuilder.latLon = pos;
 
         builder.startPosition = placeBuilder.build();
         builder.preserveStart = false;
@@ -1015,7 +1015,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
 
                 // distanceBetween writes the distance in meters to buf[0] and the initial bearing
                 // toward the place to buf[1].
-                Location.distanceBetween(pos.lat, pos.lon, place.position.lat, place.position.lon, buf);
+                Location.distanceBetween(pos.lat, pos.lon, place.latLon.lat, place.latLon.lon, buf);
 
                 final float b1 = GeoMath.normalizeBearing(buf[1] + 90f);
                 final float b2 = GeoMath.normalizeBearing(buf[1] - 90f);

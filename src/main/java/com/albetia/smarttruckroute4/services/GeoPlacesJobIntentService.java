@@ -588,7 +588,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 
 				if (favorite.has("label")) {
 					label = favorite.getString("label");
-					builder.label = label;
+					builder.name = label;
 				}
 
 				if (favorite.has("address")) {
@@ -601,7 +601,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 					}
 
 					address = address.replaceAll("\n", ", ");
-					builder.addr = address;
+					builder.address = address;
 				}
 
 				String drawableName = getResources().getResourceName(R.drawable.favorite_default);
@@ -1135,14 +1135,14 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 								LatLon location = geoPlace.latLon;
 
 								Object[] row = new Object[] {
-										geoPlace.label,
-										geoPlace.addr,
-										geoPlace.buildingNumber,
+										geoPlace.name,
+										geoPlace.address,
+										geoPlace.houseNumber,
 										geoPlace.street,
 										geoPlace.postalBox,
-										geoPlace.neighborhood,
-										geoPlace.city,
-										geoPlace.region,
+										geoPlace.subLocality,
+										geoPlace.locality,
+										geoPlace.adminArea,
 										geoPlace.postalCode,
 										geoPlace.country,
 										geoPlace.phone,
@@ -1151,8 +1151,8 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 										geoPlace.attributions,
 										location.lat,
 										location.lon,
-										(geoPlace.latLon2 == null ? null : geoPlace.latLon2.lat),
-										(geoPlace.latLon2 == null ? null : geoPlace.latLon2.lon),
+										(geoPlace.roadLatLon == null ? null : geoPlace.roadLatLon.lat),
+										(geoPlace.roadLatLon == null ? null : geoPlace.roadLatLon.lon),
 										(geoPlace.url == null ? null : geoPlace.url.toString()),
 										(mapMarker == null ? null : mapMarker.drawableName),
 										(mapMarker == null ? null : mapMarker.color),
@@ -1341,14 +1341,14 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 
 									List<Object> row = csvReader.processRow(types);
 									GeoPlace.Builder builder = new GeoPlace.Builder();
-									builder.label = (String) row.get(0);
-									builder.addr = (String) row.get(1);
-									builder.buildingNumber = (String) row.get(2);
+									builder.name = (String) row.get(0);
+									builder.address = (String) row.get(1);
+									builder.houseNumber = (String) row.get(2);
 									builder.street = (String) row.get(3);
 									builder.postalBox = (String) row.get(4);
-									builder.neighborhood = (String) row.get(5);
-									builder.city = (String) row.get(6);
-									builder.region = (String) row.get(7);
+									builder.subLocality = (String) row.get(5);
+									builder.locality = (String) row.get(6);
+									builder.adminArea = (String) row.get(7);
 									builder.postalCode = (String) row.get(8);
 									builder.country = (String) row.get(9);
 									builder.phone = (String) row.get(10);
@@ -1363,7 +1363,7 @@ public class GeoPlacesJobIntentService extends JobEnqueuer {
 									lat = (Double) row.get(16);
 									lon = (Double) row.get(17);
 									if ((lat != null) && (lon != null)) {
-										builder.latLon2 = new LatLon(lat, lon);
+										builder.roadLatLon = new LatLon(lat, lon);
 									}
 
 									String drawableName = (String) row.get(19);

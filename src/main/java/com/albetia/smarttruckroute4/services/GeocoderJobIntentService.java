@@ -319,7 +319,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     GeoPlace geoPlace = geoPlaceArr[0];
                     float[] fArr = new float[1];
                     LatLon latLon = geoPlace.latLon;
-                    Location.distanceBetween(parseDouble, parseDouble2, latLon.latitude, latLon.longitude, fArr);
+                    Location.distanceBetween(parseDouble, parseDouble2, latLon.lat, latLon.lon, fArr);
                     float f2 = fArr[0];
                     // Within 30 m the first result already stands for the typed point, so nothing
                     // is added. Beyond that the typed point goes first and the count grows by one;
@@ -784,7 +784,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         place = places[0];
                     }
                     Route.Builder builder = new Route.Builder();
-                    builder.origin = new GeoPlace.Builder(location).build();
+                    builder.startPosition = new GeoPlace.Builder(location).build();
                     List<String> pathSegments = uri.getPathSegments();
                     // The second path segment picks the vehicle. A link with fewer than two
                     // segments replies with only the destination, and an unknown vehicle type
@@ -798,7 +798,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             // A vehConfig that does not parse ends the request with no broadcast.
                             // Car always uses Vehicle.ofType(0).
                             case "rv": {
-                                builder.setRouteType(13);
+                                builder.setType(13);
                                 List<String> vehicleConfigs = uri.getQueryParameters("vehConfig");
                                 if (vehicleConfigs.isEmpty()) {
                                     vehicle = VehicleSettingsFragment.loadVehicle(this);
@@ -811,7 +811,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                 break;
                             }
                             case "bus": {
-                                builder.setRouteType(16);
+                                builder.setType(16);
                                 List<String> vehicleConfigs = uri.getQueryParameters("vehConfig");
                                 if (vehicleConfigs.isEmpty()) {
                                     vehicle = VehicleSettingsFragment.loadVehicle(this);
@@ -824,31 +824,31 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                 break;
                             }
                             case "car":
-                                builder.setRouteType(1);
-                                vehicle = Vehicle.ofType(0);
+                                builder.setType(1);
+                                vehicle = Vehicle.preset(0);
                                 break;
                             case "truck": {
                                 // Only route types 7, 9, 10 and 24 are taken from the link; any
                                 // other value, or none, gives 8.
                                 List<String> routeTypes = uri.getQueryParameters("routeType");
                                 if (routeTypes.isEmpty()) {
-                                    builder.setRouteType(8);
+                                    builder.setType(8);
                                 } else {
                                     switch (routeTypes.get(0)) {
                                         case "7":
-                                            builder.setRouteType(7);
+                                            builder.setType(7);
                                             break;
                                         case "9":
-                                            builder.setRouteType(9);
+                                            builder.setType(9);
                                             break;
                                         case "10":
-                                            builder.setRouteType(10);
+                                            builder.setType(10);
                                             break;
                                         case "24":
-                                            builder.setRouteType(24);
+                                            builder.setType(24);
                                             break;
                                         default:
-                                            builder.setRouteType(8);
+                                            builder.setType(8);
                                             break;
                                     }
                                 }
@@ -876,7 +876,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             }
                             GeoPlace viaPlace = MapUtils.parseGeoPlace(via);
                             if (viaPlace != null) {
-                                builder.addViaPoint(viaPlace);
+                                builder.addViaPlace(viaPlace);
                                 GeoPlacesJobIntentService.saveRecent(this, viaPlace, null);
                             } else if (via != null && !TextUtils.isEmpty(via)) {
                                 if (hack && HOUSE_NUMBER_PATTERN.matcher(via).matches()) {
@@ -903,7 +903,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                     if (places != null && places.length > 0) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
-                                            builder.addViaPoint(found);
+                                            builder.addViaPlace(found);
                                             GeoPlacesJobIntentService.saveRecent(this, found, null);
                                         }
                                     }
@@ -917,7 +917,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             }
                             GeoPlace excludedPlace = MapUtils.parseGeoPlace(excluded);
                             if (excludedPlace != null) {
-                                builder.addExcludedPoint(excludedPlace);
+                                builder.addAvoidPlace(excludedPlace);
                                 GeoPlacesJobIntentService.saveRecent(this, excludedPlace, null);
                             } else if (excluded != null && !TextUtils.isEmpty(excluded)) {
                                 if (hack && HOUSE_NUMBER_PATTERN.matcher(excluded).matches()) {
@@ -944,7 +944,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                     if (places != null && places.length > 0) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
-                                            builder.addExcludedPoint(found);
+                                            builder.addAvoidPlace(found);
                                             GeoPlacesJobIntentService.saveRecent(this, found, null);
                                         }
                                     }
@@ -986,15 +986,15 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                     if (places != null && places.length > 1) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
-                                            builder.origin = found;
+                                            builder.startPosition = found;
                                             GeoPlacesJobIntentService.saveRecent(this, found, null);
-                                            builder.startFromAddress = true;
+                                            builder.preserveStart = true;
                                         }
                                     }
                                 }
                             }
                         }
-                        builder.destination = place;
+                        builder.endPosition = place;
                         GeoPlacesJobIntentService.saveRecent(this, place, null);
                         // Each flag is on only when its first value is exactly "1". avoidTolls
                         // sets both the avoid-tolls option and tollAvoidance, and the route stays
@@ -1010,7 +1010,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         }
                         builder.setAvoidTolls(avoid);
                         if (avoid) {
-                            builder.tollAvoidance = true;
+                            builder.minimizeTolls = true;
                         }
                         List<String> avoidTunnels = uri.getQueryParameters("avoidTunnels");
                         builder.avoidTunnels = !avoidTunnels.isEmpty() && "1".equals(avoidTunnels.get(0));
@@ -1019,11 +1019,11 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         List<String> avoidBorderCrossings = uri.getQueryParameters("avoidBorderCrossings");
                         builder.avoidBorderCrossings = !avoidBorderCrossings.isEmpty() && "1".equals(avoidBorderCrossings.get(0));
                         List<String> verbose = uri.getQueryParameters("verbose");
-                        builder.silent = verbose.isEmpty() || !"1".equals(verbose.get(0));
+                        builder.simplifiedInstructions = verbose.isEmpty() || !"1".equals(verbose.get(0));
                         // Units, profile and region come from the app settings, not from the link.
-                        builder.routeUnits = GeoMath.getRouteUnits(this);
-                        builder.routeProfile = SettingsPrefs.getRouteProfile(this);
-                        builder.routeRegion = MapUtils.getRouteRegion(this);
+                        builder.dropAvoidPoints = GeoMath.getRouteUnits(this);
+                        builder.showAlternate = SettingsPrefs.getRouteProfile(this);
+                        builder.maxSpeed = MapUtils.getRouteRegion(this);
                         Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service");
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_uri", uri);
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_route", builder.build());
@@ -1856,7 +1856,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                 try {
                                     object.put("favoriteId", Long.toString(marker.id));
                                     GeoPlace.Builder builder = new GeoPlace.Builder(query);
-                                    builder.setJson(object.toString());
+                                    builder.extras = object.toString();
                                     arrayList2.add(builder.build());
                                 } catch (JSONException | NumberFormatException e) {
                                     arrayList2.add(new GeoPlace.Builder(query).build());

@@ -135,8 +135,8 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 EXTRA_PARAM_LATLONBOUNDS_S,
                 EXTRA_PARAM_LATLONBOUNDS_W,
         };
-        serviceIntent.putExtra(EXTRA_BUNDLE, ServiceUtils.bundleOf(keys, bounds.northeast.latitude,
-                bounds.northeast.longitude, bounds.southwest.latitude, bounds.southwest.longitude));
+        serviceIntent.putExtra(EXTRA_BUNDLE, ServiceUtils.bundleOf(keys, bounds.northeast.lat,
+                bounds.northeast.lon, bounds.southwest.lat, bounds.southwest.lon));
         // Bounds queries skip the running gate, so several can be queued at once.
         IntentWorkerService.enqueueWork(appContext, MapShapesJobIntentService.class,
                 MapShapesJobIntentService.JOB_ID_BASE, serviceIntent);
@@ -287,8 +287,8 @@ public class MapShapesJobIntentService extends IntentWorkerService {
     public final void insertCircle(@NonNull LatLon search, double radius) {
         Uri circlesUri = MapShapesContract.CIRCLES_URI;
         ContentValues circleValues = new ContentValues(3);
-        circleValues.put("_data1", search.latitude);
-        circleValues.put("_data2", search.longitude);
+        circleValues.put("_data1", search.lat);
+        circleValues.put("_data2", search.lon);
         circleValues.put("_data26", radius);
 
         try {
@@ -316,16 +316,16 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 // dest is reused across all four calls. Each result is copied into a new LatLon
                 // before the next call.
                 double[] dest = new double[2];
-                A_2.d(search.latitude, search.longitude, 0, r,
+                A_2.d(search.lat, search.lon, 0, r,
                         dest);
                 boundsBuilder.include(new LatLon(dest[0], dest[1]));
-                A_2.d(search.latitude, search.longitude, 90, r,
+                A_2.d(search.lat, search.lon, 90, r,
                         dest);
                 boundsBuilder.include(new LatLon(dest[0], dest[1]));
-                A_2.d(search.latitude, search.longitude, 180, r,
+                A_2.d(search.lat, search.lon, 180, r,
                         dest);
                 boundsBuilder.include(new LatLon(dest[0], dest[1]));
-                A_2.d(search.latitude, search.longitude, 270, r,
+                A_2.d(search.lat, search.lon, 270, r,
                         dest);
                 boundsBuilder.include(new LatLon(dest[0], dest[1]));
 
@@ -352,10 +352,10 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         int numCircles = 0;
         Uri uri = MapShapesContract.CIRCLES_URI.buildUpon()
                 .appendPath("in_bounds")
-                .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.latitude))
-                .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.longitude))
-                .appendQueryParameter("PARAM_NORTH", Double.toString(bounds.northeast.latitude))
-                .appendQueryParameter("PARAM_EAST", Double.toString(bounds.northeast.longitude))
+                .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.lat))
+                .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.lon))
+                .appendQueryParameter("PARAM_NORTH", Double.toString(bounds.northeast.lat))
+                .appendQueryParameter("PARAM_EAST", Double.toString(bounds.northeast.lon))
                 .build();
         String[] projection = new String[]{
                 "_id",
@@ -394,10 +394,10 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         int numRestrictions = 0;
         uri = MapShapesContract.RESTRICTIONS_URI.buildUpon()
                 .appendPath("in_bounds")
-                .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.latitude))
-                .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.longitude))
-                .appendQueryParameter("PARAM_NORTH", Double.toString(bounds.northeast.latitude))
-                .appendQueryParameter("PARAM_EAST", Double.toString(bounds.northeast.longitude))
+                .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.lat))
+                .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.lon))
+                .appendQueryParameter("PARAM_NORTH", Double.toString(bounds.northeast.lat))
+                .appendQueryParameter("PARAM_EAST", Double.toString(bounds.northeast.lon))
                 .build();
         // The cursor is handed to Restriction.Builder, so a change to this list can change what
         // the builder reads, not only the two coordinate columns.
@@ -485,16 +485,16 @@ public class MapShapesJobIntentService extends IntentWorkerService {
             double[] dest = new double[2];
             final LatLonBounds.Builder boundsBuilder = new LatLonBounds.Builder();
             boundsBuilder.include(search);
-            A_2.d(search.latitude, search.longitude, 0, r,
+            A_2.d(search.lat, search.lon, 0, r,
                     dest);
             boundsBuilder.include(new LatLon(dest[0], dest[1]));
-            A_2.d(search.latitude, search.longitude, 90, r,
+            A_2.d(search.lat, search.lon, 90, r,
                     dest);
             boundsBuilder.include(new LatLon(dest[0], dest[1]));
-            A_2.d(search.latitude, search.longitude, 180, r,
+            A_2.d(search.lat, search.lon, 180, r,
                     dest);
             boundsBuilder.include(new LatLon(dest[0], dest[1]));
-            A_2.d(search.latitude, search.longitude, 270, r,
+            A_2.d(search.lat, search.lon, 270, r,
                     dest);
             boundsBuilder.include(new LatLon(dest[0], dest[1]));
             LatLonBounds bounds = boundsBuilder.build();
@@ -522,13 +522,13 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                         .appendQueryParameter("PARAM_VEHICLE",
                                 VehicleSettings.getVehicle(this).getType().toString())
                         .appendQueryParameter("PARAM_SOUTH",
-                                Double.toString(bounds.southwest.latitude))
+                                Double.toString(bounds.southwest.lat))
                         .appendQueryParameter("PARAM_WEST",
-                                Double.toString(bounds.southwest.longitude))
+                                Double.toString(bounds.southwest.lon))
                         .appendQueryParameter("PARAM_NORTH",
-                                Double.toString(bounds.northeast.latitude))
+                                Double.toString(bounds.northeast.lat))
                         .appendQueryParameter("PARAM_EAST",
-                                Double.toString(bounds.northeast.longitude));
+                                Double.toString(bounds.northeast.lon));
 
                 Uri uri = uriBuilder.build();
 

@@ -541,22 +541,22 @@ public class PoiJobIntentService extends B_2 {
                         cName = pinPlaceBuilder.name = cursor.getString(j);
                         break;
                     case "_data6":
-                        pinPlaceBuilder.address1 = cursor.getString(j);
+                        pinPlaceBuilder.address = cursor.getString(j);
                         break;
                     case "_data9":
-                        pinPlaceBuilder.address2 = cursor.getString(j);
+                        pinPlaceBuilder.locality = cursor.getString(j);
                         break;
                     case "_data10":
-                        pinPlaceBuilder.phoneNumber = cursor.getString(j);
+                        pinPlaceBuilder.adminArea = cursor.getString(j);
                         break;
                     case "_data11":
-                        pinPlaceBuilder.hoursOfOperation = cursor.getString(j);
+                        pinPlaceBuilder.postalCode = cursor.getString(j);
                         break;
                     case "_data13":
-                        pinPlaceBuilder.url = cursor.getString(j);
+                        pinPlaceBuilder.phone = cursor.getString(j);
                         break;
                     case "_data15":
-                        pinPlaceBuilder.id = cursor.getString(j);
+                        pinPlaceBuilder.poiId = cursor.getString(j);
                         break;
                     case "_data22":
                         if (!cursor.isNull(j))
@@ -588,35 +588,35 @@ public class PoiJobIntentService extends B_2 {
                         if (!cursor.isNull(j)) {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
-                            amenitiesBuilder.restaurant = !"0".equals(cursor.getString(j));
+                            amenitiesBuilder.hasWifi = !"0".equals(cursor.getString(j));
                         }
                         break;
                     case "_data101":
                         if (!cursor.isNull(j)) {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
-                            amenitiesBuilder.giftShop = !"0".equals(cursor.getString(j));
+                            amenitiesBuilder.hasTSE = !"0".equals(cursor.getString(j));
                         }
                         break;
                     case "_data102":
                         if (!cursor.isNull(j)) {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
-                            amenitiesBuilder.lounge = !"0".equals(cursor.getString(j));
+                            amenitiesBuilder.hasTruckScales = !"0".equals(cursor.getString(j));
                         }
                         break;
                     case "_data103":
                         if (!cursor.isNull(j)) {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
-                            amenitiesBuilder.showers = !"0".equals(cursor.getString(j));
+                            amenitiesBuilder.hasTruckRepairs = !"0".equals(cursor.getString(j));
                         }
                         break;
                     case "_data104":
                         if (!cursor.isNull(j)) {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
-                            amenitiesBuilder.other = !"0".equals(cursor.getString(j));
+                            amenitiesBuilder.hasTruckWash = !"0".equals(cursor.getString(j));
                         }
                         break;
                     // Numeric amenity columns are parsed from text. A value that does not parse
@@ -626,7 +626,7 @@ public class PoiJobIntentService extends B_2 {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
                             try {
-                                amenitiesBuilder.numParkingSpaces = Integer.parseInt(cursor.getString(j));
+                                amenitiesBuilder.showerStalls = Integer.parseInt(cursor.getString(j));
                             } catch (NumberFormatException e) {
                                 // skip
                             }
@@ -637,7 +637,7 @@ public class PoiJobIntentService extends B_2 {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
                             try {
-                                amenitiesBuilder.coinLaundry = Integer.parseInt(cursor.getString(j));
+                                amenitiesBuilder.parkingSpaces = Integer.parseInt(cursor.getString(j));
                             } catch (NumberFormatException e) {
                                 // skip
                             }
@@ -648,7 +648,7 @@ public class PoiJobIntentService extends B_2 {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
                             try {
-                                amenitiesBuilder.chargingStatus = Integer.parseInt(cursor.getString(j));
+                                amenitiesBuilder.parkingSpacesAvailable = Integer.parseInt(cursor.getString(j));
                             } catch (NumberFormatException e) {
                                 // skip
                             }
@@ -659,7 +659,7 @@ public class PoiJobIntentService extends B_2 {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
                             try {
-                                amenitiesBuilder.chargingStatusUpdateTime = Long.parseLong(cursor.getString(j));
+                                amenitiesBuilder.parkingSpacesTimestamp = Long.parseLong(cursor.getString(j));
                             } catch (NumberFormatException e) {
                                 // skip
                             }
@@ -669,7 +669,7 @@ public class PoiJobIntentService extends B_2 {
                         if (!cursor.isNull(j)) {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
-                            amenitiesBuilder.amenity107 = cursor.getString(j);
+                            amenitiesBuilder.restaurants = cursor.getString(j);
                         }
                         break;
                     case "_data108":
@@ -677,7 +677,7 @@ public class PoiJobIntentService extends B_2 {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
                             try {
-                                amenitiesBuilder.amenity108 = Double.parseDouble(cursor.getString(j));
+                                amenitiesBuilder.gasPriceUnleaded = Double.parseDouble(cursor.getString(j));
                             } catch (NumberFormatException e) {
                                 // skip
                             }
@@ -688,7 +688,7 @@ public class PoiJobIntentService extends B_2 {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
                             try {
-                                amenitiesBuilder.amenity109 = Double.parseDouble(cursor.getString(j));
+                                amenitiesBuilder.gasPriceMidgrade = Double.parseDouble(cursor.getString(j));
                             } catch (NumberFormatException e) {
                                 // skip
                             }
@@ -699,7 +699,7 @@ public class PoiJobIntentService extends B_2 {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
                             try {
-                                amenitiesBuilder.amenity110 = Double.parseDouble(cursor.getString(j));
+                                amenitiesBuilder.gasPricePremium = Double.parseDouble(cursor.getString(j));
                             } catch (NumberFormatException e) {
                                 // skip
                             }
@@ -710,7 +710,7 @@ public class PoiJobIntentService extends B_2 {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
                             try {
-                                amenitiesBuilder.amenity111 = Double.parseDouble(cursor.getString(j));
+                                amenitiesBuilder.gasPriceDiesel = Double.parseDouble(cursor.getString(j));
                             } catch (NumberFormatException e) {
                                 // skip
                             }
@@ -723,7 +723,7 @@ public class PoiJobIntentService extends B_2 {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
                             try {
-                                amenitiesBuilder.surveyOpen = Integer.parseInt(cursor.getString(j));
+                                amenitiesBuilder.surveyIsOpen = Integer.parseInt(cursor.getString(j));
                                 n9710SurveyIsOpen = true;
                             } catch (NumberFormatException e) {
                                 // skip
@@ -746,14 +746,14 @@ public class PoiJobIntentService extends B_2 {
                         if (!cursor.isNull(j)) {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
-                            amenitiesBuilder.updateHistory = cursor.getString(j);
+                            amenitiesBuilder.jsonPeriods = cursor.getString(j);
                         }
                         break;
                     case "_data203":
                         if (!cursor.isNull(j)) {
                             if (amenitiesBuilder == null)
                                 amenitiesBuilder = new PoiAmenities.Builder();
-                            amenitiesBuilder.trailingUpdateHistory = cursor.getString(j);
+                            amenitiesBuilder.jsonPreviousReports = cursor.getString(j);
                         }
                         break;
                     default:
@@ -768,13 +768,13 @@ public class PoiJobIntentService extends B_2 {
                     intent.putExtra(EXTRA_HWY_LOCATION, hwyExitLocation);
                 if (type == 10000001 && !TextUtils.isEmpty(cName))
                     pinPlaceBuilder.name = getString(R.string.poi_title_rest_area, cName);
-                // Both values are needed. Example: 12 reviews averaging 4.5 give address3 =
+                // Both values are needed. Example: 12 reviews averaging 4.5 give details =
                 // {"totalReviews":12,"avgRating":"4.5"}; the average is stored as a string, the
                 // count as a number.
                 if (ratingCount != null && avgRating != null) {
                     try {
-                        pinPlaceBuilder.setAddress3(new JSONObject().put("totalReviews", ratingCount)
-                                .put("avgRating", Double.toString(avgRating.doubleValue())).toString());
+                        pinPlaceBuilder.details = new JSONObject().put("totalReviews", ratingCount)
+                                .put("avgRating", Double.toString(avgRating.doubleValue())).toString();
                     } catch (JSONException e) {
                         // skip
                     }
@@ -788,7 +788,7 @@ public class PoiJobIntentService extends B_2 {
                     if (!n9710SurveyIsOpen) {
                         if (amenitiesBuilder == null)
                             amenitiesBuilder = new PoiAmenities.Builder();
-                        amenitiesBuilder.surveyOpen = -1;
+                        amenitiesBuilder.surveyIsOpen = -1;
                     }
                     if (!n9710SurveyTimestamp)
                         amenitiesBuilder.surveyTimestamp = -1L;
@@ -892,7 +892,7 @@ public class PoiJobIntentService extends B_2 {
         for (Bundle b : (ArrayList<Bundle>) poiBundles) {
             GeoPlace gp = (GeoPlace) AppUtils.getParcelableFromBundle(b, EXTRA_GEOPLACE, GeoPlace.class);
             if (gp == null) continue;
-            String serverPoiId = gp.id;
+            String serverPoiId = gp.poiId;
             if (TextUtils.isEmpty(serverPoiId)) continue;
             int type = b.getInt(EXTRA_TYPE, -1);
             LatLon latLon = gp.latLon;
@@ -1119,35 +1119,35 @@ public class PoiJobIntentService extends B_2 {
                             if (!cursor.isNull(j)) {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
-                                amenitiesBuilder.restaurant = !"0".equals(cursor.getString(j));
+                                amenitiesBuilder.hasWifi = !"0".equals(cursor.getString(j));
                             }
                             break;
                         case "_data101":
                             if (!cursor.isNull(j)) {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
-                                amenitiesBuilder.giftShop = !"0".equals(cursor.getString(j));
+                                amenitiesBuilder.hasTSE = !"0".equals(cursor.getString(j));
                             }
                             break;
                         case "_data102":
                             if (!cursor.isNull(j)) {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
-                                amenitiesBuilder.lounge = !"0".equals(cursor.getString(j));
+                                amenitiesBuilder.hasTruckScales = !"0".equals(cursor.getString(j));
                             }
                             break;
                         case "_data103":
                             if (!cursor.isNull(j)) {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
-                                amenitiesBuilder.showers = !"0".equals(cursor.getString(j));
+                                amenitiesBuilder.hasTruckRepairs = !"0".equals(cursor.getString(j));
                             }
                             break;
                         case "_data104":
                             if (!cursor.isNull(j)) {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
-                                amenitiesBuilder.other = !"0".equals(cursor.getString(j));
+                                amenitiesBuilder.hasTruckWash = !"0".equals(cursor.getString(j));
                             }
                             break;
                         case "_data105":
@@ -1155,7 +1155,7 @@ public class PoiJobIntentService extends B_2 {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
                                 try {
-                                    amenitiesBuilder.numParkingSpaces = Integer.parseInt(cursor.getString(j));
+                                    amenitiesBuilder.showerStalls = Integer.parseInt(cursor.getString(j));
                                 } catch (NumberFormatException e) {
                                     // skip
                                 }
@@ -1166,7 +1166,7 @@ public class PoiJobIntentService extends B_2 {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
                                 try {
-                                    amenitiesBuilder.coinLaundry = Integer.parseInt(cursor.getString(j));
+                                    amenitiesBuilder.parkingSpaces = Integer.parseInt(cursor.getString(j));
                                 } catch (NumberFormatException e) {
                                     // skip
                                 }
@@ -1177,7 +1177,7 @@ public class PoiJobIntentService extends B_2 {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
                                 try {
-                                    amenitiesBuilder.chargingStatus = Integer.parseInt(cursor.getString(j));
+                                    amenitiesBuilder.parkingSpacesAvailable = Integer.parseInt(cursor.getString(j));
                                 } catch (NumberFormatException e) {
                                     // skip
                                 }
@@ -1188,7 +1188,7 @@ public class PoiJobIntentService extends B_2 {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
                                 try {
-                                    amenitiesBuilder.chargingStatusUpdateTime = Long.parseLong(cursor.getString(j));
+                                    amenitiesBuilder.parkingSpacesTimestamp = Long.parseLong(cursor.getString(j));
                                 } catch (NumberFormatException e) {
                                     // skip
                                 }
@@ -1198,7 +1198,7 @@ public class PoiJobIntentService extends B_2 {
                             if (!cursor.isNull(j)) {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
-                                amenitiesBuilder.amenity107 = cursor.getString(j);
+                                amenitiesBuilder.restaurants = cursor.getString(j);
                             }
                             break;
                         case "_data108":
@@ -1206,7 +1206,7 @@ public class PoiJobIntentService extends B_2 {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
                                 try {
-                                    amenitiesBuilder.amenity108 = Double.parseDouble(cursor.getString(j));
+                                    amenitiesBuilder.gasPriceUnleaded = Double.parseDouble(cursor.getString(j));
                                 } catch (NumberFormatException e) {
                                     // skip
                                 }
@@ -1217,7 +1217,7 @@ public class PoiJobIntentService extends B_2 {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
                                 try {
-                                    amenitiesBuilder.amenity109 = Double.parseDouble(cursor.getString(j));
+                                    amenitiesBuilder.gasPriceMidgrade = Double.parseDouble(cursor.getString(j));
                                 } catch (NumberFormatException e) {
                                     // skip
                                 }
@@ -1228,7 +1228,7 @@ public class PoiJobIntentService extends B_2 {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
                                 try {
-                                    amenitiesBuilder.amenity110 = Double.parseDouble(cursor.getString(j));
+                                    amenitiesBuilder.gasPricePremium = Double.parseDouble(cursor.getString(j));
                                 } catch (NumberFormatException e) {
                                     // skip
                                 }
@@ -1239,7 +1239,7 @@ public class PoiJobIntentService extends B_2 {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
                                 try {
-                                    amenitiesBuilder.amenity111 = Double.parseDouble(cursor.getString(j));
+                                    amenitiesBuilder.gasPriceDiesel = Double.parseDouble(cursor.getString(j));
                                 } catch (NumberFormatException e) {
                                     // skip
                                 }
@@ -1250,7 +1250,7 @@ public class PoiJobIntentService extends B_2 {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
                                 try {
-                                    amenitiesBuilder.surveyOpen = Integer.parseInt(cursor.getString(j));
+                                    amenitiesBuilder.surveyIsOpen = Integer.parseInt(cursor.getString(j));
                                     n9710SurveyIsOpen = true;
                                 } catch (NumberFormatException e) {
                                     // skip
@@ -1273,14 +1273,14 @@ public class PoiJobIntentService extends B_2 {
                             if (!cursor.isNull(j)) {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
-                                amenitiesBuilder.updateHistory = cursor.getString(j);
+                                amenitiesBuilder.jsonPeriods = cursor.getString(j);
                             }
                             break;
                         case "_data203":
                             if (!cursor.isNull(j)) {
                                 if (amenitiesBuilder == null)
                                     amenitiesBuilder = new PoiAmenities.Builder();
-                                amenitiesBuilder.trailingUpdateHistory = cursor.getString(j);
+                                amenitiesBuilder.jsonPreviousReports = cursor.getString(j);
                             }
                             break;
                         default:
@@ -1294,7 +1294,7 @@ public class PoiJobIntentService extends B_2 {
                     if (!n9710SurveyIsOpen) {
                         if (amenitiesBuilder == null)
                             amenitiesBuilder = new PoiAmenities.Builder();
-                        amenitiesBuilder.surveyOpen = -1;
+                        amenitiesBuilder.surveyIsOpen = -1;
                     }
                     if (!n9710SurveyTimestamp) amenitiesBuilder.surveyTimestamp = -1L;
                 }
@@ -1557,7 +1557,7 @@ public class PoiJobIntentService extends B_2 {
                                     Bundle _bundle = new Bundle();
                                     GeoPlace.Builder _builder = new GeoPlace.Builder(0);
                                     _builder.setLatLon(lat, lon);
-                                    _builder.id = Long.toString(poiId);
+                                    _builder.poiId = Long.toString(poiId);
                                     _builder.name = cName;
                                     _bundle.putParcelable(EXTRA_GEOPLACE, _builder.build());
                                     // Distance and heading are measured from latlonTo, not from
@@ -1677,7 +1677,7 @@ public class PoiJobIntentService extends B_2 {
                                         Bundle _bundle = new Bundle();
                                         GeoPlace.Builder _builder = new GeoPlace.Builder(0);
                                         _builder.setLatLon(lat, lon);
-                                        _builder.id = Long.toString(poiId);
+                                        _builder.poiId = Long.toString(poiId);
                                         _builder.name = cName;
                                         _bundle.putParcelable(EXTRA_GEOPLACE, _builder.build());
                                         Location.distanceBetween(latlonTo.lat, latlonTo.lon, lat, lon, distResults);
@@ -1773,18 +1773,18 @@ public class PoiJobIntentService extends B_2 {
                         }
                         if (type == 9710) {
                             PoiAmenities.Builder builder = new PoiAmenities.Builder();
-                            builder.surveyOpen = cursor.isNull(6) ? -1 : cursor.getInt(6);
+                            builder.surveyIsOpen = cursor.isNull(6) ? -1 : cursor.getInt(6);
                             builder.surveyTimestamp = cursor.isNull(7) ? -1L : cursor.getLong(7);
-                            builder.updateHistory = cursor.isNull(10) ? null : cursor.getString(10);
-                            builder.trailingUpdateHistory = cursor.isNull(11) ? null : cursor.getString(11);
+                            builder.jsonPeriods = cursor.isNull(10) ? null : cursor.getString(10);
+                            builder.jsonPreviousReports = cursor.isNull(11) ? null : cursor.getString(11);
                             PoiAmenities amenities = builder.build();
                             _pois.add(new PoiMarker(lat, lon, amenities, poiId, chainId, type, rating));
                         } else if (type == 9720 || type == 10000026) {
                             PoiAmenities.Builder evBuilder = new PoiAmenities.Builder();
-                            evBuilder.chargingStatus = cursor.isNull(8) ? -1 : cursor.getInt(8);
-                            evBuilder.chargingStatusUpdateTime = cursor.isNull(9) ? -1L : cursor.getLong(9);
-                            evBuilder.updateHistory = cursor.isNull(10) ? null : cursor.getString(10);
-                            evBuilder.trailingUpdateHistory = cursor.isNull(11) ? null : cursor.getString(11);
+                            evBuilder.parkingSpacesAvailable = cursor.isNull(8) ? -1 : cursor.getInt(8);
+                            evBuilder.parkingSpacesTimestamp = cursor.isNull(9) ? -1L : cursor.getLong(9);
+                            evBuilder.jsonPeriods = cursor.isNull(10) ? null : cursor.getString(10);
+                            evBuilder.jsonPreviousReports = cursor.isNull(11) ? null : cursor.getString(11);
                             PoiAmenities amenities = evBuilder.build();
                             _pois.add(new PoiMarker(lat, lon, amenities, poiId, chainId, type, rating));
                         } else {
@@ -1843,10 +1843,10 @@ public class PoiJobIntentService extends B_2 {
                                         String updateHistory = c.isNull(5) ? null : c.getString(5);
                                         String trailingUpdateHistory = c.isNull(6) ? null : c.getString(6);
                                         PoiAmenities.Builder builder = new PoiAmenities.Builder();
-                                        builder.surveyOpen = surveyIsOpen;
+                                        builder.surveyIsOpen = surveyIsOpen;
                                         builder.surveyTimestamp = timestampLong;
-                                        builder.updateHistory = updateHistory;
-                                        builder.trailingUpdateHistory = trailingUpdateHistory;
+                                        builder.jsonPeriods = updateHistory;
+                                        builder.jsonPreviousReports = trailingUpdateHistory;
                                         PoiAmenities amenities = builder.build();
                                         // The chain id is always -1 in these markers, and a
                                         // missing rating again defaults to 4.0.
@@ -1906,10 +1906,10 @@ public class PoiJobIntentService extends B_2 {
                                         String updateHistory = c.isNull(5) ? null : c.getString(5);
                                         String trailingUpdateHistory = c.isNull(6) ? null : c.getString(6);
                                         PoiAmenities.Builder evChgBuilder = new PoiAmenities.Builder();
-                                        evChgBuilder.chargingStatus = chargingState;
-                                        evChgBuilder.chargingStatusUpdateTime = timestampLong;
-                                        evChgBuilder.updateHistory = updateHistory;
-                                        evChgBuilder.trailingUpdateHistory = trailingUpdateHistory;
+                                        evChgBuilder.parkingSpacesAvailable = chargingState;
+                                        evChgBuilder.parkingSpacesTimestamp = timestampLong;
+                                        evChgBuilder.jsonPeriods = updateHistory;
+                                        evChgBuilder.jsonPreviousReports = trailingUpdateHistory;
                                         PoiAmenities amenities = evChgBuilder.build();
                                         _pois9720.add(new PoiMarker(lat, lon, amenities, poiId, -1, 9720, rating));
                                     }

@@ -244,7 +244,7 @@ public class RouteJobIntentService extends JobEnqueuer {
     	int type = route.type;
     	// Any non-zero spoofMode counts as simulating.
     	boolean simulating = (vehicle.spoofMode != 0);
-    	boolean multistop = route.hasVias();
+    	boolean multistop = route.hasVia();
     	
     	// Listeners see -1 if an exception leaves before any step sets a code; a cancellation is
     	// also reported as -1.
@@ -258,7 +258,7 @@ public class RouteJobIntentService extends JobEnqueuer {
     		if (multistop) {
     			// first need to resolve coordinates for via points
     			Route.Builder routeBuilder = new Route.Builder(route);
-    			List<GeoPlace> vias = DesugarCollections.unmodifiableList(route.vias);
+    			List<GeoPlace> vias = DesugarCollections.unmodifiableList(route.viaPlaces);
     			List<GeoPlace> origVias = new ArrayList<GeoPlace>(vias.size());
     			for (GeoPlace viaPlace : vias) {
     				// A via whose road point cannot be resolved is kept as it is. Every via is
@@ -274,22 +274,22 @@ public class RouteJobIntentService extends JobEnqueuer {
     				origVias.add(viaPlace);
     				GeoPlacesJobIntentService.savePlace(this, viaPlace, null);
     			}
-    			routeBuilder.vias = new ArrayList<GeoPlace>(origVias);
+    			routeBuilder.viaPlaces = new ArrayList<GeoPlace>(origVias);
     			route = routeBuilder.build();
     		}
-    		GeoPlace dest = route.destination;
+    		GeoPlace dest = route.endPosition;
     		if (dest.roadLatLon == null) {
 				LatLon location = StreetViewJobIntentService.resolveRoadLatLon(this, dest);
 				if (location != null) {
 					Route.Builder builder = new Route.Builder(route);
 					GeoPlace.Builder builder2 = new GeoPlace.Builder(dest);
 					builder2.roadLatLon = location;
-					builder.destination = builder2.build();
+					builder.endPosition = builder2.build();
 					route = builder.build();
 				}
 			}
     		// Re-read because route may have been replaced with a resolved destination above.
-    		dest = route.destination;
+    		dest = route.endPosition;
 			GeoPlacesJobIntentService.savePlace(this, dest, null);
 			boolean[] batching = new boolean[]{true};
 			final RouteManager routeManager = RouteManager.getInstance2();
@@ -308,10 +308,10 @@ public class RouteJobIntentService extends JobEnqueuer {
 			LatLonBounds.Builder latLonBoundsBuilder = new LatLonBounds.Builder();
 			// Bounds cover the latLon, not the roadLatLon, of the origin, the destination and
 			// every via.
-			latLonBoundsBuilder.include(route.origin.latLon);
+			latLonBoundsBuilder.include(route.startPosition.latLon);
 			latLonBoundsBuilder.include(dest.latLon);
 			if (multistop) {
-				for (GeoPlace via : DesugarCollections.unmodifiableList(route.vias)) {
+				for (GeoPlace via : DesugarCollections.unmodifiableList(route.viaPlaces)) {
 					latLonBoundsBuilder.include(via.latLon);
 				}
 			}
@@ -400,16 +400,16 @@ public class RouteJobIntentService extends JobEnqueuer {
 		if (!mapEntrances.isEmpty()) {
         	ArrayList<GeoPlaceEntrances> compositeEntrances = new ArrayList<GeoPlaceEntrances>();
 			boolean haveVias = false;
-			if (route.hasVias()) {
-				for (GeoPlace place : DesugarCollections.unmodifiableList(route.vias)) {
+			if (route.hasVia()) {
+				for (GeoPlace place : DesugarCollections.unmodifiableList(route.viaPlaces)) {
 					GeoPlaceEntrances.Builder builder = new GeoPlaceEntrances.Builder(place);
 					for (RouteEntrance entrance : mapEntrances) {
 						// Matching is exact LatLon equality against either the road point or the
 						// place point; a row contributes only if its place coordinates equal one
 						// of them.
-						if (entrance.placeLatLon.equals(place.roadLatLon) || entrance.placeLatLon.equals(place.latLon)) {
-			    			builder.names.add(entrance.name);
-			    			builder.entranceLatLons.add(entrance.entranceLatLon);
+						if (entrance.roofTop.equals(place.roadLatLon) || entrance.roofTop.equals(place.latLon)) {
+			    			builder.names.add(entrance.category);
+			    			builder.entranceLatLons.add(entrance.entrance);
 			        	}
 			        }
 			        GeoPlaceEntrances compositeEntrance = builder.build();
@@ -419,12 +419,12 @@ public class RouteJobIntentService extends JobEnqueuer {
 			        }
 			    }
 			}
-		    GeoPlace origGeoPlace = route.destination;
+		    GeoPlace origGeoPlace = route.endPosition;
 			GeoPlaceEntrances.Builder builder = new GeoPlaceEntrances.Builder(origGeoPlace);
 			for (RouteEntrance entrance : mapEntrances) {
-		        if (entrance.placeLatLon.equals(origGeoPlace.roadLatLon) || entrance.placeLatLon.equals(origGeoPlace.latLon)) {
-		        	builder.names.add(entrance.name);
-		        	builder.entranceLatLons.add(entrance.entranceLatLon);
+		        if (entrance.roofTop.equals(origGeoPlace.roadLatLon) || entrance.roofTop.equals(origGeoPlace.latLon)) {
+		        	builder.names.add(entrance.category);
+		        	builder.entranceLatLons.add(entrance.entrance);
 		        }
 		    }
 		    GeoPlaceEntrances compositeEntrance = builder.build();
@@ -453,14 +453,14 @@ public class RouteJobIntentService extends JobEnqueuer {
 				Route.Builder routeBuilder = new Route.Builder(route);
 				GeoPlace.Builder placeBuilder = new GeoPlace.Builder(origGeoPlace);
 				placeBuilder.roadLatLon = newDestinations.get(0);
-				routeBuilder.destination = placeBuilder.build();
+				routeBuilder.endPosition = placeBuilder.build();
 				routeToUse = routeBuilder.build();
 	        	break;
 	        }
-	        if (route.hasVias()) {
+	        if (route.hasVia()) {
 	        	final List<GeoPlace> arrayList = new ArrayList<GeoPlace>();
 	        	boolean viasChanged = false;
-	        	for (GeoPlace origVia : DesugarCollections.unmodifiableList(route.vias)) {
+	        	for (GeoPlace origVia : DesugarCollections.unmodifiableList(route.viaPlaces)) {
 	        		GeoPlace resolvedVia = null;
 	        		for (GeoPlaceEntrances compositeEntrance2 : compositeEntrances) {
 	                	if (!origVia.equals(compositeEntrance2.place)) {
@@ -490,7 +490,7 @@ public class RouteJobIntentService extends JobEnqueuer {
 	        		// Built on top of routeToUse so a destination replaced above is kept alongside
 	        		// the new vias.
 	        		Route.Builder routeBuilder = new Route.Builder(routeToUse);
-	        		routeBuilder.vias = new ArrayList<GeoPlace>(arrayList);
+	        		routeBuilder.viaPlaces = new ArrayList<GeoPlace>(arrayList);
 	        		routeToUse = routeBuilder.build();
 	        	}
 	        }
@@ -595,10 +595,10 @@ public class RouteJobIntentService extends JobEnqueuer {
         LocalBroadcasts localBroadcasts = LocalBroadcasts.getInstance(this);
     	try {
 			RouteManager routeManager = RouteManager.getInstance2();
-    		if (route.hasVias()) {
+    		if (route.hasVia()) {
     			// first need to resolve coordinates for via points
     			Route.Builder routeBuilder = new Route.Builder(route);
-    			List<GeoPlace> vias = DesugarCollections.unmodifiableList(route.vias);
+    			List<GeoPlace> vias = DesugarCollections.unmodifiableList(route.viaPlaces);
     			List<GeoPlace> origVias = new ArrayList<GeoPlace>(vias.size());
     			for (GeoPlace viaPlace : vias) {
     				if (viaPlace.roadLatLon == null) {
@@ -612,22 +612,22 @@ public class RouteJobIntentService extends JobEnqueuer {
     				origVias.add(viaPlace);
     				GeoPlacesJobIntentService.savePlace(this, viaPlace, null);
     			}
-    			routeBuilder.vias = new ArrayList<GeoPlace>(origVias);
+    			routeBuilder.viaPlaces = new ArrayList<GeoPlace>(origVias);
     			route = routeBuilder.build();
     		}
-            GeoPlace dest = route.destination;
+            GeoPlace dest = route.endPosition;
             // make sure lat-lon exists
             if (dest.roadLatLon == null) {
 				LatLon location = StreetViewJobIntentService.resolveRoadLatLon(this, dest);
 				if (location != null) {
 					Route.Builder builder = new Route.Builder(route);
-					GeoPlace.Builder builder2 = new GeoPlace.Builder(route.destination);
+					GeoPlace.Builder builder2 = new GeoPlace.Builder(route.endPosition);
 					builder2.roadLatLon = location;
-					builder.destination = builder2.build();
+					builder.endPosition = builder2.build();
 					route = builder.build();
 				}
 			}
-			GeoPlacesJobIntentService.savePlace(this, route.destination, null);
+			GeoPlacesJobIntentService.savePlace(this, route.endPosition, null);
 			String oldRoadsName = NavigationSettingsFragment.minRunDistance;
 			// This check comes after via and destination resolution. The exception still passes
 			// through finally, so EVENT_ROUTE_PREVIEW_FINISHED is sent with code -1.

@@ -162,7 +162,7 @@ public class StreetViewJobIntentService extends JobIntentService {
      * produce different keys.
      */
     public static String buildCacheKey(GeoPlace place, int width, int height, Float direction) {
-        return RoadPatterns.hash(place.getAddressText(true)
+        return RoadPatterns.hash(place.getAddress(true)
                                       + place.latLon
                                       + width
                                       + height
@@ -277,7 +277,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                                              boolean getPreview) {
         LoaderArgs result;
 
-        final String address = place.getAddressText(false);
+        final String address = place.getAddress(false);
 
         // The coordinate-only path below skips the distance check and bearing guess; only a
         // supplied heading can set the bearing.

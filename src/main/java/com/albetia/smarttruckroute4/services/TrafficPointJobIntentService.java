@@ -367,14 +367,14 @@ public class TrafficPointJobIntentService extends JobEnqueuer {
                     } catch (JSONException ignored) {
                     }
                     GeoPlace.Builder builder = new GeoPlace.Builder(0);
-                    builder.poi = poiLatlon;
+                    builder.latLon = poiLatlon;
                     // Without a stored name the description is the coordinates to six places, such
                     // as "45.123456,-93.654321". The separator uses the default locale.
-                    builder.description = c.isNull(poiNameIndex)
+                    builder.name = c.isNull(poiNameIndex)
                             ? String.format(Locale.getDefault(), "%.6f,%.6f",
                             poiLatlon.lat, poiLatlon.lon)
                             : c.getString(poiNameIndex);
-                    builder.metaData = trafficPointMeta;
+                    builder.extras = trafficPointMeta;
                     GeoPlace sendPlace = builder.build();
 
                     LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(INTENT_TRAFFICPOINTIDS_SERVICE)

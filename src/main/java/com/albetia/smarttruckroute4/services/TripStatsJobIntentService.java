@@ -1166,7 +1166,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
             values.put("_data17", Boolean.TRUE);
         }
         if (route != null) {
-            final GeoPlace endPlace = route.destination;
+            final GeoPlace endPlace = route.endPosition;
             if (vehicle != null) {
                 try {
                     final JSONObject routeObject = new JSONObject();
@@ -1177,14 +1177,14 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                         for (Object viaPlace : DesugarCollections.unmodifiableList(route.viaPlaces)) {
                             final GeoPlace place = (GeoPlace) viaPlace;
                             final JSONObject jsonPlace = new JSONObject();
-                            jsonPlace.put("lat", place.position.lat);
-                            jsonPlace.put("lon", place.position.lon);
+                            jsonPlace.put("lat", place.latLon.lat);
+                            jsonPlace.put("lon", place.latLon.lon);
                             destArray.put(jsonPlace);
                         }
                     }
                     final JSONObject jsonEndPlace = new JSONObject();
-                    jsonEndPlace.put("lat", endPlace.position.lat);
-                    jsonEndPlace.put("lon", endPlace.position.lon);
+                    jsonEndPlace.put("lat", endPlace.latLon.lat);
+                    jsonEndPlace.put("lon", endPlace.latLon.lon);
                     destArray.put(jsonEndPlace);
                     routeObject.put("dest", destArray);
 
@@ -1209,7 +1209,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
                     if (vehicle.hazmat == 0) {
                         jsonVehicle.put("hazmat", JSONObject.NULL);
                     } else {
-                        jsonVehicle.put("hazmat", vehicle.getHazmatValue());
+                        jsonVehicle.put("hazmat", vehicle.hazmat);
                     }
                     jsonVehicle.put("5thWheel", vehicle.fifthWheel);
                     routeObject.put("cfg", jsonVehicle);

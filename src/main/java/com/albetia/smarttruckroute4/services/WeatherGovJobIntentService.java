@@ -399,10 +399,10 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                                 LatLon southWest = GeoMath.toLatLon(topLeftX, bottomRightY);
                                 LatLon northEast = GeoMath.toLatLon(bottomRightX, topLeftY);
                                 Bundle snowfallResultBundle = new Bundle();
-                                snowfallResultBundle.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_north", northEast.latitude);
-                                snowfallResultBundle.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_east", northEast.longitude);
-                                snowfallResultBundle.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_south", southWest.latitude);
-                                snowfallResultBundle.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_west", southWest.longitude);
+                                snowfallResultBundle.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_north", northEast.lat);
+                                snowfallResultBundle.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_east", northEast.lon);
+                                snowfallResultBundle.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_south", southWest.lat);
+                                snowfallResultBundle.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_west", southWest.lon);
                                 snowfallResultBundle.putString("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_bitmap", imagePath);
                                 LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_snowfall", snowfallResultBundle));
                                 return;
@@ -595,15 +595,15 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                     if (Lat != 2147483647.0 && Lon != 2147483647.0) {
                         // Corridors whose center is 965604 m (600 miles) or more away are not
                         // queried. Any cached entry for them is dropped so it is not broadcast.
-                        if (GeoMath.distanceMeters(Lat, Lon, mmcCenter.latitude, mmcCenter.longitude) < routeSearchRadiusMeters) {
-                            result = loadForecastBundle(mmcCenter.latitude, mmcCenter.longitude, 15);
+                        if (GeoMath.distanceMeters(Lat, Lon, mmcCenter.lat, mmcCenter.lon) < routeSearchRadiusMeters) {
+                            result = loadForecastBundle(mmcCenter.lat, mmcCenter.lon, 15);
                             routeWeatherCache.put(centerString, result);
                         } else if (result != null) {
                             routeWeatherCache.remove(centerString);
                             result = null;
                         }
                     } else {
-                        result = loadForecastBundle(mmcCenter.latitude, mmcCenter.longitude, 15);
+                        result = loadForecastBundle(mmcCenter.lat, mmcCenter.lon, 15);
                         routeWeatherCache.put(centerString, result);
                     }
                 }
@@ -627,7 +627,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
         Bundle result = (Bundle) placemarkCache.get(placemarkIndex);
         if (isStale(result)) {
             LatLon position = placemark.position;
-            result = loadForecastBundle(position.latitude, position.longitude, 2);
+            result = loadForecastBundle(position.lat, position.lon, 2);
             placemarkCache.put(placemarkIndex, result);
         }
 

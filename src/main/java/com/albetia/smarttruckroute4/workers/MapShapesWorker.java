@@ -73,11 +73,11 @@ public class MapShapesWorker extends MyWorker {
         HashMap inputs = new HashMap();
         inputs.put("ACTION", "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.query_in_bounds");
         LatLon northeast = bounds.northeast;
-        inputs.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_n", northeast.latitude);
-        inputs.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_e", northeast.longitude);
+        inputs.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_n", northeast.lat);
+        inputs.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_e", northeast.lon);
         LatLon southwest = bounds.southwest;
-        inputs.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_s", southwest.latitude);
-        inputs.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_w", southwest.longitude);
+        inputs.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_s", southwest.lat);
+        inputs.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlonbounds_w", southwest.lon);
 
         m_2 requestBuilder = new m_2(MapShapesWorker.class);
         f_2 inputData = new f_2(inputs);
@@ -204,8 +204,8 @@ public class MapShapesWorker extends MyWorker {
     public final void insertCircle(LatLon latlon, double radius) {
         final Uri insertUri = MapShapesContract.circlesUri;
         final ContentValues values = new ContentValues(3);
-        values.put("_data1", latlon.latitude);
-        values.put("_data2", latlon.longitude);
+        values.put("_data1", latlon.lat);
+        values.put("_data2", latlon.lon);
         values.put("_data26", radius);
 
         try {
@@ -228,19 +228,19 @@ public class MapShapesWorker extends MyWorker {
                     brng = 0;
                     double[] result = new double[2];
 
-                    GeoMath.destination(latlon.latitude, latlon.longitude, brng, d, result);
+                    GeoMath.destination(latlon.lat, latlon.lon, brng, d, result);
                     bounds.include(new LatLon(result[0], result[1]));
 
                     brng = 90;
-                    GeoMath.destination(latlon.latitude, latlon.longitude, brng, d, result);
+                    GeoMath.destination(latlon.lat, latlon.lon, brng, d, result);
                     bounds.include(new LatLon(result[0], result[1]));
 
                     brng = 180;
-                    GeoMath.destination(latlon.latitude, latlon.longitude, brng, d, result);
+                    GeoMath.destination(latlon.lat, latlon.lon, brng, d, result);
                     bounds.include(new LatLon(result[0], result[1]));
 
                     brng = 270;
-                    GeoMath.destination(latlon.latitude, latlon.longitude, brng, d, result);
+                    GeoMath.destination(latlon.lat, latlon.lon, brng, d, result);
                     bounds.include(new LatLon(result[0], result[1]));
                     // true adds the box to the broadcast so receivers can fit the view to the new
                     // circle.
@@ -263,10 +263,10 @@ public class MapShapesWorker extends MyWorker {
         {
             final Uri queryUri = MapShapesContract.circlesUri.buildUpon()
                     .appendPath("in_bounds")
-                    .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.latitude))
-                    .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.longitude))
-                    .appendQueryParameter("PARAM_NORTH", Double.toString(bounds.northeast.latitude))
-                    .appendQueryParameter("PARAM_EAST", Double.toString(bounds.northeast.longitude))
+                    .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.lat))
+                    .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.lon))
+                    .appendQueryParameter("PARAM_NORTH", Double.toString(bounds.northeast.lat))
+                    .appendQueryParameter("PARAM_EAST", Double.toString(bounds.northeast.lon))
                     .build();
 
             // _data1, _data2, _data26, _id and _data19 are read by name below, so each must stay
@@ -297,10 +297,10 @@ public class MapShapesWorker extends MyWorker {
         {
             final Uri queryUri = MapShapesContract.restrictionsUri.buildUpon()
                     .appendPath("in_bounds")
-                    .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.latitude))
-                    .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.longitude))
-                    .appendQueryParameter("PARAM_NORTH", Double.toString(bounds.northeast.latitude))
-                    .appendQueryParameter("PARAM_EAST", Double.toString(bounds.northeast.longitude))
+                    .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.lat))
+                    .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.lon))
+                    .appendQueryParameter("PARAM_NORTH", Double.toString(bounds.northeast.lat))
+                    .appendQueryParameter("PARAM_EAST", Double.toString(bounds.northeast.lon))
                     .build();
 
             // _data1, _data2 and _id are read by name below for the marker, so they must stay in
@@ -358,13 +358,13 @@ public class MapShapesWorker extends MyWorker {
             LatLonBounds.Builder boundsBuilder = new LatLonBounds.Builder();
 
             boundsBuilder.include(latlon);
-            GeoMath.destination(latlon.latitude, latlon.longitude, 0, d, destinationCalc);
+            GeoMath.destination(latlon.lat, latlon.lon, 0, d, destinationCalc);
             boundsBuilder.include(new LatLon(destinationCalc[0], destinationCalc[1]));
-            GeoMath.destination(latlon.latitude, latlon.longitude, 90, d, destinationCalc);
+            GeoMath.destination(latlon.lat, latlon.lon, 90, d, destinationCalc);
             boundsBuilder.include(new LatLon(destinationCalc[0], destinationCalc[1]));
-            GeoMath.destination(latlon.latitude, latlon.longitude, 180, d, destinationCalc);
+            GeoMath.destination(latlon.lat, latlon.lon, 180, d, destinationCalc);
             boundsBuilder.include(new LatLon(destinationCalc[0], destinationCalc[1]));
-            GeoMath.destination(latlon.latitude, latlon.longitude, 270, d, destinationCalc);
+            GeoMath.destination(latlon.lat, latlon.lon, 270, d, destinationCalc);
             boundsBuilder.include(new LatLon(destinationCalc[0], destinationCalc[1]));
 
             LatLonBounds bounds =  boundsBuilder.build();
@@ -383,10 +383,10 @@ public class MapShapesWorker extends MyWorker {
                         .appendQueryParameter("PARAM_AVOID_WEIGH_STATIONS", RoutePreferencesFragment.isAvoidWeighStations(context) ? "1" : "0")
                         .appendQueryParameter("PARAM_AVOID_BORDER_CROSSINGS", RoutePreferencesFragment.isAvoidBorderCrossings(context) ? "1" : "0")
                         .appendQueryParameter("PARAM_VEHICLE", VehicleSettingsFragment.loadVehicle(context).toJson().toString())
-                        .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.latitude))
-                        .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.longitude))
-                        .appendQueryParameter("PARAM_NORTH", Double.toString(bounds.northeast.latitude))
-                        .appendQueryParameter("PARAM_EAST", Double.toString(bounds.northeast.longitude))
+                        .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.lat))
+                        .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.lon))
+                        .appendQueryParameter("PARAM_NORTH", Double.toString(bounds.northeast.lat))
+                        .appendQueryParameter("PARAM_EAST", Double.toString(bounds.northeast.lon))
                         .build();
 
                 final Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
