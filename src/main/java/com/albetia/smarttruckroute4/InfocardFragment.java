@@ -736,7 +736,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         StringBuilder sb = new StringBuilder();
         // vehicleTypes is a bit set: 8 trucks, 4 buses, 2 RVs, 1 cars. For 12 the text is "No
         // Trucks Allowed" and then "No Buses Allowed".
-        Integer vehicleTypes = restriction2.vehicleTypes;
+        Integer vehicleTypes = restriction2.priority;
         if (vehicleTypes != null && vehicleTypes.intValue() != 0) {
             if ((vehicleTypes.intValue() & 8) != 0) {
                 sb.append("No Trucks Allowed");
@@ -754,8 +754,8 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append("No Cars Allowed");
             }
         }
-        List bearings = DesugarCollections.unmodifiableList(restriction2.bearings);
-        Integer bearingType = restriction2.bearingType;
+        List bearings = DesugarCollections.unmodifiableList(restriction2.distances);
+        Integer bearingType = restriction2.category;
         String bearingString;
         // bearingType 1 means both directions. Types 2 and 3 use the first bearing, so the
         // bearings list must not be empty for those values. Any other value, or a null first
@@ -781,7 +781,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         // strings, bits 0x10000 to 0x80000 are named categories, and bits 0x100000 to 0x800000 are
         // tunnel categories B to E. For 0x10001 two lines are written: the first class, then "Not
         // allowed: Any Hazardous Material".
-        Integer flags = restriction2.hazmatFlags;
+        Integer flags = restriction2.vehicleClass;
         if (flags != null) {
             if ((flags.intValue() & 1) != 0) {
                 String separator;
@@ -886,7 +886,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Hazmat classes with weight limit.
-        List hazmatWeightLimits = DesugarCollections.unmodifiableList(restriction2.hazmatWeightLimits);
+        List hazmatWeightLimits = DesugarCollections.unmodifiableList(restriction2.classPairList);
         if (!hazmatWeightLimits.isEmpty()) {
             // Codes 1 to 9 reuse the string pairs of flag bits 0x1 to 0x100, in the same order.
             // Codes 20 to 23 are named categories, and 24, 28, 32 and 34 are tunnel categories B
@@ -994,7 +994,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append(")");
             }
         }
-        Integer hLimit = restriction2.maxHeight;
+        Integer hLimit = restriction2.minValue;
         if (hLimit != null) {
             if (sb.length() > 0) {
                 sb.append("\n");
@@ -1011,7 +1011,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append(FeetInchesDoubleEditPreference.formatFeetInches(activity, Integer.toString(hLimit.intValue())));
             }
         }
-        Integer wLimit = restriction2.maxWeight;
+        Integer wLimit = restriction2.maxValue;
         if (wLimit != null) {
             if (sb.length() > 0) {
                 sb.append("\n");
@@ -1027,7 +1027,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append(getString(2131952306, weight));
             }
         }
-        Integer wpaLimit = restriction2.maxAxleWeight;
+        Integer wpaLimit = restriction2.timeRule;
         if (wpaLimit != null) {
             if (sb.length() > 0) {
                 sb.append("\n");
@@ -1041,7 +1041,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append(getString(2131952306, weight));
             }
         }
-        Integer lLimit = restriction2.maxLength;
+        Integer lLimit = restriction2.dayRule;
         if (lLimit != null) {
             if (sb.length() > 0) {
                 sb.append("\n");
@@ -1055,7 +1055,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append(FeetInchesDoubleEditPreference.formatFeetInches(activity, Integer.toString(lLimit.intValue())));
             }
         }
-        Integer widthLimit = restriction2.maxWidth;
+        Integer widthLimit = restriction2.rangeStart;
         if (widthLimit != null) {
             if (sb.length() > 0) {
                 sb.append("\n");
@@ -1070,7 +1070,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // trailerType codes 1 to 4 each add one line. Any other value adds nothing.
-        Integer trailerType = restriction2.trailerType;
+        Integer trailerType = restriction2.rangeEnd;
         if (trailerType != null) {
             int intValue = trailerType;
             String str;
@@ -1099,7 +1099,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Trailers with weight limit.
-        List trailerWeightLimits = DesugarCollections.unmodifiableList(restriction2.trailerWeightLimits);
+        List trailerWeightLimits = DesugarCollections.unmodifiableList(restriction2.seasonPairs);
         if (!trailerWeightLimits.isEmpty()) {
             // Codes 1 to 4 name the trailer count or semi-trailers. Unknown codes are skipped
             // along with their suffix.
@@ -1133,7 +1133,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Trailers with length limit.
-        List trailerLengthLimits = DesugarCollections.unmodifiableList(restriction2.trailerLengthLimits);
+        List trailerLengthLimits = DesugarCollections.unmodifiableList(restriction2.routeSegments);
         if (!trailerLengthLimits.isEmpty()) {
             for (Pair pair : (List<Pair>) trailerLengthLimits) {
                 int intValue = (Integer) pair.first;
@@ -1173,7 +1173,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Axles with weight limit.
-        List axleWeightLimits = DesugarCollections.unmodifiableList(restriction2.axleWeightLimits);
+        List axleWeightLimits = DesugarCollections.unmodifiableList(restriction2.altPairs);
         if (!axleWeightLimits.isEmpty()) {
             for (Pair pair : (List<Pair>) axleWeightLimits) {
                 // Axle codes 1 to 5 name two to six axles, and 6 and 7 the trailer axle kinds.
@@ -1218,7 +1218,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Axles with length limit.
-        List axleLengthLimits = DesugarCollections.unmodifiableList(restriction2.axleLengthLimits);
+        List axleLengthLimits = DesugarCollections.unmodifiableList(restriction2.notePairs);
         if (!axleLengthLimits.isEmpty()) {
             for (Pair pair : (List<Pair>) axleLengthLimits) {
                 switch ((Integer) pair.first) {
@@ -1268,7 +1268,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append(")");
             }
         }
-        Integer kLimit = restriction2.maxKpra;
+        Integer kLimit = restriction2.speedA;
         if (kLimit != null) {
             if (sb.length() > 0) {
                 sb.append("\n");
@@ -1283,7 +1283,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Cargo classes that require a permit.
-        Integer permitType = restriction2.permitType;
+        Integer permitType = restriction2.speedB;
         if (permitType != null) {
             // Permit codes 1 to 9 reuse the class string pairs from the hazmat flags, and 10 names
             // the inhalation hazard. Any other code adds nothing.

@@ -443,7 +443,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                                         restriction,
                                         cursor.getLong(
                                                 cursor.getColumnIndexOrThrow("_id")),
-                                        restriction.name));
+                                        restriction.label));
                     } while (cursor.moveToNext());
                 }
                 numRestrictions = cursor.getCount();

@@ -320,7 +320,7 @@ public class MapShapesWorker extends MyWorker {
                                 cursor.getDouble(cursor.getColumnIndexOrThrow("_data2")),
                                 restriction,
                                 cursor.getLong(cursor.getColumnIndexOrThrow("_id")),
-                                restriction.subtype);
+                                restriction.label);
                         toCache.add(marker);
                     } while (cursor.moveToNext());
                     pointMarkerCount += cursor.getCount();
