@@ -290,12 +290,12 @@ public abstract class AppUtils {
     /**
      * Parses a comma-separated vehicle spec such as "m,20,3,4,30000|10000,1|3,5,1,0". The fields
      * are an optional unit prefix, length, width, height, weights, hazmat classes, axles, trailers
-     * and the restricted flag. Returns null when the text does not match, when there are more
+     * and the fifth-wheel flag. Returns null when the text does not match, when there are more
      * trailers than weights, or when building fails.
      */
     public static Vehicle parseVehicle(String value) {
         // The pattern fixes the ranges. Axles run 2 to 33, trailers 0 to 3, and there are at most
-        // three weights. Hazmat is either "0" or up to nine single digits 1 to 9, and restricted
+        // three weights. Hazmat is either "0" or up to nine single digits 1 to 9, and the fifth wheel
         // is 0 or 1. The group numbers used below depend on this exact group order.
         Matcher matcher = Pattern.compile("^(?:(us|m),)?(\\d+),(\\d+),(\\d+),(\\d+(?:\\|\\d+){0,2}),(0|[1-9](?:\\|[1-9]){0,8}),(3[0-3]|[1-2]\\d|[2-9]),([0-3]),([01])$")
                 .matcher(value);

@@ -67,9 +67,9 @@ public class HazmatSettingsFragment extends PreferenceFragmentBase implements Sh
             // switch values. Example: a mask of 0x105 checks switches 1, 3 and 9 and unchecks the
             // other six.
             if (metric) {
-                hazmatFlag = VehiclePrefs.loadMetricVehicle(context).hazmatFlags;
+                hazmatFlag = VehiclePrefs.loadMetricVehicle(context).hazmat;
             } else {
-                hazmatFlag = VehiclePrefs.loadUsVehicle(context).hazmatFlags;
+                hazmatFlag = VehiclePrefs.loadUsVehicle(context).hazmat;
             }
 
             if (metric) {
@@ -378,9 +378,9 @@ public class HazmatSettingsFragment extends PreferenceFragmentBase implements Sh
         // Only the mask of the active unit system counts here. It is read back through the vehicle
         // rather than taken from the value just saved.
         if (metric) {
-            flag = VehiclePrefs.loadMetricVehicle(parent).hazmatFlags;
+            flag = VehiclePrefs.loadMetricVehicle(parent).hazmat;
         } else {
-            flag = VehiclePrefs.loadUsVehicle(parent).hazmatFlags;
+            flag = VehiclePrefs.loadUsVehicle(parent).hazmat;
         }
 
         // Remember the extra-instructions setting while hazmat is active and restore it afterwards

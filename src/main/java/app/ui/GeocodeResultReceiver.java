@@ -165,8 +165,7 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
                     ArrayList<GeoPlace> fake = new ArrayList<>(1);
                     GeoPlace.Builder fakeBuilder = new GeoPlace.Builder(0);
                     fakeBuilder.latLon = new LatLon();
-                    fakeBuilder.latLon = fakeBuilder.latLon;
-                    fakeBuilder.latLon = fakeBuilder.latLon;
+                    fakeBuilder.roadLatLon = fakeBuilder.latLon;
                     int placeNameRes = 2131952056;
                     fakeBuilder.name = activity.getString(placeNameRes);
                     fakeBuilder.address = originalName;

@@ -796,7 +796,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             // For rv, bus and truck, the first vehConfig value describes the
                             // vehicle, and the saved vehicle settings are used when it is absent.
                             // A vehConfig that does not parse ends the request with no broadcast.
-                            // Car always uses Vehicle.ofType(0).
+                            // Car always uses Vehicle.preset(0).
                             case "rv": {
                                 builder.setType(13);
                                 List<String> vehicleConfigs = uri.getQueryParameters("vehConfig");
