@@ -284,12 +284,12 @@ public abstract class AppUtils {
     /**
      * Parses a comma-separated vehicle spec such as "m,20,3,4,30000|10000,1|3,5,1,0". The fields
      * are an optional unit prefix, length, width, height, weights, hazmat classes, axles, trailers
-     * and the restricted flag. Returns null when the text does not match, when there are more
+     * and the fifth-wheel flag. Returns null when the text does not match, when there are more
      * trailers than weights, or when building fails.
      */
     public static Vehicle parseVehicle(String value) {
         // The pattern fixes the ranges. Axles run 2 to 33, trailers 0 to 3, and there are at most
-        // three weights. Hazmat is either "0" or up to nine single digits 1 to 9, and restricted
+        // three weights. Hazmat is either "0" or up to nine single digits 1 to 9, and the fifth wheel
         // is 0 or 1. The group numbers used below depend on this exact group order.
         Matcher matcher = Pattern.compile("^(?:(us|m),)?(\\d+),(\\d+),(\\d+),(\\d+(?:\\|\\d+){0,2}),(0|[1-9](?:\\|[1-9]){0,8}),(3[0-3]|[1-2]\\d|[2-9]),([0-3]),([01])$")
                 .matcher(value);
@@ -305,7 +305,7 @@ public abstract class AppUtils {
         if (metric) {
             vehicle = VehicleSettingsFragment.createMetricVehicle();
         } else {
-            vehicle = Vehicle.createDefault(17);
+            vehicle = Vehicle.preset(17);
         }
         String trailersText = matcher.group(8);
         Objects.requireNonNull(trailersText);
@@ -378,14 +378,14 @@ public abstract class AppUtils {
             Objects.requireNonNull(heightText);
             builder.height = Integer.parseInt(heightText);
             builder.weight = weight;
-            builder.trailerWeight = trailerWeight;
-            builder.secondTrailerWeight = secondTrailerWeight;
+            builder.weight2 = trailerWeight;
+            builder.weight3 = secondTrailerWeight;
             builder.hazmat = hazmat;
             String axlesText = matcher.group(7);
             Objects.requireNonNull(axlesText);
             builder.axles = Integer.parseInt(axlesText);
             builder.trailers = trailers;
-            builder.restricted = "1".equals(matcher.group(9));
+            builder.fifthWheel = "1".equals(matcher.group(9));
             return builder.build();
         } catch (IllegalArgumentException e) {
             return null;
@@ -3321,7 +3321,7 @@ public abstract class AppUtils {
             double lon = Double.parseDouble(lonText);
             LatLon latLon = new LatLon(lat, lon);
             if (name == null) {
-                name = latLon.format(Locale.getDefault());
+                name = latLon.toFormattedString(Locale.getDefault());
             }
 
             GeoPlace.Builder builder = new GeoPlace.Builder(0);

@@ -131,7 +131,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             if (place != null) {
-                actionBar.setTitle(place.getTitle());
+                actionBar.setTitle(place.getName(true));
             }
         }
 
@@ -215,7 +215,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
                             streetViewPanoramaLocation.position.longitude);
                     GeoPlace place = builder.build();
                     actionBar.setDisplayHomeAsUpEnabled(true);
-                    actionBar.setTitle(place.getTitle());
+                    actionBar.setTitle(place.getName(true));
                 }
             }
         }
