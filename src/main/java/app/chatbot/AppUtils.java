@@ -7,7 +7,6 @@ import app.dialogs.DoubleInputDialog;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 import app.roads.RoadPatterns;
-import app.core.WorkRequestBuilder;
 import app.route.Placemark;
 import app.route.RouteManager;
 import app.settings.SettingsPrefs;
@@ -77,6 +76,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.ui.IconGenerator;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
@@ -189,9 +189,9 @@ public abstract class AppUtils {
      */
     public static int getSignedOffset(Context context) {
         int offset;
-        if (SettingsPrefs.isOffsetEnabled(context)) {
-            boolean metric = SettingsPrefs.isMetric(context);
-            offset = SettingsPrefs.getOffset(context);
+        if (SettingsPrefs.getMaxSpeedLimit(context) > 0) {
+            boolean metric = SettingsPrefs.isUseMetric(context);
+            offset = SettingsPrefs.getMaxSpeedLimit(context);
             if (metric) {
                 offset *= -1;
             }
@@ -300,12 +300,12 @@ public abstract class AppUtils {
         // Only an explicit "m" prefix selects metric. "us" or no prefix builds on the default
         // vehicle.
         boolean metric = units != null && !"us".equals(units);
-        RelativeSizeSpan unusedSpan = SettingsPrefs.relativeSizeSpan;
+        RelativeSizeSpan unusedSpan = SettingsPrefs.enlargedSpan;
         Vehicle vehicle;
         if (metric) {
-            vehicle = VehicleSettingsFragment.createMetricVehicle();
+            vehicle = VehicleSettingsFragment.defaultVehicleForLocale();
         } else {
-            vehicle = Vehicle.createDefault(17);
+            vehicle = Vehicle.preset(17);
         }
         String trailersText = matcher.group(8);
         Objects.requireNonNull(trailersText);
@@ -378,14 +378,14 @@ public abstract class AppUtils {
             Objects.requireNonNull(heightText);
             builder.height = Integer.parseInt(heightText);
             builder.weight = weight;
-            builder.trailerWeight = trailerWeight;
-            builder.secondTrailerWeight = secondTrailerWeight;
+            builder.weight2 = trailerWeight;
+            builder.weight3 = secondTrailerWeight;
             builder.hazmat = hazmat;
             String axlesText = matcher.group(7);
             Objects.requireNonNull(axlesText);
             builder.axles = Integer.parseInt(axlesText);
             builder.trailers = trailers;
-            builder.restricted = "1".equals(matcher.group(9));
+            builder.fifthWheel = "1".equals(matcher.group(9));
             return builder.build();
         } catch (IllegalArgumentException e) {
             return null;
@@ -562,7 +562,7 @@ public abstract class AppUtils {
         } else if (type == 501) {
             instructionText = TextUtils.isEmpty(name) ? context.getString(2131953132) : context.getString(2131953130, name);
         } else {
-            String fromName = mi.fromName;
+            String fromName = mi.exitName;
             String ordinal = null;
             Integer exitOrdinal = mi.exitOrdinal;
             switch (type) {
@@ -942,7 +942,7 @@ public abstract class AppUtils {
         String satelliteText = context.getString(2131952352, "!@PLACEHOLDER@!",
                 context.getString(2131952113, Integer.valueOf(satellites)));
         // A trailing "*" marks a location source other than GPS.
-        if (!SettingsPrefs.isGpsLocationSource(context)) {
+        if (!SettingsPrefs.isForceGpsProvider(context)) {
             satelliteText = satelliteText + "*";
         }
         // the icon replaces the 15-character placeholder
@@ -950,7 +950,7 @@ public abstract class AppUtils {
         SpannableString result = new SpannableString(satelliteText);
         // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
         result.setSpan(satelliteSpan, index, index + 15, 33);
-        result.setSpan(new GpsInfoSpan(context, 0), result.getSpanStart(satelliteSpan), result.getSpanEnd(satelliteSpan), 33);
+        result.setSpan(new HelpLinkSpan(context, 0), result.getSpanStart(satelliteSpan), result.getSpanEnd(satelliteSpan), 33);
         if (location != null) {
             ImageSpan accuracySpan;
             // Accuracy above 15.24 m shows the icon with the separate tint.
@@ -981,7 +981,7 @@ public abstract class AppUtils {
             String accuracyText;
             if (location.hasAccuracy()) {
                 accuracyText = context.getString(2131952352, "!@PLACEHOLDER@!",
-                        formatDistance(context, location.getAccuracy(), SettingsPrefs.isMetric(context), false, false));
+                        formatDistance(context, location.getAccuracy(), SettingsPrefs.isUseMetric(context), false, false));
             } else {
                 accuracyText = context.getString(2131952352, "!@PLACEHOLDER@!", "---");
             }
@@ -992,7 +992,7 @@ public abstract class AppUtils {
             // TextUtils.concat carries the same ImageSpan objects into the new text. Their new
             // ranges are therefore found through them for the GpsInfoSpan ranges: index 0 for
             // satellites, 1 for accuracy, 2 for altitude.
-            combined.setSpan(new GpsInfoSpan(context, 1), combined.getSpanStart(accuracySpan), combined.getSpanEnd(accuracySpan), 33);
+            combined.setSpan(new HelpLinkSpan(context, 1), combined.getSpanStart(accuracySpan), combined.getSpanEnd(accuracySpan), 33);
             ImageSpan altitudeSpan;
             if (!location.hasAltitude()) {
                 if (noAltitudeSpan == null) {
@@ -1023,7 +1023,7 @@ public abstract class AppUtils {
                 altitudeText = context.getString(2131952352, "!@PLACEHOLDER@!", "---");
             } else if (location.getAltitude() < 0.0) {
                 altitudeText = context.getString(2131952352, "!@PLACEHOLDER@!", "---");
-            } else if (SettingsPrefs.isMetric(context)) {
+            } else if (SettingsPrefs.isUseMetric(context)) {
                 altitudeText = context.getString(2131952352, "!@PLACEHOLDER@!",
                         context.getString(2131952302,
                         context.getString(2131952113,
@@ -1039,7 +1039,7 @@ public abstract class AppUtils {
             SpannableString altitudeString = new SpannableString(altitudeText);
             altitudeString.setSpan(altitudeSpan, altitudeIndex, altitudeIndex + 15, 33);
             result = new SpannableString(TextUtils.concat(altitudeString, "\n", combined));
-            result.setSpan(new GpsInfoSpan(context, 2), result.getSpanStart(altitudeSpan), result.getSpanEnd(altitudeSpan), 33);
+            result.setSpan(new HelpLinkSpan(context, 2), result.getSpanStart(altitudeSpan), result.getSpanEnd(altitudeSpan), 33);
         }
         // At night one color span covers the whole text.
         if (night) {
@@ -3069,10 +3069,10 @@ public abstract class AppUtils {
                     }
 
                     // render the inflated shield view into a bitmap
-                    WorkRequestBuilder builder = new WorkRequestBuilder(context);
+                    IconGenerator builder = new IconGenerator(context);
                     builder.setBackground(new ColorDrawable(0));
                     builder.setContentView(shieldView);
-                    BitmapDrawable signShieldBitmap = new BitmapDrawable(context.getResources(), builder.createBitmap());
+                    BitmapDrawable signShieldBitmap = new BitmapDrawable(context.getResources(), builder.makeIcon());
                     // Highlighted shields get a 1.5 times larger intrinsic size than normal ones,
                     // since 240 / 160 = 1.5 for the same bitmap.
                     signShieldBitmap.setTargetDensity(isHighlighted ? 240 : 160);
@@ -3321,7 +3321,7 @@ public abstract class AppUtils {
             double lon = Double.parseDouble(lonText);
             LatLon latLon = new LatLon(lat, lon);
             if (name == null) {
-                name = latLon.format(Locale.getDefault());
+                name = latLon.toFormattedString(Locale.getDefault());
             }
 
             GeoPlace.Builder builder = new GeoPlace.Builder(0);

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData;
 public final class ClearableLiveData extends MutableLiveData {
 
     @Override
-    public final void f() {
-        h(null);
+    public final void onInactive() {
+        setValue(null);
     }
 }

@@ -1,6 +1,6 @@
 package app.storage
 
-import common.Clock
+import androidx.work.Clock
 
     /**
      * Wraps one Clock; the reference cannot be reassigned after construction.

@@ -3,7 +3,7 @@ package app.storage
 object WorkDatabasePathHelper {
 
     @JvmField
-    val TAG: String = J0.q_2.e("WrkDbPathHelper")
+    val TAG: String = androidx.work.Logger.tagWithPrefix("WrkDbPathHelper")
 
     /**
      * These are the side files SQLite keeps next to a database file.

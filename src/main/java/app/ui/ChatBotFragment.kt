@@ -8,11 +8,11 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chatbot.ChatViewModel
 import app.chatbot.ClearableLiveData
-import app.core.WorkRequestBuilder
 import app.storage.CallbackDispatcher
 import com.albetia.smarttruckroute4.R
 import java.util.Collections
@@ -41,7 +41,7 @@ class ChatBotFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val viewModelProvider = WorkRequestBuilder(
+        val viewModelProvider = ViewModelProvider(
             viewModelStore,
             defaultViewModelProviderFactory,
             defaultViewModelCreationExtras
@@ -53,21 +53,21 @@ class ChatBotFragment : Fragment() {
             ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
         // This key uses the default key format of ViewModelProvider, so the instance is shared
         // with any other lookup of this class in the same store.
-        viewModel = viewModelProvider.getViewModel(
-            modelClass,
-            "androidx.lifecycle.ViewModelProvider.DefaultKey:$qualifiedName"
-        ) as ChatViewModel
+        viewModel = viewModelProvider.get(
+            "androidx.lifecycle.ViewModelProvider.DefaultKey:$qualifiedName",
+            modelClass.java
+        )
 
         val welcomeMessage = getString(R.string.chat_bot_fragment_prompt)
         viewModel.pendingText = "Hello! Ask me anything about $welcomeMessage!"
 
         // The live data is created on first use
         val model = viewModel
-        if (model.lazyMessages == null) {
-            model.lazyMessages = ClearableLiveData()
+        if (model.liveMessages == null) {
+            model.liveMessages = ClearableLiveData()
         }
         // The fragment is the lifecycle owner, so updates stop when it is destroyed.
-        model.lazyMessages!!.observe(this, CallbackDispatcher(this, 2))
+        model.liveMessages!!.observe(this, CallbackDispatcher(this, 2))
     }
 
     override fun onCreateView(
@@ -89,7 +89,7 @@ class ChatBotFragment : Fragment() {
 
         val button = rootView.findViewById<Button>(R.id.frgmnt_chat_bot_sendBtn)
         sendButton = button
-        button.setOnClickListener(ActionClickListener(this, 0))
+        button.setOnClickListener(ActionClickListener3(this, 0))
 
         return rootView
     }
@@ -124,7 +124,7 @@ class ChatBotFragment : Fragment() {
             val start = items.size
             items.addAll(messages)
             messageAdapter.notifyItemRangeInserted(start - 1, count)
-            messageAdapter.onItemsAdded()
+            messageAdapter.scheduleScrollToBottom()
         }
 
         // Input is enabled only once the adapter holds at least one item.
@@ -133,6 +133,6 @@ class ChatBotFragment : Fragment() {
         }
 
         // The session starts only after the restored messages have been handed to the adapter.
-        viewModel.session.start()
+        viewModel.session.connect()
     }
 }

@@ -6,8 +6,8 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.chatbot.AppUtils
-import app.network.NetworkStatus
-import app.network.StatusReporter
+import androidx.work.Logger
+import androidx.work.impl.constraints.trackers.NetworkStateTracker24
 import com.albetia.smarttruckroute4.Application
 
 /**
@@ -33,8 +33,8 @@ class ConnectivityChangeCallback(
                     .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code",
                         0)
                 // This lock is read but not held around the send.
-                val lock = Application.NETWORK_LOCK
-                broadcasts.send(
+                val lock = Application.networkLock
+                broadcasts.sendBroadcast(
                     intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg",
                         "android.net.conn.CONNECTIVITY_CHANGE")
                 )
@@ -62,8 +62,8 @@ class ConnectivityChangeCallback(
                         .putExtra("noConnectivity", true)
                         .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code",
                             0)
-                    val lock = Application.NETWORK_LOCK
-                    broadcasts.send(
+                    val lock = Application.networkLock
+                    broadcasts.sendBroadcast(
                         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg",
                             "android.net.conn.CONNECTIVITY_CHANGE")
                     )
@@ -71,11 +71,11 @@ class ConnectivityChangeCallback(
             }
             else -> {
                 // Any id other than 0 reaches this branch. The cast below throws if the source is
-                // not a StatusReporter.
-                val logger = AccountFragment.getInstance()
-                val tag = NetworkStatus.TAG
-                app as StatusReporter
-                app.report(NetworkStatus.statusOf(app.status))
+                // not a NetworkStateTracker24.
+                val logger = Logger.get()
+                val tag = Logger.tagWithPrefix("NetworkStateTracker")
+                app as NetworkStateTracker24
+                app.state = app.readSystemState()
             }
         }
     }
@@ -87,11 +87,11 @@ class ConnectivityChangeCallback(
         when (id) {
             // Only id 1 reports on capability changes. Every other id keeps the default behaviour.
             1 -> {
-                val logger = AccountFragment.getInstance()
-                val tag = NetworkStatus.TAG
+                val logger = Logger.get()
+                val tag = Logger.tagWithPrefix("NetworkStateTracker")
                 capabilities.toString()
-                val reporter = source as StatusReporter
-                reporter.report(NetworkStatus.statusOf(reporter.status))
+                val reporter = source as NetworkStateTracker24
+                reporter.state = reporter.readSystemState()
             }
             else -> {
                 super.onCapabilitiesChanged(network, capabilities)
