@@ -12,10 +12,17 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.View
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
 import androidx.lifecycle.Observer
 import androidx.preference.Preference
 import androidx.preference.SwitchPreference
 import androidx.preference.TwoStatePreference
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import app.billing.BillingException
 import app.billing.ProductDetailsInfo
 import com.google.android.gms.tasks.OnSuccessListener
@@ -32,19 +39,19 @@ import com.albetia.smarttruckroute4.services.MyFirebaseMessagingService
 import com.albetia.smarttruckroute4.services.TextToSpeechService
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService
 import java.lang.ref.WeakReference
-import maps.Favorite
+import app.chatbot.ChatBotMessage
 import app.chatbot.MapMarker
 import app.chatbot.AppUtils
-import maps.ResultUtils
+import app.chatbot.DriveHelper
 import app.roads.RoadPatterns
 import app.route.RouteManager
-import settings.AppPreferences
-import settings.VoiceSettingsFragment
-import ui.ItineraryFragment
-import ui.MarkerListFragment
-import ui.PlacesSettingsFragment
-import ui.SubscriptionFragment
-import ui.TripStatsSettingsFragment
+import app.settings.SettingsPrefs
+import app.settings.TtsSettingsFragment
+import app.ui.AccountFragment
+import app.ui.ChatBotFragment
+import app.ui.ExportFragment
+import app.ui.ItinerariesFragment
+import app.ui.ItineraryFragment
 import androidx.core.app.JobIntentService
 
 // One callback object shared by several components; [kind] selects what each callback does.
@@ -52,10 +59,10 @@ class CallbackDispatcher(
     @JvmField val target: Any?,
     @JvmField val kind: Int,
 ) :
-    B0.d_2,
-    e.b<Any?>,
+    SupportSQLiteOpenHelper.Factory,
+    ActivityResultCallback<Any?>,
     Observer<Any?>,
-    u0.l_2<Preference>,
+    Preference.SummaryProvider<Preference>,
     OnSuccessListener<Any?>,
     j1.b<Any?>,
     i1.h_2<Any?, Any?> {
@@ -64,17 +71,17 @@ class CallbackDispatcher(
      * Activity results arrive here for every kind. A result code of -1 is Activity.RESULT_OK, and
      * most branches ignore any other code.
      */
-    override fun a(o: Any?) {
-        val result = o as e.a_2
+    override fun onActivityResult(o: Any?) {
+        val result = o as ActivityResult
         when (kind) {
             1 -> {
-                val fragment = target as SubscriptionFragment
-                if (result.f == -1) {
-                    val data = result.g
+                val fragment = target as AccountFragment
+                if (result.resultCode == -1) {
+                    val data = result.data
                     if (data != null) {
                         val activity = fragment.activity
                         if (!AppUtils.isActivityGone(activity)) {
-                            val details = fragment.savedState.a["SAVED_SKUDETAILS"] as ProductDetailsInfo?
+                            val details = fragment.viewModel.cache.get("SAVED_SKUDETAILS") as ProductDetailsInfo?
                             if (details != null) {
                                 try {
                                     val accountName = data.getStringExtra("authAccount")
@@ -91,9 +98,9 @@ class CallbackDispatcher(
                                     // and the purchase is launched with that same key.
                                     val accountKey = RoadPatterns.keyFor(accountName)
                                     AppUtils.getPreferences(activity).edit().putString(accountKey, accountName).apply()
-                                    fragment.billingHelper.launchPurchase(activity, details, accountKey, token)
+                                    fragment.billingManager.launchBillingFlow(activity, details, accountKey, token)
                                 } catch (ex: BillingException) {
-                                    Toast.makeText(activity, SubscriptionFragment.errorMessage(activity, ex), Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(activity, fragment.getErrorMessage(activity!!, ex), Toast.LENGTH_SHORT).show()
                                 } catch (ex: IllegalArgumentException) {
                                     Toast.makeText(activity, ex.message, Toast.LENGTH_SHORT).show()
                                 }
@@ -103,26 +110,26 @@ class CallbackDispatcher(
                 }
                 // Always cleared, even on a cancelled or failed purchase, so a later result never
                 // reuses stale product details.
-                fragment.savedState.a.remove("SAVED_SKUDETAILS")
+                fragment.viewModel.cache.remove("SAVED_SKUDETAILS")
             }
             3 -> {
-                val fragment = target as PlacesSettingsFragment
+                val fragment = target as ItinerariesFragment
                 val context = fragment.requireContext()
                 // If the result is not accepted, the stored sync setting is turned off, so the
                 // switch and the preference stay in agree.
-                if (ResultUtils.isAccepted(context, result.g)) {
-                    PlacesSettingsFragment.updateSwitch(true, false, fragment.syncSwitch)
-                    GeoPlacesJobIntentService.enqueueSync(context)
+                if (DriveHelper.handleAuthorizationResult(context, result.data)) {
+                    ItinerariesFragment.setMenuLoading(true, false, fragment.menuItem)
+                    GeoPlacesJobIntentService.enqueueSyncItineraries(context)
                 } else {
-                    AppPreferences.setGeoPlacesSync(context, false)
-                    PlacesSettingsFragment.updateSwitch(false, false, fragment.syncSwitch)
+                    SettingsPrefs.setUseSyncItineraries(context, false)
+                    ItinerariesFragment.setMenuLoading(false, false, fragment.menuItem)
                 }
             }
             4 -> {
                 val fragment = target as ItineraryFragment
-                val resultCode = result.f
+                val resultCode = result.resultCode
                 if (resultCode == -1) {
-                    val data = result.g
+                    val data = result.data
                     if (data != null) {
                         if (data.hasExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")) {
                             val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
@@ -190,30 +197,30 @@ class CallbackDispatcher(
                 }
             }
             5 -> {
-                val fragment = target as TripStatsSettingsFragment
+                val fragment = target as ExportFragment
                 val context = fragment.requireContext()
                 // Same accept-or-disable rule as the places sync branch.
-                if (ResultUtils.isAccepted(context, result.g)) {
-                    TripStatsSettingsFragment.updateSwitch(true, false, fragment.syncSwitch)
-                    TripStatsJobIntentService.enqueueSync(context)
+                if (DriveHelper.handleAuthorizationResult(context, result.data)) {
+                    ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem)
+                    TripStatsJobIntentService.enqueueEnableSync(context)
                 } else {
-                    AppPreferences.setTripStatsSync(context, false)
-                    TripStatsSettingsFragment.updateSwitch(false, false, fragment.syncSwitch)
+                    SettingsPrefs.setUseSyncOdometer(context, false)
+                    ExportFragment.updateSyncMenuItem(false, false, fragment.syncMenuItem)
                 }
             }
             6 -> {
                 val activity: Activity = target as RouteDetailsActivity
                 // Only an OK result is forwarded and closes this screen. Otherwise the user stays
                 // on it.
-                if (-1 == result.f) {
-                    activity.setResult(-1, result.g)
+                if (-1 == result.resultCode) {
+                    activity.setResult(-1, result.data)
                     activity.finish()
                 }
             }
             7 -> {
                 val fragment = target as SearchHistoryFragment
-                if (result.f == -1) {
-                    val data = result.g
+                if (result.resultCode == -1) {
+                    val data = result.data
                     if (data != null
                         && data.hasExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                     ) {
@@ -229,9 +236,9 @@ class CallbackDispatcher(
                                 val favorite = AppUtils.getParcelableCompat(
                                     bundleExtra,
                                     "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT",
-                                    Favorite::class.java
-                                ) as Favorite?
-                                (fragment.listener as SearchActivity).onPlaceSelected(place, favorite)
+                                    MapMarker::class.java
+                                ) as MapMarker?
+                                (fragment.listener as SearchActivity).selectPlace(place, favorite)
                             }
                         }
                     }
@@ -239,8 +246,8 @@ class CallbackDispatcher(
             }
             8 -> {
                 val fragment = target as SearchPoiFragment
-                if (result.f == -1) {
-                    val data = result.g
+                if (result.resultCode == -1) {
+                    val data = result.data
                     if (data != null) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
@@ -258,16 +265,16 @@ class CallbackDispatcher(
                             // The resource id and POI type default to 0 when the extras are
                             // absent. The place and amenities may also be null.
                             val poiType = data.getIntExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_POI_TYPE", 0)
-                            (fragment.listener as SearchActivity).onPoiSelected(place, amenities, poiType, resId)
+                            (fragment.listener as SearchActivity).returnPoiResult(place, amenities, poiType, resId)
                         }
                     }
                 }
             }
             else -> {
                 val activity = target as ViaActivity
-                val resultCode = result.f
+                val resultCode = result.resultCode
                 if (resultCode == -1) {
-                    val data = result.g
+                    val data = result.data
                     if (data != null) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
@@ -421,8 +428,8 @@ class CallbackDispatcher(
         }
     }
 
-    override fun c(preference: Preference): CharSequence {
-        val fragment = target as VoiceSettingsFragment
+    override fun provideSummary(preference: Preference): CharSequence {
+        val fragment = target as TtsSettingsFragment
         val switchPreference: TwoStatePreference = preference as SwitchPreference
         val engine = TextToSpeechService.engineName
         val summary: String
@@ -431,14 +438,14 @@ class CallbackDispatcher(
             // "example.engine".
             val engineLabel = engine!!.replaceFirst("^com\\.".toRegex(), "")
             // Four summary strings cover engine known or unknown, each paired with
-            // switchPreference.T.
-            summary = if (switchPreference.T) {
+            // switchPreference.isChecked.
+            summary = if (switchPreference.isChecked) {
                 fragment.getString(2131952931, engineLabel)
             } else {
                 fragment.getString(2131952929, engineLabel)
             }
         } else {
-            summary = if (switchPreference.T) {
+            summary = if (switchPreference.isChecked) {
                 fragment.getString(2131952930)
             } else {
                 fragment.getString(2131952928)
@@ -447,7 +454,7 @@ class CallbackDispatcher(
         return summary
     }
 
-    fun commitContent(inputContent: B.a_2, flags: Int, opts: Bundle?): Boolean {
+    fun commitContent(inputContent: InputContentInfoCompat, flags: Int, opts: Bundle?): Boolean {
         val sdkInt = Build.VERSION.SDK_INT
         var committed = false
         var extras = opts
@@ -455,61 +462,62 @@ class CallbackDispatcher(
         // If it fails, the content is not committed.
         if (sdkInt >= 25 && (flags and 1) != 0) {
             try {
-                (inputContent.g as U.g_2).e()
+                inputContent.requestPermission()
             } catch (ex: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", ex)
                 return committed
             }
-            val parcelable = (inputContent.g as U.g_2).b() as Parcelable?
+            val parcelable = inputContent.unwrap() as Parcelable?
             extras = if (extras == null) Bundle() else Bundle(extras)
             extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable)
         }
-        val content = inputContent.g as U.g_2
-        val data = ClipData(content.a(), ClipData.Item(content.d()))
-        val builder: P.c_2
+        val content = inputContent
+        val data = ClipData(content.description, ClipData.Item(content.contentUri))
+        val builder: ContentInfoCompat.Builder
         // API 31 and later use one builder; older releases fill the compat builder's fields
         // directly. Both get the same clip and value 2.
         if (sdkInt >= 31) {
-            builder = B.a_2(data, 2)
+            builder = ContentInfoCompat.Builder(data, 2)
         } else {
-            val compatBuilder = P.d_2()
+            val compatBuilder = ContentInfoCompat.Builder(data, 2)
             builder = compatBuilder
-            compatBuilder.g = data
-            compatBuilder.h = 2
         }
-        builder.f(content.g())
+        builder.setLinkUri(content.linkUri)
         builder.setExtras(extras)
-        val payload = builder.b()
+        val payload = builder.build()
         // Counts as committed only when the call returns null.
-        if (P.Y_2.i(target as View, payload) == null) {
+        if (ViewCompat.performReceiveContent(target as View, payload) == null) {
             committed = true
         }
         return committed
     }
 
-    override fun e(config: B0.c_2): B0.e_2 {
+    override fun create(config: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
         val context = target as Context
-        val callback = config.c
-        val name = config.b
+        val callback = config.callback
+        val name = config.name
         // Null and empty names are both rejected.
         if (name == null || name.isEmpty()) {
             throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
         }
-        return C0.h_2(context, name, callback, true, true)
+        return FrameworkSQLiteOpenHelperFactory().create(
+            SupportSQLiteOpenHelper.Configuration.builder(context).name(name).callback(callback)
+                .noBackupDirectory(true).allowDataLossOnRecovery(true).build()
+        )
     }
 
     override fun onChanged(value: Any?) {
-        val marker = value as MapMarker?
-        val fragment = target as MarkerListFragment
+        val marker = value as ChatBotMessage?
+        val fragment = target as ChatBotFragment
         if (marker != null) {
-            val adapter = fragment.adapter
-            (adapter.items as ArrayList<MapMarker>).add(marker)
+            val adapter = fragment.messageAdapter
+            (adapter.items as ArrayList<ChatBotMessage>).add(marker)
             // After the add, the last index is the new item. With 4 items it notifies index 3.
             adapter.notifyItemInserted((adapter.items as ArrayList<*>).size - 1)
-            adapter.refresh()
+            adapter.scheduleScrollToBottom()
             // The action view is enabled once the list has gained a marker. A null marker changes
             // nothing.
-            val view = fragment.actionView
+            val view = fragment.inputField
             if (view != null) {
                 view.isEnabled = true
             }
