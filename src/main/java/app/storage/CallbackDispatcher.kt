@@ -100,7 +100,7 @@ class CallbackDispatcher(
                                     AppUtils.getPreferences(activity).edit().putString(accountKey, accountName).apply()
                                     fragment.billingManager.launchBillingFlow(activity, details, accountKey, token)
                                 } catch (ex: BillingException) {
-                                    Toast.makeText(activity, fragment.getErrorMessage(activity!!, ex), Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(activity, AccountFragment.getErrorMessage(activity!!, ex), Toast.LENGTH_SHORT).show()
                                 } catch (ex: IllegalArgumentException) {
                                     Toast.makeText(activity, ex.message, Toast.LENGTH_SHORT).show()
                                 }

@@ -31,7 +31,7 @@ import app.dialogs.DoubleInputDialog
 import app.dialogs.LoadingDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.receivers.AccountBroadcastReceiver
-import app.results.PurchaseResultCallback
+import app.storage.CallbackDispatcher
 import app.route.ProductSkusResult
 import app.intents.IntentFactory
 import app.types.SkuTypeResolver
@@ -78,7 +78,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * Registered as a property initialiser because AndroidX requires registerForActivityResult to
      * be called before the fragment reaches CREATED.
      */
-    @JvmField val purchaseResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PurchaseResultCallback(this, 1))
+    @JvmField val purchaseResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), CallbackDispatcher(this, 1))
     
     /**
      * Registered in onCreateView and unregistered in onDestroyView, so it only receives broadcasts
@@ -117,13 +117,13 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         
         if (productDetails != null) {
             if (productDetails.isNotEmpty()) {
-                val adapter = ProductListAdapter(context, productDetails)
+                val adapter = InfoListAdapter(context, productDetails)
                 val dialogBuilder = MaterialAlertDialogBuilder(context)
                 dialogBuilder.setTitle(R.string.title_subscribe)
-                val clickListener = ProductClickListener(0, this, adapter)
+                val clickListener = DialogClickHandler2(0, this, adapter)
                 dialogBuilder.setAdapter(adapter, clickListener)
                 dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(8))
-                dialogBuilder.setOnCancelListener(AccountDialogListener(this, 11))
+                dialogBuilder.setOnCancelListener(DialogCancelListener2(this, 11))
                 val dialog = dialogBuilder.create()
                 dialog.listView.divider = null
                 dialog.show()
@@ -134,7 +134,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                 val dialogBuilder = MaterialAlertDialogBuilder(context)
                 dialogBuilder.setMessage(R.string.message_no_products_available)
                 dialogBuilder.setNegativeButton(android.R.string.ok, DialogButtonListener(9))
-                dialogBuilder.setOnCancelListener(AccountDialogListener(this, 12))
+                dialogBuilder.setOnCancelListener(DialogCancelListener2(this, 12))
                 val dialog = dialogBuilder.create()
                 AppUtils.showDialog(dialog)
                 activeDialog = dialog
@@ -212,12 +212,12 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                 if (progressDialog != null) {
                     progressDialog?.dismiss()
                 }
-                progressDialog = LoadingDialog.showLoading(context, getString(R.string.progress_subscribing), true, AccountDialogListener(this, 9))
+                progressDialog = LoadingDialog.showLoading(context, getString(R.string.progress_subscribing), true, DialogCancelListener2(this, 9))
                 val applicationContext = context!!.applicationContext
                 val intent = IntentFactory.create(applicationContext, AccountJobIntentService::class.java,
                     "com.albetia.smarttruckroute4.services.broadcast.account_intent_service.action.subscribe")
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra.bundle",
-                    AppUtils.toBundle(purchased,
+                    AppUtils.singleValueBundle(purchased,
                         "com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra_param_purchase_data"))
                 // Uses the same job id as the get_product_skus request in onClick for this
                 // service.
@@ -364,8 +364,8 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         val message = context!!.getString(R.string.message_verifying_subscription, email, orderId)
         dialogBuilder.setMessage(message)
         dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(10))
-        dialogBuilder.setNeutralButton(R.string.button_later, AccountButtonListener(this, 8))
-        dialogBuilder.setOnCancelListener(AccountDialogListener(this, 14))
+        dialogBuilder.setNeutralButton(R.string.button_later, DialogActionListener(this, 8))
+        dialogBuilder.setOnCancelListener(DialogCancelListener2(this, 14))
         val dialog = dialogBuilder.create()
         // The dialog can only be left through its buttons or the back key.
         dialog.setCanceledOnTouchOutside(false)
@@ -394,7 +394,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                 // second one.
                 if (progressDialog == null) {
                     AppUtils.setOrientationLock(getActivity(), true)
-                    progressDialog = LoadingDialog.showLoading(context, getString(R.string.progress_loading_products), true, AccountDialogListener(this, 13))
+                    progressDialog = LoadingDialog.showLoading(context, getString(R.string.progress_loading_products), true, DialogCancelListener2(this, 13))
                 }
                 else {
                     progressDialog?.setMessage(getString(R.string.progress_loading_products))
@@ -487,7 +487,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             if (progressDialog != null) {
                 progressDialog?.dismiss()
             }
-            progressDialog = LoadingDialog.showLoading(fatherContext, getString(R.string.progress_loading_products), true, AccountDialogListener(this, 15))
+            progressDialog = LoadingDialog.showLoading(fatherContext, getString(R.string.progress_loading_products), true, DialogCancelListener2(this, 15))
             val applicationContext = fatherContext!!.applicationContext
             JobIntentService.enqueueWork(applicationContext, AccountJobIntentService::class.java, 2147477647,
                 IntentFactory.create(applicationContext, AccountJobIntentService::class.java,
@@ -681,11 +681,11 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         dialogBuilder.setTitle(R.string.title_restore_subscription)
         dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(1))
         dialogBuilder.setNeutralButton(R.string.button_settings, null)
-        dialogBuilder.setPositiveButton(R.string.button_submit, AccountButtonListener(this, 0))
-        dialogBuilder.setOnCancelListener(AccountDialogListener(this, 0))
+        dialogBuilder.setPositiveButton(R.string.button_submit, DialogActionListener(this, 0))
+        dialogBuilder.setOnCancelListener(DialogCancelListener2(this, 0))
         val alertDialog = dialogBuilder.create()
         val dialog = DoubleInputDialog(alertDialog)
-        dialog.setOnShowListener(RestoreDialogSetup(this, dialog, context, 0))
+        dialog.setOnShowListener(DialogShowListener4(this, dialog, context, 0))
         val emailField = dialog.firstField
         // 33 is TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_EMAIL_ADDRESS.
         emailField.inputType = 33
@@ -695,7 +695,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         if (email != null) {
             emailField.append(email)
         }
-        emailField.addTextChangedListener(RestoreTextWatcher(this, 0))
+        emailField.addTextChangedListener(SearchTextWatcher2(this, 0))
         val orderIdField = dialog.secondField
         // 145 is TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_VISIBLE_PASSWORD.
         orderIdField.inputType = 145
@@ -705,7 +705,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         if (orderId != null) {
             orderIdField.append(orderId)
         }
-        orderIdField.addTextChangedListener(RestoreTextWatcher(this, 1))
+        orderIdField.addTextChangedListener(SearchTextWatcher2(this, 1))
         // The dialog can't be dismissed by touching outside it.
         dialog.disableCancelOnTouchOutside()
         dialog.show()
@@ -727,11 +727,11 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         dialogBuilder.setTitle(R.string.title_restore_subscription)
         dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(0))
         dialogBuilder.setNeutralButton(R.string.button_settings, null)
-        dialogBuilder.setPositiveButton(R.string.button_restore_phone_number, AccountButtonListener(this, 2))
-        dialogBuilder.setOnCancelListener(AccountDialogListener(this, 7))
+        dialogBuilder.setPositiveButton(R.string.button_restore_phone_number, DialogActionListener(this, 2))
+        dialogBuilder.setOnCancelListener(DialogCancelListener2(this, 7))
         val alertDialog = dialogBuilder.create()
         val dialog = DoubleInputDialog(alertDialog)
-        dialog.setOnShowListener(RestorePhoneDialogSetup(this, dialog, 0))
+        dialog.setOnShowListener(DialogShowListener5(this, dialog, 0))
         val phoneField = dialog.firstField
         // 3 is TYPE_CLASS_PHONE.
         phoneField.inputType = 3
@@ -741,7 +741,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         if (phone != null) {
             phoneField.append(phone)
         }
-        phoneField.addTextChangedListener(RestoreTextWatcher(this, 2))
+        phoneField.addTextChangedListener(SearchTextWatcher2(this, 2))
         // the phone restore only needs the first input field
         val orderIdField = dialog.secondField
         orderIdField.setText(null)

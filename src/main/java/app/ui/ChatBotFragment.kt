@@ -77,17 +77,17 @@ class ChatBotFragment : Fragment() {
     ): View {
         val rootView = inflater.inflate(R.layout.fragment_chat_bot, container, false)
 
-        val recyclerView = rootView.findViewById<RecyclerView>(R.id.frgmnt_chat_bot_rv)
+        val recyclerView = rootView.findViewById<RecyclerView>(R.id.frgmnt_chat_bot_rv)!!
         val layoutManager = LinearLayoutManager(rootView.context)
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = messageAdapter
 
-        val editText = rootView.findViewById<EditText>(R.id.frgmnt_chat_bot_et)
+        val editText = rootView.findViewById<EditText>(R.id.frgmnt_chat_bot_et)!!
         inputField = editText
         editText.setOnEditorActionListener(SearchEditorActionListener(this))
         editText.addTextChangedListener(FieldTextWatcher(this, 0))
 
-        val button = rootView.findViewById<Button>(R.id.frgmnt_chat_bot_sendBtn)
+        val button = rootView.findViewById<Button>(R.id.frgmnt_chat_bot_sendBtn)!!
         sendButton = button
         button.setOnClickListener(ActionClickListener3(this, 0))
 

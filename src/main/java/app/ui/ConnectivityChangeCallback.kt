@@ -7,7 +7,8 @@ import android.net.NetworkCapabilities
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.chatbot.AppUtils
 import androidx.work.Logger
-import androidx.work.impl.constraints.trackers.NetworkStateTracker24
+import androidx.work.impl.constraints.NetworkState
+import androidx.work.impl.constraints.trackers.ConstraintTracker
 import com.albetia.smarttruckroute4.Application
 
 /**
@@ -71,10 +72,10 @@ class ConnectivityChangeCallback(
             }
             else -> {
                 // Any id other than 0 reaches this branch. The cast below throws if the source is
-                // not a NetworkStateTracker24.
+                // not a network ConstraintTracker.
                 val logger = Logger.get()
                 val tag = Logger.tagWithPrefix("NetworkStateTracker")
-                app as NetworkStateTracker24
+                app as ConstraintTracker<NetworkState>
                 app.state = app.readSystemState()
             }
         }
@@ -90,7 +91,7 @@ class ConnectivityChangeCallback(
                 val logger = Logger.get()
                 val tag = Logger.tagWithPrefix("NetworkStateTracker")
                 capabilities.toString()
-                val reporter = source as NetworkStateTracker24
+                val reporter = source as ConstraintTracker<NetworkState>
                 reporter.state = reporter.readSystemState()
             }
             else -> {
