@@ -17,6 +17,11 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.tasks.Tasks
 import com.google.api.client.http.HttpResponse
+import com.google.api.client.http.javanet.NetHttpTransport
+import com.google.api.client.json.gson.GsonFactory
+import com.google.auth.http.HttpCredentialsAdapter
+import com.google.auth.oauth2.AccessToken
+import com.google.auth.oauth2.GoogleCredentials
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
 import com.google.api.services.drive.model.Permission
@@ -56,9 +61,9 @@ object DriveHelper {
         // The cached token is used as is. When a request fails, clearAccessToken drops it so the
         // next call goes through authorization.
         if (accessToken != null) {
-            val credential = g2.a_2(h2.c_2.d(h2.a_2(accessToken)))
+            val credential = HttpCredentialsAdapter(GoogleCredentials.create(AccessToken(accessToken, null)))
 
-            return Drive.Builder(Y1.d_2(), b2.a_2.a, credential)
+            return Drive.Builder(NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
                     .setApplicationName("com.example.smarttruckroute4")
                     .build()
         }
@@ -93,10 +98,8 @@ object DriveHelper {
                         errorCode = 0
                         errorMessage = ""
                         accessToken = exchange.accessToken
-                        val credential = g2.a_2(
-                            h2.c_2.d(h2.a_2(accessToken))
-                        )
-                        return Drive.Builder(Y1.d_2(), b2.a_2.a, credential)
+                        val credential = HttpCredentialsAdapter(GoogleCredentials.create(AccessToken(accessToken, null)))
+                        return Drive.Builder(NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
                                 .setApplicationName("com.example.smarttruckroute4")
                                 .build()
                     }
@@ -122,11 +125,9 @@ object DriveHelper {
 
         // Shares accessToken with getDriveService, so a token cached by either is reused here.
         if(accessToken != null) {
-            val credential = g2.a_2(
-                h2.c_2.d(h2.a_2(accessToken))
-            )
+            val credential = HttpCredentialsAdapter(GoogleCredentials.create(AccessToken(accessToken, null)))
 
-            return d2.c_2(d2.a_2(Y1.d_2(), credential).a())
+            return d2.c_2(d2.a_2(NetHttpTransport(), credential).a())
         }
 
         val authorizationResultTask =
@@ -154,8 +155,8 @@ object DriveHelper {
                         errorCode = 0
                         errorMessage = ""
                         accessToken = exchange.accessToken
-                        val credential = g2.a_2(h2.c_2.d(h2.a_2(accessToken)))
-                        return d2.c_2(d2.a_2(Y1.d_2(), credential).a())
+                        val credential = HttpCredentialsAdapter(GoogleCredentials.create(AccessToken(accessToken, null)))
+                        return d2.c_2(d2.a_2(NetHttpTransport(), credential).a())
                     }
             }
         } catch (e: ExecutionException) {
