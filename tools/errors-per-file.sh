@@ -14,10 +14,24 @@ mvn -B -q -f tools/kotlinc.xml dependency:build-classpath -Dmdep.outputFile="$PW
   >>"$OUT/mvn.log" 2>&1 || { cat "$OUT/mvn.log"; exit 1; }
 CP="$(cat "$OUT/classpath.txt"):target/classes"
 
+kotlinc() { # log files...
+  local log=$1; shift
+  java -cp "$(cat "$OUT/kotlinc.txt")" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
+    -no-stdlib -no-reflect -jvm-target 17 -cp "$CP" -d "$OUT/kt" -Xjava-source-roots=src/main/java,stubs \
+    "$@" stubs target/generated-sources/r >"$log" 2>&1
+}
 find src/main/java -name '*.kt' | sort > "$OUT/kt-files"
-java -cp "$(cat "$OUT/kotlinc.txt")" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
-  -no-stdlib -no-reflect -jvm-target 17 -cp "$CP" -d "$OUT/kt" -Xjava-source-roots=src/main/java,stubs \
-  $(cat "$OUT/kt-files") stubs target/generated-sources/r >"$OUT/kotlinc.log" 2>&1
+# the table's kotlinc run takes every Kotlin file; when some fail, it writes no class, so a second
+# run over those without errors gives javac the Kotlin classes that do compile
+failing() { sed -n 's|^\(src/main/java/[^:]*\.kt\):[0-9]*:[0-9]*: error:.*|\1|p' "$1" | sort -u; }
+cp "$OUT/kt-files" "$OUT/kt-clean"; log=$OUT/kotlinc.log
+until kotlinc "$log" $(cat "$OUT/kt-clean"); do
+  failing "$log" > "$OUT/kt-failing"
+  [ -s "$OUT/kt-failing" ] || break
+  grep -v -x -F -f "$OUT/kt-failing" "$OUT/kt-clean" > "$OUT/kt-next" || true
+  mv "$OUT/kt-next" "$OUT/kt-clean"; log=$OUT/kotlinc-clean.log
+  [ -s "$OUT/kt-clean" ] || break
+done
 
 { find src/main/java stubs target/generated-sources/r -name '*.java'; } | sort > "$OUT/java-files"
 javac -d "$OUT/java" -cp "$OUT/kt:$CP" -encoding UTF-8 -proc:none -nowarn -Xmaxerrs 1000000 \
