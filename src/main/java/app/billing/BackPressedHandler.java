@@ -3,6 +3,7 @@ package app.billing;
 import android.view.View;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.activity.OnBackPressedDispatcherOwner;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -58,10 +59,10 @@ public final class BackPressedHandler extends OnBackPressedCallback {
             }
             case 2: {
                 ReviewsFragment fragment = (ReviewsFragment) target;
-                View panel = fragment.panel;
+                View panel = fragment.reviewForm;
                 // A visible panel consumes the back press. A null or hidden panel lets it through.
                 if (panel != null && panel.getVisibility() == View.VISIBLE) {
-                    fragment.closePanel();
+                    fragment.showReviewActions();
                 } else {
                     // Same disable-then-redispatch order as mode 1.
                     setEnabled(false);
@@ -89,11 +90,11 @@ public final class BackPressedHandler extends OnBackPressedCallback {
             // FragmentManager.
             default: {
                 FragmentManager fm = (FragmentManager) target;
-                fm.x(true);
-                if (fm.h.isEnabled()) {
+                fm.executePendingTransactions();
+                if (isEnabled()) {
                     fm.popBackStackImmediate();
                 } else {
-                    fm.g.onBackPressed();
+                    ((OnBackPressedDispatcherOwner) fm.getHost()).getOnBackPressedDispatcher().onBackPressed();
                 }
                 break;
             }

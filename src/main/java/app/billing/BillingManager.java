@@ -2,7 +2,7 @@ package app.billing;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.DefaultBillingCallback;
+import calendar.style.CalendarItemStyle;
 
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
@@ -38,28 +38,27 @@ public final class BillingManager implements PurchasesUpdatedListener, Purchases
             "^.*ProductDetails\\{jsonString='(.+)', parsedJson=.*$", Pattern.CASE_INSENSITIVE);
 
     public BillingClient billingClient;
-    public final DefaultBillingCallback defaultListener = new DefaultBillingCallback(4);
+    public final CalendarItemStyle defaultListener = new CalendarItemStyle(4);
     public BillingCallback listener = defaultListener;
 
     /**
-     * Throws with code -1 when not connected. Both paths request "subs" when w.h_2.d(1) returns 1
-     * and "inapp" otherwise. They differ only in the PurchaseCallbacks mode: 2 with product
-     * details support, 3 without.
+     * Throws with code -1 when not connected. Both paths request "inapp" purchases, the app's
+     * product type. They differ only in the PurchaseCallbacks mode: 2 with product details
+     * support, 3 without.
      */
     public final void queryIfConnected() throws BillingException {
         if (!isConnected()) {
             throw new BillingException("Service is not connected", -1);
         }
         boolean productDetailsSupported = isProductDetailsSupported();
-        String subs = "subs";
         if (!productDetailsSupported) {
             if (!isConnected()) {
                 throw new BillingException("Service is not connected", -1);
             }
-            billingClient.queryPurchasesAsync(w.h_2.d(1) != 1 ? "inapp" : subs, new PurchaseCallbacks(this, 3));
+            billingClient.queryPurchasesAsync("inapp", new PurchaseCallbacks(this, 3));
             return;
         }
-        billingClient.queryPurchasesAsync(w.h_2.d(1) != 1 ? "inapp" : subs, new PurchaseCallbacks(this, 2));
+        billingClient.queryPurchasesAsync("inapp", new PurchaseCallbacks(this, 2));
     }
 
     /**

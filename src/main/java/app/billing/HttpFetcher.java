@@ -11,8 +11,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import dialog.DialogBuilder;
-import query.ParamSet;
+import app.util.ParamSet;
 import app.validation.ResponseValidator;
 import calendar.style.CalendarItemStyle;
 
@@ -23,8 +22,8 @@ import calendar.style.CalendarItemStyle;
 public final class HttpFetcher {
 
     public final ArrayList urls = new ArrayList();
-    public final ParamSet params = new ParamSet(1);
-    public final ParamSet headers = new ParamSet(1);
+    public final ParamSet params = new ParamSet();
+    public final ParamSet headers = new ParamSet();
     public boolean usePost = false;
     public int connectTimeout;
     public int readTimeout;
@@ -34,7 +33,7 @@ public final class HttpFetcher {
     public ResponseValidator validator;
     public int retryCount;
     public FetchListener listener = new CalendarItemStyle(5);
-    public SearchBarHolder streamCloser = new DialogBuilder(this, 13);
+    public SearchBarHolder streamCloser = new SearchBarHolder(this);
 
     /**
      * A malformed URL is dropped without notice, so execute may see fewer URLs than were passed

@@ -12,12 +12,11 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import app.chatbot.AppUtils;
-import app.dialogs.CardDialog;
 
 import com.albetia.smarttruckroute4.Application;
 import androidx.core.content.ContextCompat;
 
-public final class LoadingDialog extends CardDialog {
+public final class LoadingDialog extends app.dialogs.LoadingDialog {
 
     /**
      * Returns null when the activity is finishing or destroyed, so callers must check for it. A

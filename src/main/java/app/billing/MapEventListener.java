@@ -23,7 +23,6 @@ import androidx.core.app.JobIntentService;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
-import common.Intents;
 import app.chatbot.AppUtils;
 import app.route.RouteManager;
 
@@ -168,12 +167,12 @@ public final class MapEventListener
 		boolean mapOptionBuildings = preferences.getBoolean("PREFS_MAP_OPTIONS_BUILDINGS", false);
 		listener.googleMap.setBuildingsEnabled(mapOptionBuildings);
 
-		MenuItem menuMapOptions = menu.findItem(R.id.nav_map_options_buildings);
+		MenuItem menuMapOptions = menu.findItem(R.id.nav_map_buildings);
 		menuMapOptions.setChecked(mapOptionBuildings);
 
 		boolean mapOptionPOIs = preferences.getBoolean("PREFS_MAP_OPTIONS_POIS", true);
 
-		menuMapOptions = menu.findItem(R.id.nav_map_options_pois);
+		menuMapOptions = menu.findItem(R.id.nav_map_poi);
 		menuMapOptions.setChecked(mapOptionPOIs);
 
 		listener.satelliteEnabled = preferences.getBoolean("PREFS_MAP_OPTIONS_SATELLITE", false);
@@ -181,30 +180,30 @@ public final class MapEventListener
 		// read and terrain is forced off.
 		if (listener.satelliteEnabled) {
 			listener.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-			menuMapOptions = menu.findItem(R.id.nav_map_options_map_type_satellite);
+			menuMapOptions = menu.findItem(R.id.nav_map_satellite);
 			menuMapOptions.setChecked(listener.satelliteEnabled);
 
 			listener.navPanelFragment.setSatelliteMode(listener.satelliteEnabled);
 			listener.terrainEnabled = false;
-			menuMapOptions = menu.findItem(R.id.nav_map_options_map_type_terrain);
+			menuMapOptions = menu.findItem(R.id.nav_map_terrain);
 			menuMapOptions.setChecked(listener.terrainEnabled);
 			listener.mapTypeIcon.setImageResource(2131755009);
 		} else {
 			listener.terrainEnabled = preferences.getBoolean("PREFS_MAP_OPTIONS_TERRAIN", false);
 			if (listener.terrainEnabled) {
 				listener.googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
-				menuMapOptions = menu.findItem(R.id.nav_map_options_map_type_terrain);
+				menuMapOptions = menu.findItem(R.id.nav_map_terrain);
 				menuMapOptions.setChecked(listener.terrainEnabled);
 
 				listener.navPanelFragment.setSatelliteMode(false);
-				menuMapOptions = menu.findItem(R.id.nav_map_options_map_type_satellite);
+				menuMapOptions = menu.findItem(R.id.nav_map_satellite);
 				menuMapOptions.setChecked(false);
 			} else {
 				listener.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-				menuMapOptions = menu.findItem(R.id.nav_map_options_map_type_satellite);
+				menuMapOptions = menu.findItem(R.id.nav_map_satellite);
 				menuMapOptions.setChecked(false);
 
-				menuMapOptions = menu.findItem(R.id.nav_map_options_map_type_terrain);
+				menuMapOptions = menu.findItem(R.id.nav_map_terrain);
 				menuMapOptions.setChecked(false);
 				listener.navPanelFragment.setSatelliteMode(false);
 			}
@@ -214,34 +213,34 @@ public final class MapEventListener
 
 		final boolean mapOptionTrafficEnabled = preferences.getBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false);
 		listener.googleMap.setTrafficEnabled(mapOptionTrafficEnabled);
-		menuMapOptions = menu.findItem(R.id.nav_map_options_traffic);
+		menuMapOptions = menu.findItem(R.id.nav_map_traffic);
 		menuMapOptions.setChecked(mapOptionTrafficEnabled);
 		// The traffic layer is refreshed only when traffic is on and a controller exists.
 		if (listener.mapController != null && mapOptionTrafficEnabled) {
-			listener.mapController.refreshTrafficLayer();
+			listener.mapController.schedulePoll();
 		}
 
 		final boolean mapOptionWeather = preferences.getBoolean("PREFS_MAP_OPTIONS_WEATHER", true);
-		menuMapOptions = menu.findItem(R.id.nav_map_options_weather_layer);
+		menuMapOptions = menu.findItem(R.id.nav_map_noaa_radar);
 		menuMapOptions.setChecked(mapOptionWeather);
 		if (listener.mapController != null) {
-			listener.mapController.setWeatherLayerEnabled(mapOptionWeather);
+			listener.mapController.setRadarVisible(mapOptionWeather);
 		}
 		// the snowfall layer is switched off while the weather layer is on
 		if (mapOptionWeather) {
 			final boolean mapOptionSnowfall = preferences.getBoolean("PREFS_MAP_OPTIONS_SNOWFALL", false);
 			if (mapOptionSnowfall) {
 				preferences.edit().putBoolean("PREFS_MAP_OPTIONS_SNOWFALL", false).apply();
-				menu.findItem(R.id.nav_map_options_snowfall_layer).setChecked(false);
+				menu.findItem(R.id.nav_map_noaa_snowfall).setChecked(false);
 				if (listener.mapController != null) {
-					listener.mapController.setSnowfallLayerEnabled(false);
+					listener.mapController.setSnowfallVisible(false);
 				}
 			}
 		} else {
 			final boolean mapOptionSnowfall = preferences.getBoolean("PREFS_MAP_OPTIONS_SNOWFALL", false);
-			menu.findItem(R.id.nav_map_options_snowfall_layer).setChecked(mapOptionSnowfall);
+			menu.findItem(R.id.nav_map_noaa_snowfall).setChecked(mapOptionSnowfall);
 			if (listener.mapController != null) {
-				listener.mapController.setSnowfallLayerEnabled(mapOptionSnowfall);
+				listener.mapController.setSnowfallVisible(mapOptionSnowfall);
 			}
 		}
 		// 0, 1 and 2 each select a title and icon for the cycle-mode item. Any other value leaves
@@ -312,8 +311,8 @@ public final class MapEventListener
 			List altShapePoints = routeManager.getAltShapePoints();
 			listener.drawViaPolyline(routeManager.findActiveShapeIdAlt(), altShapePoints);
 			List places = routeManager.getPlaces();
-			listener.drawRoute(route.geometry, places);
-			listener.addPlaceMarkers(Collections.unmodifiableList(route.waypoints));
+			listener.drawRouteMarkers(route.endPosition, places);
+			listener.addAreaMarkers(Collections.unmodifiableList(route.avoidPlaces));
 			listener.addHourMarkers(routeManager.getStopPoints());
 			listener.drawPlaceMarkers(routeManager.getChangedPlaces());
 		}
@@ -322,7 +321,7 @@ public final class MapEventListener
 		// The infocard is restored only when it is visible and the screen size is known. A null
 		// location skips the restore entirely.
 		if (listener.infocardFragment.isVisible() && listener.screenSize != null) {
-			LatLon latLon = listener.infocardFragment.getLocation();
+			LatLon latLon = listener.infocardFragment.getLatLon();
 			if (latLon != null) {
 				listener.setFollowMode(false);
 				ActionBar actionBar = listener.getSupportActionBar();
@@ -341,7 +340,7 @@ public final class MapEventListener
 				listener.destinationMarker.setPosition(newLatLng);
 				AppUtils.fadeOut(listener.bannerView);
 				listener.infocardView.setVisibility(View.GONE);
-				int markerDrawableResId = listener.infocardFragment.getMarkerResId();
+				int markerDrawableResId = listener.infocardFragment.getIconResId();
 				// A blank infocard shows the place marker with its info window. The home icon is
 				// the one exception and still takes the destination-marker path.
 				if (!listener.infocardFragment.isBlankState() || markerDrawableResId == R.drawable.ic_home_orange_24dp) {
@@ -444,7 +443,7 @@ public final class MapEventListener
 			return;
 		}
 		final InfocardFragment infocardFragment = listener.infocardFragment;
-		infocardFragment.reset();
+		infocardFragment.resetCard();
 		final Context context = infocardFragment.getContext();
 		if (context != null) {
 			String placeId = poi.placeId;
@@ -466,7 +465,7 @@ public final class MapEventListener
 				if (preferenceGooglePhotos) {
 					Long requestCode = infocardFragment.requestCode;
 					Context applicationContext = context.getApplicationContext();
-					Intent intent = Intents.newServiceIntent(applicationContext, PoiJobIntentService.class,
+					Intent intent = new Intent(applicationContext, PoiJobIntentService.class).setAction(
 							"com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.get_place_by_id");
 					if (requestCode != null) {
 						intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
@@ -623,7 +622,7 @@ public final class MapEventListener
 		placeBuilder.boundingBox = bounds;
 		placeBuilder.title = listener.getString(R.string.nav_map_restriction_no_limit);
 		GeoPlace geoPlace = placeBuilder.build();
-		listener.infocardFragment.reset();
+		listener.infocardFragment.resetCard();
 		listener.infocardFragment.showRestriction(geoPlace, restriction);
 		listener.mapController.selectShape(clickedPolylineId);
 		listener.setFollowMode(false);

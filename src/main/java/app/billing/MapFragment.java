@@ -224,6 +224,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             final Bundle savedInstanceState ) {
         // Kept so getView returns this view.
         view = super.onCreateView( inflater, container, savedInstanceState );
+        getMapAsync( this );
         final ViewTreeObserver vto = view.getViewTreeObserver();
         vto.addOnGlobalLayoutListener( new LayoutListener( this, 1 ) );
         return view;
@@ -329,7 +330,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         // Runs even when the activity is gone, so loadedMap is always set once the map is ready.
         map.setIndoorEnabled( false );
         loadedMap = map;
-        map.setOnMapLoadedCallback(new MapLoadedCallback(this));
+        map.setOnMapLoadedCallback(new MapEventListener(this));
     }
 
     @Override

@@ -11,7 +11,7 @@ import app.chatbot.AppUtils;
 import app.ui.AccountFragment;
 
 public final class PageWebView extends WebView {
-    public PageLoadListener oneTimeListener;
+    public PageLoadTracker oneTimeListener;
 
     public PageWebView( final Context context ) {
         super( context );
@@ -23,21 +23,19 @@ public final class PageWebView extends WebView {
         // Acts once, after the page reaches full progress with non-zero content height. The
         // listener is cleared even when no scroll is scheduled.
         if ( oneTimeListener != null && getProgress() == 100 && getContentHeight() > 0 ) {
-            // The listener must be a PageLoadTracker and its host an AccountFragment.
-            final PageContentHost host = ( (PageLoadTracker) oneTimeListener ).contentHost;
+            // The listener's host must be an AccountFragment.
+            final PurchaseUpdateListener host = oneTimeListener.contentHost;
             if ( host != null ) {
                 final AccountFragment fragment = (AccountFragment) host;
                 final FragmentActivity activity = fragment.getActivity();
-                if ( ! AppUtils.isActivityGone( activity ) && activity instanceof ScrollHostActivity ) {
+                if ( ! AppUtils.isActivityGone( activity ) && activity instanceof BaseActivity ) {
                     final ScrollView scrollView = fragment.scrollView;
                     if ( scrollView != null ) {
-                        final ScrollHostActivity scrollHost = (ScrollHostActivity) activity;
-                        // Skipped while an earlier scroll is still queued, so scrolls do not
-                        // stack.
-                        if ( ! scrollHost.hasPendingScroll() ) {
-                            final ScrollRunnable scroller = new ScrollRunnable( scrollHost, scrollView );
+                        final BaseActivity scrollHost = (BaseActivity) activity;
+                        if ( ! scrollHost.isActivityGone() ) {
+                            final PeriodicRunnable scroller = new PeriodicRunnable( scrollHost, scrollView );
                             if ( scrollView.isLaidOut() && ! scrollView.isInLayout() ) {
-                                final long delay = scroller.delayMillis;
+                                final long delay = scroller.interval;
                                 final Handler handler = scrollHost.handler;
                                 // A zero delay posts directly.
                                 if ( delay == 0L ) {
@@ -50,7 +48,7 @@ public final class PageWebView extends WebView {
                             else {
                                 // wait for the scroll view to be laid out first
                                 scrollView.getViewTreeObserver().addOnGlobalLayoutListener(
-                                        new ScrollLayoutListener( scrollHost, scroller ) );
+                                        new ScrollOnLayoutListener( scrollHost, scroller ) );
                             }
                         }
                     }
@@ -60,7 +58,7 @@ public final class PageWebView extends WebView {
         }
     }
 
-    public void setOneTimeListener( final PageLoadListener listener ) {
+    public void setOneTimeListener( final PageLoadTracker listener ) {
         oneTimeListener = listener;
     }
 }

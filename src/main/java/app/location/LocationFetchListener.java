@@ -1,5 +1,6 @@
 package app.location;
 
+import android.content.Intent;
 import android.location.Location;
 
 import androidx.annotation.NonNull;
@@ -8,7 +9,6 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
-import app.intents.IntentFactory;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
@@ -31,7 +31,7 @@ public final class LocationFetchListener implements OnSuccessListener, OnFailure
     @Override
     public void onFailure(@NonNull Exception e) {
         LocationUpdateService service = this.service;
-        LocalBroadcastManager.getInstance(service).sendBroadcast(IntentFactory.newIntent("com.albetia.smarttruckroute4.services.broadcast.location_update_service", "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 17, "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", -1).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", e.getMessage()));
+        LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 17).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", -1).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", e.getMessage()));
     }
 
     @Override

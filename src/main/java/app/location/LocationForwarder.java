@@ -1,8 +1,8 @@
 package app.location;
 
-import app.intents.IntentFactory;
 import app.settings.SettingsPrefs;
 
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -52,18 +52,18 @@ public final class LocationForwarder implements LocationListener {
     public void onProviderDisabled(String provider) {
         // Only the GPS provider is reported. Enabling and disabling send identical extras: event
         // 19, code OUT_OF_SERVICE, and the providers-changed message.
-        if (LocationManager.GPS_PROVIDER.equals(provider)) LocalBroadcastManager.getInstance(service).sendBroadcast(IntentFactory.create(
-            "com.albetia.smarttruckroute4.services.broadcast.location_update_service",
-            "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 19,
+        if (LocationManager.GPS_PROVIDER.equals(provider)) LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent(
+            "com.albetia.smarttruckroute4.services.broadcast.location_update_service").putExtra(
+            "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 19).putExtra(
             "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", LocationProvider.OUT_OF_SERVICE)
             .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        if (LocationManager.GPS_PROVIDER.equals(provider)) LocalBroadcastManager.getInstance(service).sendBroadcast(IntentFactory.create(
-            "com.albetia.smarttruckroute4.services.broadcast.location_update_service",
-            "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 19,
+        if (LocationManager.GPS_PROVIDER.equals(provider)) LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent(
+            "com.albetia.smarttruckroute4.services.broadcast.location_update_service").putExtra(
+            "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 19).putExtra(
             "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", LocationProvider.OUT_OF_SERVICE)
             .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", LocationManager.PROVIDERS_CHANGED_ACTION));
     }

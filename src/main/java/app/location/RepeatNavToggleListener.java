@@ -28,10 +28,10 @@ public final class RepeatNavToggleListener implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         Context context = v.getContext();
         // Flip the stored setting and update the icon to match
-        boolean enabled = !SettingsPrefs.isVoiceGuidanceEnabled(context);
-        SettingsPrefs.setVoiceGuidanceEnabled(context, enabled);
+        boolean enabled = !SettingsPrefs.isUseTts(context);
+        SettingsPrefs.setUseTts(context, enabled);
         // Enabling hides the icon and broadcasts a request to repeat nav info. Disabling shows the
-        // icon and calls stopSpeaking.
+        // icon and sends a silence that flushes the speech queue.
         if (enabled) {
             navInfoIcon.setVisibility(View.GONE);
             LocalBroadcastManager.getInstance(service)
@@ -40,7 +40,7 @@ public final class RepeatNavToggleListener implements View.OnLongClickListener {
                     true));
         } else {
             navInfoIcon.setVisibility(View.VISIBLE);
-            TextToSpeechService.stopSpeaking(service, 0L, 0);
+            TextToSpeechService.sendSilence(service, 0L, 0);
         }
         // Returning true consumes the long press, so no click fires after it.
         return true;

@@ -1,9 +1,8 @@
 package app.location;
 
-import app.receivers.NavigationReceiver;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -46,7 +45,7 @@ public abstract class SystemCompat {
         return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
     }
 
-    public static void registerReceiverCompat(Context context, NavigationReceiver instance, IntentFilter filter, int flags) {
+    public static void registerReceiverCompat(Context context, BroadcastReceiver instance, IntentFilter filter, int flags) {
         context.registerReceiver(instance, filter, flags);
     }
 

@@ -1,6 +1,6 @@
 package app.location;
 
-import app.settings.AppResources;
+import app.settings.SettingsPrefs;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -46,36 +46,36 @@ public final class TabClickListener implements View.OnClickListener {
         // Tapping the current mode shows all mode buttons; tapping another mode switches to it.
         switch (this.mode) {
             case 0: {
-                // modeButtons must have at least five entries. Any entry may be null and is then
+                // textViews must have at least five entries. Any entry may be null and is then
                 // skipped.
-                TextView[] buttons = s.modeButtons;
+                TextView[] buttons = s.textViews;
                 if (buttons[0] != null) {
-                    buttons[0].setBackground(s.modeButtonBackground0);
-                    buttons[0].setTextColor(s.modeButtonTextColor);
+                    buttons[0].setBackground(s.firstPrimaryCopy);
+                    buttons[0].setTextColor(s.primaryTextColor);
                 }
                 if (buttons[1] != null) {
-                    buttons[1].setBackground(s.modeButtonBackground1);
-                    buttons[1].setTextColor(s.modeButtonTextColor);
+                    buttons[1].setBackground(s.secondPrimaryCopy);
+                    buttons[1].setTextColor(s.primaryTextColor);
                 }
                 if (buttons[2] != null) {
-                    buttons[2].setBackground(s.modeButtonBackground2);
-                    buttons[2].setTextColor(s.modeButtonTextColor);
+                    buttons[2].setBackground(s.thirdPrimaryCopy);
+                    buttons[2].setTextColor(s.primaryTextColor);
                 }
                 if (buttons[3] != null) {
-                    buttons[3].setBackground(s.selectedModeButtonBackground3);
-                    buttons[3].setTextColor(s.selectedModeButtonTextColor);
+                    buttons[3].setBackground(s.fourthSecondaryCopy);
+                    buttons[3].setTextColor(s.secondaryTextColor);
                 }
                 // The pending collapse and mode change are both cancelled before anything is
                 // posted. A quick second tap then restarts their delays instead of leaving an
                 // older one queued.
                 Handler handler = s.handler;
-                CameraRunnable collapse = s.collapseRunnable;
+                CameraRunnable collapse = s.deferredTask;
                 handler.removeCallbacks(collapse);
-                AnnounceCompletionListener modeChange = s.modeChangeRunnable;
+                AnnounceCompletionListener modeChange = s.statusTask;
                 handler.removeCallbacks(modeChange);
                 // The tapped mode is already selected, so the row is expanded and every mode can
                 // be picked.
-                if (AppResources.getSelectedMode(s) == 3) {
+                if (SettingsPrefs.getEldStatus(s) == 3) {
                     if (buttons[0] != null) {
                         buttons[0].setVisibility(View.VISIBLE);
                     }
@@ -99,18 +99,18 @@ public final class TabClickListener implements View.OnClickListener {
                     // window cancels this one and replaces the choice.
                     modeChange.mode = 3;
                     handler.postDelayed(modeChange, 2500L);
-                    PeriodicRunnable periodic = s.periodicRunnable;
+                    PeriodicRunnable periodic = s.hideOverlayTask;
                     // Both runnables are removed before being posted again, so each keeps a single
                     // pending copy, timed from the new start.
                     handler.removeCallbacks(periodic);
-                    ModeUpdateRunnable modeUpdate = s.modeUpdateRunnable;
+                    ElapsedTimeAnnouncer modeUpdate = s.refreshTask;
                     handler.removeCallbacks(modeUpdate);
                     // periodic, modeUpdate and the stored mode-change time all share one
                     // timestamp, so they count from the same moment.
                     long now = System.currentTimeMillis();
                     periodic.startTime = now;
-                    modeUpdate.startTime = now;
-                    AppResources.setModeChangeTime(s, now);
+                    modeUpdate.lastAnnouncedTime = now;
+                    SettingsPrefs.setEldStatusTime(s, now);
                     handler.post(periodic);
                     handler.post(modeUpdate);
                 }
@@ -122,29 +122,29 @@ public final class TabClickListener implements View.OnClickListener {
                 return;
             // Same steps as index 0, but highlighting button 0 and comparing against mode 0.
             case 2: {
-                TextView[] buttons = s.modeButtons;
+                TextView[] buttons = s.textViews;
                 if (buttons[0] != null) {
-                    buttons[0].setBackground(s.selectedModeButtonBackground0);
-                    buttons[0].setTextColor(s.selectedModeButtonTextColor);
+                    buttons[0].setBackground(s.firstSecondaryCopy);
+                    buttons[0].setTextColor(s.secondaryTextColor);
                 }
                 if (buttons[1] != null) {
-                    buttons[1].setBackground(s.modeButtonBackground1);
-                    buttons[1].setTextColor(s.modeButtonTextColor);
+                    buttons[1].setBackground(s.secondPrimaryCopy);
+                    buttons[1].setTextColor(s.primaryTextColor);
                 }
                 if (buttons[2] != null) {
-                    buttons[2].setBackground(s.modeButtonBackground2);
-                    buttons[2].setTextColor(s.modeButtonTextColor);
+                    buttons[2].setBackground(s.thirdPrimaryCopy);
+                    buttons[2].setTextColor(s.primaryTextColor);
                 }
                 if (buttons[3] != null) {
-                    buttons[3].setBackground(s.modeButtonBackground3);
-                    buttons[3].setTextColor(s.modeButtonTextColor);
+                    buttons[3].setBackground(s.fourthPrimaryCopy);
+                    buttons[3].setTextColor(s.primaryTextColor);
                 }
                 Handler handler = s.handler;
-                CameraRunnable collapse = s.collapseRunnable;
+                CameraRunnable collapse = s.deferredTask;
                 handler.removeCallbacks(collapse);
-                AnnounceCompletionListener modeChange = s.modeChangeRunnable;
+                AnnounceCompletionListener modeChange = s.statusTask;
                 handler.removeCallbacks(modeChange);
-                if (AppResources.getSelectedMode(s) == 0) {
+                if (SettingsPrefs.getEldStatus(s) == 0) {
                     if (buttons[0] != null) {
                         buttons[0].setVisibility(View.VISIBLE);
                     }
@@ -164,14 +164,14 @@ public final class TabClickListener implements View.OnClickListener {
                 } else {
                     modeChange.mode = 0;
                     handler.postDelayed(modeChange, 2500L);
-                    PeriodicRunnable periodic = s.periodicRunnable;
+                    PeriodicRunnable periodic = s.hideOverlayTask;
                     handler.removeCallbacks(periodic);
-                    ModeUpdateRunnable modeUpdate = s.modeUpdateRunnable;
+                    ElapsedTimeAnnouncer modeUpdate = s.refreshTask;
                     handler.removeCallbacks(modeUpdate);
                     long now = System.currentTimeMillis();
                     periodic.startTime = now;
-                    modeUpdate.startTime = now;
-                    AppResources.setModeChangeTime(s, now);
+                    modeUpdate.lastAnnouncedTime = now;
+                    SettingsPrefs.setEldStatusTime(s, now);
                     handler.post(periodic);
                     handler.post(modeUpdate);
                 }
@@ -179,29 +179,29 @@ public final class TabClickListener implements View.OnClickListener {
             }
             // Same steps as index 0, but highlighting button 1 and comparing against mode 1.
             case 3: {
-                TextView[] buttons = s.modeButtons;
+                TextView[] buttons = s.textViews;
                 if (buttons[0] != null) {
-                    buttons[0].setBackground(s.modeButtonBackground0);
-                    buttons[0].setTextColor(s.modeButtonTextColor);
+                    buttons[0].setBackground(s.firstPrimaryCopy);
+                    buttons[0].setTextColor(s.primaryTextColor);
                 }
                 if (buttons[1] != null) {
-                    buttons[1].setBackground(s.selectedModeButtonBackground1);
-                    buttons[1].setTextColor(s.selectedModeButtonTextColor);
+                    buttons[1].setBackground(s.secondSecondaryCopy);
+                    buttons[1].setTextColor(s.secondaryTextColor);
                 }
                 if (buttons[2] != null) {
-                    buttons[2].setBackground(s.modeButtonBackground2);
-                    buttons[2].setTextColor(s.modeButtonTextColor);
+                    buttons[2].setBackground(s.thirdPrimaryCopy);
+                    buttons[2].setTextColor(s.primaryTextColor);
                 }
                 if (buttons[3] != null) {
-                    buttons[3].setBackground(s.modeButtonBackground3);
-                    buttons[3].setTextColor(s.modeButtonTextColor);
+                    buttons[3].setBackground(s.fourthPrimaryCopy);
+                    buttons[3].setTextColor(s.primaryTextColor);
                 }
                 Handler handler = s.handler;
-                CameraRunnable collapse = s.collapseRunnable;
+                CameraRunnable collapse = s.deferredTask;
                 handler.removeCallbacks(collapse);
-                AnnounceCompletionListener modeChange = s.modeChangeRunnable;
+                AnnounceCompletionListener modeChange = s.statusTask;
                 handler.removeCallbacks(modeChange);
-                if (AppResources.getSelectedMode(s) == 1) {
+                if (SettingsPrefs.getEldStatus(s) == 1) {
                     if (buttons[0] != null) {
                         buttons[0].setVisibility(View.VISIBLE);
                     }
@@ -221,14 +221,14 @@ public final class TabClickListener implements View.OnClickListener {
                 } else {
                     modeChange.mode = 1;
                     handler.postDelayed(modeChange, 2500L);
-                    PeriodicRunnable periodic = s.periodicRunnable;
+                    PeriodicRunnable periodic = s.hideOverlayTask;
                     handler.removeCallbacks(periodic);
-                    ModeUpdateRunnable modeUpdate = s.modeUpdateRunnable;
+                    ElapsedTimeAnnouncer modeUpdate = s.refreshTask;
                     handler.removeCallbacks(modeUpdate);
                     long now = System.currentTimeMillis();
                     periodic.startTime = now;
-                    modeUpdate.startTime = now;
-                    AppResources.setModeChangeTime(s, now);
+                    modeUpdate.lastAnnouncedTime = now;
+                    SettingsPrefs.setEldStatusTime(s, now);
                     handler.post(periodic);
                     handler.post(modeUpdate);
                 }
@@ -236,29 +236,29 @@ public final class TabClickListener implements View.OnClickListener {
             }
             // Catches every index outside 0 to 3. Highlights button 2 and compares against mode 2.
             default: {
-                TextView[] buttons = s.modeButtons;
+                TextView[] buttons = s.textViews;
                 if (buttons[0] != null) {
-                    buttons[0].setBackground(s.modeButtonBackground0);
-                    buttons[0].setTextColor(s.modeButtonTextColor);
+                    buttons[0].setBackground(s.firstPrimaryCopy);
+                    buttons[0].setTextColor(s.primaryTextColor);
                 }
                 if (buttons[1] != null) {
-                    buttons[1].setBackground(s.modeButtonBackground1);
-                    buttons[1].setTextColor(s.modeButtonTextColor);
+                    buttons[1].setBackground(s.secondPrimaryCopy);
+                    buttons[1].setTextColor(s.primaryTextColor);
                 }
                 if (buttons[2] != null) {
-                    buttons[2].setBackground(s.selectedModeButtonBackground2);
-                    buttons[2].setTextColor(s.selectedModeButtonTextColor);
+                    buttons[2].setBackground(s.thirdSecondaryCopy);
+                    buttons[2].setTextColor(s.secondaryTextColor);
                 }
                 if (buttons[3] != null) {
-                    buttons[3].setBackground(s.modeButtonBackground3);
-                    buttons[3].setTextColor(s.modeButtonTextColor);
+                    buttons[3].setBackground(s.fourthPrimaryCopy);
+                    buttons[3].setTextColor(s.primaryTextColor);
                 }
                 Handler handler = s.handler;
-                CameraRunnable collapse = s.collapseRunnable;
+                CameraRunnable collapse = s.deferredTask;
                 handler.removeCallbacks(collapse);
-                AnnounceCompletionListener modeChange = s.modeChangeRunnable;
+                AnnounceCompletionListener modeChange = s.statusTask;
                 handler.removeCallbacks(modeChange);
-                if (AppResources.getSelectedMode(s) == 2) {
+                if (SettingsPrefs.getEldStatus(s) == 2) {
                     if (buttons[0] != null) {
                         buttons[0].setVisibility(View.VISIBLE);
                     }
@@ -278,14 +278,14 @@ public final class TabClickListener implements View.OnClickListener {
                 } else {
                     modeChange.mode = 2;
                     handler.postDelayed(modeChange, 2500L);
-                    PeriodicRunnable periodic = s.periodicRunnable;
+                    PeriodicRunnable periodic = s.hideOverlayTask;
                     handler.removeCallbacks(periodic);
-                    ModeUpdateRunnable modeUpdate = s.modeUpdateRunnable;
+                    ElapsedTimeAnnouncer modeUpdate = s.refreshTask;
                     handler.removeCallbacks(modeUpdate);
                     long now = System.currentTimeMillis();
                     periodic.startTime = now;
-                    modeUpdate.startTime = now;
-                    AppResources.setModeChangeTime(s, now);
+                    modeUpdate.lastAnnouncedTime = now;
+                    SettingsPrefs.setEldStatusTime(s, now);
                     handler.post(periodic);
                     handler.post(modeUpdate);
                 }

@@ -1,6 +1,5 @@
 package app.location;
 
-import app.audio.AudioFocusHelper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
@@ -44,7 +43,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build();
-                SystemCompat.abandonFocus(audioManager, AudioFocusHelper.configure(SystemCompat.newAudioFocusBuilder().setAudioAttributes(audioAttributes)).build());
+                SystemCompat.abandonFocus(audioManager, SystemCompat.newAudioFocusBuilder().setAudioAttributes(audioAttributes).build());
             }
         }
         // After the incident prompt a 100 ms silence is queued, and the recognition-start
@@ -74,7 +73,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build();
-                SystemCompat.requestFocus(audioManager, AudioFocusHelper.configure(SystemCompat.newAudioFocusBuilder().setAudioAttributes(audioAttributes)).build());
+                SystemCompat.requestFocus(audioManager, SystemCompat.newAudioFocusBuilder().setAudioAttributes(audioAttributes).build());
             }
             // Any volume left from an unfinished utterance is restored before saving again.
             // Otherwise the maximum would be saved. Example: the user is at 5 and the maximum is
@@ -106,7 +105,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build();
-                SystemCompat.abandonFocus(audioManager, AudioFocusHelper.configure(SystemCompat.newAudioFocusBuilder().setAudioAttributes(audioAttributes)).build());
+                SystemCompat.abandonFocus(audioManager, SystemCompat.newAudioFocusBuilder().setAudioAttributes(audioAttributes).build());
             }
         }
     }

@@ -1,13 +1,11 @@
 package app.maplayers;
 
 import androidx.core.app.JobIntentService;
-import D.X_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.receivers.DelegatingReceiver;
 
 import app.chatbot.AppUtils;
-
-import app.intents.IntentFactory;
 
 import app.core.PanelHelper;
 
@@ -109,13 +107,13 @@ public class FcmLayerMapFragment extends MapShapesLayerMapFragment {
                 int columnIndex = cursor.getColumnIndexOrThrow("_id");
                 long id = cursor.getLong(columnIndex);
                 Context applicationContext = context.getApplicationContext();
-                Intent intent = IntentFactory.newIntent(applicationContext, FirebaseJobIntentService.class,
+                Intent intent = new Intent(applicationContext, FirebaseJobIntentService.class).setAction(
                         "com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.action.query_unread_message");
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.param_id",
                         id);
                 JobIntentService.enqueueWork(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
                 // dismiss the pending message notification
-                new X_2(context.getApplicationContext()).b.cancel("com.albetia.smarttruckroute4", 1338);
+                NotificationManagerCompat.from(context.getApplicationContext()).cancel("com.albetia.smarttruckroute4", 1338);
             } else {
                 // A null or empty cursor still produces a broadcast, so whoever waits for a result
                 // gets an answer.

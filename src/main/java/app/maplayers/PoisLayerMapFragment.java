@@ -12,8 +12,6 @@ import app.chatbot.AppUtils;
 
 import app.core.MultiTypeHolder;
 
-import app.intents.IntentFactory;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -145,7 +143,7 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
                 double zoom = cameraPosition.zoom;
                 Context applicationContext = activity.getApplicationContext();
                 // stop queries still running before sending the new one
-                synchronized (PoiJobIntentService.lock) {
+                synchronized (PoiJobIntentService.stopLock) {
                     // The flag is set under PoiJobIntentService.lock before the stop intent is
                     // enqueued.
                     PoiJobIntentService.stopRequested = true;
@@ -153,10 +151,10 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
                 // The stop intent and the query below are enqueued with the same value,
                 // 2147472647, and the stop goes first.
                 JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647,
-                        IntentFactory.newIntent(applicationContext, PoiJobIntentService.class,
+                        new Intent(applicationContext, PoiJobIntentService.class).setAction(
                                 "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.stop_running_intents"));
                 Context queryContext = activity.getApplicationContext();
-                Intent intent = IntentFactory.newIntent(queryContext, PoiJobIntentService.class,
+                Intent intent = new Intent(queryContext, PoiJobIntentService.class).setAction(
                         "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.query_in_bounds");
                 // The keys pair with the values below by position: north, east, south and west
                 // come from the northeast and southwest corners, and show carries the zoom.
@@ -168,10 +166,10 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
                 LatLon northeast = latLonBounds.northeast;
                 LatLon southwest = latLonBounds.southwest;
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
-                        AppUtils.bundleOf(keys, Double.valueOf(northeast.latitude),
-                                Double.valueOf(northeast.longitude),
-                                Double.valueOf(southwest.latitude),
-                                Double.valueOf(southwest.longitude), Double.valueOf(zoom)));
+                        AppUtils.createBundle(keys, Double.valueOf(northeast.lat),
+                                Double.valueOf(northeast.lon),
+                                Double.valueOf(southwest.lat),
+                                Double.valueOf(southwest.lon), Double.valueOf(zoom)));
                 JobIntentService.enqueueWork(queryContext, PoiJobIntentService.class, 2147472647, intent);
             }
         }

@@ -8,8 +8,6 @@ import app.chatbot.AppUtils;
 
 import app.core.MultiTypeHolder;
 
-import app.intents.IntentFactory;
-
 import app.receivers.DelegatingReceiver;
 
 import android.content.Context;
@@ -33,7 +31,7 @@ import com.albetia.smarttruckroute4.services.TrafficPointJobIntentService;
  * listens for results on a local broadcast receiver. The receiver is registered in onMapReady and
  * unregistered in onDestroyView.
  */
-public class TrafficLayerFragment extends MapLayerFragment {
+public class TrafficLayerFragment extends PoisLayerMapFragment {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final MapLayerRunnable refreshTask = new MapLayerRunnable(this, 1);
@@ -63,7 +61,7 @@ public class TrafficLayerFragment extends MapLayerFragment {
             LatLonBounds ltlnbounds = AppUtils.toLatLonBounds(latLngBounds);
             Context context = getContext();
             if (context != null) {
-                TrafficPointJobIntentService.enqueueQueryInBounds(context, ltlnbounds);
+                TrafficPointJobIntentService.enqueueQuery(context, ltlnbounds);
             }
         } catch (RuntimeRemoteException ignored) {}
     }
@@ -161,10 +159,10 @@ public class TrafficLayerFragment extends MapLayerFragment {
                     if (poiId != null) {
                         // Ask the service for the details of the tapped traffic point
                         Context applicationContext = context.getApplicationContext();
-                        Intent intent = IntentFactory.newIntent(applicationContext, TrafficPointJobIntentService.class,
+                        Intent intent = new Intent(applicationContext, TrafficPointJobIntentService.class).setAction(
                                 "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.action.query_trafficpoint");
                         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.extra.bundle",
-                                AppUtils.createBundle(poiId,
+                                AppUtils.singleValueBundle(poiId,
                                 "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.extra.param_poiid"));
                         // A JobIntentService must use the same job ID for every enqueue to the
                         // same service class.

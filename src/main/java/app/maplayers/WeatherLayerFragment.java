@@ -14,10 +14,9 @@ import app.route.RouteManager;
 
 import app.settings.SettingsPrefs;
 
-import app.intents.IntentFactory;
-
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,7 +45,7 @@ import java.util.concurrent.TimeUnit;
  * from WeatherGovJobIntentService. The host is cast to both WeatherLayerListener and MainActivity,
  * so it must be both.
  */
-public class WeatherLayerFragment extends AnnounceState {
+public class WeatherLayerFragment extends FcmLayerMapFragment {
 
     /**
      * 15 minutes is 900000 ms. The constant below is twice that, 1800000 ms.
@@ -202,7 +201,7 @@ public class WeatherLayerFragment extends AnnounceState {
                     lastRadarFetch = SystemClock.elapsedRealtime();
                     Context applicationContext = context.getApplicationContext();
                     JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647,
-                            IntentFactory.newIntent(applicationContext, WeatherGovJobIntentService.class,
+                            new Intent(applicationContext, WeatherGovJobIntentService.class).setAction(
                             "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_radar"));
                 }
                 else if (snowfallVisible) {
@@ -217,7 +216,7 @@ public class WeatherLayerFragment extends AnnounceState {
                         lastSnowfallFetch = SystemClock.elapsedRealtime();
                         Context applicationContext = context.getApplicationContext();
                         JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647,
-                                IntentFactory.newIntent(applicationContext, WeatherGovJobIntentService.class,
+                                new Intent(applicationContext, WeatherGovJobIntentService.class).setAction(
                                 "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_snowfall"));
                     }
                 }
@@ -255,7 +254,7 @@ public class WeatherLayerFragment extends AnnounceState {
                     // No rescale while both the old and new zoom are below 6.7. Otherwise
                     // shouldRefreshIcons decides.
                     if (!((lastZoom < 6.7f) && (zoom < 6.7f))) {
-                        if (shouldRefreshIcons(lastZoom, zoom)) {
+                        if (hasZoomBucketChanged(lastZoom, zoom)) {
                             int preferredSize = getPoiIconSize(zoom);
                             // Icons are drawn 16 larger than getPoiIconSize. For example, 32
                             // becomes a 48 by 48 icon.
@@ -298,7 +297,7 @@ public class WeatherLayerFragment extends AnnounceState {
                         lastSnowfallFetch = SystemClock.elapsedRealtime();
                         Context applicationContext = context.getApplicationContext();
                         JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647,
-                                IntentFactory.newIntent(applicationContext, WeatherGovJobIntentService.class,
+                                new Intent(applicationContext, WeatherGovJobIntentService.class).setAction(
                                 "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_snowfall"));
                     }
                     return;
@@ -339,7 +338,7 @@ public class WeatherLayerFragment extends AnnounceState {
                         lastRadarFetch = SystemClock.elapsedRealtime();
                         Context applicationContext = context.getApplicationContext();
                         JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647,
-                                IntentFactory.newIntent(applicationContext, WeatherGovJobIntentService.class,
+                                new Intent(applicationContext, WeatherGovJobIntentService.class).setAction(
                                 "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_radar"));
                     }
                     return;
