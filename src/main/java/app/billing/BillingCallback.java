@@ -10,7 +10,7 @@ public interface BillingCallback {
     /**
      * A product query's answer: the products, or null with the exception when the query failed.
      */
-    void onProductsLoaded(List<?> productDetails, BillingException exception);
+    void onProductsLoaded(List productDetails, BillingException exception);
 
     void onConnected();
 

@@ -448,7 +448,7 @@ public final class MapEventListener
 		if (context != null) {
 			String placeId = poi.placeId;
 			GeoPlace.Builder builder = new GeoPlace.Builder(0);
-			builder.title = poi.name;
+			builder.name = poi.name;
 			builder.setLatLon(poi.latLng.latitude, poi.latLng.longitude);
 			builder.placeId = placeId;
 			infocardFragment.showPlaceWithFavorite(builder.build(), null);
@@ -618,9 +618,9 @@ public final class MapEventListener
 		}
 		LatLonBounds bounds = builder2.build();
 		GeoPlace.Builder placeBuilder = new GeoPlace.Builder(0);
-		placeBuilder.location = bounds.center();
-		placeBuilder.boundingBox = bounds;
-		placeBuilder.title = listener.getString(R.string.nav_map_restriction_no_limit);
+		placeBuilder.latLon = bounds.center();
+		placeBuilder.bounds = bounds;
+		placeBuilder.name = listener.getString(R.string.nav_map_restriction_no_limit);
 		GeoPlace geoPlace = placeBuilder.build();
 		listener.infocardFragment.resetCard();
 		listener.infocardFragment.showRestriction(geoPlace, restriction);

@@ -138,7 +138,7 @@ public final class ParkingSurveyLookup implements Runnable {
                                         }
                                     }
                                     if (!TextUtils.isEmpty(poiName)) {
-                                        poiBuilder.id = Long.toString(poiId);
+                                        poiBuilder.poiId = Long.toString(poiId);
                                         poiBuilder.name = poiName;
                                         GeoPlace place = poiBuilder.build();
                                         points.add(new TimedPlace(place, poiSort, poiChainId));
