@@ -1,7 +1,5 @@
 package com.albetia.smarttruckroute4.services;
 
-import app.intents.IntentFactory;
-
 import androidx.core.app.JobIntentService;
 
 import app.billing.HttpFetcher;
@@ -141,7 +139,7 @@ public class AccountJobIntentService extends JobIntentService {
                 context,
                 AccountJobIntentService.class,
                 2147477647,
-                IntentFactory.createIntent(context, AccountJobIntentService.class, ACTION_GET_ACCOUNT));
+                new Intent(context, AccountJobIntentService.class).setAction(ACTION_GET_ACCOUNT));
     }
 
     public static void enqueueGetAccount(Context context, int requestCode) {
@@ -228,14 +226,14 @@ public class AccountJobIntentService extends JobIntentService {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 throw new IllegalStateException("Don't run this on the UI thread!");
             }
-            HttpFetcher http = IntentFactory.createFetcher(
-                    "https://server-a.example/truckroutes2/services/getAlertsGooglePlay_ii.php",
-                    "https://server-b.example/truckroutes2/services/getAlertsGooglePlay_ii.php");
+            HttpFetcher http = new HttpFetcher();
+            http.addUrl("https://server-a.example/truckroutes2/services/getAlertsGooglePlay_ii.php");
+            http.addUrl("https://server-b.example/truckroutes2/services/getAlertsGooglePlay_ii.php");
             http.usePost = true;
             http.connectTimeout = 5000;
             http.readTimeout = 60000;
             http.doInput = true;
-            http.addParam("userid", manager.getSerial("ttt"));
+            http.addParam("userid", manager.getDeviceHash("ttt"));
             AlertsResult ret;
             if (http.execute()) {
                 try {
@@ -298,14 +296,14 @@ public class AccountJobIntentService extends JobIntentService {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     throw new IllegalStateException("Don't run this on the UI thread!");
                 }
-                HttpFetcher http = IntentFactory.createFetcher(
-                        "https://server-a.example/truckroutes2/orders/activate.php",
-                        "https://server-b.example/truckroutes2/orders/activate.php");
+                HttpFetcher http = new HttpFetcher();
+                http.addUrl("https://server-a.example/truckroutes2/orders/activate.php");
+                http.addUrl("https://server-b.example/truckroutes2/orders/activate.php");
                 http.usePost = true;
                 http.connectTimeout = 5000;
                 http.readTimeout = 60000;
                 http.doInput = true;
-                http.addParam("serial", manager.getSerial("ttt"));
+                http.addParam("serial", manager.getDeviceHash("ttt"));
                 http.addParam("email", email);
                 http.addParam("order_id", orderId);
                 // Result codes: 0 means the server answered 200, 1 means any other code, 2 means
@@ -388,7 +386,7 @@ public class AccountJobIntentService extends JobIntentService {
             // broadcast.
             if (bundle != null && bundle.containsKey(EXTRA_PARAM_PURCHASE_DATA)) {
                 List<PurchaseData> purchases =
-                        (List<PurchaseData>) AppUtils.getParcelableArrayList(bundle, EXTRA_PARAM_PURCHASE_DATA, PurchaseData.class);
+                        (List<PurchaseData>) AppUtils.getParcelableArrayListCompat(bundle, EXTRA_PARAM_PURCHASE_DATA, PurchaseData.class);
                 if (purchases != null) {
                     // Account ids whose stored e-mail can be forgotten afterwards.
                     ArrayList<String> rejectOrderIds = new ArrayList<>();
@@ -415,7 +413,7 @@ public class AccountJobIntentService extends JobIntentService {
                             // A missing or empty profile id falls back to the device serial.
                             if (TextUtils.isEmpty(obfuscateProfileId)) {
                                 obfuscateProfileId =
-                                        RouteManager.getInstance().getSerial("ttt");
+                                        RouteManager.getInstance().getDeviceHash("ttt");
                             }
                             int result;
                             // Result 1 is sent without contacting verifyPurchase.
@@ -469,14 +467,14 @@ public class AccountJobIntentService extends JobIntentService {
                     activateIntent.putExtra(EXTRA_RESTORE_RESULT, result);
                 } else {
                     // Otherwise activate the license on the server.
-                    HttpFetcher http = IntentFactory.createFetcher(
-                            "https://server-a.example/truckroutes2/orders/license.php",
-                            "https://server-b.example/truckroutes2/orders/license.php");
+                    HttpFetcher http = new HttpFetcher();
+                    http.addUrl("https://server-a.example/truckroutes2/orders/license.php");
+                    http.addUrl("https://server-b.example/truckroutes2/orders/license.php");
                     http.usePost = true;
                     http.connectTimeout = 5000;
                     http.readTimeout = 60000;
                     http.doInput = true;
-                    http.addParam("serial", RouteManager.getInstance().getSerial("ttt"));
+                    http.addParam("serial", RouteManager.getInstance().getDeviceHash("ttt"));
                     http.addParam("id", orderId);
                     if (http.execute()) {
                         // Starts at -2, so a body that doesn't parse is reported as -2 rather than
@@ -596,13 +594,13 @@ public class AccountJobIntentService extends JobIntentService {
         AccountInfo result = RouteManager.getInstance().getCurrentAccount();
         int status = result.status;
         if (status == 0) {
-            RelativeSizeSpan span = SettingsPrefs.RELATIVE_SIZE_SPAN;
+            RelativeSizeSpan span = SettingsPrefs.enlargedSpan;
             // Try to recover the account saved under a previous serial.
             final String origSerial = AppUtils.getPreferences(this).getString("PREFS_SAVED_SERIAL", null);
             // A saved serial that differs from the current one may still own an account. If the
             // lookup finds one with status 1, it is transferred to this device.
             if (!TextUtils.isEmpty(origSerial)
-                    && !origSerial.equals(RouteManager.getInstance().getSerial("ttt"))) {
+                    && !origSerial.equals(RouteManager.getInstance().getDeviceHash("ttt"))) {
                 RouteManager.getInstance();
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     throw new IllegalStateException("Don't run this on the UI thread!");
@@ -685,14 +683,14 @@ public class AccountJobIntentService extends JobIntentService {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 throw new IllegalStateException("Don't run this on the UI thread!");
             }
-            HttpFetcher http = IntentFactory.createFetcher(
-                    "https://server-a.example/truckroutes2/orders/transfers.php",
-                    "https://server-b.example/truckroutes2/orders/transfers.php");
+            HttpFetcher http = new HttpFetcher();
+            http.addUrl("https://server-a.example/truckroutes2/orders/transfers.php");
+            http.addUrl("https://server-b.example/truckroutes2/orders/transfers.php");
             http.usePost = true;
             http.connectTimeout = 5000;
             http.readTimeout = 60000;
             http.doInput = true;
-            http.addParam("serial", manager.getSerial("ttt"));
+            http.addParam("serial", manager.getDeviceHash("ttt"));
             http.addParam("platform", "android");
             http.addParam("email", email);
             http.addParam("order_id", orderId);

@@ -11,7 +11,7 @@ import app.route.GradeInfo;
 import app.route.Placemark;
 import app.route.RouteManager;
 import app.route.RouteSegment;
-import app.settings.NavSettingsFragment;
+import app.settings.NavigationSettingsFragment;
 import app.settings.SettingsPrefs;
 import app.storage.GeoMath;
 
@@ -132,7 +132,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
         intent.putExtra(EXTRA_PARAM_NAVINFO, info);
 
         // Every action in this service is enqueued under the one JOB_ID.
-        enqueue(appCont, AnalyzeJobIntentService.class, JOB_ID, intent);
+        enqueueWork(appCont, AnalyzeJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -166,14 +166,14 @@ public class AnalyzeJobIntentService extends JobIntentService {
 
         intent.putExtra(EXTRA_PARAM_FIND_MILE_MARKER, findMileMarker);
 
-        enqueue(appCont, AnalyzeJobIntentService.class, JOB_ID, intent);
+        enqueueWork(appCont, AnalyzeJobIntentService.class, JOB_ID, intent);
     }
 
     @Override
     public final void onHandleWork(final Intent intent) {
         final String action = intent.getAction();
         if (ACTION_ANALYZE.equals(action)) {
-            final Location loc = AppUtils.getParcelableExtraCompat(intent,
+            final Location loc = (Location) AppUtils.getParcelableExtraCompat(intent,
                     EXTRA_PARAM_LOCATION, Location.class);
 
             if (loc == null)
@@ -199,7 +199,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
             try {
                 final String value = AppUtils.getPreferences(this)
                         .getString("PREFS_REROUTE_SPEED_THRESHOLD2",
-                                NavSettingsFragment.defaultRerouteSpeedThreshold);
+                                NavigationSettingsFragment.defaultRerouteSpeed);
                 Objects.requireNonNull(value);
                 rerouteThresholdKph = Double.parseDouble(value);
 
@@ -248,7 +248,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                         try {
                             final String value = AppUtils.getPreferences(this)
                                     .getString("PREFS_REROUTE_DESTINATION_DISTANCE_THRESHOLD",
-                                            NavSettingsFragment.defaultRerouteDestinationDistanceThreshold);
+                                            NavigationSettingsFragment.defaultDestinationDistance);
                             Objects.requireNonNull(value);
                             threshold = Double.parseDouble(value);
                         } catch (NumberFormatException | ClassCastException | NullPointerException e) {
@@ -271,7 +271,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                             if (pos != null) {
                                 final LatLon routeStart = navRoute.startPosition.latLon;
 
-                                final double distMeters = GeoMath.distanceMeters(pos.lat, pos.lon,
+                                final double distMeters = GeoMath.distanceBetween(pos.lat, pos.lon,
                                         routeStart.lat, routeStart.lon);
 
                                 // no reroute while within 182 m of the route's start
@@ -294,7 +294,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                             }
 
                             LocalBroadcastManager.getInstance(this)
-                                    .send(new Intent(ACTION_ROUTE_UPDATE)
+                                    .sendBroadcast(new Intent(ACTION_ROUTE_UPDATE)
                                             .putExtra(EXTRA_NAV_INFO, info));
 
                             break;
@@ -315,7 +315,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                             announce(info);
 
                         LocalBroadcastManager.getInstance(this)
-                                .send(new Intent(ACTION_ROUTE_UPDATE)
+                                .sendBroadcast(new Intent(ACTION_ROUTE_UPDATE)
                                         .putExtra(EXTRA_NAV_INFO, info));
                     }
 
@@ -337,7 +337,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                 }
             }
         } else if (ACTION_ANALYZE_ONLY.equals(action)) {
-            final Location loc = AppUtils.getParcelableExtraCompat(intent,
+            final Location loc = (Location) AppUtils.getParcelableExtraCompat(intent,
                     EXTRA_PARAM_LOCATION, Location.class);
 
             if (loc == null)
@@ -359,10 +359,10 @@ public class AnalyzeJobIntentService extends JobIntentService {
                 info = resolveNearestPlace(info);
 
             LocalBroadcastManager.getInstance(this)
-                    .send(new Intent(ACTION_ROUTE_UPDATE)
+                    .sendBroadcast(new Intent(ACTION_ROUTE_UPDATE)
                             .putExtra(EXTRA_NAV_INFO, info));
         } else if (ACTION_ANNOUNCE.equals(action)) {
-            final RouteSegment info = AppUtils.getParcelableExtraCompat(intent,
+            final RouteSegment info = (RouteSegment) AppUtils.getParcelableExtraCompat(intent,
                     EXTRA_PARAM_NAVINFO, RouteSegment.class);
 
             // Announce requests apply only to stepIndex 0. All state is reset first, so the
@@ -941,8 +941,8 @@ public class AnalyzeJobIntentService extends JobIntentService {
 
                             // Corners 1100 m away at 45 and 225 degrees span a square about 1556 m
                             // on a side (2200 / sqrt 2), centred on the position.
-                            GeoMath.destinationPoint(p.lat, p.lon, 45f, 1100f, buf1);
-                            GeoMath.destinationPoint(p.lat, p.lon, 225f, 1100f, buf2);
+                            GeoMath.destination(p.lat, p.lon, 45f, 1100f, buf1);
+                            GeoMath.destination(p.lat, p.lon, 225f, 1100f, buf2);
 
                             final LatLon southWest = new LatLon(buf2[0], buf2[1]);
                             final LatLon northEast = new LatLon(buf1[0], buf1[1]);
@@ -1129,7 +1129,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                         final String roadName = place.getName();
 
                         // A road name matching UNNAMED_ROAD falls back to the unnamed string.
-                        if (!RoadPatterns.UNNAMED_ROAD.matcher(roadName).matches())
+                        if (!RoadPatterns.unnamedPlace.matcher(roadName).matches())
                             action = getString(2131953122, roadName);
                     }
 
@@ -1173,14 +1173,14 @@ public class AnalyzeJobIntentService extends JobIntentService {
             ).toString();
         }
 
-        final int laneTotal = start.laneTotal;
+        final int laneTotal = start.laneInfoTotal;
 
         // Lane guidance is added only when lane data exists and the maneuver is within
         // farDistance. The lane count is inclusive: lanes 2 to 3 of 4 give a count of 2 and the
         // last string. laneStart 1 wins even when every lane is covered.
         if (laneTotal > 0 && distance <= farDistance) {
-            final int laneEnd = start.laneEnd;
-            final int laneStart = start.laneStart;
+            final int laneEnd = start.laneInfoEnd;
+            final int laneStart = start.laneInfoStart;
             final int laneCount = laneEnd - laneStart + 1;
 
             if (laneStart == 1) {
@@ -1273,7 +1273,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
             try {
                 final String value = AppUtils.getPreferences(this)
                         .getString("PREFS_STEEP_GRADE_CHECK_DISTANCE_THRESHOLD",
-                                NavSettingsFragment.defaultSteepGradeCheckDistanceThreshold);
+                                NavigationSettingsFragment.defaultCheckDistance);
                 Objects.requireNonNull(value);
                 gradeCheckDistance = Double.parseDouble(value);
             } catch (NumberFormatException | ClassCastException | NullPointerException e) {
@@ -1285,7 +1285,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
             int grade = 6;
             try {
                 final String value = preferences.getString("PREFS_STEEP_GRADE_THRESHOLD",
-                        NavSettingsFragment.defaultSteepGradeThreshold);
+                        NavigationSettingsFragment.defaultGradeThreshold);
                 Objects.requireNonNull(value);
                 grade = Integer.parseInt(value);
             } catch (NumberFormatException | ClassCastException | NullPointerException e) {
@@ -1299,7 +1299,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
             try {
                 final String value = AppUtils.getPreferences(this)
                         .getString("PREFS_STEEP_GRADE_RUN_DISTANCE_THRESHOLD",
-                                NavSettingsFragment.defaultSteepGradeRunDistanceThreshold);
+                                NavigationSettingsFragment.defaultRunDistance);
                 Objects.requireNonNull(value);
                 runDistance = Double.parseDouble(value);
             } catch (NumberFormatException | ClassCastException | NullPointerException e) {
@@ -1309,7 +1309,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
             final GradeInfo info = manager.findGrade(rteShpId, gradeCheckDistance, gradeThreshold, runDistance);
 
             LocalBroadcastManager.getInstance(this)
-                    .send(new Intent(ACTION_ROUTE_UPDATE)
+                    .sendBroadcast(new Intent(ACTION_ROUTE_UPDATE)
                         .putExtra(EXTRA_IS_GRADE_INFO, true)
                         .putExtra(EXTRA_GRADE_INFO, info)
                     );

@@ -1,10 +1,7 @@
 package com.albetia.smarttruckroute4.services;
 
-import compat.IntentBuilder;
 import androidx.core.app.JobIntentService;
-import compat.NotificationHelper;
-import compat.NotifyTask;
-import compat.SideChannelManager;
+import androidx.core.app.NotificationManagerCompat;
 
 import androidx.core.content.ContextCompat;
 
@@ -14,8 +11,6 @@ import app.route.FirebaseMessagingContract;
 import app.route.RouteManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import server.RequestFactory;
 
 import android.Manifest;
 import android.app.Notification;
@@ -29,8 +24,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteFullException;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 import android.util.Log;
@@ -147,7 +142,9 @@ public class FirebaseJobIntentService extends JobIntentService {
 
             // Connect timeout is 5 s and read timeout 60 s; the response body is parsed as JSON
             // only when execute reports success.
-            final HttpFetcher request = RequestFactory.create("https://primary.example/firebase/messaging/register3.php", "https://secondary.example/firebase/messaging/register3.php");
+            final HttpFetcher request = new HttpFetcher();
+            request.addUrl("https://primary.example/firebase/messaging/register3.php");
+            request.addUrl("https://secondary.example/firebase/messaging/register3.php");
             request.usePost = true;
             request.connectTimeout = 5000;
             request.readTimeout = 60000;
@@ -254,7 +251,9 @@ public class FirebaseJobIntentService extends JobIntentService {
 
             // Server reply fields are only logged; a failed or unparsable reply changes no local
             // state.
-            final HttpFetcher request = RequestFactory.create("https://primary.example/scripts/firebase_xmpp.php", "https://secondary.example/scripts/firebase_xmpp.php");
+            final HttpFetcher request = new HttpFetcher();
+            request.addUrl("https://primary.example/scripts/firebase_xmpp.php");
+            request.addUrl("https://secondary.example/scripts/firebase_xmpp.php");
             request.usePost = true;
             request.connectTimeout = 5000;
             request.readTimeout = 60000;
@@ -292,14 +291,12 @@ public class FirebaseJobIntentService extends JobIntentService {
             NotificationManager notificationManager;
 
             if ((notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)) != null) {
-                IntentBuilder.prepareChannelSettings();
-
-                final NotificationChannel notificationChannel = IntentBuilder.createChannel(getString(R.string.notification_channel_name_firebase_messages));
+                final NotificationChannel notificationChannel = new NotificationChannel("com.albetia.smarttruckroute4.messages", getString(R.string.notification_channel_name_firebase_messages), NotificationManager.IMPORTANCE_HIGH);
 
                 notificationChannel.setDescription(getString(R.string.notification_channel_description_firebase_messages));
-                IntentBuilder.configureSound(notificationChannel);
-                IntentBuilder.configureVibration(notificationChannel);
-                IntentBuilder.configureBadge(notificationChannel);
+                notificationChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                notificationChannel.enableVibration(true);
+                notificationChannel.setShowBadge(true);
 
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -333,30 +330,10 @@ public class FirebaseJobIntentService extends JobIntentService {
 
         final Notification notification = builder.build();
 
-        final NotificationHelper notificationHelper = new NotificationHelper(this);
+        final NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(this);
 
-        final BaseBundle extras = notification.extras;
-        final NotificationManager notificationManager = notificationHelper.mNotificationManager;
-
-        // notifications flagged for the side channel are posted through it instead of the manager
-        if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-            final NotifyTask notifyTask = new NotifyTask(getPackageName(), notification);
-
-            // The shared side-channel manager is created lazily under the lock, so concurrent
-            // callers end up with a single instance.
-            synchronized (NotificationHelper.sideChannelLock) {
-                if (NotificationHelper.sideChannelManager == null) {
-                    NotificationHelper.sideChannelManager = new SideChannelManager(getApplicationContext());
-                }
-                NotificationHelper.sideChannelManager.handler.obtainMessage(0, notifyTask).sendToTarget();
-            }
-            // On the side-channel path, any copy posted earlier through the manager under the same
-            // tag and id is removed.
-            notificationManager.cancel("com.albetia.smarttruckroute4", 1338);
-        } else {
-            // A fixed tag and id of 1338 mean each new message replaces the previous notification
-            // instead of stacking.
-            notificationManager.notify("com.albetia.smarttruckroute4", 1338, notification);
-        }
+        // A fixed tag and id of 1338 mean each new message replaces the previous notification
+        // instead of stacking.
+        notificationHelper.notify("com.albetia.smarttruckroute4", 1338, notification);
     }
 }
