@@ -1,9 +1,5 @@
 package com.albetia.smarttruckroute4.services;
 
-import auth.DialogBuilder;
-
-import app.intents.IntentFactory;
-
 import androidx.core.app.JobIntentService;
 
 import androidx.core.content.ContextCompat;
@@ -17,6 +13,7 @@ import app.settings.SettingsPrefs;
 import app.chatbot.AppUtils;
 import app.chatbot.SheetsClientHolder;
 import app.chatbot.DriveHelper;
+import app.chatbot.DriveServiceHolder;
 import app.chatbot.MapMarker;
 
 import app.validation.ResponseValidator;
@@ -52,15 +49,18 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.smarttruckroute4.R;
 
-import csvcells.BoolCellType;
-import csvcells.CellType;
-import csverrors.CsvFormatException;
-import csvio.CsvReader;
-import csvio.CsvWriter;
-import csvprefs.CsvPreferences;
-import csvtypes.AbstractDataType;
+import org.supercsv.cellprocessor.Optional;
+import org.supercsv.cellprocessor.ParseBool;
+import org.supercsv.cellprocessor.ParseDouble;
+import org.supercsv.cellprocessor.Trim;
+import org.supercsv.cellprocessor.ift.CellProcessor;
+import org.supercsv.exception.SuperCsvException;
+import org.supercsv.io.CsvListReader;
+import org.supercsv.io.CsvListWriter;
+import org.supercsv.prefs.CsvPreference;
 
-import sheets.SheetsResourceClient;
+import com.google.api.services.sheets.v4.Sheets;
+import com.google.api.services.sheets.v4.model.ValueRange;
 
 import java.util.Objects;
 
@@ -109,15 +109,15 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 	public static void enqueueDeleteHistory(Context context) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
-				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history");
+		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
+				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history");
 		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueDisableSync(Context context, Integer requestCode) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
-				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.disable_sync");
+		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
+				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.disable_sync");
 		// The request code is stored as a string because parseRequestCode reads it with
 		// getStringExtra. The update_history action uses the same key with a Long, read by
 		// getLongExtra instead.
@@ -144,16 +144,16 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 	public static void enqueueSync(Context context, Integer requestCode) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
-				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync");
+		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
+				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync");
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", Integer.toString(requestCode));
 		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueSyncItineraries(Context context) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
-				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_itineraries");
+		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
+				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_itineraries");
 		// Itinerary sync always carries request code 241. The result broadcast echoes it back.
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", Integer.toString(241));
 		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
@@ -161,22 +161,22 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 	public static void enqueueSyncUp(Context context) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
-				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up");
+		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
+				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up");
 		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueSyncUpItineraries(Context context) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
-				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up_itineraries");
+		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
+				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up_itineraries");
 		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueUpdateFavorite(Context context, long geoPlaceId, MapMarker favorite) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
-				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite");
+		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
+				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite");
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", geoPlaceId);
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", favorite);
 		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
@@ -187,7 +187,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class);
 		intent.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite_folder");
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite_folder_old", oldFolder);
-		// Left out when null. handleIntent then reads null and clears the folder.
+		// Left out when null. onHandleWork then reads null and clears the folder.
 		if (newFolder != null) {
 			intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite_folder_new", newFolder);
 		}
@@ -199,7 +199,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class);
 		intent.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_history");
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", geoPlace);
-		// Left out when null, so handleIntent passes null on and insertHistory sends no id
+		// Left out when null, so onHandleWork passes null on and insertHistory sends no id
 		// broadcast.
 		if (requestCode != null) {
 			intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", requestCode);
@@ -236,7 +236,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * when not connected.
 	 */
 	public final void syncUpItineraries() {
-		DialogBuilder gs = DriveHelper.createServiceHolder(this);
+		DriveServiceHolder gs = DriveHelper.createServiceHolder(this);
 		if (gs.isConnected()) {
 			saveItineraries(gs);
 		}
@@ -277,8 +277,8 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		// Remote favorites are pulled before the local edit. A newer remote file is imported
 		// first, and the push below then uploads the merged state. If the order is reversed, the
 		// push would overwrite remote changes not yet imported.
-		DialogBuilder gs = null;
-		if (SettingsPrefs.isFavoritesSyncEnabled(this)) {
+		DriveServiceHolder gs = null;
+		if (SettingsPrefs.isUseSyncFavorites(this)) {
 			gs = DriveHelper.createServiceHolder(this);
 			if (gs.isConnected()) {
 				syncFavorites(gs, "favorites2.way");
@@ -319,8 +319,8 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			cv.put("_data36", _new);
 		}
 
-		DialogBuilder gs = null;
-		if (SettingsPrefs.isFavoritesSyncEnabled(this)) {
+		DriveServiceHolder gs = null;
+		if (SettingsPrefs.isUseSyncFavorites(this)) {
 			gs = DriveHelper.createServiceHolder(this);
 			if (gs.isConnected()) {
 				syncFavorites(gs, "favorites2.way");
@@ -461,7 +461,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * Nothing is imported when no app folder or matching file exists, because this pull never
 	 * creates them.
 	 */
-	public final void syncFavorites(DialogBuilder gs, String filename) {
+	public final void syncFavorites(DriveServiceHolder gs, String filename) {
 		boolean isLegacy = "favorites.way".equals(filename);
 		File file = null;
 
@@ -703,7 +703,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * stored for next time. The JSON is written with "ver" 2. Rows without a parseable marker are
 	 * left out of the JSON.
 	 */
-	public final void saveFavorites(DialogBuilder gs) {
+	public final void saveFavorites(DriveServiceHolder gs) {
 		File file = null;
 
 		// try to find the saved fileId for favorites2.way
@@ -836,10 +836,10 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 					}
 
 					try {
-						SheetsResourceClient driveClient = DriveHelper.getDriveClient(this);
+						Sheets driveClient = DriveHelper.getDriveClient(this);
 						SheetsClientHolder sheetsHolder = new SheetsClientHolder();
 						sheetsHolder.sheetsClient = driveClient;
-						e2.b body = new e2.b()
+						ValueRange body = new ValueRange()
 								.setValues(buildFavoritesSheet());
 						HttpResponse response = DriveHelper.executeRequest(this, sheetsHolder,
 								file.getId(), body);
@@ -892,7 +892,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * does. Each entry's "geoPlaces" holds the stored JSON text as a string, not a nested object.
 	 * syncItineraries reads it back with getString, so both sides must keep that shape.
 	 */
-	public final void saveItineraries(DialogBuilder gs) {
+	public final void saveItineraries(DriveServiceHolder gs) {
 		SharedPreferences sharedPrefs = AppUtils.getPreferences(this);
 		File file = null;
 
@@ -1001,7 +1001,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		if (data != null) {
 			try {
 				dataSheet = new ArrayList<List<Object>>(data.getCount());
-				List<Object> row = GeoPlace.headerRow();
+				ArrayList row = GeoPlace.headerRow();
 				MapMarker.addFieldNames(row);
 
 				dataSheet.add(row);
@@ -1083,8 +1083,8 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		java.io.File file = new java.io.File(getExternalCacheDir(), "Favorites.csv");
 
 		try {
-			CsvWriter csvWriter = new CsvWriter(new OutputStreamWriter(AppUtils.openOutputStream(file.getAbsoluteFile()),
-					StandardCharsets.UTF_8), CsvPreferences.STANDARD);
+			CsvListWriter csvWriter = new CsvListWriter(new OutputStreamWriter(AppUtils.openOutputStream(file.getAbsoluteFile()),
+					StandardCharsets.UTF_8), CsvPreference.STANDARD_PREFERENCE);
 			try {
 				String[] header = new String[] {
 						"Label",
@@ -1115,8 +1115,6 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 						"AvoidRadius",
 						"MinZoom"
 				};
-				// rowCount is raised before each header or row write. The header counts as a row.
-				csvWriter.rowCount++;
 				csvWriter.writeHeader(header);
 
 				Cursor data = getContentResolver().query(RouteProvider.URI_FAVORITES, null, null, null, "_data21 DESC");
@@ -1163,8 +1161,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 										(mapMarker == null ? null : mapMarker.avoidRadius),
 										(mapMarker == null ? null : mapMarker.minZoom)
 								};
-								csvWriter.rowCount++;
-								csvWriter.writeRow(row);
+								csvWriter.write(row);
 							} while(data.moveToNext());
 						}
 					} finally {
@@ -1203,143 +1200,143 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				InputStream stream = getContentResolver().openInputStream(fileUri);
 				if (stream != null) {
 					try {
-						CsvReader csvReader = new CsvReader(new BufferedReader(
-								new InputStreamReader(stream, StandardCharsets.UTF_8)), CsvPreferences.STANDARD);
+						CsvListReader csvReader = new CsvListReader(new BufferedReader(
+								new InputStreamReader(stream, StandardCharsets.UTF_8)), CsvPreference.STANDARD_PREFERENCE);
 						try {
-							String[] header = csvReader.readHeader();
+							String[] header = csvReader.getHeader(true);
 							// Widths 24, 26 and 27 have their own type arrays. Any other accepted
 							// width uses the last array, which adds a folder column at index 27.
 							if ((header != null) && (header.length >= 24) && (header.length <= 28)) {
 								int colCount = header.length;
-								AbstractDataType[] types;
+								CellProcessor[] types;
 
 								totalRows = 0;
 								insertedRows = 0;
 								mergedRows = 0;
 
 								if (colCount == 24) {
-									types = new AbstractDataType[] { new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(1),
-											new CellType(1),
-											new CellType(new CellType(1)),
-											new CellType(new CellType(1)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)) };
+									types = new CellProcessor[] { new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new ParseDouble(),
+											new ParseDouble(),
+											new Optional(new ParseDouble()),
+											new Optional(new ParseDouble()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()) };
 								} else if (colCount == 26) {
-									types = new AbstractDataType[] { new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(1),
-											new CellType(1),
-											new CellType(new CellType(1)),
-											new CellType(new CellType(1)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new BoolCellType()),
-											new CellType(new CellType(1)) };
+									types = new CellProcessor[] { new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new ParseDouble(),
+											new ParseDouble(),
+											new Optional(new ParseDouble()),
+											new Optional(new ParseDouble()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new ParseBool()),
+											new Optional(new ParseDouble()) };
 								} else if (colCount == 27) {
-									types = new AbstractDataType[] { new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(1),
-											new CellType(1),
-											new CellType(new CellType(1)),
-											new CellType(new CellType(1)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new BoolCellType()),
-											new CellType(new CellType(1)),
-											new CellType(new CellType(1)) };
+									types = new CellProcessor[] { new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new ParseDouble(),
+											new ParseDouble(),
+											new Optional(new ParseDouble()),
+											new Optional(new ParseDouble()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new ParseBool()),
+											new Optional(new ParseDouble()),
+											new Optional(new ParseDouble()) };
 								} else {
-									types = new AbstractDataType[] { new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(1),
-											new CellType(1),
-											new CellType(new CellType(1)),
-											new CellType(new CellType(1)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new CellType(2)),
-											new CellType(new BoolCellType()),
-											new CellType(new CellType(1)),
-											new CellType(new CellType(1)),
-											new CellType(new CellType(2)) };
+									types = new CellProcessor[] { new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new ParseDouble(),
+											new ParseDouble(),
+											new Optional(new ParseDouble()),
+											new Optional(new ParseDouble()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new Trim()),
+											new Optional(new ParseBool()),
+											new Optional(new ParseDouble()),
+											new Optional(new ParseDouble()),
+											new Optional(new Trim()) };
 								}
 
-								while (csvReader.readRow() != null) {
+								while (csvReader.read() != null) {
 									totalRows++;
 
 									// Every data row counts toward totalRows. A row whose width
 									// differs from the header is logged and skipped, so totalRows
 									// can exceed inserted plus merged.
-									if (csvReader.columnCount() != colCount) {
+									if (csvReader.length() != colCount) {
 										Log.w("CSV_Import", new StringBuilder().append("Mismatch number of columns at row ").append(totalRows).toString());
 										continue;
 									}
 
-									List<Object> row = csvReader.processRow(types);
+									List<Object> row = csvReader.executeProcessors(types);
 									GeoPlace.Builder builder = new GeoPlace.Builder();
 									builder.name = (String) row.get(0);
 									builder.address = (String) row.get(1);
@@ -1461,14 +1458,14 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 						stream.close();
 					}
 				}
-			} catch (CsvFormatException | IOException e) {
+			} catch (SuperCsvException | IOException e) {
 				error = getString(R.string.import_export_favorites_csv_error_specific, e.getMessage());
 			}
 		}
 
-		Intent result = IntentFactory.createWithExtras("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service",
-				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv", insertedRows,
-				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_merged", mergedRows)
+		Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
+				.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv", insertedRows)
+				.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_merged", mergedRows)
 				.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_total_rows", totalRows)
 				.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_error_msg", error);
 
@@ -1482,8 +1479,8 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * push. oldId is -1 when there was no earlier favorite row.
 	 */
 	public final void insertFavorite(long oldId, GeoPlace geoPlace, MapMarker favorite) {
-		DialogBuilder gs = null;
-		if (SettingsPrefs.isFavoritesSyncEnabled(this)) {
+		DriveServiceHolder gs = null;
+		if (SettingsPrefs.isUseSyncFavorites(this)) {
 			gs = DriveHelper.createServiceHolder(this);
 			if (gs.isConnected()) {
 				syncFavorites(gs, "favorites2.way");
@@ -1925,7 +1922,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * reset to -1 so the next successful connect imports the remote file.
 	 */
 	public final void syncFavoritesGoogle(Integer requestCode) {
-		DialogBuilder gs = DriveHelper.createServiceHolder(this);
+		DriveServiceHolder gs = DriveHelper.createServiceHolder(this);
 
 		Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
 		result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_from_google_api", true);
@@ -1956,12 +1953,12 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 	/**
 	 * Version 1 pulls the first-format file "favorites.way". Any other value pulls
-	 * "favorites2.way". handleIntent defaults the version to 2.
+	 * "favorites2.way". onHandleWork defaults the version to 2.
 	 */
 	public final void syncDown(int version) {
 		String filename = (version == 1 ? "favorites.way" : "favorites2.way");
 
-		DialogBuilder gs = DriveHelper.createServiceHolder(this);
+		DriveServiceHolder gs = DriveHelper.createServiceHolder(this);
 		if (gs.isConnected()) {
 			syncFavorites(gs, filename);
 		}
@@ -1989,7 +1986,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_request_code", requestCode.intValue());
 		}
 
-		DialogBuilder gs = DriveHelper.createServiceHolder(this);
+		DriveServiceHolder gs = DriveHelper.createServiceHolder(this);
 		if (gs.isConnected()) {
 			SharedPreferences sharedPrefs = AppUtils.getPreferences(this);
 			File file = null;
@@ -2097,7 +2094,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * Pushes without pulling first, so the remote favorites file is replaced by the local set.
 	 */
 	public final void syncUp() {
-		DialogBuilder gs = DriveHelper.createServiceHolder(this);
+		DriveServiceHolder gs = DriveHelper.createServiceHolder(this);
 		if (gs.isConnected()) {
 			saveFavorites(gs);
 		}
@@ -2117,7 +2114,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * queued after it.
 	 */
 	@Override
-	public final void handleIntent(Intent intent) {
+	public final void onHandleWork(Intent intent) {
 		try {
 			String action = intent.getAction();
 			if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_history".equals(action)) {
