@@ -201,7 +201,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                     // Progress is shown only for values 0 to 99. A missing progress extra reads as
                     // -2, and 100 or a zero category clears the prompt.
                     if (category != 0 && fraction >= 0 && fraction < 100) {
-                        CharSequence exitText = AppUtils.buildExitSignText(hostRef, category, fraction, fragment.nightModeEnabled || fragment.satelliteMode);
+                        CharSequence exitText = AppUtils.getPoiCategoryLabel(hostRef, category, fraction, fragment.nightModeEnabled || fragment.satelliteMode);
                         fragment.lanePromptText.setText(exitText);
                     } else {
                         fragment.lanePromptText.setText(null);
@@ -209,7 +209,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                     break;
                 }
                 if (intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_corridor_start")) {
-                    fragment.lanePromptText.setText(AppUtils.buildIconText(hostRef, fragment.nightModeEnabled || fragment.satelliteMode));
+                    fragment.lanePromptText.setText(AppUtils.getPlaceIconLabel(hostRef, fragment.nightModeEnabled || fragment.satelliteMode));
                     break;
                 }
                 if (intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_corridor")) {
@@ -227,7 +227,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                         if (9710 != resultType) {
                             continue;
                         }
-                        GeoPlace destination = (GeoPlace)AppUtils.getParcelableFromBundle(bd, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
+                        GeoPlace destination = (GeoPlace)AppUtils.getParcelableCompat(bd, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
                         if (destination != null) {
                             // The place's r value is used as an integer key. Entries where it is
                             // empty or not numeric are skipped.
@@ -270,7 +270,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                         if (lastLocation == null || (!lastLocation.hasAccuracy() && !lastLocation.hasAltitude())) {
                             break;
                         }
-                        fragment.instructionText.setText(AppUtils.buildGpsStatusText(hostRef, satsWithFix, lastLocation, fragment.nightModeEnabled || fragment.satelliteMode));
+                        fragment.instructionText.setText(AppUtils.getGpsStatusText(hostRef, satsWithFix, lastLocation, fragment.nightModeEnabled || fragment.satelliteMode));
                         // Without this movement method, links in the status text would not respond
                         // to taps.
                         fragment.instructionText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -280,7 +280,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                         // A missing count reads as 0.
                         satsWithFix = intent.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_gps_status_sats_has_fix", 0);
                         int satsWithSignal = intent.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_gps_status_sats_has_signal", 0);
-                        fragment.instructionText.setText(AppUtils.buildGpsStatusText(hostRef, satsWithFix, lastLocation, fragment.nightModeEnabled || fragment.satelliteMode));
+                        fragment.instructionText.setText(AppUtils.getGpsStatusText(hostRef, satsWithFix, lastLocation, fragment.nightModeEnabled || fragment.satelliteMode));
                         fragment.instructionText.setMovementMethod(LinkMovementMethod.getInstance());
                         break;
                     }

@@ -25,8 +25,8 @@ public final class NavPanelRunnable implements Runnable {
       case 0:
         // Does nothing once the activity is gone or while the notice views are null.
         if ((!AppUtils.isActivityGone(this.fragment.getActivity())) &&
-            (this.fragment.noticeContainer != null)) {
-          this.fragment.noticeContainer.setVisibility(View.GONE);
+            (this.fragment.noticeCard != null)) {
+          this.fragment.noticeCard.setVisibility(View.GONE);
           this.fragment.noticeText.setText(null);
         }
         break;
@@ -40,12 +40,12 @@ public final class NavPanelRunnable implements Runnable {
             // The ripple animates only while the route list has entries; with no list or no
             // entries it stops.
             if (this.fragment.routeAdapter.getItemCount() > 0) {
-              this.fragment.rippleBackground.startAnimation();
+              this.fragment.rippleBackground.startRippleAnimation();
             } else {
-              this.fragment.rippleBackground.stopAnimation();
+              this.fragment.rippleBackground.stopRippleAnimation();
             }
           } else {
-            this.fragment.rippleBackground.stopAnimation();
+            this.fragment.rippleBackground.stopRippleAnimation();
           }
         }
         break;

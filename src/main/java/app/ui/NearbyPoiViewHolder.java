@@ -26,27 +26,27 @@ import com.albetia.smarttruckroute4.NearbyPoisActivity;
 public final class NearbyPoiViewHolder
 extends RecyclerView.ViewHolder
 implements View.OnClickListener {
-    public final TextView addressText;
-    public final View callButton;
+    public final TextView phoneText;
+    public final View amenitiesTable;
     public final NearbyPoisFragment adapter;
     public final TextView distanceText;
-    public final TextView fuelText;
-    public final TextView hoursText;
+    public final TextView showersText;
+    public final TextView wifiText;
     public final TextView nameText;
-    public final View navigateButton;
-    public final TextView parkingText;
-    public final TextView phoneText;
-    public final TextView priceText;
-    public final ImageView photo;
+    public final View amenitiesHeader;
+    public final TextView scalesText;
+    public final TextView fuelPricesText;
+    public final TextView truckWashText;
+    public final ImageView iconView;
     public final RatingBar ratingBar;
-    public final View ratingContainer;
-    public final TextView restroomText;
-    public final TextView reviewCountLabel;
+    public final View ratingRow;
+    public final TextView repairsText;
     public final TextView reviewCountText;
-    public final TextView reviewText;
-    public final TextView truckText;
-    public final TextView typeText;
-    public final View websiteButton;
+    public final TextView parkingText;
+    public final TextView restaurantsText;
+    public final TextView tseText;
+    public final TextView statusText;
+    public final View fuelPricesRow;
 
     public NearbyPoiViewHolder(NearbyPoisFragment nearbyPoisFragment, Context context, View view) {
         super(view);
@@ -55,29 +55,29 @@ implements View.OnClickListener {
         // Only this view gets the holder as its click listener; the other buttons are not wired
         // here.
         view.findViewById(2131362696).setOnClickListener(this);
-        this.photo = view.findViewById(2131362712);
+        this.iconView = view.findViewById(2131362712);
         this.nameText = view.findViewById(2131362697);
-        this.addressText = view.findViewById(2131362714);
+        this.phoneText = view.findViewById(2131362714);
         this.distanceText = view.findViewById(2131362715);
-        this.navigateButton = view.findViewById(2131362698);
-        this.callButton = view.findViewById(2131362699);
-        this.websiteButton = view.findViewById(2131362700);
-        this.phoneText = view.findViewById(2131362701);
-        this.hoursText = view.findViewById(2131362711);
-        this.priceText = view.findViewById(2131362710);
-        this.truckText = view.findViewById(2131362709);
-        this.parkingText = view.findViewById(2131362706);
-        this.fuelText = view.findViewById(2131362708);
-        this.restroomText = view.findViewById(2131362707);
+        this.amenitiesHeader = view.findViewById(2131362698);
+        this.amenitiesTable = view.findViewById(2131362699);
+        this.fuelPricesRow = view.findViewById(2131362700);
+        this.fuelPricesText = view.findViewById(2131362701);
+        this.wifiText = view.findViewById(2131362711);
+        this.truckWashText = view.findViewById(2131362710);
+        this.tseText = view.findViewById(2131362709);
+        this.scalesText = view.findViewById(2131362706);
+        this.showersText = view.findViewById(2131362708);
+        this.repairsText = view.findViewById(2131362707);
         ImageView reviewCountIcon = view.findViewById(2131362702);
-        this.reviewCountText = view.findViewById(2131362703);
+        this.parkingText = view.findViewById(2131362703);
         ImageView reviewIcon = view.findViewById(2131362704);
-        this.reviewText = view.findViewById(2131362705);
-        this.typeText = view.findViewById(2131362713);
-        this.ratingContainer = view.findViewById(2131362716);
+        this.restaurantsText = view.findViewById(2131362705);
+        this.statusText = view.findViewById(2131362713);
+        this.ratingRow = view.findViewById(2131362716);
         this.ratingBar = view.findViewById(2131362717);
-        this.reviewCountLabel = view.findViewById(2131362718);
-        // The address icon uses the second colour, and every other icon shares the first. Each
+        this.reviewCountText = view.findViewById(2131362718);
+        // The phone icon uses the second colour, and every other icon shares the first. Each
         // icon is attached only when its tinted drawable is non-null.
         int color = ContextCompat.getColor(context, 2131099695);
         Integer accentColor = ContextCompat.getColor(context, 2131099759);
@@ -85,28 +85,28 @@ implements View.OnClickListener {
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
         drawable = AppUtils.getTintedDrawable(context, 2131231348, accentColor, mode);
         if (drawable != null) {
-            this.addressText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            this.phoneText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         if ((drawable = AppUtils.getTintedDrawable(context, 2131231429, color, mode)) != null) {
             this.distanceText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         if ((drawable = AppUtils.getTintedDrawable(context, 2131231360, color, mode)) != null) {
-            this.hoursText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            this.wifiText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         if ((drawable = AppUtils.getTintedDrawable(context, 2131231359, color, mode)) != null) {
-            this.priceText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            this.truckWashText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         if ((drawable = AppUtils.getTintedDrawable(context, 2131231356, color, mode)) != null) {
-            this.parkingText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            this.scalesText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         if ((drawable = AppUtils.getTintedDrawable(context, 2131231357, color, mode)) != null) {
-            this.fuelText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            this.showersText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         if ((drawable = AppUtils.getTintedDrawable(context, 2131231354, color, mode)) != null) {
-            this.restroomText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            this.repairsText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         if ((drawable = AppUtils.getTintedDrawable(context, 2131231358, color, mode)) != null) {
-            this.truckText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            this.tseText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         if ((drawable = AppUtils.getTintedDrawable(context, 2131231353, color, mode)) != null) {
             reviewCountIcon.setImageDrawable(drawable);
@@ -115,7 +115,7 @@ implements View.OnClickListener {
             reviewIcon.setImageDrawable(drawable);
         }
         if ((drawable = AppUtils.getTintedDrawable(context, 2131231352, color, mode)) != null) {
-            this.phoneText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            this.fuelPricesText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
     }
 
@@ -159,7 +159,7 @@ implements View.OnClickListener {
             catch (NumberFormatException | NullPointerException runtimeException) {
                 // no sign icon when the value is missing or unparsable
             }
-            ((NearbyPoisActivity) nearbyPoisFragment.activity).returnResult(geoPlace, poiAmenities, typeCode, signIconResId);
+            ((NearbyPoisActivity) nearbyPoisFragment.getActivity()).returnResult(geoPlace, poiAmenities, typeCode, signIconResId);
         }
         catch (NumberFormatException numberFormatException) {
             // an unparsable type ignores the click

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,7 +14,6 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.route.AppConfig;
-import app.intents.IntentFactory;
 import app.settings.SettingsPrefs;
 import app.storage.GeoMath;
 import com.google.android.gms.maps.model.LatLng;
@@ -334,7 +334,7 @@ public class NearbyPoisFragment extends CursorListFragment {
             synchronized (PoiJobIntentService.cancelLock) {
                 PoiJobIntentService.cancelled = true;
             }
-            JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, IntentFactory.buildIntent(applicationContext, PoiJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.cancel_queued_intents"));
+            JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, new Intent(applicationContext, PoiJobIntentService.class).setAction( "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.cancel_queued_intents"));
         }
         LoaderManager.getInstance(this).destroyLoader(4);
     }

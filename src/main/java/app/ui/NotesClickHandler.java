@@ -31,7 +31,7 @@ public final class NotesClickHandler extends TaggedClickListener<HistoryViewHold
         final int position = vh.getAdapterPosition();
         if (position == RecyclerView.NO_POSITION) return;
         ItineraryAdapter adapter = this.adapter;
-        GeoPlace place = adapter.places.get(position);
+        GeoPlace place = (GeoPlace) adapter.places.get(position);
         if (place == null) return;
 
         // Empty or unparsable extras mean no notes. optString returns "" when the key is missing,

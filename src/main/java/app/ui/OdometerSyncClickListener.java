@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
 import app.dialogs.DoubleInputDialog;
-import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
@@ -74,7 +73,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 Object tripstatsLock = TripStatsJobIntentService.telemetryLock;
                 Context context3 = fragment.requireContext();
                 Context appContext3 = context3.getApplicationContext();
-                Intent intent6 = IntentFactory.create(appContext3, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.delete_tripstats");
+                Intent intent6 = new Intent(appContext3, TripStatsJobIntentService.class).setAction( "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.delete_tripstats");
                 // Every trip-stats job in these files is queued with this same job id for the
                 // service class.
                 JobIntentService.enqueueWork(appContext3, TripStatsJobIntentService.class, 2147482647, intent6);
@@ -119,7 +118,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
 
                 Context context4 = fragment.requireContext();
                 Context appContext4 = context4.getApplicationContext();
-                Intent intent6a = IntentFactory.create(appContext4, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.merge_sync");
+                Intent intent6a = new Intent(appContext4, TripStatsJobIntentService.class).setAction( "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.merge_sync");
                 // The request code travels as a string. Each sync kind uses its own value: 243 for
                 // upload, 244 for merge, 245 for restore.
                 intent6a.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString(244));
@@ -131,7 +130,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
 
                 Context context5 = fragment.requireContext();
                 Context appContext5 = context5.getApplicationContext();
-                Intent intent7 = IntentFactory.create(appContext5, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.restore_sync");
+                Intent intent7 = new Intent(appContext5, TripStatsJobIntentService.class).setAction( "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.restore_sync");
                 intent7.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString(245));
                 JobIntentService.enqueueWork(appContext5, TripStatsJobIntentService.class, 2147482647, intent7);
                 break;
@@ -150,7 +149,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
 
                 Context context02 = fragment.requireContext();
                 Context appContext02 = context02.getApplicationContext();
-                Intent intent = IntentFactory.create(appContext02, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.up_sync");
+                Intent intent = new Intent(appContext02, TripStatsJobIntentService.class).setAction( "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.up_sync");
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString(243));
                 JobIntentService.enqueueWork(appContext02, TripStatsJobIntentService.class, 2147482647, intent);
                 break;

@@ -21,10 +21,10 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 public final class PlaceClickListener2
 implements View.OnClickListener {
     public final int kind;
-    public final PlaceViewHolder holder;
+    public final FavoriteViewHolder holder;
     public final SuggestionDialog dialog;
 
-    public PlaceClickListener2(PlaceViewHolder placeViewHolder, SuggestionDialog suggestionDialog, int kind) {
+    public PlaceClickListener2(FavoriteViewHolder placeViewHolder, SuggestionDialog suggestionDialog, int kind) {
         this.kind = kind;
         this.holder = placeViewHolder;
         this.dialog = suggestionDialog;
@@ -34,7 +34,7 @@ implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                PlaceViewHolder placeViewHolder = this.holder;
+                FavoriteViewHolder placeViewHolder = this.holder;
                 Context context = view.getContext();
                 int position = placeViewHolder.getAdapterPosition();
                 FavoritesFragment favoritesFragment = placeViewHolder.adapter;
@@ -48,9 +48,9 @@ implements View.OnClickListener {
                     // 0.
                     if (favoritesFragment.inFolder != null) {
                         RecyclerView recyclerView = favoritesFragment.recyclerView;
-                        FavoritesAdapter adapter;
+                        CursorPlaceAdapter adapter;
                         int itemCount;
-                        if (recyclerView != null && (adapter = (FavoritesAdapter) recyclerView.getAdapter()) != null) {
+                        if (recyclerView != null && (adapter = (CursorPlaceAdapter) recyclerView.getAdapter()) != null) {
                             itemCount = adapter.getItemCount();
                         } else {
                             itemCount = 0;
@@ -75,7 +75,7 @@ implements View.OnClickListener {
                 return;
             }
             default: {
-                PlaceViewHolder placeViewHolder = this.holder;
+                FavoriteViewHolder placeViewHolder = this.holder;
                 SuggestionDialog suggestionDialog = this.dialog;
                 String folderName = suggestionDialog.input.getText().toString().trim();
                 // The name is trimmed first. A blank name shows a short toast and leaves the
@@ -94,9 +94,9 @@ implements View.OnClickListener {
                         MapMarker updated = new MapMarker(id, mapMarker.drawableName, mapMarker.color, mapMarker.dateCreated, System.currentTimeMillis(), mapMarker.notes, mapMarker.avoid, mapMarker.avoidRadius, mapMarker.minZoom, folderName);
                         if (favoritesFragment.inFolder != null) {
                             RecyclerView recyclerView = favoritesFragment.recyclerView;
-                            FavoritesAdapter adapter;
+                            CursorPlaceAdapter adapter;
                             int itemCount;
-                            if (recyclerView != null && (adapter = (FavoritesAdapter) recyclerView.getAdapter()) != null) {
+                            if (recyclerView != null && (adapter = (CursorPlaceAdapter) recyclerView.getAdapter()) != null) {
                                 itemCount = adapter.getItemCount();
                             } else {
                                 itemCount = 0;

@@ -73,7 +73,7 @@ public final class PlaceViewHolder2 extends RecyclerView.ViewHolder implements V
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder ( view.getContext ( ) );
         builder.setTitle ( 2131952022 );
         // The dialog listener keeps the position as it was at the moment of the long press.
-        DialogListener listener = new DialogListener ( this, index, 1 );
+        ItemDeleteClickListener listener = new ItemDeleteClickListener ( this, index, 1 );
         CharSequence text = AppUtils.applyStyleToText ( place.getAddress ( true ), place.getName ( ), adapter.boldSpan );
         builder.setMessage(text);
         builder.setPositiveButton ( 17039370, listener );

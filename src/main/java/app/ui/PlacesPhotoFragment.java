@@ -28,7 +28,6 @@ import com.albetia.smarttruckroute4.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import K0.t_2;
 import app.chatbot.AppUtils;
 import app.places.PhotoFetchListener;
 
@@ -84,8 +83,8 @@ public class PlacesPhotoFragment extends Fragment implements View.OnClickListene
         if (extras != null) {
             // Without arguments or photo metadata, no click listeners are set and the buttons keep
             // their layout defaults.
-            photoMetadatas = AppUtils.getParcelableListFromBundle(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas", PhotoMetadata.class);
-            geoPlace = (GeoPlace) AppUtils.getParcelableFromBundle(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.geoPlace", GeoPlace.class);
+            photoMetadatas = AppUtils.getParcelableArrayListCompat(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas", PhotoMetadata.class);
+            geoPlace = (GeoPlace) AppUtils.getParcelableCompat(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.geoPlace", GeoPlace.class);
         }
         photoView = inflate.findViewById(R.id.photoView);
         progressBar = inflate.findViewById(R.id.progress);
@@ -173,7 +172,7 @@ public class PlacesPhotoFragment extends Fragment implements View.OnClickListene
                 attributionView.setText(Html.fromHtml(photoMetadata.getAttributions()));
             }
             else {
-                attributionView.setText(t_2.h(photoMetadata.getAttributions()));
+                attributionView.setText(Html.fromHtml(photoMetadata.getAttributions(), Html.FROM_HTML_MODE_LEGACY));
             }
             attributionView.append("\n");
             attributionView.append(AppUtils.applyStyleToText("(Images may be subject to copyright.)", "(Images may be subject to copyright.)", this.attributionSpan));

@@ -53,7 +53,7 @@ public final class PoiAdapter extends RecyclerView.Adapter {
                 Context context = holder.card.getContext();
                 boolean prefer_metric_units = SettingsPrefs.isUseMetric(context);
 
-                GeoPlace geoplace = (GeoPlace)AppUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
+                GeoPlace geoplace = (GeoPlace)AppUtils.getParcelableCompat(bundle, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
                 // Missing extras read as -1 for distance, heading, type and chain.
                 double distance = bundle.getDouble("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_distance", -1.0D);
                 float bearing = bundle.getFloat("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_heading", -1.0F);
@@ -102,7 +102,7 @@ public final class PoiAdapter extends RecyclerView.Adapter {
                 }
                 holder.directionText.setText(direction);
 
-                String formatted_distance = AppUtils.formatDistance(context, distance, prefer_metric_units, true, false);
+                CharSequence formatted_distance = AppUtils.formatDistance(context, distance, prefer_metric_units, true, false);
                 holder.distanceText.setText(formatted_distance);
 
                 Drawable drawable_icon = AppUtils.getTintedDrawable(context, icon_id, null, PorterDuff.Mode.SRC_IN);

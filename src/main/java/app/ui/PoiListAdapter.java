@@ -121,7 +121,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
             case 0: {
                 NearbyPoiViewHolder viewHolder = (NearbyPoiViewHolder) baseViewHolder;
                 final NearbyPoisFragment realFragment = (NearbyPoisFragment) fragment;
-                final GeoPlace place = NearbyPoisFragment.getGeoPlace(realFragment, position);
+                final GeoPlace place = NearbyPoisFragment.getPlace(realFragment, position);
                 // A missing place clears only the name, the icon and the amenity sections before
                 // leaving the bind.
                 if (place == null) {
@@ -519,7 +519,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
             default: {
                 PoiViewHolder viewHolder = (PoiViewHolder) baseViewHolder;
                 final POIsAlongTheRouteFragment realFragment = (POIsAlongTheRouteFragment) fragment;
-                final GeoPlace place = POIsAlongTheRouteFragment.getGeoPlace(realFragment, position);
+                final GeoPlace place = POIsAlongTheRouteFragment.readGeoPlace(realFragment, position);
                 if (place == null) {
                     viewHolder.nameText.setText(null);
                     viewHolder.iconView.setImageDrawable(null);

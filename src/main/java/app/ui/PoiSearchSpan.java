@@ -3,7 +3,7 @@ package app.ui;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import app.route.PlaceSelection;
+import app.route.Placemark;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.InfocardFragment;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
@@ -21,7 +21,7 @@ public final class PoiSearchSpan extends ClickableSpan
 
     @Override
     public final void onClick(final View view) {
-        final PlaceSelection placemark = this.fragment.placemark;
+        final Placemark placemark = this.fragment.placemark;
         GeoPlace geoplace;
         if (placemark != null) {
             // A placemark without a GeoPlace gets one built from its position alone.

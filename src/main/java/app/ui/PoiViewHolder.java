@@ -26,24 +26,24 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
  * activity as the result and finishes it.
  */
 public final class PoiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-    public final TextView typeText;
-    public final TextView nameText;
-    public final TextView addressText;
-    public final TextView distanceText;
-    public final TextView hoursText;
-    public final TextView phoneText;
-    public final TextView rateText;
-    public final TextView websiteText;
-    public final TextView openText;
-    public final TextView priceText;
-    public final TextView tagText;
     public final TextView statusText;
+    public final TextView nameText;
+    public final TextView phoneText;
+    public final TextView distanceText;
+    public final TextView wifiText;
+    public final TextView truckWashText;
+    public final TextView scalesText;
+    public final TextView showersText;
+    public final TextView repairsText;
+    public final TextView tseText;
+    public final TextView parkingText;
+    public final TextView restaurantsText;
     public final ImageView iconView;
-    public final View callButton;
-    public final View navigateButton;
-    public final View divider;
-    public final TextView feeText;
-    public final View ratingContainer;
+    public final View amenitiesTable;
+    public final View fuelPricesRow;
+    public final View amenitiesHeader;
+    public final TextView fuelPricesText;
+    public final View ratingRow;
     public final RatingBar ratingBar;
     public final TextView reviewCountText;
 
@@ -60,48 +60,48 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
 
         nameText = view.findViewById(2131362697);
 
-        addressText = view.findViewById(2131362714);
+        phoneText = view.findViewById(2131362714);
 
         distanceText = view.findViewById(2131362715);
 
-        divider = view.findViewById(2131362698);
+        amenitiesHeader = view.findViewById(2131362698);
 
-        callButton = view.findViewById(2131362699);
+        amenitiesTable = view.findViewById(2131362699);
 
-        navigateButton = view.findViewById(2131362700);
+        fuelPricesRow = view.findViewById(2131362700);
 
-        hoursText = view.findViewById(2131362711);
+        wifiText = view.findViewById(2131362711);
 
-        phoneText = view.findViewById(2131362710);
+        truckWashText = view.findViewById(2131362710);
 
-        rateText = view.findViewById(2131362706);
+        scalesText = view.findViewById(2131362706);
 
-        websiteText = view.findViewById(2131362708);
+        showersText = view.findViewById(2131362708);
 
-        openText = view.findViewById(2131362707);
+        repairsText = view.findViewById(2131362707);
 
-        priceText = view.findViewById(2131362709);
+        tseText = view.findViewById(2131362709);
 
-        // The tag and status icons are only tinted here, so they stay local.
+        // The parking and restaurants icons are only tinted here, so they stay local.
         ImageView tagIconView = view.findViewById(2131362702);
 
-        tagText = view.findViewById(2131362703);
+        parkingText = view.findViewById(2131362703);
 
         ImageView statusIconView = view.findViewById(2131362704);
 
-        statusText = view.findViewById(2131362705);
+        restaurantsText = view.findViewById(2131362705);
 
-        feeText = view.findViewById(2131362701);
+        fuelPricesText = view.findViewById(2131362701);
 
-        typeText = view.findViewById(2131362713);
+        statusText = view.findViewById(2131362713);
 
-        ratingContainer = view.findViewById(2131362716);
+        ratingRow = view.findViewById(2131362716);
 
         ratingBar = view.findViewById(2131362717);
 
         reviewCountText = view.findViewById(2131362718);
 
-        // The address icon uses iconTint. Every other icon uses textColor.
+        // The phone icon uses iconTint. Every other icon uses textColor.
         int textColor = ContextCompat.getColor(context, 2131099695);
         int iconTint = ContextCompat.getColor(context, 2131099759);
         Float someZoom = AppUtils.cachedZoom;
@@ -110,7 +110,7 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
         Drawable drawable = AppUtils.getTintedDrawable(context, 2131231348, iconTint, mode);
         // A null drawable leaves the view without an icon rather than failing.
         if (drawable != null) {
-            addressText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            phoneText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         drawable = AppUtils.getTintedDrawable(context, 2131231429, textColor, mode);
         if (drawable != null) {
@@ -118,27 +118,27 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
         }
         drawable = AppUtils.getTintedDrawable(context, 2131231360, textColor, mode);
         if (drawable != null) {
-            hoursText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            wifiText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         drawable = AppUtils.getTintedDrawable(context, 2131231359, textColor, mode);
         if (drawable != null) {
-            phoneText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            truckWashText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         drawable = AppUtils.getTintedDrawable(context, 2131231356, textColor, mode);
         if (drawable != null) {
-            rateText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            scalesText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         drawable = AppUtils.getTintedDrawable(context, 2131231357, textColor, mode);
         if (drawable != null) {
-            websiteText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            showersText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         drawable = AppUtils.getTintedDrawable(context, 2131231354, textColor, mode);
         if (drawable != null) {
-            openText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            repairsText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         drawable = AppUtils.getTintedDrawable(context, 2131231358, textColor, mode);
         if (drawable != null) {
-            priceText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            tseText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         drawable = AppUtils.getTintedDrawable(context, 2131231353, textColor, mode);
         if (drawable != null) {
@@ -150,7 +150,7 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
         }
         drawable = AppUtils.getTintedDrawable(context, 2131231352, textColor, mode);
         if (drawable != null) {
-            feeText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            fuelPricesText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
     }
 
@@ -167,16 +167,16 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
             // _data27 is parsed before the route check, so a null or unparsable value skips the
             // icon even with a route loaded. Otherwise the icon is resolved when the value is
             // exactly 100.0 or a route is loaded.
-            if (100.0 == Double.parseDouble(poiFragment.getColumnValue(position, "_data27")) || RouteManager.getInstance2().isRouteLoaded()) {
+            if (100.0 == Double.parseDouble(poiFragment.getCursorString(position, "_data27")) || RouteManager.getInstance2().hasRoute()) {
                 int category;
                 try {
                     // A bad category falls back to -1 and the icon is still resolved. A bad
                     // _data23 instead falls to the outer catch and leaves resId at 0.
-                    category = Integer.parseInt(poiFragment.getColumnValue(position, "_data22"));
+                    category = Integer.parseInt(poiFragment.getCursorString(position, "_data22"));
                 } catch (NumberFormatException | NullPointerException e) {
                     category = -1;
                 }
-                resId = AppUtils.getSignIconResId(category, Integer.parseInt(poiFragment.getColumnValue(position, "_data23")), true);
+                resId = AppUtils.getSignIconResId(category, Integer.parseInt(poiFragment.getCursorString(position, "_data23")), true);
             }
         } catch (NumberFormatException | NullPointerException e) {
             // ignored

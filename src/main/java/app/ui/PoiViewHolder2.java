@@ -64,7 +64,7 @@ public final class PoiViewHolder2 extends RecyclerView.ViewHolder implements Vie
             }
 
             if (bundle != null) {
-                GeoPlace geoPlace = (GeoPlace) AppUtils.getParcelableFromBundle(
+                GeoPlace geoPlace = (GeoPlace) AppUtils.getParcelableCompat(
                         bundle,
                         "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace",
                         GeoPlace.class
@@ -116,9 +116,9 @@ public final class PoiViewHolder2 extends RecyclerView.ViewHolder implements Vie
                             }
 
                             try {
-                                RotateCameraCallback callback =
-                                        new RotateCameraCallback(activity, bearing, destLatLng);
-                                // Animates over 100 ms. RotateCameraCallback receives the bearing
+                                CameraBearingCallback2 callback =
+                                        new CameraBearingCallback2(activity, bearing, destLatLng);
+                                // Animates over 100 ms. CameraBearingCallback2 receives the bearing
                                 // from the route end to the tapped place. If the map throws
                                 // IllegalStateException, the click is dropped silently.
                                 activity.googleMap.animateCamera(cameraUpdate, 100, callback);

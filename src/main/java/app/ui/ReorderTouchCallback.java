@@ -20,34 +20,34 @@ import java.util.Collections;
  * ItineraryAdapter and the host an ItineraryFragment. Any other kind needs a ViaAdapter and a
  * ViaFragment. A mismatched pair throws ClassCastException on the first callback.
  */
-public final class ReorderTouchCallback extends ItemTouchHelper.Callback {
+public final class ReorderTouchCallback extends ItemTouchHelper.SimpleCallback {
     // 0: itinerary list, otherwise via list
     public final int kind;
     public final RecyclerView.Adapter adapter;
     public final Fragment host;
 
     public ReorderTouchCallback(Fragment host, RecyclerView.Adapter adapter, int kind) {
-        super();
+        super(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
         this.kind = kind;
         this.host = host;
         this.adapter = adapter;
     }
 
     /**
-     * Returns b only while the list holds at least two entries. A single entry has nowhere to
+     * Returns the swipe directions only while the list holds at least two entries. A single entry has nowhere to
      * move, so it gets no flags.
      */
     public final int getDragFlags() {
         switch (this.kind) {
             case 0:
                 if (((ItineraryAdapter) this.adapter).getItemCount() > 1) {
-                    return this.b;
+                    return getSwipeDirs(null, null);
                 } else {
                     return 0;
                 }
             default:
                 if (((ViaAdapter) this.adapter).items.size() > 1) {
-                    return this.b;
+                    return getSwipeDirs(null, null);
                 } else {
                     return 0;
                 }
@@ -55,18 +55,18 @@ public final class ReorderTouchCallback extends ItemTouchHelper.Callback {
     }
 
     /**
-     * Packs the flags into one int: the low byte is drag|c, the next byte is drag and the third
-     * byte is c. For example, drag 0x3 and c 0x30 give 0x33 | 0x300 | 0x300000 = 0x300333. With
-     * fewer than two entries the result is 0.
+     * Packs the flags into one int: the low byte is swipe|drag, the next byte is swipe and the
+     * third byte is drag. For example, swipe 0x30 and drag 0x3 give 0x33 | 0x3000 | 0x30000 =
+     * 0x33033. With fewer than two entries the result is 0.
      */
     @Override
-    public final int d(RecyclerView recyclerView, RecyclerView.ViewHolder f0) {
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder f0) {
         switch (this.kind) {
             case 0:
                 int i;
                 if (((ItineraryAdapter) this.adapter).getItemCount() > 1) {
                     i = getDragFlags();
-                    return (i | this.c) | (i << 8) | (this.c << 16);
+                    return (i | getDragDirs(recyclerView, f0)) | (i << 8) | (getDragDirs(recyclerView, f0) << 16);
                 } else {
                     i = 0;
                     return i;
@@ -74,7 +74,7 @@ public final class ReorderTouchCallback extends ItemTouchHelper.Callback {
             default:
                 if (((ViaAdapter) this.adapter).items.size() > 1) {
                     i = getDragFlags();
-                    return (i | this.c) | (i << 8) | (this.c << 16);
+                    return (i | getDragDirs(recyclerView, f0)) | (i << 8) | (getDragDirs(recyclerView, f0) << 16);
                 } else {
                     i = 0;
                     return i;
@@ -88,7 +88,7 @@ public final class ReorderTouchCallback extends ItemTouchHelper.Callback {
      * gone or either holder has no position (-1).
      */
     @Override
-    public final boolean g(RecyclerView.ViewHolder f0, RecyclerView.ViewHolder f02) {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder f0, RecyclerView.ViewHolder f02) {
         switch (this.kind) {
             case 0:
                 int adapterPosition = f0.getAdapterPosition();
@@ -151,10 +151,10 @@ public final class ReorderTouchCallback extends ItemTouchHelper.Callback {
 
     /**
      * Applies the highlight colours when the state is 2. Other states change nothing here; the
-     * colours are restored in a().
+     * colours are restored in clearView().
      */
     @Override
-    public final void h(RecyclerView.ViewHolder f0, int i) {
+    public final void onSelectedChanged(RecyclerView.ViewHolder f0, int i) {
         switch (this.kind) {
             case 0:
                 HistoryViewHolder historyViewHolder;
@@ -202,7 +202,7 @@ public final class ReorderTouchCallback extends ItemTouchHelper.Callback {
      * method.
      */
     @Override
-    public final void i(RecyclerView.ViewHolder f0) {
+    public final void onSwiped(RecyclerView.ViewHolder f0, int direction) {
         switch (this.kind) {
             case 0:
                 ((ItineraryAdapter) this.adapter).removePlace(f0.getAdapterPosition());
@@ -214,12 +214,12 @@ public final class ReorderTouchCallback extends ItemTouchHelper.Callback {
     }
 
     /**
-     * Undoes the highlight from h() by clearing the background to transparent (0) and restoring
-     * the normal text colour. If the activity is gone it returns before super.a runs, so neither
+     * Undoes the highlight from onSelectedChanged() by clearing the background to transparent (0) and restoring
+     * the normal text colour. If the activity is gone it returns before super.clearView runs, so neither
      * the base handling nor the colour reset happens.
      */
     @Override
-    public final void a(RecyclerView recyclerView, RecyclerView.ViewHolder f0) {
+    public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder f0) {
         switch (this.kind) {
             case 0:
                 HistoryViewHolder historyViewHolder = (HistoryViewHolder) f0;
@@ -227,7 +227,7 @@ public final class ReorderTouchCallback extends ItemTouchHelper.Callback {
                 if (AppUtils.isActivityGone(activity)) {
                     return;
                 }
-                super.a(recyclerView, f0);
+                super.clearView(recyclerView, f0);
                 historyViewHolder.container.setBackgroundColor(0);
                 int color = ContextCompat.getColor(activity, R.color.global_item_text);
                 historyViewHolder.primaryText.setTextColor(color);
@@ -248,7 +248,7 @@ public final class ReorderTouchCallback extends ItemTouchHelper.Callback {
                 if (AppUtils.isActivityGone(activity2)) {
                     return;
                 }
-                super.a(recyclerView, f0);
+                super.clearView(recyclerView, f0);
                 viaViewHolder2.container.setBackgroundColor(0);
                 int color2 = ContextCompat.getColor(activity2, R.color.global_item_text);
                 viaViewHolder2.titleView.setTextColor(color2);

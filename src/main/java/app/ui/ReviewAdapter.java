@@ -59,7 +59,7 @@ public final class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // review.timestamp is in seconds and is turned into milliseconds. The minute
             // resolution means anything under a minute shows as zero minutes.
             viewHolder.timeText.setText(DateUtils.getRelativeTimeSpanString(review.timestamp * 1000L, System.currentTimeMillis(), 60000L));
-            viewHolder.commentText.setText(review.text);
+            viewHolder.commentText.setText(review.comment);
             viewHolder.ratingBar.setRating(review.rating);
         }
         catch (IndexOutOfBoundsException ex) {

@@ -11,18 +11,18 @@ import androidx.recyclerview.widget.RecyclerView;
  * again.
  */
 public final class ReviewViewHolder extends RecyclerView.ViewHolder {
-    public final View thumbnailView;
-    public final TextView titleView;
-    public final TextView subtitleView;
-    public final TextView detailView;
+    public final View container;
+    public final TextView authorText;
+    public final TextView timeText;
+    public final TextView commentText;
     public final RatingBar ratingBar;
 
     public ReviewViewHolder(View view) {
         super(view);
-        thumbnailView = view.findViewById(2131361940);
-        titleView = (TextView) view.findViewById(2131361941);
-        subtitleView = (TextView) view.findViewById(2131361944);
-        detailView = (TextView) view.findViewById(2131361942);
+        container = view.findViewById(2131361940);
+        authorText = (TextView) view.findViewById(2131361941);
+        timeText = (TextView) view.findViewById(2131361944);
+        commentText = (TextView) view.findViewById(2131361942);
         ratingBar = (RatingBar) view.findViewById(2131361943);
     }
 }

@@ -31,7 +31,6 @@ import app.billing.CrashHandler;
 import app.location.Review;
 import app.chatbot.AppUtils;
 import app.receivers.DelegatingReceiver;
-import app.intents.IntentFactory;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.app.JobIntentService;
 
@@ -102,7 +101,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         if (bundle2 != null) {
             // Without arguments place stays null: no name or address is set, no reviews are
             // queried, and submit only closes the form.
-            this.place = (GeoPlace) AppUtils.getParcelableFromBundle(bundle2, "com.albetia.smarttruckroute4.ReviewsFragment.extra.geoplace", GeoPlace.class);
+            this.place = (GeoPlace) AppUtils.getParcelableCompat(bundle2, "com.albetia.smarttruckroute4.ReviewsFragment.extra.geoplace", GeoPlace.class);
         }
         Context context = this.getContext();
         DelegatingReceiver poisServiceReceiver = this.poisReceiver;
@@ -127,7 +126,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         Context context = view.getContext();
         int dimensionPixelOffset = context.getResources().getDimensionPixelOffset(2131166007);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(2131362762);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
         recyclerView.addItemDecoration(new SpacingItemDecoration(dimensionPixelOffset, dimensionPixelOffset, 3));
         recyclerView.setAdapter(this.reviewsAdapter);
         if (this.place != null) {
@@ -139,7 +138,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
                 String poiId = place.poiId;
                 Object listLock = PoiJobIntentService.listLock;
                 Context applicationContext = context.getApplicationContext();
-                Intent intent = IntentFactory.create(applicationContext, PoiJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.query_poi_reviews_on_server");
+                Intent intent = new Intent(applicationContext, PoiJobIntentService.class).setAction( "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.query_poi_reviews_on_server");
                 String paramName = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_poiid";
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle", AppUtils.singleValueBundle(poiId, paramName));
                 JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
@@ -288,7 +287,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
             String poiId = this.place.poiId;
             Object listLock = PoiJobIntentService.listLock;
             Context applicationContext = activity.getApplicationContext();
-            Intent intent = IntentFactory.create(applicationContext, PoiJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.upload_poi_comment");
+            Intent intent = new Intent(applicationContext, PoiJobIntentService.class).setAction( "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.upload_poi_comment");
             String paramName1 = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_poiid";
             String paramName2 = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_comment";
             String paramName3 = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_rating";

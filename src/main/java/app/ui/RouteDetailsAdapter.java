@@ -224,7 +224,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                 if (recyclerView != null) {
                     // With no holder to patch, the row is rebound instead, and onBindViewHolder
                     // reads the fields just stored on the entry.
-                    RouteItemHolder vh = (RouteItemHolder) recyclerView.findViewHolderForAdapterPosition(pos);
+                    EldViewHolder vh = (EldViewHolder) recyclerView.findViewHolderForAdapterPosition(pos);
                     if (null == vh) {
                         notifyItemChanged(pos);
                     } else {
@@ -235,7 +235,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                         // does not jump when the icon appears.
                         warningBar.setVisibility(View.INVISIBLE);
                         if (entry.favorite) {
-                            View.OnClickListener clickListener = new ImageClickListener(this, entry, 1);
+                            View.OnClickListener clickListener = new RouteDetailsClick(this, entry, 1);
                             warningIcon.setOnClickListener(clickListener);
 
                             //Show loaded image or tint data image
@@ -279,7 +279,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
 
                 final RecyclerView recyclerView = f.recyclerView;
                 if (recyclerView != null) {
-                    RouteItemHolder vh = (RouteItemHolder) recyclerView.findViewHolderForAdapterPosition(pos);
+                    EldViewHolder vh = (EldViewHolder) recyclerView.findViewHolderForAdapterPosition(pos);
                     if (null == vh) {
                         notifyItemChanged(pos);
                     } else {
@@ -324,7 +324,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
      */
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder _vh, int position) {
-        RouteItemHolder vh = (RouteItemHolder) _vh;
+        EldViewHolder vh = (EldViewHolder) _vh;
 
         final FragmentActivity activity = fragment.getActivity();
         // The drawables and preferences below need a live activity. If it is gone, the holder
@@ -674,7 +674,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                     // The listener mode here is 0, while setItemImage uses 1 for the same icon.
                     warningBar.setVisibility(View.INVISIBLE);
                     if (entry.favorite) {
-                        warningIcon.setOnClickListener(new ImageClickListener(this, entry, 0));
+                        warningIcon.setOnClickListener(new RouteDetailsClick(this, entry, 0));
                         if (entry.icon == null) {
                             warningIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, R.drawable.popup_markerdata, appIconTint, PorterDuff.Mode.SRC_IN));
                         } else {
@@ -1013,6 +1013,6 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
         // It is therefore set before the first bind uses it.
         accentSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.routeDetailsTextLayover));
 
-        return new RouteItemHolder(v);
+        return new EldViewHolder(v);
     }
 }

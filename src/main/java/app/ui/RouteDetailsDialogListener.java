@@ -34,7 +34,7 @@ public final class RouteDetailsDialogListener implements DialogInterface.OnClick
                 FragmentActivity activity = this.fragment.getActivity();
                 if (!AppUtils.isActivityGone(activity)) {
                     // Both adapters are refreshed so the main and alternate lists show the change.
-                    SettingsPrefs.IFTA(activity);
+                    SettingsPrefs.enableIfta(activity);
                     this.fragment.adapter.notifyDataSetChanged();
                     this.fragment.alternateAdapter.notifyDataSetChanged();
                 }

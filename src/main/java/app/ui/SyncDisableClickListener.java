@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import app.settings.SettingsPrefs;
 
@@ -32,7 +31,7 @@ public final class SyncDisableClickListener implements DialogInterface.OnClickLi
                 Context applicationContext = context.getApplicationContext();
                 // The application context is used so the queued work does not hold the fragment's
                 // context.
-                Intent disableIntent = IntentFactory.create(applicationContext, GeoPlacesJobIntentService.class,
+                Intent disableIntent = new Intent(applicationContext, GeoPlacesJobIntentService.class).setAction(
                         "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.disable_sync_itineraries");
                 // The request code is sent as a String, so the service must read it as a string.
                 disableIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", Integer.toString(242));

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Base click listener carrying one object for subclasses to use.
  */
-public abstract class TaggedClickListener
+public abstract class TaggedClickListener<T>
 implements View.OnClickListener {
-    public final Object tag;
+    public final T tag;
 
-    public TaggedClickListener(Object object) {
+    public TaggedClickListener(T object) {
         this.tag = object;
     }
 }

@@ -7,7 +7,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.intents.IntentFactory;
 import app.chatbot.AppUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -43,7 +42,7 @@ public final class ViaClickListener extends TaggedClickListener {
 
 				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
 				CharSequence message = AppUtils.applyStyleToText(
-					IntentFactory.concat("Removing ", text, " will make the next Via the new start point."),
+					"Removing " + text + " will make the next Via the new start point.",
 					text,
 					new StyleSpan(Typeface.BOLD)
 				);
@@ -55,7 +54,7 @@ public final class ViaClickListener extends TaggedClickListener {
 			} else {
 				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
 				CharSequence message = AppUtils.applyStyleToTexts(
-					IntentFactory.concat("Removing ", text, " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point."),
+					"Removing " + text + " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point.",
 					new String[] { text, "Use current" },
 					new StyleSpan(Typeface.BOLD)
 				);

@@ -5,7 +5,6 @@ import android.text.style.StyleSpan;
 import android.view.View;
 
 import app.chatbot.AppUtils;
-import app.intents.IntentFactory;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
@@ -41,7 +40,7 @@ public final class ViaRemoveClickListener extends TaggedClickListener {
             if (place != null && "!@YOUR_LOCATION@!".equals(place.r)) {
                 MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(v.getContext());
                 CharSequence msg = AppUtils.applyStyleToText(
-                    IntentFactory.concat("Removing ", entryStr, " will make the next Via the new start point."),
+                    "Removing " + entryStr + " will make the next Via the new start point.",
                     entryStr, new StyleSpan(Typeface.BOLD));
                 alert.setMessage(msg);
                 alert.setNegativeButton(android.R.string.cancel, null);
@@ -54,7 +53,7 @@ public final class ViaRemoveClickListener extends TaggedClickListener {
                 // button label below.
                 String[] toBold = { entryText, "Use current" };
                 CharSequence msg = AppUtils.applySpansToAll(
-                    IntentFactory.concat("Removing ", entryStr, " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point."),
+                    "Removing " + entryStr + " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point.",
                     toBold, new StyleSpan(Typeface.BOLD));
                 alert.setMessage(msg);
                 alert.setNeutralButton("Use current", new AddLocationClickListener(this, v, index));
