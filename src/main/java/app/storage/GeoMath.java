@@ -13,4 +13,12 @@ public final class GeoMath {
     public static int[] toFeetAndInches(final int inches) {
         return new int[]{inches / 12, inches % 12};
     }
+
+    /**
+     * The bearing in [0, 360): -90 gives 270, 450 gives 90.
+     */
+    public static float normalizeBearing(final float bearing) {
+        final float value = bearing % 360f;
+        return value < 0f ? value + 360f : value;
+    }
 }

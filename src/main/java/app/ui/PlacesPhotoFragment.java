@@ -137,7 +137,7 @@ public class PlacesPhotoFragment extends Fragment implements View.OnClickListene
         if (geoPlace != null) {
             Activity activity = this.getActivity();
             if (activity != null) {
-                activity.setTitle(geoPlace.getTitle());
+                activity.setTitle(geoPlace.getName(true));
             }
         }
     }
