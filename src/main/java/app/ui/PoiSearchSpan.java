@@ -40,7 +40,7 @@ public final class PoiSearchSpan extends ClickableSpan
         if (geoplace != null) {
             final Float value = 48280.2f;
             try {
-                PoiJobIntentService.enqueueSearch(view.getContext(), geoplace.latLon, value);
+                PoiJobIntentService.startUpdateAndMarkPoisInCircle(view.getContext(), geoplace.latLon, value);
             }
             catch (NumberFormatException ex) {}
         }

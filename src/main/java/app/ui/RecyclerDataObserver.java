@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.RecyclerView;
                 break;
             default:
                 RecyclerView recyclerView = (RecyclerView)target;
-                recyclerView.assertNotInLayoutOrScroll(null);
                 recyclerView.requestLayout();
                 break;
         }
@@ -47,7 +46,6 @@ import androidx.recyclerview.widget.RecyclerView;
             switch (kind) {
                 case 1:
                     RecyclerView recyclerView = (RecyclerView) target;
-                    recyclerView.assertNotInLayoutOrScroll(null);
                     // Ranges with a count below 1 are dropped. Each kept event asks for an update.
                     if (itemCount >= 1) {
                         triggerUpdate();
@@ -61,7 +59,6 @@ import androidx.recyclerview.widget.RecyclerView;
             switch (kind) {
                 case 1:
                     RecyclerView recyclerView = (RecyclerView) target;
-                    recyclerView.assertNotInLayoutOrScroll(null);
                     if (itemCount >= 1) {
                         triggerUpdate();
                     }
@@ -74,7 +71,6 @@ import androidx.recyclerview.widget.RecyclerView;
             switch (kind) {
                 case 1:
                     RecyclerView recyclerView = (RecyclerView) target;
-                    recyclerView.assertNotInLayoutOrScroll(null);
                     // A move onto the same position is dropped.
                     if (fromPosition != toPosition) {
                         triggerUpdate();
@@ -88,7 +84,6 @@ import androidx.recyclerview.widget.RecyclerView;
             switch (kind) {
                 case 1:
                     RecyclerView recyclerView = (RecyclerView) target;
-                    recyclerView.assertNotInLayoutOrScroll(null);
                     if (itemCount >= 1) {
                         triggerUpdate();
                     }

@@ -929,7 +929,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             }
 
             // Listener mode 1 is for placemark rows; the alternate-route action row uses mode 0.
-            View.OnClickListener clicker = new StopClickListener(this, vh, 1);
+            View.OnClickListener clicker = new RouteItemClickListener(this, vh, 1);
             vh.contentView.setOnClickListener(clicker);
         } else {
             //additional control buttons here;
@@ -964,17 +964,17 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                 } else {
                     vh.iconView.setImageDrawable(AppUtils.getTintedDrawable(activity, R.drawable.ic_radio_button_unchecked_white_24dp, null, PorterDuff.Mode.SRC_IN));
                 }
-                clicker = new StopClickListener(this, vh, 0);
+                clicker = new RouteItemClickListener(this, vh, 0);
             } else if (i == 2) {
                 action = R.string.clearInstructionsButton;
                 final Drawable outlineIcon = AppUtils.getTintedDrawable(activity, R.drawable.ic_remove_white_24dp, iconTint, PorterDuff.Mode.SRC_IN);
                 vh.iconView.setImageDrawable(outlineIcon);
-                clicker = new ActionClickListener(vh, activity, 0);
+                clicker = new OpenActivityClick(vh, activity, 0);
             } else {
                 action = R.string.editRouteActionText;
                 final Drawable outlineIcon = AppUtils.getTintedDrawable(activity, R.drawable.ic_edit_route_white_24dp, iconTint, PorterDuff.Mode.SRC_IN);
                 vh.iconView.setImageDrawable(outlineIcon);
-                clicker = new ActionClickListener(vh, activity, 1);
+                clicker = new OpenActivityClick(vh, activity, 1);
             }
 
             vh.bannerView.setVisibility(View.GONE);

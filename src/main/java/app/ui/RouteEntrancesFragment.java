@@ -21,6 +21,7 @@ import com.albetia.route_lib.model.Vehicle;
 import java.util.Collections;
 
 import java.util.ArrayList;
+import java.util.List;
 import androidx.fragment.app.Fragment;
 
 /**
@@ -47,10 +48,10 @@ public class RouteEntrancesFragment extends Fragment {
         route = ( Route ) AppUtils.getParcelableCompat ( args,
                                           "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_route",
                                           Route.class );
-        vehicle = ( Vehicle ) AppUtils.getParcelableFromBundle ( args,
+        vehicle = ( Vehicle ) AppUtils.getParcelableCompat ( args,
                                             "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_vehicle",
                                             Vehicle.class );
-        ArrayList < GeoPlaceEntrances > entrances = AppUtils.getParcelableListFromBundle ( args,
+        ArrayList < GeoPlaceEntrances > entrances = AppUtils.getParcelableArrayListCompat ( args,
                                                                                   "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.route_entrances",
                                                                                   GeoPlaceEntrances.class );
 
@@ -60,7 +61,7 @@ public class RouteEntrancesFragment extends Fragment {
 
         // Via places are marked valid and the end position is not; a stop with no matching
         // entrance entry is skipped.
-        for ( GeoPlace place : Collections.unmodifiableList ( route.viaPlaces ) ) {
+        for ( GeoPlace place : ( List < GeoPlace > ) Collections.unmodifiableList ( route.viaPlaces ) ) {
             EntranceRecord entry = findEntrance ( entrances, place, true );
             if ( null != entry ) {
                 entries.add ( entry );
@@ -82,7 +83,7 @@ public class RouteEntrancesFragment extends Fragment {
         int spacing = context.getResources ( ).getDimensionPixelOffset ( 2131166007 );
 
         RecyclerView list = view.findViewById ( 2131362734 );
-        list.setLayoutManager ( new LinearLayoutManager ( RecyclerView.VERTICAL ) );
+        list.setLayoutManager ( new LinearLayoutManager ( context, RecyclerView.VERTICAL, false ) );
         list.addItemDecoration ( new SpacingItemDecoration ( spacing, spacing, 0 ) );
 
         MessageAdapter adapter = new MessageAdapter ( this, context );

@@ -1,5 +1,6 @@
 package app.ui;
 
+import util.Pair2;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.text.style.CharacterStyle;
@@ -78,9 +79,9 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
         List pairs = this.pairs;
         StyleSpan boldSpan = this.boldSpan;
         if (pairs != null) {
-            O.b pair = (O.b) pairs.get(position);
-            GeoPlace fromPlace = (GeoPlace) pair.a;
-            GeoPlace toPlace = (GeoPlace) pair.b;
+            Pair2 pair = (Pair2) pairs.get(position);
+            GeoPlace fromPlace = (GeoPlace) pair.first;
+            GeoPlace toPlace = (GeoPlace) pair.second;
             if (fromPlace != null && toPlace != null) {
                 String fromName = fromPlace.getName(true);
                 String toName = toPlace.getName(true);

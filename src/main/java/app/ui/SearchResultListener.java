@@ -18,7 +18,7 @@ public final class SearchResultListener implements ActivityResultCallback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onActivityResult(Object result) {
         SearchActivity searchActivity = this.activity;
         int i = this.kind;
         ActivityResult activityResult = (ActivityResult) result;

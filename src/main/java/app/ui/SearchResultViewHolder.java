@@ -1,5 +1,6 @@
 package app.ui;
 
+import util.Pair2;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -48,15 +49,15 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
             SearchResultAdapter resultsAdapter = searchActivity.resultsAdapter;
             // A pair is used only when both places exist and have valid points; otherwise the
             // single-place list is used.
-            O.b fromToPlaces = (resultsAdapter.pairs != null && adapterPosition >= 0 && adapterPosition < resultsAdapter.pairs.size()) ? (O.b) resultsAdapter.pairs.get(adapterPosition) : null;
-            if (fromToPlaces != null && fromToPlaces.a != null && ((GeoPlace) fromToPlaces.a).latLon.valid && fromToPlaces.b != null && ((GeoPlace) fromToPlaces.b).latLon.valid) {
+            Pair2 fromToPlaces = (resultsAdapter.pairs != null && adapterPosition >= 0 && adapterPosition < resultsAdapter.pairs.size()) ? (Pair2) resultsAdapter.pairs.get(adapterPosition) : null;
+            if (fromToPlaces != null && fromToPlaces.first != null && ((GeoPlace) fromToPlaces.first).latLon.valid && fromToPlaces.second != null && ((GeoPlace) fromToPlaces.second).latLon.valid) {
                 AppUtils.hideKeyboard(searchActivity, searchActivity.searchEditText);
                 // Both ends are recorded in history before the result is returned.
-                GeoPlacesJobIntentService.enqueueUpdateHistory(searchActivity, (GeoPlace) fromToPlaces.a, null);
-                GeoPlacesJobIntentService.enqueueUpdateHistory(searchActivity, (GeoPlace) fromToPlaces.b, null);
+                GeoPlacesJobIntentService.enqueueUpdateHistory(searchActivity, (GeoPlace) fromToPlaces.first, null);
+                GeoPlacesJobIntentService.enqueueUpdateHistory(searchActivity, (GeoPlace) fromToPlaces.second, null);
                 Intent intent = new Intent();
                 // Keys match the places in order: the first key gets a, the second gets b.
-                intent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FROM_TO_RESULT", AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_FROM_RESULT", "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_TO_RESULT"}, (GeoPlace) fromToPlaces.a, (GeoPlace) fromToPlaces.b));
+                intent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FROM_TO_RESULT", AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_FROM_RESULT", "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_TO_RESULT"}, (GeoPlace) fromToPlaces.first, (GeoPlace) fromToPlaces.second));
                 searchActivity.setResult(-1, intent);
                 searchActivity.finish();
                 return;
@@ -79,8 +80,8 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
             int adapterPosition = getAdapterPosition();
             SearchActivity searchActivity = this.longClickListener.activity;
             SearchResultAdapter resultsAdapter = searchActivity.resultsAdapter;
-            O.b fromToPlaces = (resultsAdapter.pairs != null && adapterPosition >= 0 && adapterPosition < resultsAdapter.pairs.size()) ? (O.b) resultsAdapter.pairs.get(adapterPosition) : null;
-            if (fromToPlaces == null || fromToPlaces.a == null || !((GeoPlace) fromToPlaces.a).latLon.valid || fromToPlaces.b == null || !((GeoPlace) fromToPlaces.b).latLon.valid) {
+            Pair2 fromToPlaces = (resultsAdapter.pairs != null && adapterPosition >= 0 && adapterPosition < resultsAdapter.pairs.size()) ? (Pair2) resultsAdapter.pairs.get(adapterPosition) : null;
+            if (fromToPlaces == null || fromToPlaces.first == null || !((GeoPlace) fromToPlaces.first).latLon.valid || fromToPlaces.second == null || !((GeoPlace) fromToPlaces.second).latLon.valid) {
                 GeoPlace place = searchActivity.resultsAdapter.getPlace(adapterPosition);
                 if (place == null || !place.latLon.valid) {
                     return z;
@@ -93,7 +94,7 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
                 searchActivity.searchEditText.append(inputText);
             } else {
                 // The ends are swapped here: b follows "from" and a follows "to".
-                StringBuilder append2 = new StringBuilder("from ").append(((GeoPlace) fromToPlaces.b).getName(true)).append(" to ").append(((GeoPlace) fromToPlaces.a).getName(true));
+                StringBuilder append2 = new StringBuilder("from ").append(((GeoPlace) fromToPlaces.second).getName(true)).append(" to ").append(((GeoPlace) fromToPlaces.first).getName(true));
                 String inputText2 = append2.toString();
                 searchActivity.searchEditText.setText(null);
                 searchActivity.searchEditText.append(inputText2);

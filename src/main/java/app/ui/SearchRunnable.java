@@ -70,7 +70,7 @@ public final class SearchRunnable implements Runnable {
                 poiType = 10000002;
             } else if (SearchActivity.AGRICULTURAL_STATION_PATTERN.matcher(locationText).matches()) {
                 poiType = 10000017;
-            } else if (SearchActivity.TA_PATTERN.matcher(locationText).matches()) {
+            } else if (SearchActivity.TRUCK_SCALE_PATTERN.matcher(locationText).matches()) {
                 poiType = 10000019;
             } else if (SearchActivity.RETAIL_OUTLET_PATTERN.matcher(locationText).matches()) {
                 poiType = 10000010;
@@ -102,7 +102,7 @@ public final class SearchRunnable implements Runnable {
             // An unknown type, or a placeholder that does not hold a SearchPoiFragment, falls
             // through to a geocode of the whole query.
             if (poiType != 0) {
-                Fragment fragment = activity.getSupportFragmentManager().A(R.id.searchFragmentPlaceholder);
+                Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.searchFragmentPlaceholder);
                 if (fragment instanceof SearchPoiFragment) {
                     ((SearchPoiFragment) fragment).launchNearbyPois(poiType, truckStopCode);
                     // Clear the nearby name from the search.

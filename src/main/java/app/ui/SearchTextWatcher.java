@@ -60,13 +60,13 @@ public final class SearchTextWatcher implements TextWatcher {
                 // One character is enough to filter here. The search branch needs two.
                 if (length > 0 && !query.equals(lastText)) {
                     // Pass the query to the list and show the icon
-                    activity.listFragment.setQuery(query);
+                    activity.listFragment.loadFavorites(query);
                     activity.searchIcon.setVisibility(View.VISIBLE);
 
                 } else if (length == 0) {
                     // Hide the icon and clear the query
                     activity.searchIcon.setVisibility(View.GONE);
-                    activity.listFragment.setQuery(null);
+                    activity.listFragment.loadFavorites(null);
                 }
                 // Updated on every call, including when the text is cleared. Typing "ab", clearing
                 // it, then typing "ab" again applies the query again.
@@ -80,10 +80,10 @@ public final class SearchTextWatcher implements TextWatcher {
                 ItinerariesActivity activity = (ItinerariesActivity) target;
                 if (length > 0 && !query.equals(lastText)) {
                     // Pass the query to the list
-                    activity.itineraryListFragment.applyQuery(activity, query);
+                    activity.itineraryListFragment.loadItineraries(activity, query);
                 } else if (length == 0) {
                     // Clear the query
-                    activity.itineraryListFragment.applyQuery(activity, null);
+                    activity.itineraryListFragment.loadItineraries(activity, null);
                 }
                 lastText = query;
                 break;
@@ -108,16 +108,16 @@ public final class SearchTextWatcher implements TextWatcher {
                     // The previous pending search is removed before a new one is posted, so only
                     // the last edit within one second runs. Typing "ab" then "abc" quickly queues
                     // only "abc".
-                    if (runnable != null) activity.handler7.removeCallbacks(runnable);
+                    if (runnable != null) activity.handler.removeCallbacks(runnable);
                     activity.pendingSearch = runnable =
                             new SearchRunnable(activity, activity.pendingId, query,
                                     activity.searchBounds);
-                    activity.handler7.postDelayed(runnable, 1000L);
+                    activity.handler.postDelayed(runnable, 1000L);
                 } else if (length == 0) {
                     SearchActivity.setProgressVisible(activity, false);
                     activity.resultsList.setVisibility(View.GONE);
                     activity.pendingId = -1L;
-                    activity.resultsAdapter.setResults(null, null);
+                    activity.resultsAdapter.updateResults(null, null);
                 }
                 lastText = query;
                 break;

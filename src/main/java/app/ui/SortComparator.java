@@ -23,7 +23,7 @@ public final class SortComparator implements Comparator {
             case 0:
                 LabeledValue entry1 = (LabeledValue) a;
                 LabeledValue entry2 = (LabeledValue) b;
-                int w = EldActivity.staticInit;
+                int w = EldActivity.defaultPosition;
                 // Arguments are swapped, so larger values sort first.
                 return Double.compare(entry2.value, entry1.value); // descending
             case 1:

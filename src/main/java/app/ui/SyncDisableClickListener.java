@@ -40,7 +40,7 @@ public final class SyncDisableClickListener implements DialogInterface.OnClickLi
             default:
                 // Any other type shows the loading state and starts a sync instead.
                 ItinerariesFragment.setMenuLoading(true, false, this.dialog.menuItem);
-                GeoPlacesJobIntentService.syncItineraries(this.dialog.requireContext());
+                GeoPlacesJobIntentService.enqueueSyncItineraries(this.dialog.requireContext());
         }
     }
 }

@@ -101,13 +101,13 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 						GeoPlace.Builder builder = new GeoPlace.Builder(0);
 						builder.latLon = route.startPosition.latLon;
 						builder.name = "Your previous start location";
-						builder.placeId = "!@YOUR_PREVIOUS_START_LOCATION@!";
+						builder.keyword = "!@YOUR_PREVIOUS_START_LOCATION@!";
 						items.add(builder.build());
 					} else {
 
 						GeoPlace.Builder builder = new GeoPlace.Builder(currentLocation);
 						builder.name = "Your location";
-						builder.placeId = "!@YOUR_LOCATION@!";
+						builder.keyword = "!@YOUR_LOCATION@!";
 						items.add(builder.build());
 					}
 				}

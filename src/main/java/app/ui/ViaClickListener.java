@@ -38,7 +38,7 @@ public final class ViaClickListener extends TaggedClickListener {
 		if (position == 0) {
 			GeoPlace place = (GeoPlace) adapter.places.get(position);
 			// When the start already is the current location, only plain removal is offered.
-			if (place != null && "!@YOUR_LOCATION@!".equals(place.placeId)) {
+			if (place != null && "!@YOUR_LOCATION@!".equals(place.keyword)) {
 
 				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
 				CharSequence message = AppUtils.applyStyleToText(
@@ -53,7 +53,7 @@ public final class ViaClickListener extends TaggedClickListener {
 				AppUtils.showDialog(builder.create());
 			} else {
 				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
-				CharSequence message = AppUtils.applyStyleToTexts(
+				CharSequence message = AppUtils.applySpansToAll(
 					"Removing " + text + " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point.",
 					new String[] { text, "Use current" },
 					new StyleSpan(Typeface.BOLD)

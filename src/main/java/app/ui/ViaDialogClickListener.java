@@ -26,7 +26,7 @@ public final class ViaDialogClickListener implements DialogInterface.OnClickList
                     break;
 
                 case 1:
-                    ViaActivity.finishWithoutResult(activity);
+                    ViaActivity.discardChanges(activity);
                     break;
 
                 default:

@@ -27,7 +27,7 @@ public final class ViaDialogShowListener implements DialogInterface.OnShowListen
                 final DoubleInputDialog pendingTask = fragment.pendingTask;
                 if (pendingTask != null) {
                     // we override the "positive" button's default onClick() behavior
-                    final View okButton = pendingTask.alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                    final View okButton = pendingTask.builder.getButton(DialogInterface.BUTTON_POSITIVE);
                     // Replacing the button's listener keeps the dialog open when the input is
                     // empty. The kind is passed through, and ViaConfirmClickListener turns it into
                     // the flag for startGeoPlacesService.
@@ -39,7 +39,7 @@ public final class ViaDialogShowListener implements DialogInterface.OnShowListen
                 final DoubleInputDialog pendingTask2 = fragment.pendingTask;
                 if (pendingTask2 != null) {
                     // we override the "positive" button's default onClick() behavior
-                    final View okButton = pendingTask2.alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                    final View okButton = pendingTask2.builder.getButton(DialogInterface.BUTTON_POSITIVE);
                     okButton.setOnClickListener(new ViaConfirmClickListener(fragment, dialog, 1));
                 }
                 break;

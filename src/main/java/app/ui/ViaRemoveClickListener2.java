@@ -46,7 +46,7 @@ public final class ViaRemoveClickListener2 implements DialogInterface.OnClickLis
 				GeoPlace.Builder builder = new GeoPlace.Builder(0);
 				builder.latLon = new LatLon();
 				builder.name = "Your location";
-				builder.placeId = "!@YOUR_LOCATION@!";
+				builder.keyword = "!@YOUR_LOCATION@!";
 				// The insert at index 1 comes before removing position 0, so after the removal the
 				// new entry becomes the start.
 				adapter.places.add(1, builder.build());
@@ -54,7 +54,7 @@ public final class ViaRemoveClickListener2 implements DialogInterface.OnClickLis
 
 				GeoPlace.Builder builder = new GeoPlace.Builder(location);
 				builder.name = "Your location";
-				builder.placeId = "!@YOUR_LOCATION@!";
+				builder.keyword = "!@YOUR_LOCATION@!";
 				adapter.places.add(1, builder.build());
 			}
 
