@@ -40,12 +40,10 @@ import androidx.core.content.ContextCompat;
 import app.widget.ContextHolder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.DoubleInputDialog;
-import app.jobs.JobQueue;
+import androidx.core.app.JobIntentService;
 import androidx.preference.PreferenceFragmentCompat;
 import app.receivers.DelegatingReceiver;
 import app.route.RouteManager;
-import app.strings.StringHelper;
-import app.text.TextHelper;
 import app.ui.DialogShowListener4;
 import app.ui.DialogShowListener5;
 
@@ -83,20 +81,20 @@ public class AboutFragment extends PreferenceFragmentCompat {
 			alertDialogBuilder.setMessage(R.string.enter_invalid_code);
 			alertDialogBuilder.setCancelable(false);
 			alertDialogBuilder.setPositiveButton(R.string.retry, null);
-			alertDialogBuilder.setNegativeButton(android.R.string.cancel, new AboutDialogClickListener(fragment, 1));
+			alertDialogBuilder.setNegativeButton(android.R.string.cancel, new ChoiceDialogListener(fragment, 1));
 			final AlertDialog inputDialog = alertDialogBuilder.create();
 			final DoubleInputDialog doubleInputDialog = new DoubleInputDialog(inputDialog);
 			doubleInputDialog.setOnShowListener(new DialogShowListener5(fragment, doubleInputDialog, 5));
-			final TextView textView = doubleInputDialog.visibleInput;
+			final TextView textView = doubleInputDialog.firstInput;
 			textView.setHint(R.string.promo_code);
 			// The phone input type brings up a number-style keypad for the promo code.
 			textView.setInputType(InputType.TYPE_CLASS_PHONE);
-			doubleInputDialog.hiddenInput.setVisibility(android.view.View.GONE);
+			doubleInputDialog.secondInput.setVisibility(android.view.View.GONE);
 			// The keyboard stays hidden when the dialog first opens and appears only once the user
 			// taps the field.
 			inputDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			doubleInputDialog.disableCancelOnTouchOutside();
-			AppUtils.showDoubleInputDialog(doubleInputDialog);
+			AppUtils.enlargeDialogMessage(doubleInputDialog);
 			shown = true;
 		}
 		return shown;
@@ -112,11 +110,11 @@ public class AboutFragment extends PreferenceFragmentCompat {
 				RouteManager.getInstance2().getDeviceHash("ttt");
 		Location lastLocation = Application.getLastLocation();
 		if (lastLocation != null) {
-			reportBody = TextHelper.appendWithSeparator(reportBody, "\n")
+			reportBody = new StringBuilder(reportBody).append("\n")
 					.append(new LatLon(lastLocation.getLatitude(), lastLocation.getLongitude()))
 					.toString();
 		}
-		reportBody = TextHelper.appendWithSeparator(reportBody, "\n")
+		reportBody = new StringBuilder(reportBody).append("\n")
 				.append(context.getString(R.string.sms_instructions))
 				.toString();
 		Intent smsIntent = new Intent();
@@ -154,7 +152,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 				RouteManager.getInstance2().getDeviceHash("ttt");
 		Location lastLocation = Application.getLastLocation();
 		if (lastLocation != null) {
-			emailBody = TextHelper.appendWithSeparator(emailBody, "\n")
+			emailBody = new StringBuilder(emailBody).append("\n")
 					.append(new LatLon(lastLocation.getLatitude(), lastLocation.getLongitude()))
 					.toString();
 		}
@@ -171,7 +169,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 		final AlertDialog inputDialog = alertDialogBuilder.create();
 		final DoubleInputDialog doubleInputDialog = new DoubleInputDialog(inputDialog);
 		doubleInputDialog.setOnShowListener(new DialogShowListener4(doubleInputDialog, defaultText, activity));
-		final TextView messageView = doubleInputDialog.visibleInput;
+		final TextView messageView = doubleInputDialog.firstInput;
 		// Equal minimum and maximum keep the input box at exactly five lines, whatever the text
 		// length.
 		messageView.setMinLines(5);
@@ -180,7 +178,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 		messageView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		messageView.setText("");
 		messageView.append(defaultText);
-		doubleInputDialog.hiddenInput.setVisibility(android.view.View.GONE);
+		doubleInputDialog.secondInput.setVisibility(android.view.View.GONE);
 		inputDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		doubleInputDialog.disableCancelOnTouchOutside();
 		doubleInputDialog.show();
@@ -203,13 +201,13 @@ public class AboutFragment extends PreferenceFragmentCompat {
 				+ "\n" + RouteManager.getInstance2().getDeviceHash("ttt");
 		Location lastLocation = Application.getLastLocation();
 		if (lastLocation != null) {
-			emailBody = TextHelper.appendWithSeparator(emailBody, "\n")
+			emailBody = new StringBuilder(emailBody).append("\n")
 					.append(new LatLon(lastLocation.getLatitude(), lastLocation.getLongitude()))
 					.toString();
 		}
 		// The sorted settings lines are appended right after this, so the body's ending sets the
 		// gap between the device details and the first setting.
-		emailBody = StringHelper.ensureSuffix(emailBody, "\n\n");
+		emailBody = emailBody + "\n\n";
 		ArrayList<String> settingsStrings = new ArrayList<>();
 		for (Map.Entry<String, ?> entry : AppUtils.getPreferences(context).getAll()
 				.entrySet()) {
@@ -379,13 +377,13 @@ public class AboutFragment extends PreferenceFragmentCompat {
 					registerIntent.setAction("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.action.get_is_registration_required");
 					registerIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra_param_request_code",
 							100);
-					JobQueue.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, registerIntent);
+					JobIntentService.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, registerIntent);
 					break;
 				}
 				case "PREFS_ABOUT_CONTACT": {
 					final MaterialAlertDialogBuilder contactAlertDialogBuilder = new MaterialAlertDialogBuilder(activity);
 					contactAlertDialogBuilder.setTitle(R.string.action_contact_app_maker);
-					contactAlertDialogBuilder.setItems(R.array.contact_types, new AboutDialogClickListener(this, 0));
+					contactAlertDialogBuilder.setItems(R.array.contact_types, new ChoiceDialogListener(this, 0));
 					contactAlertDialogBuilder.show();
 					break;
 				}
@@ -435,8 +433,8 @@ public class AboutFragment extends PreferenceFragmentCompat {
 								activityRef5.getText(R.string.mit_license_permission));
 						MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(activityRef5);
 						alertBuilder.setTitle(R.string.single_date_and_time_picers_about);
-						alertDialogBuilder.setMessage(s);
-						alertDialogBuilder.setCancelable(false);
+						alertBuilder.setMessage(s);
+						alertBuilder.setCancelable(false);
 						alertBuilder.setPositiveButton(android.R.string.ok, null);
 						AlertDialog dialog = alertBuilder.create();
 						AppUtils.showDialog(dialog);
@@ -506,9 +504,9 @@ public class AboutFragment extends PreferenceFragmentCompat {
 		long totalSpace = stat.getTotalBytes();
 		long freeSpace = stat.getAvailableBytes();
 		File appDir = new File(appInfo.dataDir);
-		long appSpace = AppUtils.folderSize(appDir);
-		long cacheSpace = AppUtils.folderSize(context.getCacheDir());
-		cacheSpace += AppUtils.folderSize(context.getExternalCacheDir());
+		long appSpace = AppUtils.getFolderSize(appDir);
+		long cacheSpace = AppUtils.getFolderSize(context.getCacheDir());
+		cacheSpace += AppUtils.getFolderSize(context.getExternalCacheDir());
 		String usedSpaceText = AppUtils.formatByteSize(appSpace);
 		String cacheSpaceText = AppUtils.formatByteSize(cacheSpace);
 		String freeSpaceText = AppUtils.formatByteSize(freeSpace);

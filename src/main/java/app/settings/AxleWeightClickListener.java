@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.intents.IntentFactory;
 import app.chatbot.AppUtils;
 
 /**
@@ -44,10 +43,10 @@ public final class AxleWeightClickListener implements DialogInterface.OnClickLis
 		{
 			final int axles = preferences.getInt("PREFS_AXLES_US", fragment.defaultVehicle.axles);
 
-			// The weight is read through IntentFactory.getNumber with the default vehicle's weight
+			// The weight string is parsed with the default vehicle's weight
 			// passed in. Example: 70,000 over 4 axles is 17,500 and warns.
-			if (IntentFactory.getNumber(fragment.defaultVehicle.weight, preferences,
-			                                                    "PREFS_WEIGHT_US")/((double) axles) > 16000)
+			if (Integer.parseInt(preferences.getString("PREFS_WEIGHT_US",
+			                                                    Integer.toString(fragment.defaultVehicle.weight)))/((double) axles) > 16000)
 			{
 				// Skipped when the per-axle flag is stored, which DoNotRemindClickListener index 8
 				// sets. Warns once until DialogDismissListener index 3 clears the flag.

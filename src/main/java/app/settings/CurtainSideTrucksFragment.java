@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
@@ -40,8 +39,8 @@ public class CurtainSideTrucksFragment extends PreferenceFragmentCompat {
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.mKey;
-        Context context = preference.mContext;
+        String key = preference.getKey();
+        Context context = preference.getContext();
         // The stored id and label are cleared before the switch. A key that matches no preset
         // still loses them.
         VehicleSettingsFragment.clearVehicleId(context);
@@ -59,7 +58,7 @@ public class CurtainSideTrucksFragment extends PreferenceFragmentCompat {
                 builder.axles = 3;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             // Same height, width and axles as the tailgate preset, but 60 longer (480 against 420)
@@ -74,7 +73,7 @@ public class CurtainSideTrucksFragment extends PreferenceFragmentCompat {
                 builder.axles = 3;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIG_CURTAIN_SIDE_TRUCKS_18": {
@@ -87,7 +86,7 @@ public class CurtainSideTrucksFragment extends PreferenceFragmentCompat {
                 builder.axles = 2;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
         }

@@ -45,11 +45,11 @@ public final class DeferredFragmentAction implements Runnable
 
 					final FragmentTransaction ft = fm.beginTransaction();
 
-					ft.setCustomAnimations(2130772012,
-					       2130772014,
-					       2130772013,
-					       2130772015);
-					ft.replace(R.id.preferenceFrameLayout,
+					ft.setCustomAnimations(R.anim.navzoom_in,
+					       R.anim.navzoom_out,
+					       R.anim.navzoom_in_pop,
+					       R.anim.navzoom_out_pop);
+					ft.replace(R.id.settings_fragment_view,
 					       new VehicleSettingsFragment(),
 					       "PREFS_METRIC_VEHICLE");
 					ft.addToBackStack(null);

@@ -37,7 +37,7 @@ public final class DelayedAction implements Runnable {
                     // ClassCastException here.
                     SettingsActivity settingsActivity = (SettingsActivity) activity;
                     Fragment vehicleFragment = settingsActivity.getSupportFragmentManager()
-                            .findFragmentById(R.id.settings_layout);
+                            .findFragmentById(R.id.settings_fragment_view);
                     // Only a VehicleSettingsFragment in settings_layout is refreshed. Any other
                     // fragment there is left untouched.
                     if (vehicleFragment instanceof VehicleSettingsFragment) {
@@ -78,7 +78,7 @@ public final class DelayedAction implements Runnable {
                 if (frag.getParentFragmentManager().popBackStackImmediate()) {
                     SettingsActivity settingsActivity = (SettingsActivity) activity;
                     Fragment vehicleFragment = settingsActivity.getSupportFragmentManager()
-                            .findFragmentById(R.id.settings_layout);
+                            .findFragmentById(R.id.settings_fragment_view);
                     // Same lookup as action 0, but this one reloads the saved config instead of
                     // refreshing.
                     if (vehicleFragment instanceof VehicleSettingsFragment) {

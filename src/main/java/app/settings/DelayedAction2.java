@@ -25,9 +25,9 @@ public final class DelayedAction2 implements Runnable {
                 // Checked again because the action runs after a delay, by which time the activity
                 // may be gone.
                 if (!AppUtils.isActivityGone(this.this$0.getActivity())) {
-                    RecyclerView listView = this.this$0.listView;
+                    RecyclerView listView = this.this$0.getListView();
                     if (listView != null) {
-                        listView.l0(this.this$0.shortcutIndex);
+                        listView.smoothScrollToPosition(this.this$0.shortcutIndex);
                         return;
                     }
                     return;

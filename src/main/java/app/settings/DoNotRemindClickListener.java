@@ -3,7 +3,6 @@ package app.settings;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import app.intents.IntentFactory;
 import app.chatbot.AppUtils;
 
 /**
@@ -29,37 +28,37 @@ public final class DoNotRemindClickListener implements DialogInterface.OnClickLi
 		switch (index)
 		{
 			case 0:
-				IntentFactory.putBoolean(preferences, "PREFS_DO_NOT_REMIND_LENGTH", true);
+				preferences.edit().putBoolean("PREFS_DO_NOT_REMIND_LENGTH", true).apply();
 				break;
 			case 1:
-				IntentFactory.putBoolean(preferences, "PREFS_DO_NOT_REMIND_ABNORMAL_TRAILER_LENGTH", true);
+				preferences.edit().putBoolean("PREFS_DO_NOT_REMIND_ABNORMAL_TRAILER_LENGTH", true).apply();
 				break;
 			case 2:
-				IntentFactory.putBoolean(preferences, "PREFS_DO_NOT_REMIND_WIDTH", true);
+				preferences.edit().putBoolean("PREFS_DO_NOT_REMIND_WIDTH", true).apply();
 				break;
 			case 3:
-				IntentFactory.putBoolean(preferences, "PREFS_DO_NOT_REMIND_WEIGHT", true);
+				preferences.edit().putBoolean("PREFS_DO_NOT_REMIND_WEIGHT", true).apply();
 				break;
 			case 4:
-				IntentFactory.putBoolean(preferences, "PREFS_DO_NOT_REMIND_WEIGHT_PER_AXLE", true);
+				preferences.edit().putBoolean("PREFS_DO_NOT_REMIND_WEIGHT_PER_AXLE", true).apply();
 				break;
 			case 5:
-				IntentFactory.putBoolean(preferences, "PREFS_DO_NOT_REMIND_WEIGHT", true);
+				preferences.edit().putBoolean("PREFS_DO_NOT_REMIND_WEIGHT", true).apply();
 				break;
 			case 6:
-				IntentFactory.putBoolean(preferences, "PREFS_DO_NOT_REMIND_AXLES", true);
+				preferences.edit().putBoolean("PREFS_DO_NOT_REMIND_AXLES", true).apply();
 				break;
 			case 7:
-				IntentFactory.putBoolean(preferences, "PREFS_DO_NOT_REMIND_WEIGHT_PER_AXLE", true);
+				preferences.edit().putBoolean("PREFS_DO_NOT_REMIND_WEIGHT_PER_AXLE", true).apply();
 				break;
 			case 8:
-				IntentFactory.putBoolean(preferences, "PREFS_DO_NOT_REMIND_WEIGHT_PER_AXLE", true);
+				preferences.edit().putBoolean("PREFS_DO_NOT_REMIND_WEIGHT_PER_AXLE", true).apply();
 				break;
 			case 9:
-				IntentFactory.putBoolean(preferences, "PREFS_DO_NOT_REMIND_WEIGHT_PER_AXLE", true);
+				preferences.edit().putBoolean("PREFS_DO_NOT_REMIND_WEIGHT_PER_AXLE", true).apply();
 				break;
 			default:
-				IntentFactory.putBoolean(preferences, "PREFS_DO_NOT_REMIND_HEIGHT", true);
+				preferences.edit().putBoolean("PREFS_DO_NOT_REMIND_HEIGHT", true).apply();
 				break;
 		}
 	}

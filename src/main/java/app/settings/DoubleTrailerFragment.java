@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
@@ -38,8 +37,8 @@ public class DoubleTrailerFragment extends PreferenceFragmentCompat {
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.mKey;
-        Context context = preference.mContext;
+        String key = preference.getKey();
+        Context context = preference.getContext();
         VehicleSettingsFragment.clearVehicleId(context);
         VehicleSettingsFragment.clearVehicleLabel(context);
         // A null key throws NullPointerException here. An unmatched key applies nothing, yet the
@@ -60,7 +59,7 @@ public class DoubleTrailerFragment extends PreferenceFragmentCompat {
                 // Three trailers, although the screen is the double-trailer list.
                 builder.trailers = 3;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIGURED_STAA_DOUBLE": {
@@ -74,7 +73,7 @@ public class DoubleTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 7;
                 builder.trailers = 2;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             // The Rocky Mountain 53 and 48 presets differ only in length: 972 − 912 = 60.
@@ -89,7 +88,7 @@ public class DoubleTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 7;
                 builder.trailers = 2;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIGURED_ROCKY_MT_DOUBLE_48": {
@@ -103,7 +102,7 @@ public class DoubleTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 7;
                 builder.trailers = 2;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             // The turnpike presets use nine axles and axleWeight 68000, against 26500 for the
@@ -119,7 +118,7 @@ public class DoubleTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 9;
                 builder.trailers = 2;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIGURED_TURNPIKE_DOUBLE_48": {
@@ -133,7 +132,7 @@ public class DoubleTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 9;
                 builder.trailers = 2;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
         }

@@ -11,10 +11,8 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import app.chatbot.AppUtils;
-import common.PrefUtils;
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
-import storage.PreferenceStore;
 import com.albetia.smarttruckroute4.R;
 
 /**
@@ -41,7 +39,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
         Context context = getContext();
 
         if (context != null) {
-            metric = VehiclePrefs.isMetricPreferred(context);
+            metric = VehicleSettingsFragment.isMetricPreferred(context);
             if (metric) {
                 addPreferencesFromResource(R.xml.hazmat_settings_metric);
             } else {
@@ -68,9 +66,9 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
             // switch values. Example: a mask of 0x105 checks switches 1, 3 and 9 and unchecks the
             // other six.
             if (metric) {
-                hazmatFlag = VehiclePrefs.loadMetricVehicle(context).hazmat;
+                hazmatFlag = VehicleSettingsFragment.loadMetricVehicle(context).hazmat;
             } else {
-                hazmatFlag = VehiclePrefs.loadUsVehicle(context).hazmat;
+                hazmatFlag = VehicleSettingsFragment.loadUsVehicle(context).hazmat;
             }
 
             if (metric) {
@@ -153,7 +151,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
 
             // Registered only after the switches are synced. SharedPreferences keeps each listener
             // once, so a later resume adds no second callback.
-            SharedPreferences sharedPreferences = PreferenceStore.getPreferences();
+            SharedPreferences sharedPreferences = getPreferenceScreen().getSharedPreferences();
             if (sharedPreferences != null) {
                 sharedPreferences.registerOnSharedPreferenceChangeListener(this);
             }
@@ -184,187 +182,187 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
         // Set or clear the bit belonging to the toggled switch in the stored mask
         switch (key) {
             case "PREFS_HAZMAT_FLAG_1_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                 // The listener fires after the switch's boolean has been saved, so this reads its
                 // new position. Switching on ORs the bit in; switching off ANDs it with the
                 // complement and leaves the other bits alone. Example: mask 0x05 becomes 0x07 when
                 // switch 2 turns on, and 0x04 when switch 1 turns off.
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 1, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag | 1)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~1, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag & ~1)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_1_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 1, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag | 1)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~1, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag & ~1)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_2_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 2, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag | 2)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~2, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag & ~2)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_2_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 2, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag | 2)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~2, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag & ~2)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_3_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 4, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag | 4)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~4, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag & ~4)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_3_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 4, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag | 4)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~4, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag & ~4)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_4_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 8, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag | 8)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~8, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag & ~8)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_4_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 8, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag | 8)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~8, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag & ~8)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_5_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x10, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag | 0x10)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x10, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag & ~0x10)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_5_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x10, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag | 0x10)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x10, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag & ~0x10)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_6_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x20, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag | 0x20)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x20, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag & ~0x20)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_6_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x20, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag | 0x20)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x20, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag & ~0x20)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_7_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x40, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag | 0x40)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x40, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag & ~0x40)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_7_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x40, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag | 0x40)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x40, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag & ~0x40)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_8_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x80, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag | 0x80)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x80, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag & ~0x80)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_8_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x80, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag | 0x80)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x80, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag & ~0x80)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_9_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x100, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag | 0x100)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x100, sp, "PREFS_HAZMAT_FLAG_US");
+                    sp.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmatFlag & ~0x100)).apply();
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_9_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = Integer.parseInt(sharedPreferences.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x100, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag | 0x100)).apply();
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x100, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    sp.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmatFlag & ~0x100)).apply();
                 }
                 break;
             // Keys other than the eighteen switch keys change no mask but still run the check
@@ -379,9 +377,9 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
         // Only the mask of the active unit system counts here. It is read back through the vehicle
         // rather than taken from the value just saved.
         if (metric) {
-            flag = VehiclePrefs.loadMetricVehicle(parent).hazmat;
+            flag = VehicleSettingsFragment.loadMetricVehicle(parent).hazmat;
         } else {
-            flag = VehiclePrefs.loadUsVehicle(parent).hazmat;
+            flag = VehicleSettingsFragment.loadUsVehicle(parent).hazmat;
         }
 
         // Remember the extra-instructions setting while hazmat is active and restore it afterwards
@@ -398,7 +396,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
                 AppUtils.discard("Reverting");
 
                 // The true default is never used, since the key was just found.
-                NavigationPrefs.setExtraInstructionsHidden(parent, sharedPreferences.getBoolean("PREFS_LAST_EXTRA_INSTRUCTIONS", true));
+                SettingsPrefs.setExtraInstructionsHidden(parent, sharedPreferences.getBoolean("PREFS_LAST_EXTRA_INSTRUCTIONS", true));
                 sharedPreferences.edit().remove("PREFS_LAST_EXTRA_INSTRUCTIONS").apply();
             }
 
@@ -415,8 +413,8 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
 
                 // Saved before the hidden setting is forced to false; in the other order the
                 // stored value would already be the forced one.
-                sharedPreferences.edit().putBoolean("PREFS_LAST_EXTRA_INSTRUCTIONS", NavigationPrefs.isExtraInstructionsHidden(parent)).apply();
-                NavigationPrefs.setExtraInstructionsHidden(parent, false);
+                sharedPreferences.edit().putBoolean("PREFS_LAST_EXTRA_INSTRUCTIONS", SettingsPrefs.isExtraInstructionsHidden(parent)).apply();
+                SettingsPrefs.setExtraInstructionsHidden(parent, false);
             }
         }
     }
@@ -454,7 +452,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
             return super.onPreferenceTreeClick(preference);
         }
 
-        SharedPreferences sp = PreferenceStore.getPreferences();
+        SharedPreferences sp = getPreferenceScreen().getSharedPreferences();
 
         if (sp == null) {
             return super.onPreferenceTreeClick(preference);
@@ -503,7 +501,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
                 if (hazmatFlagPref9 instanceof SwitchPreference) {
                     ((SwitchPreference) hazmatFlagPref9).setChecked(false);
                 }
-                PrefUtils.saveIntPref(0, sp.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                sp.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)).apply();
                 break;
             case "PREFS_HAZMAT_FLAG_NONE_US":
                 hazmatFlagPref1 = findPreference("PREFS_HAZMAT_FLAG_1_US");
@@ -542,7 +540,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
                 if (hazmatFlagPref9 instanceof SwitchPreference) {
                     ((SwitchPreference) hazmatFlagPref9).setChecked(false);
                 }
-                PrefUtils.saveIntPref(0, sp.edit(), "PREFS_HAZMAT_FLAG_US");
+                sp.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)).apply();
                 break;
         }
 

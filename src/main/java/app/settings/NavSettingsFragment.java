@@ -18,7 +18,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.preference.PreferenceFragmentCompat;
 import app.chatbot.AppUtils;
 import app.dialogs.EditTextPreferenceDialog;
-import app.storage.GeoMath;
+import androidx.core.math.MathUtils;
 import app.widget.ContextHolder;
 import com.rarepebble.colorpicker.ColorPreference;
 import com.albetia.common.widget.EditTextWithLabelPreference;
@@ -77,8 +77,8 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
             {
                 preferences.registerOnSharedPreferenceChangeListener (this);
                 // Only the speed keys for the active unit system are refreshed. The other system's
-                // pair gets D(false).
-                if (AppResources.isUseMetric (context))
+                // pair is hidden.
+                if (SettingsPrefs.isUseMetric (context))
                 {
                     Preference preference;
 
@@ -147,8 +147,8 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     if ((maxSpeedLimit = Integer.parseInt (string)) > 0)
                     {
                         final String value = getString (R.string.value, maxSpeedLimit);
-                        preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
-                                getString (R.string.speed_value_us, value)), value, AppResources.enlargedSpan));
+                        preference.setSummary (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
+                                getString (R.string.speed_value_us, value)), value, SettingsPrefs.enlargedSpan));
                         // Any positive limit shows this dialog each time the key is processed,
                         // including the call from every onResume.
                         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder (activity);
@@ -158,7 +158,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                         AppUtils.showDialog (builder.create ());
                     }
                     else
-                    { preference.B (context.getString (R.string.pref_speeding_is_off)); }
+                    { preference.setSummary (context.getString (R.string.pref_speeding_is_off)); }
                     return;
                 }
                 case "PREFS_MAX_SPEED_LIMIT_METRIC":
@@ -169,8 +169,8 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     if ((maxSpeedLimit = Integer.parseInt (string)) > 0)
                     {
                         final String value = getString (R.string.value, maxSpeedLimit);
-                        preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
-                                getString (R.string.speed_value_metric, value)), value, AppResources.enlargedSpan));
+                        preference.setSummary (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
+                                getString (R.string.speed_value_metric, value)), value, SettingsPrefs.enlargedSpan));
                         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder (activity);
                         builder.setTitle (R.string.feature_disabled);
                         builder.setMessage (R.string.alert_speed_limit);
@@ -178,7 +178,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                         AppUtils.showDialog (builder.create ());
                     }
                     else
-                    { preference.B (context.getString (R.string.pref_speeding_is_off)); }
+                    { preference.setSummary (context.getString (R.string.pref_speeding_is_off)); }
                     return;
                 }
                 case "PREFS_OVER_SPEED_THRESHOLD_US":
@@ -188,8 +188,8 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     final String string = preferences.getString (key, "15");
                     Objects.requireNonNull (string);
                     final String value = getString (R.string.value, Integer.parseInt (string));
-                    preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
-                            getString (R.string.speed_value_us, value)), value, AppResources.enlargedSpan));
+                    preference.setSummary (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
+                            getString (R.string.speed_value_us, value)), value, SettingsPrefs.enlargedSpan));
                     return;
                 }
                 case "PREFS_OVER_SPEED_THRESHOLD_METRIC":
@@ -197,8 +197,8 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     final String string = preferences.getString (key, "25");
                     Objects.requireNonNull (string);
                     final String value = getString (R.string.value, Integer.parseInt (string));
-                    preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
-                            getString (R.string.speed_value_metric, value)), value, AppResources.enlargedSpan));
+                    preference.setSummary (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
+                            getString (R.string.speed_value_metric, value)), value, SettingsPrefs.enlargedSpan));
                     return;
                 }
                 case "PREFS_OVER_SPEED_INTERVAL":
@@ -207,8 +207,8 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     final String string = preferences.getString (key, defaultInterval);
                     Objects.requireNonNull (string);
                     final String value = getString (R.string.value, Integer.parseInt (string));
-                    preference.B (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_interval,
-                            getString (R.string.pref_speeding_check_every_interval, value)), value, AppResources.enlargedSpan));
+                    preference.setSummary (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_interval,
+                            getString (R.string.pref_speeding_check_every_interval, value)), value, SettingsPrefs.enlargedSpan));
                     return;
                 }
                 case "PREFS_WIDTH_ROUTE1":
@@ -218,7 +218,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     final int previous = preferences.getInt (key, 10);
                     // Example: a stored 15 clamps to 13, reads "Widest" and is written back
                     // because it differs. A stored 10 stays 10 with no write.
-                    final int value = GeoMath.clamp (previous, 7, 13);
+                    final int value = MathUtils.clamp (previous, 7, 13);
 
                     final String summary;
                     switch (value)
@@ -238,7 +238,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     preference.setSummary (summary);
                     // Write the clamped value back to the seek bar
                     if (value != previous && preference instanceof SeekBarPreference)
-                    { ((SeekBarPreference)preference).I (value, true); }
+                    { ((SeekBarPreference)preference).setValue (value); }
                     break;
                 }
                 case "PREFS_ENABLE_IFTA":
@@ -288,9 +288,9 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     final boolean isEnabled = preferences.getBoolean (key, false);
                     // Unmuting while max volume is on drops max volume and restarts the speech
                     // service without it.
-                    if (!isEnabled && AppResources.isUseMaxVolume (activity))
+                    if (!isEnabled && SettingsPrefs.isUseMaxVolume (activity))
                     {
-                        AppResources.disableMaxVolume (activity);
+                        SettingsPrefs.disableMaxVolume (activity);
                         activity.startService (new Intent (activity.getApplicationContext (), TextToSpeechService.class)
                                 .putExtra ("EXTRA_SPEAK_STREAM", 3).putExtra ("EXTRA_SPEAK_MAX_VOL", false));
                     }
@@ -333,16 +333,16 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
         {
             case "PREFS_MAX_SPEED_LIMIT_METRIC":
             case "PREFS_MAX_SPEED_LIMIT_US":
-                ((EditTextWithLabelPreference) preference).I ("0");
+                ((EditTextWithLabelPreference) preference).setText ("0");
                 break;
             case "PREFS_OVER_SPEED_THRESHOLD_METRIC":
-                ((EditTextWithLabelPreference) preference).I ("25");
+                ((EditTextWithLabelPreference) preference).setText ("25");
                 break;
             case "PREFS_OVER_SPEED_THRESHOLD_US":
-                ((EditTextWithLabelPreference) preference).I ("15");
+                ((EditTextWithLabelPreference) preference).setText ("15");
                 break;
             case "PREFS_OVER_SPEED_INTERVAL":
-                ((EditTextWithLabelPreference) preference).I (defaultInterval);
+                ((EditTextWithLabelPreference) preference).setText (defaultInterval);
                 break;
             case "PREFS_ELD":
             case "PREFS_FULLSCREEN_NAV":
@@ -435,7 +435,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                 final FragmentTransaction transaction = manager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
-                transaction.replace(R.id.settings_placeholder, new WarningSettingsFragment (), key);
+                transaction.replace(R.id.settings_fragment_view, new WarningSettingsFragment (), key);
                 transaction.addToBackStack(null);
                 transaction.commit();
             }
@@ -446,7 +446,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                 final FragmentTransaction transaction = manager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
-                transaction.replace(R.id.settings_placeholder, new NavigationColorsFragment (), key);
+                transaction.replace(R.id.settings_fragment_view, new NavigationColorsFragment (), key);
                 transaction.addToBackStack(null);
                 transaction.commit();
             }

@@ -18,10 +18,9 @@ import app.ui.ClickDispatcher;
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
 import androidx.appcompat.app.AlertDialog;
-import app.common.Dispatcher;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.preference.PreferenceFragmentCompat;
-import app.tasks.ContextTask;
+import app.widget.ContextHolder;
 
 import java.util.Objects;
 import androidx.fragment.app.FragmentTransaction;
@@ -137,8 +136,8 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                     // The grade must be a whole number. "6.5" throws and the preference is reset
                     // to "6".
                     String threshold = getString(2131952114, Integer.parseInt(value));
-                    preference.B(AppUtils.applyStyleToText(
-                            "Warnings are given when a detected grade is above " + threshold + "%.", threshold, AppResources.summaryStyle));
+                    preference.setSummary(AppUtils.applyStyleToText(
+                            "Warnings are given when a detected grade is above " + threshold + "%.", threshold, SettingsPrefs.enlargedSpan));
                 } return;
                 case "PREFS_REROUTE_DISTANCE_THRESHOLD7": {
                     // Reroute distance threshold
@@ -156,18 +155,18 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                         // Writing the clamped value fires this listener again. The value is now in
                         // range, so the second pass only refreshes the summary.
                         sharedPreferences.edit().putString(key, minLimit).apply();
-                        ((EditTextWithLabelPreference)preference).I(minLimit);
+                        ((EditTextWithLabelPreference)preference).setText(minLimit);
                         distance = minValue;
                     }
                     else if (distance > maxValue) {
                         sharedPreferences.edit().putString(key, maxLimit).apply();
-                        ((EditTextWithLabelPreference)preference).I(maxLimit);
+                        ((EditTextWithLabelPreference)preference).setText(maxLimit);
                         distance = maxValue;
                     }
 
                     String meters = getString(2131952112, distance);
-                    preference.B(AppUtils.applyStyleToText(
-                            getString(2131952855, meters, defaultRerouteDistance, minLimit, maxLimit), meters, AppResources.summaryStyle));
+                    preference.setSummary(AppUtils.applyStyleToText(
+                            getString(2131952855, meters, defaultRerouteDistance, minLimit, maxLimit), meters, SettingsPrefs.enlargedSpan));
                 } return;
                 case "PREFS_REROUTE_SPEED_THRESHOLD2":
                     // Reroute speed threshold
@@ -178,12 +177,12 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                     // kept as entered.
                     if (speed < 4.828032) {
                         sharedPreferences.edit().putString(key, minRerouteSpeed).apply();
-                        ((EditTextWithLabelPreference)preference).I(minRerouteSpeed);
+                        ((EditTextWithLabelPreference)preference).setText(minRerouteSpeed);
                         speed = 4.828032;
                     }
                     String mph = getString(2131952112, speed);
-                    preference.B(AppUtils.applyStyleToText(
-                            getString(2131952857, mph, defaultRerouteSpeed), mph, AppResources.summaryStyle));
+                    preference.setSummary(AppUtils.applyStyleToText(
+                            getString(2131952857, mph, defaultRerouteSpeed), mph, SettingsPrefs.enlargedSpan));
                     return;
                 case "PREFS_REROUTE_DESTINATION_DISTANCE_THRESHOLD":
                     // Reroute destination distance threshold
@@ -192,8 +191,8 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                     // The destination distance is shown as entered, with no clamping.
                     double dist = Double.parseDouble(value);
                     String humanDist = getString(2131952112, dist);
-                    preference.B(AppUtils.applyStyleToText(
-                            getString(2131952853, humanDist, defaultDestinationDistance), humanDist, AppResources.summaryStyle));
+                    preference.setSummary(AppUtils.applyStyleToText(
+                            getString(2131952853, humanDist, defaultDestinationDistance), humanDist, SettingsPrefs.enlargedSpan));
                     return;
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE":
                     value = sharedPreferences.getString(key, "100");
@@ -245,15 +244,15 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                     value = sharedPreferences.getString(key, defaultCheckDistance);
                     Objects.requireNonNull(value);
                     String dis = getString(2131952112, Double.parseDouble(value));
-                    preference.B(AppUtils.applyStyleToText(
-                            "Search ahead " + dis + " meters for steep grades. Default is 6500 meters (~4 miles)", dis, AppResources.summaryStyle));
+                    preference.setSummary(AppUtils.applyStyleToText(
+                            "Search ahead " + dis + " meters for steep grades. Default is 6500 meters (~4 miles)", dis, SettingsPrefs.enlargedSpan));
                 } return;
                 case "PREFS_STEEP_GRADE_RUN_DISTANCE_THRESHOLD": {
                     value = sharedPreferences.getString(key, defaultRunDistance);
                     Objects.requireNonNull(value);
                     String dis = getString(2131952112, Double.parseDouble(value));
-                    preference.B(AppUtils.applyStyleToText(
-                            "Calculate grades that are at least " + dis + " meters long (run / rise = grade). Default is 1600 meters (~1 mile)", dis, AppResources.summaryStyle));
+                    preference.setSummary(AppUtils.applyStyleToText(
+                            "Calculate grades that are at least " + dis + " meters long (run / rise = grade). Default is 1600 meters (~1 mile)", dis, SettingsPrefs.enlargedSpan));
                 } return;
                 // Shows the dialog and then falls through to the same boolean type check as the
                 // other switches.
@@ -286,13 +285,13 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                     ((SwitchPreference)preference).setChecked(false);
                     return;
                 case "PREFS_REROUTE_DISTANCE_THRESHOLD7":
-                    ((EditTextWithLabelPreference)preference).I(defaultRerouteDistance);
+                    ((EditTextWithLabelPreference)preference).setText(defaultRerouteDistance);
                     return;
                 case "PREFS_REROUTE_SPEED_THRESHOLD2":
-                    ((EditTextWithLabelPreference)preference).I(defaultRerouteSpeed);
+                    ((EditTextWithLabelPreference)preference).setText(defaultRerouteSpeed);
                     return;
                 case "PREFS_REROUTE_DESTINATION_DISTANCE_THRESHOLD":
-                    ((EditTextWithLabelPreference)preference).I(defaultDestinationDistance);
+                    ((EditTextWithLabelPreference)preference).setText(defaultDestinationDistance);
                     return;
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE":
                     // Written directly to preferences, which fires this listener again and sets
@@ -309,13 +308,13 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                         AppUtils.applyFontScale(activity, getFontScale(activity), false);
                     return;
                 case "PREFS_STEEP_GRADE_CHECK_DISTANCE_THRESHOLD":
-                    ((EditTextWithLabelPreference)preference).I(defaultCheckDistance);
+                    ((EditTextWithLabelPreference)preference).setText(defaultCheckDistance);
                     return;
                 case "PREFS_STEEP_GRADE_RUN_DISTANCE_THRESHOLD":
-                    ((EditTextWithLabelPreference)preference).I(defaultRunDistance);
+                    ((EditTextWithLabelPreference)preference).setText(defaultRunDistance);
                     return;
                 case "PREFS_STEEP_GRADE_THRESHOLD":
-                    ((EditTextWithLabelPreference)preference).I(defaultGradeThreshold);
+                    ((EditTextWithLabelPreference)preference).setText(defaultGradeThreshold);
             }
         }
     }
@@ -324,7 +323,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs whenever the view is recreated, not only on first creation.
-        Dispatcher.dispatch(new ContextTask(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
         if (!AppUtils.isActivityGone(activity)) activity.setTitle(2131952664);
     }
@@ -351,8 +350,8 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
             if (isAdded()) {
                 FragmentManager fm = this.getParentFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
-                ft.replace(R.id.fragment, new FontSizeFragment(), key);
+                ft.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
+                ft.replace(R.id.settings_fragment_view, new FontSizeFragment(), key);
                 ft.addToBackStack(null);
                 ft.commit();
             }

@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
@@ -37,8 +36,8 @@ public class PickupTrucksFragment extends PreferenceFragmentCompat {
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.mKey;
-        Context context = preference.mContext;
+        String key = preference.getKey();
+        Context context = preference.getContext();
         VehicleSettingsFragment.clearVehicleId(context);
         VehicleSettingsFragment.clearVehicleLabel(context);
         // key.equals throws NullPointerException for a null key. If neither key matches, nothing
@@ -53,7 +52,7 @@ public class PickupTrucksFragment extends PreferenceFragmentCompat {
             builder.axles = 2;
             builder.trailers = 0;
             builder.fifthWheel = Boolean.FALSE;
-            IntentFactory.applyVehicle(builder, context, context);
+            VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
         } else if (key.equals("PREFS_PRECONFIG_PICKUP_QUARTER_TO_ONE_TON")) {
             SAEVehicle.Builder builder = new SAEVehicle.Builder();
             builder.height = 162;
@@ -66,7 +65,7 @@ public class PickupTrucksFragment extends PreferenceFragmentCompat {
             builder.axles = 2;
             builder.trailers = 0;
             builder.fifthWheel = Boolean.FALSE;
-            IntentFactory.applyVehicle(builder, context, context);
+            VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
         }
         // Posted after 300 ms on the main thread for every click.
         new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 21), 300L);

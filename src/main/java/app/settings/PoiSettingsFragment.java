@@ -17,7 +17,6 @@ import androidx.preference.SwitchPreference;
 
 import app.chatbot.AppUtils;
 import androidx.preference.PreferenceFragmentCompat;
-import app.preference.PreferenceListAdapter;
 import app.widget.ContextHolder;
 
 import com.albetia.smarttruckroute4.R;
@@ -59,7 +58,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
         super.onPause();
         // Pairs with the registration in onResume. Changes made while paused, including those in
         // the child fragments opened below, do not reach this listener.
-        SharedPreferences sharedPreferences = this.preferenceManager.preferenceScreen.getSharedPreferences();
+        SharedPreferences sharedPreferences = getPreferenceScreen().getSharedPreferences();
         if (sharedPreferences != null)
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -69,31 +68,17 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
         super.onResume();
         // getSharedPreferences can return null when the screen has no backing store. In that case
         // no listener is registered.
-        final SharedPreferences sharedPreferences = this.preferenceManager.preferenceScreen.getSharedPreferences();
+        final SharedPreferences sharedPreferences = getPreferenceScreen().getSharedPreferences();
         if (sharedPreferences != null)
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         // Set when a child settings fragment was opened. While it was shown, this listener was
         // unregistered, so the screen is emptied and inflated again here to show values changed
         // meanwhile. The flag is cleared only after the rebuild.
         if (pendingRefresh) {
-            PreferenceScreen preferenceScreen = this.preferenceManager.preferenceScreen;
-            synchronized(preferenceScreen) {
-                ArrayList list = preferenceScreen.V;
-                // The pass count is fixed from the size before the first pass, and i only counts
-                // passes. Every pass takes element 0, never element i.
-                for(int i = list.size() - 1; i >= 0; i = i + -1) {
-                    preferenceScreen.M((Preference)list.get(0));
-                }
-            }
-            PreferenceListAdapter cursorFactory = preferenceScreen.M;
-            if (cursorFactory != null) {
-                Handler handler = cursorFactory.handler;
-                Runnable r = cursorFactory.syncRunnable;
-                // Removing before posting leaves at most one copy of the runnable queued on the
-                // handler. Repeated refreshes therefore cause a single later run.
-                handler.removeCallbacks(r);
-                handler.post(r);
-            }
+            PreferenceScreen preferenceScreen = getPreferenceScreen();
+            // Removes every preference and lets the list adapter resync once with the empty
+            // hierarchy.
+            preferenceScreen.removeAll();
             updateFavoritesIcon();
             pendingRefresh = false;
         }
@@ -344,7 +329,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                                 && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_PETRO", true)
                                 && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true)
                                 && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true))
-                            TruckStopPrefsFragment.updateTruckStopChains(context, -1);
+                            TruckStopPrefsFragment.setTruckStopVisible(context, -1);
                         ((SwitchPreference) findPreference("PREFS_SHOW_WALMART_PARKING")).setChecked(true);
                     }
                     break;
@@ -505,8 +490,8 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                 case "PREFS_WARN_POIS_NEARBY": {
                     FragmentManager manager = getParentFragmentManager();
                     FragmentTransaction transaction = manager.beginTransaction();
-                    transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
-                    transaction.replace(R.id.settingsRelativeLayout, new WarningSettingsFragment(), prefKey);
+                    transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
+                    transaction.replace(R.id.settings_fragment_view, new WarningSettingsFragment(), prefKey);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     // The next onResume will empty and reinflate this screen, picking up anything
@@ -517,8 +502,8 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                 case "PREFS_SHOW_TRUCK_STOPS_BY_CHAIN": {
                     FragmentManager manager = getParentFragmentManager();
                     FragmentTransaction transaction = manager.beginTransaction();
-                    transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
-                    transaction.replace(R.id.settingsRelativeLayout, new TruckStopPrefsFragment(), prefKey);
+                    transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
+                    transaction.replace(R.id.settings_fragment_view, new TruckStopPrefsFragment(), prefKey);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     pendingRefresh = true;

@@ -16,15 +16,13 @@ import androidx.preference.PreferenceScreen;
 
 import app.chatbot.AppUtils;
 import app.widget.ContextHolder;
-import app.graphics.DrawableUtils;
 
 import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SettingsActivity;
 
 import androidx.preference.PreferenceFragmentCompat;
-import app.preference.PreferenceManagerRef;
-import app.preference.UpdateNotifier;
+import androidx.preference.PreferenceManager;
 
 /**
  * Settings screen that lists vehicle presets. Some keys open a sub-list fragment. Others save
@@ -65,7 +63,7 @@ public class PreconfigFragment extends PreferenceFragmentCompat {
                     FragmentManager fm = getParentFragmentManager();
                     FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.replace(R.id.settings_layout, new RollbackTrucksFragment(), key);
+                    transaction.replace(R.id.settings_fragment_view, new RollbackTrucksFragment(), key);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     return super.onPreferenceTreeClick(preference);
@@ -76,7 +74,7 @@ public class PreconfigFragment extends PreferenceFragmentCompat {
                     FragmentManager fm = getParentFragmentManager();
                     FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.replace(R.id.settings_layout, new PreconfiguredVehiclesFragment(), key);
+                    transaction.replace(R.id.settings_fragment_view, new PreconfiguredVehiclesFragment(), key);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     return super.onPreferenceTreeClick(preference);
@@ -87,7 +85,7 @@ public class PreconfigFragment extends PreferenceFragmentCompat {
                     FragmentManager fm = getParentFragmentManager();
                     FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.replace(R.id.settings_layout, new CurtainSideTrucksFragment(), key);
+                    transaction.replace(R.id.settings_fragment_view, new CurtainSideTrucksFragment(), key);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     return super.onPreferenceTreeClick(preference);
@@ -98,7 +96,7 @@ public class PreconfigFragment extends PreferenceFragmentCompat {
                     FragmentManager fm = getParentFragmentManager();
                     FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.replace(R.id.settings_layout, new RentalTrucksFragment(), key);
+                    transaction.replace(R.id.settings_fragment_view, new RentalTrucksFragment(), key);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     return super.onPreferenceTreeClick(preference);
@@ -109,7 +107,7 @@ public class PreconfigFragment extends PreferenceFragmentCompat {
                     FragmentManager fm = getParentFragmentManager();
                     FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.replace(R.id.settings_layout, new StraightTruckFragment(), key);
+                    transaction.replace(R.id.settings_fragment_view, new StraightTruckFragment(), key);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     return super.onPreferenceTreeClick(preference);
@@ -126,7 +124,7 @@ public class PreconfigFragment extends PreferenceFragmentCompat {
                     FragmentManager fm = getParentFragmentManager();
                     FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.replace(R.id.settings_layout, new DoubleTrailerFragment(), key);
+                    transaction.replace(R.id.settings_fragment_view, new DoubleTrailerFragment(), key);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     return super.onPreferenceTreeClick(preference);
@@ -185,7 +183,7 @@ public class PreconfigFragment extends PreferenceFragmentCompat {
                     FragmentManager fm = getParentFragmentManager();
                     FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.replace(R.id.settings_layout, new PickupTrucksFragment(), key);
+                    transaction.replace(R.id.settings_fragment_view, new PickupTrucksFragment(), key);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     return super.onPreferenceTreeClick(preference);
@@ -196,7 +194,7 @@ public class PreconfigFragment extends PreferenceFragmentCompat {
                     FragmentManager fm = getParentFragmentManager();
                     FragmentTransaction transaction = fm.beginTransaction();
                     transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
-                    transaction.replace(R.id.settings_layout, new SemiTrailerFragment(), key);
+                    transaction.replace(R.id.settings_fragment_view, new SemiTrailerFragment(), key);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     return super.onPreferenceTreeClick(preference);
@@ -224,19 +222,10 @@ public class PreconfigFragment extends PreferenceFragmentCompat {
         Preference existing = this.findPreference("PREFS_PRECONFIG_JSON");
         PreferenceScreen existingScreen = null;
         if (existing != null) {
-            existingScreen = this.preferenceManager.preferenceScreen;
+            existingScreen = getPreferenceScreen();
             if (existingScreen != null) {
+                // Also tells the adapter the hierarchy changed
                 existingScreen.removePreference(existing);
-                // Tell the adapter the hierarchy changed
-                UpdateNotifier notifier = existingScreen.M;
-                // Calling removeCallbacks before post merges repeated changes into a single
-                // pending sync instead of queueing one sync per change.
-                if (notifier != null) {
-                    Handler handler = notifier.handler;
-                    Runnable syncRunnable = notifier.syncRunnable;
-                    handler.removeCallbacks(syncRunnable);
-                    handler.post(syncRunnable);
-                }
             }
         }
 
@@ -246,14 +235,14 @@ public class PreconfigFragment extends PreferenceFragmentCompat {
         if (TextUtils.isEmpty(message)) return;
 
         if (existingScreen == null) {
-            PreferenceManagerRef manager = this.preferenceManager;
+            PreferenceManager manager = getPreferenceManager();
             // Without a manager or screen yet, this tries again in 500 ms instead of adding to
             // nothing.
             if (manager == null) {
                 new android.os.Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 4), 500L);
                 return;
             }
-            existingScreen = manager.preferenceScreen;
+            existingScreen = manager.getPreferenceScreen();
             if (existingScreen == null) {
                 new android.os.Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 4), 500L);
                 return;
@@ -263,19 +252,9 @@ public class PreconfigFragment extends PreferenceFragmentCompat {
         // The new entry reuses the key removed above, so the next call finds and replaces it.
         Preference pref = new Preference(activity);
         pref.setKey("PREFS_PRECONFIG_JSON");
-        if (pref.l != 0) {
-            pref.l = 0;
-            UpdateNotifier notifier = pref.M;
-            if (notifier != null) {
-                Handler handler = notifier.handler;
-                Runnable syncRunnable = notifier.syncRunnable;
-                handler.removeCallbacks(syncRunnable);
-                handler.post(syncRunnable);
-            }
-        }
-        pref.C(message);
-        pref.setIcon(DrawableUtils.getDrawable(pref.getContext(), R.drawable.round_download_24));
-        pref.o = R.drawable.round_download_24;
+        pref.setOrder(0);
+        pref.setTitle(message);
+        pref.setIcon(R.drawable.round_download_24);
         existingScreen.addPreference(pref);
     }
 }

@@ -13,7 +13,6 @@ import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.route_lib.model.Vehicle;
 
 import app.chatbot.AppUtils;
-import common.PrefUtils;
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
 import com.albetia.smarttruckroute4.R;
@@ -51,15 +50,15 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentCompat {
         String key = preference.getKey();
         Context context = preference.getContext();
 
-        VehiclePrefs.clearVehicleId(context);
-        VehiclePrefs.clearVehicleLabel(context);
+        VehicleSettingsFragment.clearVehicleId(context);
+        VehicleSettingsFragment.clearVehicleLabel(context);
 
         switch (key) {
             // Only this entry uses a stored preset and turns metric off. The other two build the
             // vehicle field by field.
             case "PREFS_PRECONFIGURED_AUTO_CARRIER_65":
-                VehiclePrefs.saveVehiclePrefs(context, Vehicle.preset(17));
-                NavigationPrefs.disableMetric(context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, Vehicle.preset(17));
+                SettingsPrefs.disableMetric(context);
                 break;
             case "PREFS_PRECONFIGURED_AUTO_CARRIER_75": {
                 SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -73,7 +72,7 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentCompat {
                 builder.axles = 5;
                 builder.trailers = 1;
                 builder.fifthWheel = Boolean.TRUE;
-                PrefUtils.saveVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIGURED_AUTO_CARRIER_80": {
@@ -86,7 +85,7 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentCompat {
                 builder.axles = 5;
                 builder.trailers = 1;
                 builder.fifthWheel = Boolean.TRUE;
-                PrefUtils.saveVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
         }

@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
@@ -38,8 +37,8 @@ public class RentalTrucksFragment extends PreferenceFragmentCompat {
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.mKey;
-        Context context = preference.mContext;
+        String key = preference.getKey();
+        Context context = preference.getContext();
         VehicleSettingsFragment.clearVehicleId(context);
         VehicleSettingsFragment.clearVehicleLabel(context);
         // A null key throws NullPointerException. An unknown key changes no dimensions but has
@@ -55,7 +54,7 @@ public class RentalTrucksFragment extends PreferenceFragmentCompat {
                 builder.axles = 2;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             // The 20, 17 and 15 presets share weight 14500 and width 92. They differ only in
@@ -70,7 +69,7 @@ public class RentalTrucksFragment extends PreferenceFragmentCompat {
                 builder.axles = 2;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIG_RENTAL_TRUCKS_17": {
@@ -83,7 +82,7 @@ public class RentalTrucksFragment extends PreferenceFragmentCompat {
                 builder.axles = 2;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIG_RENTAL_TRUCKS_15": {
@@ -96,7 +95,7 @@ public class RentalTrucksFragment extends PreferenceFragmentCompat {
                 builder.axles = 2;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             // The narrowest preset here, with width 76 against 92 for every other rental preset.
@@ -110,7 +109,7 @@ public class RentalTrucksFragment extends PreferenceFragmentCompat {
                 builder.axles = 2;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
         }

@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
@@ -38,8 +37,8 @@ public class RollbackTrucksFragment extends PreferenceFragmentCompat {
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.mKey;
-        Context context = preference.mContext;
+        String key = preference.getKey();
+        Context context = preference.getContext();
         VehicleSettingsFragment.clearVehicleId(context);
         VehicleSettingsFragment.clearVehicleLabel(context);
         // A null key makes this switch throw NullPointerException. An unmatched key still clears
@@ -57,7 +56,7 @@ public class RollbackTrucksFragment extends PreferenceFragmentCompat {
                 builder.axles = 3;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             // One axle more than tandem drive, 24 longer (336 against 312) and 18000 heavier.
@@ -71,7 +70,7 @@ public class RollbackTrucksFragment extends PreferenceFragmentCompat {
                 builder.axles = 4;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIG_ROLLBACK_SINGLE_DRIVE": {
@@ -84,7 +83,7 @@ public class RollbackTrucksFragment extends PreferenceFragmentCompat {
                 builder.axles = 2;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
         }

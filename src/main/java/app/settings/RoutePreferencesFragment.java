@@ -15,12 +15,12 @@ import androidx.preference.PreferenceFragmentCompat;
 import app.chatbot.AppUtils;
 import app.dialogs.EditTextPreferenceDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.prefs.PrefsHelper;
 import app.ui.DialogClickHandler2;
 import app.ui.DismissClickListener;
 import app.widget.ContextHolder;
 
 import com.albetia.common.widget.EditTextWithLabelPreference;
+import com.albetia.smarttruckroute4.R;
 
 import java.util.Objects;
 import androidx.fragment.app.FragmentTransaction;
@@ -99,14 +99,14 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
             // minimize off.
             setMinimizeTolls(context, true);
         }
-        PrefsHelper.putBoolean(context, "PREFS_AVOID_TOLLS", avoidTolls);
+        AppUtils.getPreferences(context).edit().putBoolean("PREFS_AVOID_TOLLS", avoidTolls).apply();
     }
 
     /**
      * Turning minimize off also turns avoid off. Turning it on leaves avoid unchanged.
      */
     public static void setMinimizeTolls(Context context, boolean minimizeTolls) {
-        PrefsHelper.putBoolean(context, "PREFS_MINIMIZE_TOLLS", minimizeTolls);
+        AppUtils.getPreferences(context).edit().putBoolean("PREFS_MINIMIZE_TOLLS", minimizeTolls).apply();
         if (!minimizeTolls) {
             setAvoidTolls(context, false);
         }
@@ -343,8 +343,8 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
                                 MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(activityRef3);
                                 builder2.setTitle(2131952543);
                                 builder2.setMessage("It is recommended to keep Extra Instructions enabled for HazMat routes.");
-                                builder2.setPositiveText("Keep enabled", new DialogClickHandler2(11, this, sharedPreferences));
-                                builder2.setNegativeText("Leave it off", null);
+                                builder2.setPositiveButton("Keep enabled", new DialogClickHandler2(11, this, sharedPreferences));
+                                builder2.setNegativeButton("Leave it off", null);
                                 AppUtils.showDialog(builder2.create());
                             }
                             preference.setSummary(preference.getContext().getString(2131952629));
@@ -474,7 +474,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
         if ("PREFS_ROUTE_TYPE".equals(key) && isAdded()) {
             FragmentManager parentFragmentManager = getParentFragmentManager();
             FragmentTransaction transaction = parentFragmentManager.beginTransaction();
-            transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+            transaction.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
             transaction.replace(2131362922, new RouteTypeFragment(), key);
             transaction.addToBackStack(null);
             transaction.commit();

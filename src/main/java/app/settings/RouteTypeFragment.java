@@ -11,8 +11,7 @@ import androidx.preference.Preference;
 
 import androidx.preference.PreferenceFragmentCompat;
 import app.chatbot.AppUtils;
-import app.jobs.ActionRunnable;
-import app.tasks.ArgRunnable;
+import app.tasks.SelectionRunnable;
 import app.widget.ContextHolder;
 
 /**
@@ -67,7 +66,7 @@ public class RouteTypeFragment extends PreferenceFragmentCompat {
         if (routeTypePosition != null) {
             int i = routeTypePosition.intValue();
             // Runs on the main thread one second after resume.
-            new Handler(Looper.getMainLooper()).postDelayed(new ArgRunnable(i, 5, this), 1000L);
+            new Handler(Looper.getMainLooper()).postDelayed(new SelectionRunnable(i, 5, this), 1000L);
         }
     }
 
@@ -84,7 +83,7 @@ public class RouteTypeFragment extends PreferenceFragmentCompat {
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
         // Runs 300 ms after the click. The base click handling happens first, immediately.
-        new Handler(Looper.getMainLooper()).postDelayed(new ActionRunnable(this, 26), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 26), 300L);
         return super.onPreferenceTreeClick(preference);
     }
 }

@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.route_lib.model.Vehicle;
@@ -38,8 +37,8 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.mKey;
-        Context context = preference.mContext;
+        String key = preference.getKey();
+        Context context = preference.getContext();
         VehicleSettingsFragment.clearVehicleId(context);
         VehicleSettingsFragment.clearVehicleLabel(context);
         // A null key throws NullPointerException. An unknown key applies nothing after the id and
@@ -58,7 +57,7 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 3;
                 builder.trailers = 1;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIGURED_SEMI_TRAILER_32": {
@@ -71,7 +70,7 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 5;
                 builder.trailers = 1;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIGURED_SEMI_TRAILER_34": {
@@ -84,7 +83,7 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 5;
                 builder.trailers = 1;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIGURED_SEMI_TRAILER_36": {
@@ -97,7 +96,7 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 5;
                 builder.trailers = 1;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIGURED_SEMI_TRAILER_40": {
@@ -110,7 +109,7 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 5;
                 builder.trailers = 1;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIGURED_SEMI_TRAILER_45": {
@@ -123,15 +122,14 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 5;
                 builder.trailers = 1;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             // Unlike every other case, this loads a stored vehicle type through saveVehiclePrefs
-            // instead of builder values. It is also the only branch that calls
-            // AppResources.disableMetric.
+            // instead of builder values.
             case "PREFS_PRECONFIGURED_SEMI_TRAILER_53":
                 VehicleSettingsFragment.saveVehiclePrefs(context, Vehicle.preset(17));
-                AppResources.disableMetric(context);
+                SettingsPrefs.disableMetric(context);
                 break;
             case "PREFS_PRECONFIGURED_SEMI_TRAILER_57": {
                 SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -143,7 +141,7 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 5;
                 builder.trailers = 1;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             // COMBO_5 falls through to the 48 preset and gets identical values. Giving COMBO_5 its
@@ -159,7 +157,7 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 5;
                 builder.trailers = 1;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIGURED_SEMI_TRAILER_COMBO_6": {
@@ -172,7 +170,7 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 6;
                 builder.trailers = 1;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             // Same length as COMBO_6 (636). The two differ only in axles, 7 against 6.
@@ -186,7 +184,7 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.axles = 7;
                 builder.trailers = 1;
                 builder.fifthWheel = Boolean.TRUE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
         }

@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.R;
@@ -51,8 +50,8 @@ public final class SettingsActionListener implements DialogInterface.OnClickList
                     final Context applicationContext = context.getApplicationContext ();
                     // Every enqueue in this class passes the same job id, 2147475647.
                     JobIntentService.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
-                            IntentFactory.create (applicationContext, GeoPlacesJobIntentService.class,
-                            "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_history_count"));
+                            new Intent (applicationContext, GeoPlacesJobIntentService.class)
+                            .setAction ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_history_count"));
                 }
                 return;
             }
@@ -65,13 +64,13 @@ public final class SettingsActionListener implements DialogInterface.OnClickList
                 {
                     final Context applicationContext = context.getApplicationContext ();
                     JobIntentService.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
-                            IntentFactory.create (applicationContext, GeoPlacesJobIntentService.class,
-                            "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_remove_favorites"));
-                    if (AppResources.isUseSyncFavorites (context))
+                            new Intent (applicationContext, GeoPlacesJobIntentService.class)
+                            .setAction ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_remove_favorites"));
+                    if (SettingsPrefs.isUseSyncFavorites (context))
                     { GeoPlacesJobIntentService.enqueueSyncUp (context); }
                     JobIntentService.enqueueWork (applicationContext, GeoPlacesJobIntentService.class, 2147475647,
-                            IntentFactory.create (applicationContext, GeoPlacesJobIntentService.class,
-                            "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorites_count"));
+                            new Intent (applicationContext, GeoPlacesJobIntentService.class)
+                            .setAction ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorites_count"));
                 }
                 return;
             }
@@ -87,7 +86,7 @@ public final class SettingsActionListener implements DialogInterface.OnClickList
                 transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
                 // The tag "PREFS_ADVANCE" lets the new screen be found later by tag.
-                transaction.replace(R.id.settings_placeholder, new NavigationSettingsFragment (), "PREFS_ADVANCE");
+                transaction.replace(R.id.settings_fragment_view, new NavigationSettingsFragment (), "PREFS_ADVANCE");
                 transaction.addToBackStack(null);
                 transaction.commit();
                 return;

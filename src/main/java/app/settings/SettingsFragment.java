@@ -26,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.widget.ContextHolder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.preference.PreferenceFragmentCompat;
@@ -181,7 +180,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                 // When location sharing is off, no request is sent, and the users summary gets a
                 // fixed text instead.
-                if (AppResources.isUseSyncLocation(context)) {
+                if (SettingsPrefs.isUseSyncLocation(context)) {
                     // Request the list of location-sharing users.
                     Object lock = TripStatsJobIntentService.telemetryLock;
                     Context appContext = context.getApplicationContext();
@@ -189,10 +188,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // Every GeoPlaces enqueue passes 2147475647. Keep one id per service class
                     // when adding calls.
                     JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647,
-                            IntentFactory.build(appContext, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.location_sync_get_users_list"));
+                            new Intent(appContext, TripStatsJobIntentService.class).setAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.location_sync_get_users_list"));
                 } else {
                     // Set Preference description to prompt the user the service is off.
-                    Preference locationUsersListPref = findPreferenceByKey("PREFS_SYNC_LOCATION_USERS");
+                    Preference locationUsersListPref = findPreference("PREFS_SYNC_LOCATION_USERS");
                     if (locationUsersListPref != null) {
                         locationUsersListPref.setSummary("None (Location sharing is off)");
                     }
@@ -316,7 +315,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                     // When no avatar is stored, the built-in default image is shown instead.
                     if (uri == null) {
-                        Preference preference = findPreferenceByKey("PREFS_MAP_AVATAR");
+                        Preference preference = findPreference("PREFS_MAP_AVATAR");
                         if (preference instanceof ImageViewPreference) {
                             ((ImageViewPreference) preference).setImageResourceId(R.drawable.user_small_pressed);
                         }
@@ -329,7 +328,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         return;
                     }
                     // Show the current time in the selected format as the summary.
-                    Preference timeFormatPreference = findPreferenceByKey("PREFS_SHOW_TIMEZONE");
+                    Preference timeFormatPreference = findPreference("PREFS_SHOW_TIMEZONE");
                     if (timeFormatPreference != null) {
                         boolean showTimezone = prefs.getBoolean("PREFS_SHOW_TIMEZONE", false);
                         // The summary shows the time at the moment this runs, in the chosen
@@ -379,7 +378,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // Reached only after a ClassCastException above. Every key that returns normally, and
         // every key not listed, never gets here.
-        final Preference preference = findPreferenceByKey(key);
+        final Preference preference = findPreference(key);
 
         if (preference == null) {
             return;

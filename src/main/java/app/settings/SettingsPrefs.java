@@ -1,6 +1,6 @@
 package app.settings;
 
-import static app.prefs.PreferenceStore.getPreferences;
+import static app.chatbot.AppUtils.getPreferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,9 +10,8 @@ import android.text.style.RelativeSizeSpan;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
-import app.math.NumberUtils;
+import androidx.core.math.MathUtils;
 import app.roads.RoadPatterns;
 
 import com.albetia.smarttruckroute4.R;
@@ -328,7 +327,7 @@ public abstract class SettingsPrefs {
 
     public static void enableIfta(Context context) {
         String defaultSetting = NavSettingsFragment.defaultInterval;
-        IntentFactory.putBoolean(context, "PREFS_ENABLE_IFTA", true);
+        getPreferences(context).edit().putBoolean("PREFS_ENABLE_IFTA", true).apply();
     }
 
     public static boolean isWarnOverSpeed(Context context) {
@@ -369,7 +368,7 @@ public abstract class SettingsPrefs {
      * be true (default true). A wrong-typed warn flag keeps the default true.
      */
     public static boolean shouldWarnWeighStationNearby(Context context) {
-        if (PoiPrefs.isPoiCategoryEnabled(context, 9710, null)) {
+        if (PoiSettingsFragment.isPoiCategoryEnabled(context, 9710, null)) {
             boolean result = true;
             try {
                 result = getPreferences(context).getBoolean("PREFS_WARN_WEIGHSTATION_NEARBY", true);
@@ -577,7 +576,7 @@ public abstract class SettingsPrefs {
         String defaultSetting = NavSettingsFragment.defaultInterval;
         try {
             int current = getPreferences(context).getInt("PREFS_WIDTH_ROUTE1", 10);
-            current = NumberUtils.clamp(current, 7, 13);
+            current = MathUtils.clamp(current, 7, 13);
             // Case 10 is not listed, so it falls to the default 1F along with any other unmatched
             // value.
             switch (current) {
@@ -771,11 +770,11 @@ public abstract class SettingsPrefs {
     public static void showPoiType(Context context, int type, Integer subtype) {
         switch (type) {
             case 5540:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_GAS_STATIONS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_GAS_STATIONS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 5540, -1, true);
                 break;
             case 7897:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_REST_AREAS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_REST_AREAS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 7897, -1, true);
                 break;
             case 9522:
@@ -784,11 +783,11 @@ public abstract class SettingsPrefs {
                 TruckStopPrefsFragment.setTruckStopVisible(context, subtype);
                 break;
             case 9710:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_WEIGH_STATIONS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_WEIGH_STATIONS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 9710, -1, true);
                 break;
             case 9719:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_TRUCK_DEALERSHIPS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_TRUCK_DEALERSHIPS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 9719, -1, true);
                 break;
             case 9720:
@@ -796,79 +795,79 @@ public abstract class SettingsPrefs {
                 // is avoided. Only subtype 2704 uses its own key and passes the subtype to the
                 // service. Every other subtype, including null, passes -1.
                 if (subtype != null && subtype == 2704) {
-                    IntentFactory.putBoolean(context, "PREFS_SHOW_WALMART_PARKING", true);
+                    getPreferences(context).edit().putBoolean("PREFS_SHOW_WALMART_PARKING", true).apply();
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 9720, 2704, true);
                 } else {
-                    IntentFactory.putBoolean(context, "PREFS_SHOW_TRUCK_PARKING2", true);
+                    getPreferences(context).edit().putBoolean("PREFS_SHOW_TRUCK_PARKING2", true).apply();
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 9720, -1, true);
                 }
                 break;
             case 424990:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_DISTRIBUTION_CENTERS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_DISTRIBUTION_CENTERS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 424990, -1, true);
                 break;
             case 10000001:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_MILE_MARKERS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_MILE_MARKERS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000001, -1, true);
                 break;
             case 10000002:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_CAT_SCALES", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_CAT_SCALES", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000002, -1, true);
                 break;
             case 10000003:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_TRUCK_WASHES", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_TRUCK_WASHES", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000003, -1, true);
                 break;
             case 10000005:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_SPEED_CAMERAS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_SPEED_CAMERAS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000005, -1, true);
                 break;
             case 10000009:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_RED_LIGHT_CAMERAS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_RED_LIGHT_CAMERAS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000009, -1, true);
                 break;
             case 10000010:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_RETAIL_OUTLETS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_RETAIL_OUTLETS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000010, -1, true);
                 break;
             case 10000011:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_SHIPPING_ENTRANCES", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_SHIPPING_ENTRANCES", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000011, -1, true);
                 break;
             case 10000012:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_RECEIVING_ENTRANCES", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_RECEIVING_ENTRANCES", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000012, -1, true);
                 break;
             case 10000014:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_COLD_STORAGE_ENTRANCES", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_COLD_STORAGE_ENTRANCES", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000014, -1, true);
                 break;
             case 10000017:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_AGRICULTURAL_INSPECTION_STATIONS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_AGRICULTURAL_INSPECTION_STATIONS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000017, -1, true);
                 break;
             case 10000019:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_TRUCK_SCALES", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_TRUCK_SCALES", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000019, -1, true);
                 break;
             case 10000020:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_USER_REPORTS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_USER_REPORTS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000020, -1, true);
                 break;
             case 10000021:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_TOLL_BOOTHS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_TOLL_BOOTHS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000021, -1, true);
                 break;
             case 10000023:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_FITNESS_CENTERS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_FITNESS_CENTERS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000023, -1, true);
                 break;
             case 10000025:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_BORDER_PATROL_STATIONS", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_BORDER_PATROL_STATIONS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000025, -1, true);
                 break;
             case 10000026:
-                IntentFactory.putBoolean(context, "PREFS_SHOW_TRUCK_PARKING_SAFE_HAVEN", true);
+                getPreferences(context).edit().putBoolean("PREFS_SHOW_TRUCK_PARKING_SAFE_HAVEN", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000026, -1, true);
                 break;
         }
@@ -900,7 +899,7 @@ public abstract class SettingsPrefs {
     }
 
     public static void setUseSyncFavorites(Context context, boolean value) {
-        IntentFactory.putBoolean(context, "PREFS_USE_SYNC_FAVORITES", value);
+        getPreferences(context).edit().putBoolean("PREFS_USE_SYNC_FAVORITES", value).apply();
     }
 
     public static boolean isShowBigHighwayShields(Context context) {
@@ -913,7 +912,7 @@ public abstract class SettingsPrefs {
     }
 
     public static void setUseSyncItineraries(Context context, boolean value) {
-        IntentFactory.putBoolean(context, "PREFS_USE_SYNC_ITINERARIES", value);
+        getPreferences(context).edit().putBoolean("PREFS_USE_SYNC_ITINERARIES", value).apply();
     }
 
     public static boolean isEldEnabled(Context context) {
@@ -926,7 +925,7 @@ public abstract class SettingsPrefs {
     }
 
     public static void setUseSyncOdometer(Context context, boolean value) {
-        IntentFactory.putBoolean(context, "PREFS_USE_SYNC_ODOMETER", value);
+        getPreferences(context).edit().putBoolean("PREFS_USE_SYNC_ODOMETER", value).apply();
     }
 
     /**
@@ -961,7 +960,7 @@ public abstract class SettingsPrefs {
     }
 
     public static void disableMetric(Context context) {
-        IntentFactory.putBoolean(context, "PREFS_USE_METRIC", false);
+        getPreferences(context).edit().putBoolean("PREFS_USE_METRIC", false).apply();
     }
 
     public static boolean isIftaEnabled(Context context) {
@@ -974,7 +973,7 @@ public abstract class SettingsPrefs {
     }
 
     public static void setUseTts(Context context, boolean value) {
-        IntentFactory.putBoolean(context, "PREFS_USE_TTS", value);
+        getPreferences(context).edit().putBoolean("PREFS_USE_TTS", value).apply();
     }
 
     public static boolean isNightMapOnly(Context context) {

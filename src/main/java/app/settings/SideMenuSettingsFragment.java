@@ -21,6 +21,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.albetia.smarttruckroute4.R;
+
 /**
  * Side menu settings screen. It listens for preference changes only while resumed: it registers in
  * onResume and unregisters in onPause.
@@ -53,7 +55,7 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_ODO_REPORT")) != null)
                 pref.setIcon(AppUtils.getTintedDrawable(context, 2131231443, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_ELD_REPORT")) != null) {
-                // The ELD entry gets its icon only when ELD is enabled; otherwise it gets D(false)
+                // The ELD entry gets its icon only when ELD is enabled; otherwise it is hidden
                 // instead.
                 if (SettingsPrefs.isEldEnabled(context))
                     pref.setIcon(AppUtils.getTintedDrawable(context, 2131231365, color, PorterDuff.Mode.SRC_IN));
@@ -218,7 +220,7 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
 
     @Override
     public final boolean onPreferenceTreeClick(Preference pref) {
-        // When the activity is gone, clicks are not handled here, but super.q still decides the
+        // When the activity is gone, clicks are not handled here, but super.onPreferenceTreeClick still decides the
         // return value.
         if (!AppUtils.isActivityGone(getActivity())) {
             switch (pref.getKey()) {
@@ -235,8 +237,8 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
                         bundle.putString("PREFS_ASSIGN_SHORTCUT_KEY", tag);
                         final FragmentManager fragmentManager;
                         final FragmentTransaction transaction;
-                        (transaction = (fragmentManager = getParentFragmentManager()).beginTransaction()).f(2130772012, 2130772014, 2130772013, 2130772015);
-                        final Fragment prefsFragment = new FetchListener();
+                        (transaction = (fragmentManager = getParentFragmentManager()).beginTransaction()).setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
+                        final Fragment prefsFragment = new ShortcutAssignFragment();
                         prefsFragment.setArguments(bundle);
                         transaction.replace(2131362922, prefsFragment, tag);
                         transaction.addToBackStack(null);
@@ -245,6 +247,6 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
                     break;
             }
         }
-        return super.q(pref);
+        return super.onPreferenceTreeClick(pref);
     }
 }

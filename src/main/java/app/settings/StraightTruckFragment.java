@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.chatbot.AppUtils;
-import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
@@ -38,8 +37,8 @@ public class StraightTruckFragment extends PreferenceFragmentCompat {
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.mKey;
-        Context context = preference.mContext;
+        String key = preference.getKey();
+        Context context = preference.getContext();
         VehicleSettingsFragment.clearVehicleId(context);
         VehicleSettingsFragment.clearVehicleLabel(context);
         // A null key throws NullPointerException here. An unmatched key still clears the stored id
@@ -55,7 +54,7 @@ public class StraightTruckFragment extends PreferenceFragmentCompat {
                 builder.axles = 2;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             // Identical to the curtain-side 18 preset. The flatbed 18 shares its length and weight
@@ -70,7 +69,7 @@ public class StraightTruckFragment extends PreferenceFragmentCompat {
                 builder.axles = 2;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             // Same height, length, width and axles as the curtain-side tailgate 25 preset, but
@@ -85,7 +84,7 @@ public class StraightTruckFragment extends PreferenceFragmentCompat {
                 builder.axles = 3;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIG_STRAIGHT_TRUCKS_FLATBED_16": {
@@ -98,7 +97,7 @@ public class StraightTruckFragment extends PreferenceFragmentCompat {
                 builder.axles = 2;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             case "PREFS_PRECONFIG_STRAIGHT_TRUCKS_FLATBED_18": {
@@ -111,7 +110,7 @@ public class StraightTruckFragment extends PreferenceFragmentCompat {
                 builder.axles = 2;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
             // The smallest preset on this screen: height 84, length 264, weight 19500.
@@ -125,7 +124,7 @@ public class StraightTruckFragment extends PreferenceFragmentCompat {
                 builder.axles = 2;
                 builder.trailers = 0;
                 builder.fifthWheel = Boolean.FALSE;
-                IntentFactory.applyVehicle(builder, context, context);
+                VehicleSettingsFragment.saveVehiclePrefs(context, builder.build()); SettingsPrefs.disableMetric(context);
                 break;
             }
         }

@@ -14,7 +14,6 @@ import androidx.preference.SwitchPreference;
 import app.chatbot.DriveHelper;
 import app.chatbot.AppUtils;
 import app.dialogs.LoadingDialog;
-import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -81,7 +80,7 @@ public final class SyncResultCallback implements ActivityResultCallback {
                         // this activity.
                         final Context applicationContext = syncActivity.getApplicationContext();
                         JobIntentService.enqueueWork(applicationContext, TripStatsJobIntentService.class, 2147482647,
-                                IntentFactory.createIntent(applicationContext, TripStatsJobIntentService.class,
+                                new Intent(applicationContext, TripStatsJobIntentService.class).setAction(
                                         "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.enable_location_sync"));
                     }
                     else {

@@ -10,7 +10,6 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import androidx.preference.PreferenceFragmentCompat;
-import app.intents.IntentFactory;
 import app.chatbot.AppUtils;
 import app.widget.ContextHolder;
 
@@ -87,29 +86,29 @@ public class TruckStopPrefsFragment extends PreferenceFragmentCompat
 				e.apply();
 				break;
 			case 573:
-				IntentFactory.putBoolean(sp, "PREFS_TRUCK_STOPS_SHOW_PILOT", true);
+				sp.edit().putBoolean("PREFS_TRUCK_STOPS_SHOW_PILOT", true).apply();
 				break;
 			case 4798:
-				IntentFactory.putBoolean(sp, "PREFS_TRUCK_STOPS_SHOW_LOVES", true);
+				sp.edit().putBoolean("PREFS_TRUCK_STOPS_SHOW_LOVES", true).apply();
 				break;
 			case 9900000:
-				IntentFactory.putBoolean(sp, "PREFS_TRUCK_STOPS_SHOW_AMBEST", true);
+				sp.edit().putBoolean("PREFS_TRUCK_STOPS_SHOW_AMBEST", true).apply();
 				break;
 			case 138:
-				IntentFactory.putBoolean(sp, "PREFS_TRUCK_STOPS_SHOW_FLYINGJ", true);
+				sp.edit().putBoolean("PREFS_TRUCK_STOPS_SHOW_FLYINGJ", true).apply();
 				break;
 			case 5001:
-				IntentFactory.putBoolean(sp, "PREFS_TRUCK_STOPS_SHOW_TA", true);
+				sp.edit().putBoolean("PREFS_TRUCK_STOPS_SHOW_TA", true).apply();
 				break;
 			case 5002:
-				IntentFactory.putBoolean(sp, "PREFS_TRUCK_STOPS_SHOW_PETRO", true);
+				sp.edit().putBoolean("PREFS_TRUCK_STOPS_SHOW_PETRO", true).apply();
 				break;
 			case 21:
-				IntentFactory.putBoolean(sp, "PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true);
+				sp.edit().putBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true).apply();
 				break;
 			// Ids without their own switch share the "others" switch.
 			default:
-				IntentFactory.putBoolean(sp, "PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
+				sp.edit().putBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true).apply();
 				break;
 		}
 

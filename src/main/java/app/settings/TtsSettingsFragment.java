@@ -22,7 +22,7 @@ import androidx.preference.SwitchPreference;
 
 import app.chatbot.AppUtils;
 import app.storage.CallbackDispatcher;
-import app.storage.GeoMath;
+import androidx.core.math.MathUtils;
 import app.storage.PrefsRunnable;
 import app.ui.ClickDispatcher;
 import app.widget.ContextHolder;
@@ -65,7 +65,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
         {
             // Matches the registration in onResume, so the listener is not called while the
             // fragment is paused.
-            SharedPreferences preferences = g.g.g();
+            SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
             if (preferences != null) preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
     }
@@ -74,7 +74,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
     public void onResume() {
         super.onResume();
         {
-            SharedPreferences preferences = g.g.g();
+            SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
             // Without preferences, no listener is registered and no summaries are refreshed.
             if ( preferences == null ) return;
 
@@ -82,8 +82,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
             if ( pref != null ) {
                 // The listener is registered only when the PREFS_PREFER_GOOGLE_TTS3 preference
                 // exists on this screen.
-                pref.R = new CallbackDispatcher(this, 12);
-                pref.j();
+                pref.setSummaryProvider(new CallbackDispatcher(this, 12));
                 preferences.registerOnSharedPreferenceChangeListener(this);
 
                 // Replays the change handler for these keys so that their summaries, and the live
@@ -121,7 +120,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                     builder.setNegativeButton(android.R.string.cancel, null);
                     AppUtils.showDialog(builder.create());
                 }
-                // Returning true marks the click as consumed without passing it to super.q.
+                // Returning true marks the click as consumed without passing it to super.
                 return true;
 
             case "PREFS_SPEECH_EXAMPLE":
@@ -129,7 +128,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                 return true;
 
             // Slider changes are handled in onSharedPreferenceChanged, so these clicks are
-            // consumed here and skip super.q.
+            // consumed here and skip super.
             case "PREFS_VOICE_PITCH":
             case "PREFS_VOICE_SPEECH_RATE":
                 return true;
@@ -148,14 +147,14 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                     // preference key.
                     FragmentManager fm = getParentFragmentManager();
                     FragmentTransaction ftx = fm.beginTransaction();
-                    ftx.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
-                    ftx.replace(R.id.prefs_detail_container, new VoiceSelectionFragment(), key);
+                    ftx.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
+                    ftx.replace(R.id.settings_fragment_view, new VoiceSelectionFragment(), key);
                     ftx.addToBackStack(null);
                     ftx.commit();
                 }
                 break;
         }
-        return super.q(pref);
+        return super.onPreferenceTreeClick(pref);
     }
 
     @Override
@@ -223,7 +222,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                     final int sensibleDefault = 10;
                     int clamped;
                     int value = prefs.getInt(key, sensibleDefault);
-                    clamped = GeoMath.clamp(value, 7, 13);
+                    clamped = MathUtils.clamp(value, 7, 13);
                     String summary = "n/a";
                     switch (clamped) {
                         case 7:
@@ -255,7 +254,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                     // A stored value outside 7..13 is pushed back to the slider as the clamped
                     // value, so 15 becomes 13; values already in range are left untouched.
                     if ( clamped != value && pref instanceof SeekBarPreference )
-                        ((SeekBarPreference)pref).I(clamped, true);
+                        ((SeekBarPreference)pref).setValue(clamped);
                 }
                 break;
 

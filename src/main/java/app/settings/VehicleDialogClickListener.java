@@ -10,7 +10,7 @@ import androidx.preference.SwitchPreference;
 import com.albetia.smarttruckroute4.workers.VehiclesWorker;
 
 import app.chatbot.AppUtils;
-import work.WorkRequest;
+import androidx.work.WorkRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +39,7 @@ public final class VehicleDialogClickListener implements DialogInterface.OnClick
 		switch (action)
 		{
 			case 0:
-				final SharedPreferences preferences = owner.prefsProvider.getPreferences();
+				final SharedPreferences preferences = owner.getPreferenceScreen().getSharedPreferences();
 				// Preferences may be unavailable, and the toast shows either way.
 				if (preferences != null) owner.resetPreferenceValues(preferences, null);
 				final FragmentActivity act = owner.getActivity();
@@ -60,7 +60,7 @@ public final class VehicleDialogClickListener implements DialogInterface.OnClick
 
 				if (!AppUtils.isActivityGone(activity))
 				{
-					final SharedPreferences prefs = owner.prefsProvider.getPreferences();
+					final SharedPreferences prefs = owner.getPreferenceScreen().getSharedPreferences();
 
 					if (prefs != null)
 					{
@@ -74,8 +74,7 @@ public final class VehicleDialogClickListener implements DialogInterface.OnClick
 						params.put("com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.param_id", id);
 
 						final OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(VehiclesWorker.class);
-						final Data inputData = new Data(params);
-						Data.validate(inputData);
+						final Data inputData = new Data.Builder().putAll(params).build();
 						builder.setInputData(inputData);
 						final WorkRequest vehicleWork = builder.build();
 

@@ -16,7 +16,6 @@ import app.ui.ChoiceClickListener2;
 import app.ui.DialogShowListener5;
 import app.ui.MenuActionHandler;
 import app.ui.SpinnerAdapter;
-import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -433,7 +432,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			// both checks.
 			case "PREFS_HEIGHT_US" -> {
 				final String heightFtinInches = sharedPreferences.getString(key, Integer.toString(defaultVehicle.height));
-				preference.B(FeetInchesDoubleEditPreference.formatFeetInches(activity, heightFtinInches, SummaryStyle.spans));
+				preference.setSummary(FeetInchesDoubleEditPreference.formatFeetInches(activity, heightFtinInches, SettingsPrefs.enlargedSpan));
 				final int heightValue = Integer.parseInt(heightFtinInches);
 				if (heightValue > 162 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_HEIGHT", false)) {
 					final var alert = new MaterialAlertDialogBuilder(activity);
@@ -450,7 +449,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			case "PREFS_LENGTH_US" -> {
 				final String lengthFtinInches =
 						sharedPreferences.getString(key, Integer.toString(defaultVehicle.length));
-				preference.B(FeetInchesDoubleEditPreference.formatFeetInches(activity, lengthFtinInches, SummaryStyle.spans));
+				preference.setSummary(FeetInchesDoubleEditPreference.formatFeetInches(activity, lengthFtinInches, SettingsPrefs.enlargedSpan));
 				final int lengthValue = Integer.parseInt(lengthFtinInches);
 				if (lengthValue > 1200 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_LENGTH", false)) {
 					final var alert = new MaterialAlertDialogBuilder(activity);
@@ -460,8 +459,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					alert.setPositiveButton(android.R.string.ok, null);
 					AppUtils.showDialog(alert.create());
 				} else if (lengthValue > 636 && sharedPreferences.getBoolean("PREFS_5THWHEEL_US", defaultVehicle.fifthWheel)
-						&& 1 == IntentFactory.getIntPref(
-									defaultVehicle.trailers, sharedPreferences, "PREFS_TRAILERS_US")
+						&& 1 == Integer.parseInt(sharedPreferences.getString("PREFS_TRAILERS_US", Integer.toString(defaultVehicle.trailers)))
 								&& !sharedPreferences.getBoolean(
 										"PREFS_DO_NOT_REMIND_ABNORMAL_TRAILER_LENGTH", false)) {
 					final var alert = new MaterialAlertDialogBuilder(activity);
@@ -474,7 +472,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			}
 			case "PREFS_WIDTH_US" -> {
 				final String widthFtinInches = sharedPreferences.getString(key, Integer.toString(defaultVehicle.width));
-				preference.B(FeetInchesDoubleEditPreference.formatFeetInches(activity, widthFtinInches, SummaryStyle.spans));
+				preference.setSummary(FeetInchesDoubleEditPreference.formatFeetInches(activity, widthFtinInches, SettingsPrefs.enlargedSpan));
 				final int widthValue = Integer.parseInt(widthFtinInches);
 				if (widthValue > 102 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WIDTH", false)) {
 					final var alert = new MaterialAlertDialogBuilder(activity);
@@ -486,11 +484,9 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				}
 			}
 			case "PREFS_WEIGHT_US" -> {
-				int weightValue = IntentFactory.getIntPref(
-					defaultVehicle.weight, sharedPreferences, key
-				);
+				int weightValue = Integer.parseInt(sharedPreferences.getString(key, Integer.toString(defaultVehicle.weight)));
 				final String weightValueString = getString(R.string.weight_values, weightValue);
-				preference.B(AppUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SummaryStyle.spans));
+				preference.setSummary(AppUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SettingsPrefs.enlargedSpan));
 				// weightWarned limits the over-80,000 lb alert to once until resetPreferenceValues
 				// clears it. It also covers the weight2 and weight3 case below.
 				if (weightValue > 80_000 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WEIGHT", false) && !weightWarned) {
@@ -503,7 +499,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					alert.setOnDismissListener(new DialogDismissListener(this, 0));
 					AppUtils.showDialog(alert.create());
 				} else if (weightValue < 5_000) {
-					((EditTextWithLabelPreference) preference).I(Integer.toString(5_000));
+					((EditTextWithLabelPreference) preference).setText(Integer.toString(5_000));
 					Toast.makeText(activity, "Minimum weight allowed is 5000 lb.", Toast.LENGTH_SHORT).show();
 				} else {
 					// This is reached for weights of 5,000 lb and above that raised no alert
@@ -529,14 +525,14 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			// weights share the 80,000 and 5,000 limits with the main weight.
 			case "PREFS_WEIGHT2_US", "PREFS_WEIGHT3_US" -> {
 				int weightValue = 34_000;
-				final int storedWeight = IntentFactory.getIntPref(34_000, sharedPreferences, key);
+				final int storedWeight = Integer.parseInt(sharedPreferences.getString(key, Integer.toString(34_000)));
 				if (storedWeight == 0) {
-					((EditTextWithLabelPreference) preference).I(Integer.toString(34_000));
+					((EditTextWithLabelPreference) preference).setText(Integer.toString(34_000));
 				} else {
 					weightValue = storedWeight;
 				}
 				final String weightValueString = getString(R.string.weight_values, weightValue);
-				preference.B(AppUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SummaryStyle.spans));
+				preference.setSummary(AppUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SettingsPrefs.enlargedSpan));
 				if (weightValue > 80_000 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WEIGHT", false) && !weightWarned) {
 					weightWarned = true;
 					final var alert = new MaterialAlertDialogBuilder(activity);
@@ -547,7 +543,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					alert.setOnDismissListener(new DialogDismissListener(this, 6));
 					AppUtils.showDialog(alert.create());
 				} else if (weightValue < 5_000) {
-					((EditTextWithLabelPreference) preference).I(Integer.toString(5_000));
+					((EditTextWithLabelPreference) preference).setText(Integer.toString(5_000));
 					Toast.makeText(activity, "Minimum weight allowed is 5000 lb.", Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -613,13 +609,13 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				((MetersCentimetersDoubleEditPreference) findPreference("PREFS_WIDTH_METRIC"))
 						.setFromTotalCentimeters(defaultVehicle.width);
 				((EditTextWithLabelPreference) findPreference("PREFS_WEIGHT_METRIC"))
-						.I(Integer.toString(defaultVehicle.weight));
+						.setText(Integer.toString(defaultVehicle.weight));
 				findPreference("PREFS_WEIGHT2_METRIC").setVisible(false);
 				findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
 				prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(defaultVehicle.hazmat)).apply();
-				((NumberPickerPreference) findPreference("PREFS_AXLES_METRIC")).I(defaultVehicle.axles);
-				((ListPreference) findPreference("PREFS_TRAILERS_METRIC")).K(Integer.toString(defaultVehicle.trailers));
-				((SwitchPreference) findPreference("PREFS_5THWHEEL_METRIC")).I(defaultVehicle.fifthWheel);
+				((NumberPickerPreference) findPreference("PREFS_AXLES_METRIC")).setValue(defaultVehicle.axles);
+				((ListPreference) findPreference("PREFS_TRAILERS_METRIC")).setValue(Integer.toString(defaultVehicle.trailers));
+				((SwitchPreference) findPreference("PREFS_5THWHEEL_METRIC")).setChecked(defaultVehicle.fifthWheel);
 				prefs.edit()
 						.remove("PREFS_VEHICLE_ID_METRIC")
 						.remove("PREFS_VEHICLE_LABEL_METRIC")
@@ -633,13 +629,13 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				((FeetInchesDoubleEditPreference) findPreference("PREFS_WIDTH_US"))
 						.setFromTotalInches(defaultVehicle.width);
 				((EditTextWithLabelPreference) findPreference("PREFS_WEIGHT_US"))
-						.I(Integer.toString(defaultVehicle.weight));
+						.setText(Integer.toString(defaultVehicle.weight));
 				findPreference("PREFS_WEIGHT2_US").setVisible(false);
 				findPreference("PREFS_WEIGHT3_US").setVisible(false);
 				prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(defaultVehicle.hazmat)).apply();
-				((NumberPickerPreference) findPreference("PREFS_AXLES_US")).I(defaultVehicle.axles);
-				((ListPreference) findPreference("PREFS_TRAILERS_US")).K(Integer.toString(defaultVehicle.trailers));
-				((SwitchPreference) findPreference("PREFS_5THWHEEL_US")).I(defaultVehicle.fifthWheel);
+				((NumberPickerPreference) findPreference("PREFS_AXLES_US")).setValue(defaultVehicle.axles);
+				((ListPreference) findPreference("PREFS_TRAILERS_US")).setValue(Integer.toString(defaultVehicle.trailers));
+				((SwitchPreference) findPreference("PREFS_5THWHEEL_US")).setChecked(defaultVehicle.fifthWheel);
 				prefs.edit()
 						.remove("PREFS_VEHICLE_ID_US")
 						.remove("PREFS_VEHICLE_LABEL_US")
@@ -679,34 +675,34 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 								.setFromTotalInches(defaultVehicle.width);
 				case "PREFS_WEIGHT_US" ->
 						((EditTextWithLabelPreference) findPreference(key))
-								.I(Integer.toString(defaultVehicle.weight));
+								.setText(Integer.toString(defaultVehicle.weight));
 				case "PREFS_WEIGHT_METRIC" ->
 						((EditTextWithLabelPreference) findPreference(key))
-								.I(Integer.toString(defaultVehicle.weight));
-				case "PREFS_WEIGHT2_US" -> ((EditTextWithLabelPreference) findPreference(key)).I(Integer.toString(34_000));
-				case "PREFS_WEIGHT3_US" -> ((EditTextWithLabelPreference) findPreference(key)).I(Integer.toString(34_000));
-				case "PREFS_WEIGHT2_METRIC" -> ((EditTextWithLabelPreference) findPreference(key)).I(Integer.toString(15_400));
-				case "PREFS_WEIGHT3_METRIC" -> ((EditTextWithLabelPreference) findPreference(key)).I(Integer.toString(15_400));
+								.setText(Integer.toString(defaultVehicle.weight));
+				case "PREFS_WEIGHT2_US" -> ((EditTextWithLabelPreference) findPreference(key)).setText(Integer.toString(34_000));
+				case "PREFS_WEIGHT3_US" -> ((EditTextWithLabelPreference) findPreference(key)).setText(Integer.toString(34_000));
+				case "PREFS_WEIGHT2_METRIC" -> ((EditTextWithLabelPreference) findPreference(key)).setText(Integer.toString(15_400));
+				case "PREFS_WEIGHT3_METRIC" -> ((EditTextWithLabelPreference) findPreference(key)).setText(Integer.toString(15_400));
 				// Hazmat has no value widget here, so its default is written straight to
 				// preferences.
 				case "PREFS_HAZMAT_FLAG_US", "PREFS_HAZMAT_FLAG_METRIC" ->
-						IntentFactory.putIntPref(defaultVehicle.hazmat, prefs.edit(), key);
-				case "PREFS_AXLES_US" -> ((NumberPickerPreference) findPreference(key)).I(defaultVehicle.axles);
-				case "PREFS_AXLES_METRIC" -> ((NumberPickerPreference) findPreference(key)).I(defaultVehicle.axles);
+						prefs.edit().putString(key, Integer.toString(defaultVehicle.hazmat)).apply();
+				case "PREFS_AXLES_US" -> ((NumberPickerPreference) findPreference(key)).setValue(defaultVehicle.axles);
+				case "PREFS_AXLES_METRIC" -> ((NumberPickerPreference) findPreference(key)).setValue(defaultVehicle.axles);
 				// Resetting the trailer count also hides the extra weight fields, since the reset
 				// count's own summary may not run while the warning flags are raised.
 				case "PREFS_TRAILERS_US" -> {
-					((ListPreference) findPreference(key)).K(Integer.toString(defaultVehicle.trailers));
+					((ListPreference) findPreference(key)).setValue(Integer.toString(defaultVehicle.trailers));
 					findPreference("PREFS_WEIGHT2_US").setVisible(false);
 					findPreference("PREFS_WEIGHT3_US").setVisible(false);
 				}
 				case "PREFS_TRAILERS_METRIC" -> {
-					((ListPreference) findPreference(key)).K(Integer.toString(defaultVehicle.trailers));
+					((ListPreference) findPreference(key)).setValue(Integer.toString(defaultVehicle.trailers));
 					findPreference("PREFS_WEIGHT2_METRIC").setVisible(false);
 					findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
 				}
-				case "PREFS_5THWHEEL_US" -> ((SwitchPreference) findPreference(key)).I(defaultVehicle.fifthWheel);
-				case "PREFS_5THWHEEL_METRIC" -> ((SwitchPreference) findPreference(key)).I(defaultVehicle.fifthWheel);
+				case "PREFS_5THWHEEL_US" -> ((SwitchPreference) findPreference(key)).setChecked(defaultVehicle.fifthWheel);
+				case "PREFS_5THWHEEL_METRIC" -> ((SwitchPreference) findPreference(key)).setChecked(defaultVehicle.fifthWheel);
 			}
 		}
 		// Flags are cleared so that later user edits can warn again.
@@ -809,19 +805,19 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			((MetersCentimetersDoubleEditPreference) findPreference("PREFS_WIDTH_METRIC"))
 					.setFromTotalCentimeters(metricVehicle.width);
 			((EditTextWithLabelPreference) findPreference("PREFS_WEIGHT_METRIC"))
-					.I(Integer.toString(metricVehicle.weight));
+					.setText(Integer.toString(metricVehicle.weight));
 			((EditTextWithLabelPreference) findPreference("PREFS_WEIGHT2_METRIC"))
-					.I(Integer.toString(metricVehicle.weight2));
+					.setText(Integer.toString(metricVehicle.weight2));
 			((EditTextWithLabelPreference) findPreference("PREFS_WEIGHT3_METRIC"))
-					.I(Integer.toString(metricVehicle.weight3));
+					.setText(Integer.toString(metricVehicle.weight3));
 			// Hazmat is stored directly because no widget holds its value.
-			preferenceManager.getSharedPreferences().edit()
+			getPreferenceManager().getSharedPreferences().edit()
 					.putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(metricVehicle.hazmat))
 					.apply();
 			((NumberPickerPreference) findPreference("PREFS_AXLES_METRIC"))
-					.I(metricVehicle.axles);
+					.setValue(metricVehicle.axles);
 			((ListPreference) findPreference("PREFS_TRAILERS_METRIC"))
-					.K(Integer.toString(metricVehicle.trailers));
+					.setValue(Integer.toString(metricVehicle.trailers));
 			final int trailers = metricVehicle.trailers;
 			switch (trailers) {
 				case 2 -> {
@@ -838,7 +834,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				}
 			}
 			((SwitchPreference) findPreference("PREFS_5THWHEEL_METRIC"))
-					.I(metricVehicle.fifthWheel);
+					.setChecked(metricVehicle.fifthWheel);
 		} else {
 			((FeetInchesDoubleEditPreference) findPreference("PREFS_HEIGHT_US"))
 					.setFromTotalInches(usVehicle.height);
@@ -847,18 +843,18 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			((FeetInchesDoubleEditPreference) findPreference("PREFS_WIDTH_US"))
 					.setFromTotalInches(usVehicle.width);
 			((EditTextWithLabelPreference) findPreference("PREFS_WEIGHT_US"))
-					.I(Integer.toString(usVehicle.weight));
+					.setText(Integer.toString(usVehicle.weight));
 			((EditTextWithLabelPreference) findPreference("PREFS_WEIGHT2_US"))
-					.I(Integer.toString(usVehicle.weight2));
+					.setText(Integer.toString(usVehicle.weight2));
 			((EditTextWithLabelPreference) findPreference("PREFS_WEIGHT3_US"))
-					.I(Integer.toString(usVehicle.weight3));
-			preferenceManager.getSharedPreferences().edit()
+					.setText(Integer.toString(usVehicle.weight3));
+			getPreferenceManager().getSharedPreferences().edit()
 					.putString("PREFS_HAZMAT_FLAG_US", Integer.toString(usVehicle.hazmat))
 					.apply();
 			((NumberPickerPreference) findPreference("PREFS_AXLES_US"))
-					.I(usVehicle.axles);
+					.setValue(usVehicle.axles);
 			((ListPreference) findPreference("PREFS_TRAILERS_US"))
-					.K(Integer.toString(usVehicle.trailers));
+					.setValue(Integer.toString(usVehicle.trailers));
 			final int trailers = usVehicle.trailers;
 			switch (trailers) {
 				case 2 -> {
@@ -875,7 +871,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				}
 			}
 			((SwitchPreference) findPreference("PREFS_5THWHEEL_US"))
-					.I(usVehicle.fifthWheel);
+					.setChecked(usVehicle.fifthWheel);
 		}
 	}
 
@@ -901,7 +897,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				addPreferencesFromResource(R.xml.settings_vehicle_us);
 			}
 			findPreference("PREFS_METRIC_VEHICLE")
-					.j = new CallbackDispatcher(this, 11);
+					.setOnPreferenceChangeListener(new CallbackDispatcher(this, 11));
 			final FragmentActivity activity = getActivity();
 			if (!AppUtils.isActivityGone(activity)) {
 				if (activity instanceof SettingsActivity) {
@@ -910,17 +906,10 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					// once against the new hierarchy.
 					final Preference preference = findPreference("PREFS_PRECONFIG_JSON_US");
 					if (preference != null) {
-						final PreferenceScreen rootScreen = preferenceManager.preferenceScreen;
+						final PreferenceScreen rootScreen = getPreferenceScreen();
 						if (rootScreen != null)  {
-							rootScreen.M(preference);
-							// Let the list adapter resync with the changed hierarchy
-							final var adapter = rootScreen.M;
-							if (adapter != null) {
-								final Handler handler = adapter.handler;
-								final Runnable syncRunnable = adapter.syncRunnable;
-								handler.removeCallbacks(syncRunnable);
-								handler.post(syncRunnable);
-							}
+							// Removing it also lets the list adapter resync with the changed hierarchy
+							rootScreen.removePreference(preference);
 						}
 					}
 				}
@@ -941,7 +930,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public final void onPause() {
 		super.onPause();
-		final SharedPreferences prefs = preferenceManager.preferenceScreen.g();
+		final SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
 		if (prefs != null) {
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
@@ -962,7 +951,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					new DeferredFragmentAction(this, 2),
 					500L);
 		} else {
-			final Preference screen = preferenceManager.preferenceScreen;
+			final Preference screen = getPreferenceScreen();
 			if (screen != null) {
 				final SharedPreferences prefs = screen.getSharedPreferences();
 				if (prefs != null) {
@@ -993,7 +982,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 						final SwitchPreference enable5thWheelUs =
 								(SwitchPreference) findPreference("PREFS_5THWHEEL_US");
 						if (enable5thWheelUs != null) {
-							enable5thWheelUs.I(usVehicle.fifthWheel);
+							enable5thWheelUs.setChecked(usVehicle.fifthWheel);
 						}
 					}
 
@@ -1017,7 +1006,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				parentFm.popBackStackImmediate();
 				final FragmentTransaction transaction = parentFm.beginTransaction();
 				transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
-				transaction.replace(R.id.layoutMain, new VehicleSettingsFragment(), key);
+				transaction.replace(R.id.settings_fragment_view, new VehicleSettingsFragment(), key);
 				transaction.addToBackStack(null);
 				transaction.commit();
 			}
@@ -1169,7 +1158,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					final FragmentTransaction transaction =
 							parentFragmentManager.beginTransaction();
 					transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
-					transaction.replace(R.id.layoutMain, new PreconfigFragment(), prefKey);
+					transaction.replace(R.id.settings_fragment_view, new PreconfigFragment(), prefKey);
 					transaction.addToBackStack(null);
 					transaction.commit();
 				}
@@ -1186,7 +1175,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					final FragmentTransaction transaction =
 							parentFragmentManager.beginTransaction();
 					transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
-					transaction.replace(R.id.layoutMain, new HazmatSettingsFragment(), prefKey);
+					transaction.replace(R.id.settings_fragment_view, new HazmatSettingsFragment(), prefKey);
 					transaction.addToBackStack(null);
 					transaction.commit();
 				}
@@ -1250,20 +1239,14 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				int axlesValue = sharedPreferences.getInt(key, -1);
 				if (axlesValue < 2 || axlesValue > 33) {
 					axlesValue = defaultVehicle.axles;
-					((NumberPickerPreference) preference).I(axlesValue);
+					((NumberPickerPreference) preference).setValue(axlesValue);
 				}
 				final String axlesValueString = getString(R.string.weight_values, axlesValue);
-				preference.B(AppUtils.applyStyleToText(axlesValueString, axlesValueString, SummaryStyle.spans));
+				preference.setSummary(AppUtils.applyStyleToText(axlesValueString, axlesValueString, SettingsPrefs.enlargedSpan));
 				final int trailers =
 						"PREFS_AXLES_METRIC".equals(key)
-						? IntentFactory.getIntPref(
-									defaultVehicle.trailers,
-									sharedPreferences,
-									"PREFS_TRAILERS_METRIC")
-								: IntentFactory.getIntPref(
-									defaultVehicle.trailers,
-									sharedPreferences,
-									"PREFS_TRAILERS_US");
+						? Integer.parseInt(sharedPreferences.getString("PREFS_TRAILERS_METRIC", Integer.toString(defaultVehicle.trailers)))
+								: Integer.parseInt(sharedPreferences.getString("PREFS_TRAILERS_US", Integer.toString(defaultVehicle.trailers)));
 				// Fewer than five axles with a fifth wheel and at least one trailer prompts the
 				// total-axle reminder once per reset cycle.
 				if (axlesValue < 5
@@ -1281,10 +1264,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					AppUtils.showDialog(alert.create());
 				} else if ("PREFS_AXLES_US".equals(key)) {
 					final int weight =
-							IntentFactory.getIntPref(
-									defaultVehicle.weight,
-									sharedPreferences,
-									"PREFS_WEIGHT_US");
+							Integer.parseInt(sharedPreferences.getString("PREFS_WEIGHT_US", Integer.toString(defaultVehicle.weight)));
 					// For example, 70,000 lb over 4 axles gives 17,500, which exceeds 16,000 and
 					// warns unless already warned or silenced. The range check above keeps
 					// axlesValue at 2 or more here.
@@ -1319,41 +1299,41 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				// With a fifth wheel and exactly one trailer, length is labelled as measured to
 				// the kingpin. In every other case it is labelled as measured to the rear.
 				if (trailersValue == 1 && sharedPreferences.getBoolean(metricEnabled ? "PREFS_5THWHEEL_METRIC" : "PREFS_5THWHEEL_US", defaultVehicle.fifthWheel)) {
-					lengthPreference.C(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary));
+					lengthPreference.setTitle(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary));
 					if (lengthPreference instanceof DialogPreference) {
 						DialogPreference dialogPreference = (DialogPreference) lengthPreference;
-						dialogPreference.T = dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary);
+						dialogPreference.setDialogTitle(dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary));
 					}
 				} else {
-					lengthPreference.C(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary));
+					lengthPreference.setTitle(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary));
 					if (lengthPreference instanceof DialogPreference) {
 						DialogPreference dialogPreference = (DialogPreference) lengthPreference;
-						dialogPreference.T = dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary);
+						dialogPreference.setDialogTitle(dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary));
 					}
 				}
 				// The extra weight fields track the trailer count: weight2 shows from two
 				// trailers, and weight3 only at three.
 				switch (trailersValue) {
 					case 0 -> {
-						preference.B(getString(R.string.preference_trailers_summary_0));
+						preference.setSummary(getString(R.string.preference_trailers_summary_0));
 						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(false);
 						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(false);
 					}
 					case 1 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_1);
-						preference.B(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
+						preference.setSummary(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SettingsPrefs.enlargedSpan));
 						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(false);
 						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(false);
 					}
 					case 2 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_2);
-						preference.B(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
+						preference.setSummary(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SettingsPrefs.enlargedSpan));
 						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(true);
 						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(false);
 					}
 					case 3 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_3);
-						preference.B(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SummaryStyle.spans));
+						preference.setSummary(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SettingsPrefs.enlargedSpan));
 						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(true);
 						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(true);
 					}
@@ -1364,20 +1344,17 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			case "PREFS_5THWHEEL_US", "PREFS_5THWHEEL_METRIC" -> {
 				final Preference lengthPreference = findPreference(metricEnabled ? "PREFS_LENGTH_METRIC" : "PREFS_LENGTH_US");
 				if (sharedPreferences.getBoolean(key, defaultVehicle.fifthWheel)
-						&& 1 == IntentFactory.getIntPref(
-									defaultVehicle.trailers,
-									sharedPreferences,
-									metricEnabled ? "PREFS_TRAILERS_METRIC" : "PREFS_TRAILERS_US")) {
-					lengthPreference.C(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary));
+						&& 1 == Integer.parseInt(sharedPreferences.getString(metricEnabled ? "PREFS_TRAILERS_METRIC" : "PREFS_TRAILERS_US", Integer.toString(defaultVehicle.trailers)))) {
+					lengthPreference.setTitle(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary));
 					if (lengthPreference instanceof DialogPreference) {
 						DialogPreference dialogPreference = (DialogPreference) lengthPreference;
-						dialogPreference.T = dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary);
+						dialogPreference.setDialogTitle(dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_kingpin_summary));
 					}
 				} else {
-					lengthPreference.C(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary));
+					lengthPreference.setTitle(lengthPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary));
 					if (lengthPreference instanceof DialogPreference) {
 						DialogPreference dialogPreference = (DialogPreference) lengthPreference;
-						dialogPreference.T = dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary);
+						dialogPreference.setDialogTitle(dialogPreference.getContext().getString(R.string.preference_length_from_bumper_to_rear_summary));
 					}
 				}
 
@@ -1386,11 +1363,9 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			// on its own line. For example, 0x14 lists class 3 (0x4) and class 5 (0x10). Zero
 			// shows the unknown entry, and bits above 0x100 are ignored.
 			case "PREFS_HAZMAT_FLAG_US", "PREFS_HAZMAT_FLAG_METRIC" -> {
-				final int hazmat = IntentFactory.getIntPref(
-					0, sharedPreferences, key
-				);
+				final int hazmat = Integer.parseInt(sharedPreferences.getString(key, Integer.toString(0)));
 				if (hazmat == 0) {
-					preference.B(
+					preference.setSummary(
 						getString(
 							R.string.preference_hazmat_summary,
 							getString(R.string.hazmat_flag_unknown),
@@ -1509,21 +1484,21 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				final String heightMetersCm =
 						sharedPreferences.getString(
 								key, Integer.toString(defaultVehicle.height));
-				preference.B(
+				preference.setSummary(
 						MetersCentimetersDoubleEditPreference.formatMetersCentimeters(
-								context, heightMetersCm, SummaryStyle.spans));
+								context, heightMetersCm, SettingsPrefs.enlargedSpan));
 			}
 			case "PREFS_LENGTH_METRIC" -> {
 				final String lengthMetersCm =
 						sharedPreferences.getString(
 								key, Integer.toString(defaultVehicle.length));
-				preference.B(
+				preference.setSummary(
 						MetersCentimetersDoubleEditPreference.formatMetersCentimeters(
-								context, lengthMetersCm, SummaryStyle.spans));
+								context, lengthMetersCm, SettingsPrefs.enlargedSpan));
 			}
 			case "PREFS_WIDTH_METRIC" -> {
 				final String widthMetersCm = sharedPreferences.getString(key, Integer.toString(defaultVehicle.width));
-				preference.B(MetersCentimetersDoubleEditPreference.formatMetersCentimeters(context, widthMetersCm, SummaryStyle.spans));
+				preference.setSummary(MetersCentimetersDoubleEditPreference.formatMetersCentimeters(context, widthMetersCm, SettingsPrefs.enlargedSpan));
 			}
 			case "PREFS_WEIGHT_METRIC" -> {
 				String weightValue = sharedPreferences.getString(
@@ -1531,17 +1506,16 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				// A non-numeric stored weight throws here, and onSharedPreferenceChanged resets
 				// the key.
 				String weightValueString = getString(R.string.weight_values, Integer.parseInt(weightValue));
-				preference.B(AppUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SummaryStyle.spans));
+				preference.setSummary(AppUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SettingsPrefs.enlargedSpan));
 			}
 			case "PREFS_WEIGHT2_METRIC", "PREFS_WEIGHT3_METRIC" -> {
-				int weightValue = IntentFactory.getIntPref(
-						15_400, sharedPreferences, key);
+				int weightValue = Integer.parseInt(sharedPreferences.getString(key, Integer.toString(15_400)));
 				if (weightValue == 0) {
 					weightValue = 15_400;
-					((EditTextWithLabelPreference) preference).I(Integer.toString(weightValue));
+					((EditTextWithLabelPreference) preference).setText(Integer.toString(weightValue));
 				}
 				final String weightValueString = getString(R.string.weight_values, weightValue);
-				preference.B(AppUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SummaryStyle.spans));
+				preference.setSummary(AppUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SettingsPrefs.enlargedSpan));
 			}
 		}
 	}

@@ -14,7 +14,7 @@ import androidx.preference.PreferenceScreen;
 
 import app.chatbot.AppUtils;
 import app.ui.SortComparator;
-import app.util.SelectionRunnable;
+import app.tasks.SelectionRunnable;
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -30,7 +30,7 @@ import java.util.Set;
 
 /**
  * Lists installed offline voices for the current language as radio buttons that share the
- * PREFS_VOICE_LANGUAGE21 key; each button's T holds the voice name.
+ * PREFS_VOICE_LANGUAGE21 key; each button's value holds the voice name.
  */
 public class VoiceSelectionFragment extends PreferenceFragmentCompat {
 
@@ -68,14 +68,14 @@ public class VoiceSelectionFragment extends PreferenceFragmentCompat {
         addPreferencesFromResource(2132148261);
 
         {
-            PreferenceScreen screen = g.g;
+            PreferenceScreen screen = getPreferenceScreen();
             Context context = screen.getContext();
             for ( Voice voice : voices ) {
                 RadioButtonPreference pref = new RadioButtonPreference(context);
-                pref.C(voice.getLocale().getDisplayName()+" ["+voice.getName()+"]");
-                pref.A("PREFS_VOICE_LANGUAGE21");
-                pref.T = voice.getName();
-                screen.I(pref);
+                pref.setTitle(voice.getLocale().getDisplayName()+" ["+voice.getName()+"]");
+                pref.setKey("PREFS_VOICE_LANGUAGE21");
+                pref.value = voice.getName();
+                screen.addPreference(pref);
             }
         }
     }
@@ -95,7 +95,7 @@ public class VoiceSelectionFragment extends PreferenceFragmentCompat {
         String key = pref.getKey();
 
         if ( "PREFS_VOICE_LANGUAGE21".equals(key) && pref instanceof RadioButtonPreference ) {
-            String name = ((RadioButtonPreference)pref).T;
+            String name = ((RadioButtonPreference)pref).value;
             Voice v = voicesByName.get(name);
             if (v != null) {
                 TextToSpeech tts = TextToSpeechService.tts;
@@ -107,7 +107,7 @@ public class VoiceSelectionFragment extends PreferenceFragmentCompat {
         // Runs 300 ms after any click on this screen, whether or not a voice was chosen.
         new Handler(Looper.getMainLooper()).postDelayed(new app.tasks.DelayedAction(this, 28), 300L);
 
-        return super.q(pref);
+        return super.onPreferenceTreeClick(pref);
     }
 
     @Override

@@ -10,7 +10,6 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import app.chatbot.AppUtils;
-import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -41,7 +40,7 @@ public class WarningSettingsFragment extends PreferenceFragmentCompat implements
     public void onResume() {
         super.onResume();
         {
-            SharedPreferences preferences = g.g.g();
+            SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
             if (preferences != null) preferences.registerOnSharedPreferenceChangeListener(this);
         }
     }
@@ -50,7 +49,7 @@ public class WarningSettingsFragment extends PreferenceFragmentCompat implements
     public void onPause() {
         super.onPause();
         {
-            SharedPreferences preferences = g.g.g();
+            SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
             if (preferences != null) preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
     }
@@ -253,7 +252,7 @@ public class WarningSettingsFragment extends PreferenceFragmentCompat implements
      * visibility stays as it is.
      */
     public static void disableTruckParkingWarning(Context context) {
-        IntentFactory.putPreference(context, "PREFS_WARN_TRUCK_PARKING_NEARBY", false);
+        AppUtils.getPreferences(context).edit().putBoolean("PREFS_WARN_TRUCK_PARKING_NEARBY", false).apply();
     }
 
 }
