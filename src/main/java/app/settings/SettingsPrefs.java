@@ -946,7 +946,7 @@ public abstract class SettingsPrefs {
         }
     }
 
-    public static void disableMaxVolume(FragmentActivity activityRef) {
+    public static void disableMaxVolume(Context activityRef) {
         getPreferences(activityRef).edit().putBoolean("PREFS_USE_MAX_VOL", false).apply();
     }
 

@@ -1,11 +1,9 @@
 package app.storage;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.chatbot.AppUtils;
-import app.settings.TtsSettingsFragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Posted by TtsSettingsFragment one second after the preferred speech engine changed (kind 2), so
@@ -14,12 +12,13 @@ import app.settings.TtsSettingsFragment;
  * refreshes their summaries.
  */
 public final class PrefsRunnable implements Runnable {
-    public final TtsSettingsFragment fragment;
+    /** The speech settings screen (app.settings.TtsSettingsFragment), a change listener. */
+    public final Fragment fragment;
     public final SharedPreferences prefs;
     public final Context context;
     public final int kind;
 
-    public PrefsRunnable(TtsSettingsFragment fragment, SharedPreferences prefs, Context context, int kind) {
+    public PrefsRunnable(Fragment fragment, SharedPreferences prefs, Context context, int kind) {
         this.fragment = fragment;
         this.prefs = prefs;
         this.context = context;
@@ -31,10 +30,12 @@ public final class PrefsRunnable implements Runnable {
         switch (kind) {
             case 2:
                 // The screen may be gone by the time the delay ends.
-                if (!AppUtils.isActivityGone((Activity) context) && fragment.isAdded()) {
-                    fragment.onSharedPreferenceChanged(prefs, "PREFS_VOICE_SPEECH_RATE");
-                    fragment.onSharedPreferenceChanged(prefs, "PREFS_VOICE_PITCH");
-                    fragment.onSharedPreferenceChanged(prefs, "PREFS_VOICE_LANGUAGE21");
+                if (fragment.isAdded()) {
+                    SharedPreferences.OnSharedPreferenceChangeListener listener =
+                            (SharedPreferences.OnSharedPreferenceChangeListener) fragment;
+                    listener.onSharedPreferenceChanged(prefs, "PREFS_VOICE_SPEECH_RATE");
+                    listener.onSharedPreferenceChanged(prefs, "PREFS_VOICE_PITCH");
+                    listener.onSharedPreferenceChanged(prefs, "PREFS_VOICE_LANGUAGE21");
                 }
                 break;
         }

@@ -3,8 +3,6 @@ package app.tasks;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
-
 /**
  * Posted with a delay by a settings list of choices to bring the row of the current choice into
  * view. kind tells which screen posted it (4 font size, 5 route type, 6 voice); all of them scroll
@@ -29,7 +27,7 @@ public final class SelectionRunnable implements Runnable {
             case 6:
                 PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) target;
                 // The screen may be gone by the time the delay ends.
-                if (!AppUtils.isActivityGone(fragment.getActivity()) && fragment.isAdded()) {
+                if (fragment.isAdded()) {
                     RecyclerView listView = fragment.getListView();
                     if (listView != null) {
                         listView.smoothScrollToPosition(position);
