@@ -665,14 +665,14 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 						((FeetInchesDoubleEditPreference) findPreference(key))
 								.setFromTotalInches(defaultVehicle.width);
 				case "PREFS_HEIGHT_METRIC" ->
-						((FeetInchesDoubleEditPreference) findPreference(key))
-								.setFromTotalInches(defaultVehicle.height);
+						((MetersCentimetersDoubleEditPreference) findPreference(key))
+								.setFromTotalCentimeters(defaultVehicle.height);
 				case "PREFS_LENGTH_METRIC" ->
-						((FeetInchesDoubleEditPreference) findPreference(key))
-								.setFromTotalInches(defaultVehicle.length);
+						((MetersCentimetersDoubleEditPreference) findPreference(key))
+								.setFromTotalCentimeters(defaultVehicle.length);
 				case "PREFS_WIDTH_METRIC" ->
-						((FeetInchesDoubleEditPreference) findPreference(key))
-								.setFromTotalInches(defaultVehicle.width);
+						((MetersCentimetersDoubleEditPreference) findPreference(key))
+								.setFromTotalCentimeters(defaultVehicle.width);
 				case "PREFS_WEIGHT_US" ->
 						((EditTextWithLabelPreference) findPreference(key))
 								.setText(Integer.toString(defaultVehicle.weight));
