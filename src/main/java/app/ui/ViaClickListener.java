@@ -7,7 +7,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.intents.IntentFactory;
 import app.chatbot.AppUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -39,11 +38,11 @@ public final class ViaClickListener extends TaggedClickListener {
 		if (position == 0) {
 			GeoPlace place = (GeoPlace) adapter.places.get(position);
 			// When the start already is the current location, only plain removal is offered.
-			if (place != null && "!@YOUR_LOCATION@!".equals(place.placeId)) {
+			if (place != null && "!@YOUR_LOCATION@!".equals(place.keyword)) {
 
 				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
 				CharSequence message = AppUtils.applyStyleToText(
-					IntentFactory.concat("Removing ", text, " will make the next Via the new start point."),
+					"Removing " + text + " will make the next Via the new start point.",
 					text,
 					new StyleSpan(Typeface.BOLD)
 				);
@@ -54,8 +53,8 @@ public final class ViaClickListener extends TaggedClickListener {
 				AppUtils.showDialog(builder.create());
 			} else {
 				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
-				CharSequence message = AppUtils.applyStyleToTexts(
-					IntentFactory.concat("Removing ", text, " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point."),
+				CharSequence message = AppUtils.applySpansToAll(
+					"Removing " + text + " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point.",
 					new String[] { text, "Use current" },
 					new StyleSpan(Typeface.BOLD)
 				);
