@@ -2122,13 +2122,13 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				if (intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code")) {
 					requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", 0);
 				}
-				GeoPlace geoPlace = AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				GeoPlace geoPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
 				if (geoPlace != null) {
 					insertHistory(geoPlace, requestCode);
 				}
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorite".equals(action)) {
 				int adapterPosition = intent.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_adapter_position", -1);
-				GeoPlace geoPlace = AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				GeoPlace geoPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
 				if (geoPlace != null) {
 					// A position of -1 means the request came from enqueueQueryFavorite, which
 					// sends no position.
@@ -2142,7 +2142,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				queryFavoritesAvoidCount();
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.insert_itinerary".equals(action)) {
 				String label = intent.getStringExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite");
-				ArrayList<GeoPlace> geoPlaces = AppUtils.getParcelableArrayListExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				ArrayList<GeoPlace> geoPlaces = AppUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
 				if (geoPlaces != null) {
 					insertItinerary(label, geoPlaces,
 							intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_overwrite", false));
@@ -2156,22 +2156,22 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				}
 
 				String label = intent.getStringExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite");
-				ArrayList<GeoPlace> geoPlaces = AppUtils.getParcelableArrayListExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				ArrayList<GeoPlace> geoPlaces = AppUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
 				if (geoPlaces != null) {
 					updateItinerary(itineraryId, label, geoPlaces);
 				}
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.insert_favorite".equals(action)) {
 				long oldId = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", -1);
 
-				GeoPlace geoPlace = AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
-				MapMarker mapMarker = AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
+				GeoPlace geoPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				MapMarker mapMarker = (MapMarker) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
 
 				if ((geoPlace != null) && (mapMarker != null)) {
 					insertFavorite(oldId, geoPlace, mapMarker);
 				}
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite".equals(action)) {
 				long geoPlaceId = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", -1);
-				MapMarker favorite = AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
+				MapMarker favorite = (MapMarker) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
 				updateFavorite(geoPlaceId, favorite);
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite_folder".equals(action)) {
 				String oldFolder = intent.getStringExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite_folder_old");
@@ -2215,7 +2215,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.export_csv".equals(action)) {
 				exportCsv();
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.import_csv".equals(action)) {
-				Uri fileUri = AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_uri", Uri.class);
+				Uri fileUri = (Uri) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_uri", Uri.class);
 				importCsv(fileUri);
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_itineraries".equals(action)) {
 				syncItineraries(parseRequestCode(intent));
@@ -2224,19 +2224,19 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up_itineraries".equals(action)) {
 				syncUpItineraries();
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_in_bounds".equals(action)) {
-				LatLonBounds latLonBounds = AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_latlonbounds", LatLonBounds.class);
+				LatLonBounds latLonBounds = (LatLonBounds) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_latlonbounds", LatLonBounds.class);
 				if (latLonBounds != null) {
 					queryFavoritesInBounds(latLonBounds);
 				}
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.optimize_via".equals(action)) {
-				ArrayList<GeoPlace> geoPlaces = AppUtils.getParcelableArrayListExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplaces", GeoPlace.class);
+				ArrayList<GeoPlace> geoPlaces = AppUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplaces", GeoPlace.class);
 				optimizeRoute(geoPlaces);
 			}
 		} catch (BadParcelableException bpe) {
 			// Reached when an extra cannot be unparcelled. No result broadcast is sent, so a
 			// caller waiting on this action gets no reply.
 			CrashHandler crashHandler = new CrashHandler(this);
-			crashHandler.prepare();
+			crashHandler.collectDeviceInfo();
 			crashHandler.saveCrashLog(bpe, true);
 		}
 	}
