@@ -1,5 +1,7 @@
 package com.albetia.smarttruckroute4.services;
 
+import app.intents.IntentFactory;
+
 import androidx.core.app.JobIntentService;
 
 import app.billing.HttpFetcher;
@@ -139,7 +141,7 @@ public class AccountJobIntentService extends JobIntentService {
                 context,
                 AccountJobIntentService.class,
                 2147477647,
-                new Intent(context, AccountJobIntentService.class).setAction(ACTION_GET_ACCOUNT));
+                IntentFactory.create(context, AccountJobIntentService.class, ACTION_GET_ACCOUNT));
     }
 
     public static void enqueueGetAccount(Context context, int requestCode) {
@@ -226,9 +228,9 @@ public class AccountJobIntentService extends JobIntentService {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 throw new IllegalStateException("Don't run this on the UI thread!");
             }
-            HttpFetcher http = new HttpFetcher();
-            http.addUrl("https://server-a.example/truckroutes2/services/getAlertsGooglePlay_ii.php");
-            http.addUrl("https://server-b.example/truckroutes2/services/getAlertsGooglePlay_ii.php");
+            HttpFetcher http = IntentFactory.createFetcher(
+                    "https://server-a.example/truckroutes2/services/getAlertsGooglePlay_ii.php",
+                    "https://server-b.example/truckroutes2/services/getAlertsGooglePlay_ii.php");
             http.usePost = true;
             http.connectTimeout = 5000;
             http.readTimeout = 60000;
@@ -296,9 +298,9 @@ public class AccountJobIntentService extends JobIntentService {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     throw new IllegalStateException("Don't run this on the UI thread!");
                 }
-                HttpFetcher http = new HttpFetcher();
-                http.addUrl("https://server-a.example/truckroutes2/orders/activate.php");
-                http.addUrl("https://server-b.example/truckroutes2/orders/activate.php");
+                HttpFetcher http = IntentFactory.createFetcher(
+                        "https://server-a.example/truckroutes2/orders/activate.php",
+                        "https://server-b.example/truckroutes2/orders/activate.php");
                 http.usePost = true;
                 http.connectTimeout = 5000;
                 http.readTimeout = 60000;
@@ -467,9 +469,9 @@ public class AccountJobIntentService extends JobIntentService {
                     activateIntent.putExtra(EXTRA_RESTORE_RESULT, result);
                 } else {
                     // Otherwise activate the license on the server.
-                    HttpFetcher http = new HttpFetcher();
-                    http.addUrl("https://server-a.example/truckroutes2/orders/license.php");
-                    http.addUrl("https://server-b.example/truckroutes2/orders/license.php");
+                    HttpFetcher http = IntentFactory.createFetcher(
+                            "https://server-a.example/truckroutes2/orders/license.php",
+                            "https://server-b.example/truckroutes2/orders/license.php");
                     http.usePost = true;
                     http.connectTimeout = 5000;
                     http.readTimeout = 60000;
@@ -683,9 +685,9 @@ public class AccountJobIntentService extends JobIntentService {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 throw new IllegalStateException("Don't run this on the UI thread!");
             }
-            HttpFetcher http = new HttpFetcher();
-            http.addUrl("https://server-a.example/truckroutes2/orders/transfers.php");
-            http.addUrl("https://server-b.example/truckroutes2/orders/transfers.php");
+            HttpFetcher http = IntentFactory.createFetcher(
+                    "https://server-a.example/truckroutes2/orders/transfers.php",
+                    "https://server-b.example/truckroutes2/orders/transfers.php");
             http.usePost = true;
             http.connectTimeout = 5000;
             http.readTimeout = 60000;

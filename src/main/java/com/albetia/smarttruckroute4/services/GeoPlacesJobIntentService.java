@@ -1,5 +1,7 @@
 package com.albetia.smarttruckroute4.services;
 
+import app.intents.IntentFactory;
+
 import androidx.core.app.JobIntentService;
 
 import androidx.core.content.ContextCompat;
@@ -109,15 +111,15 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 	public static void enqueueDeleteHistory(Context context) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
-				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history");
+		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
+				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history");
 		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueDisableSync(Context context, Integer requestCode) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
-				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.disable_sync");
+		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
+				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.disable_sync");
 		// The request code is stored as a string because parseRequestCode reads it with
 		// getStringExtra. The update_history action uses the same key with a Long, read by
 		// getLongExtra instead.
@@ -144,16 +146,16 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 	public static void enqueueSync(Context context, Integer requestCode) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
-				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync");
+		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
+				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync");
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", Integer.toString(requestCode));
 		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueSyncItineraries(Context context) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
-				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_itineraries");
+		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
+				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_itineraries");
 		// Itinerary sync always carries request code 241. The result broadcast echoes it back.
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", Integer.toString(241));
 		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
@@ -161,22 +163,22 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 	public static void enqueueSyncUp(Context context) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
-				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up");
+		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
+				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up");
 		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueSyncUpItineraries(Context context) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
-				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up_itineraries");
+		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
+				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up_itineraries");
 		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
 	}
 
 	public static void enqueueUpdateFavorite(Context context, long geoPlaceId, MapMarker favorite) {
 		Context appCtx = context.getApplicationContext();
-		Intent intent = new Intent(appCtx, GeoPlacesJobIntentService.class)
-				.setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite");
+		Intent intent = IntentFactory.create(appCtx, GeoPlacesJobIntentService.class,
+				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite");
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", geoPlaceId);
 		intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", favorite);
 		JobIntentService.enqueueWork(appCtx, GeoPlacesJobIntentService.class, 2147475647, intent);
@@ -1463,9 +1465,9 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			}
 		}
 
-		Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service")
-				.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv", insertedRows)
-				.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_merged", mergedRows)
+		Intent result = IntentFactory.buildEventIntent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service",
+				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv", insertedRows,
+				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_merged", mergedRows)
 				.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_total_rows", totalRows)
 				.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_error_msg", error);
 
