@@ -5,7 +5,7 @@ import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 
 import app.route.GeoBorderContract;
-import provider.PlacesUris;
+import app.route.RouteProvider;
 import app.route.RouteManager;
 import app.route.AppConfig;
 
@@ -52,8 +52,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import text.SqlClauseBuilder;
 
 public class GeocoderJobIntentService extends JobIntentService {
 
@@ -488,7 +486,7 @@ public class GeocoderJobIntentService extends JobIntentService {
      * nothing.
      */
     @Override
-    public final void onHandleIntent(Intent intent) {
+    public final void onHandleWork(Intent intent) {
         String action = intent.getAction();
         if ("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_postalcode_from_position".equals(action)) {
             double latitude = intent.getDoubleExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_latitude", 0.0);
@@ -501,7 +499,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             // The postal code comes from a server query for this exact point. If the cursor is
             // null or empty, the reply still goes out, without a postal code.
             Uri uri = GeoBorderContract.CONTENT_URI.buildUpon().appendPath("query_zipcode_from_server")
-                    .appendQueryParameter("PARAM_SERIAL", RouteManager.getInstance().getSerial("ttt"))
+                    .appendQueryParameter("PARAM_SERIAL", RouteManager.getInstance().getDeviceHash("ttt"))
                     .appendQueryParameter("PARAM_LATITUDE", Double.toString(latitude))
                     .appendQueryParameter("PARAM_LONGITUDE", Double.toString(longitude)).build();
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
@@ -592,7 +590,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     int half = digits.length() / 2;
                     int easting = Integer.parseInt(digits.substring(0, half));
                     int northing = Integer.parseInt(digits.substring(half));
-                    double[] latLon = new CalendarItemStyle(23).toLatLon(easting, northing, zone, band);
+                    double[] latLon = new CalendarItemStyle(23).utmToLatLon(easting, northing, zone, band);
                     // Mode 1 makes geocodeLocation put the converted point first, with the typed
                     // text as its name.
                     geocodeLocation(latLon[0], latLon[1], maxResults, requestCode, httpOnly, 1, name);
@@ -614,7 +612,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     String northingText = utmMatcher.group(4);
                     Objects.requireNonNull(northingText);
                     double northing = Double.parseDouble(northingText);
-                    double[] latLon = new CalendarItemStyle(23).toLatLon(easting, northing, zone, band);
+                    double[] latLon = new CalendarItemStyle(23).utmToLatLon(easting, northing, zone, band);
                     geocodeLocation(latLon[0], latLon[1], maxResults, requestCode, httpOnly, 1, name);
                     return;
                 } catch (Exception e) {
@@ -634,7 +632,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     int zone = Integer.parseInt(zoneText);
                     String band = utmReversedMatcher.group(4);
                     Objects.requireNonNull(band);
-                    double[] latLon = new CalendarItemStyle(23).toLatLon(easting, northing, zone, band);
+                    double[] latLon = new CalendarItemStyle(23).utmToLatLon(easting, northing, zone, band);
                     geocodeLocation(latLon[0], latLon[1], maxResults, requestCode, httpOnly, 1, name);
                     return;
                 } catch (Exception e) {
@@ -711,7 +709,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             // nothing and either httpOnly is set or the device is online. When offline with an
             // empty platform list, the empty list is passed on and the reply carries count 0.
             List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))
-                    ? ParcelUtils.getFromLocationNameInBounds(query, maxResults, lowerLeftLatitude, lowerLeftLongitude, upperRightLatitude, upperRightLongitude, RouteManager.getInstance().getSerial("ttt"))
+                    ? ParcelUtils.getFromLocationNameInBounds(query, maxResults, lowerLeftLatitude, lowerLeftLongitude, upperRightLatitude, upperRightLongitude, RouteManager.getInstance().getDeviceHash("ttt"))
                     : list;
             // Only a null answer gets here. The search restarts in geocodeLocationName without a
             // box, which repeats the pattern checks and sends its own reply.
@@ -767,7 +765,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                             addresses = null;
                         }
                         if ((addresses == null || addresses.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
-                            addresses = ParcelUtils.getFromLocationName(1, query, RouteManager.getInstance().getSerial("ttt"));
+                            addresses = ParcelUtils.getFromLocationName(1, query, RouteManager.getInstance().getDeviceHash("ttt"));
                         }
                         if (addresses == null) {
                             return;
@@ -877,7 +875,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                             GeoPlace viaPlace = AppUtils.parseGeoPlace(via);
                             if (viaPlace != null) {
                                 builder.addViaPlace(viaPlace);
-                                GeoPlacesJobIntentService.saveRecent(this, viaPlace, null);
+                                GeoPlacesJobIntentService.enqueueUpdateHistory(this, viaPlace, null);
                             } else if (via != null && !TextUtils.isEmpty(via)) {
                                 if (hack && HOUSE_NUMBER_PATTERN.matcher(via).matches()) {
                                     via = new StringBuffer(via).insert(0, "0").toString();
@@ -891,7 +889,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                     }
                                 }
                                 if ((addresses == null || addresses.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
-                                    addresses = ParcelUtils.getFromLocationName(1, via, RouteManager.getInstance().getSerial("ttt"));
+                                    addresses = ParcelUtils.getFromLocationName(1, via, RouteManager.getInstance().getDeviceHash("ttt"));
                                 }
                                 if (addresses == null) {
                                     return;
@@ -904,7 +902,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                         GeoPlace found = places[0];
                                         if (found != null) {
                                             builder.addViaPlace(found);
-                                            GeoPlacesJobIntentService.saveRecent(this, found, null);
+                                            GeoPlacesJobIntentService.enqueueUpdateHistory(this, found, null);
                                         }
                                     }
                                 }
@@ -918,7 +916,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                             GeoPlace excludedPlace = AppUtils.parseGeoPlace(excluded);
                             if (excludedPlace != null) {
                                 builder.addAvoidPlace(excludedPlace);
-                                GeoPlacesJobIntentService.saveRecent(this, excludedPlace, null);
+                                GeoPlacesJobIntentService.enqueueUpdateHistory(this, excludedPlace, null);
                             } else if (excluded != null && !TextUtils.isEmpty(excluded)) {
                                 if (hack && HOUSE_NUMBER_PATTERN.matcher(excluded).matches()) {
                                     excluded = new StringBuffer(excluded).insert(0, "0").toString();
@@ -932,7 +930,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                     }
                                 }
                                 if ((addresses == null || addresses.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
-                                    addresses = ParcelUtils.getFromLocationName(1, excluded, RouteManager.getInstance().getSerial("ttt"));
+                                    addresses = ParcelUtils.getFromLocationName(1, excluded, RouteManager.getInstance().getDeviceHash("ttt"));
                                 }
                                 if (addresses == null) {
                                     return;
@@ -945,7 +943,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                         GeoPlace found = places[0];
                                         if (found != null) {
                                             builder.addAvoidPlace(found);
-                                            GeoPlacesJobIntentService.saveRecent(this, found, null);
+                                            GeoPlacesJobIntentService.enqueueUpdateHistory(this, found, null);
                                         }
                                     }
                                 }
@@ -974,7 +972,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                     addresses = null;
                                 }
                                 if ((addresses == null || addresses.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
-                                    addresses = ParcelUtils.getFromLocationName(1, start, RouteManager.getInstance().getSerial("ttt"));
+                                    addresses = ParcelUtils.getFromLocationName(1, start, RouteManager.getInstance().getDeviceHash("ttt"));
                                 }
                                 if (addresses == null) {
                                     return;
@@ -987,7 +985,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                         GeoPlace found = places[0];
                                         if (found != null) {
                                             builder.startPosition = found;
-                                            GeoPlacesJobIntentService.saveRecent(this, found, null);
+                                            GeoPlacesJobIntentService.enqueueUpdateHistory(this, found, null);
                                             builder.preserveStart = true;
                                         }
                                     }
@@ -995,7 +993,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                             }
                         }
                         builder.endPosition = place;
-                        GeoPlacesJobIntentService.saveRecent(this, place, null);
+                        GeoPlacesJobIntentService.enqueueUpdateHistory(this, place, null);
                         // Each flag is on only when its first value is exactly "1". avoidTolls
                         // sets both the avoid-tolls option and tollAvoidance, and the route stays
                         // silent unless verbose is "1".
@@ -1020,10 +1018,11 @@ public class GeocoderJobIntentService extends JobIntentService {
                         builder.avoidBorderCrossings = !avoidBorderCrossings.isEmpty() && "1".equals(avoidBorderCrossings.get(0));
                         List<String> verbose = uri.getQueryParameters("verbose");
                         builder.simplifiedInstructions = verbose.isEmpty() || !"1".equals(verbose.get(0));
-                        // Units, profile and region come from the app settings, not from the link.
+                        // Dropping avoid points, the alternate route and the speed offset come from
+                        // the app settings, not from the link.
                         builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
-                        builder.showAlternate = SettingsPrefs.getRouteProfile(this);
-                        builder.maxSpeed = AppUtils.getRouteRegion(this);
+                        builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
+                        builder.maxSpeed = AppUtils.getSignedOffset(this);
                         Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service");
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_uri", uri);
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_route", builder.build());
@@ -1042,7 +1041,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 }
             }
         } else if ("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_from_location_name_with_geoplace".equals(action)) {
-            GeoPlace place = (GeoPlace) AppUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", GeoPlace.class);
+            GeoPlace place = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", GeoPlace.class);
             if (place != null) {
                 long requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", 0L);
                 boolean hack = intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", false);
@@ -1069,7 +1068,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                             }
                         }
                         List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))
-                                ? ParcelUtils.getFromLocationName(1, query, RouteManager.getInstance().getSerial("ttt")) : list;
+                                ? ParcelUtils.getFromLocationName(1, query, RouteManager.getInstance().getDeviceHash("ttt")) : list;
                         if (addresses != null) {
                             result = putResults(result, addresses, address, 0);
                             appendSavedPlaces(result, address);
@@ -1197,7 +1196,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             // or the device is online. It also runs after a platform IOException, which is
             // reported only if the service also returns null.
             if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
-                list = ParcelUtils.getFromLocation(latitude, longitude, requested, RouteManager.getInstance().getSerial("ttt"));
+                list = ParcelUtils.getFromLocation(latitude, longitude, requested, RouteManager.getInstance().getDeviceHash("ttt"));
             }
             if (list != null) {
                 Address address;
@@ -1221,7 +1220,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     if (TextUtils.isEmpty(next.getPostalCode()) && !next.equals(address)) {
                         Uri uri = GeoBorderContract.CONTENT_URI.buildUpon()
                                 .appendPath("query_zipcode_from_server")
-                                .appendQueryParameter("PARAM_SERIAL", RouteManager.getInstance().getSerial("ttt"))
+                                .appendQueryParameter("PARAM_SERIAL", RouteManager.getInstance().getDeviceHash("ttt"))
                                 .appendQueryParameter("PARAM_LATITUDE", Double.toString(latitude))
                                 .appendQueryParameter("PARAM_LONGITUDE", Double.toString(longitude)).build();
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
@@ -1310,7 +1309,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 int half = digits.length() / 2;
                 int easting = Integer.parseInt(digits.substring(0, half));
                 int northing = Integer.parseInt(digits.substring(half));
-                double[] latLon = new CalendarItemStyle(23).toLatLon(easting, northing, zone, band);
+                double[] latLon = new CalendarItemStyle(23).utmToLatLon(easting, northing, zone, band);
                 geocodeLocation(latLon[0], latLon[1], maxResults, requestCode, httpOnly, 1, name);
                 return;
             } catch (Exception e) {
@@ -1330,7 +1329,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 String northingText = utmMatcher.group(4);
                 Objects.requireNonNull(northingText);
                 double northing = Double.parseDouble(northingText);
-                double[] latLon = new CalendarItemStyle(23).toLatLon(easting, northing, zone, band);
+                double[] latLon = new CalendarItemStyle(23).utmToLatLon(easting, northing, zone, band);
                 geocodeLocation(latLon[0], latLon[1], maxResults, requestCode, httpOnly, 1, name);
                 return;
             } catch (Exception e) {
@@ -1350,7 +1349,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 int zone = Integer.parseInt(zoneText);
                 String band = utmReversedMatcher.group(4);
                 Objects.requireNonNull(band);
-                double[] latLon = new CalendarItemStyle(23).toLatLon(easting, northing, zone, band);
+                double[] latLon = new CalendarItemStyle(23).utmToLatLon(easting, northing, zone, band);
                 geocodeLocation(latLon[0], latLon[1], maxResults, requestCode, httpOnly, 1, name);
                 return;
             } catch (Exception e) {
@@ -1413,7 +1412,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 }
             }
             List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))
-                    ? ParcelUtils.getFromLocationName(maxResults, query, RouteManager.getInstance().getSerial("ttt")) : list;
+                    ? ParcelUtils.getFromLocationName(maxResults, query, RouteManager.getInstance().getDeviceHash("ttt")) : list;
             if (addresses == null) {
                 if (error != null) {
                     intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", -1);
@@ -1465,7 +1464,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 }
             }
             if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
-                list = ParcelUtils.getFromLocation(lat, lon, maxResults - 1, RouteManager.getInstance().getSerial("ttt"));
+                list = ParcelUtils.getFromLocation(lat, lon, maxResults - 1, RouteManager.getInstance().getDeviceHash("ttt"));
             }
             if (list == null) {
                 if (error != null) {
@@ -1491,7 +1490,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             for (Address next : withPoint) {
                 if (TextUtils.isEmpty(next.getPostalCode()) && !next.equals(address)) {
                     Uri uri = GeoBorderContract.CONTENT_URI.buildUpon().appendPath("query_zipcode_from_server")
-                            .appendQueryParameter("PARAM_SERIAL", RouteManager.getInstance().getSerial("ttt"))
+                            .appendQueryParameter("PARAM_SERIAL", RouteManager.getInstance().getDeviceHash("ttt"))
                             .appendQueryParameter("PARAM_LATITUDE", Double.toString(lat))
                             .appendQueryParameter("PARAM_LONGITUDE", Double.toString(lon))
                             .build();
@@ -1583,7 +1582,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 }
             }
             if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
-                list = ParcelUtils.getFromLocationName(maxResults, fromQuery, RouteManager.getInstance().getSerial("ttt"));
+                list = ParcelUtils.getFromLocationName(maxResults, fromQuery, RouteManager.getInstance().getDeviceHash("ttt"));
             }
             if (list != null) {
                 fromResult = putResults(intent, list, from, 0);
@@ -1634,7 +1633,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 }
             }
             if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
-                list = ParcelUtils.getFromLocation(lat, lon, maxResults - 1, RouteManager.getInstance().getSerial("ttt"));
+                list = ParcelUtils.getFromLocation(lat, lon, maxResults - 1, RouteManager.getInstance().getDeviceHash("ttt"));
             }
             if (list == null) {
                 if (error != null) {
@@ -1660,7 +1659,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             for (Address next : withPoint) {
                 if (TextUtils.isEmpty(next.getPostalCode()) && !next.equals(address)) {
                     Uri uri = GeoBorderContract.CONTENT_URI.buildUpon().appendPath("query_zipcode_from_server")
-                            .appendQueryParameter("PARAM_SERIAL", RouteManager.getInstance().getSerial("ttt"))
+                            .appendQueryParameter("PARAM_SERIAL", RouteManager.getInstance().getDeviceHash("ttt"))
                             .appendQueryParameter("PARAM_LATITUDE", Double.toString(lat))
                             .appendQueryParameter("PARAM_LONGITUDE", Double.toString(lon))
                             .build();
@@ -1747,7 +1746,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 }
             }
             if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
-                list = ParcelUtils.getFromLocationName(maxResults, toQuery, RouteManager.getInstance().getSerial("ttt"));
+                list = ParcelUtils.getFromLocationName(maxResults, toQuery, RouteManager.getInstance().getDeviceHash("ttt"));
             }
             if (list != null) {
                 toResult = putResults(toIntent, list, to, 0);
@@ -1808,7 +1807,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 for (String str3 : split) {
                     if (str3.length() > 2) {
                         if (sb3 == null) {
-                            sb3 = SqlClauseBuilder.newBuilder("(`_data3` LIKE ?) OR (`_data3` LIKE ?) OR (`_data4` LIKE ?) OR (`_data4` LIKE ?)");
+                            sb3 = new StringBuilder("(`_data3` LIKE ?) OR (`_data3` LIKE ?) OR (`_data4` LIKE ?) OR (`_data4` LIKE ?)");
                             String sb4 = str3.concat("%");
                             String sb5 = "% " + str3 + "%";
                             arrayList.add(sb4);
@@ -1840,7 +1839,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 String sb2 = IntentFactory.concat("% ", str, "%");
                 strArr = new String[]{sb, sb2, sb, sb2};
             }
-            Cursor query = getContentResolver().query(PlacesUris.CONTENT_URI, null, str2, strArr, "_data3 COLLATE NOCASE ASC");
+            Cursor query = getContentResolver().query(RouteProvider.URI_FAVORITES, null, str2, strArr, "_data3 COLLATE NOCASE ASC");
             if (query != null) {
                 ArrayList<GeoPlace> arrayList2 = new ArrayList<>(query.getCount());
                 try {
