@@ -4,8 +4,6 @@ import androidx.core.content.ContextCompat;
 
 import app.billing.PeriodicRunnable;
 
-import app.storage.GnssCallbackRegistrar;
-
 import app.tasks.AnnounceCompletionListener;
 
 import app.settings.SettingsPrefs;
@@ -165,7 +163,7 @@ public final class LocationUpdateService extends Service implements LocationList
             }
 
             //acquire location from the fused location provider
-            if (!SettingsPrefs.isFusedLocationDisabled(this)) {
+            if (!SettingsPrefs.isForceGpsProvider(this)) {
                 // Callbacks run on the calling thread's looper. Failures go to
                 // LocationFetchListener, and the LocationManager registration below still happens.
                 LocationServices.getFusedLocationProviderClient(this)
@@ -217,8 +215,7 @@ public final class LocationUpdateService extends Service implements LocationList
                         }
 
                         //Implement GPS status as a Callback for the onSatelliteStatusChanged() callback implementation, from API level 24.
-                        GnssCallbackRegistrar.register(
-                                locationManager,
+                        locationManager.registerGnssStatusCallback(
                                 gnssStatusCallback
                         );
                     }
@@ -400,7 +397,7 @@ public final class LocationUpdateService extends Service implements LocationList
 
         // Modes 0 to 3 recolor only the matching text view, using the secondary color. Any other
         // mode, such as -1, gives all four the primary color.
-        int mode = SettingsPrefs.getDutyMode(context);
+        int mode = SettingsPrefs.getEldStatus(context);
 
         //color text
         switch (mode) {
@@ -561,13 +558,13 @@ public final class LocationUpdateService extends Service implements LocationList
         textViews[3] = null;
         textViews[4] = null;
 
-        if (!SettingsPrefs.isDutyModeRetained(this) && SettingsPrefs.getDutyMode(this) != -1) {
-            SettingsPrefs.setDutyMode(this, -1);
-            SettingsPrefs.setDutyModeDetails(this, null);
+        if (!SettingsPrefs.isEldEnabled(this) && SettingsPrefs.getEldStatus(this) != -1) {
+            SettingsPrefs.setEldStatus(this, -1);
+            SettingsPrefs.setEldStatusTime(this, null);
 
-            // Records the duty change with no coordinates. getDutyMode is read again after it was
+            // Records the duty change with no coordinates. getEldStatus is read again after it was
             // set, so -1 is passed.
-            TripStatsJobIntentService.recordDutyStatus(this, null, null, System.currentTimeMillis(), SettingsPrefs.getDutyMode(this));
+            TripStatsJobIntentService.enqueueInsertEld(this, null, null, System.currentTimeMillis(), SettingsPrefs.getEldStatus(this));
         }
 
         //remove asynchronous task
@@ -716,17 +713,17 @@ public final class LocationUpdateService extends Service implements LocationList
                 if (overlayView != null) {
                     // Duty status with coordinates is recorded only while the overlay is shown.
                     // The trip log below is written either way.
-                    TripStatsJobIntentService.recordDutyStatus(
+                    TripStatsJobIntentService.enqueueInsertEld(
                             this,
                             lastReportedLocation.getLatitude(),
                             lastReportedLocation.getLongitude(),
                             lastReportedLocation.getTime(),
-                            SettingsPrefs.getDutyMode(this)
+                            SettingsPrefs.getEldStatus(this)
                     );
                 }
 
                 //log trip stats
-                TripStatsJobIntentService.recordLocation(
+                TripStatsJobIntentService.enqueueInsertTelemetry(
                         this,
                         new Location(lastReportedLocation),
                         null,
