@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import jobs.IntentWorkerService;
+import androidx.core.app.JobIntentService;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,7 +14,6 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.api.client.util.A_2;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.route_lib.model.Restriction;
@@ -25,8 +24,8 @@ import java.util.Objects;
 
 import java.util.ArrayList;
 
-import common.ErrorReporter;
-import common.MapShape;
+import app.billing.CrashHandler;
+import app.billing.PoiMarker;
 
 import app.route.MapShapesContract;
 
@@ -34,13 +33,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import settings.RouteOptions;
-import settings.RouteSettings;
-import settings.VehicleSettings;
+import app.settings.RoutePreferencesFragment;
+import app.settings.SettingsPrefs;
+import app.settings.VehicleSettingsFragment;
+import app.storage.GeoMath;
 
 import app.chatbot.AppUtils;
 
-public class MapShapesJobIntentService extends IntentWorkerService {
+public class MapShapesJobIntentService extends JobIntentService {
 
     /**
      * Every job from this class, whether a bounds query or a restriction query, is enqueued under
@@ -100,7 +100,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
     /**
      * Holds the shapes from the latest loadInBounds. It stays null until the first load finishes.
      */
-    public static ArrayList<MapShape> results = null;
+    public static ArrayList<PoiMarker> results = null;
 
     /**
      * Guards running. Check and set the flag only while holding this lock.
@@ -127,7 +127,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
 
         Intent serviceIntent = IntentFactory.create(appContext, MapShapesJobIntentService.class,
                 ACTION_QUERY_IN_BOUNDS);
-        // The key order must match the value order passed to bundleOf: north and east come from
+        // The key order must match the value order passed to createBundle: north and east come from
         // northeast, south and west from southwest.
         String[] keys = {
                 EXTRA_PARAM_LATLONBOUNDS_N,
@@ -135,10 +135,10 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 EXTRA_PARAM_LATLONBOUNDS_S,
                 EXTRA_PARAM_LATLONBOUNDS_W,
         };
-        serviceIntent.putExtra(EXTRA_BUNDLE, AppUtils.bundleOf(keys, bounds.northeast.lat,
+        serviceIntent.putExtra(EXTRA_BUNDLE, AppUtils.createBundle(keys, bounds.northeast.lat,
                 bounds.northeast.lon, bounds.southwest.lat, bounds.southwest.lon));
         // Bounds queries skip the running gate, so several can be queued at once.
-        IntentWorkerService.enqueueWork(appContext, MapShapesJobIntentService.class,
+        JobIntentService.enqueueWork(appContext, MapShapesJobIntentService.class,
                 MapShapesJobIntentService.JOB_ID_BASE, serviceIntent);
     }
 
@@ -174,7 +174,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                         searchAt, 804.67));
 
         try {
-            IntentWorkerService.enqueueWork(appContext,
+            JobIntentService.enqueueWork(appContext,
                     MapShapesJobIntentService.class,
                     JOB_ID_BASE,
                     serviceIntent);
@@ -198,7 +198,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 final Bundle bundle = workIntent.getBundleExtra(EXTRA_BUNDLE);
                 // A missing bundle or location ends the job with no broadcast and no insert.
                 if (bundle == null) return;
-                final LatLon search = AppUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
+                final LatLon search = (LatLon) AppUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
                         LatLon.class);
                 if (search == null) return;
                 // -1 marks a missing radius. Any other value, including 0 or a negative other than
@@ -252,7 +252,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
             } else if (ACTION_QUERY_RESTRICTIONS.equals(action)) {
                 final Bundle bundle = workIntent.getBundleExtra(EXTRA_BUNDLE);
                 if (bundle != null) {
-                    final LatLon search = AppUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
+                    final LatLon search = (LatLon) AppUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
                             LatLon.class);
                     if (search != null) {
                         // getDouble returns 0.0 when the key is missing, so a missing radius fails
@@ -274,9 +274,9 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 }
             }
         } catch (BadParcelableException e) {
-            ErrorReporter errorReport = new ErrorReporter(this);
-            errorReport.prepare();
-            errorReport.report(true, e);
+            CrashHandler errorReport = new CrashHandler(this);
+            errorReport.collectDeviceInfo();
+            errorReport.saveCrashLog(e, true);
         }
     }
 
@@ -316,16 +316,16 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 // dest is reused across all four calls. Each result is copied into a new LatLon
                 // before the next call.
                 double[] dest = new double[2];
-                A_2.d(search.lat, search.lon, 0, r,
+                GeoMath.destination(search.lat, search.lon, 0, r,
                         dest);
                 boundsBuilder.include(new LatLon(dest[0], dest[1]));
-                A_2.d(search.lat, search.lon, 90, r,
+                GeoMath.destination(search.lat, search.lon, 90, r,
                         dest);
                 boundsBuilder.include(new LatLon(dest[0], dest[1]));
-                A_2.d(search.lat, search.lon, 180, r,
+                GeoMath.destination(search.lat, search.lon, 180, r,
                         dest);
                 boundsBuilder.include(new LatLon(dest[0], dest[1]));
-                A_2.d(search.lat, search.lon, 270, r,
+                GeoMath.destination(search.lat, search.lon, 270, r,
                         dest);
                 boundsBuilder.include(new LatLon(dest[0], dest[1]));
 
@@ -347,7 +347,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
     public final void loadInBounds(
             @NonNull LatLonBounds bounds,
             boolean includeBoundsInResultBundle) {
-        final ArrayList<MapShape> shapes = new ArrayList<>();
+        final ArrayList<PoiMarker> shapes = new ArrayList<>();
 
         int numCircles = 0;
         Uri uri = MapShapesContract.circlesUri.buildUpon()
@@ -369,7 +369,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
             try {
                 if (AppUtils.moveToFirstSafely(cursor)) {
                     do {
-                        shapes.add(new MapShape(cursor.getDouble(
+                        shapes.add(new PoiMarker(cursor.getDouble(
                                 cursor.getColumnIndexOrThrow("_data1")),
                                 cursor.getDouble(
                                         cursor.getColumnIndexOrThrow("_data2")),
@@ -433,7 +433,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                     do {
                         Restriction restriction = new Restriction.Builder(cursor).build();
                         shapes.add(
-                                new MapShape(
+                                new PoiMarker(
                                         cursor.getDouble(
                                                 cursor.getColumnIndexOrThrow(
                                                         "_data1")),
@@ -485,16 +485,16 @@ public class MapShapesJobIntentService extends IntentWorkerService {
             double[] dest = new double[2];
             final LatLonBounds.Builder boundsBuilder = new LatLonBounds.Builder();
             boundsBuilder.include(search);
-            A_2.d(search.lat, search.lon, 0, r,
+            GeoMath.destination(search.lat, search.lon, 0, r,
                     dest);
             boundsBuilder.include(new LatLon(dest[0], dest[1]));
-            A_2.d(search.lat, search.lon, 90, r,
+            GeoMath.destination(search.lat, search.lon, 90, r,
                     dest);
             boundsBuilder.include(new LatLon(dest[0], dest[1]));
-            A_2.d(search.lat, search.lon, 180, r,
+            GeoMath.destination(search.lat, search.lon, 180, r,
                     dest);
             boundsBuilder.include(new LatLon(dest[0], dest[1]));
-            A_2.d(search.lat, search.lon, 270, r,
+            GeoMath.destination(search.lat, search.lon, 270, r,
                     dest);
             boundsBuilder.include(new LatLon(dest[0], dest[1]));
             LatLonBounds bounds = boundsBuilder.build();
@@ -504,23 +504,23 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                         .appendPath("from_server");
                 uriBuilder
                         .appendQueryParameter("PARAM_ROUTE_TYPE",
-                                Integer.toString(RouteOptions.getRouteType(this)))
+                                Integer.toString(RoutePreferencesFragment.getRouteType(this)))
                         .appendQueryParameter(
                                 "PARAM_AVOID_TOLLS",
-                                RouteOptions.isAvoidTolls(this) ?
-                                        RouteSettings.isAvoidAllTolls(this) ? "2" : "1" :
+                                RoutePreferencesFragment.isMinimizeTolls(this) ?
+                                        SettingsPrefs.isAvoidTolls(this) ? "2" : "1" :
                                         "0")
                         .appendQueryParameter(
                                 "PARAM_AVOID_TUNNELS",
-                                RouteSettings.isAvoidTunnels(this) ? "1" : "0")
+                                SettingsPrefs.isAvoidTunnels(this) ? "1" : "0")
                         .appendQueryParameter(
                                 "PARAM_AVOID_WEIGH_STATIONS",
-                                RouteSettings.isAvoidWeighStations(this) ? "1" : "0")
+                                SettingsPrefs.isAvoidWeighStations(this) ? "1" : "0")
                         .appendQueryParameter(
                                 "PARAM_AVOID_BORDER_CROSSINGS",
-                                RouteSettings.isAvoidBorderCrossings(this) ? "1" : "0")
+                                SettingsPrefs.isAvoidBorderCrossings(this) ? "1" : "0")
                         .appendQueryParameter("PARAM_VEHICLE",
-                                VehicleSettings.getVehicle(this).getType().toString())
+                                VehicleSettingsFragment.loadVehicle(this).toJson().toString())
                         .appendQueryParameter("PARAM_SOUTH",
                                 Double.toString(bounds.southwest.lat))
                         .appendQueryParameter("PARAM_WEST",
