@@ -109,14 +109,14 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
             FavoritesActivity activity = (FavoritesActivity) adapter.listener;
             // The choice is saved to history before it is returned. The bundle pairs the two keys
             // with place and marker, in that order.
-            GeoPlacesJobIntentService.saveHistory(activity, place, null);
+            GeoPlacesJobIntentService.enqueueUpdateHistory(activity, place, null);
             Intent intent = new Intent();
             intent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT",
-                    AppUtils.toBundle(new String[]{"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
+                    AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                             "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT"}, place, marker));
             activity.setResult(Activity.RESULT_OK, intent);
             // The keyboard is hidden before the activity finishes.
-            AppUtils.hideKeyboard(activity, activity.searchInput);
+            AppUtils.hideKeyboard(activity, activity.searchField);
             activity.finish();
             return;
         }
@@ -127,7 +127,7 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
             // Edits a favorite row, or any row when already inside a folder. Only a folder row at
             // top level gets the rename dialog.
             if (folderName == null || adapter.inFolder != null) {
-                ((FavoritesActivity) adapter.listener).editFavorite(FavoritesFragment.getPlaceAt(adapter, position), marker);
+                ((FavoritesActivity) adapter.listener).openEditFavorite(FavoritesFragment.getPlaceAt(adapter, position), marker);
                 return;
             }
 
@@ -142,17 +142,17 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
             MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
             alertDialogBuilder.setTitle("Move to Folder");
             alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
-            alertDialogBuilder.setPositiveButtonText("Move", null);
+            alertDialogBuilder.setPositiveButton("Move", null);
             if (adapter.inFolder != null) {
                 // "Remove from folder" is offered only while inside a folder.
-                alertDialogBuilder.setNeutralButtonText("Remove from folder", null);
+                alertDialogBuilder.setNeutralButton("Remove from folder", null);
             }
 
             AlertDialog alertDialog = alertDialogBuilder.create();
             SuggestionDialog suggestionDialog = new SuggestionDialog(alertDialog);
-            // The watcher also serves as the show listener for this dialog.
-            SimpleTextWatcher textWatcher = new SimpleTextWatcher(this, suggestionDialog, 2);
-            suggestionDialog.dialog.setOnShowListener(textWatcher);
+            // The show listener attaches the folder button listeners once the dialog shows.
+            DialogShowListener5 textWatcher = new DialogShowListener5(this, suggestionDialog, 2);
+            suggestionDialog.builder.setOnShowListener(textWatcher);
 
             AppCompatEditText inputField = suggestionDialog.input;
             inputField.setHint("Enter folder name");
@@ -164,7 +164,7 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
             suggestionDialog.icon = AppUtils.getTintedDrawable(activity, R.drawable.ic_folder_12, color, PorterDuff.Mode.SRC_IN);
             suggestionDialog.setItems(adapter.items);
 
-            Dialog dialog = suggestionDialog.dialog;
+            Dialog dialog = suggestionDialog.builder;
             // A stray outside touch cannot dismiss the dialog and lose the typed name.
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().setSoftInputMode(3);
@@ -199,7 +199,7 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
         // Same rule as the small button: a favorite, or any row inside a folder, is edited; a
         // top-level folder is renamed.
         if (folderName == null || adapter.inFolder != null) {
-            ((FavoritesActivity) adapter.listener).editFavorite(FavoritesFragment.getPlaceAt(adapter, position), marker);
+            ((FavoritesActivity) adapter.listener).openEditFavorite(FavoritesFragment.getPlaceAt(adapter, position), marker);
             return true;
         }
 

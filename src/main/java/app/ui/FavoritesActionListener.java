@@ -21,7 +21,8 @@ public final class FavoritesActionListener implements ActivityResultCallback {
     }
 
     @Override
-    public final void onResult ( Object result ) {
+    public final void onActivityResult ( Object result ) {
+
         FavoritesActivity owner = activity;
         int requestCode = this.requestCode;
         switch ( requestCode ) {

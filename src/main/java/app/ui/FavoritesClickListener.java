@@ -29,7 +29,8 @@ public final class FavoritesClickListener implements View.OnClickListener {
             {
                 owner = this.activity;
                 requestCode = FavoritesActivity.NO_REQUEST;
-                owner.onActionButtonClick ( );
+                owner.handleBack ( );
+
                 break;
             }
             default:

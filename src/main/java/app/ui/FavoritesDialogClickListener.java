@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import app.settings.SettingsPrefs;
 
@@ -69,9 +68,10 @@ public final class FavoritesDialogClickListener implements DialogInterface.OnCli
                 JobIntentService.enqueueWork ( owner.getApplicationContext ( ),
                                 GeoPlacesJobIntentService.class,
                                 2147475647,
-                                IntentFactory.createIntent ( owner.getApplicationContext ( ),
-                                                   GeoPlacesJobIntentService.class,
+                                new Intent ( owner.getApplicationContext ( ),
+                                                   GeoPlacesJobIntentService.class ).setAction (
                                                    "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_remove_favorites" ) );
+
                 if ( SettingsPrefs.isUseSyncFavorites ( owner ) ) {
                     GeoPlacesJobIntentService.enqueueSyncUp ( owner );
 				}

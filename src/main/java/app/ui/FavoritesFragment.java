@@ -123,8 +123,8 @@ public class FavoritesFragment extends Fragment {
         this.titleView = (TextView) inflate.findViewById(2131362735);
         RecyclerView recyclerView = (RecyclerView) inflate.findViewById(2131362734);
         this.recyclerView = recyclerView;
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
-        this.recyclerView.setAdapter(new FavoritesAdapter(this));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
+        this.recyclerView.setAdapter(new CursorPlaceAdapter(this));
         this.headerView = inflate.findViewById(2131362736);
         this.headerView.setOnLongClickListener(new LongPressListener(this, 0));
         this.hintView = (TextView) inflate.findViewById(2131362738);
@@ -224,7 +224,8 @@ public class FavoritesFragment extends Fragment {
         AlertDialog alertDialogCreate = alertBuilder.create();
         SuggestionDialog suggestionDialog = new SuggestionDialog(alertDialogCreate);
         DialogShowListener4 showListener = new DialogShowListener4(this, suggestionDialog, str, 1);
-        Dialog dialog = suggestionDialog.dialog;
+        Dialog dialog = suggestionDialog.builder;
+
         dialog.setOnShowListener(showListener);
         AppCompatEditText inputField = suggestionDialog.input;
         inputField.setHint("Enter new folder name");

@@ -166,7 +166,7 @@ implements LoaderManager.LoaderCallbacks {
                 } else {
                     RecyclerView recyclerView = favoritesFragment.recyclerView;
                     if (recyclerView != null) {
-                        RecyclerView.Adapter adapter = (FavoritesAdapter) recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = (CursorPlaceAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -301,7 +301,7 @@ implements LoaderManager.LoaderCallbacks {
                 favoritesFragment.cursor = null;
                 RecyclerView recyclerView = favoritesFragment.recyclerView;
                 if (recyclerView != null) {
-                    RecyclerView.Adapter adapter = (FavoritesAdapter) recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = (CursorPlaceAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }

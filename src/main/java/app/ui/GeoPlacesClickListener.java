@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.chatbot.AppUtils;
 import app.chatbot.MapMarker;
 import androidx.core.content.ContextCompat;
-import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import com.albetia.smarttruckroute4.InfocardFragment;
 import com.albetia.smarttruckroute4.MainActivity;
@@ -20,7 +19,7 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
 /**
  * Dialog click handler for place and history actions. The kind decides how target is cast: 0 to
- * InfocardFragment, 1 to MainActivityHelper, 2 to Context, anything else to SearchHistoryFragment.
+ * InfocardFragment, 1 to ActivityHolder, 2 to Context, anything else to SearchHistoryFragment.
  * A kind paired with the wrong target type throws ClassCastException.
  */
 public final class GeoPlacesClickListener implements DialogInterface.OnClickListener {
@@ -52,10 +51,10 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
                 FragmentActivity activity = fragment.getActivity();
 
                 // Nothing happens if the activity is gone. Otherwise the progress bar replaces
-                // button0 while the update is queued.
+                // favoriteButton while the update is queued.
                 if (!AppUtils.isActivityGone(activity)) {
-                    fragment.progressBar1.setVisibility(View.VISIBLE);
-                    fragment.button0.setVisibility(View.GONE);
+                    fragment.progressBar.setVisibility(View.VISIBLE);
+                    fragment.favoriteButton.setVisibility(View.GONE);
 
                     String iconName = activity.getResources().getResourceName(R.drawable.ic_j);
                     int iconColor = ContextCompat.getColor(activity, R.color.colorItemIcons);
@@ -66,13 +65,13 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
                 }
                 break;
             case 1:
-                MainActivity activity1 = ((MainActivityHelper) target).activity;
+                MainActivity activity1 = ((ActivityHolder) target).activity;
                 // The info card is closed before the history deletion by poi id is queued.
                 activity1.closeInfoCard();
 
                 Object geoplacesLock = GeoPlacesJobIntentService.lock;
                 Context appContext = activity1.getApplicationContext();
-                Intent intent4 = IntentFactory.create(appContext, GeoPlacesJobIntentService.class,"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item_by_poi_id");
+                Intent intent4 = new Intent(appContext, GeoPlacesJobIntentService.class).setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item_by_poi_id");
                 intent4.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_poi_id", poiId);
                 // All geoplaces jobs here share this one job id for the service class.
                 JobIntentService.enqueueWork(appContext,GeoPlacesJobIntentService.class,2147475647, intent4);
@@ -82,7 +81,7 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
                 if (poiId != -1) {
                     Object someLock1 = GeoPlacesJobIntentService.lock;
                     Context appContext2 = ((Context) target).getApplicationContext();
-                    Intent intent5 = IntentFactory.create(appContext2, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item_by_poi_id");
+                    Intent intent5 = new Intent(appContext2, GeoPlacesJobIntentService.class).setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item_by_poi_id");
                     intent5.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_poi_id", poiId);
                     JobIntentService.enqueueWork(appContext2, GeoPlacesJobIntentService.class, 2147475647, intent5);
                 }
@@ -96,7 +95,8 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
                 if (appContext1 != null) {
                     Object someLock = GeoPlacesJobIntentService.lock;
                     Context appContext11 = appContext1.getApplicationContext();
-                    Intent intent6 = IntentFactory.create(appContext11, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item");
+                    Intent intent6 = new Intent(appContext11, GeoPlacesJobIntentService.class).setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item");
+
                     intent6.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", poiId);
                     JobIntentService.enqueueWork(appContext11, GeoPlacesJobIntentService.class, 2147475647, intent6);
                 }

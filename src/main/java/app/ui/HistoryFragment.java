@@ -60,7 +60,7 @@ public class HistoryFragment extends Fragment {
         RecyclerView.LayoutManager lm = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         rv.setLayoutManager(lm);
         RecyclerView rv2 = this.recyclerView;
-        RecyclerView.Adapter adapter = new HistoryAdapter(this);
+        RecyclerView.Adapter adapter = new PlacesListAdapter(this);
         rv2.setAdapter(adapter);
 
         Activity activity = getActivity();

@@ -35,8 +35,8 @@ public final class InfocardClickListener implements View.OnClickListener {
                 final DatePicker datePicker = new DatePicker(context);
                 // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. Calendar months are
                 // zero-based, as DatePicker expects, so no offset is needed.
-                if (infocardFragment.selectedCalendar != null) {
-                    datePicker.updateDate(infocardFragment.selectedCalendar.get(1), infocardFragment.selectedCalendar.get(2), infocardFragment.selectedCalendar.get(5));
+                if (infocardFragment.occurrenceDate != null) {
+                    datePicker.updateDate(infocardFragment.occurrenceDate.get(1), infocardFragment.occurrenceDate.get(2), infocardFragment.occurrenceDate.get(5));
                 }
                 // Dates later than today cannot be picked.
                 datePicker.setMaxDate(new Date().getTime());
@@ -44,12 +44,12 @@ public final class InfocardClickListener implements View.OnClickListener {
                 alertBuilder.setTitle(2131952174);
                 alertBuilder.setView(datePicker);
                 alertBuilder.setNegativeButton(android.R.string.cancel, null);
-                alertBuilder.setPositiveButton(2131951833, new InfocardDialogClickListener(2, infocardFragment, datePicker));
+                alertBuilder.setPositiveButton(2131951833, new DialogClickHandler2(2, infocardFragment, datePicker));
                 alertBuilder.show();
                 return;
             case 1:
                 InfocardFragment infocardFragment2 = this.fragment;
-                RecyclerView.Adapter adapter = infocardFragment2.parkingSlotsList.getAdapter();
+                RecyclerView.Adapter adapter = infocardFragment2.hoursList.getAdapter();
                 // These steps only run when the list's adapter is a DayHoursAdapter; otherwise the
                 // click does nothing.
                 if (adapter instanceof DayHoursAdapter) {
@@ -61,16 +61,16 @@ public final class InfocardClickListener implements View.OnClickListener {
                     // time of this click.
                     dayHoursAdapter.currentHour = AppUtils.getHourOfDay(System.currentTimeMillis());
                     dayHoursAdapter.notifyDataSetChanged();
-                    infocardFragment2.parkingTitleText.setText("Available Parking Spaces\n-- " + dayHoursAdapter.dayLabel() + " --");
+                    infocardFragment2.parkingDateText.setText("Available Parking Spaces\n-- " + dayHoursAdapter.dayLabel() + " --");
                     // The listener is added after notifyDataSetChanged so it runs once the new
                     // day's rows have been laid out.
-                    infocardFragment2.parkingSection.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(infocardFragment2, 4));
+                    infocardFragment2.parkingAvailabilitySection.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(infocardFragment2, 4));
                     return;
                 }
                 return;
             default:
                 InfocardFragment infocardFragment3 = this.fragment;
-                RecyclerView.Adapter adapter2 = infocardFragment3.parkingSlotsList.getAdapter();
+                RecyclerView.Adapter adapter2 = infocardFragment3.hoursList.getAdapter();
                 if (adapter2 instanceof DayHoursAdapter) {
                     DayHoursAdapter dayHoursAdapter2 = (DayHoursAdapter) adapter2;
                     int i4 = dayHoursAdapter2.dayIndex;
@@ -78,8 +78,8 @@ public final class InfocardClickListener implements View.OnClickListener {
                     dayHoursAdapter2.dayIndex = i4 == 0 ? 6 : i4 - 1;
                     dayHoursAdapter2.currentHour = AppUtils.getHourOfDay(System.currentTimeMillis());
                     dayHoursAdapter2.notifyDataSetChanged();
-                    infocardFragment3.parkingTitleText.setText("Available Parking Spaces\n-- " + dayHoursAdapter2.dayLabel() + " --");
-                    infocardFragment3.parkingSection.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(infocardFragment3, 4));
+                    infocardFragment3.parkingDateText.setText("Available Parking Spaces\n-- " + dayHoursAdapter2.dayLabel() + " --");
+                    infocardFragment3.parkingAvailabilitySection.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(infocardFragment3, 4));
                     return;
                 }
                 return;

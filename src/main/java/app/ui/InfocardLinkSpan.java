@@ -21,9 +21,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
-import app.jobs.JobWorkScheduler;
+import androidx.core.app.JobIntentService;
 import app.route.RouteManager;
-import app.util.IntentHelper;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -76,10 +75,10 @@ public final class InfocardLinkSpan extends ClickableSpan {
                         Context context = v.getContext();
                         LatLon geoPoint = infocard.geoPlace.position;
                         Context applicationContext = context.getApplicationContext();
-                        // The work goes to GeocoderJobIntentService through JobWorkScheduler with
+                        // The work goes to GeocoderJobIntentService through JobIntentService with
                         // a fixed job id. Request code 260 tags the reply so the receiver can tell
                         // this lookup apart from others.
-                        Intent geocoderIntent = IntentHelper.createIntent(applicationContext, GeocoderJobIntentService.class,
+                        Intent geocoderIntent = new Intent(applicationContext, GeocoderJobIntentService.class).setAction(
                                 "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_postalcode_from_position");
                         geocoderIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_latitude",
                                 geoPoint.latitude);
@@ -87,7 +86,8 @@ public final class InfocardLinkSpan extends ClickableSpan {
                                 geoPoint.longitude);
                         geocoderIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code",
                                 260L);
-                        JobWorkScheduler.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, geocoderIntent);
+                        JobIntentService.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, geocoderIntent);
+
                     }
                 }
                 break;
@@ -199,7 +199,8 @@ public final class InfocardLinkSpan extends ClickableSpan {
             // Request code 247 tags the reverse-geocode reply for this place's position.
             case 10:
                 if (infocard.geoPlace != null) {
-                    GeocoderJobIntentService.startReverseGeocode(
+                    GeocoderJobIntentService.startGetFromLocation(
+
                             v.getContext(),
                             infocard.geoPlace.position.latitude,
                             infocard.geoPlace.position.longitude, 247L

@@ -21,8 +21,9 @@ public final class InfocardResultListener implements ActivityResultCallback {
         this.fragment = fragment;
     }
 
-    @Override  // app.result.ResultCallback
-    public final void onResult(Object obj) {
+    @Override  // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(Object obj) {
+
         switch (this.kind) {
             case 0:
                 // The callback must receive an ApiResult; any other object throws

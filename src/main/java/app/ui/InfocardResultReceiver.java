@@ -46,8 +46,7 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
-import dialogs.DialogBuilder;
-import app.intents.IntentFactory;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.activity.result.ActivityResultLauncher;
 import app.route.Placemark;
 import app.tasks.DelayedAction;
@@ -103,7 +102,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                     // used, so a repeated broadcast with the same code is not applied twice.
                     if (infocard.requestCode == resultRequestCode) {
                         infocard.requestCode = null;
-                        final Place place = (Place) AppUtils.getParcelableExtra(intent,
+                        final Place place = (Place) AppUtils.getParcelableExtraCompat(intent,
                                 "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_place",
                                 Place.class);
                         if (place != null) {
@@ -188,7 +187,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                         // any other host makes this cast throw.
                         final MainActivity activity = (MainActivity) infocard.activityListener;
                         if (activity.infocardFragment.isVisible()) {
-                            activity.infocardFragment.clearContent();
+                            activity.infocardFragment.resetCard();
                             if (activity.placeMarker != null && activity.placeMarker.isVisible()) {
                                 activity.placeMarker.setVisible(false);
                             }
@@ -201,7 +200,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                             activity.resultsPanelView.setVisibility(View.GONE);
                             activity.selectedPlace = null;
                             activity.placeList = null;
-                            AppUtils.dismiss(activity.bannerView);
+                            AppUtils.fadeIn(activity.bannerView);
                             // commit throws IllegalStateException after the activity has saved its
                             // state. The error is swallowed, which leaves the infocard attached
                             // while the rest of the teardown still runs.
@@ -221,7 +220,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                 // fade-out can finish first. If handler6 is null, the camera is
                                 // not moved at all.
                                 handler.postDelayed(
-                                        new MoveToViewportRunnable(activity, viewBounds, 0), 500L);
+                                        new MapFitRunnable(activity, viewBounds, 0), 500L);
                             }
                             // An itinerary bundle takes precedence over a via bundle. Each bundle
                             // is cleared after this point even when its launcher is null, so a
@@ -282,7 +281,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                         final Bundle weatherBundle = intent.getBundleExtra(
                                 "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_weather_for_placemark");
                         if (weatherBundle != null && !weatherBundle.isEmpty()) {
-                            InfocardFragment.showWeatherDetails(infocard, context, weatherBundle);
+                            InfocardFragment.showWeather(infocard, context, weatherBundle);
                         } else {
                             infocard.weatherText.setText(R.string.empty);
                         }
@@ -293,7 +292,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                     final Bundle weatherBundle = intent.getBundleExtra(
                             "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation");
                     if (weatherBundle != null && !weatherBundle.isEmpty()) {
-                        InfocardFragment.showWeatherDetails(infocard, context, weatherBundle);
+                        InfocardFragment.showWeather(infocard, context, weatherBundle);
                     } else {
                         infocard.weatherText.setText(R.string.empty);
                     }
@@ -304,7 +303,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                 final long requestCode = intent.getLongExtra(
                         "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", 0L);
                 if (requestCode == 255L) {
-                    final GeoPlace originalPlace = (GeoPlace) AppUtils.getParcelableExtra(intent,
+                    final GeoPlace originalPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(intent,
                             "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_geoplace",
                             GeoPlace.class);
                     if (originalPlace != null) {
@@ -369,7 +368,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                     }
                                 } else if (!originalHttpOnly) {
                                     // HTTP-only search not enabled, geocode the original place
-                                    GeocoderJobIntentService.startGeocodeGeoPlace(context, originalPlace);
+                                    GeocoderJobIntentService.startGetFromGeoPlace(context, originalPlace);
                                 }
                             }
                         }
@@ -440,19 +439,19 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                             infocard.favoriteButton.setImageResource(
                                     R.drawable.outline_add_24);
                         }
-                        infocard.favoriteIconSection.setVisibility(View.GONE);
-                        infocard.favoriteNoteSection.setVisibility(View.GONE);
-                        infocard.favoriteNoteText.setText(null);
+                        infocard.favoriteTagSection.setVisibility(View.GONE);
+                        infocard.notesSection.setVisibility(View.GONE);
+                        infocard.notesText.setText(null);
                     } else {
                         infocard.favorite = favorite;
                         if (infocard.placemark == null) {
                             infocard.favoriteButton.setImageResource(
                                     R.drawable.ic_action_label_24dp);
                         }
-                        infocard.favoriteIconSection.setVisibility(View.VISIBLE);
+                        infocard.favoriteTagSection.setVisibility(View.VISIBLE);
                         final int markerColor = favorite.color;
                         // check the Favorite's current image
-                        final String currentFavoriteIcon = favorite.iconName;
+                        final String currentFavoriteIcon = favorite.drawableName;
                         // With a null type and package, getIdentifier needs the full
                         // "package:type/entry" name. It returns 0 when no such resource exists.
                         int currentResId = ctx.getResources().getIdentifier(
@@ -463,19 +462,19 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                             // since icon resource is missing, use default
                             currentResId = R.drawable.ic_place;
                         }
-                        infocard.categoryIcon.setImageResource(currentResId);
-                        infocard.categoryIcon.setColorFilter(markerColor);
-                        final String note = favorite.note;
+                        infocard.addressIcon.setImageResource(currentResId);
+                        infocard.addressIcon.setColorFilter(markerColor);
+                        final String note = favorite.notes;
                         if (TextUtils.isEmpty(note)) {
-                            infocard.favoriteNoteSection.setVisibility(View.GONE);
-                            infocard.favoriteNoteText.setText(null);
+                            infocard.notesSection.setVisibility(View.GONE);
+                            infocard.notesText.setText(null);
                         } else {
-                            infocard.favoriteNoteSection.setVisibility(View.VISIBLE);
-                            infocard.favoriteNoteText.setText(note);
-                            infocard.favoriteNoteText.setAutoLinkMask(Linkify.ALL);
+                            infocard.notesSection.setVisibility(View.VISIBLE);
+                            infocard.notesText.setText(note);
+                            infocard.notesText.setAutoLinkMask(Linkify.ALL);
                         }
                     }
-                    infocard.loadingBar.setVisibility(View.GONE);
+                    infocard.progressBar.setVisibility(View.GONE);
                     if (infocard.placemark == null) {
                         infocard.favoriteButton.setVisibility(View.VISIBLE);
                     }
@@ -499,9 +498,9 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
             case "com.albetia.smarttruckroute4.services.broadcast.report_intent_service": {
                 // The loading state is undone before the outcome is checked, so the submit button
                 // is re-enabled on success, failure and missing result alike.
-                infocard.loadingBar.setVisibility(View.GONE);
-                infocard.placeIcon.setVisibility(View.VISIBLE);
-                infocard.statusIcon.setVisibility(View.GONE);
+                infocard.progressBar.setVisibility(View.GONE);
+                infocard.markerIcon.setVisibility(View.VISIBLE);
+                infocard.infoIcon.setVisibility(View.GONE);
                 infocard.submitReportButton.setEnabled(true);
 
                 final int reportId = intent.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.extra_report_result",
@@ -560,9 +559,9 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                         // format argument; otherwise indexOf is -1 and setSpan throws.
                         spannableString.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), indexOf,
                                 indexOf + 15 /* Magic number which is the length of placeholder. */, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        final DialogBuilder dialogBuilder = new DialogBuilder(ctx);
+                        final MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(ctx);
                         dialogBuilder.setMessage(spannableString);
-                        dialogBuilder.positiveText(android.R.string.ok, null);
+                        dialogBuilder.setPositiveButton(android.R.string.ok, null);
                         AppUtils.showDialog(dialogBuilder.create());
                         break;
                     }
@@ -573,7 +572,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                 infocard.subjectSpinner.setSelection(0);
                 infocard.dateText.setText(null);
                 infocard.creationTimeMillis = 0L;
-                infocard.reportDate = null;
+                infocard.occurrenceDate = null;
                 infocard.reportBodyEdit.setText(null);
                 infocard.reportScrollView.post(new DelayedAction(this, 10));
 
@@ -621,7 +620,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                     final MainActivity activity = (MainActivity)infocard.activityListener;
                     // With no map, the worker result is dropped, including the count message.
                     if (activity.googleMap != null) {
-                        activity.mapController.resetShapes();
+                        activity.mapController.clearShapes();
                         // indicate total results
                         if (totalRestrictions > 0) {
                             final String message = activity.getResources().getQuantityString(
@@ -633,11 +632,12 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                     "PREFS_DO_NOT_REMIND_RESTRICTIONS_USAGE", false)) {
                                 AppUtils.showToast(activity, 0, message);
                             } else {
-                                final DialogBuilder dialogBuilder = new DialogBuilder(activity);
-                                dialogBuilder.setMessage(IntentFactory.concat(message,
-                                        "\n\nHint: Tap on any dotted line to view the road restriction info."));
-                                dialogBuilder.positiveText(android.R.string.ok, null);
-                                dialogBuilder.neutralText("Do not remind", new ActivityDialogClickListener(activity, 0));
+                                final MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
+                                dialogBuilder.setMessage(message +
+                                        "\n\nHint: Tap on any dotted line to view the road restriction info.");
+                                dialogBuilder.setPositiveButton(android.R.string.ok, null);
+                                dialogBuilder.setNeutralButton("Do not remind", new MainActivityClickListener(activity, 0));
+
                                 AppUtils.showDialog(dialogBuilder.create());
                             }
                             // The traffic layer is switched off, and the choice is saved, whenever
@@ -653,7 +653,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                             // itinerary or via screen.
                             if (viewportBounds != null) {
                                 if (activity.infocardFragment.isVisible()) {
-                                    activity.infocardFragment.clearContent();
+                                    activity.infocardFragment.resetCard();
                                     if (activity.placeMarker != null && activity.placeMarker.isVisible()) {
                                         activity.placeMarker.setVisible(false);
                                     }
@@ -666,7 +666,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                     activity.resultsPanelView.setVisibility(View.GONE);
                                     activity.selectedPlace = null;
                                     activity.placeList = null;
-                                    AppUtils.dismiss(activity.bannerView);
+                                    AppUtils.fadeIn(activity.bannerView);
                                     try {
                                         final FragmentManager fm = activity.getSupportFragmentManager();
                                         FragmentTransaction ft = fm.beginTransaction();
@@ -681,7 +681,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                     final LatLngBounds viewBounds = AppUtils.toLatLngBounds(viewportBounds);
                                     final Handler handler = activity.handler6;
                                     if (handler != null) {
-                                        handler.postDelayed(new MoveToViewportRunnable(activity, viewBounds, 1), 500L);
+                                        handler.postDelayed(new MapFitRunnable(activity, viewBounds, 1), 500L);
                                     }
                                     if (activity.itineraryBundle != null) {
                                         final ActivityResultLauncher itineraryLauncher =

@@ -7,12 +7,12 @@ import com.albetia.route_lib.model.GeoPlace;
 /**
  * Runnable base holding a place and its address for subclasses.
  */
-public abstract class GeocodeTask
+public abstract class GeoPlaceAddressTask
 implements Runnable {
     public final GeoPlace place;
     public final Address address;
 
-    public GeocodeTask(GeoPlace geoPlace, Address address) {
+    public GeoPlaceAddressTask(GeoPlace geoPlace, Address address) {
         this.place = geoPlace;
         this.address = address;
     }
