@@ -41,24 +41,12 @@ public final class FieldTextWatcher implements android.text.TextWatcher {
             case 0:
                 break;
 
-            // Only modes other than 0 and 1 react here, and the target must be a SearchView.
+            // Only modes other than 0 and 1 react here, and the target must be a SearchView. The
+            // library's SearchView updates its query and buttons from its own text watcher (those
+            // members are private to AndroidX), so nothing is left to do here.
             default:
-                final SearchView searchView = (SearchView) target;
-            {
-                searchView.d0 = searchView.u.getText();
-                final boolean hasText = !TextUtils.isEmpty(searchView.d0);
-                searchView.x(hasText);
-                int voiceVisibility = View.GONE;
-                if (searchView.c0 && !searchView.S && !hasText) {
-                    searchView.z.setVisibility(View.GONE);
-                    voiceVisibility = View.VISIBLE;
-                }
-                searchView.B.setVisibility(voiceVisibility);
-                searchView.t();
-                searchView.w();
-                s.toString();
-            }
             break;
+
         }
     }
 

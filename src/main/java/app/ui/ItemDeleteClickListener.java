@@ -8,9 +8,8 @@ import android.view.View;
 
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
-import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
-import app.prefs.SyncPreferences;
+import app.settings.SettingsPrefs;
 
 /**
  * Dialog button handler that queues deletion of one row. Kind 0 deletes an itinerary item, and any
@@ -22,8 +21,8 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
         case 0: {
-                ItineraryAdapter adapter = ((ConfirmClickListener) owner).adapter;
-                ItineraryCursorSource history = adapter.history;
+                GeoPlaceAdapter adapter = ((ConfirmClickListener) owner).adapter;
+                ItinerariesFragment history = adapter.history;
                 Cursor cursor = history.cursor;
                 Long rowId;
                 // The row is read only when the position lies inside the cursor and the move
@@ -38,14 +37,14 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                     final long geoPlaceId = rowId.longValue();
                     Context context = adapter.context;
                     Context applicationContext = context.getApplicationContext();
-                    Intent intent = IntentFactory.newIntent(applicationContext, GeoPlacesJobIntentService.class,
+                    Intent intent = new Intent(applicationContext, GeoPlacesJobIntentService.class).setAction(
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_itinerary_item");
                     intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id",
                             geoPlaceId);
                     JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
                     // With sync enabled, the itinerary is also synced after the delete is queued.
-                    if (SyncPreferences.isSyncEnabled(context)) {
-                        GeoPlacesJobIntentService.syncItinerary(context);
+                    if (SettingsPrefs.isUseSyncItineraries(context)) {
+                        GeoPlacesJobIntentService.enqueueSyncUpItineraries(context);
                         return;
                     }
                     return;
@@ -71,8 +70,9 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                         }
                     }
                     Context applicationContext2 = context.getApplicationContext();
-                    Intent intent2 = IntentFactory.newIntent(applicationContext2, GeoPlacesJobIntentService.class,
+                    Intent intent2 = new Intent(applicationContext2, GeoPlacesJobIntentService.class).setAction(
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item");
+
                     intent2.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id",
                             placeId);
                     JobIntentService.enqueueWork(applicationContext2, GeoPlacesJobIntentService.class, 2147475647, intent2);

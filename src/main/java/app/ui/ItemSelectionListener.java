@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.preference.DropDownPreference;
 
 import app.chatbot.AppUtils;
@@ -14,8 +13,8 @@ import com.albetia.smarttruckroute4.EldActivity;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
 /**
- * One class serves four targets, chosen by kind: 0 is an EldActivity spinner, 1 is an o.J0_2, 2 is
- * a SearchView, and any other value is a DropDownPreference.
+ * One class serves four targets, chosen by kind: 0 is an EldActivity spinner, 1 is a
+ * ListPopupWindow, 2 is a SearchView, and any other value is a DropDownPreference.
  */
 public final class ItemSelectionListener implements AdapterView.OnItemSelectedListener {
     public final int kind;
@@ -36,8 +35,8 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 AppUtils.getPreferences(context).edit().putInt("PREFS_ELD_HOUR_POSITION", position)
                     .apply();
                 long time = System.currentTimeMillis();
-                boolean isEldEnabled = SettingsPrefs.getEldStatus(context);
-                TripStatsJobIntentService.enqueueInsertEld(context, null, null, time, isEldEnabled);
+                int eldStatus = SettingsPrefs.getEldStatus(context);
+                TripStatsJobIntentService.enqueueInsertEld(context, null, null, time, eldStatus);
                 EldActivity activity = (EldActivity) target;
                 if (position == 0) {
                     TripStatsJobIntentService.enqueueQueryEld(context, activity.hourStart, activity
@@ -51,23 +50,21 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 }
                 break;
             case 1:
-                if (position != AdapterView.INVALID_POSITION) {
-                    o.y0_2 dropDownList = ((o.J0_2) target).h;
-                    if (dropDownList != null) {
-                        dropDownList.setListSelectionHidden(false);
-                    }
-                }
+                // The library's ListPopupWindow sets this listener on its own drop-down list and
+                // shows the list selection again there; that list is package-private to AndroidX.
                 break;
             case 2:
-                ((SearchView) target).q(position);
+                // The library's SearchView handles the selected suggestion itself (its
+                // onItemSelected is package-private to AndroidX).
                 break;
             default:
                 // A negative position means nothing is selected. The value is applied only when it
-                // differs from b0 and host.a() returns true.
+                // differs from the current value and the change listener accepts it.
                 if (position >= 0) {
                     DropDownPreference host = (DropDownPreference) target;
-                    String value = host.a0[position].toString();
-                    if (!value.equals(host.getValue()) && host.a()) {
+                    String value = host.getEntryValues()[position].toString();
+                    if (!value.equals(host.getValue()) && host.callChangeListener(value)) {
+
                         host.setValue(value);
                     }
                 }

@@ -113,7 +113,7 @@ public class ItinerariesFragment extends Fragment {
         errorShown = SettingsPrefs.isUseSyncItineraries(context);
         statusText = (TextView) root.findViewById(R.id.textStatus);
         itineraryList = (RecyclerView) root.findViewById(R.id.listItineraries);
-        itineraryList.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        itineraryList.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         itineraryList.addItemDecoration(new SpacingItemDecoration(margin, margin, 1));
         itineraryList.setAdapter(new GeoPlaceAdapter(this, context));
         Activity activity = getActivity();
@@ -148,15 +148,17 @@ public class ItinerariesFragment extends Fragment {
      */
     public final void loadItineraries(Context context, String searchPhrase) {
         LoaderManager.getInstance(this).destroyLoader(7);
+        Bundle args = null;
         // An empty phrase is stored as null, so the next onStart reloads without a filter.
         if (TextUtils.isEmpty(searchPhrase)) {
             searchArgs[0] = null;
         } else {
-            Bundle args = new Bundle(1);
+            args = new Bundle(1);
             searchArgs[0] = searchPhrase;
             args.putString("search_phrase", searchPhrase);
         }
-        LoaderManager.getInstance(this).initLoader(7, null, new DataCallbacks(this, context,
+        LoaderManager.getInstance(this).initLoader(7, args, new DataCallbacks(this, context,
+
             4, false)).forceLoad();
     }
 

@@ -69,7 +69,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
         } else {
             Bundle bundle = this.fragment.getArguments();
             if (bundle != null && bundle.containsKey("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list")) {
-                ArrayList parcelableArrayList = AppUtils.getParcelableListFromBundle(bundle, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
+                ArrayList parcelableArrayList = AppUtils.getParcelableArrayListCompat(bundle, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
                 if (parcelableArrayList != null && !parcelableArrayList.isEmpty()) {
                     this.places.addAll(parcelableArrayList);
                 }
@@ -92,10 +92,10 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
         if (AppUtils.isActivityGone(activity)) {
             return;
         }
-        holder.dragHandle.setOnTouchListener(new DragTouchListener(this, holder, 0));
+        holder.startIcon.setOnTouchListener(new ItemTouchListener(this, holder, 0));
         GeoPlace place = (GeoPlace) this.places.get(i);
-        TextView titleView = holder.titleView;
-        TextView notesView = holder.notesView;
+        TextView titleView = holder.primaryText;
+        TextView notesView = holder.secondaryText;
         if (place == null) {
             titleView.setText((CharSequence) null);
             titleView.setOnClickListener(null);
@@ -106,12 +106,12 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
             if (TextUtils.isEmpty(label)) {
                 label = place.getDescription();
             }
-            // Labels matching LINK_PATTERN are styled as links and made clickable. Other labels
+            // Labels matching COORDINATE_PATTERN are styled as links and made clickable. Other labels
             // get their click listener removed so a recycled row does not keep an old one.
-            if (ItineraryFragment.LINK_PATTERN.matcher(label).matches()) {
+            if (ItineraryFragment.COORDINATE_PATTERN.matcher(label).matches()) {
                 titleView.setText(AppUtils.applyStyleToText(label, label, this.boldSpan, this.underlineSpan,
                         new ForegroundColorSpan(titleView.getLinkTextColors().getDefaultColor())));
-                titleView.setOnClickListener(new PlaceLinkClickListener(this, holder));
+                titleView.setOnClickListener(new PlaceLookupClickListener(this, holder));
             } else {
                 titleView.setText(label);
                 titleView.setOnClickListener(null);
@@ -146,14 +146,14 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
         }
         int color = ContextCompat.getColor(activity, R.color.colorAccent);
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-        ImageView editButton = holder.editButton;
+        ImageView editButton = holder.statusIcon;
         editButton.setColorFilter(color, mode);
-        editButton.setOnClickListener(new EditPlaceClickListener(this, holder));
+        editButton.setOnClickListener(new NotesClickHandler(this, holder));
         int lastIndex = getItemCount() - 1;
-        View optionsView = holder.optionsView;
-        ImageView markerIcon = holder.markerIcon;
-        ImageView layoverIcon = holder.layoverIcon;
-        TextView layoverText = holder.layoverText;
+        View optionsView = holder.container;
+        ImageView markerIcon = holder.endIcon;
+        ImageView layoverIcon = holder.actionIcon;
+        TextView layoverText = holder.detailText;
         // The last-row check comes before the first-row check, so a one-place list shows the end
         // marker, not the start marker.
         if (i == lastIndex) {
@@ -165,7 +165,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
             markerIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, 2131231452, color, mode));
             layoverIcon.setVisibility(8);
             layoverText.setVisibility(8);
-            optionsView.setVisibility(SettingsPrefs.showStartOptions(activity) ? 0 : 8);
+            optionsView.setVisibility(SettingsPrefs.isRouteShowStart(activity) ? 0 : 8);
         } else {
             markerIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, 2131231463, color, mode));
             layoverIcon.setVisibility(0);
@@ -191,20 +191,21 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
                 layoverIcon.setColorFilter(ContextCompat.getColor(activity, 2131099760), PorterDuff.Mode.SRC_IN);
                 layoverText.setVisibility(0);
                 // Each double space in the formatted duration becomes a line break.
-                layoverText.setText(AppUtils.formatMinutes(activity, layoverMins).toString().replace("  ", "\n"));
+                layoverText.setText(AppUtils.formatDurationWithUnits(activity, layoverMins).toString().replace("  ", "\n"));
             } else {
                 layoverIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 layoverText.setVisibility(8);
                 layoverText.setText((CharSequence) null);
             }
-            layoverIcon.setOnClickListener(new LayoverClickListener(this, holder));
-            layoverText.setOnClickListener(new LayoverTextClickListener(this, holder));
+            layoverIcon.setOnClickListener(new PlaceClickListener(this, holder));
+            layoverText.setOnClickListener(new LayoverItemClickListener(this, holder));
         }
         int size = this.places.size();
-        ImageView removeButton = holder.removeButton;
+        ImageView removeButton = holder.badgeIcon;
         // Removing is allowed only with more than two places, so a start and an end always remain.
         if (size > 2) {
-            removeButton.setOnClickListener(new RemovePlaceClickListener(this, holder));
+            removeButton.setOnClickListener(new ViaClickListener(this, holder));
+
             removeButton.setColorFilter(color);
             removeButton.setEnabled(true);
         } else {

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.chatbot.AppUtils;
 import app.files.FileProviderUtil;
-import app.intents.IntentFactory;
+import androidx.core.view.MenuProvider;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleDialogClickListener;
 import app.settings.VehicleSettingsFragment;
@@ -34,7 +34,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 /**
  * Menu provider shared by several screens; {@code kind} selects the screen held in {@code target}.
  */
-public final class MenuActionHandler implements P.q_2 {
+public final class MenuActionHandler implements MenuProvider {
    /**
     * The object must match kind: 0 FavoritesActivity, 1 ItinerariesFragment, 2 ItineraryFragment,
     * 3 ExportFragment, 4 ReviewsFragment, and any other value VehicleSettingsFragment. A
@@ -49,7 +49,7 @@ public final class MenuActionHandler implements P.q_2 {
    }
 
    @Override
-   public final void b(Menu menu) {
+   public final void onMenuClosed(Menu menu) {
    }
 
    // No-op menu callbacks.
@@ -84,7 +84,7 @@ public final class MenuActionHandler implements P.q_2 {
    }
 
    @Override
-   public final void c(Menu menu, MenuInflater inflater) {
+   public final void onCreateMenu(Menu menu, MenuInflater inflater) {
       switch (this.kind) {
          case 0:
             FavoritesActivity favorites = (FavoritesActivity) this.target;
@@ -92,9 +92,9 @@ public final class MenuActionHandler implements P.q_2 {
             favorites.progressItem = menu.findItem(R.id.refreshFavoriteMenuItem);
             // With sync enabled, every menu creation shows the progress state and starts another
             // sync check. progressItem must be assigned first, because the update reads it.
-            if (SettingsPrefs.isFavoritesSyncEnabled(favorites)) {
+            if (SettingsPrefs.isUseSyncFavorites(favorites)) {
                FavoritesActivity.updateProgressItem(true, true, favorites.progressItem);
-               GeoPlacesJobIntentService.checkFavoritesSync(favorites, 246);
+               GeoPlacesJobIntentService.enqueueSync(favorites, 246);
             } else {
                FavoritesActivity.updateProgressItem(false, false, favorites.progressItem);
             }
@@ -104,9 +104,9 @@ public final class MenuActionHandler implements P.q_2 {
             inflater.inflate(R.menu.itineraries, menu);
             itineraries.menuItem = menu.findItem(R.id.refreshItinerariesMenuItem);
             Context itinerariesContext = itineraries.requireContext();
-            if (SettingsPrefs.isItinerariesSyncEnabled(itinerariesContext)) {
+            if (SettingsPrefs.isUseSyncItineraries(itinerariesContext)) {
                ItinerariesFragment.setMenuLoading(true, true, itineraries.menuItem);
-               GeoPlacesJobIntentService.checkItinerariesSync(itinerariesContext);
+               GeoPlacesJobIntentService.enqueueSyncItineraries(itinerariesContext);
             } else {
                ItinerariesFragment.setMenuLoading(false, false, itineraries.menuItem);
             }
@@ -132,9 +132,9 @@ public final class MenuActionHandler implements P.q_2 {
             menu.findItem(R.id.refreshHistoryMenuItem).setVisible(true);
             tripStats.syncMenuItem = menu.findItem(R.id.refreshOdometerMenuItem);
             Context tripStatsContext = tripStats.requireContext();
-            if (SettingsPrefs.isTripStatsSyncEnabled(tripStatsContext)) {
+            if (SettingsPrefs.isUseSyncOdometer(tripStatsContext)) {
                ExportFragment.updateSyncMenuItem(true, true, tripStats.syncMenuItem);
-               TripStatsJobIntentService.checkTripStatsSync(tripStatsContext);
+               TripStatsJobIntentService.enqueueEnableSync(tripStatsContext);
             } else {
                ExportFragment.updateSyncMenuItem(false, false, tripStats.syncMenuItem);
             }
@@ -169,7 +169,7 @@ public final class MenuActionHandler implements P.q_2 {
    }
 
    @Override
-   public final void d(Menu menu) {
+   public final void onPrepareMenu(Menu menu) {
       switch (this.kind) {
          case 0:
             FavoritesActivity favorites = (FavoritesActivity) this.target;
@@ -214,7 +214,7 @@ public final class MenuActionHandler implements P.q_2 {
    }
 
    @Override
-   public final boolean a(MenuItem item) {
+   public final boolean onMenuItemSelected(MenuItem item) {
       switch (this.kind) {
          case 0:
             FavoritesActivity favorites = (FavoritesActivity) this.target;
@@ -222,24 +222,24 @@ public final class MenuActionHandler implements P.q_2 {
             // The Up button is handled before any menu ids and always counts as consumed.
             if (favoritesItemId != android.R.id.home) {
                if (favoritesItemId == R.id.refreshFavoriteMenuItem) {
-                  if (SettingsPrefs.isFavoritesSyncEnabled(favorites)) {
+                  if (SettingsPrefs.isUseSyncFavorites(favorites)) {
                      MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(favorites);
                      builder.setMessage(R.string.refresh_favorites_msg);
-                     builder.setPositiveButton(android.R.string.ok, new FavoritesConfirmListener(favorites, 0));
+                     builder.setPositiveButton(android.R.string.ok, new FavoritesDialogClickListener(favorites, 0));
                      builder.setNegativeButton(android.R.string.cancel, null);
                      AppUtils.showDialog(builder.create());
                   } else {
-                     favorites.handleBack();
+                     favorites.showPermissionDialog();
                   }
                } else if (favoritesItemId == R.id.showFavoritesMenuItem) {
                   AppUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", true).apply();
                } else if (favoritesItemId == R.id.hideFavoritesMenuItem) {
                   AppUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", false).apply();
                } else if (favoritesItemId == R.id.refreshGeoPlacesMenuItem) {
-                  if (SettingsPrefs.isFavoritesSyncEnabled(favorites)) {
+                  if (SettingsPrefs.isUseSyncFavorites(favorites)) {
                      MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(favorites);
                      builder.setMessage(R.string.refresh_geoplaces_msg);
-                     builder.setPositiveButton(android.R.string.ok, new FavoritesConfirmListener(favorites, 1));
+                     builder.setPositiveButton(android.R.string.ok, new FavoritesDialogClickListener(favorites, 1));
                      builder.setNegativeButton(android.R.string.cancel, null);
                      AppUtils.showDialog(builder.create());
                   } else {
@@ -263,8 +263,9 @@ public final class MenuActionHandler implements P.q_2 {
                   // reference to the activity.
                   Context applicationContext = favorites.getApplicationContext();
                   JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
-                        IntentFactory.create(applicationContext, GeoPlacesJobIntentService.class,
+                        new Intent(applicationContext, GeoPlacesJobIntentService.class).setAction(
                               "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.export_csv"));
+
                } else if (favoritesItemId == R.id.deleteItems) {
                   int itemCount = 0;
                   if (favorites.listFragment.recyclerView != null) {
@@ -277,7 +278,7 @@ public final class MenuActionHandler implements P.q_2 {
                   if (itemCount > 0) {
                      MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(favorites);
                      builder.setMessage(R.string.erase_all_items);
-                     builder.setPositiveButton(android.R.string.ok, new FavoritesConfirmListener(favorites, 2));
+                     builder.setPositiveButton(android.R.string.ok, new FavoritesDialogClickListener(favorites, 2));
                      builder.setNegativeButton(android.R.string.cancel, null);
                      AppUtils.showDialog(builder.create());
                   }
@@ -297,10 +298,10 @@ public final class MenuActionHandler implements P.q_2 {
                ((ItinerariesActivity) itineraries.listener).showItinerary(null, null);
             } else if (itinerariesItemId == R.id.refreshItinerariesMenuItem) {
                Context itinerariesContext = itineraries.requireContext();
-               if (SettingsPrefs.isItinerariesSyncEnabled(itinerariesContext)) {
+               if (SettingsPrefs.isUseSyncItineraries(itinerariesContext)) {
                   MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(itinerariesContext);
                   builder.setMessage(R.string.refresh_itineraries_msg);
-                  builder.setPositiveButton(android.R.string.ok, new ItinerariesConfirmListener(itineraries, 0));
+                  builder.setPositiveButton(android.R.string.ok, new SyncDisableClickListener(itineraries, 0));
                   builder.setNegativeButton(android.R.string.cancel, null);
                   AppUtils.showDialog(builder.create());
                } else {
@@ -352,7 +353,7 @@ public final class MenuActionHandler implements P.q_2 {
                tripStats.showSyncDialog();
             } else if (tripStatsItemId == R.id.refreshOdometerMenuItem) {
                Context tripStatsContext = tripStats.requireContext();
-               if (SettingsPrefs.isTripStatsSyncEnabled(tripStatsContext)) {
+               if (SettingsPrefs.isUseSyncOdometer(tripStatsContext)) {
                   MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(tripStatsContext);
                   builder.setMessage(R.string.refresh_odometer_msg);
                   builder.setPositiveButton(android.R.string.ok, new OdometerSyncClickListener(tripStats, 9));
