@@ -51,10 +51,10 @@ public class RentalTrucksFragment extends PreferenceFragmentCompat {
                 builder.length = 409;
                 builder.width = 92;
                 builder.weight = 25500;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -66,10 +66,10 @@ public class RentalTrucksFragment extends PreferenceFragmentCompat {
                 builder.length = 319;
                 builder.width = 92;
                 builder.weight = 14500;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -79,10 +79,10 @@ public class RentalTrucksFragment extends PreferenceFragmentCompat {
                 builder.length = 287;
                 builder.width = 92;
                 builder.weight = 14500;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -92,10 +92,10 @@ public class RentalTrucksFragment extends PreferenceFragmentCompat {
                 builder.length = 270;
                 builder.width = 92;
                 builder.weight = 14500;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -106,10 +106,10 @@ public class RentalTrucksFragment extends PreferenceFragmentCompat {
                 builder.length = 239;
                 builder.width = 76;
                 builder.weight = 8600;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 2;
                 builder.trailers = 0;
-                builder.articulated = Boolean.FALSE;
+                builder.fifthWheel = Boolean.FALSE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
