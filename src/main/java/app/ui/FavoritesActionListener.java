@@ -22,7 +22,6 @@ public final class FavoritesActionListener implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult ( Object result ) {
-
         FavoritesActivity owner = activity;
         int requestCode = this.requestCode;
         switch ( requestCode ) {

@@ -30,7 +30,6 @@ public final class FavoritesClickListener implements View.OnClickListener {
                 owner = this.activity;
                 requestCode = FavoritesActivity.NO_REQUEST;
                 owner.handleBack ( );
-
                 break;
             }
             default:

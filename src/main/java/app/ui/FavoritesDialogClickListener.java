@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import app.settings.SettingsPrefs;
 
@@ -68,10 +69,9 @@ public final class FavoritesDialogClickListener implements DialogInterface.OnCli
                 JobIntentService.enqueueWork ( owner.getApplicationContext ( ),
                                 GeoPlacesJobIntentService.class,
                                 2147475647,
-                                new Intent ( owner.getApplicationContext ( ),
-                                                   GeoPlacesJobIntentService.class ).setAction (
+                                IntentFactory.create ( owner.getApplicationContext ( ),
+                                                   GeoPlacesJobIntentService.class,
                                                    "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_remove_favorites" ) );
-
                 if ( SettingsPrefs.isUseSyncFavorites ( owner ) ) {
                     GeoPlacesJobIntentService.enqueueSyncUp ( owner );
 				}

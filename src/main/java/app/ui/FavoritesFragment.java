@@ -225,7 +225,6 @@ public class FavoritesFragment extends Fragment {
         SuggestionDialog suggestionDialog = new SuggestionDialog(alertDialogCreate);
         DialogShowListener4 showListener = new DialogShowListener4(this, suggestionDialog, str, 1);
         Dialog dialog = suggestionDialog.builder;
-
         dialog.setOnShowListener(showListener);
         AppCompatEditText inputField = suggestionDialog.input;
         inputField.setHint("Enter new folder name");

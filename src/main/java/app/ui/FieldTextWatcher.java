@@ -46,7 +46,6 @@ public final class FieldTextWatcher implements android.text.TextWatcher {
             // members are private to AndroidX), so nothing is left to do here.
             default:
             break;
-
         }
     }
 

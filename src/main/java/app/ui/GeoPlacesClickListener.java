@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.chatbot.AppUtils;
 import app.chatbot.MapMarker;
 import androidx.core.content.ContextCompat;
+import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import com.albetia.smarttruckroute4.InfocardFragment;
 import com.albetia.smarttruckroute4.MainActivity;
@@ -71,7 +72,7 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
 
                 Object geoplacesLock = GeoPlacesJobIntentService.lock;
                 Context appContext = activity1.getApplicationContext();
-                Intent intent4 = new Intent(appContext, GeoPlacesJobIntentService.class).setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item_by_poi_id");
+                Intent intent4 = IntentFactory.create(appContext, GeoPlacesJobIntentService.class,"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item_by_poi_id");
                 intent4.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_poi_id", poiId);
                 // All geoplaces jobs here share this one job id for the service class.
                 JobIntentService.enqueueWork(appContext,GeoPlacesJobIntentService.class,2147475647, intent4);
@@ -81,7 +82,7 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
                 if (poiId != -1) {
                     Object someLock1 = GeoPlacesJobIntentService.lock;
                     Context appContext2 = ((Context) target).getApplicationContext();
-                    Intent intent5 = new Intent(appContext2, GeoPlacesJobIntentService.class).setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item_by_poi_id");
+                    Intent intent5 = IntentFactory.create(appContext2, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item_by_poi_id");
                     intent5.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_poi_id", poiId);
                     JobIntentService.enqueueWork(appContext2, GeoPlacesJobIntentService.class, 2147475647, intent5);
                 }
@@ -95,8 +96,7 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
                 if (appContext1 != null) {
                     Object someLock = GeoPlacesJobIntentService.lock;
                     Context appContext11 = appContext1.getApplicationContext();
-                    Intent intent6 = new Intent(appContext11, GeoPlacesJobIntentService.class).setAction("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item");
-
+                    Intent intent6 = IntentFactory.create(appContext11, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item");
                     intent6.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", poiId);
                     JobIntentService.enqueueWork(appContext11, GeoPlacesJobIntentService.class, 2147475647, intent6);
                 }

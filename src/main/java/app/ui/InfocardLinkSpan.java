@@ -23,6 +23,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
 import androidx.core.app.JobIntentService;
 import app.route.RouteManager;
+import app.intents.IntentFactory;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -78,7 +79,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
                         // The work goes to GeocoderJobIntentService through JobIntentService with
                         // a fixed job id. Request code 260 tags the reply so the receiver can tell
                         // this lookup apart from others.
-                        Intent geocoderIntent = new Intent(applicationContext, GeocoderJobIntentService.class).setAction(
+                        Intent geocoderIntent = IntentFactory.create(applicationContext, GeocoderJobIntentService.class,
                                 "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_postalcode_from_position");
                         geocoderIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_latitude",
                                 geoPoint.lat);
@@ -87,7 +88,6 @@ public final class InfocardLinkSpan extends ClickableSpan {
                         geocoderIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code",
                                 260L);
                         JobIntentService.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, geocoderIntent);
-
                     }
                 }
                 break;
@@ -200,7 +200,6 @@ public final class InfocardLinkSpan extends ClickableSpan {
             case 10:
                 if (infocard.geoPlace != null) {
                     GeocoderJobIntentService.startGetFromLocation(
-
                             v.getContext(),
                             infocard.geoPlace.latLon.lat,
                             infocard.geoPlace.latLon.lon, 247L

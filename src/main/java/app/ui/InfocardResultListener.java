@@ -23,7 +23,6 @@ public final class InfocardResultListener implements ActivityResultCallback {
 
     @Override  // androidx.activity.result.ActivityResultCallback
     public final void onActivityResult(Object obj) {
-
         switch (this.kind) {
             case 0:
                 // The callback must receive an ApiResult; any other object throws

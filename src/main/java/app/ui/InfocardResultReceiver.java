@@ -47,6 +47,7 @@ import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import app.intents.IntentFactory;
 import androidx.activity.result.ActivityResultLauncher;
 import app.route.Placemark;
 import app.tasks.DelayedAction;
@@ -633,11 +634,10 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                 AppUtils.showToast(activity, 0, message);
                             } else {
                                 final MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
-                                dialogBuilder.setMessage(message +
-                                        "\n\nHint: Tap on any dotted line to view the road restriction info.");
+                                dialogBuilder.setMessage(IntentFactory.concat(message,
+                                        "\n\nHint: Tap on any dotted line to view the road restriction info."));
                                 dialogBuilder.setPositiveButton(android.R.string.ok, null);
                                 dialogBuilder.setNeutralButton("Do not remind", new MainActivityClickListener(activity, 0));
-
                                 AppUtils.showDialog(dialogBuilder.create());
                             }
                             // The traffic layer is switched off, and the choice is saved, whenever

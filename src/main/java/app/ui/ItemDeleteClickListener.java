@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
+import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import app.settings.SettingsPrefs;
 
@@ -37,7 +38,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                     final long geoPlaceId = rowId.longValue();
                     Context context = adapter.context;
                     Context applicationContext = context.getApplicationContext();
-                    Intent intent = new Intent(applicationContext, GeoPlacesJobIntentService.class).setAction(
+                    Intent intent = IntentFactory.create(applicationContext, GeoPlacesJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_itinerary_item");
                     intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id",
                             geoPlaceId);
@@ -70,9 +71,8 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                         }
                     }
                     Context applicationContext2 = context.getApplicationContext();
-                    Intent intent2 = new Intent(applicationContext2, GeoPlacesJobIntentService.class).setAction(
+                    Intent intent2 = IntentFactory.create(applicationContext2, GeoPlacesJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item");
-
                     intent2.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id",
                             placeId);
                     JobIntentService.enqueueWork(applicationContext2, GeoPlacesJobIntentService.class, 2147475647, intent2);

@@ -64,7 +64,6 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                     DropDownPreference host = (DropDownPreference) target;
                     String value = host.getEntryValues()[position].toString();
                     if (!value.equals(host.getValue()) && host.callChangeListener(value)) {
-
                         host.setValue(value);
                     }
                 }

@@ -158,7 +158,6 @@ public class ItinerariesFragment extends Fragment {
             args.putString("search_phrase", searchPhrase);
         }
         LoaderManager.getInstance(this).initLoader(7, args, new DataCallbacks(this, context,
-
             4, false)).forceLoad();
     }
 

@@ -205,7 +205,6 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
         // Removing is allowed only with more than two places, so a start and an end always remain.
         if (size > 2) {
             removeButton.setOnClickListener(new ViaClickListener(this, holder));
-
             removeButton.setColorFilter(color);
             removeButton.setEnabled(true);
         } else {

@@ -76,8 +76,8 @@ public final class LayoverClickListener implements View.OnClickListener {
                 }
 
                 DoubleInputDialog dialog = this.dialog;
-                AppUtils.hideKeyboard(dialog.alertDialog.getContext(), dialog.firstInput);
-                AppUtils.hideKeyboard(dialog.alertDialog.getContext(), dialog.secondInput);
+                AppUtils.hideKeyboard(dialog.builder.getContext(), dialog.firstInput);
+                AppUtils.hideKeyboard(dialog.builder.getContext(), dialog.secondInput);
                 dialog.dismiss();
                 break;
             }
@@ -132,8 +132,8 @@ public final class LayoverClickListener implements View.OnClickListener {
 
                 // Both inputs can hold focus, so the keyboard is hidden for each before
                 // dismissing.
-                AppUtils.hideKeyboard(dialog.alertDialog.getContext(), dialog.firstInput);
-                AppUtils.hideKeyboard(dialog.alertDialog.getContext(), dialog.secondInput);
+                AppUtils.hideKeyboard(dialog.builder.getContext(), dialog.firstInput);
+                AppUtils.hideKeyboard(dialog.builder.getContext(), dialog.secondInput);
                 dialog.dismiss();
                 break;
             }

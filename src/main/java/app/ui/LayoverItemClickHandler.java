@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.alerts.DialogBuilder;
+import app.builder.DialogBuilder;
 import app.dialogs.LabeledDoubleInputDialog;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -37,7 +37,7 @@ public final class LayoverItemClickHandler extends TaggedClickListener<ViaViewHo
         alertBuilder.setTitle(2131952328);
         alertBuilder.setNegativeButton(android.R.string.cancel, null);
         alertBuilder.setPositiveButton(android.R.string.ok, null);
-        LabeledDoubleInputDialog dialog = builder.createDialog();
+        LabeledDoubleInputDialog dialog = builder.build();
         // Touching outside does not close the dialog, so typed values are not lost by accident.
         dialog.disableCancelOnTouchOutside();
         dialog.setOnShowListener(new DialogShowListener3(this, dialog, place, position, 4));

@@ -52,7 +52,7 @@ public final class LayoverItemClickListener extends TaggedClickListener {
           alert_builder.setNeutralButton(R.string.default_, null);
           alert_builder.setNegativeButton(android.R.string.cancel, null);
           alert_builder.setPositiveButton(android.R.string.ok, null);
-          final LabeledDoubleInputDialog dialog = builder.createDialog();
+          final LabeledDoubleInputDialog dialog = builder.build();
           dialog.disableCancelOnTouchOutside();
           dialog.setOnShowListener(new DialogShowListener3(this, dialog, place, i, 2));
           // Splits total minutes for display. For example, 150 gives "2" hours and "30" minutes.

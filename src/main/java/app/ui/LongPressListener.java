@@ -43,7 +43,7 @@ public final class LongPressListener implements View.OnLongClickListener {
                     // The search is centred on the camera target, not on the point that was
                     // pressed.
                     LatLng latLng = googleMap.getCameraPosition().target;
-                    mainActivity.confirmDialog.a(new Intent(mainActivity, SearchActivity.class).putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LAT", latLng.latitude).putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LON", latLng.longitude).putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_FROM", true));
+                    mainActivity.confirmDialog.launch(new Intent(mainActivity, SearchActivity.class).putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LAT", latLng.latitude).putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LON", latLng.longitude).putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_FROM", true));
                 }
                 return true;
         }

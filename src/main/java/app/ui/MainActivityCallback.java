@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import app.chatbot.AppUtils;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import app.update.LocationRequestConfig;
-import app.update.LocationSettingsResult;
-import app.update.ResolutionHelper;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.albetia.smarttruckroute4.MainActivity;
 
@@ -32,7 +32,7 @@ public final class MainActivityCallback implements ActivityResultCallback, OnSuc
      * mode.
      */
     @Override
-    public void onResult(Object value) {
+    public void onActivityResult(Object value) {
         ActivityResult result = (ActivityResult) value;
         MainActivity activity = this.activity;
         switch (this.mode) {
@@ -122,32 +122,33 @@ public final class MainActivityCallback implements ActivityResultCallback, OnSuc
     }
 
     /**
-     * Handles a location settings check. Mode 5 acts only on status 2, and every other mode acts
-     * only on status 3.
+     * Handles an app update check. Mode 5 acts only on availability 2 (update available), and
+     * every other mode only on 3 (an immediate update in progress, resumed). 1 is
+     * AppUpdateType.IMMEDIATE; the update flow reports back under request code 264.
      */
     @Override
     public void onSuccess(Object resultobj) {
         MainActivity activity;
-        LocationRequestConfig build;
+        AppUpdateOptions build;
         SharedPreferences preferences;
-        LocationSettingsResult locationSettingsResult = (LocationSettingsResult) resultobj;
+        AppUpdateInfo locationSettingsResult = (AppUpdateInfo) resultobj;
         int i = this.mode;
         activity = this.activity;
         switch (i) {
             case 5:
                 boolean z = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                if (locationSettingsResult.statusCode != 2) {
+                if (locationSettingsResult.updateAvailability() != 2) {
                     return;
                 }
                 // Status 2 alone is not enough: a resolution must exist for the default location
                 // request.
-                if (locationSettingsResult.findResolution(LocationRequestConfig.getDefault().build()) == null) {
+                if (!locationSettingsResult.isUpdateTypeAllowed(AppUpdateOptions.newBuilder(1).build())) {
                     return;
                 }
                 preferences = AppUtils.getPreferences(activity);
                 String string = preferences.getString("PREFS_LAST_UPDATE_NOTICE", null);
-                int i2 = locationSettingsResult.noticeVersion;
+                int i2 = locationSettingsResult.availableVersionCode();
                 // Stored as "version|timestamp"; skip if this version was shown within the last three days
                 if (string != null) {
                     String valueOf = String.valueOf(i2);
@@ -166,11 +167,10 @@ public final class MainActivityCallback implements ActivityResultCallback, OnSuc
                     }
                 }
                 try {
-                    ResolutionHelper helper = activity.fusedLocationClient;
-                    build = LocationRequestConfig.getDefault().build();
-                    helper.getClass();
-                    ResolutionHelper.startResolution(locationSettingsResult, activity, build);
-                    // The record is written only after startResolution returns. If
+                    AppUpdateManager helper = activity.fusedLocationClient;
+                    build = AppUpdateOptions.newBuilder(1).build();
+                    helper.startUpdateFlowForResult(locationSettingsResult, activity, build, 264);
+                    // The record is written only after startUpdateFlowForResult returns. If
                     // SendIntentException is thrown, nothing is stored and the next call may try
                     // again.
                     preferences.edit()
@@ -182,16 +182,15 @@ public final class MainActivityCallback implements ActivityResultCallback, OnSuc
             default:
                 boolean z2 = MainActivity.defaultFlagEnabled;
                 activity.getClass();
-                if (locationSettingsResult.statusCode != 3) {
+                if (locationSettingsResult.updateAvailability() != 3) {
                     return;
                 }
                 // This path keeps no record, so the resolution is started every time status 3
                 // arrives.
                 try {
-                    ResolutionHelper helper2 = activity.fusedLocationClient;
-                    build = LocationRequestConfig.getDefault().build();
-                    helper2.getClass();
-                    ResolutionHelper.startResolution(locationSettingsResult, activity, build);
+                    AppUpdateManager helper2 = activity.fusedLocationClient;
+                    build = AppUpdateOptions.newBuilder(1).build();
+                    helper2.startUpdateFlowForResult(locationSettingsResult, activity, build, 264);
                     return;
                 } catch (IntentSender.SendIntentException unused3) {
                     return;

@@ -55,7 +55,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
             // cleanUp. Actions 13 and 15 finish without it.
             case 12:
                 activity.cleanUp();
-                activity.mapController.reload();
+                activity.mapController.reloadLayers();
                 break;
             case 3:
             case 27:
@@ -98,7 +98,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                 // pending and the overlay settings screen is launched through dataLauncher.
                 if (Settings.canDrawOverlays(activity)) {
                     activity.overlayPermissionPending = false;
-                    activity.checkLocationPermission();
+                    activity.requestLocationPermission();
                 } else {
                     activity.overlayPermissionPending = true;
 
@@ -225,7 +225,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
             case 21:
                 if (Settings.canDrawOverlays(activity)) {
                     activity.overlayPermissionPending = false;
-                    activity.checkLocationPermission();
+                    activity.requestLocationPermission();
                 } else {
                     activity.overlayPermissionPending = true;
                     try {
@@ -242,7 +242,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                 break;
             case 22:
                 activity.overlayPermissionPending = false;
-                RelativeSizeSpan spanA = SettingsPrefs.sizeSpan;
+                RelativeSizeSpan spanA = SettingsPrefs.enlargedSpan;
                 String someStringA = NavSettingsFragment.defaultInterval;
                 // Actions 22 and 24 clear the pending overlay flag and store an opt-out preference
                 // as false.
@@ -250,7 +250,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                 break;
             case 24:
                 activity.overlayPermissionPending = false;
-                RelativeSizeSpan spanB = SettingsPrefs.sizeSpan;
+                RelativeSizeSpan spanB = SettingsPrefs.enlargedSpan;
                 String someStringB = NavSettingsFragment.defaultInterval;
                 AppUtils.getPreferences(activity).edit().putBoolean("PREFS_ACTION_PANEL", false).apply();
                 break;

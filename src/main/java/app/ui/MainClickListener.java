@@ -242,16 +242,16 @@ public final class MainClickListener implements View.OnClickListener {
                         String body = mainActivity.contactsCursor.getString(mainActivity.contactsCursor.getColumnIndexOrThrow("_data12"));
                         // The fragment is reset before the stored fields are copied in, so nothing
                         // from an earlier report is left behind.
-                        mainActivity.infocardFragment.reset();
+                        mainActivity.infocardFragment.resetCard();
                         InfocardFragment infocardFragment = mainActivity.infocardFragment;
                         LatLon latLon2 = new LatLon(lat, lon);
                         infocardFragment.pendingReportId = reportId;
                         infocardFragment.showComposeLocation(latLon2);
                         infocardFragment.creationTimeMillis = createdMillis;
                         Calendar calendar = Calendar.getInstance();
-                        infocardFragment.selectedCalendar = calendar;
+                        infocardFragment.occurrenceDate = calendar;
                         calendar.setTime(new Date(dateMillis));
-                        infocardFragment.dateText.setText(InfocardFragment.formatDateTime(infocardFragment.selectedCalendar.getTime()));
+                        infocardFragment.dateText.setText(InfocardFragment.formatDateTime(infocardFragment.occurrenceDate.getTime()));
                         // The spinner keeps its current selection when no subject index is stored.
                         if (subjectIndex != null) {
                             infocardFragment.subjectSpinner.setSelection(subjectIndex.intValue());
@@ -334,7 +334,7 @@ public final class MainClickListener implements View.OnClickListener {
                     if (handler != null) {
                         // The follow-up task runs 1100 ms after following is enabled, and only if
                         // the UI handler exists.
-                        handler.postDelayed(new MainActivityTask(mainActivity, 7), 1100L);
+                        handler.postDelayed(new DelayedMapAction(mainActivity, 7), 1100L);
                         break;
                     }
                 }
@@ -353,7 +353,7 @@ public final class MainClickListener implements View.OnClickListener {
                 alertBuilder.setMessage(2131952473);
                 // The two dialogs differ only in message and in the handler mode, 1 here and 6 in
                 // the default branch.
-                alertBuilder.setPositiveButton(android.R.string.ok, new DialogClickHandler3(mainActivity, 1));
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogClickListener3(mainActivity, 1));
                 Float f = AppUtils.cachedZoom;
                 AppUtils.showDialog(alertBuilder.create());
                 break;
@@ -362,7 +362,7 @@ public final class MainClickListener implements View.OnClickListener {
                 mainActivity.getClass();
                 MaterialAlertDialogBuilder alertBuilder2 = new MaterialAlertDialogBuilder(mainActivity);
                 alertBuilder2.setMessage(2131952469);
-                alertBuilder2.setPositiveButton(android.R.string.ok, new DialogClickHandler3(mainActivity, 6));
+                alertBuilder2.setPositiveButton(android.R.string.ok, new DialogClickListener3(mainActivity, 6));
                 Float f2 = AppUtils.cachedZoom;
                 AppUtils.showDialog(alertBuilder2.create());
                 break;

@@ -35,7 +35,7 @@ public final class MainLoaderCallbacks implements LoaderManager.LoaderCallbacks 
                 // Stays false from loader creation until onLoadFinished, so a pending load can be
                 // told apart from a finished one.
                 mainActivity.cursorLoaded = false;
-                Uri uri = ChangeUris.uri;
+                Uri uri = ChangeUris.REPORTS_URI;
                 return new CursorLoader(mainActivity, uri, null, null, null, null);
             }
             default: {

@@ -75,13 +75,13 @@ public final class MainServiceConnection implements ServiceConnection {
                     intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.report_intent_service");
                     intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service");
                     LocalBroadcastManager.getInstance(mainActivity).registerReceiver(mainActivity.serviceReceiver, intentFilter);
-                    AccountJobIntentService.enqueueRequest(mainActivity, 265);
+                    AccountJobIntentService.enqueueGetAccount(mainActivity, 265);
                     // With ELD on, location permission is checked only once overlays are allowed;
                     // otherwise a prompt is shown at most once per activity, since
                     // overlayPromptShown is set before it is built.
                     if (SettingsPrefs.isEldEnabled(mainActivity)) {
                         if (Settings.canDrawOverlays(mainActivity)) {
-                            mainActivity.checkLocationPermission();
+                            mainActivity.requestLocationPermission();
                         } else if (!mainActivity.overlayPromptShown) {
                             mainActivity.overlayPromptShown = true;
                             MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(mainActivity);
@@ -199,7 +199,7 @@ public final class MainServiceConnection implements ServiceConnection {
                                 currentLocation.setBearing(mainActivity.locationMarker.getRotation());
                             }
                             mainActivity.lastUpdateTime = 0L;
-                            RouteSegment routeSegment = mainActivity.navPanelFragment.currentSegment;
+                            RouteSegment routeSegment = mainActivity.navPanelFragment.routeStats;
                             // True only on the first step of a segment whose duration is below
                             // 1000.0; a null segment gives false.
                             mainActivity.closeToNextStep = routeSegment != null && routeSegment.stepIndex == 0 && routeSegment.duration < 1000.0d;
@@ -213,7 +213,7 @@ public final class MainServiceConnection implements ServiceConnection {
                                             int y = point.y;
                                         }
                                         AppUtils.updateCameraForLocation(googleMap, currentLocation, true, mainActivity.lastUpdateTime, mainActivity.autoZoomEnabled, mainActivity.trackingMode,
-                                                AnalyzeJobIntentService.useAlternateTarget(routeSegment, SettingsPrefs.isUseMetric(mainActivity)) ? routeSegment.viaPlacemark : routeSegment.startPlacemark,
+                                                AnalyzeJobIntentService.isViaAhead(routeSegment, SettingsPrefs.isUseMetric(mainActivity)) ? routeSegment.viaPlacemark : routeSegment.startPlacemark,
                                                 mainActivity.mapController.getAnchorPoint().x, mainActivity.mapController.getAnchorPoint().y, mainActivity.getCameraOffset());
                                     } else {
                                         GoogleMap googleMap2 = mainActivity.googleMap;
@@ -236,10 +236,10 @@ public final class MainServiceConnection implements ServiceConnection {
                         if (routeConnection.bound) {
                             if (currentLocation != null) {
                                 RouteBinder routeBinder = mainActivity.mapTaskRunner;
-                                int jobId = RouteUpdateService.jobId;
+                                int jobId = RouteUpdateService.notificationFlag;
                                 RouteUpdateService service = routeBinder.service;
-                                service.prepare();
-                                AnalyzeJobIntentService.processLocation(service, currentLocation);
+                                service.getClass();
+                                AnalyzeJobIntentService.enqueueAnalyze(service, currentLocation);
                             }
                             mainActivity.mapTaskRunner.startRouteUpdates();
                         } else {
@@ -260,10 +260,10 @@ public final class MainServiceConnection implements ServiceConnection {
                     Location location = Application.getLastLocation();
                     RouteBinder routeBinder2 = mainActivity.mapTaskRunner;
                     if (location != null) {
-                        int jobId2 = RouteUpdateService.jobId;
+                        int jobId2 = RouteUpdateService.notificationFlag;
                         RouteUpdateService service2 = routeBinder2.service;
-                        service2.prepare();
-                        AnalyzeJobIntentService.processLocation(service2, location);
+                        service2.getClass();
+                        AnalyzeJobIntentService.enqueueAnalyze(service2, location);
                     }
                     mainActivity.mapTaskRunner.startRouteUpdates();
                     return;

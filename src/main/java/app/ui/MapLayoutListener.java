@@ -64,7 +64,7 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                         activity.destinationMarker.setPosition(latLng);
                         AppUtils.fadeOut(activity.bannerView);
                         activity.infocardView.setVisibility(View.GONE);
-                        int res = activity.infocardFragment.getIconRes();
+                        int res = activity.infocardFragment.getIconResId();
                         // A start marker shows the place marker with its info window unless its
                         // icon is 2131231180. Other nonzero icons use the destination marker, and
                         // icon 0 shows neither marker.
@@ -75,7 +75,7 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                         } else if (res != 0) {
                             // Reset the marker before we show it.
                             float zoom = activity.googleMap.getCameraPosition().zoom;
-                            int markerSize = activity.mapController.markerSizeForZoom(zoom);
+                            int markerSize = activity.mapController.getPoiIconSize(zoom);
                             if (res == 2131231164 || res == 2131231163) {
                                 // These two icons are drawn 1.5 times larger, e.g. 48 px becomes
                                 // 72.
@@ -108,7 +108,7 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                             }
                             activity.destinationMarker.setVisible(true);
                         }
-                        AppUtils.moveCameraTo(activity.googleMap, latLon.lat, latLon.lon, 0, 0,
+                        AppUtils.moveCameraTo(activity.googleMap, latLon.lat, latLon.lon, 0.0F, 0.0F,
                             -2.0F, true, true);
                     }
                 }

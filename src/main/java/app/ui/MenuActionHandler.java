@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.chatbot.AppUtils;
 import app.files.FileProviderUtil;
+import app.intents.IntentFactory;
 import androidx.core.view.MenuProvider;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleDialogClickListener;
@@ -263,9 +264,8 @@ public final class MenuActionHandler implements MenuProvider {
                   // reference to the activity.
                   Context applicationContext = favorites.getApplicationContext();
                   JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
-                        new Intent(applicationContext, GeoPlacesJobIntentService.class).setAction(
+                        IntentFactory.create(applicationContext, GeoPlacesJobIntentService.class,
                               "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.export_csv"));
-
                } else if (favoritesItemId == R.id.deleteItems) {
                   int itemCount = 0;
                   if (favorites.listFragment.recyclerView != null) {

@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chatbot.ChatBotMessage;
 import app.chatbot.AppUtils;
 import androidx.core.content.ContextCompat;
-import app.support.IndexedDispatchRunnable;
-import app.tasks.DispatchRunnable;
+import app.tasks.SelectionRunnable;
+import app.tasks.DelayedAction;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -29,7 +29,7 @@ import java.util.regex.Matcher;
 /**
  * Serves two row kinds chosen by the constructor. With viewType 0, items is the ArrayList of chat
  * messages and owner holds the attached RecyclerView. With viewType 1, owner is the
- * AvoidanceAdapter and items holds the Context. Every cast below depends on this pairing.
+ * RouteEntrancesFragment and items holds the Context. Every cast below depends on this pairing.
  */
 public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final int viewType;
@@ -42,7 +42,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.items = new ArrayList<>();
     }
 
-    public MessageAdapter(AvoidanceAdapter avoidanceAdapter, Context context) {
+    public MessageAdapter(RouteEntrancesFragment avoidanceAdapter, Context context) {
         super();
         this.viewType = 1;
         this.owner = avoidanceAdapter;
@@ -54,13 +54,13 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
      * local messages queue several.
      */
     public void scheduleScrollToBottom() {
-        new Handler(Looper.getMainLooper()).postDelayed(new DispatchRunnable(this, 9), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 9), 300L);
     }
 
     @Override
     public final int getItemCount() {
         // The count must come from the same list that onBindViewHolder indexes in each mode.
-        return this.viewType != 0 ? ((AvoidanceAdapter) this.owner).avoidanceItems.size() : ((ArrayList) this.items).size();
+        return this.viewType != 0 ? ((RouteEntrancesFragment) this.owner).entries.size() : ((ArrayList) this.items).size();
     }
 
     @Override
@@ -117,7 +117,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // The position is rebound once the delay ends. Three words give 3 × 125 = 375
                     // ms, raised to 500 ms. Forty words give 5000 ms, capped at 4000 ms. A null or
                     // empty message counts as at most one word, so it waits 500 ms.
-                    new Handler(Looper.getMainLooper()).postDelayed(new IndexedDispatchRunnable(position, 3, this), delay);
+                    new Handler(Looper.getMainLooper()).postDelayed(new SelectionRunnable(position, 3, this), delay);
                 } else {
                     messageViewHolder.userContainer.setVisibility(View.GONE);
                     messageViewHolder.userText.setText(null);
@@ -176,105 +176,105 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
             return;
         }
-        // Avoidance mode: owner's avoidanceItems supplies the rows and items supplies the Context.
+        // Avoidance mode: owner's entries supplies the rows and items supplies the Context.
         final ViaViewHolder viewHolder = (ViaViewHolder) holder;
-        final AvoidanceItem avoidanceItem = (AvoidanceItem) ((AvoidanceAdapter) this.owner).avoidanceItems.get(position);
-        viewHolder.titleText.setText(avoidanceItem.title);
-        if (TextUtils.isEmpty(avoidanceItem.description)) {
-            viewHolder.descriptionText.setVisibility(View.GONE);
-            viewHolder.descriptionText.setText(null);
+        final EntranceRecord avoidanceItem = (EntranceRecord) ((RouteEntrancesFragment) this.owner).entries.get(position);
+        viewHolder.titleView.setText(avoidanceItem.name);
+        if (TextUtils.isEmpty(avoidanceItem.address)) {
+            viewHolder.subtitleView.setVisibility(View.GONE);
+            viewHolder.subtitleView.setText(null);
         }
         else {
-            viewHolder.descriptionText.setText(avoidanceItem.description);
-            viewHolder.descriptionText.setVisibility(View.VISIBLE);
+            viewHolder.subtitleView.setText(avoidanceItem.address);
+            viewHolder.subtitleView.setVisibility(View.VISIBLE);
         }
         final Context context2 = (Context) this.items;
         // Active rows get a tinted icon. Inactive rows use a different icon with no tint.
-        if (avoidanceItem.active) {
+        if (avoidanceItem.valid) {
             final Integer colorFromId = ContextCompat.getColor(context2, 2131099759);
             final Float cachedZoom = AppUtils.cachedZoom;
-            viewHolder.iconImage.setImageDrawable(AppUtils.getTintedDrawable(context2, 2131231463, colorFromId, PorterDuff.Mode.SRC_IN));
+            viewHolder.icon.setImageDrawable(AppUtils.getTintedDrawable(context2, 2131231463, colorFromId, PorterDuff.Mode.SRC_IN));
         }
         else {
             final Float cachedZoom2 = AppUtils.cachedZoom;
-            viewHolder.iconImage.setImageDrawable(AppUtils.getTintedDrawable(context2, 2131231385, null, PorterDuff.Mode.SRC_IN));
+            viewHolder.icon.setImageDrawable(AppUtils.getTintedDrawable(context2, 2131231385, null, PorterDuff.Mode.SRC_IN));
         }
         // All four radios start hidden and are revealed only for codes listed in the item's
         // options.
-        viewHolder.entranceRadio.setVisibility(View.GONE);
-        viewHolder.radio10000012.setVisibility(View.GONE);
-        viewHolder.radio10000011.setVisibility(View.GONE);
-        viewHolder.radio10000014.setVisibility(View.GONE);
-        // The checked state follows selectedCode alone. An unknown or null code leaves all four
+        viewHolder.radioFirst.setVisibility(View.GONE);
+        viewHolder.radioSecond.setVisibility(View.GONE);
+        viewHolder.radioThird.setVisibility(View.GONE);
+        viewHolder.radioFourth.setVisibility(View.GONE);
+        // The checked state follows code alone. An unknown or null code leaves all four
         // unchecked.
-        if ("10000012".equals(avoidanceItem.selectedCode)) {
-            viewHolder.entranceRadio.setChecked(false);
-            viewHolder.radio10000012.setChecked(true);
-            viewHolder.radio10000011.setChecked(false);
-            viewHolder.radio10000014.setChecked(false);
+        if ("10000012".equals(avoidanceItem.code)) {
+            viewHolder.radioFirst.setChecked(false);
+            viewHolder.radioSecond.setChecked(true);
+            viewHolder.radioThird.setChecked(false);
+            viewHolder.radioFourth.setChecked(false);
         }
-        else if ("10000011".equals(avoidanceItem.selectedCode)) {
-            viewHolder.entranceRadio.setChecked(false);
-            viewHolder.radio10000012.setChecked(false);
-            viewHolder.radio10000011.setChecked(true);
-            viewHolder.radio10000014.setChecked(false);
+        else if ("10000011".equals(avoidanceItem.code)) {
+            viewHolder.radioFirst.setChecked(false);
+            viewHolder.radioSecond.setChecked(false);
+            viewHolder.radioThird.setChecked(true);
+            viewHolder.radioFourth.setChecked(false);
         }
-        else if ("10000014".equals(avoidanceItem.selectedCode)) {
-            viewHolder.entranceRadio.setChecked(false);
-            viewHolder.radio10000012.setChecked(false);
-            viewHolder.radio10000011.setChecked(false);
-            viewHolder.radio10000014.setChecked(true);
+        else if ("10000014".equals(avoidanceItem.code)) {
+            viewHolder.radioFirst.setChecked(false);
+            viewHolder.radioSecond.setChecked(false);
+            viewHolder.radioThird.setChecked(false);
+            viewHolder.radioFourth.setChecked(true);
         }
-        else if ("entrance".equals(avoidanceItem.selectedCode)) {
-            viewHolder.entranceRadio.setChecked(true);
-            viewHolder.radio10000012.setChecked(false);
-            viewHolder.radio10000011.setChecked(false);
-            viewHolder.radio10000014.setChecked(false);
+        else if ("entrance".equals(avoidanceItem.code)) {
+            viewHolder.radioFirst.setChecked(true);
+            viewHolder.radioSecond.setChecked(false);
+            viewHolder.radioThird.setChecked(false);
+            viewHolder.radioFourth.setChecked(false);
         }
         else {
-            viewHolder.entranceRadio.setChecked(false);
-            viewHolder.radio10000012.setChecked(false);
-            viewHolder.radio10000011.setChecked(false);
-            viewHolder.radio10000014.setChecked(false);
+            viewHolder.radioFirst.setChecked(false);
+            viewHolder.radioSecond.setChecked(false);
+            viewHolder.radioThird.setChecked(false);
+            viewHolder.radioFourth.setChecked(false);
         }
         int visibleCount = 0;
         // The loop runs over entries but reads codes at the same index, so codes must be at least
         // as long as entries. Only the four known codes add to visibleCount.
-        for (int n = 0; n < avoidanceItem.options.entries.size(); ++n) {
-            final String anObject = (String) avoidanceItem.options.codes.get(n);
+        for (int n = 0; n < avoidanceItem.entrances.entranceLatLons.size(); ++n) {
+            final String anObject = (String) avoidanceItem.entrances.names.get(n);
             if ("10000011".equals(anObject)) {
-                viewHolder.radio10000011.setVisibility(View.VISIBLE);
+                viewHolder.radioThird.setVisibility(View.VISIBLE);
             }
             else if ("10000012".equals(anObject)) {
-                viewHolder.radio10000012.setVisibility(View.VISIBLE);
+                viewHolder.radioSecond.setVisibility(View.VISIBLE);
             }
             else if ("10000014".equals(anObject)) {
-                viewHolder.radio10000014.setVisibility(View.VISIBLE);
+                viewHolder.radioFourth.setVisibility(View.VISIBLE);
             }
             else {
                 if (!"entrance".equals(anObject)) {
                     continue;
                 }
-                viewHolder.entranceRadio.setVisibility(View.VISIBLE);
+                viewHolder.radioFirst.setVisibility(View.VISIBLE);
             }
             ++visibleCount;
         }
         // The height is changed only when the row already has a nonzero minimum height. At density
         // 2, three options give 3 × 32 × 2 = 192 px. Two or fewer give 64 × 2 = 128 px.
-        if (viewHolder.rowView.getMinimumHeight() != 0) {
+        if (viewHolder.frame.getMinimumHeight() != 0) {
             if (visibleCount > 2) {
-                viewHolder.rowView.setMinimumHeight(Math.round(AppUtils.getDensity(viewHolder.rowView.getContext()) * (visibleCount * 32.0f)));
+                viewHolder.frame.setMinimumHeight(Math.round(AppUtils.getDensity(viewHolder.frame.getContext()) * (visibleCount * 32.0f)));
             }
             else {
-                viewHolder.rowView.setMinimumHeight(Math.round(AppUtils.getDensity(viewHolder.rowView.getContext()) * 64.0f));
+                viewHolder.frame.setMinimumHeight(Math.round(AppUtils.getDensity(viewHolder.frame.getContext()) * 64.0f));
             }
         }
         // Listeners are attached after setChecked, so this bind's checked state does not reach the
         // new listeners. Indices 0–3 identify which radio changed.
-        viewHolder.entranceRadio.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 0));
-        viewHolder.radio10000012.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 1));
-        viewHolder.radio10000011.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 2));
-        viewHolder.radio10000014.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 3));
+        viewHolder.radioFirst.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 0));
+        viewHolder.radioSecond.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 1));
+        viewHolder.radioThird.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 2));
+        viewHolder.radioFourth.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 3));
     }
 
     @Override

@@ -7,8 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.support.DrawableLoader;
-import app.support.ResourceCache;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Each row holds both a bot and a user bubble. The adapter shows one and clears the other.
@@ -29,10 +28,9 @@ public final class MessageViewHolder extends RecyclerView.ViewHolder
         this.botText = itemView.findViewById(2131362016);
         this.botTime = itemView.findViewById(2131362017);
         final Resources resources = itemView.getResources();
-        final ThreadLocal threadCache = ResourceCache.THREAD_CACHE;
         // The drawable must be an animation list, or this cast throws. The adapter also copes with
         // a null animation.
-        this.typingAnimation = (AnimationDrawable) DrawableLoader.getDrawable(resources, 2131231227, null);
+        this.typingAnimation = (AnimationDrawable) ResourcesCompat.getDrawable(resources, 2131231227, null);
         this.userContainer = itemView.findViewById(2131362020);
         this.userText = itemView.findViewById(2131362021);
         this.userTime = itemView.findViewById(2131362022);
