@@ -82,7 +82,7 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
                                     } else {
                                         // Call again with http only.
                                         SearchActivity.setProgressVisible(activity, true);
-                                        GeocoderJobIntentService.startGeocodeName(activity, activity.selectedPlace.name, 1,
+                                        GeocoderJobIntentService.startGetFromLocationName(activity, activity.selectedPlace.name, 1,
                                             4100L,
                                             true, true);
                                     }
@@ -112,7 +112,7 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
                                 } else {
                                     // Call again with http only.
                                     SearchActivity.setProgressVisible(activity, true);
-                                    GeocoderJobIntentService.startGeocodeName(activity, activity.selectedPlace.name, 1,
+                                    GeocoderJobIntentService.startGetFromLocationName(activity, activity.selectedPlace.name, 1,
                                         4100L,
                                         true, true);
                                     // This skips finish() so the reply to the retry, again with id
@@ -158,7 +158,7 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
                         && !TextUtils.isEmpty(originalName)) {
                     // See if there are results from a name search.
                     activity.pendingId = SystemClock.elapsedRealtime();
-                    GeocoderJobIntentService.startGeocodeName(activity, originalName, 10, activity.pendingId,
+                    GeocoderJobIntentService.startGetFromLocationName(activity, originalName, 10, activity.pendingId,
                         false, false);
                 } else {
                     // Otherwise a single placeholder entry at a default LatLon is shown, with the

@@ -114,7 +114,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 
         if (extras != null) {
             if (extras.containsKey("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list")) {
-                ArrayList<GeoPlace> geoPlaceList = AppUtils.getParcelableListFromBundle(extras,
+                ArrayList<GeoPlace> geoPlaceList = AppUtils.getParcelableArrayListCompat(extras,
                         "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
                 if (geoPlaceList != null && !geoPlaceList.isEmpty()) {
                     adapter = new ItineraryAdapter(this, geoPlaceList);
@@ -132,7 +132,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
             // The argument list is used only when saved state gave no non-empty list.
             if (adapter == null
                     && extras.containsKey("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list")) {
-                ArrayList<GeoPlace> geoPlaceList = AppUtils.getParcelableListFromBundle(extras,
+                ArrayList<GeoPlace> geoPlaceList = AppUtils.getParcelableArrayListCompat(extras,
                         "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
                 if (geoPlaceList != null && !geoPlaceList.isEmpty()) {
                     adapter = new ItineraryAdapter(this, geoPlaceList);
@@ -149,7 +149,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
         }
 
         // After onCreate the adapter is never null. onSaveInstanceState and the intent builders
-        // read adapter.items without a check.
+        // read adapter.places without a check.
         if (adapter == null) {
             adapter = new ItineraryAdapter(this);
         }
@@ -291,8 +291,8 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 
         // The items are copied into an ArrayList because the bundle takes only that type. A null
         // label is stored as null, and onCreate then falls back to the argument label.
-        ArrayList<GeoPlace> itineraryList = new ArrayList<>(adapter.items.size());
-        itineraryList.addAll(adapter.items);
+        ArrayList<GeoPlace> itineraryList = new ArrayList<>(adapter.places.size());
+        itineraryList.addAll(adapter.places);
 
         outState.putParcelableArrayList("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", itineraryList);
         outState.putString("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_label", label);
@@ -374,10 +374,10 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
                     builder.setMessage("Do you want to save the changes?");
-                    builder.setPositiveButton(2131951831, new ReviewRevertListener(this, 0));
+                    builder.setPositiveButton(2131951831, new DialogClickHandler(this, 0));
                     builder.setNegativeButton(android.R.string.cancel, null);
 
-                    builder.setNeutralButton("Ignore changes and route", new ReviewRevertListener(this, 1));
+                    builder.setNeutralButton("Ignore changes and route", new DialogClickHandler(this, 1));
 
                     AppUtils.showDialog(builder.create());
                 } else {
@@ -415,11 +415,11 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
     @NonNull public final Intent buildItineraryIntent() {
         Intent intent = new Intent();
 
-        int size = adapter.items.size();
+        int size = adapter.places.size();
 
         if (size > 0) {
             ArrayList<GeoPlace> list = new ArrayList<>(size);
-            list.addAll(adapter.items);
+            list.addAll(adapter.places);
             // An empty itinerary gives no extra at all, and hasChanges depends on that.
             intent.putParcelableArrayListExtra("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", list);
         }
@@ -437,13 +437,13 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
         Location lastLocation = Application.getLastLocation();
 
         GeoPlace geoPlace;
-        int size = adapter.items.size();
+        int size = adapter.places.size();
 
         // Fewer than two stops give an empty intent. With five stops, item 0 is the start, item 4
         // the destination and items 1 to 3 the vias.
         if (size > 1) {
             // first position
-            geoPlace = (GeoPlace) adapter.items.get(0);
+            geoPlace = (GeoPlace) adapter.places.get(0);
 
             // a start set to 'Your location' is left out
             if (!"!@YOUR_LOCATION@!".equals(geoPlace.keyword)) {
@@ -451,7 +451,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
             }
 
             // last position
-            geoPlace = (GeoPlace) adapter.items.get(size - 1);
+            geoPlace = (GeoPlace) adapter.places.get(size - 1);
 
             // With a fix, a 'Your location' destination becomes a place built from that fix.
             // Without one it keeps its stored position minus name and address, and with no valid
@@ -479,7 +479,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
         if (size > 2) {
             ArrayList<GeoPlace> list = new ArrayList<>(size - 2);
 
-            for (GeoPlace placeholder : (List<GeoPlace>) adapter.items.subList(1, size - 1)) {
+            for (GeoPlace placeholder : (List<GeoPlace>) adapter.places.subList(1, size - 1)) {
                 if ("!@YOUR_LOCATION@!".equals(placeholder.keyword)) {
                     if (lastLocation == null) {
                         if (placeholder.latLon.valid) {
@@ -508,7 +508,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
         // Builds the list handed to GeoPlacesJobIntentService: stops set to 'Your location'
         // take the current position, or keep their own one when there is no fix.
 
-        int size = adapter.items.size();
+        int size = adapter.places.size();
 
         ArrayList<GeoPlace> list = null;
 
@@ -528,7 +528,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
             }
 
             // first position
-            GeoPlace placeholder = (GeoPlace) adapter.items.get(0);
+            GeoPlace placeholder = (GeoPlace) adapter.places.get(0);
 
             // A 'Your location' start never throws. Its latLon is reset, and the fix, or else its
             // own valid position, goes into lastKnownLatLon. With neither, lastKnownLatLon stays
@@ -554,7 +554,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
             // method throws "VIA", while buildResultIntent throws "DEST". The list order stays
             // start, vias, destination.
             if (size > 2) {
-                for (GeoPlace entry : (List<GeoPlace>) adapter.items.subList(1, size - 1)) {
+                for (GeoPlace entry : (List<GeoPlace>) adapter.places.subList(1, size - 1)) {
                     if ("!@YOUR_LOCATION@!".equals(entry.keyword)) {
                         LatLon latLon = entry.latLon;
 
@@ -579,7 +579,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
             }
 
             // last position
-            placeholder = (GeoPlace) adapter.items.get(size - 1);
+            placeholder = (GeoPlace) adapter.places.get(size - 1);
 
             if ("!@YOUR_LOCATION@!".equals(placeholder.keyword)) {
                 LatLon latLon = placeholder.latLon;
@@ -622,7 +622,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
                         GeoPlacesJobIntentService.enqueueUpdateItinerary(activity, label, list);
                     }
 
-                    if (SettingsPrefs.isCloudSyncEnabled(activity)) {
+                    if (SettingsPrefs.isUseSyncItineraries(activity)) {
                         GeoPlacesJobIntentService.enqueueSyncUpItineraries(activity);
                     }
                 }
@@ -660,12 +660,12 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
         if (bundle != null) {
             changed = false;
 
-            ArrayList<GeoPlace> originList = AppUtils.getParcelableListFromBundle(bundle,
+            ArrayList<GeoPlace> originList = AppUtils.getParcelableArrayListCompat(bundle,
                     "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list_orig", GeoPlace.class);
             // buildItineraryIntent leaves out the extra for an empty list, so an empty itinerary
             // reads as null here. An empty current list and a missing original therefore count as
             // unchanged.
-            ArrayList<GeoPlace> resolvedList = AppUtils.getParcelableListFromIntent(buildItineraryIntent(),
+            ArrayList<GeoPlace> resolvedList = AppUtils.getParcelableArrayListExtraCompat(buildItineraryIntent(),
                     "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
 
             // only one of the lists is missing
@@ -706,7 +706,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
             FragmentActivity activity = getActivity();
 
             if (!AppUtils.isActivityGone(activity)) {
-                int itemCount = adapter.items.size();
+                int itemCount = adapter.places.size();
 
                 // At least four stops are required; 0 to 3 stops only show a message and return
                 // false.
@@ -722,7 +722,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 
                     ArrayList<GeoPlace> list = new ArrayList<>(itemCount);
 
-                    for (GeoPlace entry : (ArrayList<GeoPlace>) adapter.items) {
+                    for (GeoPlace entry : (ArrayList<GeoPlace>) adapter.places) {
                         GeoPlace geoPlace;
 
                         // Unlike in resolveLocationPlaces, a 'Your location' stop keeps its name
@@ -800,7 +800,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 
         labelDialog.secondInput.setVisibility(View.GONE);
         labelDialog.disableCancelOnTouchOutside();
-        labelDialog.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        labelDialog.builder.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         labelDialog.show();
     }

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.chatbot.AppUtils;
 import app.files.FileProviderUtil;
+import app.location.Review;
 import app.intents.IntentFactory;
 import androidx.core.view.MenuProvider;
 import app.settings.SettingsPrefs;
@@ -495,7 +496,7 @@ public final class MenuActionHandler implements MenuProvider {
                if (reviewsItemId == R.id.editReviewMenuItem) {
                   Integer editIndex = reviewsFragment.editIndex;
                   if (editIndex != null) {
-                     reviewsFragment.showEditForm(reviewsFragment.reviews.get(editIndex));
+                     reviewsFragment.showEditForm((Review) reviewsFragment.reviews.get(editIndex));
                      return true;
                   }
                }
@@ -508,7 +509,7 @@ public final class MenuActionHandler implements MenuProvider {
                      MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(reviewActivity);
                      builder.setMessage("Your review will be deleted.");
                      builder.setNegativeButton(android.R.string.cancel, null);
-                     builder.setPositiveButton(android.R.string.ok, new DialogActionListener(10, reviewsFragment, reviewActivity));
+                     builder.setPositiveButton(android.R.string.ok, new DialogClickHandler2(10, reviewsFragment, reviewActivity));
                      AppUtils.showDialog(builder.create());
                   }
                } else {
