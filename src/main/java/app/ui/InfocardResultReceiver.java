@@ -644,7 +644,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                             // restrictions are drawn. The menu check mark is updated to match.
                             if (prefs.getBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false)) {
                                 activity.googleMap.setTrafficEnabled(false);
-                                activity.navigationView.getMenu().findItem(R.id.menuNavTraffic).setChecked(false);
+                                activity.navigationView.getMenu().findItem(R.id.nav_map_traffic).setChecked(false);
                                 prefs.edit().putBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false)
                                         .apply();
                             }
@@ -720,9 +720,9 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                 }
                             }
                         } else if (totalRestrictions == 0) {
-                            AppUtils.showToast(activity, R.string.app_noShapes, Toast.LENGTH_SHORT);
+                            AppUtils.showToastResource(activity, R.string.app_noShapes, Toast.LENGTH_SHORT);
                         } else {
-                            AppUtils.showToast(activity, R.string.app_mapshapesException, Toast.LENGTH_SHORT);
+                            AppUtils.showToastResource(activity, R.string.app_mapshapesException, Toast.LENGTH_SHORT);
                         }
                     }
                 }
