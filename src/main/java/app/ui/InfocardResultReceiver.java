@@ -334,13 +334,13 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                     final String newPlaceTitle = originalPlace.name,
                                             resultTitle = geoPlace.name;
                                     // && binds tighter than ||, so the prefix test runs only when
-                                    // both titles are non-null, but AppUtils.isSimilar is reached
+                                    // both titles are non-null, but AppUtils.isSimilarName is reached
                                     // even when either title is null. Either test passing is
                                     // enough to go on to the distance check.
                                     proceed = resultTitle != null && newPlaceTitle != null &&
                                             (resultTitle.startsWith(newPlaceTitle) ||
                                             newPlaceTitle.startsWith(resultTitle)) ||
-                                            AppUtils.isSimilar(resultTitle, newPlaceTitle);
+                                            AppUtils.isSimilarName(resultTitle, newPlaceTitle);
                                 }
                                 if (proceed) {
                                     // Compare the places distance within 805m
