@@ -1333,8 +1333,8 @@ public abstract class AppUtils {
                     // each half-side is about meters / √2. An alert due north at distance d needs
                     // a scale of at least √2, which takes roughly 9 steps of 0.05 from 1.0.
                     float meters = distance * scale;
-                    GeoMath.computeOffset(lat, lng, 45.0F, meters, ne);
-                    GeoMath.computeOffset(lat, lng, 225.0F, meters, sw);
+                    GeoMath.destination(lat, lng, 45.0F, meters, ne);
+                    GeoMath.destination(lat, lng, 225.0F, meters, sw);
                     LatLon southwest = new LatLon(sw[0], sw[1]);
                     LatLon northeast = new LatLon(ne[0], ne[1]);
                     if (new LatLonBounds(southwest, northeast).contains(position)) {
@@ -1700,7 +1700,7 @@ public abstract class AppUtils {
 
     public static LatLng offsetLatLng(LatLng latLng, float bearing, float meters) {
         double[] newPos = new double[2];
-        GeoMath.computeOffset(latLng.latitude, latLng.longitude, bearing, meters, newPos);
+        GeoMath.destination(latLng.latitude, latLng.longitude, bearing, meters, newPos);
         return new LatLng(newPos[0], newPos[1]);
     }
 

@@ -41,7 +41,7 @@ class TaskRunnable(val target: Any?, val kind: Int) : Runnable {
             0 -> (target as ToneGenerator).release()
             1 -> {
                 val t = target as String
-                val urlstr = IntentFactory.create("https://main.crashhost.example/app/support/crash_logs.php", "https://backup.crashhost.example/app/support/crash_logs.php")
+                val urlstr = IntentFactory.createFetcher("https://main.crashhost.example/app/support/crash_logs.php", "https://backup.crashhost.example/app/support/crash_logs.php")
                 urlstr.usePost = true
                 urlstr.connectTimeout = 5 * 1000 //5 seconds
                 urlstr.readTimeout = 60 * 1000 //60 seconds

@@ -31,7 +31,7 @@ public final class LocationFetchListener implements OnSuccessListener, OnFailure
     @Override
     public void onFailure(@NonNull Exception e) {
         LocationUpdateService service = this.service;
-        LocalBroadcastManager.getInstance(service).sendBroadcast(IntentFactory.newIntent("com.albetia.smarttruckroute4.services.broadcast.location_update_service", "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 17, "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", -1).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", e.getMessage()));
+        LocalBroadcastManager.getInstance(service).sendBroadcast(IntentFactory.buildEventIntent("com.albetia.smarttruckroute4.services.broadcast.location_update_service", "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 17, "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", -1).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", e.getMessage()));
     }
 
     @Override

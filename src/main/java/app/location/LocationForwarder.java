@@ -52,7 +52,7 @@ public final class LocationForwarder implements LocationListener {
     public void onProviderDisabled(String provider) {
         // Only the GPS provider is reported. Enabling and disabling send identical extras: event
         // 19, code OUT_OF_SERVICE, and the providers-changed message.
-        if (LocationManager.GPS_PROVIDER.equals(provider)) LocalBroadcastManager.getInstance(service).sendBroadcast(IntentFactory.create(
+        if (LocationManager.GPS_PROVIDER.equals(provider)) LocalBroadcastManager.getInstance(service).sendBroadcast(IntentFactory.buildEventIntent(
             "com.albetia.smarttruckroute4.services.broadcast.location_update_service",
             "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 19,
             "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", LocationProvider.OUT_OF_SERVICE)
@@ -61,7 +61,7 @@ public final class LocationForwarder implements LocationListener {
 
     @Override
     public void onProviderEnabled(String provider) {
-        if (LocationManager.GPS_PROVIDER.equals(provider)) LocalBroadcastManager.getInstance(service).sendBroadcast(IntentFactory.create(
+        if (LocationManager.GPS_PROVIDER.equals(provider)) LocalBroadcastManager.getInstance(service).sendBroadcast(IntentFactory.buildEventIntent(
             "com.albetia.smarttruckroute4.services.broadcast.location_update_service",
             "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 19,
             "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", LocationProvider.OUT_OF_SERVICE)

@@ -62,8 +62,8 @@ public final class ParkingSurveyLookup implements Runnable {
         double longitude = this.longitude;
         // Both corners lie 304.8 from the centre on opposite diagonals, so the box is centred on
         // the position. Each edge lies about 304.8 × sin 45° ≈ 215.5 from it.
-        GeoMath.computeOffset(latitude, longitude, 45F, 304.8F, northEast);
-        GeoMath.computeOffset(latitude, longitude, 225F, 304.8F, southWest);
+        GeoMath.destination(latitude, longitude, 45F, 304.8F, northEast);
+        GeoMath.destination(latitude, longitude, 225F, 304.8F, southWest);
         ArrayList<TimedPlace> points = null;
         LatLon sw;
         LatLon ne;
@@ -199,8 +199,8 @@ public final class ParkingSurveyLookup implements Runnable {
                             // Skip places inside the last surveyed bounds.
                             double[] neighborNE = new double[2];
                             double[] neighborSW = new double[2];
-                            GeoMath.computeOffset(nearby.latLon.lat, nearby.latLon.lon, 45F, 304.8F, neighborNE);
-                            GeoMath.computeOffset(nearby.latLon.lat, nearby.latLon.lon, 225F, 304.8F, neighborSW);
+                            GeoMath.destination(nearby.latLon.lat, nearby.latLon.lon, 45F, 304.8F, neighborNE);
+                            GeoMath.destination(nearby.latLon.lat, nearby.latLon.lon, 225F, 304.8F, neighborSW);
                             try {
                                 LatLon nearbySW = new LatLon(neighborSW[0], neighborSW[1]);
                                 LatLon nearbyNE = new LatLon(neighborNE[0], neighborNE[1]);

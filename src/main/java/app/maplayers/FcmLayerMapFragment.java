@@ -9,7 +9,7 @@ import app.chatbot.AppUtils;
 
 import app.intents.IntentFactory;
 
-import app.core.PanelHelper;
+import app.core.DataCallbacks;
 
 import android.content.Context;
 import android.content.Intent;
@@ -95,7 +95,7 @@ public class FcmLayerMapFragment extends MapShapesLayerMapFragment {
         if (context != null) {
             LoaderManager.getInstance(this)
                     .initLoader(3, null,
-                            new PanelHelper(this, context, 6, false))
+                            new DataCallbacks(this, context, 6, false))
                     .forceLoad();
         }
     }
@@ -109,7 +109,7 @@ public class FcmLayerMapFragment extends MapShapesLayerMapFragment {
                 int columnIndex = cursor.getColumnIndexOrThrow("_id");
                 long id = cursor.getLong(columnIndex);
                 Context applicationContext = context.getApplicationContext();
-                Intent intent = IntentFactory.newIntent(applicationContext, FirebaseJobIntentService.class,
+                Intent intent = IntentFactory.create(applicationContext, FirebaseJobIntentService.class,
                         "com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.action.query_unread_message");
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.param_id",
                         id);

@@ -153,10 +153,10 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
                 // The stop intent and the query below are enqueued with the same value,
                 // 2147472647, and the stop goes first.
                 JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647,
-                        IntentFactory.newIntent(applicationContext, PoiJobIntentService.class,
+                        IntentFactory.create(applicationContext, PoiJobIntentService.class,
                                 "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.stop_running_intents"));
                 Context queryContext = activity.getApplicationContext();
-                Intent intent = IntentFactory.newIntent(queryContext, PoiJobIntentService.class,
+                Intent intent = IntentFactory.create(queryContext, PoiJobIntentService.class,
                         "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.query_in_bounds");
                 // The keys pair with the values below by position: north, east, south and west
                 // come from the northeast and southwest corners, and show carries the zoom.

@@ -161,7 +161,7 @@ public class TrafficLayerFragment extends MapLayerFragment {
                     if (poiId != null) {
                         // Ask the service for the details of the tapped traffic point
                         Context applicationContext = context.getApplicationContext();
-                        Intent intent = IntentFactory.newIntent(applicationContext, TrafficPointJobIntentService.class,
+                        Intent intent = IntentFactory.create(applicationContext, TrafficPointJobIntentService.class,
                                 "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.action.query_trafficpoint");
                         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.extra.bundle",
                                 AppUtils.createBundle(poiId,

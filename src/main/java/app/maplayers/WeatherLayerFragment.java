@@ -202,7 +202,7 @@ public class WeatherLayerFragment extends AnnounceState {
                     lastRadarFetch = SystemClock.elapsedRealtime();
                     Context applicationContext = context.getApplicationContext();
                     JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647,
-                            IntentFactory.newIntent(applicationContext, WeatherGovJobIntentService.class,
+                            IntentFactory.create(applicationContext, WeatherGovJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_radar"));
                 }
                 else if (snowfallVisible) {
@@ -217,7 +217,7 @@ public class WeatherLayerFragment extends AnnounceState {
                         lastSnowfallFetch = SystemClock.elapsedRealtime();
                         Context applicationContext = context.getApplicationContext();
                         JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647,
-                                IntentFactory.newIntent(applicationContext, WeatherGovJobIntentService.class,
+                                IntentFactory.create(applicationContext, WeatherGovJobIntentService.class,
                                 "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_snowfall"));
                     }
                 }
@@ -298,7 +298,7 @@ public class WeatherLayerFragment extends AnnounceState {
                         lastSnowfallFetch = SystemClock.elapsedRealtime();
                         Context applicationContext = context.getApplicationContext();
                         JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647,
-                                IntentFactory.newIntent(applicationContext, WeatherGovJobIntentService.class,
+                                IntentFactory.create(applicationContext, WeatherGovJobIntentService.class,
                                 "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_snowfall"));
                     }
                     return;
@@ -339,7 +339,7 @@ public class WeatherLayerFragment extends AnnounceState {
                         lastRadarFetch = SystemClock.elapsedRealtime();
                         Context applicationContext = context.getApplicationContext();
                         JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647,
-                                IntentFactory.newIntent(applicationContext, WeatherGovJobIntentService.class,
+                                IntentFactory.create(applicationContext, WeatherGovJobIntentService.class,
                                 "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_radar"));
                     }
                     return;

@@ -46,7 +46,7 @@ public final class AxleWeightClickListener implements DialogInterface.OnClickLis
 
 			// The weight is read through IntentFactory.getNumber with the default vehicle's weight
 			// passed in. Example: 70,000 over 4 axles is 17,500 and warns.
-			if (IntentFactory.getNumber(fragment.defaultVehicle.weight, preferences,
+			if (IntentFactory.getIntPref(fragment.defaultVehicle.weight, preferences,
 			                                                    "PREFS_WEIGHT_US")/((double) axles) > 16000)
 			{
 				// Skipped when the per-axle flag is stored, which DoNotRemindClickListener index 8

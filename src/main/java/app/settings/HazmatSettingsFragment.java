@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import app.chatbot.AppUtils;
-import common.PrefUtils;
+import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
 import storage.PreferenceStore;
@@ -184,187 +184,187 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
         // Set or clear the bit belonging to the toggled switch in the stored mask
         switch (key) {
             case "PREFS_HAZMAT_FLAG_1_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
                 // The listener fires after the switch's boolean has been saved, so this reads its
                 // new position. Switching on ORs the bit in; switching off ANDs it with the
                 // complement and leaves the other bits alone. Example: mask 0x05 becomes 0x07 when
                 // switch 2 turns on, and 0x04 when switch 1 turns off.
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 1, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag | 1, sp, "PREFS_HAZMAT_FLAG_US");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~1, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag & ~1, sp, "PREFS_HAZMAT_FLAG_US");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_1_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 1, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag | 1, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~1, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag & ~1, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_2_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 2, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag | 2, sp, "PREFS_HAZMAT_FLAG_US");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~2, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag & ~2, sp, "PREFS_HAZMAT_FLAG_US");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_2_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 2, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag | 2, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~2, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag & ~2, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_3_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 4, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag | 4, sp, "PREFS_HAZMAT_FLAG_US");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~4, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag & ~4, sp, "PREFS_HAZMAT_FLAG_US");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_3_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 4, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag | 4, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~4, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag & ~4, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_4_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 8, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag | 8, sp, "PREFS_HAZMAT_FLAG_US");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~8, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag & ~8, sp, "PREFS_HAZMAT_FLAG_US");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_4_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 8, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag | 8, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~8, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag & ~8, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_5_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x10, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag | 0x10, sp, "PREFS_HAZMAT_FLAG_US");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x10, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag & ~0x10, sp, "PREFS_HAZMAT_FLAG_US");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_5_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x10, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag | 0x10, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x10, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag & ~0x10, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_6_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x20, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag | 0x20, sp, "PREFS_HAZMAT_FLAG_US");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x20, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag & ~0x20, sp, "PREFS_HAZMAT_FLAG_US");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_6_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x20, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag | 0x20, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x20, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag & ~0x20, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_7_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x40, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag | 0x40, sp, "PREFS_HAZMAT_FLAG_US");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x40, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag & ~0x40, sp, "PREFS_HAZMAT_FLAG_US");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_7_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x40, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag | 0x40, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x40, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag & ~0x40, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_8_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x80, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag | 0x80, sp, "PREFS_HAZMAT_FLAG_US");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x80, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag & ~0x80, sp, "PREFS_HAZMAT_FLAG_US");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_8_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x80, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag | 0x80, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x80, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag & ~0x80, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_9_US":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_US");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x100, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag | 0x100, sp, "PREFS_HAZMAT_FLAG_US");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x100, sp, "PREFS_HAZMAT_FLAG_US");
+                    IntentFactory.putIntPref(hazmatFlag & ~0x100, sp, "PREFS_HAZMAT_FLAG_US");
                 }
                 break;
             case "PREFS_HAZMAT_FLAG_9_METRIC":
-                hazmatFlag = PrefUtils.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
+                hazmatFlag = IntentFactory.getIntPref(0, sharedPreferences, "PREFS_HAZMAT_FLAG_METRIC");
                 if (sharedPreferences.getBoolean(key, false)) {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag | 0x100, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag | 0x100, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 } else {
                     sp = sharedPreferences.edit();
-                    PrefUtils.saveIntPref(hazmatFlag & ~0x100, sp, "PREFS_HAZMAT_FLAG_METRIC");
+                    IntentFactory.putIntPref(hazmatFlag & ~0x100, sp, "PREFS_HAZMAT_FLAG_METRIC");
                 }
                 break;
             // Keys other than the eighteen switch keys change no mask but still run the check
@@ -503,7 +503,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
                 if (hazmatFlagPref9 instanceof SwitchPreference) {
                     ((SwitchPreference) hazmatFlagPref9).setChecked(false);
                 }
-                PrefUtils.saveIntPref(0, sp.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                IntentFactory.putIntPref(0, sp.edit(), "PREFS_HAZMAT_FLAG_METRIC");
                 break;
             case "PREFS_HAZMAT_FLAG_NONE_US":
                 hazmatFlagPref1 = findPreference("PREFS_HAZMAT_FLAG_1_US");
@@ -542,7 +542,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
                 if (hazmatFlagPref9 instanceof SwitchPreference) {
                     ((SwitchPreference) hazmatFlagPref9).setChecked(false);
                 }
-                PrefUtils.saveIntPref(0, sp.edit(), "PREFS_HAZMAT_FLAG_US");
+                IntentFactory.putIntPref(0, sp.edit(), "PREFS_HAZMAT_FLAG_US");
                 break;
         }
 

@@ -18,7 +18,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.preference.PreferenceFragmentCompat;
 import app.chatbot.AppUtils;
 import app.dialogs.EditTextPreferenceDialog;
-import app.storage.GeoMath;
+import androidx.core.math.MathUtils;
 import app.widget.ContextHolder;
 import com.rarepebble.colorpicker.ColorPreference;
 import com.albetia.common.widget.EditTextWithLabelPreference;
@@ -218,7 +218,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     final int previous = preferences.getInt (key, 10);
                     // Example: a stored 15 clamps to 13, reads "Widest" and is written back
                     // because it differs. A stored 10 stays 10 with no write.
-                    final int value = GeoMath.clamp (previous, 7, 13);
+                    final int value = MathUtils.clamp(previous, 7, 13);
 
                     final String summary;
                     switch (value)

@@ -13,7 +13,7 @@ import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.route_lib.model.Vehicle;
 
 import app.chatbot.AppUtils;
-import common.PrefUtils;
+import app.intents.IntentFactory;
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
 import com.albetia.smarttruckroute4.R;
@@ -73,7 +73,7 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentCompat {
                 builder.axles = 5;
                 builder.trailers = 1;
                 builder.autoCarrier = Boolean.TRUE;
-                PrefUtils.saveVehicle(builder, context, context);
+                IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
             case "PREFS_PRECONFIGURED_AUTO_CARRIER_80": {
@@ -86,7 +86,7 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentCompat {
                 builder.axles = 5;
                 builder.trailers = 1;
                 builder.autoCarrier = Boolean.TRUE;
-                PrefUtils.saveVehicle(builder, context, context);
+                IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
         }

@@ -127,8 +127,7 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 break;
             }
             // Unlike every other case, this loads a stored vehicle type through saveVehiclePrefs
-            // instead of builder values. It is also the only branch that calls
-            // AppResources.disableMetric.
+            // instead of builder values.
             case "PREFS_PRECONFIGURED_SEMI_TRAILER_53":
                 VehicleSettingsFragment.saveVehiclePrefs(context, Vehicle.ofType(17));
                 AppResources.disableMetric(context);

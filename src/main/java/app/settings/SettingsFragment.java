@@ -189,7 +189,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // Every GeoPlaces enqueue passes 2147475647. Keep one id per service class
                     // when adding calls.
                     JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647,
-                            IntentFactory.build(appContext, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.location_sync_get_users_list"));
+                            IntentFactory.create(appContext, TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.location_sync_get_users_list"));
                 } else {
                     // Set Preference description to prompt the user the service is off.
                     Preference locationUsersListPref = findPreferenceByKey("PREFS_SYNC_LOCATION_USERS");

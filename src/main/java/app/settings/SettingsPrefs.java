@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
-import app.math.NumberUtils;
+import androidx.core.math.MathUtils;
 import app.roads.RoadPatterns;
 
 import com.albetia.smarttruckroute4.R;
@@ -407,7 +407,7 @@ public abstract class SettingsPrefs {
             getPreferences(context).edit().remove("ALERTS_EVERYONE").apply();
         } else {
             getPreferences(context).edit()
-                    .putString("ALERTS_EVERYONE", RoadPatterns.encode(value))
+                    .putString("ALERTS_EVERYONE", RoadPatterns.hash(value))
                     .apply();
         }
     }
@@ -440,7 +440,7 @@ public abstract class SettingsPrefs {
                     .apply();
         } else {
             getPreferences(context).edit()
-                    .putString("ALERTS_EXPIRING", RoadPatterns.encode(value))
+                    .putString("ALERTS_EXPIRING", RoadPatterns.hash(value))
                     .putLong("ALERTS_EXPIRING_MODIFIED", System.currentTimeMillis())
                     .apply();
         }
@@ -474,7 +474,7 @@ public abstract class SettingsPrefs {
         } else {
             // Value and modification time go in a single edit, so they are applied together.
             getPreferences(context).edit()
-                    .putString("ALERTS_UPDATE", RoadPatterns.encode(first + last))
+                    .putString("ALERTS_UPDATE", RoadPatterns.hash(first + last))
                     .putLong("ALERTS_UPDATE_MODIFIED", System.currentTimeMillis())
                     .apply();
         }
@@ -512,7 +512,7 @@ public abstract class SettingsPrefs {
                     .apply();
         } else {
             getPreferences(context).edit()
-                    .putString("ALERTS_USER", RoadPatterns.encode(value))
+                    .putString("ALERTS_USER", RoadPatterns.hash(value))
                     .apply();
         }
     }
@@ -577,7 +577,7 @@ public abstract class SettingsPrefs {
         String defaultSetting = NavSettingsFragment.defaultInterval;
         try {
             int current = getPreferences(context).getInt("PREFS_WIDTH_ROUTE1", 10);
-            current = NumberUtils.clamp(current, 7, 13);
+            current = MathUtils.clamp(current, 7, 13);
             // Case 10 is not listed, so it falls to the default 1F along with any other unmatched
             // value.
             switch (current) {

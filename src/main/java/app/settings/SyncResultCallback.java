@@ -81,7 +81,7 @@ public final class SyncResultCallback implements ActivityResultCallback {
                         // this activity.
                         final Context applicationContext = syncActivity.getApplicationContext();
                         JobIntentService.enqueueWork(applicationContext, TripStatsJobIntentService.class, 2147482647,
-                                IntentFactory.createIntent(applicationContext, TripStatsJobIntentService.class,
+                                IntentFactory.create(applicationContext, TripStatsJobIntentService.class,
                                         "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.enable_location_sync"));
                     }
                     else {

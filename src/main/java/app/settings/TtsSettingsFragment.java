@@ -22,7 +22,7 @@ import androidx.preference.SwitchPreference;
 
 import app.chatbot.AppUtils;
 import app.storage.CallbackDispatcher;
-import app.storage.GeoMath;
+import androidx.core.math.MathUtils;
 import app.storage.PrefsRunnable;
 import app.ui.ClickDispatcher;
 import app.widget.ContextHolder;
@@ -223,7 +223,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                     final int sensibleDefault = 10;
                     int clamped;
                     int value = prefs.getInt(key, sensibleDefault);
-                    clamped = GeoMath.clamp(value, 7, 13);
+                    clamped = MathUtils.clamp(value, 7, 13);
                     String summary = "n/a";
                     switch (clamped) {
                         case 7:

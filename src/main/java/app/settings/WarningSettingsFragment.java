@@ -253,7 +253,7 @@ public class WarningSettingsFragment extends PreferenceFragmentCompat implements
      * visibility stays as it is.
      */
     public static void disableTruckParkingWarning(Context context) {
-        IntentFactory.putPreference(context, "PREFS_WARN_TRUCK_PARKING_NEARBY", false);
+        IntentFactory.putBoolean(context, "PREFS_WARN_TRUCK_PARKING_NEARBY", false);
     }
 
 }

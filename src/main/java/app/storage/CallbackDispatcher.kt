@@ -89,7 +89,7 @@ class CallbackDispatcher(
                                     }
                                     // The account name is stored under a key derived from itself,
                                     // and the purchase is launched with that same key.
-                                    val accountKey = RoadPatterns.keyFor(accountName)
+                                    val accountKey = RoadPatterns.hash(accountName)
                                     AppUtils.getPreferences(activity).edit().putString(accountKey, accountName).apply()
                                     fragment.billingHelper.launchPurchase(activity, details, accountKey, token)
                                 } catch (ex: BillingException) {

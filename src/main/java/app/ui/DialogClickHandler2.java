@@ -305,7 +305,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     Object lock = PoiJobIntentService.lock;
                     activity = (Activity) z;
                     Context applicationContext = activity.getApplicationContext();
-                    Intent deleteIntent = IntentFactory.newServiceIntent(applicationContext, PoiJobIntentService.class,
+                    Intent deleteIntent = IntentFactory.create(applicationContext, PoiJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.delete_poi_comment");
                     deleteIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
                             AppUtils.singleValueBundle(poiId,

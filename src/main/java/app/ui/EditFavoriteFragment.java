@@ -174,7 +174,7 @@ public class EditFavoriteFragment extends Fragment
           applicationContext,
           GeoPlacesJobIntentService.class,
           2147475647,
-          IntentFactory.newIntent(
+          IntentFactory.create(
               applicationContext,
               GeoPlacesJobIntentService.class,
               "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorite_avoid_count"));
@@ -455,7 +455,7 @@ public class EditFavoriteFragment extends Fragment
       long geoPlaceId = favoriteId;
       Context applicationContext = context.getApplicationContext();
       Intent intent =
-          IntentFactory.newIntent(
+          IntentFactory.create(
               applicationContext,
               GeoPlacesJobIntentService.class,
               "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.insert_favorite");

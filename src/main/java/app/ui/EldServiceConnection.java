@@ -35,7 +35,7 @@ public final class EldServiceConnection implements ServiceConnection {
             this.serviceBinder.setOverlayVisible(false);
             Context applicationContext = this.activity.getApplicationContext();
             JobIntentService.enqueueWork(applicationContext, TripStatsJobIntentService.class, 2147482647,
-                    IntentFactory.buildActionIntent(applicationContext, TripStatsJobIntentService.class,
+                    IntentFactory.create(applicationContext, TripStatsJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.delete_eld"));
             return;
         }

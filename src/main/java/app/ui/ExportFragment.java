@@ -118,7 +118,7 @@ public class ExportFragment extends Fragment {
         // The application context is used so the queued work does not hold this fragment's
         // context.
         Context appContext = context.getApplicationContext();
-        Intent intent = IntentFactory.createIntent(appContext, TripStatsJobIntentService.class,
+        Intent intent = IntentFactory.create(appContext, TripStatsJobIntentService.class,
                 "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.action.disable_sync");
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service.extra.param_request_code",
                 Integer.toString(242));

@@ -69,7 +69,7 @@ public final class FavoritesDialogClickListener implements DialogInterface.OnCli
                 JobIntentService.enqueueWork ( owner.getApplicationContext ( ),
                                 GeoPlacesJobIntentService.class,
                                 2147475647,
-                                IntentFactory.createIntent ( owner.getApplicationContext ( ),
+                                IntentFactory.create ( owner.getApplicationContext ( ),
                                                    GeoPlacesJobIntentService.class,
                                                    "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_remove_favorites" ) );
                 if ( SettingsPrefs.isUseSyncFavorites ( owner ) ) {

@@ -38,7 +38,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                     final long geoPlaceId = rowId.longValue();
                     Context context = adapter.context;
                     Context applicationContext = context.getApplicationContext();
-                    Intent intent = IntentFactory.newIntent(applicationContext, GeoPlacesJobIntentService.class,
+                    Intent intent = IntentFactory.create(applicationContext, GeoPlacesJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_itinerary_item");
                     intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id",
                             geoPlaceId);
@@ -71,7 +71,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                         }
                     }
                     Context applicationContext2 = context.getApplicationContext();
-                    Intent intent2 = IntentFactory.newIntent(applicationContext2, GeoPlacesJobIntentService.class,
+                    Intent intent2 = IntentFactory.create(applicationContext2, GeoPlacesJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item");
                     intent2.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id",
                             placeId);

@@ -205,7 +205,7 @@ public final class MainServiceConnection implements ServiceConnection {
                             mainActivity.closeToNextStep = routeSegment != null && routeSegment.stepIndex == 0 && routeSegment.duration < 1000.0d;
                             if (mainActivity.googleMap != null && mainActivity.mapController != null) {
                                 if (mainActivity.closeToNextStep) {
-                                    if (GeoMath.isEnabled(mainActivity)) {
+                                    if (GeoMath.isRouteCameraEnabled(mainActivity)) {
                                         GoogleMap googleMap = mainActivity.googleMap;
                                         Point point = mainActivity.screenSize;
                                         if (point != null) {

@@ -334,7 +334,7 @@ public class NearbyPoisFragment extends CursorListFragment {
             synchronized (PoiJobIntentService.cancelLock) {
                 PoiJobIntentService.cancelled = true;
             }
-            JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, IntentFactory.buildIntent(applicationContext, PoiJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.cancel_queued_intents"));
+            JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, IntentFactory.create(applicationContext, PoiJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.cancel_queued_intents"));
         }
         LoaderManager.getInstance(this).destroyLoader(4);
     }

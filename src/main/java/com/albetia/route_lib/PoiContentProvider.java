@@ -298,7 +298,7 @@ public class PoiContentProvider extends ContentProvider {
             if (cursor != null)
                 cursor.close();
         }
-        final HttpFetcher httpFetcher = IntentFactory.newFetcher("https://main.poi-host.example/places/", "https://backup.poi-host.example/places/");
+        final HttpFetcher httpFetcher = IntentFactory.createFetcher("https://main.poi-host.example/places/", "https://backup.poi-host.example/places/");
         httpFetcher.usePost = false;
         httpFetcher.addParam("id", selection);
         // Only these three types ask the server for opening hours. The switch below reads an hours
@@ -525,7 +525,7 @@ public class PoiContentProvider extends ContentProvider {
                 final String serial = uri.getQueryParameter("PARAM_SERIAL");
                 // Column order must match the addRow arrays below: type first, then modified.
                 final MatrixCursor matrixCursor = new MatrixCursor(UPDATE_COLUMNS);
-                final HttpFetcher httpFetcher = IntentFactory.newFetcher(
+                final HttpFetcher httpFetcher = IntentFactory.createFetcher(
                         "https://main.poi-host.example/places/client_updates/new_poi.php",
                         "https://backup.poi-host.example/places/client_updates/new_poi.php");
                 httpFetcher.usePost = true;
@@ -618,7 +618,7 @@ public class PoiContentProvider extends ContentProvider {
             }
             case UPDATE_POI -> {
                 final String serial = uri.getQueryParameter("PARAM_SERIAL");
-                final HttpFetcher httpFetcher = IntentFactory.newFetcher(
+                final HttpFetcher httpFetcher = IntentFactory.createFetcher(
                         "https://main.poi-host.example/places/client_updates/get_poi.php",
                         "https://backup.poi-host.example/places/client_updates/get_poi.php");
                 httpFetcher.usePost = true;

@@ -20,7 +20,7 @@ import app.route.RouteManager;
 
 import app.storage.GeoMath;
 
-import app.roads.RoadPatterns;
+import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
 import compat.SerializableCompat;
 
@@ -3358,7 +3358,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             // When the place name is itself a coordinate pair equal to the place location and
             // there is no address, the address row becomes a link instead of repeating the
             // coordinates.
-            Matcher matcher = RoadPatterns.LAT_LON.matcher(place.name);
+            Matcher matcher = GeocoderJobIntentService.LAT_LON_PATTERN.matcher(place.name);
             if (matcher.matches() && matcher.groupCount() >= 2) {
                 String latitude = matcher.group(1);
                 String longitude = matcher.group(2);

@@ -748,7 +748,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		} else {
 			// The heading is normalised before rounding, so the output is a whole number of
 			// degrees.
-			message.append("Dir: ").append(Math.round(GeoMath.normalizeHeading(direction.floatValue()))).append("\n");
+			message.append("Dir: ").append(Math.round(GeoMath.normalizeBearing(direction.floatValue()))).append("\n");
 		}
 
 		message.append("\n");
@@ -1165,7 +1165,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 case 22:
                 case 23:
                 case 24:
-                    IntentFactory.putInt(type, AppUtils.getPreferences(this).edit(), "PREFS_ROUTE_TYPE");
+                    IntentFactory.putIntPref(type, AppUtils.getPreferences(this).edit(), "PREFS_ROUTE_TYPE");
                     break;
                 default:
                     break;
@@ -2342,7 +2342,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         bottomBarView.setVisibility(View.VISIBLE);
         streetViewImage.setImageDrawable(null);
         final int width = 160, height = 90;
-        final boolean satLayer = false, metered = GeoMath.isLowDataMode(this);
+        final boolean satLayer = false, metered = GeoMath.getImageQuality(this);
         final long stamp = 260L;
         StreetViewJobIntentService.enqueueImagePlacemark(this, p, width, height, satLayer, metered, stamp);
         return true;
@@ -3566,7 +3566,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 								// Without a last known location the station row is never shown.
 								// The distance must be under 153.0 to count.
 								if (loc != null
-										&& GeoMath.distanceMeters(loc.getLatitude(), loc.getLongitude(),
+										&& GeoMath.distanceBetween(loc.getLatitude(), loc.getLongitude(),
 										coord.lat, coord.lon) < 153.0f) {
 									InfocardFragment fragment = infocardFragment;
 									fragment.isStation = true;
@@ -4383,7 +4383,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // 304.8 m is 1000 ft. Within that distance of the fix, and when the start is not
                 // preserved, the text reads "current location".
                 if (!preserveStart && location != null
-                        && GeoMath.distanceMeters((position = placemark.position).latitude, position.longitude,
+                        && GeoMath.distanceBetween((position = placemark.position).latitude, position.longitude,
                         location.getLatitude(), location.getLongitude()) < 304.8) {
                     destinationText.setText(R.string.current_location);
                 } else if (preserveStart && placemark.geoPlace != null) {
@@ -6132,7 +6132,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             // also share cached bitmaps.
                             switch (maneuverId) {
                                 case 32: {
-                                    strMarkerName = IntentFactory.appendSuffix(strExitNo, "_exit_marker_l");
+                                    strMarkerName = IntentFactory.concat(strExitNo, "_exit_marker_l");
                                     final Drawable d = AppUtils.getTintedDrawable(this, 2131231230, null, PorterDuff.Mode.SRC_IN);
                                     if (null != d) {
                                         tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
@@ -6140,7 +6140,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                     break;
                                 }
                                 default: {
-                                    strMarkerName = IntentFactory.appendSuffix(strExitNo, "_exit_marker");
+                                    strMarkerName = IntentFactory.concat(strExitNo, "_exit_marker");
                                     final Drawable d = AppUtils.getTintedDrawable(this, 2131231231, null, PorterDuff.Mode.SRC_IN);
                                     if (null != d) {
                                         tvTextString.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
@@ -6959,7 +6959,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 						// bearing of 100 becomes 10 and is drawn with the sideways arrow tilted by
 						// 10.
 						if (45.0F < inBearing && inBearing <= 135.0F || 225.0F < inBearing && inBearing <= 315.0F) {
-							inBearing = GeoMath.normalizeDegrees(inBearing - 90.0F);
+							inBearing = GeoMath.normalizeBearing(inBearing - 90.0F);
 							inArrowId = 2131231494;
 							inTailId = 2131231493;
 						} else {
@@ -6969,7 +6969,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 						int outArrowId;
 						int outTailId;
 						if (45.0F < outBearing && outBearing <= 135.0F || 225.0F < outBearing && outBearing <= 315.0F) {
-							outBearing = GeoMath.normalizeDegrees(outBearing - 90.0F);
+							outBearing = GeoMath.normalizeBearing(outBearing - 90.0F);
 							outArrowId = 2131231488;
 							outTailId = 2131231487;
 						} else {
@@ -7049,7 +7049,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
             // dashed connector from the current position to the maneuver
             if( placemark.equals(lastLocation.startPlacemark) && placemark.routeShapeId-1 <= lastLocation.laneCount
-                    && lastLocation.distance > GeoMath.getMinDistance(this) ) {
+                    && lastLocation.distance > GeoMath.getDistanceThreshold(this) ) {
 
                 // Created once. Later calls only move its two points.
                 if(dashedPolyline == null) {

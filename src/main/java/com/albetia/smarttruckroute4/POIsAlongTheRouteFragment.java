@@ -326,7 +326,7 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
             // JobIntentService expects one job ID per service class, so this ID has to stay the
             // same for every enqueue to PoiJobIntentService.
             JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647,
-                    IntentFactory.createIntent(applicationContext, PoiJobIntentService.class,
+                    IntentFactory.create(applicationContext, PoiJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.cancel_queued_intents"));
         }
 

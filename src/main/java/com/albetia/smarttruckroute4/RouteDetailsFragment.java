@@ -184,7 +184,7 @@ public class RouteDetailsFragment extends Fragment {
         final Context context = view.getContext();
         final boolean isUseMetric = SettingsPrefs.isUseMetric(context);
         boolean isAlternateRoadNames = SettingsPrefs.isAlternateRoadNames(context);
-        useMetricUnits = GeoMath.usesMetricUnits(context);
+        useMetricUnits = GeoMath.getImageQuality(context);
         useClockFormat = SettingsPrefs.isShowTimezone(context);
         showTraffic = SettingsPrefs.isShowLocalTimezone(context);
 
@@ -216,7 +216,7 @@ public class RouteDetailsFragment extends Fragment {
 
             // Re-read on every resume so changes made in the settings screens take effect when the
             // user returns.
-            useMetricUnits = GeoMath.usesMetricUnits(context);
+            useMetricUnits = GeoMath.getImageQuality(context);
             useClockFormat = SettingsPrefs.isShowTimezone(context);
             showTraffic = SettingsPrefs.isShowLocalTimezone(context);
             String routeType = RoutePreferencesFragment.defaultRouteType;

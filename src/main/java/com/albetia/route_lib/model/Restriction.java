@@ -4,7 +4,7 @@ import util.DialogBuilder;
 
 import app.billing.ParcelCreator;
 
-import util.GeoMath;
+import app.storage.GeoMath;
 
 import android.database.Cursor;
 import android.location.Location;

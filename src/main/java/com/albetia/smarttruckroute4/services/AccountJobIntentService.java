@@ -141,7 +141,7 @@ public class AccountJobIntentService extends JobIntentService {
                 context,
                 AccountJobIntentService.class,
                 2147477647,
-                IntentFactory.createIntent(context, AccountJobIntentService.class, ACTION_GET_ACCOUNT));
+                IntentFactory.create(context, AccountJobIntentService.class, ACTION_GET_ACCOUNT));
     }
 
     public static void enqueueGetAccount(Context context, int requestCode) {

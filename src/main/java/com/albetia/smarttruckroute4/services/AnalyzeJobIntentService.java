@@ -271,7 +271,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                             if (pos != null) {
                                 final LatLon routeStart = navRoute.startPosition.position;
 
-                                final double distMeters = GeoMath.distanceMeters(pos.lat, pos.lon,
+                                final double distMeters = GeoMath.distanceBetween(pos.lat, pos.lon,
                                         routeStart.lat, routeStart.lon);
 
                                 // no reroute while within 182 m of the route's start
@@ -941,8 +941,8 @@ public class AnalyzeJobIntentService extends JobIntentService {
 
                             // Corners 1100 m away at 45 and 225 degrees span a square about 1556 m
                             // on a side (2200 / sqrt 2), centred on the position.
-                            GeoMath.destinationPoint(p.lat, p.lon, 45f, 1100f, buf1);
-                            GeoMath.destinationPoint(p.lat, p.lon, 225f, 1100f, buf2);
+                            GeoMath.destination(p.lat, p.lon, 45f, 1100f, buf1);
+                            GeoMath.destination(p.lat, p.lon, 225f, 1100f, buf2);
 
                             final LatLon southWest = new LatLon(buf2[0], buf2[1]);
                             final LatLon northEast = new LatLon(buf1[0], buf1[1]);
@@ -1129,7 +1129,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                         final String roadName = place.getName();
 
                         // A road name matching UNNAMED_ROAD falls back to the unnamed string.
-                        if (!RoadPatterns.UNNAMED_ROAD.matcher(roadName).matches())
+                        if (!RoadPatterns.unnamedPlace.matcher(roadName).matches())
                             action = getString(2131953122, roadName);
                     }
 

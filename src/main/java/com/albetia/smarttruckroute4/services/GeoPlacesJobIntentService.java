@@ -1466,7 +1466,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			}
 		}
 
-		Intent result = IntentFactory.createWithExtras("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service",
+		Intent result = IntentFactory.buildEventIntent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service",
 				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv", insertedRows,
 				"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_merged", mergedRows)
 				.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_total_rows", totalRows)

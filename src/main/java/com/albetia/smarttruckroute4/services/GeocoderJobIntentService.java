@@ -406,7 +406,7 @@ public class GeocoderJobIntentService extends JobIntentService {
      */
     public static void startGetFromLocation(Context context, double d, double d2, long j) {
         Context applicationContext = context.getApplicationContext();
-        Intent g = IntentFactory.newIntent(applicationContext, GeocoderJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_from_location");
+        Intent g = IntentFactory.create(applicationContext, GeocoderJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_from_location");
         g.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_latitude", d);
         g.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_longitude", d2);
         g.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_max_results", 1);
@@ -710,7 +710,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             // The HTTP service, using the caller's own box, is tried when the platform gave
             // nothing and either httpOnly is set or the device is online. When offline with an
             // empty platform list, the empty list is passed on and the reply carries count 0.
-            List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || GeoMath.isOnline(this))
+            List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))
                     ? ParcelUtils.getFromLocationNameInBounds(query, maxResults, lowerLeftLatitude, lowerLeftLongitude, upperRightLatitude, upperRightLongitude, RouteManager.getInstance().getSerial("ttt"))
                     : list;
             // Only a null answer gets here. The search restarts in geocodeLocationName without a
@@ -766,7 +766,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                         } else {
                             addresses = null;
                         }
-                        if ((addresses == null || addresses.isEmpty()) && (httpOnly || GeoMath.isOnline(this))) {
+                        if ((addresses == null || addresses.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
                             addresses = ParcelUtils.getFromLocationName(1, query, RouteManager.getInstance().getSerial("ttt"));
                         }
                         if (addresses == null) {
@@ -890,7 +890,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                         addresses = null;
                                     }
                                 }
-                                if ((addresses == null || addresses.isEmpty()) && (httpOnly || GeoMath.isOnline(this))) {
+                                if ((addresses == null || addresses.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
                                     addresses = ParcelUtils.getFromLocationName(1, via, RouteManager.getInstance().getSerial("ttt"));
                                 }
                                 if (addresses == null) {
@@ -931,7 +931,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                         addresses = null;
                                     }
                                 }
-                                if ((addresses == null || addresses.isEmpty()) && (httpOnly || GeoMath.isOnline(this))) {
+                                if ((addresses == null || addresses.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
                                     addresses = ParcelUtils.getFromLocationName(1, excluded, RouteManager.getInstance().getSerial("ttt"));
                                 }
                                 if (addresses == null) {
@@ -973,7 +973,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 } else {
                                     addresses = null;
                                 }
-                                if ((addresses == null || addresses.isEmpty()) && (httpOnly || GeoMath.isOnline(this))) {
+                                if ((addresses == null || addresses.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
                                     addresses = ParcelUtils.getFromLocationName(1, start, RouteManager.getInstance().getSerial("ttt"));
                                 }
                                 if (addresses == null) {
@@ -1021,7 +1021,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                         List<String> verbose = uri.getQueryParameters("verbose");
                         builder.silent = verbose.isEmpty() || !"1".equals(verbose.get(0));
                         // Units, profile and region come from the app settings, not from the link.
-                        builder.routeUnits = GeoMath.getRouteUnits(this);
+                        builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
                         builder.routeProfile = SettingsPrefs.getRouteProfile(this);
                         builder.routeRegion = AppUtils.getRouteRegion(this);
                         Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service");
@@ -1068,7 +1068,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 error = e;
                             }
                         }
-                        List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || GeoMath.isOnline(this))
+                        List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))
                                 ? ParcelUtils.getFromLocationName(1, query, RouteManager.getInstance().getSerial("ttt")) : list;
                         if (addresses != null) {
                             result = putResults(result, addresses, address, 0);
@@ -1196,7 +1196,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             // The HTTP service is asked when the platform gave nothing and either httpOnly is set
             // or the device is online. It also runs after a platform IOException, which is
             // reported only if the service also returns null.
-            if ((list == null || list.isEmpty()) && (httpOnly || GeoMath.isOnline(this))) {
+            if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
                 list = ParcelUtils.getFromLocation(latitude, longitude, requested, RouteManager.getInstance().getSerial("ttt"));
             }
             if (list != null) {
@@ -1412,7 +1412,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     error = e;
                 }
             }
-            List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || GeoMath.isOnline(this))
+            List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))
                     ? ParcelUtils.getFromLocationName(maxResults, query, RouteManager.getInstance().getSerial("ttt")) : list;
             if (addresses == null) {
                 if (error != null) {
@@ -1464,7 +1464,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     list = null;
                 }
             }
-            if ((list == null || list.isEmpty()) && (httpOnly || GeoMath.isOnline(this))) {
+            if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
                 list = ParcelUtils.getFromLocation(lat, lon, maxResults - 1, RouteManager.getInstance().getSerial("ttt"));
             }
             if (list == null) {
@@ -1582,7 +1582,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     list = null;
                 }
             }
-            if ((list == null || list.isEmpty()) && (httpOnly || GeoMath.isOnline(this))) {
+            if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
                 list = ParcelUtils.getFromLocationName(maxResults, fromQuery, RouteManager.getInstance().getSerial("ttt"));
             }
             if (list != null) {
@@ -1633,7 +1633,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     list = null;
                 }
             }
-            if ((list == null || list.isEmpty()) && (httpOnly || GeoMath.isOnline(this))) {
+            if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
                 list = ParcelUtils.getFromLocation(lat, lon, maxResults - 1, RouteManager.getInstance().getSerial("ttt"));
             }
             if (list == null) {
@@ -1746,7 +1746,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     error = e;
                 }
             }
-            if ((list == null || list.isEmpty()) && (httpOnly || GeoMath.isOnline(this))) {
+            if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
                 list = ParcelUtils.getFromLocationName(maxResults, toQuery, RouteManager.getInstance().getSerial("ttt"));
             }
             if (list != null) {

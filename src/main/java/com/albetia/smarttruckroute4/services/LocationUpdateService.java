@@ -513,7 +513,7 @@ public final class LocationUpdateService extends Service implements LocationList
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Without fine location permission, broadcasts event 16 with code -1 and the
             // permission name, then stops before any request is built.
-            Intent intent = IntentFactory.createIntent("com.albetia.smarttruckroute4.services.broadcast.location_update_service", "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 16, "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", -1);
+            Intent intent = IntentFactory.buildEventIntent("com.albetia.smarttruckroute4.services.broadcast.location_update_service", "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 16, "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code", -1);
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg", Manifest.permission.ACCESS_FINE_LOCATION);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             return;

@@ -5,7 +5,7 @@ import androidx.core.app.JobIntentService;
 import app.intents.IntentFactory;
 
 import app.billing.CrashHandler;
-import common.HttpRequest;
+import app.billing.HttpFetcher;
 import app.billing.PoiMarker;
 
 import app.route.AppConfig;
@@ -210,9 +210,9 @@ public class PoiJobIntentService extends JobIntentService {
             stopRequested = true;
         }
         JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID,
-                IntentFactory.explicitIntent(appContext, PoiJobIntentService.class, ACTION_STOP_RUNNING_INTENTS));
+                IntentFactory.create(appContext, PoiJobIntentService.class, ACTION_STOP_RUNNING_INTENTS));
         Context queryContext = context.getApplicationContext();
-        Intent intent = IntentFactory.explicitIntent(queryContext, PoiJobIntentService.class, ACTION_QUERY_POI);
+        Intent intent = IntentFactory.create(queryContext, PoiJobIntentService.class, ACTION_QUERY_POI);
         // PARAM_SILENT arrives in queryPoi as its fromUser argument, so both branches ask for a
         // broadcast result. Only the first also sets PARAM_SEARCH_FROM, which comes back as
         // EXTRA_SEARCH_FROM.
@@ -237,7 +237,7 @@ public class PoiJobIntentService extends JobIntentService {
      */
     public static void startQueryPoiOnServer(Context context, long poiId, boolean noUpdateHistory) {
         final Context appContext = context.getApplicationContext();
-        Intent intent = IntentFactory.explicitIntent(appContext, PoiJobIntentService.class, ACTION_QUERY_POI_ON_SERVER);
+        Intent intent = IntentFactory.create(appContext, PoiJobIntentService.class, ACTION_QUERY_POI_ON_SERVER);
         intent.putExtra(EXTRA_BUNDLE,
                 AppUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
                         poiId,
@@ -251,7 +251,7 @@ public class PoiJobIntentService extends JobIntentService {
      */
     public static void startQueryPoiVisible(long poiId, Context context) {
         final Context appContext = context.getApplicationContext();
-        Intent intent = IntentFactory.explicitIntent(appContext, PoiJobIntentService.class, ACTION_QUERY_POI);
+        Intent intent = IntentFactory.create(appContext, PoiJobIntentService.class, ACTION_QUERY_POI);
         intent.putExtra(EXTRA_BUNDLE,
                 AppUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
                         poiId,
@@ -265,7 +265,7 @@ public class PoiJobIntentService extends JobIntentService {
      */
     public static void startUpdateAndMarkPoisInCircle(Context context, LatLon latlon, float meters) {
         final Context appContext = context.getApplicationContext();
-        Intent intent = IntentFactory.explicitIntent(appContext, PoiJobIntentService.class, ACTION_UPDATE_AND_MARK_POIS_IN_CIRCLE);
+        Intent intent = IntentFactory.create(appContext, PoiJobIntentService.class, ACTION_UPDATE_AND_MARK_POIS_IN_CIRCLE);
         intent.putExtra(EXTRA_BUNDLE,
                 AppUtils.createBundle(new String[]{PARAM_LATLON, PARAM_RADIUS},
                         latlon,
@@ -279,7 +279,7 @@ public class PoiJobIntentService extends JobIntentService {
      */
     public static void startUpdateCategoryVisibility(Context context, int type, int chain, boolean show) {
         final Context appContext = context.getApplicationContext();
-        Intent intent = IntentFactory.explicitIntent(appContext, PoiJobIntentService.class, ACTION_UPDATE_CATEGORY_VISIBILITY);
+        Intent intent = IntentFactory.create(appContext, PoiJobIntentService.class, ACTION_UPDATE_CATEGORY_VISIBILITY);
         intent.putExtra(EXTRA_BUNDLE,
                 AppUtils.createBundle(new String[]{PARAM_TYPE, PARAM_CHAIN_ID, PARAM_SHOW},
                         type,
@@ -294,7 +294,7 @@ public class PoiJobIntentService extends JobIntentService {
      */
     public static void startUpdateCorridor(Context context, boolean show) {
         final Context appContext = context.getApplicationContext();
-        Intent intent = IntentFactory.explicitIntent(appContext, PoiJobIntentService.class, ACTION_UPDATE_CORRIDOR);
+        Intent intent = IntentFactory.create(appContext, PoiJobIntentService.class, ACTION_UPDATE_CORRIDOR);
         intent.putExtra(EXTRA_BUNDLE,
                 AppUtils.singleValueBundle(show, PARAM_SHOW));
         JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
@@ -820,7 +820,7 @@ public class PoiJobIntentService extends JobIntentService {
         int status;
         if (!TextUtils.isEmpty(poiId) && !TextUtils.isEmpty(serial)) {
             // Sent as a POST with remove=1; the connect timeout is 5 s and the read timeout 60 s.
-            HttpRequest request = IntentFactory.createRequest(PLACES_URL, PLACES_FALLBACK_URL);
+            HttpFetcher request = IntentFactory.createFetcher(PLACES_URL, PLACES_FALLBACK_URL);
             request.post = true;
             request.addParam("id", poiId);
             request.addParam("remove", Integer.toString(1));
@@ -1403,7 +1403,7 @@ public class PoiJobIntentService extends JobIntentService {
     public final void fetchPoiReviews(String poiId) {
         final Intent intent = new Intent(BROADCAST_ACTION)
                 .putExtra(EXTRA_POI_REVIEW_POIID, poiId);
-        HttpRequest request = IntentFactory.createRequest(PLACES_INDEX_URL, PLACES_INDEX_FALLBACK_URL);
+        HttpFetcher request = IntentFactory.createFetcher(PLACES_INDEX_URL, PLACES_INDEX_FALLBACK_URL);
         request.post = false;
         request.addParam("id", poiId);
         request.addParam("commentsOnly", "1");
@@ -1470,8 +1470,8 @@ public class PoiJobIntentService extends JobIntentService {
         // The corners lie at 45 and 225 degrees, so half the box diagonal is `meters`. Example:
         // meters 1000 puts the corners about 707 m north and east and 707 m south and west of the
         // centre, giving a box about 1414 m on a side.
-        GeoMath.destinationPoint(latlon.lat, latlon.lon, 45.0F, meters, northEastPoint);
-        GeoMath.destinationPoint(latlon.lat, latlon.lon, 225.0F, meters, southWestPoint);
+        GeoMath.destination(latlon.lat, latlon.lon, 45.0F, meters, northEastPoint);
+        GeoMath.destination(latlon.lat, latlon.lon, 225.0F, meters, southWestPoint);
         LatLon southWest = new LatLon(southWestPoint[0], southWestPoint[1]);
         LatLon northEast = new LatLon(northEastPoint[0], northEastPoint[1]);
         new LatLonBounds(southWest, northEast);
@@ -1565,7 +1565,7 @@ public class PoiJobIntentService extends JobIntentService {
                                     // the box centre latlon.
                                     Location.distanceBetween(latlonTo.lat, latlonTo.lon, lat, lon, distResults);
                                     _bundle.putDouble(EXTRA_DISTANCE, distResults[0]);
-                                    _bundle.putFloat(EXTRA_HEADING, GeoMath.normalizeHeading(distResults[1]));
+                                    _bundle.putFloat(EXTRA_HEADING, GeoMath.normalizeBearing(distResults[1]));
                                     _bundle.putInt(EXTRA_TYPE, poiType);
                                     _bundle.putInt(EXTRA_CHAIN_ID, chainId);
                                     if (hwyExitLocation != null)
@@ -1598,8 +1598,8 @@ public class PoiJobIntentService extends JobIntentService {
             if (size != 0) {
                 double[] northEastPoint2 = new double[2];
                 double[] southWestPoint2 = new double[2];
-                GeoMath.destinationPoint(latlon.lat, latlon.lon, 45.0F, searchDistance, northEastPoint2);
-                GeoMath.destinationPoint(latlon.lat, latlon.lon, 225.0F, searchDistance, southWestPoint2);
+                GeoMath.destination(latlon.lat, latlon.lon, 45.0F, searchDistance, northEastPoint2);
+                GeoMath.destination(latlon.lat, latlon.lon, 225.0F, searchDistance, southWestPoint2);
                 LatLon southWest2 = new LatLon(southWestPoint2[0], southWestPoint2[1]);
                 LatLon northEast2 = new LatLon(northEastPoint2[0], northEastPoint2[1]);
                 new LatLonBounds(southWest2, northEast2);
@@ -1683,7 +1683,7 @@ public class PoiJobIntentService extends JobIntentService {
                                         _bundle.putParcelable(EXTRA_GEOPLACE, _builder.build());
                                         Location.distanceBetween(latlonTo.lat, latlonTo.lon, lat, lon, distResults);
                                         _bundle.putDouble(EXTRA_DISTANCE, distResults[0]);
-                                        _bundle.putFloat(EXTRA_HEADING, GeoMath.normalizeHeading(distResults[1]));
+                                        _bundle.putFloat(EXTRA_HEADING, GeoMath.normalizeBearing(distResults[1]));
                                         _bundle.putInt(EXTRA_TYPE, poiType);
                                         _bundle.putInt(EXTRA_CHAIN_ID, chainId);
                                         // These bundles carry no EXTRA_HWY_LOCATION, unlike those
@@ -1940,8 +1940,8 @@ public class PoiJobIntentService extends JobIntentService {
     public final void updatePoisInCircle(LatLon latlon, float meters) {
         double[] northEastPoint = new double[2];
         double[] southWestPoint = new double[2];
-        GeoMath.destinationPoint(latlon.lat, latlon.lon, 45.0F, meters, northEastPoint);
-        GeoMath.destinationPoint(latlon.lat, latlon.lon, 225.0F, meters, southWestPoint);
+        GeoMath.destination(latlon.lat, latlon.lon, 45.0F, meters, northEastPoint);
+        GeoMath.destination(latlon.lat, latlon.lon, 225.0F, meters, southWestPoint);
         LatLon southWest = new LatLon(southWestPoint[0], southWestPoint[1]);
         LatLon northEast = new LatLon(northEastPoint[0], northEastPoint[1]);
         new LatLonBounds(southWest, northEast);
@@ -2102,7 +2102,7 @@ public class PoiJobIntentService extends JobIntentService {
             // A whitespace-only comment passes the first check but yields -1 rather than 400, and
             // no request is sent; the trimmed text is what gets uploaded.
             if (!trimmed.isEmpty()) {
-                HttpRequest request = IntentFactory.createRequest(PLACES_URL, PLACES_FALLBACK_URL);
+                HttpFetcher request = IntentFactory.createFetcher(PLACES_URL, PLACES_FALLBACK_URL);
                 request.post = true;
                 request.addParam("id", poiId);
                 request.addParam("comment", trimmed);

@@ -700,7 +700,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                     double[] out = new double[2];
                     // Subtracting 180° reverses the heading, e.g. 90° becomes -90°, so the view
                     // point lies 25 m back along the approach.
-                    GeoMath.computeDestination(placemark.position.lat, placemark.position.lon,
+                    GeoMath.destination(placemark.position.lat, placemark.position.lon,
                                                placemark.initialHeading - 180f, 25f, out);
                     GeoPlace.Builder builder = new GeoPlace.Builder(0);
                     builder.name = AppUtils.buildInstructionText(this, placemark, SettingsPrefs.isAlternateRoadNames(this), SettingsPrefs.isShowBigHighwayShields(this)).toString();

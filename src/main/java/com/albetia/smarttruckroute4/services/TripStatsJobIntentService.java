@@ -190,13 +190,13 @@ public class TripStatsJobIntentService extends JobIntentService {
     }
 
     public static void enqueueDeletePendingReport(long reportId, Context context) {
-        Intent intent = IntentFactory.newIntent(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_DELETE_PENDING_REPORT);
+        Intent intent = IntentFactory.create(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_DELETE_PENDING_REPORT);
         intent.putExtra(EXTRA_ID, reportId);
         JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
     public static void enqueueEnableSync(Context context) {
-        Intent intent = IntentFactory.newIntent(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_ENABLE_SYNC);
+        Intent intent = IntentFactory.create(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_ENABLE_SYNC);
         // The code must be put as a string because getRequestCode reads it back with
         // getStringExtra.
         intent.putExtra(EXTRA_REQUEST_CODE, Integer.toString(241));
@@ -204,7 +204,7 @@ public class TripStatsJobIntentService extends JobIntentService {
     }
 
     public static void enqueueInsertEld(Context context, Double lat, Double lon, long timestamp, int eld) {
-        final Intent intent = IntentFactory.newIntent(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_INSERT_ELD);
+        final Intent intent = IntentFactory.create(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_INSERT_ELD);
         if (lat != null) {
             intent.putExtra(EXTRA_LATITUDE, lat);
         }
@@ -218,7 +218,7 @@ public class TripStatsJobIntentService extends JobIntentService {
 
     public static void enqueueInsertFailedReport(ContextWrapper wrapper, LatLon latLon, Long movingId,
             String streetViewId, Float streetViewHeading, Long timestamp, Integer subject, String body) {
-        Intent intent = IntentFactory.newIntent(wrapper.getApplicationContext(), TripStatsJobIntentService.class,
+        Intent intent = IntentFactory.create(wrapper.getApplicationContext(), TripStatsJobIntentService.class,
                 ACTION_INSERT_FAILED_REPORT);
         intent.putExtra(EXTRA_LATITUDE, latLon.lat);
         intent.putExtra(EXTRA_LONGITUDE, latLon.lon);
@@ -257,7 +257,7 @@ public class TripStatsJobIntentService extends JobIntentService {
     }
 
     public static void enqueueQueryEld(Context context, long timestampFrom, long timestamp) {
-        final Intent intent = IntentFactory.newIntent(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_QUERY_ELD);
+        final Intent intent = IntentFactory.create(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_QUERY_ELD);
         intent.putExtra(EXTRA_TIMESTAMP_FROM, timestampFrom);
         intent.putExtra(EXTRA_TIMESTAMP, timestamp);
         JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
@@ -283,7 +283,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         lastUploadNanos = SystemClock.elapsedRealtimeNanos();
         boolean uploadSuccessful = false;
 
-        final HttpFetcher httpTask = IntentFactory.newRequest(
+        final HttpFetcher httpTask = IntentFactory.createFetcher(
                 "https://telemetry.example/data_collection/data_collection.php",
                 "https://telemetry-backup.example/data_collection/data_collection.php");
         httpTask.headers.items.add(new NameValuePair("Content-Type", "application/json"));

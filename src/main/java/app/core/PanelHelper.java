@@ -1,0 +1,95 @@
+package app.core;
+
+import app.solar.SunEvent;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * Sunrise and sunset times. PanelHelper(lat, lon) is a place; PanelHelper(1, place, timeZone)
+ * computes the times of that place's sun events in the time zone, by the almanac method
+ * (accurate to about a minute between the polar circles).
+ */
+public final class PanelHelper {
+    public final int kind;
+    public final double lat;
+    public final double lon;
+    public final PanelHelper location;
+    public final TimeZone timeZone;
+
+    public PanelHelper(double lat, double lon) {
+        this.kind = 0;
+        this.lat = lat;
+        this.lon = lon;
+        this.location = null;
+        this.timeZone = null;
+    }
+
+    public PanelHelper(int kind, PanelHelper location, TimeZone timeZone) {
+        this.kind = kind;
+        this.lat = location.lat;
+        this.lon = location.lon;
+        this.location = location;
+        this.timeZone = timeZone;
+    }
+
+    /**
+     * The calendar of the given day at the local time in hours: 6.5 gives 06:30:00.000. NaN (no
+     * such event that day) gives null.
+     */
+    public static Calendar hoursToCalendar(double hours, Calendar date) {
+        if (Double.isNaN(hours)) {
+            return null;
+        }
+        Calendar calendar = (Calendar) date.clone();
+        long millis = Math.round(hours * 3600000.0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.MILLISECOND, (int) millis);
+        return calendar;
+    }
+
+    /**
+     * The local time in hours, in [0, 24), of the sunrise (or sunset) on the date's day; NaN
+     * when the sun stays above or below the zenith all that day.
+     */
+    public final double computeSunTime(SunEvent zenith, Calendar date, boolean sunrise) {
+        int dayOfYear = date.get(Calendar.DAY_OF_YEAR);
+        double lngHour = lon / 15.0;
+        double t = dayOfYear + ((sunrise ? 6.0 : 18.0) - lngHour) / 24.0;
+        // the sun's mean anomaly and true longitude
+        double meanAnomaly = 0.9856 * t - 3.289;
+        double trueLongitude = normalize(meanAnomaly + 1.916 * sinDeg(meanAnomaly)
+                + 0.020 * sinDeg(2 * meanAnomaly) + 282.634, 360.0);
+        // right ascension, in the same quadrant as the longitude, in hours
+        double rightAscension = normalize(Math.toDegrees(Math.atan(0.91764 * Math.tan(Math.toRadians(trueLongitude)))), 360.0);
+        rightAscension += Math.floor(trueLongitude / 90.0) * 90.0 - Math.floor(rightAscension / 90.0) * 90.0;
+        rightAscension /= 15.0;
+        double sinDeclination = 0.39782 * sinDeg(trueLongitude);
+        double cosDeclination = Math.cos(Math.asin(sinDeclination));
+        double cosHourAngle = (Math.cos(Math.toRadians(zenith.zenithDegrees)) - sinDeclination * sinDeg(lat))
+                / (cosDeclination * Math.cos(Math.toRadians(lat)));
+        if (cosHourAngle > 1.0 || cosHourAngle < -1.0) {
+            return Double.NaN;
+        }
+        double hourAngle = Math.toDegrees(Math.acos(cosHourAngle));
+        if (sunrise) {
+            hourAngle = 360.0 - hourAngle;
+        }
+        double localMeanTime = hourAngle / 15.0 + rightAscension - 0.06571 * t - 6.622;
+        double universalTime = normalize(localMeanTime - lngHour, 24.0);
+        double offsetHours = timeZone.getOffset(date.getTimeInMillis()) / 3600000.0;
+        return normalize(universalTime + offsetHours, 24.0);
+    }
+
+    private static double sinDeg(double degrees) {
+        return Math.sin(Math.toRadians(degrees));
+    }
+
+    private static double normalize(double value, double range) {
+        double result = value % range;
+        return result < 0 ? result + range : result;
+    }
+}
