@@ -23,7 +23,7 @@ import androidx.core.app.JobIntentService;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
-import common.Intents;
+import app.intents.IntentFactory;
 import app.chatbot.AppUtils;
 import app.route.RouteManager;
 
@@ -466,7 +466,7 @@ public final class MapEventListener
 				if (preferenceGooglePhotos) {
 					Long requestCode = infocardFragment.requestCode;
 					Context applicationContext = context.getApplicationContext();
-					Intent intent = Intents.newServiceIntent(applicationContext, PoiJobIntentService.class,
+					Intent intent = IntentFactory.create(applicationContext, PoiJobIntentService.class,
 							"com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.get_place_by_id");
 					if (requestCode != null) {
 						intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",

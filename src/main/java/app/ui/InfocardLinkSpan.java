@@ -23,7 +23,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.AppUtils;
 import app.jobs.JobWorkScheduler;
 import app.route.RouteManager;
-import app.util.IntentHelper;
+import app.intents.IntentFactory;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -79,7 +79,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
                         // The work goes to GeocoderJobIntentService through JobWorkScheduler with
                         // a fixed job id. Request code 260 tags the reply so the receiver can tell
                         // this lookup apart from others.
-                        Intent geocoderIntent = IntentHelper.createIntent(applicationContext, GeocoderJobIntentService.class,
+                        Intent geocoderIntent = IntentFactory.create(applicationContext, GeocoderJobIntentService.class,
                                 "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_postalcode_from_position");
                         geocoderIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_latitude",
                                 geoPoint.latitude);

@@ -15,7 +15,7 @@ import app.route.RouteManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import server.RequestFactory;
+import app.intents.IntentFactory;
 
 import android.Manifest;
 import android.app.Notification;
@@ -147,7 +147,7 @@ public class FirebaseJobIntentService extends JobIntentService {
 
             // Connect timeout is 5 s and read timeout 60 s; the response body is parsed as JSON
             // only when execute reports success.
-            final HttpFetcher request = RequestFactory.create("https://primary.example/firebase/messaging/register3.php", "https://secondary.example/firebase/messaging/register3.php");
+            final HttpFetcher request = IntentFactory.createFetcher("https://primary.example/firebase/messaging/register3.php", "https://secondary.example/firebase/messaging/register3.php");
             request.usePost = true;
             request.connectTimeout = 5000;
             request.readTimeout = 60000;
@@ -254,7 +254,7 @@ public class FirebaseJobIntentService extends JobIntentService {
 
             // Server reply fields are only logged; a failed or unparsable reply changes no local
             // state.
-            final HttpFetcher request = RequestFactory.create("https://primary.example/scripts/firebase_xmpp.php", "https://secondary.example/scripts/firebase_xmpp.php");
+            final HttpFetcher request = IntentFactory.createFetcher("https://primary.example/scripts/firebase_xmpp.php", "https://secondary.example/scripts/firebase_xmpp.php");
             request.usePost = true;
             request.connectTimeout = 5000;
             request.readTimeout = 60000;

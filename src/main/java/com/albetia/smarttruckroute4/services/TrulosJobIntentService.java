@@ -17,6 +17,7 @@ import com.albetia.route_lib.model.TrulosLoad;
 
 import c.r.a.a_2;
 
+import app.intents.IntentFactory;
 import app.shared.support.helpers.IntentHelper;
 import app.main.model.LoadResult;
 import app.main.data.LoadsContract;
@@ -78,7 +79,7 @@ public class TrulosJobIntentService extends h_2 {
     public static void refreshLoadboards(final Context context, LatLon latLon, String equipment, int radius, final String date) {
         Context appContext = context.getApplicationContext();
 
-        Intent intent = IntentHelper.createActionIntent(appContext, TrulosJobIntentService.class, ACTION_REFRESH_LOADBOARDS);
+        Intent intent = IntentFactory.create(appContext, TrulosJobIntentService.class, ACTION_REFRESH_LOADBOARDS);
         intent.putExtra(EXTRA_PARAM_CENTER_LAT, latLon.lat);
         intent.putExtra(EXTRA_PARAM_CENTER_LON, latLon.lon);
         intent.putExtra(EXTRA_PARAM_EQUIPMENT, equipment);
@@ -101,8 +102,8 @@ public class TrulosJobIntentService extends h_2 {
     public static void queryLoad(final Context context, String loadboardId) {
         Context appContext = context.getApplicationContext();
 
-        Intent intent = IntentHelper.createActionIntentWithExtra(appContext, TrulosJobIntentService.class, ACTION_QUERY_LOADBOARDS,
-                EXTRA_PARAM_LOAD_ID, loadboardId);
+        Intent intent = IntentFactory.create(appContext, TrulosJobIntentService.class, ACTION_QUERY_LOADBOARDS)
+                .putExtra(EXTRA_PARAM_LOAD_ID, loadboardId);
         g_2.b(appContext, TrulosJobIntentService.class, 2147476647, intent);
     }
 
@@ -113,7 +114,7 @@ public class TrulosJobIntentService extends h_2 {
     public static void queryLoadsInBounds(Context context, LatLonBounds latLonBounds, double visibility, String query) {
         Context appContext = context.getApplicationContext();
 
-        Intent intent = IntentHelper.createActionIntent(appContext, TrulosJobIntentService.class, ACTION_QUERY_LOADBOARDS_IN_BOUNDS);
+        Intent intent = IntentFactory.create(appContext, TrulosJobIntentService.class, ACTION_QUERY_LOADBOARDS_IN_BOUNDS);
         intent.putExtra(EXTRA_PARAM_NORTHEAST_LAT, latLonBounds.northeast.lat);
         intent.putExtra(EXTRA_PARAM_NORTHEAST_LON, latLonBounds.northeast.lon);
         intent.putExtra(EXTRA_PARAM_SOUTHWEST_LAT, latLonBounds.southwest.lat);
