@@ -1,0 +1,886 @@
+package app.receivers;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import androidx.activity.result.IntentSenderRequest;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.Preference;
+import androidx.preference.SwitchPreference;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.billing.PoiMarker;
+import app.chatbot.AppUtils;
+import app.chatbot.MapOverlayItem;
+import app.dialogs.DoubleInputDialog;
+import app.location.NamedLatLng;
+import app.location.PlaceRoute;
+import app.location.Review;
+import app.maplayers.FcmLayerMapFragment;
+import app.maplayers.GeoPlacesLayerMapFragment;
+import app.maplayers.MapShapesLayerMapFragment;
+import app.maplayers.PoisLayerMapFragment;
+import app.maplayers.TrafficLayerFragment;
+import app.maplayers.WeatherLayerFragment;
+import app.settings.AboutFragment;
+import app.settings.ConfirmDialogListener;
+import app.settings.SettingsFragment;
+import app.settings.SettingsPrefs;
+import app.settings.VehicleSettingsFragment;
+import app.ui.DialogConfirmClick;
+import app.ui.DialogShowListener2;
+import app.ui.ExportFragment;
+import app.ui.FavoritesFragment;
+import app.ui.ItinerariesFragment;
+import app.ui.ItineraryFragment;
+import app.ui.OdometerSyncClickListener;
+import app.ui.ReviewsFragment;
+import app.ui.ViaDialogShowListener;
+
+import com.albetia.route_lib.model.EldStatusInfo;
+import com.albetia.route_lib.model.GeoPlace;
+import com.albetia.route_lib.model.LatLon;
+import com.albetia.route_lib.model.Vehicle;
+import com.albetia.smarttruckroute4.EldActivity;
+import com.albetia.smarttruckroute4.FavoritesActivity;
+import com.albetia.smarttruckroute4.NearbyPoisActivity;
+import com.albetia.smarttruckroute4.R;
+import com.albetia.smarttruckroute4.RouteDetailsFragment;
+import com.albetia.smarttruckroute4.StreetViewActivity;
+import com.albetia.smarttruckroute4.ViaFragment;
+import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
+import com.albetia.smarttruckroute4.services.PoiJobIntentService;
+import com.albetia.smarttruckroute4.services.TextToSpeechService;
+import com.albetia.smarttruckroute4.services.TrafficPointJobIntentService;
+import com.albetia.smarttruckroute4.workers.MapShapesWorker;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The local broadcast receiver of one screen or service, chosen by kind. Each kind reads the
+ * results its owner asked a service for and hands them on to the owner (kept in fragment, whatever
+ * its type).
+ */
+public final class DelegatingReceiver extends BroadcastReceiver {
+    private static final String GEOPLACES = "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service";
+    private static final String TRIPSTATS = "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service";
+    private static final String ACCOUNT = "com.albetia.smarttruckroute4.services.broadcast.account_intent_service";
+    private static final String POIS = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service";
+    private static final String GEOCODER = "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service";
+    private static final String STREETVIEW = "com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service";
+    private static final String WEATHER = "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service";
+    private static final String FIREBASE = "com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service";
+    private static final String TRAFFIC = "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service";
+    private static final String MAPSHAPES = "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker";
+    private static final String VEHICLES = "com.albetia.smarttruckroute4.services.broadcast.vehicles_worker";
+    private static final String TTS = "com.albetia.smarttruckroute4.services.tts";
+
+    public final Object fragment;
+    public final int kind;
+
+    public DelegatingReceiver(Object owner, int kind) {
+        this.fragment = owner;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        switch (kind) {
+            case 2:
+                onEldResult((EldActivity) fragment, intent);
+                return;
+            case 3:
+                onFavoritesActivityResult((FavoritesActivity) fragment, intent);
+                return;
+            case 4: {
+                // Any change to the favorites reloads the list with the current search.
+                FavoritesFragment favorites = (FavoritesFragment) fragment;
+                if (!AppUtils.isActivityGone(favorites.getActivity()) && changesFavorites(intent)) {
+                    favorites.loadFavorites(favorites.searchPhrase[0]);
+                }
+                return;
+            }
+            case 5:
+                onItinerariesResult((ItinerariesFragment) fragment, intent);
+                return;
+            case 6:
+                onItineraryResult((ItineraryFragment) fragment, intent);
+                return;
+            case 7:
+                onNearbyGeocoderResult((NearbyPoisActivity) fragment, intent);
+                return;
+            case 8:
+                onExportResult((ExportFragment) fragment, intent);
+                return;
+            case 9:
+                onReviewsResult((ReviewsFragment) fragment, intent);
+                return;
+            case 10: {
+                // Street view images, route weather, favorites or the account changed: the rows
+                // shown are bound again.
+                RouteDetailsFragment details = (RouteDetailsFragment) fragment;
+                if (AppUtils.isActivityGone(details.getActivity())) {
+                    return;
+                }
+                RecyclerView.Adapter adapter = details.showingAlternate ? details.alternateAdapter : details.adapter;
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            case 11:
+                onStreetViewResult((StreetViewActivity) fragment, intent);
+                return;
+            case 12:
+                onViaResult((ViaFragment) fragment, intent);
+                return;
+            case 13:
+                onFcmResult((FcmLayerMapFragment) fragment, intent);
+                return;
+            case 14:
+                onFavoritesInBounds((GeoPlacesLayerMapFragment) fragment, intent);
+                return;
+            case 15:
+                onMapShapesResult((MapShapesLayerMapFragment) fragment, intent);
+                return;
+            case 16:
+                onPoisInBounds((PoisLayerMapFragment) fragment, intent);
+                return;
+            case 17:
+                onTrafficPoints((TrafficLayerFragment) fragment, intent);
+                return;
+            case 18:
+                onWeatherResult((WeatherLayerFragment) fragment, intent);
+                return;
+            case 19:
+                onAccountResult((AboutFragment) fragment, intent);
+                return;
+            case 20:
+                onSettingsResult((SettingsFragment) fragment, intent);
+                return;
+            case 21:
+                onVehicleSaved((VehicleSettingsFragment) fragment, intent);
+                return;
+            case 23:
+                // The route update service is asked to stop.
+                ((Service) fragment).stopSelf();
+                return;
+            default:
+                onSpeechEvent((TextToSpeechService) fragment, intent);
+        }
+    }
+
+    // kind 2: the ELD records of the queried range are drawn; after a delete the range is empty.
+    private static void onEldResult(EldActivity activity, Intent intent) {
+        String countKey = TRIPSTATS + ".extra_result_eld_count";
+        if (AppUtils.isActivityGone(activity) || !intent.hasExtra(countKey)) {
+            return;
+        }
+        int count = intent.getIntExtra(countKey, 0);
+        ArrayList<EldStatusInfo> list = null;
+        if (count > 0) {
+            list = AppUtils.getParcelableArrayListExtraCompat(intent, TRIPSTATS + ".extra_result_eld_results", EldStatusInfo.class);
+        }
+        activity.writeTimelineHtml(list != null ? list : new ArrayList<>(),
+                intent.getLongExtra(TRIPSTATS + ".extra_result_timestamp_from", activity.hourStart),
+                intent.getLongExtra(TRIPSTATS + ".extra_result_timestamp_to", activity.hourEnd));
+    }
+
+    private static boolean changesFavorites(Intent intent) {
+        return intent.hasExtra(GEOPLACES + ".extra.result_favorite")
+                || intent.hasExtra(GEOPLACES + ".extra.result_favorites_deleted")
+                || intent.hasExtra(GEOPLACES + ".extra.result_favorites_folder")
+                || intent.hasExtra(GEOPLACES + ".extra.result_geoplace_id")
+                || intent.hasExtra(GEOPLACES + ".extra.result_import_csv")
+                || intent.hasExtra(GEOPLACES + ".extra.result_from_google_api");
+    }
+
+    /**
+     * A Drive sync reply: a pending consent is launched, otherwise the error message, if any, is
+     * shown. Returns whether the reply was a sync reply.
+     */
+    private static boolean handleSyncReply(Context context, Intent intent, String service, androidx.activity.result.ActivityResultLauncher launcher) {
+        if (!intent.getBooleanExtra(service + ".extra.result_from_google_api", false)) {
+            return false;
+        }
+        PendingIntent pendingIntent = (PendingIntent) AppUtils.getParcelableExtraCompat(intent,
+                service + ".extra.result_pending_intent", PendingIntent.class);
+        if (pendingIntent != null) {
+            launcher.launch(new IntentSenderRequest.Builder(pendingIntent).build());
+        } else if (intent.getIntExtra(service + ".extra.result_error_code", 0) > 0) {
+            String message = intent.getStringExtra(service + ".extra.result_error_message");
+            if (!TextUtils.isEmpty(message)) {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
+        }
+        return true;
+    }
+
+    // kind 3: CSV import and export, and favorites sync.
+    private static void onFavoritesActivityResult(FavoritesActivity activity, Intent intent) {
+        if (AppUtils.isActivityGone(activity)) {
+            return;
+        }
+        if (intent.hasExtra(GEOPLACES + ".extra.result_import_csv")) {
+            String error = intent.getStringExtra(GEOPLACES + ".extra.result_import_csv_error_msg");
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            if (TextUtils.isEmpty(error)) {
+                builder.setMessage("Imported " + intent.getIntExtra(GEOPLACES + ".extra.result_import_csv", 0)
+                        + " and merged " + intent.getIntExtra(GEOPLACES + ".extra.result_import_csv_merged", 0)
+                        + " of " + intent.getIntExtra(GEOPLACES + ".extra.result_import_csv_total_rows", 0) + " rows.");
+            } else {
+                builder.setMessage(error);
+            }
+            builder.setPositiveButton(android.R.string.ok, null);
+            AppUtils.showDialog(builder.create());
+        } else if (intent.hasExtra(GEOPLACES + ".extra.result_export_csv_filename")) {
+            String filename = intent.getStringExtra(GEOPLACES + ".extra.result_export_csv_filename");
+            Toast.makeText(activity, TextUtils.isEmpty(filename) ? "The favorites could not be exported." : "Favorites exported to " + filename,
+                    Toast.LENGTH_LONG).show();
+        } else if (handleSyncReply(activity, intent, GEOPLACES, activity.permissionLauncher)) {
+            FavoritesActivity.updateProgressItem(false, SettingsPrefs.isUseSyncFavorites(activity), activity.progressItem);
+        }
+    }
+
+    // kind 5: itineraries sync, and changes to the list.
+    private static void onItinerariesResult(ItinerariesFragment itineraries, Intent intent) {
+        FragmentActivity activity = itineraries.getActivity();
+        if (AppUtils.isActivityGone(activity)) {
+            return;
+        }
+        if (handleSyncReply(activity, intent, GEOPLACES, itineraries.resultLauncher)) {
+            ItinerariesFragment.setMenuLoading(false, SettingsPrefs.isUseSyncItineraries(activity), itineraries.menuItem);
+        }
+        if (intent.hasExtra(GEOPLACES + ".extra.result_itinerary_code") || intent.hasExtra(GEOPLACES + ".extra.result_from_google_api")) {
+            itineraries.loadItineraries(activity, itineraries.searchArgs[0]);
+        }
+    }
+
+    // kind 6: the saved itinerary and the optimized stop order.
+    private static void onItineraryResult(ItineraryFragment itinerary, Intent intent) {
+        FragmentActivity activity = itinerary.getActivity();
+        if (AppUtils.isActivityGone(activity)) {
+            return;
+        }
+        if (intent.hasExtra(GEOPLACES + ".extra.result_itinerary_code")) {
+            String label = intent.getStringExtra(GEOPLACES + ".extra.result_itinerary_label");
+            switch (intent.getIntExtra(GEOPLACES + ".extra.result_itinerary_code", 500)) {
+                case 200:
+                    itinerary.label = label;
+                    itinerary.showTitle(label);
+                    Toast.makeText(activity, "Itinerary saved.", Toast.LENGTH_SHORT).show();
+                    break;
+                case 409: {
+                    // The name is taken: the name dialog comes back, and saving from it
+                    // overwrites.
+                    if (itinerary.labelDialog != null) {
+                        itinerary.labelDialog.cancel();
+                    }
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setTitle(2131952335);
+                    builder.setMessage("An itinerary named \"" + label + "\" already exists. Save to replace it.");
+                    builder.setPositiveButton(2131951831, null);
+                    builder.setNegativeButton(android.R.string.cancel, new DialogConfirmClick(itinerary, activity, 0));
+                    itinerary.labelDialog = new DoubleInputDialog(builder.create());
+                    itinerary.labelDialog.setOnShowListener(new DialogShowListener2(itinerary, activity, 0));
+                    itinerary.labelDialog.firstInput.setHint(2131952337);
+                    itinerary.labelDialog.firstInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                    itinerary.labelDialog.firstInput.setText(null);
+                    if (label != null) {
+                        itinerary.labelDialog.firstInput.append(label);
+                    }
+                    itinerary.labelDialog.secondInput.setVisibility(View.GONE);
+                    itinerary.labelDialog.disableCancelOnTouchOutside();
+                    itinerary.labelDialog.show();
+                    break;
+                }
+                default:
+                    Toast.makeText(activity, "The itinerary could not be saved.", Toast.LENGTH_LONG).show();
+            }
+        } else if (intent.hasExtra(GEOPLACES + ".extra.result_geoplaces") && itinerary.optimizing) {
+            itinerary.optimizing = false;
+            ArrayList<GeoPlace> places = AppUtils.getParcelableArrayListExtraCompat(intent,
+                    GEOPLACES + ".extra.result_geoplaces", GeoPlace.class);
+            if (places == null || places.isEmpty()) {
+                Toast.makeText(activity, "The stops could not be optimized.", Toast.LENGTH_LONG).show();
+            } else {
+                itinerary.adapter.items.clear();
+                itinerary.adapter.items.addAll(places);
+                itinerary.adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    // kind 7: the name of the place the nearby search runs around.
+    private static void onNearbyGeocoderResult(NearbyPoisActivity activity, Intent intent) {
+        if (AppUtils.isActivityGone(activity)
+                || intent.getLongExtra(GEOCODER + ".extra_request_code", 0L) != activity.searchMode) {
+            return;
+        }
+        activity.progressBar.setVisibility(View.GONE);
+        activity.placeSearchButton.setEnabled(true);
+        activity.distanceButton.setEnabled(true);
+        GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(intent, GEOCODER + ".extra_results");
+        String name = places != null && places.length > 0 && places[0] != null ? places[0].getName(true) : null;
+        if (TextUtils.isEmpty(name) && activity.searchLocation != null) {
+            name = new LatLon(activity.searchLocation.latitude, activity.searchLocation.longitude).toString();
+        }
+        if (name != null) {
+            activity.placeSearchButton.setText(AppUtils.applyStyleToText(name, name, activity.italicSpan, activity.sizeSpan));
+        }
+    }
+
+    // kind 8: odometer sync and distance updates.
+    private static void onExportResult(ExportFragment export, Intent intent) {
+        FragmentActivity activity = export.getActivity();
+        if (AppUtils.isActivityGone(activity)) {
+            return;
+        }
+        if (intent.hasExtra(TRIPSTATS + ".extra_result_dist_sum") && export.recyclerView != null
+                && export.recyclerView.getAdapter() != null) {
+            export.recyclerView.getAdapter().notifyDataSetChanged();
+        }
+        if (!handleSyncReply(activity, intent, TRIPSTATS, export.resultLauncher)) {
+            return;
+        }
+        if (intent.getBooleanExtra(TRIPSTATS + ".extra.result_existing_data", false)) {
+            // A backup already exists: it is combined with, restores or is replaced by the data on
+            // the device.
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setTitle("Odometer backup found");
+            builder.setMessage("Combine the backup with the odometer data on this device, restore the backup, or upload the data on this device?");
+            builder.setPositiveButton("COMBINE", new OdometerSyncClickListener(export, 8));
+            builder.setNeutralButton("RESTORE", new OdometerSyncClickListener(export, 7));
+            builder.setNegativeButton("UPLOAD", new OdometerSyncClickListener(export, 6));
+            AppUtils.showNonCancelableDialog(builder);
+            return;
+        }
+        ExportFragment.updateSyncMenuItem(false, SettingsPrefs.isUseSyncOdometer(activity), export.syncMenuItem);
+    }
+
+    // kind 9: the reviews of the place, and the outcome of posting one.
+    private static void onReviewsResult(ReviewsFragment reviews, Intent intent) {
+        FragmentActivity activity = reviews.getActivity();
+        String statusKey = POIS + ".extra.result_review_status";
+        if (AppUtils.isActivityGone(activity) || !intent.hasExtra(statusKey)) {
+            return;
+        }
+        int status = intent.getIntExtra(statusKey, 500);
+        if (!intent.hasExtra(POIS + ".extra.result_review_poiid")) {
+            // the reply to an upload or a delete
+            Toast.makeText(activity, status == 200 ? "Thank you, your review was sent." : "Your review could not be sent.",
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (status != 200) {
+            return;
+        }
+        String rating = intent.getStringExtra(POIS + ".extra.result_review_avg_rating");
+        int count = intent.getIntExtra(POIS + ".extra.result_review_count", 0);
+        try {
+            reviews.summaryRating.setRating(rating != null ? Float.parseFloat(rating) : 0f);
+        } catch (NumberFormatException e) {
+            reviews.summaryRating.setRating(0f);
+        }
+        reviews.summaryLabel.setText(count == 1 ? "1 review" : count + " reviews");
+        reviews.reviews.clear();
+        reviews.editIndex = null;
+        String hashKey = POIS + ".extra.result_review_hashkey";
+        if (intent.hasExtra(hashKey)) {
+            ArrayList list;
+            synchronized (PoiJobIntentService.listLock) {
+                list = (ArrayList) PoiJobIntentService.reviewCache.remove(intent.getLongExtra(hashKey, 0L));
+            }
+            if (list != null) {
+                reviews.reviews.addAll(list);
+                for (int i = 0; i < list.size(); i++) {
+                    if (((Review) list.get(i)).isOwner) {
+                        reviews.editIndex = i;
+                        break;
+                    }
+                }
+            }
+        }
+        reviews.reviewsAdapter.notifyDataSetChanged();
+        reviews.writeReviewButton.setText(reviews.editIndex == null ? "Write a review" : "Edit your review");
+    }
+
+    // kind 11: the panorama found for the maneuver's view point.
+    private static void onStreetViewResult(StreetViewActivity activity, Intent intent) {
+        if (AppUtils.isActivityGone(activity) || activity.panorama == null
+                || intent.getLongExtra(STREETVIEW + ".extra.result_request_code", 0L) != 274L) {
+            return;
+        }
+        String panoId = intent.getStringExtra(STREETVIEW + ".extra.result_meta_pano_id");
+        LatLng location = (LatLng) AppUtils.getParcelableExtraCompat(intent, STREETVIEW + ".extra.result_meta_location", LatLng.class);
+        if (TextUtils.isEmpty(panoId) && location == null) {
+            Toast.makeText(activity, "No street view imagery here.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // The bearing is turned to on the first panorama change, as for a place passed in.
+        activity.placeInfo = new NamedLatLng(panoId, location,
+                intent.getFloatExtra(STREETVIEW + ".extra.result_meta_ex_bearing", -1f));
+        activity.applyBearing = true;
+        if (location != null) {
+            activity.panorama.setPosition(location);
+        } else {
+            activity.panorama.setPosition(panoId);
+        }
+    }
+
+    // kind 12: the saved itinerary of the via list.
+    private static void onViaResult(ViaFragment via, Intent intent) {
+        FragmentActivity activity = via.getActivity();
+        String codeKey = GEOPLACES + ".extra.result_itinerary_code";
+        if (AppUtils.isActivityGone(activity) || !intent.hasExtra(codeKey)) {
+            return;
+        }
+        String label = intent.getStringExtra(GEOPLACES + ".extra.result_itinerary_label");
+        switch (intent.getIntExtra(codeKey, 500)) {
+            case 200:
+                via.itineraryLabel = label;
+                via.dirty = false;
+                via.setItineraryTitle(label);
+                Toast.makeText(activity, "Itinerary saved.", Toast.LENGTH_SHORT).show();
+                return;
+            case 409: {
+                // The name is taken: the name dialog comes back, and saving from it overwrites.
+                if (via.pendingTask != null) {
+                    via.pendingTask.cancel();
+                }
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setTitle(2131952335);
+                builder.setMessage("An itinerary named \"" + label + "\" already exists. Save to replace it.");
+                builder.setPositiveButton(R.string.button_text_set_route, null);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                via.pendingTask = new DoubleInputDialog(builder.create());
+                via.pendingTask.setOnShowListener(new ViaDialogShowListener(via, 0));
+                via.pendingTask.firstInput.setHint(2131952337);
+                via.pendingTask.firstInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                via.pendingTask.firstInput.setText(null);
+                if (label != null) {
+                    via.pendingTask.firstInput.append(label);
+                }
+                via.pendingTask.secondInput.setVisibility(View.GONE);
+                via.pendingTask.show();
+                return;
+            }
+            default:
+                Toast.makeText(activity, "The itinerary could not be saved.", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    // kind 13: the message the user asked to read.
+    private static void onFcmResult(FcmLayerMapFragment layer, Intent intent) {
+        FragmentActivity activity = layer.getActivity();
+        String idKey = FIREBASE + ".extra.result_id";
+        if (AppUtils.isActivityGone(activity) || !intent.hasExtra(idKey)) {
+            return;
+        }
+        if (intent.getLongExtra(idKey, -1L) == -1L) {
+            Toast.makeText(activity, "No new messages.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String data = intent.getStringExtra(FIREBASE + ".extra.result_data");
+        String message = data;
+        if (data != null) {
+            try {
+                message = new JSONObject(data).getString("tt_message");
+            } catch (JSONException e) {
+                // the raw data is shown
+            }
+        }
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        String from = intent.getStringExtra(FIREBASE + ".extra.result_from");
+        if (!TextUtils.isEmpty(from)) {
+            builder.setTitle(from);
+        }
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, null);
+        AppUtils.showDialog(builder.create());
+    }
+
+    // kind 14: the favorites inside the visible map.
+    private static void onFavoritesInBounds(GeoPlacesLayerMapFragment layer, Intent intent) {
+        Context context = layer.getContext();
+        if (context == null || layer.map2 == null) {
+            return;
+        }
+        if (!intent.hasExtra(GEOPLACES + ".extra.result_favorites_in_bounds_count")) {
+            // another change to the favorites: the visible ones are asked for again
+            if (changesFavorites(intent)) {
+                layer.queryInBounds();
+            }
+            return;
+        }
+        ArrayList<PlaceRoute> places;
+        synchronized (GeoPlacesJobIntentService.lock) {
+            places = GeoPlacesJobIntentService.favoritesInBounds != null
+                    ? new ArrayList<>(GeoPlacesJobIntentService.favoritesInBounds) : new ArrayList<>();
+        }
+        layer.cache.clearAll();
+        if (!layer.showPois) {
+            return;
+        }
+        int size = layer.cameraPosition != null ? layer.getPoiIconSize(layer.cameraPosition.zoom) : 32;
+        HashMap items = (HashMap) layer.cache.second;
+        for (PlaceRoute place : places) {
+            LatLon latLon = place.place.latLon;
+            Marker marker = layer.map2.addMarker(new MarkerOptions()
+                    .position(new LatLng(latLon.lat, latLon.lon))
+                    .icon(AppUtils.getMarkerIcon(context, R.drawable.ic_marker_favorite, size, size, place.data != null ? place.data.color : null))
+                    .anchor(0.5f, 1.0f));
+            items.put(marker.getId(), new MapOverlayItem(marker, R.drawable.ic_marker_favorite, null, place.place));
+        }
+    }
+
+    // kind 15: the avoid circles and the restrictions inside the visible map.
+    private static void onMapShapesResult(MapShapesLayerMapFragment layer, Intent intent) {
+        FragmentActivity activity = layer.getActivity();
+        if (AppUtils.isActivityGone(activity) || layer.map5 == null) {
+            return;
+        }
+        if (intent.hasExtra(MAPSHAPES + ".extra.result_cleared")) {
+            layer.clearShapes();
+            layer.refreshShapes();
+            return;
+        }
+        if (!intent.hasExtra(MAPSHAPES + ".extra.result_count")) {
+            return;
+        }
+        ArrayList markers;
+        synchronized (MapShapesWorker.resultsLock) {
+            markers = MapShapesWorker.cachedBoundsResults != null
+                    ? new ArrayList(MapShapesWorker.cachedBoundsResults) : new ArrayList();
+        }
+        layer.shapes.clearAll();
+        float density = AppUtils.getDensity(activity);
+        HashMap items = (HashMap) layer.shapes.second;
+        for (Object object : markers) {
+            PoiMarker marker = (PoiMarker) object;
+            if (marker.kind == 20000001 && marker.weight != null) {
+                Circle circle = layer.map5.addCircle(new CircleOptions()
+                        .center(marker.position)
+                        .radius(marker.weight)
+                        .strokeColor(ContextCompat.getColor(activity, R.color.red))
+                        .strokeWidth(2f * density)
+                        .zIndex(6));
+                items.put(circle.getId(), new MapOverlayItem(circle, marker));
+            } else if (marker.kind == 20000002 && marker.restriction != null) {
+                for (List<LatLon> points : marker.restriction.getPolylines()) {
+                    PolylineOptions options = new PolylineOptions()
+                            .width(3f * density)
+                            .color(ContextCompat.getColor(activity, R.color.grid))
+                            .zIndex(6)
+                            .clickable(true);
+                    for (LatLon point : points) {
+                        options.add(new LatLng(point.lat, point.lon));
+                    }
+                    Polyline polyline = layer.map5.addPolyline(options);
+                    items.put(polyline.getId(), new MapOverlayItem(polyline, marker));
+                }
+            }
+        }
+    }
+
+    // kind 16: the points of interest inside the visible map.
+    private static void onPoisInBounds(PoisLayerMapFragment layer, Intent intent) {
+        Context context = layer.getContext();
+        if (context == null || layer.map3 == null) {
+            return;
+        }
+        if (intent.hasExtra(POIS + ".extra.result_category_update") || intent.hasExtra(POIS + ".extra.result_category_hide")
+                || intent.hasExtra(POIS + ".extra.result_poi_remove")) {
+            // the shown categories or the stored points changed
+            layer.cache2.clearAll();
+            layer.schedulePoll();
+            return;
+        }
+        if (!intent.hasExtra(POIS + ".extra.result_count")) {
+            return;
+        }
+        List pois = PoiJobIntentService.getPois();
+        layer.cache2.clearAll();
+        int size = layer.cameraPosition != null ? layer.getPoiIconSize(layer.cameraPosition.zoom) : 32;
+        HashMap items = (HashMap) layer.cache2.second;
+        for (Object object : pois) {
+            PoiMarker poi = (PoiMarker) object;
+            int iconResId = AppUtils.getSignIconResId(poi.sortOrder, poi.kind, false);
+            Marker marker = layer.map3.addMarker(new MarkerOptions()
+                    .position(poi.position)
+                    .icon(AppUtils.getMarkerIcon(context, iconResId, size, size, null))
+                    .anchor(0.5f, 0.5f));
+            items.put(marker.getId(), new MapOverlayItem(marker, iconResId, poi));
+        }
+    }
+
+    // kind 17: the road closures inside the visible map.
+    private static void onTrafficPoints(TrafficLayerFragment layer, Intent intent) {
+        Context context = layer.getContext();
+        if (context == null || layer.googleMap == null || !intent.hasExtra(TRAFFIC + ".extra.result_count")) {
+            return;
+        }
+        ArrayList<PoiMarker> points;
+        synchronized (TrafficPointJobIntentService.resultsLock) {
+            points = TrafficPointJobIntentService.cachedPoints != null
+                    ? new ArrayList<>(TrafficPointJobIntentService.cachedPoints) : new ArrayList<>();
+        }
+        layer.markerCache.clearAll();
+        if (!layer.roadClosuresEnabled) {
+            return;
+        }
+        int size = layer.cameraPosition != null ? layer.getPoiIconSize(layer.cameraPosition.zoom) : 32;
+        HashMap items = (HashMap) layer.markerCache.second;
+        for (PoiMarker point : points) {
+            Marker marker = layer.googleMap.addMarker(new MarkerOptions()
+                    .position(point.position)
+                    .icon(AppUtils.getMarkerIcon(context, R.drawable.ic_road_closed, size, size, null))
+                    .anchor(0.5f, 0.5f));
+            items.put(marker.getId(), new MapOverlayItem(marker, R.drawable.ic_road_closed, point));
+        }
+    }
+
+    // kind 18: radar and snowfall images, and the weather along the route.
+    private static void onWeatherResult(WeatherLayerFragment layer, Intent intent) {
+        FragmentActivity activity = layer.getActivity();
+        GoogleMap map = layer.googleMap;
+        if (AppUtils.isActivityGone(activity) || map == null) {
+            return;
+        }
+        if (intent.getBooleanExtra(WEATHER + ".extra.result_clear_weather_for_route_and_map", false)) {
+            layer.markerCache.clearAll();
+            return;
+        }
+        Bundle radar = intent.getBundleExtra(WEATHER + ".extra.result_radar");
+        if (radar != null) {
+            GroundOverlay overlay = addWeatherImage(map, radar);
+            if (layer.radarOverlay != null) {
+                layer.radarOverlay.remove();
+            }
+            layer.radarOverlay = overlay;
+            if (overlay != null) {
+                overlay.setVisible(layer.radarVisible);
+            }
+            layer.notifyCameraChanged();
+            return;
+        }
+        Bundle snowfall = intent.getBundleExtra(WEATHER + ".extra.result_snowfall");
+        if (snowfall != null) {
+            GroundOverlay overlay = addWeatherImage(map, snowfall);
+            if (layer.snowfallOverlay != null) {
+                layer.snowfallOverlay.remove();
+            }
+            layer.snowfallOverlay = overlay;
+            if (overlay != null) {
+                overlay.setVisible(layer.snowfallVisible);
+            }
+            layer.notifyCameraChanged();
+            return;
+        }
+        Bundle weather = intent.getBundleExtra(WEATHER + ".extra.result_weather_along_route");
+        if (weather != null) {
+            // A point is marked when its wind or gusts reach the high-winds settings.
+            double wind = weather.getDouble(WEATHER + ".extra.result_wind_spd", 0d);
+            double gust = weather.getDouble(WEATHER + ".extra.result_wind_gust", 0d);
+            if (wind < SettingsPrefs.getHighWindsMinSpeedMph(activity) && gust < SettingsPrefs.getWindGustsMinSpeedMph(activity)) {
+                return;
+            }
+            int size = (layer.lastZoom != null ? layer.getPoiIconSize(layer.lastZoom) : 32) + 16;
+            Marker marker = map.addMarker(new MarkerOptions()
+                    .position(new LatLng(weather.getDouble(WEATHER + ".extra.result_latitude"),
+                            weather.getDouble(WEATHER + ".extra.result_longitude")))
+                    .icon(AppUtils.getMarkerIcon(activity, R.drawable.ic_weatherpoi, size, size, null)));
+            GeoPlace.Builder builder = new GeoPlace.Builder(0);
+            builder.setLatLon(marker.getPosition().latitude, marker.getPosition().longitude);
+            ((HashMap) layer.markerCache.second).put(marker.getId(),
+                    new MapOverlayItem(marker, R.drawable.ic_weatherpoi, null, builder.build()));
+        }
+    }
+
+    private static GroundOverlay addWeatherImage(GoogleMap map, Bundle result) {
+        String path = result.getString(WEATHER + ".extra.result_bitmap");
+        Bitmap bitmap = path != null ? BitmapFactory.decodeFile(path) : null;
+        if (bitmap == null) {
+            return null;
+        }
+        LatLngBounds bounds = new LatLngBounds(
+                new LatLng(result.getDouble(WEATHER + ".extra.result_south"), result.getDouble(WEATHER + ".extra.result_west")),
+                new LatLng(result.getDouble(WEATHER + ".extra.result_north"), result.getDouble(WEATHER + ".extra.result_east")));
+        return map.addGroundOverlay(new GroundOverlayOptions()
+                .image(BitmapDescriptorFactory.fromBitmap(bitmap))
+                .positionFromBounds(bounds));
+    }
+
+    // kind 19: registration asked for from the About screen.
+    private void onAccountResult(AboutFragment about, Intent intent) {
+        FragmentActivity activity = about.getActivity();
+        String codeKey = ACCOUNT + ".extra_request_code";
+        if (AppUtils.isActivityGone(activity) || intent.getIntExtra(codeKey, -1) != 100) {
+            return;
+        }
+        if (intent.hasExtra(ACCOUNT + ".extra_is_registration_required_result")) {
+            if (intent.getIntExtra(ACCOUNT + ".extra_is_registration_required_result", 0) != 0) {
+                if (!about.registered) {
+                    about.registered = AboutFragment.showInputDialog(about);
+                }
+            } else {
+                Toast.makeText(activity, "This device is already registered.", Toast.LENGTH_SHORT).show();
+            }
+        } else if (intent.hasExtra(ACCOUNT + ".extra_set_registration_result")) {
+            if (intent.getBooleanExtra(ACCOUNT + ".extra_set_registration_result", false)) {
+                Toast.makeText(activity, "Registration complete.", Toast.LENGTH_SHORT).show();
+            } else {
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setTitle(R.string.invalid_code);
+                builder.setMessage(R.string.enter_invalid_code);
+                builder.setPositiveButton(R.string.retry, new ConfirmDialogListener(this, 1));
+                builder.setNegativeButton(android.R.string.cancel, new ConfirmDialogListener(this, 0));
+                AppUtils.showNonCancelableDialog(builder);
+            }
+        }
+    }
+
+    // kind 20: the counts behind the clear buttons, and favorites and location sync.
+    private static void onSettingsResult(SettingsFragment settings, Intent intent) {
+        FragmentActivity activity = settings.getActivity();
+        if (AppUtils.isActivityGone(activity)) {
+            return;
+        }
+        if (intent.hasExtra(GEOPLACES + ".extra.result_history_count")) {
+            settings.historyCount = intent.getLongExtra(GEOPLACES + ".extra.result_history_count", 0L);
+            return;
+        }
+        if (intent.hasExtra(GEOPLACES + ".extra.result_favorites_count")) {
+            settings.favoritesCount = intent.getLongExtra(GEOPLACES + ".extra.result_favorites_count", 0L);
+            return;
+        }
+        if (intent.hasExtra(TRIPSTATS + ".extra_result_permission_count")) {
+            Preference users = settings.findPreference("PREFS_SYNC_LOCATION_USERS");
+            if (users != null) {
+                int count = intent.getIntExtra(TRIPSTATS + ".extra_result_permission_count", 0);
+                users.setSummary(count == 0 ? "None" : Integer.toString(count));
+            }
+        }
+        boolean tripStats = TRIPSTATS.equals(intent.getAction());
+        String service = tripStats ? TRIPSTATS : GEOPLACES;
+        if (!intent.getBooleanExtra(service + ".extra.result_from_google_api", false)) {
+            return;
+        }
+        if (settings.progressDialog != null) {
+            settings.progressDialog.dismiss();
+            settings.progressDialog = null;
+        }
+        handleSyncReply(activity, intent, service, tripStats ? settings.permissionResultLauncher : settings.settingsResultLauncher);
+        if (intent.getIntExtra(service + ".extra.result_error_code", 0) > 0) {
+            // the sync could not start: its switch goes back off
+            Preference preference = settings.findPreference(tripStats ? "PREFS_USE_SYNC_LOCATION" : "PREFS_USE_SYNC_FAVORITES");
+            if (preference instanceof SwitchPreference) {
+                ((SwitchPreference) preference).setChecked(false);
+            }
+        }
+    }
+
+    // kind 21: the vehicle configuration saved under a name.
+    private static void onVehicleSaved(VehicleSettingsFragment settings, Intent intent) {
+        FragmentActivity activity = settings.getActivity();
+        if (AppUtils.isActivityGone(activity)) {
+            return;
+        }
+        if (intent.hasExtra(VEHICLES + ".extra.result_success")) {
+            Toast.makeText(activity, intent.getBooleanExtra(VEHICLES + ".extra.result_success", false)
+                    ? "Configuration saved." : "The configuration could not be saved.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (!intent.hasExtra(VEHICLES + ".extra.result_orig_label")) {
+            return;
+        }
+        long id = intent.getLongExtra(VEHICLES + ".extra.result_id", -1L);
+        if (id == -1L) {
+            Toast.makeText(activity, "The configuration could not be saved.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String label = intent.getStringExtra(VEHICLES + ".extra.result_orig_label");
+        settings.vehicleId = id;
+        settings.vehicleLabel = label;
+        AppUtils.getPreferences(activity).edit()
+                .putLong(settings.metricEnabled ? "PREFS_VEHICLE_ID_METRIC" : "PREFS_VEHICLE_ID_US", id)
+                .putString(settings.metricEnabled ? "PREFS_VEHICLE_LABEL_METRIC" : "PREFS_VEHICLE_LABEL_US", label)
+                .apply();
+        Vehicle vehicle = (Vehicle) AppUtils.getParcelableExtraCompat(intent, VEHICLES + ".extra.result_orig_vehicle", Vehicle.class);
+        if (settings.metricEnabled) {
+            settings.metricVehicle = vehicle;
+        } else {
+            settings.usVehicle = vehicle;
+        }
+        settings.updateMenuIcon(activity);
+        Toast.makeText(activity, "Configuration saved.", Toast.LENGTH_SHORT).show();
+    }
+
+    // kind 24: speech, silence, and the engine reset after its settings changed.
+    private void onSpeechEvent(TextToSpeechService service, Intent intent) {
+        TextToSpeech tts = TextToSpeechService.tts;
+        String utteranceId = Long.toString(SystemClock.elapsedRealtimeNanos());
+        switch (intent.getIntExtra(TTS + ".extra_event", -1)) {
+            case 0:
+                if (tts != null) {
+                    CharSequence text = intent.getCharSequenceExtra(TTS + ".extra_speak_text");
+                    tts.speak(text != null ? text : "", intent.getIntExtra(TTS + ".extra_speak_qmode", TextToSpeech.QUEUE_ADD),
+                            TextToSpeechService.speechParams, utteranceId);
+                }
+                return;
+            case 1:
+                if (tts != null) {
+                    tts.playSilentUtterance(intent.getLongExtra(TTS + ".extra_silence_duration", 0L),
+                            intent.getIntExtra(TTS + ".extra_silence_qmode", TextToSpeech.QUEUE_ADD), utteranceId);
+                }
+                return;
+            case 2:
+                // The engine, voice, rate or pitch changed: the service ends, and the next start
+                // sets the engine up again.
+                LocalBroadcastManager.getInstance(service).unregisterReceiver(this);
+                if (tts != null) {
+                    tts.shutdown();
+                    TextToSpeechService.tts = null;
+                }
+                service.stopSelf();
+                return;
+            default:
+        }
+    }
+}
