@@ -1,21 +1,35 @@
 package app.core;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import app.maplayers.FcmLayerMapFragment;
+import app.route.FirebaseMessagingContract;
 import app.solar.SunEvent;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Sunrise and sunset times. PanelHelper(lat, lon) is a place; PanelHelper(1, place, timeZone)
- * computes the times of that place's sun events in the time zone, by the almanac method
- * (accurate to about a minute between the polar circles).
+ * Sunrise and sunset times, and the map's message loader. PanelHelper(lat, lon) is a place;
+ * PanelHelper(1, place, timeZone) computes the times of that place's sun events in the time zone,
+ * by the almanac method (accurate to about a minute between the polar circles).
+ * PanelHelper(fragment, context, 6, false) loads the unread push messages into the message
+ * layer's cursor.
  */
-public final class PanelHelper {
+public final class PanelHelper implements LoaderManager.LoaderCallbacks<Cursor> {
     public final int kind;
     public final double lat;
     public final double lon;
     public final PanelHelper location;
     public final TimeZone timeZone;
+    public final Object owner;
+    public final Context context;
 
     public PanelHelper(double lat, double lon) {
         this.kind = 0;
@@ -23,6 +37,8 @@ public final class PanelHelper {
         this.lon = lon;
         this.location = null;
         this.timeZone = null;
+        this.owner = null;
+        this.context = null;
     }
 
     public PanelHelper(int kind, PanelHelper location, TimeZone timeZone) {
@@ -31,6 +47,41 @@ public final class PanelHelper {
         this.lon = location.lon;
         this.location = location;
         this.timeZone = timeZone;
+        this.owner = null;
+        this.context = null;
+    }
+
+    /**
+     * The boolean only tells this form apart.
+     */
+    public PanelHelper(Object owner, Context context, int kind, boolean unused) {
+        this.kind = kind;
+        this.lat = 0d;
+        this.lon = 0d;
+        this.location = null;
+        this.timeZone = null;
+        this.owner = owner;
+        this.context = context;
+    }
+
+    /**
+     * The ids of the messages not read yet, newest first; the message service marks a message
+     * read (_data96) when it is opened.
+     */
+    @Override
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(context, FirebaseMessagingContract.CONTENT_URI, new String[]{"_id"},
+                "_data96 IS NULL", null, "_data93 DESC");
+    }
+
+    @Override
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        ((FcmLayerMapFragment) owner).cursor = data;
+    }
+
+    @Override
+    public final void onLoaderReset(Loader<Cursor> loader) {
+        ((FcmLayerMapFragment) owner).cursor = null;
     }
 
     /**

@@ -1,15 +1,13 @@
 package app.maplayers;
 
 import androidx.core.app.JobIntentService;
-import D.X_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.receivers.DelegatingReceiver;
 
 import app.chatbot.AppUtils;
 
-import app.intents.IntentFactory;
-
-import app.core.DataCallbacks;
+import app.core.PanelHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -95,7 +93,7 @@ public class FcmLayerMapFragment extends MapShapesLayerMapFragment {
         if (context != null) {
             LoaderManager.getInstance(this)
                     .initLoader(3, null,
-                            new DataCallbacks(this, context, 6, false))
+                            new PanelHelper(this, context, 6, false))
                     .forceLoad();
         }
     }
@@ -109,13 +107,13 @@ public class FcmLayerMapFragment extends MapShapesLayerMapFragment {
                 int columnIndex = cursor.getColumnIndexOrThrow("_id");
                 long id = cursor.getLong(columnIndex);
                 Context applicationContext = context.getApplicationContext();
-                Intent intent = IntentFactory.create(applicationContext, FirebaseJobIntentService.class,
+                Intent intent = new Intent(applicationContext, FirebaseJobIntentService.class).setAction(
                         "com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.action.query_unread_message");
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.firebase_intent_service.extra.param_id",
                         id);
                 JobIntentService.enqueueWork(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
                 // dismiss the pending message notification
-                new X_2(context.getApplicationContext()).b.cancel("com.albetia.smarttruckroute4", 1338);
+                NotificationManagerCompat.from(context.getApplicationContext()).cancel("com.albetia.smarttruckroute4", 1338);
             } else {
                 // A null or empty cursor still produces a broadcast, so whoever waits for a result
                 // gets an answer.

@@ -53,11 +53,11 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.length = 336;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 // This is the only preset here with 3 axles. The rest use 5 or more.
                 builder.axles = 3;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -67,10 +67,10 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.length = 384;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -80,10 +80,10 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.length = 408;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -93,10 +93,10 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.length = 432;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -106,10 +106,10 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.length = 480;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -119,17 +119,17 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.length = 540;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
             // Unlike every other case, this loads a stored vehicle type through saveVehiclePrefs
             // instead of builder values.
             case "PREFS_PRECONFIGURED_SEMI_TRAILER_53":
-                VehicleSettingsFragment.saveVehiclePrefs(context, Vehicle.ofType(17));
+                VehicleSettingsFragment.saveVehiclePrefs(context, Vehicle.preset(17));
                 AppResources.disableMetric(context);
                 break;
             case "PREFS_PRECONFIGURED_SEMI_TRAILER_57": {
@@ -138,10 +138,10 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.length = 684;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -154,10 +154,10 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.length = 576;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 5;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -167,10 +167,10 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.length = 636;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 6;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
@@ -181,10 +181,10 @@ public class SemiTrailerFragment extends PreferenceFragmentCompat {
                 builder.length = 636;
                 builder.width = 102;
                 builder.weight = 80000;
-                builder.hazmatType = 0;
+                builder.hazmat = 0;
                 builder.axles = 7;
                 builder.trailers = 1;
-                builder.articulated = Boolean.TRUE;
+                builder.fifthWheel = Boolean.TRUE;
                 IntentFactory.applyVehicle(builder, context, context);
                 break;
             }
