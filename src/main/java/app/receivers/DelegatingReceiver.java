@@ -340,8 +340,8 @@ public final class DelegatingReceiver extends BroadcastReceiver {
             if (places == null || places.isEmpty()) {
                 Toast.makeText(activity, "The stops could not be optimized.", Toast.LENGTH_LONG).show();
             } else {
-                itinerary.adapter.items.clear();
-                itinerary.adapter.items.addAll(places);
+                itinerary.adapter.places.clear();
+                itinerary.adapter.places.addAll(places);
                 itinerary.adapter.notifyDataSetChanged();
             }
         }

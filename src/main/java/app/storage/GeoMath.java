@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 
-import app.chatbot.AppUtils;
-import app.settings.NavigationSettingsFragment;
-import app.settings.SettingsPrefs;
+import androidx.preference.PreferenceManager;
 
 import com.albetia.route_lib.model.LatLon;
 
@@ -111,8 +109,8 @@ public final class GeoMath {
     public static double getDistanceThreshold(final Context context) {
         double threshold = 93d;
         try {
-            final String value = AppUtils.getPreferences(context)
-                    .getString("PREFS_REROUTE_DISTANCE_THRESHOLD7", NavigationSettingsFragment.defaultRerouteDistance);
+            final String value = PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString("PREFS_REROUTE_DISTANCE_THRESHOLD7", Double.toString(93));
             Objects.requireNonNull(value);
             threshold = Math.max(30d, Math.min(2000d, Double.parseDouble(value)));
         } catch (NumberFormatException | ClassCastException | NullPointerException e) {
@@ -125,7 +123,7 @@ public final class GeoMath {
      * Factor from metres per second to the speed unit shown: km/h in metric, mph otherwise.
      */
     public static double getSpeedFactor(final Context context) {
-        return SettingsPrefs.isUseMetric(context) ? 3.6 : 2.23694;
+        return readBoolean(context, "PREFS_USE_METRIC") ? 3.6 : 2.23694;
     }
 
     public static boolean isDropAvoidPointsEnabled(final Context context) {
@@ -169,7 +167,7 @@ public final class GeoMath {
 
     private static boolean readBoolean(final Context context, final String key) {
         try {
-            return AppUtils.getPreferences(context).getBoolean(key, false);
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, false);
         } catch (ClassCastException e) {
             return false;
         }
@@ -177,7 +175,7 @@ public final class GeoMath {
 
     private static Boolean readOptionalBoolean(final Context context, final String key) {
         try {
-            final SharedPreferences preferences = AppUtils.getPreferences(context);
+            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             return preferences.contains(key) ? Boolean.valueOf(preferences.getBoolean(key, false)) : null;
         } catch (ClassCastException e) {
             return null;
