@@ -11,9 +11,6 @@ import android.widget.TextView;
 import app.billing.HttpFetcher;
 import app.chatbot.AppUtils;
 import app.settings.SettingsPrefs;
-import app.settings.VehicleSettingsFragment;
-
-import com.albetia.route_lib.model.Vehicle;
 
 /**
  * Short call sequences that many screens and services repeat: service intents, broadcast
@@ -71,14 +68,7 @@ public final class IntentFactory {
     }
 
     /**
-     * Number settings are stored as decimal strings; an unset key reads as defaultValue.
-     */
-    public static int getIntPref(int defaultValue, SharedPreferences preferences, String key) {
-        return Integer.parseInt(preferences.getString(key, Integer.toString(defaultValue)));
-    }
-
-    /**
-     * Stores the number as a decimal string, the form getIntPref reads back.
+     * Stores the number as a decimal string, the form the number settings are kept in.
      */
     public static void putIntPref(int value, SharedPreferences.Editor editor, String key) {
         editor.putString(key, Integer.toString(value)).apply();
@@ -91,15 +81,6 @@ public final class IntentFactory {
     public static void setOnClickListeners(View view, int id0, View.OnClickListener listener0, int id1, View.OnClickListener listener1) {
         view.findViewById(id0).setOnClickListener(listener0);
         view.findViewById(id1).setOnClickListener(listener1);
-    }
-
-    /**
-     * Saves the preset as the current vehicle. The presets are in inches and pounds, so the
-     * display units are switched to US as well.
-     */
-    public static void applyVehicle(Vehicle.Builder builder, Context context, Context prefsContext) {
-        VehicleSettingsFragment.saveVehiclePrefs(context, builder.build());
-        SettingsPrefs.disableMetric(prefsContext);
     }
 
     /**
