@@ -25,7 +25,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         switch (this.kind) {
             case 0:
-                ActivityHolder holder = (ActivityHolder) this.owner;
+                IntentEventReceiver holder = (IntentEventReceiver) this.owner;
                 holder.getClass();
                 RouteJobIntentService.requestCancel();
                 MainActivity activity = holder.activity;
@@ -35,7 +35,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 AppUtils.setOrientationLock(activity, false);
                 return;
             case 1:
-                ActivityHolder holder1 = (ActivityHolder) this.owner;
+                IntentEventReceiver holder1 = (IntentEventReceiver) this.owner;
                 holder1.getClass();
                 RouteJobIntentService.requestCancel();
                 MainActivity activity1 = holder1.activity;
@@ -43,7 +43,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 AppUtils.setOrientationLock(activity1, false);
                 return;
             case 2:
-                ActivityHolder holder2 = (ActivityHolder) this.owner;
+                IntentEventReceiver holder2 = (IntentEventReceiver) this.owner;
                 holder2.getClass();
                 RouteJobIntentService.requestCancel();
                 MainActivity activity2 = holder2.activity;
@@ -51,7 +51,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 AppUtils.setOrientationLock(activity2, false);
                 return;
             case 3:
-                ActivityHolder holder3 = (ActivityHolder) this.owner;
+                IntentEventReceiver holder3 = (IntentEventReceiver) this.owner;
                 holder3.getClass();
                 RouteJobIntentService.requestCancel();
                 MainActivity activity3 = holder3.activity;

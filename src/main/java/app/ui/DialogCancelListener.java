@@ -10,11 +10,11 @@ import app.settings.SettingsPrefs;
  */
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
 
-    public final ActivityHolder activityHolder;
+    public final IntentEventReceiver activityHolder;
     public final String alertsUrl;
     public final int type;
 
-    public DialogCancelListener(ActivityHolder activityHolder, String alertsUrl, int type) {
+    public DialogCancelListener(IntentEventReceiver activityHolder, String alertsUrl, int type) {
         this.activityHolder = activityHolder;
         this.alertsUrl = alertsUrl;
         this.type = type;

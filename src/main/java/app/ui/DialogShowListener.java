@@ -8,7 +8,7 @@ import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
 /**
- * Chooses its action by kind. The owner must be an ActivityHolder for kind 0 and a
+ * Chooses its action by kind. The owner must be an IntentEventReceiver for kind 0 and a
  * WeighStationPrompt for any other kind, or the cast fails.
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
@@ -24,7 +24,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         switch (this.kind) {
             case 0:
-                Context context = ((ActivityHolder) this.owner).activity;
+                Context context = ((IntentEventReceiver) this.owner).activity;
                 TextToSpeechService.speak(context, context.getString(R.string.txt_speach_on), 1);
                 return;
             default:

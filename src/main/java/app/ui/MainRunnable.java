@@ -10,10 +10,10 @@ import app.chatbot.AppUtils;
  */
 public final class MainRunnable implements Runnable {
 
-    public final ActivityHolder runnableHolder;
+    public final IntentEventReceiver runnableHolder;
     public final int runnableType;
 
-    public MainRunnable(ActivityHolder runnableHolder, int runnableType) {
+    public MainRunnable(IntentEventReceiver runnableHolder, int runnableType) {
         this.runnableType = runnableType;
         this.runnableHolder = runnableHolder;
     }

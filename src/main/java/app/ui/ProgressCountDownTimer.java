@@ -13,9 +13,9 @@ import app.tasks.DelayedAction;
  * Fills the nav panel progress over 10 s, updating every 500 ms.
  */
 public final class ProgressCountDownTimer extends CountDownTimer {
-    public final ActivityHolder owner;
+    public final IntentEventReceiver owner;
 
-    public ProgressCountDownTimer(ActivityHolder owner) {
+    public ProgressCountDownTimer(IntentEventReceiver owner) {
         super(10000, 500);
         this.owner = owner;
     }

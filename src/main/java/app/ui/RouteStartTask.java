@@ -14,13 +14,13 @@ import app.billing.LoadingDialog;
 public final class RouteStartTask implements Runnable {
     public final Route route;
     public final Vehicle vehicle;
-    public final ActivityHolder owner;
+    public final IntentEventReceiver owner;
     public final Float startValue;
     public final Float endValue;
     public final Integer count;
     public final int mode;
 
-    public RouteStartTask(ActivityHolder owner, Route route, Vehicle vehicle, Float startValue, Float endValue, Integer count, int mode) {
+    public RouteStartTask(IntentEventReceiver owner, Route route, Vehicle vehicle, Float startValue, Float endValue, Integer count, int mode) {
         this.owner = owner;
         this.route = route;
         this.vehicle = vehicle;
@@ -32,7 +32,7 @@ public final class RouteStartTask implements Runnable {
 
     @Override
     public final void run() {
-        ActivityHolder activityHolder = this.owner;
+        IntentEventReceiver activityHolder = this.owner;
         MainActivity activity = activityHolder.activity;
         // Kind 2 means cancelling this dialog cancels the queued route job and unlocks
         // orientation.
