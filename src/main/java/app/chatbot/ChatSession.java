@@ -1,7 +1,6 @@
 package app.chatbot;
 
 import app.billing.WebSocketConnector;
-import app.callback.DialogBuilder;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -24,20 +23,20 @@ public final class ChatSession {
     public final String sender;
     public final WebSocketConnector socket;
     public final String userId;
-    public final DialogBuilder listener;
+    public final ChatMessageScheduler listener;
     public String token;
     public long tokenTimestamp;
     public boolean connecting;
     public boolean connected;
     public boolean useBackupHost;
 
-    public ChatSession(DialogBuilder listener) {
+    public ChatSession(ChatMessageScheduler listener) {
         this.connecting = false;
         this.connected = false;
         this.useBackupHost = false;
         this.pendingMessages = new ConcurrentLinkedQueue();
         final String tag = ChatViewModel.tag;
-        this.socket = new WebSocketConnector(new DialogBuilder(this, 26));
+        this.socket = new WebSocketConnector(new ChatSocketListener(this));
         // sender is fixed; userId is the device hash from ChatViewModel.tag.
         this.sender = "driver";
         this.userId = tag;

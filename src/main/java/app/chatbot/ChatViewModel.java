@@ -1,6 +1,5 @@
 package app.chatbot;
 
-import app.callback.DialogBuilder;
 import app.route.RouteManager;
 
 import androidx.lifecycle.ViewModel;
@@ -12,7 +11,7 @@ public final class ChatViewModel extends ViewModel {
      * Computed once, when the class is loaded; ChatSession uses it as userId.
      */
     public static final String tag = RouteManager.getInstance().getDeviceHash("ttt");
-    public final DialogBuilder scheduler = new DialogBuilder(this, 27);
+    public final ChatMessageScheduler scheduler = new ChatMessageScheduler(this);
     public final ChatSession session = new ChatSession(this.scheduler);
     public final ArrayList messages = new ArrayList();
     public String pendingText;

@@ -1,6 +1,5 @@
 package app.chatbot
 
-import dialogs.DialogBuilder
 import androidx.core.app.JobIntentService
 
 import android.accounts.AccountManager
@@ -16,6 +15,7 @@ import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.tasks.Tasks
+import com.google.api.client.http.ByteArrayContent
 import com.google.api.client.http.HttpResponse
 import com.google.api.client.http.javanet.NetHttpTransport
 import com.google.api.client.json.gson.GsonFactory
@@ -25,6 +25,8 @@ import com.google.auth.oauth2.GoogleCredentials
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
 import com.google.api.services.drive.model.Permission
+import com.google.api.services.sheets.v4.Sheets
+import com.google.api.services.sheets.v4.model.ValueRange
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -119,7 +121,7 @@ object DriveHelper {
     }
 
     // Authenticate using Google Cloud then return the API client
-    fun getDriveClient(context: Context) : d2.c_2? {
+    fun getDriveClient(context: Context) : Sheets? {
         errorCode = -1
         errorMessage = ""
 
@@ -127,7 +129,7 @@ object DriveHelper {
         if(accessToken != null) {
             val credential = HttpCredentialsAdapter(GoogleCredentials.create(AccessToken(accessToken, null)))
 
-            return d2.c_2(d2.a_2(NetHttpTransport(), credential).a())
+            return Sheets.Builder(NetHttpTransport(), GsonFactory.getDefaultInstance(), credential).build()
         }
 
         val authorizationResultTask =
@@ -156,7 +158,7 @@ object DriveHelper {
                         errorMessage = ""
                         accessToken = exchange.accessToken
                         val credential = HttpCredentialsAdapter(GoogleCredentials.create(AccessToken(accessToken, null)))
-                        return d2.c_2(d2.a_2(NetHttpTransport(), credential).a())
+                        return Sheets.Builder(NetHttpTransport(), GsonFactory.getDefaultInstance(), credential).build()
                     }
             }
         } catch (e: ExecutionException) {
@@ -191,7 +193,7 @@ object DriveHelper {
      * @return created File, null if an error occurs
      */
     fun createFile(context: Context?,
-                   serviceHolder: DialogBuilder,
+                   serviceHolder: DriveServiceHolder,
                    name: String,
                    mimeType: String,
                    parentFolder: File?)
@@ -201,7 +203,7 @@ object DriveHelper {
         errorMessage = ""
 
         try {
-            DialogBuilder.checkService(serviceHolder)
+            DriveServiceHolder.checkService(serviceHolder)
 
             val fileMetadata = File()
             // A parent that is not a folder raises IllegalArgumentException. It is caught below as
@@ -225,7 +227,7 @@ object DriveHelper {
             errorMessage = e.message
             // After a refresh the call is repeated with a null context. That attempt resets
             // errorCode, so 19 remains only when refreshService returns false.
-            if (DialogBuilder.refreshService(serviceHolder, context)) {
+            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return createFile(null, serviceHolder, name, mimeType, parentFolder)
             }
@@ -240,13 +242,13 @@ object DriveHelper {
         return null
     }
 
-    fun createAppFolder(serviceHolder: DialogBuilder, context: Context?) : File? {
+    fun createAppFolder(serviceHolder: DriveServiceHolder, context: Context?) : File? {
 
         errorCode = 0
         errorMessage = ""
 
         try {
-            DialogBuilder.checkService(serviceHolder)
+            DriveServiceHolder.checkService(serviceHolder)
             // Creates a new folder on every call. Drive allows duplicate names, so call
             // findAppFolders first to reuse an existing one.
             val fileMetadata = File().setMimeType("application/vnd.google-apps.folder")
@@ -256,7 +258,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DialogBuilder.refreshService(serviceHolder, context)) {
+            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return createAppFolder(serviceHolder, null)
             }
@@ -271,17 +273,17 @@ object DriveHelper {
         return null
     }
 
-    fun createServiceHolder(context: Context) : DialogBuilder {
+    fun createServiceHolder(context: Context) : DriveServiceHolder {
         // May be null when authorization needs a resolution or fails. The holder then carries a
         // null service, and errorCode tells why.
         val drive = getDriveService(context)
-        val serviceHolder = DialogBuilder(28, false)
+        val serviceHolder = DriveServiceHolder()
         serviceHolder.service = drive
         return serviceHolder
     }
 
     fun deleteFile(context: JobIntentService?,
-                   serviceHolder: DialogBuilder,
+                   serviceHolder: DriveServiceHolder,
                    file: File) {
 
         errorCode = 0
@@ -289,12 +291,12 @@ object DriveHelper {
 
         try {
             // files().delete removes the file permanently rather than moving it to trash.
-            DialogBuilder.checkService(serviceHolder)
+            DriveServiceHolder.checkService(serviceHolder)
             ((serviceHolder.service) as Drive).files().delete(file.id).execute()
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DialogBuilder.refreshService(serviceHolder, context)) {
+            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 deleteFile(null, serviceHolder, file)
             }
@@ -308,21 +310,21 @@ object DriveHelper {
     }
 
     fun getFile(context: Context?,
-                serviceHolder: DialogBuilder,
+                serviceHolder: DriveServiceHolder,
                 id: String) : File? {
 
         errorCode = 0
         errorMessage = ""
 
         try {
-            DialogBuilder.checkService(serviceHolder)
+            DriveServiceHolder.checkService(serviceHolder)
             // Only these four fields are filled in the returned File.
             return ((serviceHolder.service) as Drive).files().get(id)
                 .setFields("id, mimeType, name, modifiedTime").execute()
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DialogBuilder.refreshService(serviceHolder, context)) {
+            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return getFile(null, serviceHolder, id)
             }
@@ -337,14 +339,14 @@ object DriveHelper {
     }
 
     fun downloadFileContent(context: Context?,
-                            serviceHolder: DialogBuilder,
+                            serviceHolder: DriveServiceHolder,
                             file: File) : String?
     {
         errorCode = 0
         errorMessage = ""
 
         try {
-            DialogBuilder.checkService(serviceHolder)
+            DriveServiceHolder.checkService(serviceHolder)
             // The whole content is buffered in memory and decoded as UTF-8. A failure returns
             // null, not a partial string.
             val outputStream = ByteArrayOutputStream()
@@ -353,7 +355,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DialogBuilder.refreshService(serviceHolder, context)) {
+            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return downloadFileContent(null, serviceHolder, file)
             }
@@ -369,7 +371,7 @@ object DriveHelper {
     }
 
     fun getReaderPermissions(context: Context?,
-                             serviceHolder: DialogBuilder,
+                             serviceHolder: DriveServiceHolder,
                              file: File) : ArrayList<Permission> {
 
         // Filled across pages. An I/O failure midway returns the permissions gathered so far,
@@ -379,7 +381,7 @@ object DriveHelper {
         errorMessage = ""
 
         try {
-            DialogBuilder.checkService(serviceHolder)
+            DriveServiceHolder.checkService(serviceHolder)
 
             val fileId = file.id
             val fields = "permissions(id)," +
@@ -413,7 +415,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DialogBuilder.refreshService(serviceHolder, context)) {
+            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return getReaderPermissions(null, serviceHolder, file)
             }
@@ -430,7 +432,7 @@ object DriveHelper {
 
     fun findFilesByName(
         context: Context?,
-        serviceHolder: DialogBuilder,
+        serviceHolder: DriveServiceHolder,
         name: String,
         mimeType: String,
         parentFolder: File?
@@ -438,7 +440,7 @@ object DriveHelper {
         errorCode = 0
         errorMessage = ""
         try {
-            DialogBuilder.checkService(serviceHolder)
+            DriveServiceHolder.checkService(serviceHolder)
 
             // Same folder rule as createFile. A non-folder parent gives errorCode 13 and an empty
             // list.
@@ -472,7 +474,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DialogBuilder.refreshService(serviceHolder, context)) {
+            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return findFilesByName(null, serviceHolder, name, mimeType, parentFolder)
             }
@@ -489,12 +491,12 @@ object DriveHelper {
         return ArrayList<File>(0)
     }
 
-    fun findAppFolders(serviceHolder: DialogBuilder, context: Context?) : List<File> {
+    fun findAppFolders(serviceHolder: DriveServiceHolder, context: Context?) : List<File> {
         errorCode = 0
         errorMessage = ""
 
         try {
-            DialogBuilder.checkService(serviceHolder)
+            DriveServiceHolder.checkService(serviceHolder)
             val parentFolderId = "root"
 
             // Matches untrashed folders named SmartTruckRoute directly under root. More than one
@@ -518,7 +520,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DialogBuilder.refreshService(serviceHolder, context)) {
+            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return findAppFolders(serviceHolder, null)
             }
@@ -544,21 +546,22 @@ object DriveHelper {
     }
 
     fun executeRequest(context: Context?, sheetsClientHolder: SheetsClientHolder, path: String,
-                       requestContent: e2.b) : HttpResponse? {
+                       requestContent: ValueRange) : HttpResponse? {
 
         errorCode = 0
         errorMessage = ""
 
         try {
-            SheetsClientHolder.checkClient(sheetsClientHolder)
+            SheetsClientHolder.requireSheetsClient(sheetsClientHolder)
             // Each request gets its own holder sharing the client, so the caller's holder is only
             // changed when the client is replaced after a failure.
-            val client = sheetsClientHolder.client
+            val client = sheetsClientHolder.sheetsClient
             val requestHolder = SheetsClientHolder()
-            requestHolder.client = client
+            requestHolder.sheetsClient = client
 
-            val request = U1.a_2(requestHolder, 7).s(path, requestContent)
-            request.b()
+            // The values are written from the first cell of the sheet, as they are given.
+            val request = requestHolder.sheetsClient.spreadsheets().values().update(path, "A1", requestContent)
+            request.setValueInputOption("RAW")
             // The response is returned unparsed. The caller owns it and must read or disconnect
             // it.
             return request.executeUnparsed()
@@ -573,7 +576,7 @@ object DriveHelper {
                 clearAccessToken(it)
                 val sheetsClient = getDriveClient(it)
                 if (sheetsClient != null) {
-                    sheetsClientHolder.client = sheetsClient
+                    sheetsClientHolder.sheetsClient = sheetsClient
                     // Try one more time
                     return executeRequest(null, sheetsClientHolder, path, requestContent)
                 }
@@ -628,26 +631,26 @@ object DriveHelper {
     }
 
     fun updateFileContent(context: Context?,
-                          serviceHolder: DialogBuilder,
+                          serviceHolder: DriveServiceHolder,
                           file: File,
                           contentBytes: ByteArray): File? {
         errorCode = 0
         errorMessage = ""
         try {
-            DialogBuilder.checkService(serviceHolder)
+            DriveServiceHolder.checkService(serviceHolder)
             // Metadata is null, so only the content changes; name, parents and type stay as they
             // are. Only modifiedTime is requested back.
             return ((serviceHolder.service) as Drive).files()
                 .update(file.id,
                     null,
-                    X1.b(contentBytes.size,
-                        null,
-                        contentBytes))
+                    ByteArrayContent(null,
+                        contentBytes, 0,
+                        contentBytes.size))
                 .setFields("modifiedTime").execute()
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DialogBuilder.refreshService(serviceHolder, context)) {
+            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return updateFileContent(null, serviceHolder, file, contentBytes)
             }
@@ -663,14 +666,14 @@ object DriveHelper {
 
     fun shareFileWithEmail(
         context: Context?,
-        serviceHolder: DialogBuilder,
+        serviceHolder: DriveServiceHolder,
         file: File,
         emailAddress: String
     ) {
         errorCode = 0
         errorMessage = ""
         try {
-            DialogBuilder.checkService(serviceHolder)
+            DriveServiceHolder.checkService(serviceHolder)
             val fileId = file.id
             val fields = "permissions(id)," +
                     "permissions(type)," +
@@ -721,7 +724,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DialogBuilder.refreshService(serviceHolder, context)) {
+            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 shareFileWithEmail(null, serviceHolder, file, emailAddress)
             }
@@ -736,14 +739,14 @@ object DriveHelper {
 
     fun removeSharePermission(
         context: Context?,
-        serviceHolder: DialogBuilder,
+        serviceHolder: DriveServiceHolder,
         file: File,
         emailAddress: String
     ) {
         errorCode = 0
         errorMessage = ""
         try {
-            DialogBuilder.checkService(serviceHolder)
+            DriveServiceHolder.checkService(serviceHolder)
             val fileId = file.id
             val fields = "permissions(id)," +
                     "permissions(emailAddress)," +
@@ -776,7 +779,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DialogBuilder.refreshService(serviceHolder, context)) {
+            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 removeSharePermission(null, serviceHolder, file, emailAddress)
             }

@@ -1,7 +1,7 @@
 package app.chatbot;
 
 public final class SheetsClientHolder {
-    public app.sheets.SheetsResourceClient sheetsClient;
+    public com.google.api.services.sheets.v4.Sheets sheetsClient;
 
     /**
      * Throws IllegalArgumentException when the client has not been set.

@@ -60,7 +60,7 @@ class CallbackDispatcher(
     @JvmField val kind: Int,
 ) :
     SupportSQLiteOpenHelper.Factory,
-    ActivityResultCallback<Any?>,
+    ActivityResultCallback<ActivityResult>,
     Observer<Any?>,
     Preference.SummaryProvider<Preference>,
     OnSuccessListener<Any?>,
@@ -71,7 +71,7 @@ class CallbackDispatcher(
      * Activity results arrive here for every kind. A result code of -1 is Activity.RESULT_OK, and
      * most branches ignore any other code.
      */
-    override fun onActivityResult(o: Any?) {
+    override fun onActivityResult(o: ActivityResult) {
         val result = o as ActivityResult
         when (kind) {
             1 -> {

@@ -30,7 +30,7 @@ import app.chatbot.AppUtils
 import app.dialogs.DoubleInputDialog
 import app.dialogs.LoadingDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import app.receivers.AccountBroadcastReceiver
+import app.receivers.DelegatingReceiver
 import app.storage.CallbackDispatcher
 import app.route.ProductSkusResult
 import app.intents.IntentFactory
@@ -84,7 +84,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * Registered in onCreateView and unregistered in onDestroyView, so it only receives broadcasts
      * while a view exists.
      */
-    @JvmField val purchaseReceiver = AccountBroadcastReceiver(this, 1)
+    @JvmField val purchaseReceiver = DelegatingReceiver(this, 1)
 
     /**
      * A non-empty list opens the product picker. An empty list shows "no products". A null list
@@ -117,12 +117,12 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         
         if (productDetails != null) {
             if (productDetails.isNotEmpty()) {
-                val adapter = InfoListAdapter(context, productDetails)
-                val dialogBuilder = MaterialAlertDialogBuilder(context)
+                val adapter = InfoListAdapter(context!!, productDetails)
+                val dialogBuilder = MaterialAlertDialogBuilder(context!!)
                 dialogBuilder.setTitle(R.string.title_subscribe)
                 val clickListener = DialogClickHandler2(0, this, adapter)
                 dialogBuilder.setAdapter(adapter, clickListener)
-                dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(8))
+                dialogBuilder.setNegativeButton(android.R.string.cancel, DismissClickListener(8))
                 dialogBuilder.setOnCancelListener(DialogCancelListener2(this, 11))
                 val dialog = dialogBuilder.create()
                 dialog.listView.divider = null
@@ -131,9 +131,9 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                 activeDialog = dialog
             }
             else {
-                val dialogBuilder = MaterialAlertDialogBuilder(context)
+                val dialogBuilder = MaterialAlertDialogBuilder(context!!)
                 dialogBuilder.setMessage(R.string.message_no_products_available)
-                dialogBuilder.setNegativeButton(android.R.string.ok, DialogButtonListener(9))
+                dialogBuilder.setNegativeButton(android.R.string.ok, DismissClickListener(9))
                 dialogBuilder.setOnCancelListener(DialogCancelListener2(this, 12))
                 val dialog = dialogBuilder.create()
                 AppUtils.showDialog(dialog)
@@ -317,7 +317,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             }
             
             try {
-                billingManager.queryPurchases()
+                billingManager.queryIfConnected()
             }
             catch (e: BillingException) {
                 val message = getErrorMessage(context!!, e)
@@ -359,11 +359,11 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         }
         activateEmail = email
         activateOrderId = orderId
-        val dialogBuilder = MaterialAlertDialogBuilder(context)
+        val dialogBuilder = MaterialAlertDialogBuilder(context!!)
         dialogBuilder.setTitle(R.string.title_verifying_subscription)
         val message = context!!.getString(R.string.message_verifying_subscription, email, orderId)
         dialogBuilder.setMessage(message)
-        dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(10))
+        dialogBuilder.setNegativeButton(android.R.string.cancel, DismissClickListener(10))
         dialogBuilder.setNeutralButton(R.string.button_later, DialogActionListener(this, 8))
         dialogBuilder.setOnCancelListener(DialogCancelListener2(this, 14))
         val dialog = dialogBuilder.create()
@@ -405,7 +405,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                     var skuType = "subs"
                     // Uses the product-details query when the manager supports it. Otherwise it
                     // falls through to the SKU-details query below.
-                    if (manager.supportsProductDetails()) {
+                    if (manager.isProductDetailsSupported()) {
                         val productList = ArrayList<QueryProductDetailsParams.Product>(products.size)
                         val iterator = products.iterator()
                         while (iterator.hasNext()) {
@@ -575,7 +575,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             val manager = billingManager
             val connectionManager = manager.billingClient
             if (connectionManager != null) {
-                manager.listener = manager.pendingListeners
+                manager.listener = manager.defaultListener
                 connectionManager.endConnection()
                 // Nulled only after the connection has ended.
                 manager.billingClient = null
@@ -677,16 +677,16 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             return
         }
         restoring = true
-        val dialogBuilder = MaterialAlertDialogBuilder(context)
+        val dialogBuilder = MaterialAlertDialogBuilder(context!!)
         dialogBuilder.setTitle(R.string.title_restore_subscription)
-        dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(1))
+        dialogBuilder.setNegativeButton(android.R.string.cancel, DismissClickListener(1))
         dialogBuilder.setNeutralButton(R.string.button_settings, null)
         dialogBuilder.setPositiveButton(R.string.button_submit, DialogActionListener(this, 0))
         dialogBuilder.setOnCancelListener(DialogCancelListener2(this, 0))
         val alertDialog = dialogBuilder.create()
         val dialog = DoubleInputDialog(alertDialog)
         dialog.setOnShowListener(DialogShowListener4(this, dialog, context, 0))
-        val emailField = dialog.firstField
+        val emailField = dialog.firstInput
         // 33 is TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_EMAIL_ADDRESS.
         emailField.inputType = 33
         emailField.setHint(R.string.edittext_restore_email)
@@ -696,7 +696,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             emailField.append(email)
         }
         emailField.addTextChangedListener(SearchTextWatcher2(this, 0))
-        val orderIdField = dialog.secondField
+        val orderIdField = dialog.secondInput
         // 145 is TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_VISIBLE_PASSWORD.
         orderIdField.inputType = 145
         orderIdField.setHint(R.string.edittext_restore_order_id)
@@ -723,16 +723,16 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         }
         restoring = true
         restoringByPhone = true
-        val dialogBuilder = MaterialAlertDialogBuilder(context)
+        val dialogBuilder = MaterialAlertDialogBuilder(context!!)
         dialogBuilder.setTitle(R.string.title_restore_subscription)
-        dialogBuilder.setNegativeButton(android.R.string.cancel, DialogButtonListener(0))
+        dialogBuilder.setNegativeButton(android.R.string.cancel, DismissClickListener(0))
         dialogBuilder.setNeutralButton(R.string.button_settings, null)
         dialogBuilder.setPositiveButton(R.string.button_restore_phone_number, DialogActionListener(this, 2))
         dialogBuilder.setOnCancelListener(DialogCancelListener2(this, 7))
         val alertDialog = dialogBuilder.create()
         val dialog = DoubleInputDialog(alertDialog)
         dialog.setOnShowListener(DialogShowListener5(this, dialog, 0))
-        val phoneField = dialog.firstField
+        val phoneField = dialog.firstInput
         // 3 is TYPE_CLASS_PHONE.
         phoneField.inputType = 3
         phoneField.setHint(R.string.edittext_restore_phone)
@@ -743,7 +743,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         }
         phoneField.addTextChangedListener(SearchTextWatcher2(this, 2))
         // the phone restore only needs the first input field
-        val orderIdField = dialog.secondField
+        val orderIdField = dialog.secondInput
         orderIdField.setText(null)
         orderIdField.visibility = View.GONE
         dialog.disableCancelOnTouchOutside()
