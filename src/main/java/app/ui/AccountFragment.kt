@@ -34,7 +34,6 @@ import app.receivers.DelegatingReceiver
 import app.storage.CallbackDispatcher
 import app.route.ProductSkusResult
 import app.intents.IntentFactory
-import app.types.SkuTypeResolver
 import androidx.core.app.JobIntentService
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.QueryProductDetailsParams
@@ -409,10 +408,9 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                         val productList = ArrayList<QueryProductDetailsParams.Product>(products.size)
                         val iterator = products.iterator()
                         while (iterator.hasNext()) {
-                            // The type is the same for every item, "subs" when
-                            // SkuTypeResolver.resolve(1) is 1 and "inapp" otherwise, so the
-                            // single-type check of the query passes.
-                            val productType = if (SkuTypeResolver.resolve(1) != 1) "inapp" else "subs"
+                            // The type is the same for every item, "inapp" (the purchases
+                            // BillingManager queries), so the single-type check of the query passes.
+                            val productType = "inapp"
                             productList.add(QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(iterator.next())
                                 .setProductType(productType)
@@ -431,9 +429,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                     }
                     if (manager.isConnected()) {
                         val skuList = ArrayList(products)
-                        if (SkuTypeResolver.resolve(1) != 1) {
-                            skuType = "inapp"
-                        }
+                        skuType = "inapp"
                         val client = manager.billingClient
                         val listener = QueryResultListener(manager, 1)
                         // The legacy path reports failures with a null list instead of an empty
