@@ -231,7 +231,7 @@ public abstract class AppUtils {
      * 20-character code gives five blocks of four. An empty code passes the check and stays empty.
      */
     public static String getGroupedCode() {
-        String code = RouteManager.getInstance().getValue("ttt");
+        String code = RouteManager.getInstance().getDeviceHash("ttt");
         if (code.length() % 4 == 0) {
             // Split into blocks of four: a plain hyphen before the fifth block, non-breaking hyphens elsewhere
             StringBuilder builder = new StringBuilder();

@@ -25,6 +25,13 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import app.billing.BillingException
 import app.billing.ProductDetailsInfo
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.google.android.gms.tasks.OnSuccessListener
 import com.albetia.route_lib.model.GeoPlace
 import com.albetia.route_lib.model.PoiAmenities
@@ -64,8 +71,8 @@ class CallbackDispatcher(
     Observer<Any?>,
     Preference.SummaryProvider<Preference>,
     OnSuccessListener<Any?>,
-    j1.b<Any?>,
-    i1.h_2<Any?, Any?> {
+    SynchronizationGuard.CriticalSection<Any?>,
+    SQLiteEventStore.Function<Any?, Any?> {
 
     /**
      * Activity results arrive here for every kind. A result code of -1 is Activity.RESULT_OK, and
@@ -90,13 +97,13 @@ class CallbackDispatcher(
                                         // so the catch below shows the message as a toast.
                                         throw IllegalArgumentException(fragment.getString(2131953257))
                                     }
-                                    val token = RouteManager.getInstance().getString("ttt")
+                                    val token = RouteManager.getInstance().getDeviceHash("ttt")
                                     if (TextUtils.isEmpty(token)) {
                                         throw IllegalArgumentException(fragment.getString(2131953258))
                                     }
                                     // The account name is stored under a key derived from itself,
                                     // and the purchase is launched with that same key.
-                                    val accountKey = RoadPatterns.keyFor(accountName)
+                                    val accountKey = RoadPatterns.hash(accountName)
                                     AppUtils.getPreferences(activity).edit().putString(accountKey, accountName).apply()
                                     fragment.billingManager.launchBillingFlow(activity, details, accountKey, token)
                                 } catch (ex: BillingException) {
@@ -141,17 +148,17 @@ class CallbackDispatcher(
                                     "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                     GeoPlace::class.java
                                 ) as GeoPlace?
-                                if (place != null && "!@YOUR_LOCATION@!" == place.identifier) {
+                                if (place != null && "!@YOUR_LOCATION@!" == place.keyword) {
                                     // With no adapter the current-location pick is dropped, and
                                     // the activity neither returns a result nor finishes.
                                     val adapter = fragment.adapter ?: return
                                     // Insert before the last entry when the list is not empty
-                                    var size = adapter.items.size
+                                    var size = adapter.places.size
                                     if (size > 0) {
                                         size--
-                                        fragment.adapter.items.add(size, place)
+                                        fragment.adapter.places.add(size, place)
                                     } else {
-                                        fragment.adapter.items.add(place)
+                                        fragment.adapter.places.add(place)
                                     }
                                     // After the decrement, size equals the insertion index. With 3
                                     // items the place goes in at index 2; with an empty list it
@@ -163,8 +170,8 @@ class CallbackDispatcher(
                         }
                         // Falls back to an empty list so the returned bundle always carries an
                         // itinerary list.
-                        var list = AppUtils.getParcelableArrayListCompat(
-                            fragment.hostIntent(),
+                        var list = AppUtils.getParcelableArrayListExtraCompat(
+                            fragment.buildItineraryIntent(),
                             "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list",
                             GeoPlace::class.java
                         ) as ArrayList<GeoPlace>?
@@ -283,7 +290,7 @@ class CallbackDispatcher(
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 GeoPlace::class.java
                             ) as GeoPlace?
-                            if (place != null && "!@YOUR_LOCATION@!" == place.identifier) {
+                            if (place != null && "!@YOUR_LOCATION@!" == place.keyword) {
                                 // Same current-location insertion as the itinerary branch. With 5
                                 // stops the place lands at index 4, before the destination entry.
                                 val viaFragment = activity.viaFragment
@@ -302,7 +309,7 @@ class CallbackDispatcher(
                         }
                         // Start, destination and the via list are copied from the host intent. A
                         // missing list becomes empty so the result always carries one.
-                        val intent = activity.viaFragment.hostIntent()
+                        val intent = activity.viaFragment.createResultIntent()
                         val bundle = Bundle()
                         bundle.putParcelable(
                             "com.albetia.smarttruckroute4.viaactivity.extra_via_start",
@@ -320,7 +327,7 @@ class CallbackDispatcher(
                                 GeoPlace::class.java
                             )
                         )
-                        val list = AppUtils.getParcelableArrayListCompat(
+                        val list = AppUtils.getParcelableArrayListExtraCompat(
                             intent,
                             "com.albetia.smarttruckroute4.viaactivity.extra_via_list",
                             GeoPlace::class.java
@@ -342,52 +349,36 @@ class CallbackDispatcher(
     override fun apply(input: Any?): Any? {
         // Each row holds (count, transport_name), matching the grouped query built for kind 17.
         val cursor = input as Cursor
-        val store = target as i1.j_2
+        val store = target as SQLiteEventStore
         while (cursor.moveToNext()) {
             val count = cursor.getInt(0)
             val transportName = cursor.getString(1)
-            store.k(count.toLong(), e1.c_2.MESSAGE_TOO_OLD, transportName)
+            store.recordLogEventDropped(count.toLong(), LogEventDropped.Reason.MESSAGE_TOO_OLD, transportName)
         }
         return null
     }
 
-    override fun b(): Any? {
+    override fun execute(): Any? {
         when (kind) {
             16 -> {
-                val store = target as i1.j_2
-                // Kind 16 reads the dropped-event table inside a transaction. The summary is
-                // returned only after the commit in finally.
-                val limiter = S0.i(8)
-                val map = HashMap<Any?, Any?>()
-                val database = store.b()
-                database.beginTransaction()
-                val summary: e1.a_2
-                try {
-                    summary = i1.j_2.w(
-                        database.rawQuery(
-                            "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
-                            arrayOf<String>()
-                        ),
-                        G0.i(store, map, limiter, 4)
-                    ) as e1.a_2
-                    database.setTransactionSuccessful()
-                } finally {
-                    database.endTransaction()
-                }
+                val store = target as SQLiteEventStore
+                // Kind 16 reads the dropped-event table inside a transaction (the store's
+                // loadClientMetrics). The summary is returned only after the commit.
+                val summary: ClientMetrics = store.loadClientMetrics()
                 return summary
             }
             17 -> {
-                val store = target as i1.j_2
+                val store = target as SQLiteEventStore
                 // Events older than this timestamp are removed
-                val cutoff = store.g.a() - store.i.d
-                val database = store.b()
+                val cutoff = store.wallClock.time - store.config.eventCleanUpAge
+                val database = store.db
                 database.beginTransaction()
                 val deleted: Int
                 try {
                     val args = arrayOf(cutoff.toString())
                     // Counts are recorded before the delete. Both use the same cutoff inside one
                     // transaction, so the recorded counts match the rows removed.
-                    i1.j_2.w(
+                    SQLiteEventStore.tryWithCursor(
                         database.rawQuery(
                             "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
                             args
@@ -403,13 +394,13 @@ class CallbackDispatcher(
                 return deleted
             }
             18 -> {
-                val store = (target as h1.k_2).i as i1.j_2
-                val database = store.b()
+                val store = (target as Uploader).clientHealthMetricsStore as SQLiteEventStore
+                val database = store.db
                 database.beginTransaction()
                 try {
                     // The clear and the timestamp update commit together or not at all.
                     database.compileStatement("DELETE FROM log_event_dropped").execute()
-                    database.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.g.a())
+                    database.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.wallClock.time)
                         .execute()
                     database.setTransactionSuccessful()
                 } finally {
@@ -418,10 +409,10 @@ class CallbackDispatcher(
                 return null
             }
             else -> {
-                val holder = target as h1.m_2
-                for (transportContext in (holder.b as i1.j_2).e(G0.r(21)) as Iterable<b1.j_2>) {
-                    // Called once for every transport context that e returns.
-                    holder.c.a(transportContext, 1, false)
+                val holder = target as WorkInitializer
+                for (transportContext in holder.store.loadActiveContexts() as Iterable<TransportContext>) {
+                    // Called once for every transport context that loadActiveContexts returns.
+                    holder.scheduler.schedule(transportContext, 1, false)
                 }
                 return null
             }

@@ -21,6 +21,7 @@ import app.billing.BillingCallback
 import app.billing.BillingException
 import app.billing.BillingManager
 import app.billing.ProductsFragment
+import app.billing.ProductDetailsInfo
 import app.billing.PurchaseData
 import app.billing.PurchaseUpdateListener
 import app.billing.QueryResultListener
@@ -116,7 +117,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         
         if (productDetails != null) {
             if (productDetails.isNotEmpty()) {
-                val adapter = InfoListAdapter(context!!, productDetails)
+                val adapter = InfoListAdapter(context!!, productDetails as List<ProductDetailsInfo>)
                 val dialogBuilder = MaterialAlertDialogBuilder(context!!)
                 dialogBuilder.setTitle(R.string.title_subscribe)
                 val clickListener = DialogClickHandler2(0, this, adapter)

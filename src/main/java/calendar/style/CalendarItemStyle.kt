@@ -1,3 +1,8 @@
+// Types 16 and 20 are the fragment and lifecycle libraries' own view-model factories, whose view
+// models (FragmentManagerViewModel, SavedStateHandlesVM) those libraries keep to themselves; the app
+// makes neither type.
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package calendar.style
 
 import android.content.Context
@@ -6,42 +11,38 @@ import android.content.pm.Signature
 import android.content.res.ColorStateList
 import android.graphics.Path
 import android.graphics.Rect
-import androidx.concurrent.futures.a_2
+import androidx.core.provider.FontsContractCompat
+import androidx.core.util.Preconditions
 import androidx.fragment.app.FragmentManagerViewModel
-import androidx.lifecycle.Q_2
+import androidx.lifecycle.SavedStateHandlesVM
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import app.billing.BillingCallback
+import app.billing.BillingException
+import app.billing.FetchListener
+import app.billing.PurchaseData
+import com.google.android.material.R
+import com.google.android.material.resources.MaterialResources
+import com.google.android.material.shape.ShapeAppearanceModel
+import com.google.api.client.http.EmptyContent
+import com.google.api.client.http.HttpExecuteInterceptor
 import com.google.api.client.http.HttpRequest
 import com.google.api.client.http.HttpRequestInitializer
-import common.Preconditions
-import creation.CreationHelper
-import events.ItemListener
-import events.ItemSource
-import events.ProgressListener
-import fonts.FontEntry
-import framework.FrameworkOpenHelper
-import httpcontent.EmptyBody
-import httpcontent.FormContent
-import httpcontent.FormParser
-import kotlin.jvm.internal.ClassReference
+import com.google.api.client.http.UrlEncodedContent
 import kotlin.reflect.KClass
-import material.Styleables
-import noop.NoopEntry
-import registry.Entry
-import registry.Registry
-import resources.MaterialResources
-import sqlite.OpenHelper
-import sqlite.OpenHelperConfiguration
-import sqlite.OpenHelperFactory
-import viewmodel.ViewModelFactories
+import org.slf4j.ILoggerFactory
+import org.slf4j.Logger
+import org.slf4j.helpers.NOPLogger
 
 /**
  * One class serves several factory and listener roles; type picks the branch in the create
  * methods, and unhandled callbacks do nothing.
  */
-class CalendarItemStyle : OpenHelperFactory, ItemListener, ProgressListener, HttpRequestInitializer, Registry,
-  ViewModelProvider.Factory {
+class CalendarItemStyle : SupportSQLiteOpenHelper.Factory, BillingCallback, FetchListener, HttpRequestInitializer,
+  HttpExecuteInterceptor, ILoggerFactory, ViewModelProvider.Factory {
   /** Selects which behaviour the factory methods use. */
   @JvmField val type: Int
 
@@ -93,7 +94,7 @@ class CalendarItemStyle : OpenHelperFactory, ItemListener, ProgressListener, Htt
       )
       val attributes = context.obtainStyledAttributes(
         calendarItemStyle,
-        Styleables.MaterialCalendarItem
+        R.styleable.MaterialCalendarItem
       )
       // Rect takes left, top, right, bottom, so attribute indices are read in the order 0, 2, 1,
       // 3.
@@ -122,8 +123,7 @@ class CalendarItemStyle : OpenHelperFactory, ItemListener, ProgressListener, Htt
       val shape = ShapeAppearanceModel.builder(
           context,
           attributes.getResourceId(5, 0),
-          attributes.getResourceId(6, 0),
-          AnnounceCompletionListener(0)
+          attributes.getResourceId(6, 0)
         )
         .build()
       // Recycled only after every value is read; the typed array must not be used afterwards.
@@ -157,12 +157,12 @@ class CalendarItemStyle : OpenHelperFactory, ItemListener, ProgressListener, Htt
     }
   }
 
-  override fun onItemsLoaded(list: List<*>?, source: ItemSource?) {}
+  override fun onProductsLoaded(list: List<*>?, source: BillingException?) {}
 
   override fun onDisconnected() {}
 
-  override fun lookup(name: String?): Entry {
-    return NoopEntry.INSTANCE
+  override fun getLogger(name: String?): Logger {
+    return NOPLogger.NOP_LOGGER
   }
 
   @Suppress("UNCHECKED_CAST")
@@ -173,36 +173,32 @@ class CalendarItemStyle : OpenHelperFactory, ItemListener, ProgressListener, Htt
       20 -> throw UnsupportedOperationException(
         "`Factory.create(String, CreationExtras)` is not implemented. You may need to override the method and provide a custom implementation. Note that using `Factory.create(String)` is not supported and considered an error."
       )
-      else -> return ViewModelFactories.newInstance(modelClass) as T
+      else -> return ViewModelProvider.NewInstanceFactory().create(modelClass)
     }
   }
 
-  override fun onItemsChanged(position: Int, list: List<*>?) {}
+  override fun onPurchasesLoaded(position: Int, list: List<PurchaseData>?) {}
 
-  override fun createOpenHelper(configuration: OpenHelperConfiguration): OpenHelper {
-    return FrameworkOpenHelper(
-      configuration.context,
-      configuration.name,
-      configuration.callback,
-      configuration.useNoBackupDirectory,
-      configuration.allowDataLossOnRecovery
-    )
+  override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
+    // The framework factory builds its helper from the configuration's context, name, callback,
+    // no-backup and data-loss flags.
+    return FrameworkSQLiteOpenHelperFactory().create(configuration)
   }
 
-  override fun onSourceAttached(source: ItemSource?) {}
+  override fun onError(source: BillingException) {}
 
-  override fun onActionStateChanged(state: Int) {}
+  override fun onConnecting(state: Int) {}
 
-  override fun onResultDone(responseCode: Int) {}
+  override fun onResponseCode(responseCode: Int) {}
 
-  override fun onDisconnectFromPeer() {}
+  override fun onConnected() {}
 
   override fun initialize(request: HttpRequest) {
     // Every request this initializes gets this instance set on it.
-    request.a_3 = this
+    request.interceptor = this
   }
 
-  override fun onResultMessage(code: Int, message: String?) {}
+  override fun onFeatureResult(code: Int, message: String?) {}
 
   @Throws(PackageManager.NameNotFoundException::class)
   fun getSignatures(manager: PackageManager, packageName: String): Array<Signature>? {
@@ -210,17 +206,17 @@ class CalendarItemStyle : OpenHelperFactory, ItemListener, ProgressListener, Htt
     return manager.getPackageInfo(packageName, 64).signatures
   }
 
-  override fun onCountChanged(count: Int) {}
+  override fun onRequestSent(count: Int) {}
 
   fun getWeight(entry: Any): Int {
-    return (entry as FontEntry).weight
+    return (entry as FontsContractCompat.FontInfo).weight
   }
 
   /**
    * Sends the request as POST with an `X-HTTP-Method-Override` header when its method
    * should not or cannot be sent directly.
    */
-  fun intercept(request: HttpRequest) {
+  override fun intercept(request: HttpRequest) {
     val method = request.requestMethod
     // POST is never overridden. A GET is overridden when its built URL exceeds 2048 characters,
     // and any other method is overridden when the transport cannot send it.
@@ -236,23 +232,23 @@ class CalendarItemStyle : OpenHelperFactory, ItemListener, ProgressListener, Htt
       // than POST.
       val originalMethod = request.requestMethod
       request.setRequestMethod("POST")
-      request.headers.i(originalMethod, "X-HTTP-Method-Override")
+      request.headers.set("X-HTTP-Method-Override", originalMethod)
       if (originalMethod.equals("GET")) {
         // The query moves from the URL into a form-encoded body.
         val url = request.url.clone()
-        val content = FormContent(FormParser.MEDIA_TYPE)
+        val content = UrlEncodedContent(null)
         content.data = url
         request.content = content
         request.url.clear()
       } else if (request.content == null) {
         // Other methods sent as POST get an empty body when they have none.
-        request.content = EmptyBody()
+        request.content = EmptyContent()
       }
     }
   }
 
   fun isItalic(entry: Any): Boolean {
-    return (entry as FontEntry).italic
+    return (entry as FontsContractCompat.FontInfo).isItalic
   }
 
   /**
@@ -314,7 +310,7 @@ class CalendarItemStyle : OpenHelperFactory, ItemListener, ProgressListener, Htt
   override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
     when (type) {
       16 -> return create(modelClass)
-      20 -> return Q_2() as T
+      20 -> return SavedStateHandlesVM() as T
       else -> return create(modelClass)
     }
   }
@@ -322,8 +318,8 @@ class CalendarItemStyle : OpenHelperFactory, ItemListener, ProgressListener, Htt
   @Suppress("UNCHECKED_CAST")
   override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
     when (type) {
-      16 -> return a_2.a(this, modelClass as ClassReference, extras as CreationHelper) as T
-      20 -> return a_2.a(this, modelClass as ClassReference, extras as CreationHelper) as T
+      16 -> return create(modelClass.java, extras)
+      20 -> return create(modelClass.java, extras)
       else -> return create(modelClass.java, extras)
     }
   }
