@@ -1,21 +1,20 @@
 package app.core
 
 import bottomsheet.BottomSheetHolder
-import cache.LruCache
-import collections.IterableUtils
+import androidx.collection.LongSparseArray
 import constraint.Constraint
 import constraint.ConstraintAttributes
 import constraint.ConstraintSet
 import dialogs.DialogBuilder
-import geometry.EdgeInsets
+import androidx.core.graphics.Insets
 import app.ui.HistoryFragment
 import app.ui.PlacesListAdapter
 import insets.ScopedResource
 import insets.WindowInsetsCompat
 import insets.WindowInsetsCompatHolder
-import loaderapp.LoaderCallbacks
-import loadercontent.CursorLoader
-import loadercontent.Loader
+import androidx.loader.app.LoaderManager
+import androidx.loader.content.CursorLoader
+import androidx.loader.content.Loader
 import app.chatbot.MapOverlayItem
 import places.HistoryProvider
 import app.route.Placemark
@@ -25,11 +24,12 @@ import results.FailureNotifier
 import results.LoadResult
 import runtime.RuntimeContext
 import runtime.RuntimeSettings
-import sqlite.SqlQuery
+import androidx.room.RoomSQLiteQuery
 import tasks.DispatchRunnable
 import viewutils.InitialPadding
 import viewutils.ViewCompat
-import app.storage.WorkSpecEntry
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.model.WorkGenerationalId
 import android.content.Context
 import android.content.res.XmlResourceParser
 import android.database.Cursor
@@ -54,7 +54,7 @@ import app.chatbot.AppUtils
 /**
  * Multi-purpose holder: the meaning of [first] and [second] depends on [kind].
  */
-class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
+class MultiTypeHolder : ScopedResource, LoaderManager.LoaderCallbacks<Any?>, ActionListener {
     /**
      * Every method casts these fields to the types its kind's constructor stored; calling a method
      * meant for another kind throws ClassCastException.
@@ -117,7 +117,7 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
                 return
             }
         } else {
-            first = LruCache<Any?>()
+            first = LongSparseArray<Any?>()
             second = HashMap<Any?, Any?>()
         }
     }
@@ -158,19 +158,19 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
      * Clears the cache before the map; every item still in the map is hidden first.
      */
     fun clearAll() {
-        (first as LruCache<Any?>).evictAll()
+        (first as LongSparseArray<Any?>).clear()
         for (mapOverlayItem in (second as HashMap<*, MapOverlayItem>).values) {
             mapOverlayItem.hide()
         }
         (second as HashMap<*, *>).clear()
     }
 
-    fun containsKey2(id: DatePickerListener): Boolean {
+    fun containsKey2(id: WorkGenerationalId): Boolean {
         var containsKey: Boolean
         // All access to the map is synchronized on [first], the plain lock object created for
         // kinds other than 7 and 11.
         synchronized(first!!) {
-            containsKey = (second as LinkedHashMap<DatePickerListener?, WorkSpecEntry?>).containsKey(
+            containsKey = (second as LinkedHashMap<WorkGenerationalId?, StartStopToken?>).containsKey(
                 id
             )
         }
@@ -181,7 +181,7 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
         if (4 == mapOverlayItem.kind) {
             val numericId: Long? = mapOverlayItem.asPlace().numericId
             if (numericId != null) {
-                (first as LruCache<Any?>).remove(numericId.toLong())
+                (first as LongSparseArray<Any?>).remove(numericId.toLong())
             }
         }
         val hashMap: HashMap<Any?, Any?> = second as HashMap<Any?, Any?>
@@ -218,7 +218,7 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
                 }
             }
         } else {
-            mapOverlayItem = (first as LruCache<Any?>).get(numericId.toLong(), null) as MapOverlayItem?
+            mapOverlayItem = (first as LongSparseArray<Any?>).get(numericId.toLong(), null) as MapOverlayItem?
         }
         if (mapOverlayItem != null) {
             val i: Int = mapOverlayItem.state + 1
@@ -262,7 +262,7 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
     }
 
     fun getTagsForWorkSpec(str: String?): ArrayList<String?> {
-        val query = SqlQuery.acquire(1, "SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?")
+        val query = RoomSQLiteQuery.acquire("SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?", 1)
         // A null id binds SQL NULL, and "work_spec_id = NULL" never matches, so the result is an
         // empty list.
         if (str == null) {
@@ -271,8 +271,8 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
             query.bindString(1, str)
         }
         val workDatabase = first as WorkDatabase
-        workDatabase.b()
-        val cursor: Cursor = workDatabase.n(query, null)
+        workDatabase.assertNotSuspendingTransaction()
+        val cursor: Cursor = workDatabase.query(query, null)
         try {
             val arrayList = ArrayList<String?>(
                 cursor.count
@@ -521,7 +521,7 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
             if (4 == mapOverlayItem.kind) {
                 val numericId: Long? = mapOverlayItem.asPlace().numericId
                 if (numericId != null) {
-                    (first as LruCache<Any?>).remove(numericId.toLong())
+                    (first as LongSparseArray<Any?>).remove(numericId.toLong())
                 }
             }
             // The item is unregistered under each of its circle, polyline and marker ids, and a
@@ -565,7 +565,7 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
             if (4 == mapOverlayItem.kind) {
                 val numericId: Long? = mapOverlayItem.asPlace().numericId
                 if (numericId != null) {
-                    (first as LruCache<Any?>).remove(numericId.toLong())
+                    (first as LongSparseArray<Any?>).remove(numericId.toLong())
                 }
             }
             val circle: Circle? = mapOverlayItem.circle
@@ -620,7 +620,7 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
             if (4 == mapOverlayItem.kind) {
                 val numericId: Long? = mapOverlayItem.asPlace().numericId
                 if (numericId != null) {
-                    (first as LruCache<Any?>).remove(numericId.toLong())
+                    (first as LongSparseArray<Any?>).remove(numericId.toLong())
                 }
             }
             val circle: Circle? = mapOverlayItem.circle
@@ -648,16 +648,16 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
         if (4 == mapOverlayItem.kind) {
             val numericId: Long? = mapOverlayItem.asPlace().numericId
             if (numericId != null) {
-                (first as LruCache<Any?>).put(numericId.toLong(), mapOverlayItem)
+                (first as LongSparseArray<Any?>).put(numericId.toLong(), mapOverlayItem)
             }
         }
         (second as HashMap<String?, MapOverlayItem?>)[str] = mapOverlayItem
     }
 
-    override fun onCreateLoader(i: Int, bundle: Bundle?): Loader {
+    override fun onCreateLoader(i: Int, bundle: Bundle?): Loader<Any?> {
         // Loads at most 30 history rows, newest first by _data21 descending.
         return CursorLoader(
-            first as Context?,
+            first as Context,
             HistoryProvider.contentUri.buildUpon()
                 .appendQueryParameter("PARAM_LIMIT", "30")
                 .build(),
@@ -665,11 +665,11 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
             null as String?,
             null as Array<String?>?,
             "_data21 DESC"
-        )
+        ) as Loader<Any?>
     }
 
     override fun onLoadFinished(
-        loader: Loader,
+        loader: Loader<Any?>,
         obj: Any?
     ) {
         val historyFragment: HistoryFragment = second as HistoryFragment
@@ -681,7 +681,7 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
         }
     }
 
-    override fun onLoaderReset(loader: Loader) {
+    override fun onLoaderReset(loader: Loader<Any?>) {
         val historyFragment: HistoryFragment = second as HistoryFragment
         var adapter: RecyclerView.Adapter<*>? = null
         val recyclerView: RecyclerView? = historyFragment.recyclerView
@@ -692,51 +692,49 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
                 // reports the old row count; the cursor is cleared afterwards.
                 adapter.notifyItemRangeRemoved(0, adapter.itemCount)
             }
-            historyFragment.recyclerView!!.recycledViewPool.a()
+            historyFragment.recyclerView!!.recycledViewPool.clear()
         }
         historyFragment.cursor = null as Cursor?
         adapter?.notifyDataSetChanged()
     }
 
-    fun removeById(id: DatePickerListener): WorkSpecEntry? {
-        var remove: WorkSpecEntry?
-        synchronized(first!!) { remove = (second as LinkedHashMap<DatePickerListener?, WorkSpecEntry?>).remove(
+    fun removeById(id: WorkGenerationalId): StartStopToken? {
+        var remove: StartStopToken?
+        synchronized(first!!) { remove = (second as LinkedHashMap<WorkGenerationalId?, StartStopToken?>).remove(
             id
         ) }
         return remove
     }
 
-    fun removeByWorkSpecId(workSpecId: String): List<WorkSpecEntry?> {
-        var entries: List<WorkSpecEntry?>
+    fun removeByWorkSpecId(workSpecId: String): List<StartStopToken?> {
+        var entries: List<StartStopToken?>
         // Matches are copied out before removal so the map is not modified while iterating it. The
         // result keeps insertion order and is empty when nothing matches.
         synchronized(first!!) {
-            val linkedHashMap: LinkedHashMap<DatePickerListener?, WorkSpecEntry?> =
+            val linkedHashMap: LinkedHashMap<WorkGenerationalId?, StartStopToken?> =
                 LinkedHashMap()
-            for (entry in (second as LinkedHashMap<DatePickerListener?, WorkSpecEntry?>).entries) {
-                if ((entry.key as DatePickerListener).workSpecId == workSpecId) {
+            for (entry in (second as LinkedHashMap<WorkGenerationalId?, StartStopToken?>).entries) {
+                if ((entry.key as WorkGenerationalId).workSpecId == workSpecId) {
                     linkedHashMap.put(entry.key, entry.value)
                 }
             }
             for (id in linkedHashMap.keys) {
-                (second as LinkedHashMap<DatePickerListener?, WorkSpecEntry?>).remove(id)
+                (second as LinkedHashMap<WorkGenerationalId?, StartStopToken?>).remove(id)
             }
-            entries = IterableUtils.toList(
-                linkedHashMap.values
-            )
+            entries = linkedHashMap.values.toList()
         }
         return entries
     }
 
-    fun getOrCreate(id: DatePickerListener): WorkSpecEntry? {
-        var workSpecEntry: WorkSpecEntry
+    fun getOrCreate(id: WorkGenerationalId): StartStopToken? {
+        var workSpecEntry: StartStopToken
         // Check and insert share one lock, so concurrent callers for the same id get the same
         // entry; the result is never null.
         synchronized(first!!) {
-            var workSpecEntry2: WorkSpecEntry? = (second as LinkedHashMap<DatePickerListener?, WorkSpecEntry?>)[id]
+            var workSpecEntry2: StartStopToken? = (second as LinkedHashMap<WorkGenerationalId?, StartStopToken?>)[id]
             if (workSpecEntry2 == null) {
-                workSpecEntry2 = WorkSpecEntry(id)
-                (second as LinkedHashMap<DatePickerListener?, WorkSpecEntry?>).put(id, workSpecEntry2)
+                workSpecEntry2 = StartStopToken(id)
+                (second as LinkedHashMap<WorkGenerationalId?, StartStopToken?>).put(id, workSpecEntry2)
             }
             workSpecEntry = workSpecEntry2
         }
@@ -751,9 +749,9 @@ class MultiTypeHolder : ScopedResource, LoaderCallbacks, ActionListener {
             6 -> {
                 val sb2: StringBuilder = StringBuilder()
                 sb2.append("Bounds{lower=")
-                sb2.append(first as EdgeInsets?)
+                sb2.append(first as Insets?)
                 sb2.append(" upper=")
-                sb2.append(second as EdgeInsets?)
+                sb2.append(second as Insets?)
                 sb2.append("}")
                 return sb2.toString()
             }
