@@ -25,17 +25,16 @@ import tasks.TaskTracker;
 import provider.ProviderContract;
 import futures.SettableResult;
 import records.CountDisplay;
-import streams.WrappedOutputStream;
-import encoding.ContentEncoding;
+import com.google.api.client.http.HttpEncoding;
 import app.tasks.AnnounceCompletionListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import textinput.EditTextWatcher;
 import textinput.SpanEditableFactory;
-import sql.SqlQuery;
-import app.intents.IntentFactory;
-import loading.LoadCallbacks;
-import loaders.ContentLoader;
-import loaders.QueryCursorLoader;
+import androidx.room.RoomSQLiteQuery;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.work.impl.model.Preference;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -67,6 +66,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.api.client.util.StreamingContent;
 import com.albetia.smarttruckroute4.SearchHistoryFragment;
 
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -83,8 +83,8 @@ import java.util.zip.GZIPOutputStream;
  * another role throw ClassCastException.
  */
 public final class DataCallbacks
-        implements PageLoadListener, LoadCallbacks, OnCompleteListener, StreamingContent {
-    private void noop(final ContentLoader loader) {
+        implements PageLoadListener, LoaderManager.LoaderCallbacks, OnCompleteListener, StreamingContent {
+    private void noop(final Loader loader) {
     }
     /**
      * A response is storable only if its status is listed below and neither it nor the request
@@ -136,7 +136,7 @@ public final class DataCallbacks
     }
     @Override
     public void writeTo(final OutputStream outputStream) throws IOException {
-        final OutputStream gzipOutputStream = new GZIPOutputStream(new WrappedOutputStream(outputStream));
+        final OutputStream gzipOutputStream = new GZIPOutputStream(new BufferedOutputStream(outputStream));
         ((StreamingContent) primary).writeTo(gzipOutputStream);
         // Closing finishes the deflater and writes the gzip trailer, and also closes the stream it
         // wraps; leaving it open gives a truncated body.
@@ -245,12 +245,12 @@ public final class DataCallbacks
      * Returns the stored long for the key, or null when no row matches or the column is SQL NULL.
      */
     public Long getLongPreference(final String str) {
-        final SqlQuery query = SqlQuery.acquire(1, "SELECT long_value FROM Preference where `key`=?");
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT long_value FROM Preference where `key`=?", 1);
         query.bindString(1, str);
         final WorkDatabase db = (WorkDatabase) primary;
-        db.b();
+        db.assertNotSuspendingTransaction();
         Long value = null;
-        final Cursor cursor = db.n(query, null);
+        final Cursor cursor = db.query(query, null);
         try {
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
                 value = cursor.getLong(0);
@@ -265,15 +265,15 @@ public final class DataCallbacks
      * insert runs between c() and k(); k() sits in finally so it runs even when insert throws, and
      * then p() is skipped.
      */
-    public void insert(DefaultPrefs preference5) {
+    public void insert(Preference preference5) {
         final WorkDatabase db = (WorkDatabase) primary;
-        db.b();
-        db.c();
+        db.assertNotSuspendingTransaction();
+        db.beginTransaction();
         try {
             ((AnnounceState) secondary).insert(preference5);
-            db.p();
+            db.setTransactionSuccessful();
         } finally {
-            db.k();
+            db.endTransaction();
         }
     }
     /**
@@ -297,7 +297,7 @@ public final class DataCallbacks
         }
     }
     @Override
-    public ContentLoader onCreateLoader(final int id, final Bundle args) {
+    public Loader onCreateLoader(final int id, final Bundle args) {
         switch (type) {
             case 4: {
                 final String query;
@@ -315,7 +315,7 @@ public final class DataCallbacks
                             };
                         } else {
                             query = "(`_data3` LIKE ?) OR (`_data3` LIKE ?)";
-                            String searchPhrase2 = IntentFactory.concat("%", searchPhrase, "%");
+                            String searchPhrase2 = "%" + searchPhrase + "%";
                             searchPhrases = new String[] {
                                 searchPhrase2, searchPhrase2
                             };
@@ -328,7 +328,7 @@ public final class DataCallbacks
                     query = null;
                     searchPhrases = null;
                 }
-                return new QueryCursorLoader((Context) primary, ProviderContract.ITINERARIES_URI, new String[] {
+                return new CursorLoader((Context) primary, ProviderContract.ITINERARIES_URI, new String[] {
                         "_id", "_data3", "_idata1"
                 }, query, searchPhrases, "_data3 COLLATE NOCASE ASC");
             }
@@ -341,15 +341,15 @@ public final class DataCallbacks
                     searchHistoryFragment.clearHistoryItems((Context) primary);
                 }
                 // Passes 6 as PARAM_LIMIT to the provider; rows come sorted by _data21 descending.
-                return new QueryCursorLoader((Context) primary, ProviderContract.SEARCH_HISTORY_URI.buildUpon().appendQueryParameter("PARAM_LIMIT", "6").build(), null, null, null, "_data21 DESC");
+                return new CursorLoader((Context) primary, ProviderContract.SEARCH_HISTORY_URI.buildUpon().appendQueryParameter("PARAM_LIMIT", "6").build(), null, null, null, "_data21 DESC");
             }
             default: {
-                return new QueryCursorLoader((Context) primary, Uri.withAppendedPath(ProviderContract.RECORDS_URI, "COUNT"), null, null, null, null);
+                return new CursorLoader((Context) primary, Uri.withAppendedPath(ProviderContract.RECORDS_URI, "COUNT"), null, null, null, null);
             }
         }
     }
     @Override
-    public void onLoadFinished(final ContentLoader loader, final Object data) {
+    public void onLoadFinished(final Loader loader, final Object data) {
         switch (type) {
             case 4: {
                 final Cursor newCursor = (Cursor) data;
@@ -506,7 +506,7 @@ public final class DataCallbacks
         }
     }
     @Override
-    public void onLoaderReset(final ContentLoader loader) {
+    public void onLoaderReset(final Loader loader) {
         switch (type) {
             case 4: {
                 final ItinerariesFragment itinerariesFragment = (ItinerariesFragment) secondary;
@@ -566,7 +566,7 @@ public final class DataCallbacks
     /**
      * Type 9 gzip body: a null encoding throws NullPointerException; content is not checked.
      */
-    public DataCallbacks(final StreamingContent content, final ContentEncoding encoding) {
+    public DataCallbacks(final StreamingContent content, final HttpEncoding encoding) {
         type = 9;
         primary = content;
         if (encoding != null) {
