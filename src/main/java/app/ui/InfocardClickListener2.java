@@ -17,12 +17,12 @@ import com.albetia.smarttruckroute4.MainActivity;
  * Dialog button handler for the info card. branch 0 also resets the report form. confirm chooses
  * between showing the card again and leaving it.
  */
-public final class ConfirmClickListener implements DialogInterface.OnClickListener {
+public final class InfocardClickListener2 implements DialogInterface.OnClickListener {
     public final int branch;
     public final InfocardFragment fragment;
     public final boolean confirm;
 
-    public ConfirmClickListener(InfocardFragment fragment, boolean confirm, int branch) {
+    public InfocardClickListener2(InfocardFragment fragment, boolean confirm, int branch) {
         this.branch = branch;
         this.fragment = fragment;
         this.confirm = confirm;
@@ -34,16 +34,16 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             case 0: {
                 InfocardFragment infocardFragment = fragment;
                 // Reset the report form
-                infocardFragment.reportData = null;
-                infocardFragment.reportStarted = false;
-                infocardFragment.reportTypeSpinner.setSelection(0);
-                infocardFragment.reportCommentEdit.setText(null);
-                infocardFragment.reportTimestamp = 0L;
-                infocardFragment.reportPhotoUri = null;
-                infocardFragment.reportTitleEdit.setText(null);
+                infocardFragment.streetViewPanoramaInfo = null;
+                infocardFragment.composeMode = false;
+                infocardFragment.subjectSpinner.setSelection(0);
+                infocardFragment.dateText.setText(null);
+                infocardFragment.creationTimeMillis = 0L;
+                infocardFragment.occurrenceDate = null;
+                infocardFragment.reportBodyEdit.setText(null);
                 // Posted, so the runnable runs after the resets above on a later pass of the UI
                 // thread.
-                infocardFragment.reportView.post(new InfocardRunnable(infocardFragment, 3));
+                infocardFragment.reportScrollView.post(new InfocardScrollRunnable(infocardFragment, 3));
                 if (confirm) {
                     // geoPlace is cleared on the fragment, and the place is handed to the show
                     // methods only through this local.
