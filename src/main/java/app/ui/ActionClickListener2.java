@@ -69,7 +69,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
           if (!old_name.equals(new_name)) {
             boolean exists = false;
             // Case-sensitive exact match against the existing folder names.
-            final Iterator iterator = fragment.folderNames.iterator();
+            final Iterator iterator = fragment.items.iterator();
             while (iterator.hasNext()) {
               if (new_name.equals((String) iterator.next())) {
                 exists = true;
@@ -82,15 +82,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
               alert_builder.setMessage("Any Favorites inside the folder will be combined with the Favorites in the existing folder.");
               alert_builder.setNegativeButton(android.R.string.cancel, null);
               alert_builder.setPositiveButton(android.R.string.ok,
-                  new FolderMergeListener(folder_context, old_name, new_name, 0));
-              AppUtils.showBuilderDialog(alert_builder);
+                  new ChoiceClickListener2(folder_context, old_name, new_name, 0));
+              AppUtils.showDialog(alert_builder.create());
               AppUtils.hideKeyboard(folder_context, v);
               suggestion_dialog.dismiss();
-              // Leaving the switch here skips enqueueRenameFolder. After the user confirms, the
-              // rename is left to the OK button's FolderMergeListener.
+              // Leaving the switch here skips enqueueUpdateFavoriteFolder. After the user confirms, the
+              // rename is left to the OK button's ChoiceClickListener2.
               break;
             }
-            GeoPlacesJobIntentService.enqueueRenameFolder(folder_context, old_name, new_name);
+            GeoPlacesJobIntentService.enqueueUpdateFavoriteFolder(folder_context, old_name, new_name);
           }
           AppUtils.hideKeyboard(folder_context, v);
           suggestion_dialog.dismiss();

@@ -18,8 +18,7 @@ import app.chatbot.ChatBotMessage;
 import app.chatbot.AppUtils;
 import app.location.NamedLatLng;
 import app.textfield.ClearableHolder;
-import app.textfield.EditTextHolder;
-import app.textfield.PasswordToggleHolder;
+import com.google.android.material.textfield.TextInputLayout;
 
 /**
  * One click listener shared by many screens. actionId decides which type target is cast to, and a
@@ -62,7 +61,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
 
             case 1:
-                ((ItinerariesActivity) infocard).onActionClick();
+                ((ItinerariesActivity) infocard).handleBack();
                 break;
 
             case 2:
@@ -88,7 +87,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
 
             case 5:
-                ((SearchActivity) infocard).onActionClick();
+                ((SearchActivity) infocard).handleBack();
                 break;
 
             case 6:
@@ -108,15 +107,15 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
 
             case 7:
-                final EditTextHolder editTextHolder = (EditTextHolder) infocard;
-                if (editTextHolder.editText != null) {
-                    final android.text.Editable editable = editTextHolder.editText.getText();
+                final TextInputLayout editTextHolder = (TextInputLayout) infocard;
+                if (editTextHolder.getEditText() != null) {
+                    final android.text.Editable editable = editTextHolder.getEditText().getText();
                     if (editable != null) {
                         // Clears the existing Editable in place, then refreshes the end icon to
                         // match the empty field.
                         editable.clear();
                     }
-                    editTextHolder.refreshEndIcon();
+                    editTextHolder.refreshEndIconDrawableState();
                 }
                 break;
 
@@ -125,24 +124,24 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
 
             case 9:
-                final PasswordToggleHolder passwordToggleHolder = (PasswordToggleHolder) infocard;
+                final TextInputLayout passwordToggleHolder = (TextInputLayout) infocard;
                 // The selection end is captured before toggling and restored afterwards, so the
                 // caret stays where the user left it. A negative offset means there is no
                 // selection, so nothing is restored.
-                if (passwordToggleHolder.editText != null) {
+                if (passwordToggleHolder.getEditText() != null) {
                     // Save the cursor position
-                    final int cursorOffset = passwordToggleHolder.editText.getSelectionEnd();
+                    final int cursorOffset = passwordToggleHolder.getEditText().getSelectionEnd();
                     // Toggle the password visibility
-                    if (passwordToggleHolder.editText != null && (passwordToggleHolder.editText.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod)) {
-                        passwordToggleHolder.editText.setTransformationMethod(null);
+                    if (passwordToggleHolder.getEditText() != null && (passwordToggleHolder.getEditText().getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod)) {
+                        passwordToggleHolder.getEditText().setTransformationMethod(null);
                     } else {
-                        passwordToggleHolder.editText.setTransformationMethod(android.text.method.PasswordTransformationMethod.getInstance());
+                        passwordToggleHolder.getEditText().setTransformationMethod(android.text.method.PasswordTransformationMethod.getInstance());
                     }
                     // Restore the cursor position
                     if (cursorOffset >= 0) {
-                        passwordToggleHolder.editText.setSelection(cursorOffset);
+                        passwordToggleHolder.getEditText().setSelection(cursorOffset);
                     }
-                    passwordToggleHolder.refreshEndIcon();
+                    passwordToggleHolder.refreshEndIconDrawableState();
                 }
                 break;
 

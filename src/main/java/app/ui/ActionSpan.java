@@ -70,7 +70,7 @@ public final class ActionSpan extends ClickableSpan {
                 // ACTION_DIAL only opens the dialer with the number filled in. Without a dialer
                 // app, the exception shows a toast instead.
                 try {
-                    ((NearbyPoisFragment) ((PoiListAdapter) this.target).fragment)
+                    ((NearbyPoisFragment) ((PoiListAdapter) this.target).source)
                             .startActivity(new Intent(Intent.ACTION_DIAL)
                             .setData(Uri.parse("tel:" + (String) this.argument)));
                 } catch (ActivityNotFoundException e) {
@@ -79,7 +79,7 @@ public final class ActionSpan extends ClickableSpan {
                 return;
             default:
                 try {
-                    ((POIsAlongTheRouteFragment) ((PoiListAdapter) this.target).fragment)
+                    ((POIsAlongTheRouteFragment) ((PoiListAdapter) this.target).source)
                             .startActivity(new Intent(Intent.ACTION_DIAL)
                             .setData(Uri.parse("tel:" + (String) this.argument)));
                 } catch (ActivityNotFoundException e) {

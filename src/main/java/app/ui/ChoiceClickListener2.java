@@ -48,7 +48,7 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
 
 		// In mode 0, context must be a Context and data and activity must be Strings. They go to
 		// the places service as they are.
-		GeoPlacesJobIntentService.enqueue((Context)context, (String)data, (String) activity);
+		GeoPlacesJobIntentService.enqueueUpdateFavoriteFolder((Context)context, (String)data, (String) activity);
 				break;
 			default:
 
@@ -129,7 +129,7 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
 									((EditTextWithLabelPreference) fragment.findPreference("PREFS_WEIGHT3_METRIC")).setText(Integer.toString(weight3));
 									// Hazmat is written straight into stored preferences as a
 									// string rather than through a preference widget.
-									fragment.g.c().edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmat)).apply();
+									fragment.getPreferenceManager().getSharedPreferences().edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazmat)).apply();
 									((ListPreference) fragment.findPreference("PREFS_TRAILERS_METRIC")).setValue(Integer.toString(trailers));
 									// The trailer count sets the D flag on the extra weight
 									// fields. A count of 2 sets it on the second weight only, 3
@@ -161,7 +161,7 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
 									((EditTextWithLabelPreference) fragment.findPreference("PREFS_WEIGHT_US")).setText(Integer.toString(weight));
 									((EditTextWithLabelPreference) fragment.findPreference("PREFS_WEIGHT2_US")).setText(Integer.toString(weight2));
 									((EditTextWithLabelPreference) fragment.findPreference("PREFS_WEIGHT3_US")).setText(Integer.toString(weight3));
-									fragment.g.c().edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmat)).apply();
+									fragment.getPreferenceManager().getSharedPreferences().edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazmat)).apply();
 									((ListPreference) fragment.findPreference("PREFS_TRAILERS_US")).setValue(Integer.toString(trailers));
 									switch (trailers) {
 										case 2:

@@ -73,7 +73,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 return;
             case 1: {
                 EldActivity activity = (EldActivity) target;
-                LocationServiceConnection connection = activity.locationConnection;
+                EldServiceConnection connection = activity.eventListener;
                 // Binds only when not already bound, so a repeated click does not bind the same
                 // connection twice.
                 if (!connection.bound) {
@@ -83,10 +83,10 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 return;
             }
             case 2:
-                EntrancesActivity.discardAndFinish((EntrancesActivity) target);
+                EntrancesActivity.cancelRouting((EntrancesActivity) target);
                 return;
             case 3:
-                ((FavoritesActivity) ((FolderDialogHandler) target).fragment.listener).reload();
+                ((FavoritesActivity) ((FolderSearchLoaderCallbacks) target).fragment.listener).showPermissionDialog();
                 return;
             case 4: {
                 InfocardFragment fragment = ((InfoDialogSpan) target).fragment;
@@ -107,7 +107,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 }
                 // Nothing happens when there is no place, no active route or no vehicle.
                 if (place != null) {
-                    MainActivity activity = (MainActivity) fragment.listener;
+                    MainActivity activity = (MainActivity) fragment.activityListener;
                     Location location = Application.getLastLocation();
                     RouteManager routeManager = RouteManager.getInstance();
                     Route route = routeManager.getRoute();
@@ -144,8 +144,8 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                                             ? Float.valueOf(location.getBearing()) : null, 6, null);
                             // The infocard is cleared and hidden only after a calculation starts.
                             // When the limit dialog is shown, it stays open.
-                            fragment.pendingAction = null;
-                            ((MainActivity) fragment.listener).hideInfocard();
+                            fragment.requestCode = null;
+                            ((MainActivity) fragment.activityListener).closeInfoCard();
                         }
                     }
                 }
@@ -154,10 +154,10 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
             case 5: {
                 InfocardFragment fragment = ((InfocardLinkSpan) target).fragment;
                 Placemark placemark = fragment.placemark;
-                // The infocard stays open, with its pending action, when addStop returns false.
-                if (placemark != null && ((MainActivity) fragment.listener).addStop(placemark)) {
-                    fragment.pendingAction = null;
-                    ((MainActivity) fragment.listener).hideInfocard();
+                // The infocard stays open, with its pending action, when removeViaPoint returns false.
+                if (placemark != null && ((MainActivity) fragment.activityListener).removeViaPoint(placemark)) {
+                    fragment.requestCode = null;
+                    ((MainActivity) fragment.activityListener).closeInfoCard();
                 }
                 return;
             }
@@ -189,7 +189,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 Activity activity = (MoreHistoryActivity) target;
                 // The activity finishes right after requesting the clear; it does not wait for the
                 // history to be emptied.
-                GeoPlacesJobIntentService.clearHistory(activity);
+                GeoPlacesJobIntentService.enqueueDeleteHistory(activity);
                 activity.finish();
                 return;
             }
@@ -276,7 +276,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                                     category)
                             .putExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_MAP_CENTER",
                                     fragment.mapCenter);
-                    fragment.nearbyPoisLauncher.launch(intent);
+                    fragment.activityLauncher.launch(intent);
                 }
                 return;
             }
@@ -318,23 +318,23 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 }
                 Preference speechRate = settingsFragment.findPreference("PREFS_VOICE_SPEECH_RATE");
                 if (speechRate instanceof SeekBarPreference) {
-                    ((SeekBarPreference) speechRate).I(10, true);
+                    ((SeekBarPreference) speechRate).setValue(10);
                 }
                 Preference pitch = settingsFragment.findPreference("PREFS_VOICE_PITCH");
                 if (pitch instanceof SeekBarPreference) {
-                    ((SeekBarPreference) pitch).I(10, true);
+                    ((SeekBarPreference) pitch).setValue(10);
                 }
                 Preference preferGoogleTts = settingsFragment.findPreference("PREFS_PREFER_GOOGLE_TTS3");
                 if (preferGoogleTts instanceof SwitchPreference) {
                     ((SwitchPreference) preferGoogleTts).setChecked(false);
                 }
-                SharedPreferences preferences = settingsFragment.g.g.g();
+                SharedPreferences preferences = settingsFragment.getPreferenceScreen().getSharedPreferences();
                 if (preferences != null) {
                     // The saved voice language is removed, not overwritten, so no language stays
                     // stored.
                     preferences.edit().remove("PREFS_VOICE_LANGUAGE21").apply();
                 }
-                Context context = settingsFragment.g.g.f;
+                Context context = settingsFragment.getPreferenceScreen().getContext();
                 // Listeners are told after the preferences above have been changed.
                 LocalBroadcastManager.getInstance(context)
                         .sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.tts")

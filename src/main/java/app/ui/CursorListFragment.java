@@ -68,7 +68,7 @@ public abstract class CursorListFragment extends Fragment {
         View inflate = inflater.inflate(R.layout.fragment_cursor_list, container, false);
         this.recyclerView = (RecyclerView) inflate.findViewById(R.id.list);
         inflate.getContext();
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(inflate.getContext(), 1, false));
         this.progressBar = (ProgressBar) inflate.findViewById(R.id.progress_bar);
         return inflate;
     }

@@ -30,7 +30,7 @@ public final class DatePickerClickListener implements View.OnClickListener {
         EldActivity eldActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = EldActivity.staticInit;
+                int i = EldActivity.defaultPosition;
                 eldActivity.getClass();
                 String order = AppUtils.getDateFormatOrder(eldActivity);
                 // The position of two characters in the locale's date order picks the day-first or
@@ -52,7 +52,7 @@ public final class DatePickerClickListener implements View.OnClickListener {
                         .listener(new DateSelectListener(eldActivity, 1)).display();
                 return;
             default:
-                int j = EldActivity.staticInit;
+                int j = EldActivity.defaultPosition;
                 eldActivity.getClass();
                 String order1 = AppUtils.getDateFormatOrder(eldActivity);
                 // Same pattern choice as kind 0. Keep both branches in step so the two pickers

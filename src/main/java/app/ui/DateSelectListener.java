@@ -27,7 +27,7 @@ public final class DateSelectListener implements SingleDateAndTimePickerDialog.L
         EldActivity eldActivity;
         switch (this.kind) {
             case 0:
-                int i = EldActivity.staticInit;
+                int i = EldActivity.defaultPosition;
                 eldActivity = this.activity;
                 eldActivity.getClass();
                 long selectedTime = selectedDate.getTime();
@@ -56,7 +56,7 @@ public final class DateSelectListener implements SingleDateAndTimePickerDialog.L
                 }
                 return;
             default:
-                int j = EldActivity.staticInit;
+                int j = EldActivity.defaultPosition;
                 eldActivity = this.activity;
                 eldActivity.getClass();
                 selectedTime = selectedDate.getTime();

@@ -11,10 +11,10 @@ import com.albetia.smarttruckroute4.SearchActivity;
 
 import app.chatbot.AppUtils;
 import androidx.appcompat.app.ActionBar;
-import app.compat.CompatDelegate;
+import androidx.appcompat.app.AppCompatDelegate;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.route.RouteManager;
-import app.settings.RouteSettings;
+import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
 
 /**
@@ -36,8 +36,8 @@ public final class DelayedMapAction implements Runnable {
         switch (this.task) {
             case 0: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                // Without menuItemR there is nothing to launch with, so the search does not open.
-                if (!AppUtils.isActivityGone(mainActivity) && mainActivity.menuItemR != null) {
+                // Without searchLauncher there is nothing to launch with, so the search does not open.
+                if (!AppUtils.isActivityGone(mainActivity) && mainActivity.searchLauncher != null) {
                     Intent intent = new Intent(mainActivity, SearchActivity.class);
                     GoogleMap map = mainActivity.googleMap;
                     // If the map is not ready, search opens without the camera target as lat/lon
@@ -47,7 +47,7 @@ public final class DelayedMapAction implements Runnable {
                         intent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LAT", target.latitude);
                         intent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LON", target.longitude);
                     }
-                    mainActivity.menuItemR.launch(intent);
+                    mainActivity.searchLauncher.launch(intent);
                 }
                 break;
 
@@ -75,10 +75,10 @@ public final class DelayedMapAction implements Runnable {
                     // Each reminder has its own do-not-remind preference and is checked
                     // separately, so both dialogs can appear in one run.
                     if (!AppUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_QUICKEST", false)) {
-                        RelativeSizeSpan sizeSpan = SettingsPrefs.sizeSpan;
+                        RelativeSizeSpan sizeSpan = SettingsPrefs.enlargedSpan;
                         String message = null;
                         // Any route type other than 8 triggers the notice.
-                        if (RouteSettings.getRouteType(mainActivity) != 8) {
+                        if (RoutePreferencesFragment.getRouteType(mainActivity) != 8) {
                             message = "Route settings are not on Truck Quickest which might impede your ability to have the best route.";
                         }
                         if (message != null) {
@@ -130,9 +130,9 @@ public final class DelayedMapAction implements Runnable {
                 if (!AppUtils.isActivityGone(mainActivity)) {
                     // The night-map-only setting pins mode 1 regardless of nightMode.
                     if (SettingsPrefs.isNightMapOnly(mainActivity)) {
-                        CompatDelegate.setDefaultNightMode(1);
+                        AppCompatDelegate.setDefaultNightMode(1);
                     } else {
-                        CompatDelegate.setDefaultNightMode(mainActivity.nightMode ? 2 : 1);
+                        AppCompatDelegate.setDefaultNightMode(mainActivity.nightMode ? 2 : 1);
                     }
                 }
                 break;
@@ -155,7 +155,7 @@ public final class DelayedMapAction implements Runnable {
             default: {
                 boolean running = MainActivity.defaultFlagEnabled;
                 if (!AppUtils.isActivityGone(mainActivity)) {
-                    mainActivity.updateMapPadding(true, false);
+                    mainActivity.updateMapPadding();
                 }
             }
         }
