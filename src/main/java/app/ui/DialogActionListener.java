@@ -172,7 +172,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     if (context != null) {
                         String email = fragment.activateEmail;
                         String orderId = fragment.activateOrderId;
-                        int jobId = AccountJobIntentService.jobId;
+                        int jobId = AccountJobIntentService.RESULT_SUCCESS;
                         // The application context is used so that the queued work does not hold
                         // the fragment's activity.
                         Context applicationContext = context.getApplicationContext();

@@ -20,8 +20,9 @@ import androidx.preference.TwoStatePreference;
 import app.intents.IntentFactory;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.ui.ItinerariesFragment;
-import jobs.JobQueue;
-import routing.PlaceSelection;
+import androidx.core.app.JobIntentService;
+import app.core.DataCallbacks;
+import app.route.Placemark;
 import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
@@ -101,11 +102,11 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // of month (5) are replaced, so the time of day stays as it was. DatePicker months
                 // are zero-based like Calendar.MONTH, so no offset is needed.
                 Calendar instance = Calendar.getInstance();
-                infocardFragment.selectedDate = instance;
+                infocardFragment.occurrenceDate = instance;
                 instance.set(1, ((DatePicker) z).getYear());
-                infocardFragment.selectedDate.set(2, ((DatePicker) z).getMonth());
-                infocardFragment.selectedDate.set(5, ((DatePicker) z).getDayOfMonth());
-                infocardFragment.dateText.setText(InfocardFragment.formatDateTime(infocardFragment.selectedDate.getTime()));
+                infocardFragment.occurrenceDate.set(2, ((DatePicker) z).getMonth());
+                infocardFragment.occurrenceDate.set(5, ((DatePicker) z).getDayOfMonth());
+                infocardFragment.dateText.setText(InfocardFragment.formatDateTime(infocardFragment.occurrenceDate.getTime()));
                 return;
             case 3:
                 activity = (Activity) z2;
@@ -126,7 +127,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 ((MainActivity) activity).handlePlaceOption(geoPlace, 1);
                 return;
             case 4:
-                ((ErrorDialogHost) ((ItinerariesFragment) z2).secondary).showErrorDialog((Context) z);
+                ((ItinerariesFragment) ((DataCallbacks) z2).secondary).showErrorDialog((Context) z);
                 return;
             case 5:
                 z3 = MainActivity.defaultFlagEnabled;
@@ -166,7 +167,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 return;
             case 6:
                 z3 = MainActivity.defaultFlagEnabled;
-                ((MainActivity) z2).rerouteSkippingStop((PlaceSelection) z);
+                ((MainActivity) z2).removeViaPoint((Placemark) z);
                 return;
             case 7:
                 int i2 = NearbyPoisActivity.NO_VALUE;
@@ -287,7 +288,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     // An index outside 0 to 21 returns here, so no query runs and no last category
                     // is stored.
                     default:
-                        i2 = POIsAlongTheRouteActivity.NO_VALUE;
+                        i2 = POIsAlongTheRouteActivity.NO_CATEGORY;
                         pOIsAlongTheRouteActivity.getClass();
                         return;
                 }
@@ -302,7 +303,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // Nothing happens unless the place has a non-empty poi id.
                 if (geoPlace2 != null && !TextUtils.isEmpty(geoPlace2.poiId)) {
                     String poiId = reviewsFragment.place.poiId;
-                    Object lock = PoiJobIntentService.lock;
+                    Object lock = PoiJobIntentService.listLock;
                     activity = (Activity) z;
                     Context applicationContext = activity.getApplicationContext();
                     Intent deleteIntent = IntentFactory.newServiceIntent(applicationContext, PoiJobIntentService.class,
@@ -310,7 +311,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     deleteIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
                             AppUtils.singleValueBundle(poiId,
                             "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_poiid"));
-                    JobQueue.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, deleteIntent);
+                    JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, deleteIntent);
                     // Result -1 is Activity.RESULT_OK. It carries the deleted poi id so the caller
                     // can tell which entry changed.
                     activity.setResult(-1, new Intent().putExtra("com.albetia.smarttruckroute4.ReviewsFragment.extra.poi_id", reviewsFragment.place.poiId));

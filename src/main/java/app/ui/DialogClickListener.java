@@ -68,7 +68,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 int pos = cf.subjectSpinner.getSelectedItemPosition();
                 // Unset fields are sent as null: no calendar gives no time, an id of -1 gives no
                 // id, and a blank body gives no body.
-                Long timeMillis = cf.reportCalendar != null ? cf.reportCalendar.getTimeInMillis() : null;
+                Long timeMillis = cf.occurrenceDate != null ? cf.occurrenceDate.getTimeInMillis() : null;
                 String body = cf.reportBodyEdit.getText().toString().trim();
                 String pTitle = null;
                 Float pOrientation = null;
@@ -89,7 +89,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 cf.subjectSpinner.setSelection(0);
                 cf.dateText.setText(null);
                 cf.creationTimeMillis = 0L;
-                cf.reportCalendar = null;
+                cf.occurrenceDate = null;
                 cf.reportBodyEdit.setText(null);
                 cf.pendingReportId = -1;
                 cf.reportScrollView.post(new InfocardScrollRunnable(cf, 2));

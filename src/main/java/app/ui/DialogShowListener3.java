@@ -50,7 +50,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
             // positive, kinds 2 and 5 onward neutral as well.
             case 0:
             {
-                ClickListener clickListener = ( ClickListener ) this.listener;
+                NotesClickHandler clickListener = ( NotesClickHandler ) this.listener;
                 DoubleInputDialog inputDialog = this.dialog;
                 clickListener.getClass ( );
                 DialogClickListener2 cl1 = new DialogClickListener2 ( inputDialog, 1 );

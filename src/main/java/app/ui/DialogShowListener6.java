@@ -23,13 +23,13 @@ public final class DialogShowListener6 implements DialogInterface.OnShowListener
         switch (caseId) {
             // caseId 0 maps to handler case 0, 1 maps to 2, and any other value maps to 3.
             case 0:
-                dialogHolder.dialog.getButton(-1).setOnClickListener(new DialogButtonClickListener(dialogHolder, 0));
+                dialogHolder.builder.getButton(-1).setOnClickListener(new DialogClickListener2(dialogHolder, 0));
                 return;
             case 1:
-                dialogHolder.dialog.getButton(-1).setOnClickListener(new DialogButtonClickListener(dialogHolder, 2));
+                dialogHolder.builder.getButton(-1).setOnClickListener(new DialogClickListener2(dialogHolder, 2));
                 return;
             default:
-                dialogHolder.dialog.getButton(-1).setOnClickListener(new DialogButtonClickListener(dialogHolder, 3));
+                dialogHolder.builder.getButton(-1).setOnClickListener(new DialogClickListener2(dialogHolder, 3));
                 return;
         }
     }

@@ -45,7 +45,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.DialogBuilder;
 import app.chatbot.MapMarker;
-import app.chatbot.UiUtils;
+import app.chatbot.AppUtils;
 import app.intents.IntentFactory;
 import androidx.core.content.ContextCompat;
 import app.dialogs.SuggestionDialog;
@@ -53,7 +53,7 @@ import androidx.core.app.JobIntentService;
 import androidx.loader.app.LoaderManager;
 import app.route.RouteManager;
 import androidx.appcompat.widget.AppCompatEditText;
-import app.widgets.ContentDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Edits one favorite place: name, address, coordinates, notes, icon and colour, permanent-avoid
@@ -93,12 +93,12 @@ public class EditFavoriteFragment extends Fragment
               /* key= */ "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id",
               /* defaultValue= */ -1L);
       geoPlace =
-          (GeoPlace) UiUtils.getParcelable(
+          (GeoPlace) AppUtils.getParcelableCompat(
               arguments,
               /* key= */ "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace",
               GeoPlace.class);
       favorite =
-          (MapMarker) UiUtils.getParcelable(
+          (MapMarker) AppUtils.getParcelableCompat(
               arguments,
               /* key= */ "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite",
               MapMarker.class);
@@ -310,10 +310,10 @@ public class EditFavoriteFragment extends Fragment
           .show();
     }
     Activity activity = getActivity();
-    if (!UiUtils.isFinishing(activity)) activity.setTitle(2131951860);
+    if (!AppUtils.isActivityGone(activity)) activity.setTitle(2131951860);
     LoaderManager loaderHelper = LoaderManager.getInstance(this);
     // Loader 13 is forced to load now. onDestroyView destroys it by the same id.
-    loaderHelper.startLoader(
+    loaderHelper.initLoader(
         /* id= */ 13,
         null /* args */,
         new DialogBuilder(this, 20))
@@ -346,12 +346,12 @@ public class EditFavoriteFragment extends Fragment
   public final void updateSaveButton() {
     ((EditFavoriteActivity) listener)
         .setFavorite(
-            textWatchers[0].changed
-                || textWatchers[1].changed
-                || textWatchers[2].changed
-                || textWatchers[3].changed
-                || textWatchers[4].changed
-                || textWatchers[5].changed
+            textWatchers[0].hasChanges
+                || textWatchers[1].hasChanges
+                || textWatchers[2].hasChanges
+                || textWatchers[3].hasChanges
+                || textWatchers[4].hasChanges
+                || textWatchers[5].hasChanges
                 || iconRes != savedIconRes
                 || iconColor != savedIconColor
                 || permanentAvoid != savedPermanentAvoid
@@ -372,12 +372,12 @@ public class EditFavoriteFragment extends Fragment
     Resources resources = context.getResources();
     // A change to any text field, even notes alone, takes this branch. It requires parsable
     // coordinates and a non-empty name.
-    if (textWatchers[0].changed
-        || textWatchers[1].changed
-        || textWatchers[2].changed
-        || textWatchers[3].changed
-        || textWatchers[4].changed
-        || textWatchers[5].changed) {
+    if (textWatchers[0].hasChanges
+        || textWatchers[1].hasChanges
+        || textWatchers[2].hasChanges
+        || textWatchers[3].hasChanges
+        || textWatchers[4].hasChanges
+        || textWatchers[5].hasChanges) {
       double latitude;
       double longitude;
       try {
@@ -475,8 +475,8 @@ public class EditFavoriteFragment extends Fragment
       this.geoPlace = geoPlace;
       // Only the name and distance watchers get new baselines here. The name baseline is the
       // trimmed name, and the distance baseline uses the field's "%.1f" format.
-      textWatchers[0].original = geoPlace.name;
-      textWatchers[5].original =
+      textWatchers[0].previousText = geoPlace.name;
+      textWatchers[5].previousText =
           String.format(Locale.US, "%.1f", savedAvoidMiles);
       this.favorite = favorite;
       iconRes = savedIconRes;
@@ -581,7 +581,7 @@ public class EditFavoriteFragment extends Fragment
                                           ? tollCheckBox
                                           : view;
       // The view passed here is the focused input, or the icon button when no input has focus.
-      UiUtils.hideKeyboard(view.getContext(), view);
+      AppUtils.hideKeyboard(view.getContext(), view);
       showIconPicker();
     } else if (id == 2131362098) {
       // Permanent Avoid
@@ -593,7 +593,7 @@ public class EditFavoriteFragment extends Fragment
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
         builder.setMessage("The maximum number of Permanent Avoid points has been reached.");
         builder.setPositiveButton(android.R.string.ok, null);
-        UiUtils.showDialog(builder.create());
+        AppUtils.showDialog(builder.create());
       } else {
         // The label colour and the distance field follow the pending state, not the stored one.
         savedPermanentAvoid = checked;
@@ -626,7 +626,7 @@ public class EditFavoriteFragment extends Fragment
       if (!TextUtils.isEmpty(folderView.getText().toString().trim())) {
         builder.setNeutralButton("Remove from folder", null);
       }
-      ContentDialog dialog = builder.create();
+      AlertDialog dialog = builder.create();
       SuggestionDialog suggestionDialog = new SuggestionDialog(dialog);
       DialogShowListener5 evaluate = new DialogShowListener5(
               this, suggestionDialog, 1);
@@ -639,7 +639,7 @@ public class EditFavoriteFragment extends Fragment
       input.setText(savedFolder);
       Integer tintColor = ContextCompat.getColor(activity, /* resId= */ 2131099763);
       Drawable listIcon =
-          UiUtils.getTintedDrawable(
+          AppUtils.getTintedDrawable(
               activity,
               /* resId= */ 2131231401,
               tintColor,
@@ -663,7 +663,7 @@ public class EditFavoriteFragment extends Fragment
    */
   public final void showIconPicker() {
     FragmentActivity activity = getActivity();
-    boolean finishing = UiUtils.isFinishing(activity);
+    boolean finishing = AppUtils.isActivityGone(activity);
     if (finishing) return;
     if (optionsDialog == null) {
       MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
@@ -914,7 +914,7 @@ public class EditFavoriteFragment extends Fragment
   public EditText avoidMilesField;
   public CheckBox tollCheckBox;
   public TextView folderView;
-  public ContentDialog optionsDialog;
+  public AlertDialog optionsDialog;
   public ImageView[] iconViews;
   public int iconRes;
   public int iconColor;
@@ -938,5 +938,5 @@ public class EditFavoriteFragment extends Fragment
    * class.
    */
   public final ArrayList folders = new ArrayList();
-  public ContentDialog pendingDialog;
+  public AlertDialog pendingDialog;
 }

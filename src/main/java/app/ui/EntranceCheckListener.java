@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 /**
  * When a choice becomes checked, writes its entrance code into the row's EntranceRecord; type
- * picks the code. owner.host must be a RouteEntrancesFragment.
+ * picks the code. owner.owner must be a RouteEntrancesFragment.
  */
 public final class EntranceCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final int type;
@@ -26,25 +26,25 @@ public final class EntranceCheckListener implements CompoundButton.OnCheckedChan
                     // The adapter position indexes entries directly, so entries must stay in
                     // adapter order.
                     int adapterPosition = this.holder.getAdapterPosition();
-                    ((EntranceRecord) ((RouteEntrancesFragment) this.owner.host).entries.get(adapterPosition)).code = "entrance";
+                    ((EntranceRecord) ((RouteEntrancesFragment) this.owner.owner).entries.get(adapterPosition)).code = "entrance";
                 }
                 return;
             case 1:
                 if (isChecked) {
                     int adapterPosition = this.holder.getAdapterPosition();
-                    ((EntranceRecord) ((RouteEntrancesFragment) this.owner.host).entries.get(adapterPosition)).code = "10000012";
+                    ((EntranceRecord) ((RouteEntrancesFragment) this.owner.owner).entries.get(adapterPosition)).code = "10000012";
                 }
                 return;
             case 2:
                 if (isChecked) {
                     int adapterPosition = this.holder.getAdapterPosition();
-                    ((EntranceRecord) ((RouteEntrancesFragment) this.owner.host).entries.get(adapterPosition)).code = "10000011";
+                    ((EntranceRecord) ((RouteEntrancesFragment) this.owner.owner).entries.get(adapterPosition)).code = "10000011";
                 }
                 return;
             default:
                 if (isChecked) {
                     int adapterPosition = this.holder.getAdapterPosition();
-                    ((EntranceRecord) ((RouteEntrancesFragment) this.owner.host).entries.get(adapterPosition)).code = "10000014";
+                    ((EntranceRecord) ((RouteEntrancesFragment) this.owner.owner).entries.get(adapterPosition)).code = "10000014";
                 }
                 return;
         }

@@ -134,13 +134,13 @@ public class ExportFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(2131362734);
         recyclerView.setHasFixedSize(true);
         // 1 selects a vertical list.
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
-        recyclerView.setAdapter(new ExportListAdapter(this, context));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
+        recyclerView.setAdapter(new TripListAdapter(this, context));
         // Stored here so onResume can detect a unit change made while the fragment was away.
         metricUnits = SettingsPrefs.isUseMetric(context);
         view.findViewById(2131362625).setVisibility(View.VISIBLE);
         syncIcon = (ImageView) view.findViewById(2131362624);
-        syncIcon.setOnClickListener(new ViewClickListener(this, 3));
+        syncIcon.setOnClickListener(new ActionClickListener3(this, 3));
         // Loader id 6 must match the destroyLoader call in onDestroyView. forceLoad starts the
         // query at once.
         LoaderManager.getInstance(this).initLoader(6, null, new CursorLoaderCallbacks(this, context, 5, false)).forceLoad();
@@ -166,7 +166,7 @@ public class ExportFragment extends Fragment {
             final RecyclerView recyclerView = this.recyclerView;
             if (recyclerView != null) {
                 // Rebinds every row so the values are shown in the new units.
-                RecyclerView.Adapter<?> adapter = (ExportListAdapter) recyclerView.getAdapter();
+                RecyclerView.Adapter<?> adapter = (TripListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
