@@ -119,7 +119,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
         addPreferencesFromResource(2132148245);
         FragmentActivity activityRef = getActivity();
         if (!AppUtils.isActivityGone(activityRef) && !SettingsPrefs.isExtraInstructionsHidden(activityRef)) {
-            String summary = getString(VehicleSettingsFragment.loadVehicle(activityRef).vehicleType == 0 ? 2131952630 : 2131952628);
+            String summary = getString(VehicleSettingsFragment.loadVehicle(activityRef).trailers == 0 ? 2131952630 : 2131952628);
             Preference preference = findPreference("PREFS_EXTRA_INSTRUCTIONS");
             if (preference != null) {
                 preference.setSummary(summary);
@@ -336,7 +336,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
                         // The hidden flag decides the branch. When hidden, only vehicle types
                         // other than 0 get a dialog offering to keep the instructions enabled.
                         // When shown, the summary and an info dialog follow the vehicle type.
-                        int vehicleType = VehicleSettingsFragment.loadVehicle(activityRef3).vehicleType;
+                        int vehicleType = VehicleSettingsFragment.loadVehicle(activityRef3).trailers;
                         boolean isHidden = SettingsPrefs.isExtraInstructionsHidden(activityRef3);
                         if (isHidden) {
                             if (vehicleType != 0) {

@@ -38,7 +38,7 @@ public final class ViaRemoveClickListener extends TaggedClickListener {
         // listener which of the three cases applies.
         if (index == 0) {
             GeoPlace place = (GeoPlace)adapter.items.get(index);
-            if (place != null && "!@YOUR_LOCATION@!".equals(place.r)) {
+            if (place != null && "!@YOUR_LOCATION@!".equals(place.keyword)) {
                 MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(v.getContext());
                 CharSequence msg = AppUtils.applyStyleToText(
                     IntentFactory.concat("Removing ", entryStr, " will make the next Via the new start point."),

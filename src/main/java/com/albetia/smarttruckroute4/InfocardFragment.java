@@ -733,7 +733,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         StringBuilder sb = new StringBuilder();
         // vehicleTypes is a bit set: 8 trucks, 4 buses, 2 RVs, 1 cars. For 12 the text is "No
         // Trucks Allowed" and then "No Buses Allowed".
-        Integer vehicleTypes = restriction2.vehicleTypes;
+        Integer vehicleTypes = restriction2.priority;
         if (vehicleTypes != null && vehicleTypes.intValue() != 0) {
             if ((vehicleTypes.intValue() & 8) != 0) {
                 sb.append("No Trucks Allowed");
@@ -751,8 +751,8 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append("No Cars Allowed");
             }
         }
-        List bearings = Collections.unmodifiableList(restriction2.bearings);
-        Integer bearingType = restriction2.bearingType;
+        List bearings = Collections.unmodifiableList(restriction2.distances);
+        Integer bearingType = restriction2.category;
         String bearingString;
         // bearingType 1 means both directions. Types 2 and 3 use the first bearing, so the
         // bearings list must not be empty for those values. Any other value, or a null first
@@ -778,7 +778,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         // strings, bits 0x10000 to 0x80000 are named categories, and bits 0x100000 to 0x800000 are
         // tunnel categories B to E. For 0x10001 two lines are written: the first class, then "Not
         // allowed: Any Hazardous Material".
-        Integer flags = restriction2.hazmatFlags;
+        Integer flags = restriction2.vehicleClass;
         if (flags != null) {
             if ((flags.intValue() & 1) != 0) {
                 String separator;
@@ -883,7 +883,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Hazmat classes with weight limit.
-        List hazmatWeightLimits = Collections.unmodifiableList(restriction2.hazmatWeightLimits);
+        List hazmatWeightLimits = Collections.unmodifiableList(restriction2.classPairList);
         if (!hazmatWeightLimits.isEmpty()) {
             // Codes 1 to 9 reuse the string pairs of flag bits 0x1 to 0x100, in the same order.
             // Codes 20 to 23 are named categories, and 24, 28, 32 and 34 are tunnel categories B
@@ -991,7 +991,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append(")");
             }
         }
-        Integer hLimit = restriction2.maxHeight;
+        Integer hLimit = restriction2.minValue;
         if (hLimit != null) {
             if (sb.length() > 0) {
                 sb.append("\n");
@@ -1008,7 +1008,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append(FeetInchesDoubleEditPreference.formatFeetInches(activity, Integer.toString(hLimit.intValue())));
             }
         }
-        Integer wLimit = restriction2.maxWeight;
+        Integer wLimit = restriction2.maxValue;
         if (wLimit != null) {
             if (sb.length() > 0) {
                 sb.append("\n");
@@ -1024,7 +1024,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append(getString(2131952306, weight));
             }
         }
-        Integer wpaLimit = restriction2.maxAxleWeight;
+        Integer wpaLimit = restriction2.timeRule;
         if (wpaLimit != null) {
             if (sb.length() > 0) {
                 sb.append("\n");
@@ -1038,7 +1038,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append(getString(2131952306, weight));
             }
         }
-        Integer lLimit = restriction2.maxLength;
+        Integer lLimit = restriction2.dayRule;
         if (lLimit != null) {
             if (sb.length() > 0) {
                 sb.append("\n");
@@ -1052,7 +1052,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append(FeetInchesDoubleEditPreference.formatFeetInches(activity, Integer.toString(lLimit.intValue())));
             }
         }
-        Integer widthLimit = restriction2.maxWidth;
+        Integer widthLimit = restriction2.rangeStart;
         if (widthLimit != null) {
             if (sb.length() > 0) {
                 sb.append("\n");
@@ -1067,7 +1067,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // trailerType codes 1 to 4 each add one line. Any other value adds nothing.
-        Integer trailerType = restriction2.trailerType;
+        Integer trailerType = restriction2.rangeEnd;
         if (trailerType != null) {
             int intValue = trailerType;
             String str;
@@ -1096,7 +1096,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Trailers with weight limit.
-        List trailerWeightLimits = Collections.unmodifiableList(restriction2.trailerWeightLimits);
+        List trailerWeightLimits = Collections.unmodifiableList(restriction2.seasonPairs);
         if (!trailerWeightLimits.isEmpty()) {
             // Codes 1 to 4 name the trailer count or semi-trailers. Unknown codes are skipped
             // along with their suffix.
@@ -1130,7 +1130,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Trailers with length limit.
-        List trailerLengthLimits = Collections.unmodifiableList(restriction2.trailerLengthLimits);
+        List trailerLengthLimits = Collections.unmodifiableList(restriction2.routeSegments);
         if (!trailerLengthLimits.isEmpty()) {
             for (Pair pair : (List<Pair>) trailerLengthLimits) {
                 int intValue = (Integer) pair.first;
@@ -1170,7 +1170,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Axles with weight limit.
-        List axleWeightLimits = Collections.unmodifiableList(restriction2.axleWeightLimits);
+        List axleWeightLimits = Collections.unmodifiableList(restriction2.altPairs);
         if (!axleWeightLimits.isEmpty()) {
             for (Pair pair : (List<Pair>) axleWeightLimits) {
                 // Axle codes 1 to 5 name two to six axles, and 6 and 7 the trailer axle kinds.
@@ -1215,7 +1215,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Axles with length limit.
-        List axleLengthLimits = Collections.unmodifiableList(restriction2.axleLengthLimits);
+        List axleLengthLimits = Collections.unmodifiableList(restriction2.notePairs);
         if (!axleLengthLimits.isEmpty()) {
             for (Pair pair : (List<Pair>) axleLengthLimits) {
                 switch ((Integer) pair.first) {
@@ -1265,7 +1265,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 sb.append(")");
             }
         }
-        Integer kLimit = restriction2.maxKpra;
+        Integer kLimit = restriction2.speedA;
         if (kLimit != null) {
             if (sb.length() > 0) {
                 sb.append("\n");
@@ -1280,7 +1280,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
         }
         // Cargo classes that require a permit.
-        Integer permitType = restriction2.permitType;
+        Integer permitType = restriction2.speedB;
         if (permitType != null) {
             // Permit codes 1 to 9 reuse the class string pairs from the hazmat flags, and 10 names
             // the inhalation hazard. Any other code adds nothing.
@@ -1477,7 +1477,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         markerIcon.setVisibility(View.GONE);
         infoIcon.setVisibility(View.GONE);
         // geoPlace must be non-null here because getTitle is called without a check.
-        String title = geoPlace.getTitle();
+        String title = geoPlace.getName(true);
         titleText.setText(AppUtils.applyStyleToText(title, title, boldSpan), TextView.BufferType.SPANNABLE);
         detailLayout.setVisibility(View.GONE);
         detailText.setText(null);
@@ -1530,7 +1530,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         parkingText.setText(null);
         restaurantsText.setText(null);
         fuelPricesText.setText(null);
-        if (geoPlace.webInfo == null) {
+        if (geoPlace.url == null) {
             viewWebSection.setVisibility(View.GONE);
             viewWebText.setMovementMethod(null);
         } else {
@@ -1540,16 +1540,16 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             viewWebText.setMovementMethod(LinkMovementMethod.getInstance());
             viewWebSection.setVisibility(View.VISIBLE);
         }
-        if (TextUtils.isEmpty(geoPlace.description)) {
+        if (TextUtils.isEmpty(geoPlace.attributions)) {
             viaSection.setVisibility(View.GONE);
             viaText.setText(null);
         } else {
-            viaText.setText(geoPlace.description);
+            viaText.setText(geoPlace.attributions);
             viaSection.setVisibility(View.VISIBLE);
         }
         reportSection.setVisibility(View.VISIBLE);
         LatLon placeLatLon = geoPlace.latLon;
-        String latLonString = String.format(Locale.getDefault(), "%.6f,%.6f", Double.valueOf(placeLatLon.latitude), Double.valueOf(placeLatLon.longitude));
+        String latLonString = String.format(Locale.getDefault(), "%.6f,%.6f", Double.valueOf(placeLatLon.lat), Double.valueOf(placeLatLon.lon));
         Location currentLocation = Application.getLastLocation();
         CharSequence locationString;
         if (currentLocation != null) {
@@ -1561,7 +1561,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             // distanceBetween writes the distance in meters to results[0] and the initial bearing
             // in degrees, between -180 and 180, to results[1]. The bearing is normalized before it
             // becomes a compass point.
-            Location.distanceBetween(latitude, longitude, target.latitude, target.longitude, results);
+            Location.distanceBetween(latitude, longitude, target.lat, target.lon, results);
             String formattedDistance = AppUtils.formatDistance(activity, results[0], useMetric, true, false).toString();
             locationString = AppUtils.applyStyleToText(getString(2131952165, latLonString, formattedDistance,
                     AppUtils.getCompassPoint8(activity, GeoMath.normalizeBearing(results[1])).toLowerCase()), formattedDistance, boldSpan);
@@ -1697,7 +1697,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         if (wasEmpty) {
             weatherText.setText(null);
             LatLon latLon = geoPlace.latLon;
-            WeatherGovJobIntentService.queryWeather(activity, latLon.latitude, latLon.longitude);
+            WeatherGovJobIntentService.queryWeather(activity, latLon.lat, latLon.lon);
             GeoPlace streetViewPlace = geoPlace;
             MainActivity mainActivity = (MainActivity) activityListener;
             mainActivity.nextPlace = null;
@@ -1964,13 +1964,13 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         list = new ArrayList<>();
                         Route route = RouteManager.getInstance2().getRoute();
                         if (route != null) {
-                            if (route.hasViaPoints()) {
-                                list.addAll(Collections.unmodifiableList(route.viaPoints));
+                            if (route.hasVia()) {
+                                list.addAll(Collections.unmodifiableList(route.viaPlaces));
                             }
                             mainActivity.viaBundle.putParcelable("com.albetia.smarttruckroute4.viaactivity.extra_via_start",
-                                    route.start);
+                                    route.startPosition);
                             mainActivity.viaBundle.putParcelable("com.albetia.smarttruckroute4.viaactivity.extra_via_destination",
-                                    route.destination);
+                                    route.endPosition);
                         }
                         createdViaBundle = true;
                     } else {
@@ -2026,12 +2026,12 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         if (location == null) {
                             GeoPlace.Builder builder = new GeoPlace.Builder(0);
                             builder.latLon = new LatLon();
-                            builder.tag = "!@YOUR_LOCATION@!";
+                            builder.keyword = "!@YOUR_LOCATION@!";
                             builder.name = "Your location";
                             list.add(0, builder.build());
                         } else {
                             GeoPlace.Builder builder = new GeoPlace.Builder(location);
-                            builder.tag = "!@YOUR_LOCATION@!";
+                            builder.keyword = "!@YOUR_LOCATION@!";
                             builder.name = "Your location";
                             list.add(0, builder.build());
                         }
@@ -3407,7 +3407,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         if (!wasEmpty) {
             weatherText.setText(null);
             LatLon latLon = geoPlace.latLon;
-            WeatherGovJobIntentService.queryWeather(activity, latLon.latitude, latLon.longitude);
+            WeatherGovJobIntentService.queryWeather(activity, latLon.lat, latLon.lon);
         }
     }
 }
