@@ -67,7 +67,7 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
 						String resultLabel = bundle.getString("com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.result_label");
 						if (!TextUtils.isEmpty(resultLabel)) {
 
-							Vehicle bundleVehicle = (Vehicle) AppUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.result_vehicle", Vehicle.class);
+							Vehicle bundleVehicle = (Vehicle) AppUtils.getParcelableCompat(bundle, "com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.result_vehicle", Vehicle.class);
 							if (bundleVehicle != null) {
 
 								Activity activity = (Activity) this.activity;

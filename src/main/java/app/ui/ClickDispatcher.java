@@ -98,7 +98,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                     place = placemark.geoPlace;
                     if (place == null) {
                         GeoPlace.Builder placeBuilder = new GeoPlace.Builder(0);
-                        placeBuilder.name = placemark.name;
+                        placeBuilder.name = placemark.targetName;
                         placeBuilder.latLon = placemark.position;
                         place = placeBuilder.build();
                     }
@@ -137,7 +137,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                             activity.maybeShowSurvey(null);
                             // Speed and bearing are passed only when the current location becomes
                             // the origin. With a fixed origin or no fix, both are null.
-                            RouteJobIntentService.startRouteCalculation(activity, routeBuilder.build(), vehicle,
+                            RouteJobIntentService.enqueueRoute(activity, routeBuilder.build(), vehicle,
                                     location != null && !fixedOrigin && location.hasSpeed()
                                             ? Float.valueOf(location.getSpeed()) : null,
                                     location != null && !fixedOrigin && location.hasBearing()

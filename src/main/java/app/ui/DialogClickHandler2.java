@@ -116,15 +116,15 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 if (i != 0) {
                     if (i != 1) {
                         if (i == 2) {
-                            ((MainActivity) activity).handlePlaceOption(geoPlace, 3);
+                            ((MainActivity) activity).resumeMapPicking(geoPlace, 3);
                             return;
                         }
                         return;
                     }
-                    ((MainActivity) activity).handlePlaceOption(geoPlace, 2);
+                    ((MainActivity) activity).resumeMapPicking(geoPlace, 2);
                     return;
                 }
-                ((MainActivity) activity).handlePlaceOption(geoPlace, 1);
+                ((MainActivity) activity).resumeMapPicking(geoPlace, 1);
                 return;
             case 4:
                 ((ItinerariesFragment) ((DataCallbacks) z2).secondary).showErrorDialog((Context) z);

@@ -36,6 +36,7 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import java.util.Collections;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -276,7 +277,7 @@ public class EditFavoriteFragment extends Fragment
       if (RouteManager.getInstance2().hasRoute()) {
         Route route = RouteManager.getInstance2().getRoute();
         if (route != null && route.hasVia())
-          for (GeoPlace place : Collections.unmodifiableList(route.viaPlaces)) {
+          for (GeoPlace place : (List<GeoPlace>) Collections.unmodifiableList(route.viaPlaces)) {
             if (geoPlace.getKey().equals(place.getKey())) {
               isLockedItem = true;
               break;
