@@ -85,7 +85,7 @@ public final class DialogCancelListener2 implements DialogInterface.OnCancelList
                 return;
             case 11:
                 // Cancelling this dialog also removes the saved product SKUs preference.
-                this.fragment.viewModel.prefs.remove("SAVED_PRODUCTSKUS");
+                this.fragment.viewModel.cache.remove("SAVED_PRODUCTSKUS");
                 this.fragment.activeDialog = null;
                 return;
             case 12:
