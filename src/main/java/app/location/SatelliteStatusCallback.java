@@ -1,9 +1,8 @@
 package app.location;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.GnssStatus;
-
-import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -13,9 +12,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public final class SatelliteStatusCallback extends GnssStatus.Callback {
 
-    public final LocationUpdateService service;
+    public final Context service;
 
-    public SatelliteStatusCallback(LocationUpdateService service) {
+    public SatelliteStatusCallback(Context service) {
         this.service = service;
     }
 
