@@ -7,7 +7,7 @@ import androidx.activity.OnBackPressedDispatcherOwner;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.settings.BackPressDialogListener;
 import app.settings.VehicleSettingsFragment;
 import app.ui.BackPressDialogClick;
@@ -47,7 +47,7 @@ public final class BackPressedHandler extends OnBackPressedCallback {
                     builder.setPositiveButton(2131951831, new BackPressDialogClick(this, 0));
                     builder.setNegativeButton(android.R.string.cancel, null);
                     builder.setNeutralButton("Discard changes", new BackPressDialogClick(this, 1));
-                    AppUtils.showDialog(builder.create());
+                    MapUtils.showDialog(builder.create());
                 } else {
                     // The callback is disabled before re-dispatching, so the same back press
                     // passes to the next callback instead of returning here. It stays disabled
@@ -79,7 +79,7 @@ public final class BackPressedHandler extends OnBackPressedCallback {
                     builder.setPositiveButton(android.R.string.ok, new BackPressDialogListener(this, activity, 0));
                     builder.setNegativeButton(android.R.string.cancel, null);
                     builder.setNeutralButton("Continue without saving", new BackPressDialogListener(this, activity, 1));
-                    AppUtils.showDialog(builder.create());
+                    MapUtils.showDialog(builder.create());
                 } else {
                     setEnabled(false);
                     activity.getOnBackPressedDispatcher().onBackPressed();

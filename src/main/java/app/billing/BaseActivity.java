@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import androidx.activity.OnBackPressedCallback;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.settings.NavigationSettingsFragment;
 import app.tasks.DelayedAction;
 
@@ -58,7 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The font scale and the back callback are set up before super.onCreate. Passing this as
         // owner ties the callback to this activity's lifecycle.
         if (overrideFontSize) {
-            AppUtils.applyFontScale(this, fontScale, stayRelative);
+            MapUtils.applyFontScale(this, fontScale, stayRelative);
         }
         getOnBackPressedDispatcher().addCallback(this, backCallback);
         super.onCreate(bundle);
@@ -80,7 +80,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (overrideFontSize) {
             // When applyFontScale returns false and any setting differs from the stored one,
             // DelayedAction mode 2 runs after 50 ms.
-            if (!AppUtils.applyFontScale(this, fontScale, stayRelative)) {
+            if (!MapUtils.applyFontScale(this, fontScale, stayRelative)) {
                 if ((!this.overrideFontSize || fontScale != this.fontScale || stayRelative != this.stayRelative)
                         && !isActivityGone()) {
                     handler.postDelayed(new DelayedAction(this, 2), 50L);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.route.RouteManager;
 
 import com.albetia.smarttruckroute4.Application;
@@ -36,7 +36,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
      * release, manufacturer, model", then the device hash, each line ending in a newline.
      */
     public final void collectDeviceInfo() {
-        String appVersion = AppUtils.getAppVersion(context);
+        String appVersion = MapUtils.getAppVersion(context);
         String androidVersion = Build.VERSION.RELEASE;
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;

@@ -7,7 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.text.style.DynamicDrawableSpan;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 public final class IconSpan extends DynamicDrawableSpan {
 
@@ -44,7 +44,7 @@ public final class IconSpan extends DynamicDrawableSpan {
     @Override
     public final Drawable getDrawable() {
         // A newly tinted drawable is built on every call. Its bounds are its intrinsic size.
-        Drawable drawable = AppUtils.getTintedDrawable(
+        Drawable drawable = MapUtils.getTintedDrawable(
                 context, iconResId, tint, PorterDuff.Mode.SRC_IN);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         return drawable;

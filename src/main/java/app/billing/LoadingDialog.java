@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.smarttruckroute4.Application;
 import androidx.core.content.ContextCompat;
@@ -24,7 +24,7 @@ public final class LoadingDialog extends app.dialogs.LoadingDialog {
      */
     public static LoadingDialog showLoading(
             Activity context, String message, DialogInterface.OnCancelListener cancelListener) {
-        if (AppUtils.isActivityGone(context)) {
+        if (MapUtils.isActivityGone(context)) {
             return null;
         }
 
@@ -60,7 +60,7 @@ public final class LoadingDialog extends app.dialogs.LoadingDialog {
             }
         }
         // Checked again right before show(). The dialog is returned even when it was not shown.
-        if (!AppUtils.isActivityGone(context)) {
+        if (!MapUtils.isActivityGone(context)) {
             dialog.show();
             // Looked up after show(), once the layout exists. The text grows by 8 px, so 42 px
             // becomes 50 px.

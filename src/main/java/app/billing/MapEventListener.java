@@ -23,7 +23,7 @@ import androidx.core.app.JobIntentService;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.route.RouteManager;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -161,7 +161,7 @@ public final class MapEventListener
 		int currentTrafficPadding = 0;
 		listener.setMapPadding(mapLeft, mapTop, currentTrafficPadding, currentTrafficPadding);
 		Menu menu = listener.navigationView.getMenu();
-		final SharedPreferences preferences = AppUtils.getPreferences(listener);
+		final SharedPreferences preferences = MapUtils.getPreferences(listener);
 		// Stored defaults are buildings off, POIs on, satellite off, terrain off, traffic off,
 		// weather on and snowfall off.
 		boolean mapOptionBuildings = preferences.getBoolean("PREFS_MAP_OPTIONS_BUILDINGS", false);
@@ -274,10 +274,10 @@ public final class MapEventListener
 				.draggable(false)
 				.zIndex(100.0f)
 				.visible(false));
-		AppUtils.updateMarkerIcon(listener, listener.locationMarker, com.albetia.smarttruckroute4.Application.isNetworkAvailable());
+		MapUtils.updateMarkerIcon(listener, listener.locationMarker, com.albetia.smarttruckroute4.Application.isNetworkAvailable());
 		listener.placeMarker = listener.googleMap.addMarker((new MarkerOptions())
 				.position(newLatLng)
-				.icon(AppUtils.getMarkerIcon(listener,
+				.icon(MapUtils.getMarkerIcon(listener,
 						R.drawable.ic_place_marker_orange,
 						36, 36, null))
 				.anchor(0.5f, 1.0f)
@@ -286,7 +286,7 @@ public final class MapEventListener
 				.visible(false));
 		listener.destinationMarker = listener.googleMap.addMarker((new MarkerOptions())
 				.position(newLatLng)
-				.icon(AppUtils.getMarkerIcon(listener,
+				.icon(MapUtils.getMarkerIcon(listener,
 						R.drawable.ic_place_location_orange_24dp,
 						48, 48, null))
 				.anchor(0.5f, 0.5f)
@@ -335,10 +335,10 @@ public final class MapEventListener
 				} else {
 					listener.setMapPadding(0, listener.screenSize.y, 0, 0);
 				}
-				newLatLng = AppUtils.toLatLng(latLon);
+				newLatLng = MapUtils.toLatLng(latLon);
 				listener.placeMarker.setPosition(newLatLng);
 				listener.destinationMarker.setPosition(newLatLng);
-				AppUtils.fadeOut(listener.bannerView);
+				MapUtils.fadeOut(listener.bannerView);
 				listener.infocardView.setVisibility(View.GONE);
 				int markerDrawableResId = listener.infocardFragment.getIconResId();
 				// A blank infocard shows the place marker with its info window. The home icon is
@@ -353,7 +353,7 @@ public final class MapEventListener
 							// Gas station icons are drawn larger, for example 32 becomes 48.
 							iconSize = Math.round((float) iconSize * 1.5f);
 						}
-						listener.destinationMarker.setIcon(AppUtils.getMarkerIcon(listener,
+						listener.destinationMarker.setIcon(MapUtils.getMarkerIcon(listener,
 								markerDrawableResId,
 								iconSize, iconSize, null));
 						// pin-shaped icons are anchored at their tip, others at their center
@@ -385,7 +385,7 @@ public final class MapEventListener
 					listener.placeMarker.setVisible(true);
 					listener.placeMarker.showInfoWindow();
 				}
-				AppUtils.moveCameraTo(listener.googleMap, latLon.lat, latLon.lon,
+				MapUtils.moveCameraTo(listener.googleMap, latLon.lat, latLon.lon,
 						0.0f, 0.0f, -2.0f, true, true);
 			}
 		} else if (com.albetia.smarttruckroute4.Application.isNetworkAvailable()) {
@@ -459,7 +459,7 @@ public final class MapEventListener
 				infocardFragment.requestCode = SystemClock.elapsedRealtime();
 				boolean preferenceGooglePhotos = false;
 				try {
-					preferenceGooglePhotos = AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_GOOGLE_MAP_POIS_INFO", false);
+					preferenceGooglePhotos = MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_GOOGLE_MAP_POIS_INFO", false);
 				} catch (ClassCastException ignore) {
 				}
 				if (preferenceGooglePhotos) {
@@ -469,12 +469,12 @@ public final class MapEventListener
 							"com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.get_place_by_id");
 					if (requestCode != null) {
 						intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
-								AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_place_id",
+								MapUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_place_id",
 										"com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_request_code"},
 										placeId, requestCode));
 					} else {
 						intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
-								AppUtils.singleValueBundle(placeId,
+								MapUtils.singleValueBundle(placeId,
 										"com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_place_id"));
 					}
 					// JobIntentService requires all work for one service class to use the same job
@@ -498,14 +498,14 @@ public final class MapEventListener
 		} else {
 			listener.setMapPadding(0, listener.screenSize.y, 0, 0);
 		}
-		AppUtils.fadeOut(listener.bannerView);
+		MapUtils.fadeOut(listener.bannerView);
 		listener.infocardView.setVisibility(View.GONE);
 		listener.placeMarker.setPosition(poi.latLng);
 		listener.destinationMarker.setPosition(poi.latLng);
 		// Both markers are hidden because the infocard stands in for them.
 		listener.placeMarker.setVisible(false);
 		listener.destinationMarker.setVisible(false);
-		AppUtils.moveCameraTo(listener.googleMap,
+		MapUtils.moveCameraTo(listener.googleMap,
 				poi.latLng.latitude, poi.latLng.longitude,
 				0.0f, 0.0f, -2.0f, true, true);
 		if (!listener.infocardFragment.isVisible()) {
@@ -560,11 +560,11 @@ public final class MapEventListener
 		handler.removeCallbacks(task);
 		double radius = circle.getRadius();
 		boolean preferenceMetric = SettingsPrefs.isUseMetric(listener);
-		CharSequence formattedDistance = AppUtils.formatDistance(listener,
+		CharSequence formattedDistance = MapUtils.formatDistance(listener,
 				radius, preferenceMetric, true, false);
 		String distanceString = formattedDistance.toString();
 		listener.pendingAddress = circle.getId();
-		CharSequence circleTitle = AppUtils.applyStyleToText(
+		CharSequence circleTitle = MapUtils.applyStyleToText(
 				listener.getString(R.string.message_reception_circle, distanceString),
 				distanceString,
 				new StyleSpan(Typeface.BOLD));
@@ -579,7 +579,7 @@ public final class MapEventListener
 		if (listener.mapPickingMode != 0) {
 			return;
 		}
-		if (AppUtils.isActivityGone(listener)) {
+		if (MapUtils.isActivityGone(listener)) {
 			return;
 		}
 		GoogleMap map = listener.googleMap;
@@ -614,7 +614,7 @@ public final class MapEventListener
 		List<LatLng> polylinePoints = polyline.getPoints();
 		// The bounds cover every vertex, and their centre becomes the card's location.
 		for (LatLng pt : polylinePoints) {
-			builder2.include(AppUtils.toLatLon(pt));
+			builder2.include(MapUtils.toLatLon(pt));
 		}
 		LatLonBounds bounds = builder2.build();
 		GeoPlace.Builder placeBuilder = new GeoPlace.Builder(0);
@@ -635,11 +635,11 @@ public final class MapEventListener
 		} else {
 			listener.setMapPadding(0, listener.screenSize.y, 0, 0);
 		}
-		AppUtils.fadeOut(listener.bannerView);
+		MapUtils.fadeOut(listener.bannerView);
 		listener.infocardView.setVisibility(View.GONE);
 		listener.placeMarker.setVisible(false);
 		listener.destinationMarker.setVisible(false);
-		LatLngBounds llbBounds = AppUtils.toLatLngBounds(bounds);
+		LatLngBounds llbBounds = MapUtils.toLatLngBounds(bounds);
 		CameraUpdate cameraUpdate;
 		// 96 dp of padding in pixels, for example 192 px at density 2.0.
 		int padding = Math.round(listener.getResources().getDisplayMetrics().density * 96.0f);

@@ -27,7 +27,7 @@ import app.core.PanelHelper;
 import app.solar.SunEvent;
 import app.camera.CameraRunnable;
 import app.layout.LayoutListener;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -206,7 +206,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             listener = (MapListener) context;
             boolean largePoiIcons = false;
             try {
-                largePoiIcons = AppUtils.getPreferences( context )
+                largePoiIcons = MapUtils.getPreferences( context )
                         .getBoolean( "PREFS_LARGE_POI_ICONS", false );
             }
             catch ( final ClassCastException ignore ) {} // stored value has another type
@@ -257,8 +257,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         }
 
         final FragmentActivity activity = getActivity();
-        if ( ! AppUtils.isActivityGone( activity ) ) {
-            final SharedPreferences pf = AppUtils.getPreferences( activity );
+        if ( ! MapUtils.isActivityGone( activity ) ) {
+            final SharedPreferences pf = MapUtils.getPreferences( activity );
 
             map.setBuildingsEnabled( pf.getBoolean(
                     "PREFS_MAP_OPTIONS_BUILDINGS", false ) );
@@ -322,7 +322,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                             .apply();
                 }
                 else {
-                    map.moveCamera( CameraUpdateFactory.newLatLngZoom( AppUtils.toLatLng( loc ), 16f ) );
+                    map.moveCamera( CameraUpdateFactory.newLatLngZoom( MapUtils.toLatLng( loc ), 16f ) );
                 }
             }
         }
@@ -342,7 +342,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         if ( context != null ) {
             boolean largePoiIcons = false;
             try {
-                largePoiIcons = AppUtils.getPreferences( context )
+                largePoiIcons = MapUtils.getPreferences( context )
                         .getBoolean( "PREFS_LARGE_POI_ICONS", false );
             }
             catch ( final ClassCastException ignore ) {} // stored value has another type
@@ -356,7 +356,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
     public final void updateScreenCorners() {
         final Activity activity = getActivity();
-        if ( ! AppUtils.isActivityGone( activity ) ) {
+        if ( ! MapUtils.isActivityGone( activity ) ) {
             final Point screenSize = new Point();
             // Below API 30 the deprecated display size is used. From API 30 the navigation bar and
             // cutout insets are subtracted.

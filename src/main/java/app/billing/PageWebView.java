@@ -7,7 +7,7 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.ui.AccountFragment;
 
 public final class PageWebView extends WebView {
@@ -28,7 +28,7 @@ public final class PageWebView extends WebView {
             if ( host != null ) {
                 final AccountFragment fragment = (AccountFragment) host;
                 final FragmentActivity activity = fragment.getActivity();
-                if ( ! AppUtils.isActivityGone( activity ) && activity instanceof BaseActivity ) {
+                if ( ! MapUtils.isActivityGone( activity ) && activity instanceof BaseActivity ) {
                     final ScrollView scrollView = fragment.scrollView;
                     if ( scrollView != null ) {
                         final BaseActivity scrollHost = (BaseActivity) activity;

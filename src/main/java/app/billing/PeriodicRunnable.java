@@ -5,7 +5,7 @@ import android.text.style.RelativeSizeSpan;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.tasks.DelayedAction;
 
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
@@ -79,7 +79,7 @@ public final class PeriodicRunnable implements Runnable {
                     // Elapsed minutes as a fraction: 150000 ms since startTime over 60000 gives
                     // 2.5.
                     long elapsedTime = System.currentTimeMillis() - startTime;
-                    locationService.textViews[4].setText(AppUtils.formatDurationMinutes(
+                    locationService.textViews[4].setText(MapUtils.formatDurationMinutes(
                             locationService,
                             (double) elapsedTime / updateInterval,
                             true,

@@ -14,7 +14,7 @@ public final class CameraAnimationCallback implements GoogleMap.CancelableCallba
         super();
         // The newest animation always takes the shared slot. onCancel and onFinish clear it only
         // while it still points here, so a stale callback can't wipe a newer one.
-        AppUtils.cameraState = this;
+        MapUtils.cameraState = this;
         started = true;
         this.map = map;
         this.fromPosition = fromPosition;
@@ -23,8 +23,8 @@ public final class CameraAnimationCallback implements GoogleMap.CancelableCallba
     }
     @Override
     public final void onCancel() {
-        if (AppUtils.cameraState == this) {
-            AppUtils.cameraState = null;
+        if (MapUtils.cameraState == this) {
+            MapUtils.cameraState = null;
         }
     }
     @Override
@@ -34,8 +34,8 @@ public final class CameraAnimationCallback implements GoogleMap.CancelableCallba
             final CameraUpdate update = CameraUpdateFactory.newCameraPosition(toPosition);
             // The chained callback has no target, so its onFinish ends the chain.
             map.animateCamera(update, duration / 2, new CameraAnimationCallback(map, toPosition, null, duration));
-        } else if (AppUtils.cameraState == this) {
-            AppUtils.cameraState = null;
+        } else if (MapUtils.cameraState == this) {
+            MapUtils.cameraState = null;
         }
     }
 }

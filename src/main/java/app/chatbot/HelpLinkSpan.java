@@ -21,13 +21,13 @@ public final class HelpLinkSpan extends ClickableSpan {
         // elevation page.
         switch (type) {
             case 0:
-                AppUtils.openUrl(context, "https://gonavigator.example/info/index.php?page=LowVisibleSatellites");
+                MapUtils.openUrl(context, "https://gonavigator.example/info/index.php?page=LowVisibleSatellites");
                 break;
             case 1:
-                AppUtils.openUrl(context, "https://gonavigator.example/info/index.php?page=LowPrecisionSatellites");
+                MapUtils.openUrl(context, "https://gonavigator.example/info/index.php?page=LowPrecisionSatellites");
                 break;
             default:
-                AppUtils.openUrl(context, "https://gonavigator.example/info/index.php?page=Elevation");
+                MapUtils.openUrl(context, "https://gonavigator.example/info/index.php?page=Elevation");
                 break;
         }
     }

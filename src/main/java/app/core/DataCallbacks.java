@@ -20,7 +20,7 @@ import app.settings.SettingsPrefs;
 
 import androidx.core.content.ContextCompat;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import tasks.TaskTracker;
 import provider.ProviderContract;
 import futures.SettableResult;
@@ -336,7 +336,7 @@ public final class DataCallbacks
                 final SearchHistoryFragment searchHistoryFragment = (SearchHistoryFragment) secondary;
                 // Progress and clearing run only while the activity is alive; the loader is built
                 // either way.
-                if (!AppUtils.isActivityGone(searchHistoryFragment.getActivity())) {
+                if (!MapUtils.isActivityGone(searchHistoryFragment.getActivity())) {
                     searchHistoryFragment.progressView.setVisibility(View.VISIBLE);
                     searchHistoryFragment.clearHistoryItems((Context) primary);
                 }
@@ -380,7 +380,7 @@ public final class DataCallbacks
                         // placeholder, the image only its inner marker: with the bracket at 10,
                         // clicks cover 10 to 30, the icon 12 to 28.
                         spannable.setSpan(new LinkSpan(itinerariesFragment, 2), iconLinkStart, 20 + iconLinkStart, 33);
-                        final Drawable icon = AppUtils.getTintedDrawable(context, 2131231350, ContextCompat.getColor(context, 2131099695), PorterDuff.Mode.SRC_IN);
+                        final Drawable icon = MapUtils.getTintedDrawable(context, 2131231350, ContextCompat.getColor(context, 2131099695), PorterDuff.Mode.SRC_IN);
                         // Bounds must be set before the span measures or draws the drawable;
                         // intrinsic size keeps the icon unscaled. Alignment 0 is ALIGN_BOTTOM.
                         icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
@@ -398,11 +398,11 @@ public final class DataCallbacks
                         final SpannableString spannable = new SpannableString(tip);
                         spannable.setSpan(new ActionSpan(itinerariesFragment, context), firstIconLinkStart, 20 + firstIconLinkStart, 33);
                         final PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-                        final Drawable firstIcon = AppUtils.getTintedDrawable(context, 2131231377, ContextCompat.getColor(context, 2131099695), mode);
+                        final Drawable firstIcon = MapUtils.getTintedDrawable(context, 2131231377, ContextCompat.getColor(context, 2131099695), mode);
                         firstIcon.setBounds(0, 0, firstIcon.getIntrinsicWidth(), firstIcon.getIntrinsicHeight());
                         final ImageSpan firstIconSpan = new ImageSpan(firstIcon, 0);
                         spannable.setSpan(new LinkSpan(itinerariesFragment, 0), secondIconLinkStart, 20 + secondIconLinkStart, 33);
-                        final Drawable secondIcon = AppUtils.getTintedDrawable(context, 2131231350, ContextCompat.getColor(context, 2131099695), mode);
+                        final Drawable secondIcon = MapUtils.getTintedDrawable(context, 2131231350, ContextCompat.getColor(context, 2131099695), mode);
                         secondIcon.setBounds(0, 0, secondIcon.getIntrinsicWidth(), secondIcon.getIntrinsicHeight());
                         final ImageSpan secondIconSpan = new ImageSpan(secondIcon, 0);
                         spannable.setSpan(firstIconSpan, firstIconStart, firstIconStart + 16, 33);
@@ -418,8 +418,8 @@ public final class DataCallbacks
                     // With auto-sync on, the stored 'do not remind' choice is cleared, so the
                     // prompt can return if auto-sync is later turned off.
                     if (autoSyncEnabled) {
-                        AppUtils.getPreferences(context).edit().remove("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES").apply();
-                    } else if (!AppUtils.getPreferences(context).getBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES",
+                        MapUtils.getPreferences(context).edit().remove("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES").apply();
+                    } else if (!MapUtils.getPreferences(context).getBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES",
                             false) && !itinerariesFragment.autoSyncPrompted) {
                         // Limits the prompt to once per fragment instance; the stored preference
                         // suppresses it beyond that.
@@ -432,7 +432,7 @@ public final class DataCallbacks
                         alertDialogBuilder.setNeutralButton("Remind me later", null);
                         alertDialogBuilder.setNegativeButton("No", new AutoSyncTipClickListener(context, 1));
                         alertDialogBuilder.setPositiveButton("Yes", new DialogClickHandler2(4, DataCallbacks.this, context));
-                        AppUtils.showDialog(alertDialogBuilder.create());
+                        MapUtils.showDialog(alertDialogBuilder.create());
                     }
                 }
                 break;
@@ -442,12 +442,12 @@ public final class DataCallbacks
                 final SearchHistoryFragment searchHistoryFragment = (SearchHistoryFragment) secondary;
                 // With the activity gone, the new cursor is only stored; old items are not cleared
                 // and no views are touched.
-                if (AppUtils.isActivityGone(searchHistoryFragment.getActivity())) {
+                if (MapUtils.isActivityGone(searchHistoryFragment.getActivity())) {
                     searchHistoryFragment.cursor = newCursor;
                     break;
                 }
                 final FragmentActivity activity = searchHistoryFragment.getActivity();
-                if (AppUtils.isActivityGone(activity)) {
+                if (MapUtils.isActivityGone(activity)) {
                     break;
                 }
                 searchHistoryFragment.progressView.setVisibility(View.GONE);
@@ -527,7 +527,7 @@ public final class DataCallbacks
                 // dropped either way.
                 if (searchHistoryFragment.cursor != null) {
                     final FragmentActivity activity = searchHistoryFragment.getActivity();
-                    if (!AppUtils.isActivityGone(activity)) {
+                    if (!MapUtils.isActivityGone(activity)) {
                         searchHistoryFragment.clearHistoryItems((Context) activity);
                     }
                     searchHistoryFragment.cursor = null;

@@ -49,7 +49,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.common.base.Joiner
 import java.io.IOException
 import org.xmlpull.v1.XmlPullParserException
-import app.chatbot.AppUtils
+import app.chatbot.MapUtils
 
 /**
  * Multi-purpose holder: the meaning of [first] and [second] depends on [kind].

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.billing.HttpFetcher;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.settings.SettingsPrefs;
 
 /**
@@ -60,7 +60,7 @@ public final class IntentFactory {
     }
 
     public static void putBoolean(Context context, String key, boolean value) {
-        AppUtils.getPreferences(context).edit().putBoolean(key, value).apply();
+        MapUtils.getPreferences(context).edit().putBoolean(key, value).apply();
     }
 
     public static void putBoolean(SharedPreferences preferences, String key, boolean value) {

@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.billing.MapFragment;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.ui.DayHoursAdapter;
 
 import com.albetia.smarttruckroute4.EldActivity;
@@ -44,10 +44,10 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                 // spinner position stands for.
                 EldActivity activity = (EldActivity) owner;
                 activity.chartWebView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                if (AppUtils.isActivityGone(activity)) {
+                if (MapUtils.isActivityGone(activity)) {
                     return;
                 }
-                int position = AppUtils.getPreferences(activity).getInt("PREFS_ELD_HOUR_POSITION", EldActivity.defaultPosition);
+                int position = MapUtils.getPreferences(activity).getInt("PREFS_ELD_HOUR_POSITION", EldActivity.defaultPosition);
                 if (position == 0) {
                     TripStatsJobIntentService.enqueueQueryEld(activity, activity.hourStart, activity.hourEnd);
                 } else {

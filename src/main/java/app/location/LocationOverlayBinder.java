@@ -1,6 +1,6 @@
 package app.location;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.settings.SettingsPrefs;
 
 import android.content.Context;
@@ -101,7 +101,7 @@ public final class LocationOverlayBinder extends Binder {
             } else {
                 // Other statuses resume the stored start time and fall back to now when none is
                 // stored.
-                service.hideOverlayTask.startTime = AppUtils.getPreferences(service).getLong("ELD_STATUS_TIME", System.currentTimeMillis());
+                service.hideOverlayTask.startTime = MapUtils.getPreferences(service).getLong("ELD_STATUS_TIME", System.currentTimeMillis());
             }
             // The announcer measures from the same start, so its first message comes one full
             // interval after startTime.

@@ -18,7 +18,7 @@ import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
 import java.util.ArrayList;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.route.AppConfig;
 import app.storage.GeoMath;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -105,7 +105,7 @@ public final class ParkingSurveyLookup implements Runnable {
                         int cursorCount = cursor.getCount();
                         if (cursorCount > 0) {
                             points = new ArrayList<>(cursorCount);
-                            if (AppUtils.moveToFirstSafely(cursor)) {
+                            if (MapUtils.moveToFirstSafely(cursor)) {
                                 do {
                                     double poiLatitude = cursor.getDouble(cursor.getColumnIndexOrThrow("_data1"));
                                     double poiLongitude = cursor.getDouble(cursor.getColumnIndexOrThrow("_data2"));
@@ -129,7 +129,7 @@ public final class ParkingSurveyLookup implements Runnable {
                                         Cursor external = resolver.query(lookup, new String[]{"_data3"}, null, null, null);
                                         if (external != null) {
                                             try {
-                                                if (AppUtils.moveToFirstSafely(external)) {
+                                                if (MapUtils.moveToFirstSafely(external)) {
                                                     poiName = external.getString(external.getColumnIndexOrThrow("_data3"));
                                                 }
                                             } finally {
@@ -193,7 +193,7 @@ public final class ParkingSurveyLookup implements Runnable {
                         Context context = service;
                         // When parse yields null, no earlier survey area applies and the survey
                         // goes ahead.
-                        LatLonBounds gate = LatLonBounds.parse(AppUtils.getPreferences(context).getString("PREFS_LAST_PARKING_SURVEY_POSITION_BOUNDS", null));
+                        LatLonBounds gate = LatLonBounds.parse(MapUtils.getPreferences(context).getString("PREFS_LAST_PARKING_SURVEY_POSITION_BOUNDS", null));
                         GeoPlace nearby = place.place;
                         if (gate == null || !gate.contains(nearby.latLon)) {
                             // Skip places inside the last surveyed bounds.
@@ -208,7 +208,7 @@ public final class ParkingSurveyLookup implements Runnable {
                                 // updates the in-memory preferences at once, so later places
                                 // inside it in this same loop are skipped.
                                 gate = new LatLonBounds(nearbySW, nearbyNE);
-                                AppUtils.getPreferences(context).edit().putString("PREFS_LAST_PARKING_SURVEY_POSITION_BOUNDS", gate.toString()).apply();
+                                MapUtils.getPreferences(context).edit().putString("PREFS_LAST_PARKING_SURVEY_POSITION_BOUNDS", gate.toString()).apply();
                                 Intent intent = new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 23).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_nearby_poi", nearby).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_nearby_poi_category", poiSort).putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_nearby_poi_chain_id", chainId);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             } catch (IllegalArgumentException e) {

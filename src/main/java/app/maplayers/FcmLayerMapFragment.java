@@ -5,7 +5,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.receivers.DelegatingReceiver;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import app.core.PanelHelper;
 
@@ -103,7 +103,7 @@ public class FcmLayerMapFragment extends MapShapesLayerMapFragment {
         if (context != null) {
             // Only the first row's _id is used. getColumnIndexOrThrow throws
             // IllegalArgumentException if the cursor has no _id column.
-            if (cursor != null && AppUtils.moveToFirstSafely(cursor)) {
+            if (cursor != null && MapUtils.moveToFirstSafely(cursor)) {
                 int columnIndex = cursor.getColumnIndexOrThrow("_id");
                 long id = cursor.getLong(columnIndex);
                 Context applicationContext = context.getApplicationContext();

@@ -8,7 +8,7 @@ import app.billing.MapFragment;
 
 import app.core.MultiTypeHolder;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -126,14 +126,14 @@ public class GeoPlacesLayerMapFragment extends MapFragment {
             try {
                 // getBoolean throws ClassCastException if the key holds a non-boolean value. In
                 // that case the default of true is kept.
-                showFavorites = AppUtils.getPreferences(context)
+                showFavorites = MapUtils.getPreferences(context)
                         .getBoolean("PREFS_SHOW_FAVORITES", true);
             } catch (ClassCastException ignored) {
             }
             // Places are shown only when both favorites and POIs are enabled. Turning either off
             // empties the cache.
             showPois = showFavorites
-                    && AppUtils.getPreferences(context)
+                    && MapUtils.getPreferences(context)
                     .getBoolean("PREFS_MAP_OPTIONS_POIS", true);
             if (!showPois) {
                 cache.clearAll();
@@ -164,13 +164,13 @@ public class GeoPlacesLayerMapFragment extends MapFragment {
     }
 
     public final void queryInBounds() {
-        if (!AppUtils.isActivityGone(getActivity()) && map2 != null && ready && showPois) {
+        if (!MapUtils.isActivityGone(getActivity()) && map2 != null && ready && showPois) {
             try {
                 // Map calls can throw RuntimeRemoteException. The catch below skips this query,
                 // and the next camera change retries.
                 LatLngBounds visibleBounds = getVisibleBounds();
                 if (visibleBounds != null) {
-                    LatLonBounds bounds = AppUtils.toLatLonBounds(visibleBounds);
+                    LatLonBounds bounds = MapUtils.toLatLonBounds(visibleBounds);
                     Context context = getContext();
                     if (context != null) {
                         Context applicationContext = context.getApplicationContext();

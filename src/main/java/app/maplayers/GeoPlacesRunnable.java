@@ -1,6 +1,6 @@
 package app.maplayers;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import app.core.DataCallbacks;
 
@@ -33,7 +33,7 @@ public final class GeoPlacesRunnable implements Runnable {
                 // onDestroyView nulls map2, so a startup run that fires after the view is gone
                 // starts no loader.
                 if (context != null && fragment.map2 != null
-                        && !AppUtils.isActivityGone(fragment.getActivity())) {
+                        && !MapUtils.isActivityGone(fragment.getActivity())) {
                     LoaderManager.getInstance(fragment)
                             .initLoader(5, null,
                                     new DataCallbacks(fragment, context, 6, false))

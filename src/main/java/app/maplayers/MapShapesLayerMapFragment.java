@@ -4,7 +4,7 @@ import app.billing.PoiMarker;
 
 import app.chatbot.MapOverlayItem;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import app.core.MultiTypeHolder;
 
@@ -85,7 +85,7 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
         FragmentActivity activity = getActivity();
         // All three conditions are needed. ready is set only by the 2.5 s startup run, so earlier
         // polls do nothing.
-        if (!AppUtils.isActivityGone(activity) && map5 != null && ready) {
+        if (!MapUtils.isActivityGone(activity) && map5 != null && ready) {
             if (clearPending) {
                 // first refresh after startup deletes the stored circles
                 HashMap inputValues = new HashMap<>();
@@ -102,7 +102,7 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
                 try {
                     LatLngBounds visibleBounds = getVisibleBounds();
                     if (visibleBounds != null) {
-                        LatLonBounds bounds = AppUtils.toLatLonBounds(visibleBounds);
+                        LatLonBounds bounds = MapUtils.toLatLonBounds(visibleBounds);
                         // A RuntimeRemoteException from the map skips this refresh. The next
                         // camera change or resume schedules another.
                         MapShapesWorker.enqueueQueryInBounds(activity, bounds);
@@ -123,8 +123,8 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
             PoiMarker poiMarker = item.asPlace();
             if (poiMarker != null && poiMarker.kind == 20000002) {
                 FragmentActivity activity = getActivity();
-                if (!AppUtils.isActivityGone(activity)) {
-                    final float density = AppUtils.getDensity(activity);
+                if (!MapUtils.isActivityGone(activity)) {
+                    final float density = MapUtils.getDensity(activity);
                     // The selected width is 10 dp, against 3 dp when deselected. At density 2.0
                     // that is 20 px versus 6 px.
                     item.polyline.setWidth(10f * density);
@@ -150,8 +150,8 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
             PoiMarker poiMarker = item.asPlace();
             if (poiMarker != null && poiMarker.kind == 20000002) {
                 FragmentActivity activity = getActivity();
-                if (!AppUtils.isActivityGone(activity)) {
-                    final float density = AppUtils.getDensity(activity);
+                if (!MapUtils.isActivityGone(activity)) {
+                    final float density = MapUtils.getDensity(activity);
                     item.polyline.setWidth(3f * density);
                     item.polyline.setColor(ContextCompat.getColor(activity, R.color.grid));
                     item.polyline.setZIndex(6);
@@ -306,7 +306,7 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
                     for (LatLng latLng : points) {
                         delimiter = saveString.length() > 0 ? "|" : "";
                         saveString.append(delimiter)
-                                .append(AppUtils.toLatLon(latLng));
+                                .append(MapUtils.toLatLon(latLng));
                     }
                     // A polyline with no points writes nothing, so the restore sees a null string.
                     if (saveString.length() > 0) {

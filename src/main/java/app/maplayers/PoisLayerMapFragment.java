@@ -8,7 +8,7 @@ import app.billing.PoiMarker;
 
 import app.chatbot.MapOverlayItem;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import app.core.MultiTypeHolder;
 
@@ -135,11 +135,11 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
     public final void queryPois() {
         FragmentActivity activity = getActivity();
         // cameraPosition is required because its zoom goes into the request.
-        if (!AppUtils.isActivityGone(activity) && map3 != null && cameraPosition != null
+        if (!MapUtils.isActivityGone(activity) && map3 != null && cameraPosition != null
                 && ready2) {
             LatLngBounds visibleBounds = getVisibleBounds();
             if (visibleBounds != null) {
-                LatLonBounds latLonBounds = AppUtils.toLatLonBounds(visibleBounds);
+                LatLonBounds latLonBounds = MapUtils.toLatLonBounds(visibleBounds);
                 double zoom = cameraPosition.zoom;
                 Context applicationContext = activity.getApplicationContext();
                 // stop queries still running before sending the new one
@@ -166,7 +166,7 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
                 LatLon northeast = latLonBounds.northeast;
                 LatLon southwest = latLonBounds.southwest;
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
-                        AppUtils.createBundle(keys, Double.valueOf(northeast.lat),
+                        MapUtils.createBundle(keys, Double.valueOf(northeast.lat),
                                 Double.valueOf(northeast.lon),
                                 Double.valueOf(southwest.lat),
                                 Double.valueOf(southwest.lon), Double.valueOf(zoom)));

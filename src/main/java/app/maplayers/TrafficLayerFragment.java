@@ -4,7 +4,7 @@ import app.billing.PoiMarker;
 
 import app.chatbot.MapOverlayItem;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import app.core.MultiTypeHolder;
 
@@ -46,7 +46,7 @@ public class TrafficLayerFragment extends PoisLayerMapFragment {
      * road closures are turned off.
      */
     public final void requestTrafficPoints() {
-        if (AppUtils.isActivityGone(getActivity()) || googleMap == null || !isMapReady) {
+        if (MapUtils.isActivityGone(getActivity()) || googleMap == null || !isMapReady) {
             return;
         }
         if (!roadClosuresEnabled) {
@@ -58,7 +58,7 @@ public class TrafficLayerFragment extends PoisLayerMapFragment {
             if (latLngBounds == null) {
                 return;
             }
-            LatLonBounds ltlnbounds = AppUtils.toLatLonBounds(latLngBounds);
+            LatLonBounds ltlnbounds = MapUtils.toLatLonBounds(latLngBounds);
             Context context = getContext();
             if (context != null) {
                 TrafficPointJobIntentService.enqueueQuery(context, ltlnbounds);
@@ -114,7 +114,7 @@ public class TrafficLayerFragment extends PoisLayerMapFragment {
             try {
                 // The preference defaults to true when absent. A value stored with a non-boolean
                 // type throws ClassCastException and also leaves it true.
-                showRoadClosures = AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_ROAD_CLOSURES", true);
+                showRoadClosures = MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_ROAD_CLOSURES", true);
             } catch (ClassCastException ignored) {}
             roadClosuresEnabled = showRoadClosures;
             if (!roadClosuresEnabled) {
@@ -162,7 +162,7 @@ public class TrafficLayerFragment extends PoisLayerMapFragment {
                         Intent intent = new Intent(applicationContext, TrafficPointJobIntentService.class).setAction(
                                 "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.action.query_trafficpoint");
                         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.extra.bundle",
-                                AppUtils.singleValueBundle(poiId,
+                                MapUtils.singleValueBundle(poiId,
                                 "com.albetia.smarttruckroute4.services.broadcast.trafficpoints_intent_service.extra.param_poiid"));
                         // A JobIntentService must use the same job ID for every enqueue to the
                         // same service class.

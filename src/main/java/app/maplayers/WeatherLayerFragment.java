@@ -6,7 +6,7 @@ import app.receivers.DelegatingReceiver;
 
 import app.chatbot.MapOverlayItem;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import app.core.MultiTypeHolder;
 
@@ -97,7 +97,7 @@ public class WeatherLayerFragment extends FcmLayerMapFragment {
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Activity activity = getActivity();
-        if (!AppUtils.isActivityGone(activity)) {
+        if (!MapUtils.isActivityGone(activity)) {
             // The legend views belong to the activity layout. They may be null, so every use
             // checks for null, and onDestroyView drops them.
             radarLegendView = activity.findViewById(R.id.text_radar_legend);
@@ -261,7 +261,7 @@ public class WeatherLayerFragment extends FcmLayerMapFragment {
                             preferredSize += 16;
                             for (MapOverlayItem marker : (Collection<MapOverlayItem>) ((HashMap) markerCache.second).values()) {
                                 if (marker.marker != null) {
-                                    BitmapDescriptor iconDescriptor = AppUtils.getMarkerIcon(context, R.drawable.ic_weatherpoi, preferredSize, preferredSize, null);
+                                    BitmapDescriptor iconDescriptor = MapUtils.getMarkerIcon(context, R.drawable.ic_weatherpoi, preferredSize, preferredSize, null);
                                     if (iconDescriptor != null) {
                                         marker.marker.setIcon(iconDescriptor);
                                     }
@@ -375,7 +375,7 @@ public class WeatherLayerFragment extends FcmLayerMapFragment {
     public final void onPoiSettingChanged() {
         super.onPoiSettingChanged();
         FragmentActivity context = getActivity();
-        if (AppUtils.isActivityGone(context)) {
+        if (MapUtils.isActivityGone(context)) {
             return;
         }
         if (cameraPosition == null) {
@@ -387,7 +387,7 @@ public class WeatherLayerFragment extends FcmLayerMapFragment {
         preferredSize += 16;
         for (MapOverlayItem marker : (Collection<MapOverlayItem>) ((HashMap) markerCache.second).values()) {
             if (marker.marker != null) {
-                BitmapDescriptor iconDescriptor = AppUtils.getMarkerIcon(context, R.drawable.ic_weatherpoi, preferredSize, preferredSize, null);
+                BitmapDescriptor iconDescriptor = MapUtils.getMarkerIcon(context, R.drawable.ic_weatherpoi, preferredSize, preferredSize, null);
                 if (iconDescriptor != null) {
                     marker.marker.setIcon(iconDescriptor);
                 }

@@ -28,7 +28,7 @@ import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.billing.PoiMarker;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.MapOverlayItem;
 import app.dialogs.DoubleInputDialog;
 import app.location.NamedLatLng;
@@ -131,7 +131,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
             case 4: {
                 // Any change to the favorites reloads the list with the current search.
                 FavoritesFragment favorites = (FavoritesFragment) fragment;
-                if (!AppUtils.isActivityGone(favorites.getActivity()) && changesFavorites(intent)) {
+                if (!MapUtils.isActivityGone(favorites.getActivity()) && changesFavorites(intent)) {
                     favorites.loadFavorites(favorites.searchPhrase[0]);
                 }
                 return;
@@ -155,7 +155,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
                 // Street view images, route weather, favorites or the account changed: the rows
                 // shown are bound again.
                 RouteDetailsFragment details = (RouteDetailsFragment) fragment;
-                if (AppUtils.isActivityGone(details.getActivity())) {
+                if (MapUtils.isActivityGone(details.getActivity())) {
                     return;
                 }
                 RecyclerView.Adapter adapter = details.showingAlternate ? details.alternateAdapter : details.adapter;
@@ -209,13 +209,13 @@ public final class DelegatingReceiver extends BroadcastReceiver {
     // kind 2: the ELD records of the queried range are drawn; after a delete the range is empty.
     private static void onEldResult(EldActivity activity, Intent intent) {
         String countKey = TRIPSTATS + ".extra_result_eld_count";
-        if (AppUtils.isActivityGone(activity) || !intent.hasExtra(countKey)) {
+        if (MapUtils.isActivityGone(activity) || !intent.hasExtra(countKey)) {
             return;
         }
         int count = intent.getIntExtra(countKey, 0);
         ArrayList<EldStatusInfo> list = null;
         if (count > 0) {
-            list = AppUtils.getParcelableArrayListExtraCompat(intent, TRIPSTATS + ".extra_result_eld_results", EldStatusInfo.class);
+            list = MapUtils.getParcelableArrayListExtraCompat(intent, TRIPSTATS + ".extra_result_eld_results", EldStatusInfo.class);
         }
         activity.writeTimelineHtml(list != null ? list : new ArrayList<>(),
                 intent.getLongExtra(TRIPSTATS + ".extra_result_timestamp_from", activity.hourStart),
@@ -239,7 +239,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
         if (!intent.getBooleanExtra(service + ".extra.result_from_google_api", false)) {
             return false;
         }
-        PendingIntent pendingIntent = (PendingIntent) AppUtils.getParcelableExtraCompat(intent,
+        PendingIntent pendingIntent = (PendingIntent) MapUtils.getParcelableExtraCompat(intent,
                 service + ".extra.result_pending_intent", PendingIntent.class);
         if (pendingIntent != null) {
             launcher.launch(new IntentSenderRequest.Builder(pendingIntent).build());
@@ -254,7 +254,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
 
     // kind 3: CSV import and export, and favorites sync.
     private static void onFavoritesActivityResult(FavoritesActivity activity, Intent intent) {
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         if (intent.hasExtra(GEOPLACES + ".extra.result_import_csv")) {
@@ -268,7 +268,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
                 builder.setMessage(error);
             }
             builder.setPositiveButton(android.R.string.ok, null);
-            AppUtils.showDialog(builder.create());
+            MapUtils.showDialog(builder.create());
         } else if (intent.hasExtra(GEOPLACES + ".extra.result_export_csv_filename")) {
             String filename = intent.getStringExtra(GEOPLACES + ".extra.result_export_csv_filename");
             Toast.makeText(activity, TextUtils.isEmpty(filename) ? "The favorites could not be exported." : "Favorites exported to " + filename,
@@ -281,7 +281,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
     // kind 5: itineraries sync, and changes to the list.
     private static void onItinerariesResult(ItinerariesFragment itineraries, Intent intent) {
         FragmentActivity activity = itineraries.getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         if (handleSyncReply(activity, intent, GEOPLACES, itineraries.resultLauncher)) {
@@ -295,7 +295,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
     // kind 6: the saved itinerary and the optimized stop order.
     private static void onItineraryResult(ItineraryFragment itinerary, Intent intent) {
         FragmentActivity activity = itinerary.getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         if (intent.hasExtra(GEOPLACES + ".extra.result_itinerary_code")) {
@@ -335,7 +335,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
             }
         } else if (intent.hasExtra(GEOPLACES + ".extra.result_geoplaces") && itinerary.optimizing) {
             itinerary.optimizing = false;
-            ArrayList<GeoPlace> places = AppUtils.getParcelableArrayListExtraCompat(intent,
+            ArrayList<GeoPlace> places = MapUtils.getParcelableArrayListExtraCompat(intent,
                     GEOPLACES + ".extra.result_geoplaces", GeoPlace.class);
             if (places == null || places.isEmpty()) {
                 Toast.makeText(activity, "The stops could not be optimized.", Toast.LENGTH_LONG).show();
@@ -349,27 +349,27 @@ public final class DelegatingReceiver extends BroadcastReceiver {
 
     // kind 7: the name of the place the nearby search runs around.
     private static void onNearbyGeocoderResult(NearbyPoisActivity activity, Intent intent) {
-        if (AppUtils.isActivityGone(activity)
+        if (MapUtils.isActivityGone(activity)
                 || intent.getLongExtra(GEOCODER + ".extra_request_code", 0L) != activity.searchMode) {
             return;
         }
         activity.progressBar.setVisibility(View.GONE);
         activity.placeSearchButton.setEnabled(true);
         activity.distanceButton.setEnabled(true);
-        GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(intent, GEOCODER + ".extra_results");
+        GeoPlace[] places = (GeoPlace[]) MapUtils.getGeoPlacesExtra(intent, GEOCODER + ".extra_results");
         String name = places != null && places.length > 0 && places[0] != null ? places[0].getName(true) : null;
         if (TextUtils.isEmpty(name) && activity.searchLocation != null) {
             name = new LatLon(activity.searchLocation.latitude, activity.searchLocation.longitude).toString();
         }
         if (name != null) {
-            activity.placeSearchButton.setText(AppUtils.applyStyleToText(name, name, activity.italicSpan, activity.sizeSpan));
+            activity.placeSearchButton.setText(MapUtils.applyStyleToText(name, name, activity.italicSpan, activity.sizeSpan));
         }
     }
 
     // kind 8: odometer sync and distance updates.
     private static void onExportResult(ExportFragment export, Intent intent) {
         FragmentActivity activity = export.getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         if (intent.hasExtra(TRIPSTATS + ".extra_result_dist_sum") && export.recyclerView != null
@@ -388,7 +388,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
             builder.setPositiveButton("COMBINE", new OdometerSyncClickListener(export, 8));
             builder.setNeutralButton("RESTORE", new OdometerSyncClickListener(export, 7));
             builder.setNegativeButton("UPLOAD", new OdometerSyncClickListener(export, 6));
-            AppUtils.showNonCancelableDialog(builder);
+            MapUtils.showNonCancelableDialog(builder);
             return;
         }
         ExportFragment.updateSyncMenuItem(false, SettingsPrefs.isUseSyncOdometer(activity), export.syncMenuItem);
@@ -398,7 +398,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
     private static void onReviewsResult(ReviewsFragment reviews, Intent intent) {
         FragmentActivity activity = reviews.getActivity();
         String statusKey = POIS + ".extra.result_review_status";
-        if (AppUtils.isActivityGone(activity) || !intent.hasExtra(statusKey)) {
+        if (MapUtils.isActivityGone(activity) || !intent.hasExtra(statusKey)) {
             return;
         }
         int status = intent.getIntExtra(statusKey, 500);
@@ -443,12 +443,12 @@ public final class DelegatingReceiver extends BroadcastReceiver {
 
     // kind 11: the panorama found for the maneuver's view point.
     private static void onStreetViewResult(StreetViewActivity activity, Intent intent) {
-        if (AppUtils.isActivityGone(activity) || activity.panorama == null
+        if (MapUtils.isActivityGone(activity) || activity.panorama == null
                 || intent.getLongExtra(STREETVIEW + ".extra.result_request_code", 0L) != 274L) {
             return;
         }
         String panoId = intent.getStringExtra(STREETVIEW + ".extra.result_meta_pano_id");
-        LatLng location = (LatLng) AppUtils.getParcelableExtraCompat(intent, STREETVIEW + ".extra.result_meta_location", LatLng.class);
+        LatLng location = (LatLng) MapUtils.getParcelableExtraCompat(intent, STREETVIEW + ".extra.result_meta_location", LatLng.class);
         if (TextUtils.isEmpty(panoId) && location == null) {
             Toast.makeText(activity, "No street view imagery here.", Toast.LENGTH_SHORT).show();
             return;
@@ -468,7 +468,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
     private static void onViaResult(ViaFragment via, Intent intent) {
         FragmentActivity activity = via.getActivity();
         String codeKey = GEOPLACES + ".extra.result_itinerary_code";
-        if (AppUtils.isActivityGone(activity) || !intent.hasExtra(codeKey)) {
+        if (MapUtils.isActivityGone(activity) || !intent.hasExtra(codeKey)) {
             return;
         }
         String label = intent.getStringExtra(GEOPLACES + ".extra.result_itinerary_label");
@@ -510,7 +510,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
     private static void onFcmResult(FcmLayerMapFragment layer, Intent intent) {
         FragmentActivity activity = layer.getActivity();
         String idKey = FIREBASE + ".extra.result_id";
-        if (AppUtils.isActivityGone(activity) || !intent.hasExtra(idKey)) {
+        if (MapUtils.isActivityGone(activity) || !intent.hasExtra(idKey)) {
             return;
         }
         if (intent.getLongExtra(idKey, -1L) == -1L) {
@@ -533,7 +533,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
         }
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, null);
-        AppUtils.showDialog(builder.create());
+        MapUtils.showDialog(builder.create());
     }
 
     // kind 14: the favorites inside the visible map.
@@ -564,7 +564,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
             LatLon latLon = place.place.latLon;
             Marker marker = layer.map2.addMarker(new MarkerOptions()
                     .position(new LatLng(latLon.lat, latLon.lon))
-                    .icon(AppUtils.getMarkerIcon(context, R.drawable.ic_marker_favorite, size, size, place.data != null ? place.data.color : null))
+                    .icon(MapUtils.getMarkerIcon(context, R.drawable.ic_marker_favorite, size, size, place.data != null ? place.data.color : null))
                     .anchor(0.5f, 1.0f));
             items.put(marker.getId(), new MapOverlayItem(marker, R.drawable.ic_marker_favorite, null, place.place));
         }
@@ -573,7 +573,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
     // kind 15: the avoid circles and the restrictions inside the visible map.
     private static void onMapShapesResult(MapShapesLayerMapFragment layer, Intent intent) {
         FragmentActivity activity = layer.getActivity();
-        if (AppUtils.isActivityGone(activity) || layer.map5 == null) {
+        if (MapUtils.isActivityGone(activity) || layer.map5 == null) {
             return;
         }
         if (intent.hasExtra(MAPSHAPES + ".extra.result_cleared")) {
@@ -590,7 +590,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
                     ? new ArrayList(MapShapesWorker.cachedBoundsResults) : new ArrayList();
         }
         layer.shapes.clearAll();
-        float density = AppUtils.getDensity(activity);
+        float density = MapUtils.getDensity(activity);
         HashMap items = (HashMap) layer.shapes.second;
         for (Object object : markers) {
             PoiMarker marker = (PoiMarker) object;
@@ -641,10 +641,10 @@ public final class DelegatingReceiver extends BroadcastReceiver {
         HashMap items = (HashMap) layer.cache2.second;
         for (Object object : pois) {
             PoiMarker poi = (PoiMarker) object;
-            int iconResId = AppUtils.getSignIconResId(poi.sortOrder, poi.kind, false);
+            int iconResId = MapUtils.getSignIconResId(poi.sortOrder, poi.kind, false);
             Marker marker = layer.map3.addMarker(new MarkerOptions()
                     .position(poi.position)
-                    .icon(AppUtils.getMarkerIcon(context, iconResId, size, size, null))
+                    .icon(MapUtils.getMarkerIcon(context, iconResId, size, size, null))
                     .anchor(0.5f, 0.5f));
             items.put(marker.getId(), new MapOverlayItem(marker, iconResId, poi));
         }
@@ -670,7 +670,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
         for (PoiMarker point : points) {
             Marker marker = layer.googleMap.addMarker(new MarkerOptions()
                     .position(point.position)
-                    .icon(AppUtils.getMarkerIcon(context, R.drawable.ic_road_closed, size, size, null))
+                    .icon(MapUtils.getMarkerIcon(context, R.drawable.ic_road_closed, size, size, null))
                     .anchor(0.5f, 0.5f));
             items.put(marker.getId(), new MapOverlayItem(marker, R.drawable.ic_road_closed, point));
         }
@@ -680,7 +680,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
     private static void onWeatherResult(WeatherLayerFragment layer, Intent intent) {
         FragmentActivity activity = layer.getActivity();
         GoogleMap map = layer.googleMap;
-        if (AppUtils.isActivityGone(activity) || map == null) {
+        if (MapUtils.isActivityGone(activity) || map == null) {
             return;
         }
         if (intent.getBooleanExtra(WEATHER + ".extra.result_clear_weather_for_route_and_map", false)) {
@@ -725,7 +725,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
             Marker marker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(weather.getDouble(WEATHER + ".extra.result_latitude"),
                             weather.getDouble(WEATHER + ".extra.result_longitude")))
-                    .icon(AppUtils.getMarkerIcon(activity, R.drawable.ic_weatherpoi, size, size, null)));
+                    .icon(MapUtils.getMarkerIcon(activity, R.drawable.ic_weatherpoi, size, size, null)));
             GeoPlace.Builder builder = new GeoPlace.Builder(0);
             builder.setLatLon(marker.getPosition().latitude, marker.getPosition().longitude);
             ((HashMap) layer.markerCache.second).put(marker.getId(),
@@ -751,7 +751,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
     private void onAccountResult(AboutFragment about, Intent intent) {
         FragmentActivity activity = about.getActivity();
         String codeKey = ACCOUNT + ".extra_request_code";
-        if (AppUtils.isActivityGone(activity) || intent.getIntExtra(codeKey, -1) != 100) {
+        if (MapUtils.isActivityGone(activity) || intent.getIntExtra(codeKey, -1) != 100) {
             return;
         }
         if (intent.hasExtra(ACCOUNT + ".extra_is_registration_required_result")) {
@@ -771,7 +771,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
                 builder.setMessage(R.string.enter_invalid_code);
                 builder.setPositiveButton(R.string.retry, new ConfirmDialogListener(this, 1));
                 builder.setNegativeButton(android.R.string.cancel, new ConfirmDialogListener(this, 0));
-                AppUtils.showNonCancelableDialog(builder);
+                MapUtils.showNonCancelableDialog(builder);
             }
         }
     }
@@ -779,7 +779,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
     // kind 20: the counts behind the clear buttons, and favorites and location sync.
     private static void onSettingsResult(SettingsFragment settings, Intent intent) {
         FragmentActivity activity = settings.getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         if (intent.hasExtra(GEOPLACES + ".extra.result_history_count")) {
@@ -819,7 +819,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
     // kind 21: the vehicle configuration saved under a name.
     private static void onVehicleSaved(VehicleSettingsFragment settings, Intent intent) {
         FragmentActivity activity = settings.getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         if (intent.hasExtra(VEHICLES + ".extra.result_success")) {
@@ -838,11 +838,11 @@ public final class DelegatingReceiver extends BroadcastReceiver {
         String label = intent.getStringExtra(VEHICLES + ".extra.result_orig_label");
         settings.vehicleId = id;
         settings.vehicleLabel = label;
-        AppUtils.getPreferences(activity).edit()
+        MapUtils.getPreferences(activity).edit()
                 .putLong(settings.metricEnabled ? "PREFS_VEHICLE_ID_METRIC" : "PREFS_VEHICLE_ID_US", id)
                 .putString(settings.metricEnabled ? "PREFS_VEHICLE_LABEL_METRIC" : "PREFS_VEHICLE_LABEL_US", label)
                 .apply();
-        Vehicle vehicle = (Vehicle) AppUtils.getParcelableExtraCompat(intent, VEHICLES + ".extra.result_orig_vehicle", Vehicle.class);
+        Vehicle vehicle = (Vehicle) MapUtils.getParcelableExtraCompat(intent, VEHICLES + ".extra.result_orig_vehicle", Vehicle.class);
         if (settings.metricEnabled) {
             settings.metricVehicle = vehicle;
         } else {

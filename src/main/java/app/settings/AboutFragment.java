@@ -35,7 +35,7 @@ import androidx.preference.Preference;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.camera.CameraRunnable;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.core.content.ContextCompat;
 import app.widget.ContextHolder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -75,7 +75,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 	public static boolean showInputDialog(AboutFragment fragment) {
 		final FragmentActivity activityRef = fragment.getActivity();
 		boolean shown = false;
-		if (!AppUtils.isActivityGone(activityRef)) {
+		if (!MapUtils.isActivityGone(activityRef)) {
 			final MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activityRef);
 			alertDialogBuilder.setTitle(R.string.invalid_code);
 			alertDialogBuilder.setMessage(R.string.enter_invalid_code);
@@ -94,7 +94,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 			// taps the field.
 			inputDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			doubleInputDialog.disableCancelOnTouchOutside();
-			AppUtils.enlargeDialogMessage(doubleInputDialog);
+			MapUtils.enlargeDialogMessage(doubleInputDialog);
 			shown = true;
 		}
 		return shown;
@@ -102,7 +102,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 	
 	public static void sendSmsReport(Context context) {
 		String smsNumber = context.getString(R.string.phoneNumberForSmsFeedback);
-		String buildTag = AppUtils.getAppVersion(context) + ", "
+		String buildTag = MapUtils.getAppVersion(context) + ", "
 				+ android.os.Build.VERSION.RELEASE + ", "
 				+ android.os.Build.MANUFACTURER + ", "
 				+ android.os.Build.MODEL;
@@ -144,7 +144,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 	}
 	
 	public static void showDiagnosticsDialog(@NonNull final Activity activity) {
-		String buildInfo = AppUtils.getAppVersion(activity) + ", "
+		String buildInfo = MapUtils.getAppVersion(activity) + ", "
 				+ android.os.Build.VERSION.RELEASE + ", "
 				+ android.os.Build.MANUFACTURER + ", "
 				+ android.os.Build.MODEL;
@@ -190,7 +190,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 		String line1 = context.getString(R.string.first_line_feedback);
 		String line2 = context.getString(R.string.second_line_feedback);
 		String line3 = context.getString(R.string.third_line_feedback);
-		String buildTag = AppUtils.getAppVersion(context) + ", "
+		String buildTag = MapUtils.getAppVersion(context) + ", "
 				+ android.os.Build.VERSION.RELEASE + ", "
 				+ android.os.Build.MANUFACTURER + ", "
 				+ android.os.Build.MODEL;
@@ -209,7 +209,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 		// gap between the device details and the first setting.
 		emailBody = emailBody + "\n\n";
 		ArrayList<String> settingsStrings = new ArrayList<>();
-		for (Map.Entry<String, ?> entry : AppUtils.getPreferences(context).getAll()
+		for (Map.Entry<String, ?> entry : MapUtils.getPreferences(context).getAll()
 				.entrySet()) {
 			// The startsWith check guarantees at least six characters, so substring(6) drops
 			// exactly the "PREFS_" prefix. For example, "PREFS_SHOW_ADVANCE" with value true
@@ -256,7 +256,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		final FragmentActivity activityRef = getActivity();
-		if (!AppUtils.isActivityGone(activityRef)) {
+		if (!MapUtils.isActivityGone(activityRef)) {
 			activityRef.setTitle(R.string.title_about_page);
 		}
 		getListView().addItemDecoration(new ContextHolder(view.getContext()));
@@ -270,14 +270,14 @@ public class AboutFragment extends PreferenceFragmentCompat {
 		if (context == null) {
 			return;
 		}
-		String versionName = AppUtils.getAppVersion(context);
+		String versionName = MapUtils.getAppVersion(context);
 		Preference versionPreference = findPreference("PREFS_ABOUT_VERSION");
 		if (versionPreference != null) {
 			versionPreference.setSummary(versionName);
 		}
 		Preference specialProductCodePreference = findPreference("PREFS_ABOUT_SERIAL");
 		if (specialProductCodePreference != null) {
-			specialProductCodePreference.setSummary(AppUtils.getGroupedCode());
+			specialProductCodePreference.setSummary(MapUtils.getGroupedCode());
 		}
 		Preference memUsagePreference = findPreference("PREFS_ABOUT_MEM_USAGE");
 		if (memUsagePreference != null) {
@@ -289,7 +289,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 		}
 		boolean isShowingAdvanced;
 		try {
-			isShowingAdvanced = AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_ADVANCE", false);
+			isShowingAdvanced = MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_ADVANCE", false);
 		}
 		catch (ClassCastException ex) {
 			isShowingAdvanced = false;
@@ -332,7 +332,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 	@Override
 	public final boolean onPreferenceTreeClick(final Preference preference) {
 		final FragmentActivity activityRef = getActivity();
-		if (!AppUtils.isActivityGone(activityRef)) {
+		if (!MapUtils.isActivityGone(activityRef)) {
 			final Activity activity = activityRef;
 			switch (preference.getKey()) {
 				case "PREFS_ABOUT_LOCATION_PERMISSIONS":
@@ -367,7 +367,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 					}
 					break;
 				case "PREFS_ABOUT_VISIT":
-					AppUtils.openUrl(activity, getString(R.string.updates_url));
+					MapUtils.openUrl(activity, getString(R.string.updates_url));
 					break;
 				case "PREFS_ABOUT_REGISTER": {
 					Context applicationContext = activity.getApplicationContext();
@@ -389,7 +389,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 				}
 				case "PREFS_ABOUT_TELL_A_FRIEND": {
 					final FragmentActivity activityRef3 = getActivity();
-					if (!AppUtils.isActivityGone(activityRef3)) {
+					if (!MapUtils.isActivityGone(activityRef3)) {
 						String subject = getString(R.string.tell_a_friend_email_subject);
 						String emailText = getString(R.string.tell_a_friend_email_body);
 						Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -410,20 +410,20 @@ public class AboutFragment extends PreferenceFragmentCompat {
 				}
 				case "PREFS_ABOUT_TOS": {
 					final FragmentActivity activityRef4 = getActivity();
-					if (!AppUtils.isActivityGone(activityRef4)) {
+					if (!MapUtils.isActivityGone(activityRef4)) {
 						final MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activityRef4);
 						alertDialogBuilder.setTitle(R.string.action_tos_title);
 						alertDialogBuilder.setMessage(R.string.action_offline_data_message);
 						alertDialogBuilder.setCancelable(false);
 						alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
 						AlertDialog dialog = alertDialogBuilder.create();
-						AppUtils.showDialog(dialog);
+						MapUtils.showDialog(dialog);
 					}
 					break;
 				}
 				case "PREFS_ABOUT_SINGLEDATEANDTIMEPICKER_LICENSE": {
 					final FragmentActivity activityRef5 = getActivity();
-					if (!AppUtils.isActivityGone(activityRef5)) {
+					if (!MapUtils.isActivityGone(activityRef5)) {
 						CharSequence s = TextUtils.concat(activityRef5.getText(R.string.single_date_scroller_about), "\n\n",
 								activityRef5.getText(R.string.mit_license_header), "\n\n",
 								activityRef5.getText(R.string.single_date_scroller_mit_line_1), "\n\n",
@@ -437,7 +437,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 						alertBuilder.setCancelable(false);
 						alertBuilder.setPositiveButton(android.R.string.ok, null);
 						AlertDialog dialog = alertBuilder.create();
-						AppUtils.showDialog(dialog);
+						MapUtils.showDialog(dialog);
 						// The message view is looked up after the dialog is shown. The instanceof
 						// check also covers a null result. The movement method makes links in the
 						// license text clickable.
@@ -449,7 +449,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 					break;
 				}
 				case "PREFS_ABOUT_INTERACTIVE_MANUAL":
-					AppUtils.openUrl(activity, getString(R.string.interactive_manual_url));
+					MapUtils.openUrl(activity, getString(R.string.interactive_manual_url));
 					break;
 				case "PREFS_ABOUT_APP":
 					// Taps are counted only while advanced settings are hidden. Once they are
@@ -469,13 +469,13 @@ public class AboutFragment extends PreferenceFragmentCompat {
 							showAdvanced = true;
 							// apply() writes in the background. onResume reads this key back, so
 							// the flag must stay a boolean.
-							AppUtils.getPreferences(activity).edit().putBoolean("PREFS_SHOW_ADVANCE", true).apply();
+							MapUtils.getPreferences(activity).edit().putBoolean("PREFS_SHOW_ADVANCE", true).apply();
 							MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 							builder.setTitle(R.string.show_advanced_dialog_title);
 							builder.setMessage(R.string.show_advanced_dialog_message);
 							builder.setPositiveButton(android.R.string.ok, null);
 							AlertDialog dialog = builder.create();
-							AppUtils.showDialog(dialog);
+							MapUtils.showDialog(dialog);
 							break;
 						}
 						else if (tapCount > 1) {
@@ -504,17 +504,17 @@ public class AboutFragment extends PreferenceFragmentCompat {
 		long totalSpace = stat.getTotalBytes();
 		long freeSpace = stat.getAvailableBytes();
 		File appDir = new File(appInfo.dataDir);
-		long appSpace = AppUtils.getFolderSize(appDir);
-		long cacheSpace = AppUtils.getFolderSize(context.getCacheDir());
-		cacheSpace += AppUtils.getFolderSize(context.getExternalCacheDir());
-		String usedSpaceText = AppUtils.formatByteSize(appSpace);
-		String cacheSpaceText = AppUtils.formatByteSize(cacheSpace);
-		String freeSpaceText = AppUtils.formatByteSize(freeSpace);
-		String totalSpaceText = AppUtils.formatByteSize(totalSpace);
+		long appSpace = MapUtils.getFolderSize(appDir);
+		long cacheSpace = MapUtils.getFolderSize(context.getCacheDir());
+		cacheSpace += MapUtils.getFolderSize(context.getExternalCacheDir());
+		String usedSpaceText = MapUtils.formatByteSize(appSpace);
+		String cacheSpaceText = MapUtils.formatByteSize(cacheSpace);
+		String freeSpaceText = MapUtils.formatByteSize(freeSpace);
+		String totalSpaceText = MapUtils.formatByteSize(totalSpace);
 		CharSequence s = getString(R.string.storage_info_summary, usedSpaceText, cacheSpaceText, freeSpaceText, totalSpaceText);
 		// The four formatted sizes are enlarged by 10% wherever they appear inside the summary
 		// text.
-		preference.setSummary(AppUtils.applySpansToAll(s, new CharSequence[] {
+		preference.setSummary(MapUtils.applySpansToAll(s, new CharSequence[] {
 				usedSpaceText, cacheSpaceText, freeSpaceText, totalSpaceText
 		}, new RelativeSizeSpan(1.1f)));
 	}
@@ -534,17 +534,17 @@ public class AboutFragment extends PreferenceFragmentCompat {
 			// Private dirty and clean sizes are reported in kB. For example, (150000 + 20000) kB *
 			// 1024 = 174,080,000 bytes. Only one pid is requested, so index 0 is this process.
 			final long usedMem = (long) (mi[0].getTotalPrivateDirty() + mi[0].getTotalPrivateClean()) * 1024;
-			String usedMemText = AppUtils.formatByteSize(usedMem);
-			String freeMemText = AppUtils.formatByteSize(freeMem);
-			String totalMemText = AppUtils.formatByteSize(totalMem);
+			String usedMemText = MapUtils.formatByteSize(usedMem);
+			String freeMemText = MapUtils.formatByteSize(freeMem);
+			String totalMemText = MapUtils.formatByteSize(totalMem);
 			CharSequence s = getString(R.string.ram_info_summary, usedMemText, freeMemText, totalMemText);
-			s = AppUtils.applySpansToAll(s, new CharSequence[] {
+			s = MapUtils.applySpansToAll(s, new CharSequence[] {
 					usedMemText, freeMemText, totalMemText
 			}, new RelativeSizeSpan(1.1f));
 			// Free memory is shown in the accent color only while the system is not in a
 			// low-memory state.
 			if (!memoryInfo.lowMemory) {
-				s = AppUtils.applyStyleToText(s, freeMemText, new ForegroundColorSpan(ContextCompat.getColor(
+				s = MapUtils.applyStyleToText(s, freeMemText, new ForegroundColorSpan(ContextCompat.getColor(
 						context, R.color.colorAccent)));
 			}
 			preference.setSummary(s);

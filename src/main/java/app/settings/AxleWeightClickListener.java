@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Rechecks weight per axle after the axle count is confirmed. Keys other than PREFS_AXLES_US do
@@ -61,7 +61,7 @@ public final class AxleWeightClickListener implements DialogInterface.OnClickLis
 					                             new DoNotRemindClickListener(preferences, 8));
 					warningBuilder.setPositiveButton(android.R.string.ok, null);
 					warningBuilder.setOnDismissListener(new DialogDismissListener(fragment, 3));
-					AppUtils.showDialog(warningBuilder.create());
+					MapUtils.showDialog(warningBuilder.create());
 
 				}
 			}

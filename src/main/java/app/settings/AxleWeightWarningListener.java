@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Button handler that checks weight per axle against 16,000, the lbs limit the message states. It
@@ -54,7 +54,7 @@ public final class AxleWeightWarningListener implements DialogInterface.OnClickL
 				                             new DoNotRemindClickListener(preferences, 7));
 				warningBuilder.setPositiveButton(android.R.string.ok, null);
 				warningBuilder.setOnDismissListener(new DialogDismissListener(fragment, 2));
-				AppUtils.showDialog(warningBuilder.create());
+				MapUtils.showDialog(warningBuilder.create());
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Serves two AboutFragment dialogs chosen by kind: 0 maps item positions to report actions, and
@@ -25,7 +25,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
             case 0:
                 FragmentActivity holder = fragment.getActivity();
                 // Nothing runs once the activity is gone.
-                if ( !AppUtils.isActivityGone(holder) ) {
+                if ( !MapUtils.isActivityGone(holder) ) {
                     // which is the item position: 0 sends an SMS report, 1 sends a feedback email
                     // and 2 opens diagnostics; other values do nothing.
                     switch (which) {

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
@@ -31,8 +31,8 @@ public class CurtainSideTrucksFragment extends PreferenceFragmentCompat {
         getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
         // getActivity() returns null once the fragment is detached, so the title is set only while
-        // AppUtils reports the activity as still present.
-        if (!AppUtils.isActivityGone(activity)) {
+        // MapUtils reports the activity as still present.
+        if (!MapUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.gm_vehicle_classification_settings_option_curtain_side_trucks);
         }
     }

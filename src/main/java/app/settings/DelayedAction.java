@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SettingsActivity;
@@ -30,7 +30,7 @@ public final class DelayedAction implements Runnable {
                 Activity activity = frag.getActivity();
                 // getParentFragmentManager throws when the fragment is not added, so a gone
                 // activity or a detached fragment ends the action here.
-                if (AppUtils.isActivityGone(activity) || !frag.isAdded()) return;
+                if (MapUtils.isActivityGone(activity) || !frag.isAdded()) return;
 
                 if (frag.getParentFragmentManager().popBackStackImmediate()) {
                     // The cast requires the host to be a SettingsActivity. Any other host throws
@@ -53,7 +53,7 @@ public final class DelayedAction implements Runnable {
                 Activity activity = frag.getActivity();
                 // Actions 1 and 2 behave the same: they finish the activity unless N() returns
                 // true.
-                if (!AppUtils.isActivityGone(activity)
+                if (!MapUtils.isActivityGone(activity)
                         && frag.isAdded()
                         && !frag.getParentFragmentManager().popBackStackImmediate()) {
                     activity.finish();
@@ -63,7 +63,7 @@ public final class DelayedAction implements Runnable {
             case 2: {
                 PreconfigFragment frag = this.fragment;
                 Activity activity = frag.getActivity();
-                if (!AppUtils.isActivityGone(activity)
+                if (!MapUtils.isActivityGone(activity)
                         && frag.isAdded()
                         && !frag.getParentFragmentManager().popBackStackImmediate()) {
                     activity.finish();
@@ -73,7 +73,7 @@ public final class DelayedAction implements Runnable {
             case 3: {
                 PreconfigFragment frag = this.fragment;
                 Activity activity = frag.getActivity();
-                if (AppUtils.isActivityGone(activity) || !frag.isAdded()) return;
+                if (MapUtils.isActivityGone(activity) || !frag.isAdded()) return;
 
                 if (frag.getParentFragmentManager().popBackStackImmediate()) {
                     SettingsActivity settingsActivity = (SettingsActivity) activity;

@@ -3,7 +3,7 @@ package app.settings;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * One Runnable for two delayed actions on ShortcutAssignFragment. Value 0 selects the first
@@ -24,7 +24,7 @@ public final class DelayedAction2 implements Runnable {
             case 0:
                 // Checked again because the action runs after a delay, by which time the activity
                 // may be gone.
-                if (!AppUtils.isActivityGone(this.this$0.getActivity())) {
+                if (!MapUtils.isActivityGone(this.this$0.getActivity())) {
                     RecyclerView listView = this.this$0.getListView();
                     if (listView != null) {
                         listView.smoothScrollToPosition(this.this$0.shortcutIndex);
@@ -37,7 +37,7 @@ public final class DelayedAction2 implements Runnable {
                 Fragment preferenceHostFragment = this.this$0;
                 // Also requires isAdded, since getParentFragmentManager throws when the fragment
                 // is not attached.
-                if (!AppUtils.isActivityGone(preferenceHostFragment.getActivity()) && preferenceHostFragment.isAdded()) {
+                if (!MapUtils.isActivityGone(preferenceHostFragment.getActivity()) && preferenceHostFragment.isAdded()) {
                     preferenceHostFragment.getParentFragmentManager().popBackStack();
                     return;
                 }

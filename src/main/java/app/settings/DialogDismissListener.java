@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.albetia.smarttruckroute4.MainActivity;
 
 import app.dialogs.BasicDialog;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Dismiss handler shared by several dialogs. Indices 0 to 6 expect a VehicleSettingsFragment owner
@@ -51,7 +51,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 				break;
 			default:
 				final MainActivity activity = (MainActivity) owner;
-				if (!AppUtils.isActivityGone(activity))
+				if (!MapUtils.isActivityGone(activity))
 				{
 					final BasicDialog pendingReportsDialog = activity.pendingReportsDialog;
 					if (pendingReportsDialog != null)
@@ -60,7 +60,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 						// The field is cleared either way.
 						if (pendingReportsDialog.contentView.isChecked())
 						{
-							AppUtils.getPreferences(activity).edit().putBoolean(
+							MapUtils.getPreferences(activity).edit().putBoolean(
 							"DoNotShowWarningHavePendingReport",
 							true).apply();
 						}

@@ -3,7 +3,7 @@ package app.settings;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Stores a "do not remind" flag for one warning dialog, with index choosing the key. Several

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import androidx.preference.PreferenceFragmentCompat;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.tasks.SelectionRunnable;
 import app.widget.ContextHolder;
 import com.albetia.smarttruckroute4.R;
@@ -62,7 +62,7 @@ public class FontSizeFragment extends PreferenceFragmentCompat
         super.onViewCreated (view, savedInstanceState);
         getListView().addItemDecoration(new ContextHolder (view.getContext ()));
         final Activity activityRef = getActivity ();
-        if (!AppUtils.isActivityGone (activityRef))
+        if (!MapUtils.isActivityGone (activityRef))
         { activityRef.setTitle ("Font Size"); }
     }
 

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
 import com.albetia.smarttruckroute4.R;
@@ -173,7 +173,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
 
         // Stops before touching anything when the host activity is gone, because the vehicle and
         // navigation helpers below are given that activity.
-        if (AppUtils.isActivityGone(parent)) {
+        if (MapUtils.isActivityGone(parent)) {
             return;
         }
 
@@ -385,7 +385,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
         // Remember the extra-instructions setting while hazmat is active and restore it afterwards
         if (flag == 0) {
 
-            AppUtils.discard("No hazmat");
+            MapUtils.discard("No hazmat");
 
             // The saved key doubles as the marker that hazmat is active: it exists exactly while
             // an earlier setting is being held. Restoring it and removing it together means a mask
@@ -393,7 +393,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
             // removal finds nothing to do.
             if (sharedPreferences.contains("PREFS_LAST_EXTRA_INSTRUCTIONS")) {
 
-                AppUtils.discard("Reverting");
+                MapUtils.discard("Reverting");
 
                 // The true default is never used, since the key was just found.
                 SettingsPrefs.setExtraInstructionsHidden(parent, sharedPreferences.getBoolean("PREFS_LAST_EXTRA_INSTRUCTIONS", true));
@@ -402,14 +402,14 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
 
         } else {
 
-            AppUtils.discard("Yes hazmat");
+            MapUtils.discard("Yes hazmat");
 
             // Only the first change to a nonzero mask saves the setting. While the key exists,
             // toggling more flags leaves the saved value as it is, so the value restored later is
             // the one from before any flag was set.
             if (!sharedPreferences.contains("PREFS_LAST_EXTRA_INSTRUCTIONS")) {
 
-                AppUtils.discard("Storing");
+                MapUtils.discard("Storing");
 
                 // Saved before the hidden setting is forced to false; in the other order the
                 // stored value would already be the forced one.
@@ -432,7 +432,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
 
         Activity hostActivityRef = getActivity();
 
-        if (!AppUtils.isActivityGone(hostActivityRef)) {
+        if (!MapUtils.isActivityGone(hostActivityRef)) {
             hostActivityRef.setTitle(R.string.hazmat_settings);
         }
     }
@@ -448,7 +448,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
 
         FragmentActivity parent = getActivity();
 
-        if (AppUtils.isActivityGone(parent) || !isAdded()) {
+        if (MapUtils.isActivityGone(parent) || !isAdded()) {
             return super.onPreferenceTreeClick(preference);
         }
 

@@ -16,7 +16,7 @@ import androidx.preference.SwitchPreference;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.preference.PreferenceFragmentCompat;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.EditTextPreferenceDialog;
 import androidx.core.math.MathUtils;
 import app.widget.ContextHolder;
@@ -39,7 +39,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
     public static boolean isFullscreenNav (final Context context)
     {
         try
-        { return AppUtils.getPreferences (context).getBoolean ("PREFS_FULLSCREEN_NAV", false); }
+        { return MapUtils.getPreferences (context).getBoolean ("PREFS_FULLSCREEN_NAV", false); }
         catch (ClassCastException ignored)
         { }
 
@@ -126,7 +126,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
     public final void onSharedPreferenceChanged (SharedPreferences preferences, final String key)
     {
         final Activity activity = this.getActivity ();
-        if (AppUtils.isActivityGone (activity))
+        if (MapUtils.isActivityGone (activity))
         { return; }
         Preference preference = findPreference (key);
         if (preference == null)
@@ -147,7 +147,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     if ((maxSpeedLimit = Integer.parseInt (string)) > 0)
                     {
                         final String value = getString (R.string.value, maxSpeedLimit);
-                        preference.setSummary (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
+                        preference.setSummary (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
                                 getString (R.string.speed_value_us, value)), value, SettingsPrefs.enlargedSpan));
                         // Any positive limit shows this dialog each time the key is processed,
                         // including the call from every onResume.
@@ -155,7 +155,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                         builder.setTitle (R.string.feature_disabled);
                         builder.setMessage (R.string.alert_speed_limit);
                         builder.setPositiveButton (android.R.string.ok, null);
-                        AppUtils.showDialog (builder.create ());
+                        MapUtils.showDialog (builder.create ());
                     }
                     else
                     { preference.setSummary (context.getString (R.string.pref_speeding_is_off)); }
@@ -169,13 +169,13 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     if ((maxSpeedLimit = Integer.parseInt (string)) > 0)
                     {
                         final String value = getString (R.string.value, maxSpeedLimit);
-                        preference.setSummary (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
+                        preference.setSummary (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_speed,
                                 getString (R.string.speed_value_metric, value)), value, SettingsPrefs.enlargedSpan));
                         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder (activity);
                         builder.setTitle (R.string.feature_disabled);
                         builder.setMessage (R.string.alert_speed_limit);
                         builder.setPositiveButton (android.R.string.ok, null);
-                        AppUtils.showDialog (builder.create ());
+                        MapUtils.showDialog (builder.create ());
                     }
                     else
                     { preference.setSummary (context.getString (R.string.pref_speeding_is_off)); }
@@ -188,7 +188,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     final String string = preferences.getString (key, "15");
                     Objects.requireNonNull (string);
                     final String value = getString (R.string.value, Integer.parseInt (string));
-                    preference.setSummary (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
+                    preference.setSummary (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
                             getString (R.string.speed_value_us, value)), value, SettingsPrefs.enlargedSpan));
                     return;
                 }
@@ -197,7 +197,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     final String string = preferences.getString (key, "25");
                     Objects.requireNonNull (string);
                     final String value = getString (R.string.value, Integer.parseInt (string));
-                    preference.setSummary (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
+                    preference.setSummary (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_threshold,
                             getString (R.string.speed_value_metric, value)), value, SettingsPrefs.enlargedSpan));
                     return;
                 }
@@ -207,7 +207,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
                     final String string = preferences.getString (key, defaultInterval);
                     Objects.requireNonNull (string);
                     final String value = getString (R.string.value, Integer.parseInt (string));
-                    preference.setSummary (AppUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_interval,
+                    preference.setSummary (MapUtils.applyStyleToText (getString (R.string.pref_summary_speed_limit_interval,
                             getString (R.string.pref_speeding_check_every_interval, value)), value, SettingsPrefs.enlargedSpan));
                     return;
                 }
@@ -389,7 +389,7 @@ public class NavSettingsFragment extends PreferenceFragmentCompat implements Sha
         super.onViewCreated (view, savedInstanceState);
         getListView().addItemDecoration(new ContextHolder (view.getContext ()));
         final Activity activityRef = getActivity ();
-        if (!AppUtils.isActivityGone (activityRef))
+        if (!MapUtils.isActivityGone (activityRef))
         { activityRef.setTitle (R.string.settings_nav); }
     }
 

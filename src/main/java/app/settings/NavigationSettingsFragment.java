@@ -13,7 +13,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import app.dialogs.EditTextPreferenceDialog;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.ui.ClickDispatcher;
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
@@ -91,7 +91,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
         try {
             // "115" gives 1.15. A decimal like "115.0", a non-numeric string or a non-string value
             // falls back to 1.0.
-            return Integer.parseInt(AppUtils.getPreferences(context).getString("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE", "100")) / 100.f;
+            return Integer.parseInt(MapUtils.getPreferences(context).getString("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE", "100")) / 100.f;
         } catch (NumberFormatException | ClassCastException ignore) {
             return 1.f;
         }
@@ -102,7 +102,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
      */
     public static boolean isStayRelative(Context context) {
         try {
-            return AppUtils.getPreferences(context).getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE", false);
+            return MapUtils.getPreferences(context).getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE", false);
         } catch (ClassCastException ignore) {
             return false;
         }
@@ -110,7 +110,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
 
     public static boolean isOverrideFontSize(Context context) {
         try {
-            return AppUtils.getPreferences(context).getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE", false);
+            return MapUtils.getPreferences(context).getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE", false);
         } catch (ClassCastException ignore) {
             return false;
         }
@@ -121,7 +121,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
         FragmentActivity activity = getActivity();
         // Summaries use getString, which needs an attached fragment, so events arriving without a
         // live activity are dropped.
-        if (AppUtils.isActivityGone(activity)) return;
+        if (MapUtils.isActivityGone(activity)) return;
         Preference preference = findPreference(key);
         // Keys not on this screen are ignored, so the reset path below only ever touches
         // preferences that exist here.
@@ -136,7 +136,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                     // The grade must be a whole number. "6.5" throws and the preference is reset
                     // to "6".
                     String threshold = getString(2131952114, Integer.parseInt(value));
-                    preference.setSummary(AppUtils.applyStyleToText(
+                    preference.setSummary(MapUtils.applyStyleToText(
                             "Warnings are given when a detected grade is above " + threshold + "%.", threshold, SettingsPrefs.enlargedSpan));
                 } return;
                 case "PREFS_REROUTE_DISTANCE_THRESHOLD7": {
@@ -165,7 +165,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                     }
 
                     String meters = getString(2131952112, distance);
-                    preference.setSummary(AppUtils.applyStyleToText(
+                    preference.setSummary(MapUtils.applyStyleToText(
                             getString(2131952855, meters, defaultRerouteDistance, minLimit, maxLimit), meters, SettingsPrefs.enlargedSpan));
                 } return;
                 case "PREFS_REROUTE_SPEED_THRESHOLD2":
@@ -181,7 +181,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                         speed = 4.828032;
                     }
                     String mph = getString(2131952112, speed);
-                    preference.setSummary(AppUtils.applyStyleToText(
+                    preference.setSummary(MapUtils.applyStyleToText(
                             getString(2131952857, mph, defaultRerouteSpeed), mph, SettingsPrefs.enlargedSpan));
                     return;
                 case "PREFS_REROUTE_DESTINATION_DISTANCE_THRESHOLD":
@@ -191,7 +191,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                     // The destination distance is shown as entered, with no clamping.
                     double dist = Double.parseDouble(value);
                     String humanDist = getString(2131952112, dist);
-                    preference.setSummary(AppUtils.applyStyleToText(
+                    preference.setSummary(MapUtils.applyStyleToText(
                             getString(2131952853, humanDist, defaultDestinationDistance), humanDist, SettingsPrefs.enlargedSpan));
                     return;
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE":
@@ -224,18 +224,18 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                     }
                     // While the override is off, only the summary changes.
                     if (isOverrideFontSize(activity))
-                        AppUtils.applyFontScale(activity, fontScale, isStayRelative(activity));
+                        MapUtils.applyFontScale(activity, fontScale, isStayRelative(activity));
                     return;
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE":
                     boolean stayRelative = sharedPreferences.getBoolean(key, false);
                     if (isOverrideFontSize(activity))
-                        AppUtils.applyFontScale(activity, getFontScale(activity), stayRelative);
+                        MapUtils.applyFontScale(activity, getFontScale(activity), stayRelative);
                     return;
                 // Turning the override on applies the stored scale at once. Turning it off shows
                 // the OK dialog instead of reverting here.
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE":
                     if (sharedPreferences.getBoolean(key, false)) {
-                        AppUtils.applyFontScale(activity, getFontScale(activity), isStayRelative(activity));
+                        MapUtils.applyFontScale(activity, getFontScale(activity), isStayRelative(activity));
                     } else {
                         showOkDialog(activity);
                     }
@@ -244,14 +244,14 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                     value = sharedPreferences.getString(key, defaultCheckDistance);
                     Objects.requireNonNull(value);
                     String dis = getString(2131952112, Double.parseDouble(value));
-                    preference.setSummary(AppUtils.applyStyleToText(
+                    preference.setSummary(MapUtils.applyStyleToText(
                             "Search ahead " + dis + " meters for steep grades. Default is 6500 meters (~4 miles)", dis, SettingsPrefs.enlargedSpan));
                 } return;
                 case "PREFS_STEEP_GRADE_RUN_DISTANCE_THRESHOLD": {
                     value = sharedPreferences.getString(key, defaultRunDistance);
                     Objects.requireNonNull(value);
                     String dis = getString(2131952112, Double.parseDouble(value));
-                    preference.setSummary(AppUtils.applyStyleToText(
+                    preference.setSummary(MapUtils.applyStyleToText(
                             "Calculate grades that are at least " + dis + " meters long (run / rise = grade). Default is 1600 meters (~1 mile)", dis, SettingsPrefs.enlargedSpan));
                 } return;
                 // Shows the dialog and then falls through to the same boolean type check as the
@@ -298,14 +298,14 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
                     // the summary to "Normal".
                     sharedPreferences.edit().putString(key, "100").apply();
                     if (isOverrideFontSize(activity))
-                        AppUtils.applyFontScale(activity, 1.f, isStayRelative(activity));
+                        MapUtils.applyFontScale(activity, 1.f, isStayRelative(activity));
                     return;
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE":
                     ((SwitchPreference)preference).setChecked(false);
                     // The stored flag was not a boolean, so the scale is reapplied in non-relative
                     // mode.
                     if (isOverrideFontSize(activity))
-                        AppUtils.applyFontScale(activity, getFontScale(activity), false);
+                        MapUtils.applyFontScale(activity, getFontScale(activity), false);
                     return;
                 case "PREFS_STEEP_GRADE_CHECK_DISTANCE_THRESHOLD":
                     ((EditTextWithLabelPreference)preference).setText(defaultCheckDistance);
@@ -325,7 +325,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
         // Runs whenever the view is recreated, not only on first creation.
         getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
-        if (!AppUtils.isActivityGone(activity)) activity.setTitle(2131952664);
+        if (!MapUtils.isActivityGone(activity)) activity.setTitle(2131952664);
     }
 
     @Override
@@ -357,7 +357,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
             }
         } else if ("PREFS_RESET_SHOWCASE".equals(key)) {
             FragmentActivity activity = getActivity();
-            if (!AppUtils.isActivityGone(activity)) {
+            if (!MapUtils.isActivityGone(activity)) {
                 // Clears the whole showcase preferences file, so every tutorial is shown again.
                 activity.getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE).edit().clear().apply();
                 Toast.makeText(activity, "Showcases tutorials have been reset.", Toast.LENGTH_SHORT).show();
@@ -377,7 +377,7 @@ public class NavigationSettingsFragment extends PreferenceFragmentCompat impleme
         alert.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 11));
         AlertDialog dialog = alert.create();
         dialog.setCanceledOnTouchOutside(false);
-        AppUtils.showDialog(dialog);
+        MapUtils.showDialog(dialog);
     }
 
 }

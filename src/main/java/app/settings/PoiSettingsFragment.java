@@ -15,7 +15,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.preference.PreferenceFragmentCompat;
 import app.widget.ContextHolder;
 
@@ -49,7 +49,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
         getListView().addItemDecoration(new ContextHolder(view.getContext()));
         final Activity activity = getActivity();
         // The title is set only while the activity is still present.
-        if (!AppUtils.isActivityGone(activity))
+        if (!MapUtils.isActivityGone(activity))
             activity.setTitle(2131952668);
     }
 
@@ -96,7 +96,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
         Preference preference = findPreference("PREFS_SHOW_FAVORITES");
         // SRC_IN keeps the drawable's shape, taken from its alpha, and fills it with the tint
         // colour.
-        final Drawable icon = AppUtils.getTintedDrawable(context, 2131231173, null, PorterDuff.Mode.SRC_IN);
+        final Drawable icon = MapUtils.getTintedDrawable(context, 2131231173, null, PorterDuff.Mode.SRC_IN);
         preference.setIcon(icon);
     }
 
@@ -108,54 +108,54 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
     public static boolean isPoiCategoryEnabled(Context context, int categoryID, Integer subtype) {
         switch (categoryID) {
             case 10000023:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_FITNESS_CENTERS", false);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_FITNESS_CENTERS", false);
             case 721211:
                 return false;
             case 10000003:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_TRUCK_WASHES", false);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_TRUCK_WASHES", false);
             case 9719:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_TRUCK_DEALERSHIPS", false);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_TRUCK_DEALERSHIPS", false);
             case 7897:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_REST_AREAS", false);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_REST_AREAS", false);
             case 10000019:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_TRUCK_SCALES", true);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_TRUCK_SCALES", true);
             case 10000002:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_CAT_SCALES", true);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_CAT_SCALES", true);
             case 9710:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_WEIGH_STATIONS", true);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_WEIGH_STATIONS", true);
             case 9720:
                 // subtype 2704 is Walmart parking
                 if (subtype != null && subtype.intValue() == 2704)
-                    return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_WALMART_PARKING", true);
+                    return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_WALMART_PARKING", true);
                 // Any other subtype, including null, is governed by the general truck parking
                 // switch.
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_TRUCK_PARKING2", true);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_TRUCK_PARKING2", true);
             case 10000026:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_TRUCK_PARKING_SAFE_HAVEN", true);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_TRUCK_PARKING_SAFE_HAVEN", true);
             case 10000017:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_AGRICULTURAL_INSPECTION_STATIONS", true);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_AGRICULTURAL_INSPECTION_STATIONS", true);
             case 10000025:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_BORDER_PATROL_STATIONS", false);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_BORDER_PATROL_STATIONS", false);
             case 424990:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_DISTRIBUTION_CENTERS", true);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_DISTRIBUTION_CENTERS", true);
             case 9522:
                 // Truck stops are decided per subtype by TruckStopPrefsFragment rather than by a
                 // single key.
                 return TruckStopPrefsFragment.isTruckStopVisible(context, subtype);
             case 5540:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_GAS_STATIONS", false);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_GAS_STATIONS", false);
             case 10000021:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_TOLL_BOOTHS", false);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_TOLL_BOOTHS", false);
             case 10000001:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_MILE_MARKERS", false);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_MILE_MARKERS", false);
             case 10000009:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_RED_LIGHT_CAMERAS", false);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_RED_LIGHT_CAMERAS", false);
             case 10000005:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_SPEED_CAMERAS", false);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_SPEED_CAMERAS", false);
             case 10000010:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_RETAIL_OUTLETS", true);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_RETAIL_OUTLETS", true);
             case 10000020:
-                return AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_USER_REPORTS", true);
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_USER_REPORTS", true);
         }
         return false;
     }
@@ -184,7 +184,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     // the warning off until the user turns it back on. Cases without a warning key
                     // only push visibility.
                     if (show) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_GAS_STATIONS_NEARBY", false)
                             .apply();
@@ -194,7 +194,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     final boolean show = sharedPreferences.getBoolean(key, false);
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 7897, -1, show);
                     if (show) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_REST_AREAS_NEARBY", false)
                             .apply();
@@ -204,7 +204,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     final boolean show = sharedPreferences.getBoolean(key, false);
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 10000003, -1, show);
                     if (show) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_TRUCK_WASHES_NEARBY", false)
                             .apply();
@@ -214,7 +214,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     final boolean show = sharedPreferences.getBoolean(key, true);
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 10000026, -1, show);
                     if (show) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_TRUCK_PARKING_SAFE_HAVEN_NEARBY", false)
                             .apply();
@@ -224,7 +224,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     final boolean enable = sharedPreferences.getBoolean(key, false);
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 10000023, -1, enable);
                     if (enable) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_FITNESS_CENTERS_NEARBY", false)
                             .apply();
@@ -264,7 +264,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     final boolean show = sharedPreferences.getBoolean(key, false);
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 10000009, -1, show);
                     if (show) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_RED_LIGHT_CAMERAS_NEARBY", false)
                             .apply();
@@ -274,7 +274,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     final boolean show = sharedPreferences.getBoolean(key, false);
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 10000005, -1, show);
                     if (show) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_SPEED_CAMERAS_NEARBY", false)
                             .apply();
@@ -290,7 +290,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     final boolean show = sharedPreferences.getBoolean(key, true);
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 10000010, -1, show);
                     if (show) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_RETAIL_OUTLETS_NEARBY", false)
                             .apply();
@@ -338,7 +338,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     final boolean show = sharedPreferences.getBoolean(key, false);
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 10000021, -1, show);
                     if (show) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_TOLL_BOOTHS_NEARBY", false)
                             .apply();
@@ -353,7 +353,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     final boolean show = sharedPreferences.getBoolean(key, false);
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 10000025, -1, show);
                     if (show) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_BORDER_PATROL_STATION_NEARBY", false)
                             .apply();
@@ -363,7 +363,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     final boolean show = sharedPreferences.getBoolean(key, true);
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 10000017, -1, show);
                     if (show) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_AGRICULTURAL_INSPECTION_STATIONS_NEARBY", false)
                             .apply();
@@ -373,7 +373,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     final boolean show = sharedPreferences.getBoolean(key, true);
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 10000019, -1, show);
                     if (show) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_TRUCK_SCALES_NEARBY", false)
                             .apply();
@@ -383,7 +383,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     final boolean show = sharedPreferences.getBoolean(key, true);
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 10000002, -1, show);
                     if (show) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_CAT_SCALES_NEARBY", false)
                             .apply();
@@ -393,7 +393,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
                     final boolean show = sharedPreferences.getBoolean(key, true);
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 9710, -1, show);
                     if (show) break;
-                    AppUtils.getPreferences(context)
+                    MapUtils.getPreferences(context)
                             .edit()
                             .putBoolean("PREFS_WARN_WEIGHSTATION_NEARBY", false)
                             .apply();

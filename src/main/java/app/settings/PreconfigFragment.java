@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.widget.ContextHolder;
 
 import com.albetia.route_lib.model.SAEVehicle;
@@ -44,7 +44,7 @@ public class PreconfigFragment extends PreferenceFragmentCompat {
         Activity activity = getActivity();
         // The title is set only while the activity is alive, because the view may be created after
         // the activity began finishing.
-        if (!AppUtils.isActivityGone(activity)) {
+        if (!MapUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.settings_nav_item_preferred_trucks);
         }
     }
@@ -212,7 +212,7 @@ public class PreconfigFragment extends PreferenceFragmentCompat {
      */
     public final void addJsonPreference() {
         FragmentActivity activity = this.getActivity();
-        if (AppUtils.isActivityGone(activity))
+        if (MapUtils.isActivityGone(activity))
             return;
         if (!(activity instanceof SettingsActivity))
             return;

@@ -12,7 +12,7 @@ import androidx.preference.Preference;
 import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.route_lib.model.Vehicle;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
 import com.albetia.smarttruckroute4.R;
@@ -35,7 +35,7 @@ public class PreconfiguredVehiclesFragment extends PreferenceFragmentCompat {
 
         Activity hostActivityRef = getActivity();
 
-        if (!AppUtils.isActivityGone(hostActivityRef)) {
+        if (!MapUtils.isActivityGone(hostActivityRef)) {
             hostActivityRef.setTitle(R.string.preconfigured_vehicles);
         }
     }

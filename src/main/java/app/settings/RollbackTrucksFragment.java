@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.widget.ContextHolder;
 import com.albetia.route_lib.model.SAEVehicle;
 import androidx.preference.PreferenceFragmentCompat;
@@ -30,7 +30,7 @@ public class RollbackTrucksFragment extends PreferenceFragmentCompat {
         super.onViewCreated(view, savedInstanceState);
         getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
-        if (!AppUtils.isActivityGone(activity)) {
+        if (!MapUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.gm_vehicle_classification_settings_option_rollback_trucks);
         }
     }

@@ -12,7 +12,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import androidx.preference.PreferenceFragmentCompat;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.EditTextPreferenceDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.ui.DialogClickHandler2;
@@ -44,7 +44,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
      */
     public static boolean isMinimizeTolls(Context context) {
         try {
-            return AppUtils.getPreferences(context).getBoolean("PREFS_MINIMIZE_TOLLS", false);
+            return MapUtils.getPreferences(context).getBoolean("PREFS_MINIMIZE_TOLLS", false);
         } catch (ClassCastException ex) {
             return false;
         }
@@ -58,7 +58,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
     public static int getRouteType(Context context) {
         int routeType = 8;
         try {
-            String value = AppUtils.getPreferences(context).getString("PREFS_ROUTE_TYPE", defaultRouteType);
+            String value = MapUtils.getPreferences(context).getString("PREFS_ROUTE_TYPE", defaultRouteType);
             Objects.requireNonNull(value);
             int parsed = Integer.parseInt(value);
             // This list must match the two route type switches in onSharedPreferenceChanged.
@@ -99,14 +99,14 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
             // minimize off.
             setMinimizeTolls(context, true);
         }
-        AppUtils.getPreferences(context).edit().putBoolean("PREFS_AVOID_TOLLS", avoidTolls).apply();
+        MapUtils.getPreferences(context).edit().putBoolean("PREFS_AVOID_TOLLS", avoidTolls).apply();
     }
 
     /**
      * Turning minimize off also turns avoid off. Turning it on leaves avoid unchanged.
      */
     public static void setMinimizeTolls(Context context, boolean minimizeTolls) {
-        AppUtils.getPreferences(context).edit().putBoolean("PREFS_MINIMIZE_TOLLS", minimizeTolls).apply();
+        MapUtils.getPreferences(context).edit().putBoolean("PREFS_MINIMIZE_TOLLS", minimizeTolls).apply();
         if (!minimizeTolls) {
             setAvoidTolls(context, false);
         }
@@ -118,7 +118,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
         // set only when the activity is alive and the instructions are not hidden.
         addPreferencesFromResource(2132148245);
         FragmentActivity activityRef = getActivity();
-        if (!AppUtils.isActivityGone(activityRef) && !SettingsPrefs.isExtraInstructionsHidden(activityRef)) {
+        if (!MapUtils.isActivityGone(activityRef) && !SettingsPrefs.isExtraInstructionsHidden(activityRef)) {
             String summary = getString(VehicleSettingsFragment.loadVehicle(activityRef).trailers == 0 ? 2131952630 : 2131952628);
             Preference preference = findPreference("PREFS_EXTRA_INSTRUCTIONS");
             if (preference != null) {
@@ -277,12 +277,12 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
                     preference.setSummary(summary2);
                     if (displayWarning) {
                         FragmentActivity activityRef2 = getActivity();
-                        if (!AppUtils.isActivityGone(activityRef2)) {
+                        if (!MapUtils.isActivityGone(activityRef2)) {
                             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activityRef2);
                             builder.setTitle(2131952543);
                             builder.setMessage(summary2);
                             builder.setPositiveButton(android.R.string.ok, null);
-                            AppUtils.showDialog(builder.create());
+                            MapUtils.showDialog(builder.create());
                             return;
                         }
                     }
@@ -313,12 +313,12 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
                     // turned off.
                     if (sharedPreferences.getBoolean(key, false)) {
                         FragmentActivity activityRef = getActivity();
-                        if (!AppUtils.isActivityGone(activityRef)) {
+                        if (!MapUtils.isActivityGone(activityRef)) {
                             MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(activityRef);
                             alert.setTitle(2131952543);
                             alert.setMessage("Avoiding Weigh Stations will create longer and slower routes.");
                             alert.setPositiveButton(android.R.string.ok, new DismissClickListener(16));
-                            AppUtils.showDialog(alert.create());
+                            MapUtils.showDialog(alert.create());
                             return;
                         }
                     }
@@ -332,7 +332,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
                     return;
                 case "PREFS_EXTRA_INSTRUCTIONS": {
                     FragmentActivity activityRef3 = getActivity();
-                    if (!AppUtils.isActivityGone(activityRef3)) {
+                    if (!MapUtils.isActivityGone(activityRef3)) {
                         // The hidden flag decides the branch. When hidden, only vehicle types
                         // other than 0 get a dialog offering to keep the instructions enabled.
                         // When shown, the summary and an info dialog follow the vehicle type.
@@ -345,7 +345,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
                                 builder2.setMessage("It is recommended to keep Extra Instructions enabled for HazMat routes.");
                                 builder2.setPositiveButton("Keep enabled", new DialogClickHandler2(11, this, sharedPreferences));
                                 builder2.setNegativeButton("Leave it off", null);
-                                AppUtils.showDialog(builder2.create());
+                                MapUtils.showDialog(builder2.create());
                             }
                             preference.setSummary(preference.getContext().getString(2131952629));
                         } else {
@@ -355,7 +355,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
                             dlg.setTitle(2131952543);
                             dlg.setMessage(summary3);
                             dlg.setPositiveButton(android.R.string.ok, null);
-                            AppUtils.showDialog(dlg.create());
+                            MapUtils.showDialog(dlg.create());
                         }
                         // PREFS_LAST_EXTRA_INSTRUCTIONS is only updated when it already exists; it
                         // is never created here. It receives the current hidden flag.
@@ -379,13 +379,13 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
                     // enlarged span.
                     String summaryProvider2 = sharedPreferences.getString(key, defaultWindSpeed);
                     String sumUp2 = "Show alerts when high wind speed is at or above " + summaryProvider2 + ' ' + getString(2131952275);
-                    preference.setSummary(AppUtils.applyStyleToText(sumUp2, summaryProvider2, SettingsPrefs.enlargedSpan));
+                    preference.setSummary(MapUtils.applyStyleToText(sumUp2, summaryProvider2, SettingsPrefs.enlargedSpan));
                     return;
                 }
                 case "PREFS_WIND_GUSTS_ALONG_THE_ROUTE_MIN_SPEED_MPH2": {
                     String summaryProvider = sharedPreferences.getString(key, defaultGustSpeed);
                     String sumUp = "Show alerts when gust wind speed is at or above " + summaryProvider + ' ' + getString(2131952275);
-                    preference.setSummary(AppUtils.applyStyleToText(sumUp, summaryProvider, SettingsPrefs.enlargedSpan));
+                    preference.setSummary(MapUtils.applyStyleToText(sumUp, summaryProvider, SettingsPrefs.enlargedSpan));
                     return;
                 }
                 case "PREFS_ROUTE_SHOW_START":
@@ -448,7 +448,7 @@ public class RoutePreferencesFragment extends PreferenceFragmentCompat implement
         super.onViewCreated(view, savedInstanceState);
         getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity it = getActivity();
-        if (!AppUtils.isActivityGone(it)) {
+        if (!MapUtils.isActivityGone(it)) {
             it.setTitle(2131952669);
         }
     }

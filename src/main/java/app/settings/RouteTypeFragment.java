@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import androidx.preference.PreferenceFragmentCompat;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.tasks.SelectionRunnable;
 import app.widget.ContextHolder;
 
@@ -75,7 +75,7 @@ public class RouteTypeFragment extends PreferenceFragmentCompat {
         super.onViewCreated(view, savedInstanceState);
         getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity it = getActivity();
-        if (!AppUtils.isActivityGone(it)) {
+        if (!MapUtils.isActivityGone(it)) {
             it.setTitle(2131952864);
         }
     }

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.core.app.JobIntentService;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.R;
@@ -94,7 +94,7 @@ public final class SettingsActionListener implements DialogInterface.OnClickList
             case 3:
             { // Schedule a restart of the main activity
                 final FragmentActivity activityRef = fragment.getActivity ();
-                if (AppUtils.isActivityGone (activityRef))
+                if (MapUtils.isActivityGone (activityRef))
                 { return; }
                 final AlarmManager manager = (AlarmManager) activityRef.getSystemService (Context.ALARM_SERVICE);
                 if (manager != null)

@@ -32,7 +32,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import app.dialogs.LoadingDialog;
 import app.receivers.DelegatingReceiver;
 import app.ui.DialogActionClickListener;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.preferences.widget.ImageViewPreference;
@@ -150,7 +150,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // A PREFS_SHOW_ADVANCE value stored with another type leaves showAdvance
                     // false.
                     try {
-                        SharedPreferences prefs = AppUtils.getPreferences(context);
+                        SharedPreferences prefs = MapUtils.getPreferences(context);
                         showAdvance = prefs.getBoolean("PREFS_SHOW_ADVANCE", false);
                     } catch (ClassCastException ignored) {
                     }
@@ -333,7 +333,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         boolean showTimezone = prefs.getBoolean("PREFS_SHOW_TIMEZONE", false);
                         // The summary shows the time at the moment this runs, in the chosen
                         // format. It is refreshed on each resume and on each change of this key.
-                        timeFormatPreference.setSummary(AppUtils.getTimeFormat(context, showTimezone).format(new Date()));
+                        timeFormatPreference.setSummary(MapUtils.getTimeFormat(context, showTimezone).format(new Date()));
                     }
                 }
                 return;
@@ -357,7 +357,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                     AlertDialog alertDialog = builder.create();
                     alertDialog.setCanceledOnTouchOutside(false);
-                    AppUtils.showDialog(alertDialog);
+                    MapUtils.showDialog(alertDialog);
                 }
                 // falls through
                 case "PREFS_SURVEY_PARTICIPATION_ENTRANCE":
@@ -365,7 +365,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // its value with a default of true and clears PREFS_LAST_ENTRANCE_SURVEY, the
                     // same as an entrance survey change.
                     value = prefs.getBoolean(key, true);
-                    SharedPreferences userPreferences = AppUtils.getPreferences(activity);
+                    SharedPreferences userPreferences = MapUtils.getPreferences(activity);
                     // Make sure the last entrance survey is cleared.
                     userPreferences.edit().remove("PREFS_LAST_ENTRANCE_SURVEY").apply();
                     return;
@@ -471,7 +471,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             case "PREFS_SURVEY_PARTICIPATION_ENTRANCE":
                 final SwitchPreference entrancesAppPreference = (SwitchPreference) preference;
                 entrancesAppPreference.setChecked(true);
-                SharedPreferences userPreferences = AppUtils.getPreferences(activity);
+                SharedPreferences userPreferences = MapUtils.getPreferences(activity);
                 // Make sure the last entrance survey is cleared.
                 userPreferences.edit().remove("PREFS_LAST_ENTRANCE_SURVEY").apply();
                 break;
@@ -487,7 +487,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if (!AppUtils.isActivityGone(activity)) {
+        if (!MapUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.menu_settings);
         }
     }
@@ -497,7 +497,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         FragmentActivity activity = getActivity();
         // If the activity is gone, no dialog or activity is started and only the default handling
         // runs.
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return super.onPreferenceTreeClick(preference);
         }
 
@@ -512,7 +512,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     builder.setPositiveButton(android.R.string.ok, new SettingsActionListener(this, 0));
                     builder.setNegativeButton(android.R.string.cancel, null);
                     AlertDialog alertDialog = builder.create();
-                    AppUtils.showDialog(alertDialog);
+                    MapUtils.showDialog(alertDialog);
                 } else {
                     Toast.makeText(activity, R.string.preference_history_clear_empty_toast_text, Toast.LENGTH_SHORT).show();
                 }
@@ -524,7 +524,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     builder.setPositiveButton(android.R.string.ok, new SettingsActionListener(this, 1));
                     builder.setNegativeButton(android.R.string.cancel, null);
                     AlertDialog alertDialog = builder.create();
-                    AppUtils.showDialog(alertDialog);
+                    MapUtils.showDialog(alertDialog);
                 } else {
                     Toast.makeText(activity, R.string.preference_favorites_clear_empty_toast_text, Toast.LENGTH_SHORT).show();
                 }
@@ -548,12 +548,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 builder.setNegativeButton(android.R.string.cancel, null);
                 AlertDialog alertDialog = builder.create();
                 alertDialog.setCanceledOnTouchOutside(false);
-                AppUtils.showDialog(alertDialog);
+                MapUtils.showDialog(alertDialog);
             }
             break;
             case "PREFS_MAP_AVATAR": {
                 FragmentActivity parentActivity = getActivity();
-                if (AppUtils.isActivityGone(parentActivity)) {
+                if (MapUtils.isActivityGone(parentActivity)) {
                     break;
                 }
                 MaterialAlertDialogBuilder avatarDialogBuilder = new MaterialAlertDialogBuilder(parentActivity);
@@ -596,7 +596,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
             break;
             case "PREFS_RESET_DO_NOT_REMIND": {
-                SharedPreferences userPreferences = AppUtils.getPreferences(activity);
+                SharedPreferences userPreferences = MapUtils.getPreferences(activity);
                 // All keys are removed in one edit. apply() writes in the background, so the toast
                 // can appear before the write has finished.
                 userPreferences.edit()

@@ -1,6 +1,6 @@
 package app.settings;
 
-import static app.chatbot.AppUtils.getPreferences;
+import static app.chatbot.MapUtils.getPreferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import androidx.preference.PreferenceFragmentCompat;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.widget.ContextHolder;
 
 import com.albetia.common.widget.RadioButtonPreference;
@@ -38,7 +38,7 @@ public class ShortcutAssignFragment extends PreferenceFragmentCompat {
             // Without arguments, shortcutKey stays null.
             this.shortcutKey = arguments.getString("PREFS_ASSIGN_SHORTCUT_KEY");
         }
-        SharedPreferences preferences = AppUtils.getPreferences(context);
+        SharedPreferences preferences = MapUtils.getPreferences(context);
         try {
             // The key's value is copied to PREFS_ASSIGN_SHORTCUT, and the parsed number becomes
             // shortcutIndex.
@@ -77,7 +77,7 @@ public class ShortcutAssignFragment extends PreferenceFragmentCompat {
         super.onViewCreated(view, savedInstanceState);
         getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity it = getActivity();
-        if (!AppUtils.isActivityGone(it)) {
+        if (!MapUtils.isActivityGone(it)) {
             it.setTitle(2131952879);
         }
     }
@@ -89,7 +89,7 @@ public class ShortcutAssignFragment extends PreferenceFragmentCompat {
             // Assumes every clickable preference on this screen is a RadioButtonPreference. Any
             // other type throws ClassCastException.
             String shortcutCommand = ((RadioButtonPreference) preference).value;
-            AppUtils.getPreferences(context).edit().putString(this.shortcutKey, shortcutCommand).apply();
+            MapUtils.getPreferences(context).edit().putString(this.shortcutKey, shortcutCommand).apply();
         }
         // Runs the second DelayedAction2 case 300 ms after the click, after the choice has been
         // saved.

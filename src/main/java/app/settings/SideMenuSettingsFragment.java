@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.widget.ContextHolder;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
@@ -41,42 +41,42 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
             final int color = ContextCompat.getColor(context, 2131099759);
             Preference pref;
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_BUILDINGS")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231419, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231419, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_POIS")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231431, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231431, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_SATELLITE")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231445, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231445, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_TERRAIN")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231455, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231455, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_TRAFFIC")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231456, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231456, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_AUTO_DAYNIGHT")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231367, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231367, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_ODO_REPORT")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231443, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231443, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_ELD_REPORT")) != null) {
                 // The ELD entry gets its icon only when ELD is enabled; otherwise it is hidden
                 // instead.
                 if (SettingsPrefs.isEldEnabled(context))
-                    pref.setIcon(AppUtils.getTintedDrawable(context, 2131231365, color, PorterDuff.Mode.SRC_IN));
+                    pref.setIcon(MapUtils.getTintedDrawable(context, 2131231365, color, PorterDuff.Mode.SRC_IN));
                 else pref.setVisible(false);
             }
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_ITINERARIES")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231432, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231432, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_ROUTE_DETAILS")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231415, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231415, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_VIA")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231463, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231463, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_ZOOM_ROUTE")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231470, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231470, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_HIGH_WIND_ALERTS")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231458, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231458, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_REMOVE_ROUTE")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231383, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231383, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_OPEN_MENU")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231423, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231423, color, PorterDuff.Mode.SRC_IN));
             if ((pref = findPreference("PREFS_SHOW_SIDE_MENU_EXIT")) != null)
-                pref.setIcon(AppUtils.getTintedDrawable(context, 2131231420, color, PorterDuff.Mode.SRC_IN));
+                pref.setIcon(MapUtils.getTintedDrawable(context, 2131231420, color, PorterDuff.Mode.SRC_IN));
         }
     }
 
@@ -137,7 +137,7 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
                     }
                     // The summary is both the format argument and the text passed with the bold
                     // StyleSpan.
-                    pref.setSummary(AppUtils.applyStyleToText(getString(2131952905, summary), summary, new StyleSpan(Typeface.BOLD)));
+                    pref.setSummary(MapUtils.applyStyleToText(getString(2131952905, summary), summary, new StyleSpan(Typeface.BOLD)));
                 }
             }
             // Summaries are refreshed only here. onSharedPreferenceChanged never touches the
@@ -213,8 +213,8 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
 
         /* Set activity title */
         Activity activity;
-        // The title is set only while AppUtils reports the activity usable.
-        if (!AppUtils.isActivityGone(activity = getActivity()))
+        // The title is set only while MapUtils reports the activity usable.
+        if (!MapUtils.isActivityGone(activity = getActivity()))
             activity.setTitle(2131952670);
     }
 
@@ -222,7 +222,7 @@ public class SideMenuSettingsFragment extends PreferenceFragmentCompat implement
     public final boolean onPreferenceTreeClick(Preference pref) {
         // When the activity is gone, clicks are not handled here, but super.onPreferenceTreeClick still decides the
         // return value.
-        if (!AppUtils.isActivityGone(getActivity())) {
+        if (!MapUtils.isActivityGone(getActivity())) {
             switch (pref.getKey()) {
                 case "PREFS_ASSIGN_SHORTCUT_1":
                 case "PREFS_ASSIGN_SHORTCUT_2":

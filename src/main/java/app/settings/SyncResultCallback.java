@@ -12,7 +12,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import app.chatbot.DriveHelper;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.LoadingDialog;
 import androidx.core.app.JobIntentService;
 import androidx.activity.result.ActivityResult;
@@ -46,7 +46,7 @@ public final class SyncResultCallback implements ActivityResultCallback {
                 final FragmentActivity favsActivity = fragment.getActivity();
                 // Skips all work when the activity is gone, since the dialog, preference and
                 // enqueue calls below need a live activity.
-                if (!AppUtils.isActivityGone(favsActivity)) {
+                if (!MapUtils.isActivityGone(favsActivity)) {
                     if (DriveHelper.handleAuthorizationResult(favsActivity, res.getData())) {
                         GeoPlacesJobIntentService.enqueueSync(favsActivity, 241);
                     }
@@ -70,7 +70,7 @@ public final class SyncResultCallback implements ActivityResultCallback {
             case 1:
                 final int result2 = res.getResultCode();
                 final FragmentActivity syncActivity = fragment.getActivity();
-                if (!AppUtils.isActivityGone(syncActivity)) {
+                if (!MapUtils.isActivityGone(syncActivity)) {
                     if (DriveHelper.handleAuthorizationResult(syncActivity, res.getData())) {
                         fragment.progressDialog = LoadingDialog.showLoading(syncActivity, fragment.getString(R.string.loading_settings_sync_location), false, null);
                         // Stops an outside touch from closing the loading dialog while location
@@ -97,7 +97,7 @@ public final class SyncResultCallback implements ActivityResultCallback {
                     final Intent data = res.getData();
                     if (data != null) {
                         final FragmentActivity activity = fragment.getActivity();
-                        if (!AppUtils.isActivityGone(activity)) {
+                        if (!MapUtils.isActivityGone(activity)) {
                             Cursor cursor = null;
                             // An IllegalArgumentException raised while querying or reading the
                             // contact is swallowed, so the pick is silently ignored.
@@ -108,7 +108,7 @@ public final class SyncResultCallback implements ActivityResultCallback {
                                         final String[] projection = { "data1", "display_name" };
                                         cursor = activity.getContentResolver().query(contactUri, projection, null, null, null);
                                         // An empty result enqueues nothing.
-                                        if (cursor != null && AppUtils.moveToFirstSafely(cursor)) {
+                                        if (cursor != null && MapUtils.moveToFirstSafely(cursor)) {
                                             final int colIndex = cursor.getColumnIndex("data1");
                                             final int nameIndex = cursor.getColumnIndex("display_name");
                                             final String email = cursor.getString(colIndex);

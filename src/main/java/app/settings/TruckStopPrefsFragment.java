@@ -10,7 +10,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import androidx.preference.PreferenceFragmentCompat;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.widget.ContextHolder;
 
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
@@ -29,32 +29,32 @@ public class TruckStopPrefsFragment extends PreferenceFragmentCompat
 	public static boolean isTruckStopVisible(final Context context, final Integer truckStopType)
 	{
 		if (truckStopType == null)
-			return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
+			return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
 		// -1 stands for all truck stops, the other values are truck stop chains
 		switch (truckStopType)
 		{
 			case -1:
-				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_ALL", true);
+				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_ALL", true);
 			case 138:
-				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_FLYINGJ", true);
+				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_FLYINGJ", true);
 			case 4798:
-				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_LOVES", true);
+				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_LOVES", true);
 			// These three ids share one switch, so a change to it must update all three categories
 			// (see onSharedPreferenceChanged).
 			case 573:
 			case 9900004:
 			case 9900006:
-				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_PILOT", true);
+				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_PILOT", true);
 			case 9900000:
-				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_AMBEST", true);
+				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_AMBEST", true);
 			case 5001:
-				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_TA", true);
+				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_TA", true);
 			case 5002:
-				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_PETRO", true);
+				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_PETRO", true);
 			case 21:
-				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true);
+				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true);
 			default:
-				return AppUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
+				return MapUtils.getPreferences(context).getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
 		}
 	}
 
@@ -66,7 +66,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentCompat
 	{
 		final Integer categoryId = truckStopType == null ? -1 : truckStopType;
 
-		final SharedPreferences sp = AppUtils.getPreferences(context);
+		final SharedPreferences sp = MapUtils.getPreferences(context);
 
 		switch (categoryId)
 		{
@@ -277,7 +277,7 @@ public class TruckStopPrefsFragment extends PreferenceFragmentCompat
 			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_TA", true)
 			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_PETRO", true)
 			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true)
-			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true)) AppUtils.getPreferences(c).edit().putBoolean("PREFS_WARN_TRUCKSTOP_NEARBY", false).apply();
+			    && !sharedPreferences.getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true)) MapUtils.getPreferences(c).edit().putBoolean("PREFS_WARN_TRUCKSTOP_NEARBY", false).apply();
 
 		}
 		catch (final ClassCastException ex)
@@ -315,6 +315,6 @@ public class TruckStopPrefsFragment extends PreferenceFragmentCompat
 
 		final Activity activity = getActivity();
 		// The title is set only while the activity is still present.
-		if (!AppUtils.isActivityGone(activity)) activity.setTitle(2131952672);
+		if (!MapUtils.isActivityGone(activity)) activity.setTitle(2131952672);
 	}
 }

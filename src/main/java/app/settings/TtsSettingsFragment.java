@@ -20,7 +20,7 @@ import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.storage.CallbackDispatcher;
 import androidx.core.math.MathUtils;
 import app.storage.PrefsRunnable;
@@ -53,7 +53,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
      */
     public static boolean preferGoogleTts(Context context) {
         try {
-            return AppUtils.getPreferences(context).getBoolean("PREFS_PREFER_GOOGLE_TTS3", false);
+            return MapUtils.getPreferences(context).getBoolean("PREFS_PREFER_GOOGLE_TTS3", false);
         } catch (ClassCastException cx) {
             return false;
         }
@@ -101,7 +101,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
         getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if ( !AppUtils.isActivityGone(activity) )
+        if ( !MapUtils.isActivityGone(activity) )
             activity.setTitle(2131952671);
     }
 
@@ -118,7 +118,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                     builder.setMessage(2131952934);
                     builder.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 12));
                     builder.setNegativeButton(android.R.string.cancel, null);
-                    AppUtils.showDialog(builder.create());
+                    MapUtils.showDialog(builder.create());
                 }
                 // Returning true marks the click as consumed without passing it to super.
                 return true;
@@ -191,7 +191,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                         builder.setTitle(2131952543);
                         builder.setMessage(2131952968);
                         builder.setPositiveButton(android.R.string.ok, null);
-                        AppUtils.showDialog(builder.create());
+                        MapUtils.showDialog(builder.create());
                     }
                 }
                 break;
@@ -210,7 +210,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                             .putExtra("EXTRA_SPEAK_MAX_VOL", checked));
                     if ( checked && !SettingsPrefs.isVolumeMute(context) ) {
                         // enable mute setting if necessary
-                        AppUtils.getPreferences(context).edit().putBoolean("PREFS_VOLUME_IS_MUTE", true).apply();
+                        MapUtils.getPreferences(context).edit().putBoolean("PREFS_VOLUME_IS_MUTE", true).apply();
                     }
                 }
                 break;
@@ -267,7 +267,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                     // Formatting with the default locale can produce a comma separator, such as
                     // "1,5".
                     String pitchStr = String.format(Locale.getDefault(), "%.1f", pitch);
-                    CharSequence enlargedField = AppUtils.applyStyleToText(pitchStr, pitchStr, SettingsPrefs.enlargedSpan);
+                    CharSequence enlargedField = MapUtils.applyStyleToText(pitchStr, pitchStr, SettingsPrefs.enlargedSpan);
                     // The placeholder goes through getString formatting and is then swapped for
                     // the styled text, because formatting a span directly would drop its styling.
                     final String arg = "##!@@!##";

@@ -9,7 +9,7 @@ import androidx.preference.SwitchPreference;
 
 import com.albetia.smarttruckroute4.workers.VehiclesWorker;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.work.WorkRequest;
 
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public final class VehicleDialogClickListener implements DialogInterface.OnClick
 				if (preferences != null) owner.resetPreferenceValues(preferences, null);
 				final FragmentActivity act = owner.getActivity();
 
-				if (!AppUtils.isActivityGone(act))
+				if (!MapUtils.isActivityGone(act))
 				{
 					Toast.makeText(act, 2131953011, Toast.LENGTH_SHORT).show();
 				}
@@ -58,7 +58,7 @@ public final class VehicleDialogClickListener implements DialogInterface.OnClick
 			default:
 				final FragmentActivity activity = owner.getActivity();
 
-				if (!AppUtils.isActivityGone(activity))
+				if (!MapUtils.isActivityGone(activity))
 				{
 					final SharedPreferences prefs = owner.getPreferenceScreen().getSharedPreferences();
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.route.VehicleContract;
 
 /**
@@ -52,7 +52,7 @@ public final class VehicleLoaderCallbacks implements LoaderManager.LoaderCallbac
         // previous list, while configLoaded still becomes true.
         host.savedConfigs = null;
         host.configLoaded = true;
-        if ( data != null && AppUtils.moveToFirstSafely(data) ) {
+        if ( data != null && MapUtils.moveToFirstSafely(data) ) {
             host.savedConfigs = new ArrayList<>(data.getCount());
             do {
                 try {

@@ -2,7 +2,7 @@ package app.settings;
 
 import app.billing.BackPressedHandler;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.core.content.ContextCompat;
 import app.dialogs.DoubleEditTextPreferenceDialog;
 import app.dialogs.DoubleInputDialog;
@@ -96,7 +96,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 	 * Only the US id is removed. The metric id is left as it is.
 	 */
 	public static void clearVehicleId(Context context) {
-		AppUtils.getPreferences(context).edit().remove("PREFS_VEHICLE_ID_US").apply();
+		MapUtils.getPreferences(context).edit().remove("PREFS_VEHICLE_ID_US").apply();
 	}
 
 	/**
@@ -104,9 +104,9 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 	 */
 	public static void clearVehicleLabel(Context context) {
 		if (TextUtils.isEmpty(null)) {
-			AppUtils.getPreferences(context).edit().remove("PREFS_VEHICLE_LABEL_US").apply();
+			MapUtils.getPreferences(context).edit().remove("PREFS_VEHICLE_LABEL_US").apply();
 		} else {
-			AppUtils.getPreferences(context).edit().putString("PREFS_VEHICLE_LABEL_US", null).apply();
+			MapUtils.getPreferences(context).edit().putString("PREFS_VEHICLE_LABEL_US", null).apply();
 		}
 	}
 
@@ -127,7 +127,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 	 * that field of the locale default vehicle, so one bad entry never discards the rest.
 	 */
 	public static MetricVehicle loadMetricVehicle(final Context context) {
-		final SharedPreferences vehiclePrefs = AppUtils.getPreferences(context);
+		final SharedPreferences vehiclePrefs = MapUtils.getPreferences(context);
 
 		final Vehicle defaultVehicle = defaultVehicleForLocale();
 
@@ -245,7 +245,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 	 * 17, whatever the locale.
 	 */
 	public static SAEVehicle loadUsVehicle(final Context context) {
-		final SharedPreferences vehiclePrefs = AppUtils.getPreferences(context);
+		final SharedPreferences vehiclePrefs = MapUtils.getPreferences(context);
 
 		final Vehicle defaultVehicle = Vehicle.preset(17);
 
@@ -370,8 +370,8 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 		final boolean enable5thWheel = vehicle.fifthWheel;
 		final int axlesValue = vehicle.axles;
 		if (vehicle.getUnitSystem() == 1) {
-			AppUtils.getPreferences(context).edit().putBoolean("PREFS_METRIC_VEHICLE", true).apply();
-			AppUtils.getPreferences(context).edit()
+			MapUtils.getPreferences(context).edit().putBoolean("PREFS_METRIC_VEHICLE", true).apply();
+			MapUtils.getPreferences(context).edit()
 				.putString("PREFS_HEIGHT_METRIC", Integer.toString(heightValue))
 				.putString("PREFS_LENGTH_METRIC", Integer.toString(lengthValue))
 				.putString("PREFS_WIDTH_METRIC", Integer.toString(widthValue))
@@ -384,8 +384,8 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				.putInt("PREFS_AXLES_METRIC", axlesValue)
 				.apply();
 		} else {
-			AppUtils.getPreferences(context).edit().putBoolean("PREFS_METRIC_VEHICLE", false).apply();
-			AppUtils.getPreferences(context).edit()
+			MapUtils.getPreferences(context).edit().putBoolean("PREFS_METRIC_VEHICLE", false).apply();
+			MapUtils.getPreferences(context).edit()
 				.putString("PREFS_HEIGHT_US", Integer.toString(heightValue))
 				.putString("PREFS_LENGTH_US", Integer.toString(lengthValue))
 				.putString("PREFS_WIDTH_US", Integer.toString(widthValue))
@@ -408,7 +408,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 		// example, en_US gives false, while es_US or en_CA gives true. A stored value of the wrong
 		// type gets the same locale default instead of throwing.
 		try {
-			return AppUtils.getPreferences(context)
+			return MapUtils.getPreferences(context)
 					.getBoolean("PREFS_METRIC_VEHICLE", !Locale.US.equals(Locale.getDefault()));
 		} catch (final ClassCastException e) {
 			return !Locale.US.equals(Locale.getDefault());
@@ -422,7 +422,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 	 */
 	public final void validateUsPreference(final SharedPreferences sharedPreferences, final String key) {
 		final FragmentActivity activity = getActivity();
-		if (AppUtils.isActivityGone(activity)) {
+		if (MapUtils.isActivityGone(activity)) {
 			return;
 		}
 		final Preference preference = findPreference(key);
@@ -440,7 +440,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					alert.setMessage(R.string.height_values_limit_exceeded);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 10));
 					alert.setPositiveButton(android.R.string.ok, null);
-					AppUtils.showDialog(alert.create());
+					MapUtils.showDialog(alert.create());
 				} else if (heightValue < 72) {
 					((FeetInchesDoubleEditPreference) preference).setFromTotalInches(72);
 					Toast.makeText(activity, "Minimum height allowed is 6 ft.", Toast.LENGTH_SHORT).show();
@@ -457,7 +457,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					alert.setMessage(R.string.length_values_limit_exceeded);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 0));
 					alert.setPositiveButton(android.R.string.ok, null);
-					AppUtils.showDialog(alert.create());
+					MapUtils.showDialog(alert.create());
 				} else if (lengthValue > 636 && sharedPreferences.getBoolean("PREFS_5THWHEEL_US", defaultVehicle.fifthWheel)
 						&& 1 == Integer.parseInt(sharedPreferences.getString("PREFS_TRAILERS_US", Integer.toString(defaultVehicle.trailers)))
 								&& !sharedPreferences.getBoolean(
@@ -467,7 +467,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					alert.setMessage(R.string.semitrailer_length_warning);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 1));
 					alert.setPositiveButton(android.R.string.ok, null);
-					AppUtils.showDialog(alert.create());
+					MapUtils.showDialog(alert.create());
 				}
 			}
 			case "PREFS_WIDTH_US" -> {
@@ -480,13 +480,13 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					alert.setMessage(R.string.width_values_limit_exceeded);
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 2));
 					alert.setPositiveButton(android.R.string.ok, null);
-					AppUtils.showDialog(alert.create());
+					MapUtils.showDialog(alert.create());
 				}
 			}
 			case "PREFS_WEIGHT_US" -> {
 				int weightValue = Integer.parseInt(sharedPreferences.getString(key, Integer.toString(defaultVehicle.weight)));
 				final String weightValueString = getString(R.string.weight_values, weightValue);
-				preference.setSummary(AppUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SettingsPrefs.enlargedSpan));
+				preference.setSummary(MapUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SettingsPrefs.enlargedSpan));
 				// weightWarned limits the over-80,000 lb alert to once until resetPreferenceValues
 				// clears it. It also covers the weight2 and weight3 case below.
 				if (weightValue > 80_000 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WEIGHT", false) && !weightWarned) {
@@ -497,7 +497,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 3));
 					alert.setPositiveButton(android.R.string.ok, new AxleWeightWarningListener(this, sharedPreferences, weightValue, activity));
 					alert.setOnDismissListener(new DialogDismissListener(this, 0));
-					AppUtils.showDialog(alert.create());
+					MapUtils.showDialog(alert.create());
 				} else if (weightValue < 5_000) {
 					((EditTextWithLabelPreference) preference).setText(Integer.toString(5_000));
 					Toast.makeText(activity, "Minimum weight allowed is 5000 lb.", Toast.LENGTH_SHORT).show();
@@ -517,7 +517,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 						alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 4));
 						alert.setPositiveButton(android.R.string.ok, null);
 						alert.setOnDismissListener(new DialogDismissListener(this, 1));
-						AppUtils.showDialog(alert.create());
+						MapUtils.showDialog(alert.create());
 					}
 				}
 			}
@@ -532,7 +532,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					weightValue = storedWeight;
 				}
 				final String weightValueString = getString(R.string.weight_values, weightValue);
-				preference.setSummary(AppUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SettingsPrefs.enlargedSpan));
+				preference.setSummary(MapUtils.applyStyleToText(getString(R.string.weight_values_description, weightValueString), weightValueString, SettingsPrefs.enlargedSpan));
 				if (weightValue > 80_000 && !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_WEIGHT", false) && !weightWarned) {
 					weightWarned = true;
 					final var alert = new MaterialAlertDialogBuilder(activity);
@@ -541,7 +541,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 5));
 					alert.setPositiveButton(android.R.string.ok, null);
 					alert.setOnDismissListener(new DialogDismissListener(this, 6));
-					AppUtils.showDialog(alert.create());
+					MapUtils.showDialog(alert.create());
 				} else if (weightValue < 5_000) {
 					((EditTextWithLabelPreference) preference).setText(Integer.toString(5_000));
 					Toast.makeText(activity, "Minimum weight allowed is 5000 lb.", Toast.LENGTH_SHORT).show();
@@ -567,7 +567,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 	public final void loadSavedConfig() {
 		if (configLoaded) {
 			final FragmentActivity activity = getActivity();
-			if (AppUtils.isActivityGone(activity)) return;
+			if (MapUtils.isActivityGone(activity)) return;
 
 			if (savedConfigs == null || savedConfigs.isEmpty()) {
 				Toast.makeText(
@@ -579,7 +579,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					alert.setPositiveButton(android.R.string.ok, new DialogActionListener(this, activity, 0));
 					alert.setNegativeButton(android.R.string.cancel, null);
 					alert.setNeutralButton("Continue without saving", new DialogActionListener(this, activity, 1));
-					AppUtils.showDialog(alert.create());
+					MapUtils.showDialog(alert.create());
 				} else {
 					showSavedConfigs(activity);
 				}
@@ -646,7 +646,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			vehicleId = null;
 			vehicleLabel = null;
 			final Activity activity = getActivity();
-			if (!AppUtils.isActivityGone(activity)) {
+			if (!MapUtils.isActivityGone(activity)) {
 				activity.setTitle(defaultTitle);
 				// Remove any Save button color markers
 				updateMenuIcon(activity);
@@ -768,10 +768,10 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			final Integer color = useRedIcon
 					? ContextCompat.getColor(context, R.color.red)
 					: null;
-			if (AppUtils.cachedZoom != null) {
-				drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_save, color, PorterDuff.Mode.SRC_IN);
+			if (MapUtils.cachedZoom != null) {
+				drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_save, color, PorterDuff.Mode.SRC_IN);
 			} else {
-				drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_save, color, PorterDuff.Mode.SRC_IN);
+				drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_save, color, PorterDuff.Mode.SRC_IN);
 			}
 			if (drawable != null) {
 				saveMenuItem.setIcon(drawable);
@@ -882,7 +882,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		final FragmentActivity context = getActivity();
-		if (!AppUtils.isActivityGone(context)) {
+		if (!MapUtils.isActivityGone(context)) {
 			// defaultVehicle must be set before any listener callback, because every reset and
 			// fallback reads it.
 			defaultVehicle = isMetricPreferred(context) ? defaultVehicleForLocale() : Vehicle.preset(17);
@@ -899,7 +899,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 			findPreference("PREFS_METRIC_VEHICLE")
 					.setOnPreferenceChangeListener(new CallbackDispatcher(this, 11));
 			final FragmentActivity activity = getActivity();
-			if (!AppUtils.isActivityGone(activity)) {
+			if (!MapUtils.isActivityGone(activity)) {
 				if (activity instanceof SettingsActivity) {
 					// Inside SettingsActivity the JSON preconfiguration entry is removed. The
 					// adapter's pending sync is then dropped and reposted, so the list rebuilds
@@ -1022,7 +1022,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				}
 				updateSummary(sharedPreferences, key);
 				final FragmentActivity activity = getActivity();
-				if (!AppUtils.isActivityGone(activity)) {
+				if (!MapUtils.isActivityGone(activity)) {
 					updateMenuIcon(activity);
 				}
 			} catch (final NumberFormatException | ClassCastException e) {
@@ -1080,11 +1080,11 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 		final var menuProvider = new MenuActionHandler(this, 5);
 		requireActivity().addMenuProvider(menuProvider, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
 		final long vId =
-			AppUtils.getPreferences(context)
+			MapUtils.getPreferences(context)
 				.getLong(metricEnabled ? "PREFS_VEHICLE_ID_METRIC" : "PREFS_VEHICLE_ID_US", -1L);
 		vehicleId = vId == -1L ? null : vId;
 		vehicleLabel =
-				AppUtils.getPreferences(context)
+				MapUtils.getPreferences(context)
 					.getString(
 							metricEnabled ? "PREFS_VEHICLE_LABEL_METRIC" : "PREFS_VEHICLE_LABEL_US",
 							null);
@@ -1097,7 +1097,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 		}
 
 		final Activity activity = getActivity();
-		if (!AppUtils.isActivityGone(activity)) {
+		if (!MapUtils.isActivityGone(activity)) {
 			defaultTitle = getString(R.string.pref_category_vehicle_dimensions);
 			// An empty or null label shows the default title.
 			activity.setTitle(TextUtils.isEmpty(vehicleLabel) ? defaultTitle : vehicleLabel);
@@ -1149,7 +1149,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public final boolean onPreferenceTreeClick(final Preference preference) {
 		final FragmentActivity activity = getActivity();
-		if (!AppUtils.isActivityGone(activity) && isAdded()) {
+		if (!MapUtils.isActivityGone(activity) && isAdded()) {
 			final String prefKey = preference.getKey();
 			switch (prefKey) {
 				case "PREFS_PRECONFIG_JSON_US" -> postRefresh();
@@ -1168,7 +1168,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					alert.setMessage(R.string.confirm_reset_vehicle_defaults);
 					alert.setPositiveButton(android.R.string.ok, new VehicleDialogClickListener(this, 0));
 					alert.setNegativeButton(android.R.string.cancel, null);
-					AppUtils.showDialog(alert.create());
+					MapUtils.showDialog(alert.create());
 				}
 				case "PREFS_HAZMAT_FLAG_US", "PREFS_HAZMAT_FLAG_METRIC" -> {
 					final FragmentManager parentFragmentManager = getParentFragmentManager();
@@ -1228,7 +1228,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 	 */
 	public final void updateSummary(final SharedPreferences sharedPreferences, final String key) {
 		final FragmentActivity activity = getActivity();
-		if (AppUtils.isActivityGone(activity)) {
+		if (MapUtils.isActivityGone(activity)) {
 			return;
 		}
 		final Preference preference = findPreference(key);
@@ -1242,7 +1242,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					((NumberPickerPreference) preference).setValue(axlesValue);
 				}
 				final String axlesValueString = getString(R.string.weight_values, axlesValue);
-				preference.setSummary(AppUtils.applyStyleToText(axlesValueString, axlesValueString, SettingsPrefs.enlargedSpan));
+				preference.setSummary(MapUtils.applyStyleToText(axlesValueString, axlesValueString, SettingsPrefs.enlargedSpan));
 				final int trailers =
 						"PREFS_AXLES_METRIC".equals(key)
 						? Integer.parseInt(sharedPreferences.getString("PREFS_TRAILERS_METRIC", Integer.toString(defaultVehicle.trailers)))
@@ -1261,7 +1261,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 6));
 					alert.setPositiveButton(android.R.string.ok, new AxleWeightClickListener(this, key, sharedPreferences, activity));
 					alert.setOnDismissListener(new DialogDismissListener(this, 4));
-					AppUtils.showDialog(alert.create());
+					MapUtils.showDialog(alert.create());
 				} else if ("PREFS_AXLES_US".equals(key)) {
 					final int weight =
 							Integer.parseInt(sharedPreferences.getString("PREFS_WEIGHT_US", Integer.toString(defaultVehicle.weight)));
@@ -1280,7 +1280,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 						alert.setNeutralButton("Do not remind", new DoNotRemindClickListener(sharedPreferences, 9));
 						alert.setPositiveButton(android.R.string.ok, null);
 						alert.setOnDismissListener(new DialogDismissListener(this, 5));
-						AppUtils.showDialog(alert.create());
+						MapUtils.showDialog(alert.create());
 					}
 				}
 			}
@@ -1321,19 +1321,19 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					}
 					case 1 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_1);
-						preference.setSummary(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SettingsPrefs.enlargedSpan));
+						preference.setSummary(MapUtils.applyStyleToText(trailersValueString, trailersValueString, SettingsPrefs.enlargedSpan));
 						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(false);
 						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(false);
 					}
 					case 2 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_2);
-						preference.setSummary(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SettingsPrefs.enlargedSpan));
+						preference.setSummary(MapUtils.applyStyleToText(trailersValueString, trailersValueString, SettingsPrefs.enlargedSpan));
 						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(true);
 						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(false);
 					}
 					case 3 -> {
 						final String trailersValueString = getString(R.string.preference_trailers_summary_3);
-						preference.setSummary(AppUtils.applyStyleToText(trailersValueString, trailersValueString, SettingsPrefs.enlargedSpan));
+						preference.setSummary(MapUtils.applyStyleToText(trailersValueString, trailersValueString, SettingsPrefs.enlargedSpan));
 						findPreference(metricEnabled ? "PREFS_WEIGHT2_METRIC" : "PREFS_WEIGHT2_US").setVisible(true);
 						findPreference(metricEnabled ? "PREFS_WEIGHT3_METRIC" : "PREFS_WEIGHT3_US").setVisible(true);
 					}
@@ -1506,7 +1506,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				// A non-numeric stored weight throws here, and onSharedPreferenceChanged resets
 				// the key.
 				String weightValueString = getString(R.string.weight_values, Integer.parseInt(weightValue));
-				preference.setSummary(AppUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SettingsPrefs.enlargedSpan));
+				preference.setSummary(MapUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SettingsPrefs.enlargedSpan));
 			}
 			case "PREFS_WEIGHT2_METRIC", "PREFS_WEIGHT3_METRIC" -> {
 				int weightValue = Integer.parseInt(sharedPreferences.getString(key, Integer.toString(15_400)));
@@ -1515,7 +1515,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 					((EditTextWithLabelPreference) preference).setText(Integer.toString(weightValue));
 				}
 				final String weightValueString = getString(R.string.weight_values, weightValue);
-				preference.setSummary(AppUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SettingsPrefs.enlargedSpan));
+				preference.setSummary(MapUtils.applyStyleToText(getString(R.string.weight_values_description_metric, weightValueString), weightValueString, SettingsPrefs.enlargedSpan));
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.ui.SortComparator;
 import app.tasks.SelectionRunnable;
 import app.widget.ContextHolder;
@@ -86,7 +86,7 @@ public class VoiceSelectionFragment extends PreferenceFragmentCompat {
         getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if ( !AppUtils.isActivityGone(activity) )
+        if ( !MapUtils.isActivityGone(activity) )
             activity.setTitle("Voice Selection");
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.widget.ContextHolder;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -29,7 +29,7 @@ public class WarningSettingsFragment extends PreferenceFragmentCompat implements
         getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if ( !AppUtils.isActivityGone(activity) )
+        if ( !MapUtils.isActivityGone(activity) )
             activity.setTitle(2131952674);
     }
 
@@ -252,7 +252,7 @@ public class WarningSettingsFragment extends PreferenceFragmentCompat implements
      * visibility stays as it is.
      */
     public static void disableTruckParkingWarning(Context context) {
-        AppUtils.getPreferences(context).edit().putBoolean("PREFS_WARN_TRUCK_PARKING_NEARBY", false).apply();
+        MapUtils.getPreferences(context).edit().putBoolean("PREFS_WARN_TRUCK_PARKING_NEARBY", false).apply();
     }
 
 }

@@ -48,7 +48,7 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService
 import java.lang.ref.WeakReference
 import app.chatbot.ChatBotMessage
 import app.chatbot.MapMarker
-import app.chatbot.AppUtils
+import app.chatbot.MapUtils
 import app.chatbot.DriveHelper
 import app.roads.RoadPatterns
 import app.route.RouteManager
@@ -87,7 +87,7 @@ class CallbackDispatcher(
                     val data = result.data
                     if (data != null) {
                         val activity = fragment.activity
-                        if (!AppUtils.isActivityGone(activity)) {
+                        if (!MapUtils.isActivityGone(activity)) {
                             val details = fragment.viewModel.cache.get("SAVED_SKUDETAILS") as ProductDetailsInfo?
                             if (details != null) {
                                 try {
@@ -104,7 +104,7 @@ class CallbackDispatcher(
                                     // The account name is stored under a key derived from itself,
                                     // and the purchase is launched with that same key.
                                     val accountKey = RoadPatterns.hash(accountName)
-                                    AppUtils.getPreferences(activity).edit().putString(accountKey, accountName).apply()
+                                    MapUtils.getPreferences(activity).edit().putString(accountKey, accountName).apply()
                                     fragment.billingManager.launchBillingFlow(activity, details, accountKey, token)
                                 } catch (ex: BillingException) {
                                     Toast.makeText(activity, AccountFragment.getErrorMessage(activity!!, ex), Toast.LENGTH_SHORT).show()
@@ -143,7 +143,7 @@ class CallbackDispatcher(
                             if (bundleExtra != null
                                 && bundleExtra.containsKey("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT")
                             ) {
-                                val place = AppUtils.getParcelableCompat(
+                                val place = MapUtils.getParcelableCompat(
                                     bundleExtra,
                                     "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                     GeoPlace::class.java
@@ -170,7 +170,7 @@ class CallbackDispatcher(
                         }
                         // Falls back to an empty list so the returned bundle always carries an
                         // itinerary list.
-                        var list = AppUtils.getParcelableArrayListExtraCompat(
+                        var list = MapUtils.getParcelableArrayListExtraCompat(
                             fragment.buildItineraryIntent(),
                             "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list",
                             GeoPlace::class.java
@@ -233,14 +233,14 @@ class CallbackDispatcher(
                     ) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
-                            val place = AppUtils.getParcelableCompat(
+                            val place = MapUtils.getParcelableCompat(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 GeoPlace::class.java
                             ) as GeoPlace?
                             if (place != null) {
                                 // The favorite is optional; only a non-null place is passed on.
-                                val favorite = AppUtils.getParcelableCompat(
+                                val favorite = MapUtils.getParcelableCompat(
                                     bundleExtra,
                                     "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT",
                                     MapMarker::class.java
@@ -258,12 +258,12 @@ class CallbackDispatcher(
                     if (data != null) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
-                            val place = AppUtils.getParcelableCompat(
+                            val place = MapUtils.getParcelableCompat(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 GeoPlace::class.java
                             ) as GeoPlace?
-                            val amenities = AppUtils.getParcelableCompat(
+                            val amenities = MapUtils.getParcelableCompat(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT",
                                 PoiAmenities::class.java
@@ -285,7 +285,7 @@ class CallbackDispatcher(
                     if (data != null) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
-                            val place = AppUtils.getParcelableCompat(
+                            val place = MapUtils.getParcelableCompat(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 GeoPlace::class.java
@@ -313,7 +313,7 @@ class CallbackDispatcher(
                         val bundle = Bundle()
                         bundle.putParcelable(
                             "com.albetia.smarttruckroute4.viaactivity.extra_via_start",
-                            AppUtils.getParcelableExtraCompat(
+                            MapUtils.getParcelableExtraCompat(
                                 intent,
                                 "com.albetia.smarttruckroute4.viaactivity.extra_via_start",
                                 GeoPlace::class.java
@@ -321,13 +321,13 @@ class CallbackDispatcher(
                         )
                         bundle.putParcelable(
                             "com.albetia.smarttruckroute4.viaactivity.extra_via_destination",
-                            AppUtils.getParcelableExtraCompat(
+                            MapUtils.getParcelableExtraCompat(
                                 intent,
                                 "com.albetia.smarttruckroute4.viaactivity.extra_via_destination",
                                 GeoPlace::class.java
                             )
                         )
-                        val list = AppUtils.getParcelableArrayListExtraCompat(
+                        val list = MapUtils.getParcelableArrayListExtraCompat(
                             intent,
                             "com.albetia.smarttruckroute4.viaactivity.extra_via_list",
                             GeoPlace::class.java
@@ -540,7 +540,7 @@ class CallbackDispatcher(
                     val context = reference.get() as Context?
                     // Only send the token when it differs from the stored one
                     if (context != null
-                        && token != AppUtils.getPreferences(context).getString("FIREBASE_INSTANCE_ID_TOKEN", null)
+                        && token != MapUtils.getPreferences(context).getString("FIREBASE_INSTANCE_ID_TOKEN", null)
                     ) {
                         val applicationContext = context.applicationContext
                         val intent = Intent(applicationContext, FirebaseJobIntentService::class.java)

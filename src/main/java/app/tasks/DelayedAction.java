@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.billing.BaseActivity;
 import app.billing.PeriodicRunnable;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.maplayers.WeatherLayerFragment;
 import app.route.RouteManager;
 import app.settings.SettingsPrefs;
@@ -65,7 +65,7 @@ public final class DelayedAction implements Runnable {
             case 11: {
                 // Recording has stopped: the progress card goes away.
                 MainActivity activity = ((ProgressCountDownTimer) owner).owner.activity;
-                if (!AppUtils.isActivityGone(activity) && activity.navPanelFragment != null) {
+                if (!MapUtils.isActivityGone(activity) && activity.navPanelFragment != null) {
                     activity.navPanelFragment.setProgress(-1);
                 }
                 return;
@@ -73,7 +73,7 @@ public final class DelayedAction implements Runnable {
             case 12: {
                 // After the panel reset, the route list is emptied.
                 NavPanelFragment fragment = (NavPanelFragment) owner;
-                if (!AppUtils.isActivityGone(fragment.getActivity())) {
+                if (!MapUtils.isActivityGone(fragment.getActivity())) {
                     fragment.updateRouteList(null, false);
                 }
                 return;
@@ -83,7 +83,7 @@ public final class DelayedAction implements Runnable {
                 // and the high-winds setting is on.
                 WeatherLayerFragment fragment = (WeatherLayerFragment) owner;
                 FragmentActivity activity = fragment.getActivity();
-                if (AppUtils.isActivityGone(activity)) {
+                if (MapUtils.isActivityGone(activity)) {
                     return;
                 }
                 if (RouteManager.getInstance().hasRoute() && SettingsPrefs.isHighWindsAlongRoute(activity)) {
@@ -101,7 +101,7 @@ public final class DelayedAction implements Runnable {
                 // The voice settings were reset: the default voice is heard once.
                 Fragment fragment = (Fragment) owner;
                 FragmentActivity activity = fragment.getActivity();
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     TextToSpeechService.speak(activity, null, 0);
                 }
                 return;
@@ -118,7 +118,7 @@ public final class DelayedAction implements Runnable {
                 // settings show the new values, or the settings close.
                 Fragment fragment = (Fragment) owner;
                 Activity activity = fragment.getActivity();
-                if (AppUtils.isActivityGone(activity) || !fragment.isAdded()) {
+                if (MapUtils.isActivityGone(activity) || !fragment.isAdded()) {
                     return;
                 }
                 if (fragment.getParentFragmentManager().popBackStackImmediate()) {
@@ -138,7 +138,7 @@ public final class DelayedAction implements Runnable {
                 // 17 and 28: a choice was made, so the screen goes back, or the settings close.
                 Fragment fragment = (Fragment) owner;
                 Activity activity = fragment.getActivity();
-                if (!AppUtils.isActivityGone(activity)
+                if (!MapUtils.isActivityGone(activity)
                         && fragment.isAdded()
                         && !fragment.getParentFragmentManager().popBackStackImmediate()) {
                     activity.finish();

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.settings.SettingsPrefs;
 
 import com.albetia.smarttruckroute4.AccountActivity;
@@ -36,7 +36,7 @@ public final class AccountDialogListener implements DialogInterface.OnClickListe
                 kt.registrationPrompted = false;
                 return;
             case 1:
-                AppUtils.openUrl(context, context.getString(2131951886));
+                MapUtils.openUrl(context, context.getString(2131951886));
                 // Uses cancel rather than dismiss, so any cancel listener on the dialog also runs.
                 dialog.cancel();
                 return;
@@ -56,7 +56,7 @@ public final class AccountDialogListener implements DialogInterface.OnClickListe
                 dialog.cancel();
                 return;
             case 4:
-                AppUtils.openUrl(context, context.getString(2131951886));
+                MapUtils.openUrl(context, context.getString(2131951886));
                 dialog.cancel();
                 return;
             case 5:

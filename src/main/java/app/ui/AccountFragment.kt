@@ -27,7 +27,7 @@ import app.billing.PurchaseUpdateListener
 import app.billing.QueryResultListener
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.chatbot.CacheViewModel
-import app.chatbot.AppUtils
+import app.chatbot.MapUtils
 import app.dialogs.DoubleInputDialog
 import app.dialogs.LoadingDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -94,7 +94,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
     final override fun onProductsLoaded(productDetails: List<Any?>?, exception: BillingException?) { 
         // The posted call re-enters this same method, now on the main thread, so it passes this
         // check the second time.
-        if (AppUtils.isNotMainThread()) {
+        if (MapUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onProductsLoaded(productDetails, exception) }
             return
@@ -102,13 +102,13 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         
         val context = activity
         // The activity can be finishing or gone by the time a posted callback runs.
-        if (AppUtils.isActivityGone(context)) {
+        if (MapUtils.isActivityGone(context)) {
             return
         }
         
         // Releases the orientation lock taken while products were loading in showProductSkus or
         // onClick.
-        AppUtils.setOrientationLock(context, false)
+        MapUtils.setOrientationLock(context, false)
         
         if (progressDialog != null) {
             progressDialog?.dismiss()
@@ -136,7 +136,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                 dialogBuilder.setNegativeButton(android.R.string.ok, DismissClickListener(9))
                 dialogBuilder.setOnCancelListener(DialogCancelListener2(this, 12))
                 val dialog = dialogBuilder.create()
-                AppUtils.showDialog(dialog)
+                MapUtils.showDialog(dialog)
                 activeDialog = dialog
             }
         }
@@ -151,7 +151,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
     }
 
     final override fun onConnected() { 
-        if (AppUtils.isNotMainThread()) {
+        if (MapUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onConnected() }
             return
@@ -168,14 +168,14 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * Any other value shows its number in a toast.
      */
     final override fun onPurchasesLoaded(success: Int, purchases: List<PurchaseData>?) { 
-        if (AppUtils.isNotMainThread()) {
+        if (MapUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onPurchasesLoaded(success, purchases) }
             return
         }
         
         val context = activity
-        if (AppUtils.isActivityGone(context)) {
+        if (MapUtils.isActivityGone(context)) {
             return
         }
         
@@ -208,7 +208,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             if (!purchased.isEmpty()) {
                 // Locks orientation and replaces any existing loading dialog, so at most one
                 // progress dialog is tracked.
-                AppUtils.setOrientationLock(context, true)
+                MapUtils.setOrientationLock(context, true)
                 if (progressDialog != null) {
                     progressDialog?.dismiss()
                 }
@@ -217,7 +217,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                 val intent = IntentFactory.create(applicationContext, AccountJobIntentService::class.java,
                     "com.albetia.smarttruckroute4.services.broadcast.account_intent_service.action.subscribe")
                 intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra.bundle",
-                    AppUtils.singleValueBundle(purchased,
+                    MapUtils.singleValueBundle(purchased,
                         "com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra_param_purchase_data"))
                 // Uses the same job id as the get_product_skus request in onClick for this
                 // service.
@@ -233,7 +233,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
     }
 
     final override fun onError(exception: BillingException) { 
-        if (AppUtils.isNotMainThread()) {
+        if (MapUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onError(exception) }
             return
@@ -244,7 +244,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         // exception's own message.
         if (-4 != code) {
             val context = activity
-            if (!AppUtils.isActivityGone(context)) {
+            if (!MapUtils.isActivityGone(context)) {
                 val message = getErrorMessage(context!!, exception)
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             }
@@ -255,14 +255,14 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * Result codes 0 and 1 are silent. Any other code shows a toast that includes the number.
      */
     final override fun onResponseCode(code: Int) { 
-        if (AppUtils.isNotMainThread()) {
+        if (MapUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onResponseCode(code) }
             return
         }
         
         val context = activity
-        if (!AppUtils.isActivityGone(context)) {
+        if (!MapUtils.isActivityGone(context)) {
             if (0 != code) {
                 if (1 == code) { return }
                 Toast.makeText(context, String.format(Locale.US, "There was an error (%d) acknowledging the purchase.", code), Toast.LENGTH_SHORT).show()
@@ -275,14 +275,14 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * show_plans taking precedence over show_restore.
      */
     final override fun onDisconnected() { 
-        if (AppUtils.isNotMainThread()) {
+        if (MapUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onDisconnected() }
             return
         }
         
         val context = activity
-        if (AppUtils.isActivityGone(context)) {
+        if (MapUtils.isActivityGone(context)) {
             return
         }
         
@@ -330,14 +330,14 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      * Result 0 and 1 are silent. Any other value shows a toast with the number.
      */
     final override fun onFeatureResult(result: Int, token: String?) { 
-        if (AppUtils.isNotMainThread()) {
+        if (MapUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post { 
                 onFeatureResult(result, token) }
             return
         }
         
         val context = activity
-        if (!AppUtils.isActivityGone(context)) {
+        if (!MapUtils.isActivityGone(context)) {
             if (result != 0) {
                 if (1 == result) { return }
                 Toast.makeText(context, String.format(Locale.US, "There was an error (%d) consuming the purchase.", result), Toast.LENGTH_SHORT).show()
@@ -354,7 +354,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         }
         activating = true
         val context = activity
-        if (AppUtils.isActivityGone(context)) {
+        if (MapUtils.isActivityGone(context)) {
             return
         }
         activateEmail = email
@@ -369,7 +369,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         val dialog = dialogBuilder.create()
         // The dialog can only be left through its buttons or the back key.
         dialog.setCanceledOnTouchOutside(false)
-        AppUtils.showDialog(dialog)
+        MapUtils.showDialog(dialog)
         activeDialog = dialog
     }
 
@@ -380,7 +380,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
      */
     fun showProductSkus(payload: ProductSkusResult) {
         val context = activity
-        if (AppUtils.isActivityGone(context)) {
+        if (MapUtils.isActivityGone(context)) {
             return
         }
         
@@ -393,7 +393,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                 // An existing loading dialog is reused with a new message rather than stacking a
                 // second one.
                 if (progressDialog == null) {
-                    AppUtils.setOrientationLock(getActivity(), true)
+                    MapUtils.setOrientationLock(getActivity(), true)
                     progressDialog = LoadingDialog.showLoading(context, getString(R.string.progress_loading_products), true, DialogCancelListener2(this, 13))
                 }
                 else {
@@ -477,10 +477,10 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         var id = view.getId()
         val fatherContext = activity
         if (R.id.button_subscribe == id) {
-            if (AppUtils.isActivityGone(fatherContext)) {
+            if (MapUtils.isActivityGone(fatherContext)) {
                 return
             }
-            AppUtils.setOrientationLock(fatherContext, true)
+            MapUtils.setOrientationLock(fatherContext, true)
             if (progressDialog != null) {
                 progressDialog?.dismiss()
             }
@@ -509,7 +509,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         // are set up.
         val currentContext = context ?: return root
         
-        deviceId = AppUtils.getGroupedCode()
+        deviceId = MapUtils.getGroupedCode()
 
         scrollView = root.findViewById(R.id.scroll_view)
         
@@ -657,7 +657,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         }
         
         // Runs on every view restore, with or without saved state.
-        AppUtils.setOrientationLock(context, true)
+        MapUtils.setOrientationLock(context, true)
         
         AccountJobIntentService.enqueueGetAccountFromFragment(context)
     }
@@ -670,7 +670,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             return
         }
         val context = activity
-        if (AppUtils.isActivityGone(context)) {
+        if (MapUtils.isActivityGone(context)) {
             return
         }
         restoring = true
@@ -715,7 +715,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             return
         }
         val context = activity
-        if (AppUtils.isActivityGone(context)) {
+        if (MapUtils.isActivityGone(context)) {
             return
         }
         restoring = true

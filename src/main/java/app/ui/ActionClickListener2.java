@@ -11,7 +11,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.SuggestionDialog;
 import androidx.core.app.JobIntentService;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.R;
@@ -83,8 +83,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
               alert_builder.setNegativeButton(android.R.string.cancel, null);
               alert_builder.setPositiveButton(android.R.string.ok,
                   new ChoiceClickListener2(folder_context, old_name, new_name, 0));
-              AppUtils.showDialog(alert_builder.create());
-              AppUtils.hideKeyboard(folder_context, v);
+              MapUtils.showDialog(alert_builder.create());
+              MapUtils.hideKeyboard(folder_context, v);
               suggestion_dialog.dismiss();
               // Leaving the switch here skips enqueueUpdateFavoriteFolder. After the user confirms, the
               // rename is left to the OK button's ChoiceClickListener2.
@@ -92,7 +92,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             GeoPlacesJobIntentService.enqueueUpdateFavoriteFolder(folder_context, old_name, new_name);
           }
-          AppUtils.hideKeyboard(folder_context, v);
+          MapUtils.hideKeyboard(folder_context, v);
           suggestion_dialog.dismiss();
         }
         break;
@@ -103,7 +103,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         final MainActivity activity = receiver.activity;
         // host is an Integer array whose first element is the chosen answer id. Null means nothing
         // is selected yet.
-        if (!AppUtils.isActivityGone(activity) && (((Integer[]) this.host)[0] != null)) {
+        if (!MapUtils.isActivityGone(activity) && (((Integer[]) this.host)[0] != null)) {
           // Maps answer ids to option ids "1", "2" and "3". Any other id sends nothing and leaves
           // the dialog open.
           action = ((Integer[]) this.host)[0] == R.id.answer_yes ? "1" :
@@ -129,7 +129,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         dialog = (DoubleInputDialog) this.host;
         final String msisdn = dialog.firstInput.getText().toString();
         if (TextUtils.isEmpty(msisdn)) {
-          AppUtils.showToastResource(((IntentEventReceiver) this.target).activity, R.string.activation_failed_warning_missing_phone, Toast.LENGTH_SHORT);
+          MapUtils.showToastResource(((IntentEventReceiver) this.target).activity, R.string.activation_failed_warning_missing_phone, Toast.LENGTH_SHORT);
         } else {
           // Accepts an optional 1–3 digit country code, then 3, 3 and 4 digits separated by
           // spaces, dashes, dots or parentheses, and an optional "x" extension. For example, "+1
@@ -147,7 +147,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             sb.append(m.group(2)); // area code
             sb.append(m.group(3));
             sb.append(m.group(4)); // suffix
-            AppUtils.discard("Phone Number: " + sb.toString());
+            MapUtils.discard("Phone Number: " + sb.toString());
             application_context = ((IntentEventReceiver) this.target).activity.getApplicationContext();
             intent = new Intent(application_context, AccountJobIntentService.class);
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.extra_param_orderid",
@@ -160,7 +160,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             // dialog open.
             dialog.cancel();
           } else {
-            AppUtils.showToastResource(((IntentEventReceiver) this.target).activity, R.string.activation_failed_warning_invalid_phone, Toast.LENGTH_SHORT);
+            MapUtils.showToastResource(((IntentEventReceiver) this.target).activity, R.string.activation_failed_warning_invalid_phone, Toast.LENGTH_SHORT);
           }
         }
         break;

@@ -15,7 +15,7 @@ import com.albetia.smarttruckroute4.services.RouteUpdateService;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.ChatBotMessage;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.location.NamedLatLng;
 import app.textfield.ClearableHolder;
 import com.google.android.material.textfield.TextInputLayout;
@@ -57,7 +57,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // Clearing the field also disables the button through the text watcher, and this
                 // call disables it explicitly as well.
                 chatBotFragment.getSendButton().setEnabled(false);
-                AppUtils.hideKeyboard(v.getContext(), chatBotFragment.getInputField());
+                MapUtils.hideKeyboard(v.getContext(), chatBotFragment.getInputField());
                 break;
 
             case 1:

@@ -7,7 +7,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.Application;
@@ -42,9 +42,9 @@ public final class AddLocationClickListener implements DialogInterface.OnClickLi
     if (location == null) {
       alert_builder = new MaterialAlertDialogBuilder(this.view.getContext());
       text = "Unable to add Your location. There is currently no GPS fix.";
-      alert_builder.setMessage(AppUtils.applyStyleToText(text, "Your location", new StyleSpan(Typeface.BOLD)));
+      alert_builder.setMessage(MapUtils.applyStyleToText(text, "Your location", new StyleSpan(Typeface.BOLD)));
       alert_builder.setPositiveButton(android.R.string.ok, null);
-      AppUtils.showDialog(alert_builder.create());
+      MapUtils.showDialog(alert_builder.create());
     } else {
       builder = new GeoPlace.Builder(location);
       builder.address = "Your location";

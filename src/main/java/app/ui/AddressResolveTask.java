@@ -5,7 +5,7 @@ import android.location.Address;
 import android.os.BaseBundle;
 import android.text.TextUtils;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
@@ -25,7 +25,7 @@ public final class AddressResolveTask extends GeoPlaceAddressTask {
         @Override
         public void run() {
             final Activity activity = ((PlaceLookupClickListener) owner.listener).adapter.fragment.getActivity();
-            if (AppUtils.isActivityGone(activity)) {
+            if (MapUtils.isActivityGone(activity)) {
                 return;
             }
             final PlaceLookupClickListener listener = (PlaceLookupClickListener) owner.listener;

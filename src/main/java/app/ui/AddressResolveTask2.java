@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
@@ -29,7 +29,7 @@ public final class AddressResolveTask2 extends GeoPlaceAddressTask {
         // The activity may have gone while the geocode ran. The place is found by equality because
         // its position may have moved; if it was removed, nothing is done.
         FragmentActivity activity = ( ( ViaLookupClickListener ) task.listener ).adapter.fragment.getActivity ( );
-        if ( AppUtils.isActivityGone ( activity ) ) {
+        if ( MapUtils.isActivityGone ( activity ) ) {
             return;
 		}
         ViaAdapter adapter = ( ( ViaLookupClickListener ) task.listener ).adapter;

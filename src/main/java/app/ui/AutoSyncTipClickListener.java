@@ -8,7 +8,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.core.content.ContextCompat;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.albetia.smarttruckroute4.R;
@@ -34,9 +34,9 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 Context context2 = this.context;
                 // The flag is written before the dialog is built, so it is kept even if the tip is
                 // dismissed.
-                AppUtils.getPreferences(context2).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES", true).apply();
+                MapUtils.getPreferences(context2).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES", true).apply();
                 int indexOf = TextUtils.indexOf("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Favorites screen.", "!@PLACEHOLDER@!");
-                Drawable tintedDrawable = AppUtils.getTintedDrawable(context2, R.drawable.ic_cloud_sync_24px, ContextCompat.getColor(context2, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                Drawable tintedDrawable = MapUtils.getTintedDrawable(context2, R.drawable.ic_cloud_sync_24px, ContextCompat.getColor(context2, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 // ImageSpan draws the drawable within its bounds. Setting them to the intrinsic
                 // size is what makes the icon visible.
                 tintedDrawable.setBounds(0, 0, tintedDrawable.getIntrinsicWidth(), tintedDrawable.getIntrinsicHeight());
@@ -48,13 +48,13 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context2);
                 alertDialogBuilder.setMessage(spannableString2);
                 alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
-                AppUtils.showNonCancelableDialog(alertDialogBuilder);
+                MapUtils.showNonCancelableDialog(alertDialogBuilder);
                 return;
             case 1:
                 Context context3 = this.context;
-                AppUtils.getPreferences(context3).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES", true).apply();
+                MapUtils.getPreferences(context3).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES", true).apply();
                 int indexOf2 = TextUtils.indexOf("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Itineraries screen.", "!@PLACEHOLDER@!");
-                Drawable tintedDrawable2 = AppUtils.getTintedDrawable(context3, R.drawable.ic_cloud_sync_24px, ContextCompat.getColor(context3, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                Drawable tintedDrawable2 = MapUtils.getTintedDrawable(context3, R.drawable.ic_cloud_sync_24px, ContextCompat.getColor(context3, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 tintedDrawable2.setBounds(0, 0, tintedDrawable2.getIntrinsicWidth(), tintedDrawable2.getIntrinsicHeight());
                 ImageSpan imageSpan2 = new ImageSpan(tintedDrawable2, 0);
                 SpannableString spannableString3 = new SpannableString("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Itineraries screen.");
@@ -62,13 +62,13 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 MaterialAlertDialogBuilder alertDialogBuilder2 = new MaterialAlertDialogBuilder(context3);
                 alertDialogBuilder2.setMessage(spannableString3);
                 alertDialogBuilder2.setPositiveButton(android.R.string.ok, null);
-                AppUtils.showNonCancelableDialog(alertDialogBuilder2);
+                MapUtils.showNonCancelableDialog(alertDialogBuilder2);
                 return;
             default:
                 Context context4 = this.context;
-                AppUtils.getPreferences(context4).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ODOMETERS", true).apply();
+                MapUtils.getPreferences(context4).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ODOMETERS", true).apply();
                 int indexOf3 = TextUtils.indexOf("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Mileage Report screen.", "!@PLACEHOLDER@!");
-                Drawable tintedDrawable3 = AppUtils.getTintedDrawable(context4, R.drawable.ic_cloud_sync_24px, ContextCompat.getColor(context4, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                Drawable tintedDrawable3 = MapUtils.getTintedDrawable(context4, R.drawable.ic_cloud_sync_24px, ContextCompat.getColor(context4, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 tintedDrawable3.setBounds(0, 0, tintedDrawable3.getIntrinsicWidth(), tintedDrawable3.getIntrinsicHeight());
                 ImageSpan imageSpan3 = new ImageSpan(tintedDrawable3, 0);
                 SpannableString spannableString4 = new SpannableString("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Mileage Report screen.");
@@ -76,7 +76,7 @@ public final class AutoSyncTipClickListener implements DialogInterface.OnClickLi
                 MaterialAlertDialogBuilder alertDialogBuilder3 = new MaterialAlertDialogBuilder(context4);
                 alertDialogBuilder3.setMessage(spannableString4);
                 alertDialogBuilder3.setPositiveButton(android.R.string.ok, null);
-                AppUtils.showNonCancelableDialog(alertDialogBuilder3);
+                MapUtils.showNonCancelableDialog(alertDialogBuilder3);
                 return;
         }
     }

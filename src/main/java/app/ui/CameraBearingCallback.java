@@ -6,7 +6,7 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
 import com.albetia.smarttruckroute4.MainActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.route.RouteSegment;
 
 /**
@@ -52,7 +52,7 @@ public final class CameraBearingCallback implements GoogleMap.CancelableCallback
                                 .bearing(targetBearing)
                                 .build()
                 );
-                CameraZoomCallback callback = new CameraZoomCallback(act, AppUtils.toLatLng(segment.destPlacemark.position));
+                CameraZoomCallback callback = new CameraZoomCallback(act, MapUtils.toLatLng(segment.destPlacemark.position));
                 act.googleMap.animateCamera(update, 100, callback);
             }
         }

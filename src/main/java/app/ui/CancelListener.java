@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Kinds 0 to 3 all react the same way to a cancelled progress dialog. They stop the routing job,
@@ -32,7 +32,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 // Clearing the reference keeps other code from treating the cancelled dialog as
                 // still showing.
                 activity.progressDialog = null;
-                AppUtils.setOrientationLock(activity, false);
+                MapUtils.setOrientationLock(activity, false);
                 return;
             case 1:
                 IntentEventReceiver holder1 = (IntentEventReceiver) this.owner;
@@ -40,7 +40,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 RouteJobIntentService.requestCancel();
                 MainActivity activity1 = holder1.activity;
                 activity1.progressDialog = null;
-                AppUtils.setOrientationLock(activity1, false);
+                MapUtils.setOrientationLock(activity1, false);
                 return;
             case 2:
                 IntentEventReceiver holder2 = (IntentEventReceiver) this.owner;
@@ -48,7 +48,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 RouteJobIntentService.requestCancel();
                 MainActivity activity2 = holder2.activity;
                 activity2.progressDialog = null;
-                AppUtils.setOrientationLock(activity2, false);
+                MapUtils.setOrientationLock(activity2, false);
                 return;
             case 3:
                 IntentEventReceiver holder3 = (IntentEventReceiver) this.owner;
@@ -56,7 +56,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 RouteJobIntentService.requestCancel();
                 MainActivity activity3 = holder3.activity;
                 activity3.progressDialog = null;
-                AppUtils.setOrientationLock(activity3, false);
+                MapUtils.setOrientationLock(activity3, false);
                 return;
             default:
                 ((Activity) this.owner).finish();

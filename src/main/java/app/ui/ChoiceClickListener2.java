@@ -12,7 +12,7 @@ import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
 
 import app.settings.VehicleSettingsFragment;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.common.widget.EditTextWithLabelPreference;
 import com.albetia.common.widget.NumberPickerPreference;
@@ -67,7 +67,7 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
 						String resultLabel = bundle.getString("com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.result_label");
 						if (!TextUtils.isEmpty(resultLabel)) {
 
-							Vehicle bundleVehicle = (Vehicle) AppUtils.getParcelableCompat(bundle, "com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.result_vehicle", Vehicle.class);
+							Vehicle bundleVehicle = (Vehicle) MapUtils.getParcelableCompat(bundle, "com.albetia.smarttruckroute4.services.broadcast.vehicles_worker.extra.result_vehicle", Vehicle.class);
 							if (bundleVehicle != null) {
 
 								Activity activity = (Activity) this.activity;
@@ -82,7 +82,7 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
 
 								// Id and label go under their unit system's own keys, so a metric
 								// choice and a US choice are kept side by side.
-								AppUtils
+								MapUtils
 										.getPreferences(activity)
 										.edit()
 										.putLong(metric ? "PREFS_VEHICLE_ID_METRIC" : "PREFS_VEHICLE_ID_US", resultId)

@@ -22,7 +22,7 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.core.PanelHelper;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.activity.result.ActivityResultLauncher;
@@ -119,9 +119,9 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                             MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
                             dialogBuilder.setMessage("The maximum number of Avoid points has been reached.");
                             dialogBuilder.setPositiveButton(android.R.string.ok, null);
-                            AppUtils.showDialog(dialogBuilder.create());
+                            MapUtils.showDialog(dialogBuilder.create());
                         } else {
-                            AppUtils.showProgress(activity, true);
+                            MapUtils.showProgress(activity, true);
                             boolean fixedOrigin = route.preserveStart;
                             // Start from the current position unless the route keeps its own origin
                             GeoPlace origin = location != null && !fixedOrigin
@@ -178,7 +178,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                         }
                     } catch (ActivityNotFoundException e) {
                         // The error is shown only while the activity is still active.
-                        if (!AppUtils.isActivityGone(activity)) {
+                        if (!MapUtils.isActivityGone(activity)) {
                             Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -270,7 +270,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 }
                 FragmentActivity activity = fragment.getActivity();
                 // No launch happens once the activity is gone or inactive.
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     Intent intent = new Intent(activity, NearbyPoisActivity.class)
                             .putExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY",
                                     category)
@@ -282,7 +282,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
             }
             case 11: {
                 FragmentActivity activity = ((NavigationSettingsFragment) target).getActivity();
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     // Schedule a relaunch of the main screen shortly after the process exits
                     AlarmManager alarmManager = (AlarmManager) activity.getSystemService("alarm");
                     if (alarmManager != null) {
@@ -342,7 +342,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 // Runs one second later on the main thread, whatever thread this click arrives on.
                 new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(settingsFragment, 27), 1000L);
                 FragmentActivity activity = settingsFragment.getActivity();
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     Toast.makeText(activity, 2131952936, Toast.LENGTH_SHORT).show();
                 }
                 return;

@@ -6,7 +6,7 @@ import android.view.View;
 import com.albetia.smarttruckroute4.FavoritesActivity;
 import com.albetia.smarttruckroute4.R;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Link span. target is a FavoritesFragment in modes 0 to 2 and a URL String otherwise.
@@ -30,7 +30,7 @@ public final class ClickSpan extends ClickableSpan {
 
 		FavoritesFragment fragment = (FavoritesFragment) target;
 		// Modes 0 and 2 open the same guide URL.
-		AppUtils.openUrl(widget.getContext(), fragment.getString(R.string.trip_optimizer_guide));
+		MapUtils.openUrl(widget.getContext(), fragment.getString(R.string.trip_optimizer_guide));
 				break;
 			case 1:
 
@@ -42,11 +42,11 @@ public final class ClickSpan extends ClickableSpan {
 			case 2:
 
 		FavoritesFragment guideFragment = (FavoritesFragment) target;
-		AppUtils.openUrl(widget.getContext(), guideFragment.getString(R.string.trip_optimizer_guide));
+		MapUtils.openUrl(widget.getContext(), guideFragment.getString(R.string.trip_optimizer_guide));
 				break;
 			default:
 
-		AppUtils.openUrl(widget.getContext(), (String) target);
+		MapUtils.openUrl(widget.getContext(), (String) target);
 		}
 	}
 }

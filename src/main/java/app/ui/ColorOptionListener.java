@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
@@ -36,7 +36,7 @@ public final class ColorOptionListener implements View.OnClickListener {
                 // stored.
                 int viewId = view.getId();
                 FragmentActivity activity = this.host.getActivity();
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     // The tint dialog and its eight views are built once and reused. Later clicks
                     // only swap the icon shown in them.
                     if (this.host.pendingDialog == null) {

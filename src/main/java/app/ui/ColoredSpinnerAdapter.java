@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.albetia.smarttruckroute4.EldActivity;
 import com.albetia.smarttruckroute4.R;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -39,9 +39,9 @@ public final class ColoredSpinnerAdapter extends ArrayAdapter {
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 Context context = view.getContext();
                 Integer color = colorInt;
-                Float f = AppUtils.cachedZoom;
+                Float f = MapUtils.cachedZoom;
                 textView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                        AppUtils.getTintedDrawable(context, R.drawable.ic_link, color, PorterDuff.Mode.SRC_IN), null);
+                        MapUtils.getTintedDrawable(context, R.drawable.ic_link, color, PorterDuff.Mode.SRC_IN), null);
             }
             convertView = view;
         }

@@ -4,7 +4,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 
 import com.albetia.smarttruckroute4.R;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
@@ -28,12 +28,12 @@ public final class ConfirmClickListener implements View.OnClickListener {
             String place = holder.titleText.getText().toString();
             GeoPlaceAdapter adapter = this.adapter;
             MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(adapter.context);
-            dialog.setMessage(AppUtils.applyStyleToText(adapter.history.getString(R.string.txt_remove_address_ask, new Object[] { place }), place, new StyleSpan(1)));
+            dialog.setMessage(MapUtils.applyStyleToText(adapter.history.getString(R.string.txt_remove_address_ask, new Object[] { place }), place, new StyleSpan(1)));
             dialog.setNegativeButton(android.R.string.cancel, null);
             // The position is captured now, so the delete handler acts on the row that was
             // clicked.
             dialog.setPositiveButton(android.R.string.ok, new ItemDeleteClickListener(this, position, 0));
-            AppUtils.showDialog(dialog.create());
+            MapUtils.showDialog(dialog.create());
         }
     }
 }

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.chatbot.AppUtils
+import app.chatbot.MapUtils
 import androidx.work.Logger
 import androidx.work.impl.constraints.NetworkState
 import androidx.work.impl.constraints.trackers.ConstraintTracker
@@ -55,7 +55,7 @@ class ConnectivityChangeCallback(
                 app as Application
                 // Losing one network does not mean the device is offline, so the broadcast is sent
                 // only when no connectivity remains.
-                if (AppUtils.isOffline(app.applicationContext)) {
+                if (MapUtils.isOffline(app.applicationContext)) {
                     val broadcasts = LocalBroadcastManager.getInstance(app.applicationContext)
                     val intent = Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service")
                         .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event",

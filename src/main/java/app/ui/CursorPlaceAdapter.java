@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chatbot.MapMarker;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import androidx.core.content.ContextCompat;
@@ -56,7 +56,7 @@ public final class CursorPlaceAdapter extends RecyclerView.Adapter {
             if (favoritesFragment.inFolder == null) {
                 String folderName = FavoritesFragment.getFolderName(favoritesFragment, itemAt);
                 if (folderName != null) {
-                    favoriteViewHolder.titleView.setText(AppUtils.applyStyleToText(folderName, folderName, styleSpan, favoritesFragment.italicSpan, favoritesFragment.smallSizeSpan));
+                    favoriteViewHolder.titleView.setText(MapUtils.applyStyleToText(folderName, folderName, styleSpan, favoritesFragment.italicSpan, favoritesFragment.smallSizeSpan));
                     ImageView iconView = favoriteViewHolder.iconView;
                     FavoriteViewHolder.tintIcon(iconView, R.drawable.ic_folder_24px, ContextCompat.getColor(iconView.getContext(), R.color.qt_black88));
                     favoriteViewHolder.editButton.setVisibility(8);
@@ -71,7 +71,7 @@ public final class CursorPlaceAdapter extends RecyclerView.Adapter {
             if (TextUtils.isEmpty(name)) {
                 favoriteViewHolder.titleView.setText(displayText);
             } else {
-                favoriteViewHolder.titleView.setText(AppUtils.applyStyleToText(displayText, name, styleSpan));
+                favoriteViewHolder.titleView.setText(MapUtils.applyStyleToText(displayText, name, styleSpan));
             }
             ImageView imageView = favoriteViewHolder.iconView;
             if (itemAt == null) {
@@ -104,7 +104,7 @@ public final class CursorPlaceAdapter extends RecyclerView.Adapter {
         // barn " gives ["red", "barn"]. A blank phrase gives a single empty term.
         String[] split = str.trim().split("\\s+");
         String displayText2 = placeAt.getDescription(true);
-        favoriteViewHolder.titleView.setText(AppUtils.applyStyleSpans(displayText2, split, displayText2.length(), styleSpan));
+        favoriteViewHolder.titleView.setText(MapUtils.applyStyleSpans(displayText2, split, displayText2.length(), styleSpan));
         ImageView imageView4 = favoriteViewHolder.iconView;
         if (itemAt == null) {
             FavoriteViewHolder.tintIcon(imageView4, R.drawable.ic_place_red_24px, null);

@@ -5,7 +5,7 @@ import android.view.View;
 import com.github.florent37.singledateandtimepicker.dialog.SingleDateAndTimePickerDialog;
 import com.albetia.smarttruckroute4.EldActivity;
 import com.albetia.smarttruckroute4.R;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
@@ -32,7 +32,7 @@ public final class DatePickerClickListener implements View.OnClickListener {
             case 0:
                 int i = EldActivity.defaultPosition;
                 eldActivity.getClass();
-                String order = AppUtils.getDateFormatOrder(eldActivity);
+                String order = MapUtils.getDateFormatOrder(eldActivity);
                 // The position of two characters in the locale's date order picks the day-first or
                 // month-first pattern. A missing character gives indexOf -1, and the comparison
                 // still picks one of the two.
@@ -54,7 +54,7 @@ public final class DatePickerClickListener implements View.OnClickListener {
             default:
                 int j = EldActivity.defaultPosition;
                 eldActivity.getClass();
-                String order1 = AppUtils.getDateFormatOrder(eldActivity);
+                String order1 = MapUtils.getDateFormatOrder(eldActivity);
                 // Same pattern choice as kind 0. Keep both branches in step so the two pickers
                 // format days alike.
                 SimpleDateFormat dateTimeFormat = order1.indexOf(100) < order1.indexOf(77) ?

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -116,9 +116,9 @@ public final class DayHoursAdapter extends RecyclerView.Adapter {
      */
     public String dayLabel() {
         if(Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())) {
-            return AppUtils.getDayName(dayIndex != 0 ? dayIndex : 7) + "s";
+            return MapUtils.getDayName(dayIndex != 0 ? dayIndex : 7) + "s";
         } else {
-            return AppUtils.getDayName(dayIndex != 0 ? dayIndex : 7);
+            return MapUtils.getDayName(dayIndex != 0 ? dayIndex : 7);
         }
     }
 
@@ -171,7 +171,7 @@ public final class DayHoursAdapter extends RecyclerView.Adapter {
         }
         // ISO Sunday (7) becomes index 0, matching the Sunday-first layout of data.
         dayIndex = dayOfTheWeek != 7 ? dayOfTheWeek : 0;
-        currentHour = AppUtils.getHourOfDay(initialMillis);
+        currentHour = MapUtils.getHourOfDay(initialMillis);
         notifyDataSetChanged();
     }
 }

@@ -9,7 +9,7 @@ import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.SearchActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatDelegate;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -37,7 +37,7 @@ public final class DelayedMapAction implements Runnable {
             case 0: {
                 boolean running = MainActivity.defaultFlagEnabled;
                 // Without searchLauncher there is nothing to launch with, so the search does not open.
-                if (!AppUtils.isActivityGone(mainActivity) && mainActivity.searchLauncher != null) {
+                if (!MapUtils.isActivityGone(mainActivity) && mainActivity.searchLauncher != null) {
                     Intent intent = new Intent(mainActivity, SearchActivity.class);
                     GoogleMap map = mainActivity.googleMap;
                     // If the map is not ready, search opens without the camera target as lat/lon
@@ -54,7 +54,7 @@ public final class DelayedMapAction implements Runnable {
             }
             case 1: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!AppUtils.isActivityGone(mainActivity)) {
+                if (!MapUtils.isActivityGone(mainActivity)) {
                     MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(mainActivity);
                     alertDialogBuilder.setTitle(2131952593);
                     alertDialogBuilder.setItems(2130903054, new DialogClickListener3(mainActivity, 0));
@@ -65,16 +65,16 @@ public final class DelayedMapAction implements Runnable {
             }
             case 2: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!AppUtils.isActivityGone(mainActivity)) AppUtils.openUrl(mainActivity, mainActivity.getString(2131951881));
+                if (!MapUtils.isActivityGone(mainActivity)) MapUtils.openUrl(mainActivity, mainActivity.getString(2131951881));
                 break;
 
             }
             case 3: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!AppUtils.isActivityGone(mainActivity)) {
+                if (!MapUtils.isActivityGone(mainActivity)) {
                     // Each reminder has its own do-not-remind preference and is checked
                     // separately, so both dialogs can appear in one run.
-                    if (!AppUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_QUICKEST", false)) {
+                    if (!MapUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_QUICKEST", false)) {
                         RelativeSizeSpan sizeSpan = SettingsPrefs.enlargedSpan;
                         String message = null;
                         // Any route type other than 8 triggers the notice.
@@ -87,10 +87,10 @@ public final class DelayedMapAction implements Runnable {
                             alertDialogBuilder2.setPositiveButton("Ignore", null);
                             alertDialogBuilder2.setNegativeButton("Change Settings", new DialogClickListener3(mainActivity, 4));
                             alertDialogBuilder2.setNeutralButton("Do not remind", new DialogClickListener3(mainActivity, 5));
-                            AppUtils.showDialog(alertDialogBuilder2.create());
+                            MapUtils.showDialog(alertDialogBuilder2.create());
                         }
                     }
-                    if (!AppUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_MAX_SPEED", false)) {
+                    if (!MapUtils.getPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_MAX_SPEED", false)) {
                         int maxSpeed = SettingsPrefs.getMaxSpeedLimit(mainActivity);
                         // A limit of 0 skips the check entirely.
                         if (maxSpeed != 0) {
@@ -105,7 +105,7 @@ public final class DelayedMapAction implements Runnable {
                                 alertDialogBuilder2.setPositiveButton("Ignore", null);
                                 alertDialogBuilder2.setNegativeButton("Change Settings", new MainActivityClickListener(mainActivity, 28));
                                 alertDialogBuilder2.setNeutralButton("Do not remind", new MainActivityClickListener(mainActivity, 29));
-                                AppUtils.showDialog(alertDialogBuilder2.create());
+                                MapUtils.showDialog(alertDialogBuilder2.create());
                             }
                         }
                     }
@@ -115,7 +115,7 @@ public final class DelayedMapAction implements Runnable {
             }
             case 4: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!AppUtils.isActivityGone(mainActivity)) {
+                if (!MapUtils.isActivityGone(mainActivity)) {
                     ActionBar supportActionBar = mainActivity.getSupportActionBar();
                     if (supportActionBar != null) {
                         supportActionBar.hide();
@@ -127,7 +127,7 @@ public final class DelayedMapAction implements Runnable {
             }
             case 5: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!AppUtils.isActivityGone(mainActivity)) {
+                if (!MapUtils.isActivityGone(mainActivity)) {
                     // The night-map-only setting pins mode 1 regardless of nightMode.
                     if (SettingsPrefs.isNightMapOnly(mainActivity)) {
                         AppCompatDelegate.setDefaultNightMode(1);
@@ -140,7 +140,7 @@ public final class DelayedMapAction implements Runnable {
             }
             case 6: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!AppUtils.isActivityGone(mainActivity)) {
+                if (!MapUtils.isActivityGone(mainActivity)) {
                     RouteManager routeManager = RouteManager.getInstance2();
                     Route route = routeManager.getRoute();
                     // With no route loaded, nothing is shown or zoomed.
@@ -154,7 +154,7 @@ public final class DelayedMapAction implements Runnable {
             // Handles every other task value, not only 7.
             default: {
                 boolean running = MainActivity.defaultFlagEnabled;
-                if (!AppUtils.isActivityGone(mainActivity)) {
+                if (!MapUtils.isActivityGone(mainActivity)) {
                     mainActivity.updateMapPadding();
                 }
             }

@@ -8,7 +8,7 @@ import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.maplayers.WeatherLayerFragment;
 
 /**
@@ -33,7 +33,7 @@ public final class DelayedTaskRunnable implements Runnable {
             // Until the map exists, activity.cameraRunnable is reposted every 5 s, not this
             // instance. Retrying stops once the activity is gone or it has no handler.
             case 2:
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     GoogleMap newMap = activity.googleMap;
                     if (newMap != null) {
                         activity.onCameraZoomChanged(newMap.getCameraPosition());
@@ -47,7 +47,7 @@ public final class DelayedTaskRunnable implements Runnable {
                 }
                 break;
             case 0:
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     // startService can throw IllegalStateException while the app may not start
                     // services. The break after a successful start skips the 500 ms retry below.
                     // Retries continue with no limit while the activity is alive.
@@ -75,7 +75,7 @@ public final class DelayedTaskRunnable implements Runnable {
                 // view update depends on liveness.
                 activity.pendingAddress = null;
 
-                if (!AppUtils.isActivityGone(activity) && activity.progressView != null) {
+                if (!MapUtils.isActivityGone(activity) && activity.progressView != null) {
                     activity.progressView.setVisibility(View.GONE);
                 }
                 break;

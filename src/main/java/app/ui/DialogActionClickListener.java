@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.preference.Preference;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.SuggestionDialog;
 import app.route.Placemark;
@@ -69,15 +69,15 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 alertBuilder.setMessage("The folder will be removed and any Favorites inside will be moved to the top level.");
                 alertBuilder.setNegativeButton(17039360, (DialogInterface.OnClickListener) null);
                 alertBuilder.setPositiveButton(17039370, (DialogInterface.OnClickListener) new DialogClickHandler2(1, context, (String) owner));
-                AppUtils.showNonCancelableDialog(alertBuilder);
+                MapUtils.showNonCancelableDialog(alertBuilder);
                 // The suggestion dialog closes at once, without waiting for the answer to the
                 // confirmation.
-                AppUtils.hideKeyboard(context, view);
+                MapUtils.hideKeyboard(context, view);
                 ((SuggestionDialog) target).dismiss();
                 return;
             case 1:
                 // Negative button: hide the keyboard and dismiss, with no other change.
-                AppUtils.hideKeyboard(((FavoritesFragment) owner).requireContext(), view);
+                MapUtils.hideKeyboard(((FavoritesFragment) owner).requireContext(), view);
                 ((SuggestionDialog) target).dismiss();
                 return;
             case 2:
@@ -128,7 +128,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 // Empty license text shows a toast through the receiver's activity and leaves the
                 // dialog open.
                 if (TextUtils.isEmpty(licenseText)) {
-                    AppUtils.showToastResource(intentEventReceiver.activity, 2131953313, 0);
+                    MapUtils.showToastResource(intentEventReceiver.activity, 2131953313, 0);
                     return;
                 }
                 // registrationPrompted is reset only on this path, after the request is queued,
@@ -295,7 +295,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 // getSystemService may return null. In that case a toast is shown instead of the
                 // volume panel.
                 if (audioManager == null) {
-                    AppUtils.showToast(context4, 0, "Unable to open volume controls.");
+                    MapUtils.showToast(context4, 0, "Unable to open volume controls.");
                     return;
                 } else {
                     // STREAM_MUSIC with ADJUST_SAME and FLAG_SHOW_UI shows the volume panel

@@ -7,7 +7,7 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.settings.AboutFragment;
 
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
@@ -35,8 +35,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             // Opens the website
             case 0: {
                 FragmentActivity activityRef = fragment.getActivity();
-                if (!AppUtils.isActivityGone(activityRef)) {
-                    AppUtils.openUrl(activityRef, fragment.getString(2131951880));
+                if (!MapUtils.isActivityGone(activityRef)) {
+                    MapUtils.openUrl(activityRef, fragment.getString(2131951880));
                 }
                 // The website dialog is cancelled even when the activity is gone. Action 5 opens
                 // the same page but does not cancel.
@@ -46,7 +46,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
             case 1: {
                 FragmentActivity activityRef = fragment.getActivity();
-                if (!AppUtils.isActivityGone(activityRef)) {
+                if (!MapUtils.isActivityGone(activityRef)) {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activityRef);
                     final int resId = 2131952593;
                     builder.setTitle(resId);
@@ -56,7 +56,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     DialogInterface.OnCancelListener cancelListener = new DialogCancelListener2(fragment, 8);
                     builder.setOnCancelListener(cancelListener);
                     AlertDialog dialog2 = builder.create();
-                    AppUtils.showDialog(dialog2);
+                    MapUtils.showDialog(dialog2);
                     fragment.activeDialog = dialog2;
                 }
                 break;
@@ -75,7 +75,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
             case 3: {
                 FragmentActivity activityRef = fragment.getActivity();
-                if (!AppUtils.isActivityGone(activityRef)) {
+                if (!MapUtils.isActivityGone(activityRef)) {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activityRef);
                     final int resId = 2131952593;
                     builder.setTitle(resId);
@@ -84,7 +84,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     DialogInterface.OnCancelListener cancelListener = new DialogCancelListener2(fragment, 10);
                     builder.setOnCancelListener(cancelListener);
                     AlertDialog dialog2 = builder.create();
-                    AppUtils.showDialog(dialog2);
+                    MapUtils.showDialog(dialog2);
                     fragment.activeDialog = dialog2;
                 }
                 break;
@@ -92,10 +92,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
             case 4: {
                 FragmentActivity activityRef = fragment.getActivity();
-                if (!AppUtils.isActivityGone(activityRef)) {
+                if (!MapUtils.isActivityGone(activityRef)) {
                     // Orientation is locked before the account request is queued. It is not
                     // unlocked here.
-                    AppUtils.setOrientationLock(activityRef, true);
+                    MapUtils.setOrientationLock(activityRef, true);
                     AccountJobIntentService.enqueueGetAccountFromFragment(activityRef);
                 }
                 break;
@@ -104,15 +104,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             // Opens the website
             case 5: {
                 FragmentActivity activityRef = fragment.getActivity();
-                if (!AppUtils.isActivityGone(activityRef)) {
-                    AppUtils.openUrl(activityRef, fragment.getString(2131951880));
+                if (!MapUtils.isActivityGone(activityRef)) {
+                    MapUtils.openUrl(activityRef, fragment.getString(2131951880));
                 }
                 break;
             }
 
             case 6: {
                 FragmentActivity activityRef = fragment.getActivity();
-                if (!AppUtils.isActivityGone(activityRef)) {
+                if (!MapUtils.isActivityGone(activityRef)) {
                     // which is the index of the tapped list item: 0 sends an SMS report, 1 a
                     // feedback email, 2 shows diagnostics. Other values do nothing.
                     switch (which) {
@@ -139,7 +139,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
             case 7: {
                 FragmentActivity activityRef = fragment.getActivity();
-                if (!AppUtils.isActivityGone(activityRef)) {
+                if (!MapUtils.isActivityGone(activityRef)) {
                     switch (which) {
                         case 0: {
                             AboutFragment.sendSmsReport(activityRef);
@@ -166,8 +166,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // Reached by any action other than 0–7. It sends the email and order id stored on
                 // the fragment.
                 FragmentActivity activityRef = fragment.getActivity();
-                if (!AppUtils.isActivityGone(activityRef)) {
-                    AppUtils.setOrientationLock(activityRef, true);
+                if (!MapUtils.isActivityGone(activityRef)) {
+                    MapUtils.setOrientationLock(activityRef, true);
                     Context context = fragment.getContext();
                     if (context != null) {
                         String email = fragment.activateEmail;

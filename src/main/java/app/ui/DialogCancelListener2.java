@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 
 /**
@@ -47,8 +47,8 @@ public final class DialogCancelListener2 implements DialogInterface.OnCancelList
                 // Orientation is locked and the account fetch is queued only while the activity is
                 // still present.
                 FragmentActivity activity = accountFragment3.getActivity();
-                if (!AppUtils.isActivityGone(activity)) {
-                    AppUtils.setOrientationLock(activity, true);
+                if (!MapUtils.isActivityGone(activity)) {
+                    MapUtils.setOrientationLock(activity, true);
                     AccountJobIntentService.enqueueGetAccountFromFragment(activity);
                     return;
                 }
@@ -75,8 +75,8 @@ public final class DialogCancelListener2 implements DialogInterface.OnCancelList
                 // Kind 4 is where this class sets that lock.
                 this.fragment.progressDialog = null;
                 FragmentActivity activity2 = this.fragment.getActivity();
-                if (!AppUtils.isActivityGone(activity2)) {
-                    AppUtils.setOrientationLock(activity2, false);
+                if (!MapUtils.isActivityGone(activity2)) {
+                    MapUtils.setOrientationLock(activity2, false);
                     return;
                 }
                 return;
@@ -94,8 +94,8 @@ public final class DialogCancelListener2 implements DialogInterface.OnCancelList
             case 13:
                 this.fragment.progressDialog = null;
                 FragmentActivity activity3 = this.fragment.getActivity();
-                if (!AppUtils.isActivityGone(activity3)) {
-                    AppUtils.setOrientationLock(activity3, false);
+                if (!MapUtils.isActivityGone(activity3)) {
+                    MapUtils.setOrientationLock(activity3, false);
                     return;
                 }
                 return;
@@ -110,8 +110,8 @@ public final class DialogCancelListener2 implements DialogInterface.OnCancelList
             default:
                 this.fragment.progressDialog = null;
                 FragmentActivity activity4 = this.fragment.getActivity();
-                if (!AppUtils.isActivityGone(activity4)) {
-                    AppUtils.setOrientationLock(activity4, false);
+                if (!MapUtils.isActivityGone(activity4)) {
+                    MapUtils.setOrientationLock(activity4, false);
                     return;
                 }
                 return;

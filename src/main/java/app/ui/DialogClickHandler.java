@@ -3,7 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
@@ -30,7 +30,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 Activity activity = owner.getActivity();
                 // When the activity is already gone, a late click neither sets a result nor
                 // finishes.
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     try {
                         // If buildResultIntent throws, setResult and finish do not run and the
                         // screen stays open.
@@ -42,12 +42,12 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                             builder.setMessage("A Via stop was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Via.");
                             builder.setPositiveButton(android.R.string.ok, null);
-                            AppUtils.showDialog(builder.create());
+                            MapUtils.showDialog(builder.create());
                         } else if ("DEST".equals(e.getMessage())) {
                             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                             builder.setMessage("The Destination was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Destination.");
                             builder.setPositiveButton(android.R.string.ok, null);
-                            AppUtils.showDialog(builder.create());
+                            MapUtils.showDialog(builder.create());
                         }
                     }
                 }

@@ -26,7 +26,7 @@ import app.route.Placemark;
 import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.maps.model.LatLng;
@@ -86,7 +86,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     accountFragment.purchaseResultLauncher.launch(newChooseAccountIntent);
                 } catch (ActivityNotFoundException e) {
                     FragmentActivity activity2 = accountFragment.getActivity();
-                    if (!AppUtils.isActivityGone(activity2)) {
+                    if (!MapUtils.isActivityGone(activity2)) {
                         Toast.makeText(activity2, e.getMessage(), 0).show();
                     }
                 }
@@ -144,9 +144,9 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 }
                 // Without explicit keys every preference is reset
                 if (arrayList.isEmpty()) {
-                    AppUtils.getPreferences(mainActivity).edit().clear().apply();
+                    MapUtils.getPreferences(mainActivity).edit().clear().apply();
                 } else {
-                    edit = AppUtils.getPreferences(mainActivity).edit();
+                    edit = MapUtils.getPreferences(mainActivity).edit();
                     for (String key : arrayList) {
                         edit.remove(key);
                     }
@@ -191,7 +191,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // IFTA is enabled before the icon changes, so the icon never shows a state that
                 // was not saved.
                 SettingsPrefs.enableIfta(tripStatsFragment.requireContext());
-                tripStatsFragment.syncIcon.setImageDrawable(AppUtils.getTintedDrawable((Context) z, R.drawable.ic_ifta_white, null, PorterDuff.Mode.SRC_IN));
+                tripStatsFragment.syncIcon.setImageDrawable(MapUtils.getTintedDrawable((Context) z, R.drawable.ic_ifta_white, null, PorterDuff.Mode.SRC_IN));
                 return;
             case 9:
                 POIsAlongTheRouteActivity pOIsAlongTheRouteActivity = (POIsAlongTheRouteActivity) z2;
@@ -295,7 +295,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // The query uses a radius of 0, and the chosen category id is saved afterwards as
                 // the last one used.
                 pOIsAlongTheRouteActivity.poisFragment.onPlaceSelected(i2, null, (LatLng) z, 0.0f);
-                AppUtils.getPreferences(pOIsAlongTheRouteActivity).edit().putInt("PREFS_LAST_CATEGORY_ALONG_THE_ROUTE", i2).apply();
+                MapUtils.getPreferences(pOIsAlongTheRouteActivity).edit().putInt("PREFS_LAST_CATEGORY_ALONG_THE_ROUTE", i2).apply();
                 return;
             case 10:
                 ReviewsFragment reviewsFragment = (ReviewsFragment) z2;
@@ -309,7 +309,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     Intent deleteIntent = IntentFactory.create(applicationContext, PoiJobIntentService.class,
                             "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.delete_poi_comment");
                     deleteIntent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
-                            AppUtils.singleValueBundle(poiId,
+                            MapUtils.singleValueBundle(poiId,
                             "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_poiid"));
                     JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, deleteIntent);
                     // Result -1 is Activity.RESULT_OK. It carries the deleted poi id so the caller

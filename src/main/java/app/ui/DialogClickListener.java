@@ -13,7 +13,7 @@ import android.text.style.ImageSpan;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.InfocardFragment;
@@ -98,8 +98,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // setSpan rejects the range.
                 int si = TextUtils.indexOf(raw, "!@PLACEHOLDER@!");
                 CharSequence spanned = new SpannableString(raw);
-                Float cachedZoom = AppUtils.cachedZoom;
-                Drawable d = AppUtils.getTintedDrawable(hostActivity, R.drawable.ic_fab_happy, null, PorterDuff.Mode.SRC_IN);
+                Float cachedZoom = MapUtils.cachedZoom;
+                Drawable d = MapUtils.getTintedDrawable(hostActivity, R.drawable.ic_fab_happy, null, PorterDuff.Mode.SRC_IN);
                 // An ImageSpan draws its drawable at its bounds, so zero bounds would show
                 // nothing.
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
@@ -113,7 +113,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The dialog cannot be dismissed by tapping outside it. Closing it means pressing
                 // OK, which runs the infocard listener.
                 dialog1.setCanceledOnTouchOutside(false);
-                AppUtils.showDialog(dialog1);
+                MapUtils.showDialog(dialog1);
                 break;
         }
         return;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.DoubleInputDialog;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 
@@ -31,7 +31,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 DoubleInputDialog doubleInputDialog = this.dialog;
                 String obj = doubleInputDialog.firstInput.getText().toString();
                 if (TextUtils.isEmpty(obj)) {
-                    AppUtils.showToastResource(view.getContext(), 2131953313, 0);
+                    MapUtils.showToastResource(view.getContext(), 2131953313, 0);
                     return;
                 } else {
                     AccountJobIntentService.enqueueSetRegistrationStatus(view.getContext(), 0, obj);

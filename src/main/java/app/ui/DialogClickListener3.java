@@ -8,7 +8,7 @@ import com.albetia.smarttruckroute4.AccountActivity;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.SettingsActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.settings.AboutFragment;
 
 /**
@@ -58,7 +58,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             case 5:
                 // Runs on any button of this dialog. Once set, the flag stays true because nothing
                 // here clears it.
-                AppUtils.getPreferences(activity).edit().putBoolean("PREFS_DO_NOT_REMIND_QUICKEST", true).apply();
+                MapUtils.getPreferences(activity).edit().putBoolean("PREFS_DO_NOT_REMIND_QUICKEST", true).apply();
                 break;
 
             case 2:
@@ -66,7 +66,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 break;
 
             case 4:
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     // The extra, keyed by package name plus ".prefs", opens settings at the route
                     // preferences header.
                     activity.startActivity(new Intent(activity, SettingsActivity.class)

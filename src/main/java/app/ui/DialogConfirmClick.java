@@ -3,7 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.DoubleInputDialog;
 import androidx.fragment.app.FragmentActivity;
 
@@ -29,14 +29,14 @@ public final class DialogConfirmClick implements DialogInterface.OnClickListener
                 DoubleInputDialog labelDialog = this.owner.labelDialog;
                 // Does nothing when no label dialog is set.
                 if (labelDialog != null) {
-                    AppUtils.hideKeyboard(this.activity, labelDialog.firstInput);
+                    MapUtils.hideKeyboard(this.activity, labelDialog.firstInput);
                 }
                 return;
             }
             default: {
                 DoubleInputDialog labelDialog = this.owner.labelDialog;
                 if (labelDialog != null) {
-                    AppUtils.hideKeyboard(this.activity, labelDialog.firstInput);
+                    MapUtils.hideKeyboard(this.activity, labelDialog.firstInput);
                 }
                 return;
             }

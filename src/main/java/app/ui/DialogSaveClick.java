@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.DoubleInputDialog;
 import androidx.fragment.app.FragmentActivity;
 import com.albetia.smarttruckroute4.R;
@@ -44,7 +44,7 @@ public final class DialogSaveClick implements View.OnClickListener {
         }
         // type 0 passes false; any other type passes true.
         this.owner.routeItinerary(trim, this.type != 0);
-        AppUtils.hideKeyboard(this.activity, this.owner.labelDialog.firstInput);
+        MapUtils.hideKeyboard(this.activity, this.owner.labelDialog.firstInput);
         this.owner.labelDialog.cancel();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.SuggestionDialog;
 
@@ -47,8 +47,8 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
                 doubleInputDialog.builder.getButton(-1).setOnClickListener(new RestoreAccountClickListener(accountFragment, doubleInputDialog, 0));
                 // The keyboard is hidden only when both restore fields are already filled and the
                 // activity is still present.
-                if (!TextUtils.isEmpty(accountFragment.restoreEmail) && !TextUtils.isEmpty(accountFragment.restoreOrderId) && !AppUtils.isActivityGone(accountFragment.getActivity())) {
-                    AppUtils.hideKeyboard((Activity) this.context, doubleInputDialog.firstInput);
+                if (!TextUtils.isEmpty(accountFragment.restoreEmail) && !TextUtils.isEmpty(accountFragment.restoreOrderId) && !MapUtils.isActivityGone(accountFragment.getActivity())) {
+                    MapUtils.hideKeyboard((Activity) this.context, doubleInputDialog.firstInput);
                     return;
                 }
                 return;

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.LabeledDoubleInputDialog;
 
@@ -26,26 +26,26 @@ public final class DismissClickListener2 implements View.OnClickListener {
                 // The keyboard is hidden for both fields because either one may have focus when
                 // the button is pressed. The dialog is dismissed after that.
                 DoubleInputDialog doubleInputDialog = this.dialog;
-                AppUtils.hideKeyboard(doubleInputDialog.builder.getContext(), doubleInputDialog.firstInput);
-                AppUtils.hideKeyboard(doubleInputDialog.builder.getContext(), doubleInputDialog.secondInput);
+                MapUtils.hideKeyboard(doubleInputDialog.builder.getContext(), doubleInputDialog.firstInput);
+                MapUtils.hideKeyboard(doubleInputDialog.builder.getContext(), doubleInputDialog.secondInput);
                 doubleInputDialog.dismiss();
                 return;
             case 1:
                 DoubleInputDialog doubleInputDialog2 = this.dialog;
-                AppUtils.hideKeyboard(doubleInputDialog2.builder.getContext(), doubleInputDialog2.firstInput);
-                AppUtils.hideKeyboard(doubleInputDialog2.builder.getContext(), doubleInputDialog2.secondInput);
+                MapUtils.hideKeyboard(doubleInputDialog2.builder.getContext(), doubleInputDialog2.firstInput);
+                MapUtils.hideKeyboard(doubleInputDialog2.builder.getContext(), doubleInputDialog2.secondInput);
                 doubleInputDialog2.dismiss();
                 return;
             case 2:
                 DoubleInputDialog doubleInputDialog3 = this.dialog;
-                AppUtils.hideKeyboard(doubleInputDialog3.builder.getContext(), doubleInputDialog3.firstInput);
-                AppUtils.hideKeyboard(doubleInputDialog3.builder.getContext(), doubleInputDialog3.secondInput);
+                MapUtils.hideKeyboard(doubleInputDialog3.builder.getContext(), doubleInputDialog3.firstInput);
+                MapUtils.hideKeyboard(doubleInputDialog3.builder.getContext(), doubleInputDialog3.secondInput);
                 doubleInputDialog3.dismiss();
                 return;
             default:
                 DoubleInputDialog doubleInputDialog4 = this.dialog;
-                AppUtils.hideKeyboard(doubleInputDialog4.builder.getContext(), doubleInputDialog4.firstInput);
-                AppUtils.hideKeyboard(doubleInputDialog4.builder.getContext(), doubleInputDialog4.secondInput);
+                MapUtils.hideKeyboard(doubleInputDialog4.builder.getContext(), doubleInputDialog4.firstInput);
+                MapUtils.hideKeyboard(doubleInputDialog4.builder.getContext(), doubleInputDialog4.secondInput);
                 doubleInputDialog4.dismiss();
                 return;
         }

@@ -46,7 +46,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.DialogBuilder;
 import app.chatbot.MapMarker;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.intents.IntentFactory;
 import androidx.core.content.ContextCompat;
 import app.dialogs.SuggestionDialog;
@@ -94,12 +94,12 @@ public class EditFavoriteFragment extends Fragment
               /* key= */ "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id",
               /* defaultValue= */ -1L);
       geoPlace =
-          (GeoPlace) AppUtils.getParcelableCompat(
+          (GeoPlace) MapUtils.getParcelableCompat(
               arguments,
               /* key= */ "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace",
               GeoPlace.class);
       favorite =
-          (MapMarker) AppUtils.getParcelableCompat(
+          (MapMarker) MapUtils.getParcelableCompat(
               arguments,
               /* key= */ "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite",
               MapMarker.class);
@@ -311,7 +311,7 @@ public class EditFavoriteFragment extends Fragment
           .show();
     }
     Activity activity = getActivity();
-    if (!AppUtils.isActivityGone(activity)) activity.setTitle(2131951860);
+    if (!MapUtils.isActivityGone(activity)) activity.setTitle(2131951860);
     LoaderManager loaderHelper = LoaderManager.getInstance(this);
     // Loader 13 is forced to load now. onDestroyView destroys it by the same id.
     loaderHelper.initLoader(
@@ -582,7 +582,7 @@ public class EditFavoriteFragment extends Fragment
                                           ? tollCheckBox
                                           : view;
       // The view passed here is the focused input, or the icon button when no input has focus.
-      AppUtils.hideKeyboard(view.getContext(), view);
+      MapUtils.hideKeyboard(view.getContext(), view);
       showIconPicker();
     } else if (id == 2131362098) {
       // Permanent Avoid
@@ -594,7 +594,7 @@ public class EditFavoriteFragment extends Fragment
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
         builder.setMessage("The maximum number of Permanent Avoid points has been reached.");
         builder.setPositiveButton(android.R.string.ok, null);
-        AppUtils.showDialog(builder.create());
+        MapUtils.showDialog(builder.create());
       } else {
         // The label colour and the distance field follow the pending state, not the stored one.
         savedPermanentAvoid = checked;
@@ -640,7 +640,7 @@ public class EditFavoriteFragment extends Fragment
       input.setText(savedFolder);
       Integer tintColor = ContextCompat.getColor(activity, /* resId= */ 2131099763);
       Drawable listIcon =
-          AppUtils.getTintedDrawable(
+          MapUtils.getTintedDrawable(
               activity,
               /* resId= */ 2131231401,
               tintColor,
@@ -664,7 +664,7 @@ public class EditFavoriteFragment extends Fragment
    */
   public final void showIconPicker() {
     FragmentActivity activity = getActivity();
-    boolean finishing = AppUtils.isActivityGone(activity);
+    boolean finishing = MapUtils.isActivityGone(activity);
     if (finishing) return;
     if (optionsDialog == null) {
       MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);

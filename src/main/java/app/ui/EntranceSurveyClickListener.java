@@ -3,7 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 import android.location.Location;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.Application;
@@ -30,7 +30,7 @@ public final class EntranceSurveyClickListener implements DialogInterface.OnClic
             switch (kind) {
                 case 0:
                     // "Yes"
-                    if (!AppUtils.isActivityGone(survey.activity)) {
+                    if (!MapUtils.isActivityGone(survey.activity)) {
                         // The click can arrive after the activity is finishing, so the report is
                         // queued only while it is alive. The payload is the answer, a pipe, then
                         // the place description.
@@ -45,17 +45,17 @@ public final class EntranceSurveyClickListener implements DialogInterface.OnClic
                     final MainActivity activity = survey.activity;
                     // "No" sends no report. It needs a live activity and a map, otherwise the tap
                     // does nothing.
-                    if (!AppUtils.isActivityGone(activity) && activity.googleMap != null) {
+                    if (!MapUtils.isActivityGone(activity) && activity.googleMap != null) {
                         // select the place and zoom in for editing entrances
                         activity.resumeMapPicking(place, 1);
                         final Location location = Application.getLastLocation();
                         if (location != null) {
-                            AppUtils.moveCameraTo(activity.googleMap, location.getLatitude(),
+                            MapUtils.moveCameraTo(activity.googleMap, location.getLatitude(),
                                     location.getLongitude(), 0.0F, 0.0F, -2.0F, true, true);
                         } else {
                             // With no last known fix, the camera still moves, with null
                             // coordinates.
-                            AppUtils.moveCameraTo(activity.googleMap, null, null, 0.0F, 0.0F,
+                            MapUtils.moveCameraTo(activity.googleMap, null, null, 0.0F, 0.0F,
                                     -2.0F, true, true);
                         }
                     }
@@ -64,7 +64,7 @@ public final class EntranceSurveyClickListener implements DialogInterface.OnClic
 
                 default:
                     // "Ignore"
-                    if (!AppUtils.isActivityGone(survey.activity)) {
+                    if (!MapUtils.isActivityGone(survey.activity)) {
                         ReportJobIntentService.enqueueSurveyReport(survey.activity, place.latLon,
                                 "CorrectEntrance",
                                 "NotApplicable|" + place.getDescription(true), System.currentTimeMillis(), null);

@@ -5,7 +5,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.text.style.StyleSpan;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.route.RouteManager;
 
@@ -36,7 +36,7 @@ public final class EntranceSurveyTask implements Runnable {
         public void run() {
             if (place != null) {
                 final MainActivity activity = this.activity;
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     final Route route = RouteManager.getInstance2().getRoute();
                     // A survey is shown only when there is no route or the route ends at this
                     // place. Otherwise place is cleared and no survey is shown.
@@ -51,14 +51,14 @@ public final class EntranceSurveyTask implements Runnable {
                             final MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
                             alertDialogBuilder.setTitle(R.string.title_yes_and_no_entrance);
                             String message = "Was the entrance to " + name + " correct?";
-                            final CharSequence styledMessage = AppUtils.applyStyleToText(message, name, new StyleSpan(Typeface.BOLD));
+                            final CharSequence styledMessage = MapUtils.applyStyleToText(message, name, new StyleSpan(Typeface.BOLD));
                             alertDialogBuilder.setMessage(styledMessage);
                             alertDialogBuilder.setPositiveButton("Yes", new EntranceSurveyClickListener(this, place, 0));
                             alertDialogBuilder.setNegativeButton("No", new EntranceSurveyClickListener(this, place, 1));
                             alertDialogBuilder.setNeutralButton("Ignore", new EntranceSurveyClickListener(this, place, 2));
-                            AppUtils.showDialog(alertDialogBuilder.create());
+                            MapUtils.showDialog(alertDialogBuilder.create());
                             // Records when the survey was last shown.
-                            AppUtils.getPreferences(activity)
+                            MapUtils.getPreferences(activity)
                                     .edit().putLong("PREFS_LAST_ENTRANCE_SURVEY", System.currentTimeMillis()).apply();
                         } else {
                             // wait more and check again

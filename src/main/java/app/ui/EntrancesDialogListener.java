@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.style.RelativeSizeSpan;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.appcompat.app.AlertDialog;
 import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
@@ -45,7 +45,7 @@ public final class EntrancesDialogListener implements DialogInterface.OnClickLis
                 // always runs.
                 alert.setCanceledOnTouchOutside(false);
                 alert.setCancelable(false);
-                AppUtils.showDialog(alert);
+                MapUtils.showDialog(alert);
                 return;
             case 1:
                 MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(kt.activity);
@@ -54,7 +54,7 @@ public final class EntrancesDialogListener implements DialogInterface.OnClickLis
                 final AlertDialog alert2 = builder2.create();
                 alert2.setCanceledOnTouchOutside(false);
                 alert2.setCancelable(false);
-                AppUtils.showDialog(alert2);
+                MapUtils.showDialog(alert2);
                 return;
             case 2:
                 RelativeSizeSpan span = SettingsPrefs.enlargedSpan;
@@ -62,7 +62,7 @@ public final class EntrancesDialogListener implements DialogInterface.OnClickLis
                 MainActivity activity = kt.activity;
                 // The preference is written before the bundle is handed on, so the route refresh
                 // below already sees entrances turned off.
-                AppUtils.getPreferences(activity).edit().putBoolean("PREFS_USE_ENTRANCES2", false).apply();
+                MapUtils.getPreferences(activity).edit().putBoolean("PREFS_USE_ENTRANCES2", false).apply();
                 Intent intent = new Intent()
                         .putExtra("com.albetia.smarttruckroute4.entrancesactivity.extra_entrances_bundle", bundle);
                 boolean defaultFlag = MainActivity.defaultFlagEnabled;

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.data.CursorLoaderCallbacks;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.intents.IntentFactory;
@@ -85,22 +85,22 @@ public class ExportFragment extends Fragment {
         Context context = requireContext();
         if (syncEnabled) {
             if (SettingsPrefs.isIftaEnabled(context)) {
-                AppUtils.openUrl(context, getString(2131951882, RouteManager.getInstance2().getDeviceHash("ttt")));
+                MapUtils.openUrl(context, getString(2131951882, RouteManager.getInstance2().getDeviceHash("ttt")));
             } else {
                 MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
                 alertDialogBuilder.setMessage(2131953279);
                 alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogClickHandler2(8, this, context));
-                Float zoom = AppUtils.cachedZoom;
-                AppUtils.showDialog(alertDialogBuilder.create());
+                Float zoom = MapUtils.cachedZoom;
+                MapUtils.showDialog(alertDialogBuilder.create());
             }
         } else {
             MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
             alertDialogBuilder.setMessage(2131953309);
             alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
             alertDialogBuilder.setPositiveButton(2131951823, new OdometerSyncClickListener(this, 11));
-            Float zoom = AppUtils.cachedZoom;
-            AppUtils.showDialog(alertDialogBuilder.create());
+            Float zoom = MapUtils.cachedZoom;
+            MapUtils.showDialog(alertDialogBuilder.create());
         }
     }
 
@@ -188,9 +188,9 @@ public class ExportFragment extends Fragment {
             if (SettingsPrefs.isIftaEnabled(context)) {
                 // syncIcon is set in onCreateView, which runs before onResume. When unregistered,
                 // the icon is left unchanged.
-                syncIcon.setImageDrawable(AppUtils.getTintedDrawable(context, 2131231410, null, PorterDuff.Mode.SRC_IN));
+                syncIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231410, null, PorterDuff.Mode.SRC_IN));
             } else {
-                syncIcon.setImageDrawable(AppUtils.getTintedDrawable(context, 2131231411, null, PorterDuff.Mode.SRC_IN));
+                syncIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231411, null, PorterDuff.Mode.SRC_IN));
             }
         } else {
             syncEnabled = false;
@@ -227,8 +227,8 @@ public class ExportFragment extends Fragment {
         builder.setMessage(2131952019);
         builder.setPositiveButton(android.R.string.ok, new OdometerSyncClickListener(this, 1));
         builder.setNegativeButton(android.R.string.cancel, null);
-        Float zoom = AppUtils.cachedZoom;
-        AppUtils.showDialog(builder.create());
+        Float zoom = MapUtils.cachedZoom;
+        MapUtils.showDialog(builder.create());
     }
 
     /**

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.appcompat.app.AlertDialog;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.MapMarker;
 import androidx.core.content.ContextCompat;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -82,7 +82,7 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
             color = colorResId;
         }
 
-        Drawable tintedDrawable = AppUtils.getTintedDrawable(context, drawableResId, color, android.graphics.PorterDuff.Mode.SRC_IN);
+        Drawable tintedDrawable = MapUtils.getTintedDrawable(context, drawableResId, color, android.graphics.PorterDuff.Mode.SRC_IN);
         imageView.setImageDrawable(tintedDrawable);
     }
 
@@ -112,11 +112,11 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
             GeoPlacesJobIntentService.enqueueUpdateHistory(activity, place, null);
             Intent intent = new Intent();
             intent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT",
-                    AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
+                    MapUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                             "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT"}, place, marker));
             activity.setResult(Activity.RESULT_OK, intent);
             // The keyboard is hidden before the activity finishes.
-            AppUtils.hideKeyboard(activity, activity.searchField);
+            MapUtils.hideKeyboard(activity, activity.searchField);
             activity.finish();
             return;
         }
@@ -161,7 +161,7 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
             inputField.setText(FavoritesFragment.getFolderName(adapter, FavoritesFragment.getItemAt(adapter, getAdapterPosition())));
 
             Integer color = ContextCompat.getColor(activity, R.color.colorPrimary);
-            suggestionDialog.icon = AppUtils.getTintedDrawable(activity, R.drawable.ic_folder_12, color, PorterDuff.Mode.SRC_IN);
+            suggestionDialog.icon = MapUtils.getTintedDrawable(activity, R.drawable.ic_folder_12, color, PorterDuff.Mode.SRC_IN);
             suggestionDialog.setItems(adapter.items);
 
             Dialog dialog = suggestionDialog.builder;

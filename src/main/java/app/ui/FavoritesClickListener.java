@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.smarttruckroute4.FavoritesActivity;
 
@@ -37,7 +37,7 @@ public final class FavoritesClickListener implements View.OnClickListener {
                 // Nothing happens when the field is already empty; the keyboard is hidden before
                 // the text is cleared.
                 if ( owner.searchField.getText ( ).length ( ) > 0 ) {
-                    AppUtils.hideKeyboard ( owner, owner.searchField );
+                    MapUtils.hideKeyboard ( owner, owner.searchField );
                     owner.searchField.setText ( null );
                 }
                 break;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.MapMarker;
 import app.dialogs.SuggestionDialog;
 import app.receivers.DelegatingReceiver;
@@ -134,7 +134,7 @@ public class FavoritesFragment extends Fragment {
         this.searchLoader = new FolderSearchLoaderCallbacks(this, 1);
         this.foldersLoader = new FolderSearchLoaderCallbacks(this, 0);
         Activity activityRequireActivity = requireActivity();
-        if (!AppUtils.isActivityGone(activityRequireActivity)) {
+        if (!MapUtils.isActivityGone(activityRequireActivity)) {
             activityRequireActivity.setTitle(2131951863);
         }
         return inflate;
@@ -145,7 +145,7 @@ public class FavoritesFragment extends Fragment {
         Activity activity = getActivity();
         // The title is cleared only when the activity is gone or changing configuration, and only
         // if the view was created.
-        if ((AppUtils.isActivityGone(activity) || activity.isChangingConfigurations()) && this.titleView != null) {
+        if ((MapUtils.isActivityGone(activity) || activity.isChangingConfigurations()) && this.titleView != null) {
             this.titleView.setText(null);
             this.titleView.setMovementMethod(null);
         }
@@ -231,7 +231,7 @@ public class FavoritesFragment extends Fragment {
         inputField.setInputType(1);
         inputField.setText(str);
         Integer color = ContextCompat.getColor(activity, 2131099763);
-        suggestionDialog.icon = AppUtils.getTintedDrawable(activity, 2131231401, color, PorterDuff.Mode.SRC_IN);
+        suggestionDialog.icon = MapUtils.getTintedDrawable(activity, 2131231401, color, PorterDuff.Mode.SRC_IN);
         suggestionDialog.setItems(this.items);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setSoftInputMode(3);

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.SuggestionDialog;
 
 /**
@@ -33,12 +33,12 @@ public final class FolderDialogListener implements View.OnClickListener {
                 // state is recomputed.
                 this.host.originalFolder = "";
                 this.host.folderView.setText("");
-                AppUtils.hideKeyboard(this.host.requireContext(), view);
+                MapUtils.hideKeyboard(this.host.requireContext(), view);
                 this.host.updateSaveButton();
                 this.dialog.dismiss();
                 return;
             case 1:
-                AppUtils.hideKeyboard(this.host.requireContext(), view);
+                MapUtils.hideKeyboard(this.host.requireContext(), view);
                 this.dialog.dismiss();
                 return;
             default:
@@ -55,7 +55,7 @@ public final class FolderDialogListener implements View.OnClickListener {
                         this.host.folderView.setText(folderName);
                     }
 
-                    AppUtils.hideKeyboard(this.host.requireContext(), view);
+                    MapUtils.hideKeyboard(this.host.requireContext(), view);
                     this.host.updateSaveButton();
                     this.dialog.dismiss();
                 }

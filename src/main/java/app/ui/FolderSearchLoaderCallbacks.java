@@ -18,7 +18,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.route.FavoritesContract;
 import app.settings.SettingsPrefs;
 
@@ -178,7 +178,7 @@ implements LoaderManager.LoaderCallbacks {
                         if (current != null && current.getCount() > 0) {
                             String inFolder = favoritesFragment.inFolder;
                             if (inFolder != null) {
-                                favoritesFragment.hintView.setText(AppUtils.applyStyleToText(inFolder, inFolder, favoritesFragment.boldSpan, favoritesFragment.italicSpan, favoritesFragment.smallSizeSpan));
+                                favoritesFragment.hintView.setText(MapUtils.applyStyleToText(inFolder, inFolder, favoritesFragment.boldSpan, favoritesFragment.italicSpan, favoritesFragment.smallSizeSpan));
                                 favoritesFragment.headerView.setVisibility(0);
                             } else {
                                 favoritesFragment.headerView.setVisibility(8);
@@ -199,8 +199,8 @@ implements LoaderManager.LoaderCallbacks {
                             // With sync on, the do-not-remind flag is cleared, so the prompt can
                             // come back if sync is later turned off.
                             if (bl3) {
-                                AppUtils.getPreferences(context).edit().remove("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES").apply();
-                            } else if (!AppUtils.getPreferences(context).getBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES", false) && !favoritesFragment.useMetric) {
+                                MapUtils.getPreferences(context).edit().remove("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES").apply();
+                            } else if (!MapUtils.getPreferences(context).getBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES", false) && !favoritesFragment.useMetric) {
                                 // The prompt appears only when not searching. useMetric is set
                                 // before the dialog is built, so this path cannot show it again
                                 // while the flag stays true.
@@ -213,7 +213,7 @@ implements LoaderManager.LoaderCallbacks {
                                     dialogBuilder.setNeutralButton("Remind me later", null);
                                     dialogBuilder.setNegativeButton("No", new AutoSyncTipClickListener(context, 0));
                                     dialogBuilder.setPositiveButton("Yes", new ClickDispatcher(this, 3));
-                                    AppUtils.showNonCancelableDialog(dialogBuilder);
+                                    MapUtils.showNonCancelableDialog(dialogBuilder);
                                 }
                             }
                         } else {
@@ -242,12 +242,12 @@ implements LoaderManager.LoaderCallbacks {
                                 // 20 and 16 are the lengths of the placeholders being replaced
                                 spannableString.setSpan(new ClickSpan(favoritesFragment, 1), n12, n12 + 20, 33);
                                 Integer color = ContextCompat.getColor(context, 2131099695);
-                                Float cachedZoom = AppUtils.cachedZoom;
+                                Float cachedZoom = MapUtils.cachedZoom;
                                 PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-                                Drawable drawable2 = AppUtils.getTintedDrawable(context, 2131231377, color, mode);
+                                Drawable drawable2 = MapUtils.getTintedDrawable(context, 2131231377, color, mode);
                                 drawable2.setBounds(0, 0, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight());
                                 ImageSpan imageSpan = new ImageSpan(drawable2, 0);
-                                Drawable drawable3 = AppUtils.getTintedDrawable(context, 2131231397, ContextCompat.getColor(context, 2131099759), mode);
+                                Drawable drawable3 = MapUtils.getTintedDrawable(context, 2131231397, ContextCompat.getColor(context, 2131099759), mode);
                                 drawable3.setBounds(0, 0, drawable3.getIntrinsicWidth(), drawable3.getIntrinsicHeight());
                                 ImageSpan imageSpan2 = new ImageSpan(drawable3, 0);
                                 spannableString.setSpan(imageSpan, n11, n11 + 16, 33);
@@ -266,8 +266,8 @@ implements LoaderManager.LoaderCallbacks {
                                 int n16 = TextUtils.indexOf(string4, string2);
                                 SpannableString spannableString = new SpannableString(string4);
                                 Integer n17 = ContextCompat.getColor(context, 2131099759);
-                                Float cachedZoom = AppUtils.cachedZoom;
-                                Drawable drawable3 = AppUtils.getTintedDrawable(context, 2131231397, n17, PorterDuff.Mode.SRC_IN);
+                                Float cachedZoom = MapUtils.cachedZoom;
+                                Drawable drawable3 = MapUtils.getTintedDrawable(context, 2131231397, n17, PorterDuff.Mode.SRC_IN);
                                 drawable3.setBounds(0, 0, drawable3.getIntrinsicWidth(), drawable3.getIntrinsicHeight());
                                 ImageSpan imageSpan = new ImageSpan(drawable3, 0);
                                 spannableString.setSpan(imageSpan, n15, n15 + 16, 33);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albetia.smarttruckroute4.R;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Lists the history rows of the ItinerariesFragment cursor. The cursor holds the data, and the
@@ -48,9 +48,9 @@ public final class GeoPlaceAdapter extends RecyclerView.Adapter {
             String arg = args[0];
             StyleSpan span = history.boldSpan;
             if (arg == null) {
-                place.titleText.setText(AppUtils.applyStyleToText(name, name, span));
+                place.titleText.setText(MapUtils.applyStyleToText(name, name, span));
             } else {
-                place.titleText.setText(AppUtils.applyStyleSpans(name, args, name.length(), span));
+                place.titleText.setText(MapUtils.applyStyleSpans(name, args, name.length(), span));
             }
         }
 

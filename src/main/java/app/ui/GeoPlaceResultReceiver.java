@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chatbot.MapMarker;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.EditFavoriteActivity;
@@ -32,7 +32,7 @@ public final class GeoPlaceResultReceiver extends BroadcastReceiver {
                 EditFavoriteFragment f = this.editFavoriteFragment;
                 // The broadcast can arrive after the screen has closed. In that case it is
                 // ignored.
-                if (AppUtils.isActivityGone(f.getActivity())) return;
+                if (MapUtils.isActivityGone(f.getActivity())) return;
 
                 final String action = intent.getAction();
                 // The receiver may see other broadcasts, so only this action is handled.
@@ -43,10 +43,10 @@ public final class GeoPlaceResultReceiver extends BroadcastReceiver {
 
                 // -1 marks a missing id.
                 f.favoriteId = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id", -1L);
-                f.geoPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(intent,
+                f.geoPlace = (GeoPlace) MapUtils.getParcelableExtraCompat(intent,
                         "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace",
                         GeoPlace.class);
-                f.favorite = (MapMarker) AppUtils.getParcelableExtraCompat(intent,
+                f.favorite = (MapMarker) MapUtils.getParcelableExtraCompat(intent,
                         "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite",
                         MapMarker.class);
                 // Throws ClassCastException if the fragment's listener is not an
@@ -69,7 +69,7 @@ public final class GeoPlaceResultReceiver extends BroadcastReceiver {
             }
             default: {
                 EditFavoriteFragment f = this.editFavoriteFragment;
-                if (AppUtils.isActivityGone(f.getActivity())) return;
+                if (MapUtils.isActivityGone(f.getActivity())) return;
 
                 final String action = intent.getAction();
                 if (!"com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service".equals(action)) return;

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.MapMarker;
 import androidx.core.content.ContextCompat;
 import app.intents.IntentFactory;
@@ -53,7 +53,7 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
 
                 // Nothing happens if the activity is gone. Otherwise the progress bar replaces
                 // favoriteButton while the update is queued.
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     fragment.progressBar.setVisibility(View.VISIBLE);
                     fragment.favoriteButton.setVisibility(View.GONE);
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import util.Pair2;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -36,7 +36,7 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
         SearchActivity activity = this.activity;
         // The broadcast can arrive after the activity is finishing or destroyed. Touching its
         // views then would fail, so the broadcast is dropped.
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         String action = receiverIntent.getAction();
@@ -52,7 +52,7 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
                 // Only exactly one result is taken as a match. Zero, several or a missing count
                 // (default 0) go to the else branch.
                 if (count == 1) {
-                    GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(receiverIntent,
+                    GeoPlace[] places = (GeoPlace[]) MapUtils.getGeoPlacesExtra(receiverIntent,
                         "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                     if (places != null && places.length > 0) {
                         GeoPlace place0 = places[0];
@@ -70,7 +70,7 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
                                 boolean simpleSame = place0Name != null
                                     && (secondName = activity.selectedPlace.name) != null
                                     && (place0Name.startsWith(secondName) || secondName.startsWith(place0Name));
-                                if (!simpleSame && !AppUtils.isSimilarName(place0Name, activity.selectedPlace.name)) {
+                                if (!simpleSame && !MapUtils.isSimilarName(place0Name, activity.selectedPlace.name)) {
                                     // A missing flag defaults to true, so an intent without it
                                     // returns selectedPlace instead of geocoding again.
                                     boolean useHttpOnly = receiverIntent.getBooleanExtra(
@@ -178,7 +178,7 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
             } else if (count > 0) {
                 String originalName = receiverIntent.getStringExtra(
                     "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_location_name");
-                GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(receiverIntent,
+                GeoPlace[] places = (GeoPlace[]) MapUtils.getGeoPlacesExtra(receiverIntent,
                     "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                 // A null array leaves the previous list contents unchanged.
                 if (places != null) {
@@ -196,18 +196,18 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
                 Toast.makeText(activity, 2131951980, Toast.LENGTH_SHORT).show();
                 return;
             }
-            Intent fromIntent = (Intent) AppUtils.getParcelableExtraCompat(receiverIntent,
+            Intent fromIntent = (Intent) MapUtils.getParcelableExtraCompat(receiverIntent,
                 "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_from",
                 Intent.class);
-            Intent toIntent = (Intent) AppUtils.getParcelableExtraCompat(receiverIntent,
+            Intent toIntent = (Intent) MapUtils.getParcelableExtraCompat(receiverIntent,
                 "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_to",
                 Intent.class);
             if (fromIntent == null || toIntent == null) {
                 return;
             }
-            GeoPlace[] placesFrom = (GeoPlace[]) AppUtils.getGeoPlacesExtra(fromIntent,
+            GeoPlace[] placesFrom = (GeoPlace[]) MapUtils.getGeoPlacesExtra(fromIntent,
                 "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
-            GeoPlace[] placesTo = (GeoPlace[]) AppUtils.getGeoPlacesExtra(toIntent,
+            GeoPlace[] placesTo = (GeoPlace[]) MapUtils.getGeoPlacesExtra(toIntent,
                 "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
             if (placesFrom == null || placesTo == null) {
                 return;
@@ -241,7 +241,7 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
                     "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_poiid", -1L);
                 int serverId = receiverIntent.getIntExtra(
                     "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_poiid_server", -1);
-                GeoPlace place = (GeoPlace) AppUtils.getParcelableExtraCompat(receiverIntent,
+                GeoPlace place = (GeoPlace) MapUtils.getParcelableExtraCompat(receiverIntent,
                     "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace",
                     GeoPlace.class);
                 // Without a place, serverId 2 is ignored silently. Otherwise the POI was either
@@ -258,14 +258,14 @@ public final class GeocodeResultReceiver extends BroadcastReceiver {
                         builder.setMessage("The POI no longer exists.");
                         builder.setPositiveButton(android.R.string.ok,
                             new GeoPlacesClickListener(poiId, receiverContext));
-                        AppUtils.showDialog(builder.create());
+                        MapUtils.showDialog(builder.create());
                     } else {
                         Toast.makeText(activity, 2131953304, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // A found POI is returned with its amenities, type and resource id, and the
                     // search screen closes.
-                    PoiAmenities amenities = (PoiAmenities) AppUtils.getParcelableExtraCompat(receiverIntent,
+                    PoiAmenities amenities = (PoiAmenities) MapUtils.getParcelableExtraCompat(receiverIntent,
                         "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_amenities",
                         PoiAmenities.class);
                     int poiType = receiverIntent.getIntExtra(

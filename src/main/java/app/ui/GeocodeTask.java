@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.core.ParcelUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -44,7 +44,7 @@ public final class GeocodeTask implements Runnable {
             {
                 // The lookup is skipped once the activity is gone. Only the first address is used,
                 // and the update is posted to the main looper because it changes adapter data.
-                if ( ! AppUtils.isActivityGone ( ( ( PlaceLookupClickListener ) this.listener ).adapter.fragment.getActivity ( ) ) ) {
+                if ( ! MapUtils.isActivityGone ( ( ( PlaceLookupClickListener ) this.listener ).adapter.fragment.getActivity ( ) ) ) {
                     ArrayList < Address > addresses = ParcelUtils.reverseGeocode ( lat, lon, this.query );
 
                     if ( null != addresses && ! addresses.isEmpty ( ) ) {
@@ -56,7 +56,7 @@ public final class GeocodeTask implements Runnable {
             }
             default:
             {
-                if ( ! AppUtils.isActivityGone ( ( ( ViaLookupClickListener ) this.listener ).adapter.fragment.getActivity ( ) ) ) {
+                if ( ! MapUtils.isActivityGone ( ( ( ViaLookupClickListener ) this.listener ).adapter.fragment.getActivity ( ) ) ) {
                     ArrayList < Address > addresses = ParcelUtils.reverseGeocode ( lat, lon, this.query );
 
                     if ( null != addresses && ! addresses.isEmpty ( ) ) {

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.MapMarker;
 import app.core.MultiTypeHolder;
 
@@ -64,7 +64,7 @@ public class HistoryFragment extends Fragment {
         rv2.setAdapter(adapter);
 
         Activity activity = getActivity();
-        if (!AppUtils.isActivityGone(activity)) activity.setTitle(2131951867);
+        if (!MapUtils.isActivityGone(activity)) activity.setTitle(2131951867);
 
         return root2;
     }

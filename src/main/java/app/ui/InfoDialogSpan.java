@@ -7,7 +7,7 @@ import com.albetia.smarttruckroute4.InfocardFragment;
 import com.albetia.smarttruckroute4.R;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Link that asks for confirmation before acting.
@@ -29,6 +29,6 @@ public final class InfoDialogSpan extends ClickableSpan {
         // OK runs ClickDispatcher action 4 with this span. Cancel only dismisses.
         alertBuilder.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 4));
         alertBuilder.setNegativeButton(android.R.string.cancel, null);
-        AppUtils.showDialog(alertBuilder.create());
+        MapUtils.showDialog(alertBuilder.create());
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.DatePicker;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.layout.LayoutListener;
 import com.albetia.smarttruckroute4.InfocardFragment;
@@ -59,7 +59,7 @@ public final class InfocardClickListener implements View.OnClickListener {
                     dayHoursAdapter.dayIndex = i2 == 6 ? 0 : i2 + 1;
                     // The current hour is refreshed so the re-bound rows are measured against the
                     // time of this click.
-                    dayHoursAdapter.currentHour = AppUtils.getHourOfDay(System.currentTimeMillis());
+                    dayHoursAdapter.currentHour = MapUtils.getHourOfDay(System.currentTimeMillis());
                     dayHoursAdapter.notifyDataSetChanged();
                     infocardFragment2.parkingDateText.setText("Available Parking Spaces\n-- " + dayHoursAdapter.dayLabel() + " --");
                     // The listener is added after notifyDataSetChanged so it runs once the new
@@ -76,7 +76,7 @@ public final class InfocardClickListener implements View.OnClickListener {
                     int i4 = dayHoursAdapter2.dayIndex;
                     // Previous day, wrapping from the first day to the last
                     dayHoursAdapter2.dayIndex = i4 == 0 ? 6 : i4 - 1;
-                    dayHoursAdapter2.currentHour = AppUtils.getHourOfDay(System.currentTimeMillis());
+                    dayHoursAdapter2.currentHour = MapUtils.getHourOfDay(System.currentTimeMillis());
                     dayHoursAdapter2.notifyDataSetChanged();
                     infocardFragment3.parkingDateText.setText("Available Parking Spaces\n-- " + dayHoursAdapter2.dayLabel() + " --");
                     infocardFragment3.parkingAvailabilitySection.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(infocardFragment3, 4));

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -75,7 +75,7 @@ public final class InfocardClickListener2 implements DialogInterface.OnClickList
                 } else if (infocardFragment.pendingReportId != -1L) {
                     FragmentActivity activity = infocardFragment.getActivity();
                     // No dialog is shown if the activity is already gone.
-                    if (!AppUtils.isActivityGone(activity)) {
+                    if (!MapUtils.isActivityGone(activity)) {
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                         builder.setMessage(2131953253);
                         builder.setCancelable(false);
@@ -83,7 +83,7 @@ public final class InfocardClickListener2 implements DialogInterface.OnClickList
                         builder.setNegativeButton(2131951816, new InfocardDialogListener(infocardFragment, 4));
                         AlertDialog dialogBox = builder.create();
                         dialogBox.setCanceledOnTouchOutside(false);
-                        AppUtils.showDialog(dialogBox);
+                        MapUtils.showDialog(dialogBox);
                     }
                 } else {
                     // requestCode is cleared before the card is closed.

@@ -14,7 +14,7 @@ import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.route.RouteManager;
 
 import java.util.Iterator;
@@ -68,7 +68,7 @@ public final class InfocardDialogListener implements DialogInterface.OnClickList
                     final Route route = dtm.getRoute();
                     Vehicle vehicle = dtm.getVehicle();
                     if ((route != null) && (vehicle != null)) {
-                        AppUtils.setOrientationLock(activity, true);
+                        MapUtils.setOrientationLock(activity, true);
                         GeoPlace pos = route.startPosition;
                         // Starts from the last known fix unless the route asks to keep its own
                         // start, or no fix exists yet.

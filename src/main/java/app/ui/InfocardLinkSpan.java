@@ -20,7 +20,7 @@ import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.core.app.JobIntentService;
 import app.route.RouteManager;
 import app.intents.IntentFactory;
@@ -149,12 +149,12 @@ public final class InfocardLinkSpan extends ClickableSpan {
                     FragmentActivity context = infocard.getActivity();
                     // The dialog is shown only while the host activity is alive and is a
                     // MainActivity, because the item handler is given that activity.
-                    if (!AppUtils.isActivityGone(context) && context instanceof MainActivity) {
+                    if (!MapUtils.isActivityGone(context) && context instanceof MainActivity) {
                         MaterialAlertDialogBuilder reportBuilder = new MaterialAlertDialogBuilder(context);
                         reportBuilder.setTitle("Select type of map feature to submit as feedback");
                         reportBuilder.setItems(R.array.report_options, new DialogClickHandler2(3, (MainActivity) context, geoPlace2));
                         reportBuilder.setNegativeButton(android.R.string.cancel, null);
-                        AppUtils.showDialog(reportBuilder.create());
+                        MapUtils.showDialog(reportBuilder.create());
                     }
                 }
                 break;
@@ -262,7 +262,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
 
                     String messagePOI = infocard.getString(R.string.ttt_add_to_favorites_dialog_message, alertTitle);
                     // Only the title portion of the message is given the fragment's bold span.
-                    CharSequence messagePOIWithStyle = AppUtils.applyStyleToText(messagePOI, alertTitle, infocard.boldSpan);
+                    CharSequence messagePOIWithStyle = MapUtils.applyStyleToText(messagePOI, alertTitle, infocard.boldSpan);
 
                     alertBuilderPOI.setMessage(messagePOIWithStyle);
                     // OK hands control to ClickDispatcher action 5 with this span. Cancel only
@@ -270,7 +270,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
                     alertBuilderPOI.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 5));
                     alertBuilderPOI.setNegativeButton(android.R.string.cancel, null);
 
-                    AppUtils.showDialog(alertBuilderPOI.create());
+                    MapUtils.showDialog(alertBuilderPOI.create());
                 }
                 break;
 

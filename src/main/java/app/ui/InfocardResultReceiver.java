@@ -51,7 +51,7 @@ import app.intents.IntentFactory;
 import androidx.activity.result.ActivityResultLauncher;
 import app.route.Placemark;
 import app.tasks.DelayedAction;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.MapMarker;
 
 import java.util.List;
@@ -74,7 +74,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
         FragmentActivity ctx = infocard.getActivity();
         // Broadcasts that arrive while the host activity is finishing or destroyed are dropped, so
         // no view of a dead activity is touched.
-        if (AppUtils.isActivityGone(ctx)) {
+        if (MapUtils.isActivityGone(ctx)) {
             return;
         }
         String action = intent.getAction();
@@ -88,7 +88,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                 // of these extras is handled by the first match only.
                 if (infocard.placemark != null &&
                         intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_poiid_amenity")) {
-                    final PoiAmenities amenities = (PoiAmenities) AppUtils.getParcelableExtraCompat(intent,
+                    final PoiAmenities amenities = (PoiAmenities) MapUtils.getParcelableExtraCompat(intent,
                             "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_amenities",
                             PoiAmenities.class);
                     if (amenities != null) {
@@ -103,7 +103,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                     // used, so a repeated broadcast with the same code is not applied twice.
                     if (infocard.requestCode == resultRequestCode) {
                         infocard.requestCode = null;
-                        final Place place = (Place) AppUtils.getParcelableExtraCompat(intent,
+                        final Place place = (Place) MapUtils.getParcelableExtraCompat(intent,
                                 "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_place",
                                 Place.class);
                         if (place != null) {
@@ -151,8 +151,8 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                 final LatLngBounds viewportBounds = place.getViewport();
                                 if (viewportBounds != null) {
                                     geoPlaceBuilder.bounds = new LatLonBounds(
-                                            AppUtils.toLatLon(viewportBounds.southwest),
-                                            AppUtils.toLatLon(viewportBounds.northeast));
+                                            MapUtils.toLatLon(viewportBounds.southwest),
+                                            MapUtils.toLatLon(viewportBounds.northeast));
                                 }
 
                                 final GeoPlace geoPlace = geoPlaceBuilder.build();
@@ -201,7 +201,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                             activity.resultsPanelView.setVisibility(View.GONE);
                             activity.selectedPlace = null;
                             activity.placeList = null;
-                            AppUtils.fadeIn(activity.bannerView);
+                            MapUtils.fadeIn(activity.bannerView);
                             // commit throws IllegalStateException after the activity has saved its
                             // state. The error is swallowed, which leaves the infocard attached
                             // while the rest of the teardown still runs.
@@ -214,7 +214,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                 ft.commit();
                             } catch (IllegalStateException ignore) {}
 
-                            final LatLngBounds viewBounds = AppUtils.toLatLngBounds(bounds);
+                            final LatLngBounds viewBounds = MapUtils.toLatLngBounds(bounds);
                             final Handler handler = activity.handler6;
                             if (handler != null) {
                                 // The camera moves 500 ms after the card is removed, so the
@@ -247,7 +247,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                 activity.viaBundle = null;
                             }
                         } else if (activity.googleMap != null) {
-                            final LatLngBounds viewBounds = AppUtils.toLatLngBounds(bounds);
+                            final LatLngBounds viewBounds = MapUtils.toLatLngBounds(bounds);
                             // 48 dp of padding converted to pixels. At density 2.0 this is 96 px,
                             // and at 2.75 it is 132 px.
                             final int padding = Math.round(48F * activity.getResources()
@@ -273,7 +273,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
             }
             case "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service": {
                 if (intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_weather_for_placemark")) {
-                    final Placemark placemark = (Placemark) AppUtils.getParcelableExtraCompat(intent,
+                    final Placemark placemark = (Placemark) MapUtils.getParcelableExtraCompat(intent,
                             "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_orig_placemark",
                             Placemark.class);
                     // The weather is applied only if it was fetched for the placemark currently
@@ -304,7 +304,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                 final long requestCode = intent.getLongExtra(
                         "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_request_code", 0L);
                 if (requestCode == 255L) {
-                    final GeoPlace originalPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(intent,
+                    final GeoPlace originalPlace = (GeoPlace) MapUtils.getParcelableExtraCompat(intent,
                             "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_geoplace",
                             GeoPlace.class);
                     if (originalPlace != null) {
@@ -317,7 +317,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                         // Only a single unambiguous result is considered. Zero or several results
                         // leave the card unchanged.
                         if (numResults == 1) {
-                            final GeoPlace[] geoPlaces = (GeoPlace[]) AppUtils.getGeoPlacesExtra(intent,
+                            final GeoPlace[] geoPlaces = (GeoPlace[]) MapUtils.getGeoPlacesExtra(intent,
                                     "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                             final GeoPlace geoPlace = geoPlaces != null && geoPlaces.length >= 1 ?
                                     geoPlaces[0] : null;
@@ -334,13 +334,13 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                     final String newPlaceTitle = originalPlace.name,
                                             resultTitle = geoPlace.name;
                                     // && binds tighter than ||, so the prefix test runs only when
-                                    // both titles are non-null, but AppUtils.isSimilarName is reached
+                                    // both titles are non-null, but MapUtils.isSimilarName is reached
                                     // even when either title is null. Either test passing is
                                     // enough to go on to the distance check.
                                     proceed = resultTitle != null && newPlaceTitle != null &&
                                             (resultTitle.startsWith(newPlaceTitle) ||
                                             newPlaceTitle.startsWith(resultTitle)) ||
-                                            AppUtils.isSimilarName(resultTitle, newPlaceTitle);
+                                            MapUtils.isSimilarName(resultTitle, newPlaceTitle);
                                 }
                                 if (proceed) {
                                     // Compare the places distance within 805m
@@ -424,7 +424,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                     if (infocard.geoPlaceId == -1L) {
                         infocard.geoPlaceId = null;
                     }
-                    final MapMarker favorite = (MapMarker) AppUtils.getParcelableExtraCompat(intent,
+                    final MapMarker favorite = (MapMarker) MapUtils.getParcelableExtraCompat(intent,
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", MapMarker.class);
                     // Without a stored favorite, the label icon falls back to its outline form.
                     // The add icon is shown only when no placemark is on the card.
@@ -527,7 +527,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                         // queue the failed report
                         final Bundle reportParams = intent.getBundleExtra("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.extra_report_bundle");
                         if (reportParams != null) {
-                            final LatLon position = (LatLon) AppUtils.getParcelableCompat(reportParams, "position", LatLon.class);
+                            final LatLon position = (LatLon) MapUtils.getParcelableCompat(reportParams, "position", LatLon.class);
                             if (position != null) {
                                 final long pendingReportId = reportParams.getLong("pendingReportId", -1L);
                                 final String svId = reportParams.getString("svId");
@@ -552,7 +552,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                         final SpannableString spannableString =
                                 new SpannableString(stringWithPlaceholder);
                         final Drawable drawable =
-                                AppUtils.getTintedDrawable(ctx, R.drawable.ic_info_outline,
+                                MapUtils.getTintedDrawable(ctx, R.drawable.ic_info_outline,
                                         null, PorterDuff.Mode.SRC_IN);
                         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                         // The span covers exactly the placeholder text: "!@PLACEHOLDER@!" is 15
@@ -563,13 +563,13 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                         final MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(ctx);
                         dialogBuilder.setMessage(spannableString);
                         dialogBuilder.setPositiveButton(android.R.string.ok, null);
-                        AppUtils.showDialog(dialogBuilder.create());
+                        MapUtils.showDialog(dialogBuilder.create());
                         break;
                     }
                 }
                 // The compose fields are reset after every outcome, including failures, because
                 // the failed report has already been queued with its own copy of the values.
-                AppUtils.hideKeyboard(ctx, infocard.reportBodyEdit);
+                MapUtils.hideKeyboard(ctx, infocard.reportBodyEdit);
                 infocard.subjectSpinner.setSelection(0);
                 infocard.dateText.setText(null);
                 infocard.creationTimeMillis = 0L;
@@ -616,7 +616,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                     }
                     final int totalRestrictions = intent.getIntExtra(
                             "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.result_restrictions_count", 0);
-                    final LatLonBounds viewportBounds = (LatLonBounds) AppUtils.getParcelableExtraCompat(intent,
+                    final LatLonBounds viewportBounds = (LatLonBounds) MapUtils.getParcelableExtraCompat(intent,
                             "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.result_bounds", LatLonBounds.class);
                     final MainActivity activity = (MainActivity)infocard.activityListener;
                     // With no map, the worker result is dropped, including the count message.
@@ -626,19 +626,19 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                         if (totalRestrictions > 0) {
                             final String message = activity.getResources().getQuantityString(
                                     R.plurals.app_mapshapesResults, totalRestrictions, totalRestrictions);
-                            final SharedPreferences prefs = AppUtils.getPreferences(activity);
+                            final SharedPreferences prefs = MapUtils.getPreferences(activity);
                             // Once the user picks "Do not remind" in the dialog, later results
                             // show only a toast.
                             if (prefs.getBoolean(
                                     "PREFS_DO_NOT_REMIND_RESTRICTIONS_USAGE", false)) {
-                                AppUtils.showToast(activity, 0, message);
+                                MapUtils.showToast(activity, 0, message);
                             } else {
                                 final MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
                                 dialogBuilder.setMessage(IntentFactory.concat(message,
                                         "\n\nHint: Tap on any dotted line to view the road restriction info."));
                                 dialogBuilder.setPositiveButton(android.R.string.ok, null);
                                 dialogBuilder.setNeutralButton("Do not remind", new MainActivityClickListener(activity, 0));
-                                AppUtils.showDialog(dialogBuilder.create());
+                                MapUtils.showDialog(dialogBuilder.create());
                             }
                             // The traffic layer is switched off, and the choice is saved, whenever
                             // restrictions are drawn. The menu check mark is updated to match.
@@ -666,7 +666,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                     activity.resultsPanelView.setVisibility(View.GONE);
                                     activity.selectedPlace = null;
                                     activity.placeList = null;
-                                    AppUtils.fadeIn(activity.bannerView);
+                                    MapUtils.fadeIn(activity.bannerView);
                                     try {
                                         final FragmentManager fm = activity.getSupportFragmentManager();
                                         FragmentTransaction ft = fm.beginTransaction();
@@ -678,7 +678,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
 
                                     // The handler-null, itinerary-before-via and commit rules from
                                     // the POI bounds branch apply here too.
-                                    final LatLngBounds viewBounds = AppUtils.toLatLngBounds(viewportBounds);
+                                    final LatLngBounds viewBounds = MapUtils.toLatLngBounds(viewportBounds);
                                     final Handler handler = activity.handler6;
                                     if (handler != null) {
                                         handler.postDelayed(new MapFitRunnable(activity, viewBounds, 1), 500L);
@@ -707,7 +707,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                     // With no card visible, the map animates straight to the
                                     // bounds, using the same padding and the same layout fallback
                                     // as above.
-                                    final LatLngBounds viewBounds = AppUtils.toLatLngBounds(viewportBounds);
+                                    final LatLngBounds viewBounds = MapUtils.toLatLngBounds(viewportBounds);
                                     final int padding = Math.round(48F * activity.getResources().getDisplayMetrics().density);
                                     CameraUpdate cameraUpdate;
                                     try {
@@ -720,9 +720,9 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                 }
                             }
                         } else if (totalRestrictions == 0) {
-                            AppUtils.showToastResource(activity, R.string.app_noShapes, Toast.LENGTH_SHORT);
+                            MapUtils.showToastResource(activity, R.string.app_noShapes, Toast.LENGTH_SHORT);
                         } else {
-                            AppUtils.showToastResource(activity, R.string.app_mapshapesException, Toast.LENGTH_SHORT);
+                            MapUtils.showToastResource(activity, R.string.app_mapshapesException, Toast.LENGTH_SHORT);
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.widget.AdapterView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import com.albetia.smarttruckroute4.InfocardFragment;
 
 /**
@@ -24,7 +24,7 @@ public final class InfocardScrollRunnable implements Runnable {
                 InfocardFragment infocardFragment = this.fragment;
                 // The spinner is opened only while the activity is alive and the first entry is
                 // still selected, so an existing choice is not reopened.
-                if (!AppUtils.isActivityGone(infocardFragment.getActivity())) {
+                if (!MapUtils.isActivityGone(infocardFragment.getActivity())) {
                     AdapterView adapterView = infocardFragment.subjectSpinner;
                     if (adapterView != null && adapterView.getSelectedItemPosition() == 0) {
                         infocardFragment.subjectSpinner.performClick();

@@ -7,7 +7,7 @@ import app.route.Placemark;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.InfocardFragment;
 import com.albetia.smarttruckroute4.workers.MapShapesWorker;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Span on the info card: a tap queues a restrictions query for the card's position and hides the

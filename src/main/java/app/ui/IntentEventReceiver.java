@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.roads.RoadPatterns;
 import app.route.AlertsResult;
 
@@ -53,7 +53,7 @@ public final class IntentEventReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         MainActivity activity = this.activity;
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         String action = intent.getAction();
@@ -83,23 +83,23 @@ public final class IntentEventReceiver extends BroadcastReceiver {
                 builder.setMessage("Register this device to keep using the app.");
                 builder.setPositiveButton("Register", new AccountDialogListener(this, 5));
                 builder.setNeutralButton("Later", new AccountDialogListener(this, 0));
-                AppUtils.showNonCancelableDialog(builder);
+                MapUtils.showNonCancelableDialog(builder);
             }
         } else if (intent.hasExtra(ACCOUNT + ".extra_alert_notification_result")) {
-            AlertsResult alerts = (AlertsResult) AppUtils.getParcelableExtraCompat(intent,
+            AlertsResult alerts = (AlertsResult) MapUtils.getParcelableExtraCompat(intent,
                     ACCOUNT + ".extra_alert_notification_result", AlertsResult.class);
             if (alerts != null && alerts.code == 200) {
                 // Each news text is shown until it is dismissed once; dismissing stores its hash.
                 showAlert(alerts.expiring, "ALERTS_EXPIRING", 0);
                 showAlert(alerts.user, "ALERTS_USER", 1);
                 showAlert(alerts.everyone, "ALERTS_EVERYONE", 2);
-                if (!TextUtils.isEmpty(alerts.version) && !TextUtils.equals(AppUtils.getAppVersion(activity), alerts.version)) {
+                if (!TextUtils.isEmpty(alerts.version) && !TextUtils.equals(MapUtils.getAppVersion(activity), alerts.version)) {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     builder.setTitle("Update available");
                     builder.setMessage(!TextUtils.isEmpty(alerts.updateMessage) ? alerts.updateMessage : "A new version is available.");
                     builder.setPositiveButton("Update", new AccountDialogListener(this, 3));
                     builder.setNegativeButton(android.R.string.cancel, null);
-                    AppUtils.showDialog(builder.create());
+                    MapUtils.showDialog(builder.create());
                 }
             }
         } else if (intent.hasExtra(ACCOUNT + ".extra_activate_license_result")) {
@@ -110,7 +110,7 @@ public final class IntentEventReceiver extends BroadcastReceiver {
 
     private void showAlert(String text, String key, int type) {
         if (TextUtils.isEmpty(text)
-                || RoadPatterns.hash(text).equals(AppUtils.getPreferences(activity).getString(key, null))) {
+                || RoadPatterns.hash(text).equals(MapUtils.getPreferences(activity).getString(key, null))) {
             return;
         }
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
@@ -118,7 +118,7 @@ public final class IntentEventReceiver extends BroadcastReceiver {
         // OK cancels the dialog too, so the text is stored however the dialog is closed.
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.cancel());
         builder.setOnCancelListener(new DialogCancelListener(this, text, type));
-        AppUtils.showDialog(builder.create());
+        MapUtils.showDialog(builder.create());
     }
 
     private void onRouteEvent(Intent intent) {
@@ -132,20 +132,20 @@ public final class IntentEventReceiver extends BroadcastReceiver {
             builder.setMessage("The destination has truck entrances. Choose the one to route to?");
             builder.setPositiveButton("Choose", new EntrancesDialogListener(this, bundle, 3));
             builder.setNegativeButton("Don't ask again", new EntrancesDialogListener(this, bundle, 1));
-            AppUtils.showNonCancelableDialog(builder);
+            MapUtils.showNonCancelableDialog(builder);
         } else if (event == 5 || event == 7) {
             // A route request has ended: the progress dialog goes, and a failure is reported.
             if (activity.progressDialog != null) {
                 activity.progressDialog.dismiss();
                 activity.progressDialog = null;
-                AppUtils.setOrientationLock(activity, false);
+                MapUtils.setOrientationLock(activity, false);
             }
             int code = intent.getIntExtra(ROUTE + ".extra_code", -1);
             if (code == 8) {
                 Toast.makeText(activity, "No network connection: the route was not calculated.", Toast.LENGTH_LONG).show();
             } else if (code > 0) {
-                Route route = (Route) AppUtils.getParcelableExtraCompat(intent, ROUTE + ".extra.orig_route", Route.class);
-                Vehicle vehicle = (Vehicle) AppUtils.getParcelableExtraCompat(intent, ROUTE + ".extra.orig_vehicle", Vehicle.class);
+                Route route = (Route) MapUtils.getParcelableExtraCompat(intent, ROUTE + ".extra.orig_route", Route.class);
+                Vehicle vehicle = (Vehicle) MapUtils.getParcelableExtraCompat(intent, ROUTE + ".extra.orig_vehicle", Vehicle.class);
                 Float speed = intent.hasExtra(ROUTE + ".extra.orig_speed") ? intent.getFloatExtra(ROUTE + ".extra.orig_speed", 0f) : null;
                 Float heading = intent.hasExtra(ROUTE + ".extra.orig_heading") ? intent.getFloatExtra(ROUTE + ".extra.orig_heading", 0f) : null;
                 String id = Integer.toString(code);
@@ -155,7 +155,7 @@ public final class IntentEventReceiver extends BroadcastReceiver {
                 builder.setPositiveButton("Report", new RouteDialogClickListener(this, route, id, vehicle, speed, heading, 0));
                 builder.setNeutralButton("Clear route and report", new RouteDialogClickListener(this, route, id, vehicle, speed, heading, 1));
                 builder.setNegativeButton(android.R.string.cancel, null);
-                AppUtils.showDialog(builder.create());
+                MapUtils.showDialog(builder.create());
             }
         }
     }

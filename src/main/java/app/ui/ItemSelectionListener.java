@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import androidx.preference.DropDownPreference;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.settings.SettingsPrefs;
 
 import com.albetia.smarttruckroute4.EldActivity;
@@ -32,7 +32,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 // The position is saved and an ELD record is queued before the query. Position 0
                 // uses the activity's fixed hour range.
                 Context context = parent.getContext();
-                AppUtils.getPreferences(context).edit().putInt("PREFS_ELD_HOUR_POSITION", position)
+                MapUtils.getPreferences(context).edit().putInt("PREFS_ELD_HOUR_POSITION", position)
                     .apply();
                 long time = System.currentTimeMillis();
                 int eldStatus = SettingsPrefs.getEldStatus(context);

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.storage.CallbackDispatcher;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.core.DataCallbacks;
 import app.receivers.DelegatingReceiver;
 import app.settings.SettingsPrefs;
@@ -117,7 +117,7 @@ public class ItinerariesFragment extends Fragment {
         itineraryList.addItemDecoration(new SpacingItemDecoration(margin, margin, 1));
         itineraryList.setAdapter(new GeoPlaceAdapter(this, context));
         Activity activity = getActivity();
-        if (!AppUtils.isActivityGone(activity)) {
+        if (!MapUtils.isActivityGone(activity)) {
             activity.setTitle(2131951864);
         }
         return root;
@@ -137,7 +137,7 @@ public class ItinerariesFragment extends Fragment {
         builder.setMessage(2131952018);
         builder.setPositiveButton(android.R.string.ok, new SyncDisableClickListener(this, 1));
         builder.setNegativeButton(android.R.string.cancel, null);
-        AppUtils.showDialog(builder.create());
+        MapUtils.showDialog(builder.create());
     }
 
     /**

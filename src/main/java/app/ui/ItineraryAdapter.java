@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.billing.IconSpan;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.settings.SettingsPrefs;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -69,7 +69,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
         } else {
             Bundle bundle = this.fragment.getArguments();
             if (bundle != null && bundle.containsKey("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list")) {
-                ArrayList parcelableArrayList = AppUtils.getParcelableArrayListCompat(bundle, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
+                ArrayList parcelableArrayList = MapUtils.getParcelableArrayListCompat(bundle, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
                 if (parcelableArrayList != null && !parcelableArrayList.isEmpty()) {
                     this.places.addAll(parcelableArrayList);
                 }
@@ -89,7 +89,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
         FragmentActivity activity = this.fragment.getActivity();
         // If the activity is unavailable, binding stops before any view is touched, because the
         // colors and drawables below need it.
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         holder.startIcon.setOnTouchListener(new ItemTouchListener(this, holder, 0));
@@ -109,7 +109,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
             // Labels matching COORDINATE_PATTERN are styled as links and made clickable. Other labels
             // get their click listener removed so a recycled row does not keep an old one.
             if (ItineraryFragment.COORDINATE_PATTERN.matcher(label).matches()) {
-                titleView.setText(AppUtils.applyStyleToText(label, label, this.boldSpan, this.underlineSpan,
+                titleView.setText(MapUtils.applyStyleToText(label, label, this.boldSpan, this.underlineSpan,
                         new ForegroundColorSpan(titleView.getLinkTextColors().getDefaultColor())));
                 titleView.setOnClickListener(new PlaceLookupClickListener(this, holder));
             } else {
@@ -157,17 +157,17 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
         // The last-row check comes before the first-row check, so a one-place list shows the end
         // marker, not the start marker.
         if (i == lastIndex) {
-            markerIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, 2131231502, null, mode));
+            markerIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, 2131231502, null, mode));
             layoverIcon.setVisibility(8);
             layoverText.setVisibility(8);
             optionsView.setVisibility(0);
         } else if (i == 0) {
-            markerIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, 2131231452, color, mode));
+            markerIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, 2131231452, color, mode));
             layoverIcon.setVisibility(8);
             layoverText.setVisibility(8);
             optionsView.setVisibility(SettingsPrefs.isRouteShowStart(activity) ? 0 : 8);
         } else {
-            markerIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, 2131231463, color, mode));
+            markerIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, 2131231463, color, mode));
             layoverIcon.setVisibility(0);
             optionsView.setVisibility(0);
             // Layover minutes are 0 for a null place, empty extras, malformed JSON or a missing
@@ -191,7 +191,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
                 layoverIcon.setColorFilter(ContextCompat.getColor(activity, 2131099760), PorterDuff.Mode.SRC_IN);
                 layoverText.setVisibility(0);
                 // Each double space in the formatted duration becomes a line break.
-                layoverText.setText(AppUtils.formatDurationWithUnits(activity, layoverMins).toString().replace("  ", "\n"));
+                layoverText.setText(MapUtils.formatDurationWithUnits(activity, layoverMins).toString().replace("  ", "\n"));
             } else {
                 layoverIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 layoverText.setVisibility(8);

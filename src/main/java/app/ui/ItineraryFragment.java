@@ -44,7 +44,7 @@ import app.receivers.DelegatingReceiver;
 import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
 import app.storage.CallbackDispatcher;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.albetia.route_lib.model.GeoPlace;
@@ -114,7 +114,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 
         if (extras != null) {
             if (extras.containsKey("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list")) {
-                ArrayList<GeoPlace> geoPlaceList = AppUtils.getParcelableArrayListCompat(extras,
+                ArrayList<GeoPlace> geoPlaceList = MapUtils.getParcelableArrayListCompat(extras,
                         "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
                 if (geoPlaceList != null && !geoPlaceList.isEmpty()) {
                     adapter = new ItineraryAdapter(this, geoPlaceList);
@@ -132,7 +132,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
             // The argument list is used only when saved state gave no non-empty list.
             if (adapter == null
                     && extras.containsKey("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list")) {
-                ArrayList<GeoPlace> geoPlaceList = AppUtils.getParcelableArrayListCompat(extras,
+                ArrayList<GeoPlace> geoPlaceList = MapUtils.getParcelableArrayListCompat(extras,
                         "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
                 if (geoPlaceList != null && !geoPlaceList.isEmpty()) {
                     adapter = new ItineraryAdapter(this, geoPlaceList);
@@ -195,7 +195,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
             case 1:
             case 2:
             case 21:
-                drawable = AppUtils.getTintedDrawable(context, 2131231388, color,
+                drawable = MapUtils.getTintedDrawable(context, 2131231388, color,
                         PorterDuff.Mode.SRC_IN);
                 break;
             case 7:
@@ -203,20 +203,20 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
             case 9:
             case 10:
             case 24:
-                drawable = AppUtils.getTintedDrawable(context, 2131231418, color,
+                drawable = MapUtils.getTintedDrawable(context, 2131231418, color,
                         PorterDuff.Mode.SRC_IN);
                 break;
             case 13:
             case 14:
             case 22:
-                drawable = AppUtils.getTintedDrawable(context, 2131231389, color,
+                drawable = MapUtils.getTintedDrawable(context, 2131231389, color,
                         PorterDuff.Mode.SRC_IN);
                 break;
             case 16:
             case 17:
             case 18:
             case 23:
-                drawable = AppUtils.getTintedDrawable(context, 2131231387, color,
+                drawable = MapUtils.getTintedDrawable(context, 2131231387, color,
                         PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -245,10 +245,10 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
         }
 
         color = ContextCompat.getColor(context, 2131099695);
-        coloredIcon = AppUtils.getTintedDrawable(context, 2131231447, color,
+        coloredIcon = MapUtils.getTintedDrawable(context, 2131231447, color,
                 PorterDuff.Mode.SRC_IN);
         // This is the same icon as coloredIcon, with no tint color passed.
-        plainIcon = AppUtils.getTintedDrawable(context, 2131231447,
+        plainIcon = MapUtils.getTintedDrawable(context, 2131231447,
                 null, PorterDuff.Mode.SRC_IN);
 
         // Registering the same observer twice throws, so this call is paired with the unregister
@@ -259,7 +259,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 
         if (TextUtils.isEmpty(label)) {
             Activity activity = getActivity();
-            if (!AppUtils.isActivityGone(activity)) {
+            if (!MapUtils.isActivityGone(activity)) {
                 activity.setTitle("Itinerary");
             }
         } else {
@@ -330,7 +330,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
         if (id == R.id.your_location_button) {
             FragmentActivity activity = getActivity();
 
-            if (!AppUtils.isActivityGone(activity)) {
+            if (!MapUtils.isActivityGone(activity)) {
                 Intent searchIntent = new Intent(activity, SearchActivity.class)
                         .putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_YOUR_LOCATION", true);
 
@@ -353,21 +353,21 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
                 if ("OPTIMIZE".equals(e.getMessage())) {
                     FragmentActivity activity = getActivity();
 
-                    if (!AppUtils.isActivityGone(activity)) {
+                    if (!MapUtils.isActivityGone(activity)) {
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
                         builder.setMessage("A stop was set to \"Your location\" but there is no GPS Fix"
                                 + ".\nPlease remove it or manually set a position for it.");
                         builder.setPositiveButton(android.R.string.ok, null);
 
-                        AppUtils.showDialog(builder.create());
+                        MapUtils.showDialog(builder.create());
                     }
                 }
             }
         } else if (id == R.id.save_button) {
             Activity activity = getActivity();
 
-            if (!AppUtils.isActivityGone(activity)) {
+            if (!MapUtils.isActivityGone(activity)) {
                 // With unsaved changes the user chooses between saving, cancelling, and routing
                 // without saving; otherwise the result is returned at once.
                 if (hasChanges()) {
@@ -379,7 +379,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 
                     builder.setNeutralButton("Ignore changes and route", new DialogClickHandler(this, 1));
 
-                    AppUtils.showDialog(builder.create());
+                    MapUtils.showDialog(builder.create());
                 } else {
                     try {
                         // buildResultIntent throws before setResult, so on "VIA" or "DEST" the
@@ -395,7 +395,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
                                     + ".");
                             builder.setPositiveButton(android.R.string.ok, null);
 
-                            AppUtils.showDialog(builder.create());
+                            MapUtils.showDialog(builder.create());
                         } else if ("DEST".equals(e.getMessage())) {
                             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
@@ -404,7 +404,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
                                     + "the Destination.");
                             builder.setPositiveButton(android.R.string.ok, null);
 
-                            AppUtils.showDialog(builder.create());
+                            MapUtils.showDialog(builder.create());
                         }
                     }
                 }
@@ -606,7 +606,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
     public final void routeItinerary(@NonNull final String label, final boolean refreshLocations) {
         FragmentActivity activity = getActivity();
 
-        if (!AppUtils.isActivityGone(activity)) {
+        if (!MapUtils.isActivityGone(activity)) {
             try {
                 // Any "VIA" or "DEST" throw happens before anything is enqueued.
                 ArrayList<GeoPlace> list = resolveLocationPlaces();
@@ -634,7 +634,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
                             + "Please remove it or manually set a position for the Via.");
                     builder.setPositiveButton(android.R.string.ok, null);
 
-                    AppUtils.showDialog(builder.create());
+                    MapUtils.showDialog(builder.create());
                 } else if ("DEST".equals(e.getMessage())) {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
@@ -643,7 +643,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
                             + ".");
                     builder.setPositiveButton(android.R.string.ok, null);
 
-                    AppUtils.showDialog(builder.create());
+                    MapUtils.showDialog(builder.create());
                 }
             }
         }
@@ -660,12 +660,12 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
         if (bundle != null) {
             changed = false;
 
-            ArrayList<GeoPlace> originList = AppUtils.getParcelableArrayListCompat(bundle,
+            ArrayList<GeoPlace> originList = MapUtils.getParcelableArrayListCompat(bundle,
                     "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list_orig", GeoPlace.class);
             // buildItineraryIntent leaves out the extra for an empty list, so an empty itinerary
             // reads as null here. An empty current list and a missing original therefore count as
             // unchanged.
-            ArrayList<GeoPlace> resolvedList = AppUtils.getParcelableArrayListExtraCompat(buildItineraryIntent(),
+            ArrayList<GeoPlace> resolvedList = MapUtils.getParcelableArrayListExtraCompat(buildItineraryIntent(),
                     "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
 
             // only one of the lists is missing
@@ -705,7 +705,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
         if (!optimizing) {
             FragmentActivity activity = getActivity();
 
-            if (!AppUtils.isActivityGone(activity)) {
+            if (!MapUtils.isActivityGone(activity)) {
                 int itemCount = adapter.places.size();
 
                 // At least four stops are required; 0 to 3 stops only show a message and return
@@ -716,7 +716,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
                     builder.setMessage(2131952323);
                     builder.setPositiveButton(android.R.string.ok, null);
 
-                    AppUtils.showDialog(builder.create());
+                    MapUtils.showDialog(builder.create());
                 } else {
                     Location lastLocation = Application.getLastLocation();
 
@@ -773,7 +773,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 
         FragmentActivity activity = getActivity();
 
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
 
@@ -808,8 +808,8 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
     public final void showTitle(@NonNull String label) {
         Activity activity = getActivity();
 
-        if (activity != null && !AppUtils.isActivityGone(activity)) {
-            CharSequence subtitle = AppUtils.applyStyleToText(label, label,
+        if (activity != null && !MapUtils.isActivityGone(activity)) {
+            CharSequence subtitle = MapUtils.applyStyleToText(label, label,
                     new StyleSpan(Typeface.ITALIC));
 
             String fullTitle = getString(2131952342, "!@PLACEHOLDER@!");

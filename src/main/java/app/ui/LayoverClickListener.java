@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.LabeledDoubleInputDialog;
 
@@ -76,8 +76,8 @@ public final class LayoverClickListener implements View.OnClickListener {
                 }
 
                 DoubleInputDialog dialog = this.dialog;
-                AppUtils.hideKeyboard(dialog.builder.getContext(), dialog.firstInput);
-                AppUtils.hideKeyboard(dialog.builder.getContext(), dialog.secondInput);
+                MapUtils.hideKeyboard(dialog.builder.getContext(), dialog.firstInput);
+                MapUtils.hideKeyboard(dialog.builder.getContext(), dialog.secondInput);
                 dialog.dismiss();
                 break;
             }
@@ -132,8 +132,8 @@ public final class LayoverClickListener implements View.OnClickListener {
 
                 // Both inputs can hold focus, so the keyboard is hidden for each before
                 // dismissing.
-                AppUtils.hideKeyboard(dialog.builder.getContext(), dialog.firstInput);
-                AppUtils.hideKeyboard(dialog.builder.getContext(), dialog.secondInput);
+                MapUtils.hideKeyboard(dialog.builder.getContext(), dialog.firstInput);
+                MapUtils.hideKeyboard(dialog.builder.getContext(), dialog.secondInput);
                 dialog.dismiss();
                 break;
             }

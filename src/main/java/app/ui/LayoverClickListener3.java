@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.dialogs.LabeledDoubleInputDialog;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 
@@ -74,8 +74,8 @@ public final class LayoverClickListener3 implements View.OnClickListener {
           } catch (final JSONException ex) {
           }
         }
-        AppUtils.hideKeyboard(this.dialog.builder.getContext(), this.dialog.firstInput);
-        AppUtils.hideKeyboard(this.dialog.builder.getContext(), this.dialog.secondInput);
+        MapUtils.hideKeyboard(this.dialog.builder.getContext(), this.dialog.firstInput);
+        MapUtils.hideKeyboard(this.dialog.builder.getContext(), this.dialog.secondInput);
         this.dialog.dismiss();
         break;
 
@@ -118,8 +118,8 @@ public final class LayoverClickListener3 implements View.OnClickListener {
         new_place = builder.build();
         adapter.places.set(this.position, new_place);
         adapter.notifyItemChanged(this.position);
-        AppUtils.hideKeyboard(this.dialog.builder.getContext(), this.dialog.firstInput);
-        AppUtils.hideKeyboard(this.dialog.builder.getContext(), this.dialog.secondInput);
+        MapUtils.hideKeyboard(this.dialog.builder.getContext(), this.dialog.firstInput);
+        MapUtils.hideKeyboard(this.dialog.builder.getContext(), this.dialog.secondInput);
         this.dialog.dismiss();
         break;
     }

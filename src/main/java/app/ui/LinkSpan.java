@@ -3,7 +3,7 @@ package app.ui;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.smarttruckroute4.ItinerariesActivity;
 
@@ -30,14 +30,14 @@ public final class LinkSpan extends ClickableSpan {
                 break;
             case 1:
                 // getString needs the fragment to be attached.
-                AppUtils.openUrl(widget.getContext(), host.getString(2131952078));
+                MapUtils.openUrl(widget.getContext(), host.getString(2131952078));
                 break;
             case 2:
                 ItinerariesActivity activity2 = (ItinerariesActivity) this.host.listener;
                 activity2.showItinerary(null, null);
                 break;
             default:
-                AppUtils.openUrl(widget.getContext(), host.getString(2131952078));
+                MapUtils.openUrl(widget.getContext(), host.getString(2131952078));
                 break;
         }
     }

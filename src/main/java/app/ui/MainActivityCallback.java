@@ -3,7 +3,7 @@ package app.ui;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
@@ -146,7 +146,7 @@ public final class MainActivityCallback implements ActivityResultCallback, OnSuc
                 if (!locationSettingsResult.isUpdateTypeAllowed(AppUpdateOptions.newBuilder(1).build())) {
                     return;
                 }
-                preferences = AppUtils.getPreferences(activity);
+                preferences = MapUtils.getPreferences(activity);
                 String string = preferences.getString("PREFS_LAST_UPDATE_NOTICE", null);
                 int i2 = locationSettingsResult.availableVersionCode();
                 // Stored as "version|timestamp"; skip if this version was shown within the last three days

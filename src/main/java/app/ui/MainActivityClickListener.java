@@ -11,7 +11,7 @@ import android.text.style.RelativeSizeSpan;
 import android.view.View;
 import android.widget.Toast;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.intents.IntentFactory;
 import androidx.core.app.JobIntentService;
 import androidx.activity.result.ActivityResultLauncher;
@@ -45,10 +45,10 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
 
         switch (action) {
             case 0:
-                AppUtils.getPreferences(activity).edit().putBoolean("PREFS_DO_NOT_REMIND_RESTRICTIONS_USAGE", true).apply();
+                MapUtils.getPreferences(activity).edit().putBoolean("PREFS_DO_NOT_REMIND_RESTRICTIONS_USAGE", true).apply();
                 break;
             case 1:
-                AppUtils.getPreferences(activity).edit().putInt("PREFS_HINT_DELETE_CIRCLE", 2).apply();
+                MapUtils.getPreferences(activity).edit().putInt("PREFS_HINT_DELETE_CIRCLE", 2).apply();
                 break;
             case 2:
             // Actions 2 and 12 reload the map after cleanUp. Actions 3 and 27 finish after
@@ -70,7 +70,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                 activity.finish();
                 break;
             case 4:
-                Float startVehicleData = AppUtils.cachedZoom;
+                Float startVehicleData = MapUtils.cachedZoom;
                 Intent notificationsIntent = new Intent();
                 // From API 26 notifications belong to channels, so this opens the settings of one
                 // channel. Older releases open the app-level notification screen using the legacy
@@ -110,7 +110,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                             dataLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
                         }
                     } catch (ActivityNotFoundException exception) {
-                        if (!AppUtils.isActivityGone(activity)) {
+                        if (!MapUtils.isActivityGone(activity)) {
                             Toast.makeText(activity, exception.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -130,14 +130,14 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                             overlayLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
                         }
                     } catch (ActivityNotFoundException exception) {
-                        if (!AppUtils.isActivityGone(activity)) {
+                        if (!MapUtils.isActivityGone(activity)) {
                             Toast.makeText(activity, exception.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
                 break;
             case 8:
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     View newView = activity.bottomBarView2;
                     newView.performClick();
                 }
@@ -157,7 +157,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                         galleryLauncher.launch(new Intent("android.speech.action.RECOGNIZE_SPEECH").putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form").putExtra("android.speech.extra.PROMPT", activity.getString(R.string.mainactivity_dialog_speak_panel_message)));
                     }
                 } catch (ActivityNotFoundException exception) {
-                    if (!AppUtils.isActivityGone(activity)) {
+                    if (!MapUtils.isActivityGone(activity)) {
                         Toast.makeText(activity, exception.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -175,10 +175,10 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                         AboutFragment.showDiagnosticsDialog(activity);
                         break;
                     case 3:
-                        AppUtils.openUrl(activity, "https://www.youtube.com/user/SampleNavChannel/videos");
+                        MapUtils.openUrl(activity, "https://www.youtube.com/user/SampleNavChannel/videos");
                         break;
                     case 4:
-                        AppUtils.openUrl(activity, activity.getString(R.string.help_url));
+                        MapUtils.openUrl(activity, activity.getString(R.string.help_url));
                         break;
                     case 5:
                         Intent chatbotIntent = new Intent(activity, ChatBotActivity.class);
@@ -216,7 +216,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                     // open.
                     activity.finish();
                 } catch (ActivityNotFoundException exception) {
-                    AppUtils.showToastResource(activity, R.string.has_no_tts_engine_toast_text, Toast.LENGTH_SHORT);
+                    MapUtils.showToastResource(activity, R.string.has_no_tts_engine_toast_text, Toast.LENGTH_SHORT);
                 }
                 break;
             case 20:
@@ -234,7 +234,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                             dataLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
                         }
                     } catch (ActivityNotFoundException exception) {
-                        if (!AppUtils.isActivityGone(activity)) {
+                        if (!MapUtils.isActivityGone(activity)) {
                             Toast.makeText(activity, exception.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -246,13 +246,13 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                 String someStringA = NavSettingsFragment.defaultInterval;
                 // Actions 22 and 24 clear the pending overlay flag and store an opt-out preference
                 // as false.
-                AppUtils.getPreferences(activity).edit().putBoolean("PREFS_ELD", false).apply();
+                MapUtils.getPreferences(activity).edit().putBoolean("PREFS_ELD", false).apply();
                 break;
             case 24:
                 activity.overlayPermissionPending = false;
                 RelativeSizeSpan spanB = SettingsPrefs.enlargedSpan;
                 String someStringB = NavSettingsFragment.defaultInterval;
-                AppUtils.getPreferences(activity).edit().putBoolean("PREFS_ACTION_PANEL", false).apply();
+                MapUtils.getPreferences(activity).edit().putBoolean("PREFS_ACTION_PANEL", false).apply();
                 break;
             case 25:
             case 26:
@@ -273,7 +273,7 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
                 break;
             // Covers every action not listed above.
             default:
-                AppUtils.getPreferences(activity).edit().putBoolean("PREFS_DO_NOT_REMIND_MAX_SPEED", true).apply();
+                MapUtils.getPreferences(activity).edit().putBoolean("PREFS_DO_NOT_REMIND_MAX_SPEED", true).apply();
                 break;
         }
     }

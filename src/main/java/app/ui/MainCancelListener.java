@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Runs when a routing progress dialog is cancelled. Every kind cancels the route job, drops the
@@ -33,7 +33,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 // The dialog is already cancelling itself, so only the reference is cleared. This
                 // keeps the activity from treating it as still shown.
                 activity.progressDialog = null;
-                Float float2 = AppUtils.cachedZoom;
+                Float float2 = MapUtils.cachedZoom;
                 activity.setRequestedOrientation(2);
                 break;
             case 1:
@@ -41,7 +41,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 activity.getClass();
                 RouteJobIntentService.requestCancel();
                 activity.progressDialog = null;
-                Float float3 = AppUtils.cachedZoom;
+                Float float3 = MapUtils.cachedZoom;
                 activity.setRequestedOrientation(2);
                 break;
             case 2:
@@ -49,7 +49,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 activity.getClass();
                 RouteJobIntentService.requestCancel();
                 activity.progressDialog = null;
-                Float float4 = AppUtils.cachedZoom;
+                Float float4 = MapUtils.cachedZoom;
                 activity.setRequestedOrientation(2);
                 break;
             case 3:
@@ -57,7 +57,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 activity.getClass();
                 RouteJobIntentService.requestCancel();
                 activity.progressDialog = null;
-                Float float5 = AppUtils.cachedZoom;
+                Float float5 = MapUtils.cachedZoom;
                 activity.setRequestedOrientation(2);
                 break;
             case 4:
@@ -65,7 +65,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 activity.getClass();
                 RouteJobIntentService.requestCancel();
                 activity.progressDialog = null;
-                Float float6 = AppUtils.cachedZoom;
+                Float float6 = MapUtils.cachedZoom;
                 activity.setRequestedOrientation(2);
                 break;
             case 5:
@@ -73,7 +73,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 activity.getClass();
                 RouteJobIntentService.requestCancel();
                 activity.progressDialog = null;
-                Float float7 = AppUtils.cachedZoom;
+                Float float7 = MapUtils.cachedZoom;
                 activity.setRequestedOrientation(2);
                 break;
             // Kind 6 and any kind not listed also clear the pending route and vehicle. After those
@@ -83,7 +83,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 activity.vehicle = null;
                 RouteJobIntentService.requestCancel();
                 activity.progressDialog = null;
-                Float float8 = AppUtils.cachedZoom;
+                Float float8 = MapUtils.cachedZoom;
                 activity.setRequestedOrientation(2);
                 break;
             case 7:
@@ -91,7 +91,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 activity.getClass();
                 RouteJobIntentService.requestCancel();
                 activity.progressDialog = null;
-                Float float9 = AppUtils.cachedZoom;
+                Float float9 = MapUtils.cachedZoom;
                 activity.setRequestedOrientation(2);
                 break;
             case 8:
@@ -99,7 +99,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 activity.getClass();
                 RouteJobIntentService.requestCancel();
                 activity.progressDialog = null;
-                Float float10 = AppUtils.cachedZoom;
+                Float float10 = MapUtils.cachedZoom;
                 activity.setRequestedOrientation(2);
                 break;
             default:
@@ -107,7 +107,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 activity.vehicle = null;
                 RouteJobIntentService.requestCancel();
                 activity.progressDialog = null;
-                Float float11 = AppUtils.cachedZoom;
+                Float float11 = MapUtils.cachedZoom;
                 activity.setRequestedOrientation(2);
         }
     }

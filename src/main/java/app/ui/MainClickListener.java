@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import app.chatbot.MapOverlayItem;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.core.app.JobIntentService;
 import app.location.NamedLatLng;
@@ -70,7 +70,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 1:
                 boolean z = MainActivity.defaultFlagEnabled;
                 mainActivity.getClass();
-                if (!AppUtils.isActivityGone(mainActivity) && mainActivity.googleMap != null) {
+                if (!MapUtils.isActivityGone(mainActivity) && mainActivity.googleMap != null) {
                     RouteManager routeManager = RouteManager.getInstance2();
                     Route route = routeManager.getRoute();
                     if (route != null) {
@@ -80,7 +80,7 @@ public final class MainClickListener implements View.OnClickListener {
                         if (find == null) {
                             GoogleMap googleMap2 = mainActivity.googleMap;
                             GeoPlace geoPlace = route.startPosition;
-                            AppUtils.moveCameraTo(googleMap2, geoPlace.latLon.lat, geoPlace.latLon.lon, Float.valueOf(0.0f), Float.valueOf(0.0f), Float.valueOf(-2.0f), true, true);
+                            MapUtils.moveCameraTo(googleMap2, geoPlace.latLon.lat, geoPlace.latLon.lon, Float.valueOf(0.0f), Float.valueOf(0.0f), Float.valueOf(-2.0f), true, true);
                             break;
                         } else {
                             mainActivity.handleMarkerSelection(find.marker);
@@ -92,7 +92,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 2:
                 boolean z2 = MainActivity.defaultFlagEnabled;
                 mainActivity.getClass();
-                if (!AppUtils.isActivityGone(mainActivity) && mainActivity.googleMap != null) {
+                if (!MapUtils.isActivityGone(mainActivity) && mainActivity.googleMap != null) {
                     RouteManager routeManager2 = RouteManager.getInstance2();
                     Route route2 = routeManager2.getRoute();
                     if (route2 != null) {
@@ -104,7 +104,7 @@ public final class MainClickListener implements View.OnClickListener {
                             if (find2 == null) {
                                 GoogleMap googleMap3 = mainActivity.googleMap;
                                 GeoPlace geoPlace2 = route2.endPosition;
-                                AppUtils.moveCameraTo(googleMap3, geoPlace2.latLon.lat, geoPlace2.latLon.lon, Float.valueOf(0.0f), Float.valueOf(0.0f), Float.valueOf(-2.0f), true, true);
+                                MapUtils.moveCameraTo(googleMap3, geoPlace2.latLon.lat, geoPlace2.latLon.lon, Float.valueOf(0.0f), Float.valueOf(0.0f), Float.valueOf(-2.0f), true, true);
                                 break;
                             } else {
                                 mainActivity.handleMarkerSelection(find2.marker);
@@ -117,7 +117,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 3:
                 boolean z3 = MainActivity.defaultFlagEnabled;
                 mainActivity.getClass();
-                if (!AppUtils.isActivityGone(mainActivity) && mainActivity.googleMap != null && mainActivity.mapController != null) {
+                if (!MapUtils.isActivityGone(mainActivity) && mainActivity.googleMap != null && mainActivity.mapController != null) {
                     Route route3 = RouteManager.getInstance2().getRoute();
                     if (route3 != null) {
                         mainActivity.showPlaceInfo(route3.endPosition);
@@ -131,7 +131,7 @@ public final class MainClickListener implements View.OnClickListener {
                 mainActivity.getClass();
                 // A switch to the alternate route is queued only when the route service is idle
                 // and a shadow polyline exists, so a request never overlaps a running job.
-                if (!AppUtils.isActivityGone(mainActivity) && mainActivity.googleMap != null && mainActivity.mapController != null && mainActivity.routeShadowPolyline != null && RouteJobIntentService.isIdle()) {
+                if (!MapUtils.isActivityGone(mainActivity) && mainActivity.googleMap != null && mainActivity.mapController != null && mainActivity.routeShadowPolyline != null && RouteJobIntentService.isIdle()) {
                     Class<RouteJobIntentService> cls = RouteJobIntentService.class;
                     Context applicationContext = mainActivity.getApplicationContext();
                     JobIntentService.enqueueWork(applicationContext, cls, 2147470647, new Intent(applicationContext, RouteJobIntentService.class).setAction("com.albetia.smarttruckroute4.services.broadcast.route_intent_service.action.switch_to_alt_route"));
@@ -140,7 +140,7 @@ public final class MainClickListener implements View.OnClickListener {
                 break;
             case 5:
                 if (mainActivity.nextPlace == null) {
-                    AppUtils.showToastResource(mainActivity, 2131953336, 0);
+                    MapUtils.showToastResource(mainActivity, 2131953336, 0);
                     break;
                 } else {
                     // Street View needs a next place; without one, only a toast is shown.
@@ -149,7 +149,7 @@ public final class MainClickListener implements View.OnClickListener {
                 }
             case 6:
                 if (mainActivity.placeList == null) {
-                    AppUtils.showToast(mainActivity, 0, "No photos are available for this POI");
+                    MapUtils.showToast(mainActivity, 0, "No photos are available for this POI");
                     break;
                 } else {
                     // The list is copied into an ArrayList because putParcelableArrayListExtra
@@ -160,14 +160,14 @@ public final class MainClickListener implements View.OnClickListener {
             case 7:
                 boolean z5 = MainActivity.defaultFlagEnabled;
                 mainActivity.getClass();
-                if (!AppUtils.isActivityGone(mainActivity) && mainActivity.googleMap != null) {
+                if (!MapUtils.isActivityGone(mainActivity) && mainActivity.googleMap != null) {
                     if (mainActivity.mapPickedPlace != null) {
                         // Map position under the center of the detail view
                         int left = mainActivity.detailView.getLeft();
                         int halfWidth = mainActivity.detailView.getWidth() / 2;
                         int top = mainActivity.detailView.getTop();
                         int halfHeight = mainActivity.detailView.getHeight() / 2;
-                        LatLon latLon = AppUtils.toLatLon(mainActivity.googleMap.getProjection().fromScreenLocation(new Point(halfWidth + left, halfHeight + top)));
+                        LatLon latLon = MapUtils.toLatLon(mainActivity.googleMap.getProjection().fromScreenLocation(new Point(halfWidth + left, halfHeight + top)));
                         // The report is "No|place description|trimmed search text|position".
                         String report = "No|" + mainActivity.mapPickedPlace.getDescription(true) + "|" + mainActivity.searchEditText.getText().toString().trim() + "|" + latLon;
                         String str = "Unspecified";
@@ -203,7 +203,7 @@ public final class MainClickListener implements View.OnClickListener {
                 boolean z6 = MainActivity.defaultFlagEnabled;
                 mainActivity.getClass();
                 // Cancelling needs only a live activity, not a map.
-                if (!AppUtils.isActivityGone(mainActivity)) {
+                if (!MapUtils.isActivityGone(mainActivity)) {
                     mainActivity.mapPickedPlace = null;
                     mainActivity.mapPickingMode = 0;
                     mainActivity.detailView.setVisibility(8);
@@ -218,7 +218,7 @@ public final class MainClickListener implements View.OnClickListener {
                 boolean z7 = MainActivity.defaultFlagEnabled;
                 mainActivity.getClass();
                 // The preference is cleared before the message is dismissed.
-                AppUtils.getPreferences(view.getContext()).edit().putBoolean("PREFS_FIRST_MESSAGE", false).apply();
+                MapUtils.getPreferences(view.getContext()).edit().putBoolean("PREFS_FIRST_MESSAGE", false).apply();
                 mainActivity.mapController.dismissMessage();
                 break;
             case 10:
@@ -226,7 +226,7 @@ public final class MainClickListener implements View.OnClickListener {
                     Cursor cursor = mainActivity.contactsCursor;
                     // Only the cursor's first row is read, and nothing happens if the cursor is
                     // null or cannot move to that row.
-                    if (cursor != null && AppUtils.moveToFirstSafely(cursor)) {
+                    if (cursor != null && MapUtils.moveToFirstSafely(cursor)) {
                         long reportId = mainActivity.contactsCursor.getLong(mainActivity.contactsCursor.getColumnIndexOrThrow("_id"));
                         double lat = mainActivity.contactsCursor.getDouble(mainActivity.contactsCursor.getColumnIndexOrThrow("_data1"));
                         double lon = mainActivity.contactsCursor.getDouble(mainActivity.contactsCursor.getColumnIndexOrThrow("_data2"));
@@ -260,7 +260,7 @@ public final class MainClickListener implements View.OnClickListener {
                         // Street View info is set only when both the name and the float value are
                         // present.
                         if (name != null && floatData != null) {
-                            infocardFragment.streetViewPanoramaInfo = new NamedLatLng(name, AppUtils.toLatLng(latLon2), floatData.floatValue());
+                            infocardFragment.streetViewPanoramaInfo = new NamedLatLng(name, MapUtils.toLatLng(latLon2), floatData.floatValue());
                         }
                         mainActivity.setFollowMode(false);
                         ActionBar actionBar = mainActivity.getSupportActionBar();
@@ -278,7 +278,7 @@ public final class MainClickListener implements View.OnClickListener {
                         } else {
                             mainActivity.setMapPadding(0, y, 0, 0);
                         }
-                        AppUtils.fadeOut(mainActivity.bannerView);
+                        MapUtils.fadeOut(mainActivity.bannerView);
                         mainActivity.infocardView.setVisibility(8);
                         LatLng latLng2 = new LatLng(lat, lon);
                         mainActivity.placeMarker.setPosition(latLng2);
@@ -287,7 +287,7 @@ public final class MainClickListener implements View.OnClickListener {
                         // Both markers move to the report position, but only the place marker is
                         // shown.
                         mainActivity.destinationMarker.setVisible(false);
-                        AppUtils.moveCameraTo(mainActivity.googleMap, lat, lon, Float.valueOf(0.0f), Float.valueOf(0.0f), Float.valueOf(-2.0f), true, true);
+                        MapUtils.moveCameraTo(mainActivity.googleMap, lat, lon, Float.valueOf(0.0f), Float.valueOf(0.0f), Float.valueOf(-2.0f), true, true);
                         // An IllegalStateException from the fragment transaction is ignored, and
                         // every change made above stays in place.
                         if (!mainActivity.infocardFragment.isVisible()) {
@@ -310,7 +310,7 @@ public final class MainClickListener implements View.OnClickListener {
                 if (googleMap4 != null) {
                     // Zoom changes by one level from the current camera zoom, and case 12 mirrors
                     // it with minus one. Only the zoom argument is set.
-                    AppUtils.moveCameraTo(googleMap4, null, null, null, null, Float.valueOf(googleMap4.getCameraPosition().zoom + 1.0f), true, true);
+                    MapUtils.moveCameraTo(googleMap4, null, null, null, null, Float.valueOf(googleMap4.getCameraPosition().zoom + 1.0f), true, true);
                     mainActivity.infocardView.setVisibility(8);
                     break;
                 }
@@ -318,7 +318,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 12:
                 GoogleMap googleMap5 = mainActivity.googleMap;
                 if (googleMap5 != null) {
-                    AppUtils.moveCameraTo(googleMap5, null, null, null, null, Float.valueOf(googleMap5.getCameraPosition().zoom - 1.0f), true, true);
+                    MapUtils.moveCameraTo(googleMap5, null, null, null, null, Float.valueOf(googleMap5.getCameraPosition().zoom - 1.0f), true, true);
                     mainActivity.infocardView.setVisibility(8);
                     break;
                 }
@@ -354,8 +354,8 @@ public final class MainClickListener implements View.OnClickListener {
                 // The two dialogs differ only in message and in the handler mode, 1 here and 6 in
                 // the default branch.
                 alertBuilder.setPositiveButton(android.R.string.ok, new DialogClickListener3(mainActivity, 1));
-                Float f = AppUtils.cachedZoom;
-                AppUtils.showDialog(alertBuilder.create());
+                Float f = MapUtils.cachedZoom;
+                MapUtils.showDialog(alertBuilder.create());
                 break;
             default:
                 boolean z9 = MainActivity.defaultFlagEnabled;
@@ -363,8 +363,8 @@ public final class MainClickListener implements View.OnClickListener {
                 MaterialAlertDialogBuilder alertBuilder2 = new MaterialAlertDialogBuilder(mainActivity);
                 alertBuilder2.setMessage(2131952469);
                 alertBuilder2.setPositiveButton(android.R.string.ok, new DialogClickListener3(mainActivity, 6));
-                Float f2 = AppUtils.cachedZoom;
-                AppUtils.showDialog(alertBuilder2.create());
+                Float f2 = MapUtils.cachedZoom;
+                MapUtils.showDialog(alertBuilder2.create());
                 break;
         }
     }

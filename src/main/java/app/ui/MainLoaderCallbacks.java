@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.route.ChangeUris;
 import app.route.MapShapesContract;
 import com.albetia.smarttruckroute4.MainActivity;
@@ -64,11 +64,11 @@ public final class MainLoaderCallbacks implements LoaderManager.LoaderCallbacks 
                 Cursor cursor = (Cursor) data;
                 if (cursor != null) {
                     MainActivity mainActivity = this.activity;
-                    if (!AppUtils.isActivityGone(mainActivity)) {
+                    if (!MapUtils.isActivityGone(mainActivity)) {
                         Menu menu = mainActivity.navigationView.getMenu();
                         // An empty cursor hides the item. A row shows it only when count > 0.
                         // getColumnIndexOrThrow throws if the column is absent.
-                        if (AppUtils.moveToFirstSafely(cursor)) {
+                        if (MapUtils.moveToFirstSafely(cursor)) {
                             menu.findItem(R.id.menu_report_queued_reports)
                                     .setVisible(cursor.getInt(cursor.getColumnIndexOrThrow("count")) > 0);
                         } else {
@@ -91,7 +91,7 @@ public final class MainLoaderCallbacks implements LoaderManager.LoaderCallbacks 
             default:
                 MainActivity mainActivity = this.activity;
                 // The menu is touched only while the activity is alive.
-                if (!AppUtils.isActivityGone(mainActivity)) {
+                if (!MapUtils.isActivityGone(mainActivity)) {
                     mainActivity.navigationView.getMenu().findItem(R.id.menu_report_queued_reports).setVisible(false);
                     return;
                 }

@@ -3,7 +3,7 @@ package app.ui;
 import com.google.android.gms.maps.GoogleMap;
 import com.albetia.smarttruckroute4.MainActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * May run after the activity has gone, so each branch checks that first.
@@ -23,14 +23,14 @@ public final class MainRunnable implements Runnable {
         switch (runnableType) {
             case 0:
                 MainActivity activity = this.runnableHolder.activity;
-                if (AppUtils.isActivityGone(activity)) return;
+                if (MapUtils.isActivityGone(activity)) return;
                 GoogleMap map = activity.googleMap;
                 // googleMap can still be null, and then nothing is stopped.
                 if (map != null) map.stopAnimation();
                 break;
             default:
                 MainActivity activity1 = this.runnableHolder.activity;
-                if (AppUtils.isActivityGone(activity1)) return;
+                if (MapUtils.isActivityGone(activity1)) return;
                 // Any type other than 0 switches the activity into navigation mode with these
                 // flags.
                 activity1.applyNavigationMode(true, false);

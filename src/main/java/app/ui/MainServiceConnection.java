@@ -24,7 +24,7 @@ import app.location.LocationOverlayBinder;
 import app.location.RouteBinder;
 import app.route.RouteManager;
 import app.route.RouteSegment;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.settings.SettingsPrefs;
 import app.storage.GeoMath;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -92,7 +92,7 @@ public final class MainServiceConnection implements ServiceConnection {
                             // Touching outside does not dismiss the prompt, so only its button
                             // closes it.
                             dialog.setCanceledOnTouchOutside(false);
-                            AppUtils.showDialog(dialog);
+                            MapUtils.showDialog(dialog);
                         }
                     } else {
                         // With ELD off the overlay is hidden.
@@ -157,7 +157,7 @@ public final class MainServiceConnection implements ServiceConnection {
                                     mainActivity.showPlaceInfo(route2.endPosition);
                                     mainActivity.zoomToRoute(routeManager2.getShapePoints());
                                 } else if (mainActivity.googleMap != null) {
-                                    AppUtils.moveCameraTo(mainActivity.googleMap, lastLocation.getLatitude(), lastLocation.getLongitude(), null, null, -2.0f, false, true);
+                                    MapUtils.moveCameraTo(mainActivity.googleMap, lastLocation.getLatitude(), lastLocation.getLongitude(), null, null, -2.0f, false, true);
                                 }
                             }
                         }
@@ -165,7 +165,7 @@ public final class MainServiceConnection implements ServiceConnection {
                     mainActivity.routeCalculator.resetLocationRequest();
                     // Skipped when dashedRoute is set or a registration status is already stored.
                     if (!mainActivity.dashedRoute && SettingsPrefs.getUserRegistered(mainActivity) == null) {
-                        SharedPreferences preferences = AppUtils.getPreferences(mainActivity);
+                        SharedPreferences preferences = MapUtils.getPreferences(mainActivity);
                         // The counter starts below zero, so the registration query is sent only every few connections
                         int askCounter = preferences.getInt("SHOULD_ASK_USER_REGISTERED_STATUS", -5);
                         // Worked example from the default -5: connections read -5, -4, -3, -2, -1,
@@ -212,7 +212,7 @@ public final class MainServiceConnection implements ServiceConnection {
                                             int x = point.x;
                                             int y = point.y;
                                         }
-                                        AppUtils.updateCameraForLocation(googleMap, currentLocation, true, mainActivity.lastUpdateTime, mainActivity.autoZoomEnabled, mainActivity.trackingMode,
+                                        MapUtils.updateCameraForLocation(googleMap, currentLocation, true, mainActivity.lastUpdateTime, mainActivity.autoZoomEnabled, mainActivity.trackingMode,
                                                 AnalyzeJobIntentService.isViaAhead(routeSegment, SettingsPrefs.isUseMetric(mainActivity)) ? routeSegment.viaPlacemark : routeSegment.startPlacemark,
                                                 mainActivity.mapController.getAnchorPoint().x, mainActivity.mapController.getAnchorPoint().y, mainActivity.getCameraOffset());
                                     } else {
@@ -220,12 +220,12 @@ public final class MainServiceConnection implements ServiceConnection {
                                         Point point2 = mainActivity.screenSize;
                                         // The landscape flag is width greater than height, and
                                         // false when the screen size is unknown.
-                                        AppUtils.updateCameraWithSpeed(googleMap2, currentLocation, true, point2 != null && point2.x > point2.y, mainActivity.lastUpdateTime, mainActivity.autoZoomEnabled, mainActivity.autoZoomMore, mainActivity.autoZoomLess, mainActivity.trackingMode, true, mainActivity.getCameraOffset());
+                                        MapUtils.updateCameraWithSpeed(googleMap2, currentLocation, true, point2 != null && point2.x > point2.y, mainActivity.lastUpdateTime, mainActivity.autoZoomEnabled, mainActivity.autoZoomMore, mainActivity.autoZoomLess, mainActivity.trackingMode, true, mainActivity.getCameraOffset());
                                     }
                                 } else {
                                     GoogleMap googleMap3 = mainActivity.googleMap;
                                     Point point3 = mainActivity.screenSize;
-                                    AppUtils.updateCameraWithSpeed(googleMap3, currentLocation, true, point3 != null && point3.x > point3.y, 0L, mainActivity.autoZoomEnabled, mainActivity.autoZoomMore, mainActivity.autoZoomLess, mainActivity.trackingMode, false, mainActivity.getCameraOffset());
+                                    MapUtils.updateCameraWithSpeed(googleMap3, currentLocation, true, point3 != null && point3.x > point3.y, 0L, mainActivity.autoZoomEnabled, mainActivity.autoZoomMore, mainActivity.autoZoomLess, mainActivity.trackingMode, false, mainActivity.getCameraOffset());
                                 }
                             }
                         }

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.util.DisplayMetrics;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -31,7 +31,7 @@ public final class MapFitRunnable implements Runnable {
             case 0:
                 boolean z = MainActivity.defaultFlagEnabled;
                 // Nothing happens once the activity is gone or before googleMap exists.
-                if (!AppUtils.isActivityGone(mainActivity)) {
+                if (!MapUtils.isActivityGone(mainActivity)) {
                     ActionBar supportActionBar = mainActivity.getSupportActionBar();
                     if (supportActionBar != null) {
                         supportActionBar.show();
@@ -59,7 +59,7 @@ public final class MapFitRunnable implements Runnable {
                 break;
             default:
                 boolean z2 = MainActivity.defaultFlagEnabled;
-                if (!AppUtils.isActivityGone(mainActivity)) {
+                if (!MapUtils.isActivityGone(mainActivity)) {
                     ActionBar supportActionBar2 = mainActivity.getSupportActionBar();
                     if (supportActionBar2 != null) {
                         supportActionBar2.show();

@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 
 import androidx.appcompat.app.ActionBar;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.albetia.route_lib.model.LatLon;
@@ -59,10 +59,10 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                         } else {
                             activity.setMapPadding(0, activity.screenSize.y, 0, 0);
                         }
-                        LatLng latLng = AppUtils.toLatLng(latLon);
+                        LatLng latLng = MapUtils.toLatLng(latLon);
                         activity.placeMarker.setPosition(latLng);
                         activity.destinationMarker.setPosition(latLng);
-                        AppUtils.fadeOut(activity.bannerView);
+                        MapUtils.fadeOut(activity.bannerView);
                         activity.infocardView.setVisibility(View.GONE);
                         int res = activity.infocardFragment.getIconResId();
                         // A start marker shows the place marker with its info window unless its
@@ -82,7 +82,7 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                                 markerSize = Math.round(markerSize * 1.5f);
                             }
                             activity.destinationMarker.setIcon(
-                                AppUtils.getMarkerIcon(activity, res, markerSize, markerSize, null));
+                                MapUtils.getMarkerIcon(activity, res, markerSize, markerSize, null));
                             if (res == 2131231109
                                     || res == 2131231147
                                     || res == 2131231161
@@ -108,7 +108,7 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                             }
                             activity.destinationMarker.setVisible(true);
                         }
-                        AppUtils.moveCameraTo(activity.googleMap, latLon.lat, latLon.lon, 0.0F, 0.0F,
+                        MapUtils.moveCameraTo(activity.googleMap, latLon.lat, latLon.lon, 0.0F, 0.0F,
                             -2.0F, true, true);
                     }
                 }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.files.FileProviderUtil;
 import app.location.Review;
 import app.intents.IntentFactory;
@@ -181,7 +181,7 @@ public final class MenuActionHandler implements MenuProvider {
             try {
                // A PREFS_SHOW_FAVORITES value stored under another type throws ClassCastException.
                // In that case the default of true is kept.
-               showFavorites = AppUtils.getPreferences(favorites).getBoolean("PREFS_SHOW_FAVORITES", true);
+               showFavorites = MapUtils.getPreferences(favorites).getBoolean("PREFS_SHOW_FAVORITES", true);
             } catch (ClassCastException ignored) {
             }
             // Exactly one of show and hide is visible, and it is always the one that reverses the
@@ -229,21 +229,21 @@ public final class MenuActionHandler implements MenuProvider {
                      builder.setMessage(R.string.refresh_favorites_msg);
                      builder.setPositiveButton(android.R.string.ok, new FavoritesDialogClickListener(favorites, 0));
                      builder.setNegativeButton(android.R.string.cancel, null);
-                     AppUtils.showDialog(builder.create());
+                     MapUtils.showDialog(builder.create());
                   } else {
                      favorites.showPermissionDialog();
                   }
                } else if (favoritesItemId == R.id.showFavoritesMenuItem) {
-                  AppUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", true).apply();
+                  MapUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", true).apply();
                } else if (favoritesItemId == R.id.hideFavoritesMenuItem) {
-                  AppUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", false).apply();
+                  MapUtils.getPreferences(favorites).edit().putBoolean("PREFS_SHOW_FAVORITES", false).apply();
                } else if (favoritesItemId == R.id.refreshGeoPlacesMenuItem) {
                   if (SettingsPrefs.isUseSyncFavorites(favorites)) {
                      MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(favorites);
                      builder.setMessage(R.string.refresh_geoplaces_msg);
                      builder.setPositiveButton(android.R.string.ok, new FavoritesDialogClickListener(favorites, 1));
                      builder.setNegativeButton(android.R.string.cancel, null);
-                     AppUtils.showDialog(builder.create());
+                     MapUtils.showDialog(builder.create());
                   } else {
                      Toast.makeText(favorites, R.string.process_running, 0).show();
                   }
@@ -256,7 +256,7 @@ public final class MenuActionHandler implements MenuProvider {
                      favorites.importFileLauncher.launch(new Intent().setAction("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("text/comma-separated-values").addFlags(64).addFlags(1));
                   } catch (ActivityNotFoundException e) {
                      // The error toast appears only while the activity is still alive.
-                     if (!AppUtils.isActivityGone(favorites)) {
+                     if (!MapUtils.isActivityGone(favorites)) {
                         Toast.makeText(favorites, e.getMessage(), 0).show();
                      }
                   }
@@ -281,7 +281,7 @@ public final class MenuActionHandler implements MenuProvider {
                      builder.setMessage(R.string.erase_all_items);
                      builder.setPositiveButton(android.R.string.ok, new FavoritesDialogClickListener(favorites, 2));
                      builder.setNegativeButton(android.R.string.cancel, null);
-                     AppUtils.showDialog(builder.create());
+                     MapUtils.showDialog(builder.create());
                   }
                } else {
                   // Returning false leaves unknown items to other handlers.
@@ -304,7 +304,7 @@ public final class MenuActionHandler implements MenuProvider {
                   builder.setMessage(R.string.refresh_itineraries_msg);
                   builder.setPositiveButton(android.R.string.ok, new SyncDisableClickListener(itineraries, 0));
                   builder.setNegativeButton(android.R.string.cancel, null);
-                  AppUtils.showDialog(builder.create());
+                  MapUtils.showDialog(builder.create());
                } else {
                   itineraries.showErrorDialog(itinerariesContext);
                }
@@ -322,12 +322,12 @@ public final class MenuActionHandler implements MenuProvider {
                FragmentActivity cancelActivity = itinerary.getActivity();
                // No dialog is built once the activity is gone, so no window is attached to a
                // finished activity.
-               if (!AppUtils.isActivityGone(cancelActivity)) {
+               if (!MapUtils.isActivityGone(cancelActivity)) {
                   MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(cancelActivity);
                   builder.setMessage("Revert changes?");
                   builder.setNegativeButton(android.R.string.cancel, null);
                   builder.setPositiveButton(android.R.string.ok, new DialogClickHandler(itinerary, 2));
-                  AppUtils.showDialog(builder.create());
+                  MapUtils.showDialog(builder.create());
                }
             } else {
                if (itineraryItemId != R.id.tip) {
@@ -335,14 +335,14 @@ public final class MenuActionHandler implements MenuProvider {
                }
 
                FragmentActivity tipActivity = itinerary.getActivity();
-               if (!AppUtils.isActivityGone(tipActivity)) {
+               if (!MapUtils.isActivityGone(tipActivity)) {
                   MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(tipActivity);
                   builder.setMessage(R.string.manage_via_info);
                   builder.setPositiveButton(android.R.string.ok, null);
-                  AppUtils.showDialog(builder.create());
+                  MapUtils.showDialog(builder.create());
                   // After the tip is shown, MANAGE_VIA_FIRST_TIME is cleared. It stays set if the
                   // activity is already gone.
-                  AppUtils.getPreferences(tipActivity).edit().putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
+                  MapUtils.getPreferences(tipActivity).edit().putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
                }
             }
 
@@ -359,7 +359,7 @@ public final class MenuActionHandler implements MenuProvider {
                   builder.setMessage(R.string.refresh_odometer_msg);
                   builder.setPositiveButton(android.R.string.ok, new OdometerSyncClickListener(tripStats, 9));
                   builder.setNegativeButton(android.R.string.cancel, null);
-                  AppUtils.showDialog(builder.create());
+                  MapUtils.showDialog(builder.create());
                } else {
                   tripStats.showInfoDialog(tripStatsContext);
                }
@@ -370,7 +370,7 @@ public final class MenuActionHandler implements MenuProvider {
                      builder.setMessage(R.string.erase_pois);
                      builder.setPositiveButton(android.R.string.ok, new OdometerSyncClickListener(tripStats, 10));
                      builder.setNegativeButton(android.R.string.cancel, null);
-                     AppUtils.showDialog(builder.create());
+                     MapUtils.showDialog(builder.create());
                      return true;
                   }
 
@@ -398,7 +398,7 @@ public final class MenuActionHandler implements MenuProvider {
                      int count = tripStats.cursor.getCount();
                      // The row count is taken before rewinding. If the cursor cannot be moved to
                      // its first row, no file is created.
-                     if (!AppUtils.moveToFirstSafely(tripStats.cursor)) {
+                     if (!MapUtils.moveToFirstSafely(tripStats.cursor)) {
                         Toast.makeText(context, R.string.error_creating_cvs_file, 0).show();
                      } else {
                         // The file goes into the external cache directory under a fixed name, so
@@ -407,7 +407,7 @@ public final class MenuActionHandler implements MenuProvider {
                         OutputStreamWriter writer = null;
 
                         try {
-                           writer = new OutputStreamWriter(AppUtils.openOutputStream(file));
+                           writer = new OutputStreamWriter(MapUtils.openOutputStream(file));
                            writer.write(tripStats.getString(R.string.summary_title) + "\r\n");
                            double total;
                            if (tripStats.lastSpeed != null) {
@@ -430,8 +430,8 @@ public final class MenuActionHandler implements MenuProvider {
                                     label = tripStats.getString(R.string.unknown);
                                  }
 
-                                 distanceText = AppUtils.formatDistance(context, value, true, true, true).toString();
-                                 altDistanceText = AppUtils.formatDistance(context, value, false, true, true).toString();
+                                 distanceText = MapUtils.formatDistance(context, value, true, true, true).toString();
+                                 altDistanceText = MapUtils.formatDistance(context, value, false, true, true).toString();
                                  percentText = "";
                                  // Each history row is shown as a share of the last row's value.
                                  // For example, 50 against a total of 250 gives 20 through
@@ -441,8 +441,8 @@ public final class MenuActionHandler implements MenuProvider {
                                  }
                               } else {
                                  label = tripStats.getString(R.string.current);
-                                 distanceText = AppUtils.formatDistance(context, value, true, true, true).toString();
-                                 altDistanceText = AppUtils.formatDistance(context, value, false, true, true).toString();
+                                 distanceText = MapUtils.formatDistance(context, value, true, true, true).toString();
+                                 altDistanceText = MapUtils.formatDistance(context, value, false, true, true).toString();
                                  // The current row is the total itself, so it reads 100% unless
                                  // its value is zero or below.
                                  percentText = value > 0.0 ? "100%" : "";
@@ -505,12 +505,12 @@ public final class MenuActionHandler implements MenuProvider {
                   reviewsFragment.submitReview();
                } else if (reviewsItemId == R.id.deleteReviewMenuItem) {
                   FragmentActivity reviewActivity = reviewsFragment.getActivity();
-                  if (!AppUtils.isActivityGone(reviewActivity)) {
+                  if (!MapUtils.isActivityGone(reviewActivity)) {
                      MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(reviewActivity);
                      builder.setMessage("Your review will be deleted.");
                      builder.setNegativeButton(android.R.string.cancel, null);
                      builder.setPositiveButton(android.R.string.ok, new DialogClickHandler2(10, reviewsFragment, reviewActivity));
-                     AppUtils.showDialog(builder.create());
+                     MapUtils.showDialog(builder.create());
                   }
                } else {
                   return false;
@@ -523,7 +523,7 @@ public final class MenuActionHandler implements MenuProvider {
             FragmentActivity vehicleActivity = vehicleSettings.getActivity();
             // While the activity is gone, every vehicle item is reported as unhandled and no
             // action runs.
-            if (AppUtils.isActivityGone(vehicleActivity)) {
+            if (MapUtils.isActivityGone(vehicleActivity)) {
                return false;
             } else {
                int vehicleItemId = item.getItemId();
@@ -545,7 +545,7 @@ public final class MenuActionHandler implements MenuProvider {
                         builder.setMessage("Delete this configuration?");
                         builder.setPositiveButton(android.R.string.ok, new VehicleDialogClickListener(vehicleSettings, 2));
                         builder.setNegativeButton(android.R.string.cancel, null);
-                        AppUtils.showDialog(builder.create());
+                        MapUtils.showDialog(builder.create());
                      }
                   } else {
                      return false;

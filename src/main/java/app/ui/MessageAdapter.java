@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chatbot.ChatBotMessage;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.core.content.ContextCompat;
 import app.tasks.SelectionRunnable;
 import app.tasks.DelayedAction;
@@ -192,12 +192,12 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Active rows get a tinted icon. Inactive rows use a different icon with no tint.
         if (avoidanceItem.valid) {
             final Integer colorFromId = ContextCompat.getColor(context2, 2131099759);
-            final Float cachedZoom = AppUtils.cachedZoom;
-            viewHolder.icon.setImageDrawable(AppUtils.getTintedDrawable(context2, 2131231463, colorFromId, PorterDuff.Mode.SRC_IN));
+            final Float cachedZoom = MapUtils.cachedZoom;
+            viewHolder.icon.setImageDrawable(MapUtils.getTintedDrawable(context2, 2131231463, colorFromId, PorterDuff.Mode.SRC_IN));
         }
         else {
-            final Float cachedZoom2 = AppUtils.cachedZoom;
-            viewHolder.icon.setImageDrawable(AppUtils.getTintedDrawable(context2, 2131231385, null, PorterDuff.Mode.SRC_IN));
+            final Float cachedZoom2 = MapUtils.cachedZoom;
+            viewHolder.icon.setImageDrawable(MapUtils.getTintedDrawable(context2, 2131231385, null, PorterDuff.Mode.SRC_IN));
         }
         // All four radios start hidden and are revealed only for codes listed in the item's
         // options.
@@ -263,10 +263,10 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
         // 2, three options give 3 × 32 × 2 = 192 px. Two or fewer give 64 × 2 = 128 px.
         if (viewHolder.frame.getMinimumHeight() != 0) {
             if (visibleCount > 2) {
-                viewHolder.frame.setMinimumHeight(Math.round(AppUtils.getDensity(viewHolder.frame.getContext()) * (visibleCount * 32.0f)));
+                viewHolder.frame.setMinimumHeight(Math.round(MapUtils.getDensity(viewHolder.frame.getContext()) * (visibleCount * 32.0f)));
             }
             else {
-                viewHolder.frame.setMinimumHeight(Math.round(AppUtils.getDensity(viewHolder.frame.getContext()) * 64.0f));
+                viewHolder.frame.setMinimumHeight(Math.round(MapUtils.getDensity(viewHolder.frame.getContext()) * 64.0f));
             }
         }
         // Listeners are attached after setChecked, so this bind's checked state does not reach the

@@ -12,7 +12,7 @@ import android.text.method.LinkMovementMethod;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.NavPanelFragment;
@@ -42,7 +42,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
         FragmentActivity hostRef = fragment.getActivity();
         // Every branch below reads strings or views through the host activity, so nothing is done
         // once it is gone.
-        if (AppUtils.isActivityGone(hostRef)) {
+        if (MapUtils.isActivityGone(hostRef)) {
             return;
         }
         final String action = intent.getAction();
@@ -84,12 +84,12 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                                 String whole = m.group(1);
                                 String point = m.group(2);
                                 String decimal = m.group(3);
-                                CharSequence wholeSpan = TextUtils.isEmpty(whole) ? "" : AppUtils.applyStyleToText(whole, whole, fragment.relativeSizeSpan, fragment.normalColorSpan);
-                                CharSequence pointSpan = AppUtils.applyStyleToText(point, point, fragment.relativeSizeSpan);
+                                CharSequence wholeSpan = TextUtils.isEmpty(whole) ? "" : MapUtils.applyStyleToText(whole, whole, fragment.relativeSizeSpan, fragment.normalColorSpan);
+                                CharSequence pointSpan = MapUtils.applyStyleToText(point, point, fragment.relativeSizeSpan);
                                 fragment.odometerText.setText(TextUtils.concat(wholeSpan, pointSpan, decimal));
                             } else {
                                 String destText = fragment.originText;
-                                fragment.odometerText.setText(AppUtils.applyStyleToText(destText, destText, fragment.relativeSizeSpan));
+                                fragment.odometerText.setText(MapUtils.applyStyleToText(destText, destText, fragment.relativeSizeSpan));
                             }
                         }
                         break;
@@ -101,12 +101,12 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                             String whole = m.group(1);
                             String point = m.group(2);
                             String decimal = m.group(3);
-                            CharSequence wholeSpan = TextUtils.isEmpty(whole) ? "" : AppUtils.applyStyleToText(whole, whole, fragment.relativeSizeSpan, fragment.normalColorSpan);
-                            CharSequence pointSpan = AppUtils.applyStyleToText(point, point, fragment.relativeSizeSpan);
+                            CharSequence wholeSpan = TextUtils.isEmpty(whole) ? "" : MapUtils.applyStyleToText(whole, whole, fragment.relativeSizeSpan, fragment.normalColorSpan);
+                            CharSequence pointSpan = MapUtils.applyStyleToText(point, point, fragment.relativeSizeSpan);
                             fragment.stateOdometerValue.setText(TextUtils.concat(wholeSpan, pointSpan, decimal));
                         } else {
                             String destText = fragment.destinationText;
-                            fragment.stateOdometerValue.setText(AppUtils.applyStyleToText(destText, destText, fragment.relativeSizeSpan));
+                            fragment.stateOdometerValue.setText(MapUtils.applyStyleToText(destText, destText, fragment.relativeSizeSpan));
                         }
                     }
                     String viaName = region;
@@ -201,7 +201,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                     // Progress is shown only for values 0 to 99. A missing progress extra reads as
                     // -2, and 100 or a zero category clears the prompt.
                     if (category != 0 && fraction >= 0 && fraction < 100) {
-                        CharSequence exitText = AppUtils.getPoiCategoryLabel(hostRef, category, fraction, fragment.nightModeEnabled || fragment.satelliteMode);
+                        CharSequence exitText = MapUtils.getPoiCategoryLabel(hostRef, category, fraction, fragment.nightModeEnabled || fragment.satelliteMode);
                         fragment.lanePromptText.setText(exitText);
                     } else {
                         fragment.lanePromptText.setText(null);
@@ -209,7 +209,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                     break;
                 }
                 if (intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_corridor_start")) {
-                    fragment.lanePromptText.setText(AppUtils.getPlaceIconLabel(hostRef, fragment.nightModeEnabled || fragment.satelliteMode));
+                    fragment.lanePromptText.setText(MapUtils.getPlaceIconLabel(hostRef, fragment.nightModeEnabled || fragment.satelliteMode));
                     break;
                 }
                 if (intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_corridor")) {
@@ -217,7 +217,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                     break;
                 }
                 if (intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_pois_on_route")) {
-                    ArrayList<Bundle> places = AppUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_pois_on_route", Bundle.class);
+                    ArrayList<Bundle> places = MapUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_pois_on_route", Bundle.class);
                     if (places == null) {
                         break;
                     }
@@ -227,7 +227,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                         if (9710 != resultType) {
                             continue;
                         }
-                        GeoPlace destination = (GeoPlace)AppUtils.getParcelableCompat(bd, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
+                        GeoPlace destination = (GeoPlace)MapUtils.getParcelableCompat(bd, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
                         if (destination != null) {
                             // The place's r value is used as an integer key. Entries where it is
                             // empty or not numeric are skipped.
@@ -263,14 +263,14 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                 // 18: new location, 21: GPS status change
                 switch (status) {
                     case 18: {
-                        lastLocation = (Location) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_location", Location.class);
+                        lastLocation = (Location) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_location", Location.class);
                         // lastLocation is overwritten before this check. A null or sparse fix
                         // therefore still replaces the one a later status event will use, but it
                         // does not redraw the text here.
                         if (lastLocation == null || (!lastLocation.hasAccuracy() && !lastLocation.hasAltitude())) {
                             break;
                         }
-                        fragment.instructionText.setText(AppUtils.getGpsStatusText(hostRef, satsWithFix, lastLocation, fragment.nightModeEnabled || fragment.satelliteMode));
+                        fragment.instructionText.setText(MapUtils.getGpsStatusText(hostRef, satsWithFix, lastLocation, fragment.nightModeEnabled || fragment.satelliteMode));
                         // Without this movement method, links in the status text would not respond
                         // to taps.
                         fragment.instructionText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -280,7 +280,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                         // A missing count reads as 0.
                         satsWithFix = intent.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_gps_status_sats_has_fix", 0);
                         int satsWithSignal = intent.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_gps_status_sats_has_signal", 0);
-                        fragment.instructionText.setText(AppUtils.getGpsStatusText(hostRef, satsWithFix, lastLocation, fragment.nightModeEnabled || fragment.satelliteMode));
+                        fragment.instructionText.setText(MapUtils.getGpsStatusText(hostRef, satsWithFix, lastLocation, fragment.nightModeEnabled || fragment.satelliteMode));
                         fragment.instructionText.setMovementMethod(LinkMovementMethod.getInstance());
                         break;
                     }

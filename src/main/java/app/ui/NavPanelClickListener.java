@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.smarttruckroute4.NavPanelFragment;
 
@@ -37,7 +37,7 @@ public final class NavPanelClickListener implements View.OnClickListener {
                 // Nothing happens until grade info is available.
                 if (fragment.currentGradeInfo != null) {
                     FragmentActivity activityRef = fragment.getActivity();
-                    if (!AppUtils.isActivityGone(activityRef)) {
+                    if (!MapUtils.isActivityGone(activityRef)) {
                         final boolean compact = true;
                         fragment.showGradeWarning(activityRef, fragment.currentGradeInfo, compact);
                     }

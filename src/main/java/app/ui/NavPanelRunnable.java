@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.smarttruckroute4.NavPanelFragment;
 
@@ -24,14 +24,14 @@ public final class NavPanelRunnable implements Runnable {
     switch (this.mode) {
       case 0:
         // Does nothing once the activity is gone or while the notice views are null.
-        if ((!AppUtils.isActivityGone(this.fragment.getActivity())) &&
+        if ((!MapUtils.isActivityGone(this.fragment.getActivity())) &&
             (this.fragment.noticeCard != null)) {
           this.fragment.noticeCard.setVisibility(View.GONE);
           this.fragment.noticeText.setText(null);
         }
         break;
       default:
-        if ((!AppUtils.isActivityGone(this.fragment.getActivity()))) {
+        if ((!MapUtils.isActivityGone(this.fragment.getActivity()))) {
           if (this.fragment.routeList != null) {
             NavPanelFragment.hidePanel(
                 this.fragment.routeList, this.fragment.collapseButton,

@@ -3,7 +3,7 @@ package app.ui;
 import android.os.Handler;
 import android.view.View;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.route.RouteManager;
 
 import com.albetia.route_lib.model.Route;
@@ -32,7 +32,7 @@ public final class NavPanelRunnable2 implements Runnable {
         switch (this.flag) {
             case 0:
                 MainActivity activity = this.mainActivity;
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     // Retry with a growing delay until the screen size is known
                     if (activity.screenSize == null) {
                         // The delay grows 1.5x per retry: 1000, then 1500, 2250 and 3375 ms.
@@ -56,7 +56,7 @@ public final class NavPanelRunnable2 implements Runnable {
                 break;
             default:
                 MainActivity cs = this.mainActivity;
-                if (!AppUtils.isActivityGone(cs)) {
+                if (!MapUtils.isActivityGone(cs)) {
                     // Network is checked before screenSize here, so with no network no retry is
                     // scheduled.
                     if (com.albetia.smarttruckroute4.Application.isNetworkAvailable()) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.route.RouteManager;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -81,40 +81,40 @@ implements View.OnClickListener {
         // icon is attached only when its tinted drawable is non-null.
         int color = ContextCompat.getColor(context, 2131099695);
         Integer accentColor = ContextCompat.getColor(context, 2131099759);
-        Float cachedZoom = AppUtils.cachedZoom;
+        Float cachedZoom = MapUtils.cachedZoom;
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-        drawable = AppUtils.getTintedDrawable(context, 2131231348, accentColor, mode);
+        drawable = MapUtils.getTintedDrawable(context, 2131231348, accentColor, mode);
         if (drawable != null) {
             this.phoneText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        if ((drawable = AppUtils.getTintedDrawable(context, 2131231429, color, mode)) != null) {
+        if ((drawable = MapUtils.getTintedDrawable(context, 2131231429, color, mode)) != null) {
             this.distanceText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        if ((drawable = AppUtils.getTintedDrawable(context, 2131231360, color, mode)) != null) {
+        if ((drawable = MapUtils.getTintedDrawable(context, 2131231360, color, mode)) != null) {
             this.wifiText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        if ((drawable = AppUtils.getTintedDrawable(context, 2131231359, color, mode)) != null) {
+        if ((drawable = MapUtils.getTintedDrawable(context, 2131231359, color, mode)) != null) {
             this.truckWashText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        if ((drawable = AppUtils.getTintedDrawable(context, 2131231356, color, mode)) != null) {
+        if ((drawable = MapUtils.getTintedDrawable(context, 2131231356, color, mode)) != null) {
             this.scalesText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        if ((drawable = AppUtils.getTintedDrawable(context, 2131231357, color, mode)) != null) {
+        if ((drawable = MapUtils.getTintedDrawable(context, 2131231357, color, mode)) != null) {
             this.showersText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        if ((drawable = AppUtils.getTintedDrawable(context, 2131231354, color, mode)) != null) {
+        if ((drawable = MapUtils.getTintedDrawable(context, 2131231354, color, mode)) != null) {
             this.repairsText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        if ((drawable = AppUtils.getTintedDrawable(context, 2131231358, color, mode)) != null) {
+        if ((drawable = MapUtils.getTintedDrawable(context, 2131231358, color, mode)) != null) {
             this.tseText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        if ((drawable = AppUtils.getTintedDrawable(context, 2131231353, color, mode)) != null) {
+        if ((drawable = MapUtils.getTintedDrawable(context, 2131231353, color, mode)) != null) {
             reviewCountIcon.setImageDrawable(drawable);
         }
-        if ((drawable = AppUtils.getTintedDrawable(context, 2131231355, color, mode)) != null) {
+        if ((drawable = MapUtils.getTintedDrawable(context, 2131231355, color, mode)) != null) {
             reviewIcon.setImageDrawable(drawable);
         }
-        if ((drawable = AppUtils.getTintedDrawable(context, 2131231352, color, mode)) != null) {
+        if ((drawable = MapUtils.getTintedDrawable(context, 2131231352, color, mode)) != null) {
             this.fuelPricesText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
     }
@@ -153,7 +153,7 @@ implements View.OnClickListener {
                     }
                     // brandCode stays -1 when _data22 is missing or unparsable, and the lookup
                     // still runs with that value.
-                    signIconResId = AppUtils.getSignIconResId(brandCode, typeCode, true);
+                    signIconResId = MapUtils.getSignIconResId(brandCode, typeCode, true);
                 }
             }
             catch (NumberFormatException | NullPointerException runtimeException) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.DoubleInputDialog;
 import androidx.core.app.JobIntentService;
 import com.albetia.smarttruckroute4.R;
@@ -92,7 +92,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 dialog2.setMessage("Combining will sum up your current odometer data on your device with the odometer data from the backup!\n\nThe backup will then be replaced with the result.");
                 dialog2.setPositiveButton("COMBINE", new OdometerSyncClickListener(fragment, 2));
                 dialog2.setNegativeButton(android.R.string.cancel, new OdometerSyncClickListener(fragment, 3));
-                AppUtils.showNonCancelableDialog(dialog2);
+                MapUtils.showNonCancelableDialog(dialog2);
                 break;
             case 7:
                 MaterialAlertDialogBuilder dialog3 = new MaterialAlertDialogBuilder(fragment.requireContext());
@@ -100,7 +100,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 dialog3.setMessage("Restoring will permanently erase your current odometer data on your device and replace it with odometer data from the backup!");
                 dialog3.setPositiveButton("RESTORE", new OdometerSyncClickListener(fragment, 4));
                 dialog3.setNegativeButton(android.R.string.cancel, new OdometerSyncClickListener(fragment, 5));
-                AppUtils.showNonCancelableDialog(dialog3);
+                MapUtils.showNonCancelableDialog(dialog3);
                 break;
             case 6:
                 MaterialAlertDialogBuilder dialog4 = new MaterialAlertDialogBuilder(fragment.requireContext());
@@ -108,7 +108,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 dialog4.setMessage("Uploading will permanently erase the odometer data on your backup and replace it with odometer data from your device!");
                 dialog4.setPositiveButton("UPLOAD", new OdometerSyncClickListener(fragment, 12));
                 dialog4.setNegativeButton(android.R.string.cancel, new OdometerSyncClickListener(fragment, 0));
-                AppUtils.showNonCancelableDialog(dialog4);
+                MapUtils.showNonCancelableDialog(dialog4);
                 break;
             case 2:
                 // Every path that starts a sync job (1, 2, 4, default) switches the menu item

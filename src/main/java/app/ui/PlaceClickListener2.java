@@ -8,7 +8,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chatbot.MapMarker;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.SuggestionDialog;
 
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
@@ -65,12 +65,12 @@ implements View.OnClickListener {
                 }
                 // The keyboard is hidden and the dialog closed even when no favorite exists at the
                 // position.
-                AppUtils.hideKeyboard(context, view);
+                MapUtils.hideKeyboard(context, view);
                 this.dialog.dismiss();
                 return;
             }
             case 1: {
-                AppUtils.hideKeyboard(this.holder.adapter.requireContext(), view);
+                MapUtils.hideKeyboard(this.holder.adapter.requireContext(), view);
                 this.dialog.dismiss();
                 return;
             }
@@ -107,7 +107,7 @@ implements View.OnClickListener {
                         }
                         GeoPlacesJobIntentService.enqueueUpdateFavorite(context, id, updated);
                     }
-                    AppUtils.hideKeyboard(favoritesFragment.requireContext(), view);
+                    MapUtils.hideKeyboard(favoritesFragment.requireContext(), view);
                     suggestionDialog.dismiss();
                 }
                 return;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.DoubleInputDialog;
 import app.dialogs.LabeledDoubleInputDialog;
 
@@ -140,8 +140,8 @@ public final class PlaceEditClickListener implements View.OnClickListener {
 
                 // Both inputs can hold focus, so the keyboard is hidden for each before
                 // dismissing.
-                AppUtils.hideKeyboard(dialog.builder.getContext(), dialog.firstInput);
-                AppUtils.hideKeyboard(dialog.builder.getContext(), dialog.secondInput);
+                MapUtils.hideKeyboard(dialog.builder.getContext(), dialog.firstInput);
+                MapUtils.hideKeyboard(dialog.builder.getContext(), dialog.secondInput);
                 dialog.dismiss();
                 break;
             }
@@ -232,8 +232,8 @@ public final class PlaceEditClickListener implements View.OnClickListener {
                 items.set(position, updated);
                 adapter.notifyItemChanged(position);
 
-                AppUtils.hideKeyboard(dialog.builder.getContext(), dialog.firstInput);
-                AppUtils.hideKeyboard(dialog.builder.getContext(), dialog.secondInput);
+                MapUtils.hideKeyboard(dialog.builder.getContext(), dialog.firstInput);
+                MapUtils.hideKeyboard(dialog.builder.getContext(), dialog.secondInput);
                 dialog.dismiss();
                 break;
             }

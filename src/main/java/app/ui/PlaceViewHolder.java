@@ -14,7 +14,7 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.ItinerariesActivity;
 import com.albetia.smarttruckroute4.R;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -40,8 +40,8 @@ public final class PlaceViewHolder extends RecyclerView.ViewHolder implements Vi
         ImageView imageView = (ImageView) view.findViewById(R.id.btngeo);
         Context context = view.getContext();
         Integer color = ContextCompat.getColor(view.getContext(), R.color.colorGreen);
-        Float f = AppUtils.cachedZoom;
-        imageView.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_pin_drop, color, PorterDuff.Mode.SRC_IN));
+        Float f = MapUtils.cachedZoom;
+        imageView.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_pin_drop, color, PorterDuff.Mode.SRC_IN));
         this.titleText = (TextView) view.findViewById(R.id.title);
         this.iconView = (ImageView) view.findViewById(R.id.btndel);
         // This row type never shows the btnsb button.

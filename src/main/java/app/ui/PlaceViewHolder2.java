@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.MapMarker;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -53,7 +53,7 @@ public final class PlaceViewHolder2 extends RecyclerView.ViewHolder implements V
         Intent intent = new Intent ( );
         // Keys are listed in the same order as the values: place first, then item. Either value
         // may be null.
-        Bundle data = AppUtils.createBundle ( new String[] { "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
+        Bundle data = MapUtils.createBundle ( new String[] { "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                                   "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT"
                                                 },
                                      place, item );
@@ -74,11 +74,11 @@ public final class PlaceViewHolder2 extends RecyclerView.ViewHolder implements V
         builder.setTitle ( 2131952022 );
         // The dialog listener keeps the position as it was at the moment of the long press.
         ItemDeleteClickListener listener = new ItemDeleteClickListener ( this, index, 1 );
-        CharSequence text = AppUtils.applyStyleToText ( place.getAddress ( true ), place.getName ( ), adapter.boldSpan );
+        CharSequence text = MapUtils.applyStyleToText ( place.getAddress ( true ), place.getName ( ), adapter.boldSpan );
         builder.setMessage(text);
         builder.setPositiveButton ( 17039370, listener );
         builder.setNegativeButton ( 17039360, null );
-        AppUtils.showDialog ( builder.create ( ) );
+        MapUtils.showDialog ( builder.create ( ) );
         return true;
     }
 

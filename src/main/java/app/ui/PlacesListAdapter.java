@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.MapMarker;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -45,7 +45,7 @@ public final class PlacesListAdapter extends RecyclerView.Adapter < PlaceViewHol
         if ( null == place ) {
             holder.label.setText ( null );
         } else {
-            holder.label.setText ( AppUtils.applyStyleToText ( place.getAddress ( true ), place.getName ( ), owner.boldSpan ) );
+            holder.label.setText ( MapUtils.applyStyleToText ( place.getAddress ( true ), place.getName ( ), owner.boldSpan ) );
         }
 
         MapMarker routeItem = HistoryFragment.routeItemAt ( owner, position );

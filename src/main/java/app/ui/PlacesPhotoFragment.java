@@ -28,7 +28,7 @@ import com.albetia.smarttruckroute4.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.places.PhotoFetchListener;
 
 /**
@@ -83,8 +83,8 @@ public class PlacesPhotoFragment extends Fragment implements View.OnClickListene
         if (extras != null) {
             // Without arguments or photo metadata, no click listeners are set and the buttons keep
             // their layout defaults.
-            photoMetadatas = AppUtils.getParcelableArrayListCompat(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas", PhotoMetadata.class);
-            geoPlace = (GeoPlace) AppUtils.getParcelableCompat(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.geoPlace", GeoPlace.class);
+            photoMetadatas = MapUtils.getParcelableArrayListCompat(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas", PhotoMetadata.class);
+            geoPlace = (GeoPlace) MapUtils.getParcelableCompat(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.geoPlace", GeoPlace.class);
         }
         photoView = inflate.findViewById(R.id.photoView);
         progressBar = inflate.findViewById(R.id.progress);
@@ -98,7 +98,7 @@ public class PlacesPhotoFragment extends Fragment implements View.OnClickListene
             photoCount = photoMetadatas.size();
             if (photoCount > 0) {
                 if (savedInstanceState != null) {
-                    final ArrayList<Bitmap> list = AppUtils.getParcelableArrayListCompat(savedInstanceState, "photoBitmaps", Bitmap.class);
+                    final ArrayList<Bitmap> list = MapUtils.getParcelableArrayListCompat(savedInstanceState, "photoBitmaps", Bitmap.class);
                     photoBitmaps = list;
                     currentIndex = savedInstanceState.getInt("currentIndex");
                     // A saved index outside the current photo list falls back to the first photo.
@@ -163,7 +163,7 @@ public class PlacesPhotoFragment extends Fragment implements View.OnClickListene
             return;
         }
         if (TextUtils.isEmpty(photoMetadata.getAttributions())) {
-            attributionView.setText(AppUtils.applyStyleToText("(Images may be subject to copyright.)", "(Images may be subject to copyright.)", this.attributionSpan));
+            attributionView.setText(MapUtils.applyStyleToText("(Images may be subject to copyright.)", "(Images may be subject to copyright.)", this.attributionSpan));
         }
         else {
             // Html.fromHtml(String, int) exists only from API 24, so older devices use the
@@ -175,7 +175,7 @@ public class PlacesPhotoFragment extends Fragment implements View.OnClickListene
                 attributionView.setText(Html.fromHtml(photoMetadata.getAttributions(), Html.FROM_HTML_MODE_LEGACY));
             }
             attributionView.append("\n");
-            attributionView.append(AppUtils.applyStyleToText("(Images may be subject to copyright.)", "(Images may be subject to copyright.)", this.attributionSpan));
+            attributionView.append(MapUtils.applyStyleToText("(Images may be subject to copyright.)", "(Images may be subject to copyright.)", this.attributionSpan));
             attributionView.setMovementMethod(LinkMovementMethod.getInstance());
             attributionView.setVisibility(View.VISIBLE);
         }

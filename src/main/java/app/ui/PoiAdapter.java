@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.settings.SettingsPrefs;
 
 import androidx.core.content.ContextCompat;
@@ -53,14 +53,14 @@ public final class PoiAdapter extends RecyclerView.Adapter {
                 Context context = holder.card.getContext();
                 boolean prefer_metric_units = SettingsPrefs.isUseMetric(context);
 
-                GeoPlace geoplace = (GeoPlace)AppUtils.getParcelableCompat(bundle, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
+                GeoPlace geoplace = (GeoPlace)MapUtils.getParcelableCompat(bundle, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
                 // Missing extras read as -1 for distance, heading, type and chain.
                 double distance = bundle.getDouble("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_distance", -1.0D);
                 float bearing = bundle.getFloat("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_heading", -1.0F);
 
                 int category = bundle.getInt("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_type", -1);
                 int chain = bundle.getInt("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_chain_id", -1);
-                int icon_id = AppUtils.getSignIconResId(chain, category, false);
+                int icon_id = MapUtils.getSignIconResId(chain, category, false);
                 // Falls back to the gas marker icon when no sign icon matches.
                 if (icon_id == -1) {
                     icon_id = R.drawable.ic_map_marker_poi_gas_white_18dp;
@@ -102,10 +102,10 @@ public final class PoiAdapter extends RecyclerView.Adapter {
                 }
                 holder.directionText.setText(direction);
 
-                CharSequence formatted_distance = AppUtils.formatDistance(context, distance, prefer_metric_units, true, false);
+                CharSequence formatted_distance = MapUtils.formatDistance(context, distance, prefer_metric_units, true, false);
                 holder.distanceText.setText(formatted_distance);
 
-                Drawable drawable_icon = AppUtils.getTintedDrawable(context, icon_id, null, PorterDuff.Mode.SRC_IN);
+                Drawable drawable_icon = MapUtils.getTintedDrawable(context, icon_id, null, PorterDuff.Mode.SRC_IN);
                 holder.iconView.setImageDrawable(drawable_icon);
 
                 // A missing place shows an empty name.
@@ -126,14 +126,14 @@ public final class PoiAdapter extends RecyclerView.Adapter {
         try {
             // A stored value of another type throws ClassCastException, and the color falls back
             // to its resource default.
-            this.bottomColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_NAVPANEL_1",
+            this.bottomColor = MapUtils.getPreferences(context).getInt("PREFS_COLOR_NAVPANEL_1",
                     ContextCompat.getColor(context,
                             R.color.colorPrimary));
         } catch (ClassCastException e) {
             this.bottomColor = ContextCompat.getColor(context, R.color.colorPrimary);
         }
         try {
-            this.topColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_NAVPANEL_2",
+            this.topColor = MapUtils.getPreferences(context).getInt("PREFS_COLOR_NAVPANEL_2",
                     ContextCompat.getColor(context,
                             R.color.colorPrimaryDark));
         } catch (ClassCastException e) {
@@ -143,7 +143,7 @@ public final class PoiAdapter extends RecyclerView.Adapter {
         // (PREFS_COLOR_NAVPANEL_1) at the bottom.
         this.background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{this.topColor, this.bottomColor});
         try {
-            this.textColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_NAVPANEL_TEXT",
+            this.textColor = MapUtils.getPreferences(context).getInt("PREFS_COLOR_NAVPANEL_TEXT",
                     ContextCompat.getColor(context,
                             R.color.colorWhite));
         } catch (ClassCastException e) {

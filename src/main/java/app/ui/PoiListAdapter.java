@@ -26,7 +26,7 @@ import com.albetia.smarttruckroute4.POIsAlongTheRouteFragment;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.route.AppConfig;
 import app.storage.GeoMath;
 
@@ -145,7 +145,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                             ? R.string.poi_name_unknown
                             : R.string.poi_name_loading);
                 } else {
-                    viewHolder.nameText.setText(AppUtils.applyStyleToText(
+                    viewHolder.nameText.setText(MapUtils.applyStyleToText(
                             place.getName(true), place.getDescription(), realFragment.boldSpan));
                 }
 
@@ -173,13 +173,13 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     Location.distanceBetween(
                             realFragment.center.latitude, realFragment.center.longitude,
                             place.latLon.lat, place.latLon.lon, distanceAndBearing);
-                    viewHolder.distanceText.setText(AppUtils.formatDistance(
+                    viewHolder.distanceText.setText(MapUtils.formatDistance(
                             context, distanceAndBearing[0],
                             realFragment.useMetric, true, false, boldSpan));
                     // The non-breaking space keeps the distance and the compass direction together
                     // when the text wraps.
                     viewHolder.distanceText.append("\u00A0");
-                    viewHolder.distanceText.append(AppUtils.getWindDirection(
+                    viewHolder.distanceText.append(MapUtils.getWindDirection(
                             context, GeoMath.normalizeBearing(distanceAndBearing[1])));
                     viewHolder.distanceText.setVisibility(View.VISIBLE);
                 }
@@ -247,10 +247,10 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     } catch (NumberFormatException ignored) {
                     }
                 }
-                int drawableId = AppUtils.getSignIconResId(poiIconId, realFragment.categoryId, false);
+                int drawableId = MapUtils.getSignIconResId(poiIconId, realFragment.categoryId, false);
                 if (drawableId == -1)
                     drawableId = 2131231431; // fallback icon
-                viewHolder.iconView.setImageDrawable(AppUtils.getTintedDrawable(
+                viewHolder.iconView.setImageDrawable(MapUtils.getTintedDrawable(
                         context, drawableId, null, PorterDuff.Mode.SRC_IN));
                 // The background is cleared on every bind, so a recycled holder does not keep an
                 // earlier background.
@@ -447,7 +447,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     RelativeSizeSpan priceSpan = new RelativeSizeSpan(1.1f);
                     // The same strings that filled the format are passed again, so the 1.1 size
                     // span can be applied to those parts of the finished text.
-                    viewHolder.fuelPricesText.setText(AppUtils.applySpansToAll(priceText, gasPrices, priceSpan));
+                    viewHolder.fuelPricesText.setText(MapUtils.applySpansToAll(priceText, gasPrices, priceSpan));
                     viewHolder.amenitiesHeader.setVisibility(View.VISIBLE);
                     viewHolder.amenitiesTable.setVisibility(View.VISIBLE);
                     viewHolder.fuelPricesRow.setVisibility(View.VISIBLE);
@@ -538,7 +538,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                             ? R.string.poi_name_unknown
                             : R.string.poi_name_loading);
                 } else {
-                    viewHolder.nameText.setText(AppUtils.applyStyleToText(
+                    viewHolder.nameText.setText(MapUtils.applyStyleToText(
                             place.getName(true), place.getDescription(), realFragment.boldSpan));
                 }
 
@@ -566,11 +566,11 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                             place.latLon.lat, place.latLon.lon, distanceAndBearing);
                     // realFragment.enabled fills the same formatDistance argument that the nearby
                     // branch fills with useMetric.
-                    viewHolder.distanceText.setText(AppUtils.formatDistance(
+                    viewHolder.distanceText.setText(MapUtils.formatDistance(
                             context, distanceAndBearing[0],
                             realFragment.enabled, true, false, boldSpan));
                     viewHolder.distanceText.append("\u00A0");
-                    viewHolder.distanceText.append(AppUtils.getWindDirection(
+                    viewHolder.distanceText.append(MapUtils.getWindDirection(
                             context, GeoMath.normalizeBearing(distanceAndBearing[1])));
                     viewHolder.distanceText.setVisibility(View.VISIBLE);
                 }
@@ -628,10 +628,10 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     } catch (NumberFormatException ignored) {
                     }
                 }
-                int drawableId = AppUtils.getSignIconResId(poiIconId, realFragment.category, false);
+                int drawableId = MapUtils.getSignIconResId(poiIconId, realFragment.category, false);
                 if (drawableId == -1)
                     drawableId = 2131231431; // fallback icon
-                viewHolder.iconView.setImageDrawable(AppUtils.getTintedDrawable(
+                viewHolder.iconView.setImageDrawable(MapUtils.getTintedDrawable(
                         context, drawableId, null, PorterDuff.Mode.SRC_IN));
                 viewHolder.iconView.setBackground(null);
 
@@ -798,7 +798,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                     String priceText = realFragment.getString(R.string.price_format, (Object[]) gasPrices);
                     RelativeSizeSpan priceSpan = new RelativeSizeSpan(1.1f);
-                    viewHolder.fuelPricesText.setText(AppUtils.applySpansToAll(priceText, gasPrices, priceSpan));
+                    viewHolder.fuelPricesText.setText(MapUtils.applySpansToAll(priceText, gasPrices, priceSpan));
                     viewHolder.amenitiesHeader.setVisibility(View.VISIBLE);
                     viewHolder.amenitiesTable.setVisibility(View.VISIBLE);
                     viewHolder.fuelPricesRow.setVisibility(View.VISIBLE);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.core.content.ContextCompat;
 import app.route.RouteManager;
 
@@ -104,51 +104,51 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
         // The phone icon uses iconTint. Every other icon uses textColor.
         int textColor = ContextCompat.getColor(context, 2131099695);
         int iconTint = ContextCompat.getColor(context, 2131099759);
-        Float someZoom = AppUtils.cachedZoom;
+        Float someZoom = MapUtils.cachedZoom;
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
 
-        Drawable drawable = AppUtils.getTintedDrawable(context, 2131231348, iconTint, mode);
+        Drawable drawable = MapUtils.getTintedDrawable(context, 2131231348, iconTint, mode);
         // A null drawable leaves the view without an icon rather than failing.
         if (drawable != null) {
             phoneText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        drawable = AppUtils.getTintedDrawable(context, 2131231429, textColor, mode);
+        drawable = MapUtils.getTintedDrawable(context, 2131231429, textColor, mode);
         if (drawable != null) {
             distanceText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        drawable = AppUtils.getTintedDrawable(context, 2131231360, textColor, mode);
+        drawable = MapUtils.getTintedDrawable(context, 2131231360, textColor, mode);
         if (drawable != null) {
             wifiText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        drawable = AppUtils.getTintedDrawable(context, 2131231359, textColor, mode);
+        drawable = MapUtils.getTintedDrawable(context, 2131231359, textColor, mode);
         if (drawable != null) {
             truckWashText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        drawable = AppUtils.getTintedDrawable(context, 2131231356, textColor, mode);
+        drawable = MapUtils.getTintedDrawable(context, 2131231356, textColor, mode);
         if (drawable != null) {
             scalesText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        drawable = AppUtils.getTintedDrawable(context, 2131231357, textColor, mode);
+        drawable = MapUtils.getTintedDrawable(context, 2131231357, textColor, mode);
         if (drawable != null) {
             showersText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        drawable = AppUtils.getTintedDrawable(context, 2131231354, textColor, mode);
+        drawable = MapUtils.getTintedDrawable(context, 2131231354, textColor, mode);
         if (drawable != null) {
             repairsText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        drawable = AppUtils.getTintedDrawable(context, 2131231358, textColor, mode);
+        drawable = MapUtils.getTintedDrawable(context, 2131231358, textColor, mode);
         if (drawable != null) {
             tseText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        drawable = AppUtils.getTintedDrawable(context, 2131231353, textColor, mode);
+        drawable = MapUtils.getTintedDrawable(context, 2131231353, textColor, mode);
         if (drawable != null) {
             tagIconView.setImageDrawable(drawable);
         }
-        drawable = AppUtils.getTintedDrawable(context, 2131231355, textColor, mode);
+        drawable = MapUtils.getTintedDrawable(context, 2131231355, textColor, mode);
         if (drawable != null) {
             statusIconView.setImageDrawable(drawable);
         }
-        drawable = AppUtils.getTintedDrawable(context, 2131231352, textColor, mode);
+        drawable = MapUtils.getTintedDrawable(context, 2131231352, textColor, mode);
         if (drawable != null) {
             fuelPricesText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
@@ -176,7 +176,7 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
                 } catch (NumberFormatException | NullPointerException e) {
                     category = -1;
                 }
-                resId = AppUtils.getSignIconResId(category, Integer.parseInt(poiFragment.getCursorString(position, "_data23")), true);
+                resId = MapUtils.getSignIconResId(category, Integer.parseInt(poiFragment.getCursorString(position, "_data23")), true);
             }
         } catch (NumberFormatException | NullPointerException e) {
             // ignored
@@ -187,7 +187,7 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
         Intent intent = new Intent();
         // Keys pair by position with the values: the geoPlace key first, then the amenities key.
         intent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT",
-                AppUtils.createBundle(new String[]{
+                MapUtils.createBundle(new String[]{
                         "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                         "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT"
                 }, geoPlace, amenities));

@@ -15,7 +15,7 @@ import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.NavPanelFragment;
 import com.albetia.smarttruckroute4.R;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.route.RouteSegment;
 
 import java.util.List;
@@ -64,7 +64,7 @@ public final class PoiViewHolder2 extends RecyclerView.ViewHolder implements Vie
             }
 
             if (bundle != null) {
-                GeoPlace geoPlace = (GeoPlace) AppUtils.getParcelableCompat(
+                GeoPlace geoPlace = (GeoPlace) MapUtils.getParcelableCompat(
                         bundle,
                         "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace",
                         GeoPlace.class
@@ -84,12 +84,12 @@ public final class PoiViewHolder2 extends RecyclerView.ViewHolder implements Vie
                             activity.lastCameraBearing = -1.0f;
 
                             LatLon startPos = geoPlace.latLon;
-                            com.google.android.gms.maps.model.LatLng destLatLng = AppUtils.toLatLng(startPos);
+                            com.google.android.gms.maps.model.LatLng destLatLng = MapUtils.toLatLng(startPos);
                             // The bounds cover both the route end and the tapped place, so both
                             // end up in view.
                             com.google.android.gms.maps.model.LatLngBounds bounds =
                                     new com.google.android.gms.maps.model.LatLngBounds.Builder()
-                                            .include(AppUtils.toLatLng(dest))
+                                            .include(MapUtils.toLatLng(dest))
                                             .include(destLatLng)
                                             .build();
 

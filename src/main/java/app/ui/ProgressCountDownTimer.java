@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.NavPanelFragment;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.tasks.DelayedAction;
 
 /**
@@ -23,7 +23,7 @@ public final class ProgressCountDownTimer extends CountDownTimer {
     @Override
     public final void onFinish() {
         // Does nothing once the activity is gone or the panel fragment is absent.
-        if (!AppUtils.isActivityGone(this.owner.activity)) {
+        if (!MapUtils.isActivityGone(this.owner.activity)) {
             MainActivity activity = this.owner.activity;
             NavPanelFragment fragment = activity.navPanelFragment;
             if (fragment != null) {
@@ -39,7 +39,7 @@ public final class ProgressCountDownTimer extends CountDownTimer {
 
     @Override
     public final void onTick(long countDown) {
-        if (!AppUtils.isActivityGone(this.owner.activity)) {
+        if (!MapUtils.isActivityGone(this.owner.activity)) {
             MainActivity activity = this.owner.activity;
             NavPanelFragment fragment = activity.navPanelFragment;
             if (fragment != null) {

@@ -10,7 +10,7 @@ import com.albetia.smarttruckroute4.ViaFragment;
 
 import androidx.core.content.ContextCompat;
 import app.settings.SettingsPrefs;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,7 +95,7 @@ public final class ReorderTouchCallback extends ItemTouchHelper.SimpleCallback {
                 int adapterPosition2 = f02.getAdapterPosition();
                 ItineraryAdapter itineraryAdapter = (ItineraryAdapter) this.adapter;
                 FragmentActivity activity = itineraryAdapter.fragment.getActivity();
-                if (AppUtils.isActivityGone(activity) || adapterPosition == -1 || adapterPosition2 == -1) {
+                if (MapUtils.isActivityGone(activity) || adapterPosition == -1 || adapterPosition2 == -1) {
                     return false;
                 }
                 // The first slot is only a drop target when the start entry is shown
@@ -125,7 +125,7 @@ public final class ReorderTouchCallback extends ItemTouchHelper.SimpleCallback {
                 adapterPosition2 = f02.getAdapterPosition();
                 ViaAdapter viaAdapter = (ViaAdapter) this.adapter;
                 FragmentActivity activity2 = viaAdapter.fragment.getActivity();
-                if (AppUtils.isActivityGone(activity2) || adapterPosition == -1 || adapterPosition2 == -1) {
+                if (MapUtils.isActivityGone(activity2) || adapterPosition == -1 || adapterPosition2 == -1) {
                     return false;
                 }
                 // Same rule as the itinerary list: slot 0 is swapped for slot 1 while the start
@@ -166,7 +166,7 @@ public final class ReorderTouchCallback extends ItemTouchHelper.SimpleCallback {
                 // Highlight the item while it is being dragged
                 if (i == 2) {
                     FragmentActivity activity = ((ItineraryFragment) this.host).getActivity();
-                    if (!AppUtils.isActivityGone(activity)) {
+                    if (!MapUtils.isActivityGone(activity)) {
                         i = ContextCompat.getColor(activity, R.color.global_pop_bg);
                         historyViewHolder.container.setBackgroundColor(i);
                         i = ContextCompat.getColor(activity, R.color.global_item_pop_text);
@@ -184,7 +184,7 @@ public final class ReorderTouchCallback extends ItemTouchHelper.SimpleCallback {
                 viaViewHolder2 = (ViaViewHolder2) f0;
                 if (i == 2) {
                     FragmentActivity activity2 = ((ViaFragment) this.host).getActivity();
-                    if (!AppUtils.isActivityGone(activity2)) {
+                    if (!MapUtils.isActivityGone(activity2)) {
                         i = ContextCompat.getColor(activity2, R.color.global_pop_bg);
                         viaViewHolder2.container.setBackgroundColor(i);
                         i = ContextCompat.getColor(activity2, R.color.global_item_pop_text);
@@ -224,7 +224,7 @@ public final class ReorderTouchCallback extends ItemTouchHelper.SimpleCallback {
             case 0:
                 HistoryViewHolder historyViewHolder = (HistoryViewHolder) f0;
                 FragmentActivity activity = ((ItineraryFragment) this.host).getActivity();
-                if (AppUtils.isActivityGone(activity)) {
+                if (MapUtils.isActivityGone(activity)) {
                     return;
                 }
                 super.clearView(recyclerView, f0);
@@ -245,7 +245,7 @@ public final class ReorderTouchCallback extends ItemTouchHelper.SimpleCallback {
                 // and notes views.
                 ViaViewHolder2 viaViewHolder2 = (ViaViewHolder2) f0;
                 FragmentActivity activity2 = ((ViaFragment) this.host).getActivity();
-                if (AppUtils.isActivityGone(activity2)) {
+                if (MapUtils.isActivityGone(activity2)) {
                     return;
                 }
                 super.clearView(recyclerView, f0);

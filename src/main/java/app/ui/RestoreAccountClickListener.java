@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.DoubleInputDialog;
 import androidx.core.app.JobIntentService;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.albetia.smarttruckroute4.R;
@@ -77,10 +77,10 @@ public final class RestoreAccountClickListener implements View.OnClickListener {
           activity_ref = this.fragment.getActivity();
           // If the activity is gone, no job is queued, but the state below is still reset or the
           // dialog cancelled.
-          if (!AppUtils.isActivityGone(activity_ref)) {
+          if (!MapUtils.isActivityGone(activity_ref)) {
             // Orientation is locked before the job is queued, so a rotation cannot recreate the
             // activity while the restore is queued.
-            AppUtils.setOrientationLock(activity_ref, true);
+            MapUtils.setOrientationLock(activity_ref, true);
             application_context = v.getContext().getApplicationContext();
             intent = new Intent(application_context, AccountJobIntentService.class);
             intent.setAction("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.action.restore_account");
@@ -119,8 +119,8 @@ public final class RestoreAccountClickListener implements View.OnClickListener {
           Toast.makeText(v.getContext(), R.string.restore_failed_warning_blank_phone, Toast.LENGTH_SHORT).show();
         } else {
           activity_ref = this.fragment.getActivity();
-          if (!AppUtils.isActivityGone(activity_ref)) {
-            AppUtils.setOrientationLock(activity_ref, true);
+          if (!MapUtils.isActivityGone(activity_ref)) {
+            MapUtils.setOrientationLock(activity_ref, true);
             application_context = v.getContext().getApplicationContext();
             intent = new Intent(application_context, AccountJobIntentService.class);
             intent.setAction("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.action.restore_account");

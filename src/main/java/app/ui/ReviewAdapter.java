@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.core.content.ContextCompat;
 import app.location.Review;
 
@@ -36,7 +36,7 @@ public final class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final FragmentActivity activity = fragment.getActivity();
         // Once the activity is gone, the holder is left as it was. A context is needed below for
         // colours.
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         try {
@@ -49,7 +49,7 @@ public final class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 final ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(activity, 2131099695));
                 // The second argument must match the appended suffix exactly, or the styling has
                 // no text to apply to.
-                viewHolder.authorText.setText(AppUtils.applyStyleToText(fromUser + " (My review)", "(My review)", styleSpan, colorSpan, sizeSpan));
+                viewHolder.authorText.setText(MapUtils.applyStyleToText(fromUser + " (My review)", "(My review)", styleSpan, colorSpan, sizeSpan));
                 viewHolder.container.setBackgroundResource(2131231201);
             }
             else {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import app.billing.BackPressedHandler;
 import app.billing.CrashHandler;
 import app.location.Review;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.receivers.DelegatingReceiver;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.app.JobIntentService;
@@ -101,7 +101,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         if (bundle2 != null) {
             // Without arguments place stays null: no name or address is set, no reviews are
             // queried, and submit only closes the form.
-            this.place = (GeoPlace) AppUtils.getParcelableCompat(bundle2, "com.albetia.smarttruckroute4.ReviewsFragment.extra.geoplace", GeoPlace.class);
+            this.place = (GeoPlace) MapUtils.getParcelableCompat(bundle2, "com.albetia.smarttruckroute4.ReviewsFragment.extra.geoplace", GeoPlace.class);
         }
         Context context = this.getContext();
         DelegatingReceiver poisServiceReceiver = this.poisReceiver;
@@ -140,7 +140,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
                 Context applicationContext = context.getApplicationContext();
                 Intent intent = new Intent(applicationContext, PoiJobIntentService.class).setAction( "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.query_poi_reviews_on_server");
                 String paramName = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_poiid";
-                intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle", AppUtils.singleValueBundle(poiId, paramName));
+                intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle", MapUtils.singleValueBundle(poiId, paramName));
                 JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
             }
         }
@@ -191,7 +191,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         FragmentActivity activity = this.getActivity();
-        if (!AppUtils.isActivityGone(activity)) {
+        if (!MapUtils.isActivityGone(activity)) {
             // The activity title is saved so closing the form can restore it.
             this.savedTitle = String.valueOf(activity.getTitle());
         }
@@ -211,7 +211,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         this.userRatingBar.setRating(0.0f);
         this.reviewForm.setVisibility(0);
         FragmentActivity activity = this.getActivity();
-        if (!AppUtils.isActivityGone(activity)) {
+        if (!MapUtils.isActivityGone(activity)) {
             String title = "New review";
             activity.setTitle(title);
             activity.invalidateOptionsMenu();
@@ -235,12 +235,12 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         this.reviewActions.setVisibility(0);
         this.reviewSummary.setVisibility(0);
         FragmentActivity activity = this.getActivity();
-        if (!AppUtils.isActivityGone(activity)) {
+        if (!MapUtils.isActivityGone(activity)) {
             activity.setTitle(this.savedTitle);
             activity.invalidateOptionsMenu();
             EditText editText = this.commentInput;
             if (editText != null) {
-                AppUtils.hideKeyboard(activity, editText);
+                MapUtils.hideKeyboard(activity, editText);
             }
         }
     }
@@ -255,7 +255,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         this.userRatingBar.setRating(review.rating);
         this.reviewForm.setVisibility(0);
         FragmentActivity activity = this.getActivity();
-        if (!AppUtils.isActivityGone(activity)) {
+        if (!MapUtils.isActivityGone(activity)) {
             String title = "Edit review";
             activity.setTitle(title);
             activity.invalidateOptionsMenu();
@@ -269,7 +269,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
      */
     public final void submitReview() {
         FragmentActivity activity = this.getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         GeoPlace geoPlace = this.place;
@@ -291,7 +291,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
             String paramName1 = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_poiid";
             String paramName2 = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_comment";
             String paramName3 = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_rating";
-            intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle", AppUtils.createBundle(new String[]{paramName1, paramName2, paramName3}, poiId, text, rating));
+            intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle", MapUtils.createBundle(new String[]{paramName1, paramName2, paramName3}, poiId, text, rating));
             // Uploads are queued under the same job id as the reviews query.
             JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
             String extra = "com.albetia.smarttruckroute4.ReviewsFragment.extra.poi_id";

@@ -28,7 +28,7 @@ import app.route.RouteManager;
 import app.route.RouteSegment;
 import app.settings.SettingsPrefs;
 import app.billing.IconSpan;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
@@ -240,13 +240,13 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
 
                             //Show loaded image or tint data image
                             if (entry.icon == null) {
-                                warningIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, R.drawable.popup_markerdata, null, PorterDuff.Mode.SRC_IN));
+                                warningIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.popup_markerdata, null, PorterDuff.Mode.SRC_IN));
                             } else {
                                 warningIcon.setImageBitmap(entry.icon);
                             }
                         } else {
                             warningIcon.setOnClickListener(null);
-                            warningIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, R.drawable.ic_warning_white_24dp, null, PorterDuff.Mode.SRC_IN));
+                            warningIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_warning_white_24dp, null, PorterDuff.Mode.SRC_IN));
                         }
                         warningIcon.setVisibility(View.VISIBLE);
                     }
@@ -292,7 +292,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                             final String iconUrl = entry.extras.getString("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_weather_icon");
                             if (TextUtils.isEmpty(iconUrl)) {
                                 //Show error image
-                                actionIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, R.drawable.ic_cloud_off_white_24dp, null, PorterDuff.Mode.SRC_IN));
+                                actionIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_cloud_off_white_24dp, null, PorterDuff.Mode.SRC_IN));
                             } else {
                                 //Show weather image
                                 ImageLoader.get().load("https://forecast.weather.gov/newimages/medium/" + iconUrl).into(actionIcon);
@@ -329,7 +329,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
         final FragmentActivity activity = fragment.getActivity();
         // The drawables and preferences below need a live activity. If it is gone, the holder
         // keeps its old content.
-        if (AppUtils.isActivityGone(activity))
+        if (MapUtils.isActivityGone(activity))
             return;
 
         final RouteEntry entry = (RouteEntry) items.get(position);
@@ -413,7 +413,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             }
 
             final ImageView iconView = vh.iconView;
-            iconView.setImageDrawable(AppUtils.getInstructionIcon(activity, placemark, ContextCompat.getColor(activity, R.color.iconTint)));
+            iconView.setImageDrawable(MapUtils.getInstructionIcon(activity, placemark, ContextCompat.getColor(activity, R.color.iconTint)));
 
             //default bold style span
             final StyleSpan boldSpan = fragment.boldSpan;
@@ -447,9 +447,9 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
 
                 String viaName = geoPlace.getName();
                 if (viaName == null) {
-                    routeInfo = AppUtils.buildInstructionText(activity, placemark, localShowingTimes, SettingsPrefs.isShowBigHighwayShields(activity), boldSpan);
+                    routeInfo = MapUtils.buildInstructionText(activity, placemark, localShowingTimes, SettingsPrefs.isShowBigHighwayShields(activity), boldSpan);
                 } else {
-                    routeInfo = AppUtils.applyStyleToText(viaName, viaName, boldSpan);
+                    routeInfo = MapUtils.applyStyleToText(viaName, viaName, boldSpan);
                 }
 
                 if (!TextUtils.isEmpty(extraJson)) {
@@ -479,13 +479,13 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                     }
                 }
             } else {
-                routeInfo = AppUtils.buildInstructionText(activity, placemark, localShowingTimes, SettingsPrefs.isShowBigHighwayShields(activity), boldSpan);
+                routeInfo = MapUtils.buildInstructionText(activity, placemark, localShowingTimes, SettingsPrefs.isShowBigHighwayShields(activity), boldSpan);
             }
 
             // Type 501 is highlighted over the whole text, on top of any styling applied above.
             if (type == 501) {
                 final CharSequence startText = routeInfo;
-                routeInfo = AppUtils.applyStyleToText(startText, startText, fragment.highlightSpan);
+                routeInfo = MapUtils.applyStyleToText(startText, startText, fragment.highlightSpan);
             }
 
             final TextView subtitleText = vh.subtitleText;
@@ -530,7 +530,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                     // left range. These loops assume laneStart >= 1 and laneEnd <= laneTotal.
                     if (startLane == 0) {
                         //paths to the left
-                        final Drawable lastStop = AppUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_stop, _stopTint, multiply);
+                        final Drawable lastStop = MapUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_stop, _stopTint, multiply);
 
                         Drawable first;
                         switch (type) {
@@ -540,7 +540,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                             case 100:
                             case 105:
                             case 240000:
-                                first = AppUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_turn_left, _tripTint, multiply);
+                                first = MapUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_turn_left, _tripTint, multiply);
                                 break;
                             case 2:
                             case 5:
@@ -548,14 +548,14 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                             case 29:
                             case 32:
                             case 37:
-                                first = AppUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_middle_left, _tripTint, multiply);
+                                first = MapUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_middle_left, _tripTint, multiply);
                                 break;
                             case 10000:
                             case 280000:
-                                first = AppUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_turnaround_1, _tripTint, multiply);
+                                first = MapUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_turnaround_1, _tripTint, multiply);
                                 break;
                             default:
-                                first = AppUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_middle, _tripTint, multiply);
+                                first = MapUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_middle, _tripTint, multiply);
                         }
 
                         int i;
@@ -578,7 +578,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                         }
                     } else if (endLane == laneTotal - 1) {
                         //paths to the right
-                        final Drawable firstStop = AppUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_stop, _stopTint, multiply);
+                        final Drawable firstStop = MapUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_stop, _stopTint, multiply);
 
                         Drawable last;
                         switch (type) {
@@ -588,7 +588,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                             case 101:
                             case 104:
                             case 260000:
-                                last = AppUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_turn_right, _tripTint, multiply);
+                                last = MapUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_turn_right, _tripTint, multiply);
                                 break;
                             case 4:
                             case 5:
@@ -596,14 +596,14 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                             case 31:
                             case 33:
                             case 36:
-                                last = AppUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_middle_right, _tripTint, multiply);
+                                last = MapUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_middle_right, _tripTint, multiply);
                                 break;
                             case 30000:
                             case 300000:
-                                last = AppUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_turnaround_2, _tripTint, multiply);
+                                last = MapUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_turnaround_2, _tripTint, multiply);
                                 break;
                             default:
-                                last = AppUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_middle, _tripTint, multiply);
+                                last = MapUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_middle, _tripTint, multiply);
                         }
 
                         int i;
@@ -625,11 +625,11 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                         }
                     } else {
                         //paths through the middle
-                        final Drawable left = AppUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_left, _stopTint, multiply);
+                        final Drawable left = MapUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_left, _stopTint, multiply);
                         // Example: 5 lanes with lanes 2 to 3 used. This gives one left dot, two
                         // middle dots and two right dots.
-                        final Drawable middle = AppUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_middle, _tripTint, multiply);
-                        final Drawable right = AppUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_right, _stopTint, multiply);
+                        final Drawable middle = MapUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_middle, _tripTint, multiply);
+                        final Drawable right = MapUtils.getTintedDrawable(activity, R.drawable.ic_dot_column_right, _stopTint, multiply);
                         int i;
                         for (i = 0; i < startLane; i++) {
                             dotIcons[i].setImageDrawable(left);
@@ -676,13 +676,13 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                     if (entry.favorite) {
                         warningIcon.setOnClickListener(new RouteDetailsClick(this, entry, 0));
                         if (entry.icon == null) {
-                            warningIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, R.drawable.popup_markerdata, appIconTint, PorterDuff.Mode.SRC_IN));
+                            warningIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.popup_markerdata, appIconTint, PorterDuff.Mode.SRC_IN));
                         } else {
                             warningIcon.setImageBitmap(entry.icon);
                         }
                     } else {
                         warningIcon.setOnClickListener(null);
-                        warningIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, R.drawable.ic_warning_white_24dp, appIconTint, PorterDuff.Mode.SRC_IN));
+                        warningIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_warning_white_24dp, appIconTint, PorterDuff.Mode.SRC_IN));
                     }
                     warningIcon.setVisibility(View.VISIBLE);
                 }
@@ -709,7 +709,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                     final String iconUrl = entry.extras.getString("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_weather_icon");
                     if (TextUtils.isEmpty(iconUrl)) {
                         //Show error data image
-                        actionIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, R.drawable.ic_cloud_off_white_24dp, appIconTint, PorterDuff.Mode.SRC_IN));
+                        actionIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_cloud_off_white_24dp, appIconTint, PorterDuff.Mode.SRC_IN));
                     } else {
                         //Show weather data image
                         ImageLoader.get().load("https://forecast.weather.gov/newimages/medium/" + iconUrl).into(actionIcon);
@@ -734,8 +734,8 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             // A leg distance of zero or less, as on the last row, hides the text. The text is also
             // cleared so a recycled holder does not keep an old value.
             if (distToNextVia > 0.0d) {
-                _spanArgs[0] = AppUtils.formatDistance(activity, distToNextVia, useMetric, true, false, boldSpan);
-                _spanArgs[1] = AppUtils.formatDurationMinutes(activity, placemark.timeToNextVia, false, boldSpan);
+                _spanArgs[0] = MapUtils.formatDistance(activity, distToNextVia, useMetric, true, false, boldSpan);
+                _spanArgs[1] = MapUtils.formatDurationMinutes(activity, placemark.timeToNextVia, false, boldSpan);
                 endTimeText.setText(TextUtils.replace(distanceFormat, _placeholders, _spanArgs));
                 endTimeText.setVisibility(View.VISIBLE);
             } else {
@@ -754,8 +754,8 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                 // row itself gives 0 and hides the text.
                 final double travelDistance = totalDistance - distToDest;
                 if (travelDistance > 0.0d) {
-                    _spanArgs[0] = AppUtils.formatDistance(activity, travelDistance, useMetric, true, false, boldSpan);
-                    _spanArgs[1] = AppUtils.formatDurationMinutes(activity, (totalDuration - timeToDest), false, boldSpan);
+                    _spanArgs[0] = MapUtils.formatDistance(activity, travelDistance, useMetric, true, false, boldSpan);
+                    _spanArgs[1] = MapUtils.formatDurationMinutes(activity, (totalDuration - timeToDest), false, boldSpan);
                     dateText.setText(TextUtils.replace(remainingFormat, _placeholders, _spanArgs));
                     dateText.setVisibility(View.VISIBLE);
                 } else {
@@ -779,17 +779,17 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                 // The arrival line is shown only when both the distance and the time already
                 // travelled are positive.
                 if (travelDistance > 0.0d && travelTime > 0.0d) {
-                    timeArgs[0] = AppUtils.formatDistance(activity, travelDistance, useMetric, true, false, boldSpan);
-                    timeArgs[1] = AppUtils.formatDurationMinutes(activity, travelTime, false, boldSpan);
+                    timeArgs[0] = MapUtils.formatDistance(activity, travelDistance, useMetric, true, false, boldSpan);
+                    timeArgs[1] = MapUtils.formatDurationMinutes(activity, travelTime, false, boldSpan);
 
                     // travelTime is rounded to whole minutes and added to the current clock. The
                     // fragment's shared date object is overwritten on every bind.
                     final int travelTimeMin = Long.valueOf(Math.round(travelTime)).intValue();
                     fragment.viewCreatedDate.setTime(TimeUnit.MINUTES.toMillis(travelTimeMin) + System.currentTimeMillis());
-                    DateFormat df = AppUtils.getTimeFormat(activity, fragment.useClockFormat);
+                    DateFormat df = MapUtils.getTimeFormat(activity, fragment.useClockFormat);
 
                     //Create a 2nd date format with only hours/minutes displayed
-                    DateFormat _df = AppUtils.getTimeOnlyFormat(activity);
+                    DateFormat _df = MapUtils.getTimeOnlyFormat(activity);
                     if (fragment.showTraffic) {
                         String tzId = placemark.timeZoneId;
                         if (!TextUtils.isEmpty(tzId)) {
@@ -808,7 +808,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
 
                     // Both the full time and the hours-and-minutes form are produced from the same
                     // instant and passed to applyStyleToText.
-                    timeArgs[2] = AppUtils.applyStyleToText(df.format(fragment.viewCreatedDate), _df.format(fragment.viewCreatedDate), boldSpan);
+                    timeArgs[2] = MapUtils.applyStyleToText(df.format(fragment.viewCreatedDate), _df.format(fragment.viewCreatedDate), boldSpan);
 
                     final String[] _timePlaceholders = timePlaceholders;
                     dateText.setText(TextUtils.replace(arrivalFormat, _timePlaceholders, timeArgs));
@@ -822,8 +822,8 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             final double distToDestAgain = placemark.distToDest;
             final TextView hoursText = vh.hoursText;
             if (distToDestAgain > 0.0d) {
-                _spanArgs[0] = AppUtils.formatDistance(activity, distToDestAgain, useMetric, true, false, boldSpan);
-                _spanArgs[1] = AppUtils.formatDurationMinutes(activity, timeToDest, false, boldSpan);
+                _spanArgs[0] = MapUtils.formatDistance(activity, distToDestAgain, useMetric, true, false, boldSpan);
+                _spanArgs[1] = MapUtils.formatDurationMinutes(activity, timeToDest, false, boldSpan);
                 // setText comes first because the layover and footer lines below are appended to
                 // this text.
                 hoursText.setText(TextUtils.replace(totalFormat, _placeholders, _spanArgs));
@@ -842,10 +842,10 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                         if (layoverMin > 0) {
                             // Only slot 0 is refilled here. layoverFormat has a single marker, so
                             // the stale value in slot 1 is not used.
-                            _spanArgs[0] = AppUtils.formatDurationMinutes(activity, layoverMin, true, boldSpan);
+                            _spanArgs[0] = MapUtils.formatDurationMinutes(activity, layoverMin, true, boldSpan);
                             hoursText.append("\n");
                             CharSequence layoverTitle = TextUtils.replace(layoverFormat, _placeholders, _spanArgs);
-                            hoursText.append(AppUtils.applyStyleToText(layoverTitle, layoverTitle, accentSpan));
+                            hoursText.append(MapUtils.applyStyleToText(layoverTitle, layoverTitle, accentSpan));
                         }
                     }
                 }
@@ -853,10 +853,10 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                 if (layoverTime > 0) {
                     // The footer shows the layover added to the remaining time. Example: a layover
                     // of 30 and a remaining time of 90 give 120.
-                    _spanArgs[0] = AppUtils.formatDurationMinutes(activity, (layoverTime + timeToDest), false, boldSpan);
+                    _spanArgs[0] = MapUtils.formatDurationMinutes(activity, (layoverTime + timeToDest), false, boldSpan);
                     hoursText.append("\n");
                     CharSequence footerTitle = TextUtils.replace(footerFormat, _placeholders, _spanArgs);
-                    hoursText.append(AppUtils.applyStyleToText(footerTitle, footerTitle, accentSpan));
+                    hoursText.append(MapUtils.applyStyleToText(footerTitle, footerTitle, accentSpan));
                 }
                 hoursText.setVisibility(View.VISIBLE);
             } else {
@@ -869,8 +869,8 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
 
             final TextView totalText = vh.totalText;
             if (distToNext > 0.0d) {
-                _spanArgs[0] = AppUtils.formatDistance(activity, distToNext, useMetric, true, false, boldSpan);
-                _spanArgs[1] = AppUtils.formatDurationMinutes(activity, placemark.timeToNext, false, boldSpan);
+                _spanArgs[0] = MapUtils.formatDistance(activity, distToNext, useMetric, true, false, boldSpan);
+                _spanArgs[1] = MapUtils.formatDurationMinutes(activity, placemark.timeToNext, false, boldSpan);
                 totalText.setText(TextUtils.replace(stopTimeFormat, _placeholders, _spanArgs));
                 // The leg text is hidden while the alternate route is shown, but detailsLayout
                 // stays visible for kept types.
@@ -960,19 +960,19 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             if (i == 1) {
                 action = R.string.alternateRoutesActionText;
                 if (SettingsPrefs.isShowAlternateRoute(activity)) {
-                    vh.iconView.setImageDrawable(AppUtils.getTintedDrawable(activity, R.drawable.ic_radio_button_checked_white_24dp, null, PorterDuff.Mode.SRC_IN));
+                    vh.iconView.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_radio_button_checked_white_24dp, null, PorterDuff.Mode.SRC_IN));
                 } else {
-                    vh.iconView.setImageDrawable(AppUtils.getTintedDrawable(activity, R.drawable.ic_radio_button_unchecked_white_24dp, null, PorterDuff.Mode.SRC_IN));
+                    vh.iconView.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_radio_button_unchecked_white_24dp, null, PorterDuff.Mode.SRC_IN));
                 }
                 clicker = new RouteItemClickListener(this, vh, 0);
             } else if (i == 2) {
                 action = R.string.clearInstructionsButton;
-                final Drawable outlineIcon = AppUtils.getTintedDrawable(activity, R.drawable.ic_remove_white_24dp, iconTint, PorterDuff.Mode.SRC_IN);
+                final Drawable outlineIcon = MapUtils.getTintedDrawable(activity, R.drawable.ic_remove_white_24dp, iconTint, PorterDuff.Mode.SRC_IN);
                 vh.iconView.setImageDrawable(outlineIcon);
                 clicker = new OpenActivityClick(vh, activity, 0);
             } else {
                 action = R.string.editRouteActionText;
-                final Drawable outlineIcon = AppUtils.getTintedDrawable(activity, R.drawable.ic_edit_route_white_24dp, iconTint, PorterDuff.Mode.SRC_IN);
+                final Drawable outlineIcon = MapUtils.getTintedDrawable(activity, R.drawable.ic_edit_route_white_24dp, iconTint, PorterDuff.Mode.SRC_IN);
                 vh.iconView.setImageDrawable(outlineIcon);
                 clicker = new OpenActivityClick(vh, activity, 1);
             }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.appcompat.app.AlertDialog;
 import app.dialogs.DoubleInputDialog;
 import app.settings.SettingsPrefs;
@@ -32,7 +32,7 @@ public final class RouteDetailsDialogListener implements DialogInterface.OnClick
         switch (this.mode) {
             case 0:
                 FragmentActivity activity = this.fragment.getActivity();
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     // Both adapters are refreshed so the main and alternate lists show the change.
                     SettingsPrefs.enableIfta(activity);
                     this.fragment.adapter.notifyDataSetChanged();
@@ -41,7 +41,7 @@ public final class RouteDetailsDialogListener implements DialogInterface.OnClick
                 return;
             default:
                 FragmentActivity activity2 = this.fragment.getActivity();
-                if (!AppUtils.isActivityGone(activity2)) {
+                if (!MapUtils.isActivityGone(activity2)) {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity2);
                     builder.setTitle(2131953315);
                     builder.setMessage(2131952107);
@@ -62,7 +62,7 @@ public final class RouteDetailsDialogListener implements DialogInterface.OnClick
                     dialog.secondInput.setVisibility(8);
 
                     alertDialog.getWindow().setSoftInputMode(3);
-                    AppUtils.enlargeDialogMessage(dialog);
+                    MapUtils.enlargeDialogMessage(dialog);
                 }
         }
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.GeoPlaceEntrances;
@@ -45,13 +45,13 @@ public class RouteEntrancesFragment extends Fragment {
             return;
 		}
 
-        route = ( Route ) AppUtils.getParcelableCompat ( args,
+        route = ( Route ) MapUtils.getParcelableCompat ( args,
                                           "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_route",
                                           Route.class );
-        vehicle = ( Vehicle ) AppUtils.getParcelableCompat ( args,
+        vehicle = ( Vehicle ) MapUtils.getParcelableCompat ( args,
                                             "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_vehicle",
                                             Vehicle.class );
-        ArrayList < GeoPlaceEntrances > entrances = AppUtils.getParcelableArrayListCompat ( args,
+        ArrayList < GeoPlaceEntrances > entrances = MapUtils.getParcelableArrayListCompat ( args,
                                                                                   "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.route_entrances",
                                                                                   GeoPlaceEntrances.class );
 

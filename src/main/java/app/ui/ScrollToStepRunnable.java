@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.smarttruckroute4.RouteDetailsFragment;
 
@@ -28,7 +28,7 @@ public final class ScrollToStepRunnable implements Runnable {
                 FragmentActivity activity = fragment.getActivity();
                 // This may run after the screen is torn down or before route info exists. Any
                 // missing piece makes it a no-op rather than a crash.
-                if (!AppUtils.isActivityGone(activity) && this.fragment.recyclerView != null && this.fragment.navInfo != null && this.fragment.navInfo.startPlacemark != null) {
+                if (!MapUtils.isActivityGone(activity) && this.fragment.recyclerView != null && this.fragment.navInfo != null && this.fragment.navInfo.startPlacemark != null) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) this.fragment.recyclerView.getLayoutManager();
                     int targetPosition = 0;
                     if (layoutManager != null) {
@@ -44,7 +44,7 @@ public final class ScrollToStepRunnable implements Runnable {
                 return;
             default:
                 FragmentActivity activity2 = this.fragment.getActivity();
-                if (!AppUtils.isActivityGone(activity2) && this.fragment.recyclerView != null && this.fragment.navInfo != null && this.fragment.navInfo.startPlacemark != null) {
+                if (!MapUtils.isActivityGone(activity2) && this.fragment.recyclerView != null && this.fragment.navInfo != null && this.fragment.navInfo.startPlacemark != null) {
                     LinearLayoutManager layoutManager2 = (LinearLayoutManager) this.fragment.recyclerView.getLayoutManager();
                     int targetPosition2 = 0;
                     if (layoutManager2 != null) {

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import com.albetia.smarttruckroute4.NearbyPoisActivity;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Dialog button handler for NearbyPoisActivity. Kind 0 starts a place-name search, and every other
@@ -45,13 +45,13 @@ public final class SearchDialogClickListener implements DialogInterface.OnClickL
                     nearbyPoisActivity.searchMode = 211L;
                     GeocoderJobIntentService.startGeocodeName(nearbyPoisActivity, toString, 1, 211L, false, false);
                 }
-                AppUtils.hideKeyboard(nearbyPoisActivity, editText);
+                MapUtils.hideKeyboard(nearbyPoisActivity, editText);
                 return;
             default:
                 i2 = NearbyPoisActivity.NO_VALUE;
                 nearbyPoisActivity = this.activity;
                 nearbyPoisActivity.getClass();
-                AppUtils.hideKeyboard(nearbyPoisActivity, editText);
+                MapUtils.hideKeyboard(nearbyPoisActivity, editText);
                 return;
         }
     }

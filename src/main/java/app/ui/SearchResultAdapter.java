@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
 
@@ -89,16 +89,16 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                 holder.invalidIcon.setVisibility(8);
                 holder.favoriteIcon.setVisibility(8);
                 // Each name is highlighted in bold italic wherever it matches its word list.
-                CharSequence fromText = AppUtils.applyStyleSpans(fromName, this.fromWords, fromName.length(), boldSpan);
-                CharSequence toText = AppUtils.applyStyleSpans(toName, this.toWords, toName.length(), boldSpan);
+                CharSequence fromText = MapUtils.applyStyleSpans(fromName, this.fromWords, fromName.length(), boldSpan);
+                CharSequence toText = MapUtils.applyStyleSpans(toName, this.toWords, toName.length(), boldSpan);
                 String[] labels = {"from: ", "to: "};
                 String fromLabel = labels[0];
                 // Each label matches its own full text, so all of "from: " and "to: " is italic at
                 // 0.9 size.
-                CharSequence fromLabelText = AppUtils.applyStyleSpans(fromLabel, new String[]{fromLabel}, fromLabel.length(), this.italicSpan, this.smallSpan);
+                CharSequence fromLabelText = MapUtils.applyStyleSpans(fromLabel, new String[]{fromLabel}, fromLabel.length(), this.italicSpan, this.smallSpan);
                 String toLabel = labels[1];
                 CharSequence title = TextUtils.concat(fromLabelText, fromText, "\n",
-                        AppUtils.applyStyleSpans(toLabel, new String[]{toLabel}, toLabel.length(), this.italicSpan, this.smallSpan),
+                        MapUtils.applyStyleSpans(toLabel, new String[]{toLabel}, toLabel.length(), this.italicSpan, this.smallSpan),
                         toText);
                 holder.titleText.setText(title);
             }
@@ -134,14 +134,14 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                             holder.invalidIcon.setVisibility(8);
                             holder.favoriteIcon.setVisibility(8);
                         }
-                        holder.titleText.setText(AppUtils.applyStyleSpans(name, this.fromWords, name.length(), boldSpan));
+                        holder.titleText.setText(MapUtils.applyStyleSpans(name, this.fromWords, name.length(), boldSpan));
                     } else {
                         holder.invalidIcon.setVisibility(0);
                         holder.defaultIcon.setVisibility(8);
                         holder.favoriteIcon.setVisibility(8);
                         CharacterStyle[] styles = {boldSpan};
                         // Invalid places are highlighted using titles, not the search words.
-                        holder.titleText.setText(AppUtils.applyStyleSpans(name, this.titles, name.length(), styles));
+                        holder.titleText.setText(MapUtils.applyStyleSpans(name, this.titles, name.length(), styles));
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SearchActivity;
@@ -51,13 +51,13 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
             // single-place list is used.
             Pair2 fromToPlaces = (resultsAdapter.pairs != null && adapterPosition >= 0 && adapterPosition < resultsAdapter.pairs.size()) ? (Pair2) resultsAdapter.pairs.get(adapterPosition) : null;
             if (fromToPlaces != null && fromToPlaces.first != null && ((GeoPlace) fromToPlaces.first).latLon.valid && fromToPlaces.second != null && ((GeoPlace) fromToPlaces.second).latLon.valid) {
-                AppUtils.hideKeyboard(searchActivity, searchActivity.searchEditText);
+                MapUtils.hideKeyboard(searchActivity, searchActivity.searchEditText);
                 // Both ends are recorded in history before the result is returned.
                 GeoPlacesJobIntentService.enqueueUpdateHistory(searchActivity, (GeoPlace) fromToPlaces.first, null);
                 GeoPlacesJobIntentService.enqueueUpdateHistory(searchActivity, (GeoPlace) fromToPlaces.second, null);
                 Intent intent = new Intent();
                 // Keys match the places in order: the first key gets a, the second gets b.
-                intent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FROM_TO_RESULT", AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_FROM_RESULT", "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_TO_RESULT"}, (GeoPlace) fromToPlaces.first, (GeoPlace) fromToPlaces.second));
+                intent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FROM_TO_RESULT", MapUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_FROM_RESULT", "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_TO_RESULT"}, (GeoPlace) fromToPlaces.first, (GeoPlace) fromToPlaces.second));
                 searchActivity.setResult(-1, intent);
                 searchActivity.finish();
                 return;
@@ -66,7 +66,7 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
             // A place with an invalid point cannot be selected.
             if (place != null && place.latLon.valid) {
                 searchActivity.selectedPlace = place;
-                AppUtils.hideKeyboard(searchActivity, searchActivity.searchEditText);
+                MapUtils.hideKeyboard(searchActivity, searchActivity.searchEditText);
                 searchActivity.returnPlaceResult(searchActivity.selectedPlace, null);
                 searchActivity.finish();
             }

@@ -13,7 +13,7 @@ import com.albetia.smarttruckroute4.SearchActivity;
 import com.albetia.smarttruckroute4.SearchPoiFragment;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import java.util.Objects;
 
@@ -40,7 +40,7 @@ public final class SearchRunnable implements Runnable {
     public final void run() {
         SearchActivity activity = this.activity;
         // The runnable can run after the activity has gone, and then it does nothing.
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         String queryText = query;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.albetia.smarttruckroute4.SearchActivity;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Kind 0 starts free-form speech recognition; any other kind clears the search history.
@@ -33,7 +33,7 @@ public final class SpeechDialogListener implements DialogInterface.OnClickListen
                     searchActivity.speechLauncher.launch(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).
                             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM));
                 } catch (ActivityNotFoundException e) {
-                    if (!AppUtils.isActivityGone(searchActivity)) {
+                    if (!MapUtils.isActivityGone(searchActivity)) {
                         Toast.makeText(searchActivity, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }

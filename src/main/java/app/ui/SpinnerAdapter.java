@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -74,9 +74,9 @@ public final class SpinnerAdapter extends ArrayAdapter {
                         textView.setHint(2131953033);
                         Context context = view.getContext();
                         Integer color = ContextCompat.getColor(view.getContext(), 2131099759);
-                        Float cachedZoom = AppUtils.cachedZoom;
+                        Float cachedZoom = MapUtils.cachedZoom;
                         textView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                                AppUtils.getTintedDrawable(context, 2131231393, color, PorterDuff.Mode.SRC_IN), null);
+                                MapUtils.getTintedDrawable(context, 2131231393, color, PorterDuff.Mode.SRC_IN), null);
                     }
                     return view;
                 }

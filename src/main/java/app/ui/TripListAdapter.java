@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import com.albetia.smarttruckroute4.R;
 
 /**
@@ -53,11 +53,11 @@ public final class TripListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // A total of zero or less hides the whole total row.
             if(odometerData > 0) {
                 String odometerCount = fragment.getString(R.string.odometer_total);
-                CharSequence formattedReading = AppUtils.applyStyleToText(odometerCount, odometerCount, fragment.boldSpan);
+                CharSequence formattedReading = MapUtils.applyStyleToText(odometerCount, odometerCount, fragment.boldSpan);
                 viewHolder2.titleView.setText(formattedReading);
-                CharSequence odometerFormatted = AppUtils.formatDistance(this.context, odometerData, fragment.metricUnits, true, true, new CharacterStyle[]{fragment.boldSpan, fragment.largeSizeSpan});
+                CharSequence odometerFormatted = MapUtils.formatDistance(this.context, odometerData, fragment.metricUnits, true, true, new CharacterStyle[]{fragment.boldSpan, fragment.largeSizeSpan});
                 viewHolder2.subtitleView.setText(odometerFormatted);
-                CharSequence distanceRatioFormatted = AppUtils.applyStyleToText("100%", "100%", fragment.boldSpan);
+                CharSequence distanceRatioFormatted = MapUtils.applyStyleToText("100%", "100%", fragment.boldSpan);
                 viewHolder2.detailView.setText(distanceRatioFormatted);
                 viewHolder2.titleView.setVisibility(View.VISIBLE);
                 viewHolder2.subtitleView.setVisibility(View.VISIBLE);
@@ -74,14 +74,14 @@ public final class TripListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // A null or empty date is replaced by the placeholder string.
             if (TextUtils.isEmpty(odometerDate)) {
                 String odometerDate2 = fragment.getString(R.string.odometer_undefined_date);
-                CharSequence formattedDate = AppUtils.applyStyleToText(odometerDate2, odometerDate2, fragment.italicSpan);
+                CharSequence formattedDate = MapUtils.applyStyleToText(odometerDate2, odometerDate2, fragment.italicSpan);
                 viewHolder2.titleView.setText(formattedDate);
             } else {
-                CharSequence formattedDate = AppUtils.applyStyleToText(odometerDate, odometerDate, fragment.italicSpan);
+                CharSequence formattedDate = MapUtils.applyStyleToText(odometerDate, odometerDate, fragment.italicSpan);
                 viewHolder2.titleView.setText(formattedDate);
             }
 
-            CharSequence formattedReading = AppUtils.formatDistance(this.context, odometerData, fragment.metricUnits, true, true, new CharacterStyle[]{fragment.largeSizeSpan});
+            CharSequence formattedReading = MapUtils.formatDistance(this.context, odometerData, fragment.metricUnits, true, true, new CharacterStyle[]{fragment.largeSizeSpan});
             viewHolder2.subtitleView.setText(formattedReading);
 
             // Rows can be bound before the last one. In that case the total is read by moving the
@@ -98,7 +98,7 @@ public final class TripListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // 25.0.
                 double odometer2 = odometerData / lastSpeed * 100.0;
                 String distanceDifferentialString = fragment.getString(R.string.odometer_ratio, odometer2);
-                CharSequence differentialFormatted = AppUtils.applyStyleToText(distanceDifferentialString, distanceDifferentialString, fragment.italicSpan);
+                CharSequence differentialFormatted = MapUtils.applyStyleToText(distanceDifferentialString, distanceDifferentialString, fragment.italicSpan);
                 viewHolder2.detailView.setText(differentialFormatted);
             } else {
                 viewHolder2.detailView.setText(null);

@@ -24,7 +24,7 @@ import app.billing.IconSpan;
 import androidx.core.content.ContextCompat;
 import app.route.RouteManager;
 import app.settings.SettingsPrefs;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
@@ -131,7 +131,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 	public final void onBindViewHolder(@NonNull ViaViewHolder2 holder, int position) {
 		FragmentActivity activity = fragment.getActivity();
 		// If the activity is gone, binding stops and the holder keeps its previous content.
-		if (AppUtils.isActivityGone(activity)) {
+		if (MapUtils.isActivityGone(activity)) {
 			return;
 		}
 
@@ -154,7 +154,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 			// A title matching coordinatePattern is styled as a link, and tapping it looks the
 			// place up.
 			if (ViaFragment.coordinatePattern.matcher(title).matches()) {
-				titleView.setText(AppUtils.applyStyleToText(title, title, boldSpan, underlineSpan, new ForegroundColorSpan(titleView.getLinkTextColors().getDefaultColor())));
+				titleView.setText(MapUtils.applyStyleToText(title, title, boldSpan, underlineSpan, new ForegroundColorSpan(titleView.getLinkTextColors().getDefaultColor())));
 				titleView.setOnClickListener(new ViaLookupClickListener(this, holder));
 			} else {
 				titleView.setText(title);
@@ -210,19 +210,19 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 		TextView layoverView = holder.layoverView;
 		if (last) {
 
-			middleIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, R.drawable.ic_end_flag, null, mode));
+			middleIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_end_flag, null, mode));
 			layoverIcon.setVisibility(View.GONE);
 			layoverView.setVisibility(View.GONE);
 			container.setVisibility(View.VISIBLE);
 		} else if (position == 0) {
 
-			middleIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, R.drawable.ic_start_flag, color, mode));
+			middleIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_start_flag, color, mode));
 			layoverIcon.setVisibility(View.GONE);
 			layoverView.setVisibility(View.GONE);
 			// The start row stays hidden unless the show-start setting is on.
 			container.setVisibility(SettingsPrefs.isRouteShowStart(activity) ? View.VISIBLE : View.GONE);
 		} else {
-			middleIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, R.drawable.ic_via_white_36dp, color, mode));
+			middleIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_via_white_36dp, color, mode));
 			layoverIcon.setVisibility(View.VISIBLE);
 			container.setVisibility(View.VISIBLE);
 
@@ -242,7 +242,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 				layoverIcon.setColorFilter(ContextCompat.getColor(activity, R.color.white), mode);
 				layoverView.setVisibility(View.VISIBLE);
 				// Double spaces in the formatted duration become line breaks so the parts stack.
-				layoverView.setText(AppUtils.formatDurationWithUnits(activity, layoverMins).toString().replace("  ", "\n"));
+				layoverView.setText(MapUtils.formatDurationWithUnits(activity, layoverMins).toString().replace("  ", "\n"));
 			} else {
 				layoverIcon.setColorFilter(color, mode);
 				layoverView.setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
@@ -41,7 +41,7 @@ public final class ViaClickListener extends TaggedClickListener {
 			if (place != null && "!@YOUR_LOCATION@!".equals(place.keyword)) {
 
 				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
-				CharSequence message = AppUtils.applyStyleToText(
+				CharSequence message = MapUtils.applyStyleToText(
 					"Removing " + text + " will make the next Via the new start point.",
 					text,
 					new StyleSpan(Typeface.BOLD)
@@ -50,10 +50,10 @@ public final class ViaClickListener extends TaggedClickListener {
 				builder.setNegativeButton(android.R.string.cancel, null);
 				// Mode 0 only removes the row.
 				builder.setPositiveButton(android.R.string.ok, new ViaRemoveClickListener2(this, position, 0));
-				AppUtils.showDialog(builder.create());
+				MapUtils.showDialog(builder.create());
 			} else {
 				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
-				CharSequence message = AppUtils.applySpansToAll(
+				CharSequence message = MapUtils.applySpansToAll(
 					"Removing " + text + " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point.",
 					new String[] { text, "Use current" },
 					new StyleSpan(Typeface.BOLD)
@@ -64,11 +64,11 @@ public final class ViaClickListener extends TaggedClickListener {
 				builder.setNeutralButton("Use current", new ViaRemoveClickListener2(this, position, 1));
 				builder.setNegativeButton(android.R.string.cancel, null);
 				builder.setPositiveButton(android.R.string.ok, new ViaRemoveClickListener2(this, position, 2));
-				AppUtils.showDialog(builder.create());
+				MapUtils.showDialog(builder.create());
 			}
 		} else {
 			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
-			CharSequence message = AppUtils.applyStyleToText(
+			CharSequence message = MapUtils.applyStyleToText(
 				adapter.fragment.getString(R.string.are_you_sure_you_want_to_remove_message, text),
 				text,
 				new StyleSpan(Typeface.BOLD)
@@ -77,7 +77,7 @@ public final class ViaClickListener extends TaggedClickListener {
 			builder.setNegativeButton(android.R.string.cancel, null);
 			// Mode 3 reaches the default case of ViaRemoveClickListener2, which is plain removal.
 			builder.setPositiveButton(android.R.string.ok, new ViaRemoveClickListener2(this, position, 3));
-			AppUtils.showDialog(builder.create());
+			MapUtils.showDialog(builder.create());
 		}
 	}
 }

@@ -9,7 +9,7 @@ import app.dialogs.DoubleInputDialog;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.ViaFragment;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Handles the confirm button of the via dialog. Kind 0 passes true to startGeoPlacesService and

@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.text.style.StyleSpan;
 import android.view.View;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
@@ -39,37 +39,37 @@ public final class ViaRemoveClickListener extends TaggedClickListener {
             GeoPlace place = (GeoPlace)adapter.items.get(index);
             if (place != null && "!@YOUR_LOCATION@!".equals(place.keyword)) {
                 MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(v.getContext());
-                CharSequence msg = AppUtils.applyStyleToText(
+                CharSequence msg = MapUtils.applyStyleToText(
                     "Removing " + entryStr + " will make the next Via the new start point.",
                     entryStr, new StyleSpan(Typeface.BOLD));
                 alert.setMessage(msg);
                 alert.setNegativeButton(android.R.string.cancel, null);
                 alert.setPositiveButton(android.R.string.ok, new DialogButtonListener(this, index, 0));
-                AppUtils.showDialog(alert.create());
+                MapUtils.showDialog(alert.create());
             } else {
                 MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(v.getContext());
                 String entryText = entryStr;
                 // "Use current" is bolded by matching its text, so it must stay identical to the
                 // button label below.
                 String[] toBold = { entryText, "Use current" };
-                CharSequence msg = AppUtils.applySpansToAll(
+                CharSequence msg = MapUtils.applySpansToAll(
                     "Removing " + entryStr + " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point.",
                     toBold, new StyleSpan(Typeface.BOLD));
                 alert.setMessage(msg);
                 alert.setNeutralButton("Use current", new AddLocationClickListener(this, v, index));
                 alert.setNegativeButton(android.R.string.cancel, null);
                 alert.setPositiveButton(android.R.string.ok, new DialogButtonListener(this, index, 1));
-                AppUtils.showDialog(alert.create());
+                MapUtils.showDialog(alert.create());
             }
         } else {
             MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(v.getContext());
-            CharSequence msg = AppUtils.applyStyleToText(
+            CharSequence msg = MapUtils.applyStyleToText(
                 viaAdapter.fragment.getString(R.string.route_via_item_remove_fmt, entryStr),
                 entryStr, new StyleSpan(Typeface.BOLD));
             alert.setMessage(msg);
             alert.setNegativeButton(android.R.string.cancel, null);
             alert.setPositiveButton(android.R.string.ok, new DialogButtonListener(this, index, 2));
-            AppUtils.showDialog(alert.create());
+            MapUtils.showDialog(alert.create());
         }
     }
 }

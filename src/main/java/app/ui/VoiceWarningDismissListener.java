@@ -6,7 +6,7 @@ import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.SearchActivity;
 
 import app.billing.BaseActivity;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.dialogs.BasicDialog;
 
 /**
@@ -36,8 +36,8 @@ public final class VoiceWarningDismissListener implements DialogInterface.OnDism
                 activity.getClass();
                 // Writes only when the activity is still alive and the box is checked. An
                 // unchecked box leaves any earlier stored value in place rather than resetting it.
-                if (!AppUtils.isActivityGone(activity) && binding.contentView.isChecked()) {
-                    AppUtils.getPreferences(activity).edit().putInt("PREFS_WARN_NEW_VOICE_FEATURE", 1).apply();
+                if (!MapUtils.isActivityGone(activity) && binding.contentView.isChecked()) {
+                    MapUtils.getPreferences(activity).edit().putInt("PREFS_WARN_NEW_VOICE_FEATURE", 1).apply();
                     return;
                 }
                 return;
@@ -45,8 +45,8 @@ public final class VoiceWarningDismissListener implements DialogInterface.OnDism
                 SearchActivity activity2 = (SearchActivity) owner;
                 float SEARCH_RADIUS = SearchActivity.SEARCH_RADIUS;
                 activity2.getClass();
-                if (!AppUtils.isActivityGone(activity2) && binding.contentView.isChecked()) {
-                    AppUtils.getPreferences(activity2).edit().putInt("PREFS_WARN_NEW_VOICE_FEATURE", 1).apply();
+                if (!MapUtils.isActivityGone(activity2) && binding.contentView.isChecked()) {
+                    MapUtils.getPreferences(activity2).edit().putInt("PREFS_WARN_NEW_VOICE_FEATURE", 1).apply();
                     return;
                 }
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.services.ReportJobIntentService;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Kind 0 reports the weigh station as open ("Yes") and any other kind as closed ("No"). Both use
@@ -24,7 +24,7 @@ public final class WeighStationClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             final MainActivity activity = prompt.activity;
-            if (AppUtils.isActivityGone(activity)) {
+            if (MapUtils.isActivityGone(activity)) {
                 return;
             }
             switch (kind) {

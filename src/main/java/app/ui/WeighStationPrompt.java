@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.settings.SettingsPrefs;
 
@@ -35,7 +35,7 @@ public final class WeighStationPrompt implements Runnable {
 
         public void schedule(GeoPlace place, long delayMillis) {
             final MainActivity activity = this.activity;
-            if (AppUtils.isActivityGone(activity)) {
+            if (MapUtils.isActivityGone(activity)) {
                 return;
             }
             // Any open dialog is dismissed on every call, even for the same place.
@@ -68,7 +68,7 @@ public final class WeighStationPrompt implements Runnable {
         public void run() {
             if (place != null) {
                 final Activity activity = this.activity;
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     if (dialog != null) {
                         // no response, dismiss
                         dialog.dismiss();

@@ -10,7 +10,7 @@ import app.route.PageLoadListener;
 import app.route.PoiInputStream;
 import app.route.RouteManager;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -597,13 +597,13 @@ public class PoiContentProvider extends ContentProvider {
                 // server reports gone all end as id -1 and a null return.
                 if (lastSegment != null && (cursor = dbHelper.queryPoiById(Long.parseLong(lastSegment), new String[]{"_data25"})) != null) {
                     try {
-                        if (AppUtils.moveToFirstSafely(cursor) && (cursor.isNull(0) || (System.currentTimeMillis() - cursor.getLong(0)) > AppConfig.POI_MAX_AGE)) {
+                        if (MapUtils.moveToFirstSafely(cursor) && (cursor.isNull(0) || (System.currentTimeMillis() - cursor.getLong(0)) > AppConfig.POI_MAX_AGE)) {
                             // fetchPoi updates the row and re-reads it. The _id of that row
                             // becomes the result.
                             final Cursor mCursor = fetchPoi(lastSegment, new String[]{"_id"});
                             if (mCursor != null) {
                                 try {
-                                    if (AppUtils.moveToFirstSafely(mCursor)) {
+                                    if (MapUtils.moveToFirstSafely(mCursor)) {
                                         id = mCursor.getLong(0);
                                     } else id = -1;
                                 } finally {

@@ -7,7 +7,7 @@ import app.billing.BaseActivity;
 
 import app.ui.AccountFragment;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -109,7 +109,7 @@ public class ActivationActivity extends BaseActivity {
                         fm.executePendingTransactions();
                         AccountFragment accountFragment = (AccountFragment) fragment;
                         // Activate now if possible, otherwise keep the values for later
-                        if (!AppUtils.isActivityFinishing(accountFragment.getActivity()) && accountFragment.activeRequest == null) {
+                        if (!MapUtils.isActivityFinishing(accountFragment.getActivity()) && accountFragment.activeRequest == null) {
                             accountFragment.requestActivation(email, orderNumber);
                         } else {
                             accountFragment.pendingActivationEmail = email;
@@ -135,7 +135,7 @@ public class ActivationActivity extends BaseActivity {
                         // Activation stores them only when it has to wait.
                         accountFragment.pendingReactivationEmail = email;
                         accountFragment.pendingReactivationOrderNumber = orderNumber;
-                        if (!AppUtils.isActivityFinishing(accountFragment.getActivity()) && accountFragment.activeRequest == null) {
+                        if (!MapUtils.isActivityFinishing(accountFragment.getActivity()) && accountFragment.activeRequest == null) {
                             accountFragment.requestReactivation();
                         }
                     }

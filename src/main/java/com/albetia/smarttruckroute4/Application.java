@@ -12,7 +12,7 @@ import app.ui.ConnectivityChangeCallback;
 
 import app.ui.LocationServiceObserver;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.Context;
 import android.database.CursorWindow;
@@ -140,20 +140,20 @@ public class Application extends t0.b implements OnMapsSdkInitializedCallback {
         switch (renderer) {
             case LEGACY:
                 if (Boolean.TRUE == useLatest) {
-                    AppUtils.getPreferences(getApplicationContext()).edit().putBoolean("PREFS_USE_LATEST_MAP_RENDERER", false).apply();
+                    MapUtils.getPreferences(getApplicationContext()).edit().putBoolean("PREFS_USE_LATEST_MAP_RENDERER", false).apply();
                     MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(getApplicationContext());
                     b.setMessage("Unable to use the Latest Map Renderer, using the Legacy Map Renderer instead.");
                     b.setPositiveButton(android.R.string.ok, null);
-                    AppUtils.showDialog(b.create());
+                    MapUtils.showDialog(b.create());
                 }
                 break;
             case LATEST:
                 if (Boolean.FALSE == useLatest) {
-                    AppUtils.getPreferences(getApplicationContext()).edit().putBoolean("PREFS_USE_LATEST_MAP_RENDERER", true).apply();
+                    MapUtils.getPreferences(getApplicationContext()).edit().putBoolean("PREFS_USE_LATEST_MAP_RENDERER", true).apply();
                     MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(getApplicationContext());
                     b.setMessage("Unable to use the Legacy Map Renderer, using the Latest Map Renderer instead.");
                     b.setPositiveButton(android.R.string.ok, null);
-                    AppUtils.showDialog(b.create());
+                    MapUtils.showDialog(b.create());
                 }
                 break;
         }
@@ -260,7 +260,7 @@ public class Application extends t0.b implements OnMapsSdkInitializedCallback {
             } else {
                 if (lastLocation == null || SystemClock.elapsedRealtime() - lastLocationSaveTime > 30000) {
                     lastLocationSaveTime = SystemClock.elapsedRealtime();
-                    AppUtils.getPreferences(instance).edit().putString("PREFS_LAST_LOCATION", new LatLon(location.getLatitude(), location.getLongitude()).toString()).apply();
+                    MapUtils.getPreferences(instance).edit().putString("PREFS_LAST_LOCATION", new LatLon(location.getLatitude(), location.getLongitude()).toString()).apply();
                 }
                 lastLocation = new Location(location);
             }

@@ -11,7 +11,7 @@ import app.ui.FavoriteDialogClickListener;
 import app.ui.FavoriteEditorHost;
 
 import app.chatbot.MapMarker;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -59,8 +59,8 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
 
         Intent data = getIntent();
 
-        GeoPlace    geoPlace    = (GeoPlace) AppUtils.getParcelableExtra(data, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace", GeoPlace.class);
-        MapMarker   favorite    = (MapMarker) AppUtils.getParcelableExtraCompat(data, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", MapMarker.class);
+        GeoPlace    geoPlace    = (GeoPlace) MapUtils.getParcelableExtra(data, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace", GeoPlace.class);
+        MapMarker   favorite    = (MapMarker) MapUtils.getParcelableExtraCompat(data, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", MapMarker.class);
         long        geoPlaceId  = data.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id", -1);
 
         FragmentManager fm = getSupportFragmentManager();
@@ -109,7 +109,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
         // The accent tint is applied only while favorite is true. setFavorite repeats this step so
         // the icon keeps in step after the menu exists.
         Integer color = favorite ? ContextCompat.getColor(this, R.color.accent) : null;
-        Drawable icon = AppUtils.getTintedDrawable(this, R.drawable.ic_button_favorite, color, PorterDuff.Mode.SRC_IN);
+        Drawable icon = MapUtils.getTintedDrawable(this, R.drawable.ic_button_favorite, color, PorterDuff.Mode.SRC_IN);
         if (icon != null) {
             favoriteMenuItem.setIcon(icon);
         }
@@ -133,7 +133,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
             b.setMessage(R.string.message_delete_current_favorite);
             b.setPositiveButton(R.string.action_delete, new FavoriteDialogClickListener(this ,0 ));
             b.setNegativeButton(android.R.string.cancel, null);
-            AppUtils.showDialog(b.create());
+            MapUtils.showDialog(b.create());
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -149,7 +149,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
             b.setPositiveButton(R.string.action_discard_changes, new FavoriteDialogClickListener(this, 1));
             b.setNegativeButton(android.R.string.cancel, null);
             b.setNeutralButton(R.string.action_save_changes, new FavoriteDialogClickListener(this, 2));
-            AppUtils.showDialog(b.create());
+            MapUtils.showDialog(b.create());
         } else {
             super.handleBack();
         }
@@ -162,7 +162,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
         // nothing to hide.
         View current = getCurrentFocus();
         if (current != null) {
-            AppUtils.hideKeyboard(this, current);
+            MapUtils.hideKeyboard(this, current);
         }
     }
 
@@ -189,7 +189,7 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
         if (favorite != this.favorite) {
             if (favoriteMenuItem != null) {
                 Integer color = favorite ? ContextCompat.getColor(this, R.color.accent) : null;
-                Drawable icon = AppUtils.getTintedDrawable(this, R.drawable.ic_button_favorite, color, PorterDuff.Mode.SRC_IN);
+                Drawable icon = MapUtils.getTintedDrawable(this, R.drawable.ic_button_favorite, color, PorterDuff.Mode.SRC_IN);
                 if (icon != null) {
                     favoriteMenuItem.setIcon(icon);
                 }

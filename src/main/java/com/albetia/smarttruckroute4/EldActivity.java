@@ -8,7 +8,7 @@ import app.receivers.DelegatingReceiver;
 
 import app.billing.BaseActivity;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import app.settings.SettingsPrefs;
 
@@ -224,7 +224,7 @@ public class EldActivity extends BaseActivity
                 if (diffHours > 23)
                 {
                     // localized date format order
-                    String fmt = AppUtils.getDateFormatOrder(this);
+                    String fmt = MapUtils.getDateFormatOrder(this);
 
                     if (fmt.indexOf('d') < fmt.indexOf('M'))
                     {
@@ -302,7 +302,7 @@ public class EldActivity extends BaseActivity
 
                     String buf;
                     if (minutes > 0)
-                        buf = AppUtils.formatDurationMinutes(this, minutes, false).toString();
+                        buf = MapUtils.formatDurationMinutes(this, minutes, false).toString();
                     else
                         buf = "";
 
@@ -347,7 +347,7 @@ public class EldActivity extends BaseActivity
                 {
                     boolean useMetric = SettingsPrefs.isUseMetric(this);
                     String na = getString(R.string.na);
-                    String buf = AppUtils.formatDistance(this, statusDistances[2], useMetric, true, false).toString();
+                    String buf = MapUtils.formatDistance(this, statusDistances[2], useMetric, true, false).toString();
 
                     // A formatted distance starting with "<" is shown as the not-available text
                     // instead.
@@ -366,7 +366,7 @@ public class EldActivity extends BaseActivity
 
                     for (LabeledValue v : regionList)
                     {
-                        buf = AppUtils.formatDistance(this, v.value, useMetric, true, false).toString();
+                        buf = MapUtils.formatDistance(this, v.value, useMetric, true, false).toString();
 
                         String percent;
                         boolean buf_starts_with_less = buf.startsWith("<");
@@ -487,8 +487,8 @@ public class EldActivity extends BaseActivity
         LocalBroadcastManager.getInstance(this).registerReceiver(tripStatsReceiver, localIf);
 
         // read current start time from settings
-        hourStart = AppUtils.getPreferences(this).getLong("PREFS_ELD_HOUR_START", System.currentTimeMillis());
-        hourEnd = AppUtils.getPreferences(this).getLong("PREFS_ELD_HOUR_END", hourStart);
+        hourStart = MapUtils.getPreferences(this).getLong("PREFS_ELD_HOUR_START", System.currentTimeMillis());
+        hourEnd = MapUtils.getPreferences(this).getLong("PREFS_ELD_HOUR_END", hourStart);
 
         // The layout's view set decides which of the two label sets is used.
         boolean showRegion = findViewById(R.id.linearOverlayList) != null;
@@ -563,7 +563,7 @@ public class EldActivity extends BaseActivity
                 TripStatsJobIntentService.enqueueInsertEld(this, null, null, currentTime, postToServer);
 
                 // read current position from settings
-                int currentPosition = AppUtils.getPreferences(this).getInt("PREFS_ELD_HOUR_POSITION", defaultPosition);
+                int currentPosition = MapUtils.getPreferences(this).getInt("PREFS_ELD_HOUR_POSITION", defaultPosition);
 
                 // query eld data
                 if (currentPosition == 0)
@@ -587,7 +587,7 @@ public class EldActivity extends BaseActivity
                 builder.setMessage(R.string.eld_remove_record_confirmation);
                 builder.setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 1));
                 builder.setNegativeButton(android.R.string.cancel, null);
-                AppUtils.showDialog(builder.create());
+                MapUtils.showDialog(builder.create());
             }
             break;
 

@@ -26,7 +26,7 @@ import com.albetia.route_lib.model.ElevationProfile;
 import androidx.appcompat.app.ActionBar;
 import appcompat.ThemeDelegate;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -333,7 +333,7 @@ public class ElevationsActivity extends BaseActivity {
         icon.setOnClickListener( new ElevationZoomClick(this, 1) );
 
         // writeChartHtml tolerates a null navInfo and then omits the marker.
-        navInfo = (RouteSegment) AppUtils.getParcelableExtraCompat( getIntent(),
+        navInfo = (RouteSegment) MapUtils.getParcelableExtraCompat( getIntent(),
                 "com.albetia.smarttruckroute4.RouteDetailsActivity.extra_nav_info", RouteSegment.class );
     }
 

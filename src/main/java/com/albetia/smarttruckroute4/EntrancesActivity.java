@@ -8,7 +8,7 @@ import app.ui.EntranceRecord;
 import app.ui.RouteEntrancesFragment;
 import app.ui.ClickDispatcher;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +56,7 @@ public class EntrancesActivity extends BaseActivity implements View.OnClickListe
             builder.setMessage("Do you want to cancel routing?");
             builder.setNegativeButton( "No", null );
             builder.setPositiveButton( "Yes", new ClickDispatcher(this, 2) );
-            AppUtils.showDialog( builder.create() );
+            MapUtils.showDialog( builder.create() );
         }
         else
             super.handleBack();

@@ -20,7 +20,7 @@ import app.settings.SettingsPrefs;
 
 import app.chatbot.DriveHelper;
 import app.chatbot.MapMarker;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -106,19 +106,19 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
     public final void handleBack() {
         if ( searchField.getText().length() > 0 ) {
             // Clear search text if not empty
-            AppUtils.hideKeyboard( this, searchField );
+            MapUtils.hideKeyboard( this, searchField );
             searchField.setText( null );
         } else if ( searchActive ) {
             listFragment.navigateToRoot();
         } else {
-            AppUtils.hideKeyboard( this, searchField );
+            MapUtils.hideKeyboard( this, searchField );
             super.handleBack();
         }
     }
 
     public final void onImportResult( int req, int result, Intent data ) {
         // Results arriving after the activity is gone are dropped.
-        if (AppUtils.isActivityGone( this )) return;
+        if (MapUtils.isActivityGone( this )) return;
 
         switch( req ) {
             // A failed authorization turns the sync setting off and restores the icon. On success
@@ -170,12 +170,12 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
             builder.setPositiveButton( android.R.string.ok,
                     new FavoritesDialogClickListener( this, 3 ) );
             builder.setNegativeButton( android.R.string.cancel, null );
-            AppUtils.showDialog( builder.create() );
+            MapUtils.showDialog( builder.create() );
         }
     }
 
     public final void setSearchMode( boolean active ) {
-        AppUtils.hideKeyboard( this, searchField );
+        MapUtils.hideKeyboard( this, searchField );
         clearSearchText();
         searchActive = active;
     }
@@ -218,10 +218,10 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
 
         searchField = (EditText)tb.findViewById( R.id.search );
 
-        Drawable draw = AppUtils.getTintedDrawable( this,
+        Drawable draw = MapUtils.getTintedDrawable( this,
                 2131231449, null, PorterDuff.Mode.SRC_IN );
         if ( draw != null ) {
-            searchField.setCompoundDrawablesWithIntrinsicBounds( AppUtils.tintDrawable( this, draw ),
+            searchField.setCompoundDrawablesWithIntrinsicBounds( MapUtils.tintDrawable( this, draw ),
                     null, null, null );
         }
         searchField.addTextChangedListener( searchWatcher );

@@ -50,7 +50,7 @@ import app.settings.SettingsPrefs;
 import app.location.NamedLatLng;
 
 import app.chatbot.MapMarker;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -290,13 +290,13 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             if (hasWindDir
                     && bundle.containsKey("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_wind_spd")) {
                 int format = useMetric ? 2131952210 : windFormat;
-                String direction = AppUtils.getWindDirection(context,
+                String direction = MapUtils.getWindDirection(context,
                         bundle.getDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_wind_dir"));
                 double d = bundle.getDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_wind_spd");
                 wind = fragment.getString(format, direction, Double.valueOf(useMetric ? d * 1.60934 : d));
             } else if (bundle.containsKey("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_wind_dir")) {
                 wind = fragment.getString(2131952212,
-                        AppUtils.getWindDirection(context,
+                        MapUtils.getWindDirection(context,
                         bundle.getDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_wind_dir")));
             } else if (bundle.containsKey("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_wind_spd")) {
                 int format = useMetric ? 2131952210 : windFormat;
@@ -374,7 +374,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
 
     public final void showPlacemark(Placemark placemark2, PoiAmenities amenities) {
         FragmentActivity activity = getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         avoidMode = false;
@@ -408,7 +408,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 } else {
                     showGeoPlace(placemarkPlace);
                 }
-                markerIcon.setImageDrawable(AppUtils.getPlacemarkIcon(activity, placemark2, ContextCompat.getColor(activity, 2131099791)));
+                markerIcon.setImageDrawable(MapUtils.getPlacemarkIcon(activity, placemark2, ContextCompat.getColor(activity, 2131099791)));
                 externalAppSection.setVisibility(View.GONE);
                 setMarkerSection.setVisibility(View.VISIBLE);
                 break;
@@ -426,7 +426,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             case 90010:
                 showGeoPlace(placemarkPlace);
                 ((MainActivity) activityListener).showStreetView(placemark2);
-                markerIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, 2131231502, null, PorterDuff.Mode.SRC_IN));
+                markerIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, 2131231502, null, PorterDuff.Mode.SRC_IN));
                 externalAppSection.setVisibility(View.GONE);
                 nextButton.setEnabled(false);
                 avoidPlaceSection.setVisibility(View.GONE);
@@ -458,9 +458,9 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 resId = 0;
                 reportLatLon = null;
                 streetViewPanoramaInfo = null;
-                markerIcon.setImageDrawable(AppUtils.getPlacemarkIcon(activity, placemark2, ContextCompat.getColor(activity, 2131099791)));
+                markerIcon.setImageDrawable(MapUtils.getPlacemarkIcon(activity, placemark2, ContextCompat.getColor(activity, 2131099791)));
                 infoIcon.setVisibility(View.GONE);
-                titleText.setText(AppUtils.buildInstructionText(activity, placemark2, SettingsPrefs.getInstructionStyle(activity),
+                titleText.setText(MapUtils.buildInstructionText(activity, placemark2, SettingsPrefs.getInstructionStyle(activity),
                         SettingsPrefs.isShowBigHighwayShields(activity), styleSpan), TextView.BufferType.SPANNABLE);
                 addressSection.setVisibility(View.GONE);
                 addressText.setText(null);
@@ -561,15 +561,15 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             // values is reused for every replacement. values[0] is overwritten right before each
             // TextUtils.replace call, so each assignment must stay next to its use.
             CharSequence[] values = new CharSequence[1];
-            values[0] = AppUtils.formatDistance(activity, placemark.distance, useMetric, true, false, styleSpan);
+            values[0] = MapUtils.formatDistance(activity, placemark.distance, useMetric, true, false, styleSpan);
             CharSequence text = TextUtils.replace(distanceFormat, placeholders, values);
             double optionalDistance = placemark.optionalDistance;
             // The optional-distance line appears only when that distance is strictly positive.
             if (optionalDistance > 0.0) {
-                values[0] = AppUtils.formatDistance(activity, optionalDistance, useMetric, true, false, styleSpan);
+                values[0] = MapUtils.formatDistance(activity, optionalDistance, useMetric, true, false, styleSpan);
                 text = TextUtils.concat(TextUtils.concat(text, "\n"), TextUtils.replace(optionalFormat, placeholders, values));
             }
-            values[0] = AppUtils.formatDistance(activity, placemark.routeDistance, useMetric, true, false, styleSpan);
+            values[0] = MapUtils.formatDistance(activity, placemark.routeDistance, useMetric, true, false, styleSpan);
             CharSequence details = TextUtils.concat(TextUtils.concat(text, "\n"),
                     TextUtils.replace(routeFormat, placeholders, values));
             Placemark current = placemark;
@@ -581,12 +581,12 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                     try {
                         int layoverMins = new JSONObject(placemark.geoPlace.extras).optInt("layoverMins", 0);
                         if (layoverMins > 0) {
-                            values[0] = AppUtils.formatDurationMinutes(activity, layoverMins, true, styleSpan);
+                            values[0] = MapUtils.formatDurationMinutes(activity, layoverMins, true, styleSpan);
                             CharSequence layoverText = TextUtils.replace(getString(2131953052, "!@PLACEHOLDER@!"), placeholders,
                                     values);
                             ForegroundColorSpan span = new ForegroundColorSpan(ContextCompat.getColor(activity, 2131099746));
                             details = TextUtils.concat(details, "\n");
-                            details = TextUtils.concat(details, AppUtils.applyStyleToText(layoverText, layoverText, span));
+                            details = TextUtils.concat(details, MapUtils.applyStyleToText(layoverText, layoverText, span));
                         }
                     } catch (JSONException ignored) {
                     }
@@ -597,10 +597,10 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             // The shown time is minutes plus waitMinutes: 95 and 25 format as 120 minutes. A wait
             // of 0 or less adds no line.
             if (waitMinutes > 0) {
-                values[0] = AppUtils.formatDurationMinutes(activity, waiting.minutes + waitMinutes, false, styleSpan);
+                values[0] = MapUtils.formatDurationMinutes(activity, waiting.minutes + waitMinutes, false, styleSpan);
                 CharSequence waitText = TextUtils.replace(getString(2131953076, "!@PLACEHOLDER@!"), placeholders, values);
                 ForegroundColorSpan span = new ForegroundColorSpan(ContextCompat.getColor(activity, 2131099746));
-                details = TextUtils.concat(TextUtils.concat(details, "\n"), AppUtils.applyStyleToText(waitText, waitText, span));
+                details = TextUtils.concat(TextUtils.concat(details, "\n"), MapUtils.applyStyleToText(waitText, waitText, span));
             }
             detailText.setText(details);
             detailLayout.setVisibility(View.VISIBLE);
@@ -627,7 +627,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         Intent intent = new Intent(applicationContext, PoiJobIntentService.class);
                         intent.setAction("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.action.query_poi_AMENITIES");
                         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.bundle",
-                                AppUtils.singleValueBundle(Long.valueOf(parsedPoiId),
+                                MapUtils.singleValueBundle(Long.valueOf(parsedPoiId),
                                 "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.param_poiid"));
                         JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
                     } catch (NumberFormatException ignored) {
@@ -653,7 +653,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
 
     public final void showFavoriteGeoPlace(GeoPlace place, PoiAmenities amenities, int placemarkCode) {
         FragmentActivity activity = getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         avoidMode = false;
@@ -723,7 +723,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
      */
     public final void showRestriction(GeoPlace place, Restriction restriction2) {
         FragmentActivity activity = getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         showGeoPlace(place);
@@ -764,7 +764,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             } else if (intValue == 2 || intValue == 3) {
                 Double angle = (Double) bearings.get(0);
                 if (angle != null) {
-                    bearingString = "Direction: " + AppUtils.getCompassPoint8(activity, angle);
+                    bearingString = "Direction: " + MapUtils.getCompassPoint8(activity, angle);
                 } else {
                     bearingString = null;
                 }
@@ -1362,7 +1362,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         addressText.setText(sb.toString());
         composeSection.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
-        markerIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, 2131231426, null, PorterDuff.Mode.SRC_IN));
+        markerIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, 2131231426, null, PorterDuff.Mode.SRC_IN));
         progressBar.setVisibility(View.GONE);
         favoriteButton.setVisibility(View.GONE);
         favoriteTagSection.setVisibility(View.GONE);
@@ -1386,7 +1386,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
     public final void handleActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 240) {
             if (resultCode == Activity.RESULT_OK && intent != null) {
-                GeoPlace place = (GeoPlace) AppUtils.getParcelableExtraCompat(intent,
+                GeoPlace place = (GeoPlace) MapUtils.getParcelableExtraCompat(intent,
                         "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace",
                         GeoPlace.class);
                 if (place != null) {
@@ -1395,7 +1395,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                     // overwritten after that call with the intent extra, which is -1 when the
                     // extra is missing.
                     geoPlace = place;
-                    showPlaceWithFavorite(place, favorite = (MapMarker) AppUtils.getParcelableExtraCompat(intent,
+                    showPlaceWithFavorite(place, favorite = (MapMarker) MapUtils.getParcelableExtraCompat(intent,
                             "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite",
                             MapMarker.class));
                     geoPlaceId = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id",
@@ -1408,7 +1408,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 GeoPlace place = geoPlace;
                 if (place != null && !TextUtils.isEmpty(place.poiId)) {
                     FragmentActivity activity = getActivity();
-                    if (!AppUtils.isActivityGone(activity)) {
+                    if (!MapUtils.isActivityGone(activity)) {
                         // poiId must parse as a long. The check above only rules out null and
                         // empty.
                         PoiJobIntentService.startQueryPoiOnServer(activity, Long.parseLong(geoPlace.poiId), true);
@@ -1430,7 +1430,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                     }
                 }
             } else if (requestCode == 258 && resultCode == Activity.RESULT_OK && intent != null) {
-                NamedLatLng panoramaInfo = (NamedLatLng) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.StreetViewActivity.extra.result.panoramainfo",
+                NamedLatLng panoramaInfo = (NamedLatLng) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.StreetViewActivity.extra.result.panoramainfo",
                         NamedLatLng.class);
                 if (panoramaInfo != null) {
                     // The panorama is stored before its location is checked. A null location
@@ -1459,7 +1459,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
      */
     public final void showGeoPlace(GeoPlace place) {
         FragmentActivity activity = getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         // wasEmpty is read before geoPlace is replaced. Only a card that had no place triggers the
@@ -1478,7 +1478,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         infoIcon.setVisibility(View.GONE);
         // geoPlace must be non-null here because getTitle is called without a check.
         String title = geoPlace.getName(true);
-        titleText.setText(AppUtils.applyStyleToText(title, title, boldSpan), TextView.BufferType.SPANNABLE);
+        titleText.setText(MapUtils.applyStyleToText(title, title, boldSpan), TextView.BufferType.SPANNABLE);
         detailLayout.setVisibility(View.GONE);
         detailText.setText(null);
         detailSeparator.setVisibility(View.GONE);
@@ -1562,9 +1562,9 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             // in degrees, between -180 and 180, to results[1]. The bearing is normalized before it
             // becomes a compass point.
             Location.distanceBetween(latitude, longitude, target.lat, target.lon, results);
-            String formattedDistance = AppUtils.formatDistance(activity, results[0], useMetric, true, false).toString();
-            locationString = AppUtils.applyStyleToText(getString(2131952165, latLonString, formattedDistance,
-                    AppUtils.getCompassPoint8(activity, GeoMath.normalizeBearing(results[1])).toLowerCase()), formattedDistance, boldSpan);
+            String formattedDistance = MapUtils.formatDistance(activity, results[0], useMetric, true, false).toString();
+            locationString = MapUtils.applyStyleToText(getString(2131952165, latLonString, formattedDistance,
+                    MapUtils.getCompassPoint8(activity, GeoMath.normalizeBearing(results[1])).toLowerCase()), formattedDistance, boldSpan);
         } else {
             locationString = latLonString;
         }
@@ -1651,7 +1651,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             case 1:
             case 2:
             case 21:
-                drawable = AppUtils.getTintedDrawable(activity, 2131231388, iconColor, PorterDuff.Mode.SRC_IN);
+                drawable = MapUtils.getTintedDrawable(activity, 2131231388, iconColor, PorterDuff.Mode.SRC_IN);
                 routeButton.setText(!searchFrom ? 2131952135 : searchToText);
                 routeButton.setTextColor(ContextCompat.getColor(activity, 2131099773));
                 break;
@@ -1660,14 +1660,14 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             case 9:
             case 10:
             case 24:
-                drawable = AppUtils.getTintedDrawable(activity, 2131231418, iconColor, PorterDuff.Mode.SRC_IN);
+                drawable = MapUtils.getTintedDrawable(activity, 2131231418, iconColor, PorterDuff.Mode.SRC_IN);
                 routeButton.setText(searchFrom ? 2131952183 : searchFromText);
                 routeButton.setTextColor(ContextCompat.getColor(activity, 2131099695));
                 break;
             case 13:
             case 14:
             case 22:
-                drawable = AppUtils.getTintedDrawable(activity, 2131231389, iconColor, PorterDuff.Mode.SRC_IN);
+                drawable = MapUtils.getTintedDrawable(activity, 2131231389, iconColor, PorterDuff.Mode.SRC_IN);
                 routeButton.setText(searchFrom ? 2131952183 : searchFromText);
                 routeButton.setTextColor(ContextCompat.getColor(activity, 2131099695));
                 break;
@@ -1675,7 +1675,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             case 17:
             case 18:
             case 23:
-                drawable = AppUtils.getTintedDrawable(activity, 2131231387, iconColor, PorterDuff.Mode.SRC_IN);
+                drawable = MapUtils.getTintedDrawable(activity, 2131231387, iconColor, PorterDuff.Mode.SRC_IN);
                 routeButton.setText(searchFrom ? 2131952183 : searchFromText);
                 routeButton.setTextColor(ContextCompat.getColor(activity, 2131099695));
                 break;
@@ -1689,7 +1689,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         // keep the icons they already had.
         if (drawable != null) {
             routeButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-            directionsButton.setCompoundDrawablesWithIntrinsicBounds(AppUtils.getTintedDrawable(activity, 2131231463, Integer.valueOf(iconColor),
+            directionsButton.setCompoundDrawablesWithIntrinsicBounds(MapUtils.getTintedDrawable(activity, 2131231463, Integer.valueOf(iconColor),
                     PorterDuff.Mode.SRC_IN), null, null, null);
         }
         // This runs only for the first place on an empty card. The weather text is cleared first
@@ -1704,7 +1704,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             mainActivity.pendingRouteInfo = null;
             // The street view image is requested at 160 by 90 only when street view is enabled.
             // The icon view is cleared and made invisible before the request.
-            if (!AppUtils.isActivityGone(mainActivity) && SettingsPrefs.isStreetViewEnabled(mainActivity)) {
+            if (!MapUtils.isActivityGone(mainActivity) && SettingsPrefs.isStreetViewEnabled(mainActivity)) {
                 mainActivity.streetViewImage.setVisibility(View.INVISIBLE);
                 mainActivity.bottomBarView.setVisibility(View.VISIBLE);
                 mainActivity.streetViewImage.setImageDrawable(null);
@@ -1767,7 +1767,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         builder.setMessage(2131953244);
                         builder.setPositiveButton(android.R.string.ok, new GeoPlacesClickListener(this, longValue, 0));
                         builder.setNegativeButton(android.R.string.cancel, null);
-                        AppUtils.showDialog(builder.create());
+                        MapUtils.showDialog(builder.create());
                     }
                 } else {
                     Intent intent = new Intent(context, EditFavoriteActivity.class)
@@ -1815,7 +1815,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             builder.setMessage(2131953316);
             builder.setPositiveButton(android.R.string.ok, new InfocardDialogListener(this, 2));
             builder.setNegativeButton(android.R.string.cancel, null);
-            AppUtils.showDialog(builder.create());
+            MapUtils.showDialog(builder.create());
         } else if (viewId == 2131362328) {
             try {
                 speechLauncher.launch(new Intent("android.speech.action.RECOGNIZE_SPEECH")
@@ -1823,12 +1823,12 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         .putExtra("android.speech.extra.PROMPT", getString(2131953321)));
             } catch (ActivityNotFoundException e) {
                 FragmentActivity activity = getActivity();
-                if (!AppUtils.isActivityGone(activity)) {
+                if (!MapUtils.isActivityGone(activity)) {
                     Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (viewId == 2131362327) {
-            AppUtils.hideKeyboard(context, reportBodyEdit);
+            MapUtils.hideKeyboard(context, reportBodyEdit);
             // Position 0 of the subject spinner is rejected, and so is a blank or whitespace-only
             // body. Each rejection shows a toast and posts a scroll on the report scroll view.
             if (subjectSpinner.getSelectedItemPosition() == 0) {
@@ -1951,7 +1951,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 // via bundle is built from the current route: its via points, start and
                 // destination.
                 if (itineraryBundle != null) {
-                    list = AppUtils.getParcelableListFromBundle(itineraryBundle, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list",
+                    list = MapUtils.getParcelableListFromBundle(itineraryBundle, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list",
                             GeoPlace.class);
                     if (list == null) {
                         list = new ArrayList<>(1);
@@ -1974,7 +1974,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         }
                         createdViaBundle = true;
                     } else {
-                        list = AppUtils.getParcelableListFromBundle(viaBundle, "com.albetia.smarttruckroute4.viaactivity.extra_via_list",
+                        list = MapUtils.getParcelableListFromBundle(viaBundle, "com.albetia.smarttruckroute4.viaactivity.extra_via_list",
                                 GeoPlace.class);
                         if (list == null) {
                             list = new ArrayList<>(1);
@@ -1993,7 +1993,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
                         builder.setMessage("The maximum number of Via points has been reached.");
                         builder.setPositiveButton(android.R.string.ok, null);
-                        AppUtils.showDialog(builder.create());
+                        MapUtils.showDialog(builder.create());
                         return;
                     }
                     if (mainActivity.viaLauncher != null) {
@@ -2015,7 +2015,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
                         builder.setMessage("The maximum number of Via points has been reached.");
                         builder.setPositiveButton(android.R.string.ok, null);
-                        AppUtils.showDialog(builder.create());
+                        MapUtils.showDialog(builder.create());
                         return;
                     }
                     // An empty itinerary gets the place and a "Your location" entry in front of
@@ -2074,14 +2074,14 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (bundle != null) {
-            photoMetadatas = AppUtils.getParcelableListFromBundle(bundle, "mPhotoMetadatas", PhotoMetadata.class);
-            geoPlace = (GeoPlace) AppUtils.getParcelableFromBundle(bundle, "mGeoPlace", GeoPlace.class);
-            favorite = (MapMarker) AppUtils.getParcelableCompat(bundle, "mFavorite", MapMarker.class);
-            placemark = (Placemark) AppUtils.getParcelableCompat(bundle, "mPlacemark", Placemark.class);
-            poiAmenities = (PoiAmenities) AppUtils.getParcelableCompat(bundle, "mPoiAmenities", PoiAmenities.class);
-            restriction = (Restriction) AppUtils.getParcelableCompat(bundle, "mRestriction", Restriction.class);
-            streetViewPanoramaInfo = (NamedLatLng) AppUtils.getParcelableCompat(bundle, "mStreetViewPanoramaInfo", NamedLatLng.class);
-            reportLatLon = (LatLon) AppUtils.getParcelableCompat(bundle, "mReportLatLon", LatLon.class);
+            photoMetadatas = MapUtils.getParcelableListFromBundle(bundle, "mPhotoMetadatas", PhotoMetadata.class);
+            geoPlace = (GeoPlace) MapUtils.getParcelableFromBundle(bundle, "mGeoPlace", GeoPlace.class);
+            favorite = (MapMarker) MapUtils.getParcelableCompat(bundle, "mFavorite", MapMarker.class);
+            placemark = (Placemark) MapUtils.getParcelableCompat(bundle, "mPlacemark", Placemark.class);
+            poiAmenities = (PoiAmenities) MapUtils.getParcelableCompat(bundle, "mPoiAmenities", PoiAmenities.class);
+            restriction = (Restriction) MapUtils.getParcelableCompat(bundle, "mRestriction", Restriction.class);
+            streetViewPanoramaInfo = (NamedLatLng) MapUtils.getParcelableCompat(bundle, "mStreetViewPanoramaInfo", NamedLatLng.class);
+            reportLatLon = (LatLon) MapUtils.getParcelableCompat(bundle, "mReportLatLon", LatLon.class);
             if (bundle.containsKey("mCreationTime")) {
                 creationTimeMillis = bundle.getLong("mCreationTime");
             }
@@ -2207,7 +2207,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         // State is written only when the activity is gone or changing configuration. In any other
         // save this fragment adds nothing beyond what super writes. Keys here must match the reads
         // in onCreate.
-        if (AppUtils.isActivityGone(activity) || activity.isChangingConfigurations()) {
+        if (MapUtils.isActivityGone(activity) || activity.isChangingConfigurations()) {
             bundle.putLong("mCreationTime", creationTimeMillis);
             Calendar calendar = occurrenceDate;
             if (calendar != null) {
@@ -2261,7 +2261,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 bundle.putParcelable("mStreetViewPanoramaInfo", panoramaInfo);
             }
             // The clickable spans are cleared only in this branch, after all fields are written.
-            AppUtils.clearClickableSpans(getView(), new ResponseValidator(7));
+            MapUtils.clearClickableSpans(getView(), new ResponseValidator(7));
         }
         super.onSaveInstanceState(bundle);
     }
@@ -2354,39 +2354,39 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         int tintColor = ContextCompat.getColor(iconContext, 2131099695);
         Integer iconColor = tintColor;
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-        Drawable icon = AppUtils.getTintedDrawable(iconContext, 2131231360, iconColor, mode);
+        Drawable icon = MapUtils.getTintedDrawable(iconContext, 2131231360, iconColor, mode);
         if (icon != null) {
             wifiText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         }
-        Drawable icon1 = AppUtils.getTintedDrawable(iconContext, 2131231359, tintColor, mode);
+        Drawable icon1 = MapUtils.getTintedDrawable(iconContext, 2131231359, tintColor, mode);
         if (icon1 != null) {
             tseText.setCompoundDrawablesWithIntrinsicBounds(icon1, null, null, null);
         }
-        Drawable icon2 = AppUtils.getTintedDrawable(iconContext, 2131231356, tintColor, mode);
+        Drawable icon2 = MapUtils.getTintedDrawable(iconContext, 2131231356, tintColor, mode);
         if (icon2 != null) {
             showersText.setCompoundDrawablesWithIntrinsicBounds(icon2, null, null, null);
         }
-        Drawable icon3 = AppUtils.getTintedDrawable(iconContext, 2131231357, tintColor, mode);
+        Drawable icon3 = MapUtils.getTintedDrawable(iconContext, 2131231357, tintColor, mode);
         if (icon3 != null) {
             truckScalesText.setCompoundDrawablesWithIntrinsicBounds(icon3, null, null, null);
         }
-        Drawable icon4 = AppUtils.getTintedDrawable(iconContext, 2131231354, tintColor, mode);
+        Drawable icon4 = MapUtils.getTintedDrawable(iconContext, 2131231354, tintColor, mode);
         if (icon4 != null) {
             truckRepairsText.setCompoundDrawablesWithIntrinsicBounds(icon4, null, null, null);
         }
-        Drawable icon5 = AppUtils.getTintedDrawable(iconContext, 2131231358, tintColor, mode);
+        Drawable icon5 = MapUtils.getTintedDrawable(iconContext, 2131231358, tintColor, mode);
         if (icon5 != null) {
             truckWashText.setCompoundDrawablesWithIntrinsicBounds(icon5, null, null, null);
         }
-        Drawable icon6 = AppUtils.getTintedDrawable(iconContext, 2131231353, tintColor, mode);
+        Drawable icon6 = MapUtils.getTintedDrawable(iconContext, 2131231353, tintColor, mode);
         if (icon6 != null) {
             ((ImageView) view.findViewById(2131362350)).setImageDrawable(icon6);
         }
-        Drawable icon7 = AppUtils.getTintedDrawable(iconContext, 2131231355, tintColor, mode);
+        Drawable icon7 = MapUtils.getTintedDrawable(iconContext, 2131231355, tintColor, mode);
         if (icon7 != null) {
             ((ImageView) view.findViewById(2131362352)).setImageDrawable(icon7);
         }
-        Drawable icon8 = AppUtils.getTintedDrawable(iconContext, 2131231352, tintColor, mode);
+        Drawable icon8 = MapUtils.getTintedDrawable(iconContext, 2131231352, tintColor, mode);
         if (icon8 != null) {
             fuelPricesText.setCompoundDrawablesWithIntrinsicBounds(icon8, null, null, null);
         }
@@ -2461,7 +2461,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         (subjectSpinner = (Spinner) view.findViewById(2131362371)).setAdapter(adapter);
         (dateText = (TextView) view.findViewById(2131362367))
                 .setCompoundDrawablesWithIntrinsicBounds(null, null,
-                AppUtils.getTintedDrawable(composeContext, 2131231371, Integer.valueOf(ContextCompat.getColor(composeContext, 2131099759)), mode), null);
+                MapUtils.getTintedDrawable(composeContext, 2131231371, Integer.valueOf(ContextCompat.getColor(composeContext, 2131099759)), mode), null);
         dateText.setOnClickListener(new InfocardClickListener(this, 0));
         reportBodyEdit = (EditText) view.findViewById(2131362366);
         coordinatesText = (TextView) view.findViewById(2131362368);
@@ -2570,19 +2570,19 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
      */
     public final void finishCompose(boolean restore) {
         FragmentActivity activity = getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         boolean restorePrevious = pendingReportId == -1L && restore;
         if (composeMode) {
-            AppUtils.hideKeyboard(activity, reportBodyEdit);
+            MapUtils.hideKeyboard(activity, reportBodyEdit);
             if (!reportBodyEdit.getText().toString().trim().isEmpty()) {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setMessage(2131953320);
                 builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this, restorePrevious, 0));
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setNeutralButton(2131951832, new InfocardClickListener2(this, activity, restorePrevious));
-                AppUtils.showDialog(builder.create());
+                MapUtils.showDialog(builder.create());
             } else {
                 // With an empty body, compose ends at once: subject, date, timestamps and body are
                 // cleared and the form is scrolled back.
@@ -2627,7 +2627,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                     builder.setNegativeButton(2131951816, new InfocardDialogListener(this, 1));
                     AlertDialog alert = builder.create();
                     alert.setCanceledOnTouchOutside(false);
-                    AppUtils.showDialog(alert);
+                    MapUtils.showDialog(alert);
                 } else {
                     requestCode = null;
                     ((MainActivity) activityListener).closeInfoCard();
@@ -2707,7 +2707,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
     public final void resetCard() {
         // Each view is null-checked because resetCard can run before onViewCreated has bound them.
         // clearState runs even when the activity is gone.
-        if (!AppUtils.isActivityGone(getActivity())) {
+        if (!MapUtils.isActivityGone(getActivity())) {
             ImageView info = infoIcon;
             if (info != null) {
                 info.setVisibility(View.GONE);
@@ -2903,7 +2903,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             String priceText = getString(2131952148, prices[0], prices[1], prices[2], prices[3]);
             // The four price strings are passed along with the filled text and a 1.1x
             // RelativeSizeSpan.
-            fuelPricesText.setText(AppUtils.applySpansToAll(priceText, prices, new RelativeSizeSpan(1.1F)));
+            fuelPricesText.setText(MapUtils.applySpansToAll(priceText, prices, new RelativeSizeSpan(1.1F)));
             amenitiesLayout.setVisibility(View.VISIBLE);
             amenitiesRow.setVisibility(View.VISIBLE);
             parkingRow.setVisibility(View.VISIBLE);
@@ -3028,14 +3028,14 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                     // passed as the part to style, so the header line stays upright.
                     SpannableStringBuilder reports = new SpannableStringBuilder(surveySpannable);
                     surveySpannable.insert(0, "Latest Reports\n");
-                    CharSequence styled = AppUtils.applyStyleToText(surveySpannable, reports, new StyleSpan(Typeface.ITALIC));
+                    CharSequence styled = MapUtils.applyStyleToText(surveySpannable, reports, new StyleSpan(Typeface.ITALIC));
                     surveySpannable = new SpannableStringBuilder(styled);
                 }
                 FragmentActivity activity = getActivity();
                 GeoPlace place;
                 // The submit-status link is added only for POI places, and only while the activity
                 // is alive.
-                if (!AppUtils.isActivityGone(activity) && (place = geoPlace) != null && !TextUtils.isEmpty(place.poiId)) {
+                if (!MapUtils.isActivityGone(activity) && (place = geoPlace) != null && !TextUtils.isEmpty(place.poiId)) {
                     SpannableString link = new SpannableString("Tap here to help other drivers by submitting\nthe latest Open or Closed status.");
                     link.setSpan(new InfocardLinkSpan(this, 13), 0, link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     statusText.setText(surveySpannable.append("\n").append(link));
@@ -3047,8 +3047,8 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 statusSection.setVisibility(View.VISIBLE);
                 SpannableStringBuilder hours = new SpannableStringBuilder();
                 try {
-                    if (!AppUtils.isActivityGone(activity) && !TextUtils.isEmpty(poiAmenities.jsonPeriods)) {
-                        String today = AppUtils.getDayOfWeekName(currentTimeMillis);
+                    if (!MapUtils.isActivityGone(activity) && !TextUtils.isEmpty(poiAmenities.jsonPeriods)) {
+                        String today = MapUtils.getDayOfWeekName(currentTimeMillis);
                         JSONArray array = new JSONArray(poiAmenities.jsonPeriods);
                         int length = array.length();
                         int dayOffset = 0;
@@ -3072,14 +3072,14 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                                     if (index == 0 && day == 1) {
                                         dayOffset = 1;
                                     }
-                                    String dayName = AppUtils.getDayName(day - dayOffset);
+                                    String dayName = MapUtils.getDayName(day - dayOffset);
                                     if (hours.length() > 0) {
                                         hours.append("\n");
                                     }
                                     if (today.equals(dayName)) {
                                         SpannableStringBuilder row = new SpannableStringBuilder();
                                         row.append(" ").append(dayName).append(": Closed");
-                                        hours.append(AppUtils.applyStyleToText(row, row, new StyleSpan(Typeface.BOLD)));
+                                        hours.append(MapUtils.applyStyleToText(row, row, new StyleSpan(Typeface.BOLD)));
                                     } else {
                                         hours.append(" ").append(dayName).append(": Closed");
                                     }
@@ -3091,14 +3091,14 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                                     if (index == 0 && day == 1) {
                                         dayOffset = 1;
                                     }
-                                    String dayName = AppUtils.getDayName(day - dayOffset);
+                                    String dayName = MapUtils.getDayName(day - dayOffset);
                                     if (hours.length() > 0) {
                                         hours.append("\n");
                                     }
                                     if (today.equals(dayName)) {
                                         SpannableStringBuilder row = new SpannableStringBuilder();
                                         row.append(" ").append(dayName).append(": Open");
-                                        hours.append(AppUtils.applyStyleToText(row, row, new StyleSpan(Typeface.BOLD)));
+                                        hours.append(MapUtils.applyStyleToText(row, row, new StyleSpan(Typeface.BOLD)));
                                     } else {
                                         hours.append(" ").append(dayName).append(": Open");
                                     }
@@ -3110,7 +3110,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                                     if (index == 0 && day == 1) {
                                         dayOffset = 1;
                                     }
-                                    String dayName = AppUtils.getDayName(day - dayOffset);
+                                    String dayName = MapUtils.getDayName(day - dayOffset);
                                     String openTime = openObject.getString("time");
                                     String closeTime;
                                     // The closing time is read from "times" when that key exists,
@@ -3133,15 +3133,15 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                                     } else if ("0000".equals(openTime) && TextUtils.isEmpty(closeTime)) {
                                         row.append(" ").append(dayName).append(": Open");
                                     } else if (!TextUtils.isEmpty(openTime) && !TextUtils.isEmpty(closeTime)) {
-                                        row.append(" ").append(dayName).append(": ").append(AppUtils.formatTime24(activity, openTime))
-                                                .append(" - ").append(AppUtils.formatTime24(activity, closeTime));
+                                        row.append(" ").append(dayName).append(": ").append(MapUtils.formatTime24(activity, openTime))
+                                                .append(" - ").append(MapUtils.formatTime24(activity, closeTime));
                                     } else if (TextUtils.isEmpty(openTime) && TextUtils.isEmpty(closeTime)) {
                                         row.append(" ").append(dayName).append(": Unknown");
                                     }
                                     if (row.length() > 0) {
                                         // Today's row, matched by day name, is bold.
                                         if (today.equals(dayName)) {
-                                            hours.append(AppUtils.applyStyleToText(row, row, new StyleSpan(Typeface.BOLD)));
+                                            hours.append(MapUtils.applyStyleToText(row, row, new StyleSpan(Typeface.BOLD)));
                                         } else {
                                             hours.append(row);
                                         }
@@ -3156,7 +3156,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         // As with the reports, the copy taken before the header is the part that
                         // gets italic.
                         hours.insert(0, "Open Hours based on Historical Data\n");
-                        hoursText.setText(AppUtils.applyStyleToText(hours, hoursCopy, new StyleSpan(Typeface.ITALIC)));
+                        hoursText.setText(MapUtils.applyStyleToText(hours, hoursCopy, new StyleSpan(Typeface.ITALIC)));
                         hoursSection.setVisibility(View.VISIBLE);
                     } else {
                         hoursSection.setVisibility(View.GONE);
@@ -3226,7 +3226,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
 
     public final void showAvoidPlace(GeoPlace place) {
         FragmentActivity activity = getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         // showGeoPlace runs first because it resets the sections that this method then overrides.
@@ -3235,7 +3235,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         composeMode = false;
         composeSection.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
-        markerIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, 2131231501, null, PorterDuff.Mode.SRC_IN));
+        markerIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, 2131231501, null, PorterDuff.Mode.SRC_IN));
         progressBar.setVisibility(View.GONE);
         favoriteButton.setVisibility(View.GONE);
         favoriteTagSection.setVisibility(View.GONE);
@@ -3256,7 +3256,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
      */
     public final void showComposeLocation(LatLon latLon) {
         FragmentActivity activity = getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         reportLatLon = latLon;
@@ -3265,7 +3265,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         composeSection.setVisibility(View.VISIBLE);
         reportBodyEdit.requestFocus();
         submitReportButton.setEnabled(true);
-        markerIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, 2131231442, ContextCompat.getColor(activity, 2131099759), PorterDuff.Mode.SRC_IN));
+        markerIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, 2131231442, ContextCompat.getColor(activity, 2131099759), PorterDuff.Mode.SRC_IN));
         markerIcon.setVisibility(View.VISIBLE);
         infoIcon.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
@@ -3382,7 +3382,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
 
     public final void showCustomPlace(GeoPlace place) {
         FragmentActivity activity = getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         avoidMode = false;
@@ -3397,7 +3397,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         // This is set after showGeoPlace, which resets resId to 0. getIconResId, finishCompose and
         // onViewStateRestored use this value to recognise a custom place.
         resId = 2131231457;
-        markerIcon.setImageDrawable(AppUtils.getTintedDrawable(activity, 2131231457, null, PorterDuff.Mode.SRC_IN));
+        markerIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, 2131231457, null, PorterDuff.Mode.SRC_IN));
         progressBar.setVisibility(View.GONE);
         favoriteButton.setVisibility(View.GONE);
         favoriteTagSection.setVisibility(View.GONE);

@@ -8,7 +8,7 @@ import app.ui.ItineraryListener;
 import app.ui.ItinerariesFragment;
 import app.ui.SearchTextWatcher;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -51,12 +51,12 @@ public class ItinerariesActivity extends BaseActivity implements ItineraryListen
             getSupportFragmentManager().popBackStack();
             itineraryDetailFragment = null;
         } else if(searchField.getText().length() > 0) {
-            AppUtils.hideKeyboard(this, searchField);
+            MapUtils.hideKeyboard(this, searchField);
             // Clearing the text also hands the change to searchWatcher, so the list is filtered
             // again.
             searchField.setText(null);
         } else {
-            AppUtils.hideKeyboard(this, searchField);
+            MapUtils.hideKeyboard(this, searchField);
             super.handleBack();
         }
     }
@@ -73,9 +73,9 @@ public class ItinerariesActivity extends BaseActivity implements ItineraryListen
         toolbarContainer = toolbar.findViewById(R.id.filter2);
         searchField = toolbarContainer.findViewById(R.id.search_edittext);
 
-        Drawable icon = AppUtils.getTintedDrawable(this, R.drawable.ic_search_black_24dp, null, PorterDuff.Mode.SRC_IN);
+        Drawable icon = MapUtils.getTintedDrawable(this, R.drawable.ic_search_black_24dp, null, PorterDuff.Mode.SRC_IN);
         if (icon != null) {
-            searchField.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(this, icon), null, null, null);
+            searchField.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(this, icon), null, null, null);
         }
 
         searchField.addTextChangedListener(searchWatcher);
@@ -102,7 +102,7 @@ public class ItinerariesActivity extends BaseActivity implements ItineraryListen
                     ft.h = false;
                     ft.q.y(ft, false);
 
-                    AppUtils.hideKeyboard(this, searchField);
+                    MapUtils.hideKeyboard(this, searchField);
                     // This matches showItinerary: the filter row stays hidden while a detail is on
                     // screen.
                     toolbarContainer.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class ItinerariesActivity extends BaseActivity implements ItineraryListen
      * of the raw list must be Parcelable; nothing checks this here.
      */
     public final void showItinerary(String label, ArrayList itinerary) {
-        AppUtils.hideKeyboard(this, searchField);
+        MapUtils.hideKeyboard(this, searchField);
         toolbarContainer.setVisibility(View.GONE);
 
         Bundle args = new Bundle();

@@ -4,7 +4,7 @@ import app.billing.BaseActivity;
 import app.billing.LoadingDialog;
 import app.billing.MapListener;
 import app.billing.PoiMarker;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.LatLngEvaluator;
 import app.chatbot.MapMarker;
 import app.chatbot.MapOverlayItem;
@@ -752,7 +752,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		}
 
 		message.append("\n");
-		message.append(AppUtils.getAppVersion(context) + ", " + Build.VERSION.RELEASE + ", " + Build.MANUFACTURER + ", " + Build.MODEL).append("\n");
+		message.append(MapUtils.getAppVersion(context) + ", " + Build.VERSION.RELEASE + ", " + Build.MANUFACTURER + ", " + Build.MODEL).append("\n");
 		message.append(RouteManager.getInstance2().getDeviceHash("ttt")).append("\n\n");
 
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -767,12 +767,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		try {
 			context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.choose_email_client)));
 		} catch (ActivityNotFoundException e) {
-			AppUtils.showToastResource(context, R.string.no_email_client_installed, Toast.LENGTH_LONG);
+			MapUtils.showToastResource(context, R.string.no_email_client_installed, Toast.LENGTH_LONG);
 		}
 	}
 
 	public static void updateLocationMarker(MainActivity activity, Location location) {
-		Float localFloat = AppUtils.cachedZoom;
+		Float localFloat = MapUtils.cachedZoom;
 		Marker localMarker;
 		LatLng mapCoordinates = new LatLng(location.getLatitude(), location.getLongitude());
 		if (activity.locationMarker != null) {
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				// A preference stored under this key with another type throws ClassCastException,
 				// which falls back to false.
 				try {
-					mileMarker = AppUtils.getPreferences(context).getBoolean("PREFS_SHOW_MILE_MARKER_DURING_NAV", false);
+					mileMarker = MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_MILE_MARKER_DURING_NAV", false);
 				} catch (ClassCastException ignored) {}
 				intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.analyze_intent_service.extra.param_find_mile_marker", mileMarker);
 				// The same fixed job id is passed on every enqueue of this service.
@@ -888,8 +888,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			builder.setMessage("A subscription is required to create a route.\nTap 'View Account' to restore/transfer a previously paid subscription or to view available plans for purchase.\nTap 'Trial' to start your 2-day trial when you create a route.");
 			builder.setPositiveButton("Trial", null);
 			builder.setNegativeButton("View Account", new DialogClickListener3(activity, 2));
-			Float localFloat = AppUtils.cachedZoom;
-			AppUtils.showDialog(builder.create());
+			Float localFloat = MapUtils.cachedZoom;
+			MapUtils.showDialog(builder.create());
 		}
 	}
 
@@ -906,7 +906,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	 * Dash and gap are both 24 dp regardless of zoom. At density 3.0 each is 72 px.
 	 */
 	public final ArrayList getDashPattern() {
-		Float localFloat = AppUtils.cachedZoom;
+		Float localFloat = MapUtils.cachedZoom;
 		float density = getResources().getDisplayMetrics().density;
 		ArrayList list = new ArrayList<>(2);
 		float strokePixels = density * 24.0F;
@@ -952,7 +952,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         }
         // A non-empty address that does not parse hands the whole URI to the geocoder service,
         // which uses the same last location. An empty one returns 1.
-        GeoPlace endPosition = AppUtils.parseGeoPlace(daddr);
+        GeoPlace endPosition = MapUtils.parseGeoPlace(daddr);
         if (endPosition == null) {
             if (!TextUtils.isEmpty(daddr)) {
                 // Look up address in background
@@ -986,7 +986,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         vehicle = VehicleSettingsFragment.loadVehicle(this);
                     } else {
                         String vehConfig = params.get(0);
-                        vehicle = AppUtils.parseVehicle(vehConfig);
+                        vehicle = MapUtils.parseVehicle(vehConfig);
                         if (vehicle == null) {
                             return 1;
                         }
@@ -1023,7 +1023,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         vehicle = VehicleSettingsFragment.loadVehicle(this); // vehicle settings
                     } else {
                         String vehConfig = params3.get(0);
-                        vehicle = AppUtils.parseVehicle(vehConfig);
+                        vehicle = MapUtils.parseVehicle(vehConfig);
                         if (vehicle == null) {
                             return 1;
                         }
@@ -1041,7 +1041,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         vehicle = VehicleSettingsFragment.loadVehicle(this); // vehicle settings
                     } else {
                         String vehConfig = params4.get(0);
-                        vehicle = AppUtils.parseVehicle(vehConfig);
+                        vehicle = MapUtils.parseVehicle(vehConfig);
                         if (vehicle == null) {
                             return 1;
                         }
@@ -1058,7 +1058,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (vaddr != null) {
                     vaddr = vaddr.replaceAll("\\+", " ");
                 }
-                GeoPlace place = AppUtils.parseGeoPlace(vaddr);
+                GeoPlace place = MapUtils.parseGeoPlace(vaddr);
                 if (place == null) {
                     if (!TextUtils.isEmpty(vaddr)) {
                         // Look up address in background
@@ -1075,7 +1075,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (xaddr != null) {
                     xaddr = xaddr.replaceAll("\\+", " ");
                 }
-                GeoPlace place = AppUtils.parseGeoPlace(xaddr);
+                GeoPlace place = MapUtils.parseGeoPlace(xaddr);
                 if (place == null) {
                     if (!TextUtils.isEmpty(xaddr)) {
                         // Look up address in background
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     saddr = saddr.replaceAll("\\+", " ");
                 }
                 GeoPlace place;
-                place = AppUtils.parseGeoPlace(saddr);
+                place = MapUtils.parseGeoPlace(saddr);
                 if (place == null) {
                     if (!TextUtils.isEmpty(saddr)) {
                         // Look up address in background
@@ -1142,7 +1142,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             boolean showAlternate = SettingsPrefs.isShowAlternateRoute(this);
             routeBuilder.showAlternate = showAlternate;
 
-            routeBuilder.maxSpeed = AppUtils.getDisplayOffset(this);
+            routeBuilder.maxSpeed = MapUtils.getDisplayOffset(this);
 
             Route route = routeBuilder.build();
             // Save to preferences
@@ -1165,7 +1165,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 case 22:
                 case 23:
                 case 24:
-                    IntentFactory.putIntPref(type, AppUtils.getPreferences(this).edit(), "PREFS_ROUTE_TYPE");
+                    IntentFactory.putIntPref(type, MapUtils.getPreferences(this).edit(), "PREFS_ROUTE_TYPE");
                     break;
                 default:
                     break;
@@ -1174,9 +1174,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             // later routes.
             RoutePreferencesFragment.setMinimizeTolls(this, route.minimizeTolls);
             RoutePreferencesFragment.setAvoidTolls(this, route.avoidTolls);
-            AppUtils.getPreferences(this).edit().putBoolean("PREFS_AVOID_TUNNELS", route.avoidTunnels).apply();
-            AppUtils.getPreferences(this).edit().putBoolean("PREFS_AVOID_WEIGH_STATIONS3", route.avoidWeighStations).apply();
-            AppUtils.getPreferences(this).edit().putBoolean("PREFS_AVOID_BORDER_CROSSINGS", route.avoidBorderCrossings).apply();
+            MapUtils.getPreferences(this).edit().putBoolean("PREFS_AVOID_TUNNELS", route.avoidTunnels).apply();
+            MapUtils.getPreferences(this).edit().putBoolean("PREFS_AVOID_WEIGH_STATIONS3", route.avoidWeighStations).apply();
+            MapUtils.getPreferences(this).edit().putBoolean("PREFS_AVOID_BORDER_CROSSINGS", route.avoidBorderCrossings).apply();
             SettingsPrefs.setExtraInstructionsHidden(this, route.simplifiedInstructions);
 
             VehicleSettingsFragment.saveVehiclePrefs(this, vehicle);
@@ -1234,14 +1234,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             setMapPadding(0, screenSize.y, 0, 0);
         }
 
-        AppUtils.fadeOut(bannerView);
+        MapUtils.fadeOut(bannerView);
 
-        LatLng latLng = AppUtils.toLatLng(endPosition.coordinates);
+        LatLng latLng = MapUtils.toLatLng(endPosition.coordinates);
 
         placeMarker.setPosition(latLng);
         destinationMarker.setPosition(latLng);
 
-        AppUtils.moveCameraTo(googleMap, latLng.latitude, latLng.longitude, 0.0F, 0.0F, -1.0F, false, false);
+        MapUtils.moveCameraTo(googleMap, latLng.latitude, latLng.longitude, 0.0F, 0.0F, -1.0F, false, false);
 
         if (!infocardFragment.isVisible()) {
             // An IllegalStateException from the transaction is swallowed. The card then stays
@@ -1303,7 +1303,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      * other non-zero modes keep the current address text.
      */
     public final void resumeMapPicking(GeoPlace place, int pickingMode) {
-        if (!AppUtils.isActivityGone(this)) {
+        if (!MapUtils.isActivityGone(this)) {
 
             if (pickingMode != 0) {
                 mapPickedPlace = place;
@@ -1316,12 +1316,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 boolean hasNet = Application.isNetworkAvailable();
                 // Resets the cached zoom and last action time, so the picking map starts without
                 // them.
-                AppUtils.cachedZoom = null;
+                MapUtils.cachedZoom = null;
                 lastActionTime = 0L;
                 if (hasNet) {
                     Application.setNetworkAvailable(false);
                     setMapPadding(0, 0, 0, 0);
-                    boolean dim = AppUtils.getPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
+                    boolean dim = MapUtils.getPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
                     getWindow().setStatusBarColor(dim ? ContextCompat.getColor(this, 2131099712) : defaultStatusBarColor);
                     navigationView.getHeaderView(0).setBackgroundResource(2131231218);
                     try {
@@ -1375,7 +1375,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 infoPanelView.setVisibility(View.GONE);
                 headerView.setVisibility(mainHeaderShown ? View.VISIBLE : View.GONE);
                 infocardView.setVisibility(View.GONE);
-                AppUtils.updateMarkerIcon(this, locationMarker, Application.isNetworkAvailable());
+                MapUtils.updateMarkerIcon(this, locationMarker, Application.isNetworkAvailable());
                 switch (mapPickingMode) {
                     case 1:
                         addressTextView.setText(2131952343);
@@ -1518,14 +1518,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         AlertDialog dialog = builder.create();
         // Touching outside does not dismiss the dialog, so one of the two buttons must be chosen.
         dialog.setCanceledOnTouchOutside(false);
-        AppUtils.showDialog(dialog);
+        MapUtils.showDialog(dialog);
     }
 
     /** Handles the result of an activity started by this activity. */
     public final void handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // When the activity is gone nothing is touched, so a result bundle stored by an earlier
         // call stays as it was.
-        if (AppUtils.isActivityGone(this)) {
+        if (MapUtils.isActivityGone(this)) {
             return;
         }
 
@@ -1579,7 +1579,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 builder.setPositiveButton(2131951789, new MainActivityClickListener(this, 19));
                 builder.setNegativeButton(android.R.string.cancel, new MainActivityClickListener(this, 20));
 
-                AppUtils.showDialog(builder.create());
+                MapUtils.showDialog(builder.create());
                 return;
             }
             // These results are only recorded here, as request code, result code and data under
@@ -1620,7 +1620,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // Together with cancelable=false, neither the back key nor an outside tap can
                 // dismiss the dialog.
                 dialog.setCanceledOnTouchOutside(false);
-                AppUtils.showDialog(dialog);
+                MapUtils.showDialog(dialog);
                 return;
             }
             // The result code is not used; the overlay permission is read directly. Requests 257
@@ -1638,7 +1638,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 builder.setPositiveButton(2131951778, new MainActivityClickListener(this, 22));
                 final AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
-                AppUtils.showDialog(dialog);
+                MapUtils.showDialog(dialog);
                 return;
             }
             // Same flow as 257 with another message, positive label and listener codes.
@@ -1656,7 +1656,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                 final AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
-                AppUtils.showDialog(dialog);
+                MapUtils.showDialog(dialog);
                 return;
             }
             case 264:
@@ -1670,14 +1670,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         builderCanceled.setMessage("The update was cancelled.\nYou can manually install the update from Google Play later.");
                         builderCanceled.setPositiveButton(android.R.string.ok, null);
                         builderCanceled.setNeutralButton("Open Google Play", new MainActivityClickListener(this, 25));
-                        AppUtils.showDialog(builderCanceled.create());
+                        MapUtils.showDialog(builderCanceled.create());
                         break;
                     default:
                         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                         builder.setMessage("There was a problem installing the update.\nPlease try again later or you can manually install the update from Google Play.");
                         builder.setPositiveButton(android.R.string.ok, null);
                         builder.setNeutralButton("Open Google Play", new MainActivityClickListener(this, 26));
-                        AppUtils.showDialog(builder.create());
+                        MapUtils.showDialog(builder.create());
                 }
                 return;
             case 274:
@@ -1923,7 +1923,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // the next crossing.
         if ((lastCameraBearing == -1.0F || lastCameraBearing < 8.0F) && cameraPosition.zoom >= 8.0F) {
             poiLayerExpanded = poiLayerEnabled
-                    && AppUtils.getPreferences(this)
+                    && MapUtils.getPreferences(this)
                     .getBoolean("PREFS_MAP_OPTIONS_POIS", true);
         } else if ((lastCameraBearing == -1.0F || lastCameraBearing >= 8.0F) && cameraPosition.zoom < 8.0F) {
             poiLayerExpanded = Boolean.FALSE;
@@ -2020,7 +2020,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      * Turns off a map overlay (1 weather, 2 snowfall) and tells the user.
      */
     public final void disableMapOverlay(final int overlay) {
-        if (AppUtils.isActivityGone(this)) {
+        if (MapUtils.isActivityGone(this)) {
             return;
         }
 
@@ -2031,14 +2031,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // start. Other values do nothing, not even the toast.
         switch (overlay) {
             case 0x1: // weather
-                AppUtils.showToastResource(this, toastResId, 0);
-                AppUtils.getPreferences(this).edit()
+                MapUtils.showToastResource(this, toastResId, 0);
+                MapUtils.getPreferences(this).edit()
                         .putBoolean("PREFS_MAP_OPTIONS_WEATHER", false).apply();
                 mapController.setWeatherEnabled(false);
                 break;
             case 0x2: // snow
-                AppUtils.showToastResource(this, toastResId, 0);
-                AppUtils.getPreferences(this).edit()
+                MapUtils.showToastResource(this, toastResId, 0);
+                MapUtils.getPreferences(this).edit()
                         .putBoolean("PREFS_MAP_OPTIONS_SNOWFALL", false).apply();
                 mapController.setSnowfallEnabled(false);
                 break;
@@ -2051,7 +2051,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      * Hides the loading view.
      */
     public final void hideLoadingView() {
-        if (AppUtils.isActivityGone(this)) {
+        if (MapUtils.isActivityGone(this)) {
             return;
         }
 
@@ -2087,7 +2087,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             resultsPanelView.setVisibility(View.GONE);
             selectedPlace = null;
             placeList = null;
-            AppUtils.fadeIn(bannerView);
+            MapUtils.fadeIn(bannerView);
             // A commit after the state is saved throws IllegalStateException; it is ignored so the
             // rest of the reset still runs.
             try {
@@ -2133,7 +2133,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final boolean addRadiusCircle(final GeoPlace place, final double radius) {
         // Returns false only when the activity is gone or the map is missing. A radius of 0 or
         // less returns true without adding anything.
-        if (AppUtils.isActivityGone(this) || googleMap == null) {
+        if (MapUtils.isActivityGone(this) || googleMap == null) {
             return false;
         }
 
@@ -2156,7 +2156,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
             // PREFS_HINT_DELETE_CIRCLE: 0 shows the hint once and stores 1, 1 shows it with a "Do
             // not remind again" button, and 2 suppresses it.
-            int op = AppUtils.getPreferences(this).getInt("PREFS_HINT_DELETE_CIRCLE", 0);
+            int op = MapUtils.getPreferences(this).getInt("PREFS_HINT_DELETE_CIRCLE", 0);
             if (op != 2) {
                 final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                 builder.setMessage("To remove the newly created circle, tap on it to display a button for removal.");
@@ -2165,9 +2165,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (op == 1) {
                     builder.setNeutralButton("Do not remind again", new MainActivityClickListener(this, 1));
                 } else {
-                    AppUtils.getPreferences(this).edit().putInt("PREFS_HINT_DELETE_CIRCLE", 1).apply();
+                    MapUtils.getPreferences(this).edit().putInt("PREFS_HINT_DELETE_CIRCLE", 1).apply();
                 }
-                AppUtils.showDialog(builder.create());
+                MapUtils.showDialog(builder.create());
             }
         }
         return true;
@@ -2183,7 +2183,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final boolean showPlaceResults(final GeoPlace place, final List found) {
         // The panel is shown only for a non-empty list. An empty or null list, or a gone activity,
         // clears selectedPlace and placeList and returns false.
-        if (!AppUtils.isActivityGone(this)) {
+        if (!MapUtils.isActivityGone(this)) {
             placeList = found;
             if (found != null && !found.isEmpty()) {
                 this.selectedPlace = place;
@@ -2211,7 +2211,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // target must not be null once the map exists. The camera arguments match those used in
         // showPlaceInfo.
         if (googleMap != null) {
-            AppUtils.moveCameraTo(googleMap,
+            MapUtils.moveCameraTo(googleMap,
                     target.lat, target.lon,
                     0.0f,
                     0.0f,
@@ -2230,14 +2230,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             return true;
         }
 
-        AppUtils.fadeOut(bannerView);
+        MapUtils.fadeOut(bannerView);
 
         infocardFragment.prepare();
         infocardFragment.setPlace(place, null);
 
         // update the overlay markers
         final LatLon coords = place.position;
-        final LatLng pinPosition = AppUtils.toLatLng(coords);
+        final LatLng pinPosition = MapUtils.toLatLng(coords);
         // Both markers are moved to the place but left hidden.
         placeMarker.setPosition(pinPosition);
         placeMarker.setVisible(false);
@@ -2246,7 +2246,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         final float tiltZoom = -2.f;
 
-        AppUtils.moveCameraTo(googleMap,
+        MapUtils.moveCameraTo(googleMap,
                 coords.lat, coords.lon,
                 0.0f,
                 0.0f,
@@ -2269,7 +2269,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         final Vehicle v = rm.getVehicle();
         if (cr == null || v == null) return false;
 
-        AppUtils.setOrientationLock(this, true);
+        MapUtils.setOrientationLock(this, true);
 
         // position of the placemark among the route's via places
         int count = -1;
@@ -2318,7 +2318,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // Setting preserveStart keeps target as the start in later rebuilds. removeViaPoint then
         // reuses it instead of the current location.
         rb.preserveStart = true;
-        AppUtils.setOrientationLock(this, true);
+        MapUtils.setOrientationLock(this, true);
 
         progressDialog = LoadingDialog.showLoading(this,
             getString(R.string.dialog_loading_route), new MainCancelListener(this, 6));
@@ -2337,7 +2337,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final boolean showStreetView(Placemark p) {
         // Any previous preview is cleared even when this returns false.
         pendingRouteInfo = null; nextPlace = null;
-        if (AppUtils.isActivityGone(this) || !SettingsPrefs.isStreetViewEnabled(this)) return false;
+        if (MapUtils.isActivityGone(this) || !SettingsPrefs.isStreetViewEnabled(this)) return false;
         streetViewImage.setVisibility(View.INVISIBLE);
         bottomBarView.setVisibility(View.VISIBLE);
         streetViewImage.setImageDrawable(null);
@@ -2386,7 +2386,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (r != null) {
                     infocardFragment.reset();
                     infocardFragment.showAvoidPlace(r);
-                    loc = AppUtils.toLatLng(r.location);
+                    loc = MapUtils.toLatLng(r.location);
                 }
                 else loc = null;
             }
@@ -2405,7 +2405,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         GeoPlacesJobIntentService.enqueueUpdateHistory(this, r, null);
                         infocardFragment.reset();
                         infocardFragment.showPlaceWithFavorite(r, null);
-                        loc = AppUtils.toLatLng(g);
+                        loc = MapUtils.toLatLng(g);
                     }
                     else try {
                         // A numeric poiId hands the lookup to the POI service. loc stays null, so
@@ -2416,7 +2416,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         GeoPlacesJobIntentService.enqueueUpdateHistory(this, r, null);
                         infocardFragment.reset();
                         infocardFragment.showPlaceWithFavorite(r, null);
-                        loc = AppUtils.toLatLng(g);
+                        loc = MapUtils.toLatLng(g);
                     }
                 }
             }
@@ -2462,7 +2462,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             if (width > height) setMapPadding(width, 0, 0, 0);
             else setMapPadding(0, height, 0, 0);
 
-            AppUtils.fadeOut(bannerView);
+            MapUtils.fadeOut(bannerView);
             infocardView.setVisibility(View.GONE);
 
             if (placeMarker != null) {
@@ -2473,7 +2473,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 destinationMarker.setPosition(loc);
                 destinationMarker.setVisible(false);
             }
-            AppUtils.moveCameraTo(googleMap, loc.latitude, loc.longitude, 0, 0, -2, true, true);
+            MapUtils.moveCameraTo(googleMap, loc.latitude, loc.longitude, 0, 0, -2, true, true);
 
             if (!infocardFragment.isVisible()) {
                 // commit() throws IllegalStateException once the activity state is saved. In that
@@ -2492,7 +2492,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                  (destinationMarker != null && id.equals(destinationMarker.getId())) ||
                  (locationMarker != null && id.equals(locationMarker.getId()))) {
             loc = m.getPosition();
-            AppUtils.moveCameraTo(googleMap, loc.latitude, loc.longitude, 0, 0, -2, true, true);
+            MapUtils.moveCameraTo(googleMap, loc.latitude, loc.longitude, 0, 0, -2, true, true);
             return true;
         }
         return false;
@@ -2505,7 +2505,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // Most map toggles below read the stored preference, flip it and write it back, so the
         // preference and not the field decides the new state. Each toggle returns early while
         // googleMap is null, leaving the preference untouched.
-        final SharedPreferences defPrefs = AppUtils.getPreferences(this);
+        final SharedPreferences defPrefs = MapUtils.getPreferences(this);
 
         switch (item.getItemId()) {
             case R.id.nav_shortcut_param_1: // Shortcut 1
@@ -2517,15 +2517,15 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // falls back to 0. Both mean no action.
                 try {
                     if (shortcutId == R.id.nav_shortcut_param_1) {
-                        String value = AppUtils.getPreferences(this).getString("PREFS_ASSIGN_SHORTCUT_1", "0");
+                        String value = MapUtils.getPreferences(this).getString("PREFS_ASSIGN_SHORTCUT_1", "0");
                         Objects.requireNonNull(value);
                         action = Integer.parseInt(value);
                     } else if (shortcutId == R.id.nav_shortcut_param_2) {
-                        String value = AppUtils.getPreferences(this).getString("PREFS_ASSIGN_SHORTCUT_2", "0");
+                        String value = MapUtils.getPreferences(this).getString("PREFS_ASSIGN_SHORTCUT_2", "0");
                         Objects.requireNonNull(value);
                         action = Integer.parseInt(value);
                     } else if (shortcutId == R.id.nav_shortcut_param_3) {
-                        String value = AppUtils.getPreferences(this).getString("PREFS_ASSIGN_SHORTCUT_3", "0");
+                        String value = MapUtils.getPreferences(this).getString("PREFS_ASSIGN_SHORTCUT_3", "0");
                         Objects.requireNonNull(value);
                         action = Integer.parseInt(value);
                     } else {
@@ -2619,7 +2619,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 mapScaleView.setColor(i);
                 mapScaleView.invalidate();
                 if (satelliteEnabled) {
-                    AppUtils.showToastResource(this, R.string.message_ring_eye_shadow_south, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(this, R.string.message_ring_eye_shadow_south, Toast.LENGTH_LONG);
                     mapTypeIcon.setImageResource(R.drawable.ic_ring_eye_green);
                 } else {
                     mapTypeIcon.setImageResource(R.drawable.ic_ring_eye);
@@ -2651,7 +2651,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 mapScaleView.setColor(!nightMode && !terrainEnabled ? Color.BLACK : Color.WHITE);
                 mapScaleView.invalidate();
                 if (terrainEnabled && defPrefs.getBoolean("PREFS_MAP_OPTIONS_BUILDINGS", false)) {
-                    AppUtils.showToastText(this, Toast.LENGTH_LONG, "Buldings are not shown while in terrain mode.");
+                    MapUtils.showToastText(this, Toast.LENGTH_LONG, "Buldings are not shown while in terrain mode.");
                 }
                 mapTypeIcon.setImageResource(R.drawable.ic_ring_eye);
                 break;
@@ -2669,7 +2669,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // runnable.
                 if (enabled) {
                     mapController.startPolling();
-                    AppUtils.showToastResource(this, R.string.message_why_roads_red, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(this, R.string.message_why_roads_red, Toast.LENGTH_LONG);
                 } else {
                     Handler trafficHandler = mapController.trafficHandler;
                     Runnable trafficRunnable = mapController.trafficRunnable;
@@ -2684,7 +2684,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     if (stats != null) {
                         updateRoute(stats, true);
                     } else if (routePolyline != null) {
-                        ArrayList path = AppUtils.toLatLngList(m.getShapePoints());
+                        ArrayList path = MapUtils.toLatLngList(m.getShapePoints());
                         Integer active = m.findActiveShapeId();
                         if (active != null) {
                             // The route line covers the travelled part, the stop line the rest
@@ -2787,7 +2787,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, nightMode ? R.raw.style_map_default_night : R.raw.style_map_default));
                 }
                 if (show) {
-                    AppUtils.showToastResource(this, R.string.message_3_digit_route_in_circle, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(this, R.string.message_3_digit_route_in_circle, Toast.LENGTH_LONG);
                 } else {
                     // This hint is only shown while places are not yet ready.
                     if (!Application.placesReady) {
@@ -2872,8 +2872,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (mode != 0 && mode != 1 && mode != 2) {
                     throw new IllegalArgumentException("Invalid mode");
                 }
-                AppUtils.getPreferences(this).edit().putInt("DAY_NIGHT_MODE", mode).apply();
-                AppUtils.getPreferences(this).edit().putBoolean("PREFS_DONT_USE_LAST_LOCATION", true).apply();
+                MapUtils.getPreferences(this).edit().putInt("DAY_NIGHT_MODE", mode).apply();
+                MapUtils.getPreferences(this).edit().putBoolean("PREFS_DONT_USE_LAST_LOCATION", true).apply();
                 updateMapForMode(mapMode);
                 switch (mapMode) {
                     case 0:
@@ -2930,7 +2930,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // their preference. The new value is then persisted.
                 item.setChecked(highWindsAlongRoute ^= true);
                 navigationView.setItemTextColor(navigationView.getItemTextColor());
-                AppUtils.getPreferences(this).edit().putBoolean("PREFS_HIGH_WINDS_ALONG_THE_ROUTE2", highWindsAlongRoute).apply();
+                MapUtils.getPreferences(this).edit().putBoolean("PREFS_HIGH_WINDS_ALONG_THE_ROUTE2", highWindsAlongRoute).apply();
                 mapController.setMarkersVisible(highWindsAlongRoute);
                 // Turning the markers on also requests a refresh; turning them off does not.
                 if (highWindsAlongRoute) {
@@ -2944,7 +2944,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 alertBuilder.setMessage(R.string.dialog_delete_logfile_message);
                 alertBuilder.setNegativeButton(android.R.string.cancel, null);
                 alertBuilder.setPositiveButton(android.R.string.ok, new MainActivityClickListener(this, 2));
-                AppUtils.showDialog(alertBuilder.create());
+                MapUtils.showDialog(alertBuilder.create());
                 break;
             }
             case R.id.nav_more:
@@ -2967,7 +2967,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     // Together with the non-cancelable builder, the dialog can only be left
                     // through its buttons.
                     alertDialog.setCanceledOnTouchOutside(false);
-                    AppUtils.showDialog(alertDialog);
+                    MapUtils.showDialog(alertDialog);
                 } else {
                     finish();
                 }
@@ -2980,7 +2980,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
     public final void showHintView() {
         // Nothing is shown once the activity is gone, or while the hint view is null.
-        if (!AppUtils.isActivityGone(this)) {
+        if (!MapUtils.isActivityGone(this)) {
             if (hintView != null) {
                 hintView.setVisibility(View.VISIBLE);
             }
@@ -2994,10 +2994,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final void handleActivityResult() {
         // Nothing runs while the activity is finishing or destroyed, and the stored result is
         // kept.
-        if (!AppUtils.isFinishingOrDestroyed(this) && activityResultBundle != null) {
+        if (!MapUtils.isFinishingOrDestroyed(this) && activityResultBundle != null) {
             int i = activityResultBundle.getInt("BUNDLE_ACTIVITYRESULT_REQUEST_CODE");
             int i2 = activityResultBundle.getInt("BUNDLE_ACTIVITYRESULT_RESULT_CODE");
-            Intent intent = (Intent) AppUtils.getParcelableFromBundle(activityResultBundle, "BUNDLE_ACTIVITYRESULT_DATA", Intent.class);
+            Intent intent = (Intent) MapUtils.getParcelableFromBundle(activityResultBundle, "BUNDLE_ACTIVITYRESULT_DATA", Intent.class);
             // Each branch sets this to false only when the map or its markers are not ready. The
             // bundle then stays stored for a later call. Unusable input (empty text, missing row,
             // null place) still counts as handled, so it is dropped rather than retried on every
@@ -3060,7 +3060,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         Uri dataUri = intent.getData();
                         if (dataUri != null) {
                             cursor = this.getContentResolver().query(dataUri, new String[]{"data1"}, null, null, null);
-                            if (cursor != null && AppUtils.moveToFirstSafely(cursor)) {
+                            if (cursor != null && MapUtils.moveToFirstSafely(cursor)) {
                                 String address = cursor.getString(cursor.getColumnIndex("data1"));
                                 if (!TextUtils.isEmpty(address)) {
                                     if (this.googleMap != null) {
@@ -3101,7 +3101,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     GeoPlace endPlace;
                     Bundle resultBundle = intent.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT");
                     if (resultBundle != null) {
-                        endPlace = (GeoPlace) AppUtils.getParcelableFromBundle(resultBundle, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
+                        endPlace = (GeoPlace) MapUtils.getParcelableFromBundle(resultBundle, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
                     } else {
                         endPlace = null;
                     }
@@ -3125,7 +3125,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             builder.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
                             builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
                             builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-                            builder.maxSpeed = AppUtils.getMaxSpeed(this);
+                            builder.maxSpeed = MapUtils.getMaxSpeed(this);
                             Route route3 = builder.build();
                             int type = route3.type;
                             // Route types 1, 2 and 21 use Vehicle.create(0). Every other type
@@ -3164,15 +3164,15 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             } else if (i == 251) {
                 if (i2 == -1 && intent != null) {
                     if (intent.hasExtra("com.albetia.smarttruckroute4.viaactivity.extra_via_destination")) {
-                        GeoPlace viaPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_destination", GeoPlace.class);
+                        GeoPlace viaPlace = (GeoPlace) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_destination", GeoPlace.class);
                         if (viaPlace != null) {
-                            GeoPlace startPlace2 = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_start", GeoPlace.class);
+                            GeoPlace startPlace2 = (GeoPlace) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_start", GeoPlace.class);
                             List<GeoPlace> parcelableListExtra2;
                             GeoPlace[] via_list;
                             // A missing or unreadable list extra gives null rather than an empty
                             // array.
                             if (intent.hasExtra("com.albetia.smarttruckroute4.viaactivity.extra_via_list")
-                                    && (parcelableListExtra2 = AppUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_list", GeoPlace.class)) != null) {
+                                    && (parcelableListExtra2 = MapUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_list", GeoPlace.class)) != null) {
                                 via_list = new GeoPlace[parcelableListExtra2.size()];
                                 parcelableListExtra2.toArray(via_list);
                             } else {
@@ -3224,13 +3224,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             } else if (i == 254) {
                 if (i2 == -1 && intent != null) {
                     if (intent.hasExtra("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_destination")) {
-                        GeoPlace destination = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_destination", GeoPlace.class);
+                        GeoPlace destination = (GeoPlace) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_destination", GeoPlace.class);
                         if (destination != null) {
-                            GeoPlace startPlace2 = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_start", GeoPlace.class);
+                            GeoPlace startPlace2 = (GeoPlace) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_start", GeoPlace.class);
                             List<GeoPlace> parcelableListExtra2;
                             GeoPlace[] pathLinks;
                             if (intent.hasExtra("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list")
-                                    && (parcelableListExtra2 = AppUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class)) != null) {
+                                    && (parcelableListExtra2 = MapUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class)) != null) {
                                 pathLinks = new GeoPlace[parcelableListExtra2.size()];
                                 parcelableListExtra2.toArray(pathLinks);
                             } else {
@@ -3259,8 +3259,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         if (bundle != null) {
                             // Re-requests the original route and vehicle carried in the bundle,
                             // replacing only the start with the last known location.
-                            Route route = (Route) AppUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_route", Route.class);
-                            Vehicle vehicle = (Vehicle) AppUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_vehicle", Vehicle.class);
+                            Route route = (Route) MapUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_route", Route.class);
+                            Vehicle vehicle = (Vehicle) MapUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_vehicle", Vehicle.class);
                             if (route != null && vehicle != null) {
                                 Route.Builder builder4 = new Route.Builder(route);
                                 builder4.startPosition = new GeoPlace.Builder(location).build();
@@ -3307,8 +3307,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         GeoPlace routeEnd;
                         Bundle resultBundle2 = intent.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FROM_TO_RESULT");
                         if (resultBundle2 != null) {
-                            routeStart = (GeoPlace) AppUtils.getParcelableFromBundle(resultBundle2, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_FROM_RESULT", GeoPlace.class);
-                            routeEnd = (GeoPlace) AppUtils.getParcelableFromBundle(resultBundle2, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_TO_RESULT", GeoPlace.class);
+                            routeStart = (GeoPlace) MapUtils.getParcelableFromBundle(resultBundle2, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_FROM_RESULT", GeoPlace.class);
+                            routeEnd = (GeoPlace) MapUtils.getParcelableFromBundle(resultBundle2, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_TO_RESULT", GeoPlace.class);
                         } else {
                             routeEnd = null;
                             routeStart = null;
@@ -3334,7 +3334,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 builder22.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
                                 builder22.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
                                 builder22.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-                                builder22.maxSpeed = AppUtils.getMaxSpeed(this);
+                                builder22.maxSpeed = MapUtils.getMaxSpeed(this);
                                 Route route8 = builder22.build();
                                 int routeType = route8.type;
                                 Vehicle vehicle3 = (routeType == 1 || routeType == 2 || routeType == 21)
@@ -3428,11 +3428,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		MapMarker mapMarker = null;
 		PoiAmenities amenities = null;
 		if (searchBundle != null) {
-			geoPlace = (GeoPlace) AppUtils.getParcelableFromBundle(searchBundle,
+			geoPlace = (GeoPlace) MapUtils.getParcelableFromBundle(searchBundle,
 					"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
-			mapMarker = (MapMarker) AppUtils.getParcelableFromBundle(searchBundle,
+			mapMarker = (MapMarker) MapUtils.getParcelableFromBundle(searchBundle,
 					"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", MapMarker.class);
-			amenities = (PoiAmenities) AppUtils.getParcelableFromBundle(searchBundle,
+			amenities = (PoiAmenities) MapUtils.getParcelableFromBundle(searchBundle,
 					"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT", PoiAmenities.class);
 		}
 		// When both bundles are present, only the via bundle is kept, because of the else-if.
@@ -3465,12 +3465,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 					// portrait
 					setMapPadding(0, screenSize.y, 0, 0);
 				}
-				AppUtils.fadeOut(bannerView);
+				MapUtils.fadeOut(bannerView);
 				infocardView.setVisibility(View.GONE);
 
 				if (geoPlace != null) {
 					LatLon coord = geoPlace.location;
-					LatLng geoCoord = AppUtils.toLatLng(coord);
+					LatLng geoCoord = MapUtils.toLatLng(coord);
 
 					placeMarker.setPosition(geoCoord);
 					destinationMarker.setPosition(geoCoord);
@@ -3529,7 +3529,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 							if (iconResId == R.drawable.ic_action_restroom_open || iconResId == R.drawable.ic_action_restroom_closed) {
 								sizeIcon = Math.round(sizeIcon * 1.5f);
 							}
-							destinationMarker.setIcon(AppUtils.getMarkerIcon(this, iconResId, sizeIcon, sizeIcon, null));
+							destinationMarker.setIcon(MapUtils.getMarkerIcon(this, iconResId, sizeIcon, sizeIcon, null));
 							// Anchors are fractions of the icon's width and height. (0.5, 1.0)
 							// puts the bottom centre of a pin on the place; icons with no listed
 							// anchor are centred.
@@ -3576,7 +3576,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 						}
 					}
 
-					AppUtils.moveCameraTo(googleMap, coord.lat,
+					MapUtils.moveCameraTo(googleMap, coord.lat,
 							coord.lon, 0.0f, 0.0f, -2.0f,
 							true, true);
 
@@ -3625,7 +3625,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		viaBundle = null;
 		itineraryBundle = null;
 
-		AppUtils.setOrientationLock(this, true);
+		MapUtils.setOrientationLock(this, true);
 
 		Route.Builder builder = new Route.Builder();
 
@@ -3643,7 +3643,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		builder.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
 		builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
 		builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-		builder.maxSpeed = AppUtils.getDisplayOffset(this);
+		builder.maxSpeed = MapUtils.getDisplayOffset(this);
 		// This is the only difference from startRoutePreview, apart from cancel listener 8 instead
 		// of 7.
 		builder.trackedPosition = true;
@@ -3687,7 +3687,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		viaBundle = null;
 		itineraryBundle = null;
 
-		AppUtils.setOrientationLock(this, true);
+		MapUtils.setOrientationLock(this, true);
 
 		Route.Builder builder = new Route.Builder();
 
@@ -3705,7 +3705,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		builder.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
 		builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
 		builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-		builder.maxSpeed = AppUtils.getDisplayOffset(this);
+		builder.maxSpeed = MapUtils.getDisplayOffset(this);
 		// A preview does not track the current position, unlike startNavigationRoute.
 		builder.trackedPosition = false;
 
@@ -3796,7 +3796,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		if (googleMap != null) {
 			// The POI preference defaults to true. With POIs shown, day mode clears the style back
 			// to the default map.
-			if (poiStyleEnabled && AppUtils.getPreferences(this).getBoolean("PREFS_MAP_OPTIONS_POIS",
+			if (poiStyleEnabled && MapUtils.getPreferences(this).getBoolean("PREFS_MAP_OPTIONS_POIS",
 					true)) {
 				// show POIs
 				MapStyleOptions mapStyleOptions = this.nightMode ?
@@ -3881,7 +3881,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				builder.setNegativeButton(android.R.string.cancel, null);
 				AlertDialog dialog = builder.create();
 				dialog.setCanceledOnTouchOutside(false);
-				AppUtils.showDialog(dialog);
+				MapUtils.showDialog(dialog);
 				return;
 			}
 
@@ -3901,7 +3901,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			inFollowMode = followMode;
 
 			// The content view is also hidden in simple mode, whatever followMode is.
-			contentView.setVisibility(followMode || AppUtils.isSimpleMode(this) ? View.GONE : View.VISIBLE);
+			contentView.setVisibility(followMode || MapUtils.isSimpleMode(this) ? View.GONE : View.VISIBLE);
 
 			if (inFollowMode) {
 				// remove the infocard if showing
@@ -3911,7 +3911,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 					// go to current location
 					Location location = Application.getLastLocation();
 					if (location != null) {
-						AppUtils.moveCameraTo(googleMap, location.getLatitude(),
+						MapUtils.moveCameraTo(googleMap, location.getLatitude(),
 								location.getLongitude(), 0.0f, 0.0f,
 								autoZoomEnabled ? Float.valueOf(-2.0f) : null,
 								true, true);
@@ -3948,7 +3948,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			location.setTime(System.currentTimeMillis());
 		}
 
-		AppUtils.setOrientationLock(this, true);
+		MapUtils.setOrientationLock(this, true);
 
 		Route.Builder builder = new Route.Builder();
 
@@ -3965,7 +3965,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		builder.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
 		builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
 		builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-		builder.maxSpeed = AppUtils.getDisplayOffset(this);
+		builder.maxSpeed = MapUtils.getDisplayOffset(this);
 		// With no location at all, the start is a placeholder at 0,0, and the dialog says the
 		// location is still being determined.
 		if (location == null) {
@@ -4038,7 +4038,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				Location location =
 						Application.getLastLocation();
 				if (location != null) {
-					AppUtils.moveCameraTo(googleMap, location.getLatitude(),
+					MapUtils.moveCameraTo(googleMap, location.getLatitude(),
 							location.getLongitude(), null, null,
 							autoZoomEnabled ? Float.valueOf(-2.0f) : null, true, true);
 				}
@@ -4071,7 +4071,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
 			// restore the camera center
 			if (cameraPosition != null) {
-				AppUtils.moveCameraTo(googleMap, cameraPosition.target.latitude,
+				MapUtils.moveCameraTo(googleMap, cameraPosition.target.latitude,
 						cameraPosition.target.longitude, cameraPosition.bearing,
 						cameraPosition.tilt, cameraPosition.zoom, true, true);
 			}
@@ -4105,7 +4105,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             Application.setNetworkAvailable(isNavigating);
             // Clearing the cached zoom and the last action time makes the next camera update start
             // from scratch in the new mode.
-            AppUtils.cachedZoom = null;
+            MapUtils.cachedZoom = null;
             lastActionTime = 0L;
             if (Application.isNetworkAvailable()) {
                 infocardView.setVisibility(View.GONE);
@@ -4126,7 +4126,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 }
                 // Overview drops the map padding back to zero on all sides.
                 setMapPadding(0, 0, 0, 0);
-                boolean dimDisplay = AppUtils.getPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
+                boolean dimDisplay = MapUtils.getPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
                 getWindow().setStatusBarColor(dimDisplay
                         ? ContextCompat.getColor(this, R.color.dark_primaryLight)
                         : defaultStatusBarColor);
@@ -4165,11 +4165,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         ? View.VISIBLE : View.GONE);
         this.headerView2.setVisibility(
                 !Application.isNetworkAvailable()
-                        && !AppUtils.isRestricted(this)
+                        && !MapUtils.isRestricted(this)
                         && RouteManager.getInstance2().hasRoute()
                         ? View.VISIBLE : View.GONE);
         // Runs after the flag is final so the icon matches the current mode.
-        AppUtils.updateMarkerIcon(this, locationMarker, Application.isNetworkAvailable());
+        MapUtils.updateMarkerIcon(this, locationMarker, Application.isNetworkAvailable());
         if (Application.isNetworkAvailable()) {
             // Camera and route service work need the first connection bound; without it nothing
             // below happens, even in navigation mode.
@@ -4205,7 +4205,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 // The placemark passed in depends on useViaPlacemark for the
                                 // current unit system: the segment's via placemark, otherwise its
                                 // start placemark.
-                                AppUtils.updateCameraForLocation(
+                                MapUtils.updateCameraForLocation(
                                         googleMap,
                                         location,
                                         true,
@@ -4221,7 +4221,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 Point point = screenSize;
                                 // The landscape flag is true only when the width exceeds the
                                 // height, and false when screenSize is still null.
-                                AppUtils.updateCameraWithSpeed(
+                                MapUtils.updateCameraWithSpeed(
                                         googleMap,
                                         location,
                                         true,
@@ -4236,7 +4236,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             }
                         } else {
                             Point point = screenSize;
-                            AppUtils.updateCameraWithSpeed(
+                            MapUtils.updateCameraWithSpeed(
                                     map,
                                     location,
                                     true,
@@ -4297,14 +4297,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             try {
                 // Night and day keep separate color keys. A stored non-int value throws
                 // ClassCastException, and the default route color is used instead.
-                color = AppUtils.getPreferences(this).getInt("PREFS_COLOR_ROUTE1_NIGHT",
+                color = MapUtils.getPreferences(this).getInt("PREFS_COLOR_ROUTE1_NIGHT",
                         ContextCompat.getColor(this, R.color.map_route_default));
             } catch (ClassCastException e1) {
                 color = ContextCompat.getColor(this, R.color.map_route_default);
             }
         } else {
             try {
-                color = AppUtils.getPreferences(this).getInt("PREFS_COLOR_ROUTE1",
+                color = MapUtils.getPreferences(this).getInt("PREFS_COLOR_ROUTE1",
                         ContextCompat.getColor(this, R.color.map_route_default));
             } catch (ClassCastException e1) {
                 color = ContextCompat.getColor(this, R.color.map_route_default);
@@ -4354,7 +4354,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      * come from the route manager's placemarks.
      */
     public final void showPlaceInfo(GeoPlace place) {
-        if (AppUtils.isActivityGone(this)) {
+        if (MapUtils.isActivityGone(this)) {
             return;
         }
         distanceTextView.setText(place.getDisplayName());
@@ -4370,8 +4370,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             // Layover time is added so the first line shows the total time to reach the
             // destination.
             double d2 = placemark.timeToDest + placemark.layoverTime;
-            String label1 = AppUtils.formatDurationMinutes(this, d2, false).toString();
-            CharSequence label2 = AppUtils.formatDistance(this, placemark.distToDest, useImperial, true, false,
+            String label1 = MapUtils.formatDurationMinutes(this, d2, false).toString();
+            CharSequence label2 = MapUtils.formatDistance(this, placemark.distToDest, useImperial, true, false,
                     new CharacterStyle[0]);
             poiButtonLabel.setText(label1 + "\n" + label2.toString());
             poiButtonLabel.setVisibility(View.VISIBLE);
@@ -4404,8 +4404,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             panelView.setVisibility(View.GONE);
         } else {
             if (placemark == null) {
-                line1 = AppUtils.formatDurationMinutes(this, next.timeToDest + next.layoverTime, false).toString();
-                line2 = AppUtils.formatDistance(this, next.distToDest, useImperial, true, false,
+                line1 = MapUtils.formatDurationMinutes(this, next.timeToDest + next.layoverTime, false).toString();
+                line2 = MapUtils.formatDistance(this, next.distToDest, useImperial, true, false,
                         new CharacterStyle[0]).toString();
             } else {
                 // The second line shows the change relative to the first placemark. For example,
@@ -4414,14 +4414,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 double d4 = next.timeToDest - placemark.timeToDest;
                 double d5 = next.distToDest - placemark.distToDest;
                 String line2a = d4 == 0.0
-                        ? AppUtils.formatDurationMinutes(this, next.timeToDest, false).toString()
+                        ? MapUtils.formatDurationMinutes(this, next.timeToDest, false).toString()
                         : "( " + (d4 < 0.0 ? "-" : "+") +
-                        AppUtils.formatDurationMinutes(this, Math.abs(d4), false) + " )";
+                        MapUtils.formatDurationMinutes(this, Math.abs(d4), false) + " )";
                 String line2b = d5 == 0.0
-                        ? AppUtils.formatDistance(this, next.distToDest, useImperial, true, false,
+                        ? MapUtils.formatDistance(this, next.distToDest, useImperial, true, false,
                         new CharacterStyle[0]).toString()
                         : "( " + (d5 < 0.0 ? "-" : "+") +
-                        AppUtils.formatDistance(this, Math.abs(d5), useImperial, true, false)
+                        MapUtils.formatDistance(this, Math.abs(d5), useImperial, true, false)
                         + " )";
                 line1 = line2a;
                 line2 = line2b;
@@ -4444,7 +4444,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         }
         setFollowMode(false);
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-        for (LatLng latLng : (ArrayList<LatLng>) AppUtils.toLatLngList(latLongs)) {
+        for (LatLng latLng : (ArrayList<LatLng>) MapUtils.toLatLngList(latLongs)) {
             boundsBuilder.include(latLng);
         }
         for (MapOverlayItem item : (Collection<MapOverlayItem>) ((HashMap) markerRegistry.second).values()) {
@@ -4454,10 +4454,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
             // Bounds are extended before the type switch, so markers hidden below still count
             // toward the fitted area.
-            boundsBuilder.include(AppUtils.toLatLng(placemark.position));
+            boundsBuilder.include(MapUtils.toLatLng(placemark.position));
             GeoPlace geoPlace = placemark.geoPlace;
             if (geoPlace != null) {
-                boundsBuilder.include(AppUtils.toLatLng(geoPlace.location));
+                boundsBuilder.include(MapUtils.toLatLng(geoPlace.location));
             }
             final Marker marker = item.marker;
             // Types 9, 12, 90000 and 90001 keep their visibility. The long list is hidden unless
@@ -4569,7 +4569,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     }
 
     public final void clearPlaceInfo() {
-        if (AppUtils.isActivityGone(this)) {
+        if (MapUtils.isActivityGone(this)) {
             return;
         }
         infocardView.setVisibility(View.GONE);
@@ -4584,7 +4584,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      * route group are all hidden.
      */
     public final void updateOptionsMenu() {
-        if (AppUtils.isActivityGone(this)) {
+        if (MapUtils.isActivityGone(this)) {
             return;
         }
         Menu menu = navigationView.getMenu();
@@ -4734,7 +4734,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // services and the process-wide Application state are all reset. A plain recreation, such
         // as rotation, only clears the drawn route and keeps that state.
         if (this.isFinishing()) {
-            AppUtils.getPreferences(this).edit().remove("PREFS_LAST_NAVIGATE_STATE").apply();
+            MapUtils.getPreferences(this).edit().remove("PREFS_LAST_NAVIGATE_STATE").apply();
             Context context = this.getApplicationContext();
             this.stopService(new Intent(context, TextToSpeechService.class));
             this.stopService(new Intent(context, LocationUpdateService.class));
@@ -4801,7 +4801,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             drawer.removeDrawerListener(toggle);
         }
 
-        ArrayList openDialogs = AppUtils.openDialogs;
+        ArrayList openDialogs = MapUtils.openDialogs;
         for (AlertDialog dialog : (ArrayList<AlertDialog>) openDialogs) {
             // Each dismiss is guarded, because a dialog whose window is already gone can throw.
             // One failure must not stop the rest from closing.
@@ -4856,11 +4856,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     this.lastUpdateTime = SystemClock.elapsedRealtime();
                     if (Application.isNetworkAvailable()) {
                         float zoom = this.googleMap.getCameraPosition().zoom + 1.0F;
-                        AppUtils.cachedZoom = Float.valueOf(zoom);
-                        AppUtils.moveCameraTo(this.googleMap, null, null, null, null, zoom, false, true);
+                        MapUtils.cachedZoom = Float.valueOf(zoom);
+                        MapUtils.moveCameraTo(this.googleMap, null, null, null, null, zoom, false, true);
                     } else {
-                        AppUtils.cachedZoom = null;
-                        AppUtils.moveCameraTo(this.googleMap, null, null, null, null,
+                        MapUtils.cachedZoom = null;
+                        MapUtils.moveCameraTo(this.googleMap, null, null, null, null,
                             this.googleMap.getCameraPosition().zoom + 1.0F, true, true);
                     }
                 }
@@ -4871,11 +4871,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     this.lastUpdateTime = SystemClock.elapsedRealtime();
                     if (Application.isNetworkAvailable()) {
                         float zoom = this.googleMap.getCameraPosition().zoom - 1.0F;
-                        AppUtils.cachedZoom = Float.valueOf(zoom);
-                        AppUtils.moveCameraTo(this.googleMap, null, null, null, null, zoom, false, true);
+                        MapUtils.cachedZoom = Float.valueOf(zoom);
+                        MapUtils.moveCameraTo(this.googleMap, null, null, null, null, zoom, false, true);
                     } else {
-                        AppUtils.cachedZoom = null;
-                        AppUtils.moveCameraTo(this.googleMap, null, null, null, null,
+                        MapUtils.cachedZoom = null;
+                        MapUtils.moveCameraTo(this.googleMap, null, null, null, null,
                             this.googleMap.getCameraPosition().zoom - 1.0F, true, true);
                     }
                 }
@@ -4887,7 +4887,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 Route routeInstance = RouteManager.getInstance2().getRoute();
                 Vehicle vehicle_properties = RouteManager.getInstance2().getVehicle();
                 if (routeInstance != null && vehicle_properties != null) {
-                    AppUtils.setOrientationLock(this, true);
+                    MapUtils.setOrientationLock(this, true);
                     Location currentLocation = Application.getLastLocation();
                     GeoPlace start_place;
                     // The reroute starts from the last known fix. Without one, it falls back to
@@ -4919,7 +4919,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             case 2131362564:
                 // The first-message flag is cleared before the unread query runs, so the query
                 // sees it as false.
-                AppUtils.getPreferences(view.getContext()).edit().putBoolean("PREFS_FIRST_MESSAGE", false)
+                MapUtils.getPreferences(view.getContext()).edit().putBoolean("PREFS_FIRST_MESSAGE", false)
                     .apply();
                 this.mapController.queryUnreadMessage();
                 break;
@@ -4948,7 +4948,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     if (shapePoints != null && shapePoints.size() > 1 && this.googleMap != null) {
                         this.setFollowMode(false);
                         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-                        List routeLatLngs = AppUtils.toLatLngList(shapePoints);
+                        List routeLatLngs = MapUtils.toLatLngList(shapePoints);
                         try {
                             // listIterator throws when the index is past the end of the list. The
                             // catch then leaves the bounds with only the markers added below.
@@ -4962,9 +4962,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         for (MapOverlayItem item : (Collection<MapOverlayItem>) ((HashMap) this.markerRegistry.second).values()) {
                             Placemark placemark = item.asGeoPoint();
                             if (placemark != null && placemark.index >= segmentIndex) {
-                                boundsBuilder.include(AppUtils.toLatLng(placemark.position));
+                                boundsBuilder.include(MapUtils.toLatLng(placemark.position));
                                 if (placemark.geoPlace != null) {
-                                    boundsBuilder.include(AppUtils.toLatLng(placemark.geoPlace.position));
+                                    boundsBuilder.include(MapUtils.toLatLng(placemark.geoPlace.position));
                                 }
 
                                 Marker marker = item.marker;
@@ -5112,7 +5112,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 confirmBuilder.setPositiveButton(android.R.string.ok, new MainActivityClickListener(this, 12));
                 // Both ids open the same confirmation dialog. The OK action goes to
                 // MainActivityClickListener tag 12.
-                AppUtils.showDialog(confirmBuilder.create());
+                MapUtils.showDialog(confirmBuilder.create());
                 break;
             }
             case 2131362581:
@@ -5128,7 +5128,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                             MaterialAlertDialogBuilder saveDialogBuilder = new MaterialAlertDialogBuilder(this);
 
-                            CharSequence styledMessage = AppUtils.applyStyleToText(saveRouteMessage, endPlaceName,
+                            CharSequence styledMessage = MapUtils.applyStyleToText(saveRouteMessage, endPlaceName,
                                 new StyleSpan(Typeface.BOLD));
 
                             saveDialogBuilder.setMessage(styledMessage);
@@ -5136,7 +5136,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             saveDialogBuilder.setPositiveButton(android.R.string.ok, new DialogClickHandler2(6, this, routeEnd));
                             saveDialogBuilder.setNegativeButton(android.R.string.cancel, null);
 
-                            AppUtils.showDialog(saveDialogBuilder.create());
+                            MapUtils.showDialog(saveDialogBuilder.create());
                         }
                     }
                 }
@@ -5163,7 +5163,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 } else {
                     Marker marker = locationMarker;
                     if (marker != null) {
-                        report_location = AppUtils.toLatLon(marker.getPosition());
+                        report_location = MapUtils.toLatLon(marker.getPosition());
                     } else {
                         Location lastLocation = Application.getLastLocation();
                         if (lastLocation != null) {
@@ -5191,7 +5191,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                                     String prompt = this.getString(R.string.text_tap_to_speak);
 
-                                    AppUtils.showToastText(this, 1, prompt);
+                                    MapUtils.showToastText(this, 1, prompt);
 
                                     if (TextToSpeechService.tts != null) {
                                         // The report context is stored on the service before any
@@ -5289,12 +5289,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 try {
                     // -1 means no decision has been stored yet, so the feature notice is shown
                     // instead of starting speech input.
-                    if (AppUtils.getPreferences(MainActivity.this).getInt("PREFS_WARN_NEW_VOICE_FEATURE", -1) == -1) {
+                    if (MapUtils.getPreferences(MainActivity.this).getInt("PREFS_WARN_NEW_VOICE_FEATURE", -1) == -1) {
                         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(MainActivity.this);
                         final String key = "\"NEARBY TRUCK STOPS\"";
                         final CharacterStyle style = new StyleSpan(Typeface.BOLD_ITALIC);
 
-                        final CharSequence spanned = AppUtils.applyStyleToText(
+                        final CharSequence spanned = MapUtils.applyStyleToText(
                                 "You can now search for nearby truck stops by simply saying:\n\n\u00a0\u00a0\"NEARBY TRUCK STOPS\"",
                                 key,
                                 style);
@@ -5313,7 +5313,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                         .putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.voice_prompt_nearby_truck_stops)));
                             }
                         } catch (ActivityNotFoundException e) {
-                            if (!AppUtils.isActivityGone(this)) {
+                            if (!MapUtils.isActivityGone(this)) {
                                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -5334,7 +5334,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 .setType(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_TYPE));
                     }
                 } catch (ActivityNotFoundException e) {
-                    if (!AppUtils.isActivityGone(this)) {
+                    if (!MapUtils.isActivityGone(this)) {
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -5352,10 +5352,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 b.show();
                 break;
             case R.id.facebook:
-                AppUtils.openUrl(this, getString(R.string.facebook_url));
+                MapUtils.openUrl(this, getString(R.string.facebook_url));
                 break;
             case R.id.website:
-                AppUtils.openUrl(this, getString(R.string.website_url));
+                MapUtils.openUrl(this, getString(R.string.website_url));
                 break;
             case R.id.menu:
                 drawerLayout.openDrawer(GravityCompat.START);
@@ -5386,10 +5386,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, config);
         // The nav panel hears about picture-in-picture changes only while navigating and only with
         // the setting on. A stored value of the wrong type reads as off.
-        if (navPanelFragment != null && Application.isNetworkAvailable() && !AppUtils.isActivityGone(this)) {
+        if (navPanelFragment != null && Application.isNetworkAvailable() && !MapUtils.isActivityGone(this)) {
             boolean usePictureInPicture = false;
             try {
-                usePictureInPicture = AppUtils.getPreferences(this).getBoolean("PREFS_USE_PICTURE_IN_PICTURE_MODE", false);
+                usePictureInPicture = MapUtils.getPreferences(this).getBoolean("PREFS_USE_PICTURE_IN_PICTURE_MODE", false);
             } catch (ClassCastException e) {}
             if (usePictureInPicture) {
                 navPanelFragment.onPipModeChanged(isInPictureInPictureMode, config);
@@ -5457,7 +5457,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     final NavPanelFragment fragment = navPanelFragment;
                     fragment.lastActionTime = 0L;
-                    if (!AppUtils.isActivityGone(fragment.getActivity())) {
+                    if (!MapUtils.isActivityGone(fragment.getActivity())) {
                         final View actionButton = fragment.actionButton;
                         if (actionButton != null) {
                             actionButton.performClick();
@@ -5515,7 +5515,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 b.setNeutralButton(R.string.report_live_lite_no_thanks, new MainActivityClickListener(this, 5));
                 navigationHandler = b.create();
                 navigationHandler.setCanceledOnTouchOutside(false);
-                AppUtils.showDialog(navigationHandler);
+                MapUtils.showDialog(navigationHandler);
             }
 
             return;
@@ -5540,7 +5540,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     b.setPositiveButton(R.string.permission_settings, new MainActivityClickListener(this, 6));
                     final AlertDialog drawOverlaysPermissionDialog = b.create();
                     drawOverlaysPermissionDialog.setCanceledOnTouchOutside(false);
-                    AppUtils.showDialog(drawOverlaysPermissionDialog);
+                    MapUtils.showDialog(drawOverlaysPermissionDialog);
                 }
             } else {
                 startOverlay();
@@ -5553,7 +5553,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         boolean actionPanelEnabled = false;
         try {
-            actionPanelEnabled = AppUtils.getPreferences(this).getBoolean("PREFS_ACTION_PANEL", false);
+            actionPanelEnabled = MapUtils.getPreferences(this).getBoolean("PREFS_ACTION_PANEL", false);
         } catch (ClassCastException e) {}
         if (actionPanelEnabled && !Settings.canDrawOverlays(this)) {
             if (!overlayPermissionPrompted) {
@@ -5565,13 +5565,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 final AlertDialog drawOverlaysPermissionDialog = b.create();
 
                 drawOverlaysPermissionDialog.setCanceledOnTouchOutside(false);
-                AppUtils.showDialog(drawOverlaysPermissionDialog);
+                MapUtils.showDialog(drawOverlaysPermissionDialog);
             }
         }
 
         boolean warnPoiEarlier = false;
         try {
-            warnPoiEarlier = AppUtils.getPreferences(this).getBoolean("PREFS_WARN_POI_EARLIER", false);
+            warnPoiEarlier = MapUtils.getPreferences(this).getBoolean("PREFS_WARN_POI_EARLIER", false);
         } catch (ClassCastException e) {}
         // The earlier-warning setting picks the larger distance. The field initializer matches the
         // default value.
@@ -5590,17 +5590,17 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // Autozoom preferences
         boolean useAutoZoom = true;
         try {
-            useAutoZoom = AppUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM", true);
+            useAutoZoom = MapUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM", true);
         } catch (ClassCastException e) {}
         autoZoomEnabled = useAutoZoom;
         boolean useAutoZoomMore = false;
         try {
-            useAutoZoomMore = AppUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM_MORE", false);
+            useAutoZoomMore = MapUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM_MORE", false);
         } catch (ClassCastException e) {}
         autoZoomMore = useAutoZoomMore;
         boolean useAutoZoomLess = false;
         try {
-            useAutoZoomLess = AppUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM_LESS", false);
+            useAutoZoomLess = MapUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM_LESS", false);
         } catch (ClassCastException e) {}
         autoZoomLess = useAutoZoomLess;
         alertsEnabled = SettingsPrefs.isAlertsEnabled(this);
@@ -5666,7 +5666,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         ttsCheckLauncher.launch(new Intent().setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA));
                     }
                 } catch (ActivityNotFoundException e) {
-                    if (!AppUtils.isActivityGone(this)) {
+                    if (!MapUtils.isActivityGone(this)) {
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
@@ -5680,7 +5680,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         boolean n = speedLimitChangesShown;
         boolean showSpeedLimitChanges = false;
         try {
-            showSpeedLimitChanges = AppUtils.getPreferences(this).getBoolean("PREFS_SHOW_SPEED_LIMIT_CHANGES2", false);
+            showSpeedLimitChanges = MapUtils.getPreferences(this).getBoolean("PREFS_SHOW_SPEED_LIMIT_CHANGES2", false);
         } catch (ClassCastException e) {}
         if (n != showSpeedLimitChanges) {
             speedLimitChangesShown = showSpeedLimitChanges;
@@ -5745,7 +5745,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
         }
 
-        AppUtils.updateMarkerIcon(this, locationMarker,
+        MapUtils.updateMarkerIcon(this, locationMarker,
                 Application.isNetworkAvailable());
 
         trafficEnabled = SettingsPrefs.isTrafficEnabled(this);
@@ -5798,7 +5798,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 } else {
                     nextVehicle = Vehicle.fromPreset(0);
                 }
-                final int speedLimitOffset = AppUtils.getDisplayOffset(this);
+                final int speedLimitOffset = MapUtils.getDisplayOffset(this);
                 // A recalculation is started only when a stored route option, the vehicle or the
                 // speed-limit offset differs from what the current route was built with. Unchanged
                 // settings leave the route alone.
@@ -5878,7 +5878,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final void onSaveInstanceState(final Bundle outState) {
         // The message text and movement method are dropped when the activity is going away or
         // being recreated for a configuration change.
-        if (AppUtils.isActivityGone(this) || isChangingConfigurations()) {
+        if (MapUtils.isActivityGone(this) || isChangingConfigurations()) {
             if (messageView != null) {
                 messageView.setText(null);
                 messageView.setMovementMethod(null);
@@ -5910,11 +5910,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     @Override
     public final void onUserLeaveHint() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                !AppUtils.isActivityGone(this) &&
+                !MapUtils.isActivityGone(this) &&
                 Application.isNetworkAvailable()) {
             boolean usePictureInPicture = false;
             try {
-                usePictureInPicture = AppUtils.getPreferences(this).getBoolean("PREFS_USE_PICTURE_IN_PICTURE_MODE", false);
+                usePictureInPicture = MapUtils.getPreferences(this).getBoolean("PREFS_USE_PICTURE_IN_PICTURE_MODE", false);
             } catch (ClassCastException e) {}
             // Picture-in-picture needs O or later, active navigation, the setting on, and no mode
             // already active. The 10:16 ratio makes the window taller than it is wide.
@@ -6045,8 +6045,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         switch (maneuverId) {
                             case 100: {
                                 strMarkerName = strManeuvers + "_traffic_circle_left_marker";
-                                ivShieldIcon.setImageDrawable(AppUtils.getTintedDrawable(this, 2131231241, null, PorterDuff.Mode.SRC_IN));
-                                final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231230, null, PorterDuff.Mode.SRC_IN);
+                                ivShieldIcon.setImageDrawable(MapUtils.getTintedDrawable(this, 2131231241, null, PorterDuff.Mode.SRC_IN));
+                                final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231230, null, PorterDuff.Mode.SRC_IN);
                                 if (d3 != null) {
                                     tvTextString.setCompoundDrawablesWithIntrinsicBounds(d3, null, null, null);
                                 }
@@ -6054,8 +6054,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             }
                             case 101: {
                                 strMarkerName = strManeuvers + "_traffic_circle_right_marker";
-                                ivShieldIcon.setImageDrawable(AppUtils.getTintedDrawable(this, 2131231242, null, PorterDuff.Mode.SRC_IN));
-                                final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231231, null, PorterDuff.Mode.SRC_IN);
+                                ivShieldIcon.setImageDrawable(MapUtils.getTintedDrawable(this, 2131231242, null, PorterDuff.Mode.SRC_IN));
+                                final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231231, null, PorterDuff.Mode.SRC_IN);
                                 if (d3 != null) {
                                     tvTextString.setCompoundDrawablesWithIntrinsicBounds(null, null, d3, null);
                                 }
@@ -6089,7 +6089,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         // All three marker kinds use the same options, including zIndex 25, so
                         // they stack the same way.
                         final MarkerOptions mo = new MarkerOptions()
-                                .position(AppUtils.toLatLng(pnt))
+                                .position(MapUtils.toLatLng(pnt))
                                 .icon(icon)
                                 .anchor(0.5f, 1.0f)
                                 .flat(false)
@@ -6133,7 +6133,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             switch (maneuverId) {
                                 case 32: {
                                     strMarkerName = IntentFactory.concat(strExitNo, "_exit_marker_l");
-                                    final Drawable d = AppUtils.getTintedDrawable(this, 2131231230, null, PorterDuff.Mode.SRC_IN);
+                                    final Drawable d = MapUtils.getTintedDrawable(this, 2131231230, null, PorterDuff.Mode.SRC_IN);
                                     if (null != d) {
                                         tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                                     }
@@ -6141,7 +6141,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 }
                                 default: {
                                     strMarkerName = IntentFactory.concat(strExitNo, "_exit_marker");
-                                    final Drawable d = AppUtils.getTintedDrawable(this, 2131231231, null, PorterDuff.Mode.SRC_IN);
+                                    final Drawable d = MapUtils.getTintedDrawable(this, 2131231231, null, PorterDuff.Mode.SRC_IN);
                                     if (null != d) {
                                         tvTextString.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
                                     }
@@ -6162,7 +6162,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             }
 
                             final MarkerOptions mo = new MarkerOptions()
-                                    .position(AppUtils.toLatLng(pnt))
+                                    .position(MapUtils.toLatLng(pnt))
                                     .icon(icon)
                                     .anchor(0.5f, 1.0f)
                                     .flat(false)
@@ -6253,7 +6253,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 case 30000:
                 case 240000:
                 case 260000:
-                    strManeuvers = AppUtils.getBeforeSlash(placemark.instruction);
+                    strManeuvers = MapUtils.getBeforeSlash(placemark.instruction);
                     break;
                 default:
                     strManeuvers = null;
@@ -6270,7 +6270,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                 if (strManeuvers != null) {
                     // Shifting left by one doubles the line height; a 20 px line height passes 40.
-                    final CharSequence cs = AppUtils.buildStyledInstruction(this, strManeuvers, new CharSequence[]{strManeuvers}, placemark, false, tvTextString.getLineHeight() << 1);
+                    final CharSequence cs = MapUtils.buildStyledInstruction(this, strManeuvers, new CharSequence[]{strManeuvers}, placemark, false, tvTextString.getLineHeight() << 1);
                     tvTextString.setText(cs);
                 } else {
                     tvTextString.setText(null);
@@ -6293,7 +6293,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 106:
                     case 107: {
                         strMarkerName = strManeuvers + "_continue_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231228, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231228, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6305,7 +6305,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 105:
                     case 240000: {
                         strMarkerName = strManeuvers + "_turn_left_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231244, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231244, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6313,7 +6313,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 1000: {
                         strMarkerName = strManeuvers + "_continue_low_height_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231233, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231233, null, PorterDuff.Mode.SRC_IN);
                         if (d != null) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6322,7 +6322,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 10000:
                     case 280000: {
                         strMarkerName = strManeuvers + "_turn_left_sharp_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231245, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231245, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6331,7 +6331,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 30000:
                     case 300000: {
                         strMarkerName = strManeuvers + "_turn_right_sharp_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231247, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231247, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6343,7 +6343,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 104:
                     case 260000: {
                         strMarkerName = strManeuvers + "_turn_right_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231246, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231246, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
                         }
@@ -6351,7 +6351,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 501: {
                         strMarkerName = strManeuvers + "_toll_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231240, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231240, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6359,7 +6359,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 500: {
                         strMarkerName = strManeuvers + "_tunnel_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231243, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231243, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6367,7 +6367,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 16: {
                         strMarkerName = strManeuvers + "_ramp_left_marker";
-                        final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231230, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231230, null, PorterDuff.Mode.SRC_IN);
                         if (null != d3) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d3, null, null, null);
                         }
@@ -6375,7 +6375,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 17: {
                         strMarkerName = strManeuvers + "_ramp_right_marker";
-                        final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231231, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231231, null, PorterDuff.Mode.SRC_IN);
                         if (null != d3) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(null, null, d3, null);
                         }
@@ -6383,7 +6383,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 1004: {
                         strMarkerName = strManeuvers + "_continue_narrow_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231236, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231236, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6391,7 +6391,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 1003: {
                         strMarkerName = strManeuvers + "_continue_rr_xing_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231237, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231237, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6400,7 +6400,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 1005:
                     case 1007: {
                         strMarkerName = strManeuvers + "_continue_incline_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231232, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231232, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6409,7 +6409,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 1006:
                     case 1008: {
                         strMarkerName = strManeuvers + "_continue_decline_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231229, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231229, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6419,7 +6419,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 25:
                     case 29: {
                         strMarkerName = strManeuvers + "_slight_left_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231238, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231238, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                         }
@@ -6429,7 +6429,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     case 27:
                     case 31: {
                         strMarkerName = strManeuvers + "_slight_right_marker";
-                        final Drawable d = AppUtils.getTintedDrawable(this, 2131231239, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d = MapUtils.getTintedDrawable(this, 2131231239, null, PorterDuff.Mode.SRC_IN);
                         if (null != d) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
                         }
@@ -6437,7 +6437,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 6: {
                         strMarkerName = strManeuvers + "_merge_marker";
-                        final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231234, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231234, null, PorterDuff.Mode.SRC_IN);
                         if (null != d3) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d3, null, null, null);
                         }
@@ -6445,7 +6445,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 37: {
                         strMarkerName = strManeuvers + "_merge_right_marker";
-                        final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231235, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231235, null, PorterDuff.Mode.SRC_IN);
                         if (null != d3) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(null, null, d3, null);
                         }
@@ -6453,7 +6453,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     case 36: {
                         strMarkerName = strManeuvers + "_merge_left_marker";
-                        final Drawable d3 = AppUtils.getTintedDrawable(this, 2131231234, null, PorterDuff.Mode.SRC_IN);
+                        final Drawable d3 = MapUtils.getTintedDrawable(this, 2131231234, null, PorterDuff.Mode.SRC_IN);
                         if (null != d3) {
                             tvTextString.setCompoundDrawablesWithIntrinsicBounds(d3, null, null, null);
                         }
@@ -6483,7 +6483,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
 
                 final MarkerOptions mo = new MarkerOptions()
-                        .position(AppUtils.toLatLng(pnt))
+                        .position(MapUtils.toLatLng(pnt))
                         .icon(icon)
                         .anchor(0.5f, 1.0f)
                         .flat(false)
@@ -6512,7 +6512,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final void onMapClicked(final LatLng latLng) {
         // Nothing happens until the activity is alive and the map and both markers exist, so early
         // clicks are dropped silently.
-        if (AppUtils.isActivityGone(this) || googleMap == null || destinationMarker == null || placeMarker == null)
+        if (MapUtils.isActivityGone(this) || googleMap == null || destinationMarker == null || placeMarker == null)
             return;
 
         final GeoPlace.Builder builder = new GeoPlace.Builder(0);
@@ -6556,7 +6556,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             /* Portrait */
             setMapPadding(0, size.y, 0, 0);
         }
-        AppUtils.fadeOut(bannerView);
+        MapUtils.fadeOut(bannerView);
 
         /* Update both map markers */
         placeMarker.setPosition(latLng);
@@ -6564,7 +6564,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // visibility later needs no move.
         destinationMarker.setPosition(latLng);
 
-        AppUtils.moveCameraTo(googleMap, latLng.latitude, latLng.longitude, 0.0f, 0.0f, -2.0f, true, true);
+        MapUtils.moveCameraTo(googleMap, latLng.latitude, latLng.longitude, 0.0f, 0.0f, -2.0f, true, true);
 
         // The card is only added when it is not already visible; a visible card just keeps the
         // contents set above.
@@ -6639,9 +6639,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	}
 
 	public final void addWaypointMarker (Placemark placemark) {
-		Marker marker = googleMap.addMarker(new MarkerOptions().position(AppUtils.toLatLng(placemark.latLon)).draggable(false)
+		Marker marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(placemark.latLon)).draggable(false)
 				.alpha(0.9F).visible(SettingsPrefs.isWaypointsVisible(this))
-				.icon(AppUtils.getMarkerIcon(this, 2131231179, 32, 32, null)).anchor(0.5F, -0.1F).zIndex(100.0F)
+				.icon(MapUtils.getMarkerIcon(this, 2131231179, 32, 32, null)).anchor(0.5F, -0.1F).zIndex(100.0F)
 				.flat(false));
 		// addMarker may return null, and only non-null markers are registered.
 		if (marker != null) {
@@ -6658,7 +6658,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			}
 			// The flag is reset before this check, so the reset happens even while the activity is
 			// finishing.
-			if (AppUtils.isActivityFinishing(this)) {
+			if (MapUtils.isActivityFinishing(this)) {
 				return;
 			}
 			Cursor cursor = this.contactsCursor;
@@ -6672,11 +6672,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 					pendingReportWarningShown = false;
 				} else if (!pendingReportWarningShown && !Application.isOfflineMode()) {
 					pendingReportWarningShown = true;
-					if (!AppUtils.getPreferences(this).getBoolean("DoNotShowWarningHavePendingReport", false)) {
+					if (!MapUtils.getPreferences(this).getBoolean("DoNotShowWarningHavePendingReport", false)) {
 						String quantityString = getResources().getQuantityString(2131820566, count, "!@PLACEHOLDER@!");
 						int indexOf = TextUtils.indexOf(quantityString, "!@PLACEHOLDER@!");
 						SpannableString message = new SpannableString(quantityString);
-						Drawable drawable = AppUtils.getTintedDrawable(this, 2131231442,
+						Drawable drawable = MapUtils.getTintedDrawable(this, 2131231442,
 								ContextCompat.getColor(this, 2131099712), PorterDuff.Mode.SRC_IN);
 						drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 						// Replace the placeholder text with the icon
@@ -6706,8 +6706,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			int strokeColor = ContextCompat.getColor(this, 2131099710);
 			float radius = 70.0F;
 			for (GeoPlace place : (List<GeoPlace>) list) {
-				Marker marker = googleMap.addMarker(new MarkerOptions().position(AppUtils.toLatLng(place.latLon))
-						.icon(AppUtils.getMarkerIcon(this, 2131231483, 24, 24, null)).anchor(0.5F, 0.5F).alpha(0.9F)
+				Marker marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(place.latLon))
+						.icon(MapUtils.getMarkerIcon(this, 2131231483, 24, 24, null)).anchor(0.5F, 0.5F).alpha(0.9F)
 						.flat(false).draggable(false).zIndex(22.0F).visible(true));
 				if (marker != null) {
 					// The circle has a radius of 70 metres. Its z-index of 21.5 is just below the
@@ -6733,7 +6733,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				builder.setTitle(2131953256);
 				builder.setMessage(2131953255);
 				builder.setPositiveButton(android.R.string.ok, null);
-				AppUtils.showDialog(builder.create());
+				MapUtils.showDialog(builder.create());
 			}
 		}
 	}
@@ -6768,7 +6768,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 					descriptor = BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon());
 					map.put(key, descriptor);
 				}
-				MarkerOptions options = new MarkerOptions().position(AppUtils.toLatLng(latLon)).icon(descriptor)
+				MarkerOptions options = new MarkerOptions().position(MapUtils.toLatLng(latLon)).icon(descriptor)
 						.anchor(0.5F, 0.5F);
 				// When zoomed out only every second hour is shown
 				int parity = hour % 2;
@@ -6800,12 +6800,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			task.place = place;
 			boolean enabled = true;
 			try {
-				enabled = AppUtils.getPreferences(activity).getBoolean("PREFS_SURVEY_PARTICIPATION_ENTRANCE", true);
+				enabled = MapUtils.getPreferences(activity).getBoolean("PREFS_SURVEY_PARTICIPATION_ENTRANCE", true);
 			} catch (ClassCastException e) {
 				// A value of another type counts as enabled.
 			}
 			if (enabled && place != null) {
-				long lastSurvey = AppUtils.getPreferences(activity).getLong("PREFS_LAST_ENTRANCE_SURVEY", 0L);
+				long lastSurvey = MapUtils.getPreferences(activity).getLong("PREFS_LAST_ENTRANCE_SURVEY", 0L);
 				// A stored time of 0 means no survey has run yet, so the first one is never held
 				// back. After that, surveys are at least 12 hours apart.
 				if (System.currentTimeMillis() >= TimeUnit.HOURS.toMillis(12L) + lastSurvey) {
@@ -6852,8 +6852,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				case 140005:
 				case 140006:
 				case 140007:
-					marker = googleMap.addMarker(new MarkerOptions().position(AppUtils.toLatLng(position)).draggable(false)
-							.alpha(0.9F).visible(false).icon(AppUtils.getMarkerIcon(this, 2131231490, 32, 32, null))
+					marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(position)).draggable(false)
+							.alpha(0.9F).visible(false).icon(MapUtils.getMarkerIcon(this, 2131231490, 32, 32, null))
 							.anchor(0.5F, 1.0F).zIndex(100.0F).flat(false));
 					iconId = 2131231490;
 					break;
@@ -6865,15 +6865,15 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 					}
 					addWaypointMarker(placemark);
 					marker = googleMap.addMarker(new MarkerOptions()
-							.position(linked == null ? AppUtils.toLatLng(position) : AppUtils.toLatLng(linked.latLon))
+							.position(linked == null ? MapUtils.toLatLng(position) : MapUtils.toLatLng(linked.latLon))
 							.draggable(false).alpha(0.9F).visible(true)
-							.icon(AppUtils.getMarkerIcon(this, 2131231495, 32, 32, null))
+							.icon(MapUtils.getMarkerIcon(this, 2131231495, 32, 32, null))
 							.anchor(0.5F, 1.0F).zIndex(50.0F).flat(false));
 					if (linked != null) {
 						PolylineOptions options = new PolylineOptions()
 								.color(ContextCompat.getColor(this, 2131099696)).width(getStrokePixels(lastCameraBearing))
-								.geodesic(true).zIndex(0.7F).add(AppUtils.toLatLng(position))
-								.add(AppUtils.toLatLng(linked.latLon)).pattern(getDotPattern(lastCameraBearing));
+								.geodesic(true).zIndex(0.7F).add(MapUtils.toLatLng(position))
+								.add(MapUtils.toLatLng(linked.latLon)).pattern(getDotPattern(lastCameraBearing));
 						stopPolylines.add(googleMap.addPolyline(options));
 					}
 					iconId = 2131231495;
@@ -6890,9 +6890,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 							addWaypointMarker(previous);
 						}
 						addWaypointMarker(placemark);
-						marker = googleMap.addMarker(new MarkerOptions().position(AppUtils.toLatLng(position))
+						marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(position))
 								.draggable(false).alpha(0.9F).visible(true)
-								.icon(AppUtils.getMarkerIcon(this, 2131231484, 32, 32, null))
+								.icon(MapUtils.getMarkerIcon(this, 2131231484, 32, 32, null))
 								.anchor(0.109375F, 0.96857F).zIndex(100.0F).flat(false));
 						iconId = 2131231484;
 						break;
@@ -6911,13 +6911,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 						addWaypointMarker(previous);
 					}
 					addWaypointMarker(placemark);
-					marker = googleMap.addMarker(new MarkerOptions().position(AppUtils.toLatLng(place.latLon))
+					marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(place.latLon))
 							.draggable(false).alpha(0.9F).visible(true)
-							.icon(AppUtils.getMarkerIcon(this, 2131231484, 32, 32, null))
+							.icon(MapUtils.getMarkerIcon(this, 2131231484, 32, 32, null))
 							.anchor(0.109375F, 0.96857F).zIndex(100.0F).flat(false));
 					PolylineOptions options = new PolylineOptions().color(ContextCompat.getColor(this, 2131099696))
 							.width(getStrokePixels(lastCameraBearing)).geodesic(true).zIndex(0.7F)
-							.add(AppUtils.toLatLng(position)).add(AppUtils.toLatLng(linked.latLon))
+							.add(MapUtils.toLatLng(position)).add(MapUtils.toLatLng(linked.latLon))
 							.pattern(getDotPattern(lastCameraBearing));
 					stopPolylines.add(googleMap.addPolyline(options));
 					iconId = 2131231484;
@@ -6977,13 +6977,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 							outTailId = 2131231485;
 						}
 						PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-						Drawable inArrow = AppUtils.getTintedDrawable(this, inArrowId, null, mode);
+						Drawable inArrow = MapUtils.getTintedDrawable(this, inArrowId, null, mode);
 						// Each drawable is loaded only if the one before it loaded. If any is
 						// missing, no icon is built, nothing is cached and no turn marker is
 						// added, so a later call tries again.
-						Drawable outArrow = inArrow == null ? null : AppUtils.getTintedDrawable(this, outArrowId, null, mode);
-						Drawable inTail = outArrow == null ? null : AppUtils.getTintedDrawable(this, inTailId, null, mode);
-						Drawable outTail = inTail == null ? null : AppUtils.getTintedDrawable(this, outTailId, null, mode);
+						Drawable outArrow = inArrow == null ? null : MapUtils.getTintedDrawable(this, outArrowId, null, mode);
+						Drawable inTail = outArrow == null ? null : MapUtils.getTintedDrawable(this, inTailId, null, mode);
+						Drawable outTail = inTail == null ? null : MapUtils.getTintedDrawable(this, outTailId, null, mode);
 						if (outTail != null) {
 							// The icon is 56 dp square. At density 2.0 that is 112 px, with
 							// rotation about its centre at 56.
@@ -7018,7 +7018,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 						}
 					}
 					if (descriptor != null) {
-						marker = googleMap.addMarker(new MarkerOptions().position(AppUtils.toLatLng(position))
+						marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(position))
 								.draggable(false).icon(descriptor).anchor(0.5F, 0.5F).alpha(0.8F).visible(false)
 								.flat(true));
 					}
@@ -7062,7 +7062,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             .width(getStrokePixels(lastCameraBearing))
                             .geodesic(true)
                             .zIndex(0.8f)
-                            .add(AppUtils.toLatLng(p0), AppUtils.toLatLng(p1))
+                            .add(MapUtils.toLatLng(p0), MapUtils.toLatLng(p1))
                             .pattern(getDashPattern());
 
                     dashedPolyline = googleMap.addPolyline(dashedPolylineOptions);
@@ -7072,8 +7072,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if(lastRouteState != null && lastRouteState.position != lastLocation.position
                         && lastLocation.timestamp - lastRouteState.timestamp >= 5000) {
                     shapePoints = new ArrayList<LatLng>(2);
-                    shapePoints.add(AppUtils.toLatLng(lastLocation.position));
-                    shapePoints.add(AppUtils.toLatLng(placemark.position));
+                    shapePoints.add(MapUtils.toLatLng(lastLocation.position));
+                    shapePoints.add(MapUtils.toLatLng(placemark.position));
 
                     dashedPolyline.setPoints(shapePoints);
                 }
@@ -7089,14 +7089,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
             if(stopPlacemark != null && ( forceRedraw || (lastRouteState == null || !stopPlacemark.equals(lastRouteState.endPlacemark)))) {
 
-                final boolean trafficEnabled = AppUtils.getPreferences(this).getBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false);
+                final boolean trafficEnabled = MapUtils.getPreferences(this).getBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false);
 
                 // A null result counts as navigation off.
                 final Boolean navigationOn = GeoMath.isNavigationOn(this);
                 final boolean nav_is_on = navigationOn != null && navigationOn;
 
                 RouteManager routeManager = RouteManager.getInstance2();
-                shapePoints = AppUtils.toLatLngList(routeManager.getShapePoints());
+                shapePoints = MapUtils.toLatLngList(routeManager.getShapePoints());
 
                 int stopShapeId = stopPlacemark.routeShapeId;
 
@@ -7105,7 +7105,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // length. Needs stopShapeId + 1 to be a valid index of the list.
                 if (nav_is_on && trafficEnabled) {
                     // stop next segment with traffic
-                    shapePoints.set(stopShapeId, AppUtils.toLatLng(stopPlacemark.position));
+                    shapePoints.set(stopShapeId, MapUtils.toLatLng(stopPlacemark.position));
                     shapePoints.set(stopShapeId+1, (LatLng) shapePoints.get(stopShapeId));
                 }
 
@@ -7144,7 +7144,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                 // main route cut
                 try {
-                    AppUtils.discard("updating RouteVia polyline");
+                    MapUtils.discard("updating RouteVia polyline");
 
                     Integer currentShapeId = routeManager.findActiveShapeId();
                     // An active index before the stop or past the last point is dropped, so the
@@ -7205,7 +7205,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                 RouteManager routeManager = RouteManager.getInstance2();
 
-                List<LatLng> latLngList = AppUtils.toLatLngList(routeManager.getShapePoints());
+                List<LatLng> latLngList = MapUtils.toLatLngList(routeManager.getShapePoints());
 
                 routePolyline.setColor(routeColor);
 
@@ -7244,7 +7244,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                 RouteManager routeManager = RouteManager.getInstance2();
 
-                List<LatLng> shapeList = AppUtils.toLatLngList(routeManager.getAltShapePoints());
+                List<LatLng> shapeList = MapUtils.toLatLngList(routeManager.getAltShapePoints());
 
                 routeShadowPolyline.setWidth(getStrokePixels(lastCameraBearing));
                 routeShadowPolyline.setPattern(buildDashPattern(lastCameraBearing, false));
@@ -7299,7 +7299,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
             if (shapePoints != null) {
 
-                List<LatLng> latLngList = AppUtils.toLatLngList(shapePoints);
+                List<LatLng> latLngList = MapUtils.toLatLngList(shapePoints);
 
                 // route line
                 PolylineOptions polylineOptions = new PolylineOptions()
@@ -7362,7 +7362,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
             if(shapePoints != null && shapePoints.size() > 1) {
 
-                    List<LatLng> latLngList = AppUtils.toLatLngList(shapePoints);
+                    List<LatLng> latLngList = MapUtils.toLatLngList(shapePoints);
 
                     // via route line
                     PolylineOptions polylineOptions = new PolylineOptions()
@@ -7453,7 +7453,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 layerValues[0] = Integer.toString( Math.abs(dr) );
                                 stopsFormatted = getString( 2131953332, layerValues[0]);
                             }
-                            CharSequence textSequence = AppUtils.applyStyleToText(stopsFormatted, layerValues[0], relativeSizeSpan);
+                            CharSequence textSequence = MapUtils.applyStyleToText(stopsFormatted, layerValues[0], relativeSizeSpan);
 
                             drTextView.setText(textSequence);
 
@@ -7477,7 +7477,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 layerValues[1] = Integer.toString( Math.abs(offset) );
                                 stopsFormatted = getString( 2131953332, layerValues[1]);
                             }
-                            CharSequence textSequence = AppUtils.applyStyleToText(stopsFormatted, layerValues[1], relativeSizeSpan);
+                            CharSequence textSequence = MapUtils.applyStyleToText(stopsFormatted, layerValues[1], relativeSizeSpan);
 
                             osTextView.setText(textSequence);
                         }
@@ -7492,7 +7492,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         // Anchored at the bottom centre and added hidden. The registry is keyed by
                         // marker id.
                         final Marker marker = googleMap.addMarker(new MarkerOptions()
-                                .position(AppUtils.toLatLng(currentPlace.location))
+                                .position(MapUtils.toLatLng(currentPlace.location))
                                 .icon(descriptor)
                                 .anchor(0.5f, 1.0f)
                                 .alpha(0.9f)
@@ -7534,7 +7534,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             else
                 zoomWidth = 4;
         } else {
-            SharedPreferences settings = AppUtils.getPreferences(this);
+            SharedPreferences settings = MapUtils.getPreferences(this);
 
             boolean trafficEnabled = settings.getBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false);
             if (trafficEnabled)
@@ -7560,7 +7560,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
             boolean dashed_route_enabled = false;
             try {
-                SharedPreferences settings = AppUtils.getPreferences(this);
+                SharedPreferences settings = MapUtils.getPreferences(this);
                 dashed_route_enabled = settings.getBoolean("PREFS_DASHED_ROUTE1", false);
             } catch (ClassCastException e) {
             }

@@ -8,7 +8,7 @@ import app.ui.ClickDispatcher;
 import app.ui.HistoryFragment;
 import app.ui.RouteEntranceMarker;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -65,7 +65,7 @@ public class MoreHistoryActivity extends BaseActivity implements RouteEntranceMa
         } else if (id == R.id.option_menu_item_delete) {
             // Nothing is deleted until the user confirms. OK is handled by ClickDispatcher(this,
             // 7), and Cancel only dismisses the dialog.
-            AppUtils.showDialog(new MaterialAlertDialogBuilder(this)
+            MapUtils.showDialog(new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.alert_delete_history_title)
                     .setMessage(R.string.alert_delete_history_message)
                     .setPositiveButton(android.R.string.ok, new ClickDispatcher(this, 7))

@@ -36,7 +36,7 @@ import app.ui.PoiAdapter;
 import settings.FeatureAccess;
 import app.settings.SettingsPrefs;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.TimeConstants;
 
 import app.core.PanelHelper;
@@ -306,7 +306,7 @@ public class NavPanelFragment
     /** Reads a boolean preference, falling back to the default when the stored value has another type. */
     private static boolean readBooleanPref(Context context, String key, boolean defValue) {
         try {
-            return AppUtils.getPreferences(context).getBoolean(key, defValue);
+            return MapUtils.getPreferences(context).getBoolean(key, defValue);
         } catch (ClassCastException e) {
             return defValue;
         }
@@ -315,7 +315,7 @@ public class NavPanelFragment
     /** Reads a color preference, falling back to the given color resource when the stored value has another type. */
     private static int readColorPref(Context context, String key, int colorRes) {
         try {
-            return AppUtils.getPreferences(context).getInt(key, ContextCompat.getColor(context, colorRes));
+            return MapUtils.getPreferences(context).getInt(key, ContextCompat.getColor(context, colorRes));
         } catch (ClassCastException e) {
             return ContextCompat.getColor(context, colorRes);
         }
@@ -384,7 +384,7 @@ public class NavPanelFragment
             currentSpeed          = (int) Math.round(speedInMetric);
             currentSpeedStr       = getString(R.string.number_format_large, currentSpeed);
         }
-        dynamicSpeedLimit[0] = AppUtils.applyStyleToText(getString((metricUnits ? R.string.unit_km : R.string.unit_mph), currentSpeedStr), currentSpeedStr, relativeSizeSpan);
+        dynamicSpeedLimit[0] = MapUtils.applyStyleToText(getString((metricUnits ? R.string.unit_km : R.string.unit_mph), currentSpeedStr), currentSpeedStr, relativeSizeSpan);
 
         // Without a posted speed limit, the Speed Warning limit is shown instead.
         String speedLimitStr = unknownValue;
@@ -409,11 +409,11 @@ public class NavPanelFragment
             // of 55 and a tolerance of 5, a speed of 57 is mild and silent, while 60 or more is
             // severe and may speak.
             if (currentSpeed < postedLimit + speedWarnTolerance) {
-                dynamicSpeedLimit[1] = AppUtils.applyStyleToText(decoratedSpeedLimit, decoratedSpeedLimit, overSpeedLimitSpan);
-                dynamicSpeedLimit[1] = AppUtils.applyStyleToText(dynamicSpeedLimit[1], speedLimitStr, boldStyleSpan, relativeSizeSpan);
+                dynamicSpeedLimit[1] = MapUtils.applyStyleToText(decoratedSpeedLimit, decoratedSpeedLimit, overSpeedLimitSpan);
+                dynamicSpeedLimit[1] = MapUtils.applyStyleToText(dynamicSpeedLimit[1], speedLimitStr, boldStyleSpan, relativeSizeSpan);
             } else {
-                dynamicSpeedLimit[1] = AppUtils.applyStyleToText(decoratedSpeedLimit, decoratedSpeedLimit, overSpeedSpan);
-                dynamicSpeedLimit[1] = AppUtils.applyStyleToText(dynamicSpeedLimit[1], speedLimitStr, boldStyleSpan, relativeSizeSpan);
+                dynamicSpeedLimit[1] = MapUtils.applyStyleToText(decoratedSpeedLimit, decoratedSpeedLimit, overSpeedSpan);
+                dynamicSpeedLimit[1] = MapUtils.applyStyleToText(dynamicSpeedLimit[1], speedLimitStr, boldStyleSpan, relativeSizeSpan);
                 // Speaks at most once per speechIntervalMillis, and only with a network
                 // connection. The mild band above never speaks.
                 if (overSpeedWarning && Application.isNetworkAvailable() && (SystemClock.elapsedRealtime() - lastSpeechTime) > speechIntervalMillis) {
@@ -428,8 +428,8 @@ public class NavPanelFragment
         // of 65, a speed of 66 is highlighted.
         if (speedWarnThreshold > 0 && currentSpeed > speedWarnThreshold) {
             // Highlight warning even if there is no corresponding speed limit in the proper units.
-            dynamicSpeedLimit[1] = AppUtils.applyStyleToText(decoratedSpeedLimit, decoratedSpeedLimit, speedWarnSpan);
-            dynamicSpeedLimit[1] = AppUtils.applyStyleToText(dynamicSpeedLimit[1], speedLimitStr, boldStyleSpan, relativeSizeSpan);
+            dynamicSpeedLimit[1] = MapUtils.applyStyleToText(decoratedSpeedLimit, decoratedSpeedLimit, speedWarnSpan);
+            dynamicSpeedLimit[1] = MapUtils.applyStyleToText(dynamicSpeedLimit[1], speedLimitStr, boldStyleSpan, relativeSizeSpan);
             if (overSpeedWarning && Application.isNetworkAvailable() && (SystemClock.elapsedRealtime() - lastSpeechTime) > speechIntervalMillis) {
                 TextToSpeechService.speak(context, getString(R.string.warn_oversped_warning), TextToSpeech.QUEUE_ADD);
                 lastSpeechTime = SystemClock.elapsedRealtime();
@@ -439,7 +439,7 @@ public class NavPanelFragment
         // Not over any limit: index 1 gets plain bold text only when the always-show preference is
         // on; otherwise it stays null.
         if (odometerTitle) {
-            dynamicSpeedLimit[1] = AppUtils.applyStyleToText(decoratedSpeedLimit, speedLimitStr, boldStyleSpan, relativeSizeSpan);
+            dynamicSpeedLimit[1] = MapUtils.applyStyleToText(decoratedSpeedLimit, speedLimitStr, boldStyleSpan, relativeSizeSpan);
         }
         return dynamicSpeedLimit;
     }
@@ -465,10 +465,10 @@ public class NavPanelFragment
 
         if (gradeInfo.gradePercent > 0.0) {
             // Uphill
-            gradeIcon.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_grade_uphill, null, PorterDuff.Mode.SRC_IN));
+            gradeIcon.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_grade_uphill, null, PorterDuff.Mode.SRC_IN));
         } else {
             // downhill
-            gradeIcon.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_grade_downhill, null, PorterDuff.Mode.SRC_IN));
+            gradeIcon.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_grade_downhill, null, PorterDuff.Mode.SRC_IN));
         }
 
         // Speak only when forced or when the warning isn't already showing.
@@ -483,7 +483,7 @@ public class NavPanelFragment
         // "for".
         if (gradeInfo.distanceToStart > routeStats.laneCount) {
             gradeText.setText(basicMessage);
-            CharSequence distanceMessage = AppUtils.formatDistance(context, gradeInfo.distanceToStartText, metricUnits, false, false);
+            CharSequence distanceMessage = MapUtils.formatDistance(context, gradeInfo.distanceToStartText, metricUnits, false, false);
             gradeDetailText.setText(distanceMessage);
             gradeDetailText.setVisibility(View.VISIBLE);
 
@@ -497,7 +497,7 @@ public class NavPanelFragment
                 }
             }
         } else {
-            CharSequence distanceMessage = AppUtils.formatDistance(context, gradeInfo.gradeLength, metricUnits, false, false);
+            CharSequence distanceMessage = MapUtils.formatDistance(context, gradeInfo.gradeLength, metricUnits, false, false);
             String fullMessage = basicMessage + "\n" + distanceMessage;
             gradeText.setText(fullMessage);
             gradeDetailText.setVisibility(View.GONE);
@@ -685,7 +685,7 @@ public class NavPanelFragment
                 boolean warnOverSpeed = !overSpeedWarning;
                 // The inverted flag is written, then read back through SettingsPrefs so the field
                 // matches what the rest of the app sees.
-                AppUtils.getPreferences(context).edit().putBoolean("PREFS_WARN_OVER_SPEED", warnOverSpeed).apply();
+                MapUtils.getPreferences(context).edit().putBoolean("PREFS_WARN_OVER_SPEED", warnOverSpeed).apply();
 
                 overSpeedWarning = SettingsPrefs.isWarnOverSpeed(context);
                 if (overSpeedWarning) {
@@ -717,7 +717,7 @@ public class NavPanelFragment
                     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     // getSystemService may return null; a toast is shown instead.
                     if (audioManager == null) {
-                        AppUtils.showToast(context, Toast.LENGTH_SHORT, "Unable to open volume controls.");
+                        MapUtils.showToast(context, Toast.LENGTH_SHORT, "Unable to open volume controls.");
                     } else {
                         // Call System Volume Controls.
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
@@ -731,11 +731,11 @@ public class NavPanelFragment
                 // A tap alternates between null and FALSE; a stored TRUE also goes to null. null
                 // removes the key, FALSE stores 0.
                 if (directionDegreesMode == null) {
-                    AppUtils.getPreferences(context).edit().remove("PREFS_SHOW_DIRECTION_AND_DEGREES").apply();
+                    MapUtils.getPreferences(context).edit().remove("PREFS_SHOW_DIRECTION_AND_DEGREES").apply();
                 } else if (directionDegreesMode) {
-                    AppUtils.getPreferences(context).edit().putInt("PREFS_SHOW_DIRECTION_AND_DEGREES", 1).apply();
+                    MapUtils.getPreferences(context).edit().putInt("PREFS_SHOW_DIRECTION_AND_DEGREES", 1).apply();
                 } else {
-                    AppUtils.getPreferences(context).edit().putInt("PREFS_SHOW_DIRECTION_AND_DEGREES", 0).apply();
+                    MapUtils.getPreferences(context).edit().putInt("PREFS_SHOW_DIRECTION_AND_DEGREES", 0).apply();
                 }
                 // -1 is the unknown-heading value that formatHeading expects.
                 if (routeStats == null) {
@@ -852,7 +852,7 @@ public class NavPanelFragment
         // already shown.
         if (!hidden) {
             FragmentActivity activity = getActivity();
-            if (AppUtils.isActivityGone(activity)) {
+            if (MapUtils.isActivityGone(activity)) {
                 return;
             }
 
@@ -961,7 +961,7 @@ public class NavPanelFragment
             builder.setMessage(2131953324);
             builder.setPositiveButton(android.R.string.ok, new MainActivityClickListener(mainActivity, 9));
             builder.setNegativeButton(android.R.string.cancel, null);
-            AppUtils.showDialog(builder.create());
+            MapUtils.showDialog(builder.create());
         } else if (viewId == R.id.panel_volume) {
             // Show only the quick menu items that have a title set.
             Menu menu = mainActivity.quickMenuView.getMenu();
@@ -987,7 +987,7 @@ public class NavPanelFragment
     public final void onResume() {
         super.onResume();
         final Activity activity = getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
 
@@ -1034,7 +1034,7 @@ public class NavPanelFragment
         if (showCurrentTarget) {
             if (routeStats != null && !TextUtils.isEmpty(routeStats.timeZoneId)) {
                 String destTarget = (showFullTargetName ? routeStats.timeZoneId :
-                        AppUtils.getBeforeSlash(routeStats.timeZoneId));
+                        MapUtils.getBeforeSlash(routeStats.timeZoneId));
                 currentTargetText.setText(destTarget);
             } else {
                 currentTargetText.setText(R.string.label_unknown);
@@ -1151,7 +1151,7 @@ public class NavPanelFragment
         // Only when the activity is going away or being recreated for a configuration change are
         // the instruction text and its movement method cleared. This happens before the superclass
         // saves state.
-        if (AppUtils.isActivityGone(activity) || activity.isChangingConfigurations()) {
+        if (MapUtils.isActivityGone(activity) || activity.isChangingConfigurations()) {
             if (instructionText != null) {
                 instructionText.setText(null);
                 instructionText.setMovementMethod(null);
@@ -1216,7 +1216,7 @@ public class NavPanelFragment
         muteIcon = view.findViewById(R.id.panel_voice_muted);
         distanceCard = view.findViewById(R.id.panel_gas_distance);
         distanceText = view.findViewById(R.id.strip_gas_distance_text);
-        Drawable drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_fuel_gauge, ContextCompat.getColor(context, 2131099773), PorterDuff.Mode.SRC_IN);
+        Drawable drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_fuel_gauge, ContextCompat.getColor(context, 2131099773), PorterDuff.Mode.SRC_IN);
         if (drawable != null) {
             distanceText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
@@ -1272,7 +1272,7 @@ public class NavPanelFragment
         leftAnimator = new NavPanelLayoutListener(this, leftPanelCard, 0);
 
         rightIcon = view.findViewById(R.id.panel_right_icon);
-        rightIcon.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_route_options, null, PorterDuff.Mode.SRC_IN));
+        rightIcon.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_route_options, null, PorterDuff.Mode.SRC_IN));
         rightIcon.setTag(null);
         rightPanelCard = view.findViewById(R.id.card_panel_right);
         rightPanelCard.setOnClickListener(this);
@@ -1460,7 +1460,7 @@ public class NavPanelFragment
                 // currentDate is one shared Date, overwritten on each call.
                 currentDate.setTime(TimeUnit.MINUTES.toMillis(etaMin) + System.currentTimeMillis());
 
-                DateFormat formatter2 = AppUtils.getTimeOnlyFormat(context);
+                DateFormat formatter2 = MapUtils.getTimeOnlyFormat(context);
                 DateFormat formatter;
                 if (showLocalTimezone) {
                     TimeZone destTimeZone = null;
@@ -1480,18 +1480,18 @@ public class NavPanelFragment
                     // The zone is always printed when the destination zone differs from the
                     // device's. Otherwise it is printed only with showTimezoneAlways.
                     if (destTimeZone == null || TimeZone.getDefault().equals(destTimeZone)) {
-                        formatter = AppUtils.getTimeFormat(context, showTimezoneAlways);
+                        formatter = MapUtils.getTimeFormat(context, showTimezoneAlways);
                     } else {
-                        formatter = AppUtils.getTimeFormat(context, true);
+                        formatter = MapUtils.getTimeFormat(context, true);
                         formatter.setTimeZone(destTimeZone);
                         formatter2.setTimeZone(destTimeZone);
                     }
                 } else {
-                    formatter = AppUtils.getTimeFormat(context, showTimezoneAlways);
+                    formatter = MapUtils.getTimeFormat(context, showTimezoneAlways);
                 }
                 String primary = formatter.format(currentDate);
                 String secondary = formatter2.format(currentDate);
-                formattedTime = AppUtils.applyStyleToText(primary, secondary, relativeSizeSpan);
+                formattedTime = MapUtils.applyStyleToText(primary, secondary, relativeSizeSpan);
             }
         } else {
             Context context = getContext();
@@ -1521,22 +1521,22 @@ public class NavPanelFragment
                     }
                     if (destZoneId == null || localZoneId.equals(destZoneId)) {
                         zonedDateTime = ZonedDateTime.ofInstant(instant, localZoneId);
-                        formatter = DateTimeFormatter.ofPattern(AppUtils.getTimeFormat(context, showTimezoneAlways).toPattern());
-                        formatter2 = DateTimeFormatter.ofPattern(AppUtils.getTimeOnlyFormat(context).toPattern());
+                        formatter = DateTimeFormatter.ofPattern(MapUtils.getTimeFormat(context, showTimezoneAlways).toPattern());
+                        formatter2 = DateTimeFormatter.ofPattern(MapUtils.getTimeOnlyFormat(context).toPattern());
                     } else {
                         zonedDateTime = ZonedDateTime.ofInstant(instant, destZoneId);
-                        formatter = DateTimeFormatter.ofPattern(AppUtils.getTimeFormat(context, true).toPattern());
-                        formatter2 = DateTimeFormatter.ofPattern(AppUtils.getTimeOnlyFormat(context).toPattern());
+                        formatter = DateTimeFormatter.ofPattern(MapUtils.getTimeFormat(context, true).toPattern());
+                        formatter2 = DateTimeFormatter.ofPattern(MapUtils.getTimeOnlyFormat(context).toPattern());
                     }
                 } else {
                     zonedDateTime = ZonedDateTime.ofInstant(instant, localZoneId);
-                    formatter = DateTimeFormatter.ofPattern(AppUtils.getTimeFormat(context, showTimezoneAlways).toPattern());
-                    formatter2 = DateTimeFormatter.ofPattern(AppUtils.getTimeOnlyFormat(context).toPattern());
+                    formatter = DateTimeFormatter.ofPattern(MapUtils.getTimeFormat(context, showTimezoneAlways).toPattern());
+                    formatter2 = DateTimeFormatter.ofPattern(MapUtils.getTimeOnlyFormat(context).toPattern());
                 }
 
                 String primary = zonedDateTime.format(formatter);
                 String secondary = zonedDateTime.format(formatter2);
-                formattedTime = AppUtils.applyStyleToText(primary, secondary, relativeSizeSpan);
+                formattedTime = MapUtils.applyStyleToText(primary, secondary, relativeSizeSpan);
             }
         }
         return formattedTime;
@@ -1558,15 +1558,15 @@ public class NavPanelFragment
                 // Exactly at the limit counts as not over. With a limit of 55 and a tolerance of
                 // 5, speeds of 56 to 59 give the warning icon and 60 or more the severe one.
                 if (currentSpeed < speedLimit + speedWarnTolerance) {
-                    return AppUtils.getTintedDrawable(context, R.drawable.oversped_warning, null, PorterDuff.Mode.SRC_IN);
+                    return MapUtils.getTintedDrawable(context, R.drawable.oversped_warning, null, PorterDuff.Mode.SRC_IN);
                 } else {
-                    return AppUtils.getTintedDrawable(context, R.drawable.oversped_severe, null, PorterDuff.Mode.SRC_IN);
+                    return MapUtils.getTintedDrawable(context, R.drawable.oversped_severe, null, PorterDuff.Mode.SRC_IN);
                 }
             } else if (speedWarnThreshold > 0 && currentSpeed > speedWarnThreshold) {
-                return AppUtils.getTintedDrawable(context, R.drawable.oversped_no_limit, null, PorterDuff.Mode.SRC_IN);
+                return MapUtils.getTintedDrawable(context, R.drawable.oversped_no_limit, null, PorterDuff.Mode.SRC_IN);
             }
         }
-        return AppUtils.getTintedDrawable(context, R.drawable.oversped_none, null, PorterDuff.Mode.SRC_IN);
+        return MapUtils.getTintedDrawable(context, R.drawable.oversped_none, null, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -1583,7 +1583,7 @@ public class NavPanelFragment
                 // For example, 93.6 gives "94" followed by units_degree.
                 direction = String.format(Locale.getDefault(), "%d%s", Math.round(hdg), getString(R.string.units_degree));
             }
-            return AppUtils.applyStyleToText(direction, direction, relativeSizeSpan);
+            return MapUtils.applyStyleToText(direction, direction, relativeSizeSpan);
         } else {
             String direction;
             // 45° sectors centred on each point. A lower bound belongs to the previous sector, so
@@ -1608,7 +1608,7 @@ public class NavPanelFragment
                 direction = getString(R.string.dir_n);
             }
             if (directionDegreesMode == null) {
-                return AppUtils.applyStyleToText(direction, direction, relativeSizeSpan);
+                return MapUtils.applyStyleToText(direction, direction, relativeSizeSpan);
             } else {
                 if (hdg == -1) {
                     direction += " (" + unknownValue + getString(R.string.units_degree) + ")";
@@ -1616,7 +1616,7 @@ public class NavPanelFragment
                     // For example, 93.6 gives the east string followed by "(94" and units_degree.
                     direction = String.format(Locale.getDefault(), "%s (%d%s)", direction, Math.round(hdg), getString(R.string.units_degree));
                 }
-                return AppUtils.applyStyleToText(direction, direction, relativeSizeSpan);
+                return MapUtils.applyStyleToText(direction, direction, relativeSizeSpan);
             }
         }
     }
@@ -1648,7 +1648,7 @@ public class NavPanelFragment
         etaTimeText.setTextColor(textColor);
         etaText.setTextColor(textColor);
         gradeDetailText.setTextColor(textColor);
-        collapseButton.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_clear_white_24dp, textColor, PorterDuff.Mode.SRC_IN));
+        collapseButton.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_clear_white_24dp, textColor, PorterDuff.Mode.SRC_IN));
 
         // Change the routeAdapter colors dynamically so they'll apply themselves to bind views.
         if (routeAdapter.bottomColor != color1 || routeAdapter.topColor != color2 || routeAdapter.textColor != textColor) {
@@ -1669,27 +1669,27 @@ public class NavPanelFragment
         ((CardView) noticeCard).setCardBackgroundColor(color2);
         noticeText.setTextColor(textColor);
         listCard.setBackgroundColor(color2);
-        alternateIcon.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_alternate_route, textColor, PorterDuff.Mode.SRC_IN));
+        alternateIcon.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_alternate_route, textColor, PorterDuff.Mode.SRC_IN));
         ((CardView) alternateCard).setCardBackgroundColor(color2);
-        favoriteIcon.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_heart, textColor, PorterDuff.Mode.SRC_IN));
+        favoriteIcon.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_heart, textColor, PorterDuff.Mode.SRC_IN));
         ((CardView) favoriteCard).setCardBackgroundColor(color2);
-        reportIcon.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_report, textColor, PorterDuff.Mode.SRC_IN));
+        reportIcon.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_report, textColor, PorterDuff.Mode.SRC_IN));
         ((CardView) reportCard).setCardBackgroundColor(color2);
-        settingsIcon.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_route_settings, textColor, PorterDuff.Mode.SRC_IN));
+        settingsIcon.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_route_settings, textColor, PorterDuff.Mode.SRC_IN));
         ((CardView) settingsCard).setCardBackgroundColor(color2);
-        dismissIcon.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_close, textColor, PorterDuff.Mode.SRC_IN));
+        dismissIcon.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_close, textColor, PorterDuff.Mode.SRC_IN));
         ((CardView) dismissCard).setCardBackgroundColor(color2);
         ((CardView) voiceCard).setCardBackgroundColor(color2);
-        voiceIcon.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_voice_icon, textColor, PorterDuff.Mode.SRC_IN));
+        voiceIcon.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_voice_icon, textColor, PorterDuff.Mode.SRC_IN));
         ((CardView) refreshCard).setCardBackgroundColor(color2);
-        refreshIcon.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_refresh, textColor, PorterDuff.Mode.SRC_IN));
+        refreshIcon.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_refresh, textColor, PorterDuff.Mode.SRC_IN));
         ((CardView) zoomInCard).setCardBackgroundColor(color2);
-        zoomInButton.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_action_plus, textColor, PorterDuff.Mode.SRC_IN));
-        zoomOutButton.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_action_minus, textColor, PorterDuff.Mode.SRC_IN));
+        zoomInButton.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_action_plus, textColor, PorterDuff.Mode.SRC_IN));
+        zoomOutButton.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_action_minus, textColor, PorterDuff.Mode.SRC_IN));
         ((CardView) satelliteCard).setCardBackgroundColor(color2);
         ((CardView) volumeView).setCardBackgroundColor(color2);
-        volumeIcon.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_volume, textColor, PorterDuff.Mode.SRC_IN));
-        muteIcon.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_mute, null, PorterDuff.Mode.SRC_IN));
+        volumeIcon.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_volume, textColor, PorterDuff.Mode.SRC_IN));
+        muteIcon.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_mute, null, PorterDuff.Mode.SRC_IN));
         ((CardView) distanceCard).setCardBackgroundColor(color2);
         distanceText.setTextColor(textColor);
 
@@ -1701,7 +1701,7 @@ public class NavPanelFragment
         pill = (GradientDrawable) pill.mutate();
         pill.setColors(new int[]{color2, color1});
         currentTargetText.setBackground(pill);
-        rightSpeedIcon.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_compass, textColor, PorterDuff.Mode.SRC_IN));
+        rightSpeedIcon.setImageDrawable(MapUtils.getTintedDrawable(context, R.drawable.ic_compass, textColor, PorterDuff.Mode.SRC_IN));
 
         headingText.setTextColor(textColor);
         speedLimitValueText.setTextColor(textColor);
@@ -1738,7 +1738,7 @@ public class NavPanelFragment
         // Draws up to six lane icons from the start placemark's lane range. The lane card itself
         // is left hidden here.
         final FragmentActivity activity = getActivity();
-        if (AppUtils.isActivityGone(activity)) {
+        if (MapUtils.isActivityGone(activity)) {
             return;
         }
         // Everything is cleared first, so an early return leaves no stale lanes.
@@ -1766,7 +1766,7 @@ public class NavPanelFragment
         if (laneS == 0) {
             // Active lanes start at the leftmost lane.
             Drawable laneActive;
-            Drawable laneOff = AppUtils.getTintedDrawable(activity, 2131231471, laneOffColor, PorterDuff.Mode.MULTIPLY);
+            Drawable laneOff = MapUtils.getTintedDrawable(activity, 2131231471, laneOffColor, PorterDuff.Mode.MULTIPLY);
             switch (laneInfoType) {
                 case 1:
                 case 24:
@@ -1774,7 +1774,7 @@ public class NavPanelFragment
                 case 100:
                 case 105:
                 case 240000:
-                    laneActive = AppUtils.getTintedDrawable(activity, 2131231474, laneArrowColor, PorterDuff.Mode.MULTIPLY);
+                    laneActive = MapUtils.getTintedDrawable(activity, 2131231474, laneArrowColor, PorterDuff.Mode.MULTIPLY);
                     break;
                 case 2:
                 case 5:
@@ -1782,14 +1782,14 @@ public class NavPanelFragment
                 case 29:
                 case 32:
                 case 37:
-                    laneActive = AppUtils.getTintedDrawable(activity, 2131231480, laneArrowColor, PorterDuff.Mode.MULTIPLY);
+                    laneActive = MapUtils.getTintedDrawable(activity, 2131231480, laneArrowColor, PorterDuff.Mode.MULTIPLY);
                     break;
                 case 10000:
                 case 280000:
-                    laneActive = AppUtils.getTintedDrawable(activity, 2131231475, laneArrowColor, PorterDuff.Mode.MULTIPLY);
+                    laneActive = MapUtils.getTintedDrawable(activity, 2131231475, laneArrowColor, PorterDuff.Mode.MULTIPLY);
                     break;
                 default:
-                    laneActive = AppUtils.getTintedDrawable(activity, 2131231472, laneArrowColor, PorterDuff.Mode.MULTIPLY);
+                    laneActive = MapUtils.getTintedDrawable(activity, 2131231472, laneArrowColor, PorterDuff.Mode.MULTIPLY);
                     break;
             }
             int i;
@@ -1806,7 +1806,7 @@ public class NavPanelFragment
             Drawable laneActive;
             // For example, 4 lanes with a range of 3 to 4 makes icons 0 and 1 off and icons 2 and
             // 3 active.
-            Drawable laneOff = AppUtils.getTintedDrawable(activity, 2131231471, laneOffColor, PorterDuff.Mode.MULTIPLY);
+            Drawable laneOff = MapUtils.getTintedDrawable(activity, 2131231471, laneOffColor, PorterDuff.Mode.MULTIPLY);
             switch (laneInfoType) {
                 case 3:
                 case 26:
@@ -1814,7 +1814,7 @@ public class NavPanelFragment
                 case 101:
                 case 104:
                 case 260000:
-                    laneActive = AppUtils.getTintedDrawable(activity, 2131231477, laneArrowColor, PorterDuff.Mode.MULTIPLY);
+                    laneActive = MapUtils.getTintedDrawable(activity, 2131231477, laneArrowColor, PorterDuff.Mode.MULTIPLY);
                     break;
                 case 4:
                 case 5:
@@ -1822,14 +1822,14 @@ public class NavPanelFragment
                 case 31:
                 case 33:
                 case 36:
-                    laneActive = AppUtils.getTintedDrawable(activity, 2131231482, laneArrowColor, PorterDuff.Mode.MULTIPLY);
+                    laneActive = MapUtils.getTintedDrawable(activity, 2131231482, laneArrowColor, PorterDuff.Mode.MULTIPLY);
                     break;
                 case 30000:
                 case 300000:
-                    laneActive = AppUtils.getTintedDrawable(activity, 2131231478, laneArrowColor, PorterDuff.Mode.MULTIPLY);
+                    laneActive = MapUtils.getTintedDrawable(activity, 2131231478, laneArrowColor, PorterDuff.Mode.MULTIPLY);
                     break;
                 default:
-                    laneActive = AppUtils.getTintedDrawable(activity, 2131231472, laneArrowColor, PorterDuff.Mode.MULTIPLY);
+                    laneActive = MapUtils.getTintedDrawable(activity, 2131231472, laneArrowColor, PorterDuff.Mode.MULTIPLY);
                     break;
             }
             int i;
@@ -1843,11 +1843,11 @@ public class NavPanelFragment
             }
         } else {
             // Active lanes in the middle.
-            Drawable laneLeftOff = AppUtils.getTintedDrawable(activity, 2131231479, laneOffColor, PorterDuff.Mode.MULTIPLY);
+            Drawable laneLeftOff = MapUtils.getTintedDrawable(activity, 2131231479, laneOffColor, PorterDuff.Mode.MULTIPLY);
             // For example, 5 lanes with a range of 2 to 3 gives icon 0 left-off, icons 1 and 2
             // active, and icons 3 and 4 right-off.
-            Drawable laneActive = AppUtils.getTintedDrawable(activity, 2131231472, laneArrowColor, PorterDuff.Mode.MULTIPLY);
-            Drawable laneRightOff = AppUtils.getTintedDrawable(activity, 2131231481, laneOffColor, PorterDuff.Mode.MULTIPLY);
+            Drawable laneActive = MapUtils.getTintedDrawable(activity, 2131231472, laneArrowColor, PorterDuff.Mode.MULTIPLY);
+            Drawable laneRightOff = MapUtils.getTintedDrawable(activity, 2131231481, laneOffColor, PorterDuff.Mode.MULTIPLY);
             int i;
             for (i = 0; i < laneS; i++) {
                 laneIcons[i].setImageDrawable(laneLeftOff);

@@ -15,7 +15,7 @@ import app.ui.SearchDialogClickListener;
 
 import app.settings.SettingsPrefs;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -93,7 +93,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         super.onPause();
         // poiFragment is cleared after this, so later search calls skip onPlaceSelected instead of
         // reaching a fragment that is no longer used.
-        if(AppUtils.isActivityGone(this) && poiFragment!=null) {
+        if(MapUtils.isActivityGone(this) && poiFragment!=null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.remove(poiFragment);
@@ -275,21 +275,21 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
 
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         placeSearchButton = (TextView) findViewById(R.id.search_place);
-        Drawable icon = AppUtils.getTintedDrawable(this, R.drawable.ic_my_location_black_24dp, null, PorterDuff.Mode.SRC_IN);
+        Drawable icon = MapUtils.getTintedDrawable(this, R.drawable.ic_my_location_black_24dp, null, PorterDuff.Mode.SRC_IN);
         if (icon != null) {
-            placeSearchButton.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(this, icon), null, null, null);
+            placeSearchButton.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(this, icon), null, null, null);
         }
         placeSearchButton.setOnClickListener(this);
 
         distanceButton = (TextView) findViewById(R.id.search_distance);
-        Drawable more_icon = AppUtils.getTintedDrawable(this, R.drawable.ic_straighter_black_24dp, null, PorterDuff.Mode.SRC_IN);
+        Drawable more_icon = MapUtils.getTintedDrawable(this, R.drawable.ic_straighter_black_24dp, null, PorterDuff.Mode.SRC_IN);
         if (more_icon != null) {
-            distanceButton.setCompoundDrawablesWithIntrinsicBounds(null, null, AppUtils.tintDrawable(this, more_icon), null);
+            distanceButton.setCompoundDrawablesWithIntrinsicBounds(null, null, MapUtils.tintDrawable(this, more_icon), null);
         }
         distanceButton.setOnClickListener(this);
 
         if (intent.hasExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_MAP_CENTER")) {
-            mapCenter = (LatLng) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_MAP_CENTER", LatLng.class);
+            mapCenter = (LatLng) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_MAP_CENTER", LatLng.class);
         }
 
         if(savedInstanceState!=null && savedInstanceState.containsKey("DISTANCE")) {
@@ -495,7 +495,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
 
     public final void returnResult(GeoPlace geoPlace, PoiAmenities amenities, int poiCategory, int resId) {
         Intent intent = new Intent();
-        Bundle bundle = AppUtils.createBundle(new String[] {
+        Bundle bundle = MapUtils.createBundle(new String[] {
                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT"}, geoPlace, amenities);
         intent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", bundle);

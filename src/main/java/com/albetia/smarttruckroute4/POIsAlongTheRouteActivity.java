@@ -7,7 +7,7 @@ import app.route.RouteSegment;
 import app.ui.ActionClickListener3;
 import app.ui.RouteDialogCallback;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -50,10 +50,10 @@ public class POIsAlongTheRouteActivity extends BaseActivity
 
         // The segment's end position is used only when the segment is step 0 and has an end
         // position. In every other case the last known device location is the fallback.
-        RouteSegment navInfo = (RouteSegment) AppUtils.getParcelableExtraCompat(getIntent(),
+        RouteSegment navInfo = (RouteSegment) MapUtils.getParcelableExtraCompat(getIntent(),
                 "com.albetia.smarttruckroute4.RouteDetailsActivity.extra_nav_info", RouteSegment.class);
         if (navInfo != null && navInfo.stepIndex == 0 && navInfo.endPosition != null)
-            location = AppUtils.toLatLng(navInfo.endPosition);
+            location = MapUtils.toLatLng(navInfo.endPosition);
         // If neither source gives a position, location stays null. Then no search starts and the
         // hint text is left as the layout set it.
         if (location == null) {
@@ -74,7 +74,7 @@ public class POIsAlongTheRouteActivity extends BaseActivity
             poisFragment = (POIsAlongTheRouteFragment) fragment;
 
             if (location != null) {
-                SharedPreferences preferences = AppUtils.getPreferences(this);
+                SharedPreferences preferences = MapUtils.getPreferences(this);
 
                 String poiCategoryName;
                 int defaultCategory = 9522;
@@ -170,7 +170,7 @@ public class POIsAlongTheRouteActivity extends BaseActivity
                 // full size. The span text must match the end of theMessage exactly to be found.
                 String categoryText = "(tap here to select other POI categories)";
                 String theMessage = poiCategoryName + "\n" + categoryText;
-                hintView.setText(AppUtils.applyStyleToText(theMessage, categoryText,
+                hintView.setText(MapUtils.applyStyleToText(theMessage, categoryText,
                         new RelativeSizeSpan(0.8f)));
             }
         }

@@ -4,7 +4,7 @@ import app.billing.BaseActivity;
 
 import app.ui.PlacesPhotoFragment;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,7 +49,7 @@ public class PlacesPhotoActivity extends BaseActivity {
             // gets no arguments, and a place extra alone is ignored.
             if (intent.hasExtra("com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas")) {
                 args = new Bundle();
-                GeoPlace geoPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(intent,
+                GeoPlace geoPlace = (GeoPlace) MapUtils.getParcelableExtraCompat(intent,
                         "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.geoPlace", GeoPlace.class);
                 if (geoPlace != null)
                     args.putParcelable("com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.geoPlace", geoPlace);
@@ -57,7 +57,7 @@ public class PlacesPhotoActivity extends BaseActivity {
                 // The photo list is copied under the same key the activity received it with.
                 args.putParcelableArrayList(
                         "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas",
-                        AppUtils.getParcelableListExtra(getIntent(),
+                        MapUtils.getParcelableListExtra(getIntent(),
                                 "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas",
                                 PhotoMetadata.class));
             }

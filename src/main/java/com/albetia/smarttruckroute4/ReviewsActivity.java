@@ -4,7 +4,7 @@ import app.billing.BaseActivity;
 
 import app.ui.ReviewsFragment;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -39,7 +39,7 @@ public class ReviewsActivity extends BaseActivity {
         // restored.
         Intent extras = getIntent();
         if (extras != null) {
-            geoPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(extras,
+            geoPlace = (GeoPlace) MapUtils.getParcelableExtraCompat(extras,
                     "com.albetia.smarttruckroute4.ReviewsActivity.extra.geoplace", GeoPlace.class);
         }
         FragmentManager fm = getSupportFragmentManager();

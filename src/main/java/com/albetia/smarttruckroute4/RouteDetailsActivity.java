@@ -15,7 +15,7 @@ import app.ui.ResultMarker;
 
 import app.settings.SettingsPrefs;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -90,7 +90,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
         Intent intent = getIntent();
         // Without this extra, both fragments keep whatever navInfo they already hold.
         if (intent.hasExtra(EXTRA_NAV_INFO)) {
-            navInfo = AppUtils.getParcelableExtraCompat(intent, EXTRA_NAV_INFO, RouteSegment.class);
+            navInfo = MapUtils.getParcelableExtraCompat(intent, EXTRA_NAV_INFO, RouteSegment.class);
             if (navInfo != null) {
                 if (detailsFragment != null) {
                     detailsFragment.navInfo = navInfo;
@@ -117,7 +117,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                     RouteSummaryFragment routeSummary = (RouteSummaryFragment) summaryFragment;
                     routeSummary.navInfo = navInfo;
                     FragmentActivity activity = routeSummary.getActivity();
-                    if (!AppUtils.isActivityGone(activity)) {
+                    if (!MapUtils.isActivityGone(activity)) {
                         routeSummary.updateSummary(activity);
                     }
                 }
@@ -258,8 +258,8 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                                 break;
                         }
                         if (rtTypeStr != null) {
-                            String timeStr = AppUtils.formatDurationMinutes(this, startPlace.timeToDest, false).toString();
-                            String distStr = AppUtils.formatDistance(this, startPlace.distToDest, isUseMetric, false, false).toString();
+                            String timeStr = MapUtils.formatDurationMinutes(this, startPlace.timeToDest, false).toString();
+                            String distStr = MapUtils.formatDistance(this, startPlace.distToDest, isUseMetric, false, false).toString();
                             String arrivalStr;
                             // The arrival time needs navInfo. Without it the text shows the
                             // placeholder "???".
@@ -311,8 +311,8 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                     // the current placemark's distToNext and timeToNext.
                     for (Placemark placemark : routePlaces) {
                         if (lastPlace != null) {
-                            String distToNextStr = AppUtils.formatDistance(this, placemark.distToNext, isUseMetric, true, false).toString();
-                            String timeToNextStr = AppUtils.formatDurationMinutes(this, placemark.timeToNext, false).toString();
+                            String distToNextStr = MapUtils.formatDistance(this, placemark.distToNext, isUseMetric, true, false).toString();
+                            String timeToNextStr = MapUtils.formatDurationMinutes(this, placemark.timeToNext, false).toString();
                             stringBldr.append(getString(R.string.action_move, distToNextStr, timeToNextStr));
                             stringBldr.append("\n");
                             stringBldr.append("\n");
@@ -330,7 +330,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                                             getResources().getQuantityString(R.plurals.lane_type_left, numlanes, numlanes));
                             stringBldr.append("\n");
                         }
-                        CharSequence instStrBld = AppUtils.buildInstructionText(this, placemark, isAlternateRoadNames, SettingsPrefs.isShowBigHighwayShields(this));
+                        CharSequence instStrBld = MapUtils.buildInstructionText(this, placemark, isAlternateRoadNames, SettingsPrefs.isShowBigHighwayShields(this));
                         stringBldr.append(instStrBld.toString());
                         stringBldr.append("\n");
                         lastPlace = placemark;

@@ -45,7 +45,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 
@@ -71,7 +71,7 @@ public class RouteDetailsFragment extends Fragment {
      */
     public static void openStreetView(final RouteDetailsFragment fragment, GeoPlace place, NamedLatLng namedLatLng) {
         FragmentActivity activity = fragment.getActivity();
-        if (!AppUtils.isActivityGone(activity)) {
+        if (!MapUtils.isActivityGone(activity)) {
             Intent intent = new Intent(activity, StreetViewActivity.class);
             intent.putExtra("com.albetia.smarttruckroute4.StreetViewActivity.extra.geoPlace", place);
             intent.putExtra("com.albetia.smarttruckroute4.StreetViewActivity.extra.info", namedLatLng);
@@ -89,7 +89,7 @@ public class RouteDetailsFragment extends Fragment {
         showingAlternate = ! showingAlternate;
         if (showingAlternate && alternateAdapter != null) {
             FragmentActivity activity = getActivity();
-            if (!AppUtils.isActivityGone(activity)) {
+            if (!MapUtils.isActivityGone(activity)) {
                 boolean isUseMetric = SettingsPrefs.isUseMetric(activity);
                 boolean isAlternateRoadNames = SettingsPrefs.isAlternateRoadNames(activity);
                 alternateAdapter = new RouteDetailsAdapter(this, activity, isUseMetric, isAlternateRoadNames, true);
@@ -111,20 +111,20 @@ public class RouteDetailsFragment extends Fragment {
      */
     public final void showConfirmDialog() {
         FragmentActivity activity = getActivity();
-        if (!AppUtils.isActivityGone(activity)) {
+        if (!MapUtils.isActivityGone(activity)) {
             if (isLoggedIn) {
                 if (SettingsPrefs.isIftaEnabled(activity)) {
                     RouteManager routeMgr = RouteManager.getInstance2();
                     String deviceHash = routeMgr.getDeviceHash("ttt");
                     String ifta_url = getString(R.string.ifta_url, deviceHash);
-                    AppUtils.openUrl(activity, ifta_url);
+                    MapUtils.openUrl(activity, ifta_url);
                 }
                 else {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     builder.setMessage(R.string.confirm_ifta);
                     builder.setNegativeButton(android.R.string.cancel, null);
                     builder.setPositiveButton(android.R.string.ok, new RouteDetailsDialogListener(this, 0));
-                    AppUtils.showDialog(builder.create());
+                    MapUtils.showDialog(builder.create());
                 }
             }
             else {
@@ -132,7 +132,7 @@ public class RouteDetailsFragment extends Fragment {
                 builder.setMessage(R.string.confirm_ifta_account);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(R.string.action_ok, new RouteDetailsDialogListener(this, 1));
-                AppUtils.showDialog(builder.create());
+                MapUtils.showDialog(builder.create());
             }
         }
     }
@@ -152,7 +152,7 @@ public class RouteDetailsFragment extends Fragment {
         // getBoolean throws ClassCastException when the key holds another type, in which case
         // weather stays off.
         try {
-            SharedPreferences prefs = AppUtils.getPreferences(context);
+            SharedPreferences prefs = MapUtils.getPreferences(context);
             boolean authValue = prefs.getBoolean("PREFS_ROUTE_DETAILS_WEATHER", false);
             useWeather = authValue;
         } catch (ClassCastException ignored) {}
@@ -222,7 +222,7 @@ public class RouteDetailsFragment extends Fragment {
             String routeType = RoutePreferencesFragment.defaultRouteType;
             boolean useWeather = false;
             try {
-                SharedPreferences prefs = AppUtils.getPreferences(context);
+                SharedPreferences prefs = MapUtils.getPreferences(context);
                 boolean authValue = prefs.getBoolean("PREFS_ROUTE_DETAILS_WEATHER", false);
                 useWeather = authValue;
             } catch (ClassCastException ignored) {}

@@ -8,7 +8,7 @@ import app.route.Placemark;
 
 import app.settings.SettingsPrefs;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -69,7 +69,7 @@ public class RouteSummaryFragment extends Fragment {
         }
         String sPlaceShort = route.endPosition.getName(true);
         // StyleSpan(1) is Typeface.BOLD, applied to the place name inside the title.
-        this.titleView.setText(AppUtils.applyStyleToText(getString(R.string.direct_text_place_layout, new Object[]{sPlaceShort}), sPlaceShort, new StyleSpan(1)));
+        this.titleView.setText(MapUtils.applyStyleToText(getString(R.string.direct_text_place_layout, new Object[]{sPlaceShort}), sPlaceShort, new StyleSpan(1)));
         String sRouteType = null;
         int i = route.type;
         if (i == 2) {
@@ -109,8 +109,8 @@ public class RouteSummaryFragment extends Fragment {
         // effect. Either way both detail views are hidden (8 is GONE, 0 is VISIBLE).
         if (sRouteType != null && plm != null) {
             this.detailsView.setVisibility(0);
-            String sRemaining = AppUtils.formatDurationMinutes(context, plm.timeToDest, false, new CharacterStyle[0]).toString();
-            String sDistance = AppUtils.formatDistance(context, plm.distToDest, bUseMetric, true, false, new CharacterStyle[0]).toString();
+            String sRemaining = MapUtils.formatDurationMinutes(context, plm.timeToDest, false, new CharacterStyle[0]).toString();
+            String sDistance = MapUtils.formatDistance(context, plm.distToDest, bUseMetric, true, false, new CharacterStyle[0]).toString();
             // This placeholder is shown until estimate has been set.
             String sArrival = "???";
             if (this.estimate != null) {
@@ -172,8 +172,8 @@ public class RouteSummaryFragment extends Fragment {
                 this.detailsView.append("\n");
                 // The second value is the total time including the layover. For example,
                 // timeToDest 120 plus layover 30 gives 150 minutes.
-                String sLayoverTime = getString(R.string.direct_text_layover_time, new Object[]{AppUtils.formatDurationMinutes(context, nLayoverTime, true), AppUtils.formatDurationMinutes(context, plm.timeToDest + nLayoverTime, false)});
-                this.detailsView.append(AppUtils.applyStyleToText(sLayoverTime, sLayoverTime, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.route_summary_footnote))));
+                String sLayoverTime = getString(R.string.direct_text_layover_time, new Object[]{MapUtils.formatDurationMinutes(context, nLayoverTime, true), MapUtils.formatDurationMinutes(context, plm.timeToDest + nLayoverTime, false)});
+                this.detailsView.append(MapUtils.applyStyleToText(sLayoverTime, sLayoverTime, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.route_summary_footnote))));
             }
             List<Placemark> turns = new ArrayList<>();
             // This returns one row per _rdata13 group, with _rdata4 summed into the alias
@@ -181,7 +181,7 @@ public class RouteSummaryFragment extends Fragment {
             Cursor cur = rm.dbHelper.getReadableDatabase().rawQuery("SELECT SUM(`_rdata4`) AS '_rdata16', `_rdata12`, `_rdata13`, `_rdata14` FROM `routeshapes` GROUP BY `_rdata13` ORDER BY `_id` ASC", null);
             if (cur != null) {
                 try {
-                    if (AppUtils.moveToFirstSafely(cur)) {
+                    if (MapUtils.moveToFirstSafely(cur)) {
                         do {
                             int distIndex = cur.getColumnIndexOrThrow("_rdata16");
                             int nameIndex = cur.getColumnIndexOrThrow("_rdata12");
@@ -214,7 +214,7 @@ public class RouteSummaryFragment extends Fragment {
                     // Spaces become non-breaking spaces so that each "name: distance" entry wraps
                     // as one unit. Entries are separated by a newline in the compact layout and by
                     // four spaces otherwise.
-                    directionsBuilder.append((turn.exitName + ": " + AppUtils.formatDistance(context, turn.distToDest, bUseMetric, true, false, new CharacterStyle[0]).toString()).replaceAll(" ", "\u00a0"));
+                    directionsBuilder.append((turn.exitName + ": " + MapUtils.formatDistance(context, turn.distToDest, bUseMetric, true, false, new CharacterStyle[0]).toString()).replaceAll(" ", "\u00a0"));
                 }
                 this.directionsView.setText(directionsBuilder.toString());
                 this.directionsView.setVisibility(0);
@@ -261,12 +261,12 @@ public class RouteSummaryFragment extends Fragment {
         // When the destination zone differs from the device zone, the zone is always printed,
         // whatever the user setting says. Otherwise the setting decides.
         if (tz2 != null && !TimeZone.getDefault().equals(tz2)) {
-            DateFormat df = bSameDay ? AppUtils.getTimeFormat(c, true) : AppUtils.getDateTimeFormat(c, true);
+            DateFormat df = bSameDay ? MapUtils.getTimeFormat(c, true) : MapUtils.getDateTimeFormat(c, true);
             df.setTimeZone(tz2);
             return df.format(etaDate);
         }
         boolean bShowTimeZone = SettingsPrefs.isShowTimezone(c);
-        DateFormat df2 = bSameDay ? AppUtils.getTimeFormat(c, bShowTimeZone) : AppUtils.getDateTimeFormat(c, bShowTimeZone);
+        DateFormat df2 = bSameDay ? MapUtils.getTimeFormat(c, bShowTimeZone) : MapUtils.getDateTimeFormat(c, bShowTimeZone);
         return df2.format(etaDate);
     }
 }

@@ -19,7 +19,7 @@ import app.ui.SearchTextWatcher;
 import app.ui.VoiceWarningDismissListener;
 import ui.NavigationClickListener;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.MapMarker;
 
 import android.app.Activity;
@@ -170,10 +170,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						Bundle result = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT");
 
 						if (result != null) {
-							GeoPlace place = (GeoPlace) AppUtils.getParcelableFromBundle(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
+							GeoPlace place = (GeoPlace) MapUtils.getParcelableFromBundle(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
 
 							if (place != null) {
-								selectPlace(place, (MapMarker) AppUtils.getParcelableCompat(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", MapMarker.class));
+								selectPlace(place, (MapMarker) MapUtils.getParcelableCompat(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", MapMarker.class));
 							}
 						}
 					}
@@ -225,7 +225,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		String[] bundleExtras = new String[]{"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT"};
 		Object[] bundleValues = new Object[]{place, amenities};
 
-		resultIntent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", AppUtils.createBundle(bundleExtras, bundleValues));
+		resultIntent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", MapUtils.createBundle(bundleExtras, bundleValues));
 		resultIntent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_POI_TYPE", poiType);
 		resultIntent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_RESID_RESULT", resId);
 
@@ -257,7 +257,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		String[] bundleExtras = new String[]{"com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT"};
 		Object[] bundleValues = new Object[]{place, marker};
 
-		resultIntent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", AppUtils.createBundle(bundleExtras, bundleValues));
+		resultIntent.putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", MapUtils.createBundle(bundleExtras, bundleValues));
 
 		setResult(Activity.RESULT_OK, resultIntent);
 	}
@@ -299,11 +299,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		Editable text = searchEditText.getText();
 		if (text.length() > 0) {
 			// clear text first on first back press
-			AppUtils.hideKeyboard(this, searchEditText);
+			MapUtils.hideKeyboard(this, searchEditText);
 			searchEditText.setText(null);
 		}
 		else {
-			AppUtils.hideKeyboard(this, searchEditText);
+			MapUtils.hideKeyboard(this, searchEditText);
 			super.handleBack();
 		}
 	}
@@ -330,7 +330,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				GeoPlace place = placeBuilder.build();
 
 				// Returns straight away without a history update or a POI query.
-				setResult(Activity.RESULT_OK, new Intent().putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", AppUtils.singleValueBundle(place, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT")));
+				setResult(Activity.RESULT_OK, new Intent().putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", MapUtils.singleValueBundle(place, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT")));
 				finish();
 			}
 			else {
@@ -338,7 +338,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 				builder.setMessage("There is currently no GPS Fix to select \"Your location\"");
 				builder.setPositiveButton(android.R.string.ok, null);
-				AppUtils.showDialog(builder.create());
+				MapUtils.showDialog(builder.create());
 			}
 		}
 	}
@@ -355,7 +355,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		// the state that onSaveInstanceState writes under the same keys.
 		if (savedInstanceState == null) {
 			initialQuery = intent.getStringExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_HINT");
-			results = (GeoPlace[]) AppUtils.getGeoPlacesExtra(intent, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS");
+			results = (GeoPlace[]) MapUtils.getGeoPlacesExtra(intent, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS");
 		}
 		else {
 			initialQuery = savedInstanceState.getString("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_HINT");
@@ -364,7 +364,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			savedInstanceState.setClassLoader(GeoPlace.class.getClassLoader());
 			// From API 34 the typed getter is used; earlier versions fall back to the untyped
 			// array, which is then cast.
-			results = (GeoPlace[]) AppUtils.asArray(Build.VERSION.SDK_INT >= 34
+			results = (GeoPlace[]) MapUtils.asArray(Build.VERSION.SDK_INT >= 34
 					? BundleParcelables.getArray(savedInstanceState, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS", GeoPlace.class)
 					: savedInstanceState.getParcelableArray("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS"));
 		}
@@ -378,7 +378,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			// corner first and then the northeast, so the 225 offset must stay first.
 			mapCenter = new LatLng(intent.getDoubleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LAT", 0d), intent.getDoubleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LON", 0d));
 			// Calculate search bounds based on the designated radius:
-			searchBounds = new LatLngBounds(AppUtils.offsetLatLng(mapCenter, 225f, SEARCH_RADIUS), AppUtils.offsetLatLng(mapCenter, 45f, SEARCH_RADIUS));
+			searchBounds = new LatLngBounds(MapUtils.offsetLatLng(mapCenter, 225f, SEARCH_RADIUS), MapUtils.offsetLatLng(mapCenter, 45f, SEARCH_RADIUS));
 		}
 
 		// See if recognition is available:
@@ -410,15 +410,15 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		searchEditText = toolbar.findViewById(R.id.search_text);
 
 		// _Always_ Apply accent tint to the search icon!
-		Drawable drawable = AppUtils.getTintedDrawable(this, R.drawable.ic_search, null, PorterDuff.Mode.SRC_IN);
+		Drawable drawable = MapUtils.getTintedDrawable(this, R.drawable.ic_search, null, PorterDuff.Mode.SRC_IN);
 		if (drawable != null)
-			 searchEditText.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(this, drawable), null, null, null);
+			 searchEditText.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(this, drawable), null, null, null);
 
 		if (fromSearch) {
 			String base = getString(R.string.search_hint_poi_base);
 			String pois1 = getString(R.string.search_hint_poi_pois);
 
-			searchEditText.setHint(AppUtils.applyStyleToText(base, pois1, new android.text.style.StyleSpan(Typeface.BOLD)));
+			searchEditText.setHint(MapUtils.applyStyleToText(base, pois1, new android.text.style.StyleSpan(Typeface.BOLD)));
 		}
 		progressBar = toolbar.findViewById(R.id.search_progress_bar);
 
@@ -431,9 +431,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 				yourLocation.setOnClickListener(this);
 				// _Always_ Apply accent tint to the location icon:
-				drawable = AppUtils.getTintedDrawable(this, R.drawable.ic_action_place, null, PorterDuff.Mode.SRC_IN);
+				drawable = MapUtils.getTintedDrawable(this, R.drawable.ic_action_place, null, PorterDuff.Mode.SRC_IN);
 				if (drawable != null)
-					yourLocation.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(this, drawable), null, null, null);
+					yourLocation.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(this, drawable), null, null, null);
 				findViewById(R.id.search_your_location_divider).setVisibility(View.VISIBLE);
 			}
 			else
@@ -443,9 +443,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		TextView favorites = findViewById(R.id.search_location_favorites);
 
 		favorites.setOnClickListener(this);
-		drawable = AppUtils.getTintedDrawable(this, R.drawable.ic_star, null, PorterDuff.Mode.SRC_IN);
+		drawable = MapUtils.getTintedDrawable(this, R.drawable.ic_star, null, PorterDuff.Mode.SRC_IN);
 		if (drawable != null)
-			favorites.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(this, drawable), null, null, null);
+			favorites.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(this, drawable), null, null, null);
 		resultsContainer = findViewById(R.id.search_results_container);
 		emptyStateView = findViewById(R.id.search_empty_hint);
 
@@ -551,9 +551,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				try {
 					// -1 means the preference was never stored, so the notice dialog is shown
 					// instead of launching the recognizer.
-					if (AppUtils.getPreferences(this).getInt("PREFS_WARN_NEW_VOICE_FEATURE", -1) == -1) {
+					if (MapUtils.getPreferences(this).getInt("PREFS_WARN_NEW_VOICE_FEATURE", -1) == -1) {
 						MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this);
-						CharSequence message = AppUtils.applyStyleToText("You can now search for nearby truck stops by simply saying:\n\n\u00a0\u00a0\"NEARBY TRUCK STOPS\"", "\"NEARBY TRUCK STOPS\"", new StyleSpan(Typeface.BOLD_ITALIC));
+						CharSequence message = MapUtils.applyStyleToText("You can now search for nearby truck stops by simply saying:\n\n\u00a0\u00a0\"NEARBY TRUCK STOPS\"", "\"NEARBY TRUCK STOPS\"", new StyleSpan(Typeface.BOLD_ITALIC));
 
 						alert.setMessage(message);
 						alert.setPositiveButton(android.R.string.ok, new SpeechDialogListener(this, 0));
@@ -571,7 +571,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							speechLauncher.launch(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM));
 						}
 						catch (ActivityNotFoundException ex) {
-							if (!AppUtils.isActivityGone(this))
+							if (!MapUtils.isActivityGone(this))
 								Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -581,7 +581,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				}
 			else {
 				// Clear the typed query:
-				AppUtils.hideKeyboard(this, searchEditText);
+				MapUtils.hideKeyboard(this, searchEditText);
 				searchEditText.setText(null);
 			}
 		}
@@ -596,7 +596,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				alert.setMessage(R.string.message_clear_search_history);
 				alert.setPositiveButton(android.R.string.ok, new SpeechDialogListener(this, 1));
 				alert.setNegativeButton(android.R.string.cancel, null);
-				AppUtils.showDialog(alert.create());
+				MapUtils.showDialog(alert.create());
 			}
 			else // Don't bother showing a dialog if it's not necessary!
 				Toast.makeText(this, R.string.message_search_history_empty, Toast.LENGTH_SHORT).show();

@@ -8,7 +8,7 @@ import app.ui.MarkerInterface;
 import app.ui.GeoPlacesClickListener;
 
 import app.chatbot.MapMarker;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import app.core.DataCallbacks;
 
@@ -78,10 +78,10 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
         historyViews[5] = clearHistoryView;
         
         Context context = layout.getContext();
-        Float cachedZoom = AppUtils.cachedZoom;
-        Drawable drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_clear_history, null, android.graphics.PorterDuff.Mode.SRC_IN);
+        Float cachedZoom = MapUtils.cachedZoom;
+        Drawable drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_clear_history, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable != null) {
-            clearHistoryView.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(context, drawable), null, null, null);
+            clearHistoryView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable), null, null, null);
         }
         // Four dividers for five history rows. Divider k sits above history row k+1, and the last
         // divider is also shown above row 5.
@@ -116,17 +116,17 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
                 if (fragment.cursor != null && fragment.cursor.moveToPosition(position)) {
                     final GeoPlace historyItemPlace = (new GeoPlace.Builder(fragment.cursor)).build();
                     final MapMarker historyItemMarker = MapMarker.fromCursor(fragment.cursor);
-                    historyItemView.setText(AppUtils.applyStyleToText(historyItemPlace.getDescription(true), historyItemPlace.getName(), fragment.boldSpan));
+                    historyItemView.setText(MapUtils.applyStyleToText(historyItemPlace.getDescription(true), historyItemPlace.getName(), fragment.boldSpan));
                     Drawable drawable;
                     // An entry with a marker gets the house icon; an entry without one gets the
                     // plain marker icon.
                     if (historyItemMarker == null) {
-                        drawable = AppUtils.getTintedDrawable(activity, R.drawable.ic_normal_marker, null, android.graphics.PorterDuff.Mode.SRC_IN);
+                        drawable = MapUtils.getTintedDrawable(activity, R.drawable.ic_normal_marker, null, android.graphics.PorterDuff.Mode.SRC_IN);
                     } else {
-                        drawable = AppUtils.getTintedDrawable(activity, R.drawable.ic_house_main, null, android.graphics.PorterDuff.Mode.SRC_IN);
+                        drawable = MapUtils.getTintedDrawable(activity, R.drawable.ic_house_main, null, android.graphics.PorterDuff.Mode.SRC_IN);
                     }
                     if (drawable != null) {
-                        historyItemView.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(activity, drawable), null, null, null);
+                        historyItemView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(activity, drawable), null, null, null);
                     }
                     // Row 0 has no divider above it. For example, three entries reveal dividers 0
                     // and 1 only.
@@ -156,7 +156,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
             final FragmentActivity activity = getActivity();
             // getActivity() is null once the fragment is detached, so nothing is launched then.
             // The result comes back through activityLauncher's registered callback.
-            if (!AppUtils.isActivityGone(activity)) {
+            if (!MapUtils.isActivityGone(activity)) {
                 final Intent intent = new Intent(activity, MoreHistoryActivity.class);
                 activityLauncher.launch(intent);
             }
@@ -225,10 +225,10 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
             historyView.setOnClickListener(null);
             historyView.setOnLongClickListener(null);
             historyView.setClickable(false);
-            final Float cachedZoom = AppUtils.cachedZoom;
-            final Drawable drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_normal_marker, null, android.graphics.PorterDuff.Mode.SRC_IN);
+            final Float cachedZoom = MapUtils.cachedZoom;
+            final Drawable drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_normal_marker, null, android.graphics.PorterDuff.Mode.SRC_IN);
             if (drawable != null) {
-                historyView.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(context, drawable), null, null, null);
+                historyView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable), null, null, null);
             }
         }
         for (final View historyDivider : dividerViews) {
@@ -250,14 +250,14 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
                     if (BaseColumns._ID.equals(columns[i])) {
                         final long id = cursor.getLong(i);
                         final FragmentActivity activity = getActivity();
-                        if (!AppUtils.isActivityGone(activity)) {
+                        if (!MapUtils.isActivityGone(activity)) {
                             final MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
                             alertDialogBuilder.setTitle(R.string.dialog_title_delete_search_history_item);
                             // dialog message
-                            alertDialogBuilder.setMessage(AppUtils.applyStyleToText(historyItemPlace.getDescription(true), historyItemPlace.getName(), boldSpan));
+                            alertDialogBuilder.setMessage(MapUtils.applyStyleToText(historyItemPlace.getDescription(true), historyItemPlace.getName(), boldSpan));
                             alertDialogBuilder.setPositiveButton(android.R.string.ok, new GeoPlacesClickListener(this, id, 3));
                             alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
-                            AppUtils.showDialog(alertDialogBuilder.create());
+                            MapUtils.showDialog(alertDialogBuilder.create());
                         }
                         // Only the first matching _ID column is used.
                         break;

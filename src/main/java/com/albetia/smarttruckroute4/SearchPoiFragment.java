@@ -7,7 +7,7 @@ import app.storage.CallbackDispatcher;
 import app.ui.ExtraInterface;
 import app.ui.ClickDispatcher;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import androidx.activity.result.ActivityResultLauncher;
 
@@ -57,40 +57,40 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
         
         final TextView searchNearGas = view.findViewById(R.id.search_near_gas_textview);
         searchNearGas.setOnClickListener(this);
-        Float cachedZoom = AppUtils.cachedZoom;
-        Drawable drawable = AppUtils.getTintedDrawable(context, R.drawable.ic_gas, null, android.graphics.PorterDuff.Mode.SRC_IN);
+        Float cachedZoom = MapUtils.cachedZoom;
+        Drawable drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_gas, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable != null) {
-            searchNearGas.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(context, drawable), null, null, null);
+            searchNearGas.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable), null, null, null);
         }
         final TextView searchNearFood = view.findViewById(R.id.search_near_food_textview);
         searchNearFood.setOnClickListener(this);
-        Drawable drawable2 = AppUtils.getTintedDrawable(context, R.drawable.ic_food, null, android.graphics.PorterDuff.Mode.SRC_IN);
+        Drawable drawable2 = MapUtils.getTintedDrawable(context, R.drawable.ic_food, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable2 != null) {
-            searchNearFood.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(context, drawable2), null, null, null);
+            searchNearFood.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable2), null, null, null);
         }
         final TextView searchNearLodging = view.findViewById(R.id.search_near_lodging_textview);
         searchNearLodging.setOnClickListener(this);
-        Drawable drawable3 = AppUtils.getTintedDrawable(context, R.drawable.ic_sleep, null, android.graphics.PorterDuff.Mode.SRC_IN);
+        Drawable drawable3 = MapUtils.getTintedDrawable(context, R.drawable.ic_sleep, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable3 != null) {
-            searchNearLodging.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(context, drawable3), null, null, null);
+            searchNearLodging.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable3), null, null, null);
         }
         final TextView searchNearRestStop = view.findViewById(R.id.search_near_resting_textview);
         searchNearRestStop.setOnClickListener(this);
-        Drawable drawable4 = AppUtils.getTintedDrawable(context, R.drawable.ic_service, null, android.graphics.PorterDuff.Mode.SRC_IN);
+        Drawable drawable4 = MapUtils.getTintedDrawable(context, R.drawable.ic_service, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable4 != null) {
-            searchNearRestStop.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(context, drawable4), null, null, null);
+            searchNearRestStop.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable4), null, null, null);
         }
         final TextView searchNearTrucking = view.findViewById(R.id.search_near_trucking_textview);
         searchNearTrucking.setOnClickListener(this);
-        Drawable drawable5 = AppUtils.getTintedDrawable(context, R.drawable.ic_rest_stop, null, android.graphics.PorterDuff.Mode.SRC_IN);
+        Drawable drawable5 = MapUtils.getTintedDrawable(context, R.drawable.ic_rest_stop, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable5 != null) {
-            searchNearTrucking.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(context, drawable5), null, null, null);
+            searchNearTrucking.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable5), null, null, null);
         }
         final TextView searchNearTruckStops = view.findViewById(R.id.search_near_truck_stops_textview);
         searchNearTruckStops.setOnClickListener(this);
-        Drawable drawable6 = AppUtils.getTintedDrawable(context, R.drawable.ic_clear_history, null, android.graphics.PorterDuff.Mode.SRC_IN);
+        Drawable drawable6 = MapUtils.getTintedDrawable(context, R.drawable.ic_clear_history, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable6 != null) {
-            searchNearTruckStops.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(context, drawable6), null, null, null);
+            searchNearTruckStops.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable6), null, null, null);
         }
         return view;
     }
@@ -112,7 +112,7 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
         } else {
             // any other entry opens the full category list
             final FragmentActivity activity = getActivity();
-            if (!AppUtils.isActivityGone(activity)) {
+            if (!MapUtils.isActivityGone(activity)) {
                 final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setTitle(R.string.action_poi_search);
                 // The picker lists search_near_items_array. The chosen entry is handled by the
@@ -130,7 +130,7 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
      */
     public final void launchNearbyPois(final int placeType, final Integer subType) {
         final FragmentActivity activity = getActivity();
-        if (!AppUtils.isActivityGone(activity)) {
+        if (!MapUtils.isActivityGone(activity)) {
             final Intent intent = new Intent(activity, NearbyPoisActivity.class).putExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY", placeType).putExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_POI_CHAIN_ID", subType == null ? -1 : subType).putExtra("com.albetia.smarttruckroute4.NearbyPoisActivity.EXTRA_PARAM_MAP_CENTER", mapCenter);
             activityLauncher.launch(intent);
         }

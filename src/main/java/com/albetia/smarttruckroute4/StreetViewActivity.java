@@ -13,7 +13,7 @@ import app.ui.CrashRestartHandler;
 
 import app.location.NamedLatLng;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -83,9 +83,9 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
 
         Intent intent = getIntent();
         // A GeoPlace wins: the Placemark extra is read only when no GeoPlace came in.
-        place = AppUtils.getParcelableExtraCompat(intent, EXTRA_GEOPLACE, GeoPlace.class);
+        place = MapUtils.getParcelableExtraCompat(intent, EXTRA_GEOPLACE, GeoPlace.class);
         if (place == null) {
-            placemark = AppUtils.getParcelableExtraCompat(intent, EXTRA_PLACEMARK, Placemark.class);
+            placemark = MapUtils.getParcelableExtraCompat(intent, EXTRA_PLACEMARK, Placemark.class);
         }
 
         if (place == null && placemark == null) {
@@ -108,7 +108,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
             int placeholderStart = TextUtils.indexOf(string, "!@PLACEHOLDER@!");
             int placeholderEnd = placeholderStart + "!@PLACEHOLDER@!".length();
             SpannableString toastMsgText = new SpannableString(string);
-            Drawable dropdown = AppUtils.getTintedDrawable(this,
+            Drawable dropdown = MapUtils.getTintedDrawable(this,
                     R.drawable.ic_arrow_drop_down_black_24px,
                     ContextCompat.getColor(this, R.color.colorTextContent),
                     PorterDuff.Mode.SRC_IN);
@@ -122,7 +122,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
         }
 
         if (place != null) {
-            placeInfo = AppUtils.getParcelableExtraCompat(intent, EXTRA_INFO, NamedLatLng.class);
+            placeInfo = MapUtils.getParcelableExtraCompat(intent, EXTRA_INFO, NamedLatLng.class);
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -20,7 +20,7 @@ import app.ui.ViaDialogShowListener;
 
 import app.settings.RoutePreferencesFragment;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -118,7 +118,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
             case 1:
             case 2:
             case 21:
-                drawable = AppUtils.getTintedDrawable(this, 2131231388,
+                drawable = MapUtils.getTintedDrawable(this, 2131231388,
                         colorAccent, PorterDuff.Mode.SRC_IN);
                 break;
             case 7:
@@ -126,20 +126,20 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
             case 9:
             case 10:
             case 24:
-                drawable = AppUtils.getTintedDrawable(this, 2131231418,
+                drawable = MapUtils.getTintedDrawable(this, 2131231418,
                         colorAccent, PorterDuff.Mode.SRC_IN);
                 break;
             case 13:
             case 14:
             case 22:
-                drawable = AppUtils.getTintedDrawable(this, 2131231389,
+                drawable = MapUtils.getTintedDrawable(this, 2131231389,
                         colorAccent, PorterDuff.Mode.SRC_IN);
                 break;
             case 16:
             case 17:
             case 18:
             case 23:
-                drawable = AppUtils.getTintedDrawable(this, 2131231387,
+                drawable = MapUtils.getTintedDrawable(this, 2131231387,
                         colorAccent, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -168,14 +168,14 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         if (intent.hasExtra(EXTRA_VIA_BUNDLE)) {
             Bundle bundle = intent.getBundleExtra(EXTRA_VIA_BUNDLE);
             if (bundle != null) {
-                ArrayList<GeoPlace> geoStops = AppUtils.getParcelableListFromBundle(bundle,
+                ArrayList<GeoPlace> geoStops = MapUtils.getParcelableListFromBundle(bundle,
                         EXTRA_VIA_LIST, GeoPlace.class);
                 // A missing list becomes an empty one sized for the start and destination that are
                 // added next.
                 if (geoStops == null) {
                     geoStops = new ArrayList<>(2);
                 }
-                GeoPlace startPos = AppUtils.getParcelableFromBundle(bundle,
+                GeoPlace startPos = MapUtils.getParcelableFromBundle(bundle,
                         EXTRA_VIA_START, GeoPlace.class);
                 // With no explicit start, the last known fix becomes the first stop, tagged with
                 // the current-location marker query. With no fix, no start is inserted.
@@ -194,7 +194,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 String itineraryLabel = bundle.containsKey(EXTRA_VIA_ITINERARY_LABEL)
                         ? bundle.getString(EXTRA_VIA_ITINERARY_LABEL) : null;
 
-                GeoPlace endPos = AppUtils.getParcelableFromBundle(bundle,
+                GeoPlace endPos = MapUtils.getParcelableFromBundle(bundle,
                         EXTRA_VIA_DESTINATION, GeoPlace.class);
                 // The list replaces the fragment's items only when a destination was passed;
                 // otherwise the fragment keeps what it has.
@@ -212,7 +212,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         // not reload it over the user's edits.
         intent.removeExtra(EXTRA_VIA_BUNDLE);
 
-        if (AppUtils.getPreferences(this).getBoolean("MANAGE_VIA_FIRST_TIME", true)) {
+        if (MapUtils.getPreferences(this).getBoolean("MANAGE_VIA_FIRST_TIME", true)) {
             showFirstTimeHint();
         }
     }
@@ -238,7 +238,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 labelDialog.cancel();
             }
             FragmentActivity fragmentActivity = fragment.getActivity();
-            if (!AppUtils.isActivityGone(fragmentActivity)) {
+            if (!MapUtils.isActivityGone(fragmentActivity)) {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragmentActivity);
                 builder.setTitle(2131952335);
                 builder.setPositiveButton(R.string.button_text_set_route, null);
@@ -266,7 +266,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.setPositiveButton(android.R.string.ok,
                     new ViaDialogClickListener(this, 2));
-            AppUtils.showDialog(builder.create());
+            MapUtils.showDialog(builder.create());
         } else if (itemId == R.id.menu_show_hint) {
             showFirstTimeHint();
         } else {
@@ -290,7 +290,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
             builder.setNeutralButton("Discard changes",
                     new ViaDialogClickListener(this, 1));
             AlertDialog alertDialog = builder.create();
-            AppUtils.showDialog(alertDialog);
+            MapUtils.showDialog(alertDialog);
         } else {
             super.handleBack();
         }
@@ -326,7 +326,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                     builder.setMessage("The maximum number of Via points has been reached.");
                     builder.setPositiveButton(android.R.string.ok, null);
-                    AppUtils.showDialog(builder.create());
+                    MapUtils.showDialog(builder.create());
                 }
             }
         } else if (viewId == R.id.optimizeButton) {
@@ -336,7 +336,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 FragmentActivity fragmentActivity = viaFragment.getActivity();
                 // If the fragment's activity is gone, the button is put back to its idle state and
                 // nothing is sent.
-                if (AppUtils.isActivityGone(fragmentActivity)) {
+                if (MapUtils.isActivityGone(fragmentActivity)) {
                     optimizeButton.setEnabled(true);
                     optimizeButton.setText(R.string.button_optimize_via);
                     return;
@@ -348,7 +348,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragmentActivity);
                     builder.setMessage(R.string.alert_message_optimize_visit_order);
                     builder.setPositiveButton(android.R.string.ok, null);
-                    AppUtils.showDialog(builder.create());
+                    MapUtils.showDialog(builder.create());
                     optimizeButton.setEnabled(true);
                     optimizeButton.setText(R.string.button_optimize_via);
                     return;
@@ -455,13 +455,13 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
      */
     public final boolean hasUnsavedChanges() {
         Intent intent = viaFragment.getIntent();
-        GeoPlace endPos = AppUtils.getParcelableExtraCompat(intent,
+        GeoPlace endPos = MapUtils.getParcelableExtraCompat(intent,
                 EXTRA_VIA_DESTINATION, GeoPlace.class);
         if (endPos == null) {
             return false;
         }
 
-        GeoPlace startPos = AppUtils.getParcelableExtraCompat(intent,
+        GeoPlace startPos = MapUtils.getParcelableExtraCompat(intent,
                 EXTRA_VIA_START, GeoPlace.class);
         if (startPos == null) {
             return false;
@@ -489,7 +489,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
             }
         }
 
-        ArrayList<GeoPlace> stops = AppUtils.getParcelableListExtra(intent, EXTRA_VIA_LIST, GeoPlace.class);
+        ArrayList<GeoPlace> stops = MapUtils.getParcelableListExtra(intent, EXTRA_VIA_LIST, GeoPlace.class);
         boolean hasStops = stops != null && !stops.isEmpty();
         boolean routeHasVia = r.hasVia();
         // After this check routeHasVia implies hasStops, so stops is non-null below.
@@ -525,8 +525,8 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setMessage(R.string.alert_info_manage_via_points_instructions);
         builder.setPositiveButton(android.R.string.ok, null);
-        AppUtils.showDialog(builder.create());
-        AppUtils.getPreferences(this).edit()
+        MapUtils.showDialog(builder.create());
+        MapUtils.getPreferences(this).edit()
                 .putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
     }
 }

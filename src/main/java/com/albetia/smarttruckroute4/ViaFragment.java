@@ -11,7 +11,7 @@ import app.ui.ReorderTouchCallback;
 
 import app.settings.SettingsPrefs;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -180,9 +180,9 @@ public class ViaFragment extends Fragment {
 
     public final void setItineraryTitle(final String filename) {
         final Activity activity = getActivity();
-        if (activity != null && !AppUtils.isActivityGone(activity)) {
+        if (activity != null && !MapUtils.isActivityGone(activity)) {
             final StyleSpan italicStyle = new StyleSpan(android.graphics.Typeface.ITALIC);
-            final CharSequence formatedFilename = AppUtils.applyStyleToText(filename, filename, italicStyle);
+            final CharSequence formatedFilename = MapUtils.applyStyleToText(filename, filename, italicStyle);
             final String titleStr = getString(2131952342, "!@PLACEHOLDER@!");
             final int phIdx = TextUtils.indexOf(titleStr, "!@PLACEHOLDER@!");
             final SpannableStringBuilder builder = new SpannableStringBuilder(titleStr);
@@ -213,7 +213,7 @@ public class ViaFragment extends Fragment {
         // item. A missing or empty list starts with an empty adapter.
         if (savedInstanceState != null && savedInstanceState.containsKey("com.albetia.smarttruckroute4.viaactivity.extra_via_destination")) {
             final ArrayList<GeoPlace> list =
-                    AppUtils.getParcelableListFromBundle(savedInstanceState, "com.albetia.smarttruckroute4.viaactivity.extra_via_destination", GeoPlace.class);
+                    MapUtils.getParcelableListFromBundle(savedInstanceState, "com.albetia.smarttruckroute4.viaactivity.extra_via_destination", GeoPlace.class);
             if (list != null && !list.isEmpty()) {
                 adapter = new ViaAdapter(this, list);
             } else {
@@ -249,7 +249,7 @@ public class ViaFragment extends Fragment {
         final Activity activity = getActivity();
         // Without a label the default title is shown, otherwise the itinerary name in italics.
         if (TextUtils.isEmpty(itineraryLabel)) {
-            if (!AppUtils.isActivityGone(activity)) {
+            if (!MapUtils.isActivityGone(activity)) {
                 activity.setTitle(2131951876);
             }
         } else {

@@ -14,7 +14,7 @@ import app.route.RouteManager;
 
 import app.settings.SettingsPrefs;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -174,7 +174,7 @@ public class AccountJobIntentService extends JobIntentService {
      * both enqueue a load.
      */
     public static boolean loadConfigIfNeeded(Context context, int requestCode) {
-        SharedPreferences prefs = AppUtils.getPreferences(context);
+        SharedPreferences prefs = MapUtils.getPreferences(context);
         boolean hasLoadConfig = prefs.getBoolean("PREFS_LOADED_CONFIG", false);
         if (!hasLoadConfig) {
             context = context.getApplicationContext();
@@ -388,7 +388,7 @@ public class AccountJobIntentService extends JobIntentService {
             // broadcast.
             if (bundle != null && bundle.containsKey(EXTRA_PARAM_PURCHASE_DATA)) {
                 List<PurchaseData> purchases =
-                        (List<PurchaseData>) AppUtils.getParcelableArrayList(bundle, EXTRA_PARAM_PURCHASE_DATA, PurchaseData.class);
+                        (List<PurchaseData>) MapUtils.getParcelableArrayList(bundle, EXTRA_PARAM_PURCHASE_DATA, PurchaseData.class);
                 if (purchases != null) {
                     // Account ids whose stored e-mail can be forgotten afterwards.
                     ArrayList<String> rejectOrderIds = new ArrayList<>();
@@ -407,7 +407,7 @@ public class AccountJobIntentService extends JobIntentService {
                             // Without one, the purchase cannot be verified and gets result 1.
                             String deviceEmail = TextUtils.isEmpty(origObfuscateAccountId)
                                     ? null
-                                    : AppUtils.getPreferences(AccountJobIntentService.this)
+                                    : MapUtils.getPreferences(AccountJobIntentService.this)
                                     .getString(origObfuscateAccountId, null);
                             if (TextUtils.isEmpty(obfuscateProfileId)) {
                                 obfuscateProfileId = null;
@@ -446,7 +446,7 @@ public class AccountJobIntentService extends JobIntentService {
                         // account id give a single removal, and all removals are applied in one
                         // edit.
                         ArrayList<String> orderIds = new ArrayList<>(new HashSet<>(rejectOrderIds));
-                        SharedPreferences.Editor edit = AppUtils.getPreferences(AccountJobIntentService.this).edit();
+                        SharedPreferences.Editor edit = MapUtils.getPreferences(AccountJobIntentService.this).edit();
                         for (String orderId : orderIds) {
                             edit.remove(orderId);
                         }
@@ -515,7 +515,7 @@ public class AccountJobIntentService extends JobIntentService {
         } else if (ACTION_LOAD_CONFIG.equals(action)) {
             final int requestCode = intent.getIntExtra(
                     EXTRA_PARAM_REQUEST_CODE, -1);
-            SharedPreferences.Editor edit = AppUtils.getPreferences(this).edit();
+            SharedPreferences.Editor edit = MapUtils.getPreferences(this).edit();
             boolean found = false;
             Uri uri = Uri.withAppendedPath(
                     Uri.parse("content://com.albetia.smarttruckroutelicensor.SettingsContentProvider"),
@@ -527,7 +527,7 @@ public class AccountJobIntentService extends JobIntentService {
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
                     try {
-                        if (AppUtils.moveToFirstSafely(cursor)) {
+                        if (MapUtils.moveToFirstSafely(cursor)) {
                             // If the "key" or "value" column is missing, IllegalArgumentException
                             // is swallowed. Rows already copied stay in the editor.
                             final int iKey = cursor.getColumnIndexOrThrow("key");
@@ -598,7 +598,7 @@ public class AccountJobIntentService extends JobIntentService {
         if (status == 0) {
             RelativeSizeSpan span = SettingsPrefs.RELATIVE_SIZE_SPAN;
             // Try to recover the account saved under a previous serial.
-            final String origSerial = AppUtils.getPreferences(this).getString("PREFS_SAVED_SERIAL", null);
+            final String origSerial = MapUtils.getPreferences(this).getString("PREFS_SAVED_SERIAL", null);
             // A saved serial that differs from the current one may still own an account. If the
             // lookup finds one with status 1, it is transferred to this device.
             if (!TextUtils.isEmpty(origSerial)
@@ -621,7 +621,7 @@ public class AccountJobIntentService extends JobIntentService {
         // empty or unparsable cache sends the original result.
         if (status == -1) {
             // Use the cached result as a last resort.
-            final String jsonString = AppUtils.getPreferences(this).getString(
+            final String jsonString = MapUtils.getPreferences(this).getString(
                     "PREFS_CACHED_ACCOUNT", "");
             if (!TextUtils.isEmpty(jsonString)) {
                 AccountInfo tempResult;
@@ -662,7 +662,7 @@ public class AccountJobIntentService extends JobIntentService {
             } catch (JSONException ignored) {
             }
             if (!TextUtils.isEmpty(json)) {
-                AppUtils.getPreferences(this).edit().putString("PREFS_CACHED_ACCOUNT", json).apply();
+                MapUtils.getPreferences(this).edit().putString("PREFS_CACHED_ACCOUNT", json).apply();
             }
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(

@@ -4,7 +4,7 @@ import androidx.core.app.JobIntentService;
 
 import app.location.AnnounceState;
 import app.location.PlayerReleaseListener;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.TimeConstants;
 import app.route.AppConfig;
 import app.route.GradeInfo;
@@ -158,7 +158,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
         try {
             // A preference stored with another type throws ClassCastException, which leaves the
             // default of false.
-            findMileMarker = AppUtils.getPreferences(context)
+            findMileMarker = MapUtils.getPreferences(context)
                     .getBoolean("PREFS_SHOW_MILE_MARKER_DURING_NAV", false);
         } catch (ClassCastException e) {
             // keep the default
@@ -173,7 +173,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
     public final void onHandleWork(final Intent intent) {
         final String action = intent.getAction();
         if (ACTION_ANALYZE.equals(action)) {
-            final Location loc = AppUtils.getParcelableExtraCompat(intent,
+            final Location loc = MapUtils.getParcelableExtraCompat(intent,
                     EXTRA_PARAM_LOCATION, Location.class);
 
             if (loc == null)
@@ -197,7 +197,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
 
             double rerouteThresholdKph = 6d;
             try {
-                final String value = AppUtils.getPreferences(this)
+                final String value = MapUtils.getPreferences(this)
                         .getString("PREFS_REROUTE_SPEED_THRESHOLD2",
                                 NavSettingsFragment.defaultRerouteSpeedThreshold);
                 Objects.requireNonNull(value);
@@ -246,7 +246,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                     if (destPlacemark != null && destPlacemark.equals(startPlacemark)) {
                         double threshold = 400d;
                         try {
-                            final String value = AppUtils.getPreferences(this)
+                            final String value = MapUtils.getPreferences(this)
                                     .getString("PREFS_REROUTE_DESTINATION_DISTANCE_THRESHOLD",
                                             NavSettingsFragment.defaultRerouteDestinationDistanceThreshold);
                             Objects.requireNonNull(value);
@@ -337,7 +337,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                 }
             }
         } else if (ACTION_ANALYZE_ONLY.equals(action)) {
-            final Location loc = AppUtils.getParcelableExtraCompat(intent,
+            final Location loc = MapUtils.getParcelableExtraCompat(intent,
                     EXTRA_PARAM_LOCATION, Location.class);
 
             if (loc == null)
@@ -362,7 +362,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                     .send(new Intent(ACTION_ROUTE_UPDATE)
                             .putExtra(EXTRA_NAV_INFO, info));
         } else if (ACTION_ANNOUNCE.equals(action)) {
-            final RouteSegment info = AppUtils.getParcelableExtraCompat(intent,
+            final RouteSegment info = MapUtils.getParcelableExtraCompat(intent,
                     EXTRA_PARAM_NAVINFO, RouteSegment.class);
 
             // Announce requests apply only to stepIndex 0. All state is reset first, so the
@@ -461,7 +461,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
 
         boolean notifyEarlier = false;
         try {
-            notifyEarlier = AppUtils.getPreferences(this)
+            notifyEarlier = MapUtils.getPreferences(this)
                     .getBoolean("PREFS_NOTIFY_EARLIER", false);
         } catch (ClassCastException e) {
             // keep the default
@@ -566,7 +566,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
 
         boolean reduceAnnouncements = false;
         try {
-            reduceAnnouncements = AppUtils.getPreferences(this)
+            reduceAnnouncements = MapUtils.getPreferences(this)
                     .getBoolean("PREFS_REDUCE_ANNOUNCEMENTS", false);
         } catch (ClassCastException e) {
             // keep the default
@@ -632,7 +632,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                 } else {
                     boolean notifyTurn = false;
                     try {
-                        notifyTurn = AppUtils.getPreferences(this)
+                        notifyTurn = MapUtils.getPreferences(this)
                                 .getBoolean("PREFS_NOTIFY_TURN", false);
                     } catch (ClassCastException e) {
                         notifyTurn = false;
@@ -729,7 +729,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
             } else {
                 boolean notifyTurn = false;
                 try {
-                    notifyTurn = AppUtils.getPreferences(this)
+                    notifyTurn = MapUtils.getPreferences(this)
                             .getBoolean("PREFS_NOTIFY_TURN", false);
                 } catch (ClassCastException e) {
                     notifyTurn = false;
@@ -774,7 +774,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                 case 140005:
                 case 140006:
                 case 140007:
-                    nextAnnouncement = AppUtils.buildInstructionText(this, nextPlacemark,
+                    nextAnnouncement = MapUtils.buildInstructionText(this, nextPlacemark,
                             SettingsPrefs.isAlternateRoadNames(this),
                             SettingsPrefs.isShowBigHighwayShields(this)).toString();
 
@@ -793,7 +793,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                 TextToSpeechService.sendSilence(this, 750L, 1);
 
                 final String destinationText = getString(2131953085,
-                        AppUtils.decapitalize(announcement));
+                        MapUtils.decapitalize(announcement));
 
                 TextToSpeechService.speak(this, destinationText, 1);
 
@@ -834,7 +834,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
         if (!TextUtils.isEmpty(announcement)) {
             boolean useAndroidWear = false;
             try {
-                useAndroidWear = AppUtils.getPreferences(this)
+                useAndroidWear = MapUtils.getPreferences(this)
                         .getBoolean("PREFS_USE_ANDROID_WEAR", false);
             } catch (ClassCastException e) {
                 // keep the default
@@ -973,7 +973,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
 
                             if (c != null) {
                                 try {
-                                    if (AppUtils.moveToFirstSafely(c)) {
+                                    if (MapUtils.moveToFirstSafely(c)) {
                                         place = new GeoPlace.Builder(c).build();
 
                                         // A place that has a POI id but no details triggers a
@@ -1167,7 +1167,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
         }
 
         if (action == null) {
-            action = AppUtils.buildInstructionText(this,
+            action = MapUtils.buildInstructionText(this,
                     start,
                     alternateRoadNames, SettingsPrefs.isShowBigHighwayShields(this)
             ).toString();
@@ -1218,25 +1218,25 @@ public class AnalyzeJobIntentService extends JobIntentService {
                 // thisWay types use the same wording in the medium and far bands.
                 if (thisWay) {
                     announcement = getString(2131953088,
-                            fmtDistance, AppUtils.decapitalize(action));
+                            fmtDistance, MapUtils.decapitalize(action));
                 } else {
                     announcement = getString(2131953089,
-                            fmtDistance, AppUtils.decapitalize(action));
+                            fmtDistance, MapUtils.decapitalize(action));
                 }
             } else if (distance <= farDistance) {
                 if (thisWay) {
                     announcement = getString(2131953088,
-                            fmtDistance, AppUtils.decapitalize(action));
+                            fmtDistance, MapUtils.decapitalize(action));
                 } else {
                     announcement = getString(2131953087,
-                            fmtDistance, AppUtils.decapitalize(action));
+                            fmtDistance, MapUtils.decapitalize(action));
                 }
             } else if (distance <= veryFarDistance) {
                 announcement = getString(2131953081,
-                        fmtDistance, AppUtils.decapitalize(action));
+                        fmtDistance, MapUtils.decapitalize(action));
             } else {
                 announcement = getString(2131953082,
-                        fmtDistance, AppUtils.decapitalize(action));
+                        fmtDistance, MapUtils.decapitalize(action));
             }
         }
 
@@ -1245,14 +1245,14 @@ public class AnalyzeJobIntentService extends JobIntentService {
             final Placemark viaPlacemark = info.viaPlacemark;
 
             if (viaPlacemark != null) {
-                final String text = AppUtils.buildInstructionText(this,
+                final String text = MapUtils.buildInstructionText(this,
                         viaPlacemark,
                         alternateRoadNames,
                         SettingsPrefs.isShowBigHighwayShields(this)
                 ).toString();
 
                 announcement = getString(2131953084,
-                        announcement, AppUtils.decapitalize(getString(2131953083, text)));
+                        announcement, MapUtils.decapitalize(getString(2131953083, text)));
             }
         }
 
@@ -1271,7 +1271,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
 
             double gradeCheckDistance = 6500d;
             try {
-                final String value = AppUtils.getPreferences(this)
+                final String value = MapUtils.getPreferences(this)
                         .getString("PREFS_STEEP_GRADE_CHECK_DISTANCE_THRESHOLD",
                                 NavSettingsFragment.defaultSteepGradeCheckDistanceThreshold);
                 Objects.requireNonNull(value);
@@ -1280,7 +1280,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                 // keep the default
             }
 
-            final SharedPreferences preferences = AppUtils.getPreferences(this);
+            final SharedPreferences preferences = MapUtils.getPreferences(this);
 
             int grade = 6;
             try {
@@ -1297,7 +1297,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
 
             double runDistance = 1600d;
             try {
-                final String value = AppUtils.getPreferences(this)
+                final String value = MapUtils.getPreferences(this)
                         .getString("PREFS_STEEP_GRADE_RUN_DISTANCE_THRESHOLD",
                                 NavSettingsFragment.defaultSteepGradeRunDistanceThreshold);
                 Objects.requireNonNull(value);

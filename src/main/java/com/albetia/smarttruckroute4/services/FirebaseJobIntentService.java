@@ -9,7 +9,7 @@ import compat.SideChannelManager;
 import androidx.core.content.ContextCompat;
 
 import app.billing.HttpFetcher;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.route.FirebaseMessagingContract;
 import app.route.RouteManager;
 
@@ -164,7 +164,7 @@ public class FirebaseJobIntentService extends JobIntentService {
                     // The token is stored locally only after the server answers with code 200;
                     // otherwise the previously saved token stays.
                     if (HttpURLConnection.HTTP_OK == Integer.parseInt(resultStatus)) {
-                        AppUtils.getPreferences(this).edit().putString("FIREBASE_INSTANCE_ID_TOKEN", token).apply();
+                        MapUtils.getPreferences(this).edit().putString("FIREBASE_INSTANCE_ID_TOKEN", token).apply();
                     }
                 } catch (JSONException ignored) {
                 }
@@ -189,7 +189,7 @@ public class FirebaseJobIntentService extends JobIntentService {
             try {
                 // The read flag is written before the columns are read, but the cursor already
                 // holds the row as it was before the update.
-                if (AppUtils.moveToFirstSafely(cursor)) {
+                if (MapUtils.moveToFirstSafely(cursor)) {
                     final ContentValues values = new ContentValues(1);
 
                     values.put("_data96", 1);

@@ -14,7 +14,7 @@ import app.billing.NameValuePair;
 
 import app.settings.SettingsPrefs;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.SheetsClientHolder;
 import app.chatbot.DriveHelper;
 import app.chatbot.MapMarker;
@@ -466,7 +466,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		File file = null;
 
 		if (!isLegacy) {
-			SharedPreferences sharedPrefs = AppUtils.getPreferences(this);
+			SharedPreferences sharedPrefs = MapUtils.getPreferences(this);
 			String encodedDriveId = sharedPrefs.getString("FAVORITES_DOT_WAY_ENCODED_DRIVE_ID", null);
 			if (encodedDriveId != null) {
 				if (encodedDriveId.startsWith("DriveId:")) {
@@ -519,7 +519,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			try {
 				// A preference stored under another type throws ClassCastException. It is treated
 				// as -1, so any remote date above -1 triggers an import.
-				previousModifiedDate = AppUtils.getPreferences(this).getLong("FAVORITES_DOT_WAY_MODIFIED_DATE", -1);
+				previousModifiedDate = MapUtils.getPreferences(this).getLong("FAVORITES_DOT_WAY_MODIFIED_DATE", -1);
 			} catch (ClassCastException cce) {
 				previousModifiedDate = -1;
 			}
@@ -707,7 +707,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		File file = null;
 
 		// try to find the saved fileId for favorites2.way
-		SharedPreferences sharedPrefs = AppUtils.getPreferences(this);
+		SharedPreferences sharedPrefs = MapUtils.getPreferences(this);
 		String encodedDriveId = sharedPrefs.getString("FAVORITES_DOT_WAY_ENCODED_DRIVE_ID", null);
 		if (encodedDriveId != null) {
 			if (encodedDriveId.startsWith("DriveId:")) {
@@ -765,7 +765,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				JSONObject root = new JSONObject();
 				root.put("ver", 2);
 				JSONArray array = new JSONArray();
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					do {
 						GeoPlace geoPlace = new GeoPlace.Builder(data).build();
 						JSONObject place = geoPlace.toJson();
@@ -866,7 +866,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 									if (status != null) {
 										modifiedDateLong = status.getModifiedTime().getValue();
 										if (modifiedDateLong != -1) {
-											AppUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", modifiedDateLong).apply();
+											MapUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", modifiedDateLong).apply();
 										}
 									}
 								} catch (JSONException jsone) {
@@ -893,7 +893,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * syncItineraries reads it back with getString, so both sides must keep that shape.
 	 */
 	public final void saveItineraries(DialogBuilder gs) {
-		SharedPreferences sharedPrefs = AppUtils.getPreferences(this);
+		SharedPreferences sharedPrefs = MapUtils.getPreferences(this);
 		File file = null;
 
 		String encodedDriveId = sharedPrefs.getString("ITINERARIES_DOT_ITR_ENCODED_DRIVE_ID", null);
@@ -1005,7 +1005,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				MapMarker.addFieldNames(row);
 
 				dataSheet.add(row);
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					do {
 						GeoPlace geoPlace = new GeoPlace.Builder(data).build();
 						row = geoPlace.toRow();
@@ -1045,7 +1045,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		}
 		result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", "");
 		SettingsPrefs.setFavoritesModifiedDate(-1, this);
-		AppUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1).apply();
+		MapUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1).apply();
 
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
@@ -1083,7 +1083,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		java.io.File file = new java.io.File(getExternalCacheDir(), "Favorites.csv");
 
 		try {
-			CsvWriter csvWriter = new CsvWriter(new OutputStreamWriter(AppUtils.openOutputStream(file.getAbsoluteFile()),
+			CsvWriter csvWriter = new CsvWriter(new OutputStreamWriter(MapUtils.openOutputStream(file.getAbsoluteFile()),
 					StandardCharsets.UTF_8), CsvPreferences.STANDARD);
 			try {
 				String[] header = new String[] {
@@ -1125,7 +1125,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 					file = null;
 				} else {
 					try {
-						if (AppUtils.moveToFirstSafely(data)) {
+						if (MapUtils.moveToFirstSafely(data)) {
 							do {
 								GeoPlace geoPlace = new GeoPlace.Builder(data).build();
 								MapMarker mapMarker = MapMarker.fromCursor(data);
@@ -1521,7 +1521,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 			if (data != null) {
 				try {
-					if (AppUtils.moveToFirstSafely(data)) {
+					if (MapUtils.moveToFirstSafely(data)) {
 						MapMarker existingFavorite = MapMarker.fromCursor(data);
 						// With no parseable marker JSON on the row, the id is taken from the "_id"
 						// column. Null columns are skipped, so a row whose "_id" is null leaves
@@ -1592,7 +1592,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			Cursor data = contentResolver.query(updatedGeoPlace, null, null, null, null);
 			if (data != null) {
 				try {
-					if (AppUtils.moveToFirstSafely(data)) {
+					if (MapUtils.moveToFirstSafely(data)) {
 						geoPlace = new GeoPlace.Builder(data).build();
 					}
 				} finally {
@@ -1751,7 +1751,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
 				long rowId = -1L;
 				MapMarker marker = null;
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					marker = MapMarker.fromCursor(data);
 					if (marker == null) {
 						String[] colNames = data.getColumnNames();
@@ -1787,7 +1787,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		int count = 0;
 		if (data != null) {
 			try {
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					do {
 						MapMarker marker = MapMarker.fromCursor(data);
 						if (marker != null) {
@@ -1818,7 +1818,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
 				MapMarker marker = null;
 
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					marker = MapMarker.fromCursor(data);
 				}
 
@@ -1840,7 +1840,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			Uri uri = Uri.withAppendedPath(RouteProvider.URI_FAVORITES, "COUNT");
 			data = getContentResolver().query(uri, null, null, null, null);
 			if (data != null) {
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					long count = data.getLong(0);
 
 					Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
@@ -1872,7 +1872,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		if (data != null) {
 			try {
 				ArrayList<PlaceRoute> placeRoutes = new ArrayList<PlaceRoute>();
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					do {
 						GeoPlace geoPlace = new GeoPlace.Builder(data).build();
 						placeRoutes.add(new PlaceRoute(geoPlace, MapMarker.fromCursor(data)));
@@ -1903,7 +1903,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			Uri uri = Uri.withAppendedPath(RouteProvider.URI_HISTORY, "COUNT");
 			data = getContentResolver().query(uri, null, null, null, null);
 			if (data != null) {
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					long count = data.getLong(0);
 
 					Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
@@ -1948,7 +1948,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_pending_intent", DriveHelper.takeResolutionIntent());
 
 			SettingsPrefs.setFavoritesModifiedDate(-1, this);
-			AppUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1).apply();
+			MapUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1).apply();
 		}
 
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
@@ -1991,7 +1991,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 		DialogBuilder gs = DriveHelper.createServiceHolder(this);
 		if (gs.isConnected()) {
-			SharedPreferences sharedPrefs = AppUtils.getPreferences(this);
+			SharedPreferences sharedPrefs = MapUtils.getPreferences(this);
 			File file = null;
 			String encodedDriveId = sharedPrefs.getString("ITINERARIES_DOT_ITR_ENCODED_DRIVE_ID", null);
 			if (encodedDriveId != null) {
@@ -2030,7 +2030,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 				long previousModifiedDate;
 				try {
-					previousModifiedDate = AppUtils.getPreferences(this).getLong("ITINERARIES_DOT_ITR_MODIFIED_DATE", -1);
+					previousModifiedDate = MapUtils.getPreferences(this).getLong("ITINERARIES_DOT_ITR_MODIFIED_DATE", -1);
 				} catch (ClassCastException cce) {
 					previousModifiedDate = -1;
 				}
@@ -2125,13 +2125,13 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				if (intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code")) {
 					requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", 0);
 				}
-				GeoPlace geoPlace = AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				GeoPlace geoPlace = MapUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
 				if (geoPlace != null) {
 					insertHistory(geoPlace, requestCode);
 				}
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorite".equals(action)) {
 				int adapterPosition = intent.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_adapter_position", -1);
-				GeoPlace geoPlace = AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				GeoPlace geoPlace = MapUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
 				if (geoPlace != null) {
 					// A position of -1 means the request came from enqueueQueryFavorite, which
 					// sends no position.
@@ -2145,7 +2145,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				queryFavoritesAvoidCount();
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.insert_itinerary".equals(action)) {
 				String label = intent.getStringExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite");
-				ArrayList<GeoPlace> geoPlaces = AppUtils.getParcelableArrayListExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				ArrayList<GeoPlace> geoPlaces = MapUtils.getParcelableArrayListExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
 				if (geoPlaces != null) {
 					insertItinerary(label, geoPlaces,
 							intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_overwrite", false));
@@ -2159,22 +2159,22 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				}
 
 				String label = intent.getStringExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite");
-				ArrayList<GeoPlace> geoPlaces = AppUtils.getParcelableArrayListExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				ArrayList<GeoPlace> geoPlaces = MapUtils.getParcelableArrayListExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
 				if (geoPlaces != null) {
 					updateItinerary(itineraryId, label, geoPlaces);
 				}
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.insert_favorite".equals(action)) {
 				long oldId = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", -1);
 
-				GeoPlace geoPlace = AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
-				MapMarker mapMarker = AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
+				GeoPlace geoPlace = MapUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				MapMarker mapMarker = MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
 
 				if ((geoPlace != null) && (mapMarker != null)) {
 					insertFavorite(oldId, geoPlace, mapMarker);
 				}
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite".equals(action)) {
 				long geoPlaceId = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", -1);
-				MapMarker favorite = AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
+				MapMarker favorite = MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
 				updateFavorite(geoPlaceId, favorite);
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite_folder".equals(action)) {
 				String oldFolder = intent.getStringExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite_folder_old");
@@ -2218,7 +2218,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.export_csv".equals(action)) {
 				exportCsv();
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.import_csv".equals(action)) {
-				Uri fileUri = AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_uri", Uri.class);
+				Uri fileUri = MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_uri", Uri.class);
 				importCsv(fileUri);
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_itineraries".equals(action)) {
 				syncItineraries(parseRequestCode(intent));
@@ -2227,12 +2227,12 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up_itineraries".equals(action)) {
 				syncUpItineraries();
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_in_bounds".equals(action)) {
-				LatLonBounds latLonBounds = AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_latlonbounds", LatLonBounds.class);
+				LatLonBounds latLonBounds = MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_latlonbounds", LatLonBounds.class);
 				if (latLonBounds != null) {
 					queryFavoritesInBounds(latLonBounds);
 				}
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.optimize_via".equals(action)) {
-				ArrayList<GeoPlace> geoPlaces = AppUtils.getParcelableArrayListExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplaces", GeoPlace.class);
+				ArrayList<GeoPlace> geoPlaces = MapUtils.getParcelableArrayListExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplaces", GeoPlace.class);
 				optimizeRoute(geoPlaces);
 			}
 		} catch (BadParcelableException bpe) {

@@ -17,7 +17,7 @@ import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
 
 import app.chatbot.MapMarker;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import app.core.ParcelUtils;
 
@@ -314,7 +314,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 String group2 = matcher3.group(2);
                 Objects.requireNonNull(group2);
                 double parseDouble2 = Double.parseDouble(group2);
-                GeoPlace[] geoPlaceArr = (GeoPlace[]) AppUtils.getGeoPlacesExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                GeoPlace[] geoPlaceArr = (GeoPlace[]) MapUtils.getGeoPlacesExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                 if (geoPlaceArr != null && geoPlaceArr.length > 0) {
                     GeoPlace geoPlace = geoPlaceArr[0];
                     float[] fArr = new float[1];
@@ -507,7 +507,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 try {
-                    if (AppUtils.moveToFirstSafely(cursor)) {
+                    if (MapUtils.moveToFirstSafely(cursor)) {
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_rseult_postalcode", cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                     }
                 } finally {
@@ -710,7 +710,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             // The HTTP service, using the caller's own box, is tried when the platform gave
             // nothing and either httpOnly is set or the device is online. When offline with an
             // empty platform list, the empty list is passed on and the reply carries count 0.
-            List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))
+            List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || !MapUtils.isOffline(this))
                     ? ParcelUtils.getFromLocationNameInBounds(query, maxResults, lowerLeftLatitude, lowerLeftLongitude, upperRightLatitude, upperRightLongitude, RouteManager.getInstance().getSerial("ttt"))
                     : list;
             // Only a null answer gets here. The search restarts in geocodeLocationName without a
@@ -730,8 +730,8 @@ public class GeocoderJobIntentService extends JobIntentService {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(results);
             }
         } else if ("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_from_locations_for_uri".equals(action)) {
-            Uri uri = (Uri) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_for_uri", Uri.class);
-            Location location = (Location) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", Location.class);
+            Uri uri = (Uri) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_for_uri", Uri.class);
+            Location location = (Location) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", Location.class);
             long requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", 0L);
             boolean hack = intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", false);
             boolean httpOnly = intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
@@ -745,7 +745,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     if (destination != null) {
                         destination = destination.replaceAll("\\+", " ");
                     }
-                    GeoPlace place = AppUtils.parseGeoPlace(destination);
+                    GeoPlace place = MapUtils.parseGeoPlace(destination);
                     if (place == null) {
                         if (destination == null || TextUtils.isEmpty(destination)) {
                             return;
@@ -766,7 +766,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                         } else {
                             addresses = null;
                         }
-                        if ((addresses == null || addresses.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
+                        if ((addresses == null || addresses.isEmpty()) && (httpOnly || !MapUtils.isOffline(this))) {
                             addresses = ParcelUtils.getFromLocationName(1, query, RouteManager.getInstance().getSerial("ttt"));
                         }
                         if (addresses == null) {
@@ -777,7 +777,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                         if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) == 0) {
                             return;
                         }
-                        GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                        GeoPlace[] places = (GeoPlace[]) MapUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                         if (places == null || places.length < 1) {
                             return;
                         }
@@ -804,7 +804,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                     vehicle = VehicleSettingsFragment.loadVehicle(this);
                                     break;
                                 }
-                                vehicle = AppUtils.parseVehicle(vehicleConfigs.get(0));
+                                vehicle = MapUtils.parseVehicle(vehicleConfigs.get(0));
                                 if (vehicle == null) {
                                     return;
                                 }
@@ -817,7 +817,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                     vehicle = VehicleSettingsFragment.loadVehicle(this);
                                     break;
                                 }
-                                vehicle = AppUtils.parseVehicle(vehicleConfigs.get(0));
+                                vehicle = MapUtils.parseVehicle(vehicleConfigs.get(0));
                                 if (vehicle == null) {
                                     return;
                                 }
@@ -857,7 +857,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                     vehicle = VehicleSettingsFragment.loadVehicle(this);
                                     break;
                                 }
-                                vehicle = AppUtils.parseVehicle(vehicleConfigs.get(0));
+                                vehicle = MapUtils.parseVehicle(vehicleConfigs.get(0));
                                 if (vehicle == null) {
                                     return;
                                 }
@@ -874,7 +874,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                             if (via != null) {
                                 via = via.replaceAll("\\+", " ");
                             }
-                            GeoPlace viaPlace = AppUtils.parseGeoPlace(via);
+                            GeoPlace viaPlace = MapUtils.parseGeoPlace(via);
                             if (viaPlace != null) {
                                 builder.addViaPlace(viaPlace);
                                 GeoPlacesJobIntentService.saveRecent(this, viaPlace, null);
@@ -890,7 +890,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                         addresses = null;
                                     }
                                 }
-                                if ((addresses == null || addresses.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
+                                if ((addresses == null || addresses.isEmpty()) && (httpOnly || !MapUtils.isOffline(this))) {
                                     addresses = ParcelUtils.getFromLocationName(1, via, RouteManager.getInstance().getSerial("ttt"));
                                 }
                                 if (addresses == null) {
@@ -899,7 +899,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
                                 appendSavedPlaces(results, destination);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                                    GeoPlace[] places = (GeoPlace[]) MapUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 0) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
@@ -915,7 +915,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                             if (excluded != null) {
                                 excluded = excluded.replaceAll("\\+", " ");
                             }
-                            GeoPlace excludedPlace = AppUtils.parseGeoPlace(excluded);
+                            GeoPlace excludedPlace = MapUtils.parseGeoPlace(excluded);
                             if (excludedPlace != null) {
                                 builder.addAvoidPlace(excludedPlace);
                                 GeoPlacesJobIntentService.saveRecent(this, excludedPlace, null);
@@ -931,7 +931,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                         addresses = null;
                                     }
                                 }
-                                if ((addresses == null || addresses.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
+                                if ((addresses == null || addresses.isEmpty()) && (httpOnly || !MapUtils.isOffline(this))) {
                                     addresses = ParcelUtils.getFromLocationName(1, excluded, RouteManager.getInstance().getSerial("ttt"));
                                 }
                                 if (addresses == null) {
@@ -940,7 +940,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
                                 appendSavedPlaces(results, destination);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                                    GeoPlace[] places = (GeoPlace[]) MapUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 0) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
@@ -959,7 +959,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                             if (start != null) {
                                 start = start.replaceAll("\\+", " ");
                             }
-                            if (AppUtils.parseGeoPlace(start) == null && start != null && !TextUtils.isEmpty(start)) {
+                            if (MapUtils.parseGeoPlace(start) == null && start != null && !TextUtils.isEmpty(start)) {
                                 if (hack && HOUSE_NUMBER_PATTERN.matcher(start).matches()) {
                                     start = new StringBuffer(start).insert(0, "0").toString();
                                 }
@@ -973,7 +973,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 } else {
                                     addresses = null;
                                 }
-                                if ((addresses == null || addresses.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
+                                if ((addresses == null || addresses.isEmpty()) && (httpOnly || !MapUtils.isOffline(this))) {
                                     addresses = ParcelUtils.getFromLocationName(1, start, RouteManager.getInstance().getSerial("ttt"));
                                 }
                                 if (addresses == null) {
@@ -982,7 +982,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
                                 appendSavedPlaces(results, destination);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                                    GeoPlace[] places = (GeoPlace[]) AppUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                                    GeoPlace[] places = (GeoPlace[]) MapUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 1) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
@@ -1023,7 +1023,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                         // Units, profile and region come from the app settings, not from the link.
                         builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
                         builder.showAlternate = SettingsPrefs.getRouteProfile(this);
-                        builder.maxSpeed = AppUtils.getRouteRegion(this);
+                        builder.maxSpeed = MapUtils.getRouteRegion(this);
                         Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service");
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_uri", uri);
                         result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_route", builder.build());
@@ -1042,7 +1042,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 }
             }
         } else if ("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.action.get_from_location_name_with_geoplace".equals(action)) {
-            GeoPlace place = (GeoPlace) AppUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", GeoPlace.class);
+            GeoPlace place = (GeoPlace) MapUtils.getParcelable(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_location", GeoPlace.class);
             if (place != null) {
                 long requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_request_code", 0L);
                 boolean hack = intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra.param_hack", false);
@@ -1068,7 +1068,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 error = e;
                             }
                         }
-                        List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))
+                        List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || !MapUtils.isOffline(this))
                                 ? ParcelUtils.getFromLocationName(1, query, RouteManager.getInstance().getSerial("ttt")) : list;
                         if (addresses != null) {
                             result = putResults(result, addresses, address, 0);
@@ -1120,7 +1120,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, "_data30 ASC");
             if (cursor != null) {
                 try {
-                    if (AppUtils.moveToFirstSafely(cursor)) {
+                    if (MapUtils.moveToFirstSafely(cursor)) {
                         int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_data25");
                         ArrayList<Address> addresses = new ArrayList<>();
                         do {
@@ -1141,7 +1141,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                             Cursor poiCursor = getContentResolver().query(poiUri, projection, null, null, null);
                                             if (poiCursor != null) {
                                                 try {
-                                                    if (AppUtils.moveToFirstSafely(poiCursor)) {
+                                                    if (MapUtils.moveToFirstSafely(poiCursor)) {
                                                         Address poiAddress = addressFromCursor(poiCursor);
                                                         if (!TextUtils.isEmpty(poiAddress.getFeatureName())) {
                                                             addresses.add(poiAddress);
@@ -1196,7 +1196,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             // The HTTP service is asked when the platform gave nothing and either httpOnly is set
             // or the device is online. It also runs after a platform IOException, which is
             // reported only if the service also returns null.
-            if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
+            if ((list == null || list.isEmpty()) && (httpOnly || !MapUtils.isOffline(this))) {
                 list = ParcelUtils.getFromLocation(latitude, longitude, requested, RouteManager.getInstance().getSerial("ttt"));
             }
             if (list != null) {
@@ -1227,7 +1227,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         if (cursor != null) {
                             try {
-                                if (AppUtils.moveToFirstSafely(cursor)) {
+                                if (MapUtils.moveToFirstSafely(cursor)) {
                                     next.setPostalCode(cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                                 }
                             } finally {
@@ -1412,7 +1412,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     error = e;
                 }
             }
-            List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))
+            List<Address> addresses = (list == null || list.isEmpty()) && (httpOnly || !MapUtils.isOffline(this))
                     ? ParcelUtils.getFromLocationName(maxResults, query, RouteManager.getInstance().getSerial("ttt")) : list;
             if (addresses == null) {
                 if (error != null) {
@@ -1464,7 +1464,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     list = null;
                 }
             }
-            if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
+            if ((list == null || list.isEmpty()) && (httpOnly || !MapUtils.isOffline(this))) {
                 list = ParcelUtils.getFromLocation(lat, lon, maxResults - 1, RouteManager.getInstance().getSerial("ttt"));
             }
             if (list == null) {
@@ -1498,7 +1498,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null) {
                         try {
-                            if (AppUtils.moveToFirstSafely(cursor)) {
+                            if (MapUtils.moveToFirstSafely(cursor)) {
                                 next.setPostalCode(cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                             }
                         } finally {
@@ -1582,7 +1582,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     list = null;
                 }
             }
-            if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
+            if ((list == null || list.isEmpty()) && (httpOnly || !MapUtils.isOffline(this))) {
                 list = ParcelUtils.getFromLocationName(maxResults, fromQuery, RouteManager.getInstance().getSerial("ttt"));
             }
             if (list != null) {
@@ -1633,7 +1633,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     list = null;
                 }
             }
-            if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
+            if ((list == null || list.isEmpty()) && (httpOnly || !MapUtils.isOffline(this))) {
                 list = ParcelUtils.getFromLocation(lat, lon, maxResults - 1, RouteManager.getInstance().getSerial("ttt"));
             }
             if (list == null) {
@@ -1667,7 +1667,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null) {
                         try {
-                            if (AppUtils.moveToFirstSafely(cursor)) {
+                            if (MapUtils.moveToFirstSafely(cursor)) {
                                 next.setPostalCode(cursor.getString(cursor.getColumnIndexOrThrow("_data11")));
                             }
                         } finally {
@@ -1746,7 +1746,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     error = e;
                 }
             }
-            if ((list == null || list.isEmpty()) && (httpOnly || !AppUtils.isOffline(this))) {
+            if ((list == null || list.isEmpty()) && (httpOnly || !MapUtils.isOffline(this))) {
                 list = ParcelUtils.getFromLocationName(maxResults, toQuery, RouteManager.getInstance().getSerial("ttt"));
             }
             if (list != null) {
@@ -1871,7 +1871,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                 if (size > 0) {
                     // Saved places go after the existing results, so the typed point and the
                     // geocoder hits keep their positions.
-                    GeoPlace[] geoPlaceArr = (GeoPlace[]) AppUtils.getGeoPlacesExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                    GeoPlace[] geoPlaceArr = (GeoPlace[]) MapUtils.getGeoPlacesExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                     int existing = geoPlaceArr != null ? geoPlaceArr.length : 0;
                     int total = size + existing;
                     GeoPlace[] geoPlaceArr2 = new GeoPlace[total];

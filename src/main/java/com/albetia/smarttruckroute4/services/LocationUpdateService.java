@@ -19,7 +19,7 @@ import app.location.LocationForwarder;
 import app.location.ElapsedTimeAnnouncer;
 import app.location.SatelliteStatusCallback;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.Manifest;
 import android.app.Service;
@@ -258,7 +258,7 @@ public final class LocationUpdateService extends Service implements LocationList
             return;
         }
 
-        float density = AppUtils.getDensity(context);
+        float density = MapUtils.getDensity(context);
         // For example, a density of 2.0 gives a 20 px corner radius and a 2 px stroke.
         float radius = Math.round(10 * density);
         int lineWidth = Math.round(1 * density);
@@ -267,23 +267,23 @@ public final class LocationUpdateService extends Service implements LocationList
         try {
             // A preference stored under another type throws ClassCastException, and the resource
             // color is used instead.
-            primaryBackgroundColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_1", ContextCompat.getColor(context, R.color.bg_eld_1));
+            primaryBackgroundColor = MapUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_1", ContextCompat.getColor(context, R.color.bg_eld_1));
         } catch (ClassCastException e) {
             primaryBackgroundColor = ContextCompat.getColor(context, R.color.bg_eld_1);
         }
         int secondaryBackgroundColor;
         try {
-            secondaryBackgroundColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_2", ContextCompat.getColor(context, R.color.bg_eld_2));
+            secondaryBackgroundColor = MapUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_2", ContextCompat.getColor(context, R.color.bg_eld_2));
         } catch (ClassCastException e) {
             secondaryBackgroundColor = ContextCompat.getColor(context, R.color.bg_eld_2);
         }
         try {
-            primaryTextColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_TEXT_1", ContextCompat.getColor(context, R.color.text_eld_1));
+            primaryTextColor = MapUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_TEXT_1", ContextCompat.getColor(context, R.color.text_eld_1));
         } catch (ClassCastException e) {
             primaryTextColor = ContextCompat.getColor(context, R.color.text_eld_1);
         }
         try {
-            secondaryTextColor = AppUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_TEXT_2", ContextCompat.getColor(context, R.color.text_eld_2));
+            secondaryTextColor = MapUtils.getPreferences(context).getInt("PREFS_COLOR_ELD_TEXT_2", ContextCompat.getColor(context, R.color.text_eld_2));
         } catch (ClassCastException e) {
             secondaryTextColor = ContextCompat.getColor(context, R.color.text_eld_2);
         }
@@ -392,8 +392,8 @@ public final class LocationUpdateService extends Service implements LocationList
 
         //color title and icons
         overlayView.<TextView>findViewById(R.id.textview_location_overlay_map_text).setTextColor(primaryTextColor);
-        overlayView.<ImageView>findViewById(R.id.imageview_location_overlay_side_status).setImageDrawable(AppUtils.getTintedDrawable(this, R.drawable.path_location_status_icon_eld, primaryTextColor, PorterDuff.Mode.SRC_IN));
-        overlayView.<ImageView>findViewById(R.id.imageview_location_overlay_side_menu).setImageDrawable(AppUtils.getTintedDrawable(this, R.drawable.path_menu_icon, primaryTextColor, PorterDuff.Mode.SRC_IN));
+        overlayView.<ImageView>findViewById(R.id.imageview_location_overlay_side_status).setImageDrawable(MapUtils.getTintedDrawable(this, R.drawable.path_location_status_icon_eld, primaryTextColor, PorterDuff.Mode.SRC_IN));
+        overlayView.<ImageView>findViewById(R.id.imageview_location_overlay_side_menu).setImageDrawable(MapUtils.getTintedDrawable(this, R.drawable.path_menu_icon, primaryTextColor, PorterDuff.Mode.SRC_IN));
 
         //color border|text
         overlayView.<TextView>findViewById(R.id.textview_location_overlay_location_text).setTextColor(secondaryTextColor);
@@ -742,7 +742,7 @@ public final class LocationUpdateService extends Service implements LocationList
                 try {
                     // Participation defaults to true, and it stays true if the preference has the
                     // wrong type.
-                    participates = AppUtils.getPreferences(this).getBoolean("PREFS_SURVEY_PARTICIPATION_PARKING", true);
+                    participates = MapUtils.getPreferences(this).getBoolean("PREFS_SURVEY_PARTICIPATION_PARKING", true);
                 } catch (ClassCastException ignored) {
                 }
                 if (participates) {

@@ -38,7 +38,7 @@ import settings.RouteOptions;
 import settings.RouteSettings;
 import settings.VehicleSettings;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 public class MapShapesJobIntentService extends IntentWorkerService {
 
@@ -135,7 +135,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 EXTRA_PARAM_LATLONBOUNDS_S,
                 EXTRA_PARAM_LATLONBOUNDS_W,
         };
-        serviceIntent.putExtra(EXTRA_BUNDLE, AppUtils.bundleOf(keys, bounds.northeast.lat,
+        serviceIntent.putExtra(EXTRA_BUNDLE, MapUtils.bundleOf(keys, bounds.northeast.lat,
                 bounds.northeast.lon, bounds.southwest.lat, bounds.southwest.lon));
         // Bounds queries skip the running gate, so several can be queued at once.
         IntentWorkerService.enqueueWork(appContext, MapShapesJobIntentService.class,
@@ -170,7 +170,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         // The radius is a fixed positive value. The handler only runs the query when the radius is
         // greater than 0.
         serviceIntent.putExtra(EXTRA_BUNDLE,
-                AppUtils.createBundle(new String[]{EXTRA_PARAM_LATLON, EXTRA_PARAM_RADIUS},
+                MapUtils.createBundle(new String[]{EXTRA_PARAM_LATLON, EXTRA_PARAM_RADIUS},
                         searchAt, 804.67));
 
         try {
@@ -198,7 +198,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 final Bundle bundle = workIntent.getBundleExtra(EXTRA_BUNDLE);
                 // A missing bundle or location ends the job with no broadcast and no insert.
                 if (bundle == null) return;
-                final LatLon search = AppUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
+                final LatLon search = MapUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
                         LatLon.class);
                 if (search == null) return;
                 // -1 marks a missing radius. Any other value, including 0 or a negative other than
@@ -252,7 +252,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
             } else if (ACTION_QUERY_RESTRICTIONS.equals(action)) {
                 final Bundle bundle = workIntent.getBundleExtra(EXTRA_BUNDLE);
                 if (bundle != null) {
-                    final LatLon search = AppUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
+                    final LatLon search = MapUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
                             LatLon.class);
                     if (search != null) {
                         // getDouble returns 0.0 when the key is missing, so a missing radius fails
@@ -367,7 +367,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             try {
-                if (AppUtils.moveToFirstSafely(cursor)) {
+                if (MapUtils.moveToFirstSafely(cursor)) {
                     do {
                         shapes.add(new MapShape(cursor.getDouble(
                                 cursor.getColumnIndexOrThrow("_data1")),
@@ -429,7 +429,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
         cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             try {
-                if (AppUtils.moveToFirstSafely(cursor)) {
+                if (MapUtils.moveToFirstSafely(cursor)) {
                     do {
                         Restriction restriction = new Restriction.Builder(cursor).build();
                         shapes.add(
@@ -535,7 +535,7 @@ public class MapShapesJobIntentService extends IntentWorkerService {
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
                     try {
-                        if (AppUtils.moveToFirstSafely(cursor)) {
+                        if (MapUtils.moveToFirstSafely(cursor)) {
                             count = cursor.getInt(cursor.getColumnIndexOrThrow("count"));
                         }
                     } finally {

@@ -16,7 +16,7 @@ import app.settings.SettingsPrefs;
 
 import app.location.Review;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.TimeConstants;
 
 import app.storage.GeoMath;
@@ -218,13 +218,13 @@ public class PoiJobIntentService extends JobIntentService {
         // EXTRA_SEARCH_FROM.
         if (fromUser)
             intent.putExtra(EXTRA_BUNDLE,
-                    AppUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT, PARAM_SEARCH_FROM},
+                    MapUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT, PARAM_SEARCH_FROM},
                             poiId,
                             Boolean.TRUE,
                             Boolean.TRUE));
         else
             intent.putExtra(EXTRA_BUNDLE,
-                    AppUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
+                    MapUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
                             poiId,
                             Boolean.TRUE));
         JobIntentService.enqueueWork(queryContext, PoiJobIntentService.class, JOB_ID, intent);
@@ -239,7 +239,7 @@ public class PoiJobIntentService extends JobIntentService {
         final Context appContext = context.getApplicationContext();
         Intent intent = IntentFactory.create(appContext, PoiJobIntentService.class, ACTION_QUERY_POI_ON_SERVER);
         intent.putExtra(EXTRA_BUNDLE,
-                AppUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
+                MapUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
                         poiId,
                         noUpdateHistory));
         JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
@@ -253,7 +253,7 @@ public class PoiJobIntentService extends JobIntentService {
         final Context appContext = context.getApplicationContext();
         Intent intent = IntentFactory.create(appContext, PoiJobIntentService.class, ACTION_QUERY_POI);
         intent.putExtra(EXTRA_BUNDLE,
-                AppUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
+                MapUtils.createBundle(new String[]{PARAM_POIID, PARAM_SILENT},
                         poiId,
                         Boolean.FALSE));
         JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
@@ -267,7 +267,7 @@ public class PoiJobIntentService extends JobIntentService {
         final Context appContext = context.getApplicationContext();
         Intent intent = IntentFactory.create(appContext, PoiJobIntentService.class, ACTION_UPDATE_AND_MARK_POIS_IN_CIRCLE);
         intent.putExtra(EXTRA_BUNDLE,
-                AppUtils.createBundle(new String[]{PARAM_LATLON, PARAM_RADIUS},
+                MapUtils.createBundle(new String[]{PARAM_LATLON, PARAM_RADIUS},
                         latlon,
                         meters));
         JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
@@ -281,7 +281,7 @@ public class PoiJobIntentService extends JobIntentService {
         final Context appContext = context.getApplicationContext();
         Intent intent = IntentFactory.create(appContext, PoiJobIntentService.class, ACTION_UPDATE_CATEGORY_VISIBILITY);
         intent.putExtra(EXTRA_BUNDLE,
-                AppUtils.createBundle(new String[]{PARAM_TYPE, PARAM_CHAIN_ID, PARAM_SHOW},
+                MapUtils.createBundle(new String[]{PARAM_TYPE, PARAM_CHAIN_ID, PARAM_SHOW},
                         type,
                         chain,
                         show));
@@ -296,7 +296,7 @@ public class PoiJobIntentService extends JobIntentService {
         final Context appContext = context.getApplicationContext();
         Intent intent = IntentFactory.create(appContext, PoiJobIntentService.class, ACTION_UPDATE_CORRIDOR);
         intent.putExtra(EXTRA_BUNDLE,
-                AppUtils.singleValueBundle(show, PARAM_SHOW));
+                MapUtils.singleValueBundle(show, PARAM_SHOW));
         JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
@@ -447,12 +447,12 @@ public class PoiJobIntentService extends JobIntentService {
                 } else if (ACTION_QUERY_POI_TYPE_IN_RANGE.equals(action)) {
                     Bundle b = intent.getBundleExtra(EXTRA_BUNDLE);
                     if (b != null) {
-                        LatLon pos = (LatLon) AppUtils.getParcelableCompat(b, PARAM_LATLON, LatLon.class);
+                        LatLon pos = (LatLon) MapUtils.getParcelableCompat(b, PARAM_LATLON, LatLon.class);
                         if (pos != null) {
                             // Both the box centre (PARAM_LATLON) and the reference point for
                             // distances (PARAM_LATLON_TO) are required. Radius and speed fall back
                             // to -1 when absent.
-                            LatLon posTo = (LatLon) AppUtils.getParcelableCompat(b, PARAM_LATLON_TO, LatLon.class);
+                            LatLon posTo = (LatLon) MapUtils.getParcelableCompat(b, PARAM_LATLON_TO, LatLon.class);
                             if (posTo != null)
                                 queryPoisInRange(pos, b.getFloat(PARAM_RADIUS, -1.0F),
                                         b.getIntArray(PARAM_TYPE),
@@ -474,7 +474,7 @@ public class PoiJobIntentService extends JobIntentService {
                     Bundle b = intent.getBundleExtra(EXTRA_BUNDLE);
                     if (b != null) {
                         // A missing or empty list sends nothing. A missing radius becomes -1.0.
-                        ArrayList poiBundles = AppUtils.getParcelableArrayListCompat(b, PARAM_BUNDLES, Bundle.class);
+                        ArrayList poiBundles = MapUtils.getParcelableArrayListCompat(b, PARAM_BUNDLES, Bundle.class);
                         if (poiBundles != null && !poiBundles.isEmpty())
                             filterPoisOnRoute(poiBundles, b.getDouble(PARAM_RADIUS, -1.0));
                     }
@@ -494,7 +494,7 @@ public class PoiJobIntentService extends JobIntentService {
                 } else if (ACTION_UPDATE_AND_MARK_POIS_IN_CIRCLE.equals(action)) {
                     Bundle b = intent.getBundleExtra(EXTRA_BUNDLE);
                     if (b != null) {
-                        LatLon pos = (LatLon) AppUtils.getParcelableCompat(b, PARAM_LATLON, LatLon.class);
+                        LatLon pos = (LatLon) MapUtils.getParcelableCompat(b, PARAM_LATLON, LatLon.class);
                         if (pos != null)
                             updatePoisInCircle(pos, b.getFloat(PARAM_RADIUS, -1.0F));
                     }
@@ -515,7 +515,7 @@ public class PoiJobIntentService extends JobIntentService {
     public final Intent buildPoiResultIntent(long poiId, Cursor cursor) {
         Intent intent = new Intent(BROADCAST_ACTION);
         intent.putExtra(EXTRA_POI, poiId);
-        if (AppUtils.moveToFirstSafely(cursor)) {
+        if (MapUtils.moveToFirstSafely(cursor)) {
             GeoPlace.Builder pinPlaceBuilder = new GeoPlace.Builder(0);
             Double lat = null, lon = null;
             Integer chainId = null;
@@ -803,7 +803,7 @@ public class PoiJobIntentService extends JobIntentService {
                         rating.doubleValue() == 100.0 ||
                         RouteManager.getInstance2().hasRoute() ||
                         type == 10000020)
-                    intent.putExtra(EXTRA_RESID, AppUtils.getSignIconResId(chainId != null ? chainId.intValue() : -1, type, true));
+                    intent.putExtra(EXTRA_RESID, MapUtils.getSignIconResId(chainId != null ? chainId.intValue() : -1, type, true));
             }
         }
         return intent;
@@ -891,7 +891,7 @@ public class PoiJobIntentService extends JobIntentService {
         if (!rm.hasRoute()) return;
         ArrayList poisFiltered = new ArrayList<>();
         for (Bundle b : (ArrayList<Bundle>) poiBundles) {
-            GeoPlace gp = (GeoPlace) AppUtils.getParcelableFromBundle(b, EXTRA_GEOPLACE, GeoPlace.class);
+            GeoPlace gp = (GeoPlace) MapUtils.getParcelableFromBundle(b, EXTRA_GEOPLACE, GeoPlace.class);
             if (gp == null) continue;
             String serverPoiId = gp.poiId;
             if (TextUtils.isEmpty(serverPoiId)) continue;
@@ -950,7 +950,7 @@ public class PoiJobIntentService extends JobIntentService {
         Cursor cursor = cr.query(poiCategoryUri, null, null, null, null);
         if (cursor != null)
             try {
-                if (AppUtils.moveToFirstSafely(cursor)) {
+                if (MapUtils.moveToFirstSafely(cursor)) {
                     do {
                         try {
                             long start;
@@ -1059,7 +1059,7 @@ public class PoiJobIntentService extends JobIntentService {
         else
             try {
                 boolean requestRefresh = true;
-                if (AppUtils.moveToFirstSafely(cursor)) {
+                if (MapUtils.moveToFirstSafely(cursor)) {
                     int tsIdx = cursor.getColumnIndexOrThrow("_data25");
                     int typeIdx = cursor.getColumnIndexOrThrow("_data23");
                     boolean isNull = cursor.isNull(tsIdx);
@@ -1104,7 +1104,7 @@ public class PoiJobIntentService extends JobIntentService {
                 "_data110", "_data111", "_data200", "_data201", "_data202", "_data203"};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) try {
-            if (AppUtils.moveToFirstSafely(cursor)) {
+            if (MapUtils.moveToFirstSafely(cursor)) {
                 Intent intent = new Intent(BROADCAST_ACTION);
                 intent.putExtra(EXTRA_POI_AMENITIES_POIID, poiId);
                 Integer type = null;
@@ -1525,7 +1525,7 @@ public class PoiJobIntentService extends JobIntentService {
                     if (count > 0) {
                         _pois = new ArrayList<>(count);
                         float[] distResults = new float[2];
-                        if (AppUtils.moveToFirstSafely(cursor))
+                        if (MapUtils.moveToFirstSafely(cursor))
                             do {
                                 double lat = cursor.getDouble(cursor.getColumnIndexOrThrow("_data1"));
                                 double lon = cursor.getDouble(cursor.getColumnIndexOrThrow("_data2"));
@@ -1546,7 +1546,7 @@ public class PoiJobIntentService extends JobIntentService {
                                     Cursor cursor2 = cr.query(uri2, new String[]{"_data3"}, null, null, null);
                                     if (cursor2 != null)
                                         try {
-                                            if (AppUtils.moveToFirstSafely(cursor2))
+                                            if (MapUtils.moveToFirstSafely(cursor2))
                                                 cName = cursor2.getString(cursor2.getColumnIndexOrThrow("_data3"));
                                         } finally {
                                             cursor2.close();
@@ -1637,7 +1637,7 @@ public class PoiJobIntentService extends JobIntentService {
                             found = new ArrayList<>(count2);
                             float[] distResults = new float[2];
                             RouteManager rm = RouteManager.getInstance2();
-                            if (AppUtils.moveToFirstSafely(cursor))
+                            if (MapUtils.moveToFirstSafely(cursor))
                                 do {
                                     double lat = cursor.getDouble(cursor.getColumnIndexOrThrow("_data1"));
                                     double lon = cursor.getDouble(cursor.getColumnIndexOrThrow("_data2"));
@@ -1666,7 +1666,7 @@ public class PoiJobIntentService extends JobIntentService {
                                         Cursor cursor2 = cr.query(uri2, new String[]{"_data3"}, null, null, null);
                                         if (cursor2 != null)
                                             try {
-                                                if (AppUtils.moveToFirstSafely(cursor2))
+                                                if (MapUtils.moveToFirstSafely(cursor2))
                                                     cName = cursor2.getString(cursor2.getColumnIndexOrThrow("_data3"));
                                             } finally {
                                                 cursor2.close();
@@ -1750,7 +1750,7 @@ public class PoiJobIntentService extends JobIntentService {
                 "_data23");
         if (cursor != null)
             try {
-                if (AppUtils.moveToFirstSafely(cursor)) {
+                if (MapUtils.moveToFirstSafely(cursor)) {
                     do {
                         // A stop request ends the loop early, but the partial list is still
                         // published and broadcast below.
@@ -1819,7 +1819,7 @@ public class PoiJobIntentService extends JobIntentService {
             Cursor idCursor = cr.query(uri, new String[]{"_data15"}, sel9710, selArgs9710, null);
             if (idCursor != null)
                 try {
-                    if (AppUtils.moveToFirstSafely(idCursor)) {
+                    if (MapUtils.moveToFirstSafely(idCursor)) {
                         do {
                             if (isStopRequested()) break;
                             long poiId = idCursor.getLong(0);
@@ -1882,7 +1882,7 @@ public class PoiJobIntentService extends JobIntentService {
             Cursor idCursor = cr.query(uri, new String[]{"_data15"}, sel9720, selArgs9720, null);
             if (idCursor != null)
                 try {
-                    if (AppUtils.moveToFirstSafely(idCursor)) {
+                    if (MapUtils.moveToFirstSafely(idCursor)) {
                         do {
                             if (isStopRequested()) break;
                             long poiId = idCursor.getLong(0);

@@ -11,7 +11,7 @@ import app.settings.SettingsPrefs;
 
 import app.location.ServiceState;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.TimeConstants;
 
 import android.content.Context;
@@ -157,8 +157,8 @@ public class RouteJobIntentService extends JobIntentService {
         try {
 	        final String action = intent.getAction();
 	        if (ACTION_CREATE_ROUTE.equals(action)) {
-	    		Route route = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_ROUTE, Route.class);
-	    		Vehicle vehicle = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_VEHICLE, Vehicle.class);
+	    		Route route = MapUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_ROUTE, Route.class);
+	    		Vehicle vehicle = MapUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_VEHICLE, Vehicle.class);
 	    		if (route == null || vehicle == null) {
 	    			return;
 	    		}
@@ -210,19 +210,19 @@ public class RouteJobIntentService extends JobIntentService {
         			createRoute(route, vehicle, speed, heading, hint, exceptionCount);
         		}
 	        } else if (ACTION_CREATE_ROUTE_STAGE_2.equals(action)) {
-	            final Route route = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_ROUTE, Route.class);
-	            final Vehicle vehicle = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_VEHICLE, Vehicle.class);
+	            final Route route = MapUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_ROUTE, Route.class);
+	            final Vehicle vehicle = MapUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_VEHICLE, Vehicle.class);
 	            if (route == null || vehicle == null) {
 	            	return;
 	            }
 	            loadRouteEntrances(route, vehicle);
 	        } else if (ACTION_ROUTE_PREVIEW.equals(action)) {
-	        	final Route route = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_ROUTE, Route.class);
+	        	final Route route = MapUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_ROUTE, Route.class);
 	        	if (route == null) {
 	        		return;
 	        	}
 	        	// Vehicle is not null-checked for a preview and is passed on as read.
-	        	final Vehicle vehicle = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_VEHICLE, Vehicle.class);
+	        	final Vehicle vehicle = MapUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_VEHICLE, Vehicle.class);
 	        	calculateRoutePreview(route, vehicle);
 	        } else if (ACTION_SWITCH_TO_ALT_ROUTE.equals(action)) {
 	        	switchToAltRoute();
@@ -251,7 +251,7 @@ public class RouteJobIntentService extends JobIntentService {
     	int code = -1;
     	try {
     		// if we are offline, we cannot create a route
-    		if (AppUtils.isOffline(this)) {
+    		if (MapUtils.isOffline(this)) {
     			code = 8;
     			return;
     		}
@@ -374,7 +374,7 @@ public class RouteJobIntentService extends JobIntentService {
     		null, null, null, null);
     	if (cursor != null) {
     		try {
-    			if (AppUtils.moveToFirstSafely(cursor)) {
+    			if (MapUtils.moveToFirstSafely(cursor)) {
     				int placeLatIndex = cursor.getColumnIndexOrThrow("_rdata2");
     				int placeLonIndex = cursor.getColumnIndexOrThrow("_rdata3");
     				int nameIndex = cursor.getColumnIndexOrThrow("_rdata18");

@@ -12,7 +12,7 @@ import dialogs.DialogButtonClickListener;
 
 import app.location.RouteBinder;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.Manifest;
 import android.app.ForegroundServiceStartNotAllowedException;
@@ -85,7 +85,7 @@ public class RouteUpdateService extends Service {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
                     "com.albetia.smarttruckroute4.2")
                     .setContentTitle(getString(R.string.background_notif_title))
-                    .setContentText("v" + AppUtils.getAppVersion(this))
+                    .setContentText("v" + MapUtils.getAppVersion(this))
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.tbnr_launcher_notif)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -115,21 +115,21 @@ public class RouteUpdateService extends Service {
                                         AnnounceCompletionListener.startInForeground(this, notification);
                                         foregroundStarted = true;
                                     } catch (InvalidForegroundServiceTypeException | MissingForegroundServiceTypeException | SecurityException e) {
-                                        AppUtils.discard("Exception: " + e.getMessage());
+                                        MapUtils.discard("Exception: " + e.getMessage());
                                     }
                                 } else {
                                     AnnounceCompletionListener.startInForeground(this, notification);
                                     foregroundStarted = true;
                                 }
                             } catch (ForegroundServiceStartNotAllowedException e) {
-                                AppUtils.discard("ForegroundServiceStartNotAllowedException: " + DialogButtonClickListener.describe(e));
+                                MapUtils.discard("ForegroundServiceStartNotAllowedException: " + DialogButtonClickListener.describe(e));
                             }
                         } else {
                             AnnounceCompletionListener.startInForeground(this, notification);
                             foregroundStarted = true;
                         }
                     } catch (IllegalArgumentException e) {
-                        AppUtils.discard("IllegalArgumentException: " + e.getMessage());
+                        MapUtils.discard("IllegalArgumentException: " + e.getMessage());
                     }
                 }
             } else {

@@ -13,7 +13,7 @@ import app.roads.RoadPatterns;
 
 import app.settings.SettingsPrefs;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import app.chatbot.TimeConstants;
 
@@ -197,7 +197,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                                 .appendQueryParameter("key", key);
                 // All query parameters must be appended before signing; anything added to the URL
                 // afterwards is not covered by the signature.
-                String signedUrl = AppUtils.signUrl(builder.build(), signingKey);
+                String signedUrl = MapUtils.signUrl(builder.build(), signingKey);
                 URL url = new URL(signedUrl);
                 InputStream is = (InputStream) url.getContent();
 
@@ -343,12 +343,12 @@ public class StreetViewJobIntentService extends JobIntentService {
                     // No heading specified by the user, so make one up
                     if (!TextUtils.isEmpty(place.address)) {
                         // If the caller supplied an address, try approximating the view bearing from there
-                        LatLng latLng = AppUtils.toLatLng(place.latLon);
+                        LatLng latLng = MapUtils.toLatLng(place.latLon);
                         // Search box with its southwest corner at 225° and northeast corner at 45°
                         // from the place, so forward geocoding only returns matches near it.
                         LatLngBounds bounds = new LatLngBounds(
-                                AppUtils.offsetLatLng(latLng, 225f, maxDistanceMeters),
-                                AppUtils.offsetLatLng(latLng, 45f, maxDistanceMeters));
+                                MapUtils.offsetLatLng(latLng, 225f, maxDistanceMeters),
+                                MapUtils.offsetLatLng(latLng, 45f, maxDistanceMeters));
                         List<Address> matched = null;
                         try {
                             Geocoder gcdr = new Geocoder(context);
@@ -390,8 +390,8 @@ public class StreetViewJobIntentService extends JobIntentService {
                 RelativeSizeSpan span = SettingsPrefs.sizeSpan;
                 // Returns before the cache row is written, so a later request asks the server
                 // again.
-                AppUtils.getPreferences(context).edit().putBoolean("PREFS_ENABLE_STREETVIEW", false).apply();
-                AppUtils.getPreferences(context).edit().putBoolean("PREFS_ENABLE_STREETVIEW_DESTINATION", false).apply();
+                MapUtils.getPreferences(context).edit().putBoolean("PREFS_ENABLE_STREETVIEW", false).apply();
+                MapUtils.getPreferences(context).edit().putBoolean("PREFS_ENABLE_STREETVIEW_DESTINATION", false).apply();
                 return result;
             } else if (!"ERR EXCEPTION".equals(result.status)) {
                 // Look up by coordinates as fallback for empty or error result
@@ -433,7 +433,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                             if (heading != null) {
                                 builder.appendQueryParameter("startHeading", heading.toString());
                             }
-                            String signedUrl = AppUtils.signUrl(builder.build(), signingKey);
+                            String signedUrl = MapUtils.signUrl(builder.build(), signingKey);
                             URL url = new URL(signedUrl);
                             try (InputStream is = (InputStream) url.getContent()) {
                                 if (is != null) {
@@ -504,7 +504,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                                                       null);
         if (c != null) {
             try {
-                if (AppUtils.moveToFirstSafely(c)) {
+                if (MapUtils.moveToFirstSafely(c)) {
                     panoId = c.getString(c.getColumnIndexOrThrow("_svcdata6"));
                     if (!TextUtils.isEmpty(panoId)) {
                         latLng = new LatLng(
@@ -529,7 +529,7 @@ public class StreetViewJobIntentService extends JobIntentService {
         // On a non-"OK" fetch, result keeps any position read from a stale row.
         if ("OK".equals(metadata.status)) {
             latLng = (LatLng) metadata.latLng;
-            result = AppUtils.toLatLon(latLng);
+            result = MapUtils.toLatLon(latLng);
         }
 
         return result;
@@ -543,7 +543,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                                              int width, int height, boolean refreshCache, boolean getPreview, long requestCode) {
         Intent intent = new Intent(context.getApplicationContext(), StreetViewJobIntentService.class);
         intent.setAction(ACTION_GET_IMAGE_PLACEMARK);
-        intent.putExtra(PARAM_GET_BUNDLE, AppUtils.createBundle(
+        intent.putExtra(PARAM_GET_BUNDLE, MapUtils.createBundle(
                 new String[]{ PARAM_GET_PLACEMARK, PARAM_GET_WIDTH, PARAM_GET_HEIGHT,
                               PARAM_GET_REFRESH_CACHE, PARAM_GET_PREVIEW, PARAM_GET_REQUEST_CODE },
                 placemark, width, height, refreshCache, getPreview, requestCode));
@@ -556,7 +556,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                                     int width, int height, boolean refreshCache, boolean getPreview) {
         Intent intent = new Intent(context.getApplicationContext(), StreetViewJobIntentService.class);
         intent.setAction(ACTION_GET_IMAGE);
-        intent.putExtra(PARAM_GET_BUNDLE, AppUtils.createBundle(
+        intent.putExtra(PARAM_GET_BUNDLE, MapUtils.createBundle(
                 new String[]{ PARAM_GET_GEOPLACE, PARAM_GET_WIDTH, PARAM_GET_HEIGHT,
                               PARAM_GET_REFRESH_CACHE, PARAM_GET_PREVIEW, PARAM_GET_REQUEST_CODE },
                 place, width, height, refreshCache, getPreview, 259L));
@@ -597,7 +597,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                                                   null);
             if (c != null) {
                 try {
-                    if (AppUtils.moveToFirstSafely(c)) {
+                    if (MapUtils.moveToFirstSafely(c)) {
                         panoId = c.getString(c.getColumnIndexOrThrow("_svcdata6"));
                         // An empty pano id marks a stored non-"OK" result, so no position or
                         // bearing is reported.
@@ -661,7 +661,7 @@ public class StreetViewJobIntentService extends JobIntentService {
             final Bundle bundle = intent.getBundleExtra(PARAM_GET_BUNDLE);
 
             if (bundle != null) {
-                GeoPlace place = (GeoPlace) AppUtils.getParcelableFromBundle(bundle,
+                GeoPlace place = (GeoPlace) MapUtils.getParcelableFromBundle(bundle,
                                                                       PARAM_GET_GEOPLACE,
                                                                       GeoPlace.class);
                 if (place != null) {
@@ -686,7 +686,7 @@ public class StreetViewJobIntentService extends JobIntentService {
             final Bundle bundle = intent.getBundleExtra(PARAM_GET_BUNDLE);
 
             if (bundle != null) {
-                Placemark placemark = (Placemark) AppUtils.getParcelableCompat(bundle,
+                Placemark placemark = (Placemark) MapUtils.getParcelableCompat(bundle,
                                                                        PARAM_GET_PLACEMARK,
                                                                        Placemark.class);
                 if (placemark != null) {
@@ -703,7 +703,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                     GeoMath.destination(placemark.position.lat, placemark.position.lon,
                                                placemark.initialHeading - 180f, 25f, out);
                     GeoPlace.Builder builder = new GeoPlace.Builder(0);
-                    builder.name = AppUtils.buildInstructionText(this, placemark, SettingsPrefs.isAlternateRoadNames(this), SettingsPrefs.isShowBigHighwayShields(this)).toString();
+                    builder.name = MapUtils.buildInstructionText(this, placemark, SettingsPrefs.isAlternateRoadNames(this), SettingsPrefs.isShowBigHighwayShields(this)).toString();
                     builder.setLatLon(out[0], out[1]);
                     GeoPlace place = builder.build();
 

@@ -10,7 +10,7 @@ import app.settings.SettingsPrefs;
 import app.location.TtsProgressListener;
 import app.location.VoiceRecognitionListener;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.app.Service;
 import android.content.Context;
@@ -578,7 +578,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                 }
 
                 // check preference for default voice language
-                String defaultVoiceName = AppUtils.getPreferences(this).getString("PREFS_VOICE_LANGUAGE21", null);
+                String defaultVoiceName = MapUtils.getPreferences(this).getString("PREFS_VOICE_LANGUAGE21", null);
                 // The stored voice is matched by exact name. If none matches, the engine keeps its
                 // current voice.
                 if (defaultVoiceName != null) {
@@ -600,7 +600,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                 try {
                     // Stored as an int in tenths, so 10 gives 1.0 and 15 gives 1.5. A value stored
                     // as another type throws ClassCastException and leaves 1.0.
-                    speechRate = AppUtils.getPreferences(this).getInt("PREFS_VOICE_SPEECH_RATE", 10) / 10.0F;
+                    speechRate = MapUtils.getPreferences(this).getInt("PREFS_VOICE_SPEECH_RATE", 10) / 10.0F;
                 } catch (ClassCastException e) {
                     // keep the default rate
                 }
@@ -610,7 +610,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                 TextToSpeech pitchEngine = TextToSpeechService.tts;
                 try {
                     // Uses the same tenths scale as the rate.
-                    pitch = AppUtils.getPreferences(this).getInt("PREFS_VOICE_PITCH", 10) / 10.0F;
+                    pitch = MapUtils.getPreferences(this).getInt("PREFS_VOICE_PITCH", 10) / 10.0F;
                 } catch (ClassCastException e) {
                     // keep the default pitch
                 }
@@ -669,7 +669,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // Replaced on every start command, and null when the extra is absent.
-            this.replyMessenger = (Messenger) AppUtils.getParcelableExtraCompat(intent, "EXTRA_MESSENGER_HANDLER",
+            this.replyMessenger = (Messenger) MapUtils.getParcelableExtraCompat(intent, "EXTRA_MESSENGER_HANDLER",
                     Messenger.class);
             if (intent.hasExtra("EXTRA_SPEAK_STREAM")) {
                 TextToSpeechService.streamType =

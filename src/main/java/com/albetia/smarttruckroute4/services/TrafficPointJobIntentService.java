@@ -12,7 +12,7 @@ import app.route.GzipDownloadHandler;
 import app.route.RouteManager;
 import app.route.TrafficPointContract;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -85,7 +85,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
         // The keys and values pair up by position: N is northeast.lat, E is northeast.lon, S is
         // southwest.lat and W is southwest.lon. onHandleWork rebuilds the bounds from them in that
         // order.
-        Bundle intentBundle = AppUtils.createBundle(
+        Bundle intentBundle = MapUtils.createBundle(
                 new String[]{PARAM_LATLON_N, PARAM_LATLON_E, PARAM_LATLON_S, PARAM_LATLON_W},
                 bounds.northeast.lat, bounds.northeast.lon, bounds.southwest.lat, bounds.southwest.lon);
         queryIntent.putExtra(EXTRA_BUNDLE, intentBundle);
@@ -171,7 +171,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
                                         null, null, null);
                         if (categoryCursor != null) {
                             try {
-                                if (AppUtils.moveToFirstSafely(categoryCursor)) {
+                                if (MapUtils.moveToFirstSafely(categoryCursor)) {
                                     categoryTime = categoryCursor.getInt(categoryCursor
                                             .getColumnIndexOrThrow("_data24"));
                                 }
@@ -347,7 +347,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
         Cursor c = getContentResolver().query(trafficPointIdUri, trafficPointData, null, null, null);
         if (c != null) {
             try {
-                if (AppUtils.moveToFirstSafely(c)) {
+                if (MapUtils.moveToFirstSafely(c)) {
                     final int date25Index = c.getColumnIndexOrThrow("_data25");
                     // A missing timestamp counts as expired.
                     boolean isCachedOld = c.isNull(date25Index) ||
@@ -457,7 +457,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
         if (c != null) {
             try {
                 ArrayList<PoiMarker> list = new ArrayList<>();
-                if (AppUtils.moveToFirstSafely(c)) {
+                if (MapUtils.moveToFirstSafely(c)) {
                     do {
                         PoiMarker poiMarker = new PoiMarker(
                                 c.getDouble(c.getColumnIndexOrThrow("_data1")),

@@ -16,7 +16,7 @@ import app.route.GeoBorderContract;
 import app.settings.SettingsPrefs;
 
 import app.chatbot.DriveHelper;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import app.validation.ResponseValidator;
 
@@ -249,7 +249,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         // The route and vehicle are bundled only as a pair. With either one missing, the service
         // stores the fix without a route.
         if (route != null && vehicle != null) {
-            intent.putExtra(EXTRA_BUNDLE, AppUtils.createBundle(
+            intent.putExtra(EXTRA_BUNDLE, MapUtils.createBundle(
                     new String[] { EXTRA_ROUTE, EXTRA_VEHICLE },
                     route, vehicle));
         }
@@ -378,7 +378,7 @@ public class TripStatsJobIntentService extends JobIntentService {
             final ArrayList<EldStatusInfo> results = new ArrayList<>();
             if (query != null) {
                 try {
-                    if (AppUtils.moveToFirstSafely(query)) {
+                    if (MapUtils.moveToFirstSafely(query)) {
                         final int columnFrom = query.getColumnIndexOrThrow("_data5");
                         final int columnTo = query.getColumnIndexOrThrow("_data8");
                         final int columnRegion = query.getColumnIndexOrThrow("_data10");
@@ -453,7 +453,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                         }, null, null, null);
                 if (cursor != null) {
                     try {
-                        if (AppUtils.moveToFirstSafely(cursor)) {
+                        if (MapUtils.moveToFirstSafely(cursor)) {
                             values.put("_data10",
                                     cursor.getString(cursor.getColumnIndexOrThrow("_data10")));
                             values.put("_data12",
@@ -497,7 +497,7 @@ public class TripStatsJobIntentService extends JobIntentService {
             localBroadcastIntent.putExtra(EXTRA_ELD_COUNT, -1);
             LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_INSERT_TRIPSTAT.equals(action)) {
-            final Location location = (Location) AppUtils.getParcelableExtraCompat(
+            final Location location = (Location) MapUtils.getParcelableExtraCompat(
                     intent, EXTRA_LOCATION, Location.class);
             if (location != null) {
                 final ContentValues values = new ContentValues();
@@ -520,7 +520,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                         }, null, null, null);
                 if (cursor != null) {
                     try {
-                        if (AppUtils.moveToFirstSafely(cursor)) {
+                        if (MapUtils.moveToFirstSafely(cursor)) {
                             region = cursor.getString(0);
                             country = cursor.getString(1);
                             // The pair MX/MX is treated as an unknown position. Region and country
@@ -579,8 +579,8 @@ public class TripStatsJobIntentService extends JobIntentService {
 
                 // Odometers are pushed automatically only after sync has been marked ready, and at
                 // most once per 10 minutes (600,000 ms) since the last recorded upload.
-                if (AppUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false) &&
-                        System.currentTimeMillis() - AppUtils.getPreferences(this)
+                if (MapUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false) &&
+                        System.currentTimeMillis() - MapUtils.getPreferences(this)
                         .getLong("LAST_AUTO_SYNC_ODOMETER_TIME", 0) >= TimeUnit.MINUTES.toMillis(10)) {
                     final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
                     if (hostActivityRef.isSignedIn()) {
@@ -645,15 +645,15 @@ public class TripStatsJobIntentService extends JobIntentService {
             localBroadcastIntent.putExtra(EXTRA_TELEMETRY_COUNT, rowCount);
             LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_INSERT_TELEMETRY.equals(action)) {
-            Location location = (Location) AppUtils.getParcelableExtraCompat(
+            Location location = (Location) MapUtils.getParcelableExtraCompat(
                     intent, EXTRA_LOCATION, Location.class);
             if (location != null) {
                 Bundle bundle = intent.getBundleExtra(EXTRA_BUNDLE);
                 Route route = null;
                 Vehicle vehicle = null;
                 if (bundle != null) {
-                    route = (Route) AppUtils.getParcelableCompat(bundle, EXTRA_ROUTE, Route.class);
-                    vehicle = (Vehicle) AppUtils.getParcelableFromBundle(bundle, EXTRA_VEHICLE, Vehicle.class);
+                    route = (Route) MapUtils.getParcelableCompat(bundle, EXTRA_ROUTE, Route.class);
+                    vehicle = (Vehicle) MapUtils.getParcelableFromBundle(bundle, EXTRA_VEHICLE, Vehicle.class);
                 }
                 // Telemetry is stored with a route only when both the route and the vehicle were
                 // unpacked from the bundle.
@@ -782,7 +782,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                 // If sync is already ready, or the remote file has no content, local odometers are
                 // uploaded and readiness follows the upload result. Otherwise remote data exists,
                 // and the caller is told so instead of that data being overwritten.
-                if (AppUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false) ||
+                if (MapUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false) ||
                         !restoreOdometers(hostActivityRef, true)) {
                     setOdometerAutoSync(uploadOdometers(hostActivityRef));
                 } else {
@@ -918,7 +918,7 @@ public class TripStatsJobIntentService extends JobIntentService {
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
             // The else branch above clears the ready flag, so this upload runs only after a
             // signed-in merge that completed. It pushes the merged totals back to the file.
-            if (AppUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false)) {
+            if (MapUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false)) {
                 uploadOdometers(hostActivityRef);
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
@@ -993,7 +993,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         File resFile = null;
         // The cached file id is tried first. If it is missing or no longer resolves, the first app
         // folder is searched for the file by name, and its id is cached for next time.
-        String fileId = AppUtils.getPreferences(this).getString("ODOMETERS_ENCODED_DRIVE_ID", null);
+        String fileId = MapUtils.getPreferences(this).getString("ODOMETERS_ENCODED_DRIVE_ID", null);
         if (fileId != null) {
             resFile = DriveHelper.getFile(this, hostActivityRef, fileId);
         }
@@ -1027,7 +1027,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                 }
             }
             fileId = resFile.getId();
-            AppUtils.getPreferences(this).edit().putString("ODOMETERS_ENCODED_DRIVE_ID", fileId).apply();
+            MapUtils.getPreferences(this).edit().putString("ODOMETERS_ENCODED_DRIVE_ID", fileId).apply();
         }
 
         return resFile;
@@ -1037,7 +1037,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         File resFile = null;
         // This mirrors findOdometerFile, using the location file name, mime type and preference
         // key.
-        String fileId = AppUtils.getPreferences(this).getString("LOCATION_ENCODED_DRIVE_ID", null);
+        String fileId = MapUtils.getPreferences(this).getString("LOCATION_ENCODED_DRIVE_ID", null);
         if (fileId != null) {
             resFile = DriveHelper.getFile(this, hostActivityRef, fileId);
         }
@@ -1070,7 +1070,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                 }
             }
             fileId = resFile.getId();
-            AppUtils.getPreferences(this).edit().putString("LOCATION_ENCODED_DRIVE_ID", fileId).apply();
+            MapUtils.getPreferences(this).edit().putString("LOCATION_ENCODED_DRIVE_ID", fileId).apply();
         }
 
         return resFile;
@@ -1108,7 +1108,7 @@ public class TripStatsJobIntentService extends JobIntentService {
 
     public final void insertTelemetry(Location location, Route route, Vehicle vehicle) {
         if (SettingsPrefs.isUseSyncLocation(this)
-                && AppUtils.getPreferences(this)
+                && MapUtils.getPreferences(this)
                 .getBoolean("LOCATION_AUTOSYNC_COMPLETE", false)) {
             final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
             if (hostActivityRef.isSignedIn()) {
@@ -1371,7 +1371,7 @@ public class TripStatsJobIntentService extends JobIntentService {
             try {
                 // With no region or country, the provider returns the trip totals. A row with a
                 // null distance sends nothing at all.
-                if (AppUtils.moveToFirstSafely(query)) {
+                if (MapUtils.moveToFirstSafely(query)) {
                     final int columnDistance = query.getColumnIndexOrThrow(
                             "_data7");
                     final String region2 = query.getString(query.getColumnIndexOrThrow("_data10"));
@@ -1541,11 +1541,11 @@ public class TripStatsJobIntentService extends JobIntentService {
         if (isReady) {
             // Clearing removes the key rather than storing false. Readers default to false, so
             // both mean "not ready".
-            AppUtils.getPreferences(this).edit()
+            MapUtils.getPreferences(this).edit()
                     .putBoolean("ODOMETER_AUTOSYNC_IS_READY", true)
                     .apply();
         } else {
-            AppUtils.getPreferences(this).edit()
+            MapUtils.getPreferences(this).edit()
                     .remove("ODOMETER_AUTOSYNC_IS_READY")
                     .apply();
         }
@@ -1596,7 +1596,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         if (query != null) {
             try {
                 json = "";
-                if (AppUtils.moveToFirstSafely(query)) {
+                if (MapUtils.moveToFirstSafely(query)) {
                     try {
                         final JSONObject root = new JSONObject();
                         root.put("ver", 1);
@@ -1649,7 +1649,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                 isComplete = true;
                 if (TextUtils.isEmpty(json)) {
                     long timestamp = System.currentTimeMillis();
-                    AppUtils.getPreferences(this).edit()
+                    MapUtils.getPreferences(this).edit()
                             .putLong("LAST_AUTO_SYNC_ODOMETER_TIME", timestamp)
                             .apply();
                     Log.i("OdoSync", "Nothing to upload on " + System.currentTimeMillis());
@@ -1661,7 +1661,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                     // gap.
                     if (DriveHelper.errorCode == 0 || DriveHelper.errorCode == -1) {
                         long timestamp = System.currentTimeMillis();
-                        AppUtils.getPreferences(this).edit()
+                        MapUtils.getPreferences(this).edit()
                                 .putLong("LAST_AUTO_SYNC_ODOMETER_TIME", timestamp)
                                 .apply();
                         Log.i("OdoSync", "Uploaded on " + System.currentTimeMillis());

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 import parser.VehicleJsonParser;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 /**
  * Handles one vehicle-storage request per intent, chosen by its action. Query, insert and update
@@ -73,7 +73,7 @@ public class VehiclesJobIntentService extends x_2 {
 
 				try {
 
-					if(AppUtils.moveToFirstSafely(cursor)) {
+					if(MapUtils.moveToFirstSafely(cursor)) {
 
 						do {
 
@@ -128,7 +128,7 @@ public class VehiclesJobIntentService extends x_2 {
 
 				if(cursor != null) {
 					try {
-						if(AppUtils.moveToFirstSafely(cursor)) {
+						if(MapUtils.moveToFirstSafely(cursor)) {
 							final int indexLabel = cursor.getColumnIndexOrThrow("_data3");
 							final int indexData = cursor.getColumnIndexOrThrow("_vdata1");
 							local.putExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.result_label", cursor.getString(indexLabel));
@@ -147,7 +147,7 @@ public class VehiclesJobIntentService extends x_2 {
 		}
 
 		else if("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.action.insert_vehicle".equals(action)) {
-			Vehicle vehicle = (Vehicle) AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.param_vehicle", Vehicle.class);
+			Vehicle vehicle = (Vehicle) MapUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.param_vehicle", Vehicle.class);
 			String label = intent.getStringExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.param_label");
 
 			// An empty label or a null vehicle inserts nothing and broadcasts nothing.
@@ -188,7 +188,7 @@ public class VehiclesJobIntentService extends x_2 {
 			}
 
 		} else if("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.action.update_vehicle".equals(action)) {
-			Vehicle vehicle = (Vehicle) AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.param_vehicle", Vehicle.class);
+			Vehicle vehicle = (Vehicle) MapUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.param_vehicle", Vehicle.class);
 			long id = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.param_id", 0L);
 
 			if(id > 0L && vehicle != null) {
@@ -232,7 +232,7 @@ public class VehiclesJobIntentService extends x_2 {
 
 			// Without the file, all preconfigured rows and both related preferences are removed.
 			if(file == null) {
-				AppUtils.getPreferences(this).edit()
+				MapUtils.getPreferences(this).edit()
 						.remove("PREFS_CONFIG_PRECONFIGVEHICLES_ALWAYS_ASK_BEFORE_ROUTE")
 						.remove("PREFS_CONFIG_PRECONFIGVEHICLES_LAST_MODIFIED")
 						.apply();
@@ -240,7 +240,7 @@ public class VehiclesJobIntentService extends x_2 {
 				getContentResolver().delete(VehicleContract.PRECONFIG_VEHICLES_URI, null, null);
 			} else {
 				final Uri insert = VehicleContract.PRECONFIG_VEHICLES_URI;
-				final SharedPreferences prefs = AppUtils.getPreferences(this);
+				final SharedPreferences prefs = MapUtils.getPreferences(this);
 				final ContentResolver resolver = getContentResolver();
 				final long lastModified = file.lastModified();
 
@@ -252,7 +252,7 @@ public class VehiclesJobIntentService extends x_2 {
 					resolver.delete(insert, null, null);
 
 					try {
-						final JsonReader reader = new JsonReader(new InputStreamReader(AppUtils.openInputStream(file)));
+						final JsonReader reader = new JsonReader(new InputStreamReader(MapUtils.openInputStream(file)));
 						List<Bundle> vehicles = null;
 
 						try {

@@ -16,7 +16,7 @@ import app.storage.GeoMath;
 
 import app.tasks.WeatherCache;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -117,7 +117,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
     public static void queryWeather(FragmentActivity hostActivityRef, double lat, double lon) {
         final Context applicationContext = hostActivityRef.getApplicationContext();
         final Intent intent = IntentFactory.create(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather");
-        intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_latitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_longitude"}, lat, lon));
+        intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", MapUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_latitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_longitude"}, lat, lon));
         JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
 
@@ -127,7 +127,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
     public static void queryWeatherAlongRoute(FragmentActivity hostActivityRef, double lat, double lon, boolean forceRefresh) {
         final Context applicationContext = hostActivityRef.getApplicationContext();
         final Intent intent = IntentFactory.create(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather_along_the_route");
-        intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_latitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_longitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_force_refresh"}, lat, lon, forceRefresh));
+        intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", MapUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_latitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_longitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_force_refresh"}, lat, lon, forceRefresh));
         JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
 
@@ -138,7 +138,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
     public static void queryWeatherForRoute(FragmentActivity hostActivityRef, Placemark placemark) {
         final Context applicationContext = hostActivityRef.getApplicationContext();
         final Intent intent = IntentFactory.create(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather_for_route");
-        intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", AppUtils.singleValueBundle(placemark, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_placemark"));
+        intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", MapUtils.singleValueBundle(placemark, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_placemark"));
         JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
 
@@ -168,7 +168,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
             } else if ("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather_for_route".equals(action)) {
                 Bundle routeBundle = intent.getBundleExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle");
                 if (routeBundle != null) {
-                    Placemark placemark = (Placemark) AppUtils.getParcelableCompat(routeBundle, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_placemark", Placemark.class);
+                    Placemark placemark = (Placemark) MapUtils.getParcelableCompat(routeBundle, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_placemark", Placemark.class);
                     if (placemark != null) {
                         fetchWeatherForPlacemark(placemark);
                     }
@@ -264,7 +264,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
                         previewFilePath = l2File.getPath();
                     } else {
                         bitmap.setHasAlpha(true);
-                        Float cachedZoom = AppUtils.cachedZoom;
+                        Float cachedZoom = MapUtils.cachedZoom;
                         int bitmapWidth = bitmap.getWidth();
                         int bitmapHeight = bitmap.getHeight();
                         int[] pixels = new int[bitmapWidth * bitmapHeight];
@@ -303,7 +303,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
                     // The world file has six lines: x pixel size, y rotation, x rotation, y pixel
                     // size, then the x and y of the upper-left pixel. The two rotation lines are
                     // read and discarded, so these bounds assume a north-up image.
-                    try (BufferedReader gfwReader = new BufferedReader(new InputStreamReader(AppUtils.openInputStream(gfwFile)))) {
+                    try (BufferedReader gfwReader = new BufferedReader(new InputStreamReader(MapUtils.openInputStream(gfwFile)))) {
                         String widthStr = gfwReader.readLine();
                         gfwReader.readLine();
                         gfwReader.readLine();
@@ -368,7 +368,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
 
                 if (imageWidth != 0 && imageHeight != 0) {
                     String imagePath = pngFile.getPath();
-                    try (BufferedReader gfwReader = new BufferedReader(new InputStreamReader(AppUtils.openInputStream(gfwFile)))) {
+                    try (BufferedReader gfwReader = new BufferedReader(new InputStreamReader(MapUtils.openInputStream(gfwFile)))) {
                         String affineXScaleStr = gfwReader.readLine();
                         String affineYRotStr = gfwReader.readLine();
                         String affineXRotStr = gfwReader.readLine();
@@ -488,7 +488,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service").putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_current_observation", new Bundle()));
         } else {
             try {
-                if (AppUtils.moveToFirstSafely(currentWeatherCursor)) {
+                if (MapUtils.moveToFirstSafely(currentWeatherCursor)) {
                     Bundle result = new Bundle(12);
                     result.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_latitude", lat);
                     result.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_longitude", lon);
@@ -741,7 +741,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
             cache.failures = ((Integer) cache.failures).intValue() + 1;
         } else {
             try {
-                if (AppUtils.moveToFirstSafely(currentWeatherCursor)) {
+                if (MapUtils.moveToFirstSafely(currentWeatherCursor)) {
                     Bundle result = new Bundle(12);
                     result.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_latitude", lat);
                     result.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_longitude", lon);

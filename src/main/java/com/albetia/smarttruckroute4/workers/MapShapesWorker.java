@@ -8,7 +8,7 @@ import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 
 import android.content.ContentValues;
@@ -271,7 +271,7 @@ public class MapShapesWorker extends MyWorker {
             final Cursor cursor = getApplicationContext().getContentResolver().query(queryUri, projection, null, null, null);
             if(cursor != null) {
                 try {
-                    if(AppUtils.moveToFirstSafely(cursor)) do {
+                    if(MapUtils.moveToFirstSafely(cursor)) do {
                         PoiMarker marker = new PoiMarker(
                                 cursor.getDouble(cursor.getColumnIndexOrThrow("_data1")),
                                 cursor.getDouble(cursor.getColumnIndexOrThrow("_data2")),
@@ -307,7 +307,7 @@ public class MapShapesWorker extends MyWorker {
             final Cursor cursor = getApplicationContext().getContentResolver().query(queryUri, projection, null, null, null);
             if(cursor != null) {
                 try {
-                    if(AppUtils.moveToFirstSafely(cursor)) do {
+                    if(MapUtils.moveToFirstSafely(cursor)) do {
                         Restriction restriction = new Restriction.Builder(cursor).build();
                         PoiMarker marker = new PoiMarker(
                                 cursor.getDouble(cursor.getColumnIndexOrThrow("_data1")),
@@ -386,7 +386,7 @@ public class MapShapesWorker extends MyWorker {
                 final Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
                 if(cursor != null) {
                     try {
-                        if(AppUtils.moveToFirstSafely(cursor)) {
+                        if(MapUtils.moveToFirstSafely(cursor)) {
                             // Only the first row's count column is used.
                             result = cursor.getInt(cursor.getColumnIndexOrThrow("count"));
                         }

@@ -4,7 +4,7 @@ import app.route.VehicleContract;
 
 import app.routing.vehicle.VehicleProfileParser;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -185,12 +185,12 @@ public class VehiclesWorker extends MyWorker {
         if (configFile == null) {
             // Without a config file, both preferences and all preconfigured rows are cleared, so a
             // deleted file leaves no stale vehicles.
-            AppUtils.getPreferences(ctx).edit().remove("PREFS_CONFIG_PRECONFIGVEHICLES_ALWAYS_ASK_BEFORE_ROUTE").remove("PREFS_CONFIG_PRECONFIGVEHICLES_LAST_MODIFIED").apply();
+            MapUtils.getPreferences(ctx).edit().remove("PREFS_CONFIG_PRECONFIGVEHICLES_ALWAYS_ASK_BEFORE_ROUTE").remove("PREFS_CONFIG_PRECONFIGVEHICLES_LAST_MODIFIED").apply();
             ctx.getContentResolver().delete(VehicleContract.CONTENT_URI_PRECONFIGURED, null, null);
 
         } else {
             final Uri providerUri = VehicleContract.CONTENT_URI_PRECONFIGURED;
-            final SharedPreferences prefs = AppUtils.getPreferences(ctx);
+            final SharedPreferences prefs = MapUtils.getPreferences(ctx);
             final ContentResolver resolver = ctx.getContentResolver();
             final long lastModified = configFile.lastModified();
             final long prefsConfigPreconfigVehiclesLastModified = prefs.getLong("PREFS_CONFIG_PRECONFIGVEHICLES_LAST_MODIFIED", 0);
@@ -203,7 +203,7 @@ public class VehiclesWorker extends MyWorker {
                 // Try to parse the vehicles and their categories from the config file
                 List<Bundle> categories = null;
                 try {
-                    final JsonReader vehiclesConfigJsonReader = new JsonReader(new InputStreamReader(AppUtils.openInputStream(configFile)));
+                    final JsonReader vehiclesConfigJsonReader = new JsonReader(new InputStreamReader(MapUtils.openInputStream(configFile)));
                     try {
                         if (vehiclesConfigJsonReader.peek() != JsonToken.BEGIN_OBJECT) {
                             // Returning here skips the editor, so neither preference changes even
@@ -269,7 +269,7 @@ public class VehiclesWorker extends MyWorker {
 
         try (Cursor cursor = getApplicationContext().getContentResolver().query(Uri.withAppendedPath(VehicleContract.CONTENT_URI, Long.toString(id)), new String[]{"_data3", "_vdata1"}, null, null, null)) {
             if (cursor != null) {
-                if (AppUtils.moveToFirstSafely(cursor)) {
+                if (MapUtils.moveToFirstSafely(cursor)) {
                     final int labelIndex = cursor.getColumnIndexOrThrow("_data3");
                     final int vehicleIndex = cursor.getColumnIndexOrThrow("_vdata1");
                     // The label goes in before the vehicle is parsed, so a row with bad JSON
@@ -306,7 +306,7 @@ public class VehiclesWorker extends MyWorker {
             if (cursor != null) {
                 vehicles = new ArrayList<>(cursor.getCount());
 
-                if (AppUtils.moveToFirstSafely(cursor)) {
+                if (MapUtils.moveToFirstSafely(cursor)) {
                     do {
                         try {
                             final int idIndex = cursor.getColumnIndexOrThrow("_id");

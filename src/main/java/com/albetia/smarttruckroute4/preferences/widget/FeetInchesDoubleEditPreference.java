@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.preferences.widget;
 
 import app.storage.GeoMath;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.Context;
 import android.text.style.CharacterStyle;
@@ -78,7 +78,7 @@ public class FeetInchesDoubleEditPreference extends DoubleEditTextWithLabelsPref
         }
         final String feet = host.getString(2131952114, feetsAndInches[0]);
         final String totalInches = host.getString(2131952114, feetsAndInches[1]);
-        return AppUtils.applySpansToAll(host.getString(2131952298, feet, totalInches)
+        return MapUtils.applySpansToAll(host.getString(2131952298, feet, totalInches)
                 , new CharSequence[]{feet, totalInches}, spans);
     }
 }

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.preferences.widget;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import units.MetricMath;
 
@@ -77,7 +77,7 @@ public class MetersCentimetersDoubleEditPreference extends DoubleEditTextWithLab
         }
         final String meters = context.getString(2131952114, metersAndCentimeters[0]);
         final String totalCentimeters = context.getString(2131952114, metersAndCentimeters[1]);
-        return AppUtils.applySpansToAll(context.getString(2131952303, meters, totalCentimeters)
+        return MapUtils.applySpansToAll(context.getString(2131952303, meters, totalCentimeters)
                 , new CharSequence[]{meters, totalCentimeters}, spans);
     }
 }

@@ -129,7 +129,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Holder for static helpers only. The span fields and both HashMaps are filled lazily and kept for
  * the life of the process. The maps have no locking.
  */
-public abstract class AppUtils {
+public abstract class MapUtils {
     /**
      * The last computed follow zoom, shared by both follow methods.
      */
