@@ -12,7 +12,7 @@ import app.billing.NameValuePair;
 
 import app.settings.SettingsPrefs;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.chatbot.SheetsClientHolder;
 import app.chatbot.DriveHelper;
 import app.chatbot.DriveServiceHolder;
@@ -468,7 +468,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		File file = null;
 
 		if (!isLegacy) {
-			SharedPreferences sharedPrefs = AppUtils.getPreferences(this);
+			SharedPreferences sharedPrefs = MapUtils.getPreferences(this);
 			String encodedDriveId = sharedPrefs.getString("FAVORITES_DOT_WAY_ENCODED_DRIVE_ID", null);
 			if (encodedDriveId != null) {
 				if (encodedDriveId.startsWith("DriveId:")) {
@@ -521,7 +521,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			try {
 				// A preference stored under another type throws ClassCastException. It is treated
 				// as -1, so any remote date above -1 triggers an import.
-				previousModifiedDate = AppUtils.getPreferences(this).getLong("FAVORITES_DOT_WAY_MODIFIED_DATE", -1);
+				previousModifiedDate = MapUtils.getPreferences(this).getLong("FAVORITES_DOT_WAY_MODIFIED_DATE", -1);
 			} catch (ClassCastException cce) {
 				previousModifiedDate = -1;
 			}
@@ -709,7 +709,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		File file = null;
 
 		// try to find the saved fileId for favorites2.way
-		SharedPreferences sharedPrefs = AppUtils.getPreferences(this);
+		SharedPreferences sharedPrefs = MapUtils.getPreferences(this);
 		String encodedDriveId = sharedPrefs.getString("FAVORITES_DOT_WAY_ENCODED_DRIVE_ID", null);
 		if (encodedDriveId != null) {
 			if (encodedDriveId.startsWith("DriveId:")) {
@@ -767,7 +767,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				JSONObject root = new JSONObject();
 				root.put("ver", 2);
 				JSONArray array = new JSONArray();
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					do {
 						GeoPlace geoPlace = new GeoPlace.Builder(data).build();
 						JSONObject place = geoPlace.toJson();
@@ -868,7 +868,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 									if (status != null) {
 										modifiedDateLong = status.getModifiedTime().getValue();
 										if (modifiedDateLong != -1) {
-											AppUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", modifiedDateLong).apply();
+											MapUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", modifiedDateLong).apply();
 										}
 									}
 								} catch (JSONException jsone) {
@@ -895,7 +895,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * syncItineraries reads it back with getString, so both sides must keep that shape.
 	 */
 	public final void saveItineraries(DriveServiceHolder gs) {
-		SharedPreferences sharedPrefs = AppUtils.getPreferences(this);
+		SharedPreferences sharedPrefs = MapUtils.getPreferences(this);
 		File file = null;
 
 		String encodedDriveId = sharedPrefs.getString("ITINERARIES_DOT_ITR_ENCODED_DRIVE_ID", null);
@@ -1007,7 +1007,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				MapMarker.addFieldNames(row);
 
 				dataSheet.add(row);
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					do {
 						GeoPlace geoPlace = new GeoPlace.Builder(data).build();
 						row = geoPlace.toRow();
@@ -1047,7 +1047,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		}
 		result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", "");
 		SettingsPrefs.setFavoritesModifiedDate(-1, this);
-		AppUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1).apply();
+		MapUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1).apply();
 
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
@@ -1085,7 +1085,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		java.io.File file = new java.io.File(getExternalCacheDir(), "Favorites.csv");
 
 		try {
-			CsvListWriter csvWriter = new CsvListWriter(new OutputStreamWriter(AppUtils.openOutputStream(file.getAbsoluteFile()),
+			CsvListWriter csvWriter = new CsvListWriter(new OutputStreamWriter(MapUtils.openOutputStream(file.getAbsoluteFile()),
 					StandardCharsets.UTF_8), CsvPreference.STANDARD_PREFERENCE);
 			try {
 				String[] header = new String[] {
@@ -1125,7 +1125,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 					file = null;
 				} else {
 					try {
-						if (AppUtils.moveToFirstSafely(data)) {
+						if (MapUtils.moveToFirstSafely(data)) {
 							do {
 								GeoPlace geoPlace = new GeoPlace.Builder(data).build();
 								MapMarker mapMarker = MapMarker.fromCursor(data);
@@ -1520,7 +1520,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 			if (data != null) {
 				try {
-					if (AppUtils.moveToFirstSafely(data)) {
+					if (MapUtils.moveToFirstSafely(data)) {
 						MapMarker existingFavorite = MapMarker.fromCursor(data);
 						// With no parseable marker JSON on the row, the id is taken from the "_id"
 						// column. Null columns are skipped, so a row whose "_id" is null leaves
@@ -1591,7 +1591,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			Cursor data = contentResolver.query(updatedGeoPlace, null, null, null, null);
 			if (data != null) {
 				try {
-					if (AppUtils.moveToFirstSafely(data)) {
+					if (MapUtils.moveToFirstSafely(data)) {
 						geoPlace = new GeoPlace.Builder(data).build();
 					}
 				} finally {
@@ -1750,7 +1750,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
 				long rowId = -1L;
 				MapMarker marker = null;
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					marker = MapMarker.fromCursor(data);
 					if (marker == null) {
 						String[] colNames = data.getColumnNames();
@@ -1786,7 +1786,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		int count = 0;
 		if (data != null) {
 			try {
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					do {
 						MapMarker marker = MapMarker.fromCursor(data);
 						if (marker != null) {
@@ -1817,7 +1817,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
 				MapMarker marker = null;
 
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					marker = MapMarker.fromCursor(data);
 				}
 
@@ -1839,7 +1839,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			Uri uri = Uri.withAppendedPath(RouteProvider.URI_FAVORITES, "COUNT");
 			data = getContentResolver().query(uri, null, null, null, null);
 			if (data != null) {
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					long count = data.getLong(0);
 
 					Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
@@ -1871,7 +1871,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		if (data != null) {
 			try {
 				ArrayList<PlaceRoute> placeRoutes = new ArrayList<PlaceRoute>();
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					do {
 						GeoPlace geoPlace = new GeoPlace.Builder(data).build();
 						placeRoutes.add(new PlaceRoute(geoPlace, MapMarker.fromCursor(data)));
@@ -1902,7 +1902,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			Uri uri = Uri.withAppendedPath(RouteProvider.URI_HISTORY, "COUNT");
 			data = getContentResolver().query(uri, null, null, null, null);
 			if (data != null) {
-				if (AppUtils.moveToFirstSafely(data)) {
+				if (MapUtils.moveToFirstSafely(data)) {
 					long count = data.getLong(0);
 
 					Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
@@ -1947,7 +1947,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_pending_intent", DriveHelper.takeResolutionIntent());
 
 			SettingsPrefs.setFavoritesModifiedDate(-1, this);
-			AppUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1).apply();
+			MapUtils.getPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1).apply();
 		}
 
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
@@ -1990,7 +1990,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 		DriveServiceHolder gs = DriveHelper.createServiceHolder(this);
 		if (gs.isConnected()) {
-			SharedPreferences sharedPrefs = AppUtils.getPreferences(this);
+			SharedPreferences sharedPrefs = MapUtils.getPreferences(this);
 			File file = null;
 			String encodedDriveId = sharedPrefs.getString("ITINERARIES_DOT_ITR_ENCODED_DRIVE_ID", null);
 			if (encodedDriveId != null) {
@@ -2029,7 +2029,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
 				long previousModifiedDate;
 				try {
-					previousModifiedDate = AppUtils.getPreferences(this).getLong("ITINERARIES_DOT_ITR_MODIFIED_DATE", -1);
+					previousModifiedDate = MapUtils.getPreferences(this).getLong("ITINERARIES_DOT_ITR_MODIFIED_DATE", -1);
 				} catch (ClassCastException cce) {
 					previousModifiedDate = -1;
 				}
@@ -2124,13 +2124,13 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				if (intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code")) {
 					requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", 0);
 				}
-				GeoPlace geoPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				GeoPlace geoPlace = (GeoPlace) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
 				if (geoPlace != null) {
 					insertHistory(geoPlace, requestCode);
 				}
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_favorite".equals(action)) {
 				int adapterPosition = intent.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_adapter_position", -1);
-				GeoPlace geoPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				GeoPlace geoPlace = (GeoPlace) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
 				if (geoPlace != null) {
 					// A position of -1 means the request came from enqueueQueryFavorite, which
 					// sends no position.
@@ -2144,7 +2144,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				queryFavoritesAvoidCount();
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.insert_itinerary".equals(action)) {
 				String label = intent.getStringExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite");
-				ArrayList<GeoPlace> geoPlaces = AppUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				ArrayList<GeoPlace> geoPlaces = MapUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
 				if (geoPlaces != null) {
 					insertItinerary(label, geoPlaces,
 							intent.getBooleanExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_overwrite", false));
@@ -2158,22 +2158,22 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 				}
 
 				String label = intent.getStringExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite");
-				ArrayList<GeoPlace> geoPlaces = AppUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				ArrayList<GeoPlace> geoPlaces = MapUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
 				if (geoPlaces != null) {
 					updateItinerary(itineraryId, label, geoPlaces);
 				}
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.insert_favorite".equals(action)) {
 				long oldId = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", -1);
 
-				GeoPlace geoPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
-				MapMarker mapMarker = (MapMarker) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
+				GeoPlace geoPlace = (GeoPlace) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+				MapMarker mapMarker = (MapMarker) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
 
 				if ((geoPlace != null) && (mapMarker != null)) {
 					insertFavorite(oldId, geoPlace, mapMarker);
 				}
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite".equals(action)) {
 				long geoPlaceId = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", -1);
-				MapMarker favorite = (MapMarker) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
+				MapMarker favorite = (MapMarker) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", MapMarker.class);
 				updateFavorite(geoPlaceId, favorite);
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.update_favorite_folder".equals(action)) {
 				String oldFolder = intent.getStringExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite_folder_old");
@@ -2217,7 +2217,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.export_csv".equals(action)) {
 				exportCsv();
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.import_csv".equals(action)) {
-				Uri fileUri = (Uri) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_uri", Uri.class);
+				Uri fileUri = (Uri) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_uri", Uri.class);
 				importCsv(fileUri);
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_itineraries".equals(action)) {
 				syncItineraries(parseRequestCode(intent));
@@ -2226,12 +2226,12 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.sync_up_itineraries".equals(action)) {
 				syncUpItineraries();
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.query_in_bounds".equals(action)) {
-				LatLonBounds latLonBounds = (LatLonBounds) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_latlonbounds", LatLonBounds.class);
+				LatLonBounds latLonBounds = (LatLonBounds) MapUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_latlonbounds", LatLonBounds.class);
 				if (latLonBounds != null) {
 					queryFavoritesInBounds(latLonBounds);
 				}
 			} else if ("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.action.optimize_via".equals(action)) {
-				ArrayList<GeoPlace> geoPlaces = AppUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplaces", GeoPlace.class);
+				ArrayList<GeoPlace> geoPlaces = MapUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplaces", GeoPlace.class);
 				optimizeRoute(geoPlaces);
 			}
 		} catch (BadParcelableException bpe) {
