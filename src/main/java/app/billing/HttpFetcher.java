@@ -33,7 +33,7 @@ public final class HttpFetcher {
     public ResponseValidator validator;
     public int retryCount;
     public FetchListener listener = new CalendarItemStyle(5);
-    public SearchBarHolder streamCloser = new SearchBarHolder(this);
+    public ResponseReader streamCloser = new SearchBarHolder(this);
 
     /**
      * A malformed URL is dropped without notice, so execute may see fewer URLs than were passed

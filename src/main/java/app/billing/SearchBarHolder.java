@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Reads an HttpFetcher's response body, as UTF-8 text, into the fetcher's responseBuffer.
  */
-public final class SearchBarHolder {
+public final class SearchBarHolder implements ResponseReader {
     public final HttpFetcher fetcher;
 
     public SearchBarHolder(HttpFetcher fetcher) {
@@ -19,6 +19,7 @@ public final class SearchBarHolder {
     /**
      * Replaces any earlier body. The caller closes the stream.
      */
+    @Override
     public final void readResponse(InputStream inputStream) throws IOException {
         StringBuilder body = new StringBuilder();
         Reader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);

@@ -57,7 +57,7 @@ public final class Route implements Parcelable {
     /**
      * Elements must be GeoPlace, because toJson and writeToParcel cast each one.
      */
-    public final ArrayList viaPlaces = new ArrayList();
+    public final ArrayList<GeoPlace> viaPlaces = new ArrayList();
     public final ArrayList avoidPlaces = new ArrayList();
     public final int maxSpeed;
 

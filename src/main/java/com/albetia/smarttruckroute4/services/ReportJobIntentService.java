@@ -8,7 +8,7 @@ import androidx.core.app.JobIntentService;
 
 import app.validation.ResponseValidator;
 
-import app.billing.AccessToken;
+import com.google.auth.oauth2.AccessToken;
 import app.billing.CloudAuth;
 import app.billing.HttpFetcher;
 import app.billing.NameValuePair;
@@ -181,7 +181,7 @@ public class ReportJobIntentService extends JobIntentService {
         String action = intent.getAction();
 
         if (ACTION_REPORT.equals(action)) {
-            LatLon position = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
+            LatLon position = (LatLon) AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
             // Defaults to -1 when the extra is absent. It is echoed back unchanged in the failure
             // bundle.
             long pendingReportId = intent.getLongExtra(EXTRA_PARAM_PENDING_REPORT_ID, -1);
@@ -194,7 +194,7 @@ public class ReportJobIntentService extends JobIntentService {
             String body = intent.getStringExtra(EXTRA_PARAM_BODY);
             long timestamp = intent.getLongExtra(EXTRA_PARAM_TIMESTAMP, 0);
             long created = intent.getLongExtra(EXTRA_PARAM_CREATED, 0);
-            Location location = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_LOCATION, Location.class);
+            Location location = (Location) AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_LOCATION, Location.class);
 
             // Without a position, nothing is sent and no broadcast goes out.
             if (position != null) {
@@ -247,7 +247,7 @@ public class ReportJobIntentService extends JobIntentService {
                 }
             }
         } else if (ACTION_UPLOAD_VOICE_TRANSCRIPTION.equals(action)) {
-            LatLon position = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
+            LatLon position = (LatLon) AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
             Float heading = intent.hasExtra(EXTRA_PARAM_HEADING) ?
                     intent.getFloatExtra(EXTRA_PARAM_HEADING, -1.f) : null;
             Float speed = intent.hasExtra(EXTRA_PARAM_SPEED) ?
@@ -298,7 +298,7 @@ public class ReportJobIntentService extends JobIntentService {
                             long timestamp = Long.parseLong(values[0]);
                             // Age is judged by the timestamp in the file name, not the file date.
                             // Stale recordings are deleted without being uploaded.
-                            if (timestamp + TimeConstants.STALE_AGE_MILLIS < System.currentTimeMillis()) {
+                            if (timestamp + TimeConstants.staleAgeMillis < System.currentTimeMillis()) {
                                 recording.delete();
                             } else {
                                 double latitude = Double.parseDouble(values[1]);
@@ -344,9 +344,9 @@ public class ReportJobIntentService extends JobIntentService {
                                     requestObject.put("audio", audioObject);
                                     HttpFetcher httpFetcher = new HttpFetcher();
                                     ParamSet httpFetcherHeaderParamSet = httpFetcher.headers;
-                                    httpFetcher.setUrl("https://speech.googleapis.com/v1/speech:recognize");
-                                    httpFetcherHeaderParamSet.entries.add(new NameValuePair("Authorization", "Bearer " + accessToken.token));
-                                    httpFetcherHeaderParamSet.entries.add(new NameValuePair("Content-Type", "application/json"));
+                                    httpFetcher.addUrl("https://speech.googleapis.com/v1/speech:recognize");
+                                    httpFetcherHeaderParamSet.items.add(new NameValuePair("Authorization", "Bearer " + accessToken.getTokenValue()));
+                                    httpFetcherHeaderParamSet.items.add(new NameValuePair("Content-Type", "application/json"));
                                     httpFetcher.usePost = true;
                                     httpFetcher.postBody = requestObject.toString();
                                     httpFetcher.connectTimeout = 5000;
@@ -446,7 +446,7 @@ public class ReportJobIntentService extends JobIntentService {
                         .putExtra(TTS_EXTRA_VOICE_REPORT_ERROR, broadcastResult.intValue()));
             }
         } else if (ACTION_SURVEY_REPORT.equals(action)) {
-            LatLon position = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
+            LatLon position = (LatLon) AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
             String subject = intent.getStringExtra(EXTRA_PARAM_SUBJECT);
             String body = intent.getStringExtra(EXTRA_PARAM_BODY);
             long timestamp = intent.getLongExtra(EXTRA_PARAM_TIMESTAMP, 0);
@@ -465,7 +465,7 @@ public class ReportJobIntentService extends JobIntentService {
                         .putExtra(EXTRA_SURVEY_REPORT_POIID, poiId));
             }
         } else if (ACTION_INCIDENT_REPORT.equals(action)) {
-            LatLon position = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
+            LatLon position = (LatLon) AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_POSITION, LatLon.class);
             Float heading = intent.hasExtra(EXTRA_PARAM_HEADING) ?
                     intent.getFloatExtra(EXTRA_PARAM_HEADING, -1.f) : null;
             Float speed = intent.hasExtra(EXTRA_PARAM_SPEED) ?
@@ -479,7 +479,7 @@ public class ReportJobIntentService extends JobIntentService {
                     position, speed, heading);
         } else if (ACTION_SURVEY_PARKING_AVAILABILITY.equals(action)) {
             String questionOptionId = intent.getStringExtra(EXTRA_PARAM_QUESTION_OPTION_ID);
-            GeoPlace geoPlace = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_GEOPLACE, GeoPlace.class);
+            GeoPlace geoPlace = (GeoPlace) AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_GEOPLACE, GeoPlace.class);
             // Both values are required. If either is missing, nothing is sent and nothing is
             // broadcast.
             if (geoPlace != null && questionOptionId != null) {
@@ -523,7 +523,7 @@ public class ReportJobIntentService extends JobIntentService {
             surveyFetcher.addParam("unit_of_measure_id", "");
             if (surveyFetcher.execute()) {
                 String responseBody = surveyFetcher.getResponseBody();
-                AppUtils.inspectResponse(responseBody);
+                AppUtils.discard(responseBody);
                 try {
                     String status = new JSONObject(responseBody).getString("status");
                     // 0: accepted, -5: accepted as an early resubmission, -2: rejected

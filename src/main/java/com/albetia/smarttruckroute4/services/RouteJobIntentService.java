@@ -147,7 +147,7 @@ public class RouteJobIntentService extends JobIntentService {
 	}
 
 	@Override
-	public final void handleIntent(Intent intent) {
+	public final void onHandleWork(Intent intent) {
 		// Checked again here because the service may have become busy between enqueueRoute and
 		// this job running; a job that arrives while routing is true is dropped, not deferred.
 		if (!isIdle()) {
@@ -157,8 +157,8 @@ public class RouteJobIntentService extends JobIntentService {
         try {
 	        final String action = intent.getAction();
 	        if (ACTION_CREATE_ROUTE.equals(action)) {
-	    		Route route = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_ROUTE, Route.class);
-	    		Vehicle vehicle = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_VEHICLE, Vehicle.class);
+	    		Route route = (Route) AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_ROUTE, Route.class);
+	    		Vehicle vehicle = (Vehicle) AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_VEHICLE, Vehicle.class);
 	    		if (route == null || vehicle == null) {
 	    			return;
 	    		}
@@ -210,19 +210,19 @@ public class RouteJobIntentService extends JobIntentService {
         			createRoute(route, vehicle, speed, heading, hint, exceptionCount);
         		}
 	        } else if (ACTION_CREATE_ROUTE_STAGE_2.equals(action)) {
-	            final Route route = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_ROUTE, Route.class);
-	            final Vehicle vehicle = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_VEHICLE, Vehicle.class);
+	            final Route route = (Route) AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_ROUTE, Route.class);
+	            final Vehicle vehicle = (Vehicle) AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_VEHICLE, Vehicle.class);
 	            if (route == null || vehicle == null) {
 	            	return;
 	            }
 	            loadRouteEntrances(route, vehicle);
 	        } else if (ACTION_ROUTE_PREVIEW.equals(action)) {
-	        	final Route route = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_ROUTE, Route.class);
+	        	final Route route = (Route) AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_ROUTE, Route.class);
 	        	if (route == null) {
 	        		return;
 	        	}
 	        	// Vehicle is not null-checked for a preview and is passed on as read.
-	        	final Vehicle vehicle = AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_VEHICLE, Vehicle.class);
+	        	final Vehicle vehicle = (Vehicle) AppUtils.getParcelableExtraCompat(intent, EXTRA_PARAM_VEHICLE, Vehicle.class);
 	        	calculateRoutePreview(route, vehicle);
 	        } else if (ACTION_SWITCH_TO_ALT_ROUTE.equals(action)) {
 	        	switchToAltRoute();
@@ -242,8 +242,8 @@ public class RouteJobIntentService extends JobIntentService {
     	LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(this);
 
     	int type = route.type;
-    	// Any non-zero spoofMode counts as simulating.
-    	boolean simulating = (vehicle.spoofMode != 0);
+    	// Any non-zero hazmat counts as simulating.
+    	boolean simulating = (vehicle.hazmat != 0);
     	boolean multistop = route.hasVia();
     	
     	// Listeners see -1 if an exception leaves before any step sets a code; a cancellation is
@@ -264,7 +264,7 @@ public class RouteJobIntentService extends JobIntentService {
     				// A via whose road point cannot be resolved is kept as it is. Every via is
     				// saved either way, and the list keeps its order.
     				if (viaPlace.roadLatLon == null) {
-    					LatLon location = StreetViewJobIntentService.resolveRoadLatLon(this, viaPlace);
+    					LatLon location = StreetViewJobIntentService.getStreetViewLocation(this, viaPlace);
     					if (location != null) {
     						GeoPlace.Builder builder = new GeoPlace.Builder(viaPlace);
     						builder.roadLatLon = location;
@@ -272,14 +272,14 @@ public class RouteJobIntentService extends JobIntentService {
     					}
     				}
     				origVias.add(viaPlace);
-    				GeoPlacesJobIntentService.savePlace(this, viaPlace, null);
+    				GeoPlacesJobIntentService.enqueueUpdateHistory(this, viaPlace, null);
     			}
     			routeBuilder.viaPlaces = new ArrayList<GeoPlace>(origVias);
     			route = routeBuilder.build();
     		}
     		GeoPlace dest = route.endPosition;
     		if (dest.roadLatLon == null) {
-				LatLon location = StreetViewJobIntentService.resolveRoadLatLon(this, dest);
+				LatLon location = StreetViewJobIntentService.getStreetViewLocation(this, dest);
 				if (location != null) {
 					Route.Builder builder = new Route.Builder(route);
 					GeoPlace.Builder builder2 = new GeoPlace.Builder(dest);
@@ -290,7 +290,7 @@ public class RouteJobIntentService extends JobIntentService {
 			}
     		// Re-read because route may have been replaced with a resolved destination above.
     		dest = route.endPosition;
-			GeoPlacesJobIntentService.savePlace(this, dest, null);
+			GeoPlacesJobIntentService.enqueueUpdateHistory(this, dest, null);
 			boolean[] batching = new boolean[]{true};
 			final RouteManager routeManager = RouteManager.getInstance2();
 			String oldRoadsName = NavigationSettingsFragment.minRunDistance;
@@ -436,7 +436,7 @@ public class RouteJobIntentService extends JobIntentService {
 		        bundle.putParcelable(EXTRA_ORIG_VEHICLE, vehicle);
 		        bundle.putParcelableArrayList(EXTRA_ROUTE_ENTRANCES, compositeEntrances);
 		        LocalBroadcastManager.getInstance(this)
-			    	.send(new Intent(BROADCAST_INTENT_NAME)
+			    	.sendBroadcast(new Intent(BROADCAST_INTENT_NAME)
 					.putExtra(EXTRA_EVENT, EVENT_ROUTE_ENTRANCES_AVAILABLE)
 					.putExtra(EXTRA_ROUTE_ENTRANCES_BUNDLE, bundle));
 				return;
@@ -501,7 +501,7 @@ public class RouteJobIntentService extends JobIntentService {
         bundle.putParcelable(EXTRA_ORIG_ROUTE, routeToUse != null ? routeToUse : route);
         bundle.putParcelable(EXTRA_ORIG_VEHICLE, vehicle);
         LocalBroadcastManager.getInstance(this)
-    		.send(new Intent(BROADCAST_INTENT_NAME)
+    		.sendBroadcast(new Intent(BROADCAST_INTENT_NAME)
     		.putExtra(EXTRA_EVENT, EVENT_ROUTE_ENTRANCES_FINISHED)
 			.putExtra(EXTRA_ROUTE_ENTRANCES_BUNDLE, bundle));
     }
@@ -521,7 +521,7 @@ public class RouteJobIntentService extends JobIntentService {
 	        RouteManager routeManager = RouteManager.getInstance2();
 			// For a refresh, the shape cache is built before the request, and views are repaired
 			// only after the commit returns code 0.
-			if (route.refresh) {
+			if (route.showAlternate) {
 				routeManager.buildShapeCache();
 			}
 			Boolean autoRemovePass = SettingsPrefs.isAutoRemoveVia(this);
@@ -546,7 +546,7 @@ public class RouteJobIntentService extends JobIntentService {
 				if (isCancelRequested()) {
 					code = -1;
 				}
-				if (code == 0 && route.refresh) {
+				if (code == 0 && route.showAlternate) {
 					routeManager.repairViewsIfStale();
 				}
 			}
@@ -602,7 +602,7 @@ public class RouteJobIntentService extends JobIntentService {
     			List<GeoPlace> origVias = new ArrayList<GeoPlace>(vias.size());
     			for (GeoPlace viaPlace : vias) {
     				if (viaPlace.roadLatLon == null) {
-    					LatLon location = StreetViewJobIntentService.resolveRoadLatLon(this, viaPlace);
+    					LatLon location = StreetViewJobIntentService.getStreetViewLocation(this, viaPlace);
     					if (location != null) {
     						GeoPlace.Builder builder = new GeoPlace.Builder(viaPlace);
     						builder.roadLatLon = location;
@@ -610,7 +610,7 @@ public class RouteJobIntentService extends JobIntentService {
     					}
     				}
     				origVias.add(viaPlace);
-    				GeoPlacesJobIntentService.savePlace(this, viaPlace, null);
+    				GeoPlacesJobIntentService.enqueueUpdateHistory(this, viaPlace, null);
     			}
     			routeBuilder.viaPlaces = new ArrayList<GeoPlace>(origVias);
     			route = routeBuilder.build();
@@ -618,7 +618,7 @@ public class RouteJobIntentService extends JobIntentService {
             GeoPlace dest = route.endPosition;
             // make sure lat-lon exists
             if (dest.roadLatLon == null) {
-				LatLon location = StreetViewJobIntentService.resolveRoadLatLon(this, dest);
+				LatLon location = StreetViewJobIntentService.getStreetViewLocation(this, dest);
 				if (location != null) {
 					Route.Builder builder = new Route.Builder(route);
 					GeoPlace.Builder builder2 = new GeoPlace.Builder(route.endPosition);
@@ -627,7 +627,7 @@ public class RouteJobIntentService extends JobIntentService {
 					route = builder.build();
 				}
 			}
-			GeoPlacesJobIntentService.savePlace(this, route.endPosition, null);
+			GeoPlacesJobIntentService.enqueueUpdateHistory(this, route.endPosition, null);
 			String oldRoadsName = NavigationSettingsFragment.minRunDistance;
 			// This check comes after via and destination resolution. The exception still passes
 			// through finally, so EVENT_ROUTE_PREVIEW_FINISHED is sent with code -1.

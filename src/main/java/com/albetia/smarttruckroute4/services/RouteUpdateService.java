@@ -2,13 +2,9 @@ package com.albetia.smarttruckroute4.services;
 
 import app.tasks.AnnounceCompletionListener;
 
-import helpers.IntentBuilder;
-
 import androidx.core.content.ContextCompat;
 
 import app.receivers.DelegatingReceiver;
-
-import dialogs.DialogButtonClickListener;
 
 import app.location.RouteBinder;
 
@@ -58,18 +54,16 @@ public class RouteUpdateService extends Service {
         // tries again. Nothing happens until the map is ready.
         if ((Application.isMapReady() && !foregroundStarted)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                IntentBuilder.checkChannelApi();
-                NotificationChannel notificationChannel = IntentBuilder.createChannel(
-                        getString(R.string.background_notif_channel_title));
+                NotificationChannel notificationChannel = new NotificationChannel("com.albetia.smarttruckroute4.2",
+                        getString(R.string.background_notif_channel_title), NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.setDescription(getString(R.string.background_notif_channel_descr));
-                IntentBuilder.disableBadge(notificationChannel);
-                IntentBuilder.disableSound(notificationChannel);
-                IntentBuilder.disableVibration(notificationChannel);
+                notificationChannel.setShowBadge(false);
+                notificationChannel.setSound(null, null);
+                notificationChannel.enableVibration(false);
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(notificationChannel);
-                    IntentBuilder.updateChannels(notificationManager);
                 }
             }
 
@@ -122,7 +116,7 @@ public class RouteUpdateService extends Service {
                                     foregroundStarted = true;
                                 }
                             } catch (ForegroundServiceStartNotAllowedException e) {
-                                AppUtils.discard("ForegroundServiceStartNotAllowedException: " + DialogButtonClickListener.describe(e));
+                                AppUtils.discard("ForegroundServiceStartNotAllowedException: " + e.getMessage());
                             }
                         } else {
                             AnnounceCompletionListener.startInForeground(this, notification);

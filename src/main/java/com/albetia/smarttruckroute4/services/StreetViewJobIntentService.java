@@ -387,7 +387,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                 }
             } else if ("ERR NO SUBSCRIPTION".equals(result.status)) {
                 // No subscription; silently disable feature
-                RelativeSizeSpan span = SettingsPrefs.sizeSpan;
+                RelativeSizeSpan span = SettingsPrefs.enlargedSpan;
                 // Returns before the cache row is written, so a later request asks the server
                 // again.
                 AppUtils.getPreferences(context).edit().putBoolean("PREFS_ENABLE_STREETVIEW", false).apply();
@@ -661,7 +661,7 @@ public class StreetViewJobIntentService extends JobIntentService {
             final Bundle bundle = intent.getBundleExtra(PARAM_GET_BUNDLE);
 
             if (bundle != null) {
-                GeoPlace place = (GeoPlace) AppUtils.getParcelableFromBundle(bundle,
+                GeoPlace place = (GeoPlace) AppUtils.getParcelableCompat(bundle,
                                                                       PARAM_GET_GEOPLACE,
                                                                       GeoPlace.class);
                 if (place != null) {
@@ -700,7 +700,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                     double[] out = new double[2];
                     // Subtracting 180° reverses the heading, e.g. 90° becomes -90°, so the view
                     // point lies 25 m back along the approach.
-                    GeoMath.computeDestination(placemark.position.lat, placemark.position.lon,
+                    GeoMath.destination(placemark.position.lat, placemark.position.lon,
                                                placemark.initialHeading - 180f, 25f, out);
                     GeoPlace.Builder builder = new GeoPlace.Builder(0);
                     builder.name = AppUtils.buildInstructionText(this, placemark, SettingsPrefs.isAlternateRoadNames(this), SettingsPrefs.isShowBigHighwayShields(this)).toString();

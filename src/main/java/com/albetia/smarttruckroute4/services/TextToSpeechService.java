@@ -8,7 +8,7 @@ import app.settings.TtsSettingsFragment;
 import app.settings.SettingsPrefs;
 
 import app.location.TtsProgressListener;
-import app.location.VoiceRecognitionListener;
+import app.location.AvoidanceHolder;
 
 import app.chatbot.AppUtils;
 
@@ -72,7 +72,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
 
     public final DelegatingReceiver recordingReceiver = new DelegatingReceiver(this, 24);
     public final TtsProgressListener utteranceListener = new TtsProgressListener(this);
-    public final VoiceRecognitionListener recognitionListener = new VoiceRecognitionListener(this);
+    public final AvoidanceHolder recognitionListener = new AvoidanceHolder(this);
     public Messenger replyMessenger;
     public boolean maxVolume;
     public Integer lastSpeechId;

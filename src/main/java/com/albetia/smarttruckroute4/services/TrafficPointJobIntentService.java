@@ -80,7 +80,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
     public static void enqueueQuery(Context context, LatLonBounds bounds) {
         Context appContext = context.getApplicationContext();
 
-        Intent queryIntent = IntentFactory.createServiceIntent(appContext, TrafficPointJobIntentService.class,
+        Intent queryIntent = IntentFactory.create(appContext, TrafficPointJobIntentService.class,
                 ACTION_QUERY_POINTS_IN_BOUNDS);
         // The keys and values pair up by position: N is northeast.lat, E is northeast.lon, S is
         // southwest.lat and W is southwest.lon. onHandleWork rebuilds the bounds from them in that
@@ -130,7 +130,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
     }
 
     public final void queryNewPoints() {
-        HttpFetcher mRequest = IntentFactory.createRequest(
+        HttpFetcher mRequest = IntentFactory.createFetcher(
                 "https://primary.example/traffic/client_updates/new_poi.php",
                 "https://fallback.example/traffic/client_updates/new_poi.php");
         mRequest.usePost = true;
@@ -200,7 +200,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
     }
 
     public final boolean syncPoiType(int category) {
-        HttpFetcher mRequest = IntentFactory.createRequest(
+        HttpFetcher mRequest = IntentFactory.createFetcher(
                 "https://primary.example/traffic/client_updates/get_poi.php",
                 "https://fallback.example/traffic/client_updates/get_poi.php");
         mRequest.usePost = true;
@@ -400,7 +400,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
      * update changed at least one row. A missing "details" or "name" field makes it return false.
      */
     public final boolean fetchPointName(long poiid) {
-        HttpFetcher httpRequest = IntentFactory.createRequest(
+        HttpFetcher httpRequest = IntentFactory.createFetcher(
                 "https://primary.example/traffic/",
                 "https://fallback.example/traffic/");
         httpRequest.usePost = true;

@@ -116,7 +116,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
      */
     public static void queryWeather(FragmentActivity hostActivityRef, double lat, double lon) {
         final Context applicationContext = hostActivityRef.getApplicationContext();
-        final Intent intent = IntentFactory.createIntent(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather");
+        final Intent intent = IntentFactory.create(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather");
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_latitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_longitude"}, lat, lon));
         JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
@@ -126,7 +126,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
      */
     public static void queryWeatherAlongRoute(FragmentActivity hostActivityRef, double lat, double lon, boolean forceRefresh) {
         final Context applicationContext = hostActivityRef.getApplicationContext();
-        final Intent intent = IntentFactory.createIntent(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather_along_the_route");
+        final Intent intent = IntentFactory.create(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather_along_the_route");
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", AppUtils.createBundle(new String[]{"com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_latitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_longitude", "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_force_refresh"}, lat, lon, forceRefresh));
         JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
@@ -137,7 +137,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
      */
     public static void queryWeatherForRoute(FragmentActivity hostActivityRef, Placemark placemark) {
         final Context applicationContext = hostActivityRef.getApplicationContext();
-        final Intent intent = IntentFactory.createIntent(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather_for_route");
+        final Intent intent = IntentFactory.create(applicationContext, WeatherGovJobIntentService.class, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather_for_route");
         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle", AppUtils.singleValueBundle(placemark, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_placemark"));
         JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
@@ -148,7 +148,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
      * reading parcelable extras, is caught and saved as a crash log. Other exceptions propagate.
      */
     @Override
-    public final void handleWork(Intent intent) {
+    public final void onHandleWork(Intent intent) {
         try {
             String action = intent.getAction();
             Bundle extra;
@@ -595,7 +595,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
                     if (Lat != 2147483647.0 && Lon != 2147483647.0) {
                         // Corridors whose center is 965604 m (600 miles) or more away are not
                         // queried. Any cached entry for them is dropped so it is not broadcast.
-                        if (GeoMath.distanceMeters(Lat, Lon, mmcCenter.lat, mmcCenter.lon) < routeSearchRadiusMeters) {
+                        if (GeoMath.distanceBetween(Lat, Lon, mmcCenter.lat, mmcCenter.lon) < routeSearchRadiusMeters) {
                             result = loadForecastBundle(mmcCenter.lat, mmcCenter.lon, 15);
                             routeWeatherCache.put(centerString, result);
                         } else if (result != null) {
