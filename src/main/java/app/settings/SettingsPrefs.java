@@ -406,7 +406,7 @@ public abstract class SettingsPrefs {
             getPreferences(context).edit().remove("ALERTS_EVERYONE").apply();
         } else {
             getPreferences(context).edit()
-                    .putString("ALERTS_EVERYONE", RoadPatterns.encode(value))
+                    .putString("ALERTS_EVERYONE", RoadPatterns.hash(value))
                     .apply();
         }
     }
@@ -439,7 +439,7 @@ public abstract class SettingsPrefs {
                     .apply();
         } else {
             getPreferences(context).edit()
-                    .putString("ALERTS_EXPIRING", RoadPatterns.encode(value))
+                    .putString("ALERTS_EXPIRING", RoadPatterns.hash(value))
                     .putLong("ALERTS_EXPIRING_MODIFIED", System.currentTimeMillis())
                     .apply();
         }
@@ -473,7 +473,7 @@ public abstract class SettingsPrefs {
         } else {
             // Value and modification time go in a single edit, so they are applied together.
             getPreferences(context).edit()
-                    .putString("ALERTS_UPDATE", RoadPatterns.encode(first + last))
+                    .putString("ALERTS_UPDATE", RoadPatterns.hash(first + last))
                     .putLong("ALERTS_UPDATE_MODIFIED", System.currentTimeMillis())
                     .apply();
         }
@@ -511,7 +511,7 @@ public abstract class SettingsPrefs {
                     .apply();
         } else {
             getPreferences(context).edit()
-                    .putString("ALERTS_USER", RoadPatterns.encode(value))
+                    .putString("ALERTS_USER", RoadPatterns.hash(value))
                     .apply();
         }
     }

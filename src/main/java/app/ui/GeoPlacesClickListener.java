@@ -20,7 +20,7 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
 /**
  * Dialog click handler for place and history actions. The kind decides how target is cast: 0 to
- * InfocardFragment, 1 to MainActivityHelper, 2 to Context, anything else to SearchHistoryFragment.
+ * InfocardFragment, 1 to ActivityHolder, 2 to Context, anything else to SearchHistoryFragment.
  * A kind paired with the wrong target type throws ClassCastException.
  */
 public final class GeoPlacesClickListener implements DialogInterface.OnClickListener {
@@ -52,10 +52,10 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
                 FragmentActivity activity = fragment.getActivity();
 
                 // Nothing happens if the activity is gone. Otherwise the progress bar replaces
-                // button0 while the update is queued.
+                // favoriteButton while the update is queued.
                 if (!AppUtils.isActivityGone(activity)) {
-                    fragment.progressBar1.setVisibility(View.VISIBLE);
-                    fragment.button0.setVisibility(View.GONE);
+                    fragment.progressBar.setVisibility(View.VISIBLE);
+                    fragment.favoriteButton.setVisibility(View.GONE);
 
                     String iconName = activity.getResources().getResourceName(R.drawable.ic_j);
                     int iconColor = ContextCompat.getColor(activity, R.color.colorItemIcons);
@@ -66,7 +66,7 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
                 }
                 break;
             case 1:
-                MainActivity activity1 = ((MainActivityHelper) target).activity;
+                MainActivity activity1 = ((ActivityHolder) target).activity;
                 // The info card is closed before the history deletion by poi id is queued.
                 activity1.closeInfoCard();
 
