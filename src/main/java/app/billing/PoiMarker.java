@@ -78,6 +78,21 @@ public final class PoiMarker {
     }
 
     /**
+     * Like the one below, with a maxHeight: a load board marker whose id is no number.
+     */
+    public PoiMarker(double latitude, double longitude, String key, int sourceId, int kind, double maxHeight) {
+        position = new LatLng(latitude, longitude);
+        this.key = key;
+        numericId = null;
+        sortOrder = sourceId;
+        this.kind = kind;
+        weight = null;
+        this.maxHeight = maxHeight;
+        restriction = null;
+        amenities = null;
+    }
+
+    /**
      * The only constructor that leaves numericId null, so callers must not unbox it.
      */
     public PoiMarker(double latitude, double longitude, String key, int sourceId, int kind) {

@@ -357,7 +357,7 @@ public class PoiJobIntentService extends JobIntentService {
      * runs only when isQueueEnabled is true, and unknown actions are ignored.
      */
     @Override
-    public final void d(Intent intent) {
+    public final void onHandleWork(Intent intent) {
         try {
             final String action = intent.getAction();
 
@@ -821,15 +821,15 @@ public class PoiJobIntentService extends JobIntentService {
         if (!TextUtils.isEmpty(poiId) && !TextUtils.isEmpty(serial)) {
             // Sent as a POST with remove=1; the connect timeout is 5 s and the read timeout 60 s.
             HttpFetcher request = IntentFactory.createFetcher(PLACES_URL, PLACES_FALLBACK_URL);
-            request.post = true;
+            request.usePost = true;
             request.addParam("id", poiId);
             request.addParam("remove", Integer.toString(1));
             request.addParam("serial", serial);
             request.connectTimeout = 5000;
             request.readTimeout = 60000;
-            request.compressed = true;
+            request.doInput = true;
             if (request.execute()) {
-                String response = request.getResponse();
+                String response = request.getResponseBody();
                 try {
                     // getString also converts a numeric JSON status to text, so both "200" and 200
                     // parse here.
@@ -891,7 +891,7 @@ public class PoiJobIntentService extends JobIntentService {
         if (!rm.hasRoute()) return;
         ArrayList poisFiltered = new ArrayList<>();
         for (Bundle b : (ArrayList<Bundle>) poiBundles) {
-            GeoPlace gp = (GeoPlace) AppUtils.getParcelableFromBundle(b, EXTRA_GEOPLACE, GeoPlace.class);
+            GeoPlace gp = (GeoPlace) AppUtils.getParcelableCompat(b, EXTRA_GEOPLACE, GeoPlace.class);
             if (gp == null) continue;
             String serverPoiId = gp.poiId;
             if (TextUtils.isEmpty(serverPoiId)) continue;
@@ -986,7 +986,7 @@ public class PoiJobIntentService extends JobIntentService {
                                     // therefore stay equal, or a chain is either overwritten by
                                     // the type setting or never set at all.
                                     if (type == 9522) {
-                                        RelativeSizeSpan span = SettingsPrefs.relativeSizeSpan;
+                                        RelativeSizeSpan span = SettingsPrefs.enlargedSpan;
                                         updateCategoryVisibility(type, 573, PoiSettingsFragment.isPoiCategoryEnabled(this, type, 573));
                                         updateCategoryVisibility(type, 9900004, PoiSettingsFragment.isPoiCategoryEnabled(this, type, 9900004));
                                         updateCategoryVisibility(type, 9900006, PoiSettingsFragment.isPoiCategoryEnabled(this, type, 9900006));
@@ -998,11 +998,11 @@ public class PoiJobIntentService extends JobIntentService {
                                         updateCategoryVisibility(type, 21, PoiSettingsFragment.isPoiCategoryEnabled(this, type, 21));
                                         updateCategoryVisibility(type, 0, PoiSettingsFragment.isPoiCategoryEnabled(this, type, 0));
                                     } else if (type == 9720) {
-                                        RelativeSizeSpan span = SettingsPrefs.relativeSizeSpan;
+                                        RelativeSizeSpan span = SettingsPrefs.enlargedSpan;
                                         updateCategoryVisibility(type, 2704, PoiSettingsFragment.isPoiCategoryEnabled(this, type, 2704));
                                         updateCategoryVisibility(type, -1, PoiSettingsFragment.isPoiCategoryEnabled(this, type, null));
                                     } else {
-                                        RelativeSizeSpan span = SettingsPrefs.relativeSizeSpan;
+                                        RelativeSizeSpan span = SettingsPrefs.enlargedSpan;
                                         updateCategoryVisibility(type, -1, PoiSettingsFragment.isPoiCategoryEnabled(this, type, null));
                                     }
                                     broadcastIfQueueEnabled(new Intent(BROADCAST_ACTION)
@@ -1404,16 +1404,16 @@ public class PoiJobIntentService extends JobIntentService {
         final Intent intent = new Intent(BROADCAST_ACTION)
                 .putExtra(EXTRA_POI_REVIEW_POIID, poiId);
         HttpFetcher request = IntentFactory.createFetcher(PLACES_INDEX_URL, PLACES_INDEX_FALLBACK_URL);
-        request.post = false;
+        request.usePost = false;
         request.addParam("id", poiId);
         request.addParam("commentsOnly", "1");
         request.addParam("serial", RouteManager.getInstance2().getDeviceHash("ttt"));
         request.connectTimeout = 5000;
         request.readTimeout = 60000;
-        request.compressed = true;
+        request.doInput = true;
         int status = 500;
         if (request.execute()) {
-            String response = request.getResponse();
+            String response = request.getResponseBody();
             try {
                 JSONObject jObject = new JSONObject(response);
                 int responseStatus = jObject.getInt("status");
@@ -2103,16 +2103,16 @@ public class PoiJobIntentService extends JobIntentService {
             // no request is sent; the trimmed text is what gets uploaded.
             if (!trimmed.isEmpty()) {
                 HttpFetcher request = IntentFactory.createFetcher(PLACES_URL, PLACES_FALLBACK_URL);
-                request.post = true;
+                request.usePost = true;
                 request.addParam("id", poiId);
                 request.addParam("comment", trimmed);
                 request.addParam("rating", Integer.toString(rating));
                 request.addParam("serial", serial);
                 request.connectTimeout = 5000;
                 request.readTimeout = 60000;
-                request.compressed = true;
+                request.doInput = true;
                 if (request.execute()) {
-                    String response = request.getResponse();
+                    String response = request.getResponseBody();
                     try {
                         status = Integer.parseInt(new JSONObject(response).getString("status"));
                     } catch (JSONException | NumberFormatException e) {

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import accounts.DialogBuilder;
+import app.chatbot.DriveServiceHolder;
 
 import app.intents.IntentFactory;
 
@@ -287,8 +287,8 @@ public class TripStatsJobIntentService extends JobIntentService {
                 "https://telemetry.example/data_collection/data_collection.php",
                 "https://telemetry-backup.example/data_collection/data_collection.php");
         httpTask.headers.items.add(new NameValuePair("Content-Type", "application/json"));
-        httpTask.doOutput = true;
-        httpTask.requestBody = data.toString();
+        httpTask.usePost = true;
+        httpTask.postBody = data.toString();
         // The connect timeout is 5 s, and the read timeout is 60 s to allow for large track
         // uploads.
         httpTask.connectTimeout = 5000;
@@ -582,8 +582,8 @@ public class TripStatsJobIntentService extends JobIntentService {
                 if (AppUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false) &&
                         System.currentTimeMillis() - AppUtils.getPreferences(this)
                         .getLong("LAST_AUTO_SYNC_ODOMETER_TIME", 0) >= TimeUnit.MINUTES.toMillis(10)) {
-                    final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
-                    if (hostActivityRef.isSignedIn()) {
+                    final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+                    if (hostActivityRef.isConnected()) {
                         uploadOdometers(hostActivityRef);
                     }
                 }
@@ -653,7 +653,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                 Vehicle vehicle = null;
                 if (bundle != null) {
                     route = (Route) AppUtils.getParcelableCompat(bundle, EXTRA_ROUTE, Route.class);
-                    vehicle = (Vehicle) AppUtils.getParcelableFromBundle(bundle, EXTRA_VEHICLE, Vehicle.class);
+                    vehicle = (Vehicle) AppUtils.getParcelableCompat(bundle, EXTRA_VEHICLE, Vehicle.class);
                 }
                 // Telemetry is stored with a route only when both the route and the vehicle were
                 // unpacked from the bundle.
@@ -773,8 +773,8 @@ public class TripStatsJobIntentService extends JobIntentService {
                 localBroadcastIntent.putExtra(EXTRA_REQUEST_CODE_RESULT, requestCode.intValue());
             }
 
-            DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
-            if (!hostActivityRef.isSignedIn()) {
+            DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            if (!hostActivityRef.isConnected()) {
                 setOdometerAutoSync(false);
                 localBroadcastIntent.putExtra(EXTRA_PENDING_INTENT_RESULT,
                         DriveHelper.takeResolutionIntent());
@@ -820,8 +820,8 @@ public class TripStatsJobIntentService extends JobIntentService {
                 localBroadcastIntent.putExtra(EXTRA_REQUEST_CODE_RESULT, requestCode.intValue());
             }
 
-            DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
-            if (hostActivityRef.isSignedIn()) {
+            DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            if (hostActivityRef.isConnected()) {
                 setOdometerAutoSync(uploadOdometers(hostActivityRef));
             } else {
                 setOdometerAutoSync(false);
@@ -841,8 +841,8 @@ public class TripStatsJobIntentService extends JobIntentService {
                 localBroadcastIntent.putExtra(EXTRA_REQUEST_CODE_RESULT, requestCode.intValue());
             }
 
-            DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
-            if (hostActivityRef.isSignedIn()) {
+            DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            if (hostActivityRef.isConnected()) {
                 setOdometerAutoSync(restoreOdometers(hostActivityRef, false));
             } else {
                 setOdometerAutoSync(false);
@@ -862,8 +862,8 @@ public class TripStatsJobIntentService extends JobIntentService {
                 localBroadcastIntent.putExtra(EXTRA_REQUEST_CODE_RESULT, requestCode.intValue());
             }
 
-            final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
-            if (hostActivityRef.isSignedIn()) {
+            final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            if (hostActivityRef.isConnected()) {
                 boolean isComplete = false;
                 final File odometerFile = findOdometerFile(hostActivityRef, false);
                 if (odometerFile != null) {
@@ -923,7 +923,7 @@ public class TripStatsJobIntentService extends JobIntentService {
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_ENABLE_LOCATION_SYNC.equals(action)) {
-            final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
+            final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
 
             final Intent localBroadcastIntent = new Intent(SERVICE_INTENT_NAME);
             localBroadcastIntent.putExtra(EXTRA_FROM_GOOGLE_API, true);
@@ -932,7 +932,7 @@ public class TripStatsJobIntentService extends JobIntentService {
             // before.
             localBroadcastIntent.putExtra(EXTRA_ERROR_CODE, DriveHelper.errorCode);
             localBroadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, DriveHelper.errorMessage);
-            if (hostActivityRef.isSignedIn()) {
+            if (hostActivityRef.isConnected()) {
                 Location location = Application.getLastLocation();
                 if (location != null) {
                     uploadLocation(hostActivityRef, location);
@@ -951,8 +951,8 @@ public class TripStatsJobIntentService extends JobIntentService {
             final Intent localBroadcastIntent = new Intent(SERVICE_INTENT_NAME);
             localBroadcastIntent.putExtra(EXTRA_FROM_GOOGLE_API, true);
 
-            DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
-            if (hostActivityRef.isSignedIn()) {
+            DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            if (hostActivityRef.isConnected()) {
                 // autoCreate is false so that disabling never creates a file just to delete it.
                 File locationFile = findLocationFile(hostActivityRef, false);
                 if (locationFile != null) {
@@ -989,7 +989,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         }
     }
 
-    public final File findOdometerFile(DialogBuilder hostActivityRef, boolean autoCreate) {
+    public final File findOdometerFile(DriveServiceHolder hostActivityRef, boolean autoCreate) {
         File resFile = null;
         // The cached file id is tried first. If it is missing or no longer resolves, the first app
         // folder is searched for the file by name, and its id is cached for next time.
@@ -1033,7 +1033,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         return resFile;
     }
 
-    public final File findLocationFile(DialogBuilder hostActivityRef, boolean autoCreate) {
+    public final File findLocationFile(DriveServiceHolder hostActivityRef, boolean autoCreate) {
         File resFile = null;
         // This mirrors findOdometerFile, using the location file name, mime type and preference
         // key.
@@ -1083,8 +1083,8 @@ public class TripStatsJobIntentService extends JobIntentService {
         // readers are read.
         localBroadcastIntent.putExtra(EXTRA_PERMISSION_COUNT, 0);
         if (SettingsPrefs.isAnySyncEnabled(this)) {
-            final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
-            if (hostActivityRef.isSignedIn()) {
+            final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            if (hostActivityRef.isConnected()) {
                 // autoCreate is true, so listing users creates the app folder and location file if
                 // they are missing.
                 final File locationFile = findLocationFile(hostActivityRef, true);
@@ -1110,8 +1110,8 @@ public class TripStatsJobIntentService extends JobIntentService {
         if (SettingsPrefs.isUseSyncLocation(this)
                 && AppUtils.getPreferences(this)
                 .getBoolean("LOCATION_AUTOSYNC_COMPLETE", false)) {
-            final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
-            if (hostActivityRef.isSignedIn()) {
+            final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            if (hostActivityRef.isConnected()) {
                 uploadLocation(hostActivityRef, location);
             }
         }
@@ -1406,8 +1406,8 @@ public class TripStatsJobIntentService extends JobIntentService {
         localBroadcastIntent.putExtra(EXTRA_PERMISSION_COUNT, 0);
 
         if (SettingsPrefs.isAnySyncEnabled(this)) {
-            final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
-            if (hostActivityRef.isSignedIn()) {
+            final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            if (hostActivityRef.isConnected()) {
                 final File locationFile = findLocationFile(hostActivityRef, true);
                 if (locationFile != null) {
                     DriveHelper.shareFileWithEmail(this, hostActivityRef, locationFile, emailAddress);
@@ -1436,8 +1436,8 @@ public class TripStatsJobIntentService extends JobIntentService {
         localBroadcastIntent.putExtra(EXTRA_PERMISSION_COUNT, 0);
 
         if (SettingsPrefs.isAnySyncEnabled(this)) {
-            final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
-            if (hostActivityRef.isSignedIn()) {
+            final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            if (hostActivityRef.isConnected()) {
                 final File locationFile = findLocationFile(hostActivityRef, true);
                 if (locationFile != null) {
                     DriveHelper.removeSharePermission(this, hostActivityRef, locationFile, emailAddress);
@@ -1479,7 +1479,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         }
     }
 
-    public final boolean restoreOdometers(DialogBuilder hostActivityRef, boolean isCheck) {
+    public final boolean restoreOdometers(DriveServiceHolder hostActivityRef, boolean isCheck) {
         final File odometerFile = findOdometerFile(hostActivityRef, false);
         if (odometerFile == null) {
             return false;
@@ -1551,7 +1551,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         }
     }
 
-    public final void uploadLocation(DialogBuilder hostActivityRef, Location location) {
+    public final void uploadLocation(DriveServiceHolder hostActivityRef, Location location) {
         String json = null;
         try {
             // Coordinates and optional fields are stored as strings, and a missing field becomes
@@ -1587,7 +1587,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         }
     }
 
-    public final boolean uploadOdometers(DialogBuilder hostActivityRef) {
+    public final boolean uploadOdometers(DriveServiceHolder hostActivityRef) {
         final Uri uri = ChangeUris.TRIPSTATS_URI.buildUpon()
                 .appendPath("PATH_QUERY_ALL_DISTANCES")
                 .build();

@@ -8,21 +8,19 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import c.h.b.g_2;
-import c.h.b.h_2;
+import androidx.core.app.JobIntentService;
 
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.route_lib.model.TrulosLoad;
 
-import c.r.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.intents.IntentFactory;
-import app.shared.support.helpers.IntentHelper;
-import app.main.model.LoadResult;
+import app.billing.PoiMarker;
 import app.main.data.LoadsContract;
 import app.main.core.helpers.NotificationHelper;
-import app.main.core.utils.CursorUtils;
+import app.chatbot.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +30,7 @@ import java.util.List;
  * out as Intents whose action is KEY_PREFIX. Receivers tell them apart by which EXTRA_RESULT_*
  * extra is set.
  */
-public class TrulosJobIntentService extends h_2 {
+public class TrulosJobIntentService extends JobIntentService {
     private static final String KEY_PREFIX = "com.albetia.smarttruckroute4.services.broadcast.trulos_intent_service";
 
     private static final String ACTION_REFRESH_LOADBOARDS = KEY_PREFIX + ".action.refresh_loadboards";
@@ -70,7 +68,7 @@ public class TrulosJobIntentService extends h_2 {
      * Written only inside sLoadsLock; sCachedLoadBundles only inside sLoadsBundleLock. Either may
      * be null until its first successful query.
      */
-    public static List<LoadResult> sCachedLoads;
+    public static List<PoiMarker> sCachedLoads;
     public static List<Bundle> sCachedLoadBundles;
 
     public static final Object sLoadsLock = new Object();
@@ -86,7 +84,7 @@ public class TrulosJobIntentService extends h_2 {
         intent.putExtra(EXTRA_PARAM_RADIUS, radius);
         intent.putExtra(EXTRA_PARAM_DATE, (String)null);
 
-        g_2.b(appContext, TrulosJobIntentService.class, 2147476647, intent);
+        enqueueWork(appContext, TrulosJobIntentService.class, 2147476647, intent);
     }
 
     public static void updateVisibility(final Context context, boolean visible) {
@@ -96,7 +94,7 @@ public class TrulosJobIntentService extends h_2 {
         intent.setAction(ACTION_UPDATE_VISIBILITY);
         intent.putExtra(EXTRA_PARAM_VISIBILITY, visible);
 
-        g_2.b(appContext, TrulosJobIntentService.class, 2147476647, intent);
+        enqueueWork(appContext, TrulosJobIntentService.class, 2147476647, intent);
     }
 
     public static void queryLoad(final Context context, String loadboardId) {
@@ -104,7 +102,7 @@ public class TrulosJobIntentService extends h_2 {
 
         Intent intent = IntentFactory.create(appContext, TrulosJobIntentService.class, ACTION_QUERY_LOADBOARDS)
                 .putExtra(EXTRA_PARAM_LOAD_ID, loadboardId);
-        g_2.b(appContext, TrulosJobIntentService.class, 2147476647, intent);
+        enqueueWork(appContext, TrulosJobIntentService.class, 2147476647, intent);
     }
 
     /**
@@ -121,11 +119,11 @@ public class TrulosJobIntentService extends h_2 {
         intent.putExtra(EXTRA_PARAM_SOUTHWEST_LON, latLonBounds.southwest.lon);
         intent.putExtra(EXTRA_PARAM_VISIBILITY, visibility);
         intent.putExtra(EXTRA_PARAM_EQUIPMENT, query);
-        g_2.b(appContext, TrulosJobIntentService.class, 2147476647, intent);
+        enqueueWork(appContext, TrulosJobIntentService.class, 2147476647, intent);
     }
 
     @Override
-    public void e(Intent intent) {
+    public void onHandleWork(Intent intent) {
         final String action = intent.getAction();
         if (ACTION_REFRESH_LOADBOARDS.equals(action)) {
             // Integer.MAX_VALUE is a sentinel for a missing extra. No real latitude or longitude
@@ -169,7 +167,7 @@ public class TrulosJobIntentService extends h_2 {
             ) {
                 // Only the first matching row is used. If nothing matches, no broadcast is sent at
                 // all.
-                if (loadCursor != null && CursorUtils.moveToFirst(loadCursor)) {
+                if (loadCursor != null && AppUtils.moveToFirstSafely(loadCursor)) {
                     TrulosLoad.Builder builder = new TrulosLoad.Builder();
                     // The id comes from the request, not from the cursor, so the projection does
                     // not need the id column.
@@ -189,8 +187,8 @@ public class TrulosJobIntentService extends h_2 {
                     builder.data13 = loadCursor.getString(loadCursor.getColumnIndexOrThrow("_data13"));
                     builder.data305 = loadCursor.getString(loadCursor.getColumnIndexOrThrow("_data305"));
                     TrulosLoad trulosLoad = builder.build();
-                    a_2.a(TrulosJobIntentService.this)
-                            .c(new Intent(KEY_PREFIX)
+                    LocalBroadcastManager.getInstance(TrulosJobIntentService.this)
+                            .sendBroadcast(new Intent(KEY_PREFIX)
                                     .putExtra(EXTRA_RESULT_LOAD_ID, loadboardId)
                                     .putExtra(EXTRA_RESULT_LOAD, trulosLoad));
                 }
@@ -257,8 +255,8 @@ public class TrulosJobIntentService extends h_2 {
                         selectionArgs, null)) {
                 if (cursor != null) {
                     int count = cursor.getCount();
-                    List<LoadResult> loadResults = new ArrayList<>(count);
-                    if (CursorUtils.moveToFirst(cursor)) {
+                    List<PoiMarker> loadResults = new ArrayList<>(count);
+                    if (AppUtils.moveToFirstSafely(cursor)) {
                         int loadIdIndex = cursor.getColumnIndexOrThrow("_data14");
                         int latIndex = cursor.getColumnIndexOrThrow("_data1");
                         int lonIndex = cursor.getColumnIndexOrThrow("_data2");
@@ -282,13 +280,13 @@ public class TrulosJobIntentService extends h_2 {
                             // example one with letters, is kept as the raw string instead of
                             // dropping the row.
                             try {
-                                loadResults.add(new LoadResult(lat, lon,
+                                loadResults.add(new PoiMarker(lat, lon,
                                         Long.parseLong(loadId),
                                         isSpecific ? 1: 0,
                                         10000004,
                                         visibility_));
                             } catch (NumberFormatException exc) {
-                                loadResults.add(new LoadResult(lat, lon, loadId,
+                                loadResults.add(new PoiMarker(lat, lon, loadId,
                                         isSpecific ? 1: 0,
                                         10000004,
                                         visibility_));
@@ -307,8 +305,8 @@ public class TrulosJobIntentService extends h_2 {
                         sCachedLoads = loadResults;
                     }
 
-                    a_2.a(TrulosJobIntentService.this)
-                            .c(new Intent(KEY_PREFIX)
+                    LocalBroadcastManager.getInstance(TrulosJobIntentService.this)
+                            .sendBroadcast(new Intent(KEY_PREFIX)
                                     .putExtra(EXTRA_RESULT_COUNT, count)
                                     .putExtra(EXTRA_RESULT_ORIG_ZOOM, visibility));
                 }
@@ -343,7 +341,7 @@ public class TrulosJobIntentService extends h_2 {
                     "_data14" + " IN (" + appendable.toString() + ")",
                     loadIds, "_data24")) {
                     if (cursor != null) {
-                        if (CursorUtils.moveToFirst(cursor)) {
+                        if (AppUtils.moveToFirstSafely(cursor)) {
                             List<Bundle> loads = new ArrayList<>(cursor.getCount());
                             do {
                                 Bundle bundle = new Bundle();
@@ -372,8 +370,8 @@ public class TrulosJobIntentService extends h_2 {
                                 sCachedLoadBundles = loads;
                             }
 
-                            a_2.a(TrulosJobIntentService.this)
-                                    .c(new Intent(KEY_PREFIX)
+                            LocalBroadcastManager.getInstance(TrulosJobIntentService.this)
+                                    .sendBroadcast(new Intent(KEY_PREFIX)
                                             .putExtra(EXTRA_RESULT_LOAD_IDS, true));
                         }
                     }
@@ -388,14 +386,14 @@ public class TrulosJobIntentService extends h_2 {
             try {
                 getContentResolver().update(uri, null, null, null);
 
-                a_2.a(TrulosJobIntentService.this)
-                        .c(new Intent(KEY_PREFIX)
+                LocalBroadcastManager.getInstance(TrulosJobIntentService.this)
+                        .sendBroadcast(new Intent(KEY_PREFIX)
                                 .putExtra(EXTRA_RESULT_UPDATE_VISIBILITY, visibility ? 1 : 0));
             } catch (SQLiteFullException e) {
-                IntentHelper.broadcastError(
+                broadcastError(
                         "com.albetia.smarttruckroute4.broadcast.error",
                         "com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", e,
-                        a_2.a(TrulosJobIntentService.this)
+                        LocalBroadcastManager.getInstance(TrulosJobIntentService.this)
                 );
             }
         }
@@ -423,7 +421,7 @@ public class TrulosJobIntentService extends h_2 {
         try (Cursor cursor = getContentResolver().query(uri,
                 null, null, null, null)) {
             if (cursor != null) {
-                if (CursorUtils.moveToFirst(cursor)) {
+                if (AppUtils.moveToFirstSafely(cursor)) {
                     // getColumnIndexOrThrow makes a missing column fail loudly rather than read a
                     // wrong index.
                     int columnIndex = cursor.getColumnIndexOrThrow("loads_inserted");
@@ -448,11 +446,17 @@ public class TrulosJobIntentService extends h_2 {
             }
         }
 
-        a_2.a(TrulosJobIntentService.this)
-                .c(new Intent(KEY_PREFIX)
+        LocalBroadcastManager.getInstance(TrulosJobIntentService.this)
+                .sendBroadcast(new Intent(KEY_PREFIX)
                 .putExtra(EXTRA_RESULT_BOUNDS, latLonBounds != null ? latLonBounds : new LatLonBounds(new LatLon(0,0), new LatLon(0, 0)))
                 .putExtra(EXTRA_RESULT_ORIG_RADIUS, radius)
                 .putExtra(EXTRA_RESULT_COUNT, loadsInserted));
     }
 
+    /**
+     * Sends the exception on the app's error broadcast.
+     */
+    private static void broadcastError(String action, String key, Exception e, LocalBroadcastManager broadcasts) {
+        broadcasts.sendBroadcast(new Intent(action).putExtra(key, e));
+    }
 }

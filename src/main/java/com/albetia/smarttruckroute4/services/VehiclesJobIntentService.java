@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import D.x_2;
+import androidx.core.app.JobIntentService;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -24,14 +24,14 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import provider.VehicleContract;
+import app.route.VehicleContract;
 
-import o0.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import parser.VehicleJsonParser;
+import app.routing.vehicle.VehicleProfileParser;
 
 import app.chatbot.AppUtils;
 
@@ -40,12 +40,12 @@ import app.chatbot.AppUtils;
  * results go out as broadcasts with the action "…vehicles_intent_service". Deletes and the
  * preconfigured-vehicle load send nothing.
  */
-public class VehiclesJobIntentService extends x_2 {
+public class VehiclesJobIntentService extends JobIntentService {
 
 	public static final int DEFAULT_RESULT = 0;
 
 	@Override
-	public final void d(final Intent intent) {
+	public final void onHandleWork(final Intent intent) {
 		final String action = intent.getAction();
 
 		if("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.action.query_vehicles".equals(action)) {
@@ -110,7 +110,7 @@ public class VehiclesJobIntentService extends x_2 {
 			}
 
 			// Always sent for this action, even when the query returned no cursor.
-			b_2.a(this).c(local);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(local);
 		}
 
 		else if("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.action.query_vehicle".equals(action)) {
@@ -142,12 +142,12 @@ public class VehiclesJobIntentService extends x_2 {
 					}
 				}
 
-				b_2.a(this).c(local);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(local);
 			}
 		}
 
 		else if("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.action.insert_vehicle".equals(action)) {
-			Vehicle vehicle = (Vehicle) AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.param_vehicle", Vehicle.class);
+			Vehicle vehicle = (Vehicle) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.param_vehicle", Vehicle.class);
 			String label = intent.getStringExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.param_label");
 
 			// An empty label or a null vehicle inserts nothing and broadcasts nothing.
@@ -177,18 +177,18 @@ public class VehiclesJobIntentService extends x_2 {
 					local.putExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.result_id", id);
 					local.putExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.result_orig_label", label);
 					local.putExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.result_orig_vehicle", vehicle);
-					b_2.a(this).c(local);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(local);
 
 				} catch(SQLiteFullException ignore) {
 					// A full database is reported on the error broadcast instead of a result. A
 					// JSONException from toJson sends nothing.
-					b_2.a(this).c(new Intent("com.albetia.smarttruckroute4.broadcast.error").putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ignore));
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error").putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ignore));
 				} catch(JSONException ignore) {
 				}
 			}
 
 		} else if("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.action.update_vehicle".equals(action)) {
-			Vehicle vehicle = (Vehicle) AppUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.param_vehicle", Vehicle.class);
+			Vehicle vehicle = (Vehicle) AppUtils.getParcelableExtraCompat(intent, "com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.param_vehicle", Vehicle.class);
 			long id = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.param_id", 0L);
 
 			if(id > 0L && vehicle != null) {
@@ -206,10 +206,10 @@ public class VehiclesJobIntentService extends x_2 {
 					local.putExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.result_success", success);
 					local.putExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.result_orig_id", id);
 					local.putExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.result_orig_vehicle", vehicle);
-					b_2.a(this).c(local);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(local);
 
 				} catch(SQLiteFullException ignore) {
-					b_2.a(this).c(new Intent("com.albetia.smarttruckroute4.broadcast.error").putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ignore));
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.broadcast.error").putExtra("com.albetia.smarttruckroute4.broadcast.error.extra_error_exception", ignore));
 				} catch(JSONException ignore) {
 				}
 			}
@@ -273,7 +273,7 @@ public class VehiclesJobIntentService extends x_2 {
 
 										reader.beginObject();
 
-										vehicles = VehicleJsonParser.parseVehicles(reader);
+										vehicles = VehicleProfileParser.parseVehicles(reader);
 
 										reader.endObject();
 

@@ -146,7 +146,7 @@ public class MapShapesWorker extends MyWorker {
                 getApplicationContext().getContentResolver().delete(MapShapesContract.restrictionsUri,null,null);
             } else if ("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.delete_restrictions".equals(action)) {
                 getApplicationContext().getContentResolver().delete(MapShapesContract.restrictionsUri,null,null);
-                broadcast
+                sendBroadcast
                         (new Intent("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker").putExtra(
                         "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.result_cleared", true));
             } else if("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.query_in_bounds".equals(action)) {
@@ -367,15 +367,15 @@ public class MapShapesWorker extends MyWorker {
             // throws JSONException. The broadcast still goes out with -1 in those cases.
             int result = -1;
             try {
-                final Context context = f;
+                final Context context = getApplicationContext();
 
                 final Uri uri = MapShapesContract.restrictionsUri.buildUpon()
                         .appendPath("from_server")
-                        .appendQueryParameter("PARAM_ROUTE_TYPE", Integer.toString(SettingsPrefs.getRouteType(context)))
-                        .appendQueryParameter("PARAM_AVOID_TOLLS", SettingsPrefs.getMinimizeTolls(context) ? RoutePreferencesFragment.isAvoidTolls(context) ? "2" : "1" : "0")
-                        .appendQueryParameter("PARAM_AVOID_TUNNELS", RoutePreferencesFragment.isAvoidTunnels(context) ? "1" : "0")
-                        .appendQueryParameter("PARAM_AVOID_WEIGH_STATIONS", RoutePreferencesFragment.isAvoidWeighStations(context) ? "1" : "0")
-                        .appendQueryParameter("PARAM_AVOID_BORDER_CROSSINGS", RoutePreferencesFragment.isAvoidBorderCrossings(context) ? "1" : "0")
+                        .appendQueryParameter("PARAM_ROUTE_TYPE", Integer.toString(RoutePreferencesFragment.getRouteType(context)))
+                        .appendQueryParameter("PARAM_AVOID_TOLLS", RoutePreferencesFragment.isMinimizeTolls(context) ? SettingsPrefs.isAvoidTolls(context) ? "2" : "1" : "0")
+                        .appendQueryParameter("PARAM_AVOID_TUNNELS", SettingsPrefs.isAvoidTunnels(context) ? "1" : "0")
+                        .appendQueryParameter("PARAM_AVOID_WEIGH_STATIONS", SettingsPrefs.isAvoidWeighStations(context) ? "1" : "0")
+                        .appendQueryParameter("PARAM_AVOID_BORDER_CROSSINGS", SettingsPrefs.isAvoidBorderCrossings(context) ? "1" : "0")
                         .appendQueryParameter("PARAM_VEHICLE", VehicleSettingsFragment.loadVehicle(context).toJson().toString())
                         .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.lat))
                         .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.lon))
