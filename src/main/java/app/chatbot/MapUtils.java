@@ -267,7 +267,7 @@ public abstract class MapUtils {
      * The class loader must be set so the bundle can rebuild app classes. Before API 34, a value
      * of another type becomes null, as the typed call gives.
      */
-    public static Parcelable getParcelableCompat(Bundle bundle, String key, Class clazz) {
+    public static <T extends Parcelable> T getParcelableFromBundle(Bundle bundle, String key, Class<T> clazz) {
         bundle.setClassLoader(clazz.getClassLoader());
         Object value;
         if (Build.VERSION.SDK_INT >= 34) {
@@ -278,7 +278,7 @@ public abstract class MapUtils {
                 value = null;
             }
         }
-        return (Parcelable) value;
+        return clazz.cast(value);
     }
 
     /**
@@ -838,9 +838,9 @@ public abstract class MapUtils {
     }
 
     /**
-     * Same as getParcelableCompat, for an Intent extra.
+     * Same as getParcelableFromBundle, for an Intent extra.
      */
-    public static Parcelable getParcelableExtraCompat(Intent intent, String name, Class clazz) {
+    public static <T extends Parcelable> T getParcelableExtraCompat(Intent intent, String name, Class<T> clazz) {
         intent.setExtrasClassLoader(clazz.getClassLoader());
         Object value;
         if (Build.VERSION.SDK_INT >= 34) {
@@ -851,7 +851,7 @@ public abstract class MapUtils {
                 value = null;
             }
         }
-        return (Parcelable) value;
+        return clazz.cast(value);
     }
 
     /**

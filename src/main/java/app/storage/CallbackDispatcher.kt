@@ -143,7 +143,7 @@ class CallbackDispatcher(
                             if (bundleExtra != null
                                 && bundleExtra.containsKey("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT")
                             ) {
-                                val place = MapUtils.getParcelableCompat(
+                                val place = MapUtils.getParcelableFromBundle(
                                     bundleExtra,
                                     "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                     GeoPlace::class.java
@@ -233,14 +233,14 @@ class CallbackDispatcher(
                     ) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
-                            val place = MapUtils.getParcelableCompat(
+                            val place = MapUtils.getParcelableFromBundle(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 GeoPlace::class.java
                             ) as GeoPlace?
                             if (place != null) {
                                 // The favorite is optional; only a non-null place is passed on.
-                                val favorite = MapUtils.getParcelableCompat(
+                                val favorite = MapUtils.getParcelableFromBundle(
                                     bundleExtra,
                                     "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT",
                                     MapMarker::class.java
@@ -258,12 +258,12 @@ class CallbackDispatcher(
                     if (data != null) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
-                            val place = MapUtils.getParcelableCompat(
+                            val place = MapUtils.getParcelableFromBundle(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 GeoPlace::class.java
                             ) as GeoPlace?
-                            val amenities = MapUtils.getParcelableCompat(
+                            val amenities = MapUtils.getParcelableFromBundle(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT",
                                 PoiAmenities::class.java
@@ -285,7 +285,7 @@ class CallbackDispatcher(
                     if (data != null) {
                         val bundleExtra = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")
                         if (bundleExtra != null) {
-                            val place = MapUtils.getParcelableCompat(
+                            val place = MapUtils.getParcelableFromBundle(
                                 bundleExtra,
                                 "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 GeoPlace::class.java

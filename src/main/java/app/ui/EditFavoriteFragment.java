@@ -94,12 +94,12 @@ public class EditFavoriteFragment extends Fragment
               /* key= */ "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id",
               /* defaultValue= */ -1L);
       geoPlace =
-          (GeoPlace) MapUtils.getParcelableCompat(
+          (GeoPlace) MapUtils.getParcelableFromBundle(
               arguments,
               /* key= */ "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace",
               GeoPlace.class);
       favorite =
-          (MapMarker) MapUtils.getParcelableCompat(
+          (MapMarker) MapUtils.getParcelableFromBundle(
               arguments,
               /* key= */ "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite",
               MapMarker.class);

@@ -527,7 +527,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                         // queue the failed report
                         final Bundle reportParams = intent.getBundleExtra("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.extra_report_bundle");
                         if (reportParams != null) {
-                            final LatLon position = (LatLon) MapUtils.getParcelableCompat(reportParams, "position", LatLon.class);
+                            final LatLon position = (LatLon) MapUtils.getParcelableFromBundle(reportParams, "position", LatLon.class);
                             if (position != null) {
                                 final long pendingReportId = reportParams.getLong("pendingReportId", -1L);
                                 final String svId = reportParams.getString("svId");

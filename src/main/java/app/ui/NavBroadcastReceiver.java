@@ -227,7 +227,7 @@ public final class NavBroadcastReceiver extends BroadcastReceiver {
                         if (9710 != resultType) {
                             continue;
                         }
-                        GeoPlace destination = (GeoPlace)MapUtils.getParcelableCompat(bd, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
+                        GeoPlace destination = (GeoPlace)MapUtils.getParcelableFromBundle(bd, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
                         if (destination != null) {
                             // The place's r value is used as an integer key. Entries where it is
                             // empty or not numeric are skipped.

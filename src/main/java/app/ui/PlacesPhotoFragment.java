@@ -84,7 +84,7 @@ public class PlacesPhotoFragment extends Fragment implements View.OnClickListene
             // Without arguments or photo metadata, no click listeners are set and the buttons keep
             // their layout defaults.
             photoMetadatas = MapUtils.getParcelableArrayListCompat(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas", PhotoMetadata.class);
-            geoPlace = (GeoPlace) MapUtils.getParcelableCompat(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.geoPlace", GeoPlace.class);
+            geoPlace = (GeoPlace) MapUtils.getParcelableFromBundle(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.geoPlace", GeoPlace.class);
         }
         photoView = inflate.findViewById(R.id.photoView);
         progressBar = inflate.findViewById(R.id.progress);

@@ -53,7 +53,7 @@ public final class PoiAdapter extends RecyclerView.Adapter {
                 Context context = holder.card.getContext();
                 boolean prefer_metric_units = SettingsPrefs.isUseMetric(context);
 
-                GeoPlace geoplace = (GeoPlace)MapUtils.getParcelableCompat(bundle, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
+                GeoPlace geoplace = (GeoPlace)MapUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
                 // Missing extras read as -1 for distance, heading, type and chain.
                 double distance = bundle.getDouble("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_distance", -1.0D);
                 float bearing = bundle.getFloat("com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_heading", -1.0F);

@@ -64,7 +64,7 @@ public final class PoiViewHolder2 extends RecyclerView.ViewHolder implements Vie
             }
 
             if (bundle != null) {
-                GeoPlace geoPlace = (GeoPlace) MapUtils.getParcelableCompat(
+                GeoPlace geoPlace = (GeoPlace) MapUtils.getParcelableFromBundle(
                         bundle,
                         "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service.extra.result_geoplace",
                         GeoPlace.class

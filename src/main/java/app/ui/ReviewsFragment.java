@@ -101,7 +101,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         if (bundle2 != null) {
             // Without arguments place stays null: no name or address is set, no reviews are
             // queried, and submit only closes the form.
-            this.place = (GeoPlace) MapUtils.getParcelableCompat(bundle2, "com.albetia.smarttruckroute4.ReviewsFragment.extra.geoplace", GeoPlace.class);
+            this.place = (GeoPlace) MapUtils.getParcelableFromBundle(bundle2, "com.albetia.smarttruckroute4.ReviewsFragment.extra.geoplace", GeoPlace.class);
         }
         Context context = this.getContext();
         DelegatingReceiver poisServiceReceiver = this.poisReceiver;

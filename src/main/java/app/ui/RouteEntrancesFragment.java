@@ -45,10 +45,10 @@ public class RouteEntrancesFragment extends Fragment {
             return;
 		}
 
-        route = ( Route ) MapUtils.getParcelableCompat ( args,
+        route = ( Route ) MapUtils.getParcelableFromBundle ( args,
                                           "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_route",
                                           Route.class );
-        vehicle = ( Vehicle ) MapUtils.getParcelableCompat ( args,
+        vehicle = ( Vehicle ) MapUtils.getParcelableFromBundle ( args,
                                             "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_vehicle",
                                             Vehicle.class );
         ArrayList < GeoPlaceEntrances > entrances = MapUtils.getParcelableArrayListCompat ( args,

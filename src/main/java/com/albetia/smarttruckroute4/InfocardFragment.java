@@ -2076,12 +2076,12 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         if (bundle != null) {
             photoMetadatas = MapUtils.getParcelableListFromBundle(bundle, "mPhotoMetadatas", PhotoMetadata.class);
             geoPlace = (GeoPlace) MapUtils.getParcelableFromBundle(bundle, "mGeoPlace", GeoPlace.class);
-            favorite = (MapMarker) MapUtils.getParcelableCompat(bundle, "mFavorite", MapMarker.class);
-            placemark = (Placemark) MapUtils.getParcelableCompat(bundle, "mPlacemark", Placemark.class);
-            poiAmenities = (PoiAmenities) MapUtils.getParcelableCompat(bundle, "mPoiAmenities", PoiAmenities.class);
-            restriction = (Restriction) MapUtils.getParcelableCompat(bundle, "mRestriction", Restriction.class);
-            streetViewPanoramaInfo = (NamedLatLng) MapUtils.getParcelableCompat(bundle, "mStreetViewPanoramaInfo", NamedLatLng.class);
-            reportLatLon = (LatLon) MapUtils.getParcelableCompat(bundle, "mReportLatLon", LatLon.class);
+            favorite = (MapMarker) MapUtils.getParcelableFromBundle(bundle, "mFavorite", MapMarker.class);
+            placemark = (Placemark) MapUtils.getParcelableFromBundle(bundle, "mPlacemark", Placemark.class);
+            poiAmenities = (PoiAmenities) MapUtils.getParcelableFromBundle(bundle, "mPoiAmenities", PoiAmenities.class);
+            restriction = (Restriction) MapUtils.getParcelableFromBundle(bundle, "mRestriction", Restriction.class);
+            streetViewPanoramaInfo = (NamedLatLng) MapUtils.getParcelableFromBundle(bundle, "mStreetViewPanoramaInfo", NamedLatLng.class);
+            reportLatLon = (LatLon) MapUtils.getParcelableFromBundle(bundle, "mReportLatLon", LatLon.class);
             if (bundle.containsKey("mCreationTime")) {
                 creationTimeMillis = bundle.getLong("mCreationTime");
             }

@@ -173,7 +173,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							GeoPlace place = (GeoPlace) MapUtils.getParcelableFromBundle(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
 
 							if (place != null) {
-								selectPlace(place, (MapMarker) MapUtils.getParcelableCompat(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", MapMarker.class));
+								selectPlace(place, (MapMarker) MapUtils.getParcelableFromBundle(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", MapMarker.class));
 							}
 						}
 					}

@@ -198,7 +198,7 @@ public class MapShapesJobIntentService extends JobIntentService {
                 final Bundle bundle = workIntent.getBundleExtra(EXTRA_BUNDLE);
                 // A missing bundle or location ends the job with no broadcast and no insert.
                 if (bundle == null) return;
-                final LatLon search = (LatLon) MapUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
+                final LatLon search = (LatLon) MapUtils.getParcelableFromBundle(bundle, EXTRA_PARAM_LATLON,
                         LatLon.class);
                 if (search == null) return;
                 // -1 marks a missing radius. Any other value, including 0 or a negative other than
@@ -252,7 +252,7 @@ public class MapShapesJobIntentService extends JobIntentService {
             } else if (ACTION_QUERY_RESTRICTIONS.equals(action)) {
                 final Bundle bundle = workIntent.getBundleExtra(EXTRA_BUNDLE);
                 if (bundle != null) {
-                    final LatLon search = (LatLon) MapUtils.getParcelableCompat(bundle, EXTRA_PARAM_LATLON,
+                    final LatLon search = (LatLon) MapUtils.getParcelableFromBundle(bundle, EXTRA_PARAM_LATLON,
                             LatLon.class);
                     if (search != null) {
                         // getDouble returns 0.0 when the key is missing, so a missing radius fails

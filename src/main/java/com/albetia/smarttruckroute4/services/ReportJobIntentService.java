@@ -8,7 +8,7 @@ import androidx.core.app.JobIntentService;
 
 import app.validation.ResponseValidator;
 
-import app.billing.AccessToken;
+import com.google.auth.oauth2.AccessToken;
 import app.billing.CloudAuth;
 import app.billing.HttpFetcher;
 import app.billing.NameValuePair;
@@ -298,7 +298,7 @@ public class ReportJobIntentService extends JobIntentService {
                             long timestamp = Long.parseLong(values[0]);
                             // Age is judged by the timestamp in the file name, not the file date.
                             // Stale recordings are deleted without being uploaded.
-                            if (timestamp + TimeConstants.STALE_AGE_MILLIS < System.currentTimeMillis()) {
+                            if (timestamp + TimeConstants.staleAgeMillis < System.currentTimeMillis()) {
                                 recording.delete();
                             } else {
                                 double latitude = Double.parseDouble(values[1]);
@@ -344,9 +344,9 @@ public class ReportJobIntentService extends JobIntentService {
                                     requestObject.put("audio", audioObject);
                                     HttpFetcher httpFetcher = new HttpFetcher();
                                     ParamSet httpFetcherHeaderParamSet = httpFetcher.headers;
-                                    httpFetcher.setUrl("https://speech.googleapis.com/v1/speech:recognize");
-                                    httpFetcherHeaderParamSet.entries.add(new NameValuePair("Authorization", "Bearer " + accessToken.token));
-                                    httpFetcherHeaderParamSet.entries.add(new NameValuePair("Content-Type", "application/json"));
+                                    httpFetcher.addUrl("https://speech.googleapis.com/v1/speech:recognize");
+                                    httpFetcherHeaderParamSet.items.add(new NameValuePair("Authorization", "Bearer " + accessToken.getTokenValue()));
+                                    httpFetcherHeaderParamSet.items.add(new NameValuePair("Content-Type", "application/json"));
                                     httpFetcher.usePost = true;
                                     httpFetcher.postBody = requestObject.toString();
                                     httpFetcher.connectTimeout = 5000;
@@ -523,7 +523,7 @@ public class ReportJobIntentService extends JobIntentService {
             surveyFetcher.addParam("unit_of_measure_id", "");
             if (surveyFetcher.execute()) {
                 String responseBody = surveyFetcher.getResponseBody();
-                MapUtils.inspectResponse(responseBody);
+                MapUtils.discard(responseBody);
                 try {
                     String status = new JSONObject(responseBody).getString("status");
                     // 0: accepted, -5: accepted as an early resubmission, -2: rejected

@@ -387,7 +387,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                 }
             } else if ("ERR NO SUBSCRIPTION".equals(result.status)) {
                 // No subscription; silently disable feature
-                RelativeSizeSpan span = SettingsPrefs.sizeSpan;
+                RelativeSizeSpan span = SettingsPrefs.enlargedSpan;
                 // Returns before the cache row is written, so a later request asks the server
                 // again.
                 MapUtils.getPreferences(context).edit().putBoolean("PREFS_ENABLE_STREETVIEW", false).apply();
@@ -686,7 +686,7 @@ public class StreetViewJobIntentService extends JobIntentService {
             final Bundle bundle = intent.getBundleExtra(PARAM_GET_BUNDLE);
 
             if (bundle != null) {
-                Placemark placemark = (Placemark) MapUtils.getParcelableCompat(bundle,
+                Placemark placemark = (Placemark) MapUtils.getParcelableFromBundle(bundle,
                                                                        PARAM_GET_PLACEMARK,
                                                                        Placemark.class);
                 if (placemark != null) {

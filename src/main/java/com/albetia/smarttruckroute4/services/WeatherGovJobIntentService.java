@@ -148,7 +148,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
      * reading parcelable extras, is caught and saved as a crash log. Other exceptions propagate.
      */
     @Override
-    public final void handleWork(Intent intent) {
+    public final void onHandleWork(Intent intent) {
         try {
             String action = intent.getAction();
             Bundle extra;
@@ -168,7 +168,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
             } else if ("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.action.query_weather_for_route".equals(action)) {
                 Bundle routeBundle = intent.getBundleExtra("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.bundle");
                 if (routeBundle != null) {
-                    Placemark placemark = (Placemark) MapUtils.getParcelableCompat(routeBundle, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_placemark", Placemark.class);
+                    Placemark placemark = (Placemark) MapUtils.getParcelableFromBundle(routeBundle, "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.param_placemark", Placemark.class);
                     if (placemark != null) {
                         fetchWeatherForPlacemark(placemark);
                     }
