@@ -36,7 +36,7 @@ public class AccountActivity extends BaseActivity {
 
         FragmentManager fm = getSupportFragmentManager();
 
-        Fragment fragment = fm.findFragmentById(R.id.settings_content);
+        Fragment fragment = fm.findFragmentById(R.id.settings_fragment_view);
 
         // The fragment is built only when the container is empty. After recreation the restored
         // one is reused with its earlier arguments.
@@ -59,7 +59,7 @@ public class AccountActivity extends BaseActivity {
             }
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(R.id.settings_content, fragment, null);
+            ft.add(R.id.settings_fragment_view, fragment, null);
             ft.commit();
         }
     }

@@ -1,7 +1,7 @@
 package com.albetia.smarttruckroute4;
 
-import D.d0_2;
-import D.k_2;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
 
 import app.billing.BaseActivity;
 
@@ -41,23 +41,23 @@ public class ActivationActivity extends BaseActivity {
 
     public final void navigateUp() {
         // With no parent intent, nothing happens.
-        Intent upIntent = k_2.a(this);
+        Intent upIntent = NavUtils.getParentActivityIntent(this);
         if (upIntent != null) {
             // When shouldUpRecreateTask reports that the parent belongs to another task, a fresh
             // back stack is built for it. Otherwise the normal Up navigation is used.
             if (shouldUpRecreateTask(upIntent)) {
-                d0_2 builder = new d0_2(this);
+                TaskStackBuilder builder = TaskStackBuilder.create(this);
                 ComponentName sourceActivity = upIntent.getComponent();
                 if (sourceActivity == null) {
                     // The intent has no explicit component, so it is resolved here. If resolution
                     // fails too, only the up intent itself is added.
-                    sourceActivity = upIntent.resolveActivity(builder.g.getPackageManager());
+                    sourceActivity = upIntent.resolveActivity(getPackageManager());
                 }
                 if (sourceActivity != null) {
-                    builder.a(sourceActivity);
+                    builder.addParentStack(sourceActivity);
                 }
-                builder.f.add(upIntent);
-                builder.b();
+                builder.addNextIntent(upIntent);
+                builder.startActivities();
             } else {
                 navigateUpTo(upIntent);
             }
@@ -80,7 +80,7 @@ public class ActivationActivity extends BaseActivity {
 
         final FragmentManager fm = getSupportFragmentManager();
 
-        Fragment fragment = fm.findFragmentById(R.id.settings_content);
+        Fragment fragment = fm.findFragmentById(R.id.settings_fragment_view);
 
         // The fragment exists before any link is handled, because the link code below casts it to
         // AccountFragment.
@@ -88,7 +88,7 @@ public class ActivationActivity extends BaseActivity {
             fragment = new AccountFragment();
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(R.id.settings_content, fragment, null);
+            ft.add(R.id.settings_fragment_view, fragment, null);
             ft.commit();
         }
 
@@ -109,11 +109,11 @@ public class ActivationActivity extends BaseActivity {
                         fm.executePendingTransactions();
                         AccountFragment accountFragment = (AccountFragment) fragment;
                         // Activate now if possible, otherwise keep the values for later
-                        if (!AppUtils.isActivityFinishing(accountFragment.getActivity()) && accountFragment.activeRequest == null) {
-                            accountFragment.requestActivation(email, orderNumber);
+                        if (!AppUtils.isActivityGone(accountFragment.getActivity()) && accountFragment.activeDialog == null) {
+                            accountFragment.showActivationDialog(email, orderNumber);
                         } else {
-                            accountFragment.pendingActivationEmail = email;
-                            accountFragment.pendingActivationOrderNumber = orderNumber;
+                            accountFragment.activateEmail = email;
+                            accountFragment.activateOrderId = orderNumber;
                         }
                     }
                 }
@@ -133,10 +133,10 @@ public class ActivationActivity extends BaseActivity {
                         AccountFragment accountFragment = (AccountFragment) fragment;
                         // Reactivation always stores the values before any request starts.
                         // Activation stores them only when it has to wait.
-                        accountFragment.pendingReactivationEmail = email;
-                        accountFragment.pendingReactivationOrderNumber = orderNumber;
-                        if (!AppUtils.isActivityFinishing(accountFragment.getActivity()) && accountFragment.activeRequest == null) {
-                            accountFragment.requestReactivation();
+                        accountFragment.restoreEmail = email;
+                        accountFragment.restoreOrderId = orderNumber;
+                        if (!AppUtils.isActivityGone(accountFragment.getActivity()) && accountFragment.activeDialog == null) {
+                            accountFragment.showRestoreDialog();
                         }
                     }
                 }

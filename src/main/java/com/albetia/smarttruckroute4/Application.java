@@ -23,6 +23,7 @@ import android.net.NetworkRequest;
 import android.os.SystemClock;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
@@ -37,7 +38,7 @@ import java.lang.reflect.Field;
  * Process-wide state shared across threads. Each group of static fields is read and written only
  * under its own lock object.
  */
-public class Application extends t0.b implements OnMapsSdkInitializedCallback {
+public class Application extends MultiDexApplication implements OnMapsSdkInitializedCallback {
 
     public static Application instance;
 
@@ -66,6 +67,9 @@ public class Application extends t0.b implements OnMapsSdkInitializedCallback {
 
     public static boolean renderCheckDone;
     public static boolean startupCheckDone;
+
+    // True while the app is in picture-in-picture mode: no toasts are shown then.
+    public static boolean placesReady;
 
     @Override
     public final void onCreate() {
@@ -264,6 +268,15 @@ public class Application extends t0.b implements OnMapsSdkInitializedCallback {
                 }
                 lastLocation = new Location(location);
             }
+        }
+    }
+
+    /** True once per process: the first caller runs the first-launch reminders. */
+    public static boolean isFirstLaunch() {
+        synchronized (startupLock) {
+            boolean first = !startupCheckDone;
+            startupCheckDone = true;
+            return first;
         }
     }
 

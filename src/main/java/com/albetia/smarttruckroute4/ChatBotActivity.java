@@ -35,7 +35,7 @@ public class ChatBotActivity extends BaseActivity {
 
         FragmentManager fm = getSupportFragmentManager();
 
-        Fragment fragment = fm.findFragmentById(R.id.settings_content);
+        Fragment fragment = fm.findFragmentById(R.id.settings_fragment_view);
 
         // Added only when the container is empty. After recreation the restored fragment is kept
         // instead of adding a second one.
@@ -43,7 +43,7 @@ public class ChatBotActivity extends BaseActivity {
             fragment = new ChatBotFragment();
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(R.id.settings_content, fragment, null);
+            ft.add(R.id.settings_fragment_view, fragment, null);
             ft.commit();
         }
     }

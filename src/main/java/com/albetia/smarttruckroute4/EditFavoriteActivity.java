@@ -59,13 +59,13 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
 
         Intent data = getIntent();
 
-        GeoPlace    geoPlace    = (GeoPlace) AppUtils.getParcelableExtra(data, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace", GeoPlace.class);
+        GeoPlace    geoPlace    = (GeoPlace) AppUtils.getParcelableExtraCompat(data, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace", GeoPlace.class);
         MapMarker   favorite    = (MapMarker) AppUtils.getParcelableExtraCompat(data, "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", MapMarker.class);
         long        geoPlaceId  = data.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id", -1);
 
         FragmentManager fm = getSupportFragmentManager();
 
-        Fragment fragment = fm.findFragmentById(R.id.settings_content);
+        Fragment fragment = fm.findFragmentById(R.id.settings_fragment_view);
 
         // A restored EditFavoriteFragment is reused. Any other fragment in the container is
         // replaced by a new one.
@@ -89,11 +89,11 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
 
             if (fragment == null) {
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.add(R.id.settings_content, editFragment, null);
+                ft.add(R.id.settings_fragment_view, editFragment, null);
                 ft.commit();
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.replace(R.id.settings_content, editFragment, null);
+                ft.replace(R.id.settings_fragment_view, editFragment, null);
                 ft.commit();
             }
         } else {

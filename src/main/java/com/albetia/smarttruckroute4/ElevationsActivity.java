@@ -24,7 +24,6 @@ import com.albetia.common.NoVerticalScrollWebView;
 import com.albetia.route_lib.model.ElevationProfile;
 
 import androidx.appcompat.app.ActionBar;
-import appcompat.ThemeDelegate;
 
 import app.chatbot.AppUtils;
 
@@ -68,7 +67,7 @@ public class ElevationsActivity extends BaseActivity {
             try {
                 // Only MODE_NIGHT_YES picks dark colors. Any other default night mode, including
                 // follow-system, gets the light page.
-                boolean darkTheme = ( ThemeDelegate.defaultNightMode == AppCompatDelegate.MODE_NIGHT_YES );
+                boolean darkTheme = ( AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES );
 
                 // page header
                 os.write( "<html>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/>\n".getBytes() );

@@ -20,9 +20,9 @@ import app.route.RouteManager;
 
 import app.storage.GeoMath;
 
-import app.roads.RoadPatterns;
+import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
-import compat.SerializableCompat;
+import androidx.core.os.BundleCompat;
 
 import app.ui.ActivityHost;
 import app.ui.ClickSpan;
@@ -390,7 +390,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         boolean isNewPlacemark = placemark == null;
         int type = placemark2.type;
         StyleSpan styleSpan = boldSpan;
-        LatLon latLon = placemark2.latLon;
+        LatLon latLon = placemark2.position;
         GeoPlace placemarkPlace = placemark2.geoPlace;
         boolean hideAvoid = false;
         // Type 12 and types 9 and 90000 to 90010 render through showGeoPlace, which leaves
@@ -408,7 +408,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 } else {
                     showGeoPlace(placemarkPlace);
                 }
-                markerIcon.setImageDrawable(AppUtils.getPlacemarkIcon(activity, placemark2, ContextCompat.getColor(activity, 2131099791)));
+                markerIcon.setImageDrawable(AppUtils.getInstructionIcon(activity, placemark2, ContextCompat.getColor(activity, 2131099791)));
                 externalAppSection.setVisibility(View.GONE);
                 setMarkerSection.setVisibility(View.VISIBLE);
                 break;
@@ -458,9 +458,9 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 resId = 0;
                 reportLatLon = null;
                 streetViewPanoramaInfo = null;
-                markerIcon.setImageDrawable(AppUtils.getPlacemarkIcon(activity, placemark2, ContextCompat.getColor(activity, 2131099791)));
+                markerIcon.setImageDrawable(AppUtils.getInstructionIcon(activity, placemark2, ContextCompat.getColor(activity, 2131099791)));
                 infoIcon.setVisibility(View.GONE);
-                titleText.setText(AppUtils.buildInstructionText(activity, placemark2, SettingsPrefs.getInstructionStyle(activity),
+                titleText.setText(AppUtils.buildInstructionText(activity, placemark2, SettingsPrefs.isAlternateRoadNames(activity),
                         SettingsPrefs.isShowBigHighwayShields(activity), styleSpan), TextView.BufferType.SPANNABLE);
                 addressSection.setVisibility(View.GONE);
                 addressText.setText(null);
@@ -545,7 +545,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             ratingSection.setVisibility(View.GONE);
         }
         // A distance of exactly 0.0 hides the whole details block.
-        if (placemark.distance == 0.0) {
+        if (placemark.distToNext == 0.0) {
             detailLayout.setVisibility(View.GONE);
             detailText.setText(null);
             detailSeparator.setVisibility(View.GONE);
@@ -561,15 +561,15 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             // values is reused for every replacement. values[0] is overwritten right before each
             // TextUtils.replace call, so each assignment must stay next to its use.
             CharSequence[] values = new CharSequence[1];
-            values[0] = AppUtils.formatDistance(activity, placemark.distance, useMetric, true, false, styleSpan);
+            values[0] = AppUtils.formatDistance(activity, placemark.distToNext, useMetric, true, false, styleSpan);
             CharSequence text = TextUtils.replace(distanceFormat, placeholders, values);
-            double optionalDistance = placemark.optionalDistance;
+            double optionalDistance = placemark.distToNextVia;
             // The optional-distance line appears only when that distance is strictly positive.
             if (optionalDistance > 0.0) {
                 values[0] = AppUtils.formatDistance(activity, optionalDistance, useMetric, true, false, styleSpan);
                 text = TextUtils.concat(TextUtils.concat(text, "\n"), TextUtils.replace(optionalFormat, placeholders, values));
             }
-            values[0] = AppUtils.formatDistance(activity, placemark.routeDistance, useMetric, true, false, styleSpan);
+            values[0] = AppUtils.formatDistance(activity, placemark.distToDest, useMetric, true, false, styleSpan);
             CharSequence details = TextUtils.concat(TextUtils.concat(text, "\n"),
                     TextUtils.replace(routeFormat, placeholders, values));
             Placemark current = placemark;
@@ -593,11 +593,11 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 }
             }
             Placemark waiting = placemark;
-            int waitMinutes = waiting.waitMinutes;
+            int waitMinutes = waiting.layoverTime;
             // The shown time is minutes plus waitMinutes: 95 and 25 format as 120 minutes. A wait
             // of 0 or less adds no line.
             if (waitMinutes > 0) {
-                values[0] = AppUtils.formatDurationMinutes(activity, waiting.minutes + waitMinutes, false, styleSpan);
+                values[0] = AppUtils.formatDurationMinutes(activity, waiting.timeToDest + waitMinutes, false, styleSpan);
                 CharSequence waitText = TextUtils.replace(getString(2131953076, "!@PLACEHOLDER@!"), placeholders, values);
                 ForegroundColorSpan span = new ForegroundColorSpan(ContextCompat.getColor(activity, 2131099746));
                 details = TextUtils.concat(TextUtils.concat(details, "\n"), AppUtils.applyStyleToText(waitText, waitText, span));
@@ -615,7 +615,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         // further placemark keeps the current weather text.
         if (isNewPlacemark) {
             weatherText.setText(null);
-            WeatherGovJobIntentService.queryWeather(activity, placemark);
+            WeatherGovJobIntentService.queryWeatherForRoute(activity, placemark);
             // Amenities are requested only when none are loaded and the place has a poiId. A poiId
             // that is not a long is ignored without a request.
             if (poiAmenities == null && placemarkPlace != null) {
@@ -1793,8 +1793,8 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             if (placemark != null) {
                 // previousButton steps one placemark index back. The card closes only when the
                 // activity accepts the selection.
-                Placemark previous = RouteManager.getInstance2().getPlacemark(placemark.index - 1, false);
-                if (previous != null && ((MainActivity) activityListener).selectPlacemark(previous)) {
+                Placemark previous = RouteManager.getInstance2().getPlace(placemark.index - 1, false);
+                if (previous != null && ((MainActivity) activityListener).showPlaceInfo(previous)) {
                     requestCode = null;
                     ((MainActivity) activityListener).closeInfoCard();
                 }
@@ -1802,8 +1802,8 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         } else if (viewId == 2131362333) {
             if (placemark != null) {
                 // nextButton steps one placemark index forward, under the same acceptance rule.
-                Placemark next = RouteManager.getInstance2().getPlacemark(placemark.index + 1, false);
-                if (next != null && ((MainActivity) activityListener).selectPlacemark(next)) {
+                Placemark next = RouteManager.getInstance2().getPlace(placemark.index + 1, false);
+                if (next != null && ((MainActivity) activityListener).showPlaceInfo(next)) {
                     requestCode = null;
                     ((MainActivity) activityListener).closeInfoCard();
                 }
@@ -1852,7 +1852,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 String svId = null;
                 if (panoramaInfo != null) {
                     svBearing = panoramaInfo.bearing;
-                    svId = panoramaInfo.panoId;
+                    svId = panoramaInfo.name;
                 } else {
                     svBearing = null;
                 }
@@ -1903,14 +1903,14 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             // Otherwise navigation starts and the card always closes.
             if (searchFrom) {
                 GeoPlace place = geoPlace;
-                if (place != null && ((MainActivity) activityListener).searchFrom(place)) {
+                if (place != null && ((MainActivity) activityListener).rerouteFrom(place)) {
                     requestCode = null;
                     ((MainActivity) activityListener).closeInfoCard();
                 }
             } else {
                 GeoPlace place = geoPlace;
                 if (place != null) {
-                    ((MainActivity) activityListener).navigateTo(place, null, null);
+                    ((MainActivity) activityListener).startRouteFromCurrentLocation(place, null, null);
                     requestCode = null;
                     ((MainActivity) activityListener).closeInfoCard();
                 }
@@ -1951,7 +1951,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 // via bundle is built from the current route: its via points, start and
                 // destination.
                 if (itineraryBundle != null) {
-                    list = AppUtils.getParcelableListFromBundle(itineraryBundle, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list",
+                    list = AppUtils.getParcelableArrayListCompat(itineraryBundle, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list",
                             GeoPlace.class);
                     if (list == null) {
                         list = new ArrayList<>(1);
@@ -1974,7 +1974,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         }
                         createdViaBundle = true;
                     } else {
-                        list = AppUtils.getParcelableListFromBundle(viaBundle, "com.albetia.smarttruckroute4.viaactivity.extra_via_list",
+                        list = AppUtils.getParcelableArrayListCompat(viaBundle, "com.albetia.smarttruckroute4.viaactivity.extra_via_list",
                                 GeoPlace.class);
                         if (list == null) {
                             list = new ArrayList<>(1);
@@ -2074,8 +2074,8 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (bundle != null) {
-            photoMetadatas = AppUtils.getParcelableListFromBundle(bundle, "mPhotoMetadatas", PhotoMetadata.class);
-            geoPlace = (GeoPlace) AppUtils.getParcelableFromBundle(bundle, "mGeoPlace", GeoPlace.class);
+            photoMetadatas = AppUtils.getParcelableArrayListCompat(bundle, "mPhotoMetadatas", PhotoMetadata.class);
+            geoPlace = (GeoPlace) AppUtils.getParcelableCompat(bundle, "mGeoPlace", GeoPlace.class);
             favorite = (MapMarker) AppUtils.getParcelableCompat(bundle, "mFavorite", MapMarker.class);
             placemark = (Placemark) AppUtils.getParcelableCompat(bundle, "mPlacemark", Placemark.class);
             poiAmenities = (PoiAmenities) AppUtils.getParcelableCompat(bundle, "mPoiAmenities", PoiAmenities.class);
@@ -2091,7 +2091,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             bundle.setClassLoader(Calendar.class.getClassLoader());
             Serializable serializable;
             if (Build.VERSION.SDK_INT >= 34) {
-                serializable = SerializableCompat.getSerializable(bundle, "mOccurenceDate", Calendar.class);
+                serializable = BundleCompat.getSerializable(bundle, "mOccurenceDate", Calendar.class);
             } else {
                 Class<Calendar> calendarClass = Calendar.class;
                 Serializable stored = bundle.getSerializable("mOccurenceDate");
@@ -2159,12 +2159,12 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             Placemark current = placemark;
             if (current != null) {
                 Placemark target;
-                if (current.previousStopIndex == -1) {
-                    target = RouteManager.getInstance2().getPlacemark(0, false);
+                if (current.prevVia == -1) {
+                    target = RouteManager.getInstance2().getPlace(0, false);
                 } else {
-                    target = RouteManager.getInstance2().getPlacemark(placemark.previousStopIndex, false);
+                    target = RouteManager.getInstance2().getPlace(placemark.prevVia, false);
                 }
-                if (target != null && ((MainActivity) activityListener).selectPlacemark(target)) {
+                if (target != null && ((MainActivity) activityListener).showPlaceInfo(target)) {
                     requestCode = null;
                     ((MainActivity) activityListener).closeInfoCard();
                 }
@@ -2176,12 +2176,12 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             if (current != null) {
                 Placemark target;
                 // A nextStopIndex of -1 selects the last placemark of the route.
-                if (current.nextStopIndex == -1) {
-                    target = RouteManager.getInstance2().getLastPlacemark();
+                if (current.nextVia == -1) {
+                    target = RouteManager.getInstance2().getLastPlace();
                 } else {
-                    target = RouteManager.getInstance2().getPlacemark(placemark.nextStopIndex, false);
+                    target = RouteManager.getInstance2().getPlace(placemark.nextVia, false);
                 }
-                if (target != null && ((MainActivity) activityListener).selectPlacemark(target)) {
+                if (target != null && ((MainActivity) activityListener).showPlaceInfo(target)) {
                     requestCode = null;
                     ((MainActivity) activityListener).closeInfoCard();
                 }
@@ -2526,7 +2526,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             } else if (placemark != null) {
                 geoPlace = null;
                 showPlacemark(placemark, poiAmenities);
-                ((MainActivity) activityListener).moveCameraTo(placemark.latLon);
+                ((MainActivity) activityListener).moveCameraTo(placemark.position);
             } else if ((place = geoPlace) != null) {
                 geoPlace = null;
                 // Places without a POI id are routed by resId. The value showCustomPlace stores
@@ -2579,9 +2579,9 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             if (!reportBodyEdit.getText().toString().trim().isEmpty()) {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setMessage(2131953320);
-                builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this, restorePrevious, 0));
+                builder.setPositiveButton(android.R.string.ok, new InfocardClickListener2(this, restorePrevious, 0));
                 builder.setNegativeButton(android.R.string.cancel, null);
-                builder.setNeutralButton(2131951832, new InfocardClickListener2(this, activity, restorePrevious));
+                builder.setNeutralButton(2131951832, new DialogClickListener(this, activity, restorePrevious));
                 AppUtils.showDialog(builder.create());
             } else {
                 // With an empty body, compose ends at once: subject, date, timestamps and body are
@@ -2695,7 +2695,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         }
         Placemark current = placemark;
         if (current != null) {
-            return current.latLon;
+            return current.position;
         }
         GeoPlace place = geoPlace;
         if (place != null) {
@@ -3201,8 +3201,8 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         }
                         DayHoursAdapter adapter = new DayHoursAdapter(list);
                         hoursList.setAdapter(adapter);
-                        adapter.refresh();
-                        parkingDateText.setText("Available Parking Spaces\n-- " + adapter.getDayLabel() + " --");
+                        adapter.refreshDay();
+                        parkingDateText.setText("Available Parking Spaces\n-- " + adapter.dayLabel() + " --");
                         nextDayButton.setOnClickListener(new InfocardClickListener(this, 1));
                         previousDayButton.setOnClickListener(new InfocardClickListener(this, 2));
                         parkingAvailabilitySection.setVisibility(View.VISIBLE);
@@ -3301,7 +3301,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         MainActivity mainActivity = (MainActivity) activityListener;
         // A place that is a stop of the active route is shown as that route placemark.
         if (mainActivity.itineraryBundle == null && mainActivity.viaBundle == null && RouteManager.getInstance2().hasRoute()) {
-            for (Placemark routePlacemark : (List<Placemark>) RouteManager.getInstance2().getPlacemarks()) {
+            for (Placemark routePlacemark : (List<Placemark>) RouteManager.getInstance2().getPlaces()) {
                 if (place.equals(routePlacemark.geoPlace)) {
                     showPlacemark(routePlacemark, poiAmenities);
                     return false;
@@ -3337,7 +3337,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             } else {
                 // The marker icon is looked up by resource name. A result of 0, or no context,
                 // falls back to a default drawable.
-                iconResId = context.getResources().getIdentifier(marker.iconName, null, null);
+                iconResId = context.getResources().getIdentifier(marker.drawableName, null, null);
             }
             int icon = iconResId == 0 ? 2131230929 : iconResId;
             addressIcon.setImageResource(icon);
@@ -3358,7 +3358,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             // When the place name is itself a coordinate pair equal to the place location and
             // there is no address, the address row becomes a link instead of repeating the
             // coordinates.
-            Matcher matcher = RoadPatterns.LAT_LON.matcher(place.name);
+            Matcher matcher = GeocoderJobIntentService.LAT_LON_PATTERN.matcher(place.name);
             if (matcher.matches() && matcher.groupCount() >= 2) {
                 String latitude = matcher.group(1);
                 String longitude = matcher.group(2);

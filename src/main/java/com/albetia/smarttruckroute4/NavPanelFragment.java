@@ -33,7 +33,7 @@ import app.ui.SpacingItemDecoration2;
 import app.ui.MarkerInterface2;
 import app.ui.PoiAdapter;
 
-import settings.FeatureAccess;
+import app.settings.PoiSettingsFragment;
 import app.settings.SettingsPrefs;
 
 import app.chatbot.AppUtils;
@@ -300,6 +300,11 @@ public class NavPanelFragment
 
     public HideOnLayoutListener headerAnimator;
     public NavPanelLayoutListener leftAnimator, rightAnimator, lowerAnimator;
+    /**
+     * Set by those listeners: the left and right cards' widths with their side margins, and the
+     * lower card's height. The map padding is made from them; 0 until measured.
+     */
+    public int pendingWarnDistance, lastRouteIndex, lastStateFlag;
 
     public NavPanelClickListener2 navListener;
 
@@ -565,7 +570,7 @@ public class NavPanelFragment
                 // Cancel any pending hide first, so an earlier timer cannot cut the new 30 s
                 // short.
                 mainHandler.removeCallbacks(hideListTask);
-                rippleBackground.b();
+                rippleBackground.stopRippleAnimation();
                 revealPanel(routeList, listContainer);
                 // Hide this after 30 seconds.
                 mainHandler.postDelayed(hideListTask, 30_000L);
@@ -573,9 +578,9 @@ public class NavPanelFragment
                 // Ripple state follows the list: one call when the list is showing or empty, the
                 // other only when rippleBackground.o is false.
                 if (routeList.getVisibility() == View.VISIBLE || routeAdapter.getItemCount() == 0) {
-                    rippleBackground.b();
-                } else if (!rippleBackground.o) {
-                    rippleBackground.a();
+                    rippleBackground.stopRippleAnimation();
+                } else if (!rippleBackground.isRippleAnimationRunning()) {
+                    rippleBackground.startRippleAnimation();
                 }
             }
         }
@@ -964,12 +969,12 @@ public class NavPanelFragment
             AppUtils.showDialog(builder.create());
         } else if (viewId == R.id.panel_volume) {
             // Show only the quick menu items that have a title set.
-            Menu menu = mainActivity.quickMenuView.getMenu();
+            Menu menu = mainActivity.navigationView.getMenu();
             // Only quick menu items with a stored title are shown.
             int[] itemIds = {2131361902, 2131361903, 2131361904};
             for (int i = 0; i < 3; i++) {
                 int itemId = itemIds[i];
-                String title = SettingsPrefs.getQuickMenuTitle(mainActivity, itemId);
+                String title = SettingsPrefs.getShortcutLabel(mainActivity, itemId);
                 if (TextUtils.isEmpty(title)) {
                     menu.findItem(itemId).setVisible(false);
                 } else {
@@ -998,7 +1003,7 @@ public class NavPanelFragment
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 applyOrientation(activity.isInPictureInPictureMode(), null);
             } else {
-                applyOrientation(Application.pictureInPictureMode, null);
+                applyOrientation(Application.placesReady, null);
             }
         } else {
             applyOrientation(false, null);
@@ -1006,9 +1011,9 @@ public class NavPanelFragment
 
         // Same ripple rule as in updateRouteList.
         if (routeList.getVisibility() == View.VISIBLE || routeAdapter.getItemCount() == 0) {
-            rippleBackground.b();
-        } else if (!rippleBackground.o) {
-            rippleBackground.a();
+            rippleBackground.stopRippleAnimation();
+        } else if (!rippleBackground.isRippleAnimationRunning()) {
+            rippleBackground.startRippleAnimation();
         }
         // Re-read on every resume because the setting may be changed elsewhere while paused.
         recordingActive = SettingsPrefs.isUseTts(activity);
@@ -1062,38 +1067,38 @@ public class NavPanelFragment
         showFullTargetName = SettingsPrefs.isAlternateRoadNames(activity);
 
         // Nearby warnings apply only when the category is available.
-        warnTruckStopNearby = FeatureAccess.isAvailable(activity, 9522, null)
+        warnTruckStopNearby = PoiSettingsFragment.isPoiCategoryEnabled(activity, 9522, null)
                 && readBooleanPref(activity, "PREFS_WARN_TRUCKSTOP_NEARBY", true);
-        warnRetailOutlets = FeatureAccess.isAvailable(activity, 10000010, null)
+        warnRetailOutlets = PoiSettingsFragment.isPoiCategoryEnabled(activity, 10000010, null)
                 && readBooleanPref(activity, "PREFS_WARN_RETAIL_OUTLETS_NEARBY", false);
-        warnTollBooths = FeatureAccess.isAvailable(activity, 10000021, null)
+        warnTollBooths = PoiSettingsFragment.isPoiCategoryEnabled(activity, 10000021, null)
                 && readBooleanPref(activity, "PREFS_WARN_TOLL_BOOTHS_NEARBY", false);
         // Weigh-station warnings come from their own two preferences, with no feature check.
         warnGeneralPois = SettingsPrefs.shouldWarnWeighStationNearby(activity) ||
                 SettingsPrefs.isSurveyWeighStationParticipation(activity);
-        warnBorderPatrol = FeatureAccess.isAvailable(activity, 10000025, null)
+        warnBorderPatrol = PoiSettingsFragment.isPoiCategoryEnabled(activity, 10000025, null)
                 && readBooleanPref(activity, "PREFS_WARN_BORDER_PATROL_STATION_NEARBY", false);
-        warnGasStations = FeatureAccess.isAvailable(activity, 5540, null)
+        warnGasStations = PoiSettingsFragment.isPoiCategoryEnabled(activity, 5540, null)
                 && readBooleanPref(activity, "PREFS_WARN_GAS_STATIONS_NEARBY", false);
-        warnCatScales = FeatureAccess.isAvailable(activity, 10000002, null)
+        warnCatScales = PoiSettingsFragment.isPoiCategoryEnabled(activity, 10000002, null)
                 && readBooleanPref(activity, "PREFS_WARN_CAT_SCALES_NEARBY", false);
-        warnAgriInspection = FeatureAccess.isAvailable(activity, 10000017, null)
+        warnAgriInspection = PoiSettingsFragment.isPoiCategoryEnabled(activity, 10000017, null)
                 && readBooleanPref(activity, "PREFS_WARN_AGRICULTURAL_INSPECTION_STATIONS_NEARBY", false);
-        warnTruckScales = FeatureAccess.isAvailable(activity, 10000019, null)
+        warnTruckScales = PoiSettingsFragment.isPoiCategoryEnabled(activity, 10000019, null)
                 && readBooleanPref(activity, "PREFS_WARN_TRUCK_SCALES_NEARBY", false);
-        warnTruckParking = FeatureAccess.isAvailable(activity, 9720, null)
+        warnTruckParking = PoiSettingsFragment.isPoiCategoryEnabled(activity, 9720, null)
                 && readBooleanPref(activity, "PREFS_WARN_TRUCK_PARKING_NEARBY", false);
-        warnSafeHaven = FeatureAccess.isAvailable(activity, 10000026, null)
+        warnSafeHaven = PoiSettingsFragment.isPoiCategoryEnabled(activity, 10000026, null)
                 && readBooleanPref(activity, "PREFS_WARN_TRUCK_PARKING_SAFE_HAVEN_NEARBY", false);
-        warnRestAreas = FeatureAccess.isAvailable(activity, 7897, null)
+        warnRestAreas = PoiSettingsFragment.isPoiCategoryEnabled(activity, 7897, null)
                 && readBooleanPref(activity, "PREFS_WARN_REST_AREAS_NEARBY", false);
-        warnWashes = FeatureAccess.isAvailable(activity, 10000003, null)
+        warnWashes = PoiSettingsFragment.isPoiCategoryEnabled(activity, 10000003, null)
                 && readBooleanPref(activity, "PREFS_WARN_TRUCK_WASHES_NEARBY", false);
-        warnSpeedCameras = FeatureAccess.isAvailable(activity, 10000005, null)
+        warnSpeedCameras = PoiSettingsFragment.isPoiCategoryEnabled(activity, 10000005, null)
                 && readBooleanPref(activity, "PREFS_WARN_SPEED_CAMERAS_NEARBY", false);
-        warnRedLight = FeatureAccess.isAvailable(activity, 10000009, null)
+        warnRedLight = PoiSettingsFragment.isPoiCategoryEnabled(activity, 10000009, null)
                 && readBooleanPref(activity, "PREFS_WARN_RED_LIGHT_CAMERAS_NEARBY", false);
-        warnFitness = FeatureAccess.isAvailable(activity, 10000023, null)
+        warnFitness = PoiSettingsFragment.isPoiCategoryEnabled(activity, 10000023, null)
                 && readBooleanPref(activity, "PREFS_WARN_FITNESS_CENTERS_NEARBY", false);
         // Defaults to on and has no feature check.
         warnBorderCrossing = readBooleanPref(activity, "PREFS_WARN_BORDER_CROSSING", true);
@@ -1404,7 +1409,7 @@ public class NavPanelFragment
             if (routeStats != null && Application.isNetworkAvailable()) {
                 // When prompts are turned back on with a route and a network connection,
                 // AnalyzeJobIntentService.LOCK is called with the current stats.
-                AnalyzeJobIntentService.LOCK(context, routeStats);
+                AnalyzeJobIntentService.enqueueAnnounce(context, routeStats);
             }
         } else {
             muteIcon.setVisibility(View.VISIBLE);
@@ -1418,7 +1423,7 @@ public class NavPanelFragment
     /** Switches the summary between the full layout and the compact picture-in-picture layout. */
     public final void applyOrientation(boolean inPictureInPicture, Configuration configuration) {
         // The global flag is set even when the layout change below has to be retried.
-        Application.pictureInPictureMode = inPictureInPicture;
+        Application.placesReady = inPictureInPicture;
         View headerBar = this.headerBar;
         if (headerBar == null) {
             // Views not created yet; try again shortly.
@@ -1935,7 +1940,7 @@ public class NavPanelFragment
         hideGradeWarning();
 
         mainHandler.removeCallbacks(hideListTask);
-        rippleBackground.b();
+        rippleBackground.stopRippleAnimation();
         // Zero duration hides the list at once and leaves it INVISIBLE.
         hidePanel(routeList, collapseButton, listContainer, View.INVISIBLE, 0L);
         new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 12), 10L);
