@@ -81,7 +81,7 @@ public class ItinerariesActivity extends BaseActivity implements ItineraryListen
         searchField.addTextChangedListener(searchWatcher);
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fs = fm.A(R.id.itineraries_container);
+        Fragment fs = fm.findFragmentById(R.id.itineraries_container);
         // A null fs means a fresh start. Otherwise the restored fragment is reused, so rotation
         // never stacks a second list.
         if(fs==null) {
@@ -96,11 +96,7 @@ public class ItinerariesActivity extends BaseActivity implements ItineraryListen
                 if (itineraryBundle != null && itineraryBundle.containsKey("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_label") &&
                         itineraryBundle.containsKey("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list")) {
                     // commit the list fragment immediately, without adding it to the back stack
-                    if (ft.g) {
-                        throw new IllegalStateException("This transaction is already being added to the back stack");
-                    }
-                    ft.h = false;
-                    ft.q.y(ft, false);
+                    ft.commitNow();
 
                     MapUtils.hideKeyboard(this, searchField);
                     // This matches showItinerary: the filter row stays hidden while a detail is on

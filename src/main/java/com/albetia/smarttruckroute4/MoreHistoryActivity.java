@@ -42,7 +42,7 @@ public class MoreHistoryActivity extends BaseActivity implements RouteEntranceMa
         FragmentManager fm = getSupportFragmentManager();
         // This step is skipped when the container already returns a fragment, as after recreation.
         // That way only one history list is ever present.
-        if(fm.A(R.id.fragment_container)==null) {
+        if(fm.findFragmentById(R.id.fragment_container)==null) {
             HistoryFragment historyFragment = new HistoryFragment();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.fragment_container, historyFragment, null);

@@ -246,7 +246,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fs = fm.A(R.id.nearby_pois_container);
+        Fragment fs = fm.findFragmentById(R.id.nearby_pois_container);
         // A fresh start adds NearbyPoisFragment. On recreation the restored fragment is kept, but
         // it must be a CursorListFragment.
         if(fs==null) {
@@ -254,11 +254,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.nearby_pois_container, poiFragment, null);
             // commit immediately without adding to the back stack
-            if (ft.g) {
-                throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
-            ft.h = false;
-            ft.q.y(ft, false);
+            ft.commitNow();
         } else {
             if(fs instanceof CursorListFragment) {
                 poiFragment = (CursorListFragment) fs;
@@ -328,7 +324,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
                     // The button text was cleared above, so the saved string is the only copy of
                     // the name being geocoded.
                     String search = savedInstanceState.getString("SEARCH");
-                    GeocoderJobIntentService.startGeocodeName(NearbyPoisActivity.this, search,
+                    GeocoderJobIntentService.startGetFromLocationName(NearbyPoisActivity.this, search,
                             1, searchMode, false, false);
                 } else {
                     if(mapCenter != null) {
@@ -387,7 +383,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
             if (poiFragment != null) {
                 poiFragment.onPlaceSelected(poiCategory, chainId, searchLocation, toMeters(distance,metric));
             }
-            GeocoderJobIntentService.startReverseGeocode(NearbyPoisActivity.this,
+            GeocoderJobIntentService.startGetFromLocation(NearbyPoisActivity.this,
                     searchLocation.latitude, searchLocation.longitude, searchMode);
         }
     }
@@ -404,7 +400,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
             if(poiFragment!=null) {
                 poiFragment.onPlaceSelected(poiCategory, chainId, searchLocation, toMeters(distance,metric));
             }
-            GeocoderJobIntentService.startReverseGeocode(NearbyPoisActivity.this,
+            GeocoderJobIntentService.startGetFromLocation(NearbyPoisActivity.this,
                     searchLocation.latitude, searchLocation.longitude, searchMode);
         } else {
             if (mapCenter == null) {

@@ -33,7 +33,7 @@ public class OdometerReportActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         // This is skipped when the container already returns a fragment, as after recreation, so
         // only one stats fragment is ever present.
-        if(fm.A(R.id.fragment_container)==null) {
+        if(fm.findFragmentById(R.id.fragment_container)==null) {
             ExportFragment tripStatsFragment = new ExportFragment();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.fragment_container, tripStatsFragment, null);

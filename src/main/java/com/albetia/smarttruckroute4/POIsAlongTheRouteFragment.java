@@ -320,8 +320,8 @@ public class POIsAlongTheRouteFragment extends CursorListFragment {
             Context applicationContext = appContext.getApplicationContext();
             // The flag is set under the service's lock so a job running on another thread sees a
             // consistent value.
-            synchronized (PoiJobIntentService.LOCK) {
-                PoiJobIntentService.cancelQueued = true;
+            synchronized (PoiJobIntentService.cancelLock) {
+                PoiJobIntentService.cancelled = true;
             }
             // JobIntentService expects one job ID per service class, so this ID has to stay the
             // same for every enqueue to PoiJobIntentService.

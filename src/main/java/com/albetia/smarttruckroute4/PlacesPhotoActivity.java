@@ -57,7 +57,7 @@ public class PlacesPhotoActivity extends BaseActivity {
                 // The photo list is copied under the same key the activity received it with.
                 args.putParcelableArrayList(
                         "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas",
-                        MapUtils.getParcelableListExtra(getIntent(),
+                        MapUtils.getParcelableArrayListExtraCompat(getIntent(),
                                 "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas",
                                 PhotoMetadata.class));
             }

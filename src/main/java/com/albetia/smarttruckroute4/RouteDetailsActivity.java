@@ -10,7 +10,7 @@ import app.route.Placemark;
 
 import app.storage.CallbackDispatcher;
 
-import app.ui.DelayedRunnable;
+import app.ui.ScrollToStepRunnable;
 import app.ui.ResultMarker;
 
 import app.settings.SettingsPrefs;
@@ -40,7 +40,7 @@ import com.albetia.route_lib.model.Route;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import app.toolbar.SupportBar;
+import androidx.appcompat.app.ActionBar;
 
 import java.util.Collections;
 
@@ -75,8 +75,8 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.route_details_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
-        SupportBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.setHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 
         // The fragments come from the layout set above, so these lookups must follow
         // setContentView.
@@ -90,7 +90,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
         Intent intent = getIntent();
         // Without this extra, both fragments keep whatever navInfo they already hold.
         if (intent.hasExtra(EXTRA_NAV_INFO)) {
-            navInfo = MapUtils.getParcelableExtraCompat(intent, EXTRA_NAV_INFO, RouteSegment.class);
+            navInfo = (RouteSegment) MapUtils.getParcelableExtraCompat(intent, EXTRA_NAV_INFO, RouteSegment.class);
             if (navInfo != null) {
                 if (detailsFragment != null) {
                     detailsFragment.navInfo = navInfo;
@@ -102,7 +102,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                         // The fragment's deferred task runs 200 ms later on the main looper, after
                         // onCreate has returned.
                         new Handler(Looper.getMainLooper()).postDelayed(
-                                new DelayedRunnable(detailsFragment, 0), 200L
+                                new ScrollToStepRunnable(detailsFragment, 0), 200L
                         );
                     }
                     else if (showingAlternate && detailsFragment.alternateAdapter != null) {
@@ -115,7 +115,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                 // needs that activity.
                 if (summaryFragment instanceof RouteSummaryFragment) {
                     RouteSummaryFragment routeSummary = (RouteSummaryFragment) summaryFragment;
-                    routeSummary.navInfo = navInfo;
+                    routeSummary.estimate = navInfo;
                     FragmentActivity activity = routeSummary.getActivity();
                     if (!MapUtils.isActivityGone(activity)) {
                         routeSummary.updateSummary(activity);
@@ -147,7 +147,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
         if (id == android.R.id.home) {
             // Up closes the screen with RESULT_CANCELED rather than navigating to a parent.
             setResult(defaultResult);
-            closeActivity();
+            finish();
         } else if (id == R.id.item_toggle_view) {
             detailsFragment.toggleAdapter();
         } else if (id == R.id.item_export_list) {
@@ -264,7 +264,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                             // The arrival time needs navInfo. Without it the text shows the
                             // placeholder "???".
                             if (navInfo != null) {
-                                arrivalStr = RouteSummaryFragment.formatArrivalTime(this, navInfo.distToDest, routeMgr.getLastPlace()).toString();
+                                arrivalStr = RouteSummaryFragment.formatArrivalTime(this, navInfo.timeToDest, routeMgr.getLastPlace()).toString();
                             } else {
                                 arrivalStr = "???";
                             }

@@ -13,7 +13,7 @@ import app.route.RouteSegment;
 
 import app.storage.GeoMath;
 
-import app.ui.DelayedRunnable;
+import app.ui.ScrollToStepRunnable;
 import app.ui.RouteDetailsDialogListener;
 import app.ui.RouteDetailsAdapter;
 import app.ui.ResultMarker;
@@ -189,7 +189,7 @@ public class RouteDetailsFragment extends Fragment {
         showTraffic = SettingsPrefs.isShowLocalTimezone(context);
 
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         // Both adapters are built up front. showingAlternate survives view re-creation within the
         // same instance, so the list reopens in the same mode.
         adapter = new RouteDetailsAdapter(this, context, isUseMetric, isAlternateRoadNames, false);
@@ -260,7 +260,7 @@ public class RouteDetailsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Runs the fragment's deferred task 200 ms after the view exists, on the main looper.
         new Handler(Looper.getMainLooper()).postDelayed(
-                new DelayedRunnable(this, 1), 200
+                new ScrollToStepRunnable(this, 1), 200
         );
     }
 

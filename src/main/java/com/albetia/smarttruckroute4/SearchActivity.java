@@ -6,18 +6,16 @@ import app.dialogs.BasicDialog;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import compat.BundleParcelables;
-
 import app.ui.SearchResultListener;
 import app.ui.SpeechDialogListener;
 import app.ui.GeocodeResultReceiver;
 import app.ui.SearchRunnable;
 import app.ui.MarkerInterface;
 import app.ui.ExtraInterface;
-import ui.SearchResultAdapter;
+import app.ui.SearchResultAdapter;
 import app.ui.SearchTextWatcher;
 import app.ui.VoiceWarningDismissListener;
-import ui.NavigationClickListener;
+import app.ui.ActionClickListener3;
 
 import app.chatbot.MapUtils;
 import app.chatbot.MapMarker;
@@ -170,7 +168,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						Bundle result = data.getBundleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT");
 
 						if (result != null) {
-							GeoPlace place = (GeoPlace) MapUtils.getParcelableFromBundle(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
+							GeoPlace place = (GeoPlace) MapUtils.getParcelableCompat(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
 
 							if (place != null) {
 								selectPlace(place, (MapMarker) MapUtils.getParcelableCompat(result, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", MapMarker.class));
@@ -326,7 +324,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				GeoPlace.Builder placeBuilder = new GeoPlace.Builder(lastLocation);
 				placeBuilder.name = "Your location";
 				// Fixed marker id for the current-location place; keep the text exactly as it is.
-				placeBuilder.placeId = "!@YOUR_LOCATION@!";
+				placeBuilder.keyword = "!@YOUR_LOCATION@!";
 				GeoPlace place = placeBuilder.build();
 
 				// Returns straight away without a history update or a POI query.
@@ -364,8 +362,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			savedInstanceState.setClassLoader(GeoPlace.class.getClassLoader());
 			// From API 34 the typed getter is used; earlier versions fall back to the untyped
 			// array, which is then cast.
-			results = (GeoPlace[]) MapUtils.asArray(Build.VERSION.SDK_INT >= 34
-					? BundleParcelables.getArray(savedInstanceState, "com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS", GeoPlace.class)
+			results = (GeoPlace[]) MapUtils.toGeoPlaceArray(Build.VERSION.SDK_INT >= 34
+					? savedInstanceState.getParcelableArray("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS", GeoPlace.class)
 					: savedInstanceState.getParcelableArray("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS"));
 		}
 
@@ -406,7 +404,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		Toolbar toolbar = findViewById(R.id.search_toolbar);
 
 		setSupportActionBar(toolbar);
-		toolbar.setNavigationOnClickListener(new NavigationClickListener(this, 5));
+		toolbar.setNavigationOnClickListener(new ActionClickListener3(this, 5));
 		searchEditText = toolbar.findViewById(R.id.search_text);
 
 		// _Always_ Apply accent tint to the search icon!
@@ -450,7 +448,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		emptyStateView = findViewById(R.id.search_empty_hint);
 
 		resultsList = findViewById(R.id.search_results_list);
-		resultsList.setLayoutManager(new LinearLayoutManager(1));
+		resultsList.setLayoutManager(new LinearLayoutManager(this, 1, false));
 
 		// Both listeners are built with the same code, 0.
 		resultsAdapter = new SearchResultAdapter(
@@ -561,7 +559,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						BasicDialog basic = new BasicDialog(dialog);
 
 						dialog.setOnDismissListener(new VoiceWarningDismissListener(this, basic, 1));
-						basic.messageView.setText(R.string.message_speech_input_auto_pick);
+						basic.contentView.setText(R.string.message_speech_input_auto_pick);
 						dialog.show();
 					}
 					else {

@@ -18,7 +18,6 @@ import app.settings.TruckStopPrefsFragment;
 
 import app.widget.ContextHolder;
 
-import u0.p_2;
 import androidx.preference.PreferenceFragmentCompat;
 
 import android.content.Intent;
@@ -37,7 +36,7 @@ import androidx.appcompat.app.ActionBar;
  * Hosts one settings screen in settings_fragment_view. Header clicks push sub-screens on the back
  * stack through i(Preference).
  */
-public class SettingsActivity extends BaseActivity implements p_2 {
+public class SettingsActivity extends BaseActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
     public CharSequence title;
 
     @Override
@@ -129,7 +128,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
     @Override
     public final void handleBack() {
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        final int backStackEntryCount = (fragmentManager.d != null) ? fragmentManager.d.size() : 0;
+        final int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         if (backStackEntryCount == 0) {
             super.handleBack();
         } else {
@@ -152,7 +151,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
     }
 
     // Opens the settings screen of the clicked header on the back stack.
-    public final boolean i(Preference preference) {
+    public final boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference preference) {
         // Unknown keys return false, leaving the click to the default preference handling. The key
         // also becomes the tag of the pushed fragment.
         String key = preference.getKey();
@@ -163,7 +162,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
                 FragmentTransaction t = fm.beginTransaction();
                 // Every header uses the same four animation resources, so change them together to
                 // keep transitions consistent.
-                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
                 t.replace(R.id.settings_fragment_view, frag, key);
                 t.addToBackStack(null);
                 t.commitAllowingStateLoss();
@@ -173,7 +172,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
                 Fragment frag = new AboutFragment();
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction t = fm.beginTransaction();
-                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
                 t.replace(R.id.settings_fragment_view, frag, key);
                 t.addToBackStack(null);
                 t.commitAllowingStateLoss();
@@ -183,7 +182,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
                 Fragment frag = new SettingsFragment();
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction t = fm.beginTransaction();
-                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
                 t.replace(R.id.settings_fragment_view, frag, key);
                 t.addToBackStack(null);
                 t.commitAllowingStateLoss();
@@ -193,7 +192,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
                 Fragment frag = new VehicleSettingsFragment();
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction t = fm.beginTransaction();
-                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
                 t.replace(R.id.settings_fragment_view, frag, key);
                 t.addToBackStack(null);
                 t.commitAllowingStateLoss();
@@ -203,7 +202,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
                 Fragment frag = new ExportFragment();
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction t = fm.beginTransaction();
-                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
                 t.replace(R.id.settings_fragment_view, frag, key);
                 t.addToBackStack(null);
                 t.commitAllowingStateLoss();
@@ -213,7 +212,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
                 Fragment frag = new PoiSettingsFragment();
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction t = fm.beginTransaction();
-                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
                 t.replace(R.id.settings_fragment_view, frag, key);
                 t.addToBackStack(null);
                 t.commitAllowingStateLoss();
@@ -223,7 +222,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
                 Fragment frag = new SideMenuSettingsFragment();
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction t = fm.beginTransaction();
-                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
                 t.replace(R.id.settings_fragment_view, frag, key);
                 t.addToBackStack(null);
                 t.commitAllowingStateLoss();
@@ -233,7 +232,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
                 Fragment frag = new NavSettingsFragment();
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction t = fm.beginTransaction();
-                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
                 t.replace(R.id.settings_fragment_view, frag, key);
                 t.addToBackStack(null);
                 t.commitAllowingStateLoss();
@@ -243,7 +242,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
                 Fragment frag = new RoutePreferencesFragment();
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction t = fm.beginTransaction();
-                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
                 t.replace(R.id.settings_fragment_view, frag, key);
                 t.addToBackStack(null);
                 t.commitAllowingStateLoss();
@@ -253,7 +252,7 @@ public class SettingsActivity extends BaseActivity implements p_2 {
                 Fragment frag = new TtsSettingsFragment();
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction t = fm.beginTransaction();
-                t.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+                t.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);
                 t.replace(R.id.settings_fragment_view, frag, key);
                 t.addToBackStack(null);
                 t.commitAllowingStateLoss();

@@ -83,9 +83,9 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
 
         Intent intent = getIntent();
         // A GeoPlace wins: the Placemark extra is read only when no GeoPlace came in.
-        place = MapUtils.getParcelableExtraCompat(intent, EXTRA_GEOPLACE, GeoPlace.class);
+        place = (GeoPlace) MapUtils.getParcelableExtraCompat(intent, EXTRA_GEOPLACE, GeoPlace.class);
         if (place == null) {
-            placemark = MapUtils.getParcelableExtraCompat(intent, EXTRA_PLACEMARK, Placemark.class);
+            placemark = (Placemark) MapUtils.getParcelableExtraCompat(intent, EXTRA_PLACEMARK, Placemark.class);
         }
 
         if (place == null && placemark == null) {
@@ -122,7 +122,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
         }
 
         if (place != null) {
-            placeInfo = MapUtils.getParcelableExtraCompat(intent, EXTRA_INFO, NamedLatLng.class);
+            placeInfo = (NamedLatLng) MapUtils.getParcelableExtraCompat(intent, EXTRA_INFO, NamedLatLng.class);
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -153,7 +153,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         // Drop the activity reference and restore the previous crash handler.
-        exceptionHandler.context = null;
+        exceptionHandler.appContext = null;
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler.defaultHandler);
     }
 

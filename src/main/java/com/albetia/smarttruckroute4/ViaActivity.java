@@ -168,14 +168,14 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         if (intent.hasExtra(EXTRA_VIA_BUNDLE)) {
             Bundle bundle = intent.getBundleExtra(EXTRA_VIA_BUNDLE);
             if (bundle != null) {
-                ArrayList<GeoPlace> geoStops = MapUtils.getParcelableListFromBundle(bundle,
+                ArrayList<GeoPlace> geoStops = MapUtils.getParcelableArrayListCompat(bundle,
                         EXTRA_VIA_LIST, GeoPlace.class);
                 // A missing list becomes an empty one sized for the start and destination that are
                 // added next.
                 if (geoStops == null) {
                     geoStops = new ArrayList<>(2);
                 }
-                GeoPlace startPos = MapUtils.getParcelableFromBundle(bundle,
+                GeoPlace startPos = (GeoPlace) MapUtils.getParcelableCompat(bundle,
                         EXTRA_VIA_START, GeoPlace.class);
                 // With no explicit start, the last known fix becomes the first stop, tagged with
                 // the current-location marker query. With no fix, no start is inserted.
@@ -194,7 +194,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 String itineraryLabel = bundle.containsKey(EXTRA_VIA_ITINERARY_LABEL)
                         ? bundle.getString(EXTRA_VIA_ITINERARY_LABEL) : null;
 
-                GeoPlace endPos = MapUtils.getParcelableFromBundle(bundle,
+                GeoPlace endPos = (GeoPlace) MapUtils.getParcelableCompat(bundle,
                         EXTRA_VIA_DESTINATION, GeoPlace.class);
                 // The list replaces the fragment's items only when a destination was passed;
                 // otherwise the fragment keeps what it has.
@@ -233,7 +233,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         } else if (itemId == R.id.menu_itinerary_label) {
             ViaFragment fragment = this.viaFragment;
             // Any label dialog already open is cancelled first, so only one exists at a time.
-            DoubleInputDialog labelDialog = fragment.labelDialog;
+            DoubleInputDialog labelDialog = fragment.pendingTask;
             if (labelDialog != null) {
                 labelDialog.cancel();
             }
@@ -244,21 +244,21 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
                 builder.setPositiveButton(R.string.button_text_set_route, null);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 AlertDialog dialog = builder.create();
-                (fragment.labelDialog = new DoubleInputDialog(dialog))
+                (fragment.pendingTask = new DoubleInputDialog(dialog))
                         .setOnShowListener(new ViaDialogShowListener(fragment, 1));
-                fragment.labelDialog.input.setHint(2131952337);
-                fragment.labelDialog.input.setInputType(1);
+                fragment.pendingTask.firstInput.setHint(2131952337);
+                fragment.pendingTask.firstInput.setInputType(1);
                 // The field is cleared and then refilled with the current label, or left empty
                 // when there is none.
-                fragment.labelDialog.input.setText(null);
+                fragment.pendingTask.firstInput.setText(null);
                 String label = fragment.itineraryLabel;
                 if (label != null) {
-                    fragment.labelDialog.input.append(label);
+                    fragment.pendingTask.firstInput.append(label);
                 }
-                fragment.labelDialog.secondInput.setVisibility(View.GONE);
-                fragment.labelDialog.create();
-                fragment.labelDialog.dialog.getWindow().setSoftInputMode(3);
-                fragment.labelDialog.show();
+                fragment.pendingTask.secondInput.setVisibility(View.GONE);
+                fragment.pendingTask.disableCancelOnTouchOutside();
+                fragment.pendingTask.builder.getWindow().setSoftInputMode(3);
+                fragment.pendingTask.show();
             }
         } else if (itemId == R.id.menu_more_info) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
@@ -454,14 +454,14 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
      * route counts as a change.
      */
     public final boolean hasUnsavedChanges() {
-        Intent intent = viaFragment.getIntent();
-        GeoPlace endPos = MapUtils.getParcelableExtraCompat(intent,
+        Intent intent = viaFragment.createResultIntent();
+        GeoPlace endPos = (GeoPlace) MapUtils.getParcelableExtraCompat(intent,
                 EXTRA_VIA_DESTINATION, GeoPlace.class);
         if (endPos == null) {
             return false;
         }
 
-        GeoPlace startPos = MapUtils.getParcelableExtraCompat(intent,
+        GeoPlace startPos = (GeoPlace) MapUtils.getParcelableExtraCompat(intent,
                 EXTRA_VIA_START, GeoPlace.class);
         if (startPos == null) {
             return false;
@@ -489,7 +489,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
             }
         }
 
-        ArrayList<GeoPlace> stops = MapUtils.getParcelableListExtra(intent, EXTRA_VIA_LIST, GeoPlace.class);
+        ArrayList<GeoPlace> stops = MapUtils.getParcelableArrayListExtraCompat(intent, EXTRA_VIA_LIST, GeoPlace.class);
         boolean hasStops = stops != null && !stops.isEmpty();
         boolean routeHasVia = r.hasVia();
         // After this check routeHasVia implies hasStops, so stops is non-null below.

@@ -172,7 +172,7 @@ public class ViaFragment extends Fragment {
             }
 
             // Sync is queued after the save, so it runs behind the insert or update.
-            if (SettingsPrefs.isSyncUpEnabled(context)) {
+            if (SettingsPrefs.isUseSyncItineraries(context)) {
                 GeoPlacesJobIntentService.enqueueSyncUpItineraries(context);
             }
         }
@@ -213,7 +213,7 @@ public class ViaFragment extends Fragment {
         // item. A missing or empty list starts with an empty adapter.
         if (savedInstanceState != null && savedInstanceState.containsKey("com.albetia.smarttruckroute4.viaactivity.extra_via_destination")) {
             final ArrayList<GeoPlace> list =
-                    MapUtils.getParcelableListFromBundle(savedInstanceState, "com.albetia.smarttruckroute4.viaactivity.extra_via_destination", GeoPlace.class);
+                    MapUtils.getParcelableArrayListCompat(savedInstanceState, "com.albetia.smarttruckroute4.viaactivity.extra_via_destination", GeoPlace.class);
             if (list != null && !list.isEmpty()) {
                 adapter = new ViaAdapter(this, list);
             } else {
@@ -235,8 +235,8 @@ public class ViaFragment extends Fragment {
 
         final Context context = view.getContext();
 
-        final RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        final RecyclerView recyclerView = view.findViewById(R.id.entrances_list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         int offset = context.getResources().getDimensionPixelOffset(2131166007);
         recyclerView.addItemDecoration(new SpacingItemDecoration(offset, offset, 4));
         recyclerView.setAdapter(adapter);
