@@ -45,10 +45,10 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
     public final StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
     public MarkerInterface listener;
     public final ActivityResultLauncher activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackDispatcher(this, 7));
-    public View rootView;
+    public View historyContainer;
     public TextView[] historyViews;
     public View[] dividerViews;
-    public ProgressBar progressBar;
+    public ProgressBar progressView;
     public Cursor cursor;
 
     @Override
@@ -90,8 +90,8 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
         dividerViews[1] = layout.findViewById(R.id.divider_item_2);
         dividerViews[2] = layout.findViewById(R.id.divider_item_3);
         dividerViews[3] = layout.findViewById(R.id.divider_item_4);
-        progressBar = layout.findViewById(R.id.history_activity_progress_bar);
-        rootView = layout;
+        progressView = layout.findViewById(R.id.history_activity_progress_bar);
+        historyContainer = layout;
         return layout;
     }
 
@@ -218,7 +218,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
      * Puts every row and divider back to hidden, blank and unwired, with the default marker icon,
      * so that bindHistoryItem afterwards reveals only the rows the cursor holds.
      */
-    public final void resetHistoryViews(final Context context) {
+    public final void clearHistoryItems(final Context context) {
         for (final TextView historyView : historyViews) {
             historyView.setVisibility(View.GONE);
             historyView.setText(null);
