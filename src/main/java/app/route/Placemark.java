@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.billing.ParcelCreator;
-import app.common.DialogBuilder;
+import util.DialogBuilder;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Immutable. equals, hashCode, toString, writeToParcel and Placemark(Parcel) each list every

@@ -17,7 +17,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that builds one ParsedRoute per KML Document into results. Each Placemark inside
- * becomes a Maneuver, unless it carries route geometry or route-wide tags.
+ * becomes a Placemark, unless it carries route geometry or route-wide tags.
  */
 public final class RouteKmlHandler extends DefaultHandler
 {
@@ -211,7 +211,7 @@ public final class RouteKmlHandler extends DefaultHandler
 
     /**
      * Derives the final message code and the shield slots for the current step from the collected
-     * tags. Called once per placemark, just before its Maneuver is built.
+     * tags. Called once per placemark, just before its Placemark is built.
      */
     public final void normalizeStep()
     {
@@ -683,7 +683,7 @@ public final class RouteKmlHandler extends DefaultHandler
                     // MultiGeometry, so those placemarks add no maneuver.
                     if (placemarkPending) {
                         normalizeStep();
-                        currentRoute.maneuvers.add(new Maneuver(currentStep.targetName, currentStep.exitName, currentStep.exitOrdinal,
+                        currentRoute.maneuvers.add(new Placemark(currentStep.targetName, currentStep.exitName, currentStep.exitOrdinal,
                             currentStep.dayMask, currentStep.monthMask, currentStep.slope, currentStep.elevation,
                             currentStep.type, currentStep.laneInfo, currentStep.distToDest, currentStep.timeToDest,
                             currentStep.position, currentStep.laneInfoTotal, 0.0F, 0.0F, null, currentStep.laneInfoStart,

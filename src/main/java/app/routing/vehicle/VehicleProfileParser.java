@@ -236,14 +236,14 @@ public abstract class VehicleProfileParser {
                   vehicleBuilder.height = isMetric ? height[1] : height[0];
                   vehicleBuilder.length = isMetric ? length[1] : length[0];
                   vehicleBuilder.width = isMetric ? width[1] : width[0];
-                  vehicleBuilder.grossWeight = isMetric ? grossWeight[1] : grossWeight[0];
+                  vehicleBuilder.weight = isMetric ? grossWeight[1] : grossWeight[0];
                   vehicleBuilder.axles = axles;
                   vehicleBuilder.trailers = trailers;
-                  vehicleBuilder.hazmatFlags = hazMatClassFlag == null ? 0 : hazMatClassFlag.intValue();
+                  vehicleBuilder.hazmat = hazMatClassFlag == null ? 0 : hazMatClassFlag.intValue();
                   // The explicit flag bits and the bits derived from the hazmat class are combined
                   // with OR, so both apply.
-                  vehicleBuilder.hazmatFlags =
-                      (hazmat == null ? 0 : Vehicle.hazmatToClassFlag(hazmat)) | vehicleBuilder.hazmatFlags;
+                  vehicleBuilder.hazmat =
+                      (hazmat == null ? 0 : Vehicle.hazmatFlag(hazmat)) | vehicleBuilder.hazmat;
                   vehicleBuilder.fifthWheel = fifthWheel;
                   vehicleBundle.putString("vehicle", vehicleBuilder.build().toJson().toString());
                 } catch (JSONException e) {

@@ -1,8 +1,6 @@
 package com.albetia.route_lib;
 
-import util.IntentFactory;
-
-import http.HttpRequester;
+import app.billing.HttpFetcher;
 
 import app.route.RouteDbHelper;
 import app.route.GeoBorderContract;
@@ -49,15 +47,17 @@ public class GeoBorderContentProvider extends ContentProvider {
 	 */
 	public static MatrixCursor queryZipcodeFromServer(final double latitude, final double longitude, final String serial) {
 		final MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_data1", "_data2", "_data11", "_data9", "_data10", "_data400"});
-		final HttpRequester requester = IntentFactory.newHttpRequester("https://main.example/places/zipcode/get_zipcode.php", "https://backup.example/places/zipcode/get_zipcode.php");
+		final HttpFetcher requester = new HttpFetcher();
+		requester.addUrl("https://main.example/places/zipcode/get_zipcode.php");
+		requester.addUrl("https://backup.example/places/zipcode/get_zipcode.php");
 		requester.usePost = true;
 		requester.connectTimeout = 5000;
 		requester.readTimeout = 60000;
-		requester.followRedirects = true;
+		requester.doInput = true;
 		// Unlike latitude and longitude, serial is passed on without a null check.
-		requester.params("serial", serial);
-		requester.params("latitude", Double.toString(latitude));
-		requester.params("longitude", Double.toString(longitude));
+		requester.addParam("serial", serial);
+		requester.addParam("latitude", Double.toString(latitude));
+		requester.addParam("longitude", Double.toString(longitude));
 		if (requester.execute()) {
 			try {
 				final JSONObject root = new JSONObject(requester.getResponseBody());

@@ -3,9 +3,9 @@ package com.albetia.route_lib;
 import app.route.MapShapesContract;
 import app.route.MapShapesDatabaseHelper;
 
-import geo.GeoMath;
+import app.storage.GeoMath;
 
-import hashing.HashUtils;
+import app.roads.RoadPatterns;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -18,8 +18,6 @@ import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-
-import androidx.concurrent.futures.a_2;
 
 import com.albetia.route_lib.model.Vehicle;
 
@@ -66,7 +64,7 @@ public class MapShapesContentProvider extends ContentProvider {
                     uri2 = MapShapesContract.circlesUri;
                     break;
                 } catch (NumberFormatException | NullPointerException e) {
-                    throw new IllegalArgumentException(a_2.l(uri, "invalid item: "));
+                    throw new IllegalArgumentException("invalid item: " + uri);
                 }
             case 3:
                 // a where clause of "1" deletes all rows and still reports how many were removed
@@ -78,7 +76,7 @@ public class MapShapesContentProvider extends ContentProvider {
                 uri2 = MapShapesContract.restrictionsUri;
                 break;
             default:
-                throw new IllegalArgumentException(a_2.l(uri, "unsupported delete for: "));
+                throw new IllegalArgumentException("unsupported delete for: " + uri);
         }
 
         // notify content change observers of the changed table
@@ -141,7 +139,7 @@ public class MapShapesContentProvider extends ContentProvider {
                     // CONFLICT_REPLACE, a row that breaks a unique constraint replaces the
                     // existing one instead of failing.
                     circleValues.remove("_id");
-                    circleValues.put("_data19", HashUtils.hash("" + latitude + longitude + radius));
+                    circleValues.put("_data19", RoadPatterns.hash("" + latitude + longitude + radius));
                     circleValues.put("_data24", Long.valueOf(System.currentTimeMillis()));
                     // bounding box of the circle: points at bearings 0, 90, 180 and 270
                     double[] point = new double[2];
@@ -164,7 +162,7 @@ public class MapShapesContentProvider extends ContentProvider {
                 break;
             }
             default:
-                throw new IllegalArgumentException(a_2.l(uri, "unsupported insert for: "));
+                throw new IllegalArgumentException("unsupported insert for: " + uri);
         }
 
         // notify content change observers of the changed table
@@ -217,7 +215,7 @@ public class MapShapesContentProvider extends ContentProvider {
                     uri2 = MapShapesContract.circlesUri;
                     break;
                 } catch (NumberFormatException | NullPointerException e) {
-                    throw new IllegalArgumentException(a_2.l(uri, "invalid item: "));
+                    throw new IllegalArgumentException("invalid item: " + uri);
                 }
             case 5:
                 try {
@@ -232,7 +230,7 @@ public class MapShapesContentProvider extends ContentProvider {
                     uri2 = MapShapesContract.circlesUri;
                     break;
                 } catch (NumberFormatException | NullPointerException e) {
-                    throw new IllegalArgumentException(a_2.l(uri, "invalid item: "));
+                    throw new IllegalArgumentException("invalid item: " + uri);
                 }
             case 8:
                 try {
@@ -244,7 +242,7 @@ public class MapShapesContentProvider extends ContentProvider {
                     uri2 = MapShapesContract.restrictionsUri;
                     break;
                 } catch (NumberFormatException | NullPointerException e) {
-                    throw new IllegalArgumentException(a_2.l(uri, "invalid item: "));
+                    throw new IllegalArgumentException("invalid item: " + uri);
                 }
             case 9:
                 try {
@@ -276,7 +274,7 @@ public class MapShapesContentProvider extends ContentProvider {
                     uri2 = MapShapesContract.restrictionsUri;
                     break;
                 } catch (NumberFormatException | NullPointerException | JSONException e) {
-                    throw new IllegalArgumentException(a_2.l(uri, "invalid item: "));
+                    throw new IllegalArgumentException("invalid item: " + uri);
                 }
             case 10:
             {
@@ -289,7 +287,7 @@ public class MapShapesContentProvider extends ContentProvider {
                 break;
             }
             default:
-                throw new IllegalArgumentException(a_2.l(uri, "unsupported query for: "));
+                throw new IllegalArgumentException("unsupported query for: " + uri);
         }
 
         // make sure we create a listener on the Uri provided so we propagate new content updates to the cursor
@@ -314,6 +312,6 @@ public class MapShapesContentProvider extends ContentProvider {
     public final int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         // No Uri supports update. Rows change only through insert, which replaces on conflict, and
         // through delete.
-        throw new IllegalArgumentException(a_2.l(uri, "unsupported update for: "));
+        throw new IllegalArgumentException("unsupported update for: " + uri);
     }
 }

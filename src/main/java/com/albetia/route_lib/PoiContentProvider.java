@@ -1,6 +1,6 @@
 package com.albetia.route_lib;
 
-import app.util.IntentFactory;
+import app.intents.IntentFactory;
 
 import app.billing.HttpFetcher;
 
@@ -29,7 +29,7 @@ import android.util.Log;
 
 import com.albetia.route_lib.model.LatLonBounds;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -579,7 +579,7 @@ public class PoiContentProvider extends ContentProvider {
         // any change signals all open POI cursors.
         final Context context = getContext();
         if (context != null && cursor != null) {
-            cursor.setNotificationUri(context.getContentResolver(), AppConfig.AUTHORITY_URI_RL);
+            cursor.setNotificationUri(context.getContentResolver(), AppConfig.CONTENT_URI);
         }
         return cursor;
     }
@@ -691,7 +691,7 @@ public class PoiContentProvider extends ContentProvider {
         if (id == -1) return null;
         final Context context = getContext();
         if (context != null) {
-            context.getContentResolver().notifyChange(AppConfig.AUTHORITY_URI_RL, null);
+            context.getContentResolver().notifyChange(AppConfig.CONTENT_URI, null);
         }
         return ContentUris.withAppendedId(uri, id);
     }
@@ -823,7 +823,7 @@ public class PoiContentProvider extends ContentProvider {
         if (count > 0) {
             final Context context = getContext();
             if (context != null) {
-                context.getContentResolver().notifyChange(AppConfig.AUTHORITY_URI_RL, null);
+                context.getContentResolver().notifyChange(AppConfig.CONTENT_URI, null);
             }
         }
         return count;

@@ -5,7 +5,7 @@ import app.billing.HttpFetcher;
 import app.route.ChangeUris;
 import app.route.TripStatDatabase;
 
-import app.chatbot.MapUtils;
+import app.chatbot.AppUtils;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -24,7 +24,7 @@ import androidx.concurrent.futures.a_2;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.Application;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +109,7 @@ public class TripStatContentProvider extends ContentProvider {
 
         switch (matcherMatch) {
             case ALL_TRIPSTAT: {
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
 
                 // With PARAM_DISABLE_DELTA=1 the leg still adds to the odometer (_data7) but not
                 // to the pending-report distance (_data6).
@@ -149,7 +149,7 @@ public class TripStatContentProvider extends ContentProvider {
                 databaseWritable.beginTransaction();
                 try {
                     label: {
-                        if (!MapUtils.moveToFirstSafely(cacheCursor)) {
+                        if (!AppUtils.moveToFirstSafely(cacheCursor)) {
                             result = databaseWritable.insert("tripstat_cache", null, contentValues);
                             break label;
                         }
@@ -222,7 +222,7 @@ public class TripStatContentProvider extends ContentProvider {
                         final String[] singleArgs = database.singleArgs;
                         if (regionCursor != null) {
                             try {
-                                if (MapUtils.moveToFirstSafely(regionCursor)) {
+                                if (AppUtils.moveToFirstSafely(regionCursor)) {
                                     singleArgs[0] = regionCursor.getString(regionCursor.getColumnIndexOrThrow("_id"));
                                     final double odometer = regionCursor.getDouble(regionCursor.getColumnIndexOrThrow("_data7"));
                                     final double pending = regionCursor.getDouble(regionCursor.getColumnIndexOrThrow("_data6"));
@@ -261,7 +261,7 @@ public class TripStatContentProvider extends ContentProvider {
                         }
 
                         try {
-                            if (MapUtils.moveToFirstSafely(tripCursor)) {
+                            if (AppUtils.moveToFirstSafely(tripCursor)) {
                                 singleArgs[0] = tripCursor.getString(tripCursor.getColumnIndexOrThrow("_id"));
                                 final double odometer = tripCursor.getDouble(tripCursor.getColumnIndexOrThrow("_data7"));
 
@@ -292,14 +292,14 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             case ALL_TELEMETRY: {
-                changeUri = ChangeUris.TELEMETRY;
+                changeUri = ChangeUris.TELEMETRY_URI;
                 final SQLiteDatabase databaseWritable = database.getWritableDatabase();
                 contentValues.remove("_id");
                 result = databaseWritable.insert("telemetry", null, contentValues);
                 break;
             }
             case ALL_PENDING_REPORTS: {
-                changeUri = ChangeUris.PENDING_REPORTS;
+                changeUri = ChangeUris.REPORTS_URI;
                 // The creation time is always stamped here, overriding any caller value; update()
                 // never lets it change.
                 contentValues.put("_data13", System.currentTimeMillis());
@@ -309,7 +309,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             case ALL_ELD: {
-                changeUri = ChangeUris.ELD;
+                changeUri = ChangeUris.ELD_URI;
 
                 final String[] singleArgs = database.singleArgs;
                 final Long valueTimestamp = contentValues.getAsLong("_data5");
@@ -342,7 +342,7 @@ public class TripStatContentProvider extends ContentProvider {
                 final Cursor lastCursor = databaseWritable.query("eld", null, null, null, null, null, "_data5 DESC", "1");
                 try {
                     label: {
-                        if (!MapUtils.moveToFirstSafely(lastCursor)) {
+                        if (!AppUtils.moveToFirstSafely(lastCursor)) {
                             result = databaseWritable.insert("eld", null, contentValues);
                             break label;
                         }
@@ -511,7 +511,7 @@ public class TripStatContentProvider extends ContentProvider {
                 } else {
                     cursor = database.queryDistance("_TRIP", "_TRIP");
                 }
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
                 break;
             }
             case QUERY_ALL_REGION_DISTANCES: {
@@ -528,7 +528,7 @@ public class TripStatContentProvider extends ContentProvider {
                 final Cursor regionCursor = databaseReadable.query("tripstat_odo", columns, "`_data10` IS NOT ?",
                         database.singleArgs, null, null, "_data10 ASC", null);
                 try {
-                    if (MapUtils.moveToFirstSafely(regionCursor)) {
+                    if (AppUtils.moveToFirstSafely(regionCursor)) {
                         do {
                             distancesCursor.newRow()
                                     .add(Double.valueOf(regionCursor.getDouble(regionCursor.getColumnIndexOrThrow("_data7"))))
@@ -545,7 +545,7 @@ public class TripStatContentProvider extends ContentProvider {
                 final Cursor totalCursor = databaseReadable.rawQuery(
                         "SELECT SUM(`_data7`) AS `_data7` FROM `tripstat_odo` WHERE `_data10` IS NOT ?", singleArgs);
                 try {
-                    if (MapUtils.moveToFirstSafely(totalCursor)) {
+                    if (AppUtils.moveToFirstSafely(totalCursor)) {
                         distancesCursor.newRow()
                                 .add(Double.valueOf(totalCursor.getDouble(totalCursor.getColumnIndexOrThrow("_data7"))))
                                 .add("_REGION_TOTAL").add("_REGION_TOTAL");
@@ -554,12 +554,12 @@ public class TripStatContentProvider extends ContentProvider {
                     totalCursor.close();
                 }
 
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
                 cursor = distancesCursor;
                 break;
             }
             case ALL_PENDING_REPORTS: {
-                changeUri = ChangeUris.PENDING_REPORTS;
+                changeUri = ChangeUris.REPORTS_URI;
 
                 final SQLiteDatabase databaseReadable;
 
@@ -572,7 +572,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             case ALL_ELD: {
-                changeUri = ChangeUris.ELD;
+                changeUri = ChangeUris.ELD_URI;
 
                 final SQLiteDatabase databaseReadable;
 
@@ -583,7 +583,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             case QUERY_TRIPSTAT_ALL_DISTANCES: {
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
 
                 final SQLiteDatabase databaseReadable;
 
@@ -596,7 +596,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             case ALL_TELEMETRY: {
-                changeUri = ChangeUris.TELEMETRY;
+                changeUri = ChangeUris.TELEMETRY_URI;
                 limit = uri.getQueryParameter(PARAM_LIMIT);
                 cursor = database.getReadableDatabase().query("telemetry", projection, selection, selectionArgs, null, null, sortOrder, limit);
                 break;
@@ -638,16 +638,16 @@ public class TripStatContentProvider extends ContentProvider {
                 } finally {
                     databaseWritable.endTransaction();
                 }
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
                 break;
             }
             case ALL_TELEMETRY: {
-                changeUri = ChangeUris.TELEMETRY;
+                changeUri = ChangeUris.TELEMETRY_URI;
                 result = database.getWritableDatabase().delete("telemetry", selection, selectionArgs);
                 break;
             }
             case SINGLE_PENDING_REPORTS: {
-                changeUri = ChangeUris.PENDING_REPORTS;
+                changeUri = ChangeUris.REPORTS_URI;
                 try {
                     // The id is parsed and re-formatted, so only a numeric id reaches the
                     // selection. A missing segment or one outside long range becomes
@@ -661,7 +661,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             case ALL_ELD: {
-                changeUri = ChangeUris.ELD;
+                changeUri = ChangeUris.ELD_URI;
                 // Every ELD row is deleted; selection arguments are ignored.
                 result = database.getWritableDatabase().delete("eld", "1", null);
                 break;
@@ -702,7 +702,7 @@ public class TripStatContentProvider extends ContentProvider {
                         "`_data10` = ? AND `_data12` = ?", database.pairArgs, null, null, null, null);
                 if (odoCursor != null) {
                     try {
-                        if (MapUtils.moveToFirstSafely(odoCursor)) {
+                        if (AppUtils.moveToFirstSafely(odoCursor)) {
                             final ContentValues odoValues = new ContentValues(1);
                             // Column 1 and column 0 follow the {_id, _data7} projection. Example:
                             // stored 5000 plus restored 1200 gives 6200.
@@ -720,7 +720,7 @@ public class TripStatContentProvider extends ContentProvider {
                         odoCursor.close();
                     }
                 }
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
                 break;
             }
             // Only the trip row is reset: distances go to zero, the time is set to now and the
@@ -737,7 +737,7 @@ public class TripStatContentProvider extends ContentProvider {
                 pairArgs[0] = "_TRIP";
                 pairArgs[1] = "_TRIP";
                 result = database.getWritableDatabase().update("tripstat_odo", odoValues, "`_data10` = ? AND `_data12` = ?", pairArgs);
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
                 break;
             }
             case SINGLE_PENDING_REPORTS: {
@@ -746,11 +746,11 @@ public class TripStatContentProvider extends ContentProvider {
                 contentValues.remove("_data13");
                 result = database.getWritableDatabase().update("pending_reports", contentValues, "`_id` = ?",
                         new String[]{Long.toString(id)});
-                changeUri = ChangeUris.PENDING_REPORTS;
+                changeUri = ChangeUris.REPORTS_URI;
                 break;
             }
             case ALL_TELEMETRY: {
-                changeUri = ChangeUris.TELEMETRY;
+                changeUri = ChangeUris.TELEMETRY_URI;
                 result = database.getWritableDatabase().update("telemetry", contentValues, selection, selectionArgs);
                 break;
             }
@@ -769,7 +769,7 @@ public class TripStatContentProvider extends ContentProvider {
                             new String[]{"_id", "_data10", "_data6", "_data5", "_data25"}, "`_data6` > 0.0",
                             null, null, null, null, null);
                     try {
-                        if (MapUtils.moveToFirstSafely(odoCursor)) {
+                        if (AppUtils.moveToFirstSafely(odoCursor)) {
                             final int odoCursorId = odoCursor.getColumnIndexOrThrow("_id");
                             final int odoCursorRegion = odoCursor.getColumnIndexOrThrow("_data10");
                             final int odoCursorPending = odoCursor.getColumnIndexOrThrow("_data6");
@@ -835,7 +835,7 @@ public class TripStatContentProvider extends ContentProvider {
                 } finally {
                     databaseWritable.endTransaction();
                 }
-                changeUri = ChangeUris.TRIPSTAT;
+                changeUri = ChangeUris.TRIPSTATS_URI;
                 break;
             }
             default: {
