@@ -15,7 +15,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -372,7 +372,7 @@ public final class RouteDbHelper extends SQLiteOpenHelper {
         final Cursor cursor = database.query("geoborder", filteredColumns, selection, selectionArgs, null, null, orderBy, null);
         // Zero or one box hit is returned unchanged, with no polygon test. Only with several
         // candidates is each one checked against its polygon.
-        if (cursor.getCount() > 1 && AppUtils.moveToFirstSafely(cursor)) {
+        if (cursor.getCount() > 1 && MapUtils.moveToFirstSafely(cursor)) {
             try {
                 // Refining needs both _data10 and _data12 in the result. If columns leaves either
                 // out and several boxes match, getColumnIndexOrThrow throws
@@ -443,7 +443,7 @@ public final class RouteDbHelper extends SQLiteOpenHelper {
             boolean inPolygon;
             vertices = getReadableDatabase().query(tableName, new String[] {"_data1", "_data2"}, null, null, null, null, "_id");
             try {
-                if (!AppUtils.moveToFirstSafely(vertices)) return null;
+                if (!MapUtils.moveToFirstSafely(vertices)) return null;
                 inPolygon = false;
                 double p1X;
                 double p1Y;

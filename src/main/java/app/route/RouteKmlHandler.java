@@ -397,7 +397,7 @@ public final class RouteKmlHandler extends DefaultHandler
                     // Patterns are tried in the order route, alt, dir, ref, plain. The first match
                     // sets shield type 0, 1, 4, 2 or 3. Only the first name falls back to the
                     // plain pattern.
-                    m = RoadPatterns.routePattern.matcher(routeNumber);
+                    m = RoadPatterns.interstateRoute.matcher(routeNumber);
                     if (m.matches()) {
                         currentStep.hwyShieldTypes[j] = 0;
                         currentStep.hwyShieldRtNums[j] = m.group(1);
@@ -411,7 +411,7 @@ public final class RouteKmlHandler extends DefaultHandler
                         currentStep.hwyShieldHeadings[j] = m.group(4);
                     } else {
 
-                        m = RoadPatterns.altPattern.matcher(routeNumber);
+                        m = RoadPatterns.usRoute.matcher(routeNumber);
                         if (m.matches()) {
 
                             currentStep.hwyShieldTypes[j] = 1;
@@ -420,7 +420,7 @@ public final class RouteKmlHandler extends DefaultHandler
                             currentStep.hwyShieldHeadings[j] = m.group(3);
                         } else {
 
-                            m = RoadPatterns.dirPattern.matcher(routeNumber);
+                            m = RoadPatterns.countyRoute.matcher(routeNumber);
                             if (m.matches()) {
                                 currentStep.hwyShieldTypes[j] = 4;
                                 currentStep.hwyShieldRtNums[j] = m.group(1);
@@ -428,7 +428,7 @@ public final class RouteKmlHandler extends DefaultHandler
                                 currentStep.hwyShieldHeadings[j] = m.group(3);
                             } else {
 
-                                m = RoadPatterns.refPattern.matcher(routeNumber);
+                                m = RoadPatterns.stateRoute.matcher(routeNumber);
                                 if (m.matches()) {
                                     currentStep.hwyShieldTypes[j] = 2;
                                     currentStep.hwyShieldRtNums[j] = m.group(1);
@@ -436,7 +436,7 @@ public final class RouteKmlHandler extends DefaultHandler
                                     currentStep.hwyShieldHeadings[j] = m.group(3);
                                 } else {
 
-                                    m = RoadPatterns.plainPattern.matcher(routeNumber);
+                                    m = RoadPatterns.otherRoute.matcher(routeNumber);
                                     if (m.matches()) {
                                         currentStep.hwyShieldTypes[j] = 3;
                                         currentStep.hwyShieldRtNums[j] = routeNumber;
@@ -455,7 +455,7 @@ public final class RouteKmlHandler extends DefaultHandler
                 if (routeNumber != null) {
                     routeNumber = routeNumber.trim();
 
-                    m = RoadPatterns.routePattern.matcher(routeNumber);
+                    m = RoadPatterns.interstateRoute.matcher(routeNumber);
                     if (m.matches()) {
                         currentStep.hwyShieldTypes[slot] = 0;
                         currentStep.hwyShieldRtNums[slot] = m.group(1);
@@ -467,7 +467,7 @@ public final class RouteKmlHandler extends DefaultHandler
                         currentStep.hwyShieldHeadings[slot] = m.group(4);
                     } else {
 
-                        m = RoadPatterns.altPattern.matcher(routeNumber);
+                        m = RoadPatterns.usRoute.matcher(routeNumber);
                         if (m.matches()) {
 
                             currentStep.hwyShieldTypes[slot] = 1;
@@ -476,7 +476,7 @@ public final class RouteKmlHandler extends DefaultHandler
                             currentStep.hwyShieldHeadings[slot] = m.group(3);
                         } else {
 
-                            m = RoadPatterns.dirPattern.matcher(routeNumber);
+                            m = RoadPatterns.countyRoute.matcher(routeNumber);
                             if (m.matches()) {
                                 currentStep.hwyShieldTypes[slot] = 4;
                                 currentStep.hwyShieldRtNums[slot] = m.group(1);
@@ -484,7 +484,7 @@ public final class RouteKmlHandler extends DefaultHandler
                                 currentStep.hwyShieldHeadings[slot] = m.group(3);
                             } else {
 
-                                m = RoadPatterns.refPattern.matcher(routeNumber);
+                                m = RoadPatterns.stateRoute.matcher(routeNumber);
                                 if (m.matches()) {
                                     currentStep.hwyShieldTypes[slot] = 2;
                                     currentStep.hwyShieldRtNums[slot] = m.group(1);
@@ -505,7 +505,7 @@ public final class RouteKmlHandler extends DefaultHandler
                 if (routeNumber != null) {
                     routeNumber = routeNumber.trim();
 
-                    m = RoadPatterns.routePattern.matcher(routeNumber);
+                    m = RoadPatterns.interstateRoute.matcher(routeNumber);
                     if (m.matches()) {
                         currentStep.hwyShieldTypes[slot] = 0;
                         currentStep.hwyShieldRtNums[slot] = m.group(1);
@@ -517,7 +517,7 @@ public final class RouteKmlHandler extends DefaultHandler
                         currentStep.hwyShieldHeadings[slot] = m.group(4);
                     } else {
 
-                        m = RoadPatterns.altPattern.matcher(routeNumber);
+                        m = RoadPatterns.usRoute.matcher(routeNumber);
                         if (m.matches()) {
 
                             currentStep.hwyShieldTypes[slot] = 1;
@@ -526,7 +526,7 @@ public final class RouteKmlHandler extends DefaultHandler
                             currentStep.hwyShieldHeadings[slot] = m.group(3);
                         } else {
 
-                            m = RoadPatterns.dirPattern.matcher(routeNumber);
+                            m = RoadPatterns.countyRoute.matcher(routeNumber);
                             if (m.matches()) {
                                 currentStep.hwyShieldTypes[slot] = 4;
                                 currentStep.hwyShieldRtNums[slot] = m.group(1);
@@ -534,7 +534,7 @@ public final class RouteKmlHandler extends DefaultHandler
                                 currentStep.hwyShieldHeadings[slot] = m.group(3);
                             } else {
 
-                                m = RoadPatterns.refPattern.matcher(routeNumber);
+                                m = RoadPatterns.stateRoute.matcher(routeNumber);
                                 if (m.matches()) {
                                     currentStep.hwyShieldTypes[slot] = 2;
                                     currentStep.hwyShieldRtNums[slot] = m.group(1);

@@ -12,7 +12,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import app.billing.HttpFetcher;
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 import app.location.ServiceState;
 import app.roads.RoadPatterns;
 
@@ -153,7 +153,7 @@ public final class RouteManager {
     public final String getDeviceHash(final String salt) {
         final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         final String serial = RoadPatterns.hash(salt + androidId).substring(0, 20).toUpperCase(Locale.US);
-        final SharedPreferences preferences = AppUtils.getPreferences(context);
+        final SharedPreferences preferences = MapUtils.getPreferences(context);
         if (!preferences.contains("PREFS_SAVED_SERIAL")) {
             preferences.edit().putString("PREFS_SAVED_SERIAL", serial).apply();
         }
@@ -348,7 +348,7 @@ public final class RouteManager {
         final SQLiteDatabase database = dbHelper.getReadableDatabase();
         final Cursor cursor = database.query("route", new String[] {"json_route", "json_vehicle"}, null, null, null, null, "_id DESC", "1");
         try {
-            if (AppUtils.moveToFirstSafely(cursor)) {
+            if (MapUtils.moveToFirstSafely(cursor)) {
                 route = new Route.Builder(new JSONObject(cursor.getString(0))).build();
                 vehicle = Vehicle.fromJson(new JSONObject(cursor.getString(1))).build();
             }
@@ -375,7 +375,7 @@ public final class RouteManager {
         try {
             final int[] signs = new int[cursor.getCount()];
             final double[] elevations = new double[cursor.getCount()];
-            if (AppUtils.moveToFirstSafely(cursor)) {
+            if (MapUtils.moveToFirstSafely(cursor)) {
                 do {
                     signs[points.size()] = cursor.getInt(2);
                     elevations[points.size()] = cursor.getDouble(3);
@@ -398,7 +398,7 @@ public final class RouteManager {
         final ArrayList<Placemark> list = new ArrayList<>();
         final Cursor cursor = database.query(view, null, null, null, null, null, "_id ASC");
         try {
-            if (AppUtils.moveToFirstSafely(cursor)) {
+            if (MapUtils.moveToFirstSafely(cursor)) {
                 do {
                     list.add(readPlace(cursor));
                 } while (cursor.moveToNext());
@@ -479,7 +479,7 @@ public final class RouteManager {
         final ArrayList<LatLonBounds> list = new ArrayList<>();
         final Cursor cursor = database.query(table, new String[] {"_rdata8", "_rdata9", "_rdata10", "_rdata11"}, null, null, null, null, "_id ASC");
         try {
-            if (AppUtils.moveToFirstSafely(cursor)) {
+            if (MapUtils.moveToFirstSafely(cursor)) {
                 do {
                     list.add(new LatLonBounds(new LatLon(cursor.getDouble(0), cursor.getDouble(1)), new LatLon(cursor.getDouble(2), cursor.getDouble(3))));
                 } while (cursor.moveToNext());
@@ -628,7 +628,7 @@ public final class RouteManager {
         Route staged = null;
         final Cursor cursor = dbHelper.getReadableDatabase().query("route_temp", new String[] {"json_route"}, null, null, null, null, "_id DESC", "1");
         try {
-            if (AppUtils.moveToFirstSafely(cursor)) staged = new Route.Builder(new JSONObject(cursor.getString(0))).build();
+            if (MapUtils.moveToFirstSafely(cursor)) staged = new Route.Builder(new JSONObject(cursor.getString(0))).build();
         } catch (final JSONException | IllegalArgumentException | NullPointerException e) {
             staged = null;
         } finally {
@@ -732,7 +732,7 @@ public final class RouteManager {
         final Cursor cursor = database.rawQuery("SELECT `name`, `sql` FROM `sqlite_master` WHERE `type` = 'view' AND `name` IN (?, ?)", new String[] {"viewplacemarks", "viewplacemarks_1"});
         try {
             int count = 0;
-            if (AppUtils.moveToFirstSafely(cursor)) {
+            if (MapUtils.moveToFirstSafely(cursor)) {
                 do {
                     count++;
                     final String suffix = "viewplacemarks".equals(cursor.getString(0)) ? "" : "_1";
@@ -840,7 +840,7 @@ public final class RouteManager {
                 final double bearing = following == null ? 0.0 : bearing(from2, following);
                 final int sign = parsed.speedSigns.size() == points.size() ? parsed.speedSigns.get(s) : 0;
                 dbHelper.insertRouteShape(s, null, point.lat, point.lon, s == 0 ? 0.0 : along[s] - along[s - 1], bearing, elevationAt(parsed, along[s]),
-                        sign, name, name == null ? null : AppUtils.getBeforeSlash(name.replace(" / ", "/")), governing == null ? null : governing.hwyShieldType1, false, 0);
+                        sign, name, name == null ? null : MapUtils.getBeforeSlash(name.replace(" / ", "/")), governing == null ? null : governing.hwyShieldType1, false, 0);
             }
             for (int i = 0; i < count; i++) {
                 final Placemark p = parsed.maneuvers.get(i);

@@ -1,5 +1,7 @@
 package com.albetia.route_lib;
 
+import app.intents.IntentFactory;
+
 import app.billing.HttpFetcher;
 
 import app.route.RouteDbHelper;
@@ -47,9 +49,7 @@ public class GeoBorderContentProvider extends ContentProvider {
 	 */
 	public static MatrixCursor queryZipcodeFromServer(final double latitude, final double longitude, final String serial) {
 		final MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_data1", "_data2", "_data11", "_data9", "_data10", "_data400"});
-		final HttpFetcher requester = new HttpFetcher();
-		requester.addUrl("https://main.example/places/zipcode/get_zipcode.php");
-		requester.addUrl("https://backup.example/places/zipcode/get_zipcode.php");
+		final HttpFetcher requester = IntentFactory.createFetcher("https://main.example/places/zipcode/get_zipcode.php", "https://backup.example/places/zipcode/get_zipcode.php");
 		requester.usePost = true;
 		requester.connectTimeout = 5000;
 		requester.readTimeout = 60000;

@@ -10,7 +10,7 @@ import app.route.PageLoadListener;
 import app.route.PoiInputStream;
 import app.route.RouteManager;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -298,7 +298,7 @@ public class PoiContentProvider extends ContentProvider {
             if (cursor != null)
                 cursor.close();
         }
-        final HttpFetcher httpFetcher = IntentFactory.newFetcher("https://main.poi-host.example/places/", "https://backup.poi-host.example/places/");
+        final HttpFetcher httpFetcher = IntentFactory.createFetcher("https://main.poi-host.example/places/", "https://backup.poi-host.example/places/");
         httpFetcher.usePost = false;
         httpFetcher.addParam("id", selection);
         // Only these three types ask the server for opening hours. The switch below reads an hours
@@ -525,7 +525,7 @@ public class PoiContentProvider extends ContentProvider {
                 final String serial = uri.getQueryParameter("PARAM_SERIAL");
                 // Column order must match the addRow arrays below: type first, then modified.
                 final MatrixCursor matrixCursor = new MatrixCursor(UPDATE_COLUMNS);
-                final HttpFetcher httpFetcher = IntentFactory.newFetcher(
+                final HttpFetcher httpFetcher = IntentFactory.createFetcher(
                         "https://main.poi-host.example/places/client_updates/new_poi.php",
                         "https://backup.poi-host.example/places/client_updates/new_poi.php");
                 httpFetcher.usePost = true;
@@ -597,13 +597,13 @@ public class PoiContentProvider extends ContentProvider {
                 // server reports gone all end as id -1 and a null return.
                 if (lastSegment != null && (cursor = dbHelper.queryPoiById(Long.parseLong(lastSegment), new String[]{"_data25"})) != null) {
                     try {
-                        if (AppUtils.moveToFirstSafely(cursor) && (cursor.isNull(0) || (System.currentTimeMillis() - cursor.getLong(0)) > AppConfig.POI_MAX_AGE)) {
+                        if (MapUtils.moveToFirstSafely(cursor) && (cursor.isNull(0) || (System.currentTimeMillis() - cursor.getLong(0)) > AppConfig.POI_MAX_AGE)) {
                             // fetchPoi updates the row and re-reads it. The _id of that row
                             // becomes the result.
                             final Cursor mCursor = fetchPoi(lastSegment, new String[]{"_id"});
                             if (mCursor != null) {
                                 try {
-                                    if (AppUtils.moveToFirstSafely(mCursor)) {
+                                    if (MapUtils.moveToFirstSafely(mCursor)) {
                                         id = mCursor.getLong(0);
                                     } else id = -1;
                                 } finally {
@@ -618,7 +618,7 @@ public class PoiContentProvider extends ContentProvider {
             }
             case UPDATE_POI -> {
                 final String serial = uri.getQueryParameter("PARAM_SERIAL");
-                final HttpFetcher httpFetcher = IntentFactory.newFetcher(
+                final HttpFetcher httpFetcher = IntentFactory.createFetcher(
                         "https://main.poi-host.example/places/client_updates/get_poi.php",
                         "https://backup.poi-host.example/places/client_updates/get_poi.php");
                 httpFetcher.usePost = true;

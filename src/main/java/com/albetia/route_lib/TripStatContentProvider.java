@@ -5,7 +5,7 @@ import app.billing.HttpFetcher;
 import app.route.ChangeUris;
 import app.route.TripStatDatabase;
 
-import app.chatbot.AppUtils;
+import app.chatbot.MapUtils;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -149,7 +149,7 @@ public class TripStatContentProvider extends ContentProvider {
                 databaseWritable.beginTransaction();
                 try {
                     label: {
-                        if (!AppUtils.moveToFirstSafely(cacheCursor)) {
+                        if (!MapUtils.moveToFirstSafely(cacheCursor)) {
                             result = databaseWritable.insert("tripstat_cache", null, contentValues);
                             break label;
                         }
@@ -222,7 +222,7 @@ public class TripStatContentProvider extends ContentProvider {
                         final String[] singleArgs = database.singleArgs;
                         if (regionCursor != null) {
                             try {
-                                if (AppUtils.moveToFirstSafely(regionCursor)) {
+                                if (MapUtils.moveToFirstSafely(regionCursor)) {
                                     singleArgs[0] = regionCursor.getString(regionCursor.getColumnIndexOrThrow("_id"));
                                     final double odometer = regionCursor.getDouble(regionCursor.getColumnIndexOrThrow("_data7"));
                                     final double pending = regionCursor.getDouble(regionCursor.getColumnIndexOrThrow("_data6"));
@@ -261,7 +261,7 @@ public class TripStatContentProvider extends ContentProvider {
                         }
 
                         try {
-                            if (AppUtils.moveToFirstSafely(tripCursor)) {
+                            if (MapUtils.moveToFirstSafely(tripCursor)) {
                                 singleArgs[0] = tripCursor.getString(tripCursor.getColumnIndexOrThrow("_id"));
                                 final double odometer = tripCursor.getDouble(tripCursor.getColumnIndexOrThrow("_data7"));
 
@@ -342,7 +342,7 @@ public class TripStatContentProvider extends ContentProvider {
                 final Cursor lastCursor = databaseWritable.query("eld", null, null, null, null, null, "_data5 DESC", "1");
                 try {
                     label: {
-                        if (!AppUtils.moveToFirstSafely(lastCursor)) {
+                        if (!MapUtils.moveToFirstSafely(lastCursor)) {
                             result = databaseWritable.insert("eld", null, contentValues);
                             break label;
                         }
@@ -528,7 +528,7 @@ public class TripStatContentProvider extends ContentProvider {
                 final Cursor regionCursor = databaseReadable.query("tripstat_odo", columns, "`_data10` IS NOT ?",
                         database.singleArgs, null, null, "_data10 ASC", null);
                 try {
-                    if (AppUtils.moveToFirstSafely(regionCursor)) {
+                    if (MapUtils.moveToFirstSafely(regionCursor)) {
                         do {
                             distancesCursor.newRow()
                                     .add(Double.valueOf(regionCursor.getDouble(regionCursor.getColumnIndexOrThrow("_data7"))))
@@ -545,7 +545,7 @@ public class TripStatContentProvider extends ContentProvider {
                 final Cursor totalCursor = databaseReadable.rawQuery(
                         "SELECT SUM(`_data7`) AS `_data7` FROM `tripstat_odo` WHERE `_data10` IS NOT ?", singleArgs);
                 try {
-                    if (AppUtils.moveToFirstSafely(totalCursor)) {
+                    if (MapUtils.moveToFirstSafely(totalCursor)) {
                         distancesCursor.newRow()
                                 .add(Double.valueOf(totalCursor.getDouble(totalCursor.getColumnIndexOrThrow("_data7"))))
                                 .add("_REGION_TOTAL").add("_REGION_TOTAL");
@@ -702,7 +702,7 @@ public class TripStatContentProvider extends ContentProvider {
                         "`_data10` = ? AND `_data12` = ?", database.pairArgs, null, null, null, null);
                 if (odoCursor != null) {
                     try {
-                        if (AppUtils.moveToFirstSafely(odoCursor)) {
+                        if (MapUtils.moveToFirstSafely(odoCursor)) {
                             final ContentValues odoValues = new ContentValues(1);
                             // Column 1 and column 0 follow the {_id, _data7} projection. Example:
                             // stored 5000 plus restored 1200 gives 6200.
@@ -769,7 +769,7 @@ public class TripStatContentProvider extends ContentProvider {
                             new String[]{"_id", "_data10", "_data6", "_data5", "_data25"}, "`_data6` > 0.0",
                             null, null, null, null, null);
                     try {
-                        if (AppUtils.moveToFirstSafely(odoCursor)) {
+                        if (MapUtils.moveToFirstSafely(odoCursor)) {
                             final int odoCursorId = odoCursor.getColumnIndexOrThrow("_id");
                             final int odoCursorRegion = odoCursor.getColumnIndexOrThrow("_data10");
                             final int odoCursorPending = odoCursor.getColumnIndexOrThrow("_data6");
