@@ -6,7 +6,7 @@ import app.billing.HttpFetcher;
 
 import app.route.AppConfig;
 import app.route.GzipDownloadHandler;
-import app.route.PageLoadListener;
+import app.route.PoiDatabase;
 import app.route.PoiInputStream;
 import app.route.RouteManager;
 
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class PoiContentProvider extends ContentProvider {
 
-    public PageLoadListener dbHelper;
+    public PoiDatabase dbHelper;
 
     public static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -421,7 +421,7 @@ public class PoiContentProvider extends ContentProvider {
     public final boolean onCreate() {
         final Context context = getContext();
         if (context == null) return false;
-        dbHelper = new PageLoadListener(context);
+        dbHelper = new PoiDatabase(context);
         return true;
     }
 

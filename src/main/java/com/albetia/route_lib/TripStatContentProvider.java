@@ -19,8 +19,6 @@ import android.location.Location;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import androidx.concurrent.futures.a_2;
-
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.Application;
 
@@ -473,8 +471,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             default: {
-                throw new IllegalArgumentException(a_2
-                        .l(uri, "unsupported insert for: "));
+                throw new IllegalArgumentException("unsupported insert for: " + uri);
             }
         }
 
@@ -602,8 +599,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             default: {
-                throw new IllegalArgumentException(a_2
-                        .l(uri, "unsupported query for: "));
+                throw new IllegalArgumentException("unsupported query for: " + uri);
             }
         }
 
@@ -655,8 +651,7 @@ public class TripStatContentProvider extends ContentProvider {
                     result = database.getWritableDatabase().delete("pending_reports", "`_id` = ?",
                             new String[]{Long.toString(Long.parseLong(Objects.requireNonNull(uri.getLastPathSegment())))});
                 } catch (NumberFormatException | NullPointerException e) {
-                    throw new IllegalArgumentException(a_2
-                            .l(uri, "unsupported delete for: "));
+                    throw new IllegalArgumentException("unsupported delete for: " + uri);
                 }
                 break;
             }
@@ -667,8 +662,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             default: {
-                throw new IllegalArgumentException(a_2
-                        .l(uri, "unsupported delete for: "));
+                throw new IllegalArgumentException("unsupported delete for: " + uri);
             }
         }
 
@@ -788,7 +782,7 @@ public class TripStatContentProvider extends ContentProvider {
                                     fetcher.usePost = true;
                                     fetcher.connectTimeout = 5000;
                                     fetcher.readTimeout = 60000;
-                                    fetcher.retryEnabled = true;
+                                    fetcher.doInput = true;
                                     fetcher.retryCount = 3;
                                     fetcher.addParam("Action", "CheckDeviceSerial&SubmitInfo");
                                     fetcher.addParam("Date", odoCursor.getString(odoCursorTimestamp));
@@ -809,7 +803,7 @@ public class TripStatContentProvider extends ContentProvider {
                                     final ContentValues odoValues = new ContentValues();
                                     if (fetcher.execute()) {
                                         try {
-                                            if ("200".equals(new JSONObject(fetcher.getResponse()).getString("status"))) {
+                                            if ("200".equals(new JSONObject(fetcher.getResponseBody()).getString("status"))) {
                                                 // Pending distance is cleared only when the reply
                                                 // parses and its status is "200"; otherwise it is
                                                 // sent again next time.
@@ -839,8 +833,7 @@ public class TripStatContentProvider extends ContentProvider {
                 break;
             }
             default: {
-                throw new IllegalArgumentException(a_2
-                        .l(uri, "unsupported update for: "));
+                throw new IllegalArgumentException("unsupported update for: " + uri);
             }
         }
 
