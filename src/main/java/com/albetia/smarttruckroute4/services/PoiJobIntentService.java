@@ -854,7 +854,7 @@ public class PoiJobIntentService extends B_2 {
      */
     public final void fetchPlaceById(String placeId, Long requestCode) {
         Intent intent = new Intent(BROADCAST_ACTION);
-        if (RouteManager.getInstance2().checkSubscription().level == 1) {
+        if (RouteManager.getInstance2().getCurrentAccount().status == 1) {
             if (!Places.isInitialized())
                 Places.initialize(this, getString(R.string.google_maps_key));
             // Only these six fields are requested, so a receiver should read nothing else from the

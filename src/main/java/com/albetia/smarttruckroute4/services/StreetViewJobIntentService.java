@@ -189,7 +189,7 @@ public class StreetViewJobIntentService extends JobIntentService {
         }
 
         // Metadata lookups need a subscription
-        if (RouteManager.getInstance2().checkSubscription().level == 1) {
+        if (RouteManager.getInstance2().getCurrentAccount().status == 1) {
             try {
                 Uri.Builder builder =
                         Uri.parse("https://maps.googleapis.com/maps/api/streetview/metadata").buildUpon()
