@@ -464,7 +464,7 @@ public final class RouteManager {
      * range is taken as p has it.
      */
     public static Placemark copyOf(final Placemark p, final GeoPlace geoPlace, final double distToNextVia, final double timeToNextVia) {
-        final Placemark copy = new Placemark(p.targetName, p.exitName, p.exitOrdinal, p.dayMask, p.monthMask, p.slope, p.elevation, p.type, p.laneInfo,
+        return new Placemark(p.targetName, p.exitName, p.exitOrdinal, p.dayMask, p.monthMask, p.slope, p.elevation, p.type, p.laneInfo,
                 p.distToDest, p.timeToDest, p.position, p.routeShapeId, p.initialHeading, p.finalHeading, geoPlace, p.index, p.distToNext, p.timeToNext,
                 p.nextVia, distToNextVia, timeToNextVia, p.prevVia, p.timeZoneId,
                 new Integer[] {p.hwyShieldType1, p.hwyShieldType2, p.hwyShieldType3},
@@ -472,7 +472,6 @@ public final class RouteManager {
                 new String[] {p.hwyShieldHeading1, p.hwyShieldHeading2, p.hwyShieldHeading3},
                 new String[] {p.hwyShieldAux1, p.hwyShieldAux2, p.hwyShieldAux3},
                 p.country, p.region, p.layoverTime, p.sharpTurn);
-        return copy;
     }
 
     public static List<LatLonBounds> readCorridors(final SQLiteDatabase database, final String table) {
@@ -504,7 +503,8 @@ public final class RouteManager {
     /**
      * Asks the server for a route and keeps its answer in the route file, and the request in the
      * staging table of the route. Blocks for up to 5 s to connect and 60 s to read. With
-     * autoRemoveVia TRUE the vias the vehicle has reached are left out of the request first.
+     * autoRemoveVia TRUE the vias the vehicle has reached are left out of the request first. The
+     * request needs nothing of state (the route service's broadcaster and flags).
      * Returns 0 when the answer was kept, 1 when the server answered with no route, 4 when no
      * server answered.
      */
@@ -835,9 +835,11 @@ public final class RouteManager {
                 final Placemark governing = step >= 0 ? parsed.maneuvers.get(step) : null;
                 final String name = governing == null ? null : governing.targetName;
                 final LatLon point = points.get(s);
-                final LatLon following = s + 1 < points.size() ? points.get(s + 1) : (s > 0 ? point : null);
-                final LatLon from2 = s + 1 < points.size() ? point : (s > 0 ? points.get(s - 1) : null);
-                final double bearing = following == null ? 0.0 : bearing(from2, following);
+                // The bearing of the segment leaving the point; the last point takes the one
+                // arriving at it.
+                final LatLon start = s + 1 < points.size() ? point : (s > 0 ? points.get(s - 1) : null);
+                final LatLon end = s + 1 < points.size() ? points.get(s + 1) : point;
+                final double bearing = start == null ? 0.0 : bearing(start, end);
                 final int sign = parsed.speedSigns.size() == points.size() ? parsed.speedSigns.get(s) : 0;
                 dbHelper.insertRouteShape(s, null, point.lat, point.lon, s == 0 ? 0.0 : along[s] - along[s - 1], bearing, elevationAt(parsed, along[s]),
                         sign, name, name == null ? null : MapUtils.getBeforeSlash(name.replace(" / ", "/")), governing == null ? null : governing.hwyShieldType1, false, 0);
