@@ -246,7 +246,9 @@ public final class RouteDbHelper extends SQLiteOpenHelper {
                         }
                     }
                     catch (final IllegalStateException | NumberFormatException ignore) {
-                        // keep reading the remaining fields
+                        // The failed read leaves the value unread: skip it and keep reading the
+                        // remaining fields.
+                        reader.skipValue();
                     }
                 }
                 // An object that lacks any of the six fields, or gives null for one, is skipped

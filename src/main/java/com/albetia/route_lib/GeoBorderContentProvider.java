@@ -53,11 +53,11 @@ public class GeoBorderContentProvider extends ContentProvider {
 		requester.usePost = true;
 		requester.connectTimeout = 5000;
 		requester.readTimeout = 60000;
-		requester.followRedirects = true;
+		requester.doInput = true;
 		// Unlike latitude and longitude, serial is passed on without a null check.
-		requester.params("serial", serial);
-		requester.params("latitude", Double.toString(latitude));
-		requester.params("longitude", Double.toString(longitude));
+		requester.addParam("serial", serial);
+		requester.addParam("latitude", Double.toString(latitude));
+		requester.addParam("longitude", Double.toString(longitude));
 		if (requester.execute()) {
 			try {
 				final JSONObject root = new JSONObject(requester.getResponseBody());
