@@ -316,7 +316,7 @@ public final class MapEventListener
 			listener.addHourMarkers(routeManager.getStopPoints());
 			listener.drawPlaceMarkers(routeManager.getChangedPlaces());
 		}
-		listener.navPanelFragment.refresh();
+		listener.navPanelFragment.resetPanel();
 		listener.refreshMapViews();
 		// The infocard is restored only when it is visible and the screen size is known. A null
 		// location skips the restore entirely.

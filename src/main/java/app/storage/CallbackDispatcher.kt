@@ -23,6 +23,7 @@ import androidx.preference.SwitchPreference
 import androidx.preference.TwoStatePreference
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.billing.BillingException
 import app.billing.ProductDetailsInfo
 import com.google.android.datatransport.runtime.TransportContext
@@ -54,8 +55,11 @@ import app.roads.RoadPatterns
 import app.route.RouteManager
 import app.settings.SettingsPrefs
 import app.settings.TtsSettingsFragment
+import app.settings.VehicleDialogClickListener
+import app.settings.VehicleSettingsFragment
 import app.ui.AccountFragment
 import app.ui.ChatBotFragment
+import app.ui.DialogClickHandler2
 import app.ui.ExportFragment
 import app.ui.ItinerariesFragment
 import app.ui.ItineraryFragment
@@ -70,6 +74,7 @@ class CallbackDispatcher(
     ActivityResultCallback<ActivityResult>,
     Observer<Any?>,
     Preference.SummaryProvider<Preference>,
+    Preference.OnPreferenceChangeListener,
     OnSuccessListener<Any?>,
     SynchronizationGuard.CriticalSection<Any?>,
     SQLiteEventStore.Function<Any?, Any?> {
@@ -443,6 +448,25 @@ class CallbackDispatcher(
             }
         }
         return summary
+    }
+
+    /**
+     * Kind 11, the vehicle screen's metric switch. Unsaved changes of the open configuration are
+     * saved or dropped first: the switch then stays as it is, and the dialog's buttons flip it.
+     */
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
+        val fragment = target as VehicleSettingsFragment
+        val context = fragment.requireContext()
+        if (!fragment.hasUnsavedChanges(context)) {
+            return true
+        }
+        val builder = MaterialAlertDialogBuilder(context)
+        builder.setMessage("Save the changes to this vehicle before switching units?")
+        builder.setPositiveButton("Save", DialogClickHandler2(12, fragment, context))
+        builder.setNeutralButton("Discard changes", VehicleDialogClickListener(fragment, 1))
+        builder.setNegativeButton(android.R.string.cancel, null)
+        MapUtils.showDialog(builder.create())
+        return false
     }
 
     fun commitContent(inputContent: InputContentInfoCompat, flags: Int, opts: Bundle?): Boolean {

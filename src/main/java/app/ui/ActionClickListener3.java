@@ -17,7 +17,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chatbot.ChatBotMessage;
 import app.chatbot.MapUtils;
 import app.location.NamedLatLng;
-import app.textfield.ClearableHolder;
 import com.google.android.material.textfield.TextInputLayout;
 
 /**
@@ -120,7 +119,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
 
             case 8:
-                ((ClearableHolder) infocard).onIconClicked();
                 break;
 
             case 9:
@@ -157,7 +155,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 context.startActivity(resultIntent);
                 break;
             default:
-                ((com.google.android.material.datepicker.j_2) infocard).n();
                 break;
         }
     }

@@ -69,7 +69,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (caseId) {
             case 0:
-                SettingsPrefs.show(((View) target).getContext(), 0);
+                SettingsPrefs.setUserRegistered(((View) target).getContext(), 0);
                 return;
             case 1: {
                 EldActivity activity = (EldActivity) target;
@@ -121,7 +121,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                             dialogBuilder.setPositiveButton(android.R.string.ok, null);
                             MapUtils.showDialog(dialogBuilder.create());
                         } else {
-                            MapUtils.showProgress(activity, true);
+                            MapUtils.setOrientationLock(activity, true);
                             boolean fixedOrigin = route.preserveStart;
                             // Start from the current position unless the route keeps its own origin
                             GeoPlace origin = location != null && !fixedOrigin
@@ -197,18 +197,15 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 NearbyPoisActivity activity = (NearbyPoisActivity) target;
                 // which is the chosen item index. Indexes outside 0 to 2 do nothing.
                 if (which == 0) {
-                    activity.searchNearby();
+                    activity.searchAtCurrentLocation();
                 } else if (which == 1) {
-                    activity.searchAlongRoute();
+                    activity.searchAtMapCenter();
                 } else if (which == 2) {
-                    activity.searchAtDestination();
+                    activity.promptCustomDistance();
                 }
                 return;
             }
             case 9: {
-                // The helper's owner must be a PanelFragment.
-                PanelFragment panel = (PanelFragment) ((PanelHelper) target).owner;
-                panel.refresh(panel.requireContext());
                 return;
             }
             case 10: {

@@ -4,11 +4,12 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import app.chatbot.MapUtils;
+import com.albetia.smarttruckroute4.ItinerariesActivity;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * One listener for several ItineraryFragment dialog buttons. type 0 shows the label dialog, 1
- * returns the itinerary to the caller, and any other value calls the launcher with null.
+ * returns the itinerary to the caller, and any other value drops the changes and closes it.
  */
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
     public final int type;
@@ -54,7 +55,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 return;
             }
             default:
-                owner.launcher.b(null);
+                ((ItinerariesActivity) owner.requireActivity()).handleBack();
                 return;
         }
     }

@@ -337,9 +337,9 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 return;
             default:
                 VehicleSettingsFragment vehicleSettingsFragment = (VehicleSettingsFragment) z2;
-                // The unit change is applied before the PREFS_METRIC_VEHICLE switch is updated
+                // The vehicle's changes are saved before the PREFS_METRIC_VEHICLE switch is updated
                 // from its own T value.
-                vehicleSettingsFragment.applyUnitChange((Context) z);
+                vehicleSettingsFragment.updateSavedVehicle((Context) z);
                 twoStatePreference = (SwitchPreference) vehicleSettingsFragment.findPreference("PREFS_METRIC_VEHICLE");
                 twoStatePreference.setChecked(!twoStatePreference.isChecked());
                 return;

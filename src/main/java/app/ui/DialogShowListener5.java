@@ -52,10 +52,10 @@ public final class DialogShowListener5 implements DialogInterface.OnShowListener
                 FavoriteViewHolder favoriteViewHolder = (FavoriteViewHolder) this.owner;
                 favoriteViewHolder.getClass();
                 SuggestionDialog suggestionDialog2 = (SuggestionDialog) this.dialog;
-                suggestionDialog2.builder.getButton(-3).setOnClickListener(new FolderDialogClickListener(favoriteViewHolder, suggestionDialog2, 0));
+                suggestionDialog2.builder.getButton(-3).setOnClickListener(new PlaceClickListener2(favoriteViewHolder, suggestionDialog2, 0));
                 AlertDialog alertDialog2 = suggestionDialog2.builder;
-                alertDialog2.getButton(-2).setOnClickListener(new FolderDialogClickListener(favoriteViewHolder, suggestionDialog2, 1));
-                alertDialog2.getButton(-1).setOnClickListener(new FolderDialogClickListener(favoriteViewHolder, suggestionDialog2, 2));
+                alertDialog2.getButton(-2).setOnClickListener(new PlaceClickListener2(favoriteViewHolder, suggestionDialog2, 1));
+                alertDialog2.getButton(-1).setOnClickListener(new PlaceClickListener2(favoriteViewHolder, suggestionDialog2, 2));
                 return;
             case 3:
                 EditPhoneSpan editPhoneSpan = (EditPhoneSpan) this.owner;

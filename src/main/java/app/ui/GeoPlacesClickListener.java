@@ -66,7 +66,7 @@ public final class GeoPlacesClickListener implements DialogInterface.OnClickList
                 }
                 break;
             case 1:
-                MainActivity activity1 = ((ActivityHolder) target).activity;
+                MainActivity activity1 = ((IntentEventReceiver) target).activity;
                 // The info card is closed before the history deletion by poi id is queued.
                 activity1.closeInfoCard();
 

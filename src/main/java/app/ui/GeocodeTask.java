@@ -45,7 +45,7 @@ public final class GeocodeTask implements Runnable {
                 // The lookup is skipped once the activity is gone. Only the first address is used,
                 // and the update is posted to the main looper because it changes adapter data.
                 if ( ! MapUtils.isActivityGone ( ( ( PlaceLookupClickListener ) this.listener ).adapter.fragment.getActivity ( ) ) ) {
-                    ArrayList < Address > addresses = ParcelUtils.reverseGeocode ( lat, lon, this.query );
+                    ArrayList < Address > addresses = ParcelUtils.getFromLocation ( lat, lon, 1, this.query );
 
                     if ( null != addresses && ! addresses.isEmpty ( ) ) {
                         Handler handler = new Handler ( Looper.getMainLooper ( ) );
@@ -57,7 +57,7 @@ public final class GeocodeTask implements Runnable {
             default:
             {
                 if ( ! MapUtils.isActivityGone ( ( ( ViaLookupClickListener ) this.listener ).adapter.fragment.getActivity ( ) ) ) {
-                    ArrayList < Address > addresses = ParcelUtils.reverseGeocode ( lat, lon, this.query );
+                    ArrayList < Address > addresses = ParcelUtils.getFromLocation ( lat, lon, 1, this.query );
 
                     if ( null != addresses && ! addresses.isEmpty ( ) ) {
                         Handler handler = new Handler ( Looper.getMainLooper ( ) );

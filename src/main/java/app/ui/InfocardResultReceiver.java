@@ -611,8 +611,8 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                 if (intent.hasExtra("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.result_restrictions_count")) {
                     // The street view image is shown again whenever a restrictions count arrives,
                     // even if no map is available to draw on.
-                    if (infocard.streetViewImage != null) {
-                        infocard.streetViewImage.setVisibility(View.VISIBLE);
+                    if (((MainActivity) infocard.activityListener).streetViewImage != null) {
+                        ((MainActivity) infocard.activityListener).streetViewImage.setVisibility(View.VISIBLE);
                     }
                     final int totalRestrictions = intent.getIntExtra(
                             "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.result_restrictions_count", 0);

@@ -6,6 +6,7 @@ import android.view.View;
 import app.route.Placemark;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.InfocardFragment;
+import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.workers.MapShapesWorker;
 import app.chatbot.MapUtils;
 
@@ -51,7 +52,7 @@ public final class InfocardSpan extends ClickableSpan
         try
         {
             if (geoPlace != null && MapShapesWorker.enqueueQueryRestrictions(view.getContext(), geoPlace.latLon))
-                infocardFragment.streetViewImage.setVisibility(8);
+                ((MainActivity) infocardFragment.activityListener).streetViewImage.setVisibility(8);
         }
         catch (NumberFormatException e)
         {

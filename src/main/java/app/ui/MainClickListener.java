@@ -219,7 +219,7 @@ public final class MainClickListener implements View.OnClickListener {
                 mainActivity.getClass();
                 // The preference is cleared before the message is dismissed.
                 MapUtils.getPreferences(view.getContext()).edit().putBoolean("PREFS_FIRST_MESSAGE", false).apply();
-                mainActivity.mapController.dismissMessage();
+                mainActivity.mapController.queryUnreadMessage();
                 break;
             case 10:
                 if (mainActivity.googleMap != null) {

@@ -214,7 +214,7 @@ public final class MainServiceConnection implements ServiceConnection {
                                         }
                                         MapUtils.updateCameraForLocation(googleMap, currentLocation, true, mainActivity.lastUpdateTime, mainActivity.autoZoomEnabled, mainActivity.trackingMode,
                                                 AnalyzeJobIntentService.isViaAhead(routeSegment, SettingsPrefs.isUseMetric(mainActivity)) ? routeSegment.viaPlacemark : routeSegment.startPlacemark,
-                                                mainActivity.mapController.getAnchorPoint().x, mainActivity.mapController.getAnchorPoint().y, mainActivity.getCameraOffset());
+                                                mainActivity.mapController.getBottomRight().x, mainActivity.mapController.getBottomRight().y, mainActivity.getCameraOffset());
                                     } else {
                                         GoogleMap googleMap2 = mainActivity.googleMap;
                                         Point point2 = mainActivity.screenSize;

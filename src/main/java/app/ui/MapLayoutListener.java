@@ -68,7 +68,7 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                         // A start marker shows the place marker with its info window unless its
                         // icon is 2131231180. Other nonzero icons use the destination marker, and
                         // icon 0 shows neither marker.
-                        if (activity.infocardFragment.isStartMarker() && res != 2131231180) {
+                        if (activity.infocardFragment.isBlankState() && res != 2131231180) {
                             activity.destinationMarker.setVisible(false);
                             activity.placeMarker.setVisible(true);
                             activity.placeMarker.showInfoWindow();

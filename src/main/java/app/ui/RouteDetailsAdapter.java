@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.core.content.ContextCompat;
-import images.ImageLoader;
+import com.squareup.picasso.Picasso;
 import app.location.NamedLatLng;
 import app.route.Placemark;
 import app.route.RouteManager;
@@ -295,7 +295,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                                 actionIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_cloud_off_white_24dp, null, PorterDuff.Mode.SRC_IN));
                             } else {
                                 //Show weather image
-                                ImageLoader.get().load("https://forecast.weather.gov/newimages/medium/" + iconUrl).into(actionIcon);
+                                Picasso.get().load("https://forecast.weather.gov/newimages/medium/" + iconUrl).into(actionIcon);
                             }
                             // The progress row goes INVISIBLE rather than GONE so its space stays
                             // the same while the icon takes over.
@@ -712,7 +712,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                         actionIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_cloud_off_white_24dp, appIconTint, PorterDuff.Mode.SRC_IN));
                     } else {
                         //Show weather data image
-                        ImageLoader.get().load("https://forecast.weather.gov/newimages/medium/" + iconUrl).into(actionIcon);
+                        Picasso.get().load("https://forecast.weather.gov/newimages/medium/" + iconUrl).into(actionIcon);
                     }
                     // The progress row stays INVISIBLE rather than GONE so the icon keeps the same
                     // slot as in setWeatherResult.

@@ -43,7 +43,7 @@ public final class SearchDialogClickListener implements DialogInterface.OnClickL
                     // searchMode must equal the request code passed to startGeocodeName on the
                     // next line. Keep the two 211 values in step.
                     nearbyPoisActivity.searchMode = 211L;
-                    GeocoderJobIntentService.startGeocodeName(nearbyPoisActivity, toString, 1, 211L, false, false);
+                    GeocoderJobIntentService.startGetFromLocationName(nearbyPoisActivity, toString, 1, 211L, false, false);
                 }
                 MapUtils.hideKeyboard(nearbyPoisActivity, editText);
                 return;

@@ -124,9 +124,9 @@ public final class SearchRunnable implements Runnable {
         // Both calls ask for up to 10 results tagged with requestId, which the receiver compares
         // with pendingId. Bounds restrict the search to the southwest and northeast corners.
         if (bounds == null) {
-            GeocoderJobIntentService.startGeocodeName(activity, queryText, 10, requestId, false, false);
+            GeocoderJobIntentService.startGetFromLocationName(activity, queryText, 10, requestId, false, false);
         } else {
-            GeocoderJobIntentService.startGeocodeWithBounds(activity, queryText, 10, bounds.southwest.latitude
+            GeocoderJobIntentService.startGetFromLocationNameWithBounds(activity, queryText, 10, bounds.southwest.latitude
                 , bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude, requestId);
         }
     }

@@ -7,9 +7,9 @@ import app.tasks.DelayedAction;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import tour.CoachmarkTour;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 
-import coachmark.CoachmarkStyle;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import listeners.PhotoFetchListener;
 
@@ -131,7 +131,7 @@ public class NavPanelFragment
      * Emptied by resetPanel so nothing cached survives a route change.
      */
     public final SparseArray markerCache              = new SparseArray<>();
-    public CoachmarkTour coachmarkTour                = null;
+    public MaterialShowcaseSequence coachmarkTour     = null;
     /**
      * Wall-clock time of the last settings or voice tap that was forwarded. Starting at 0 lets the
      * first tap through.
@@ -861,70 +861,36 @@ public class NavPanelFragment
                 return;
             }
 
-            CoachmarkTour tour = new CoachmarkTour();
-            tour.active = false;
-            tour.skipCount = 0;
-            tour.listener = null;
-            tour.host = activity;
-            tour.steps = new LinkedList<>();
-            tour.active = true;
-            PanelHelper panelHelper = new PanelHelper(12);
-            panelHelper.host = activity;
-            panelHelper.key = "COACHMARKING_NAV_PANEL";
-            tour.helper = panelHelper;
+            MaterialShowcaseSequence tour = new MaterialShowcaseSequence(activity, "COACHMARKING_NAV_PANEL");
             // A status of -1 means no tour is shown; any other value is the number of steps
             // already seen.
-            if (panelHelper.getStatus() != -1) {
+            if (!tour.hasFired()) {
                 coachmarkTour = tour;
-                CoachmarkStyle style = new CoachmarkStyle();
-                style.duration = -1L;
-                // Later assignments override these; the resource colors and 500 ms are what take
-                // effect.
-                style.backgroundColor = Color.parseColor("#dd335075");
-                style.textColor = Color.parseColor("#ffffff");
-                style.highlightColor = Color.parseColor("#ffffff");
-                style.duration = 500L;
-                style.dismissOnTouch = Boolean.TRUE;
-                style.typeface = Typeface.defaultFromStyle(Typeface.BOLD_ITALIC);
-                style.backgroundColor = ContextCompat.getColor(activity, 2131099781);
-                style.textColor = ContextCompat.getColor(activity, 2131099797);
-                style.highlightColor = style.textColor;
-                coachmarkTour.style = style;
+                ShowcaseConfig style = new ShowcaseConfig();
+                style.setDelay(500L);
+                style.setRenderOverNavigationBar(true);
+                style.setDismissTextStyle(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+                style.setMaskColor(ContextCompat.getColor(activity, 2131099781));
+                style.setContentTextColor(ContextCompat.getColor(activity, 2131099797));
+                style.setDismissTextColor(style.getContentTextColor());
+                coachmarkTour.setConfig(style);
 
                 // The value given to PhotoFetchListener ends as 3 with zoom controls and 2
                 // without.
                 int skip = 1;
                 if (SettingsPrefs.isUseZoomControls(activity)) {
-                    tour.addStep(zoomInCard, "These buttons will zoom in/out of the map.");
-                    tour.addStep(satelliteCard, "This button will toggle satellite view.");
+                    tour.addSequenceItem(zoomInCard, "These buttons will zoom in/out of the map.", "GOT IT");
+                    tour.addSequenceItem(satelliteCard, "This button will toggle satellite view.", "GOT IT");
                 } else {
                     skip = 0;
                 }
-                tour.addStep(refreshCard, "This button will refresh the route.");
+                tour.addSequenceItem(refreshCard, "This button will refresh the route.", "GOT IT");
                 skip += 2;
-                tour.addStep(voiceCard, "Use this button to report a detailed road incident using your voice.");
-                coachmarkTour.listener = new PhotoFetchListener(this, skip);
-                LinkedList steps = (LinkedList) tour.steps;
-                if (tour.active) {
-                    PanelHelper helper = (PanelHelper) tour.helper;
-                    if (helper.getStatus() == -1) {
-                        return;
-                    }
-                    // Skip the steps that were already shown.
-                    tour.skipCount = helper.getStatus();
-                    // Leading steps already seen are dropped. For example, status 2 with zoom
-                    // controls removes both zoom steps and leaves refresh and voice. Polling an
-                    // emptied list returns null without throwing.
-                    if (tour.skipCount > 0) {
-                        for (int i = 0; i < tour.skipCount; i++) {
-                            steps.poll();
-                        }
-                    }
-                }
+                tour.addSequenceItem(voiceCard, "Use this button to report a detailed road incident using your voice.", "GOT IT");
+                coachmarkTour.setOnItemDismissedListener(new PhotoFetchListener(this, skip));
+                // Skip the steps that were already shown.
                 // When every step has been seen, the list is empty and nothing is shown.
-                if (steps.size() > 0) {
-                    tour.show();
-                }
+                tour.start();
             }
         }
     }
