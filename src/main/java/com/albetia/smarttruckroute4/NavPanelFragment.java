@@ -889,6 +889,9 @@ public class NavPanelFragment
                 tour.addSequenceItem(voiceCard, "Use this button to report a detailed road incident using your voice.", "GOT IT");
                 coachmarkTour.setOnItemDismissedListener(new PhotoFetchListener(this, skip));
                 // Skip the steps that were already shown.
+                // Leading steps already seen are dropped. For example, status 2 with zoom
+                // controls removes both zoom steps and leaves refresh and voice. Polling an
+                // emptied list returns null without throwing.
                 // When every step has been seen, the list is empty and nothing is shown.
                 tour.start();
             }
