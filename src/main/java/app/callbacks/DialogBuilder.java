@@ -7,7 +7,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import app.route.FavoritesContract;
+import app.route.RouteProvider;
 import app.ui.EditFavoriteFragment;
 
 /**
@@ -26,7 +26,7 @@ public final class DialogBuilder implements LoaderManager.LoaderCallbacks<Cursor
     @Override
     public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only _data36 is projected, so onLoadFinished reads it at column 0.
-        return new CursorLoader(fragment.requireContext(), FavoritesContract.FOLDERS_URI, new String[]{"_data36"}, null, null, "_data36 COLLATE NOCASE ASC");
+        return new CursorLoader(fragment.requireContext(), RouteProvider.URI_FAVORITE_FOLDERS, new String[]{"_data36"}, null, null, "_data36 COLLATE NOCASE ASC");
     }
 
     @Override

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.chatbot.MapUtils;
 import app.route.FavoritesContract;
+import app.route.RouteProvider;
 import app.settings.SettingsPrefs;
 
 import com.google.android.gms.common.util.ArrayUtils;
@@ -48,7 +49,7 @@ implements LoaderManager.LoaderCallbacks {
         switch (this.kind) {
             case 0: {
                 // Only _data36 is projected, which is why onLoadFinished can read it at column 0.
-                return new CursorLoader(fragment.requireContext(), FavoritesContract.FOLDERS_URI, new String[]{"_data36"}, null, null, "_data36 COLLATE NOCASE ASC");
+                return new CursorLoader(fragment.requireContext(), RouteProvider.URI_FAVORITE_FOLDERS, new String[]{"_data36"}, null, null, "_data36 COLLATE NOCASE ASC");
             }
             default:
                 break;
@@ -125,9 +126,9 @@ implements LoaderManager.LoaderCallbacks {
                     folderSelection = "(`_data36` = ?) AND (" + selection + ")";
                     folderArgs = ArrayUtils.concat(new String[][]{{folder}, selectionArgs});
                 }
-                // Inside a folder the query goes to FOLDER_FAVORITES_URI. Otherwise it falls
+                // Inside a folder the query goes to URI_FAVORITES. Otherwise it falls
                 // through to FAVORITES_URI below.
-                return new CursorLoader(context, FavoritesContract.FOLDER_FAVORITES_URI, null, folderSelection, folderArgs, "_data3 COLLATE NOCASE ASC");
+                return new CursorLoader(context, RouteProvider.URI_FAVORITES, null, folderSelection, folderArgs, "_data3 COLLATE NOCASE ASC");
             }
         } else {
             selection = null;
