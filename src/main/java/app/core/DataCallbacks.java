@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import app.chatbot.MapUtils;
 import tasks.TaskTracker;
-import app.route.RouteProvider;
+import provider.ProviderContract;
 import futures.SettableResult;
 import records.CountDisplay;
 import com.google.api.client.http.HttpEncoding;
@@ -328,7 +328,7 @@ public final class DataCallbacks
                     query = null;
                     searchPhrases = null;
                 }
-                return new CursorLoader((Context) primary, RouteProvider.URI_ITINERARIES, new String[] {
+                return new CursorLoader((Context) primary, ProviderContract.ITINERARIES_URI, new String[] {
                         "_id", "_data3", "_idata1"
                 }, query, searchPhrases, "_data3 COLLATE NOCASE ASC");
             }
@@ -341,10 +341,10 @@ public final class DataCallbacks
                     searchHistoryFragment.clearHistoryItems((Context) primary);
                 }
                 // Passes 6 as PARAM_LIMIT to the provider; rows come sorted by _data21 descending.
-                return new CursorLoader((Context) primary, RouteProvider.URI_HISTORY.buildUpon().appendQueryParameter("PARAM_LIMIT", "6").build(), null, null, null, "_data21 DESC");
+                return new CursorLoader((Context) primary, ProviderContract.SEARCH_HISTORY_URI.buildUpon().appendQueryParameter("PARAM_LIMIT", "6").build(), null, null, null, "_data21 DESC");
             }
             default: {
-                return new CursorLoader((Context) primary, Uri.withAppendedPath(RouteProvider.URI_FAVORITES, "COUNT"), null, null, null, null);
+                return new CursorLoader((Context) primary, Uri.withAppendedPath(ProviderContract.RECORDS_URI, "COUNT"), null, null, null, null);
             }
         }
     }

@@ -16,7 +16,7 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.chatbot.MapOverlayItem
-import app.route.RouteProvider
+import places.HistoryProvider
 import app.route.Placemark
 import app.billing.PoiMarker
 import providers.ActionListener
@@ -658,7 +658,7 @@ class MultiTypeHolder : ScopedResource, LoaderManager.LoaderCallbacks<Any?>, Act
         // Loads at most 30 history rows, newest first by _data21 descending.
         return CursorLoader(
             first as Context,
-            RouteProvider.URI_HISTORY.buildUpon()
+            HistoryProvider.contentUri.buildUpon()
                 .appendQueryParameter("PARAM_LIMIT", "30")
                 .build(),
             null as Array<String?>?,
