@@ -56,9 +56,9 @@ public final class DelayedTaskRunnable implements Runnable {
                             activity.startService(new Intent(activity.getApplicationContext(), TextToSpeechService.class)
                                     .putExtra("EXTRA_MESSENGER_HANDLER", activity.handlerMessenger)
                                     .putExtra("EXTRA_SPEAK_STREAM", 3)
-                                    .putExtra("EXTRA_SPEAK_MAX_VOL", activity.speakMaxVolume)
+                                    .putExtra("EXTRA_SPEAK_MAX_VOL", activity.audioAlertsEnabled)
                             );
-                            activity.ttsServicePending = false;
+                            activity.ttsCheckRequested = false;
                             break;
                         } catch (IllegalStateException e) {
                             // The service may not be started right now; retry below

@@ -234,9 +234,9 @@ public final class InfocardLinkSpan extends ClickableSpan {
                 break;
 
             case 13:
-                // The selection is forwarded to MainActivity's item listener with id 100.
+                // MainActivity asks for this place's open-or-closed status 100 ms later.
                 if (infocard.geoPlace != null && !TextUtils.isEmpty(infocard.geoPlace.poiId)) {
-                    ((MainActivity) infocard.activityListener).onItemClickListener.onItemClick(infocard.geoPlace, 100L);
+                    ((MainActivity) infocard.activityListener).weighStationPrompt.schedule(infocard.geoPlace, 100L);
                 }
                 break;
 

@@ -158,7 +158,7 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                 final GeoPlace geoPlace = geoPlaceBuilder.build();
                                 infocard.showPlaceWithFavorite(geoPlace, null);
                                 ((MainActivity) infocard.activityListener)
-                                        .showPlaceDetails(geoPlace, infocard.photoMetadatas);
+                                        .showPlacePhotos(geoPlace, infocard.photoMetadatas);
                             }
                         }
                         if (infocard.geoPlace != null) {

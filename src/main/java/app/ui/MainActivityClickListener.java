@@ -54,12 +54,12 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
             // Actions 2 and 12 reload the map after cleanUp. Actions 3 and 27 finish after
             // cleanUp. Actions 13 and 15 finish without it.
             case 12:
-                activity.cleanUp();
+                activity.clearRoute();
                 activity.mapController.reloadLayers();
                 break;
             case 3:
             case 27:
-                activity.cleanUp();
+                activity.clearRoute();
                 activity.finish();
                 break;
             case 13:

@@ -48,6 +48,10 @@ import app.ui.MainActivityCallback;
 import app.ui.MainActivityClickListener;
 import app.ui.MainCancelListener;
 import app.ui.MainServiceConnection;
+import app.ui.MainClickListener;
+import app.ui.MainLoaderCallbacks;
+import app.ui.MapLayoutListener;
+import app.ui.MapScaleListener;
 import app.ui.NavPanelClickListener2;
 import app.ui.NavPanelRunnable2;
 import app.ui.PollingRunnable;
@@ -117,6 +121,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
@@ -156,6 +161,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.material.navigation.NavigationView;
 import com.google.maps.android.ui.IconGenerator;
 import com.albetia.common.widget.MapScaleView;
@@ -372,6 +378,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public ActivityResultLauncher accountLauncher;
 	public View routeDetailView;
 	public ActivityResultLauncher searchLauncher;
+    public ActivityResultLauncher entrancesLauncher;
 	public LayerConstants mapController;
 	public Route currentRoute;
     public final SparseArray markerDataMap;
@@ -455,6 +462,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      * 0 is the starting picking mode. It is saved and restored with the instance state.
      */
 	public int mapPickingMode = 0;
+    /** Cycle mode of the map shapes: 0 commercial truck, 1 commercial trailer, 2 off. */
+    public int cycleMode;
 	public final WeighStationPrompt weighStationPrompt = new WeighStationPrompt(this);
 	public RouteRequest routeRequest = null;
 	public final ArrayList pendingPlaces = new ArrayList<>();
@@ -627,18 +636,18 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		LatLon endLocation;
 		// The snapped end point is preferred when present, and the raw end location is used
 		// otherwise. The start always uses its raw location.
-		if (route.endPosition.snapped != null) {
+		if (route.endPosition.roadLatLon != null) {
 			// Locale.US keeps '.' as the decimal separator on every device, e.g. "40.712800
 			// -74.006000 41.878100 -87.629800".
-			message.append(String.format(Locale.US, "%.6f %.6f %.6f %.6f\n", route.startPosition.location.lat, route.startPosition.location.lon, route.endPosition.snapped.lat, route.endPosition.snapped.lon));
-			startLocation = route.startPosition.location;
-			endLocation = route.endPosition.snapped;
+			message.append(String.format(Locale.US, "%.6f %.6f %.6f %.6f\n", route.startPosition.latLon.lat, route.startPosition.latLon.lon, route.endPosition.roadLatLon.lat, route.endPosition.roadLatLon.lon));
+			startLocation = route.startPosition.latLon;
+			endLocation = route.endPosition.roadLatLon;
 			message.append("A: ").append(GeoMath.formatCoordinate(startLocation.lat)).append(", ").append(GeoMath.formatCoordinate(startLocation.lon)).append("\n");
 			message.append("B: ").append(GeoMath.formatCoordinate(endLocation.lat)).append(", ").append(GeoMath.formatCoordinate(endLocation.lon)).append("\n");
 		} else {
-			message.append(String.format(Locale.US, "%.6f %.6f %.6f %.6f\n", route.startPosition.location.lat, route.startPosition.location.lon, route.endPosition.location.lat, route.endPosition.location.lon));
-			startLocation = route.startPosition.location;
-			endLocation = route.endPosition.location;
+			message.append(String.format(Locale.US, "%.6f %.6f %.6f %.6f\n", route.startPosition.latLon.lat, route.startPosition.latLon.lon, route.endPosition.latLon.lat, route.endPosition.latLon.lon));
+			startLocation = route.startPosition.latLon;
+			endLocation = route.endPosition.latLon;
 			message.append("A: ").append(GeoMath.formatCoordinate(startLocation.lat)).append(", ").append(GeoMath.formatCoordinate(startLocation.lon)).append("\n");
 			message.append("B: ").append(GeoMath.formatCoordinate(endLocation.lat)).append(", ").append(GeoMath.formatCoordinate(endLocation.lon)).append("\n");
 		}
@@ -656,13 +665,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				if (geoPlace != null) {
 					// Via points use the snapped position when present. Avoid points below always
 					// use the raw location.
-					if (geoPlace.snapped != null) {
-						latLng = geoPlace.snapped;
+					if (geoPlace.roadLatLon != null) {
+						latLng = geoPlace.roadLatLon;
 						message.append(String.format(Locale.US, "%.6f %.6f ", latLng.lat, latLng.lon));
 						viaBuffer.append("Via").append(counter).append(": ").append(GeoMath.formatCoordinate(latLng.lat)).append(", ").append(GeoMath.formatCoordinate(latLng.lon)).append("\n");
 					} else {
-						message.append(String.format(Locale.US, "%.6f %.6f ", geoPlace.location.lat, geoPlace.location.lon));
-						latLng = geoPlace.location;
+						message.append(String.format(Locale.US, "%.6f %.6f ", geoPlace.latLon.lat, geoPlace.latLon.lon));
+						latLng = geoPlace.latLon;
 						viaBuffer.append("Via").append(counter).append(": ").append(GeoMath.formatCoordinate(latLng.lat)).append(", ").append(GeoMath.formatCoordinate(latLng.lon)).append("\n");
 					}
 					counter++;
@@ -681,8 +690,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			for (Object item : Collections.unmodifiableList(route.avoidPlaces)) {
 				GeoPlace geoPlace = (GeoPlace) item;
 				if (geoPlace != null) {
-					message.append(String.format(Locale.US, "%.6f %.6f ", geoPlace.location.lat, geoPlace.location.lon));
-					latLng = geoPlace.location;
+					message.append(String.format(Locale.US, "%.6f %.6f ", geoPlace.latLon.lat, geoPlace.latLon.lon));
+					latLng = geoPlace.latLon;
 					avoidBuffer.append("Avoid").append(counter).append(": ").append(GeoMath.formatCoordinate(latLng.lat)).append(", ").append(GeoMath.formatCoordinate(latLng.lon)).append("\n");
 					counter++;
 				}
@@ -792,7 +801,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			// Operator precedence makes this (!inFollowMode && !network) || !animate. So the
 			// marker jumps when animation is off, or when neither follow mode nor network holds.
 			// Otherwise it slides there over 1100 ms with network, or 1000 ms without.
-			if (!activity.inFollowMode && !Application.isNetworkAvailable() || !SettingsPrefs.shouldAnimateMap(activity)) {
+			if (!activity.inFollowMode && !Application.isNetworkAvailable() || !SettingsPrefs.isSmoothMap(activity)) {
 				activity.locationMarker.setPosition(mapCoordinates);
 			} else {
 				localMarker = activity.locationMarker;
@@ -844,7 +853,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			if (location == null) return;
 			
 	    	boolean autoRemoveVia = SettingsPrefs.isAutoRemoveVia(context);
-	    	Object lock = AnalyzeJobIntentService.LOCK;
+	    	Object lock = AnalyzeJobIntentService.busy;
 	    	// The analysis is only enqueued while RouteJobIntentService is idle. A busy route
 	    	// service means this call does nothing, and it is not retried here.
 	    	if (RouteJobIntentService.isIdle()) {
@@ -883,7 +892,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public static void showSubscriptionRequiredDialog(MainActivity activity, AccountInfo environment) {
 		// The dialog is shown only for subscriptionStatus 0. "Trial" has no listener of its own,
 		// and "View Account" hands off to DialogClickListener3.
-		if(environment.subscriptionStatus == 0) {
+		if(environment.status == 0) {
 			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 			builder.setMessage("A subscription is required to create a route.\nTap 'View Account' to restore/transfer a previously paid subscription or to view available plans for purchase.\nTap 'Trial' to start your 2-day trial when you create a route.");
 			builder.setPositiveButton("Trial", null);
@@ -956,7 +965,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         if (endPosition == null) {
             if (!TextUtils.isEmpty(daddr)) {
                 // Look up address in background
-                GeocoderJobIntentService.startRouteForUri(this, uri, last);
+                GeocoderJobIntentService.startGetFromUri(this, uri, last);
                 return 0;
             }
             return 1;
@@ -1032,7 +1041,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 case "car":
                     // Car routes always use Vehicle.fromType(0) and ignore vehConfig.
                     routeBuilder.setType(1);
-                    vehicle = Vehicle.fromType(0);
+                    vehicle = Vehicle.preset(0);
                     break;
                 case "bus":
                     routeBuilder.setType(16);
@@ -1062,7 +1071,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (place == null) {
                     if (!TextUtils.isEmpty(vaddr)) {
                         // Look up address in background
-                        GeocoderJobIntentService.startRouteForUri(this, uri, last);
+                        GeocoderJobIntentService.startGetFromUri(this, uri, last);
                         return 0;
                     }
                 } else {
@@ -1079,7 +1088,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (place == null) {
                     if (!TextUtils.isEmpty(xaddr)) {
                         // Look up address in background
-                        GeocoderJobIntentService.startRouteForUri(this, uri, last);
+                        GeocoderJobIntentService.startGetFromUri(this, uri, last);
                         return 0;
                     }
                 } else {
@@ -1098,7 +1107,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (place == null) {
                     if (!TextUtils.isEmpty(saddr)) {
                         // Look up address in background
-                        GeocoderJobIntentService.startRouteForUri(this, uri, last);
+                        GeocoderJobIntentService.startGetFromUri(this, uri, last);
                         return 0;
                     }
                 } else {
@@ -1142,7 +1151,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             boolean showAlternate = SettingsPrefs.isShowAlternateRoute(this);
             routeBuilder.showAlternate = showAlternate;
 
-            routeBuilder.maxSpeed = MapUtils.getDisplayOffset(this);
+            routeBuilder.maxSpeed = MapUtils.getSignedOffset(this);
 
             Route route = routeBuilder.build();
             // Save to preferences
@@ -1210,7 +1219,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         GeoPlacesJobIntentService.enqueueUpdateHistory(this, endPosition, null);
         // Show place marker
-        infocardFragment.reset();
+        infocardFragment.resetCard();
         boolean showing = infocardFragment.showPlaceWithFavorite(endPosition, null);
         // The place marker and its info window are shown only if the info card accepted the place.
         if (showing) {
@@ -1236,7 +1245,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         MapUtils.fadeOut(bannerView);
 
-        LatLng latLng = MapUtils.toLatLng(endPosition.coordinates);
+        LatLng latLng = MapUtils.toLatLng(endPosition.latLon);
 
         placeMarker.setPosition(latLng);
         destinationMarker.setPosition(latLng);
@@ -1347,12 +1356,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     if (routeServiceConnection.bound) {
                         // Take the bound route update service out of the foreground and remove its overlay
                         RouteUpdateService service = mapTaskRunner.service;
-                        LocalBroadcastManager.getInstance(service).unregisterReceiver(service.receiver);
+                        LocalBroadcastManager.getInstance(service).unregisterReceiver(service.stopReceiver);
                         // Leaves the foreground and resets the flag, so a later pass does not stop
                         // it twice.
-                        if (service.isForeground) {
+                        if (service.foregroundStarted) {
                             service.stopForeground(true);
-                            service.isForeground = false;
+                            service.foregroundStarted = false;
                         }
                         if (service.overlayView != null) {
                             ViewManager windowManager = (WindowManager) service.getSystemService("window");
@@ -1394,7 +1403,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         }
     }
 
-    public final boolean canUseNavPanel() {
+    public final boolean getCameraOffset() {
         // Needs API 26 or later, an existing panel fragment, and places ready. Any one missing
         // disables the panel.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && navPanelFragment != null && Application.placesReady;
@@ -1788,7 +1797,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         }
         if (layerExpanded != null) {
             // Markers without a Placemark are left untouched.
-            for (final MapOverlayItem marker : (Collection<MapOverlayItem>) ((HashMap) markerRegistry.markers).values()) {
+            for (final MapOverlayItem marker : (Collection<MapOverlayItem>) ((HashMap) markerRegistry.second).values()) {
                 final Placemark place = marker.asGeoPoint();
                 if (place == null) {
                     continue;
@@ -1929,7 +1938,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             poiLayerExpanded = Boolean.FALSE;
         }
         if (poiLayerExpanded != null) {
-            for (final MapOverlayItem marker : (Collection<MapOverlayItem>) ((HashMap) markerRegistry.markers).values()) {
+            for (final MapOverlayItem marker : (Collection<MapOverlayItem>) ((HashMap) markerRegistry.second).values()) {
                 if (marker.kind != 5) {
                     continue;
                 }
@@ -1955,7 +1964,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             circleLayerCollapsed = Boolean.TRUE;
         }
         if (circleLayerCollapsed != null) {
-            for (final MapOverlayItem marker : (Collection<MapOverlayItem>) ((HashMap) markerRegistry.markers).values()) {
+            for (final MapOverlayItem marker : (Collection<MapOverlayItem>) ((HashMap) markerRegistry.second).values()) {
                 if (marker.kind != 6) {
                     continue;
                 }
@@ -2034,13 +2043,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 MapUtils.showToastResource(this, toastResId, 0);
                 MapUtils.getPreferences(this).edit()
                         .putBoolean("PREFS_MAP_OPTIONS_WEATHER", false).apply();
-                mapController.setWeatherEnabled(false);
+                mapController.setRadarVisible(false);
                 break;
             case 0x2: // snow
                 MapUtils.showToastResource(this, toastResId, 0);
                 MapUtils.getPreferences(this).edit()
                         .putBoolean("PREFS_MAP_OPTIONS_SNOWFALL", false).apply();
-                mapController.setSnowfallEnabled(false);
+                mapController.setSnowfallVisible(false);
                 break;
             default:
                 break;
@@ -2073,7 +2082,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         // infocardFragment must not be null here.
         if (infocardFragment.isVisible()) {
-            infocardFragment.dismiss();
+            infocardFragment.resetCard();
             // reset...
             if (placeMarker != null && placeMarker.isVisible()) {
                 placeMarker.setVisible(false);
@@ -2094,7 +2103,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 final FragmentManager fragmentManager = getSupportFragmentManager();
                 final FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(android.R.anim.fade_out, android.R.anim.fade_out, 0, 0);
-                transaction.remove(infocardFragment);
+                transaction.hide(infocardFragment);
                 transaction.commit();
             } catch (IllegalStateException ignored) {
             }
@@ -2144,7 +2153,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             data.put("ACTION",
                     "com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.action.insert_circle");
             data.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_latlon",
-                    place.position.toString());
+                    place.latLon.toString());
             data.put("com.albetia.smarttruckroute4.services.broadcast.mapshapes_worker.extra.param_radius", radius);
 
             final OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(MapShapesWorker.class);
@@ -2180,7 +2189,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      * @param found The list of results that the selected place belongs.
      * @return Whether the list was updated.
      */
-    public final boolean showPlaceResults(final GeoPlace place, final List found) {
+    public final boolean showPlacePhotos(final GeoPlace place, final List found) {
         // The panel is shown only for a non-empty list. An empty or null list, or a gone activity,
         // clears selectedPlace and placeList and returns false.
         if (!MapUtils.isActivityGone(this)) {
@@ -2232,8 +2241,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         MapUtils.fadeOut(bannerView);
 
-        infocardFragment.prepare();
-        infocardFragment.setPlace(place, null);
+        infocardFragment.resetCard();
+        infocardFragment.showPlacemark(place, null);
 
         // update the overlay markers
         final LatLon coords = place.position;
@@ -2376,7 +2385,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     return true;
                 }
 
-                infocardFragment.reset();
+                infocardFragment.resetCard();
                 infocardFragment.showPlacemark(p, null);
                 loc = m.getPosition();
             }
@@ -2384,26 +2393,26 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // Items of kind 3 carry a GeoPlace payload, and the cast relies on that.
                 GeoPlace r = tc.kind == 3 ? (GeoPlace) tc.payload : null;
                 if (r != null) {
-                    infocardFragment.reset();
+                    infocardFragment.resetCard();
                     infocardFragment.showAvoidPlace(r);
-                    loc = MapUtils.toLatLng(r.location);
+                    loc = MapUtils.toLatLng(r.latLon);
                 }
                 else loc = null;
             }
         }
         else {
-            MapOverlayItem place = mapController.placeHolder.getByTag(id);
+            MapOverlayItem place = mapController.cache.getByTag(id);
             if (place != null) {
                 // Only kinds 2 and 3 carry a GeoPlace payload.
                 GeoPlace r = place.kind == 2 || place.kind == 3 ?
                     (GeoPlace) place.payload : null;
                 if (r == null) loc = null;
                 else {
-                    final LatLon g = r.location;
+                    final LatLon g = r.latLon;
                     final String poi = r.poiId;
                     if (poi == null) {
                         GeoPlacesJobIntentService.enqueueUpdateHistory(this, r, null);
-                        infocardFragment.reset();
+                        infocardFragment.resetCard();
                         infocardFragment.showPlaceWithFavorite(r, null);
                         loc = MapUtils.toLatLng(g);
                     }
@@ -2414,25 +2423,25 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         loc = null;
                     } catch (NumberFormatException e) {
                         GeoPlacesJobIntentService.enqueueUpdateHistory(this, r, null);
-                        infocardFragment.reset();
+                        infocardFragment.resetCard();
                         infocardFragment.showPlaceWithFavorite(r, null);
                         loc = MapUtils.toLatLng(g);
                     }
                 }
             }
             else {
-                MapOverlayItem windMarker = mapController.windHolder.getByTag(id);
+                MapOverlayItem windMarker = mapController.markerCache.getByTag(id);
                 if (windMarker != null) {
                     PoiMarker w = windMarker.asPlace();
                     if (w == null) loc = null;
                     else {
                         GeoPlace.Builder b = new GeoPlace.Builder(0);
                         b.name = "High Wind Alert";
-                        b.desc = "See below for latest weather update";
+                        b.attributions = "See below for latest weather update";
                         loc = w.position;
-                        b.setLocation(loc.latitude, loc.longitude);
+                        b.setLatLon(loc.latitude, loc.longitude);
                         GeoPlace r = b.build();
-                        infocardFragment.reset();
+                        infocardFragment.resetCard();
                         infocardFragment.showCustomPlace(r);
                     }
                 }
@@ -2441,10 +2450,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     if (res != null) {
                         loc = m.getPosition();
                         GeoPlace.Builder b = new GeoPlace.Builder(0);
-                        b.setLocation(loc.latitude, loc.longitude);
+                        b.setLatLon(loc.latitude, loc.longitude);
                         b.name = getString(R.string.restriction_info_deco);
                         GeoPlace r = b.build();
-                        infocardFragment.reset();
+                        infocardFragment.resetCard();
                         infocardFragment.showRestriction(r, res);
                     }
                     else loc = null;
@@ -2473,7 +2482,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 destinationMarker.setPosition(loc);
                 destinationMarker.setVisible(false);
             }
-            MapUtils.moveCameraTo(googleMap, loc.latitude, loc.longitude, 0, 0, -2, true, true);
+            MapUtils.moveCameraTo(googleMap, loc.latitude, loc.longitude, 0f, 0f, -2f, true, true);
 
             if (!infocardFragment.isVisible()) {
                 // commit() throws IllegalStateException once the activity state is saved. In that
@@ -2492,7 +2501,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                  (destinationMarker != null && id.equals(destinationMarker.getId())) ||
                  (locationMarker != null && id.equals(locationMarker.getId()))) {
             loc = m.getPosition();
-            MapUtils.moveCameraTo(googleMap, loc.latitude, loc.longitude, 0, 0, -2, true, true);
+            MapUtils.moveCameraTo(googleMap, loc.latitude, loc.longitude, 0f, 0f, -2f, true, true);
             return true;
         }
         return false;
@@ -2651,7 +2660,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 mapScaleView.setColor(!nightMode && !terrainEnabled ? Color.BLACK : Color.WHITE);
                 mapScaleView.invalidate();
                 if (terrainEnabled && defPrefs.getBoolean("PREFS_MAP_OPTIONS_BUILDINGS", false)) {
-                    MapUtils.showToastText(this, Toast.LENGTH_LONG, "Buldings are not shown while in terrain mode.");
+                    MapUtils.showToast(this, Toast.LENGTH_LONG, "Buldings are not shown while in terrain mode.");
                 }
                 mapTypeIcon.setImageResource(R.drawable.ic_ring_eye);
                 break;
@@ -2668,11 +2677,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // Removing pending callbacks before reposting keeps at most one queued traffic
                 // runnable.
                 if (enabled) {
-                    mapController.startPolling();
+                    mapController.schedulePoll();
                     MapUtils.showToastResource(this, R.string.message_why_roads_red, Toast.LENGTH_LONG);
                 } else {
-                    Handler trafficHandler = mapController.trafficHandler;
-                    Runnable trafficRunnable = mapController.trafficRunnable;
+                    Handler trafficHandler = mapController.mainHandler;
+                    Runnable trafficRunnable = mapController.refreshTask;
                     trafficHandler.removeCallbacks(trafficRunnable);
                     trafficHandler.postDelayed(trafficRunnable, 200);
                 }
@@ -2767,15 +2776,15 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 item.setChecked(show);
                 navigationView.setItemTextColor(navigationView.getItemTextColor());
                 defPrefs.edit().putBoolean("PREFS_MAP_OPTIONS_POIS", show).apply();
-                Handler pollHandler = mapController.pollHandler;
+                Handler pollHandler = mapController.handler2;
                 Runnable pollRunnable = mapController.pollRunnable;
                 // Each runnable is removed before being reposted, so repeated taps leave one
                 // pending run each.
                 pollHandler.removeCallbacks(pollRunnable);
                 pollHandler.postDelayed(pollRunnable, 200);
                 mapController.schedulePoll();
-                Handler refreshHandler = mapController.refreshHandler;
-                Runnable layerRefreshRunnable = mapController.refreshRunnable;
+                Handler refreshHandler = mapController.mainHandler;
+                Runnable layerRefreshRunnable = mapController.refreshTask;
                 refreshHandler.removeCallbacks(layerRefreshRunnable);
                 refreshHandler.postDelayed(layerRefreshRunnable, 200);
                 // With native POI styling and POIs shown, the day map uses the plain style (null)
@@ -2917,7 +2926,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 Route route = RouteManager.getInstance().getRoute();
                 // The overview does nothing when no route is loaded.
                 if (route != null) {
-                    showPlaceInfo(route.destination);
+                    showPlaceInfo(route.endPosition);
                     zoomToRoute(RouteManager.getInstance().getShapePoints());
                 }
                 break;
@@ -2994,7 +3003,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final void handleActivityResult() {
         // Nothing runs while the activity is finishing or destroyed, and the stored result is
         // kept.
-        if (!MapUtils.isFinishingOrDestroyed(this) && activityResultBundle != null) {
+        if (!MapUtils.isActivityGone(this) && activityResultBundle != null) {
             int i = activityResultBundle.getInt("BUNDLE_ACTIVITYRESULT_REQUEST_CODE");
             int i2 = activityResultBundle.getInt("BUNDLE_ACTIVITYRESULT_RESULT_CODE");
             Intent intent = (Intent) MapUtils.getParcelableFromBundle(activityResultBundle, "BUNDLE_ACTIVITYRESULT_DATA", Intent.class);
@@ -3074,7 +3083,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                             } catch (NullPointerException | NumberFormatException unused) {
                                             }
                                         } else {
-                                            GeocoderJobIntentService.startGeocodeName(this, address, 10, 248L, false, false);
+                                            GeocoderJobIntentService.startGetFromLocationName(this, address, 10, 248L, false, false);
                                         }
                                         handled = true;
                                     }
@@ -3125,13 +3134,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             builder.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
                             builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
                             builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-                            builder.maxSpeed = MapUtils.getMaxSpeed(this);
+                            builder.maxSpeed = MapUtils.getSignedOffset(this);
                             Route route3 = builder.build();
                             int type = route3.type;
                             // Route types 1, 2 and 21 use Vehicle.create(0). Every other type
                             // loads the saved vehicle.
                             Vehicle vehicle2 = (type == 1 || type == 2 || type == 21)
-                                    ? Vehicle.create(0)
+                                    ? Vehicle.preset(0)
                                     : VehicleSettingsFragment.loadVehicle(this);
                             // Existing route state, panel, overlays and selection are all cleared
                             // before the loading dialog is shown and the new route is queued.
@@ -3172,7 +3181,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             // A missing or unreadable list extra gives null rather than an empty
                             // array.
                             if (intent.hasExtra("com.albetia.smarttruckroute4.viaactivity.extra_via_list")
-                                    && (parcelableListExtra2 = MapUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_list", GeoPlace.class)) != null) {
+                                    && (parcelableListExtra2 = MapUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.viaactivity.extra_via_list", GeoPlace.class)) != null) {
                                 via_list = new GeoPlace[parcelableListExtra2.size()];
                                 parcelableListExtra2.toArray(via_list);
                             } else {
@@ -3230,7 +3239,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             List<GeoPlace> parcelableListExtra2;
                             GeoPlace[] pathLinks;
                             if (intent.hasExtra("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list")
-                                    && (parcelableListExtra2 = MapUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class)) != null) {
+                                    && (parcelableListExtra2 = MapUtils.getParcelableArrayListExtraCompat(intent, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class)) != null) {
                                 pathLinks = new GeoPlace[parcelableListExtra2.size()];
                                 parcelableListExtra2.toArray(pathLinks);
                             } else {
@@ -3334,11 +3343,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 builder22.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
                                 builder22.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
                                 builder22.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-                                builder22.maxSpeed = MapUtils.getMaxSpeed(this);
+                                builder22.maxSpeed = MapUtils.getSignedOffset(this);
                                 Route route8 = builder22.build();
                                 int routeType = route8.type;
                                 Vehicle vehicle3 = (routeType == 1 || routeType == 2 || routeType == 21)
-                                        ? Vehicle.create(0)
+                                        ? Vehicle.preset(0)
                                         : VehicleSettingsFragment.loadVehicle(this);
                                 closeInfoCard();
                                 this.applyNavigationMode(false, false);
@@ -3469,18 +3478,18 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				infocardView.setVisibility(View.GONE);
 
 				if (geoPlace != null) {
-					LatLon coord = geoPlace.location;
+					LatLon coord = geoPlace.latLon;
 					LatLng geoCoord = MapUtils.toLatLng(coord);
 
 					placeMarker.setPosition(geoCoord);
 					destinationMarker.setPosition(geoCoord);
 
-					infocardFragment.reset();
+					infocardFragment.resetCard();
 					// search from
 					if (searchFrom) {
 						infocardFragment.searchFrom = true;
 					}
-					long favoriteId = geoPlace.getId();
+					long favoriteId = geoPlace.getDatabaseId();
 					// A place with no name and no favorite id (-1) is a bare street address or
 					// coordinates, not a POI.
 					if (TextUtils.isEmpty(geoPlace.name) && favoriteId == -1L) {
@@ -3508,7 +3517,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 							// older than SESSION_TIMEOUT_MILLIS. A timestamp later than now gives
 							// a negative age and also passes.
 							if (timeMillis != null && timeMillis.longValue() != -1L
-									&& System.currentTimeMillis() - timeMillis <= TimeConstants.SESSION_TIMEOUT_MILLIS) {
+									&& System.currentTimeMillis() - timeMillis <= TimeConstants.sessionTimeoutMillis) {
 								Integer surveyIsOpen = amenities.surveyIsOpen;
 								// Only 0 (closed) and 1 (open) are known answers; any other value
 								// keeps the plain restroom icon.
@@ -3525,7 +3534,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 						if (iconResId != 0) {
 							// Icon size follows the current zoom. The open/closed restroom icons
 							// are drawn 1.5 times larger, so 32 becomes 48.
-							int sizeIcon = mapController.zoomToIconSize(googleMap.getCameraPosition().zoom);
+							int sizeIcon = mapController.getPoiIconSize(googleMap.getCameraPosition().zoom);
 							if (iconResId == R.drawable.ic_action_restroom_open || iconResId == R.drawable.ic_action_restroom_closed) {
 								sizeIcon = Math.round(sizeIcon * 1.5f);
 							}
@@ -3569,8 +3578,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 										&& GeoMath.distanceBetween(loc.getLatitude(), loc.getLongitude(),
 										coord.lat, coord.lon) < 153.0f) {
 									InfocardFragment fragment = infocardFragment;
-									fragment.isStation = true;
-									fragment.stationView.setVisibility(View.VISIBLE);
+									fragment.isParking = true;
+									fragment.parkingInfoSection.setVisibility(View.VISIBLE);
 								}
 							}
 						}
@@ -3643,10 +3652,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		builder.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
 		builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
 		builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-		builder.maxSpeed = MapUtils.getDisplayOffset(this);
+		builder.maxSpeed = MapUtils.getSignedOffset(this);
 		// This is the only difference from startRoutePreview, apart from cancel listener 8 instead
 		// of 7.
-		builder.trackedPosition = true;
+		builder.preserveStart = true;
 
 		// Via places
 		if (viaPlaces != null) {
@@ -3665,7 +3674,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		Route route = builder.build();
 		int kind = route.type;
 		// Route types 1, 2 and 21 ignore the saved vehicle and use Vehicle.forType(0).
-		Vehicle vehicle = kind != 1 && kind != 2 && kind != 21 ? VehicleSettingsFragment.loadVehicle(this) : Vehicle.forType(0);
+		Vehicle vehicle = kind != 1 && kind != 2 && kind != 21 ? VehicleSettingsFragment.loadVehicle(this) : Vehicle.preset(0);
 		LoadingDialog loadingDialog = LoadingDialog.showLoading(this, getString(R.string.loading_calculating_route), new MainCancelListener(this, 8));
 		progressDialog = loadingDialog;
 		if (loadingDialog != null) {
@@ -3705,9 +3714,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		builder.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
 		builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
 		builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-		builder.maxSpeed = MapUtils.getDisplayOffset(this);
+		builder.maxSpeed = MapUtils.getSignedOffset(this);
 		// A preview does not track the current position, unlike startNavigationRoute.
-		builder.trackedPosition = false;
+		builder.preserveStart = false;
 
 		// Via places
 		if (viaPlaces != null) {
@@ -3725,7 +3734,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
 		Route route = builder.build();
 		int kind = route.type;
-		Vehicle vehicle = kind != 1 && kind != 2 && kind != 21 ? VehicleSettingsFragment.loadVehicle(this) : Vehicle.forType(0);
+		Vehicle vehicle = kind != 1 && kind != 2 && kind != 21 ? VehicleSettingsFragment.loadVehicle(this) : Vehicle.preset(0);
 		LoadingDialog loadingDialog = LoadingDialog.showLoading(this, getString(R.string.loading_calculating_route), new MainCancelListener(this, 7));
 		progressDialog = loadingDialog;
 		if (loadingDialog != null) {
@@ -3737,6 +3746,49 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
 		maybeShowSurvey(null);
 		RouteJobIntentService.enqueueRoute(this, route, vehicle, null, null, 0, null);
+	}
+
+	/**
+	 * Reads the marker display settings that onResume refreshes: the hour markers along the
+	 * route.
+	 */
+	public final void applyDisplaySettings() {
+		hourMarkersVisible = SettingsPrefs.isShowHourMarkers(this);
+	}
+
+	/**
+	 * Reads the map style settings: whether Google's own POIs show on the map, and the route
+	 * line's colour, pattern and width.
+	 */
+	public final void applyMapStyle() {
+		poiStyleEnabled = SettingsPrefs.isShowGoogleMapPois(this);
+		updatePolylineStyles();
+	}
+
+	/** Lets the toolbar rebuild its action buttons. */
+	public final void updateActionButtons() {
+		invalidateOptionsMenu();
+	}
+
+	/**
+	 * Brings the views over a newly loaded map up to date: the day or night style and the
+	 * markers and scale bar for the current zoom.
+	 */
+	public final void refreshMapViews() {
+		updateMapForMode(mapMode);
+		onCameraZoomChanged(googleMap.getCameraPosition());
+	}
+
+	/**
+	 * Routes from the current location to the place. Returns false, doing nothing, while the map
+	 * is not ready.
+	 */
+	public final boolean routeToDestination(GeoPlace place) {
+		if (googleMap == null) {
+			return false;
+		}
+		startRouteFromCurrentLocation(place, null, null);
+		return true;
 	}
 
 	/**
@@ -3789,8 +3841,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		// navPanelFragment is dereferenced without a check, so it must be set before this is
 		// called.
 		NavPanelFragment fragment = navPanelFragment;
-		fragment.nightMode = this.nightMode;
-		fragment.updateTheme();
+		fragment.nightModeEnabled = this.nightMode;
+		fragment.applyColorTheme();
 		updatePolylineStyles();
 
 		if (googleMap != null) {
@@ -3901,7 +3953,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			inFollowMode = followMode;
 
 			// The content view is also hidden in simple mode, whatever followMode is.
-			contentView.setVisibility(followMode || MapUtils.isSimpleMode(this) ? View.GONE : View.VISIBLE);
+			contentView.setVisibility(followMode || SettingsPrefs.isIftaEnabled(this) ? View.GONE : View.VISIBLE);
 
 			if (inFollowMode) {
 				// remove the infocard if showing
@@ -3965,13 +4017,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		builder.simplifiedInstructions = SettingsPrefs.isExtraInstructionsHidden(this);
 		builder.dropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(this);
 		builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-		builder.maxSpeed = MapUtils.getDisplayOffset(this);
+		builder.maxSpeed = MapUtils.getSignedOffset(this);
 		// With no location at all, the start is a placeholder at 0,0, and the dialog says the
 		// location is still being determined.
 		if (location == null) {
 			// placeholder start until a location is known
 			GeoPlace.Builder placeBuilder = new GeoPlace.Builder(0);
-			placeBuilder.setPosition(0.0d, 0.0d);
+			placeBuilder.setLatLon(0.0d, 0.0d);
 			builder.startPosition = placeBuilder.build();
 		} else {
 			// set the location to calculate the route from current location
@@ -3992,7 +4044,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
 		Route route = builder.build();
 		int kind = route.type;
-		Vehicle vehicle = kind != 1 && kind != 2 && kind != 21 ? VehicleSettingsFragment.loadVehicle(this) : Vehicle.forType(0);
+		Vehicle vehicle = kind != 1 && kind != 2 && kind != 21 ? VehicleSettingsFragment.loadVehicle(this) : Vehicle.preset(0);
 		LoadingDialog loadingDialog = LoadingDialog.showLoading(this, getString(location == null ? R.string.loading_determining_location : R.string.loading_calculating_route), new MainCancelListener(this, 9));
 		progressDialog = loadingDialog;
 		if (loadingDialog != null) {
@@ -4165,7 +4217,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         ? View.VISIBLE : View.GONE);
         this.headerView2.setVisibility(
                 !Application.isNetworkAvailable()
-                        && !MapUtils.isRestricted(this)
+                        && !SettingsPrefs.isIftaEnabled(this)
                         && RouteManager.getInstance2().hasRoute()
                         ? View.VISIBLE : View.GONE);
         // Runs after the flag is final so the icon matches the current mode.
@@ -4185,7 +4237,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
                     // Reset to 0 before the camera calls so they see no previous update time.
                     lastUpdateTime = 0L;
-                    RouteSegment segment = navPanelFragment.currentSegment;
+                    RouteSegment segment = navPanelFragment.routeStats;
                     // True only on step 0 with a duration under 1000.0. The result is also kept in
                     // closeToNextStep for other code.
                     boolean nearStart = segment != null
@@ -4212,10 +4264,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                         lastUpdateTime,
                                         autoZoomEnabled,
                                         trackingMode,
-                                        AnalyzeJobIntentService.useViaPlacemark(segment,
-                                                SettingsPrefs.useImperialUnits(this))
+                                        AnalyzeJobIntentService.isViaAhead(segment,
+                                                SettingsPrefs.isUseMetric(this))
                                                 ? segment.viaPlacemark : segment.startPlacemark,
-                                        mapController.getMapSize().x, mapController.getMapSize().y,
+                                        mapController.getBottomRight().x, mapController.getBottomRight().y,
                                         getCameraOffset());
                             } else {
                                 Point point = screenSize;
@@ -4253,8 +4305,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (routeServiceConnection.bound) {
                     if (location != null) {
                         RouteUpdateService service = mapTaskRunner.service;
-                        service.refresh();
-                        AnalyzeJobIntentService.processLocation(service, location);
+                        service.getClass();
+                        AnalyzeJobIntentService.enqueueAnalyze(service, location);
                     }
                     mapTaskRunner.startRouteUpdates();
                 } else {
@@ -4267,11 +4319,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             RouteUpdateService service = mapTaskRunner.service;
             // In overview the service stays bound, but it stops receiving local broadcasts and
             // leaves the foreground.
-            LocalBroadcastManager.getInstance(service).unregisterReceiver(service.receiver);
-            if (service.isForeground) {
+            LocalBroadcastManager.getInstance(service).unregisterReceiver(service.stopReceiver);
+            if (service.foregroundStarted) {
                 service.stopForeground(true);
                 // Cleared so a later switch does not call stopForeground a second time.
-                service.isForeground = false;
+                service.foregroundStarted = false;
             }
             if (service.overlayView != null) {
                 ViewManager windowManager = (WindowManager) service.getSystemService("window");
@@ -4357,9 +4409,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         if (MapUtils.isActivityGone(this)) {
             return;
         }
-        distanceTextView.setText(place.getDisplayName());
+        distanceTextView.setText(place.getName(true));
 
-        boolean useImperial = SettingsPrefs.useImperialUnits(this);
+        boolean useImperial = SettingsPrefs.isUseMetric(this);
         RouteManager routeManager = RouteManager.getInstance2();
         Placemark placemark = routeManager.getPlace(0, false);
         if (placemark == null) {
@@ -4383,11 +4435,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 // 304.8 m is 1000 ft. Within that distance of the fix, and when the start is not
                 // preserved, the text reads "current location".
                 if (!preserveStart && location != null
-                        && GeoMath.distanceBetween((position = placemark.position).latitude, position.longitude,
+                        && GeoMath.distanceBetween((position = placemark.position).lat, position.lon,
                         location.getLatitude(), location.getLongitude()) < 304.8) {
                     destinationText.setText(R.string.current_location);
                 } else if (preserveStart && placemark.geoPlace != null) {
-                    destinationText.setText(placemark.geoPlace.getDisplayName());
+                    destinationText.setText(placemark.geoPlace.getName(true));
                 } else {
                     destinationText.setText(R.string.unknown_location);
                 }
@@ -4457,7 +4509,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             boundsBuilder.include(MapUtils.toLatLng(placemark.position));
             GeoPlace geoPlace = placemark.geoPlace;
             if (geoPlace != null) {
-                boundsBuilder.include(MapUtils.toLatLng(geoPlace.location));
+                boundsBuilder.include(MapUtils.toLatLng(geoPlace.latLon));
             }
             final Marker marker = item.marker;
             // Types 9, 12, 90000 and 90001 keep their visibility. The long list is hidden unless
@@ -4675,6 +4727,117 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     }
 
     @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        handler6 = new Handler(Looper.getMainLooper());
+        markerRegistry = new MultiTypeHolder(7);
+        defaultStatusBarColor = getWindow().getStatusBarColor();
+        fusedLocationClient = AppUpdateManagerFactory.create(this);
+        fusedLocationClient.getAppUpdateInfo().addOnSuccessListener(new MainActivityCallback(this, 5));
+
+        // The theme has no action bar: the layout's toolbar is the action bar, and its home button
+        // opens the side menu.
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        navigationView = findViewById(R.id.nav_view);
+        // The map items check and uncheck themselves, so false keeps the menu from checking them
+        // again.
+        navigationView.setNavigationItemSelectedListener(item -> {
+            handleNavigationItem(item);
+            return false;
+        });
+
+        contentView = findViewById(R.id.main_content);
+        headerView = findViewById(R.id.main_header);
+        headerView2 = findViewById(R.id.route_header);
+        subHeader = findViewById(R.id.sub_header);
+        bannerView = findViewById(R.id.banner);
+        infoPanelView = findViewById(R.id.info_panel);
+        hintView = findViewById(R.id.hint);
+        actionView = findViewById(R.id.loading_view);
+        mapScaleView = findViewById(R.id.map_scale);
+        mapScaleView.setOnMapScaleViewListener(new MapScaleListener(this));
+        mapTypeIcon = findViewById(R.id.map_type_icon);
+        navigationButton = findViewById(R.id.navigation_button);
+        layerLegendView = findViewById(R.id.layer_legend);
+        distanceValueTextView = findViewById(R.id.distance_value);
+        distanceLabel2 = findViewById(R.id.distance_label);
+        progressView = findViewById(R.id.circle_info);
+        speedLabel = findViewById(R.id.circle_info_text);
+        detailView = findViewById(R.id.map_picking);
+        addressTextView = findViewById(R.id.map_picking_prompt);
+        searchEditText = findViewById(R.id.map_picking_text);
+        infocardView = findViewById(R.id.route_summary);
+        distanceTextView = findViewById(R.id.route_summary_destination);
+        poiButtonLabel = findViewById(R.id.route_summary_times);
+        destinationText = findViewById(R.id.route_summary_start);
+        panelView = findViewById(R.id.route_summary_alternate);
+        headingTextView = findViewById(R.id.route_summary_alternate_times);
+        resultsPanelView = findViewById(R.id.place_photos);
+        resultsPanelView.setOnClickListener(new MainClickListener(this, 6));
+        bottomBarView = findViewById(R.id.street_view_preview);
+        bottomBarView.setOnClickListener(new MainClickListener(this, 5));
+        streetViewImage = findViewById(R.id.street_view_image);
+        pendingReportsView = findViewById(R.id.pending_reports);
+        pendingReportsText = findViewById(R.id.pending_reports_text);
+        bottomBarView2 = findViewById(R.id.pending_reports_open);
+        bottomBarView2.setOnClickListener(new MainClickListener(this, 10));
+        // The map view's position is known after the first layout; the toolbar's height after its
+        // own.
+        toolbar.getViewTreeObserver().addOnGlobalLayoutListener(new MapLayoutListener(this, 0));
+        findViewById(R.id.mapFragment).getViewTreeObserver().addOnGlobalLayoutListener(new MapLayoutListener(this, 1));
+
+        // The layout holds the map (which asks for the map itself), the navigation panel and the
+        // info card; the panel and the card stay hidden until they are needed.
+        final FragmentManager fm = getSupportFragmentManager();
+        mapController = (LayerConstants) fm.findFragmentById(R.id.mapFragment);
+        navPanelFragment = (NavPanelFragment) fm.findFragmentById(R.id.navPanelFragment);
+        infocardFragment = (InfocardFragment) fm.findFragmentById(R.id.infocardFragment);
+        if (savedInstanceState == null) {
+            fm.beginTransaction().hide(navPanelFragment).hide(infocardFragment).commitNow();
+        } else {
+            activityResultBundle = savedInstanceState.getBundle("SAVED_STATE_ACTIVITYRESULT_BUNDLE");
+            userLocated = savedInstanceState.getBoolean("SAVED_STATE_ISUSERLOCATED");
+            inFollowMode = savedInstanceState.getBoolean("SAVED_STATE_ISINFOLLOWMODE");
+            hasPendingReports = savedInstanceState.getBoolean("SAVED_STATE_HASPENDINGREPORTS");
+            mapPickingMode = savedInstanceState.getInt("SAVED_STATE_MAPPICKINGMODE");
+            mapPickedPlace = MapUtils.getParcelableFromBundle(savedInstanceState, "SAVED_STATE_MAPPICKINGGEOPLACE", GeoPlace.class);
+            viaBundle = savedInstanceState.getBundle("com.albetia.smarttruckroute4.viaactivity.extra_via_bundle");
+            itineraryBundle = savedInstanceState.getBundle("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_bundle");
+        }
+
+        // Each result comes back to handleActivityResult under the request code of its callback
+        // mode.
+        confirmDialog = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 0));
+        entrancesLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 1));
+        errorDialog = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 2));
+        ttsCheckLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 4));
+        galleryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 6));
+        contactPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 7));
+        favoritesLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 7));
+        routeDetailsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 8));
+        contactsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 9));
+        searchLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 10));
+        viaLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 11));
+        itineraryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 12));
+        dataLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 16));
+        overlayPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 17));
+
+        // The pending reports (banner) and the queued reports (menu item).
+        LoaderManager.getInstance(this).initLoader(8, null, new MainLoaderCallbacks(this, 0));
+        LoaderManager.getInstance(this).initLoader(9, null, new MainLoaderCallbacks(this, 1));
+
+        // A restart after Street View crashed (see SplashActivity and CrashRestartHandler).
+        if (getIntent().getBooleanExtra("com.albetia.smarttruckroute4.StreetViewActivity.extra.crash", false)) {
+            MapUtils.showToastResource(this, R.string.street_view_unavailable, Toast.LENGTH_LONG);
+        }
+    }
+
+    @Override
     public final boolean onCreateOptionsMenu(Menu options) {
         getMenuInflater().inflate(R.menu.options, options);
         // The speech menu item is hidden when the device has no speech recognizer.
@@ -4827,7 +4990,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             case 2131362547:
             case 2131362556:
                 if (navinfo != null) {
-                    AnalyzeJobIntentService.enqueueAnalysis(this, navinfo);
+                    AnalyzeJobIntentService.enqueueAnnounce(this, navinfo);
                 }
                 break;
             case 2131362575:
@@ -4842,7 +5005,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (currentPlace != null) {
                     String poiId = currentPlace.poiId;
                     if (poiId != null && !TextUtils.isEmpty(poiId)) {
-                        PoiJobIntentService.enqueuePoiDetails(this, Long.parseLong(poiId), false);
+                        PoiJobIntentService.startQueryPoi(this, Long.parseLong(poiId), false);
                     }
                 }
                 break;
@@ -4900,8 +5063,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     }
 
                     Route.Builder routeBuilder = new Route.Builder(routeInstance);
-                    routeBuilder.start = start_place;
-                    routeBuilder.locked = false;
+                    routeBuilder.startPosition = start_place;
+                    routeBuilder.preserveStart = false;
                     final Route reroute = routeBuilder.build();
                     this.infocardView.setVisibility(View.GONE);
                     this.maybeShowSurvey(null);
@@ -4964,7 +5127,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             if (placemark != null && placemark.index >= segmentIndex) {
                                 boundsBuilder.include(MapUtils.toLatLng(placemark.position));
                                 if (placemark.geoPlace != null) {
-                                    boundsBuilder.include(MapUtils.toLatLng(placemark.geoPlace.position));
+                                    boundsBuilder.include(MapUtils.toLatLng(placemark.geoPlace.latLon));
                                 }
 
                                 Marker marker = item.marker;
@@ -5122,7 +5285,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     if (routeEnd != null) {
                         GeoPlace endPlace = routeEnd.geoPlace;
                         if (endPlace != null) {
-                            String endPlaceName = endPlace.getDisplayName();
+                            String endPlaceName = endPlace.getName(true);
                             // The end place name is shown in bold inside the save-route prompt.
                             String saveRouteMessage = this.getString(R.string.prompt_save_route, endPlaceName);
 
@@ -5191,7 +5354,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                                     String prompt = this.getString(R.string.text_tap_to_speak);
 
-                                    MapUtils.showToastText(this, 1, prompt);
+                                    MapUtils.showToast(this, 1, prompt);
 
                                     if (TextToSpeechService.tts != null) {
                                         // The report context is stored on the service before any
@@ -5303,7 +5466,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         final AlertDialog dialog = builder.create();
                         final BasicDialog managedDialog = new BasicDialog(dialog);
                         dialog.setOnDismissListener(new VoiceWarningDismissListener(this, managedDialog, 0));
-                        managedDialog.optionView.setText(R.string.ok_store_this_decision);
+                        managedDialog.contentView.setText(R.string.ok_store_this_decision);
                         dialog.show();
                     } else {
                         try {
@@ -5370,7 +5533,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final void onPause() {
         super.onPause();
         paused = true;
-        TextToSpeechService.pause(this, true);
+        TextToSpeechService.stopRecording(this, true);
         // Only a finishing activity stops the location and update services. A pause that is not
         // finishing drops the pending location-permission flag instead.
         if (isFinishing()) {
@@ -5392,7 +5555,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 usePictureInPicture = MapUtils.getPreferences(this).getBoolean("PREFS_USE_PICTURE_IN_PICTURE_MODE", false);
             } catch (ClassCastException e) {}
             if (usePictureInPicture) {
-                navPanelFragment.onPipModeChanged(isInPictureInPictureMode, config);
+                navPanelFragment.applyOrientation(isInPictureInPictureMode, config);
             }
         }
     }
@@ -5456,9 +5619,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         }
                     }
                     final NavPanelFragment fragment = navPanelFragment;
-                    fragment.lastActionTime = 0L;
+                    fragment.lastAlertTime = 0L;
                     if (!MapUtils.isActivityGone(fragment.getActivity())) {
-                        final View actionButton = fragment.actionButton;
+                        final View actionButton = fragment.voiceCard;
                         if (actionButton != null) {
                             actionButton.performClick();
                         }
@@ -5490,7 +5653,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 final NotificationChannel notificationChannel =
-                        SystemCompat.getNotificationChannel(mNotificationManager);
+                        SystemCompat.getAppNotificationChannel(mNotificationManager);
                 // A missing channel counts as enabled, so only a channel explicitly set to
                 // IMPORTANCE_NONE blocks the resume.
                 areNotificationsEnabled = notificationChannel == null ||
@@ -5527,7 +5690,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             navigationHandler = null;
         }
 
-        if (SettingsPrefs.isOverlayModeEnabled(this)) {
+        if (SettingsPrefs.isEldEnabled(this)) {
             // Drawing over other apps needs the overlay permission
             if (!Settings.canDrawOverlays(this)) {
                 // overlayPermissionPrompted is shared with the action-panel prompt below, so once
@@ -5579,8 +5742,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         // This resets the last update time to zero on every resume.
         lastUpdateTime = 0;
-        fullScreen = NavSettingsFragment.isFullScreenEnabled(this);
-        navigationButtonShown = SettingsPrefs.isNavigationButtonShown(this);
+        fullScreen = NavSettingsFragment.isFullscreenNav(this);
+        navigationButtonShown = SettingsPrefs.isSideMenuItemEnabled(this, R.id.sideNavMenuButtonMainMenu);
         layerLegendView.setVisibility(!Application.isNetworkAvailable() && mapController != null
                 && mapController.getLayerCount() >= 1 ? View.VISIBLE : View.GONE);
 
@@ -5603,13 +5766,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             useAutoZoomLess = MapUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM_LESS", false);
         } catch (ClassCastException e) {}
         autoZoomLess = useAutoZoomLess;
-        alertsEnabled = SettingsPrefs.isAlertsEnabled(this);
+        alertsEnabled = SettingsPrefs.isShowTurnMarkers(this);
 
         // Weather radar settings
         {
-            final boolean nextHighWindAlerts = SettingsPrefs.isHighWindAlertsEnabled(this);
-            final int nextMinimumWindSpeedAlert = SettingsPrefs.getMinimumWindSpeedAlert(this);
-            final int nextMinimumWindGustAlert = SettingsPrefs.getMinimumWindGustAlert(this);
+            final boolean nextHighWindAlerts = SettingsPrefs.isHighWindsAlongRoute(this);
+            final int nextMinimumWindSpeedAlert = SettingsPrefs.getHighWindsMinSpeedMph(this);
+            final int nextMinimumWindGustAlert = SettingsPrefs.getWindGustsMinSpeedMph(this);
 
             // A threshold change clears the cached markers and marks the layer for refresh. If the
             // layer fragment is missing, the same work is retried after 1000 ms on the handler. A
@@ -5620,7 +5783,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         handler6.postDelayed(new DelayedTaskRunnable(this, 3), 1000);
                     }
                 } else {
-                    mapController.markerCache.clear();
+                    mapController.markerCache.clearAll();
                     mapController.setRefreshPending(true);
                 }
             } else if (highWindAlerts != nextHighWindAlerts) {
@@ -5645,9 +5808,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         boolean flagRecreateMapLayer = false;
 
-        audioAlertsEnabled = SettingsPrefs.isAudioAlertsEnabled(this);
-        if (SettingsPrefs.isVoiceGuidanceEnabled(this) &&
-                TextToSpeechService.engine == null && !ttsCheckRequested) {
+        audioAlertsEnabled = SettingsPrefs.isUseMaxVolume(this);
+        if (SettingsPrefs.isUseTts(this) &&
+                TextToSpeechService.tts == null && !ttsCheckRequested) {
             if (android.os.Build.MANUFACTURER.contains("Samsung") &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // The flag is set before posting so later resumes do not start a second init while
@@ -5692,21 +5855,21 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         }
 
         n = roadSignsShown;
-        roadSignsShown = SettingsPrefs.isRoadSignsShown(this);
+        roadSignsShown = SettingsPrefs.isShowHighwayShields(this);
         if (n != roadSignsShown) {
             lastCameraBearing = -1;
             flagRecreateMapLayer = true;
         }
 
         n = mileMarkersShown;
-        mileMarkersShown = SettingsPrefs.isMileMarkersShown(this);
+        mileMarkersShown = MapUtils.getPreferences(this).getBoolean("PREFS_SHOW_MILE_MARKERS", false);
         if (n != mileMarkersShown) {
             lastCameraBearing = -1;
             flagRecreateMapLayer = true;
         }
 
         n = roadWarningsShown;
-        roadWarningsShown = SettingsPrefs.isRoadWarningsShown(this);
+        roadWarningsShown = MapUtils.getPreferences(this).getBoolean("PREFS_SHOW_ROAD_CLOSURES", true);
         if (n != roadWarningsShown) {
             lastCameraBearing = -1;
             flagRecreateMapLayer = true;
@@ -5733,11 +5896,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     final Location location = Application.getLastLocation();
                     if (location != null) {
                         RouteUpdateService service = mapTaskRunner.service;
-                        service.prepare();
-                        AnalyzeJobIntentService.busy(service, location);
+                        service.getClass();
+                        AnalyzeJobIntentService.enqueueAnalyze(service, location);
                     }
 
-                    mapTaskRunner.refresh();
+                    mapTaskRunner.startRouteUpdates();
                 } else {
                     bindService(new Intent(getApplicationContext(), RouteUpdateService.class),
                             routeServiceConnection, BIND_AUTO_CREATE);
@@ -5748,8 +5911,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         MapUtils.updateMarkerIcon(this, locationMarker,
                 Application.isNetworkAvailable());
 
-        trafficEnabled = SettingsPrefs.isTrafficEnabled(this);
-        mapMode = SettingsPrefs.getMapMode(this);
+        trafficEnabled = MapUtils.getPreferences(this).getBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false);
+        mapMode = SettingsPrefs.getDayNightMode(this);
         final Intent intent = getIntent();
         Uri uri = handleDeepLinkAction(intent);
         boolean showMap;
@@ -5780,65 +5943,65 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
             // Compute routing when settings have changed
             if (null != primaryRoute && null != vehicle) {
-                final int transportMode = RoutePreferencesFragment.getTransportMode(this);
-                final boolean nextTollFeesMinimized = RoutePreferencesFragment.isTollFeesMinimized(this);
-                final boolean nextAvoidTollFeesOption = SettingsPrefs.isAvoidTollFees(this);
+                final int transportMode = RoutePreferencesFragment.getRouteType(this);
+                final boolean nextTollFeesMinimized = RoutePreferencesFragment.isMinimizeTolls(this);
+                final boolean nextAvoidTollFeesOption = SettingsPrefs.isAvoidTolls(this);
                 final boolean nextAvoidTunnelsOption = SettingsPrefs.isAvoidTunnels(this);
                 final boolean nextAvoidWeighStationsOption = SettingsPrefs.isAvoidWeighStations(this);
-                final boolean nextAvoidBordersOption = SettingsPrefs.isAvoidBorders(this);
-                final boolean nextNoTableHistoryOption = SettingsPrefs.isNoTableHistory(this);
+                final boolean nextAvoidBordersOption = SettingsPrefs.isAvoidBorderCrossings(this);
+                final boolean nextNoTableHistoryOption = SettingsPrefs.isExtraInstructionsHidden(this);
                 final boolean nextDropAvoidPoints = GeoMath.isDropAvoidPointsEnabled(
                         this);
-                final boolean nextAlternateModeOption = SettingsPrefs.isAlternateMode(this);
+                final boolean nextAlternateModeOption = SettingsPrefs.isShowAlternateRoute(this);
 
                 final Vehicle nextVehicle;
                 // Transport modes 1, 2 and 21 ignore the saved vehicle and use preset 0 instead.
                 if (transportMode != 1 && transportMode != 2 && transportMode != 21) {
                     nextVehicle = VehicleSettingsFragment.loadVehicle(this);
                 } else {
-                    nextVehicle = Vehicle.fromPreset(0);
+                    nextVehicle = Vehicle.preset(0);
                 }
-                final int speedLimitOffset = MapUtils.getDisplayOffset(this);
+                final int speedLimitOffset = MapUtils.getSignedOffset(this);
                 // A recalculation is started only when a stored route option, the vehicle or the
                 // speed-limit offset differs from what the current route was built with. Unchanged
                 // settings leave the route alone.
-                if (transportMode != primaryRoute.transportMode ||
-                        nextTollFeesMinimized != primaryRoute.tollFeesMinimized ||
-                        nextAvoidTollFeesOption != primaryRoute.avoidTollFees ||
+                if (transportMode != primaryRoute.type ||
+                        nextTollFeesMinimized != primaryRoute.minimizeTolls ||
+                        nextAvoidTollFeesOption != primaryRoute.avoidTolls ||
                         nextAvoidTunnelsOption != primaryRoute.avoidTunnels ||
                         nextAvoidWeighStationsOption != primaryRoute.avoidWeighStations ||
-                        nextAvoidBordersOption != primaryRoute.avoidBorders ||
-                        nextNoTableHistoryOption != primaryRoute.noTableHistory ||
+                        nextAvoidBordersOption != primaryRoute.avoidBorderCrossings ||
+                        nextNoTableHistoryOption != primaryRoute.simplifiedInstructions ||
                         nextDropAvoidPoints != primaryRoute.dropAvoidPoints ||
-                        nextAlternateModeOption != primaryRoute.alternateMode ||
+                        nextAlternateModeOption != primaryRoute.showAlternate ||
                         !nextVehicle.equals(vehicle) ||
-                        speedLimitOffset != primaryRoute.speedLimitOffset) {
+                        speedLimitOffset != primaryRoute.maxSpeed) {
 
                     // Recalculate in the background, from the current location if possible
                     RouteJobIntentService.requestCancel();
 
                     final Location lastMyLocation = Application.getLastLocation();
-                    final boolean startFixed = primaryRoute.startFixed;
+                    final boolean startFixed = primaryRoute.preserveStart;
                     // The route restarts from the last known position unless its start is fixed or
                     // no fix exists. In those cases the original origin is kept. Speed and bearing
                     // below follow the same rule and are null otherwise.
                     final GeoPlace fromWaypoint = lastMyLocation != null && !startFixed ?
                             new GeoPlace.Builder(lastMyLocation).build() :
-                            primaryRoute.origin;
+                            primaryRoute.startPosition;
                     final Route.Builder builder = new Route.Builder(primaryRoute);
-                    builder.origin = fromWaypoint;
-                    builder.setTransportMode(transportMode);
-                    builder.setTollFeesMinimized(nextTollFeesMinimized);
+                    builder.startPosition = fromWaypoint;
+                    builder.setType(transportMode);
+                    builder.setMinimizeTolls(nextTollFeesMinimized);
                     // Avoiding toll fees applies only while toll fees are minimised. With
                     // minimisation off, the avoid option is stored as false whatever its setting.
-                    builder.setAvoidTollFees(nextTollFeesMinimized && nextAvoidTollFeesOption);
+                    builder.setAvoidTolls(nextTollFeesMinimized && nextAvoidTollFeesOption);
                     builder.avoidTunnels = nextAvoidTunnelsOption;
                     builder.avoidWeighStations = nextAvoidWeighStationsOption;
-                    builder.avoidBorders = nextAvoidBordersOption;
-                    builder.noTableHistory = nextNoTableHistoryOption;
+                    builder.avoidBorderCrossings = nextAvoidBordersOption;
+                    builder.simplifiedInstructions = nextNoTableHistoryOption;
                     builder.dropAvoidPoints = nextDropAvoidPoints;
-                    builder.alternateMode = nextAlternateModeOption;
-                    builder.speedLimitOffset = speedLimitOffset;
+                    builder.showAlternate = nextAlternateModeOption;
+                    builder.maxSpeed = speedLimitOffset;
                     final Route nextRoute = builder.build();
 
                     infocardView.setVisibility(View.GONE);
@@ -5928,7 +6091,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     // The enter result is recorded in Application.pipActive only on S or later. On
                     // older versions the field is left unchanged.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        Application.pipActive = inPipMode;
+                        Application.placesReady = inPipMode;
                     }
                 } catch (final IllegalStateException e) {
                     // Illegal state entering PiP mode
@@ -5983,8 +6146,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
      */
     public final Marker buildMarker(final Context context, final Placemark placemark) {
         final HashMap _iconCache = iconCache;
-        final int maneuverId = placemark.maneuver;
-        final LatLon pnt = placemark.location;
+        final int maneuverId = placemark.type;
+        final LatLon pnt = placemark.position;
         Marker marker = null;
 
         String strMarkerName;
@@ -6002,7 +6165,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (googleMap != null) {
                     // A null labelIndex gives a marker with only the icon. The text view's
                     // drawable padding is dropped further down.
-                    if (placemark.labelIndex == null) {
+                    if (placemark.exitOrdinal == null) {
                         strManeuvers = null;
                     } else {
                         // A labelIndex past either end of the string array throws
@@ -6011,7 +6174,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         try {
                             strManeuvers = context
                                     .getResources()
-                                    .getStringArray(2130903048)[placemark.labelIndex]
+                                    .getStringArray(2130903048)[placemark.exitOrdinal]
                                     .toUpperCase(Locale.getDefault());
                         } catch (final IndexOutOfBoundsException ignored) {
                             strManeuvers = context
@@ -6112,7 +6275,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             case 33: {
                 /* Exit marker */
                 if (googleMap != null) {
-                    strExitNo = placemark.exitLabel;
+                    strExitNo = placemark.exitName;
                     // A null or empty exit label gives no exit marker; the method returns null.
                     if (!TextUtils.isEmpty(strExitNo)) {
                         final LayoutInflater inflater = (LayoutInflater)
@@ -6253,7 +6416,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 case 30000:
                 case 240000:
                 case 260000:
-                    strManeuvers = MapUtils.getBeforeSlash(placemark.instruction);
+                    strManeuvers = MapUtils.getBeforeSlash(placemark.targetName);
                     break;
                 default:
                     strManeuvers = null;
@@ -6270,7 +6433,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
                 if (strManeuvers != null) {
                     // Shifting left by one doubles the line height; a 20 px line height passes 40.
-                    final CharSequence cs = MapUtils.buildStyledInstruction(this, strManeuvers, new CharSequence[]{strManeuvers}, placemark, false, tvTextString.getLineHeight() << 1);
+                    final CharSequence cs = MapUtils.applySpansFromText(this, strManeuvers, new CharSequence[]{strManeuvers}, placemark, false, tvTextString.getLineHeight() << 1);
                     tvTextString.setText(cs);
                 } else {
                     tvTextString.setText(null);
@@ -6516,7 +6679,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             return;
 
         final GeoPlace.Builder builder = new GeoPlace.Builder(0);
-        builder.setCoordinates(latLng.latitude, latLng.longitude);
+        builder.setLatLon(latLng.latitude, latLng.longitude);
         // The place's name is the coordinate text of the clicked point, as built by
         // LatLon.toString.
         builder.name = new LatLon(latLng.latitude, latLng.longitude).toString();
@@ -6524,13 +6687,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         // The background lookup is queued before the card is shown, so it runs whether or not
         // showPlace succeeds.
-        GeoPlacesJobIntentService.enqueue(this, gmp, null);
+        GeoPlacesJobIntentService.enqueueUpdateHistory(this, gmp, null);
 
         // Clearing first keeps the previous place's details from showing next to the new one.
-        infocardFragment.clear();
+        infocardFragment.resetCard();
         // The marker visibility only changes when showPlace returns true. Otherwise the markers
         // keep their current visibility but are still moved below.
-        if (infocardFragment.showPlace(gmp, null)) {
+        if (infocardFragment.showPlaceWithFavorite(gmp, null)) {
             destinationMarker.setVisible(false);
             placeMarker.setVisible(true);
             placeMarker.showInfoWindow();
@@ -6610,14 +6773,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		if (RouteManager.getInstance2().hasRoute()) {
 			final Location location = Application.getLastLocation();
 			if (location != null) {
-				AnalyzeJobIntentService.busy(this, location);
+				AnalyzeJobIntentService.enqueueAnalyze(this, location);
 			}
 		}
 
 		// An IllegalStateException from the window flags or the panel transaction is ignored,
 		// leaving the layout as already set.
 		try {
-			if (immersiveMode) {
+			if (fullScreen) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 						| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -6639,8 +6802,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	}
 
 	public final void addWaypointMarker (Placemark placemark) {
-		Marker marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(placemark.latLon)).draggable(false)
-				.alpha(0.9F).visible(SettingsPrefs.isWaypointsVisible(this))
+		Marker marker = googleMap.addMarker(new MarkerOptions().position(MapUtils.toLatLng(placemark.position)).draggable(false)
+				.alpha(0.9F).visible(iconMarkersVisible)
 				.icon(MapUtils.getMarkerIcon(this, 2131231179, 32, 32, null)).anchor(0.5F, -0.1F).zIndex(100.0F)
 				.flat(false));
 		// addMarker may return null, and only non-null markers are registered.
@@ -6658,7 +6821,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			}
 			// The flag is reset before this check, so the reset happens even while the activity is
 			// finishing.
-			if (MapUtils.isActivityFinishing(this)) {
+			if (MapUtils.isActivityGone(this)) {
 				return;
 			}
 			Cursor cursor = this.contactsCursor;
@@ -6670,7 +6833,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				count = cursor.getCount();
 				if (count == 0) {
 					pendingReportWarningShown = false;
-				} else if (!pendingReportWarningShown && !Application.isOfflineMode()) {
+				} else if (!pendingReportWarningShown && !Application.isNetworkAvailable()) {
 					pendingReportWarningShown = true;
 					if (!MapUtils.getPreferences(this).getBoolean("DoNotShowWarningHavePendingReport", false)) {
 						String quantityString = getResources().getQuantityString(2131820566, count, "!@PLACEHOLDER@!");
@@ -6688,14 +6851,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 						builder.setOnDismissListener(new DialogDismissListener(this, 7));
 						AlertDialog dialog = builder.create();
 						pendingReportsDialog = new BasicDialog(dialog);
-						pendingReportsDialog.optionView.setText(2131953254);
-						pendingReportsDialog.dialog.show();
+						pendingReportsDialog.contentView.setText(2131953254);
+						pendingReportsDialog.builder.show();
 					}
 				}
 				pendingReportsText.setText(getString(2131952346, Integer.valueOf(count)));
 			}
 			// The row is visible only when online with at least one pending report.
-			pendingReportsView.setVisibility(!Application.isOfflineMode() && count != 0 ? View.VISIBLE : View.GONE);
+			pendingReportsView.setVisibility(!Application.isNetworkAvailable() && count != 0 ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -6727,7 +6890,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		if (overlay != null) {
 			overlay.setOverlayVisible(true);
 			// Shown once per activity instance
-			if (SettingsPrefs.getLocationSetting(this) == -1 && !locationDialogShown) {
+			if (SettingsPrefs.getEldStatus(this) == -1 && !locationDialogShown) {
 				locationDialogShown = true;
 				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 				builder.setTitle(2131953256);
@@ -6830,8 +6993,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		Placemark previous = null;
 		for (Placemark placemark : (List<Placemark>) list) {
 			int type = placemark.type;
-			LatLon position = placemark.latLon;
-			GeoPlace linked = placemark.linkedPlace;
+			LatLon position = placemark.position;
+			GeoPlace linked = placemark.geoPlace;
 			Marker marker = null;
 			int iconId;
 			switch (type) {
@@ -6860,7 +7023,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				case 12:
 					// The stop before this one also gets a waypoint marker, but only when its
 					// linked-place distance is at most 400.0.
-					if (previous != null && previous.linkedPlaceDistance <= 400.0) {
+					if (previous != null && previous.distToNext <= 400.0) {
 						addWaypointMarker(previous);
 					}
 					addWaypointMarker(placemark);
@@ -6886,7 +7049,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 					// the place position, with a dotted line from its position to the linked
 					// place.
 					if (place.latLon.equals(position)) {
-						if (previous != null && previous.distance <= 400.0) {
+						if (previous != null && previous.distToNext <= 400.0) {
 							addWaypointMarker(previous);
 						}
 						addWaypointMarker(placemark);
@@ -6907,7 +7070,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				case 90008:
 				case 90009:
 				case 90010:
-					if (previous != null && previous.distance <= 400.0) {
+					if (previous != null && previous.distToNext <= 400.0) {
 						addWaypointMarker(previous);
 					}
 					addWaypointMarker(placemark);
@@ -6943,8 +7106,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 						markerRegistry.put(placeMarker.getId(), new MapOverlayItem(placeMarker, 2131230906, placemark));
 					}
 					// Turn icon built from the incoming and outgoing bearings, cached per bearing pair
-					float inBearing = placemark.inBearing;
-					float outBearing = placemark.outBearing;
+					float inBearing = placemark.initialHeading;
+					float outBearing = placemark.finalHeading;
 					// The key is built from the raw bearings before the sideways adjustment below,
 					// so each original bearing pair gets its own cached icon.
 					String key = Integer.toString(Float.floatToIntBits(inBearing)) + Float.floatToIntBits(outBearing);
@@ -7421,7 +7584,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             // info string is already cached reuses the old icon without rendering.
             for(GeoPlace currentPlace : (ArrayList<GeoPlace>) geoPlaces) {
 
-                String layerValue = currentPlace.info;
+                String layerValue = currentPlace.details;
 
                 if(layerValue == null || TextUtils.isEmpty(layerValue))
                     continue;
@@ -7483,16 +7646,16 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         }
 
                         // icons are cached by their value
-                        BitmapDescriptor descriptor = (BitmapDescriptor) iconCache.get(currentPlace.info);
+                        BitmapDescriptor descriptor = (BitmapDescriptor) iconCache.get(currentPlace.details);
                         if(descriptor == null) {
                             descriptor = BitmapDescriptorFactory.fromBitmap(workRequestBuilder.makeIcon());
-                            iconCache.put(currentPlace.info, descriptor);
+                            iconCache.put(currentPlace.details, descriptor);
                         }
 
                         // Anchored at the bottom centre and added hidden. The registry is keyed by
                         // marker id.
                         final Marker marker = googleMap.addMarker(new MarkerOptions()
-                                .position(MapUtils.toLatLng(currentPlace.location))
+                                .position(MapUtils.toLatLng(currentPlace.latLon))
                                 .icon(descriptor)
                                 .anchor(0.5f, 1.0f)
                                 .alpha(0.9f)
