@@ -4762,6 +4762,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         mapScaleView = findViewById(R.id.map_scale);
         mapScaleView.setOnMapScaleViewListener(new MapScaleListener(this));
         mapTypeIcon = findViewById(R.id.map_type_icon);
+        mapTypeIcon.setOnClickListener(new MainClickListener(this, 13));
         navigationButton = findViewById(R.id.navigation_button);
         layerLegendView = findViewById(R.id.layer_legend);
         distanceValueTextView = findViewById(R.id.distance_value);
@@ -5180,9 +5181,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                     case 280000:
                                     case 300000:
                                         // Markers in this group stay visible only when alerts are
-                                        // on and the item uses the camera pin. All others are
+                                        // on and the item uses the alert flag. All others are
                                         // hidden.
-                                        makeVisible = this.alertsEnabled && item.iconResId == R.drawable.pin_camera
+                                        makeVisible = this.alertsEnabled && item.iconResId == R.drawable.flag_alert
                                             && marker != null;
                                         break;
                                     case 9:
@@ -5207,9 +5208,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                         // flat or missing markers are treated like types 500 and 501
                                     case 500:
                                     case 501:
-                                        // Camera-pin items of these types are left untouched.
+                                        // Alert-flag items of these types are left untouched.
                                         // Every other marker is hidden.
-                                        if (item.iconResId == R.drawable.pin_camera) {
+                                        if (item.iconResId == R.drawable.flag_alert) {
                                             continue;
                                         }
                                         makeVisible = false;
