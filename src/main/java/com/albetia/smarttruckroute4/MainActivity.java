@@ -7024,7 +7024,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				case 12:
 					// The stop before this one also gets a waypoint marker, but only when its
 					// linked-place distance is at most 400.0.
-					if (previous != null && previous.distToNext <= 400.0) {
+					if (previous != null && previous.distToNextVia <= 400.0) {
 						addWaypointMarker(previous);
 					}
 					addWaypointMarker(placemark);
