@@ -361,6 +361,23 @@ public class WeatherLayerFragment extends FcmLayerMapFragment {
     }
 
     /**
+     * The number of weather overlays switched on, radar and snowfall. The main screen shows their
+     * legends while there is one.
+     */
+    public final int getLayerCount() {
+        return (radarVisible ? 1 : 0) + (snowfallVisible ? 1 : 0);
+    }
+
+    /**
+     * Drops the weather markers along the route and asks for them again, as after the route is
+     * removed.
+     */
+    public final void reloadLayers() {
+        markerCache.clearAll();
+        setRefreshPending(true);
+    }
+
+    /**
      * Cached entries without a map marker are skipped.
      */
     public final void setMarkersVisible(boolean visible) {
