@@ -362,7 +362,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                         // The server-side fallback runs only when the local geocoder gave nothing
                         // and GeoMath.isGeocoderPresent reports true.
                         if ((matched == null || matched.isEmpty()) && GeoMath.isGeocoderPresent(context)) {
-                            matched = ParcelUtils.geocodeWithKey(address, 1,
+                            matched = ParcelUtils.getFromLocationNameInBounds(address, 1,
                                                                   bounds.southwest.latitude, bounds.southwest.longitude,
                                                                   bounds.northeast.latitude, bounds.northeast.longitude,
                                                                   RouteManager.getInstance2()

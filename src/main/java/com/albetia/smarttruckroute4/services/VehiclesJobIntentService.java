@@ -56,7 +56,7 @@ public class VehiclesJobIntentService extends JobIntentService {
 			int resultCount = DEFAULT_RESULT;
 			local.putExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.result_count", resultCount);
 
-			final Uri query = VehicleContract.VEHICLES_URI;
+			final Uri query = VehicleContract.CONTENT_URI;
 			final String[] projection = {
 					"_id",
 					"_data3",
@@ -123,7 +123,7 @@ public class VehiclesJobIntentService extends JobIntentService {
 				// unparsable, the reply carries only this id.
 				local.putExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.result_orig_id", id);
 
-				final Cursor cursor = getContentResolver().query(Uri.withAppendedPath(VehicleContract.VEHICLES_URI, Long.toString(id)),
+				final Cursor cursor = getContentResolver().query(Uri.withAppendedPath(VehicleContract.CONTENT_URI, Long.toString(id)),
 						new String[]{ "_data3", "_vdata1" }, null, null, null);
 
 				if(cursor != null) {
@@ -153,7 +153,7 @@ public class VehiclesJobIntentService extends JobIntentService {
 			// An empty label or a null vehicle inserts nothing and broadcasts nothing.
 			if(!TextUtils.isEmpty(label) && vehicle != null) {
 				try {
-					final Uri insert = VehicleContract.VEHICLES_URI;
+					final Uri insert = VehicleContract.CONTENT_URI;
 
 					final ContentValues values = new ContentValues();
 					values.put("_data3", label);
@@ -193,7 +193,7 @@ public class VehiclesJobIntentService extends JobIntentService {
 
 			if(id > 0L && vehicle != null) {
 				try {
-					final Uri update = VehicleContract.VEHICLES_URI.buildUpon().appendPath(Long.toString(id)).build();
+					final Uri update = VehicleContract.CONTENT_URI.buildUpon().appendPath(Long.toString(id)).build();
 
 					final ContentValues values = new ContentValues();
 					// Only the vehicle JSON is written; the stored label is left as it was.
@@ -215,12 +215,12 @@ public class VehiclesJobIntentService extends JobIntentService {
 			}
 
 		} else if("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.action.delete_vehicles".equals(action)) {
-			getContentResolver().delete(VehicleContract.VEHICLES_URI, null, null);
+			getContentResolver().delete(VehicleContract.CONTENT_URI, null, null);
 		}
 
 		else if("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.action.delete_vehicle".equals(action)) {
 			final long id = intent.getLongExtra("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.extra.param_id", -1);
-			getContentResolver().delete(Uri.withAppendedPath(VehicleContract.VEHICLES_URI, Long.toString(id)), null, null);
+			getContentResolver().delete(Uri.withAppendedPath(VehicleContract.CONTENT_URI, Long.toString(id)), null, null);
 		}
 
 		else if("com.albetia.smarttruckroute4.services.broadcast.vehicles_intent_service.action.load_vehicles".equals(action)) {
@@ -237,9 +237,9 @@ public class VehiclesJobIntentService extends JobIntentService {
 						.remove("PREFS_CONFIG_PRECONFIGVEHICLES_LAST_MODIFIED")
 						.apply();
 
-				getContentResolver().delete(VehicleContract.PRECONFIG_VEHICLES_URI, null, null);
+				getContentResolver().delete(VehicleContract.CONTENT_URI_PRECONFIGURED, null, null);
 			} else {
-				final Uri insert = VehicleContract.PRECONFIG_VEHICLES_URI;
+				final Uri insert = VehicleContract.CONTENT_URI_PRECONFIGURED;
 				final SharedPreferences prefs = MapUtils.getPreferences(this);
 				final ContentResolver resolver = getContentResolver();
 				final long lastModified = file.lastModified();
