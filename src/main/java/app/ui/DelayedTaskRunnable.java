@@ -84,7 +84,7 @@ public final class DelayedTaskRunnable implements Runnable {
                 // its marker cache is emptied and a refresh is flagged.
                 final WeatherLayerFragment weatherLayerFragment = activity.mapController;
                 if (weatherLayerFragment != null) {
-                    weatherLayerFragment.markerCache.clear();
+                    weatherLayerFragment.markerCache.clearAll();
                     weatherLayerFragment.setRefreshPending(true);
                 } else {
                     // Not ready yet, try again later
