@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets
 import java.util.ArrayList
 import java.util.Collections
 import java.util.concurrent.ExecutionException
+import kotlinx.coroutines.runBlocking
 
 object DriveHelper {
 
@@ -50,7 +51,9 @@ object DriveHelper {
      * ExecutionException or IllegalStateException. It stays -1 when authorization finished without
      * granting drive.file. handleAuthorizationResult may also store an ApiException status code.
      */
+    @JvmField
     var errorCode = 0
+    @JvmField
     var errorMessage: String? = null
     var resolutionIntent: PendingIntent? = null
 
@@ -121,6 +124,7 @@ object DriveHelper {
     }
 
     // Authenticate using Google Cloud then return the API client
+    @JvmStatic
     fun getDriveClient(context: Context) : Sheets? {
         errorCode = -1
         errorMessage = ""
@@ -192,6 +196,7 @@ object DriveHelper {
      * Use serviceHolder to protect the Drive service.
      * @return created File, null if an error occurs
      */
+    @JvmStatic
     fun createFile(context: Context?,
                    serviceHolder: DriveServiceHolder,
                    name: String,
@@ -242,6 +247,7 @@ object DriveHelper {
         return null
     }
 
+    @JvmStatic
     fun createAppFolder(serviceHolder: DriveServiceHolder, context: Context?) : File? {
 
         errorCode = 0
@@ -273,6 +279,7 @@ object DriveHelper {
         return null
     }
 
+    @JvmStatic
     fun createServiceHolder(context: Context) : DriveServiceHolder {
         // May be null when authorization needs a resolution or fails. The holder then carries a
         // null service, and errorCode tells why.
@@ -282,6 +289,7 @@ object DriveHelper {
         return serviceHolder
     }
 
+    @JvmStatic
     fun deleteFile(context: JobIntentService?,
                    serviceHolder: DriveServiceHolder,
                    file: File) {
@@ -309,6 +317,7 @@ object DriveHelper {
         }
     }
 
+    @JvmStatic
     fun getFile(context: Context?,
                 serviceHolder: DriveServiceHolder,
                 id: String) : File? {
@@ -338,6 +347,7 @@ object DriveHelper {
         return null
     }
 
+    @JvmStatic
     fun downloadFileContent(context: Context?,
                             serviceHolder: DriveServiceHolder,
                             file: File) : String?
@@ -370,13 +380,14 @@ object DriveHelper {
         return null
     }
 
+    @JvmStatic
     fun getReaderPermissions(context: Context?,
                              serviceHolder: DriveServiceHolder,
-                             file: File) : ArrayList<Permission> {
+                             file: File) : ArrayList<String> {
 
         // Filled across pages. An I/O failure midway returns the permissions gathered so far,
         // while a successful retry returns its own fresh list.
-        val permissions = ArrayList<Permission>()
+        val permissions = ArrayList<String>()
         errorCode = 0
         errorMessage = ""
 
@@ -400,7 +411,7 @@ object DriveHelper {
                         ("user" == permission.type) &&
                         ("reader" == permission.role)
                     )
-                        permissions.add(permission.clone())
+                        permissions.add(permission.emailAddress)
                 }
 
                 val nextPageToken = result.nextPageToken
@@ -430,6 +441,7 @@ object DriveHelper {
         return permissions
     }
 
+    @JvmStatic
     fun findFilesByName(
         context: Context?,
         serviceHolder: DriveServiceHolder,
@@ -491,6 +503,7 @@ object DriveHelper {
         return ArrayList<File>(0)
     }
 
+    @JvmStatic
     fun findAppFolders(serviceHolder: DriveServiceHolder, context: Context?) : List<File> {
         errorCode = 0
         errorMessage = ""
@@ -535,6 +548,7 @@ object DriveHelper {
         return ArrayList<File>(0)
     }
 
+    @JvmStatic
     fun takeResolutionIntent(): PendingIntent? {
         try {
             // Hands the intent out once. The finally clears it after the value is read, so a
@@ -545,6 +559,7 @@ object DriveHelper {
         }
     }
 
+    @JvmStatic
     fun executeRequest(context: Context?, sheetsClientHolder: SheetsClientHolder, path: String,
                        requestContent: ValueRange) : HttpResponse? {
 
@@ -592,6 +607,7 @@ object DriveHelper {
         return null
     }
 
+    @JvmStatic
     fun handleAuthorizationResult(context: Context, signInPendingIntent: Intent?) : Boolean {
 
         // A null intent is reported as errorCode 13 without contacting Play services.
@@ -630,6 +646,7 @@ object DriveHelper {
         return  false
     }
 
+    @JvmStatic
     fun updateFileContent(context: Context?,
                           serviceHolder: DriveServiceHolder,
                           file: File,
@@ -664,6 +681,7 @@ object DriveHelper {
         return null
     }
 
+    @JvmStatic
     fun shareFileWithEmail(
         context: Context?,
         serviceHolder: DriveServiceHolder,
@@ -737,6 +755,7 @@ object DriveHelper {
         }
     }
 
+    @JvmStatic
     fun removeSharePermission(
         context: Context?,
         serviceHolder: DriveServiceHolder,
@@ -795,8 +814,10 @@ object DriveHelper {
     /**
      * Clears only the platform credential state. accessToken stays cached until clearAccessToken
      * is called.
+     * It blocks until the state is cleared, so the services call it off the main thread.
      */
-    suspend fun clearCredentialState(context: Context) {
+    @JvmStatic
+    fun clearCredentialState(context: Context) = runBlocking {
         val clearRequest = ClearCredentialStateRequest()
         val credentialManager = CredentialManager.Companion.create(context)
         credentialManager.clearCredentialState(clearRequest)

@@ -42,7 +42,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
             case 0:
                 final ChatBotFragment chatBotFragment = (ChatBotFragment) target;
 
-                final String messageToSend = chatBotFragment.getInputField().getText().toString();
+                final String messageToSend = chatBotFragment.inputField.getText().toString();
 
                 // The text is queued and flushed through the session before the local copy is
                 // posted to the scheduler as a "driver" message. No emptiness check happens here;
@@ -53,11 +53,11 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 final ChatBotMessage outgoingMessage = new ChatBotMessage(null, messageToSend, "driver", System.currentTimeMillis());
                 chatBotFragment.viewModel.scheduler.post(outgoingMessage);
 
-                chatBotFragment.getInputField().setText(null);
+                chatBotFragment.inputField.setText(null);
                 // Clearing the field also disables the button through the text watcher, and this
                 // call disables it explicitly as well.
-                chatBotFragment.getSendButton().setEnabled(false);
-                MapUtils.hideKeyboard(v.getContext(), chatBotFragment.getInputField());
+                chatBotFragment.sendButton.setEnabled(false);
+                MapUtils.hideKeyboard(v.getContext(), chatBotFragment.inputField);
                 break;
 
             case 1:

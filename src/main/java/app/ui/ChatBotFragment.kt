@@ -24,7 +24,9 @@ class ChatBotFragment : Fragment() {
 
     val messageAdapter: MessageAdapter = MessageAdapter()
 
+    @JvmField
     var inputField: EditText? = null
+    @JvmField
     var sendButton: Button? = null
 
     companion object {
@@ -34,6 +36,7 @@ class ChatBotFragment : Fragment() {
          * optional caption starting with "Figure" and ending at the first following period, which
          * is not included.
          */
+        @JvmField
         val IMAGE_PATTERN: Pattern =
             Pattern.compile("<img\\s+src=\"(.+?)\">(?:(Figure\\s+.+?)\\.)?")
     }

@@ -1,6 +1,7 @@
 // Types 16 and 20 are the fragment and lifecycle libraries' own view-model factories, whose view
 // models (FragmentManagerViewModel, SavedStateHandlesVM) those libraries keep to themselves; the app
-// makes neither type.
+// makes neither type. FragmentManagerViewModel(true) is package-private, which the compiler can't
+// reach from here, so type 16 calls that constructor of the requested class through reflection.
 @file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 
 package calendar.style
@@ -169,7 +170,7 @@ class CalendarItemStyle : SupportSQLiteOpenHelper.Factory, BillingCallback, Fetc
   override fun <T : ViewModel> create(modelClass: Class<T>): T {
     // Type 20 rejects class-only creation; its CreationExtras overload returns a Q_2 instead.
     when (type) {
-      16 -> return FragmentManagerViewModel(true) as T
+      16 -> return modelClass.getDeclaredConstructor(Boolean::class.javaPrimitiveType).apply { isAccessible = true }.newInstance(true)
       20 -> throw UnsupportedOperationException(
         "`Factory.create(String, CreationExtras)` is not implemented. You may need to override the method and provide a custom implementation. Note that using `Factory.create(String)` is not supported and considered an error."
       )
