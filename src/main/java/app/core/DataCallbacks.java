@@ -1,13 +1,13 @@
 package app.core;
 
-import http.AppConfig;
-import http.CacheControl;
-import http.ItineraryDialogClickListener;
-import http.JobIntentServiceBase;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
 
-import events.Maneuver;
-import events.ManeuverEvent;
-import events.PageLoadListener;
+import androidx.work.Operation;
+import androidx.work.impl.model.PreferenceDao;
+import androidx.lifecycle.LiveData;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.ui.ActionSpan;
 import app.ui.AutoSyncTipClickListener;
@@ -21,15 +21,12 @@ import app.settings.SettingsPrefs;
 import androidx.core.content.ContextCompat;
 
 import app.chatbot.MapUtils;
-import tasks.TaskTracker;
-import provider.ProviderContract;
-import futures.SettableResult;
-import records.CountDisplay;
+import app.route.RouteProvider;
+import androidx.concurrent.futures.ResolvableFuture;
+import app.maplayers.GeoPlacesLayerMapFragment;
 import com.google.api.client.http.HttpEncoding;
-import app.tasks.AnnounceCompletionListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import textinput.EditTextWatcher;
-import textinput.SpanEditableFactory;
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper;
 import androidx.room.RoomSQLiteQuery;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -83,16 +80,16 @@ import java.util.zip.GZIPOutputStream;
  * another role throw ClassCastException.
  */
 public final class DataCallbacks
-        implements PageLoadListener, LoaderManager.LoaderCallbacks, OnCompleteListener, StreamingContent {
+        implements Operation, LoaderManager.LoaderCallbacks, OnCompleteListener, StreamingContent {
     private void noop(final Loader loader) {
     }
     /**
      * A response is storable only if its status is listed below and neither it nor the request
      * carries no-cache; the request's parsed Cache-Control is memoised on it.
      */
-    public static boolean isCacheable(final ItineraryDialogClickListener response, final AppConfig request) {
+    public static boolean isCacheable(final Response response, final Request request) {
         // Temporary redirects are only cacheable with explicit freshness information
-        switch (response.code) {
+        switch (response.code()) {
             case HttpURLConnection.HTTP_OK:
             case HttpURLConnection.HTTP_GONE:
             case HttpURLConnection.HTTP_REQ_TOO_LONG:
@@ -112,7 +109,7 @@ public final class DataCallbacks
                 if (response.header("Expires") != null) {
                     break;
                 }
-                if (response.cacheControl().maxAge != -1 || response.cacheControl().isPrivate || response.cacheControl().noStore) {
+                if (response.cacheControl().maxAgeSeconds() != -1 || response.cacheControl().isPrivate() || response.cacheControl().noStore()) {
                     break;
                 }
             }
@@ -122,13 +119,8 @@ public final class DataCallbacks
                 return false;
             }
         }
-        if (!response.cacheControl().noCache) {
-            CacheControl _cacheControl = request.cacheControl;
-            if (_cacheControl == null) {
-                _cacheControl = CacheControl.parse(request.headers);
-                request.cacheControl = _cacheControl;
-            }
-            if (!_cacheControl.noCache) {
+        if (!response.cacheControl().noCache()) {
+            if (!request.cacheControl().noCache()) {
                 return true;
             }
         }
@@ -145,21 +137,21 @@ public final class DataCallbacks
     /**
      * secondary is the in-flight queue here; adds and removes both hold this instance's monitor.
      */
-    public synchronized void addInFlight(final JobIntentServiceBase call) {
-        ((ArrayDeque<JobIntentServiceBase>) secondary).add(call);
+    public synchronized void addInFlight(final Call call) {
+        ((ArrayDeque<Call>) secondary).add(call);
     }
-    public void removeInFlight(final JobIntentServiceBase call) {
+    public void removeInFlight(final Call call) {
         synchronized (DataCallbacks.this) {
             // Removing a call that was never added, or removing it twice, fails loudly.
-            if (!((ArrayDeque<JobIntentServiceBase>) secondary).remove(call)) {
+            if (!((ArrayDeque<Call>) secondary).remove(call)) {
                 throw new AssertionError("Call wasn't in-flight!");
             }
             checkInFlight();
         }
     }
     public synchronized void checkInFlight() {
-        ((ArrayDeque<JobIntentServiceBase>) primary).size();
-        ((ArrayDeque<JobIntentServiceBase>) secondary).size();
+        ((ArrayDeque<Call>) primary).size();
+        ((ArrayDeque<Call>) secondary).size();
     }
     /**
      * Creates the factory class registered for a backend name through its no-argument constructor.
@@ -270,30 +262,38 @@ public final class DataCallbacks
         db.assertNotSuspendingTransaction();
         db.beginTransaction();
         try {
-            ((AnnounceState) secondary).insert(preference5);
+            ((PreferenceDao) secondary).insertPreference(preference5);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
     }
     /**
-     * Passes the state to primary, then mirrors it into the future: a ManeuverEvent completes it,
-     * a Maneuver fails it with its cause, anything else leaves it pending.
+     * Passes the state to primary, then mirrors it into the future: a SUCCESS completes it,
+     * a FAILURE fails it with its throwable, anything else leaves it pending.
      */
-    public void observe(final AnnounceCompletionListener accountChangeEventsListener) {
-        ((MutableLiveData) primary).i(accountChangeEventsListener);
-        if (accountChangeEventsListener instanceof ManeuverEvent) {
-            ((SettableResult) secondary).set((ManeuverEvent) accountChangeEventsListener);
-        } else if (accountChangeEventsListener instanceof Maneuver) {
-            ((SettableResult) secondary).setException(((Maneuver) accountChangeEventsListener).cause);
+    public void observe(final Operation.State accountChangeEventsListener) {
+        ((MutableLiveData) primary).postValue(accountChangeEventsListener);
+        if (accountChangeEventsListener instanceof Operation.State.SUCCESS) {
+            ((ResolvableFuture) secondary).set((Operation.State.SUCCESS) accountChangeEventsListener);
+        } else if (accountChangeEventsListener instanceof Operation.State.FAILURE) {
+            ((ResolvableFuture) secondary).setException(((Operation.State.FAILURE) accountChangeEventsListener).getThrowable());
         }
     }
     @Override
+    public LiveData<Operation.State> getState() {
+        return (LiveData<Operation.State>) primary;
+    }
+    @Override
+    public ListenableFuture<Operation.State.SUCCESS> getResult() {
+        return (ListenableFuture<Operation.State.SUCCESS>) secondary;
+    }
+    @Override
     public void onComplete(final Task task) {
-        final TaskTracker tracker = (TaskTracker) DataCallbacks.this.primary;
+        final Map<TaskCompletionSource<Object>, Boolean> tracker = (Map) DataCallbacks.this.primary;
         final TaskCompletionSource<Object> object = (TaskCompletionSource<Object>) secondary;
-        synchronized (tracker.lock) {
-            tracker.pendingTasks.remove(object);
+        synchronized (tracker) {
+            tracker.remove(object);
         }
     }
     @Override
@@ -328,7 +328,7 @@ public final class DataCallbacks
                     query = null;
                     searchPhrases = null;
                 }
-                return new CursorLoader((Context) primary, ProviderContract.ITINERARIES_URI, new String[] {
+                return new CursorLoader((Context) primary, RouteProvider.URI_ITINERARIES, new String[] {
                         "_id", "_data3", "_idata1"
                 }, query, searchPhrases, "_data3 COLLATE NOCASE ASC");
             }
@@ -341,10 +341,10 @@ public final class DataCallbacks
                     searchHistoryFragment.clearHistoryItems((Context) primary);
                 }
                 // Passes 6 as PARAM_LIMIT to the provider; rows come sorted by _data21 descending.
-                return new CursorLoader((Context) primary, ProviderContract.SEARCH_HISTORY_URI.buildUpon().appendQueryParameter("PARAM_LIMIT", "6").build(), null, null, null, "_data21 DESC");
+                return new CursorLoader((Context) primary, RouteProvider.URI_HISTORY.buildUpon().appendQueryParameter("PARAM_LIMIT", "6").build(), null, null, null, "_data21 DESC");
             }
             default: {
-                return new CursorLoader((Context) primary, Uri.withAppendedPath(ProviderContract.RECORDS_URI, "COUNT"), null, null, null, null);
+                return new CursorLoader((Context) primary, Uri.withAppendedPath(RouteProvider.URI_FAVORITES, "COUNT"), null, null, null, null);
             }
         }
     }
@@ -355,14 +355,14 @@ public final class DataCallbacks
                 final Cursor newCursor = (Cursor) data;
                 final ItinerariesFragment itinerariesFragment = (ItinerariesFragment) secondary;
                 itinerariesFragment.cursor = newCursor;
-                if (itinerariesFragment.recyclerView != null) {
-                    final GeoPlaceAdapter geoPlaceAdapter = (GeoPlaceAdapter) itinerariesFragment.recyclerView.getAdapter();
+                if (itinerariesFragment.itineraryList != null) {
+                    final GeoPlaceAdapter geoPlaceAdapter = (GeoPlaceAdapter) itinerariesFragment.itineraryList.getAdapter();
                     if (geoPlaceAdapter != null) {
                         geoPlaceAdapter.notifyDataSetChanged();
                     }
                 }
                 final Context context = (Context) primary;
-                final boolean autoSyncEnabled = SettingsPrefs.isAutoSyncEnabled(context);
+                final boolean autoSyncEnabled = SettingsPrefs.isUseSyncItineraries(context);
                 // A null cursor counts as empty and shows the tip; any rows hide it.
                 if (itinerariesFragment.cursor == null || itinerariesFragment.cursor.getCount() == 0) {
                     // A bracketed placeholder is 20 characters long, its inner marker 16
@@ -420,10 +420,10 @@ public final class DataCallbacks
                     if (autoSyncEnabled) {
                         MapUtils.getPreferences(context).edit().remove("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES").apply();
                     } else if (!MapUtils.getPreferences(context).getBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES",
-                            false) && !itinerariesFragment.autoSyncPrompted) {
+                            false) && !itinerariesFragment.errorShown) {
                         // Limits the prompt to once per fragment instance; the stored preference
                         // suppresses it beyond that.
-                        itinerariesFragment.autoSyncPrompted = true;
+                        itinerariesFragment.errorShown = true;
                         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
                         alertDialogBuilder.setTitle("Enable Auto-sync?");
                         alertDialogBuilder.setMessage("Your Itineraries are not backed up with Auto-sync.\nThey will be lost if your device ever gets damaged.\nEnabling Auto-Sync will automatically save your Itineraries for retrieval when you have to reinstall GoNavigator.");
@@ -498,9 +498,9 @@ public final class DataCallbacks
             }
             default: {
                 final Cursor newCursor = (Cursor) data;
-                final CountDisplay countDisplay = (CountDisplay) secondary;
-                countDisplay.pendingUpdate.complete();
-                countDisplay.refreshCounts();
+                final GeoPlacesLayerMapFragment geoPlacesLayer = (GeoPlacesLayerMapFragment) secondary;
+                geoPlacesLayer.cache.clearAll();
+                geoPlacesLayer.queryInBounds();
                 break;
             }
         }
@@ -511,8 +511,8 @@ public final class DataCallbacks
             case 4: {
                 final ItinerariesFragment itinerariesFragment = (ItinerariesFragment) secondary;
                 itinerariesFragment.cursor = null;
-                if (itinerariesFragment.recyclerView != null) {
-                    final GeoPlaceAdapter geoPlaceAdapter = (GeoPlaceAdapter) itinerariesFragment.recyclerView
+                if (itinerariesFragment.itineraryList != null) {
+                    final GeoPlaceAdapter geoPlaceAdapter = (GeoPlaceAdapter) itinerariesFragment.itineraryList
                             .getAdapter();
                     if (geoPlaceAdapter != null) {
                         geoPlaceAdapter.notifyDataSetChanged();
@@ -552,7 +552,7 @@ public final class DataCallbacks
     public DataCallbacks(final WorkDatabase db) {
         type = 0;
         primary = db;
-        secondary = new AnnounceState(db, 1);
+        secondary = db.preferenceDao();
     }
     /**
      * Argument order is swapped: the first object goes to secondary, the second to primary. The
@@ -583,24 +583,7 @@ public final class DataCallbacks
     public DataCallbacks(final EditText editText) {
         type = 11;
         primary = editText;
-        secondary = new EditTextWatcher(editText);
-        editText.addTextChangedListener((EditTextWatcher) secondary);
-        // Checked again under the lock so only the first caller creates the factory. A failed
-        // class lookup leaves watcherClass unset; the factory is installed anyway.
-        if (SpanEditableFactory.instance == null) {
-            synchronized (SpanEditableFactory.lock) {
-                if (SpanEditableFactory.instance == null) {
-                    final SpanEditableFactory factory = new SpanEditableFactory();
-                    try {
-                        SpanEditableFactory.watcherClass = Class.forName("android.text.DynamicLayout$ChangeWatcher", false, SpanEditableFactory.class.getClassLoader());
-                    } catch (Throwable t) {
-                        // the watcher class is optional
-                    }
-                    SpanEditableFactory.instance = factory;
-                }
-            }
-        }
-        editText.setEditableFactory(SpanEditableFactory.instance);
+        secondary = new EmojiEditTextHelper(editText);
     }
     /**
      * Types 3, 8 and 12 get their own setup; any other type gets two empty deques as in-flight
@@ -611,10 +594,10 @@ public final class DataCallbacks
         switch (type) {
             case 3: {
                 primary = new MutableLiveData();
-                secondary = new SettableResult();
-                // Seeds the LiveData with INITIAL; the future completes only once observe sees a
-                // ManeuverEvent or Maneuver.
-                observe(PageLoadListener.INITIAL);
+                secondary = ResolvableFuture.create();
+                // Seeds the LiveData with IN_PROGRESS; the future completes only once observe sees a
+                // SUCCESS or FAILURE.
+                observe(Operation.IN_PROGRESS);
                 break;
             }
             case 8: {

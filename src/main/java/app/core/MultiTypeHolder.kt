@@ -1,33 +1,26 @@
 package app.core
 
-import bottomsheet.BottomSheetHolder
+import com.google.android.material.internal.ViewUtils
 import androidx.collection.LongSparseArray
-import constraint.Constraint
-import constraint.ConstraintAttributes
-import constraint.ConstraintSet
-import dialogs.DialogBuilder
+import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.provider.FontsContractCompat
 import androidx.core.graphics.Insets
 import app.ui.HistoryFragment
 import app.ui.PlacesListAdapter
-import insets.ScopedResource
-import insets.WindowInsetsCompat
-import insets.WindowInsetsCompatHolder
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.chatbot.MapOverlayItem
-import places.HistoryProvider
+import app.route.RouteProvider
 import app.route.Placemark
 import app.billing.PoiMarker
-import providers.ActionListener
-import results.FailureNotifier
-import results.LoadResult
-import runtime.RuntimeContext
-import runtime.RuntimeSettings
+import javax.inject.Provider
+import android.graphics.Typeface
+import com.google.android.datatransport.runtime.backends.CreationContextFactory
+import com.google.android.datatransport.runtime.backends.MetadataBackendRegistry
 import androidx.room.RoomSQLiteQuery
-import tasks.DispatchRunnable
-import viewutils.InitialPadding
-import viewutils.ViewCompat
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.model.WorkGenerationalId
 import android.content.Context
@@ -54,7 +47,7 @@ import app.chatbot.MapUtils
 /**
  * Multi-purpose holder: the meaning of [first] and [second] depends on [kind].
  */
-class MultiTypeHolder : ScopedResource, LoaderManager.LoaderCallbacks<Any?>, ActionListener {
+class MultiTypeHolder : OnApplyWindowInsetsListener, LoaderManager.LoaderCallbacks<Any?>, Provider<Any> {
     /**
      * Every method casts these fields to the types its kind's constructor stored; calling a method
      * meant for another kind throws ClassCastException.
@@ -100,8 +93,7 @@ class MultiTypeHolder : ScopedResource, LoaderManager.LoaderCallbacks<Any?>, Act
     )
 
     constructor(workDatabase: WorkDatabase) : this(0, workDatabase, null) {
-        second = AnnounceState(workDatabase, 6)
-        Scheduler(workDatabase, 20)
+        second = workDatabase.workTagDao()
     }
 
     /**
@@ -134,24 +126,9 @@ class MultiTypeHolder : ScopedResource, LoaderManager.LoaderCallbacks<Any?>, Act
 
     @Throws(IOException::class)
     fun appendEntries(sb: StringBuilder, it: MutableIterator<*>) {
-        // Writes key, the separator in [second], then value for each entry, with joiner.a between
+        // Writes key, the separator in [second], then value for each entry, with the joiner's separator between
         // entries. An empty iterator appends nothing, and the iterator is consumed.
-        if (it.hasNext()) {
-            val next = it.next() as MutableMap.MutableEntry<*, *>
-            val joiner = first as Joiner
-            sb.append(Joiner.c(next.key))
-            val str = second as String
-            sb.append(str as CharSequence)
-            sb.append(Joiner.c(next.value))
-            while (it.hasNext()) {
-                sb.append(joiner.a as CharSequence)
-                val next2: MutableMap.MutableEntry<*, *> =
-                    it.next() as MutableMap.MutableEntry<*, *>
-                sb.append(Joiner.c(next2.key))
-                sb.append(str as CharSequence)
-                sb.append(Joiner.c(next2.value))
-            }
-        }
+        (first as Joiner).withKeyValueSeparator(second as String).appendTo(sb, it as Iterator<Map.Entry<*, *>>)
     }
 
     /**
@@ -230,7 +207,7 @@ class MultiTypeHolder : ScopedResource, LoaderManager.LoaderCallbacks<Any?>, Act
         return mapOverlayItem
     }
 
-    fun findByTarget(placemark: Placemark): MapOverlayItem? {
+    fun find(placemark: Placemark): MapOverlayItem? {
         val iterator = (second as HashMap<String?, MapOverlayItem?>).values.iterator()
         while (iterator.hasNext()) {
             val mapOverlayItem = iterator.next() as MapOverlayItem?
@@ -247,18 +224,18 @@ class MultiTypeHolder : ScopedResource, LoaderManager.LoaderCallbacks<Any?>, Act
         return null
     }
 
-    operator fun get(
+    fun getByTag(
         str: String?
     ): MapOverlayItem? {
         return (second as HashMap<String?, MapOverlayItem?>)[str] as MapOverlayItem?
     }
 
     override fun get(): Any {
-        // Builds a new RuntimeContext on every call, reading both providers fresh each time;
-        // [first] and [second] must be ActionListener providers.
-        val context = (first as ActionListener).get() as Context?
-        val settings = (second as ActionListener).get()
-        return RuntimeContext(context, settings as RuntimeSettings?)
+        // Builds a new MetadataBackendRegistry on every call, reading both providers fresh each
+        // time; [first] and [second] must be Provider instances.
+        val context = (first as Provider<*>).get() as Context?
+        val settings = (second as Provider<*>).get()
+        return MetadataBackendRegistry(context, settings as CreationContextFactory?)
     }
 
     fun getTagsForWorkSpec(str: String?): ArrayList<String?> {
@@ -287,16 +264,15 @@ class MultiTypeHolder : ScopedResource, LoaderManager.LoaderCallbacks<Any?>, Act
         }
     }
 
-    fun postResult(result: LoadResult) {
-        val i: Int = result.status
+    fun postResult(typeface: Typeface?, i: Int) {
         val handler: Handler = second as Handler
-        val callback: DialogBuilder = first as DialogBuilder
+        val callback = first as FontsContractCompat.FontRequestCallback
         // Status 0 posts the value; any other status posts a failure carrying that status. Both
         // run on the handler's thread, not the caller's.
         if (i == 0) {
-            handler.post(DispatchRunnable(7, callback, result.value))
+            handler.post { callback.onTypefaceRetrieved(typeface!!) }
         } else {
-            handler.post(FailureNotifier(i, 0, callback))
+            handler.post { callback.onTypefaceRequestFailed(i) }
         }
     }
 
@@ -330,103 +306,7 @@ class MultiTypeHolder : ScopedResource, LoaderManager.LoaderCallbacks<Any?>, Act
                     Log.e("ConstraintLayoutStates", "error in parsing id")
                 }
             }
-            try {
-                var eventType: Int = xmlResourceParser.eventType
-                var constraint: Constraint? = null
-                // Event codes follow XmlPullParser: 0 start of document, 1 end of document, 2
-                // start tag, 3 end tag. Parsing continues from the parser's current position until
-                // the document or the enclosing ConstraintSet ends.
-                parse@ while (eventType != 1) {
-                    when (eventType) {
-                        0 -> xmlResourceParser.name
-                        2 -> {
-                            val name: String = xmlResourceParser.name
-                            val i4 = when (name) {
-                                "Layout" -> 5
-                                "Motion" -> 6
-                                "PropertySet" -> 3
-                                "Transform" -> 4
-                                "Guideline" -> 1
-                                "Barrier" -> 2
-                                "CustomAttribute" -> 7
-                                "Constraint" -> 0
-                                else -> -1
-                            }
-                            when (i4) {
-                                0 -> constraint =
-                                    ConstraintSet.createConstraint(context, Xml.asAttributeSet(xmlResourceParser))
-                                1 -> {
-                                    constraint =
-                                        ConstraintSet.createConstraint(context, Xml.asAttributeSet(xmlResourceParser))
-                                    // Guideline and Barrier start a new constraint just as
-                                    // Constraint does, then mark its layout as a guideline or as
-                                    // type 1.
-                                    constraint!!.layout.isGuideline = true
-                                }
-                                2 -> {
-                                    constraint =
-                                        ConstraintSet.createConstraint(context, Xml.asAttributeSet(xmlResourceParser))
-                                    constraint!!.layout.type = 1
-                                }
-                                3 -> if (constraint != null) {
-                                    constraint.propertySet.load(
-                                        context,
-                                        Xml.asAttributeSet(xmlResourceParser)
-                                    )
-                                } else {
-                                    // PropertySet, Transform, Layout, Motion and CustomAttribute
-                                    // only modify the Constraint currently open; outside one they
-                                    // throw with the XML line number.
-                                    throw RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.lineNumber)
-                                }
-                                4 -> if (constraint != null) {
-                                    constraint.transform.load(context, Xml.asAttributeSet(xmlResourceParser))
-                                } else {
-                                    throw RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.lineNumber)
-                                }
-                                5 -> if (constraint != null) {
-                                    constraint.layout.load(context, Xml.asAttributeSet(xmlResourceParser))
-                                } else {
-                                    throw RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.lineNumber)
-                                }
-                                6 -> if (constraint != null) {
-                                    constraint.motion.load(context, Xml.asAttributeSet(xmlResourceParser))
-                                } else {
-                                    throw RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.lineNumber)
-                                }
-                                7 -> if (constraint != null) {
-                                    ConstraintAttributes.parse(
-                                        context,
-                                        xmlResourceParser,
-                                        constraint.customAttributes
-                                    )
-                                } else {
-                                    throw RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.lineNumber)
-                                }
-                            }
-                        }
-                        3 -> {
-                            val name2: String = xmlResourceParser.name
-                            if ("ConstraintSet" == name2) {
-                                break@parse
-                            }
-                            // This match ignores case, unlike the start-tag match above; the
-                            // finished constraint is stored under its own constraintId and the
-                            // slot cleared for the next one.
-                            if (name2.equals("Constraint", ignoreCase = true)) {
-                                constraintSet.constraints.put(constraint!!.constraintId, constraint)
-                                constraint = null
-                            }
-                        }
-                    }
-                    eventType = xmlResourceParser.next()
-                }
-            } catch (e: XmlPullParserException) {
-                // Parse errors are only printed; the partly filled set is still stored below.
-                e.printStackTrace()
-            } catch (e3: IOException) {
-                e3.printStackTrace()
-            }
+            constraintSet.load(context, xmlResourceParser)
             (second as SparseArray<ConstraintSet?>).put(i, constraintSet)
             // Only the first "id" attribute is processed; with no such attribute nothing is
             // stored.
@@ -434,74 +314,15 @@ class MultiTypeHolder : ScopedResource, LoaderManager.LoaderCallbacks<Any?>, Act
         }
     }
 
-    override fun applyWindowInsets(view: View, windowInsetsCompatHolder: WindowInsetsCompatHolder): WindowInsetsCompatHolder {
-        val initialPadding: InitialPadding = second as InitialPadding
-        val start: Int = initialPadding.start
-        val bottomSheetHolder: BottomSheetHolder = first as BottomSheetHolder
-        val windowInsetsCompat: WindowInsetsCompat = windowInsetsCompatHolder.impl
-        // Both inset sets are read from the same dispatch, so margins, padding and radius all
-        // reflect one consistent snapshot.
-        val systemInsets: EdgeInsets = windowInsetsCompat.insetsOf(7)
-        val gestureInsets: EdgeInsets = windowInsetsCompat.insetsOf(32)
-        val bottomSheetBehavior: BottomSheetBehavior<*> = bottomSheetHolder.sheet as BottomSheetBehavior<*>
-        bottomSheetBehavior.B = systemInsets.top
-        val isRtl: Boolean = ViewCompat.isLayoutRtl(view)
-        var paddingBottom: Int = view.paddingBottom
-        var paddingLeft: Int = view.paddingLeft
-        var paddingRight: Int = view.paddingRight
-        val t: Boolean = bottomSheetBehavior.t
-        if (t) {
-            bottomSheetBehavior.A = windowInsetsCompatHolder.bottomInset()
-            paddingBottom = bottomSheetBehavior.A + initialPadding.bottom
-        }
-        val end: Int = initialPadding.end
-        if (bottomSheetBehavior.u) {
-            // Padding is the initial padding plus the current inset, not the view's current
-            // padding plus the inset, so repeated inset dispatches never accumulate. Start and end
-            // are mapped to left and right by layout direction, so in RTL the end padding goes on
-            // the left.
-            paddingLeft = (if (isRtl) end else start) + systemInsets.left
-        }
-        if (bottomSheetBehavior.v) {
-            paddingRight = (if (!isRtl) end else start) + systemInsets.right
-        }
-        val marginLayoutParams: ViewGroup.MarginLayoutParams =
-            view.layoutParams as ViewGroup.MarginLayoutParams
-        var changed = false
-        // Margins are only reassigned when they differ, and layoutParams is only set back when
-        // something changed, because setting layoutParams requests a new layout.
-        if (bottomSheetBehavior.x && marginLayoutParams.leftMargin != systemInsets.left) {
-            marginLayoutParams.leftMargin = systemInsets.left
-            changed = true
-        }
-        if (bottomSheetBehavior.y && marginLayoutParams.rightMargin != systemInsets.right) {
-            marginLayoutParams.rightMargin = systemInsets.right
-            changed = true
-        }
-        if (bottomSheetBehavior.z && marginLayoutParams.topMargin != systemInsets.top) {
-            marginLayoutParams.topMargin = systemInsets.top
-            changed = true
-        }
-        if (changed) {
-            view.layoutParams = marginLayoutParams
-        }
-        view.setPadding(paddingLeft, view.paddingTop, paddingRight, paddingBottom)
-        val updateRadius: Boolean = bottomSheetHolder.updateRadius
-        if (updateRadius) {
-            bottomSheetBehavior.r = gestureInsets.bottom
-        }
-        // N() runs only when the bottom inset or the radius was just updated.
-        if (t || updateRadius) {
-            bottomSheetBehavior.N()
-        }
-        // Returns the holder unchanged, so the insets are not consumed and still reach child
-        // views.
-        return windowInsetsCompatHolder
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        // The bottom sheet's own listener in [first] applies the insets from a copy of the view's
+        // initial padding in [second], so repeated dispatches never accumulate.
+        return (first as ViewUtils.OnApplyWindowInsetsListener).onApplyWindowInsets(view, insets, ViewUtils.RelativePadding(second as ViewUtils.RelativePadding))
     }
 
     fun evictExpired() {
         val arrayList = ArrayList<MapOverlayItem>()
-        // A refresh via findByRequest or findByTarget raises state by one, capped at 5, and every
+        // A refresh via findByRequest or find raises state by one, capped at 5, and every
         // eviction pass lowers it by one, dropping the item at 0 or below. An item at 5 that is
         // never found again survives four passes and is removed on the fifth.
         val it = (second as HashMap<String?, MapOverlayItem>).values.iterator()
@@ -639,7 +460,7 @@ class MultiTypeHolder : ScopedResource, LoaderManager.LoaderCallbacks<Any?>, Act
         }
     }
 
-    operator fun set(
+    fun put(
         str: String?,
         mapOverlayItem: MapOverlayItem
     ) {
@@ -658,7 +479,7 @@ class MultiTypeHolder : ScopedResource, LoaderManager.LoaderCallbacks<Any?>, Act
         // Loads at most 30 history rows, newest first by _data21 descending.
         return CursorLoader(
             first as Context,
-            HistoryProvider.contentUri.buildUpon()
+            RouteProvider.URI_HISTORY.buildUpon()
                 .appendQueryParameter("PARAM_LIMIT", "30")
                 .build(),
             null as Array<String?>?,

@@ -39,7 +39,7 @@ public class ItinerariesFragment extends Fragment {
     public final StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
     public Cursor cursor;
     public boolean errorShown = false;
-    public TextView statusText;
+    public TextView tipView;
     public RecyclerView itineraryList;
     public final MenuActionHandler menuProvider = new MenuActionHandler(this, 1);
     public MenuItem menuItem;
@@ -111,7 +111,7 @@ public class ItinerariesFragment extends Fragment {
         // errorShown starts as the sync setting, so the flag is already set when itinerary sync is
         // on.
         errorShown = SettingsPrefs.isUseSyncItineraries(context);
-        statusText = (TextView) root.findViewById(R.id.textStatus);
+        tipView = (TextView) root.findViewById(R.id.textStatus);
         itineraryList = (RecyclerView) root.findViewById(R.id.listItineraries);
         itineraryList.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         itineraryList.addItemDecoration(new SpacingItemDecoration(margin, margin, 1));
