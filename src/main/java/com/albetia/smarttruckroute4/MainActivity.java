@@ -3048,7 +3048,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                         // selects nothing.
                         Placemark route = RouteManager.getInstance().getPlace(placeIndex, false);
                         if (route != null) {
-                            MapOverlayItem ml_item = this.markerRegistry.findByTarget(route);
+                            MapOverlayItem ml_item = this.markerRegistry.find(route);
                             if (ml_item != null) {
                                 handleMarkerSelection(ml_item.marker);
                             }
@@ -7666,7 +7666,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                                 .visible(false));
 
                         if (marker != null)
-                            markerRegistry.putRequest(marker.getId(),
+                            markerRegistry.put(marker.getId(),
                                     new MapOverlayItem(marker, currentPlace));
                     } catch (NumberFormatException e) {
                         continue;
