@@ -1,5 +1,6 @@
 package app.chatbot
 
+import dialogs.DialogBuilder
 import androidx.core.app.JobIntentService
 
 import android.accounts.AccountManager
@@ -198,7 +199,7 @@ object DriveHelper {
      */
     @JvmStatic
     fun createFile(context: Context?,
-                   serviceHolder: DriveServiceHolder,
+                   serviceHolder: DialogBuilder,
                    name: String,
                    mimeType: String,
                    parentFolder: File?)
@@ -208,7 +209,7 @@ object DriveHelper {
         errorMessage = ""
 
         try {
-            DriveServiceHolder.checkService(serviceHolder)
+            DialogBuilder.checkService(serviceHolder)
 
             val fileMetadata = File()
             // A parent that is not a folder raises IllegalArgumentException. It is caught below as
@@ -232,7 +233,7 @@ object DriveHelper {
             errorMessage = e.message
             // After a refresh the call is repeated with a null context. That attempt resets
             // errorCode, so 19 remains only when refreshService returns false.
-            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
+            if (DialogBuilder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return createFile(null, serviceHolder, name, mimeType, parentFolder)
             }
@@ -248,13 +249,13 @@ object DriveHelper {
     }
 
     @JvmStatic
-    fun createAppFolder(serviceHolder: DriveServiceHolder, context: Context?) : File? {
+    fun createAppFolder(serviceHolder: DialogBuilder, context: Context?) : File? {
 
         errorCode = 0
         errorMessage = ""
 
         try {
-            DriveServiceHolder.checkService(serviceHolder)
+            DialogBuilder.checkService(serviceHolder)
             // Creates a new folder on every call. Drive allows duplicate names, so call
             // findAppFolders first to reuse an existing one.
             val fileMetadata = File().setMimeType("application/vnd.google-apps.folder")
@@ -264,7 +265,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
+            if (DialogBuilder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return createAppFolder(serviceHolder, null)
             }
@@ -280,18 +281,18 @@ object DriveHelper {
     }
 
     @JvmStatic
-    fun createServiceHolder(context: Context) : DriveServiceHolder {
+    fun createServiceHolder(context: Context) : DialogBuilder {
         // May be null when authorization needs a resolution or fails. The holder then carries a
         // null service, and errorCode tells why.
         val drive = getDriveService(context)
-        val serviceHolder = DriveServiceHolder()
+        val serviceHolder = DialogBuilder()
         serviceHolder.service = drive
         return serviceHolder
     }
 
     @JvmStatic
     fun deleteFile(context: JobIntentService?,
-                   serviceHolder: DriveServiceHolder,
+                   serviceHolder: DialogBuilder,
                    file: File) {
 
         errorCode = 0
@@ -299,12 +300,12 @@ object DriveHelper {
 
         try {
             // files().delete removes the file permanently rather than moving it to trash.
-            DriveServiceHolder.checkService(serviceHolder)
+            DialogBuilder.checkService(serviceHolder)
             ((serviceHolder.service) as Drive).files().delete(file.id).execute()
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
+            if (DialogBuilder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 deleteFile(null, serviceHolder, file)
             }
@@ -319,21 +320,21 @@ object DriveHelper {
 
     @JvmStatic
     fun getFile(context: Context?,
-                serviceHolder: DriveServiceHolder,
+                serviceHolder: DialogBuilder,
                 id: String) : File? {
 
         errorCode = 0
         errorMessage = ""
 
         try {
-            DriveServiceHolder.checkService(serviceHolder)
+            DialogBuilder.checkService(serviceHolder)
             // Only these four fields are filled in the returned File.
             return ((serviceHolder.service) as Drive).files().get(id)
                 .setFields("id, mimeType, name, modifiedTime").execute()
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
+            if (DialogBuilder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return getFile(null, serviceHolder, id)
             }
@@ -349,14 +350,14 @@ object DriveHelper {
 
     @JvmStatic
     fun downloadFileContent(context: Context?,
-                            serviceHolder: DriveServiceHolder,
+                            serviceHolder: DialogBuilder,
                             file: File) : String?
     {
         errorCode = 0
         errorMessage = ""
 
         try {
-            DriveServiceHolder.checkService(serviceHolder)
+            DialogBuilder.checkService(serviceHolder)
             // The whole content is buffered in memory and decoded as UTF-8. A failure returns
             // null, not a partial string.
             val outputStream = ByteArrayOutputStream()
@@ -365,7 +366,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
+            if (DialogBuilder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return downloadFileContent(null, serviceHolder, file)
             }
@@ -382,7 +383,7 @@ object DriveHelper {
 
     @JvmStatic
     fun getReaderPermissions(context: Context?,
-                             serviceHolder: DriveServiceHolder,
+                             serviceHolder: DialogBuilder,
                              file: File) : ArrayList<String> {
 
         // Filled across pages. An I/O failure midway returns the permissions gathered so far,
@@ -392,7 +393,7 @@ object DriveHelper {
         errorMessage = ""
 
         try {
-            DriveServiceHolder.checkService(serviceHolder)
+            DialogBuilder.checkService(serviceHolder)
 
             val fileId = file.id
             val fields = "permissions(id)," +
@@ -426,7 +427,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
+            if (DialogBuilder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return getReaderPermissions(null, serviceHolder, file)
             }
@@ -444,7 +445,7 @@ object DriveHelper {
     @JvmStatic
     fun findFilesByName(
         context: Context?,
-        serviceHolder: DriveServiceHolder,
+        serviceHolder: DialogBuilder,
         name: String,
         mimeType: String,
         parentFolder: File?
@@ -452,7 +453,7 @@ object DriveHelper {
         errorCode = 0
         errorMessage = ""
         try {
-            DriveServiceHolder.checkService(serviceHolder)
+            DialogBuilder.checkService(serviceHolder)
 
             // Same folder rule as createFile. A non-folder parent gives errorCode 13 and an empty
             // list.
@@ -486,7 +487,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
+            if (DialogBuilder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return findFilesByName(null, serviceHolder, name, mimeType, parentFolder)
             }
@@ -504,12 +505,12 @@ object DriveHelper {
     }
 
     @JvmStatic
-    fun findAppFolders(serviceHolder: DriveServiceHolder, context: Context?) : List<File> {
+    fun findAppFolders(serviceHolder: DialogBuilder, context: Context?) : List<File> {
         errorCode = 0
         errorMessage = ""
 
         try {
-            DriveServiceHolder.checkService(serviceHolder)
+            DialogBuilder.checkService(serviceHolder)
             val parentFolderId = "root"
 
             // Matches untrashed folders named SmartTruckRoute directly under root. More than one
@@ -533,7 +534,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
+            if (DialogBuilder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return findAppFolders(serviceHolder, null)
             }
@@ -648,13 +649,13 @@ object DriveHelper {
 
     @JvmStatic
     fun updateFileContent(context: Context?,
-                          serviceHolder: DriveServiceHolder,
+                          serviceHolder: DialogBuilder,
                           file: File,
                           contentBytes: ByteArray): File? {
         errorCode = 0
         errorMessage = ""
         try {
-            DriveServiceHolder.checkService(serviceHolder)
+            DialogBuilder.checkService(serviceHolder)
             // Metadata is null, so only the content changes; name, parents and type stay as they
             // are. Only modifiedTime is requested back.
             return ((serviceHolder.service) as Drive).files()
@@ -667,7 +668,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
+            if (DialogBuilder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 return updateFileContent(null, serviceHolder, file, contentBytes)
             }
@@ -684,14 +685,14 @@ object DriveHelper {
     @JvmStatic
     fun shareFileWithEmail(
         context: Context?,
-        serviceHolder: DriveServiceHolder,
+        serviceHolder: DialogBuilder,
         file: File,
         emailAddress: String
     ) {
         errorCode = 0
         errorMessage = ""
         try {
-            DriveServiceHolder.checkService(serviceHolder)
+            DialogBuilder.checkService(serviceHolder)
             val fileId = file.id
             val fields = "permissions(id)," +
                     "permissions(type)," +
@@ -742,7 +743,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
+            if (DialogBuilder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 shareFileWithEmail(null, serviceHolder, file, emailAddress)
             }
@@ -758,14 +759,14 @@ object DriveHelper {
     @JvmStatic
     fun removeSharePermission(
         context: Context?,
-        serviceHolder: DriveServiceHolder,
+        serviceHolder: DialogBuilder,
         file: File,
         emailAddress: String
     ) {
         errorCode = 0
         errorMessage = ""
         try {
-            DriveServiceHolder.checkService(serviceHolder)
+            DialogBuilder.checkService(serviceHolder)
             val fileId = file.id
             val fields = "permissions(id)," +
                     "permissions(emailAddress)," +
@@ -798,7 +799,7 @@ object DriveHelper {
         } catch (e: IllegalStateException) {
             errorCode = 19
             errorMessage = e.message
-            if (DriveServiceHolder.refreshService(serviceHolder, context)) {
+            if (DialogBuilder.refreshService(serviceHolder, context)) {
                 // Try one more time
                 removeSharePermission(null, serviceHolder, file, emailAddress)
             }

@@ -15,7 +15,7 @@ import app.settings.SettingsPrefs;
 import app.chatbot.MapUtils;
 import app.chatbot.SheetsClientHolder;
 import app.chatbot.DriveHelper;
-import app.chatbot.DriveServiceHolder;
+import dialogs.DialogBuilder;
 import app.chatbot.MapMarker;
 
 import app.validation.ResponseValidator;
@@ -238,7 +238,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * when not connected.
 	 */
 	public final void syncUpItineraries() {
-		DriveServiceHolder gs = DriveHelper.createServiceHolder(this);
+		DialogBuilder gs = DriveHelper.createServiceHolder(this);
 		if (gs.isConnected()) {
 			saveItineraries(gs);
 		}
@@ -279,7 +279,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 		// Remote favorites are pulled before the local edit. A newer remote file is imported
 		// first, and the push below then uploads the merged state. If the order is reversed, the
 		// push would overwrite remote changes not yet imported.
-		DriveServiceHolder gs = null;
+		DialogBuilder gs = null;
 		if (SettingsPrefs.isUseSyncFavorites(this)) {
 			gs = DriveHelper.createServiceHolder(this);
 			if (gs.isConnected()) {
@@ -321,7 +321,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			cv.put("_data36", _new);
 		}
 
-		DriveServiceHolder gs = null;
+		DialogBuilder gs = null;
 		if (SettingsPrefs.isUseSyncFavorites(this)) {
 			gs = DriveHelper.createServiceHolder(this);
 			if (gs.isConnected()) {
@@ -463,7 +463,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * Nothing is imported when no app folder or matching file exists, because this pull never
 	 * creates them.
 	 */
-	public final void syncFavorites(DriveServiceHolder gs, String filename) {
+	public final void syncFavorites(DialogBuilder gs, String filename) {
 		boolean isLegacy = "favorites.way".equals(filename);
 		File file = null;
 
@@ -705,7 +705,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * stored for next time. The JSON is written with "ver" 2. Rows without a parseable marker are
 	 * left out of the JSON.
 	 */
-	public final void saveFavorites(DriveServiceHolder gs) {
+	public final void saveFavorites(DialogBuilder gs) {
 		File file = null;
 
 		// try to find the saved fileId for favorites2.way
@@ -894,7 +894,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * does. Each entry's "geoPlaces" holds the stored JSON text as a string, not a nested object.
 	 * syncItineraries reads it back with getString, so both sides must keep that shape.
 	 */
-	public final void saveItineraries(DriveServiceHolder gs) {
+	public final void saveItineraries(DialogBuilder gs) {
 		SharedPreferences sharedPrefs = MapUtils.getPreferences(this);
 		File file = null;
 
@@ -1481,7 +1481,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * push. oldId is -1 when there was no earlier favorite row.
 	 */
 	public final void insertFavorite(long oldId, GeoPlace geoPlace, MapMarker favorite) {
-		DriveServiceHolder gs = null;
+		DialogBuilder gs = null;
 		if (SettingsPrefs.isUseSyncFavorites(this)) {
 			gs = DriveHelper.createServiceHolder(this);
 			if (gs.isConnected()) {
@@ -1924,7 +1924,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * reset to -1 so the next successful connect imports the remote file.
 	 */
 	public final void syncFavoritesGoogle(Integer requestCode) {
-		DriveServiceHolder gs = DriveHelper.createServiceHolder(this);
+		DialogBuilder gs = DriveHelper.createServiceHolder(this);
 
 		Intent result = new Intent("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service");
 		result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_from_google_api", true);
@@ -1960,7 +1960,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	public final void syncDown(int version) {
 		String filename = (version == 1 ? "favorites.way" : "favorites2.way");
 
-		DriveServiceHolder gs = DriveHelper.createServiceHolder(this);
+		DialogBuilder gs = DriveHelper.createServiceHolder(this);
 		if (gs.isConnected()) {
 			syncFavorites(gs, filename);
 		}
@@ -1988,7 +1988,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 			result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service.extra.result_request_code", requestCode.intValue());
 		}
 
-		DriveServiceHolder gs = DriveHelper.createServiceHolder(this);
+		DialogBuilder gs = DriveHelper.createServiceHolder(this);
 		if (gs.isConnected()) {
 			SharedPreferences sharedPrefs = MapUtils.getPreferences(this);
 			File file = null;
@@ -2096,7 +2096,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 	 * Pushes without pulling first, so the remote favorites file is replaced by the local set.
 	 */
 	public final void syncUp() {
-		DriveServiceHolder gs = DriveHelper.createServiceHolder(this);
+		DialogBuilder gs = DriveHelper.createServiceHolder(this);
 		if (gs.isConnected()) {
 			saveFavorites(gs);
 		}

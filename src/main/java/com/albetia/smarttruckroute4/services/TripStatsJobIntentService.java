@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import app.chatbot.DriveServiceHolder;
+import dialogs.DialogBuilder;
 
 import app.intents.IntentFactory;
 
@@ -582,7 +582,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                 if (MapUtils.getPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false) &&
                         System.currentTimeMillis() - MapUtils.getPreferences(this)
                         .getLong("LAST_AUTO_SYNC_ODOMETER_TIME", 0) >= TimeUnit.MINUTES.toMillis(10)) {
-                    final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+                    final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
                     if (hostActivityRef.isConnected()) {
                         uploadOdometers(hostActivityRef);
                     }
@@ -773,7 +773,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                 localBroadcastIntent.putExtra(EXTRA_REQUEST_CODE_RESULT, requestCode.intValue());
             }
 
-            DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
             if (!hostActivityRef.isConnected()) {
                 setOdometerAutoSync(false);
                 localBroadcastIntent.putExtra(EXTRA_PENDING_INTENT_RESULT,
@@ -820,7 +820,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                 localBroadcastIntent.putExtra(EXTRA_REQUEST_CODE_RESULT, requestCode.intValue());
             }
 
-            DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
             if (hostActivityRef.isConnected()) {
                 setOdometerAutoSync(uploadOdometers(hostActivityRef));
             } else {
@@ -841,7 +841,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                 localBroadcastIntent.putExtra(EXTRA_REQUEST_CODE_RESULT, requestCode.intValue());
             }
 
-            DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
             if (hostActivityRef.isConnected()) {
                 setOdometerAutoSync(restoreOdometers(hostActivityRef, false));
             } else {
@@ -862,7 +862,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                 localBroadcastIntent.putExtra(EXTRA_REQUEST_CODE_RESULT, requestCode.intValue());
             }
 
-            final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
             if (hostActivityRef.isConnected()) {
                 boolean isComplete = false;
                 final File odometerFile = findOdometerFile(hostActivityRef, false);
@@ -923,7 +923,7 @@ public class TripStatsJobIntentService extends JobIntentService {
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(localBroadcastIntent);
         } else if (ACTION_ENABLE_LOCATION_SYNC.equals(action)) {
-            final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
 
             final Intent localBroadcastIntent = new Intent(SERVICE_INTENT_NAME);
             localBroadcastIntent.putExtra(EXTRA_FROM_GOOGLE_API, true);
@@ -951,7 +951,7 @@ public class TripStatsJobIntentService extends JobIntentService {
             final Intent localBroadcastIntent = new Intent(SERVICE_INTENT_NAME);
             localBroadcastIntent.putExtra(EXTRA_FROM_GOOGLE_API, true);
 
-            DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
             if (hostActivityRef.isConnected()) {
                 // autoCreate is false so that disabling never creates a file just to delete it.
                 File locationFile = findLocationFile(hostActivityRef, false);
@@ -989,7 +989,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         }
     }
 
-    public final File findOdometerFile(DriveServiceHolder hostActivityRef, boolean autoCreate) {
+    public final File findOdometerFile(DialogBuilder hostActivityRef, boolean autoCreate) {
         File resFile = null;
         // The cached file id is tried first. If it is missing or no longer resolves, the first app
         // folder is searched for the file by name, and its id is cached for next time.
@@ -1033,7 +1033,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         return resFile;
     }
 
-    public final File findLocationFile(DriveServiceHolder hostActivityRef, boolean autoCreate) {
+    public final File findLocationFile(DialogBuilder hostActivityRef, boolean autoCreate) {
         File resFile = null;
         // This mirrors findOdometerFile, using the location file name, mime type and preference
         // key.
@@ -1083,7 +1083,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         // readers are read.
         localBroadcastIntent.putExtra(EXTRA_PERMISSION_COUNT, 0);
         if (SettingsPrefs.isAnySyncEnabled(this)) {
-            final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
             if (hostActivityRef.isConnected()) {
                 // autoCreate is true, so listing users creates the app folder and location file if
                 // they are missing.
@@ -1110,7 +1110,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         if (SettingsPrefs.isUseSyncLocation(this)
                 && MapUtils.getPreferences(this)
                 .getBoolean("LOCATION_AUTOSYNC_COMPLETE", false)) {
-            final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
             if (hostActivityRef.isConnected()) {
                 uploadLocation(hostActivityRef, location);
             }
@@ -1406,7 +1406,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         localBroadcastIntent.putExtra(EXTRA_PERMISSION_COUNT, 0);
 
         if (SettingsPrefs.isAnySyncEnabled(this)) {
-            final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
             if (hostActivityRef.isConnected()) {
                 final File locationFile = findLocationFile(hostActivityRef, true);
                 if (locationFile != null) {
@@ -1436,7 +1436,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         localBroadcastIntent.putExtra(EXTRA_PERMISSION_COUNT, 0);
 
         if (SettingsPrefs.isAnySyncEnabled(this)) {
-            final DriveServiceHolder hostActivityRef = DriveHelper.createServiceHolder(this);
+            final DialogBuilder hostActivityRef = DriveHelper.createServiceHolder(this);
             if (hostActivityRef.isConnected()) {
                 final File locationFile = findLocationFile(hostActivityRef, true);
                 if (locationFile != null) {
@@ -1479,7 +1479,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         }
     }
 
-    public final boolean restoreOdometers(DriveServiceHolder hostActivityRef, boolean isCheck) {
+    public final boolean restoreOdometers(DialogBuilder hostActivityRef, boolean isCheck) {
         final File odometerFile = findOdometerFile(hostActivityRef, false);
         if (odometerFile == null) {
             return false;
@@ -1551,7 +1551,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         }
     }
 
-    public final void uploadLocation(DriveServiceHolder hostActivityRef, Location location) {
+    public final void uploadLocation(DialogBuilder hostActivityRef, Location location) {
         String json = null;
         try {
             // Coordinates and optional fields are stored as strings, and a missing field becomes
@@ -1587,7 +1587,7 @@ public class TripStatsJobIntentService extends JobIntentService {
         }
     }
 
-    public final boolean uploadOdometers(DriveServiceHolder hostActivityRef) {
+    public final boolean uploadOdometers(DialogBuilder hostActivityRef) {
         final Uri uri = ChangeUris.TRIPSTATS_URI.buildUpon()
                 .appendPath("PATH_QUERY_ALL_DISTANCES")
                 .build();

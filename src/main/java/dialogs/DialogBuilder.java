@@ -1,6 +1,8 @@
-package app.chatbot;
+package dialogs;
 
 import android.content.Context;
+
+import app.chatbot.DriveHelper;
 
 import com.google.api.services.drive.Drive;
 
@@ -8,7 +10,7 @@ import com.google.api.services.drive.Drive;
  * Holds the Drive service that DriveHelper's file calls share; a failed call may replace it by a
  * freshly authorized one.
  */
-public final class DriveServiceHolder {
+public final class DialogBuilder {
     public Drive service;
 
     public boolean isConnected() {
@@ -18,7 +20,7 @@ public final class DriveServiceHolder {
     /**
      * Throws IllegalArgumentException when the service has not been set.
      */
-    public static void checkService(DriveServiceHolder holder) {
+    public static void checkService(DialogBuilder holder) {
         if (holder.service == null) {
             throw new IllegalArgumentException("driveService is null!");
         }
@@ -28,7 +30,7 @@ public final class DriveServiceHolder {
      * Drops the cached token and authorizes again. A null context, or no service from the new
      * authorization, leaves the holder as it was and returns false.
      */
-    public static boolean refreshService(DriveServiceHolder holder, Context context) {
+    public static boolean refreshService(DialogBuilder holder, Context context) {
         if (context == null) {
             return false;
         }
