@@ -9,21 +9,21 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.route.ChangeUris;
-import app.ui.ExportFragment;
+import app.ui.TripStatsFragment;
 
 /**
- * Loads the odometer list of ExportFragment (kind 5, the only one called): the distance driven in
+ * Loads the odometer list of TripStatsFragment (kind 5, the only one called): the distance driven in
  * each region, then a last row with their total. The provider notifies on the trip statistics URI,
  * so the list reloads when a leg is recorded.
  */
 public final class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
-    public final ExportFragment fragment;
+    public final TripStatsFragment fragment;
     public final Context context;
 
     /**
      * The boolean only tells this form apart.
      */
-    public CursorLoaderCallbacks(ExportFragment fragment, Context context, int kind, boolean unused) {
+    public CursorLoaderCallbacks(TripStatsFragment fragment, Context context, int kind, boolean unused) {
         this.fragment = fragment;
         this.context = context;
     }

@@ -47,7 +47,7 @@ import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
 import app.ui.DialogConfirmClick;
 import app.ui.DialogShowListener2;
-import app.ui.ExportFragment;
+import app.ui.TripStatsFragment;
 import app.ui.FavoritesFragment;
 import app.ui.ItinerariesFragment;
 import app.ui.ItineraryFragment;
@@ -146,7 +146,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
                 onNearbyGeocoderResult((NearbyPoisActivity) fragment, intent);
                 return;
             case 8:
-                onExportResult((ExportFragment) fragment, intent);
+                onExportResult((TripStatsFragment) fragment, intent);
                 return;
             case 9:
                 onReviewsResult((ReviewsFragment) fragment, intent);
@@ -367,7 +367,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
     }
 
     // kind 8: odometer sync and distance updates.
-    private static void onExportResult(ExportFragment export, Intent intent) {
+    private static void onExportResult(TripStatsFragment export, Intent intent) {
         FragmentActivity activity = export.getActivity();
         if (MapUtils.isActivityGone(activity)) {
             return;
@@ -391,7 +391,7 @@ public final class DelegatingReceiver extends BroadcastReceiver {
             MapUtils.showNonCancelableDialog(builder);
             return;
         }
-        ExportFragment.updateSyncMenuItem(false, SettingsPrefs.isUseSyncOdometer(activity), export.syncMenuItem);
+        TripStatsFragment.updateSyncMenuItem(false, SettingsPrefs.isUseSyncOdometer(activity), export.syncMenuItem);
     }
 
     // kind 9: the reviews of the place, and the outcome of posting one.

@@ -60,7 +60,7 @@ import app.settings.VehicleSettingsFragment
 import app.ui.AccountFragment
 import app.ui.ChatBotFragment
 import app.ui.DialogClickHandler2
-import app.ui.ExportFragment
+import app.ui.TripStatsFragment
 import app.ui.ItinerariesFragment
 import app.ui.ItineraryFragment
 import androidx.core.app.JobIntentService
@@ -209,15 +209,15 @@ class CallbackDispatcher(
                 }
             }
             5 -> {
-                val fragment = target as ExportFragment
+                val fragment = target as TripStatsFragment
                 val context = fragment.requireContext()
                 // Same accept-or-disable rule as the places sync branch.
                 if (DriveHelper.handleAuthorizationResult(context, result.data)) {
-                    ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem)
+                    TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem)
                     TripStatsJobIntentService.enqueueEnableSync(context)
                 } else {
                     SettingsPrefs.setUseSyncOdometer(context, false)
-                    ExportFragment.updateSyncMenuItem(false, false, fragment.syncMenuItem)
+                    TripStatsFragment.updateSyncMenuItem(false, false, fragment.syncMenuItem)
                 }
             }
             6 -> {

@@ -71,7 +71,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
 
             case 3:
-                ((ExportFragment) infocard).showSyncDialog();
+                ((TripStatsFragment) infocard).showSyncDialog();
                 break;
 
             case 4:

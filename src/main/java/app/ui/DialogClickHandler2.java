@@ -187,7 +187,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 dialogInterface.dismiss();
                 return;
             case 8:
-                ExportFragment tripStatsFragment = (ExportFragment) z2;
+                TripStatsFragment tripStatsFragment = (TripStatsFragment) z2;
                 // IFTA is enabled before the icon changes, so the icon never shows a state that
                 // was not saved.
                 SettingsPrefs.enableIfta(tripStatsFragment.requireContext());

@@ -39,7 +39,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 public final class MenuActionHandler implements MenuProvider {
    /**
     * The object must match kind: 0 FavoritesActivity, 1 ItinerariesFragment, 2 ItineraryFragment,
-    * 3 ExportFragment, 4 ReviewsFragment, and any other value VehicleSettingsFragment. A
+    * 3 TripStatsFragment, 4 ReviewsFragment, and any other value VehicleSettingsFragment. A
     * mismatch fails with ClassCastException at the first callback.
     */
    public final Object target;
@@ -128,17 +128,17 @@ public final class MenuActionHandler implements MenuProvider {
             }
             break;
          case 3:
-            ExportFragment tripStats = (ExportFragment) this.target;
+            TripStatsFragment tripStats = (TripStatsFragment) this.target;
             inflater.inflate(R.menu.tripstats, menu);
             // The history refresh item is forced visible whatever the inflated menu declares.
             menu.findItem(R.id.refreshHistoryMenuItem).setVisible(true);
             tripStats.syncMenuItem = menu.findItem(R.id.refreshOdometerMenuItem);
             Context tripStatsContext = tripStats.requireContext();
             if (SettingsPrefs.isUseSyncOdometer(tripStatsContext)) {
-               ExportFragment.updateSyncMenuItem(true, true, tripStats.syncMenuItem);
+               TripStatsFragment.updateSyncMenuItem(true, true, tripStats.syncMenuItem);
                TripStatsJobIntentService.enqueueEnableSync(tripStatsContext);
             } else {
-               ExportFragment.updateSyncMenuItem(false, false, tripStats.syncMenuItem);
+               TripStatsFragment.updateSyncMenuItem(false, false, tripStats.syncMenuItem);
             }
             break;
          case 4:
@@ -348,7 +348,7 @@ public final class MenuActionHandler implements MenuProvider {
 
             return true;
          case 3:
-            ExportFragment tripStats = (ExportFragment) this.target;
+            TripStatsFragment tripStats = (TripStatsFragment) this.target;
             int tripStatsItemId = item.getItemId();
             if (tripStatsItemId == R.id.refreshHistoryMenuItem) {
                tripStats.showSyncDialog();

@@ -25,16 +25,16 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 public final class OdometerSyncClickListener implements DialogInterface.OnClickListener {
 
     public final int action;
-    public final ExportFragment fragment;
+    public final TripStatsFragment fragment;
 
-    public OdometerSyncClickListener(ExportFragment fragment, int action) {
+    public OdometerSyncClickListener(TripStatsFragment fragment, int action) {
         this.action = action;
         this.fragment = fragment;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final ExportFragment fragment = this.fragment;
+        final TripStatsFragment fragment = this.fragment;
 
         // The which argument is ignored. Behaviour depends only on the action given to the
         // constructor.
@@ -113,7 +113,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
             case 2:
                 // Every path that starts a sync job (1, 2, 4, default) switches the menu item
                 // before the job is queued.
-                ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
+                TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
                 Object serviceLock2 = TripStatsJobIntentService.telemetryLock;
 
                 Context context4 = fragment.requireContext();
@@ -125,7 +125,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 JobIntentService.enqueueWork(appContext4, TripStatsJobIntentService.class, 2147482647, intent6a);
                 break;
             case 4:
-                ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
+                TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
                 Object serviceLock3 = TripStatsJobIntentService.telemetryLock;
 
                 Context context5 = fragment.requireContext();
@@ -135,7 +135,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 JobIntentService.enqueueWork(appContext5, TripStatsJobIntentService.class, 2147482647, intent7);
                 break;
             case 1:
-                ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
+                TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
 
                 Context context1 = fragment.requireContext();
                 // Enabling sync goes through the service's own helper rather than an intent built
@@ -144,7 +144,7 @@ public final class OdometerSyncClickListener implements DialogInterface.OnClickL
                 break;
             // This branch covers 12, the confirmed upload, and any code not listed above.
             default:
-                ExportFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
+                TripStatsFragment.updateSyncMenuItem(true, false, fragment.syncMenuItem);
                 Object serviceLock5 = TripStatsJobIntentService.telemetryLock;
 
                 Context context02 = fragment.requireContext();

@@ -18,10 +18,10 @@ import com.albetia.smarttruckroute4.R;
  * reading and that reading as a percentage of the total.
  */
 public final class TripListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final ExportFragment fragment;
+    public final TripStatsFragment fragment;
     public final Context context;
 
-    public TripListAdapter(ExportFragment fragment,  Context context) {
+    public TripListAdapter(TripStatsFragment fragment,  Context context) {
         this.fragment = fragment;
         this.context = context;
     }
@@ -36,7 +36,7 @@ public final class TripListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         InfoViewHolder viewHolder2 = (InfoViewHolder) viewHolder;
-        ExportFragment fragment = this.fragment;
+        TripStatsFragment fragment = this.fragment;
         // A position out of range or a failed move binds nothing, so the recycled view keeps its
         // old content.
         if(fragment.cursor == null || position < 0 || position >= fragment.cursor.getCount() || !fragment.cursor.moveToPosition(position)) {

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import app.billing.BaseActivity;
 
-import app.ui.ExportFragment;
+import app.ui.TripStatsFragment;
 
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -34,7 +34,7 @@ public class OdometerReportActivity extends BaseActivity {
         // This is skipped when the container already returns a fragment, as after recreation, so
         // only one stats fragment is ever present.
         if(fm.findFragmentById(R.id.fragment_container)==null) {
-            ExportFragment tripStatsFragment = new ExportFragment();
+            TripStatsFragment tripStatsFragment = new TripStatsFragment();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.fragment_container, tripStatsFragment, null);
             ft.commit();

@@ -3,7 +3,7 @@ package com.albetia.smarttruckroute4;
 import app.billing.BaseActivity;
 
 import app.ui.AccountFragment;
-import app.ui.ExportFragment;
+import app.ui.TripStatsFragment;
 
 import app.settings.SideMenuSettingsFragment;
 import app.settings.VehicleSettingsFragment;
@@ -199,7 +199,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
                 return true;
             }
             case "pref_header_odometer_report": {
-                Fragment frag = new ExportFragment();
+                Fragment frag = new TripStatsFragment();
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction t = fm.beginTransaction();
                 t.setCustomAnimations(R.anim.navzoom_in, R.anim.navzoom_out, R.anim.navzoom_in_pop, R.anim.navzoom_out_pop);

@@ -39,7 +39,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
  * Lists export data with a sync control. It keeps the last unit preference so the list is redrawn
  * only when that preference changes.
  */
-public class ExportFragment extends Fragment {
+public class TripStatsFragment extends Fragment {
 
     public final StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
     public final StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
