@@ -294,7 +294,7 @@ public final class MapEventListener
 				.flat(false)
 				.draggable(false)
 				.visible(false));
-		listener.accuracyCircle = listener.googleMap.addCircle((new CircleOptions())
+		listener.accuracyRadius = listener.googleMap.addCircle((new CircleOptions())
 				.center(newLatLng)
 				.zIndex(11.0f)
 				.fillColor(ContextCompat.getColor(listener, R.color.colorAccuracyCircleFill))

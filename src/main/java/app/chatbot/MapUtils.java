@@ -536,7 +536,7 @@ public abstract class MapUtils {
     /**
      * Before API 34 the list elements are not type-checked.
      */
-    public static ArrayList getParcelableArrayListCompat(Bundle bundle, String key, Class clazz) {
+    public static ArrayList getParcelableListFromBundle(Bundle bundle, String key, Class clazz) {
         bundle.setClassLoader(clazz.getClassLoader());
         return Build.VERSION.SDK_INT >= 34 ? bundle.getParcelableArrayList(key, clazz)
                 : bundle.getParcelableArrayList(key);
@@ -1873,7 +1873,7 @@ public abstract class MapUtils {
      * mutate() keeps the tint on this drawable rather than on every drawable sharing the resource
      * state.
      */
-    public static Drawable tintDrawable(Context context, Drawable drawable) {
+    public static Drawable tintToAccent(Context context, Drawable drawable) {
         ColorStateList colorStateList = ContextCompat.getColorStateList(context, 2131100907);
         Drawable mutated = drawable.mutate();
         mutated.setTintList(colorStateList);

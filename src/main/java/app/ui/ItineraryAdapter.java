@@ -69,7 +69,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
         } else {
             Bundle bundle = this.fragment.getArguments();
             if (bundle != null && bundle.containsKey("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list")) {
-                ArrayList parcelableArrayList = MapUtils.getParcelableArrayListCompat(bundle, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
+                ArrayList parcelableArrayList = MapUtils.getParcelableListFromBundle(bundle, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
                 if (parcelableArrayList != null && !parcelableArrayList.isEmpty()) {
                     this.places.addAll(parcelableArrayList);
                 }

@@ -114,7 +114,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 
         if (extras != null) {
             if (extras.containsKey("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list")) {
-                ArrayList<GeoPlace> geoPlaceList = MapUtils.getParcelableArrayListCompat(extras,
+                ArrayList<GeoPlace> geoPlaceList = MapUtils.getParcelableListFromBundle(extras,
                         "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
                 if (geoPlaceList != null && !geoPlaceList.isEmpty()) {
                     adapter = new ItineraryAdapter(this, geoPlaceList);
@@ -132,7 +132,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
             // The argument list is used only when saved state gave no non-empty list.
             if (adapter == null
                     && extras.containsKey("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list")) {
-                ArrayList<GeoPlace> geoPlaceList = MapUtils.getParcelableArrayListCompat(extras,
+                ArrayList<GeoPlace> geoPlaceList = MapUtils.getParcelableListFromBundle(extras,
                         "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list", GeoPlace.class);
                 if (geoPlaceList != null && !geoPlaceList.isEmpty()) {
                     adapter = new ItineraryAdapter(this, geoPlaceList);
@@ -660,7 +660,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
         if (bundle != null) {
             changed = false;
 
-            ArrayList<GeoPlace> originList = MapUtils.getParcelableArrayListCompat(bundle,
+            ArrayList<GeoPlace> originList = MapUtils.getParcelableListFromBundle(bundle,
                     "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list_orig", GeoPlace.class);
             // buildItineraryIntent leaves out the extra for an empty list, so an empty itinerary
             // reads as null here. An empty current list and a missing original therefore count as

@@ -83,7 +83,7 @@ public class PlacesPhotoFragment extends Fragment implements View.OnClickListene
         if (extras != null) {
             // Without arguments or photo metadata, no click listeners are set and the buttons keep
             // their layout defaults.
-            photoMetadatas = MapUtils.getParcelableArrayListCompat(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas", PhotoMetadata.class);
+            photoMetadatas = MapUtils.getParcelableListFromBundle(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.photoMetadatas", PhotoMetadata.class);
             geoPlace = (GeoPlace) MapUtils.getParcelableFromBundle(extras, "com.albetia.smarttruckroute4.PlacesPhotoActivity.extra.geoPlace", GeoPlace.class);
         }
         photoView = inflate.findViewById(R.id.photoView);
@@ -98,7 +98,7 @@ public class PlacesPhotoFragment extends Fragment implements View.OnClickListene
             photoCount = photoMetadatas.size();
             if (photoCount > 0) {
                 if (savedInstanceState != null) {
-                    final ArrayList<Bitmap> list = MapUtils.getParcelableArrayListCompat(savedInstanceState, "photoBitmaps", Bitmap.class);
+                    final ArrayList<Bitmap> list = MapUtils.getParcelableListFromBundle(savedInstanceState, "photoBitmaps", Bitmap.class);
                     photoBitmaps = list;
                     currentIndex = savedInstanceState.getInt("currentIndex");
                     // A saved index outside the current photo list falls back to the first photo.

@@ -51,7 +51,7 @@ public class RouteEntrancesFragment extends Fragment {
         vehicle = ( Vehicle ) MapUtils.getParcelableFromBundle ( args,
                                             "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.orig_vehicle",
                                             Vehicle.class );
-        ArrayList < GeoPlaceEntrances > entrances = MapUtils.getParcelableArrayListCompat ( args,
+        ArrayList < GeoPlaceEntrances > entrances = MapUtils.getParcelableListFromBundle ( args,
                                                                                   "com.albetia.smarttruckroute4.services.broadcast.route_intent_service.extra.route_entrances",
                                                                                   GeoPlaceEntrances.class );
 

@@ -221,7 +221,7 @@ public class FavoritesActivity extends BaseActivity implements FavoritesListener
         Drawable draw = MapUtils.getTintedDrawable( this,
                 2131231449, null, PorterDuff.Mode.SRC_IN );
         if ( draw != null ) {
-            searchField.setCompoundDrawablesWithIntrinsicBounds( MapUtils.tintDrawable( this, draw ),
+            searchField.setCompoundDrawablesWithIntrinsicBounds( MapUtils.tintToAccent( this, draw ),
                     null, null, null );
         }
         searchField.addTextChangedListener( searchWatcher );

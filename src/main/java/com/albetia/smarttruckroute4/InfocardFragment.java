@@ -1951,7 +1951,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 // via bundle is built from the current route: its via points, start and
                 // destination.
                 if (itineraryBundle != null) {
-                    list = MapUtils.getParcelableArrayListCompat(itineraryBundle, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list",
+                    list = MapUtils.getParcelableListFromBundle(itineraryBundle, "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list",
                             GeoPlace.class);
                     if (list == null) {
                         list = new ArrayList<>(1);
@@ -1974,7 +1974,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         }
                         createdViaBundle = true;
                     } else {
-                        list = MapUtils.getParcelableArrayListCompat(viaBundle, "com.albetia.smarttruckroute4.viaactivity.extra_via_list",
+                        list = MapUtils.getParcelableListFromBundle(viaBundle, "com.albetia.smarttruckroute4.viaactivity.extra_via_list",
                                 GeoPlace.class);
                         if (list == null) {
                             list = new ArrayList<>(1);
@@ -2074,7 +2074,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (bundle != null) {
-            photoMetadatas = MapUtils.getParcelableArrayListCompat(bundle, "mPhotoMetadatas", PhotoMetadata.class);
+            photoMetadatas = MapUtils.getParcelableListFromBundle(bundle, "mPhotoMetadatas", PhotoMetadata.class);
             geoPlace = (GeoPlace) MapUtils.getParcelableFromBundle(bundle, "mGeoPlace", GeoPlace.class);
             favorite = (MapMarker) MapUtils.getParcelableFromBundle(bundle, "mFavorite", MapMarker.class);
             placemark = (Placemark) MapUtils.getParcelableFromBundle(bundle, "mPlacemark", Placemark.class);

@@ -75,7 +75,7 @@ public class ItinerariesActivity extends BaseActivity implements ItineraryListen
 
         Drawable icon = MapUtils.getTintedDrawable(this, R.drawable.ic_search_black_24dp, null, PorterDuff.Mode.SRC_IN);
         if (icon != null) {
-            searchField.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(this, icon), null, null, null);
+            searchField.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(this, icon), null, null, null);
         }
 
         searchField.addTextChangedListener(searchWatcher);

@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public Marker placeMarker;
 	public long lastLocationTime;
 	public boolean autoZoomMore;
-	public Circle accuracyCircle;
+	public Circle accuracyRadius;
     /** Whether the markers drawn with icon 2131230906 are always shown. */
 	public boolean alertsEnabled;
     // Route graphics
@@ -816,7 +816,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		}
 
 		// The accuracy circle is re-centred even when there is no location marker.
-		Circle accuracyRadius = activity.accuracyCircle;
+		Circle accuracyRadius = activity.accuracyRadius;
 		if (accuracyRadius != null) {
 			accuracyRadius.setCenter(mapCoordinates);
 			if (location.hasAccuracy()) {
@@ -824,24 +824,24 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				// NaN or negative accuracy leaves the old radius in place. It hides the circle
 				// only when network is available, and otherwise leaves visibility unchanged.
 				if (Float.isNaN(accuracy) || (accuracy < 0)) {
-					if (Application.isNetworkAvailable() && activity.accuracyCircle.isVisible()) {
-						activity.accuracyCircle.setVisible(false);
+					if (Application.isNetworkAvailable() && activity.accuracyRadius.isVisible()) {
+						activity.accuracyRadius.setVisible(false);
 					}
 				} else {
-					activity.accuracyCircle.setRadius(Float.valueOf(accuracy).doubleValue());
+					activity.accuracyRadius.setRadius(Float.valueOf(accuracy).doubleValue());
 					// The circle is hidden when accuracy is under 10 m, when network is available,
 					// or when following at over 8 m/s (about 18 mph). Otherwise it is shown. The
 					// isVisible checks skip redundant map calls.
 					if ((accuracy < 10) || Application.isNetworkAvailable() || (activity.inFollowMode && location.hasSpeed() && (location.getSpeed() > 8.0f))) {
-						if (activity.accuracyCircle.isVisible()) {
-							activity.accuracyCircle.setVisible(false);
+						if (activity.accuracyRadius.isVisible()) {
+							activity.accuracyRadius.setVisible(false);
 						}
-					} else if (!activity.accuracyCircle.isVisible()) {
-						activity.accuracyCircle.setVisible(true);
+					} else if (!activity.accuracyRadius.isVisible()) {
+						activity.accuracyRadius.setVisible(true);
 					}
 				}
-			} else if (Application.isNetworkAvailable() && activity.accuracyCircle.isVisible()) {
-				activity.accuracyCircle.setVisible(false);
+			} else if (Application.isNetworkAvailable() && activity.accuracyRadius.isVisible()) {
+				activity.accuracyRadius.setVisible(false);
 			}
 		}
 	}
@@ -4951,9 +4951,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             this.destinationMarker = null;
         }
 
-        if (this.accuracyCircle != null) {
-            this.accuracyCircle.remove();
-            this.accuracyCircle = null;
+        if (this.accuracyRadius != null) {
+            this.accuracyRadius.remove();
+            this.accuracyRadius = null;
         }
 
         // detach the drawer toggle from the drawer's listeners

@@ -273,14 +273,14 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         placeSearchButton = (TextView) findViewById(R.id.search_place);
         Drawable icon = MapUtils.getTintedDrawable(this, R.drawable.ic_my_location_black_24dp, null, PorterDuff.Mode.SRC_IN);
         if (icon != null) {
-            placeSearchButton.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(this, icon), null, null, null);
+            placeSearchButton.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(this, icon), null, null, null);
         }
         placeSearchButton.setOnClickListener(this);
 
         distanceButton = (TextView) findViewById(R.id.search_distance);
         Drawable more_icon = MapUtils.getTintedDrawable(this, R.drawable.ic_straighter_black_24dp, null, PorterDuff.Mode.SRC_IN);
         if (more_icon != null) {
-            distanceButton.setCompoundDrawablesWithIntrinsicBounds(null, null, MapUtils.tintDrawable(this, more_icon), null);
+            distanceButton.setCompoundDrawablesWithIntrinsicBounds(null, null, MapUtils.tintToAccent(this, more_icon), null);
         }
         distanceButton.setOnClickListener(this);
 

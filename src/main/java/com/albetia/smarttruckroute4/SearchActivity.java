@@ -410,7 +410,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		// _Always_ Apply accent tint to the search icon!
 		Drawable drawable = MapUtils.getTintedDrawable(this, R.drawable.ic_search, null, PorterDuff.Mode.SRC_IN);
 		if (drawable != null)
-			 searchEditText.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(this, drawable), null, null, null);
+			 searchEditText.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(this, drawable), null, null, null);
 
 		if (fromSearch) {
 			String base = getString(R.string.search_hint_poi_base);
@@ -431,7 +431,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				// _Always_ Apply accent tint to the location icon:
 				drawable = MapUtils.getTintedDrawable(this, R.drawable.ic_action_place, null, PorterDuff.Mode.SRC_IN);
 				if (drawable != null)
-					yourLocation.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(this, drawable), null, null, null);
+					yourLocation.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(this, drawable), null, null, null);
 				findViewById(R.id.search_your_location_divider).setVisibility(View.VISIBLE);
 			}
 			else
@@ -443,7 +443,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		favorites.setOnClickListener(this);
 		drawable = MapUtils.getTintedDrawable(this, R.drawable.ic_star, null, PorterDuff.Mode.SRC_IN);
 		if (drawable != null)
-			favorites.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(this, drawable), null, null, null);
+			favorites.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(this, drawable), null, null, null);
 		resultsContainer = findViewById(R.id.search_results_container);
 		emptyStateView = findViewById(R.id.search_empty_hint);
 

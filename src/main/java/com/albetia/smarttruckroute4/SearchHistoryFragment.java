@@ -81,7 +81,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
         Float cachedZoom = MapUtils.cachedZoom;
         Drawable drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_clear_history, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable != null) {
-            clearHistoryView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable), null, null, null);
+            clearHistoryView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable), null, null, null);
         }
         // Four dividers for five history rows. Divider k sits above history row k+1, and the last
         // divider is also shown above row 5.
@@ -126,7 +126,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
                         drawable = MapUtils.getTintedDrawable(activity, R.drawable.ic_house_main, null, android.graphics.PorterDuff.Mode.SRC_IN);
                     }
                     if (drawable != null) {
-                        historyItemView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(activity, drawable), null, null, null);
+                        historyItemView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(activity, drawable), null, null, null);
                     }
                     // Row 0 has no divider above it. For example, three entries reveal dividers 0
                     // and 1 only.
@@ -228,7 +228,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
             final Float cachedZoom = MapUtils.cachedZoom;
             final Drawable drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_normal_marker, null, android.graphics.PorterDuff.Mode.SRC_IN);
             if (drawable != null) {
-                historyView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable), null, null, null);
+                historyView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable), null, null, null);
             }
         }
         for (final View historyDivider : dividerViews) {

@@ -60,37 +60,37 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
         Float cachedZoom = MapUtils.cachedZoom;
         Drawable drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_gas, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable != null) {
-            searchNearGas.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable), null, null, null);
+            searchNearGas.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable), null, null, null);
         }
         final TextView searchNearFood = view.findViewById(R.id.search_near_food_textview);
         searchNearFood.setOnClickListener(this);
         Drawable drawable2 = MapUtils.getTintedDrawable(context, R.drawable.ic_food, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable2 != null) {
-            searchNearFood.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable2), null, null, null);
+            searchNearFood.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable2), null, null, null);
         }
         final TextView searchNearLodging = view.findViewById(R.id.search_near_lodging_textview);
         searchNearLodging.setOnClickListener(this);
         Drawable drawable3 = MapUtils.getTintedDrawable(context, R.drawable.ic_sleep, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable3 != null) {
-            searchNearLodging.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable3), null, null, null);
+            searchNearLodging.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable3), null, null, null);
         }
         final TextView searchNearRestStop = view.findViewById(R.id.search_near_resting_textview);
         searchNearRestStop.setOnClickListener(this);
         Drawable drawable4 = MapUtils.getTintedDrawable(context, R.drawable.ic_service, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable4 != null) {
-            searchNearRestStop.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable4), null, null, null);
+            searchNearRestStop.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable4), null, null, null);
         }
         final TextView searchNearTrucking = view.findViewById(R.id.search_near_trucking_textview);
         searchNearTrucking.setOnClickListener(this);
         Drawable drawable5 = MapUtils.getTintedDrawable(context, R.drawable.ic_rest_stop, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable5 != null) {
-            searchNearTrucking.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable5), null, null, null);
+            searchNearTrucking.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable5), null, null, null);
         }
         final TextView searchNearTruckStops = view.findViewById(R.id.search_near_truck_stops_textview);
         searchNearTruckStops.setOnClickListener(this);
         Drawable drawable6 = MapUtils.getTintedDrawable(context, R.drawable.ic_clear_history, null, android.graphics.PorterDuff.Mode.SRC_IN);
         if (drawable6 != null) {
-            searchNearTruckStops.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable6), null, null, null);
+            searchNearTruckStops.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintToAccent(context, drawable6), null, null, null);
         }
         return view;
     }

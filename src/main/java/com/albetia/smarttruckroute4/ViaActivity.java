@@ -168,7 +168,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, M
         if (intent.hasExtra(EXTRA_VIA_BUNDLE)) {
             Bundle bundle = intent.getBundleExtra(EXTRA_VIA_BUNDLE);
             if (bundle != null) {
-                ArrayList<GeoPlace> geoStops = MapUtils.getParcelableArrayListCompat(bundle,
+                ArrayList<GeoPlace> geoStops = MapUtils.getParcelableListFromBundle(bundle,
                         EXTRA_VIA_LIST, GeoPlace.class);
                 // A missing list becomes an empty one sized for the start and destination that are
                 // added next.

@@ -213,7 +213,7 @@ public class ViaFragment extends Fragment {
         // item. A missing or empty list starts with an empty adapter.
         if (savedInstanceState != null && savedInstanceState.containsKey("com.albetia.smarttruckroute4.viaactivity.extra_via_destination")) {
             final ArrayList<GeoPlace> list =
-                    MapUtils.getParcelableArrayListCompat(savedInstanceState, "com.albetia.smarttruckroute4.viaactivity.extra_via_destination", GeoPlace.class);
+                    MapUtils.getParcelableListFromBundle(savedInstanceState, "com.albetia.smarttruckroute4.viaactivity.extra_via_destination", GeoPlace.class);
             if (list != null && !list.isEmpty()) {
                 adapter = new ViaAdapter(this, list);
             } else {

@@ -388,7 +388,7 @@ public class AccountJobIntentService extends JobIntentService {
             // broadcast.
             if (bundle != null && bundle.containsKey(EXTRA_PARAM_PURCHASE_DATA)) {
                 List<PurchaseData> purchases =
-                        (List<PurchaseData>) MapUtils.getParcelableArrayListCompat(bundle, EXTRA_PARAM_PURCHASE_DATA, PurchaseData.class);
+                        (List<PurchaseData>) MapUtils.getParcelableListFromBundle(bundle, EXTRA_PARAM_PURCHASE_DATA, PurchaseData.class);
                 if (purchases != null) {
                     // Account ids whose stored e-mail can be forgotten afterwards.
                     ArrayList<String> rejectOrderIds = new ArrayList<>();

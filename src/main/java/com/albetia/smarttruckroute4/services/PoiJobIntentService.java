@@ -474,7 +474,7 @@ public class PoiJobIntentService extends JobIntentService {
                     Bundle b = intent.getBundleExtra(EXTRA_BUNDLE);
                     if (b != null) {
                         // A missing or empty list sends nothing. A missing radius becomes -1.0.
-                        ArrayList poiBundles = MapUtils.getParcelableArrayListCompat(b, PARAM_BUNDLES, Bundle.class);
+                        ArrayList poiBundles = MapUtils.getParcelableListFromBundle(b, PARAM_BUNDLES, Bundle.class);
                         if (poiBundles != null && !poiBundles.isEmpty())
                             filterPoisOnRoute(poiBundles, b.getDouble(PARAM_RADIUS, -1.0));
                     }
