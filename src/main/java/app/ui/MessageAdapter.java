@@ -179,63 +179,63 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Avoidance mode: owner's entries supplies the rows and items supplies the Context.
         final ViaViewHolder viewHolder = (ViaViewHolder) holder;
         final EntranceRecord avoidanceItem = (EntranceRecord) ((RouteEntrancesFragment) this.owner).entries.get(position);
-        viewHolder.titleView.setText(avoidanceItem.name);
+        viewHolder.titleText.setText(avoidanceItem.name);
         if (TextUtils.isEmpty(avoidanceItem.address)) {
-            viewHolder.subtitleView.setVisibility(View.GONE);
-            viewHolder.subtitleView.setText(null);
+            viewHolder.descriptionText.setVisibility(View.GONE);
+            viewHolder.descriptionText.setText(null);
         }
         else {
-            viewHolder.subtitleView.setText(avoidanceItem.address);
-            viewHolder.subtitleView.setVisibility(View.VISIBLE);
+            viewHolder.descriptionText.setText(avoidanceItem.address);
+            viewHolder.descriptionText.setVisibility(View.VISIBLE);
         }
         final Context context2 = (Context) this.items;
         // Active rows get a tinted icon. Inactive rows use a different icon with no tint.
         if (avoidanceItem.valid) {
             final Integer colorFromId = ContextCompat.getColor(context2, 2131099759);
             final Float cachedZoom = MapUtils.cachedZoom;
-            viewHolder.icon.setImageDrawable(MapUtils.getTintedDrawable(context2, 2131231463, colorFromId, PorterDuff.Mode.SRC_IN));
+            viewHolder.iconImage.setImageDrawable(MapUtils.getTintedDrawable(context2, 2131231463, colorFromId, PorterDuff.Mode.SRC_IN));
         }
         else {
             final Float cachedZoom2 = MapUtils.cachedZoom;
-            viewHolder.icon.setImageDrawable(MapUtils.getTintedDrawable(context2, 2131231385, null, PorterDuff.Mode.SRC_IN));
+            viewHolder.iconImage.setImageDrawable(MapUtils.getTintedDrawable(context2, 2131231385, null, PorterDuff.Mode.SRC_IN));
         }
         // All four radios start hidden and are revealed only for codes listed in the item's
         // options.
-        viewHolder.radioFirst.setVisibility(View.GONE);
-        viewHolder.radioSecond.setVisibility(View.GONE);
-        viewHolder.radioThird.setVisibility(View.GONE);
-        viewHolder.radioFourth.setVisibility(View.GONE);
+        viewHolder.entranceRadio.setVisibility(View.GONE);
+        viewHolder.radio10000012.setVisibility(View.GONE);
+        viewHolder.radio10000011.setVisibility(View.GONE);
+        viewHolder.radio10000014.setVisibility(View.GONE);
         // The checked state follows code alone. An unknown or null code leaves all four
         // unchecked.
         if ("10000012".equals(avoidanceItem.code)) {
-            viewHolder.radioFirst.setChecked(false);
-            viewHolder.radioSecond.setChecked(true);
-            viewHolder.radioThird.setChecked(false);
-            viewHolder.radioFourth.setChecked(false);
+            viewHolder.entranceRadio.setChecked(false);
+            viewHolder.radio10000012.setChecked(true);
+            viewHolder.radio10000011.setChecked(false);
+            viewHolder.radio10000014.setChecked(false);
         }
         else if ("10000011".equals(avoidanceItem.code)) {
-            viewHolder.radioFirst.setChecked(false);
-            viewHolder.radioSecond.setChecked(false);
-            viewHolder.radioThird.setChecked(true);
-            viewHolder.radioFourth.setChecked(false);
+            viewHolder.entranceRadio.setChecked(false);
+            viewHolder.radio10000012.setChecked(false);
+            viewHolder.radio10000011.setChecked(true);
+            viewHolder.radio10000014.setChecked(false);
         }
         else if ("10000014".equals(avoidanceItem.code)) {
-            viewHolder.radioFirst.setChecked(false);
-            viewHolder.radioSecond.setChecked(false);
-            viewHolder.radioThird.setChecked(false);
-            viewHolder.radioFourth.setChecked(true);
+            viewHolder.entranceRadio.setChecked(false);
+            viewHolder.radio10000012.setChecked(false);
+            viewHolder.radio10000011.setChecked(false);
+            viewHolder.radio10000014.setChecked(true);
         }
         else if ("entrance".equals(avoidanceItem.code)) {
-            viewHolder.radioFirst.setChecked(true);
-            viewHolder.radioSecond.setChecked(false);
-            viewHolder.radioThird.setChecked(false);
-            viewHolder.radioFourth.setChecked(false);
+            viewHolder.entranceRadio.setChecked(true);
+            viewHolder.radio10000012.setChecked(false);
+            viewHolder.radio10000011.setChecked(false);
+            viewHolder.radio10000014.setChecked(false);
         }
         else {
-            viewHolder.radioFirst.setChecked(false);
-            viewHolder.radioSecond.setChecked(false);
-            viewHolder.radioThird.setChecked(false);
-            viewHolder.radioFourth.setChecked(false);
+            viewHolder.entranceRadio.setChecked(false);
+            viewHolder.radio10000012.setChecked(false);
+            viewHolder.radio10000011.setChecked(false);
+            viewHolder.radio10000014.setChecked(false);
         }
         int visibleCount = 0;
         // The loop runs over entries but reads codes at the same index, so codes must be at least
@@ -243,38 +243,38 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
         for (int n = 0; n < avoidanceItem.entrances.entranceLatLons.size(); ++n) {
             final String anObject = (String) avoidanceItem.entrances.names.get(n);
             if ("10000011".equals(anObject)) {
-                viewHolder.radioThird.setVisibility(View.VISIBLE);
+                viewHolder.radio10000011.setVisibility(View.VISIBLE);
             }
             else if ("10000012".equals(anObject)) {
-                viewHolder.radioSecond.setVisibility(View.VISIBLE);
+                viewHolder.radio10000012.setVisibility(View.VISIBLE);
             }
             else if ("10000014".equals(anObject)) {
-                viewHolder.radioFourth.setVisibility(View.VISIBLE);
+                viewHolder.radio10000014.setVisibility(View.VISIBLE);
             }
             else {
                 if (!"entrance".equals(anObject)) {
                     continue;
                 }
-                viewHolder.radioFirst.setVisibility(View.VISIBLE);
+                viewHolder.entranceRadio.setVisibility(View.VISIBLE);
             }
             ++visibleCount;
         }
         // The height is changed only when the row already has a nonzero minimum height. At density
         // 2, three options give 3 × 32 × 2 = 192 px. Two or fewer give 64 × 2 = 128 px.
-        if (viewHolder.frame.getMinimumHeight() != 0) {
+        if (viewHolder.rowView.getMinimumHeight() != 0) {
             if (visibleCount > 2) {
-                viewHolder.frame.setMinimumHeight(Math.round(MapUtils.getDensity(viewHolder.frame.getContext()) * (visibleCount * 32.0f)));
+                viewHolder.rowView.setMinimumHeight(Math.round(MapUtils.getDensity(viewHolder.rowView.getContext()) * (visibleCount * 32.0f)));
             }
             else {
-                viewHolder.frame.setMinimumHeight(Math.round(MapUtils.getDensity(viewHolder.frame.getContext()) * 64.0f));
+                viewHolder.rowView.setMinimumHeight(Math.round(MapUtils.getDensity(viewHolder.rowView.getContext()) * 64.0f));
             }
         }
         // Listeners are attached after setChecked, so this bind's checked state does not reach the
         // new listeners. Indices 0–3 identify which radio changed.
-        viewHolder.radioFirst.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 0));
-        viewHolder.radioSecond.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 1));
-        viewHolder.radioThird.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 2));
-        viewHolder.radioFourth.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 3));
+        viewHolder.entranceRadio.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 0));
+        viewHolder.radio10000012.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 1));
+        viewHolder.radio10000011.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 2));
+        viewHolder.radio10000014.setOnCheckedChangeListener(new EntranceCheckListener(this, viewHolder, 3));
     }
 
     @Override

@@ -15,24 +15,24 @@ import com.albetia.smarttruckroute4.R;
  * another type makes the cast throw.
  */
 public final class ViaViewHolder extends RecyclerView.ViewHolder {
-    public final FrameLayout frame;
-    public final ImageView icon;
-    public final TextView titleView;
-    public final TextView subtitleView;
-    public final RadioButton radioFirst;
-    public final RadioButton radioSecond;
-    public final RadioButton radioThird;
-    public final RadioButton radioFourth;
+    public final FrameLayout rowView;
+    public final ImageView iconImage;
+    public final TextView titleText;
+    public final TextView descriptionText;
+    public final RadioButton entranceRadio;
+    public final RadioButton radio10000012;
+    public final RadioButton radio10000011;
+    public final RadioButton radio10000014;
 
     public ViaViewHolder(View itemView) {
         super(itemView);
-        frame = (FrameLayout) itemView.findViewById(R.id.frame_layout);
-        icon = (ImageView) itemView.findViewById(R.id.image_view_icon);
-        titleView = (TextView) itemView.findViewById(R.id.text_view_title);
-        subtitleView = (TextView) itemView.findViewById(R.id.text_view_subtitle);
-        radioFirst = (RadioButton) itemView.findViewById(R.id.radio_button_first);
-        radioSecond = (RadioButton) itemView.findViewById(R.id.radio_button_second);
-        radioThird = (RadioButton) itemView.findViewById(R.id.radio_button_third);
-        radioFourth = (RadioButton) itemView.findViewById(R.id.radio_button_fourth);
+        rowView = (FrameLayout) itemView.findViewById(R.id.frame_layout);
+        iconImage = (ImageView) itemView.findViewById(R.id.image_view_icon);
+        titleText = (TextView) itemView.findViewById(R.id.text_view_title);
+        descriptionText = (TextView) itemView.findViewById(R.id.text_view_subtitle);
+        entranceRadio = (RadioButton) itemView.findViewById(R.id.radio_button_first);
+        radio10000012 = (RadioButton) itemView.findViewById(R.id.radio_button_second);
+        radio10000011 = (RadioButton) itemView.findViewById(R.id.radio_button_third);
+        radio10000014 = (RadioButton) itemView.findViewById(R.id.radio_button_fourth);
     }
 }
