@@ -108,52 +108,52 @@ public abstract class SettingsPrefs {
      * returns false. These reads have no ClassCastException catch.
      */
     public static boolean isSideMenuItemEnabled(Context context, int buttonId) {
-        if (buttonId == R.id.sideNavMenuButtonBuildings) {
+        if (buttonId == R.id.nav_map_buildings) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_BUILDINGS", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonPois) {
+        if (buttonId == R.id.nav_map_poi) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_POIS", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonSatellite) {
+        if (buttonId == R.id.nav_map_satellite) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_SATELLITE", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonTerrain) {
+        if (buttonId == R.id.nav_map_terrain) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_TERRAIN", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonTraffic) {
+        if (buttonId == R.id.nav_map_traffic) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_TRAFFIC", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonDayNight) {
+        if (buttonId == R.id.nav_map_night) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_AUTO_DAYNIGHT", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonOdometerReport) {
+        if (buttonId == R.id.nav_odometer) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ODO_REPORT", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonEldReport) {
+        if (buttonId == R.id.nav_eld) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ELD_REPORT", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonItineraries) {
+        if (buttonId == R.id.nav_list_trips) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ITINERARIES", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonRouteDetails) {
+        if (buttonId == R.id.nav_route_info) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ROUTE_DETAILS", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonVia) {
+        if (buttonId == R.id.nav_do_via) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_VIA", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonZoomToFullRoute) {
+        if (buttonId == R.id.nav_route_overview) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ZOOM_ROUTE", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonHighWindAlert) {
+        if (buttonId == R.id.nav_high_winds) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_HIGH_WIND_ALERTS", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonRemoveRoute) {
+        if (buttonId == R.id.nav_delete_log) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_REMOVE_ROUTE", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonMainMenu) {
+        if (buttonId == R.id.nav_more) {
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_OPEN_MENU", true);
         }
-        if (buttonId == R.id.sideNavMenuButtonExit) {
+        if (buttonId == R.id.nav_exit) {
             // Each listed button defaults to visible when its key is missing.
             return getPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_EXIT", true);
         }

@@ -4632,7 +4632,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     }
 
     /**
-     * Rebuilds the side menu. In picking mode, shortcuts, the item chain, ELD, speedometer and the
+     * Rebuilds the side menu. In picking mode the map options stay; shortcuts, logs, exit and the
      * route group are all hidden.
      */
     public final void updateOptionsMenu() {
@@ -4655,10 +4655,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             item = IntentFactory.findMenuItem(this, 2131361907, item, menu, 2131361886);
             item = IntentFactory.findMenuItem(this, 2131361886, item, menu, 2131361895);
             item.setVisible(false);
-            menu.findItem(R.id.nav_eld_settings).setVisible(false);
+            menu.findItem(R.id.nav_eld).setVisible(false);
             menu.findItem(2131361894).setVisible(false);
             menu.findItem(2131361896).setVisible(false);
-            menu.findItem(R.id.nav_speedometer).setVisible(false);
+            menu.findItem(R.id.nav_exit).setVisible(false);
             menu.setGroupVisible(R.id.menu_route_ops, false);
             return;
         }
@@ -4678,21 +4678,21 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         item = IntentFactory.findMenuItem(this, 2131361906, item, menu, 2131361907);
         item = IntentFactory.findMenuItem(this, 2131361907, item, menu, 2131361886);
         item = IntentFactory.findMenuItem(this, 2131361886, item, menu, 2131361895);
-        item = IntentFactory.findMenuItem(this, 2131361895, item, menu, R.id.nav_eld_settings);
+        item = IntentFactory.findMenuItem(this, 2131361895, item, menu, R.id.nav_eld);
         item.setVisible(SettingsPrefs.isEldEnabled(this)
-                && SettingsPrefs.isSideMenuItemEnabled(this, R.id.nav_eld_settings));
+                && SettingsPrefs.isSideMenuItemEnabled(this, R.id.nav_eld));
         item = menu.findItem(2131361894);
         item = IntentFactory.findMenuItem(this, 2131361894, item, menu, 2131361896);
-        item = IntentFactory.findMenuItem(this, 2131361896, item, menu, R.id.nav_speedometer);
-        item.setVisible(SettingsPrefs.isSideMenuItemEnabled(this, R.id.nav_speedometer));
+        item = IntentFactory.findMenuItem(this, 2131361896, item, menu, R.id.nav_exit);
+        item.setVisible(SettingsPrefs.isSideMenuItemEnabled(this, R.id.nav_exit));
         if (RouteManager.getInstance2().hasRoute()) {
             menu.setGroupVisible(R.id.menu_route_ops, true);
             item = menu.findItem(2131361899);
             item = IntentFactory.findMenuItem(this, 2131361899, item, menu, 2131361900);
             item = IntentFactory.findMenuItem(this, 2131361900, item, menu, 2131361909);
             item = IntentFactory.findMenuItem(this, 2131361909, item, menu, 2131361892);
-            item = IntentFactory.findMenuItem(this, 2131361892, item, menu, R.id.nav_route_copy);
-            item.setVisible(SettingsPrefs.isSideMenuItemEnabled(this, R.id.nav_route_copy));
+            item = IntentFactory.findMenuItem(this, 2131361892, item, menu, R.id.nav_delete_log);
+            item.setVisible(SettingsPrefs.isSideMenuItemEnabled(this, R.id.nav_delete_log));
             // When a route exists but the card text is empty and no route is active, the card is
             // refilled from the last place.
             if (!getCameraOffset() && (TextUtils.isEmpty(destinationText.getText())
@@ -5744,7 +5744,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // This resets the last update time to zero on every resume.
         lastUpdateTime = 0;
         fullScreen = NavSettingsFragment.isFullscreenNav(this);
-        navigationButtonShown = SettingsPrefs.isSideMenuItemEnabled(this, R.id.sideNavMenuButtonMainMenu);
+        navigationButtonShown = SettingsPrefs.isSideMenuItemEnabled(this, R.id.nav_more);
         layerLegendView.setVisibility(!Application.isNetworkAvailable() && mapController != null
                 && mapController.getLayerCount() >= 1 ? View.VISIBLE : View.GONE);
 

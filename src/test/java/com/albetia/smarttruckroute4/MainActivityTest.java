@@ -1,6 +1,7 @@
 package com.albetia.smarttruckroute4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+
+import app.chatbot.MapUtils;
+import app.ui.MainClickListener;
 
 import java.io.FileOutputStream;
 
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -58,5 +64,30 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void drawerFollowsSideMenuSettingsInAndOutOfMapPicking() {
+        // The side-menu settings switch the odometer report off and leave the other items on.
+        MapUtils.getPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("PREFS_SHOW_SIDE_MENU_ODO_REPORT", false).apply();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = main.navigationView.getMenu();
+
+        // Picking a place on the map leaves the map options and hides the other items.
+        main.resumeMapPicking(null, 1);
+        assertTrue(menu.findItem(R.id.nav_map_terrain).isVisible());
+        assertFalse(menu.findItem(R.id.nav_list_trips).isVisible());
+        assertFalse(menu.findItem(R.id.nav_exit).isVisible());
+
+        // Cancelling the pick (as its button does) brings back every item the settings leave on.
+        new MainClickListener(main, 8).onClick(main.detailView);
+        assertEquals(0, main.mapPickingMode);
+        assertTrue(menu.findItem(R.id.nav_map_buildings).isVisible());
+        assertTrue(menu.findItem(R.id.nav_list_trips).isVisible());
+        assertTrue(menu.findItem(R.id.nav_more).isVisible());
+        assertTrue(menu.findItem(R.id.nav_exit).isVisible());
+        assertFalse(menu.findItem(R.id.nav_odometer).isVisible());
     }
 }
