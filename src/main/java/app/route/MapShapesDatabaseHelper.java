@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.billing.HttpFetcher;
+import app.intents.IntentFactory;
 import app.roads.RoadPatterns;
 
 import com.albetia.route_lib.model.Vehicle;
@@ -97,9 +98,8 @@ public final class MapShapesDatabaseHelper extends SQLiteOpenHelper {
     public final Cursor queryRestrictionsFromServer(final int routeType, final int avoidTolls, final int avoidTunnels, final int avoidWeighStations, final int avoidBorderCrossings, final Vehicle vehicle, final double south, final double west, final double north, final double east) {
         final MatrixCursor countCursor = new MatrixCursor(new String[] {"count"}, 1);
         int count = 0;
-        final HttpFetcher fetcher = new HttpFetcher();
-        fetcher.addUrl("https://main.example/truckroutes2/services/get_restrictions.php");
-        fetcher.addUrl("https://backup.example/truckroutes2/services/get_restrictions.php");
+        final HttpFetcher fetcher = IntentFactory.createFetcher("https://main.example/truckroutes2/services/get_restrictions.php",
+                "https://backup.example/truckroutes2/services/get_restrictions.php");
         fetcher.usePost = true;
         fetcher.connectTimeout = 5000;
         fetcher.readTimeout = 60000;

@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import app.billing.HttpFetcher;
+import app.intents.IntentFactory;
 import app.chatbot.MapUtils;
 import app.location.ServiceState;
 import app.roads.RoadPatterns;
@@ -550,9 +551,8 @@ public final class RouteManager {
     }
 
     public final HttpFetcher newRouteRequest(final String routeJson, final String vehicleJson) {
-        final HttpFetcher fetcher = new HttpFetcher();
-        fetcher.addUrl("https://main.example/truckroutes2/services/route.php");
-        fetcher.addUrl("https://backup.example/truckroutes2/services/route.php");
+        final HttpFetcher fetcher = IntentFactory.createFetcher("https://main.example/truckroutes2/services/route.php",
+                "https://backup.example/truckroutes2/services/route.php");
         fetcher.usePost = true;
         fetcher.connectTimeout = 5000;
         fetcher.readTimeout = 60000;
@@ -1183,9 +1183,8 @@ public final class RouteManager {
      * answered.
      */
     public final int sendReport(final LatLon position, final Float svBearing, final String subject, final String body, final long timestamp, final long created, final LatLon currentPosition, final Float currentSpeed, final Float currentHeading) {
-        final HttpFetcher fetcher = new HttpFetcher();
-        fetcher.addUrl("https://main.routes.example/scripts/str-report.php");
-        fetcher.addUrl("https://mirror.routes.example/scripts/str-report.php");
+        final HttpFetcher fetcher = IntentFactory.createFetcher("https://main.routes.example/scripts/str-report.php",
+                "https://mirror.routes.example/scripts/str-report.php");
         fetcher.usePost = true;
         fetcher.connectTimeout = 60000;
         fetcher.readTimeout = 60000;
@@ -1323,9 +1322,8 @@ public final class RouteManager {
     }
 
     public static HttpFetcher newOrdersRequest(final String script) {
-        final HttpFetcher fetcher = new HttpFetcher();
-        fetcher.addUrl("https://server-a.example/truckroutes2/orders/" + script);
-        fetcher.addUrl("https://server-b.example/truckroutes2/orders/" + script);
+        final HttpFetcher fetcher = IntentFactory.createFetcher("https://server-a.example/truckroutes2/orders/" + script,
+                "https://server-b.example/truckroutes2/orders/" + script);
         fetcher.usePost = true;
         fetcher.connectTimeout = 5000;
         fetcher.readTimeout = 60000;
