@@ -114,9 +114,12 @@ public class RouteProviderTest {
     public void historyKeepsEachPlaceOnceNewestFirst() {
         final GeoPlace stop = place("Truck Stop 12", 39.781721, -89.650148, "4711");
         final long stopId = ContentUris.parseId(resolver.insert(RouteProvider.URI_GEOPLACES, stop.toContentValues(null)));
+        nextMillisecond();
         final long scaleId = ContentUris.parseId(resolver.insert(RouteProvider.URI_GEOPLACES, place("Scale", 40.0, -90.0, null).toContentValues(null)));
+        nextMillisecond();
         resolver.insert(RouteProvider.URI_GEOPLACES, place("Fuel", 40.5, -90.5, null).toContentValues(null));
         resolver.insert(RouteProvider.URI_FAVORITES, place("Home", 42.0, -88.0, null).toContentValues(marker(null, "")));
+        nextMillisecond();
         // looked at again: the same row, now the newest
         final Uri again = resolver.insert(RouteProvider.URI_GEOPLACES, stop.toContentValues(null));
         assertEquals(stopId, ContentUris.parseId(again));
@@ -137,6 +140,14 @@ public class RouteProviderTest {
         assertEquals(1, resolver.delete(RouteProvider.URI_HISTORY, null, null));
         assertEquals(0, count(RouteProvider.URI_HISTORY));
         assertEquals(2, count(RouteProvider.URI_FAVORITES));
+    }
+
+    /** The history is ordered by the time of writing: rows written in one millisecond would tie. */
+    private static void nextMillisecond() {
+        final long now = System.currentTimeMillis();
+        while (System.currentTimeMillis() == now) {
+            Thread.onSpinWait();
+        }
     }
 
     @Test
