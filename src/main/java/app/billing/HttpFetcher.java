@@ -41,10 +41,19 @@ public final class HttpFetcher {
      */
     public final void addUrl(String urlString) {
         try {
-            URL url = new URL(urlString);
+            URL url = toServer(new URL(urlString));
             this.urls.add(url);
         } catch (MalformedURLException _ex) {
         }
+    }
+
+    /**
+     * The setting "server.address" (a system property such as http://127.0.0.1:8080) sends every
+     * server request to that address, keeping the URL's path and query; without it, the URL stays.
+     */
+    public static URL toServer(URL url) throws MalformedURLException {
+        String server = System.getProperty("server.address");
+        return server == null ? url : new URL(server + url.getFile());
     }
 
     public final void addParam(String name, String value) {

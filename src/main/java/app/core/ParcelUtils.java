@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.billing.HttpFetcher;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,7 +146,7 @@ public final class ParcelUtils {
         for (final String url : urls) {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) HttpFetcher.toServer(new URL(url)).openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(60000);
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {

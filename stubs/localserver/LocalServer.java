@@ -1,0 +1,95 @@
+// Stand-in for the app's servers (routing, places, traffic, orders and licence, messaging
+// registration, reports, chat token) and the outside web APIs it calls (weather.gov, Street View,
+// speech), which can't be reached here: one small HTTP server on loopback. start() runs it and
+// sets the app's setting "server.address" (read by HttpFetcher.toServer), so the code's server
+// URLs reach it with their paths. Each area answers in its own class (RoutingServer,
+// PlacesServer, AccountServer, WeatherServer); the licence and activation endpoints always refuse.
+package localserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class LocalServer {
+
+    private static LocalServer running;
+
+    private final HttpServer server;
+
+    private LocalServer(final HttpServer server) {
+        this.server = server;
+    }
+
+    /** Starts the server once, on a free loopback port, and points the app's servers at it. */
+    public static synchronized LocalServer start() throws IOException {
+        if (running == null) {
+            final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            RoutingServer.register(server);
+            PlacesServer.register(server);
+            AccountServer.register(server);
+            WeatherServer.register(server);
+            server.start();
+            running = new LocalServer(server);
+        }
+        System.setProperty("server.address", "http://127.0.0.1:" + running.server.getAddress().getPort());
+        return running;
+    }
+
+    /** The request's parameters: the query's, then a form-encoded body's. */
+    public static Map<String, String> params(final HttpExchange exchange) throws IOException {
+        final Map<String, String> params = new LinkedHashMap<>();
+        decode(exchange.getRequestURI().getRawQuery(), params);
+        final String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if ("POST".equals(exchange.getRequestMethod()) && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
+            decode(new String(body(exchange), StandardCharsets.UTF_8), params);
+        }
+        return params;
+    }
+
+    public static byte[] body(final HttpExchange exchange) throws IOException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            final byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void decode(final String query, final Map<String, String> into) {
+        if (query == null || query.isEmpty()) return;
+        for (final String pair : query.split("&")) {
+            final int eq = pair.indexOf('=');
+            final String name = eq < 0 ? pair : pair.substring(0, eq);
+            final String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    public static void answer(final HttpExchange exchange, final int code, final String contentType, final byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static void answer(final HttpExchange exchange, final int code, final String text) throws IOException {
+        answer(exchange, code, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A handler that answers 403 with the given text: the licence and activation endpoints. */
+    public static HttpHandler refuse(final String text) {
+        return exchange -> answer(exchange, 403, text);
+    }
+}

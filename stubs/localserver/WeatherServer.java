@@ -1,0 +1,10 @@
+// Part of the local server stand-in (see LocalServer).
+package localserver;
+
+import com.sun.net.httpserver.HttpServer;
+
+final class WeatherServer {
+
+    static void register(final HttpServer server) {
+    }
+}
