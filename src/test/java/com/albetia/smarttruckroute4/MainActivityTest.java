@@ -19,6 +19,9 @@ import app.ui.MainClickListener;
 
 import java.io.FileOutputStream;
 
+import localserver.LocalServer;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +38,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
+
+    @Before
+    public void startServers() throws Exception {
+        LocalServer.start();
+    }
 
     @Test
     public void launcherHandsOnToTheMainScreenWhichShowsMapAndToolbar() throws Exception {
