@@ -198,7 +198,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                 // All query parameters must be appended before signing; anything added to the URL
                 // afterwards is not covered by the signature.
                 String signedUrl = MapUtils.signUrl(builder.build(), signingKey);
-                URL url = new URL(signedUrl);
+                URL url = app.billing.HttpFetcher.toServer(new URL(signedUrl));
                 InputStream is = (InputStream) url.getContent();
 
                 if (is != null) {
@@ -434,7 +434,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                                 builder.appendQueryParameter("startHeading", heading.toString());
                             }
                             String signedUrl = MapUtils.signUrl(builder.build(), signingKey);
-                            URL url = new URL(signedUrl);
+                            URL url = app.billing.HttpFetcher.toServer(new URL(signedUrl));
                             try (InputStream is = (InputStream) url.getContent()) {
                                 if (is != null) {
                                     bitmapCached = saveBitmapToCache(context, is, filename);
