@@ -7,7 +7,6 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -86,10 +85,5 @@ public final class LocalServer {
 
     public static void answer(final HttpExchange exchange, final int code, final String text) throws IOException {
         answer(exchange, code, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** A handler that answers 403 with the given text: the licence and activation endpoints. */
-    public static HttpHandler refuse(final String text) {
-        return exchange -> answer(exchange, 403, text);
     }
 }
