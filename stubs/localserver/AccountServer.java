@@ -21,7 +21,6 @@ package localserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +62,7 @@ final class AccountServer {
                 LocalServer.answer(exchange, 400, String.valueOf(e.getMessage()));
                 return;
             }
-            LocalServer.answer(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+            LocalServer.json(exchange, answer);
         });
     }
 
@@ -132,7 +131,7 @@ final class AccountServer {
             return new JSONObject().put("status", 200).put("message", "Message stored.");
         });
         handle(server, "/data_collection/data_collection.php", (p, e) -> {
-            final JSONObject track = new JSONObject(new String(LocalServer.body(e), StandardCharsets.UTF_8)).getJSONObject("tttrack");
+            final JSONObject track = new JSONObject(LocalServer.body(e)).getJSONObject("tttrack");
             final JSONArray gps = track.getJSONArray("gps");
             final JSONArray stored = tracks.computeIfAbsent(track.getString("id"), id -> new JSONArray());
             synchronized (stored) {

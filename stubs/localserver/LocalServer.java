@@ -51,18 +51,19 @@ public final class LocalServer {
         decode(exchange.getRequestURI().getRawQuery(), params);
         final String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if ("POST".equals(exchange.getRequestMethod()) && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
-            decode(new String(body(exchange), StandardCharsets.UTF_8), params);
+            decode(body(exchange), params);
         }
         return params;
     }
 
-    public static byte[] body(final HttpExchange exchange) throws IOException {
+    /** The request's body as UTF-8 text. */
+    public static String body(final HttpExchange exchange) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
             final byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
         }
-        return out.toByteArray();
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     private static void decode(final String query, final Map<String, String> into) {
@@ -81,6 +82,11 @@ public final class LocalServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** A JSON answer with HTTP 200: the app reads success or refusal from the JSON itself. */
+    public static void json(final HttpExchange exchange, final Object json) throws IOException {
+        answer(exchange, 200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     public static void answer(final HttpExchange exchange, final int code, final String text) throws IOException {

@@ -55,10 +55,6 @@ final class PlacesServer {
         return TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
     }
 
-    static void json(final HttpExchange exchange, final JSONObject json) throws IOException {
-        LocalServer.answer(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     static JSONObject status(final int status) throws JSONException {
         return new JSONObject().put("status", Integer.toString(status));
     }
@@ -71,17 +67,17 @@ final class PlacesServer {
             synchronized (places) {
                 final Poi poi = places.find(params.get("id"));
                 if (poi == null) {
-                    json(exchange, status(404));
+                    LocalServer.json(exchange, status(404));
                 } else if (params.containsKey("comment") || params.containsKey("remove")) {
                     final int rating = parse(params.get("rating"), 0);
                     final String comment = params.getOrDefault("comment", "").trim();
-                    if (serial.isEmpty()) json(exchange, status(400));
-                    else if (params.containsKey("remove")) json(exchange, status(poi.reviews.remove(serial) == null ? 404 : 200));
-                    else if (comment.isEmpty() || rating < 1 || rating > 5) json(exchange, status(400));
+                    if (serial.isEmpty()) LocalServer.json(exchange, status(400));
+                    else if (params.containsKey("remove")) LocalServer.json(exchange, status(poi.reviews.remove(serial) == null ? 404 : 200));
+                    else if (comment.isEmpty() || rating < 1 || rating > 5) LocalServer.json(exchange, status(400));
                     else {
                         poi.reviews.put(serial, new Review(comment, rating, now()));
                         poi.modified = now();
-                        json(exchange, status(200));
+                        LocalServer.json(exchange, status(200));
                     }
                 } else if (params.containsKey("commentsOnly")) {
                     final JSONArray comments = new JSONArray();
@@ -91,11 +87,11 @@ final class PlacesServer {
                                 .put("rating", review.rating).put("from", "Driver " + tail(entry.getKey()))
                                 .put("owner", entry.getKey().equals(serial) ? 1 : 0));
                     }
-                    json(exchange, status(200).put("details", new JSONObject().put("avgRating", poi.averageRating()).put("comments", comments)));
+                    LocalServer.json(exchange, status(200).put("details", new JSONObject().put("avgRating", poi.averageRating()).put("comments", comments)));
                 } else {
                     final JSONObject details = new JSONObject(poi.fields).put("modified", poi.modified)
                             .put("avgRating", poi.averageRating()).put("totalReviews", poi.reviews.size());
-                    json(exchange, status(200).put("details", details));
+                    LocalServer.json(exchange, status(200).put("details", details));
                 }
             }
         } catch (final JSONException e) {
@@ -112,16 +108,16 @@ final class PlacesServer {
             synchronized (places) {
                 final Poi poi = places.find(params.get("poi_id"));
                 if (poi == null) {
-                    json(exchange, status(404));
+                    LocalServer.json(exchange, status(404));
                 } else if (serial.isEmpty() || !"ParkingSpaceSurvey".equals(params.get("page")) || option < 1 || option > 3) {
-                    json(exchange, status(400));
+                    LocalServer.json(exchange, status(400));
                 } else {
                     final Long last = poi.surveyed.put(serial, now());
                     // 1 (yes) is plenty, 2 (some) few, 3 (no) none: the app's availability codes 2, 1, 0
                     poi.fields.put("parking_spaces_available", Integer.toString(3 - option));
                     poi.fields.put("parking_spaces_timestamp", Long.toString(now()));
                     poi.modified = now();
-                    json(exchange, status(last != null && now() - last < TimeUnit.MINUTES.toSeconds(30) ? 402 : 200));
+                    LocalServer.json(exchange, status(last != null && now() - last < TimeUnit.MINUTES.toSeconds(30) ? 402 : 200));
                 }
             }
         } catch (final JSONException e) {
@@ -135,8 +131,8 @@ final class PlacesServer {
             synchronized (traffic) {
                 final Poi point = traffic.find(params.get("id"));
                 final String name = point == null ? null : point.fields.get("name");
-                if (name == null || name.isEmpty()) json(exchange, status(404));
-                else json(exchange, status(200).put("details", new JSONObject().put("name", name)));
+                if (name == null || name.isEmpty()) LocalServer.json(exchange, status(404));
+                else LocalServer.json(exchange, status(200).put("details", new JSONObject().put("name", name)));
             }
         } catch (final JSONException e) {
             LocalServer.answer(exchange, 500, String.valueOf(e.getMessage()));
@@ -205,7 +201,7 @@ final class PlacesServer {
             try {
                 final JSONObject answer = new JSONObject();
                 if (params.getOrDefault("serial", "").isEmpty()) {
-                    json(exchange, answer.put("code", "400").put("message", "No serial"));
+                    LocalServer.json(exchange, answer.put("code", "400").put("message", "No serial"));
                     return;
                 }
                 if (params.containsKey(kind)) {
@@ -217,7 +213,7 @@ final class PlacesServer {
                         Double.parseDouble(fields.get("lat"));
                         Double.parseDouble(fields.get("lng"));
                     } catch (final NumberFormatException | NullPointerException e) {
-                        json(exchange, answer.put("code", "400").put("message", "A new place needs " + kind + ", lat and lng"));
+                        LocalServer.json(exchange, answer.put("code", "400").put("message", "A new place needs " + kind + ", lat and lng"));
                         return;
                     }
                     final Poi poi = new Poi(nextId++, category, fields);
@@ -230,7 +226,7 @@ final class PlacesServer {
                 final JSONArray list = new JSONArray();
                 for (final Map.Entry<Integer, Long> entry : changed.entrySet())
                     list.put(new JSONObject().put(kind, entry.getKey().toString()).put("modified", entry.getValue().toString()));
-                json(exchange, answer.put("code", "200").put("poi_list", list));
+                LocalServer.json(exchange, answer.put("code", "200").put("poi_list", list));
             } catch (final JSONException e) {
                 LocalServer.answer(exchange, 500, String.valueOf(e.getMessage()));
             }

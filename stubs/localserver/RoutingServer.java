@@ -78,10 +78,6 @@ final class RoutingServer {
         return object;
     }
 
-    static void json(final HttpExchange exchange, final JSONObject reply) throws IOException {
-        LocalServer.answer(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     /** The route's places in order (start, vias, destination) and their names. */
     static void route(final HttpExchange exchange) throws IOException {
         final List<double[]> points = new ArrayList<>();
@@ -131,10 +127,10 @@ final class RoutingServer {
         try {
             for (final String side : new String[] {"south", "west", "north", "east"}) Double.parseDouble(params.get(side));
         } catch (final NumberFormatException | NullPointerException e) {
-            json(exchange, obj("code", 400, "message", "bad area"));
+            LocalServer.json(exchange, obj("code", 400, "message", "bad area"));
             return;
         }
-        json(exchange, obj("code", 200, "result", new JSONArray()));
+        LocalServer.json(exchange, obj("code", 200, "result", new JSONArray()));
     }
 
     /** A query that is coordinates gets an address at them; any other finds none. */
@@ -143,10 +139,10 @@ final class RoutingServer {
         final String query = params.containsKey("latlng") ? params.get("latlng") : params.get("address");
         final double[] p = point(query);
         if (p == null) {
-            json(exchange, obj("status", query == null ? "INVALID_REQUEST" : "ZERO_RESULTS", "results", new JSONArray()));
+            LocalServer.json(exchange, obj("status", query == null ? "INVALID_REQUEST" : "ZERO_RESULTS", "results", new JSONArray()));
             return;
         }
-        json(exchange, obj("status", "OK", "results", new JSONArray().put(obj(
+        LocalServer.json(exchange, obj("status", "OK", "results", new JSONArray().put(obj(
                 "formatted_address", String.format(Locale.US, "%.6f,%.6f", p[0], p[1]), "address_components", new JSONArray(),
                 "geometry", obj("location", obj("lat", p[0], "lng", p[1]))))));
     }
@@ -155,14 +151,14 @@ final class RoutingServer {
     static void zipcode(final HttpExchange exchange) throws IOException {
         final Map<String, String> params = LocalServer.params(exchange);
         final double[] p = point(params.get("latitude") + "," + params.get("longitude"));
-        json(exchange, obj("code", p == null ? 400 : 404, "result", JSONObject.NULL));
+        LocalServer.json(exchange, obj("code", p == null ? 400 : 404, "result", JSONObject.NULL));
     }
 
     /** The stops in nearest-neighbour order, from the first one sent. */
     static void optimize(final HttpExchange exchange) throws IOException {
         final JSONArray order = new JSONArray();
         try {
-            final JSONArray stops = new JSONObject(new String(LocalServer.body(exchange), StandardCharsets.UTF_8)).getJSONArray("Route");
+            final JSONArray stops = new JSONObject(LocalServer.body(exchange)).getJSONArray("Route");
             final List<JSONObject> left = new ArrayList<>();
             for (int i = 0; i < stops.length(); i++) left.add(stops.getJSONObject(i));
             JSONObject at = left.isEmpty() ? null : left.remove(0);
@@ -182,9 +178,9 @@ final class RoutingServer {
                 at = next;
             }
         } catch (final JSONException e) {
-            json(exchange, obj("status", "400", "message", "bad request: " + e.getMessage()));
+            LocalServer.json(exchange, obj("status", "400", "message", "bad request: " + e.getMessage()));
             return;
         }
-        json(exchange, obj("status", "200", "message", order));
+        LocalServer.json(exchange, obj("status", "200", "message", order));
     }
 }

@@ -44,13 +44,13 @@ final class WeatherServer {
                 worldFile(metres, mercatorX(WEST), mercatorY(NORTH))));
         server.createContext("/maps/api/streetview/metadata", exchange -> {
             final String location = LocalServer.params(exchange).get("location");
-            LocalServer.answer(exchange, 200, "application/json", ("{\"status\":\"" + (location == null || location.isEmpty() ? "INVALID_REQUEST" : "ZERO_RESULTS") + "\"}").getBytes(StandardCharsets.UTF_8));
+            LocalServer.json(exchange, "{\"status\":\"" + (location == null || location.isEmpty() ? "INVALID_REQUEST" : "ZERO_RESULTS") + "\"}");
         });
         server.createContext("/maps/api/streetview", exchange -> LocalServer.answer(exchange, 404, "no imagery here"));
         server.createContext("/v1/speech:recognize", exchange -> {
             try {
-                if (new JSONObject(new String(LocalServer.body(exchange), StandardCharsets.UTF_8)).getJSONObject("audio").getString("content").isEmpty()) throw new JSONException("no audio");
-                LocalServer.answer(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+                if (new JSONObject(LocalServer.body(exchange)).getJSONObject("audio").getString("content").isEmpty()) throw new JSONException("no audio");
+                LocalServer.json(exchange, "{}");
             } catch (JSONException e) {
                 LocalServer.answer(exchange, 400, "application/json", "{\"error\":{\"code\":400,\"message\":\"no audio\"}}".getBytes(StandardCharsets.UTF_8));
             }
@@ -99,7 +99,7 @@ final class WeatherServer {
                     .put("SLP", String.format(Locale.US, "%.2f", 29.92 + 0.03 * Math.cos(2 * Math.PI * (solarHour - 10) / 12)))
                     .put("Winds", Long.toString(wind)).put("Windd", absLat >= 30 ? "270" : "90").put("Gust", wind >= 15 ? Long.toString(wind + 8) : "NA")
                     .put("Visibility", "10.00").put("WindChill", windChill);
-            LocalServer.answer(exchange, 200, "application/json", new JSONObject().put("currentobservation", observation).toString().getBytes(StandardCharsets.UTF_8));
+            LocalServer.json(exchange, new JSONObject().put("currentobservation", observation));
         } catch (JSONException e) {
             LocalServer.answer(exchange, 500, String.valueOf(e.getMessage()));
         }

@@ -3,6 +3,7 @@ package com.albetia.smarttruckroute4.services;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.billing.HttpFetcher;
 import app.route.ControlProviderMetadata;
 import app.route.Placemark;
 import app.route.RouteManager;
@@ -198,7 +199,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                 // All query parameters must be appended before signing; anything added to the URL
                 // afterwards is not covered by the signature.
                 String signedUrl = MapUtils.signUrl(builder.build(), signingKey);
-                URL url = app.billing.HttpFetcher.toServer(new URL(signedUrl));
+                URL url = HttpFetcher.toServer(new URL(signedUrl));
                 InputStream is = (InputStream) url.getContent();
 
                 if (is != null) {
@@ -434,7 +435,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                                 builder.appendQueryParameter("startHeading", heading.toString());
                             }
                             String signedUrl = MapUtils.signUrl(builder.build(), signingKey);
-                            URL url = app.billing.HttpFetcher.toServer(new URL(signedUrl));
+                            URL url = HttpFetcher.toServer(new URL(signedUrl));
                             try (InputStream is = (InputStream) url.getContent()) {
                                 if (is != null) {
                                     bitmapCached = saveBitmapToCache(context, is, filename);
