@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.chatbot.MapUtils;
 import app.route.AccountInfo;
@@ -21,7 +17,6 @@ import app.route.AlertsResult;
 import app.route.ProductSkusResult;
 import app.route.RouteManager;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +38,7 @@ public class AccountServerJobsTest {
     static final String P = "com.albetia.smarttruckroute4.services.broadcast.account_intent_service";
 
     final Context context = RuntimeEnvironment.getApplication();
-    final List<Intent> broadcasts = new ArrayList<>();
+    List<Intent> broadcasts;
     AccountJobIntentService service;
 
     @Before
@@ -53,12 +48,7 @@ public class AccountServerJobsTest {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
         RouteManager.instance = new RouteManager(context);
         service = Robolectric.setupService(AccountJobIntentService.class);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context c, final Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, new IntentFilter(AccountJobIntentService.BROADCAST_ACCOUNT));
+        broadcasts = Broadcasts.collect(context, AccountJobIntentService.BROADCAST_ACCOUNT);
     }
 
     /** Runs the job off the main thread, as the job scheduler does, and delivers its broadcasts. */

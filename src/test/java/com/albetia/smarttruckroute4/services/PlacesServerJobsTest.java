@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.billing.HttpFetcher;
 import app.intents.IntentFactory;
@@ -24,7 +20,6 @@ import app.route.RouteManager;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import localserver.LocalServer;
@@ -47,20 +42,13 @@ public class PlacesServerJobsTest {
 
     final Context context = RuntimeEnvironment.getApplication();
     final ContentResolver resolver = context.getContentResolver();
-    final List<Intent> received = new ArrayList<>();
+    List<Intent> received;
 
     @Before
     public void setUp() throws Exception {
         LocalServer.start();
         RouteManager.instance = new RouteManager(context);
-        final BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context c, final Intent intent) {
-                received.add(intent);
-            }
-        };
-        for (final String action : new String[] {POIS, REPORTS, TRAFFIC})
-            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(action));
+        received = Broadcasts.collect(context, POIS, REPORTS, TRAFFIC);
     }
 
     /** Another device adds a place or traffic point; returns its id. */

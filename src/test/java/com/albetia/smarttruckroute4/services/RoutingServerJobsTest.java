@@ -3,12 +3,8 @@ package com.albetia.smarttruckroute4.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.chatbot.MapUtils;
 
@@ -37,20 +33,12 @@ public class RoutingServerJobsTest {
     static final String MAPSHAPES = "com.albetia.smarttruckroute4.services.broadcast.mapshapes_intent_service";
 
     final Context context = RuntimeEnvironment.getApplication();
-    final List<Intent> received = new ArrayList<>();
+    List<Intent> received;
 
     @Before
     public void setUp() throws Exception {
         LocalServer.start();
-        final BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context c, final Intent intent) {
-                received.add(intent);
-            }
-        };
-        final IntentFilter filter = new IntentFilter(GEOPLACES);
-        filter.addAction(MAPSHAPES);
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        received = Broadcasts.collect(context, GEOPLACES, MAPSHAPES);
     }
 
     static GeoPlace stop(final String name, final double lat, final double lon) {

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.chatbot.MapUtils;
 import app.intents.IntentFactory;
@@ -20,7 +16,6 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import localserver.LocalServer;
@@ -43,19 +38,12 @@ public class WeatherServerJobsTest {
     static final String STREETVIEW = "com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service";
 
     final Context context = RuntimeEnvironment.getApplication();
-    final List<Intent> received = new ArrayList<>();
+    List<Intent> received;
 
     @Before
     public void setUp() throws Exception {
         LocalServer.start();
-        final BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context c, final Intent intent) {
-                received.add(intent);
-            }
-        };
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(WEATHER));
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(STREETVIEW));
+        received = Broadcasts.collect(context, WEATHER, STREETVIEW);
     }
 
     /** The extras bundle of the first broadcast that carries one under the name. */
