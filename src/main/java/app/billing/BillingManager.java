@@ -1,11 +1,16 @@
 package app.billing;
 
+import android.content.Context;
+
 import androidx.fragment.app.FragmentActivity;
+
+import app.types.SkuTypeResolver;
 
 import calendar.style.CalendarItemStyle;
 
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -28,7 +33,7 @@ import org.json.JSONException;
  * defaultListener.
  */
 public final class BillingManager implements PurchasesUpdatedListener, PurchasesResponseListener,
-        AcknowledgePurchaseResponseListener {
+        AcknowledgePurchaseResponseListener, BillingClientStateListener {
     /**
      * Extracts the raw JSON from ProductDetails toString() text. The greedy group runs to the last
      * "', parsedJson=". For example, ProductDetails{jsonString='{"id":"x"}', parsedJson={...}}
@@ -42,23 +47,56 @@ public final class BillingManager implements PurchasesUpdatedListener, Purchases
     public BillingCallback listener = defaultListener;
 
     /**
-     * Throws with code -1 when not connected. Both paths request "inapp" purchases, the app's
-     * product type. They differ only in the PurchaseCallbacks mode: 2 with product details
-     * support, 3 without.
+     * Throws with code -1 when not connected. Both paths request "subs" when
+     * SkuTypeResolver.resolve(1) returns 1 and "inapp" otherwise. They differ only in the
+     * PurchaseCallbacks mode: 2 with product details support, 3 without.
      */
     public final void queryIfConnected() throws BillingException {
         if (!isConnected()) {
             throw new BillingException("Service is not connected", -1);
         }
         boolean productDetailsSupported = isProductDetailsSupported();
+        String subs = "subs";
         if (!productDetailsSupported) {
             if (!isConnected()) {
                 throw new BillingException("Service is not connected", -1);
             }
-            billingClient.queryPurchasesAsync("inapp", new PurchaseCallbacks(this, 3));
+            billingClient.queryPurchasesAsync(SkuTypeResolver.resolve(1) != 1 ? "inapp" : subs, new PurchaseCallbacks(this, 3));
             return;
         }
-        billingClient.queryPurchasesAsync("inapp", new PurchaseCallbacks(this, 2));
+        billingClient.queryPurchasesAsync(SkuTypeResolver.resolve(1) != 1 ? "inapp" : subs, new PurchaseCallbacks(this, 2));
+    }
+
+    /**
+     * Builds the billing client and connects it. Its answers go to listener until the screen ends
+     * the connection (AccountFragment.onDestroy puts defaultListener back).
+     */
+    public final void startConnection(Context context, BillingCallback listener) {
+        this.listener = listener;
+        billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
+        billingClient.startConnection(this);
+    }
+
+    /**
+     * A finished setup reaches the listener as onDisconnected, which the account screen takes as
+     * the end of the wait for billing ("When not yet connected, onDisconnected enables the button
+     * later"): Subscribe turns on and the purchases are queried. A failed setup is an error.
+     */
+    @Override
+    public final void onBillingSetupFinished(BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
+            listener.onDisconnected();
+        } else {
+            listener.onError(new BillingException(billingResult.getDebugMessage(), billingResult.getResponseCode()));
+        }
+    }
+
+    /**
+     * A lost connection reaches the listener as onConnected, which turns Subscribe off.
+     */
+    @Override
+    public final void onBillingServiceDisconnected() {
+        listener.onConnected();
     }
 
     /**

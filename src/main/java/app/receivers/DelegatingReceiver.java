@@ -45,6 +45,11 @@ import app.settings.ConfirmDialogListener;
 import app.settings.SettingsFragment;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
+import app.route.AccountInfo;
+import app.route.ProductSkusResult;
+import app.ui.AccountFragment;
+import app.ui.DialogCancelListener2;
+import app.ui.DialogClickListener;
 import app.ui.DialogConfirmClick;
 import app.ui.DialogShowListener2;
 import app.ui.TripStatsFragment;
@@ -54,6 +59,7 @@ import app.ui.ItineraryFragment;
 import app.ui.OdometerSyncClickListener;
 import app.ui.ReviewsFragment;
 import app.ui.ViaDialogShowListener;
+import app.ui.DismissClickListener;
 
 import com.albetia.route_lib.model.EldStatusInfo;
 import com.albetia.route_lib.model.GeoPlace;
@@ -66,6 +72,7 @@ import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.RouteDetailsFragment;
 import com.albetia.smarttruckroute4.StreetViewActivity;
 import com.albetia.smarttruckroute4.ViaFragment;
+import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
@@ -122,6 +129,9 @@ public final class DelegatingReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         switch (kind) {
+            case 1:
+                onAccountScreenResult((AccountFragment) fragment, intent);
+                return;
             case 2:
                 onEldResult((EldActivity) fragment, intent);
                 return;
@@ -204,6 +214,135 @@ public final class DelegatingReceiver extends BroadcastReceiver {
             default:
                 onSpeechEvent((TextToSpeechService) fragment, intent);
         }
+    }
+
+    // kind 1: the account screen's answers: its account, the products to offer, and the results of
+    // activation, restore and subscription.
+    private static void onAccountScreenResult(AccountFragment account, Intent intent) {
+        FragmentActivity activity = account.getActivity();
+        if (MapUtils.isActivityGone(activity)) {
+            return;
+        }
+        if (intent.hasExtra(ACCOUNT + ".extra_account_result")) {
+            // Only the screen's own request, which carries no request code.
+            if (intent.getIntExtra(ACCOUNT + ".extra_request_code", -1) != -1) {
+                return;
+            }
+            AccountInfo info = (AccountInfo) MapUtils.getParcelableExtraCompat(intent, ACCOUNT + ".extra_account_result", AccountInfo.class);
+            // The request was sent with the orientation locked.
+            MapUtils.setOrientationLock(activity, false);
+            if (info != null) {
+                showAccount(account, info);
+            }
+            // A link's activation or a restore that had to wait is taken up now.
+            if (account.activeDialog == null && account.progressDialog == null) {
+                if (account.activateEmail != null && account.activateOrderId != null) {
+                    account.showActivationDialog(account.activateEmail, account.activateOrderId);
+                } else if (account.restorePhone != null) {
+                    account.showRestoreByPhoneDialog();
+                } else if (account.restoreEmail != null || account.restoreOrderId != null) {
+                    account.showRestoreDialog();
+                }
+            }
+        } else if (intent.hasExtra(ACCOUNT + ".extra_product_skus_result")) {
+            ProductSkusResult skus = (ProductSkusResult) MapUtils.getParcelableExtraCompat(intent,
+                    ACCOUNT + ".extra_product_skus_result", ProductSkusResult.class);
+            if (skus != null) {
+                account.showProductSkus(skus);
+            }
+        } else if (intent.hasExtra(ACCOUNT + ".extra_activate_result")) {
+            MapUtils.setOrientationLock(activity, false);
+            int result = intent.getIntExtra(ACCOUNT + ".extra_activate_result", 1);
+            if (result == 0) {
+                Toast.makeText(activity, "Subscription activated.", Toast.LENGTH_LONG).show();
+                refreshAccount(activity);
+                return;
+            }
+            showAccountMessage(account, result == 4 ? "The server could not be reached. Try again later."
+                    : "The subscription could not be activated (" + result + ").", new DismissClickListener(2), new DialogCancelListener2(account, 1));
+        } else if (intent.hasExtra(ACCOUNT + ".extra_restore_result")) {
+            MapUtils.setOrientationLock(activity, false);
+            int result = intent.getIntExtra(ACCOUNT + ".extra_restore_result", 1);
+            if (result == 0) {
+                Toast.makeText(activity, "Subscription restored.", Toast.LENGTH_LONG).show();
+                refreshAccount(activity);
+                return;
+            }
+            String message;
+            switch (result) {
+                case -3:
+                    message = "No subscription was found for these details.";
+                    break;
+                case 4:
+                    message = "The server could not be reached. Try again later.";
+                    break;
+                default:
+                    message = "The subscription could not be restored (" + result + ").";
+            }
+            // Try again opens the restore dialog that was used, with what was entered.
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setMessage(message);
+            builder.setPositiveButton(R.string.retry, new DialogClickListener(account,
+                    intent.getBooleanExtra(ACCOUNT + ".extra_was_from_phone", false), intent));
+            builder.setNegativeButton(android.R.string.cancel, new DismissClickListener(3));
+            builder.setOnCancelListener(new DialogCancelListener2(account, 2));
+            AlertDialog dialog = builder.create();
+            MapUtils.showDialog(dialog);
+            account.activeDialog = dialog;
+        } else if (intent.hasExtra(ACCOUNT + ".extra_subscribe_result")) {
+            // The purchase has been checked with the server: the subscribing progress ends.
+            if (account.progressDialog != null) {
+                account.progressDialog.dismiss();
+                account.progressDialog = null;
+            }
+            MapUtils.setOrientationLock(activity, false);
+            int result = intent.getIntExtra(ACCOUNT + ".extra_subscribe_result", 1);
+            if (result == 0) {
+                Toast.makeText(activity, "Subscription confirmed.", Toast.LENGTH_LONG).show();
+                refreshAccount(activity);
+                return;
+            }
+            showAccountMessage(account, "The purchase could not be verified (" + result + ").",
+                    new DismissClickListener(4), new DialogCancelListener2(account, 3));
+        }
+    }
+
+    private static void refreshAccount(FragmentActivity activity) {
+        MapUtils.setOrientationLock(activity, true);
+        AccountJobIntentService.enqueueGetAccountFromFragment(activity);
+    }
+
+    private static void showAccountMessage(AccountFragment account, String message, DismissClickListener ok,
+            DialogCancelListener2 cancel) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(account.requireActivity());
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, ok);
+        builder.setOnCancelListener(cancel);
+        AlertDialog dialog = builder.create();
+        MapUtils.showDialog(dialog);
+        account.activeDialog = dialog;
+    }
+
+    // The account as the server holds it: its status, e-mail, order and device code.
+    private static void showAccount(AccountFragment account, AccountInfo info) {
+        String status;
+        if (info.status == 1) {
+            status = TextUtils.isEmpty(info.expiration) ? "Subscribed" : "Subscribed until " + info.expiration;
+        } else if (info.status == 0) {
+            status = "Not subscribed";
+        } else {
+            status = "The account could not be read: " + info.errorMsg;
+        }
+        if (info.isCached) {
+            status += " (saved earlier)";
+        }
+        account.statusView.setText(status);
+        account.productNameView.setText("E-mail");
+        account.planNameView.setText(TextUtils.isEmpty(info.email) ? "None" : info.email);
+        account.productPriceView.setText("Order");
+        account.planPriceView.setText(TextUtils.isEmpty(info.orderId) ? "None" : info.orderId);
+        account.planDetailView.setText("Device code " + account.deviceId
+                + (TextUtils.isEmpty(info.phone) ? "" : ", phone " + info.phone));
     }
 
     // kind 2: the ELD records of the queried range are drawn; after a delete the range is empty.

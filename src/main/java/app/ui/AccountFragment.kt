@@ -34,6 +34,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.receivers.DelegatingReceiver
 import app.storage.CallbackDispatcher
 import app.route.ProductSkusResult
+import app.types.SkuTypeResolver
 import app.intents.IntentFactory
 import androidx.core.app.JobIntentService
 import com.android.billingclient.api.AcknowledgePurchaseParams
@@ -179,7 +180,7 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
             return
         }
         
-        if (success == 0 && purchases != null && !purchases.isEmpty()) {
+        if (success == 0 && purchases != null) {
             val purchased = ArrayList<PurchaseData>()
             for (element in purchases) {
                 if (1 == element.purchaseState) {
@@ -409,9 +410,10 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                         val productList = ArrayList<QueryProductDetailsParams.Product>(products.size)
                         val iterator = products.iterator()
                         while (iterator.hasNext()) {
-                            // The type is the same for every item, "inapp" (the purchases
-                            // BillingManager queries), so the single-type check of the query passes.
-                            val productType = "inapp"
+                            // The type is the same for every item, "subs" when
+                            // SkuTypeResolver.resolve(1) is 1 and "inapp" otherwise, so the
+                            // single-type check below passes.
+                            val productType = if (SkuTypeResolver.resolve(1) != 1) "inapp" else "subs"
                             productList.add(QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(iterator.next())
                                 .setProductType(productType)
@@ -430,7 +432,9 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
                     }
                     if (manager.isConnected()) {
                         val skuList = ArrayList(products)
-                        skuType = "inapp"
+                        if (SkuTypeResolver.resolve(1) != 1) {
+                            skuType = "inapp"
+                        }
                         val client = manager.billingClient
                         val listener = QueryResultListener(manager, 1)
                         // The legacy path reports failures with a null list instead of an empty
@@ -500,6 +504,8 @@ open class AccountFragment : Fragment(), PurchaseUpdateListener, View.OnClickLis
         // Scoped to this fragment's own store, so the cache outlives configuration changes but not
         // the fragment.
         viewModel = ViewModelProvider(viewModelStore, defaultViewModelProviderFactory, defaultViewModelCreationExtras)[CacheViewModel::class]
+        // The billing connection lives with the fragment; onDestroy ends it.
+        billingManager.startConnection(requireContext(), this)
     }
 
     final override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
