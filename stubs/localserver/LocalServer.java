@@ -2,8 +2,9 @@
 // registration, reports, chat token) and the outside web APIs it calls (weather.gov, Street View,
 // speech), which can't be reached here: one small HTTP server on loopback. start() runs it and
 // sets the app's setting "server.address" (read by HttpFetcher.toServer), so the code's server
-// URLs reach it with their paths. Each area answers in its own class (RoutingServer,
-// PlacesServer, AccountServer, WeatherServer); the licence and activation endpoints always refuse.
+// URLs reach it with their paths, and the chat's web socket too (HttpFetcher.toServer(URI)). Each
+// area answers in its own class (RoutingServer, PlacesServer, AccountServer, WeatherServer,
+// ChatServer); the licence and activation endpoints always refuse.
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,9 +16,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public final class LocalServer {
@@ -25,9 +29,11 @@ public final class LocalServer {
     private static LocalServer running;
 
     private final HttpServer server;
+    private final ServerSocket door;
 
-    private LocalServer(final HttpServer server) {
+    private LocalServer(final HttpServer server, final ServerSocket door) {
         this.server = server;
+        this.door = door;
     }
 
     /** Starts the server once, on a free loopback port, and points the app's servers at it. */
@@ -39,10 +45,82 @@ public final class LocalServer {
             AccountServer.register(server);
             WeatherServer.register(server);
             server.start();
-            running = new LocalServer(server);
+            final int chatPort;
+            try {
+                chatPort = new ChatServer().startAndWait();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            running = new LocalServer(server, door(server.getAddress().getPort(), chatPort));
         }
-        System.setProperty("server.address", "http://127.0.0.1:" + running.server.getAddress().getPort());
+        System.setProperty("server.address", "http://127.0.0.1:" + running.door.getLocalPort());
         return running;
+    }
+
+    /**
+     * The one address of the server: each connection goes on to the HTTP server, or to the chat's
+     * web socket server (ChatServer) when its first request asks for a web socket upgrade.
+     */
+    private static ServerSocket door(final int httpPort, final int chatPort) throws IOException {
+        final ServerSocket door = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    final Socket client = door.accept();
+                    final Thread pass = new Thread(() -> pass(client, httpPort, chatPort));
+                    pass.setDaemon(true);
+                    pass.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return door;
+    }
+
+    private static void pass(final Socket client, final int httpPort, final int chatPort) {
+        try {
+            final InputStream in = client.getInputStream();
+            // The request head, up to its blank line.
+            final ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int b; !head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (b = in.read()) != -1; ) head.write(b);
+            final boolean upgrade = head.toString(StandardCharsets.ISO_8859_1).toLowerCase(Locale.ROOT).contains("\nupgrade: websocket");
+            final Socket server = new Socket(InetAddress.getLoopbackAddress(), upgrade ? chatPort : httpPort);
+            server.getOutputStream().write(head.toByteArray());
+            final Thread back = new Thread(() -> copy(server, client));
+            back.setDaemon(true);
+            back.start();
+            copy(client, server);
+        } catch (IOException e) {
+            close(client);
+        }
+    }
+
+    /** Copies from one socket to the other until either ends, then closes both. */
+    private static void copy(final Socket from, final Socket to) {
+        try {
+            final InputStream in = from.getInputStream();
+            final OutputStream out = to.getOutputStream();
+            final byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+                out.flush();
+            }
+        } catch (IOException e) {
+            // one side has gone
+        }
+        close(from);
+        close(to);
+    }
+
+    private static void close(final Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     /** The request's parameters: the query's, then a form-encoded body's. */

@@ -8,6 +8,8 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -54,6 +56,20 @@ public final class HttpFetcher {
     public static URL toServer(URL url) throws MalformedURLException {
         String server = System.getProperty("server.address");
         return server == null ? url : new URL(server + url.getFile());
+    }
+
+    /**
+     * The same setting for a web socket address: with "server.address" set, the socket goes to
+     * that address (ws for http, wss for https), keeping the path and query.
+     */
+    public static URI toServer(URI uri) throws URISyntaxException {
+        String server = System.getProperty("server.address");
+        if (server == null) {
+            return uri;
+        }
+        URI address = new URI(server);
+        return new URI(("https".equals(address.getScheme()) ? "wss" : "ws") + "://" + address.getRawAuthority()
+                + uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
     }
 
     public final void addParam(String name, String value) {

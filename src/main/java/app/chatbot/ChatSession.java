@@ -1,5 +1,6 @@
 package app.chatbot;
 
+import app.billing.HttpFetcher;
 import app.billing.WebSocketConnector;
 
 import android.net.Uri;
@@ -76,7 +77,7 @@ public final class ChatSession {
                     backupUri = new URI(URI_BUILDER.path("chatbotwebws").appendPath("chat").appendQueryParameter("name", this.sender).appendQueryParameter("user_id", this.userId).appendQueryParameter("token", this.token).build().toString());
                 }
 
-                uri = backupUri;
+                uri = HttpFetcher.toServer(backupUri);
                 // Alternate between the two hosts on each attempt
                 this.useBackupHost = !this.useBackupHost;
             }

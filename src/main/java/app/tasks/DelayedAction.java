@@ -5,6 +5,7 @@ import android.location.Location;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.billing.BaseActivity;
 import app.billing.PeriodicRunnable;
@@ -14,6 +15,7 @@ import app.route.RouteManager;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
 import app.ui.InfocardResultReceiver;
+import app.ui.MessageAdapter;
 import app.ui.ProgressCountDownTimer;
 
 import com.albetia.route_lib.model.LatLon;
@@ -55,6 +57,14 @@ public final class DelayedAction implements Runnable {
                 BaseActivity activity = (BaseActivity) task.context;
                 if (!activity.isActivityGone()) {
                     activity.handler.postDelayed(task, task.interval);
+                }
+                return;
+            }
+            case 9: {
+                // The chat list shows its newest message, while it is still attached.
+                MessageAdapter adapter = (MessageAdapter) owner;
+                if (adapter.owner instanceof RecyclerView && adapter.getItemCount() > 0) {
+                    ((RecyclerView) adapter.owner).scrollToPosition(adapter.getItemCount() - 1);
                 }
                 return;
             }
