@@ -198,91 +198,91 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // Map the picked list entry to its POI category id
                 switch (i) {
                     case 0:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_grocery, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_truck_stops, pOIsAlongTheRouteActivity.hintView);
                         i2 = 9522;
                         break;
                     case 1:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_beverage, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_retail_outlets, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000010;
                         break;
                     case 2:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_alcoholic, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_distribution_centers, pOIsAlongTheRouteActivity.hintView);
                         i2 = 424990;
                         break;
                     case 3:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_newspapers, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_weigh_stations, pOIsAlongTheRouteActivity.hintView);
                         i2 = 9710;
                         break;
                     case 4:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bakery, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_agricultural_inspection_stations, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000017;
                         break;
                     case 5:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_butcher, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_gas_stations, pOIsAlongTheRouteActivity.hintView);
                         i2 = 5540;
                         break;
                     case 6:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bicycle, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_cat_scales, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000002;
                         break;
                     case 7:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_outdoor, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_truck_scales, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000019;
                         break;
                     case 8:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_pets, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_truck_parking, pOIsAlongTheRouteActivity.hintView);
                         i2 = 9720;
                         break;
                     case 9:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_seafood, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_safe_haven_truck_parking, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000026;
                         break;
                     case 10:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_chemist, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_rest_areas, pOIsAlongTheRouteActivity.hintView);
                         i2 = 7897;
                         break;
                     case 11:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_bathroom, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_mile_markers, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000001;
                         break;
                     case 12:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_confectionery, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_truck_dealerships, pOIsAlongTheRouteActivity.hintView);
                         i2 = 9719;
                         break;
                     case 13:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_beauty, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_truck_washes, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000003;
                         break;
                     case 14:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_clothes, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_fitness_centers, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000023;
                         break;
                     case 15:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_car, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_border_patrol_stations, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000025;
                         break;
                     case 16:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_sport, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_toll_booths, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000021;
                         break;
                     case 17:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_computer, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_speed_cameras, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000005;
                         break;
                     case 18:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_electronics, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_red_light_cameras, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000009;
                         break;
                     case 19:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_furniture, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_shipping_entrances, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000011;
                         break;
                     case 20:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_carwash, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_receiving_entrances, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000012;
                         break;
                     case 21:
-                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_shop_car_parts, pOIsAlongTheRouteActivity.hintView);
+                        IntentFactory.setTextFromRes(pOIsAlongTheRouteActivity, R.string.poi_category_cold_storage_entrances, pOIsAlongTheRouteActivity.hintView);
                         i2 = 10000014;
                         break;
                     // An index outside 0 to 21 returns here, so no query runs and no last category
