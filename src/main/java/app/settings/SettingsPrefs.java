@@ -619,11 +619,11 @@ public abstract class SettingsPrefs {
     public static String getShortcutLabel(Context context, int id) {
         String value;
         try {
-            if (id == R.id.bottomShortcut1Btn) {
+            if (id == R.id.nav_shortcut_param_1) {
                 value = getPreferences(context).getString("PREFS_ASSIGN_SHORTCUT_1", "0");
-            } else if (id == R.id.bottomShortcut2Btn) {
+            } else if (id == R.id.nav_shortcut_param_2) {
                 value = getPreferences(context).getString("PREFS_ASSIGN_SHORTCUT_2", "0");
-            } else if (id == R.id.bottomShortcut3Btn) {
+            } else if (id == R.id.nav_shortcut_param_3) {
                 value = getPreferences(context).getString("PREFS_ASSIGN_SHORTCUT_3", "0");
             } else {
                 value = "0";

@@ -39,10 +39,10 @@ public final class MainLoaderCallbacks implements LoaderManager.LoaderCallbacks 
                 return new CursorLoader(mainActivity, uri, null, null, null, null);
             }
             default: {
-                // Appends a "count" path segment; onLoadFinished reads a "count" column from the
+                // Counts the queued reports; onLoadFinished reads a "count" column from the
                 // first row.
-                Uri uri = MapShapesContract.restrictionsUri.buildUpon().appendPath("count").build();
-                return new CursorLoader(this.activity, uri, null, null, null, null);
+                Uri uri = ChangeUris.REPORTS_URI;
+                return new CursorLoader(this.activity, uri, new String[]{"count(*) AS count"}, null, null, null);
             }
         }
     }

@@ -49,6 +49,7 @@ import app.ui.MainActivityClickListener;
 import app.ui.MainCancelListener;
 import app.ui.MainServiceConnection;
 import app.ui.MainClickListener;
+import app.ui.LongPressListener;
 import app.ui.MainLoaderCallbacks;
 import app.ui.MapLayoutListener;
 import app.ui.MapScaleListener;
@@ -2947,6 +2948,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 }
                 break;
             }
+            case R.id.menu_report_queued_reports:
+                // The first queued report opens as the pending-reports banner's button opens it.
+                bottomBarView2.performClick();
+                break;
             case R.id.nav_delete_log: {
                 closeInfoCard();
                 final MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this);
@@ -4787,6 +4792,25 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         pendingReportsText = findViewById(R.id.pending_reports_text);
         bottomBarView2 = findViewById(R.id.pending_reports_open);
         bottomBarView2.setOnClickListener(new MainClickListener(this, 10));
+        // The map picking panel sends the place picked under its centre (7) or drops the pick (8).
+        findViewById(R.id.map_picking_done).setOnClickListener(new MainClickListener(this, 7));
+        findViewById(R.id.map_picking_cancel).setOnClickListener(new MainClickListener(this, 8));
+        // The route summary: its start and its destination show their markers, its times the
+        // whole route, and its alternate switches to the alternate route.
+        destinationText.setOnClickListener(new MainClickListener(this, 1));
+        distanceTextView.setOnClickListener(new MainClickListener(this, 2));
+        poiButtonLabel.setOnClickListener(new MainClickListener(this, 3));
+        panelView.setOnClickListener(new MainClickListener(this, 4));
+        // The map's buttons: search around the camera (a long press searches for a start), zoom
+        // in and out, and follow the location.
+        View searchButton = findViewById(R.id.main_search);
+        searchButton.setOnClickListener(new MainClickListener(this, 0));
+        searchButton.setOnLongClickListener(new LongPressListener(this, 1));
+        findViewById(R.id.main_zoom_in).setOnClickListener(new MainClickListener(this, 11));
+        findViewById(R.id.main_zoom_out).setOnClickListener(new MainClickListener(this, 12));
+        findViewById(R.id.main_my_location).setOnClickListener(new MainClickListener(this, 15));
+        // The messages panel opens the newest unread message.
+        infoPanelView.setOnClickListener(new MainClickListener(this, 9));
         // The map view's position is known after the first layout; the toolbar's height after its
         // own.
         toolbar.getViewTreeObserver().addOnGlobalLayoutListener(new MapLayoutListener(this, 0));
@@ -5745,6 +5769,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         lastUpdateTime = 0;
         fullScreen = NavSettingsFragment.isFullscreenNav(this);
         navigationButtonShown = SettingsPrefs.isSideMenuItemEnabled(this, R.id.nav_more);
+        // The drawer follows the side-menu settings, which may have changed in Settings.
+        updateOptionsMenu();
         layerLegendView.setVisibility(!Application.isNetworkAvailable() && mapController != null
                 && mapController.getLayerCount() >= 1 ? View.VISIBLE : View.GONE);
 

@@ -1,0 +1,97 @@
+package com.albetia.smarttruckroute4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import app.chatbot.MapUtils;
+import app.route.ChangeUris;
+
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The main screen's own buttons and its side drawer, used as the user uses them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Before
+    public void startServers() throws Exception {
+        LocalServer.start();
+    }
+
+    private static MainActivity start(ActivityController<MainActivity> controller) {
+        MainActivity main = controller.setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void searchButtonOpensSearchAroundTheMap() {
+        MainActivity main = start(Robolectric.buildActivity(MainActivity.class));
+        main.findViewById(R.id.main_search).performClick();
+        Intent search = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(main.googleMap.getCameraPosition().target.latitude,
+                search.getDoubleExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LAT", Double.NaN), 1e-9);
+    }
+
+    @Test
+    public void drawerFollowsTheSideMenuSettingsAtStartAndOnReturn() {
+        // A shortcut assigned, the exit item switched off in the side-menu settings.
+        MapUtils.getPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("PREFS_ASSIGN_SHORTCUT_1", "1")
+                .putBoolean("PREFS_SHOW_SIDE_MENU_EXIT", false).apply();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = start(controller);
+        Menu menu = main.navigationView.getMenu();
+        MenuItem shortcut = menu.findItem(R.id.nav_shortcut_param_1);
+        assertTrue(shortcut.isVisible());
+        assertEquals(main.getString(R.string.set_assign_shortcut_poi_gas), shortcut.getTitle().toString());
+        assertFalse(menu.findItem(R.id.nav_exit).isVisible());
+
+        // Back from Settings with the exit item switched on again.
+        controller.pause();
+        MapUtils.getPreferences(main).edit().putBoolean("PREFS_SHOW_SIDE_MENU_EXIT", true).apply();
+        controller.resume();
+        assertTrue(menu.findItem(R.id.nav_exit).isVisible());
+    }
+
+    @Test
+    public void queuedReportShowsInTheDrawerAndOpensThere() {
+        MainActivity main = start(Robolectric.buildActivity(MainActivity.class));
+        MenuItem queued = main.navigationView.getMenu().findItem(R.id.menu_report_queued_reports);
+        assertFalse(queued.isVisible());
+
+        // A report is queued to be sent later.
+        ContentValues report = new ContentValues();
+        report.put("_data1", 40.0);
+        report.put("_data2", -100.0);
+        report.put("_data5", System.currentTimeMillis());
+        report.put("_data12", "Low bridge");
+        main.getContentResolver().insert(ChangeUris.REPORTS_URI, report);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(queued.isVisible());
+
+        // Choosing it opens the report on the info card.
+        main.handleNavigationItem(queued);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.infocardFragment.isVisible());
+        assertEquals("Low bridge", main.infocardFragment.reportBodyEdit.getText().toString());
+    }
+}
