@@ -2,17 +2,22 @@ package com.albetia.smarttruckroute4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import app.chatbot.MapUtils;
 import app.route.ChangeUris;
+
+import com.albetia.route_lib.model.GeoPlace;
 
 import localserver.LocalServer;
 
@@ -52,6 +57,33 @@ public class MainScreenTest {
     }
 
     @Test
+    public void zoomButtonsChangeTheMapZoomByOne() {
+        MainActivity main = start(Robolectric.buildActivity(MainActivity.class));
+        float zoom = main.googleMap.getCameraPosition().zoom;
+        main.findViewById(R.id.main_zoom_in).performClick();
+        main.findViewById(R.id.main_zoom_in).performClick();
+        main.findViewById(R.id.main_zoom_out).performClick();
+        assertEquals(zoom + 1f, main.googleMap.getCameraPosition().zoom, 1e-6);
+    }
+
+    @Test
+    public void mapPickingDoneSendsThePickedParkingAndLeavesPicking() {
+        MainActivity main = start(Robolectric.buildActivity(MainActivity.class));
+        Location at = new Location("test");
+        at.setLatitude(40.0);
+        at.setLongitude(-100.0);
+        main.resumeMapPicking(new GeoPlace.Builder(at).build(), 3);
+        assertTrue(main.detailView.isShown());
+
+        main.findViewById(R.id.map_picking_done).performClick();
+        assertEquals(0, main.mapPickingMode);
+        assertFalse(main.detailView.isShown());
+        // The correction goes out as a survey report (the report service's job).
+        JobScheduler scheduler = main.getSystemService(JobScheduler.class);
+        assertNotNull(scheduler.getPendingJob(2147471647));
+    }
+
+    @Test
     public void drawerFollowsTheSideMenuSettingsAtStartAndOnReturn() {
         // A shortcut assigned, the exit item switched off in the side-menu settings.
         MapUtils.getPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -73,7 +105,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void queuedReportShowsInTheDrawerAndOpensThere() {
+    public void queuedReportShowsInTheDrawerAndOpensThere() throws Exception {
         MainActivity main = start(Robolectric.buildActivity(MainActivity.class));
         MenuItem queued = main.navigationView.getMenu().findItem(R.id.menu_report_queued_reports);
         assertFalse(queued.isVisible());
@@ -85,7 +117,11 @@ public class MainScreenTest {
         report.put("_data5", System.currentTimeMillis());
         report.put("_data12", "Low bridge");
         main.getContentResolver().insert(ChangeUris.REPORTS_URI, report);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The loaders read the reports on their own thread.
+        for (int i = 0; i < 100 && !(queued.isVisible() && main.contactsCursor != null && main.contactsCursor.getCount() > 0); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(queued.isVisible());
 
         // Choosing it opens the report on the info card.
