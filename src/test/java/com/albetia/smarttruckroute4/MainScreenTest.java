@@ -16,6 +16,7 @@ import android.view.MenuItem;
 
 import app.chatbot.MapUtils;
 import app.route.ChangeUris;
+import app.route.FirebaseMessagingContract;
 
 import com.albetia.route_lib.model.GeoPlace;
 
@@ -81,6 +82,22 @@ public class MainScreenTest {
         // The correction goes out as a survey report (the report service's job).
         JobScheduler scheduler = main.getSystemService(JobScheduler.class);
         assertNotNull(scheduler.getPendingJob(2147471647));
+    }
+
+    @Test
+    public void messagesPanelOpensTheNewestUnreadMessage() throws Exception {
+        ContentValues message = new ContentValues();
+        message.put("_data90", "m1");
+        message.put("_data95", "{\"message\":\"Road closed\"}");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(FirebaseMessagingContract.CONTENT_URI, message);
+        MainActivity main = start(Robolectric.buildActivity(MainActivity.class));
+        for (int i = 0; i < 100 && main.mapController.getCursorCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        main.infoPanelView.performClick();
+        // The message service is asked for that message.
+        assertNotNull(main.getSystemService(JobScheduler.class).getPendingJob(2147481647));
     }
 
     @Test
