@@ -694,6 +694,10 @@ public final class DelegatingReceiver extends BroadcastReceiver {
                 layer.radarOverlay.remove();
             }
             layer.radarOverlay = overlay;
+            if (overlay == null && layer.radarVisible && activity instanceof com.albetia.smarttruckroute4.MainActivity) {
+                // No radar image could be had: the overlay goes off and the user is told.
+                ((com.albetia.smarttruckroute4.MainActivity) activity).disableMapOverlay(1);
+            }
             if (overlay != null) {
                 overlay.setVisible(layer.radarVisible);
             }
@@ -707,6 +711,9 @@ public final class DelegatingReceiver extends BroadcastReceiver {
                 layer.snowfallOverlay.remove();
             }
             layer.snowfallOverlay = overlay;
+            if (overlay == null && layer.snowfallVisible && activity instanceof com.albetia.smarttruckroute4.MainActivity) {
+                ((com.albetia.smarttruckroute4.MainActivity) activity).disableMapOverlay(2);
+            }
             if (overlay != null) {
                 overlay.setVisible(layer.snowfallVisible);
             }

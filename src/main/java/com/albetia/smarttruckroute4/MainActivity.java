@@ -507,6 +507,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public TextView      distanceText;
     public ActivityResultLauncher errorDialog;
     public boolean alertShown;
+    /** Asks the user to change the location settings (the location service's event 22); its result is request 256. */
+    public final ActivityResultLauncher locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new MainActivityCallback(this, 15));
     public boolean       overlayPermissionPending = false;
     public boolean       overlayPromptShown = false;
     public boolean       voiceStarted = false;

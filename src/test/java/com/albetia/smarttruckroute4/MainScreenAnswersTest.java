@@ -1,0 +1,176 @@
+package com.albetia.smarttruckroute4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import app.route.RouteManager;
+import app.ui.MainClickListener;
+
+import com.albetia.route_lib.model.GeoPlace;
+import com.albetia.route_lib.model.LatLon;
+import com.albetia.route_lib.model.Route;
+import com.albetia.route_lib.model.Vehicle;
+import com.albetia.smarttruckroute4.services.AccountJobIntentService;
+import com.albetia.smarttruckroute4.services.LocationUpdateService;
+import com.albetia.smarttruckroute4.services.RouteJobIntentService;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * The main screen follows what the services answer while it is bound to the location service:
+ * fixes, a calculated route, the account check.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainScreenAnswersTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    MainActivity main;
+
+    @Before
+    public void startTheMainScreen() throws Exception {
+        LocalServer.start();
+        // The map's layers queue their work with WorkManager, which the manifest leaves to the app to start.
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStarted) {
+        }
+        RouteManager.instance = new RouteManager(app);
+        // No fix and the day theme left over from another test: the screen starts as on a new day.
+        com.albetia.smarttruckroute4.Application.setLastLocation(null);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The host's part: binding hands over the location service's own binder, and the device is online.
+        Intent bind = new Intent(app, LocationUpdateService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, LocationUpdateService.class),
+                Robolectric.setupService(LocationUpdateService.class).onBind(bind));
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs a service's job off the main thread, as the job scheduler does, and delivers its broadcasts. */
+    static void run(Runnable job) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(job, null);
+        new Thread(task).start();
+        task.get(60, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    static Location fix(double lat, double lon, float speed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setSpeed(speed);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    static void assertAt(double lat, double lon, LatLng at) {
+        assertEquals(lat, at.latitude, 1e-6);
+        assertEquals(lon, at.longitude, 1e-6);
+    }
+
+    @Test
+    public void twoFixesMoveTheMarkerAndTheFollowingCameraAndShowTheSpeed() {
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).simulateLocation(fix(25.0, -80.0, 20f));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertAt(25.0, -80.0, main.locationMarker.getPosition());
+        assertAt(25.0, -80.0, main.googleMap.getCameraPosition().target);
+
+        // The driver follows the location (the "my location" button), and drives on at 25 m/s.
+        new MainClickListener(main, 15).onClick(null);
+        shadowOf(locations).simulateLocation(fix(25.01, -80.0, 25f));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertAt(25.01, -80.0, main.locationMarker.getPosition());
+        assertAt(25.01, -80.0, main.googleMap.getCameraPosition().target);
+        assertEquals("56 mph", main.navPanelFragment.speedSecondaryText.getText().toString());
+    }
+
+    @Test
+    public void aRouteTheServerAnswersIsDrawnWithItsSummaryAndTheDrawersRouteItems() throws Exception {
+        Route.Builder builder = new Route.Builder();
+        GeoPlace.Builder start = new GeoPlace.Builder(0);
+        start.name = "Depot";
+        start.latLon = new LatLon(25.0, -80.0);
+        builder.startPosition = start.build();
+        GeoPlace.Builder end = new GeoPlace.Builder(0);
+        end.name = "Yard";
+        end.latLon = new LatLon(25.02, -79.98);
+        builder.endPosition = end.build();
+        builder.setType(Route.TYPE_TRUCK_QUICKEST);
+        builder.preserveStart = true;
+        // The job as RouteJobIntentService.enqueueRoute queues it.
+        String route = "com.albetia.smarttruckroute4.services.broadcast.route_intent_service";
+        RouteJobIntentService service = Robolectric.setupService(RouteJobIntentService.class);
+        Intent job = new Intent(app, RouteJobIntentService.class).setAction(route + ".action.create_route")
+                .putExtra(route + ".extra.param_route", builder.build())
+                .putExtra(route + ".extra.param_vehicle", Vehicle.preset(17));
+        run(() -> service.onHandleWork(job));
+
+        List<LatLng> line = main.routePolyline.getPoints();
+        assertAt(25.0, -80.0, line.get(0));
+        assertAt(25.02, -79.98, line.get(line.size() - 1));
+        assertEquals(View.VISIBLE, main.infocardView.getVisibility());
+        assertEquals("Yard", main.distanceTextView.getText().toString());
+        assertTrue(main.poiButtonLabel.getText().toString().contains("\n"));
+        assertTrue(main.navigationView.getMenu().findItem(R.id.nav_route_overview).isVisible());
+        assertTrue(main.navigationView.getMenu().findItem(R.id.nav_route_info).isVisible());
+    }
+
+    @Test
+    public void anUnpaidAccountIsToldASubscriptionIsRequired() throws Exception {
+        // The account check the main screen sends when it binds (request 265), answered unpaid.
+        AccountJobIntentService service = Robolectric.setupService(AccountJobIntentService.class);
+        Intent job = new Intent(app, AccountJobIntentService.class)
+                .setAction("com.albetia.smarttruckroute4.services.broadcast.account_intent_service.action.get_account")
+                .putExtra(AccountJobIntentService.EXTRA_PARAM_REQUEST_CODE, 265);
+        run(() -> service.onHandleWork(job));
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("A subscription is required"));
+    }
+}
