@@ -133,9 +133,19 @@ public final class IntentEventReceiver extends BroadcastReceiver {
                 // The location settings don't allow the fix: the user is asked once to change
                 // them, until they come back satisfied (request 256).
                 PendingIntent resolution = (PendingIntent) MapUtils.getParcelableExtraCompat(intent, LOCATION + ".extra_pending_intent", PendingIntent.class);
-                if (resolution != null && !activity.alertShown) {
-                    activity.alertShown = true;
+                if (activity.alertShown) {
+                    return;
+                }
+                activity.alertShown = true;
+                if (resolution != null) {
                     activity.locationSettingsLauncher.launch(new IntentSenderRequest.Builder(resolution).build());
+                } else {
+                    // Not resolvable from here: the device's settings are opened.
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setMessage("Location is turned off. Turn it on in the settings to see where you are.");
+                    builder.setPositiveButton("Settings", new AccountDialogListener(this, 9));
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    MapUtils.showDialog(builder.create());
                 }
                 return;
             }
@@ -426,6 +436,14 @@ public final class IntentEventReceiver extends BroadcastReceiver {
             builder.setPositiveButton("Choose", new EntrancesDialogListener(this, bundle, 3));
             builder.setNegativeButton("Don't ask again", new EntrancesDialogListener(this, bundle, 1));
             MapUtils.showNonCancelableDialog(builder);
+        } else if (event == 16) {
+            // The destination's entrances are resolved: the route is calculated to them.
+            Bundle bundle = intent.getBundleExtra(ROUTE + ".extra.route_entrances_bundle");
+            Route route = bundle == null ? null : (Route) MapUtils.getParcelableFromBundle(bundle, ROUTE + ".extra.orig_route", Route.class);
+            Vehicle vehicle = bundle == null ? null : (Vehicle) MapUtils.getParcelableFromBundle(bundle, ROUTE + ".extra.orig_vehicle", Vehicle.class);
+            if (route != null && vehicle != null && activity.handler6 != null) {
+                activity.handler6.post(new RouteStartTask(this, route, vehicle, null, null, 0, 0));
+            }
         } else if (event == 5 || event == 7) {
             // A route request has ended: the progress dialog goes, and a failure is reported.
             if (activity.progressDialog != null) {
