@@ -1,8 +1,8 @@
 package app.ui;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
@@ -20,7 +20,6 @@ import app.chatbot.MapUtils;
 import app.dialogs.DoubleInputDialog;
 import app.roads.RoadPatterns;
 import app.route.AccountInfo;
-import com.albetia.route_lib.model.PoiAmenities;
 import app.route.AlertsResult;
 import app.route.GradeInfo;
 import app.route.RouteManager;
@@ -29,6 +28,7 @@ import app.settings.SettingsPrefs;
 import app.storage.GeoMath;
 
 import com.albetia.route_lib.model.GeoPlace;
+import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.Application;
@@ -372,8 +372,16 @@ public final class IntentEventReceiver extends BroadcastReceiver {
                 }
             }
         } else if (intent.hasExtra(ACCOUNT + ".extra_activate_license_result")) {
-            Toast.makeText(activity, intent.getIntExtra(ACCOUNT + ".extra_activate_license_result", 1) == 0
-                    ? "License activated." : "The license could not be activated.", Toast.LENGTH_LONG).show();
+            if (intent.getIntExtra(ACCOUNT + ".extra_activate_license_result", 1) == 0) {
+                Toast.makeText(activity, "License activated.", Toast.LENGTH_LONG).show();
+            } else {
+                // Refused: the account screen shows the plans and the restore.
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setMessage("The license could not be activated.");
+                builder.setPositiveButton("Account", new AccountDialogListener(this, 5));
+                builder.setNegativeButton(android.R.string.cancel, null);
+                MapUtils.showDialog(builder.create());
+            }
         }
     }
 
