@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -35,6 +36,7 @@ import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.NavPanelFragment;
 import com.albetia.smarttruckroute4.R;
+import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import com.google.android.gms.maps.GoogleMap;
@@ -174,13 +176,24 @@ public final class IntentEventReceiver extends BroadcastReceiver {
         GoogleMap map = activity.googleMap;
         if (!activity.userLocated) {
             activity.userLocated = true;
-            if (map != null && !RouteManager.getInstance2().hasRoute()) {
-                MapUtils.moveCameraTo(map, location.getLatitude(), location.getLongitude(), null, null, -2.0f, false, true);
+            onFirstLocation(location);
+        } else if (map != null && activity.mapController != null && Application.isNetworkAvailable()) {
+            // In navigation the camera follows as when the service binds (MainServiceConnection):
+            // toward the next maneuver near the start of a short step, otherwise by the speed.
+            if (!location.hasBearing() && activity.locationMarker != null) {
+                location.setBearing(activity.locationMarker.getRotation());
             }
-        } else if (map != null && Application.isNetworkAvailable()) {
-            // In navigation the camera leads by the speed, as when the service binds.
+            RouteSegment segment = activity.navPanelFragment.routeStats;
+            activity.closeToNextStep = segment != null && segment.stepIndex == 0 && segment.duration < 1000.0d;
             Point point = activity.screenSize;
-            MapUtils.updateCameraWithSpeed(map, location, false, point != null && point.x > point.y, activity.lastUpdateTime, activity.autoZoomEnabled, activity.autoZoomMore, activity.autoZoomLess, activity.trackingMode, false, activity.getCameraOffset());
+            if (activity.closeToNextStep && GeoMath.isRouteCameraEnabled(activity)) {
+                MapUtils.updateCameraForLocation(map, location, true, activity.lastUpdateTime, activity.autoZoomEnabled, activity.trackingMode,
+                        AnalyzeJobIntentService.isViaAhead(segment, SettingsPrefs.isUseMetric(activity)) ? segment.viaPlacemark : segment.startPlacemark,
+                        activity.mapController.getBottomRight().x, activity.mapController.getBottomRight().y, activity.getCameraOffset());
+            } else {
+                MapUtils.updateCameraWithSpeed(map, location, true, point != null && point.x > point.y, activity.closeToNextStep ? activity.lastUpdateTime : 0L,
+                        activity.autoZoomEnabled, activity.autoZoomMore, activity.autoZoomLess, activity.trackingMode, activity.closeToNextStep, activity.getCameraOffset());
+            }
         } else if (map != null && activity.inFollowMode) {
             MapUtils.moveCameraTo(map, location.getLatitude(), location.getLongitude(), null, null, null, false, true);
         }
@@ -188,6 +201,41 @@ public final class IntentEventReceiver extends BroadcastReceiver {
             sendWaitingRoute(location);
         } else if (!Application.isNetworkAvailable()) {
             MainActivity.startAnalyzeService(activity, activity);
+        }
+    }
+
+    /**
+     * The first known location, as when the service binds with one (MainServiceConnection): a deep
+     * link is handled, otherwise the map takes the mode for the place and shows the route or the
+     * driver.
+     */
+    private void onFirstLocation(Location location) {
+        MainActivity activity = this.activity;
+        Intent intent = activity.getIntent();
+        Uri uri = activity.handleDeepLinkAction(intent);
+        if (uri != null) {
+            int handled = activity.handleIntentUri(uri);
+            if (handled != -1) {
+                intent.setData(null);
+            }
+            if (handled == 0) {
+                activity.cameraMoving = true;
+            }
+            if (handled == -1 || handled == 0 || handled == 2) {
+                return;
+            }
+        }
+        activity.updateMapForMode(activity.mapMode);
+        RouteManager routeManager = RouteManager.getInstance2();
+        Route route = routeManager.getRoute();
+        if (route != null) {
+            if (!Application.isNetworkAvailable()) {
+                MainActivity.startAnalyzeService(activity, activity);
+            }
+            activity.showPlaceInfo(route.endPosition);
+            activity.zoomToRoute(routeManager.getShapePoints());
+        } else if (activity.googleMap != null) {
+            MapUtils.moveCameraTo(activity.googleMap, location.getLatitude(), location.getLongitude(), null, null, -2.0f, false, true);
         }
     }
 

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import app.chatbot.MapUtils;
 import app.route.RouteManager;
 import app.ui.MainClickListener;
 
@@ -75,6 +76,8 @@ public class MainScreenAnswersTest {
         // No fix and the day theme left over from another test: the screen starts as on a new day.
         com.albetia.smarttruckroute4.Application.setLastLocation(null);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        // Night turns the map only, so the hour at the test place doesn't rebuild the screen.
+        MapUtils.getPreferences(app).edit().putBoolean("PREFS_NIGHT_MAP_ONLY", true).apply();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // The host's part: binding hands over the location service's own binder, and the device is online.
         Intent bind = new Intent(app, LocationUpdateService.class);
