@@ -300,6 +300,8 @@ public final class IntentEventReceiver extends BroadcastReceiver {
         builder.setView(view);
         builder.setPositiveButton("Send", null);
         builder.setNegativeButton("Not now", null);
+        // Only its buttons close it, and each clears poiDialog so the next survey can show.
+        builder.setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(shown -> {
