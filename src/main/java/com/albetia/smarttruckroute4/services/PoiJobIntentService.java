@@ -769,12 +769,12 @@ public class PoiJobIntentService extends JobIntentService {
                     intent.putExtra(EXTRA_HWY_LOCATION, hwyExitLocation);
                 if (type == 10000001 && !TextUtils.isEmpty(cName))
                     pinPlaceBuilder.name = getString(R.string.poi_title_rest_area, cName);
-                // Both values are needed. Example: 12 reviews averaging 4.5 give details =
+                // Both values are needed. Example: 12 reviews averaging 4.5 give extras =
                 // {"totalReviews":12,"avgRating":"4.5"}; the average is stored as a string, the
                 // count as a number.
                 if (ratingCount != null && avgRating != null) {
                     try {
-                        pinPlaceBuilder.details = new JSONObject().put("totalReviews", ratingCount)
+                        pinPlaceBuilder.extras = new JSONObject().put("totalReviews", ratingCount)
                                 .put("avgRating", Double.toString(avgRating.doubleValue())).toString();
                     } catch (JSONException e) {
                         // skip
