@@ -18,7 +18,8 @@ import org.json.JSONObject;
 /**
  * Immutable place: a position with its name, address parts and ids. It travels in intents, is
  * stored in the place tables (the same "_dataN" columns as the POI table) and in JSON (favorites,
- * itineraries, routes). Every field but type and databaseId may be null.
+ * itineraries, routes). Every field but type, databaseId and latLon may be null; a place without a
+ * position has an invalid latLon (LatLon.valid false), as the code that reads places checks.
  */
 public final class GeoPlace implements Parcelable {
     /**
@@ -104,7 +105,7 @@ public final class GeoPlace implements Parcelable {
         this.poiId = poiId;
         this.sourceId = sourceId;
         this.attributions = attributions;
-        this.latLon = latLon;
+        this.latLon = latLon != null ? latLon : new LatLon();
         this.roadLatLon = roadLatLon;
         this.url = url;
         this.bounds = bounds;
@@ -217,11 +218,12 @@ public final class GeoPlace implements Parcelable {
     }
 
     /**
-     * The formatted address. Without one, compose joins the parts ("12 Main St, Town, ST 12345,
-     * Country"); otherwise null comes back.
+     * The formatted address. With withName, the place as the lists show it: the name and a comma
+     * before the address, which without one joins the parts ("12 Main St, Town, ST 12345,
+     * Country"), or else is the coordinates.
      */
-    public final String getAddress(final boolean compose) {
-        if (hasText(address) || !compose) {
+    public final String getAddress(final boolean withName) {
+        if (!withName) {
             return address;
         }
         final StringBuilder sb = new StringBuilder();
@@ -229,7 +231,11 @@ public final class GeoPlace implements Parcelable {
         append(sb, hasText(locality) ? locality : subLocality);
         append(sb, join(adminArea, postalCode, " "));
         append(sb, country);
-        return sb.length() == 0 ? null : sb.toString();
+        final String description = hasText(address) ? address : sb.length() == 0 ? getCoordinatesText() : sb.toString();
+        if (hasText(name) && !name.equals(description)) {
+            return description == null ? name : name + ", " + description;
+        }
+        return description;
     }
 
     private static String join(final String first, final String second, final String separator) {
@@ -252,7 +258,7 @@ public final class GeoPlace implements Parcelable {
      * "lat,lon" as LatLon.toString writes it, null without a position.
      */
     public final String getCoordinatesText() {
-        return latLon == null ? null : latLon.toString();
+        return latLon.valid ? latLon.toString() : null;
     }
 
     /**
@@ -269,7 +275,7 @@ public final class GeoPlace implements Parcelable {
      */
     public final ContentValues toContentValues(final String favoriteJson) {
         final ContentValues values = new ContentValues();
-        if (latLon != null) {
+        if (latLon.valid) {
             values.put("_data1", latLon.lat);
             values.put("_data2", latLon.lon);
         }
@@ -313,7 +319,7 @@ public final class GeoPlace implements Parcelable {
     public final ArrayList toRow() {
         return new ArrayList<Object>(Arrays.asList(name, address, houseNumber, street, postalBox,
                 subLocality, locality, adminArea, postalCode, country, phone, placeId, poiId, attributions,
-                latLon == null ? null : latLon.lat, latLon == null ? null : latLon.lon,
+                latLon.valid ? latLon.lat : null, latLon.valid ? latLon.lon : null,
                 roadLatLon == null ? null : roadLatLon.lat, roadLatLon == null ? null : roadLatLon.lon,
                 url == null ? null : url.toString()));
     }
@@ -339,7 +345,7 @@ public final class GeoPlace implements Parcelable {
         json.put("poiId", poiId);
         json.put("sourceId", sourceId);
         json.put("attributions", attributions);
-        if (latLon != null) {
+        if (latLon.valid) {
             json.put("latLon", latLon.toString());
         }
         if (roadLatLon != null) {
