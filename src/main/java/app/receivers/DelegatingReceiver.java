@@ -65,6 +65,7 @@ import com.albetia.smarttruckroute4.NearbyPoisActivity;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.RouteDetailsFragment;
 import com.albetia.smarttruckroute4.StreetViewActivity;
+import com.albetia.smarttruckroute4.ViaActivity;
 import com.albetia.smarttruckroute4.ViaFragment;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
@@ -198,8 +199,11 @@ public final class DelegatingReceiver extends BroadcastReceiver {
                 onVehicleSaved((VehicleSettingsFragment) fragment, intent);
                 return;
             case 23:
-                // The route update service is asked to stop.
-                ((Service) fragment).stopSelf();
+                // The route update service stops when the app leaves the screen with no network
+                // (event 33; 34 says the network is up and route updates go on).
+                if (intent.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", -1) == 33) {
+                    ((Service) fragment).stopSelf();
+                }
                 return;
             default:
                 onSpeechEvent((TextToSpeechService) fragment, intent);
@@ -357,6 +361,15 @@ public final class DelegatingReceiver extends BroadcastReceiver {
         activity.placeSearchButton.setEnabled(true);
         activity.distanceButton.setEnabled(true);
         GeoPlace[] places = (GeoPlace[]) MapUtils.getGeoPlacesExtra(intent, GEOCODER + ".extra_results");
+        // A place-name search (211) lists around the place found.
+        if (activity.searchMode == 211L && places != null && places.length > 0 && places[0] != null
+                && places[0].latLon.valid) {
+            activity.searchLocation = MapUtils.toLatLng(places[0].latLon);
+            if (activity.poiFragment != null) {
+                activity.poiFragment.onPlaceSelected(activity.poiCategory, activity.chainId, activity.searchLocation,
+                        NearbyPoisActivity.toMeters(activity.distance, activity.metric));
+            }
+        }
         String name = places != null && places.length > 0 && places[0] != null ? places[0].getName(true) : null;
         if (TextUtils.isEmpty(name) && activity.searchLocation != null) {
             name = new LatLon(activity.searchLocation.latitude, activity.searchLocation.longitude).toString();
@@ -464,11 +477,26 @@ public final class DelegatingReceiver extends BroadcastReceiver {
         }
     }
 
-    // kind 12: the saved itinerary of the via list.
+    // kind 12: the saved itinerary of the via list, and the optimized stop order.
     private static void onViaResult(ViaFragment via, Intent intent) {
         FragmentActivity activity = via.getActivity();
         String codeKey = GEOPLACES + ".extra.result_itinerary_code";
-        if (MapUtils.isActivityGone(activity) || !intent.hasExtra(codeKey)) {
+        if (MapUtils.isActivityGone(activity)) {
+            return;
+        }
+        if (!intent.hasExtra(codeKey)) {
+            if (via.dirty && intent.hasExtra(GEOPLACES + ".extra.result_geoplaces")) {
+                via.dirty = false;
+                ArrayList<GeoPlace> places = MapUtils.getParcelableArrayListExtraCompat(intent,
+                        GEOPLACES + ".extra.result_geoplaces", GeoPlace.class);
+                if (places == null || places.isEmpty()) {
+                    Toast.makeText(activity, "The stops could not be optimized.", Toast.LENGTH_LONG).show();
+                } else {
+                    via.adapter.setItems(places);
+                }
+                ((ViaActivity) activity).optimizeButton.setEnabled(true);
+                ((ViaActivity) activity).optimizeButton.setText(R.string.button_optimize_via);
+            }
             return;
         }
         String label = intent.getStringExtra(GEOPLACES + ".extra.result_itinerary_label");
