@@ -102,7 +102,7 @@ public final class SearchRunnable implements Runnable {
             // An unknown type, or a placeholder that does not hold a SearchPoiFragment, falls
             // through to a geocode of the whole query.
             if (poiType != 0) {
-                Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.searchFragmentPlaceholder);
+                Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_location_poi);
                 if (fragment instanceof SearchPoiFragment) {
                     ((SearchPoiFragment) fragment).launchNearbyPois(poiType, truckStopCode);
                     // Clear the nearby name from the search.
