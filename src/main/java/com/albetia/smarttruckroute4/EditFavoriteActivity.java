@@ -146,9 +146,9 @@ public class EditFavoriteActivity extends BaseActivity implements FavoriteEditor
         if (favorite) {
             MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
             b.setMessage(R.string.message_cancel_current_favorite);
-            b.setPositiveButton(R.string.action_discard_changes, new FavoriteDialogClickListener(this, 1));
+            b.setPositiveButton(R.string.action_discard_changes, new FavoriteDialogClickListener(this, 2));
             b.setNegativeButton(android.R.string.cancel, null);
-            b.setNeutralButton(R.string.action_save_changes, new FavoriteDialogClickListener(this, 2));
+            b.setNeutralButton(R.string.action_save_changes, new FavoriteDialogClickListener(this, 1));
             MapUtils.showDialog(b.create());
         } else {
             super.handleBack();
