@@ -30,6 +30,7 @@ public final class IntentEventReceiver extends BroadcastReceiver {
     private static final String ROUTE = "com.albetia.smarttruckroute4.services.broadcast.route_intent_service";
     private static final String SPEECH = "com.albetia.smarttruckroute4.services.broadcast.text_to_speech_service";
     private static final String ERROR = "com.albetia.smarttruckroute4.broadcast.error";
+    private static final String POIS = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service";
 
     /**
      * The request code of the main screen's own account check.
@@ -69,6 +70,15 @@ public final class IntentEventReceiver extends BroadcastReceiver {
         } else if (ERROR.equals(action)) {
             Exception e = (Exception) intent.getSerializableExtra(ERROR + ".extra_error_exception");
             Toast.makeText(activity, e != null ? e.getMessage() : "Storage error", Toast.LENGTH_LONG).show();
+        } else if (POIS.equals(action) && intent.getBooleanExtra(POIS + ".extra.result_poi_remove", false)
+                && !intent.getBooleanExtra(POIS + ".extra.result_search_from", false)) {
+            // The POI asked for from the main screen is gone: OK closes its card and drops it from
+            // the history.
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setMessage("The POI no longer exists.");
+            builder.setPositiveButton(android.R.string.ok,
+                    new GeoPlacesClickListener(this, intent.getLongExtra(POIS + ".extra.result_poiid", -1L), 1));
+            MapUtils.showDialog(builder.create());
         }
     }
 
