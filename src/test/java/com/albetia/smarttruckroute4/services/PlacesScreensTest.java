@@ -1,0 +1,133 @@
+package com.albetia.smarttruckroute4.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.chatbot.MapUtils;
+import app.route.RouteManager;
+
+import com.albetia.route_lib.model.GeoPlace;
+import com.albetia.smarttruckroute4.EditFavoriteActivity;
+import com.albetia.smarttruckroute4.MainActivity;
+import com.albetia.smarttruckroute4.R;
+import com.albetia.smarttruckroute4.ViaActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the places, stops and favourites screens show of the services' answers. */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesScreensTest {
+
+    static final String POIS = PlacesServerJobsTest.POIS;
+    static final String GEOPLACES = RoutingServerJobsTest.GEOPLACES;
+
+    final Context context = RuntimeEnvironment.getApplication();
+    List<Intent> received;
+
+    @Before
+    public void setUp() throws Exception {
+        LocalServer.start();
+        RouteManager.instance = new RouteManager(context);
+        received = Broadcasts.collect(context, POIS);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aReviewedPlaceShowsItsReviewsAsALinkOnTheInfoCard() throws Exception {
+        final String id = PlacesServerJobsTest.postNew("/places/client_updates/new_poi.php", "type", "9720", "lat", "40", "lng", "-86");
+        final PoiJobIntentService service = Robolectric.setupService(PoiJobIntentService.class);
+        service.onHandleWork(PlacesServerJobsTest.work("upload_poi_comment", "param_poiid", id, "param_comment", "Clean", "param_rating", 4));
+        PlacesServerJobsTest.downloadCategories();
+        // the place as the search screen asks for it, shown on the main screen's card
+        service.onHandleWork(new Intent(POIS + ".action.query_poi").putExtra(POIS + ".extra.bundle",
+                MapUtils.createBundle(new String[] {POIS + ".extra.param_poiid", POIS + ".extra.param_silent"}, Long.parseLong(id), true)));
+        idle();
+        GeoPlace place = null;
+        for (final Intent intent : received) if (intent.hasExtra(POIS + ".extra.result_geoplace")) place = intent.getParcelableExtra(POIS + ".extra.result_geoplace", GeoPlace.class);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.infocardFragment.showFavoriteGeoPlace(place, null, 0);
+
+        assertEquals(View.VISIBLE, main.infocardFragment.ratingSection.getVisibility());
+        final CharSequence link = main.infocardFragment.ratingText.getText();
+        assertEquals("(1 review)", link.toString());
+        assertEquals(1, ((Spanned) link).getSpans(0, link.length(), ClickableSpan.class).length);
+    }
+
+    @Test
+    public void optimizeAppliesTheOrderTheServerGives() {
+        final Bundle stops = new Bundle();
+        final String via = "com.albetia.smarttruckroute4.viaactivity";
+        stops.putParcelable(via + ".extra_via_start", RoutingServerJobsTest.stop("Start", 25.0, -80.0));
+        stops.putParcelableArrayList(via + ".extra_via_list", new ArrayList<>(List.of(RoutingServerJobsTest.stop("Far", 25.3, -80.0),
+                RoutingServerJobsTest.stop("Near", 25.1, -80.0))));
+        stops.putParcelable(via + ".extra_via_destination", RoutingServerJobsTest.stop("Middle", 25.2, -80.0));
+        final ViaActivity screen = Robolectric.buildActivity(ViaActivity.class,
+                new Intent(context, ViaActivity.class).putExtra(via + ".extra_via_bundle", stops)).setup().get();
+        final List<GeoPlace> before = new ArrayList<>(screen.viaFragment.adapter.items);
+
+        screen.optimizeButton.performClick();
+        assertFalse(screen.optimizeButton.isEnabled());
+        // the job Optimize enqueued, run as the host would
+        Robolectric.setupService(GeoPlacesJobIntentService.class).onHandleWork(new Intent(GEOPLACES + ".action.optimize_via")
+                .putParcelableArrayListExtra(GEOPLACES + ".extra.param_geoplaces", new ArrayList<>(before)));
+        idle();
+
+        assertEquals(List.of(before.get(0), before.get(2), before.get(3), before.get(1)), screen.viaFragment.adapter.items);
+        assertTrue(screen.optimizeButton.isEnabled());
+        assertEquals(context.getString(R.string.button_optimize_via), screen.optimizeButton.getText().toString());
+    }
+
+    /** A new favourite typed in, then Back; the prompt's button of the given kind is pressed. */
+    static EditFavoriteActivity backThrough(final int button) {
+        final EditFavoriteActivity editor = Robolectric.buildActivity(EditFavoriteActivity.class).setup().get();
+        editor.editFragment.nameField.setText("Yard");
+        editor.editFragment.latitudeField.setText("41.5");
+        editor.editFragment.longitudeField.setText("-87.25");
+        idle();
+        assertTrue(editor.favorite);
+        editor.dispatchBack();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+        return editor;
+    }
+
+    @Test
+    public void theFavouriteEditorsBackPromptDiscardsOrSaves() {
+        // Discard leaves with the changes unsaved
+        EditFavoriteActivity editor = backThrough(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(editor.isFinishing());
+        assertTrue(editor.favorite);
+        // Save stores the favourite, then leaves
+        editor = backThrough(DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(editor.favorite);
+        assertTrue(editor.isFinishing());
+    }
+}
