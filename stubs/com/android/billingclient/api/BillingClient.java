@@ -1,8 +1,7 @@
 // Stand-in for Play Billing's com.android.billingclient.api.BillingClient (Google Play's billing
 // service can't be reached here). It connects, but answers unpaid: the store offers no products,
 // holds no purchases and no purchase flow can be launched (BILLING_UNAVAILABLE). Answers go to
-// the listeners on the main looper. The purchases it answers from are in ownedPurchases, which
-// only code of this package - a test - can fill; the app has no way to become paid.
+// the listeners on the main looper; the app has no way to become paid.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -12,10 +11,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class BillingClient {
     public static final class BillingResponseCode {
@@ -36,9 +32,6 @@ public final class BillingClient {
         private FeatureType() {
         }
     }
-
-    /** Purchases held for the user, by product type ("subs", "inapp"): none. Test code of this package may add some. */
-    static final Map<String, List<Purchase>> ownedPurchases = new ConcurrentHashMap<>();
 
     private static final int DISCONNECTED = 0;
     private static final int CONNECTED = 2;
@@ -99,7 +92,6 @@ public final class BillingClient {
             result = result(BillingResponseCode.DEVELOPER_ERROR, "Please provide a valid product type.");
         } else {
             result = result(BillingResponseCode.OK, "");
-            purchases.addAll(ownedPurchases.getOrDefault(productType, Collections.emptyList()));
         }
         handler.post(() -> listener.onQueryPurchasesResponse(result, purchases));
     }
@@ -134,14 +126,6 @@ public final class BillingClient {
             result = result(BillingResponseCode.DEVELOPER_ERROR, "Please provide a valid purchase token.");
         } else {
             result = result(BillingResponseCode.ITEM_NOT_OWNED, "No purchase has this token.");
-            for (List<Purchase> purchases : ownedPurchases.values()) {
-                for (Purchase purchase : purchases) {
-                    if (params.purchaseToken.equals(purchase.getPurchaseToken())) {
-                        purchase.acknowledge();
-                        result = result(BillingResponseCode.OK, "");
-                    }
-                }
-            }
         }
         BillingResult answer = result;
         handler.post(() -> listener.onAcknowledgePurchaseResponse(answer));

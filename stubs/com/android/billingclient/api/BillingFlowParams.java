@@ -6,16 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class BillingFlowParams {
-    final SkuDetails skuDetails;
-    final List<ProductDetailsParams> productDetailsParamsList;
-    final String obfuscatedAccountId;
-    final String obfuscatedProfileId;
-
-    private BillingFlowParams(Builder builder) {
-        skuDetails = builder.skuDetails;
-        productDetailsParamsList = builder.productDetailsParamsList;
-        obfuscatedAccountId = builder.obfuscatedAccountId;
-        obfuscatedProfileId = builder.obfuscatedProfileId;
+    private BillingFlowParams() {
     }
 
     public static Builder newBuilder() {
@@ -25,8 +16,6 @@ public final class BillingFlowParams {
     public static final class Builder {
         private SkuDetails skuDetails;
         private List<ProductDetailsParams> productDetailsParamsList;
-        private String obfuscatedAccountId;
-        private String obfuscatedProfileId;
 
         public Builder setSkuDetails(SkuDetails skuDetails) {
             this.skuDetails = skuDetails;
@@ -39,12 +28,10 @@ public final class BillingFlowParams {
         }
 
         public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
-            this.obfuscatedAccountId = obfuscatedAccountId;
             return this;
         }
 
         public Builder setObfuscatedProfileId(String obfuscatedProfileId) {
-            this.obfuscatedProfileId = obfuscatedProfileId;
             return this;
         }
 
@@ -56,17 +43,12 @@ public final class BillingFlowParams {
             if (skuDetails != null && hasProducts) {
                 throw new IllegalArgumentException("Set SkuDetails or ProductDetailsParams, not both.");
             }
-            return new BillingFlowParams(this);
+            return new BillingFlowParams();
         }
     }
 
     public static final class ProductDetailsParams {
-        final ProductDetails productDetails;
-        final String offerToken;
-
-        private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
-            this.productDetails = productDetails;
-            this.offerToken = offerToken;
+        private ProductDetailsParams() {
         }
 
         public static Builder newBuilder() {
@@ -94,7 +76,7 @@ public final class BillingFlowParams {
                 if ("subs".equals(productDetails.getProductType()) && offerToken == null) {
                     throw new NullPointerException("offerToken is required for constructing ProductDetailsParams for subscriptions.");
                 }
-                return new ProductDetailsParams(productDetails, offerToken);
+                return new ProductDetailsParams();
             }
         }
     }

@@ -1,7 +1,7 @@
 // Stand-in for Play Billing's com.android.billingclient.api.Purchase (Google Play's billing
 // service can't be reached here): a purchase read from its JSON ("purchaseState" 0 purchased /
 // 4 pending, "purchaseToken", "acknowledged", "obfuscatedAccountId", "obfuscatedProfileId"). The
-// stand-in BillingClient holds none unless a test puts one in.
+// stand-in BillingClient holds none.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -59,13 +59,5 @@ public class Purchase {
         String accountId = json.optString("obfuscatedAccountId", null);
         String profileId = json.optString("obfuscatedProfileId", null);
         return accountId == null && profileId == null ? null : new AccountIdentifiers(accountId, profileId);
-    }
-
-    void acknowledge() {
-        try {
-            json.put("acknowledged", true);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

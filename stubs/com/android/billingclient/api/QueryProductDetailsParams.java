@@ -9,10 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 public final class QueryProductDetailsParams {
-    final List<Product> productList;
-
-    private QueryProductDetailsParams(List<Product> productList) {
-        this.productList = productList;
+    private QueryProductDetailsParams() {
     }
 
     public static Builder newBuilder() {
@@ -44,16 +41,14 @@ public final class QueryProductDetailsParams {
             if (productList == null) {
                 throw new IllegalArgumentException("Product list must be set.");
             }
-            return new QueryProductDetailsParams(productList);
+            return new QueryProductDetailsParams();
         }
     }
 
     public static final class Product {
-        final String productId;
         final String productType;
 
-        private Product(String productId, String productType) {
-            this.productId = productId;
+        private Product(String productType) {
             this.productType = productType;
         }
 
@@ -85,7 +80,7 @@ public final class QueryProductDetailsParams {
                 if (productType == null) {
                     throw new IllegalArgumentException("Product type must be provided.");
                 }
-                return new Product(productId, productType);
+                return new Product(productType);
             }
         }
     }

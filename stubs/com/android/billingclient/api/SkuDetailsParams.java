@@ -7,11 +7,9 @@ import java.util.List;
 
 public final class SkuDetailsParams {
     final String skuType;
-    final List<String> skusList;
 
-    private SkuDetailsParams(String skuType, List<String> skusList) {
+    private SkuDetailsParams(String skuType) {
         this.skuType = skuType;
-        this.skusList = skusList;
     }
 
     public static Builder newBuilder() {
@@ -39,7 +37,7 @@ public final class SkuDetailsParams {
             if (skusList == null) {
                 throw new IllegalArgumentException("SKU list must be set");
             }
-            return new SkuDetailsParams(skuType, skusList);
+            return new SkuDetailsParams(skuType);
         }
     }
 }

@@ -14,7 +14,6 @@ import java.util.Queue;
 public class MaterialShowcaseSequence {
     private final PrefsManager prefsManager;
     private final Queue<MaterialShowcaseView> showcaseQueue = new LinkedList<>();
-    private ShowcaseConfig config;
     private OnSequenceItemDismissedListener onItemDismissedListener;
 
     public MaterialShowcaseSequence(Activity activity, String sequenceID) {
@@ -27,7 +26,6 @@ public class MaterialShowcaseSequence {
     }
 
     public void setConfig(ShowcaseConfig config) {
-        this.config = config;
     }
 
     public void setOnItemDismissedListener(OnSequenceItemDismissedListener listener) {

@@ -1,8 +1,7 @@
 // Stand-in for the Maps SDK's com.google.android.gms.maps.GoogleMap (Play services can't run
-// here): draws nothing, but keeps what the app puts on it - markers, polylines, circles, ground
-// overlays, the camera, padding, map type, style and layers - so that it can be read back. The
-// camera target is at the centre of the map view less its padding. Camera changes
-// apply at once; the camera listeners, animation callbacks and the loaded callback are posted to
+// here): draws nothing, but keeps the markers and polylines the app puts on it and the camera, so
+// that they can be read back. The camera target is at the centre of the map view less its padding.
+// Camera changes apply at once; the camera listeners, animation callbacks and the loaded callback are posted to
 // the main looper, as the real map calls them later on the main thread.
 package com.google.android.gms.maps;
 
@@ -28,9 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
@@ -97,8 +94,6 @@ public final class GoogleMap {
     private View view;
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
-    private final List<GroundOverlay> groundOverlays = new ArrayList<>();
     private int nextId;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0f, 0f);
     private CancelableCallback runningAnimation;
@@ -107,22 +102,10 @@ public final class GoogleMap {
     private int paddingTop;
     private int paddingRight;
     private int paddingBottom;
-    private int mapType = MAP_TYPE_NORMAL;
-    private MapStyleOptions mapStyle;
-    private boolean trafficEnabled;
-    private boolean buildingsEnabled = true;
-    private boolean indoorEnabled = true;
 
     OnCameraIdleListener onCameraIdleListener;
     OnCameraMoveListener onCameraMoveListener;
     OnCameraMoveStartedListener onCameraMoveStartedListener;
-    OnMapClickListener onMapClickListener;
-    OnMapLongClickListener onMapLongClickListener;
-    OnMarkerClickListener onMarkerClickListener;
-    OnCircleClickListener onCircleClickListener;
-    OnPolylineClickListener onPolylineClickListener;
-    OnPoiClickListener onPoiClickListener;
-    InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap(View view) {
         this.view = view;
@@ -145,15 +128,11 @@ public final class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle("ci" + nextId++, options, circles);
-        circles.add(circle);
-        return circle;
+        return new Circle("ci" + nextId++, options);
     }
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-        GroundOverlay overlay = new GroundOverlay("go" + nextId++, options, groundOverlays);
-        groundOverlays.add(overlay);
-        return overlay;
+        return new GroundOverlay(options);
     }
 
     /** The markers on the map, oldest first (stand-in only, for reading back). */
@@ -164,16 +143,6 @@ public final class GoogleMap {
     /** The polylines on the map, oldest first (stand-in only, for reading back). */
     public List<Polyline> getPolylines() {
         return Collections.unmodifiableList(new ArrayList<>(polylines));
-    }
-
-    /** The circles on the map, oldest first (stand-in only, for reading back). */
-    public List<Circle> getCircles() {
-        return Collections.unmodifiableList(new ArrayList<>(circles));
-    }
-
-    /** The ground overlays on the map, oldest first (stand-in only, for reading back). */
-    public List<GroundOverlay> getGroundOverlays() {
-        return Collections.unmodifiableList(new ArrayList<>(groundOverlays));
     }
 
     public CameraPosition getCameraPosition() {
@@ -270,47 +239,21 @@ public final class GoogleMap {
         paddingBottom = bottom;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setMapType(int type) {
-        mapType = type;
     }
 
-    /** Keeps the style; true, as its JSON is not checked here. */
+    /** True, as the style's JSON is not checked here. */
     public boolean setMapStyle(MapStyleOptions style) {
-        mapStyle = style;
         return true;
     }
 
-    /** The style last set, or null (stand-in only, for reading back). */
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
-    }
-
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
-    }
-
-    public boolean isBuildingsEnabled() {
-        return buildingsEnabled;
     }
 
     public void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
-    }
-
-    public boolean isIndoorEnabled() {
-        return indoorEnabled;
     }
 
     public boolean setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
         return true;
     }
 
@@ -334,30 +277,23 @@ public final class GoogleMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        onMapLongClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     public void setOnCircleClickListener(OnCircleClickListener listener) {
-        onCircleClickListener = listener;
     }
 
     public void setOnPolylineClickListener(OnPolylineClickListener listener) {
-        onPolylineClickListener = listener;
     }
 
     public void setOnPoiClickListener(OnPoiClickListener listener) {
-        onPoiClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 }

@@ -16,11 +16,6 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public boolean contains(LatLng point) {
-        return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
-                && containsLongitude(southwest.longitude, northeast.longitude, point.longitude);
-    }
-
     static boolean containsLongitude(double west, double east, double lng) {
         return west <= east ? west <= lng && lng <= east : west <= lng || lng <= east;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the Maps SDK's com.google.android.gms.maps.model.MapStyleOptions (Play services
-// can't run here): a map style, kept as its JSON text.
+// can't run here): a map style; nothing draws it here.
 package com.google.android.gms.maps.model;
 
 import android.content.Context;
@@ -11,13 +11,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 public final class MapStyleOptions {
-    private final String json;
-
     public MapStyleOptions(String json) {
         if (json == null) {
             throw new NullPointerException("json must not be null");
         }
-        this.json = json;
     }
 
     /** Reads the style from a raw resource; Resources.NotFoundException when it can't be read. */
@@ -32,10 +29,5 @@ public final class MapStyleOptions {
         } catch (IOException e) {
             throw new Resources.NotFoundException("failed to read resource " + resourceId + ": " + e);
         }
-    }
-
-    /** The style's JSON text (stand-in only, for reading back). */
-    public String getJson() {
-        return json;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the Maps SDK's com.google.android.gms.maps.model.Marker (Play services can't run
-// here): a marker GoogleMap.addMarker keeps until remove(); all it was given can be read back.
+// here): a marker GoogleMap.addMarker keeps until remove(), with its position, alpha, flatness,
+// rotation and whether it shows.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -8,30 +9,19 @@ public final class Marker {
     private final String id;
     private final List<Marker> map;
     private LatLng position;
-    private BitmapDescriptor icon;
-    private float anchorU;
-    private float anchorV;
     private float alpha;
-    private final boolean draggable;
     private boolean flat;
     private boolean visible;
-    private final float zIndex;
     private float rotation;
-    private boolean infoWindowShown;
 
     /** Made by GoogleMap.addMarker, which passes the list of markers on that map. */
     public Marker(String id, MarkerOptions options, List<Marker> map) {
         this.id = id;
         this.map = map;
         position = options.position;
-        icon = options.icon;
-        anchorU = options.anchorU;
-        anchorV = options.anchorV;
         alpha = options.alpha;
-        draggable = options.draggable;
         flat = options.flat;
         visible = options.visible;
-        zIndex = options.zIndex;
     }
 
     public String getId() {
@@ -53,33 +43,14 @@ public final class Marker {
         position = latlng;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setIcon(BitmapDescriptor iconDescriptor) {
-        icon = iconDescriptor;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
     }
 
     public void setAnchor(float anchorU, float anchorV) {
-        this.anchorU = anchorU;
-        this.anchorV = anchorV;
     }
 
     public float getAlpha() {
         return alpha;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     public boolean isFlat() {
@@ -96,13 +67,6 @@ public final class Marker {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-        if (!visible) {
-            infoWindowShown = false;
-        }
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 
     public float getRotation() {
@@ -113,15 +77,6 @@ public final class Marker {
         this.rotation = rotation;
     }
 
-    /** Shows this marker's info window, closing any other one on the map. */
     public void showInfoWindow() {
-        for (Marker marker : map) {
-            marker.infoWindowShown = false;
-        }
-        infoWindowShown = visible && map.contains(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }

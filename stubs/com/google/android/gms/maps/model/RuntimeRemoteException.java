@@ -2,10 +2,5 @@
 // services can't run here): an unchecked wrapper of a failed call into the map.
 package com.google.android.gms.maps.model;
 
-import android.os.RemoteException;
-
 public final class RuntimeRemoteException extends RuntimeException {
-    public RuntimeRemoteException(RemoteException cause) {
-        super(cause);
-    }
 }

@@ -30,16 +30,6 @@ public final class StreetViewPanoramaCamera {
             bearing = previous.bearing;
         }
 
-        public Builder zoom(float zoom) {
-            this.zoom = zoom;
-            return this;
-        }
-
-        public Builder tilt(float tilt) {
-            this.tilt = tilt;
-            return this;
-        }
-
         public Builder bearing(float bearing) {
             this.bearing = bearing;
             return this;

@@ -4,15 +4,10 @@ package com.google.android.gms.auth.api.identity;
 
 import com.google.android.gms.common.api.Scope;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class AuthorizationRequest {
-    private final List<Scope> requestedScopes;
-
-    private AuthorizationRequest(List<Scope> requestedScopes) {
-        this.requestedScopes = requestedScopes;
+    private AuthorizationRequest() {
     }
 
     public static Builder builder() {
@@ -20,18 +15,15 @@ public final class AuthorizationRequest {
     }
 
     public static final class Builder {
-        private List<Scope> requestedScopes = Collections.emptyList();
-
         public Builder setRequestedScopes(List<Scope> requestedScopes) {
             if (requestedScopes == null || requestedScopes.isEmpty()) {
                 throw new IllegalArgumentException("requestedScopes cannot be null or empty");
             }
-            this.requestedScopes = Collections.unmodifiableList(new ArrayList<>(requestedScopes));
             return this;
         }
 
         public AuthorizationRequest build() {
-            return new AuthorizationRequest(requestedScopes);
+            return new AuthorizationRequest();
         }
     }
 }

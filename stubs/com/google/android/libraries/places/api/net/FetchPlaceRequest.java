@@ -1,5 +1,5 @@
 // Stand-in for the Places SDK's com.google.android.libraries.places.api.net.FetchPlaceRequest
-// (the Places service can't be reached here): the place id and the fields asked for.
+// (the Places service can't be reached here): the place id asked for.
 package com.google.android.libraries.places.api.net;
 
 import com.google.android.libraries.places.api.model.Place;
@@ -8,15 +8,13 @@ import java.util.List;
 
 public final class FetchPlaceRequest {
     private final String placeId;
-    private final List<Place.Field> placeFields;
 
-    private FetchPlaceRequest(String placeId, List<Place.Field> placeFields) {
+    private FetchPlaceRequest(String placeId) {
         this.placeId = placeId;
-        this.placeFields = placeFields;
     }
 
     public static Builder builder(String placeId, List<Place.Field> placeFields) {
-        return new Builder(placeId, placeFields);
+        return new Builder(placeId);
     }
 
     public String getPlaceId() {
@@ -25,15 +23,13 @@ public final class FetchPlaceRequest {
 
     public static final class Builder {
         private final String placeId;
-        private final List<Place.Field> placeFields;
 
-        private Builder(String placeId, List<Place.Field> placeFields) {
+        private Builder(String placeId) {
             this.placeId = placeId;
-            this.placeFields = placeFields;
         }
 
         public FetchPlaceRequest build() {
-            return new FetchPlaceRequest(placeId, placeFields);
+            return new FetchPlaceRequest(placeId);
         }
     }
 }
