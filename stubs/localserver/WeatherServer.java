@@ -1,12 +1,15 @@
 // Part of the local server stand-in (see LocalServer). Stands in for weather.gov and Google's web APIs:
-// - /MapClick.php?lat=&lon=&FcstType=json: the point forecast's "currentobservation", worked out from
-//   the position and the time (temperature by latitude, season and local hour, the zone by longitude,
-//   wind by latitude, wind chill by the NWS formula); 400 for a position that is none.
+// - /MapClick.php?lat=&lon=&FcstType=json: the point forecast's "currentobservation" without
+//   measurements, as weather.gov gives a station's missing readings ("NA"): no weather station can
+//   be had here. What is no measurement stays: the latest hourly observation time (53 past) in the
+//   US zone of the position, by longitude; 400 for a position that is none.
 // - /scripts/images/weather-radar/latest_radar.gif, .gfw and /scripts/images/snowfall/snowfall6h.png,
 //   .gfw: a blank PNG over the lower 48 (radar: opaque black, which the app clears; snowfall: clear)
 //   and its world file (radar in degrees, snowfall in Web Mercator metres); 404 for other files.
 // - /maps/api/streetview/metadata and /maps/api/streetview: no imagery (ZERO_RESULTS; 404).
 // - /v1/speech:recognize: nothing recognised ({} without results); 400 for a request without audio.
+// - /token (Google's OAuth token service): a bearer token for an hour, a new random one each time;
+//   400 (invalid_request) for a request without grant type.
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +28,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
+import java.util.UUID;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -47,6 +51,14 @@ final class WeatherServer {
             LocalServer.json(exchange, "{\"status\":\"" + (location == null || location.isEmpty() ? "INVALID_REQUEST" : "ZERO_RESULTS") + "\"}");
         });
         server.createContext("/maps/api/streetview", exchange -> LocalServer.answer(exchange, 404, "no imagery here"));
+        server.createContext("/token", exchange -> {
+            final String grant = LocalServer.params(exchange).get("grant_type");
+            if (!"POST".equals(exchange.getRequestMethod()) || grant == null || grant.isEmpty()) {
+                LocalServer.answer(exchange, 400, "application/json", "{\"error\":\"invalid_request\"}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            LocalServer.json(exchange, "{\"access_token\":\"" + UUID.randomUUID() + "\",\"expires_in\":3599,\"token_type\":\"Bearer\"}");
+        });
         server.createContext("/v1/speech:recognize", exchange -> {
             try {
                 if (new JSONObject(LocalServer.body(exchange)).getJSONObject("audio").getString("content").isEmpty()) throw new JSONException("no audio");
@@ -57,7 +69,7 @@ final class WeatherServer {
         });
     }
 
-    /** The latest hourly observation (at 53 past, as the stations report) for the position. */
+    /** The latest hourly observation time (at 53 past, as the stations report) for the position, without readings. */
     static void forecast(final HttpExchange exchange) throws IOException {
         final Map<String, String> params = LocalServer.params(exchange);
         final double lat, lon;
@@ -80,25 +92,12 @@ final class WeatherServer {
         final SimpleDateFormat format = new SimpleDateFormat("d MMM h:mm a", Locale.US);
         format.setTimeZone(new SimpleTimeZone((int) (offset * hour), zone));
         final String date = format.format(new Date(observed)).replace("AM", "am").replace("PM", "pm") + " " + zone;
-
-        // the sun's hour at the position; the season from mid-January (-1) to mid-July (1), the other way south
-        final double solarHour = Math.floorMod(observed, 86400000L) / (double) hour + lon / 15;
-        final double day = Math.cos(2 * Math.PI * (solarHour - 15) / 24);
-        final double season = -Math.cos(2 * Math.PI * ((observed / 86400000.0) % 365.2425 - 15) / 365.2425) * Math.signum(lat);
-        final double absLat = Math.abs(lat);
-        final long temp = Math.round(80 - 0.8 * Math.max(0, absLat - 20) + 0.5 * absLat * season + 9 * day);
-        final long wind = Math.round(4 + absLat / 5 + 3 * day);
-        final String windChill = temp <= 50 && wind > 3
-                ? Long.toString(Math.round(35.74 + 0.6215 * temp - 35.75 * Math.pow(wind, 0.16) + 0.4275 * temp * Math.pow(wind, 0.16))) : "NA";
-        final double localHour = (solarHour % 24 + 24) % 24;
-        final boolean daylight = localHour >= 6 && localHour < 18;
         final JSONObject observation = new JSONObject();
         try {
-            observation.put("Date", date).put("timezone", zone).put("Weather", "Fair").put("Weatherimage", daylight ? "skc.png" : "nskc.png")
-                    .put("Temp", Long.toString(temp)).put("Relh", Long.toString(Math.round(60 - 20 * day)))
-                    .put("SLP", String.format(Locale.US, "%.2f", 29.92 + 0.03 * Math.cos(2 * Math.PI * (solarHour - 10) / 12)))
-                    .put("Winds", Long.toString(wind)).put("Windd", absLat >= 30 ? "270" : "90").put("Gust", wind >= 15 ? Long.toString(wind + 8) : "NA")
-                    .put("Visibility", "10.00").put("WindChill", windChill);
+            observation.put("Date", date).put("timezone", zone);
+            for (final String reading : new String[] {"Weather", "Weatherimage", "Temp", "Relh", "SLP", "Winds", "Windd", "Gust", "Visibility", "WindChill"}) {
+                observation.put(reading, "NA");
+            }
             LocalServer.json(exchange, new JSONObject().put("currentobservation", observation));
         } catch (JSONException e) {
             LocalServer.answer(exchange, 500, String.valueOf(e.getMessage()));
