@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -176,7 +175,7 @@ public final class IntentEventReceiver extends BroadcastReceiver {
         GoogleMap map = activity.googleMap;
         if (!activity.userLocated) {
             activity.userLocated = true;
-            onFirstLocation(location);
+            MainServiceConnection.showFirstLocation(activity, location);
         } else if (map != null && activity.mapController != null && Application.isNetworkAvailable()) {
             // In navigation the camera follows as when the service binds (MainServiceConnection):
             // toward the next maneuver near the start of a short step, otherwise by the speed.
@@ -201,41 +200,6 @@ public final class IntentEventReceiver extends BroadcastReceiver {
             sendWaitingRoute(location);
         } else if (!Application.isNetworkAvailable()) {
             MainActivity.startAnalyzeService(activity, activity);
-        }
-    }
-
-    /**
-     * The first known location, as when the service binds with one (MainServiceConnection): a deep
-     * link is handled, otherwise the map takes the mode for the place and shows the route or the
-     * driver.
-     */
-    private void onFirstLocation(Location location) {
-        MainActivity activity = this.activity;
-        Intent intent = activity.getIntent();
-        Uri uri = activity.handleDeepLinkAction(intent);
-        if (uri != null) {
-            int handled = activity.handleIntentUri(uri);
-            if (handled != -1) {
-                intent.setData(null);
-            }
-            if (handled == 0) {
-                activity.cameraMoving = true;
-            }
-            if (handled == -1 || handled == 0 || handled == 2) {
-                return;
-            }
-        }
-        activity.updateMapForMode(activity.mapMode);
-        RouteManager routeManager = RouteManager.getInstance2();
-        Route route = routeManager.getRoute();
-        if (route != null) {
-            if (!Application.isNetworkAvailable()) {
-                MainActivity.startAnalyzeService(activity, activity);
-            }
-            activity.showPlaceInfo(route.endPosition);
-            activity.zoomToRoute(routeManager.getShapePoints());
-        } else if (activity.googleMap != null) {
-            MapUtils.moveCameraTo(activity.googleMap, location.getLatitude(), location.getLongitude(), null, null, -2.0f, false, true);
         }
     }
 

@@ -119,47 +119,7 @@ public final class MainServiceConnection implements ServiceConnection {
                         // once per activity, on the first known location.
                         if (!mainActivity.userLocated) {
                             mainActivity.userLocated = true;
-                            Intent intent = mainActivity.getIntent();
-                            Uri uri = mainActivity.handleDeepLinkAction(intent);
-                            boolean showDefault = true;
-                            if (uri != null) {
-                                // A handled link consumes the intent data; -1, 0 and 2 skip the default map setup
-                                switch (mainActivity.handleIntentUri(uri)) {
-                                    case -1:
-                                        showDefault = false;
-                                        break;
-                                    case 0:
-                                        mainActivity.cameraMoving = true;
-                                        showDefault = false;
-                                        intent.setData(null);
-                                        break;
-                                    case 2:
-                                        showDefault = false;
-                                        intent.setData(null);
-                                        break;
-                                    // Any other result still clears the intent data but keeps the
-                                    // default map setup.
-                                    default:
-                                        intent.setData(null);
-                                        break;
-                                }
-                            }
-                            if (showDefault) {
-                                mainActivity.updateMapForMode(mainActivity.mapMode);
-                                RouteManager routeManager2 = RouteManager.getInstance();
-                                Route route2 = routeManager2.getRoute();
-                                if (route2 != null) {
-                                    // With a route but no network, the route analysis is started
-                                    // here.
-                                    if (!Application.isNetworkAvailable()) {
-                                        MainActivity.startAnalyzeService(mainActivity, mainActivity);
-                                    }
-                                    mainActivity.showPlaceInfo(route2.endPosition);
-                                    mainActivity.zoomToRoute(routeManager2.getShapePoints());
-                                } else if (mainActivity.googleMap != null) {
-                                    MapUtils.moveCameraTo(mainActivity.googleMap, lastLocation.getLatitude(), lastLocation.getLongitude(), null, null, -2.0f, false, true);
-                                }
-                            }
+                            showFirstLocation(mainActivity, lastLocation);
                         }
                     }
                     mainActivity.routeCalculator.resetLocationRequest();
@@ -291,6 +251,55 @@ public final class MainServiceConnection implements ServiceConnection {
                 this.bound = false;
                 this.activity.mapTaskRunner = null;
                 return;
+        }
+    }
+
+    /**
+     * The first known location (on binding with one, or the first fix after it): a handled deep
+     * link consumes the intent data, otherwise the map takes the mode for the place and shows the
+     * route or the driver.
+     */
+    static void showFirstLocation(MainActivity mainActivity, Location lastLocation) {
+        Intent intent = mainActivity.getIntent();
+        Uri uri = mainActivity.handleDeepLinkAction(intent);
+        boolean showDefault = true;
+        if (uri != null) {
+            // A handled link consumes the intent data; -1, 0 and 2 skip the default map setup
+            switch (mainActivity.handleIntentUri(uri)) {
+                case -1:
+                    showDefault = false;
+                    break;
+                case 0:
+                    mainActivity.cameraMoving = true;
+                    showDefault = false;
+                    intent.setData(null);
+                    break;
+                case 2:
+                    showDefault = false;
+                    intent.setData(null);
+                    break;
+                // Any other result still clears the intent data but keeps the
+                // default map setup.
+                default:
+                    intent.setData(null);
+                    break;
+            }
+        }
+        if (showDefault) {
+            mainActivity.updateMapForMode(mainActivity.mapMode);
+            RouteManager routeManager2 = RouteManager.getInstance();
+            Route route2 = routeManager2.getRoute();
+            if (route2 != null) {
+                // With a route but no network, the route analysis is started
+                // here.
+                if (!Application.isNetworkAvailable()) {
+                    MainActivity.startAnalyzeService(mainActivity, mainActivity);
+                }
+                mainActivity.showPlaceInfo(route2.endPosition);
+                mainActivity.zoomToRoute(routeManager2.getShapePoints());
+            } else if (mainActivity.googleMap != null) {
+                MapUtils.moveCameraTo(mainActivity.googleMap, lastLocation.getLatitude(), lastLocation.getLongitude(), null, null, -2.0f, false, true);
+            }
         }
     }
 }
