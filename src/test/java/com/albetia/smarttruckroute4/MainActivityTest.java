@@ -7,17 +7,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 
 import app.chatbot.MapUtils;
 import app.ui.MainClickListener;
 
+import com.albetia.smarttruckroute4.services.LocationUpdateService;
+
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import localserver.LocalServer;
 
@@ -29,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The main screen starts as Android starts it, and shows the map under its toolbar. The screen it
@@ -52,7 +61,13 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        // The location service is bound as Android binds it, with the location permission granted.
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationUpdateService locations = Robolectric.setupService(LocationUpdateService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdateService.class), locations.onBind(null));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         // The toolbar is the action bar, on screen.
@@ -72,6 +87,26 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+
+        // The screen runs on: its delayed starts (map layers, work requests) and two fixes a drive
+        // apart reach it through the location service; then it is closed. Any throw fails here.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 2; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(38.04 + i * 0.01);
+            fix.setLongitude(-84.50);
+            fix.setSpeed(20f);
+            fix.setBearing(0f);
+            fix.setAltitude(300.0);
+            fix.setAccuracy(5f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        assertTrue(Application.isMapReady());
+        main.finish();
+        screen.pause().stop().destroy();
     }
 
     @Test
