@@ -1,8 +1,11 @@
 // Stand-in for Firebase's com.google.firebase.FirebaseApp (Firebase's services can't be reached
-// here): the default app of the process, which only keeps the application context.
+// here): the default app of the process, which keeps the application context; its start makes the
+// messaging token, as Firebase's messaging auto-init does.
 package com.google.firebase;
 
 import android.content.Context;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 
 public final class FirebaseApp {
     private static FirebaseApp defaultApp;
@@ -16,6 +19,7 @@ public final class FirebaseApp {
     public static synchronized FirebaseApp initializeApp(Context context) {
         if (defaultApp == null) {
             defaultApp = new FirebaseApp(context.getApplicationContext());
+            FirebaseMessaging.getInstance().getToken();
         }
         return defaultApp;
     }
