@@ -723,6 +723,7 @@ public final class LocationUpdateService extends Service implements LocationList
                 }
 
                 //log trip stats
+                TripStatsJobIntentService.enqueueInsertTripStat(this, new Location(lastReportedLocation));
                 TripStatsJobIntentService.enqueueInsertTelemetry(
                         this,
                         new Location(lastReportedLocation),

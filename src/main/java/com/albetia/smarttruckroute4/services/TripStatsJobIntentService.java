@@ -256,6 +256,16 @@ public class TripStatsJobIntentService extends JobIntentService {
         JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
     }
 
+    /**
+     * One fix of the drive for the odometer: the handler finds the fix's region and adds the
+     * distance from the previous fix to the trip and region totals.
+     */
+    public static void enqueueInsertTripStat(Context context, Location location) {
+        final Intent intent = IntentFactory.create(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_INSERT_TRIPSTAT);
+        intent.putExtra(EXTRA_LOCATION, location);
+        JobIntentService.enqueueWork(context.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, intent);
+    }
+
     public static void enqueueQueryEld(Context context, long timestampFrom, long timestamp) {
         final Intent intent = IntentFactory.create(context.getApplicationContext(), TripStatsJobIntentService.class, ACTION_QUERY_ELD);
         intent.putExtra(EXTRA_TIMESTAMP_FROM, timestampFrom);
