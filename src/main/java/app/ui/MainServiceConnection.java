@@ -19,7 +19,9 @@ import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
+import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteUpdateService;
+import com.albetia.smarttruckroute4.services.TrafficPointJobIntentService;
 import app.location.LocationOverlayBinder;
 import app.location.RouteBinder;
 import app.route.RouteManager;
@@ -76,6 +78,13 @@ public final class MainServiceConnection implements ServiceConnection {
                     intentFilter.addAction("com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service");
                     LocalBroadcastManager.getInstance(mainActivity).registerReceiver(mainActivity.serviceReceiver, intentFilter);
                     AccountJobIntentService.enqueueGetAccount(mainActivity, 265);
+                    // The POI categories and the traffic points changed on the server are
+                    // downloaded once a main-screen session: MainActivity asks for the refresh
+                    // again when it finishes.
+                    if (Application.takeRefreshFlag()) {
+                        PoiJobIntentService.startQueryCategories(mainActivity);
+                        TrafficPointJobIntentService.enqueueQueryNewPoints(mainActivity);
+                    }
                     // With ELD on, location permission is checked only once overlays are allowed;
                     // otherwise a prompt is shown at most once per activity, since
                     // overlayPromptShown is set before it is built.

@@ -300,6 +300,16 @@ public class PoiJobIntentService extends JobIntentService {
         JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
+    /**
+     * Downloads the categories changed on the server since their last download into the places
+     * provider, each reporting its progress.
+     */
+    public static void startQueryCategories(Context context) {
+        final Context appContext = context.getApplicationContext();
+        JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, JOB_ID,
+                IntentFactory.create(appContext, PoiJobIntentService.class, ACTION_QUERY_CATEGORIES));
+    }
+
     public static void setStopRequested(boolean b) {
         synchronized (stopLock) {
             stopRequested = b;

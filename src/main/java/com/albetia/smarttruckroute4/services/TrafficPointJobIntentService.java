@@ -93,6 +93,13 @@ public class TrafficPointJobIntentService extends JobIntentService {
                 2147480647, queryIntent);
     }
 
+    /** Downloads the traffic point categories changed on the server since their last download. */
+    public static void enqueueQueryNewPoints(Context context) {
+        Context appContext = context.getApplicationContext();
+        JobIntentService.enqueueWork(appContext, TrafficPointJobIntentService.class, 2147480647,
+                IntentFactory.create(appContext, TrafficPointJobIntentService.class, ACTION_QUERY_NEW_POINTS2));
+    }
+
     @Override
     public final void onHandleWork(Intent intent) {
         try {
