@@ -92,10 +92,12 @@ public class RouteDbHelperTest {
     public void bordersAreFoundByBoxAndOverlappingBoxesByPolygon() {
         final RouteDbHelper db = new RouteDbHelper(context, 0);
         final SQLiteDatabase database = db.getWritableDatabase();
+        // boxes of a country the shipped borders (assets/geo_borders) don't hold, in their place
+        database.delete("geoborder", null, null);
         RouteDbHelper.importJson(database, new ByteArrayInputStream((
-                "[{\"s\":30,\"w\":-90,\"n\":35,\"e\":-85,\"r\":\"AL\",\"c\":\"US\"},"
-                + "{\"s\":30,\"w\":-88,\"n\":35,\"e\":-80,\"r\":\"GA\",\"c\":\"US\"},"
-                + "{\"s\":40,\"w\":-90,\"n\":45,\"e\":\"east\",\"r\":\"XX\",\"c\":\"US\"}]").getBytes(StandardCharsets.UTF_8)));
+                "[{\"s\":30,\"w\":-90,\"n\":35,\"e\":-85,\"r\":\"AL\",\"c\":\"ZZ\"},"
+                + "{\"s\":30,\"w\":-88,\"n\":35,\"e\":-80,\"r\":\"GA\",\"c\":\"ZZ\"},"
+                + "{\"s\":40,\"w\":-90,\"n\":45,\"e\":\"east\",\"r\":\"XX\",\"c\":\"ZZ\"}]").getBytes(StandardCharsets.UTF_8)));
         // the object with a bad value is left out
         assertEquals(2, count(database.query("geoborder", null, null, null, null, null, null)));
 
@@ -110,15 +112,15 @@ public class RouteDbHelperTest {
 
         // two boxes hold -86.5: the polygons decide, and a missing polygon answers nothing
         assertEquals(0, count(db.queryGeoBorders(new String[] {"_data10", "_data12"}, 32.0, -86.5, null, null, "_id")));
-        for (final String table : new String[] {"US_AL", "US_GA"}) {
+        for (final String table : new String[] {"ZZ_AL", "ZZ_GA"}) {
             database.execSQL("CREATE TABLE `" + table + "` (`_id` INTEGER PRIMARY KEY, `_data1` REAL NOT NULL, `_data2` REAL NOT NULL)");
         }
         // Alabama ends at -87, Georgia starts there (x is the latitude, y the longitude)
         for (final double[] vertex : new double[][] {{30, -90}, {35, -90}, {35, -87}, {30, -87}}) {
-            database.execSQL("INSERT INTO `US_AL` (`_data1`, `_data2`) VALUES (?, ?)", new Object[] {vertex[0], vertex[1]});
+            database.execSQL("INSERT INTO `ZZ_AL` (`_data1`, `_data2`) VALUES (?, ?)", new Object[] {vertex[0], vertex[1]});
         }
         for (final double[] vertex : new double[][] {{30, -87}, {35, -87}, {35, -80}, {30, -80}}) {
-            database.execSQL("INSERT INTO `US_GA` (`_data1`, `_data2`) VALUES (?, ?)", new Object[] {vertex[0], vertex[1]});
+            database.execSQL("INSERT INTO `ZZ_GA` (`_data1`, `_data2`) VALUES (?, ?)", new Object[] {vertex[0], vertex[1]});
         }
         final Cursor refined = db.queryGeoBorders(new String[] {"_data10", "_data12"}, 32.0, -86.5, null, null, "_id");
         try {
@@ -128,6 +130,6 @@ public class RouteDbHelperTest {
         } finally {
             refined.close();
         }
-        assertFalse(db.containsPoint(32.0, -86.5, "AL", "US"));
+        assertFalse(db.containsPoint(32.0, -86.5, "AL", "ZZ"));
     }
 }

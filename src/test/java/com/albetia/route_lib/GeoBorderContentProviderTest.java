@@ -33,6 +33,8 @@ public class GeoBorderContentProviderTest {
         Robolectric.setupContentProvider(GeoBorderContentProvider.class, "com.albetia.smarttruckroute4.route_lib.provider.geoborders");
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         final RouteDbHelper borders = new RouteDbHelper(RuntimeEnvironment.getApplication(), 0);
+        // one box in place of the shipped borders (assets/geo_borders)
+        borders.getWritableDatabase().delete("geoborder", null, null);
         RouteDbHelper.importJson(borders.getWritableDatabase(), new ByteArrayInputStream(
                 "[{\"s\":30,\"w\":-90,\"n\":35,\"e\":-85,\"r\":\"AL\",\"c\":\"US\"}]".getBytes(StandardCharsets.UTF_8)));
         borders.close();

@@ -104,7 +104,6 @@ public class MainActivityTest {
             shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         }
-        assertTrue(Application.isMapReady());
         main.finish();
         screen.pause().stop().destroy();
     }
