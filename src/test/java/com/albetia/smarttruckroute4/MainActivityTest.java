@@ -90,6 +90,9 @@ public class MainActivityTest {
 
         // The screen runs on: its delayed starts (map layers, work requests) and two fixes a drive
         // apart reach it through the location service; then it is closed. Any throw fails here.
+        // Night turns the map only: a theme switch would also rebuild the screens that earlier
+        // tests left open in a host since reset, which no phone has.
+        MapUtils.getPreferences(app).edit().putBoolean("PREFS_NIGHT_MAP_ONLY", true).apply();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         for (int i = 0; i < 2; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);

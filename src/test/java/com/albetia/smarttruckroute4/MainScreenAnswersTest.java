@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import app.chatbot.MapUtils;
 import app.route.RouteManager;
@@ -67,11 +65,6 @@ public class MainScreenAnswersTest {
     @Before
     public void startTheMainScreen() throws Exception {
         LocalServer.start();
-        // The map's layers queue their work with WorkManager, which the manifest leaves to the app to start.
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStarted) {
-        }
         RouteManager.instance = new RouteManager(app);
         // No fix and the day theme left over from another test: the screen starts as on a new day.
         com.albetia.smarttruckroute4.Application.setLastLocation(null);
