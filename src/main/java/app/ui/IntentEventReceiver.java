@@ -126,10 +126,20 @@ public final class IntentEventReceiver extends BroadcastReceiver {
                 }
                 return;
             }
-            case 16:
-                // The service has no location permission: it is asked for.
-                activity.requestLocationPermission();
+            case 16: {
+                // The service has no location permission: the user is told why it is needed, then
+                // asked again (Continue) or leaves (Exit), as in MainActivity.onLocationPermissionDenied.
+                if (activity.awaitingLocationPermission) {
+                    return;
+                }
+                activity.awaitingLocationPermission = true;
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setMessage(R.string.location_permission_rationale);
+                builder.setNegativeButton(R.string.btn_exit, new AccountDialogListener(this, 7));
+                builder.setPositiveButton(R.string.btn_continue, new AccountDialogListener(this, 8));
+                MapUtils.showNonCancelableDialog(builder);
                 return;
+            }
             case 22: {
                 // The location settings don't allow the fix: the user is asked once to change
                 // them, until they come back satisfied (request 256).

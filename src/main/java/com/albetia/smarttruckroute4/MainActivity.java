@@ -2309,6 +2309,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         currentRoute = null; vehicle = null;
         infocardView.setVisibility(View.GONE);
         maybeShowSurvey(null);
+        // As in rerouteFrom: the route's answer or a cancel ends the progress and the lock.
+        progressDialog = LoadingDialog.showLoading(this, getString(R.string.dialog_loading_route), new MainCancelListener(this, 5));
         // Speed and bearing are sent only when the new start is the current location. Otherwise
         // they are null.
         RouteJobIntentService.enqueueRoute(this, r, v,
@@ -5078,6 +5080,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 Vehicle vehicle_properties = RouteManager.getInstance2().getVehicle();
                 if (routeInstance != null && vehicle_properties != null) {
                     MapUtils.setOrientationLock(this, true);
+                    progressDialog = LoadingDialog.showLoading(this, getString(R.string.dialog_loading_route), new MainCancelListener(this, 3));
                     Location currentLocation = Application.getLastLocation();
                     GeoPlace start_place;
                     // The reroute starts from the last known fix. Without one, it falls back to

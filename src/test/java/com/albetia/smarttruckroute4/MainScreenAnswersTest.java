@@ -2,6 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -124,8 +126,8 @@ public class MainScreenAnswersTest {
         assertEquals("56 mph", main.navPanelFragment.speedSecondaryText.getText().toString());
     }
 
-    @Test
-    public void aRouteTheServerAnswersIsDrawnWithItsSummaryAndTheDrawersRouteItems() throws Exception {
+    /** A route from Depot to Yard, calculated by the local server. */
+    void calculateRoute() throws Exception {
         Route.Builder builder = new Route.Builder();
         GeoPlace.Builder start = new GeoPlace.Builder(0);
         start.name = "Depot";
@@ -144,7 +146,11 @@ public class MainScreenAnswersTest {
                 .putExtra(route + ".extra.param_route", builder.build())
                 .putExtra(route + ".extra.param_vehicle", Vehicle.preset(17));
         run(() -> service.onHandleWork(job));
+    }
 
+    @Test
+    public void aRouteTheServerAnswersIsDrawnWithItsSummaryAndTheDrawersRouteItems() throws Exception {
+        calculateRoute();
         List<LatLng> line = main.routePolyline.getPoints();
         assertAt(25.0, -80.0, line.get(0));
         assertAt(25.02, -79.98, line.get(line.size() - 1));
@@ -168,5 +174,32 @@ public class MainScreenAnswersTest {
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("A subscription is required"));
+    }
+
+    @Test
+    public void theNavPanelsRerouteShowsItsProgressAndACancelReleasesTheScreen() throws Exception {
+        calculateRoute();
+        View refresh = new View(main);
+        refresh.setId(R.id.panel_refresh_icon);
+        main.onNavPanelClick(refresh);
+        assertTrue(main.progressDialog.isShowing());
+        main.progressDialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.progressDialog);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, main.getRequestedOrientation());
+    }
+
+    @Test
+    public void aServiceWithoutLocationPermissionGetsTheUserAskedAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.setupService(LocationUpdateService.class).setUpdateParameters(1000L, 1000L, 0f);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.location_permission_rationale),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 }
