@@ -12,10 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 
@@ -95,16 +93,7 @@ public class MainActivityTest {
         MapUtils.getPreferences(app).edit().putBoolean("PREFS_NIGHT_MAP_ONLY", true).apply();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         for (int i = 0; i < 2; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(38.04 + i * 0.01);
-            fix.setLongitude(-84.50);
-            fix.setSpeed(20f);
-            fix.setBearing(0f);
-            fix.setAltitude(300.0);
-            fix.setAccuracy(5f);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(Fixes.driving(38.04 + i * 0.01, -84.50, System.currentTimeMillis()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         }
         main.finish();

@@ -11,7 +11,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
+
+import com.albetia.smarttruckroute4.Fixes;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,16 +56,7 @@ public class OdometerTest {
         shadowOf(Looper.getMainLooper()).idle();
         long start = System.currentTimeMillis();
         for (int i = 0; i < 2; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(38.04 + i * 0.01);
-            fix.setLongitude(-84.50);
-            fix.setSpeed(20f);
-            fix.setBearing(0f);
-            fix.setAltitude(300.0);
-            fix.setAccuracy(5f);
-            fix.setTime(start + i * 60_000L);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(Fixes.driving(38.04 + i * 0.01, -84.50, start + i * 60_000L));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         }
 
