@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -74,6 +75,7 @@ import com.albetia.smarttruckroute4.StreetViewActivity;
 import com.albetia.smarttruckroute4.ViaActivity;
 import com.albetia.smarttruckroute4.ViaFragment;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
+import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
@@ -209,9 +211,14 @@ public final class DelegatingReceiver extends BroadcastReceiver {
                 onVehicleSaved((VehicleSettingsFragment) fragment, intent);
                 return;
             case 23:
-                // The route update service stops when the app leaves the screen with no network
-                // (event 33; 34 says the network is up and route updates go on).
-                if (intent.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", -1) == 33) {
+                // The route update service analyses each fix along the route in navigation (event
+                // 18), and stops when the app leaves the screen with no network (event 33; 34 says
+                // the network is up and route updates go on).
+                int locationEvent = intent.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", -1);
+                if (locationEvent == 18) {
+                    AnalyzeJobIntentService.enqueueAnalyze((Service) fragment, (Location) MapUtils.getParcelableExtraCompat(intent,
+                            "com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_location", Location.class));
+                } else if (locationEvent == 33) {
                     ((Service) fragment).stopSelf();
                 }
                 return;

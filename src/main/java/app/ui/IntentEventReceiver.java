@@ -249,6 +249,12 @@ public final class IntentEventReceiver extends BroadcastReceiver {
         if (info != null && panel != null) {
             panel.routeStats = info;
             activity.updateRoute(info, false);
+            // The panel's lines that follow the route, as its own refreshes write them: the ETA
+            // lines (as on the minute's tick), the heading (as on its tap) and the lanes.
+            panel.etaDisplayText.setText(panel.formatEta(info.distToDest, info.destPlacemark));
+            panel.etaDestinationTime.setText(panel.formatEta(info.slope, info.endPlacemark));
+            panel.headingText.setText(panel.formatHeading(info.finalHeading));
+            panel.showLaneAssist(info);
             if (panel.speedSecondaryText != null) {
                 panel.speedSecondaryText.setText(panel.buildSpeedText(info)[0]);
                 panel.speedPanel.setVisibility(View.VISIBLE);

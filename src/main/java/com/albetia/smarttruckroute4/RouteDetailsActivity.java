@@ -264,7 +264,7 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                             // The arrival time needs navInfo. Without it the text shows the
                             // placeholder "???".
                             if (navInfo != null) {
-                                arrivalStr = RouteSummaryFragment.formatArrivalTime(this, navInfo.timeToDest, routeMgr.getLastPlace()).toString();
+                                arrivalStr = RouteSummaryFragment.formatArrivalTime(this, navInfo.distToDest, routeMgr.getLastPlace()).toString();
                             } else {
                                 arrivalStr = "???";
                             }

@@ -114,7 +114,7 @@ public class RouteSummaryFragment extends Fragment {
             // This placeholder is shown until estimate has been set.
             String sArrival = "???";
             if (this.estimate != null) {
-                sArrival = formatArrivalTime(context, this.estimate.timeToDest, rm.getLastPlace()).toString();
+                sArrival = formatArrivalTime(context, this.estimate.distToDest, rm.getLastPlace()).toString();
             }
             List<String> itemsToAvoid = new ArrayList<>();
             if (route.minimizeTolls) {

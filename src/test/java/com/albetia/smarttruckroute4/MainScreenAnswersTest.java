@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -22,9 +23,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.JobIntentService;
 
 import app.chatbot.MapUtils;
 import app.route.RouteManager;
+import app.settings.SettingsPrefs;
 import app.ui.MainClickListener;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -32,17 +35,24 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
+import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
+import com.albetia.smarttruckroute4.services.RouteUpdateService;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +80,7 @@ public class MainScreenAnswersTest {
         RouteManager.instance = new RouteManager(app);
         // No fix and the day theme left over from another test: the screen starts as on a new day.
         com.albetia.smarttruckroute4.Application.setLastLocation(null);
+        com.albetia.smarttruckroute4.Application.setNetworkAvailable(false);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         // Night turns the map only, so the hour at the test place doesn't rebuild the screen.
         MapUtils.getPreferences(app).edit().putBoolean("PREFS_NIGHT_MAP_ONLY", true).apply();
@@ -84,6 +95,13 @@ public class MainScreenAnswersTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** No fix and no navigation left behind for the next test class's screens. */
+    @After
+    public void leaveNoFixNorNavigation() {
+        com.albetia.smarttruckroute4.Application.setLastLocation(null);
+        com.albetia.smarttruckroute4.Application.setNetworkAvailable(false);
     }
 
     /** Runs a service's job off the main thread, as the job scheduler does, and delivers its broadcasts. */
@@ -128,6 +146,11 @@ public class MainScreenAnswersTest {
 
     /** A route from Depot to Yard, calculated by the local server. */
     void calculateRoute() throws Exception {
+        calculateRoute(true);
+    }
+
+    /** The same route, from where the truck is when the start is not kept. */
+    void calculateRoute(boolean preserveStart) throws Exception {
         Route.Builder builder = new Route.Builder();
         GeoPlace.Builder start = new GeoPlace.Builder(0);
         start.name = "Depot";
@@ -138,7 +161,7 @@ public class MainScreenAnswersTest {
         end.latLon = new LatLon(25.02, -79.98);
         builder.endPosition = end.build();
         builder.setType(Route.TYPE_TRUCK_QUICKEST);
-        builder.preserveStart = true;
+        builder.preserveStart = preserveStart;
         // The job as RouteJobIntentService.enqueueRoute queues it.
         String route = "com.albetia.smarttruckroute4.services.broadcast.route_intent_service";
         RouteJobIntentService service = Robolectric.setupService(RouteJobIntentService.class);
@@ -146,6 +169,62 @@ public class MainScreenAnswersTest {
                 .putExtra(route + ".extra.param_route", builder.build())
                 .putExtra(route + ".extra.param_vehicle", Vehicle.preset(17));
         run(() -> service.onHandleWork(job));
+    }
+
+    /** Runs the analysis of a fix as AnalyzeJobIntentService.enqueueAnalyze queues it. */
+    void analyze(Location fix) throws Exception {
+        String analyze = "com.albetia.smarttruckroute4.services.broadcast.analyze_intent_service";
+        AnalyzeJobIntentService service = Robolectric.setupService(AnalyzeJobIntentService.class);
+        Intent job = new Intent(app, AnalyzeJobIntentService.class).setAction(analyze + ".action.analyze")
+                .putExtra(analyze + ".extra.param_location", fix);
+        run(() -> service.onHandleWork(job));
+    }
+
+    @Test
+    public void inNavigationTheRouteServiceAnalysesEachFixAndTheNavPanelShowsHeadingAndArrival() throws Exception {
+        // The host's part: binding hands over the route update service's own binder.
+        Intent bind = new Intent(app, RouteUpdateService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, RouteUpdateService.class),
+                Robolectric.setupService(RouteUpdateService.class).onBind(bind));
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        long time = System.currentTimeMillis();
+        shadowOf(locations).simulateLocation(Fixes.driving(25.0, -80.0, time));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // A route from here switches to navigation.
+        calculateRoute(false);
+        assertTrue(com.albetia.smarttruckroute4.Application.isNetworkAvailable());
+
+        // JobIntentService keeps the job scheduler of the app it first queued for: an earlier test's.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        scheduler.cancel(2147469647);
+        Location fix = Fixes.driving(25.005, -79.995, time + 30000L);
+        fix.setBearing(45f);
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(scheduler.getPendingJob(2147469647));
+
+        analyze(fix);
+        assertEquals("NE", main.navPanelFragment.headingText.getText().toString());
+        assertTrue(main.navPanelFragment.etaDisplayText.getText().length() > 0);
+    }
+
+    @Test
+    public void theRouteDetailsScreenShowsTheSummaryWithTheArrivalTime() throws Exception {
+        calculateRoute();
+        analyze(Fixes.driving(25.0, -80.0, System.currentTimeMillis()));
+        main.handleNavigationItem(main.navigationView.getMenu().findItem(R.id.nav_route_info));
+        Intent details = shadowOf(main).getNextStartedActivity();
+
+        // 3 km at the server's 80 km/h: two minutes from now.
+        SimpleDateFormat format = MapUtils.getTimeFormat(app, SettingsPrefs.isShowTimezone(app));
+        String before = format.format(new Date(System.currentTimeMillis() + 120000L));
+        RouteDetailsActivity screen = Robolectric.buildActivity(RouteDetailsActivity.class, details).setup().get();
+        String after = format.format(new Date(System.currentTimeMillis() + 120000L));
+        String summary = ((TextView) screen.findViewById(R.id.main_info)).getText().toString();
+        assertTrue(summary, summary.endsWith("arriving " + before) || summary.endsWith("arriving " + after));
     }
 
     @Test
