@@ -52,7 +52,7 @@ public final class RouteDetailsDialogListener implements DialogInterface.OnClick
                     final DoubleInputDialog dialog = new DoubleInputDialog(alertDialog);
                     // The positive button was given no listener, so its handling is attached
                     // through this show listener.
-                    dialog.setOnShowListener(new DialogShowListener(dialog, 2));
+                    dialog.setOnShowListener(new DialogShowListener6(dialog, 2));
 
                     dialog.firstInput.setHint(2131953311);
                     // Type 3 is InputType.TYPE_CLASS_PHONE. The second field is hidden with

@@ -1,6 +1,7 @@
 package com.albetia.smarttruckroute4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.route.RouteManager;
 
@@ -63,5 +66,21 @@ public class AccountScreenTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.message_no_products_available),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void fuelTaxReportOfASignedOutDriverTakesTheOdometerReading() {
+        final RouteDetailsActivity activity = Robolectric.buildActivity(RouteDetailsActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.item_export_list);
+        // Signed out: the report asks to sign in first, then for the odometer reading.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog reading = (AlertDialog) ShadowDialog.getLatestDialog();
+        // An empty reading is refused and the dialog stays; a reading is taken and closes it.
+        reading.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(reading.isShowing());
+        ((TextView) reading.findViewById(android.R.id.text1)).setText("123456");
+        reading.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertFalse(reading.isShowing());
     }
 }
