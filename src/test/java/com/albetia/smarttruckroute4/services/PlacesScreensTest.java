@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,7 +24,9 @@ import app.route.RouteManager;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.EditFavoriteActivity;
 import com.albetia.smarttruckroute4.MainActivity;
+import com.albetia.smarttruckroute4.NearbyPoisActivity;
 import com.albetia.smarttruckroute4.R;
+import com.albetia.smarttruckroute4.SearchActivity;
 import com.albetia.smarttruckroute4.ViaActivity;
 
 import java.util.ArrayList;
@@ -129,5 +133,22 @@ public class PlacesScreensTest {
         editor = backThrough(DialogInterface.BUTTON_NEUTRAL);
         assertFalse(editor.favorite);
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void nearbySearchTakesEveryDistanceItOffers() {
+        // Gas stations near the map's centre, as the search screen opens them from the main screen.
+        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()
+                .putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LAT", 38.04)
+                .putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LON", -84.50)).setup().get();
+        search.findViewById(R.id.search_near_gas_textview).performClick();
+        final NearbyPoisActivity nearby = Robolectric.buildActivity(NearbyPoisActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        idle();
+        final TextView distance = nearby.findViewById(R.id.search_distance);
+        distance.performClick();
+        final ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        // the last and longest distance
+        choices.performItemClick(null, 5, 5);
+        assertEquals("Within 250 mi", distance.getText().toString());
     }
 }
