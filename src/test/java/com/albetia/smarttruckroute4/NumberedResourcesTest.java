@@ -18,10 +18,9 @@ import app.settings.SettingsFragment;
 import app.settings.TtsSettingsFragment;
 import app.ui.EldViewHolder;
 
-import com.albetia.route_lib.model.GeoPlace;
-import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
+import com.albetia.smarttruckroute4.services.RoutingServerJobsTest;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -42,23 +41,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NumberedResourcesTest {
 
-    static GeoPlace place(final String name, final double lat, final double lon) {
-        final GeoPlace.Builder builder = new GeoPlace.Builder();
-        builder.name = name;
-        builder.latLon = new LatLon(lat, lon);
-        return builder.build();
-    }
-
     @Test
     public void routeDetailsRowsSayEachManeuverWithItsIcon() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
         final RouteManager manager = new RouteManager(context);
         RouteManager.instance = manager;
         final Route.Builder builder = new Route.Builder();
-        builder.startPosition = place("Start", 25.0, -80.0);
-        builder.endPosition = place("Yard", 25.02, -79.98);
+        builder.startPosition = RoutingServerJobsTest.stop("Start", 25.0, -80.0);
+        builder.endPosition = RoutingServerJobsTest.stop("Yard", 25.02, -79.98);
         builder.setType(Route.TYPE_TRUCK_QUICKEST);
-        builder.addViaPlace(place("Depot", 25.01, -79.99));
+        builder.addViaPlace(RoutingServerJobsTest.stop("Depot", 25.01, -79.99));
         try (InputStream in = getClass().getResourceAsStream("/routes/small-route.kml");
              OutputStream out = new FileOutputStream(manager.getRouteFile())) {
             out.write(in.readAllBytes());

@@ -41,7 +41,7 @@ public class RoutingServerJobsTest {
         received = Broadcasts.collect(context, GEOPLACES, MAPSHAPES);
     }
 
-    static GeoPlace stop(final String name, final double lat, final double lon) {
+    public static GeoPlace stop(final String name, final double lat, final double lon) {
         final GeoPlace.Builder builder = new GeoPlace.Builder();
         builder.name = name;
         builder.latLon = new LatLon(lat, lon);
