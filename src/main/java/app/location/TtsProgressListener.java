@@ -51,6 +51,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
         if ("INCIDENT_REPORT_UTTERANCE_ID".equals(utteranceId)) {
             TextToSpeechService.tts.playSilentUtterance(100L, 0, "INCIDENT_REPORT_START_PAUSE_UTTERANCE_ID");
         } else if ("INCIDENT_REPORT_START_PAUSE_UTTERANCE_ID".equals(utteranceId)) {
+            TextToSpeechService.startRecording(service);
             LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("com.albetia.smarttruckroute4.services.broadcast.text_to_speech_service")
                 .putExtra("com.albetia.smarttruckroute4.services.broadcast.text_to_speech_serviceevent_speech_recognition_start", true));
         }

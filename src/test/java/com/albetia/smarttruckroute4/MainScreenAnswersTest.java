@@ -1,6 +1,7 @@
 package com.albetia.smarttruckroute4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +19,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.chatbot.MapUtils;
 import app.route.RouteManager;
@@ -36,12 +39,18 @@ import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
+import com.albetia.smarttruckroute4.services.Broadcasts;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
+import com.albetia.smarttruckroute4.services.OdometerTest;
+import com.albetia.smarttruckroute4.services.ReportJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteUpdateService;
+import com.albetia.smarttruckroute4.services.TextToSpeechService;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -93,15 +102,29 @@ public class MainScreenAnswersTest {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // The screens of earlier tests still hear the local broadcasts, and JobIntentService keeps the job
+        // scheduler of the app it first queued for: this test's screen starts with neither.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        clearWorkEnqueuers();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** No fix and no navigation left behind for the next test class's screens. */
     @After
-    public void leaveNoFixNorNavigation() {
+    public void leaveNoFixNorNavigation() throws Exception {
+        clearWorkEnqueuers();
         com.albetia.smarttruckroute4.Application.setLastLocation(null);
         com.albetia.smarttruckroute4.Application.setNetworkAvailable(false);
+    }
+
+    /** JobIntentService keeps the job scheduler of the app it first queued for. */
+    static void clearWorkEnqueuers() throws Exception {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** Runs a service's job off the main thread, as the job scheduler does, and delivers its broadcasts. */
@@ -194,10 +217,6 @@ public class MainScreenAnswersTest {
         calculateRoute(false);
         assertTrue(com.albetia.smarttruckroute4.Application.isNetworkAvailable());
 
-        // JobIntentService keeps the job scheduler of the app it first queued for: an earlier test's.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         scheduler.cancel(2147469647);
         Location fix = Fixes.driving(25.005, -79.995, time + 30000L);
@@ -280,5 +299,33 @@ public class MainScreenAnswersTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    @Config(shadows = OdometerTest.KeptWork.class)
+    public void theNavPanelsVoiceReportRecordsTenSecondsAfterThePromptAndSendsItToSpeechRecognition() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        com.albetia.smarttruckroute4.Application.setLastLocation(fix(25.0, -80.0, 20f));
+        OdometerTest.KeptWork.work.clear();
+        // The host's part: the speech engine is ready, and ends the short pause after the spoken prompt.
+        TextToSpeechService speech = Robolectric.buildService(TextToSpeechService.class).create().startCommand(0, 1).get();
+        speech.onInit(TextToSpeech.SUCCESS);
+        main.navPanelFragment.voiceCard.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        speech.utteranceListener.onDone("INCIDENT_REPORT_START_PAUSE_UTTERANCE_ID");
+        // The microphone's part: the recorder's file holds what it heard.
+        File recording = new File(shadowOf(TextToSpeechService.recorder).getOutputPath());
+        Files.write(recording.toPath(), "#!AMR-WB\n".getBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        // No speech engine is left for the next tests.
+        speech.onDestroy();
+
+        Intent upload = OdometerTest.KeptWork.work.get(OdometerTest.KeptWork.work.size() - 1);
+        List<Intent> answers = Broadcasts.collect(app, "com.albetia.smarttruckroute4.services.broadcast.text_to_speech_service");
+        ReportJobIntentService reports = Robolectric.setupService(ReportJobIntentService.class);
+        run(() -> reports.onHandleWork(upload));
+        // Speech recognition hears nothing here: "nothing recognised" (9), the recording done with.
+        assertEquals(9, answers.get(0).getIntExtra("com.albetia.smarttruckroute4.services.broadcast.text_to_speech_serviceevent_voice_report_error", -1));
+        assertFalse(recording.exists());
     }
 }

@@ -34,6 +34,7 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -433,6 +434,28 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
         }
     }
 
+    /**
+     * Records the microphone into the cache file the voice recording upload reads: its name holds
+     * the report's start, position, speed (lastPitch) and heading (lastSpeechRate), and its format
+     * is what the upload's speech request declares, AMR wideband at 16000 Hz.
+     */
+    public static void startRecording(Context context) {
+        recordingPath = new File(context.getCacheDir(), "incidentReport_" + startTime + "_" + lastLocation.lat + "_"
+                + lastLocation.lon + "_" + lastPitch + "_" + lastSpeechRate + ".awb").getPath();
+        recorder = new MediaRecorder();
+        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_WB);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
+        recorder.setAudioSamplingRate(16000);
+        recorder.setOutputFile(recordingPath);
+        try {
+            recorder.prepare();
+            recorder.start();
+        } catch (IOException e) {
+            stopRecording(context, true);
+        }
+    }
+
     public static void stopRecording(Context context, boolean cancel) {
         if (recorder != null) {
             try {
@@ -455,7 +478,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                     intent.setAction("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.action" +
                             ".upload_voice_recording");
                     intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.extra.param_body",
-                            recordingPath);
+                            new File(recordingPath).getName());
                     JobIntentService.enqueueWork(appContext, ReportJobIntentService.class, 2147471647, intent);
                 }
                 // After enqueuing, the file belongs to the upload job, so only the path is

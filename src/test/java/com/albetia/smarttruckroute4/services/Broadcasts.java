@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The services' local broadcasts of the given actions, collected as the app's screens receive them. */
-final class Broadcasts {
+public final class Broadcasts {
 
-    static List<Intent> collect(final Context context, final String... actions) {
+    public static List<Intent> collect(final Context context, final String... actions) {
         final List<Intent> received = new ArrayList<>();
         final IntentFilter filter = new IntentFilter();
         for (final String action : actions) filter.addAction(action);
