@@ -26,7 +26,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.billing.PoiMarker;
 import app.chatbot.MapUtils;
@@ -47,6 +46,7 @@ import app.settings.SettingsFragment;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleSettingsFragment;
 import app.route.AccountInfo;
+import app.route.Placemark;
 import app.route.ProductSkusResult;
 import app.ui.AccountFragment;
 import app.ui.DialogCancelListener2;
@@ -59,6 +59,7 @@ import app.ui.ItinerariesFragment;
 import app.ui.ItineraryFragment;
 import app.ui.OdometerSyncClickListener;
 import app.ui.ReviewsFragment;
+import app.ui.RouteDetailsAdapter;
 import app.ui.ViaDialogShowListener;
 import app.ui.DismissClickListener;
 
@@ -78,6 +79,7 @@ import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
+import com.albetia.smarttruckroute4.services.StreetViewJobIntentService;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 import com.albetia.smarttruckroute4.services.TrafficPointJobIntentService;
 import com.albetia.smarttruckroute4.workers.MapShapesWorker;
@@ -165,14 +167,25 @@ public final class DelegatingReceiver extends BroadcastReceiver {
                 onReviewsResult((ReviewsFragment) fragment, intent);
                 return;
             case 10: {
-                // Street view images, route weather, favorites or the account changed: the rows
-                // shown are bound again.
+                // A row's Street View image (request 256) or weather is kept on its row, which then
+                // asks for it no more; when favorites or the account changed, the rows shown are
+                // bound again.
                 RouteDetailsFragment details = (RouteDetailsFragment) fragment;
                 if (MapUtils.isActivityGone(details.getActivity())) {
                     return;
                 }
-                RecyclerView.Adapter adapter = details.showingAlternate ? details.alternateAdapter : details.adapter;
-                if (adapter != null) {
+                RouteDetailsAdapter adapter = details.showingAlternate ? details.alternateAdapter : details.adapter;
+                if (adapter == null) {
+                    return;
+                }
+                if (intent.getLongExtra(STREETVIEW + ".extra.result_request_code", 0L) == 256L) {
+                    adapter.setItemImage(details.getActivity(), MapUtils.getParcelableExtraCompat(intent, STREETVIEW + ".extra.result_orig_placemark", Placemark.class),
+                            MapUtils.getParcelableExtraCompat(intent, STREETVIEW + ".extra.result_orig_geoplace", GeoPlace.class), StreetViewJobIntentService.readPanorama(intent),
+                            StreetViewJobIntentService.loadCachedBitmap(context, intent.getStringExtra(STREETVIEW + ".extra.result_file_id")));
+                } else if (intent.hasExtra(WEATHER + ".extra.result_weather_for_placemark")) {
+                    adapter.setWeatherResult(details.getActivity(), MapUtils.getParcelableExtraCompat(intent, WEATHER + ".extra.result_orig_placemark", Placemark.class),
+                            intent.getBundleExtra(WEATHER + ".extra.result_weather_for_placemark"));
+                } else {
                     adapter.notifyDataSetChanged();
                 }
                 return;

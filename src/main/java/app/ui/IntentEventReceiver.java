@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.chatbot.MapUtils;
 import app.dialogs.DoubleInputDialog;
+import app.location.NamedLatLng;
 import app.roads.RoadPatterns;
 import app.route.AccountInfo;
 import app.route.AlertsResult;
@@ -38,6 +40,7 @@ import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
+import com.albetia.smarttruckroute4.services.StreetViewJobIntentService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -61,6 +64,7 @@ public final class IntentEventReceiver extends BroadcastReceiver {
     private static final String ROUTE_UPDATE = "com.albetia.smarttruckroute4.services.broadcast.route_update_service";
     private static final String POIS = "com.albetia.smarttruckroute4.services.broadcast.pois_intent_service";
     private static final String REPORT = "com.albetia.smarttruckroute4.services.broadcast.report_intent_service";
+    private static final String STREETVIEW = "com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service";
     /**
      * The request code of the main screen's registration check (MainServiceConnection) and of the
      * registration it sends (DialogActionClickListener kind 3).
@@ -99,6 +103,8 @@ public final class IntentEventReceiver extends BroadcastReceiver {
             onRouteUpdate(intent);
         } else if (POIS.equals(action)) {
             onPoiEvent(intent);
+        } else if (STREETVIEW.equals(action)) {
+            onStreetViewEvent(intent);
         } else if (REPORT.equals(action)) {
             onReportEvent(intent);
         } else if (ACCOUNT.equals(action)) {
@@ -349,6 +355,26 @@ public final class IntentEventReceiver extends BroadcastReceiver {
                 .putExtra(search + ".EXTRA_SEARCH_POI_TYPE", intent.getIntExtra(POIS + ".extra.result_type", 0))
                 .putExtra(search + ".EXTRA_SEARCH_RESID_RESULT", intent.getIntExtra(POIS + ".extra.result_resid", 0));
         activity.handleSearchResult(result);
+    }
+
+    /**
+     * The card's Street View image (request 259, InfocardFragment): the bottom bar shows it and
+     * opens Street View on its panorama. An answer with no panorama (no imagery, or no
+     * subscription) leaves the bar saying that Street View is not available for the place.
+     */
+    private void onStreetViewEvent(Intent intent) {
+        MainActivity activity = this.activity;
+        NamedLatLng panorama = StreetViewJobIntentService.readPanorama(intent);
+        if (panorama == null || intent.getLongExtra(STREETVIEW + ".extra.result_request_code", 0L) != 259L) {
+            return;
+        }
+        activity.nextPlace = MapUtils.getParcelableExtraCompat(intent, STREETVIEW + ".extra.result_orig_geoplace", GeoPlace.class);
+        activity.pendingRouteInfo = panorama;
+        Bitmap image = StreetViewJobIntentService.loadCachedBitmap(activity, intent.getStringExtra(STREETVIEW + ".extra.result_file_id"));
+        if (image != null) {
+            activity.streetViewImage.setImageBitmap(image);
+        }
+        activity.streetViewImage.setVisibility(View.VISIBLE);
     }
 
     private void onAccountEvent(Intent intent) {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.location.Location;
@@ -24,11 +25,17 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.JobIntentService;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.chatbot.MapUtils;
+import app.location.NamedLatLng;
+import app.route.ControlProviderMetadata;
+import app.route.Placemark;
 import app.route.RouteManager;
 import app.settings.SettingsPrefs;
 import app.ui.MainClickListener;
+import app.ui.RouteDetailsAdapter;
+import app.ui.RouteEntry;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
@@ -39,6 +46,9 @@ import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteUpdateService;
+import com.albetia.smarttruckroute4.services.RoutingServerJobsTest;
+import com.albetia.smarttruckroute4.services.StreetViewJobIntentService;
+import com.albetia.smarttruckroute4.services.WeatherGovJobIntentService;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
@@ -62,6 +72,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The main screen follows what the services answer while it is bound to the location service:
@@ -180,6 +191,15 @@ public class MainScreenAnswersTest {
         run(() -> service.onHandleWork(job));
     }
 
+    /** The job scheduler this test's app queues its jobs on. */
+    JobScheduler jobScheduler() throws Exception {
+        // JobIntentService keeps the job scheduler of the app it first queued for: an earlier test's.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+        return app.getSystemService(JobScheduler.class);
+    }
+
     @Test
     public void inNavigationTheRouteServiceAnalysesEachFixAndTheNavPanelShowsHeadingAndArrival() throws Exception {
         // The host's part: binding hands over the route update service's own binder.
@@ -194,11 +214,7 @@ public class MainScreenAnswersTest {
         calculateRoute(false);
         assertTrue(com.albetia.smarttruckroute4.Application.isNetworkAvailable());
 
-        // JobIntentService keeps the job scheduler of the app it first queued for: an earlier test's.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
-        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        JobScheduler scheduler = jobScheduler();
         scheduler.cancel(2147469647);
         Location fix = Fixes.driving(25.005, -79.995, time + 30000L);
         fix.setBearing(45f);
@@ -225,6 +241,87 @@ public class MainScreenAnswersTest {
         String after = format.format(new Date(System.currentTimeMillis() + 120000L));
         String summary = ((TextView) screen.findViewById(R.id.main_info)).getText().toString();
         assertTrue(summary, summary.endsWith("arriving " + before) || summary.endsWith("arriving " + after));
+    }
+
+    static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
+    }
+
+    @Test
+    public void routeDetailsRowsKeepTheirStreetViewAndWeatherAnswersAndAskNoMore() throws Exception {
+        calculateRoute();
+        MapUtils.getPreferences(app).edit().putBoolean("PREFS_ENABLE_STREETVIEW", true).putBoolean("PREFS_ROUTE_DETAILS_WEATHER", true).apply();
+        JobScheduler scheduler = jobScheduler();
+        main.handleNavigationItem(main.navigationView.getMenu().findItem(R.id.nav_route_info));
+        RouteDetailsActivity screen = Robolectric.buildActivity(RouteDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RouteDetailsAdapter rows = screen.detailsFragment.adapter;
+        layOut(screen.detailsFragment.recyclerView);
+        assertNotNull(scheduler.getPendingJob(2147479647));
+        assertNotNull(scheduler.getPendingJob(2147478647));
+
+        // The Street View and weather jobs each row queued, run as the host would.
+        String streetView = "com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service";
+        String weather = "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service";
+        StreetViewJobIntentService images = Robolectric.setupService(StreetViewJobIntentService.class);
+        WeatherGovJobIntentService forecasts = Robolectric.setupService(WeatherGovJobIntentService.class);
+        for (Object item : rows.items) {
+            Placemark placemark = ((RouteEntry) item).type;
+            if (placemark == null) {
+                continue;
+            }
+            run(() -> images.onHandleWork(new Intent(app, StreetViewJobIntentService.class).setAction(streetView + ".action.get_image_placemark")
+                    .putExtra(streetView + ".extra.bundle", MapUtils.createBundle(new String[] {streetView + ".extra.param_placemark", streetView + ".extra.param_width",
+                            streetView + ".extra.param_height", streetView + ".extra.param_refresh_cache", streetView + ".extra.param_get_preview", streetView + ".extra.param_request_code"},
+                            placemark, 160, 90, false, false, 256L))));
+            run(() -> forecasts.onHandleWork(new Intent(app, WeatherGovJobIntentService.class).setAction(weather + ".action.query_weather_for_route")
+                    .putExtra(weather + ".extra.bundle", MapUtils.singleValueBundle(placemark, weather + ".extra.param_placemark"))));
+            // No imagery for an unpaid account; the weather as the server reads it.
+            assertEquals(Boolean.FALSE, ((RouteEntry) item).favorite);
+            assertNotNull(((RouteEntry) item).extras);
+        }
+
+        // Drawn again with Street View and weather still on, the rows ask for nothing more.
+        assertTrue(SettingsPrefs.isStreetViewEnabled(app));
+        scheduler.cancelAll();
+        rows.notifyDataSetChanged();
+        layOut(screen.detailsFragment.recyclerView);
+        assertNull(scheduler.getPendingJob(2147479647));
+        assertNull(scheduler.getPendingJob(2147478647));
+    }
+
+    @Test
+    public void theCardsStreetViewOpensOnThePanoramaFoundAndIsRefusedWithoutOne() throws Exception {
+        MapUtils.getPreferences(app).edit().putBoolean("PREFS_ENABLE_STREETVIEW", true).apply();
+        GeoPlace yard = RoutingServerJobsTest.stop("Yard", 25.02, -79.98);
+        main.infocardFragment.showGeoPlace(yard);
+        assertEquals(View.VISIBLE, main.bottomBarView.getVisibility());
+
+        // The image job the card queued (request 259), run as the host would: an unpaid account's
+        // lookup finds no panorama.
+        String streetView = "com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service";
+        StreetViewJobIntentService images = Robolectric.setupService(StreetViewJobIntentService.class);
+        Runnable job = () -> images.onHandleWork(new Intent(app, StreetViewJobIntentService.class).setAction(streetView + ".action.get_image")
+                .putExtra(streetView + ".extra.bundle", MapUtils.createBundle(new String[] {streetView + ".extra.param_geoplace", streetView + ".extra.param_width",
+                        streetView + ".extra.param_height", streetView + ".extra.param_refresh_cache", streetView + ".extra.param_get_preview", streetView + ".extra.param_request_code"},
+                        yard, 160, 90, false, false, 259L)));
+        run(job);
+        main.bottomBarView.performClick();
+        assertEquals(main.getString(R.string.street_view_unavailable), ShadowToast.getTextOfLatestToast());
+
+        // The panorama a paid lookup stored for the place answers from the cache: Street View opens on it.
+        ContentValues found = new ContentValues();
+        found.put("_svcdata1", StreetViewJobIntentService.buildCacheKey(yard, 160, 90, null));
+        found.put("_svcdata4", 25.0201);
+        found.put("_svcdata5", -79.9801);
+        found.put("_svcdata6", "pano-yard");
+        app.getContentResolver().insert(ControlProviderMetadata.Images.CONTENT_URI, found);
+        run(job);
+        main.bottomBarView.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(new ComponentName(main, StreetViewActivity.class), opened.getComponent());
+        assertEquals(yard, opened.getParcelableExtra("com.albetia.smarttruckroute4.StreetViewActivity.extra.geoPlace", GeoPlace.class));
+        assertEquals("pano-yard", opened.getParcelableExtra("com.albetia.smarttruckroute4.StreetViewActivity.extra.info", NamedLatLng.class).name);
     }
 
     @Test

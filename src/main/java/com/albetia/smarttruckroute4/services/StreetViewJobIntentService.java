@@ -4,6 +4,7 @@ import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.billing.HttpFetcher;
+import app.location.NamedLatLng;
 import app.route.ControlProviderMetadata;
 import app.route.Placemark;
 import app.route.RouteManager;
@@ -155,6 +156,19 @@ public class StreetViewJobIntentService extends JobIntentService {
         }
 
         return result;
+    }
+
+    /**
+     * The panorama an answer found (pano id, position and camera bearing), or null when it found
+     * none.
+     */
+    public static NamedLatLng readPanorama(Intent result) {
+        String panoId = result.getStringExtra("com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service.extra.result_meta_pano_id");
+        LatLng location = MapUtils.getParcelableExtraCompat(result, "com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service.extra.result_meta_location", LatLng.class);
+        if (TextUtils.isEmpty(panoId) && location == null) {
+            return null;
+        }
+        return new NamedLatLng(panoId, location, result.getFloatExtra("com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service.extra.result_meta_ex_bearing", -1f));
     }
 
     /**
