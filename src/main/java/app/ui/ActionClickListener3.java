@@ -94,7 +94,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // The result carries the panorama id, position and camera bearing. When no
                 // panorama is loaded, the result is RESULT_CANCELED. Both paths finish the
                 // activity.
-                if (streetViewActivity.panorama != null) {
+                if (streetViewActivity.panorama != null && streetViewActivity.panorama.getLocation() != null) {
                     com.google.android.gms.maps.model.StreetViewPanoramaLocation panoramaLocation = streetViewActivity.panorama.getLocation();
                     com.google.android.gms.maps.model.StreetViewPanoramaCamera panoramaCamera = streetViewActivity.panorama.getPanoramaCamera();
                     NamedLatLng result = new NamedLatLng(panoramaLocation.panoId, panoramaLocation.position, panoramaCamera.bearing);

@@ -348,7 +348,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             }
             String linkText = fragment.getString(2131952199);
             String weather = fragment.getString(2131952206,
-                    bundle.getString("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_weather_main"),
+                    bundle.getString("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_weather_main", fragment.getString(R.string.weather_main_unknown)),
                     temperature, wind, gust, humidity, pressure, visibility, observed, linkText);
             // The link uses the latitude and longitude carried in the result, not the location of
             // the card's place.

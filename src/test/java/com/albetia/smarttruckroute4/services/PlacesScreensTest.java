@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.NearbyPoisActivity;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SearchActivity;
+import com.albetia.smarttruckroute4.StreetViewActivity;
 import com.albetia.smarttruckroute4.ViaActivity;
 
 import java.util.ArrayList;
@@ -82,6 +84,30 @@ public class PlacesScreensTest {
         final CharSequence link = main.infocardFragment.ratingText.getText();
         assertEquals("(1 review)", link.toString());
         assertEquals(1, ((Spanned) link).getSpans(0, link.length(), ClickableSpan.class).length);
+    }
+
+    @Test
+    public void theCardsWeatherLineSaysWhenNoConditionIsReported() {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.infocardFragment.showGeoPlace(RoutingServerJobsTest.stop("Yard", 41.5, -87.25));
+        // The weather job the card queued, run as the host would: the station reads nothing.
+        final String weather = "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service";
+        Robolectric.setupService(WeatherGovJobIntentService.class).onHandleWork(new Intent(weather + ".action.query_weather").putExtra(weather + ".extra.bundle",
+                MapUtils.createBundle(new String[] {weather + ".extra.param_latitude", weather + ".extra.param_longitude"}, 41.5, -87.25)));
+        idle();
+        final String line = main.infocardFragment.weatherText.getText().toString();
+        assertTrue(line, line.startsWith("Conditions unknown, Temperature unknown\n"));
+    }
+
+    @Test
+    public void choosingAPlaceInStreetViewWhereThereIsNoImageryGivesNone() {
+        final StreetViewActivity screen = Robolectric.buildActivity(StreetViewActivity.class, new Intent(context, StreetViewActivity.class)
+                .putExtra("com.albetia.smarttruckroute4.StreetViewActivity.extra.geoPlace", RoutingServerJobsTest.stop("Yard", 41.5, -87.25))
+                .putExtra("com.albetia.smarttruckroute4.StreetViewActivity.extra.pinpoint", true)).setup().get();
+        idle();
+        screen.findViewById(R.id.container).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
     @Test
