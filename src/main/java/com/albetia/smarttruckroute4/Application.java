@@ -14,9 +14,7 @@ import app.ui.LocationServiceObserver;
 
 import app.chatbot.MapUtils;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.database.CursorWindow;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -26,7 +24,6 @@ import android.os.SystemClock;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.multidex.MultiDexApplication;
-import androidx.startup.InitializationProvider;
 
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
@@ -110,13 +107,6 @@ public class Application extends MultiDexApplication implements OnMapsSdkInitial
             Places.initialize(this, getString(R.string.google_maps_key));
         }
 
-        // androidx.startup's provider (the manifest declares it with the WorkManager and process
-        // lifecycle initializers) has run them before this on a device, and running it again
-        // leaves them as they are; where the host installed no provider at start, it runs them
-        // here.
-        try {
-            new InitializationProvider().attachInfo(this, getPackageManager().getProviderInfo(new ComponentName(this, InitializationProvider.class), 0));
-        } catch (PackageManager.NameNotFoundException ignored) {}
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new LocationServiceObserver());
 
         // Created only when none exists yet. An existing RouteManager is kept.

@@ -27,7 +27,6 @@ import androidx.core.app.JobIntentService;
 
 import app.chatbot.MapUtils;
 import app.route.RouteManager;
-import app.settings.SettingsPrefs;
 import app.ui.MainClickListener;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -46,7 +45,9 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -218,13 +219,21 @@ public class MainScreenAnswersTest {
         main.handleNavigationItem(main.navigationView.getMenu().findItem(R.id.nav_route_info));
         Intent details = shadowOf(main).getNextStartedActivity();
 
-        // 3 km at the server's 80 km/h: two minutes from now.
-        SimpleDateFormat format = MapUtils.getTimeFormat(app, SettingsPrefs.isShowTimezone(app));
-        String before = format.format(new Date(System.currentTimeMillis() + 120000L));
-        RouteDetailsActivity screen = Robolectric.buildActivity(RouteDetailsActivity.class, details).setup().get();
-        String after = format.format(new Date(System.currentTimeMillis() + 120000L));
-        String summary = ((TextView) screen.findViewById(R.id.main_info)).getText().toString();
-        assertTrue(summary, summary.endsWith("arriving " + before) || summary.endsWith("arriving " + after));
+        // 3 km at the server's 80 km/h: 1.9 mi, two minutes from now, with the zone the driver asked to see.
+        MapUtils.getPreferences(app).edit().putBoolean("PREFS_SHOW_TIMEZONE", true).apply();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("h:mm a z", Locale.US);
+            String before = format.format(new Date(System.currentTimeMillis() + 120000L));
+            RouteDetailsActivity screen = Robolectric.buildActivity(RouteDetailsActivity.class, details).setup().get();
+            String after = format.format(new Date(System.currentTimeMillis() + 120000L));
+            String summary = ((TextView) screen.findViewById(R.id.main_info)).getText().toString();
+            assertTrue(summary, summary.contains(" 1.9 mi,"));
+            assertTrue(summary, summary.endsWith("arriving " + before) || summary.endsWith("arriving " + after));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

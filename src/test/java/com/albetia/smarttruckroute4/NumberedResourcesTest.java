@@ -20,7 +20,7 @@ import app.ui.EldViewHolder;
 
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
-import com.albetia.smarttruckroute4.services.RoutingServerJobsTest;
+import com.albetia.smarttruckroute4.services.PlacesScreensTest;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -47,10 +47,10 @@ public class NumberedResourcesTest {
         final RouteManager manager = new RouteManager(context);
         RouteManager.instance = manager;
         final Route.Builder builder = new Route.Builder();
-        builder.startPosition = RoutingServerJobsTest.stop("Start", 25.0, -80.0);
-        builder.endPosition = RoutingServerJobsTest.stop("Yard", 25.02, -79.98);
+        builder.startPosition = PlacesScreensTest.stop("Start", 25.0, -80.0);
+        builder.endPosition = PlacesScreensTest.stop("Yard", 25.02, -79.98);
         builder.setType(Route.TYPE_TRUCK_QUICKEST);
-        builder.addViaPlace(RoutingServerJobsTest.stop("Depot", 25.01, -79.99));
+        builder.addViaPlace(PlacesScreensTest.stop("Depot", 25.01, -79.99));
         try (InputStream in = getClass().getResourceAsStream("/routes/small-route.kml");
              OutputStream out = new FileOutputStream(manager.getRouteFile())) {
             out.write(in.readAllBytes());
@@ -74,6 +74,10 @@ public class NumberedResourcesTest {
             rows.add(row.subtitleText.getText().toString());
         }
         assertEquals(List.of("Head north on US-1 N", "Depot", "You have reached your destination"), rows);
+        // The first row's leg to the stop and what is left to the end.
+        final EldViewHolder first = (EldViewHolder) list.findViewHolderForAdapterPosition(0);
+        assertEquals("1.3 mi, 3 min to the next stop", first.totalText.getText().toString());
+        assertEquals("2.6 mi, 6 min to the destination", first.hoursText.getText().toString());
     }
 
     @Test
@@ -92,7 +96,8 @@ public class NumberedResourcesTest {
         top.findPreference("pref_header_voice").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final TtsSettingsFragment voice = (TtsSettingsFragment) shown(activity);
-        assertTrue(voice.findPreference("PREFS_PREFER_GOOGLE_TTS3").getSummary().toString().startsWith("Voice guidance"));
+        // The switch is off: the summary says which engine speaks.
+        assertTrue(voice.findPreference("PREFS_PREFER_GOOGLE_TTS3").getSummary().toString().startsWith("The default speech engine speaks"));
     }
 
     static Fragment shown(final SettingsActivity activity) {

@@ -1,6 +1,6 @@
 // Stand-in for the Maps SDK's com.google.android.gms.maps.GoogleMap (Play services can't run
-// here): draws nothing, but keeps the markers and polylines the app puts on it and the camera, so
-// that they can be read back. The camera target is at the centre of the map view less its padding.
+// here): draws nothing, but keeps the markers and polylines the app puts on it until they are
+// removed, and the camera. The camera target is at the centre of the map view less its padding.
 // Camera changes apply at once; the camera listeners, animation callbacks and the loaded callback are posted to
 // the main looper, as the real map calls them later on the main thread.
 package com.google.android.gms.maps;
@@ -23,7 +23,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class GoogleMap {
@@ -133,16 +132,6 @@ public final class GoogleMap {
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
         return new GroundOverlay(options);
-    }
-
-    /** The markers on the map, oldest first (stand-in only, for reading back). */
-    public List<Marker> getMarkers() {
-        return Collections.unmodifiableList(new ArrayList<>(markers));
-    }
-
-    /** The polylines on the map, oldest first (stand-in only, for reading back). */
-    public List<Polyline> getPolylines() {
-        return Collections.unmodifiableList(new ArrayList<>(polylines));
     }
 
     public CameraPosition getCameraPosition() {

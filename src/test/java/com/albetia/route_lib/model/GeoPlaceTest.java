@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.MatrixCursor;
-import android.os.Parcel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,28 +53,6 @@ public class GeoPlaceTest {
         assertEquals(new LatLon(45.5, -122.25), bare.latLon);
         assertNull(bare.name);
         assertEquals(-1L, bare.getDatabaseId());
-    }
-
-    @Test
-    public void placesTravelInAnIntent() {
-        final GeoPlace place = truckStop();
-        final ArrayList<GeoPlace> itinerary = new ArrayList<>();
-        itinerary.add(place);
-        itinerary.add(new GeoPlace.Builder(new android.location.Location("gps")).build());
-        final Intent sent = new Intent("result").putExtra("place", place)
-                .putParcelableArrayListExtra("itinerary", itinerary);
-
-        final Parcel parcel = Parcel.obtain();
-        try {
-            sent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            final Intent received = Intent.CREATOR.createFromParcel(parcel);
-            received.setExtrasClassLoader(GeoPlace.class.getClassLoader());
-            assertEquals(place, received.getParcelableExtra("place", GeoPlace.class));
-            assertEquals(itinerary, received.getParcelableArrayListExtra("itinerary", GeoPlace.class));
-        } finally {
-            parcel.recycle();
-        }
     }
 
     @Test

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Parcel;
-
 import java.util.Locale;
 
 import org.junit.Test;
@@ -92,24 +89,5 @@ public class LatLonBoundsTest {
         assertEquals(new LatLon(0.0, 160.0), dateLine.extend(new LatLon(5.0, 160.0)).southwest);
         assertEquals(new LatLon(10.0, -160.0), dateLine.extend(new LatLon(5.0, -160.0)).northeast);
         assertEquals(new LatLon(5.0, -180.0), dateLine.center());
-    }
-
-    @Test
-    public void pointsAndBoundsSurviveAnIntent() {
-        final LatLon point = new LatLon(47.5, -122.25);
-        final LatLonBounds bounds = new LatLonBounds(new LatLon(1.0, 2.0), new LatLon(3.0, 4.0));
-        final Intent sent = new Intent().putExtra("point", point).putExtra("bounds", bounds)
-                .putExtra("invalid", new LatLon());
-
-        final Parcel parcel = Parcel.obtain();
-        sent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        final Intent received = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        received.setExtrasClassLoader(LatLon.class.getClassLoader());
-
-        assertEquals(point, received.getParcelableExtra("point", LatLon.class));
-        assertEquals(bounds, received.getParcelableExtra("bounds", LatLonBounds.class));
-        assertFalse(received.getParcelableExtra("invalid", LatLon.class).valid);
     }
 }

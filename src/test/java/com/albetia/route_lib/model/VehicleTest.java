@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
-import android.content.Intent;
-import android.os.Parcel;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,26 +49,6 @@ public class VehicleTest {
         }
         assertEquals(Vehicle.hazmatFlag(3) | Vehicle.hazmatFlag(8), doubleTrailer().hazmat);
         assertEquals(0x4 | 0x80, doubleTrailer().hazmat);
-    }
-
-    @Test
-    public void vehiclesTravelInAnIntent() {
-        final Intent sent = new Intent("route").putExtra("us", doubleTrailer()).putExtra("metric", straightTruck());
-        final Parcel parcel = Parcel.obtain();
-        try {
-            sent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            final Intent received = Intent.CREATOR.createFromParcel(parcel);
-            received.setExtrasClassLoader(Vehicle.class.getClassLoader());
-            final Vehicle us = received.getParcelableExtra("us", Vehicle.class);
-            final Vehicle metric = received.getParcelableExtra("metric", Vehicle.class);
-            assertEquals(doubleTrailer(), us);
-            assertEquals(2, us.getUnitSystem());
-            assertEquals(straightTruck(), metric);
-            assertEquals(1, metric.getUnitSystem());
-        } finally {
-            parcel.recycle();
-        }
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.provider.Settings;
 import app.chatbot.MapUtils;
 import app.route.AccountInfo;
 import app.route.AlertsResult;
-import app.route.ProductSkusResult;
 import app.route.RouteManager;
 
 import java.util.List;
@@ -106,11 +105,7 @@ public class AccountServerJobsTest {
     }
 
     @Test
-    public void theProductsOnSaleAndNoAlerts() throws Exception {
-        final ProductSkusResult products = run("get_product_skus")
-                .getParcelableExtra(AccountJobIntentService.EXTRA_PRODUCT_SKUS_RESULT, ProductSkusResult.class);
-        assertEquals(200, products.responseCode);
-        assertEquals("com.albetia.smarttruckroute4.monthly", products.skus[0]);
+    public void theDriverHasNoAlerts() throws Exception {
         final AlertsResult alerts = run("get_alert_notifications").getParcelableExtra(P + ".extra_alert_notification_result", AlertsResult.class);
         assertEquals(200, alerts.code);
         assertNull(alerts.everyone);

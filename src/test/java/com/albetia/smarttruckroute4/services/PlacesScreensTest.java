@@ -22,6 +22,7 @@ import app.chatbot.MapUtils;
 import app.route.RouteManager;
 
 import com.albetia.route_lib.model.GeoPlace;
+import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.EditFavoriteActivity;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.NearbyPoisActivity;
@@ -47,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PlacesScreensTest {
 
     static final String POIS = PlacesServerJobsTest.POIS;
-    static final String GEOPLACES = RoutingServerJobsTest.GEOPLACES;
+    static final String GEOPLACES = "com.albetia.smarttruckroute4.services.broadcast.geoplaces_intent_service";
 
     final Context context = RuntimeEnvironment.getApplication();
     List<Intent> received;
@@ -57,6 +58,13 @@ public class PlacesScreensTest {
         LocalServer.start();
         RouteManager.instance = new RouteManager(context);
         received = Broadcasts.collect(context, POIS);
+    }
+
+    public static GeoPlace stop(final String name, final double lat, final double lon) {
+        final GeoPlace.Builder builder = new GeoPlace.Builder();
+        builder.name = name;
+        builder.latLon = new LatLon(lat, lon);
+        return builder.build();
     }
 
     static void idle() {
@@ -88,10 +96,10 @@ public class PlacesScreensTest {
     public void optimizeAppliesTheOrderTheServerGives() {
         final Bundle stops = new Bundle();
         final String via = "com.albetia.smarttruckroute4.viaactivity";
-        stops.putParcelable(via + ".extra_via_start", RoutingServerJobsTest.stop("Start", 25.0, -80.0));
-        stops.putParcelableArrayList(via + ".extra_via_list", new ArrayList<>(List.of(RoutingServerJobsTest.stop("Far", 25.3, -80.0),
-                RoutingServerJobsTest.stop("Near", 25.1, -80.0))));
-        stops.putParcelable(via + ".extra_via_destination", RoutingServerJobsTest.stop("Middle", 25.2, -80.0));
+        stops.putParcelable(via + ".extra_via_start", stop("Start", 25.0, -80.0));
+        stops.putParcelableArrayList(via + ".extra_via_list", new ArrayList<>(List.of(stop("Far", 25.3, -80.0),
+                stop("Near", 25.1, -80.0))));
+        stops.putParcelable(via + ".extra_via_destination", stop("Middle", 25.2, -80.0));
         final ViaActivity screen = Robolectric.buildActivity(ViaActivity.class,
                 new Intent(context, ViaActivity.class).putExtra(via + ".extra_via_bundle", stops)).setup().get();
         final List<GeoPlace> before = new ArrayList<>(screen.viaFragment.adapter.items);
