@@ -52,7 +52,7 @@ import com.albetia.smarttruckroute4.services.ReportJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteUpdateService;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
-import com.albetia.smarttruckroute4.services.RoutingServerJobsTest;
+import com.albetia.smarttruckroute4.services.PlacesScreensTest;
 import com.albetia.smarttruckroute4.services.StreetViewJobIntentService;
 import com.albetia.smarttruckroute4.services.WeatherGovJobIntentService;
 import com.google.android.gms.maps.model.LatLng;
@@ -325,7 +325,7 @@ public class MainScreenAnswersTest {
     @Test
     public void theCardsStreetViewOpensOnThePanoramaFoundAndIsRefusedWithoutOne() throws Exception {
         MapUtils.getPreferences(app).edit().putBoolean("PREFS_ENABLE_STREETVIEW", true).apply();
-        GeoPlace yard = RoutingServerJobsTest.stop("Yard", 25.02, -79.98);
+        GeoPlace yard = PlacesScreensTest.stop("Yard", 25.02, -79.98);
         main.infocardFragment.showGeoPlace(yard);
         assertEquals(View.VISIBLE, main.bottomBarView.getVisibility());
 

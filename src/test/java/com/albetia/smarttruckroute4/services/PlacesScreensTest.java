@@ -97,7 +97,7 @@ public class PlacesScreensTest {
     @Test
     public void theCardsWeatherLineSaysWhenNoConditionIsReported() {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.infocardFragment.showGeoPlace(RoutingServerJobsTest.stop("Yard", 41.5, -87.25));
+        main.infocardFragment.showGeoPlace(stop("Yard", 41.5, -87.25));
         // The weather job the card queued, run as the host would: the station reads nothing.
         final String weather = "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service";
         Robolectric.setupService(WeatherGovJobIntentService.class).onHandleWork(new Intent(weather + ".action.query_weather").putExtra(weather + ".extra.bundle",
@@ -110,7 +110,7 @@ public class PlacesScreensTest {
     @Test
     public void choosingAPlaceInStreetViewWhereThereIsNoImageryGivesNone() {
         final StreetViewActivity screen = Robolectric.buildActivity(StreetViewActivity.class, new Intent(context, StreetViewActivity.class)
-                .putExtra("com.albetia.smarttruckroute4.StreetViewActivity.extra.geoPlace", RoutingServerJobsTest.stop("Yard", 41.5, -87.25))
+                .putExtra("com.albetia.smarttruckroute4.StreetViewActivity.extra.geoPlace", stop("Yard", 41.5, -87.25))
                 .putExtra("com.albetia.smarttruckroute4.StreetViewActivity.extra.pinpoint", true)).setup().get();
         idle();
         screen.findViewById(R.id.container).performClick();
