@@ -35,6 +35,7 @@ import app.location.NamedLatLng;
 import app.route.ControlProviderMetadata;
 import app.route.Placemark;
 import app.route.RouteManager;
+import app.settings.SettingsPrefs;
 import app.ui.MainClickListener;
 import app.ui.RouteDetailsAdapter;
 import app.ui.RouteEntry;
