@@ -78,6 +78,9 @@ public class NumberedResourcesTest {
         final EldViewHolder first = (EldViewHolder) list.findViewHolderForAdapterPosition(0);
         assertEquals("1.3 mi, 3 min to the next stop", first.totalText.getText().toString());
         assertEquals("2.6 mi, 6 min to the destination", first.hoursText.getText().toString());
+        // The stop's row: how far it lies from the start.
+        assertEquals("1.3 mi, 3 min from the start",
+                ((EldViewHolder) list.findViewHolderForAdapterPosition(1)).dateText.getText().toString());
     }
 
     @Test

@@ -440,6 +440,10 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
      * is what the upload's speech request declares, AMR wideband at 16000 Hz.
      */
     public static void startRecording(Context context) {
+        // A report cancelled while its prompt was spoken has no position left: nothing records.
+        if (lastLocation == null) {
+            return;
+        }
         recordingPath = new File(context.getCacheDir(), "incidentReport_" + startTime + "_" + lastLocation.lat + "_"
                 + lastLocation.lon + "_" + lastPitch + "_" + lastSpeechRate + ".awb").getPath();
         recorder = new MediaRecorder();
