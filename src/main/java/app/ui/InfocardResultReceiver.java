@@ -374,6 +374,16 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                             }
                         }
                     }
+                } else if (requestCode == 247L) {
+                    // "Find the address" (InfocardLinkSpan kind 10): the address found at the
+                    // card's place is shown with it.
+                    final GeoPlace[] geoPlaces = (GeoPlace[]) MapUtils.getGeoPlacesExtra(intent,
+                            "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
+                    if (infocard.geoPlace != null && geoPlaces != null && geoPlaces.length >= 1) {
+                        final GeoPlace.Builder geoPlaceBuilder = new GeoPlace.Builder(infocard.geoPlace);
+                        geoPlaceBuilder.address = geoPlaces[0].address;
+                        infocard.showPlaceWithFavorite(geoPlaceBuilder.build(), null);
+                    }
                 } else if (requestCode == 260L) {
                     final String postalCode = intent.getStringExtra(
                             "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_rseult_postalcode");
