@@ -76,7 +76,11 @@ public final class PanelHelper implements LoaderManager.LoaderCallbacks<Cursor> 
 
     @Override
     public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        ((FcmLayerMapFragment) owner).cursor = data;
+        FcmLayerMapFragment fragment = (FcmLayerMapFragment) owner;
+        fragment.cursor = data;
+        if (fragment.listener2 != null) {
+            fragment.listener2.updateInfoPanel();
+        }
     }
 
     @Override

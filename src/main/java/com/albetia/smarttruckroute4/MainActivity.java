@@ -4140,6 +4140,20 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	}
 
     /**
+     * The messages panel; applyNavigationMode and the unread messages' loader (PanelHelper kind 6)
+     * run it.
+     */
+    @Override
+    public final void updateInfoPanel() {
+        // Shown only in overview and only when the map controller has at least one cursor.
+        View infoPanel = this.infoPanelView;
+        boolean shouldShow = !Application.isNetworkAvailable()
+                && this.mapController != null
+                && this.mapController.getCursorCount() >= 1;
+        infoPanel.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
+    }
+
+    /**
      * Switches between navigation and overview using the flag held by
      * Application.isNetworkAvailable()/setNetworkAvailable. Panel visibility, the marker icon and
      * the camera are refreshed on every call, not only when the mode changes.
@@ -4212,12 +4226,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
         }
 
-        // Shown only in overview and only when the map controller has at least one cursor.
-        View infoPanel = this.infoPanelView;
-        boolean shouldShow = !Application.isNetworkAvailable()
-                && this.mapController != null
-                && this.mapController.getCursorCount() >= 1;
-        infoPanel.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
+        updateInfoPanel();
 
         updatePendingReportsBanner();
         this.headerView.setVisibility(

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import app.chatbot.MapUtils;
 import app.route.ChangeUris;
@@ -146,5 +147,22 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.infocardFragment.isVisible());
         assertEquals("Low bridge", main.infocardFragment.reportBodyEdit.getText().toString());
+    }
+
+    @Test
+    public void aMessagePushedWhileTheScreenIsOpenShowsTheMessagesPanel() throws Exception {
+        MainActivity main = start(Robolectric.buildActivity(MainActivity.class));
+        assertEquals(View.GONE, main.infoPanelView.getVisibility());
+        // The message as the messaging service stores it.
+        ContentValues message = new ContentValues();
+        message.put("_data90", "m2");
+        message.put("_data95", "{\"message\":\"Weigh station open\"}");
+        main.getContentResolver().insert(FirebaseMessagingContract.CONTENT_URI, message);
+        // The unread messages' loader reads them again on its own thread.
+        for (int i = 0; i < 100 && main.infoPanelView.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, main.infoPanelView.getVisibility());
     }
 }
