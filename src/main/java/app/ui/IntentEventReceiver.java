@@ -151,12 +151,9 @@ public final class IntentEventReceiver extends BroadcastReceiver {
                 if (resolution != null) {
                     activity.locationSettingsLauncher.launch(new IntentSenderRequest.Builder(resolution).build());
                 } else {
-                    // Not resolvable from here: the device's settings are opened.
-                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
-                    builder.setMessage("Location is turned off. Turn it on in the settings to see where you are.");
-                    builder.setPositiveButton("Settings", new AccountDialogListener(this, 9));
-                    builder.setNegativeButton(android.R.string.cancel, null);
-                    MapUtils.showDialog(builder.create());
+                    // Not resolvable from here: the user is asked to turn location on in the
+                    // location settings.
+                    new MainClickListener(activity, 16).onClick(null);
                 }
                 return;
             }
