@@ -3236,6 +3236,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             }
                         }
                     } else if (intent.hasExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")) {
+                        // Navigation mode is left before the search result is applied.
+                        this.applyNavigationMode(false, false);
                         clearResult = handleSearchResult(intent);
                     }
                 }
@@ -3264,6 +3266,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             }
                         }
                     } else if (intent.hasExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")) {
+                        // Navigation mode is left before the search result is applied.
+                        this.applyNavigationMode(false, false);
                         clearResult = handleSearchResult(intent);
                     }
                 }
