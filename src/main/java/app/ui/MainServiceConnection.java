@@ -79,9 +79,10 @@ public final class MainServiceConnection implements ServiceConnection {
                     LocalBroadcastManager.getInstance(mainActivity).registerReceiver(mainActivity.serviceReceiver, intentFilter);
                     AccountJobIntentService.enqueueGetAccount(mainActivity, 265);
                     // The POI categories and the traffic points changed on the server are
-                    // downloaded once a main-screen session: MainActivity asks for the refresh
+                    // downloaded once a main-screen session: MainActivity sets the download flag
                     // again when it finishes.
-                    if (Application.takeRefreshFlag()) {
+                    if (Application.downloadFlag) {
+                        Application.downloadFlag = false;
                         PoiJobIntentService.startQueryCategories(mainActivity);
                         TrafficPointJobIntentService.enqueueQueryNewPoints(mainActivity);
                     }

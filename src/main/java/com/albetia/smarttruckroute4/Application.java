@@ -57,6 +57,8 @@ public class Application extends MultiDexApplication implements OnMapsSdkInitial
 
     public static boolean startupFlag = true;
     public static boolean refreshFlag = true;
+    /** Set while the main screen's session has not yet downloaded the POI categories and traffic points. */
+    public static boolean downloadFlag = true;
 
     public static long lastFetchTime;
 

@@ -4957,6 +4957,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
 
             Application.requestRefresh();
+            Application.downloadFlag = true;
         } else {
             this.redrawRoute(null, null, false);
         }
