@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -531,6 +532,17 @@ public final class DelegatingReceiver extends BroadcastReceiver {
         if (MapUtils.isActivityGone(activity)) {
             return;
         }
+        // The registration that the screen's odometer dialog sent (DialogClickListener2 kinds 2
+        // and 3, request 101); a refused one is asked for again.
+        if (intent.hasExtra(ACCOUNT + ".extra_set_registration_result") && intent.getIntExtra(ACCOUNT + ".extra_request_code", -1) == 101) {
+            if (intent.getBooleanExtra(ACCOUNT + ".extra_set_registration_result", false)) {
+                SettingsPrefs.setUserRegistered(activity, 1);
+                Toast.makeText(activity, "Registration complete.", Toast.LENGTH_SHORT).show();
+            } else {
+                showInvalidCode(activity, new OdometerSyncClickListener(export, 11), null);
+            }
+            return;
+        }
         if (intent.hasExtra(TRIPSTATS + ".extra_result_dist_sum") && export.recyclerView != null
                 && export.recyclerView.getAdapter() != null) {
             export.recyclerView.getAdapter().notifyDataSetChanged();
@@ -947,14 +959,19 @@ public final class DelegatingReceiver extends BroadcastReceiver {
             if (intent.getBooleanExtra(ACCOUNT + ".extra_set_registration_result", false)) {
                 Toast.makeText(activity, "Registration complete.", Toast.LENGTH_SHORT).show();
             } else {
-                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
-                builder.setTitle(R.string.invalid_code);
-                builder.setMessage(R.string.enter_invalid_code);
-                builder.setPositiveButton(R.string.retry, new ConfirmDialogListener(this, 1));
-                builder.setNegativeButton(android.R.string.cancel, new ConfirmDialogListener(this, 0));
-                MapUtils.showNonCancelableDialog(builder);
+                showInvalidCode(activity, new ConfirmDialogListener(this, 1), new ConfirmDialogListener(this, 0));
             }
         }
+    }
+
+    /** A refused registration: Retry asks for it again. */
+    private static void showInvalidCode(Context context, DialogInterface.OnClickListener retry, DialogInterface.OnClickListener cancel) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.invalid_code);
+        builder.setMessage(R.string.enter_invalid_code);
+        builder.setPositiveButton(R.string.retry, retry);
+        builder.setNegativeButton(android.R.string.cancel, cancel);
+        MapUtils.showNonCancelableDialog(builder);
     }
 
     // kind 20: the counts behind the clear buttons, and favorites and location sync.

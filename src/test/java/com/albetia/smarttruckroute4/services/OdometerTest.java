@@ -11,12 +11,24 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.settings.SettingsPrefs;
+
+import com.albetia.smarttruckroute4.OdometerReportActivity;
+import com.albetia.smarttruckroute4.R;
 
 import com.albetia.smarttruckroute4.Fixes;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowToast;
 
 /** The odometer counts a drive's distance in the state it is driven in, from the location fixes. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +87,32 @@ public class OdometerTest {
         float[] metres = new float[1];
         Location.distanceBetween(38.04, -84.50, 38.05, -84.50, metres);
         assertEquals(metres[0], kentucky.getDoubleExtra(p + "dist_sum", 0), 1.0);
+    }
+
+    @Test
+    public void aPhoneNumberTypedInTheTripStatsSyncDialogRegistersTheDevice() throws Exception {
+        LocalServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        OdometerReportActivity screen = Robolectric.setupActivity(OdometerReportActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.export_sync_icon).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) input.findViewById(android.R.id.text1)).setText("5135551234");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // The registration the dialog queued, run as the job scheduler runs it.
+        AccountJobIntentService accounts = Robolectric.setupService(AccountJobIntentService.class);
+        for (Intent intent : KeptWork.work) {
+            if (intent.getAction().endsWith(".action.set_registration_status")) {
+                FutureTask<Void> job = new FutureTask<>(() -> accounts.onHandleWork(intent), null);
+                new Thread(job).start();
+                job.get(60, TimeUnit.SECONDS);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Registration complete.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Integer.valueOf(1), SettingsPrefs.getUserRegistered(app));
     }
 }
