@@ -12,12 +12,17 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +31,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.JobIntentService;
 
 import app.chatbot.MapUtils;
+import app.location.LocationSettingsListener;
+import app.route.ChangeUris;
 import app.route.RouteManager;
 import app.settings.SettingsPrefs;
 import app.ui.MainClickListener;
@@ -36,9 +43,13 @@ import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
+import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteUpdateService;
+import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
@@ -59,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -72,6 +84,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class MainScreenAnswersTest {
 
     final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<MainActivity> controller;
     MainActivity main;
 
     @Before
@@ -93,7 +106,8 @@ public class MainScreenAnswersTest {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -280,5 +294,76 @@ public class MainScreenAnswersTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void findTheAddressOnTheCardShowsTheAddressFoundThere() throws Exception {
+        // A place picked by its coordinates: the card offers to find its address.
+        GeoPlace.Builder point = new GeoPlace.Builder(0);
+        point.name = "25.0,-80.0";
+        point.latLon = new LatLon(25.0, -80.0);
+        InfocardFragment card = main.infocardFragment;
+        card.showPlaceWithFavorite(point.build(), null);
+        Spanned link = (Spanned) card.addressText.getText();
+        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(card.addressText);
+        // The job as GeocoderJobIntentService.startGetFromLocation queues it for the link (request 247).
+        String geocoder = "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service";
+        GeocoderJobIntentService service = Robolectric.setupService(GeocoderJobIntentService.class);
+        Intent job = new Intent(app, GeocoderJobIntentService.class).setAction(geocoder + ".action.get_from_location")
+                .putExtra(geocoder + ".extra.param_latitude", 25.0).putExtra(geocoder + ".extra.param_longitude", -80.0)
+                .putExtra(geocoder + ".extra.param_max_results", 1).putExtra(geocoder + ".extra.param_request_code", 247L);
+        run(() -> service.onHandleWork(job));
+        // The local server's address at a position is its coordinates.
+        assertEquals("25.000000,-80.000000", card.addressText.getText().toString());
+    }
+
+    @Test
+    public void locationOffWithNoWayToTurnItOnHereAsksToTurnItOnInTheSettings() {
+        // GPS is off and the settings check fails without a resolution.
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        new LocationSettingsListener(Robolectric.setupService(LocationUpdateService.class), null).onFailure(new ApiException(Status.RESULT_INTERNAL_ERROR));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.message_turn_on_location),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        shadowOf(main).clearNextStartedActivities();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aStopAddedFromTheDrawerWhileNavigatingIsShownOnTheCard() {
+        // Navigating (the mode's flag; no route service is left to hear the next tests' fixes).
+        com.albetia.smarttruckroute4.Application.setNetworkAvailable(true);
+        // Stops -> Add -> a place -> "Add as stop": the search's answer to the stops screen (request 251).
+        GeoPlace.Builder stop = new GeoPlace.Builder(0);
+        stop.name = "Truck stop";
+        stop.latLon = new LatLon(25.01, -80.01);
+        Bundle result = new Bundle();
+        result.putParcelable("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", stop.build());
+        main.handleActivityResult(251, -1, new Intent().putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", result));
+        main.handleActivityResult();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Truck stop", main.infocardFragment.geoPlace.name);
+    }
+
+    @Test
+    public void theFirstEldRowOfAMainScreenSessionIsMarkedAsTheSessionsStart() throws Exception {
+        // The last session ends with the screen, and the next one binds the location service.
+        main.finish();
+        controller.destroy();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The session's first ELD status, as TripStatsJobIntentService.enqueueInsertEld queues it.
+        String trips = "com.albetia.smarttruckroute4.services.broadcast.tripstats_intent_service";
+        TripStatsJobIntentService service = Robolectric.setupService(TripStatsJobIntentService.class);
+        Intent job = new Intent(app, TripStatsJobIntentService.class).setAction(trips + ".action.insert_eld")
+                .putExtra(trips + ".extra.param_timestamp", System.currentTimeMillis()).putExtra(trips + ".extra.param_eld", 1);
+        run(() -> service.onHandleWork(job));
+        try (Cursor rows = app.getContentResolver().query(ChangeUris.ELD_URI, new String[] {"_data24"}, "_data24 = 1", null, null)) {
+            assertEquals(1, rows.getCount());
+        }
     }
 }
