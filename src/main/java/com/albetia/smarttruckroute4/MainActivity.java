@@ -3236,6 +3236,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             }
                         }
                     } else if (intent.hasExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")) {
+                        // Navigation mode is left before the search result is applied.
+                        this.applyNavigationMode(false, false);
                         clearResult = handleSearchResult(intent);
                     }
                 }
@@ -3264,6 +3266,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                             }
                         }
                     } else if (intent.hasExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")) {
+                        // Navigation mode is left before the search result is applied.
+                        this.applyNavigationMode(false, false);
                         clearResult = handleSearchResult(intent);
                     }
                 }
@@ -4140,6 +4144,20 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	}
 
     /**
+     * The messages panel; applyNavigationMode and the unread messages' loader (PanelHelper kind 6)
+     * run it.
+     */
+    @Override
+    public final void updateInfoPanel() {
+        // Shown only in overview and only when the map controller has at least one cursor.
+        View infoPanel = this.infoPanelView;
+        boolean shouldShow = !Application.isNetworkAvailable()
+                && this.mapController != null
+                && this.mapController.getCursorCount() >= 1;
+        infoPanel.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
+    }
+
+    /**
      * Switches between navigation and overview using the flag held by
      * Application.isNetworkAvailable()/setNetworkAvailable. Panel visibility, the marker icon and
      * the camera are refreshed on every call, not only when the mode changes.
@@ -4212,12 +4230,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
         }
 
-        // Shown only in overview and only when the map controller has at least one cursor.
-        View infoPanel = this.infoPanelView;
-        boolean shouldShow = !Application.isNetworkAvailable()
-                && this.mapController != null
-                && this.mapController.getCursorCount() >= 1;
-        infoPanel.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
+        updateInfoPanel();
 
         updatePendingReportsBanner();
         this.headerView.setVisibility(
@@ -4944,6 +4957,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
 
             Application.requestRefresh();
+            Application.downloadFlag = true;
         } else {
             this.redrawRoute(null, null, false);
         }
