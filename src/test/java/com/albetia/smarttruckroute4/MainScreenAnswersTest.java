@@ -452,6 +452,9 @@ public class MainScreenAnswersTest {
         // Speech recognition hears nothing here: "nothing recognised" (9), the recording done with.
         assertEquals(9, answers.get(0).getIntExtra("com.albetia.smarttruckroute4.services.broadcast.text_to_speech_serviceevent_voice_report_error", -1));
         assertFalse(recording.exists());
+    }
+
+    @Test
     public void findTheAddressOnTheCardShowsTheAddressFoundThere() throws Exception {
         // A place picked by its coordinates: the card offers to find its address.
         GeoPlace.Builder point = new GeoPlace.Builder(0);
