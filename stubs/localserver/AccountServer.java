@@ -6,7 +6,7 @@
 // - orders/transfers.php, orders/restore_phone.php: 404, no paid account is found (none is made).
 // - orders/verify_purchase.php: always refuses, code 403 (no purchase is verified).
 // - orders/account.php: status 0 (no subscription) with the phone registered for the serial.
-// - orders/registration.php: keeps a valid phone for the serial; registration_required.php answers
+// - orders/registration.php: keeps the phone it is sent for the serial (400 for none); registration_required.php answers
 //   401 (app and IFTA) while the serial has none, 0 once it has.
 // - services/getAlertsGooglePlay_ii.php: no alerts for the user (code 200, empty alerts).
 // - scripts/str-report.php: keeps the driver's report, code 200 (400 without a valid position).
@@ -94,7 +94,7 @@ final class AccountServer {
                 .put("phone", phones.getOrDefault(serial(p), "")).put("email", "").put("order_id", "").put("expiration", ""));
         handle(server, orders + "registration.php", (p, e) -> {
             final String phone = p.getOrDefault("phone", "").replaceAll("[\\s()+.-]", "");
-            if (!phone.matches("\\d{7,15}")) return code(400, "Invalid phone number.");
+            if (phone.isEmpty()) return code(400, "No phone number.");
             phones.put(serial(p), phone);
             return code(200, "Registered.");
         });
