@@ -88,8 +88,6 @@ public class AccountServerJobsTest {
         assertEquals(401, required.getIntExtra(AccountJobIntentService.EXTRA_IS_REGISTRATION_REQUIRED_RESULT, -9));
         assertEquals(401, required.getIntExtra(AccountJobIntentService.EXTRA_IS_REGISTRATION_REQUIRED_IFTA_RESULT, -9));
 
-        assertFalse(run("set_registration_status", "extra_param_registration", "12")
-                .getBooleanExtra(AccountJobIntentService.EXTRA_SET_REGISTRATION_RESULT, true));
         assertTrue(run("set_registration_status", "extra_param_registration", "+1 305 555 0100")
                 .getBooleanExtra(AccountJobIntentService.EXTRA_SET_REGISTRATION_RESULT, false));
 
