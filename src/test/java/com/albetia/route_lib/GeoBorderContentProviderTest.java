@@ -73,6 +73,25 @@ public class GeoBorderContentProviderTest {
     }
 
     @Test
+    public void coastalTownsFallInTheirState() {
+        // the shipped borders (assets/geo_borders): the provider's database is made afresh from them
+        RuntimeEnvironment.getApplication().deleteDatabase("geoborder.db");
+        // Miami Beach, Key West, Galveston, Montauk (in Connecticut's box too), Chicago's lakefront, Waikiki
+        final String[][] towns = {{"25.79", "-80.13", "FL"}, {"24.555", "-81.78", "FL"}, {"29.30", "-94.80", "TX"},
+                {"41.035", "-71.95", "NY"}, {"41.87", "-87.615", "IL"}, {"21.277", "-157.827", "HI"}};
+        for (final String[] town : towns) {
+            final Cursor cursor = resolver.query(position(town[0], town[1]), new String[] {"_data10", "_data12"}, null, null, null);
+            try {
+                assertTrue(town[0] + "," + town[1], cursor.moveToFirst());
+                assertEquals(town[2], cursor.getString(0));
+                assertEquals("US", cursor.getString(1));
+            } finally {
+                cursor.close();
+            }
+        }
+    }
+
+    @Test
     public void badPositionsAndWritesAreRejected() {
         assertThrows(IllegalArgumentException.class, () -> resolver.query(position("32.5", null), null, null, null, null));
         assertThrows(IllegalArgumentException.class, () -> resolver.query(position("north", "-88"), null, null, null, null));
