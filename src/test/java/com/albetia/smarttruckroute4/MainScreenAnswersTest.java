@@ -445,7 +445,9 @@ public class MainScreenAnswersTest {
         // No speech engine is left for the next tests.
         speech.onDestroy();
 
-        Intent upload = OdometerTest.KeptWork.work.get(OdometerTest.KeptWork.work.size() - 1);
+        // The recording's upload, among the jobs the screen queued meanwhile.
+        Intent upload = OdometerTest.KeptWork.work.stream().filter(job -> job.getAction().endsWith(".upload_voice_recording"))
+                .reduce((first, last) -> last).get();
         List<Intent> answers = Broadcasts.collect(app, "com.albetia.smarttruckroute4.services.broadcast.text_to_speech_service");
         ReportJobIntentService reports = Robolectric.setupService(ReportJobIntentService.class);
         run(() -> reports.onHandleWork(upload));
