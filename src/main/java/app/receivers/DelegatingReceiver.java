@@ -631,20 +631,18 @@ public final class DelegatingReceiver extends BroadcastReceiver {
                 || intent.getLongExtra(STREETVIEW + ".extra.result_request_code", 0L) != 274L) {
             return;
         }
-        String panoId = intent.getStringExtra(STREETVIEW + ".extra.result_meta_pano_id");
-        LatLng location = (LatLng) MapUtils.getParcelableExtraCompat(intent, STREETVIEW + ".extra.result_meta_location", LatLng.class);
-        if (TextUtils.isEmpty(panoId) && location == null) {
+        NamedLatLng found = StreetViewJobIntentService.readPanorama(intent);
+        if (found == null) {
             Toast.makeText(activity, "No street view imagery here.", Toast.LENGTH_SHORT).show();
             return;
         }
         // The bearing is turned to on the first panorama change, as for a place passed in.
-        activity.placeInfo = new NamedLatLng(panoId, location,
-                intent.getFloatExtra(STREETVIEW + ".extra.result_meta_ex_bearing", -1f));
+        activity.placeInfo = found;
         activity.applyBearing = true;
-        if (location != null) {
-            activity.panorama.setPosition(location);
+        if (found.location != null) {
+            activity.panorama.setPosition(found.location);
         } else {
-            activity.panorama.setPosition(panoId);
+            activity.panorama.setPosition(found.name);
         }
     }
 
