@@ -232,10 +232,7 @@ public class MainScreenAnswersTest {
 
     /** The job scheduler this test's app queues its jobs on. */
     JobScheduler jobScheduler() throws Exception {
-        // JobIntentService keeps the job scheduler of the app it first queued for: an earlier test's.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        clearWorkEnqueuers();
         return app.getSystemService(JobScheduler.class);
     }
 
