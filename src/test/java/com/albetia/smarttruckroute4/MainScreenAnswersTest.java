@@ -155,7 +155,7 @@ public class MainScreenAnswersTest {
     }
 
     /** Runs a service's job off the main thread, as the job scheduler does, and delivers its broadcasts. */
-    static void run(Runnable job) throws Exception {
+    public static void run(Runnable job) throws Exception {
         FutureTask<Void> task = new FutureTask<>(job, null);
         new Thread(task).start();
         task.get(60, TimeUnit.SECONDS);

@@ -21,12 +21,11 @@ import com.albetia.smarttruckroute4.OdometerReportActivity;
 import com.albetia.smarttruckroute4.R;
 
 import com.albetia.smarttruckroute4.Fixes;
+import com.albetia.smarttruckroute4.MainScreenAnswersTest;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -106,9 +105,7 @@ public class OdometerTest {
         AccountJobIntentService accounts = Robolectric.setupService(AccountJobIntentService.class);
         for (Intent intent : KeptWork.work) {
             if (intent.getAction().endsWith(".action.set_registration_status")) {
-                FutureTask<Void> job = new FutureTask<>(() -> accounts.onHandleWork(intent), null);
-                new Thread(job).start();
-                job.get(60, TimeUnit.SECONDS);
+                MainScreenAnswersTest.run(() -> accounts.onHandleWork(intent));
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
