@@ -24,8 +24,8 @@ a coast and the middle of each of its lines, 0.002 degrees inland, must fall in 
 and no two lines of a state may cross; where that fails, source points there are pinned and the
 coast made again. Boxes rounded outwards.
 
-    cd /tmp && npm pack us-atlas@3.0.1 && tar xzf us-atlas-3.0.1.tgz && cd -
-    python3 tools/geo-borders.py /tmp/package/states-10m.json src/main/assets/geo_borders
+    npm pack us-atlas@3.0.1 && tar xzf us-atlas-3.0.1.tgz
+    python3 tools/geo-borders.py package/states-10m.json src/main/assets/geo_borders
 
 (npm pack fetches the package as a tarball; it unpacks into package/, which holds
 states-10m.json.)

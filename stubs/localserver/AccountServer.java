@@ -6,7 +6,8 @@
 // - orders/transfers.php, orders/restore_phone.php: 404, no paid account is found (none is made).
 // - orders/verify_purchase.php: always refuses, code 403 (no purchase is verified).
 // - orders/account.php: status 0 (no subscription) with the phone registered for the serial.
-// - orders/registration.php: keeps the phone it is sent for the serial (400 for none); registration_required.php answers
+// - orders/registration.php: keeps the phone it is sent for the serial, without spaces, brackets,
+//   plus signs, dots and dashes (400 for none); registration_required.php answers
 //   401 (app and IFTA) while the serial has none, 0 once it has.
 // - services/getAlertsGooglePlay_ii.php: no alerts for the user (code 200, empty alerts).
 // - scripts/str-report.php: keeps the driver's report, code 200 (400 without a valid position).

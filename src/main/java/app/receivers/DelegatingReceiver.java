@@ -465,11 +465,16 @@ public final class DelegatingReceiver extends BroadcastReceiver {
         if (intent.hasExtra(GEOPLACES + ".extra.result_itinerary_code")) {
             String label = intent.getStringExtra(GEOPLACES + ".extra.result_itinerary_label");
             switch (intent.getIntExtra(GEOPLACES + ".extra.result_itinerary_code", 500)) {
-                case 200:
+                case 200: {
                     itinerary.label = label;
                     itinerary.showTitle(label);
+                    // The saved list is the original that hasChanges compares with from now on.
+                    String list = "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list";
+                    itinerary.requireArguments().putParcelableArrayList(list + "_orig",
+                            itinerary.buildItineraryIntent().getParcelableArrayListExtra(list));
                     Toast.makeText(activity, "Itinerary saved.", Toast.LENGTH_SHORT).show();
                     break;
+                }
                 case 409: {
                     // The name is taken: the name dialog comes back, and saving from it
                     // overwrites.
@@ -529,6 +534,8 @@ public final class DelegatingReceiver extends BroadcastReceiver {
                 activity.poiFragment.onPlaceSelected(activity.poiCategory, activity.chainId, activity.searchLocation,
                         NearbyPoisActivity.toMeters(activity.distance, activity.metric));
             }
+        } else if (activity.searchMode == 211L) {
+            Toast.makeText(activity, R.string.msg_place_not_found_try_again, Toast.LENGTH_SHORT).show();
         }
         String name = places != null && places.length > 0 && places[0] != null ? places[0].getName(true) : null;
         if (TextUtils.isEmpty(name) && activity.searchLocation != null) {

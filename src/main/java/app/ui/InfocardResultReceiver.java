@@ -376,10 +376,12 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                     }
                 } else if (requestCode == 247L) {
                     // "Find the address" (InfocardLinkSpan kind 10): the address found at the
-                    // card's place is shown with it.
+                    // card's place is shown with it. An answer for another place is ignored.
                     final GeoPlace[] geoPlaces = (GeoPlace[]) MapUtils.getGeoPlacesExtra(intent,
                             "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
-                    if (infocard.geoPlace != null && geoPlaces != null && geoPlaces.length >= 1) {
+                    if (infocard.geoPlace != null && geoPlaces != null && geoPlaces.length >= 1
+                            && infocard.geoPlace.latLon.lat == intent.getDoubleExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_latitude", Double.NaN)
+                            && infocard.geoPlace.latLon.lon == intent.getDoubleExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_result_orig_longitude", Double.NaN)) {
                         final GeoPlace.Builder geoPlaceBuilder = new GeoPlace.Builder(infocard.geoPlace);
                         geoPlaceBuilder.address = geoPlaces[0].address;
                         infocard.showPlaceWithFavorite(geoPlaceBuilder.build(), null);

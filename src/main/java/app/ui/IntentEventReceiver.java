@@ -115,6 +115,14 @@ public final class IntentEventReceiver extends BroadcastReceiver {
             // The prompt has been spoken: the voice report records for ten seconds.
             if (intent.getBooleanExtra(SPEECH + "event_speech_recognition_start", false)) {
                 new ProgressCountDownTimer(this).start();
+            } else if (intent.hasExtra(SPEECH + "event_voice_report_error")) {
+                // The report's outcome: 0 sent, 9 nothing recognised, any other kept to be sent later.
+                int result = intent.getIntExtra(SPEECH + "event_voice_report_error", 0);
+                Toast.makeText(activity, result == 0 ? activity.getString(R.string.reportThankYou) : result == 9
+                        ? activity.getString(R.string.voice_report_not_recognised)
+                        : activity.getString(R.string.app_reportError, "").trim(), Toast.LENGTH_LONG).show();
+            } else if (intent.hasExtra(SPEECH + "event_speech_recognition_error")) {
+                Toast.makeText(activity, R.string.voice_report_not_recognised, Toast.LENGTH_LONG).show();
             }
         } else if (ERROR.equals(action)) {
             Exception e = (Exception) intent.getSerializableExtra(ERROR + ".extra_error_exception");

@@ -1,6 +1,6 @@
 // Stand-in for the Maps SDK's com.google.android.gms.maps.GoogleMap (Play services can't run
-// here): draws nothing, but keeps the markers and polylines the app puts on it until they are
-// removed, and the camera. The camera target is at the centre of the map view less its padding.
+// here): draws nothing, but hands back the markers and polylines the app puts on it, and keeps
+// the camera. The camera target is at the centre of the map view less its padding.
 // Camera changes apply at once; the camera listeners, animation callbacks and the loaded callback are posted to
 // the main looper, as the real map calls them later on the main thread.
 package com.google.android.gms.maps;
@@ -22,8 +22,6 @@ import com.google.android.gms.maps.model.PointOfInterest;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public final class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -91,8 +89,6 @@ public final class GoogleMap {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private View view;
-    private final List<Marker> markers = new ArrayList<>();
-    private final List<Polyline> polylines = new ArrayList<>();
     private int nextId;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0f, 0f);
     private CancelableCallback runningAnimation;
@@ -115,15 +111,11 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker("m" + nextId++, options, markers);
-        markers.add(marker);
-        return marker;
+        return new Marker("m" + nextId++, options);
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline("pl" + nextId++, options, polylines);
-        polylines.add(polyline);
-        return polyline;
+        return new Polyline("pl" + nextId++, options);
     }
 
     public Circle addCircle(CircleOptions options) {

@@ -436,7 +436,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
 
     /**
      * Records the microphone into the cache file the voice recording upload reads: its name holds
-     * the report's start, position, speed (lastPitch) and heading (lastSpeechRate), and its format
+     * the report's start, position, speed (lastSpeechRate) and heading (lastPitch), and its format
      * is what the upload's speech request declares, AMR wideband at 16000 Hz.
      */
     public static void startRecording(Context context) {
@@ -445,7 +445,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
             return;
         }
         recordingPath = new File(context.getCacheDir(), "incidentReport_" + startTime + "_" + lastLocation.lat + "_"
-                + lastLocation.lon + "_" + lastPitch + "_" + lastSpeechRate + ".awb").getPath();
+                + lastLocation.lon + "_" + lastSpeechRate + "_" + lastPitch + ".awb").getPath();
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_WB);

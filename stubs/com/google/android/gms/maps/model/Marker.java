@@ -1,23 +1,19 @@
 // Stand-in for the Maps SDK's com.google.android.gms.maps.model.Marker (Play services can't run
-// here): a marker GoogleMap.addMarker keeps until remove(), with its position, alpha, flatness,
+// here): a marker GoogleMap.addMarker hands back, with its position, alpha, flatness,
 // rotation and whether it shows.
 package com.google.android.gms.maps.model;
 
-import java.util.List;
-
 public final class Marker {
     private final String id;
-    private final List<Marker> map;
     private LatLng position;
     private float alpha;
     private boolean flat;
     private boolean visible;
     private float rotation;
 
-    /** Made by GoogleMap.addMarker, which passes the list of markers on that map. */
-    public Marker(String id, MarkerOptions options, List<Marker> map) {
+    /** Made by GoogleMap.addMarker. */
+    public Marker(String id, MarkerOptions options) {
         this.id = id;
-        this.map = map;
         position = options.position;
         alpha = options.alpha;
         flat = options.flat;
@@ -29,7 +25,6 @@ public final class Marker {
     }
 
     public void remove() {
-        map.remove(this);
     }
 
     public LatLng getPosition() {

@@ -1,5 +1,5 @@
 // Stand-in for the Maps SDK's com.google.android.gms.maps.model.Polyline (Play services can't run
-// here): a line GoogleMap.addPolyline keeps until remove(), with its points, width and tag.
+// here): a line GoogleMap.addPolyline hands back, with its points, width and tag.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,15 +7,13 @@ import java.util.List;
 
 public final class Polyline {
     private final String id;
-    private final List<Polyline> map;
     private List<LatLng> points;
     private float width;
     private Object tag;
 
-    /** Made by GoogleMap.addPolyline, which passes the list of polylines on that map. */
-    public Polyline(String id, PolylineOptions options, List<Polyline> map) {
+    /** Made by GoogleMap.addPolyline. */
+    public Polyline(String id, PolylineOptions options) {
         this.id = id;
-        this.map = map;
         points = new ArrayList<>(options.points);
         width = options.width;
     }
@@ -25,7 +23,6 @@ public final class Polyline {
     }
 
     public void remove() {
-        map.remove(this);
     }
 
     public List<LatLng> getPoints() {
