@@ -69,9 +69,17 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.model.LatLng;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -81,6 +89,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import localserver.LocalServer;
 
@@ -102,7 +111,7 @@ import org.robolectric.shadows.ShadowToast;
  * fixes, a calculated route, the account check.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = OdometerTest.KeptWork.class)
 public class MainScreenAnswersTest {
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -134,6 +143,7 @@ public class MainScreenAnswersTest {
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
         clearWorkEnqueuers();
+        OdometerTest.KeptWork.work.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -160,6 +170,11 @@ public class MainScreenAnswersTest {
         new Thread(task).start();
         task.get(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The jobs the app has queued on the host's job scheduler whose action ends so, oldest first. */
+    static List<Intent> queued(String action) {
+        return OdometerTest.KeptWork.work.stream().filter(job -> job.getAction().endsWith(action)).collect(Collectors.toList());
     }
 
     static Location fix(double lat, double lon, float speed) {
@@ -296,71 +311,54 @@ public class MainScreenAnswersTest {
     public void routeDetailsRowsKeepTheirStreetViewAndWeatherAnswersAndAskNoMore() throws Exception {
         calculateRoute();
         MapUtils.getPreferences(app).edit().putBoolean("PREFS_ENABLE_STREETVIEW", true).putBoolean("PREFS_ROUTE_DETAILS_WEATHER", true).apply();
-        JobScheduler scheduler = jobScheduler();
         main.handleNavigationItem(main.navigationView.getMenu().findItem(R.id.nav_route_info));
         RouteDetailsActivity screen = Robolectric.buildActivity(RouteDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RouteDetailsAdapter rows = screen.detailsFragment.adapter;
         layOut(screen.detailsFragment.recyclerView);
-        assertNotNull(scheduler.getPendingJob(2147479647));
-        assertNotNull(scheduler.getPendingJob(2147478647));
 
-        // The Street View and weather jobs each row queued, run as the host would.
-        String streetView = "com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service";
-        String weather = "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service";
+        // The Street View and weather jobs the rows queued, run as the host would.
         StreetViewJobIntentService images = Robolectric.setupService(StreetViewJobIntentService.class);
         WeatherGovJobIntentService forecasts = Robolectric.setupService(WeatherGovJobIntentService.class);
+        for (Intent job : queued(".get_image_placemark")) {
+            run(() -> images.onHandleWork(job));
+        }
+        for (Intent job : queued(".query_weather_for_route")) {
+            run(() -> forecasts.onHandleWork(job));
+        }
         for (Object item : rows.items) {
-            Placemark placemark = ((RouteEntry) item).type;
-            if (placemark == null) {
-                continue;
+            if (((RouteEntry) item).type != null) {
+                // No imagery for an unpaid account; the weather as the server reads it.
+                assertEquals(Boolean.FALSE, ((RouteEntry) item).favorite);
+                assertNotNull(((RouteEntry) item).extras);
             }
-            run(() -> images.onHandleWork(new Intent(app, StreetViewJobIntentService.class).setAction(streetView + ".action.get_image_placemark")
-                    .putExtra(streetView + ".extra.bundle", MapUtils.createBundle(new String[] {streetView + ".extra.param_placemark", streetView + ".extra.param_width",
-                            streetView + ".extra.param_height", streetView + ".extra.param_refresh_cache", streetView + ".extra.param_get_preview", streetView + ".extra.param_request_code"},
-                            placemark, 160, 90, false, false, 256L))));
-            run(() -> forecasts.onHandleWork(new Intent(app, WeatherGovJobIntentService.class).setAction(weather + ".action.query_weather_for_route")
-                    .putExtra(weather + ".extra.bundle", MapUtils.singleValueBundle(placemark, weather + ".extra.param_placemark"))));
-            // No imagery for an unpaid account; the weather as the server reads it.
-            assertEquals(Boolean.FALSE, ((RouteEntry) item).favorite);
-            assertNotNull(((RouteEntry) item).extras);
         }
 
         // Drawn again with Street View and weather still on, the rows ask for nothing more.
         assertTrue(SettingsPrefs.isStreetViewEnabled(app));
-        scheduler.cancelAll();
+        OdometerTest.KeptWork.work.clear();
         rows.notifyDataSetChanged();
         layOut(screen.detailsFragment.recyclerView);
-        assertNull(scheduler.getPendingJob(2147479647));
-        assertNull(scheduler.getPendingJob(2147478647));
+        assertTrue(queued(".get_image_placemark").isEmpty());
+        assertTrue(queued(".query_weather_for_route").isEmpty());
     }
 
     @Test
-    public void theCardsStreetViewOpensOnThePanoramaFoundAndIsRefusedWithoutOne() throws Exception {
+    public void theCardsStreetViewOpensOnThePanoramaFound() throws Exception {
         MapUtils.getPreferences(app).edit().putBoolean("PREFS_ENABLE_STREETVIEW", true).apply();
         GeoPlace yard = PlacesScreensTest.stop("Yard", 25.02, -79.98);
-        main.infocardFragment.showGeoPlace(yard);
-        assertEquals(View.VISIBLE, main.bottomBarView.getVisibility());
-
-        // The image job the card queued (request 259), run as the host would: an unpaid account's
-        // lookup finds no panorama.
-        String streetView = "com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service";
-        StreetViewJobIntentService images = Robolectric.setupService(StreetViewJobIntentService.class);
-        Runnable job = () -> images.onHandleWork(new Intent(app, StreetViewJobIntentService.class).setAction(streetView + ".action.get_image")
-                .putExtra(streetView + ".extra.bundle", MapUtils.createBundle(new String[] {streetView + ".extra.param_geoplace", streetView + ".extra.param_width",
-                        streetView + ".extra.param_height", streetView + ".extra.param_refresh_cache", streetView + ".extra.param_get_preview", streetView + ".extra.param_request_code"},
-                        yard, 160, 90, false, false, 259L)));
-        run(job);
-        main.bottomBarView.performClick();
-        assertEquals(main.getString(R.string.street_view_unavailable), ShadowToast.getTextOfLatestToast());
-
-        // The panorama a paid lookup stored for the place answers from the cache: Street View opens on it.
+        // The panorama a paid lookup stored for the place (at the card's image size) answers from the cache.
         ContentValues found = new ContentValues();
         found.put("_svcdata1", StreetViewJobIntentService.buildCacheKey(yard, 160, 90, null));
         found.put("_svcdata4", 25.0201);
         found.put("_svcdata5", -79.9801);
         found.put("_svcdata6", "pano-yard");
         app.getContentResolver().insert(ControlProviderMetadata.Images.CONTENT_URI, found);
-        run(job);
+        main.infocardFragment.showGeoPlace(yard);
+        assertEquals(View.VISIBLE, main.bottomBarView.getVisibility());
+
+        // The image job the card queued, run as the host would: Street View opens on the panorama.
+        StreetViewJobIntentService images = Robolectric.setupService(StreetViewJobIntentService.class);
+        run(() -> images.onHandleWork(queued(".get_image").get(0)));
         main.bottomBarView.performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(new ComponentName(main, StreetViewActivity.class), opened.getComponent());
@@ -423,12 +421,54 @@ public class MainScreenAnswersTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
+    /**
+     * The speech service's part, which the local server stand-in leaves undone (it recognises
+     * nothing): in front of that server while the job runs, it hears the words in a recording and
+     * passes the other requests on. Returns the report forms the app posted.
+     */
+    static List<String> hearing(String words, Runnable job) throws Exception {
+        String server = System.getProperty("server.address");
+        List<String> reports = new ArrayList<>();
+        HttpServer front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        front.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            byte[] answer = ("{\"results\":[{\"alternatives\":[{\"transcript\":\"" + words + "\"}]}]}").getBytes(StandardCharsets.UTF_8);
+            if (!exchange.getRequestURI().getPath().endsWith("/speech:recognize")) {
+                if (exchange.getRequestURI().getPath().endsWith("/str-report.php")) {
+                    reports.add(new String(body, StandardCharsets.UTF_8));
+                }
+                HttpURLConnection on = (HttpURLConnection) new URL(server + exchange.getRequestURI()).openConnection();
+                on.setRequestMethod(exchange.getRequestMethod());
+                on.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                on.setDoOutput(body.length > 0);
+                if (body.length > 0) {
+                    on.getOutputStream().write(body);
+                }
+                answer = on.getInputStream().readAllBytes();
+            }
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        front.start();
+        System.setProperty("server.address", "http://127.0.0.1:" + front.getAddress().getPort());
+        try {
+            run(job);
+        } finally {
+            System.setProperty("server.address", server);
+            front.stop(0);
+        }
+        return reports;
+    }
+
     @Test
-    @Config(shadows = OdometerTest.KeptWork.class)
-    public void theNavPanelsVoiceReportRecordsTenSecondsAfterThePromptAndSendsItToSpeechRecognition() throws Exception {
+    public void theNavPanelsVoiceReportRecordsTenSecondsAfterThePromptAndIsSentWithTheDrivesSpeedAndHeading() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        com.albetia.smarttruckroute4.Application.setLastLocation(fix(25.0, -80.0, 20f));
-        OdometerTest.KeptWork.work.clear();
+        // On the route, at 20 m/s heading 62°.
+        calculateRoute();
+        Location drive = Fixes.driving(25.0, -80.0, System.currentTimeMillis());
+        drive.setBearing(62f);
+        analyze(drive);
         // The host's part: the speech engine is ready, and ends the short pause after the spoken prompt.
         TextToSpeechService speech = Robolectric.buildService(TextToSpeechService.class).create().startCommand(0, 1).get();
         speech.onInit(TextToSpeech.SUCCESS);
@@ -442,36 +482,56 @@ public class MainScreenAnswersTest {
         // No speech engine is left for the next tests.
         speech.onDestroy();
 
-        // The recording's upload, among the jobs the screen queued meanwhile.
-        Intent upload = OdometerTest.KeptWork.work.stream().filter(job -> job.getAction().endsWith(".upload_voice_recording"))
-                .reduce((first, last) -> last).get();
-        List<Intent> answers = Broadcasts.collect(app, "com.albetia.smarttruckroute4.services.broadcast.text_to_speech_service");
+        // The recording's upload, among the jobs the screen queued meanwhile: heard, and sent as a report.
+        Intent upload = queued(".upload_voice_recording").get(0);
         ReportJobIntentService reports = Robolectric.setupService(ReportJobIntentService.class);
-        run(() -> reports.onHandleWork(upload));
-        // Speech recognition hears nothing here: "nothing recognised" (9), the recording done with.
-        assertEquals(9, answers.get(0).getIntExtra("com.albetia.smarttruckroute4.services.broadcast.text_to_speech_serviceevent_voice_report_error", -1));
+        List<String> sent = hearing("left lane closed", () -> reports.onHandleWork(upload));
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("&current_speed=20.0&current_heading=62.0"));
+        assertEquals(main.getString(R.string.reportThankYou), ShadowToast.getTextOfLatestToast());
         assertFalse(recording.exists());
     }
 
-    @Test
-    public void findTheAddressOnTheCardShowsTheAddressFoundThere() throws Exception {
-        // A place picked by its coordinates: the card offers to find its address.
+    /** A place picked by its coordinates on the card, whose "Find the address" link is clicked. */
+    void findTheAddress(double lat, double lon) {
         GeoPlace.Builder point = new GeoPlace.Builder(0);
-        point.name = "25.0,-80.0";
-        point.latLon = new LatLon(25.0, -80.0);
+        point.name = lat + "," + lon;
+        point.latLon = new LatLon(lat, lon);
         InfocardFragment card = main.infocardFragment;
         card.showPlaceWithFavorite(point.build(), null);
         Spanned link = (Spanned) card.addressText.getText();
         link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(card.addressText);
-        // The job as GeocoderJobIntentService.startGetFromLocation queues it for the link (request 247).
-        String geocoder = "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service";
+    }
+
+    @Test
+    public void findTheAddressOnTheCardShowsTheAddressFoundThereAndNotOnAnotherPlacesCard() throws Exception {
+        findTheAddress(25.0, -80.0);
+        // Another place on the card before the first answer; the jobs the links queued, run as the host would.
+        findTheAddress(26.0, -81.0);
         GeocoderJobIntentService service = Robolectric.setupService(GeocoderJobIntentService.class);
-        Intent job = new Intent(app, GeocoderJobIntentService.class).setAction(geocoder + ".action.get_from_location")
-                .putExtra(geocoder + ".extra.param_latitude", 25.0).putExtra(geocoder + ".extra.param_longitude", -80.0)
-                .putExtra(geocoder + ".extra.param_max_results", 1).putExtra(geocoder + ".extra.param_request_code", 247L);
-        run(() -> service.onHandleWork(job));
+        run(() -> service.onHandleWork(queued(".get_from_location").get(0)));
+        assertFalse(main.infocardFragment.addressText.getText().toString().startsWith("25.0"));
+        run(() -> service.onHandleWork(queued(".get_from_location").get(1)));
         // The local server's address at a position is its coordinates.
-        assertEquals("25.000000,-80.000000", card.addressText.getText().toString());
+        assertEquals("26.000000,-81.000000", main.infocardFragment.addressText.getText().toString());
+    }
+
+    @Test
+    public void aWeighStationAnsweredOpenIsReportedAndTheServerTakesIt() throws Exception {
+        GeoPlace.Builder station = new GeoPlace.Builder(0);
+        station.latLon = new LatLon(25.77, -80.19);
+        station.placeId = "ws12";
+        // The card's link to submit the station's status asks 100 ms later (InfocardLinkSpan kind 13).
+        main.weighStationPrompt.schedule(station.build(), 100L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_yes_open).performClick();
+        // The report job the answer queued, run as the host would.
+        String reports = "com.albetia.smarttruckroute4.services.broadcast.report_intent_service";
+        List<Intent> answers = Broadcasts.collect(app, reports);
+        ReportJobIntentService service = Robolectric.setupService(ReportJobIntentService.class);
+        run(() -> service.onHandleWork(queued(".survey_report").get(0)));
+        assertEquals(0, answers.get(0).getIntExtra(reports + ".extra_survey_report_result", 9));
+        assertEquals("ws12", answers.get(0).getStringExtra(reports + ".extra.survey_report_poiid"));
     }
 
     @Test

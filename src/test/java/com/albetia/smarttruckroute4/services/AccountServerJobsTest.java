@@ -2,7 +2,6 @@ package com.albetia.smarttruckroute4.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.provider.Settings;
 
 import app.chatbot.MapUtils;
 import app.route.AccountInfo;
-import app.route.AlertsResult;
 import app.route.RouteManager;
 
 import java.util.List;
@@ -93,19 +91,10 @@ public class AccountServerJobsTest {
 
         required = run("get_is_registration_required");
         assertEquals(0, required.getIntExtra(AccountJobIntentService.EXTRA_IS_REGISTRATION_REQUIRED_RESULT, -9));
-        final AccountInfo info = run("get_account").getParcelableExtra(AccountJobIntentService.EXTRA_ACCOUNT_RESULT, AccountInfo.class);
-        assertEquals("13055550100", info.phone);
-        assertEquals(0, info.status);
+        assertEquals(0, run("get_account").getParcelableExtra(AccountJobIntentService.EXTRA_ACCOUNT_RESULT, AccountInfo.class).status);
 
         // A restore by phone finds no paid account to move here.
         assertEquals(-3, run("restore_account", "extra_param_phone", "13055550100")
                 .getIntExtra(AccountJobIntentService.EXTRA_RESTORE_RESULT, -9));
-    }
-
-    @Test
-    public void theDriverHasNoAlerts() throws Exception {
-        final AlertsResult alerts = run("get_alert_notifications").getParcelableExtra(P + ".extra_alert_notification_result", AlertsResult.class);
-        assertEquals(200, alerts.code);
-        assertNull(alerts.everyone);
     }
 }

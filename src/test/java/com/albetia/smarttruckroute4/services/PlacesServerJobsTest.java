@@ -171,24 +171,6 @@ public class PlacesServerJobsTest {
     }
 
     @Test
-    public void aWeighStationAnswerIsReportedAndTheServerTakesIt() throws Exception {
-        // the job as WeighStationClickListener queues it (enqueueSurveyReport)
-        final Intent intent = new Intent(REPORTS + ".action.survey_report")
-                .putExtra(REPORTS + ".extra.param_position", new LatLon(25.77, -80.19))
-                .putExtra(REPORTS + ".extra.param_subject", "OpenWeighStation")
-                .putExtra(REPORTS + ".extra.param_body", "Yes|ws12")
-                .putExtra(REPORTS + ".extra.param_timestamp", System.currentTimeMillis())
-                .putExtra(REPORTS + ".extra.param_poiid", "ws12");
-        final ReportJobIntentService service = Robolectric.setupService(ReportJobIntentService.class);
-        final Thread worker = new Thread(() -> service.onHandleWork(intent));
-        worker.start();
-        worker.join();
-        final Intent answer = last(REPORTS + ".extra_survey_report_result");
-        assertEquals(0, answer.getIntExtra(REPORTS + ".extra_survey_report_result", 9));
-        assertEquals("ws12", answer.getStringExtra(REPORTS + ".extra.survey_report_poiid"));
-    }
-
-    @Test
     public void aNewTrafficPointIsDownloadedFoundInItsAreaAndNamed() throws Exception {
         final String id = postNew("/traffic/client_updates/new_poi.php", "category", "3", "lat", "38.25", "lng", "-84.5", "name", "I-64 at exit 58");
         final TrafficPointJobIntentService service = Robolectric.setupService(TrafficPointJobIntentService.class);

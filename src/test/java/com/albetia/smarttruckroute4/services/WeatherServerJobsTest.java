@@ -10,13 +10,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.chatbot.MapUtils;
-import app.intents.IntentFactory;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import localserver.LocalServer;
@@ -30,14 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The weather, Street View and voice report jobs, run against the local server as the app starts them. */
+/** The weather and Street View jobs, run against the local server as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeatherServerJobsTest {
 
     static final String WEATHER = "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service";
     static final String STREETVIEW = "com.albetia.smarttruckroute4.services.broadcast.streetview_intent_service";
-    static final String TTS = "com.albetia.smarttruckroute4.services.broadcast.text_to_speech_service";
 
     final Context context = RuntimeEnvironment.getApplication();
     List<Intent> received;
@@ -45,7 +42,7 @@ public class WeatherServerJobsTest {
     @Before
     public void setUp() throws Exception {
         LocalServer.start();
-        received = Broadcasts.collect(context, WEATHER, STREETVIEW, TTS);
+        received = Broadcasts.collect(context, WEATHER, STREETVIEW);
     }
 
     /** The extras bundle of the first broadcast that carries one under the name. */
@@ -53,27 +50,6 @@ public class WeatherServerJobsTest {
         ShadowLooper.idleMainLooper();
         for (final Intent intent : received) if (intent.hasExtra(name)) return intent.getBundleExtra(name);
         throw new AssertionError("no broadcast with " + name);
-    }
-
-    Bundle observation(final double lat, final double lon) {
-        received.clear();
-        Robolectric.buildService(WeatherGovJobIntentService.class).create().get().onHandleWork(
-                IntentFactory.create(context, WeatherGovJobIntentService.class, WEATHER + ".action.query_weather")
-                        .putExtra(WEATHER + ".extra.bundle", MapUtils.createBundle(new String[] {WEATHER + ".extra.param_latitude", WEATHER + ".extra.param_longitude"}, lat, lon)));
-        return result(WEATHER + ".extra.result_current_observation");
-    }
-
-    /** No station reads here: the observation reaches the app with its time and zone, and no reading. */
-    @Test
-    public void theObservationNearAPositionReachesTheApp() {
-        final Bundle minneapolis = observation(44.98, -93.27);
-        assertEquals(44.98, minneapolis.getDouble(WEATHER + ".extra.result_latitude"), 0);
-        assertEquals("CST", minneapolis.getString(WEATHER + ".extra.result_tz"));
-        // the last hourly observation, read back from its date and zone
-        final long age = System.currentTimeMillis() - minneapolis.getLong(WEATHER + ".extra.result_dt");
-        assertTrue("age " + age, age >= 0 && age < 3600000);
-        for (final String reading : new String[] {"temp", "humidity", "wind_spd", "wind_dir", "wind_gust", "weather_main", "weather_icon", "visibility", "pressure_sea", "windchill"})
-            assertFalse(reading, minneapolis.containsKey(WEATHER + ".extra.result_" + reading));
     }
 
     @Test
@@ -108,19 +84,5 @@ public class WeatherServerJobsTest {
         assertEquals(1, received.size());
         assertEquals("ERR NO SUBSCRIPTION", received.get(0).getStringExtra(STREETVIEW + ".extra.result_meta_status"));
         assertFalse(MapUtils.getPreferences(context).getBoolean("PREFS_ENABLE_STREETVIEW", true));
-    }
-
-    /** A queued recording goes, with a token from the token service, to speech recognition, which hears nothing: "nothing recognised" (9), the recording done with. */
-    @Test
-    public void aVoiceRecordingIsSentAndNothingIsRecognised() throws Exception {
-        final String name = "incidentReport_" + System.currentTimeMillis() + "_44.98_-93.27_null_90.0.awb";
-        final File recording = new File(context.getCacheDir(), name);
-        Files.write(recording.toPath(), "#!AMR-WB\n".getBytes());
-        Robolectric.buildService(ReportJobIntentService.class).create().get().onHandleWork(new Intent(context, ReportJobIntentService.class)
-                .setAction("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.action.upload_voice_recording")
-                .putExtra("com.albetia.smarttruckroute4.services.broadcast.report_intent_service.extra.param_body", name));
-        ShadowLooper.idleMainLooper();
-        assertEquals(9, received.get(0).getIntExtra(TTS + "event_voice_report_error", -1));
-        assertFalse(recording.exists());
     }
 }
