@@ -14,18 +14,23 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.chatbot.MapOverlayItem;
 import app.chatbot.MapUtils;
 import app.route.RouteManager;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.EditFavoriteActivity;
+import com.albetia.smarttruckroute4.ItinerariesActivity;
 import com.albetia.smarttruckroute4.MainActivity;
+import com.albetia.smarttruckroute4.MainScreenAnswersTest;
 import com.albetia.smarttruckroute4.NearbyPoisActivity;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SearchActivity;
@@ -34,6 +39,7 @@ import com.albetia.smarttruckroute4.ViaActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import localserver.LocalServer;
 
@@ -43,7 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the places, stops and favourites screens show of the services' answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,20 +177,95 @@ public class PlacesScreensTest {
         assertTrue(editor.isFinishing());
     }
 
-    @Test
-    public void nearbySearchTakesEveryDistanceItOffers() {
-        // Gas stations near the map's centre, as the search screen opens them from the main screen.
+    /** Gas stations near the map's centre, as the search screen opens them from the main screen. */
+    static NearbyPoisActivity nearbyGasStations() {
         final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()
                 .putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LAT", 38.04)
                 .putExtra("com.albetia.smarttruckroute4.SearchActivity.EXTRA_SEARCH_LON", -84.50)).setup().get();
         search.findViewById(R.id.search_near_gas_textview).performClick();
         final NearbyPoisActivity nearby = Robolectric.buildActivity(NearbyPoisActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
         idle();
+        return nearby;
+    }
+
+    @Test
+    public void nearbySearchTakesEveryDistanceItOffers() {
+        final NearbyPoisActivity nearby = nearbyGasStations();
         final TextView distance = nearby.findViewById(R.id.search_distance);
         distance.performClick();
         final ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         // the last and longest distance
         choices.performItemClick(null, 5, 5);
         assertEquals("Within 250 mi", distance.getText().toString());
+    }
+
+    @Test
+    @Config(shadows = OdometerTest.KeptWork.class)
+    public void aPlaceNameTheNearbySearchCannotFindSaysSo() throws Exception {
+        final NearbyPoisActivity nearby = nearbyGasStations();
+        nearby.findViewById(R.id.search_place).performClick();
+        // "Another place", then a name no geocoder knows
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        final AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) prompt.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Nowhere Junction");
+        OdometerTest.KeptWork.work.clear();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // the look-up the prompt queued, run as the host would
+        final GeocoderJobIntentService geocoder = Robolectric.setupService(GeocoderJobIntentService.class);
+        final Intent lookup = OdometerTest.KeptWork.work.stream().filter(job -> job.getAction().endsWith(".get_from_location_name")).reduce((first, last) -> last).get();
+        MainScreenAnswersTest.run(() -> geocoder.onHandleWork(lookup));
+        assertEquals(context.getString(R.string.msg_place_not_found_try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = OdometerTest.KeptWork.class)
+    public void aSavedItineraryIsDoneWithoutAskingToSaveItAgain() throws Exception {
+        // A new itinerary, not named yet, as the main screen hands it over.
+        final String itinerary = "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary";
+        final Bundle stops = new Bundle();
+        stops.putString(itinerary + "_label", null);
+        stops.putParcelableArrayList(itinerary + "_list", new ArrayList<>(List.of(stop("Start", 25.0, -80.0), stop("End", 25.2, -80.0))));
+        final ItinerariesActivity screen = Robolectric.buildActivity(ItinerariesActivity.class,
+                new Intent(context, ItinerariesActivity.class).putExtra(itinerary + "_bundle", stops)).setup().get();
+        idle();
+        final View done = screen.findViewById(R.id.save_button);
+        done.performClick();
+        final AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to save the changes?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        final AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(android.R.id.text1)).setText("Trip");
+        OdometerTest.KeptWork.work.clear();
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the save the name dialog queued, run as the host would
+        final GeoPlacesJobIntentService places = Robolectric.setupService(GeoPlacesJobIntentService.class);
+        final Intent save = OdometerTest.KeptWork.work.stream().filter(job -> job.getAction().endsWith(".insert_itinerary")).reduce((first, last) -> last).get();
+        MainScreenAnswersTest.run(() -> places.onHandleWork(save));
+
+        done.performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void theCardsRadiusLinkDrawsACircleOfTheMilesTyped() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.infocardFragment.showGeoPlace(stop("Yard", 41.5, -87.25));
+        final TextView link = main.findViewById(R.id.infocard_add_phone_link);
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        idle();
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Radius around this place, in miles", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        ((EditText) dialog.findViewById(android.R.id.text1)).setText("5");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The circle's worker runs on WorkManager's own thread; its answer reaches the map on the main thread.
+        final Map<?, ?> shapes = (Map<?, ?>) main.mapController.shapes.second;
+        for (int i = 0; i < 100 && shapes.isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(8046.7, ((MapOverlayItem) shapes.values().iterator().next()).circle.getRadius(), 0.1);
     }
 }
