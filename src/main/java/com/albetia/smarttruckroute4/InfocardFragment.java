@@ -2043,7 +2043,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                         list.add(last);
                     }
                     if (mainActivity.itineraryLauncher != null) {
-                        mainActivity.itineraryBundle.putParcelableArrayList("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_bundle",
+                        mainActivity.itineraryBundle.putParcelableArrayList("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list",
                                 list);
                         mainActivity.itineraryLauncher.launch(new Intent(mainActivity, ItinerariesActivity.class)
                                 .putExtra("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_bundle",

@@ -173,7 +173,7 @@ public class MainScreenAnswersTest {
     }
 
     /** The jobs the app has queued on the host's job scheduler whose action ends so, oldest first. */
-    static List<Intent> queued(String action) {
+    public static List<Intent> queued(String action) {
         return OdometerTest.KeptWork.work.stream().filter(job -> job.getAction().endsWith(action)).collect(Collectors.toList());
     }
 
@@ -564,6 +564,20 @@ public class MainScreenAnswersTest {
         main.handleActivityResult();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Truck stop", main.infocardFragment.geoPlace.name);
+    }
+
+    @Test
+    public void aPlaceAddedFromTheCardToAnEmptyItineraryGoesBackInItsListAfterYourLocation() {
+        // An itinerary with no stops yet, whose "add a stop" search brought its bundle back to the main screen.
+        String itinerary = "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary";
+        main.itineraryBundle = new Bundle();
+        main.itineraryBundle.putString(itinerary + "_label", "Trip");
+        main.infocardFragment.showGeoPlace(PlacesScreensTest.stop("Truck stop", 25.01, -80.01));
+        main.infocardFragment.addStopButton.performClick();
+        Bundle back = shadowOf(main).getNextStartedActivity().getBundleExtra(itinerary + "_bundle");
+        List<GeoPlace> stops = back.getParcelableArrayList(itinerary + "_list", GeoPlace.class);
+        assertEquals("Your location", stops.get(0).name);
+        assertEquals("Truck stop", stops.get(1).name);
     }
 
     @Test

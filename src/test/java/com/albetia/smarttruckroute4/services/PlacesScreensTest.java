@@ -213,8 +213,7 @@ public class PlacesScreensTest {
         idle();
         // the look-up the prompt queued, run as the host would
         final GeocoderJobIntentService geocoder = Robolectric.setupService(GeocoderJobIntentService.class);
-        final Intent lookup = OdometerTest.KeptWork.work.stream().filter(job -> job.getAction().endsWith(".get_from_location_name")).reduce((first, last) -> last).get();
-        MainScreenAnswersTest.run(() -> geocoder.onHandleWork(lookup));
+        MainScreenAnswersTest.run(() -> geocoder.onHandleWork(MainScreenAnswersTest.queued(".get_from_location_name").get(0)));
         assertEquals(context.getString(R.string.msg_place_not_found_try_again), ShadowToast.getTextOfLatestToast());
     }
 
@@ -241,8 +240,7 @@ public class PlacesScreensTest {
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the save the name dialog queued, run as the host would
         final GeoPlacesJobIntentService places = Robolectric.setupService(GeoPlacesJobIntentService.class);
-        final Intent save = OdometerTest.KeptWork.work.stream().filter(job -> job.getAction().endsWith(".insert_itinerary")).reduce((first, last) -> last).get();
-        MainScreenAnswersTest.run(() -> places.onHandleWork(save));
+        MainScreenAnswersTest.run(() -> places.onHandleWork(MainScreenAnswersTest.queued(".insert_itinerary").get(0)));
 
         done.performClick();
         assertTrue(screen.isFinishing());
