@@ -431,24 +431,22 @@ public class MainScreenAnswersTest {
         List<String> reports = new ArrayList<>();
         HttpServer front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         front.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestBody().readAllBytes();
+            String body = LocalServer.body(exchange);
             byte[] answer = ("{\"results\":[{\"alternatives\":[{\"transcript\":\"" + words + "\"}]}]}").getBytes(StandardCharsets.UTF_8);
             if (!exchange.getRequestURI().getPath().endsWith("/speech:recognize")) {
                 if (exchange.getRequestURI().getPath().endsWith("/str-report.php")) {
-                    reports.add(new String(body, StandardCharsets.UTF_8));
+                    reports.add(body);
                 }
                 HttpURLConnection on = (HttpURLConnection) new URL(server + exchange.getRequestURI()).openConnection();
                 on.setRequestMethod(exchange.getRequestMethod());
                 on.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
-                on.setDoOutput(body.length > 0);
-                if (body.length > 0) {
-                    on.getOutputStream().write(body);
+                on.setDoOutput(!body.isEmpty());
+                if (!body.isEmpty()) {
+                    on.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
                 }
                 answer = on.getInputStream().readAllBytes();
             }
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
+            LocalServer.answer(exchange, 200, "application/json", answer);
         });
         front.start();
         System.setProperty("server.address", "http://127.0.0.1:" + front.getAddress().getPort());
