@@ -469,9 +469,10 @@ public final class DelegatingReceiver extends BroadcastReceiver {
                     itinerary.label = label;
                     itinerary.showTitle(label);
                     // The saved list is the original that hasChanges compares with from now on.
-                    String list = "com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list";
-                    itinerary.requireArguments().putParcelableArrayList(list + "_orig",
-                            itinerary.buildItineraryIntent().getParcelableArrayListExtra(list));
+                    itinerary.requireArguments().putParcelableArrayList("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list_orig",
+                            itinerary.buildItineraryIntent().getParcelableArrayListExtra("com.albetia.smarttruckroute4.itineraryfragment.extra_itinerary_list"));
+                    // nothing is left to save: the menu is prepared again
+                    activity.invalidateOptionsMenu();
                     Toast.makeText(activity, "Itinerary saved.", Toast.LENGTH_SHORT).show();
                     break;
                 }

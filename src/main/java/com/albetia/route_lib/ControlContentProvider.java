@@ -108,17 +108,19 @@ public class ControlContentProvider extends ContentProvider {
 
     /**
      * The time of an observation's date, which carries no year: this year's, or last year's when
-     * that would be ahead of now (a 31 December observation read on 1 January). Null when the
-     * date doesn't parse.
+     * that would be ahead of now (a 31 December observation read on 1 January). The day and time
+     * are read in the phone's zone and the zone word is left out, so that the time formatted on
+     * the phone reads the station's hour, which the card shows with the station's zone. Null when
+     * the date doesn't parse.
      */
     public static Long observedTime(final String date) {
         if (date == null) return null;
-        final SimpleDateFormat format = new SimpleDateFormat("d MMM h:mm a z yyyy", Locale.US);
+        final SimpleDateFormat format = new SimpleDateFormat("yyyy d MMM h:mm a", Locale.US);
         final int year = Calendar.getInstance().get(Calendar.YEAR);
         try {
-            Date time = format.parse(date + " " + year);
+            Date time = format.parse(year + " " + date);
             if (time.getTime() > System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1))
-                time = format.parse(date + " " + (year - 1));
+                time = format.parse((year - 1) + " " + date);
             return time.getTime();
         } catch (ParseException ignore) {
             return null;

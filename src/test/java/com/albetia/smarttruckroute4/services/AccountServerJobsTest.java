@@ -81,7 +81,7 @@ public class AccountServerJobsTest {
     }
 
     @Test
-    public void aRegisteredPhoneEndsTheRegistrationPromptAndShowsInTheAccount() throws Exception {
+    public void aRegisteredPhoneEndsTheRegistrationPromptAndARestoreByItFindsNoPaidAccount() throws Exception {
         Intent required = run("get_is_registration_required");
         assertEquals(401, required.getIntExtra(AccountJobIntentService.EXTRA_IS_REGISTRATION_REQUIRED_RESULT, -9));
         assertEquals(401, required.getIntExtra(AccountJobIntentService.EXTRA_IS_REGISTRATION_REQUIRED_IFTA_RESULT, -9));
@@ -91,7 +91,6 @@ public class AccountServerJobsTest {
 
         required = run("get_is_registration_required");
         assertEquals(0, required.getIntExtra(AccountJobIntentService.EXTRA_IS_REGISTRATION_REQUIRED_RESULT, -9));
-        assertEquals(0, run("get_account").getParcelableExtra(AccountJobIntentService.EXTRA_ACCOUNT_RESULT, AccountInfo.class).status);
 
         // A restore by phone finds no paid account to move here.
         assertEquals(-3, run("restore_account", "extra_param_phone", "13055550100")

@@ -37,9 +37,12 @@ import com.albetia.smarttruckroute4.SearchActivity;
 import com.albetia.smarttruckroute4.StreetViewActivity;
 import com.albetia.smarttruckroute4.ViaActivity;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import localserver.LocalServer;
 
@@ -103,16 +106,31 @@ public class PlacesScreensTest {
     }
 
     @Test
-    public void theCardsWeatherLineSaysWhenNoConditionIsReported() {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.infocardFragment.showGeoPlace(stop("Yard", 41.5, -87.25));
-        // The weather job the card queued, run as the host would: the station reads nothing.
-        final String weather = "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service";
-        Robolectric.setupService(WeatherGovJobIntentService.class).onHandleWork(new Intent(weather + ".action.query_weather").putExtra(weather + ".extra.bundle",
-                MapUtils.createBundle(new String[] {weather + ".extra.param_latitude", weather + ".extra.param_longitude"}, 41.5, -87.25)));
-        idle();
-        final String line = main.infocardFragment.weatherText.getText().toString();
-        assertTrue(line, line.startsWith("Conditions unknown, Temperature unknown\n"));
+    public void theCardsWeatherLineGivesTheStationsHourAndSaysWhenNoConditionIsReported() {
+        // a phone on Denver's time, a station on Chicago's (CST, 6 hours behind UTC, at -87.25)
+        final TimeZone phone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Denver"));
+        try {
+            final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.infocardFragment.showGeoPlace(stop("Yard", 41.5, -87.25));
+            // The weather job the card queued, run as the host would: the station reads nothing.
+            final String weather = "com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service";
+            final long before = System.currentTimeMillis();
+            Robolectric.setupService(WeatherGovJobIntentService.class).onHandleWork(new Intent(weather + ".action.query_weather").putExtra(weather + ".extra.bundle",
+                    MapUtils.createBundle(new String[] {weather + ".extra.param_latitude", weather + ".extra.param_longitude"}, 41.5, -87.25)));
+            final long after = System.currentTimeMillis();
+            idle();
+            final String line = main.infocardFragment.weatherText.getText().toString();
+            assertTrue(line, line.startsWith("Conditions unknown, Temperature unknown\n"));
+            // the last observation, at 53 past, read on the station's clock
+            final DateFormat station = DateFormat.getTimeInstance(DateFormat.SHORT);
+            station.setTimeZone(TimeZone.getTimeZone("GMT-6"));
+            final long hour = 3600000;
+            assertTrue(line, line.contains("Observed at " + station.format(new Date(before - Math.floorMod(before - 53 * 60000, hour))) + " CST")
+                    || line.contains("Observed at " + station.format(new Date(after - Math.floorMod(after - 53 * 60000, hour))) + " CST"));
+        } finally {
+            TimeZone.setDefault(phone);
+        }
     }
 
     @Test
@@ -241,6 +259,9 @@ public class PlacesScreensTest {
         // the save the name dialog queued, run as the host would
         final GeoPlacesJobIntentService places = Robolectric.setupService(GeoPlacesJobIntentService.class);
         MainScreenAnswersTest.run(() -> places.onHandleWork(MainScreenAnswersTest.queued(".insert_itinerary").get(0)));
+        idle();
+        // nothing is left to save
+        assertFalse(screen.itineraryDetailFragment.menuItem.isEnabled());
 
         done.performClick();
         assertTrue(screen.isFinishing());
