@@ -109,9 +109,9 @@ public class ControlContentProvider extends ContentProvider {
     /**
      * The time of an observation's date, which carries no year: this year's, or last year's when
      * that would be ahead of now (a 31 December observation read on 1 January). The day and time
-     * are read in the phone's zone and the zone word is left out, so that the time formatted on
-     * the phone reads the station's hour, which the card shows with the station's zone. Null when
-     * the date doesn't parse.
+     * are read in the phone's zone and the zone word after them is left unread, so that the time
+     * formatted on the phone reads the station's hour, which the card shows with the station's
+     * zone. Null when the date doesn't parse.
      */
     public static Long observedTime(final String date) {
         if (date == null) return null;
