@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.LongFunction;
 
 import localserver.LocalServer;
 
@@ -125,9 +126,8 @@ public class PlacesScreensTest {
             // the last observation, at 53 past, read on the station's clock
             final DateFormat station = DateFormat.getTimeInstance(DateFormat.SHORT);
             station.setTimeZone(TimeZone.getTimeZone("GMT-6"));
-            final long hour = 3600000;
-            assertTrue(line, line.contains("Observed at " + station.format(new Date(before - Math.floorMod(before - 53 * 60000, hour))) + " CST")
-                    || line.contains("Observed at " + station.format(new Date(after - Math.floorMod(after - 53 * 60000, hour))) + " CST"));
+            final LongFunction<String> observed = now -> "Observed at " + station.format(new Date(now - Math.floorMod(now - 53 * 60000, 3600000))) + " CST";
+            assertTrue(line, line.contains(observed.apply(before)) || line.contains(observed.apply(after)));
         } finally {
             TimeZone.setDefault(phone);
         }
