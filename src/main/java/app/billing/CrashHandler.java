@@ -86,13 +86,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         builder.append("\n\n");
 
-        try {
+        try (FileOutputStream stream = context.openFileOutput("stack.trace", Context.MODE_APPEND)) {
             // MODE_APPEND keeps earlier reports, so the file grows with each crash. An IOException
             // is ignored.
-            FileOutputStream stream = context.openFileOutput("stack.trace", Context.MODE_APPEND);
             stream.write(builder.toString().getBytes());
             stream.flush();
-            stream.close();
         } catch (IOException ignored) {
         }
     }
