@@ -99,7 +99,7 @@ public final class HttpFetcher {
                 // is used without them.
                 if (!this.usePost && this.params.items.size() > 0) {
                     try {
-                        requestUrl = new URL(requestUrl.toExternalForm() + "?" + this.params.encode());
+                        requestUrl = new URL(requestUrl.toExternalForm() + (requestUrl.getQuery() != null ? "&" : "?") + this.params.encode());
                     } catch (MalformedURLException _ex) {
                     }
                 }
@@ -150,7 +150,6 @@ public final class HttpFetcher {
                                     BufferedWriter outputWriter = new BufferedWriter(new OutputStreamWriter(postOut, StandardCharsets.UTF_8));
                                     try {
                                         outputWriter.write(this.params.encode());
-                                        this.listener.onRequestSent(urlIndex);
                                     } finally {
                                         try {
                                             outputWriter.close();
@@ -163,7 +162,6 @@ public final class HttpFetcher {
                                     } catch (IOException _ex) {
                                     }
                                 }
-                                requestSent = true;
 
                                 int responseCode = connection.getResponseCode();
                                 if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
@@ -181,6 +179,7 @@ public final class HttpFetcher {
                                     if (!this.validator.accept(responseCode)) {
                                         return false;
                                     }
+                                    requestSent = true;
                                     responseChecked = true;
                                 }
                             } else if (this.postBody != null) {
