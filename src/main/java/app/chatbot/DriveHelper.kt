@@ -736,7 +736,7 @@ object DriveHelper {
                     if (permissionToUpdate.role == null) {
                         permissionToUpdate.setRole("reader")
                     }
-                    ((serviceHolder.service) as Drive).permissions().update(fileId, permissionToUpdate.id, permissionToUpdate).execute()
+                    ((serviceHolder.service) as Drive).permissions().update(fileId, permissionToUpdate.id, Permission().setRole(permissionToUpdate.role)).execute()
                     break
                 }
             }
