@@ -85,7 +85,7 @@ public final class DataCallbacks
     }
     /**
      * A response is storable only if its status is listed below and neither it nor the request
-     * carries no-cache; the request's parsed Cache-Control is memoised on it.
+     * carries no-store; the request's parsed Cache-Control is memoised on it.
      */
     public static boolean isCacheable(final Response response, final Request request) {
         // Temporary redirects are only cacheable with explicit freshness information
@@ -109,18 +109,18 @@ public final class DataCallbacks
                 if (response.header("Expires") != null) {
                     break;
                 }
-                if (response.cacheControl().maxAgeSeconds() != -1 || response.cacheControl().isPrivate() || response.cacheControl().noStore()) {
+                if (response.cacheControl().maxAgeSeconds() != -1 || response.cacheControl().isPublic() || response.cacheControl().isPrivate()) {
                     break;
                 }
             }
-            // A 302 or 307 with no Expires, max-age, private or no-store falls through to here and
+            // A 302 or 307 with no Expires, max-age, public or private falls through to here and
             // is rejected.
             default: {
                 return false;
             }
         }
-        if (!response.cacheControl().noCache()) {
-            if (!request.cacheControl().noCache()) {
+        if (!response.cacheControl().noStore()) {
+            if (!request.cacheControl().noStore()) {
                 return true;
             }
         }
@@ -468,6 +468,7 @@ public final class DataCallbacks
                             SearchHistoryFragment.bindHistoryItem(searchHistoryFragment, activity, 1);
                             SearchHistoryFragment.bindHistoryItem(searchHistoryFragment, activity, 2);
                             SearchHistoryFragment.bindHistoryItem(searchHistoryFragment, activity, 3);
+                            SearchHistoryFragment.bindHistoryItem(searchHistoryFragment, activity, 4);
                             SearchHistoryFragment.bindHistoryItem(searchHistoryFragment, activity, 5);
                             break;
                         }
