@@ -120,6 +120,8 @@ public final class SuggestionDialog implements DialogInterface {
         // An empty result hides the list together with its frame.
         if (this.items.isEmpty()) {
             ((View) this.list.getParent()).setVisibility(8);
+        } else {
+            ((View) this.list.getParent()).setVisibility(0);
         }
     }
 
