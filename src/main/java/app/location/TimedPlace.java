@@ -24,8 +24,8 @@ public final class TimedPlace implements Comparable {
     public int compareTo(Object other) {
         final TimedPlace otherLocation = (TimedPlace) other;
         // Equal places compare as 0 whatever their times. Different places created in the same
-        // millisecond give 1 either way round.
-        return this.equals(otherLocation) ? 0 : createdAt < otherLocation.createdAt ? -1 : 1;
+        // millisecond also compare as 0.
+        return this.equals(otherLocation) ? 0 : Long.compare(createdAt, otherLocation.createdAt);
     }
     
     @Override
