@@ -30,7 +30,14 @@ public final class GzipDownloadHandler implements ResponseReader {
     public final void readResponse(final InputStream inputStream) throws IOException {
         result[0] = 0;
         copy(inputStream, gzipFile);
-        final InputStream unpacked = new GZIPInputStream(new FileInputStream(gzipFile), 65536);
+        final InputStream fileIn = new FileInputStream(gzipFile);
+        final InputStream unpacked;
+        try {
+            unpacked = new GZIPInputStream(fileIn, 65536);
+        } catch (final IOException e) {
+            fileIn.close();
+            throw e;
+        }
         try {
             result[1] = copy(unpacked, outFile);
         } finally {
