@@ -140,6 +140,7 @@ public final class MapShapesDatabaseHelper extends SQLiteOpenHelper {
                 }
             } catch (final JSONException ignored) {
                 // a malformed answer stores nothing
+                count = 0;
             }
         }
         countCursor.addRow(new Object[] {count});
