@@ -187,8 +187,8 @@ public final class RouteDbHelper extends SQLiteOpenHelper {
     /**
      * Expects one JSON array of objects and runs in its own transaction. Called from onCreate, it
      * nests inside the helper's transaction, and a nested transaction that ends without success
-     * makes the outer one roll back when it ends. An IOException rolls back every row; other
-     * exceptions roll back and propagate.
+     * makes the outer one roll back when it ends. An IOException empties the table and lets the
+     * outer one commit; other exceptions roll back and propagate.
      */
     public static void importJson(final SQLiteDatabase database, final InputStream inputStream) {
         try {
@@ -271,7 +271,11 @@ public final class RouteDbHelper extends SQLiteOpenHelper {
             reader.close();
             database.setTransactionSuccessful();
         }
-        catch (final IOException ignore) {}
+        catch (final IOException ignore) {
+            // onCreate imports into the table it has just made, so this drops only the rows read.
+            database.delete("geoborder", null, null);
+            database.setTransactionSuccessful();
+        }
         finally {
             database.endTransaction();
         }
@@ -402,7 +406,7 @@ public final class RouteDbHelper extends SQLiteOpenHelper {
                                 rowBuilder.add(cursor.getInt(i));
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
-                                rowBuilder.add(cursor.getFloat(i));
+                                rowBuilder.add(cursor.getDouble(i));
                                 break;
                             case Cursor.FIELD_TYPE_STRING:
                                 rowBuilder.add(cursor.getString(i));
