@@ -164,6 +164,8 @@ public final class RouteKmlHandler extends DefaultHandler
                         builder.exitOrdinal = 7;
                         break;
 
+                    case "Eighth":
+                    case "eighth":
                     case "Eight":
                     case "eight":
                         builder.exitOrdinal = 8;
