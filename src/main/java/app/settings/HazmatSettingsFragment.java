@@ -160,6 +160,18 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     /**
+     * Stops listening while the screen is not in front; onResume registers again.
+     */
+    @Override
+    public final void onPause() {
+        SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
+        if (sharedPreferences != null) {
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+        super.onPause();
+    }
+
+    /**
      * Keeps the stored masks in step with the switches, then handles the extra-instructions
      * setting based on the active mask. The second part runs for every preference change, not only
      * for switch keys.
