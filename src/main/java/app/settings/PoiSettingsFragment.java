@@ -110,7 +110,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
             case 10000023:
                 return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_FITNESS_CENTERS", false);
             case 721211:
-                return false;
+                return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_RV_CAMPGROUNDS", false);
             case 10000003:
                 return MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_TRUCK_WASHES", false);
             case 9719:
@@ -432,10 +432,7 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
         }
         Preference preference = findPreference(key);
         // Each value passed here matches the default used when that key is read above, for example
-        // true for PREFS_SHOW_CAT_SCALES and false for PREFS_SHOW_GAS_STATIONS. Keys missing from
-        // this list, such as PREFS_SHOW_TOLL_BOOTHS, PREFS_SHOW_TRUCK_PARKING_SAFE_HAVEN,
-        // PREFS_SHOW_BORDER_PATROL_STATIONS, PREFS_SHOW_AGRICULTURAL_INSPECTION_STATIONS and
-        // PREFS_SHOW_USER_REPORTS, reach the default branch and are left as stored.
+        // true for PREFS_SHOW_CAT_SCALES and false for PREFS_SHOW_GAS_STATIONS.
         switch (key) {
             case "PREFS_ENABLE_STREETVIEW_DESTINATION":
             case "PREFS_SHOW_CAT_SCALES":
@@ -446,6 +443,9 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
             case "PREFS_SHOW_GOOGLE_MAP_POIS":
             case "PREFS_SHOW_TRUCK_SCALES":
             case "PREFS_SHOW_WEIGH_STATIONS":
+            case "PREFS_SHOW_TRUCK_PARKING_SAFE_HAVEN":
+            case "PREFS_SHOW_AGRICULTURAL_INSPECTION_STATIONS":
+            case "PREFS_SHOW_USER_REPORTS":
                 ((SwitchPreference)preference).setChecked(true);
                 break;
             case "PREFS_SHOW_WALMART_PARKING":
@@ -467,6 +467,8 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat
             case "PREFS_SHOW_FITNESS_CENTERS":
             case "PREFS_ENABLE_STREETVIEW":
             case "PREFS_LARGE_POI_ICONS":
+            case "PREFS_SHOW_TOLL_BOOTHS":
+            case "PREFS_SHOW_BORDER_PATROL_STATIONS":
                 ((SwitchPreference)preference).setChecked(false);
                 break;
             case "PREFS_SHOW_TRUCK_PARKING2":
