@@ -86,7 +86,13 @@ public class TruckStopPrefsFragment extends PreferenceFragmentCompat
 				e.apply();
 				break;
 			case 573:
+			case 9900004:
+			case 9900006:
 				sp.edit().putBoolean("PREFS_TRUCK_STOPS_SHOW_PILOT", true).apply();
+				// One switch covers these three ids, so all three categories are shown.
+				PoiJobIntentService.startUpdateCategoryVisibility(context, 9522, 573, true);
+				PoiJobIntentService.startUpdateCategoryVisibility(context, 9522, 9900004, true);
+				PoiJobIntentService.startUpdateCategoryVisibility(context, 9522, 9900006, true);
 				break;
 			case 4798:
 				sp.edit().putBoolean("PREFS_TRUCK_STOPS_SHOW_LOVES", true).apply();
