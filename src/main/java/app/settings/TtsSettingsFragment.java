@@ -138,7 +138,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                 // instead; a missing settings activity is ignored.
                 if ( !isAdded() ) {
                     try {
-                        startActivity(new Intent().setAction("com.android.settings.TTS_SETTINGS")
+                        pref.getContext().startActivity(new Intent().setAction("com.android.settings.TTS_SETTINGS")
                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (ActivityNotFoundException ignored) {}
                 }
