@@ -1250,7 +1250,7 @@ public class VehicleSettingsFragment extends PreferenceFragmentCompat
 				// Fewer than five axles with a fifth wheel and at least one trailer prompts the
 				// total-axle reminder once per reset cycle.
 				if (axlesValue < 5
-						&& sharedPreferences.getBoolean("PREFS_5THWHEEL_US", defaultVehicle.fifthWheel)
+						&& sharedPreferences.getBoolean("PREFS_AXLES_METRIC".equals(key) ? "PREFS_5THWHEEL_METRIC" : "PREFS_5THWHEEL_US", defaultVehicle.fifthWheel)
 						&& trailers > 0
 						&& !sharedPreferences.getBoolean("PREFS_DO_NOT_REMIND_AXLES", false)
 						&& !axlesWarned) {
