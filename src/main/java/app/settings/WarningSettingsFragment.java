@@ -236,6 +236,9 @@ public class WarningSettingsFragment extends PreferenceFragmentCompat implements
                     case "PREFS_WARN_TRUCK_WASHES_NEARBY":
                     case "PREFS_WARN_POI_EARLIER":
                     case "PREFS_WARN_RETAIL_OUTLETS_NEARBY":
+                    case "PREFS_WARN_BORDER_PATROL_STATION_NEARBY":
+                    case "PREFS_WARN_AGRICULTURAL_INSPECTION_STATIONS_NEARBY":
+                    case "PREFS_WARN_TRUCK_PARKING_SAFE_HAVEN_NEARBY":
                         ((SwitchPreference)pref).setChecked(false);
                         break;
                     case "PREFS_WARN_WEIGHSTATION_NEARBY":
