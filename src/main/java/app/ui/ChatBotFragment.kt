@@ -124,9 +124,10 @@ class ChatBotFragment : Fragment() {
         val items = messageAdapter.items as ArrayList<Any?>
         // With no messages, the adapter is neither changed nor notified.
         if (count > 0) {
+            items.clear()
             val start = items.size
             items.addAll(messages)
-            messageAdapter.notifyItemRangeInserted(start - 1, count)
+            messageAdapter.notifyItemRangeInserted(start, count)
             messageAdapter.scheduleScrollToBottom()
         }
 
