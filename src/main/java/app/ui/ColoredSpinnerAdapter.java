@@ -27,8 +27,8 @@ public final class ColoredSpinnerAdapter extends ArrayAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        // Styling runs only when a view is first created. A supplied convertView comes back
-        // exactly as passed.
+        // Styling runs only when a view is first created. A supplied convertView is rebound to
+        // the item at the given position.
         if (convertView == null) {
             View view = super.getView(position, null, parent);
             // Only TextView rows are styled; any other view is returned as created.
@@ -44,6 +44,8 @@ public final class ColoredSpinnerAdapter extends ArrayAdapter {
                         MapUtils.getTintedDrawable(context, R.drawable.ic_link, color, PorterDuff.Mode.SRC_IN), null);
             }
             convertView = view;
+        } else {
+            convertView = super.getView(position, convertView, parent);
         }
         return convertView;
     }
