@@ -37,5 +37,11 @@ public final class CrashRestartHandler implements Thread.UncaughtExceptionHandle
             // RTC uses wall-clock time and does not wake the device.
             am.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pendingIntent);
         }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
+        } else {
+            android.os.Process.killProcess(android.os.Process.myPid());
+            System.exit(10);
+        }
     }
 }
