@@ -218,7 +218,7 @@ public class EditFavoriteFragment extends Fragment
         geoPlace == null
             ? null
             : String.format(
-                Locale.getDefault(), coordinateFormat, geoPlace.latLon.lat);
+                Locale.US, coordinateFormat, geoPlace.latLon.lat);
     latitudeField.setText(originalLatitude);
     textWatchers[2] = new TextChangeWatcher(this, originalLatitude);
     latitudeField.addTextChangedListener(textWatchers[2]);
@@ -227,7 +227,7 @@ public class EditFavoriteFragment extends Fragment
         geoPlace == null
             ? null
             : String.format(
-                Locale.getDefault(), coordinateFormat, geoPlace.latLon.lon);
+                Locale.US, coordinateFormat, geoPlace.latLon.lon);
     longitudeField.setText(originalLongitude);
     textWatchers[3] = new TextChangeWatcher(this, originalLongitude);
     longitudeField.addTextChangedListener(textWatchers[3]);
@@ -478,7 +478,7 @@ public class EditFavoriteFragment extends Fragment
       // trimmed name, and the distance baseline uses the field's "%.1f" format.
       textWatchers[0].previousText = geoPlace.name;
       textWatchers[5].previousText =
-          String.format(Locale.US, "%.1f", savedAvoidMiles);
+          savedAvoidMiles == -1 ? "" : String.format(Locale.US, "%.1f", savedAvoidMiles);
       this.favorite = favorite;
       iconRes = savedIconRes;
       iconColor = savedIconColor;
