@@ -67,7 +67,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
      * "-74.0".
      */
     public static final Pattern COORDINATE_PATTERN =
-            Pattern.compile("^\\s*([-+]?(?:[1-8]?\\d(?:\\.\\d+)?|90(?:\\.0+)?))\\s*,\\s*([-+]?(?:180(?:\\.0+)?|1[0-7]\\d|[1-9]?\\d(?:\\.\\d+)?))\\s*$",
+            Pattern.compile("^\\s*([-+]?(?:[1-8]?\\d(?:\\.\\d+)?|90(?:\\.0+)?))\\s*,\\s*([-+]?(?:180(?:\\.0+)?|1[0-7]\\d(?:\\.\\d+)?|[1-9]?\\d(?:\\.\\d+)?))\\s*$",
             Pattern.DOTALL);
 
     public String label;
@@ -531,7 +531,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
             GeoPlace placeholder = (GeoPlace) adapter.places.get(0);
 
             // A 'Your location' start never throws. Its latLon is reset, and the fix, or else its
-            // own valid position, goes into lastKnownLatLon. With neither, lastKnownLatLon stays
+            // own valid position, goes into roadLatLon. With neither, roadLatLon stays
             // as copied from the stop.
             if ("!@YOUR_LOCATION@!".equals(placeholder.keyword)) {
                 LatLon latLon = location != null ? location
