@@ -49,11 +49,12 @@ public final class MapFitRunnable implements Runnable {
                             // been laid out. The fallback supplies the full screen width and
                             // height instead.
                             cameraUpdateNewLatLngBounds = CameraUpdateFactory.newLatLngBounds(latLngBounds, iRound);
+                            mainActivity.googleMap.animateCamera(cameraUpdateNewLatLngBounds);
                         } catch (IllegalStateException e) {
                             DisplayMetrics displayMetrics = mainActivity.getResources().getDisplayMetrics();
                             cameraUpdateNewLatLngBounds = CameraUpdateFactory.newLatLngBounds(latLngBounds, displayMetrics.widthPixels, displayMetrics.heightPixels, iRound);
+                            mainActivity.googleMap.animateCamera(cameraUpdateNewLatLngBounds);
                         }
-                        mainActivity.googleMap.animateCamera(cameraUpdateNewLatLngBounds);
                     }
                 }
                 break;
@@ -70,11 +71,12 @@ public final class MapFitRunnable implements Runnable {
                         CameraUpdate cameraUpdateNewLatLngBounds2 = null;
                         try {
                             cameraUpdateNewLatLngBounds2 = CameraUpdateFactory.newLatLngBounds(latLngBounds, iRound2);
+                            mainActivity.googleMap.animateCamera(cameraUpdateNewLatLngBounds2);
                         } catch (IllegalStateException e2) {
                             DisplayMetrics displayMetrics2 = mainActivity.getResources().getDisplayMetrics();
                             cameraUpdateNewLatLngBounds2 = CameraUpdateFactory.newLatLngBounds(latLngBounds, displayMetrics2.widthPixels, displayMetrics2.heightPixels, iRound2);
+                            mainActivity.googleMap.animateCamera(cameraUpdateNewLatLngBounds2);
                         }
-                        mainActivity.googleMap.animateCamera(cameraUpdateNewLatLngBounds2);
                     }
                 }
                 break;
