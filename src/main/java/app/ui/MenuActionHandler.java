@@ -456,8 +456,10 @@ public final class MenuActionHandler implements MenuProvider {
                                  break;
                               }
                            }
+                           writer.flush();
                         } catch (IOException e) {
                            Toast.makeText(context, R.string.error_creating_cvs_file, 0).show();
+                           return true;
                         } finally {
                            if (writer != null) {
                               try {
