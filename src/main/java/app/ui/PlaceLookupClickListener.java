@@ -9,6 +9,7 @@ import com.albetia.route_lib.model.GeoPlace;
 
 import java.util.Objects;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 
@@ -47,7 +48,9 @@ public final class PlaceLookupClickListener extends HolderClickListener {
             double lat = Double.parseDouble ( Objects.requireNonNull ( matcher.group ( 1 ) ) ),
                    lon = Double.parseDouble ( Objects.requireNonNull ( matcher.group ( 2 ) ) );
             String hash = RouteManager.getInstance2 ( ).getDeviceHash ( "ttt" );
-            Executors.newSingleThreadExecutor ( ).execute ( new GeocodeTask ( this, place, lat, lon, hash, 0 ) );
+            ExecutorService executor = Executors.newSingleThreadExecutor ( );
+            executor.execute ( new GeocodeTask ( this, place, lat, lon, hash, 0 ) );
+            executor.shutdown ( );
         }
     }
 }
