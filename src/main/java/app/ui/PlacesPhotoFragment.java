@@ -26,6 +26,7 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 
 import app.chatbot.MapUtils;
@@ -147,9 +148,9 @@ public class PlacesPhotoFragment extends Fragment implements View.OnClickListene
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt("currentIndex", currentIndex);
         if (photoBitmaps != null) {
-            // A copy is stored so the bundle holds a snapshot, null slots included, of the bitmaps
-            // fetched so far.
-            savedInstanceState.putParcelableArrayList("photoBitmaps", new ArrayList(photoBitmaps));
+            // Only null slots matching the cache size are stored, so the restored cache keeps its
+            // size and the bitmaps are fetched again.
+            savedInstanceState.putParcelableArrayList("photoBitmaps", new ArrayList<Bitmap>(Collections.nCopies(photoBitmaps.size(), (Bitmap) null)));
         }
     }
 
