@@ -142,8 +142,8 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // POI name
                 if (TextUtils.isEmpty(place.getName(true))) {
                     viewHolder.nameText.setText(queryServer
-                            ? R.string.poi_name_unknown
-                            : R.string.poi_name_loading);
+                            ? R.string.poi_name_loading
+                            : R.string.poi_name_unknown);
                 } else {
                     viewHolder.nameText.setText(MapUtils.applyStyleToText(
                             place.getName(true), place.getDescription(), realFragment.boldSpan));
@@ -234,6 +234,10 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         viewHolder.ratingBar.setRating(0f);
                         viewHolder.reviewCountText.setText(null);
                     }
+                } else {
+                    viewHolder.ratingRow.setVisibility(View.GONE);
+                    viewHolder.ratingBar.setRating(0f);
+                    viewHolder.reviewCountText.setText(null);
                 }
 
                 // POI image
@@ -477,7 +481,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                             // A null survey state maps to -1 and falls to the unknown text. The
                             // status is shown whenever at least one of the state or the timestamp
                             // is present.
-                            switch (surveyState == null ? -1 : surveyState) {
+                            switch (surveyState == null || timestamp == null ? -1 : surveyState) {
                                 case 0:
                                     status = "Reported Closed ("
                                             + DateUtils.getRelativeTimeSpanString(
@@ -535,8 +539,8 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // POI name
                 if (TextUtils.isEmpty(place.getName(true))) {
                     viewHolder.nameText.setText(queryServer
-                            ? R.string.poi_name_unknown
-                            : R.string.poi_name_loading);
+                            ? R.string.poi_name_loading
+                            : R.string.poi_name_unknown);
                 } else {
                     viewHolder.nameText.setText(MapUtils.applyStyleToText(
                             place.getName(true), place.getDescription(), realFragment.boldSpan));
@@ -617,6 +621,10 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         viewHolder.ratingBar.setRating(0f);
                         viewHolder.reviewCountText.setText(null);
                     }
+                } else {
+                    viewHolder.ratingRow.setVisibility(View.GONE);
+                    viewHolder.ratingBar.setRating(0f);
+                    viewHolder.reviewCountText.setText(null);
                 }
 
                 // POI image
@@ -824,7 +832,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                             viewHolder.statusText.setVisibility(View.GONE);
                         } else {
                             String status;
-                            switch (surveyState == null ? -1 : surveyState) {
+                            switch (surveyState == null || timestamp == null ? -1 : surveyState) {
                                 case 0:
                                     status = "Reported Closed ("
                                             + DateUtils.getRelativeTimeSpanString(
