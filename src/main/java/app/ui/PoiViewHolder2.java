@@ -105,8 +105,8 @@ public final class PoiViewHolder2 extends RecyclerView.ViewHolder implements Vie
                             int padding = Math.round(activity.getResources().getDisplayMetrics().density * 48.0F);
                             com.google.android.gms.maps.CameraUpdate cameraUpdate;
                             try {
-                                // The two-argument form throws IllegalStateException before the
-                                // map view has been laid out. The fallback then uses the screen
+                                // With the two-argument form, animateCamera throws IllegalStateException
+                                // before the map view has been laid out. The fallback then uses the screen
                                 // size as the map size. At density 2.625 the padding is 126 px.
                                 cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, padding);
                             } catch (IllegalStateException e) {
@@ -120,9 +120,14 @@ public final class PoiViewHolder2 extends RecyclerView.ViewHolder implements Vie
                                         new CameraBearingCallback2(activity, bearing, destLatLng);
                                 // Animates over 100 ms. CameraBearingCallback2 receives the bearing
                                 // from the route end to the tapped place. If the map throws
-                                // IllegalStateException, the click is dropped silently.
+                                // IllegalStateException, the screen-size fallback is animated instead.
                                 activity.googleMap.animateCamera(cameraUpdate, 100, callback);
                             } catch (IllegalStateException e2) {
+                                DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+                                activity.googleMap.animateCamera(
+                                        com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(
+                                                bounds, dm.widthPixels, dm.heightPixels, padding),
+                                        100, new CameraBearingCallback2(activity, bearing, destLatLng));
                             }
                         }
                     }
