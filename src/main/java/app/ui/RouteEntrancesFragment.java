@@ -141,7 +141,7 @@ public class RouteEntrancesFragment extends Fragment {
         for ( EntranceRecord entry : entries ) {
             if ( place.equals ( entry.entrances.place ) ) {
                 for ( int i = 0;i < entry.entrances.entranceLatLons.size ( ); i ++ ) {
-                    if ( entry.code.equals ( entry.entrances.names.get ( i ) ) ) {
+                    if ( null != entry.code && entry.code.equals ( entry.entrances.names.get ( i ) ) ) {
                         GeoPlace.Builder builder = new GeoPlace.Builder ( place );
                         builder.roadLatLon = ( LatLon ) entry.entrances.entranceLatLons.get ( i );
                         return builder.build ( );
