@@ -93,8 +93,8 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
                 searchActivity.searchEditText.setText(null);
                 searchActivity.searchEditText.append(inputText);
             } else {
-                // The ends are swapped here: b follows "from" and a follows "to".
-                StringBuilder append2 = new StringBuilder("from ").append(((GeoPlace) fromToPlaces.second).getName(true)).append(" to ").append(((GeoPlace) fromToPlaces.first).getName(true));
+                // The ends follow the pair order: a follows "from" and b follows "to".
+                StringBuilder append2 = new StringBuilder("from ").append(((GeoPlace) fromToPlaces.first).getName(true)).append(" to ").append(((GeoPlace) fromToPlaces.second).getName(true));
                 String inputText2 = append2.toString();
                 searchActivity.searchEditText.setText(null);
                 searchActivity.searchEditText.append(inputText2);
