@@ -80,7 +80,7 @@ public final class SpinnerAdapter extends ArrayAdapter {
                     }
                     return view;
                 }
-                return convertView;
+                return super.getView(position, convertView, parent);
             case 1:
             {
                 View view2;
