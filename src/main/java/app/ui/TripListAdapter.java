@@ -103,6 +103,9 @@ public final class TripListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } else {
                 viewHolder2.detailView.setText(null);
             }
+            viewHolder2.titleView.setVisibility(View.VISIBLE);
+            viewHolder2.subtitleView.setVisibility(View.VISIBLE);
+            viewHolder2.detailView.setVisibility(View.VISIBLE);
             // Only the total row shows the icon.
             viewHolder2.iconView.setVisibility(View.GONE);
         }
