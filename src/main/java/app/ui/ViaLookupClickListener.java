@@ -10,6 +10,7 @@ import com.albetia.smarttruckroute4.ViaFragment;
 
 import java.util.Objects;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 
@@ -50,7 +51,9 @@ public final class ViaLookupClickListener extends HolderClickListener {
             double lat = Double.parseDouble ( Objects.requireNonNull ( matcher.group ( 1 ) ) ),
                    lon = Double.parseDouble ( Objects.requireNonNull ( matcher.group ( 2 ) ) );
             String hash = RouteManager.getInstance2 ( ).getDeviceHash ( "ttt" );
-            Executors.newSingleThreadExecutor ( ).execute ( new GeocodeTask ( this, place, lat, lon, hash, 1 ) );
+            ExecutorService executor = Executors.newSingleThreadExecutor ( );
+            executor.execute ( new GeocodeTask ( this, place, lat, lon, hash, 1 ) );
+            executor.shutdown ( );
         }
     }
 }
