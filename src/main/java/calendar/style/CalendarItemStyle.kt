@@ -297,7 +297,7 @@ class CalendarItemStyle : SupportSQLiteOpenHelper.Factory, BillingCallback, Fetc
     val lonTerm5 = Math.pow(t1, 2.0) * 24.0 + lonCoefficient
     val lonOffset = (x - lonTerm3 + Math.pow(x, 5.0) * lonTerm5 / 120.0) / Math.cos(footprint) * 180.0 /
       3.141592653589793
-    val latitude = (footprint - (x * x / 2.0 + q3 + q4) * q1) * 180.0 / 3.141592653589793
+    val latitude = (footprint - (x * x / 2.0 - q3 + q4) * q1) * 180.0 / 3.141592653589793
     // Central meridian: zone 33 gives 33 * 6 - 183 = 15 degrees. A zone of 0 or less falls back to
     // 3 degrees.
     val longitude = (if (zone > 0) zone * 6 - 183.0 else 3.0) - lonOffset
