@@ -271,6 +271,7 @@ public class MapShapesContentProvider extends ContentProvider {
                             cursor = dbHelper.queryRestrictionsFromServer(inRouteType, inAvoidTolls, inAvoidTunnels, inAvoidWeightStations, inAvoidBorderCrossings, retryVehicle, inSouth, inWest, inNorth, inEast);
                         }
                     }
+                    cursor.moveToPosition(-1);
                     uri2 = MapShapesContract.restrictionsUri;
                     break;
                 } catch (NumberFormatException | NullPointerException | JSONException e) {
