@@ -158,7 +158,9 @@ public class PoiContentProvider extends ContentProvider {
                                     }
                                 }
                             }
-                        } catch (IllegalStateException | NumberFormatException ignore) {
+                        } catch (IllegalStateException ignore) {
+                            reader.skipValue();
+                        } catch (NumberFormatException ignore) {
                         }
                     }
                     // A record is stored only when id, lat and lng all parsed; otherwise it is
@@ -657,14 +659,15 @@ public class PoiContentProvider extends ContentProvider {
                                                     // separators.
                                                     String message = String.format(Locale.US, "%s (%,.1f KB) processed in %.1f sec", poi.getName(), (double) sizes[1] / 1024, timeTaken);
                                                     Log.i("PoiService", message);
+                                                    // CONFLICT_REPLACE replaces any existing
+                                                    // poi_category row that clashes with these values.
+                                                    id = dbHelper.getWritableDatabase().insertWithOnConflict("poi_category", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                                                 } else {
                                                     double timeTaken = (double) (SystemClock.elapsedRealtime() - currentRealTime) / 1000;
                                                     String message = String.format(Locale.US, "%s (%,.1f KB) failed in %.1f sec", poi.getName(), (double) sizes[1] / 1024, timeTaken);
                                                     Log.i("PoiService", message);
+                                                    id = -1;
                                                 }
-                                                // CONFLICT_REPLACE replaces any existing
-                                                // poi_category row that clashes with these values.
-                                                id = dbHelper.getWritableDatabase().insertWithOnConflict("poi_category", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                                             } catch (FileNotFoundException ignore) {
                                                 id = -1;
                                             }
