@@ -514,7 +514,7 @@ public class TripStatContentProvider extends ContentProvider {
             case QUERY_ALL_REGION_DISTANCES: {
                 final String[] columns = {"_data7", "_data10", "_data12"};
                 final MatrixCursor distancesCursor = new MatrixCursor(columns, 1);
-                final String[] singleArgs = database.singleArgs;
+                final String[] singleArgs = new String[1];
                 // Both queries below read this single argument.
                 singleArgs[0] = "_TRIP";
 
@@ -523,7 +523,7 @@ public class TripStatContentProvider extends ContentProvider {
                 // `IS NOT` leaves out only the trip row; unlike `!=`, it still returns rows whose
                 // region is NULL.
                 final Cursor regionCursor = databaseReadable.query("tripstat_odo", columns, "`_data10` IS NOT ?",
-                        database.singleArgs, null, null, "_data10 ASC", null);
+                        singleArgs, null, null, "_data10 ASC", null);
                 try {
                     if (MapUtils.moveToFirstSafely(regionCursor)) {
                         do {
