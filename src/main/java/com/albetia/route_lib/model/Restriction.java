@@ -355,6 +355,7 @@ public final class Restriction implements Parcelable {
         public final Restriction build() {
             Double distance;
             if (category != null && (category == 2 || category == 3) && polylines != null) {
+                this.distances = null;
                 for (List<LatLon> points: polylines) {
                     // initial bearing of the first or last segment, picked by category and polyline direction
                     distance = null;
