@@ -392,7 +392,7 @@ public class EldActivity extends BaseActivity
 
                         // Regions with an empty label are shown as "Unknown".
                         fos.write(String.format(Locale.US, "['%s', %01.1f, '#e8c264', '%s'],\n",
-                                                TextUtils.isEmpty(label) ? "Unknown" : label, v.value,
+                                                TextUtils.isEmpty(label) ? "Unknown" : label.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c"), v.value,
                                                 percent.replaceAll("\u00A0", " ")).getBytes());
                     }
 
@@ -532,6 +532,13 @@ public class EldActivity extends BaseActivity
         chartWebView.setBackgroundColor(ContextCompat.getColor(this, R.color.grey700));
         chartWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         chartWebView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this, 2));
+    }
+
+    @Override
+    public final void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tripStatsReceiver);
+        super.onDestroy();
     }
 
     @Override
