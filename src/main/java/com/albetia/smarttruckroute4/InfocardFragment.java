@@ -539,7 +539,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 } else {
                     ratingSection.setVisibility(View.GONE);
                 }
-            } catch (JSONException ignored) {
+            } catch (JSONException | NumberFormatException ignored) {
             }
         } else {
             ratingSection.setVisibility(View.GONE);
@@ -1029,7 +1029,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             if (sb.length() > 0) {
                 sb.append("\n");
             }
-            String weight = getString(2131952114, wpaLimit);
+            String weight = getString(2131952114, Integer.valueOf(Math.abs(wpaLimit.intValue())));
             if (wpaLimit.intValue() < 0) {
                 sb.append("No Weight Per Axle > ");
                 sb.append(getString(2131952300, weight));
@@ -1284,6 +1284,9 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
         if (permitType != null) {
             // Permit codes 1 to 9 reuse the class string pairs from the hazmat flags, and 10 names
             // the inhalation hazard. Any other code adds nothing.
+            if (sb.length() > 0 && permitType >= 1 && permitType <= 10) {
+                sb.append("\n");
+            }
             switch (permitType) {
                 case 1:
                     sb.append(getString(2131952643));
@@ -1409,9 +1412,11 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 if (place != null && !TextUtils.isEmpty(place.poiId)) {
                     FragmentActivity activity = getActivity();
                     if (!MapUtils.isActivityGone(activity)) {
-                        // poiId must parse as a long. The check above only rules out null and
-                        // empty.
-                        PoiJobIntentService.startQueryPoiOnServer(activity, Long.parseLong(geoPlace.poiId), true);
+                        // A poiId that is not a long is ignored without a request.
+                        try {
+                            PoiJobIntentService.startQueryPoiOnServer(activity, Long.parseLong(geoPlace.poiId), true);
+                        } catch (NumberFormatException ignored) {
+                        }
                     }
                 }
             }
@@ -2941,7 +2946,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             if (current.surveyIsOpen != null || current.surveyTimestamp != null) {
                 long currentTimeMillis = System.currentTimeMillis();
                 SpannableStringBuilder surveySpannable = new SpannableStringBuilder();
-                int surveyStatus = poiAmenities.surveyIsOpen;
+                int surveyStatus = poiAmenities.surveyIsOpen != null ? poiAmenities.surveyIsOpen : -1;
                 String status;
                 if (surveyStatus == 0 && poiAmenities.surveyTimestamp != null) {
                     status = new StringBuilder("Reported Closed (")
@@ -3348,10 +3353,10 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
                 notesText.setText(null);
             } else {
                 notesSection.setVisibility(View.VISIBLE);
-                notesText.setText(notes);
                 // Mask 15 combines web URLs, email addresses, phone numbers and map addresses, the
                 // same value as Linkify.ALL.
                 notesText.setAutoLinkMask(15);
+                notesText.setText(notes);
             }
         }
         if (!TextUtils.isEmpty(place.name)) {
