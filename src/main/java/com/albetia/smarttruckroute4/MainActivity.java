@@ -5048,7 +5048,10 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (currentPlace != null) {
                     String poiId = currentPlace.poiId;
                     if (poiId != null && !TextUtils.isEmpty(poiId)) {
-                        PoiJobIntentService.startQueryPoi(this, Long.parseLong(poiId), false);
+                        try {
+                            PoiJobIntentService.startQueryPoi(this, Long.parseLong(poiId), false);
+                        } catch (NumberFormatException ignored) {
+                        }
                     }
                 }
                 break;
