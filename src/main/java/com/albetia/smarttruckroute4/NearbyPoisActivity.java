@@ -414,7 +414,7 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
     public final void promptCustomDistance() {
         final EditText input = new EditText(this);
         input.setHint(R.string.enter_distance_hint);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
         AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.title_custom_distance)
                 .setPositiveButton(android.R.string.ok, new SearchDialogClickListener(this, input, 0))
@@ -485,6 +485,8 @@ public class NearbyPoisActivity extends BaseActivity implements View.OnClickList
         // The unit setting can change while this activity is paused, so it is read again on every
         // resume.
         metric = SettingsPrefs.isUseMetric(this);
+        distanceButton.setText(this.getString(metric ? R.string.kilometer_suffix : R.string.miles_suffix,
+                this.getString(R.string.distance_infinite_suffix, distance)));
     }
 
     public final DelegatingReceiver geocoderReceiver = new DelegatingReceiver(this, 7);
