@@ -308,11 +308,11 @@ public class RouteDetailsActivity extends BaseActivity implements ResultMarker {
                     Placemark lastPlace = null;
                     boolean isAlternateRoadNames = SettingsPrefs.isAlternateRoadNames(this);
                     // A move line goes before every placemark except the first. It is built from
-                    // the current placemark's distToNext and timeToNext.
+                    // the previous placemark's distToNext and timeToNext.
                     for (Placemark placemark : routePlaces) {
                         if (lastPlace != null) {
-                            String distToNextStr = MapUtils.formatDistance(this, placemark.distToNext, isUseMetric, true, false).toString();
-                            String timeToNextStr = MapUtils.formatDurationMinutes(this, placemark.timeToNext, false).toString();
+                            String distToNextStr = MapUtils.formatDistance(this, lastPlace.distToNext, isUseMetric, true, false).toString();
+                            String timeToNextStr = MapUtils.formatDurationMinutes(this, lastPlace.timeToNext, false).toString();
                             stringBldr.append(getString(R.string.action_move, distToNextStr, timeToNextStr));
                             stringBldr.append("\n");
                             stringBldr.append("\n");
