@@ -182,8 +182,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 	/**
 	 * A place with a poiId starts a POI query and leaves the activity open with no result set. A
-	 * poiId that is not a valid int (non-digits, or beyond int range) is swallowed, and nothing
-	 * further happens.
+	 * poiId that is not a valid int (non-digits, or beyond int range) is handled as a plain place:
+	 * the result is set and the activity finishes.
 	 */
 	public final void selectPlace(GeoPlace place, /* @Nullable */ MapMarker marker) {
 		String placeId = place.poiId;
@@ -194,7 +194,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				PoiJobIntentService.startQueryPoi(this, Integer.parseInt(placeId), fromSearch);
 			}
 			catch (NumberFormatException | NullPointerException e) {
-				// Invalid ID?
+				// Invalid ID? Return the place itself instead.
+				returnPlaceResult(place, marker);
+				finish();
 			}
 		}
 		else {
