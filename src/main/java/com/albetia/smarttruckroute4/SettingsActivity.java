@@ -106,6 +106,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.settings_fragment_view, fragment, tag);
             transaction.commit();
+            setTitle(title);
         }
         // The restored title replaces the one just computed. The key must match the one written in
         // onSaveInstanceState.
