@@ -1036,7 +1036,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                     outSide = !(heading >= b2 && heading <= b1);
                 }
 
-                if (!outSide && brandNew) {
+                if (outSide && brandNew) {
                     place = Application.getCurrentPlace();
                     brandNew = false;
 
