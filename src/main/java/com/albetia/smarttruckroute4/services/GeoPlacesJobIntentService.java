@@ -74,6 +74,7 @@ import java.io.OutputStreamWriter;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -1206,8 +1207,10 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 								new InputStreamReader(stream, StandardCharsets.UTF_8)), CsvPreference.STANDARD_PREFERENCE);
 						try {
 							String[] header = csvReader.getHeader(true);
-							// Widths 24, 26 and 27 have their own type arrays. Any other accepted
-							// width uses the last array, which adds a folder column at index 27.
+							// Widths 24, 26 and 27 have their own type arrays. Width 25 uses the
+							// first 25 entries of the last array, with column 24 left unparsed. Any
+							// other accepted width uses the last array, which adds a folder column
+							// at index 27.
 							if ((header != null) && (header.length >= 24) && (header.length <= 28)) {
 								int colCount = header.length;
 								CellProcessor[] types;
@@ -1325,6 +1328,10 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 											new Optional(new ParseDouble()),
 											new Optional(new ParseDouble()),
 											new Optional(new Trim()) };
+								}
+								if (colCount == 25) {
+									types = Arrays.copyOf(types, 25);
+									types[24] = new Optional();
 								}
 
 								while (csvReader.read() != null) {
