@@ -894,8 +894,8 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 if (addresses == null) {
                                     return;
                                 }
-                                Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
-                                appendSavedPlaces(results, destination);
+                                Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, via, 0);
+                                appendSavedPlaces(results, via);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
                                     GeoPlace[] places = (GeoPlace[]) MapUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 0) {
@@ -935,8 +935,8 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 if (addresses == null) {
                                     return;
                                 }
-                                Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
-                                appendSavedPlaces(results, destination);
+                                Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, excluded, 0);
+                                appendSavedPlaces(results, excluded);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
                                     GeoPlace[] places = (GeoPlace[]) MapUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
                                     if (places != null && places.length > 0) {
@@ -977,11 +977,11 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 if (addresses == null) {
                                     return;
                                 }
-                                Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, destination, 0);
-                                appendSavedPlaces(results, destination);
+                                Intent results = putResults(new Intent("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service"), addresses, start, 0);
+                                appendSavedPlaces(results, start);
                                 if (results.getIntExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
                                     GeoPlace[] places = (GeoPlace[]) MapUtils.getGeoPlacesExtra(results, "com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results");
-                                    if (places != null && places.length > 1) {
+                                    if (places != null && places.length > 0) {
                                         GeoPlace found = places[0];
                                         if (found != null) {
                                             builder.startPosition = found;
@@ -1079,7 +1079,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                             // Count 0 with an empty status means nothing was found, though saved
                             // places may still raise the count.
                             result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_results_count", 0);
-                            appendSavedPlaces(result, query);
+                            appendSavedPlaces(result, address);
                             result.putExtra("com.albetia.smarttruckroute4.services.broadcast.geocoder_intent_service.extra_status_msg", "");
                         }
                     }
