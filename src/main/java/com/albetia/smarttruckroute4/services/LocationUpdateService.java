@@ -395,9 +395,14 @@ public final class LocationUpdateService extends Service implements LocationList
         //color border|text
         overlayView.<TextView>findViewById(R.id.textview_location_overlay_location_text).setTextColor(secondaryTextColor);
 
-        // Modes 0 to 3 recolor only the matching text view, using the secondary color. Any other
-        // mode, such as -1, gives all four the primary color.
+        // Modes 0 to 3 give the matching text view the secondary color and the others the primary
+        // color. Any other mode, such as -1, gives all four the primary color.
         int mode = SettingsPrefs.getEldStatus(context);
+        for (int i = 0; i < 4; i++) {
+            if (this.textViews[i] != null) {
+                this.textViews[i].setTextColor(primaryTextColor);
+            }
+        }
 
         //color text
         switch (mode) {
@@ -693,7 +698,8 @@ public final class LocationUpdateService extends Service implements LocationList
                         // new bearing of 125 reports and 115 does not.
                         float lastBearing = lastReportedLocation.getBearing() + 360.0f;
                         float newBearing = location.getBearing() + 360.0f;
-                        if (newBearing < (lastBearing - 30.0f) || newBearing > (lastBearing + 30.0f)) {
+                        float bearingDelta = Math.abs(newBearing - lastBearing) % 360.0f;
+                        if (Math.min(bearingDelta, 360.0f - bearingDelta) > 30.0f) {
                             reportUpdated = true;
                         }
                     }
