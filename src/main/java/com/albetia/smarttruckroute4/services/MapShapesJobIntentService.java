@@ -274,6 +274,11 @@ public class MapShapesJobIntentService extends JobIntentService {
                 }
             }
         } catch (BadParcelableException e) {
+            if (ACTION_QUERY_RESTRICTIONS.equals(workIntent.getAction())) {
+                synchronized (runningLock) {
+                    running = false;
+                }
+            }
             CrashHandler errorReport = new CrashHandler(this);
             errorReport.collectDeviceInfo();
             errorReport.saveCrashLog(e, true);
