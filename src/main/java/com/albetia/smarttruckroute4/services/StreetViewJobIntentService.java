@@ -98,7 +98,7 @@ public class StreetViewJobIntentService extends JobIntentService {
      * The country name must follow a comma or whitespace, e.g. "Austin, TX, USA" becomes "Austin,
      * TX" after the trim in fetchMetadata.
      */
-    public static final Pattern countrySuffixPattern = Pattern.compile("(?:,\\s*|\\s+)(?:USA|US|United States)", Pattern.CASE_INSENSITIVE);
+    public static final Pattern countrySuffixPattern = Pattern.compile("(?:,\\s*|\\s+)(?:USA|US|United States)\\s*$", Pattern.CASE_INSENSITIVE);
 
     /**
      * Copies the stream into streetviewcache/filename, truncating any existing file. The caller
@@ -214,7 +214,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                 // afterwards is not covered by the signature.
                 String signedUrl = MapUtils.signUrl(builder.build(), signingKey);
                 URL url = HttpFetcher.toServer(new URL(signedUrl));
-                InputStream is = (InputStream) url.getContent();
+                try (InputStream is = (InputStream) url.getContent()) {
 
                 if (is != null) {
                     JsonReader reader = new JsonReader(new InputStreamReader(is, StandardCharsets.UTF_8));
@@ -270,6 +270,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                         }
                     }
                     reader.close();
+                }
                 }
             } catch (IOException | AssertionError ex) {
                 result.status = "ERR EXCEPTION";
@@ -416,7 +417,7 @@ public class StreetViewJobIntentService extends JobIntentService {
 
         // Exceptions are not cached, so the next request retries instead of reading a stored
         // failure.
-        if (!"ERR EXCEPTION".equals(result.status)) {
+        if (!"ERR EXCEPTION".equals(result.status) && !"ERR NO SUBSCRIPTION".equals(result.status)) {
             // Use the requested heading if no bearing was found
             if (result.bearing == null && heading != null) {
                 result.bearing = GeoMath.normalizeBearing(heading);
@@ -446,7 +447,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                                             .appendQueryParameter("size", width + "x" + height)
                                             .appendQueryParameter("key", key);
                             if (heading != null) {
-                                builder.appendQueryParameter("startHeading", heading.toString());
+                                builder.appendQueryParameter("heading", heading.toString());
                             }
                             String signedUrl = MapUtils.signUrl(builder.build(), signingKey);
                             URL url = HttpFetcher.toServer(new URL(signedUrl));
