@@ -198,15 +198,15 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                 // handle E Avenue here
                 Matcher avenuePattern = TextToSpeechService.eAvenuePattern.matcher(text);
                 if (avenuePattern.matches() && (avenuePattern.groupCount() > 0)) {
-                    String avenueName = avenuePattern.group(1);
-                    newText = TextUtils.replace(newText, new String[]{avenueName}, new CharSequence[]{"E-Avenue"});
+                    newText = TextUtils.concat(TextUtils.substring(newText, 0, avenuePattern.start(1)), "E-Avenue",
+                            TextUtils.substring(newText, avenuePattern.end(1), newText.length()));
                 }
 
                 // handle Dr. Martin here
                 Matcher drMartinPattern = TextToSpeechService.drMartinPattern.matcher(newText);
                 if (drMartinPattern.matches() && (drMartinPattern.groupCount() > 0)) {
-                    String drName = drMartinPattern.group(1);
-                    newText = TextUtils.replace(newText, new String[]{drName}, new CharSequence[]{"DOCTOR"});
+                    newText = TextUtils.concat(TextUtils.substring(newText, 0, drMartinPattern.start(1)), "DOCTOR",
+                            TextUtils.substring(newText, drMartinPattern.end(1), newText.length()));
                 }
 
                 // handle county roads with alpha names
@@ -220,8 +220,8 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                         }
                         replacementText.append(",");
 
-                        String crFull = countyRoadPattern.group(1);
-                        newText = TextUtils.replace(newText, new String[]{crFull}, new CharSequence[]{replacementText.toString()});
+                        newText = TextUtils.concat(TextUtils.substring(newText, 0, countyRoadPattern.start(1)), replacementText,
+                                TextUtils.substring(newText, countyRoadPattern.end(1), newText.length()));
                     }
                 }
 
@@ -455,7 +455,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
         try {
             recorder.prepare();
             recorder.start();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             stopRecording(context, true);
         }
     }
