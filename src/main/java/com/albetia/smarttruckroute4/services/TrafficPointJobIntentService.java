@@ -179,7 +179,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
                         if (categoryCursor != null) {
                             try {
                                 if (MapUtils.moveToFirstSafely(categoryCursor)) {
-                                    categoryTime = categoryCursor.getInt(categoryCursor
+                                    categoryTime = categoryCursor.getLong(categoryCursor
                                             .getColumnIndexOrThrow("_data24"));
                                 }
                             } finally {
@@ -301,6 +301,8 @@ public class TrafficPointJobIntentService extends JobIntentService {
                         }
                     } catch (IllegalStateException | NumberFormatException exception) {
                         // a malformed field is ignored and reading goes on with the next one
+                        if (exception instanceof IllegalStateException)
+                            jsonReader.skipValue();
                     }
                 }
                 // An object lacking id, lat or lng, or with any of them null, is dropped and not
