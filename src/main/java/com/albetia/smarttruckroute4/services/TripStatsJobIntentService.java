@@ -1297,7 +1297,8 @@ public class TripStatsJobIntentService extends JobIntentService {
                                     // start the first track
                                     jsonTrack = new JSONObject();
                                     jsonGpsArray = new JSONArray();
-                                } else if (!session.equals(currentSession) || !TextUtils.isEmpty(routeStr)) {
+                                } else if (jsonGpsArray.length() > 0
+                                        && (!session.equals(currentSession) || !TextUtils.isEmpty(routeStr))) {
                                     // send the previous track
                                     jsonTrack.put("id", currentSession);
                                     jsonTrack.put("gps", jsonGpsArray);
