@@ -277,6 +277,11 @@ public class VehiclesJobIntentService extends JobIntentService {
 
 										reader.endObject();
 
+										while(reader.hasNext()) {
+											reader.nextName();
+											reader.skipValue();
+										}
+
 										break;
 									}
 
