@@ -254,9 +254,9 @@ public class WeatherGovJobIntentService extends JobIntentService {
                 int previewWidth = opts.outWidth * (hasPng ? 1 : opts.inSampleSize);
                 int previewHeight = opts.outHeight * (hasPng ? 1 : opts.inSampleSize);
 
-                // A zero size means the stream could not be decoded at all, so the empty result is
-                // sent.
-                if (previewWidth != 0 && previewHeight != 0) {
+                // A zero or negative size means the stream could not be decoded at all, so the
+                // empty result is sent.
+                if (previewWidth > 0 && previewHeight > 0) {
                     String previewFilePath;
                     if (hasPng) {
                         previewFilePath = pngFile.getPath();
@@ -366,7 +366,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
                 int imageWidth = opts.outWidth;
                 int imageHeight = opts.outHeight;
 
-                if (imageWidth != 0 && imageHeight != 0) {
+                if (imageWidth > 0 && imageHeight > 0) {
                     String imagePath = pngFile.getPath();
                     try (BufferedReader gfwReader = new BufferedReader(new InputStreamReader(MapUtils.openInputStream(gfwFile)))) {
                         String affineXScaleStr = gfwReader.readLine();
@@ -731,13 +731,14 @@ public class WeatherGovJobIntentService extends JobIntentService {
                 .build();
 
         Cursor currentWeatherCursor = getContentResolver().query(currentWeatherUri, null, null, null, null);
-        // The query time is recorded before the cursor is checked, so both success and failure
+        // The query time is recorded for a null cursor or a returned row, so those outcomes
         // restart the 30-minute window.
-        cache.lastQueried = SystemClock.elapsedRealtime();
+        final long nowMs = SystemClock.elapsedRealtime();
         if (currentWeatherCursor == null) {
             cache.bundle = null;
             cache.lastLat = lat;
             cache.lastLon = lon;
+            cache.lastQueried = nowMs;
             cache.failures = ((Integer) cache.failures).intValue() + 1;
         } else {
             try {
@@ -797,6 +798,8 @@ public class WeatherGovJobIntentService extends JobIntentService {
                     cache.bundle = new Bundle(result);
                     cache.lastLat = lat;
                     cache.lastLon = lon;
+                    cache.lastQueried = nowMs;
+                    cache.failures = noFailures;
                     return (Bundle) cache.bundle;
                 }
             } finally {
@@ -811,7 +814,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
         Bundle result = new Bundle(3);
         result.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_latitude", lat);
         result.putDouble("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_longitude", lon);
-        result.putLong("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_last_queried", (Long) cache.lastQueried);
+        result.putLong("com.albetia.smarttruckroute4.services.broadcast.weathergov_intent_service.extra.result_last_queried", nowMs);
         return result;
     }
 }
