@@ -225,6 +225,10 @@ public class VehiclesWorker extends MyWorker {
                             }
                             vehiclesConfigJsonReader.skipValue();
                         }
+                        while (vehiclesConfigJsonReader.hasNext()) {
+                            vehiclesConfigJsonReader.nextName();
+                            vehiclesConfigJsonReader.skipValue();
+                        }
                         vehiclesConfigJsonReader.endObject();
                     } finally {
                         try {
