@@ -61,10 +61,10 @@ public class TripStatsServerJobsTest {
         job.get(60, TimeUnit.SECONDS);
     }
 
-    @Test
-    public void aStoredFixIsUploadedAndMarkedSent() throws Exception {
+    /** Sends a fix for storing and uploading, with the upload interval already over. */
+    void sendFix(final double lat) throws Exception {
         final Location fix = new Location("gps");
-        fix.setLatitude(25.77);
+        fix.setLatitude(lat);
         fix.setLongitude(-80.19);
         fix.setSpeed(20f);
         fix.setBearing(90f);
@@ -73,11 +73,39 @@ public class TripStatsServerJobsTest {
         fix.setTime(System.currentTimeMillis());
         TripStatsJobIntentService.lastUploadNanos = -TripStatsJobIntentService.minUploadIntervalNanos;
         run(new Intent(context, TripStatsJobIntentService.class).setAction(P + ".action.insert_telemetry").putExtra(P + ".extra.param_location", fix));
+    }
+
+    @Test
+    public void aStoredFixIsUploadedAndMarkedSent() throws Exception {
+        sendFix(25.77);
 
         try (Cursor rows = resolver.query(ChangeUris.TELEMETRY_URI, new String[] {"_data1", "_data18"}, null, null, null)) {
             assertTrue(rows.moveToFirst());
             assertEquals(25.77, rows.getDouble(0), 1e-9);
             assertEquals(1, rows.getInt(1));
+        }
+    }
+
+    /** Fixes stored with a route one after another all go up in the one pass. */
+    @Test
+    public void fixesStoredWithARouteInARowAreAllUploaded() throws Exception {
+        final long start = System.currentTimeMillis() - 60_000L;
+        for (int i = 0; i < 2; i++) {
+            final ContentValues row = new ContentValues();
+            row.put("_data14", "drive-1");
+            row.put("_data1", 25.77 + i * 0.001);
+            row.put("_data2", -80.19);
+            row.put("_data5", start + i * 1_000L);
+            row.put("_data19", "{\"dest\":[{\"lat\":25.8,\"lon\":-80.2}]}");
+            resolver.insert(ChangeUris.TELEMETRY_URI, row);
+        }
+        sendFix(25.78);
+
+        try (Cursor rows = resolver.query(ChangeUris.TELEMETRY_URI, new String[] {"_data18"}, null, null, null)) {
+            assertEquals(3, rows.getCount());
+            while (rows.moveToNext()) {
+                assertEquals(1, rows.getInt(0));
+            }
         }
     }
 
