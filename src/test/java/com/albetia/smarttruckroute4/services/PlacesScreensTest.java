@@ -2,6 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
@@ -37,6 +39,8 @@ import com.albetia.smarttruckroute4.SearchActivity;
 import com.albetia.smarttruckroute4.StreetViewActivity;
 import com.albetia.smarttruckroute4.ViaActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -166,6 +170,24 @@ public class PlacesScreensTest {
         assertEquals(List.of(before.get(0), before.get(2), before.get(3), before.get(1)), screen.viaFragment.adapter.items);
         assertTrue(screen.optimizeButton.isEnabled());
         assertEquals(context.getString(R.string.button_optimize_via), screen.optimizeButton.getText().toString());
+    }
+
+    @Test
+    public void aFavouritesFileOf25ColumnsIsImported() throws Exception {
+        final List<Intent> answers = Broadcasts.collect(context, GEOPLACES);
+        // one column more than the narrowest layout the import takes
+        final File file = File.createTempFile("favorites", ".csv");
+        Files.writeString(file.toPath(), "Label,Addr,BldgNum,Street,PostalBox,Neighborhood,City,Region,PostalCode,Country,Phone,"
+                + "PlaceId,PoiId,Attributions,Lat,Lng,Lat2,Lng2,Url,UriIcon,IconColor,Created,Modified,Notes,Avoid\n"
+                + "Yard,,,,,,Gary,,,,,,,,41.5,-87.25,,,,,,,,,false\n");
+        // the job the favourites screen queues for the file picked
+        Robolectric.setupService(GeoPlacesJobIntentService.class).onHandleWork(new Intent(GEOPLACES + ".action.import_csv")
+                .putExtra(GEOPLACES + ".extra.param_uri", Uri.fromFile(file)));
+        idle();
+
+        final Intent answer = answers.get(answers.size() - 1);
+        assertNull(answer.getStringExtra(GEOPLACES + ".extra.result_import_csv_error_msg"));
+        assertEquals(1, answer.getIntExtra(GEOPLACES + ".extra.result_import_csv", -1));
     }
 
     /** A new favourite typed in, then Back; the prompt's button of the given kind is pressed. */
