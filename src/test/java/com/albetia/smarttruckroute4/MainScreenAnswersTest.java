@@ -302,6 +302,19 @@ public class MainScreenAnswersTest {
         }
     }
 
+    @Test
+    public void theSharedRouteSaysEachLegBeforeTheManeuverItLeadsTo() throws Exception {
+        calculateRoute();
+        main.handleNavigationItem(main.navigationView.getMenu().findItem(R.id.nav_route_info));
+        RouteDetailsActivity screen = Robolectric.buildActivity(RouteDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.item_import_share);
+
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        // The 3 km from the start to the destination, before the arrival.
+        assertTrue(text, text.contains("Continue 1.9 mi ("));
+    }
+
     static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 4000);
