@@ -57,8 +57,6 @@ public final class TripStatDatabase extends SQLiteOpenHelper {
      * distance, region, country and time.
      */
     public final Cursor queryDistance(final String region, final String country) {
-        pairArgs[0] = region;
-        pairArgs[1] = country;
-        return getReadableDatabase().query("tripstat_odo", new String[] {"_data7", "_data10", "_data12", "_data5"}, "`_data10` = ? AND `_data12` = ?", pairArgs, null, null, null, "1");
+        return getReadableDatabase().query("tripstat_odo", new String[] {"_data7", "_data10", "_data12", "_data5"}, "`_data10` = ? AND `_data12` = ?", new String[] {region, country}, null, null, null, "1");
     }
 }
