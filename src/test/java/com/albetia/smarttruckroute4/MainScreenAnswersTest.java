@@ -49,6 +49,7 @@ import app.ui.RouteEntry;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
+import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
@@ -525,6 +526,17 @@ public class MainScreenAnswersTest {
         run(() -> service.onHandleWork(queued(".get_from_location").get(1)));
         // The local server's address at a position is its coordinates.
         assertEquals("26.000000,-81.000000", main.infocardFragment.addressText.getText().toString());
+    }
+
+    @Test
+    public void aPlaceWithAReportTimeButNoOpenOrClosedStateShowsItsStatusAsUnknown() {
+        // A place whose reports carry a time but no open/closed state, with one report an hour ago.
+        PoiAmenities.Builder amenities = new PoiAmenities.Builder();
+        amenities.surveyTimestamp = System.currentTimeMillis();
+        amenities.jsonPreviousReports = "[{\"timestamp\": " + (System.currentTimeMillis() / 1000L - 3600L) + ", \"open\": 1, \"close\": 0}]";
+        main.infocardFragment.showAmenities(amenities.build());
+        assertEquals(View.VISIBLE, main.infocardFragment.statusSection.getVisibility());
+        assertTrue(main.infocardFragment.statusText.getText().toString().contains("Open/Closed Status: Unknown"));
     }
 
     @Test
