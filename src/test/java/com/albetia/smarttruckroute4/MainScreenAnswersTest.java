@@ -50,6 +50,7 @@ import app.ui.RouteEntry;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.PoiAmenities;
+import com.albetia.route_lib.model.Restriction;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
@@ -537,6 +538,19 @@ public class MainScreenAnswersTest {
         main.infocardFragment.showAmenities(amenities.build());
         assertEquals(View.VISIBLE, main.infocardFragment.statusSection.getVisibility());
         assertTrue(main.infocardFragment.statusText.getText().toString().contains("Open/Closed Status: Unknown"));
+    }
+
+    @Test
+    public void aMetricWeightPerAxleLimitOnTheCardReadsWithoutAMinusSign() {
+        GeoPlace.Builder place = new GeoPlace.Builder(0);
+        place.name = "Bridge";
+        place.latLon = new LatLon(25.0, -80.0);
+        // A weight per axle limit of 12,000 kg (a negative limit is metric).
+        Restriction limit = new Restriction(null, null, null, null, null, null, null, -12000, null, null,
+                null, null, null, null, null, null, null, null, null, null, null);
+        main.infocardFragment.showRestriction(place.build(), limit);
+        assertEquals("No Weight Per Axle > " + String.format(Locale.getDefault(), "%,d", 12000) + " kg",
+                main.infocardFragment.addressText.getText().toString());
     }
 
     @Test
