@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.chatbot.MapOverlayItem;
 import app.chatbot.MapUtils;
 import app.route.RouteManager;
+import app.route.RouteProvider;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
@@ -308,5 +309,25 @@ public class PlacesScreensTest {
             idle();
         }
         assertEquals(8046.7, ((MapOverlayItem) shapes.values().iterator().next()).circle.getRadius(), 0.1);
+    }
+
+    @Test
+    public void theSearchScreenShowsFiveRecentPlacesAndMoreHistory() throws Exception {
+        // six places looked at, a millisecond apart: the newest five are shown, with the way to the rest
+        final String[] names = {"Oldest", "Fifth", "Fourth", "Third", "Second", "Newest"};
+        for (int i = 0; i < names.length; i++) {
+            final long now = System.currentTimeMillis();
+            while (System.currentTimeMillis() == now) Thread.onSpinWait();
+            context.getContentResolver().insert(RouteProvider.URI_GEOPLACES, stop(names[i], 40.0 + i, -90.0).toContentValues(null));
+        }
+        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        final TextView fifth = search.findViewById(R.id.history_item_5_textview);
+        for (int i = 0; i < 100 && search.historyFragment.cursor == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(View.VISIBLE, fifth.getVisibility());
+        assertTrue(fifth.getText().toString().contains("Fifth"));
+        assertEquals(View.VISIBLE, search.findViewById(R.id.history_item_clear_history_textview).getVisibility());
     }
 }
