@@ -259,13 +259,14 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                             try {
                                 cameraUpdate = CameraUpdateFactory.newLatLngBounds(viewBounds,
                                         padding);
+                                activity.googleMap.animateCamera(cameraUpdate);
                             } catch (IllegalStateException ignore) {
                                 final DisplayMetrics dm = activity.getResources()
                                         .getDisplayMetrics();
                                 cameraUpdate = CameraUpdateFactory.newLatLngBounds(viewBounds,
                                         dm.widthPixels, dm.heightPixels, padding);
+                                activity.googleMap.animateCamera(cameraUpdate);
                             }
-                            activity.googleMap.animateCamera(cameraUpdate);
                         }
                     }
                 }
@@ -724,11 +725,12 @@ public final class InfocardResultReceiver extends BroadcastReceiver {
                                     CameraUpdate cameraUpdate;
                                     try {
                                         cameraUpdate = CameraUpdateFactory.newLatLngBounds(viewBounds, padding);
+                                        activity.googleMap.animateCamera(cameraUpdate);
                                     } catch (IllegalStateException ignore) {
                                         final DisplayMetrics dm = activity.getResources().getDisplayMetrics();
                                         cameraUpdate = CameraUpdateFactory.newLatLngBounds(viewBounds, dm.widthPixels, dm.heightPixels, padding);
+                                        activity.googleMap.animateCamera(cameraUpdate);
                                     }
-                                    activity.googleMap.animateCamera(cameraUpdate);
                                 }
                             }
                         } else if (totalRestrictions == 0) {
