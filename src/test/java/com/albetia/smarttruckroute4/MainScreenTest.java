@@ -17,9 +17,12 @@ import android.view.View;
 
 import app.chatbot.MapUtils;
 import app.route.ChangeUris;
+import app.ui.MapFitRunnable;
 import app.route.FirebaseMessagingContract;
 
 import com.albetia.route_lib.model.GeoPlace;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 
 import localserver.LocalServer;
 
@@ -164,5 +167,16 @@ public class MainScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.VISIBLE, main.infoPanelView.getVisibility());
+    }
+
+    @Test
+    public void fittingTheMapBeforeItsLayoutFallsBackOnTheScreenSize() {
+        // Started but not yet shown: the map view has had no layout, so it has no size.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LatLngBounds bounds = new LatLngBounds(new LatLng(40.0, -101.0), new LatLng(41.0, -99.0));
+        main.handler6.post(new MapFitRunnable(main, bounds, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-100.0, main.googleMap.getCameraPosition().target.longitude, 1e-6);
     }
 }
