@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.chatbot.MapMarker;
 import app.chatbot.MapOverlayItem;
 import app.chatbot.MapUtils;
 import app.route.RouteManager;
@@ -46,6 +47,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.LongFunction;
@@ -216,6 +218,24 @@ public class PlacesScreensTest {
         editor = backThrough(DialogInterface.BUTTON_NEUTRAL);
         assertFalse(editor.favorite);
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aFavouriteRenamedWhereTheDecimalMarkIsACommaIsSaved() {
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            final EditFavoriteActivity editor = Robolectric.buildActivity(EditFavoriteActivity.class, new Intent(context, EditFavoriteActivity.class)
+                    .putExtra(GEOPLACES + ".extra.result_geoplace_id", 7L)
+                    .putExtra(GEOPLACES + ".extra.result_geoplace", stop("Yard", 41.5, -87.25))
+                    .putExtra(GEOPLACES + ".extra.result_favorite", new MapMarker(7L, "", 0, 1L, 1L, "", false, -1, -1, ""))).setup().get();
+            editor.editFragment.nameField.setText("Home yard");
+            idle();
+            assertTrue(editor.editFragment.save());
+            assertFalse(editor.favorite);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Gas stations near the map's centre, as the search screen opens them from the main screen. */
