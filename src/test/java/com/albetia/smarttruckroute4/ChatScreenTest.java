@@ -34,12 +34,16 @@ public class ChatScreenTest {
         }
     }
 
-    @Test
-    public void aMessageReachesTheChatServerAndItsAnswerShows() throws Exception {
+    static ChatBotFragment openChat() throws Exception {
         LocalServer.start();
         RouteManager.instance = new RouteManager(RuntimeEnvironment.getApplication());
         final ChatBotActivity activity = Robolectric.buildActivity(ChatBotActivity.class).setup().get();
-        final ChatBotFragment chat = (ChatBotFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings_fragment_view);
+        return (ChatBotFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings_fragment_view);
+    }
+
+    @Test
+    public void aMessageReachesTheChatServerAndItsAnswerShows() throws Exception {
+        final ChatBotFragment chat = openChat();
         final List<?> shown = (List<?>) chat.getMessageAdapter().items;
         // The greeting is posted once the socket is open.
         waitFor(() -> shown.size() == 1);
@@ -50,5 +54,17 @@ public class ChatScreenTest {
         waitFor(() -> shown.size() == 3);
         assertEquals(3, shown.size());
         assertEquals("Received: Where can I park tonight?", ((ChatBotMessage) shown.get(2)).message);
+    }
+
+    @Test
+    public void theChatShownAgainListsEachMessageOnce() throws Exception {
+        final ChatBotFragment chat = openChat();
+        final List<?> shown = (List<?>) chat.getMessageAdapter().items;
+        waitFor(() -> shown.size() == 1);
+        // The chat's view is dropped and made again, as on a return from the back stack.
+        chat.getParentFragmentManager().beginTransaction().detach(chat).commitNow();
+        chat.getParentFragmentManager().beginTransaction().attach(chat).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shown.size());
     }
 }
