@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import app.billing.HttpFetcher;
+import app.chatbot.MapUtils;
 import app.intents.IntentFactory;
 import app.location.Review;
 import app.route.AppConfig;
@@ -114,6 +115,18 @@ public class PlacesServerJobsTest {
         details.close();
         // a place the server does not have is gone
         assertEquals(0, resolver.query(AppConfig.CONTENT_URI.buildUpon().appendPath("poiid_server").appendPath("999999").build(), null, null, null, null).getCount());
+    }
+
+    @Test
+    public void anRvCampgroundIsShownWhenItsSwitchIsOn() throws Exception {
+        MapUtils.getPreferences(context).edit().putBoolean("PREFS_SHOW_RV_CAMPGROUNDS", true).apply();
+        final String id = postNew("/places/client_updates/new_poi.php", "type", "721211", "lat", "44.5", "lng", "-110.5");
+        downloadCategories();
+        final Cursor row = resolver.query(AppConfig.CONTENT_URI, new String[] {"_data27"}, "_data15 = ?", new String[] {id}, null);
+        assertTrue(row.moveToFirst());
+        // a hidden category's places read 100
+        assertEquals(4.0, row.getDouble(0), 1e-9);
+        row.close();
     }
 
     @Test
