@@ -34,7 +34,7 @@ public final class LoadingDialog extends app.dialogs.LoadingDialog {
         dialog.setCancelable(true);
         dialog.setOnCancelListener(cancelListener);
 
-        if (Application.isNetworkAvailable()) {
+        if (Application.isNavigating()) {
 
             int color = ContextCompat.getColor(context, 2131099756);
             CardView card = dialog.card;

@@ -95,7 +95,7 @@ public final class MapEventListener
 
 	/**
 	 * Only user gestures count. pendingUpdate lets the follow-mode exit run once until the flag is
-	 * cleared again. Unlike onMapClick, either no network or the touch-to-exit setting is enough
+	 * cleared again. Unlike onMapClick, either overview (not navigating) or the touch-to-exit setting is enough
 	 * to leave follow mode.
 	 */
 	@Override
@@ -105,7 +105,7 @@ public final class MapEventListener
 			if (!controller.pendingUpdate) {
 				controller.pendingUpdate = true;                
 				MainActivity listener = (MainActivity) controller.listener;
-				if (!com.albetia.smarttruckroute4.Application.isNetworkAvailable()
+				if (!com.albetia.smarttruckroute4.Application.isNavigating()
 						|| SettingsPrefs.isTouchMapToExitNav(listener)) {
 					listener.setFollowMode(false);
 					listener.infocardView.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public final class MapEventListener
 				.draggable(false)
 				.zIndex(100.0f)
 				.visible(false));
-		MapUtils.updateMarkerIcon(listener, listener.locationMarker, com.albetia.smarttruckroute4.Application.isNetworkAvailable());
+		MapUtils.updateMarkerIcon(listener, listener.locationMarker, com.albetia.smarttruckroute4.Application.isNavigating());
 		listener.placeMarker = listener.googleMap.addMarker((new MarkerOptions())
 				.position(newLatLng)
 				.icon(MapUtils.getMarkerIcon(listener,
@@ -388,7 +388,7 @@ public final class MapEventListener
 				MapUtils.moveCameraTo(listener.googleMap, latLon.lat, latLon.lon,
 						0.0f, 0.0f, -2.0f, true, true);
 			}
-		} else if (com.albetia.smarttruckroute4.Application.isNetworkAvailable()) {
+		} else if (com.albetia.smarttruckroute4.Application.isNavigating()) {
 			// Without a screen size yet, the layout is retried after 1000 ms, but only if handler6
 			// exists.
 			if (listener.screenSize == null) {
@@ -404,8 +404,8 @@ public final class MapEventListener
 				listener.refreshLayout();
 			}
 		}
-		listener.distanceValueTextView.setVisibility(com.albetia.smarttruckroute4.Application.isNetworkAvailable() ? View.GONE : View.VISIBLE);
-		listener.distanceLabel2.setVisibility(com.albetia.smarttruckroute4.Application.isNetworkAvailable() ? View.GONE : View.VISIBLE);
+		listener.distanceValueTextView.setVisibility(com.albetia.smarttruckroute4.Application.isNavigating() ? View.GONE : View.VISIBLE);
+		listener.distanceLabel2.setVisibility(com.albetia.smarttruckroute4.Application.isNavigating() ? View.GONE : View.VISIBLE);
 		// A non-zero mapPickingMode means picking was under way, so it is resumed with the saved
 		// place.
 		if (listener.mapPickingMode != 0) {
@@ -425,8 +425,8 @@ public final class MapEventListener
 	@Override
 	public void onMapClick(LatLng latLng) {
 		MainActivity listener = (MainActivity) controller.listener;
-		// Both a network and the touch-to-exit setting are required here.
-		if (com.albetia.smarttruckroute4.Application.isNetworkAvailable()
+		// Both navigation and the touch-to-exit setting are required here.
+		if (com.albetia.smarttruckroute4.Application.isNavigating()
 				&& SettingsPrefs.isTouchMapToExitNav(listener)) {
 			listener.dispatchBack();
 		}
@@ -539,8 +539,8 @@ public final class MapEventListener
 	}
 
 	/**
-	 * Shows the circle's radius as a bold distance for 3.5 s. This path is taken only with no
-	 * network and no map picking.
+	 * Shows the circle's radius as a bold distance for 3.5 s. This path is taken only in overview
+	 * (not navigating) and with no map picking.
 	 */
 	@Override
 	public void onCircleClick(Circle circle) {
@@ -548,7 +548,7 @@ public final class MapEventListener
 		if (listener.mapPickingMode != 0) {
 			return;
 		}
-		if (com.albetia.smarttruckroute4.Application.isNetworkAvailable()) {
+		if (com.albetia.smarttruckroute4.Application.isNavigating()) {
 			return;
 		}
 		Handler handler = listener.handler6;

@@ -222,7 +222,7 @@ public class WeatherLayerFragment extends FcmLayerMapFragment {
                 }
             }
             if (radarOverlay != null) {
-                if (zoom > 10 || Application.isNetworkAvailable()) {
+                if (zoom > 10 || Application.isNavigating()) {
                     if (radarOverlay.isVisible()) {
                         radarOverlay.setVisible(false);
                         ((MainActivity)listener).hideLoadingView();
@@ -235,7 +235,7 @@ public class WeatherLayerFragment extends FcmLayerMapFragment {
                 }
             }
             if (snowfallOverlay != null) {
-                if (zoom > 10 || Application.isNetworkAvailable()) {
+                if (zoom > 10 || Application.isNavigating()) {
                     if (snowfallOverlay.isVisible()) {
                         snowfallOverlay.setVisible(false);
                         ((MainActivity)listener).hideLoadingView();

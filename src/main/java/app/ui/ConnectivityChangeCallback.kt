@@ -34,7 +34,7 @@ class ConnectivityChangeCallback(
                     .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code",
                         0)
                 // This lock is read but not held around the send.
-                val lock = Application.networkLock
+                val lock = Application.navigatingLock
                 broadcasts.sendBroadcast(
                     intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg",
                         "android.net.conn.CONNECTIVITY_CHANGE")
@@ -63,7 +63,7 @@ class ConnectivityChangeCallback(
                         .putExtra("noConnectivity", true)
                         .putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_code",
                             0)
-                    val lock = Application.networkLock
+                    val lock = Application.navigatingLock
                     broadcasts.sendBroadcast(
                         intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_stats_msg",
                             "android.net.conn.CONNECTIVITY_CHANGE")

@@ -197,7 +197,7 @@ public final class IntentEventReceiver extends BroadcastReceiver {
         if (!activity.userLocated) {
             activity.userLocated = true;
             MainServiceConnection.showFirstLocation(activity, location);
-        } else if (map != null && activity.mapController != null && Application.isNetworkAvailable()) {
+        } else if (map != null && activity.mapController != null && Application.isNavigating()) {
             // In navigation the camera follows as when the service binds (MainServiceConnection):
             // toward the next maneuver near the start of a short step, otherwise by the speed.
             if (!location.hasBearing() && activity.locationMarker != null) {
@@ -219,7 +219,7 @@ public final class IntentEventReceiver extends BroadcastReceiver {
         }
         if (activity.currentRoute != null) {
             sendWaitingRoute(location);
-        } else if (!Application.isNetworkAvailable()) {
+        } else if (!Application.isNavigating()) {
             MainActivity.startAnalyzeService(activity, activity);
         }
     }

@@ -40,15 +40,15 @@ public final class LocationServiceObserver implements DefaultLifecycleObserver {
     }
 
     /**
-     * mapReady is cleared first. The event sent depends on the network: 34 when it is available
-     * and 33 when it is not.
+     * mapReady is cleared first. The event sent depends on navigation: 34 while navigating and 33
+     * in overview.
      */
     @Override
     public final void onStop(LifecycleOwner owner) {
         synchronized (Application.mapReadyLock) {
             Application.mapReady = false;
         }
-        if (Application.isNetworkAvailable()) {
+        if (Application.isNavigating()) {
             LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(Application.instance);
             Intent intent = new Intent("com.albetia.smarttruckroute4.services.broadcast.location_update_service");
             intent.putExtra("com.albetia.smarttruckroute4.services.broadcast.location_update_service.extra_event", 34);

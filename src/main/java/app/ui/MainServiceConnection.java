@@ -157,7 +157,7 @@ public final class MainServiceConnection implements ServiceConnection {
                             JobIntentService.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, intent2);
                         }
                     }
-                    if (Application.isNetworkAvailable()) {
+                    if (Application.isNavigating()) {
                         LocationOverlayBinder locationOverlayBinder2 = mainActivity.routeCalculator;
                         // The last location is read again after resetLocationRequest; route
                         // handling below also depends on it being non-null.
@@ -222,11 +222,11 @@ public final class MainServiceConnection implements ServiceConnection {
             }
             default: {
                 // Route updates start here only when the location connection is already bound and
-                // the network is up; otherwise the location branch starts them later.
+                // navigation is on; otherwise the location branch starts them later.
                 mainActivity.mapTaskRunner = (RouteBinder) iBinder;
                 bound = true;
                 MainServiceConnection locationConnection = mainActivity.bindConnection;
-                if (locationConnection.bound && Application.isNetworkAvailable()) {
+                if (locationConnection.bound && Application.isNavigating()) {
                     Location location = Application.getLastLocation();
                     RouteBinder routeBinder2 = mainActivity.mapTaskRunner;
                     if (location != null) {
@@ -300,9 +300,9 @@ public final class MainServiceConnection implements ServiceConnection {
             RouteManager routeManager2 = RouteManager.getInstance();
             Route route2 = routeManager2.getRoute();
             if (route2 != null) {
-                // With a route but no network, the route analysis is started
+                // With a route but not navigating, the route analysis is started
                 // here.
-                if (!Application.isNetworkAvailable()) {
+                if (!Application.isNavigating()) {
                     MainActivity.startAnalyzeService(mainActivity, mainActivity);
                 }
                 mainActivity.showPlaceInfo(route2.endPosition);

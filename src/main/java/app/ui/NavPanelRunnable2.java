@@ -43,8 +43,8 @@ public final class NavPanelRunnable2 implements Runnable {
                             h.postDelayed(this, this.period);
                         }
                     }
-                    else if (com.albetia.smarttruckroute4.Application.isNetworkAvailable()) {
-                        // Reached only with a known screen size and a network. With no network the
+                    else if (com.albetia.smarttruckroute4.Application.isNavigating()) {
+                        // Reached only with a known screen size while navigating. In overview the
                         // run ends and nothing is reposted.
                         ActionBar ab = activity.getSupportActionBar();
                         if (ab != null) {
@@ -57,9 +57,9 @@ public final class NavPanelRunnable2 implements Runnable {
             default:
                 MainActivity cs = this.mainActivity;
                 if (!MapUtils.isActivityGone(cs)) {
-                    // Network is checked before screenSize here, so with no network no retry is
+                    // Navigation is checked before screenSize here, so in overview no retry is
                     // scheduled.
-                    if (com.albetia.smarttruckroute4.Application.isNetworkAvailable()) {
+                    if (com.albetia.smarttruckroute4.Application.isNavigating()) {
                         if (cs.screenSize == null) {
                             this.period = (long) Math.round(((double) this.period) * 1.5);
                             Handler aj = cs.handler6;

@@ -42,7 +42,7 @@ public class Application extends MultiDexApplication implements OnMapsSdkInitial
 
     public static Application instance;
 
-    public static final Object networkLock        = new Object();
+    public static final Object navigatingLock    = new Object();
     public static final Object fetchLock         = new Object(),
                                locationLock      = new Object();
     public static final Object startupLock       = new Object();
@@ -50,7 +50,7 @@ public class Application extends MultiDexApplication implements OnMapsSdkInitial
     public static final Object placeLock         = new Object();
     public static final Object mapReadyLock      = new Object();
 
-    public static boolean networkAvailable;
+    public static boolean navigating;
 
     public static boolean startupFlag = true;
     public static boolean refreshFlag = true;
@@ -165,15 +165,15 @@ public class Application extends MultiDexApplication implements OnMapsSdkInitial
         }
     }
 
-    public static boolean isNetworkAvailable() {
-        synchronized (networkLock) {
-            return networkAvailable;
+    public static boolean isNavigating() {
+        synchronized (navigatingLock) {
+            return navigating;
         }
     }
 
-    public static void setNetworkAvailable(boolean available) {
-        synchronized (networkLock) {
-            networkAvailable = available;
+    public static void setNavigating(boolean isNavigating) {
+        synchronized (navigatingLock) {
+            navigating = isNavigating;
         }
     }
 

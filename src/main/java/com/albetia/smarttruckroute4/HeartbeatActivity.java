@@ -21,7 +21,7 @@ public class HeartbeatActivity extends BaseActivity {
         bundle.putBoolean("IsRunning", LocationUpdateService.running);
         // True while the map is not ready.
         bundle.putBoolean("IsInBackground", !Application.isMapReady());
-        bundle.putBoolean("IsNavigating", Application.isNetworkAvailable());
+        bundle.putBoolean("IsNavigating", Application.isNavigating());
 
         setResult( RESULT_OK, new Intent().putExtra( "data", bundle ));
         finish();

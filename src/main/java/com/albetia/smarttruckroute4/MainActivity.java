@@ -801,14 +801,14 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			// The info window is re-shown on every update.
 			activity.locationMarker.showInfoWindow();
 			
-			// Operator precedence makes this (!inFollowMode && !network) || !animate. So the
-			// marker jumps when animation is off, or when neither follow mode nor network holds.
-			// Otherwise it slides there over 1100 ms with network, or 1000 ms without.
-			if (!activity.inFollowMode && !Application.isNetworkAvailable() || !SettingsPrefs.isSmoothMap(activity)) {
+			// Operator precedence makes this (!inFollowMode && !navigating) || !animate. So the
+			// marker jumps when animation is off, or when neither follow mode nor navigation holds.
+			// Otherwise it slides there over 1100 ms while navigating, or 1000 ms without.
+			if (!activity.inFollowMode && !Application.isNavigating() || !SettingsPrefs.isSmoothMap(activity)) {
 				activity.locationMarker.setPosition(mapCoordinates);
 			} else {
 				localMarker = activity.locationMarker;
-				int duration = Application.isNetworkAvailable() ? 1100 : 1000;
+				int duration = Application.isNavigating() ? 1100 : 1000;
 				LatLngEvaluator latLngEvaluator = new LatLngEvaluator();
 				// Animates the marker's "position" property from its current point to the new one,
 				// with LatLngEvaluator interpolating between the two.
@@ -825,17 +825,17 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			if (location.hasAccuracy()) {
 				float accuracy = location.getAccuracy();
 				// NaN or negative accuracy leaves the old radius in place. It hides the circle
-				// only when network is available, and otherwise leaves visibility unchanged.
+				// only while navigating, and otherwise leaves visibility unchanged.
 				if (Float.isNaN(accuracy) || (accuracy < 0)) {
-					if (Application.isNetworkAvailable() && activity.accuracyRadius.isVisible()) {
+					if (Application.isNavigating() && activity.accuracyRadius.isVisible()) {
 						activity.accuracyRadius.setVisible(false);
 					}
 				} else {
 					activity.accuracyRadius.setRadius(Float.valueOf(accuracy).doubleValue());
-					// The circle is hidden when accuracy is under 10 m, when network is available,
+					// The circle is hidden when accuracy is under 10 m, while navigating,
 					// or when following at over 8 m/s (about 18 mph). Otherwise it is shown. The
 					// isVisible checks skip redundant map calls.
-					if ((accuracy < 10) || Application.isNetworkAvailable() || (activity.inFollowMode && location.hasSpeed() && (location.getSpeed() > 8.0f))) {
+					if ((accuracy < 10) || Application.isNavigating() || (activity.inFollowMode && location.hasSpeed() && (location.getSpeed() > 8.0f))) {
 						if (activity.accuracyRadius.isVisible()) {
 							activity.accuracyRadius.setVisible(false);
 						}
@@ -843,7 +843,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 						activity.accuracyRadius.setVisible(true);
 					}
 				}
-			} else if (Application.isNetworkAvailable() && activity.accuracyRadius.isVisible()) {
+			} else if (Application.isNavigating() && activity.accuracyRadius.isVisible()) {
 				activity.accuracyRadius.setVisible(false);
 			}
 		}
@@ -1325,13 +1325,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 closeInfoCard();
                 // The flag is read before it is cleared here. The marker icon update below then
                 // sees the cleared value whenever this branch ran.
-                boolean hasNet = Application.isNetworkAvailable();
+                boolean wasNavigating = Application.isNavigating();
                 // Resets the cached zoom and last action time, so the picking map starts without
                 // them.
                 MapUtils.cachedZoom = null;
                 lastActionTime = 0L;
-                if (hasNet) {
-                    Application.setNetworkAvailable(false);
+                if (wasNavigating) {
+                    Application.setNavigating(false);
                     setMapPadding(0, 0, 0, 0);
                     boolean dim = MapUtils.getPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
                     getWindow().setStatusBarColor(dim ? ContextCompat.getColor(this, 2131099712) : defaultStatusBarColor);
@@ -1387,7 +1387,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 infoPanelView.setVisibility(View.GONE);
                 headerView.setVisibility(mainHeaderShown ? View.VISIBLE : View.GONE);
                 infocardView.setVisibility(View.GONE);
-                MapUtils.updateMarkerIcon(this, locationMarker, Application.isNetworkAvailable());
+                MapUtils.updateMarkerIcon(this, locationMarker, Application.isNavigating());
                 switch (mapPickingMode) {
                     case 1:
                         addressTextView.setText(2131952343);
@@ -1719,9 +1719,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
     /** Updates the map padding, according to available space. */
     public final void updateMapPadding() {
-        // Padding is only recomputed while unlocked and while Application.isNetworkAvailable()
+        // Padding is only recomputed while unlocked and while Application.isNavigating()
         // returns true.
-        if (mapPaddingLocked || !Application.isNetworkAvailable()) {
+        if (mapPaddingLocked || !Application.isNavigating()) {
             return;
         }
 
@@ -1915,7 +1915,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                     if (marker.iconResId == 2131231179) {
                         mapMarker.setVisible(iconMarkersVisible);
                     } else if (marker.iconResId == 2131230906) {
-                        mapMarker.setVisible(!Application.isNetworkAvailable() && layerExpanded);
+                        mapMarker.setVisible(!Application.isNavigating() && layerExpanded);
                     } else {
                         mapMarker.setVisible(layerExpanded);
                     }
@@ -2009,9 +2009,9 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         }
 
         // update the visibility of the scale bar widget
-        if (cameraPosition.tilt != 0.0F || Application.isNetworkAvailable()) {
+        if (cameraPosition.tilt != 0.0F || Application.isNavigating()) {
             // The scale bar is hidden whenever the map is tilted or
-            // Application.isNetworkAvailable() returns true. The visibility checks avoid redundant
+            // Application.isNavigating() returns true. The visibility checks avoid redundant
             // updates.
             if (mapScaleView.getVisibility() != View.GONE) {
                 mapScaleView.setVisibility(View.GONE);
@@ -3473,7 +3473,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 		if (screenSize != null && googleMap != null && placeMarker != null
 				&& destinationMarker != null) {
 			ok = true;
-			if (!Application.isNetworkAvailable()) {
+			if (!Application.isNavigating()) {
 				setFollowMode(false);
 
 				ActionBar actionBar = getSupportActionBar();
@@ -3874,7 +3874,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			}
 		}
 
-		if (Application.isNetworkAvailable()) {
+		if (Application.isNavigating()) {
 			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 		} else {
 			getWindow().setStatusBarColor(this.nightMode ?
@@ -3910,7 +3910,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			return;
 		}
 
-		if (Application.isNetworkAvailable()) {
+		if (Application.isNavigating()) {
 			if (!navPanelFragment.handleBackPress()) {
 				applyNavigationMode(false, false);
 			}
@@ -4151,7 +4151,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final void updateInfoPanel() {
         // Shown only in overview and only when the map controller has at least one cursor.
         View infoPanel = this.infoPanelView;
-        boolean shouldShow = !Application.isNetworkAvailable()
+        boolean shouldShow = !Application.isNavigating()
                 && this.mapController != null
                 && this.mapController.getCursorCount() >= 1;
         infoPanel.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
@@ -4159,7 +4159,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
     /**
      * Switches between navigation and overview using the flag held by
-     * Application.isNetworkAvailable()/setNetworkAvailable. Panel visibility, the marker icon and
+     * Application.isNavigating()/setNavigating. Panel visibility, the marker icon and
      * the camera are refreshed on every call, not only when the mode changes.
      */
     public final void applyNavigationMode(boolean isNavigating, boolean forceUpdate) {
@@ -4171,7 +4171,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // must invoke this again after the result for request code 263.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && isNavigating
-                && !Application.isNetworkAvailable()
+                && !Application.isNavigating()
                 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.POST_NOTIFICATIONS")) {
@@ -4180,13 +4180,13 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         }
         // The mode is only rewritten when it differs or forceUpdate is set, so repeated calls with
         // the same value skip the layout work below.
-        if (forceUpdate || Application.isNetworkAvailable() != isNavigating) {
-            Application.setNetworkAvailable(isNavigating);
+        if (forceUpdate || Application.isNavigating() != isNavigating) {
+            Application.setNavigating(isNavigating);
             // Clearing the cached zoom and the last action time makes the next camera update start
             // from scratch in the new mode.
             MapUtils.cachedZoom = null;
             lastActionTime = 0L;
-            if (Application.isNetworkAvailable()) {
+            if (Application.isNavigating()) {
                 infocardView.setVisibility(View.GONE);
                 distanceValueTextView.setVisibility(View.GONE);
                 distanceLabel2.setVisibility(View.GONE);
@@ -4234,17 +4234,17 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
         updatePendingReportsBanner();
         this.headerView.setVisibility(
-                !Application.isNetworkAvailable()
+                !Application.isNavigating()
                         && this.mainHeaderShown
                         ? View.VISIBLE : View.GONE);
         this.headerView2.setVisibility(
-                !Application.isNetworkAvailable()
+                !Application.isNavigating()
                         && !SettingsPrefs.isIftaEnabled(this)
                         && RouteManager.getInstance2().hasRoute()
                         ? View.VISIBLE : View.GONE);
         // Runs after the flag is final so the icon matches the current mode.
-        MapUtils.updateMarkerIcon(this, locationMarker, Application.isNetworkAvailable());
-        if (Application.isNetworkAvailable()) {
+        MapUtils.updateMarkerIcon(this, locationMarker, Application.isNavigating());
+        if (Application.isNavigating()) {
             // Camera and route service work need the first connection bound; without it nothing
             // below happens, even in navigation mode.
             if (bindConnection.bound) {
@@ -4504,7 +4504,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             panelView.setVisibility(View.VISIBLE);
         }
         // The card stays hidden in navigation mode and while the infocard fragment is showing.
-        infocardView.setVisibility(Application.isNetworkAvailable() || infocardFragment.isVisible()
+        infocardView.setVisibility(Application.isNavigating() || infocardFragment.isVisible()
                 ? View.GONE : View.VISIBLE);
     }
 
@@ -4948,7 +4948,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
             Application.setCurrentPlace(null, 0L);
             Application.setLastFetchTime(0L);
-            Application.setNetworkAvailable(false);
+            Application.setNavigating(false);
             Application.setLastLocation(null);
             // The startup flag is set under the same lock other readers use, so they never see a
             // half-reset state.
@@ -5058,12 +5058,12 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
             }
             case 2131362603:
                 if (this.googleMap != null) {
-                    // Zoom in and zoom out both restart the idle timing. With a network, the new
-                    // zoom is cached. Offline, the cache is cleared and the camera move is made
+                    // Zoom in and zoom out both restart the idle timing. While navigating, the new
+                    // zoom is cached. In overview, the cache is cleared and the camera move is made
                     // with the alternate flag.
                     this.lastActionTime = 0L;
                     this.lastUpdateTime = SystemClock.elapsedRealtime();
-                    if (Application.isNetworkAvailable()) {
+                    if (Application.isNavigating()) {
                         float zoom = this.googleMap.getCameraPosition().zoom + 1.0F;
                         MapUtils.cachedZoom = Float.valueOf(zoom);
                         MapUtils.moveCameraTo(this.googleMap, null, null, null, null, zoom, false, true);
@@ -5078,7 +5078,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
                 if (this.googleMap != null) {
                     this.lastActionTime = 0L;
                     this.lastUpdateTime = SystemClock.elapsedRealtime();
-                    if (Application.isNetworkAvailable()) {
+                    if (Application.isNavigating()) {
                         float zoom = this.googleMap.getCameraPosition().zoom - 1.0F;
                         MapUtils.cachedZoom = Float.valueOf(zoom);
                         MapUtils.moveCameraTo(this.googleMap, null, null, null, null, zoom, false, true);
@@ -5596,7 +5596,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, config);
         // The nav panel hears about picture-in-picture changes only while navigating and only with
         // the setting on. A stored value of the wrong type reads as off.
-        if (navPanelFragment != null && Application.isNetworkAvailable() && !MapUtils.isActivityGone(this)) {
+        if (navPanelFragment != null && Application.isNavigating() && !MapUtils.isActivityGone(this)) {
             boolean usePictureInPicture = false;
             try {
                 usePictureInPicture = MapUtils.getPreferences(this).getBoolean("PREFS_USE_PICTURE_IN_PICTURE_MODE", false);
@@ -5793,11 +5793,11 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         navigationButtonShown = SettingsPrefs.isSideMenuItemEnabled(this, R.id.nav_more);
         // The drawer follows the side-menu settings, which may have changed in Settings.
         updateOptionsMenu();
-        layerLegendView.setVisibility(!Application.isNetworkAvailable() && mapController != null
+        layerLegendView.setVisibility(!Application.isNavigating() && mapController != null
                 && mapController.getLayerCount() >= 1 ? View.VISIBLE : View.GONE);
 
         updateActionButtons();
-        navigationButton.setVisibility(!Application.isNetworkAvailable() && navigationButtonShown ? View.VISIBLE : View.GONE);
+        navigationButton.setVisibility(!Application.isNavigating() && navigationButtonShown ? View.VISIBLE : View.GONE);
 
         // Autozoom preferences
         boolean useAutoZoom = true;
@@ -5940,7 +5940,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         // refreshed. Otherwise the service is bound and the connection takes over.
         if (routeCalculator != null) {
             routeCalculator.resetLocationRequest();
-            if (Application.isNetworkAvailable()) {
+            if (Application.isNavigating()) {
                 if (mapTaskRunner != null) {
                     final Location location = Application.getLastLocation();
                     if (location != null) {
@@ -5958,7 +5958,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         }
 
         MapUtils.updateMarkerIcon(this, locationMarker,
-                Application.isNetworkAvailable());
+                Application.isNavigating());
 
         trafficEnabled = MapUtils.getPreferences(this).getBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false);
         mapMode = SettingsPrefs.getDayNightMode(this);
@@ -6123,7 +6123,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
     public final void onUserLeaveHint() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 !MapUtils.isActivityGone(this) &&
-                Application.isNetworkAvailable()) {
+                Application.isNavigating()) {
             boolean usePictureInPicture = false;
             try {
                 usePictureInPicture = MapUtils.getPreferences(this).getBoolean("PREFS_USE_PICTURE_IN_PICTURE_MODE", false);
@@ -6154,7 +6154,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
         super.onWindowFocusChanged(hasFocus);
         // The immersive flags are reapplied each time focus returns while navigating in full
         // screen, because the system can clear them when the bars are revealed.
-        if (hasFocus && Application.isNetworkAvailable() && fullScreen) {
+        if (hasFocus && Application.isNavigating() && fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
@@ -6882,7 +6882,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				count = cursor.getCount();
 				if (count == 0) {
 					pendingReportWarningShown = false;
-				} else if (!pendingReportWarningShown && !Application.isNetworkAvailable()) {
+				} else if (!pendingReportWarningShown && !Application.isNavigating()) {
 					pendingReportWarningShown = true;
 					if (!MapUtils.getPreferences(this).getBoolean("DoNotShowWarningHavePendingReport", false)) {
 						String quantityString = getResources().getQuantityString(2131820566, count, "!@PLACEHOLDER@!");
@@ -6906,8 +6906,8 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 				}
 				pendingReportsText.setText(getString(2131952346, Integer.valueOf(count)));
 			}
-			// The row is visible only when online with at least one pending report.
-			pendingReportsView.setVisibility(!Application.isNetworkAvailable() && count != 0 ? View.VISIBLE : View.GONE);
+			// The row is visible only in overview (not navigating) with at least one pending report.
+			pendingReportsView.setVisibility(!Application.isNavigating() && count != 0 ? View.VISIBLE : View.GONE);
 		}
 	}
 

@@ -419,9 +419,9 @@ public class NavPanelFragment
             } else {
                 dynamicSpeedLimit[1] = MapUtils.applyStyleToText(decoratedSpeedLimit, decoratedSpeedLimit, overSpeedSpan);
                 dynamicSpeedLimit[1] = MapUtils.applyStyleToText(dynamicSpeedLimit[1], speedLimitStr, boldStyleSpan, relativeSizeSpan);
-                // Speaks at most once per speechIntervalMillis, and only with a network
-                // connection. The mild band above never speaks.
-                if (overSpeedWarning && Application.isNetworkAvailable() && (SystemClock.elapsedRealtime() - lastSpeechTime) > speechIntervalMillis) {
+                // Speaks at most once per speechIntervalMillis, and only while
+                // navigating. The mild band above never speaks.
+                if (overSpeedWarning && Application.isNavigating() && (SystemClock.elapsedRealtime() - lastSpeechTime) > speechIntervalMillis) {
                     TextToSpeechService.speak(context, getString(R.string.warn_oversped_limit), TextToSpeech.QUEUE_ADD);
                     lastSpeechTime = SystemClock.elapsedRealtime();
                 }
@@ -435,7 +435,7 @@ public class NavPanelFragment
             // Highlight warning even if there is no corresponding speed limit in the proper units.
             dynamicSpeedLimit[1] = MapUtils.applyStyleToText(decoratedSpeedLimit, decoratedSpeedLimit, speedWarnSpan);
             dynamicSpeedLimit[1] = MapUtils.applyStyleToText(dynamicSpeedLimit[1], speedLimitStr, boldStyleSpan, relativeSizeSpan);
-            if (overSpeedWarning && Application.isNetworkAvailable() && (SystemClock.elapsedRealtime() - lastSpeechTime) > speechIntervalMillis) {
+            if (overSpeedWarning && Application.isNavigating() && (SystemClock.elapsedRealtime() - lastSpeechTime) > speechIntervalMillis) {
                 TextToSpeechService.speak(context, getString(R.string.warn_oversped_warning), TextToSpeech.QUEUE_ADD);
                 lastSpeechTime = SystemClock.elapsedRealtime();
             }
@@ -461,8 +461,8 @@ public class NavPanelFragment
             hideGradeWarning();
             return;
         }
-        // Without a network connection the card and currentGradeInfo are left as they were.
-        if (!Application.isNetworkAvailable()) {
+        // In overview the card and currentGradeInfo are left as they were.
+        if (!Application.isNavigating()) {
             return;
         }
 
@@ -1375,8 +1375,8 @@ public class NavPanelFragment
         recordingActive = !recordingActive;
         if (recordingActive) {
             muteIcon.setVisibility(View.GONE);
-            if (routeStats != null && Application.isNetworkAvailable()) {
-                // When prompts are turned back on with a route and a network connection,
+            if (routeStats != null && Application.isNavigating()) {
+                // When prompts are turned back on with a route while navigating,
                 // AnalyzeJobIntentService.LOCK is called with the current stats.
                 AnalyzeJobIntentService.enqueueAnnounce(context, routeStats);
             }

@@ -126,7 +126,7 @@ public class MainScreenAnswersTest {
         RouteManager.instance = new RouteManager(app);
         // No fix and the day theme left over from another test: the screen starts as on a new day.
         com.albetia.smarttruckroute4.Application.setLastLocation(null);
-        com.albetia.smarttruckroute4.Application.setNetworkAvailable(false);
+        com.albetia.smarttruckroute4.Application.setNavigating(false);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         // Night turns the map only, so the hour at the test place doesn't rebuild the screen.
         MapUtils.getPreferences(app).edit().putBoolean("PREFS_NIGHT_MAP_ONLY", true).apply();
@@ -156,7 +156,7 @@ public class MainScreenAnswersTest {
     public void leaveNoFixNorNavigation() throws Exception {
         clearWorkEnqueuers();
         com.albetia.smarttruckroute4.Application.setLastLocation(null);
-        com.albetia.smarttruckroute4.Application.setNetworkAvailable(false);
+        com.albetia.smarttruckroute4.Application.setNavigating(false);
     }
 
     /** JobIntentService keeps the job scheduler of the app it first queued for. */
@@ -265,7 +265,7 @@ public class MainScreenAnswersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         // A route from here switches to navigation.
         calculateRoute(false);
-        assertTrue(com.albetia.smarttruckroute4.Application.isNetworkAvailable());
+        assertTrue(com.albetia.smarttruckroute4.Application.isNavigating());
 
         JobScheduler scheduler = jobScheduler();
         scheduler.cancel(2147469647);
@@ -590,7 +590,7 @@ public class MainScreenAnswersTest {
     @Test
     public void aStopAddedFromTheDrawerWhileNavigatingIsShownOnTheCard() {
         // Navigating (the mode's flag; no route service is left to hear the next tests' fixes).
-        com.albetia.smarttruckroute4.Application.setNetworkAvailable(true);
+        com.albetia.smarttruckroute4.Application.setNavigating(true);
         // Stops -> Add -> a place -> "Add as stop": the search's answer to the stops screen (request 251).
         GeoPlace.Builder stop = new GeoPlace.Builder(0);
         stop.name = "Truck stop";

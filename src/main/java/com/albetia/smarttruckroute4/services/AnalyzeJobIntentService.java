@@ -283,9 +283,9 @@ public class AnalyzeJobIntentService extends JobIntentService {
                         if (shouldReroute) {
                             TextToSpeechService.sendSilence(this, 0L, 0);
 
-                            // Without network, or before a fetch is due, the update is only
+                            // In overview, or before a fetch is due, the update is only
                             // broadcast, and break skips the announcement.
-                            if (Application.isNetworkAvailable()) {
+                            if (Application.isNavigating()) {
                                 if (isFetchDue) {
                                     rerouteToPlace(info);
 
@@ -305,13 +305,13 @@ public class AnalyzeJobIntentService extends JobIntentService {
                     // auto-remove is off. This reads the current setting, not the value carried in
                     // the intent.
                     if (startPlacemark != null && startPlacemark.prevVia != -1 &&
-                            !SettingsPrefs.isAutoRemoveVia(this) && Application.isNetworkAvailable() &&
+                            !SettingsPrefs.isAutoRemoveVia(this) && Application.isNavigating() &&
                                 isFetchDue) {
                         rerouteToPlace(info);
                     } else {
-                        // Announcements are made only while the network is available; the update
+                        // Announcements are made only while navigating; the update
                         // is broadcast either way.
-                        if (Application.isNetworkAvailable())
+                        if (Application.isNavigating())
                             announce(info);
 
                         LocalBroadcastManager.getInstance(this)
@@ -325,9 +325,9 @@ public class AnalyzeJobIntentService extends JobIntentService {
                 case 2:
                 case 3: {
                     // stepIndex 2 always reroutes, through one branch or the other; 3 reroutes
-                    // only with network and a due fetch. rerouteToPlace still returns early while
+                    // only while navigating with a due fetch. rerouteToPlace still returns early while
                     // the route service is busy.
-                    if (Application.isNetworkAvailable() && isFetchDue) {
+                    if (Application.isNavigating() && isFetchDue) {
                         rerouteToPlace(info);
                     } else if (info.stepIndex == 2) {
                             rerouteToPlace(info);
