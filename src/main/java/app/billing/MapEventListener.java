@@ -90,7 +90,7 @@ public final class MapEventListener
 
 	@Override
 	public void onCameraMove() {
-		controller.onCameraIdle();
+		controller.onCameraMove();
 	}
 
 	/**

@@ -434,7 +434,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         }
     }
 
-    public void onCameraIdle() {}
+    public void onCameraMove() {}
 
     /**
      * Does nothing in this class. onResume calls it after the large-icon setting changes.

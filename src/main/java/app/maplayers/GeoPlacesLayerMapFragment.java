@@ -154,7 +154,7 @@ public class GeoPlacesLayerMapFragment extends MapFragment {
     }
 
     @Override
-    public void onCameraIdle() {
+    public void onCameraMove() {
         handler2.removeCallbacks(pollRunnable);
     }
 

@@ -325,10 +325,10 @@ public class MapShapesLayerMapFragment extends TrafficLayerFragment {
     }
 
     @Override
-    public final void onCameraIdle() {
-        // This cancels the pending poll when the camera stops, and does not post a new one.
+    public final void onCameraMove() {
+        // This cancels the pending poll while the camera moves, and does not post a new one.
         handler4.removeCallbacks(pollRunnable3);
-        super.onCameraIdle();
+        super.onCameraMove();
     }
 
 }

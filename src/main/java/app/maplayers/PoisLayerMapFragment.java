@@ -99,9 +99,9 @@ public class PoisLayerMapFragment extends GeoPlacesLayerMapFragment {
     }
 
     @Override
-    public void onCameraIdle() {
+    public void onCameraMove() {
         handler3.removeCallbacks(pollRunnable2);
-        super.onCameraIdle();
+        super.onCameraMove();
     }
 
     @Override

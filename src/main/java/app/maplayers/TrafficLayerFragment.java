@@ -138,10 +138,10 @@ public class TrafficLayerFragment extends PoisLayerMapFragment {
     }
 
     @Override
-    public void onCameraIdle() {
+    public void onCameraMove() {
         // Cancels a refresh still waiting from notifyCameraChanged.
         mainHandler.removeCallbacks(refreshTask);
-        super.onCameraIdle();
+        super.onCameraMove();
     }
 
     @Override
