@@ -223,23 +223,23 @@ public final class MainClickListener implements View.OnClickListener {
                 break;
             case 10:
                 if (mainActivity.googleMap != null) {
-                    Cursor cursor = mainActivity.contactsCursor;
+                    Cursor cursor = mainActivity.pendingReportsCursor;
                     // Only the cursor's first row is read, and nothing happens if the cursor is
                     // null or cannot move to that row.
                     if (cursor != null && MapUtils.moveToFirstSafely(cursor)) {
-                        long reportId = mainActivity.contactsCursor.getLong(mainActivity.contactsCursor.getColumnIndexOrThrow("_id"));
-                        double lat = mainActivity.contactsCursor.getDouble(mainActivity.contactsCursor.getColumnIndexOrThrow("_data1"));
-                        double lon = mainActivity.contactsCursor.getDouble(mainActivity.contactsCursor.getColumnIndexOrThrow("_data2"));
-                        long dateMillis = mainActivity.contactsCursor.getLong(mainActivity.contactsCursor.getColumnIndexOrThrow("_data5"));
-                        long createdMillis = mainActivity.contactsCursor.getLong(mainActivity.contactsCursor.getColumnIndexOrThrow("_data13"));
-                        String name = mainActivity.contactsCursor.getString(mainActivity.contactsCursor.getColumnIndexOrThrow("_data9"));
-                        int columnIndexOrThrow = mainActivity.contactsCursor.getColumnIndexOrThrow("_data3");
+                        long reportId = mainActivity.pendingReportsCursor.getLong(mainActivity.pendingReportsCursor.getColumnIndexOrThrow("_id"));
+                        double lat = mainActivity.pendingReportsCursor.getDouble(mainActivity.pendingReportsCursor.getColumnIndexOrThrow("_data1"));
+                        double lon = mainActivity.pendingReportsCursor.getDouble(mainActivity.pendingReportsCursor.getColumnIndexOrThrow("_data2"));
+                        long dateMillis = mainActivity.pendingReportsCursor.getLong(mainActivity.pendingReportsCursor.getColumnIndexOrThrow("_data5"));
+                        long createdMillis = mainActivity.pendingReportsCursor.getLong(mainActivity.pendingReportsCursor.getColumnIndexOrThrow("_data13"));
+                        String name = mainActivity.pendingReportsCursor.getString(mainActivity.pendingReportsCursor.getColumnIndexOrThrow("_data9"));
+                        int columnIndexOrThrow = mainActivity.pendingReportsCursor.getColumnIndexOrThrow("_data3");
                         // Nullable columns are checked with isNull so a missing value stays null
                         // rather than reading as 0.
-                        Float floatData = mainActivity.contactsCursor.isNull(columnIndexOrThrow) ? null : Float.valueOf(mainActivity.contactsCursor.getFloat(columnIndexOrThrow));
-                        int columnIndexOrThrow2 = mainActivity.contactsCursor.getColumnIndexOrThrow("_data11");
-                        Integer subjectIndex = mainActivity.contactsCursor.isNull(columnIndexOrThrow2) ? null : Integer.valueOf(mainActivity.contactsCursor.getInt(columnIndexOrThrow2));
-                        String body = mainActivity.contactsCursor.getString(mainActivity.contactsCursor.getColumnIndexOrThrow("_data12"));
+                        Float floatData = mainActivity.pendingReportsCursor.isNull(columnIndexOrThrow) ? null : Float.valueOf(mainActivity.pendingReportsCursor.getFloat(columnIndexOrThrow));
+                        int columnIndexOrThrow2 = mainActivity.pendingReportsCursor.getColumnIndexOrThrow("_data11");
+                        Integer subjectIndex = mainActivity.pendingReportsCursor.isNull(columnIndexOrThrow2) ? null : Integer.valueOf(mainActivity.pendingReportsCursor.getInt(columnIndexOrThrow2));
+                        String body = mainActivity.pendingReportsCursor.getString(mainActivity.pendingReportsCursor.getColumnIndexOrThrow("_data12"));
                         // The fragment is reset before the stored fields are copied in, so nothing
                         // from an earlier report is left behind.
                         mainActivity.infocardFragment.resetCard();

@@ -15,8 +15,8 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 /**
- * type 0 loads ChangeUris.uri into contactsCursor. Any other type reads the queued report count to
- * show or hide the menu item.
+ * type 0 loads ChangeUris.REPORTS_URI into pendingReportsCursor. Any other type reads the queued
+ * report count to show or hide the menu item.
  */
 public final class MainLoaderCallbacks implements LoaderManager.LoaderCallbacks {
     public final int type;
@@ -56,7 +56,7 @@ public final class MainLoaderCallbacks implements LoaderManager.LoaderCallbacks 
                 mainActivity.cursorLoaded = true;
                 // Stored as delivered, possibly null, before updatePendingReportsBanner runs so
                 // the banner sees the new cursor.
-                mainActivity.contactsCursor = cursor;
+                mainActivity.pendingReportsCursor = cursor;
                 mainActivity.updatePendingReportsBanner();
                 return;
             }
@@ -86,7 +86,7 @@ public final class MainLoaderCallbacks implements LoaderManager.LoaderCallbacks 
         switch (this.type) {
             case 0:
                 // Drops the reference so the reset cursor is not read afterward.
-                this.activity.contactsCursor = null;
+                this.activity.pendingReportsCursor = null;
                 return;
             default:
                 MainActivity mainActivity = this.activity;

@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 	public boolean receiverRegistered = false;
 	public boolean infocardShown = false;
 	public boolean layersLoaded = false;
-	public Cursor contactsCursor = null;
+	public Cursor pendingReportsCursor = null;
     public final DelayedTaskRunnable cameraRunnable;
 	public boolean routeRequested = false;
 	public final Messenger handlerMessenger = new Messenger(new DatePickerListener(this, Looper.getMainLooper(), 2));
@@ -6863,7 +6863,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 
 	public final void updatePendingReportsBanner () {
 		if (cursorLoaded) {
-			if (this.contactsCursor == null) {
+			if (this.pendingReportsCursor == null) {
 				// Clearing the flag when the cursor is null or empty lets the warning appear again
 				// for the next set of pending reports.
 				pendingReportWarningShown = false;
@@ -6873,7 +6873,7 @@ public class MainActivity extends BaseActivity implements GeocoderHelper, MapLis
 			if (MapUtils.isActivityGone(this)) {
 				return;
 			}
-			Cursor cursor = this.contactsCursor;
+			Cursor cursor = this.pendingReportsCursor;
 			int count;
 			if (cursor == null) {
 				pendingReportsText.setText(null);

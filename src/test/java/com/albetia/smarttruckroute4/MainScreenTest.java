@@ -139,7 +139,7 @@ public class MainScreenTest {
         report.put("_data12", "Low bridge");
         main.getContentResolver().insert(ChangeUris.REPORTS_URI, report);
         // The loaders read the reports on their own thread.
-        for (int i = 0; i < 100 && !(queued.isVisible() && main.contactsCursor != null && main.contactsCursor.getCount() > 0); i++) {
+        for (int i = 0; i < 100 && !(queued.isVisible() && main.pendingReportsCursor != null && main.pendingReportsCursor.getCount() > 0); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
