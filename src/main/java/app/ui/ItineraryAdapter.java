@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -39,7 +40,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
     public IconSpan iconSpan;
     public final ItineraryFragment fragment;
     public final ArrayList places = new ArrayList();
-    public final StyleSpan boldSpan = new StyleSpan(2);
+    public final StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
     public final UnderlineSpan underlineSpan = new UnderlineSpan();
 
     public ItineraryAdapter(ItineraryFragment itineraryFragment) {
@@ -109,7 +110,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
             // Labels matching COORDINATE_PATTERN are styled as links and made clickable. Other labels
             // get their click listener removed so a recycled row does not keep an old one.
             if (ItineraryFragment.COORDINATE_PATTERN.matcher(label).matches()) {
-                titleView.setText(MapUtils.applyStyleToText(label, label, this.boldSpan, this.underlineSpan,
+                titleView.setText(MapUtils.applyStyleToText(label, label, this.italicSpan, this.underlineSpan,
                         new ForegroundColorSpan(titleView.getLinkTextColors().getDefaultColor())));
                 titleView.setOnClickListener(new PlaceLookupClickListener(this, holder));
             } else {

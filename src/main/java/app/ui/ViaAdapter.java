@@ -51,7 +51,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 	 * Created in onCreateViewHolder, so it is set before any row is bound.
 	 */
 	public IconSpan placeholderSpan;
-	public final StyleSpan boldSpan = new StyleSpan(Typeface.ITALIC);
+	public final StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
 	public final UnderlineSpan underlineSpan = new UnderlineSpan();
 
 	public ViaAdapter(ViaFragment fragment) {
@@ -154,7 +154,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<ViaViewHolder2> {
 			// A title matching coordinatePattern is styled as a link, and tapping it looks the
 			// place up.
 			if (ViaFragment.coordinatePattern.matcher(title).matches()) {
-				titleView.setText(MapUtils.applyStyleToText(title, title, boldSpan, underlineSpan, new ForegroundColorSpan(titleView.getLinkTextColors().getDefaultColor())));
+				titleView.setText(MapUtils.applyStyleToText(title, title, italicSpan, underlineSpan, new ForegroundColorSpan(titleView.getLinkTextColors().getDefaultColor())));
 				titleView.setOnClickListener(new ViaLookupClickListener(this, holder));
 			} else {
 				titleView.setText(title);
