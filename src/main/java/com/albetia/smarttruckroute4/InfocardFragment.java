@@ -3181,7 +3181,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener, 
             // Parking availability is drawn from jsonPeriods only when the amenities carry no
             // parking info. Here each entry is read with flat "day", "type" and "time" keys,
             // unlike the nested "open" and "close" objects used for the hours above.
-            if (!poiAmenities.hasParkingInfo() && !TextUtils.isEmpty(poiAmenities.jsonPeriods)) {
+            if (!poiAmenities.lacksParkingInfo() && !TextUtils.isEmpty(poiAmenities.jsonPeriods)) {
                 // One 24-hour vector per day of the week.
                 ArrayList list = new ArrayList<>(7);
                 // The grid is 7 by 24, and time / 100 gives the hour, so 1430 fills slot 14 of its

@@ -89,7 +89,7 @@ public final class PoiAmenities implements Parcelable {
     }
 
     // true when neither the available parking spaces nor their timestamp are known
-    public final boolean hasParkingInfo() {
+    public final boolean lacksParkingInfo() {
         return parkingSpacesAvailable == null && parkingSpacesTimestamp == null;
     }
 
