@@ -529,8 +529,8 @@ public abstract class SettingsPrefs {
         return point;
     }
 
-    public static void setLocationAutosyncComplete(JobIntentService context, boolean isComplete) {
-        if (isComplete) {
+    public static void setLocationAutosyncComplete(JobIntentService context, boolean clear) {
+        if (clear) {
             getPreferences(context).edit()
                     .remove("LOCATION_AUTOSYNC_COMPLETE")
                     .apply();
