@@ -119,9 +119,9 @@ public final class SuggestionDialog implements DialogInterface {
         }
         // An empty result hides the list together with its frame.
         if (this.items.isEmpty()) {
-            ((View) this.list.getParent()).setVisibility(8);
+            ((View) this.list.getParent()).setVisibility(View.GONE);
         } else {
-            ((View) this.list.getParent()).setVisibility(0);
+            ((View) this.list.getParent()).setVisibility(View.VISIBLE);
         }
     }
 
