@@ -125,9 +125,8 @@ class ChatBotFragment : Fragment() {
         // With no messages, the adapter is neither changed nor notified.
         if (count > 0) {
             items.clear()
-            val start = items.size
             items.addAll(messages)
-            messageAdapter.notifyItemRangeInserted(start, count)
+            messageAdapter.notifyItemRangeInserted(0, count)
             messageAdapter.scheduleScrollToBottom()
         }
 
