@@ -186,8 +186,8 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 // rating
                 String entityCode = realFragment.getCursorString(position, "_data23");
+                boolean isCategoryWithRating = false;
                 if (!TextUtils.isEmpty(entityCode)) {
-                    boolean isCategoryWithRating = false;
                     try {
                         int entity = Integer.parseInt(entityCode);
                         // Ratings are shown only for these three entity codes.
@@ -227,14 +227,10 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     } catch (NumberFormatException ignored) {
                     }
-                    // The bar and count are reset as well as hidden, so a recycled holder cannot
-                    // show the previous row's rating.
-                    if (!isCategoryWithRating) {
-                        viewHolder.ratingRow.setVisibility(View.GONE);
-                        viewHolder.ratingBar.setRating(0f);
-                        viewHolder.reviewCountText.setText(null);
-                    }
-                } else {
+                }
+                // The bar and count are reset as well as hidden, so a recycled holder cannot
+                // show the previous row's rating.
+                if (!isCategoryWithRating) {
                     viewHolder.ratingRow.setVisibility(View.GONE);
                     viewHolder.ratingBar.setRating(0f);
                     viewHolder.reviewCountText.setText(null);
@@ -581,8 +577,8 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 // rating
                 String entityCode = realFragment.getCursorString(position, "_data23");
+                boolean isCategoryWithRating = false;
                 if (!TextUtils.isEmpty(entityCode)) {
-                    boolean isCategoryWithRating = false;
                     try {
                         int entity = Integer.parseInt(entityCode);
                         if (entity == 9522
@@ -616,12 +612,8 @@ public final class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     } catch (NumberFormatException ignored) {
                     }
-                    if (!isCategoryWithRating) {
-                        viewHolder.ratingRow.setVisibility(View.GONE);
-                        viewHolder.ratingBar.setRating(0f);
-                        viewHolder.reviewCountText.setText(null);
-                    }
-                } else {
+                }
+                if (!isCategoryWithRating) {
                     viewHolder.ratingRow.setVisibility(View.GONE);
                     viewHolder.ratingBar.setRating(0f);
                     viewHolder.reviewCountText.setText(null);
