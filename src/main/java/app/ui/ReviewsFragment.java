@@ -37,7 +37,7 @@ import androidx.core.app.JobIntentService;
 /**
  * Shows the reviews of one place and a form for writing or editing the user's review. Either the
  * form is visible, or the summary, actions and write button are. Pois broadcasts are received from
- * onCreate until onDestroyView.
+ * onCreate until onDestroy.
  */
 public class ReviewsFragment extends Fragment implements View.OnClickListener {
     public GeoPlace place;
@@ -178,8 +178,8 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public final void onDestroyView() {
-        super.onDestroyView();
+    public final void onDestroy() {
+        super.onDestroy();
         Context context = this.getContext();
         DelegatingReceiver poisServiceReceiver = this.poisReceiver;
         if (context != null) {
