@@ -19,7 +19,7 @@ public final class ControlDatabase extends SQLiteOpenHelper {
         database.execSQL("CREATE TABLE IF NOT EXISTS `vehicles` (`_id` INTEGER PRIMARY KEY, `_data3` TEXT, `_vdata1` TEXT)");
         database.execSQL("CREATE TABLE IF NOT EXISTS `vehicles_preconfigured` (`_id` INTEGER PRIMARY KEY, `_data3` TEXT, `_vdata1` TEXT, `_vdata3` TEXT)");
         // _data4 is only read with the name; nothing stores it yet
-        database.execSQL("CREATE TABLE IF NOT EXISTS `trafficpoint` (`_id` INTEGER PRIMARY KEY, `_data1` REAL NOT NULL, `_data2` REAL NOT NULL, `_data3` TEXT, `_data4` TEXT, `_data15` INTEGER NOT NULL UNIQUE, `_data25` INTEGER)");
+        database.execSQL("CREATE TABLE IF NOT EXISTS `trafficpoint` (`_id` INTEGER PRIMARY KEY, `_data1` REAL NOT NULL, `_data2` REAL NOT NULL, `_data3` TEXT, `_data4` TEXT, `_data15` INTEGER NOT NULL UNIQUE, `_data23` INTEGER, `_data25` INTEGER)");
         database.execSQL("CREATE INDEX IF NOT EXISTS `idxtrafficpoint_data1_data2` ON `trafficpoint` (`_data1`, `_data2`)");
         database.execSQL("CREATE TABLE IF NOT EXISTS `trafficpoint_type` (`_id` INTEGER PRIMARY KEY, `_data23` INTEGER NOT NULL UNIQUE, `_data24` INTEGER)");
         database.execSQL("CREATE TABLE IF NOT EXISTS `images` (`_id` INTEGER PRIMARY KEY, `_svcdata1` TEXT NOT NULL UNIQUE, `_svcdata2` TEXT, `_svcdata3` TEXT, `_svcdata4` REAL, `_svcdata5` REAL, `_svcdata6` TEXT, `_svcdata7` REAL, `_data21` INTEGER)");

@@ -5,8 +5,8 @@ import android.net.Uri;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Content URI of the traffic points (server id _data15, position _data1/_data2, name _data3 and
- * the time it was stored _data25); the provider's paths trafficpoint_type, trafficpointid and
+ * Content URI of the traffic points (server id _data15, position _data1/_data2, name _data3,
+ * category _data23 and the time it was stored _data25); the provider's paths trafficpoint_type, trafficpointid and
  * in_bounds are appended to it.
  */
 public abstract class TrafficPointContract {

@@ -232,7 +232,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
                 long startTime = SystemClock.elapsedRealtime();
                 // the stream is closed by parseAndInsertPois
                 FileInputStream fis = new FileInputStream(poiFile);
-                if (parseAndInsertPois(fis)) {
+                if (parseAndInsertPois(fis, category)) {
                     Log.i("TrafficPointService", String.format(Locale.US,
                             "%s (%,.1f KB) processed in %.1f sec", poiFile.getName(),
                             byteDownloaded[1] / 1024.0,
@@ -258,10 +258,10 @@ public class TrafficPointJobIntentService extends JobIntentService {
     }
 
     /**
-     * Replaces the entire traffic point table with the points in the stream, and closes the
+     * Replaces the category's traffic points with the points in the stream, and closes the
      * stream. Returns true only if every parsed point was inserted.
      */
-    public final boolean parseAndInsertPois(FileInputStream fInputStream) {
+    public final boolean parseAndInsertPois(FileInputStream fInputStream, int category) {
         ArrayList<ContentValues> poiList = new ArrayList<>();
         boolean result;
         // The reader owns the stream, and closing it in finally also closes fInputStream.
@@ -308,20 +308,21 @@ public class TrafficPointJobIntentService extends JobIntentService {
                 // An object lacking id, lat or lng, or with any of them null, is dropped and not
                 // inserted.
                 if (poiid != null && poilat != null && poilon != null) {
-                    ContentValues contentValues = new ContentValues(3);
+                    ContentValues contentValues = new ContentValues(4);
                     contentValues.put("_data15", poiid);
                     contentValues.put("_data1", poilat);
                     contentValues.put("_data2", poilon);
+                    contentValues.put("_data23", category);
                     poiList.add(contentValues);
                 }
                 jsonReader.endObject();
             }
             jsonReader.endArray();
 
-            // The selection "1" matches every row. The delete runs only after the whole array has
-            // parsed, so an IOException while reading leaves the old table in place. An empty
-            // array still empties it.
-            getContentResolver().delete(TrafficPointContract.CONTENT_URI, "1", null);
+            // The selection matches the category's rows. The delete runs only after the whole array
+            // has parsed, so an IOException while reading leaves the old points in place. An empty
+            // array still empties the category.
+            getContentResolver().delete(TrafficPointContract.CONTENT_URI, "`_data23` = ?", new String[]{Integer.toString(category)});
             int listSize = poiList.size();
             int inserted = getContentResolver().bulkInsert(
                     TrafficPointContract.CONTENT_URI, poiList.toArray(new ContentValues[listSize]));

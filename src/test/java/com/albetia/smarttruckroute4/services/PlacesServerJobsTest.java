@@ -186,6 +186,8 @@ public class PlacesServerJobsTest {
     @Test
     public void aNewTrafficPointIsDownloadedFoundInItsAreaAndNamed() throws Exception {
         final String id = postNew("/traffic/client_updates/new_poi.php", "category", "3", "lat", "38.25", "lng", "-84.5", "name", "I-64 at exit 58");
+        // a later category's download keeps category 3's point
+        postNew("/traffic/client_updates/new_poi.php", "category", "4", "lat", "41.5", "lng", "-90.5", "name", "I-80 at exit 4");
         final TrafficPointJobIntentService service = Robolectric.setupService(TrafficPointJobIntentService.class);
         service.onHandleWork(new Intent(TRAFFIC + ".action.query_new_trafficpoints_on_server"));
 
