@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public final class ControlDatabase extends SQLiteOpenHelper {
     public ControlDatabase(final Context context) {
-        super(context.getApplicationContext(), "control.db", null, 1);
+        super(context.getApplicationContext(), "control.db", null, 2);
     }
 
     @Override
@@ -27,6 +27,12 @@ public final class ControlDatabase extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(final SQLiteDatabase database, final int oldVersion, final int newVersion) {
+        // version 2 stores each traffic point's category: the cached points and their download
+        // times are dropped, so the next pass downloads every category again
+        if (oldVersion < 2) {
+            database.execSQL("DROP TABLE IF EXISTS `trafficpoint`");
+            database.execSQL("DROP TABLE IF EXISTS `trafficpoint_type`");
+        }
         onCreate(database);
     }
 }
